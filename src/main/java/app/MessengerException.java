@@ -1,0 +1,25 @@
+package app;
+
+import app.tls.AbstractConverter;
+
+@SuppressWarnings("MagicNumber")
+public final class MessengerException extends RuntimeException {
+
+    public final boolean retryable;
+
+
+    public MessengerException(String text, Exception cause, boolean retryable) {
+        super(text == null ? "" : text);
+        this.retryable = retryable;
+        if (cause != null) {
+            try {
+                initCause(cause);
+            } catch (Throwable ignored) {}
+        }
+    }
+
+    @Override
+    public final String toString() {
+        return AbstractConverter.describeWithArgs(this, new Object[]{getMessage(), retryable}, false);
+    }
+}

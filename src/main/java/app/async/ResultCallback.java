@@ -1,0 +1,5 @@
+package app.async;
+
+public interface ResultCallback {
+    void onResult(Object result, boolean success);
+}

@@ -1,0 +1,27 @@
+package app.bundle;
+
+import app.receipt.layout.AuthResponse;
+
+import app.dispatch.AbstractDispatcher;
+import app.dispatch.AbstractRequest2;
+import app.dispatch.JobRequest;
+
+import functions.PrinterConfiguration;
+
+/**
+ * Task that RemoteRequestHandler kind 1 creates for re-authentication. Its listener is a
+ * PrinterConfiguration, and it overrides onDiscard.
+ */
+public final class ReauthTask extends AbstractRequest2 {
+    @Override // app.dispatch.AbstractRequest2
+    public final void onDiscard(AbstractDispatcher abstractDispatcher, Object obj) {
+        AuthResponse response = (AuthResponse) obj;
+        ((RemoteRequestRouter) abstractDispatcher).getClass();
+        (!(response instanceof AuthResponse) ? null : response).getClass();
+        throw null;
+    }
+
+    public ReauthTask(Class cls, int i, boolean z, long j, JobRequest jobRequest, PrinterConfiguration listener) {
+        super(cls, i, z, j, jobRequest, listener);
+    }
+}

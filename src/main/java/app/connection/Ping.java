@@ -1,0 +1,36 @@
+package app.connection;
+
+import app.dispatch.OperationTracker;
+import app.tls.AbstractConverter;
+
+public final class Ping {
+
+    public final Pinger connection;
+    public final int sequence;
+    public final long timestamp;
+    public final String id;
+
+    public Ping(Pinger connection, int sequence, long timestamp, String id) {
+        this.connection = connection;
+        this.sequence = sequence;
+        this.timestamp = timestamp;
+        this.id = id;
+    }
+    
+    public static final boolean isValid(Ping p) {
+        final Pinger pinger = p.connection;
+        final ClientConnection conn = pinger.connection;
+        if (!pinger.cancelled && !conn.isClosed() && pinger.current == p) {
+            conn.owner.owner.registry();
+            if (OperationTracker.current() == null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final String toString() {
+        return AbstractConverter.describeObject(this, "Ping", new Object[]{sequence, timestamp, id}, false);
+    }
+}

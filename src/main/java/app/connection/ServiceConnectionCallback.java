@@ -1,0 +1,50 @@
+package app.connection;
+
+import android.content.ComponentName;
+
+import app.dispatch.ErrorUtils;
+import app.dispatch.RequestRecord;
+import callbacks.Envelope;
+import callbacks.Mapper;
+import core.LifecycleState;
+import support.types.BaseTask;
+
+/**
+ * Handles the outcome of binding to a service component. It either retries the bind or sends the
+ * bundle request.
+ */
+public final class ServiceConnectionCallback extends BaseTask implements Envelope {
+
+    public final ClientConnector owner;
+    public final boolean retry;
+    public final Mapper callback;
+
+    public ServiceConnectionCallback(ClientConnector owner, boolean retry, Mapper callback) {
+        this.owner = owner;
+        this.retry = retry;
+        this.callback = callback;
+    }
+
+    @Override
+    public Object handle(Object first, Object second, Object third) {
+        ComponentName componentName = (ComponentName) first;
+        ClientConnection connection = (ClientConnection) second;
+        Exception error = (Exception) third;
+        boolean retry = this.retry;
+        ClientConnector owner = this.owner;
+        Mapper callback = this.callback;
+        if (error != null) {
+            // A "gone" error starts a new bind with the same retry flag and callback. Any other
+            // error goes straight to the callback with no connection.
+            if (ErrorUtils.isGone(error)) {
+                owner.bind(error, retry, callback);
+            } else {
+                callback.apply(null, error);
+            }
+        } else if (ClientConnector.sendBundleRequest(connection, owner, callback, false, retry) == null) {
+            RequestRecord requestRecord = new RequestRecord(null, null, 440, null, 0, null, "no connection", null, 3567);
+            owner.bind(requestRecord, retry, callback);
+        }
+        return LifecycleState.INSTANCE;
+    }
+}

@@ -1,0 +1,9 @@
+package app.data;
+
+import android.app.Application;
+
+import la.Identifiable;
+
+public interface HasApplication extends Identifiable {
+    Application getApplication();
+}

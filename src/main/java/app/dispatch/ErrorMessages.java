@@ -1,0 +1,30 @@
+package app.dispatch;
+
+import app.core.ThreadNamer;
+import app.format.ValueFormats;
+import app.report.CommonHelper;
+import java.util.Arrays;
+
+public final class ErrorMessages {
+    public static final ThreadNamer LOG_FORMATTER;
+    public static final ThreadNamer DEFAULT_FORMATTER;
+
+    static {
+        // Both tables are copied into arrays of exact length before being handed to ThreadNamer.
+        Object[] defaults = {new ErrorMessages()};
+        Object[] formatters = {CommonHelper.DEFAULT, ValueFormats.KIND_TEN, CommonHelper.KIND_FOURTEEN};
+        LOG_FORMATTER = new ThreadNamer(Arrays.copyOf(formatters, 3));
+        DEFAULT_FORMATTER = new ThreadNamer(Arrays.copyOf(defaults, 1));
+    }
+
+    /**
+     * Only request code 800 with a null or non-negative error code skips the formatter. For
+     * example, 800 with 42 gives "42", and 800 with null gives null.
+     */
+    public static String formatCode(Integer requestCode, Integer errorCode, boolean verbose) {
+        if (requestCode == null || requestCode != 800 || errorCode != null && errorCode < 0) {
+            return DEFAULT_FORMATTER.format(errorCode, verbose);
+        }
+        return errorCode != null ? errorCode.toString() : null;
+    }
+}

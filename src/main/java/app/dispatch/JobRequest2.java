@@ -1,0 +1,169 @@
+package app.dispatch;
+
+import java.util.Objects;
+
+import app.ServiceDescriptor;
+import app.concurrent.Future2;
+import app.data.Expirable;
+import app.payment.ProcessingStatus;
+import app.tls.AbstractConverter;
+import billing.RefundResponse;
+
+/**
+ * Equality and hash use target, target version and status, so one target in two statuses gives two
+ * distinct requests.
+ */
+public final class JobRequest2 implements Expirable {
+
+  public final ServiceDescriptor target;
+  public final String message;
+  public final long createdTime;
+  public final ProcessingStatus status;
+  public final Long deadline;
+  public final RequestDefinition definition;
+  public Object payload;
+  public jb.q_2 callback;
+  public final CallbackStats startHook;
+  public final CallbackStats successHook;
+  public final CallbackStats failureHook;
+  public boolean finished;
+  public final String targetName;
+  public Future2 timer;
+  public final Integer priority;
+
+  public JobRequest2(
+      ServiceDescriptor target,
+      String message,
+      Integer priority,
+      ProcessingStatus status,
+      Long deadline,
+      RequestDefinition definition,
+      Object payload,
+      CallbackStats startHook,
+      CallbackStats successHook,
+      CallbackStats failureHook
+  ) {
+    this.target = target;
+    this.priority = priority;
+    this.status = status;
+    this.deadline = deadline;
+    this.definition = definition;
+    this.payload = payload;
+    this.startHook = startHook;
+    this.successHook = successHook;
+    this.failureHook = failureHook;
+    // target must be non-null. Its name is read once, here.
+    this.targetName = target.getName();
+    // With no message given, the reference of a RefundResponse payload is used. Any other payload
+    // leaves the message null.
+    if (message == null) {
+      Object current = this.payload;
+      RefundResponse refund;
+      if (current instanceof RefundResponse) {
+        refund = (RefundResponse) current;
+      } else {
+        refund = null;
+      }
+
+      if (refund != null) {
+        message = refund.reference;
+      } else {
+        message = null;
+      }
+    }
+
+    this.message = message;
+    this.createdTime = System.currentTimeMillis();
+  }
+
+  public final RequestSnapshot toSnapshot(jb.l onResult) {
+    Object current = this.payload;
+    // The payload is passed on only when it is a RequestRecord. definition must be non-null.
+    RequestRecord record = current instanceof RequestRecord ? (RequestRecord) current : null;
+    Class type = this.definition.type;
+    return new RequestSnapshot(
+        this.target,
+        this.message,
+        this.priority,
+        this.createdTime,
+        this.deadline,
+        this.status,
+        record,
+        type,
+        this.startHook,
+        this.successHook,
+        this.failureHook,
+        onResult
+    );
+  }
+
+  @Override
+  public final boolean equals(Object obj) {
+    return !(obj instanceof JobRequest2) ? false : (this == obj ? true :
+        kb.c_2.a(
+            this.target,
+            ((JobRequest2) obj).target) && kb.c_2.a(this.target.version,
+            ((JobRequest2) obj).target.version) && this.status == ((JobRequest2) obj).status);
+  }
+
+  @Override
+  public final int hashCode() {
+    return Objects.hash(new Object[]{this.target, this.target.version, this.status});
+  }
+
+  @Override
+  public final boolean isFinished() {
+    return this.finished;
+  }
+
+  @Override
+  public final String toString() {
+    String description = this.target.getDescription();
+    // The message is left out when it equals the target's description, so it is not printed twice.
+    String distinctMessage = !kb.c_2.a(this.message, description) ? this.message : null;
+
+    Boolean hasCallback;
+    // Either TRUE or null, so the describer can treat an absent callback like an empty slot.
+    if (this.callback != null) {
+      hasCallback = Boolean.TRUE;
+    } else {
+      hasCallback = null;
+    }
+
+    boolean verbose;
+    // Verbose output is used for terminal statuses other than SUCCEEDED. Otherwise only a
+    // COMPLETED request is verbose, and only when its RequestRecord payload carries priorityInfo.
+    if (!this.status.isTerminal() || this.status == ProcessingStatus.SUCCEEDED) {
+      if (this.status == ProcessingStatus.COMPLETED) {
+        Object current = this.payload;
+        RequestRecord record;
+        if (current instanceof RequestRecord) {
+          record = (RequestRecord) current;
+        } else {
+          record = null;
+        }
+
+        verbose = (record != null ? record.priorityInfo : null) != null;
+      } else {
+        verbose = false;
+      }
+    } else {
+      verbose = true;
+    }
+
+    return AbstractConverter.describeWithArgs(
+        this,
+        new Object[]{
+            this.status,
+            null,
+            this.target,
+            distinctMessage,
+            null,
+            this.target.version,
+            this.createdTime,
+            hasCallback
+        },
+        verbose
+    );
+  }
+}

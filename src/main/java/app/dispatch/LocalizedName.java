@@ -1,0 +1,24 @@
+package app.dispatch;
+
+import java.util.Locale;
+
+import aavax.xml.stream.StringUtils;
+
+public final class LocalizedName {
+    public final String group;
+    public final String name;
+    public final Locale locale;
+
+    public LocalizedName(String group, String name, Locale locale) {
+        this.group = group;
+        this.name = name;
+        this.locale = locale;
+    }
+
+    @Override
+    public final String toString() {
+        // Prints "group - name". The locale is not included.
+        String str = this.name;
+        return StringUtils.concat(this.group, " - ", str);
+    }
+}

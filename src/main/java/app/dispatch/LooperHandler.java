@@ -1,0 +1,142 @@
+package app.dispatch;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+/**
+ * Handler bound to a worker thread's looper. It closes itself once a post is refused.
+ */
+public final class LooperHandler extends Handler
+    implements Worker
+{
+    public final boolean async;
+    public volatile boolean closed;
+    public WorkerThread thread; // nullable
+
+    public final String threadName;
+    public final Object lazyPrimary;
+    public final Object lazySecondary;
+    public final boolean valid;
+
+    public LooperHandler(WorkerThread thread, boolean async) {
+        // The thread must already be started, since HandlerThread.getLooper returns null
+        // otherwise.
+        super(thread.getLooper());
+
+        this.async = async;
+        this.thread = thread;
+        {
+            this.threadName = thread.getName();
+            // Statistics channels are built on first read through getPrimaryStatistics and
+            // getSecondaryStatistics.
+            this.lazyPrimary = t.a_2.J(bb.c_2.PUBLICATION,
+                new providers.Providers(this, 6));
+            this.lazySecondary = t.a_2.J(bb.c_2.PUBLICATION,
+                new providers.Providers(this, 5));
+            this.valid = true;
+        }
+    }
+
+    @Override
+    public final boolean isActive() {
+        // True only while not terminated and when called on this handler's own looper thread. It
+        // is always false after shutdown clears thread.
+        return !isTerminated() &&
+            kb.c_2.a((this.thread != null)
+                    ? this.thread.getLooper()
+                    : null,
+                Looper.myLooper());
+    }
+
+    @Override
+    public final boolean isVerbose() {
+        return async;
+    }
+
+    @Override
+    public final String toString() {
+        Thread $;
+        Long f1 = ($ = thread) != null
+            ? $.getId() : null;
+        return strings.ToStrings.formatSigned(this,
+            new Object[]{f1, valid}, false);
+    }
+
+    @Override
+    public final Thread getWorkerThread() {
+        return thread;
+    }
+
+    @Override
+    public final boolean shutdown(boolean await) {
+        // If the base shutdown declines, the thread is left running. Otherwise the looper quits
+        // and the null token removes every pending callback and message. Exceptions are logged,
+        // not rethrown, and true is still returned.
+        if (!Worker.super.shutdown(await)) return false;
+
+        try {
+            HandlerThread $ = this.thread;
+            if ($ != null) $.quit();
+            this.thread = null;
+            removeCallbacksAndMessages(null);
+        } catch (Exception t) {
+            logs.LogSink handler = getLogger();
+            if (handler != null) {
+                Object[] args = {this};
+                ((logging.Logger) handler).logException(Log.ERROR, t, "Handler close raised exception: %s", args);
+            }
+        }
+
+        return true;
+    }
+
+    @Override
+    public final String getName() {
+        return threadName;
+    }
+
+    @Override
+    public final EventChannel getPrimaryStatistics() {
+        return (EventChannel) ((bb.b_2) lazyPrimary).getValue();
+    }
+
+    @Override
+    public final EventChannel getSecondaryStatistics() {
+        return (EventChannel) ((bb.b_2) lazySecondary).getValue();
+    }
+
+    @Override
+    public final boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public final boolean sendMessageAtTime(Message $, long uptimeMillis) {
+        // A terminated handler rejects the message and closes itself instead of posting.
+        if (isTerminated()) {
+            close();
+            return false;
+        }
+        // Handler.sendMessageAtTime returns false when the looper is quitting. The handler is then
+        // treated as dead.
+        if (!super.sendMessageAtTime($, uptimeMillis)) {
+            logs.LogSink log = getLogger();
+            if (log != null) {
+                Object[] args = {this};
+                ((logging.Logger) log).logMessage(Log.ERROR, "Handler is dead: %s", args);
+            }
+            close();
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final void releaseResources() {
+        // Only marks the handler closed. Stopping the thread happens in shutdown.
+        closed = true;
+    }
+}

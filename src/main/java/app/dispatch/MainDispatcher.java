@@ -1,0 +1,43 @@
+package app.dispatch;
+
+public final class MainDispatcher
+    implements runtime.Dispatcher
+{
+    /**
+     * Shared instance. The event loop behind it is created lazily on the first schedule.
+     */
+    public static final MainDispatcher INSTANCE = new
+            MainDispatcher();
+
+    public static tasks.Cancellable create(Long timeoutMs,
+            logs.LogSink logger, String prefix, jb.a_2 task) {
+        // A null or negative timeout schedules nothing and returns null. A zero timeout is still
+        // scheduled.
+        if ((timeoutMs == null) || (timeoutMs < 0L))
+            return null;
+        {
+            EventLoop loop = (EventLoop) lazyLoop.getValue();
+            tasks.Cancellable result = concurrency.Tasks.schedule(loop, timeoutMs,
+                    logger, prefix, task, 8);
+            return result;
+        }
+    }
+
+    public static final Object lazyTag = t.a_2.J(
+        bb.c_2.PUBLICATION, providers.Providers.MAIN_TAG
+    );
+    public static final bb.f_2 lazyLoop = new bb.f_2(
+        providers.Providers.MAIN_LOOP,
+    null);
+
+    @Override
+    public final String getName() {
+        return "main";
+    }
+
+    @Override
+    public final String toString() {
+        return getName();
+    }
+
+}

@@ -1,0 +1,60 @@
+package app.dispatch;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import app.connection.ClientConnector;
+import app.payment.PaymentConfig;
+import app.resolver.ActivityResolver;
+import app.resolver.BroadcastResolver;
+import app.resolver.ServiceResolver;
+import configuration.AppConfig;
+
+/**
+ * Supplier whose product depends on kind: 0 gives a resolver, 1 wraps the client through ByteList,
+ * and any other kind gives an AppSwitchInfo built from the client's payment config.
+ */
+public final class ProviderFactory extends kb.d_2 implements jb.a_2 {
+   public final int kind;
+   public final ClientManager owner;
+
+   public ProviderFactory(ClientManager owner, int kind) {
+      this.kind = kind;
+      this.owner = owner;
+   }
+
+   public final Object c() {
+      int kind = this.kind;
+      ClientManager owner = this.owner;
+      if (kind != 0) {
+         if (kind != 1) {
+            PaymentConfig config = owner.client.config;
+            AppConfig appConfig;
+            return new AppSwitchInfo(config.application, (appConfig = config.config).appLabel, appConfig.identifier.appLabel);
+         } else {
+            Object lock = ClientConnector.lock;
+            return ByteList.wrap(owner.client, null);
+         }
+      } else {
+         PaymentClient client = owner.client;
+         ResolverTarget target = new ResolverTarget(client, null);
+
+         androidx.fragment.app.m_2 resolver;
+         // Activity.class is always assignable to itself and Activity does not extend Service. So
+         // the ActivityResolver branch is the one taken, and the cast below holds.
+         if (Service.class.isAssignableFrom(Activity.class)) {
+            resolver = new ServiceResolver(3, target);
+         } else if (Activity.class.isAssignableFrom(Activity.class)) {
+            resolver = new ActivityResolver(3, target);
+         } else {
+            if (!BroadcastReceiver.class.isAssignableFrom(Activity.class)) {
+               throw new IllegalArgumentException(Activity.class.getName());
+            }
+
+            resolver = new BroadcastResolver(3, target);
+         }
+
+         return (ActivityResolver)resolver;
+      }
+   }
+}

@@ -1,0 +1,76 @@
+package app.dispatch;
+
+import app.ProtocolVersion;
+import app.ServiceDescriptor;
+import app.payment.ProcessingStatus;
+import java.util.Date;
+
+/**
+ * Supplies either the request's timestamp or its diagnostic attribute map, depending on {@code kind}.
+ */
+public final class RequestAttributesSupplier extends kb.d_2 implements jb.a_2 {
+    public final int kind;
+
+    public final TypeDescriptor request;
+
+    public RequestAttributesSupplier(TypeDescriptor request, int kind) {
+        this.kind = kind;
+        this.request = request;
+    }
+
+    @Override
+    public final Object c() {
+        // Kind 0 yields a timestamp; any other kind yields the attribute map, so every nonzero
+        // value takes the default branch.
+        switch (this.kind) {
+            case 0:
+                // request.version is read as milliseconds since the epoch, which is what
+                // Date(long) expects.
+                return new Date(this.request.version);
+
+            default:
+                TypeDescriptor r = this.request;
+                ServiceDescriptor service = r.owner;
+                bb.d_2 serviceEntry = new bb.d_2("request-id", service);
+
+                String idTransaction = r.key;
+                bb.d_2 transactionEntry = new bb.d_2("request-id-transaction", idTransaction);
+
+                Integer retries = r.flags;
+                bb.d_2 retriesEntry = new bb.d_2("request-retries", retries);
+
+                ProtocolVersion type = service.version;
+                bb.d_2 typeEntry = new bb.d_2("request-type", type);
+
+                ProcessingStatus state = r.kind;
+                bb.d_2 stateEntry = new bb.d_2("request-state", state);
+
+                RequestRecord meta = r.meta;
+                ResultPair priorityInfo = null;
+                if (meta != null) {
+                    priorityInfo = meta.priorityInfo;
+                }
+
+                bb.d_2 failureEntry = new bb.d_2("request-failure", priorityInfo);
+                Long seq = r.sequence;
+                bb.d_2 durationEntry = new bb.d_2("request-duration", seq);
+
+                // Stays null when the service has no expiry. For example, version 5000 and expiry
+                // 2000 give a total of 3000.
+                Long total = null;
+                Number timeout = service.expiry;
+                if (timeout != null) {
+                    long tValue = timeout.longValue();
+                    long elapsed = r.version - tValue;
+                    total = elapsed;
+                }
+                bb.d_2 totalEntry = new bb.d_2("request-total", total);
+
+                // Entries keep this fixed order: id, transaction, retries, type, state, failure,
+                // duration, total.
+                bb.d_2[] attrEntries = new bb.d_2[]{serviceEntry, transactionEntry, retriesEntry, typeEntry, stateEntry, failureEntry, durationEntry, totalEntry};
+                return cb.v.X(attrEntries);
+
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package app.dispatch;
+
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * Runs when a request is obtained. It records the delay, performs the pending step under the cache
+ * lock, then dispatches the outcome.
+ */
+public final class RequestObtainedHandler extends kb.d_2
+        implements jb.q_2 {
+    public final RequestCache cache;
+    public final model.FailureStatus errorStatus;
+    public final callbacks.ResultHandler handler;
+    public final long startMillis;
+    public final boolean wasConnected;
+
+    public RequestObtainedHandler(long startMillis, boolean wasConnected,
+            RequestCache cache, model.FailureStatus errorStatus, callbacks.ResultHandler handler) {
+        this.startMillis = startMillis;
+        this.wasConnected = wasConnected;
+        this.cache = cache;
+        this.errorStatus = errorStatus;
+        this.handler = handler;
+    }
+
+    @Override
+    public final Object b(Object requestObject, Object result, Object messageObject) {
+        Request request = (Request) requestObject;
+        RequestMessage message = (RequestMessage) messageObject;
+
+        if (request != null) {
+            long travelTime = System.currentTimeMillis() - startMillis;
+            // The delay is stored on the request even when logging is off.
+            request.obtainDelay = travelTime;
+            // Slow means at least 1500ms when already connected, 5000ms otherwise. 2000ms logs at
+            // severity 5 when connected and 3 when not.
+            int threshold = (wasConnected)
+                ? 1500 : 5000;
+            logging.Logger logger = cache.environment.getLogger();
+            int severity = (travelTime >= threshold)
+                ? 5 : 3;
+            final boolean wasConnected1 = wasConnected;
+            if ((logger != null) && logger.config.isLoggable(severity)) {
+                Object[] args = new Object[]{travelTime, ((wasConnected1 ? "already" : "not")), request};
+                logs.LogRecord record = logger.config.format("Request obtained after ~%dms when %s connected: %s", args);
+                if (record != null) {
+                    logger.write(logger.config.getTag(), severity, record);
+                } else if (record != null) {
+                    logger.emit(severity, record, logger.config.getTag());
+                }
+            }
+
+            runtime.LockScope s = cache.lockScope;
+            Object lockObject = s.lock;
+            ReentrantLock lock;
+            // With a ReentrantLock the pending step runs as LockedTask mode 0. Any other lock
+            // object is used as a monitor around RequestAction mode 1.
+            if (lockObject instanceof ReentrantLock) {
+                lock = (ReentrantLock) lockObject;
+            } else {
+                lock = null;
+            }
+            if (lock != null) {
+                result = concurrency.Tasks.runLocked(s, null, new LockedTask(lock, cache, request, 0));
+            } else {
+                synchronized (lockObject) {
+                    result = concurrency.Tasks.runLocked(s, null, new RequestAction(cache, request, 1));
+                }
+            }
+        }
+        model.FailureStatus status = errorStatus;
+        // With a request present, result is whatever runLocked returned, replacing the incoming
+        // value. A null request skips straight here with the incoming result.
+        if (result != null) {
+            cache.dispatch(request, 110, false, new ObtainedAction(cache, handler, message, result));
+        } else {
+            cache.dispatch(request, 10, false, new StatusAction(2, cache, request, status));
+        }
+        return bb.h.c;
+    }
+
+}

@@ -1,0 +1,46 @@
+package app.dispatch2;
+
+/**
+ * Result codes for the outcome of an operation.
+ */
+public enum ResultCode {
+    /**
+     * Operation completed successfully.
+     */
+    SUCCESS,
+
+    /**
+     * Operation failed.
+     */
+    FAILURE,
+
+    /**
+     * Invalid input parameters were provided.
+     */
+    INVALID_INPUT,
+
+    /**
+     * Not ready.
+     */
+    NOT_READY,
+
+    /**
+     * No connection.
+     */
+    NO_CONNECTION,
+
+    /**
+     * App version too low.
+     */
+    APP_VERSION_TOO_LOW,
+
+    /**
+     * Library version too low.
+     */
+    LIB_VERSION_TOO_LOW,
+
+    /**
+     * Process is already running.
+     */
+    PROCESS_RUNNING
+}

@@ -1,0 +1,21 @@
+package app.dispatch2;
+
+/**
+ * The no-argument constructor starts with code 0 and a non-null, empty message.
+ */
+public final class ResultHolder
+{
+  public int code;
+  public String message;
+
+  public ResultHolder()
+  {
+    code = 0;
+    message = "";
+  }
+
+  // leaves both fields at their Java defaults
+  public ResultHolder(int ignored)
+  {
+  }
+}

@@ -1,0 +1,30 @@
+package app.keys;
+
+import android.os.PersistableBundle;
+
+import app.PersistableState;
+
+import requests.Request;
+
+/**
+ * Only for Request implementers, because both defaults cast this to Request.
+ */
+public interface BundleReader extends PersistableState {
+    BundleKeys keys = BundleKeys.DEFAULT;
+
+    @Override
+    default PersistableBundle toBundle() {
+        this.keys.getClass();
+        HashedKey key = BundleKeys.KEY_669121636;
+        PersistableBundle bundle = ((Request) this).getBundle(key);
+        // A missing bundle gives PersistableBundle.EMPTY, never null. getSecondaryBundle can
+        // return null.
+        return bundle == null ? PersistableBundle.EMPTY : bundle;
+    }
+
+    default PersistableBundle getSecondaryBundle() {
+        this.keys.getClass();
+        HashedKey key = BundleKeys.KEY_1681019539;
+        return ((Request) this).getBundle(key);
+    }
+}

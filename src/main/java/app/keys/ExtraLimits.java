@@ -1,0 +1,57 @@
+package app.keys;
+
+import app.ProtocolVersion;
+
+import collections.ListUtil;
+
+import java.util.Set;
+
+/**
+ * Protocol versions with minor 10, majors 100 to 10200. There are fourteen in total, and each has
+ * a public field.
+ */
+public final class ExtraLimits implements LimitSet {
+    public static final ExtraLimits DEFAULT = new ExtraLimits();
+    public static final ProtocolVersion LIMIT_100_10;
+    public static final ProtocolVersion LIMIT_110_10;
+    public static final ProtocolVersion LIMIT_150_10;
+    public static final ProtocolVersion LIMIT_200_10;
+    public static final ProtocolVersion LIMIT_1000_10;
+    public static final ProtocolVersion LIMIT_2000_10;
+    public static final ProtocolVersion LIMIT_2100_10;
+    public static final ProtocolVersion LIMIT_3000_10;
+    public static final ProtocolVersion LIMIT_4000_10;
+    public static final ProtocolVersion LIMIT_8000_10;
+    public static final ProtocolVersion LIMIT_10000_10;
+    public static final ProtocolVersion LIMIT_10010_10;
+    public static final ProtocolVersion LIMIT_10100_10;
+    public static final ProtocolVersion LIMIT_10200_10;
+    public static final Set ALL;
+
+    static {
+        // Forces ShortLimits to initialize before its minor-0 constants are passed to withMinor
+        // below.
+        ShortLimitsHolder.limits.getClass();
+        LIMIT_100_10 = ProtocolVersion.withMinor(ShortLimits.LIMIT_100_0, 10);
+        LIMIT_110_10 = ProtocolVersion.withMinor(ShortLimits.LIMIT_110_0, 10);
+        LIMIT_150_10 = ProtocolVersion.withMinor(ShortLimits.LIMIT_150_0, 10);
+        LIMIT_200_10 = ProtocolVersion.withMinor(ShortLimits.LIMIT_200_0, 10);
+        LIMIT_1000_10 = new ProtocolVersion(1000, 10);
+        LIMIT_2000_10 = new ProtocolVersion(2000, 10);
+        LIMIT_2100_10 = new ProtocolVersion(2100, 10);
+        LIMIT_3000_10 = new ProtocolVersion(3000, 10);
+        LIMIT_4000_10 = new ProtocolVersion(4000, 10);
+        LIMIT_8000_10 = new ProtocolVersion(8000, 10);
+        LIMIT_10000_10 = new ProtocolVersion(10000, 10);
+        LIMIT_10010_10 = new ProtocolVersion(10010, 10);
+        LIMIT_10100_10 = new ProtocolVersion(10100, 10);
+        LIMIT_10200_10 = new ProtocolVersion(10200, 10);
+        // ALL lists every public field. Unlike Limits, it has no unnamed versions.
+        ALL = ListUtil.setOf(new ProtocolVersion[]{LIMIT_1000_10, LIMIT_2000_10, LIMIT_2100_10, LIMIT_3000_10, LIMIT_4000_10, LIMIT_8000_10, LIMIT_10000_10, LIMIT_10010_10, LIMIT_10100_10, LIMIT_10200_10, LIMIT_100_10, LIMIT_110_10, LIMIT_150_10, LIMIT_200_10});
+    }
+
+    @Override
+    public final Set values() {
+        return ALL;
+    }
+}

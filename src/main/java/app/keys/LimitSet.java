@@ -1,0 +1,15 @@
+package app.keys;
+
+import markers.ClientSubscriber;
+
+import java.util.Iterator;
+import java.util.Set;
+
+public interface LimitSet extends Iterable, ClientSubscriber {
+    @Override
+    default Iterator iterator() {
+        return values().iterator();
+    }
+
+    Set values();
+}

@@ -1,0 +1,7 @@
+package app.network;
+
+public final class StringPair {
+
+    public String first = "";
+    public String second = "";
+}

@@ -1,0 +1,8 @@
+package app.notification;
+
+/**
+ * A single callback with no arguments.
+ */
+public interface ActionCallback {
+    void invoke();
+}

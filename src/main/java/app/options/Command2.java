@@ -1,0 +1,16 @@
+package app.options;
+
+import app.dispatch.AbstractRequest2;
+import app.dispatch.JobRequest;
+import functions.PrinterConfiguration;
+
+public final class Command2 extends AbstractRequest2 {
+
+	/**
+	 * Adds nothing to the base class; every argument is passed through unchanged.
+	 */
+	public Command2(Class type, int result, boolean service, long flags2, JobRequest job, PrinterConfiguration configuration) {
+		super(type, result, service, flags2, job, configuration);
+	}
+
+}

@@ -1,0 +1,7 @@
+package app.payment;
+
+/**
+ * Marker with no members beyond those of ErrorResponder.
+ */
+public interface ExtendedResultType extends ErrorResponder {
+}

@@ -1,0 +1,12 @@
+package app.payment;
+
+import app.dispatch.AbstractDispatcher;
+import app.dispatch.JobRequest;
+import app.dispatch.RequestRecord;
+
+/**
+ * Receives the dispatcher, job request and record of a failed request.
+ */
+public interface FailureHandler extends ClientCallback {
+    void handleFailure(AbstractDispatcher abstractDispatcher, JobRequest jobRequest, RequestRecord requestRecord);
+}

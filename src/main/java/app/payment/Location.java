@@ -1,0 +1,20 @@
+package app.payment;
+
+import java.util.Locale;
+
+public enum Location {
+    LOCAL,
+    REMOTE;
+
+    public final boolean isLocal() {
+        return this == LOCAL;
+    }
+
+    /**
+     * Uses Locale.US so the lowercase name, e.g. "remote", does not vary with the device locale.
+     */
+    public String toString() {
+        String lowerCase = name().toLowerCase(Locale.US);
+        return lowerCase;
+    }
+}

@@ -1,0 +1,9 @@
+package app.pos.proxy;
+
+import android.os.IInterface;
+
+/**
+ * Declares nothing beyond IInterface, so implementers only need asBinder.
+ */
+public interface IPrinterCallbackF extends IInterface {
+}

@@ -1,0 +1,14 @@
+package app.receipt;
+
+/**
+ * Mutable holder; note starts empty and debit and credit at zero, while the other fields start
+ * null.
+ */
+public final class BookingRecord {
+    public String title;
+    public String subtitle;
+    public vb.b_2 currency;
+    public String note = "";
+    public double debit = 0;
+    public double credit = 0;
+}

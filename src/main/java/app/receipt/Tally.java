@@ -1,0 +1,20 @@
+package app.receipt;
+
+import time.DateTime;
+
+/**
+ * Plain holder for a label, a date and two amounts.
+ */
+public final class Tally 
+{
+
+	/**
+	 * Nothing here keeps low at or below high.
+	 */
+	public double low;
+	public double high;
+    public DateTime date;
+	public String label;
+	
+	
+}

@@ -1,0 +1,8 @@
+package app.receipt.layout;
+
+public enum CardholderVerification implements PrinterConfiguration {
+    /**
+     * Declaration order sets ordinal() and compareTo; appending keeps existing ordinals.
+     */
+    NONE, SIGNATURE_NOT_CAPTURED, PIN, CONSUMER_DEVICE;
+}

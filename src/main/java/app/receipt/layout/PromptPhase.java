@@ -1,0 +1,8 @@
+package app.receipt.layout;
+
+public enum PromptPhase implements Id2 {
+    /**
+     * Declaration order sets ordinal() and compareTo; appending keeps existing ordinals.
+     */
+    TOTAL_BEFORE_TAP, TOTAL_AFTER_TAP, TIP_BEFORE_TAP, TIP_AFTER_TAP;
+}

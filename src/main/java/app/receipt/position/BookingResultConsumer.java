@@ -1,0 +1,59 @@
+package app.receipt.position;
+
+import com.brideto.devicedriverlib.drivers.DispatchConsumer;
+
+import common.Message;
+
+import app.database.DBManager;
+
+import app.dispatch.ResourceTints;
+
+import app.externalorder.OrderStatus;
+
+import app.receipt.ReceiptConfirmation;
+
+import time.DateTime;
+
+import java.util.function.Consumer;
+
+/**
+ * Finishes a confirmation booking: the status and date are applied only on success, but the entity
+ * is saved and the result forwarded either way.
+ */
+public final class BookingResultConsumer implements Consumer {
+    public final DispatchConsumer next;
+    public final OrderStatus status;
+    public final DateTime date;
+    public final ResourceTints tints;
+
+    public BookingResultConsumer(ResourceTints tints, OrderStatus status, DateTime date, DispatchConsumer next) {
+        this.tints = tints;
+        this.status = status;
+        this.date = date;
+        this.next = next;
+    }
+
+    @Override
+    public final void accept(Object payload) {
+        Message result = (Message) payload;
+        // tints.entity must hold a ReceiptConfirmation, or the cast throws.
+        ReceiptConfirmation confirmation = (ReceiptConfirmation) this.tints.entity;
+
+        if (!result.isError()) {
+            confirmation.status = this.status;
+            confirmation.markChanged();
+
+            // A null date keeps the confirmed date already stored.
+            if (this.date != null) {
+                confirmation.confirmedDate = this.date;
+                confirmation.markChanged();
+            }
+
+            DBManager.cleanupCaches();
+        }
+
+        // Saved on error as well, with the status left unchanged.
+        confirmation.save();
+        next.accept(result);
+    }
+}

@@ -1,0 +1,155 @@
+package app.settings3;
+
+import async.SystemClock;
+import app.files2.Utility;
+import app.lock.Lock;
+import app.lock.LockManager;
+import receipt.Receipt;
+import com.pepperm.cashbox.demo.R;
+import app.helper.DbUtility;
+
+import java.util.Optional;
+
+public abstract class PendingTask extends SelectableItem implements ProgressListener {
+
+    /**
+     * The shared queue of tasks awaiting execution. Every read or change happens while holding
+     * PENDING_LOCK.
+     */
+    public static final java.util.ArrayList<PendingTask> PENDING_TASKS = new java.util.ArrayList<>(50);
+    public static final Object PENDING_LOCK = new Object();
+
+    public final java.util.concurrent.atomic.AtomicReference<Snapshot> state;
+
+    public PendingTask() {
+        // Starts at revision 0, which describeState shows without the trailing star.
+        this.state = new java.util.concurrent.atomic.AtomicReference<>(new Snapshot(0, new vb.b_2(0L /* old date */)));
+    }
+
+    public PendingTask(Snapshot initialState) {
+        this.state = new java.util.concurrent.atomic.AtomicReference<>(initialState);
+    }
+
+    /**
+     * Copies and clears the queue under the lock, then runs the tasks outside it. A task that
+     * re-enqueues itself during execute waits for the next call instead of running again in this
+     * loop.
+     */
+    public static void runAllPending() {
+        java.util.ArrayList<PendingTask> tasksToRun;
+        synchronized (PENDING_LOCK) {
+            if (PENDING_TASKS.isEmpty()) return;
+
+            tasksToRun = new java.util.ArrayList<>(PENDING_TASKS);
+            PENDING_TASKS.clear();
+        }
+        for (PendingTask task : tasksToRun) {
+            task.execute();
+        }
+    }
+
+    public abstract void execute();
+
+    @Override
+    public void onProgress(int snapshot) {
+        updateState(snapshot, getStamp());
+    }
+
+    @Override
+    public void cancel() {
+        synchronized (PENDING_LOCK) {
+            PENDING_TASKS.remove(this);
+        }
+    }
+
+    public final int getRevision() {
+        return state.get().revision;
+    }
+
+    public final vb.b_2 getStamp() {
+        return state.get().stamp;
+    }
+
+    public final String describeState() {
+
+        Snapshot snap = state.get();
+
+        // A trailing " *" is appended whenever the revision is not 0.
+        return DbUtility.getResourceString(DbUtility.context, R.string.lbl_lastChanged)+" "+
+                snap.stamp.C(vb.i_2.f()).j(Utility.dotDateTimeSeconds)+
+                (snap.revision == 0 ? "" : " *") +
+                "\n" +
+                DbUtility.getResourceString(DbUtility.context, R.string.lbl_id)+" "+getId();
+    }
+
+    public String getReceiptNote() {
+        // Precondition: only call this on a Receipt, otherwise the cast throws ClassCastException.
+        Optional<Lock> lock = LockManager.findLock(EntityType.RECEIPT, ((Receipt) this).receiptId);
+        // Only a lock of type 2 supplies the note.
+        if (lock.isPresent() && lock.get().lockType == 2) {
+            return lock.get().description;
+        }
+        return "";
+    }
+
+    public final boolean isFailed() {
+        int displayRevision = state.get().revision;
+        // Revisions -1 and -3 count as failed.
+        return displayRevision == -1 || displayRevision == -3;
+    }
+
+    public final boolean isQueued() {
+        synchronized ( PendingTask.PENDING_LOCK ){
+            return PendingTask.PENDING_TASKS.contains(this);
+        }
+    }
+
+    // --- State management ---
+
+    public void sendRequest() {
+        EntityType kind = this.getKind();
+        LockManager.revokeLock( this.getId(), "req_ui", this.getLabel(), kind );
+    }
+
+    /**
+     * Replaces the snapshot unconditionally, then queues the task. A task already queued is not
+     * added twice.
+     */
+    public final void updateState(int revision, vb.b_2 progressStamp) {
+        Snapshot updated = new Snapshot( revision, progressStamp );
+        this.state.set( updated );
+
+        synchronized (PENDING_LOCK) {
+            if (!PENDING_TASKS.contains(this)) {
+                PENDING_TASKS.add(this);
+            }
+        }
+    }
+
+    /**
+     * Retries until compareAndSet wins, so a concurrent update is never overwritten blindly. -2
+     * stays -2 and anything else becomes -1, stamped with the current time.
+     */
+    public void toggleState() {
+        while (true) {
+            Snapshot existing = state.get();
+            int nowDoing = existing.revision != -2 ? -1 : -2;
+            Snapshot proposal = new Snapshot(nowDoing, SystemClock.getCurrentTime());
+            // changes "state" if "existing" wasn't changed
+            if (!state.compareAndSet(existing, proposal)) {
+                // The state changed since it was read, so read it again.
+                continue;
+            }
+            enqueue();
+            break;
+        }
+    }
+
+    public final void enqueue() {
+        synchronized (PENDING_LOCK) {
+            if (!PENDING_TASKS.contains(this)) {
+                PENDING_TASKS.add(this);
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.softwareupdate;
+
+public interface SoftwareUpdateListener {
+
+    void onUpdateAccepted();
+
+    void onUpdateDeclined();
+
+    void onUpdateFinished();
+}

@@ -1,0 +1,11 @@
+package app.sync;
+
+/**
+ * All counts are in batches of 100 records, set by SyncTracker.getSummary.
+ */
+public final class SyncSummary {
+	public int capacity;
+	public int used;
+	public int percentFree;
+	public int free;
+}

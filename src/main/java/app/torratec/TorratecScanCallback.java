@@ -1,0 +1,12 @@
+package app.torratec;
+
+import app.group.User;
+
+/**
+ * Receives the matched user and the hex key id.
+ */
+public interface TorratecScanCallback {
+    public void onScanned(User user, String torratecId);
+
+    public void onCancel2();
+}

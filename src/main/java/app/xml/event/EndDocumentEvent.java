@@ -1,0 +1,7 @@
+package app.xml.event;
+
+/**
+ * Adds no members beyond XmlEvent.
+ */
+public interface EndDocumentEvent extends XmlEvent {
+}

@@ -1,0 +1,8 @@
+package app.xml.event;
+
+public interface NamespaceEvent extends XmlEvent {
+    /**
+     * Name of this namespace binding.
+     */
+    String getName();
+}

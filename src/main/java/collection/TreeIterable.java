@@ -1,0 +1,24 @@
+package collection;
+
+import subscribers.ClientSubscriber;
+
+import trees.Node;
+import trees.TreeIterator;
+
+import java.util.Iterator;
+
+/**
+ * Every iterator call builds a new TreeIterator from the stored root.
+ */
+public final class TreeIterable implements Iterable, ClientSubscriber {
+    public final Node tree;
+
+    public TreeIterable(Node tree) {
+        this.tree = tree;
+    }
+
+    @Override
+    public final Iterator iterator() {
+        return new TreeIterator(tree);
+    }
+}

@@ -1,0 +1,28 @@
+package com.brideto.cashbox;
+
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Bundle;
+
+import app.accounting.LifecycleHost;
+
+import app.log.AppLogger;
+
+public class UsbManagementActivity extends LifecycleHost {
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Only device-attach intents are logged. Any other action just closes.
+        if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(getIntent().getAction())) {
+            UsbDevice usbDevice = getIntent().getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            AppLogger.warn("UsbManagementActivity.onCreate: USB intent received" + 
+                    (usbDevice != null?
+                            (" for " + usbDevice.getManufacturerName() + " " + usbDevice.getProductName() + " (" + usbDevice.getDeviceName() + ")"):
+                            ""
+                    ) + ".");
+        }
+        // Always finishes, so this activity never shows a screen.
+        finish();
+    }
+}

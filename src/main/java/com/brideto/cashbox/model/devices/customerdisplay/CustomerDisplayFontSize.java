@@ -1,0 +1,15 @@
+package com.brideto.cashbox.model.devices.customerdisplay;
+
+/**
+ * Declaration order fixes ordinal(); reordering changes values derived from it.
+ */
+public enum CustomerDisplayFontSize {
+
+    NORMAL,
+    LARGE;
+
+    CustomerDisplayFontSize() {
+
+    }
+
+}

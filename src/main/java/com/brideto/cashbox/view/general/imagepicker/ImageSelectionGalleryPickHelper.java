@@ -1,0 +1,97 @@
+package com.brideto.cashbox.view.general.imagepicker;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+
+import androidx.fragment.app.ActivityResultContract;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+
+import com.brideto.commonslib.model.FilePermissionHelper;
+import com.pepperm.cashbox.demo.R;
+
+import results.ResultRegistry;
+import results.ViewModelHolder;
+
+import launcher.ResultLauncher;
+
+import app.imagepicker.BooleanConsumer;
+import app.imagepicker.PathConsumer;
+
+import app.pelsavio.CallbackDispatcher;
+
+import app.ui.helpers.AppUtils;
+
+import app.log.AppLogger;
+
+/**
+ * The launcher exists only after onCreate. Picking earlier shows an error and returns without
+ * calling the path consumer.
+ */
+public class ImageSelectionGalleryPickHelper implements DefaultLifecycleObserver {
+
+    public final ResultRegistry activityResultRegistry;
+    public final PathConsumer pathConsumer;
+    public Context context;
+    public ResultLauncher imagePickLauncher;
+    public FilePermissionHelper filePermissionHelper;
+
+
+    public ImageSelectionGalleryPickHelper(ResultRegistry activityResultRegistry,
+                                           PathConsumer pathConsumer) {
+        this.activityResultRegistry = activityResultRegistry;
+        this.pathConsumer = pathConsumer;
+    }
+
+    @Override
+    public final void onCreate(LifecycleOwner owner) {
+        // The owner must be both a Context and a ViewModelHolder, otherwise these casts throw
+        // ClassCastException.
+        this.context = (Context) owner;
+
+        filePermissionHelper = FilePermissionHelper.create((ViewModelHolder) context, new BooleanConsumer(this));
+        ActivityResultContract contract = new ActivityResultContract(3);
+        // The key identifies this registration in the registry and should stay unique per helper.
+        ResultLauncher imagePickLauncher = activityResultRegistry.register("com.brideto.cashbox.view.general.ImageSelectionGalleryPickHelper.imagePickLauncher", contract, new CallbackDispatcher(17, this));
+        this.imagePickLauncher = imagePickLauncher;
+    }
+
+
+    public final void pickImageFromGallery() {
+        PathConsumer callback = pathConsumer;
+        Context ctx = context;
+
+        // Without a context no toast can be shown, so the failure is only logged.
+        if (ctx == null || imagePickLauncher == null) {
+            if (ctx != null) {
+                AppUtils.showToastShort(ctx, ctx.getString(R.string.txt_internalError));
+            }
+            AppLogger.error("ImageSelectionGalleryPickHelper.pickImage: context or imagePickLauncher is null!");
+            return;
+        }
+
+        // Without storage permission only the permission request starts here. The gallery does not
+        // open in this call.
+        if (!FilePermissionHelper.hasStoragePermission(ctx)) {
+            FilePermissionHelper permissionHelper = filePermissionHelper;
+            permissionHelper.checkPermissionAndRequest();
+            return;
+        }
+
+        try {
+            imagePickLauncher.launch(new String[]{"image/*"});
+        } catch (ActivityNotFoundException exception) {
+            Context ctx2 = context;
+            AppUtils.showToast(ctx2, R.string.txt_imageGalleryAppMissing);
+            AppLogger.wtfException("ImageSelectionGalleryPickHelper.-pickImageFromGallery: launch failed. No gallery app installed! ", exception);
+            PathConsumer booleanConsumer = callback;
+            booleanConsumer.accept(null);
+        } catch (Exception exception) {
+            Context ctx3 = context;
+            AppUtils.showToastShort(ctx3, ctx3.getString(R.string.txt_internalError) + " " + String.valueOf(exception.getClass()));
+            AppLogger.wtfException("ImageSelectionGalleryPickHelper.-pickImageFromGallery: launch failed with exception ", exception);
+            PathConsumer booleanConsumer2 = callback;
+            booleanConsumer2.accept(null);
+        }
+    }
+}

@@ -1,0 +1,315 @@
+package com.brideto.cashbox.view.statistics.warehouses;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.AppState;
+
+import base.BaseActivity;
+
+import com.brideto.cashbox.view.general.FilterSelectionBox;
+import com.brideto.cashbox.view.general.SelectionButtonWithLabel;
+import com.brideto.commonslib.view.ButtonWithScaledImage;
+
+import config.Edition;
+import config.FilterType;
+import config.Setting;
+import config.Version;
+
+import events.ChangeNotifier;
+
+import inventory.InventoryClickListener;
+import inventory.InventoryItemClickListener;
+import inventory.InventoryListAdapter;
+import inventory.InventoryListener;
+import inventory.InventoryLoadJob;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import jobs.BackgroundJob;
+
+import listeners.SearchFieldListener;
+
+import printing.StatisticsPrinter;
+
+import app.product.Product;
+import app.product.ProductGroup;
+
+import rights.AccessLevel;
+import rights.Right;
+import rights.RightsManager;
+
+import sorting.EntityComparator;
+
+import statistics.InventorySortField;
+import statistics.WarehouseInventoryQuery;
+
+import tasks.LoadDoneCallback;
+
+import text.Strings;
+
+import viewutils.ViewUtils;
+import viewutils.WaitDialog;
+
+import warehouse.Warehouse;
+
+/**
+ *	Activity showing the stock of the warehouses as a sortable and filterable list
+ */
+public class WarehouseInventoryActivity extends BaseActivity {
+
+	/***********************************************************************************************
+	 * 	Attributes, Constants and local Types
+	 **********************************************************************************************/
+
+	public static final int DEFAULT_MODE;
+
+	public FilterSelectionBox filterBox;
+	public ListView dataListView;
+	public TextView valueNetTotalView;
+	public TextView quantityTotalView;
+	public View totalLabelsBox;
+	public View totalsBox;
+	public ButtonWithScaledImage warehouseLabel;
+	public ButtonWithScaledImage productLabel;
+	public ButtonWithScaledImage purchasePriceNetLabel;
+	public ButtonWithScaledImage quantityLabel;
+	public ButtonWithScaledImage valueNetLabel;
+	public ButtonWithScaledImage closeBtn;
+	public ButtonWithScaledImage printBtn;
+	public ButtonWithScaledImage sendBtn;
+	public ButtonWithScaledImage exportBtn;
+	public WarehouseInventoryQuery inventoryData;
+	public boolean firstLoad = true;
+	// 1 = ascending, 2 = descending
+	public int sortDirection = 0;
+	/**
+	 * Null, with sortDirection 0, only until onCreate selects the warehouse column.
+	 */
+	public InventorySortField sortField = null;
+	/**
+	 * Final so that onPause unregisters the same instance that onResume registered.
+	 */
+	public final InventoryListener dataChangeListener = new InventoryListener(this, 0);
+
+	static {
+		DEFAULT_MODE = 0;
+	}
+
+	/***********************************************************************************************
+	 * 	UI-EVENT HANDLERS
+	 **********************************************************************************************/
+
+	public static void handleCloseClick(WarehouseInventoryActivity activity, View view) {
+		activity.onCloseBtnClick(view);
+	}
+
+	public static void handlePrintClick(WarehouseInventoryActivity activity, View view) {
+		activity.onPrintBtnClick(view);
+	}
+
+	private void onCloseBtnClick(View view) {
+		// The activity finishes only when handleCloseRequest returns false.
+		if (!handleCloseRequest(true)) {
+			finish();
+		}
+	}
+
+	private void onPrintBtnClick(View view) {
+		WarehouseInventoryQuery data = this.inventoryData;
+		// Nothing is printed while no inventory data has been set.
+		if (data != null) {
+			StatisticsPrinter.print(this, data, null);
+		}
+	}
+
+	public final void updateButtons() {
+		// Totals, print and send exist only for edition type 2 from version 4.0 on. Every other
+		// edition hides them together with export.
+		if (Edition.getType() == 2 && Edition.getVersion().isAtLeast(Version.VERSION_4_0)) {
+			totalLabelsBox.setVisibility(View.VISIBLE);
+			totalsBox.setVisibility(View.VISIBLE);
+			printBtn.setVisibility(View.VISIBLE);
+			sendBtn.setVisibility(View.VISIBLE);
+			// Small screens show icon-only buttons and never offer export, so the export right is
+			// not checked there.
+			if (isSmallScreen()) {
+				closeBtn.setText(null);
+				printBtn.setText(null);
+				sendBtn.setText(null);
+				exportBtn.setVisibility(View.GONE);
+				return;
+			}
+			closeBtn.setText(com.pepperm.cashbox.demo.R.string.lbl_close);
+			printBtn.setText(com.pepperm.cashbox.demo.R.string.lbl_print);
+			sendBtn.setText(com.pepperm.cashbox.demo.R.string.lbl_send);
+			// Export is shown only with the export right at ALLOWED level.
+			if (RightsManager.getInstance().hasAccess(Right.EXPORT, AccessLevel.ALLOWED)) {
+				exportBtn.setVisibility(View.VISIBLE);
+			}
+			return;
+		}
+		totalLabelsBox.setVisibility(View.GONE);
+		totalsBox.setVisibility(View.GONE);
+		printBtn.setVisibility(View.GONE);
+		sendBtn.setVisibility(View.GONE);
+		exportBtn.setVisibility(View.GONE);
+	}
+
+	/**
+	 *	Selects the sort column; selecting the current column again toggles the sort direction.
+	 */
+	public final void setSortColumn(ButtonWithScaledImage button, InventorySortField field, boolean reload) {
+		// Choosing the current column again flips between 1 and 2. A different column starts
+		// ascending, so the very first call, where sortField is null and the direction is 0,
+		// always ends at 1.
+		if (sortField == field) {
+			if (sortDirection == 1) {
+				sortDirection = 2;
+			} else {
+				sortDirection = 1;
+			}
+		} else {
+			// Clears underline and arrow on all five labels so only the chosen column shows them.
+			sortField = field;
+			sortDirection = 1;
+			warehouseLabel.setTextUnderline(false);
+			productLabel.setTextUnderline(false);
+			purchasePriceNetLabel.setTextUnderline(false);
+			quantityLabel.setTextUnderline(false);
+			valueNetLabel.setTextUnderline(false);
+			warehouseLabel.setDrawable(null);
+			productLabel.setDrawable(null);
+			purchasePriceNetLabel.setDrawable(null);
+			quantityLabel.setDrawable(null);
+			valueNetLabel.setDrawable(null);
+			button.setTextUnderline(true);
+		}
+		// Runs on every call, including a toggle, so the arrow always matches sortDirection.
+		button.setDrawable(ViewUtils.getDrawable(this,
+				sortDirection == 1 ? com.pepperm.cashbox.demo.R.drawable.up : com.pepperm.cashbox.demo.R.drawable.down));
+		if (reload) {
+			loadData(true);
+		}
+	}
+
+	public final void loadData(boolean showWaitDialog) {
+		WaitDialog waitDialog;
+		// Without a dialog, null is passed on to the load callback.
+		if (showWaitDialog) {
+			waitDialog = new WaitDialog(this);
+			waitDialog.setTitle(com.pepperm.cashbox.demo.R.string.lbl_wait);
+			waitDialog.setProgressType(0);
+			waitDialog.setShowCancelButton(false);
+			waitDialog.setIndeterminate(true);
+			waitDialog.showDialog();
+		} else {
+			waitDialog = null;
+		}
+		// The query takes the search text, selections and sort order at call time. Later changes
+		// need another loadData call to take effect.
+		WarehouseInventoryQuery query = new WarehouseInventoryQuery(filterBox.getSearchFieldContent(), filterBox.getSelectedEntities(), sortField, sortDirection);
+		BackgroundJob job = new InventoryLoadJob(query);
+		job.addListener(new LoadDoneCallback(this, waitDialog, 1));
+		job.execute();
+	}
+
+	/***********************************************************************************************
+	 * 	Implementation of abstract and inherited methods
+	 **********************************************************************************************/
+
+	@Override
+	public final void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		setContentView(com.pepperm.cashbox.demo.R.layout.activity_statistics_warehouseinventory);
+		this.filterBox = (FilterSelectionBox) findViewById(com.pepperm.cashbox.demo.R.id.filterBox);
+		dataListView = (ListView) findViewById(com.pepperm.cashbox.demo.R.id.dataListView);
+		valueNetTotalView = (TextView) findViewById(com.pepperm.cashbox.demo.R.id.valueNetTotal);
+		quantityTotalView = (TextView) findViewById(com.pepperm.cashbox.demo.R.id.quantityTotal);
+		totalLabelsBox = findViewById(com.pepperm.cashbox.demo.R.id.totalLabelsBox);
+		totalsBox = findViewById(com.pepperm.cashbox.demo.R.id.totalsBox);
+		warehouseLabel = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.warehouseLabel);
+		productLabel = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.productLabel);
+		purchasePriceNetLabel = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.purchasePriceNetLabel);
+		quantityLabel = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.quantityLabel);
+		valueNetLabel = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.valueNetLabel);
+		closeBtn = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.closeBtn);
+		printBtn = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.printBtn);
+		sendBtn = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.sendBtn);
+		exportBtn = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.exportBtn);
+		warehouseLabel.setOnClickListener(new InventoryClickListener(this, 5));
+		productLabel.setOnClickListener(new InventoryClickListener(this, 6));
+		purchasePriceNetLabel.setOnClickListener(new InventoryClickListener(this, 7));
+		quantityLabel.setOnClickListener(new InventoryClickListener(this, 8));
+		valueNetLabel.setOnClickListener(new InventoryClickListener(this, 0));
+		closeBtn.setOnClickListener(new InventoryClickListener(this, 1));
+		printBtn.setOnClickListener(new InventoryClickListener(this, 2));
+		sendBtn.setOnClickListener(new InventoryClickListener(this, 3));
+		exportBtn.setOnClickListener(new InventoryClickListener(this, 4));
+		// Must run after the five column labels are looked up, since it resets all of them. Reload
+		// is false because the filter box has no selection buttons yet and onResume loads the data
+		// anyway.
+		setSortColumn(warehouseLabel, InventorySortField.WAREHOUSE_TEXT, false);
+		this.filterBox.setSearchFieldVisible(true);
+		this.filterBox.setSearchFieldUpdateListener(new SearchFieldListener(5, this));
+
+		// warehouse filter, preselected with the default warehouse
+		ArrayList warehouses = Warehouse.getAll(1);
+		Collections.sort(warehouses, new EntityComparator(6));
+		Warehouse defaultWarehouse = Warehouse.findById(Setting.WAREHOUSE_DEFAULT_ID.getLong());
+		// Users without the warehouse change right cannot alter the warehouse selection.
+		boolean warehouseLocked = !RightsManager.getInstance().hasAccess(Right.WAREHOUSE_CHANGE, AccessLevel.ALLOWED);
+		FilterSelectionBox box = this.filterBox;
+		String warehousesLabel = Strings.get(getResources(), com.pepperm.cashbox.demo.R.string.lbl_warehouses);
+		InventoryListener warehouseListener = new InventoryListener(this, 1);
+		SelectionButtonWithLabel warehouseButton = box.addSelectionButton(FilterType.BALANCE, warehouses, warehousesLabel, warehouseLocked, warehouseListener, null);
+		// An id of -1 counts as no default warehouse, and the selection then starts empty.
+		if (defaultWarehouse != null && defaultWarehouse.id != -1L) {
+			warehouseButton.setSelectedEntity(defaultWarehouse);
+		} else {
+			warehouseButton.setSelectedEntities(new ArrayList<>(), true);
+		}
+
+		// product group filter
+		List productGroups = ProductGroup.getAll();
+		productGroups.sort(ProductGroup.NAME_COMPARATOR);
+		FilterSelectionBox groupBox = this.filterBox;
+		InventoryListener groupListener = new InventoryListener(this, 2);
+		groupBox.addFilterButton(FilterType.PRODUCTGROUP, productGroups, false, null, groupListener);
+
+		// product filter, optionally preselected by the calling activity
+		ArrayList products = Product.getAll();
+		// -1 marks that no product was passed, which leaves the product filter without a
+		// preselection.
+		long productId = getIntent().getLongExtra("productID", -1L);
+		Product product = productId != -1L ? Product.findById(productId) : null;
+		FilterSelectionBox productBox = this.filterBox;
+		InventoryListener productListener = new InventoryListener(this, 3);
+		productBox.addFilterButton(FilterType.PRODUCT, products, false, product, productListener);
+
+		dataListView.setOnItemClickListener(new InventoryItemClickListener(0, this));
+		dataListView.setAdapter(new InventoryListAdapter(this, isSmallScreen()));
+	}
+
+	@Override
+	public final void onPause() {
+		ChangeNotifier.unregister(this, dataChangeListener);
+		super.onPause();
+	}
+
+	@Override
+	public final void onResume() {
+		super.onResume();
+		AppState.refresh();
+		updateButtons();
+		loadData(true);
+		// Registered only after the first load of this resume and removed again in onPause, so
+		// change notifications reach this screen only while it is in the foreground.
+		ChangeNotifier.register(this, dataChangeListener);
+	}
+
+}

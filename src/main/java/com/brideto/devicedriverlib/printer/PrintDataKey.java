@@ -1,0 +1,27 @@
+package com.brideto.devicedriverlib.printer;
+
+/**
+ * Print Data Keys.
+ */
+public enum PrintDataKey {
+
+  OBJECT_PRODUCT,
+
+  OBJECT_RECEIPT,
+
+  OBJECT_RECEIPT_POSITION,
+
+  OBJECT_CLOSING_RUN,
+
+  OBJECT_REPORT,
+
+  OBJECT_NOTIFICATION,
+
+  INT_REPORT_MODE,
+
+  STRING_INFO_TEXT,
+
+  BOOL_PRINT_ADDONTEXT1,
+
+  OBJECT_TERMINAL_END_OF_DAY,
+}

@@ -1,0 +1,7 @@
+package com.brideto.devicedriverlib.printer;
+
+/**
+ * Describes the connection to a printer device.
+ */
+public interface PrinterConnection {
+}

@@ -1,0 +1,16 @@
+package eu.elnerex.mapi.opi.nl.transfer_objects;
+
+import hidden.org.simpleframework.xml.Attribute;
+import hidden.org.simpleframework.xml.Text;
+
+import lombok.AllArgsConstructor;
+
+@AllArgsConstructor
+public class AdditionalText {
+
+	@Text(required = false)
+	private String text;
+
+	@Attribute(name = "Type", required = false)
+	private String type;
+}

@@ -1,0 +1,27 @@
+package eu.elnerex.mapi.opi.nl.transfer_objects;
+
+import hidden.org.simpleframework.xml.Element;
+import hidden.org.simpleframework.xml.Text;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.experimental.Accessors;
+
+/**
+ De Barcode gegevens.
+ */
+@NoArgsConstructor
+@AllArgsConstructor
+@Getter
+@Accessors(fluent = true)
+public class BarCode {
+
+	/**
+	 * Type is a child element, while the number is this element's own text.
+	 */
+	@Element(name = "Type", required = false)
+	private String barcodeType;
+	@Text(required = false)
+	private String barcodeNr;
+}

@@ -1,0 +1,31 @@
+package eu.elnerex.mapi.opi.nl.transfer_objects;
+
+import hidden.org.simpleframework.xml.Attribute;
+import hidden.org.simpleframework.xml.Text;
+
+/**
+ * No setters or constructor arguments, so values come from XML: circuit as text, DisplayName and
+ * Module as attributes.
+ */
+public class CardCircuit {
+    @Text(required = false)
+    private String cardCircuit;
+
+    @Attribute(name = "DisplayName", required = false)
+    private String displayName;
+
+    @Attribute(name = "Module", required = false)
+    private String module;
+
+    public String cardCircuit() {
+        return cardCircuit;
+    }
+
+    public String displayName() {
+        return displayName;
+    }
+
+    public String module() {
+        return module;
+    }
+}

@@ -1,0 +1,42 @@
+package payment.driver;
+
+/**
+ * Runnable that hands an ExecutionResult to the owner's driver callback.
+ */
+public final class ResultDispatcher
+        implements Runnable
+{
+    public final int caseIndex;
+    public final DriverHandle owner;
+    public final ExecutionResult payload;
+
+    public ResultDispatcher(DriverHandle owner, ExecutionResult payload, int caseIndex) {
+        this.caseIndex = caseIndex;
+        this.owner = owner;
+        this.payload = payload;
+    }
+
+    @Override
+    public void run() {
+        DriverHandle o = owner;
+        ExecutionResult p = payload;
+        // Each branch makes the same call, so caseIndex does not change where the payload goes.
+        switch (caseIndex) {
+            case 0:
+                ((ResultCallback) o.driver.callback).deliverResult(p);
+                break;
+            case 1:
+                ((ResultCallback) o.driver.callback).deliverResult(p);
+                break;
+            case 2:
+                ((ResultCallback) o.driver.callback).deliverResult(p);
+                break;
+            case 3:
+                ((ResultCallback) o.driver.callback).deliverResult(p);
+                break;
+            default:
+                ((ResultCallback) o.driver.callback).deliverResult(p);
+                break;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package pdf.security;
+
+import app.helper.CashboxUtils;
+
+/** The parameters for the security handler registered under the "Adobe.PubSec" filter name. */
+public abstract class SecurityHandlerBase extends CashboxUtils {}
