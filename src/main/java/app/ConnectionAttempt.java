@@ -2,7 +2,7 @@ package app;
 
 import android.os.Messenger;
 import app.connection.ReplyCallback;
-import base.Unit;
+import kotlin.Unit;
 import control.AppController;
 import functions.Callable;
 import messages.Request;

@@ -2,7 +2,7 @@ package app;
 
 import android.os.PersistableBundle;
 
-import format.ExceptionLogger;
+import logging.ExceptionLogger;
 
 @SuppressWarnings({"LineLength", "MagicNumber", "DuplicateExpressions"})
 public final class InvalidMessageException extends IllegalArgumentException {

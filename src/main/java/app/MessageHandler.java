@@ -8,15 +8,15 @@ import androidx.lifecycle.ValueProducer;
 
 import base.LazyMode;
 import base.LazyValue;
-import compat.xml.stream.StringUtils;
+import text.util.StringUtils;
 import app.data.Expirable;
 import app.data.Named;
 import app.database.DBManager;
 import eu.elnerex.mapi.opi.ch.OpiChHelpers;
 import app.ui.helpers.AppUtils;
-import logging.Logger2;
+import logger.Logger2;
 import app.report2.CashRegisterReportUtils;
-import text.ExceptionLogger;
+import logging.ExceptionLogger;
 
 import java.lang.ref.WeakReference;
 

@@ -4,7 +4,7 @@ import android.os.Messenger;
 
 import functions.Callable;
 import logging.LogRecord2;
-import logging.Logger2;
+import logger.Logger2;
 import support.types.BaseTask;
 
 /**
@@ -22,7 +22,7 @@ public final class ProducerTask extends BaseTask implements Callable {
     }
 
     @Override
-    public final Object produce() {
+    public final Object call() {
         switch (kind) {
             case 0: {
                 MessengerConnection owner = this.owner;

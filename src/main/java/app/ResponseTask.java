@@ -6,7 +6,7 @@ import android.os.Messenger;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
-import base.Pair;
+import util.pair.Pair;
 import base.Result2;
 import app.connection.ReplyCallback;
 import app.connection.ResultCallback;
@@ -39,7 +39,7 @@ public final class ResponseTask extends BaseTask implements Callable {
     }
 
     @Override
-    public final Object produce() {
+    public final Object call() {
         Request request = this.request;
         DeliveryOptions options = request.options;
         String opName = options != null && options.name != null ? options.name:

@@ -1,6 +1,6 @@
 package app;
 
-import format.ExceptionLogger;
+import logging.ExceptionLogger;
 
 @SuppressWarnings({"ValueClass", "LineLength", "MagicNumber"})
 public final class VersionBound {

@@ -18,8 +18,8 @@ import app.helper.DbUtility;
 import app.receipt.layout.CharSymbol;
 import app.receipt.layout.Money2;
 
-import lazy.LazyMode;
-import lazy.LazyValue;
+import base.LazyMode;
+import base.LazyValue;
 
 import app.payment.LocalizedKey;
 import app.payment.OutcomeSink;

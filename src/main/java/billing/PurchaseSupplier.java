@@ -29,7 +29,7 @@ public final class PurchaseSupplier extends BaseTask implements Callable {
     }
 
     @Override
-    public final Object invoke() {
+    public final Object call() {
         switch (this.mode) {
             case 0:
                 return new Date(this.purchase.time);

@@ -23,8 +23,8 @@ import app.helper.DbUtility;
 
 import app.receipt.layout.CodeName;
 
-import lazy.LazyMode;
-import lazy.LazyValue;
+import base.LazyMode;
+import base.LazyValue;
 
 import app.payment.ChannelType;
 import app.payment.OutcomeSink;

@@ -7,7 +7,7 @@ import app.barcode.FieldValue;
 import app.barcode.LocaleKey;
 import app.barcode.PaymentException;
 
-import compat.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 import app.core.TypedHolder;
 
@@ -44,7 +44,7 @@ public final class ReceiptBuilder extends BaseTask implements Callable {
     }
 
     @Override
-    public final Object invoke() {
+    public final Object call() {
         switch (this.mode) {
             case 0: {
                 Receipt receipt = this.receipt;

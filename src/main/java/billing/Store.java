@@ -17,8 +17,8 @@ import app.helper.DbUtility;
 
 import app.receipt.layout.Zone;
 
-import lazy.LazyMode;
-import lazy.LazyValue;
+import base.LazyMode;
+import base.LazyValue;
 
 import app.payment.LocalizedKey;
 import app.payment.OutcomeSink;

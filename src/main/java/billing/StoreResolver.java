@@ -30,7 +30,7 @@ public final class StoreResolver extends BaseTask implements Callable {
     }
 
     @Override
-    public final Object invoke() {
+    public final Object call() {
         switch (this.mode) {
             case 0: {
                 FormatBuilder builder = new JsonWriter(DbUtility.pool2, 2, 1);

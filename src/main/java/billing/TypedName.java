@@ -2,7 +2,7 @@ package billing;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-import compat.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 import app.helper.DbUtility;
 import app.receipt.layout.Labeled;

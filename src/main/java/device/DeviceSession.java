@@ -15,9 +15,9 @@ import app.helper.DbUtility;
 import app.log.AppLogger;
 import app.report2.Clearable;
 import app.report2.Listener;
-import formatting.DateFormatter;
-import errors.ExceptionLogger;
-import transactions.BaseActivity;
+import dateformat.DateFormatter;
+import logging.ExceptionLogger;
+import app.model.tse.BaseActivity;
 import transactions.CommandDialog;
 import transactions.TintInfo;
 

@@ -12,7 +12,7 @@ import app.log.AppLogger;
 import app.model.tse.UIUtility;
 import app.product.ProductGroup;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 import com.brideto.cashbox.view.productgroups.ProductGroupsActivity;
 import com.pepperm.cashbox.demo.R;

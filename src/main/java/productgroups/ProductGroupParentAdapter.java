@@ -10,7 +10,7 @@ import app.model.tse.UIUtility;
 import app.notification.ZeroPaddingAdapter;
 import app.product.ProductGroup;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 import com.brideto.cashbox.view.productgroups.ProductGroupsActivity;
 import com.pepperm.cashbox.demo.R;

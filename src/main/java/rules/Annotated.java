@@ -1,6 +1,6 @@
 package rules;
 
-import cb.MathUtil;
+import collect.MathUtil;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;

@@ -1,6 +1,6 @@
 package rules;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 /**
  * Default value of a field.

@@ -1,6 +1,6 @@
 package rules;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 /**
  * Format of a field's value.

@@ -1,10 +1,10 @@
 package rules;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 import cb.CollectionUtils;
 import java.util.ArrayList;
 import java.util.List;
-import rb.TextUtils2;
+import text.TextUtils2;
 
 /**
  * Apply one or more named functions to a field.

@@ -2,7 +2,7 @@ package rules;
 
 import java.util.Locale;
 import rb.Regions;
-import rb.TextUtils2;
+import text.TextUtils2;
 
 /**
  * A locale given as a language tag; underscores are accepted as separators.

@@ -1,10 +1,10 @@
 package rules;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 import java.util.Arrays;
 import java.util.Objects;
 import rb.Regions;
-import rb.TextUtils2;
+import text.TextUtils2;
 import support.types.ObjectUtils;
 
 /**

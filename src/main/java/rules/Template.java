@@ -1,10 +1,10 @@
 package rules;
 
 import app.barcode.CurrencyStyle;
-import bb.LazyMode;
-import bb.LazyValue;
+import base.LazyMode;
+import base.LazyValue;
 import cb.CollectionUtils;
-import cb.ListUtil;
+import collections.ListUtil;
 import app.receipt.layout.LazyInitializers;
 import eu.elnerex.mapi.opi.ch.OpiChHelpers;
 import java.util.ArrayList;

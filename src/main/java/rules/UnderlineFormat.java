@@ -1,7 +1,7 @@
 package rules;
 
-import aavax.xml.stream.StringUtils;
-import rb.TextUtils2;
+import text.util.StringUtils;
+import text.TextUtils2;
 
 public final class UnderlineFormat extends Style {
 

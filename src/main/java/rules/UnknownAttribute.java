@@ -1,8 +1,8 @@
 package rules;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 import eu.elnerex.mapi.opi.ch.OpiChHelpers;
-import k9.ExceptionLogger;
+import logging.ExceptionLogger;
 
 /**
  * Fallback for unknown attributes.

@@ -1,8 +1,8 @@
 package rules;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 import app.barcode.ReceiptFields;
-import rb.TextUtils2;
+import text.TextUtils2;
 
 /**
  * Use a variable.

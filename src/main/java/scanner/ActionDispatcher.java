@@ -33,7 +33,7 @@ import app.ui.helpers.AppUtils;
 import barcode.ScanCallback;
 import barcode.ScanResult;
 
-import codes.BarcodeTypes;
+import enums.BarcodeTypes;
 
 import com.google.gson.Gson;
 import com.brideto.cashbox.view.closingruns.DaldaFenOverviewActivity;

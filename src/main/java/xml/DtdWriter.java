@@ -1,7 +1,7 @@
 package xml;
 
-import hidden.javax.xml.stream.XMLStreamException;
-import hidden.javax.xml.stream.XMLStreamWriter;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamWriter;
 
 /**
  * Extension of {@link XMLStreamWriter} with methods for writing the

@@ -1,6 +1,6 @@
 package xml;
 
-import hidden.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamReader;
 
 import java.io.IOException;
 import java.io.Writer;

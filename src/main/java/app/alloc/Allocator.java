@@ -2,7 +2,7 @@ package app.alloc;
 
 import app.xml.event.XmlEvent;
 
-import hidden.javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamReader;
 
 public interface Allocator {
     XmlEvent allocate(XMLStreamReader reader);

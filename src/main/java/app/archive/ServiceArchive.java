@@ -2,7 +2,7 @@ package app.archive;
 
 import android.database.Cursor;
 
-import app.datetime.DateTime;
+import time.DateTime;
 
 import app.db.CashboxDbHelper;
 
@@ -12,7 +12,7 @@ import app.log.AppLogger;
 
 import app.settings3.SettingKey;
 
-import app.timebase.DateTimeValue;
+import time.DateTimeValue;
 
 import app.ui.helpers.AppUtils;
 

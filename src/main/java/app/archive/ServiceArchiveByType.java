@@ -6,7 +6,7 @@ import app.async.SystemClock2;
 
 import app.cashbox.data.Document2;
 
-import app.datetime.DateTime;
+import time.DateTime;
 
 import app.db.CashboxDbHelper;
 

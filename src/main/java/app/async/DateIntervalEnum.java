@@ -2,18 +2,18 @@ package app.async;
 
 import com.pepperm.cashbox.demo.R;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 import app.database.DBManager;
 import app.db.CashboxDbHelper;
 import app.files2.Utility;
-import app.format.DateFormatFactory;
-import app.format.DateFormatter;
+import dateformat.DateFormatFactory;
+import dateformat.DateFormatter;
 import app.helper.DbUtility;
 import app.log.AppLogger;
 import app.receipt.DaldaFen;
 import app.settings3.SettingKey;
-import app.text.ExceptionLogger;
-import app.time.DateTime;
+import logging.ExceptionLogger;
+import time.DateTime;
 import app.time.Period;
 import app.time.ReceiptFilter;
 

@@ -7,7 +7,7 @@ import androidx.emoji2.text.m_2;
 
 import com.pepperm.cashbox.demo.R;
 
-import j$.time.ZoneId;
+import java.time.ZoneId;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;

@@ -20,7 +20,7 @@ import app.group.User;
 
 import app.model.tse.UIUtility;
 
-import settings.EntityType;
+import app.settings3.EntityType;
 
 import java.util.ArrayList;
 

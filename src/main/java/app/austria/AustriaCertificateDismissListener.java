@@ -20,7 +20,7 @@ import app.network.CommonUtils;
 
 import app.ui.helpers.AppUtils;
 
-import vb.DateTime;
+import time.DateTime;
 
 /**
  * When the dialog closes, this mails the smart card certificate details for this cashbox to the

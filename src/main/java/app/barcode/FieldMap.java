@@ -46,7 +46,7 @@ public final class FieldMap implements Iterable<String>, lb.a_2 {
             putAll(fields);
         }
         t.a_2.J(
-                bb.c_2.NONE,
+                base.LazyMode.NONE,
                 new k0_2(12, this)
         );
         this.rtl = DbUtility.isRightToLeft(locale);

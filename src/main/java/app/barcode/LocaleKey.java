@@ -38,7 +38,7 @@ public final class LocaleKey implements Iterable<LocaleKey>, lb.a_2 {
         country = cr;
         this.country = country;
         this.locale = locale;
-        Object lv = t.a_2.J(bb.c_2.PUBLICATION, new k0_2(13, this));
+        Object lv = t.a_2.J(base.LazyMode.PUBLICATION, new k0_2(13, this));
         this.lazySet = lv;
     }
 
@@ -70,7 +70,7 @@ public final class LocaleKey implements Iterable<LocaleKey>, lb.a_2 {
     @Override
     public final Iterator iterator() {
         // Iterates the Set held in lazySet; TemplateCache walks the same set for fallback keys.
-        Object v = ((bb.b_2) this.lazySet).getValue();
+        Object v = ((base.LazyValue) this.lazySet).getValue();
         return ((Set) v).iterator();
     }
 }

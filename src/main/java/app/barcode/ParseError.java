@@ -1,6 +1,6 @@
 package app.barcode;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 import logging.ExceptionLogger;

@@ -32,7 +32,7 @@ public final class TemplateCache implements Iterable<LocaleKey>, lb.a_2 {
         LocaleKey emptyKey = LocaleKeys.EMPTY;
         this.defaultKey = emptyKey;
         LinkedHashMap map = new LinkedHashMap();
-        Template template = (Template) ((bb.b_2) Template.lazyDefault).getValue();
+        Template template = (Template) ((base.LazyValue) Template.lazyDefault).getValue();
         map.put(this.defaultKey, template);
         this.cache = map;
     }
@@ -124,7 +124,7 @@ public final class TemplateCache implements Iterable<LocaleKey>, lb.a_2 {
         if (template == null) {
             // the first cached template among the key's fallback keys wins
             Iterator iterator;
-            for (iterator = ((Set) ((bb.b_2) key.lazySet).getValue()).iterator(); iterator.hasNext(); ) {
+            for (iterator = ((Set) ((base.LazyValue) key.lazySet).getValue()).iterator(); iterator.hasNext(); ) {
                 final Object elem = iterator.next();
                 final Template cacheman = this.cache.get(elem);
                 // A fallback hit is returned without a locale change.

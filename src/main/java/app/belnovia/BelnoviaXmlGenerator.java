@@ -6,15 +6,15 @@ import com.pepperm.cashbox.demo.R;
 
 import app.network.CommonUtils;
 
-import core.AppContext;
+import appcontext.AppContext;
 
 import app.customer.Customer;
 
 import app.log.AppLogger;
 
-import model.Receipt;
-import model.ReceiptPosition;
-import model.ReceiptPositionDiscount;
+import app.receipt.Receipt;
+import app.receipt.ReceiptPosition;
+import app.receipt.ReceiptPositionDiscount;
 
 import app.database.l;
 

@@ -9,7 +9,7 @@ import java.util.Objects;
 
 import app.db.CommonUtils;
 
-import errors.ExceptionLogger;
+import logging.ExceptionLogger;
 
 public abstract class Bytes {
     public static final byte[] EMPTY;

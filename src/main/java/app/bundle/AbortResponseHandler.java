@@ -21,7 +21,7 @@ import billing.Store;
 import functions.Mapper;
 
 import logging.LogRecord2;
-import logging.Logger2;
+import logger.Logger2;
 
 import executors.Executor2;
 
@@ -30,7 +30,7 @@ import sync.TaskLock;
 import support.types.BaseTask;
 import support.types.ObjectUtils;
 
-import common.LifecycleState;
+import base.LifecycleState;
 
 /**
  * Mapper picked by kind. The three fields change meaning with it: kind 0 holds a TextTransformer,
@@ -85,7 +85,7 @@ public final class AbortResponseHandler extends BaseTask implements Mapper {
         int accepted = 0;
         if (acknowledged) {
             if (delegatingLogger != null) {
-                Logger2 logger2 = delegatingLogger.logger;
+                Logger2 logger2 = delegatingLogger.delegate;
                 if (logger2.isLoggable(4)) {
                     LogRecord2 logRecord = logger2.format("Abort acknowledged: %s -> (%d, %s)", jobRequest, requestRecord.getSubCode(), str);
                     if (logRecord != null) {

@@ -35,11 +35,11 @@ import app.payment.ErrorHandler;
 import app.tls.AbstractConverter;
 import app.ui.helpers.AppUtils;
 import billing.Store;
-import codes.BarcodeTypes;
-import common.LazyValue;
-import common.Pair;
+import enums.BarcodeTypes;
+import base.LazyValue;
+import util.pair.Pair;
 import encoding.ValueEncoders;
-import logging.Logger2;
+import logger.Logger2;
 import support.types.ObjectUtils;
 import support.types.Reflection;
 

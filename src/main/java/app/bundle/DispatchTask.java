@@ -14,11 +14,11 @@ import app.dispatch.JobRequest;
 import app.dispatch.WorkerThread;
 import app.log2.DelegatingLogger;
 import billing.OrderKey;
-import common.LifecycleState;
-import common.Pair;
+import base.LifecycleState;
+import util.pair.Pair;
 import functions.Callable;
 import logging.LogRecord2;
-import logging.Logger2;
+import logger.Logger2;
 import support.types.BaseTask;
 
 import java.util.concurrent.ConcurrentLinkedDeque;
@@ -80,7 +80,7 @@ public final class DispatchTask extends BaseTask implements Callable {
                     if (expired && id != 110) {
                         DelegatingLogger delegate = DispatchContext.currentLogger();
                         if (delegate != null) {
-                            Logger2 logger = delegate.logger;
+                            Logger2 logger = delegate.delegate;
                             // The error and record are built only when level 5 is enabled, so
                             // skipped dispatches cost nothing when that level is off.
                             if (logger.isEnabled(5)) {
@@ -167,7 +167,7 @@ public final class DispatchTask extends BaseTask implements Callable {
                     if (expired && id != 110) {
                         DelegatingLogger delegate = DispatchContext.currentLogger();
                         if (delegate != null) {
-                            Logger2 logger = delegate.logger;
+                            Logger2 logger = delegate.delegate;
                             if (logger.isEnabled(5)) {
                                 String message = "!dispatch: " + label + " ~ " + payload;
                                 ClientContext context = ClientRuntime.rootContext;

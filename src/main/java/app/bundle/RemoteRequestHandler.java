@@ -30,8 +30,8 @@ import functions.Mapper;
 
 import support.types.BaseTask;
 
-import common.LifecycleState;
-import common.Pair;
+import base.LifecycleState;
+import util.pair.Pair;
 
 /**
  * Mapper whose branch is picked by kind: 0 schedules a store sync, 1 a re-authentication, and any

@@ -51,7 +51,7 @@ import billing.Store;
 
 import support.types.ObjectUtils;
 
-import common.Pair;
+import util.pair.Pair;
 
 import protocol.Request;
 

@@ -8,16 +8,16 @@ import app.database.DBManager;
 import app.dispatch.JobRequest;
 import app.tls.AbstractConverter;
 import base.LifecycleState;
-import base.Pair;
+import util.pair.Pair;
 import collections.BlockState;
 import collections.CollectionUtils;
 import functions.Callable;
 import logging.LogRecord2;
-import logging.Logger2;
+import logger.Logger2;
 import rules.Negatable;
 import rules.Property;
 import rules.Selector;
-import strings.TextUtils2;
+import text.TextUtils2;
 import support.types.BaseTask;
 import support.types.Casts;
 import support.types.IntHolder;
@@ -100,7 +100,7 @@ extends BaseTask implements Callable {
 	}
 
 	@Override
-	public final Object process() {
+	public final Object call() {
 		final int mode = this.mode;
 		final CharSequence text = this.text;
 		final Object other = this.other;

@@ -7,7 +7,7 @@ import androidx.emoji2.text.u_2;
 import capability.VersionSet;
 
 import common.ClientLifecycle;
-import common.Pair;
+import util.pair.Pair;
 
 import app.tls.AbstractConverter;
 
@@ -29,7 +29,7 @@ import app.dispatch.RequestRecord;
 
 import driver.DriverSession;
 
-import function.Mapper;
+import functions.Mapper;
 
 import keys.BundleKeys;
 import app.keys.HashedKey;

@@ -38,7 +38,7 @@ extends BaseTask implements Mapper {
 	}
 
 	@Override
-	public final Object onConnected(final Object connection, final Object exception) {
+	public final Object apply(final Object connection, final Object exception) {
 		final ClientConnection connection2 = (ClientConnection) connection;
 		final Exception msg = (Exception) exception;
 		final JobRequest request = this.request;

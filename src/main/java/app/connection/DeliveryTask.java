@@ -15,7 +15,7 @@ import app.keys.HashedKey;
 import app.payment.ErrorHandler;
 import app.payment.Location;
 import app.report.CommonHelper;
-import common.LifecycleState;
+import base.LifecycleState;
 import common.ValuePair;
 import app.dispatch.AbstractDispatcher;
 import core.ActionResult;
@@ -52,7 +52,7 @@ public final class DeliveryTask extends BaseTask implements Mapper {
     }
 
     @Override
-    public final Object deliver(Object first, Object second) {
+    public final Object apply(Object first, Object second) {
         JobRequest request0 = (JobRequest) first;
         ActionResult jobResult = (ActionResult) second;
         ClientConnection connection0 = this.owner.connections.current();

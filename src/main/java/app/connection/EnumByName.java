@@ -3,7 +3,7 @@ package app.connection;
 import receipt.EnumLookup;
 import app.receipt.layout.TransactionStatus;
 
-import util.MathUtil;
+import collect.MathUtil;
 
 import java.util.LinkedHashMap;
 

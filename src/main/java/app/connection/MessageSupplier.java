@@ -8,7 +8,7 @@ import app.resolver.PackageFilter;
 import app.resolver.ResolverConfig;
 import app.startup2.AppStartup;
 import collections.CollectionUtils;
-import collections.MathUtil;
+import collect.MathUtil;
 import common.ClientLifecycle;
 import app.dispatch.AppContextProvider;
 import app.dispatch.PaymentClient;
@@ -36,7 +36,7 @@ public final class MessageSupplier extends BaseTask implements Callable {
     }
 
     @Override
-    public final Object get() {
+    public final Object call() {
         switch (this.kind) {
             case 0:
                 ClientLifecycle clientLifecycle = (ClientLifecycle) this.source.s;

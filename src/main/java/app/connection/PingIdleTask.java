@@ -7,7 +7,7 @@ import app.bundle.AbortResponseHandler;
 import app.keys.HashedKey;
 import app.keys.ProfileRegistry;
 import app.keys.Protocols;
-import support.base.LifecycleState;
+import base.LifecycleState;
 import support.functions.Action;
 import support.types.BaseTask;
 

@@ -1,10 +1,10 @@
 package app.connection;
 
 import app.MessengerConnection;
-import app.logging.LogRecord2;
-import app.logging.Logger2;
+import logging.LogRecord2;
+import logger.Logger2;
 import app.payment.ResultException;
-import support.base.LifecycleState;
+import base.LifecycleState;
 import support.functions.Action;
 import support.types.BaseTask;
 import support.types.ObjectUtils;

@@ -19,7 +19,7 @@ import app.keys.HashedKey;
 import app.keys.ProfileRegistry;
 import app.keys.Protocols;
 import app.tls.AbstractConverter;
-import support.base.Pair;
+import util.pair.Pair;
 
 import java.util.LinkedHashMap;
 

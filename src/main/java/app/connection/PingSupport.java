@@ -32,11 +32,11 @@ import app.util.Enums;
 import app.VersionNumber;
 import app.ServiceDescriptor;
 import app.ProtocolVersion;
-import app.logging.Logger2;
-import app.logging.LogRecord2;
-import support.base.LazyValue;
+import logger.Logger2;
+import logging.LogRecord2;
+import base.LazyValue;
 import support.types.ObjectUtils;
-import support.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 import java.util.Arrays;
 import java.util.Locale;

@@ -9,7 +9,7 @@ import app.dispatch.QuarantineState;
 import errors.UnmatchedCaseError;
 import executor.Executor2;
 import scheduling.Future2;
-import text.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 /**
  * Schedules pings for one client connection. All mutable state is changed under lock when restart

@@ -4,7 +4,7 @@ import app.MessengerConnection;
 import app.PersistableState;
 import app.dispatch.Capabilities;
 import callbacks.Envelope;
-import core.LifecycleState;
+import base.LifecycleState;
 import support.types.BaseTask;
 
 import java.util.concurrent.atomic.AtomicBoolean;

@@ -11,8 +11,8 @@ import app.keys.ProfileRegistry;
 import app.keys.ShortLimits;
 import app.log2.OffloadResultHandler;
 import app.payment.FailureOrigin;
-import callbacks.Mapper;
-import core.LifecycleState;
+import functions.Mapper;
+import base.LifecycleState;
 import core.Result2;
 import support.types.BaseTask;
 

@@ -17,12 +17,12 @@ import app.payment.ErrorHandler;
 import app.payment.Location;
 import app.payment.Verbosity;
 import base.LifecycleState;
-import base.Pair;
+import util.pair.Pair;
 import base.Result2;
 import errors.ErrorChains;
 import functions.Envelope;
 import logging.LogRecord2;
-import logging.Logger2;
+import logger.Logger2;
 import messages.Request;
 import support.types.BaseTask;
 

@@ -5,8 +5,8 @@ import android.content.ComponentName;
 import app.dispatch.ErrorUtils;
 import app.dispatch.RequestRecord;
 import callbacks.Envelope;
-import callbacks.Mapper;
-import core.LifecycleState;
+import functions.Mapper;
+import base.LifecycleState;
 import support.types.BaseTask;
 
 /**

@@ -205,7 +205,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                                     sb.append(v);
                                     exponentMissing = false;
                                 } else {
-                                    throw new IllegalArgumentException(net.ExceptionLogger.concat(v, "illegal nibble "));
+                                    throw new IllegalArgumentException(logging.ExceptionLogger.concat(v, "illegal nibble "));
                                 }
                                 break;
                         }
@@ -233,7 +233,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
             } else if (b0 >= 32 && b0 <= 254) {
                 properties.operands.add(readDictNumber(dataInput, b0));
             } else {
-                throw new IOException(net.ExceptionLogger.concat(b0, "invalid DICT data b0 byte: "));
+                throw new IOException(logging.ExceptionLogger.concat(b0, "invalid DICT data b0 byte: "));
             }
         }
     }
@@ -469,7 +469,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                 if (paddingWidth < max) {
                     throw new app.barcode.PaymentException(null, "illegal receipt width: " + paddingWidth + " < " + max + " chars", null, 5);
                 }
-                int size = ((Map) ((tuples.LazyValue) template.styles).getValue()).size();
+                int size = ((Map) ((base.LazyValue) template.styles).getValue()).size();
                 sb = new output.LineBuffer(size, paddingWidth);
             } catch (final app.barcode.PaymentException d1) {
                 throw d1;
@@ -1857,7 +1857,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                 }
             case 17:
                 {
-                    return net.ExceptionLogger.join("LangSysRecord[langSysTag=", (String) this.second, "]");
+                    return logging.ExceptionLogger.join("LangSysRecord[langSysTag=", (String) this.second, "]");
                 }
             case 18:
                 return String.valueOf((app.log3.ScopedFormatter) this.second);
@@ -1977,7 +1977,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
         final ArrayList<gf.Polynomial> generators = (ArrayList<gf.Polynomial>) this.second;
         // Build up the generator polynomial iteratively
         if (ecBytes >= generators.size()) {
-            gf.Polynomial lastGenerator = (gf.Polynomial) net.ExceptionLogger.fromEnd(generators, 1);
+            gf.Polynomial lastGenerator = (gf.Polynomial) logging.ExceptionLogger.fromEnd(generators, 1);
             for (int d = generators.size(); d <= ecBytes; d++) {
                 gf.Polynomial nextGenerator = lastGenerator.multiply(
                         new gf.Polynomial(field, new int[]{1, field.expTable[d - 1 + field.generatorBase]})
@@ -2443,7 +2443,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                 return strings[customIndex];
             }
         }
-        return net.ExceptionLogger.concat(index, "SID");
+        return logging.ExceptionLogger.concat(index, "SID");
     }
 
     /**

@@ -24,8 +24,8 @@ import app.cashbox.data.ProtocolEntry;
 import app.db.CashboxDbHelper;
 import app.log.AppLogger;
 import app.files2.Utility;
-import app.datetime.DateTime;
-import app.datetime.DateTimeValue;
+import time.DateTime;
+import time.DateTimeValue;
 
 import com.pepperm.cashbox.demo.R;
 

@@ -19,7 +19,7 @@ import app.receipt.position.ReceiptPositionProcedures;
 import app.settings3.EntityType;
 import app.settings3.PaymentMethod;
 import app.settings3.SettingKey;
-import app.util.ExceptionLogger;
+import logging.ExceptionLogger;
 
 /**
  * Closes open receipts without positions and order receipts, then, depending on the callback

@@ -12,7 +12,7 @@ import com.brideto.commonslib.view.ButtonWithScaledImage;
 import com.brideto.commonslib.view.EditTextWithLabel;
 import com.pepperm.cashbox.demo.R;
 
-import app.accounting.LifecycleHost;
+import androidx.fragment.app.FragmentActivity;
 import app.log.AppLogger;
 import app.core.TypedHolder;
 import app.files2.Utility;
@@ -94,7 +94,7 @@ public class DaldaFenPaymentFragment extends Fragment {
      * text. Forward follows validity, while back is always enabled.
      */
     public final void returnResult(boolean z, double d, String str, TypedHolder typedHolder) {
-        LifecycleHost lifecycleHostE = e();
+        FragmentActivity lifecycleHostE = e();
 
         if (lifecycleHostE instanceof DaldaFenCreateActivity) {
             DaldaFenCreateActivity activity = (DaldaFenCreateActivity) lifecycleHostE;

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.brideto.cashbox.view.closingruns.DaldaFenCreateActivity;
 import com.pepperm.cashbox.demo.R;
 
-import app.accounting.LifecycleHost;
+import androidx.fragment.app.FragmentActivity;
 import app.async.ReceiptStatus;
 import app.log.AppLogger;
 import app.db.CashboxDbHelper;
@@ -122,7 +122,7 @@ public class DaldaFenPrerequisitesLockingFragment extends Fragment {
     }
 
     public final void finishPrerequisites(boolean isFinished) {
-        LifecycleHost host = e();
+        FragmentActivity host = e();
         if (host instanceof DaldaFenCreateActivity){
             DaldaFenCreateActivity parent = (DaldaFenCreateActivity) host;
             // Back stays enabled only while receipts remain. Sync is disabled before the wizard

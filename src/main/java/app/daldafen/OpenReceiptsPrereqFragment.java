@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.b0_2;
 
-import app.accounting.LifecycleHost;
+import androidx.fragment.app.FragmentActivity;
 import app.async.BaseAsyncTask;
 import app.cashbox.ui.ReceiptsSelectionAdapter;
 import app.camera.ResultDispatcher;
@@ -121,7 +121,7 @@ public class OpenReceiptsPrereqFragment extends b0_2 {
      * host other than DaldaFenCreateActivity only gets a log entry.
      */
     public final void returnResult(OpenReceiptsAction openReceiptsAction, String str) {
-        LifecycleHost e = e();
+        FragmentActivity e = e();
         if (e instanceof DaldaFenCreateActivity) {
             DaldaFenCreateActivity daldaFenCreateActivity = (DaldaFenCreateActivity) e;
             daldaFenCreateActivity.openReceiptsAction = openReceiptsAction;

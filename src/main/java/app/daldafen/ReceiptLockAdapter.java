@@ -8,14 +8,14 @@ import android.widget.TextView;
 
 import com.pepperm.cashbox.demo.R;
 
-import app.accounting.LifecycleHost;
+import androidx.fragment.app.FragmentActivity;
 import app.async.SystemClock2;
-import app.enums.BarcodeTypes;
+import enums.BarcodeTypes;
 import app.helper.DbUtility;
 import app.receipt.Receipt;
 import app.timecalc.DateDifference;
-import app.timeformat.DateFormatFactory;
-import app.timeformat.DateFormatter;
+import dateformat.DateFormatFactory;
+import dateformat.DateFormatter;
 
 import java.util.ArrayList;
 
@@ -33,7 +33,7 @@ public final class ReceiptLockAdapter extends BaseAdapter {
      */
     public ArrayList receipts;
 
-    public ReceiptLockAdapter(LifecycleHost lifecycleHost) {
+    public ReceiptLockAdapter(FragmentActivity lifecycleHost) {
         this.inflater = LayoutInflater.from(lifecycleHost);
     }
 

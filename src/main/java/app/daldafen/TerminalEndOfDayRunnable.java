@@ -41,10 +41,10 @@ public final class TerminalEndOfDayRunnable implements Runnable
 		AppLogger.warn("DaldaFenFinalizationTask.performTerminalEndOfDay started.");
 		TerminalEndOfDayCallback callback = new TerminalEndOfDayCallback(driver, results, terminalResult, context, latch);
 		PaymentMethod paymentMethod = driver;
-		PaymentDriverBase paymentDriverBase = paymentMethod.getType().paymentDriver;
+		PaymentDriverBase paymentDriverBase = paymentMethod.getType().driver;
 		// The callback is set on the driver before runEndOfDay, so this run's result reaches this
 		// run's latch and results.
-		paymentDriverBase.callback = callback;
-		paymentDriverBase.runEndOfDay(context, driver);
+		paymentDriverBase.endOfDayListener = callback;
+		paymentDriverBase.executeEndOfDay(context, driver);
 	}
 }

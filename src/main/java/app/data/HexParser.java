@@ -1,7 +1,7 @@
 package app.data;
 
 import cb.Collections2;
-import cb.ListUtil;
+import collections.ListUtil;
 import cb.PrinterConfiguration;
 
 import java.util.Arrays;

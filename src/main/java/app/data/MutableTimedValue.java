@@ -2,7 +2,7 @@ package app.data;
 
 import app.dispatch.JobPredicates;
 import jb.AgeFunction;
-import jb.Mapper;
+import functions.Mapper;
 
 import java.util.concurrent.TimeUnit;
 

@@ -6,7 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 import support.types.ObjectUtils;
 import app.report2.CashRegisterReportUtils;
 

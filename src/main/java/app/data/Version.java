@@ -5,8 +5,8 @@ import android.os.Parcelable;
 
 import java.util.Objects;
 
-import bb.LazyMode;
-import bb.LazyValue;
+import base.LazyMode;
+import base.LazyValue;
 import support.types.ObjectUtils;
 import app.ui.helpers.AppUtils;
 

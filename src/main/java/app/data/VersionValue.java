@@ -1,9 +1,9 @@
 package app.data;
 
-import jb.Callable;
+import functions.Callable;
 import support.types.BaseTask;
 import app.network.CommonUtils;
-import rb.TextUtils2;
+import text.TextUtils2;
 
 public final class VersionValue extends BaseTask implements Callable {
     public final int kind;

@@ -71,7 +71,7 @@ import barcode.BarcodeWriter;
 
 import com.pepperm.cashbox.demo.R;
 
-import datetime.DateTime;
+import time.DateTime;
 import datetime.DateTimeContext;
 import datetime.DateTimeField;
 import datetime.DateTimeFieldType;
@@ -112,7 +112,7 @@ import socketio.SocketReader;
 import socketio.SocketWriter;
 
 import strings.Regions;
-import strings.TextUtils2;
+import text.TextUtils2;
 
 import text.search.TextMatcher;
 

@@ -6,8 +6,8 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.Environment;
 
-import format.DateFormatFactory;
-import format.DateFormatter;
+import dateformat.DateFormatFactory;
+import dateformat.DateFormatter;
 
 import app.files2.Utility;
 import app.helper.CashboxUtils;
@@ -29,7 +29,7 @@ import com.pepperm.cashbox.demo.R;
 import java.io.File;
 import java.util.function.Function;
 
-import errors.ExceptionLogger;
+import logging.ExceptionLogger;
 
 import org.json.JSONObject;
 import org.sqlite.database.DatabaseUtils;

@@ -9,9 +9,9 @@ import app.database.DBManager;
 import app.files2.Message2;
 import app.log.AppLogger;
 import app.settings3.SettingKey;
-import app.types.BarcodeTypes;
+import enums.BarcodeTypes;
 import app.util.Checks;
-import app.util.ExceptionLogger;
+import logging.ExceptionLogger;
 
 import com.brideto.cashbox.view.basicsettings.LicenseActivity;
 import com.brideto.commonslib.view.EditTextWithLabel;

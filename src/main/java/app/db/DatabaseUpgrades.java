@@ -24,8 +24,8 @@ import java.util.UUID;
 import org.sqlite.database.SQLException;
 import org.sqlite.database.sqlite.SQLiteDatabase;
 
-import app.time.Clock;
-import app.time.DateTime;
+import time.Clock;
+import time.DateTime;
 
 /**
  * Upgrade routines for the database tables.

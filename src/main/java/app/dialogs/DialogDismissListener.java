@@ -67,7 +67,7 @@ import app.group.User;
 import app.users.ui.UserListAdapter;
 import app.db.CashboxDbHelper;
 import datepicker.DateIntervalDialog;
-import datetime.DateTime;
+import time.DateTime;
 
 /**
  * Shared dismiss handler. actionKind selects both the type of owner and the concrete type dialog

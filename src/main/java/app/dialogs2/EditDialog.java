@@ -6,7 +6,7 @@ import app.layout.settings.BasicSettingCommand;
 import app.layout.settings.CommandDialogClickListener;
 import app.settings4.PriceLevelClickListener;
 import app.cashbox.dialog.Command2;
-import settings.EntityType;
+import app.settings3.EntityType;
 import app.settings3.SelectableItem;
 import app.async.ItemStatus;
 import app.model.tse.FullscreenDialog;
@@ -88,7 +88,7 @@ public final class EditDialog extends FullscreenDialog {
          // An empty text, including the case where both texts are null, also falls through to the
          // definition's name.
          if (title.isEmpty()) {
-            title = ((Command2)this.valueOrPrintSwitch).definition.getName();
+            title = ((Command2)this.valueOrPrintSwitch).name();
          }
          ((TextView)this.primaryView).setText(title == null || title.isEmpty() ? this.getContext().getString(R.string.lbl_empty) : title);
          String editText;

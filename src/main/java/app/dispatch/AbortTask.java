@@ -1,8 +1,8 @@
 package app.dispatch;
 
 import app.log2.DelegatingLogger;
-import app.logging.LogRecord2;
-import app.logging.Logger2;
+import logging.LogRecord2;
+import logger.Logger2;
 import app.payment.ErrorResponder;
 import app.payment.ProcessingStatus;
 import java.util.concurrent.TimeUnit;

@@ -34,7 +34,7 @@ public final class AbortTask3 extends kb.d_2 implements jb.a_2 {
   public final Object c() {
     Activity activity = this.host.client.getSession().tracker.currentActivity();
     // Nothing is done without a current activity or once the request has left PROCESSING. The
-    // result is always bb.h.c.
+    // result is always kotlin.Unit.INSTANCE.
     if (activity != null && this.request.state == ProcessingStatus.PROCESSING) {
       // A request older than 20 minutes is only logged at level 6 and is not aborted.
       boolean stale = this.request.hasElapsed(20L, TimeUnit.MINUTES);
@@ -139,6 +139,6 @@ public final class AbortTask3 extends kb.d_2 implements jb.a_2 {
       }
     }
 
-    return bb.h.c;
+    return kotlin.Unit.INSTANCE;
   }
 }

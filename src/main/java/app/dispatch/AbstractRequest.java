@@ -5,7 +5,7 @@ import app.RangedItems;
 import app.ServiceDescriptor;
 import app.data.Expirable;
 import app.payment.Location;
-import bb.Pair;
+import util.pair.Pair;
 
 import java.util.ArrayList;
 

@@ -41,7 +41,7 @@ public final class ActionFunction extends kb.d_2 implements jb.r_2, jb.l {
             case 1: {
                 Request request = (Request) input;
                 request.detach(request);
-                return bb.h.c;
+                return kotlin.Unit.INSTANCE;
             }
             case 2:
                 // Input of another type yields null rather than throwing.
@@ -60,21 +60,21 @@ public final class ActionFunction extends kb.d_2 implements jb.r_2, jb.l {
                 // Kinds 5 and 7 both apply LOCAL and kind 6 applies REMOTE. The previous mode is
                 // passed along with the new one.
                 base.applyLocation(0, local, requested, new PosDetailState(base, local, 11));
-                return bb.h.c;
+                return kotlin.Unit.INSTANCE;
             }
             case 6: {
                 ExecutionOptions base = (ExecutionOptions) input;
                 Location requested = base.executionMode;
                 Location remote = Location.REMOTE;
                 base.applyLocation(0, remote, requested, new PosDetailState(base, remote, 11));
-                return bb.h.c;
+                return kotlin.Unit.INSTANCE;
             }
             case 7: {
                 ExecutionOptions base = (ExecutionOptions) input;
                 Location requested = base.executionMode;
                 Location local = Location.LOCAL;
                 base.applyLocation(0, local, requested, new PosDetailState(base, local, 11));
-                return bb.h.c;
+                return kotlin.Unit.INSTANCE;
             }
             case 8: {
                 Supplier supplier = (Supplier) input;

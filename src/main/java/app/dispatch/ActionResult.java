@@ -12,9 +12,9 @@ import app.payment.ResultException;
 import app.report.CommonHelper;
 import app.startup2.AppStartup;
 import app.ui.helpers.AppUtils;
-import core.LazyMode;
-import core.LazyValue;
-import strings.ExceptionLogger;
+import base.LazyMode;
+import base.LazyValue;
+import logging.ExceptionLogger;
 import support.types.ObjectUtils;
 import text.TextUtils2;
 

@@ -4,7 +4,7 @@ import android.app.Application;
 
 import app.data.HasApplication;
 import app.log2.DelegatingLogger;
-import la.Logger2;
+import logger.Logger2;
 
 public final class AppContextProvider implements HasApplication {
     public final Application application;

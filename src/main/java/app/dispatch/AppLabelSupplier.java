@@ -47,7 +47,7 @@ public final class AppLabelSupplier extends kb.d_2 implements jb.a_2 {
             }
 
             default:
-                return (String) ((bb.b_2) this.owner.getOrderConfig().displayName).getValue();
+                return (String) ((base.LazyValue) this.owner.getOrderConfig().displayName).getValue();
         }
     }
 }

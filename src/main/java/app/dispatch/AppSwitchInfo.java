@@ -11,10 +11,10 @@ import app.payment.Location;
 import app.receipt.layout.ReceiptLayout;
 import app.ui.helpers.AppUtils;
 import eu.elnerex.mapi.opi.ch.a_2;
-import support.lazy.LazyMode;
-import support.lazy.LazyValue;
+import base.LazyMode;
+import base.LazyValue;
 import support.lazy.SynchronizedLazy;
-import support.text.TextUtils2;
+import text.TextUtils2;
 
 public final class AppSwitchInfo extends FailureReport {
     public final long buildTimestamp;

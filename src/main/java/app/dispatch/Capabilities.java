@@ -48,10 +48,10 @@ import payment.request.ShiftRequest;
 import payment.request.StatusRequest;
 import support.collections.Collections2;
 import support.collections.Iterables2;
-import support.collections.MathUtil;
+import collect.MathUtil;
 import support.core.KeyValuePair;
-import support.core.LazyMode;
-import support.core.LazyValue;
+import base.LazyMode;
+import base.LazyValue;
 import support.types.ObjectUtils;
 
 // Description of client capabilities.

@@ -3,10 +3,10 @@ package app.dispatch;
 import app.log2.DelegatingLogger;
 import app.payment.ValidationLevel;
 import java.util.Iterator;
-import support.function.Callable;
+import functions.Callable;
 import support.types.BaseTask;
 import support.util.CollectionUtils;
-import support.util.Pair;
+import util.pair.Pair;
 
 /**
  * Runs each item of the chain's config through chain.validate. Returns the first result as (code,
@@ -57,7 +57,7 @@ public final class ChainTask extends BaseTask implements Callable {
         // An owner that is a BaseEntry skips validation and reports code 1003 with the pending
         // error.
         if (chain.owner instanceof BaseEntry) {
-            Throwable errorPayload = (Throwable) DispatchContext.takePendingError().first;
+            Throwable errorPayload = (Throwable) DispatchContext.takePendingError().e;
             return new Pair(1003, errorPayload);
         } else {
             Iterator iterator1 = chain.config.items.iterator();

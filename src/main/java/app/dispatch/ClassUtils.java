@@ -3,7 +3,7 @@ package app.dispatch;
 import java.util.LinkedHashSet;
 
 import support.collections.Collections2;
-import support.core.Pair;
+import util.pair.Pair;
 import text.search.Patterns;
 
 public abstract class ClassUtils {

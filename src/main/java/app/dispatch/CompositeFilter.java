@@ -1,7 +1,7 @@
 package app.dispatch;
 
 import java.util.Objects;
-import app.types.BarcodeTypes;
+import enums.BarcodeTypes;
 import support.types.ObjectUtils;
 
 /**

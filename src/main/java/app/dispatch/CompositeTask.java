@@ -135,12 +135,12 @@ public final class CompositeTask extends kb.d_2 implements jb.p_2 {
             }
          }
 
-         return bb.h.c;
+         return kotlin.Unit.INSTANCE;
       }
       case 3: {
          ResultException result = (ResultException)second;
          ((OffloadResultHandler)this.target).invoke(kb.c_2.a(first, Boolean.TRUE), result);
-         return bb.h.c;
+         return kotlin.Unit.INSTANCE;
       }
       case 4: {
          CharSequence text = (CharSequence)first;

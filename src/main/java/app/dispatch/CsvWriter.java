@@ -44,7 +44,7 @@ import app.payment.OutcomeSink;
 import strings.StringConcat;
 import text.TextConcat;
 import textutil.Replacements;
-import textutil.TextUtils2;
+import text.TextUtils2;
 import tuples.ValuePair;
 
 /**

@@ -1,7 +1,7 @@
 package app.dispatch;
 
 import app.log2.DelegatingLogger;
-import app.logging.LogRecord2;
+import logging.LogRecord2;
 import support.functions.Envelope;
 import support.types.BaseTask;
 import support.types.ObjectUtils;

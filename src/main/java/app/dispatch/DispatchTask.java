@@ -9,8 +9,8 @@ import app.channel.ChannelMessage;
 import app.core.EventFilter;
 import app.connection.RowLayout;
 import app.log2.DelegatingLogger;
-import app.logging.LogRecord2;
-import app.logging.Logger2;
+import logging.LogRecord2;
+import logger.Logger2;
 import app.payment.ResponseHandler;
 import app.service.ConnectionEvent;
 import app.service.ConnectionException;
@@ -19,8 +19,8 @@ import app.PersistableState;
 import java.io.Serializable;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.locks.Condition;
-import support.core.LifecycleState;
-import support.core.Pair;
+import base.LifecycleState;
+import util.pair.Pair;
 import support.exec.Executor2;
 import support.functions.Thunk;
 import support.types.BaseTask;
@@ -72,7 +72,7 @@ public final class DispatchTask extends BaseTask implements Thunk {
                 EncryptedPayload attach = (EncryptedPayload) this.fourth;
                 AbstractRequest2 responder = (AbstractRequest2) this.fifth;
                 PersistableState depend = (PersistableState) this.third;
-                CallbackStats queue = req.execQueue;
+                CallbackStatistics queue = req.execQueue;
                 ConcurrentLinkedDeque<Integer> pend = req.pendingIds;
                 // The current key is read and then reset before the null check, so it is consumed
                 // even when the check throws.

@@ -2,18 +2,18 @@ package app.dispatch;
 
 import app.data.Expirable;
 import app.log2.DelegatingLogger;
-import app.log2.api.LogRecord2;
-import app.log2.api.Logger2;
+import logging.LogRecord2;
+import logger.Logger2;
 import app.payment.PaymentEntry;
 import app.payment.ProcessCallback;
 import app.report.CommonHelper;
 import com.brideto.cashbox.model.devices.printer.MultiPurposeCallback;
 import java.util.concurrent.ConcurrentLinkedDeque;
-import support.function.Callable;
+import functions.Callable;
 import support.function.Factory;
 import support.types.BaseTask;
-import support.util.Pair;
-import support.util.Unit;
+import util.pair.Pair;
+import kotlin.Unit;
 
 /**
  * Runs one dispatch job for a JobRequest. The constructor used fixes kind, and kind decides which

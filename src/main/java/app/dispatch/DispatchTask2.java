@@ -5,11 +5,11 @@ import app.log2.DelegatingLogger;
 import app.payment.FailureHandler;
 import app.payment.RequestHandler;
 import app.payment.ResponseHandler;
-import bb.LifecycleState;
-import bb.Pair;
-import jb.Callable;
-import la.LogEvent;
-import la.Logger2;
+import base.LifecycleState;
+import util.pair.Pair;
+import functions.Callable;
+import logging.LogRecord2;
+import logger.Logger2;
 import support.types.BaseTask;
 import xa.DispatchAction;
 
@@ -94,7 +94,7 @@ public final class DispatchTask2 extends BaseTask implements Callable {
                             PaymentClient client = ClientRegistry.context;
                             IllegalStateException error = new IllegalStateException(message, null);
                             ExceptionHelper.attachContext(error, client);
-                            LogEvent event = target.format(error, "Cannot dispatch, disposed: %s ~ %s", name, command);
+                            LogRecord2 event = target.format(error, "Cannot dispatch, disposed: %s ~ %s", name, command);
                             if (event != null) {
                                 logger.write(target.getTag(), 5, event);
                             } else if (event != null) {
@@ -149,7 +149,7 @@ public final class DispatchTask2 extends BaseTask implements Callable {
             case 1: {
                 String name = (String) this.payload;
                 JobRequest target = (JobRequest) this.other;
-                CallbackStats execQueue = target.execQueue;
+                CallbackStatistics execQueue = target.execQueue;
                 ConcurrentLinkedDeque pending = target.pendingIds;
                 Integer code = 310;
                 boolean isExpired = this.request.isExpired();
@@ -163,7 +163,7 @@ public final class DispatchTask2 extends BaseTask implements Callable {
                             PaymentClient client = ClientRegistry.context;
                             IllegalStateException error = new IllegalStateException(message, null);
                             ExceptionHelper.attachContext(error, client);
-                            LogEvent event = delegate.format(error, "Cannot dispatch, disposed: %s ~ %s", name, this.request);
+                            LogRecord2 event = delegate.format(error, "Cannot dispatch, disposed: %s ~ %s", name, this.request);
                             if (event != null) {
                                 logger.write(delegate.getTag(), 5, event);
                             } else if (event != null) {
@@ -199,7 +199,7 @@ public final class DispatchTask2 extends BaseTask implements Callable {
             }
             default: {
                 JobRequest target = (JobRequest) this.other;
-                CallbackStats execQueue = target.execQueue;
+                CallbackStatistics execQueue = target.execQueue;
                 ConcurrentLinkedDeque pending = target.pendingIds;
                 Integer code = 110;
                 // This phase has no expiry guard: failure handlers run even for a disposed

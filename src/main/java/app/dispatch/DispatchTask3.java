@@ -5,7 +5,7 @@ import app.log2.DelegatingLogger;
 import app.payment.SuccessHandler;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import logging.LogRecord2;
-import logging.Logger2;
+import logger.Logger2;
 
 /**
  * Runs weight.onSuccess(what) as one dispatch unless the parent is disposed. The dispatch is
@@ -70,7 +70,7 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
             DelegatingLogger delegatingLogger = DispatchContext.currentLogger();
             // Without a logger in the current context the skip is silent.
             if (delegatingLogger != null) {
-               Logger2 logger = delegatingLogger.logger;
+               Logger2 logger = delegatingLogger.delegate;
                if (logger.isLoggable(5)) {
                   String message = "!dispatch: " + value + " ~ " + parent;
                   PaymentClient client = ByteList.defaultClient;
@@ -140,7 +140,7 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
                }
 
                DispatchContext.finish(10, failure, handled);
-               return bb.h.c;
+               return kotlin.Unit.INSTANCE;
             }
 
             ThreadLocal state = DispatchContext.state;
@@ -161,7 +161,7 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
             DispatchContext.finish(10, failure, handled);
          }
 
-         return bb.h.c;
+         return kotlin.Unit.INSTANCE;
       }
       default: {
          // Same flow as kind 0, with code 300 in the deque, the record and finish.
@@ -184,7 +184,7 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
             ThreadLocal state = DispatchContext.state;
             DelegatingLogger delegatingLogger = DispatchContext.currentLogger();
             if (delegatingLogger != null) {
-               Logger2 logger = delegatingLogger.logger;
+               Logger2 logger = delegatingLogger.delegate;
                if (logger.isLoggable(5)) {
                   String message = "!dispatch: " + value + " ~ " + parent;
                   PaymentClient client = ByteList.defaultClient;
@@ -249,7 +249,7 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
                }
 
                DispatchContext.finish(300, failure, handled);
-               return bb.h.c;
+               return kotlin.Unit.INSTANCE;
             }
 
             ThreadLocal state = DispatchContext.state;
@@ -270,7 +270,7 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
             DispatchContext.finish(300, failure, handled);
          }
 
-         return bb.h.c;
+         return kotlin.Unit.INSTANCE;
       }
       }
    }

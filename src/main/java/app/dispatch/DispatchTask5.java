@@ -6,7 +6,7 @@ import app.log2.DelegatingLogger;
 import app.payment.ErrorHandler;
 import app.PersistableState;
 import logging.LogRecord2;
-import logging.Logger2;
+import logger.Logger2;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedDeque;
@@ -64,7 +64,7 @@ public final class DispatchTask5 extends kb.d_2 implements jb.a_2 {
         // Every kind other than 0 takes the sync path, so only 0 and 1 have a meaning here.
         switch (this.kind) {
             case 0: {
-                CallbackStats execQueue = this.request.execQueue;
+                CallbackStatistics execQueue = this.request.execQueue;
                 ConcurrentLinkedDeque pendingIds = this.request.pendingIds;
                 Expirable expirable = this.target instanceof Expirable ? (Expirable) this.target : null;
                 // A target that is not Expirable always counts as live.
@@ -125,7 +125,7 @@ public final class DispatchTask5 extends kb.d_2 implements jb.a_2 {
                     }
                 }
                 // The same value is returned whether the task ran, was skipped or failed.
-                return bb.h.c;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 Expirable expirable = this.target instanceof Expirable ? (Expirable) this.target : null;
@@ -181,7 +181,7 @@ public final class DispatchTask5 extends kb.d_2 implements jb.a_2 {
                         DispatchContext.rethrowSuppressed(this.taskId, th4, suppressed);
                     }
                 }
-                return bb.h.c;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

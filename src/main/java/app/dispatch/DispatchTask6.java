@@ -22,7 +22,7 @@ import app.keys.HashedKey;
 import app.keys.ProfileRegistry;
 import app.keys.ShortLimits;
 import app.log.LogRecord;
-import app.log.Logger2;
+import logger.Logger2;
 import app.log2.DelegatingLogger;
 import app.payment.RequestHandler;
 import app.payment.RequestState;
@@ -84,7 +84,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                 if (intent.hasValue() && kb.c_2.a(intent.getValue(), intent2) && !serviceBinder.isBusy()) {
                     serviceBinder.deliver((TypedHolder)payload, new ConnectionException(CommonUtils.concatWithLong(serviceBinder.config.version, "__9a607b9eee41c1dbf9d6e4e6ba0b6468e873b681c67f58ab8759647ccff47397__ - "), intent2.getComponent(), ConnectionEvent.UNUSABLE, null));
                 }
-                return bb.h.c;
+                return kotlin.Unit.INSTANCE;
             }
             case 0: {
                 final AbstractDispatcher abstractDispatcher = (AbstractDispatcher)owner;
@@ -135,7 +135,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
             case 1: {
                 // Receives the record that dispatchWithDefaults built in kind 0.
                 AbstractDispatcher.dispatchCallback((AbstractDispatcher)owner, (DispatchAction)target, null, (RequestRecord)payload, 34);
-                return bb.h.c;
+                return kotlin.Unit.INSTANCE;
             }
 
             case 2: {
@@ -228,7 +228,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                                     // The event goes to both the request's execQueue and the
                                     // handler's stats before the rethrow, so a failed run is still
                                     // recorded.
-                                    jobRequest.execQueue.add(scheduledEvent);
+                                    jobRequest.execQueue.record(scheduledEvent);
                                     pendingIds.remove(code);
                                     closeable.getStats().add(scheduledEvent);
                                     ThreadState.rethrowSuppressed(300, suppressed, pendingFlag);
@@ -307,7 +307,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                                     final boolean pendingFlag = (Boolean)pending.i;
                                     final boolean coerced = ThreadState.isCoerced();
                                     final ScheduledEvent scheduledEvent = new ScheduledEvent(10, startedAt, "exec", Boolean.valueOf(coerced), offLooper, paused, suppressed);
-                                    jobRequest.execQueue.add(scheduledEvent);
+                                    jobRequest.execQueue.record(scheduledEvent);
                                     jobRequest.pendingIds.remove(Integer.valueOf(10));
                                     closeable.getStats().add(scheduledEvent);
                                     ThreadState.rethrowSuppressed(10, suppressed, pendingFlag);
@@ -338,7 +338,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                     }
                     AbstractDispatcher.finishRequest(dispatcher, jobRequest, null, error, false, failureCode, false, 98);
                 }
-                return bb.h.c;
+                return kotlin.Unit.INSTANCE;
             }
 
             case 3: {
@@ -355,14 +355,14 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                         AbstractDispatcher.finishRequest(abstractDispatcher2, jobRequest3, null, result, true, null, false, 114);
                     }
                 }
-                return bb.h.c;
+                return kotlin.Unit.INSTANCE;
             }
             case 4: {
                 final JobRequest jobRequest4 = (JobRequest)owner;
                 final RequestHandler requestHandler = (RequestHandler)target;
                 final String s = (String)payload;
                 if (jobRequest4 != null) {
-                    final CallbackStats execQueue = jobRequest4.execQueue;
+                    final CallbackStatistics execQueue = jobRequest4.execQueue;
                     final ConcurrentLinkedDeque pendingIds2 = jobRequest4.pendingIds;
                     final Integer currentKey = ThreadState.getCurrentKey();
                     ThreadState.setCurrentKey(currentKey, null);
@@ -427,7 +427,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                                 final boolean pendingFlag = (Boolean)pending.i;
                                 final boolean coerced = ThreadState.isCoerced();
                                 final ScheduledEvent scheduledEvent = new ScheduledEvent(intValue, currentTimeMillis3, "exec", Boolean.valueOf(coerced), offLooper, paused, suppressed);
-                                execQueue.add(scheduledEvent);
+                                execQueue.record(scheduledEvent);
                                 pendingIds2.remove(currentKey);
                                 closeable7.getStats().add(scheduledEvent);
                                 ThreadState.rethrowSuppressed(intValue, suppressed, pendingFlag);
@@ -444,13 +444,13 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                         Executor2.submit(string, name.concat(!onHandlerLooper2 ? "!" : ""), new ExecJob(jobRequest4, intValue, jobRequest4, offLooper, closeable7, format2, requestHandler, jobRequest4, s, 0));
                     }
                 }
-                return bb.h.c;
+                return kotlin.Unit.INSTANCE;
             }
 
             // Forwards target and payload to the owner's d unchanged.
             case 5: {
                 ((jb.p_2)owner).d((LogConfig)target, payload);
-                return bb.h.c;
+                return kotlin.Unit.INSTANCE;
             }
             case 6: {
                 final Ping ping = (Ping)target;
@@ -491,7 +491,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                             pinger.restart();
                         }
                     }
-                    return bb.h.c;
+                    return kotlin.Unit.INSTANCE;
                 }
                 finally {
                     // Runs whichever way the lock was taken, so every path through the try

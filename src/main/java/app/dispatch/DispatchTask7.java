@@ -5,14 +5,14 @@ import android.os.Handler;
 import app.ServiceDescriptor;
 import app.executor.Executor2;
 import app.log2.DelegatingLogger;
-import app.logging.LogRecord2;
-import app.logging.Logger2;
+import logging.LogRecord2;
+import logger.Logger2;
 import app.payment.ErrorHandler;
 import app.payment.ProcessingStatus;
 import app.payment.ResultException;
-import support.core.LifecycleState;
-import support.core.Pair;
-import support.functions.Callable;
+import base.LifecycleState;
+import util.pair.Pair;
+import functions.Callable;
 import support.types.BaseTask;
 
 import java.util.LinkedHashMap;
@@ -155,7 +155,7 @@ public final class DispatchTask7 extends BaseTask implements Callable {
                 default: {
                     JobRequest job = (JobRequest) subject;
 
-                    CallbackStats stats = job.execQueue;
+                    CallbackStatistics stats = job.execQueue;
                     ConcurrentLinkedDeque deque = job.pendingIds;
 
                     // 100 is passed as the code to the error response and finishRequest when

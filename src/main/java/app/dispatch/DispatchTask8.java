@@ -73,7 +73,7 @@ public final class DispatchTask8 extends kb.d_2 implements jb.a_2 {
 
                 Engine.dispatchTask(engine, request, value, target, forceRetry, null,
                         false, 112);
-                return bb.h.c;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 WorkerThread worker = (WorkerThread) this.owner;
@@ -126,7 +126,7 @@ public final class DispatchTask8 extends kb.d_2 implements jb.a_2 {
                     ThreadState.rethrowSuppressed(110, cause, suppressed);
                 }
 
-                return bb.h.c;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

@@ -5,13 +5,13 @@ import app.log2.DelegatingLogger;
 import com.brideto.cashbox.model.devices.printer.MultiPurposeCallback;
 import com.brideto.cashbox.model.payment.SoftpayPaymentActivity;
 import common.ResponseHandler;
-import core.LifecycleState;
-import core.Pair;
+import base.LifecycleState;
+import util.pair.Pair;
 import functions.Callable;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import logging.LogRecord2;
-import logging.Logger2;
+import logger.Logger2;
 import payment.driver.SoftpayClientFactory;
 import support.types.BaseTask;
 import support.types.BooleanHolder;
@@ -57,7 +57,7 @@ public final class DispatchTask9 extends BaseTask implements Callable {
     }
 
     @Override
-    public Object compute() {
+    public Object call() {
         Closeable2 closeable = parent;
 
         ByteList byteList = ByteList.instance;
@@ -131,7 +131,7 @@ public final class DispatchTask9 extends BaseTask implements Callable {
                 // The event is queued on the request and on the parent's outbound before the
                 // pending error is handed on, so it is recorded even when that step throws.
                 if (request != null) {
-                    request.execQueue.add(event);
+                    request.execQueue.record(event);
                     request.pendingIds.remove(Integer.valueOf(code));
                 }
 

@@ -13,7 +13,7 @@ import app.payment.Endpoint;
 public final class EncryptedPayload {
 
   public final byte[] salt;
-  public final bb.f_2 publicKey;
+  public final base.SynchronizedLazy publicKey;
   public final Endpoint endpoint;
   public final RemoteIdentity config;
   public final String tag;
@@ -30,9 +30,9 @@ public final class EncryptedPayload {
     this.salt = keyCopy;
     // Mode 1 decodes the copied bytes into the public key only when the key is first asked for.
     RsaKeySource keySource = new RsaKeySource(this, 1);
-    this.publicKey = new bb.f_2(keySource, null);
+    this.publicKey = new base.SynchronizedLazy(keySource, null);
     RsaKeySource cipherSource = new RsaKeySource(this, 0);
-    new bb.f_2(cipherSource, null);
+    new base.SynchronizedLazy(cipherSource, null);
   }
 
   @Override

@@ -3,11 +3,11 @@ package app.dispatch;
 import app.data.Expirable;
 import app.log2.DelegatingLogger;
 import app.payment.RequestHandler;
-import core.LifecycleState;
-import core.Pair;
+import base.LifecycleState;
+import util.pair.Pair;
 import functions.Callable;
 import logging.LogRecord2;
-import logging.Logger2;
+import logger.Logger2;
 import support.types.BaseTask;
 
 import java.util.concurrent.ConcurrentLinkedDeque;
@@ -45,7 +45,7 @@ public final class ExecJob extends BaseTask implements Callable {
     }
 
     @Override
-    public final Object run() {
+    public final Object call() {
 
         Expirable expirable;
 
@@ -141,11 +141,11 @@ public final class ExecJob extends BaseTask implements Callable {
                             Boolean isCoerced = DispatchContext.isCoerced();
                             scheduledEvent = new ScheduledEvent(id, timestamp, "exec", isCoerced, bl, expired, errorObject);
                             if (owner != null) {
-                                owner.execQueue.add(scheduledEvent);
+                                owner.execQueue.record(scheduledEvent);
                                 owner.pendingIds.remove(id);
                             }
                             if (parent != null) {
-                                parent.getInbound().add(scheduledEvent);
+                                parent.getRequestStats().record(scheduledEvent);
                             }
                             DispatchContext.rethrowSuppressed(id, errorObject, isGlobalExit);
                             throw error;
@@ -157,11 +157,11 @@ public final class ExecJob extends BaseTask implements Callable {
                         Boolean bl3 = DispatchContext.isCoerced();
                         scheduledEvent = new ScheduledEvent(id, timestamp, "exec", bl3, bl, expired, evt);
                         if (owner != null) {
-                            owner.execQueue.add(scheduledEvent);
+                            owner.execQueue.record(scheduledEvent);
                             owner.pendingIds.remove(id);
                         }
                         if (parent != null) {
-                            parent.getInbound().add(scheduledEvent);
+                            parent.getRequestStats().record(scheduledEvent);
                         }
                         DispatchContext.rethrowSuppressed(id, evt, bl2);
 
@@ -177,11 +177,11 @@ public final class ExecJob extends BaseTask implements Callable {
                     Boolean bl5 = DispatchContext.isCoerced();
                     scheduledEvent = new ScheduledEvent(id, timestamp, "exec", bl5, bl, expired, evt);
                     if (owner != null) {
-                        owner.execQueue.add(scheduledEvent);
+                        owner.execQueue.record(scheduledEvent);
                         owner.pendingIds.remove(id);
                     }
                     if (parent != null) {
-                        parent.getInbound().add(scheduledEvent);
+                        parent.getRequestStats().record(scheduledEvent);
                     }
                     // Runs after the event is recorded, so the event survives even if this throws.
                     DispatchContext.rethrowSuppressed(id, evt, bl4);
@@ -239,11 +239,11 @@ public final class ExecJob extends BaseTask implements Callable {
                             Boolean isCoerced = DispatchContext.isCoerced();
                             scheduledEvent = new ScheduledEvent(id, timestamp, "exec", isCoerced, bl, expired, errorObject);
                             if (owner != null) {
-                                owner.execQueue.add(scheduledEvent);
+                                owner.execQueue.record(scheduledEvent);
                                 owner.pendingIds.remove(id);
                             }
                             if (parent != null) {
-                                parent.getInbound().add(scheduledEvent);
+                                parent.getRequestStats().record(scheduledEvent);
                             }
                             DispatchContext.rethrowSuppressed(id, errorObject, isGlobalExit);
                             throw error;
@@ -255,11 +255,11 @@ public final class ExecJob extends BaseTask implements Callable {
                         Boolean bl3 = DispatchContext.isCoerced();
                         scheduledEvent = new ScheduledEvent(id, timestamp, "exec", bl3, bl, expired, evt);
                         if (owner != null) {
-                            owner.execQueue.add(scheduledEvent);
+                            owner.execQueue.record(scheduledEvent);
                             owner.pendingIds.remove(id);
                         }
                         if (parent != null) {
-                            parent.getInbound().add(scheduledEvent);
+                            parent.getRequestStats().record(scheduledEvent);
                         }
                         DispatchContext.rethrowSuppressed(id, evt, bl2);
 
@@ -273,11 +273,11 @@ public final class ExecJob extends BaseTask implements Callable {
                     Boolean bl5 = DispatchContext.isCoerced();
                     scheduledEvent = new ScheduledEvent(id, timestamp, "exec", bl5, bl, expired, evt);
                     if (owner != null) {
-                        owner.execQueue.add(scheduledEvent);
+                        owner.execQueue.record(scheduledEvent);
                         owner.pendingIds.remove(id);
                     }
                     if (parent != null) {
-                        parent.getInbound().add(scheduledEvent);
+                        parent.getRequestStats().record(scheduledEvent);
                     }
                     DispatchContext.rethrowSuppressed(id, evt, bl4);
                 }

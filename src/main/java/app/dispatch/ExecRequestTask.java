@@ -2,8 +2,8 @@ package app.dispatch;
 
 import java.util.concurrent.ConcurrentLinkedDeque;
 
-import support.core.LifecycleState;
-import support.core.Pair;
+import base.LifecycleState;
+import util.pair.Pair;
 import support.functions.Thunk;
 import support.types.BaseTask;
 
@@ -23,7 +23,7 @@ public final class ExecRequestTask extends BaseTask implements Thunk {
 
     @Override
     public final Object invoke() {
-        CallbackStats queue = this.target.execQueue;
+        CallbackStatistics queue = this.target.execQueue;
         ConcurrentLinkedDeque<Integer> pend = this.target.pendingIds;
         // Disposal is read before the handler runs, so the event reports the state at the start of
         // the run.

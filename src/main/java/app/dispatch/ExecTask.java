@@ -67,7 +67,7 @@ public final class ExecTask extends kb.d_2 implements jb.a_2 {
                 // Rethrows the taken failure without wrapping.
                 DispatchContext.rethrowSuppressed(key, fail, suppress);
             }
-            return bb.h.c;
+            return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -2,14 +2,14 @@ package app.dispatch;
 
 import android.os.PersistableBundle;
 import base.LifecycleState;
-import base.Pair;
+import util.pair.Pair;
 import app.connection.RowLayout;
 import app.data.Expirable;
 import functions.Callable;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import app.log2.DelegatingLogger;
 import logging.LogRecord2;
-import logging.Logger2;
+import logger.Logger2;
 import app.payment.RequestHandler;
 import app.report.CommonHelper;
 import app.PersistableState;
@@ -245,12 +245,12 @@ public final class ExecutionTask extends BaseTask implements Callable {
                     );
 
                     if (request != null) {
-                        request.execQueue.add(event);
+                        request.execQueue.record(event);
                         request.pendingIds.remove(code);
                     }
 
                     if (session != null) {
-                        session.getOutbound().add(event);
+                        session.getOutbound().record(event);
                     }
 
                     DispatchContext.rethrowSuppressed(350, cause, causeSuppressed);
@@ -274,12 +274,12 @@ public final class ExecutionTask extends BaseTask implements Callable {
                 );
 
                 if (request != null) {
-                    request.execQueue.add(event2);
+                    request.execQueue.record(event2);
                     request.pendingIds.remove(code);
                 }
 
                 if (session != null) {
-                    session.getOutbound().add(event2);
+                    session.getOutbound().record(event2);
                 }
 
                 DispatchContext.rethrowSuppressed(350, cause2, causeSuppressed2);
@@ -305,12 +305,12 @@ public final class ExecutionTask extends BaseTask implements Callable {
             );
 
             if (request != null) {
-                request.execQueue.add(event3);
+                request.execQueue.record(event3);
                 request.pendingIds.remove(code);
             }
 
             if (session != null) {
-                session.getOutbound().add(event3);
+                session.getOutbound().record(event3);
             }
 
             DispatchContext.rethrowSuppressed(350, cause3, causeSuppressed3);

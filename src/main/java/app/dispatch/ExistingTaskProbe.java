@@ -2,11 +2,11 @@ package app.dispatch;
 
 import app.ServiceDescriptor;
 import app.log2.DelegatingLogger;
-import app.logging.LogRecord2;
-import app.logging.Logger2;
+import logging.LogRecord2;
+import logger.Logger2;
 import app.payment.ProcessingStatus;
-import support.core.Pair;
-import support.functions.Callable;
+import util.pair.Pair;
+import functions.Callable;
 import support.types.BaseTask;
 
 import java.util.LinkedHashMap;

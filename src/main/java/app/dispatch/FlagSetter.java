@@ -23,11 +23,11 @@ public final class FlagSetter extends kb.d_2 implements jb.a_2 {
             case 0:
                 RequestOptions opts = this.target;
                 opts.enabled = value;
-                return bb.h.c;
+                return kotlin.Unit.INSTANCE;
             default:
                 RequestOptions opts2 = this.target;
                 opts2.skipMemory = value;
-                return bb.h.c;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -12,7 +12,7 @@ import app.log2.DelegatingLogger;
 import app.payment.ClientOptions;
 import app.tls.AbstractConverter;
 import logging.LogRecord2;
-import util.ExceptionLogger;
+import logging.ExceptionLogger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -2,11 +2,11 @@ package app.dispatch;
 
 import android.os.Handler;
 import base.LifecycleState;
-import base.Pair;
+import util.pair.Pair;
 import functions.Callable;
 import app.log2.DelegatingLogger;
 import logging.LogRecord2;
-import logging.Logger2;
+import logger.Logger2;
 import app.core.ThreadNamer;
 import support.types.BaseTask;
 
@@ -100,12 +100,12 @@ public final class HandlerDispatchRunnable extends BaseTask implements Callable 
         // The event is queued before the task runs, so it is recorded even if the task throws.
         JobRequest job = this.request;
         if (job != null) {
-            job.waitQueue.add(event);
+            job.waitQueue.record(event);
         }
 
         Closeable2 session = this.session;
         if (session != null) {
-            session.getEventQueue().add(event);
+            session.getRequestStats().record(event);
         }
 
         // The thread-locals are set just before the call and removed on both the normal and the

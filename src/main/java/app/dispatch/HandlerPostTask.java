@@ -2,11 +2,11 @@ package app.dispatch;
 
 import android.os.Handler;
 import base.LifecycleState;
-import base.Pair;
+import util.pair.Pair;
 import functions.Callable;
 import app.log2.DelegatingLogger;
 import logging.LogRecord2;
-import logging.Logger2;
+import logger.Logger2;
 import app.core.ThreadNamer;
 import support.types.BaseTask;
 import threads.Executor2;

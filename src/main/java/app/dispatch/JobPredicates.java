@@ -38,7 +38,7 @@ public final class JobPredicates extends BaseTask implements Mapper {
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
+    public final Object apply(Object obj, Object obj2) {
         switch (this.kind) {
             default:
                 return Boolean.FALSE;

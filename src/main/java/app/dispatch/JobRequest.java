@@ -19,9 +19,9 @@ import app.payment.OutcomeSink;
 import app.payment.ProcessingStatus;
 import app.ui.helpers.AppUtils;
 import bb.ClientLifecycle;
-import bb.LazyMode;
-import bb.Pair;
-import cb.MathUtil;
+import base.LazyMode;
+import util.pair.Pair;
+import collect.MathUtil;
 import la.LogSource;
 import p0.Executor2;
 import support.types.ObjectUtils;
@@ -48,9 +48,9 @@ public final class JobRequest extends AbstractRequest implements HandlerProvider
     public final ServiceDescriptor requestInfo;
     public final RequestValidator channel;
     public final RequestDefinition settings;
-    public final CallbackStats waitQueue;
-    public final CallbackStats execQueue;
-    public final CallbackStats respQueue;
+    public final CallbackStatistics waitQueue;
+    public final CallbackStatistics execQueue;
+    public final CallbackStatistics respQueue;
     public final DelegatingLogger logger;
     public final ConcurrentLinkedDeque pendingIds;
     public final long startMillis;
@@ -103,14 +103,14 @@ public final class JobRequest extends AbstractRequest implements HandlerProvider
         this.state = ProcessingStatus.CREATED;
     }
 
-    public final CallbackStats getExecQueue() {
+    public final CallbackStatistics getExecQueue() {
         return this.execQueue;
     }
 
     /**
      * Any name other than "wait" or "exec" maps to respQueue.
      */
-    public final CallbackStats getQueueByName(String queueName) {
+    public final CallbackStatistics getQueueByName(String queueName) {
         if (ObjectUtils.equal(queueName, "wait")) {
             return this.waitQueue;
         } else if (ObjectUtils.equal(queueName, "exec")) {
@@ -198,7 +198,7 @@ public final class JobRequest extends AbstractRequest implements HandlerProvider
             // Reads the first three priority names. A queue adds its stats only after at least one
             // warning.
             for (int i = 0; i < 3; i++) {
-                CallbackStats queue = getQueueByName(names[i]);
+                CallbackStatistics queue = getQueueByName(names[i]);
                 if (queue.warnCount > 0) {
                     map.putAll(queue.statsMap(ctx, outReq));
                 }

@@ -23,9 +23,9 @@ public final class JobRequest2 implements Expirable {
   public final RequestDefinition definition;
   public Object payload;
   public jb.q_2 callback;
-  public final CallbackStats startHook;
-  public final CallbackStats successHook;
-  public final CallbackStats failureHook;
+  public final CallbackStatistics startHook;
+  public final CallbackStatistics successHook;
+  public final CallbackStatistics failureHook;
   public boolean finished;
   public final String targetName;
   public Future2 timer;
@@ -39,9 +39,9 @@ public final class JobRequest2 implements Expirable {
       Long deadline,
       RequestDefinition definition,
       Object payload,
-      CallbackStats startHook,
-      CallbackStats successHook,
-      CallbackStats failureHook
+      CallbackStatistics startHook,
+      CallbackStatistics successHook,
+      CallbackStatistics failureHook
   ) {
     this.target = target;
     this.priority = priority;

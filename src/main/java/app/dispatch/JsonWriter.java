@@ -35,7 +35,7 @@ import billing.ProductKey;
 import billing.ProviderKey;
 import billing.TypedName;
 import app.report2.CashRegisterReportUtils;
-import tuple.Pair;
+import util.pair.Pair;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

@@ -7,7 +7,7 @@ import app.log2.DelegatingLogger;
 import app.log2.LoggerProvider;
 import app.options.TransactionHandler;
 import support.collections.Provider;
-import support.functions.Callable;
+import functions.Callable;
 import support.types.BaseTask;
 
 /**

@@ -2,7 +2,7 @@ package app.dispatch;
 
 import java.util.Locale;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 public final class LocalizedName {
     public final String group;

@@ -3,8 +3,8 @@ package app.dispatch;
 import app.MessengerConnection;
 import app.connection.ClientConnection;
 import app.connection.ClientConnector;
-import app.logging.LogRecord2;
-import app.logging.Logger2;
+import logging.LogRecord2;
+import logger.Logger2;
 import app.payment.ProcessingStatus;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
@@ -94,7 +94,7 @@ public final class LockedAction extends kb.d_2 implements jb.a_2 {
                 jb.p_2 afterAction = (jb.p_2) this.extra;
                 // The reconnect starts after logging, and the flag is passed through unchanged.
                 ClientConnector.appendReplyState(client, connector, afterAction, true, flag);
-                return bb.h.c;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

@@ -13,7 +13,7 @@ import kotlin.Lazy;
 import kotlin.LazyThreadSafetyMode;
 import kotlin.Unit;
 
-import logging.Logger2;
+import logger.Logger2;
 
 import app.log2.DelegatingLogger;
 
@@ -39,7 +39,7 @@ public final class LoopHandler extends Handler implements Closeable2 {
      * wrapped must not itself be a LoopHandler, since nesting throws IllegalArgumentException. The
      * async flag is stored as verbose.
      */
-    public LoopHandler(String name, Handler wrapped, boolean async, boolean closeOnExit, CallbackStats requestStats, CallbackStats outboundStats) {
+    public LoopHandler(String name, Handler wrapped, boolean async, boolean closeOnExit, CallbackStatistics requestStats, CallbackStatistics outboundStats) {
         super(wrapped.getLooper());
         this.name = name;
         this.verbose = async;
@@ -65,8 +65,8 @@ public final class LoopHandler extends Handler implements Closeable2 {
     }
 
     @Override // app.dispatch.Closeable2
-    public final CallbackStats getRequestStats() {
-        return (CallbackStats) ((Lazy) this.requestStats).getValue();
+    public final CallbackStatistics getRequestStats() {
+        return (CallbackStatistics) ((Lazy) this.requestStats).getValue();
     }
 
     @Override // app.dispatch.Closeable2
@@ -75,8 +75,8 @@ public final class LoopHandler extends Handler implements Closeable2 {
     }
 
     @Override // app.dispatch.Closeable2
-    public final CallbackStats getOutbound() {
-        return (CallbackStats) ((Lazy) this.outboundStats).getValue();
+    public final CallbackStatistics getOutbound() {
+        return (CallbackStatistics) ((Lazy) this.outboundStats).getValue();
     }
 
     @Override // app.dispatch.Closeable2

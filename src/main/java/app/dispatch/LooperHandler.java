@@ -32,9 +32,9 @@ public final class LooperHandler extends Handler
             this.threadName = thread.getName();
             // Statistics channels are built on first read through getPrimaryStatistics and
             // getSecondaryStatistics.
-            this.lazyPrimary = t.a_2.J(bb.c_2.PUBLICATION,
+            this.lazyPrimary = t.a_2.J(base.LazyMode.PUBLICATION,
                 new providers.Providers(this, 6));
-            this.lazySecondary = t.a_2.J(bb.c_2.PUBLICATION,
+            this.lazySecondary = t.a_2.J(base.LazyMode.PUBLICATION,
                 new providers.Providers(this, 5));
             this.valid = true;
         }
@@ -100,12 +100,12 @@ public final class LooperHandler extends Handler
 
     @Override
     public final EventChannel getPrimaryStatistics() {
-        return (EventChannel) ((bb.b_2) lazyPrimary).getValue();
+        return (EventChannel) ((base.LazyValue) lazyPrimary).getValue();
     }
 
     @Override
     public final EventChannel getSecondaryStatistics() {
-        return (EventChannel) ((bb.b_2) lazySecondary).getValue();
+        return (EventChannel) ((base.LazyValue) lazySecondary).getValue();
     }
 
     @Override

@@ -24,9 +24,9 @@ public final class MainDispatcher
     }
 
     public static final Object lazyTag = t.a_2.J(
-        bb.c_2.PUBLICATION, providers.Providers.MAIN_TAG
+        base.LazyMode.PUBLICATION, providers.Providers.MAIN_TAG
     );
-    public static final bb.f_2 lazyLoop = new bb.f_2(
+    public static final base.SynchronizedLazy lazyLoop = new base.SynchronizedLazy(
         providers.Providers.MAIN_LOOP,
     null);
 

@@ -1,8 +1,8 @@
 package app.dispatch;
 
 import app.payment.ProcessingStatus;
-import bb.LifecycleState;
-import jb.Callable;
+import base.LifecycleState;
+import functions.Callable;
 import support.types.BaseTask;
 
 /**

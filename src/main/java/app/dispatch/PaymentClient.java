@@ -10,7 +10,7 @@ import app.data.ServerTimestamp;
 import app.helper.CashboxUtils;
 import app.helper.DbUtility;
 import app.log.LogRecord;
-import app.log.Logger2;
+import logger.Logger2;
 import app.log.LoggerSupplier;
 import app.log.MetadataSource;
 import app.log2.DelegatingLogger;
@@ -53,11 +53,11 @@ public final class PaymentClient implements MetadataSource {
 
     public final TaskGroup requester;
 
-    public final bb.f_2 sessionState;
+    public final base.SynchronizedLazy sessionState;
 
-    public final bb.f_2 dispatcherLazy;
+    public final base.SynchronizedLazy dispatcherLazy;
 
-    public final bb.f_2 statsLazy;
+    public final base.SynchronizedLazy statsLazy;
 
     public final Object primaryLogger;
 
@@ -139,7 +139,7 @@ public final class PaymentClient implements MetadataSource {
         // The second argument selects what each provider builds: 2 and 3 the loggers, 0 the
         // session, 4 the dispatcher, 1 the router read in disposeClient.
         LazyProvider loggerProvider = new LazyProvider(this, 2);
-        bb.c_2 publication = bb.c_2.PUBLICATION;
+        base.LazyMode publication = base.LazyMode.PUBLICATION;
         primaryLogger = AppUtils.createLazyByMode(publication, loggerProvider);
         secondaryLogger = AppUtils.createLazyByMode(publication, new LazyProvider(this, 3));
 
@@ -149,13 +149,13 @@ public final class PaymentClient implements MetadataSource {
         requester = new TaskGroup(this, matrix, handle, null, null);
 
         LazyProvider sessionProvider = new LazyProvider(this, 0);
-        sessionState = new bb.f_2(sessionProvider, null);
+        sessionState = new base.SynchronizedLazy(sessionProvider, null);
 
         LazyProvider dispatcherProvider = new LazyProvider(this, 4);
-        dispatcherLazy = new bb.f_2(dispatcherProvider, null);
+        dispatcherLazy = new base.SynchronizedLazy(dispatcherProvider, null);
 
         LazyProvider statsProvider = new LazyProvider(this, 1);
-        statsLazy = new bb.f_2(statsProvider, null);
+        statsLazy = new base.SynchronizedLazy(statsProvider, null);
     }
 
     /**
@@ -378,13 +378,13 @@ public final class PaymentClient implements MetadataSource {
      * the logger directly.
      */
     public final DelegatingLogger getLogger() {
-        LoggerSupplier logger = (LoggerSupplier) ((bb.b_2) primaryLogger).getValue();
+        LoggerSupplier logger = (LoggerSupplier) ((base.LazyValue) primaryLogger).getValue();
         DelegatingLogger delegator = (DelegatingLogger) logger.get();
         return delegator;
     }
 
     public final DelegatingLogger getSecondaryLogger() {
-        return (DelegatingLogger) ((bb.b_2) this.secondaryLogger).getValue();
+        return (DelegatingLogger) ((base.LazyValue) this.secondaryLogger).getValue();
     }
 
     public final TransactionHandler getDispatcher() {

@@ -2,7 +2,7 @@ package app.dispatch;
 
 import app.helper.CashboxUtils;
 import app.payment.CallbackTarget;
-import core.LifecycleState;
+import base.LifecycleState;
 import com.brideto.cashbox.model.devices.printer.MultiPurposeCallback;
 import functions.Callable;
 import support.types.BaseTask;
@@ -23,7 +23,7 @@ public final class PrintJob extends BaseTask implements Callable {
     }
 
     @Override
-    public final Object run() {
+    public final Object call() {
         switch (this.kind) {
             case 0:
                 CashboxUtils.dispatchCallback(this.task, this.printer);

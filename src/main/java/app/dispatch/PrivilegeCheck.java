@@ -3,14 +3,14 @@ package app.dispatch;
 import app.ProtocolVersion;
 import app.annotations.RequiresPrivileges;
 import app.collections.Collections2;
-import app.collections.ListUtil;
-import app.functions.Callable;
-import app.functions.Mapper;
+import collections.ListUtil;
+import functions.Callable;
+import functions.Mapper;
 import app.helper.DbUtility;
-import app.lang.LazyValue;
+import base.LazyValue;
 import app.log2.DelegatingLogger;
-import app.logging.LogRecord2;
-import app.logging.Logger2;
+import logging.LogRecord2;
+import logger.Logger2;
 import app.payment.ErrorHandler;
 import app.payment.Privilege;
 
@@ -32,7 +32,7 @@ public final class PrivilegeCheck extends BaseTask implements Callable {
     }
 
     @Override
-    public final Object compute() {
+    public final Object call() {
         int i = this.kind;
         RequestValidator requestValidator = this.owner;
         switch (i) {

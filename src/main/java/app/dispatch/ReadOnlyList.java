@@ -35,11 +35,11 @@ public final class ReadOnlyList implements List, Writer2, lb.a_2, Outcome {
         this.createdAt = l;
         this.items = list;
         this.name = serviceDescriptor.getName();
-        this.descriptor = t.a_2.J(bb.c_2.PUBLICATION, new androidx.lifecycle.k0_2(6, this));
+        this.descriptor = t.a_2.J(base.LazyMode.PUBLICATION, new androidx.lifecycle.k0_2(6, this));
     }
 
     public final CollectionDescriptor getDescriptor() {
-        return (CollectionDescriptor) ((bb.b_2) this.descriptor).getValue();
+        return (CollectionDescriptor) ((base.LazyValue) this.descriptor).getValue();
     }
 
     /**

@@ -5,7 +5,7 @@ import functions.Callable;
 import java.util.Map;
 import app.log2.DelegatingLogger;
 import logging.LogRecord2;
-import logging.Logger2;
+import logger.Logger2;
 import app.payment.ProcessingStatus;
 import support.types.BaseTask;
 

@@ -3,7 +3,7 @@ package app.dispatch;
 import app.log2.DelegatingLogger;
 import app.payment.ProcessingStatus;
 import common.Collections2;
-import core.Pair;
+import util.pair.Pair;
 import core.Result2;
 import functions.Callable;
 import java.util.Collection;
@@ -11,7 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 import logging.LogRecord2;
-import logging.Logger2;
+import logger.Logger2;
 import support.types.BaseTask;
 
 /**

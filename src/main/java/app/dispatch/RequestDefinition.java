@@ -16,7 +16,7 @@ public final class RequestDefinition {
 
   public final Class type;
   public final AppController spec;
-  public final bb.f_2 lazySpec;
+  public final base.SynchronizedLazy lazySpec;
   public final Object label;
   public final boolean enabled;
   public final Boolean strict;
@@ -94,9 +94,9 @@ public final class RequestDefinition {
       this.children.size();
       // The spec and the label are built lazily, the label in NONE mode.
       SwitchTask specSource = new SwitchTask(specPairs, this, 0);
-      this.lazySpec = new bb.f_2(specSource, null);
+      this.lazySpec = new base.SynchronizedLazy(specSource, null);
       androidx.lifecycle.k0_2 labelSource = new androidx.lifecycle.k0_2(4, this);
-      this.label = AppUtils.createLazyByMode(bb.c_2.NONE, labelSource);
+      this.label = AppUtils.createLazyByMode(base.LazyMode.NONE, labelSource);
     }
   }
 
@@ -118,7 +118,7 @@ public final class RequestDefinition {
 
   @Override
   public final String toString() {
-    return (String) ((bb.b_2) this.label).getValue();
+    return (String) ((base.LazyValue) this.label).getValue();
   }
 
   // each set bit of defaults replaces the matching argument with its default value

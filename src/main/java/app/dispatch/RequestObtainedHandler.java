@@ -76,7 +76,7 @@ public final class RequestObtainedHandler extends kb.d_2
         } else {
             cache.dispatch(request, 10, false, new StatusAction(2, cache, request, status));
         }
-        return bb.h.c;
+        return kotlin.Unit.INSTANCE;
     }
 
 }

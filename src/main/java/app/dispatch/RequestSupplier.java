@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
-import app.logging.LogRecord2;
+import logging.LogRecord2;
 import app.payment.ResponseHandler;
 import support.functions.Thunk;
 import support.types.BaseTask;

@@ -5,8 +5,8 @@ import app.connection.Config;
 import app.connection.ConnectionHandler;
 import app.connection.ReplyCallback;
 import app.log2.DelegatingLogger;
-import app.logging.LogRecord2;
-import app.logging.Logger2;
+import logging.LogRecord2;
+import logger.Logger2;
 import app.payment.Location;
 import app.payment.ProcessingStatus;
 import app.ui.helpers.AppUtils;
@@ -37,7 +37,7 @@ public final class RequestTask extends kb.d_2 implements jb.a_2 {
                 AbstractDispatcher dispatcher = this.dispatcher;
                 Request req = this.request;
                 dispatcher.deliverResult(null, req, null);
-                return bb.h.c;
+                return kotlin.Unit.INSTANCE;
             }
             case 1: {
                 AbstractDispatcher dispatcher = this.dispatcher;
@@ -93,7 +93,7 @@ public final class RequestTask extends kb.d_2 implements jb.a_2 {
                 AbstractDispatcher dispatcher = this.dispatcher;
                 Request req = this.request;
                 dispatcher.dispatch(null, req, false);
-                return bb.h.c;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 AbstractDispatcher dispatcher = this.dispatcher;

@@ -3,7 +3,7 @@ package app.dispatch;
 import android.os.PersistableBundle;
 
 import app.data.Named;
-import app.diagnostics.ExceptionLogger;
+import logging.ExceptionLogger;
 import app.helper.CashboxUtils;
 import app.helper.DbUtility;
 import app.payment.LocalizedKey;
@@ -57,7 +57,7 @@ public final class ScheduledEvent implements Writer2, Named, Outcome, Comparable
     // Only TRUE or null is stored, never FALSE.
     this.override = override ? Boolean.TRUE : null;
     RequestDescriber textSource = new RequestDescriber(this, 1);
-    bb.c_2 lazyMode = bb.c_2.PUBLICATION;
+    base.LazyMode lazyMode = base.LazyMode.PUBLICATION;
     this.textValue = AppUtils.createLazyByMode(lazyMode, textSource);
     RequestDescriber detailSource = new RequestDescriber(this, 0);
     this.detailValue = AppUtils.createLazyByMode(lazyMode, detailSource);
@@ -65,7 +65,7 @@ public final class ScheduledEvent implements Writer2, Named, Outcome, Comparable
 
   @Override
   public final String toString() {
-    return (String) ((bb.b_2) this.textValue).getValue();
+    return (String) ((base.LazyValue) this.textValue).getValue();
   }
 
   @Override
@@ -81,12 +81,12 @@ public final class ScheduledEvent implements Writer2, Named, Outcome, Comparable
     OutcomeSink kind = CashboxUtils.unwrapType(sink);
     if (kb.c_2.a(kind, DbUtility.pool4)) {
       if (!verbose) {
-        return (String) ((bb.b_2) this.textValue).getValue();
+        return (String) ((base.LazyValue) this.textValue).getValue();
       }
     } else if (!kb.c_2.a(kind, DbUtility.pool3)) {
       if (kb.c_2.a(kind, DbUtility.pool2)) {
         if (!verbose && !(sink instanceof LocalizedKey)) {
-          return (String) ((bb.b_2) this.detailValue).getValue();
+          return (String) ((base.LazyValue) this.detailValue).getValue();
         }
         FormatBuilder writer = new JsonWriter(sink, 2, 1);
         CommonHelper.addCallbackFields(writer, this, verbose);

@@ -16,7 +16,7 @@ public final class ScheduledRequest
 
     public final boolean deferrable;
     public final boolean urgent;
-    public final bb.f_2 lazyName;
+    public final base.SynchronizedLazy lazyName;
     public final long createdAt;
     public final Object lazyDescription;
     public final Object lazyDetails;
@@ -33,7 +33,7 @@ public final class ScheduledRequest
 
         // The supplier reads createdAt only when evaluated, so it must not be evaluated during
         // construction.
-        this.lazyName = new bb.f_2(new ReadinessSupplier(this, 0), model.LockMode.NONE);
+        this.lazyName = new base.SynchronizedLazy(new ReadinessSupplier(this, 0), model.LockMode.NONE);
         this.createdAt = System.currentTimeMillis();
 
         {
@@ -43,8 +43,8 @@ public final class ScheduledRequest
             this.deferrable = flag;
             this.urgent = flag && charging && !idle;
         }
-        this.lazyDescription = t.a_2.J(bb.c_2.NONE, new ReadinessSupplier(this, 2));
-        this.lazyDetails = t.a_2.J(bb.c_2.NONE, new ReadinessSupplier(this, 1));
+        this.lazyDescription = t.a_2.J(base.LazyMode.NONE, new ReadinessSupplier(this, 2));
+        this.lazyDetails = t.a_2.J(base.LazyMode.NONE, new ReadinessSupplier(this, 1));
     }
 
     @Override
@@ -68,7 +68,7 @@ public final class ScheduledRequest
 
     @Override
     public final String toString() {
-        return (String) ((bb.b_2) lazyDescription).getValue();
+        return (String) ((base.LazyValue) lazyDescription).getValue();
     }
 
     @Override
@@ -79,7 +79,7 @@ public final class ScheduledRequest
         // the summary form like SUMMARY.
         if (kb.c_2.a(t, formats.Formats.DESCRIPTION)) {
             if (!details) {
-                return (String) ((bb.b_2) lazyDescription).getValue();
+                return (String) ((base.LazyValue) lazyDescription).getValue();
             }
         } else if (!kb.c_2.a(t, formats.Formats.SUMMARY)) {
             if (kb.c_2.a(t, formats.Formats.STRING)) {
@@ -88,7 +88,7 @@ public final class ScheduledRequest
                 if (!details
                         && !(type instanceof model.ShortFormat))
                 {
-                    return (String) ((bb.b_2) lazyDetails).getValue();
+                    return (String) ((base.LazyValue) lazyDetails).getValue();
                 }
                 TipAdapter a =
                     new TipCalculator(type, 2, 1);

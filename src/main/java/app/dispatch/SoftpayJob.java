@@ -3,7 +3,7 @@ package app.dispatch;
 import android.os.Handler;
 
 import base.LifecycleState;
-import base.Pair;
+import util.pair.Pair;
 import base.Result2;
 import com.brideto.cashbox.model.devices.printer.MultiPurposeCallback;
 import com.brideto.cashbox.model.payment.SoftpayPaymentActivity;
@@ -23,7 +23,7 @@ import executor.Executor2;
 import functions.Callable;
 import app.log2.DelegatingLogger;
 import logging.LogRecord2;
-import logging.Logger2;
+import logger.Logger2;
 import app.MessengerConnection;
 import app.PersistableState;
 import app.ProtocolVersion;
@@ -113,7 +113,7 @@ public final class SoftpayJob extends BaseTask implements Callable {
     }
 
     @Override
-    public final Object invoke() {
+    public final Object call() {
         switch (this.kind) {
             case 0: {
                 ProcessingStatus processingStatus = ProcessingStatus.SUCCEEDED;

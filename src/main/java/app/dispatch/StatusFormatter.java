@@ -4,15 +4,15 @@ import app.helper.DbUtility;
 import app.payment.OutputFormat;
 import app.report.CommonHelper;
 import app.tls.AbstractConverter;
-import diagnostics.ExceptionLogger;
+import logging.ExceptionLogger;
 import functions.Callable;
 import support.types.BaseTask;
 
 public final class StatusFormatter extends BaseTask implements Callable {
     public final int kind;
-    public final CallbackStats stats;
+    public final CallbackStatistics stats;
 
-    public StatusFormatter(CallbackStats stats, int kind) {
+    public StatusFormatter(CallbackStatistics stats, int kind) {
         this.kind = kind;
         this.stats = stats;
     }
@@ -23,11 +23,11 @@ public final class StatusFormatter extends BaseTask implements Callable {
         // null. Kind 2 writes the stats as JSON, and any other kind builds a text summary.
         switch (this.kind) {
             case 0: {
-                CallbackStats stats = this.stats;
+                CallbackStatistics stats = this.stats;
                 return stats != null ? stats : DbUtility.createTask(ClientRegistry.current, "exec", null, false);
             }
             case 1: {
-                CallbackStats stats = this.stats;
+                CallbackStatistics stats = this.stats;
                 return stats != null ? stats : DbUtility.createTask(ClientRegistry.current, "wait", null, false);
             }
             case 2: {
@@ -39,7 +39,7 @@ public final class StatusFormatter extends BaseTask implements Callable {
             }
             // The summary needs non-null stats. A trailing "*" marks an inactive entry.
             default: {
-                CallbackStats stats = this.stats;
+                CallbackStatistics stats = this.stats;
                 boolean active = stats.active;
                 String name = stats.name;
                 String name2 = true ^ active ? name.concat("*") : name;
@@ -66,7 +66,7 @@ public final class StatusFormatter extends BaseTask implements Callable {
         }
     }
 
-    public StatusFormatter(CallbackStats stats, LoopHandler loop, int kind) {
+    public StatusFormatter(CallbackStatistics stats, LoopHandler loop, int kind) {
         this.kind = kind;
         this.stats = stats;
     }

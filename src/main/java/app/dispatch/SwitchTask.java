@@ -37,8 +37,8 @@ import app.log2.ArrayStringFormatter;
 import app.log2.DelegatingLogger;
 import app.log2.LoggerProvider;
 import app.log2.ThrowableFormatter;
-import app.logging.LogRecord2;
-import app.logging.Logger2;
+import logging.LogRecord2;
+import logger.Logger2;
 import app.messaging.MessageParser;
 import app.payment.ErrorResponder;
 import app.payment.Location;
@@ -53,16 +53,16 @@ import app.routing.MessageRouter;
 import app.routing.Request;
 import app.session.BundleDecoder;
 import app.session.PaymentSession;
-import app.text.TextUtils2;
+import text.TextUtils2;
 import app.timing.Future2;
 import app.tls.AbstractConverter;
 import rules.MandatoryMode;
 import rules.Sequence;
 import rules.SpacerToken;
-import support.core.LifecycleState;
-import support.core.Pair;
+import base.LifecycleState;
+import util.pair.Pair;
 import support.core.Result;
-import support.functions.Callable;
+import functions.Callable;
 import support.functions.Envelope;
 import support.functions.Factory;
 import support.types.BaseTask;
@@ -93,7 +93,7 @@ public final class SwitchTask extends BaseTask implements Callable {
      * kind 8 returns a byte array or null, and kind 13 returns the result of updateFlags.
      */
     @Override
-    public final Object execute() {
+    public final Object call() {
         int kind = this.kind;
         Object first = this.first;
         Object second = this.second;

@@ -8,7 +8,7 @@ import support.collections.ArrayView;
 import support.collections.Collections2;
 import support.collections.Provider;
 import support.functions.Factory;
-import support.functions.Mapper;
+import functions.Mapper;
 import support.markers.ClientSubscriber;
 import support.markers.MutableMarker;
 import support.types.Casts;

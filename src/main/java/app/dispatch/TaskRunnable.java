@@ -14,8 +14,8 @@ import app.connection.ReplyCallback;
 import app.exec.Executor2;
 import app.handlers.ActionDescriptor;
 import app.log2.DelegatingLogger;
-import app.logging.LogRecord2;
-import app.logging.Logger2;
+import logging.LogRecord2;
+import logger.Logger2;
 import app.payment.ErrorHandler;
 import app.payment.PaymentTarget;
 import app.payment.ProcessingStatus;
@@ -286,7 +286,7 @@ public final class TaskRunnable extends kb.d_2 implements jb.a_2 {
                 Capabilities state = (Capabilities)this.payload;
                 Object result = this.extra;
                 AbstractDispatcher.dispatchCallback(dispatcher, action, state, result, 32);
-                return bb.h.c;
+                return kotlin.Unit.INSTANCE;
             }
 
             case 3: {
@@ -303,7 +303,7 @@ public final class TaskRunnable extends kb.d_2 implements jb.a_2 {
                     )
                 );
 
-                return bb.h.c;
+                return kotlin.Unit.INSTANCE;
             }
 
             case 4: {
@@ -319,7 +319,7 @@ public final class TaskRunnable extends kb.d_2 implements jb.a_2 {
                     sessionCallback, request, requestInfo
                 );
 
-                return bb.h.c;
+                return kotlin.Unit.INSTANCE;
             }
 
             case 5: {
@@ -331,7 +331,7 @@ public final class TaskRunnable extends kb.d_2 implements jb.a_2 {
                 RemoteSyncTask self = (RemoteSyncTask)this.owner;
                 PersistableState sessionInfo = (PersistableState)this.argument;
                 List entries = (List)this.extra;
-                CallbackStats binding = jobRequest.execQueue;
+                CallbackStatistics binding = jobRequest.execQueue;
                 ConcurrentLinkedDeque active = jobRequest.pendingIds;
 
                 // The current key is read before the next line resets it. A null key throws
@@ -443,7 +443,7 @@ public final class TaskRunnable extends kb.d_2 implements jb.a_2 {
                     );
                 }
 
-                return bb.h.c;
+                return kotlin.Unit.INSTANCE;
             }
 
             default: {
@@ -457,7 +457,7 @@ public final class TaskRunnable extends kb.d_2 implements jb.a_2 {
                 OrderKey self = (OrderKey)this.owner;
                 AbstractRequest2 dm = (AbstractRequest2)this.argument;
                 PersistableState sessionInfo = (PersistableState)this.extra;
-                CallbackStats binding = jobRequest.execQueue;
+                CallbackStatistics binding = jobRequest.execQueue;
                 ConcurrentLinkedDeque active = jobRequest.pendingIds;
 
                 Integer taskKey = DispatchContext.getCurrentKey();
@@ -553,7 +553,7 @@ public final class TaskRunnable extends kb.d_2 implements jb.a_2 {
                     );
                 }
 
-                return bb.h.c;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

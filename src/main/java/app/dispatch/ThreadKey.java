@@ -1,7 +1,7 @@
 package app.dispatch;
 
-import compat.xml.stream.StringUtils;
-import support.core.LazyValue;
+import text.util.StringUtils;
+import base.LazyValue;
 import support.types.ObjectUtils;
 
 /**

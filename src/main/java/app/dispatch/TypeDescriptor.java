@@ -29,16 +29,16 @@ public final class TypeDescriptor implements Outcome, Writer2, Named, AttributeP
     public final RequestRecord record;
     public final Class<?> type;
     public jb.l factory;
-    public final CallbackStats primaryStats;
-    public final CallbackStats secondaryStats;
-    public final CallbackStats tertiaryStats;
+    public final CallbackStatistics primaryStats;
+    public final CallbackStatistics secondaryStats;
+    public final CallbackStatistics tertiaryStats;
     public final String name;
     public final String description;
     public final Object details;
     public final Integer position;
     public final Object attributes;
 
-    public TypeDescriptor(ServiceDescriptor serviceDescriptor, String str, Integer num, long serial, Long createdAt, ProcessingStatus processingStatus, RequestRecord requestRecord, Class<?> cls, CallbackStats callbackStats, CallbackStats callbackStats2, CallbackStats callbackStats3, jb.l factory) {
+    public TypeDescriptor(ServiceDescriptor serviceDescriptor, String str, Integer num, long serial, Long createdAt, ProcessingStatus processingStatus, RequestRecord requestRecord, Class<?> cls, CallbackStatistics callbackStats, CallbackStatistics callbackStats2, CallbackStatistics callbackStats3, jb.l factory) {
         this.descriptor = serviceDescriptor;
         this.key = str;
         this.serial = serial;
@@ -57,14 +57,14 @@ public final class TypeDescriptor implements Outcome, Writer2, Named, AttributeP
         // name and description are copied once. getName returns description, not name.
         this.name = serviceDescriptor.getName();
         this.description = serviceDescriptor.getDescription();
-        this.details = t.a_2.J(bb.c_2.NONE, new RequestAttributesSupplier(this, 0));
+        this.details = t.a_2.J(base.LazyMode.NONE, new RequestAttributesSupplier(this, 0));
         this.position = num;
-        this.attributes = t.a_2.J(bb.c_2.NONE, new RequestAttributesSupplier(this, 1));
+        this.attributes = t.a_2.J(base.LazyMode.NONE, new RequestAttributesSupplier(this, 1));
     }
 
     @Override
     public final Map describe(LogContext logContext, LogTarget logTarget) {
-        return (Map) ((bb.b_2) this.attributes).getValue();
+        return (Map) ((base.LazyValue) this.attributes).getValue();
     }
 
     @Override

@@ -21,11 +21,11 @@ public final class ValueSetter extends kb.d_2 implements jb.a_2 {
             case 0:
                 RequestOptions opts = this.target;
                 opts.delay = value;
-                return bb.h.c;
+                return kotlin.Unit.INSTANCE;
             default:
                 RequestOptions opts2 = this.target;
                 opts2.timeout = value;
-                return bb.h.c;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

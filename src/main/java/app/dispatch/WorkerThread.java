@@ -5,15 +5,15 @@ import android.util.Printer;
 import app.data.Expirable;
 import app.data.Named;
 import app.log2.DelegatingLogger;
-import logging.Logger2;
+import logger.Logger2;
 import shared.DumpWriter;
 
 import java.io.Closeable;
 
 public interface WorkerThread extends Named, Closeable, Expirable {
-    CallbackStats getInbound();
+    CallbackStatistics getInbound();
 
-    CallbackStats getOutbound();
+    CallbackStatistics getOutbound();
 
     Thread getWorkerThread();
 

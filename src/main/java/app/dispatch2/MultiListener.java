@@ -20,7 +20,7 @@ import analytics.Sounds;
 import app.barcode.BarcodeEncoder;
 import app.cashbox.data.ProtocolEntry;
 import app.clip.ClipDataWrapper;
-import app.codes.BarcodeTypes;
+import enums.BarcodeTypes;
 import app.compat.ViewHolderCompat;
 import app.config.ConfigKeys;
 import app.database.DBManager;

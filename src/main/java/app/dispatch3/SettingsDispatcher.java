@@ -5,7 +5,7 @@ import app.group.PermissionKey;
 import app.group.User;
 
 import binding.TargetHolder;
-import errors.ExceptionLogger;
+import logging.ExceptionLogger;
 import app.files2.FileSettings;
 import app.helper.CashboxUtils;
 import app.helper.DbUtility;
@@ -20,7 +20,7 @@ import app.pricing.PriceLine;
 import app.cashbox.data.ProtocolEntry;
 import screens.ScreenCompanion;
 import app.settings3.AndroidVersion;
-import settings.EntityType;
+import app.settings3.EntityType;
 import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
 import app.sync.SyncListener;

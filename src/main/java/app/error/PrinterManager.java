@@ -10,7 +10,7 @@ import bluetooth.printer.TcpManager;
 
 import device.worker.ResponseParserThread;
 
-import util.ExceptionLogger;
+import logging.ExceptionLogger;
 
 import printer.EscPPrinter;
 import printer.PrinterBase;

@@ -20,7 +20,7 @@ import app.log.AppLogger;
 import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
 import app.ui.helpers.AppUtils;
-import app.util.ExceptionLogger;
+import logging.ExceptionLogger;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -21,8 +21,8 @@ import app.files2.FileHelper;
 import app.files2.Utility;
 import app.log.AppLogger;
 import app.settings3.SettingKey;
-import app.types.BarcodeTypes;
-import app.util.ExceptionLogger;
+import enums.BarcodeTypes;
+import logging.ExceptionLogger;
 
 /**
  * Import/export of the basic settings.

@@ -26,9 +26,9 @@ import app.receipt.Receipt;
 import app.receipt.ReceiptPosition;
 import app.receipt.position.ReceiptPositionProcedures;
 import app.settings3.SettingKey;
-import app.time.DateTime;
+import time.DateTime;
 import app.time.DateTimeComparator;
-import app.util.ExceptionLogger;
+import logging.ExceptionLogger;
 
 import com.brideto.cashbox.view.eximport.ExImportActivity;
 import com.pepperm.cashbox.demo.R;

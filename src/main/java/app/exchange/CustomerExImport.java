@@ -16,7 +16,7 @@ import app.files2.Utility;
 import app.helper.DbUtility;
 import app.log.AppLogger;
 import app.settings3.LicenseManager;
-import util.ExceptionLogger;
+import logging.ExceptionLogger;
 
 import java.io.File;
 import java.io.FileInputStream;

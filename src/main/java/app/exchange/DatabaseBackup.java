@@ -6,9 +6,9 @@ import android.os.Build;
 
 import com.pepperm.cashbox.demo.R;
 
-import j$.nio.file.Files;
-import j$.nio.file.Path;
-import j$.nio.file.Paths;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -52,9 +52,9 @@ import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
 import app.dispatch2.MultiListener;
 import app.ui.helpers.AppUtils;
-import datetime.DateTime;
+import time.DateTime;
 import io.csv.CsvReader;
-import io.csvformat.CsvFormat;
+import csvformat.CsvFormat;
 
 /**
  * Exports the database, image documents and a meta.inf descriptor into one .bkp ZIP, and imports

@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import androidx.emoji2.text.u_2;
 import app.async.DateIntervalEnum;
 import app.database.DBManager;
-import app.dateformat.DateFormatFactory;
-import app.dateformat.DateFormatter;
+import dateformat.DateFormatFactory;
+import dateformat.DateFormatter;
 import app.daterange.DateRange;
 import app.db.CashboxDbHelper;
 import app.files2.FileHelper;
@@ -23,7 +23,7 @@ import app.settings3.AndroidVersion;
 import app.settings3.Conversions;
 import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
-import app.util.ExceptionLogger;
+import logging.ExceptionLogger;
 
 /**
  * Export closing accounting data in a DATEV compatible format

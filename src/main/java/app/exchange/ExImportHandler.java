@@ -24,7 +24,7 @@ import app.product.ProductGroup;
 import app.settings3.EntityType;
 import app.settings3.LicenseManager;
 import aavax.xml.stream.a_2;
-import app.util.ExceptionLogger;
+import logging.ExceptionLogger;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -6,7 +6,7 @@ import com.pepperm.cashbox.demo.R;
 
 import androidx.emoji2.text.CsvSpreadsheetWriter;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 import app.async.DateIntervalEnum;
 import app.async.ItemStatus;
@@ -21,7 +21,7 @@ import app.group.UserGroup;
 import app.group.UserPermission;
 import app.log.AppLogger;
 import app.settings3.LicenseManager;
-import app.util.ExceptionLogger;
+import logging.ExceptionLogger;
 
 import java.io.File;
 import java.io.FileInputStream;

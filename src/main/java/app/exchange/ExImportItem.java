@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 import androidx.emoji2.text.AccountResultCallback;
 import app.async.DateIntervalEnum;
 import app.async.ItemStatus;
@@ -40,7 +40,7 @@ import app.receipt.position.ReceiptPositionProcedures;
 import app.settings3.AndroidVersion;
 import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
-import app.util.ExceptionLogger;
+import logging.ExceptionLogger;
 
 public final class ExImportItem extends AbstractHolder
 {

@@ -39,7 +39,7 @@ import app.receipt.WarehouseStock;
 import app.receipt.position.ReceiptPositionProcedures;
 import app.settings3.EntityType;
 import app.settings3.SettingKey;
-import app.util.ExceptionLogger;
+import logging.ExceptionLogger;
 import aavax.xml.stream.a_2;
 import lombok.SneakyThrows;
 

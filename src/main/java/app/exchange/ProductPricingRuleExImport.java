@@ -17,10 +17,10 @@ import app.files2.FileHelper;
 import app.files2.Utility;
 import app.log.AppLogger;
 import app.product.ProductPricingRule;
-import app.time.Clock;
-import app.time.DateTime;
-import app.time.format.DateFormatFactory;
-import app.util.ExceptionLogger;
+import time.Clock;
+import time.DateTime;
+import dateformat.DateFormatFactory;
+import logging.ExceptionLogger;
 
 import java.io.File;
 import java.io.FileInputStream;

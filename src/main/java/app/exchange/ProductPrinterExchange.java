@@ -8,7 +8,7 @@ import com.brideto.cashbox.model.printforms.InvoicePrintSorting;
 import com.brideto.cashbox.model.printforms.PrintFormType;
 import com.brideto.cashbox.model.printforms.VoucherPrintSorting;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 import androidx.emoji2.text.CsvSpreadsheetWriter;
 
@@ -24,7 +24,7 @@ import app.files2.FileHelper;
 import app.files2.StatusMessage;
 import app.files2.Utility;
 import app.log.AppLogger;
-import app.log.ExceptionLogger;
+import logging.ExceptionLogger;
 import app.product.Product;
 import app.product.ProductType;
 import app.product.ProductVariant;

@@ -21,10 +21,10 @@ import app.report.timerecords.ReportColumn2;
 import app.report.timerecords.ReportRow;
 import app.report.timerecords.TimeRecordsReport;
 import app.settings3.SettingKey;
-import app.time.Clock;
-import app.time.DateTime;
-import app.util.ExceptionLogger;
-import aavax.xml.stream.StringUtils;
+import time.Clock;
+import time.DateTime;
+import logging.ExceptionLogger;
+import text.util.StringUtils;
 import androidx.emoji2.text.CsvSpreadsheetWriter;
 import eu.elnerex.mapi.opi.ch.OpiChHelpers;
 

@@ -13,8 +13,8 @@ import app.files.SpreadsheetWriter;
 import app.files2.FileHelper;
 import app.receipt.DaldaFen;
 import app.settings3.SettingKey;
-import app.util.ExceptionLogger;
-import aavax.xml.stream.StringUtils;
+import logging.ExceptionLogger;
+import text.util.StringUtils;
 
 /**
  * Individual turnover limited to receipts inside closing runs of the interval. Each row also

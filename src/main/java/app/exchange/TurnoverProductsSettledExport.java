@@ -13,8 +13,8 @@ import app.customer.CustomerGroupComparator;
 import app.files2.FileHelper;
 import app.receipt.DaldaFen;
 import app.settings3.SettingKey;
-import app.util.ExceptionLogger;
-import aavax.xml.stream.StringUtils;
+import logging.ExceptionLogger;
+import text.util.StringUtils;
 
 /**
  * Product turnover limited to positions of receipts covered by closing runs of the interval.

@@ -13,7 +13,7 @@ import app.ui.helpers.AppUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.BarcodeTypes;
+import enums.BarcodeTypes;
 
 /**
  * Immutable snapshot of the "externalOrder" block of an order's context data. Built by

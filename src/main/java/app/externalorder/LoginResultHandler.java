@@ -4,7 +4,7 @@ import app.services.account.AccountCreateResultConsumer;
 
 import android.content.Context;
 
-import base.AppContext;
+import appcontext.AppContext;
 
 import com.pepperm.cashbox.demo.R;
 
@@ -14,7 +14,7 @@ import app.database.DBManager;
 
 import app.files2.Message2;
 
-import settings3.EntityType;
+import app.settings3.EntityType;
 
 import app.settings3.SettingKey;
 

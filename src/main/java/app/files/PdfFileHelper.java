@@ -11,7 +11,7 @@ import barcode.BarcodeFormat;
 
 import com.brideto.cashbox.model.externalstorage.ShareFileProvider;
 
-import errors.ExceptionLogger;
+import logging.ExceptionLogger;
 
 import fontparser.TrueTypeLoader;
 

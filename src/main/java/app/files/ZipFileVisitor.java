@@ -1,9 +1,9 @@
 package app.files;
 
-import j$.nio.file.FileVisitResult;
-import j$.nio.file.FileVisitor;
-import j$.nio.file.Path;
-import j$.nio.file.attribute.BasicFileAttributes;
+import java.nio.file.FileVisitResult;
+import java.nio.file.FileVisitor;
+import java.nio.file.Path;
+import java.nio.file.attribute.BasicFileAttributes;
 
 import java.io.File;
 import java.io.IOException;

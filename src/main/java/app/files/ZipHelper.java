@@ -2,8 +2,7 @@ package app.files;
 
 import app.log.AppLogger;
 import j$.io.DesugarFile;
-import j$.io.FileRetargetInterface;
-import j$.nio.file.Path;
+import java.nio.file.Path;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -24,7 +23,7 @@ import java.util.zip.ZipOutputStream;
  * finishes it. The byte buffer is shared by every method, so one instance must not be used by two
  * threads at once.
  */
-public final class ZipHelper extends File implements FileRetargetInterface {
+public final class ZipHelper extends File {
 
     public ZipHelper(String zipFilename) {
 

@@ -15,8 +15,7 @@ import app.log.AppContextHolder;
 import app.log.AppLogger;
 import app.log.FileDeletingVisitor;
 
-import j$.io.FileRetargetClass;
-import j$.nio.file.Files;
+import java.nio.file.Files;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -66,7 +65,7 @@ public abstract class FileHelper {
 		try {
 			// Failures are logged, not thrown, so callers carry on with whatever was left in the
 			// cache.
-			Files.walkFileTree(FileRetargetClass.toPath(cacheDir), new FileDeletingVisitor(1));
+			Files.walkFileTree(cacheDir.toPath(), new FileDeletingVisitor(1));
 		} catch (IOException exception) {
 			AppLogger.wtfException("FileHelper.clearCacheDirectory: Deleting files in cache directory failed.", exception);
 		}

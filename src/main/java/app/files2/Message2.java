@@ -4,7 +4,7 @@ import android.content.Context;
 import app.log.AppContextHolder;
 import app.log.AppLogger;
 import com.pepperm.cashbox.demo.R;
-import types.BarcodeTypes;
+import enums.BarcodeTypes;
 
 /**
  * Holds text and result with type as errorCode representing the

@@ -48,7 +48,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.sqlite.database.DatabaseUtils;
 
-import vb.DateTime;
+import time.DateTime;
 
 /** Static helper functions. */
 public abstract class Utility

@@ -2,7 +2,7 @@ package app.geometry;
 
 import java.io.Serializable;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 public final class AffineMatrix implements Cloneable, Serializable {
     public double m00;

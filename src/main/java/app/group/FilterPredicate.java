@@ -101,7 +101,7 @@ public final class FilterPredicate implements Predicate {
             case 19:
                 return ((OpenReceiptsAction) obj).state.isDone();
             case 20:
-                return ((PaymentProvider) obj).config.isEnabled();
+                return ((PaymentProvider) obj).driver.isAvailable();
             case 21:
                 return ((WeakReference) ((Map.Entry) obj).getValue()).get() == null;
             case 22:

@@ -269,18 +269,18 @@ public final class User extends PendingTask {
 
     public final boolean checkPermission(PermissionKey component, PermissionAction action) {
         boolean permitted = false;
-        int requiredValue = action.level;
+        int requiredValue = action.code;
         if (LicenseManager.hasLicensedFeature(3) && SettingKey.SECURITY_HANDLING.getInt() == 2) {
             if (hasAdmin()) {
                 if(loggedInUser.getId() != User.NOBODY.getId() || this.getId() != User.NOBODY.getId()) {
                     if(this.userGroupId != -1 && UserGroup.getById(this.userGroupId).isAdmin == false) {
-                        UserPermission result = (UserPermission)UserPermission.getForGroup(this.userGroupId).get(component.key);
+                        UserPermission result = (UserPermission)UserPermission.getForGroup(this.userGroupId).get(component.permissionName);
                         UserPermission defaultPermission = UserPermission.EMPTY;
                         if (result == null) {
                             result = (UserPermission)Objects.requireNonNull(defaultPermission, "defaultObj");
                         }
                         if(result.userId == -1 && result.groupId == -1) {
-                            if(component.defaultAction.level == requiredValue) {
+                            if(component.defaultAction.code == requiredValue) {
                                 permitted = true;
                             }
                         } else if(result.value == requiredValue) {
@@ -295,7 +295,7 @@ public final class User extends PendingTask {
 
     public final boolean hasPermission(PermissionKey component, PermissionAction action) {
         boolean permitted = false;
-        int requiredValue = action.level;
+        int requiredValue = action.code;
         if (LicenseManager.hasLicensedFeature(3) && SettingKey.SECURITY_HANDLING.getInt() == 2) {
             if (hasAdmin()) {
                 if (loggedInUser.getId() != User.NOBODY.getId() || this.getId() != User.NOBODY.getId()) {
@@ -303,7 +303,7 @@ public final class User extends PendingTask {
                         if (UserGroup.getById(this.userGroupId).isAdmin) {
                             permitted = true;
                         } else {
-                            UserPermission result = (UserPermission)UserPermission.getForGroup(this.userGroupId).get(component.key);
+                            UserPermission result = (UserPermission)UserPermission.getForGroup(this.userGroupId).get(component.permissionName);
                             UserPermission defaultPermission = UserPermission.EMPTY;
                             if (result == null) {
                                 result = (UserPermission)Objects.requireNonNull(defaultPermission, "defaultObj");
@@ -312,7 +312,7 @@ public final class User extends PendingTask {
                                 if (result.value >= requiredValue) {
                                     permitted = true;
                                 }
-                            } else if (component.defaultAction.level >= requiredValue) {
+                            } else if (component.defaultAction.code >= requiredValue) {
                                 permitted = true;
                             }
                         }

@@ -33,7 +33,7 @@ import app.async.SystemClock2;
 
 import app.callbacks.RepeatCondition;
 
-import app.core.AppContext;
+import appcontext.AppContext;
 
 import app.dispatch.GlyphMatrix;
 import app.dispatch.LooperHandler;

@@ -14,7 +14,7 @@ import app.db.CashboxDbHelper;
 import app.db.CommonUtils;
 import app.files2.Utility;
 import app.helper.DbUtility;
-import app.logging.ExceptionLogger;
+import logging.ExceptionLogger;
 import app.report.timerecords.ProductTurnoverReport;
 import app.report.timerecords.ReportRecord;
 import app.report.timerecords.TurnoverColumn;

@@ -633,7 +633,7 @@ public abstract class DbUtility {
    public static FormatBuilder writeReceiptRequest(FormatBuilder builder, Receipt receipt, boolean includeSensitive) {
       FormatBuilder.putWithDefaults(builder, "requestId", receipt.requestId, false, false, 12);
       FormatBuilder.putWithDefaults(builder, "entity", receipt.entity, false, false, 12);
-      FormatBuilder.putWithDefaults(builder, "templateId", (String) ((bb.b_2) receipt.templateId).getValue(), false, false, 12);
+      FormatBuilder.putWithDefaults(builder, "templateId", (String) ((base.LazyValue) receipt.templateId).getValue(), false, false, 12);
       FormatBuilder.putWithDefaults(builder, "rows", receipt.rows, false, false, 12);
       FormatBuilder.putWithDefaults(builder, "minWidthInChars", receipt.minWidthInChars, false, false, 12);
       builder.put("acquirer", receipt.acquirer, false, includeSensitive);

@@ -10,14 +10,14 @@ import com.brideto.cashbox.model.devices.printer.MultiPurposeCallback;
 import com.brideto.commonslib.view.ToggleButtonWithScaledImage;
 import com.pepperm.cashbox.demo.R;
 
-import app.accounting.LifecycleHost;
+import androidx.fragment.app.FragmentActivity;
 import app.async.SystemClock2;
 import app.pelsavio.CallbackDispatcher;
 import app.files2.Utility;
 import app.helper.DbUtility;
 import app.model.tse.UIUtility;
 import app.settings3.SettingKey;
-import app.time.DateTimeValue;
+import time.DateTimeValue;
 import app.time.DateZone;
 
 import java.util.ArrayList;
@@ -136,10 +136,10 @@ public final class ButtonListAdapter extends BaseAdapter {
 					SettingKey appUuidKey = SettingKey.APP_UUID;
 					if (appUuid.equals(appUuidKey.getStringValue())) {
 						deviceDescTextView.setText(device.optString("Description") + "   (" + DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_thisDevice) + ")");
-						textBox.setBackgroundColor(((LifecycleHost) host).getResources().getColor(R.color.my_dark_grey_semitransparent));
+						textBox.setBackgroundColor(((FragmentActivity) host).getResources().getColor(R.color.my_dark_grey_semitransparent));
 					} else {
 						deviceDescTextView.setText(device.optString("Description"));
-						textBox.setBackgroundColor(((LifecycleHost) host).getResources().getColor(R.color.my_transparent));
+						textBox.setBackgroundColor(((FragmentActivity) host).getResources().getColor(R.color.my_transparent));
 					}
 
 					deviceDescTextView.setText(device.optString("Description")
@@ -160,9 +160,9 @@ public final class ButtonListAdapter extends BaseAdapter {
 					}
 
 					if (staleLimit.isAfter(lastPing)) {
-						stateIndicator.setBackgroundColor(((LifecycleHost) host).getResources().getColor(R.color.ppm_red_full));
+						stateIndicator.setBackgroundColor(((FragmentActivity) host).getResources().getColor(R.color.ppm_red_full));
 					} else {
-						stateIndicator.setBackgroundColor(((LifecycleHost) host).getResources().getColor(R.color.ppm_green_normal));
+						stateIndicator.setBackgroundColor(((FragmentActivity) host).getResources().getColor(R.color.ppm_green_normal));
 					}
 
 					// A missing or negative NumberRangeMin shows "---". Otherwise both bounds are

@@ -23,11 +23,11 @@ import com.brideto.cashbox.view.general.imagepicker.ImageSelectionGalleryPickHel
 import com.brideto.commonslib.view.ButtonWithScaledImage;
 import com.pepperm.cashbox.demo.R;
 
-import app.accounting.LifecycleHost;
+import androidx.fragment.app.FragmentActivity;
 import app.cashbox.data.Document2;
 import app.pelsavio.CallbackDispatcher;
 import app.db.CommonUtils;
-import app.enums.BarcodeTypes;
+import enums.BarcodeTypes;
 import app.files2.FileHelper;
 import app.files2.FileNameInfo;
 import app.files2.ImageHelper;
@@ -253,13 +253,13 @@ public class ImageSelectionDialog extends t_2 {
 		documentHeightPx = b.getInt("documentTargetHeightPx");
 		documentWidthPx = b.getInt("documentTargetWidthPx");
 		this.buttons = (ArrayList) (b).getParcelableArrayList("sourceButtons");
-		LifecycleHost galleryHost = F();
+		FragmentActivity galleryHost = F();
 		// Gallery results go to PathConsumer mode 0 and camera results to mode 1. Both end in
 		// selectedPath.
 		ImageSelectionGalleryPickHelper pickHelper = new ImageSelectionGalleryPickHelper(galleryHost.resultRegistry, new PathConsumer(this, 0));
 		galleryHost.lifecycle.addObserver(pickHelper);
 		galleryPickHelper = pickHelper;
-		LifecycleHost cameraHost = F();
+		FragmentActivity cameraHost = F();
 		CameraImageCaptureHelper captureHelper = new CameraImageCaptureHelper(cameraHost.resultRegistry, new PathConsumer(this, 1));
 		cameraHost.lifecycle.addObserver(captureHelper);
 		cameraHelper = captureHelper;

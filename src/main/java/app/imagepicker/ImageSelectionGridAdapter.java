@@ -11,7 +11,7 @@ import com.pepperm.cashbox.demo.R;
 import app.model.tse.UIUtility;
 import app.log.AppContextHolder;
 import app.log.AppLogger;
-import support.xml.stream.StringUtils;
+import text.util.StringUtils;
 import app.cashbox.data.Document2;
 import app.settings3.EntityType;
 import app.db.CommonUtils;

@@ -3,7 +3,7 @@ package app.imagepicker;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.enums.BarcodeTypes;
+import enums.BarcodeTypes;
 
 import java.util.Objects;
 

@@ -14,7 +14,7 @@ import collections.EmptyList;
 import debug.Invoke;
 
 import logging.LogRecord2;
-import logging.Logger2;
+import logger.Logger2;
 
 import support.types.ObjectUtils;
 

@@ -17,7 +17,7 @@ import app.sync.SyncState;
 
 import app.sync.SyncTask;
 
-import settings.EntityType;
+import app.settings3.EntityType;
 
 import app.ui.helpers.AppUtils;
 
@@ -29,7 +29,7 @@ import time.DateTime;
 
 import enums.BarcodeTypes;
 
-import diagnostics.ExceptionLogger;
+import logging.ExceptionLogger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

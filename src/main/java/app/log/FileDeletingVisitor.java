@@ -1,10 +1,10 @@
 package app.log;
 
-import j$.nio.file.FileVisitResult;
-import j$.nio.file.FileVisitor;
-import j$.nio.file.Files;
-import j$.nio.file.Path;
-import j$.nio.file.attribute.BasicFileAttributes;
+import java.nio.file.FileVisitResult;
+import java.nio.file.FileVisitor;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.BasicFileAttributes;
 
 import java.io.IOException;
 
@@ -19,7 +19,7 @@ public final class FileDeletingVisitor implements FileVisitor {
         this.mode = i;
     }
 
-    @Override // j$.nio.file.FileVisitor
+    @Override // java.nio.file.FileVisitor
     public final FileVisitResult postVisitDirectory(Object obj, IOException iOException) throws IOException {
         switch (this.mode) {
             case 0:
@@ -41,7 +41,7 @@ public final class FileDeletingVisitor implements FileVisitor {
         }
     }
 
-    @Override // j$.nio.file.FileVisitor
+    @Override // java.nio.file.FileVisitor
     public final FileVisitResult preVisitDirectory(Object obj, BasicFileAttributes basicFileAttributes) {
         switch (this.mode) {
             case 0:
@@ -53,7 +53,7 @@ public final class FileDeletingVisitor implements FileVisitor {
         }
     }
 
-    @Override // j$.nio.file.FileVisitor
+    @Override // java.nio.file.FileVisitor
     public final FileVisitResult visitFile(Object obj, BasicFileAttributes basicFileAttributes) throws IOException {
         switch (this.mode) {
             case 0:
@@ -72,7 +72,7 @@ public final class FileDeletingVisitor implements FileVisitor {
         }
     }
 
-    @Override // j$.nio.file.FileVisitor
+    @Override // java.nio.file.FileVisitor
     public final FileVisitResult visitFileFailed(Object obj, IOException iOException) throws IOException {
         switch (this.mode) {
             case 0:

@@ -1,7 +1,6 @@
 package app.log;
 
-import j$.io.FileRetargetClass;
-import j$.nio.file.Files;
+import java.nio.file.Files;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,7 +68,7 @@ public final class FileLogSink implements LogSink {
         // during cleanup are ignored.
         this.fileHandler.close();
         try {
-            Files.walkFileTree(FileRetargetClass.toPath(new File(this.directory)), new FileDeletingVisitor(0));
+            Files.walkFileTree(new File(this.directory).toPath(), new FileDeletingVisitor(0));
         } catch (Exception e) {
         }
     }

@@ -5,7 +5,7 @@ import java.io.StringWriter;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 
-import formatting.DateFormatter;
+import dateformat.DateFormatter;
 
 import app.files2.Utility;
 

@@ -84,4 +84,32 @@ public final class NotificationManager2 {
         }
         return remove;
     }
+
+    public final Notification2 show(int severity, int group, String message, String details) {
+        return addNotificationWithCallback(severity, group, message, details, null);
+    }
+
+    public final Notification2 show(int severity, int group, String message, String details, IdCallback callback) {
+        return addNotificationWithCallback(severity, group, message, details, callback);
+    }
+
+    public final Notification2 addNotification(int severity, int group, String message, String details, IdCallback callback) {
+        return addNotificationWithCallback(severity, group, message, details, callback);
+    }
+
+    public final void show(Notification2 notification2) {
+        storeNotification(notification2);
+    }
+
+    public final void post(Notification2 notification2) {
+        storeNotification(notification2);
+    }
+
+    public final boolean remove(Notification2 notification2) {
+        return removeNotification(notification2);
+    }
+
+    public final boolean dismiss(Notification2 notification2) {
+        return removeNotification(notification2);
+    }
 }

@@ -3,7 +3,7 @@ package app.log2;
 import android.content.ComponentName;
 import android.content.Intent;
 
-import logger.LevelFilter;
+import logging.LevelFilter;
 import logger.ValueRenderer;
 
 import markers.ConstructorMarker;

@@ -2,8 +2,8 @@ package app.log2;
 
 import app.dispatch.ByteList;
 
-import logger.LogDestination;
-import logger.LogRecord2;
+import logging.LogDestination;
+import logging.LogRecord2;
 import logger.Logger2;
 
 import java.util.Map;

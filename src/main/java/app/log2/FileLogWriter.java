@@ -23,7 +23,7 @@ import app.ui.helpers.AppUtils;
 
 import base.LazyMode;
 import base.LazyValue;
-import base.Pair;
+import util.pair.Pair;
 
 import collections.Maps;
 

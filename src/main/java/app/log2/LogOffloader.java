@@ -5,8 +5,8 @@ import collections.ScheduledAction;
 import connector.ClientConnectorProvider;
 import app.connection.ResultCallback;
 
-import core.LazyMode;
-import core.LazyValue;
+import base.LazyMode;
+import base.LazyValue;
 
 import app.dispatch.ByteList;
 import app.dispatch.CloseableHandlerThread;
@@ -18,7 +18,7 @@ import app.handlers.BackgroundTask;
 
 import app.ui.helpers.AppUtils;
 
-import logger.LogRecord2;
+import logging.LogRecord2;
 import logger.Logger2;
 
 import reflect.Reflection;

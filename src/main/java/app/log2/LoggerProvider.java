@@ -9,7 +9,7 @@ import collections.CollectionUtils;
 
 import app.receipt.layout.RouteSpec;
 
-import core.LazyValue;
+import base.LazyValue;
 
 import app.dispatch.ClientManager;
 import app.dispatch.PaymentClient;
@@ -21,7 +21,7 @@ import logcore.PriorityFilter;
 
 import logfile.LogFileSettings;
 
-import logger.LogDestination;
+import logging.LogDestination;
 import logger.LogFactory;
 import logger.Logger2;
 import logger.LoggerConfig;

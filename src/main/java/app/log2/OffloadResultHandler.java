@@ -5,8 +5,8 @@ import android.os.TransactionTooLargeException;
 import app.connection.ClientConnection;
 import connector.ClientConnectorProvider;
 
-import core.LazyValue;
-import core.LifecycleState;
+import base.LazyValue;
+import base.LifecycleState;
 
 import app.database.DBManager;
 
@@ -46,7 +46,7 @@ public final class OffloadResultHandler extends BaseTask implements Mapper {
     }
 
     @Override
-    public final Object invoke(Object result, Object error) {
+    public final Object apply(Object result, Object error) {
         Boolean ackResult = (Boolean) result;
         Throwable ackError = (Exception) error;
 

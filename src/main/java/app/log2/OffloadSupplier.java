@@ -26,7 +26,7 @@ public final class OffloadSupplier extends BaseTask implements Callable {
     }
 
     @Override
-    public final Object compute() {
+    public final Object call() {
 
         int which = selector;
 

@@ -2,7 +2,7 @@ package app.log2;
 
 import dispatch.ActionResult;
 
-import logger.LevelFilter;
+import logging.LevelFilter;
 import logger.ValueRenderer;
 
 import app.payment.ResultException;

@@ -1,13 +1,13 @@
 package app.log3;
 
 import app.ui.helpers.AppUtils;
-import logapi.LevelFilter;
-import logapi.LogDestination;
-import logapi.LogSettings;
+import logging.LevelFilter;
+import logging.LogDestination;
+import logging.LogSettings;
 import app.log2.LogContext;
 import java.util.ArrayList;
 import java.util.Arrays;
-import tuples.Pair;
+import util.pair.Pair;
 
 /**
  * Sends one print to each member destination. Each member has its own level filter and a printer

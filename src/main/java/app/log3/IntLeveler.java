@@ -3,7 +3,7 @@ package app.log3;
 import app.dispatch.ByteList;
 import app.log2.LogcatOptions;
 import logging.LevelFilter;
-import strings.TextUtils2;
+import text.TextUtils2;
 
 import java.util.Objects;
 

@@ -4,7 +4,7 @@ import android.os.Process;
 import functions.Callable;
 import app.startup2.AppStartup;
 import text.TextUtils2;
-import tuples.Pair;
+import util.pair.Pair;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 

@@ -3,9 +3,8 @@ package app.log3;
 import app.dispatch.ByteList;
 import app.pos.proxy.LegacyClipData;
 import app.core.TypedHolder;
-import logapi.LogDestination;
-import logapi.LogEvent;
-import logapi.LogSettings;
+import logging.LogDestination;
+import logging.LogSettings;
 import app.log2.LogContext;
 import java.util.Arrays;
 import java.util.Map;
@@ -81,10 +80,10 @@ public final class Logger2 implements logapi.Logger2 {
     }
 
     /**
-     * Prints an already formatted LogEvent, which must be a StackTraceRecord. The record is
+     * Prints an already formatted logging.LogRecord2, which must be a StackTraceRecord. The record is
      * released in finally, so a failing printer still hands it back.
      */
-    public static void printEvent(final Logger2 self, int level, final String tagName, final LogEvent record) {
+    public static void printEvent(final Logger2 self, int level, final String tagName, final logging.LogRecord2 record) {
         final TypedHolder holder = self.holder;
         final ScopedFormatter formatter;
         synchronized (holder.lock) {
@@ -174,7 +173,7 @@ public final class Logger2 implements logapi.Logger2 {
     }
 
     @Override
-    public logapi.Logger2 print(final String sender, final int level, final LogEvent record) {
+    public logapi.Logger2 print(final String sender, final int level, final logging.LogRecord2 record) {
         printEvent(this, level, sender, record);
         return this;
     }
@@ -184,7 +183,7 @@ public final class Logger2 implements logapi.Logger2 {
      * suppress each other. A disposed context empties the pool and logs nothing.
      */
     @Override
-    public logapi.Logger2 logEventOnce(final String sender, final int level, final LogEvent record, final Object[] args) {
+    public logapi.Logger2 logEventOnce(final String sender, final int level, final logging.LogRecord2 record, final Object[] args) {
         final ScopedFormatter scopedFormatter = (ScopedFormatter) this.holder.value;
         final LogContext logConfig = scopedFormatter.logConfig;
         final Set stringPool = scopedFormatter.stringPool;
@@ -225,7 +224,7 @@ public final class Logger2 implements logapi.Logger2 {
     }
 
     @Override
-    public logapi.Logger2 printOnce(final String sender, final int level, final LogEvent record) {
+    public logapi.Logger2 printOnce(final String sender, final int level, final logging.LogRecord2 record) {
         final String message = ((StackTraceRecord) record).message;
         final ScopedFormatter scopedFormatter = (ScopedFormatter) this.holder.value;
         final LogContext logConfig = scopedFormatter.logConfig;
@@ -290,7 +289,7 @@ public final class Logger2 implements logapi.Logger2 {
     }
 
     @Override
-    public LogEvent event(final Object input, final Object... format) {
+    public logging.LogRecord2 event(final Object input, final Object... format) {
         return createEvent(null, input, Arrays.copyOf(format, format.length));
     }
 
@@ -299,9 +298,9 @@ public final class Logger2 implements logapi.Logger2 {
      * formatted even when it is then discarded.
      */
     @Override
-    public LogEvent eventOnce(final String input, final Object... format) {
+    public logging.LogRecord2 eventOnce(final String input, final Object... format) {
         final Object[] saved = Arrays.copyOf(format, format.length);
-        final LogEvent record = createEvent(null, input, Arrays.copyOf(saved, saved.length));
+        final logging.LogRecord2 record = createEvent(null, input, Arrays.copyOf(saved, saved.length));
         final ScopedFormatter scopedFormatter = (ScopedFormatter) this.holder.value;
         try {
             if (!scopedFormatter.stringPool.add(((StackTraceRecord) record).message.hashCode())) {
@@ -317,7 +316,7 @@ public final class Logger2 implements logapi.Logger2 {
      * format array, while the formatter gets a copy.
      */
     @Override
-    public LogEvent createEvent(final Throwable error, final Object input, final Object... format) {
+    public logging.LogRecord2 createEvent(final Throwable error, final Object input, final Object... format) {
         final LegacyClipData formatter = ((ScopedFormatter) this.holder.value).formatter;
         context();
         String message = formatter.format(this.levelState.level, input, this.tag.fullTag, error, Arrays.copyOf(format, format.length));

@@ -1,6 +1,6 @@
 package app.log3;
 
-import logapi.LogDestination;
+import logging.LogDestination;
 import app.log2.LogContext;
 
 /**

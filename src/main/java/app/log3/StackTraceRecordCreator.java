@@ -3,9 +3,9 @@ package app.log3;
 import core.AppController;
 import android.os.Parcel;
 import android.os.Parcelable;
-import tuples.Pair;
+import util.pair.Pair;
 import strings.MatchGroups;
-import strings.TextUtils2;
+import text.TextUtils2;
 import text.search.Patterns;
 
 import java.util.ArrayList;

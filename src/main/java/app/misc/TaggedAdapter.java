@@ -89,7 +89,7 @@ import app.encoding.BarcodeFormat;
 import app.encoding.ChecksumException;
 import app.encoding.FormatException;
 
-import app.types.BarcodeTypes;
+import enums.BarcodeTypes;
 
 import app.menu.CascadingPopup;
 import app.menu.HoverRunnable;
@@ -607,14 +607,14 @@ public final class TaggedAdapter implements DeviceEventListener, NumberPadListen
   public void onClear()
   {
     PasswordActivity activity = (PasswordActivity)target;
-    int currentLength = activity.passwordView.getText().length();
+    int currentLength = activity.passwordEditText.getText().length();
     if (currentLength == 0) {
       return;
     }
     if (currentLength == 1) {
-      activity.passwordView.setText("");
+      activity.passwordEditText.setText("");
     } else {
-      activity.passwordView.setText(activity.passwordView.getText().subSequence(0, currentLength - 1));
+      activity.passwordEditText.setText(activity.passwordEditText.getText().subSequence(0, currentLength - 1));
     }
   }
   
@@ -687,11 +687,11 @@ public final class TaggedAdapter implements DeviceEventListener, NumberPadListen
   public void onDigitEntered(String digit)
   {
     PasswordActivity activity = (PasswordActivity)target;
-    String newPassword = activity.passwordView.getText().toString();
+    String newPassword = activity.passwordEditText.getText().toString();
     if (newPassword.length() >= 6) {
       return;
     }
-    activity.passwordView.setText(newPassword + digit);
+    activity.passwordEditText.setText(newPassword + digit);
   }
   
   @Override
@@ -801,7 +801,7 @@ public final class TaggedAdapter implements DeviceEventListener, NumberPadListen
   public void onBackspace()
   {
     PasswordActivity activity = (PasswordActivity)target;
-    activity.confirmInput();
+    activity.checkPassword();
   }
   
   @Override

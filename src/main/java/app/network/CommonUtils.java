@@ -46,10 +46,10 @@ import scanner.ScannerDriver;
 import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
 import app.barcode.TransactionStatus;
-import text.StringUtils;
+import text.util.StringUtils;
 import time.Clock;
 import time.DateTime;
-import util.Message;
+import app.files2.Message2;
 import app.files2.Utility;
 
 import java.io.ByteArrayOutputStream;
@@ -96,7 +96,7 @@ public abstract class CommonUtils implements FileFinder
      * attachmentUriList must not be null; an empty list sends a single ACTION_SEND. Returns an
      * error message only when no activity can handle the chooser.
      */
-    public static Message shareContent(Context context, String emailTo, String whatsAppTo, String subject, String text, ArrayList<Uri> attachmentUriList)
+    public static Message2 shareContent(Context context, String emailTo, String whatsAppTo, String subject, String text, ArrayList<Uri> attachmentUriList)
     {
         String action = Intent.ACTION_SEND;
         if (attachmentUriList.size() > 0) action = Intent.ACTION_SEND_MULTIPLE;
@@ -149,29 +149,29 @@ public abstract class CommonUtils implements FileFinder
         }
         catch (ActivityNotFoundException e)
         {
-            Message openAppChooserError = Message.newError();
+            Message2 openAppChooserError = Message2.newError();
             openAppChooserError.setResource(R.string.txt_noEmailClientInstalled);
             return openAppChooserError;
         }
 
-        return Message.newInfo();
+        return Message2.newInfo();
     }
 
-    public static Message sendMailViaServer(Context context, String emailServerURL, String serverConfig, String serverUser, String serverPassword,
+    public static Message2 sendMailViaServer(Context context, String emailServerURL, String serverConfig, String serverUser, String serverPassword,
                                             String emailAppUUID, String emailFrom, String emailTo, String emailBcc, String emailSubject,
                                             String emailBody, String emailHtmlBody, ArrayList<StringPair> emailAttachments)
     {
         if (emailServerURL == null || emailServerURL.isEmpty())
         {
             AppLogger.wtfTagged("Speedy", "NetworkEmail.sendMailViaServer: no server URL configured!");
-            Message error = Message.newError();
+            Message2 error = Message2.newError();
             error.setText("No server URL configured!");
             return error;
         }
         if (emailTo == null || emailTo.codePoints().allMatch(Character::isWhitespace))
         {
             String errorMessage = context.getString(R.string.txt_emailAddressInvalid).replace("$1", "");
-            Message error = Message.newError();
+            Message2 error = Message2.newError();
             error.setText(errorMessage);
             return error;
         }
@@ -224,7 +224,7 @@ public abstract class CommonUtils implements FileFinder
         catch (Exception e)
         {
             AppLogger.wtfException("NetworkEmail.sendMailViaServer: exception.", e);
-            Message error = Message.newError();
+            Message2 error = Message2.newError();
             error.setText(context.getString(R.string.txt_internalError) + " " + e.getClass() + ". " + e.getMessage());
             return error;
         }
@@ -233,7 +233,7 @@ public abstract class CommonUtils implements FileFinder
         // Check total size of POST request.
         if(postContent.length() > 22000000)
         {
-            Message error = Message.newError();
+            Message2 error = Message2.newError();
             error.setResource(R.string.txt_emailTooBigError);
             return error;
         }
@@ -247,14 +247,14 @@ public abstract class CommonUtils implements FileFinder
         {
             String errorMessage = context.getString(R.string.txt_emailSendError).replace("$1", emailTo);
             errorMessage += "\n\n" + connection.lastResponseCode + " " + connection.getLastResponseMessage();
-            Message error = Message.newError();
+            Message2 error = Message2.newError();
             error.setText(errorMessage);
             return error;
         }
         else
         {
             String successMessage = context.getString(R.string.txt_emailSent).replace("$1", emailTo);
-            Message success = Message.newInfo();
+            Message2 success = Message2.newInfo();
             success.setText(successMessage);
             return success;
         }
@@ -310,7 +310,7 @@ public abstract class CommonUtils implements FileFinder
      * Leading whitespace is skipped code point by code point. Null or all-whitespace input yields
      * the error with an empty placeholder.
      */
-    public static Message validateEmailAddress(Context context, String emailAddress)
+    public static Message2 validateEmailAddress(Context context, String emailAddress)
     {
         if (emailAddress != null)
         {
@@ -325,12 +325,12 @@ public abstract class CommonUtils implements FileFinder
                     if (emailAddress.contains("@") && emailAddress.contains(".") && emailAddress.contains(" ") == false && emailAddress.startsWith("@") == false && emailAddress.endsWith("@") == false && emailAddress.endsWith(".") == false
                     && emailAddress.length() >= 8)
                     {
-                        return Message.newInfo();
+                        return Message2.newInfo();
                     }
                     else
                     {
                         String errorMessage = context.getString(R.string.txt_emailAddressInvalid).replace("$1", emailAddress);
-                        Message error = Message.newError();
+                        Message2 error = Message2.newError();
                         error.setText(errorMessage);
                         return error;
                     }
@@ -344,7 +344,7 @@ public abstract class CommonUtils implements FileFinder
 
         // empty or missing address
         String errorMessage = context.getString(R.string.txt_emailAddressInvalid).replace("$1", "");
-        Message error = Message.newError();
+        Message2 error = Message2.newError();
         error.setText(errorMessage);
         return error;
     }

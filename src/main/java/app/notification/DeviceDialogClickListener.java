@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.brideto.cashbox.view.general.DeviceDriverSelection;
 import com.brideto.devicedriverlib.drivers.DeviceDriverBase;
+import com.brideto.devicedriverlib.drivers.DriverType;
 import com.brideto.devicedriverlib.printer.PrinterDriverNetworkPrintServer_ConfigDialog;
 
 /**
@@ -33,7 +34,7 @@ public final class DeviceDialogClickListener implements View.OnClickListener {
          default:
             PrinterDriverNetworkPrintServer_ConfigDialog printServerDialog = this.selection.printServerConfigDialog;
             if (printServerDialog != null) {
-               String driver = this.selection.getSelectedDriver(false);
+               DriverType driver = this.selection.getSelectedDriver(false);
                String address = this.selection.getSelectedAddress(false);
                printServerDialog.setDriver(driver, address);
                printServerDialog.show();

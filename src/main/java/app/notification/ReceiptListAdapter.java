@@ -49,10 +49,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.xml.stream.StringUtils;
-import app.time.Clock;
-import app.time.DateTime;
-import app.datetime.DateTimeValue;
+import text.util.StringUtils;
+import time.Clock;
+import time.DateTime;
+import time.DateTimeValue;
 
 /**
  * Adapter for one receipt. Row 0 is a header built from the Receipt itself, and row n (n >= 1)
@@ -241,7 +241,7 @@ public final class ReceiptListAdapter extends BaseAdapter {
             if (view == null) {
                 // Inflated and given its logo only on first use. Everything below is rebound on
                 // every call, so each branch must also reset what the other branches set.
-                view = app.xml.stream.StringUtils.inflate(parent,
+                view = text.util.StringUtils.inflate(parent,
                         R.layout.fragment_receipt_head, parent, false);
                 // set Icon of logo
                 ImageView brandView = (ImageView) view.findViewById(R.id.appIconImageView);
@@ -690,7 +690,7 @@ public final class ReceiptListAdapter extends BaseAdapter {
         } else {
             // positions
             if (view == null) {
-                view = app.xml.stream.StringUtils.inflate(parent,
+                view = text.util.StringUtils.inflate(parent,
                         R.layout.fragment_receipt_pos_listitem, parent,
                         false);
                 // Attached once at inflation. It identifies the row through the tag set on every

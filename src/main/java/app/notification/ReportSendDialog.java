@@ -22,7 +22,7 @@ import com.brideto.commonslib.view.ToggleButtonWithScaledImage;
 import com.brideto.devicedriverlib.printer.ByteArrayMap;
 import com.pepperm.cashbox.demo.R;
 
-import util.BarcodeTypes;
+import enums.BarcodeTypes;
 
 /**
  * Full-screen dialog for choosing where a report goes (email, file, share or printer); form values

@@ -12,7 +12,7 @@ import com.pepperm.cashbox.demo.R;
 
 import java.util.List;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 /**
  * Shows text rows with an optional checkbox. Checked state is taken from the ListView's checked

@@ -17,7 +17,7 @@ import com.brideto.commonslib.view.TextViewWithScaledImage;
 import com.pepperm.cashbox.demo.R;
 
 import app.model.tse.UIUtility;
-import helpers.ExceptionLogger;
+import logging.ExceptionLogger;
 import layout.ConstraintParams;
 
 import java.util.ArrayList;

@@ -14,8 +14,8 @@ import app.payment.ValidationLevel;
 import app.receipt.layout.CharSymbol;
 import app.tls.AbstractConverter;
 import app.ui.helpers.AppUtils;
-import lazy.LazyMode;
-import lazy.LazyValue;
+import base.LazyMode;
+import base.LazyValue;
 import support.types.ObjectUtils;
 
 import java.util.LinkedHashMap;

@@ -45,8 +45,8 @@ import app.helper.DbUtility;
 import app.keys.ExtraLimits;
 import app.keys.MediaKeys;
 
-import app.log.LogRecord2;
-import app.log.Logger2;
+import logging.LogRecord2;
+import logger.Logger2;
 
 import app.log2.DelegatingLogger;
 
@@ -70,7 +70,7 @@ import app.route.ServiceRoute;
 
 import app.startup2.AppStartup;
 
-import app.text.TextUtils2;
+import text.TextUtils2;
 
 import app.tls.AbstractConverter;
 
@@ -102,9 +102,9 @@ import payment.driver.SoftpayRefundCallback;
 import rules.Template;
 
 import support.collections.Collections2;
-import support.lazy.LazyMode;
-import support.lazy.LazyValue;
-import support.lazy.Pair;
+import base.LazyMode;
+import base.LazyValue;
+import util.pair.Pair;
 import support.types.ObjectUtils;
 
 import java.util.Locale;
@@ -272,7 +272,7 @@ public final class TransactionHandler extends AbstractDispatcher {
             boolean hasUnsupported = total > 0;
             DelegatingLogger logger = this.logger;
             if (logger != null) {
-                Logger2 config = logger.config;
+                Logger2 config = logger.delegate;
                 // Unsupported options are only logged at level 5. Nothing is removed or rejected
                 // here, and super always runs.
                 if (hasUnsupported && config.isEnabled(5)) {

@@ -19,7 +19,7 @@ public final class UnmodifiableMapView extends BaseTask implements Callable {
   }
 
   @Override
-  public final Object get() {
+  public final Object call() {
     switch(kind) {
       case 0:
         // The result is a read-only view, so later changes to the owner's map show through.

@@ -1,13 +1,13 @@
 package app.payment;
 
 import androidx.lifecycle.k0_2;
-import app.common.LazyMode;
-import app.common.LazyValue;
+import base.LazyMode;
+import base.LazyValue;
 import app.helper.DbUtility;
 import app.text.Regions;
-import app.text.TextUtils2;
+import text.TextUtils2;
 import app.ui.helpers.AppUtils;
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 import support.types.ObjectUtils;
 
 public final class AppIdentifier {

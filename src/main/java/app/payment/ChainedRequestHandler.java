@@ -3,9 +3,9 @@ package app.payment;
 import app.dispatch.JobRequest;
 import app.dispatch.RequestOptions;
 import app.dispatch.RequestRecord;
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 import app.helper.CashboxUtils;
-import app.common.LifecycleState;
+import base.LifecycleState;
 
 /**
  * Each callback goes to its own handler when set, otherwise to a resolver looked up from the

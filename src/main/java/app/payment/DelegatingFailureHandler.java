@@ -1,6 +1,6 @@
 package app.payment;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 import app.dispatch.AbstractDispatcher;
 import app.dispatch.JobRequest;
 import app.dispatch.RequestRecord;

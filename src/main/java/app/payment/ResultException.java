@@ -2,8 +2,8 @@ package app.payment;
 
 import app.dispatch.JobRequest;
 import app.dispatch.RequestRecord;
-import app.log.ExceptionLogger;
-import app.text.TextUtils2;
+import logging.ExceptionLogger;
+import text.TextUtils2;
 
 public final class ResultException extends RuntimeException implements Outcome {
     public final JobRequest context;

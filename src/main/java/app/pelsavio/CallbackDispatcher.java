@@ -10,7 +10,7 @@ import app.action.ReceiptOpenAction;
 import app.async.BaseAsyncTask;
 import app.camera.ImageResizeTask;
 import app.camera.ResultDispatcher;
-import app.cashbox.dialog.Command;
+import app.cashbox.dialog.Command2;
 import app.cashbox.dialog.ConfigurableDialog;
 import app.cashbox.dialog.ReceiptCancelCommand;
 import app.cashbox.data.Printer2;
@@ -224,11 +224,11 @@ public final class CallbackDispatcher implements SyncListener, ObjectConstructor
     public void resetPicker() {
         // The dialog's generic fields hold the command and the color panel in this use.
         EditDialog editDialog = (EditDialog) this.target;
-        Command command = (Command) editDialog.valueOrPrintSwitch;
+        Command2 command = (Command2) editDialog.valueOrPrintSwitch;
         ColorPickerPanelView colorPickerPanelView = (ColorPickerPanelView) editDialog.inactiveOrColorView;
         // The picker is marked hidden before the color is applied to the command.
         colorPickerPanelView.pickerVisible = false;
-        command.applyColor(colorPickerPanelView.color);
+        command.setColor(colorPickerPanelView.color);
     }
 
     /**

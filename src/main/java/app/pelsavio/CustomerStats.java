@@ -1,6 +1,6 @@
 package app.pelsavio;
 
-import app.time.DateTime;
+import time.DateTime;
 
 /**
  * Receipt aggregates for one customer. receiptCount counts all matching receipts, and

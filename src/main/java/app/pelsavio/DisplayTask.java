@@ -9,7 +9,7 @@ import android.os.Vibrator;
 import android.view.View;
 import android.widget.ScrollView;
 
-import app.accounting.LifecycleHost;
+import androidx.fragment.app.FragmentActivity;
 import app.accounting.LockedRunner;
 import app.async.ItemStatus;
 import app.async.ReceiptStatus;
@@ -39,8 +39,8 @@ import app.receipts.DigitalReceiptService;
 import app.settings3.EntityType;
 import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
-import app.text.ExceptionLogger;
-import app.time.Clock;
+import logging.ExceptionLogger;
+import time.Clock;
 import app.pelvotec.TseInfoDialog;
 import app.ui.helpers.AppUtils;
 import app.viewmodel.ViewModelArgs;
@@ -237,7 +237,7 @@ public final class DisplayTask implements Runnable {
                 break;
 
             case 5: {
-                final ViewModelHolder holder = (LifecycleHost) this.target;
+                final ViewModelHolder holder = (FragmentActivity) this.target;
                 final ViewModelArgs args = (ViewModelArgs) this.payload;
                 // Each lifecycle event of the holder is forwarded together with args to
                 // ViewModelHolder.handleLifecycleEvent.

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import app.helper.DbUtility;
 import app.model.tse.FullscreenDialog;
-import app.text.ExceptionLogger;
+import logging.ExceptionLogger;
 
 import com.brideto.commonslib.view.SwitchWithLabel;
 import com.pepperm.cashbox.demo.R;

@@ -66,12 +66,12 @@ public final class PelsaVioClickListener implements View.OnClickListener {
                 // The activity's last event time is updated before the lock command is prepared.
                 activity.lastEventTime = System.currentTimeMillis();
                 Command2 command2 = Command2.LOCKSCREEN;
-                command2.action.prepare(activity, null);
-                command2.action.setReferenceId(-1L);
+                command2.command.prepare(activity, null);
+                command2.command.setReferenceId(-1L);
                 // The lock only runs when validate returns 0. Any other result leaves the screen
                 // unlocked.
-                if (command2.action.validate() == 0) {
-                    command2.action.execute();
+                if (command2.command.validate() == 0) {
+                    command2.command.execute();
                     return;
                 }
                 return;

@@ -76,7 +76,7 @@ public final class PelsaVioListener implements NfcTagListener, TorratecScanCallb
     public final void onCancel2() {
         ReceiptCommand command = new ReceiptCommand(3);
         command.init(this.activity, null);
-        Receipt lockscreenReceipt = Command2.LOCKSCREEN.receiptHolder.getReceipt();
+        Receipt lockscreenReceipt = Command2.LOCKSCREEN.command.getReceipt();
         // The lockscreen receipt is attached only when it has a real id (not -1). The command runs
         // only when its availability is 0.
         if (lockscreenReceipt.receiptId != -1) {

@@ -70,7 +70,7 @@ import app.view.PrintFormEditDialog;
 import callbacks.RunnableHolder;
 import callbacks.ResourceCleaner;
 import webclient.PluginWebChromeClient;
-import text.ExceptionLogger;
+import logging.ExceptionLogger;
 import recreate.ActivityRecreator;
 import recreate.RecreateCallbacks;
 import files.FileAgeFilter;

@@ -6,7 +6,7 @@ import com.brideto.commonslib.view.EditTextWithLabel;
 import com.pepperm.cashbox.demo.R;
 
 import app.cashbox.data.ProtocolEntry;
-import app.enums.BarcodeTypes;
+import enums.BarcodeTypes;
 import app.files2.Message2;
 import app.model.tse2.TseDriverApi;
 import app.settings3.EntityType;

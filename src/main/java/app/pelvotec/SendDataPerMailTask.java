@@ -10,7 +10,7 @@ import com.pepperm.cashbox.demo.R;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 import app.async.BaseAsyncTask;
 import app.files2.Message2;
 import app.files2.Utility;

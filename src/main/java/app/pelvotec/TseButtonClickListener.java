@@ -8,7 +8,7 @@ import androidx.fragment.app.p_2;
 
 import com.pepperm.cashbox.demo.R;
 
-import j$.nio.file.Path;
+import java.nio.file.Path;
 
 import app.model.tse.AlertDialog;
 import app.model.tse.SimpleAlertDialog;

@@ -587,7 +587,7 @@ public final class ProductPricingRule extends PendingTask {
     public static ProductPricingRule create() {
         PendingTask.runAllPending();
 
-        long start = SettingKey.numberRangeMinId.getLong();
+        long start = SettingKey.NUMBER_RANGE_MIN_ID.getLong();
 
         long end = SettingKey.NUMBER_RANGE_MAX_ID.getLong();
 

@@ -8,7 +8,7 @@ import java.util.List;
 import app.files2.Utility;
 import app.log.AppLogger;
 import io.csv.CsvReader;
-import io.csv.format.CsvFormat;
+import csvformat.CsvFormat;
 
 public final class ProductVariant
 {

@@ -22,13 +22,13 @@ import app.db.CommonUtils;
 import app.files2.Utility;
 import app.helper.DbUtility;
 import app.log.AppLogger;
-import compat.xml.stream.StringUtils;
+import text.util.StringUtils;
 import app.settings3.EntityType;
 import app.settings3.PendingTask;
 import app.settings3.SettingKey;
 import app.settings3.Snapshot;
 import enums.BarcodeTypes;
-import labels.ExceptionLogger;
+import logging.ExceptionLogger;
 import time.DateTime;
 
 /**

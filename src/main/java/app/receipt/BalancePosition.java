@@ -11,7 +11,7 @@ import org.sqlite.database.sqlite.SQLiteDatabase;
 
 import app.async.ReceiptStatus;
 import cache.Caches;
-import common.ExceptionLogger;
+import logging.ExceptionLogger;
 import app.settings3.EntityType;
 import app.settings3.PendingTask;
 import app.db.CashboxDbHelper;
@@ -19,7 +19,7 @@ import app.files2.Utility;
 import app.helper.DbUtility;
 import app.log.AppLogger;
 import app.product.Product;
-import types.BarcodeTypes;
+import enums.BarcodeTypes;
 
 /**
  * Booking counter for one balance, product and variant, cached in memory and written back to

@@ -46,7 +46,7 @@ import com.brideto.cashbox.model.printforms.PrintFormType;
 import com.brideto.devicedriverlib.printer.ByteArrayMap;
 import com.brideto.devicedriverlib.printer.PrintDataKey;
 import com.pepperm.cashbox.demo.R;
-import vb.DateTime;
+import time.DateTime;
 import wb.DateTimeRange;
 
 /**

@@ -2,7 +2,7 @@ package app.receipt;
 
 import android.content.ContentValues;
 
-import accounting.Booking;
+import accounting.AccountingEntry;
 
 import app.async.SystemClock2;
 import app.db.CashboxDbHelper;
@@ -19,17 +19,17 @@ import org.sqlite.database.sqlite.SQLiteDatabase;
  * empty list. Otherwise it returns the negative result of the first failed insert.
  */
 public final class DaldaFenAccountingWriter implements Function<SQLiteDatabase, Long> {
-    public final List<Booking> bookings;
+    public final List<AccountingEntry> bookings;
     public final DaldaFen daldaFen;
 
-    public DaldaFenAccountingWriter(List<Booking> bookings, DaldaFen daldaFen) {
+    public DaldaFenAccountingWriter(List<AccountingEntry> bookings, DaldaFen daldaFen) {
         this.bookings = bookings;
         this.daldaFen = daldaFen;
     }
 
     @Override
     public final Long apply(SQLiteDatabase db) {
-        for (Booking booking : bookings) {
+        for (AccountingEntry booking : bookings) {
             ContentValues values = new ContentValues();
             values.put("DaldaFenID", booking.daldaFenId);
             values.put("BookingPositionID", booking.positionId);
@@ -40,7 +40,7 @@ public final class DaldaFenAccountingWriter implements Function<SQLiteDatabase, 
             values.put("AmountType", booking.amount < 0 ? "H" : "S");
             values.put("BookingAccount", booking.account);
             values.put("BookingAccountContra", booking.contraAccount);
-            values.put("BookingText", booking.text);
+            values.put("BookingText", booking.bookingText);
             values.put("ChangedDateTimeUTC", Utility.formatDateTimeMillisUtc(SystemClock2.getCurrentTime()));
             values.put("IsChangedLocally", -1);
             long rowId = CashboxDbHelper.getCheckedDatabase(false).insert("DaldaFenAccounting", null, values);

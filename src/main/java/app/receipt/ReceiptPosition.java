@@ -26,7 +26,7 @@ import app.cashbox.data.Discount;
 import app.cashbox.data.ProtocolEntry;
 import app.customer.Customer;
 import app.database.DBManager;
-import app.datetime.DateTime;
+import time.DateTime;
 import app.db.CashboxDbHelper;
 import app.files2.Utility;
 import app.group.User;

@@ -13,7 +13,7 @@ import org.sqlite.database.sqlite.SQLiteDatabase;
 
 import app.async.ReceiptStatus;
 import app.async.SystemClock2;
-import common.ExceptionLogger;
+import logging.ExceptionLogger;
 import app.settings3.EntityType;
 import app.settings3.PendingTask;
 import app.settings3.Snapshot;

@@ -10,7 +10,7 @@ import com.brideto.cashbox.model.devices.printer.PdfPrinterConfig;
 import com.brideto.cashbox.model.devices.printer.PrintManager2;
 import com.pepperm.cashbox.demo.R;
 
-import j$.net.URLEncoder;
+import java.net.URLEncoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -58,9 +58,9 @@ import org.json.JSONObject;
 
 import app.product.Product;
 
-import receipt.Receipt;
-import receipt.ReceiptPosition;
-import receipt.ReceiptPositionDiscount;
+import app.receipt.Receipt;
+import app.receipt.ReceiptPosition;
+import app.receipt.ReceiptPositionDiscount;
 
 import app.async.ReceiptStatus;
 
@@ -515,7 +515,7 @@ public final class AnybillReceiptWorker extends Thread {
     data.put("currency", Currency2.normalizeCurrencyCode(SettingKey.CURRENCY.getString(), true));
     data.put("fullAmountInclVat", Utility.roundTo(receipt.getAmountSumGross(), 2));
 
-    final TerminalInfo terminalInfo = PaymentProvider.forTransaction(receipt.getPaymentTransactionData()).driver.getTerminalInfo(receipt.getPaymentTransactionData());
+    final TerminalInfo terminalInfo = PaymentProvider.fromTransactionData(receipt.getPaymentTransactionData()).driver.getTransactionData(receipt.getPaymentTransactionData());
     final JSONArray paymentTypes = new JSONArray();
     final JSONObject paymentType = new JSONObject();
     paymentType.put("name", truncate(50, receipt.getPaymentMethod(true)));

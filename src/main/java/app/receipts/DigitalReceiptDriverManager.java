@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.log.AppLogger;
 import app.receipt.Receipt;
-import app.settings3.AppSettings;
+import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
 
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
@@ -32,7 +32,7 @@ public final class DigitalReceiptDriverManager implements DigitalReceiptDriver {
         DigitalReceiptDriverType driverType = DigitalReceiptDriverType.NONE;
         // A driver is resolved only in mode 2. Any other mode, a null key or an unknown key yields
         // NONE.
-        if ((digitalReceiptDriverKey != null) && (AppSettings.getMode() == 2)) {
+        if ((digitalReceiptDriverKey != null) && (LicenseManager.getLicensedCount() == 2)) {
             for (DigitalReceiptDriverType type : DigitalReceiptDriverType.values()) {
                 if (type.getDriverId().equals(digitalReceiptDriverKey)) {
                     driverType = type;

@@ -1,6 +1,6 @@
 package app.records;
 
-import app.dateformat.DateFormatFactory;
+import dateformat.DateFormatFactory;
 
 import app.files2.Utility;
 

@@ -42,7 +42,7 @@ import app.dispatch.ScheduledRequest;
 import app.dispatch.ScheduledEvent;
 import app.dispatch.RequestContext;
 import app.dispatch.RequestRecord;
-import app.dispatch.CallbackStats;
+import app.dispatch.CallbackStatistics;
 import app.dispatch.NoPrivilege;
 import app.dispatch.ErrorUtils;
 import app.dispatch.PrivilegeCheck2;
@@ -77,7 +77,7 @@ import requests.Request;
 
 import time.DateTime;
 
-import lazy.LazyValue;
+import base.LazyValue;
 import lazy.Result2;
 
 import collections.CollectionUtils;
@@ -648,7 +648,7 @@ public class CommonHelper implements ViewModelProvider.Factory, OrderProvider {
       return builder;
    }
 
-   public static FormatBuilder addStatsFields(FormatBuilder builder, CallbackStats stats, boolean detailed) {
+   public static FormatBuilder addStatsFields(FormatBuilder builder, CallbackStatistics stats, boolean detailed) {
       FormatBuilder.addField(builder, "name", stats.name, false, false, 12);
       FormatBuilder.addField(builder, "count", stats.count, false, false, 12);
       FormatBuilder.addField(builder, "min", stats.minMillis, false, false, 12);
@@ -785,17 +785,17 @@ public class CommonHelper implements ViewModelProvider.Factory, OrderProvider {
       }
 
       FormatBuilder.addField(builder, "durationTotal", durationTotal, false, false, 8);
-      CallbackStats waitStats = descriptor.first;
+      CallbackStatistics waitStats = descriptor.first;
       if (waitStats.count > 0) {
          builder.configure("waitStats", waitStats, true, detailed);
       }
 
-      CallbackStats execStats = descriptor.second;
+      CallbackStatistics execStats = descriptor.second;
       if (execStats.count > 0) {
          builder.configure("execStats", execStats, true, detailed);
       }
 
-      CallbackStats respStats = descriptor.third;
+      CallbackStatistics respStats = descriptor.third;
       if (respStats.count > 0) {
          builder.configure("respStats", respStats, true, detailed);
       }

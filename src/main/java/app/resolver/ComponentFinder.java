@@ -12,7 +12,7 @@ import androidx.emoji2.text.u_2;
 import androidx.fragment.app.m_2;
 
 import debug.Describer;
-import logging.Logger2;
+import logger.Logger2;
 import support.types.ObjectUtils;
 
 import java.util.Collections;

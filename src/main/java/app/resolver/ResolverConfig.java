@@ -2,12 +2,12 @@ package app.resolver;
 
 import android.app.Application;
 
-import lists.ListUtil;
+import collections.ListUtil;
 
 import app.data.HasApplication;
 import debug.Describer;
 import app.dispatch.AppContextProvider;
-import logging.Logger2;
+import logger.Logger2;
 
 import java.util.List;
 

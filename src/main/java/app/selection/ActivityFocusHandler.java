@@ -20,7 +20,7 @@ import app.products.view.ProductDetailFragment;
 
 import app.settings3.SettingKey;
 
-import app.text.ExceptionLogger;
+import logging.ExceptionLogger;
 
 /**
  * One focus listener shared by several screens. kind picks the branch, and target must be the type

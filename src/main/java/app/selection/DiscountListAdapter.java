@@ -14,7 +14,7 @@ import app.db.CommonUtils;
 import app.group.SortComparator;
 import app.model.tse.UIUtility;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -12,7 +12,7 @@ import app.cashbox.data.Discount;
 import app.group.SortComparator;
 import app.model.tse.UIUtility;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 import java.util.List;
 import java.util.stream.Collectors;

@@ -6,9 +6,9 @@ import android.content.Intent;
 import app.connection.ClientConnection;
 import app.core.TypedHolder;
 import app.data.MutableTimedValue;
-import common.LifecycleState;
-import function.Callable;
-import logging.Logger2;
+import base.LifecycleState;
+import functions.Callable;
+import logger.Logger2;
 import support.types.BaseTask;
 
 /**

@@ -7,7 +7,7 @@ import app.resolver.ComponentFinder;
 import app.resolver.ResolverConfig;
 import app.tls.AbstractConverter;
 import cache.BoundedCache;
-import logging.Logger2;
+import logger.Logger2;
 import text.TextUtils2;
 
 public final class ServiceConfig implements HasApplication {

@@ -16,10 +16,10 @@ import app.data.Named;
 import app.payment.AppIdentifier;
 import app.pos.proxy.LegacyClipData;
 import app.tls.AbstractConverter;
-import common.Pair;
+import util.pair.Pair;
 import executor.Executor2;
 import logging.LogRecord2;
-import logging.Logger2;
+import logger.Logger2;
 
 /**
  * Tracks one service binding. It keeps the current connection, the last disconnected component and

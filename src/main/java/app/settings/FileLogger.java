@@ -1,7 +1,7 @@
 package app.settings;
 
 import app.error.ErrorCodeException;
-import util.ExceptionLogger;
+import logging.ExceptionLogger;
 
 import java.io.File;
 import java.io.FileInputStream;

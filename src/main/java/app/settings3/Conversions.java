@@ -4,7 +4,7 @@ import aavax.xml.namespace.QName;
 
 import android.content.Context;
 
-import app.barcode.BarcodeTypes;
+import enums.BarcodeTypes;
 
 import com.pepperm.cashbox.demo.R;
 

@@ -16,8 +16,8 @@ import app.network.NetworkHttpRequest;
 import app.network.NetworkManager;
 import app.report.PdfTextWalker;
 import app.ui.helpers.AppUtils;
-import app.util.BarcodeTypes;
-import app.util.ExceptionLogger;
+import enums.BarcodeTypes;
+import logging.ExceptionLogger;
 
 import com.pepperm.cashbox.demo.R;
 

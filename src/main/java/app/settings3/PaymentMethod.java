@@ -27,7 +27,7 @@ import io.csv.CsvReader;
 import io.csv.CsvWriter;
 import csvformat.CsvFormat;
 import keys.KeysKt;
-import resources.AppResources;
+import app.helper.DbUtility;
 
 public final class PaymentMethod extends PendingTask {
 
@@ -211,7 +211,7 @@ public final class PaymentMethod extends PendingTask {
             allMethods.clear();
             loaded = false;
         }
-        ProtocolEntry.record(-1L, "", AppResources.resolveResourceString(AppResources.resources, R.string.txt_dataDeleted), EntityType.PAYMENTMETHOD);
+        ProtocolEntry.record(-1L, "", DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_dataDeleted), EntityType.PAYMENTMETHOD);
     }
 
     /**
@@ -248,7 +248,7 @@ public final class PaymentMethod extends PendingTask {
 
     static {
         CASH = new PaymentMethod(0);
-        CASH.name = AppResources.resolveResourceString(AppResources.resources,R.string.lbl_paymentMethodCash);
+        CASH.name = DbUtility.resolveResourceString(DbUtility.resources,R.string.lbl_paymentMethodCash);
         NONE = new PaymentMethod(-1);
         NONE.name = "<NONE>";
         SettingKey.PAYMENT_METHODS.addListener(listener);

@@ -4,7 +4,7 @@ import async.SystemClock;
 import app.files2.Utility;
 import app.lock.Lock;
 import app.lock.LockManager;
-import receipt.Receipt;
+import app.receipt.Receipt;
 import com.pepperm.cashbox.demo.R;
 import app.helper.DbUtility;
 

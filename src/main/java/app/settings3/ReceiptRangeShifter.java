@@ -12,7 +12,7 @@ import app.files2.Utility;
 import app.log.AppLogger;
 import app.receipt.DaldaFen;
 import app.receipt.Receipt;
-import app.time.DateTime;
+import time.DateTime;
 import app.time.Zone;
 
 /**
@@ -138,8 +138,8 @@ public final class ReceiptRangeShifter implements Function {
                         + ". New: " + this.newFrom + "-" + this.newTo);
 
                 // shift the stored closing run ID when it lies inside the old range
-                if (this.oldFrom < SettingKey.lastClosingList.getLong() && SettingKey.lastClosingList.getLong() < this.oldTo) {
-                    SettingKey.lastClosingList.setLong(SettingKey.lastClosingList.getLong() + change);
+                if (this.oldFrom < SettingKey.LAST_CLOSING_RUN_ID.getLong() && SettingKey.LAST_CLOSING_RUN_ID.getLong() < this.oldTo) {
+                    SettingKey.LAST_CLOSING_RUN_ID.setLong(SettingKey.LAST_CLOSING_RUN_ID.getLong() + change);
                 }
             }
         }
@@ -152,8 +152,8 @@ public final class ReceiptRangeShifter implements Function {
                 final StringBuilder sql = new StringBuilder(100);
                 sql.append("UPDATE Protocol SET EntityID = (EntityID + ");
                 sql.append("(").append(change).append(")), IsChangedLocally = -1 WHERE EntityID>=").append(this.oldFrom);
-                sql.append(" AND EntityID<=").append(this.oldTo).append(" AND (EntityTypeID=").append(EntityType.RECEIPT).append(" OR ");
-                sql.append("EntityTypeID=").append(EntityType.DALDAFEN).append(")");
+                sql.append(" AND EntityID<=").append(this.oldTo).append(" AND (EntityTypeID=").append(EntityType.RECEIPT.code).append(" OR ");
+                sql.append("EntityTypeID=").append(EntityType.DALDAFEN.code).append(")");
                 db.execSQL(sql.toString());
                 final Database database = Database.INSTANCE;
                 AppLogger.debug("Protocol.changeNumberRange: "

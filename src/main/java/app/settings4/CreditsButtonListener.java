@@ -59,9 +59,9 @@ public final class CreditsButtonListener implements View.OnClickListener {
                 alertDialog2.setTitleIcon(R.drawable.delete);
                 alertDialog2.setTitle(R.string.lbl_documentCleanup);
                 alertDialog2.setMessageResource(R.string.txt_documentCleanupHint);
-                // Whatever follows the delete confirmation runs in the EntityType listener with
+                // Whatever follows the delete confirmation runs in the DialogDismissListener2 listener with
                 // code 3 when the dialog closes, not here.
-                alertDialog2.setOnDismissListener(new EntityType(activity, alertDialog2, 3));
+                alertDialog2.setOnDismissListener(new DialogDismissListener2(activity, alertDialog2, 3));
                 alertDialog2.show();
                 return;
             }

@@ -25,8 +25,8 @@ import app.group.FilterPredicate;
 import app.model.tse.UIUtility;
 import app.notification.IconTextAdapter;
 import app.ui.usergroups.ToggleCheckedListener;
-import app.util.BarcodeTypes;
-import app.xml.stream.StringUtils;
+import enums.BarcodeTypes;
+import text.util.StringUtils;
 
 import j$.util.stream.Stream$_EL;
 

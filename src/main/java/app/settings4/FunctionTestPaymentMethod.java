@@ -1,7 +1,7 @@
 package app.settings4;
 
 import app.receipt.Receipt;
-import app.util.DateTime;
+import time.DateTime;
 
 /**
  * A receipt used only to drive payment function tests.

@@ -61,7 +61,7 @@ public final class LicenseDismissListener implements DialogInterface.OnDismissLi
                     selectionDialog.setCloseVisible(true);
                     selectionDialog.setSelectionButtonsVisible(false);
                     selectionDialog.setListAdapter(new SelectionListAdapter(15));
-                    selectionDialog.setOnDismissListener(new EntityType(activity, selectionDialog, 4));
+                    selectionDialog.setOnDismissListener(new DialogDismissListener2(activity, selectionDialog, 4));
                     selectionDialog.show();
                     return;
                 } else {

@@ -37,8 +37,8 @@ public final class PaymentMethodClickListener implements android.view.View.OnCli
                 PaymentDriverBase paymentDriverBase = paymentMethod.getType().driver;
                 // The handler is attached before the test starts, so this run's results go back to
                 // this dialog.
-                paymentDriverBase.setResultHandler(new PaymentResultHandler(fragment));
-                paymentDriverBase.startFunctionTest(fragment.getContext(), paymentMethod.getDescription3(), functionTestPaymentMethod, label);
+                paymentDriverBase.setListener(new PaymentResultHandler(fragment));
+                paymentDriverBase.executeFunctionTest(fragment.getContext(), paymentMethod.getDescription3(), functionTestPaymentMethod, label);
                 return;
             case 1:
                 PaymentMethodEditDialog fragment2 = this.fragment;

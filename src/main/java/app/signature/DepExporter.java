@@ -13,8 +13,8 @@ import app.async.ReceiptStatus;
 
 import app.log.AppLogger;
 
-import j$.nio.file.Files;
-import j$.nio.file.Path;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import java.io.BufferedWriter;
 import java.io.IOException;

@@ -35,15 +35,15 @@ import app.receipt.Receipt;
 import app.helper.DbUtility;
 import app.settings3.SettingKey;
 import app.settings3.EntityType;
-import app.time.DateTime;
-import app.time.format.DateFormatFactory;
-import app.time.format.DateFormatter;
+import time.DateTime;
+import dateformat.DateFormatFactory;
+import dateformat.DateFormatter;
 import app.startup2.AppStartup;
 import app.cashbox.data.Certificate2;
 import app.cashbox.data.ProtocolEntry;
 import com.brideto.devicedriverlib.smartcards.SmartcardManager;
 import com.brideto.devicedriverlib.smartcards.SmartCardAccess;
-import app.output.BarcodeTypes;
+import enums.BarcodeTypes;
 import app.db.CommonUtils;
 
 /**

@@ -59,9 +59,9 @@ import app.controller.AppController;
 
 import app.text.StringBuilders;
 
-import app.time.Clock;
-import app.time.DateTime;
-import app.timebase.DateTimeValue;
+import time.Clock;
+import time.DateTime;
+import time.DateTimeValue;
 
 /**
  * Background start-up sequence. It opens the database, then loads license, updates, products, text

@@ -117,10 +117,10 @@ import app.settings3.SettingKey;
 import org.json.JSONObject;
 
 import datetime.DateDifference;
-import datetime.DateTime;
+import time.DateTime;
 import datetime.DateTimeZone;
 import datetime.UtcZone;
-import datetimebase.DateTimeValue;
+import time.DateTimeValue;
 
 import base.Callback;
 import scan.WarpException;
@@ -146,7 +146,7 @@ import billing.Store;
 import billing.TypedName;
 import strings.StringHelper;
 import textutil.Regions;
-import textutil.TextUtils2;
+import text.TextUtils2;
 import text.search.CertChainHolder;
 import certs.CertificateUtil;
 import common.TlsDefaults;
@@ -154,7 +154,7 @@ import common.ValueFormatter;
 import compat.PackageNameProvider;
 import app.tls.AbstractConverter;
 import updates.AppController;
-import callbacks.AccountResultCallback;
+import app.misc.TaggedAdapter;
 import device.DeviceInfo;
 import device.DeviceUtils;
 import services.BackgroundServices;
@@ -1126,7 +1126,7 @@ public abstract class AppStartup implements Callback {
         }
     }
 
-    public static CancellationSignal startCancellable(ApplicationStartActivity applicationStartActivity, AccountResultCallback accountResultCallback, DialogResult dialogResult) {
+    public static CancellationSignal startCancellable(ApplicationStartActivity applicationStartActivity, TaggedAdapter accountResultCallback, DialogResult dialogResult) {
         StartupTask startupTask = new StartupTask(applicationStartActivity);
         startupTask.addStatusListener(new StatusUpdateCallback(0, accountResultCallback));
         startupTask.setDismissCallback(new DialogDismissCallback(applicationStartActivity, dialogResult));

@@ -28,7 +28,7 @@ import app.settings3.EntityType;
 import app.settings3.PaymentMethod;
 import app.settings3.SettingKey;
 import app.ui.helpers.AppUtils;
-import app.util.BarcodeTypes;
+import enums.BarcodeTypes;
 
 import com.brideto.cashbox.model.devices.printer.PrintManager2;
 import com.brideto.cashbox.model.network.ServiceSync_Service;

@@ -20,7 +20,7 @@ import app.helper.DbUtility;
 import app.log.AppLogger;
 import app.settings3.SettingKey;
 import app.ui.helpers.AppUtils;
-import app.util.ExceptionLogger;
+import logging.ExceptionLogger;
 import vb.b_2;
 
 /**
@@ -45,7 +45,7 @@ public abstract class GenericDataSyncAdapter extends CashboxUtils {
 	 * 			and selectCond, or null if assembling it failed
 	 */
 	@Override
-	public final JSONObject sendRequest(ArrayList parameters, boolean forced) {
+	public final JSONObject buildJsonPayload(ArrayList parameters, boolean forced) {
 		// Reset first so a count from an earlier call never reaches readFromSyncData; it stays 0
 		// unless a forced call fills a batch.
 		sync_dbg_remainingToSend = 0;
@@ -192,7 +192,7 @@ public abstract class GenericDataSyncAdapter extends CashboxUtils {
 	 * throws is logged and skipped, and the transaction is committed anyway.
 	 */
 	@Override
-	public final void readFromSyncData(JSONObject syncData, JSONObject states, SyncTracker summary) {
+	public final void sendRequest(JSONObject syncData, JSONObject states, SyncTracker summary) {
 		String syncName = getDescription();
 		String label = getLabel();
 		//---------------------------------------------------------------------

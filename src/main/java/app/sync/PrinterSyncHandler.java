@@ -12,7 +12,7 @@ import app.db.CashboxDbHelper;
 import app.files2.Utility;
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
 import com.brideto.devicedriverlib.printer.PrinterDevice;
-import vb.DateTime;
+import time.DateTime;
 
 /**
  * Printers are always supported and ready, independent of any sync direction setting.

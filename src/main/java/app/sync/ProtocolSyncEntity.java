@@ -3,7 +3,7 @@ package app.sync;
 import org.json.JSONObject;
 
 import app.cashbox.data.ProtocolEntry;
-import datetime.DateTime;
+import time.DateTime;
 import app.settings3.SettingKey;
 import app.ui.helpers.AppUtils;
 

@@ -8,7 +8,7 @@ import android.os.Build;
 import com.brideto.cashbox.model.network.ServiceSync_Service;
 import com.pepperm.cashbox.demo.R;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 import app.adapters.AuxiliarySyncAdapter;
 import app.async.SystemClock2;
 import app.dispatch3.SettingsDispatcher;
@@ -20,7 +20,7 @@ import app.log.AppLogger;
 import app.network.NetworkManager;
 import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
-import app.util.ExceptionLogger;
+import logging.ExceptionLogger;
 
 /**
  * Static sync state. service is set and cleared by SyncServiceConnection, and active is copied to

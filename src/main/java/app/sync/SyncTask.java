@@ -20,7 +20,7 @@ import app.cashbox.data.ProtocolEntry;
 import app.customer.Customer;
 import app.customer.CustomerGroup;
 import app.db.CashboxDbHelper;
-import app.errors.ExceptionLogger;
+import logging.ExceptionLogger;
 import app.files2.Utility;
 import app.group.TimeRecord;
 import app.group.TimeRecordTask;
@@ -34,7 +34,7 @@ import app.receipt.ReceiptPosition;
 import app.receipt.ReceiptPositionDiscount;
 import app.settings3.EntityType;
 import app.settings3.SettingKey;
-import app.types.BarcodeTypes;
+import enums.BarcodeTypes;
 import app.ui.helpers.AppUtils;
 
 public final class SyncTask extends CashboxUtils {

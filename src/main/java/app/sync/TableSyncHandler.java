@@ -22,7 +22,7 @@ import app.product.ProductPricingRule;
 import app.receipt.ReceiptConfirmation;
 import app.settings3.SettingKey;
 import app.ui.helpers.AppUtils;
-import vb.DateTime;
+import time.DateTime;
 
 /**
  * Sync adapter for one table chosen by type: 0 Certificates, 1 DaldaFenAccounting, 2 Documents,

@@ -1,6 +1,6 @@
 package app.threads;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;

@@ -8,7 +8,7 @@ import android.hardware.usb.UsbDevice;
 import android.os.Handler;
 import android.os.Looper;
 
-import format.DateFormatter;
+import dateformat.DateFormatter;
 import app.accounting.PaymentDriverBase;
 import app.cashbox.ui.PosDetailScaleListener;
 import app.files2.Message2;

@@ -95,7 +95,7 @@ public final class CommandListener implements CommandCallback  {
                             if (receipt.isEditable(true))
                             {
                                 AppLogger.warn("MainActivity.CommandListener.onCommandExecutionFinished: Detected case to start CashActivity after Command_ReceiptCancel.");
-                                command  = Command2.RECEIPT_CASH.action;
+                                command  = Command2.RECEIPT_CASH.command;
                                 command.attach(activity, this);
                                 command.setReceipt(receipt);
                                 command.run();

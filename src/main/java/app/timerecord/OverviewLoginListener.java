@@ -2,7 +2,7 @@ package app.timerecord;
 
 import android.view.KeyEvent;
 
-import format.DateFormatter;
+import dateformat.DateFormatter;
 import app.cashbox.dialog.ActionCommand;
 import app.cashbox.dialog.Command2;
 import app.files2.Message2;
@@ -54,7 +54,7 @@ public final class OverviewLoginListener implements NfcTagListener, TorratecScan
     public void onCancel2()
     {
         // Cancelling the key scan runs the lock-screen command in this activity's context.
-        ActionCommand command = Command2.LOCKSCREEN.action;
+        ActionCommand command = Command2.LOCKSCREEN.command;
         TimeRecordOverviewActivity timeRecordOverviewActivity = this.activity;
         
         command.setContext( timeRecordOverviewActivity, timeRecordOverviewActivity.keyCommandListener );

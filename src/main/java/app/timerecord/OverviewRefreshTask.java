@@ -2,7 +2,7 @@ package app.timerecord;
 
 import com.brideto.cashbox.view.timeRecording.TimeRecordOverviewActivity;
 
-import format.DateFormatter;
+import dateformat.DateFormatter;
 import app.log.AppLogger;
 
 /**

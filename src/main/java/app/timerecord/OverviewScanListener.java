@@ -2,7 +2,7 @@ package app.timerecord;
 
 import android.view.KeyEvent;
 
-import format.DateFormatter;
+import dateformat.DateFormatter;
 import app.pelsavio.TaskDispatcher;
 import app.model.tse.UIUtility;
 import app.sync.ServiceSyncManager;
@@ -10,7 +10,7 @@ import app.sync.SyncListener;
 import com.brideto.cashbox.view.timeRecording.TimeRecordOverviewActivity;
 import com.pepperm.cashbox.demo.R;
 import scanner.CodeListener;
-import types.BarcodeTypes;
+import enums.BarcodeTypes;
 
 /**
  * Sends scanned codes to the overview search and shows the sync state on the network traffic icon.

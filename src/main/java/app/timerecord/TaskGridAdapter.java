@@ -101,7 +101,7 @@ public final class TaskGridAdapter extends BaseAdapter {
 
         // Converts the transparency percentage to alpha: 0 gives 255, 50 gives 127 (255 - 127.5,
         // truncated), and 100 gives 0.
-        final int rippleColor = (int)(255.0 - (SettingKey.BUTTON_TRANSPARENCY.getValue() * 2.55));
+        final int rippleColor = (int)(255.0 - (SettingKey.BUTTON_TRANSPARENCY.getIntValue() * 2.55));
         // the parsed task color is cached on the task
         if (task.colorValue == null) {
             task.colorValue = Utility.parseColorOrDefault(0, task.bgColor);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.brideto.cashbox.view.timeRecording.TasksActivity;
 import com.pepperm.cashbox.demo.R;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 import app.async.ItemStatus;
 import app.db.CommonUtils;

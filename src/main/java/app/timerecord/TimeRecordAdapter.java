@@ -45,7 +45,7 @@ public final class TimeRecordAdapter extends BaseAdapter {
     public TimeRecordAdapter(TimeRecordOverviewActivity parent, User user, DateIntervalEnum interval) {
         super();
         this.imageSize = UIUtility.dpToPxWithContext(parent, 70);
-        this.fontSize = SettingKey.RECEIPT_FONT_SIZE.getValue();
+        this.fontSize = SettingKey.RECEIPT_FONT_SIZE.getIntValue();
         this.backgroundColor = UIUtility.getThemeColor(parent, R.attr.receiptBoxBackgroundColor);
         this.textColor = UIUtility.getThemeColor(parent, R.attr.controlTextColor);
         this.user = user;

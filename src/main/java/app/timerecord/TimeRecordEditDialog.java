@@ -12,7 +12,7 @@ import app.model.tse.FullscreenDialog;
 import com.brideto.commonslib.view.ButtonWithScaledImage;
 import com.brideto.commonslib.view.date.DatePicker;
 import com.pepperm.cashbox.demo.R;
-import datetime.DateTime;
+import time.DateTime;
 
 /**
  * Full-screen dialog for editing a time record's start date. Callers read result after dismissal:

@@ -25,7 +25,7 @@ import app.helper.DbUtility;
 import app.log.AppLogger;
 import app.model.tse.UIUtility;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 import com.brideto.cashbox.view.main.LockscreenActivity;
 import com.brideto.cashbox.view.timeRecording.TimeRecordUserStatusActivity;

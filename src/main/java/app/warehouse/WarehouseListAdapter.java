@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 import app.customer.CustomerGroupComparator;
 import app.db.CommonUtils;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 import app.async.ItemStatus;
 import app.notification.ZeroPaddingAdapter;

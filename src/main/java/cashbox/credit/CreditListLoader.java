@@ -13,7 +13,7 @@ import app.receipt.BalancePosition;
 import app.report.timerecords.CreditColumn;
 import app.report.timerecords.CreditOverviewReport;
 import app.report.timerecords.ItemAmount2;
-import settings.EntityType;
+import app.settings3.EntityType;
 import app.settings3.SelectableItem;
 
 /**

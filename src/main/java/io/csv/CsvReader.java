@@ -7,9 +7,9 @@ import java.io.Reader;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import barcode.BarcodeTypes;
+import enums.BarcodeTypes;
 import exceptions.CsvException;
-import settings.CsvFormat;
+import csvformat.CsvFormat;
 
 /**
  * Reads one record per call into columns, which is cleared and refilled each time. getColumns and

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.LineNumberReader;
 import java.io.Reader;
 
-import settings.CsvFormat;
+import csvformat.CsvFormat;
 
 public final class CsvState implements Closeable {
     public final LineNumberReader lineReader;

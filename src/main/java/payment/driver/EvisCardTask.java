@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
 import com.pepperm.cashbox.demo.R;
 
-import common.BarcodeTypes;
+import enums.BarcodeTypes;
 import device.DeviceSession;
 import app.model.tse.AlertDialog;
 import app.model.tse.SimpleAlertDialog;
@@ -13,7 +13,7 @@ import app.helper.DbUtility;
 import app.log.AppLogger;
 import app.settings3.SettingKey;
 import analytics.Sounds;
-import text.ExceptionLogger;
+import logging.ExceptionLogger;
 import app.files2.Utility;
 
 import java.io.ByteArrayOutputStream;
@@ -390,7 +390,7 @@ public final class EvisCardTask extends AsyncTask {
         if (simpleAlertDialog != null) {
             simpleAlertDialog.dismiss();
         }
-        ResultCallback resultCallback = (ResultCallback) multiPaymentDriver.callback;
+        ResultCallback resultCallback = (ResultCallback) multiPaymentDriver.listener;
         if (resultCallback != null) {
             resultCallback.deliverResult(executionResult);
         }
@@ -404,7 +404,7 @@ public final class EvisCardTask extends AsyncTask {
         if (simpleAlertDialog != null) {
             simpleAlertDialog.dismiss();
         }
-        ResultCallback resultCallback = (ResultCallback) multiPaymentDriver.callback;
+        ResultCallback resultCallback = (ResultCallback) multiPaymentDriver.listener;
         if (resultCallback != null) {
             resultCallback.deliverResult(executionResult);
         }

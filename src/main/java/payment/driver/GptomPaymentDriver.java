@@ -31,11 +31,11 @@ import app.settings3.PaymentMethod;
 import app.settings3.PendingTask;
 import app.settings3.SettingKey;
 import app.startup2.AppStartup;
-import text.ExceptionLogger;
+import logging.ExceptionLogger;
 import time.DateTime;
-import types.BarcodeTypes;
+import enums.BarcodeTypes;
 import app.model.tse.AlertDialog;
-import ui.BaseActivity;
+import app.model.tse.BaseActivity;
 
 import cn.nexgo.smartconnect.ISmartconnectService;
 import cn.nexgo.smartconnect.model.InquireResultEntity;
@@ -1074,9 +1074,9 @@ public final class GptomPaymentDriver extends PaymentDriverBase {
             executionResult.resultCode = i;
             executionResult.resultMessage = str;
             executionResult.resultData = jSONObject;
-            if (((ResultCallback) this.resultListener) != null) {
+            if (((ResultCallback) this.listener) != null) {
                 AppLogger.warn("PaymentDriverGPTOM.execute: call onExecutionFinished listener...");
-                ((ResultCallback) this.resultListener).deliverResult(executionResult);
+                ((ResultCallback) this.listener).deliverResult(executionResult);
             } else {
                 AppLogger.error("PaymentDriverGPTOM.execute: no onExecutionFinished listener registered!!");
             }
@@ -1176,7 +1176,7 @@ public final class GptomPaymentDriver extends PaymentDriverBase {
     }
 
     @Override
-    public final String getPrintableEodString(JSONObject jSONObject) {
+    public final String getPrintableEodText(JSONObject jSONObject) {
         try {
             // Records without an eodVersion, or with version "1", print nothing.
             if (AppUtils.getStringOrDefault(jSONObject, "eodVersion", "1").equals("1")) {
@@ -1288,7 +1288,7 @@ public final class GptomPaymentDriver extends PaymentDriverBase {
     }
 
     @Override
-    public final boolean isSupported() {
+    public final boolean isAvailable() {
         return LicenseManager.hasLicensedFeature(6);
     }
 

@@ -16,7 +16,7 @@ import app.ui.helpers.AppUtils;
 
 import com.pepperm.cashbox.demo.R;
 
-import datetime.DateTime;
+import time.DateTime;
 import java.text.DecimalFormat;
 import logging.ExceptionLogger;
 import org.json.JSONException;

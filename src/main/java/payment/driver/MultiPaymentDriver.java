@@ -11,7 +11,7 @@ import app.accounting.PaymentDriverBase;
 import app.notification.ThemedActivity;
 import app.model.tse.BaseActivity;
 import app.model.tse.SimpleAlertDialog;
-import errors.ExceptionLogger;
+import logging.ExceptionLogger;
 import app.files2.Utility;
 import app.group.User;
 import app.helper.DbUtility;
@@ -20,7 +20,7 @@ import app.log.AppLogger;
 import app.network.NetworkHttpRequest;
 import app.network.NetworkManager;
 import app.receipt.Receipt;
-import results.ActivityResultListener;
+import app.model.tse.ActivityResultListener;
 import settings.ExceptionText;
 import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
@@ -59,7 +59,7 @@ public final class MultiPaymentDriver extends PaymentDriverBase {
 	}
 
 	@Override
-	public final boolean hasRequiredPermission() {
+	public final boolean isAvailable() {
 		switch (mode) {
 			case EVIS:
 				// EVIS is offered only with this licensed feature; SumUp needs no license check.
@@ -103,14 +103,14 @@ public final class MultiPaymentDriver extends PaymentDriverBase {
 	}
 
 	@Override
-	public void setExecutionListener(ResultCallback listener) {
+	public void setListener(ResultCallback listener) {
 		switch (mode) {
 			case SUMUP:
 				this.executionListener = listener;
 				return;
 			default:
 		}
-		super.setExecutionListener(listener);
+		super.setListener(listener);
 	}
 
 

@@ -7,7 +7,7 @@ import app.dispatch.ClientManager;
 import app.dispatch.JobRequest;
 import app.dispatch.PaymentClient;
 import app.dispatch2.DispatchAction;
-import app.exception.ExceptionLogger;
+import logging.ExceptionLogger;
 import app.log.AppLogger;
 import app.payment.ExtendedResultType;
 import app.receipt.layout.Money2;

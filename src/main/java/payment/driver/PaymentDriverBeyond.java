@@ -21,9 +21,9 @@ import analytics.Sounds;
 import app.accounting.PaymentDriverBase;
 import app.async.ActionRunnable;
 import app.async.SystemClock2;
-import app.datetime.DateTime;
-import app.datetime.DateTimeValue;
-import app.exception.ExceptionLogger;
+import time.DateTime;
+import time.DateTimeValue;
+import logging.ExceptionLogger;
 import app.files2.Message2;
 import app.files2.Utility;
 import app.helper.DbUtility;
@@ -450,10 +450,10 @@ public final class PaymentDriverBeyond extends PaymentDriverBase
         result.resultData    = resultData;
 
 
-        if(resultListener!=null) // if a callback has been set, deliver result via listener
+        if(listener!=null) // if a callback has been set, deliver result via listener
         {
             AppLogger.warn("PaymentDriverBeyond.triggerResultListener: call onExecutionFinished listener...");
-            ((PaymentResultListener) resultListener).deliverResult(result);
+            ((ResultCallback) listener).deliverResult(result);
         }
         else
             AppLogger.error("PaymentDriverBeyond.triggerResultListener: no onExecutionFinished listener registered!!");
@@ -603,7 +603,7 @@ public final class PaymentDriverBeyond extends PaymentDriverBase
 
     @Override
     public final
-    boolean isCardPaymentSupported()
+    boolean isAvailable()
     {
         // Card payments depend on a licensed feature, checked by its number.
         return LicenseManager.hasLicensedFeature(6);

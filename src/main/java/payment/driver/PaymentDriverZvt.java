@@ -30,8 +30,8 @@ import analytics.Sounds;
 import com.brideto.cashbox.model.devices.customerdisplay.BackgroundTask;
 import com.brideto.cashbox.model.payment.PaymentDriverSignatureActivity;
 import com.pepperm.cashbox.demo.R;
-import datetime.DateTime;
-import errors.ExceptionLogger;
+import time.DateTime;
+import logging.ExceptionLogger;
 
 import java.util.Objects;
 
@@ -88,7 +88,7 @@ public class PaymentDriverZvt extends PaymentDriverBase {
 
 
     @Override
-    public boolean supportsFeature() {
+    public boolean isAvailable() {
         // Kinds 1 and 2 are always available. Kind 0 needs licensed feature 6. Other kinds need a
         // licensed count of exactly 2 and a license version of at least 3.5.
         switch (kind) {

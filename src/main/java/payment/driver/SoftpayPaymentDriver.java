@@ -17,7 +17,7 @@ import app.accounting.PaymentDriverBase;
 import app.activity.ActivityFinder;
 import app.cashbox.data.ProtocolEntry;
 import app.cashbox.ui.ActivityResultHandler;
-import app.errors.ExceptionLogger;
+import logging.ExceptionLogger;
 import app.files2.Message2;
 import app.files2.Utility;
 import app.group.User;
@@ -100,7 +100,7 @@ public final class SoftpayPaymentDriver extends PaymentDriverBase {
 
                 if (listener != null) {
                     AppLogger.warn("PaymentDriverSoftpay.execute: call onExecutionFinished listener...");
-                    ((OnExecutionFinishedListener) listener).deliverResult(executionResult);
+                    ((ResultCallback) listener).deliverResult(executionResult);
                 } else {
                     AppLogger.error("PaymentDriverSoftpay.execute: no onExecutionFinished listener registered!!");
                 }
@@ -193,7 +193,7 @@ public final class SoftpayPaymentDriver extends PaymentDriverBase {
 
             if (listener != null) {
                 AppLogger.warn("PaymentDriverSoftpay.execute: call onExecutionFinished listener...");
-                ((OnExecutionFinishedListener) listener).deliverResult(executionResult);
+                ((ResultCallback) listener).deliverResult(executionResult);
             } else {
                 AppLogger.error("PaymentDriverSoftpay.execute: no onExecutionFinished listener registered!!");
             }
@@ -209,7 +209,7 @@ public final class SoftpayPaymentDriver extends PaymentDriverBase {
 
             if (listener != null) {
                 AppLogger.warn("PaymentDriverSoftpay.execute: call onExecutionFinished listener...");
-                ((OnExecutionFinishedListener) listener).deliverResult(executionResult);
+                ((ResultCallback) listener).deliverResult(executionResult);
             } else {
                 AppLogger.error("PaymentDriverSoftpay.execute: no onExecutionFinished listener registered!!");
             }
@@ -247,7 +247,7 @@ public final class SoftpayPaymentDriver extends PaymentDriverBase {
 
                 if (listener != null) {
                     AppLogger.warn("PaymentDriverSoftpay.executeRecovery: call onExecutionFinished listener...");
-                    ((OnExecutionFinishedListener) listener).deliverResult(executionResult);
+                    ((ResultCallback) listener).deliverResult(executionResult);
                 } else {
                     AppLogger.error("PaymentDriverSoftpay.executeRecovery: no onExecutionFinished listener registered!!");
                 }
@@ -371,7 +371,7 @@ public final class SoftpayPaymentDriver extends PaymentDriverBase {
 
             if (listener != null) {
                 AppLogger.warn("PaymentDriverSoftpay.execute: call onExecutionFinished listener...");
-                ((OnExecutionFinishedListener) listener).deliverResult(executionResult);
+                ((ResultCallback) listener).deliverResult(executionResult);
             } else {
                 AppLogger.error("PaymentDriverSoftpay.execute: no onExecutionFinished listener registered!!");
             }
@@ -384,7 +384,7 @@ public final class SoftpayPaymentDriver extends PaymentDriverBase {
 
             if (listener != null) {
                 AppLogger.warn("PaymentDriverSoftpay.execute: call onExecutionFinished listener...");
-                ((OnExecutionFinishedListener) listener).deliverResult(executionResult);
+                ((ResultCallback) listener).deliverResult(executionResult);
             } else {
                 AppLogger.error("PaymentDriverSoftpay.execute: no onExecutionFinished listener registered!!");
             }
@@ -392,7 +392,7 @@ public final class SoftpayPaymentDriver extends PaymentDriverBase {
     }
 
     @Override
-    public final boolean supportsRecovery() {
+    public final boolean isAvailable() {
         return LicenseManager.hasLicensedFeature(6);
     }
 
@@ -631,7 +631,7 @@ public final class SoftpayPaymentDriver extends PaymentDriverBase {
         executionResult.resultData = resultData;
         if (listener != null) {
             AppLogger.warn("PaymentDriverSoftpay.execute: call onExecutionFinished listener...");
-            ((OnExecutionFinishedListener) listener).deliverResult(executionResult);
+            ((ResultCallback) listener).deliverResult(executionResult);
         } else {
             AppLogger.error("PaymentDriverSoftpay.execute: no onExecutionFinished listener registered!!");
         }

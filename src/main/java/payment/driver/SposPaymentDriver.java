@@ -329,10 +329,10 @@ public final class SposPaymentDriver extends PaymentDriverBase {
 		// from the message.
 		if(this.mode == 4) { //End of day
 			if(resultCode == 1) {
-				((TerminalEndOfDayCallback) endOfDayCallback).handleResult(Message2.newInfo(), resultData);
+				((TerminalEndOfDayCallback) endOfDayListener).handleResult(Message2.newInfo(), resultData);
 				return;
 			}
-			((TerminalEndOfDayCallback) endOfDayCallback).handleResult(Message2.newWarning(), getEndOfDayErrorJSON(resultMessage));
+			((TerminalEndOfDayCallback) endOfDayListener).handleResult(Message2.newWarning(), getEndOfDayErrorJSON(resultMessage));
 			return;
 		}
 		ExecutionResult result = new ExecutionResult();
@@ -341,9 +341,9 @@ public final class SposPaymentDriver extends PaymentDriverBase {
 		result.resultData = resultData;
 		
 		// Without a registered listener the result is only logged and nobody is notified.
-		if(resultCallback != null) {
+		if(listener != null) {
 			AppLogger.warn("PaymentDriverSPOS.execute: call onExecutionFinished listener...");
-			((ExecutionFinishedListener) resultCallback).deliverResult(result);
+			((ResultCallback) listener).deliverResult(result);
 			return;
 		}
 		AppLogger.error("PaymentDriverSPOS.execute: no onExecutionFinished listener registered!!");
@@ -792,7 +792,7 @@ public final class SposPaymentDriver extends PaymentDriverBase {
 		stage = 4;
 		Message2 result = checkPrerequisites(activity);
 		if (result.isWarning()) {
-			((TerminalEndOfDayCallback) endOfDayCallback).handleResult(Message2.newWarning(), getEndOfDayErrorJSON(result.text));
+			((TerminalEndOfDayCallback) endOfDayListener).handleResult(Message2.newWarning(), getEndOfDayErrorJSON(result.text));
 			AppLogger.warn("PaymentDriverSPOS.executeEndOfDay: Missing prerequisites for the S-POS execution > abort transaction.");
 			return;
 		}
@@ -804,13 +804,13 @@ public final class SposPaymentDriver extends PaymentDriverBase {
 		}
 		catch(Exception e) {
 			AppLogger.wtfException("PaymentDriverSPOS.executeEndOfDay caught error", e);
-			((TerminalEndOfDayCallback) endOfDayCallback).handleResult(Message2.newWarning(),
+			((TerminalEndOfDayCallback) endOfDayListener).handleResult(Message2.newWarning(),
 					getEndOfDayErrorJSON(DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_internalError) + " " + e.getClass() + " " + e.getMessage()));
 		}
 	}
 	
 	@Override
-	public final String getPrintableEODStringForDaldaFen(JSONObject eodJSON) {
+	public final String getPrintableEodText(JSONObject eodJSON) {
 		// Version 1 or a missing version prints nothing; only version 2 objects produce text. A
 		// missing isError flag is treated as an error.
 		try {
@@ -937,7 +937,7 @@ public final class SposPaymentDriver extends PaymentDriverBase {
 	}
 	
 	@Override
-	public final TransactionData getTransactionData(String transactionDataJSON) {
+	public final TerminalInfo getTransactionData(String transactionDataJSON) {
 		try {
 			JSONObject receiptJSON = new JSONObject(transactionDataJSON);
 			String terminalId = AppUtils.getStringOrDefault(receiptJSON, "terminalID", "");
@@ -945,7 +945,7 @@ public final class SposPaymentDriver extends PaymentDriverBase {
 			// Any traceNr that is not a plain number, including the "Value not found!" default
 			// written by writeJsonReceipt, throws here, and the method then returns null.
 			long traceNr = Long.parseLong(AppUtils.getStringOrDefault(receiptJSON, "traceNr", "-1"));
-			return new TransactionData(terminalId, Utility.parseTimestamp(AppUtils.getStringOrDefault(receiptJSON, "timestamp", "")), traceNr, pan, "");
+			return new TerminalInfo(terminalId, Utility.parseTimestamp(AppUtils.getStringOrDefault(receiptJSON, "timestamp", "")), traceNr, pan, "");
 		}
 		catch(Exception e) {
 			AppLogger.wtfException("PaymentDriverSPOS.getTransactionData: Could not parse transactionDataJSON.", e);
@@ -954,7 +954,7 @@ public final class SposPaymentDriver extends PaymentDriverBase {
 	}
 	
 	@Override
-	public final boolean isLicensed() {
+	public final boolean isAvailable() {
 		if(LicenseManager.hasFeature(6))
 			return true;
 		return false;

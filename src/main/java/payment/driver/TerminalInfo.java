@@ -1,6 +1,6 @@
 package payment.driver;
 
-import app.time.DateTime;
+import time.DateTime;
 
 /**
  * Immutable terminal data.

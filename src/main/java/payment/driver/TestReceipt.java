@@ -1,7 +1,7 @@
 package payment.driver;
 
 import app.receipt.Receipt;
-import datetime.DateTime;
+import time.DateTime;
 
 /**
  * Fixed receipt for the function test: 2.00 given and gross with no tip, so execute takes the

@@ -7,7 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import app.settings3.Conversions;
-import types.BarcodeTypes;
+import enums.BarcodeTypes;
 
 public final class TecsRequest {
 

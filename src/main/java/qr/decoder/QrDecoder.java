@@ -20,7 +20,7 @@ import qrcode.SegmentDecoder;
 import qrcode.Version;
 import reedsolomon.GaloisField;
 import reedsolomon.ReedSolomonException;
-import util.BarcodeTypes;
+import enums.BarcodeTypes;
 
 import java.util.ArrayList;
 import java.util.Map;

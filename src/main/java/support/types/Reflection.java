@@ -1,20 +1,20 @@
 package support.types;
 
 public abstract class Reflection {
-	public static final EntityType factory;
+	public static final kotlin.jvm.internal.ReflectionFactory factory;
 	static {
-		EntityType instance = null;
+		kotlin.jvm.internal.ReflectionFactory instance = null;
 		try {
 			// Only these four failures fall back. Any other exception from loading or constructing
 			// the class fails class initialization.
-			instance = (EntityType)Class.forName("kotlin.reflect.jvm.internal.ReflectionFactoryImpl").newInstance();
+			instance = (kotlin.jvm.internal.ReflectionFactory)Class.forName("kotlin.reflect.jvm.internal.ReflectionFactoryImpl").newInstance();
 		} catch (ClassCastException ignored) {
 		} catch (ClassNotFoundException ignored) {
 		} catch (InstantiationException ignored) {
 		} catch (IllegalAccessException ignored)
 		{}
 		// fall back to the plain factory when the full reflection implementation is unavailable
-		factory = (EntityType)(instance == null?new EntityType():instance);
+		factory = (kotlin.jvm.internal.ReflectionFactory)(instance == null?new kotlin.jvm.internal.ReflectionFactory():instance);
 	}
 
 	/**

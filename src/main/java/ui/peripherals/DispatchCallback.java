@@ -55,7 +55,7 @@ import app.settings3.SettingKey;
 import app.softwareupdate.SoftwareUpdateListener;
 import app.softwareupdate.SoftwareUpdateManager;
 import app.sync.SyncListener;
-import types.BarcodeTypes;
+import enums.BarcodeTypes;
 import app.model.tse.ItemIdListener;
 import app.model.tse.LinkCallback;
 import app.model.tse.UIUtility;

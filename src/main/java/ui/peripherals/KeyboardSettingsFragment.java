@@ -24,7 +24,7 @@ import com.pepperm.cashbox.demo.R;
 
 import eu.elnerex.mapi.opi.ch.a_2;
 
-import util.BarcodeTypes;
+import enums.BarcodeTypes;
 
 /**
  * Binds the keyboard and product-search controls to their SettingKey entries. Values are read into

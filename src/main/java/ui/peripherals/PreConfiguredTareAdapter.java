@@ -15,7 +15,7 @@ import com.pepperm.cashbox.demo.R;
 
 import io.csv.CsvReader;
 import io.csv.CsvWriter;
-import io.csvformat.CsvFormat;
+import csvformat.CsvFormat;
 
 import java.io.IOException;
 import java.io.StringReader;

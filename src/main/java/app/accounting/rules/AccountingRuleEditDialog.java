@@ -22,7 +22,7 @@ import app.customer.Customer;
 import app.customer.CustomerGroup;
 import accounting.AccountingRule;
 import scanner.ActionDispatcher;
-import util.BarcodeTypes;
+import enums.BarcodeTypes;
 
 import java.util.Objects;
 

@@ -14,7 +14,7 @@ import app.files2.Utility;
 import app.helper.DbUtility;
 import app.settings3.PendingTask;
 import accounting.AccountingRule;
-import common.xml.stream.StringUtils;
+import text.util.StringUtils;
 import logging.ExceptionLogger;
 
 import java.util.ArrayList;

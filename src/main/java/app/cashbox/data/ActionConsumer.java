@@ -5,7 +5,7 @@ import com.brideto.devicedriverlib.drivers.DeviceDriver;
 
 import java.util.function.Consumer;
 
-import app.receipts.ReceiptPositionDiscount;
+import app.receipt.ReceiptPositionDiscount;
 
 /**
  * The mode picks the action. Mode 0 shuts down a DeviceDriver, mode 1 takes a Boolean and returns,

@@ -45,7 +45,7 @@ import app.settings3.IdGenerator;
 import app.settings3.PendingTask;
 import app.settings3.Snapshot;
 
-import vb.DateTime;
+import time.DateTime;
 
 /**
  * A document record with an optional file under the documents directory. Live instances are shared

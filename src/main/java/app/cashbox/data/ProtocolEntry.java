@@ -17,7 +17,7 @@ import app.settings3.EntityType;
 import app.settings3.LicenseManager;
 import app.settings3.PendingTask;
 import app.settings3.Snapshot;
-import app.time.DateTime;
+import time.DateTime;
 
 import java.util.Locale;
 

@@ -30,7 +30,7 @@ import app.settings4.CashboxNameClickListener;
 import app.sync.ServiceSyncManager;
 import app.timerecord.ViewClickHandler;
 import app.ui.helpers.AppUtils;
-import app.util.ExceptionLogger;
+import logging.ExceptionLogger;
 import ui.peripherals.DispatchCallback;
 
 import android.content.Context;

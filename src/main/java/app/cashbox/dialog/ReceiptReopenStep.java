@@ -28,12 +28,12 @@ public final class ReceiptReopenStep implements CommandStep {
     }
 
     @Override
-    public final void onPrepare(Command2 cmd) {
+    public final void onPrepare(ActionCommand cmd) {
     }
 
     @Override
-    public final void performStep(Command2 cmd) {
-        Command2 o = this.command;
+    public final void performStep(ActionCommand cmd) {
+        ActionRunnable o = this.command;
         // If the command still holds a receipt with the original's id, no new receipt was
         // produced, so nothing is paid or copied.
         if (cmd.getReceipt().receiptId == this.receipt.receiptId) {

@@ -16,7 +16,7 @@ import com.pepperm.cashbox.demo.R;
 import app.notification.ThemedActivity;
 import app.cashbox.dialog.ActionCommand;
 import app.cashbox.dialog.CommandCallback;
-import app.cashbox.dialog.Command;
+import app.cashbox.dialog.Command2;
 import app.report2.AppButton;
 import app.model.tse.ClickGuardButton;
 import app.model.tse.UIUtility;
@@ -40,8 +40,8 @@ public class CommandListAdapter extends BaseAdapter {
     public final boolean excludeSpecial;
     public final int padding;
 
-    public final ArrayList<Command> commands = new ArrayList<Command>();
-    public final ArrayList<Command> visibleCommands = new ArrayList<Command>();
+    public final ArrayList<Command2> commands = new ArrayList<Command2>();
+    public final ArrayList<Command2> visibleCommands = new ArrayList<Command2>();
     public final int buttonHeight = SettingKey.COMMAND_BTN_HEIGHT.getIntValue();
     public final int buttonFontSize = SettingKey.RECEIPT_FONT_SIZE.getIntValue();
     public final ExpandClickListener clickListener = new ExpandClickListener(0);
@@ -67,7 +67,7 @@ public class CommandListAdapter extends BaseAdapter {
             for (String commandName : cmdNames) {
                 try {
                     if (commandName != null && commandName.length() > 0) {
-                        Command cmd = Command.valueOf(commandName);
+                        Command2 cmd = Command2.valueOf(commandName);
                         if (cmd.available) {
                             commands.add(cmd);
                         }
@@ -86,8 +86,8 @@ public class CommandListAdapter extends BaseAdapter {
      */
     public void updateVisibleCommands(Receipt receipt) {
         visibleCommands.clear();
-        for (Command cmd : commands) {
-            ActionCommand ac = cmd.action;
+        for (Command2 cmd : commands) {
+            ActionCommand ac = cmd.command;
             ac.init(context, callback);
             ac.setReceipt(receipt);
             if (ac.isVisible() && !(ac.getState() == 1
@@ -121,8 +121,8 @@ public class CommandListAdapter extends BaseAdapter {
      */
     @Override
     public int getItemViewType(int position) {
-        Command cmd = visibleCommands.get(position);
-        if (cmd.action.isClickGuarded()) {
+        Command2 cmd = visibleCommands.get(position);
+        if (cmd.command.isClickGuarded()) {
             return 0;
         }
         return 1;
@@ -135,8 +135,8 @@ public class CommandListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        Command cmd = visibleCommands.get(position);
-        ActionCommand ac = cmd.action;
+        Command2 cmd = visibleCommands.get(position);
+        ActionCommand ac = cmd.command;
         int buttonMode = ac.getState();
         AppButton button;
 
@@ -184,9 +184,9 @@ public class CommandListAdapter extends BaseAdapter {
         button.setPadding(padding, padding, padding, padding);
         button.setTextColor(tintColor);
 
-        Command.ensureLoaded();
+        Command2.ensureLoaded();
         // A custom image name of "<default>" means the built-in imageName is used.
-        String commandImageName = cmd.hasCustomImage && !cmd.customImageName.equals("<default>") ? cmd.customImageName : cmd.imageName;
+        String commandImageName = cmd.customized && !cmd.customImage.equals("<default>") ? cmd.customImage : cmd.image;
         Context appContext = DbUtility.appContext;
         final Bitmap bitmap = ImageHelper.loadImage(appContext, commandImageName, -1, -1, true);
         Drawable drawable = null;

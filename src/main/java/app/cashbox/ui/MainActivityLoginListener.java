@@ -55,7 +55,7 @@ public final class MainActivityLoginListener implements NfcTagListener, Torratec
 
     @Override
     public void onCancel2() {
-        ActionCommand lockScreenCommand = Command2.LOCKSCREEN.action;
+        ActionCommand lockScreenCommand = Command2.LOCKSCREEN.command;
         MainActivity mainActivity = activity;
         lockScreenCommand.init(mainActivity, mainActivity.commandListener);
         lockScreenCommand.setReceipt(mainActivity.receiptView.getReceipt());

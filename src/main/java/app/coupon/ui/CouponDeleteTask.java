@@ -7,7 +7,7 @@ import app.database.DBManager;
 import app.model.tse.SimpleAlertDialog;
 import app.receipt.Balance;
 import app.files2.Utility;
-import app.time.DateTime;
+import time.DateTime;
 import app.ui.helpers.AppUtils;
 import com.brideto.cashbox.view.coupons.CouponSettingsActivity;
 import com.pepperm.cashbox.demo.R;

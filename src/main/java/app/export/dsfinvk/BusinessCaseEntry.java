@@ -1,6 +1,6 @@
 package app.export.dsfinvk;
 
-import datetime.DateTime;
+import time.DateTime;
 
 /**
  * One per cashbox, closing and currency, with amount as the running sum.

@@ -17,15 +17,15 @@ import io.csv.CsvWriter;
 import csvformat.CsvFormat;
 import dateformat.DateFormatFactory;
 import dateformat.DateFormatter;
-import datetime.DateTime;
-import errors.ExceptionLogger;
+import time.DateTime;
+import logging.ExceptionLogger;
 import app.helper.CashboxUtils;
 import app.receipt.DaldaFen;
-import model.Receipt;
-import model.ReceiptPosition;
+import app.receipt.Receipt;
+import app.receipt.ReceiptPosition;
 import app.settings3.SettingKey;
 import eu.elnerex.mapi.opi.ch.OpiChHelpers;
-import support.StringUtils;
+import text.util.StringUtils;
 import app.async.ReceiptStatus;
 
 /**

@@ -17,14 +17,14 @@ import io.csv.CsvWriter;
 import csvformat.CsvFormat;
 import dateformat.DateFormatFactory;
 import dateformat.DateFormatter;
-import datetime.DateTime;
-import errors.ExceptionLogger;
+import time.DateTime;
+import logging.ExceptionLogger;
 import app.receipt.DaldaFen;
-import model.Receipt;
+import app.receipt.Receipt;
 import app.settings3.SettingKey;
 import app.startup2.AppStartup;
 import eu.elnerex.mapi.opi.ch.OpiChHelpers;
-import support.StringUtils;
+import text.util.StringUtils;
 import app.async.ReceiptStatus;
 
 /**

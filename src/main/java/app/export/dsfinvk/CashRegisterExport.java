@@ -8,14 +8,14 @@ import currency.CurrencyUtils;
 import dateformat.DateFormatFactory;
 import dateformat.DateFormatter;
 import errors.ErrorMessages;
-import exceptions.ExceptionLogger;
+import logging.ExceptionLogger;
 import json.JsonUtils;
 import app.receipt.DaldaFen;
 import app.receipt.Receipt;
 import app.receipt.ReceiptPosition;
 import app.settings3.SettingKey;
 import app.async.ReceiptStatus;
-import util.Message;
+import app.files2.Message2;
 import app.files2.Utility;
 
 import java.io.File;
@@ -43,7 +43,7 @@ public final class CashRegisterExport implements ExportWriter
 	public HashMap row;
 
 	@Override
-	public final Message create(File folder)
+	public final Message2 create(File folder)
 	{
 		try
 		{
@@ -76,16 +76,16 @@ public final class CashRegisterExport implements ExportWriter
 		}
 		catch(Exception e)
 		{
-			Message message = eu.elnerex.mapi.opi.ch.a_2.e(e, new StringBuilder("DSFinVKExport_File_StammKassen_CashRegister.createFile: failed with "), " ", "Speedy");
+			Message2 message = eu.elnerex.mapi.opi.ch.a_2.e(e, new StringBuilder("DSFinVKExport_File_StammKassen_CashRegister.createFile: failed with "), " ", "Speedy");
 			aavax.xml.stream.a_2.t(e, new StringBuilder("cashregister.csv open: "), " ", message);
 			return message;
 		}
 
-		return Message.SUCCESS;
+		return Message2.frozenInstance;
 	}
 
 	@Override
-	public final Message write(DaldaFen currentDaldaFen, Receipt currentReceipt, JSONObject appInfo, JSONObject paymentInfo)
+	public final Message2 write(DaldaFen currentDaldaFen, Receipt currentReceipt, JSONObject appInfo, JSONObject paymentInfo)
 	{
 		long zId = currentDaldaFen.id;
 
@@ -166,12 +166,12 @@ public final class CashRegisterExport implements ExportWriter
 		}
 		catch(Exception e)
 		{
-			Message message = eu.elnerex.mapi.opi.ch.a_2.e(e, new StringBuilder("DSFinVKExport_File_StammKassen_CashRegister.write: failed with "), " ", "Speedy");
+			Message2 message = eu.elnerex.mapi.opi.ch.a_2.e(e, new StringBuilder("DSFinVKExport_File_StammKassen_CashRegister.write: failed with "), " ", "Speedy");
 			aavax.xml.stream.a_2.t(e, new StringBuilder("cashregister.csv write: "), " ", message);
 			return message;
 		}
 
-		return Message.SUCCESS;
+		return Message2.frozenInstance;
 	}
 
 	@Override

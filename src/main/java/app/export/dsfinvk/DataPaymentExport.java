@@ -10,11 +10,11 @@ import app.files2.Utility;
 import app.receipt.DaldaFen;
 import app.receipt.Receipt;
 import app.settings3.SettingKey;
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 import eu.elnerex.mapi.opi.ch.OpiChHelpers;
 import csvformat.CsvFormat;
 import io.csv.CsvWriter;
-import errorlog.ExceptionLogger;
+import logging.ExceptionLogger;
 
 import java.io.File;
 import java.io.FileOutputStream;

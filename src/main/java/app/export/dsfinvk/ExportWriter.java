@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 import app.files2.Message2;
 import app.receipt.DaldaFen;
-import model.Receipt;
+import app.receipt.Receipt;
 
 /**
  * Lifecycle per export: open once, write once per receipt, then finish once to close and get the

@@ -12,8 +12,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import timeformat.DateFormatFactory;
-import timeformat.DateFormatter;
+import dateformat.DateFormatFactory;
+import dateformat.DateFormatter;
 import app.async.ReceiptStatus;
 import app.db.CommonUtils;
 import app.helper.CashboxUtils;

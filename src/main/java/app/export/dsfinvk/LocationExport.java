@@ -7,13 +7,13 @@ import csvformat.CsvFormat;
 import dateformat.DateFormatFactory;
 import dateformat.DateFormatter;
 import errors.ErrorMessages;
-import exceptions.ExceptionLogger;
+import logging.ExceptionLogger;
 import json.JsonUtils;
 import app.receipt.DaldaFen;
 import app.receipt.Receipt;
 import app.settings3.Country;
 import app.settings3.SettingKey;
-import util.Message;
+import app.files2.Message2;
 import app.files2.Utility;
 
 import java.io.File;
@@ -41,7 +41,7 @@ public final class LocationExport implements ExportWriter
 	public HashMap row;
 
 	@Override
-	public final Message create(File folder)
+	public final Message2 create(File folder)
 	{
 		try
 		{
@@ -71,16 +71,16 @@ public final class LocationExport implements ExportWriter
 		}
 		catch(Exception e)
 		{
-			Message message = eu.elnerex.mapi.opi.ch.a_2.e(e, new StringBuilder("DSFinVKExport_File_StammOrte_Location.createFile: failed with "), " ", "Speedy");
+			Message2 message = eu.elnerex.mapi.opi.ch.a_2.e(e, new StringBuilder("DSFinVKExport_File_StammOrte_Location.createFile: failed with "), " ", "Speedy");
 			aavax.xml.stream.a_2.t(e, new StringBuilder("location.csv open: "), " ", message);
 			return message;
 		}
 
-		return Message.SUCCESS;
+		return Message2.frozenInstance;
 	}
 
 	@Override
-	public final Message write(DaldaFen currentDaldaFen, Receipt currentReceipt, JSONObject appInfo, JSONObject paymentInfo)
+	public final Message2 write(DaldaFen currentDaldaFen, Receipt currentReceipt, JSONObject appInfo, JSONObject paymentInfo)
 	{
 		// check
 		if(file == null || csvWriter == null || row == null || header == null)
@@ -93,7 +93,7 @@ public final class LocationExport implements ExportWriter
 		// only one record!
 		if(zId == lastTransactionId)
 		{
-			return Message.SUCCESS;
+			return Message2.frozenInstance;
 		}
 		// Set before writing, so a row that fails below is not retried for the same closing run.
 		lastTransactionId = zId;
@@ -124,12 +124,12 @@ public final class LocationExport implements ExportWriter
 		}
 		catch(Exception e)
 		{
-			Message message = eu.elnerex.mapi.opi.ch.a_2.e(e, new StringBuilder("DSFinVKExport_File_StammOrte_Location.write: failed with "), " ", "Speedy");
+			Message2 message = eu.elnerex.mapi.opi.ch.a_2.e(e, new StringBuilder("DSFinVKExport_File_StammOrte_Location.write: failed with "), " ", "Speedy");
 			aavax.xml.stream.a_2.t(e, new StringBuilder("location.csv write: "), " ", message);
 			return message;
 		}
 
-		return Message.SUCCESS;
+		return Message2.frozenInstance;
 	}
 
 	@Override

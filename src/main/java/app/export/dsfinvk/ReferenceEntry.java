@@ -1,6 +1,6 @@
 package app.export.dsfinvk;
 
-import datetime.DateTime;
+import time.DateTime;
 
 /**
  * Value holder for one reference row. It has fields only.

@@ -15,11 +15,11 @@ import app.files2.Message2;
 import io.csv.CsvWriter;
 import csvformat.CsvFormat;
 import dateformat.DateFormatFactory;
-import errors.ExceptionLogger;
+import logging.ExceptionLogger;
 import app.receipt.DaldaFen;
-import model.Receipt;
+import app.receipt.Receipt;
 import eu.elnerex.mapi.opi.ch.OpiChHelpers;
-import support.StringUtils;
+import text.util.StringUtils;
 
 /**
  * DSFinVKExport_File_BonReferenzen_References: Referenzen (references.csv)

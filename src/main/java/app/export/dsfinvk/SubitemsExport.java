@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import timeformat.DateFormatFactory;
+import dateformat.DateFormatFactory;
 import app.db.CommonUtils;
 import app.receipt.DaldaFen;
 import app.receipt.Receipt;

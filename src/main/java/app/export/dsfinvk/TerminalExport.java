@@ -6,10 +6,10 @@ import io.csv.CsvWriter;
 import csvformat.CsvFormat;
 import dateformat.DateFormatFactory;
 import errors.ErrorMessages;
-import exceptions.ExceptionLogger;
+import logging.ExceptionLogger;
 import app.receipt.DaldaFen;
 import app.receipt.Receipt;
-import util.Message;
+import app.files2.Message2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,7 +39,7 @@ public final class TerminalExport implements ExportWriter
 	}
 
 	@Override
-	public final Message create(File folder)
+	public final Message2 create(File folder)
 	{
 		try
 		{
@@ -69,16 +69,16 @@ public final class TerminalExport implements ExportWriter
 		}
 		catch(Exception e)
 		{
-			Message message = eu.elnerex.mapi.opi.ch.a_2.e(e, new StringBuilder("DSFinVKExport_File_StammTerminals_Slaves.createFile: failed with "), " ", "Speedy");
+			Message2 message = eu.elnerex.mapi.opi.ch.a_2.e(e, new StringBuilder("DSFinVKExport_File_StammTerminals_Slaves.createFile: failed with "), " ", "Speedy");
 			aavax.xml.stream.a_2.t(e, new StringBuilder("slaves.csv open: "), " ", message);
 			return message;
 		}
 
-		return Message.SUCCESS;
+		return Message2.frozenInstance;
 	}
 
 	@Override
-	public final Message write(DaldaFen daldaFen, Receipt receipt, JSONObject jsonObject, JSONObject jsonObject2)
+	public final Message2 write(DaldaFen daldaFen, Receipt receipt, JSONObject jsonObject, JSONObject jsonObject2)
 	{
 		// check
 		if(file == null || csvWriter == null || row == null || header == null)
@@ -91,12 +91,12 @@ public final class TerminalExport implements ExportWriter
 		// only one record!
 		if(zId == lastTransactionId)
 		{
-			return Message.SUCCESS;
+			return Message2.frozenInstance;
 		}
 		lastTransactionId = zId;
 
 		// Note: Do nothing here!
-		return Message.SUCCESS;
+		return Message2.frozenInstance;
 	}
 
 	@Override

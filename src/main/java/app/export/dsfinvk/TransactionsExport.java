@@ -12,8 +12,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import timeformat.DateFormatFactory;
-import timeformat.DateFormatter;
+import dateformat.DateFormatFactory;
+import dateformat.DateFormatter;
 import app.customer.Customer;
 import app.customer.CustomerGroup;
 import app.database.DBManager;
@@ -31,7 +31,7 @@ import app.files2.Utility;
 import time.Clock;
 import time.DateTime;
 import time.Timestamps;
-import timebase.DateTimeValue;
+import time.DateTimeValue;
 
 /**
  * Writes one row per receipt into transactions.csv. createFile must succeed before write is

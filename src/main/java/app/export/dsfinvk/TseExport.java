@@ -8,13 +8,13 @@ import csvformat.CsvFormat;
 import dateformat.DateFormatFactory;
 import dateformat.DateFormatter;
 import errors.ErrorMessages;
-import exceptions.ExceptionLogger;
+import logging.ExceptionLogger;
 import json.JsonUtils;
 import app.log.AppLogger;
 import app.receipt.DaldaFen;
 import app.receipt.Receipt;
 import app.settings3.SettingKey;
-import util.Message;
+import app.files2.Message2;
 import app.files2.Utility;
 
 import java.io.File;
@@ -42,7 +42,7 @@ public final class TseExport implements ExportWriter
 	public HashMap row;
 
 	@Override
-	public final Message create(File folder)
+	public final Message2 create(File folder)
 	{
 		try
 		{
@@ -75,16 +75,16 @@ public final class TseExport implements ExportWriter
 		}
 		catch(Exception e)
 		{
-			Message message = eu.elnerex.mapi.opi.ch.a_2.e(e, new StringBuilder("DSFinVKExport_File_StammTSE_Tse.createFile: failed with "), " ", "Speedy");
+			Message2 message = eu.elnerex.mapi.opi.ch.a_2.e(e, new StringBuilder("DSFinVKExport_File_StammTSE_Tse.createFile: failed with "), " ", "Speedy");
 			aavax.xml.stream.a_2.t(e, new StringBuilder("tse.csv open: "), " ", message);
 			return message;
 		}
 
-		return Message.SUCCESS;
+		return Message2.frozenInstance;
 	}
 
 	@Override
-	public final Message write(DaldaFen currentDaldaFen, Receipt currentReceipt, JSONObject appInfo, JSONObject terminalInfo)
+	public final Message2 write(DaldaFen currentDaldaFen, Receipt currentReceipt, JSONObject appInfo, JSONObject terminalInfo)
 	{
 		// check
 		if(file == null || csvWriter == null || row == null || header == null)
@@ -99,7 +99,7 @@ public final class TseExport implements ExportWriter
 			if(certId == -1L)
 			{
 				// no TSE certificate assigned
-				return Message.SUCCESS;
+				return Message2.frozenInstance;
 			}
 			long cashboxId = (currentReceipt.cashboxId != 0L) ? currentReceipt.cashboxId : SettingKey.CASHBOX_ID.getValue();
 
@@ -127,7 +127,7 @@ public final class TseExport implements ExportWriter
 				if(!cert.certificate.startsWith("{"))
 				{
 					AppLogger.errorTagged("Speedy", "DSFinVKExport_File_StammTSE_Tse.write: certificate ID " + cert.certificateId + " has no JSON format (no german TSE certificate?!). Ignore it!");
-					return Message.SUCCESS;
+					return Message2.frozenInstance;
 				}
 
 				// create TSE record
@@ -157,12 +157,12 @@ public final class TseExport implements ExportWriter
 		}
 		catch(Exception e)
 		{
-			Message message = eu.elnerex.mapi.opi.ch.a_2.e(e, new StringBuilder("DSFinVKExport_File_StammTSE_Tse.write: failed with "), " ", "Speedy");
+			Message2 message = eu.elnerex.mapi.opi.ch.a_2.e(e, new StringBuilder("DSFinVKExport_File_StammTSE_Tse.write: failed with "), " ", "Speedy");
 			aavax.xml.stream.a_2.t(e, new StringBuilder("tse.csv write: "), " ", message);
 			return message;
 		}
 
-		return Message.SUCCESS;
+		return Message2.frozenInstance;
 	}
 
 	@Override

@@ -15,9 +15,9 @@ import app.log.AppLogger;
 import app.log.NotificationCenter;
 import app.receipt.Receipt;
 import app.receipt.SyncCallback;
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 import time.Clock;
-import barcode.BarcodeTypes;
+import enums.BarcodeTypes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +35,7 @@ public final class TseReceiptHandler extends DbUtility implements SyncCallback {
    public static final DateFormatter timestampFormat = DateFormatFactory.create("yyyy-MM-dd'T'HH:mm:ss'.000Z'");
 
    @Override
-   public void registerCallback() {
+   public void onReset() {
       // There is a single static listener, so a later registration replaces this one.
       Receipt.eventListener = this;
    }

@@ -1,6 +1,6 @@
 package app.export.dsfinvk;
 
-import datetime.DateTime;
+import time.DateTime;
 
 /**
  * Master data for one combination of cashbox ID, Z number and TSE certificate ID, held until

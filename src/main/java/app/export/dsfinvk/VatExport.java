@@ -6,13 +6,13 @@ import io.csv.CsvWriter;
 import csvformat.CsvFormat;
 import dateformat.DateFormatFactory;
 import dateformat.DateFormatter;
-import datetime.DateTime;
+import time.DateTime;
 import errors.ErrorMessages;
-import exceptions.ExceptionLogger;
+import logging.ExceptionLogger;
 import app.receipt.DaldaFen;
 import app.receipt.Receipt;
 import app.settings3.SettingKey;
-import util.Message;
+import app.files2.Message2;
 import app.files2.Utility;
 
 import java.io.File;
@@ -41,7 +41,7 @@ public final class VatExport implements ExportWriter
 	public HashMap row;
 
 	@Override
-	public final Message create(File folder)
+	public final Message2 create(File folder)
 	{
 		try
 		{
@@ -68,16 +68,16 @@ public final class VatExport implements ExportWriter
 		}
 		catch(Exception e)
 		{
-			Message message = eu.elnerex.mapi.opi.ch.a_2.e(e, new StringBuilder("DSFinVKExport_File_StammUSt_Vat.createFile: failed with "), " ", "Speedy");
+			Message2 message = eu.elnerex.mapi.opi.ch.a_2.e(e, new StringBuilder("DSFinVKExport_File_StammUSt_Vat.createFile: failed with "), " ", "Speedy");
 			aavax.xml.stream.a_2.t(e, new StringBuilder("vat.csv open: "), " ", message);
 			return message;
 		}
 
-		return Message.SUCCESS;
+		return Message2.frozenInstance;
 	}
 
 	@Override
-	public final Message write(DaldaFen currentDaldaFen, Receipt currentReceipt, JSONObject appInfo, JSONObject paymentInfo)
+	public final Message2 write(DaldaFen currentDaldaFen, Receipt currentReceipt, JSONObject appInfo, JSONObject paymentInfo)
 	{
 		// check
 		if(file == null || csvWriter == null || row == null || header == null)
@@ -90,7 +90,7 @@ public final class VatExport implements ExportWriter
 		// only one record (today)!
 		if(zId == lastTransactionId)
 		{
-			return Message.SUCCESS;
+			return Message2.frozenInstance;
 		}
 		// Set before writing. If a row fails midway, the rows already written stay in the file and
 		// the run is not retried.
@@ -112,12 +112,12 @@ public final class VatExport implements ExportWriter
 		}
 		catch(Exception e)
 		{
-			Message message = eu.elnerex.mapi.opi.ch.a_2.e(e, new StringBuilder("DSFinVKExport_File_StammUSt_Vat.write: failed with "), " ", "Speedy");
+			Message2 message = eu.elnerex.mapi.opi.ch.a_2.e(e, new StringBuilder("DSFinVKExport_File_StammUSt_Vat.write: failed with "), " ", "Speedy");
 			aavax.xml.stream.a_2.t(e, new StringBuilder("vat.csv write: "), " ", message);
 			return message;
 		}
 
-		return Message.SUCCESS;
+		return Message2.frozenInstance;
 	}
 
 	/**

@@ -57,7 +57,7 @@ public final class CommandListAdapter extends BaseAdapter {
                 // unknown command names are skipped
                 continue;
             }
-            if (command2.available && command2.action.isAllowed()) {
+            if (command2.available && command2.command.isAllowed()) {
                 this.selectedCommands.add(command2);
                 this.allCommands.add(command2);
             }
@@ -65,7 +65,7 @@ public final class CommandListAdapter extends BaseAdapter {
         // The remaining allowed commands follow in enum order, unchecked. Example: with enum A, B,
         // C all allowed, the key "B; A" gives the rows B, A, C with B and A checked.
         for (Command2 command22 : Command2.values()) {
-            if (command22.available && command22.action.isAllowed() && !this.allCommands.contains(command22)) {
+            if (command22.available && command22.command.isAllowed() && !this.allCommands.contains(command22)) {
                 this.allCommands.add(command22);
             }
         }
@@ -141,9 +141,9 @@ public final class CommandListAdapter extends BaseAdapter {
         TextView textView = descriptionTextView;
         // An empty description shows the placeholder label.
         textView.setText(description.isEmpty() ? viewGroup.getContext().getString(R.string.lbl_empty) : description);
-        Command2.ensureInitialized();
+        Command2.ensureLoaded();
         // The custom image is used unless its path is "<default>".
-        String imageLink = command.hasCustomImage && !command.customImagePath.equals("<default>") ? command.customImagePath : command.imagePath;
+        String imageLink = command.customized && !command.customImage.equals("<default>") ? command.customImage : command.image;
         Context dbContext = DbUtility.appContext;
         Bitmap bitmap = ImageHelper.loadImage(dbContext, imageLink, -1, -1, true);
         BitmapDrawable imageDrawable = null;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
-import app.accounting.LifecycleHost;
+import androidx.fragment.app.FragmentActivity;
 import app.pelsavio.ActionClickListener;
 import app.pelsavio.BackPressCallback;
 import app.database.DBManager;
@@ -20,10 +20,10 @@ import app.helper.DbUtility;
 import app.imagepicker.ImagePickerBuilder;
 import app.imagepicker.ImageSelectionDialog;
 import app.imagepicker.SourceButton;
-import app.log.ExceptionLogger;
+import logging.ExceptionLogger;
 import app.misc.TaggedAdapter;
 import app.model.tse.FullscreenDialog;
-import app.qr.BarcodeTypes;
+import enums.BarcodeTypes;
 import app.settings3.AndroidVersion;
 import app.settings3.EntityType;
 import app.settings3.LicenseManager;
@@ -149,7 +149,7 @@ public final class LayoutSettingsDialog extends FullscreenDialog {
                                                                                                 // throws.
                                                                                                 Activity ownerActivity = getOwnerActivity2();
                                                                                                 Objects.requireNonNull(ownerActivity);
-                                                                                                FragmentManager supportFragmentManager = ((LifecycleHost) ownerActivity).getSupportFragmentManager();
+                                                                                                FragmentManager supportFragmentManager = ((FragmentActivity) ownerActivity).getSupportFragmentManager();
                                                                                                 // An image picker fragment already kept under this
                                                                                                 // tag is reused, so a recreated dialog attaches to
                                                                                                 // it instead of adding a second one.

@@ -6,9 +6,9 @@ import app.log.AppLogger;
 
 import com.dravozo.wormapi.WormExportTarCallback;
 
-import j$.nio.file.Files;
-import j$.nio.file.Path;
-import j$.nio.file.StandardOpenOption;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -1,15 +1,14 @@
 package app.model.tse2;
 
 import app.log.AppLogger;
-import app.time.DateTime;
+import time.DateTime;
 
 import com.brideto.devicedriverlib.tse.TSEDriver_Swissbit;
 import com.brideto.devicedriverlib.tse.TSEDriver_Swissbit_WatchdogService;
 
-import j$.io.FileRetargetClass;
-import j$.nio.file.Files;
-import j$.nio.file.Path;
-import j$.nio.file.StandardOpenOption;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -60,7 +59,7 @@ public final class SwissbitWatchdogThread extends Thread {
                         // nothing is written.
                         if (dummyFile == null) {
                             if (dir != null) {
-                                dummyFile = FileRetargetClass.toPath(dir).resolve("TSE_DUMMY_FILE");
+                                dummyFile = dir.toPath().resolve("TSE_DUMMY_FILE");
                             }
                         }
                         if (dummyFile != null) {

@@ -4,7 +4,7 @@ import android.os.CancellationSignal;
 
 import app.files2.Message2;
 
-import j$.nio.file.Path;
+import java.nio.file.Path;
 
 /**
  * Driver operations. Outcomes come back as a Message2 or in the status field of TseTransaction and

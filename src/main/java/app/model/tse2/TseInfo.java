@@ -3,7 +3,7 @@ package app.model.tse2;
 import app.db.CommonUtils;
 import app.files2.Message2;
 import app.files2.Utility;
-import app.time.DateTime;
+import time.DateTime;
 
 import java.util.Objects;
 

@@ -2,7 +2,7 @@ package app.model.tse2;
 
 import app.db.CommonUtils;
 import app.files2.Message2;
-import app.time.DateTime;
+import time.DateTime;
 
 import java.util.Objects;
 

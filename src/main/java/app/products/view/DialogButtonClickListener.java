@@ -10,7 +10,8 @@ import app.dialogs.DialogDismissListener;
 import app.database.DBManager;
 import app.files2.Utility;
 import app.product.ProductPricingRule;
-import app.time.DateTime;
+import time.DateTime;
+import time.DateTimeCalendar;
 import datepicker.DateIntervalDialog;
 
 import java.util.ArrayList;
@@ -94,7 +95,7 @@ public final class DialogButtonClickListener implements View.OnClickListener {
           start = new DateTime().atStartOfDay();
           // today at 23:59:59.000
           final DateTime now = new DateTime();
-          final DBManager chronology = now.chronology;
+          final DateTimeCalendar chronology = now.chronology;
           // The end-of-day fields are composed in UTC, then converted by the zone with now.millis
           // as reference, so the result is 23:59:59 local time.
           final long endOfDayMillis = chronology.withUtc().getDateTimeMillis(now.getYear(), now.getMonthOfYear(), now.getDayOfMonth(), 23, 59, 59, 0);

@@ -13,8 +13,8 @@ import app.helper.DbUtility;
 import app.model.tse.AlertDialog;
 import app.product.Product;
 import app.ui.payment.ActivityResultListener;
-import app.util.ExceptionLogger;
-import aavax.xml.stream.StringUtils;
+import logging.ExceptionLogger;
+import text.util.StringUtils;
 
 /**
  * Action 0 builds the product and opens it in ProductsActivity. Any other action validates the

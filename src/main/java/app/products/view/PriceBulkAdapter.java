@@ -17,7 +17,7 @@ import app.product.Product;
 import app.settings3.SettingKey;
 import app.timerecord.DismissHandler;
 import app.timerecord.FieldFocusHandler;
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 import java.util.List;
 

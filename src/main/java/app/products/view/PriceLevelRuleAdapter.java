@@ -11,7 +11,7 @@ import com.brideto.cashbox.view.products.ProductPriceLevelRuleEditActivity;
 import com.brideto.commonslib.view.ButtonWithScaledImage;
 import com.pepperm.cashbox.demo.R;
 
-import format.DateFormatter;
+import dateformat.DateFormatter;
 import app.async.ItemStatus;
 import app.product.PriceLevel;
 import app.product.ProductPricingRule;

@@ -18,7 +18,7 @@ import androidx.fragment.app.y_2;
 
 import aavax.xml.stream.a_2;
 
-import app.accounting.LifecycleHost;
+import androidx.fragment.app.FragmentActivity;
 import app.async.ItemStatus;
 import app.attachment.AttachmentsDismissListener;
 import app.pelsavio.DisplayTask;
@@ -443,7 +443,7 @@ public class ProductDetailFragment extends b0_2 {
     public final void refreshProductsActivity() {
         // The list is refreshed only when the host is a ProductsActivity; any other host makes
         // this a no-op.
-        final LifecycleHost fragmentActivity = e();
+        final FragmentActivity fragmentActivity = e();
         if (fragmentActivity instanceof ProductsActivity) {
             ((ProductsActivity) fragmentActivity).refreshList();
         }

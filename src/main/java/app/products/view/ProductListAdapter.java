@@ -19,7 +19,7 @@ import app.async.ItemStatus;
 import app.db.CommonUtils;
 import app.files2.ImageHelper;
 import app.files2.Utility;
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 import java.util.List;
 

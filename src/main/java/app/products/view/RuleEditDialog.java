@@ -40,7 +40,7 @@ import app.settings3.SettingKey;
 import app.customer.Customer;
 import app.customer.CustomerGroup;
 import app.datetime.DateFormats;
-import app.datetime.DateFormatter;
+import dateformat.DateFormatter;
 import app.timerecord.ViewClickHandler;
 import app.ui.helpers.AppUtils;
 import app.dispatch2.MultiListener;

@@ -3,7 +3,7 @@ package app.receipt.layout;
 import app.report.CommonHelper;
 import text.Regions;
 import text.TextUtils2;
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 import support.types.ObjectUtils;
 
 import java.util.Locale;

@@ -17,8 +17,8 @@ import app.dispatch.MainDispatcher;
 
 import app.network.CommonUtils;
 
-import core.LazyValue;
-import core.Pair;
+import base.LazyValue;
+import util.pair.Pair;
 
 import factory.Factories;
 
@@ -55,12 +55,12 @@ import rules.Template;
 import rules.UppercaseFormat;
 import rules.VariableAttribute;
 
-import support.concurrent.Callable;
+import functions.Callable;
 import support.types.BaseTask;
 
 import util.ArrayView;
-import util.ListUtil;
-import util.MathUtil;
+import collections.ListUtil;
+import collect.MathUtil;
 
 import app.data.Version;
 
@@ -104,7 +104,7 @@ public final class ReceiptLayout extends BaseTask implements Callable {
   }
 
   @Override
-  public final Object create() {
+  public final Object call() {
     switch (kind) {
       case 0:
         return setup0();

@@ -11,7 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Objects;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 import collections.Collections2;
 import support.types.ObjectUtils;
 

@@ -2,7 +2,7 @@ package app.receipt.position;
 
 import com.brideto.devicedriverlib.drivers.DispatchConsumer;
 
-import common.Message;
+import app.files2.Message2;
 
 import app.database.DBManager;
 
@@ -35,7 +35,7 @@ public final class BookingResultConsumer implements Consumer {
 
     @Override
     public final void accept(Object payload) {
-        Message result = (Message) payload;
+        Message2 result = (Message2) payload;
         // tints.entity must hold a ReceiptConfirmation, or the cast throws.
         ReceiptConfirmation confirmation = (ReceiptConfirmation) this.tints.entity;
 

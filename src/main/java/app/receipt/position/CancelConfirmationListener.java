@@ -2,13 +2,13 @@ package app.receipt.position;
 
 import android.content.Context;
 
-import common.Message;
+import app.files2.Message2;
 
 import app.pelsavio.CallbackDispatcher;
 
 import app.log.AppLogger;
 
-import receipt.Receipt;
+import app.receipt.Receipt;
 
 import tse.ReceiptOpenAction;
 
@@ -47,7 +47,7 @@ public final class CancelConfirmationListener implements ConfirmationListener {
                 // Declining keeps the receipt open and reports an info message instead of
                 // cancelling.
                 AppLogger.warn("Procedure_ReceiptCancel.requestUserConfirmation2: User aborted cancel process with reason text.");
-                callbackDispatcher.handleCancelResult(new ReceiptOpenAction(receipt.receiptId, Message.newInfo()));
+                callbackDispatcher.handleCancelResult(new ReceiptOpenAction(receipt.receiptId, Message2.newInfo()));
                 return;
             default:
                 Context context2 = this.context;
@@ -59,7 +59,7 @@ public final class CancelConfirmationListener implements ConfirmationListener {
                     return;
                 }
                 AppLogger.warn("Procedure_ReceiptCancel.requestUserConfirmation2: User aborted cancel process.");
-                callbackDispatcher2.handleCancelResult(new ReceiptOpenAction(receipt2.receiptId, Message.newInfo()));
+                callbackDispatcher2.handleCancelResult(new ReceiptOpenAction(receipt2.receiptId, Message2.newInfo()));
                 return;
         }
     }

@@ -2,7 +2,7 @@ package app.receipt.position;
 
 import com.pepperm.cashbox.demo.R;
 
-import common.Message;
+import app.files2.Message2;
 
 import app.cashbox.data.ProtocolEntry;
 
@@ -14,13 +14,13 @@ import app.helper.DbUtility;
 
 import app.log.AppLogger;
 
-import receipt.Receipt;
+import app.receipt.Receipt;
 
 import app.receipts.DigitalReceiptDriverManager;
 import app.receipts.DigitalReceiptService;
 import receipts.ResultCallback;
 
-import settings.EntityType;
+import app.settings3.EntityType;
 
 /**
  * Writes the outcome of a digital receipt push to the receipt's protocol.
@@ -35,7 +35,7 @@ public final class DigitalReceiptPushCallback implements ResultCallback {
     }
 
     @Override
-    public final void onResult(Message result, String tag) {
+    public final void onResult(Message2 result, String tag) {
         // The tag names the push target and is used as the protocol title.
         AppLogger.infoTagged("Speedy", OpiChHelpers.builderOf("Receipt.setStatus: digital receipt push of '", tag, "' finished. Result: ")
                 .append(OpiChHelpers.resultTypeName(result.type)).append(" ").append(result.text).toString());

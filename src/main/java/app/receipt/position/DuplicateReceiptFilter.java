@@ -11,8 +11,8 @@ import app.cashbox.data.Discount;
 
 import app.group.FilterPredicate;
 
-import receipt.ReceiptPosition;
-import receipt.ReceiptPositionDiscount;
+import app.receipt.ReceiptPosition;
+import app.receipt.ReceiptPositionDiscount;
 
 /**
  * Matches positions that could be merged with the given position: same receipt data, same tax rate

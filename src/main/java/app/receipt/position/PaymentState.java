@@ -1,6 +1,6 @@
 package app.receipt.position;
 
-import receipt.Receipt;
+import app.receipt.Receipt;
 
 /**
  * Mutable state of one payment booking; receipt can be replaced by a paid copy while the booking

@@ -9,13 +9,13 @@ import com.brideto.cashbox.view.main.MainActivity;
 
 import com.pepperm.cashbox.demo.R;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 
-import activity.BaseActivity;
+import app.model.tse.BaseActivity;
 
 import app.async.ReceiptStatus;
 
-import common.Message;
+import app.files2.Message2;
 import app.files2.Utility;
 
 import app.pelsavio.CallbackDispatcher;
@@ -38,23 +38,23 @@ import app.log.AppLogger;
 import app.notification.ThemedActivity;
 
 import payment.driver.ExecutionResult;
-import payment.PaymentResultCallback;
+import payment.driver.ResultCallback;
 import payment.ProviderType;
 
 import app.pos.proxy.LegacyClipData;
 
-import receipt.Receipt;
-import receipt.ReceiptPosition;
+import app.receipt.Receipt;
+import app.receipt.ReceiptPosition;
 
 import app.receipts.DigitalReceiptDriverManager;
 import app.receipts.DigitalReceiptService;
 
-import settings.EntityType;
+import app.settings3.EntityType;
 import app.settings3.PaymentMethod;
 import app.settings3.PendingTask;
 import app.settings3.SettingKey;
 
-import strings.ExceptionLogger;
+import logging.ExceptionLogger;
 
 import app.ui.helpers.AppUtils;
 
@@ -69,7 +69,7 @@ import org.json.JSONObject;
  * the payment method id, second the PaymentState, entity the PaymentMethod and listener a
  * BookingCallback.
  */
-public final class ReceiptPayCallback implements ConfirmCallback, ConfirmationListener, PaymentResultCallback {
+public final class ReceiptPayCallback implements ConfirmCallback, ConfirmationListener, ResultCallback {
     public final Object first;
     // selects the body of onUserConfirmation
     public final int variant;
@@ -173,7 +173,7 @@ public final class ReceiptPayCallback implements ConfirmCallback, ConfirmationLi
                 // PAYED_READONLY.
                 state.receipt.setPaymentMethod(paymentMethodId);
                 state.receipt.setPaymentTransactionData(transactionData);
-                Message statusResult = state.receipt.setStatus(ReceiptStatus.PAYED_READONLY);
+                Message2 statusResult = state.receipt.setStatus(ReceiptStatus.PAYED_READONLY);
                 // A warning still counts as success; it is only shown to the user.
                 if (!statusResult.isError()) {
                     if (statusResult.isWarning()) {
@@ -324,7 +324,7 @@ public final class ReceiptPayCallback implements ConfirmCallback, ConfirmationLi
                     callback.showReceipt(ReceiptPositionProcedures.cancelPositionWithReason(activity, user, position, input));
                 } else {
                     long positionId = position.receiptId;
-                    Message message = Message.newInfo();
+                    Message2 message = Message2.newInfo();
                     // The dispatcher's target must be a LegacyClipData holding the receipt display
                     // and the main activity.
                     LegacyClipData clipData = (LegacyClipData) callback.target;
@@ -351,7 +351,7 @@ public final class ReceiptPayCallback implements ConfirmCallback, ConfirmationLi
                     callback.showReceipt(ReceiptPositionProcedures.cancelPositionWithReason(activity, user, position, input));
                 } else {
                     long positionId = position.receiptId;
-                    Message message = Message.newInfo();
+                    Message2 message = Message2.newInfo();
                     LegacyClipData clipData = (LegacyClipData) callback.target;
                     ((ReceiptDisplay) clipData.receiptDisplay).refresh();
                     if (!message.text.isEmpty()) {

@@ -67,7 +67,7 @@ import com.brideto.cashbox.view.main.PosDetailWarehouseActivity;
 import com.pepperm.cashbox.demo.R;
 import app.settings3.AndroidVersion;
 import app.settings3.BrandConfig;
-import config.EntityType;
+import app.settings3.EntityType;
 import app.settings3.LicenseManager;
 import app.settings3.PaymentMethod;
 import app.settings3.SettingKey;
@@ -3057,11 +3057,11 @@ public abstract class ReceiptPositionProcedures
             return false;
         }
 
-        PaymentDriverBase driver = method.getPaymentType().driver;
+        PaymentDriverBase driver = method.getType().driver;
         PaymentMethod methodPayed = PaymentMethod.findByName(methodName, true);
         // The callback is set before the availability check and before execute, so the result of
         // the driver reaches the payment state.
-        driver.setCallback(new ReceiptPayCallback(methodName, paymentState, methodPayed, callback, 3));
+        driver.setListener(new ReceiptPayCallback(methodName, paymentState, methodPayed, callback, 3));
 
         if (!driver.isAvailable()) {
             AppLogger.warnTagged("Speedy", "Procedure_ReceiptPay.doBooking: " + driver.getClass() + " (payment method " + methodName + ") not available (license?!)");
@@ -3106,11 +3106,11 @@ public abstract class ReceiptPositionProcedures
             label.append(DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_receipt)).append(" ").append(paymentState.receipt.getReceiptNumber());
 
             s = DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_receiptPaymentAborted);
-            s = s.replace("$1", methodName + "/" + method.getPaymentType().name());
+            s = s.replace("$1", methodName + "/" + method.getType().name());
             s = s.replace("$2", e.getClass() + " " + e.getMessage());
             ProtocolEntry.log(receiptID, label.toString(), s, EntityType.RECEIPT);
 
-            AppUtils.showAlert(context, DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_receiptPaymentAborted).replace("$1", methodName + "/" + method.getPaymentType().name()).replace("$2", "Execute failed with " + e.getClass() + " " + e.getMessage()));
+            AppUtils.showAlert(context, DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_receiptPaymentAborted).replace("$1", methodName + "/" + method.getType().name()).replace("$2", "Execute failed with " + e.getClass() + " " + e.getMessage()));
             return false;
         }
     }
@@ -3127,13 +3127,13 @@ public abstract class ReceiptPositionProcedures
     public static void doBookingRecovery(Context context, Receipt myReceipt, String methodName, PrintReceiptHolder verificationCallback, long oldUserID) {
         long myID = myReceipt.id;
         PaymentMethod method = PaymentMethod.findByName(methodName, true);
-        PaymentDriverBase driver = method.getPaymentType().driver;
+        PaymentDriverBase driver = method.getType().driver;
         PaymentState paymentState = createPaymentState();
         paymentState.oldUserId = oldUserID;
         paymentState.receipt = myReceipt;
 
         PaymentMethod methodPayed = PaymentMethod.findByName(methodName, true);
-        driver.setCallback(new ReceiptPayCallback(
+        driver.setListener(new ReceiptPayCallback(
             methodName, paymentState, methodPayed, verificationCallback, 3)
         );
 
@@ -3170,11 +3170,11 @@ public abstract class ReceiptPositionProcedures
             restorePaymentAmounts(paymentState);
 
             s = DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_receiptPaymentRecoveryAborted);
-            s = s.replace("$1", methodName + "/" + method.getPaymentType().name());
+            s = s.replace("$1", methodName + "/" + method.getType().name());
             s = s.replace("$2", e.getClass() + " " + e.getMessage());
             ProtocolEntry.log(myID, DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_receipt) + " " + myReceipt.getReceiptNumber(), s, EntityType.RECEIPT);
 
-            AppUtils.showAlert(context, DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_receiptPaymentAborted).replace("$1", methodName + "/" + method.getPaymentType().name()).replace("$2", "Execute failed with " + e.getClass() + " " + e.getMessage()));
+            AppUtils.showAlert(context, DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_receiptPaymentAborted).replace("$1", methodName + "/" + method.getType().name()).replace("$2", "Execute failed with " + e.getClass() + " " + e.getMessage()));
         }
     }
 

@@ -7,8 +7,8 @@ import app.files2.Utility;
 
 import app.cashbox.data.Discount;
 
-import receipt.ReceiptPosition;
-import receipt.ReceiptPositionDiscount;
+import app.receipt.ReceiptPosition;
+import app.receipt.ReceiptPositionDiscount;
 
 /**
  * Tests whether a candidate's unit price equals the price the given position would have with the

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.pepperm.cashbox.demo.R;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 
-import common.Message;
+import app.files2.Message2;
 
 import app.cashbox.data.ProtocolEntry;
 
@@ -18,7 +18,7 @@ import app.network.ResponseListener;
 
 import app.dispatch2.MultiListener;
 
-import settings.EntityType;
+import app.settings3.EntityType;
 import app.settings3.SettingKey;
 
 import app.sync.ServiceSyncManager;
@@ -43,31 +43,31 @@ public final class ServiceLoginCallback implements ResponseListener {
 
     @Override
     public final void onResponse(int status, String code, String details) {
-        Message message;
+        Message2 message;
 
         switch (status) {
             case 200:
                 // 200 passes false to ServiceSyncManager.enable and reports the shared frozen
                 // message.
                 ServiceSyncManager.enable(false);
-                message = Message.frozenInstance;
+                message = Message2.frozenInstance;
                 break;
             case 409:
                 AppLogger.error(StringUtils.builderOf(this.rangeFrom, "Procedure_ServiceAccountManagement.loginDevice: given number range (", " - ").append(this.rangeTo).append(") rejected by server (409).").toString());
                 ProtocolEntry.log(-1L, "", "Numberrange conflict on server (409) for " + SettingKey.DEVICE_ID.getValue() + ". Try to get new numberrange!", EntityType.NONE);
                 // 409 means the server rejected the number range. A new range is requested, and
                 // rangeRejected is set only if that request fails.
-                Message updateResult = MultiListener.checkNumberRange(true, false);
+                Message2 updateResult = MultiListener.checkNumberRange(true, false);
                 if (updateResult.isError()) {
                     AppLogger.error("Procedure_ServiceAccountManagement.loginDevice: could not update number range (2), '" + updateResult.text + "'.");
                     ReceiptPositionProcedures.rangeRejected = true;
                 }
                 // The result is an error even when the new range was obtained.
-                message = Message.newError();
+                message = Message2.newError();
                 message.setText(this.context.getString(R.string.txt_numberRangeError));
                 break;
             case 404:
-                message = Message.newError();
+                message = Message2.newError();
                 message.setText(details);
                 // For 404 the server details are shown with a hint that the server version is too
                 // old; the version is shown as "?".
@@ -75,7 +75,7 @@ public final class ServiceLoginCallback implements ResponseListener {
                 message.appendText(" " + warn);
                 break;
             default:
-                message = Message.newError();
+                message = Message2.newError();
                 // Any other status becomes an error reading "status code: details".
                 message.setText(status + " " + code + ": " + details);
                 break;

@@ -4,7 +4,7 @@ import com.pepperm.cashbox.demo.R;
 
 import app.cashbox.data.ProtocolEntry;
 
-import app.common.ExceptionLogger;
+import logging.ExceptionLogger;
 
 import app.database.DBManager;
 

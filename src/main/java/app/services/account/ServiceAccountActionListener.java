@@ -20,7 +20,7 @@ import com.brideto.cashbox.view.services.ServiceAccountCreateOrLoginActivity;
 import com.brideto.cashbox.view.services.ServiceAccountForgottenActivity;
 import com.pepperm.cashbox.demo.R;
 
-import util.ExceptionLogger;
+import logging.ExceptionLogger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -15,7 +15,7 @@ import ui.peripherals.DispatchCallback;
 import com.brideto.commonslib.view.TextViewWithScaledImage;
 import com.pepperm.cashbox.demo.R;
 
-import util.ExceptionLogger;
+import logging.ExceptionLogger;
 
 /**
  * Fragment: Geräteliste

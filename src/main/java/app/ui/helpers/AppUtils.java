@@ -30,7 +30,7 @@ import app.payment.Location;
 
 import base.LazyMode;
 import base.LazyValue;
-import base.Pair;
+import util.pair.Pair;
 import base.SafePublicationLazy;
 import base.SynchronizedLazy;
 import base.UninitializedValue;
@@ -144,17 +144,17 @@ import functions.Callable;
 import errors.UnknownLazyModeException;
 
 import strings.CharsetConstants;
-import strings.TextUtils2;
+import text.TextUtils2;
 
 import collections.EmptyCollections;
 
 import ranges.IntProgression;
 import ranges.IntRange;
 
-import extras.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 import client.ClientHandle;
-import client.Logger2;
+import logger.Logger2;
 
 import device.DeviceRegistry;
 

@@ -112,7 +112,7 @@ public final class ModeListAdapter extends BaseAdapter {
                     TextView valueView = Objects.requireNonNull(convertView.findViewById(R.id.permissionValueTextView));
                     SeekBar seekBar = Objects.requireNonNull(convertView.findViewById(R.id.permissionValueEdit));
                     nameView.setText(permission.getDescription2());
-                    valueView.setText(permission.describe(parent.getContext()));
+                    valueView.setText(permission.getValueText(parent.getContext()));
                     // The maximum is (options - 1) * 100. For example, 3 options give 0..200, one
                     // step per 100, which matches the rounding in PermissionSeekBarListener.
                     seekBar.setMax((int) ((Objects.requireNonNull(permission.getOptions()).length - 1) * 100f));
@@ -124,7 +124,7 @@ public final class ModeListAdapter extends BaseAdapter {
                     int maxPermAction = 0;
                     for (int i = 0; i < options2.length; i++) {
                         PermissionAction currentAction = options2[i];
-                        if (currentAction.value <= value) {
+                        if (currentAction.code <= value) {
                             maxPermAction = i;
                         } else {
                             break;

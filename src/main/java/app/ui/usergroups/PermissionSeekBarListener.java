@@ -28,8 +28,8 @@ public final class PermissionSeekBarListener implements SeekBar.OnSeekBarChangeL
         }
         final int step = Math.round(progress / 100f);
         PermissionAction action = permission.getOptions()[step];
-        permission.setValue(action.value);
-        String description = permission.describe(seekBar.getContext());
+        permission.setValue(action.code);
+        String description = permission.getValueText(seekBar.getContext());
         valueLabel.setText(description);
     }
 

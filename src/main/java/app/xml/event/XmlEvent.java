@@ -1,6 +1,6 @@
 package app.xml.event;
 
-import hidden.javax.xml.stream.Location;
+import javax.xml.stream.Location;
 
 /**
  * Common supertype of every event interface in this package.

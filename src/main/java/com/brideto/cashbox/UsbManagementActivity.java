@@ -4,11 +4,11 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 
-import app.accounting.LifecycleHost;
+import androidx.fragment.app.FragmentActivity;
 
 import app.log.AppLogger;
 
-public class UsbManagementActivity extends LifecycleHost {
+public class UsbManagementActivity extends FragmentActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

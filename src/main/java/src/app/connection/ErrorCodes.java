@@ -2,7 +2,7 @@ package app.connection;
 
 import app.receipt.layout.Described;
 import app.receipt.layout.TransactionType;
-import support.collections.MathUtil;
+import collect.MathUtil;
 
 import java.util.LinkedHashMap;
 

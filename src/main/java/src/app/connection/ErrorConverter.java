@@ -23,12 +23,12 @@ import app.keys.MediaKeys;
 import app.keys.InputKeys;
 import app.tls.AbstractConverter;
 import app.report2.CashRegisterReportUtils;
-import app.logging.Logger2;
+import logger.Logger2;
 import support.types.ObjectUtils;
 import support.ranges.IntRange;
-import support.tuples.Pair;
-import support.text.TextUtils2;
-import support.enums.BarcodeTypes;
+import util.pair.Pair;
+import text.TextUtils2;
+import enums.BarcodeTypes;
 
 import java.util.UUID;
 

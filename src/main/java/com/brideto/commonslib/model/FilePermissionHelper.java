@@ -11,7 +11,7 @@ import androidx.fragment.app.p0_2;
 import androidx.lifecycle.e_2;
 import androidx.lifecycle.t_2;
 
-import app.activity.EntityType;
+import results.ResultRegistry;
 import app.activity.ViewModelHolder;
 import app.compat.DisplayProvider;
 import app.files2.PermissionDialogDismissListener;
@@ -41,7 +41,7 @@ public class FilePermissionHelper implements e_2 {
      */
     public Activity activity;
     public final String packageName;
-    public final EntityType activityRegistry;
+    public final ResultRegistry activityRegistry;
     public final Consumer resultCallback;
     public boolean requestPending;
 
@@ -54,7 +54,7 @@ public class FilePermissionHelper implements e_2 {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
     };
 
-    public FilePermissionHelper(String packageName, EntityType activityRegistry, Consumer resultCallback, ViewModelHolder activity) {
+    public FilePermissionHelper(String packageName, ResultRegistry activityRegistry, Consumer resultCallback, ViewModelHolder activity) {
         this.packageName = packageName;
         this.activityRegistry = activityRegistry;
         this.resultCallback = resultCallback;

@@ -16,7 +16,7 @@ import app.log.AppContextHolder;
 import app.model.tse.SoftKeyboardRunnable;
 import app.report2.TextInput;
 
-import app.types.BarcodeTypes;
+import enums.BarcodeTypes;
 
 public class EditTextImproved extends TextInput {
     public final InputMethodManager inputMethodManager;

@@ -18,7 +18,7 @@ import app.log.AppLogger;
 import app.log.LicenseType;
 
 import app.model.tse.DelayedTask;
-import tse.BaseActivity;
+import app.model.tse.BaseActivity;
 
 import java.util.Timer;
 

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.StrictMode;
 
-import app.context.AppContext;
+import appcontext.AppContext;
 import app.files2.Message2;
 import app.log.AppLogger;
 import printer.driver.ConnectTask;

@@ -16,7 +16,7 @@ import android.os.Looper;
 
 import com.pepperm.cashbox.demo.R;
 
-import app.context.AppContext;
+import appcontext.AppContext;
 import app.files2.Message2;
 import app.files2.Utility;
 import app.log.AppLogger;

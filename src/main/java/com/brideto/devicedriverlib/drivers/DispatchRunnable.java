@@ -5,7 +5,7 @@ import android.os.CancellationSignal;
 
 import com.brideto.devicedriverlib.tse.TSEDriver_Swissbit;
 
-import j$.nio.file.Path;
+import java.nio.file.Path;
 
 import java.util.ArrayList;
 import java.util.function.Consumer;

@@ -15,7 +15,7 @@ import com.pepperm.cashbox.demo.R;
 
 import app.log.AppLogger;
 
-import context.AppContext;
+import appcontext.AppContext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -9,7 +9,7 @@ import app.timerecord.AppBroadcastReceiver;
 
 import app.log.AppLogger;
 
-import context.AppContext;
+import appcontext.AppContext;
 
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
 

@@ -12,7 +12,7 @@ import android.os.AsyncTask;
 
 import app.card.CardReader;
 import app.card.DecodeException;
-import app.context.AppContext;
+import appcontext.AppContext;
 import app.files2.Message2;
 import app.files2.Utility;
 import app.log.AppLogger;

@@ -4,7 +4,7 @@ import com.brideto.devicedriverlib.drivers.AddressSelectionDialog_UsbDeviceList;
 import com.brideto.devicedriverlib.drivers.DriverType;
 import com.pepperm.cashbox.demo.R;
 
-import app.context.AppContext;
+import appcontext.AppContext;
 import app.files2.FileSettings;
 
 /**

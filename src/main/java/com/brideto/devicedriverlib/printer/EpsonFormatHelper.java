@@ -7,7 +7,7 @@ import android.graphics.Color;
 import com.pepperm.cashbox.demo.R;
 
 import barcode.BarcodeFormat;
-import types.BarcodeTypes;
+import enums.BarcodeTypes;
 import app.cashbox.data.Printer2;
 import app.files2.ImageHelper;
 import app.files2.Utility;

@@ -1,7 +1,7 @@
 package com.brideto.devicedriverlib.printer;
 
 import app.log.AppLogger;
-import exception.ExceptionLogger;
+import logging.ExceptionLogger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 
 import com.pepperm.cashbox.demo.R;
 
-import app.AppContext;
+import appcontext.AppContext;
 import barcode.BarcodeFormat;
 import formatting.ColumnFormatter;
 import logging.log;

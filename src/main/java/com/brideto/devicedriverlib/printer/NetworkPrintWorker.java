@@ -2,8 +2,8 @@ package com.brideto.devicedriverlib.printer;
 
 import com.pepperm.cashbox.demo.R;
 
-import app.AppContext;
-import app.ExceptionLogger;
+import appcontext.AppContext;
+import logging.ExceptionLogger;
 import app.pelsavio.CallbackDispatcher;
 import app.files2.Message2;
 import app.log.AppLogger;

@@ -3,7 +3,7 @@ package com.brideto.devicedriverlib.printer;
 import com.brideto.devicedriverlib.drivers.DeviceDriverNetwork;
 import com.pepperm.cashbox.demo.R;
 
-import core.AppContext;
+import appcontext.AppContext;
 import app.cashbox.data.Printer2;
 import app.log.AppLogger;
 import app.files2.Utility;

@@ -4,7 +4,7 @@ import com.brideto.devicedriverlib.drivers.DeviceDriverUSB;
 import com.pepperm.cashbox.demo.R;
 import app.cashbox.data.Printer2;
 import app.files2.Utility;
-import app.AppContext;
+import appcontext.AppContext;
 
 import java.io.ByteArrayOutputStream;
 

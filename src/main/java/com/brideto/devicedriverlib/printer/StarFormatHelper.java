@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
-import application.AppContext;
+import appcontext.AppContext;
 import barcode.BarcodeFormat;
 import app.log.AppContextHolder;
 import app.log.AppLogger;

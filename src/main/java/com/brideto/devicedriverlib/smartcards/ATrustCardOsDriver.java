@@ -1,6 +1,6 @@
 package com.brideto.devicedriverlib.smartcards;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
 import com.pepperm.cashbox.demo.R;
 

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
 import com.pepperm.cashbox.demo.R;
 
-import app.AppContext;
+import appcontext.AppContext;
 import ble.smartcard.AcsGattCallback;
 import ble.smartcard.ApduSession;
 import ble.smartcard.DiscoveryState;

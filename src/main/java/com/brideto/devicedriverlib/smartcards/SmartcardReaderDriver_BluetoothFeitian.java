@@ -8,7 +8,7 @@ import com.pepperm.cashbox.demo.R;
 
 import app.files2.Message2;
 import app.files2.Utility;
-import context.AppContext;
+import appcontext.AppContext;
 import app.log.AppLogger;
 import serial.SerialConnection;
 

@@ -9,7 +9,7 @@ import com.pepperm.cashbox.demo.R;
 
 import app.files2.Message2;
 import app.files2.Utility;
-import context.AppContext;
+import appcontext.AppContext;
 import iccard.IcCardTS7002;
 import iccard.IcCardTS7003;
 import app.log.AppLogger;

@@ -1,7 +1,7 @@
 package com.brideto.devicedriverlib.smartcards;
 
 import app.db.CommonUtils;
-import context.AppContext;
+import appcontext.AppContext;
 import app.files2.Message2;
 import app.files2.Utility;
 import app.log.AppLogger;

@@ -10,7 +10,7 @@ import android.hardware.usb.UsbManager;
 
 import card.AcsReader;
 import app.card.DecodeException;
-import context.AppContext;
+import appcontext.AppContext;
 import app.files2.Message2;
 import app.files2.Utility;
 import app.log.AppLogger;

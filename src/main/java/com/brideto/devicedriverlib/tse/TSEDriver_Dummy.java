@@ -6,7 +6,7 @@ import com.brideto.devicedriverlib.drivers.DeviceDriver;
 
 import app.files2.Message2;
 
-import j$.nio.file.Path;
+import java.nio.file.Path;
 
 import app.model.tse2.TseInfo;
 import app.model.tse2.TseDriverApi;

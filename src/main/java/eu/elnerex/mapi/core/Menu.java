@@ -1,6 +1,6 @@
 package eu.elnerex.mapi.core;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 import eu.elnerex.mapi.core.payment.TextLine;
 

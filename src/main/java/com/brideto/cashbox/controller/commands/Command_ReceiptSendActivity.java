@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import app.barcode.BarcodeTypes;
+import enums.BarcodeTypes;
 
 import app.cashbox.data.Printer2;
 import app.cashbox.data.ProtocolEntry;

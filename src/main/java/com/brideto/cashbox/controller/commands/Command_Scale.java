@@ -15,9 +15,9 @@ import command.Command;
 
 import viewutil.ResourceUtils;
 
-import model.AppSettings;
+import app.settings3.SettingKey;
 
-import activity.BaseActivity;
+import app.model.tse.BaseActivity;
 
 public class Command_Scale extends Command {
   @Override
@@ -77,7 +77,7 @@ public class Command_Scale extends Command {
 
       // Weighing starts only after setContentView(). Started any earlier, it would run with this
       // activity's window still empty.
-      ScaleManager.getInstance().startWeighing(this, "kg", "", 0.0, AppSettings.CURRENCY.getSymbol(), null);
+      ScaleManager.getInstance().startWeighing(this, "kg", "", 0.0, SettingKey.CURRENCY.getString(), null);
     }
   }
 }

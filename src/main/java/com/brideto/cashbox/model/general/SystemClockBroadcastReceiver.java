@@ -10,7 +10,7 @@ import app.async.SystemClock2;
 
 import app.log.AppLogger;
 
-import settings.EntityType;
+import app.settings3.EntityType;
 
 import app.files2.Utility;
 

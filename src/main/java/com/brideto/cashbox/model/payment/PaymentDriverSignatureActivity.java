@@ -21,7 +21,7 @@ import app.settings3.SettingKey;
 
 import payment.driver.SignatureButtonListener;
 
-import receipt.Receipt;
+import app.receipt.Receipt;
 
 /**
  * Collects a customer signature for a receipt; the captured bitmap survives recreation so the

@@ -58,7 +58,7 @@ import setup.PaymentSetup;
 import time.DateTime;
 import time.Clock;
 
-import receipt.Receipt;
+import app.receipt.Receipt;
 
 import app.pelsavio.CallbackDispatcher;
 

@@ -5,7 +5,7 @@ import android.webkit.JavascriptInterface;
 
 import app.cashbox.dialog.ActionCommand;
 import app.cashbox.dialog.CloseCommand;
-import command.Command2;
+import app.cashbox.dialog.Command2;
 import app.cashbox.dialog.CommandCallback;
 import app.helper.DbUtility;
 import app.cashbox.ui.PluginCommandCallback;
@@ -83,7 +83,7 @@ public class PluginApiCommand extends PluginBase {
                 }
             }
 
-            ActionCommand actionCommand = commandButton.action;
+            ActionCommand actionCommand = commandButton.command;
             // A blank or null callback name unregisters instead of registering.
             if(!callBackNameIsEmpty) {
                 commandStartedListenerList.put(actionCommand, callBackName);
@@ -116,7 +116,7 @@ public class PluginApiCommand extends PluginBase {
                 }
             }
 
-            ActionCommand actionCommand = commandButton.action;
+            ActionCommand actionCommand = commandButton.command;
             if(!callBackNameIsEmpty) {
                 commandFinishedListenerList.put(actionCommand, callBackName);
                 actionCommand.addListener(commandListener);
@@ -136,7 +136,7 @@ public class PluginApiCommand extends PluginBase {
     public boolean executeCommand(String command) {
         Command2 commandButton = Command2.findByName(command);
         if(commandButton!= null) {
-            ActionCommand actionCommand = commandButton.action;
+            ActionCommand actionCommand = commandButton.command;
             // State 1 means inactive (see applyCommandEnabled), and inactive commands are refused.
             if(actionCommand.getState() == 1) {
                 AppLogger.error("PluginApiCommand.executeCommand: command " + command + " not executable, it's inactive!");
@@ -252,7 +252,7 @@ public class PluginApiCommand extends PluginBase {
 
     private static void applyCommandEnabled(Command2 commandButton, boolean enable) {
         // 0 = active, 1 = inactive
-        commandButton.action.state = enable ? 0 : 1;
+        commandButton.command.state = enable ? 0 : 1;
 
         if(DbUtility.requireContext() instanceof MainActivity) {
             ((MainActivity)DbUtility.requireContext()).clearCommandAdapters();

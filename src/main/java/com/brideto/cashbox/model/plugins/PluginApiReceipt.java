@@ -2,14 +2,14 @@ package com.brideto.cashbox.model.plugins;
 
 import android.webkit.JavascriptInterface;
 
-import dialog.Command2;
+import app.cashbox.dialog.Command2;
 import app.group.User;
 import app.files2.Utility;
 import app.log.AppContextHolder;
 import app.log.AppLogger;
 import app.product.Product;
-import receipt.Receipt;
-import receipt.ReceiptPosition;
+import app.receipt.Receipt;
+import app.receipt.ReceiptPosition;
 import app.ui.helpers.AppUtils;
 
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import java.util.Comparator;
 
 import app.product.Product;
 import app.product.ProductGroup;
-import receipt.ReceiptPosition;
+import app.receipt.ReceiptPosition;
 
 /**
  * Vergleicht 2 Belegpositionen mit der Zielsetzung, primär nach im String enthaltener Keywords (Voucher-Druck)

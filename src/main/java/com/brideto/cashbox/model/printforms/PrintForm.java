@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 
 import app.async.ReceiptStatus;
 import app.async.SystemClock2;
-import context.AppContext;
+import appcontext.AppContext;
 import app.customer.Customer;
 import app.helper.DbUtility;
 import app.receipts.DigitalReceiptDriverManager;
@@ -28,9 +28,9 @@ import enums.EnumUnboxing;
 import app.externalorder.ExternalOrderData;
 import format.ColumnFormatter;
 import app.ui.helpers.AppUtils;
-import instant.Clock;
-import instant.DateTime;
-import labels.ExceptionLogger;
+import time.Clock;
+import time.DateTime;
+import logging.ExceptionLogger;
 import app.log.AppLogger;
 import app.network.NetworkHttpRequest;
 import app.network.NetworkManager;
@@ -44,17 +44,17 @@ import app.product.ProductVariant;
 import app.receipt.Balance;
 import app.receipt.BalancePosition;
 import app.receipt.DaldaFen;
-import receipt.Receipt;
+import app.receipt.Receipt;
 import app.receipt.ReceiptConfirmation;
-import receipt.ReceiptPosition;
-import receipt.ReceiptPositionDiscount;
+import app.receipt.ReceiptPosition;
+import app.receipt.ReceiptPositionDiscount;
 import app.report.timerecords.ReportDefinition;
 import app.settings3.EntityType;
 import app.settings3.LicenseManager;
 import app.settings3.SelectableItem;
 import app.settings3.SettingKey;
 import app.startup2.AppStartup;
-import support.xml.stream.StringUtils;
+import text.util.StringUtils;
 import app.group.User;
 import app.files2.Utility;
 
@@ -1466,7 +1466,7 @@ public abstract class PrintForm {
 
                 // Zahlungsart des Beleges lesen
                 retString = replaceSymbol(retString, VAR_RECEIPT_PAYMENTMETHOD, currReceipt.getPaymentMethod(true));
-                retString = replaceSymbol(retString, VAR_RECEIPT_PAYMENTTRANSACTIONDATA, PaymentProvider.fromTransactionData(currReceipt.getPaymentTransactionData()).getDriver().formatTransactionData(currReceipt.getPaymentTransactionData()));
+                retString = replaceSymbol(retString, VAR_RECEIPT_PAYMENTTRANSACTIONDATA, PaymentProvider.fromTransactionData(currReceipt.getPaymentTransactionData()).driver.getPrintableText(currReceipt.getPaymentTransactionData()));
 
 
                 retString = replaceSymbol(retString, VAR_RECEIPT_SUM_NET, currReceipt.getAmountSumNet(), 2, Utility.currencyFormat);

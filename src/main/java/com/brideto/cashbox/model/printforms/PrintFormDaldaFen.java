@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 import app.async.ReceiptStatus;
 import app.cashbox.data.Printer;
 import app.db.CashboxDbHelper;
@@ -52,8 +52,8 @@ import app.receipt.TaxSummary;
 import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
 import app.text.BuilderHelper;
-import app.time.DateTime;
-import app.timeformat.DateFormatter;
+import time.DateTime;
+import dateformat.DateFormatter;
 import app.ui.helpers.AppUtils;
 import payment.driver.PaymentProvider;
 
@@ -2868,7 +2868,7 @@ public final class PrintFormDaldaFen extends PrintForm {
             if (endOfDayArray != null) {
                 for (int i = 0; i < endOfDayArray.length(); i++) {
                     JSONObject obj = AppUtils.getJsonObjectAt(endOfDayArray, i);
-                    String text = PaymentProvider.fromJson(obj).endOfDayPrinter.format(obj);
+                    String text = PaymentProvider.fromJson(obj).driver.getPrintableEodText(obj);
                     sb.append("<hr>");
                     sb.append(ColumnFormatter.wrap(alignLeftFieldLength, text));
                     sb.append("<br>");

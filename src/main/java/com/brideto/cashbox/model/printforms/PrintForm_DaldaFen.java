@@ -8,7 +8,7 @@ import com.pepperm.cashbox.demo.R;
 
 import e4.ThreadUtils;
 
-import g2.AppSettings;
+import app.settings3.SettingKey;
 import g2.DaldaFen;
 import g2.DaldaFen.CancelationTotal;
 import g2.DaldaFen.CashboxEntry;
@@ -33,7 +33,7 @@ import g2.DaldaFenSection;
 import g2.LicenseInfo;
 import g2.PrintJobData;
 import g2.Product;
-import g2.Receipt;
+import app.receipt.Receipt;
 import g2.User;
 
 import java.util.ArrayList;
@@ -162,7 +162,7 @@ public class PrintForm_DaldaFen extends PrintForm {
             // With a business-day shift set, the big header shows the business day as a date only.
             // The exact creation time then goes into the separate line added below the header, so
             // the timestamp is not lost.
-            AppSettings appSetting = AppSettings.BUSINESS_DAY_SHIFT_HOURS;
+            SettingKey appSetting = SettingKey.BUSINESS_DAY_SHIFT_HOURS;
             if(appSetting.getValue() != 0) {
                 CalendarDate businessDay = daldaFen.getBusinessDay(); 
                 buf += ThreadUtils.formatDate(businessDay) + " " + businessDay.format(ThreadUtils.DATE_PATTERN) + "<br>";
@@ -310,7 +310,7 @@ public class PrintForm_DaldaFen extends PrintForm {
             // Optional sections are selected by comparing DaldaFenSection names with the stored
             // print-mode values. Renaming an enum constant therefore silently drops that section
             // from the print until the stored values match again.
-            if (AppSettings.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.AVERAGETURNOVER.name()))
+            if (SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.AVERAGETURNOVER.name()))
             {
                 // Without any last receipt there is nothing to average. A collection still prints
                 // averages, because it has no single last receipt id of its own.
@@ -526,7 +526,7 @@ public class PrintForm_DaldaFen extends PrintForm {
     
             // ==== MoneyCount
             if(daldaFen.getMoneyCountProtocol() != null && daldaFen.getMoneyCountProtocol().length() > 0) {
-                if(AppSettings.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.MONEYCOUNT.name())) {
+                if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.MONEYCOUNT.name())) {
                     buf += "<bold>" + AppUtils.getString(R.string.lbl_moneyCountProtocol) + "</bold><br>";
                     buf += daldaFen.getMoneyCountProtocol();
                     buf += "<br>"; 
@@ -662,7 +662,7 @@ public class PrintForm_DaldaFen extends PrintForm {
             }
     
             // Zahlweisen und Steuersätze:
-            if(AppSettings.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.PAYMENTMETHODSANDTAX.name())) {
+            if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.PAYMENTMETHODSANDTAX.name())) {
                 List<TaxTotal> closingPaymentTaxList = daldaFen.getTaxTotals(true, true, true, true);
                 if(closingPaymentTaxList.size() > 0) {
                     buf += "<bold>" + AppUtils.getString(R.string.lbl_closingStatPaymentMethodsAndTax) + (printDeposits ? " ("+AppUtils.getString(R.string.lbl_closingWithDeposit)+")" : "") + "</bold><br>";
@@ -720,7 +720,7 @@ public class PrintForm_DaldaFen extends PrintForm {
             }
     
             // Warengruppenumsätze
-            if(AppSettings.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.PRODUCTGROUPS.name())) {
+            if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.PRODUCTGROUPS.name())) {
                 List<ProductGroupTotal> closingProductGroupList = daldaFen.getProductGroupTotals();
                 if(closingProductGroupList.size() > 0) {
                     buf += "<bold>" + AppUtils.getString(R.string.lbl_closingStatProdGroups) + "</bold><br>";
@@ -749,7 +749,7 @@ public class PrintForm_DaldaFen extends PrintForm {
 
 
             // Produktumsätze
-            if(AppSettings.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.PRODUCTS.name())) {
+            if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.PRODUCTS.name())) {
                 List<ProductTotal> closingProductList = daldaFen.getProductTotals();
                 if(closingProductList.size() > 0) {
                     buf += "<bold>" + AppUtils.getString(R.string.lbl_closingStatProducts) + "</bold><br>";
@@ -778,7 +778,7 @@ public class PrintForm_DaldaFen extends PrintForm {
 
 
             // Kundengruppenumsätze
-            if(AppSettings.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.CUSTOMERGROUPS.name())) {
+            if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.CUSTOMERGROUPS.name())) {
                 List<CustomerGroupTotal> closingCustomerGroupList = daldaFen.getCustomerGroupTotals();
                 if(closingCustomerGroupList.size() > 0) {
                     buf += "<bold>" + AppUtils.getString(R.string.lbl_closingStatCustomerGroups) + "</bold><br>";
@@ -805,7 +805,7 @@ public class PrintForm_DaldaFen extends PrintForm {
 
 
             // Kundenumsätze
-            if(AppSettings.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.CUSTOMERS.name())) {
+            if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.CUSTOMERS.name())) {
                 List<CustomerTotal> closingCustomerList = daldaFen.getCustomerTotals();
                 if(closingCustomerList.size() > 0) {
                     buf += "<bold>" + AppUtils.getString(R.string.lbl_closingStatCustomers) + "</bold><br>";
@@ -829,7 +829,7 @@ public class PrintForm_DaldaFen extends PrintForm {
             }
             
             //Mitarbeiter Umsätze
-            if(AppSettings.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.USERS.name())) {
+            if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.USERS.name())) {
                 List<UserTotal> closingUserList = daldaFen.getUserTotals();
                 if(closingUserList.size() > 0) {
                     buf += "<bold>" + AppUtils.getString(R.string.lbl_closingStatUsers) + "</bold><br>";
@@ -852,7 +852,7 @@ public class PrintForm_DaldaFen extends PrintForm {
              
              
             // Coupon
-            if(AppSettings.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.COUPON.name())) {
+            if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.COUPON.name())) {
                 List<CouponTotal> couponList = daldaFen.getCouponTotals();
                 if(couponList.size() > 0) {
                     buf += "<bold>" + AppUtils.getString(R.string.lbl_closingStatCoupon) + "</bold><br>";
@@ -885,7 +885,7 @@ public class PrintForm_DaldaFen extends PrintForm {
     
             
             // Kundenumsätze der Kundenkreditkonten
-            if(AppSettings.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.CUSTOMERCREDIT.name())) {
+            if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.CUSTOMERCREDIT.name())) {
                 List<CustomerCreditTotal> couponList = daldaFen.getCustomerCreditTotals();
                 if(couponList.size() > 0) {
                     buf += "<bold>" + AppUtils.getString(R.string.lbl_closingStatCustomerCredit) + "</bold><br>";
@@ -920,7 +920,7 @@ public class PrintForm_DaldaFen extends PrintForm {
             
             
             // Geld in Schwebe Positionen
-            if(AppSettings.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.PAYMENTS.name())) {
+            if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.PAYMENTS.name())) {
                 List<TransitItemTotal> transitItemList = daldaFen.getTransitItemTotals();
                 if(transitItemList.size() > 0) {
                     buf += "<bold>" + AppUtils.getString(R.string.lbl_transitItems) + "</bold><br>";
@@ -941,7 +941,7 @@ public class PrintForm_DaldaFen extends PrintForm {
             }
             
             // Turnover per hour
-            if(AppSettings.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.TURNOVERPERHOUR.name())) {
+            if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.TURNOVERPERHOUR.name())) {
                 List<HourlyTotal> closingHourList = daldaFen.getHourlyTotals();
                 if(closingHourList.size() > 0) {
                     buf += "<bold>" + AppUtils.getString(R.string.lbl_closingStatTurnoverPerHour) + "</bold><br>";
@@ -969,7 +969,7 @@ public class PrintForm_DaldaFen extends PrintForm {
     
             
             // Preisebenen
-            if(AppSettings.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.PRICELEVELS.name())) {
+            if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.PRICELEVELS.name())) {
                 List<PriceLevelTotal> priceLevelList = daldaFen.getPriceLevelTotals();
                 if(priceLevelList.size() > 0) {
                     buf += "<bold>" + AppUtils.getString(R.string.lbl_closingStatPriceLevels) + "</bold><br>";
@@ -995,7 +995,7 @@ public class PrintForm_DaldaFen extends PrintForm {
 
 
             // Discounts
-            if(AppSettings.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.DISCOUNTS.name())) {
+            if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.DISCOUNTS.name())) {
                 List<DiscountTotal> discountList = daldaFen.getDiscountTotals();
                 if(discountList.size() > 0) {
                     buf += "<bold>" + AppUtils.getString(R.string.lbl_closingStatDiscounts) + "</bold><br>";
@@ -1022,7 +1022,7 @@ public class PrintForm_DaldaFen extends PrintForm {
     
             
             // ManualPrice
-            if(AppSettings.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.MANUALPRICE.name())) {
+            if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.MANUALPRICE.name())) {
                 List<ManualPriceTotal> manualPriceList = daldaFen.getManualPriceTotals();
                 if(manualPriceList.size() > 0) {
                     buf += "<bold>" + AppUtils.getString(R.string.lbl_closingStatManualPrice) + "</bold><br>";
@@ -1052,7 +1052,7 @@ public class PrintForm_DaldaFen extends PrintForm {
             
     
             // Cancelation Returns
-            if(AppSettings.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.CANCELATIONS.name())) {
+            if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.CANCELATIONS.name())) {
                 List<CancelationTotal> cancelationList = daldaFen.getCancelationTotals();
                 List<ReturnTotal> returnList = daldaFen.getReturnTotals();
                 // Cancellations and returns share one section and one total. The section appears
@@ -1098,7 +1098,7 @@ public class PrintForm_DaldaFen extends PrintForm {
             }
             
             // Bezahlungen
-            if(AppSettings.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.PAYMENTS.name())) {
+            if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.PAYMENTS.name())) {
                 // Both containers start empty, so the size check below works whichever one the
                 // mode fills.
                 List<PaymentTotal> paymentList = new ArrayList<DaldaFen.PaymentTotal>();

@@ -9,8 +9,8 @@ import util.ThreadUtils;
 import model.BuildChannel;
 import model.LicenseInfo;
 import model.PrintJobData;
-import model.Receipt;
-import model.ReceiptPosition;
+import app.receipt.Receipt;
+import app.receipt.ReceiptPosition;
 import model.TaxDisplayMode;
 
 import persistence.PrintLog;

@@ -6,7 +6,7 @@ import com.pepperm.cashbox.demo.R;
 
 import java.text.DecimalFormat;
 
-import dates.DateFormatter;
+import dateformat.DateFormatter;
 import app.cashbox.data.Printer2;
 import app.helper.DbUtility;
 import layout.ColumnFormatter;

@@ -17,8 +17,8 @@ import app.settings3.SettingKey;
 import time.Clock;
 import time.DateTime;
 import time.Period;
-import timebase.DateTimeValue;
-import timeformat.DateFormatter;
+import time.DateTimeValue;
+import dateformat.DateFormatter;
 import app.files2.Utility;
 
 import java.util.Locale;

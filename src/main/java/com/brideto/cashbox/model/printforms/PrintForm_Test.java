@@ -4,7 +4,7 @@ import com.brideto.devicedriverlib.printer.PrintJob;
 import com.brideto.devicedriverlib.printform.PrintFormUtils;
 import com.pepperm.cashbox.demo.R;
 
-import g2.AppSettings;
+import app.settings3.SettingKey;
 import g2.CountryCode;
 import g2.LicenseInfo;
 import g2.PrintJobData;
@@ -41,7 +41,7 @@ public class PrintForm_Test extends PrintForm {
         beleg += "<hr>";
         
         // The QR code is printed only for edition 2 with country Austria.
-        if(LicenseInfo.getInt(LicenseInfo.Edition.EDITION) == 2 && AppSettings.COUNTRY.getValue().equals(CountryCode.AUSTRIA.getCode())) {
+        if(LicenseInfo.getInt(LicenseInfo.Edition.EDITION) == 2 && SettingKey.COUNTRY.getValue().equals(CountryCode.AUSTRIA.getCode())) {
             beleg += "<center><qrcode>" + testText + "</qrcode></center>";
         }
         

@@ -6,9 +6,9 @@ import app.log.AppLogger;
 import app.log.Notification2;
 import app.network.NetworkManager;
 import app.cashbox.data.Printer2;
-import receipt.Receipt;
-import receipt.ReceiptPosition;
-import settings.AppSettings;
+import app.receipt.Receipt;
+import app.receipt.ReceiptPosition;
+import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
 
 import com.brideto.cashbox.model.devices.printer.PrintManager2;
@@ -84,7 +84,7 @@ public abstract class HttpRequestHandler_receiptAbstract implements RequestHandl
         JSONObject meta = new JSONObject();
         meta.put("cashboxName", SettingKey.CASHBOX_NAME.getValue());
         meta.put("appName", Utility.getSoftwareLabel());
-        Notification2 notification = AppSettings.notification;
+        Notification2 notification = LicenseManager.statusNotice;
         meta.put("appVersionName", "4.4.20");
         meta.put("appVersionCode", 40402000);
         meta.put("messages", messages);

@@ -31,15 +31,15 @@ import app.ui.helpers.AppUtils;
 
 import app.product.Product;
 
-import receipt.ReceiptPosition;
-import receipt.Receipt;
+import app.receipt.ReceiptPosition;
+import app.receipt.Receipt;
 
-import settings3.EntityType;
+import app.settings3.EntityType;
 import app.settings3.SettingKey;
 
 import app.lock.LockManager;
 
-import barcode.BarcodeTypes;
+import enums.BarcodeTypes;
 
 /**
  * Wird zum Ändern bzw. Hinzufügen positionen für einen offenen Beleg verwendet.

@@ -11,7 +11,7 @@ import core.shared.cashbox.model.query.ReceiptQuery;
 import core.shared.cashbox.model.AppEnvironment;
 import core.shared.cashbox.model.EventLog;
 import core.shared.cashbox.model.EventType;
-import core.shared.cashbox.model.Receipt;
+import app.receipt.Receipt;
 import core.shared.cashbox.model.ReceiptLine;
 import core.shared.cashbox.model.Setting;
 import core.shared.cashbox.model.database.DatabaseUtil;

@@ -12,7 +12,7 @@ import core.shared.cashbox.model.AppEnvironment;
 import core.shared.cashbox.model.AppStateManager;
 import core.shared.cashbox.model.CashRegister;
 import core.shared.cashbox.model.ClosingRun;
-import core.shared.cashbox.model.Receipt;
+import app.receipt.Receipt;
 import core.shared.cashbox.model.Setting;
 import core.shared.cashbox.model.database.DatabaseUtil;
 import core.shared.cashbox.model.sync.SyncScheduler;

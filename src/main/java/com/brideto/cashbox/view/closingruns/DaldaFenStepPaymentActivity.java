@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.core.cashbox.model.ClosingRun;
-import app.core.cashbox.model.Receipt;
+import app.receipt.Receipt;
 import app.core.cashbox.model.ReceiptLine;
 import app.core.cashbox.model.AppEnvironment;
 import app.core.cashbox.model.Setting;

@@ -37,7 +37,7 @@ import app.coupon.ui.CouponCreateClickListener;
 import scanner.ActionDispatcher;
 import scanner.ScanTrigger;
 
-import app.time.DateTime;
+import time.DateTime;
 
 /**
  * Creates a coupon. The number is either taken from the numbering counter or typed or scanned by

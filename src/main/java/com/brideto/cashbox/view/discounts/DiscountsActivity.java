@@ -28,7 +28,7 @@ import app.product.Product;
 import app.product.ProductGroup;
 import app.selection.ActivityFocusHandler;
 import app.selection.DiscountListAdapter;
-import settings.EntityType;
+import app.settings3.EntityType;
 import app.settings3.LicenseManager;
 import app.sync.ServiceSyncManager;
 import app.ui.helpers.AppUtils;

@@ -70,8 +70,8 @@ import app.helper.CashboxUtils;
 import app.helper.DbUtility;
 import app.sync.ServiceSyncManager;
 
-import app.logging.ExceptionLogger;
-import app.barcode.BarcodeTypes;
+import logging.ExceptionLogger;
+import enums.BarcodeTypes;
 
 public class ExImportActivity extends ThemedActivity {
     public int mode = MODE_UNSET;

@@ -41,7 +41,7 @@ import app.settings3.PendingTask;
 import app.settings3.SelectableItem;
 
 import app.cashbox.data.Cashbox;
-import settings3.EntityType;
+import app.settings3.EntityType;
 import app.async.DateIntervalEnum;
 import app.helper.DbUtility;
 

@@ -29,8 +29,9 @@ import settings.Setting;
 
 import viewupdate.ViewUpdater;
 
-import uitools.ActivityResultCallback;
+import app.model.tse.ActivityResultListener;
 import uitools.UiUtil;
+import app.model.tse.BaseActivity;
 
 import resources.ResourceUtil;
 
@@ -512,7 +513,7 @@ public class LayoutEditor extends LinearLayout {
         // The result callback is installed before startActivityForResult so that the picker's
         // result is delivered to it.
         Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        ((BaseActivity) context).setActivityResultCallback(new ActivityResultCallback() {
+        ((BaseActivity) context).registerResultListener(new ActivityResultListener() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
                 // A cancelled pick, or a result without data, leaves the background as it was.

@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.pepperm.cashbox.demo.R;
 
-import common.BaseActivity;
+import app.model.tse.BaseActivity;
 
 import java.util.Arrays;
 import java.util.List;

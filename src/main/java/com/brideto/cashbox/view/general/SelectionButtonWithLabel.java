@@ -39,7 +39,7 @@ import app.resources.styles.StyleAttrIds;
 import app.helper.DbUtility;
 
 import app.settings3.SelectableItem;
-import settings.EntityType;
+import app.settings3.EntityType;
 
 /**
  * Button that opens a selection dialog over a list of entities of one EntityType. It draws its own

@@ -40,7 +40,7 @@ import app.async.SystemClock2;
 
 import app.database.DBManager;
 
-import datetime.DateTimeValue;
+import time.DateTimeValue;
 
 import app.network.CommonUtils;
 

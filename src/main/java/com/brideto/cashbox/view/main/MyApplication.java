@@ -63,7 +63,7 @@ public class MyApplication extends Application {
         DbUtility.init(this);
 
         AppContextHolder appContextHolder = AppContextHolder.INSTANCE;
-        AppContext.instance.context = this;
+        AppContext.instance.application = this;
         appContextHolder.context = this;
     }
 }

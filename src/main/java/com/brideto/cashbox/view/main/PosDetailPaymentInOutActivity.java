@@ -10,12 +10,12 @@ import app.group.PermissionAction;
 import app.group.PermissionKey;
 import app.group.User;
 import app.notification.ThemedActivity;
-import receipt.ReceiptPosition;
+import app.receipt.ReceiptPosition;
 import app.receipt.position.ReceiptPositionProcedures;
-import settings3.EntityType;
+import app.settings3.EntityType;
 import app.timerecord.FieldFocusHandler;
 import app.ui.helpers.AppUtils;
-import util.Clock;
+import time.Clock;
 
 import android.os.Bundle;
 import android.view.View;

@@ -46,7 +46,7 @@ import app.model.tse.SimpleAlertDialog;
 import java.util.ArrayList;
 import java.util.BitSet;
 
-import app.calc.ExceptionLogger;
+import logging.ExceptionLogger;
 
 import app.helper.DbUtility;
 
@@ -70,7 +70,7 @@ import org.json.JSONObject;
 import app.scale.ScaleDriverProxy;
 import app.scale.ScaleServiceHolder;
 
-import app.time.Clock;
+import time.Clock;
 
 import app.product.Product;
 import app.product.ProductVariant;
@@ -82,7 +82,7 @@ import app.receipt.ReceiptPosition;
 import app.receipt.Receipt;
 import app.receipt.Balance;
 
-import app.enums.BarcodeTypes;
+import enums.BarcodeTypes;
 
 import analytics.Sounds;
 

@@ -8,7 +8,7 @@ import app.files2.Message2;
 import app.files2.Utility;
 import app.group.User;
 import app.notification.ThemedActivity;
-import receipt.ReceiptPosition;
+import app.receipt.ReceiptPosition;
 import app.receipt.position.ReceiptPositionProcedures;
 import app.ui.helpers.AppUtils;
 

@@ -10,7 +10,7 @@ import app.cashbox.ui.PosReceiptItem;
 import app.cashbox.ui.WarehouseClickListener;
 import selection.BalanceSelectionChangedListener;
 import app.settings3.AndroidVersion;
-import settings.EntityType;
+import app.settings3.EntityType;
 import app.settings3.LicenseManager;
 import analytics.Sounds;
 import time.Clock;

@@ -3,7 +3,7 @@ package com.brideto.cashbox.view.main;
 import app.pelsavio.ViewActionListener;
 import app.notification.ThemedActivity;
 import app.cashbox.data.Printer2;
-import receipts.Receipt;
+import app.receipt.Receipt;
 import app.cashbox.ui.PrinterSelectionItemListener;
 import app.model.tse.OptionListAdapter;
 import app.model.tse.UIUtility;

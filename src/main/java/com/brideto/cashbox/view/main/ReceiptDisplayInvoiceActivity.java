@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import app.notification.ThemedActivity;
 import app.cashbox.dialog.ReceiptCommand;
 import app.ui.helpers.AppUtils;
-import receipts.Receipt;
+import app.receipt.Receipt;
 import app.cashbox.ui.ReceiptDisplayClickListener;
 import app.cashbox.ui.ReceiptLayoutChangeListener;
 

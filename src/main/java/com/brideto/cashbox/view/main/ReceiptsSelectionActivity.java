@@ -37,7 +37,7 @@ import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
 import app.sync.ServiceSyncManager;
 import app.timerecord.ActivityEditorActionHandler;
-import app.types.BarcodeTypes;
+import enums.BarcodeTypes;
 import app.ui.handlers.ItemClickHandler;
 
 import com.brideto.cashbox.view.general.SelectionButtonWithLabel;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import app.cashbox.ui.TipButtonListener;
 import app.cashbox.ui.TipButtonListener2;
 import app.cashbox.ui.TipListAdapter;
-import app.errors.ExceptionLogger;
+import logging.ExceptionLogger;
 import app.files2.Utility;
 import app.helper.DbUtility;
 import app.model.tse.AlertDialog;

@@ -21,7 +21,7 @@ import app.helper.DbUtility;
 
 import app.cashbox.ui.TipFlexibleClickListener;
 
-import app.log.ExceptionLogger;
+import logging.ExceptionLogger;
 
 import app.settings3.PaymentMethod;
 import app.settings3.SettingKey;

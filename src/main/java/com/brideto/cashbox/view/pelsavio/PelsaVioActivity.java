@@ -46,7 +46,7 @@ import app.files2.Utility;
 import app.customer.Customer;
 import app.customer.CustomerGroup;
 
-import receipt.Receipt;
+import app.receipt.Receipt;
 
 import app.settings3.AndroidVersion;
 import app.settings3.LicenseManager;
@@ -60,7 +60,7 @@ import app.network.CommonUtils;
 import app.ui.helpers.AppUtils;
 import analytics.Sounds;
 import app.cashbox.dialog.ActionCommand;
-import dialog.Command2;
+import app.cashbox.dialog.Command2;
 import app.model.tse.AlertDialog;
 import app.log.AppLogger;
 import app.sync.ServiceSyncManager;
@@ -179,7 +179,7 @@ public class PelsaVioActivity extends ThemedActivity {
 		}
 
 		// lock screen button
-		ActionCommand lockScreenCommand = Command2.LOCKSCREEN.action;
+		ActionCommand lockScreenCommand = Command2.LOCKSCREEN.command;
 		lockScreenCommand.setContext(this, null);
 		lockScreenCommand.setTargetId(-1);
 		// The button shows only when the command is available and its permission state is 0.
@@ -627,7 +627,7 @@ public class PelsaVioActivity extends ThemedActivity {
 				// Commands are checked in enum order; the first one bound to this key with
 				// permission state 0 runs and consumes the key.
 				if (command.getKeyCode() == keyCode) {
-					ActionCommand cmd = command.action;
+					ActionCommand cmd = command.command;
 					cmd.setContext(this, null);
 					cmd.setTargetId(-1);
 					if (cmd.getPermissionState() == 0) {

@@ -25,8 +25,8 @@ import app.files2.ImageHelper;
 import app.files2.Utility;
 import app.imagepicker.ImagePickerBuilder;
 import app.imagepicker.ImageSelectionDialog;
-import app.accounting.LifecycleHost;
-import exception.ExceptionLogger;
+import androidx.fragment.app.FragmentActivity;
+import logging.ExceptionLogger;
 import app.helper.DbUtility;
 import app.log.AppLogger;
 import app.model.tse.BaseActivity;
@@ -130,7 +130,7 @@ public class PelsaVioDisplayView extends LinearLayout {
         // immediately.
         Activity activity = BaseActivity.findActivity(getContext());
         Objects.requireNonNull(activity);
-        FragmentManager fragmentManager = ((LifecycleHost) activity).getSupportFragmentManager();
+        FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
         activityRef = new WeakReference<>(fragmentManager);
         // The dialogs are looked up by tag so that instances surviving a recreation are reused.
         // Their result listeners are reattached every time because they must point at this new
@@ -668,7 +668,7 @@ public class PelsaVioDisplayView extends LinearLayout {
                         adjustTransparencySeekBar.setMax(100);
                         StringBuilder old = new StringBuilder();
                         ExceptionLogger.appendString(DbUtility.appContext, R.string.lbl_adjustTransparency, old, " ");
-                        int transparencyPercent = SettingKey.overlayTransparency.getIntValue();
+                        int transparencyPercent = SettingKey.TRANSPARENCY.getIntValue();
                         old.append(transparencyPercent);
                         old.append("%");
                         transparencyLabel.setText(old.toString());

@@ -25,10 +25,10 @@ import utils.ImageUtils;
 
 import resources.ResourceUtils;
 
-import appconfig.AppSettings;
+import app.settings3.SettingKey;
 import appconfig.BuildChannel;
 
-import activities.BaseActivity;
+import app.model.tse.BaseActivity;
 
 import adapters.DriverSettings;
 
@@ -46,12 +46,12 @@ public class PeripheralScaleFragment extends Fragment {
      * Every other driver hides them. The display mode spinner is hidden either way.
      */
     private void updateSoftwareUpdateVisibility() {
-        String driverType = AppSettings.SCALE_DRIVER_TYPE.getString();
+        String driverType = SettingKey.SCALE_DRIVER_TYPE.getString();
         if (driverType.equals(ScaleDriverType.NATIVE_SUNMI_S2.getId())) {
             softwareUpdateButton.setVisibility(View.VISIBLE);
             // The update check starts as soon as the button is shown, so it runs again on every
             // reload with that driver active.
-            softwareUpdateButton.configure(AppSettings.INSTALL_SERVER_BASEURL.getString(), AppSettings.TRUSTED_SERVER_CERTIFICATES.getString(), BuildChannel.getCurrent(), "release", null);
+            softwareUpdateButton.configure(SettingKey.INSTALL_SERVER_BASEURL.getString(), SettingKey.TRUSTED_SERVER_CERTIFICATES.getString(), BuildChannel.getCurrent(), "release", null);
             softwareUpdateButton.checkForUpdate();
 
             functionTestButton.setVisibility(View.VISIBLE);
@@ -71,11 +71,11 @@ public class PeripheralScaleFragment extends Fragment {
      */
     private void saveSettings() {
         if (driverSelection.isModified()) {
-            AppSettings.SCALE_DRIVER_TYPE.setString(driverSelection.getSelectedDriver(true).getId());
-            AppSettings.SCALE_DRIVER_ADDRESS.setString(driverSelection.getAddress(true));
+            SettingKey.SCALE_DRIVER_TYPE.setString(driverSelection.getSelectedDriver(true).getId());
+            SettingKey.SCALE_DRIVER_ADDRESS.setString(driverSelection.getAddress(true));
         }
         if (fixTaraConfig.isModified()) {
-            AppSettings.SCALE_FIX_TARE_CONFIG.setString(fixTaraConfig.getText(true).toString());
+            SettingKey.SCALE_FIX_TARE_CONFIG.setString(fixTaraConfig.getText(true).toString());
         }
     }
 
@@ -84,19 +84,19 @@ public class PeripheralScaleFragment extends Fragment {
      * follow the saved driver, not whatever the spinner currently shows.
      */
     private void loadSettings() {
-        driverSelection.setSelectedDriver(AppSettings.SCALE_DRIVER_TYPE.getString(), true);
-        driverSelection.setAddress(AppSettings.SCALE_DRIVER_ADDRESS.getString(), true);
-        fixTaraConfig.setText(AppSettings.SCALE_FIX_TARE_CONFIG.getString(), true);
+        driverSelection.setSelectedDriver(SettingKey.SCALE_DRIVER_TYPE.getString(), true);
+        driverSelection.setAddress(SettingKey.SCALE_DRIVER_ADDRESS.getString(), true);
+        fixTaraConfig.setText(SettingKey.SCALE_FIX_TARE_CONFIG.getString(), true);
         // Casts the spinner adapter to DriverSettings, so the adapter must be set before the first
         // call.
-        displayModeSpinner.setSelection(((DriverSettings)displayModeSpinner.getAdapter()).getPositionForId(AppSettings.SCALE_DISPLAY_MODE.getInt()), false, true);
+        displayModeSpinner.setSelection(((DriverSettings)displayModeSpinner.getAdapter()).getPositionForId(SettingKey.SCALE_DISPLAY_MODE.getInt()), false, true);
 
         ScaleDriverType[] driverTypes = ScaleDriverType.values();
         String scaleImagePath = "";
         // If several driver types share an id, the last match wins. If none match, the path stays
         // empty and the image is hidden.
         for (ScaleDriverType scaleDriverType : driverTypes) {
-            if (scaleDriverType.getId().equals(AppSettings.SCALE_DRIVER_TYPE.getString())) {
+            if (scaleDriverType.getId().equals(SettingKey.SCALE_DRIVER_TYPE.getString())) {
                 scaleImagePath = scaleDriverType.getImagePath();
             }
         }
@@ -155,7 +155,7 @@ public class PeripheralScaleFragment extends Fragment {
             public void onItemSelected(SpinnerWithLabel spinnerWithLabel, View v, int position, long id) {
                 // Stores the adapter item id, not the position. loadSettings maps it back to a
                 // position with getPositionForId.
-                AppSettings.SCALE_DISPLAY_MODE.setInt((int)id);
+                SettingKey.SCALE_DISPLAY_MODE.setInt((int)id);
             }
         });
         loadSettings();
@@ -219,7 +219,7 @@ public class PeripheralScaleFragment extends Fragment {
             rootLayout.addView(cancelButton);
 
             setContentView(rootLayout);
-            ScaleManager.getInstance().startWeighing(this,"kg", getString(R.string.lbl_functionTest), 1.5d, AppSettings.CURRENCY.getString(), null);
+            ScaleManager.getInstance().startWeighing(this,"kg", getString(R.string.lbl_functionTest), 1.5d, SettingKey.CURRENCY.getString(), null);
         }
 
     }

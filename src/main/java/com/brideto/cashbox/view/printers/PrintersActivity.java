@@ -21,10 +21,10 @@ import app.model.tse.UIUtility;
 
 import app.notification.ThemedActivity;
 
-import receipt.Receipt;
+import app.receipt.Receipt;
 
 import app.settings3.AndroidVersion;
-import settings.EntityType;
+import app.settings3.EntityType;
 import app.settings3.LicenseManager;
 import app.settings3.PaymentMethod;
 import app.settings3.SettingKey;
@@ -46,7 +46,7 @@ import listeners.DialogDismissListener;
 import app.dialogs.ItemClickListener;
 import app.product.ProductGroup;
 import app.async.ItemStatus;
-import text.Message;
+import app.files2.Message2;
 import text.TextUtility;
 import app.helper.DbUtility;
 
@@ -1121,7 +1121,7 @@ public class PrintersActivity extends ThemedActivity {
 
     Printer2 printer = currentPrinter;
 
-    Message status = PrintManager2.lastStatus;
+    Message2 status = PrintManager2.lastStatus;
     printer.getPrinterDriver().writeData(printer, null,
         PrintFormType.TEST.getPrintForm().print(printer, new ByteArrayMap(), ""), false);
     // lastStatus is taken after each device step, so the toast reports the last operation

@@ -14,7 +14,7 @@ import com.pepperm.cashbox.demo.R;
 
 import app.notification.ThemedActivity;
 import app.files2.ImageHelper;
-import util.Message;
+import app.files2.Message2;
 import app.files2.Utility;
 import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
@@ -138,9 +138,9 @@ public class ProductInfoActivity extends ThemedActivity {
 
 	public void onPrintBtnClick(View view) {
 		Product product = this.product;
-		Message lastStatus = PrintManager2.lastStatus;
+		Message2 lastStatus = PrintManager2.lastStatus;
 		// Status is reset before printing, so the status read afterwards reflects only this job.
-		PrintManager2.lastStatus = Message.newInfo();
+		PrintManager2.lastStatus = Message2.newInfo();
 		if(product != null && product.productId != -1) {
 			PrintForm_ProductInfo printForm = new PrintForm_ProductInfo();
 			String printScript = SettingKey.PRODUCT_INFO_PRINT_TEMPLATE.getValue();

@@ -24,7 +24,7 @@ import app.product.ProductGroup;
 import app.product.ProductType;
 import app.product.ProductVariant;
 import app.settings3.AndroidVersion;
-import app.settings3.AppSettings;
+import app.settings3.LicenseManager;
 import app.settings3.EntityType;
 import app.settings3.SettingKey;
 import app.sync.ServiceSyncManager;
@@ -142,7 +142,7 @@ public class ProductsActivity extends ThemedActivity {
         // Edition 3 is capped at 5000 products, all others are unlimited. The message shows the
         // cap in place of "$1", e.g. "5000".
         int maxProductsCount = Integer.MAX_VALUE;
-        if (AppSettings.getEdition() == 3) {
+        if (LicenseManager.getLicensedCount() == 3) {
             maxProductsCount = 5000;
         }
         if (Product.getAll().size() >= maxProductsCount) {
@@ -583,7 +583,7 @@ public class ProductsActivity extends ThemedActivity {
         // resumed.
         ServiceSyncManager.setOnSyncFinishedListener(this, dataChangeListener);
         // NFC listening needs edition 2 and at least AndroidVersion 3.4; onPause stops it again.
-        boolean nfcSensorAvailable = AppSettings.getEdition() == 2 && AppSettings.getAndroidVersion().isAtLeast(AndroidVersion.VERSION_3_4);
+        boolean nfcSensorAvailable = LicenseManager.getLicensedCount() == 2 && LicenseManager.getLicenseVersion().isAtLeast(AndroidVersion.VERSION_3_4);
 
         if (nfcSensorAvailable) {
             nfcSensorDriver = AppUtils.getNfcSensorDriver(SettingKey.NFCSENSOR_DRIVER_TYPE.getValue(), SettingKey.NFCSENSOR_DRIVER_ADDRESS.getValue());

@@ -12,7 +12,7 @@ import app.notification.ThemedActivity;
 import app.protocol.ProtocolListAdapter;
 import app.protocol.FilterSpinnerAdapter;
 import app.protocol.ProtocolLoader;
-import settings.EntityType;
+import app.settings3.EntityType;
 import app.softwareupdate.DialogClickListener;
 import app.timerecord.ActivityEditorActionHandler;
 import com.brideto.cashbox.model.devices.printer.MultiPurposeCallback;

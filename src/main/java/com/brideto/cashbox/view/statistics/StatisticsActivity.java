@@ -25,7 +25,7 @@ import settings.Setting;
 import app.group.PermissionAction;
 import app.group.PermissionKey;
 import app.group.User;
-import util.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 import com.brideto.commonslib.view.ButtonWithScaledImage;
 import com.pepperm.cashbox.demo.R;

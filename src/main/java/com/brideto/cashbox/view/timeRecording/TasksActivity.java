@@ -19,8 +19,8 @@ import app.model.tse.UIUtility;
 import app.database.DBManager;
 import app.notification.ThemedActivity;
 import app.settings3.AndroidVersion;
-import settings.AppSettings;
-import settings.EntityType;
+import app.settings3.LicenseManager;
+import app.settings3.EntityType;
 import app.settings3.SettingKey;
 import app.sync.ServiceSyncManager;
 import app.timerecord.ActivityEditorActionHandler;
@@ -33,7 +33,7 @@ import app.ui.handlers.ItemClickHandler;
 import app.ui.helpers.AppUtils;
 import scanner.ScanTrigger;
 import devices.BarcodeScannerDriver;
-import compat.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -461,7 +461,7 @@ public class TasksActivity extends ThemedActivity {
         ServiceSyncManager.setOnSyncFinishedListener(this, dataChangeListener);
         // NFC listening starts only for terminal type 2 on version 3.4 or later. Otherwise
         // nfcSensor stays null and onPause skips stopListening.
-        if (AppSettings.getTerminalType() == 2 && AppSettings.getAndroidVersion().isAtLeast(AndroidVersion.VERSION_3_4)) {
+        if (LicenseManager.getLicensedCount() == 2 && LicenseManager.getLicenseVersion().isAtLeast(AndroidVersion.VERSION_3_4)) {
             nfcSensor = AppUtils.getNfcSensorDriver(SettingKey.NFCSENSOR_DRIVER_TYPE.getValue(), SettingKey.NFCSENSOR_DRIVER_ADDRESS.getValue());
             nfcSensor.startListening(this, nfcListener);
         }

@@ -31,7 +31,7 @@ import com.brideto.commonslib.view.ButtonWithScaledImage;
 import com.brideto.commonslib.view.ListViewHorizontal;
 import com.brideto.devicedriverlib.nfcsensor.NfcSensorDriver;
 
-import commands.Command2;
+import app.cashbox.dialog.Command2;
 
 import app.async.DateIntervalEnum;
 import app.async.ItemStatus;
@@ -74,7 +74,7 @@ import scanner.ScanTrigger;
 
 import app.settings3.AndroidVersion;
 import app.settings3.BrandConfig;
-import settings.EntityType;
+import app.settings3.EntityType;
 import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
 
@@ -244,7 +244,7 @@ public class TimeRecordOverviewActivity extends ThemedActivity {
         // all of them.
         for(Command2 command2 : Command2.values())
         {
-            command2.action.removeListener(keyCommandListener);
+            command2.command.removeListener(keyCommandListener);
         }
     }
 
@@ -801,11 +801,11 @@ public class TimeRecordOverviewActivity extends ThemedActivity {
                 // executes, and the first one that does consumes the event.
                 if (command2.getKeyCode() == keyCode)
                 {
-                    command2.action.prepare(this, keyCommandListener);
-                    command2.action.setParameter(null);
-                    if (command2.action.checkExecutable() == 0)
+                    command2.command.prepare(this, keyCommandListener);
+                    command2.command.setParameter(null);
+                    if (command2.command.checkExecutable() == 0)
                     {
-                        command2.action.execute();
+                        command2.command.execute();
                         return true;
                     }
                 }
@@ -919,10 +919,10 @@ public class TimeRecordOverviewActivity extends ThemedActivity {
         // the command is executable.
         if(SettingKey.SECURITY_HANDLING.getIntValue() != 0)
         {
-            Command2.LOCKSCREEN.action.prepare(this, null);
-            if(Command2.LOCKSCREEN.action.checkExecutable() == 0)
+            Command2.LOCKSCREEN.command.prepare(this, null);
+            if(Command2.LOCKSCREEN.command.checkExecutable() == 0)
             {
-                Command2.LOCKSCREEN.action.execute();
+                Command2.LOCKSCREEN.command.execute();
             }
         }
     }

@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.settings3.SettingKey;
-import settings.EntityType;
+import app.settings3.EntityType;
 import app.settings3.AndroidVersion;
 import app.settings3.LicenseManager;
 
@@ -56,7 +56,7 @@ import app.helper.DbUtility;
 import app.sync.ServiceSyncManager;
 import app.database.DBManager;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 /**
  * Screen for listing, editing, copying, deleting and reordering user groups. A currentUserGroup
@@ -238,16 +238,16 @@ public class UserGroupsActivity extends ThemedActivity {
             // definition's default value. Stored entries are copied, saved and logged. Entries
             // whose permission is null are skipped.
             for (PermissionKey pk : PermissionKey.values ()) {
-                UserPermission oldUp = permissionsMapOld.get (pk.key);
+                UserPermission oldUp = permissionsMapOld.get (pk.permissionName);
                 if (oldUp == null) {
-                    permissionsMapNew.put (pk.key, new UserPermission(newUserGroup.groupId, -1L, pk, pk.definition.defaultValue));
+                    permissionsMapNew.put (pk.permissionName, new UserPermission(newUserGroup.groupId, -1L, pk, pk.defaultAction.code));
                 } else if (oldUp.permission != null) {
                     ProtocolEntry.logCopied (oldUserGroup.groupId, DbUtility.resolveResourceString (DbUtility.resources, R.string.lbl_permission) + " "
                             + oldUp.getDescriptionText (), EntityType.USERGROUP);
 
                     UserPermission newUp = new UserPermission(newUserGroup.groupId, -1L, oldUp.permission, oldUp.value);
                     newUp.save ();
-                    permissionsMapNew.put (oldUp.permission.key, newUp);
+                    permissionsMapNew.put (oldUp.permission.permissionName, newUp);
                 }
             }
             // Writes to the shared permission cache go through UserPermission.LOCK.

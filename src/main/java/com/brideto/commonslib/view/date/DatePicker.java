@@ -12,7 +12,7 @@ import com.pepperm.cashbox.demo.R;
 
 import datepicker.DatePickerFieldAdjuster;
 
-import datetime.DateTime;
+import time.DateTime;
 
 /**
  * Compound view that inflates day, month and year spinners plus hour and minute spinners into this

@@ -2,7 +2,7 @@ package com.calderex.phoneposapi.transactionapi.data;
 
 import com.google.gson.annotations.SerializedName;
 
-import j$.time.LocalDate;
+import java.time.LocalDate;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.EqualsAndHashCode;

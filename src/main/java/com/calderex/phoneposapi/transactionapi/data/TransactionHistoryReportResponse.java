@@ -2,9 +2,9 @@ package com.calderex.phoneposapi.transactionapi.data;
 
 import com.google.gson.annotations.SerializedName;
 
-import j$.time.Instant;
-import j$.time.LocalDate;
-import j$.time.ZoneId;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 
 import java.util.Map;
 

@@ -2,8 +2,8 @@ package com.calderex.phoneposapi.transactionapi.data;
 
 import com.google.gson.annotations.SerializedName;
 
-import j$.time.LocalDateTime;
-import j$.time.format.DateTimeFormatter;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 import java.util.Set;
 

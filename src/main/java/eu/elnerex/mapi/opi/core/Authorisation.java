@@ -2,7 +2,7 @@ package eu.elnerex.mapi.opi.core;
 
 import eu.elnerex.mapi.opi.core.util.UsefulMethods;
 
-import hidden.org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Attribute;
 
 /**
  * Authorisation data read from XML attributes. Every attribute is optional, so a missing string

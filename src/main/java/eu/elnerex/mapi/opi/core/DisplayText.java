@@ -1,6 +1,6 @@
 package eu.elnerex.mapi.opi.core;
 
-import hidden.org.simpleframework.xml.Text;
+import org.simpleframework.xml.Text;
 
 /**
  * Display text held as the element's text content. When the content is absent it stays null.

@@ -1,6 +1,6 @@
 package eu.elnerex.mapi.opi.core;
 
-import hidden.org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Attribute;
 
 /**
  * Display text with optional TextID and LanguageCode attributes. The text itself comes from the

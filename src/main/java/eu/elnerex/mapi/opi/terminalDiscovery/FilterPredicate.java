@@ -9,7 +9,7 @@ import app.settings3.SelectableItem;
 
 import app.cashbox.data.Printer2;
 
-import receipt.ReceiptPositionDiscount;
+import app.receipt.ReceiptPositionDiscount;
 import app.receipt.ReceiptPositionParams;
 
 /**

@@ -1,7 +1,7 @@
 package com.brideto.cashbox.model.devices.customerdisplay;
 
-import receipt.Receipt;
-import receipt.ReceiptPosition;
+import app.receipt.Receipt;
+import app.receipt.ReceiptPosition;
 
 /**
  * Display operations shared by every driver and by the manager, which forwards each call to the

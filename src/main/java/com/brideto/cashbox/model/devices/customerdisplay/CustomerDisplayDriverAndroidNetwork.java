@@ -13,8 +13,8 @@ import app.files2.Utility;
 import app.log.AppLogger;
 import app.network.NetworkHttpRequest;
 import app.network.NetworkManager;
-import receipt.Receipt;
-import receipt.ReceiptPosition;
+import app.receipt.Receipt;
+import app.receipt.ReceiptPosition;
 import app.settings3.SettingKey;
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
 

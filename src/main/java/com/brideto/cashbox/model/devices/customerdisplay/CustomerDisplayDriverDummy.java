@@ -1,7 +1,7 @@
 package com.brideto.cashbox.model.devices.customerdisplay;
 
-import receipt.Receipt;
-import receipt.ReceiptPosition;
+import app.receipt.Receipt;
+import app.receipt.ReceiptPosition;
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
 
 /**

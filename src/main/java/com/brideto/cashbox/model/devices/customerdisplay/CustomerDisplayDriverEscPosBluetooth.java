@@ -8,11 +8,11 @@ import app.async.SystemClock2;
 import app.files2.Utility;
 import app.helper.DbUtility;
 import app.product.Product;
-import receipt.Receipt;
-import receipt.ReceiptPosition;
+import app.receipt.Receipt;
+import app.receipt.ReceiptPosition;
 import app.settings3.SettingKey;
-import aavax.xml.stream.StringUtils;
-import util.ExceptionLogger;
+import text.util.StringUtils;
+import logging.ExceptionLogger;
 import text.ColumnFormatter;
 
 /**

@@ -18,8 +18,8 @@ import app.async.SystemClock2;
 import app.files2.Utility;
 import app.helper.DbUtility;
 import app.log.AppLogger;
-import receipt.Receipt;
-import receipt.ReceiptPosition;
+import app.receipt.Receipt;
+import app.receipt.ReceiptPosition;
 import app.settings3.Action;
 import app.settings3.SettingKey;
 

@@ -12,8 +12,8 @@ import app.files2.Utility;
 import app.helper.DbUtility;
 import app.log.AppLogger;
 import app.product.Product;
-import receipt.Receipt;
-import receipt.ReceiptPosition;
+import app.receipt.Receipt;
+import app.receipt.ReceiptPosition;
 import app.settings3.SettingKey;
 import format.ColumnFormatter;
 

@@ -17,8 +17,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.ui.helpers.AppUtils;
 import app.helper.DbUtility;
 import app.log.AppLogger;
-import receipt.Receipt;
-import receipt.ReceiptPosition;
+import app.receipt.Receipt;
+import app.receipt.ReceiptPosition;
 import app.files2.Message2;
 import app.files2.Utility;
 

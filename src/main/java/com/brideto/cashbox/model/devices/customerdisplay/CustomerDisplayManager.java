@@ -6,8 +6,8 @@ import android.os.Looper;
 import java.util.ArrayList;
 
 import app.pelsavio.TaskDispatcher;
-import receipt.Receipt;
-import receipt.ReceiptPosition;
+import app.receipt.Receipt;
+import app.receipt.ReceiptPosition;
 import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
 import app.log.AppLogger;

@@ -10,13 +10,13 @@ import android.widget.TextView;
 
 import com.pepperm.cashbox.demo.R;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 import app.files2.Utility;
 import app.model.tse.UIUtility;
 import app.product.Product;
-import receipt.ReceiptPosition;
-import receipt.ReceiptPositionDiscount;
+import app.receipt.ReceiptPosition;
+import app.receipt.ReceiptPositionDiscount;
 import app.settings3.SettingKey;
 
 import java.util.ArrayList;

@@ -19,7 +19,7 @@ import app.files2.Message2;
 
 import app.db.CommonUtils;
 
-import core.AppContext;
+import app.helper.DbUtility;
 
 import time.DateTime;
 
@@ -29,7 +29,7 @@ import app.receipts.DigitalReceiptDriver;
 import app.receipts.PushRequest;
 import app.receipts.ResultCallback;
 
-import receipt.Receipt;
+import app.receipt.Receipt;
 
 import java.util.Collection;
 import java.util.Locale;
@@ -470,13 +470,13 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
                 }
                 processErrors.append(error);
             }
-            String notificationText = AppContext.resolveResourceString(AppContext.resources, R.string.lbl_digitalReceiptCreatedErrorNotification).replace("$1", processErrors.toString());
+            String notificationText = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_digitalReceiptCreatedErrorNotification).replace("$1", processErrors.toString());
             Notification2 errorNotification = new Notification2(failedReceiptsNotificationUUID,
                     30,
                     false,
                     new DateTime(),
                     R.drawable.report,
-                    AppContext.resolveResourceString(AppContext.resources, R.string.lbl_digitalReceipt) + " " + getProviderName(AppContext.requireContext()),
+                    DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_digitalReceipt) + " " + getProviderName(DbUtility.requireContext()),
                     notificationText,
                     null,
                     0,

@@ -11,7 +11,7 @@ import app.files2.Message2;
 import app.receipts.ResultCallback;
 import app.receipts.DigitalReceiptDriver;
 
-import receipt.Receipt;
+import app.receipt.Receipt;
 
 /**
  * Driver that does nothing. Its status is always frozenInstance, callbacks are answered

@@ -15,7 +15,7 @@ import app.helper.DbUtility;
 import app.log.AppLogger;
 import app.log.Notification2;
 import app.log.NotificationCenter;
-import receipt.Receipt;
+import app.receipt.Receipt;
 import app.receipts.DigitalReceiptDriver;
 import app.receipts.PushReceiptThread;
 import app.receipts.ResultCallback;

@@ -2,7 +2,7 @@ package com.brideto.cashbox.model.devices.printer;
 
 import com.pepperm.cashbox.demo.R;
 
-import app.core.AppContext;
+import appcontext.AppContext;
 import app.pelsavio.CallbackDispatcher;
 import app.files2.Message2;
 import app.log.AppLogger;

@@ -19,7 +19,7 @@ import app.settings3.SettingKey;
 import time.DateTime;
 import app.ui.helpers.AppUtils;
 import app.group.User;
-import util.ExceptionLogger;
+import logging.ExceptionLogger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

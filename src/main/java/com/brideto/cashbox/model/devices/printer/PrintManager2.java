@@ -21,7 +21,7 @@ import app.receipt.Receipt;
 import app.receipts.DigitalReceiptService;
 import app.report.timerecords.ReportDefinition;
 import app.settings3.AndroidVersion;
-import settings.AppSettings;
+import app.settings3.LicenseManager;
 import app.settings3.PaymentMethod;
 import app.settings3.SettingKey;
 import app.receipt.DaldaFen;
@@ -132,7 +132,7 @@ public abstract class PrintManager2 {
         }
         // Only printers with invoicePrintEnabled count toward the chooser. The direct path below
         // still passes copy-only printers as well.
-        if(invoicePrintPrinters.size() > 1 && AppSettings.getMode() == 2 && AppSettings.getAndroidVersion().isAtLeast(AndroidVersion.VERSION_3_5)){
+        if(invoicePrintPrinters.size() > 1 && LicenseManager.getLicensedCount() == 2 && LicenseManager.getLicenseVersion().isAtLeast(AndroidVersion.VERSION_3_5)){
             // mehr als einen Drucker für Rechnungen eingerichtet
 
             Intent printerSelectionIntent = new Intent(context, PrinterSelectionActivity.class);
@@ -158,11 +158,11 @@ public abstract class PrintManager2 {
             if(!needLockCheck || receipt.getDeviceStatus(callerID) == 3) {
                 // Escape sequences are used in mode 2 only, even though mode 3 also reads the
                 // printer's custom form.
-                boolean useEscapeSequences = (AppSettings.getMode() == 2);
+                boolean useEscapeSequences = (LicenseManager.getLicensedCount() == 2);
                 for (Printer2 p : printers) {
                     String printForm;
                     PrintForm invoicePrintForm;
-                    if (AppSettings.getMode() == 2 || AppSettings.getMode() == 3) {
+                    if (LicenseManager.getLicensedCount() == 2 || LicenseManager.getLicensedCount() == 3) {
                         invoicePrintForm = p.getEffectiveInvoicePrintForm().getForm();
                         printForm = p.invoicePrintFormCustom;
                     } else {
@@ -246,13 +246,13 @@ public abstract class PrintManager2 {
         lastStatus = Message2.newInfo();
         if(receipt.sql_id != -1){
             if(receipt.getDeviceStatus("req_ui") == 3) {
-                boolean useEscapeSequences = (AppSettings.getMode() == 2);
+                boolean useEscapeSequences = (LicenseManager.getLicensedCount() == 2);
                 // the form text is kept across printers
                 String printForm = "";
                 for (Printer2 p : Printer2.listActivePrinters()) {
                     if (p.paymentsPrintEnabled) {
                         PrintForm invoicePrintForm;
-                        if (AppSettings.getMode() == 2 || AppSettings.getMode() == 3) {
+                        if (LicenseManager.getLicensedCount() == 2 || LicenseManager.getLicensedCount() == 3) {
                             invoicePrintForm = p.getEffectiveInvoicePrintForm().getForm();
                             printForm = p.invoicePrintFormCustom;
                         } else {
@@ -302,7 +302,7 @@ public abstract class PrintManager2 {
             PrintForm voucherPrintForm;
             String printForm;
             boolean useEscapeSequences;
-            int mode = AppSettings.getMode();
+            int mode = LicenseManager.getLicensedCount();
             // Mode 1 uses the printer's effective form but ignores its custom text and escape
             // sequences. Modes 2 and 3 use the custom text with escape sequences, which for
             // vouchers includes mode 3. Any other mode uses the fixed VOUCHER_AS_BOOKED form.
@@ -357,7 +357,7 @@ public abstract class PrintManager2 {
 
         // Deposit vouchers need a mode other than 0, the deposit setting and the printer flag.
         // They always use the fixed DEPOSIT_VOUCHER template and never custom text.
-        if(AppSettings.getMode() != 0 && SettingKey.ENABLE_DEPOSIT_HANDLING.getBoolean()) {
+        if(LicenseManager.getLicensedCount() != 0 && SettingKey.ENABLE_DEPOSIT_HANDLING.getBoolean()) {
             if (p.depositVoucherPrintEnabled) {
                 PrintForm voucherPrintForm = PrintFormType.DEPOSIT_VOUCHER.getForm();
                 String printForm = voucherPrintForm.getTemplate().replace("\n", "");
@@ -372,7 +372,7 @@ public abstract class PrintManager2 {
                     AppLogger.warn("PrintManager.printVouchersInternal: print deposit vouchers for receipt " + receipt.sql_id + " on printer " + p.sql_id + " (" + p.name + ").");
                     // Unlike regular vouchers, deposit vouchers use escape sequences in mode 2
                     // only.
-                    boolean useEscapeSequences = (AppSettings.getMode() == 2);
+                    boolean useEscapeSequences = (LicenseManager.getLicensedCount() == 2);
                     p.getPrinterDriver().writeData(p, printData, printForm, useEscapeSequences);
                     if (p.getPrinterDriver().getDeviceStatus().isError()) {
                         // Änderungen rückgängig machen
@@ -453,7 +453,7 @@ public abstract class PrintManager2 {
                     addonText += "<cut>";
                     addonText = addonText.replace("\n", "");
 
-                    boolean useEscapeSequences = (AppSettings.getMode() == 2);
+                    boolean useEscapeSequences = (LicenseManager.getLicensedCount() == 2);
                     for (Printer2 p : printers) {
                         ByteArrayMap printData = new ByteArrayMap();
                         printData.put(PrintDataKey.OBJECT_RECEIPT, receipt);
@@ -492,7 +492,7 @@ public abstract class PrintManager2 {
         // This goes in after the parameters, so it overrides any report entry they carry.
         printData.put(PrintDataKey.OBJECT_REPORT, reportDefinition);
 
-        boolean useEscapeSequences = (AppSettings.getMode() == 2);
+        boolean useEscapeSequences = (LicenseManager.getLicensedCount() == 2);
         boolean printed = false;
         for (Printer2 p : printerList) {
             if(p.daldaFenPrintEnabled){
@@ -547,7 +547,7 @@ public abstract class PrintManager2 {
             }
             PrintForm invoicePrintForm;
             String printForm;
-            if (AppSettings.getMode() == 2 || AppSettings.getMode() == 3) {
+            if (LicenseManager.getLicensedCount() == 2 || LicenseManager.getLicensedCount() == 3) {
                 invoicePrintForm = pdfPrinter.getEffectiveInvoicePrintForm().getForm();
                 printForm = pdfPrinter.invoicePrintFormCustom;
             } else {
@@ -593,7 +593,7 @@ public abstract class PrintManager2 {
             lastStatus.setResource(R.string.lbl_notAllowed);
             return;
         }
-        boolean useEscapeSequences = (AppSettings.getMode() == 2);
+        boolean useEscapeSequences = (LicenseManager.getLicensedCount() == 2);
         for(Printer2 p : Printer2.listActivePrinters()) {
             if(p.daldaFenPrintEnabled) {
                 ByteArrayMap printData = new ByteArrayMap();

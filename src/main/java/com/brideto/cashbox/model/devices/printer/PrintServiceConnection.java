@@ -9,7 +9,7 @@ import android.os.Message;
 import android.os.Messenger;
 
 import app.pos.proxy.PrinterHandler;
-import app.util.ExceptionLogger;
+import logging.ExceptionLogger;
 
 /** ServiceConnection, die das Bitmap an den Druckdienst sendet. */
 public final class PrintServiceConnection implements ServiceConnection {

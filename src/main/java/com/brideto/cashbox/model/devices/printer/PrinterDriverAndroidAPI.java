@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
 
-import app.accounting.LifecycleHost;
+import androidx.fragment.app.FragmentActivity;
 import app.cashbox.data.Printer2;
 import app.files2.Message2;
 import app.helper.DbUtility;
@@ -50,7 +50,7 @@ public class PrinterDriverAndroidAPI extends DeviceDriver implements PrinterDevi
         // do nothing...
     }
 
-    public static class HelperActivity extends LifecycleHost {
+    public static class HelperActivity extends FragmentActivity {
 
         public static String adjustSizeTags(String originalData) {
             return originalData.replace("<size21>", "<size11><bold>").replace("</size21>", "</bold></size11>")

@@ -12,7 +12,7 @@ import com.brideto.devicedriverlib.printer.ByteArrayMap;
 import com.brideto.devicedriverlib.printer.PrinterFeatures;
 import com.pepperm.cashbox.demo.R;
 import com.tom_roush.pdfbox.pdmodel.documentinterchange.logicalstructure.PDMarkInfo;
-import context.AppContext;
+import appcontext.AppContext;
 import document.PdfDocument;
 import filespec.EmbeddedFileStream;
 import filespec.FileSpecification;

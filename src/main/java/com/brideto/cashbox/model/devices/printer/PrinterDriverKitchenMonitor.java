@@ -21,7 +21,7 @@ import app.product.Product;
 import app.product.ProductGroup;
 import app.product.ProductType;
 import app.receipt.Receipt;
-import receipt.ReceiptPosition;
+import app.receipt.ReceiptPosition;
 import app.settings3.SettingKey;
 import app.ui.helpers.AppUtils;
 import com.brideto.devicedriverlib.drivers.DeviceDriver;

@@ -10,7 +10,7 @@ import com.brideto.devicedriverlib.printer.PrinterDevice;
 import com.brideto.devicedriverlib.printer.PrinterImageMode;
 import com.pepperm.cashbox.demo.R;
 
-import common.xml.stream.StringUtils;
+import text.util.StringUtils;
 import app.cashbox.data.Printer2;
 import app.files2.Message2;
 import app.files2.Utility;

@@ -10,7 +10,7 @@ import com.brideto.devicedriverlib.printer.PrinterConnection;
 import com.brideto.devicedriverlib.printer.PrinterDevice;
 import com.pepperm.cashbox.demo.R;
 
-import common.xml.stream.StringUtils;
+import text.util.StringUtils;
 import app.files2.Message2;
 import app.files2.Utility;
 import app.log.AppLogger;

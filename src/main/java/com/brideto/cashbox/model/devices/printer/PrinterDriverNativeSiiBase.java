@@ -7,7 +7,7 @@ import app.files2.Utility;
 import app.cashbox.data.Printer2;
 import app.helper.DbUtility;
 import app.log.AppLogger;
-import csvprefs.CsvFormat;
+import csvformat.CsvFormat;
 import io.csv.CsvReader;
 import io.csv.CsvWriter;
 import printer.PrinterBase;

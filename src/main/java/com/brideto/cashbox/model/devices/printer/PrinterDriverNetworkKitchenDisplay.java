@@ -16,7 +16,7 @@ import data.Printer;
 import formatting.ColumnFormatter;
 import app.handlers.BackgroundTask;
 import app.log.AppLogger;
-import receipt.Receipt;
+import app.receipt.Receipt;
 import app.files2.Message2;
 import app.files2.Utility;
 

@@ -16,7 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 import app.async.SystemClock2;
 import app.settings3.AndroidVersion;
 import app.settings3.BrandConfig;

@@ -12,7 +12,7 @@ import com.brideto.commonslib.view.ToggleButtonWithScaledImage;
 import com.brideto.devicedriverlib.drivers.DriverDialog;
 import com.pepperm.cashbox.demo.R;
 
-import activity.BaseActivity;
+import app.model.tse.BaseActivity;
 
 /**
  * Edits the PDF printer address. All state lives in driverConfig, which is read from the address

@@ -29,7 +29,7 @@ import app.receipt.Receipt;
 import app.cashbox.data.Printer2;
 import app.cashbox.data.ProtocolEntry;
 import einvoice.XmlDocumentBuilder;
-import compat.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -18,7 +18,7 @@ import app.model.tse2.TseTransaction;
 import app.network.NetworkManager;
 import app.ui.helpers.AppUtils;
 
-import j$.nio.file.Path;
+import java.nio.file.Path;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;

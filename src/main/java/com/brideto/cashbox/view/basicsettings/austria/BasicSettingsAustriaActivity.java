@@ -15,10 +15,10 @@ import app.helper.DbUtility;
 import app.log.AppLogger;
 import app.model.tse.AlertDialog;
 import app.notification.ThemedActivity;
-import receipt.Receipt;
+import app.receipt.Receipt;
 import app.receipt.position.ReceiptPositionProcedures;
 import app.database.DBManager;
-import settings.AppSettings;
+import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
 import app.ui.helpers.AppUtils;
 
@@ -195,7 +195,7 @@ public class BasicSettingsAustriaActivity extends ThemedActivity {
         super.onCreate(savedInstanceState);
         
         // only available for Austria
-        if (AppSettings.getCountryCode() != 2) {
+        if (app.settings3.Country.getCurrent().ordinal() != 2) {
             // Calling finish() inside onCreate skips onResume and onPause, so the view fields,
             // which are never bound here, are never read by loadSettings or saveSettings.
             finish();

@@ -29,9 +29,9 @@ import app.settings3.LicenseManager;
 
 import app.db.CommonUtils;
 
-import app.clock.Clock;
+import time.Clock;
 
-import app.datetime.DateTimeValue;
+import time.DateTimeValue;
 
 import app.pelvotec.BasicSettingsClickListener;
 import app.callback.DriverSelectListener;

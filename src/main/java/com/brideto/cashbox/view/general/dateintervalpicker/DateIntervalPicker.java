@@ -16,7 +16,7 @@ import app.async.SystemClock2;
 
 import app.notification.ThemedActivity;
 
-import payment.ActivityResultListener;
+import app.ui.payment.ActivityResultListener;
 import app.ui.payment.ChoiceAdapter;
 import app.ui.payment.NumberRangeAdapter;
 import app.ui.payment.ValueSelectedListener;
@@ -34,7 +34,7 @@ import app.misc.TaggedAdapter;
 
 import time.DateTime;
 
-import shared.xml.stream.StringUtils;
+import text.util.StringUtils;
 
 public class DateIntervalPicker extends LinearLayout {
     public Context context;

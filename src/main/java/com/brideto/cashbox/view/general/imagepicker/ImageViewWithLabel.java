@@ -19,7 +19,7 @@ import com.pepperm.cashbox.demo.R;
 import app.files2.ImageHelper;
 import app.files2.Utility;
 
-import tse.BaseActivity;
+import app.model.tse.BaseActivity;
 import app.model.tse.UIUtility;
 import app.model.tse.ViewLongClickListener;
 
@@ -38,7 +38,7 @@ import app.pelsavio.ViewActionListener;
 
 import app.helper.DbUtility;
 
-import settings.EntityType;
+import app.settings3.EntityType;
 
 import java.util.Objects;
 

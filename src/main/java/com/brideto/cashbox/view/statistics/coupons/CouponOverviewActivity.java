@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.services.account.ActionTask;
 import app.notification.ThemedActivity;
 import app.settings3.AndroidVersion;
-import core.EntityType;
+import app.settings3.EntityType;
 import app.settings3.LicenseManager;
 import app.settings3.SelectableItem;
 import couponview.ActionRunnable;

@@ -23,7 +23,7 @@ import app.printing.ReportPrintTask;
 import app.report.timerecords.ReportColumn2;
 import app.report.timerecords.TimeRecordsReport;
 import app.services.account.ActionTask;
-import settings.EntityType;
+import app.settings3.EntityType;
 import app.sync.ServiceSyncManager;
 import app.timerecord.TimeRecordEditDialog;
 import app.ui.handlers.ItemClickHandler;

@@ -28,7 +28,7 @@ import app.product.ProductGroup;
 import app.report.timerecords.ProductTurnoverReport;
 import app.report.timerecords.TurnoverColumn;
 import app.settings3.AndroidVersion;
-import settings.EntityType;
+import app.settings3.EntityType;
 import app.settings3.LicenseManager;
 import app.sync.ServiceSyncManager;
 import app.model.tse.SimpleAlertDialog;

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import app.AppState;
 
-import base.BaseActivity;
+import app.model.tse.BaseActivity;
 
 import com.brideto.cashbox.view.general.FilterSelectionBox;
 import com.brideto.cashbox.view.general.SelectionButtonWithLabel;

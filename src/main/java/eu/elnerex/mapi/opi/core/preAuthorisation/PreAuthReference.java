@@ -1,7 +1,7 @@
 package eu.elnerex.mapi.opi.core.preAuthorisation;
 
-import hidden.org.simpleframework.xml.Attribute;
-import hidden.org.simpleframework.xml.Text;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Text;
 
 import app.db.CommonUtils;
 

@@ -18,10 +18,10 @@ import eu.elnerex.mapi.opi.nl.transfer_objects.Window;
 import eu.elnerex.mapi.opi.nl.transfer_objects.WindowResponse;
 import eu.elnerex.mapi.opi.nl.util.MinimumDeliveryAmountConverter;
 
-import hidden.org.simpleframework.xml.Attribute;
-import hidden.org.simpleframework.xml.Element;
-import hidden.org.simpleframework.xml.ElementList;
-import hidden.org.simpleframework.xml.convert.Convert;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.convert.Convert;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;

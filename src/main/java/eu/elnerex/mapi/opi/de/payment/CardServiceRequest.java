@@ -13,8 +13,8 @@ import eu.elnerex.mapi.core.util.Id;
 import eu.elnerex.mapi.opi.de.payment.administration.NFCData;
 import eu.elnerex.mapi.opi.de.payment.machine.AdditionalReceiptText;
 
-import hidden.org.simpleframework.xml.Element;
-import hidden.org.simpleframework.xml.Root;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
 
 import j$.util.stream.DesugarCollectors;
 

@@ -2,8 +2,8 @@ package eu.elnerex.mapi.opi.de.payment;
 
 import eu.elnerex.mapi.opi.core.terminal.DeviceTarget;
 
-import hidden.org.simpleframework.xml.Attribute;
-import hidden.org.simpleframework.xml.Element;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Element;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;

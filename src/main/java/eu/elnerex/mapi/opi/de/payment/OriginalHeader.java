@@ -2,8 +2,8 @@ package eu.elnerex.mapi.opi.de.payment;
 
 import eu.elnerex.mapi.core.RequestType;
 
-import hidden.org.simpleframework.xml.Attribute;
-import hidden.org.simpleframework.xml.Root;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Root;
 
 /**
  * Header of the original request, carried back in a response. All four attributes are required, so

@@ -2,9 +2,9 @@ package eu.elnerex.mapi.opi.de.payment;
 
 import eu.elnerex.mapi.opi.core.terminal.DeviceTarget;
 
-import hidden.org.simpleframework.xml.Attribute;
-import hidden.org.simpleframework.xml.Element;
-import hidden.org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementList;
 
 import java.util.ArrayList;
 import java.util.List;

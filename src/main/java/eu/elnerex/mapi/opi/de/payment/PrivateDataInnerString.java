@@ -1,7 +1,7 @@
 package eu.elnerex.mapi.opi.de.payment;
 
-import hidden.org.simpleframework.xml.Root;
-import hidden.org.simpleframework.xml.Text;
+import org.simpleframework.xml.Root;
+import org.simpleframework.xml.Text;
 
 /**
  * Written as a PrivateData element whose body is the raw innerContent text. Because the text is

@@ -4,9 +4,9 @@ import eu.elnerex.mapi.core.api.response.result.AgeVerification;
 import eu.elnerex.mapi.opi.de.payment.administration.NFCData;
 import eu.elnerex.mapi.opi.de.payment.convert.PrivateDataResponseConverter;
 
-import hidden.org.simpleframework.xml.Element;
-import hidden.org.simpleframework.xml.Root;
-import hidden.org.simpleframework.xml.convert.Convert;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
+import org.simpleframework.xml.convert.Convert;
 
 import java.util.List;
 

@@ -8,7 +8,7 @@ import eu.elnerex.mapi.core.payment.SocketMode;
 import eu.elnerex.mapi.core.terminal.ExternalTerminal;
 import eu.elnerex.mapi.core.util.Id;
 
-import hidden.org.simpleframework.xml.Root;
+import org.simpleframework.xml.Root;
 
 import text.util.StringUtils;
 

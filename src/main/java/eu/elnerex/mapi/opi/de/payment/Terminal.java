@@ -1,6 +1,6 @@
 package eu.elnerex.mapi.opi.de.payment;
 
-import hidden.org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Attribute;
 
 /**
  * Terminal element of a response, with its ID and STAN as optional attributes that may be null.

@@ -20,7 +20,7 @@ import app.pelsavio.CallbackDispatcher;
 import app.files2.Message2;
 import position.ConfirmCallback;
 import app.receipt.position.ReceiptPositionProcedures;
-import receipt.Receipt;
+import app.receipt.Receipt;
 import app.receipts.ResultCallback;
 import app.settings4.TipConfigAdapter;
 import app.model.tse.BaseActivity;

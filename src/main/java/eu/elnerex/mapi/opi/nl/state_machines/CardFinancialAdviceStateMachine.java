@@ -29,7 +29,7 @@ import eu.elnerex.mapi.opi.nl.transfer_objects.Tender;
 import eu.elnerex.mapi.opi.nl.transfer_objects.TextLine;
 import eu.elnerex.mapi.opi.nl.transfer_objects.TotalAmount;
 
-import util.StringUtils;
+import text.util.StringUtils;
 import text.util.ValueChecks;
 
 import java.util.ArrayList;

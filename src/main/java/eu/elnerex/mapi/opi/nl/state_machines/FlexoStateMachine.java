@@ -1,6 +1,6 @@
 package eu.elnerex.mapi.opi.nl.state_machines;
 
-import aavax.xml.stream.StringUtils;
+import text.util.StringUtils;
 import eu.elnerex.mapi.core.RequestType;
 import eu.elnerex.mapi.core.util.ElkLogger;
 import eu.elnerex.mapi.core.util.LogRequest;

@@ -29,7 +29,7 @@ import eu.elnerex.mapi.opi.nl.transfer_objects.TotalAmount;
 import eu.elnerex.mapi.opi.nl.transfer_objects.Window;
 
 import aavax.xml.stream.LogRequestHelper;
-import util.StringUtils;
+import text.util.StringUtils;
 import text.util.ValueChecks;
 
 import java.util.Collections;

@@ -27,7 +27,7 @@ import payment.driver.PaymentProvider;
 
 import app.product.ProductGroup;
 
-import receipt.Receipt;
+import app.receipt.Receipt;
 
 import app.settings3.SelectableItem;
 import app.settings3.SettingKey;

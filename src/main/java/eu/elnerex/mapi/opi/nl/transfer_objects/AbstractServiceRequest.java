@@ -2,7 +2,7 @@ package eu.elnerex.mapi.opi.nl.transfer_objects;
 
 import eu.elnerex.mapi.opi.core.shared_transfer_objects.PrivateData;
 
-import hidden.org.simpleframework.xml.Element;
+import org.simpleframework.xml.Element;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;

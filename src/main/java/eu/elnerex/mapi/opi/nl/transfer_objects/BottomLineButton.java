@@ -1,6 +1,6 @@
 package eu.elnerex.mapi.opi.nl.transfer_objects;
 
-import hidden.org.simpleframework.xml.Text;
+import org.simpleframework.xml.Text;
 
 /**
  * The name is this element's only content, and it is optional.

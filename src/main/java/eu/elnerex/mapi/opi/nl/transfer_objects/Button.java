@@ -2,8 +2,8 @@ package eu.elnerex.mapi.opi.nl.transfer_objects;
 
 import eu.elnerex.mapi.core.api.request.type.KeyBeep;
 
-import hidden.org.simpleframework.xml.Attribute;
-import hidden.org.simpleframework.xml.Text;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Text;
 
 public class Button {
 

@@ -2,9 +2,9 @@ package eu.elnerex.mapi.opi.nl.transfer_objects;
 
 import eu.elnerex.mapi.opi.nl.util.TotalAmountConverter;
 
-import hidden.org.simpleframework.xml.Element;
-import hidden.org.simpleframework.xml.Root;
-import hidden.org.simpleframework.xml.convert.Convert;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
+import org.simpleframework.xml.convert.Convert;
 
 import lombok.AllArgsConstructor;
 import lombok.NoArgsConstructor;

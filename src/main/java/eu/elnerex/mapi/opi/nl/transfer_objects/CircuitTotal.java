@@ -2,9 +2,9 @@ package eu.elnerex.mapi.opi.nl.transfer_objects;
 
 import eu.elnerex.mapi.opi.nl.util.TotalAmountConverter;
 
-import hidden.org.simpleframework.xml.Attribute;
-import hidden.org.simpleframework.xml.Element;
-import hidden.org.simpleframework.xml.convert.Convert;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.convert.Convert;
 
 public class CircuitTotal {
 

@@ -3,8 +3,8 @@ package eu.elnerex.mapi.opi.nl.transfer_objects;
 import eu.elnerex.mapi.core.requests.ResultState;
 import eu.elnerex.mapi.opi.core.terminal.DeviceTarget;
 
-import hidden.org.simpleframework.xml.Element;
-import hidden.org.simpleframework.xml.Root;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
 
 import lombok.AllArgsConstructor;
 import lombok.NoArgsConstructor;

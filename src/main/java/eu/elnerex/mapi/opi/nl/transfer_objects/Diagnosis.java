@@ -1,6 +1,6 @@
 package eu.elnerex.mapi.opi.nl.transfer_objects;
 
-import hidden.org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Attribute;
 
 /**
  * Host and terminal decline reasons and module are all optional attributes, so each getter may

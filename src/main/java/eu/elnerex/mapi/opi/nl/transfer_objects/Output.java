@@ -4,9 +4,9 @@ import eu.elnerex.mapi.opi.core.DisplayText;
 import eu.elnerex.mapi.opi.core.MainText;
 import eu.elnerex.mapi.opi.core.util.UsefulMethods;
 
-import hidden.org.simpleframework.xml.Attribute;
-import hidden.org.simpleframework.xml.Element;
-import hidden.org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementList;
 
 import java.util.ArrayList;
 import java.util.List;

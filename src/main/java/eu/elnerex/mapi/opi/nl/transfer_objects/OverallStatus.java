@@ -3,8 +3,8 @@ package eu.elnerex.mapi.opi.nl.transfer_objects;
 import eu.elnerex.mapi.core.api.response.result.TerminalAction;
 import eu.elnerex.mapi.core.api.response.result.TerminalState;
 
-import hidden.org.simpleframework.xml.Element;
-import hidden.org.simpleframework.xml.ElementList;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementList;
 
 import java.util.Arrays;
 import java.util.List;

@@ -2,8 +2,8 @@ package eu.elnerex.mapi.opi.nl.transfer_objects;
 
 import eu.elnerex.mapi.core.api.response.result.PrinterStatusType;
 
-import hidden.org.simpleframework.xml.Attribute;
-import hidden.org.simpleframework.xml.Element;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Element;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -1,8 +1,8 @@
 package eu.elnerex.mapi.opi.nl.transfer_objects;
 
-import hidden.org.simpleframework.xml.Attribute;
-import hidden.org.simpleframework.xml.Root;
-import hidden.org.simpleframework.xml.Text;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Root;
+import org.simpleframework.xml.Text;
 
 import lombok.AccessLevel;
 import lombok.experimental.FieldDefaults;

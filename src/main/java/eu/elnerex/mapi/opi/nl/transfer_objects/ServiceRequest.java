@@ -1,7 +1,7 @@
 package eu.elnerex.mapi.opi.nl.transfer_objects;
 
-import hidden.org.simpleframework.xml.Element;
-import hidden.org.simpleframework.xml.Root;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;

@@ -4,9 +4,9 @@ import eu.elnerex.mapi.core.payment.AuthorisationResponse;
 import eu.elnerex.mapi.opi.core.Authorisation;
 import eu.elnerex.mapi.opi.nl.util.TotalAmountConverter;
 
-import hidden.org.simpleframework.xml.Attribute;
-import hidden.org.simpleframework.xml.Element;
-import hidden.org.simpleframework.xml.convert.Convert;
+import org.simpleframework.xml.Attribute;
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.convert.Convert;
 
 /**
  * Every part of the tender is optional. The Authorisation is kept in the OPI core type and is

@@ -2,9 +2,9 @@ package eu.elnerex.mapi.opi.nl.util;
 
 import eu.elnerex.mapi.opi.nl.transfer_objects.MinimumDeliveryAmount;
 
-import hidden.org.simpleframework.xml.convert.Converter;
-import hidden.org.simpleframework.xml.stream.InputNode;
-import hidden.org.simpleframework.xml.stream.OutputNode;
+import org.simpleframework.xml.convert.Converter;
+import org.simpleframework.xml.stream.InputNode;
+import org.simpleframework.xml.stream.OutputNode;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;

@@ -6,13 +6,13 @@ import eu.elnerex.mapi.opi.de.payment.DefaultPrivateData;
 import eu.elnerex.mapi.opi.de.payment.ProcessingUnit;
 import eu.elnerex.mapi.opi.de.payment.XmlSerializer;
 
-import hidden.org.simpleframework.xml.convert.ConvertException;
-import hidden.org.simpleframework.xml.convert.Converter;
-import hidden.org.simpleframework.xml.core.PersistenceException;
-import hidden.org.simpleframework.xml.core.Persister;
-import hidden.org.simpleframework.xml.stream.InputNode;
-import hidden.org.simpleframework.xml.stream.NodeException;
-import hidden.org.simpleframework.xml.stream.OutputNode;
+import org.simpleframework.xml.convert.ConvertException;
+import org.simpleframework.xml.convert.Converter;
+import org.simpleframework.xml.core.PersistenceException;
+import org.simpleframework.xml.core.Persister;
+import org.simpleframework.xml.stream.InputNode;
+import org.simpleframework.xml.stream.NodeException;
+import org.simpleframework.xml.stream.OutputNode;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;

@@ -1,7 +1,7 @@
 package eu.elnerex.mapi.opi.de.payment.machine;
 
 import app.db.CommonUtils;
-import hidden.org.simpleframework.xml.Element;
+import org.simpleframework.xml.Element;
 
 /**
  * Simple XML element pairing a device target with receipt text. Both elements are optional, so

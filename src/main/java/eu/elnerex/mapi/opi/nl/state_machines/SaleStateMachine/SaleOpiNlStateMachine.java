@@ -26,7 +26,7 @@ import java.util.Random;
 import java.util.stream.Collectors;
 
 import support.xml.stream.LogRequestHelper;
-import util.StringUtils;
+import text.util.StringUtils;
 import text.util.ValueChecks;
 
 /**

@@ -1,0 +1,4 @@
+package app.cashbox.dialog;
+
+public abstract class ActionCommand {
+}

@@ -1,0 +1,60 @@
+package dateformat;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import time.Clock;
+import time.DateTime;
+
+/**
+ * A date/time pattern (SimpleDateFormat syntax) that formats and parses DateTime values, in the
+ * value's own zone or, when one is set with withZone, in that zone.
+ */
+public final class DateFormatter {
+
+    public final String pattern;
+    public final Clock zone;
+
+    public DateFormatter(String pattern, Clock zone) {
+        this.pattern = pattern;
+        this.zone = zone;
+    }
+
+    private SimpleDateFormat formatFor(TimeZone timeZone) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.getDefault());
+        format.setLenient(false);
+        format.setTimeZone(timeZone);
+        return format;
+    }
+
+    /** The same pattern, formatting and parsing in the given zone. */
+    public DateFormatter withZone(Clock zone) {
+        return new DateFormatter(pattern, zone);
+    }
+
+    public String format(DateTime dateTime) {
+        Clock z = zone != null ? zone : dateTime.zone;
+        return formatFor(z.toTimeZone()).format(new Date(dateTime.millis));
+    }
+
+    public String print(DateTime dateTime) {
+        return format(dateTime);
+    }
+
+    public DateTime parseDateTime(String text) {
+        return parse(text);
+    }
+
+    /** Parses text in the pattern; the result is in this formatter's zone (the default one if none). */
+    public DateTime parse(String text) {
+        Clock z = zone != null ? zone : Clock.getDefault();
+        try {
+            return new DateTime(formatFor(z.toTimeZone()).parse(text.trim()).getTime(), z);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("Invalid format: \"" + text + "\"", e);
+        }
+    }
+}

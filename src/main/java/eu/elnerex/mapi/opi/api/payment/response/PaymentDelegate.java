@@ -1,0 +1,7 @@
+package eu.elnerex.mapi.opi.api.payment.response;
+
+/**
+ * The payment delegate of the public OPI API, handed on to the OPI-NL flows.
+ */
+public interface PaymentDelegate extends eu.elnerex.mapi.opi.nl.payment.PaymentDelegate {
+}

@@ -1,0 +1,7 @@
+package logging;
+
+/**
+ * A formatted log event: the message with its arguments and throwable, ready to be printed.
+ */
+public interface LogRecord2 {
+}

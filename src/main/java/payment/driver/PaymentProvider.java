@@ -1,0 +1,88 @@
+package payment.driver;
+
+import com.pepperm.cashbox.demo.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.accounting.PaymentDriverBase;
+import app.helper.DbUtility;
+
+/**
+ * The kinds of payment a payment method can use, each with the driver that carries out its
+ * payments. A payment method stores the constant's name; transaction data stores it in lower case
+ * under "provider".
+ */
+public enum PaymentProvider {
+    CASH("Cash", 0, false, booked()),
+    GENERIC("Generic", 0, false, booked()),
+    SIGNATURE("Signature", R.string.lbl_paymentMethodDriver_signature_info, false, booked()),
+    ZVT("ZVT", 0, true, new PaymentDriverZvt(0)),
+    NATIVE_A920("A920", 0, true, new A920Driver(3)),
+    GPTOM("GP tom", 0, true, new GptomPaymentDriver()),
+    HOBEX("hobex", 0, true, new HobexPaymentDriver()),
+    SOFTPAY("Softpay", 0, true, new SoftpayPaymentDriver()),
+    SPOS("S-POS", 0, true, new SposPaymentDriver()),
+    VR_PAYME("VR pay me", 0, true, new UnavailableDriver());
+
+    private final String displayName;
+    private final int descriptionResId;
+    public final boolean electronicPaymentPossible;
+    public final PaymentDriverBase driver;
+
+    PaymentProvider(String displayName, int descriptionResId, boolean electronicPaymentPossible, PaymentDriverBase driver) {
+        this.displayName = displayName;
+        this.descriptionResId = descriptionResId;
+        this.electronicPaymentPossible = electronicPaymentPossible;
+        this.driver = driver;
+    }
+
+    /**
+     * A payment without a terminal is booked as soon as it is started: the driver reports success.
+     */
+    private static StubDriver booked() {
+        StubDriver stubDriver = new StubDriver();
+        stubDriver.result = new ExecutionResult();
+        return stubDriver;
+    }
+
+    public String getName() {
+        return name();
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public int getDescriptionResId() {
+        return descriptionResId;
+    }
+
+    public String getDescription() {
+        return descriptionResId == 0 ? "" : DbUtility.resolveResourceString(DbUtility.resources, descriptionResId);
+    }
+
+    /**
+     * The provider named under "provider" in the transaction data; GENERIC when there is none.
+     */
+    public static PaymentProvider fromJson(JSONObject transactionData) {
+        String provider = transactionData == null ? "" : transactionData.optString("provider", "");
+        for (PaymentProvider p : values()) {
+            if (p.name().equalsIgnoreCase(provider)) {
+                return p;
+            }
+        }
+        return GENERIC;
+    }
+
+    public static PaymentProvider fromTransactionData(String transactionDataJson) {
+        if (transactionDataJson == null || transactionDataJson.isEmpty()) {
+            return GENERIC;
+        }
+        try {
+            return fromJson(new JSONObject(transactionDataJson));
+        } catch (JSONException e) {
+            return GENERIC;
+        }
+    }
+}

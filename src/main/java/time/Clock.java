@@ -1,0 +1,73 @@
+package time;
+
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * A time zone that DateTime values are seen in: UTC, the device's default zone (which follows
+ * changes of the device setting), or a zone by id.
+ */
+public final class Clock {
+    public static final Clock UTC = new Clock("UTC");
+    /** The device's default zone. */
+    public static final Clock SYSTEM = new Clock(null);
+    public static final Clock DEFAULT_ZONE = SYSTEM;
+    public static final Clock DEFAULT_CLOCK = SYSTEM;
+
+    /** The zone id, null for the device's default zone. */
+    public final String id;
+
+    public Clock(String id) {
+        this.id = id;
+    }
+
+    public static Clock getDefault() {
+        return SYSTEM;
+    }
+
+    public static Clock systemClock() {
+        return SYSTEM;
+    }
+
+    public static Clock now() {
+        return SYSTEM;
+    }
+
+    public static Clock defaultZone() {
+        return SYSTEM;
+    }
+
+    public static Clock systemZone() {
+        return SYSTEM;
+    }
+
+    public TimeZone toTimeZone() {
+        return id == null ? TimeZone.getDefault() : TimeZone.getTimeZone(id);
+    }
+
+    public String getId() {
+        return toTimeZone().getID();
+    }
+
+    /** The zone's short name (e.g. "CET"), in daylight saving time where it is in effect now. */
+    public String formatWithZone(Clock reference, Locale locale) {
+        TimeZone zone = toTimeZone();
+        boolean daylight = zone.inDaylightTime(new java.util.Date());
+        return zone.getDisplayName(daylight, TimeZone.SHORT, locale != null ? locale : Locale.getDefault());
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Clock && getId().equals(((Clock) o).getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return getId().hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return getId();
+    }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the SUNMI DS SDK, the link to a secondary customer display (not on this machine): called members only. */
+package sunmi.ds.data;
+
+/** Data or a command that the display sent back. */
+public class DSData {
+    public enum DataType {
+        DATA,
+        CMD,
+        FILE
+    }
+}
