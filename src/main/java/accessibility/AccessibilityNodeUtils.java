@@ -3,7 +3,7 @@ package accessibility;
 import android.os.Bundle;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import permissions.PermissionResult;
+import app.activityresult.PermissionResult;
 
 /**
  * Each helper calls a platform method added in API 33; callers must check the SDK level first.

@@ -1,7 +1,6 @@
 package accounting;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -81,8 +80,7 @@ public final class AccountingRule {
         }
         rules.clear();
         String stored = null;
-        SQLiteDatabase db = CashboxDbHelper.getDatabase();
-        try (Cursor cursor = db.rawQuery("SELECT Value FROM Settings WHERE Name=?", new String[]{SETTING_NAME})) {
+        try (Cursor cursor = CashboxDbHelper.getDatabase().rawQuery("SELECT Value FROM Settings WHERE Name=?", new String[]{SETTING_NAME})) {
             if (cursor.moveToFirst() && !cursor.isNull(0)) {
                 stored = cursor.getString(0);
             }

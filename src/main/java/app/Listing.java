@@ -2,7 +2,7 @@ package app;
 
 import java.util.Iterator;
 
-import client.ClientSubscriber;
+import support.markers.ClientSubscriber;
 import app.keys.BundleKeys;
 
 public interface Listing extends Iterable, ClientSubscriber {

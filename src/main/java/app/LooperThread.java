@@ -4,9 +4,9 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import app.data.Expirable;
-import describe.Describer;
+import debug.Describer;
 import app.dispatch.SwitchTask;
-import execution.Executor2;
+import executor.Executor2;
 import support.types.ObjectUtils;
 
 /**

@@ -12,7 +12,7 @@ import app.connection.ReplyCallback;
 import app.connection.ResultCallback;
 import control.AppController;
 import app.data.FixedTimedValue;
-import execution.Executor2;
+import executor.Executor2;
 import functions.Callable;
 import futures.Future2;
 import requests.Request;

@@ -36,6 +36,16 @@ public final class ProductId implements Keyed {
         return this.value.hashCode();
     }
 
+    @Override
+    public final String getId() {
+        return this.value;
+    }
+
+    @Override
+    public final String getName() {
+        return this.label;
+    }
+
     public final String toString() {
         return this.value;
     }

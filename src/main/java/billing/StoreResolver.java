@@ -13,7 +13,7 @@ import app.helper.DbUtility;
 import support.types.BaseTask;
 import support.types.ObjectUtils;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 /**
  * Lazy-value body for Store. Mode 0 gives the JSON text, 1 the full description, and any other
@@ -51,7 +51,7 @@ public final class StoreResolver extends BaseTask implements Callable {
                 // null.
                 if (timeZoneId != null) {
                     try {
-                        return DesugarTimeZone.getTimeZone(timeZoneId);
+                        return TimeZone.getTimeZone(timeZoneId);
                     } catch (Throwable ignored) {
                         // An unusable zone id yields no time zone.
                     }

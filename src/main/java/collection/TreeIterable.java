@@ -1,6 +1,6 @@
 package collection;
 
-import subscribers.ClientSubscriber;
+import support.markers.ClientSubscriber;
 
 import trees.Node;
 import trees.TreeIterator;

@@ -2,7 +2,7 @@ package comparison;
 
 import java.util.Comparator;
 
-import checks.Checks;
+import support.types.ObjectUtils;
 
 /**
  * Compares Comparable objects. An order of 0 gives natural order, and any other value gives
@@ -27,14 +27,14 @@ public final class ComparableComparator implements Comparator {
                 // ClassCastException first.
                 Comparable comparableA = (Comparable) a;
                 Comparable comparableB = (Comparable) otherA;
-                Checks.checkNotNull(comparableA, "a");
-                Checks.checkNotNull(comparableB, "b");
+                ObjectUtils.requireNonNull(comparableA, "a");
+                ObjectUtils.requireNonNull(comparableB, "b");
                 return comparableA.compareTo(comparableB);
             default:
                 comparableA = (Comparable) a;
                 comparableB = (Comparable) otherA;
-                Checks.checkNotNull(comparableA, "a");
-                Checks.checkNotNull(comparableB, "b");
+                ObjectUtils.requireNonNull(comparableA, "a");
+                ObjectUtils.requireNonNull(comparableB, "b");
                 // Reverses by swapping the arguments rather than negating the result, which could
                 // overflow at Integer.MIN_VALUE.
                 return comparableB.compareTo(comparableA);

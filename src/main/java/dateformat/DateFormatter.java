@@ -13,7 +13,7 @@ import time.DateTime;
  * A date/time pattern (SimpleDateFormat syntax) that formats and parses DateTime values, in the
  * value's own zone or, when one is set with withZone, in that zone.
  */
-public final class DateFormatter {
+public class DateFormatter {
 
     public final String pattern;
     public final Clock zone;

@@ -22,6 +22,10 @@ public class DateTimeField {
         this.calendarField = calendarField;
     }
 
+    public DateTimeFieldType getType() {
+        return DateTimeFieldType.forField(calendarField);
+    }
+
     private Calendar calendar(long instant) {
         Calendar c = Calendar.getInstance(timeZone);
         c.setTimeInMillis(instant);

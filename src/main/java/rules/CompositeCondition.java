@@ -1,6 +1,6 @@
 package rules;
 
-import cb.Collections2;
+import support.collections.Collections2;
 import java.util.LinkedHashSet;
 import app.barcode.FieldMap;
 

@@ -1,7 +1,7 @@
 package rules;
 
 import text.util.StringUtils;
-import cb.CollectionUtils;
+import collections.CollectionUtils;
 import java.util.ArrayList;
 import java.util.List;
 import text.TextUtils2;

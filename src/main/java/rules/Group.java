@@ -1,7 +1,7 @@
 package rules;
 
 import cb.CollectionDefaults;
-import cb.Collections2;
+import support.collections.Collections2;
 import java.util.ArrayList;
 
 /**

@@ -1,7 +1,7 @@
 package rules;
 
 import java.util.Locale;
-import rb.Regions;
+import text.Regions;
 import text.TextUtils2;
 
 /**

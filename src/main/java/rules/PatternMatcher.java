@@ -4,7 +4,7 @@ import app.barcode.FieldMap;
 import app.barcode.FieldValue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import rb.Regions;
+import text.Regions;
 
 /**
  * Matches a pattern.

@@ -3,7 +3,7 @@ package rules;
 import text.util.StringUtils;
 import java.util.Arrays;
 import java.util.Objects;
-import rb.Regions;
+import text.Regions;
 import text.TextUtils2;
 import support.types.ObjectUtils;
 

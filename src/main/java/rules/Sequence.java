@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Objects;
-import lb.ClientSubscriber;
+import support.markers.ClientSubscriber;
 import support.types.ObjectUtils;
 
 /**

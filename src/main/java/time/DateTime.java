@@ -79,6 +79,10 @@ public final class DateTime extends DateTimeValue {
         return calendar().get(Calendar.MONTH) + 1;
     }
 
+    public int getMonth() {
+        return getMonthOfYear();
+    }
+
     public int getDayOfMonth() {
         return calendar().get(Calendar.DAY_OF_MONTH);
     }
@@ -194,18 +198,17 @@ public final class DateTime extends DateTimeValue {
         return minusDays(days);
     }
 
-    public DateTime plusDays(int days) {
-        Calendar c = calendar();
-        c.add(Calendar.DAY_OF_MONTH, days);
-        return withCalendar(c);
-    }
-
-    public DateTime minusDays(int days) {
-        return plusDays(-days);
-    }
 
     public DateTime withZone(Clock newZone) {
         return new DateTime(millis, newZone);
+    }
+
+    public DateTime withClock(Clock newZone) {
+        return withZone(newZone);
+    }
+
+    public DateTime toZone(Clock newZone) {
+        return withZone(newZone);
     }
 
     @Override

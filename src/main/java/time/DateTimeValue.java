@@ -38,6 +38,15 @@ public abstract class DateTimeValue implements Comparable<DateTimeValue> {
         return zone;
     }
 
+    /** The same local time days later (earlier for a negative number). */
+    public DateTime plusDays(int days) {
+        return new DateTime(chronology.days().add(days, millis), zone);
+    }
+
+    public DateTime minusDays(int days) {
+        return plusDays(-days);
+    }
+
     public boolean isBefore(DateTimeValue other) {
         return millis < other.millis;
     }

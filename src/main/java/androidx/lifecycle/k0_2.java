@@ -40,7 +40,7 @@ import app.payment.LocalizedKey;
 import app.report.CommonHelper;
 import rules.Group;
 import rules.Template;
-import strings.Regions;
+import text.Regions;
 import support.types.BaseTask;
 import support.types.ObjectHolder;
 import support.types.ObjectUtils;

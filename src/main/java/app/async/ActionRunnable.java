@@ -26,7 +26,7 @@ public final class ActionRunnable implements Action {
     }
 
     @Override
-    public final void run() {
+    public final void perform() {
         switch (this.kind) {
             case 0:
                 ((InputProcessing) this.target).initCustomPatterns();

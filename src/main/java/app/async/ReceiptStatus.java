@@ -20,6 +20,10 @@ public enum ReceiptStatus {
         this.labelResId = labelResId;
     }
 
+    public int getCode() {
+        return code;
+    }
+
     /**
      * Any unlisted code, including 0 and 1, maps to UNKNOWN.
      */

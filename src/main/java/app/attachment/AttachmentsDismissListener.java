@@ -17,7 +17,7 @@ import app.log.AppLogger;
 import app.database.DBManager;
 
 import app.model.tse.AlertDialog;
-import ui.BaseDialog;
+import app.model.tse.FullscreenDialog;
 
 import app.notification.MultiModeDialog;
 
@@ -33,7 +33,7 @@ import ui.peripherals.PreConfiguredTareAdapter;
 public final class AttachmentsDismissListener implements DialogInterface.OnDismissListener {
     public final int kind;
     public final Object target;
-    public final BaseDialog helper;
+    public final FullscreenDialog helper;
 
     public AttachmentsDismissListener(Object obj, AlertDialog alertDialog, int i, int i2) {
         this.kind = i2;
@@ -58,7 +58,7 @@ public final class AttachmentsDismissListener implements DialogInterface.OnDismi
     public final void onDismiss(DialogInterface dialogInterface) {
         int i = this.kind;
         int i2 = this.index;
-        BaseDialog obj = this.helper;
+        FullscreenDialog obj = this.helper;
         Object obj2 = this.target;
         switch (i) {
             case 0:

@@ -23,7 +23,7 @@ import functions.Mapper;
 import logging.LogRecord2;
 import logger.Logger2;
 
-import executors.Executor2;
+import executor.Executor2;
 
 import sync.TaskLock;
 

@@ -22,7 +22,7 @@ import app.dispatch.ClientRuntime;
 import app.dispatch.EncryptedPayload;
 import app.dispatch.RemoteIdentity;
 import app.dispatch.RequestValidator;
-import app.keys.AbstractBundleObject;
+import app.keys.HashedKey;
 import app.keys.InputKeys;
 import app.keys.MediaKeys;
 import app.keys.MessageTypes;
@@ -342,7 +342,7 @@ public final class BundleMarshaller implements PingSession, PingSupport {
                 }
                 if (descriptor != null) {
                     AbstractConverter.putValue(bundle, MediaKeys.PlainKeyA, descriptor.key);
-                    AbstractBundleObject versionKey = MediaKeys.PlainKeyB;
+                    HashedKey versionKey = MediaKeys.PlainKeyB;
                     ProtocolVersion descriptorVersion = descriptor.version;
                     // The version is written as its encoded version code. A descriptor without a
                     // version writes null under PlainKeyB.
@@ -375,7 +375,7 @@ public final class BundleMarshaller implements PingSession, PingSupport {
                     AbstractConverter.putValue(bundle, StoreKeys.STREET, store.street);
                     AbstractConverter.putValue(bundle, StoreKeys.ZIP, store.zip);
                     AbstractConverter.putValue(bundle, StoreKeys.ACTIVE, store.active);
-                    AbstractBundleObject timeZoneKey = StoreKeys.TIMEZONE;
+                    HashedKey timeZoneKey = StoreKeys.TIMEZONE;
                     // The time zone is resolved lazily. When it is absent, null is written instead
                     // of a zone ID.
                     TimeZone timeZone = (TimeZone) ((LazyValue) store.timeZone).getValue();

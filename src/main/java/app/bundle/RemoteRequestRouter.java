@@ -55,9 +55,9 @@ import util.pair.Pair;
 
 import protocol.Request;
 
-import actions.DispatchAction;
+import app.dispatch2.DispatchAction;
 
-import controller.AppController;
+import control.AppController;
 
 import defaults.DefaultSettings;
 

@@ -9,7 +9,7 @@ import com.pepperm.cashbox.demo.R;
 import app.model.tse.AlertDialog;
 import app.notification.DismissListener;
 
-import app.activityresult.DiscountSelectionListener;
+import app.selection.DiscountSelectionListener;
 import app.activityresult.PermissionResult;
 
 import app.compat.DisplayProvider;

@@ -16,11 +16,9 @@ import app.payment.TransactionType;
 import app.payment.Verbosity;
 import util.pair.Pair;
 import app.pos.proxy.LegacyClipData;
-import cb.ArrayUtils;
-import cb.CollectionUtils;
-import cb.EmptyListValue;
-import cb.EmptyMapValue;
-import cb.EmptySetValue;
+import collections.ArrayUtils;
+import collections.CollectionUtils;
+import java.util.Collections;
 import cb.MapUtils;
 import app.receipt.layout.CardType;
 import app.receipt.layout.CodeName;
@@ -44,14 +42,14 @@ import billing.Store;
 import billing.Terminal;
 import billing.TypedName;
 import app.log2.LogChannel;
-import jb.Envelope;
+import callbacks.Envelope;
 import support.types.ObjectUtils;
 import app.helper.CashboxUtils;
 import app.helper.SingletonSets;
 import logging.LogRecord2;
 import logger.Logger2;
 import app.report2.MessageUtils;
-import p0.Executor2;
+import executor.Executor2;
 import app.tls.AbstractConverter;
 import app.data.Expirable;
 import app.data.Named;
@@ -615,7 +613,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                     String sessionId = connector.sessionId;
                     TransactionType type0 = TransactionType.CONFIG;
                     TransactionType type1 = TransactionType.LOGIN;
-                    EmptyListValue list = EmptyListValue.INSTANCE;
+                    java.util.List list = Collections.emptyList();
 
                     boolean parse = true;
                     // An empty capabilities bundle builds an all-default state the first time.
@@ -953,7 +951,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                                         channels = SingletonSets.of(channelValues[0]);
                                     }
                                 } else {
-                                    channels = EmptySetValue.INSTANCE;
+                                    channels = Collections.emptySet();
                                 }
                             } else {
                                 // The default applies from level10 on, with an empty set. Below
@@ -986,7 +984,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                                 if (protocolVersion.compareVersion(targetVersion0) >= 0) {
                                     defaults |= 0x80;
                                 }
-                                modes = EmptyMapValue.INSTANCE;
+                                modes = Collections.emptyMap();
                             } else {
                                 ArrayList entries = new ArrayList<>();
                                 Iterator iterator = modeKeys.iterator();

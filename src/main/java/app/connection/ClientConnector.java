@@ -6,7 +6,7 @@ import androidx.emoji2.text.u_2;
 
 import capability.VersionSet;
 
-import common.ClientLifecycle;
+import base.ClientLifecycle;
 import util.pair.Pair;
 
 import app.tls.AbstractConverter;

@@ -18,7 +18,7 @@ import app.report.CommonHelper;
 import base.LifecycleState;
 import common.ValuePair;
 import app.dispatch.AbstractDispatcher;
-import core.ActionResult;
+import app.dispatch.ActionResult;
 import app.dispatch.DispatchTask;
 import app.dispatch.DispatchTask6;
 import app.dispatch.JobRequest;

@@ -29,7 +29,7 @@ import app.service.ServiceManager;
 import app.tls.AbstractConverter;
 import callbacks.Envelope;
 import functions.Mapper;
-import collect.Collections2;
+import support.collections.Collections2;
 import base.LazyValue;
 import base.LifecycleState;
 import logging.LogRecord2;

@@ -9,7 +9,7 @@ import app.resolver.ResolverConfig;
 import app.startup2.AppStartup;
 import collections.CollectionUtils;
 import collect.MathUtil;
-import common.ClientLifecycle;
+import base.ClientLifecycle;
 import app.dispatch.AppContextProvider;
 import app.dispatch.PaymentClient;
 import functions.Callable;

@@ -4,7 +4,7 @@ import androidx.lifecycle.k0_2;
 import app.MessengerConnection;
 import app.data.SimpleName;
 import app.tls.AbstractConverter;
-import core.Clearable;
+import app.dispatch.Disposable;
 import app.dispatch.QuarantineState;
 import errors.UnmatchedCaseError;
 import executor.Executor2;
@@ -15,7 +15,7 @@ import text.util.StringUtils;
  * Schedules pings for one client connection. All mutable state is changed under lock when restart
  * and dispose are used. Once dispose has run, isExpired reports true.
  */
-public final class Pinger implements Clearable {
+public final class Pinger implements Disposable {
     public final MessengerConnection host;
     public final ClientConnection connection;
     public boolean stopped;

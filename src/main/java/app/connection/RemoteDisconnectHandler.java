@@ -22,7 +22,7 @@ import app.payment.Location;
 import app.tls.AbstractConverter;
 import base.LifecycleState;
 import util.pair.Pair;
-import functions.Envelope;
+import callbacks.Envelope;
 import logging.LogRecord2;
 import logger.Logger2;
 import messages.Request;

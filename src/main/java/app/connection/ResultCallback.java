@@ -13,7 +13,7 @@ import app.log2.OffloadResultHandler;
 import app.payment.FailureOrigin;
 import functions.Mapper;
 import base.LifecycleState;
-import core.Result2;
+import base.Result2;
 import support.types.BaseTask;
 
 import java.util.List;

@@ -20,7 +20,7 @@ import base.LifecycleState;
 import util.pair.Pair;
 import base.Result2;
 import errors.ErrorChains;
-import functions.Envelope;
+import callbacks.Envelope;
 import logging.LogRecord2;
 import logger.Logger2;
 import messages.Request;

@@ -6,9 +6,9 @@ import app.PersistableState;
 import app.barcode.FieldMap;
 import app.barcode.Scope;
 import app.tls.AbstractConverter;
-import collections.EmptyItems;
+import java.util.Collections;
 import base.LifecycleState;
-import core.ActionResult;
+import app.dispatch.ActionResult;
 import app.dispatch.JobRequest;
 import functions.Factory;
 import layout.LayoutState;
@@ -49,14 +49,14 @@ public final class RowLayout extends BaseTask implements Factory {
      * written. Returns 0 when no row is left after filtering.
      */
     @Override
-    public Object layout(Object input) {
+    public Object create(Object input) {
         RowContext context = (RowContext) input;
         Scope scope = (Scope) this.formatter;
         Object data = scope.data;
         List list = (List) this.rows;
         // A null row list is laid out as empty.
         if (list == null) {
-            list = EmptyItems.INSTANCE;
+            list = Collections.emptyList();
         }
 
         context.getClass();

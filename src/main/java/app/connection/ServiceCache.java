@@ -16,7 +16,7 @@ import app.receipt.layout.ReceiptLayout;
 import app.receipt.layout.TransactionStatus;
 import app.receipt.layout.TransactionType;
 
-import core.ClientLifecycle;
+import base.ClientLifecycle;
 
 import java.util.Map;
 

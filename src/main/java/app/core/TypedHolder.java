@@ -89,7 +89,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
         this.first = first;
     }
 
-    public static void incrementCount(HashMap responseCounts, detector.AppState pdfPoint) {
+    public static void incrementCount(HashMap responseCounts, com.google.zxing.ResultPoint pdfPoint) {
         Integer count = (Integer) responseCounts.get(pdfPoint);
         if (count == null) {
             // first time we see this point
@@ -357,7 +357,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                 if (length < 0) {
                     throw new IOException("Negative index data length + " + length + " at " + i + ": offsets[" + (i + 1) + "]=" + offsets[i + 1] + ", offsets[" + i + "]=" + offsets[i]);
                 }
-                strings[i] = new String(dataInput.readBytes(length), app.charset.Charsets.ISO_8859_1);
+                strings[i] = new String(dataInput.readBytes(length), text.Charsets.ISO_8859_1);
             }
         }
         return strings;
@@ -369,7 +369,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
      * (0,0) pairs with topLeft, (right,0) with bottomLeft, (right,bottom) with bottomRight and
      * (0,bottom) with topRight. Keep this pairing when reordering arguments.
      */
-    public static bits.BitMatrix sampleQuad(bits.BitMatrix image, detector.AppState topLeft, detector.AppState topRight, detector.AppState bottomRight, detector.AppState bottomLeft, int dimensionX, int dimensionY) throws detector.NotFoundException {
+    public static com.google.zxing.common.BitMatrix sampleQuad(com.google.zxing.common.BitMatrix image, com.google.zxing.ResultPoint topLeft, com.google.zxing.ResultPoint topRight, com.google.zxing.ResultPoint bottomRight, com.google.zxing.ResultPoint bottomLeft, int dimensionX, int dimensionY) throws detector.NotFoundException {
         float dimMinusThreeFloat = dimensionX - 0.5f;
         float dimMinusThreeFloatY = dimensionY - 0.5f;
         bits.PerspectiveTransform transform =
@@ -382,14 +382,14 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                         dimMinusThreeFloatY,
                         0.5f,
                         dimMinusThreeFloatY,
-                        topLeft.x,
-                        topLeft.y,
-                        bottomLeft.x,
-                        bottomLeft.y,
-                        bottomRight.x,
-                        bottomRight.y,
-                        topRight.x,
-                        topRight.y);
+                        topLeft.getX(),
+                        topLeft.getY(),
+                        bottomLeft.getX(),
+                        bottomLeft.getY(),
+                        bottomRight.getX(),
+                        bottomRight.getY(),
+                        topRight.getX(),
+                        topRight.getY());
         return app.startup2.AppStartup.warpBitMatrix(image, dimensionX, dimensionY, transform);
     }
 
@@ -521,7 +521,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                             }
                             scope.currentSelector = selector;
                             if (scope.matches(defaultSelector)) {
-                                final List nestedResult = (List) holder.collectItems(scope, collections2.EmptyList.INSTANCE).first;
+                                final List nestedResult = (List) holder.collectItems(scope, java.util.Collections.emptyList()).first;
                                 scope.group = null;
                             }
                         }
@@ -558,9 +558,9 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
         }
     }
 
-    public static int distance(detector.AppState pattern1, detector.AppState pattern2) {
+    public static int distance(com.google.zxing.ResultPoint pattern1, com.google.zxing.ResultPoint pattern2) {
         // Euclidean distance between the two points, rounded to an int.
-        return app.ui.helpers.AppUtils.round(detector.AppState.distance(pattern1, pattern2));
+        return app.ui.helpers.AppUtils.round(com.google.zxing.ResultPoint.distance(pattern1, pattern2));
     }
 
     /**
@@ -595,10 +595,10 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
         return sum;
     }
 
-    public boolean isInsideBounds(detector.AppState point) {
-        float x = point.x;
-        float y = point.y;
-        return x >= 0 && x < ((bits.BitMatrix) this.first).width && y > 0 && y < ((bits.BitMatrix) this.first).height;
+    public boolean isInsideBounds(com.google.zxing.ResultPoint point) {
+        float x = point.getX();
+        float y = point.getY();
+        return x >= 0 && x < ((com.google.zxing.common.BitMatrix) this.first).getWidth() && y > 0 && y < ((com.google.zxing.common.BitMatrix) this.first).getHeight();
     }
 
     /**
@@ -668,7 +668,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
      * and the view fades out. The app callback is then notified while actionMode is still set, and
      * only after that is actionMode cleared.
      */
-    public void destroyActionMode(actionmode.Mode mode) {
+    public void destroyActionMode(androidx.appcompat.view.ActionMode mode) {
         androidx.emoji2.text.u_2 callbackWrapper = (androidx.emoji2.text.u_2) this.first;
         ((ActionMode.Callback) callbackWrapper.i).onDestroyActionMode(callbackWrapper.D(mode));
 
@@ -708,7 +708,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
      * Insets are requested before delegating. The wrapper for a framework Menu is cached, so
      * repeated prepare calls pass the same wrapper object for the same menu.
      */
-    public boolean prepareActionMode(actionmode.Mode callback, Menu menu) {
+    public boolean prepareActionMode(androidx.appcompat.view.ActionMode callback, Menu menu) {
         ViewGroup decorView = ((compat.DelegateImpl) this.second).subDecor;
         WeakHashMap weakHashMap = viewcompat.ViewHelper.ANIMATORS;
         viewcompat.InsetsHelper.requestApplyInsets(decorView);
@@ -716,11 +716,11 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
         androidx.emoji2.text.u_2 callbackWrapper = (androidx.emoji2.text.u_2) this.first;
 
         ActionMode.Callback wrappedCallback = (ActionMode.Callback) callbackWrapper.i;
-        actionmode.ModeWrapper modeWrapper = callbackWrapper.D(callback);
+        androidx.appcompat.view.SupportActionModeWrapper modeWrapper = callbackWrapper.D(callback);
         arraymaps.SimpleMap menuCache = (arraymaps.SimpleMap) callbackWrapper.t;
         Menu wrappedMenu = (Menu) menuCache.get(menu);
         if (wrappedMenu == null) {
-            wrappedMenu = new menus.MenuWrapper((Context) callbackWrapper.r, (menus.MenuBuilder) menu);
+            wrappedMenu = new androidx.appcompat.view.menu.MenuWrapperICS((Context) callbackWrapper.r, (androidx.appcompat.view.menu.MenuBuilder) menu);
             menuCache.put(menu, wrappedMenu);
         }
         return wrappedCallback.onPrepareActionMode(modeWrapper, wrappedMenu);
@@ -1007,15 +1007,15 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
     /**
      * Implements a modified Bresenham line algorithm
      */
-    public app.util.IndexedPair countTransitions(detector.AppState from, detector.AppState to) {
+    public app.util.IndexedPair countTransitions(com.google.zxing.ResultPoint from, com.google.zxing.ResultPoint to) {
         // Counts colour changes along the line with integer Bresenham steps. The end pixel itself
         // is never sampled.
-        bits.BitMatrix image = (bits.BitMatrix) this.first;
+        com.google.zxing.common.BitMatrix image = (com.google.zxing.common.BitMatrix) this.first;
 
-        int fromX = (int) from.x;
-        int fromY = (int) from.y;
-        int toX = (int) to.x;
-        int toY = (int) to.y;
+        int fromX = (int) from.getX();
+        int fromY = (int) from.getY();
+        int toX = (int) to.getX();
+        int toY = (int) to.getY();
 
         // For steep lines x and y are swapped, so the loop always steps along the longer axis;
         // image reads swap them back.
@@ -1065,7 +1065,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
         return new app.util.IndexedPair(from, to, transitions);
     }
 
-    public char getFillChar(sizing.EccBlockGroup group) {
+    public char getFillChar(dc.EccBlockGroup group) {
         // The group's own fill character wins, then the template's, then '*'.
         Character c = group.fillChar;
         if (c != null) {
@@ -1227,7 +1227,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                 } else {
                     status = null;
                 }
-                int statusReason = (status != null ? status.reason : null) != state.FailureReason.UNUSABLE ? 73 : defaultReason;
+                int statusReason = (status != null ? status.reason : null) != app.service.ConnectionEvent.UNUSABLE ? 73 : defaultReason;
                 Integer boundCode = 410;
                 localCodes = new tuples.Pair(boundCode, statusReason);
             }
@@ -1340,13 +1340,13 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                             } else if (attr instanceof rules.LowercaseFormat) {
                                 s = s.toLowerCase(fieldMap.locale);
                             } else if (attr instanceof rules.PadStart) {
-                                sizing.EccBlockGroup group = ((rules.PadStart) attr).spec;
+                                dc.EccBlockGroup group = ((rules.PadStart) attr).spec;
                                 s = text.TextUtils2.padStart(s, group.count, getFillChar(group));
                             } else if (attr instanceof rules.PadEnd) {
-                                sizing.EccBlockGroup group = ((rules.PadEnd) attr).spec;
+                                dc.EccBlockGroup group = ((rules.PadEnd) attr).spec;
                                 s = text.TextUtils2.padEnd(s, group.count, getFillChar(group));
                             } else if (attr instanceof rules.MaskStart) {
-                                sizing.EccBlockGroup group = ((rules.MaskStart) attr).spec;
+                                dc.EccBlockGroup group = ((rules.MaskStart) attr).spec;
                                 // Mask keeps the first count chars and fills the rest back to the
                                 // old length. "12345678" with count 4 and fill '*' gives
                                 // "1234****".
@@ -1355,7 +1355,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                                 // Keeps the last count chars and fills the front back to the old
                                 // length, so "12345678" with count 4 gives "****5678". A count
                                 // above the length keeps the whole text.
-                                sizing.EccBlockGroup group = ((rules.DefaultPadEnd) attr).spec;
+                                dc.EccBlockGroup group = ((rules.DefaultPadEnd) attr).spec;
                                 int count = group.count;
                                 if (count < 0) {
                                     String message = aavax.xml.stream.a_2.f(count, "Requested character count ", " is less than zero.");
@@ -1371,7 +1371,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                                 // Splits into chunks of count chars and joins them with the fill
                                 // char, so "ABCDEFG" with size 3 and fill '-' gives "ABC-DEF-G". A
                                 // size of 0 or less leaves the text unchanged.
-                                sizing.EccBlockGroup group = ((rules.SplitAttribute) attr).spec;
+                                dc.EccBlockGroup group = ((rules.SplitAttribute) attr).spec;
                                 int size = group.count;
                                 if (size > 0) {
                                     if (size <= 0) {
@@ -1468,7 +1468,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
             // When the digital receipt is shown on the display, closing is left to the dialog path
             // instead of happening here.
             if (app.receipts.DigitalReceiptDriverManager.isActive() && app.settings3.SettingKey.DIGITAL_RECEIPT_SHOW_ON_CASHBOX_DISPLAY.isEnabled()) {
-                app.notification.MultiModeDialog multiModeDialog = new app.notification.MultiModeDialog(commandReceiptCashLessDirect.activity, 0);
+                app.notification.MultiModeDialog multiModeDialog = new app.notification.MultiModeDialog(commandReceiptCashLessDirect.contextActivity, 0);
                 multiModeDialog.setup((app.receipt.Receipt) this.second, new app.pelsavio.DismissHandler(this, commandReceiptCashLessDirect, 12));
                 multiModeDialog.show();
             } else {
@@ -1584,7 +1584,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
 
                         List groupAttrs = new ArrayList<>();
                         for (Object obj : elementsAttributes) {
-                            if (obj instanceof rules.GroupAttribute) {
+                            if (obj instanceof rules.BoundaryAttribute) {
                                 groupAttrs.add(obj);
                             }
                         }
@@ -1633,7 +1633,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                         rules.VariableAttribute variable = (rules.VariableAttribute) items.second;
 
                         app.barcode.FieldMap map = scope.fieldMap;
-                        String fieldKey = locales.KeyNames.normalize(pair.key);
+                        String fieldKey = app.helper.CashboxUtils.stripVariablePrefix(pair.key);
                         String fieldValue;
                         // A missing key gives null. If the key is present but has no field, or the
                         // field has no label, the key is shown with underscores as spaces
@@ -1773,7 +1773,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
         output.OutputFormatter formatter = (output.OutputFormatter) second;
         rules.Sequence contextList = scope.group;
 
-        final List tokenValue = (List) applyTemplates(scope, contextList.templates, 1, collections2.EmptyList.INSTANCE, contextList).value;
+        final List tokenValue = (List) applyTemplates(scope, contextList.templates, 1, java.util.Collections.emptyList(), contextList).value;
 
         app.connection.RowLayout tf = new app.connection.RowLayout(scope, tokenValue);
 
@@ -1916,13 +1916,13 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
      * Measures along the line between the two centres in both directions and averages the results.
      * A NaN from one side, meaning no complete run was found, is replaced by the other side alone.
      */
-    public float computeModuleSize(alignment.FinderPoint pattern1, alignment.FinderPoint pattern2) {
-        int x1 = (int) pattern1.x;
-        int y1 = (int) pattern1.y;
-        int x2 = (int) pattern2.x;
-        int y2 = (int) pattern2.y;
+    public float computeModuleSize(com.google.zxing.ResultPoint pattern1, com.google.zxing.ResultPoint pattern2) {
+        int x1 = (int) pattern1.getX();
+        int y1 = (int) pattern1.getY();
+        int x2 = (int) pattern2.getX();
+        int y2 = (int) pattern2.getY();
         float moduleSize1 = measureSpan(x1, y1, x2, y2);
-        float moduleSize2 = measureSpan((int) pattern2.x, y2, (int) pattern1.x, y1);
+        float moduleSize2 = measureSpan((int) pattern2.getX(), y2, (int) pattern1.getX(), y1);
         if (Float.isNaN(moduleSize1)) {
             return moduleSize2 / 7.0f;
         }
@@ -1964,7 +1964,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
     public void encodeReedSolomon(int[] toEncode, int ecBytes) {
         // toEncode.length must exceed ecBytes, and ecBytes must be non-zero; both cases throw
         // IllegalArgumentException otherwise.
-        gf.GaloisField field = (gf.GaloisField) first;
+        app.reedsolomon.GaloisField field = (app.reedsolomon.GaloisField) first;
 
         if (ecBytes == 0) {
             throw new IllegalArgumentException("No error correction bytes");
@@ -2099,7 +2099,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
             // Does current pixel mean we have moved white to black or vice versa?
             // Scanning black in state 0,2 and white in state 1, so if we find the wrong
             // color, advance to next state or end if we are in state 2 already.
-            if ((staze == 1) == ((bits.BitMatrix) this.first).get(realX, realY)) {
+            if ((staze == 1) == ((com.google.zxing.common.BitMatrix) this.first).get(realX, realY)) {
                 // The third colour change ends the run. Length is measured from the start point,
                 // so a start of (10,10) and a stop at (13,14) give 5.
                 if (staze == 2) {
@@ -2138,7 +2138,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
      * point would leave the image, it is pulled in along the same line.
      */
     public float measureSpan(int fromX, int fromY, int toX, int toY) {
-        bits.BitMatrix matrix = (bits.BitMatrix) this.first;
+        com.google.zxing.common.BitMatrix matrix = (com.google.zxing.common.BitMatrix) this.first;
         float finderWidth1 = measureLineLength(fromX, fromY, toX, toY);
 
         float mirrorScaleX = 1f;
@@ -2148,9 +2148,9 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
         if (otherToX < 0) {
             mirrorScaleX = fromX / (float) (fromX - otherToX);
             otherToX = 0;
-        } else if (otherToX >= matrix.width) {
-            mirrorScaleX = (matrix.width - 1 - fromX) / (float) (otherToX - fromX);
-            otherToX = matrix.width - 1;
+        } else if (otherToX >= matrix.getWidth()) {
+            mirrorScaleX = (matrix.getWidth() - 1 - fromX) / (float) (otherToX - fromX);
+            otherToX = matrix.getWidth() - 1;
         }
 
         int aux = (int) (fromY - (toY - fromY) * mirrorScaleX);
@@ -2158,9 +2158,9 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
         int otherToY = 0;
         if (aux < 0) {
             mirrorScaleY = fromY / (float) (fromY - aux);
-        } else if (aux >= matrix.height) {
-            mirrorScaleY = (matrix.height - 1 - fromY) / (float) (aux - fromY);
-            otherToY = matrix.height - 1;
+        } else if (aux >= matrix.getHeight()) {
+            mirrorScaleY = (matrix.getHeight() - 1 - fromY) / (float) (aux - fromY);
+            otherToY = matrix.getHeight() - 1;
         } else {
             otherToY = aux;
             mirrorScaleY = 1f;
@@ -2194,28 +2194,28 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
         // The search box is the estimate ± rectangularity * module size, clipped to the image. If
         // either side is under 3 modules, NotFoundException is thrown.
         int alignmentAreaLeftX = Math.max(0, estAlignmentX - allowance);
-        bits.BitMatrix image = (bits.BitMatrix) this.first;
-        int alignmentAreaWidth = Math.min(image.width - 1, estAlignmentX + allowance) - alignmentAreaLeftX;
+        com.google.zxing.common.BitMatrix image = (com.google.zxing.common.BitMatrix) this.first;
+        int alignmentAreaWidth = Math.min(image.getWidth() - 1, estAlignmentX + allowance) - alignmentAreaLeftX;
         float minimumSize = 3.0f * overallEstModuleSize;
         if (alignmentAreaWidth < minimumSize) {
             throw detector.NotFoundException.INSTANCE;
         }
         int alignmentAreaTopY = Math.max(0, estAlignmentY - allowance);
-        int alignmentAreaHeight = Math.min(image.height - 1, estAlignmentY + allowance) - alignmentAreaTopY;
+        int alignmentAreaHeight = Math.min(image.getHeight() - 1, estAlignmentY + allowance) - alignmentAreaTopY;
         if (alignmentAreaHeight < minimumSize) {
             throw detector.NotFoundException.INSTANCE;
         }
 
-        bits.BitMatrix matrix;
+        com.google.zxing.common.BitMatrix matrix;
         alignment.AlignmentFinder alignmentFinder =
                 new alignment.AlignmentFinder(
-                        matrix = (bits.BitMatrix) this.first,
+                        matrix = (com.google.zxing.common.BitMatrix) this.first,
                         alignmentAreaLeftX,
                         alignmentAreaTopY,
                         alignmentAreaWidth,
                         alignmentAreaHeight,
                         overallEstModuleSize,
-                        (detector.PointCallback) this.second);
+                        (com.google.zxing.ResultPointCallback) this.second);
         int width = alignmentFinder.width;
         int startX = alignmentFinder.startX;
         int maxX = width + startX;
@@ -2285,7 +2285,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
      * The generator cache starts with the constant polynomial 1, so generators.get(d) is the
      * generator of degree d.
      */
-    public TypedHolder(gf.GaloisField field) {
+    public TypedHolder(app.reedsolomon.GaloisField field) {
         this.kind = 9;
         this.first = field;
 
@@ -2336,7 +2336,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
     /**
      * Kind 14 also builds a rectangle detector from the image; other kinds keep only the image.
      */
-    public TypedHolder(bits.BitMatrix image, int kind) throws detector.NotFoundException {
+    public TypedHolder(com.google.zxing.common.BitMatrix image, int kind) throws detector.NotFoundException {
         this.kind = kind;
         switch (kind) {
             case 14:

@@ -59,7 +59,7 @@ public final class CloseOpenReceiptsTask extends BaseAsyncTask
 			}
 			// Progress is published before the counter is incremented, so the first report is 0 of
 			// numTotal.
-			publishProgress(new PaymentResult2(i, numTotal, resultLabel));
+			publishProgress(new ProgressUpdate(i, numTotal, resultLabel));
 			i++;
 			
 			// only receipts without positions and order receipts (types 10 to 13) are closed here
@@ -126,7 +126,7 @@ public final class CloseOpenReceiptsTask extends BaseAsyncTask
 						{
 							break;
 						}
-						publishProgress(new PaymentResult2(i, numTotal, resultLabel));
+						publishProgress(new ProgressUpdate(i, numTotal, resultLabel));
 						i++;
 
 						if(oldMemoText != null && oldMemoText.length() > 0)
@@ -190,7 +190,7 @@ public final class CloseOpenReceiptsTask extends BaseAsyncTask
 						{
 							break;
 						}
-						publishProgress(new PaymentResult2(i, numTotal, resultLabel));
+						publishProgress(new ProgressUpdate(i, numTotal, resultLabel));
 						i++;
 
 						long customerId = receipt.customerId;

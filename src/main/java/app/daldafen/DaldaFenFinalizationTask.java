@@ -28,7 +28,7 @@ import app.settings3.EntityType;
 import app.settings3.LicenseManager;
 import app.settings3.PaymentMethod;
 import app.settings3.SettingKey;
-import app.text.StringHelper;
+import text.StringHelper;
 import com.brideto.cashbox.model.devices.printer.PrintManager2;
 import com.brideto.cashbox.model.devices.tse.TSEDriverRegistry;
 import com.brideto.cashbox.model.printforms.PrintForm_Multipurpose;

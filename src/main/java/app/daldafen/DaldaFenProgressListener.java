@@ -20,7 +20,7 @@ public final class DaldaFenProgressListener implements Consumer2 {
     }
 
     @Override // app.async.Consumer2
-    public final void onProgressUpdate(Object obj) {
+    public final void accept(Object obj) {
         int kind = this.kind;
         DaldaFenCreateActivity activity = this.activity;
 

@@ -12,7 +12,7 @@ import app.receipt.DaldaFen;
 import app.settings3.EntityType;
 import app.settings3.SelectableItem;
 import app.database.DBManager;
-import app.text.StringHelper;
+import text.StringHelper;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -144,12 +144,12 @@ public final class DaldaFenResultListener implements ResultCallback {
                 Message2 message = (Message2) obj;
 
                 TypedHolder flags = DaldaFenCreateActivity.sharedFlags;
-                // Errors and warnings open a dialog with different DocumentInfo kinds. Only a
+                // Errors and warnings open a dialog with different DaldaFenDismissListener steps. Only a
                 // clean result goes straight to completion.
                 if (message.isError()) {
-                    activity.showMessageDialog(message, 0, new DocumentInfo(activity, 1));
+                    activity.showMessageDialog(message, 0, new DaldaFenDismissListener(activity, 1));
                 } else if (message.isWarning()) {
-                    activity.showMessageDialog(message, 0, new DocumentInfo(activity, 2));
+                    activity.showMessageDialog(message, 0, new DaldaFenDismissListener(activity, 2));
                 } else {
                     activity.showCompletion();
                 }

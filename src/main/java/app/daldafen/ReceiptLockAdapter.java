@@ -13,7 +13,7 @@ import app.async.SystemClock2;
 import enums.BarcodeTypes;
 import app.helper.DbUtility;
 import app.receipt.Receipt;
-import app.timecalc.DateDifference;
+import datetime.DateDifference;
 import dateformat.DateFormatFactory;
 import dateformat.DateFormatter;
 

@@ -1,6 +1,6 @@
 package app.data;
 
-import cb.Collections2;
+import support.collections.Collections2;
 import collections.ListUtil;
 import cb.PrinterConfiguration;
 

@@ -1,6 +1,6 @@
 package app.data;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -75,6 +75,6 @@ public final class ServerTimestamp {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
         DATE_FORMAT = simpleDateFormat;
         // The literal 'Z' in the pattern is accurate only because the zone is set to UTC here.
-        simpleDateFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 }

@@ -28,7 +28,7 @@ import app.db.StringConcat;
 import app.dispatch2.MultiListener;
 import app.exchange.BasicSettingsExchange;
 import app.exchange.CustomerExImport;
-import app.exchange.DiscountUserGroupExchange;
+import app.exchange.ExImportHandler2;
 import app.exchange.GroupExchange;
 import app.exchange.ProductPrinterExchange;
 import app.exchange.UserExImport;
@@ -66,8 +66,8 @@ import app.startup.StartupEvent;
 import app.startup.StartupTask;
 import app.sync.ServiceSyncManager;
 
-import barcode.BarcodeFormat;
-import barcode.BarcodeWriter;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Writer;
 
 import com.pepperm.cashbox.demo.R;
 
@@ -99,7 +99,7 @@ import logging.ConsoleLogger;
 import logging.Log4jLogger;
 import logging.Logger2;
 
-import matrix.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 import org.sqlite.database.sqlite.SQLiteDatabase;
 
@@ -111,14 +111,14 @@ import socketio.SocketLog;
 import socketio.SocketReader;
 import socketio.SocketWriter;
 
-import strings.Regions;
+import text.Regions;
 import text.TextUtils2;
 
 import text.search.TextMatcher;
 
 import app.VersionBound;
 
-public abstract class DBManager implements BarcodeWriter {
+public abstract class DBManager implements Writer {
 
     public static ProgressTracker sequenceCounter;
     public static Logger2 logger;
@@ -336,7 +336,7 @@ public abstract class DBManager implements BarcodeWriter {
             }
         }
 
-        DiscountUserGroupExchange discountExchange = new DiscountUserGroupExchange(localizedContext, 0);
+        ExImportHandler2 discountExchange = new ExImportHandler2(localizedContext, 0);
         String discountPath = aavax.xml.stream.a_2.h(assetDir, "/Rabatte.csv");
         discountExchange.active = true;
         Context discountContext = (Context) discountExchange.contextRef.get();
@@ -347,7 +347,7 @@ public abstract class DBManager implements BarcodeWriter {
                 InputStream stream = discountContext.getAssets().open(discountPath);
                 u_2 reader = new u_2(3);
                 reader.M(stream, null);
-                discountExchange.importDiscounts(discountContext, reader, 1, false);
+                discountExchange.importDiscountRows(discountContext, reader, 1, false);
             } catch (Exception e) {
                 discountExchange.status.setFailed();
                 discountExchange.status.setMessage(discountContext.getString(R.string.txt_importDemoDataError) + " " + e.getMessage());
@@ -429,7 +429,7 @@ public abstract class DBManager implements BarcodeWriter {
             }
         }
 
-        DiscountUserGroupExchange userGroupExchange = new DiscountUserGroupExchange(localizedContext, 1);
+        ExImportHandler2 userGroupExchange = new ExImportHandler2(localizedContext, 1);
         String userGroupPath = aavax.xml.stream.a_2.h(assetDir, "/Benutzergruppen.csv");
         userGroupExchange.active = true;
         Context userGroupContext = (Context) userGroupExchange.contextRef.get();
@@ -439,7 +439,7 @@ public abstract class DBManager implements BarcodeWriter {
             try (InputStream stream = userGroupContext.getAssets().open(userGroupPath)) {
                 u_2 reader = new u_2(3);
                 reader.M(stream, null);
-                userGroupExchange.importUserGroups(userGroupContext, reader, 1, false);
+                userGroupExchange.importUserGroupRows(userGroupContext, reader, 1, false);
             } catch (Exception e) {
                 userGroupExchange.status.setFailed();
                 userGroupExchange.status.setMessage(userGroupContext.getString(R.string.txt_importDemoDataError) + " " + e.getMessage());

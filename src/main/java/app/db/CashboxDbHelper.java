@@ -21,7 +21,7 @@ import app.settings3.LicenseManager;
 import app.tls.AbstractConverter;
 import app.ui.helpers.AppUtils;
 
-import bitbuffer.BitBuffer;
+import app.progress.ProgressTracker;
 
 import com.brideto.cashbox.model.devices.printer.PrinterDriverType;
 import com.pepperm.cashbox.demo.R;
@@ -328,14 +328,14 @@ public final class CashboxDbHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         AppLogger.debugSpeedy("Creating new DB " + db.getPath() + " ...");
 
-        final BitBuffer sequenceCounter = DBManager.sequenceCounter;
+        final ProgressTracker sequenceCounter = DBManager.sequenceCounter;
         if (sequenceCounter != null) {
             // Integer division. Example: bitIndex 40 gives (100-40)/24 = 2. Any bitIndex above 76
             // gives 0 or less, which is clamped to 1. onUpgrade recomputes this field with another
             // divisor right after.
-            sequenceCounter.maxBitsUsable = (100 - sequenceCounter.bitIndex) / 24;
-            if (sequenceCounter.maxBitsUsable <= 0) {
-                sequenceCounter.maxBitsUsable = 1;
+            sequenceCounter.step = (100 - sequenceCounter.progress) / 24;
+            if (sequenceCounter.step <= 0) {
+                sequenceCounter.step = 1;
             }
         }
 
@@ -432,14 +432,14 @@ public final class CashboxDbHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         AppLogger.debugSpeedy("Upgrading DB from old version " + oldVersion + " to new version " + newVersion + "...");
 
-        final BitBuffer sequenceCounter = DBManager.sequenceCounter;
+        final ProgressTracker sequenceCounter = DBManager.sequenceCounter;
         if (sequenceCounter != null) {
             // Same clamp as in onCreate but with divisor 12. Because onCreate calls this method,
             // this value overwrites the one set there. Example: bitIndex 40 gives (100-40)/12 = 5;
             // bitIndex 90 gives 10/12 = 0, which the check below raises to 1.
-            sequenceCounter.maxBitsUsable = (100 - sequenceCounter.bitIndex) / 12;
-            if (sequenceCounter.maxBitsUsable <= 0) {
-                sequenceCounter.maxBitsUsable = 1;
+            sequenceCounter.step = (100 - sequenceCounter.progress) / 12;
+            if (sequenceCounter.step <= 0) {
+                sequenceCounter.step = 1;
             }
         }
 
@@ -828,7 +828,7 @@ public final class CashboxDbHelper extends SQLiteOpenHelper {
             // This one legacy driver name maps to the USB driver type with the drawer switched
             // off. Every other name is carried over unchanged.
             if ("PrinterEpsonTMUSBNoDrawer".equals(workPrinterDriver)) {
-                newPrinterDriver = PrinterDriverType.EPSON_USB.value;
+                newPrinterDriver = PrinterDriverType.EPSON_USB.key;
                 workDrawerEnabled = "0";
             }
             else {

@@ -10,7 +10,7 @@ import app.files2.Message2;
 import app.log.AppLogger;
 import app.settings3.SettingKey;
 import enums.BarcodeTypes;
-import app.util.Checks;
+import support.types.ObjectUtils;
 import logging.ExceptionLogger;
 
 import com.brideto.cashbox.view.basicsettings.LicenseActivity;
@@ -228,12 +228,12 @@ public abstract class CommonUtils {
     }
 
     /**
-     * Zero is reported as a NullPointerException, with its origin marked as Checks.
+     * Zero is reported as a NullPointerException, with its origin marked as ObjectUtils.
      */
     public static void requireNonZero(int value) {
         if (value == 0) {
             NullPointerException e = new NullPointerException();
-            Checks.markOrigin(e, Checks.class.getName());
+            ObjectUtils.sanitizeStackTrace(e, ObjectUtils.class.getName());
             throw e;
         }
     }
@@ -246,7 +246,7 @@ public abstract class CommonUtils {
     public static void checkParamNotNull(int paramCount, String paramName) {
         if (paramCount == 0) {
             StackTraceElement[] stack = Thread.currentThread().getStackTrace();
-            String className = Checks.class.getName();
+            String className = ObjectUtils.class.getName();
 
             // skip the frames up to and inside the checking class to find the caller
             int depth = 0;
@@ -258,7 +258,7 @@ public abstract class CommonUtils {
             String msg = ExceptionLogger.describe("Parameter specified as non-null is null: method ",
                         className2, ".", element.getMethodName(), ", parameter ").append(paramName).toString();
             NullPointerException e = new NullPointerException(msg);
-            Checks.markOrigin(e, Checks.class.getName());
+            ObjectUtils.sanitizeStackTrace(e, ObjectUtils.class.getName());
             throw e;
         }
     }

@@ -59,21 +59,21 @@ public final class ActionFunction extends kb.d_2 implements jb.r_2, jb.l {
                 Location local = Location.LOCAL;
                 // Kinds 5 and 7 both apply LOCAL and kind 6 applies REMOTE. The previous mode is
                 // passed along with the new one.
-                base.applyLocation(0, local, requested, new PosDetailState(base, local, 11));
+                base.applyLocation(0, local, requested, new SwitchTask(base, local, 11));
                 return kotlin.Unit.INSTANCE;
             }
             case 6: {
                 ExecutionOptions base = (ExecutionOptions) input;
                 Location requested = base.executionMode;
                 Location remote = Location.REMOTE;
-                base.applyLocation(0, remote, requested, new PosDetailState(base, remote, 11));
+                base.applyLocation(0, remote, requested, new SwitchTask(base, remote, 11));
                 return kotlin.Unit.INSTANCE;
             }
             case 7: {
                 ExecutionOptions base = (ExecutionOptions) input;
                 Location requested = base.executionMode;
                 Location local = Location.LOCAL;
-                base.applyLocation(0, local, requested, new PosDetailState(base, local, 11));
+                base.applyLocation(0, local, requested, new SwitchTask(base, local, 11));
                 return kotlin.Unit.INSTANCE;
             }
             case 8: {

@@ -13,7 +13,7 @@ import app.ui.helpers.AppUtils;
 import eu.elnerex.mapi.opi.ch.a_2;
 import base.LazyMode;
 import base.LazyValue;
-import support.lazy.SynchronizedLazy;
+import base.SynchronizedLazy;
 import text.TextUtils2;
 
 public final class AppSwitchInfo extends FailureReport {

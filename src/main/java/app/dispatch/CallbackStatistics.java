@@ -3,7 +3,7 @@ package app.dispatch;
 import android.os.PersistableBundle;
 
 import app.ServiceDescriptor;
-import app.clients.ClientSubscriber;
+import support.markers.ClientSubscriber;
 import collect.MathUtil;
 import app.data.Named;
 import app.helper.CashboxUtils;

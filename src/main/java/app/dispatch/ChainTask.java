@@ -5,7 +5,7 @@ import app.payment.ValidationLevel;
 import java.util.Iterator;
 import functions.Callable;
 import support.types.BaseTask;
-import support.util.CollectionUtils;
+import collections.CollectionUtils;
 import util.pair.Pair;
 
 /**

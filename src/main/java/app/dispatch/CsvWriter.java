@@ -24,7 +24,7 @@ import billing.OrderKey;
 import billing.ProductKey;
 import billing.ProviderKey;
 import billing.TypedName;
-import collect.ArrayHelpers;
+import collect.ArrayUtil;
 import collect.CollectionHelpers;
 import collect.IndexChecks;
 import collect.MathUtil;
@@ -41,8 +41,8 @@ import app.payment.AppIdentifier;
 import payment.FormatOptions;
 import app.payment.Outcome;
 import app.payment.OutcomeSink;
-import strings.StringConcat;
-import text.TextConcat;
+import text.StringHelper;
+import text.util.StringUtils;
 import textutil.Replacements;
 import text.TextUtils2;
 import tuples.ValuePair;
@@ -84,7 +84,7 @@ public final class CsvWriter extends FormatBuilder {
 		// If both separators were the same, collection elements would read as separate columns and
 		// no longer line up with the header.
 		if (separator.equals(collectionSeparator)) {
-			String message = TextConcat.concat("sep = <", separator, "> != coll: <", collectionSeparator, ">");
+			String message = StringUtils.concatFive("sep = <", separator, "> != coll: <", collectionSeparator, ">");
 			ErrorKind kind = ErrorKinds.INVALID_ARGUMENT;
 			IllegalArgumentException exception = new IllegalArgumentException(message, null);
 			ErrorMarker.mark(exception, kind);
@@ -130,7 +130,7 @@ public final class CsvWriter extends FormatBuilder {
 			default:
 				return;
 		}
-		String message = StringConcat.concat(key, " != <", separator, ">");
+		String message = StringHelper.concat(key, " != <", separator, ">");
 		ErrorKind kind = ErrorKinds.INVALID_ARGUMENT;
 		IllegalArgumentException exception = new IllegalArgumentException(message, null);
 		ErrorMarker.mark(exception, kind);
@@ -425,7 +425,7 @@ public final class CsvWriter extends FormatBuilder {
 		} else {
 			Iterable elements;
 			if (value instanceof Object[]) {
-				elements = ArrayHelpers.asList((Object[]) value);
+				elements = ArrayUtil.asList((Object[]) value);
 			} else if (value instanceof int[]) {
 				elements = new PrimitiveArrayIterable(2, (int[]) value);
 			} else if (value instanceof long[]) {
@@ -437,7 +437,7 @@ public final class CsvWriter extends FormatBuilder {
 			} else if (value instanceof double[]) {
 				elements = new PrimitiveArrayIterable(4, (double[]) value);
 			} else if (value instanceof char[]) {
-				elements = ArrayHelpers.asCharList((char[]) value);
+				elements = ArrayUtil.asCharList((char[]) value);
 			} else if (value instanceof boolean[]) {
 				elements = new PrimitiveArrayIterable(5, (boolean[]) value);
 			} else if (value instanceof Map) {

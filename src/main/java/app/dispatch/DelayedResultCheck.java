@@ -2,7 +2,7 @@ package app.dispatch;
 
 import app.log2.DelegatingLogger;
 import logging.LogRecord2;
-import support.functions.Envelope;
+import callbacks.Envelope;
 import support.types.BaseTask;
 import support.types.ObjectUtils;
 

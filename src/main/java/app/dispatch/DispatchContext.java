@@ -11,8 +11,8 @@ import app.receipt.layout.Identifier;
 import app.receipt.layout.MerchantId;
 import app.receipt.layout.RouteSpec;
 import app.settings.Settings;
-import app.text.ToStringHelper;
-import app.threads.Executor2;
+import strings.ToStrings;
+import executor.Executor2;
 
 /**
  * Thread-local dispatch state: the current handler, the current submission key and a pending dispatch error.
@@ -252,7 +252,7 @@ public final class DispatchContext {
         // Reads the error without clearing it, so formatting does not consume it.
         bb.d_2 pair = pendingError.get();
         Throwable th = (pair != null) ? (Throwable) pair.e : null;
-        return ToStringHelper.build(this, new Object[]{getCurrentHandler(), getCurrentKey(), th}, th != null);
+        return ToStrings.formatSigned(this, new Object[]{getCurrentHandler(), getCurrentKey(), th}, th != null);
     }
 
     @SuppressWarnings("unchecked")

@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.locks.Condition;
 import base.LifecycleState;
 import util.pair.Pair;
-import support.exec.Executor2;
+import executor.Executor2;
 import support.functions.Thunk;
 import support.types.BaseTask;
 

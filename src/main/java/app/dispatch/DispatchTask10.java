@@ -10,7 +10,7 @@ import app.report.CommonHelper;
 import com.brideto.cashbox.model.devices.printer.MultiPurposeCallback;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import functions.Callable;
-import support.function.Factory;
+import functions.Factory;
 import support.types.BaseTask;
 import util.pair.Pair;
 import kotlin.Unit;

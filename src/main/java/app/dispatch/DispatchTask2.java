@@ -11,7 +11,7 @@ import functions.Callable;
 import logging.LogRecord2;
 import logger.Logger2;
 import support.types.BaseTask;
-import xa.DispatchAction;
+import app.dispatch2.DispatchAction;
 
 import java.util.concurrent.ConcurrentLinkedDeque;
 
@@ -26,7 +26,7 @@ public final class DispatchTask2 extends BaseTask implements Callable {
     public final Closeable2 listener;
     public final Object payload;
     public final Object action;
-    public final Clearable manager;
+    public final Disposable manager;
     public final Object arg;
     public final int phase;
 

@@ -3,7 +3,7 @@ package app.dispatch;
 import android.content.Intent;
 import android.os.Handler;
 
-import app.action.DispatchAction;
+import app.dispatch2.DispatchAction;
 import app.bundle.AbortResponseHandler;
 import app.connection.ClientConnection;
 import app.connection.ClientConnector;
@@ -17,11 +17,11 @@ import app.connection.Session;
 import app.core.TypedHolder;
 import app.data.TimedValue;
 import app.db.CommonUtils;
-import app.exec.Executor2;
+import executor.Executor2;
 import app.keys.HashedKey;
 import app.keys.ProfileRegistry;
 import app.keys.ShortLimits;
-import app.log.LogRecord;
+import logging.LogRecord2;
 import logger.Logger2;
 import app.log2.DelegatingLogger;
 import app.payment.RequestHandler;
@@ -150,7 +150,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                     if (logger != null) {
                         final Logger2 delegate = logger.delegate;
                         if (delegate.isEnabled(4)) {
-                            final LogRecord newSequence = delegate.entry("Request obtained: %s -> %s", jobRequest, dispatcher);
+                            final LogRecord2 newSequence = delegate.entry("Request obtained: %s -> %s", jobRequest, dispatcher);
                             if (newSequence != null) {
                                 logger.endSpan(delegate.getTag(), 4, newSequence);
                             }
@@ -169,9 +169,9 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                         final Handler currentHandler = ThreadState.getCurrentHandler();
                         final boolean onHandlerLooper = ThreadState.isOnHandlerLooper(currentHandler);
                         final boolean offLooper = !onHandlerLooper;
-                        final Closeable closeable;
-                        if (currentHandler instanceof Closeable) {
-                            closeable = (Closeable)currentHandler;
+                        final Closeable2 closeable;
+                        if (currentHandler instanceof Closeable2) {
+                            closeable = (Closeable2)currentHandler;
                         }
                         else {
                             closeable = null;
@@ -190,7 +190,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                                         final IllegalStateException ex = new IllegalStateException("!dispatch: " + format + " ~ " + jobRequest, null);
                                         final PaymentClient defaultClient = ClientRegistry.defaultClient;
                                         ErrorReporter.report(ex, defaultClient);
-                                        final LogRecord newSequence = delegate.errorEntry(ex, "Cannot dispatch, disposed: %s ~ %s", format, jobRequest);
+                                        final LogRecord2 newSequence = delegate.errorEntry(ex, "Cannot dispatch, disposed: %s ~ %s", format, jobRequest);
                                         if (newSequence != null) {
                                             threadLogger.endSpan(delegate.getTag(), 5, newSequence);
                                         }
@@ -230,7 +230,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                                     // recorded.
                                     jobRequest.execQueue.record(scheduledEvent);
                                     pendingIds.remove(code);
-                                    closeable.getStats().add(scheduledEvent);
+                                    closeable.getOutbound().record(scheduledEvent);
                                     ThreadState.rethrowSuppressed(300, suppressed, pendingFlag);
                                 }
                             }
@@ -260,9 +260,9 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                         final Handler currentHandler = ThreadState.getCurrentHandler();
                         final boolean onHandlerLooper = ThreadState.isOnHandlerLooper(currentHandler);
                         final boolean offLooper = !onHandlerLooper;
-                        final Closeable closeable;
-                        if (currentHandler instanceof Closeable) {
-                            closeable = (Closeable)currentHandler;
+                        final Closeable2 closeable;
+                        if (currentHandler instanceof Closeable2) {
+                            closeable = (Closeable2)currentHandler;
                         }
                         else {
                             closeable = null;
@@ -277,7 +277,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                                         final IllegalStateException ex = new IllegalStateException("!dispatch: " + format + " ~ " + jobRequest, null);
                                         final PaymentClient defaultClient = ClientRegistry.defaultClient;
                                         ErrorReporter.report(ex, defaultClient);
-                                        final LogRecord newSequence = delegate.errorEntry(ex, "Cannot dispatch, disposed: %s ~ %s", format, jobRequest);
+                                        final LogRecord2 newSequence = delegate.errorEntry(ex, "Cannot dispatch, disposed: %s ~ %s", format, jobRequest);
                                         if (newSequence != null) {
                                             threadLogger.endSpan(delegate.getTag(), 5, newSequence);
                                         }
@@ -309,7 +309,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                                     final ScheduledEvent scheduledEvent = new ScheduledEvent(10, startedAt, "exec", Boolean.valueOf(coerced), offLooper, paused, suppressed);
                                     jobRequest.execQueue.record(scheduledEvent);
                                     jobRequest.pendingIds.remove(Integer.valueOf(10));
-                                    closeable.getStats().add(scheduledEvent);
+                                    closeable.getOutbound().record(scheduledEvent);
                                     ThreadState.rethrowSuppressed(10, suppressed, pendingFlag);
                                 }
                             }
@@ -379,9 +379,9 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                     final Handler currentHandler4 = ThreadState.getCurrentHandler();
                     final boolean onHandlerLooper2 = ThreadState.isOnHandlerLooper(currentHandler4);
                     final boolean offLooper = !onHandlerLooper2;
-                    final Closeable closeable7;
-                    if (currentHandler4 instanceof Closeable) {
-                        closeable7 = (Closeable)currentHandler4;
+                    final Closeable2 closeable7;
+                    if (currentHandler4 instanceof Closeable2) {
+                        closeable7 = (Closeable2)currentHandler4;
                     }
                     else {
                         closeable7 = null;
@@ -398,7 +398,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                                     final IllegalStateException ex = new IllegalStateException("!dispatch: " + format2 + " ~ " + jobRequest4, null);
                                     final PaymentClient defaultClient = ClientRegistry.defaultClient;
                                     ErrorReporter.report(ex, defaultClient);
-                                    final LogRecord newSequence = delegate.errorEntry(ex, "Cannot dispatch, disposed: %s ~ %s", format2, jobRequest4);
+                                    final LogRecord2 newSequence = delegate.errorEntry(ex, "Cannot dispatch, disposed: %s ~ %s", format2, jobRequest4);
                                     if (newSequence != null) {
                                         threadLogger.endSpan(delegate.getTag(), 5, newSequence);
                                     }
@@ -429,7 +429,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                                 final ScheduledEvent scheduledEvent = new ScheduledEvent(intValue, currentTimeMillis3, "exec", Boolean.valueOf(coerced), offLooper, paused, suppressed);
                                 execQueue.record(scheduledEvent);
                                 pendingIds2.remove(currentKey);
-                                closeable7.getStats().add(scheduledEvent);
+                                closeable7.getOutbound().record(scheduledEvent);
                                 ThreadState.rethrowSuppressed(intValue, suppressed, pendingFlag);
                             }
                         }

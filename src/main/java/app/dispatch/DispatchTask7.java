@@ -3,7 +3,7 @@ package app.dispatch;
 import android.os.Handler;
 
 import app.ServiceDescriptor;
-import app.executor.Executor2;
+import executor.Executor2;
 import app.log2.DelegatingLogger;
 import logging.LogRecord2;
 import logger.Logger2;

@@ -58,7 +58,7 @@ public final class ExecTask extends kb.d_2 implements jb.a_2 {
                 Boolean resultCoerced = coerced ? true : false;
                 // The same record goes to the request's recorder and, when there is a worker, to
                 // its outbound statistics.
-                CallRecord timings = new CallRecord(key, srcThreadId, "exec", resultCoerced, retryable, requestExpired, fail);
+                ScheduledEvent timings = new ScheduledEvent(key, srcThreadId, "exec", resultCoerced, retryable, requestExpired, fail);
                 recorder.record(timings);
                 pending.remove(key);
                 if (outbound != null) {

@@ -9,7 +9,7 @@ import logging.LogRecord2;
 import logger.Logger2;
 import app.core.ThreadNamer;
 import support.types.BaseTask;
-import threads.Executor2;
+import executor.Executor2;
 
 /**
  * Runs the task inline when a non-verbose session exists. Otherwise it hands the task to a named

@@ -8,9 +8,9 @@ import android.os.Build;
 public final class InstallerLookup
         extends kb.d_2
         implements jb.a_2 {
-    public final AppInfo info;
+    public final AppSwitchInfo info;
 
-    public InstallerLookup(AppInfo info) {
+    public InstallerLookup(AppSwitchInfo info) {
         this.info = info;
     }
 
@@ -18,14 +18,14 @@ public final class InstallerLookup
     public final Object c() {
         try {
             int sdk = Build.VERSION.SDK_INT;
-            AppInfo info = this.info;
+            AppSwitchInfo info = this.info;
             String installingPackageName;
             // getInstallSourceInfo exists from API 30. Older releases only have
             // getInstallerPackageName.
             if (sdk >= 30) {
-                installingPackageName = info.context.getPackageManager().getInstallSourceInfo(info.packageName).getInstallingPackageName();
+                installingPackageName = info.application.getPackageManager().getInstallSourceInfo(info.packageName).getInstallingPackageName();
             } else {
-                installingPackageName = info.context.getPackageManager().getInstallerPackageName(info.packageName);
+                installingPackageName = info.application.getPackageManager().getInstallerPackageName(info.packageName);
             }
             return installingPackageName == null ? "N/A" : installingPackageName;
         } catch (Throwable thrown) {

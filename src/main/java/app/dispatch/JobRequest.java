@@ -18,12 +18,12 @@ import app.payment.Outcome;
 import app.payment.OutcomeSink;
 import app.payment.ProcessingStatus;
 import app.ui.helpers.AppUtils;
-import bb.ClientLifecycle;
+import base.ClientLifecycle;
 import base.LazyMode;
 import util.pair.Pair;
 import collect.MathUtil;
 import la.LogSource;
-import p0.Executor2;
+import executor.Executor2;
 import support.types.ObjectUtils;
 
 import java.util.Date;
@@ -37,7 +37,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * A dispatched request with three callback queues and an optional delegate. It counts as expired
  * from the moment dispose records a finish time.
  */
-public final class JobRequest extends AbstractRequest implements HandlerProvider, LogSource, Clearable, Outcome {
+public final class JobRequest extends AbstractRequest implements HandlerProvider, LogSource, Disposable, Outcome {
     public final ComponentName component;
     public RequestOptions request;
     public Capabilities capabilities;

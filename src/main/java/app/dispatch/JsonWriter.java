@@ -7,7 +7,7 @@ import android.os.PersistableBundle;
 
 import app.barcode.FieldValue;
 import collect.ArrayUtil;
-import collect.CollectionUtils;
+import collections.CollectionUtils;
 import collect.PrimitiveArrayList;
 import common.Helpers;
 import app.payment.AppIdentifier;
@@ -19,7 +19,6 @@ import app.payment.OutcomeSink;
 import app.data.Named;
 import app.data.ServerTimestamp;
 import app.dispatch2.MultiListener;
-import json.Escaper;
 import support.types.ObjectUtils;
 import app.receipt.layout.CharSymbol;
 import app.receipt.layout.CodeName;
@@ -183,7 +182,7 @@ public final class JsonWriter extends FormatBuilder {
 
       final @Nullable String countryDisplay = builder.formatCountry(cc);
       if (countryDisplay != null) {
-        prefixed += ",\"display\":" + Escaper.quote(countryDisplay);
+        prefixed += ",\"display\":" + org.json.JSONObject.quote(countryDisplay);
 
         final @Nullable String suffixed = prefixed + "}";
 
@@ -218,7 +217,7 @@ public final class JsonWriter extends FormatBuilder {
       if (displayCurrency != null) {
 
         final String withDisplay =
-          prefixed + ",\"display\":" + Escaper.quote(displayCurrency) + "}";
+          prefixed + ",\"display\":" + org.json.JSONObject.quote(displayCurrency) + "}";
 
         if (withDisplay != null) {
           prefixed = withDisplay;
@@ -244,7 +243,7 @@ public final class JsonWriter extends FormatBuilder {
       final String timeUTC = CashRegisterReportUtils.formatDate(utc);
 
       final String timeLocal = dt.toString();
-      final String timeLocalEscaped = Escaper.quote(timeLocal);
+      final String timeLocalEscaped = org.json.JSONObject.quote(timeLocal);
 
       String prefixed =
         "{\"time\":" + time +
@@ -255,7 +254,7 @@ public final class JsonWriter extends FormatBuilder {
       if (displayDate != null) {
 
         final String withDisplay =
-          prefixed + ",\"display\":" + Escaper.quote(displayDate) + "}";
+          prefixed + ",\"display\":" + org.json.JSONObject.quote(displayDate) + "}";
 
         if (withDisplay != null) {
           prefixed = withDisplay;
@@ -286,7 +285,7 @@ public final class JsonWriter extends FormatBuilder {
       if (displayTimeZone != null) {
 
         final String withDisplay =
-          prefixed + ",\"display\":" + Escaper.quote(displayTimeZone) + "}";
+          prefixed + ",\"display\":" + org.json.JSONObject.quote(displayTimeZone) + "}";
 
         if (withDisplay != null) {
           prefixed = withDisplay;
@@ -344,7 +343,7 @@ public final class JsonWriter extends FormatBuilder {
       final String employeeReference = account.holder;
       if (employeeReference != null) {
 
-        final String employeeReferenceEscaped = Escaper.quote(employeeReference);
+        final String employeeReferenceEscaped = org.json.JSONObject.quote(employeeReference);
 
         final String withEmployeeReference =
           prefixed + ",\"employeeReference\":" + employeeReferenceEscaped + "}";
@@ -639,7 +638,7 @@ public final class JsonWriter extends FormatBuilder {
 
       // partialPan is escaped, or written as a bare null when absent.
       if (partialPan != null) {
-        partialPanEscaped = Escaper.quote(partialPan);
+        partialPanEscaped = org.json.JSONObject.quote(partialPan);
       } else {
         partialPanEscaped = "null";
       }
@@ -661,10 +660,10 @@ public final class JsonWriter extends FormatBuilder {
       // putBundleEntry has the same requirement.
       final Keyed value_ = (Keyed)value;
 
-      final String id = value_.id;
+      final String id = value_.getId();
 
 
-      final @Nullable String name = value_.name;
+      final @Nullable String name = value_.getName();
 
       final String prefix_ = "{\"id\":\"" + id + "\"";
 
@@ -1030,7 +1029,7 @@ public final class JsonWriter extends FormatBuilder {
 
     } else if (value instanceof CharSequence) {
       final CharSequence cs = (CharSequence)value;
-      final String csEscaped = Escaper.quote(cs);
+      final String csEscaped = org.json.JSONObject.quote(cs);
 
       contents = csEscaped;
     } else if (applyNow) {
@@ -1384,10 +1383,10 @@ public final class JsonWriter extends FormatBuilder {
     } else if (value instanceof Entity) {
       final Keyed productKey = (Keyed)value;
 
-      final String id = productKey.id;
+      final String id = productKey.getId();
       builder.putBundleValue(id, key + ".id");
 
-      final String name = productKey.name;
+      final String name = productKey.getName();
       builder.putBundleValue(name, key + ".name");
 
     } else if (value instanceof CaseInsensitiveName) {

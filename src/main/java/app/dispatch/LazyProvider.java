@@ -1,6 +1,6 @@
 package app.dispatch;
 
-import app.actions.DispatchAction;
+import app.dispatch2.DispatchAction;
 import app.bundle.RemoteRequestRouter;
 import app.config.ConfigValue;
 import app.log2.DelegatingLogger;

@@ -79,10 +79,10 @@ public final class LockedTask extends kb.d_2
                             model.ProcessingState.PROCESSING, null,
                             state, null, 20).timestamp);
                     r.statusDate = f1;
-                    logging.Logger handler = cache.logger;
+                    logger.Logger2 handler = cache.logger;
                     if ((handler != null) && handler.config.isLoggable(4)) {
                         Object[] args = {r};
-                        logs.LogRecord record = handler.config.format("Request processing: %s", args);
+                        logging.LogRecord2 record = handler.config.format("Request processing: %s", args);
                         if (record != null) {
                             handler.write(handler.config.getTag(), 4, record);
                         } else if (record != null) {
@@ -142,19 +142,19 @@ public final class LockedTask extends kb.d_2
             if (limit == 6) {
                 result = new Failure(
                         null, null, 250, Integer.valueOf(330),
-                        200, model.Origin.LOCAL,
+                        200, app.payment.Location.LOCAL,
                         "too many pending requests", null, 3343
                 );
             } else {
                 container.put(r.requestId, r);
                 result = null;
             }
-            logging.Logger handler = cache.environment.getLogger();
+            logger.Logger2 handler = cache.environment.getLogger();
             if ((handler != null)
                 && handler.config.isLoggable(limit))
             {
                 Object[] args = {size, r, container};
-                logs.LogRecord record = handler.config.format("%d pending requests: %s -> %s", args);
+                logging.LogRecord2 record = handler.config.format("%d pending requests: %s -> %s", args);
                 if (record != null) {
                     handler.write(handler.config.getTag(), limit, record);
                 } else if (record != null) {

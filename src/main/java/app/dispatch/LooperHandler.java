@@ -83,10 +83,10 @@ public final class LooperHandler extends Handler
             this.thread = null;
             removeCallbacksAndMessages(null);
         } catch (Exception t) {
-            logs.LogSink handler = getLogger();
+            logger.Logger2 handler = getLogger();
             if (handler != null) {
                 Object[] args = {this};
-                ((logging.Logger) handler).logException(Log.ERROR, t, "Handler close raised exception: %s", args);
+                ((logger.Logger2) handler).logException(Log.ERROR, t, "Handler close raised exception: %s", args);
             }
         }
 
@@ -123,10 +123,10 @@ public final class LooperHandler extends Handler
         // Handler.sendMessageAtTime returns false when the looper is quitting. The handler is then
         // treated as dead.
         if (!super.sendMessageAtTime($, uptimeMillis)) {
-            logs.LogSink log = getLogger();
+            logger.Logger2 log = getLogger();
             if (log != null) {
                 Object[] args = {this};
-                ((logging.Logger) log).logMessage(Log.ERROR, "Handler is dead: %s", args);
+                ((logger.Logger2) log).logMessage(Log.ERROR, "Handler is dead: %s", args);
             }
             close();
             return false;

@@ -10,7 +10,7 @@ public final class MainDispatcher
             MainDispatcher();
 
     public static tasks.Cancellable create(Long timeoutMs,
-            logs.LogSink logger, String prefix, jb.a_2 task) {
+            logger.Logger2 logger, String prefix, jb.a_2 task) {
         // A null or negative timeout schedules nothing and returns null. A zero timeout is still
         // scheduled.
         if ((timeoutMs == null) || (timeoutMs < 0L))

@@ -9,7 +9,7 @@ import app.data.NamedHandle;
 import app.data.ServerTimestamp;
 import app.helper.CashboxUtils;
 import app.helper.DbUtility;
-import app.log.LogRecord;
+import logging.LogRecord2;
 import logger.Logger2;
 import app.log.LoggerSupplier;
 import app.log.MetadataSource;
@@ -269,7 +269,7 @@ public final class PaymentClient implements MetadataSource {
                 if (enabled) {
                     Object client = this;
                     Object spec = routeSpec;
-                    LogRecord record = coreLog.createRecord(
+                    LogRecord2 record = coreLog.createRecord(
                             "Disposed client: %s -> %s", client, spec);
                     if (record != null) {
                         logger.endSpan(coreLog.getTag(), 4, record);
@@ -356,7 +356,7 @@ public final class PaymentClient implements MetadataSource {
                             Logger2 coreLog = logger.delegate;
                             boolean enabled = coreLog.isEnabled(3);
                             if (enabled) {
-                                LogRecord record = coreLog.createRecord("Closed: %s -> %s",
+                                LogRecord2 record = coreLog.createRecord("Closed: %s -> %s",
                                         closeable, this);
                                 if (record != null) {
                                     logger.endSpan(coreLog.getTag(), 3, record);

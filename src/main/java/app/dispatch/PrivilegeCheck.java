@@ -2,7 +2,7 @@ package app.dispatch;
 
 import app.ProtocolVersion;
 import app.annotations.RequiresPrivileges;
-import app.collections.Collections2;
+import support.collections.Collections2;
 import collections.ListUtil;
 import functions.Callable;
 import functions.Mapper;

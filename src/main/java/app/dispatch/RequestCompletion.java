@@ -2,9 +2,9 @@ package app.dispatch;
 
 import app.log2.DelegatingLogger;
 import app.payment.ProcessingStatus;
-import common.Collections2;
+import support.collections.Collections2;
 import util.pair.Pair;
-import core.Result2;
+import base.Result2;
 import functions.Callable;
 import java.util.Collection;
 import java.util.LinkedHashMap;

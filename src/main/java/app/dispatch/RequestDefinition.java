@@ -3,8 +3,8 @@ package app.dispatch;
 import java.util.ArrayList;
 
 import app.ProtocolVersion;
-import app.actions.DispatchAction;
-import app.control.AppController;
+import app.dispatch2.DispatchAction;
+import control.AppController;
 import app.payment.ExtendedResultType;
 import app.report.CommonHelper;
 import app.ui.helpers.AppUtils;

@@ -8,10 +8,10 @@ import java.util.Objects;
  */
 final public class RequestKey {
     public final int priority;
-    public final model.Origin source;
+    public final app.payment.Location source;
     public final boolean quiet;
 
-    public RequestKey(int priority, model.Origin source, boolean quiet) {
+    public RequestKey(int priority, app.payment.Location source, boolean quiet) {
         this.priority = priority;
         this.source = source;
         this.quiet = quiet;

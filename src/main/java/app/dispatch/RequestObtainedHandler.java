@@ -36,13 +36,13 @@ public final class RequestObtainedHandler extends kb.d_2
             // severity 5 when connected and 3 when not.
             int threshold = (wasConnected)
                 ? 1500 : 5000;
-            logging.Logger logger = cache.environment.getLogger();
+            logger.Logger2 logger = cache.environment.getLogger();
             int severity = (travelTime >= threshold)
                 ? 5 : 3;
             final boolean wasConnected1 = wasConnected;
             if ((logger != null) && logger.config.isLoggable(severity)) {
                 Object[] args = new Object[]{travelTime, ((wasConnected1 ? "already" : "not")), request};
-                logs.LogRecord record = logger.config.format("Request obtained after ~%dms when %s connected: %s", args);
+                logging.LogRecord2 record = logger.config.format("Request obtained after ~%dms when %s connected: %s", args);
                 if (record != null) {
                     logger.write(logger.config.getTag(), severity, record);
                 } else if (record != null) {

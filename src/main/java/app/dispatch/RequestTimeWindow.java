@@ -10,7 +10,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.concurrent.TimeUnit;
-import support.core.Result2;
+import base.Result2;
 import support.types.ObjectUtils;
 
 /**

@@ -7,7 +7,7 @@ import util.pair.Pair;
 import base.Result2;
 import com.brideto.cashbox.model.devices.printer.MultiPurposeCallback;
 import com.brideto.cashbox.model.payment.SoftpayPaymentActivity;
-import common.Collections2;
+import support.collections.Collections2;
 import common.ValueCallback;
 import app.connection.ClientConnection;
 import app.connection.ClientConnector;

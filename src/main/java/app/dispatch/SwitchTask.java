@@ -21,11 +21,11 @@ import app.MessengerConnection;
 import app.ProtocolVersion;
 import app.VersionBound;
 import app.VersionNumber;
-import app.binding.AppController;
+import control.AppController;
 import app.cache.ResponseCache;
 import app.data.Expirable;
 import app.data.FixedTimedValue;
-import app.exec.Executor2;
+import executor.Executor2;
 import app.keys.BundleEntryKeys;
 import app.keys.BundleKeys;
 import app.keys.BundleReader;
@@ -52,7 +52,6 @@ import app.report2.CashRegisterReportUtils;
 import app.routing.MessageRouter;
 import app.routing.Request;
 import app.session.BundleDecoder;
-import app.session.PaymentSession;
 import text.TextUtils2;
 import app.timing.Future2;
 import app.tls.AbstractConverter;
@@ -63,8 +62,8 @@ import base.LifecycleState;
 import util.pair.Pair;
 import support.core.Result;
 import functions.Callable;
-import support.functions.Envelope;
-import support.functions.Factory;
+import callbacks.Envelope;
+import functions.Factory;
 import support.types.BaseTask;
 import support.types.ObjectUtils;
 
@@ -253,7 +252,7 @@ public final class SwitchTask extends BaseTask implements Callable {
                         }
                         try {
                             try {
-                                ((Factory) baseTask).produce(task);
+                                ((Factory) baseTask).create(task);
                             } catch (Throwable error) {
                                 // Errors from produce are stored as a pending error not marked
                                 // suppressed, then taken back in the finally block.
@@ -362,13 +361,13 @@ public final class SwitchTask extends BaseTask implements Callable {
                 return null;
             }
             case 9:
-                ((PaymentSession) first).flag = (Boolean) second;
+                ((app.options.RequestOptions) first).flag = (Boolean) second;
                 return LifecycleState.UNIT;
             case 10:
-                ((PaymentSession) first).converter = (CharSymbol) second;
+                ((app.options.RequestOptions) first).converter = (CharSymbol) second;
                 return LifecycleState.UNIT;
             case 11:
-                ((PaymentSession) first).executionMode = (Location) second;
+                ((app.options.RequestOptions) first).executionMode = (Location) second;
                 return LifecycleState.UNIT;
             case 12: {
                 StringBuilder content = (StringBuilder) first;

@@ -7,7 +7,7 @@ import app.tls.AbstractConverter;
 import support.collections.ArrayView;
 import support.collections.Collections2;
 import support.collections.Provider;
-import support.functions.Factory;
+import functions.Factory;
 import functions.Mapper;
 import support.markers.ClientSubscriber;
 import support.markers.MutableMarker;

@@ -3,7 +3,7 @@ package app.dispatch;
 import android.os.Handler;
 
 import app.PersistableState;
-import app.action.DispatchAction;
+import app.dispatch2.DispatchAction;
 import app.action.DispatchStep;
 import app.bundle.DeferredStepRunnable;
 import app.bundle.RemoteSyncTask;
@@ -11,7 +11,7 @@ import app.connection.ClientConnector;
 import app.connection.Config;
 import app.connection.ConnectionRequest;
 import app.connection.ReplyCallback;
-import app.exec.Executor2;
+import executor.Executor2;
 import app.handlers.ActionDescriptor;
 import app.log2.DelegatingLogger;
 import logging.LogRecord2;

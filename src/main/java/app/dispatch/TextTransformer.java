@@ -7,7 +7,7 @@ import app.barcode.Scope;
 import app.connection.RowLayout;
 import app.data.NamedHandle;
 import app.ui.helpers.AppUtils;
-import execution.Executor2;
+import executor.Executor2;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;

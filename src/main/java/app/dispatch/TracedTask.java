@@ -2,7 +2,7 @@ package app.dispatch;
 
 import java.util.concurrent.ConcurrentLinkedDeque;
 
-import actions.DispatchAction;
+import app.dispatch2.DispatchAction;
 
 import app.data.Expirable;
 import app.payment.FailureHandler;

@@ -33,8 +33,8 @@ import app.helper.DbUtility;
 import app.log.AppLogger;
 import app.menu.CloseListener;
 import app.menu.MenuCallback;
-import app.menu.MenuItemBase;
-import app.menu.MenuModel;
+import androidx.appcompat.view.menu.SubMenuBuilder;
+import androidx.appcompat.view.menu.MenuBuilder;
 import app.network.ResponseListener;
 import app.model.tse.UIUtility;
 import app.notification.ListCallback;
@@ -341,9 +341,9 @@ public class MultiListener implements NodeVisitor, CloseListener, ActionListener
     }
 
     @Override
-    public void onPanelChanged(MenuModel menu, boolean currentProgress) {
-        if (menu instanceof MenuItemBase) {
-            ((MenuItemBase) menu).parentMenu.getRootMenu().close(false);
+    public void onPanelChanged(MenuBuilder menu, boolean currentProgress) {
+        if (menu instanceof SubMenuBuilder) {
+            ((SubMenuBuilder) menu).getRootMenu().close(false);
         }
         MenuSession session = (MenuSession) this.target;
         CloseListener callback = session.callback;
@@ -401,7 +401,7 @@ public class MultiListener implements NodeVisitor, CloseListener, ActionListener
     }
 
     @Override
-    public boolean isSelectable(MenuModel menu) {
+    public boolean isSelectable(MenuBuilder menu) {
         MenuSession menuSession = (MenuSession) this.target;
         // The session's own menu is never selectable. Without a callback, no menu is.
         if (menu == menuSession.menu) {
@@ -483,7 +483,7 @@ public class MultiListener implements NodeVisitor, CloseListener, ActionListener
     }
 
     @Override
-    public void onMenuClosed(MenuModel menu) {
+    public void onMenuClosed(MenuBuilder menu) {
         Toolbar toolbar = (Toolbar) this.target;
         MenuSession menuSession = toolbar.e.L;
         // The providers are not notified while the session is still showing.
@@ -548,7 +548,7 @@ public class MultiListener implements NodeVisitor, CloseListener, ActionListener
     }
 
     @Override
-    public boolean onMenuItemClick(MenuModel menu, MenuItem item) {
+    public boolean onMenuItemClick(MenuBuilder menu, MenuItem item) {
         return false;
     }
 

@@ -43,7 +43,7 @@ public abstract class PaymentIntentLauncher
    * without doing anything.
    */
   public final void launch()
-    throws Command2, PaymentException
+    throws AppNotInstalledException, PaymentException
   {
     this.checkApiKey();
     AppController host = this.host;
@@ -94,11 +94,11 @@ public abstract class PaymentIntentLauncher
           default:
             canResolve = false;
         }
-        // Throws Command2 when no activity matches, instead of letting startActivityForResult
+        // Throws AppNotInstalledException when no activity matches, instead of letting startActivityForResult
         // fail.
         if (!canResolve)
         {
-          throw new Command2();
+          throw new AppNotInstalledException();
         }
         ((VRPayMeActivity) host.activity).startActivityForResult(intent, this.requestCode());
     }

@@ -97,16 +97,16 @@ public final class PaymentRequest extends PaymentIntentLauncher
     }
 
     @Override
-    public final String actionFor(CallbackTarget target) {
+    public final String actionFor(EntityType target) {
         // Opening by intent always uses ACTION_VIEW; only the broadcast action depends on the
         // variant.
         switch (variant) {
             case 0: {
                 switch (target) {
-                    case intent: {
+                    case APP_SCHEME: {
                         return Intent.ACTION_VIEW;
                     }
-                    case broadcast:
+                    case COMPONENT:
                     default: {
                         return "de.vrpayment.action.CANCELLATION";
                     }
@@ -114,10 +114,10 @@ public final class PaymentRequest extends PaymentIntentLauncher
             }
             case 1: {
                 switch (target) {
-                    case intent: {
+                    case APP_SCHEME: {
                         return Intent.ACTION_VIEW;
                     }
-                    case broadcast:
+                    case COMPONENT:
                     default: {
                         return "de.vrpayment.vrpayme.action.PAYMENT";
                     }
@@ -126,10 +126,10 @@ public final class PaymentRequest extends PaymentIntentLauncher
             case 2:
             default: {
                 switch (target) {
-                    case intent: {
+                    case APP_SCHEME: {
                         return Intent.ACTION_VIEW;
                     }
-                    case broadcast:
+                    case COMPONENT:
                     default: {
                         return "de.vrpayment.vrpayme.action.PAYMENT";
                     }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.emoji2.text.u_2;
 
-import app.async.DateInterval;
+import app.async.DateIntervalEnum;
 import app.async.ItemStatus;
 import app.async.ReceiptStatus;
 import app.async.SystemClock2;
@@ -95,7 +95,7 @@ public final class CouponExImport extends AbstractExImportHolder {
 	}
 	
 	@Override
-	public final void exportData(String exportPath, int fileType, DateInterval dateInterval, boolean test) {
+	public final void exportData(String exportPath, int fileType, DateIntervalEnum dateInterval, boolean test) {
 		final Context activity = activityRef.get();
 		state.setInfo();
 		state.setText("");
@@ -613,7 +613,7 @@ public final class CouponExImport extends AbstractExImportHolder {
 
 	
 	@Override
-	public final String format(int fileType, DateInterval dateInterval) {
+	public final String format(int fileType, DateIntervalEnum dateInterval) {
 		// The name is the overview label plus the cashbox name, with .xlsx for type 2 and .csv for
 		// type 1. Other types get no extension.
 		final StringBuilder builder = new StringBuilder().append(overviewLabel).append(" ");

@@ -35,7 +35,7 @@ import app.async.DateIntervalEnum;
 import app.async.SystemClock2;
 import app.cashbox.data.Document2;
 import app.cashbox.data.ProtocolEntry;
-import app.context.ContextProvider;
+import app.helper.DbUtility;
 import app.db.CashboxDbHelper;
 import app.database.DBManager;
 import app.files.ZipEntryInfo;
@@ -160,7 +160,7 @@ public final class DatabaseBackup extends AbstractHolder {
     }
 
     public static Message2 restoreDocuments(Context context, File tempDirectory) {
-        String rootDir = eu.elnerex.mapi.opi.ch.a_2.i(new StringBuilder().append(ContextProvider.requireContext().getFilesDir().getAbsolutePath()),
+        String rootDir = eu.elnerex.mapi.opi.ch.a_2.i(new StringBuilder().append(DbUtility.requireContext().getFilesDir().getAbsolutePath()),
                 File.separator, "documents");
         File documentDir = new File(rootDir);
 

@@ -15,7 +15,7 @@ import app.async.DateIntervalEnum;
 import app.database.DBManager;
 import dateformat.DateFormatFactory;
 import dateformat.DateFormatter;
-import app.daterange.DateRange;
+import app.time.ReceiptFilter;
 import app.db.CashboxDbHelper;
 import app.files2.FileHelper;
 import app.files2.Utility;
@@ -200,7 +200,7 @@ public class DatevClosingExport extends AbstractHolder {
 		// formatDateAndTimeForDB along with the text that follows it, and the cashbox name goes
 		// through Utility.sqlEscape.
 		b.append(" c.DaldaFenDateTime BETWEEN '");
-		DateRange timeInterval = periodName.getInterval();
+		ReceiptFilter timeInterval = periodName.getInterval();
 		b.append(timeInterval.getStart().format(CashboxDbHelper.timestampMillisFormat));
 		b.append("' AND '");
 		ExceptionLogger.formatDateAndTimeForDB(timeInterval.getEnd(), CashboxDbHelper.timestampMillisFormat, b, "' AND c.CashboxName=");

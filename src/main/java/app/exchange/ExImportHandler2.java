@@ -633,7 +633,7 @@ public final class ExImportHandler2 extends AbstractHolder
 					{
 						// Each entry becomes "name;value\n", the format the import splits on
 						// newline and semicolon.
-						permissionBuilder.append(permission.permission.name)
+						permissionBuilder.append(permission.permission.permissionName)
 							.append(";")
 							.append(permission.value)
 							.append("\n");

@@ -311,7 +311,7 @@ public final class ProductPrinterExchange extends AbstractHolder {
                     writer.putString(typeField, printer.name);
                     writer.putInt(printer.sortIndex, numberField);
                     writer.putInt(printer.status.code, imageField);
-                    writer.putString(shortTextField, printer.getDriverType().code);
+                    writer.putString(shortTextField, printer.getDriverType().key);
                     writer.putString(longTextField, printer.address);
                     writer.putInt(printer.paperWidth, memoField);
                     writer.putString(taxPercentageField, Utility.yesNoLabel(printer.logoPrintEnabled));
@@ -321,14 +321,14 @@ public final class ProductPrinterExchange extends AbstractHolder {
                     writer.putString(printDepositVoucherField, Utility.yesNoLabel(printer.drawerEnabled));
                     writer.putString(groupIdField, Utility.yesNoLabel(printer.invoicePrintEnabled));
                     writer.putString(statusField, Utility.yesNoLabel(printer.invoiceCopyPrintEnabled));
-                    writer.putString(sortIndexField, printer.getEffectiveInvoicePrintForm().code);
+                    writer.putString(sortIndexField, printer.getEffectiveInvoicePrintForm().key);
                     writer.putString(quantityUnitField, printer.invoicePrintFormCustom);
                     writer.putString(cashboxesField, printer.invoicePaymentMethods);
                     writer.putString(purchasePriceField, Utility.yesNoLabel(printer.voucherPrintEnabled));
                     writer.putString(salesPriceField, Utility.yesNoLabel(printer.voucherCopyPrintEnabled));
                     writer.putString(salesPrice2Field, printer.voucherProductGroups);
                     writer.putString(salesPrice3Field, printer.voucherKeywords);
-                    writer.putString(salesPrice4Field, printer.getEffectiveVoucherPrintForm().code);
+                    writer.putString(salesPrice4Field, printer.getEffectiveVoucherPrintForm().key);
                     writer.putString(depositPriceField, printer.voucherPrintFormCustom);
                     writer.putString(discountIdField, Utility.yesNoLabel(printer.depositVoucherPrintEnabled));
                     writer.putString(printVoucherField, Utility.yesNoLabel(printer.daldaFenPrintEnabled));
@@ -835,7 +835,7 @@ public final class ProductPrinterExchange extends AbstractHolder {
                             printer.setInvoiceCopyPrintEnabled(Utility.parseBoolean(reader.getString(statusField, "")));
                         }
                         if (reader.hasHeader(sortIndexField)) {
-                            printer.setInvoicePrintForm(PrintFormType.fromCode(reader.getString(sortIndexField, "")));
+                            printer.setInvoicePrintForm(PrintFormType.fromKey(reader.getString(sortIndexField, "")));
                         }
                         if (reader.hasHeader(quantityUnitField)) {
                             printer.setInvoicePrintFormCustom(reader.getString(quantityUnitField, ""));
@@ -873,7 +873,7 @@ public final class ProductPrinterExchange extends AbstractHolder {
                             printer.setVoucherKeywords(reader.getString(salesPrice3Field, ""));
                         }
                         if (reader.hasHeader(salesPrice4Field)) {
-                            printer.setVoucherPrintForm(PrintFormType.fromCode(reader.getString(salesPrice4Field, "")));
+                            printer.setVoucherPrintForm(PrintFormType.fromKey(reader.getString(salesPrice4Field, "")));
                         }
                         if (reader.hasHeader(depositPriceField)) {
                             printer.setVoucherPrintFormCustom(reader.getString(depositPriceField, ""));

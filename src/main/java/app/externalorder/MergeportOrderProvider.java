@@ -1,6 +1,6 @@
 package app.externalorder;
 
-import date.DateConstants;
+import dateformat.DateConstants;
 
 import android.content.Context;
 import android.net.Uri;

@@ -15,6 +15,6 @@ public final class MutableExtras extends m_2 {
      * Copies all entries of initialExtras into this instance's b.
      */
     public MutableExtras(m_2 initialExtras) {
-        this.b.putAll(initialExtras.b);
+        ((java.util.Map) this.b).putAll((java.util.Map) initialExtras.b);
     }
 }

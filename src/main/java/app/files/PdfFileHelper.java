@@ -7,7 +7,7 @@ import aavax.xml.stream.a_2;
 
 import app.helper.DbUtility;
 
-import barcode.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 
 import com.brideto.cashbox.model.externalstorage.ShareFileProvider;
 

@@ -1,7 +1,6 @@
 package app.files;
 
 import app.log.AppLogger;
-import j$.io.DesugarFile;
 import java.nio.file.Path;
 
 import java.io.BufferedInputStream;
@@ -326,7 +325,7 @@ public final class ZipHelper extends File {
     @Override
     public Path toPath_2() {
 
-        return DesugarFile.toPath(this);
+        return this.toPath();
     }
 
     /**

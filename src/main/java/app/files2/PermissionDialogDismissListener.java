@@ -8,8 +8,7 @@ import android.net.Uri;
 import app.model.tse.AlertDialog;
 import com.brideto.cashbox.model.plugins.PluginApiDialog;
 import com.brideto.commonslib.model.FilePermissionHelper;
-import result.IntentLauncher;
-import result.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import java.util.function.Consumer;
 
@@ -34,7 +33,7 @@ public final class PermissionDialogDismissListener implements DialogInterface.On
 		this.context = context;
 	}
 
-	public PermissionDialogDismissListener(AlertDialog alertDialog, String packageName, IntentLauncher handler, Consumer callback, Context context) {
+	public PermissionDialogDismissListener(AlertDialog alertDialog, String packageName, ActivityResultLauncher handler, Consumer callback, Context context) {
 		this.mode = 0;
 		this.alertDialog = alertDialog;
 		this.packageName = packageName;
@@ -47,7 +46,7 @@ public final class PermissionDialogDismissListener implements DialogInterface.On
 	public final void onDismiss(DialogInterface dialog) {
 		switch (mode) {
 			case 0: {
-				ResultLauncher launcher = (ResultLauncher) this.handler;
+				ActivityResultLauncher launcher = (ActivityResultLauncher) this.handler;
 				Consumer resultCallback = (Consumer) this.callback;
 				Context appContext = (Context) this.context;
 				// On result 3 the all-files-access settings page for this package is opened and

@@ -7,9 +7,9 @@ import app.notification.DismissListener;
 import com.brideto.commonslib.model.FilePermissionHelper;
 import com.pepperm.cashbox.demo.R;
 
-import compat.DisplayProvider;
-import result.DiscountSelectionListener;
-import result.IntentLauncher;
+import app.compat.DisplayProvider;
+import app.selection.DiscountSelectionListener;
+import androidx.activity.result.ActivityResultLauncher;
 
 import java.util.Map;
 import java.util.function.Consumer;
@@ -54,7 +54,7 @@ public final class StoragePermissionCallback implements DiscountSelectionListene
 					} else {
 						String packageName = helper.packageName;
 						Activity activity = helper.activity;
-						IntentLauncher launcher = helper.settingsLauncher;
+						ActivityResultLauncher launcher = helper.settingsLauncher;
 						AlertDialog dialog = new AlertDialog(activity);
 						dialog.setMessageText(R.string.txt_storagePermissionRationale);
 						dialog.setClosable(false);

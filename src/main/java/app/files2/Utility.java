@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 import ac.DateTimeFormat;
 import ac.DateTimeFormatter;
+import dateformat.DateFormatter;
 import ac.PeriodFormatterBuilder;
 import ac.x_2;
 
@@ -348,10 +349,10 @@ public abstract class Utility
 
   /** Returns formatter applied to value, or null (isNullable) or DateTime(0) when conversion fails. */
 
-  public static DateTime parseDateTime(String value, DateTimeFormatter formatter, final boolean isNullable) {
+  public static DateTime parseDateTime(String value, DateFormatter formatter, final boolean isNullable) {
     if (value != null && !value.isEmpty()) {
       try {
-        return formatter.a(value);
+        return formatter.parseDateTime(value);
       } catch (Exception ignored) {
         AppLogger.errorException("Utility.parseDateTime: failed to parse '" + value + "'.", ignored);
       }
@@ -597,7 +598,7 @@ public abstract class Utility
 
   /** Returns formatted value or empty string ("") if null or null if returnNullForNull is passed as true. */
 
-  public static String formatDateTimeOrNull(final DateTime dt, DateTimeFormatter formatter, boolean returnNullForNull) {
+  public static String formatDateTimeOrNull(final DateTime dt, DateFormatter formatter, boolean returnNullForNull) {
     String retval;
     if (dt == null) {
       if (returnNullForNull) {

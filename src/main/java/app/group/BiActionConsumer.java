@@ -14,7 +14,7 @@ import app.receipt.Balance;
 import app.receipt.ReceiptPosition;
 import app.receipt.ReceiptPositionParams;
 import app.receipt.position.ReceiptPositionProcedures;
-import app.settings3.ParamsHolder;
+import app.receipt.ReceiptPositionParams;
 import app.settings3.PendingTask;
 import eu.elnerex.mapi.opi.nl.state_machines.c_2;
 
@@ -58,7 +58,7 @@ public final class BiActionConsumer implements BiConsumer {
                 return;
             case 3:
                 PendingTask task = (PendingTask) obj;
-                ParamsHolder helper = (ParamsHolder) obj2;
+                ReceiptPositionParams helper = (ReceiptPositionParams) obj2;
                 ReceiptPosition position2 = (ReceiptPosition) task;
                 ReceiptPositionParams params = (ReceiptPositionParams) helper;
                 long j = position2.balanceId;

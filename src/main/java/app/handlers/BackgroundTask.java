@@ -139,7 +139,7 @@ public final class BackgroundTask implements Runnable {
         ProductsTurnoverActivity pta = ((WeakReference<ProductsTurnoverActivity>) payload).get();
         SelectionButtonWithLabel selectCashboxButton = ((WeakReference<SelectionButtonWithLabel>) owner).get();
         if (pta != null && selectCashboxButton != null && !pta.isFinishing()) {
-          pta.runOnUiThread(new DocumentInfo(0, selectCashboxButton, allCashboxes, pta));
+          pta.runOnUiThread(new TaskRunner(0, selectCashboxButton, allCashboxes, pta));
         }
         break;
       }
@@ -436,7 +436,7 @@ public final class BackgroundTask implements Runnable {
 
         ReceiptsSelectionActivity rsa = ((WeakReference<ReceiptsSelectionActivity>) payload).get();
         if (rsa != null && !rsa.isFinishing()) {
-          rsa.runOnUiThread(new DocumentInfo(8, rsa, allCashboxes, allSelectedReceipts));
+          rsa.runOnUiThread(new TaskRunner(8, rsa, allCashboxes, allSelectedReceipts));
         }
         break;
       }

@@ -29,7 +29,7 @@ public final class ProductsTurnoverCallback implements SelectionCallback2, Value
     }
 
     @Override
-    public final void onReloadRequested() {
+    public final void refresh() {
         // Every kind, listed or not, reloads with true; the separate cases share one outcome.
         switch (kind) {
             case 0: {

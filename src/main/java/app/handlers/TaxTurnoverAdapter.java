@@ -9,7 +9,7 @@ import android.widget.TextView;
 import app.files2.Utility;
 import app.helper.DbUtility;
 import app.settings3.SettingKey;
-import app.text.ResourceText;
+import text.StringHelper;
 import app.ui.helpers.AppUtils;
 
 import com.brideto.cashbox.view.statistics.turnover.ProductsTurnoverActivity;
@@ -74,8 +74,8 @@ public final class TaxTurnoverAdapter extends BaseAdapter {
         // Title reads rate, the VAT and "on" labels, net amount and currency, separated by spaces.
         StringBuilder s = new StringBuilder();
         s.append(Utility.formatRounded(item.taxRate, 2, Utility.upToTwoDecimalsFormat)).append("% ");
-        ResourceText.appendTo(DbUtility.resources, R.string.lbl_VAT, s, " ");
-        ResourceText.appendTo(DbUtility.resources, R.string.lbl_on, s, " ");
+        StringHelper.appendResource(DbUtility.resources, R.string.lbl_VAT, s, " ");
+        StringHelper.appendResource(DbUtility.resources, R.string.lbl_on, s, " ");
         s.append(Utility.formatRounded(item.netAmount, 2, Utility.twoDecimalFormat)).append(" ");
         s.append(SettingKey.CURRENCY.getString());
         titleText.setText(s.toString());

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import org.sqlite.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -41,7 +41,7 @@ import app.log.AppLogger;
 import app.customer.Customer;
 import app.db.CashboxDbHelper;
 import app.dispatch.RemoteIdentity;
-import app.dispatch2.CallbackTarget;
+import app.dispatch2.EntityType;
 import app.dispatch2.PaymentRequest;
 import app.export.dsfinvk.RemoteSupport;
 import app.files2.Message2;
@@ -417,8 +417,8 @@ public abstract class CashboxUtils {
 
     private static AppController vrPayMeController(Activity activity) {
         AppController appController = new AppController(0, false);
-        appController.triggeredByComponent = activity;
-        appController.callbackTarget = CallbackTarget.COMPONENT;
+        appController.activity = activity;
+        appController.type = EntityType.COMPONENT;
         return appController;
     }
 

@@ -36,8 +36,8 @@ import app.dispatch.FilterTerm;
 import app.dispatch.FormatBuilder;
 import app.dispatch.RequestContext;
 import app.dispatch.RequestRecord;
-import app.expr.BinaryExpression;
-import app.expr.Expression;
+import app.dispatch.CompositeFilter;
+import app.dispatch.FilterExpression;
 import app.files2.Message2;
 import app.files2.Utility;
 import app.format.FormatSettings;
@@ -50,10 +50,10 @@ import app.receipt.layout.Acquirer;
 import app.receipt.layout.CharSymbol;
 import app.session.ContextRegistry;
 import app.strings.StringFormat;
-import app.text.TextConcat;
+import text.util.StringUtils;
 import billing.Receipt;
 import app.settings3.SettingKey;
-import jaldaza.control.ControlException;
+import jaldaza.control.JposException;
 
 import com.brideto.cashbox.view.eximport.ExImportActivity;
 import com.pepperm.cashbox.demo.R;
@@ -113,12 +113,12 @@ public abstract class DbUtility {
    public DbUtility(int kind) {
    }
 
-   public static ControlException controlNotOpenedError() {
-      return new ControlException(101, "Control not opened", 0);
+   public static JposException controlNotOpenedError() {
+      return new JposException(101, "Control not opened", 0);
    }
 
-   public static ControlException deviceServiceError() {
-      return new ControlException(111, "Unhandled exception from Device Service", 0);
+   public static JposException deviceServiceError() {
+      return new JposException(111, "Unhandled exception from Device Service", 0);
    }
 
    public static double getDoubleOrZero(Cursor cursor, int columnIndex) {
@@ -200,7 +200,7 @@ public abstract class DbUtility {
 
    public static String querySettingValue(SQLiteDatabase db, String name) {
       String escapedName = name == null ? null : name.replace("'", "''");
-      return querySingleString(db, "Settings", "Value", TextConcat.concat("Name='", escapedName, "'"), null);
+      return querySingleString(db, "Settings", "Value", StringUtils.concat("Name='", escapedName, "'"), null);
    }
 
    public static void updateSettingValue(SQLiteDatabase db, String name, String value) {
@@ -286,7 +286,7 @@ public abstract class DbUtility {
       }
    }
 
-   public static ControlException toErrorResult(Exception e) {
+   public static JposException toErrorResult(Exception e) {
       if(e instanceof SecurityException) {
          String message = e.getMessage();
          int codeEnd;
@@ -313,11 +313,11 @@ public abstract class DbUtility {
             message = message.substring(detailIndex);
          }
 
-         return new ControlException(code, message, 0);
+         return new JposException(code, message, 0);
       } else if(e instanceof RemoteException) {
-         return new ControlException(104, "Could not connect to service", 0);
+         return new JposException(104, "Could not connect to service", 0);
       } else {
-         return new ControlException(100, "Unknown Error", 0);
+         return new JposException(100, "Unknown Error", 0);
       }
    }
 
@@ -743,9 +743,9 @@ public abstract class DbUtility {
       return new ResultValue(value, provider);
    }
 
-   public static void flatten(Expression expression, ArrayList list) {
-      if (expression instanceof BinaryExpression) {
-         BinaryExpression binary = (BinaryExpression) expression;
+   public static void flatten(FilterExpression expression, ArrayList list) {
+      if (expression instanceof CompositeFilter) {
+         CompositeFilter binary = (CompositeFilter) expression;
          flatten(binary.left, list);
          flatten(binary.right, list);
          return;
@@ -1130,7 +1130,7 @@ public abstract class DbUtility {
                if (!found) {
                   Product deposit = Product.create();
                   StringBuilder builder = new StringBuilder();
-                  TextConcat.appendResource(resources, R.string.lbl_depositProductText, builder, "\n");
+                  k9.b_2.s(resources, R.string.lbl_depositProductText, builder, "\n");
                   deposit.setName(builder.append(Utility.formatNumber(product.price, 6, Utility.defaultNumberFormat)).append(" ").append(SettingKey.CURRENCY.getString())
                           .append(Helpers.getTaxMode() != 0 ? " (" + product.taxRate + "%)" : "").toString());
                   deposit.setGroupId(-100L);

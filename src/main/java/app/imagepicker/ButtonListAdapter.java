@@ -18,7 +18,7 @@ import app.helper.DbUtility;
 import app.model.tse.UIUtility;
 import app.settings3.SettingKey;
 import time.DateTimeValue;
-import app.time.DateZone;
+import time.Clock;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,7 +147,7 @@ public final class ButtonListAdapter extends BaseAdapter {
 							? "   (" + DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_thisDevice) + ")" : ""));
 					appUuidTextView.setText(device.optString("AppUUID"));
 					DateTimeValue lastPing = Utility.parseTimestamp(device.optString("LastPingTimestampUTC"), false);
-					lastPingTextView.setText(DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_lastPing) + " " + lastPing.withZone(DateZone.getDefault()).format(Utility.dateTimeFormatter));
+					lastPingTextView.setText(DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_lastPing) + " " + lastPing.withZone(Clock.getDefault()).format(Utility.dateTimeFormatter));
 
 					// a device counts as offline after ten missed sync intervals
 					int staleSeconds = SettingKey.SERVICE_SYNC_INTERVAL_SECS.getIntValue() * 10;

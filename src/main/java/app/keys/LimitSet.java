@@ -1,6 +1,6 @@
 package app.keys;
 
-import markers.ClientSubscriber;
+import support.markers.ClientSubscriber;
 
 import java.util.Iterator;
 import java.util.Set;

@@ -8,8 +8,8 @@ import android.os.Build;
 import app.dispatch.AppContextProvider;
 import app.dispatch3.ClockDispatcher;
 
-import collections.Collections2;
-import collections.EmptyList;
+import support.collections.Collections2;
+import java.util.Collections;
 
 import debug.Invoke;
 
@@ -59,7 +59,7 @@ public final class TaskStack {
             return ((ActivityManager) this.context.application.getSystemService("activity")).getAppTasks();
         } catch (SecurityException e) {
             this.logger.logException(6, e, "%s__cdb77f9a44cdf6e0a94d065304e3ae7452934766575ed00c457a9e1bf774c829__", str);
-            return EmptyList.INSTANCE;
+            return Collections.emptyList();
         }
     }
 

@@ -11,7 +11,7 @@ import app.settings3.EntityType;
 import app.settings3.LicenseManager;
 import app.settings3.PendingTask;
 import app.settings3.SettingKey;
-import app.strings.StringTable;
+import app.helper.DbUtility;
 import app.sync.ServiceSyncManager;
 
 // lock types: 1 = requested, 2 = granted, 3 = revoked, 4 = denied
@@ -138,7 +138,7 @@ abstract public  class LockManager
         {    // no existing lock found -> add it.
             var hisNaam = etype.nameResId;
             // The label is the entity type's resource string, a space, then the entity label.
-            var label2 = StringTable.resolveResourceString( StringTable.resources, hisNaam ) + " " + label;
+            var label2 = DbUtility.resolveResourceString( DbUtility.resources, hisNaam ) + " " + label;
 
             // A new lock starts as requested (1) under this app's UUID, so the decision block
             // below applies to it.
@@ -333,7 +333,7 @@ abstract public  class LockManager
             {
                 AppLogger.error("LockManager.revokeLock: did not find a matching lock entry! Maybe this is an old lock, which we don't have in memory anymore? To be sure create a new REVOKED lock object...");
                 var hisNaam = entityType.nameResId;
-                var label =  StringTable.resolveResourceString( StringTable.resources, hisNaam) + " " + entityName;
+                var label =  DbUtility.resolveResourceString( DbUtility.resources, hisNaam) + " " + entityName;
 
                 final var success = Lock.createLock( 3, entity_id, my_requester, label, SettingKey.APP_UUID.getString(), describeCashboxLock(), entityType, false ) != null;
                 if (success)

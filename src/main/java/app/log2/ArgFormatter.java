@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import logging.LevelFilter;
-import logger.ValueRenderer;
+import logging.ValueRenderer;
 
 import markers.ConstructorMarker;
 

@@ -28,7 +28,7 @@ import util.pair.Pair;
 import collections.Maps;
 
 import logging.ExtraProvider;
-import logging.JsonUtils;
+import json.JsonUtils;
 import logging.LogDestination;
 import logging.LogSettings;
 

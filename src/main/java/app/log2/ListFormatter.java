@@ -28,7 +28,7 @@ public final class ListFormatter implements ValueRenderer {
 	                           final Object maxDepth, final boolean receiver,
 	                           final Integer transform) {
 		if (receiver) {
-			final List list = (List) ((Factory) this.source).toType(maxDepth);
+			final List list = (List) ((Factory) this.source).create(maxDepth);
 			if (list != null) {
 				final int size = list.size();
 				final int maxItems = this.maxItems;

@@ -1,9 +1,9 @@
 package app.log2;
 
-import dispatch.ActionResult;
+import app.dispatch.ActionResult;
 
 import logging.LevelFilter;
-import logger.ValueRenderer;
+import logging.ValueRenderer;
 
 import app.payment.ResultException;
 

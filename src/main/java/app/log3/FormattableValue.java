@@ -7,7 +7,7 @@ import java.util.Formattable;
 import java.util.Formatter;
 import java.util.Locale;
 import java.util.Objects;
-import tuples.Result2;
+import base.Result2;
 
 /**
  * Formattable wrapper that sends %s formatting through the ValueRenderer. A collection is rendered

@@ -1,7 +1,7 @@
 package app.log3;
 
 import app.dispatch.ByteList;
-import app.pos.proxy.LegacyClipData;
+
 import app.core.TypedHolder;
 import logging.LogDestination;
 import logging.LogSettings;
@@ -128,7 +128,7 @@ public final class Logger2 implements logapi.Logger2 {
         if (effectiveLevel != null) {
             final LogRecord2 logRecord = LogTag.newRecord(this.tag, tagName, effectiveLevel, 0x3C);
             try {
-                final LegacyClipData formatter = scopedFormatter.formatter;
+                final LogMessageFormatter formatter = scopedFormatter.formatter;
                 final Object[] saved = Arrays.copyOf(arguments, arguments.length);
                 // The formatter gets the record's level and its formatted field, which newRecord
                 // fills with the joined tag, not the raw tagName.
@@ -317,7 +317,7 @@ public final class Logger2 implements logapi.Logger2 {
      */
     @Override
     public logging.LogRecord2 createEvent(final Throwable error, final Object input, final Object... format) {
-        final LegacyClipData formatter = ((ScopedFormatter) this.holder.value).formatter;
+        final LogMessageFormatter formatter = ((ScopedFormatter) this.holder.value).formatter;
         context();
         String message = formatter.format(this.levelState.level, input, this.tag.fullTag, error, Arrays.copyOf(format, format.length));
         return new StackTraceRecord(error, message, format);

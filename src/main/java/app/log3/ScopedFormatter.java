@@ -1,7 +1,7 @@
 package app.log3;
 
 import app.log2.LogContext;
-import app.pos.proxy.LegacyClipData;
+
 import support.types.ObjectUtils;
 
 import java.util.Collections;
@@ -13,13 +13,13 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class ScopedFormatter
 {
   public final LogContext scope;
-  public final LegacyClipData formatter;
+  public final LogMessageFormatter formatter;
   public final Set subscribers;
 
   public ScopedFormatter(LogContext scope, Logger2 logger)
   {
     this.scope = scope;
-    this.formatter = new LegacyClipData(scope, logger.levelState);
+    this.formatter = new LogMessageFormatter(scope, logger.levelState);
     // Concurrent-backed set, so subscribers can be added and removed from several threads.
     this.subscribers = Collections.newSetFromMap(new ConcurrentHashMap());
   }

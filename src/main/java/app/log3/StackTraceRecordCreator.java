@@ -1,6 +1,6 @@
 package app.log3;
 
-import core.AppController;
+import app.log3.AppController;
 import android.os.Parcel;
 import android.os.Parcelable;
 import util.pair.Pair;

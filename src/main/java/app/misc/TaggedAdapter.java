@@ -42,7 +42,7 @@ import app.layout.settings.LayoutSettingsDialog;
 import app.settings3.SettingKey;
 import app.settings3.SelectableItem;
 
-import app.database.BarcodeWriter;
+import com.google.zxing.oned.EAN13Writer;
 
 import app.files2.Message2;
 
@@ -79,24 +79,23 @@ import app.ecc.EccBlockGroup;
 
 import app.reedsolomon.GaloisField;
 import app.reedsolomon.Polynomial;
-import app.reedsolomon.ReedSolomonException;
+import reedsolomon.ReedSolomonException;
 
-import app.decoding.Bitmap;
+import com.google.zxing.common.BitMatrix;
 import app.decoding.DecoderResult;
 
 import app.encoding.BarcodeEncoder;
-import app.encoding.BarcodeFormat;
-import app.encoding.ChecksumException;
-import app.encoding.FormatException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
 
 import enums.BarcodeTypes;
 
 import app.menu.CascadingPopup;
 import app.menu.HoverRunnable;
-import app.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuBuilder;
 import app.menu.MenuCallback;
 import app.menu.MenuDispatchEntry;
-import app.menu.MenuItemRequest;
 
 import app.popup.MenuHoverListener;
 import app.popup.MenuItemClickListener;
@@ -720,7 +719,7 @@ public final class TaggedAdapter implements DeviceEventListener, NumberPadListen
   }
   
   @Override
-  public void onMenuDismissed(MenuBuilder menu)
+  public void onMenuClosed(MenuBuilder menu)
   {
     MultiListener moduleList = ((ActionMenuView)target).M;
     if (moduleList != null) {
@@ -764,7 +763,7 @@ public final class TaggedAdapter implements DeviceEventListener, NumberPadListen
   }
   
   @Override
-  public boolean hasVisibleMenuItem(MenuBuilder menu, MenuItem item)
+  public boolean onMenuItemClick(MenuBuilder menu, MenuItem item)
   {
     MenuItemClickListener listener = ((ActionMenuView)target).U;
     if (listener != null)
@@ -818,12 +817,12 @@ public final class TaggedAdapter implements DeviceEventListener, NumberPadListen
   }
   
   @Override
-  public Bitmap encode(String contents, BarcodeFormat format, int width, int height, Map hints)
+  public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map hints)
   {
     if (format != BarcodeFormat.UPC_A) {
       throw new IllegalArgumentException("Can only encode UPC-A, but got " + format);
     }
-    return ((BarcodeWriter)target).encode("0" + contents, BarcodeFormat.EAN_13, width, height, null);
+    return ((EAN13Writer)target).encode("0" + contents, BarcodeFormat.EAN_13, width, height, null);
   }
   
   @Override
@@ -895,7 +894,7 @@ public final class TaggedAdapter implements DeviceEventListener, NumberPadListen
   }
   
   @Override
-  public void dispatchMenuItem(MenuBuilder menu, MenuItemRequest item)
+  public void dispatchMenuItem(MenuBuilder menu, MenuItem item)
   {
     CascadingPopup popup = (CascadingPopup)target;
     Handler h = popup.handler;
@@ -953,17 +952,17 @@ public final class TaggedAdapter implements DeviceEventListener, NumberPadListen
     dialog.applyButtonSizes();
   }
   
-  public DecoderResult decode(Bitmap bits)
+  public DecoderResult decode(BitMatrix bits)
     throws ChecksumException, FormatException
   {
     LegacyClipData parser = new LegacyClipData(bits);
     QrVersion version = (QrVersion)parser.version;
-    Bitmap readMappingMatrix = (Bitmap)parser.readMappingMatrix;
+    BitMatrix readMappingMatrix = (BitMatrix)parser.readMappingMatrix;
     int totalCodewords = version.totalCodewords;
     byte[] codewords = new byte[totalCodewords];
-    Bitmap mappingBitMatrix = (Bitmap)parser.mappingBitMatrix;
-    int numRows = mappingBitMatrix.height;
-    int numColumns = mappingBitMatrix.width;
+    BitMatrix mappingBitMatrix = (BitMatrix)parser.mappingBitMatrix;
+    int numRows = mappingBitMatrix.getHeight();
+    int numColumns = mappingBitMatrix.getWidth();
     int column = 0;
     boolean corner1Read = false;
     int resultOffset = 0;
@@ -1570,7 +1569,7 @@ public final class TaggedAdapter implements DeviceEventListener, NumberPadListen
         target = new TaggedAdapter(11, GaloisField.DATA_MATRIX_FIELD);
         return;
       case 29:
-        target = new BarcodeWriter(0);
+        target = new EAN13Writer();
         return;
       default:
         target = new ConcurrentHashMap<>();

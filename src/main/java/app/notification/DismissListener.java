@@ -13,14 +13,13 @@ import app.cashbox.dialog.ReceiptCommand;
 import app.cashbox.dialog.ReceiptMergeTask;
 import app.cashbox.dialog.ResultHandler;
 import app.pelsavio.CallbackDispatcher;
-import app.date.DateValue;
+import time.DateTime;
 import app.files2.Message2;
 import app.group.TimeRecord;
 import app.group.TimeRecordTask;
 import app.group.User;
 import app.helper.DbUtility;
-import app.launcher.IntentLauncher;
-import app.launcher.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 import app.log.Notification2;
 import app.model.tse.AlertDialog;
 import app.model.tse.SimpleAlertDialog;
@@ -31,7 +30,7 @@ import app.receipt.ReceiptPositionDiscount;
 import app.receipt.position.CancelConfirmationListener;
 import app.receipt.position.ReceiptPositionProcedures;
 import app.report.timerecords.ReportDefinition;
-import app.result.ReceiptResult;
+import app.action.ReceiptOpenAction;
 import app.services.account.ActionTask;
 import app.timerecord.DismissHandler;
 import app.timerecord.TimeRecordEditDialog;
@@ -92,7 +91,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
     /**
      * Kind 2: the context goes in target, the launcher in arg2 and the consumer in arg3.
      */
-    public DismissListener(AlertDialog addMessageHandler, ResultLauncher nextItemToTheList, Consumer updateHistoryCounts, Context itemstartActivity) {
+    public DismissListener(AlertDialog addMessageHandler, ActivityResultLauncher nextItemToTheList, Consumer updateHistoryCounts, Context itemstartActivity) {
         this.kind = 2;
         this.arg1 = addMessageHandler;
         this.arg2 = nextItemToTheList;
@@ -151,7 +150,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
             case 1: {
                 AlertDialog alertDialog = (AlertDialog)this.target;
                 String packageName = (String)this.arg1;
-                IntentLauncher launcher = (IntentLauncher)this.arg2;
+                ActivityResultLauncher launcher = (ActivityResultLauncher)this.arg2;
                 CameraCaptureCallback callback = (CameraCaptureCallback)this.arg3;
                 // Result 3 opens this app's system settings page. Any other result reports false
                 // to the callback.
@@ -167,7 +166,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
             }
             case 2: {
                 AlertDialog alertDialog = (AlertDialog)this.arg1;
-                IntentLauncher launcher = (IntentLauncher)this.arg2;
+                ActivityResultLauncher launcher = (ActivityResultLauncher)this.arg2;
                 Consumer consumer = (Consumer)this.arg3;
                 Context context = (Context)this.target;
                 // Result 3 launches the storage permission request. Otherwise the callback gets
@@ -182,7 +181,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
             case 3: {
                 AlertDialog alertDialog = (AlertDialog)this.target;
                 String packageName = (String)this.arg1;
-                IntentLauncher launcher = (IntentLauncher)this.arg2;
+                ActivityResultLauncher launcher = (ActivityResultLauncher)this.arg2;
                 Consumer consumer = (Consumer)this.arg3;
                 if (alertDialog.result == 3) {
                     Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
@@ -254,7 +253,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                         ReceiptPositionProcedures.showCancelConfirmDialog(context, new CancelConfirmationListener(context, receipt, callbackDispatcher, 1));
                     }
                 } else {
-                    callbackDispatcher.dispatch(new ReceiptResult(receipt.receiptId, Message2.newInfo()));
+                    callbackDispatcher.handleCancelResult(new ReceiptOpenAction(receipt.receiptId, Message2.newInfo()));
                 }
                 return;
             }
@@ -315,7 +314,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                                 900);
                     }
                 } else if (!datePicker.getDate().isEqual(timeRecord.timeZoneTime)) {
-                    DateValue date = datePicker.getDate();
+                    DateTime date = datePicker.getDate();
                     // Sets the time of day to 0, so a picked 14:35 becomes midnight of the same
                     // date in the value's own chronology.
                     timeRecord.setTimeZoneTime(date.withMillis(date.chronology.millisOfDay().set(0, date.millis)));

@@ -60,7 +60,7 @@ import time.DateTimeValue;
  * depends on getItemViewType keeping them apart.
  */
 public final class ReceiptListAdapter extends BaseAdapter {
-    public ListEventSource listener;
+    public ActionTarget listener;
     
     public boolean editable;
     public boolean reversed;

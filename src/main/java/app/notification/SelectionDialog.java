@@ -133,7 +133,7 @@ public final class SelectionDialog extends FullscreenDialog {
         selectionListView.setOnItemClickListener(new ItemClickHandler(10, this));
         taskDispatcher = new TaskDispatcher(13, this);
         searchEditText.addTextChangedListener(new ActivityTextWatcher(8, this));
-        searchEditText.setOnKeyListener(new ExpandClickListener(1, this));
+        searchEditText.setOnKeyListener(new PasswordKeyListener(1, this));
         searchEditText.setOnEditorActionListener(new ActivityEditorActionHandler(2, this));
         titleTextView.setVisibility(8);
         messageTextView.setVisibility(8);

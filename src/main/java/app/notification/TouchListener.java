@@ -17,7 +17,7 @@ import app.files2.Message2;
 import app.group.User;
 import app.helper.CashboxUtils;
 import app.log.AppLogger;
-import app.main.ReceiptPosClickHandler;
+import app.pos.proxy.LegacyClipData;
 import app.product.Product;
 import app.receipt.Receipt;
 import app.receipt.position.ReceiptPositionProcedures;
@@ -92,7 +92,7 @@ public final class TouchListener implements View.OnTouchListener {
                                 long clickedPositionId = receiptListAdapter.getItemId((Integer)view.getTag());
                                 if ( clickedPositionId != -1L ) {
                                     long receiptId = receiptListAdapter.receiptId;
-                                    ReceiptPosClickHandler clickHandler = (ReceiptPosClickHandler)receiptListAdapter.listener;
+                                    LegacyClipData clickHandler = (LegacyClipData)receiptListAdapter.listener;
                                     MainActivity activity = (MainActivity)clickHandler.activity;
                                     ((ReceiptDisplay)clickHandler.receiptDisplay).selectPosition(clickedPositionId, false, true);
                                     // When a permission check is required, the position is opened

@@ -8,7 +8,7 @@ import app.dispatch.ByteList;
 import app.dispatch.CsvWriter;
 import app.dispatch.FormatBuilder;
 import app.dispatch.JsonWriter;
-import app.dispatch.PosDetailState;
+import app.dispatch.SwitchTask;
 import app.payment.Location;
 import app.payment.ValidationLevel;
 import app.receipt.layout.CharSymbol;
@@ -74,7 +74,7 @@ public final class RequestOptions extends app.dispatch.RequestOptions {
 		RequestOptions target = (RequestOptions) options;
 		this.getExecutionMode();
 		Location mode = this.getExecutionMode();
-		target.checkLocked(0, mode, target.executionMode, new PosDetailState(target, mode, 11));
+		target.checkLocked(0, mode, target.executionMode, new SwitchTask(target, mode, 11));
 		if (this.getOverrideLocale() != null) {
 			target.overrideLocale = this.getOverrideLocale();
 		}
@@ -95,7 +95,7 @@ public final class RequestOptions extends app.dispatch.RequestOptions {
 				copiedFlag = this.flag;
 			}
 
-			target.checkLocked(1, copiedFlag, target.flag, new PosDetailState(target, copiedFlag, 9));
+			target.checkLocked(1, copiedFlag, target.flag, new SwitchTask(target, copiedFlag, 9));
 		}
 
 		Map values;
@@ -123,7 +123,7 @@ public final class RequestOptions extends app.dispatch.RequestOptions {
 				copiedConverter = this.converter;
 			}
 
-			target.checkLocked(0, copiedConverter, target.converter, new PosDetailState(target, copiedConverter, 10));
+			target.checkLocked(0, copiedConverter, target.converter, new SwitchTask(target, copiedConverter, 10));
 		}
 
 		return target;

@@ -75,7 +75,7 @@ import text.TextUtils2;
 import app.tls.AbstractConverter;
 
 import app.transaction.BatchAction;
-import app.transaction.DispatchAction;
+import app.dispatch2.DispatchAction;
 import app.transaction.PurchaseAction;
 import app.transaction.TransactionDetailAction;
 import app.transaction.TransactionListAction;

@@ -4,7 +4,7 @@ import androidx.lifecycle.k0_2;
 import base.LazyMode;
 import base.LazyValue;
 import app.helper.DbUtility;
-import app.text.Regions;
+import text.Regions;
 import text.TextUtils2;
 import app.ui.helpers.AppUtils;
 import text.util.StringUtils;

@@ -11,7 +11,7 @@ import androidx.fragment.app.u0_2;
 import app.cashbox.ui.CashActivityResultListener;
 import app.cashbox.ui.PaymentMethodListAdapter;
 import app.colorpicker.ColorPickerCallback;
-import app.colorpicker.ColorPickerDialog;
+import com.brideto.cashbox.view.general.colorpicker.ColorPickerDialog;
 import app.files2.CodeMessage;
 import app.files2.Utility;
 import app.imagepicker.ImagePickerBuilder;
@@ -90,7 +90,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 ColorPickerPanelView colorPickerPanelView = (ColorPickerPanelView) target;
                 ColorPickerCallback colorPickerCallback = (ColorPickerCallback) argument;
                 ColorPickerDialog colorPickerDialog = new ColorPickerDialog(colorPickerPanelView.getContext());
-                ColorPickerFullControl colorPickerControl = colorPickerDialog.colorPickerControl;
+                ColorPickerFullControl colorPickerControl = colorPickerDialog.colorControl;
                 colorPickerControl.setColor(colorPickerPanelView.color);
                 // The picked colour is opaque here, so the alpha slider is hidden.
                 colorPickerControl.colorPickerView.setAlphaSliderVisible(false);

@@ -40,15 +40,15 @@ import app.notification.DismissListener;
 import app.notification.OnSpinnerItemListener;
 import app.notification.ReportSendDialog;
 import app.payment.ProcessCallback;
-import app.picker.ColorPickerCallback;
+import app.colorpicker.ColorPickerCallback;
 import app.picker.ValueChangedListener;
 import app.pos.proxy.LegacyClipData;
 import app.receipt.Receipt;
 import app.receipt.ReceiptPosition;
 import app.receipt.ReceiptPositionDiscount;
 import app.report.PdfTextWalker;
-import app.result.DiscountSelectionListener;
-import app.result.PermissionResult;
+import app.selection.DiscountSelectionListener;
+import app.activityresult.PermissionResult;
 import ui.peripherals.ScannerSettingsFragment;
 import app.settings3.AndroidVersion;
 import app.settings3.LicenseManager;
@@ -221,7 +221,7 @@ public final class CallbackDispatcher implements SyncListener, ObjectConstructor
     }
 
     @Override
-    public void resetPicker() {
+    public void onColorChanged() {
         // The dialog's generic fields hold the command and the color panel in this use.
         EditDialog editDialog = (EditDialog) this.target;
         Command2 command = (Command2) editDialog.valueOrPrintSwitch;
@@ -317,7 +317,7 @@ public final class CallbackDispatcher implements SyncListener, ObjectConstructor
         // Tax mode 1 appends the inclusive note and mode 2 the additional one. Any other mode
         // keeps the plain amount label. For example, a tax of 7 in mode 1 gives "<amount>
         // <inclusive> 7% <tax>".
-        switch (posDetailPaymentInOutActivity.receiptPos.taxMode) {
+        switch (posDetailPaymentInOutActivity.receiptPos.priceLevel) {
             case 1:
                 string = aavax.xml.stream.a_2.o(string, " ").append(posDetailPaymentInOutActivity.getString(R.string.lbl_inclusive)).append(" ").append(Utility.formatRounded(posDetailPaymentInOutActivity.taxPicker.getValue(false), 2, Utility.upToTwoDecimalsFormat)).append("% ").append(posDetailPaymentInOutActivity.getString(R.string.lbl_taxPercentageShort)).toString();
                 break;
@@ -356,7 +356,7 @@ public final class CallbackDispatcher implements SyncListener, ObjectConstructor
     }
 
     @Override
-    public void refreshWarehouse() {
+    public void onImageChanged() {
         WarehouseActivity warehouseActivity = (WarehouseActivity) this.target;
         // The image path is copied into the balance before the views are redrawn from it.
         warehouseActivity.currentBalance.setImagePath(warehouseActivity.productImageView.getImagePath());
@@ -392,7 +392,7 @@ public final class CallbackDispatcher implements SyncListener, ObjectConstructor
                     imageViewWithLabel.pathChanged = true;
                     PanelCallback panelCallback = imageViewWithLabel.imageChangedListener;
                     if (panelCallback != null) {
-                        panelCallback.refreshWarehouse();
+                        panelCallback.onImageChanged();
                     }
                 }
                 return;
@@ -450,7 +450,7 @@ public final class CallbackDispatcher implements SyncListener, ObjectConstructor
         PrinterDriverNetworkPrintServer_ConfigDialog.dispatchServerResponse((PrinterDriverNetworkPrintServer_ConfigDialog) this.target, i, str, str2);
     }
 
-    public void showReceipt(PdfTextWalker pdfTextWalker) {
+    public void showReceipt(app.event.PrintReceiptHolder pdfTextWalker) {
         LegacyClipData legacyClipData = (LegacyClipData) this.target;
         ((ReceiptDisplay) legacyClipData.display).refresh();
         Message2 message2 = (Message2) pdfTextWalker.result;

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import app.colorpicker.ColorPickerCallback;
-import app.colorpicker.ColorPickerDialog;
+import com.brideto.cashbox.view.general.colorpicker.ColorPickerDialog;
 import app.customer.Customer;
 import app.group.TimeRecord;
 import app.group.TimeRecordTask;

@@ -79,7 +79,7 @@ import plugin.PluginApiType;
 import plugin.PluginBase;
 import plugin.PluginRuntime;
 import plugin.PluginWebViewClient;
-import strings.Regions;
+import text.Regions;
 import fonts.FontInfo;
 
 import java.io.BufferedWriter;
@@ -466,7 +466,7 @@ public final class TaskDispatcher implements Runnable {
                 ((GlyphMatrix) this.svc).getClass();
                 return;
             case 23:
-                ((Action) this.svc).execute();
+                ((Action) this.svc).perform();
                 return;
             case 24:
                 ((PrintFormEditDialog) this.svc).refreshPreview();

@@ -10,7 +10,6 @@ import app.cashbox.ui.PaymentRecoveryTask;
 import ui.peripherals.CustomerDisplayFragment;
 import ui.peripherals.DigitalReceiptFragment;
 import datepicker.DateIntervalDialog;
-import app.document.DocumentType;
 import app.group.TimeRecordTask;
 import app.helper.CashboxUtils;
 import app.layout.settings.CommandSelectionDialog;
@@ -147,7 +146,7 @@ public final class ViewActionListener implements View.OnClickListener {
                 // opens there.
                 directoryDialog.currentDirectory = directoryDialog.startDirectory = new File(selectedPath);
                 directoryDialog.loadDirectory();
-                directoryDialog.setOnDismissListener(new DialogDismissListener(directorySelectionView, directoryDialog, 6));
+                directoryDialog.setOnDismissListener(new DismissHandler(directorySelectionView, directoryDialog, 6));
                 directoryDialog.show();
                 return;
             case 9:
@@ -208,7 +207,7 @@ public final class ViewActionListener implements View.OnClickListener {
                 // Extra keys must match the names AttachmentsDialog reads. The document type is
                 // passed as its code, not as the enum.
                 intent.putExtra("ownerEntityTypeID", symbolView.ownerEntityType.id);
-                intent.putExtra("ownerDocumentType", DocumentType.toCode(symbolView.ownerDocumentType));
+                intent.putExtra("ownerDocumentType", app.db.CommonUtils.attachmentTypeName(symbolView.ownerDocumentType));
                 intent.putExtra("ownerEntityID", symbolView.ownerEntityId);
                 intent.putExtra("isCreateAllowed", symbolView.createAllowed);
                 intent.putExtra("isDeleteAllowed", symbolView.deleteAllowed);

@@ -2,7 +2,7 @@ package app.pelvotec;
 
 import android.view.View;
 
-import com.brideto.cashbox.model.devices.tse.TSEDriverType;
+import com.brideto.cashbox.model.devices.tse.TseDriverType;
 import com.brideto.cashbox.view.basicsettings.germany.BasicSettingsGermanyActivity;
 import com.brideto.commonslib.model.FilePermissionHelper;
 import com.pepperm.cashbox.demo.R;
@@ -46,7 +46,7 @@ public final class BasicSettingsClickListener implements View.OnClickListener
                 // A driver that needs a certificate also needs storage permission. Without it,
                 // only the permission request runs and the check does not start, so the user has
                 // to press again.
-                if (TSEDriverType.fromCode(SettingKey.SMARTCARD_DRIVER.getValue()).requiresCertificate &&
+                if (TseDriverType.fromCode(SettingKey.SMARTCARD_DRIVER.getValue()).requiresCertificate &&
                         !FilePermissionHelper.hasStoragePermission(activity)) {
                     activity.filePermissionHelper.checkPermissionAndRequest();
                 } else {
@@ -64,7 +64,7 @@ public final class BasicSettingsClickListener implements View.OnClickListener
             case 2:
                 int resultInfo = BasicSettingsGermanyActivity.NO_RESULT;
                 activity.saveSmartcardInputs();
-                if (TSEDriverType.fromCode(SettingKey.SMARTCARD_DRIVER.getValue()).requiresCertificate &&
+                if (TseDriverType.fromCode(SettingKey.SMARTCARD_DRIVER.getValue()).requiresCertificate &&
                         !FilePermissionHelper.hasStoragePermission(activity)) {
                     activity.filePermissionHelper.checkPermissionAndRequest();
                 } else {

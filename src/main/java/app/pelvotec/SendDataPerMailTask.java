@@ -1,7 +1,7 @@
 package app.pelvotec;
 
 import com.brideto.cashbox.model.devices.tse.TSEDriverRegistry;
-import com.brideto.cashbox.model.devices.tse.TSEDriverType;
+import com.brideto.cashbox.model.devices.tse.TseDriverType;
 import com.brideto.cashbox.model.devices.tse.TSEDriver_CloudTSEFiskaly;
 import com.brideto.cashbox.view.basicsettings.germany.BasicSettingsGermanyActivity;
 import com.brideto.devicedriverlib.tse.TSEDriver_Dummy;
@@ -77,7 +77,7 @@ public final class SendDataPerMailTask extends BaseAsyncTask {
                 // error (2).
                 if (tseInfo.message.isWarningOrError()) {
                     Class driverclass = driver.getClass();
-                    TSEDriverType driverType = TSEDriverType.NONE;
+                    TseDriverType driverType = TseDriverType.NONE;
                     if (!(TSEDriver_CloudTSEFiskaly.class != driverclass || LicenseManager.hasLicensedFeature(7))) {
                         Message2 licenseError = Message2.newError();
                         licenseError.setText(DbUtility.resolveResourceString(DbUtility.appContext, R.string.lbl_feature_Cloudsignature) + " " + DbUtility.resolveResourceString(DbUtility.appContext, R.string.lbl_notLicensed));

@@ -23,7 +23,7 @@ import app.settings3.SettingKey;
 import app.settings4.DialogDismissListener2;
 import app.ui.helpers.AppUtils;
 import com.brideto.cashbox.model.devices.tse.TSEDriverRegistry;
-import com.brideto.cashbox.model.devices.tse.TseType;
+import com.brideto.cashbox.model.devices.tse.TseDriverType;
 
 import java.util.Objects;
 
@@ -53,7 +53,7 @@ public ButtonWithScaledImage firmwareUpdateButton;
     public TseInfoDialog(Context context) {
         super(context);
 
-        final TseType tseType = TseType.fromCode(SettingKey.SMARTCARD_DRIVER.getValue());
+        final TseDriverType tseType = TseDriverType.fromCode(SettingKey.SMARTCARD_DRIVER.getValue());
         // PIN change is offered only when the configured type's minVersion is 3. PUK change is
         // offered only when its maxVersion is 3.
         this.canChangePin = tseType.minVersion == 3;

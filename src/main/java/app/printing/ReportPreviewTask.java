@@ -23,7 +23,7 @@ import app.helper.DbUtility;
 
 import app.report.timerecords.ReportDefinition;
 
-import app.cashbox.data.DatabaseLogging;
+import app.cashbox.data.ProtocolEntry;
 import app.cashbox.data.Printer2;
 
 /**
@@ -80,7 +80,7 @@ public final class ReportPreviewTask extends BaseAsyncTask {
                 }
                 // Logging is off only while the temporary printer is configured, and it is back on
                 // before printing.
-                DatabaseLogging.disableDatabaseLogging();
+                ProtocolEntry.disableLogging();
                 // A temporary printer 60 wide, with header and footer, driven by the PDF driver
                 // that uses the config JSON as its address.
                 Printer2 printer2 = new Printer2(9999999L);
@@ -91,7 +91,7 @@ public final class ReportPreviewTask extends BaseAsyncTask {
                 PdfPrinterConfig pdfPrinterConfig = this.printer;
                 printer2.setPrinterDriver("PrinterPDF");
                 printer2.setPrinterAddress(pdfPrinterConfig.toJson());
-                DatabaseLogging.enableDatabaseLogging();
+                ProtocolEntry.enableLogging();
                 PrintForm createPrintForm = reportDefinition.createPrintForm();
                 printer2.getPrinterDriver().writeData(printer2, byteArrayMap, createPrintForm.print(printer2, byteArrayMap, ""), false);
                 newInstance = printer2.getPrinterDriver().getDeviceStatus();

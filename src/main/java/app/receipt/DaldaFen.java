@@ -47,7 +47,7 @@ import com.brideto.devicedriverlib.printer.ByteArrayMap;
 import com.brideto.devicedriverlib.printer.PrintDataKey;
 import com.pepperm.cashbox.demo.R;
 import time.DateTime;
-import wb.DateTimeRange;
+import app.time.ReceiptFilter;
 
 /**
  * A single closing run holds totals over one receipt ID range. With collection set, it aggregates
@@ -300,15 +300,15 @@ public final class DaldaFen extends PendingTask {
     {
         ArrayList<DaldaFen> list = new ArrayList<DaldaFen>();
 
-        DateTimeRange range = period.getRange();
+        ReceiptFilter range = period.getInterval();
 
         DBManager.cleanupCaches();
 
         StringBuilder where =
                 new StringBuilder().append("DaldaFenDateTime BETWEEN '")
-                        .append(range.b().j(CashboxDbHelper.timestampMillisFormat));
+                        .append(range.getStart().j(CashboxDbHelper.timestampMillisFormat));
         where.append("' AND '");
-        where.append(range.a().j(CashboxDbHelper.timestampMillisFormat));
+        where.append(range.getEnd().j(CashboxDbHelper.timestampMillisFormat));
         where.append("' AND Status != ").append(ReceiptStatus.DELETED);
         where.append(" AND CashboxName=").append(Utility.sqlEscape(SettingKey.CASHBOX_NAME.getString()));
 
@@ -1430,11 +1430,11 @@ public final class DaldaFen extends PendingTask {
     {
         PrintForm form;
         if (collection) {
-            form = PrintFormType.CLOSING_RUN_COLLECTION.createPrintForm();
+            form = PrintFormType.CLOSING_RUN_COLLECTION.getForm();
         } else if (simulation) {
-            form = PrintFormType.CLOSING_RUN_SIM.createPrintForm();
+            form = PrintFormType.CLOSING_RUN_SIM.getForm();
         } else {
-            form = PrintFormType.CLOSING_RUN.createPrintForm();
+            form = PrintFormType.CLOSING_RUN.getForm();
         }
         return form;
     }

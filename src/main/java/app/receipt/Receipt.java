@@ -52,7 +52,6 @@ import logging.ExceptionLogger;
 import time.Clock;
 import time.DateTime;
 import app.time.DateTimeComparator;
-import app.timebase.DeviceIdentity;
 import app.ui.helpers.AppUtils;
 
 public class Receipt extends PendingTask {
@@ -548,7 +547,7 @@ public class Receipt extends PendingTask {
         final long nextId = ConstantsHolder.SHARED.nextId(EntityType.RECEIPT);
         if (LicenseManager.getLicensedCount() == 2) {
             // Reset the receipt number when the date of the last receipt differs, depending on the handling mode
-            DeviceIdentity deviceIdentity = new DateTime(0L);
+            DateTime deviceIdentity = new DateTime(0L);
             final String[] receiptColumns = { "ReceiptID", "ReceiptDateTime" };
             final StringBuilder append = new StringBuilder("ReceiptID>=");
             ExceptionLogger.appendKeyClause(SettingKey.NUMBER_RANGE_MIN_ID, append, " AND ReceiptID<=");

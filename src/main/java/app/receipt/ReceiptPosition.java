@@ -39,7 +39,7 @@ import app.settings3.AndroidVersion;
 import app.settings3.EntityType;
 import app.settings3.LicenseManager;
 import app.settings3.PendingTask;
-import app.settings3.PositionState;
+import app.receipt.ReceiptPositionParams;
 import app.settings3.SettingKey;
 import app.settings3.Snapshot;
 import app.ui.helpers.AppUtils;
@@ -105,7 +105,7 @@ public final class ReceiptPosition extends PendingTask
     public double purchasePriceNet;
 
     /** Undo stack of state snapshots. */
-    public final ArrayDeque<PositionState> snapshots = new ArrayDeque<>(5);
+    public final ArrayDeque<ReceiptPositionParams> snapshots = new ArrayDeque<>(5);
 
     /**
      * Guards both instances and recentReceiptIds. Every read or write of those two lists goes
@@ -1095,7 +1095,7 @@ public final class ReceiptPosition extends PendingTask
      * Captures the current state (and all subdiscounts') onto the undo stacks; keeps the history
      * of all discounts aligned in sequence with the top-level snapshot stack.
      */
-    public PositionState snapshot()
+    public ReceiptPositionParams snapshot()
     {
         final HashMap<Long, PaymentLine> subdiscountStates = new HashMap<>();
         // Each discount gets one entry pushed per call, so its stack stays the same depth as this

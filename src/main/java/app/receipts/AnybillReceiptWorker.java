@@ -67,6 +67,7 @@ import app.async.ReceiptStatus;
 import app.files2.FileHelper;
 import app.files2.Message2;
 import app.files2.Utility;
+import auth.TokenInfo;
 
 import static app.files2.Utility.roundTo;
 
@@ -92,7 +93,7 @@ public final class AnybillReceiptWorker extends Thread {
    * Tokens are keyed by the full scope string, so bill, customer and store tokens are cached and
    * renewed separately.
    */
-  public final HashMap<String, AccessToken> tokenCache = new HashMap<>();
+  public final HashMap<String, TokenInfo> tokenCache = new HashMap<>();
 
   public final String username;
   public final String password;
@@ -159,12 +160,12 @@ public final class AnybillReceiptWorker extends Thread {
   }
 
   /**
-   * On success this returns state 0 with the AccessToken in data. Callers must check both the
+   * On success this returns state 0 with the TokenInfo in data. Callers must check both the
    * state and data for null. Failures are logged here; callers pass the Message2 in content on to
    * their callback.
    */
   public final @NonNull DeviceSession getAccessToken(String scope) {
-    AccessToken cachedToken = tokenCache.get(scope);
+    TokenInfo cachedToken = tokenCache.get(scope);
     DeviceSession accessToken;
     if(cachedToken==null) {
       // get a new access token
@@ -233,7 +234,7 @@ public final class AnybillReceiptWorker extends Thread {
     final int state = accessToken.state;
     // The cache entry is overwritten on every call, even on failure. A failed result stores null
     // data, so the next call for this scope skips the refresh and starts with a password grant.
-    tokenCache.put(scope, (AccessToken) accessToken.data);
+    tokenCache.put(scope, (TokenInfo) accessToken.data);
     if (state!=0) {
       final String errorMessage = LogHelper
           .buildStatusMessage(state, "DigitalReceiptDriverAnybill.NetworkWorkerThread.getAccessToken: failed with result ", " ")
@@ -247,7 +248,7 @@ public final class AnybillReceiptWorker extends Thread {
 
   public final void doMarkCanceledRequest(@NonNull final Receipt receipt, @NonNull final ResultCallback callback) {
     final DeviceSession accessTokenResult = getAccessToken(URL_SCOPE_BILL);
-    final AccessToken accessToken = (AccessToken) accessTokenResult.data;
+    final TokenInfo accessToken = (TokenInfo) accessTokenResult.data;
     // A failing state and missing token data both end the request here, and the token's message is
     // handed to the callback.
     if(accessTokenResult.state!=0 || accessToken==null) {
@@ -316,7 +317,7 @@ public final class AnybillReceiptWorker extends Thread {
 
   public final void doMarkPrintedRequest(@NonNull final Receipt receipt, @NonNull final ResultCallback callback) {
     final DeviceSession accessTokenResult = getAccessToken(URL_SCOPE_BILL);
-    final AccessToken accessToken = (AccessToken) accessTokenResult.data;
+    final TokenInfo accessToken = (TokenInfo) accessTokenResult.data;
     if(accessTokenResult.state!=0 || accessToken==null) {
       callback.onResult((Message2) accessTokenResult.content, receipt.receiptUuid);
       return;
@@ -386,7 +387,7 @@ public final class AnybillReceiptWorker extends Thread {
       @NonNull final ResultCallback callback
   ) {
     final DeviceSession accessTokenResult = getAccessToken(URL_SCOPE_BILL);
-    final AccessToken accessToken = (AccessToken) accessTokenResult.data;
+    final TokenInfo accessToken = (TokenInfo) accessTokenResult.data;
     // receiptUuid is read before the token check, so a token failure still reports which receipt
     // it belongs to.
     final String receiptUuid = receipt.receiptUuid;
@@ -409,7 +410,7 @@ public final class AnybillReceiptWorker extends Thread {
     }
   }
 
-  public static Message2 sendBillRequest(final AccessToken accessToken, final String requestData) {
+  public static Message2 sendBillRequest(final TokenInfo accessToken, final String requestData) {
     final Uri uri = Uri.parse(URL_PUSH);
     final HashMap<String, String> headers = new HashMap<>();
     headers.put("Content-Type", "application/json");
@@ -968,7 +969,7 @@ public final class AnybillReceiptWorker extends Thread {
   public final void doSelfTestRequest(@NonNull final ResultCallback callback) {
     try {
       final DeviceSession accessTokenResult = getAccessToken(URL_SCOPE_CUSTOMER);
-      final AccessToken accessToken = (AccessToken) accessTokenResult.data;
+      final TokenInfo accessToken = (TokenInfo) accessTokenResult.data;
       if(accessTokenResult.state != 0 || accessToken == null) {
         callback.onResult((Message2) accessTokenResult.content, "");
         return;
@@ -1035,7 +1036,7 @@ public final class AnybillReceiptWorker extends Thread {
       }
 
       final DeviceSession storeAccessTokenResult = getAccessToken(URL_SCOPE_STORE);
-      final AccessToken storeAccessToken = (AccessToken) storeAccessTokenResult.data;
+      final TokenInfo storeAccessToken = (TokenInfo) storeAccessTokenResult.data;
       if(storeAccessTokenResult.state != 0 || storeAccessToken == null) {
         callback.onResult((Message2) storeAccessTokenResult.content, "");
         return;

@@ -91,7 +91,7 @@ import text.TextUtils2;
 
 import emoji.EmojiSpannable;
 
-import actions.DispatchAction;
+import app.dispatch2.DispatchAction;
 
 import registry.ServiceRegistry;
 

@@ -20,7 +20,7 @@ import android.view.ActionMode;
 import android.view.View;
 import android.widget.TextView;
 
-import aavax.xml.stream.ErrorReporter;
+import logging.ExceptionLogger;
 import amounts.AmountMode;
 import anim.AnimationCallback;
 import annotations.PdfAnnotation;
@@ -29,7 +29,6 @@ import app.Interval;
 import app.ProtocolVersion;
 import auth.TokenInfo;
 import accessibility.AccessibilityNodeUtils;
-import checks.Checks;
 import enums.BarcodeTypes;
 import collections.CollectionUtils;
 import com.brideto.cashbox.model.devices.tse.TSEDriverRegistry;
@@ -45,7 +44,7 @@ import time.DateTimeValue;
 import db.CommonUtils;
 import device.DeviceSession;
 import device.StandardFonts;
-import formats.DateFormats;
+import app.data.ServerTimestamp;
 import app.helper.DbUtility;
 import app.keys.HashedKey;
 import app.keys.InputKeys;
@@ -60,7 +59,7 @@ import pdf.PdfPage;
 import pdfgeometry.PdfRectangle;
 import app.pos.proxy.PosControlClient;
 import precomputed.TextLayoutParams;
-import results.PermissionResult;
+import app.activityresult.PermissionResult;
 import scheduling.TaskScheduler;
 import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
@@ -280,7 +279,7 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
     }
 
     public static String formatDate(long millis) {
-        DateFormat format = DateFormats.FORMAT;
+        DateFormat format = ServerTimestamp.DATE_FORMAT;
         // DateFormat is not thread-safe, so the shared instance is locked for each call.
         synchronized (format) {
             return format.format(new Date(millis));
@@ -572,7 +571,7 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
             contentStream.moveText(0.0f, -fontSize);
             return height;
         } catch (Exception e) {
-            ErrorReporter.appendAndLog(e, new StringBuilder("CashRegisterReporting.setTextProportionalFont: Error splitting the text line. "), " ", "Speedy");
+            ExceptionLogger.appendAndLog(e, new StringBuilder("CashRegisterReporting.setTextProportionalFont: Error splitting the text line. "), " ", "Speedy");
             return height;
         }
     }
@@ -675,7 +674,7 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
             }
             return height;
         } catch (Exception e) {
-            ErrorReporter.appendAndLog(e, new StringBuilder("CashRegisterReporting.setText: Error splitting the text line. "), " ", "Speedy");
+            ExceptionLogger.appendAndLog(e, new StringBuilder("CashRegisterReporting.setText: Error splitting the text line. "), " ", "Speedy");
             return height;
         }
     }
@@ -942,7 +941,7 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
      */
     public static TaskScheduler takeNextItem() throws InterruptedException {
         TaskScheduler sched = TaskScheduler.instance;
-        Checks.requireNonNull(sched);
+        ObjectUtils.requireNonNull(sched);
         TaskScheduler node = sched.next;
         // Empty queue: wait up to WAIT_MILLIS. The head itself is returned, as the idle result,
         // only if the queue is still empty and at least TIMEOUT_NANOS passed. Any other wakeup
@@ -951,7 +950,7 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
             long start = System.nanoTime();
             TaskScheduler.available.await(TaskScheduler.WAIT_MILLIS, TimeUnit.MILLISECONDS);
             TaskScheduler head = TaskScheduler.instance;
-            Checks.requireNonNull(head);
+            ObjectUtils.requireNonNull(head);
             if (head.next == null && System.nanoTime() - start >= TaskScheduler.TIMEOUT_NANOS) {
                 return TaskScheduler.instance;
             }
@@ -970,7 +969,7 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
         // Due: unlink the first node after the head and clear its next link, so the returned node
         // holds no reference into the queue.
         TaskScheduler head = TaskScheduler.instance;
-        Checks.requireNonNull(head);
+        ObjectUtils.requireNonNull(head);
         head.next = node.next;
         node.next = null;
         return node;
@@ -1069,7 +1068,7 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
                 AppLogger.errorTagged("Speedy", "OAuth2Helper.handleResponse: error while getting access token from 'https://adanybill.b2clogin.com/ad.anybill.de/oauth2/v2.0/token?p=b2c_1_ropc_vendor'. " + responseCode + "\n" + response);
             }
         } catch (Exception e) {
-            ErrorReporter.appendAndLog(e, new StringBuilder("OAuth2Helper.handleResponse: Invalid response while getting access token from 'https://adanybill.b2clogin.com/ad.anybill.de/oauth2/v2.0/token?p=b2c_1_ropc_vendor'. "), " ", "Speedy");
+            ExceptionLogger.appendAndLog(e, new StringBuilder("OAuth2Helper.handleResponse: Invalid response while getting access token from 'https://adanybill.b2clogin.com/ad.anybill.de/oauth2/v2.0/token?p=b2c_1_ropc_vendor'. "), " ", "Speedy");
         }
         Message2 message = Message2.newError();
         message.setResource(R.string.txt_oAuthErrorUnknown);
@@ -1191,7 +1190,7 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
 
     public static List asSingletonList(Object t) {
         List list = Collections.singletonList(t);
-        Checks.requireNonNullValue(list, "singletonList(element)");
+        ObjectUtils.checkExpressionValue(list, "singletonList(element)");
         return list;
     }
 
@@ -1244,4 +1243,18 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
     @Override
     public void onAnimationEnd() {}
 
+
+    /**
+     * A padding spec: an optional leading fill character and a number, e.g. "#4" is '#' and 4, "10"
+     * is no character of its own and 10.
+     */
+    public static dc.EccBlockGroup parseCharAndNumber(String spec) {
+        String text = spec == null ? "" : spec.trim();
+        Character fillChar = null;
+        if (!text.isEmpty() && !Character.isDigit(text.charAt(0))) {
+            fillChar = text.charAt(0);
+            text = text.substring(1).trim();
+        }
+        return new dc.EccBlockGroup(fillChar, text.isEmpty() ? 0 : Integer.parseInt(text));
+    }
 }

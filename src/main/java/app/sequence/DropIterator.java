@@ -1,6 +1,6 @@
 package app.sequence;
 
-import app.util.Checks;
+import support.types.ObjectUtils;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
@@ -26,7 +26,7 @@ public final class DropIterator implements Iterator {
 
     public DropIterator(Object[] array) {
         this.mode = 1;
-        Checks.checkNotNull(array, "array");
+        ObjectUtils.requireNonNull(array, "array");
         this.source = array;
     }
 

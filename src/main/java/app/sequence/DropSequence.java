@@ -1,6 +1,6 @@
 package app.sequence;
 
-import app.util.Checks;
+import support.types.ObjectUtils;
 import java.util.Iterator;
 
 public final class DropSequence implements EventListener {
@@ -11,7 +11,7 @@ public final class DropSequence implements EventListener {
      * The count must be at least 0. With a count of 0 every element is returned.
      */
     public DropSequence(EventListener eventListener, int i) {
-        Checks.checkNotNull(eventListener, "sequence");
+        ObjectUtils.requireNonNull(eventListener, "sequence");
         this.source = eventListener;
         this.count = i;
         // Checked after assignment, but the exception discards the half-built instance.

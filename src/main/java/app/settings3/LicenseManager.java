@@ -69,7 +69,7 @@ public abstract class LicenseManager {
 
     public static final k7.a0_2 dateFormat;
     /** If containing any elements, then the app is running in demo-mode */
-    public static final ArrayList<DemoFeature> licensedFeatures;
+    public static final ArrayList<IntPair> licensedFeatures;
     /** Runnable removed from the demo handler when the demo ends */
     public static final androidx.emoji2.text.m_2 demoRunnable;
     /**
@@ -475,9 +475,9 @@ public abstract class LicenseManager {
     }
 
     public static int getLicensedQuantity() {
-        for (DemoFeature feature : LicenseManager.licensedFeatures) {
-            if (feature.type == 1) {
-                return feature.count;
+        for (IntPair feature : LicenseManager.licensedFeatures) {
+            if (feature.first == 1) {
+                return feature.second;
             }
         }
         return 0;
@@ -570,8 +570,8 @@ public abstract class LicenseManager {
     }
 
     public static boolean hasFeatureType(final int type) {
-        for (DemoFeature feature : LicenseManager.licensedFeatures) {
-            if (feature.type == type) {
+        for (IntPair feature : LicenseManager.licensedFeatures) {
+            if (feature.first == type) {
                 return true;
             }
         }

@@ -12,7 +12,6 @@ import org.sqlite.database.sqlite.SQLiteDatabase;
 import java.util.ArrayList;
 import java.util.List;
 
-import ac.DateTimeFormatter;
 import app.async.SystemClock2;
 import app.db.CashboxDbHelper;
 import app.files2.Utility;
@@ -51,6 +50,9 @@ public enum SettingKey {
     BUTTON_TEXT_SIZE("buttonTextSize", 2, Integer.valueOf(16), 4, 1, R.string.lbl_buttonTextSize, Integer.valueOf(6), Integer.valueOf(60), false),
     BUTTON_TRANSPARENCY("buttonTransparency", 2, Integer.valueOf(0), 4, 1, R.string.lbl_buttonTransparency, Integer.valueOf(0), Integer.valueOf(100), false),
     CANCEL_REASON_TEXTS("cancelReasonTexts", 1, "", 4, 4, R.string.lbl_cancelReasonTexts, null, null, false),
+    CASHBACK_MYCARD_ENABLED("cashbackMyCardEnabled", 4, Boolean.FALSE, 4, 1, R.string.lbl_cashbackMyCardEnabled, null, null, false),
+    CASHBACK_MYCARD_PROVISION_PERCENTAGE_LIST("cashbackMyCardProvisionPercentageList", 1, "", 4, 1, R.string.lbl_cashbackMyCardProvisionPercentageList, null, null, false),
+    CASHBACK_MYCARD_TRANSMISSION_QUEUE("cashbackMyCardTransmissionQueue", 1, "", 1, 1, R.string.lbl_cashbackMyCardTransmissionQueue, null, null, false),
     CASHBOX_ID("cashBoxID", 6, Long.valueOf(0L), 1, 1, R.string.lbl_cashboxID, null, null, false),
     CASHBOX_LOCATION_CITY("cashBoxLocationCity", 1, "", 4, 1, R.string.lbl_cashBoxLocationCity, null, null, false),
     CASHBOX_LOCATION_EMAIL("cashBoxLocationEmail", 1, "", 4, 1, R.string.lbl_cashBoxLocationEmail, null, null, false),
@@ -158,6 +160,7 @@ public enum SettingKey {
     ENABLE_RECEIPT_OPTIMIZATION_AFTER_PAYMENT("enableReceiptOptimizationAfterPayment", 4, Boolean.FALSE, 4, 1, R.string.lbl_enableReceiptOptimizationAfterPayment, null, null, false),
     ENABLE_VOUCHER_PRINT("enableVoucherPrint", 4, Boolean.FALSE, 4, 1, R.string.lbl_enableVoucherPrint, null, null, false),
     F4("f4", 2, Integer.valueOf(0), 1, 1, R.string.lbl_f4, null, null, false),
+    FINAL_PAYMENT_TEXT("finalPaymentText", 1, "", 4, 1, R.string.lbl_finalPaymentText, null, null, false),
     FOOTER_TEXT("footerText", 1, "", 4, 4, R.string.lbl_footerText, null, null, false),
     HEADER_TEXT("headerText", 1, "", 4, 4, R.string.lbl_headerText, null, null, false),
     INFO_CORNER_BASE_SIZE("infoCornerBaseSize", 2, Integer.valueOf(16), 4, 1, R.string.lbl_infoCornerBaseSize, null, null, false),
@@ -355,7 +358,6 @@ public enum SettingKey {
 
     private static final Object lock = new Object();
     private static boolean loaded = false;
-    private static final DateTimeFormatter timestampFormat = Utility.isoDateTime;
 
     public final String name;
     public final int valueType;
@@ -727,6 +729,11 @@ public enum SettingKey {
     }
 
     /** The default value as a number, 0 for a key whose default is not a number. */
+    /** The largest value the key takes, Integer.MAX_VALUE when it has no limit. */
+    public int getMax() {
+        return maxValue != null ? maxValue : Integer.MAX_VALUE;
+    }
+
     public int getDefaultValue() {
         return defaultValue instanceof Number ? ((Number) defaultValue).intValue() : 0;
     }
@@ -771,7 +778,7 @@ public enum SettingKey {
 
     /** The stored date and time, or null while none is stored. */
     public DateTime getDateTime() {
-        return Utility.parseDateTime(getString(), timestampFormat, true);
+        return Utility.parseDateTime(getString(), CashboxDbHelper.timestampFormat, true);
     }
 
     // ---------------------------------------------------------------- writing
@@ -879,7 +886,7 @@ public enum SettingKey {
     }
 
     public void setTimestamp(DateTime time) {
-        setString(Utility.formatDateTimeOrNull(time, timestampFormat, false), true);
+        setString(time == null ? "" : time.format(CashboxDbHelper.timestampFormat), true);
     }
 
     public void setDateValue(DateTime time) {

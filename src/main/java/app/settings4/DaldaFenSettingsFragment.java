@@ -303,10 +303,10 @@ public class DaldaFenSettingsFragment extends b0_2 {
 
         if (paymentStrategySpinner.refreshNeeded) {
             Object selectedItem = paymentStrategySpinner.findSelectedItem(true);
-            // A selection that is not a PaymentStrategyOption leaves the stored strategy key
+            // A selection that is not a app.settings4.PaymentStrategy leaves the stored strategy key
             // unchanged.
-            if (selectedItem instanceof PaymentStrategyOption) {
-                SettingKey.DALDAFEN_PAYMENT_STRATEGY.setString(((PaymentStrategyOption) selectedItem).strategyKey, true);
+            if (selectedItem instanceof app.settings4.PaymentStrategy) {
+                SettingKey.DALDAFEN_PAYMENT_STRATEGY.setString(((app.settings4.PaymentStrategy) selectedItem).strategyKey, true);
             }
         }
 
@@ -414,8 +414,8 @@ public class DaldaFenSettingsFragment extends b0_2 {
         }
         paymentStrategySpinner.setSelectedPosition(position, false, true);
         Object selection = paymentStrategySpinner.getAdapter().getItem(position);
-        if (selection instanceof PaymentStrategyOption) {
-            String strategyName = ((PaymentStrategyOption)selection).strategyKey;
+        if (selection instanceof app.settings4.PaymentStrategy) {
+            String strategyName = ((app.settings4.PaymentStrategy)selection).strategyKey;
             // The editor is rebuilt only when none exists or the stored strategy differs from the
             // current one, so reloading with the same strategy keeps the existing view.
             // removeAllViews keeps at most one editor in the container.

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.activity.ViewModelHolder;
 import app.pelsavio.BackPressCallback;
-import app.group.DepartmentSelector;
+import app.group.FilterPredicate;
 import app.helper.DbUtility;
 import app.model.tse.FullscreenDialog;
 import app.notification.IconTextAdapter;
@@ -480,7 +480,7 @@ public final class PaymentMethodEditDialog extends FullscreenDialog {
 
         // The mapped items fill the spinner. getSelectedDriverType and loadFromPaymentMethod
         // compare them with display names, so the mapping must produce those names.
-        List driverTypeList = PaymentMethod.selectableTypes().stream().filter(new DepartmentSelector(20)).
+        List driverTypeList = PaymentMethod.selectableTypes().stream().filter(new FilterPredicate(20)).
                 map(new c_2(27)).toList();
         driverTypeSpinner.setAdapter(new IconTextAdapter(getContext(), driverTypeList));
         driverTypeSpinner.setOnItemSelectedListener(new PaymentResultHandler(this));

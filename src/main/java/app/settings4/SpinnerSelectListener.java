@@ -39,7 +39,7 @@ public final class SpinnerSelectListener implements OnSpinnerItemListener {
                     return;
                 }
             case 1:
-                PaymentStrategyOption paymentStrategyOption = (PaymentStrategyOption) spinnerWithLabel.getAdapter().getItem(i);
+                app.settings4.PaymentStrategy paymentStrategyOption = (app.settings4.PaymentStrategy) spinnerWithLabel.getAdapter().getItem(i);
                 // A null item leaves the current strategy and its view untouched.
                 if (paymentStrategyOption != null) {
                     String str = paymentStrategyOption.strategyKey;

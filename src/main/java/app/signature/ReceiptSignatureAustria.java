@@ -69,7 +69,7 @@ public final class ReceiptSignatureAustria extends DbUtility implements SyncCall
     @Override
     public List listImports(ExImportActivity activity) {
         List result = new ArrayList<>();
-        result.add(new ActionRunnable(activity));
+        result.add(new DepExporter(activity));
         return result;
     }
 

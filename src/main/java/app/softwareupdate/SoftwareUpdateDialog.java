@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
-import app.context.ContextHolder;
+import app.helper.DbUtility;
 import app.pelsavio.DismissHandler;
 import app.log.AppLogger;
 import app.model.tse.BaseActivity;
@@ -86,7 +86,7 @@ public final class SoftwareUpdateDialog extends SimpleAlertDialog {
         try {
             Intent intent2 = new Intent("android.intent.action.VIEW");
             intent2.addFlags(1);
-            String packageName = ContextHolder.instance.getAppContext().getPackageName();
+            String packageName = DbUtility.requireContext().getPackageName();
             intent2.setDataAndType(Uri.parse("content://" + (packageName + ".devicedriver_lib.softwareupdatefileprovider") + this.apkFile.getAbsolutePath()), "application/vnd.android.package-archive");
             intent2.setFlags(67108864);
             BaseActivity activity = (BaseActivity) BaseActivity.findActivity(getContext());

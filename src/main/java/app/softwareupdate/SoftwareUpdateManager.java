@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.text.Html;
 
-import app.context.ContextHolder;
+import app.helper.DbUtility;
 import app.files2.Utility;
 import app.log.AppLogger;
 import app.model.tse.AlertDialog;
@@ -75,7 +75,7 @@ public final class SoftwareUpdateManager {
         }
         AlertDialog alertDialog = new AlertDialog(baseActivity);
         alertDialog.setPositiveButtonResource(R.string.lbl_update);
-        Context context = ContextHolder.instance.getAppContext();
+        Context context = DbUtility.requireContext();
         String string = context.getString(R.string.txt_updateExecute).replace("$1", this.appName);
         wb.c_2 deadlineValue = this.deadline;
         // deadline lies before now

@@ -20,7 +20,7 @@ public final class ConfigAction implements Action {
     }
 
     @Override
-    public final void run() {
+    public final void perform() {
         int i = this.kind;
         if (i == 0) {
             AppContextHolder.instance.keyboardType = eu.elnerex.mapi.opi.ch.a_2.a(SettingKey.KEYBOARD_TYPE.getString());

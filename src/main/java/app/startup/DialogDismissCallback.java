@@ -3,7 +3,7 @@ package app.startup;
 import com.brideto.cashbox.view.main.ApplicationStartActivity;
 
 import app.async.ResultCallback;
-import app.dialog.DialogResult;
+import startup.DialogResult;
 
 import app.startup2.AppStartup;
 

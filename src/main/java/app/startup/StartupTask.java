@@ -26,7 +26,7 @@ import app.settings3.SettingKey;
 
 import app.database.DBManager;
 
-import bitbuffer.BitBuffer;
+import app.progress.ProgressTracker;
 
 import app.db.CashboxDbHelper;
 
@@ -55,9 +55,9 @@ import app.log.NotificationCenter;
 
 import cmd.dispatch.ResetTask;
 
-import app.controller.AppController;
+import app.plugins.AppController;
 
-import app.text.StringBuilders;
+import text.StringHelper;
 
 import time.Clock;
 import time.DateTime;
@@ -104,7 +104,7 @@ public final class StartupTask extends BaseAsyncTask {
         if (applicationContext == null) {
             return null;
         }
-        DBManager.sequenceCounter = new BitBuffer(this);
+        DBManager.sequenceCounter = new ProgressTracker(this);
         publishProgress(new ProgressUpdate(0, applicationContext.getString(R.string.txt_dbOpen)));
         int attempts = 0;
         while (true) {
@@ -135,9 +135,9 @@ public final class StartupTask extends BaseAsyncTask {
                 continue;
             }
             StringBuilder sb = new StringBuilder();
-            StringBuilders.appendResource(applicationContext, R.string.lbl_appStartInfo, sb, " ('");
-            StringBuilders.appendSettingText(SettingKey.CASHBOX_NAME, sb, "', ID ");
-            StringBuilders.appendSettingNumber(SettingKey.CASHBOX_ID, sb, ", Version 4.4.20)");
+            StringHelper.appendResource(applicationContext, R.string.lbl_appStartInfo, sb, " ('");
+            StringHelper.appendSetting(SettingKey.CASHBOX_NAME, sb, "', ID ");
+            StringHelper.appendSetting(SettingKey.CASHBOX_ID, sb, ", Version 4.4.20)");
             Notification2 notification = LicenseManager.notification;
             ProtocolEntry.log(-1, "", sb.toString(), EntityType.NONE);
             // Trusted certificate fingerprints are registered before the license and update checks

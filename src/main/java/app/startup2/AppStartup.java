@@ -31,7 +31,7 @@ import tz.CachedZone;
 import tz.FixedZone;
 import tz.PrecalculatedZone;
 
-import collections.Collections2;
+import support.collections.Collections2;
 import collections.CollectionUtils;
 import collections.ListUtil;
 
@@ -51,7 +51,7 @@ import concurrent.ActionRunnable;
 import concurrent.DataWriteTask;
 import concurrent.ExchangeFinder;
 
-import dialog.DialogResult;
+import startup.DialogResult;
 
 import transactions.CipherSuite;
 import transactions.Handshake;
@@ -67,7 +67,7 @@ import app.dispatch.Closeable2;
 import app.dispatch.LoopHandler;
 import app.dispatch.RequestRecord;
 
-import bitmap.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 import bitmap.GridTransform;
 
 import app.files2.FileHelper;
@@ -144,8 +144,8 @@ import app.helper.DbUtility;
 import scanner.ActionDispatcher;
 import billing.Store;
 import billing.TypedName;
-import strings.StringHelper;
-import textutil.Regions;
+import text.StringHelper;
+import text.Regions;
 import text.TextUtils2;
 import text.search.CertChainHolder;
 import certs.CertificateUtil;
@@ -617,8 +617,8 @@ public abstract class AppStartup implements Callback {
                 points[k] = (d * py + a * px + g) / denominator;
                 points[yIndex] = (py * e + px * b + h) / denominator;
             }
-            int width = image.width;
-            int height = image.height;
+            int width = image.getWidth();
+            int height = image.getHeight();
             // points just outside the image are moved onto its border, from the start and from the end
             boolean nudged = true;
             for (int k = 0; k < pointCount && nudged; k += 2) {

@@ -35,7 +35,7 @@ import app.notification.ResultDismissCallback;
 import app.notification.SelectionDialog;
 import app.group.TimeRecord;
 import app.ui.helpers.AppUtils;
-import localization.Localization;
+import app.helper.DbUtility;
 import app.network.NetworkHttpRequest;
 import app.network.NetworkManager;
 import app.daldafen.ReceiptOutputTask;
@@ -53,7 +53,7 @@ import app.receipt.Receipt;
 import app.receipt.ReceiptPosition;
 import accounting.AccountingRule;
 import app.cashbox.ui.AppStartResultListener;
-import screens.PosDetailState;
+import app.cashbox.ui.PosReceiptItem;
 import app.services.account.ServiceAccountFragment;
 import app.settings3.EntityType;
 import app.settings3.PaymentMethod;
@@ -205,7 +205,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
             case 6:
                 PosDetailProductActivity posDetailProductActivity = (PosDetailProductActivity) this.first;
                 SelectionDialog selectionDialog = (SelectionDialog) this.second;
-                PosDetailState posDetailState = (PosDetailState) this.third;
+                PosReceiptItem posDetailState = (PosReceiptItem) this.third;
                 int resultNone = PosDetailProductActivity.RESULT_NONE;
                 if (selectionDialog.resultCode == 2) {
                     PriceLevel priceLevel = (PriceLevel) selectionDialog.getSelectedItem();
@@ -281,9 +281,9 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                         if (!accountPasswd.getString().isEmpty()) {
                             EntityType entityType = EntityType.BASICSETTING;
                             StringBuilder protocolText = new StringBuilder();
-                            TextHelper.appendString(Localization.context, R.string.lbl_servicesAccountDelete, protocolText, " (");
+                            TextHelper.appendString(DbUtility.context, R.string.lbl_servicesAccountDelete, protocolText, " (");
                             // A protocol entry is written before the delete request goes out.
-                            ProtocolEntry.create(-1L, "", protocolText.append(Localization.getString(Localization.context, R.string.lbl_servicesAccountTitle)).append(" '").append(accountName.getString()).append("') ...").toString(), entityType);
+                            ProtocolEntry.create(-1L, "", protocolText.append(DbUtility.getResourceStringFor(DbUtility.context, R.string.lbl_servicesAccountTitle)).append(" '").append(accountName.getString()).append("') ...").toString(), entityType);
                             ServiceSyncManager.reset();
                             StringBuilder urlBuilder = new StringBuilder();
                             SettingKey serverBaseUrl = SettingKey.SERVICE_SERVER_BASEURL;

@@ -9,7 +9,7 @@ import com.pepperm.cashbox.demo.R;
 import java.util.List;
 import app.notification.ListCallback;
 import scanner.CodeListener;
-import selection.DiscountSelectionListener;
+import app.selection.DiscountSelectionListener;
 
 /**
  * Bridges list edits and barcode scans to the task screen, and holds the activity for its whole

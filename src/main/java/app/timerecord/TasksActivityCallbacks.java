@@ -25,7 +25,7 @@ public final class TasksActivityCallbacks implements SyncListener, PanelCallback
     }
 
     @Override
-    public final void onColorSelected() {
+    public final void onColorChanged() {
         TasksActivity tasksActivity = this.activity;
         ColorPickerPanelView colorView = tasksActivity.colorView;
         // Clears the panel's selected flag before the color is stored on the current task.

@@ -31,7 +31,7 @@ import app.group.PermissionAction;
 import app.group.PermissionKey;
 import app.group.User;
 import app.ui.helpers.AppUtils;
-import localization.Localization;
+import app.helper.DbUtility;
 import app.log.AppLogger;
 import ui.peripherals.CustomerDisplayFragment;
 import app.products.view.ProductCreateDialog;
@@ -41,7 +41,6 @@ import scanner.ScanTrigger;
 import app.settings3.EntityType;
 import app.settings3.SettingKey;
 import textutil.TextHelper;
-import ui.DismissCallback;
 
 import java.util.ArrayList;
 
@@ -87,8 +86,8 @@ public final class ViewClickHandler implements View.OnClickListener {
                 View closeButton = (ButtonWithScaledImage) timeRecordSelectionDialog.findViewById(R.id.closeBtn);
                 View resetButton = (ButtonWithScaledImage) timeRecordSelectionDialog.findViewById(R.id.resetBtn);
                 StringBuilder titleBuilder = new StringBuilder();
-                TextHelper.appendString(Localization.context, R.string.lbl_dateInterval, titleBuilder, " / ");
-                titleTextView.setText(titleBuilder.append(Localization.getString(Localization.context, R.string.lbl_user)).toString());
+                TextHelper.appendString(DbUtility.context, R.string.lbl_dateInterval, titleBuilder, " / ");
+                titleTextView.setText(titleBuilder.append(DbUtility.getResourceStringFor(DbUtility.context, R.string.lbl_user)).toString());
                 // This is only a default. Further down it is replaced by the interval the activity
                 // already has.
                 dateIntervalPicker.setDateInterval(DateIntervalEnum.TODAY);
@@ -116,7 +115,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                 timeRecordSelectionDialog.show();
                 // The listener is attached after show(). It still fires, because dismissal can
                 // only happen later on the UI thread.
-                timeRecordSelectionDialog.setOnDismissListener(new DismissCallback(this, timeRecordSelectionDialog, 2));
+                timeRecordSelectionDialog.setOnDismissListener(new app.dialogs.DialogDismissListener(this, timeRecordSelectionDialog, 2));
                 return;
             case 1:
                 RatingBar ratingBar = (RatingBar) this.target;

@@ -11,7 +11,7 @@ import com.brideto.cashbox.view.general.SpinnerWithLabel;
 import com.brideto.cashbox.view.warehouses.WarehouseActivity;
 import com.pepperm.cashbox.demo.R;
 
-import g.DiscountSelectionListener;
+import app.selection.DiscountSelectionListener;
 
 import scanner.CodeListener;
 

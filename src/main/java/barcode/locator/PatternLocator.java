@@ -1,11 +1,11 @@
 package barcode.locator;
 
-import barcode.common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import app.geometry.AppState;
+import com.google.zxing.ResultPoint;
 
 /**
  * Finds two bar patterns along the rows of a matrix and returns their corner points, with x as
@@ -132,11 +132,11 @@ public abstract class PatternLocator
 	}
 
 	// Finds the topmost row holding the pattern, then follows it downwards for the bottom pair of points.
-	public static AppState[] scanPatternPoints(
+	public static ResultPoint[] scanPatternPoints(
 		BitMatrix matrix, int barcodeColCends, int fisbones, int regionTop,
 		int minDistance, int[] matchPattern)
 	{
-		AppState[] patternPoint = new AppState[4];
+		ResultPoint[] patternPoint = new ResultPoint[4];
 		int[] counters = new int[matchPattern.length];
 
 		int row;
@@ -163,8 +163,8 @@ public abstract class PatternLocator
 					xCoordinates = boundaries;
 				}
 
-				patternPoint[0] = new AppState(xCoordinates[0], row);
-				patternPoint[1] = new AppState(xCoordinates[1], row);
+				patternPoint[0] = new ResultPoint(xCoordinates[0], row);
+				patternPoint[1] = new ResultPoint(xCoordinates[1], row);
 				break;
 			}
 		}
@@ -173,7 +173,7 @@ public abstract class PatternLocator
 
 		if (null != patternPoint[0])
 		{
-			int[] xCoordinates = new int[] { (int)patternPoint[0].x, (int)patternPoint[1].x };
+			int[] xCoordinates = new int[] { (int)patternPoint[0].getX(), (int)patternPoint[1].getX() };
 
 			final int skipDistance = 5;
 			final int boundVariance = 25;
@@ -204,8 +204,8 @@ public abstract class PatternLocator
 			// break at 127 with 26 counted, and 127 − 27 = 100.
 			row -= emptyLines + 1;
 
-			patternPoint[2] = new AppState(xCoordinates[0], row);
-			patternPoint[3] = new AppState(xCoordinates[1], row);
+			patternPoint[2] = new ResultPoint(xCoordinates[0], row);
+			patternPoint[3] = new ResultPoint(xCoordinates[1], row);
 		}
 
 		// Discards patterns spanning fewer than 10 rows, and also covers the case where nothing
@@ -216,19 +216,19 @@ public abstract class PatternLocator
 		return patternPoint;
 	}
 
-	public static ArrayList<AppState[]> locatePatterns(BitMatrix mat)
+	public static ArrayList<ResultPoint[]> locatePatterns(BitMatrix mat)
 	{
-		ArrayList<AppState[]> patterns = new ArrayList<>();
-		int barcodeColCends = mat.height;
+		ArrayList<ResultPoint[]> patterns = new ArrayList<>();
+		int barcodeColCends = mat.getHeight();
 		if (barcodeColCends > 0)
 		{
-			int fisbones = mat.width;
-			AppState[] patternPoint = new AppState[8];
+			int fisbones = mat.getWidth();
+			ResultPoint[] patternPoint = new ResultPoint[8];
 			int row;
 			int minDistance;
 
 			int[] matchPattern = firstPattern;
-			AppState[] scanned = scanPatternPoints(mat, barcodeColCends, fisbones, row = 0, minDistance = 0, matchPattern);
+			ResultPoint[] scanned = scanPatternPoints(mat, barcodeColCends, fisbones, row = 0, minDistance = 0, matchPattern);
 			for (int i = 0; i < 4; i++)
 				patternPoint[firstIndices[i]] = scanned[i];
 			if (null != patternPoint[4])
@@ -236,8 +236,8 @@ public abstract class PatternLocator
 				// The second scan starts at the first pattern's top-right point, so it searches
 				// only to its right from that row. If the first pattern was not found, it starts
 				// at 0,0.
-				minDistance = (int)patternPoint[4].x;
-				row = (int)patternPoint[4].y;
+				minDistance = (int)patternPoint[4].getX();
+				row = (int)patternPoint[4].getY();
 			}
 
 			matchPattern = secondPattern;

@@ -29,7 +29,7 @@ public final class CreditCallback implements SyncListener, SelectionCallback2
     }
 
     @Override
-    public void onDataChanged() {
+    public void refresh() {
         // every mode reloads the overview the same way
         switch (mode){
             case 1:

@@ -46,7 +46,7 @@ public final class ResetTask implements Action {
     }
 
     @Override
-    public final void execute() {
+    public final void perform() {
         switch (this.kind) {
             case 0:
                 CashboxUtils.initCountrySettings();

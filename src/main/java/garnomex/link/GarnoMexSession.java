@@ -6,8 +6,8 @@ import android.os.Message;
 
 import com.calderex.phoneposapi.personalisationapi.data.GarnoMexEnvironment;
 
-import common.DiscountSelectionListener;
-import common.PermissionResult;
+import app.selection.DiscountSelectionListener;
+import app.activityresult.PermissionResult;
 import app.dispatch2.MultiListener;
 import app.services.account.ActionTask;
 

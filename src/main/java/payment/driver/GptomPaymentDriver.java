@@ -25,7 +25,7 @@ import app.ui.helpers.AppUtils;
 import app.log.AppLogger;
 import app.receipt.Receipt;
 import app.settings3.EntityType;
-import settings.ExceptionMessages;
+import app.settings3.Conversions;
 import app.settings3.LicenseManager;
 import app.settings3.PaymentMethod;
 import app.settings3.PendingTask;
@@ -1209,7 +1209,7 @@ public final class GptomPaymentDriver extends PaymentDriverBase {
         } catch (Exception e3) {
             AppLogger.info("PaymentDriverGPTOM.getPrintableText: error JSON does not contain any information on the transaction status or " + e3.getClass().toString() + " " + e3.getMessage());
             StringBuilder builder = new StringBuilder("ERROR ");
-            return builder.append(ExceptionMessages.getMessage(e3, builder) != null ? ExceptionLogger.exceptionText(e3, new StringBuilder(" ")) : str2).toString();
+            return builder.append(Conversions.describeException(e3, builder) != null ? ExceptionLogger.exceptionText(e3, new StringBuilder(" ")) : str2).toString();
         }
         if (obj.equals("success")) {
             String str3 = "<hr>";
@@ -1247,7 +1247,7 @@ public final class GptomPaymentDriver extends PaymentDriverBase {
                 AppLogger.info("PaymentDriverGPTOM.getPrintableText: error while generating the printable text" + e.getClass().toString() + " " + e.getMessage());
                 StringBuilder builder = new StringBuilder();
                 builder.append(str3);
-                if (ExceptionMessages.getMessage(e, builder) != null) {
+                if (Conversions.describeException(e, builder) != null) {
                     str2 = ExceptionLogger.exceptionText(e, new StringBuilder(" "));
                 }
                 str2 = eu.elnerex.mapi.opi.ch.a_2.i(builder, str2, "<br>");
@@ -1263,7 +1263,7 @@ public final class GptomPaymentDriver extends PaymentDriverBase {
                 AppLogger.info("PaymentDriverGPTOM.getPrintabeText: error could not generate the error transaction receipt." + e2.getClass().toString() + " " + e2.getMessage());
                 StringBuilder builder = new StringBuilder();
                 builder.append(str3);
-                if (ExceptionMessages.getMessage(e2, builder) != null) {
+                if (Conversions.describeException(e2, builder) != null) {
                     str2 = ExceptionLogger.exceptionText(e2, new StringBuilder(" "));
                 }
                 str2 = eu.elnerex.mapi.opi.ch.a_2.i(builder, str2, "<br>");

@@ -21,7 +21,7 @@ import app.network.NetworkHttpRequest;
 import app.network.NetworkManager;
 import app.receipt.Receipt;
 import app.model.tse.ActivityResultListener;
-import settings.ExceptionText;
+import app.settings3.Conversions;
 import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
 import app.startup2.AppStartup;
@@ -309,7 +309,7 @@ public final class MultiPaymentDriver extends PaymentDriverBase {
 						"PaymentDriverSumup.getPrintableText: error JSON does not contain any information on the transaction status or " + ex
 								.getClass().toString() + " " + ex.getMessage());
 				StringBuilder builder = new StringBuilder("ERROR ");
-				if (ExceptionText.appendType(ex, builder) != null) {
+				if (Conversions.describeException(ex, builder) != null) {
 					text = ExceptionLogger.withMessage(ex, new StringBuilder(" "));
 				}
 				return builder.append(text).toString();
@@ -337,7 +337,7 @@ public final class MultiPaymentDriver extends PaymentDriverBase {
 							+ ex.getClass().toString() + " " + ex.getMessage());
 					StringBuilder builder = new StringBuilder();
 					builder.append(html);
-					if (ExceptionText.appendType(ex, builder) != null) {
+					if (Conversions.describeException(ex, builder) != null) {
 						text = ExceptionLogger.withMessage(ex, new StringBuilder(" "));
 					}
 					text = eu.elnerex.mapi.opi.ch.a_2.i(builder, text, "<br>");
@@ -355,7 +355,7 @@ public final class MultiPaymentDriver extends PaymentDriverBase {
 							+ ex.getClass().toString() + " " + ex.getMessage());
 					StringBuilder builder = new StringBuilder();
 					builder.append(html);
-					if (ExceptionText.appendType(ex, builder) != null) {
+					if (Conversions.describeException(ex, builder) != null) {
 						text = ExceptionLogger.withMessage(ex, new StringBuilder(" "));
 					}
 					text = eu.elnerex.mapi.opi.ch.a_2.i(builder, text, "<br>");

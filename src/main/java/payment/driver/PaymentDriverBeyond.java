@@ -444,7 +444,7 @@ public final class PaymentDriverBeyond extends PaymentDriverBase
      */
     public final void triggerResultListener(int resultCode, String resultMessage, JSONObject resultData)
     {
-        PaymentResult2 result = new PaymentResult2();
+        ExecutionResult result = new ExecutionResult();
         result.resultCode    = resultCode;
         result.resultMessage = resultMessage;
         result.resultData    = resultData;

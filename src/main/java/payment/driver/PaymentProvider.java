@@ -5,6 +5,10 @@ import com.pepperm.cashbox.demo.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 import app.accounting.PaymentDriverBase;
 import app.helper.DbUtility;
 
@@ -29,6 +33,11 @@ public enum PaymentProvider {
     private final int descriptionResId;
     public final boolean electronicPaymentPossible;
     public final PaymentDriverBase driver;
+    /**
+     * The payment methods of this provider whose terminal is logged on; a terminal log-off takes
+     * its method out again.
+     */
+    public final Set registry = Collections.synchronizedSet(new HashSet());
 
     PaymentProvider(String displayName, int descriptionResId, boolean electronicPaymentPossible, PaymentDriverBase driver) {
         this.displayName = displayName;

@@ -14,7 +14,7 @@ import com.pepperm.cashbox.demo.R;
 import analytics.Sounds;
 
 import app.accounting.PaymentDriverBase;
-import app.activity.ActivityFinder;
+import app.model.tse.BaseActivity;
 import app.cashbox.data.ProtocolEntry;
 import app.cashbox.ui.ActivityResultHandler;
 import logging.ExceptionLogger;
@@ -175,7 +175,7 @@ public final class SoftpayPaymentDriver extends PaymentDriverBase {
                 // The listener must be registered before the activity starts so the result is
                 // routed to resultCallback. The casts require the host to be a BaseActivity; any
                 // other host throws ClassCastException, which the generic catch below reports.
-                final Activity activity = ActivityFinder.findActivity(context);
+                final Activity activity = BaseActivity.findActivity(context);
                 ((BaseActivity) activity).registerResultListener(resultCallback);
                 ((BaseActivity) activity).startActivityForResult(paymentActivityIntent, 555505);
             }
@@ -356,7 +356,7 @@ public final class SoftpayPaymentDriver extends PaymentDriverBase {
 
             AppLogger.warn("PaymentDriverSoftpay.executeRecovery: call addon activity with intent: " + paymentActivityIntent.getExtras().toString());
 
-            final Activity activity = ActivityFinder.findActivity(context);
+            final Activity activity = BaseActivity.findActivity(context);
             ((BaseActivity) activity).registerResultListener(resultCallback);
             ((BaseActivity) activity).startActivityForResult(paymentActivityIntent, 555505);
 

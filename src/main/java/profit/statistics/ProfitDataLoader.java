@@ -89,8 +89,8 @@ public final class ProfitDataLoader extends BaseAsyncTask {
                 double profit = currentItem.profit;
                 revenue = revenueTotal;
                 expense = expenseTotal;
-                report.expenseTotal += revenue;
-                report.revenueTotal += expense;
+                report.revenueTotal += revenue;
+                report.expenseTotal += expense;
                 report.profitTotal += profit;
                 rows.add(currentItem);
                 // A change of group id starts a new group. Rows count as one group only while they

@@ -5,20 +5,20 @@ import app.db.CommonUtils;
 import app.export.dsfinvk.RemoteSupport;
 import app.misc.TaggedAdapter;
 import app.qr.ByteReader;
-import barcode.ChecksumException;
-import barcode.FormatException;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
 import bitbuffer.BitBuffer;
-import common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 import common.DecoderResult;
 import common.EciCharset;
-import ecc.EccBlockGroup;
+import app.ecc.EccBlockGroup;
 import qrcode.EcLevel;
 import qrcode.ExtraInfo;
 import qrcode.FormatInfo;
 import qrcode.Mode;
 import qrcode.SegmentDecoder;
 import qrcode.Version;
-import reedsolomon.GaloisField;
+import app.reedsolomon.GaloisField;
 import reedsolomon.ReedSolomonException;
 import enums.BarcodeTypes;
 
@@ -70,7 +70,7 @@ public final class QrDecoder {
     public DecoderResult decode(BitMatrix bitMatrix, Map map) {
         try {
             RemoteSupport dataMask = new RemoteSupport();
-            int dimension = bitMatrix.height;
+            int dimension = bitMatrix.getHeight();
             // Only the height is checked. It must be at least 21 and one more than a multiple of
             // 4, so 25 passes and 22 fails.
             if (dimension < 21 || (dimension & 3) != 1) {
@@ -97,10 +97,10 @@ public final class QrDecoder {
                 dataMask.readVersionInfo();
                 dataMask.readFormatInfo();
                 BitMatrix matrix = (BitMatrix) dataMask.matrix;
-                int width = matrix.width;
+                int width = matrix.getWidth();
                 // Swaps each pair of modules across the diagonal, transposing the matrix in place.
                 for (int x = 0; x < width; x++) {
-                    for (int y = x + 1; y < matrix.height; y++) {
+                    for (int y = x + 1; y < matrix.getHeight(); y++) {
                         if (matrix.get(x, y) != matrix.get(y, x)) {
                             matrix.flip(y, x);
                             matrix.flip(x, y);
@@ -131,7 +131,7 @@ public final class QrDecoder {
         Version parsedVersion = dataMask.readVersionInfo();
         int mask = BarcodeTypes.values(8)[formatInfo.dataMask];
         BitMatrix bits = (BitMatrix) dataMask.matrix;
-        int dimension = bits.height;
+        int dimension = bits.getHeight();
         // remove the data mask
         for (int row = 0; row < dimension; row++) {
             for (int col = 0; col < dimension; col++) {

@@ -1,6 +1,6 @@
 package support.types;
 
-import subscribers.ClientSubscriber;
+import support.markers.ClientSubscriber;
 
 import java.util.LinkedHashSet;
 import java.util.Set;

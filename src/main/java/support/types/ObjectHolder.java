@@ -1,6 +1,6 @@
 package support.types;
 
-import ecc.EccBlockGroup;
+import app.ecc.EccBlockGroup;
 import java.io.Serializable;
 
 public final class ObjectHolder implements Serializable {

@@ -4,10 +4,10 @@ import java.io.Serializable;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
-import collections.EmptyList;
+import java.util.Collections;
 import function.Finder;
 import function.ListSource;
-import internal.Checks;
+import support.types.ObjectUtils;
 import internal.ListBase;
 import util.pair.Pair;
 
@@ -37,7 +37,7 @@ public final class DelimiterFinder extends ListBase implements ListSource, Finde
         CharSequence sequence = (CharSequence) input;
         // A null start index throws NullPointerException on unboxing.
         int startIndex = from;
-        Checks.requireNonNullParameter(sequence, "$this$$receiver");
+        ObjectUtils.checkNotNullParameter(sequence, "$this$$receiver");
 
         // This works only with the char array constructor, because a wrapped source fails this
         // cast.
@@ -60,7 +60,7 @@ public final class DelimiterFinder extends ListBase implements ListSource, Finde
             // With the char array constructor, this cast throws ClassCastException.
             return ((ListSource) (ListBase) delimiters).getList();
         } catch(final SSLPeerUnverifiedException e) {
-            return EmptyList.INSTANCE;
+            return Collections.emptyList();
         }
     }
 }

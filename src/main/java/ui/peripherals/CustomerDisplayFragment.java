@@ -75,7 +75,7 @@ public class CustomerDisplayFragment extends b0_2 {
         driverSelection.setDriverList(CustomerDisplayDriverType.values());
         driverSelection.setDriverLabelText(j(R.string.lbl_driverType));
         driverSelection.setAddressLabelText(j(R.string.lbl_driverAddress));
-        driverSelection.setDriverSelectListener(new Command2(1, this));
+        driverSelection.setDriverSelectListener(new SelectionListener(1, this));
 
         // Initialisierung des Funktionstest-Bereichs
         functionTestButton.setOnClickListener(new ViewActionListener(24, this));
@@ -259,7 +259,7 @@ public class CustomerDisplayFragment extends b0_2 {
                 functionTestButton.setVisibility(View.VISIBLE);
                 messageTextView.setVisibility(View.VISIBLE);
                 messageTextView.setTextColor(UIUtility.getThemeColor(DbUtility.requireContext(), R.attr.controlTextColor));
-                UIUtility.setHtmlTextWithLinks(messageTextView, j(R.string.lbl_customerDisplayText2SpeechHint), new ActionRunnable(0, this));
+                UIUtility.setHtmlTextWithLinks(messageTextView, j(R.string.lbl_customerDisplayText2SpeechHint), new DispatchCallback(0, this));
                 break;
 
             // This shows texts, background and theme only. There is no promotion, font size or

@@ -197,5 +197,5 @@ public class DigitalReceiptFragment extends b0_2 {
 	/**
 	 * Listener für den Wechsel des Anbieters in der Auswahl.
 	 */
-	public final Command2 driverSelectionListener = new Command2(3, this);
+	public final SelectionListener driverSelectionListener = new SelectionListener(3, this);
 }

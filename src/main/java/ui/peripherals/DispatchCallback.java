@@ -25,12 +25,12 @@ import app.settings4.ReceiptSettingsFragment;
 import app.daldafen.DaldaFenPrerequisitesLockingFragment;
 import app.daldafen.OpenReceiptsAction;
 import app.daldafen.OpenReceiptsPrereqFragment;
-import colorpicker.ColorPickerCallback;
+import app.colorpicker.ColorPickerCallback;
 import app.notification.OnSpinnerItemListener;
 import app.notification.ThemedActivity;
 import compat.CompatActivity;
 import app.receipt.position.ConfirmationListener;
-import core.ContextHolder;
+import app.helper.DbUtility;
 import app.customer.CustomerGroup;
 import app.async.DateIntervalEnum;
 import datetime.DateUtils;
@@ -145,7 +145,7 @@ public final class DispatchCallback implements LinkCallback, OnSpinnerItemListen
     }
 
     @Override
-    public void resetColorPicker() {
+    public void onColorChanged() {
         switch (kind) {
             case 2:
                 {
@@ -347,7 +347,7 @@ public final class DispatchCallback implements LinkCallback, OnSpinnerItemListen
                         // is not an Activity. Any failure, such as no handler for the action,
                         // becomes a toast instead of a crash.
                         intent.setFlags(268435456);
-                        ContextHolder.get().startActivity(intent);
+                        DbUtility.requireContext().startActivity(intent);
                     } catch (Exception e) {
                         AppUtils.showToast(fragment.H(), String.valueOf(e.getClass()) + " " + e.getMessage());
                     }

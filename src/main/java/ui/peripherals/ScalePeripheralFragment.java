@@ -104,7 +104,7 @@ public class ScalePeripheralFragment extends b0_2
     driverSelection.setDriverList( ScaleDriverType.values());
     driverSelection.setDriverLabelText(j(R.string.lbl_driverType));
     driverSelection.setAddressLabelText(j(R.string.lbl_driverAddress));
-    driverSelection.setDriverSelectListener(new Command2(5, this));
+    driverSelection.setDriverSelectListener(new SelectionListener(5, this));
     functionTestButton.setOnClickListener( new ScaleSettingsClickListener(this, 0) );
 
     // Position 0 is on-demand and 1 is always. refreshViews selects by the stored

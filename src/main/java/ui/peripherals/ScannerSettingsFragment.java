@@ -20,7 +20,7 @@ import com.pepperm.cashbox.demo.R;
 import app.db.CommonUtils;
 import app.helper.DbUtility;
 import listeners.LinkClickHandler;
-import permissions.DisplayProvider;
+import app.compat.DisplayProvider;
 import scanner.ScannerDriver;
 import app.settings3.AndroidVersion;
 import app.settings3.LicenseManager;

@@ -41,7 +41,7 @@ public class TorraTecFragment extends b0_2 {
         driverSelection.setDriverList(TorratecDriverType.values());
         driverSelection.setDriverLabelText(j(R.string.lbl_driverType));
         driverSelection.setAddressLabelText(j(R.string.lbl_driverAddress));
-        driverSelection.setDriverSelectListener(new Command2(2, this));
+        driverSelection.setDriverSelectListener(new SelectionListener(2, this));
 	}
 
 	/**

@@ -2,7 +2,7 @@ package util.pair;
 
 import java.io.Serializable;
 
-import checks.Checks;
+import support.types.ObjectUtils;
 
 public final class Pair<A, B> implements Serializable {
     public final A first;
@@ -19,10 +19,10 @@ public final class Pair<A, B> implements Serializable {
             return true;
         } else if (!(other instanceof Pair)) {
             return false;
-        } else if (!Checks.equal(this.first, ((Pair)other).first)) {
+        } else if (!ObjectUtils.equal(this.first, ((Pair)other).first)) {
             return false;
         } else {
-            return Checks.equal(this.second, ((Pair)other).second);
+            return ObjectUtils.equal(this.second, ((Pair)other).second);
         }
     }
 

@@ -23,7 +23,7 @@ public DiscountFilter(EntityType ownerType, int docType, Long ownerId) {
 
 @Override
 public final boolean test(@Nullable Object obj) {
-    Document d2 = (Document) obj;
+    Document2 d2 = (Document2) obj;
     // Null gives false. A docType of 0 matches any type. Deleted documents never match. ownerId
     // must be non-null, or unboxing throws.
     return d2 != null && d2.ownerType == this.ownerType && ((this.docType == 0 || d2.docType == this.docType) && d2.ownerId == this.ownerId.longValue() && d2.status != ItemStatus.DELETED);

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.function.Function;
 
 /**
- * kind 0 yields the referenced Document, or null once it is collected. Kind 1 yields the enum
+ * kind 0 yields the referenced Document2, or null once it is collected. Kind 1 yields the enum
  * name. Other kinds return a new empty list and ignore the argument.
  */
 public final class MappingFunction implements Function {
@@ -24,7 +24,7 @@ public MappingFunction(int i) {
 public final Object apply(@NonNull Object obj) {
     switch (this.kind) {
         case 0:
-            return (Document) ((WeakReference) obj).get();
+            return (Document2) ((WeakReference) obj).get();
         case 1:
             return ((OtpServiceType) obj).name();
         case 2:

@@ -85,7 +85,7 @@ public final class Printer2 extends PendingTask implements PrinterConnection {
 	public final long id;
 	public InvoicePrintSorting invoicePrintSorting;
 	public String invoicePaymentMethods;
-	public com.brideto.cashbox.model.printforms.PrintForm invoicePrintForm;
+	public com.brideto.cashbox.model.printforms.PrintFormType invoicePrintForm;
 	public boolean invoiceCopyPrintEnabled;
 	public boolean invoicePrintEnabled;
 	public boolean logoPrintEnabled;
@@ -103,7 +103,7 @@ public final class Printer2 extends PendingTask implements PrinterConnection {
 	public boolean voucherCopyPrintEnabled;
 	public String voucherKeywords;
 	public String voucherProductGroups;
-	public com.brideto.cashbox.model.printforms.PrintForm voucherPrintForm;
+	public com.brideto.cashbox.model.printforms.PrintFormType voucherPrintForm;
 	public String voucherPrintFormCustom;
 	public boolean voucherPrintEnabled;
 	public String address;
@@ -325,12 +325,12 @@ public final class Printer2 extends PendingTask implements PrinterConnection {
 		printer.paperWidth = cursor.isNull(7) ? 32 : cursor.getInt(7);
 		printer.invoicePrintEnabled = (cursor.isNull(8) ? -1 : cursor.getInt(8)) != 0;
 		printer.invoiceCopyPrintEnabled = (cursor.isNull(9) ? 0 : cursor.getInt(9)) != 0;
-		printer.invoicePrintForm = com.brideto.cashbox.model.printforms.PrintForm.fromKey(cursor.isNull(10) ? "" : cursor.getString(10));
+		printer.invoicePrintForm = com.brideto.cashbox.model.printforms.PrintFormType.fromKey(cursor.isNull(10) ? "" : cursor.getString(10));
 		printer.invoicePrintFormCustom = cursor.isNull(11) ? "" : cursor.getString(11);
 		printer.voucherPrintEnabled = (cursor.isNull(12) ? -1 : cursor.getInt(12)) != 0;
 		printer.voucherCopyPrintEnabled = (cursor.isNull(13) ? 0 : cursor.getInt(13)) != 0;
 		printer.voucherProductGroups = cursor.isNull(14) ? "" : cursor.getString(14);
-		printer.voucherPrintForm = com.brideto.cashbox.model.printforms.PrintForm.fromKey(cursor.isNull(15) ? "" : cursor.getString(15));
+		printer.voucherPrintForm = com.brideto.cashbox.model.printforms.PrintFormType.fromKey(cursor.isNull(15) ? "" : cursor.getString(15));
 		printer.voucherPrintFormCustom = cursor.isNull(16) ? "" : cursor.getString(16);
 		printer.depositVoucherPrintEnabled = (cursor.isNull(17) ? 0 : cursor.getInt(17)) != 0;
 		printer.daldaFenPrintEnabled = (cursor.isNull(18) ? -1 : cursor.getInt(18)) != 0;
@@ -407,14 +407,14 @@ public final class Printer2 extends PendingTask implements PrinterConnection {
 		this.paperWidth = 0;
 		this.invoicePrintEnabled = false;
 		this.invoiceCopyPrintEnabled = false;
-		this.invoicePrintForm = com.brideto.cashbox.model.printforms.PrintForm.NONE;
+		this.invoicePrintForm = com.brideto.cashbox.model.printforms.PrintFormType.NONE;
 		this.invoicePrintFormCustom = "";
 		this.invoicePaymentMethods = "";
 		this.voucherPrintEnabled = false;
 		this.voucherCopyPrintEnabled = false;
 		this.voucherProductGroups = "";
 		this.voucherKeywords = "";
-		this.voucherPrintForm = com.brideto.cashbox.model.printforms.PrintForm.NONE;
+		this.voucherPrintForm = com.brideto.cashbox.model.printforms.PrintFormType.NONE;
 		this.voucherPrintFormCustom = "";
 		this.depositVoucherPrintEnabled = false;
 		this.daldaFenPrintEnabled = false;
@@ -464,9 +464,9 @@ public final class Printer2 extends PendingTask implements PrinterConnection {
 	 * A stored NONE stands for the default form. The field keeps NONE; only the returned form is
 	 * replaced.
 	 */
-	public final com.brideto.cashbox.model.printforms.PrintForm getEffectiveInvoicePrintForm() {
-		return this.invoicePrintForm == com.brideto.cashbox.model.printforms.PrintForm.NONE
-				? com.brideto.cashbox.model.printforms.PrintForm.INVOICE_SHORT_TEXTS
+	public final com.brideto.cashbox.model.printforms.PrintFormType getEffectiveInvoicePrintForm() {
+		return this.invoicePrintForm == com.brideto.cashbox.model.printforms.PrintFormType.NONE
+				? com.brideto.cashbox.model.printforms.PrintFormType.INVOICE_SHORT_TEXTS
 				: this.invoicePrintForm;
 	}
 
@@ -516,9 +516,9 @@ public final class Printer2 extends PendingTask implements PrinterConnection {
 	/**
 	 * As for invoices, NONE is resolved here and the field itself keeps NONE.
 	 */
-	public final com.brideto.cashbox.model.printforms.PrintForm getEffectiveVoucherPrintForm() {
-		return this.voucherPrintForm == com.brideto.cashbox.model.printforms.PrintForm.NONE
-				? com.brideto.cashbox.model.printforms.PrintForm.VOUCHER_AS_BOOKED
+	public final com.brideto.cashbox.model.printforms.PrintFormType getEffectiveVoucherPrintForm() {
+		return this.voucherPrintForm == com.brideto.cashbox.model.printforms.PrintFormType.NONE
+				? com.brideto.cashbox.model.printforms.PrintFormType.VOUCHER_AS_BOOKED
 				: this.voucherPrintForm;
 	}
 
@@ -738,9 +738,9 @@ public final class Printer2 extends PendingTask implements PrinterConnection {
 		this.toggleState();
 	}
 
-	public final void setInvoicePrintForm(com.brideto.cashbox.model.printforms.PrintForm invoicePrintForm) {
+	public final void setInvoicePrintForm(com.brideto.cashbox.model.printforms.PrintFormType invoicePrintForm) {
 		if(invoicePrintForm == null) {
-			invoicePrintForm = com.brideto.cashbox.model.printforms.PrintForm.NONE;
+			invoicePrintForm = com.brideto.cashbox.model.printforms.PrintFormType.NONE;
 		}
 		if(this.invoicePrintForm == invoicePrintForm) {
 			return;
@@ -1097,9 +1097,9 @@ public final class Printer2 extends PendingTask implements PrinterConnection {
 		this.toggleState();
 	}
 
-	public final void setVoucherPrintForm(com.brideto.cashbox.model.printforms.PrintForm voucherPrintForm) {
+	public final void setVoucherPrintForm(com.brideto.cashbox.model.printforms.PrintFormType voucherPrintForm) {
 		if(voucherPrintForm == null) {
-			voucherPrintForm = com.brideto.cashbox.model.printforms.PrintForm.NONE;
+			voucherPrintForm = com.brideto.cashbox.model.printforms.PrintFormType.NONE;
 		}
 		if(this.voucherPrintForm == voucherPrintForm) {
 			return;

@@ -122,7 +122,7 @@ public final class ProtocolEntry extends PendingTask
 
     public static void deleteByEntityType(EntityType entityType)
     {
-        CashboxDbHelper.getCheckedDatabase(false).execSQL("DELETE FROM Protocol WHERE EntityID = " + entityType.code);
+        CashboxDbHelper.getCheckedDatabase(false).execSQL("DELETE FROM Protocol WHERE EntityTypeID = " + entityType.code);
     }
 
     public static void log(long entityID, String entityText, String protocolText, EntityType entityType)

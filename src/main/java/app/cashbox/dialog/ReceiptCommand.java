@@ -1510,4 +1510,12 @@ public class ReceiptCommand extends ActionCommand {
         // Request code 1 matches the payment handling in onActivityResult case 8.
         this.contextActivity.startActivityForResult(intentCash, 1);
     }
+
+    /** Shows the receipt on the main screen and ends the command. */
+    public final void openReceipt(final Receipt receipt) {
+        if (this.contextActivity instanceof MainActivity) {
+            ((MainActivity) this.contextActivity).selectReceipt(receipt.receiptId);
+        }
+        this.finish();
+    }
 }

@@ -19,10 +19,10 @@ import com.brideto.cashbox.model.devices.printer.PrintManager2;
  * then either puts a copy of the original receipt on the command or shows a read-only notice.
  */
 public final class ReceiptReopenStep implements CommandStep {
-    public final ActionRunnable command;
+    public final ReceiptCommand command;
     public final Receipt receipt;
 
-    public ReceiptReopenStep(ActionRunnable command2, Receipt receipt2, AccessMode mode) {
+    public ReceiptReopenStep(ReceiptCommand command2, Receipt receipt2, ActionCommand mode) {
         this.command = command2;
         this.receipt = receipt2;
     }
@@ -33,7 +33,7 @@ public final class ReceiptReopenStep implements CommandStep {
 
     @Override
     public final void performStep(ActionCommand cmd) {
-        ActionRunnable o = this.command;
+        ReceiptCommand o = this.command;
         // If the command still holds a receipt with the original's id, no new receipt was
         // produced, so nothing is paid or copied.
         if (cmd.getReceipt().receiptId == this.receipt.receiptId) {
@@ -41,7 +41,7 @@ public final class ReceiptReopenStep implements CommandStep {
             o.finish();
             return;
         }
-        AppLogger.warnTagged("Speedy", "Command_ReceiptReopen.performStep1: command '" + AccessMode.class + "' has finished, try to pay negative receipt.");
+        AppLogger.warnTagged("Speedy", "Command_ReceiptReopen.performStep1: command '" + ActionCommand.class + "' has finished, try to pay negative receipt.");
         Receipt cmdReceipt = cmd.getReceipt();
         ReceiptStatus openStatus = ReceiptStatus.OPEN;
         // Only a saved (id not -1) open receipt is paid. It takes the original's payment method

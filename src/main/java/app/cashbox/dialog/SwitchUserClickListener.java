@@ -26,9 +26,9 @@ import java.util.Iterator;
  */
 public final class SwitchUserClickListener implements View.OnClickListener {
     public final int action;
-    public final CommandDialog holder;
+    public final ConfigurableDialog holder;
 
-    public SwitchUserClickListener(CommandDialog commandDialog, int i) {
+    public SwitchUserClickListener(ConfigurableDialog commandDialog, int i) {
         this.action = i;
         this.holder = commandDialog;
     }
@@ -36,7 +36,7 @@ public final class SwitchUserClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         int i = this.action;
-        CommandDialog commandDialog = this.holder;
+        ConfigurableDialog commandDialog = this.holder;
         switch (i) {
             // The source is preset to the receipt's changed user and its picker and info are
             // hidden. Action 1 instead selects the current user and shows both. Both reload the

@@ -44,8 +44,8 @@ public class CommandListAdapter extends BaseAdapter {
     public final ArrayList<Command2> visibleCommands = new ArrayList<Command2>();
     public final int buttonHeight = SettingKey.COMMAND_BTN_HEIGHT.getIntValue();
     public final int buttonFontSize = SettingKey.RECEIPT_FONT_SIZE.getIntValue();
-    public final ExpandClickListener clickListener = new ExpandClickListener(0);
-    public final CommandStep longClickListener = new CommandStep();
+    public final ButtonActionListener clickListener = new ButtonActionListener(0);
+    public final TagLongClickListener longClickListener = new TagLongClickListener();
 
     /**
      * Builds the adapter from a semicolon separated list of command names; unknown names are logged and skipped.

@@ -29,9 +29,9 @@ import widget.AppTextView;
  * every element must be a ProductGroup, because getItemId and getView cast to it.
  */
 public final class ItemListAdapter extends BaseAdapter {
-    public final DepartmentCategory allEntry;
-    public final EmptyCategory emptyEntry;
-    public final TopSellerCategory favoritesEntry;
+    public final HomeCategory allEntry;
+    public final BackCategory emptyEntry;
+    public final FavoritesTopCategory favoritesEntry;
     public final SecondSellerCategory recentEntry;
     public List items = new ArrayList();
     public final int verticalPadding;
@@ -44,9 +44,9 @@ public final class ItemListAdapter extends BaseAdapter {
 
     public ItemListAdapter(MainActivity mainActivity) {
         activity = mainActivity;
-        allEntry = new DepartmentCategory(mainActivity);
-        emptyEntry = new EmptyCategory(mainActivity);
-        favoritesEntry = new TopSellerCategory(mainActivity);
+        allEntry = new HomeCategory(mainActivity);
+        emptyEntry = new BackCategory(mainActivity);
+        favoritesEntry = new FavoritesTopCategory(mainActivity);
         recentEntry = new SecondSellerCategory(mainActivity);
         verticalPadding = UIUtility.dpToPxWithContext(mainActivity, 2);
         horizontalPadding = UIUtility.dpToPxWithContext(mainActivity, 4);

@@ -19,7 +19,7 @@ public final class MainActivitySettingsListener implements Action {
     }
 
     @Override
-    public final void onValueChanged() {
+    public final void perform() {
         MainActivity mainActivity = (MainActivity) this.activityRef.get();
         if (mainActivity == null) {
             AppLogger.warn("MainActivity.BasicSettingsListener.onValueChanged: activity reference is null.");

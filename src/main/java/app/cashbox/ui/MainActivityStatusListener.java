@@ -7,7 +7,7 @@ import com.brideto.cashbox.view.main.MainActivity;
 import app.pelsavio.TaskDispatcher;
 import app.sync.ServiceSyncManager;
 import app.sync.SyncListener;
-import enums.EnumUtil;
+import enums.BarcodeTypes;
 import scanner.CodeListener;
 
 /**
@@ -30,8 +30,8 @@ public final class MainActivityStatusListener implements CodeListener, SyncListe
 
     @Override
     public void onSyncEvent(int event) {
-        // Events are mapped through EnumUtil.ordinal; ordinals 0 and 3 leave the icon unchanged.
-        switch (EnumUtil.ordinal(event)) {
+        // Events are mapped through BarcodeTypes.ordinal; ordinals 0 and 3 leave the icon unchanged.
+        switch (BarcodeTypes.ordinal(event)) {
             case 0:
             case 3:
                 return;

@@ -27,7 +27,7 @@ public final class PluginCommandCallback implements CommandCallback {
     }
 
     @Override
-    public final void onCommandStarted(ActionCommand actionCommand) {
+    public final void onCommandExecutionStarted(ActionCommand actionCommand) {
         switch (kind) {
             case 0: {
                 // do nothing
@@ -61,7 +61,7 @@ public final class PluginCommandCallback implements CommandCallback {
     }
 
     @Override
-    public final void onCommandFinished(ActionCommand actionCommand) {
+    public final void onCommandExecutionFinished(ActionCommand actionCommand) {
         switch (kind) {
             case 0: {
                 // Opens the main screen with the finished command's receipt id, returns the same

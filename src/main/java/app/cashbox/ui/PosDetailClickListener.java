@@ -54,7 +54,7 @@ public final class PosDetailClickListener implements View.OnClickListener {
           posDetailProductActivity.quantityPicker.setValue(-Math.abs(dN), true, false);
         }
         // Recomputes the price after the sign change so it follows the new quantity.
-        posDetailProductActivity.applyPriceFromWeight(posDetailProductActivity.receiptPosState);
+        posDetailProductActivity.recalculateBalancePrice(posDetailProductActivity.receiptPosState);
         return;
       case 2:
         // The customer display gets the receipt, and the position is accepted, only when input
@@ -68,7 +68,7 @@ public final class PosDetailClickListener implements View.OnClickListener {
         posDetailProductActivity.balanceLauncher.launch(16);
         return;
       case 4:
-        PosDetailState posDetailState = posDetailProductActivity.receiptPosState;
+        PosReceiptItem posDetailState = posDetailProductActivity.receiptPosState;
         // The direct cancel path needs security handling mode 2 and the cancel permission. In
         // every other case control falls through to the cancel dialog below.
         if (SettingKey.SECURITY_HANDLING.getIntValue() == 2
@@ -109,7 +109,7 @@ public final class PosDetailClickListener implements View.OnClickListener {
         }
         return;
       default:
-        PosDetailState posDetailState2 = posDetailProductActivity.receiptPosState;
+        PosReceiptItem posDetailState2 = posDetailProductActivity.receiptPosState;
         ArrayList arrayList = PriceLevel.getVisible();
         // Each entry is struck through when the product has no price at that level for the current
         // quantity, or when the level is inactive. The flag indexes match positions in the same

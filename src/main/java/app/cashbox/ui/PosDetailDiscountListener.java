@@ -34,7 +34,7 @@ public final class PosDetailDiscountListener implements DiscountSelectionListene
 	public void onDiscountIdSelected(Object discountIdSelected) {
 		// An id of -1 is ignored without any message.
 		if (((Long) discountIdSelected).longValue() != -1) {
-			final PosDetailState state = activity.receiptPosState;
+			final PosReceiptItem state = activity.receiptPosState;
 			// Edited fields are saved into the state before the position changes and refreshed
 			// from it afterwards.
 			activity.saveEditedFields(state);
@@ -57,7 +57,7 @@ public final class PosDetailDiscountListener implements DiscountSelectionListene
 	 * Adds a variant to the position text, either as a plain name or as an "Nx name" entry whose
 	 * count is raised on each call.
 	 */
-	public void updateVariantPosition(final PosDetailState state, final ProductVariant productVariant) {
+	public void updateVariantPosition(final PosReceiptItem state, final ProductVariant productVariant) {
 		Message2 result;
 		ReceiptPosition position = state.position;
 		int licensedCount = LicenseManager.getLicensedCount();
@@ -130,7 +130,7 @@ public final class PosDetailDiscountListener implements DiscountSelectionListene
 		}
 		else {
 			// Linked variants are updated only after a successful change.
-			ReceiptPositionProcedures.updateLinkedVariants(state.position, productVariant, state.positions.getVariants());
+			ReceiptPositionProcedures.updateLinkedVariants(state.position, productVariant, state.product.getVariants());
 		}
 	}
 
@@ -138,13 +138,13 @@ public final class PosDetailDiscountListener implements DiscountSelectionListene
 	 * Removes the variant from the position or lowers its count, then updates linked variants if
 	 * that succeeded.
 	 */
-	public void applyDiscountPosition(final PosDetailState state, final ProductVariant productVariant) {
+	public void applyDiscountPosition(final PosReceiptItem state, final ProductVariant productVariant) {
 		Message2 result = ReceiptPositionProcedures.removeOrReduceVariant(state.position, productVariant, false, productVariant.visible);
 		if (result.isError()) {
 			AppUtils.showMessageToast(activity, result, 0);
 		}
 		else {
-			ReceiptPositionProcedures.updateLinkedVariants(state.position, productVariant, state.positions.getVariants());
+			ReceiptPositionProcedures.updateLinkedVariants(state.position, productVariant, state.product.getVariants());
 		}
 	}
 
@@ -157,7 +157,7 @@ public final class PosDetailDiscountListener implements DiscountSelectionListene
 
 	@Override
 	public void onValueChanged(View view, double amount) {
-		PosDetailState state = activity.receiptPosState;
+		PosReceiptItem state = activity.receiptPosState;
 		activity.saveEditedFields(state);
 		activity.updateQuantityLabels(state, false);
 		activity.updateWeighingProduct(state);

@@ -29,7 +29,7 @@ public final class PosDetailFocusListener implements View.OnFocusChangeListener 
 				final Handler uiHandler = activity.uiHandler;
 				// In kind 0 the number pad is disabled on both gaining and losing focus.
 				activity.numberPad.setEnabled(false);
-				final PosDetailState state = activity.receiptPosState;
+				final PosReceiptItem state = activity.receiptPosState;
 				if (arg1) {
 					// The watcher is removed while the field has focus and posted again 500 ms
 					// after focus leaves, once edits are saved and fields refreshed.
@@ -49,7 +49,7 @@ public final class PosDetailFocusListener implements View.OnFocusChangeListener 
                     // The pad is enabled only while the picker has focus, is enabled and is not
                     // read-only.
                     this.activity.numberPad.setEnabled(arg1 && view.isEnabled() && !(((NumberPickerWithLabel)view)).readonly);
-	                if (arg1 && this.activity.receiptPosState.weighing) {
+	                if (arg1 && this.activity.receiptPosState.weighable) {
 		                view.postDelayed(new TaskDispatcher(20, (NumberPickerWithLabel) view), 600);
 	                }
                 }

@@ -61,7 +61,7 @@ public final class PosDetailScaleListener
         "PosDetailProductActivity.scaleListener: called with isFinal=" + Utility
             .yesNoLabel(z3) + ", isError=" + Utility.yesNoLabel(z2));
     PosDetailProductActivity posDetailProductActivity = this.activity;
-    PosDetailState posDetailState = posDetailProductActivity.receiptPosState;
+    PosReceiptItem posDetailState = posDetailProductActivity.receiptPosState;
     // A negative or failed reading stores no scale data and zeroes the quantity.
     if (z || z2) {
       posDetailState.position.setScaleData(null, "scaleData");
@@ -249,7 +249,7 @@ public final class PosDetailScaleListener
   @Override // app.model.tse.ValueChangeListener
   public void onValueChanged(View view, double d) {
     PosDetailProductActivity posDetailProductActivity = this.activity;
-    PosDetailState posDetailState = posDetailProductActivity.receiptPosState;
+    PosReceiptItem posDetailState = posDetailProductActivity.receiptPosState;
     // Edited fields are saved before the quantity labels are rebuilt from the state.
     posDetailProductActivity.saveEditedFields(posDetailState);
     posDetailProductActivity.updateQuantityLabels(posDetailState, false);
@@ -269,7 +269,7 @@ public final class PosDetailScaleListener
     if (list.size() > 0) {
       long id = ((SelectableItem) list.get(0)).getId();
       PosDetailProductActivity posDetailProductActivity = this.activity;
-      PosDetailState posDetailState = posDetailProductActivity.receiptPosState;
+      PosReceiptItem posDetailState = posDetailProductActivity.receiptPosState;
       String strBuildDetailText = ReceiptPositionProcedures.buildDetailText(
           DbUtility.requireContext(),
           posDetailState);
@@ -292,7 +292,7 @@ public final class PosDetailScaleListener
             -Math.abs(receiptPosition.quantity),
             true);
       }
-      posDetailProductActivity.applyPriceFromWeight(posDetailState);
+      posDetailProductActivity.recalculateBalancePrice(posDetailState);
       posDetailProductActivity.refreshFieldViews(posDetailState);
       posDetailProductActivity.updateWeighingProduct(posDetailState);
     }

@@ -32,23 +32,23 @@ public final class ProductTagClickListener implements View.OnClickListener {
                 if (productVariant != null) {
                     PosDetailDiscountListener handler = adapter.clickHandler;
                     PosDetailProductActivity activity = handler.activity;
-                    PosDetailState state = activity.detailState;
+                    PosReceiptItem state = activity.receiptPosState;
                     // The current input is written into the state before the variant changes, and
                     // refreshViews then redraws from that state.
-                    activity.storeInput(state);
+                    activity.saveEditedFields(state);
                     if (ReceiptPositionProcedures.containsVariant(state.position, productVariant)) {
                         // A variant with a variantGroupId other than -1 is never removed by
                         // toggling; the click then only refreshes.
                         if (productVariant.variantGroupId == -1) {
-                            handler.removeVariant(state, productVariant);
+                            handler.applyDiscountPosition(state, productVariant);
                         }
                     } else {
-                        handler.addVariant(state, productVariant);
+                        handler.updateVariantPosition(state, productVariant);
                     }
-                    activity.refreshViews(state);
+                    activity.refreshFieldViews(state);
                     // The scale display is refreshed only while the scale service is running.
                     if (ScaleServiceHolder.scaleService.isScaleRunning()) {
-                        activity.refreshScale(state);
+                        activity.updateWeighingProduct(state);
                     }
                 }
                 return;
@@ -58,14 +58,14 @@ public final class ProductTagClickListener implements View.OnClickListener {
                 if (productVariant != null) {
                     PosDetailDiscountListener handler = adapter.clickHandler;
                     PosDetailProductActivity activity = handler.activity;
-                    PosDetailState state = activity.detailState;
-                    activity.storeInput(state);
+                    PosReceiptItem state = activity.receiptPosState;
+                    activity.saveEditedFields(state);
                     // Minus removes the variant without the variantGroupId check that toggling
                     // uses.
-                    handler.removeVariant(state, productVariant);
-                    activity.refreshViews(state);
+                    handler.applyDiscountPosition(state, productVariant);
+                    activity.refreshFieldViews(state);
                     if (ScaleServiceHolder.scaleService.isScaleRunning()) {
-                        activity.refreshScale(state);
+                        activity.updateWeighingProduct(state);
                     }
                 }
                 return;
@@ -75,12 +75,12 @@ public final class ProductTagClickListener implements View.OnClickListener {
                 if (productVariant != null) {
                     PosDetailDiscountListener handler = adapter.clickHandler;
                     PosDetailProductActivity activity = handler.activity;
-                    PosDetailState state = activity.detailState;
-                    activity.storeInput(state);
-                    handler.addVariant(state, productVariant);
-                    activity.refreshViews(state);
+                    PosReceiptItem state = activity.receiptPosState;
+                    activity.saveEditedFields(state);
+                    handler.updateVariantPosition(state, productVariant);
+                    activity.refreshFieldViews(state);
                     if (ScaleServiceHolder.scaleService.isScaleRunning()) {
-                        activity.refreshScale(state);
+                        activity.updateWeighingProduct(state);
                     }
                 }
                 return;

@@ -58,7 +58,7 @@ public final class ReceiptPrintTask extends BaseAsyncTask {
                 return "";
             }
             try {
-                PrintForm printForm = printer.getEffectiveInvoicePrintForm().resolve();
+                PrintForm printForm = printer.getEffectiveInvoicePrintForm().getForm();
                 String txt;
                 // temporarily fit the paper width (in characters) to the view width
                 ProtocolEntry.disableLogging();

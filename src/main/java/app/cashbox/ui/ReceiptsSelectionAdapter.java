@@ -29,7 +29,7 @@ public final class ReceiptsSelectionAdapter extends BaseAdapter {
   public static final ac.b_2 TIME_FORMAT = ac.a_2.a("HH:mm");
   public static final ac.b_2 DATE_TIME_FORMAT = ac.a_2.a("dd.MM.yyyy HH:mm");
 
-  public final ExpandClickListener expandListener = new ExpandClickListener(1);
+  public final ButtonActionListener expandListener = new ButtonActionListener(1);
   public ReceiptQuery receipts;
   public final boolean hideImages;
   public final View.OnClickListener moreListener;
@@ -252,7 +252,7 @@ public final class ReceiptsSelectionAdapter extends BaseAdapter {
       }
       // Only statuses 2, 3 and 4 set the status icon, cancel icon and payment views. Any other
       // status leaves them as the recycled view had them.
-      int i4 = objD.statusType;
+      int i4 = objD.status;
       if (i4 == 2) {
         imageView.setVisibility(8);
         viewFindViewById2.setVisibility(8);

@@ -34,7 +34,7 @@ public final class TipFieldFocusListener implements View.OnFocusChangeListener {
 	@Override
 	public void onFocusChange(View view, boolean arg1) {
 		TipListAdapter self3 = this.holder;
-		final TipActivity activity = self3.activity;
+		final TipActivity activity = (TipActivity) self3.context;
 		if (arg1) {
 			Sounds.soundPlayer.playSuccess();
 		}
@@ -55,9 +55,9 @@ public final class TipFieldFocusListener implements View.OnFocusChangeListener {
 		self3.realTipView = this.tipLabel;
 		self3.favoriteView = this.favoriteView;
 		// The row tag must be an Integer index into tips, or the cast or lookup fails.
-		self3.selectedTip = (BookingValues) self3.tips.get((Integer) row.getTag());
+		self3.selectedTip = (BookingValues) self3.items.get((Integer) row.getTag());
 		double tipAmount = self3.getSelectedTipAmount();
-		TipActivity tipActivity = self3.selectionListener.activity;
+		TipActivity tipActivity = self3.listener.activity;
 		// show the base amount plus the newly selected tip
 		tipActivity.updateAmountGiven(tipActivity.grossAmount + tipAmount);
 	}

@@ -41,7 +41,7 @@ public final class BonposLinesFile implements ExportWriter {
 	public String[] header;
 	
 	@Override
-	public final File closeFile() {
+	public final File finish() {
 
 		try {
 
@@ -60,7 +60,7 @@ public final class BonposLinesFile implements ExportWriter {
 	}
 
 	@Override
-	public final Message2 createFile(File folder) {
+	public final Message2 open(File folder) {
 
 		Message2 r;
 		

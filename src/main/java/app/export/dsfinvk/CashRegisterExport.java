@@ -43,7 +43,7 @@ public final class CashRegisterExport implements ExportWriter
 	public HashMap row;
 
 	@Override
-	public final Message2 create(File folder)
+	public final Message2 open(File folder)
 	{
 		try
 		{

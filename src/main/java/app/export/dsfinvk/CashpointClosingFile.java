@@ -38,7 +38,7 @@ public final class CashpointClosingFile implements ExportWriter {
 	public ArrayList closings;
 
 	@Override
-	public final File closeFile() {
+	public final File finish() {
 
 		try {
 
@@ -87,7 +87,7 @@ public final class CashpointClosingFile implements ExportWriter {
 	}
 
 	@Override
-	public final Message2 createFile(File folder) {
+	public final Message2 open(File folder) {
 
 		Message2 r;
 

@@ -36,7 +36,7 @@ public final class DataPaymentExport implements ExportWriter {
    public String[] headers;
 
    @Override
-   public Message2 createFile(File exportDir) {
+   public Message2 open(File exportDir) {
       Message2 msg;
       try {
          file = new File(exportDir.getAbsolutePath() + File.separator + "datapayment.csv");
@@ -73,7 +73,7 @@ public final class DataPaymentExport implements ExportWriter {
    }
 
    @Override
-   public Message2 writePayment(DaldaFen daldaFen, Receipt receipt, JSONObject jsonTseData, JSONObject jsonTourismTax) {
+   public Message2 write(DaldaFen daldaFen, Receipt receipt, JSONObject jsonTseData, JSONObject jsonTourismTax) {
       // This guard catches calls made before createFile succeeded. closeFile does not reset these
       // fields.
       if (file == null || csvWriter == null || row == null || headers == null) {
@@ -112,7 +112,7 @@ public final class DataPaymentExport implements ExportWriter {
    }
 
    @Override
-   public File closeFile() {
+   public File finish() {
       try {
          if (csvWriter != null) {
             csvWriter.close();

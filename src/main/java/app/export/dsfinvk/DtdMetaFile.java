@@ -33,7 +33,7 @@ public final class DtdMetaFile implements ExportWriter {
 	}
 	
 	@Override
-	public final File closeFile() {
+	public final File finish() {
 		
 		// Returns whatever file createFile assigned, or null if createFile never ran.
 		switch (this.kind) {
@@ -51,7 +51,7 @@ public final class DtdMetaFile implements ExportWriter {
 	}
 
 	@Override
-	public final Message2 createFile(File folder) {
+	public final Message2 open(File folder) {
 		
 		Message2 r;
 		

@@ -41,7 +41,7 @@ public final class ItemAmountsExport implements ExportWriter {
     public HashMap rowValues;
 
     @Override
-    public final File closeFile() {
+    public final File finish() {
         try {
             if (csvWriter != null) {
                 csvWriter.close();
@@ -55,7 +55,7 @@ public final class ItemAmountsExport implements ExportWriter {
     }
 
     @Override
-    public final Message2 createFile(final File folder) {
+    public final Message2 open(final File folder) {
         try {
             // create CSV
             file = new File(folder.getAbsolutePath() + File.separator + "itemamounts.csv");

@@ -40,7 +40,7 @@ public final class LinesVatExport implements ExportWriter {
     public HashMap rowValues;
 
     @Override
-    public final File closeFile() {
+    public final File finish() {
         try {
             if (csvWriter != null) {
                 csvWriter.close();
@@ -54,7 +54,7 @@ public final class LinesVatExport implements ExportWriter {
     }
 
     @Override
-    public final Message2 createFile(final File folder) {
+    public final Message2 open(final File folder) {
         try {
             // create CSV
             file = new File(folder.getAbsolutePath() + File.separator + "lines_vat.csv");

@@ -33,7 +33,7 @@ public final class PaFile implements ExportWriter {
 	public long lastVersion;
 
 	@Override
-	public final File closeFile() {
+	public final File finish() {
 
 		try {
 
@@ -52,7 +52,7 @@ public final class PaFile implements ExportWriter {
 	}
 
 	@Override
-	public final Message2 createFile(File folder) {
+	public final Message2 open(File folder) {
 
 		Message2 r;
 

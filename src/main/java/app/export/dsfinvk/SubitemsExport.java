@@ -41,7 +41,7 @@ public final class SubitemsExport implements ExportWriter {
     public HashMap rowValues;
 
     @Override
-    public final File closeFile() {
+    public final File finish() {
         try {
             if (csvWriter != null) {
                 csvWriter.close();
@@ -55,7 +55,7 @@ public final class SubitemsExport implements ExportWriter {
     }
 
     @Override
-    public final Message2 createFile(final File folder) {
+    public final Message2 open(final File folder) {
         try {
             // reset the last seen closing run
             lastVersion = -1;

@@ -39,7 +39,7 @@ public final class TerminalExport implements ExportWriter
 	}
 
 	@Override
-	public final Message2 create(File folder)
+	public final Message2 open(File folder)
 	{
 		try
 		{

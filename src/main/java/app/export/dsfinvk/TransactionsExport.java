@@ -47,7 +47,7 @@ public final class TransactionsExport implements ExportWriter {
     public HashMap rowValues;
 
     @Override
-    public final File closeFile() {
+    public final File finish() {
         try {
             if (csvWriter != null) {
                 csvWriter.close();
@@ -61,7 +61,7 @@ public final class TransactionsExport implements ExportWriter {
     }
 
     @Override
-    public final Message2 createFile(final File folder) {
+    public final Message2 open(final File folder) {
         try {
             // create CSV
             file = new File(folder.getAbsolutePath() + File.separator + "transactions.csv");

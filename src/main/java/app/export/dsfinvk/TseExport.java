@@ -42,7 +42,7 @@ public final class TseExport implements ExportWriter
 	public HashMap row;
 
 	@Override
-	public final Message2 create(File folder)
+	public final Message2 open(File folder)
 	{
 		try
 		{

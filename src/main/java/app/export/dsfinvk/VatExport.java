@@ -41,7 +41,7 @@ public final class VatExport implements ExportWriter
 	public HashMap row;
 
 	@Override
-	public final Message2 create(File folder)
+	public final Message2 open(File folder)
 	{
 		try
 		{

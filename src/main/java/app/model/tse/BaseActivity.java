@@ -295,6 +295,18 @@ public abstract class BaseActivity extends k.h {
         resultListeners.put(this.getClass(), listener);
     }
 
+    public final void setActivityResultListener(ActivityResultListener listener) {
+        registerResultListener(listener);
+    }
+
+    /**
+     * Asked before a dialog of this activity closes with its result. True holds the dialog back:
+     * that is the case once the activity is finishing, as the result would reach no screen.
+     */
+    public boolean confirmClose(boolean withResult) {
+        return withResult && isFinishing();
+    }
+
 
     @Override
     public final void setContentView(int layoutResID) {

@@ -6,7 +6,7 @@ import http.HttpClient;
 import transactions.Interceptor;
 import transactions.Request;
 import transactions.Response2;
-import lang.Checks;
+import support.types.ObjectUtils;
 
 import java.io.IOException;
 
@@ -35,10 +35,10 @@ public final class ConnectInterceptor implements Interceptor {
                 }
             }
             ExchangeFinder exchangeFinder = owner.w;
-            Checks.checkNotNull(exchangeFinder);
+            ObjectUtils.checkNotNull(exchangeFinder);
             HttpClient client = owner.e;
             // Extensive health checks are requested for every method except GET.
-            boolean doExtensiveHealthChecks = !Checks.areEqual(chain.e.b, "GET");
+            boolean doExtensiveHealthChecks = !ObjectUtils.areEqual(chain.e.b, "GET");
             ExchangeResult result;
             try {
                 result = exchangeFinder.a(chain.f, chain.g, chain.h, client.u, doExtensiveHealthChecks).j(client, chain);

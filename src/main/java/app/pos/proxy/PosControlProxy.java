@@ -67,7 +67,7 @@ public final class PosControlProxy implements IPosControlSrv {
                 } else {
                     // A new proxy is built on every call and nothing is cached. Two calls can
                     // therefore return distinct objects for the same device binder.
-                    BillAcceptorProxy proxy = new BillAcceptorProxy();
+                    PrinterProxyE proxy = new PrinterProxyE();
                     proxy.remote = binder;
                     result = proxy;
                 }
@@ -100,7 +100,7 @@ public final class PosControlProxy implements IPosControlSrv {
                 if (iface != null && iface instanceof BillDispenser) {
                     result = (BillDispenser)iface;
                 } else {
-                    BillDispenserProxy proxy = new BillDispenserProxy();
+                    PrinterProxyJ proxy = new PrinterProxyJ();
                     proxy.remote = binder;
                     result = proxy;
                 }
@@ -163,7 +163,7 @@ public final class PosControlProxy implements IPosControlSrv {
                 if (iface != null && iface instanceof Biometrics) {
                     result = (Biometrics)iface;
                 } else {
-                    BiometricsProxy proxy = new BiometricsProxy();
+                    PrinterProxyO proxy = new PrinterProxyO();
                     proxy.remote = binder;
                     result = proxy;
                 }
@@ -194,7 +194,7 @@ public final class PosControlProxy implements IPosControlSrv {
                 if (iface != null && iface instanceof BumpBar) {
                     result = (BumpBar)iface;
                 } else {
-                    BumpBarProxy proxy = new BumpBarProxy();
+                    PrinterProxyS proxy = new PrinterProxyS();
                     proxy.remote = binder;
                     result = proxy;
                 }
@@ -226,7 +226,7 @@ public final class PosControlProxy implements IPosControlSrv {
                 if (iface != null && iface instanceof CAT) {
                     result = (CAT)iface;
                 } else {
-                    CATProxy proxy = new CATProxy();
+                    PrinterProxyX proxy = new PrinterProxyX();
                     proxy.remote = binder;
                     result = proxy;
                 }
@@ -257,7 +257,7 @@ public final class PosControlProxy implements IPosControlSrv {
                 if (iface != null && iface instanceof CashChanger) {
                     result = (CashChanger)iface;
                 } else {
-                    CashChangerProxy proxy = new CashChangerProxy();
+                    PrinterProxyAB proxy = new PrinterProxyAB();
                     proxy.remote = binder;
                     result = proxy;
                 }
@@ -319,7 +319,7 @@ public final class PosControlProxy implements IPosControlSrv {
                 if (iface != null && iface instanceof CheckScanner) {
                     result = (CheckScanner)iface;
                 } else {
-                    CheckScannerProxy proxy = new CheckScannerProxy();
+                    CashDrawerListenerProxy proxy = new CashDrawerListenerProxy();
                     proxy.remote = binder;
                     result = proxy;
                 }
@@ -350,7 +350,7 @@ public final class PosControlProxy implements IPosControlSrv {
                 if (iface != null && iface instanceof CoinAcceptor) {
                     result = (CoinAcceptor)iface;
                 } else {
-                    CoinAcceptorProxy proxy = new CoinAcceptorProxy();
+                    PrinterProxyB proxy = new PrinterProxyB();
                     proxy.remote = binder;
                     result = proxy;
                 }
@@ -381,7 +381,7 @@ public final class PosControlProxy implements IPosControlSrv {
                 if (iface != null && iface instanceof CoinDispenser) {
                     result = (CoinDispenser)iface;
                 } else {
-                    CoinDispenserProxy proxy = new CoinDispenserProxy();
+                    PrinterProxyF proxy = new PrinterProxyF();
                     proxy.remote = binder;
                     result = proxy;
                 }
@@ -474,7 +474,7 @@ public final class PosControlProxy implements IPosControlSrv {
                 if (iface != null && iface instanceof FiscalPrinter) {
                     result = (FiscalPrinter)iface;
                 } else {
-                    FiscalPrinterProxy proxy = new FiscalPrinterProxy();
+                    PrinterProxyV proxy = new PrinterProxyV();
                     proxy.remote = binder;
                     result = proxy;
                 }
@@ -505,7 +505,7 @@ public final class PosControlProxy implements IPosControlSrv {
                 if (iface != null && iface instanceof Gate) {
                     result = (Gate)iface;
                 } else {
-                    GateProxy proxy = new GateProxy();
+                    PrinterProxyZ proxy = new PrinterProxyZ();
                     proxy.remote = binder;
                     result = proxy;
                 }
@@ -536,7 +536,7 @@ public final class PosControlProxy implements IPosControlSrv {
                 if (iface != null && iface instanceof HardTotals) {
                     result = (HardTotals)iface;
                 } else {
-                    HardTotalsProxy proxy = new HardTotalsProxy();
+                    ResultCallbackProxy proxy = new ResultCallbackProxy();
                     proxy.remote = binder;
                     result = proxy;
                 }
@@ -567,7 +567,7 @@ public final class PosControlProxy implements IPosControlSrv {
                 if (iface != null && iface instanceof ImageScanner) {
                     result = (ImageScanner)iface;
                 } else {
-                    ImageScannerProxy proxy = new ImageScannerProxy();
+                    StatusCallbackProxy proxy = new StatusCallbackProxy();
                     proxy.remote = binder;
                     result = proxy;
                 }
@@ -598,7 +598,7 @@ public final class PosControlProxy implements IPosControlSrv {
                 if (iface != null && iface instanceof ItemDispenser) {
                     result = (ItemDispenser)iface;
                 } else {
-                    ItemDispenserProxy proxy = new ItemDispenserProxy();
+                    PrinterProxyC proxy = new PrinterProxyC();
                     proxy.remote = binder;
                     result = proxy;
                 }
@@ -630,7 +630,7 @@ public final class PosControlProxy implements IPosControlSrv {
                 if (iface != null && iface instanceof JposEntryPopulator) {
                     result = (JposEntryPopulator)iface;
                 } else {
-                    JposEntryPopulatorProxy proxy = new JposEntryPopulatorProxy();
+                    PrinterProxyG proxy = new PrinterProxyG();
                     proxy.remote = binder;
                     result = proxy;
                 }
@@ -661,7 +661,7 @@ public final class PosControlProxy implements IPosControlSrv {
                 if (iface != null && iface instanceof Keylock) {
                     result = (Keylock)iface;
                 } else {
-                    KeylockProxy proxy = new KeylockProxy();
+                    PrinterProxyK proxy = new PrinterProxyK();
                     proxy.remote = binder;
                     result = proxy;
                 }
@@ -692,7 +692,7 @@ public final class PosControlProxy implements IPosControlSrv {
                 if (iface != null && iface instanceof Lights) {
                     result = (Lights)iface;
                 } else {
-                    LightsProxy proxy = new LightsProxy();
+                    PrinterProxyP proxy = new PrinterProxyP();
                     proxy.remote = binder;
                     result = proxy;
                 }
@@ -816,7 +816,7 @@ public final class PosControlProxy implements IPosControlSrv {
                 if (iface != null && iface instanceof MotionSensor) {
                     result = (MotionSensor)iface;
                 } else {
-                    MotionSensorProxy proxy = new MotionSensorProxy();
+                    ErrorCallbackProxy proxy = new ErrorCallbackProxy();
                     proxy.remote = binder;
                     result = proxy;
                 }
@@ -878,7 +878,7 @@ public final class PosControlProxy implements IPosControlSrv {
                 if (iface != null && iface instanceof PointCardRW) {
                     result = (PointCardRW)iface;
                 } else {
-                    PointCardRWProxy proxy = new PointCardRWProxy();
+                    PrinterProxyAA proxy = new PrinterProxyAA();
                     proxy.remote = binder;
                     result = proxy;
                 }
@@ -943,7 +943,7 @@ public final class PosControlProxy implements IPosControlSrv {
                 if (iface != null && iface instanceof POSKeyboard) {
                     result = (POSKeyboard)iface;
                 } else {
-                    POSKeyboardProxy proxy = new POSKeyboardProxy();
+                    PrinterProxyI proxy = new PrinterProxyI();
                     proxy.remote = binder;
                     result = proxy;
                 }
@@ -959,7 +959,7 @@ public final class PosControlProxy implements IPosControlSrv {
      * Code 31. The descriptor spells the type with a different capitalisation than the class, and
      * only the string must match.
      */
-    public PosPrinter getPrinter() throws RemoteException {
+    public IPosPrinter getPrinter() throws RemoteException {
         Parcel data  = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
@@ -967,13 +967,13 @@ public final class PosControlProxy implements IPosControlSrv {
             remote.transact(31, data, reply, 0);
             reply.readException();
             IBinder binder = reply.readStrongBinder();
-            PosPrinter result;
+            IPosPrinter result;
             if (binder == null) {
                 result = null;
             } else {
                 IInterface iface = binder.queryLocalInterface("com.hp.android.jaldaza.IPOSPrinter");
-                if (iface != null && iface instanceof PosPrinter) {
-                    result = (PosPrinter)iface;
+                if (iface != null && iface instanceof IPosPrinter) {
+                    result = (IPosPrinter)iface;
                 } else {
                     PosPrinterProxy proxy = new PosPrinterProxy();
                     proxy.remote = binder;
@@ -1192,7 +1192,7 @@ public final class PosControlProxy implements IPosControlSrv {
                 if (iface != null && iface instanceof ToneIndicator) {
                     result = (ToneIndicator)iface;
                 } else {
-                    ToneIndicatorProxy proxy = new ToneIndicatorProxy();
+                    PrinterProxyU proxy = new PrinterProxyU();
                     proxy.remote = binder;
                     result = proxy;
                 }
@@ -1223,7 +1223,7 @@ public final class PosControlProxy implements IPosControlSrv {
                 if (iface != null && iface instanceof PackageEditor) {
                     result = (PackageEditor)iface;
                 } else {
-                    PackageEditorProxy proxy = new PackageEditorProxy();
+                    PrinterProxyW proxy = new PrinterProxyW();
                     proxy.remote = binder;
                     result = proxy;
                 }

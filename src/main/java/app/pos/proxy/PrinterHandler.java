@@ -7,7 +7,7 @@ import android.os.Message;
 import android.util.Log;
 
 import app.db.CommonUtils;
-import app.util.ListenerWrapper;
+import listeners.ListenerWrapper;
 
 import com.brideto.cashbox.model.devices.printer.PrintServiceConnection;
 import com.brideto.cashbox.model.devices.printer.PrinterDriverNativeA920;

@@ -7,7 +7,7 @@ import androidx.fragment.app.r_2;
 import com.pepperm.cashbox.demo.R;
 
 import app.pelsavio.DialogDismissHandler;
-import app.model.tse.MessageDialog;
+import app.model.tse.AlertDialog;
 import app.product.ProductPricingRule;
 
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public final class PriceLevelRuleButtonListener implements View.OnClickListener 
             default:
                 // delete rule
 
-                final MessageDialog dialog2 = new MessageDialog(adapter.activity);
+                final AlertDialog dialog2 = new AlertDialog(adapter.activity);
                 dialog2.setMessageResource(R.string.txt_dataDeleteWarning);
                 dialog2.setMessageTextSize(18);
                 dialog2.setPositiveButtonResource(R.string.lbl_deleteExclamation);

@@ -28,7 +28,7 @@ import app.cashbox.data.ProtocolEntry;
 import app.database.DBManager;
 import app.files2.Message2;
 import app.files2.Utility;
-import format.SettingTextUtils;
+import text.StringHelper;
 import app.helper.CashboxUtils;
 import app.helper.DbUtility;
 import app.ui.helpers.AppUtils;
@@ -1073,7 +1073,7 @@ public class ProductDetailFragment extends b0_2 {
                     salesPrice2DeleteButton.getLayoutParams().width = UIUtility.getThemeDimensionPixelSize(H(), R.attr.simpleButtonMinimumWidthSmallScreen);
                 } else {
                     StringBuilder builder = new StringBuilder();
-                    SettingTextUtils.appendValue(SettingKey.CURRENCY, builder, "/");
+                    StringHelper.appendSetting(SettingKey.CURRENCY, builder, "/");
                     salesPrice2Edit.setSuffixText(builder.append(product.getQuantityUnitOrDefault()).toString());
                     salesPrice2EditButton.getLayoutParams().width = UIUtility.getThemeDimensionPixelSize(H(), R.attr.simpleButtonMinimumWidth);
                     salesPrice2DeleteButton.getLayoutParams().width = UIUtility.getThemeDimensionPixelSize(H(), R.attr.simpleButtonMinimumWidth);
@@ -1107,7 +1107,7 @@ public class ProductDetailFragment extends b0_2 {
                     salesPrice3DeleteButton.getLayoutParams().width = UIUtility.getThemeDimensionPixelSize(H(), R.attr.simpleButtonMinimumWidthSmallScreen);
                 } else {
                     StringBuilder builder = new StringBuilder();
-                    SettingTextUtils.appendValue(SettingKey.CURRENCY, builder, "/");
+                    StringHelper.appendSetting(SettingKey.CURRENCY, builder, "/");
                     salesPrice3Edit.setSuffixText(builder.append(product.getQuantityUnitOrDefault()).toString());
                     salesPrice3EditButton.getLayoutParams().width = UIUtility.getThemeDimensionPixelSize(H(), R.attr.simpleButtonMinimumWidth);
                     salesPrice3DeleteButton.getLayoutParams().width = UIUtility.getThemeDimensionPixelSize(H(), R.attr.simpleButtonMinimumWidth);
@@ -1139,7 +1139,7 @@ public class ProductDetailFragment extends b0_2 {
                     salesPrice4DeleteButton.getLayoutParams().width = UIUtility.getThemeDimensionPixelSize(H(), R.attr.simpleButtonMinimumWidthSmallScreen);
                 } else {
                     StringBuilder builder = new StringBuilder();
-                    SettingTextUtils.appendValue(SettingKey.CURRENCY, builder, "/");
+                    StringHelper.appendSetting(SettingKey.CURRENCY, builder, "/");
                     salesPrice4Edit.setSuffixText(builder.append(product.getQuantityUnitOrDefault()).toString());
                     salesPrice4EditButton.getLayoutParams().width = UIUtility.getThemeDimensionPixelSize(H(), R.attr.simpleButtonMinimumWidth);
                     salesPrice4DeleteButton.getLayoutParams().width = UIUtility.getThemeDimensionPixelSize(H(), R.attr.simpleButtonMinimumWidth);
@@ -1160,13 +1160,13 @@ public class ProductDetailFragment extends b0_2 {
 
         // Maßeinheit des Artikels eintragen
         StringBuilder salesPriceSuffix = new StringBuilder();
-        SettingTextUtils.appendValue(SettingKey.CURRENCY, salesPriceSuffix, "/");
+        StringHelper.appendSetting(SettingKey.CURRENCY, salesPriceSuffix, "/");
         salesPricePicker.setSuffixText(salesPriceSuffix.append(product.getQuantityUnitOrDefault()).toString());
         StringBuilder purchasePriceSuffix = new StringBuilder();
-        SettingTextUtils.appendValue(SettingKey.CURRENCY, purchasePriceSuffix, "/");
+        StringHelper.appendSetting(SettingKey.CURRENCY, purchasePriceSuffix, "/");
         purchasePricePicker.setSuffixText(purchasePriceSuffix.append(product.getQuantityUnitOrDefault()).toString());
         StringBuilder depositPriceSuffix = new StringBuilder();
-        SettingTextUtils.appendValue(SettingKey.CURRENCY, depositPriceSuffix, "/");
+        StringHelper.appendSetting(SettingKey.CURRENCY, depositPriceSuffix, "/");
         depositPricePicker.setSuffixText(depositPriceSuffix.append(product.getQuantityUnitOrDefault()).toString());
 
         alterQuantitySwitch.setChecked(product.isAlterQuantityAllowed(), true);

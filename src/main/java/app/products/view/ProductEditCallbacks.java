@@ -12,7 +12,7 @@ import app.pelsavio.DismissHandler;
 import app.dialogs.ResultConsumer;
 import app.imagepicker.PanelCallback;
 import app.model.tse.ItemIdListener;
-import app.model.tse.MessageDialog;
+import app.model.tse.AlertDialog;
 import app.model.tse.SimpleAlertDialog;
 import app.notification.OnSpinnerItemListener;
 import app.notification.RatingChangedListener;
@@ -35,7 +35,7 @@ public final class ProductEditCallbacks implements PanelCallback, OnSpinnerItemL
 
 
     @Override
-    public void onActionDone() {
+    public void onRatingChanged() {
         owner.saveProductValues();
         owner.refreshProductsActivity();
     }
@@ -98,7 +98,7 @@ public final class ProductEditCallbacks implements PanelCallback, OnSpinnerItemL
                     if (itemSpinnerAdapter.items.get(position).equals(itemSpinnerAdapter.newItemLabel)) {
                         // the "new unit" entry was selected: show a dialog for entering the name of the new quantity unit
 
-                        final MessageDialog inputDialog = new MessageDialog(owner.H());
+                        final AlertDialog inputDialog = new AlertDialog(owner.H());
                         inputDialog.setCloseButtonVisible(false);
                         inputDialog.setPositiveButton(owner.j(R.string.lbl_create));
                         inputDialog.setNegativeButton(owner.j(R.string.lbl_cancel));

@@ -33,7 +33,7 @@ public final class RuleEditClickListener implements View.OnClickListener {
 
       case 0:
         final ProductPricingRule newData = ProductPricingRule.create();
-        ((PricingRuleAdapter) activity.ruleListView.getAdapter()).setSelectedRule(null);
+        ((PriceLevelRuleAdapter) activity.ruleListView.getAdapter()).setSelectedRule(null);
         // The new rule goes to the edit dialog while the list selection is cleared.
         final RuleEditDialog dialog = new RuleEditDialog(activity);
         dialog.dataObject = newData;

@@ -39,7 +39,7 @@ import app.settings3.PaymentMethod;
 import app.settings3.SettingKey;
 import app.customer.Customer;
 import app.customer.CustomerGroup;
-import app.datetime.DateFormats;
+import dateformat.DateFormatFactory;
 import dateformat.DateFormatter;
 import app.timerecord.ViewClickHandler;
 import app.ui.helpers.AppUtils;
@@ -557,8 +557,8 @@ public final class RuleEditDialog extends FullscreenDialog
         super(context);
         this.mode = 0;
         this.dataObject = null;
-        this.secondaryObject = DateFormats.forPattern("dd.MM.YYYY");
-        this.dataSource = DateFormats.forPattern("HH:mm:SS");
+        this.secondaryObject = DateFormatFactory.forPattern("dd.MM.YYYY");
+        this.dataSource = DateFormatFactory.forPattern("HH:mm:SS");
         // One listener instance serves all six selection buttons below.
         MultiListener selectionListener = new MultiListener(8, this);
         // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView,

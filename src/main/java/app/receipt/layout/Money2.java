@@ -1,6 +1,6 @@
 package app.receipt.layout;
 
-import dispatch.ActionResult;
+import app.dispatch.ActionResult;
 
 import java.math.BigDecimal;
 import java.util.Currency;

@@ -1,6 +1,6 @@
 package app.receipt.layout;
 
-public enum PromptPhase implements Id2 {
+public enum PromptPhase implements PromptPhaseHolder {
     /**
      * Declaration order sets ordinal() and compareTo; appending keeps existing ordinals.
      */

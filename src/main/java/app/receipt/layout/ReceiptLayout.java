@@ -22,7 +22,7 @@ import util.pair.Pair;
 
 import factory.Factories;
 
-import grouping.EccBlockGroup;
+import dc.EccBlockGroup;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -58,7 +58,7 @@ import rules.VariableAttribute;
 import functions.Callable;
 import support.types.BaseTask;
 
-import util.ArrayView;
+import support.collections.ArrayView;
 import collections.ListUtil;
 import collect.MathUtil;
 

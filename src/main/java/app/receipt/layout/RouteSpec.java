@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Objects;
 
 import text.util.StringUtils;
-import collections.Collections2;
+import support.collections.Collections2;
 import support.types.ObjectUtils;
 
 public final class RouteSpec

@@ -10,7 +10,7 @@ import app.log.AppLogger;
 
 import app.receipt.Receipt;
 
-import tse.ReceiptOpenAction;
+import app.action.ReceiptOpenAction;
 
 /**
  * Handles the answer to a receipt cancel prompt; variant 0 is the prompt with reason text, any

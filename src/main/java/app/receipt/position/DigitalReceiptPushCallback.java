@@ -18,7 +18,7 @@ import app.receipt.Receipt;
 
 import app.receipts.DigitalReceiptDriverManager;
 import app.receipts.DigitalReceiptService;
-import receipts.ResultCallback;
+import app.receipts.ResultCallback;
 
 import app.settings3.EntityType;
 

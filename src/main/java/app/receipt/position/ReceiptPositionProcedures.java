@@ -47,7 +47,7 @@ import app.product.ProductType;
 import app.product.ProductVariant;
 import app.receipt.Balance;
 import app.receipt.BalancePosition;
-import app.receipt.ParamsHolder;
+import app.receipt.ReceiptPositionParams;
 import app.receipt.PaymentLine;
 import app.receipt.Receipt;
 import app.receipt.ReceiptPosition;
@@ -105,7 +105,7 @@ public abstract class ReceiptPositionProcedures
 
         ReceiptPosition entry = item.position;
         Product product = item.product;
-        String unit = item.currencySymbol;
+        String unit = item.unit;
 
         int ordinal = entry.productType.ordinal();
         if (ordinal != 1) {
@@ -2813,31 +2813,31 @@ public abstract class ReceiptPositionProcedures
             ArrayDeque stack = posA.snapshots;
             // The last element of the snapshot deque is restored, and the whole deque is cleared,
             // so a second undo has nothing to restore.
-            ParamsHolder snapshot = (ParamsHolder) stack.getLast();
+            ReceiptPositionParams snapshot = (ReceiptPositionParams) stack.getLast();
             stack.clear();
 
             snapshotRestorer.accept(posA, snapshot);
-            posA.text = snapshot.text;
-            posA.quantity = snapshot.quantity;
-            posA.printedQuantity = snapshot.printedQuantity;
-            posA.printedQuantityOther = snapshot.printedQuantityOther;
-            posA.price = snapshot.price;
-            posA.basePrice = snapshot.basePrice;
-            posA.depositPrice = snapshot.depositPrice;
-            posA.manualPrice = snapshot.manualPrice;
-            posA.priceLevel = snapshot.priceLevel;
-            posA.taxRate = snapshot.taxRate;
-            posA.changedAt = snapshot.changedAt;
-            posA.memo = snapshot.memo;
-            posA.changedByUserId = snapshot.changedByUserId;
-            posA.balanceId = snapshot.balanceId;
-            posA.externalReference = snapshot.externalReference;
+            posA.text = snapshot.unit;
+            posA.quantity = snapshot.price;
+            posA.printedQuantity = snapshot.amount;
+            posA.printedQuantityOther = snapshot.discount;
+            posA.price = snapshot.surcharge;
+            posA.basePrice = snapshot.tax;
+            posA.depositPrice = snapshot.rate;
+            posA.manualPrice = snapshot.flagged;
+            posA.priceLevel = snapshot.count;
+            posA.taxRate = snapshot.weight;
+            posA.changedAt = snapshot.extra;
+            posA.memo = snapshot.code;
+            posA.changedByUserId = snapshot.startId;
+            posA.balanceId = snapshot.endId;
+            posA.externalReference = snapshot.label;
             posA.cachedBalancePosition = null;
             posA.save();
 
             // discounts
             boolean isOkay = true;
-            for (Map.Entry entry : (Set<Map.Entry>) snapshot.discountSnapshots.entrySet()) {
+            for (Map.Entry entry : (Set<Map.Entry>) snapshot.attributes.entrySet()) {
                 ReceiptPositionDiscount discount = ReceiptPositionDiscount.find(posA.receiptId, posA.positionId, (Long) entry.getKey());
                 SnapshotEntry prev = (SnapshotEntry) entry.getValue();
 
@@ -2873,12 +2873,12 @@ public abstract class ReceiptPositionProcedures
 
             // remove discounts that were added after the snapshot
             ((List<ReceiptPositionDiscount>) ReceiptPositionDiscount.findAll(receiptID, posID, true)).stream()
-                    .filter(discount -> !snapshot.discountSnapshots.containsKey(discount.discountId))
+                    .filter(discount -> !snapshot.attributes.containsKey(discount.discountId))
                     .forEach(discount -> discount.delete());
 
             // Discounts added after the snapshot are deleted above even when a discount could not
             // be restored, but the result then reports an error.
-            ParamsHolder restored = snapshot;
+            ReceiptPositionParams restored = snapshot;
             if (!isOkay) {
                 restored = null;
             }
@@ -2893,7 +2893,7 @@ public abstract class ReceiptPositionProcedures
                         .append(" ").append(context.getString(R.string.lbl_receiptPosShortAbbr)).append(" ").append(posID);
 
                 String s = context.getString(R.string.txt_receiptPositionRestoreProtocol)
-                        .replace("$1", Utility.formatDateTimeOrNull(restored.meta.date, Utility.dateTimeFormat, false));
+                        .replace("$1", Utility.formatDateTimeOrNull(restored.extra.stamp, Utility.dateTimeFormat, false));
                 ProtocolEntry.log(receiptID, label.toString(), s, EntityType.RECEIPT);
             } else {
                 AppLogger.error("Procedure_ReceiptPositionEdit.deletePositionIfPossibleOrRevert: could not revert to snapshot for position '" + targetReceipt.id + ":" + posID + "'.");
@@ -2929,7 +2929,7 @@ public abstract class ReceiptPositionProcedures
      *
      * @return <code>true</code> if properly started, <code>false</code> for failure at start.
      */
-    public static boolean doBooking(Context context, PaymentState paymentState, String methodName, Command2 callback) {
+    public static boolean doBooking(Context context, PaymentState paymentState, String methodName, BookingCallback callback) {
         if (!paymentState.receipt.isWritable(true)) {
             return false;
         }
@@ -3124,7 +3124,7 @@ public abstract class ReceiptPositionProcedures
      * @param verificationCallback callback for the success or failure.
      * @param oldUserID            the user that started the payment.
      */
-    public static void doBookingRecovery(Context context, Receipt myReceipt, String methodName, PrintReceiptHolder verificationCallback, long oldUserID) {
+    public static void doBookingRecovery(Context context, Receipt myReceipt, String methodName, BookingCallback verificationCallback, long oldUserID) {
         long myID = myReceipt.id;
         PaymentMethod method = PaymentMethod.findByName(methodName, true);
         PaymentDriverBase driver = method.getType().driver;

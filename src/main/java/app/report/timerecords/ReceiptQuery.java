@@ -8,8 +8,8 @@ import app.settings3.SelectableItem;
 import app.settings3.SettingKey;
 import app.database.DBManager;
 import app.db.CashboxDbHelper;
-import filter.ReceiptFilter;
-import helpers.StringHelper;
+import app.time.ReceiptFilter;
+import text.StringHelper;
 import app.async.ReceiptStatus;
 import app.files2.Utility;
 

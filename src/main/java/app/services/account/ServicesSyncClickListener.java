@@ -6,7 +6,7 @@ import com.pepperm.cashbox.demo.R;
 
 import app.pelsavio.DismissHandler;
 import app.helper.CashboxUtils;
-import app.model.tse.MessageDialog;
+import app.model.tse.AlertDialog;
 import app.settings3.SettingKey;
 import app.sync.SyncMode;
 
@@ -28,7 +28,7 @@ public final class ServicesSyncClickListener implements View.OnClickListener {
         switch (action) {
             case 0: {
                 // Button 'serviceSyncNowBtn' zum Starten des Sync in der ServiceSync-Fragment
-                MessageDialog dialog = new MessageDialog(fragment.H());
+                AlertDialog dialog = new AlertDialog(fragment.H());
                 dialog.setTitle(R.string.lbl_servicesSyncFullRunning);
                 dialog.setMessageResource(R.string.lbl_servicesSyncFullRunningWarning);
                 dialog.setNegativeButtonResource(R.string.lbl_cancel);

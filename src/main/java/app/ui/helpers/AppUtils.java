@@ -55,7 +55,7 @@ import app.dispatch.RequestRecord;
 
 import app.log.AppLogger;
 
-import util.OperationResult;
+import core.shared.commons.util.OperationResult;
 import app.files2.Utility;
 
 import app.connection.ServiceCache;
@@ -65,8 +65,8 @@ import keys.CardKeys;
 import app.keys.HashedKey;
 import keys.LocaleKeys;
 import keys.MerchantKeys;
-import keys.StatusKeys;
-import keys.StoreKeys;
+import app.keys.StatusKeys;
+import app.keys.StoreKeys;
 
 import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
@@ -125,10 +125,9 @@ import imageio.BitWriter;
 import codec.CodecUtils;
 
 import text.CharsetHolder;
-import text.StringMatch;
+import text.Regions;
 import text.StringSearch;
 
-import checks.Checks;
 
 import http.DateTimePatterns;
 import http.HttpProtocol;
@@ -146,7 +145,7 @@ import errors.UnknownLazyModeException;
 import strings.CharsetConstants;
 import text.TextUtils2;
 
-import collections.EmptyCollections;
+import java.util.Collections;
 
 import ranges.IntProgression;
 import ranges.IntRange;
@@ -474,34 +473,34 @@ public abstract class AppUtils {
             // never counts as a day or a year.
             if (hour == -1 && matcher.usePattern(DateTimePatterns.TIME_PATTERN).matches()) {
                 String group = matcher.group(1);
-                Checks.checkExpressionValue(group, "matcher.group(1)");
+                ObjectUtils.checkExpressionValue(group, "matcher.group(1)");
                 hour = Integer.parseInt(group);
                 String group2 = matcher.group(2);
-                Checks.checkExpressionValue(group2, "matcher.group(2)");
+                ObjectUtils.checkExpressionValue(group2, "matcher.group(2)");
                 minute = Integer.parseInt(group2);
                 String group3 = matcher.group(3);
-                Checks.checkExpressionValue(group3, "matcher.group(3)");
+                ObjectUtils.checkExpressionValue(group3, "matcher.group(3)");
                 second = Integer.parseInt(group3);
             } else if (dayOfMonth == -1 && matcher.usePattern(DateTimePatterns.DAY_OF_MONTH_PATTERN).matches()) {
                 String group = matcher.group(1);
-                Checks.checkExpressionValue(group, "matcher.group(1)");
+                ObjectUtils.checkExpressionValue(group, "matcher.group(1)");
                 dayOfMonth = Integer.parseInt(group);
             } else if (month == -1 && matcher.usePattern(DateTimePatterns.MONTH_PATTERN).matches()) {
                 String group = matcher.group(1);
-                Checks.checkExpressionValue(group, "matcher.group(1)");
+                ObjectUtils.checkExpressionValue(group, "matcher.group(1)");
                 Locale US = Locale.US;
-                Checks.checkExpressionValue(US, "US");
+                ObjectUtils.checkExpressionValue(US, "US");
                 String lowerCase = group.toLowerCase(US);
-                Checks.checkExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(locale)");
+                ObjectUtils.checkExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(locale)");
                 String pattern = DateTimePatterns.MONTH_PATTERN.pattern();
-                Checks.checkExpressionValue(pattern, "MONTH_PATTERN.pattern()");
+                ObjectUtils.checkExpressionValue(pattern, "MONTH_PATTERN.pattern()");
                 // The month is the lowercased name's position in the month pattern's own text,
                 // divided by 4, so the layout of that text defines the value. It must come out
                 // 1-based for the month - 1 below to be right.
                 month = StringSearch.indexOfString(0, 6, pattern, lowerCase) / 4;
             } else if (year == -1 && matcher.usePattern(DateTimePatterns.YEAR_PATTERN).matches()) {
                 String group = matcher.group(1);
-                Checks.checkExpressionValue(group, "matcher.group(1)");
+                ObjectUtils.checkExpressionValue(group, "matcher.group(1)");
                 year = Integer.parseInt(group);
             }
             // Steps past the delimiter that ended the token before searching for the next token.
@@ -1032,7 +1031,7 @@ public abstract class AppUtils {
             }
             return linkedHashSet;
         }
-        return EmptyCollections.EMPTY_SET;
+        return Collections.EMPTY_SET;
     }
 
     public static final String validateSlug(String input, String _type) {
@@ -1083,7 +1082,7 @@ public abstract class AppUtils {
 
     /** Returns the canonical form of a host name or IP literal, or null if it is not valid. */
     public static final String toCanonicalHost(String host) {
-        Checks.checkNotNullParameter(host, "<this>");
+        ObjectUtils.checkNotNullParameter(host, "<this>");
         // Any colon makes the input an IP literal. Input without a colon is treated as a domain
         // name.
         boolean hasColon = StringSearch.contains(host, ":");
@@ -1093,7 +1092,7 @@ public abstract class AppUtils {
             InetAddress address;
             // Brackets are stripped only when both are present. A lone bracket goes to the parser
             // and fails there.
-            if (StringMatch.startsWith(host, "[", false) && StringMatch.endsWith(host, "]")) {
+            if (Regions.startsWith(host, "[", false) && Regions.endsWith(host, "]")) {
                 address = parseIpv6(1, host.length() - 1, host);
             } else {
                 address = parseIpv6(0, host.length(), host);
@@ -1152,12 +1151,12 @@ public abstract class AppUtils {
                 // IDN.toASCII throws IllegalArgumentException for labels it cannot convert. That
                 // is caught below and yields null.
                 String ascii = IDN.toASCII(host);
-                Checks.checkExpressionValue(ascii, "toASCII(host)");
+                ObjectUtils.checkExpressionValue(ascii, "toASCII(host)");
                 Locale locale = Locale.US;
-                Checks.checkExpressionValue(locale, "US");
+                ObjectUtils.checkExpressionValue(locale, "US");
                 // Locale.US keeps lowercasing independent of the device locale.
                 String lowerCase = ascii.toLowerCase(locale);
-                Checks.checkExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(locale)");
+                ObjectUtils.checkExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(locale)");
                 // An empty host after conversion yields null.
                 if (lowerCase.length() != 0) {
                     int length = lowerCase.length();
@@ -1165,7 +1164,7 @@ public abstract class AppUtils {
                         char charAt = lowerCase.charAt(index);
                         // Rejects control characters, characters from DEL upward, and delimiter
                         // characters found by the search. Only a host free of them is returned.
-                        if (Checks.compare(charAt, 31) <= 0 || Checks.compare(charAt, 127) >= 0
+                        if (Integer.compare(charAt, 31) <= 0 || Integer.compare(charAt, 127) >= 0
                                 || StringSearch.indexOfChar(" #%/:?@[\\]", charAt, 0, 6) != -1) {
                             return null;
                         }
@@ -1541,7 +1540,7 @@ public abstract class AppUtils {
                     return null;
                 }
                 int afterDoubleColon = pos + 2;
-                if (afterDoubleColon <= limit && StringMatch.regionMatches(input, pos, "::", false)) {
+                if (afterDoubleColon <= limit && Regions.regionMatches(input, pos, "::", false)) {
                     // A second "::" is rejected.
                     if (compress != -1) {
                         return null;
@@ -1559,8 +1558,8 @@ public abstract class AppUtils {
                     // After the first group, every group must be preceded by ':', unless a '.'
                     // starts an IPv4 tail.
                     if (written != 0) {
-                        if (!StringMatch.regionMatches(input, pos, ":", false)) {
-                            if (StringMatch.regionMatches(input, pos, ".", false)) {
+                        if (!Regions.regionMatches(input, pos, ":", false)) {
+                            if (Regions.regionMatches(input, pos, ".", false)) {
                                 // embedded IPv4 address in the last 4 bytes
                                 int addressOffset;
                                 int addressStart = addressOffset = written - 2;
@@ -1579,7 +1578,7 @@ public abstract class AppUtils {
                                     int octet = 0;
                                     for (digitEnd = groupOffset; digitEnd < limit; digitEnd++) {
                                         char charAt = input.charAt(digitEnd);
-                                        if (Checks.compare(charAt, 48) < 0 || Checks.compare(charAt, 57) > 0) {
+                                        if (Integer.compare(charAt, 48) < 0 || Integer.compare(charAt, 57) > 0) {
                                             break;
                                         }
                                         // Leading zeros are refused: "0" is accepted, but "01"

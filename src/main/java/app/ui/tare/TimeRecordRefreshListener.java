@@ -22,7 +22,7 @@ public final class TimeRecordRefreshListener implements SyncListener, ValueSelec
     }
 
     @Override
-    public void onRefresh() {
+    public void refresh() {
         switch (mode) {
             case 2 -> {
                 activity.loadStatistics(true);

@@ -18,7 +18,7 @@ public final class ColorPickerCallback implements PanelCallback, ColorPickedList
     }
 
     @Override
-    public void onImageSelected() {
+    public void onImageChanged() {
         // update the image path of the user
         activity.currentUser.setImagePath(activity.imageView.getImagePath());
         activity.refreshList();

@@ -16,7 +16,7 @@ import app.torratec.TorratecScanCallback;
 
 import scanner.CodeListener;
 
-import discount.DiscountSelectionListener;
+import app.selection.DiscountSelectionListener;
 
 import app.model.tse.SimpleAlertDialog;
 
@@ -119,8 +119,8 @@ public final class UsersInputListener implements SelectionCallback, SyncListener
     @Override
     public void onCodeScanned(String barcode) {
         Sounds.soundPlayer.playBeep();
-        activity.searchEdit.setText(barcode);
-        activity.searchEdit.setSelection(activity.searchEdit.getText().length(), activity.searchEdit.getText().length());
+        activity.searchEditText.setText(barcode);
+        activity.searchEditText.setSelection(activity.searchEditText.getText().length(), activity.searchEditText.getText().length());
         // A simulated Enter key runs the search as if the code had been typed.
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
     }

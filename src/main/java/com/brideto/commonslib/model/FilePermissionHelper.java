@@ -11,14 +11,14 @@ import androidx.fragment.app.p0_2;
 import androidx.lifecycle.e_2;
 import androidx.lifecycle.t_2;
 
-import results.ResultRegistry;
+import androidx.activity.result.ActivityResultRegistry;
 import app.activity.ViewModelHolder;
 import app.compat.DisplayProvider;
 import app.files2.PermissionDialogDismissListener;
 import app.files2.StoragePermissionCallback;
 import app.model.tse.AlertDialog;
 import app.notification.DismissListener;
-import app.result.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import com.pepperm.cashbox.demo.R;
 
@@ -41,20 +41,20 @@ public class FilePermissionHelper implements e_2 {
      */
     public Activity activity;
     public final String packageName;
-    public final ResultRegistry activityRegistry;
+    public final ActivityResultRegistry activityRegistry;
     public final Consumer resultCallback;
     public boolean requestPending;
 
-    public ResultLauncher storageManagerSettingsLauncher;
-    public ResultLauncher externalStorageSettingsLauncher;
-    public ResultLauncher requestPermissionLauncher;
+    public ActivityResultLauncher storageManagerSettingsLauncher;
+    public ActivityResultLauncher externalStorageSettingsLauncher;
+    public ActivityResultLauncher requestPermissionLauncher;
 
     public static final String[] STORAGE_PERMISSIONS = new String[]{
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
     };
 
-    public FilePermissionHelper(String packageName, ResultRegistry activityRegistry, Consumer resultCallback, ViewModelHolder activity) {
+    public FilePermissionHelper(String packageName, ActivityResultRegistry activityRegistry, Consumer resultCallback, ViewModelHolder activity) {
         this.packageName = packageName;
         this.activityRegistry = activityRegistry;
         this.resultCallback = resultCallback;

@@ -6,7 +6,7 @@ import android.graphics.Color;
 
 import com.pepperm.cashbox.demo.R;
 
-import barcode.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 import enums.BarcodeTypes;
 import app.cashbox.data.Printer2;
 import app.files2.ImageHelper;

@@ -6,10 +6,10 @@ import android.graphics.BitmapFactory;
 import com.pepperm.cashbox.demo.R;
 
 import appcontext.AppContext;
-import barcode.BarcodeFormat;
-import formatting.ColumnFormatter;
+import com.google.zxing.BarcodeFormat;
+import format.ColumnFormatter;
 import logging.log;
-import printjob.PrintJobOptions;
+import app.cashbox.data.Printer2;
 import app.files2.ImageHelper;
 import app.files2.Utility;
 
@@ -40,9 +40,9 @@ public final class FormatHelperHTML extends FormatHelper {
             String bodyStyle
     ) {
         // A pageWidth of 0 means it is derived at 11 px per paper column; for example, paperWidth
-        // 32 gives 352 px. printerConnection must be a PrintJobOptions, or the cast throws.
+        // 32 gives 352 px. printerConnection must be a Printer2, or the cast throws.
         if (pageWidth == 0) {
-            pageWidth = 11 * ((PrintJobOptions) printerConnection).paperWidth;
+            pageWidth = 11 * ((Printer2) printerConnection).paperWidth;
         }
         // A negative width, or a paperWidth of 0, yields an empty string and a warning instead of
         // a page.
@@ -73,7 +73,7 @@ public final class FormatHelperHTML extends FormatHelper {
         result = result.replace("</right>", "</justify>");
 
         // Column layout counts characters (paperWidth), not the pixel pageWidth.
-        result = ColumnFormatter.format(((PrintJobOptions) printerConnection).paperWidth, result);
+        result = ColumnFormatter.format(((Printer2) printerConnection).paperWidth, result);
 
         // No DOTALL here, so an image path cannot span a line break.
         Matcher imagePathMatcher = imagePathPattern.matcher(result);

@@ -1,8 +1,8 @@
 package com.brideto.devicedriverlib.printer;
 
-import formatting.ColumnFormatter;
+import format.ColumnFormatter;
 import logging.log;
-import printjob.PrintJobOptions;
+import app.cashbox.data.Printer2;
 
 import java.io.ByteArrayOutputStream;
 import java.util.regex.Matcher;
@@ -26,7 +26,7 @@ public final class FormatHelperPlainTextNetwork extends FormatHelper {
         result = result.replace("<right>", "<justify><|>");
         result = result.replace("</right>", "</justify>");
 
-        result = ColumnFormatter.format(((PrintJobOptions) printerConnection).paperWidth, result);
+        result = ColumnFormatter.format(((Printer2) printerConnection).paperWidth, result);
 
         Matcher code39Matcher = code39Pattern.matcher(result);
         StringBuffer sb2 = new StringBuffer(result.length());

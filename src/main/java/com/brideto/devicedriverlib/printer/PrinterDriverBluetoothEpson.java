@@ -2,7 +2,7 @@ package com.brideto.devicedriverlib.printer;
 
 import app.files2.Utility;
 import com.brideto.devicedriverlib.drivers.DeviceDriverBluetooth;
-import printjob.PrintJobOptions;
+import app.cashbox.data.Printer2;
 import com.pepperm.cashbox.demo.R;
 
 import java.io.ByteArrayOutputStream;
@@ -98,8 +98,8 @@ public class PrinterDriverBluetoothEpson extends DeviceDriverBluetooth implement
     {
         if(conn!=null)
         {
-            // conn must be a PrintJobOptions, or this cast throws.
-            PrintJobOptions poc = (PrintJobOptions) conn;
+            // conn must be a Printer2, or this cast throws.
+            Printer2 poc = (Printer2) conn;
             if( poc.printPause>0 && deviceStatusWasOK)
             {
                 // dt is negative while fewer than printPause seconds have passed since the last

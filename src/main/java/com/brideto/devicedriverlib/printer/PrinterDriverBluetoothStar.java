@@ -3,7 +3,7 @@ package com.brideto.devicedriverlib.printer;
 import app.files2.Utility;
 import app.log.AppLogger;
 import com.brideto.devicedriverlib.drivers.DeviceDriverBluetooth;
-import printjob.PrintJobOptions;
+import app.cashbox.data.Printer2;
 import com.pepperm.cashbox.demo.R;
 
 import java.io.ByteArrayOutputStream;
@@ -109,7 +109,7 @@ public class PrinterDriverBluetoothStar extends DeviceDriverBluetooth implements
     {
         if(conn!=null)
         {
-            PrintJobOptions poc = (PrintJobOptions) conn;
+            Printer2 poc = (Printer2) conn;
             if (poc.printPause > 0  && deviceStatusWasOK)
             {
                 // Same pacing as the Epson driver: with a pause of 3 and the last write 1000 ms

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import appcontext.AppContext;
-import barcode.BarcodeFormat;
+import com.google.zxing.BarcodeFormat;
 import app.log.AppContextHolder;
 import app.log.AppLogger;
 import app.cashbox.data.Printer2;
@@ -539,7 +539,7 @@ public final class StarFormatHelper extends FormatHelper {
                 }
             }
             // Line break after each image line unless disabled
-            if (!lineBuffer.contains(ConfirmCallback.NO_LINEFEED_AFTER_EACH_IMAGE_LINE)) {
+            if (!lineBuffer.contains(PrinterImageMode.NO_LINEFEED_AFTER_EACH_IMAGE_LINE)) {
                 try {
                     bitmapOutputStream.write(NEWLINE_BYTES); // Line Break
                 } catch (IOException ignored) {
@@ -548,7 +548,7 @@ public final class StarFormatHelper extends FormatHelper {
         }
 
         // line breaks were skipped per image line, so end the image with one
-        if (lineBuffer.contains(ConfirmCallback.NO_LINEFEED_AFTER_EACH_IMAGE_LINE)) {
+        if (lineBuffer.contains(PrinterImageMode.NO_LINEFEED_AFTER_EACH_IMAGE_LINE)) {
             try {
                 bitmapOutputStream.write(NEWLINE_BYTES); // Line Break
             } catch (IOException ignored) {

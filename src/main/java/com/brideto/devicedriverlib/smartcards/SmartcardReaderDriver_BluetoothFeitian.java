@@ -10,7 +10,7 @@ import app.files2.Message2;
 import app.files2.Utility;
 import appcontext.AppContext;
 import app.log.AppLogger;
-import serial.SerialConnection;
+import app.serial.SerialConnection;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

@@ -10,12 +10,11 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
-import app.core.commons.CommonsDrawables;
-import app.core.commons.CommonsStrings;
+import com.pepperm.cashbox.demo.R;
 import app.core.commons.util.JsonHelper;
 import app.core.devicedriver.DeviceDriverStrings;
 
-import com.brideto.commonslib.view.ActivityContext;
+import app.model.tse.BaseActivity;
 import com.brideto.commonslib.view.ConfirmDialog;
 import com.brideto.commonslib.view.MessageDialogs;
 import com.brideto.commonslib.view.LabeledIconButton;
@@ -58,11 +57,11 @@ public class SoftwareUpdateButton extends LabeledIconButton {
             }
         });
         // The button starts disabled; only a successful check can enable it.
-        setBackgroundDrawable(getResources().getDrawable(CommonsDrawables.btn_background_disabled));
+        setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_background_disabled));
         setClickable(false);
         setEnabled(false);
 
-        setIcon(getResources().getDrawable(CommonsDrawables.icon_software_update));
+        setIcon(getResources().getDrawable(R.drawable.icon_software_update));
         setLabel(context.getString(DeviceDriverStrings.lbl_softwareUpdate));
         setLabel2("");
     }
@@ -101,7 +100,7 @@ public class SoftwareUpdateButton extends LabeledIconButton {
         dialog.setPositiveButtonLabel(DeviceDriverStrings.lbl_installUpdate);
         dialog.setNegativeButtonLabel(DeviceDriverStrings.lbl_cancel);
         dialog.setTitle(DeviceDriverStrings.lbl_installUpdate);
-        dialog.setIconResource(CommonsDrawables.icon_download);
+        dialog.setIconResource(R.drawable.icon_download);
         dialog.setMessageText(DeviceDriverStrings.txt_downloadUpdateQuestion);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
@@ -115,7 +114,7 @@ public class SoftwareUpdateButton extends LabeledIconButton {
                     // 99991000. In either case it stops there, and the download starts only on a
                     // later click once the permission is granted.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        Activity activity = ActivityContext.findActivity(context);
+                        Activity activity = BaseActivity.findActivity(context);
                         if (activity.shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             MessageDialogs.showMessage(context, DeviceDriverStrings.txt_storagePermissionRequired);
                         } else {
@@ -123,7 +122,7 @@ public class SoftwareUpdateButton extends LabeledIconButton {
                         }
                     }
                     else {
-                        UpdateDownloadDialog updateDialog = new UpdateDownloadDialog(((ActivityContext)ActivityContext.findActivity(context)), applicationId, checkUrl);
+                        UpdateDownloadDialog updateDialog = new UpdateDownloadDialog(((BaseActivity)BaseActivity.findActivity(context)), applicationId, checkUrl);
                         updateDialog.setDownloadCompleteListener(new UpdateDownloadDialog.DownloadCompleteListener() {
                             @Override
                             public void onDownloadComplete() {
@@ -147,11 +146,11 @@ public class SoftwareUpdateButton extends LabeledIconButton {
     public void checkForUpdates() {
         // Resets to a disabled "please wait" state, so no earlier result stays visible while the
         // new check runs.
-        setBackgroundDrawable(getResources().getDrawable(CommonsDrawables.btn_background_disabled));
+        setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_background_disabled));
         setClickable(false);
         setEnabled(false);
         setLabel(context.getString(DeviceDriverStrings.lbl_softwareUpdate));
-        setLabel2(context.getString(CommonsStrings.txt_pleaseWait));
+        setLabel2(context.getString(R.string.txt_pleaseWait));
 
         // Without a network no request is sent, and the button stays disabled with a message.
         if (!NetworkService.getInstance().isNetworkAvailable()) {
@@ -173,12 +172,12 @@ public class SoftwareUpdateButton extends LabeledIconButton {
                 public void onResponse(int httpResponseCode, final String message, String output) {
                     // The response can arrive after the activity started finishing; the view is
                     // then left untouched.
-                    if (ActivityContext.findActivity(context).isFinishing()) {
+                    if (BaseActivity.findActivity(context).isFinishing()) {
                         return;
                     }
                     if (httpResponseCode != 200) {
                         setLabel2(message + " (" + httpResponseCode + ")");
-                        setBackgroundDrawable(getResources().getDrawable(CommonsDrawables.btn_background_disabled));
+                        setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_background_disabled));
                         setClickable(false);
                         setEnabled(false);
                     }
@@ -202,7 +201,7 @@ public class SoftwareUpdateButton extends LabeledIconButton {
                         catch (Exception e) {
                             Log.w("Speedy", "Check for software updates failed. Wrong response: " + output);
 
-                            setBackgroundDrawable(getResources().getDrawable(CommonsDrawables.btn_background_disabled));
+                            setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_background_disabled));
                             setLabel2(context.getString(DeviceDriverStrings.txt_noUpdateInformation) + " " + context.getString(DeviceDriverStrings.txt_invalidServerResponse));
                             setClickable(false);
                             setEnabled(false);
@@ -212,13 +211,13 @@ public class SoftwareUpdateButton extends LabeledIconButton {
                         // for this app.
                         if (availableVersionCode < 0) {
                             setLabel2(context.getString(DeviceDriverStrings.txt_noUpdateInformation));
-                            setBackgroundDrawable(getResources().getDrawable(CommonsDrawables.btn_background_disabled));
+                            setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_background_disabled));
                             setClickable(false);
                             setEnabled(false);
                         }
                         else if (!isUpdateNecessary) {
                             setLabel2(context.getString(DeviceDriverStrings.txt_softwareUpToDate));
-                            setBackgroundDrawable(getResources().getDrawable(CommonsDrawables.btn_background_disabled));
+                            setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_background_disabled));
                             setClickable(false);
                             setEnabled(false);
                         }
@@ -229,19 +228,19 @@ public class SoftwareUpdateButton extends LabeledIconButton {
                             // If the installed version is unknown, the button is enabled with the
                             // plain label and no version text.
                             if (installedVersionCode < 0) {
-                                setBackgroundDrawable(getResources().getDrawable(CommonsDrawables.btn_background_active));
+                                setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_background_active));
                                 setLabel(context.getString(DeviceDriverStrings.lbl_softwareUpdate));
                                 setLabel2("");
                             }
                             else if (isUpdateImportant) {
                                 setLabel(context.getString(DeviceDriverStrings.lbl_installUpdate));
                                 setLabel2(context.getString(DeviceDriverStrings.txt_importantUpdateAvailable) + " (" + availableVersionName + ")");
-                                setBackgroundDrawable(getResources().getDrawable(CommonsDrawables.btn_background_important));
+                                setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_background_important));
                             }
                             else {
                                 setLabel(context.getString(DeviceDriverStrings.lbl_installUpdate));
                                 setLabel2(context.getString(DeviceDriverStrings.txt_updateAvailable) + " (" + availableVersionName + ")");
-                                setBackgroundDrawable(getResources().getDrawable(CommonsDrawables.btn_background_active));
+                                setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_background_active));
                             }
 
                         }

@@ -13,7 +13,7 @@ import com.pepperm.cashbox.demo.R;
 
 import command.Command;
 
-import viewutil.ResourceUtils;
+import app.model.tse.UIUtility;
 
 import app.settings3.SettingKey;
 
@@ -60,7 +60,7 @@ public class Command_Scale extends Command {
       closeBtn.setText(R.string.lbl_close);
       closeBtn.setBackgroundDrawable(getResources().getDrawable(R.drawable.background_simplebutton_neutral));
       closeBtn.setCompoundDrawables(getResources().getDrawable(R.drawable.close16), null, null, null);
-      closeBtn.setPadding(ResourceUtils.dpToPx(30), ResourceUtils.dpToPx(10), ResourceUtils.dpToPx(30), ResourceUtils.dpToPx(10));
+      closeBtn.setPadding(UIUtility.dpToPx(30), UIUtility.dpToPx(10), UIUtility.dpToPx(30), UIUtility.dpToPx(10));
       closeBtn.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       closeBtn.setOnClickListener(new View.OnClickListener() {
           @Override

@@ -11,7 +11,7 @@ import payclient.ClientResult;
 import app.payment.ClientOptions;
 import app.payment.Marker;
 
-import common.Collections2;
+import support.collections.Collections2;
 import common.HandlerWrapper;
 
 import com.brideto.cashbox.model.devices.printer.MultiPurposeCallback;

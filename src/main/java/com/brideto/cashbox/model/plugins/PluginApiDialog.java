@@ -14,7 +14,7 @@ import display.DisplayProvider;
 import app.helper.DbUtility;
 import app.ui.helpers.AppUtils;
 import app.log.AppLogger;
-import ui.MessageDialog;
+import app.model.tse.AlertDialog;
 import app.model.tse.UIUtility;
 import app.files2.Utility;
 
@@ -77,7 +77,7 @@ public class PluginApiDialog extends PluginBase {
                                    final String customJavascriptOnNegativeButtonClick) {
         AppLogger.warn("PluginApiDialog.showAlert...");
         uiThreadHandler.post(() -> {
-            MessageDialog alertDialog = new MessageDialog(DbUtility.requireContext());
+            AlertDialog alertDialog = new AlertDialog(DbUtility.requireContext());
             if (title != null) {
                 alertDialog.setTitleText(title);
             }
@@ -205,7 +205,7 @@ public class PluginApiDialog extends PluginBase {
         webViewDialogHeight = UIUtility.dpToPxWithContext(DbUtility.requireContext(), DEFAULT_SIZE_DP);
     }
 
-    private void onMessageChooserDismissed(MessageDialog alertDialog, String customJavascriptOnDialogClose, String customJavascriptOnPositiveButtonClick, String customJavascriptOnNegativeButtonClick) {
+    private void onMessageChooserDismissed(AlertDialog alertDialog, String customJavascriptOnDialogClose, String customJavascriptOnPositiveButtonClick, String customJavascriptOnNegativeButtonClick) {
         // 1 = closed, 3 = positive button, 4 = negative button
         if(alertDialog.result == 1) {
             getPluginRuntime().runJavascript(customJavascriptOnDialogClose);

@@ -13,7 +13,7 @@ import app.database.DBManager;
 import app.files2.Utility;
 import app.ui.helpers.AppUtils;
 import app.log.AppLogger;
-import printers.Printer;
+import app.cashbox.data.Printer2;
 import app.product.Product;
 import app.receipt.Receipt;
 import app.receipt.ReceiptPosition;
@@ -88,7 +88,7 @@ public final class DepositVoucherPrintForm extends PrintForm {
     }
 
     @Override
-    public String print(Printer printer, ByteArrayMap printerExternalData, String template) {
+    public String print(Printer2 printer, ByteArrayMap printerExternalData, String template) {
         // Empty the list at the start, so positions from an earlier run that was never committed
         // or rolled back are not committed by mistake.
         depositedPositions.clear();

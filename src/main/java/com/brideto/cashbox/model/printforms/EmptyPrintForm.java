@@ -2,7 +2,7 @@ package com.brideto.cashbox.model.printforms;
 
 import com.brideto.devicedriverlib.printer.ByteArrayMap;
 
-import printers.Printer;
+import app.cashbox.data.Printer2;
 
 /**
  * Prints nothing: print() always returns an empty string.
@@ -10,7 +10,7 @@ import printers.Printer;
 public final class EmptyPrintForm extends PrintForm {
 
     @Override
-    public String print(Printer printer, ByteArrayMap printerExternalData, String template) {
+    public String print(Printer2 printer, ByteArrayMap printerExternalData, String template) {
         return "";
     }
 }

@@ -24,7 +24,7 @@ import appcontext.AppContext;
 import app.customer.Customer;
 import app.helper.DbUtility;
 import app.receipts.DigitalReceiptDriverManager;
-import enums.EnumUnboxing;
+import enums.BarcodeTypes;
 import app.externalorder.ExternalOrderData;
 import format.ColumnFormatter;
 import app.ui.helpers.AppUtils;
@@ -273,6 +273,15 @@ public abstract class PrintForm {
      */
     private double subTotalNotPrinted = 0d;
     private double discountPriceGrossTotal = 0d;
+
+    protected PrintForm() {
+    }
+
+    /**
+     * Forms built for a PrintFormType keep the type themselves.
+     */
+    protected PrintForm(PrintFormType printFormType) {
+    }
 
 
     /**
@@ -1230,7 +1239,7 @@ public abstract class PrintForm {
                                 String tareTypeName = "";
                                 // Ordinals 0 and 1 print "T", 2 and 3 print "PT". Any other
                                 // ordinal leaves the name empty, which removes its <opt> block.
-                                switch (EnumUnboxing.ordinal(tareType)) {
+                                switch (BarcodeTypes.ordinal(tareType)) {
                                     case 0:
                                     case 1:
                                         tareTypeName = "T";

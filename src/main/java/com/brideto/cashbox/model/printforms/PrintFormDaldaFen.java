@@ -15,7 +15,7 @@ import java.util.List;
 
 import text.util.StringUtils;
 import app.async.ReceiptStatus;
-import app.cashbox.data.Printer;
+import app.cashbox.data.Printer2;
 import app.db.CashboxDbHelper;
 import app.db.CommonUtils;
 import app.files2.Utility;
@@ -24,7 +24,7 @@ import app.group.PermissionKey;
 import app.group.User;
 import app.helper.DbUtility;
 import app.log.AppLogger;
-import app.printing.ColumnFormatter;
+import format.ColumnFormatter;
 import app.product.PriceLevel;
 import app.product.Product;
 import app.receipt.AmountEntry;
@@ -2889,7 +2889,7 @@ public final class PrintFormDaldaFen extends PrintForm {
     }
 
     @Override
-    public String print(Printer printer, ByteArrayMap input, String varData) {
+    public String print(Printer2 printer, ByteArrayMap input, String varData) {
         // Start time for the duration written to the log once the text is built.
         long currentTime = System.currentTimeMillis();
 

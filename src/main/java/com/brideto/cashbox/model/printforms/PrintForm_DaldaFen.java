@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Map;
 
 import l2.AppUtils;
-import l2.ReceiptState;
+import app.async.ReceiptStatus;
 
 import y5.CalendarDate;
 
@@ -268,7 +268,7 @@ public class PrintForm_DaldaFen extends PrintForm {
 
             // Warnung bei offenen Rechnungen:
             if(printFormType == PrintFormType.CLOSING_RUN_SIM && !daldaFen.isCollection()) {
-                int openReceiptCount = (int) Receipt.countByState(ReceiptState.OPEN, daldaFen.getSimUserId());
+                int openReceiptCount = (int) Receipt.countByState(ReceiptStatus.OPEN, daldaFen.getSimUserId());
                 
                 if(openReceiptCount > 0) {
                     // $1 in the localized title is replaced by the number of open receipts.

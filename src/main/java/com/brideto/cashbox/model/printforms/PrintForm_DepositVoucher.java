@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 
 import common.AppUtils;
-import common.ReceiptState;
+import app.async.ReceiptStatus;
 
 /**
  * Prints one voucher per unprinted unit of each printable position. Positions count as printed
@@ -41,7 +41,7 @@ public class PrintForm_DepositVoucher extends PrintForm {
     // canceled receipt, go back to printed quantity 0. All others are marked fully printed, so the
     // next print skips them.
     for(ReceiptPosition pos: printedReceiptPositionList) {
-      if(pos.getState() == ReceiptState.CANCELED || pos.getReceipt().getState() == ReceiptState.CANCELED) {
+      if(pos.getState() == ReceiptStatus.CANCELED || pos.getReceipt().getState() == ReceiptStatus.CANCELED) {
         pos.setPrintedQuantity(0.0);
       } else {
         pos.setPrintedQuantity(pos.getQuantity());
@@ -94,7 +94,7 @@ public class PrintForm_DepositVoucher extends PrintForm {
     if(receipt == null) {
       return "";
     } else {
-      if(receipt.getState() == ReceiptState.CANCELED) {
+      if(receipt.getState() == ReceiptStatus.CANCELED) {
         return "";
       }
     }
@@ -134,7 +134,7 @@ public class PrintForm_DepositVoucher extends PrintForm {
         // auch schon vollständig als gedruckt markierte Artikel nicht drucken,
         // außer ReceiptPos wurde abgebrochen
         // oder es soll explizit eine Quittung gedruckt werden, in der gedruckte Artikel jedoch auftauchen
-        if (pos.getState() == ReceiptState.CANCELED || pos.getReceipt().getState() == ReceiptState.CANCELED) {
+        if (pos.getState() == ReceiptStatus.CANCELED || pos.getReceipt().getState() == ReceiptStatus.CANCELED) {
           // A canceled position prints only when zero positions are requested and some of it was
           // printed before.
           printItem = printJobData.shouldPrintZeroPositions() && pos.getPrintedQuantity() > 0;

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import app.cashbox.data.Printer2;
 import app.helper.DbUtility;
-import layout.ColumnFormatter;
+import format.ColumnFormatter;
 import logging.ExceptionLogger;
 import app.report.timerecords.CouponOverviewReport;
 import app.report.timerecords.ItemAmount;

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 import app.cashbox.data.Printer2;
 import app.helper.DbUtility;
-import layout.ColumnFormatter;
+import format.ColumnFormatter;
 import logging.ExceptionLogger;
 import app.async.DateIntervalEnum;
 import app.report.timerecords.ProductTurnoverReport;

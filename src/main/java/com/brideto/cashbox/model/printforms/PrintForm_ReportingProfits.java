@@ -9,7 +9,7 @@ import java.text.DecimalFormat;
 import dateformat.DateFormatter;
 import app.cashbox.data.Printer2;
 import app.helper.DbUtility;
-import layout.ColumnFormatter;
+import format.ColumnFormatter;
 import logging.ExceptionLogger;
 import app.report.timerecords.ProfitItem;
 import app.report.timerecords.ProfitTotals;
@@ -71,17 +71,17 @@ public final class PrintForm_ReportingProfits extends PrintForm {
             productTotals = (ProfitTotals) report.productTotals.get(actItem);
             if (productTotals != null) {
                 if (lastProductTotals != null) {
-                    printSummaryLine(result, colWidth, col1Width, col0Width, lastProductTotals.revenue, lastProductTotals.expenses, lastProductTotals.profit);
+                    printSummaryLine(result, colWidth, col1Width, col0Width, lastProductTotals.revenue, lastProductTotals.expense, lastProductTotals.profit);
                 }
                 result.append("<br>");
                 result.append("<size21>");
-                aavax.xml.stream.a_2.v(result, actItem.groupName, "</size21>", "<br>");
+                aavax.xml.stream.a_2.v(result, actItem.groupText, "</size21>", "<br>");
             } else {
                 // Items without their own entry carry on the current group's totals, so the
                 // summary printed later uses the group's figures.
                 productTotals = lastProductTotals;
             }
-            String label = actItem.text;
+            String label = actItem.productText;
             // A missing text prints as an empty label instead of failing on replace.
             if (label == null) {
                 label = "";
@@ -91,7 +91,7 @@ public final class PrintForm_ReportingProfits extends PrintForm {
 
             DecimalFormat twoDecimals = Utility.twoDecimalFormat;
             String revenueStr = aavax.xml.stream.a_2.e(actItem.revenue, 2, twoDecimals, new StringBuilder(" "));
-            String expensesStr = aavax.xml.stream.a_2.e(actItem.expenses, 2, twoDecimals, new StringBuilder(" "));
+            String expensesStr = aavax.xml.stream.a_2.e(actItem.expense, 2, twoDecimals, new StringBuilder(" "));
             String profitStr = aavax.xml.stream.a_2.e(actItem.profit, 2, twoDecimals, new StringBuilder(" "));
             result.append(ColumnFormatter.formatColumns(ColumnFormatter.formatColumns(ColumnFormatter.formatColumns(label, revenueStr, col1Width, 1, true, false),
                     expensesStr, col0Width, 1, false, true), profitStr, colWidth, 1, false, true));
@@ -102,7 +102,7 @@ public final class PrintForm_ReportingProfits extends PrintForm {
         // The last group has no following group to close it, so its summary is printed here. This
         // is skipped when no group was ever started.
         if (lastProductTotals != null) {
-            printSummaryLine(result, colWidth, col1Width, col0Width, lastProductTotals.revenue, lastProductTotals.expenses, lastProductTotals.profit);
+            printSummaryLine(result, colWidth, col1Width, col0Width, lastProductTotals.revenue, lastProductTotals.expense, lastProductTotals.profit);
         }
         result.append("<br>");
         eu.elnerex.mapi.opi.ch.a_2.m(result,

@@ -7,7 +7,7 @@ import com.brideto.devicedriverlib.printer.PrintDataKey;
 
 import app.cashbox.data.Printer2;
 import app.helper.DbUtility;
-import layout.ColumnFormatter;
+import format.ColumnFormatter;
 import app.report.timerecords.ReportColumn;
 import app.report.timerecords.ReportColumn2;
 import app.report.timerecords.ReportGroup;

@@ -7,7 +7,7 @@ import com.brideto.devicedriverlib.printer.PrintDataKey;
 
 import app.cashbox.data.Printer2;
 import app.helper.DbUtility;
-import layout.ColumnFormatter;
+import format.ColumnFormatter;
 import app.report.timerecords.DoubleRange;
 import app.report.timerecords.ReportTotals;
 import app.report.timerecords.WarehouseInventoryReport;

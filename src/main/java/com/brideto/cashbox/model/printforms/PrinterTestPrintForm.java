@@ -3,10 +3,10 @@ package com.brideto.cashbox.model.printforms;
 import com.pepperm.cashbox.demo.R;
 
 import com.brideto.devicedriverlib.printer.ByteArrayMap;
-import printers.Printer;
+import app.cashbox.data.Printer2;
 import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
-import text.ColumnFormatter;
+import format.ColumnFormatter;
 import app.helper.DbUtility;
 
 /**
@@ -15,7 +15,7 @@ import app.helper.DbUtility;
 public final class PrinterTestPrintForm extends PrintForm {
 
     @Override
-    public String print(Printer printer, ByteArrayMap printerExternalData, String template) {
+    public String print(Printer2 printer, ByteArrayMap printerExternalData, String template) {
         int printWidth = printer.paperWidth;
         String testString = DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_printerTestData);
         // The test text is repeated paperWidth / length times. For example, width 48 and length 10

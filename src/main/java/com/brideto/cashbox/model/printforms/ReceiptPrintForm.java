@@ -8,7 +8,7 @@ import java.util.regex.Matcher;
 import com.brideto.devicedriverlib.printer.ByteArrayMap;
 import com.brideto.devicedriverlib.printer.PrintDataKey;
 import app.ui.helpers.AppUtils;
-import printers.Printer;
+import app.cashbox.data.Printer2;
 import app.receipt.Receipt;
 import app.receipt.ReceiptPosition;
 import app.settings3.BrandConfig;
@@ -170,7 +170,7 @@ public final class ReceiptPrintForm extends PrintForm {
     }
 
 	@Override
-    public String print(Printer printer, ByteArrayMap printerExternalData, String template){
+    public String print(Printer2 printer, ByteArrayMap printerExternalData, String template){
         Object receiptObject = printerExternalData.get(PrintDataKey.OBJECT_RECEIPT);
         // If the data holds no Receipt, Receipt.getById(-1L) is used instead.
         Receipt receipt = receiptObject instanceof Receipt ? (Receipt) receiptObject : Receipt.getById(-1L);

@@ -3,7 +3,7 @@ package com.brideto.cashbox.model.restapi;
 import android.content.Context;
 
 import app.async.ReceiptStatus;
-import database.DbManager;
+import app.database.DBManager;
 import app.files2.Message2;
 import app.files2.Utility;
 import app.group.User;
@@ -222,7 +222,7 @@ public class HttpRequestHandler_receiptCreate extends HttpRequestHandler_receipt
                 if ((receipt.getDeviceStatus(LOCK_REQUESTER) == 3)) {
                     receipt.finish();
                 }
-                DbManager.cleanupCaches();
+                DBManager.cleanupCaches();
 
                 // Antwort senden
                 return createSuccessResponse(receipt, result);

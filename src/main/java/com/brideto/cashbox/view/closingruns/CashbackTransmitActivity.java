@@ -10,16 +10,16 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import core.lib.cashbox.model.ClosingRun;
-import core.lib.cashbox.model.Setting;
-import core.lib.cashbox.model.db.Database;
-import core.lib.cashbox.model.db.DatabaseUtil;
+import app.receipt.DaldaFen;
+import app.settings3.SettingKey;
+import app.database.DBManager;
+import app.db.CashboxDbHelper;
 import core.lib.commons.util.NumberFormatter;
-import core.lib.commons.util.OperationResult;
+import core.shared.commons.util.OperationResult;
 
-import com.brideto.cashbox.model.general.ReceiptState;
+import app.async.ReceiptStatus;
 import com.brideto.cashbox.model.network.NetworkService;
-import com.brideto.cashbox.view.general.CashboxActivity;
+import app.notification.ThemedActivity;
 import com.brideto.commonslib.view.MessageDialogs;
 import com.pepperm.cashbox.demo.R;
 
@@ -29,7 +29,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class CashbackTransmitActivity extends CashboxActivity {
+public class CashbackTransmitActivity extends ThemedActivity {
   private ListView turnoverListView;
   private ProgressBar progressBar;
   private TextView progressText;
@@ -86,11 +86,11 @@ public class CashbackTransmitActivity extends CashboxActivity {
   }
 
   @Override
-  protected void onCreate(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
     // When the feature is off, the activity ends before any layout is set.
-    if (!Setting.CASHBACK_MYCARD_ENABLED.isEnabled()) {
+    if (!SettingKey.CASHBACK_MYCARD_ENABLED.isEnabled()) {
       setResult(RESULT_CANCELED);
       finish();
       return;
@@ -116,7 +116,7 @@ public class CashbackTransmitActivity extends CashboxActivity {
   private void loadProvisionRates() {
     provisionRates = new ArrayList<>();
     try {
-      String[] lines = Setting.CASHBACK_MYCARD_PROVISION_PERCENTAGE_LIST.getValue().split("\n");
+      String[] lines = SettingKey.CASHBACK_MYCARD_PROVISION_PERCENTAGE_LIST.getValue().split("\n");
       for (String line : lines) {
         String[] parts = line.split(";");
         ProvisionRate provisionRate = new ProvisionRate();
@@ -137,9 +137,9 @@ public class CashbackTransmitActivity extends CashboxActivity {
    */
   private void loadTurnoverQueue() {
     turnovers = new ArrayList<>();
-    if (Setting.CASHBACK_MYCARD_TRANSMISSION_QUEUE.getValue().length() > 0) {
+    if (SettingKey.CASHBACK_MYCARD_TRANSMISSION_QUEUE.getValue().length() > 0) {
       try {
-        JSONObject turnoverList = new JSONObject(Setting.CASHBACK_MYCARD_TRANSMISSION_QUEUE.getValue());
+        JSONObject turnoverList = new JSONObject(SettingKey.CASHBACK_MYCARD_TRANSMISSION_QUEUE.getValue());
         int cnt = 0;
         JSONArray jsonItemArray = turnoverList.optJSONArray("data");
         if (jsonItemArray != null) {
@@ -152,17 +152,17 @@ public class CashbackTransmitActivity extends CashboxActivity {
         Log.i("Speedy", "CashbackTransmit: " + cnt + " items read from queue.");
       } catch (Exception e) {
         Log.e("Speedy", "Exception when reading cashback transmission queue. " + e.getMessage()
-            + ". Queue content: " + Setting.CASHBACK_MYCARD_TRANSMISSION_QUEUE.getValue());
+            + ". Queue content: " + SettingKey.CASHBACK_MYCARD_TRANSMISSION_QUEUE.getValue());
       }
     }
 
     // daldaFenId is -1 when the intent has no "daldaFenID" extra. In that case only queued
     // entries are shown.
     if (daldaFenId >= 0) {
-      Database.flush();
-      ClosingRun daldaFen = ClosingRun.load(daldaFenId);
+      DBManager.cleanupCaches();
+      DaldaFen daldaFen = DaldaFen.findById(daldaFenId);
       // gross turnover per customer and product group of the closing run
-      Cursor c = DatabaseUtil.getDatabase().query(
+      Cursor c = CashboxDbHelper.getDatabase().query(
           "Receipts AS r"
               + " LEFT JOIN ReceiptPositions AS rp ON r.ReceiptID = rp.ReceiptID"
               + " LEFT JOIN Customers AS c ON c.CustomerID = r.CustomerID",
@@ -172,11 +172,11 @@ public class CashbackTransmitActivity extends CashboxActivity {
               "rp.ProductGroupID",
               "SUM(rp.Quantity * rp.SalesPricePerUnit * (1 + rp.TaxPercentage / 100)) AS amountGrossSum"
           },
-          "r.ClosingStatus=1 AND r.ReceiptStatusID=" + ReceiptState.PAYED_READONLY
+          "r.ClosingStatus=1 AND r.ReceiptStatusID=" + ReceiptStatus.PAYED_READONLY
               + " AND r.ReceiptID>=" + daldaFen.getFirstReceiptId()
               + " AND r.ReceiptID<=" + daldaFen.getLastReceiptId()
-              + " AND rp.Status<>" + ReceiptState.CANCELED
-              + " AND rp.Status<>" + ReceiptState.DELETED
+              + " AND rp.Status<>" + ReceiptStatus.CANCELED
+              + " AND rp.Status<>" + ReceiptStatus.DELETED
               + " AND rp.PosType=0"
               + " AND c.Cashback=-1"
               + " AND TRIM(IFNULL(r.CustomerNumber,'')) <> ''",
@@ -242,12 +242,12 @@ public class CashbackTransmitActivity extends CashboxActivity {
 
     if (cnt == 0) {
       Log.i("Speedy", "CashbackTransmit: all items transmitted. Clear queue.");
-      Setting.CASHBACK_MYCARD_TRANSMISSION_QUEUE.setValue("");
+      SettingKey.CASHBACK_MYCARD_TRANSMISSION_QUEUE.setValue("");
     } else {
       Log.i("Speedy", "CashbackTransmit: write " + cnt + " untransmitted items to queue.");
-      Setting.CASHBACK_MYCARD_TRANSMISSION_QUEUE.setValue(turnoverList.toString());
+      SettingKey.CASHBACK_MYCARD_TRANSMISSION_QUEUE.setValue(turnoverList.toString());
     }
-    Database.flush();
+    DBManager.cleanupCaches();
   }
 
   private NetworkService.ResultListener resultListener = new NetworkService.ResultListener() {
@@ -258,7 +258,7 @@ public class CashbackTransmitActivity extends CashboxActivity {
       if (opr.isError()) {
         okButton.setVisibility(View.VISIBLE);
         progressText.setText(opr.getMessage());
-        MessageDialogs.showResult(CashbackTransmitActivity.this.getActivityContext(), opr);
+        MessageDialogs.showResult(CashbackTransmitActivity.this, opr);
         okButton.setVisibility(View.VISIBLE);
       } else {
         // selectedIndex is reset to -1 before the next send so a stray callback cannot mark the
@@ -345,7 +345,7 @@ public class CashbackTransmitActivity extends CashboxActivity {
     protected void onPostExecute(OperationResult opr) {
       if (opr.isError()) {
         progressText.setText(opr.getMessage());
-        MessageDialogs.showResult(CashbackTransmitActivity.this.getActivityContext(), opr);
+        MessageDialogs.showResult(CashbackTransmitActivity.this, opr);
         okButton.setVisibility(View.VISIBLE);
       } else {
         progressText.setText(R.string.lbl_connected);
@@ -401,7 +401,7 @@ public class CashbackTransmitActivity extends CashboxActivity {
   }
 
   @Override
-  protected void onResume() {
+  public void onResume() {
     super.onResume();
     refreshAdapter();
   }

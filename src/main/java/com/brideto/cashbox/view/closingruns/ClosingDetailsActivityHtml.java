@@ -12,16 +12,16 @@ import core.lib.cashbox.model.AccessControl;
 import core.lib.cashbox.model.AccessLevel;
 import core.lib.cashbox.model.AccessRight;
 import core.lib.cashbox.model.AppEnvironment;
-import core.lib.cashbox.model.ClosingRun;
-import core.lib.cashbox.model.Setting;
+import app.receipt.DaldaFen;
+import app.settings3.SettingKey;
 
-import com.brideto.cashbox.view.general.CashboxActivity;
+import app.notification.ThemedActivity;
 import com.brideto.commonslib.view.ButtonWithScaledImage;
 import com.brideto.commonslib.view.MessageDialogs;
 import com.pepperm.cashbox.demo.R;
 
 @SuppressLint("SetJavaScriptEnabled")
-public class ClosingDetailsActivityHtml extends CashboxActivity {
+public class ClosingDetailsActivityHtml extends ThemedActivity {
   private WebView webView;
   private TextView titleView;
   private View outerContainer;
@@ -30,7 +30,7 @@ public class ClosingDetailsActivityHtml extends CashboxActivity {
   private ButtonWithScaledImage middleButton;
   private ButtonWithScaledImage leftButton;
 
-  private ClosingRun daldaFen;
+  private DaldaFen daldaFen;
   private int mode = 0;
 
   private void updateView() {
@@ -79,7 +79,7 @@ public class ClosingDetailsActivityHtml extends CashboxActivity {
         // The email button appears only at edition level 2 and when a closing email address is
         // set.
         if ((AppEnvironment.getEditionLevel(AppEnvironment.Edition.CASHBOX) == 2)
-            && (Setting.DALDAFEN_SEND_EMAIL_ADDRESS.getValue().length() > 0)) {
+            && (SettingKey.DALDAFEN_SEND_EMAIL_ADDRESS.getValue().length() > 0)) {
           middleButton.setVisibility(View.VISIBLE);
           middleButton.setText(R.string.lbl_email);
           middleButton.d(R.drawable.email, 0, 0, 0);
@@ -95,7 +95,7 @@ public class ClosingDetailsActivityHtml extends CashboxActivity {
         hintView.setVisibility(View.GONE);
         leftButton.setText(R.string.lbl_close);
         leftButton.d(R.drawable.close, 0,0,0);
-        if ((AppEnvironment.getEditionLevel(AppEnvironment.Edition.CASHBOX) == 2) && (Setting.DALDAFEN_SEND_EMAIL_ADDRESS.getValue().length() > 0)) {
+        if ((AppEnvironment.getEditionLevel(AppEnvironment.Edition.CASHBOX) == 2) && (SettingKey.DALDAFEN_SEND_EMAIL_ADDRESS.getValue().length() > 0)) {
           middleButton.setVisibility(View.VISIBLE);
           middleButton.setText(R.string.lbl_email);
           middleButton.d(R.drawable.email,0,0,0);
@@ -143,7 +143,7 @@ public class ClosingDetailsActivityHtml extends CashboxActivity {
   }
 
   @Override
-  protected void onCreate(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     try {
       setContentView(R.layout.activity_closing_details_html);
@@ -161,11 +161,11 @@ public class ClosingDetailsActivityHtml extends CashboxActivity {
     hintView = (TextView) findViewById(R.id.hintText);
 
     mode = getIntent().getIntExtra("mode", 0);
-    daldaFen = ClosingRun.load(getIntent().getLongExtra("closingID", -1));
+    daldaFen = DaldaFen.findById(getIntent().getLongExtra("closingID", -1));
   }
 
   @Override
-  protected void onResume() {
+  public void onResume() {
     super.onResume();
     // Posted so it runs after the WebView has been laid out, because updateView reads its measured
     // width.

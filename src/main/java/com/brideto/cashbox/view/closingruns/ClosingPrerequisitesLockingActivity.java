@@ -7,18 +7,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brideto.cashbox.model.network.SyncManager;
-import com.brideto.cashbox.view.general.CashboxActivity;
+import app.notification.ThemedActivity;
 import com.brideto.commonslib.view.ButtonWithScaledImage;
 import com.pepperm.cashbox.demo.R;
 
-public class ClosingPrerequisitesLockingActivity extends CashboxActivity {
+public class ClosingPrerequisitesLockingActivity extends ThemedActivity {
   private TextView explanationView;
   private ListView receiptsListView;
   private ButtonWithScaledImage rightButton;
 
 
   @Override
-  protected void onCreate(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_closing_run_step_prereq_locking);
     rightButton = findViewById(R.id.rightButton);
@@ -58,13 +58,13 @@ public class ClosingPrerequisitesLockingActivity extends CashboxActivity {
    * Pairs with the registration in onResume so no sync callback reaches a paused activity.
    */
   @Override
-  protected void onPause() {
+  public void onPause() {
     super.onPause();
     SyncManager.unregisterListener(this, syncListener);
   }
 
   @Override
-  protected void onResume() {
+  public void onResume() {
     super.onResume();
     refreshReceipts();
     SyncManager.registerListener(this, syncListener);

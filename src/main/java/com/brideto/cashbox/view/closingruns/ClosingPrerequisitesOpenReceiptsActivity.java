@@ -9,17 +9,17 @@ import android.widget.TextView;
 
 import core.shared.cashbox.model.query.ReceiptQuery;
 import core.shared.cashbox.model.AppEnvironment;
-import core.shared.cashbox.model.EventLog;
-import core.shared.cashbox.model.EventType;
+import app.cashbox.data.ProtocolEntry;
+import app.settings3.EntityType;
 import app.receipt.Receipt;
 import core.shared.cashbox.model.ReceiptLine;
-import core.shared.cashbox.model.Setting;
-import core.shared.cashbox.model.database.DatabaseUtil;
+import app.settings3.SettingKey;
+import app.db.CashboxDbHelper;
 import core.shared.commons.util.OperationResult;
 
 import com.brideto.cashbox.model.general.ReceiptKind;
-import com.brideto.cashbox.model.general.ReceiptState;
-import com.brideto.cashbox.view.general.CashboxActivity;
+import app.async.ReceiptStatus;
+import app.notification.ThemedActivity;
 import com.brideto.cashbox.view.general.SelectionDialog;
 import com.brideto.cashbox.view.main.ItemSelectionListener;
 import com.brideto.cashbox.view.main.ReceiptListAdapter;
@@ -34,7 +34,7 @@ import java.util.List;
  * Closing step that lists the open receipts. It finishes with 1001 to move on and 1002 to go back,
  * which the base activity treats as cancelling the closing.
  */
-public class ClosingPrerequisitesOpenReceiptsActivity extends CashboxActivity {
+public class ClosingPrerequisitesOpenReceiptsActivity extends ThemedActivity {
   private ButtonWithScaledImage rightButton;
   private ButtonWithScaledImage forwardReceiptsButton;
   private TextView explanationTextView;
@@ -46,7 +46,7 @@ public class ClosingPrerequisitesOpenReceiptsActivity extends CashboxActivity {
   private boolean initialLoad = true;
 
   private void cancelOpenReceipts(String reason) {
-    EventLog.log(EventType.NONE, -1, "", getString(R.string.lbl_closing) + ": " + getString(R.string.lbl_closingOpenReceiptsCancel) + "...");
+    ProtocolEntry.log(-1, "", getString(R.string.lbl_closing) + ": " + getString(R.string.lbl_closingOpenReceiptsCancel) + "...", EntityType.NONE);
 
     List<Receipt> openReceipts = Receipt.loadAll();
     for (Receipt openReceipt: openReceipts) {
@@ -55,22 +55,22 @@ public class ClosingPrerequisitesOpenReceiptsActivity extends CashboxActivity {
       if(reason!=null && reason.length()>0) {
         openReceipt.setNote(reason + "\n" + openReceipt.getNote());
         for(ReceiptLine line: openReceipt.getLines()) {
-          if(line.getState()== ReceiptState.OPEN) line.setDescription(reason + "\n" + line.getDescription());
+          if(line.getState()== ReceiptStatus.OPEN) line.setDescription(reason + "\n" + line.getDescription());
         }
       }
       // The loop stops at the first error and leaves the right button hidden. Receipts handled
       // before it keep their changes and are committed below.
-      OperationResult result = openReceipt.getResult(ReceiptState.CANCELED);
+      OperationResult result = openReceipt.getResult(ReceiptStatus.CANCELED);
       if (result != null && result.isError()) {
-        hideKeyboard();
+        hideKeyboard(true);
         MessageDialogs.showResult(this, result);
         rightButton.setVisibility(View.INVISIBLE);
         break;
       }
     }
 
-    DatabaseUtil.commit();
-    EventLog.log(EventType.NONE, -1, "", getString(R.string.lbl_closing) + ": " + getString(R.string.lbl_closingOpenReceiptsCancel) + ". " + getString(R.string.lbl_finished));
+    CashboxDbHelper.commitTransaction(false);
+    ProtocolEntry.log(-1, "", getString(R.string.lbl_closing) + ": " + getString(R.string.lbl_closingOpenReceiptsCancel) + ". " + getString(R.string.lbl_finished), EntityType.NONE);
     reloadReceipts();
   }
 
@@ -85,7 +85,7 @@ public class ClosingPrerequisitesOpenReceiptsActivity extends CashboxActivity {
       final List<ReceiptQuery.ReceiptRow> queryRows = query.getRows();
       for (ReceiptQuery.ReceiptRow row: queryRows) {
         // Only rows in OPEN state are considered.
-        if(row.state!=ReceiptState.OPEN.getCode())
+        if(row.state!=ReceiptStatus.OPEN.getCode())
           continue;
 
         // A row with a nonzero flag is skipped unless its type is 10 to 13.
@@ -93,7 +93,7 @@ public class ClosingPrerequisitesOpenReceiptsActivity extends CashboxActivity {
           continue;
 
         Receipt receipt = Receipt.forId(row.receiptId);
-        OperationResult result = receipt.getResult(ReceiptState.PAYED_READONLY);
+        OperationResult result = receipt.getResult(ReceiptStatus.PAYED_READONLY);
         if (result != null && result.isError()) {
           MessageDialogs.showResult(this, result);
           rightButton.setVisibility(View.INVISIBLE);
@@ -105,7 +105,7 @@ public class ClosingPrerequisitesOpenReceiptsActivity extends CashboxActivity {
       if(queryRows.size()>0) {
         // Committed before running the query again so the list shows the new states. This runs
         // whenever the first query returned any row, even if none was changed.
-        DatabaseUtil.commit();
+        CashboxDbHelper.commitTransaction(false);
         query.execute();
       }
     }
@@ -130,7 +130,7 @@ public class ClosingPrerequisitesOpenReceiptsActivity extends CashboxActivity {
   }
 
   @Override
-  protected void onCreate(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_closing_run_step_prereq_openreceipts);
 
@@ -146,7 +146,7 @@ public class ClosingPrerequisitesOpenReceiptsActivity extends CashboxActivity {
   }
 
   @Override
-  protected void onResume() {
+  public void onResume() {
     super.onResume();
     reloadReceipts();
   }
@@ -164,7 +164,7 @@ public class ClosingPrerequisitesOpenReceiptsActivity extends CashboxActivity {
   public void onOpenReceiptsCancelBtnClick(View view) {
     // A reason is asked for only when reason texts are configured, the edition is 2 and the
     // version is at least 3.4. Otherwise a plain confirmation cancels without a reason.
-    if(Setting.CANCEL_REASON_TEXTS.getString().length()>0 && (AppEnvironment.getEdition(AppEnvironment.Edition.CASHBOX)==2 && AppEnvironment.getVersion().isAtLeast(AppEnvironment.Version.VERSION_3_4))) {
+    if(SettingKey.CANCEL_REASON_TEXTS.getString().length()>0 && (AppEnvironment.getEdition(AppEnvironment.Edition.CASHBOX)==2 && AppEnvironment.getVersion().isAtLeast(AppEnvironment.Version.VERSION_3_4))) {
       final SelectionDialog dialog = new SelectionDialog(this);
       dialog.setCancelableByUser(false);
       dialog.setTitle(R.string.lbl_closingOpenReceiptsCancel);
@@ -208,7 +208,7 @@ public class ClosingPrerequisitesOpenReceiptsActivity extends CashboxActivity {
   public void onOpenReceiptsCashBtnClick(View view) {
     final ConfirmDialog dialog;
 
-    hideKeyboard();
+    hideKeyboard(true);
     dialog = new ConfirmDialog(this);
     dialog.setPositiveButton(R.string.lbl_continue);
     dialog.setNegativeButton(R.string.lbl_cancel);
@@ -218,7 +218,7 @@ public class ClosingPrerequisitesOpenReceiptsActivity extends CashboxActivity {
       @Override
       public void onDismiss(DialogInterface dialogInterface) {
         if(dialog.getResult()==3) {
-          EventLog.log(EventType.NONE, -1, "", getString(R.string.lbl_closing) + ": " + getString(R.string.lbl_closingOpenReceiptsCash) + "...");
+          ProtocolEntry.log(-1, "", getString(R.string.lbl_closing) + ": " + getString(R.string.lbl_closingOpenReceiptsCash) + "...", EntityType.NONE);
 
           List<Receipt> openReceipts = Receipt.loadAll();
           for (Receipt openReceipt : openReceipts) {
@@ -227,16 +227,16 @@ public class ClosingPrerequisitesOpenReceiptsActivity extends CashboxActivity {
             openReceipt.setMemo("");
             openReceipt.setPaidAmount(openReceipt.getTotal());
             openReceipt.setChange(0.0);
-            OperationResult result = openReceipt.getResult(ReceiptState.PAYED_READONLY);
+            OperationResult result = openReceipt.getResult(ReceiptStatus.PAYED_READONLY);
             if (result != null && result.isError()) {
-              hideKeyboard();
+              hideKeyboard(true);
               MessageDialogs.showResult(ClosingPrerequisitesOpenReceiptsActivity.this, result);
               rightButton.setVisibility(View.INVISIBLE);
               break;
             }
           }
-          DatabaseUtil.commit();
-          EventLog.log(EventType.NONE, -1, "", getString(R.string.lbl_closing) + ": " + getString(R.string.lbl_closingOpenReceiptsCash) + ". " + getString(R.string.lbl_finished));
+          CashboxDbHelper.commitTransaction(false);
+          ProtocolEntry.log(-1, "", getString(R.string.lbl_closing) + ": " + getString(R.string.lbl_closingOpenReceiptsCash) + ". " + getString(R.string.lbl_finished), EntityType.NONE);
           reloadReceipts();
         }
       }

@@ -10,18 +10,18 @@ import core.shared.cashbox.model.AccessLevel;
 import core.shared.cashbox.model.AccessRight;
 import core.shared.cashbox.model.AppEnvironment;
 import core.shared.cashbox.model.AppStateManager;
-import core.shared.cashbox.model.CashRegister;
-import core.shared.cashbox.model.ClosingRun;
+import app.cashbox.data.Printer2;
+import app.receipt.DaldaFen;
 import app.receipt.Receipt;
-import core.shared.cashbox.model.Setting;
-import core.shared.cashbox.model.database.DatabaseUtil;
+import app.settings3.SettingKey;
+import app.db.CashboxDbHelper;
 import core.shared.cashbox.model.sync.SyncScheduler;
 import core.shared.commons.util.OperationResult;
 
 import com.brideto.cashbox.model.devices.printer.PrinterManager;
-import com.brideto.cashbox.model.general.ReceiptState;
+import app.async.ReceiptStatus;
 import com.brideto.cashbox.model.printforms.PrintForm_Multipurpose;
-import com.brideto.cashbox.view.general.CashboxActivity;
+import app.notification.ThemedActivity;
 import com.brideto.commonslib.view.MessageDialogs;
 import com.brideto.devicedriverlib.printer.PrintParams;
 import com.brideto.devicedriverlib.printer.PrintParams.ParamKey;
@@ -33,13 +33,13 @@ import java.util.List;
  * Drives the closing as a chain of activities. Request codes 1 to 7 start the steps in order and
  * 100 starts the cashback transmission, and onActivityResult picks the next step from each result.
  */
-public class DaldaFenStepBaseActivity extends CashboxActivity {
+public class DaldaFenStepBaseActivity extends ThemedActivity {
 
   /**
    * Null until the open-receipts step returns 1001. It is restored from the saved id when the
    * activity is recreated.
    */
-  private ClosingRun daldaFen;
+  private DaldaFen daldaFen;
 
   /*
    * Activity result codes of the steps:
@@ -72,9 +72,9 @@ public class DaldaFenStepBaseActivity extends CashboxActivity {
   }
 
   private void startCountCashStep() {
-    for(CashRegister cashRegister: CashRegister.getAll()) {
-      if(cashRegister.isDrawerOpen())
-        cashRegister.getDrawer().kickoutDrawer(cashRegister);
+    for(Printer2 cashRegister: (java.util.List<Printer2>) Printer2.listActivePrinters()) {
+      if(cashRegister.isDrawerEnabled())
+        cashRegister.getPrinterDriver().kickoutDrawer(cashRegister);
     }
 
     Intent intent = new Intent(this, DaldaFenStepCountCashActivity.class);
@@ -110,7 +110,7 @@ public class DaldaFenStepBaseActivity extends CashboxActivity {
   private void createDaldaFen() {
     // Created only after the prerequisite steps passed, so cancelling earlier leaves no closing
     // run behind.
-    daldaFen = ClosingRun.create(false, -1);
+    daldaFen = DaldaFen.create(-1, false);
     daldaFen.save();
   }
 
@@ -122,7 +122,7 @@ public class DaldaFenStepBaseActivity extends CashboxActivity {
       // The closing receipt is paid in full before it is made read-only. An error here returns
       // false and the caller cancels the closing.
       closingReceiptLocal.setPaidAmount(closingReceiptLocal.getTotal());
-      OperationResult result = closingReceiptLocal.getResult(ReceiptState.PAYED_READONLY);
+      OperationResult result = closingReceiptLocal.getResult(ReceiptStatus.PAYED_READONLY);
       if (result.isError()) {
         MessageDialogs.showError(this, result.getMessage());
         return false;
@@ -137,11 +137,11 @@ public class DaldaFenStepBaseActivity extends CashboxActivity {
         daldaFen.setMemo(newMemo);
       }
 
-      Setting closingTextAppendixSetting = Setting.DALDAFEN_MEMOTEXT_APPENDIX;
+      SettingKey closingTextAppendixSetting = SettingKey.DALDAFEN_MEMOTEXT_APPENDIX;
       // The appendix setting is a print-form template rendered for this run and appended after the
       // memo, before the run is finalized.
       if (closingTextAppendixSetting.getString().length() > 0) {
-        CashRegister cashRegister = CashRegister.forId(-1);
+        Printer2 cashRegister = Printer2.findById(-1);
         PrintParams params = new PrintParams();
         params.put(ParamKey.OBJECT_CLOSING_RUN, daldaFen);
         String closingTextAppendix = new PrintForm_Multipurpose().print(cashRegister, params, closingTextAppendixSetting.getString());
@@ -170,11 +170,11 @@ public class DaldaFenStepBaseActivity extends CashboxActivity {
     else {
       MessageDialogs.showError(this, getString(R.string.txt_closingSuccess).replace("$1", daldaFen.getName()) + ". " + getString(R.string.txt_closingDemoInfo));
       daldaFen.close();
-      DatabaseUtil.commit();
+      CashboxDbHelper.commitTransaction(false);
     }
 
     // Begins a new transaction after both branches so later steps again work inside one.
-    DatabaseUtil.begin();
+    CashboxDbHelper.openTransaction();
     return true;
   }
 
@@ -215,7 +215,7 @@ public class DaldaFenStepBaseActivity extends CashboxActivity {
 
     AppStateManager.getInstance().refresh(false, false);
 
-    if (AppEnvironment.getEdition(AppEnvironment.Edition.CASHBOX) == 2 && Setting.DALDAFEN_SEND_EMAIL_ADDRESS.getString().length() > 0 && Setting.DALDAFEN_AUTO_SEND.getBoolean()) {
+    if (AppEnvironment.getEdition(AppEnvironment.Edition.CASHBOX) == 2 && SettingKey.DALDAFEN_SEND_EMAIL_ADDRESS.getString().length() > 0 && SettingKey.DALDAFEN_AUTO_SEND.getBoolean()) {
       OperationResult result = daldaFen.send();
       if (result.isSuccess())
         MessageDialogs.showResult(this, result);
@@ -224,7 +224,7 @@ public class DaldaFenStepBaseActivity extends CashboxActivity {
     }
 
     SyncScheduler.requestSync();
-    DatabaseUtil.commit();
+    CashboxDbHelper.commitTransaction(false);
   }
 
   /**
@@ -336,14 +336,14 @@ public class DaldaFenStepBaseActivity extends CashboxActivity {
   }
 
   @Override
-  protected void onCreate(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_closing_run_step_base);
 
-    DatabaseUtil.begin();
+    CashboxDbHelper.openTransaction();
     // An id of -1 means no closing run had been created yet.
     if(savedInstanceState!=null && savedInstanceState.getLong("daldaFenID", -1)!=-1)
-      daldaFen = ClosingRun.loadById(savedInstanceState.getLong("daldaFenID"));
+      daldaFen = DaldaFen.findById(savedInstanceState.getLong("daldaFenID"));
 
     // Every open receipt is locked before the first step starts.
     List<Receipt> openReceiptList = Receipt.loadOpen(false);
@@ -354,7 +354,7 @@ public class DaldaFenStepBaseActivity extends CashboxActivity {
   }
 
   @Override
-  protected void onSaveInstanceState(Bundle outState) {
+  public void onSaveInstanceState(Bundle outState) {
     // Stores -1 when no run exists, matching the check in onCreate.
     outState.putLong("daldaFenID", daldaFen!=null?daldaFen.getId():-1);
     super.onSaveInstanceState(outState);

@@ -12,13 +12,13 @@ import core.shared.cashbox.model.AccessControl;
 import core.shared.cashbox.model.AccessLevel;
 import core.shared.cashbox.model.AccessRight;
 import core.shared.cashbox.model.AppEnvironment;
-import core.shared.cashbox.model.ClosingRun;
-import core.shared.cashbox.model.Setting;
+import app.receipt.DaldaFen;
+import app.settings3.SettingKey;
 import core.shared.cashbox.model.currency.CurrencyLookup;
 import core.shared.cashbox.view.dialogs.CurrencyCountDialog;
 import core.shared.commons.util.NumberFormatter;
 
-import com.brideto.cashbox.view.general.CashboxActivity;
+import app.notification.ThemedActivity;
 import com.brideto.commonslib.view.ButtonWithScaledImage;
 import com.brideto.commonslib.view.EditTextWithLabel;
 import com.brideto.commonslib.view.MessageDialogs;
@@ -28,7 +28,7 @@ import com.pepperm.cashbox.demo.R;
  * Step where the counted cash balance is entered. Forward (1001) requires a non-empty field, and
  * back (1002) also saves what was typed.
  */
-public class DaldaFenStepCountCashActivity extends CashboxActivity {
+public class DaldaFenStepCountCashActivity extends ThemedActivity {
   private TextView titleView;
   private EditTextWithLabel balanceEditText;
   private TextView balanceCalcView;
@@ -36,15 +36,15 @@ public class DaldaFenStepCountCashActivity extends CashboxActivity {
   private View balanceCalcBox;
   private View balanceDiffBox;
   private ButtonWithScaledImage moneyCountButton;
-  private ClosingRun daldaFen;
+  private DaldaFen daldaFen;
 
   private void showCurrencyCounter() {
     final CurrencyCountDialog dialog = new CurrencyCountDialog(this);
     // Starts from an earlier count of this run, otherwise from the currency in the settings.
     if(daldaFen.getCountedCurrency()!=null)
-      dialog.setCurrency(daldaFen.getCountedCurrency());
+      dialog.setCurrencyCount(daldaFen.getCountedCurrency());
     else
-      dialog.setCurrency(CurrencyLookup.find(Setting.CURRENCY.getString()));
+      dialog.setCurrencyCount(CurrencyLookup.forCurrency(SettingKey.CURRENCY.getString()));
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override
       public void onDismiss(DialogInterface dialog1) {
@@ -52,8 +52,8 @@ public class DaldaFenStepCountCashActivity extends CashboxActivity {
         // results change nothing.
         if(dialog.getResult() == 0) {
           // Two decimals, e.g. a counted 123.4 is shown as 123.40.
-          balanceEditText.setText(NumberFormatter.format(dialog.getCurrency().getValue(), 2, NumberFormatter.decimalFormat));
-          daldaFen.setCurrencyCount(dialog.getCurrency());
+          balanceEditText.setText(NumberFormatter.format(dialog.getCurrencyCount().getTotal(), 2, NumberFormatter.decimalFormat));
+          daldaFen.setCurrencyCount(dialog.getCurrencyCount());
           saveCountedBalance();
           refreshViews();
         }
@@ -87,7 +87,7 @@ public class DaldaFenStepCountCashActivity extends CashboxActivity {
   }
 
   private void refreshViews() {
-    // Setting the text fires the TextWatcher, which saves the balance and updates the difference
+    // SettingKey the text fires the TextWatcher, which saves the balance and updates the difference
     // again.
     balanceEditText.setText(NumberFormatter.format(daldaFen.getBalance(), 2, NumberFormatter.decimalFormat));
     balanceCalcView.setText(NumberFormatter.format(daldaFen.getCalculated(), 2, NumberFormatter.decimalFormat) + " " + daldaFen.getCurrencySymbol());
@@ -117,7 +117,7 @@ public class DaldaFenStepCountCashActivity extends CashboxActivity {
   }
 
   @Override
-  protected void onCreate(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_closing_run_step_countcash);
 
@@ -129,7 +129,7 @@ public class DaldaFenStepCountCashActivity extends CashboxActivity {
     balanceDiffBox = findViewById(R.id.closingBalanceDiffBox);
     moneyCountButton = (ButtonWithScaledImage) findViewById(R.id.moneyCountBtn);
     
-    daldaFen = ClosingRun.loadById(getIntent().getLongExtra("closingID", -1));
+    daldaFen = DaldaFen.findById(getIntent().getLongExtra("closingID", -1));
 
     if(daldaFen.getName().length()>0)
       titleView.setText(getString(R.string.lbl_closing) + " " + daldaFen.getName());

@@ -6,16 +6,16 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.core.cashbox.model.ClosingRun;
+import app.receipt.DaldaFen;
 
-import com.brideto.cashbox.view.general.CashboxActivity;
+import app.notification.ThemedActivity;
 import com.pepperm.cashbox.demo.R;
 
 /**
  * Prozess Tagesabschluss. Erfassung des Memo-Textes zu einem Abschluss.
  */
-public class DaldaFenStepMemoTextActivity extends CashboxActivity {
-    private ClosingRun daldaFen;
+public class DaldaFenStepMemoTextActivity extends ThemedActivity {
+    private DaldaFen daldaFen;
     /** die Textview wird im Kopf der Seite angezeigt.  */
     private TextView titleView;
 
@@ -33,7 +33,7 @@ public class DaldaFenStepMemoTextActivity extends CashboxActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_closing_run_step_memotext); 
         titleView = (TextView) findViewById(R.id.titleTextView);
@@ -43,7 +43,7 @@ public class DaldaFenStepMemoTextActivity extends CashboxActivity {
         // The caller passes the run id as the "closingID" extra; -1 is used when the extra is
         // absent.
         long closingID = intent.getLongExtra("closingID", -1);
-        daldaFen = ClosingRun.getById(closingID);
+        daldaFen = DaldaFen.findById(closingID);
 
         // With an empty closing name the title shows only the label, without a trailing space.
         if (daldaFen.getClosingName().length() > 0) {

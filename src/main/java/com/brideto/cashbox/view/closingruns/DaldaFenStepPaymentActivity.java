@@ -7,16 +7,16 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.core.cashbox.model.ClosingRun;
+import app.receipt.DaldaFen;
 import app.receipt.Receipt;
 import app.core.cashbox.model.ReceiptLine;
 import app.core.cashbox.model.AppEnvironment;
-import app.core.cashbox.model.Setting;
-import app.core.cashbox.model.currency.CurrencyLookup;
-import app.core.cashbox.view.dialogs.CurrencyCountDialog;
+import app.settings3.SettingKey;
+import core.shared.cashbox.model.currency.CurrencyLookup;
+import core.shared.cashbox.view.dialogs.CurrencyCountDialog;
 import app.core.commons.util.NumberFormatter;
 
-import com.brideto.cashbox.view.general.CashboxActivity;
+import app.notification.ThemedActivity;
 import com.brideto.commonslib.view.ButtonWithScaledImage;
 import com.brideto.commonslib.view.MessageDialogs;
 import com.pepperm.cashbox.demo.R;
@@ -28,9 +28,9 @@ import java.text.DecimalFormat;
  * ein Optionaler Memo-Text und ggf. ein Geldzählprotokoll liefern die zusätzlichen
  * Informationen zum Datensatz der enthaltenen Buchhungslinie.
  */
-public class DaldaFenStepPaymentActivity extends CashboxActivity {
+public class DaldaFenStepPaymentActivity extends ThemedActivity {
     /** der bearbeitete Abschluss */
-    private ClosingRun daldaFen;
+    private DaldaFen daldaFen;
     /** die Textview wird im Kopf der Seite angezeigt.  */
     private TextView titleView;
     /** Anzeige der Währung.  */
@@ -62,7 +62,7 @@ public class DaldaFenStepPaymentActivity extends CashboxActivity {
             finalPayment.setText(memoInput.getText().toString());
             // Remembered as the default text for the next final payment receipt that onResume
             // creates.
-            Setting.FINAL_PAYMENT_TEXT.setValue(finalPayment.getText());
+            SettingKey.FINAL_PAYMENT_TEXT.setValue(finalPayment.getText());
             daldaFen.save();
         }
     }
@@ -77,7 +77,7 @@ public class DaldaFenStepPaymentActivity extends CashboxActivity {
         if (selectedAmount != null) {
             countDialog.setCurrencyCount(selectedAmount);
         } else {
-            String currency = Setting.CURRENCY.getValue();
+            String currency = SettingKey.CURRENCY.getValue();
             countDialog.setCurrencyCount(CurrencyLookup.forCurrency(currency));
         }
         countDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -115,7 +115,7 @@ public class DaldaFenStepPaymentActivity extends CashboxActivity {
 
         Intent intent = getIntent();
         long closingID = intent.getLongExtra("closingID", -1);
-        daldaFen = ClosingRun.getById(closingID);
+        daldaFen = DaldaFen.findById(closingID);
 
         moneyCountButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -143,7 +143,7 @@ public class DaldaFenStepPaymentActivity extends CashboxActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
 
         // Verweis auf einen Zahlungsbeleg ohne Positionen zurücksetzen
@@ -158,7 +158,7 @@ public class DaldaFenStepPaymentActivity extends CashboxActivity {
             finalPayment = receipt.addLine(2, -1L, 1.0, null);
             // wenn wir einen gespeicherten Text haben, nehmen wir den,
             // ansonsten den Standard-Text ...
-            Setting setting = Setting.FINAL_PAYMENT_TEXT;
+            SettingKey setting = SettingKey.FINAL_PAYMENT_TEXT;
             // A text saved by an earlier payment wins over the built-in default.
             if (setting.getValue().length() > 0) {
                 finalPayment.setText(setting.getValue());
@@ -178,8 +178,8 @@ public class DaldaFenStepPaymentActivity extends CashboxActivity {
         else {
             titleView.setText(this.getString(R.string.lbl_closing));
         }
-        currencyLabel.setText(Setting.CURRENCY.getValue());
-        currencyLabel2.setText(Setting.CURRENCY.getValue());
+        currencyLabel.setText(SettingKey.CURRENCY.getValue());
+        currencyLabel2.setText(SettingKey.CURRENCY.getValue());
 
         memoInput.setText(finalPayment.getText());
         balanceView.setText(NumberFormatter.format(daldaFen.getBalance(), 2, NumberFormatter.defaultFormat));

@@ -51,7 +51,7 @@ import app.notification.SelectionDialog;
 import app.notification.ActionButtonAdapter;
 import app.notification.ThemedActivity;
 
-import result.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import app.files2.Message2;
 import app.files2.Utility;
@@ -92,9 +92,8 @@ import app.helper.DbUtility;
 
 import app.model.tse.AlertDialog;
 
-import devices.DeviceDrivers;
 
-import strings.ResourceStrings;
+import text.StringHelper;
 
 /**
  * Screen that lists customers next to a details panel. The panel shows read-only text while
@@ -182,7 +181,7 @@ public class CustomersActivity extends ThemedActivity {
 
     public final CustomerEventHandler nfcListener = new CustomerEventHandler(this);
 
-    public final ResultLauncher nfcLauncher;
+    public final ActivityResultLauncher nfcLauncher;
 
     /**
      * Result launchers have to be registered before the activity reaches STARTED, or AndroidX
@@ -190,7 +189,7 @@ public class CustomersActivity extends ThemedActivity {
      */
     public CustomersActivity() {
         p0_2 contract = new p0_2(2);
-        nfcLauncher = (ResultLauncher) registerForActivityResult(new NoteEventHandler(this), contract);
+        nfcLauncher = (ActivityResultLauncher) registerForActivityResult(new NoteEventHandler(this), contract);
     }
 
     public boolean refreshingList = false;
@@ -823,14 +822,14 @@ public class CustomersActivity extends ThemedActivity {
             String newName = this.customer.name.trim();
             if(!newName.endsWith(copyText)) {
                 StringBuilder builder = aavax.xml.stream.a_2.o(newName, " ");
-                newName = ResourceStrings.appendString(DbUtility.resources, com.pepperm.cashbox.demo.R.string.lbl_copy, builder);
+                newName = StringHelper.appendString(DbUtility.resources, com.pepperm.cashbox.demo.R.string.lbl_copy, builder);
                 this.customer.setName(newName.trim());
             }
         } else {
             String newName = this.customer.name2.trim();
             if(!newName.endsWith(copyText)) {
                 StringBuilder builder = aavax.xml.stream.a_2.o(newName, " ");
-                newName = ResourceStrings.appendString(DbUtility.resources, com.pepperm.cashbox.demo.R.string.lbl_copy, builder);
+                newName = StringHelper.appendString(DbUtility.resources, com.pepperm.cashbox.demo.R.string.lbl_copy, builder);
                 this.customer.setName2(newName.trim());
             }
         }
@@ -920,7 +919,7 @@ public class CustomersActivity extends ThemedActivity {
             clearSearchBtn.setVisibility(View.VISIBLE);
         }
 
-        scanTrigger = DeviceDrivers.getBarcodeScanner();
+        scanTrigger = app.network.CommonUtils.getBarcodeScannerDriver();
         // The scan buttons are shown only for the camera driver. The click handlers still check
         // scanTrigger for null.
         if (scanTrigger instanceof BarcodeScannerDriverCamera) {

@@ -33,7 +33,6 @@ import app.dialogs.ActivityTextWatcher;
 import app.ui.handlers.ItemClickHandler;
 
 import app.dialogs2.ExImportCallback;
-import app.eximport.ExImportExecuteTask;
 import app.dialogs2.ExportTargetClickListener;
 import app.dialogs2.ExImportAdapter;
 
@@ -454,11 +453,11 @@ public class ExImportActivity extends ThemedActivity {
             else {
                 // THREAD_POOL_EXECUTOR runs the task in parallel instead of queueing it behind
                 // other AsyncTasks on the default serial executor.
-                new ExImportExecuteTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new app.dialogs2.ExImportTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
         else {
-            new ExImportExecuteTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new app.dialogs2.ExImportTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import com.brideto.devicedriverlib.drivers.DeviceDriverBase;
 import com.brideto.devicedriverlib.drivers.DriverType;
 import com.brideto.devicedriverlib.printer.PrinterDriverNetworkPrintServer_ConfigDialog;
 
+import app.dialogs.ActivityTextWatcher;
 import app.log.AppLogger;
 import app.notification.DeviceDialogClickListener;
 import app.pelsavio.CallbackDispatcher;
@@ -30,12 +32,15 @@ public class DeviceDriverSelection extends LinearLayout {
 
     public final SpinnerWithLabel driverSpinner;
     public final TextView addressLabelView;
-    public final TextView addressView;
+    /** The address; typed in for drivers without an address dialog, else filled in by it. */
+    public final EditText addressView;
     public DriverType[] drivers = new DriverType[0];
     public AdapterView.OnItemSelectedListener onItemSelectedListener;
     public DeviceDriverBase driverConfigDialog;
     public PrinterDriverNetworkPrintServer_ConfigDialog printServerConfigDialog;
     public String address = "";
+    /** The address text as last typed in or shown. */
+    public String inputText = "";
     public boolean addressSelected = false;
     public boolean changed = false;
     private DriverType configuredDriver;
@@ -50,8 +55,9 @@ public class DeviceDriverSelection extends LinearLayout {
         addView(driverSpinner, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         addressLabelView = new TextView(context);
         addView(addressLabelView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        addressView = new TextView(context);
-        addressView.setOnClickListener(new DeviceDialogClickListener(this, 0));
+        addressView = new EditText(context);
+        addressView.setSingleLine(true);
+        addressView.addTextChangedListener(new ActivityTextWatcher(6, this));
         addView(addressView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         refreshDriverInfo();
     }
@@ -130,6 +136,13 @@ public class DeviceDriverSelection extends LinearLayout {
         refreshDriverInfo();
     }
 
+    public void setSelectedDriver(String driverId, boolean resetChanged) {
+        setSelectedDriver(driverId);
+        if (resetChanged) {
+            changed = false;
+        }
+    }
+
     public void setDriverId(String driverId) {
         setSelectedDriver(driverId);
     }
@@ -166,7 +179,10 @@ public class DeviceDriverSelection extends LinearLayout {
             changed = false;
         }
         DriverType driver = getSelectedDriver(false);
-        return driver != null && driver.requiresAddress() ? address : "";
+        if (driver == null || !driver.requiresAddress()) {
+            return "";
+        }
+        return driverConfigDialog != null ? address : inputText;
     }
 
     public String getAddress(boolean resetChanged) {
@@ -185,6 +201,13 @@ public class DeviceDriverSelection extends LinearLayout {
 
     public void setAddress(String newAddress) {
         setSelectedAddress(newAddress);
+    }
+
+    public void setAddress(String newAddress, boolean resetChanged) {
+        setSelectedAddress(newAddress);
+        if (resetChanged) {
+            changed = false;
+        }
     }
 
     // ---- change tracking --------------------------------------------------------------------
@@ -240,7 +263,11 @@ public class DeviceDriverSelection extends LinearLayout {
                 AppLogger.errorException("DeviceDriverSelection.refreshDriverInfo: no dialog for " + configClass.getName(), e);
             }
         }
-        addressView.setOnClickListener(new DeviceDialogClickListener(this, printServerConfigDialog != null ? 1 : 0));
+        boolean hasDialog = driverConfigDialog != null || printServerConfigDialog != null;
+        // With a dialog the address is picked there; without one it is typed in.
+        addressView.setFocusable(!hasDialog);
+        addressView.setFocusableInTouchMode(!hasDialog);
+        addressView.setOnClickListener(hasDialog ? new DeviceDialogClickListener(this, printServerConfigDialog != null ? 1 : 0) : null);
         int visibility = needsAddress || printServerConfigDialog != null ? VISIBLE : GONE;
         addressLabelView.setVisibility(visibility);
         addressView.setVisibility(visibility);
@@ -249,6 +276,10 @@ public class DeviceDriverSelection extends LinearLayout {
 
     private void showAddress() {
         DeviceDriverBase dialog = driverConfigDialog;
-        addressView.setText(dialog != null && !address.isEmpty() ? dialog.convertToHumanReadable(address) : address);
+        if (dialog != null) {
+            addressView.setText(address.isEmpty() ? "" : dialog.convertToHumanReadable(address));
+        } else {
+            addressView.setText(address);
+        }
     }
 }

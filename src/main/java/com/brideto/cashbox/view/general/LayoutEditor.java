@@ -25,7 +25,7 @@ import com.brideto.cashbox.view.general.colorpicker.ColorPickerDialog;
 import com.pepperm.cashbox.demo.R;
 
 import settings.LicenseManager;
-import settings.Setting;
+import app.settings3.SettingKey;
 
 import viewupdate.ViewUpdater;
 
@@ -33,12 +33,12 @@ import app.model.tse.ActivityResultListener;
 import uitools.UiUtil;
 import app.model.tse.BaseActivity;
 
-import resources.ResourceUtil;
+import app.helper.DbUtility;
 
 /**
  * Panel for adjusting the main screen layout: background, transparency, corner radius, receipt and
  * product button sizes, command lists, and which product details are shown. Every change goes
- * straight into Setting and is followed by notifyChanged. There is no separate save or undo step.
+ * straight into SettingKey and is followed by notifyChanged. There is no separate save or undo step.
  */
 public class LayoutEditor extends LinearLayout {
 
@@ -162,12 +162,12 @@ public class LayoutEditor extends LinearLayout {
                     CommandListDialog dialog = new CommandListDialog(context);
                     dialog.setTitle(R.string.lbl_adjustCommandList1);
                     dialog.setDescription(R.string.lbl_adjustCommandListDescription);
-                    dialog.setHideInactive(Setting.COMMAND_LIST1_HIDE_INACTIVE.getBoolean());
-                    dialog.setItems(Setting.COMMAND_LIST1.getValue(), new CommandListDialog.ResultCallback() {
+                    dialog.setHideInactive(SettingKey.COMMAND_LIST1_HIDE_INACTIVE.getBoolean());
+                    dialog.setItems(SettingKey.COMMAND_LIST1.getValue(), new CommandListDialog.ResultCallback() {
                         @Override
                         public void onResult() {
-                            Setting.COMMAND_LIST1.setValue(dialog.getItems());
-                            Setting.COMMAND_LIST1_HIDE_INACTIVE.setBoolean(dialog.isHideInactive());
+                            SettingKey.COMMAND_LIST1.setValue(dialog.getItems());
+                            SettingKey.COMMAND_LIST1_HIDE_INACTIVE.setBoolean(dialog.isHideInactive());
                             notifyChanged();
                         }
                     });
@@ -176,8 +176,8 @@ public class LayoutEditor extends LinearLayout {
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
-                            Setting.COMMAND_LIST1.setValue(dialog.getItems());
-                            Setting.COMMAND_LIST1_HIDE_INACTIVE.setBoolean(dialog.isHideInactive());
+                            SettingKey.COMMAND_LIST1.setValue(dialog.getItems());
+                            SettingKey.COMMAND_LIST1_HIDE_INACTIVE.setBoolean(dialog.isHideInactive());
                             notifyChanged();
                         }
                     });
@@ -190,12 +190,12 @@ public class LayoutEditor extends LinearLayout {
                     CommandListDialog dialog = new CommandListDialog(context);
                     dialog.setTitle(R.string.lbl_adjustCommandList2);
                     dialog.setDescription(R.string.lbl_adjustCommandListDescription);
-                    dialog.setHideInactive(Setting.COMMAND_LIST2_HIDE_INACTIVE.getBoolean());
-                    dialog.setItems(Setting.COMMAND_LIST2.getValue(), new CommandListDialog.ResultCallback() {
+                    dialog.setHideInactive(SettingKey.COMMAND_LIST2_HIDE_INACTIVE.getBoolean());
+                    dialog.setItems(SettingKey.COMMAND_LIST2.getValue(), new CommandListDialog.ResultCallback() {
                         @Override
                         public void onResult() {
-                            Setting.COMMAND_LIST2.setValue(dialog.getItems());
-                            Setting.COMMAND_LIST2_HIDE_INACTIVE.setBoolean(dialog.isHideInactive());
+                            SettingKey.COMMAND_LIST2.setValue(dialog.getItems());
+                            SettingKey.COMMAND_LIST2_HIDE_INACTIVE.setBoolean(dialog.isHideInactive());
                             notifyChanged();
                         }
                     });
@@ -203,8 +203,8 @@ public class LayoutEditor extends LinearLayout {
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
-                            Setting.COMMAND_LIST2.setValue(dialog.getItems());
-                            Setting.COMMAND_LIST2_HIDE_INACTIVE.setBoolean(dialog.isHideInactive());
+                            SettingKey.COMMAND_LIST2.setValue(dialog.getItems());
+                            SettingKey.COMMAND_LIST2_HIDE_INACTIVE.setBoolean(dialog.isHideInactive());
                             notifyChanged();
                         }
                     });
@@ -217,12 +217,12 @@ public class LayoutEditor extends LinearLayout {
                     CommandListDialog dialog = new CommandListDialog(context);
                     dialog.setTitle(R.string.lbl_adjustCommandList3);
                     dialog.setDescription(R.string.lbl_adjustCommandListDescription);
-                    dialog.setHideInactive(Setting.COMMAND_LIST3_HIDE_INACTIVE.getBoolean());
-                    dialog.setItems(Setting.COMMAND_LIST3.getValue(), new CommandListDialog.ResultCallback() {
+                    dialog.setHideInactive(SettingKey.COMMAND_LIST3_HIDE_INACTIVE.getBoolean());
+                    dialog.setItems(SettingKey.COMMAND_LIST3.getValue(), new CommandListDialog.ResultCallback() {
                         @Override
                         public void onResult() {
-                            Setting.COMMAND_LIST3.setValue(dialog.getItems());
-                            Setting.COMMAND_LIST3_HIDE_INACTIVE.setBoolean(dialog.isHideInactive());
+                            SettingKey.COMMAND_LIST3.setValue(dialog.getItems());
+                            SettingKey.COMMAND_LIST3_HIDE_INACTIVE.setBoolean(dialog.isHideInactive());
                             notifyChanged();
                         }
                     });
@@ -230,8 +230,8 @@ public class LayoutEditor extends LinearLayout {
                     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
-                            Setting.COMMAND_LIST3.setValue(dialog.getItems());
-                            Setting.COMMAND_LIST3_HIDE_INACTIVE.setBoolean(dialog.isHideInactive());
+                            SettingKey.COMMAND_LIST3.setValue(dialog.getItems());
+                            SettingKey.COMMAND_LIST3_HIDE_INACTIVE.setBoolean(dialog.isHideInactive());
                             notifyChanged();
                         }
                     });
@@ -239,19 +239,19 @@ public class LayoutEditor extends LinearLayout {
                 }
             });
 
-            this.transparencySeekBar.setLabel(ResourceUtil.getString(R.string.lbl_adjustTransparency) + " " + Setting.TRANSPARENCY.getInt() + "%");
+            this.transparencySeekBar.setLabel(DbUtility.getResourceString(R.string.lbl_adjustTransparency) + " " + SettingKey.TRANSPARENCY.getInt() + "%");
             // The maximum comes from the setting, so progress stays between 0 and
-            // Setting.TRANSPARENCY.getMax().
-            this.transparencySeekBar.setMax(Setting.TRANSPARENCY.getMax());
+            // SettingKey.TRANSPARENCY.getMax().
+            this.transparencySeekBar.setMax(SettingKey.TRANSPARENCY.getMax());
             this.transparencySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Every step of a drag writes the setting and refreshes all views, not only
                     // when the drag ends.
-                    Setting.TRANSPARENCY.setInt(progress);
+                    SettingKey.TRANSPARENCY.setInt(progress);
                     // The label reads the value back from the setting, so it shows what was
                     // stored, e.g. "35%".
-                    transparencySeekBar.setLabel(ResourceUtil.getString(R.string.lbl_adjustTransparency) + " " + Setting.TRANSPARENCY.getInt() + "%");
+                    transparencySeekBar.setLabel(DbUtility.getResourceString(R.string.lbl_adjustTransparency) + " " + SettingKey.TRANSPARENCY.getInt() + "%");
                     notifyChanged();
                 }
                 @Override
@@ -262,15 +262,15 @@ public class LayoutEditor extends LinearLayout {
                 }
             });
 
-            this.cornerRadiusSeekBar.setLabel(ResourceUtil.getString(R.string.lbl_adjustCornerRadius) + " " + Setting.PRODUCT_BUTTON_CORNER_RADIUS.getInt() + "px");
+            this.cornerRadiusSeekBar.setLabel(DbUtility.getResourceString(R.string.lbl_adjustCornerRadius) + " " + SettingKey.PRODUCT_BUTTON_CORNER_RADIUS.getInt() + "px");
             // The same rule as transparency: the range comes from the setting, and the label shows
             // the stored value in px.
-            this.cornerRadiusSeekBar.setMax(Setting.PRODUCT_BUTTON_CORNER_RADIUS.getMax());
+            this.cornerRadiusSeekBar.setMax(SettingKey.PRODUCT_BUTTON_CORNER_RADIUS.getMax());
             this.cornerRadiusSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    Setting.PRODUCT_BUTTON_CORNER_RADIUS.setInt(progress);
-                    cornerRadiusSeekBar.setLabel(ResourceUtil.getString(R.string.lbl_adjustCornerRadius) + " " + Setting.PRODUCT_BUTTON_CORNER_RADIUS.getInt() + "px");
+                    SettingKey.PRODUCT_BUTTON_CORNER_RADIUS.setInt(progress);
+                    cornerRadiusSeekBar.setLabel(DbUtility.getResourceString(R.string.lbl_adjustCornerRadius) + " " + SettingKey.PRODUCT_BUTTON_CORNER_RADIUS.getInt() + "px");
                     notifyChanged();
                 }
                 @Override
@@ -292,23 +292,23 @@ public class LayoutEditor extends LinearLayout {
             this.productGroupsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    Setting.SHOW_BY_PRODUCT_GROUPS.setBoolean(b);
+                    SettingKey.SHOW_BY_PRODUCT_GROUPS.setBoolean(b);
                     notifyChanged();
                 }
             });
             this.productImageSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    Setting.SHOW_PRODUCT_IMAGE.setBoolean(b);
+                    SettingKey.SHOW_PRODUCT_IMAGE.setBoolean(b);
                     // switch transparency between 0 and 50 together with the product images
-                    if(b && Setting.TRANSPARENCY.getInt() == 0) {
+                    if(b && SettingKey.TRANSPARENCY.getInt() == 0) {
                         // Only the exact values 0 and 50 are swapped. Any other value, e.g. 30, is
                         // left alone when images are turned on or off. Both the setting and the
                         // bar are updated so they match.
-                        Setting.TRANSPARENCY.setInt(50);
+                        SettingKey.TRANSPARENCY.setInt(50);
                         transparencySeekBar.setProgress(50);
-                    } else if(!b && Setting.TRANSPARENCY.getInt() == 50) {
-                        Setting.TRANSPARENCY.setInt(0);
+                    } else if(!b && SettingKey.TRANSPARENCY.getInt() == 50) {
+                        SettingKey.TRANSPARENCY.setInt(0);
                         transparencySeekBar.setProgress(0);
                     }
                     notifyChanged();
@@ -317,42 +317,42 @@ public class LayoutEditor extends LinearLayout {
             this.productPricesSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    Setting.SHOW_PRODUCT_PRICES.setBoolean(b);
+                    SettingKey.SHOW_PRODUCT_PRICES.setBoolean(b);
                     notifyChanged();
                 }
             });
             this.productNumberSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    Setting.SHOW_PRODUCT_NUMBER.setBoolean(b);
+                    SettingKey.SHOW_PRODUCT_NUMBER.setBoolean(b);
                     notifyChanged();
                 }
             });
             this.productTextSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    Setting.SHOW_PRODUCT_TEXT.setBoolean(b);
+                    SettingKey.SHOW_PRODUCT_TEXT.setBoolean(b);
                     notifyChanged();
                 }
             });
             this.productBalanceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    Setting.SHOW_PRODUCT_BALANCE.setBoolean(b);
+                    SettingKey.SHOW_PRODUCT_BALANCE.setBoolean(b);
                     notifyChanged();
                 }
             });
             this.quantityButtonsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    Setting.SHOW_POSITION_QUANTITY_BUTTONS.setBoolean(b);
+                    SettingKey.SHOW_POSITION_QUANTITY_BUTTONS.setBoolean(b);
                     notifyChanged();
                 }
             });
             this.customerImageSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    Setting.SHOW_CUSTOMER_IMAGE.setBoolean(b);
+                    SettingKey.SHOW_CUSTOMER_IMAGE.setBoolean(b);
                     notifyChanged();
                 }
             });
@@ -372,11 +372,11 @@ public class LayoutEditor extends LinearLayout {
                     // in products mode. With editMode NONE nothing changes.
                     switch(editMode) {
                         case EDIT_RECEIPT:
-                            Setting.COMMAND_BTN_HEIGHT.setInt(Setting.COMMAND_BTN_HEIGHT.getInt() + 5);
+                            SettingKey.COMMAND_BTN_HEIGHT.setInt(SettingKey.COMMAND_BTN_HEIGHT.getInt() + 5);
                             notifyChanged();
                             break;
                         case EDIT_PRODUCTS:
-                            Setting.PRODUCT_BUTTON_HEIGHT.setInt(Setting.PRODUCT_BUTTON_HEIGHT.getInt() + 5);
+                            SettingKey.PRODUCT_BUTTON_HEIGHT.setInt(SettingKey.PRODUCT_BUTTON_HEIGHT.getInt() + 5);
                             notifyChanged();
                             break;
                     }
@@ -385,11 +385,11 @@ public class LayoutEditor extends LinearLayout {
                 public void onDecreaseHeight() {
                     switch(editMode) {
                         case EDIT_RECEIPT:
-                            Setting.COMMAND_BTN_HEIGHT.setInt(Setting.COMMAND_BTN_HEIGHT.getInt() - 5);
+                            SettingKey.COMMAND_BTN_HEIGHT.setInt(SettingKey.COMMAND_BTN_HEIGHT.getInt() - 5);
                             notifyChanged();
                             break;
                         case EDIT_PRODUCTS:
-                            Setting.PRODUCT_BUTTON_HEIGHT.setInt(Setting.PRODUCT_BUTTON_HEIGHT.getInt() - 5);
+                            SettingKey.PRODUCT_BUTTON_HEIGHT.setInt(SettingKey.PRODUCT_BUTTON_HEIGHT.getInt() - 5);
                             notifyChanged();
                             break;
                     }
@@ -400,11 +400,11 @@ public class LayoutEditor extends LinearLayout {
                     // product button size. Both move by 5.
                     switch(editMode) {
                         case EDIT_RECEIPT:
-                            Setting.RECEIPT_WIDTH.setInt(Setting.RECEIPT_WIDTH.getInt() + 5);
+                            SettingKey.RECEIPT_WIDTH.setInt(SettingKey.RECEIPT_WIDTH.getInt() + 5);
                             notifyChanged();
                             break;
                         case EDIT_PRODUCTS:
-                            Setting.PRODUCT_BUTTON_SIZE.setInt(Setting.PRODUCT_BUTTON_SIZE.getInt() + 5);
+                            SettingKey.PRODUCT_BUTTON_SIZE.setInt(SettingKey.PRODUCT_BUTTON_SIZE.getInt() + 5);
                             notifyChanged();
                             break;
                     }
@@ -413,11 +413,11 @@ public class LayoutEditor extends LinearLayout {
                 public void onDecreaseWidth() {
                     switch(editMode) {
                         case EDIT_RECEIPT:
-                            Setting.RECEIPT_WIDTH.setInt(Setting.RECEIPT_WIDTH.getInt() - 5);
+                            SettingKey.RECEIPT_WIDTH.setInt(SettingKey.RECEIPT_WIDTH.getInt() - 5);
                             notifyChanged();
                             break;
                         case EDIT_PRODUCTS:
-                            Setting.PRODUCT_BUTTON_SIZE.setInt(Setting.PRODUCT_BUTTON_SIZE.getInt() - 5);
+                            SettingKey.PRODUCT_BUTTON_SIZE.setInt(SettingKey.PRODUCT_BUTTON_SIZE.getInt() - 5);
                             notifyChanged();
                             break;
                     }
@@ -427,11 +427,11 @@ public class LayoutEditor extends LinearLayout {
                     // Font sizes move by 1 per press, unlike the size steps of 5.
                     switch(editMode) {
                         case EDIT_RECEIPT:
-                            Setting.RECEIPT_FONT_SIZE.setInt(Setting.RECEIPT_FONT_SIZE.getInt() + 1);
+                            SettingKey.RECEIPT_FONT_SIZE.setInt(SettingKey.RECEIPT_FONT_SIZE.getInt() + 1);
                             notifyChanged();
                             break;
                         case EDIT_PRODUCTS:
-                            Setting.PRODUCT_BUTTON_FONT_SIZE.setInt(Setting.PRODUCT_BUTTON_FONT_SIZE.getInt() + 1);
+                            SettingKey.PRODUCT_BUTTON_FONT_SIZE.setInt(SettingKey.PRODUCT_BUTTON_FONT_SIZE.getInt() + 1);
                             notifyChanged();
                             break;
                     }
@@ -440,11 +440,11 @@ public class LayoutEditor extends LinearLayout {
                 public void onDecreaseFont() {
                     switch(editMode) {
                         case EDIT_RECEIPT:
-                            Setting.RECEIPT_FONT_SIZE.setInt(Setting.RECEIPT_FONT_SIZE.getInt() - 1);
+                            SettingKey.RECEIPT_FONT_SIZE.setInt(SettingKey.RECEIPT_FONT_SIZE.getInt() - 1);
                             notifyChanged();
                             break;
                         case EDIT_PRODUCTS:
-                            Setting.PRODUCT_BUTTON_FONT_SIZE.setInt(Setting.PRODUCT_BUTTON_FONT_SIZE.getInt() - 1);
+                            SettingKey.PRODUCT_BUTTON_FONT_SIZE.setInt(SettingKey.PRODUCT_BUTTON_FONT_SIZE.getInt() - 1);
                             notifyChanged();
                             break;
                     }
@@ -459,13 +459,13 @@ public class LayoutEditor extends LinearLayout {
         // picker, a path from the embedded folder, a gallery file path, or the empty string
         // written by resetBackground. The value handed to the color picker here may be any of
         // these.
-        dialog.setColor(Setting.BACKGROUND.getValue());
+        dialog.setColor(SettingKey.BACKGROUND.getValue());
         // The color is written on every dismiss, so closing the picker stores whatever color it
         // holds at that moment.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                Setting.BACKGROUND.setValue(dialog.getColor());
+                SettingKey.BACKGROUND.setValue(dialog.getColor());
                 notifyChanged();
             }
         });
@@ -483,7 +483,7 @@ public class LayoutEditor extends LinearLayout {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 String path = dialog.getSelectedPath();
-                Setting.BACKGROUND.setValue(path);
+                SettingKey.BACKGROUND.setValue(path);
                 notifyChanged();
             }
         });
@@ -527,7 +527,7 @@ public class LayoutEditor extends LinearLayout {
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     String path = cursor.getString(columnIndex);
                     cursor.close();
-                    Setting.BACKGROUND.setValue(path);
+                    SettingKey.BACKGROUND.setValue(path);
                     notifyChanged();
                 }
             }
@@ -542,7 +542,7 @@ public class LayoutEditor extends LinearLayout {
         }
     }
     private void resetBackground(View view) {
-        Setting.BACKGROUND.setValue("");
+        SettingKey.BACKGROUND.setValue("");
         notifyChanged();
     }
 
@@ -642,16 +642,16 @@ public class LayoutEditor extends LinearLayout {
         }
 
         // Values are loaded into every switch and seek bar, hidden or not.
-        this.productGroupsSwitch.setValue(Setting.SHOW_BY_PRODUCT_GROUPS.getBoolean(), true);
-        this.productImageSwitch.setValue(Setting.SHOW_PRODUCT_IMAGE.getBoolean(), true);
-        this.productPricesSwitch.setValue(Setting.SHOW_PRODUCT_PRICES.getBoolean(), true);
-        this.productNumberSwitch.setValue(Setting.SHOW_PRODUCT_NUMBER.getBoolean(), true);
-        this.productTextSwitch.setValue(Setting.SHOW_PRODUCT_TEXT.getBoolean(), true);
-        this.productBalanceSwitch.setValue(Setting.SHOW_PRODUCT_BALANCE.getBoolean(), true);
-        this.quantityButtonsSwitch.setValue(Setting.SHOW_POSITION_QUANTITY_BUTTONS.getBoolean(), true);
-        this.transparencySeekBar.setValue(Setting.TRANSPARENCY.getInt(), true);
-        this.cornerRadiusSeekBar.setValue(Setting.PRODUCT_BUTTON_CORNER_RADIUS.getInt(), true);
-        this.customerImageSwitch.setValue(Setting.SHOW_CUSTOMER_IMAGE.getBoolean(), true);
+        this.productGroupsSwitch.setValue(SettingKey.SHOW_BY_PRODUCT_GROUPS.getBoolean(), true);
+        this.productImageSwitch.setValue(SettingKey.SHOW_PRODUCT_IMAGE.getBoolean(), true);
+        this.productPricesSwitch.setValue(SettingKey.SHOW_PRODUCT_PRICES.getBoolean(), true);
+        this.productNumberSwitch.setValue(SettingKey.SHOW_PRODUCT_NUMBER.getBoolean(), true);
+        this.productTextSwitch.setValue(SettingKey.SHOW_PRODUCT_TEXT.getBoolean(), true);
+        this.productBalanceSwitch.setValue(SettingKey.SHOW_PRODUCT_BALANCE.getBoolean(), true);
+        this.quantityButtonsSwitch.setValue(SettingKey.SHOW_POSITION_QUANTITY_BUTTONS.getBoolean(), true);
+        this.transparencySeekBar.setValue(SettingKey.TRANSPARENCY.getInt(), true);
+        this.cornerRadiusSeekBar.setValue(SettingKey.PRODUCT_BUTTON_CORNER_RADIUS.getInt(), true);
+        this.customerImageSwitch.setValue(SettingKey.SHOW_CUSTOMER_IMAGE.getBoolean(), true);
     }
     /**
      * Only one listener is kept; a new one replaces the old, and null removes it.

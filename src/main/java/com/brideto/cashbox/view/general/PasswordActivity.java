@@ -33,7 +33,7 @@ public class PasswordActivity extends BaseActivity {
     public boolean allowExit;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_password);
         Intent intent = getIntent();

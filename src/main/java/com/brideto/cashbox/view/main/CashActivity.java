@@ -24,7 +24,7 @@ import app.settings3.AndroidVersion;
 import app.settings3.LicenseManager;
 import app.settings3.PaymentMethod;
 import app.settings3.SettingKey;
-import app.text.TextResources;
+import app.helper.DbUtility;
 import app.timerecord.ActivityEditorActionHandler;
 import app.ui.helpers.AppUtils;
 
@@ -476,7 +476,7 @@ public class CashActivity extends ThemedActivity {
       if (!text.isEmpty()) {
         PaymentMethod paymentMethod = PaymentMethod.findByName(text, true);
         PaymentProvider paymentProvider = paymentMethod.getType();
-        if (paymentProvider.terminal.isTransactionRunning()) {
+        if (paymentProvider.driver.isExecuting()) {
           //show spinner overlay
           AppLogger.warn("CashActivity: transaction still running");
           lockInput();
@@ -523,7 +523,7 @@ public class CashActivity extends ThemedActivity {
     totalAmountPicker.setOutputFormatter(twoDecimalFormat);
     totalAmountPicker.setSoftInputSuppressed(true);
     totalAmountPicker.ignoreTextChange = true;
-    totalAmountPicker.setPrefixText(TextResources.resolveResourceString(TextResources.resources, R.string.lbl_receiptCashAmountTotal));
+    totalAmountPicker.setPrefixText(DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_receiptCashAmountTotal));
     totalAmountPicker.setPrefixTextColor(UIUtility.getThemeColor(this, R.attr.labelTextColor));
 
     totalAmountPicker.setLabel("");
@@ -735,7 +735,7 @@ public class CashActivity extends ThemedActivity {
     tipAmountPicker.setVisibility(View.GONE);
     totalAmountPicker.setVisibility(View.GONE);
     
-    receiptAmountPicker.setPrefixText(TextResources.resolveResourceString(TextResources.resources, R.string.lbl_receiptAmountSum));
+    receiptAmountPicker.setPrefixText(DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_receiptAmountSum));
     receiptAmountPicker.setPrefixTextSize(14);
     receiptAmountPicker.setLabel("");
     
@@ -769,7 +769,7 @@ public class CashActivity extends ThemedActivity {
         
         receiptAmountPicker.setPrefixText("");
         receiptAmountPicker.setPrefixTextSize(14);
-        receiptAmountPicker.setLabel(TextResources.resolveResourceString(TextResources.resources, R.string.lbl_receiptAmountSum));
+        receiptAmountPicker.setLabel(DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_receiptAmountSum));
         
       }
       

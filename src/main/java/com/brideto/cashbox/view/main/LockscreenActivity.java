@@ -83,6 +83,7 @@ import viewsupport.ViewInsetsHelper;
 import viewsupport.ViewSupport;
 
 public class LockscreenActivity extends ThemedActivity {
+    public static final screens.ScreenCompanion COMPANION = new screens.ScreenCompanion();
     public static final DateFormatter dateFormat = DateFormatFactory.create("dd.MM.yyyy");
     /**
      * "H:mm" has no leading zero on the hour, e.g. 9:05 or 14:30.

@@ -63,7 +63,7 @@ import app.files2.ImageHelper;
 import app.files2.Message2;
 import app.files2.Utility;
 
-import app.model.tse.MessageDialog;
+import app.model.tse.AlertDialog;
 import app.model.tse.UIUtility;
 
 import java.text.NumberFormat;
@@ -568,7 +568,7 @@ public class MainActivity extends ThemedActivity {
             updateClock();
             String text = message.text;
             ProtocolEntry.log(-1L, "", text, EntityType.NONE);
-            MessageDialog dialog = new MessageDialog(this);
+            AlertDialog dialog = new AlertDialog(this);
             dialog.setTitle(R.string.lbl_error);
             dialog.setIconRes(R.drawable.stop);
             dialog.setMessageText(text);

@@ -132,7 +132,7 @@ public class PosDetailPaymentInOutActivity extends ThemedActivity {
       bookingText.setText(posText);
       // The sign is already shown by the toggle, so the picker only gets the magnitude.
       pricePicker.setValue(Math.abs(price), true, true);
-      pricePicker.setSuffixText(receiptPos.suffixText);
+      pricePicker.setSuffixText(receiptPos.unit);
       // Positions that do not allow a quantity always show a tax of 0.
       taxPicker.setValue((receiptPos.quantityAllowed ? receiptPos.position.taxPercentage : 0.0), true, true);
 
@@ -198,7 +198,7 @@ public class PosDetailPaymentInOutActivity extends ThemedActivity {
             }
 
             // Mode 2 stores a fixed sales price, and every other mode stores a gross price.
-            if (receiptPos.mode != 2) {
+            if (receiptPos.priceLevel != 2) {
                ReceiptPositionProcedures.setGrossPrice(receiptPosition, preis);
             } else {
                ReceiptPositionProcedures.setSalesPriceFixed(receiptPosition, preis);

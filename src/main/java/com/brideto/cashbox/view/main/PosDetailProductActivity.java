@@ -37,7 +37,7 @@ import eu.elnerex.mapi.opi.ch.a_2;
 
 import app.notification.ThemedActivity;
 
-import app.result.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import app.files2.Utility;
 
@@ -155,12 +155,12 @@ public class PosDetailProductActivity extends ThemedActivity
         weighingListener = new PosDetailScaleListener(this);
 
         p0_2 resultContract = new p0_2(1);
-        this.balanceLauncher = (ResultLauncher) j(
+        this.balanceLauncher = (ActivityResultLauncher) j(
                 new PosDetailDiscountListener(this), resultContract
         );
     }
 
-    public final ResultLauncher balanceLauncher;
+    public final ActivityResultLauncher balanceLauncher;
 
     /**
      * Builds the "last changed" line with date and user, and adds a tare line when the position
@@ -1086,7 +1086,7 @@ public class PosDetailProductActivity extends ThemedActivity
         acceptButton.setVisibility(editable ? View.VISIBLE : View.GONE);
 
         addDiscountButton.setVisibility(posItem.addDiscountVisible ? View.VISIBLE : View.GONE);
-        cancelButton.setVisibility(posItem.cancelVisible ? View.VISIBLE : View.GONE);
+        cancelButton.setVisibility(posItem.cancelAllowed ? View.VISIBLE : View.GONE);
 
         refreshFieldViews(receiptPosState);
 

@@ -77,7 +77,7 @@ public class PosDetailTransitItemActivity extends ThemedActivity {
       discardButton.setVisibility(isAllowed ? View.VISIBLE : View.INVISIBLE);
 
       bookingText.setTextKeepSelection(position.getPosTextShort(), true);
-      pricePicker.setSuffixText(receiptPos.suffixText);
+      pricePicker.setSuffixText(receiptPos.unit);
       // The picker only shows the magnitude, so a stored -5.00 appears as 5.00.
       pricePicker.setValue(Math.abs(receiptPos.getAmount()), false, true);
 

@@ -112,7 +112,7 @@ public class PosDetailWarehouseActivity extends ThemedActivity {
     quantityPicker.setEnabled(currentPos.editable);
     memoText.setIsReadonly(!currentPos.editable);
     balanceSelection.setIsReadonly(!currentPos.editable);
-    balanceSelection.setIsReadonly(!currentPos.editable && !currentPos.balanceLocked);
+    balanceSelection.setIsReadonly(!currentPos.editable && !currentPos.balanceEditable);
     acceptButton.setVisibility(currentPos.editable?View.VISIBLE:View.GONE);    
     cancelButton.setVisibility(currentPos.editable && currentPos.cancelAllowed?View.VISIBLE:View.GONE);    
         

@@ -183,7 +183,7 @@ public class PelsaVioActivity extends ThemedActivity {
 		lockScreenCommand.setContext(this, null);
 		lockScreenCommand.setTargetId(-1);
 		// The button shows only when the command is available and its permission state is 0.
-		if (lockScreenCommand.isAvailable() && lockScreenCommand.getPermissionState() == 0) {
+		if (lockScreenCommand.isAvailable() == 0 && lockScreenCommand.getPermissionState() == 0) {
 			lockScreenButton.setVisibility(View.VISIBLE);
 		} else {
 			lockScreenButton.setVisibility(View.GONE);

@@ -23,7 +23,7 @@ import com.pepperm.cashbox.demo.R;
 
 import utils.ImageUtils;
 
-import resources.ResourceUtils;
+import app.model.tse.UIUtility;
 
 import app.settings3.SettingKey;
 import appconfig.BuildChannel;
@@ -194,18 +194,18 @@ public class PeripheralScaleFragment extends Fragment {
 
             RelativeLayout rootLayout = new RelativeLayout(this);
             rootLayout.setGravity(Gravity.CENTER);
-            rootLayout.setBackgroundColor(ResourceUtils.getColor(getContext(), R.color.my_black));
+            rootLayout.setBackgroundColor(UIUtility.getColorSafe(getContext(), R.color.my_black));
             rootLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             Button cancelButton = new Button(this);
             cancelButton.setText(R.string.lbl_close);
-            cancelButton.setBackground(ResourceUtils.getDrawable(getContext(), R.drawable.background_simplebutton_neutral));
-            cancelButton.setCompoundDrawables(ResourceUtils.getDrawable(getContext(), R.drawable.close16), null, null, null);
+            cancelButton.setBackground(UIUtility.getDrawableSafe(getContext(), R.drawable.background_simplebutton_neutral));
+            cancelButton.setCompoundDrawables(UIUtility.getDrawableSafe(getContext(), R.drawable.close16), null, null, null);
             cancelButton.setPadding(
-                    ResourceUtils.dpToPx(getContext(), 30),
-                    ResourceUtils.dpToPx(getContext(), 10),
-                    ResourceUtils.dpToPx(getContext(), 30),
-                    ResourceUtils.dpToPx(getContext(), 10));
+                    UIUtility.dpToPxWithContext(getContext(), 30),
+                    UIUtility.dpToPxWithContext(getContext(), 10),
+                    UIUtility.dpToPxWithContext(getContext(), 30),
+                    UIUtility.dpToPxWithContext(getContext(), 10));
             cancelButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override

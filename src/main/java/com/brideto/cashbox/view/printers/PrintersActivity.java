@@ -32,7 +32,6 @@ import app.settings3.SettingKey;
 import app.view.CheckedChangeListener;
 import app.view.ItemListAdapter;
 import app.view.PrintFormAdapter;
-import view.PrintFormDismissListener;
 import app.view.PrintFormEditDialog;
 import app.view.PrintFormListAdapter;
 import app.view.PrintFormTypeAdapter;
@@ -40,9 +39,9 @@ import app.view.PrinterListAdapter;
 
 import app.ui.helpers.AppUtils;
 import app.database.DBManager;
-import drivers.DriverSelectionListener;
+import ui.peripherals.SelectionListener;
 import app.selection.ActivityFocusHandler;
-import listeners.DialogDismissListener;
+import app.dialogs.DialogDismissListener;
 import app.dialogs.ItemClickListener;
 import app.product.ProductGroup;
 import app.async.ItemStatus;
@@ -860,7 +859,7 @@ public class PrintersActivity extends ThemedActivity {
     drawerEnabledSwitch.setOnCheckedChangeListener(new CheckedChangeListener(this, 1));
 
     printerNameEdit.setOnFocusChangeListener(new ActivityFocusHandler(2, this));
-    driverSelection.setDriverSelectListener(new DriverSelectionListener(7, this));
+    driverSelection.setDriverSelectListener(new SelectionListener(7, this));
     driverSelection.setDriverList(PrinterDriverType.values());
 
     PrintFormTypeAdapter invoicePrintFormAdapter = new PrintFormTypeAdapter();
@@ -1123,7 +1122,7 @@ public class PrintersActivity extends ThemedActivity {
 
     Message2 status = PrintManager2.lastStatus;
     printer.getPrinterDriver().writeData(printer, null,
-        PrintFormType.TEST.getPrintForm().print(printer, new ByteArrayMap(), ""), false);
+        PrintFormType.TEST.getForm().print(printer, new ByteArrayMap(), ""), false);
     // lastStatus is taken after each device step, so the toast reports the last operation
     // performed.
     PrintManager2.lastStatus = printer.getPrinterDriver().getDeviceStatus();
@@ -1151,7 +1150,7 @@ public class PrintersActivity extends ThemedActivity {
     saveFormToPrinter();
 
     Printer2 printerOrInvoiceGroup = currentPrinter;
-    PrintForm printForm = printerOrInvoiceGroup.getEffectiveInvoicePrintForm().getPrintForm();
+    PrintForm printForm = printerOrInvoiceGroup.getEffectiveInvoicePrintForm().getForm();
     String defaultTemplate = printForm.getTemplate();
     String customTemplate = printerOrInvoiceGroup.invoicePrintFormCustom;
 
@@ -1181,7 +1180,7 @@ public class PrintersActivity extends ThemedActivity {
     dlg.printData = printData;
     // The listener gets the default template along with the dialog, and the last argument, 0 here
     // and 1 for vouchers, tells the two editors apart.
-    dlg.setOnDismissListener(new PrintFormDismissListener(this, defaultTemplate, dlg, 0));
+    dlg.setOnDismissListener(new app.view.DialogDismissListener(this, defaultTemplate, dlg, 0));
     dlg.show();
   }
 
@@ -1189,7 +1188,7 @@ public class PrintersActivity extends ThemedActivity {
     saveFormToPrinter();
 
     Printer2 printer = currentPrinter;
-    PrintForm printForm = printer.getEffectiveVoucherPrintForm().getPrintForm();
+    PrintForm printForm = printer.getEffectiveVoucherPrintForm().getForm();
     String defaultTemplate = printForm.getTemplate();
     String customTemplate = printer.voucherPrintFormCustom;
 
@@ -1217,7 +1216,7 @@ public class PrintersActivity extends ThemedActivity {
     printData.put(PrintDataKey.OBJECT_RECEIPT, lastReceipt);
 
     dlg.printData = printData;
-    dlg.setOnDismissListener(new PrintFormDismissListener(this, defaultTemplate, dlg, 1));
+    dlg.setOnDismissListener(new app.view.DialogDismissListener(this, defaultTemplate, dlg, 1));
     dlg.show();
   }
 }

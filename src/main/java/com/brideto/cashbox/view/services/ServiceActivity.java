@@ -37,7 +37,7 @@ public class ServiceActivity extends TabbedActivity {
     public final Fragment createFragment(int position) {
         // Fragments are keyed by the tab's id field, not by position. For example, position 1
         // holds id 2 and yields ServiceDeviceListFragment.
-        int tabId = ((AccountingField) tabs.get(position)).a;
+        int tabId = ((AccountingField) tabs.get(position)).id;
         Fragment fragment = (Fragment) fragmentCache.get(tabId, (Object) null);
         if (fragment != null) {
             return fragment;

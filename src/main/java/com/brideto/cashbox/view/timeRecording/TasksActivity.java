@@ -57,7 +57,7 @@ import com.brideto.commonslib.view.ToggleButtonWithScaledImage;
 import com.brideto.devicedriverlib.nfcsensor.NfcSensorDriver;
 import com.pepperm.cashbox.demo.R;
 
-import launcher.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +107,7 @@ public class TasksActivity extends ThemedActivity {
     public final TasksActivityCallbacks dataChangeListener = new TasksActivityCallbacks(this);
     public final TaskListener barcodeScanListener = new TaskListener(this);
     public final TaskNfcListener barcodeSearchListener = new TaskNfcListener(this);
-    public final ResultLauncher nfcLauncher = (ResultLauncher) this.j(new TaskListener(this), new p0_2(2));
+    public final ActivityResultLauncher nfcLauncher = (ActivityResultLauncher) this.j(new TaskListener(this), new p0_2(2));
 
     /**
      * If the keyboard was showing, this press only hides it and, for a selected task, commits and

@@ -113,6 +113,7 @@ import app.dialogs.ActivityTextWatcher;
  * command bar. Sensors and sync are active only between onResume and onPause.
  */
 public class TimeRecordOverviewActivity extends ThemedActivity {
+    public static final screens.ScreenCompanion COMPANION = new screens.ScreenCompanion();
 
     public View headerBox;
     public View userColorView;

@@ -56,7 +56,7 @@ import com.brideto.commonslib.view.ToggleButtonWithScaledImage;
 import com.brideto.devicedriverlib.nfcsensor.NfcSensorDriver;
 import com.pepperm.cashbox.demo.R;
 
-import result.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -626,7 +626,7 @@ public class WarehouseActivity extends ThemedActivity {
     /**
      * Registered in a field initializer, so the launcher exists before onCreate runs.
      */
-    public final ResultLauncher nfcLauncher = (ResultLauncher) registerForResult(new WarehouseInputListener(this), new p0_2(2));
+    public final ActivityResultLauncher nfcLauncher = (ActivityResultLauncher) registerForResult(new WarehouseInputListener(this), new p0_2(2));
 
     /**
      * Event handler: call when the nfc button is clicked, starts the nfc result launcher

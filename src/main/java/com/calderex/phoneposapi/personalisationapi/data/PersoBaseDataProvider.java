@@ -5,7 +5,7 @@ import com.calderex.phoneposapi.personalisationapi.constants.PersonalisationActi
 import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
-import z6.ConfirmCallback;
+import json.ConfirmCallback;
 
 /**
  * An abstract representation of the data provider.

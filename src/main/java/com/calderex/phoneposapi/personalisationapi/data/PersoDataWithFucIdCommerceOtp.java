@@ -10,7 +10,7 @@ import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
 import lombok.ToString;
-import w6.Command2;
+import json.Command2;
 
 /**
  * Data holder for the flow using FUC, IdCommerce and OTP.

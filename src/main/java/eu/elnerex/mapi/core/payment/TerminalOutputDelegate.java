@@ -11,7 +11,7 @@ import java.util.List;
  * Anything not overridden is silently dropped. That includes askCashierInput, whose callback is
  * then never invoked by the default.
  */
-public interface TerminalOutputDelegate {
+public interface TerminalOutputDelegate extends ErrorDelegate {
 
     /**
      * This will be called if the notification addressed to the cashier.

@@ -22,7 +22,7 @@ import eu.elnerex.mapi.opi.nl.transfer_objects.TotalAmount;
 import java.util.Random;
 
 import support.xml.stream.ContextLogHelpers;
-import text.TextChecks;
+import util.TextChecks;
 
 /**
  * State machine for OPI-CH refunds. A failure response produces the same result and log entry as a

@@ -29,7 +29,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 
-import support.xml.stream.LogRequestHelper;
+import aavax.xml.stream.LogRequestHelper;
 
 /**
  * State machine that asks the terminal to repeat its last message. While the terminal answers

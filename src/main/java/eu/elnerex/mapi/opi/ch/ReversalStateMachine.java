@@ -18,7 +18,7 @@ import eu.elnerex.mapi.opi.nl.transfer_objects.CardServiceRequest;
 import eu.elnerex.mapi.opi.nl.transfer_objects.CardServiceResponse;
 import eu.elnerex.mapi.opi.nl.transfer_objects.TotalAmount;
 
-import support.xml.stream.LogRequestHelper;
+import aavax.xml.stream.LogRequestHelper;
 import util.TextChecks;
 
 /**

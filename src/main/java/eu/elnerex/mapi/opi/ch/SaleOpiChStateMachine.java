@@ -26,11 +26,11 @@ import eu.elnerex.mapi.opi.nl.transfer_objects.CardServiceResponse;
 import eu.elnerex.mapi.opi.nl.transfer_objects.RequestCardCircuitCollection;
 import eu.elnerex.mapi.opi.nl.transfer_objects.TotalAmount;
 
-import j$.util.stream.DesugarCollectors;
+import java.util.stream.Collectors;
 
 import java.util.Random;
 
-import support.xml.stream.LogRequestHelper;
+import aavax.xml.stream.LogRequestHelper;
 import util.TextChecks;
 import text.util.ValueChecks;
 
@@ -68,7 +68,7 @@ public class SaleOpiChStateMachine extends AbstractOpiNlStateMachine<SaleOpiChSt
             if (!ValueChecks.isEmpty(payment.cardCircuitCollectionRequest().cardCircuits())) {
                 // The mapped circuits are collected into an unmodifiable list.
                 builder.requestCardCircuitCollection(new RequestCardCircuitCollection(payment.cardCircuitCollectionRequest().cardCircuits()
-                        .stream().map(new MappingFunction(2)).collect(DesugarCollectors.toUnmodifiableList())));
+                        .stream().map(new MappingFunction(2)).collect(Collectors.toUnmodifiableList())));
             } else if (!ValueChecks.isEmpty(payment.cardCircuitCollectionRequest().cardCircuitCollection())) {
                 builder.requestCardCircuitCollection(new RequestCardCircuitCollection(payment.cardCircuitCollectionRequest()
                         .cardCircuitCollection()));

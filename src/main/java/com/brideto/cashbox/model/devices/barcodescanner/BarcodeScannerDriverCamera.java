@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import app.appdisplay.DisplayProvider;
+import app.compat.DisplayProvider;
 
 import app.files2.FileSettings;
 

@@ -28,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.async.BaseAsyncTask;
 import app.async.Consumer2;
 import app.async.ReceiptStatus;
-import async.ResultCallback;
+import app.async.ResultCallback;
 import app.async.SystemClock2;
 import commands.DemoDataGenerator;
 import commands.TseSmokeTestRunner;

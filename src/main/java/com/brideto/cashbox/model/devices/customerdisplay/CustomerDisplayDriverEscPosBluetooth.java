@@ -13,7 +13,7 @@ import app.receipt.ReceiptPosition;
 import app.settings3.SettingKey;
 import text.util.StringUtils;
 import logging.ExceptionLogger;
-import text.ColumnFormatter;
+import format.ColumnFormatter;
 
 /**
  * Customer display on a Bluetooth ESC/POS device, written as text lines of DISPLAY_LINE_SIZE (20)

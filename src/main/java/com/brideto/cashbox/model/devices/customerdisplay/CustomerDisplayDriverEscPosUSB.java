@@ -17,7 +17,7 @@ import app.receipt.ReceiptPosition;
 import app.settings3.SettingKey;
 import text.util.StringUtils;
 import logging.ExceptionLogger;
-import text.ColumnFormatter;
+import format.ColumnFormatter;
 
 /**
  * Customer display on a USB ESC/POS device with 20-character lines. Devices are told apart by the

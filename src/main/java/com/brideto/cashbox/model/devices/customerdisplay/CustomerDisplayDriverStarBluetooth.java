@@ -12,7 +12,7 @@ import app.receipt.Receipt;
 import app.receipt.ReceiptPosition;
 import app.settings3.SettingKey;
 import logging.ExceptionLogger;
-import textformat.ColumnFormatter;
+import format.ColumnFormatter;
 
 /**
  * Each message is sent as two 20-character lines back to back, with no NEW_LINE between them.

@@ -16,7 +16,7 @@ public final class HdmiCallback implements Action {
     }
 
     @Override
-    public void execute() {
+    public void perform() {
         switch (kind) {
             case 0:
                 CustomerDisplayDriverHdmi.applyFontAttributes(hdmi);

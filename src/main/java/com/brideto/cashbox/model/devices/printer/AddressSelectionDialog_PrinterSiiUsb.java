@@ -46,7 +46,7 @@ public class AddressSelectionDialog_PrinterSiiUsb extends AddressSelectionDialog
         if (onlyWhitespaces) {
             return "-";
         } else {
-            return config.name + " | USB";
+            return config.model + " | USB";
         }
     }
 

@@ -84,7 +84,7 @@ public final class MultiPurposeCallback implements OnSpinnerItemListener, IdCall
     }
 
     @Override
-    public void refreshSelectionState() {
+    public void onRatingChanged() {
         TipConfigAdapter adapter = (TipConfigAdapter) instance;
         BookingValues item = (BookingValues) extra;
 
@@ -153,8 +153,8 @@ public final class MultiPurposeCallback implements OnSpinnerItemListener, IdCall
                     instance2.finishOrStopWeighing(false, false);
                     instance2.saveEditedFields(posItem);
 
-                    ReceiptPositionProcedures.Result result = ReceiptPositionProcedures.cancelPositionWithReason(instance2, User.getCurrentUser(), posItem.position, reason);
-                    Message2 message = (Message2)result.message;
+                    app.event.PrintReceiptHolder result = ReceiptPositionProcedures.cancelPositionWithReason(instance2, User.getCurrentUser(), posItem.position, reason);
+                    Message2 message = (Message2)result.result;
                     AppUtils.showMessageToast(instance2, message, message.isInfo() ? DEFAULT_DURATION : 0);
 
                     // 0 is Activity.RESULT_CANCELED.
@@ -169,8 +169,8 @@ public final class MultiPurposeCallback implements OnSpinnerItemListener, IdCall
                 if (confirmed) {
                     instance2.savePosFields(posItem);
 
-                    ReceiptPositionProcedures.Result result = ReceiptPositionProcedures.cancelPositionWithReason(instance2, User.getCurrentUser(), posItem.position, reason);
-                    Message2 message = (Message2)result.message;
+                    app.event.PrintReceiptHolder result = ReceiptPositionProcedures.cancelPositionWithReason(instance2, User.getCurrentUser(), posItem.position, reason);
+                    Message2 message = (Message2)result.result;
                     AppUtils.showMessageToast(instance2, message, message.isInfo() ? DEFAULT_DURATION : 0);
 
                     instance2.setResult(0);

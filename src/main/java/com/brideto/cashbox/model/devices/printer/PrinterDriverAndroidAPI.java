@@ -68,7 +68,7 @@ public class PrinterDriverAndroidAPI extends DeviceDriver implements PrinterDevi
         public final void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
 
-            if (PrinterDriverType.ANDROID_API.settings.isEnabled()) {
+            if (PrinterDriverType.ANDROID_API.isUsable()) {
 
                 final int paperWidth = getIntent().getIntExtra("paperWidth", 40);
                 final String originalData = getIntent().getStringExtra("data");

@@ -13,8 +13,8 @@ import com.brideto.devicedriverlib.drivers.DeviceDriver;
 import com.brideto.devicedriverlib.printer.ByteArrayMap;
 import com.brideto.devicedriverlib.printer.PrinterConnection;
 import com.brideto.devicedriverlib.printer.PrinterDevice;
-import data.Printer;
-import formatting.ColumnFormatter;
+import app.cashbox.data.Printer2;
+import format.ColumnFormatter;
 import app.log.AppLogger;
 import printerhandle.NativePrinterHandle;
 import printerhandle.PicPrinterHandle;
@@ -352,7 +352,7 @@ public class PrinterDriverNativeTS7002 extends DeviceDriver implements PrinterDe
 
     @Override
     public void writeData(PrinterConnection printConnection, ByteArrayMap printData, String text, boolean calledFromDocumentTransfer) {
-        final Printer printer = (Printer) printConnection;
+        final Printer2 printer = (Printer2) printConnection;
         // Enforces at least printPause seconds between document transfers. Example: with
         // printPause 2 and the last write 500 ms ago, 500 - 2000 = -1500, so it sleeps 1500 ms.
         if (printer != null && printer.printPause > 0 && calledFromDocumentTransfer) {

@@ -12,8 +12,8 @@ import com.brideto.devicedriverlib.printer.ByteArrayMap;
 import com.brideto.devicedriverlib.printer.PrintDataKey;
 import com.brideto.devicedriverlib.printer.PrinterConnection;
 import com.brideto.devicedriverlib.printer.PrinterDevice;
-import data.Printer;
-import formatting.ColumnFormatter;
+import app.cashbox.data.Printer2;
+import format.ColumnFormatter;
 import app.handlers.BackgroundTask;
 import app.log.AppLogger;
 import app.receipt.Receipt;
@@ -135,7 +135,7 @@ public class PrinterDriverNetworkKitchenDisplay extends DeviceDriver implements 
         Map<String, String> headers = new HashMap<String, String>();
 
         List<String[]> replacements = new ArrayList<String[]>();
-        final Printer kdsPrinter = (Printer) printConnection;
+        final Printer2 kdsPrinter = (Printer2) printConnection;
         final int paperWidth = kdsPrinter.paperWidth;
 
         // Schriftgrößen auf 22 und 33 abbilden

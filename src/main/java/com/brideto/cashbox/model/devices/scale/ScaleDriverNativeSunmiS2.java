@@ -27,7 +27,7 @@ import app.scale.ScaleService;
 import app.settings3.BrandConfig;
 import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
-import text.StringBuilderHelper;
+import text.StringHelper;
 import time.DateTime;
 import app.files2.Utility;
 
@@ -123,13 +123,13 @@ public class ScaleDriverNativeSunmiS2 extends DeviceDriver implements ScaleServi
         switch (vatMode) {
             case 1: {
                 StringBuilder builder = new StringBuilder();
-                StringBuilderHelper.appendResource(context, R.string.lbl_inclusive, builder, " ");
+                StringHelper.appendResource(context, R.string.lbl_inclusive, builder, " ");
                 priceInfoText = builder.append(Utility.formatRounded(vatPercentage, 2, Utility.upToTwoDecimalsFormat)).append("% ").append(context.getString(R.string.lbl_VAT)).toString();
                 break;
             }
             case 2: {
                 StringBuilder builder = new StringBuilder();
-                StringBuilderHelper.appendResource(context, R.string.lbl_additionally, builder, " ");
+                StringHelper.appendResource(context, R.string.lbl_additionally, builder, " ");
                 priceInfoText = builder.append(Utility.formatRounded(vatPercentage, 2, Utility.upToTwoDecimalsFormat)).append("% ").append(context.getString(R.string.lbl_VAT)).toString();
                 break;
             }
@@ -152,13 +152,13 @@ public class ScaleDriverNativeSunmiS2 extends DeviceDriver implements ScaleServi
         switch (vatMode) {
             case 1: {
                 StringBuilder builder = new StringBuilder();
-                StringBuilderHelper.appendResource(context, R.string.lbl_inclusive, builder, " ");
+                StringHelper.appendResource(context, R.string.lbl_inclusive, builder, " ");
                 priceInfoText = builder.append(Utility.formatRounded(vatPercentage, 2, Utility.upToTwoDecimalsFormat)).append("% ").append(context.getString(R.string.lbl_VAT)).toString();
                 break;
             }
             case 2: {
                 StringBuilder builder = new StringBuilder();
-                StringBuilderHelper.appendResource(context, R.string.lbl_additionally, builder, " ");
+                StringHelper.appendResource(context, R.string.lbl_additionally, builder, " ");
                 priceInfoText = builder.append(Utility.formatRounded(vatPercentage, 2, Utility.upToTwoDecimalsFormat)).append("% ").append(context.getString(R.string.lbl_VAT)).toString();
                 break;
             }
@@ -226,7 +226,7 @@ public class ScaleDriverNativeSunmiS2 extends DeviceDriver implements ScaleServi
         intent.putExtra("soundVolumeError", SettingKey.AUDIO_VOLUME_ERROR_SOUND.getInt());
 
         StringBuilder appInfoText = new StringBuilder();
-        StringBuilderHelper.appendResource(context, BrandConfig.APP_NAME_RES, appInfoText, ", ");
+        StringHelper.appendResource(context, BrandConfig.APP_NAME_RES, appInfoText, ", ");
         intent.putExtra("appInfoText", appInfoText.append(context.getString(BrandConfig.COPYRIGHT_RES)).toString());
 
         if (SettingKey.CUSTOMER_DISPLAY_BACKGROUND.getString() != null && SettingKey.CUSTOMER_DISPLAY_BACKGROUND.getString().length() > 0) {

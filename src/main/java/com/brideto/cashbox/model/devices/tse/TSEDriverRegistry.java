@@ -11,12 +11,12 @@ public abstract class TSEDriverRegistry {
   public static final AtomicReference currentDriver = new AtomicReference(null);
 
   public static TseDriverApi getDriver(String tseType, String tseAddress) {
-    DeviceType2 deviceType = DeviceType2.NONE;
-    DeviceType2[] array = DeviceType2.values();
+    TseDriverType deviceType = TseDriverType.NONE;
+    TseDriverType[] array = TseDriverType.values();
     int i = 0;
     int l = array.length;
     while(i < l) {
-      DeviceType2 current = array[i];
+      TseDriverType current = array[i];
       if(tseType.equals(current.code)) {
         deviceType = current;
       }
@@ -31,7 +31,7 @@ public abstract class TSEDriverRegistry {
       return (TseDriverApi)newDriver;
     } catch (Exception e) {
       AppLogger.wtfTagged("Speedy", "Error getting TSE driver instance of " + tseType + " " + tseAddress);
-      return (TseDriverApi)DeviceDriver.getBufferedInstance(DeviceType2.NONE, "");
+      return (TseDriverApi)DeviceDriver.getBufferedInstance(TseDriverType.NONE, "");
     }
   }
 }

@@ -19,7 +19,7 @@ import app.helper.CashboxUtils;
 import app.dispatch2.PaymentRequest;
 import app.dispatch2.ResultCode;
 import app.dispatch2.ResultHolder;
-import app.dispatch2.CallbackTarget;
+import app.dispatch2.EntityType;
 import app.dispatch2.ResultException;
 import app.dispatch2.AppNotInstalledException;
 import app.dispatch2.MultiListener;
@@ -37,11 +37,11 @@ import app.receipt.Receipt;
 
 import app.async.SystemClock2;
 
-import controller.AppController;
+import core.AppController;
 
-import results.PaymentResult2;
+import payments.PaymentResult;
 
-import unboxing.EnumOrdinals;
+import enums.BarcodeTypes;
 
 import com.pepperm.cashbox.demo.R;
 
@@ -193,8 +193,8 @@ public class VRPayMeActivity extends ThemedActivity {
 
       // build data clearing request for explicit data clearing
       AppController appController = new AppController(0, false);
-      appController.triggeredByComponent = this;
-      appController.callbackTarget = CallbackTarget.COMPONENT;
+      appController.activity = this;
+      appController.type = app.dispatch2.EntityType.COMPONENT;
       DataClearingLauncher dataClearingLauncher = new DataClearingLauncher(appController);
       dataClearingLauncher.launch();
 
@@ -894,7 +894,7 @@ public class VRPayMeActivity extends ThemedActivity {
 
       // The branches key off the ordinal of result.code, so the order of that enum decides which
       // branch runs.
-      int code = EnumOrdinals.ordinalOf(result.code);
+      int code = BarcodeTypes.ordinalOf(result.code);
       switch (code) {
         case 0:
           setResult(RESULT_OK, new Intent().putExtra("successJSON", getEndOfDayJSON(result).toString()));
@@ -927,7 +927,7 @@ public class VRPayMeActivity extends ThemedActivity {
 
   public final void setTransactionResult(int requestCode, int resultCode, Intent data) {
     try {
-      PaymentResult2 paymentResult2;
+      PaymentResult paymentResult2;
       if(transactionType.equals("refund")) {
         Bundle refundResult = AppUtils.getResultExtras(data, resultCode);
         // The request code must match the transaction type. A result carrying the other code is
@@ -1079,7 +1079,7 @@ public class VRPayMeActivity extends ThemedActivity {
     return jsonObject;
   }
 
-  public final JSONObject buildReceiptJson(PaymentResult2 result) {
+  public final JSONObject buildReceiptJson(PaymentResult result) {
     AppLogger.debug("VRPayMeActivity.writeJSONReceipt");
 
     JSONObject jsonObject = new JSONObject();

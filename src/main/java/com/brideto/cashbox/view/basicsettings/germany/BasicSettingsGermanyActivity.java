@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.model.tse.AlertDialog;
 import app.notification.ThemedActivity;
 
-import com.brideto.cashbox.model.devices.tse.TseDriver;
+import com.brideto.cashbox.model.devices.tse.TseDriverType;
 import com.brideto.cashbox.view.general.DeviceDriverSelection;
 import com.brideto.commonslib.model.FilePermissionHelper;
 import com.brideto.commonslib.view.ButtonWithScaledImage;
@@ -34,7 +34,7 @@ import time.Clock;
 import time.DateTimeValue;
 
 import app.pelvotec.BasicSettingsClickListener;
-import app.callback.DriverSelectListener;
+import ui.peripherals.SelectionListener;
 import app.permission.PermissionCallback;
 
 /**
@@ -92,8 +92,8 @@ public class BasicSettingsGermanyActivity extends ThemedActivity {
         title.setText(getString(R.string.lbl_countrySpecificSettings) + " " + getString(R.string.lbl_country_germany));
         hintText.setMovementMethod(LinkMovementMethod.getInstance());
 
-        deviceDriverSelection.setDriverList(TseDriver.values());
-        deviceDriverSelection.setDriverSelectListener(new DriverSelectListener(8, this));
+        deviceDriverSelection.setDriverList(TseDriverType.values());
+        deviceDriverSelection.setDriverSelectListener(new SelectionListener(8, this));
         tsePinPukHintButton.setOnClickListener(new BasicSettingsClickListener(this,0));
         // The digit counts are only hint text; no length is checked in this class.
         tsePinInput.setHint("5 " + getString(R.string.lbl_digits));
@@ -179,7 +179,7 @@ public class BasicSettingsGermanyActivity extends ThemedActivity {
 
         // Field modes follow the stored driver setting, not the driver currently selected in the
         // list, so a change takes effect after it is saved and reloaded.
-        TseDriver tse = TseDriver.fromCode(SettingKey.SMARTCARD_DRIVER.getString());
+        TseDriverType tse = TseDriverType.fromCode(SettingKey.SMARTCARD_DRIVER.getString());
         // mode 1: shown read-only, mode 2: editable with hint button, otherwise hidden
         switch (tse.minVersion.ordinal()) {
             default:

@@ -13,7 +13,7 @@ import com.pepperm.cashbox.demo.R;
 import d6.a_2;
 import d6.b_2;
 
-import l2.DateUtils;
+import app.files2.Utility;
 
 import y5.c_2;
 
@@ -110,7 +110,7 @@ public class DatePicker  extends RelativeLayout {
             hourPicker.setOnValueChangedListener(new NumberPickerWithLabel.OnValueChangedListener() {
                 @Override
                 public void onValueChanged(View picker, double newValue) {
-                    date = DateUtils.setHourOfDay(date, (int)newValue);
+                    date = Utility.setHourOfDay((int)newValue, date);
                     updatePickers();
                 }
             });

@@ -10,10 +10,10 @@ import androidx.lifecycle.LifecycleOwner;
 import com.brideto.commonslib.model.FilePermissionHelper;
 import com.pepperm.cashbox.demo.R;
 
-import results.ResultRegistry;
+import androidx.activity.result.ActivityResultRegistry;
 import results.ViewModelHolder;
 
-import launcher.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import app.imagepicker.BooleanConsumer;
 import app.imagepicker.PathConsumer;
@@ -30,14 +30,14 @@ import app.log.AppLogger;
  */
 public class ImageSelectionGalleryPickHelper implements DefaultLifecycleObserver {
 
-    public final ResultRegistry activityResultRegistry;
+    public final ActivityResultRegistry activityResultRegistry;
     public final PathConsumer pathConsumer;
     public Context context;
-    public ResultLauncher imagePickLauncher;
+    public ActivityResultLauncher imagePickLauncher;
     public FilePermissionHelper filePermissionHelper;
 
 
-    public ImageSelectionGalleryPickHelper(ResultRegistry activityResultRegistry,
+    public ImageSelectionGalleryPickHelper(ActivityResultRegistry activityResultRegistry,
                                            PathConsumer pathConsumer) {
         this.activityResultRegistry = activityResultRegistry;
         this.pathConsumer = pathConsumer;
@@ -52,7 +52,7 @@ public class ImageSelectionGalleryPickHelper implements DefaultLifecycleObserver
         filePermissionHelper = FilePermissionHelper.create((ViewModelHolder) context, new BooleanConsumer(this));
         ActivityResultContract contract = new ActivityResultContract(3);
         // The key identifies this registration in the registry and should stay unique per helper.
-        ResultLauncher imagePickLauncher = activityResultRegistry.register("com.brideto.cashbox.view.general.ImageSelectionGalleryPickHelper.imagePickLauncher", contract, new CallbackDispatcher(17, this));
+        ActivityResultLauncher imagePickLauncher = activityResultRegistry.register("com.brideto.cashbox.view.general.ImageSelectionGalleryPickHelper.imagePickLauncher", contract, new CallbackDispatcher(17, this));
         this.imagePickLauncher = imagePickLauncher;
     }
 

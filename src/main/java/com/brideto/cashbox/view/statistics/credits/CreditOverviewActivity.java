@@ -33,7 +33,7 @@ import app.customer.CustomerGroupComparator;
 import app.report.timerecords.CreditColumn;
 import app.report.timerecords.CreditOverviewReport;
 
-import app.resources.ResourceHelper;
+import app.helper.DbUtility;
 
 import app.services.account.ActionTask;
 
@@ -148,7 +148,7 @@ public class CreditOverviewActivity extends ThemedActivity {
         Product selectedProduct= (productID != -1) ? Product.getById(productID) : null;
         filterSelectionBox.addEntitySelection(EntityType.PRODUCT, products, false, selectedProduct,
                 new CreditCallback(this, 3));
-        filterSelectionBox.addSwitch(ResourceHelper.resolveResourceString(getResources(), R.string.lbl_showZeroAmountEntries),
+        filterSelectionBox.addSwitch(DbUtility.resolveResourceString(getResources(), R.string.lbl_showZeroAmountEntries),
                 showZeroAmountEntries, new ToggleCheckedListener(8, this));
 
         dataListView.setOnItemClickListener(new ItemClickHandler(18, this));

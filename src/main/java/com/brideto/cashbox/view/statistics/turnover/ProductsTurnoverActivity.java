@@ -171,18 +171,18 @@ public class ProductsTurnoverActivity extends ThemedActivity {
         long openReceiptsCount = query.rowCount;
         long nonClosedReceiptsCount = query.totalCount;
         if (openReceiptsCount > 0) {
-            msg = aavax.xml.stream.StringBuilderUtil.newBuilder(msg).append(msg.length() > 0 ? " " : "").append(getString(R.string.txt_openReceiptsExist).replace("$1", Long.toString(openReceiptsCount))).toString();
+            msg = text.util.StringUtils.newBuilder(msg).append(msg.length() > 0 ? " " : "").append(getString(R.string.txt_openReceiptsExist).replace("$1", Long.toString(openReceiptsCount))).toString();
         }
         if (nonClosedReceiptsCount > 0) {
-            msg = aavax.xml.stream.StringBuilderUtil.newBuilder(msg).append(msg.length() > 0 ? " " : "").append(getString(R.string.txt_nonClosedReceiptsExist).replace("$1", Long.toString(nonClosedReceiptsCount))).toString();
+            msg = text.util.StringUtils.newBuilder(msg).append(msg.length() > 0 ? " " : "").append(getString(R.string.txt_nonClosedReceiptsExist).replace("$1", Long.toString(nonClosedReceiptsCount))).toString();
         }
         // The unfinished-period note appears only in monthly (1) or yearly (2) mode, and only
         // while the selected interval ends after the current time.
         if (SystemClock2.getCurrentTime().isBefore(filterBox.getSelectedDateInterval().getEnd().getValue())) {
             if (mode == 1) {
-                msg = aavax.xml.stream.StringBuilderUtil.newBuilder(msg).append(msg.length() > 0 ? " " : "").append(getString(R.string.txt_monthNotEnded)).toString();
+                msg = text.util.StringUtils.newBuilder(msg).append(msg.length() > 0 ? " " : "").append(getString(R.string.txt_monthNotEnded)).toString();
             } else if (mode == 2) {
-                msg = aavax.xml.stream.StringBuilderUtil.newBuilder(msg).append(msg.length() > 0 ? " " : "").append(getString(R.string.txt_yearNotEnded)).toString();
+                msg = text.util.StringUtils.newBuilder(msg).append(msg.length() > 0 ? " " : "").append(getString(R.string.txt_yearNotEnded)).toString();
             }
         }
 

@@ -15,7 +15,7 @@ import com.brideto.commonslib.view.ButtonWithScaledImage;
 
 import config.Edition;
 import config.FilterType;
-import config.Setting;
+import app.settings3.SettingKey;
 import config.Version;
 
 import events.ChangeNotifier;
@@ -50,7 +50,7 @@ import statistics.WarehouseInventoryQuery;
 
 import tasks.LoadDoneCallback;
 
-import text.Strings;
+import app.helper.DbUtility;
 
 import viewutils.ViewUtils;
 import viewutils.WaitDialog;
@@ -260,11 +260,11 @@ public class WarehouseInventoryActivity extends BaseActivity {
 		// warehouse filter, preselected with the default warehouse
 		ArrayList warehouses = Warehouse.getAll(1);
 		Collections.sort(warehouses, new EntityComparator(6));
-		Warehouse defaultWarehouse = Warehouse.findById(Setting.WAREHOUSE_DEFAULT_ID.getLong());
+		Warehouse defaultWarehouse = Warehouse.findById(SettingKey.WAREHOUSE_DEFAULT_ID.getLong());
 		// Users without the warehouse change right cannot alter the warehouse selection.
 		boolean warehouseLocked = !RightsManager.getInstance().hasAccess(Right.WAREHOUSE_CHANGE, AccessLevel.ALLOWED);
 		FilterSelectionBox box = this.filterBox;
-		String warehousesLabel = Strings.get(getResources(), com.pepperm.cashbox.demo.R.string.lbl_warehouses);
+		String warehousesLabel = DbUtility.resolveResourceString(getResources(), com.pepperm.cashbox.demo.R.string.lbl_warehouses);
 		InventoryListener warehouseListener = new InventoryListener(this, 1);
 		SelectionButtonWithLabel warehouseButton = box.addSelectionButton(FilterType.BALANCE, warehouses, warehousesLabel, warehouseLocked, warehouseListener, null);
 		// An id of -1 counts as no default warehouse, and the selection then starts empty.

@@ -4,7 +4,7 @@ import eu.elnerex.mapi.core.MAPIError;
 import eu.elnerex.mapi.core.terminal.ExternalTerminal;
 import eu.elnerex.mapi.opi.api.administration.response.PaymentAdministrationDelegate;
 import eu.elnerex.mapi.opi.core.token.TokenServiceDelegate;
-import eu.elnerex.mapi.opi.de.payment.CardReaderStatusDelegate;
+import eu.elnerex.mapi.core.payment.CardReaderStatusDelegate;
 import eu.elnerex.mapi.opi.nl.payment.administration.OpiNlPaymentAdministrationDelegate;
 
 @Deprecated

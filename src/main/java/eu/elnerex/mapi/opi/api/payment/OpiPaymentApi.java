@@ -7,10 +7,10 @@ import eu.elnerex.mapi.core.payment.Payment;
 import eu.elnerex.mapi.core.payment.SocketMode;
 import eu.elnerex.mapi.core.terminal.ExternalTerminal;
 import eu.elnerex.mapi.opi.api.administration.response.PaymentAdministrationDelegate;
-import eu.elnerex.mapi.opi.api.payment.request.FinancialAdviceRequest;
+import eu.elnerex.mapi.core.api.request.FinancialAdviceRequest;
 import eu.elnerex.mapi.opi.api.payment.request.PreAuthorisationRequest;
 import eu.elnerex.mapi.opi.core.token.TokenServiceDelegate;
-import eu.elnerex.mapi.opi.de.payment.CardReadDelegate;
+import eu.elnerex.mapi.core.payment.CardReadDelegate;
 import eu.elnerex.mapi.opi.nl.payment.PaymentDelegate;
 import eu.elnerex.mapi.opi.nl.payment.administration.OpiNlPaymentAdministrationDelegate;
 

@@ -5,7 +5,7 @@ import eu.elnerex.mapi.core.payment.CardCircuit;
 import eu.elnerex.mapi.core.payment.SocketMode;
 import eu.elnerex.mapi.core.terminal.ExternalTerminal;
 import eu.elnerex.mapi.opi.api.administration.response.PaymentAdministrationDelegate;
-import eu.elnerex.mapi.opi.api.payment.request.FinancialAdviceRequest;
+import eu.elnerex.mapi.core.api.request.FinancialAdviceRequest;
 import eu.elnerex.mapi.opi.api.payment.request.Payment;
 import eu.elnerex.mapi.opi.api.payment.request.PreAuthorisationRequest;
 import eu.elnerex.mapi.opi.api.payment.response.PaymentDelegate;

@@ -1,5 +1,6 @@
 package eu.elnerex.mapi.opi.api.terminalDiscovery;
 
+import eu.elnerex.mapi.core.api.TerminalDiscoveryApi;
 import eu.elnerex.mapi.core.api.response.delegate.TerminalDiscoveryDelegate;
 import eu.elnerex.mapi.core.terminal.ExternalTerminal;
 import eu.elnerex.mapi.opi.de.payment.OpiDeTerminalDiscoveryService;
@@ -13,7 +14,7 @@ import java.util.concurrent.CountDownLatch;
  * OPI allows to find out if an SaleTerminal is available.
  */
 @Deprecated
-public class TerminalDiscoveryService implements OpiTerminalDiscoveryService {
+public class TerminalDiscoveryService implements TerminalDiscoveryApi {
 
     /**
      * Created once in the constructor and reused for every discovery call.

@@ -1,6 +1,7 @@
 package eu.elnerex.mapi.opi.api.token;
 
 import eu.elnerex.mapi.core.MAPIError;
+import eu.elnerex.mapi.core.api.TokenApi;
 import eu.elnerex.mapi.core.api.request.TokenPurpose;
 import eu.elnerex.mapi.core.api.request.TokenRequest;
 import eu.elnerex.mapi.core.api.response.delegate.TokenDelegate;

@@ -1,6 +1,7 @@
 package eu.elnerex.mapi.opi.de.payment;
 
 import eu.elnerex.mapi.core.MAPIError;
+import eu.elnerex.mapi.core.payment.CardReadDelegate;
 import eu.elnerex.mapi.core.api.request.CardReadRequest;
 import eu.elnerex.mapi.core.logging.MPALogging;
 import eu.elnerex.mapi.core.payment.SocketMode;

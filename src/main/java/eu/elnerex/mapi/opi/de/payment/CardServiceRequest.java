@@ -16,7 +16,7 @@ import eu.elnerex.mapi.opi.de.payment.machine.AdditionalReceiptText;
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
-import j$.util.stream.DesugarCollectors;
+import java.util.stream.Collectors;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -375,7 +375,7 @@ extends Request
             // A circuit list takes precedence over a circuit collection. In both cases
             // cardCircuitState() must be non-null, since toString is called on it.
             if (!ValueChecks.isNull(payment.cardCircuitCollectionRequest().cardCircuits())) {
-                build.cardCircuitCollection = new CardCircuitCollection(payment.cardCircuitCollectionRequest().cardCircuits().stream().map(cardCircuit -> cardCircuit.name()).collect(DesugarCollectors.toUnmodifiableList()), payment.cardCircuitCollectionRequest().cardCircuitState().toString());
+                build.cardCircuitCollection = new CardCircuitCollection(payment.cardCircuitCollectionRequest().cardCircuits().stream().map(cardCircuit -> cardCircuit.name()).collect(Collectors.toUnmodifiableList()), payment.cardCircuitCollectionRequest().cardCircuitState().toString());
             } else if (!ValueChecks.isNull(payment.cardCircuitCollectionRequest().cardCircuitCollection())) {
                 build.cardCircuitCollection = new CardCircuitCollection(payment.cardCircuitCollectionRequest().cardCircuitCollection(), payment.cardCircuitCollectionRequest().cardCircuitState().toString());
 

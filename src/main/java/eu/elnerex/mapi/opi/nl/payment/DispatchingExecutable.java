@@ -23,11 +23,11 @@ OnStateMachineStoppedListener {
     public final void execute() {
         switch (this.type) {
             case 0: {
-                InboundOpiSocket$1.broadcastTerminalIsLost((InboundOpiSocket$1)this.target);
+                InboundOpiSocket.broadcastTerminalConnectionLost((InboundOpiSocket)this.target);
                 return;
             }
             case 1: {
-                InboundOpiSocket$1$1.broadcast((InboundOpiSocket$1$1)this.target);
+                InboundOpiSocket.broadcastSocketIssue((InboundOpiSocket)this.target);
                 return;
             }
             case 2: {

@@ -124,6 +124,15 @@ public class InboundOpiSocket implements OpiSocket {
                 }, "Channel 1 message reader");
     }
 
+    public static void broadcastTerminalConnectionLost(InboundOpiSocket socket) {
+        socket.invokeConnectionLostHandler();
+    }
+
+    public static void broadcastSocketIssue(InboundOpiSocket socket) {
+        socket.paymentDelegate.onError(MAPIError.SOCKET_CONNECTION_ISSUE);
+        socket.paymentDelegate.onError(new eu.elnerex.mapi.core.api.response.result.Error(MAPIError.SOCKET_CONNECTION_ISSUE));
+    }
+
     private void invokeConnectionLostHandler() {
         paymentDelegate.onError(MAPIError.TERMINAL_CONNECTION_LOST);
         paymentDelegate.onError(new eu.elnerex.mapi.core.api.response.result.Error(MAPIError.TERMINAL_CONNECTION_LOST));

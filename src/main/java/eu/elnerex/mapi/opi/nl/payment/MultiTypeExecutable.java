@@ -14,11 +14,11 @@ import eu.elnerex.mapi.core.payment.CashierInput;
 import eu.elnerex.mapi.core.payment.DisplayTextRequest;
 import eu.elnerex.mapi.core.payment.MainTextRequest;
 
-import actions.ReceiptOpenAction;
+import app.action.ReceiptOpenAction;
 import app.settings3.BookingValues;
 import app.pelsavio.CallbackDispatcher;
 import app.files2.Message2;
-import position.ConfirmCallback;
+import app.receipt.position.ConfirmCallback;
 import app.receipt.position.ReceiptPositionProcedures;
 import app.receipt.Receipt;
 import app.receipts.ResultCallback;
@@ -78,7 +78,7 @@ ValueChangeListener {
     }
 
     @Override
-    public final void onConfirmResult(boolean confirmed) {
+    public final void onConfirm(boolean confirmed) {
         // As a confirm callback, this expects target, first and second to be the activity, the
         // receipt and the dispatcher.
         BaseActivity activity = (BaseActivity) this.target;
@@ -92,7 +92,7 @@ ValueChangeListener {
         // invalid-password text.
         Message2 message = Message2.create();
         message.setText(R.string.txt_passwordInvalid);
-        dispatcher.dispatch(new ReceiptOpenAction(-1L, message));
+        dispatcher.handleCancelResult(new ReceiptOpenAction(-1L, message));
     }
 
     @Override

@@ -144,7 +144,7 @@ public class PaymentService implements OpiPaymentApi {
     }
 
     @Override
-    public void financialAdvice(ExternalTerminal terminal, eu.elnerex.mapi.opi.api.payment.request.FinancialAdviceRequest financialAdviceRequest, TokenServiceDelegate delegate) {
+    public void financialAdvice(ExternalTerminal terminal, eu.elnerex.mapi.core.api.request.FinancialAdviceRequest financialAdviceRequest, TokenServiceDelegate delegate) {
         doFinancialAdvice(terminal, financialAdviceRequest, delegate);
     }
 

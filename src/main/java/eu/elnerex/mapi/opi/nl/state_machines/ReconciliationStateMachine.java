@@ -1,6 +1,6 @@
 package eu.elnerex.mapi.opi.nl.state_machines;
 
-import aavax.xml.stream.StateMachineLogging;
+import text.util.StringUtils;
 import eu.elnerex.mapi.core.RequestType;
 import eu.elnerex.mapi.core.api.response.TerminalTransactions;
 import eu.elnerex.mapi.core.api.response.TransactionOverview;
@@ -11,7 +11,7 @@ import eu.elnerex.mapi.core.util.ElkLogger;
 import eu.elnerex.mapi.core.util.LogRequest;
 import eu.elnerex.mapi.core.util.LogStatus;
 import eu.elnerex.mapi.core.util.LogType;
-import eu.elnerex.mapi.opi.ch.ResponseLogging;
+import eu.elnerex.mapi.opi.ch.OpiChHelpers;
 import eu.elnerex.mapi.opi.nl.domain.Result;
 import eu.elnerex.mapi.opi.nl.transfer_objects.AbstractServiceRequest;
 import eu.elnerex.mapi.opi.nl.transfer_objects.CircuitTotal;
@@ -111,8 +111,8 @@ public class ReconciliationStateMachine
         LogRequest.builder().terminal_action_type(withClosure ? "period closing" : "transaction overview");
     // The failure path also tags the log entry as COMPLETED. The failure is carried by the result
     // state taken from overallResultType.
-    return StateMachineLogging.startResultBuilder(ResponseLogging.addResponseResult(serviceResponse,
-            StateMachineLogging.addContext(context(), builder))
+    return StringUtils.logResult(OpiChHelpers.addResponseResult(serviceResponse,
+            StringUtils.addContext(context(), builder))
             .terminal_action_status(LogStatus.COMPLETED), LogType.TERMINAL_ACTION, logger)
         .withState(serviceResponse.overallResultType().value())
         .build();
@@ -123,7 +123,7 @@ public class ReconciliationStateMachine
     final ElkLogger logger = ElkLogger.instance();
     final LogRequest.LogRequestBuilder builder =
         LogRequest.builder().terminal_action_type(withClosure ? "period closing" : "transaction overview");
-    final LogRequest.LogRequestBuilder logRequestBuilder = ResponseLogging.addResponseResult(serviceResponse, StateMachineLogging.addContext(context(), builder));
+    final LogRequest.LogRequestBuilder logRequestBuilder = OpiChHelpers.addResponseResult(serviceResponse, StringUtils.addContext(context(), builder));
     logger.log(logRequestBuilder.terminal_action_status(LogStatus.COMPLETED).type(LogType.TERMINAL_ACTION)
         .build());
     // The overview goes in as an administration result. Its state is the response's overall

@@ -1,6 +1,6 @@
 package eu.elnerex.mapi.opi.nl.state_machines;
 
-import aavax.xml.stream.StateMachineLogging;
+import text.util.StringUtils;
 import eu.elnerex.mapi.core.RequestType;
 import eu.elnerex.mapi.core.TransactionDeclineInformation;
 import eu.elnerex.mapi.core.util.ElkLogger;
@@ -18,7 +18,7 @@ import eu.elnerex.mapi.opi.nl.transfer_objects.TotalAmount;
 
 import java.util.Random;
 
-import text.TextUtil;
+import util.TextChecks;
 
 /**
  * Sends a payment refund request and maps the card service response to a payment result.
@@ -28,11 +28,11 @@ public class RefundStateMachine extends AbstractOpiNlStateMachine<RefundStateMac
     public AbstractServiceRequest getServiceRequest(OpiNlStateMachineContext context) {
         // Only non-empty values are copied, so an empty payment field never overwrites a value
         // already in posData.
-        if(TextUtil.isNotEmpty(context.payment().posTimestamp())) {
+        if(TextChecks.isNotEmpty(context.payment().posTimestamp())) {
             context.posData().posTimeStamp(context.payment().posTimestamp());
         }
 
-        if(TextUtil.isNotEmpty(context.payment().merchantReference())) {
+        if(TextChecks.isNotEmpty(context.payment().merchantReference())) {
             context.posData().merchantReference(context.payment().merchantReference());
         }
 
@@ -76,7 +76,7 @@ public class RefundStateMachine extends AbstractOpiNlStateMachine<RefundStateMac
         ElkLogger logger = ElkLogger.instance();
         LogRequest.LogRequestBuilder logRequestBuilder = LogRequest.builder()
                 .transaction_type("refund");
-        logger.log(StateMachineLogging.addContext(context(), logRequestBuilder)
+        logger.log(StringUtils.addContext(context(), logRequestBuilder)
                 .transaction_result(serviceResponse.overallResultType().value())
                 .transaction_status(LogStatus.COMPLETED)
                 .type(LogType.TRANSACTION).build());

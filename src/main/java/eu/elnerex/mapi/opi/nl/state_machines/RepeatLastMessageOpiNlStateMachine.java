@@ -1,6 +1,6 @@
 package eu.elnerex.mapi.opi.nl.state_machines;
 
-import aavax.xml.stream.StateMachineLogging;
+import text.util.StringUtils;
 import eu.elnerex.mapi.core.MAPIError;
 import eu.elnerex.mapi.core.RequestType;
 import eu.elnerex.mapi.core.api.response.result.TrackingToken;
@@ -145,8 +145,8 @@ public class RepeatLastMessageOpiNlStateMachine extends AbstractOpiNlStateMachin
         ElkLogger logger = ElkLogger.instance();
         LogRequest.LogRequestBuilder logRequestBuilder = LogRequest.builder()
             .terminal_action_type("repeat last message");
-        return StateMachineLogging.startResultBuilder(
-            StateMachineLogging.addContext(context(), logRequestBuilder)
+        return StringUtils.logResult(
+            StringUtils.addContext(context(), logRequestBuilder)
                 .terminal_action_result(serviceResponse.overallResultType().value())
                 .terminal_action_status(LogStatus.COMPLETED), LogType.TERMINAL_ACTION, logger)
             .withState(serviceResponse.overallResultType().value())
@@ -158,7 +158,7 @@ public class RepeatLastMessageOpiNlStateMachine extends AbstractOpiNlStateMachin
         ElkLogger logger = ElkLogger.instance();
         LogRequest.LogRequestBuilder logRequestBuilder = LogRequest.builder()
             .terminal_action_type("repeat last message");
-        logger.log(StateMachineLogging.addContext(context(), logRequestBuilder)
+        logger.log(StringUtils.addContext(context(), logRequestBuilder)
             .terminal_action_result(serviceResponse.overallResultType().value())
             .terminal_action_status(LogStatus.COMPLETED)
             .type(LogType.TERMINAL_ACTION).build());

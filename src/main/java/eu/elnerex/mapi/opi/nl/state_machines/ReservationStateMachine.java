@@ -18,7 +18,7 @@ import eu.elnerex.mapi.opi.nl.transfer_objects.AbstractServiceRequest;
 import eu.elnerex.mapi.opi.nl.transfer_objects.CardServiceRequest;
 import eu.elnerex.mapi.opi.nl.transfer_objects.CardServiceResponse;
 import eu.elnerex.mapi.opi.nl.transfer_objects.TotalAmount;
-import util.StringChecks;
+import text.util.StringUtils;
 import text.util.ValueChecks;
 
 import java.util.Random;
@@ -52,7 +52,7 @@ public class ReservationStateMachine
             context.posData().token(payment.token());
         }
 
-        if (StringChecks.isNotEmpty(context.payment().posTimestamp())) {
+        if (StringUtils.isNotEmpty(context.payment().posTimestamp())) {
             context.posData().posTimeStamp(context.payment().posTimestamp());
         }
 

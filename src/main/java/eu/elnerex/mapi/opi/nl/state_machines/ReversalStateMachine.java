@@ -16,7 +16,7 @@ import eu.elnerex.mapi.opi.nl.transfer_objects.AbstractServiceRequest;
 import eu.elnerex.mapi.opi.nl.transfer_objects.CardServiceRequest;
 import eu.elnerex.mapi.opi.nl.transfer_objects.CardServiceResponse;
 import eu.elnerex.mapi.opi.nl.transfer_objects.TotalAmount;
-import util.StringChecks;
+import text.util.StringUtils;
 
 import java.util.Random;
 
@@ -33,11 +33,11 @@ public class ReversalStateMachine
 
         final Payment payment = context.payment();
 
-        if (StringChecks.isNotEmpty(context.payment().approvalCode())) {
+        if (StringUtils.isNotEmpty(context.payment().approvalCode())) {
             context.posData().approvalCode(context.payment().approvalCode());
         }
 
-        if (StringChecks.isNotEmpty(context.payment().posTimestamp())) {
+        if (StringUtils.isNotEmpty(context.payment().posTimestamp())) {
             context.posData().posTimeStamp(context.payment().posTimestamp());
         }
 
@@ -46,11 +46,11 @@ public class ReversalStateMachine
             context.posData().relatedRequestType(context.payment().originalTransactionRequestType().value());
         }
 
-        if (StringChecks.isNotEmpty(context.payment().token())) {
+        if (StringUtils.isNotEmpty(context.payment().token())) {
             context.posData().token(context.payment().token());
         }
 
-        if (StringChecks.isNotEmpty(context.payment().merchantReference())) {
+        if (StringUtils.isNotEmpty(context.payment().merchantReference())) {
             context.posData().merchantReference(context.payment().merchantReference());
         }
 

@@ -25,7 +25,7 @@ import eu.elnerex.mapi.opi.nl.transfer_objects.TotalAmount;
 import java.util.Random;
 import java.util.stream.Collectors;
 
-import support.xml.stream.LogRequestHelper;
+import aavax.xml.stream.LogRequestHelper;
 import text.util.StringUtils;
 import text.util.ValueChecks;
 

@@ -23,7 +23,7 @@ import eu.elnerex.mapi.opi.de.payment.DeviceResponse;
 import eu.elnerex.mapi.opi.de.payment.ServiceRequest;
 import eu.elnerex.mapi.opi.de.payment.XmlSerializer;
 import eu.elnerex.mapi.opi.de.payment.administration.PaymentAdministrationStateMachine;
-import text.TextFormatting;
+import text.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +80,7 @@ public class TerminalCommandStateMachine extends PaymentAdministrationStateMachi
     private void communicateMPAErrorState() {
         var elkLogger = ElkLogger.instance();
         var logRequestBuilderPrepared = LogRequest.builder()
-                .terminal_action_type(TextFormatting.joinWithSpaces(TextFormatting.splitByCharType(agent.description())));
+                .terminal_action_type(StringUtils.joinWithSpaces(StringUtils.splitByCharType(agent.description())));
         OpiChHelpers.logTerminalAction(OpiChHelpers.addTerminalProtocol(terminal, logRequestBuilderPrepared)
                 .terminal_action_result(error.description())
                 .terminal_action_status(LogStatus.COMPLETED), LogType.TERMINAL_ACTION, elkLogger);
@@ -190,7 +190,7 @@ public class TerminalCommandStateMachine extends PaymentAdministrationStateMachi
         {
             var elkLogger = ElkLogger.instance();
             var logRequestBuilderPrepared = LogRequest.builder()
-                    .terminal_action_type(TextFormatting.joinWithSpaces(TextFormatting.splitByCharType(agent.description())));
+                    .terminal_action_type(StringUtils.joinWithSpaces(StringUtils.splitByCharType(agent.description())));
             OpiChHelpers.logTerminalAction(OpiChHelpers.addTerminalProtocol(terminal, logRequestBuilderPrepared)
                     .terminal_action_result(serviceResponse.overallResult().toString())
                     .terminal_action_status(LogStatus.COMPLETED), LogType.TERMINAL_ACTION, elkLogger);

@@ -24,7 +24,7 @@ import eu.elnerex.mapi.opi.de.payment.DeviceResponse;
 import eu.elnerex.mapi.opi.de.payment.OpiStateMachine;
 import eu.elnerex.mapi.opi.de.payment.XmlSerializer;
 import eu.elnerex.mapi.opi.de.payment.administration.PaymentAdministrationStateMachine;
-import util.StringChecks;
+import text.util.StringUtils;
 import text.util.ValueChecks;
 
 import java.util.ArrayList;
@@ -301,7 +301,7 @@ public class RetrieveLastTicketStateMachine extends PaymentAdministrationStateMa
             customerReceipt = outputLines;
         }
 
-        if (deviceRequest.output() != null && StringChecks.isNotEmpty(deviceRequest.output().qrCode())) {
+        if (deviceRequest.output() != null && StringUtils.isNotEmpty(deviceRequest.output().qrCode())) {
             eReceiptRequest = EReceiptRequest.builder()
                     .expirationDate(deviceRequest.output().digitalReceiptUrlExpirationDate())
                     .url(deviceRequest.output().qrCode())

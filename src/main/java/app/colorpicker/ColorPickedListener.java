@@ -1,0 +1,8 @@
+package app.colorpicker;
+
+/**
+ * Told when a colour was picked.
+ */
+public interface ColorPickedListener {
+    void onColorPicked();
+}

@@ -1,0 +1,8 @@
+package app.notification;
+
+/**
+ * Loads its list again.
+ */
+public interface ListRefresher {
+    void refresh();
+}

@@ -1,0 +1,7 @@
+package app.requests;
+
+/**
+ * A request for the administrative configuration.
+ */
+public interface AdminConfigRequest extends BundleRequest {
+}

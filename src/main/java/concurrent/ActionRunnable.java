@@ -1,0 +1,7 @@
+package concurrent;
+
+/**
+ * The work a start-up request runs once it has been accepted.
+ */
+public interface ActionRunnable extends Runnable {
+}

@@ -1,0 +1,93 @@
+package couponview;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import app.async.BaseAsyncTask;
+import app.group.SortComparator;
+import app.receipt.Balance;
+import app.receipt.BalancePosition;
+import app.report.timerecords.CouponOverviewReport;
+import app.report.timerecords.ItemAmount2;
+import app.settings3.EntityType;
+import app.settings3.SelectableItem;
+
+/**
+ * Loads the coupon overview: rebuilds the report's coupon entries and total in place and returns
+ * the same report. A coupon is listed with the sum of its lines; selected products restrict the
+ * lines that count, the search text (already lower case in the report's name) the coupons.
+ * Coupons whose counted lines sum to zero are listed only when the report asks for them.
+ */
+public final class ActionRunnable extends BaseAsyncTask {
+    public final CouponOverviewReport report;
+
+    public ActionRunnable(CouponOverviewReport report) {
+        this.report = report;
+    }
+
+    @Override
+    public final Object doInBackground() {
+        CouponOverviewReport report = this.report;
+        String searchText = report.name;
+        ArrayList<ItemAmount2> items = report.coupons;
+        items.clear();
+        report.totalValue = 0.0;
+
+        // Type 2 is the coupon balance type.
+        for (Object balanceObject : Balance.findByType(2)) {
+            Balance balance = (Balance) balanceObject;
+            if (searchText != null && searchText.length() > 0) {
+                boolean searchMatch = false;
+                for (String value : balance.getValues()) {
+                    if (value != null && value.toLowerCase().contains(searchText)) {
+                        searchMatch = true;
+                        break;
+                    }
+                }
+                if (!searchMatch) {
+                    continue;
+                }
+            }
+            ItemAmount2 itemAmount = new ItemAmount2();
+            itemAmount.item = balance;
+            itemAmount.amount = 0;
+            for (Object lineObject : balance.getLines()) {
+                BalancePosition balancePosition = (BalancePosition) lineObject;
+                boolean productSelected = false;
+                boolean productMatch = false;
+                for (Object selected : report.items) {
+                    SelectableItem item = (SelectableItem) selected;
+                    if (item.getKind() == EntityType.PRODUCT) {
+                        productSelected = true;
+                        if (balancePosition.productId == item.getId()) {
+                            productMatch = true;
+                            break;
+                        }
+                    }
+                }
+                if (!productSelected || productMatch) {
+                    itemAmount.amount += balancePosition.getTotalAmount();
+                }
+            }
+            if (itemAmount.amount != 0 || report.withReceipts) {
+                items.add(itemAmount);
+                report.totalValue += itemAmount.amount;
+            }
+        }
+
+        // The sort column's position selects the comparator, as for the credit overview; the
+        // second sort state reverses the order.
+        switch (((Enum) report.type).ordinal()) {
+            case 0:
+                Collections.sort(items, new SortComparator(19));
+                break;
+            case 1:
+                Collections.sort(items, new SortComparator(18));
+                break;
+        }
+        if (report.colCount == 2) {
+            Collections.reverse(items);
+        }
+        return report;
+    }
+}

@@ -1,0 +1,18 @@
+package eu.elnerex.mapi.opi.core;
+
+import java.io.IOException;
+
+/**
+ * One socket channel to an OPI terminal.
+ */
+public interface OpiSocket {
+    void connect() throws IOException;
+
+    boolean isConnected();
+
+    void startListeningForMessages();
+
+    void write(byte[] data) throws IOException;
+
+    void close();
+}

@@ -1,0 +1,13 @@
+package rb;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+/** The character sets in use. */
+public final class a_2 {
+
+    public static final Charset a = StandardCharsets.UTF_8;
+
+    private a_2() {
+    }
+}

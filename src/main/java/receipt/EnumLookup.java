@@ -1,0 +1,7 @@
+package receipt;
+
+/**
+ * A value that can be looked up by its name (such values keep a registry of all instances).
+ */
+public interface EnumLookup {
+}

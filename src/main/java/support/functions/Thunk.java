@@ -1,0 +1,7 @@
+package support.functions;
+
+/** A deferred computation: invoke() computes and returns its value. */
+public interface Thunk {
+
+    Object invoke();
+}
