@@ -16,7 +16,6 @@ import app.data.PendingRequest;
 import app.tls.AbstractConverter;
 import base.ClientLifecycle;
 import util.pair.Pair;
-import base.Tuple;
 import control.AppController;
 import eu.elnerex.mapi.opi.ch.OpiChHelpers;
 import functions.ResultCallback;
@@ -239,7 +238,7 @@ public final class MessengerConnection implements Named, LoggerProvider {
                     map.size();
                     for (PendingRequest pending : (Collection<PendingRequest>) map.values()) {
                         boolean completed = pending.tryComplete();
-                        Tuple entry = (Tuple) pending.getEntry();
+                        Pair entry = (Pair) pending.getEntry();
                         if (completed && entry != null) {
                             ResultCallback callback = (ResultCallback) entry.first;
                             Runnable timeout = (Runnable) entry.second;

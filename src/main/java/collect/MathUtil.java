@@ -60,6 +60,18 @@ public final class MathUtil {
         return map;
     }
 
+    /** A map of the pairs of the list, in their order; the empty map for none. */
+    public static Map toMap(Collection<Pair> pairs) {
+        if (pairs.isEmpty()) {
+            return new LinkedHashMap();
+        }
+        LinkedHashMap map = new LinkedHashMap(capacityFor(pairs.size()));
+        for (Pair pair : pairs) {
+            map.put(pair.first, pair.second);
+        }
+        return map;
+    }
+
     /** Puts each key-value pair of the collection into the map. */
     public static void putAll(Collection<KeyValuePair> pairs, Map map) {
         for (KeyValuePair pair : pairs) {

@@ -107,6 +107,11 @@ public final class DateTime extends DateTimeValue {
         return new Property(Calendar.MONTH);
     }
 
+    /** The day of the week, e.g. for its short name. */
+    public Property getDate() {
+        return new Property(Calendar.DAY_OF_WEEK);
+    }
+
     public java.time.LocalDate toLocalDate() {
         return java.time.LocalDate.of(getYear(), getMonthOfYear(), getDayOfMonth());
     }
@@ -199,6 +204,7 @@ public final class DateTime extends DateTimeValue {
     }
 
 
+    @Override
     public DateTime withZone(Clock newZone) {
         return new DateTime(millis, newZone);
     }
@@ -289,6 +295,10 @@ public final class DateTime extends DateTimeValue {
 
         public String getAsShortText(java.util.Locale locale) {
             return calendar().getDisplayName(calendarField, Calendar.SHORT, locale);
+        }
+
+        public String format(java.util.Locale locale) {
+            return getAsShortText(locale);
         }
     }
 }

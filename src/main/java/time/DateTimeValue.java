@@ -76,6 +76,11 @@ public abstract class DateTimeValue implements Comparable<DateTimeValue> {
     }
 
     /** The same instant in the given zone. */
+    public DateTime withZone(Clock newZone) {
+        return new DateTime(millis, newZone);
+    }
+
+    /** The same instant in the given zone. */
     public DateTimeValue toDateTimeValue(Clock newZone) {
         return new DateTime(millis, newZone);
     }

@@ -10,7 +10,7 @@ import app.barcode.FieldMap;
 import app.barcode.LocaleKey;
 import app.barcode.LocaleKeys;
 import collections.ListUtil;
-import collections.MapUtil;
+import collect.MathUtil;
 import app.connection.Ping;
 import app.connection.PingIdleTask;
 import app.connection.Pinger;
@@ -161,7 +161,7 @@ public final class k0_2 extends BaseTask implements Callable {
                 candidates[1] = DbUtility.createLocaleSource(language, country, null, 4);
                 candidates[2] = DbUtility.createLocaleSource(language, null, null, 6);
                 candidates[3] = LocaleKeys.EMPTY;
-                int capacity = MapUtil.mapCapacity(4);
+                int capacity = MathUtil.mapCapacity(4);
                 LinkedHashSet localeSet = new LinkedHashSet<>(capacity);
                 ListUtil.toCollection(candidates, localeSet);
                 return localeSet;

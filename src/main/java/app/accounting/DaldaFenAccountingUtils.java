@@ -10,7 +10,7 @@ import android.graphics.PorterDuff;
 import android.os.Build;
 import android.view.MenuItem;
 
-import com.brideto.cashbox.model.entities.receipts.DaldaFenAccounting;
+import com.brideto.cashbox.model.entities.receipts.DaldaFenAccounting$DaldaFenAccountingBackgroundService;
 import com.pepperm.cashbox.demo.R;
 
 import java.util.List;
@@ -40,7 +40,7 @@ import time.DateTime;
  */
 public abstract class DaldaFenAccountingUtils {
     public static void startDaldaFenService() {
-        Intent serviceIntent = new Intent(DbUtility.requireContext(), DaldaFenAccounting.DaldaFenAccountingBackgroundService.class);
+        Intent serviceIntent = new Intent(DbUtility.requireContext(), DaldaFenAccounting$DaldaFenAccountingBackgroundService.class);
         // From Android O on, a background start must go through startForegroundService, and the
         // service then has to call startForeground soon or the system stops it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -25,7 +25,7 @@ import logger.Logger2;
 
 import executor.Executor2;
 
-import sync.TaskLock;
+import app.data.SimpleName;
 
 import support.types.BaseTask;
 import support.types.ObjectUtils;
@@ -62,7 +62,7 @@ public final class AbortResponseHandler extends BaseTask implements Mapper {
         if (i == 1) {
             ResultException resultException = (ResultException) obj2;
             Pinger pinger = (Pinger) this.first;
-            TaskLock lock = pinger.lock;
+            SimpleName lock = pinger.lock;
             Ping ping = (Ping) this.second;
             String str = (String) this.third;
             // The reply task is handed to the executor while the pinger's lock is held. That is

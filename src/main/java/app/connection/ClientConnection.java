@@ -19,7 +19,7 @@ import app.pos.proxy.LegacyClipData;
 import collections.ArrayUtils;
 import collections.CollectionUtils;
 import java.util.Collections;
-import cb.MapUtils;
+import collect.MathUtil;
 import app.receipt.layout.CardType;
 import app.receipt.layout.CodeName;
 import app.receipt.layout.CurrencyLookup;
@@ -943,7 +943,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                                 int length = channelValues.length;
                                 if (length != 0) {
                                     if (length != 1) {
-                                        channels = new LinkedHashSet<>(MapUtils.mapCapacity(channelValues.length));
+                                        channels = new LinkedHashSet<>(MathUtil.mapCapacity(channelValues.length));
                                         for (int value : channelValues) {
                                             channels.add(value);
                                         }
@@ -1031,7 +1031,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                                         entries.add(entry);
                                     }
                                 }
-                                modes = MapUtils.toMap(entries);
+                                modes = MathUtil.toMap(entries);
                             }
 
                             Account account = AppUtils.parseAccount(
@@ -1193,13 +1193,13 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                             if (storeLocale != null) {
                                 // LinkedHashSet keeps the existing order and adds the store's
                                 // locale or currency only once.
-                                LinkedHashSet merged = new LinkedHashSet<>(MapUtils.mapCapacity(locales.size() + 1));
+                                LinkedHashSet merged = new LinkedHashSet<>(MathUtil.mapCapacity(locales.size() + 1));
                                 merged.addAll((Collection) locales);
                                 merged.add(storeLocale);
                                 locales = merged;
                             }
                             if (storeCurrency != null && !currencies.contains(storeCurrency)) {
-                                LinkedHashSet merged = new LinkedHashSet<>(MapUtils.mapCapacity(currencies.size() + 1));
+                                LinkedHashSet merged = new LinkedHashSet<>(MathUtil.mapCapacity(currencies.size() + 1));
                                 merged.addAll((Collection) currencies);
                                 merged.add(storeCurrency);
                                 currencies = merged;

@@ -16,7 +16,7 @@ import app.payment.ErrorHandler;
 import app.payment.Location;
 import app.report.CommonHelper;
 import base.LifecycleState;
-import common.ValuePair;
+import util.pair.Pair;
 import app.dispatch.AbstractDispatcher;
 import app.dispatch.ActionResult;
 import app.dispatch.DispatchTask;
@@ -79,7 +79,7 @@ public final class DeliveryTask extends BaseTask implements Mapper {
                             break done;
                         }
 
-                        ValuePair pair = Config.unpack(this.owner, connection0, this.request);
+                        Pair pair = Config.unpack(this.owner, connection0, this.request);
                         PersistableBundle respBundle = (PersistableBundle) pair.first;
                         ActionResult resultBundle = (ActionResult) pair.second;
                         ErrorHandler protoHandler = request0.channel.handler;

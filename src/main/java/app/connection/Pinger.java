@@ -8,7 +8,7 @@ import app.dispatch.Disposable;
 import app.dispatch.QuarantineState;
 import errors.UnmatchedCaseError;
 import executor.Executor2;
-import scheduling.Future2;
+import futures.Future2;
 import text.util.StringUtils;
 
 /**

@@ -1111,7 +1111,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
      * current selector; if none is set it fails with code 3. Returns the merged attribute list
      * plus the first variable attribute found.
      */
-    public tuples.Pair collectItems(app.barcode.Scope scope, List attrs) {
+    public util.pair.Pair collectItems(app.barcode.Scope scope, List attrs) {
         rules.Annotated current = scope.literal;
         rules.VariableAttribute variable = null;
         if (current == null) {
@@ -1162,7 +1162,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
             }
             it.remove();
         }
-        return new tuples.Pair(finalAttributes, variable);
+        return new util.pair.Pair(finalAttributes, variable);
     }
 
     /**
@@ -1170,17 +1170,17 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
      * oldest-inserted key is dropped; overwriting an existing key does not move it. Returns the
      * previous pair for key, or the pair in first when there was none.
      */
-    public tuples.Pair cacheResult(app.VersionBound key, Boolean result) {
-        tuples.Pair previous;
+    public util.pair.Pair cacheResult(app.VersionBound key, Boolean result) {
+        util.pair.Pair previous;
         synchronized (this) {
-            previous = ((LinkedHashMap<app.VersionBound, tuples.Pair>) this.second).put(key, new tuples.Pair(System.currentTimeMillis(), result));
-            if (((LinkedHashMap<app.VersionBound, tuples.Pair>) this.second).size() > 64) {
-                Iterator<Map.Entry<app.VersionBound, tuples.Pair>> iterator = (((LinkedHashMap<app.VersionBound, tuples.Pair>) this.second).entrySet()).iterator();
+            previous = ((LinkedHashMap<app.VersionBound, util.pair.Pair>) this.second).put(key, new util.pair.Pair(System.currentTimeMillis(), result));
+            if (((LinkedHashMap<app.VersionBound, util.pair.Pair>) this.second).size() > 64) {
+                Iterator<Map.Entry<app.VersionBound, util.pair.Pair>> iterator = (((LinkedHashMap<app.VersionBound, util.pair.Pair>) this.second).entrySet()).iterator();
                 iterator.next();
                 iterator.remove();
             }
         }
-        return previous != null ? previous : (tuples.Pair) first;
+        return previous != null ? previous : (util.pair.Pair) first;
     }
 
     /**
@@ -1188,7 +1188,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
      * is then cleared, so later calls return the failure without notifying.
      */
     public Exception buildConnectionError(state.ConnectionState connectionState, ComponentName name, app.connection.ClientConnection clientConnection, Object key) {
-        tuples.Pair resolved = ((state.ConnectionState) this.second).resolve(key, Boolean.TRUE);
+        util.pair.Pair resolved = ((state.ConnectionState) this.second).resolve(key, Boolean.TRUE);
         String message = (String) resolved.first;
         Exception failure = (Exception) resolved.second;
         app.connection.ClientConnector connector = connectionState.connector;
@@ -1202,7 +1202,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
         Integer remoteReason = 75;
         state.ConnectionState connectorState = connector.state;
         Exception noException = null;
-        tuples.Triple codes;
+        tuples.Triplet codes;
         // Code selection without a client connection, source LOCAL: binder state 0 gives 400, with
         // reason 74 when a component is set and 72 otherwise. Any other binder state gives 410,
         // with reason 72 for an UNUSABLE status and 73 otherwise. With a connection, source
@@ -1211,7 +1211,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
         if (clientConnection == null) {
             int binderState = connectorState.binder.getState();
             int defaultReason = 72;
-            tuples.Pair localCodes;
+            util.pair.Pair localCodes;
             if (binderState == 0) {
                 Integer unboundCode = 400;
                 binding.BinderState binder = connectorState.binder;
@@ -1219,7 +1219,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                 synchronized (binder) {
                     bindReason = binder.component != null ? 74 : defaultReason;
                 }
-                localCodes = new tuples.Pair(unboundCode, bindReason);
+                localCodes = new util.pair.Pair(unboundCode, bindReason);
             } else {
                 state.ConnectionStatus status;
                 if (detail instanceof state.ConnectionStatus) {
@@ -1229,15 +1229,15 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                 }
                 int statusReason = (status != null ? status.reason : null) != app.service.ConnectionEvent.UNUSABLE ? 73 : defaultReason;
                 Integer boundCode = 410;
-                localCodes = new tuples.Pair(boundCode, statusReason);
+                localCodes = new util.pair.Pair(boundCode, statusReason);
             }
             int localCode = ((Number) localCodes.first).intValue();
             int localReason = ((Number) localCodes.second).intValue();
-            codes = new tuples.Triple(localCode, localReason, errors.ErrorSource.LOCAL);
+            codes = new tuples.Triplet(localCode, localReason, errors.ErrorSource.LOCAL);
         } else if (connector.pendingRequest != null) {
-            codes = new tuples.Triple(490, remoteReason, remote);
+            codes = new tuples.Triplet(490, remoteReason, remote);
         } else {
-            codes = new tuples.Triple(480, remoteReason, remote);
+            codes = new tuples.Triplet(480, remoteReason, remote);
         }
         int code = ((Number) codes.first).intValue();
         int reason = ((Number) codes.second).intValue();
@@ -1574,7 +1574,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                         scope.sequence = sequence;
 
                         // collect items for current context
-                        tuples.Pair items = collectItems(scope, templateAttributes);
+                        util.pair.Pair items = collectItems(scope, templateAttributes);
                         List elementsAttributes = (List) items.first;
                         rules.VariableAttribute variable = (rules.VariableAttribute) items.second;
 
@@ -1628,7 +1628,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                         scopeStack.push(new app.barcode.AmountSet(owner == null ? scope.group : owner, templateAttributes));
 
                         // collect items for current context
-                        tuples.Pair items = collectItems(scope, templateAttributes);
+                        util.pair.Pair items = collectItems(scope, templateAttributes);
                         List elementsAttributes = (List) items.first;
                         rules.VariableAttribute variable = (rules.VariableAttribute) items.second;
 
@@ -1706,7 +1706,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                         scopeStack.push(new app.barcode.AmountSet(owner == null ? scope.group : owner, templateAttributes));
 
                         // collect items for current context
-                        tuples.Pair items = collectItems(scope, templateAttributes);
+                        util.pair.Pair items = collectItems(scope, templateAttributes);
                         List elementsAttributes = (List) items.first;
                         rules.VariableAttribute variable = (rules.VariableAttribute) items.second;
 
@@ -2357,7 +2357,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
         this.kind = kind;
         switch (kind) {
             case 20:
-                first = new tuples.Pair(0L, null);
+                first = new util.pair.Pair(0L, null);
                 second = new LinkedHashMap<>();
                 return;
             default:

@@ -10,7 +10,7 @@ import java.util.Collection;
 import eu.elnerex.mapi.opi.ch.OpiChHelpers;
 import support.types.ObjectUtils;
 import app.helper.CashboxUtils;
-import ob.IntRange;
+import ranges.IntRange;
 
 public abstract class HexParser {
     public static final int ZERO;

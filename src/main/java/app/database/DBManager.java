@@ -31,7 +31,7 @@ import app.exchange.CustomerExImport;
 import app.exchange.ExImportHandler2;
 import app.exchange.GroupExchange;
 import app.exchange.ProductPrinterExchange;
-import app.exchange.UserExImport;
+import app.exchange.ExImportItem;
 import app.files2.Utility;
 import app.group.TimeRecord;
 import app.group.TimeRecordTask;
@@ -62,7 +62,7 @@ import app.settings3.PaymentMethod;
 import app.settings3.PendingTask;
 import app.settings3.SettingKey;
 import app.startup.ConfigAction;
-import app.startup.StartupEvent;
+import app.startup.ProgressUpdate;
 import app.startup.StartupTask;
 import app.sync.ServiceSyncManager;
 
@@ -446,7 +446,7 @@ public abstract class DBManager implements Writer {
             }
         }
 
-        UserExImport userExchange = new UserExImport(localizedContext);
+        ExImportItem userExchange = new ExImportItem(localizedContext);
         String userPath = aavax.xml.stream.a_2.h(assetDir, "/Benutzer.csv");
         userExchange.active = true;
         Context userContext = (Context) userExchange.contextRef.get();
@@ -544,7 +544,7 @@ public abstract class DBManager implements Writer {
             // Progress advances by step before each report. For example, progress 10 with step 5
             // reports 15. The listener must be a StartupTask.
             int progress = tracker.progress += tracker.step;
-            ((StartupTask) tracker.listener).onEvent(new StartupEvent(progress, str));
+            ((StartupTask) tracker.listener).publishProgress(new ProgressUpdate(progress, str));
         }
     }
 

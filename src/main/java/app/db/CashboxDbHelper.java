@@ -14,7 +14,6 @@ import app.helper.CashboxUtils;
 import app.helper.DbUtility;
 import app.log.AppLogger;
 import app.database.DBManager;
-import network.TableUpgrades;
 import app.report2.CashRegisterReportUtils;
 import app.settings3.Conversions;
 import app.settings3.LicenseManager;
@@ -1083,7 +1082,7 @@ public final class CashboxDbHelper extends SQLiteOpenHelper {
         CommonUtils.appendAndLog(context, R.string.txt_dbUpgrade, new StringBuilder(), "... ", R.string.lbl_products);
         // Delegated table migrations get the same version bounds and run in this fixed section
         // order.
-        TableUpgrades.upgradeDatabase(context, db, oldVersion, newVersion);
+        app.network.CommonUtils.upgradeDatabase(context, db, oldVersion, newVersion);
 
         // migration of table CustomerGroups
         CommonUtils.appendAndLog(context, R.string.txt_dbUpgrade, new StringBuilder(), "... ", R.string.lbl_customerGroups);
@@ -1235,7 +1234,7 @@ public final class CashboxDbHelper extends SQLiteOpenHelper {
 
         // create TimeRecords
         CommonUtils.appendAndLog(context, R.string.txt_dbUpgrade, new StringBuilder(), "... ", R.string.lbl_timeRecording);
-        TableUpgrades.upgradeTimeRecordsTable(db, oldVersion, newVersion);
+        app.network.CommonUtils.upgradeTimeRecordsTable(db, oldVersion, newVersion);
 
         // code for updating to version 307008
         if ((oldVersion < 307008) && (newVersion >= 307008)) {

@@ -66,6 +66,13 @@ public final class ByteList {
         }
     }
 
+    /** Whether a current client is in use (taken and not released). */
+    public static boolean isActive() {
+        synchronized (lock) {
+            return !released && currentClient != null;
+        }
+    }
+
     /** Forgets the current client. */
     public static void clear() {
         synchronized (lock) {
@@ -77,6 +84,10 @@ public final class ByteList {
 
     public static Object getConnector(PaymentClient host, Object tag) {
         return host != null ? host.connector() : null;
+    }
+
+    public static Object wrap(PaymentClient host, Object tag) {
+        return getConnector(host, tag);
     }
 
     public static Capabilities current() {

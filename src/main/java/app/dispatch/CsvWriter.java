@@ -45,7 +45,7 @@ import text.StringHelper;
 import text.util.StringUtils;
 import textutil.Replacements;
 import text.TextUtils2;
-import tuples.ValuePair;
+import util.pair.Pair;
 
 /**
  * Builds a single CSV row in buffer and records a column name in keys for each keyed cell, in
@@ -103,7 +103,7 @@ public final class CsvWriter extends FormatBuilder {
 		}
 		// Records the key count and buffer length before writing, so a failed attempt can be cut
 		// back to exactly this point.
-		writeWithRollback(key, value, separator, forceQuote, recursive, false, new ValuePair(Integer.valueOf(this.keys.size()),
+		writeWithRollback(key, value, separator, forceQuote, recursive, false, new Pair(Integer.valueOf(this.keys.size()),
 				Integer.valueOf(this.buffer.length())));
 	}
 
@@ -398,9 +398,9 @@ public final class CsvWriter extends FormatBuilder {
 			writeCell(key + ".message", fieldSeparator, localizedName.identifier);
 			writeField$default(this, key + ".locale", localizedName.locale, null, false, false, null, 60);
 			return;
-		} else if (value instanceof ValuePair) {
+		} else if (value instanceof Pair) {
 			String nameKey = aavax.xml.stream.a_2.h(key, ".name");
-			ValuePair pair = (ValuePair) value;
+			Pair pair = (Pair) value;
 			writeField$default(this, nameKey, pair.first, separator, false, false, null, 56);
 			writeField$default(this, aavax.xml.stream.a_2.h(key, ".value"), pair.second, null, false, false, null,
 					60);
@@ -475,7 +475,7 @@ public final class CsvWriter extends FormatBuilder {
 	 * A second failure is rethrown.
 	 */
 	public final void writeWithRollback(String key, Object value, String separator, boolean forceQuote,
-			boolean recursive, boolean retried, ValuePair mark) {
+			boolean recursive, boolean retried, Pair mark) {
 		try {
 			writeField$default(this, key, value, separator, forceQuote, recursive, null, 32);
 		} catch (ConcurrentModificationException e) {

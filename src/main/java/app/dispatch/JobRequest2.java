@@ -3,7 +3,7 @@ package app.dispatch;
 import java.util.Objects;
 
 import app.ServiceDescriptor;
-import app.concurrent.Future2;
+import futures.Future2;
 import app.data.Expirable;
 import app.payment.ProcessingStatus;
 import app.tls.AbstractConverter;

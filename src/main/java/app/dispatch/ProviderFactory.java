@@ -8,7 +8,7 @@ import app.payment.PaymentConfig;
 import app.resolver.ActivityResolver;
 import app.resolver.BroadcastResolver;
 import app.resolver.ServiceResolver;
-import configuration.AppConfig;
+import app.receipt.layout.RouteSpec;
 
 /**
  * Supplier whose product depends on kind: 0 gives a resolver, 1 wraps the client through ByteList,
@@ -29,7 +29,7 @@ public final class ProviderFactory extends kb.d_2 implements jb.a_2 {
       if (kind != 0) {
          if (kind != 1) {
             PaymentConfig config = owner.client.config;
-            AppConfig appConfig;
+            RouteSpec appConfig;
             return new AppSwitchInfo(config.application, (appConfig = config.config).appLabel, appConfig.identifier.appLabel);
          } else {
             Object lock = ClientConnector.lock;

@@ -24,7 +24,7 @@ import app.helper.DbUtility;
 import app.log2.DelegatingLogger;
 import logging.LogRecord2;
 import app.payment.AppIdentifier;
-import app.payment.CallResult;
+import app.payment.CallbackTarget;
 import app.payment.ClientOptions;
 import app.payment.ResultException;
 import app.payment.TargetApp;
@@ -248,7 +248,7 @@ public final class ResourceTints {
     }
 
     public void handleResponse(ClientOptions clientOptions) {
-        CallResult callResult;
+        CallbackTarget callResult;
         ClientRegistry clientRegistry = ClientRegistry.instance;
         BooleanHolder booleanHolder = (BooleanHolder) this.a;
         SoftpayClientFactory softpayClientFactory = (SoftpayClientFactory) this.b;
@@ -326,7 +326,7 @@ public final class ResourceTints {
         }
         HandlerLookup handlerLookup = (HandlerLookup) this.e;
         MultiPurposeCallback multiPurposeCallback = (MultiPurposeCallback) this.f;
-        DispatchContext.submitTask((Handler) handlerLookup.lookup(callResult.source), 5, null, 0, new PrintJob(callResult, multiPurposeCallback, 1), 2);
+        DispatchContext.submitTask((Handler) handlerLookup.lookup(callResult.value), 5, null, 0, new PrintJob(callResult, multiPurposeCallback, 1), 2);
     }
 
     public boolean matchesCurrent() {

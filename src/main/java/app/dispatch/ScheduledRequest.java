@@ -72,9 +72,9 @@ public final class ScheduledRequest
     }
 
     @Override
-    public final Object resolveInternal(model.Format type,
+    public final Object resolveInternal(app.payment.OutcomeSink type,
             boolean details, Integer extra1, Integer extra2, String extra3) {
-        model.Format t = formats.TypeResolver.unwrapType(type);
+        app.payment.OutcomeSink t = formats.TypeResolver.unwrapType(type);
         // DESCRIPTION without details returns the cached text. With details, it falls through to
         // the summary form like SUMMARY.
         if (kb.c_2.a(t, formats.Formats.DESCRIPTION)) {

@@ -53,7 +53,7 @@ import app.routing.MessageRouter;
 import app.routing.Request;
 import app.session.BundleDecoder;
 import text.TextUtils2;
-import app.timing.Future2;
+import futures.Future2;
 import app.tls.AbstractConverter;
 import rules.MandatoryMode;
 import rules.Sequence;

@@ -46,7 +46,7 @@ import app.files2.Message2;
 import app.files2.Utility;
 import app.log.AppLogger;
 import app.receipt.DaldaFen;
-import app.settings3.AppConfig;
+import app.settings3.BrandConfig;
 import app.settings3.EntityType;
 import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
@@ -794,7 +794,7 @@ public final class DatabaseBackup extends AbstractHolder {
                                 errorMsg.setText(context.getString(R.string.txt_backupCorrupt) + " " + damagedFiles);
                             } else {
                                 // verify that the backup was made by this app package
-                                if(!AppConfig.ENABLE_BACKUP && !AppUtils.getStringOrDefault(meta, "appPackageName", "")
+                                if(!BrandConfig.ENABLE_BACKUP && !AppUtils.getStringOrDefault(meta, "appPackageName", "")
                                         .equals("org.example.till")) {
                                     Message2 errorMsg = state;
                                     errorMsg.setError();

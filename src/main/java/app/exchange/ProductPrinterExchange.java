@@ -34,7 +34,7 @@ import app.settings3.EntityType;
 import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
 
-import tax.TaxSettings;
+import app.ui.helpers.AppUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -453,7 +453,7 @@ public final class ProductPrinterExchange extends AbstractHolder {
                             // mode.
                             if (licensedCount == 3 || licensedCount == 2) {
                                 headers.add(taxPercentageField);
-                                if (TaxSettings.getSecondTaxMode() != 0) {
+                                if (AppUtils.getTaxAlternativeHandling() != 0) {
                                     headers.add(taxPercentage2Field);
                                 }
                             }

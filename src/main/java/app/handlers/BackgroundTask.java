@@ -20,7 +20,7 @@ import androidx.fragment.app.p_2;
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.brideto.cashbox.model.devices.torratec.TorratecDriverNativeCHD6800;
 import com.brideto.cashbox.model.devices.printer.MultiPurposeCallback;
-import com.brideto.cashbox.model.devices.printer.PrintQueueEntry;
+import com.brideto.cashbox.model.devices.printer.PrintRequest;
 import com.brideto.cashbox.model.devices.printer.PrinterDriverNetworkKitchenDisplay;
 import com.brideto.cashbox.view.general.SelectionButtonWithLabel;
 import com.brideto.cashbox.view.main.ReceiptsSelectionActivity;
@@ -153,10 +153,10 @@ public final class BackgroundTask implements Runnable {
         boolean firstPass = true;
         while (true) {
           // get next print job from queue
-          PrintQueueEntry queueEntry;
+          PrintRequest queueEntry;
           synchronized (PrinterDriverNetworkKitchenDisplay.getPrintQueueLock()) {
             if (PrinterDriverNetworkKitchenDisplay.getPrintQueue((PrinterDriverNetworkKitchenDisplay) owner).size() > 0) {
-              queueEntry = (PrintQueueEntry) PrinterDriverNetworkKitchenDisplay.getPrintQueue((PrinterDriverNetworkKitchenDisplay) owner).get(0);
+              queueEntry = (PrintRequest) PrinterDriverNetworkKitchenDisplay.getPrintQueue((PrinterDriverNetworkKitchenDisplay) owner).get(0);
             } else if (!firstPass){
               PrinterDriverNetworkKitchenDisplay.stopWorkerThread((PrinterDriverNetworkKitchenDisplay) owner);
               AppLogger.debugSpeedy("PrinterDriverNetworkKitchenDisplay for " + ((PrinterDriverNetworkKitchenDisplay) owner).getDeviceAddress()

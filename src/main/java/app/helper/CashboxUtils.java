@@ -400,7 +400,7 @@ public abstract class CashboxUtils {
     }
 
     public static void dispatchCallback(app.payment.CallbackTarget target, MultiPurposeCallback callback) {
-        callback.process(target.source, target.error);
+        callback.process(target.value, target.error);
     }
 
     public static PaymentRequest createVrPayMeSetup(Activity activity) {

@@ -25,7 +25,7 @@ import app.barcode.FieldMap;
 import app.barcode.LocaleKey;
 import app.barcode.LocaleKeys;
 import app.callback.ResponseCallback;
-import app.common.Helpers;
+import app.ui.helpers.AppUtils;
 import app.data.HexParser;
 import app.dispatch.ByteList;
 import app.dispatch.ClosableChannel;
@@ -724,9 +724,9 @@ public abstract class DbUtility {
 
    public static final ResultValue wrapResult(Class type, Object value, DefaultProvider provider) {
       if (value != null) {
-         bb.d_2 types = Helpers.classPair(type);
-         Class primary = (Class) types.e;
-         Class boxed = (Class) types.i;
+         util.pair.Pair types = AppUtils.getBoxedClass(type);
+         Class primary = (Class) types.first;
+         Class boxed = (Class) types.second;
          if (!primary.isInstance(value) && (boxed == null || !boxed.isInstance(value))) {
             String message = "" + type + ": " + value;
             throw new ClassCastException(message);
@@ -1132,7 +1132,7 @@ public abstract class DbUtility {
                   StringBuilder builder = new StringBuilder();
                   k9.b_2.s(resources, R.string.lbl_depositProductText, builder, "\n");
                   deposit.setName(builder.append(Utility.formatNumber(product.price, 6, Utility.defaultNumberFormat)).append(" ").append(SettingKey.CURRENCY.getString())
-                          .append(Helpers.getTaxMode() != 0 ? " (" + product.taxRate + "%)" : "").toString());
+                          .append(AppUtils.getTaxHandlingMode() != 0 ? " (" + product.taxRate + "%)" : "").toString());
                   deposit.setGroupId(-100L);
                   deposit.setPrice(-product.price);
                   deposit.setTaxRate(product.taxRate);

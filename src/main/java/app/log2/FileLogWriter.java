@@ -25,7 +25,7 @@ import base.LazyMode;
 import base.LazyValue;
 import util.pair.Pair;
 
-import collections.Maps;
+import collect.MathUtil;
 
 import logging.ExtraProvider;
 import json.JsonUtils;
@@ -644,9 +644,9 @@ public final class FileLogWriter implements LogDestination, Flushable, Closeable
 			map.put("visibility", describeTimeState);
 		} else {
 			final Pair[] pairs = {new Pair("visibility", describeTimeState)};
-			final int capacity = Maps.capacityFor(1);
+			final int capacity = MathUtil.capacityFor(1);
 			map = new LinkedHashMap(capacity);
-			Maps.putPairs(map, pairs);
+			MathUtil.putPairs(map, pairs);
 		}
 		final ConcurrentLinkedDeque pending = this.pending;
 		// held until the writer thread releases it in writeNext

@@ -21,7 +21,7 @@ import app.ui.helpers.AppUtils;
 import logging.LogRecord2;
 import logger.Logger2;
 
-import reflect.Reflection;
+import app.text.ToStringHelper;
 
 import app.bundle.RemoteRequestRouter;
 
@@ -392,7 +392,7 @@ public final class LogOffloader implements Disposable {
 
     @Override
     public final String toString() {
-        return Reflection.describe(this, new Object[]{this.lastProgress, this.offloading}, false);
+        return ToStringHelper.build(this, new Object[]{this.lastProgress, this.offloading}, false);
     }
 
     /**

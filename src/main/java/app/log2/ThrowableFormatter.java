@@ -7,7 +7,7 @@ import logging.ValueRenderer;
 
 import app.payment.ResultException;
 
-import reflect.Reflection;
+import app.text.ToStringHelper;
 
 import java.util.Locale;
 
@@ -75,6 +75,6 @@ public final class ThrowableFormatter implements ValueRenderer {
 
     @Override
     public final String toString() {
-        return Reflection.describe(this, new Object[0], false);
+        return ToStringHelper.build(this, new Object[0], false);
     }
 }

@@ -103,7 +103,7 @@ import app.popup.MenuItemClickListener;
 import app.devices.DeviceEventListener;
 import app.devices.events.DeviceEvent;
 
-import app.display.DisplayController;
+import app.dialogs2.EditDialog;
 
 import app.scanner.ScanListener;
 import app.scanner.ScanResult;
@@ -792,7 +792,7 @@ public final class TaggedAdapter implements DeviceEventListener, NumberPadListen
   @Override
   public void onDeviceEvent(DeviceEvent event)
   {
-    DisplayController controller = (DisplayController)target;
+    EditDialog controller = (EditDialog)target;
     new BackgroundTask(4, controller).execute(new Void[0]);
   }
   

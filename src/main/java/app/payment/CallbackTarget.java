@@ -3,15 +3,18 @@ package app.payment;
 import app.dispatch.RequestRecord;
 
 /**
- * The result of a call that goes to a callback: the value (source) or, when the call failed, the
- * error record.
+ * The result of a call that goes to a callback: the value or, when the call failed, the error
+ * record.
  */
 public final class CallbackTarget {
-    public final Object source;
+    /** Thrown for a result that succeeded but carries no value. */
+    public static final IllegalStateException MISSING_VALUE = new IllegalStateException("The result has no value.");
+
+    public final Object value;
     public final RequestRecord error;
 
-    public CallbackTarget(Object source, RequestRecord error) {
-        this.source = source;
+    public CallbackTarget(Object value, RequestRecord error) {
+        this.value = value;
         this.error = error;
     }
 }

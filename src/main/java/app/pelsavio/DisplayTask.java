@@ -295,7 +295,7 @@ public final class DisplayTask implements Runnable {
                 // reference.
                 ResponseListener listener = request.listener;
                 if (listener != null) {
-                    listener.onResponse(triple.first, triple.second, triple.third);
+                    listener.onResponse(triple.statusCode, triple.statusMessage, triple.body);
                 }
                 break;
             }

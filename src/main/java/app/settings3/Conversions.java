@@ -1,6 +1,6 @@
 package app.settings3;
 
-import aavax.xml.namespace.QName;
+import javax.xml.namespace.QName;
 
 import android.content.Context;
 

@@ -333,7 +333,7 @@ public final class ExternalOrderHandler {
                             targetConfirmationDateTime = candidate;
                         }
                         OrderProvider orderProvider = OrderProvider.forOrder(config);
-                        ConfirmationCallback callback = new ConfirmationCallback(this, sourceExt, receiptId, config, receiptConfirmation, targetConfirmationDateTime);
+                        OrderConfirmationConsumer callback = new OrderConfirmationConsumer(this, sourceExt, receiptId, config, receiptConfirmation, targetConfirmationDateTime);
                         orderProvider.changeStatus(sourceExt, config, status, OrderStatus.CONFIRMED, targetConfirmationDateTime, callback);
                     } else {
                         // The lock is revoked here only when the confirmation is no longer

@@ -63,7 +63,7 @@ import support.types.ObjectUtils;
 import widget.EdgeEffectApi31;
 import widget.EdgeEffectCompat;
 
-import range.IntRange;
+import ranges.IntRange;
 
 import platform.SdkInfo;
 

@@ -69,7 +69,7 @@ public final class A920Driver extends PaymentDriverZvt {
     }
 
     @Override
-    public final Engine newConnection() {
+    public final ZvtEngine newConnection() {
         return new SocketA920Driver();
     }
 

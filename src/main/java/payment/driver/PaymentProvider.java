@@ -33,6 +33,10 @@ public enum PaymentProvider {
     private final int descriptionResId;
     public final boolean electronicPaymentPossible;
     public final PaymentDriverBase driver;
+    /** Whether a payment of this provider can be cancelled at its terminal. */
+    public final boolean cancelAllowed;
+    /** Whether a payment of this provider can be refunded at its terminal. */
+    public final boolean refundAllowed;
     /**
      * The payment methods of this provider whose terminal is logged on; a terminal log-off takes
      * its method out again.
@@ -44,6 +48,8 @@ public enum PaymentProvider {
         this.descriptionResId = descriptionResId;
         this.electronicPaymentPossible = electronicPaymentPossible;
         this.driver = driver;
+        this.cancelAllowed = electronicPaymentPossible;
+        this.refundAllowed = electronicPaymentPossible;
     }
 
     /**
@@ -53,6 +59,13 @@ public enum PaymentProvider {
         StubDriver stubDriver = new StubDriver();
         stubDriver.result = new ExecutionResult();
         return stubDriver;
+    }
+
+    /**
+     * A receipt paid at a terminal is not reopened; the payment is cancelled or refunded there.
+     */
+    public boolean allowsReopen() {
+        return !electronicPaymentPossible;
     }
 
     public String getName() {

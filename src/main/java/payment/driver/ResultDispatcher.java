@@ -7,10 +7,10 @@ public final class ResultDispatcher
         implements Runnable
 {
     public final int caseIndex;
-    public final DriverHandle owner;
+    public final PaymentTask owner;
     public final ExecutionResult payload;
 
-    public ResultDispatcher(DriverHandle owner, ExecutionResult payload, int caseIndex) {
+    public ResultDispatcher(PaymentTask owner, ExecutionResult payload, int caseIndex) {
         this.caseIndex = caseIndex;
         this.owner = owner;
         this.payload = payload;
@@ -18,7 +18,7 @@ public final class ResultDispatcher
 
     @Override
     public void run() {
-        DriverHandle o = owner;
+        PaymentTask o = owner;
         ExecutionResult p = payload;
         // Each branch makes the same call, so caseIndex does not change where the payload goes.
         switch (caseIndex) {

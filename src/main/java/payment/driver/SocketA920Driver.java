@@ -14,7 +14,7 @@ import java.net.URI;
 /**
  * Connects to the A920 payment app via a local socket connection.
  */
-public final class SocketA920Driver extends Engine {
+public final class SocketA920Driver extends ZvtEngine {
     /**
      * Returns true and sets status 1 once connected. On no network, a bad address or a failed
      * connect it sets status 5 and a message and returns false.

@@ -62,22 +62,22 @@ public final class ServiceConnectionHandler implements ServiceConnection {
 
                     // Kept static so other code can reach the service. onServiceDisconnected sets
                     // it back to null.
-                    DataWriteTask.printerService = cardReader;
+                    PrinterServiceManager.printerService = cardReader;
                     Log.d("NeoPrinterLibrary_PrinterHelper", "绑定AIDL服务成功");
-                    DataWriteTask helper = (DataWriteTask) obj;
+                    PrinterServiceManager helper = (PrinterServiceManager) obj;
                     String packageName = helper.context.getApplicationContext().getPackageName();
                     StringBuilder sb = new StringBuilder("绑定服务成功");
                     // The logged flag is false only when registration below will run, that is,
                     // when a service exists and the package name is non-empty.
-                    if (DataWriteTask.printerService != null && packageName != null && !packageName.equals("") && packageName.length() != 0) {
+                    if (PrinterServiceManager.printerService != null && packageName != null && !packageName.equals("") && packageName.length() != 0) {
                         result = false;
                     }
                     Log.d("NeoPrinterLibrary_PrinterHelper", sb.append(result).append("    ").append(packageName).toString());
-                    if (DataWriteTask.printerService != null && packageName != null && !packageName.equals("") && packageName.length() != 0) {
+                    if (PrinterServiceManager.printerService != null && packageName != null && !packageName.equals("") && packageName.length() != 0) {
                         try {
                             // The int returned for the package name is kept as registrationId.
                             // Transaction 2 sends it back later.
-                            helper.registrationId = ((PrinterServiceProxy) DataWriteTask.printerService).printText(packageName);
+                            helper.registrationId = ((PrinterServiceProxy) PrinterServiceManager.printerService).printText(packageName);
                         } catch (RemoteException ex) {
                             ex.printStackTrace();
                         }
@@ -85,10 +85,10 @@ public final class ServiceConnectionHandler implements ServiceConnection {
 
                     // Only when a driver is waiting on this binding. Transaction 2 carries the
                     // registration id before the driver determines its printer model.
-                    TypedHolder scannerProviderPending = DataWriteTask.pending;
+                    TypedHolder scannerProviderPending = PrinterServiceManager.pending;
                     if (scannerProviderPending != null) {
-                        DataWriteTask instance = DataWriteTask.instance;
-                        CardReader printer = DataWriteTask.printerService;
+                        PrinterServiceManager instance = PrinterServiceManager.instance;
+                        CardReader printer = PrinterServiceManager.printerService;
                         if (printer != null) {
                             try {
                                 int registrationId = instance.registrationId;
@@ -156,8 +156,8 @@ public final class ServiceConnectionHandler implements ServiceConnection {
         switch (this.kind) {
             case 0:
                 // Cleared first so later printer calls see no service.
-                DataWriteTask.printerService = null;
-                TypedHolder pending = DataWriteTask.pending;
+                PrinterServiceManager.printerService = null;
+                TypedHolder pending = PrinterServiceManager.pending;
                 if (pending != null) {
                     PrinterDriverNativeIminV2 driver = (PrinterDriverNativeIminV2) pending.second;
                     // Resets the waiting driver to unbound, disconnected and no model, and drops

@@ -9,7 +9,7 @@ import com.google.zxing.ChecksumException;
 import com.google.zxing.FormatException;
 import bitbuffer.BitBuffer;
 import com.google.zxing.common.BitMatrix;
-import common.DecoderResult;
+import app.decoding.DecoderResult;
 import common.EciCharset;
 import app.ecc.EccBlockGroup;
 import qrcode.EcLevel;

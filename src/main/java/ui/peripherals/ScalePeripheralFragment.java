@@ -105,7 +105,7 @@ public class ScalePeripheralFragment extends b0_2
     driverSelection.setDriverLabelText(j(R.string.lbl_driverType));
     driverSelection.setAddressLabelText(j(R.string.lbl_driverAddress));
     driverSelection.setDriverSelectListener(new SelectionListener(5, this));
-    functionTestButton.setOnClickListener( new ScaleSettingsClickListener(this, 0) );
+    functionTestButton.setOnClickListener( new ActionClickListener(this, 0) );
 
     // Position 0 is on-demand and 1 is always. refreshViews selects by the stored
     // SCALE_DISPLAY_MODE integer, so these indices must keep that order.
@@ -116,7 +116,7 @@ public class ScalePeripheralFragment extends b0_2
     scaleDisplayModeSpinner.setAdapter( scaleModeAdapter);
     scaleDisplayModeSpinner.setOnItemSelectedListener(new DispatchCallback(1, this));
 
-    preConfiguredTareAddButton.setOnClickListener( new ScaleSettingsClickListener(this, 1) );
+    preConfiguredTareAddButton.setOnClickListener( new ActionClickListener(this, 1) );
   }
 
   @Override

@@ -61,7 +61,7 @@ import app.settings3.PaymentMethod;
 import app.settings3.SettingKey;
 import app.ui.helpers.AppUtils;
 import app.ui.payment.ActivityResultListener;
-import payment.driver.ProviderType;
+import payment.driver.PaymentProvider;
 
 /**
  * One class serves many receipt actions, and actionId picks the branch in every switch below.
@@ -856,8 +856,8 @@ public class ReceiptCommand extends ActionCommand {
                 if (c.receiptId == -1L) {
                     return;
                 }
-                final ProviderType providerType = ProviderType.fromTransactionData(c.getPaymentTransactionData());
-                if (!providerType.capabilities.allowsReopen()) {
+                final PaymentProvider providerType = PaymentProvider.fromTransactionData(c.getPaymentTransactionData());
+                if (!providerType.allowsReopen()) {
                     if (providerType.cancelAllowed || providerType.refundAllowed) {
                         AppUtils.showToastShort(this.contextActivity, DbUtility.resolveResourceString(DbUtility.appContext, R.string.txt_receiptReopenNotAllowedForPaymentMethodButCancelPossible).replace("$1", providerType.getDisplayName()));
                     } else {

@@ -10,7 +10,7 @@ import com.brideto.cashbox.model.devices.customerdisplay.CustomerDisplayManagerH
 import com.brideto.cashbox.view.main.TipActivity;
 import com.pepperm.cashbox.demo.R;
 import payment.driver.ExecutionResult;
-import payment.driver.PaymentDriverSoftpay;
+import payment.driver.SoftpayPaymentDriver;
 import payment.driver.PaymentDriverZvt;
 import payment.driver.PaymentProvider;
 import payment.driver.ResultCallback;
@@ -89,7 +89,7 @@ public final class ActivityResultHandler implements ActivityResultListener {
 				break;
 				// PaymentDriverSoftpay
 			default:
-				PaymentDriverSoftpay self3 = (PaymentDriverSoftpay) this.related;
+				SoftpayPaymentDriver self3 = (SoftpayPaymentDriver) this.related;
 				try {
 					// The customer display leaves the payment screen before any check, so this
 					// also happens on failure.

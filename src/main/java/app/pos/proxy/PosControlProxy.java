@@ -412,7 +412,7 @@ public final class PosControlProxy implements IPosControlSrv {
                 if (iface != null && iface instanceof ElectronicJournal) {
                     result = (ElectronicJournal)iface;
                 } else {
-                    ElectronicJournalProxy proxy = new ElectronicJournalProxy();
+                    PrinterProxyM proxy = new PrinterProxyM();
                     proxy.remote = binder;
                     result = proxy;
                 }
@@ -443,7 +443,7 @@ public final class PosControlProxy implements IPosControlSrv {
                 if (iface != null && iface instanceof ElectronicValueRW) {
                     result = (ElectronicValueRW)iface;
                 } else {
-                    ElectronicValueRWProxy proxy = new ElectronicValueRWProxy();
+                    PrinterProxyR proxy = new PrinterProxyR();
                     proxy.remote = binder;
                     result = proxy;
                 }

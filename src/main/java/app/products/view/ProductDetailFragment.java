@@ -1008,11 +1008,11 @@ public class ProductDetailFragment extends b0_2 {
         if (variantAdapter == null) {
             Context context = H();
             variantAdapter = new ProductVariantAdapter();
-            variantAdapter.currentVariant = null;
-            variantAdapter.firstActionListener = new VariantActionListener(variantAdapter, 0);
-            variantAdapter.secondActionListener = new VariantActionListener(variantAdapter, 1);
-            variantAdapter.thirdActionListener = new VariantActionListener(variantAdapter, 2);
-            variantAdapter.fourthActionListener = new VariantActionListener(variantAdapter, 3);
+            variantAdapter.selectedVariant = null;
+            variantAdapter.editListener = new RowActionClickListener(variantAdapter, 0);
+            variantAdapter.moveUpListener = new RowActionClickListener(variantAdapter, 1);
+            variantAdapter.moveDownListener = new RowActionClickListener(variantAdapter, 2);
+            variantAdapter.deleteListener = new RowActionClickListener(variantAdapter, 3);
             variantAdapter.context = context;
             variantAdapter.inflater = LayoutInflater.from(context);
             variantsList.setAdapter(variantAdapter);

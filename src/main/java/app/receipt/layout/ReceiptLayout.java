@@ -47,7 +47,7 @@ import rules.Line;
 import rules.OptionalMode;
 import rules.PadStart;
 import rules.RegexMatcher;
-import rules.Section;
+import rules.Selector;
 import rules.Sequence;
 import rules.SpacerToken;
 import rules.SplitAttribute;
@@ -324,10 +324,10 @@ public final class ReceiptLayout extends BaseTask implements Callable {
     UppercaseFormat upper = UppercaseFormat.upper;
     FillMode fill = FillMode.fill;
     OptionalMode optional = OptionalMode.optional;
-    Section header = Template.header;
+    Selector header = Template.header;
     ReceiptFormatter formatter = ReceiptFormatter.INSTANCE;
-    Section body = Template.body;
-    Section footer = Template.footer;
+    Selector body = Template.body;
+    Selector footer = Template.footer;
     Alignment center = Alignment.center;
     Alignment right = Alignment.right;
     Alignment left = Alignment.left;
@@ -387,9 +387,9 @@ public final class ReceiptLayout extends BaseTask implements Callable {
     UppercaseFormat upper = UppercaseFormat.upper;
     FillMode fill = FillMode.fill;
     OptionalMode optional = OptionalMode.optional;
-    Section header = Template.header;
-    Section body = Template.body;
-    Section footer = Template.footer;
+    Selector header = Template.header;
+    Selector body = Template.body;
+    Selector footer = Template.footer;
     Alignment center = Alignment.center;
 
     // Here PSN sits on the CARD_NAME line. The CARD_SCHEME line carries two CONTACTLESS_USED
@@ -440,9 +440,9 @@ public final class ReceiptLayout extends BaseTask implements Callable {
     UppercaseFormat upper = UppercaseFormat.upper;
     FillMode fill = FillMode.fill;
     OptionalMode optional = OptionalMode.optional;
-    Section header = Template.header;
-    Section body = Template.body;
-    Section footer = Template.footer;
+    Selector header = Template.header;
+    Selector body = Template.body;
+    Selector footer = Template.footer;
     Alignment center = Alignment.center;
     Alignment right = Alignment.right;
 
@@ -502,7 +502,7 @@ public final class ReceiptLayout extends BaseTask implements Callable {
         combineFilters(footer, new Sequence(ListUtil.ofElements(new Annotated[]{createPattern("STAN"), CommonUtils.fromChar(':'), createStrictPattern("STAN", new PadStart(6)), CommonUtils.fromChar(' '), createStrictPattern("AUTH_RESULT", center)}), new Attribute2[]{new ExcludeAttribute("LAVEGO", "PROCESSOR"), optional}), new Annotated[0], true),
         combineFilters(footer, buildPair(createTerm("TA-Nr:", new Attribute2[0]), createStrictPattern("STAN", new PadStart(6), center), new RegexMatcher("LAVEGO", "PROCESSOR"), optional), new Annotated[0], true),
         combineFilters(footer, CommonUtils.fromChar(' '), new Annotated[0], false),
-        combineFilters(new Section(footer.name, Factories.setOf(TransactionStatus.COMPLETED), footerAttributes), createStrictPattern("AUTH_RESULT", optional, right, new RegexMatcher("LAVEGO", "PROCESSOR")), new Annotated[0], true),
+        combineFilters(new Selector(footer.name, Factories.setOf(TransactionStatus.COMPLETED), footerAttributes), createStrictPattern("AUTH_RESULT", optional, right, new RegexMatcher("LAVEGO", "PROCESSOR")), new Annotated[0], true),
         combineFilters(footer, createStrictPattern("SEP", fill), new Annotated[0], false),
         combineFilters(footer, createStrictPattern("CONTACTLESS_USED", optional, right, upper), new Annotated[0], true),
         combineFilters(footer, createStrictPattern("CVM_USED", optional, right, upper), new Annotated[0], true),

@@ -39,7 +39,7 @@ import app.notification.ThemedActivity;
 
 import payment.driver.ExecutionResult;
 import payment.driver.ResultCallback;
-import payment.ProviderType;
+import payment.driver.PaymentProvider;
 
 import app.pos.proxy.LegacyClipData;
 
@@ -184,7 +184,7 @@ public final class ReceiptPayCallback implements ConfirmCallback, ConfirmationLi
                     try {
                         // Providers with ordinal 10 to 12 get the short toast. Any other provider,
                         // or a parse failure, keeps the 900 ms toast.
-                        switch (ProviderType.fromString(storedTransactionData).ordinal()) {
+                        switch (PaymentProvider.fromTransactionData(storedTransactionData).ordinal()) {
                             case 10:
                             case 11:
                             case 12:

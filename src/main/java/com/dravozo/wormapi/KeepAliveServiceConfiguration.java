@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import b0.DataWriteTask;
 
 import java.util.ArrayList;
 
@@ -192,7 +191,7 @@ class KeepAliveServiceConfiguration {
       // merge the converted entries with the people (without duplicates)
       final int cap = wearActions.size() + people.size();
       // Both inputs are empty here, so cap is 0 and people stays empty.
-      final DataWriteTask combined = new DataWriteTask(cap);
+      final java.util.LinkedHashSet combined = new java.util.LinkedHashSet(cap);
       combined.addAll(wearActions);
       combined.addAll(people);
       people = new ArrayList<>(combined);

@@ -25,7 +25,7 @@ import app.tls.AbstractConverter;
 import app.report2.CashRegisterReportUtils;
 import logger.Logger2;
 import support.types.ObjectUtils;
-import support.ranges.IntRange;
+import ranges.IntRange;
 import util.pair.Pair;
 import text.TextUtils2;
 import enums.BarcodeTypes;

@@ -7,7 +7,7 @@ import android.os.Handler;
 import app.payment.Environment2;
 import app.payment.AppIdentifier;
 import app.payment.ResultException;
-import payclient.ClientResult;
+import app.payment.CallbackTarget;
 import app.payment.ClientOptions;
 import app.payment.Marker;
 
@@ -219,7 +219,7 @@ public class SoftpayPaymentActivity extends ThemedActivity {
 
         // Every outcome of opening, even an unexpected Throwable, ends as a ClientResult, so
         // errors are handled in one branch below.
-        ClientResult result;
+        CallbackTarget result;
         try {
             int[] pioAreaName = new int[]{0x44, 0x49, 0x53, 0x43, 0x4F, 0x56, 0x45, 0x52, 0x59};
             List list = Collections2.toList(targets);
@@ -244,7 +244,7 @@ public class SoftpayPaymentActivity extends ThemedActivity {
             // A success without a value throws; the catch in onCreate turns that into
             // finishWithError.
             if (value == null)
-                throw ClientResult.MISSING_VALUE;
+                throw CallbackTarget.MISSING_VALUE;
             ClientManager client = ((PaymentClient) value).getSession();
             PaymentSetup step = new PaymentSetup(client,
                     resultCallback,

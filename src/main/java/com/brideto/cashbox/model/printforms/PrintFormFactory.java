@@ -23,28 +23,28 @@ public final class PrintFormFactory implements Supplier {
    public final Object get() {
       switch(this.kind) {
       case 0:
-         return new PrintForm_Standard();
+         return new ReceiptPrintForm(2);
       case 1:
          // Kinds 1, 2 and 12 are the three voucher modes.
          return PrintForm_Voucher.createAsBookedInstance();
       case 2:
          return PrintForm_Voucher.createCondensedInstance();
       case 3:
-         return new PrintForm_Simple();
+         return new ReceiptPrintForm(1);
       case 4:
-         return new PrintForm_Layout(2);
+         return new ReceiptPrintForm(2);
       case 5:
-         return new PrintForm_Layout(1);
+         return new ReceiptPrintForm(1);
       case 6:
-         return new PrintForm_Layout(3);
+         return new ReceiptPrintForm(3);
       case 7:
-         return new PrintForm_Compact();
+         return new ReceiptPrintForm(1);
       case 8:
-         return new PrintForm_Variant(1);
+         return new ReceiptPrintForm(1);
       case 9:
-         return new PrintForm_Variant(2);
+         return new ReceiptPrintForm(2);
       case 10:
-         return new PrintForm_Variant(3);
+         return new ReceiptPrintForm(3);
       case 11:
          return PrintForm_EInvoice.createInstance();
       case 12:

@@ -41,7 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import l2.AppUtils;
+import app.helper.DbUtility;
 import app.async.ReceiptStatus;
 
 import y5.CalendarDate;
@@ -61,7 +61,7 @@ public class PrintForm_DaldaFen extends PrintForm {
      */
     protected final static String NO_DATA  = "---";
     
-    protected Context context = AppUtils.getContext();
+    protected Context context = DbUtility.requireContext();
 
     /**
      * Kept so that print() can tell the simulation form apart from the others, for example for the
@@ -86,16 +86,16 @@ public class PrintForm_DaldaFen extends PrintForm {
             // so closingRuns must be ordered newest first. Each cashbox entry needs at least one
             // closing run, because both ends are read with get() and an empty list would throw.
             for(CashboxEntry cashboxEntry : daldaFen.getCashboxEntries().values()) {
-                buf += cashboxEntry.cashboxName+" (" + AppUtils.getString(R.string.lbl_id) + " " + cashboxEntry.cashboxId + ")<br>"; 
-                buf += TextFormat.justify(AppUtils.getString(R.string.lbl_closings),
-                        AppUtils.getString(R.string.lbl_dateFrom) + " #" + cashboxEntry.closingRuns.get(cashboxEntry.closingRuns.size() - 1).getNumber() + " "+AppUtils.getString(R.string.lbl_dateTo)+" #" + cashboxEntry.closingRuns.get(0).getNumber(), width, true, false) + "<br>";
+                buf += cashboxEntry.cashboxName+" (" + DbUtility.getResourceString(R.string.lbl_id) + " " + cashboxEntry.cashboxId + ")<br>"; 
+                buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_closings),
+                        DbUtility.getResourceString(R.string.lbl_dateFrom) + " #" + cashboxEntry.closingRuns.get(cashboxEntry.closingRuns.size() - 1).getNumber() + " "+DbUtility.getResourceString(R.string.lbl_dateTo)+" #" + cashboxEntry.closingRuns.get(0).getNumber(), width, true, false) + "<br>";
                 // The first receipt comes from the oldest closing run of this cashbox, looked up
                 // again through Receipt.get for its number and its date.
-                buf += TextFormat.justify(AppUtils.getString(R.string.lbl_closingFirstReceipt),
+                buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_closingFirstReceipt),
                         " #" + Receipt.get(cashboxEntry.closingRuns.get(cashboxEntry.closingRuns.size() - 1).getFirstReceiptId()).getNumber() + ", " + Receipt.get(cashboxEntry.closingRuns.get(cashboxEntry.closingRuns.size() - 1).getFirstReceiptId()).getDate().format(ThreadUtils.DATE_TIME_PATTERN), width, true, false) + "<br>";
                 // The last receipt comes from the newest closing run, index 0, so this line and
                 // the one above together span every closing in the entry.
-                buf += TextFormat.justify(AppUtils.getString(R.string.lbl_closingLastReceipt),
+                buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_closingLastReceipt),
                         " #" + Receipt.get(cashboxEntry.closingRuns.get(0).getLastReceiptId()).getNumber() + ", " + Receipt.get(cashboxEntry.closingRuns.get(0).getLastReceiptId()).getDate().format(ThreadUtils.DATE_TIME_PATTERN), width, true, false) + "<br>"; 
                 
                 buf += "<br>"; 
@@ -154,10 +154,10 @@ public class PrintForm_DaldaFen extends PrintForm {
         // 4. Simulation eines Abschlusses ohne User
         if(daldaFen.getNumber().length() > 0) {
             buf += "<bold><center><size21>";
-            buf += AppUtils.getString(R.string.lbl_closing) + " " + daldaFen.getNumber() + "<br>";
-            buf += "(" + AppUtils.getString(R.string.lbl_closing3) + ")<br>";
+            buf += DbUtility.getResourceString(R.string.lbl_closing) + " " + daldaFen.getNumber() + "<br>";
+            buf += "(" + DbUtility.getResourceString(R.string.lbl_closing3) + ")<br>";
             buf += "</size21>";
-            buf += AppUtils.getString(R.string.lbl_closingCreatedOn);
+            buf += DbUtility.getResourceString(R.string.lbl_closingCreatedOn);
             buf += "<br>";
             // With a business-day shift set, the big header shows the business day as a date only.
             // The exact creation time then goes into the separate line added below the header, so
@@ -175,11 +175,11 @@ public class PrintForm_DaldaFen extends PrintForm {
             // This second test must read the same setting as the one above. Otherwise a shifted
             // closing would print neither its creation time nor its business day twice.
             if(appSetting.getValue() != 0) {
-                buf += AppUtils.getString(R.string.lbl_createdOn).replace("$1", daldaFen.getCreatedOn().format(ThreadUtils.DATE_TIME_PATTERN)) + "<br>";
+                buf += DbUtility.getResourceString(R.string.lbl_createdOn).replace("$1", daldaFen.getCreatedOn().format(ThreadUtils.DATE_TIME_PATTERN)) + "<br>";
             }
         } else if(printSimUser){
             buf += "<bold><center><size21>";
-            buf += AppUtils.getString(R.string.lbl_closingSimUser) + "<br>";
+            buf += DbUtility.getResourceString(R.string.lbl_closingSimUser) + "<br>";
             User user = User.fromId(daldaFen.getSimUserId());
             if(user != null && user.getId() != -1) {
                 buf += user.getName() + "<br>";
@@ -187,7 +187,7 @@ public class PrintForm_DaldaFen extends PrintForm {
                 buf += "?? User ??<br>";
             }
             buf += "</size21>";
-            buf += AppUtils.getString(R.string.lbl_closingCreatedOn);
+            buf += DbUtility.getResourceString(R.string.lbl_closingCreatedOn);
             buf += "<br>";
             buf += ThreadUtils.formatDate(daldaFen.getCreatedOn()) + " " + daldaFen.getCreatedOn().format(ThreadUtils.DATE_TIME_PATTERN) + "<br>";
             buf += "</center></bold>";
@@ -196,12 +196,12 @@ public class PrintForm_DaldaFen extends PrintForm {
 
         } else if(daldaFen.isCollection()){
             buf += "<bold><center><size21>";
-            buf += AppUtils.getString(R.string.lbl_closingCollection) + "<br>";
+            buf += DbUtility.getResourceString(R.string.lbl_closingCollection) + "<br>";
             buf += "</size21>";
-            buf += AppUtils.getString(R.string.lbl_closingCreatedOn);
+            buf += DbUtility.getResourceString(R.string.lbl_closingCreatedOn);
             buf += "<br>";
             buf += ThreadUtils.formatDate(daldaFen.getCreatedOn()) + " "+daldaFen.getCreatedOn().format(ThreadUtils.DATE_TIME_PATTERN) + "<br>";
-            buf += AppUtils.getString(R.string.lbl_closingSelectionInterval);
+            buf += DbUtility.getResourceString(R.string.lbl_closingSelectionInterval);
             buf += "<br>";
             buf += daldaFen.getSelectionInterval() + "<br>";
             
@@ -210,9 +210,9 @@ public class PrintForm_DaldaFen extends PrintForm {
             buf += "<br>";            
         } else {
             buf += "<bold><center><size21>";
-            buf += AppUtils.getString(R.string.lbl_closingSim2) + "<br>";
+            buf += DbUtility.getResourceString(R.string.lbl_closingSim2) + "<br>";
             buf += "</size21>";
-            buf += AppUtils.getString(R.string.lbl_closingCreatedOn);
+            buf += DbUtility.getResourceString(R.string.lbl_closingCreatedOn);
             buf += "<br>";
             buf += ThreadUtils.formatDate(daldaFen.getCreatedOn()) + " "+daldaFen.getCreatedOn().format(ThreadUtils.DATE_TIME_PATTERN) + "<br>";
             
@@ -222,12 +222,12 @@ public class PrintForm_DaldaFen extends PrintForm {
         }
         // gemeinsamer Teil für alle Drucke
         if(!daldaFen.isCollection()) {
-            buf += AppUtils.getString(R.string.lbl_cashbox) + "  " + daldaFen.getCashboxName() + "<br>";
+            buf += DbUtility.getResourceString(R.string.lbl_cashbox) + "  " + daldaFen.getCashboxName() + "<br>";
         }
         
         // Warnungen
         if(!daldaFen.isConsistent()) {
-            buf += "<br><br>" + "<bold>" + AppUtils.getString(R.string.txt_closingNotConsistent) + "</bold><br><br>";
+            buf += "<br><br>" + "<bold>" + DbUtility.getResourceString(R.string.txt_closingNotConsistent) + "</bold><br><br>";
         } else {
             
             // The closing and receipt range lines apply only to a single cashbox that is not a
@@ -237,30 +237,30 @@ public class PrintForm_DaldaFen extends PrintForm {
                 // Daten bis jetzt (nur möglich, wenn die Daten bis jetzt auch Konsistent sind)
                 if (daldaFen.getLastDateId() == -1)
                 {
-                    buf += TextFormat.justify(AppUtils.getString(R.string.lbl_closingLastDate),NO_DATA, width, true, false) + "<br>";
+                    buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_closingLastDate),NO_DATA, width, true, false) + "<br>";
                 }
                 else
                 {
-                    buf += TextFormat.justify(AppUtils.getString(R.string.lbl_closingLastDate),
+                    buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_closingLastDate),
                             " " + daldaFen.getLastClosing().getNumber() + ", " + daldaFen.getLastClosing().getCreatedOn().format(ThreadUtils.DATE_TIME_PATTERN), width, true, false) + "<br>";
                 }
                 if (daldaFen.getFirstReceiptId() == -1)
                 {
-                    buf += TextFormat.justify(AppUtils.getString(R.string.lbl_closingFirstReceipt), NO_DATA, width, true, false) + "<br>";
+                    buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_closingFirstReceipt), NO_DATA, width, true, false) + "<br>";
                 }
                 else
                 {
-                    buf += TextFormat.justify(AppUtils.getString(R.string.lbl_closingFirstReceipt),
+                    buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_closingFirstReceipt),
                             " #" + daldaFen.getFirstReceipt().getNumber() + ", " + daldaFen.getFirstReceipt().getDate().format(ThreadUtils.DATE_TIME_PATTERN), width, true, false) + "<br>";
                 }
     
                 if (daldaFen.getLastReceiptId() == -1)
                 {
-                    buf += TextFormat.justify(AppUtils.getString(R.string.lbl_closingLastReceipt), NO_DATA, width, true, false) + "<br>";
+                    buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_closingLastReceipt), NO_DATA, width, true, false) + "<br>";
                 }
                 else
                 {
-                    buf += TextFormat.justify(AppUtils.getString(R.string.lbl_closingLastReceipt),
+                    buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_closingLastReceipt),
                             " #" + daldaFen.getLastReceipt().getNumber() + ", " + daldaFen.getLastReceipt().getDate().format(ThreadUtils.DATE_TIME_PATTERN), width, true, false) + "<br>";
                 }
                 buf += "<br>";
@@ -272,7 +272,7 @@ public class PrintForm_DaldaFen extends PrintForm {
                 
                 if(openReceiptCount > 0) {
                     // $1 in the localized title is replaced by the number of open receipts.
-                    String title = AppUtils.getString(R.string.txt_closingOpenReceiptsWarningTitle).replace("$1", Integer.toString(openReceiptCount));
+                    String title = DbUtility.getResourceString(R.string.txt_closingOpenReceiptsWarningTitle).replace("$1", Integer.toString(openReceiptCount));
                     buf += title + "<br>";
                     buf += "<br>";
                 }
@@ -291,7 +291,7 @@ public class PrintForm_DaldaFen extends PrintForm {
             // 40 characters.
             if (LicenseInfo.isDemo())
             {
-                String demoString = AppUtils.getString(R.string.lbl_demo);
+                String demoString = DbUtility.getResourceString(R.string.lbl_demo);
                 demoString = TextFormat.repeat(demoString, width / demoString.length());
                 buf += TextFormat.justify(demoString, "", width, true, false) + "<br>";
                 buf += TextFormat.justify(demoString, "", width, true, false) + "<br>";
@@ -317,96 +317,96 @@ public class PrintForm_DaldaFen extends PrintForm {
                 if(daldaFen.getLastReceiptId() == -1 && !daldaFen.isCollection()) {
                     // $1 is replaced with an empty string, so the plural label is shown without
                     // its count.
-                    buf += TextFormat.justify(AppUtils.getString(R.string.lbl_receiptTypeSalesPlural).replace("$1", "") +": ", NO_DATA, width, true, false) + "<br>";
+                    buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_receiptTypeSalesPlural).replace("$1", "") +": ", NO_DATA, width, true, false) + "<br>";
                     buf += "<br>";
                 } else {
                     DaldaFen.Average avg = daldaFen.getAverage();
-                    buf += "<bold>" + AppUtils.getString(R.string.lbl_average) + ":</bold><br>";
-                    String averageHint = avg.salesCount + " " + AppUtils.getString(R.string.lbl_receiptTypeSalesPlural) + " " + AppUtils.getString(R.string.lbl_cashNetLowerCase);
+                    buf += "<bold>" + DbUtility.getResourceString(R.string.lbl_average) + ":</bold><br>";
+                    String averageHint = avg.salesCount + " " + DbUtility.getResourceString(R.string.lbl_receiptTypeSalesPlural) + " " + DbUtility.getResourceString(R.string.lbl_cashNetLowerCase);
                     buf += TextFormat.justify(averageHint, " " + ThreadUtils.formatNumber(avg.net, 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
-                    averageHint = avg.salesCount + " " + AppUtils.getString(R.string.lbl_receiptTypeSalesPlural) + " " + AppUtils.getString(R.string.lbl_cashGrossLowerCase);
+                    averageHint = avg.salesCount + " " + DbUtility.getResourceString(R.string.lbl_receiptTypeSalesPlural) + " " + DbUtility.getResourceString(R.string.lbl_cashGrossLowerCase);
                     buf += TextFormat.justify(averageHint, " " + ThreadUtils.formatNumber(avg.gross, 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
                     buf += "<br>";
                 }
             }
             
             // Produktumsätze
-            buf += "<bold>" + AppUtils.getString(R.string.lbl_closingTurnoverProducts) + (printDeposits ? " ("+AppUtils.getString(R.string.lbl_closingNoDeposit)+")" : "") + "</bold><br>";
-            buf += TextFormat.justify(daldaFen.getSalesCount()+" "+AppUtils.getString(R.string.lbl_closingSales)+" " + AppUtils.getString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getSalesNet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
-            buf += TextFormat.justify(daldaFen.getReturnCount()+" "+AppUtils.getString(R.string.lbl_closingReturns)+" " + AppUtils.getString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getReturnsNet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+            buf += "<bold>" + DbUtility.getResourceString(R.string.lbl_closingTurnoverProducts) + (printDeposits ? " ("+DbUtility.getResourceString(R.string.lbl_closingNoDeposit)+")" : "") + "</bold><br>";
+            buf += TextFormat.justify(daldaFen.getSalesCount()+" "+DbUtility.getResourceString(R.string.lbl_closingSales)+" " + DbUtility.getResourceString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getSalesNet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+            buf += TextFormat.justify(daldaFen.getReturnCount()+" "+DbUtility.getResourceString(R.string.lbl_closingReturns)+" " + DbUtility.getResourceString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getReturnsNet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
             buf += TextFormat.justify("", SUM_LINE, width, true, false) + "<br>";
-            buf += TextFormat.justify(AppUtils.getString(R.string.lbl_turnoverNet), " " + ThreadUtils.formatNumber(daldaFen.getTurnoverNet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
-            buf += TextFormat.justify(AppUtils.getString(R.string.lbl_taxes), " " + ThreadUtils.formatNumber(daldaFen.getTaxesTotal(), 2, ThreadUtils.NUMBER_FORMAT), width,  true, false) + "<br>";
+            buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_turnoverNet), " " + ThreadUtils.formatNumber(daldaFen.getTurnoverNet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+            buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_taxes), " " + ThreadUtils.formatNumber(daldaFen.getTaxesTotal(), 2, ThreadUtils.NUMBER_FORMAT), width,  true, false) + "<br>";
             buf += TextFormat.justify("", SUM_LINE, width, true, false) + "<br>";
-            buf += TextFormat.justify(AppUtils.getString(R.string.lbl_turnoverGross), " " + ThreadUtils.formatNumber(daldaFen.getTurnoverGross(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+            buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_turnoverGross), " " + ThreadUtils.formatNumber(daldaFen.getTurnoverGross(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
             buf += "<br>";
             if(printCoupons) {
-                buf += "<bold>" + AppUtils.getString(R.string.lbl_couponBookings) + "</bold><br>";
-                buf += TextFormat.justify(daldaFen.getUpvalueCount()+" "+AppUtils.getString(R.string.lbl_upvalues)+" " + AppUtils.getString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getCouponUpvalueNet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
-                buf += TextFormat.justify(daldaFen.getRedemptionCount()+" "+AppUtils.getString(R.string.lbl_redemptions)+" " + AppUtils.getString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getCouponRedemptionNet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+                buf += "<bold>" + DbUtility.getResourceString(R.string.lbl_couponBookings) + "</bold><br>";
+                buf += TextFormat.justify(daldaFen.getUpvalueCount()+" "+DbUtility.getResourceString(R.string.lbl_upvalues)+" " + DbUtility.getResourceString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getCouponUpvalueNet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+                buf += TextFormat.justify(daldaFen.getRedemptionCount()+" "+DbUtility.getResourceString(R.string.lbl_redemptions)+" " + DbUtility.getResourceString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getCouponRedemptionNet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
                 buf += TextFormat.justify("", SUM_LINE, width, true, false) + "<br>";
-                buf += TextFormat.justify(AppUtils.getString(R.string.lbl_bookings) + " " + AppUtils.getString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getCouponBookingsNet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
-                buf += TextFormat.justify(AppUtils.getString(R.string.lbl_taxes), " " + ThreadUtils.formatNumber(daldaFen.getCouponTaxes(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+                buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_bookings) + " " + DbUtility.getResourceString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getCouponBookingsNet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+                buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_taxes), " " + ThreadUtils.formatNumber(daldaFen.getCouponTaxes(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
                 buf += TextFormat.justify("", SUM_LINE, width, true, false) + "<br>";
-                buf += TextFormat.justify(AppUtils.getString(R.string.lbl_bookings) + " " + AppUtils.getString(R.string.lbl_cashGrossLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getCouponBookingsGross(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+                buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_bookings) + " " + DbUtility.getResourceString(R.string.lbl_cashGrossLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getCouponBookingsGross(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
                 buf += "<br>";
             }
 
             if(printCredit) {
-                buf += "<bold>" + AppUtils.getString(R.string.lbl_creditBookings) + "</bold><br>";
-                buf += TextFormat.justify(daldaFen.getCreditUpvalueCount()+" "+AppUtils.getString(R.string.lbl_upvalues)+" " + AppUtils.getString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getCreditUpvalueNet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
-                buf += TextFormat.justify(daldaFen.getCreditRedemptionCount()+" "+AppUtils.getString(R.string.lbl_redemptions)+" " + AppUtils.getString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getCreditRedemptionNet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+                buf += "<bold>" + DbUtility.getResourceString(R.string.lbl_creditBookings) + "</bold><br>";
+                buf += TextFormat.justify(daldaFen.getCreditUpvalueCount()+" "+DbUtility.getResourceString(R.string.lbl_upvalues)+" " + DbUtility.getResourceString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getCreditUpvalueNet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+                buf += TextFormat.justify(daldaFen.getCreditRedemptionCount()+" "+DbUtility.getResourceString(R.string.lbl_redemptions)+" " + DbUtility.getResourceString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getCreditRedemptionNet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
                 buf += TextFormat.justify("", SUM_LINE, width, true, false) + "<br>";
-                buf += TextFormat.justify(AppUtils.getString(R.string.lbl_bookings) + " " + AppUtils.getString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getCreditBookingsNet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
-                buf += TextFormat.justify(AppUtils.getString(R.string.lbl_taxes), " " + ThreadUtils.formatNumber(daldaFen.getCreditTaxes(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+                buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_bookings) + " " + DbUtility.getResourceString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getCreditBookingsNet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+                buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_taxes), " " + ThreadUtils.formatNumber(daldaFen.getCreditTaxes(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
                 buf += TextFormat.justify("", SUM_LINE, width, true, false) + "<br>";
-                buf += TextFormat.justify(AppUtils.getString(R.string.lbl_bookings) + " " + AppUtils.getString(R.string.lbl_cashGrossLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getCreditBookingsGross(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+                buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_bookings) + " " + DbUtility.getResourceString(R.string.lbl_cashGrossLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getCreditBookingsGross(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
                 buf += "<br>";
             }
             
             // Pfand
             if(printDeposits) {
-                buf += "<bold>" + AppUtils.getString(R.string.lbl_closingTurnoverDeposit) + "</bold><br>";
-                buf += TextFormat.justify(ThreadUtils.formatNumber(daldaFen.getDepositInvoicedCount(), 6, ThreadUtils.QUANTITY_FORMAT) + " " + AppUtils.getString(R.string.lbl_closingTurnoverDepositInvoiced) + " " + AppUtils.getString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getDepositInvoiced(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
-                buf += TextFormat.justify(ThreadUtils.formatNumber(daldaFen.getDepositReturnedCount(), 6, ThreadUtils.QUANTITY_FORMAT) + " " + AppUtils.getString(R.string.lbl_closingTurnoverDepositReturned) + " " + AppUtils.getString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getDepositReturned(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+                buf += "<bold>" + DbUtility.getResourceString(R.string.lbl_closingTurnoverDeposit) + "</bold><br>";
+                buf += TextFormat.justify(ThreadUtils.formatNumber(daldaFen.getDepositInvoicedCount(), 6, ThreadUtils.QUANTITY_FORMAT) + " " + DbUtility.getResourceString(R.string.lbl_closingTurnoverDepositInvoiced) + " " + DbUtility.getResourceString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getDepositInvoiced(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+                buf += TextFormat.justify(ThreadUtils.formatNumber(daldaFen.getDepositReturnedCount(), 6, ThreadUtils.QUANTITY_FORMAT) + " " + DbUtility.getResourceString(R.string.lbl_closingTurnoverDepositReturned) + " " + DbUtility.getResourceString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getDepositReturned(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
                 buf += TextFormat.justify("", SUM_LINE, width, true, false) + "<br>";
-                buf += TextFormat.justify(AppUtils.getString(R.string.lbl_closingTurnoverDepositNet), " " + ThreadUtils.formatNumber(daldaFen.getDepositNet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
-                buf += TextFormat.justify(AppUtils.getString(R.string.lbl_taxes), " " + ThreadUtils.formatNumber(daldaFen.getDepositTaxes(), 2, ThreadUtils.NUMBER_FORMAT), width,  true, false) + "<br>";
+                buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_closingTurnoverDepositNet), " " + ThreadUtils.formatNumber(daldaFen.getDepositNet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+                buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_taxes), " " + ThreadUtils.formatNumber(daldaFen.getDepositTaxes(), 2, ThreadUtils.NUMBER_FORMAT), width,  true, false) + "<br>";
                 buf += TextFormat.justify("", SUM_LINE, width, true, false) + "<br>";
-                buf += TextFormat.justify(AppUtils.getString(R.string.lbl_closingTurnoverDepositGross), " " + ThreadUtils.formatNumber(daldaFen.getDepositGross(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+                buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_closingTurnoverDepositGross), " " + ThreadUtils.formatNumber(daldaFen.getDepositGross(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
                 buf += "<br>";
                 buf += "<br>";
             }
 
             // Gesamtumsatz inkl. Pfand, Gutscheine und Kundenkredit
             if(printDeposits || printCredit || printCoupons) {
-                buf += "<bold>" + AppUtils.getString(R.string.lbl_closingTurnoverTotal) + "</bold><br>";
-                buf += TextFormat.justify(daldaFen.getSalesCount()+" "+AppUtils.getString(R.string.lbl_closingSales)+" " + AppUtils.getString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getSalesNet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
-                buf += TextFormat.justify(daldaFen.getReturnCount()+" "+AppUtils.getString(R.string.lbl_closingReturns)+" " + AppUtils.getString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getReturnsNet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+                buf += "<bold>" + DbUtility.getResourceString(R.string.lbl_closingTurnoverTotal) + "</bold><br>";
+                buf += TextFormat.justify(daldaFen.getSalesCount()+" "+DbUtility.getResourceString(R.string.lbl_closingSales)+" " + DbUtility.getResourceString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getSalesNet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+                buf += TextFormat.justify(daldaFen.getReturnCount()+" "+DbUtility.getResourceString(R.string.lbl_closingReturns)+" " + DbUtility.getResourceString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getReturnsNet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
                 if(printCoupons) {
                     // Upvalues and redemptions are merged into one coupon line, with counts added
                     // and nets added.
-                    buf += TextFormat.justify(ThreadUtils.formatNumber(daldaFen.getRedemptionCount()+daldaFen.getUpvalueCount(), 6, ThreadUtils.QUANTITY_FORMAT) + " " + AppUtils.getString(R.string.lbl_couponBookings)+" " + AppUtils.getString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getCouponUpvalueNet() + daldaFen.getCouponRedemptionNet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+                    buf += TextFormat.justify(ThreadUtils.formatNumber(daldaFen.getRedemptionCount()+daldaFen.getUpvalueCount(), 6, ThreadUtils.QUANTITY_FORMAT) + " " + DbUtility.getResourceString(R.string.lbl_couponBookings)+" " + DbUtility.getResourceString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getCouponUpvalueNet() + daldaFen.getCouponRedemptionNet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
                 }
                 if(printCredit) {
-                    buf += TextFormat.justify(ThreadUtils.formatNumber(daldaFen.getCreditRedemptionCount() + daldaFen.getCreditUpvalueCount(), 6, ThreadUtils.QUANTITY_FORMAT) + " " + AppUtils.getString(R.string.lbl_creditBookings)+" " + AppUtils.getString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getCreditRedemptionNet() + daldaFen.getCreditUpvalueNet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+                    buf += TextFormat.justify(ThreadUtils.formatNumber(daldaFen.getCreditRedemptionCount() + daldaFen.getCreditUpvalueCount(), 6, ThreadUtils.QUANTITY_FORMAT) + " " + DbUtility.getResourceString(R.string.lbl_creditBookings)+" " + DbUtility.getResourceString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getCreditRedemptionNet() + daldaFen.getCreditUpvalueNet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
                 }
                 if(printDeposits) {
-                    buf += TextFormat.justify(ThreadUtils.formatNumber(daldaFen.getDepositInvoicedCount(), 6, ThreadUtils.QUANTITY_FORMAT) + " " + AppUtils.getString(R.string.lbl_closingTurnoverDepositInvoiced) + " " + AppUtils.getString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getDepositInvoiced(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
-                    buf += TextFormat.justify(ThreadUtils.formatNumber(daldaFen.getDepositReturnedCount(), 6, ThreadUtils.QUANTITY_FORMAT) + " " + AppUtils.getString(R.string.lbl_closingTurnoverDepositReturned) + " " + AppUtils.getString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getDepositReturned(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+                    buf += TextFormat.justify(ThreadUtils.formatNumber(daldaFen.getDepositInvoicedCount(), 6, ThreadUtils.QUANTITY_FORMAT) + " " + DbUtility.getResourceString(R.string.lbl_closingTurnoverDepositInvoiced) + " " + DbUtility.getResourceString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getDepositInvoiced(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+                    buf += TextFormat.justify(ThreadUtils.formatNumber(daldaFen.getDepositReturnedCount(), 6, ThreadUtils.QUANTITY_FORMAT) + " " + DbUtility.getResourceString(R.string.lbl_closingTurnoverDepositReturned) + " " + DbUtility.getResourceString(R.string.lbl_cashNetLowerCase), " " + ThreadUtils.formatNumber(daldaFen.getDepositReturned(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
                 }
                 buf += TextFormat.justify("", SUM_LINE, width, true, false) + "<br>";
                 // Every component is added even when its flag is off. The sum is only correct if
                 // the getters of inactive parts return 0.
-                buf += TextFormat.justify(AppUtils.getString(R.string.lbl_turnoverNet), " " + ThreadUtils.formatNumber(daldaFen.getTurnoverNet() + daldaFen.getDepositNet() + 
+                buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_turnoverNet), " " + ThreadUtils.formatNumber(daldaFen.getTurnoverNet() + daldaFen.getDepositNet() + 
                                                                                                                         daldaFen.getCreditRedemptionNet() + daldaFen.getCreditUpvalueNet() + 
                                                                                                                         daldaFen.getCouponUpvalueNet() + daldaFen.getCouponRedemptionNet(), 
                                                                                                                         2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
-                buf += TextFormat.justify(AppUtils.getString(R.string.lbl_taxes), " " + ThreadUtils.formatNumber(daldaFen.getTaxesTotal()+daldaFen.getDepositTaxes()+daldaFen.getCouponTaxes()+
+                buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_taxes), " " + ThreadUtils.formatNumber(daldaFen.getTaxesTotal()+daldaFen.getDepositTaxes()+daldaFen.getCouponTaxes()+
                                                                                                                     daldaFen.getCreditTaxes(), 
                                                                                                                     2, ThreadUtils.NUMBER_FORMAT), width,  true, false) + "<br>";
                 buf += TextFormat.justify("", SUM_LINE, width, true, false) + "<br>";
-                buf += TextFormat.justify(AppUtils.getString(R.string.lbl_turnoverGross), " " + ThreadUtils.formatNumber(daldaFen.getTurnoverGross()+daldaFen.getDepositGross()+
+                buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_turnoverGross), " " + ThreadUtils.formatNumber(daldaFen.getTurnoverGross()+daldaFen.getDepositGross()+
                                                                                                                          daldaFen.getCreditRedemptionGross()+ daldaFen.getCreditUpvalueGross()+
                                                                                                                          daldaFen.getCouponUpvalueGross()+daldaFen.getCouponRedemptionGross(), 
                                                                                                                          2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
@@ -418,34 +418,34 @@ public class PrintForm_DaldaFen extends PrintForm {
             // cash stock belong to the whole cashbox.
             if(!printSimUser) {
                 // Kassenendsumme
-                buf += "<bold>" + AppUtils.getString(R.string.lbl_closingBalance) + "</bold><br>";
+                buf += "<bold>" + DbUtility.getResourceString(R.string.lbl_closingBalance) + "</bold><br>";
                 
                 // Startbestand
-                buf += TextFormat.justify(AppUtils.getString(R.string.lbl_closingBalanceOld), " " + ThreadUtils.formatNumber(daldaFen.getBalanceOld(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+                buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_closingBalanceOld), " " + ThreadUtils.formatNumber(daldaFen.getBalanceOld(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
                                         
                 // Geldbewegungen 
-                buf += TextFormat.justify(daldaFen.getPaymentsInCount() + " "+AppUtils.getString(R.string.lbl_paymentsIn), " " + ThreadUtils.formatNumber(daldaFen.getPaymentsIn(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
-                buf += TextFormat.justify(daldaFen.getPaymentsOutCount() + " "+AppUtils.getString(R.string.lbl_paymentsOut), " " + ThreadUtils.formatNumber(daldaFen.getPaymentsOut(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+                buf += TextFormat.justify(daldaFen.getPaymentsInCount() + " "+DbUtility.getResourceString(R.string.lbl_paymentsIn), " " + ThreadUtils.formatNumber(daldaFen.getPaymentsIn(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+                buf += TextFormat.justify(daldaFen.getPaymentsOutCount() + " "+DbUtility.getResourceString(R.string.lbl_paymentsOut), " " + ThreadUtils.formatNumber(daldaFen.getPaymentsOut(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
                 
                                 
-                buf += TextFormat.justify(AppUtils.getString(R.string.lbl_closingTurnoverCashGross), " " + ThreadUtils.formatNumber(daldaFen.getCashGross(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+                buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_closingTurnoverCashGross), " " + ThreadUtils.formatNumber(daldaFen.getCashGross(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
                 if(printDeposits) {
-                    buf += TextFormat.justify(AppUtils.getString(R.string.lbl_closingTurnoverDeposit) + " " + AppUtils.getString(R.string.lbl_paymentMethodCash), " " + ThreadUtils.formatNumber(daldaFen.getDepositCash(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+                    buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_closingTurnoverDeposit) + " " + DbUtility.getResourceString(R.string.lbl_paymentMethodCash), " " + ThreadUtils.formatNumber(daldaFen.getDepositCash(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
                 }
                 // Transit items, change cash and tips show up in the balance only when present, so
                 // a plain closing lists just the starting balance, the payments and the cash
                 // turnover.
                 if(daldaFen.getTransitItemCount() > 0) {
-                    buf += TextFormat.justify(AppUtils.getString(R.string.lbl_transitItems) + " " + AppUtils.getString(R.string.lbl_paymentMethodCash), " " + ThreadUtils.formatNumber(daldaFen.getTransitItemsAmount(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+                    buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_transitItems) + " " + DbUtility.getResourceString(R.string.lbl_paymentMethodCash), " " + ThreadUtils.formatNumber(daldaFen.getTransitItemsAmount(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
                 }
                 if(daldaFen.getChangeCash() != 0) {
-                    buf += TextFormat.justify(AppUtils.getString(R.string.lbl_closingChangeCash), " " + ThreadUtils.formatNumber(daldaFen.getChangeCash(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+                    buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_closingChangeCash), " " + ThreadUtils.formatNumber(daldaFen.getChangeCash(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
                 }
     
                 // The line is shown when the tip amount is not zero, but the value printed is the
                 // tip payout.
                 if(daldaFen.getTipAmount() != 0) {
-                    buf += TextFormat.justify(AppUtils.getString(R.string.lbl_tip) + " " + AppUtils.getString(R.string.lbl_paymentMethodCash), " " + ThreadUtils.formatNumber(daldaFen.getTipPayout(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+                    buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_tip) + " " + DbUtility.getResourceString(R.string.lbl_paymentMethodCash), " " + ThreadUtils.formatNumber(daldaFen.getTipPayout(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
                 }
                 
                 // The calculated balance is shown only for one cashbox. A collection goes straight
@@ -453,22 +453,22 @@ public class PrintForm_DaldaFen extends PrintForm {
                 if(!daldaFen.isCollection()) {
                     // rechteste Spalte entspricht +/- Summen !
                     buf += TextFormat.justify("", SUM_LINE, width, true, false) + "<br>";
-                    buf += TextFormat.justify(AppUtils.getString(R.string.lbl_closingBalanceCalc), " " + ThreadUtils.formatNumber(daldaFen.getBalanceCalc(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
+                    buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_closingBalanceCalc), " " + ThreadUtils.formatNumber(daldaFen.getBalanceCalc(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";
                 }
                 
                 // Balance set, difference, payout and new balance exist only for a numbered
                 // closing or a collection. A simulation stops at the calculated balance.
                 if(daldaFen.getNumber().length() > 0 || daldaFen.isCollection()) {
                     if(!daldaFen.isCollection()) {
-                        buf += TextFormat.justify(AppUtils.getString(R.string.lbl_closingBalanceSet), " " + ThreadUtils.formatNumber(daldaFen.getBalanceSet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";             
+                        buf += TextFormat.justify(DbUtility.getResourceString(R.string.lbl_closingBalanceSet), " " + ThreadUtils.formatNumber(daldaFen.getBalanceSet(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";             
                     }
                     String balanceDiffLabel;
                     // A collection sums several cashboxes, so it uses the plural labels for
                     // difference and final payout.
                     if(daldaFen.isCollection()) {
-                        balanceDiffLabel = AppUtils.getString(R.string.lbl_closingBalanceDiffPlural);
+                        balanceDiffLabel = DbUtility.getResourceString(R.string.lbl_closingBalanceDiffPlural);
                     } else {
-                        balanceDiffLabel = AppUtils.getString(R.string.lbl_closingBalanceDiff);
+                        balanceDiffLabel = DbUtility.getResourceString(R.string.lbl_closingBalanceDiff);
                     }
                     
                     
@@ -479,19 +479,19 @@ public class PrintForm_DaldaFen extends PrintForm {
                     String finalPaymentOutLabel = "";
                     String finalPaymentOutValue = "";
                     if(daldaFen.isCollection()) {
-                        finalPaymentOutLabel = AppUtils.getString(R.string.lbl_closingFinalPaymentOutPlural);
+                        finalPaymentOutLabel = DbUtility.getResourceString(R.string.lbl_closingFinalPaymentOutPlural);
                         finalPaymentOutValue = ThreadUtils.formatNumber(daldaFen.getFinalPaymentOutSum(), 2, ThreadUtils.NUMBER_FORMAT);
                     } else {
                         // The label for a single cashbox is the description of the first payout
                         // item, flattened to one line. When there are no items, the standard label
                         // is used, while the amount always comes from the payout itself.
-                        finalPaymentOutLabel = daldaFen.getFinalPaymentOut().getItems().size() > 0 ? daldaFen.getFinalPaymentOut().getItems().get(0).getDescription().replace("\n", " ") : AppUtils.getString(R.string.lbl_closingFinalPaymentOut);
+                        finalPaymentOutLabel = daldaFen.getFinalPaymentOut().getItems().size() > 0 ? daldaFen.getFinalPaymentOut().getItems().get(0).getDescription().replace("\n", " ") : DbUtility.getResourceString(R.string.lbl_closingFinalPaymentOut);
                         finalPaymentOutValue = ThreadUtils.formatNumber(daldaFen.getFinalPaymentOut().getAmount(), 2, ThreadUtils.NUMBER_FORMAT);
                     }
                     buf += TextFormat.justify(finalPaymentOutLabel, " " + finalPaymentOutValue, width, true, false) + "<br>";
                     buf += TextFormat.justify("", SUM_LINE, width, true, false) + "<br>";
                     // The new balance is the only balance line printed in bold.
-                    buf += "<bold>" + TextFormat.justify(AppUtils.getString(R.string.lbl_closingBalanceNew), " " + ThreadUtils.formatNumber(daldaFen.getBalanceNew(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "</bold><br>";
+                    buf += "<bold>" + TextFormat.justify(DbUtility.getResourceString(R.string.lbl_closingBalanceNew), " " + ThreadUtils.formatNumber(daldaFen.getBalanceNew(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "</bold><br>";
                 }
                 buf += "<br>";
                 if(!daldaFen.isCollection()) {
@@ -502,10 +502,10 @@ public class PrintForm_DaldaFen extends PrintForm {
             
             // Kassenendsummen je Kasse
             if(daldaFen.isCollection() && daldaFen.getCashboxEntries() != null && daldaFen.getCashboxEntries().size() > 0) {
-                buf += "<bold>" + AppUtils.getString(R.string.lbl_closingBalancePerCashbox) + "</bold><br>";
+                buf += "<bold>" + DbUtility.getResourceString(R.string.lbl_closingBalancePerCashbox) + "</bold><br>";
                 for(CashboxEntry cashboxEntry : daldaFen.getCashboxEntries().values()) {
                     DaldaFen cashboxDaldaFen = DaldaFen.get(cashboxEntry.daldaFenId);
-                    buf += TextFormat.justify(cashboxEntry.cashboxName+" (" + AppUtils.getString(R.string.lbl_id) + " " + cashboxEntry.cashboxId + ")", " " + ThreadUtils.formatNumber(cashboxDaldaFen.getBalanceNew(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";  
+                    buf += TextFormat.justify(cashboxEntry.cashboxName+" (" + DbUtility.getResourceString(R.string.lbl_id) + " " + cashboxEntry.cashboxId + ")", " " + ThreadUtils.formatNumber(cashboxDaldaFen.getBalanceNew(), 2, ThreadUtils.NUMBER_FORMAT), width, true, false) + "<br>";  
                 }
                 buf += "<br>";
                 buf += "<br>";
@@ -516,7 +516,7 @@ public class PrintForm_DaldaFen extends PrintForm {
             // justification, so any markup or line breaks they contain pass straight into the
             // print.
             if(daldaFen.getRemark().length() > 0) {
-                buf += "<bold>" + AppUtils.getString(R.string.lbl_remark) + "</bold><br>";
+                buf += "<bold>" + DbUtility.getResourceString(R.string.lbl_remark) + "</bold><br>";
                 buf += daldaFen.getRemark() + "<br>"; 
                 buf += "<br>";
                 buf += "<br>";
@@ -527,7 +527,7 @@ public class PrintForm_DaldaFen extends PrintForm {
             // ==== MoneyCount
             if(daldaFen.getMoneyCountProtocol() != null && daldaFen.getMoneyCountProtocol().length() > 0) {
                 if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.MONEYCOUNT.name())) {
-                    buf += "<bold>" + AppUtils.getString(R.string.lbl_moneyCountProtocol) + "</bold><br>";
+                    buf += "<bold>" + DbUtility.getResourceString(R.string.lbl_moneyCountProtocol) + "</bold><br>";
                     buf += daldaFen.getMoneyCountProtocol();
                     buf += "<br>"; 
                     buf += "<br>";
@@ -547,18 +547,18 @@ public class PrintForm_DaldaFen extends PrintForm {
                 if(printDeposits || (daldaFen.getTipAmount() != 0)) {
                     emphasisHint = " (";
                     if(printDeposits) {
-                        emphasisHint += AppUtils.getString(R.string.lbl_closingWithDeposit);
+                        emphasisHint += DbUtility.getResourceString(R.string.lbl_closingWithDeposit);
                     }
                     if(printDeposits && (daldaFen.getTipAmount() != 0)) {
                         emphasisHint += ", ";
                     }
                     if((daldaFen.getTipAmount() != 0)) {
-                        emphasisHint += AppUtils.getString(R.string.lbl_closingWithTip);
+                        emphasisHint += DbUtility.getResourceString(R.string.lbl_closingWithTip);
                     }
                     emphasisHint += ")";
                 }
-                buf += "<bold>" + AppUtils.getString(R.string.lbl_closingStatPaymentMethods) + emphasisHint + "</bold><br>";
-                buf += TextFormat.justify("", AppUtils.getString(R.string.lbl_cashGross), width,  true, false) + "<br>";
+                buf += "<bold>" + DbUtility.getResourceString(R.string.lbl_closingStatPaymentMethods) + emphasisHint + "</bold><br>";
+                buf += TextFormat.justify("", DbUtility.getResourceString(R.string.lbl_cashGross), width,  true, false) + "<br>";
                 // The sum line is added up from the printed rows, so it always equals the column
                 // above it.
                 double totalSum = 0.0;
@@ -581,7 +581,7 @@ public class PrintForm_DaldaFen extends PrintForm {
             {
                 List<TipTotal> tipTotals = daldaFen.getTipTotalsByPaymentMethod();
                 
-                buf += "<bold>" + AppUtils.getString(R.string.lbl_closingStatTipByPaymentMethod) + "</bold><br>";
+                buf += "<bold>" + DbUtility.getResourceString(R.string.lbl_closingStatTipByPaymentMethod) + "</bold><br>";
                 
                 double totalTipAmount = 0.0;
                 for(TipTotal t : tipTotals){
@@ -601,7 +601,7 @@ public class PrintForm_DaldaFen extends PrintForm {
             // Steuersätze:
             List<TaxTotal> closingTaxList = daldaFen.getTaxTotals(false, true, true, true);
             if(closingTaxList.size() > 0) {
-                buf += "<bold>" + AppUtils.getString(R.string.lbl_closingStatTaxes) + (printDeposits ? " ("+AppUtils.getString(R.string.lbl_closingWithDeposit)+")" : "") + "</bold><br>";
+                buf += "<bold>" + DbUtility.getResourceString(R.string.lbl_closingStatTaxes) + (printDeposits ? " ("+DbUtility.getResourceString(R.string.lbl_closingWithDeposit)+")" : "") + "</bold><br>";
                 // Three nested justify calls build one line. The innermost fills up to the tax
                 // column, the middle one adds net up to the net column, and the outer one adds
                 // gross at the right edge. The order of nesting must follow taxPercWidth <
@@ -609,12 +609,12 @@ public class PrintForm_DaldaFen extends PrintForm {
                 buf += TextFormat.justify(
                         TextFormat.justify(
                                 TextFormat.justify("", 
-                                        AppUtils.getString(R.string.lbl_taxes), 
+                                        DbUtility.getResourceString(R.string.lbl_taxes), 
                                         taxPercWidth, 
                                         false, true),
-                                AppUtils.getString(R.string.lbl_cashNet),
+                                DbUtility.getResourceString(R.string.lbl_cashNet),
                                 netTotalWidth, false, true),                 
-                        AppUtils.getString(R.string.lbl_cashGross),
+                        DbUtility.getResourceString(R.string.lbl_cashGross),
                         width, true, false) + "<br>";
                 // Each 0.0f float literal widens to exactly 0.0 as a double.
                 double totalNet=0.0f;
@@ -665,16 +665,16 @@ public class PrintForm_DaldaFen extends PrintForm {
             if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.PAYMENTMETHODSANDTAX.name())) {
                 List<TaxTotal> closingPaymentTaxList = daldaFen.getTaxTotals(true, true, true, true);
                 if(closingPaymentTaxList.size() > 0) {
-                    buf += "<bold>" + AppUtils.getString(R.string.lbl_closingStatPaymentMethodsAndTax) + (printDeposits ? " ("+AppUtils.getString(R.string.lbl_closingWithDeposit)+")" : "") + "</bold><br>";
+                    buf += "<bold>" + DbUtility.getResourceString(R.string.lbl_closingStatPaymentMethodsAndTax) + (printDeposits ? " ("+DbUtility.getResourceString(R.string.lbl_closingWithDeposit)+")" : "") + "</bold><br>";
                     buf += TextFormat.justify(
                             TextFormat.justify(
                                     TextFormat.justify("", 
-                                            AppUtils.getString(R.string.lbl_taxes), 
+                                            DbUtility.getResourceString(R.string.lbl_taxes), 
                                             taxPercWidth, 
                                             false, true),
-                                    AppUtils.getString(R.string.lbl_cashNet),
+                                    DbUtility.getResourceString(R.string.lbl_cashNet),
                                     netTotalWidth, false, true),                 
-                            AppUtils.getString(R.string.lbl_cashGross),
+                            DbUtility.getResourceString(R.string.lbl_cashGross),
                             width, true, false) + "<br>";
                     double totalNet=0.0f;
                     double totalTax=0.0f;
@@ -723,11 +723,11 @@ public class PrintForm_DaldaFen extends PrintForm {
             if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.PRODUCTGROUPS.name())) {
                 List<ProductGroupTotal> closingProductGroupList = daldaFen.getProductGroupTotals();
                 if(closingProductGroupList.size() > 0) {
-                    buf += "<bold>" + AppUtils.getString(R.string.lbl_closingStatProdGroups) + "</bold><br>";
+                    buf += "<bold>" + DbUtility.getResourceString(R.string.lbl_closingStatProdGroups) + "</bold><br>";
                     // The two-column sections that follow share one layout: net ends at
                     // netTotalWidth and gross at the right edge, and the sum line adds up the rows
                     // as printed.
-                    buf += TextFormat.justify(TextFormat.justify("", AppUtils.getString(R.string.lbl_cashNet), netTotalWidth, false, true), AppUtils.getString(R.string.lbl_cashGross), width, true, false) + "<br>"; 
+                    buf += TextFormat.justify(TextFormat.justify("", DbUtility.getResourceString(R.string.lbl_cashNet), netTotalWidth, false, true), DbUtility.getResourceString(R.string.lbl_cashGross), width, true, false) + "<br>"; 
                     double totalNet=0.0d;
                     double totalGross=0.0d;
                     for(ProductGroupTotal item : closingProductGroupList) {
@@ -752,8 +752,8 @@ public class PrintForm_DaldaFen extends PrintForm {
             if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.PRODUCTS.name())) {
                 List<ProductTotal> closingProductList = daldaFen.getProductTotals();
                 if(closingProductList.size() > 0) {
-                    buf += "<bold>" + AppUtils.getString(R.string.lbl_closingStatProducts) + "</bold><br>";
-                    buf += TextFormat.justify(TextFormat.justify("", AppUtils.getString(R.string.lbl_cashNet), netTotalWidth, false, true), AppUtils.getString(R.string.lbl_cashGross), width, true, false) + "<br>"; 
+                    buf += "<bold>" + DbUtility.getResourceString(R.string.lbl_closingStatProducts) + "</bold><br>";
+                    buf += TextFormat.justify(TextFormat.justify("", DbUtility.getResourceString(R.string.lbl_cashNet), netTotalWidth, false, true), DbUtility.getResourceString(R.string.lbl_cashGross), width, true, false) + "<br>"; 
                     double totalNet=0.0d;
                     double totalGross=0.0d;
                     for(ProductTotal item : closingProductList) {
@@ -781,8 +781,8 @@ public class PrintForm_DaldaFen extends PrintForm {
             if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.CUSTOMERGROUPS.name())) {
                 List<CustomerGroupTotal> closingCustomerGroupList = daldaFen.getCustomerGroupTotals();
                 if(closingCustomerGroupList.size() > 0) {
-                    buf += "<bold>" + AppUtils.getString(R.string.lbl_closingStatCustomerGroups) + "</bold><br>";
-                    buf += TextFormat.justify(TextFormat.justify("", AppUtils.getString(R.string.lbl_cashNet), netTotalWidth, false, true), AppUtils.getString(R.string.lbl_cashGross), width, true, false) + "<br>"; 
+                    buf += "<bold>" + DbUtility.getResourceString(R.string.lbl_closingStatCustomerGroups) + "</bold><br>";
+                    buf += TextFormat.justify(TextFormat.justify("", DbUtility.getResourceString(R.string.lbl_cashNet), netTotalWidth, false, true), DbUtility.getResourceString(R.string.lbl_cashGross), width, true, false) + "<br>"; 
                     double totalNet=0.0d;
                     double totalGross=0.0d;
                     for(CustomerGroupTotal item : closingCustomerGroupList) {
@@ -808,8 +808,8 @@ public class PrintForm_DaldaFen extends PrintForm {
             if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.CUSTOMERS.name())) {
                 List<CustomerTotal> closingCustomerList = daldaFen.getCustomerTotals();
                 if(closingCustomerList.size() > 0) {
-                    buf += "<bold>" + AppUtils.getString(R.string.lbl_closingStatCustomers) + "</bold><br>";
-                    buf += TextFormat.justify(TextFormat.justify("", AppUtils.getString(R.string.lbl_cashNet), netTotalWidth, false, true), AppUtils.getString(R.string.lbl_cashGross), width, true, false) + "<br>"; 
+                    buf += "<bold>" + DbUtility.getResourceString(R.string.lbl_closingStatCustomers) + "</bold><br>";
+                    buf += TextFormat.justify(TextFormat.justify("", DbUtility.getResourceString(R.string.lbl_cashNet), netTotalWidth, false, true), DbUtility.getResourceString(R.string.lbl_cashGross), width, true, false) + "<br>"; 
                     double totalNet=0.0d;
                     double totalGross=0.0d;
                     for(CustomerTotal item : closingCustomerList) {
@@ -832,8 +832,8 @@ public class PrintForm_DaldaFen extends PrintForm {
             if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.USERS.name())) {
                 List<UserTotal> closingUserList = daldaFen.getUserTotals();
                 if(closingUserList.size() > 0) {
-                    buf += "<bold>" + AppUtils.getString(R.string.lbl_closingStatUsers) + "</bold><br>";
-                    buf += TextFormat.justify(TextFormat.justify("", AppUtils.getString(R.string.lbl_cashNet), netTotalWidth, false, true), AppUtils.getString(R.string.lbl_cashGross), width, true, false) + "<br>"; 
+                    buf += "<bold>" + DbUtility.getResourceString(R.string.lbl_closingStatUsers) + "</bold><br>";
+                    buf += TextFormat.justify(TextFormat.justify("", DbUtility.getResourceString(R.string.lbl_cashNet), netTotalWidth, false, true), DbUtility.getResourceString(R.string.lbl_cashGross), width, true, false) + "<br>"; 
                     double totalNet=0.0d;
                     double totalGross=0.0d;
                     for(UserTotal item : closingUserList) {
@@ -855,8 +855,8 @@ public class PrintForm_DaldaFen extends PrintForm {
             if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.COUPON.name())) {
                 List<CouponTotal> couponList = daldaFen.getCouponTotals();
                 if(couponList.size() > 0) {
-                    buf += "<bold>" + AppUtils.getString(R.string.lbl_closingStatCoupon) + "</bold><br>";
-                    buf += TextFormat.justify(TextFormat.justify("", AppUtils.getString(R.string.lbl_cashNet), netTotalWidth, false, true), AppUtils.getString(R.string.lbl_cashGross), width, true, false) + "<br>"; 
+                    buf += "<bold>" + DbUtility.getResourceString(R.string.lbl_closingStatCoupon) + "</bold><br>";
+                    buf += TextFormat.justify(TextFormat.justify("", DbUtility.getResourceString(R.string.lbl_cashNet), netTotalWidth, false, true), DbUtility.getResourceString(R.string.lbl_cashGross), width, true, false) + "<br>"; 
                     double totalNet=0.0d;
                     double totalGross=0.0d;
                     for(CouponTotal item : couponList) {
@@ -888,8 +888,8 @@ public class PrintForm_DaldaFen extends PrintForm {
             if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.CUSTOMERCREDIT.name())) {
                 List<CustomerCreditTotal> couponList = daldaFen.getCustomerCreditTotals();
                 if(couponList.size() > 0) {
-                    buf += "<bold>" + AppUtils.getString(R.string.lbl_closingStatCustomerCredit) + "</bold><br>";
-                    buf += TextFormat.justify(TextFormat.justify("", AppUtils.getString(R.string.lbl_cashNet), netTotalWidth, false, true), AppUtils.getString(R.string.lbl_cashGross), width, true, false) + "<br>"; 
+                    buf += "<bold>" + DbUtility.getResourceString(R.string.lbl_closingStatCustomerCredit) + "</bold><br>";
+                    buf += TextFormat.justify(TextFormat.justify("", DbUtility.getResourceString(R.string.lbl_cashNet), netTotalWidth, false, true), DbUtility.getResourceString(R.string.lbl_cashGross), width, true, false) + "<br>"; 
                     double totalNet=0.0d;
                     double totalGross=0.0d;
                     for(CustomerCreditTotal item : couponList) {
@@ -923,8 +923,8 @@ public class PrintForm_DaldaFen extends PrintForm {
             if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.PAYMENTS.name())) {
                 List<TransitItemTotal> transitItemList = daldaFen.getTransitItemTotals();
                 if(transitItemList.size() > 0) {
-                    buf += "<bold>" + AppUtils.getString(R.string.lbl_transitItems) + "</bold><br>";
-                    buf += TextFormat.justify("", AppUtils.getString(R.string.lbl_amount), width, true, false) + "<br>"; 
+                    buf += "<bold>" + DbUtility.getResourceString(R.string.lbl_transitItems) + "</bold><br>";
+                    buf += TextFormat.justify("", DbUtility.getResourceString(R.string.lbl_amount), width, true, false) + "<br>"; 
                     double totalGross=0.0d;
                     for(TransitItemTotal item : transitItemList) {
                         totalGross += item.amount;
@@ -944,8 +944,8 @@ public class PrintForm_DaldaFen extends PrintForm {
             if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.TURNOVERPERHOUR.name())) {
                 List<HourlyTotal> closingHourList = daldaFen.getHourlyTotals();
                 if(closingHourList.size() > 0) {
-                    buf += "<bold>" + AppUtils.getString(R.string.lbl_closingStatTurnoverPerHour) + "</bold><br>";
-                    buf += TextFormat.justify(TextFormat.justify("", AppUtils.getString(R.string.lbl_cashNet), netTotalWidth, false, true), AppUtils.getString(R.string.lbl_cashGross), width, true, false) + "<br>"; 
+                    buf += "<bold>" + DbUtility.getResourceString(R.string.lbl_closingStatTurnoverPerHour) + "</bold><br>";
+                    buf += TextFormat.justify(TextFormat.justify("", DbUtility.getResourceString(R.string.lbl_cashNet), netTotalWidth, false, true), DbUtility.getResourceString(R.string.lbl_cashGross), width, true, false) + "<br>"; 
                     double totalNet=0.0d;
                     double totalGross=0.0d;
                     for(HourlyTotal item : closingHourList) {
@@ -972,8 +972,8 @@ public class PrintForm_DaldaFen extends PrintForm {
             if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.PRICELEVELS.name())) {
                 List<PriceLevelTotal> priceLevelList = daldaFen.getPriceLevelTotals();
                 if(priceLevelList.size() > 0) {
-                    buf += "<bold>" + AppUtils.getString(R.string.lbl_closingStatPriceLevels) + "</bold><br>";
-                    buf += TextFormat.justify(TextFormat.justify("", AppUtils.getString(R.string.lbl_cashNet), netTotalWidth, false, true), AppUtils.getString(R.string.lbl_cashGross), width, true, false) + "<br>"; 
+                    buf += "<bold>" + DbUtility.getResourceString(R.string.lbl_closingStatPriceLevels) + "</bold><br>";
+                    buf += TextFormat.justify(TextFormat.justify("", DbUtility.getResourceString(R.string.lbl_cashNet), netTotalWidth, false, true), DbUtility.getResourceString(R.string.lbl_cashGross), width, true, false) + "<br>"; 
                     double totalNet=0.0d;
                     double totalGross=0.0d;
                     for(PriceLevelTotal item : priceLevelList) {
@@ -998,8 +998,8 @@ public class PrintForm_DaldaFen extends PrintForm {
             if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.DISCOUNTS.name())) {
                 List<DiscountTotal> discountList = daldaFen.getDiscountTotals();
                 if(discountList.size() > 0) {
-                    buf += "<bold>" + AppUtils.getString(R.string.lbl_closingStatDiscounts) + "</bold><br>";
-                    buf += TextFormat.justify(TextFormat.justify("", AppUtils.getString(R.string.lbl_cashNet), netTotalWidth, false, true), AppUtils.getString(R.string.lbl_cashGross), width, true, false) + "<br>"; 
+                    buf += "<bold>" + DbUtility.getResourceString(R.string.lbl_closingStatDiscounts) + "</bold><br>";
+                    buf += TextFormat.justify(TextFormat.justify("", DbUtility.getResourceString(R.string.lbl_cashNet), netTotalWidth, false, true), DbUtility.getResourceString(R.string.lbl_cashGross), width, true, false) + "<br>"; 
                     double totalNet=0.0d;
                     double totalGross=0.0d;
                     for(DiscountTotal item : discountList) {
@@ -1025,8 +1025,8 @@ public class PrintForm_DaldaFen extends PrintForm {
             if(SettingKey.DALDAFEN_PRINTMODE.getValues().contains(DaldaFenSection.MANUALPRICE.name())) {
                 List<ManualPriceTotal> manualPriceList = daldaFen.getManualPriceTotals();
                 if(manualPriceList.size() > 0) {
-                    buf += "<bold>" + AppUtils.getString(R.string.lbl_closingStatManualPrice) + "</bold><br>";
-                    buf += TextFormat.justify(TextFormat.justify("", AppUtils.getString(R.string.lbl_cashNet), netTotalWidth, false, true), AppUtils.getString(R.string.lbl_cashGross), width, true, false) + "<br>"; 
+                    buf += "<bold>" + DbUtility.getResourceString(R.string.lbl_closingStatManualPrice) + "</bold><br>";
+                    buf += TextFormat.justify(TextFormat.justify("", DbUtility.getResourceString(R.string.lbl_cashNet), netTotalWidth, false, true), DbUtility.getResourceString(R.string.lbl_cashGross), width, true, false) + "<br>"; 
                     double totalNet=0.0d;
                     double totalGross=0.0d;
                     for(ManualPriceTotal item : manualPriceList) {
@@ -1034,7 +1034,7 @@ public class PrintForm_DaldaFen extends PrintForm {
                         totalGross +=item.gross;
                         // A price level id of 0 is printed with the original-price label. Any
                         // other id uses the manual-price label.
-                        buf += TextFormat.justify(TextFormat.justify(item.count + "x " + AppUtils.getString(item.priceLevelId==0?R.string.lbl_priceOrigianl:R.string.lbl_priceLevel_manualPrice),
+                        buf += TextFormat.justify(TextFormat.justify(item.count + "x " + DbUtility.getResourceString(item.priceLevelId==0?R.string.lbl_priceOrigianl:R.string.lbl_priceLevel_manualPrice),
                                                   " " + ThreadUtils.formatNumber(item.net, 2, ThreadUtils.NUMBER_FORMAT), 
                                                   netTotalWidth, 
                                                   true, false), 
@@ -1058,8 +1058,8 @@ public class PrintForm_DaldaFen extends PrintForm {
                 // Cancellations and returns share one section and one total. The section appears
                 // if either list has rows.
                 if(cancelationList.size() > 0 || returnList.size() > 0) {
-                    buf += "<bold>" + AppUtils.getString(R.string.lbl_closingCancelationsAndReturns) + "</bold><br>";
-                    buf += TextFormat.justify(TextFormat.justify("", AppUtils.getString(R.string.lbl_cashNet), netTotalWidth, false, true), AppUtils.getString(R.string.lbl_cashGross), width, true, false) + "<br>"; 
+                    buf += "<bold>" + DbUtility.getResourceString(R.string.lbl_closingCancelationsAndReturns) + "</bold><br>";
+                    buf += TextFormat.justify(TextFormat.justify("", DbUtility.getResourceString(R.string.lbl_cashNet), netTotalWidth, false, true), DbUtility.getResourceString(R.string.lbl_cashGross), width, true, false) + "<br>"; 
                     double totalNet=0.0d;
                     double totalGross=0.0d;
                     for(CancelationTotal item : cancelationList) {
@@ -1113,8 +1113,8 @@ public class PrintForm_DaldaFen extends PrintForm {
                 
     
                 if(paymentList.size() > 0 || cashboxPaymentMap.size() > 0) {
-                    buf += "<bold>" + AppUtils.getString(R.string.lbl_payment) + "</bold><br>";
-                    buf += TextFormat.justify(TextFormat.justify("", AppUtils.getString(R.string.lbl_cashNet), netTotalWidth, false, true), AppUtils.getString(R.string.lbl_cashGross), width, true, false) + "<br>"; 
+                    buf += "<bold>" + DbUtility.getResourceString(R.string.lbl_payment) + "</bold><br>";
+                    buf += TextFormat.justify(TextFormat.justify("", DbUtility.getResourceString(R.string.lbl_cashNet), netTotalWidth, false, true), DbUtility.getResourceString(R.string.lbl_cashGross), width, true, false) + "<br>"; 
                     double totalNet=0.0d;
                     double totalGross=0.0d;
                     if(daldaFen.isCollection()) {
@@ -1123,7 +1123,7 @@ public class PrintForm_DaldaFen extends PrintForm {
                                 // The cashbox name and id for each group come from its first
                                 // entry, which assumes every entry in a list belongs to the same
                                 // cashbox. Empty lists are skipped.
-                                buf += cashboxPaymentList.get(0).cashboxName + " (" + AppUtils.getString(R.string.lbl_id) + " " + cashboxPaymentList.get(0).cashboxId + ")<br>";
+                                buf += cashboxPaymentList.get(0).cashboxName + " (" + DbUtility.getResourceString(R.string.lbl_id) + " " + cashboxPaymentList.get(0).cashboxId + ")<br>";
                                 for(PaymentTotal item : cashboxPaymentList) {
                                     totalNet += item.net;
                                     totalGross += item.gross;

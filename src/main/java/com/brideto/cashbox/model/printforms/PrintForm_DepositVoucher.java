@@ -1,12 +1,11 @@
 package com.brideto.cashbox.model.printforms;
 
 import com.brideto.devicedriverlib.printer.PrintJob;
-import com.brideto.devicedriverlib.printform.PrintFormPatterns;
 import com.pepperm.cashbox.demo.R;
 
 import util.ThreadUtils;
 
-import model.BuildChannel;
+import appconfig.BuildChannel;
 import model.LicenseInfo;
 import model.PrintJobData;
 import app.receipt.Receipt;
@@ -20,7 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 
-import common.AppUtils;
+import app.helper.DbUtility;
 import app.async.ReceiptStatus;
 
 /**
@@ -52,7 +51,7 @@ public class PrintForm_DepositVoucher extends PrintForm {
   
   @Override
   public String getTemplate() {
-    AppUtils.prepare();
+    DbUtility.requireContext();
     String template = "";
     template += "<center>\n";
     template += "<opt>$Logo$<br></opt>\n";
@@ -64,7 +63,7 @@ public class PrintForm_DepositVoucher extends PrintForm {
     template += "<positions>\n\n";
     template += "<center><bold>\n";
     template += "<size21>\n";
-    template += AppUtils.getString(R.string.lbl_depositVoucher)+"<br>\n";
+    template += DbUtility.getResourceString(R.string.lbl_depositVoucher)+"<br>\n";
     template += "</size21>\n";
     template += "$ReceiptPosDepositPriceSumNotPrinted$ $Currency$<br>\n";
     template += "$ReceiptPosText$<br>\n";
@@ -73,9 +72,9 @@ public class PrintForm_DepositVoucher extends PrintForm {
     template += "<center>\n";
     template += "<hr>\n";
     template += "$CashboxName$<opt> - $ReceiptUserName$</opt><br>\n";
-    template += "$ReceiptDateTime$ "+AppUtils.getString(R.string.lbl_receipt)+" $ReceiptNumber$<br>\n";
+    template += "$ReceiptDateTime$ "+DbUtility.getResourceString(R.string.lbl_receipt)+" $ReceiptNumber$<br>\n";
     if(LicenseInfo.getEditionLevel(LicenseInfo.Edition.EDITION) == 0 || LicenseInfo.isDemo()) {
-      template += AppUtils.getString(BuildChannel.getLabelResId()) + "<br>\n";
+      template += DbUtility.getResourceString(BuildChannel.getLabelResId()) + "<br>\n";
     }
     template += "<opt>$FooterText$<br></opt>\n";
     template += "</center>\n";
@@ -100,12 +99,12 @@ public class PrintForm_DepositVoucher extends PrintForm {
     }
     
     Matcher m;
-    m = PrintFormPatterns.headerPattern.matcher(printFormTemplate);
+    m = PrintForm.headerPattern.matcher(printFormTemplate);
     // A template section that is missing becomes an empty string instead of failing.
     String header=m.find() ? m.group(1) : "";
-    m = PrintFormPatterns.positionsPattern.matcher(printFormTemplate);
+    m = PrintForm.positionsPattern.matcher(printFormTemplate);
     String positionsSubTemplate=m.find() ? m.group(1) : "";
-    m = PrintFormPatterns.footerPattern.matcher(printFormTemplate);
+    m = PrintForm.footerPattern.matcher(printFormTemplate);
     String footer=m.find() ? m.group(1) : "";
 
     String result = "";

@@ -5,11 +5,11 @@ import android.content.Context;
 import com.brideto.devicedriverlib.printform.PrintFormUtils;
 import com.pepperm.cashbox.demo.R;
 
-import g2.BuildChannel;
+import appconfig.BuildChannel;
 import g2.LicenseInfo;
 import g2.TaxDisplayMode;
 
-import l2.AppUtils;
+import app.helper.DbUtility;
 
 public class PrintForm_Invoice extends PrintForm {
     protected Context context;
@@ -17,7 +17,7 @@ public class PrintForm_Invoice extends PrintForm {
 
     public PrintForm_Invoice(PrintFormType printFormType) {
         super(printFormType);
-        this.context = AppUtils.getContext();
+        this.context = DbUtility.requireContext();
         this.printFormType = printFormType;
     }
 
@@ -52,10 +52,10 @@ public class PrintForm_Invoice extends PrintForm {
         result += "<br>\n";
         // Labels are padded to 9 columns so the receipt number and date values start in the same
         // column.
-        result += PrintFormUtils.alignLeft(AppUtils.getString(R.string.lbl_receipt), 9) + "$ReceiptNumber$<br>\n";
-        result += PrintFormUtils.alignLeft(AppUtils.getString(R.string.lbl_date), 9) + "$ReceiptDateTime$<br>\n";
+        result += PrintFormUtils.alignLeft(DbUtility.getResourceString(R.string.lbl_receipt), 9) + "$ReceiptNumber$<br>\n";
+        result += PrintFormUtils.alignLeft(DbUtility.getResourceString(R.string.lbl_date), 9) + "$ReceiptDateTime$<br>\n";
         result += "$CashboxName$<opt> (ID: $CashboxID$)</opt><br>\n";
-        result += "<opt>" + PrintFormUtils.alignLeft(AppUtils.getString(R.string.lbl_taxPercentageShort), 9) + "$ReceiptTaxMode$<br></opt>\n";
+        result += "<opt>" + PrintFormUtils.alignLeft(DbUtility.getResourceString(R.string.lbl_taxPercentageShort), 9) + "$ReceiptTaxMode$<br></opt>\n";
         result += "<opt>$ReceiptUserName$<br></opt>\n";
         result += "<opt><br>$CustomerName$<br></opt>\n";
         result += "<opt>$CustomerAddress$<br></opt>\n";
@@ -98,14 +98,14 @@ public class PrintForm_Invoice extends PrintForm {
         }
 
         result += "<opt><justify>";
-        result += AppUtils.getString(R.string.lbl_deposit) + "<|> $ReceiptPosDepositPriceSum$";
+        result += DbUtility.getResourceString(R.string.lbl_deposit) + "<|> $ReceiptPosDepositPriceSum$";
         if (TaxDisplayMode.getMode() != 0) {
             result += " $ReceiptPosTaxChar$";
         }
         result += "</justify><br></opt>\n";
-        result += "<opt>   " + AppUtils.getString(R.string.lbl_couponNumber) + " $CouponNumber$<br></opt>\n";
-        result += "<opt>   " + AppUtils.getString(R.string.lbl_couponCurrentValue) + " $CouponValue$ $Currency$<br></opt>\n";
-        result += "<opt>   " + AppUtils.getString(R.string.lbl_valid) + " " + AppUtils.getString(R.string.lbl_dateTo) + " $CouponValidity$<br></opt>\n";
+        result += "<opt>   " + DbUtility.getResourceString(R.string.lbl_couponNumber) + " $CouponNumber$<br></opt>\n";
+        result += "<opt>   " + DbUtility.getResourceString(R.string.lbl_couponCurrentValue) + " $CouponValue$ $Currency$<br></opt>\n";
+        result += "<opt>   " + DbUtility.getResourceString(R.string.lbl_valid) + " " + DbUtility.getResourceString(R.string.lbl_dateTo) + " $CouponValidity$<br></opt>\n";
         result += "<opt>   $CouponText$<br></opt>\n";
         result += "</positions>\n";
 
@@ -114,22 +114,22 @@ public class PrintForm_Invoice extends PrintForm {
             // Mode 2 shows the net sum and tax breakdown above the gross total. Mode 1 shows the
             // breakdown after the payment lines, and mode 0 shows neither.
             result += "<hr>\n";
-            result += "<justify>" + AppUtils.getString(R.string.lbl_cashNet) + "<|> $ReceiptSumNet$</justify><br>\n";
+            result += "<justify>" + DbUtility.getResourceString(R.string.lbl_cashNet) + "<|> $ReceiptSumNet$</justify><br>\n";
             result += "$ReceiptTaxInfo$\n";
         }
 
         result += "<hr>\n";
         result += "<bold>\n";
         result += "<size21>\n";
-        result += "<justify>" + AppUtils.getString(R.string.lbl_sum) + " $Currency$<|> $ReceiptSumGross$</justify><br>\n";
+        result += "<justify>" + DbUtility.getResourceString(R.string.lbl_sum) + " $Currency$<|> $ReceiptSumGross$</justify><br>\n";
         result += "</size21>\n";
         result += "</bold>\n";
         result += "<br>\n";
-        result += "<opt><justify>" + AppUtils.getString(R.string.lbl_depositSum) + "<|> $ReceiptSumDeposit$</justify><br></opt>\n";
-        result += "<opt><justify>" + AppUtils.getString(R.string.lbl_receiptGivenDiscounts) + "<|> $ReceiptSumDiscounts$</justify><br></opt>\n";
-        result += "<opt><justify>" + AppUtils.getString(R.string.lbl_tip) + " $ReceiptPaymentMethod$<|> $ReceiptSumTip$</justify><br></opt>\n";
-        result += "<justify>" + AppUtils.getString(R.string.lbl_receiptCashAmountGiven) + " $ReceiptPaymentMethod$<|> $ReceiptSumGiven$</justify><br>\n";
-        result += "<justify>" + AppUtils.getString(R.string.lbl_receiptCashAmountDrawback) + "<|> $ReceiptSumChange$</justify><br>\n";
+        result += "<opt><justify>" + DbUtility.getResourceString(R.string.lbl_depositSum) + "<|> $ReceiptSumDeposit$</justify><br></opt>\n";
+        result += "<opt><justify>" + DbUtility.getResourceString(R.string.lbl_receiptGivenDiscounts) + "<|> $ReceiptSumDiscounts$</justify><br></opt>\n";
+        result += "<opt><justify>" + DbUtility.getResourceString(R.string.lbl_tip) + " $ReceiptPaymentMethod$<|> $ReceiptSumTip$</justify><br></opt>\n";
+        result += "<justify>" + DbUtility.getResourceString(R.string.lbl_receiptCashAmountGiven) + " $ReceiptPaymentMethod$<|> $ReceiptSumGiven$</justify><br>\n";
+        result += "<justify>" + DbUtility.getResourceString(R.string.lbl_receiptCashAmountDrawback) + "<|> $ReceiptSumChange$</justify><br>\n";
         result += "<opt><br><bold>$CustomerCreditInfo$</bold><br></opt>\n";
 
         if (TaxDisplayMode.getMode() == 1) {
@@ -143,7 +143,7 @@ public class PrintForm_Invoice extends PrintForm {
         if (LicenseInfo.getInt(LicenseInfo.Edition.EDITION) == 0
                 || LicenseInfo.isDemo()) {
             // This notice is printed only for edition 0 or a demo license.
-            result += "<center>" + AppUtils.getString(BuildChannel.getNoticeTextResId()) + "<br></center>\n";
+            result += "<center>" + DbUtility.getResourceString(BuildChannel.getNoticeTextResId()) + "<br></center>\n";
         }
 
         result += "<opt><center>$SignatureStatus$<br></center></opt>\n";

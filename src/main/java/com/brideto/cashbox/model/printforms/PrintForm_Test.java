@@ -9,7 +9,7 @@ import g2.CountryCode;
 import g2.LicenseInfo;
 import g2.PrintJobData;
 
-import l2.AppUtils;
+import app.helper.DbUtility;
 
 public class PrintForm_Test extends PrintForm {
 	protected PrintFormType printFormType;
@@ -29,7 +29,7 @@ public class PrintForm_Test extends PrintForm {
         beleg += "<opt>$HeaderText$<br></opt>";
         beleg += "</center>";
 
-        String testText = AppUtils.getString(R.string.txt_printerTestData);
+        String testText = DbUtility.getResourceString(R.string.txt_printerTestData);
         // This repeats the text as many whole times as fit the line. For example, width 42 with a
         // 10-character text gives 4 copies, 40 characters.
         testText = PrintFormUtils.repeat(testText, width / testText.length());

@@ -14,7 +14,7 @@ import app.receipt.DaldaFen;
 import app.settings3.SettingKey;
 import app.database.DBManager;
 import app.db.CashboxDbHelper;
-import core.lib.commons.util.NumberFormatter;
+import app.files2.Utility;
 import core.shared.commons.util.OperationResult;
 
 import app.async.ReceiptStatus;
@@ -325,7 +325,7 @@ public class CashbackTransmitActivity extends ThemedActivity {
 
       // wait up to 60 seconds for the connection result
       for (int i=0; i<60; i++) {
-        NumberFormatter.sleep(1000);
+        Utility.sleepMillis(1000);
         if (result != null) {
           break;
         }

@@ -8,10 +8,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import core.lib.cashbox.model.AccessControl;
-import core.lib.cashbox.model.AccessLevel;
-import core.lib.cashbox.model.AccessRight;
-import core.lib.cashbox.model.AppEnvironment;
+import core.shared.cashbox.model.AccessControl;
+import core.shared.cashbox.model.AccessLevel;
+import core.shared.cashbox.model.AccessRight;
+import core.shared.cashbox.model.AppEnvironment;
 import app.receipt.DaldaFen;
 import app.settings3.SettingKey;
 

@@ -18,13 +18,13 @@ import app.db.CashboxDbHelper;
 import core.shared.cashbox.model.sync.SyncScheduler;
 import core.shared.commons.util.OperationResult;
 
-import com.brideto.cashbox.model.devices.printer.PrinterManager;
+import com.brideto.cashbox.model.devices.printer.PrintManager2;
 import app.async.ReceiptStatus;
 import com.brideto.cashbox.model.printforms.PrintForm_Multipurpose;
 import app.notification.ThemedActivity;
 import com.brideto.commonslib.view.MessageDialogs;
-import com.brideto.devicedriverlib.printer.PrintParams;
-import com.brideto.devicedriverlib.printer.PrintParams.ParamKey;
+import com.brideto.devicedriverlib.printer.ByteArrayMap;
+import com.brideto.devicedriverlib.printer.PrintDataKey;
 import com.pepperm.cashbox.demo.R;
 
 import java.util.List;
@@ -142,8 +142,8 @@ public class DaldaFenStepBaseActivity extends ThemedActivity {
       // memo, before the run is finalized.
       if (closingTextAppendixSetting.getString().length() > 0) {
         Printer2 cashRegister = Printer2.findById(-1);
-        PrintParams params = new PrintParams();
-        params.put(ParamKey.OBJECT_CLOSING_RUN, daldaFen);
+        ByteArrayMap params = new ByteArrayMap();
+        params.put(PrintDataKey.OBJECT_CLOSING_RUN, daldaFen);
         String closingTextAppendix = new PrintForm_Multipurpose().print(cashRegister, params, closingTextAppendixSetting.getString());
         daldaFen.setMemo(daldaFen.getMemo() + "\n" + closingTextAppendix);
       }
@@ -197,16 +197,16 @@ public class DaldaFenStepBaseActivity extends ThemedActivity {
   }
 
   protected void finishClosing() {
-    PrinterManager.printClosing(daldaFen);
+    PrintManager2.printDaldaFen(daldaFen);
     // Printer errors are only shown; the rest of finishClosing still runs.
-    if(PrinterManager.getPrinter().hasError())
-      MessageDialogs.showError(this, PrinterManager.getPrinter().getErrorMessage());
+    if(PrintManager2.lastStatus.isError())
+      MessageDialogs.showError(this, PrintManager2.lastStatus.text);
 
     // The closing receipt is printed only when its total is nonzero.
     if(daldaFen.getReceipt().getTotal()!=0.0) {
-      PrinterManager.printReceipt(daldaFen.getReceipt(), false);
-      if (PrinterManager.getPrinter().hasError())
-        MessageDialogs.showError(this, PrinterManager.getPrinter().getErrorMessage());
+      PrintManager2.printInvoice(daldaFen.getReceipt(), "DaldaFen", false, false, PrintManager2.getInvoicePrinters(daldaFen.getReceipt().getPaymentMethod(false)), false);
+      if (PrintManager2.lastStatus.isError())
+        MessageDialogs.showError(this, PrintManager2.lastStatus.text);
     }
 
     List<Receipt> openClosingReceipts = daldaFen.getReceipts();

@@ -16,7 +16,7 @@ import app.receipt.DaldaFen;
 import app.settings3.SettingKey;
 import core.shared.cashbox.model.currency.CurrencyLookup;
 import core.shared.cashbox.view.dialogs.CurrencyCountDialog;
-import core.shared.commons.util.NumberFormatter;
+import app.files2.Utility;
 
 import app.notification.ThemedActivity;
 import com.brideto.commonslib.view.ButtonWithScaledImage;
@@ -52,7 +52,7 @@ public class DaldaFenStepCountCashActivity extends ThemedActivity {
         // results change nothing.
         if(dialog.getResult() == 0) {
           // Two decimals, e.g. a counted 123.4 is shown as 123.40.
-          balanceEditText.setText(NumberFormatter.format(dialog.getCurrencyCount().getTotal(), 2, NumberFormatter.decimalFormat));
+          balanceEditText.setText(Utility.formatRounded(dialog.getCurrencyCount().getTotal(), 2, Utility.twoDecimalFormatLocale));
           daldaFen.setCurrencyCount(dialog.getCurrencyCount());
           saveCountedBalance();
           refreshViews();
@@ -72,13 +72,13 @@ public class DaldaFenStepCountCashActivity extends ThemedActivity {
   private void saveCountedBalance() {
     // An empty field stores 0, and text that does not parse also falls back to 0.0.
     if(balanceEditText.getText().length()!=0)
-      daldaFen.setCountedBalance(NumberFormatter.parse(balanceEditText.getText().toString(), 0.0));
+      daldaFen.setCountedBalance(Utility.parseDoubleLocale(balanceEditText.getText().toString(), 0.0));
     else
       daldaFen.setCountedBalance(0);
   }
 
   private void updateDiffView() {
-    balanceDiffView.setText(NumberFormatter.format(daldaFen.getDifference(), 2, NumberFormatter.decimalFormat) + " " + daldaFen.getCurrencySymbol());
+    balanceDiffView.setText(Utility.formatRounded(daldaFen.getDifference(), 2, Utility.twoDecimalFormatLocale) + " " + daldaFen.getCurrencySymbol());
     // A negative difference is shown red; zero or positive is green.
     if(daldaFen.getDifference()<0)
       balanceDiffView.setTextColor(getResources().getColor(R.color.ppm_red_full));
@@ -89,8 +89,8 @@ public class DaldaFenStepCountCashActivity extends ThemedActivity {
   private void refreshViews() {
     // SettingKey the text fires the TextWatcher, which saves the balance and updates the difference
     // again.
-    balanceEditText.setText(NumberFormatter.format(daldaFen.getBalance(), 2, NumberFormatter.decimalFormat));
-    balanceCalcView.setText(NumberFormatter.format(daldaFen.getCalculated(), 2, NumberFormatter.decimalFormat) + " " + daldaFen.getCurrencySymbol());
+    balanceEditText.setText(Utility.formatRounded(daldaFen.getBalance(), 2, Utility.twoDecimalFormatLocale));
+    balanceCalcView.setText(Utility.formatRounded(daldaFen.getCalculated(), 2, Utility.twoDecimalFormatLocale) + " " + daldaFen.getCurrencySymbol());
 
     updateDiffView();
     // The calculated balance and the difference are shown only to users with the simulation right.

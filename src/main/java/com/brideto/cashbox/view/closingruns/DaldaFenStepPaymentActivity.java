@@ -10,11 +10,11 @@ import android.widget.TextView;
 import app.receipt.DaldaFen;
 import app.receipt.Receipt;
 import app.core.cashbox.model.ReceiptLine;
-import app.core.cashbox.model.AppEnvironment;
+import core.shared.cashbox.model.AppEnvironment;
 import app.settings3.SettingKey;
 import core.shared.cashbox.model.currency.CurrencyLookup;
 import core.shared.cashbox.view.dialogs.CurrencyCountDialog;
-import app.core.commons.util.NumberFormatter;
+import app.files2.Utility;
 
 import app.notification.ThemedActivity;
 import com.brideto.commonslib.view.ButtonWithScaledImage;
@@ -57,7 +57,7 @@ public class DaldaFenStepPaymentActivity extends ThemedActivity {
         if (finalPayment != null) {
             // Always stored as a negative amount, whatever sign was typed: "12,50" and "-12,50"
             // both become -12.5. Input that cannot be parsed gives 0.0.
-            double value = Math.abs(NumberFormatter.parseDouble(amountView.getText().toString(), 0.0).doubleValue()) * -1.0;
+            double value = Math.abs(Utility.parseDoubleLocale(amountView.getText().toString(), 0.0).doubleValue()) * -1.0;
             finalPayment.setAmount(value);
             finalPayment.setText(memoInput.getText().toString());
             // Remembered as the default text for the next final payment receipt that onResume
@@ -86,11 +86,11 @@ public class DaldaFenStepPaymentActivity extends ThemedActivity {
                 // Result 0 takes over the counted total. Result 1 resets the amount to 0 and drops
                 // the remembered count. Any other result leaves both unchanged.
                 if (countDialog.getResult() == 0) {
-                    amountView.setText(NumberFormatter.format(countDialog.getCurrencyCount().getTotal(),2,  NumberFormatter.defaultFormat));
+                    amountView.setText(Utility.formatRounded(countDialog.getCurrencyCount().getTotal(),2,  Utility.twoDecimalFormat));
                     selectedAmount = countDialog.getCurrencyCount();
                 }
                 else if (countDialog.getResult() == 1) {
-                    amountView.setText(NumberFormatter.format(0.0, 2,NumberFormatter. defaultFormat));
+                    amountView.setText(Utility.formatRounded(0.0, 2,Utility.twoDecimalFormat));
                     selectedAmount = null;
                 }
             }
@@ -182,10 +182,10 @@ public class DaldaFenStepPaymentActivity extends ThemedActivity {
         currencyLabel2.setText(SettingKey.CURRENCY.getValue());
 
         memoInput.setText(finalPayment.getText());
-        balanceView.setText(NumberFormatter.format(daldaFen.getBalance(), 2, NumberFormatter.defaultFormat));
+        balanceView.setText(Utility.formatRounded(daldaFen.getBalance(), 2, Utility.twoDecimalFormat));
         if (finalPayment != null) {
             // The amount is stored negative, so its absolute value is shown.
-            amountView.setText(NumberFormatter.format(Math.abs(finalPayment.getAmount()), 2, NumberFormatter.defaultFormat));
+            amountView.setText(Utility.formatRounded(Math.abs(finalPayment.getAmount()), 2, Utility.twoDecimalFormat));
         }
     }
 
@@ -195,7 +195,7 @@ public class DaldaFenStepPaymentActivity extends ThemedActivity {
         // Saves before the balance check. When the warning appears, the entered amount is already
         // stored and the page stays open.
         savePayment();
-        final double amount = Math.abs(NumberFormatter.parseDouble(amountView.getText().toString(), 0.0).doubleValue());
+        final double amount = Math.abs(Utility.parseDoubleLocale(amountView.getText().toString(), 0.0).doubleValue());
         // Both values are compared as absolute amounts. With a balance of 100, paying 120 warns
         // and paying exactly 100 is accepted.
         if (amount > daldaFen.getBalance()) {

@@ -1063,7 +1063,7 @@ public class CustomersActivity extends ThemedActivity {
 
         ChoiceListAdapter taxModeAdapter = new ChoiceListAdapter(0);
         taxModeAdapter.context = this;
-        ChoiceListAdapter.padding = UIUtility.dpToPx(10);
+        ChoiceListAdapter.itemPadding = UIUtility.dpToPx(10);
         ChoiceListAdapter.textSize = UIUtility.getAttrDimension(this, com.pepperm.cashbox.demo.R.attr.controlTextSize);
         ChoiceListAdapter.textColor = UIUtility.getAttrColor(this, com.pepperm.cashbox.demo.R.attr.controlTextColor);
         // The stored taxMode is the index into this list: 0 is "---", and 1 and 2 are the two

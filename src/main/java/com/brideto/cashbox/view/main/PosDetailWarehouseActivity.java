@@ -8,7 +8,7 @@ import app.receipt.position.ReceiptPositionProcedures;
 import app.receipt.Balance;
 import app.cashbox.ui.PosReceiptItem;
 import app.cashbox.ui.WarehouseClickListener;
-import selection.BalanceSelectionChangedListener;
+import app.misc.TaggedAdapter;
 import app.settings3.AndroidVersion;
 import app.settings3.EntityType;
 import app.settings3.LicenseManager;
@@ -100,7 +100,7 @@ public class PosDetailWarehouseActivity extends ThemedActivity {
     balanceSelection.setLabelSelectionDialog(getString(R.string.lbl_selectSomething).replace("$1", getString(R.string.lbl_warehouse)));
     balanceSelection.setMultiselect(false);
     balanceSelection.showFilter = false;
-    balanceSelection.setOnSelectionChangedListener(new BalanceSelectionChangedListener(21, this));
+    balanceSelection.setOnSelectionChangedListener(new TaggedAdapter(21, this));
     
     // Both IDs fall back to -1 when the extra is missing, and are passed on to loadPositionInfo as
     // they are.

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.brideto.cashbox.model.devices.scale.ScaleDriverType;
+import app.scale.ScaleDriverType;
 import com.brideto.cashbox.model.devices.scale.ScaleManager;
 import com.brideto.cashbox.view.general.DeviceDriverSelection;
 import com.brideto.cashbox.view.general.SpinnerWithLabel;
@@ -47,7 +47,7 @@ public class PeripheralScaleFragment extends Fragment {
      */
     private void updateSoftwareUpdateVisibility() {
         String driverType = SettingKey.SCALE_DRIVER_TYPE.getString();
-        if (driverType.equals(ScaleDriverType.NATIVE_SUNMI_S2.getId())) {
+        if (driverType.equals(ScaleDriverType.NATIVE_SUNMI_S2.getDriverId())) {
             softwareUpdateButton.setVisibility(View.VISIBLE);
             // The update check starts as soon as the button is shown, so it runs again on every
             // reload with that driver active.
@@ -96,8 +96,8 @@ public class PeripheralScaleFragment extends Fragment {
         // If several driver types share an id, the last match wins. If none match, the path stays
         // empty and the image is hidden.
         for (ScaleDriverType scaleDriverType : driverTypes) {
-            if (scaleDriverType.getId().equals(SettingKey.SCALE_DRIVER_TYPE.getString())) {
-                scaleImagePath = scaleDriverType.getImagePath();
+            if (scaleDriverType.getDriverId().equals(SettingKey.SCALE_DRIVER_TYPE.getString())) {
+                scaleImagePath = scaleDriverType.imageUrl;
             }
         }
         if (scaleImagePath.length() > 0) {

@@ -32,7 +32,7 @@ import app.timerecord.TasksAdapter;
 import app.ui.handlers.ItemClickHandler;
 import app.ui.helpers.AppUtils;
 import scanner.ScanTrigger;
-import devices.BarcodeScannerDriver;
+import app.network.CommonUtils;
 import text.util.StringUtils;
 
 import android.content.Intent;
@@ -209,7 +209,7 @@ public class TasksActivity extends ThemedActivity {
         searchEditText.addTextChangedListener(new ActivityTextWatcher(1, this));
         searchEditText.setOnEditorActionListener(new ActivityEditorActionHandler(0, this));
 
-        barcodeScanner = BarcodeScannerDriver.getCurrentDriver();
+        barcodeScanner = CommonUtils.getBarcodeScannerDriver();
         // Scan buttons appear only for the camera driver and are hidden for any other or no
         // driver.
         if (barcodeScanner instanceof BarcodeScannerDriverCamera) {

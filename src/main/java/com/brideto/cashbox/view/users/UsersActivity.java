@@ -36,7 +36,7 @@ import app.users.ui.FocusChangeHandler;
 import app.users.ui.UserListAdapter;
 import app.users.ui.UsersEventListener;
 import app.users.ui.UsersInputListener;
-import devices.BarcodeScannerDriver;
+import app.network.CommonUtils;
 import scanner.ScanTrigger;
 import text.util.StringUtils;
 
@@ -157,7 +157,7 @@ public class UsersActivity extends ThemedActivity {
         searchEditText.addTextChangedListener(new ActivityTextWatcher(5, this));
         searchEditText.setOnEditorActionListener(new EditorActionListener(this, 1));
 
-        barcodeScanner = BarcodeScannerDriver.getCurrentDriver();
+        barcodeScanner = CommonUtils.getBarcodeScannerDriver();
         // Scan buttons appear only for the camera driver.
         if (barcodeScanner instanceof BarcodeScannerDriverCamera) {
             barcodeScanBtn.setVisibility(View.VISIBLE);
@@ -413,7 +413,7 @@ public class UsersActivity extends ThemedActivity {
         if (!User.hasAdmin()) {
             warningString = getString(R.string.txt_userAdminMissingWarning);
         }
-        if (SettingKey.SECURITY_HANDLING.getValue() != 2) {
+        if (SettingKey.SECURITY_HANDLING.getInt() != 2) {
             if (!warningString.isEmpty()) {
                 warningString += "\n";
             }

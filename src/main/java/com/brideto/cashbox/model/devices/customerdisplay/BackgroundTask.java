@@ -42,7 +42,7 @@ import app.exchange.DatevBookingExport;
 import app.dialogs2.EditDialog;
 import app.helper.DbUtility;
 import app.log.AppLogger;
-import payment.Engine;
+import payment.driver.ZvtEngine;
 import payment.driver.ExecutionResult;
 import payment.driver.PaymentDriverZvt;
 import payment.driver.PaymentProvider;
@@ -173,7 +173,7 @@ public final class BackgroundTask extends AsyncTask {
 		final TransactionHolder holder = params[0];
 		ExecutionResult execResult = new ExecutionResult();
 		final PaymentDriverZvt thiz = (PaymentDriverZvt) target;
-		Engine conn = thiz.newConnection();
+		ZvtEngine conn = thiz.newConnection();
 
 		String operation;
 		int timeout_count;

@@ -23,7 +23,7 @@ import com.brideto.devicedriverlib.drivers.DeviceDriver;
 import logging.ExceptionLogger;
 import format.ColumnFormatter;
 
-public class CustomerDisplayDriverNativeCHD6800 extends DeviceDriver implements CustomerDisplayDevice {
+public class CustomerDisplayDriverNativeCHD6800 extends DeviceDriver implements CustomerDisplay {
     private static final String COM_PORT = "";
     private static final int COM_BAUD_RATE = 9600;
     private static final String CODEPAGE = "";

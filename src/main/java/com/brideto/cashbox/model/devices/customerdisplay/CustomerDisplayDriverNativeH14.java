@@ -21,7 +21,7 @@ import app.product.Product;
 import logging.ExceptionLogger;
 import format.ColumnFormatter;
 
-public class CustomerDisplayDriverNativeH14 extends DeviceDriverUSB implements CustomerDisplayDevice {
+public class CustomerDisplayDriverNativeH14 extends DeviceDriverUSB implements CustomerDisplay {
     private static final String CODEPAGE = "";
 
     private boolean initialized = false;

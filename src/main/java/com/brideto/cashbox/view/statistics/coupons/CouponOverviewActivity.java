@@ -16,7 +16,7 @@ import app.settings3.LicenseManager;
 import app.settings3.SelectableItem;
 import couponview.ActionRunnable;
 import couponview.ConfirmCallback;
-import couponview.CouponAdapter;
+import app.ui.coupons.CouponListAdapter;
 import couponview.CouponOverviewAction;
 import app.database.DBManager;
 import app.handlers.ActivityResultHandler;
@@ -122,7 +122,7 @@ public class CouponOverviewActivity extends ThemedActivity {
         showZeroAmountEntries, new ToggleCheckedListener(7, this));
 
     dataListView.setOnItemClickListener(new ItemClickListener(9, this));
-    dataListView.setAdapter(new CouponAdapter(this));
+    dataListView.setAdapter(new CouponListAdapter(this));
   }
 
   @Override

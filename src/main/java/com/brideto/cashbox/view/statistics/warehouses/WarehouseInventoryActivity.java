@@ -16,7 +16,7 @@ import com.brideto.commonslib.view.ButtonWithScaledImage;
 import config.Edition;
 import config.FilterType;
 import app.settings3.SettingKey;
-import config.Version;
+import app.settings3.AndroidVersion;
 
 import events.ChangeNotifier;
 
@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import jobs.BackgroundJob;
+import app.async.BaseAsyncTask;
 
 import listeners.SearchFieldListener;
 
@@ -39,7 +39,7 @@ import printing.StatisticsPrinter;
 import app.product.Product;
 import app.product.ProductGroup;
 
-import rights.AccessLevel;
+import core.shared.cashbox.model.AccessLevel;
 import rights.Right;
 import rights.RightsManager;
 
@@ -130,7 +130,7 @@ public class WarehouseInventoryActivity extends BaseActivity {
 	public final void updateButtons() {
 		// Totals, print and send exist only for edition type 2 from version 4.0 on. Every other
 		// edition hides them together with export.
-		if (Edition.getType() == 2 && Edition.getVersion().isAtLeast(Version.VERSION_4_0)) {
+		if (Edition.getType() == 2 && Edition.getVersion().isAtLeast(AndroidVersion.VERSION_4_0)) {
 			totalLabelsBox.setVisibility(View.VISIBLE);
 			totalsBox.setVisibility(View.VISIBLE);
 			printBtn.setVisibility(View.VISIBLE);
@@ -213,7 +213,7 @@ public class WarehouseInventoryActivity extends BaseActivity {
 		// The query takes the search text, selections and sort order at call time. Later changes
 		// need another loadData call to take effect.
 		WarehouseInventoryQuery query = new WarehouseInventoryQuery(filterBox.getSearchFieldContent(), filterBox.getSelectedEntities(), sortField, sortDirection);
-		BackgroundJob job = new InventoryLoadJob(query);
+		BaseAsyncTask job = new InventoryLoadJob(query);
 		job.addListener(new LoadDoneCallback(this, waitDialog, 1));
 		job.execute();
 	}

@@ -1,0 +1,7 @@
+package config;
+
+/**
+ * A line of a receipt: a position (its parameters) or a payment.
+ */
+public interface ReceiptLine {
+}

@@ -1,0 +1,8 @@
+package function;
+
+/**
+ * Supplies a list.
+ */
+public interface ListSource {
+    Object getList();
+}
