@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import androidx.lifecycle.ValueProducer;
+import androidx.lifecycle.k0_2;
 
 import base.LazyMode;
 import base.LazyValue;
@@ -36,7 +36,7 @@ public final class MessageHandler extends Handler implements Named, Expirable {
         super((Looper) bridge.mainHandlerHolder.getValue(), bridge.mainCallback);
         this.logger = logger;
         // The name is computed on the first getName call.
-        nameHolder = AppUtils.createLazyByMode(LazyMode.NONE, new ValueProducer(16, this));
+        nameHolder = AppUtils.createLazyByMode(LazyMode.NONE, new k0_2(16, this));
         // Held weakly so this handler does not keep the connection alive. The bridge may therefore
         // be null later.
         bridgeRef = new WeakReference(bridge);

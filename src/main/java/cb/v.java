@@ -25,13 +25,13 @@ public final class v {
     }
 
     /** A map of the pairs (first value as key, second as value), in their order; later keys win. */
-    public static Map X(bb.d_2[] pairs) {
+    public static Map X(util.pair.Pair[] pairs) {
         if (pairs.length == 0) {
             return Collections.emptyMap();
         }
         LinkedHashMap map = new LinkedHashMap(W(pairs.length));
-        for (bb.d_2 pair : pairs) {
-            map.put(pair.e, pair.i);
+        for (util.pair.Pair pair : pairs) {
+            map.put(pair.first, pair.second);
         }
         return map;
     }

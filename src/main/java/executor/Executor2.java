@@ -44,6 +44,27 @@ public final class Executor2 {
         }
     }
 
+    public static Object execute(Object owner, String name, support.functions.Action task) {
+        if (name == null) {
+            return task.run();
+        }
+        Trace.beginSection(sectionName(name));
+        try {
+            return task.run();
+        } finally {
+            Trace.endSection();
+        }
+    }
+
+    /**
+     * Posts the task to the handler's thread after the delay; returns the posted runnable, or null
+     * when the handler did not accept it (e.g. its looper is quitting).
+     */
+    public static Object submit(android.os.Handler handler, long delayMillis, Object logger, String name, Callable task, int flags) {
+        Runnable runnable = () -> execute(handler, name, task);
+        return handler.postDelayed(runnable, delayMillis) ? runnable : null;
+    }
+
     public static void execute(Object owner, String name, Runnable task) {
         if (name == null) {
             task.run();

@@ -45,7 +45,7 @@ public final class BaseLogger implements Logger2 {
         this.destination = destination;
     }
 
-    private static String format(Object message, Object... args) {
+    private static String render(Object message, Object... args) {
         String text = String.valueOf(message);
         if (args != null && args.length > 0) {
             try {
@@ -144,17 +144,17 @@ public final class BaseLogger implements Logger2 {
 
     @Override
     public Logger2 logMessage(int priority, String message, Object... args) {
-        return isEnabled(priority) ? print(priority, tag, format(message, args), null) : this;
+        return isEnabled(priority) ? print(priority, tag, render(message, args), null) : this;
     }
 
     @Override
     public Logger2 logObject(int priority, Object message, String tag, Object... args) {
-        return isEnabled(priority) ? print(priority, tag, format(message, args), null) : this;
+        return isEnabled(priority) ? print(priority, tag, render(message, args), null) : this;
     }
 
     @Override
     public Logger2 logAt(int priority, Object message, Object... args) {
-        return isEnabled(priority) ? print(priority, tag, format(message, args), null) : this;
+        return isEnabled(priority) ? print(priority, tag, render(message, args), null) : this;
     }
 
     @Override
@@ -177,7 +177,7 @@ public final class BaseLogger implements Logger2 {
 
     @Override
     public Logger2 logThrowable(int priority, Throwable throwable, String message, Object... args) {
-        return isEnabled(priority) ? print(priority, tag, format(message, args), throwable) : this;
+        return isEnabled(priority) ? print(priority, tag, render(message, args), throwable) : this;
     }
 
     @Override
@@ -192,16 +192,16 @@ public final class BaseLogger implements Logger2 {
 
     @Override
     public LogRecord2 beginEntry(Object message, Object... args) {
-        return new Record(format(message, args), null);
+        return new Record(render(message, args), null);
     }
 
     @Override
     public LogRecord2 beginNamed(String message, Object... args) {
-        return new Record(format(message, args), null);
+        return new Record(render(message, args), null);
     }
 
     @Override
     public LogRecord2 beginError(Throwable throwable, Object message, Object... args) {
-        return new Record(format(message, args), throwable);
+        return new Record(render(message, args), throwable);
     }
 }

@@ -104,6 +104,10 @@ public final class ExceptionLogger {
         appendRes(resources, resId, sb, suffix);
     }
 
+    public static String appendResource(Context context, int resId, StringBuilder sb) {
+        return sb.append(context.getString(resId)).toString();
+    }
+
     public static void appendResource(Context context, int resId, StringBuilder sb, String suffix) {
         appendRes(context.getResources(), resId, sb, suffix);
     }

@@ -68,29 +68,29 @@ public final class FieldMap implements Iterable<String>, lb.a_2 {
     // final text; without one the raw value is kept as it is.
     public final FieldValue formatField(String fieldName, Object fieldKey, Object fieldValue) {
         final ReceiptFormatter formatter = this.formatter;
-        final bb.d_2 part;
+        final util.pair.Pair part;
 
         // A null value always becomes keyed with empty text, with or without a formatter.
         if (fieldValue == null) {
-            part = new bb.d_2("", Boolean.TRUE);
+            part = new util.pair.Pair("", Boolean.TRUE);
         } else {
             if (fieldName.equals("DATE")) {
                 part = (formatter != null)
-                        ? new bb.d_2(formatMoment(formatter, fieldValue, false), Boolean.TRUE)
-                        : new bb.d_2(fieldValue, Boolean.FALSE);
+                        ? new util.pair.Pair(formatMoment(formatter, fieldValue, false), Boolean.TRUE)
+                        : new util.pair.Pair(fieldValue, Boolean.FALSE);
             } else if (fieldName.equals("TIME")) {
                 part = (formatter != null)
-                        ? new bb.d_2(formatMoment(formatter, fieldValue, true), Boolean.TRUE)
-                        : new bb.d_2(fieldValue, Boolean.FALSE);
+                        ? new util.pair.Pair(formatMoment(formatter, fieldValue, true), Boolean.TRUE)
+                        : new util.pair.Pair(fieldValue, Boolean.FALSE);
             } else if (rb.m_2.L(fieldName, "AMOUNT", false)) {
                 // With a formatter the value text ends up null; without one the raw amount is kept
                 // unkeyed.
-                part = new bb.d_2(
+                part = new util.pair.Pair(
                         (formatter != null) ? null : fieldValue,
                         formatter != null
                 );
             } else if (rb.m_2.L(fieldName, "MONETARY_VALUE", false)) {
-                part = new bb.d_2(
+                part = new util.pair.Pair(
                         (formatter != null) ? null : fieldValue,
                         formatter != null
                 );
@@ -112,20 +112,20 @@ public final class FieldMap implements Iterable<String>, lb.a_2 {
                 final String stringValue = (currency != null && formatter != null)
                         ? formatter.formatCurrency(currency, null)
                         : null;
-                part = new bb.d_2(stringValue, formatter != null);
+                part = new util.pair.Pair(stringValue, formatter != null);
             } else if (formatter != null) {
                 if (fieldValue instanceof Currency) {
                     String stringValue = formatter.formatCurrency((Currency) fieldValue, null);
-                    part = new bb.d_2(stringValue, Boolean.TRUE);
+                    part = new util.pair.Pair(stringValue, Boolean.TRUE);
                 } else {
                     String stringValue = fieldValue.toString();
-                    part = new bb.d_2(stringValue, Boolean.TRUE);
+                    part = new util.pair.Pair(stringValue, Boolean.TRUE);
                 }
             } else {
-                part = new bb.d_2(fieldValue, Boolean.FALSE);
+                part = new util.pair.Pair(fieldValue, Boolean.FALSE);
             }
         }
-        final boolean formatThisValue = (Boolean) part.i;
+        final boolean formatThisValue = (Boolean) part.second;
         // With a formatter the key is stored as its text.
         if (formatter != null && fieldKey != null) {
             final String keyText = fieldKey.toString();
@@ -135,7 +135,7 @@ public final class FieldMap implements Iterable<String>, lb.a_2 {
         }
         return new FieldValue(
                 fieldKey,
-                part.e,
+                part.first,
                 formatThisValue
         );
     }

@@ -38,7 +38,7 @@ import billing.Store;
 import enums.BarcodeTypes;
 import base.LazyValue;
 import util.pair.Pair;
-import encoding.ValueEncoders;
+import app.report2.CashRegisterReportUtils;
 import logger.Logger2;
 import support.types.ObjectUtils;
 import support.types.Reflection;
@@ -346,11 +346,11 @@ public final class BundleMarshaller implements PingSession, PingSupport {
                     ProtocolVersion descriptorVersion = descriptor.version;
                     // The version is written as its encoded version code. A descriptor without a
                     // version writes null under PlainKeyB.
-                    AbstractConverter.putValue(bundle, versionKey, descriptorVersion != null ? Integer.valueOf(ValueEncoders.versionCode(descriptorVersion)) : matched);
+                    AbstractConverter.putValue(bundle, versionKey, descriptorVersion != null ? Integer.valueOf(CashRegisterReportUtils.combineBytes(descriptorVersion)) : matched);
                     AbstractConverter.putValue(bundle, MediaKeys.PlainKeyC, descriptor.getDescription());
                     AbstractConverter.putValue(bundle, MediaKeys.PlainKeyD, descriptor.address);
                     AbstractConverter.putValue(bundle, MediaKeys.LongKeyH, descriptor.timestamp);
-                    AbstractConverter.putValue(bundle, MediaKeys.BundleKeyF, ValueEncoders.toPersistableBundle(descriptor.delivery));
+                    AbstractConverter.putValue(bundle, MediaKeys.BundleKeyF, CashRegisterReportUtils.toPersistableBundle(descriptor.delivery));
                     AbstractConverter.putValue(bundle, MediaKeys.LongKeyG, descriptor.expiry);
                     AbstractConverter.putValue(bundle, MediaKeys.IntKeyE, descriptor.priority);
                     return bundle;

@@ -55,7 +55,7 @@ import service.ServiceManager;
 
 import app.startup2.AppStartup;
 
-import util.CollectionUtil;
+import collections.CollectionUtils;
 import util.ValueFunction;
 
 import app.VersionBound;
@@ -103,7 +103,7 @@ public final class ClientConnector implements Named {
         Iterable versions;
         // With no capabilities or no version list, null is stored under the versions key.
         if (caps != null && (versions = caps.versions) != null) {
-            ArrayList packed = new ArrayList(CollectionUtil.sizeOrDefault(versions));
+            ArrayList packed = new ArrayList(CollectionUtils.sizeOrDefault(versions));
             // Each version is packed into one int as (major << 16) | minor.
             for (VersionNumber ver : (Iterable<VersionNumber>) versions) {
                 // Version 2.5 packs to 131077 (0x00020005); a minor above 65535 would overlap the

@@ -16,12 +16,11 @@ import app.dispatch.RequestRecord;
 import app.helper.CashboxUtils;
 import app.keys.BundleReader;
 import app.keys.HashedKey;
-import app.keys.ObjectKey;
 import app.keys.ProfileRegistry;
 import app.log2.DelegatingLogger;
 import app.payment.AppIdentifier;
 import app.payment.Environment2;
-import app.payment.FailureOrigin;
+import app.payment.Location;
 import app.payment.IntegrationType;
 import app.payment.ResultException;
 import app.payment.Verbosity;
@@ -73,13 +72,13 @@ public final class HandshakeCallback extends BaseTask implements Envelope {
         // Only a reply with no error goes through these checks. Anything else falls through to the
         // reconnect and failure path at the end.
         if (request != null && error == null) {
-            ObjectKey hashKey = ProfileRegistry.ObjectKeyB;
+            HashedKey hashKey = ProfileRegistry.ObjectKeyB;
             Object hash = null;
             // The hash is read only when the reply is a BundleReader carrying a HASH_KEY bundle.
             // Otherwise it stays null.
             if (request instanceof BundleReader) {
                 BundleReader reader = (BundleReader) request;
-                ObjectKey key = HashedKey.HASH_KEY;
+                HashedKey key = HashedKey.HASH_KEY;
                 PersistableBundle bundle = ((Request) reader).getEntry(key);
                 if (bundle != null) {
                     hash = AbstractConverter.getValueFor(bundle, hashKey);
@@ -102,14 +101,14 @@ public final class HandshakeCallback extends BaseTask implements Envelope {
             // Older protocols must deliver a non-blank, non-false hash
             if (newVersion.compareVersion(minimumVersion) < 0
                     && (ObjectUtils.equal(hash, Boolean.FALSE) || hash == null || TextUtils2.isBlank(hash.toString()))) {
-                RequestRecord requestRecord2 = new RequestRecord(null, null, 410, Integer.valueOf(65), 0, FailureOrigin.REMOTE, "connection denied", null, 3407);
+                RequestRecord requestRecord2 = new RequestRecord(null, null, 410, Integer.valueOf(65), 0, Location.REMOTE, "connection denied", null, 3407);
                 owner.bind(requestRecord2, replyOnly, listener);
                 return LifecycleState.INSTANCE;
             }
             // Newer protocols are denied on false or on a non-zero number
             if (newVersion.compareVersion(minimumVersion) >= 0
                     && (ObjectUtils.equal(hash, Boolean.FALSE) || hash instanceof Number && !hash.equals(0))) {
-                RequestRecord requestRecord3 = new RequestRecord(null, null, 410, Integer.valueOf(65), 0, FailureOrigin.REMOTE, "connection denied (" + hash + ")", null, 3407);
+                RequestRecord requestRecord3 = new RequestRecord(null, null, 410, Integer.valueOf(65), 0, Location.REMOTE, "connection denied (" + hash + ")", null, 3407);
                 owner.bind(requestRecord3, replyOnly, listener);
                 return LifecycleState.INSTANCE;
             }
@@ -162,7 +161,7 @@ public final class HandshakeCallback extends BaseTask implements Envelope {
                     IntegrationType integrationType = remoteIdent.getIntegrationType();
                     String detail = localVersion + " !~ " + remoteIdent + " (" + integrationType + ")";
 
-                    versionMismatch = new RequestRecord(null, null, 200, Integer.valueOf(56), 200, FailureOrigin.LOCAL, detail, null, 3343);
+                    versionMismatch = new RequestRecord(null, null, 200, Integer.valueOf(56), 200, Location.LOCAL, detail, null, 3343);
                     // pendingResult records the mismatch in both modes. Only reply-only mode
                     // treats it as a failure and clears currentState. Otherwise the handshake
                     // proceeds.
@@ -178,7 +177,7 @@ public final class HandshakeCallback extends BaseTask implements Envelope {
 
             if (versionMismatch != null) {
                 ResultException result3 = versionMismatch.createJob(null);
-                FailureOrigin failureOrigin = result3.detail.origin;
+                Location failureOrigin = result3.detail.origin;
                 // On failure, the session id set above is cleared and the listener receives no
                 // connection.
                 owner.handleFailure(result3, failureOrigin, false);
@@ -256,7 +255,7 @@ public final class HandshakeCallback extends BaseTask implements Envelope {
             // Getting here with no error means the reply itself was null, which is reported as "no
             // reply".
             if (error == null) {
-                RequestRecord requestRecord = new RequestRecord(null, null, 410, Integer.valueOf(66), 0, FailureOrigin.REMOTE, "no reply", null, 3407);
+                RequestRecord requestRecord = new RequestRecord(null, null, 410, Integer.valueOf(66), 0, Location.REMOTE, "no reply", null, 3407);
                 owner.bind(requestRecord, replyOnly, callback);
                 return LifecycleState.INSTANCE;
             }

@@ -6,11 +6,11 @@ import app.data.TimedValue;
 import app.dispatch.CompositeTask;
 import app.dispatch.RequestRecord;
 import app.helper.CashboxUtils;
-import app.keys.ObjectKey;
+import app.keys.HashedKey;
 import app.keys.ProfileRegistry;
 import app.keys.ShortLimits;
 import app.log2.OffloadResultHandler;
-import app.payment.FailureOrigin;
+import app.payment.Location;
 import functions.Mapper;
 import base.LifecycleState;
 import base.Result2;
@@ -58,7 +58,7 @@ public final class ResultCallback extends BaseTask implements Mapper {
                             String[] pings = extra.toArray(new String[0]);
                             Object[] fields = pings;
                             session.payload = fields;
-                            ObjectKey key = ProfileRegistry.ObjectKeyB;
+                            HashedKey key = ProfileRegistry.ObjectKeyB;
                             CompositeTask task = new CompositeTask(3, next);
                             // The reply is read under ObjectKeyB and continues into next through a
                             // kind 3 CompositeTask.
@@ -70,7 +70,7 @@ public final class ResultCallback extends BaseTask implements Mapper {
                             // connection fails with a 480 "no connection" record.
                             next.invoke(null, null);
                         } else {
-                            RequestRecord record = new RequestRecord(null, null, 480, Integer.valueOf(97), 0, FailureOrigin.LOCAL, "no connection", null, 3407);
+                            RequestRecord record = new RequestRecord(null, null, 480, Integer.valueOf(97), 0, Location.LOCAL, "no connection", null, 3407);
                             Throwable error2 = record.createJob(null);
                             next.invoke(false, error2);
                         }

@@ -495,7 +495,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                     // Group indices start at 1, since scope.index gets i + 1. A counter that has
                     // wrapped negative aborts instead of producing a bad index.
                     if (i < 0) {
-                        collections2.CollectionChecks.throwIndexOverflow();
+                        collections.CollectionUtils.throwIndexOverflow();
                         throw null;
                     }
 
@@ -1137,13 +1137,13 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
             uniqueAttributes = new LinkedHashSet<>((Collection) values);
         } else {
             uniqueAttributes = new LinkedHashSet<>();
-            collections2.CollectionHelpers.copyInto(values, uniqueAttributes);
+            support.collections.Collections2.copyInto(values, uniqueAttributes);
         }
 
         // The element's own attributes come first, then the inherited ones. The set drops exact
         // duplicates and keeps first-seen order before the list goes through ordered.
         uniqueAttributes.addAll(attrs);
-        ArrayList finalAttributes = collections2.CollectionHelpers.toArrayList(collections2.CollectionHelpers.ordered((List) collections2.CollectionHelpers.toList(uniqueAttributes)));
+        ArrayList finalAttributes = support.collections.Collections2.toArrayList(support.collections.Collections2.ordered((List) support.collections.Collections2.toList(uniqueAttributes)));
 
         // keep the first variable attribute aside; drop variable attributes and repeated names from the list
         HashSet existing = new HashSet<>();
@@ -1389,7 +1389,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                                         CharSequence part = s.subSequence(start, next >= 0 && next <= length ? next : length);
                                         parts.add(part.toString());
                                     }
-                                    s = collections2.CollectionHelpers.joinToString(parts, String.valueOf(getFillChar(group)), null, null, null, 62);
+                                    s = support.collections.Collections2.joinToString(parts, String.valueOf(getFillChar(group)), null, null, null, 62);
                                 }
                             } else if (attr instanceof rules.FormatAttribute) {
                                 app.barcode.ReceiptFormatter formatter = fieldMap.formatter;
@@ -1872,7 +1872,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                     synchronized (this) {
                         Set entries = ((LinkedHashMap) this.second).entrySet();
                         String prefix = ((LinkedHashMap) this.second).size() + "=[";
-                        text = collections2.CollectionHelpers.joinToString((Collection) entries, ", ", prefix, "]", ActionFunction.ENTRY_FORMAT, 24);
+                        text = support.collections.Collections2.joinToString((Collection) entries, ", ", prefix, "]", ActionFunction.ENTRY_FORMAT, 24);
                     }
                     return text;
                 }
@@ -1974,19 +1974,19 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
             throw new IllegalArgumentException("No data bytes provided");
         }
 
-        final ArrayList<gf.Polynomial> generators = (ArrayList<gf.Polynomial>) this.second;
+        final ArrayList<app.reedsolomon.Polynomial> generators = (ArrayList<app.reedsolomon.Polynomial>) this.second;
         // Build up the generator polynomial iteratively
         if (ecBytes >= generators.size()) {
-            gf.Polynomial lastGenerator = (gf.Polynomial) logging.ExceptionLogger.fromEnd(generators, 1);
+            app.reedsolomon.Polynomial lastGenerator = (app.reedsolomon.Polynomial) logging.ExceptionLogger.fromEnd(generators, 1);
             for (int d = generators.size(); d <= ecBytes; d++) {
-                gf.Polynomial nextGenerator = lastGenerator.multiply(
-                        new gf.Polynomial(field, new int[]{1, field.expTable[d - 1 + field.generatorBase]})
+                app.reedsolomon.Polynomial nextGenerator = lastGenerator.multiply(
+                        new app.reedsolomon.Polynomial(field, new int[]{1, field.expTable[d - 1 + field.generatorBase]})
                 );
                 generators.add(nextGenerator);
                 lastGenerator = nextGenerator;
             }
         }
-        gf.Polynomial generator = generators.get(ecBytes);
+        app.reedsolomon.Polynomial generator = generators.get(ecBytes);
 
         int[] infoCopy = new int[dataBytes];
         System.arraycopy(toEncode, 0, infoCopy, 0, dataBytes);
@@ -2018,7 +2018,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
         }
 
         int[] coefficients = destAuper;
-        gf.Polynomial info = new gf.Polynomial(field, coefficients);
+        app.reedsolomon.Polynomial info = new app.reedsolomon.Polynomial(field, coefficients);
 
         if (!field.equals(generator.field)) {
             throw new IllegalArgumentException("GenericGFPolys do not have same GenericGF field");
@@ -2027,27 +2027,27 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
             throw new IllegalArgumentException("Divide by 0");
         }
 
-        gf.Polynomial quotient = field.zero;
-        gf.Polynomial remainder = info;
+        app.reedsolomon.Polynomial quotient = field.zero;
+        app.reedsolomon.Polynomial remainder = info;
 
-        int denominatorLeadingTerm = generator.getCoefficient(generator.getDegree());
+        int denominatorLeadingTerm = generator.getCoefficient(generator.degree());
         int inverseDenominatorLeadingTerm = field.inverse(denominatorLeadingTerm);
 
         // Polynomial long division: each step cancels the current leading term with a scaled,
         // shifted copy of the generator.
         while (
-                remainder.getDegree() >= generator.getDegree() &&
+                remainder.degree() >= generator.degree() &&
                         !remainder.isZero()
         ) {
-            int degreeDifference = remainder.getDegree() - generator.getDegree();
-            int scale = field.multiply(remainder.getCoefficient(remainder.getDegree()), inverseDenominatorLeadingTerm);
-            gf.Polynomial term = generator.multiplyByMonomial(degreeDifference, scale);
-            gf.Polynomial iterationQuotient = field.buildMonomial(degreeDifference, scale);
+            int degreeDifference = remainder.degree() - generator.degree();
+            int scale = field.multiply(remainder.getCoefficient(remainder.degree()), inverseDenominatorLeadingTerm);
+            app.reedsolomon.Polynomial term = generator.multiplyByMonomial(degreeDifference, scale);
+            app.reedsolomon.Polynomial iterationQuotient = field.buildMonomial(degreeDifference, scale);
             quotient = quotient.addOrSubtract(iterationQuotient);
             remainder = remainder.addOrSubtract(term);
         }
 
-        gf.Polynomial m = remainder;
+        app.reedsolomon.Polynomial m = remainder;
 
         int[] coeffients = m.coefficients;
         // The remainder can be shorter than ecBytes when its high terms are zero. Zeros are
@@ -2289,9 +2289,9 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
         this.kind = 9;
         this.first = field;
 
-        ArrayList<gf.Polynomial> al = new ArrayList<gf.Polynomial>();
+        ArrayList<app.reedsolomon.Polynomial> al = new ArrayList<app.reedsolomon.Polynomial>();
         this.second = al;
-        al.add(new gf.Polynomial(field, new int[]{1}));
+        al.add(new app.reedsolomon.Polynomial(field, new int[]{1}));
     }
 
     /**

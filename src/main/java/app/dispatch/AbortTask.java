@@ -92,14 +92,14 @@ public final class AbortTask extends kb.d_2 implements jb.a_2 {
                         z = true;
                         break;
                     }
-                    return new bb.d_2(this.dispatcher.getConfig().prepare(this.request, result), result);
+                    return new util.pair.Pair(this.dispatcher.getConfig().prepare(this.request, result), result);
                 }
                 default:
                     break;
             }
 
             boolean success = z ? this.dispatcher.executeWithLock(this.request, result) : z;
-            return new bb.d_2(success, result);
+            return new util.pair.Pair(success, result);
         } finally {
             // Released on every path, including the early return for status 3.
             reentrantLock.unlock();

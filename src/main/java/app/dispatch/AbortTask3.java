@@ -93,15 +93,15 @@ public final class AbortTask3 extends kb.d_2 implements jb.a_2 {
             }
 
             AbstractDispatcher manager = target.manager;
-            bb.d_2 result;
+            util.pair.Pair result;
             // With no manager, or no result from the post, the request counts as not coerced and
             // has no record.
             if (manager == null || (result = manager.postRequest(target, code, message, true)) == null) {
-              result = new bb.d_2(Boolean.FALSE, null);
+              result = new util.pair.Pair(Boolean.FALSE, null);
             }
 
-            coerced = (Boolean) result.e;
-            RequestRecord record = (RequestRecord) result.i;
+            coerced = (Boolean) result.first;
+            RequestRecord record = (RequestRecord) result.second;
             // a negative end time records that the abort was not coerced
             long endMillis = System.currentTimeMillis() * (!coerced ? -1 : 1);
             synchronized (target) {

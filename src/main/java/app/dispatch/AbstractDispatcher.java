@@ -199,7 +199,7 @@ public abstract class AbstractDispatcher {
         return false;
     }
 
-    public final bb.d_2 postRequest(JobRequest request, int code, String message, boolean coerced) {
+    public final util.pair.Pair postRequest(JobRequest request, int code, String message, boolean coerced) {
         return null;
     }
 

@@ -85,9 +85,9 @@ public final class ActionFunction extends kb.d_2 implements jb.r_2, jb.l {
             }
             default: {
                 Map.Entry entry = (Map.Entry) input;
-                bb.d_2 pair = (bb.d_2) entry.getValue();
-                long total = ((Number) pair.e).longValue();
-                Object note = pair.i;
+                util.pair.Pair pair = (util.pair.Pair) entry.getValue();
+                long total = ((Number) pair.first).longValue();
+                Object note = pair.second;
                 // The note is appended only when present, e.g. key "a", total 3 and note "x" give
                 // "a:3=x"; without a note the result is "a:3".
                 String prefix = "=" + note;

@@ -57,7 +57,7 @@ public final class ChainTask extends BaseTask implements Callable {
         // An owner that is a BaseEntry skips validation and reports code 1003 with the pending
         // error.
         if (chain.owner instanceof BaseEntry) {
-            Throwable errorPayload = (Throwable) DispatchContext.takePendingError().e;
+            Throwable errorPayload = (Throwable) DispatchContext.takePendingError().first;
             return new Pair(1003, errorPayload);
         } else {
             Iterator iterator1 = chain.config.items.iterator();

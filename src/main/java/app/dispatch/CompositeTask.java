@@ -197,11 +197,11 @@ public final class CompositeTask extends kb.d_2 implements jb.p_2 {
             }
          }
 
-         bb.d_2 match;
+         util.pair.Pair match;
          if (index < 0) {
             match = null;
          } else {
-            match = new bb.d_2(index, 1);
+            match = new util.pair.Pair(index, 1);
          }
 
          return match;
@@ -212,8 +212,8 @@ public final class CompositeTask extends kb.d_2 implements jb.p_2 {
          kb.c_2.e(text, "$this$$receiver");
          Collection strings = (Collection)(List)this.target;
          int size = strings.size();
-         bb.d_2 result = null;
-         bb.d_2 found;
+         util.pair.Pair result = null;
+         util.pair.Pair found;
          // Yields a pair (position, length of the matched string), or null when nothing matches.
          search: {
             // One string is searched directly. An empty list takes the multi-string branch, finds
@@ -248,7 +248,7 @@ public final class CompositeTask extends kb.d_2 implements jb.p_2 {
                String string = (String)single;
                int position = rb.e_2.T(text, string, index, false, 4);
                if (position >= 0) {
-                  found = new bb.d_2(position, string);
+                  found = new util.pair.Pair(position, string);
                } else {
                   found = null;
                }
@@ -278,7 +278,7 @@ public final class CompositeTask extends kb.d_2 implements jb.p_2 {
                         } while(!rb.m_2.J(0, index, candidate.length(), candidate, (String)text, false));
 
                         if (candidate != null) {
-                           found = new bb.d_2(index, candidate);
+                           found = new util.pair.Pair(index, candidate);
                            break search;
                         }
 
@@ -308,7 +308,7 @@ public final class CompositeTask extends kb.d_2 implements jb.p_2 {
                      } while(!rb.e_2.Y(candidate, text, index, candidate.length(), false));
 
                      if (candidate != null) {
-                        found = new bb.d_2(index, candidate);
+                        found = new util.pair.Pair(index, candidate);
                         break search;
                      }
 
@@ -329,9 +329,9 @@ public final class CompositeTask extends kb.d_2 implements jb.p_2 {
          // Converts (position, matched string) into (position, length); a match of "abc" at 5
          // gives (5, 3).
          if (found != null) {
-            Object position = found.e;
-            Integer length = ((String)found.i).length();
-            result = new bb.d_2(position, length);
+            Object position = found.first;
+            Integer length = ((String)found.second).length();
+            result = new util.pair.Pair(position, length);
          }
 
          return result;

@@ -25,7 +25,7 @@ import billing.ProductKey;
 import billing.ProviderKey;
 import billing.TypedName;
 import collect.ArrayUtil;
-import collect.CollectionHelpers;
+import support.collections.Collections2;
 import collect.IndexChecks;
 import collect.MathUtil;
 import collect.PrimitiveArrayIterable;
@@ -151,7 +151,7 @@ public final class CsvWriter extends FormatBuilder {
 		if (this.writeSepHeader) {
 			// Prepend the separator hint and the column names.
 			StringBuilder buffer = this.buffer;
-			buffer.insert(0, CollectionHelpers.joinToString(this.keys, this.separator, null, "\n", null, 58));
+			buffer.insert(0, Collections2.joinToString(this.keys, this.separator, null, "\n", null, 58));
 			// This is inserted after the column names, so it lands before them: "\nsep=,\n", then
 			// the names, then the row.
 			buffer.insert(0, "\nsep=" + this.separator + "\n");

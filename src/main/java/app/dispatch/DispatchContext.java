@@ -27,11 +27,11 @@ public final class DispatchContext {
     /**
      * Returned by takePendingError when nothing is pending: no error and a false suppression flag.
      */
-    public static final bb.d_2 DEFAULT_CONTEXT = new bb.d_2(null, Boolean.FALSE);
+    public static final util.pair.Pair DEFAULT_CONTEXT = new util.pair.Pair(null, Boolean.FALSE);
     /**
      * setPendingError never stores a pair without an error; it clears the slot instead.
      */
-    public static final ThreadLocal<bb.d_2> pendingError = new ThreadLocal<>();
+    public static final ThreadLocal<util.pair.Pair> pendingError = new ThreadLocal<>();
 
     /**
      * Runs the task inline when the handler is the current handler and this thread is its looper thread, and
@@ -142,8 +142,8 @@ public final class DispatchContext {
      * value must be non-null. A pair with no error clears the slot, so takePendingError then
      * yields DEFAULT_CONTEXT.
      */
-    public static final void setPendingError(bb.d_2 value) {
-        if (value.e == null) {
+    public static final void setPendingError(util.pair.Pair value) {
+        if (value.first == null) {
             pendingError.remove();
         } else {
             pendingError.set(value);
@@ -194,10 +194,10 @@ public final class DispatchContext {
     /**
      * Takes the pending dispatch error and coercion flag, defaulting to (null, false) if unset.
      */
-    public static bb.d_2 takePendingError() {
-        ThreadLocal<bb.d_2> threadLocal = pendingError;
-        bb.d_2 current = threadLocal.get();
-        bb.d_2 result = (current != null) ? current : DEFAULT_CONTEXT;
+    public static util.pair.Pair takePendingError() {
+        ThreadLocal<util.pair.Pair> threadLocal = pendingError;
+        util.pair.Pair current = threadLocal.get();
+        util.pair.Pair result = (current != null) ? current : DEFAULT_CONTEXT;
         // Read-and-clear: a second call on the same thread returns DEFAULT_CONTEXT.
         threadLocal.remove();
         return result;
@@ -250,8 +250,8 @@ public final class DispatchContext {
     @Override
     public final String toString() {
         // Reads the error without clearing it, so formatting does not consume it.
-        bb.d_2 pair = pendingError.get();
-        Throwable th = (pair != null) ? (Throwable) pair.e : null;
+        util.pair.Pair pair = pendingError.get();
+        Throwable th = (pair != null) ? (Throwable) pair.first : null;
         return ToStrings.formatSigned(this, new Object[]{getCurrentHandler(), getCurrentKey(), th}, th != null);
     }
 

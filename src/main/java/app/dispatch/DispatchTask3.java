@@ -102,12 +102,12 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
             } catch (Throwable error) {
                try {
                   ThreadLocal state = DispatchContext.state;
-                  DispatchContext.pushError(new bb.d_2(error, Boolean.FALSE));
+                  DispatchContext.pushError(new util.pair.Pair(error, Boolean.FALSE));
                } catch (Throwable rethrown) {
                   ThreadLocal state = DispatchContext.state;
-                  bb.d_2 pending = DispatchContext.popError();
-                  Throwable failure = (Throwable)pending.e;
-                  boolean handled = (Boolean)pending.i;
+                  util.pair.Pair pending = DispatchContext.popError();
+                  Throwable failure = (Throwable)pending.first;
+                  boolean handled = (Boolean)pending.second;
                   boolean nested = DispatchContext.isNested();
                   ExecutionRecord execution = new ExecutionRecord(10, startTime, "exec", Boolean.valueOf(nested), this.thread, disposed, failure);
                   if (tag != null) {
@@ -125,9 +125,9 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
 
                // Every exit path pops the error, records metrics, removes the code and calls
                // finish last. Keep all three paths in step when changing one.
-               bb.d_2 pending = DispatchContext.popError();
-               Throwable failure = (Throwable)pending.e;
-               boolean handled = (Boolean)pending.i;
+               util.pair.Pair pending = DispatchContext.popError();
+               Throwable failure = (Throwable)pending.first;
+               boolean handled = (Boolean)pending.second;
                boolean nested = DispatchContext.isNested();
                ExecutionRecord execution = new ExecutionRecord(10, startTime, "exec", Boolean.valueOf(nested), this.thread, disposed, failure);
                if (tag != null) {
@@ -144,9 +144,9 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
             }
 
             ThreadLocal state = DispatchContext.state;
-            bb.d_2 pending = DispatchContext.popError();
-            Throwable failure = (Throwable)pending.e;
-            boolean handled = (Boolean)pending.i;
+            util.pair.Pair pending = DispatchContext.popError();
+            Throwable failure = (Throwable)pending.first;
+            boolean handled = (Boolean)pending.second;
             boolean nested = DispatchContext.isNested();
             ExecutionRecord execution = new ExecutionRecord(10, startTime, "exec", Boolean.valueOf(nested), this.thread, disposed, failure);
             if (tag != null) {
@@ -213,12 +213,12 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
             } catch (Throwable error) {
                try {
                   ThreadLocal state = DispatchContext.state;
-                  DispatchContext.pushError(new bb.d_2(error, Boolean.FALSE));
+                  DispatchContext.pushError(new util.pair.Pair(error, Boolean.FALSE));
                } catch (Throwable rethrown) {
                   ThreadLocal state = DispatchContext.state;
-                  bb.d_2 pending = DispatchContext.popError();
-                  Throwable failure = (Throwable)pending.e;
-                  boolean handled = (Boolean)pending.i;
+                  util.pair.Pair pending = DispatchContext.popError();
+                  Throwable failure = (Throwable)pending.first;
+                  boolean handled = (Boolean)pending.second;
                   boolean nested = DispatchContext.isNested();
                   ExecutionRecord execution = new ExecutionRecord(300, startTime, "exec", Boolean.valueOf(nested), this.thread, disposed, failure);
                   if (tag != null) {
@@ -234,9 +234,9 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
                   throw rethrown;
                }
 
-               bb.d_2 pending = DispatchContext.popError();
-               Throwable failure = (Throwable)pending.e;
-               boolean handled = (Boolean)pending.i;
+               util.pair.Pair pending = DispatchContext.popError();
+               Throwable failure = (Throwable)pending.first;
+               boolean handled = (Boolean)pending.second;
                boolean nested = DispatchContext.isNested();
                ExecutionRecord execution = new ExecutionRecord(300, startTime, "exec", Boolean.valueOf(nested), this.thread, disposed, failure);
                if (tag != null) {
@@ -253,9 +253,9 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
             }
 
             ThreadLocal state = DispatchContext.state;
-            bb.d_2 pending = DispatchContext.popError();
-            Throwable failure = (Throwable)pending.e;
-            boolean handled = (Boolean)pending.i;
+            util.pair.Pair pending = DispatchContext.popError();
+            Throwable failure = (Throwable)pending.first;
+            boolean handled = (Boolean)pending.second;
             boolean nested = DispatchContext.isNested();
             ExecutionRecord execution = new ExecutionRecord(300, startTime, "exec", Boolean.valueOf(nested), this.thread, disposed, failure);
             if (tag != null) {

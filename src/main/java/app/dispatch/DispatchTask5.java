@@ -104,13 +104,13 @@ public final class DispatchTask5 extends kb.d_2 implements jb.a_2 {
                     } catch (Throwable th) {
                         // The throwable is parked in DispatchContext instead of escaping, so the
                         // finally block can record it first.
-                        DispatchContext.setPendingError(new bb.d_2(th, Boolean.FALSE));
+                        DispatchContext.setPendingError(new util.pair.Pair(th, Boolean.FALSE));
                     } finally {
                         // The pending error is taken on success as well. Whatever it holds goes
                         // into the event and the rethrow decision.
-                        bb.d_2 pending = DispatchContext.takePendingError();
-                        Throwable th2 = (Throwable) pending.e;
-                        boolean suppressed = (Boolean) pending.i;
+                        util.pair.Pair pending = DispatchContext.takePendingError();
+                        Throwable th2 = (Throwable) pending.first;
+                        boolean suppressed = (Boolean) pending.second;
                         // The event keeps the start time, the expiry state read before running,
                         // and the error, all under the "exec" tag.
                         ScheduledEvent event = new ScheduledEvent(this.taskId, currentTimeMillis, "exec", DispatchContext.isCoerced(), this.eventFlag, expired, th2);
@@ -164,11 +164,11 @@ public final class DispatchTask5 extends kb.d_2 implements jb.a_2 {
                         // a normal return is not expected here
                         throw null;
                     } catch (Throwable th8) {
-                        DispatchContext.setPendingError(new bb.d_2(th8, Boolean.FALSE));
+                        DispatchContext.setPendingError(new util.pair.Pair(th8, Boolean.FALSE));
                     } finally {
-                        bb.d_2 pending = DispatchContext.takePendingError();
-                        Throwable th4 = (Throwable) pending.e;
-                        boolean suppressed = (Boolean) pending.i;
+                        util.pair.Pair pending = DispatchContext.takePendingError();
+                        Throwable th4 = (Throwable) pending.first;
+                        boolean suppressed = (Boolean) pending.second;
                         ScheduledEvent event = new ScheduledEvent(this.taskId, currentTimeMillis2, "exec", DispatchContext.isCoerced(), this.eventFlag, expired, th4);
                         if (this.request != null) {
                             this.request.execQueue.record(event);

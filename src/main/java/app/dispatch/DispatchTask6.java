@@ -215,14 +215,14 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                                         // Stored rather than thrown so the finally block can
                                         // record the error in the ScheduledEvent before rethrowing
                                         // it.
-                                        ThreadState.setPendingError(new bb.d_2(error, Boolean.FALSE));
+                                        ThreadState.setPendingError(new util.pair.Pair(error, Boolean.FALSE));
                                     }
                                 }
                                 finally {
                                     // Records the run and rethrows whatever error it left behind
-                                    final bb.d_2 pending = ThreadState.takePendingError();
-                                    final Throwable suppressed = (Throwable)pending.e;
-                                    final boolean pendingFlag = (Boolean)pending.i;
+                                    final util.pair.Pair pending = ThreadState.takePendingError();
+                                    final Throwable suppressed = (Throwable)pending.first;
+                                    final boolean pendingFlag = (Boolean)pending.second;
                                     final boolean coerced = ThreadState.isCoerced();
                                     final ScheduledEvent scheduledEvent = new ScheduledEvent(300, startedAt, "exec", Boolean.valueOf(coerced), offLooper, paused, suppressed);
                                     // The event goes to both the request's execQueue and the
@@ -298,13 +298,13 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                                         successHandler.handleSuccess(jobRequest);
                                     }
                                     catch (Throwable error) {
-                                        ThreadState.setPendingError(new bb.d_2(error, Boolean.FALSE));
+                                        ThreadState.setPendingError(new util.pair.Pair(error, Boolean.FALSE));
                                     }
                                 }
                                 finally {
-                                    final bb.d_2 pending = ThreadState.takePendingError();
-                                    final Throwable suppressed = (Throwable)pending.e;
-                                    final boolean pendingFlag = (Boolean)pending.i;
+                                    final util.pair.Pair pending = ThreadState.takePendingError();
+                                    final Throwable suppressed = (Throwable)pending.first;
+                                    final boolean pendingFlag = (Boolean)pending.second;
                                     final boolean coerced = ThreadState.isCoerced();
                                     final ScheduledEvent scheduledEvent = new ScheduledEvent(10, startedAt, "exec", Boolean.valueOf(coerced), offLooper, paused, suppressed);
                                     jobRequest.execQueue.record(scheduledEvent);
@@ -418,13 +418,13 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                                     requestHandler.notifyListeners(jobRequest4, s);
                                 }
                                 catch (Throwable error) {
-                                    ThreadState.setPendingError(new bb.d_2(error, Boolean.FALSE));
+                                    ThreadState.setPendingError(new util.pair.Pair(error, Boolean.FALSE));
                                 }
                             }
                             finally {
-                                final bb.d_2 pending = ThreadState.takePendingError();
-                                final Throwable suppressed = (Throwable)pending.e;
-                                final boolean pendingFlag = (Boolean)pending.i;
+                                final util.pair.Pair pending = ThreadState.takePendingError();
+                                final Throwable suppressed = (Throwable)pending.first;
+                                final boolean pendingFlag = (Boolean)pending.second;
                                 final boolean coerced = ThreadState.isCoerced();
                                 final ScheduledEvent scheduledEvent = new ScheduledEvent(intValue, currentTimeMillis3, "exec", Boolean.valueOf(coerced), offLooper, paused, suppressed);
                                 execQueue.record(scheduledEvent);

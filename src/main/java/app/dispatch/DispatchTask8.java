@@ -101,13 +101,13 @@ public final class DispatchTask8 extends kb.d_2 implements jb.a_2 {
                     handler.handleFailure(this.request, null, (ActionResult) this.fallback);
                 } catch (Throwable err) {
                     // Parked here; the finally block decides whether it is rethrown.
-                    ThreadState.setPendingError(new bb.d_2(err, Boolean.FALSE));
+                    ThreadState.setPendingError(new util.pair.Pair(err, Boolean.FALSE));
                 } finally {
                     // The pending error is read on every exit, so the event is recorded both when
                     // the handler succeeds and when it throws.
-                    bb.d_2 pending = ThreadState.takePendingError();
-                    Throwable cause = (Throwable) pending.e;
-                    boolean suppressed = (Boolean) pending.i;
+                    util.pair.Pair pending = ThreadState.takePendingError();
+                    Throwable cause = (Throwable) pending.first;
+                    boolean suppressed = (Boolean) pending.second;
                     boolean coerced = ThreadState.isCoerced();
                     // The same event goes to the request's exec queue and to the worker's event
                     // log.

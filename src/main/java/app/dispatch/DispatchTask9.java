@@ -136,8 +136,8 @@ public final class DispatchTask9 extends BaseTask implements Callable {
                 }
 
                 if (closeable != null) {
-                    ByteDataMessage ref = closeable.getOutbound();
-                    ref.add(event);
+                    CallbackStatistics ref = closeable.getOutbound();
+                    ref.record(event);
                 }
 
                 // Kept last so that both event queues are updated whatever this call does.

@@ -49,11 +49,11 @@ public final class ExecTask extends kb.d_2 implements jb.a_2 {
                 ThreadLocal<Handler> threadLocal = DispatchContext.currentHandler;
                 // The error passes through the thread-local and is taken back at once, which also
                 // clears the slot. The suppress flag is false here.
-                DispatchContext.setPendingError(new bb.d_2(tx, Boolean.FALSE));
+                DispatchContext.setPendingError(new util.pair.Pair(tx, Boolean.FALSE));
             } finally {
-                bb.d_2 pe = DispatchContext.takePendingError();
-                Throwable fail = (Throwable) pe.e;
-                boolean suppress = (Boolean) pe.i;
+                util.pair.Pair pe = DispatchContext.takePendingError();
+                Throwable fail = (Throwable) pe.first;
+                boolean suppress = (Boolean) pe.second;
                 boolean coerced = DispatchContext.isCoerced();
                 Boolean resultCoerced = coerced ? true : false;
                 // The same record goes to the request's recorder and, when there is a worker, to

@@ -20,7 +20,6 @@ import app.options.TransactionHandler;
 import app.payment.ClientCallback;
 import app.payment.ClientOptions;
 import app.payment.Environment2;
-import app.payment.ErrorFailure;
 import app.payment.ErrorHandler;
 import app.payment.FailureHandler;
 import app.payment.Marker;
@@ -112,8 +111,8 @@ public final class PaymentClient implements MetadataSource {
         RequestHandler requestHandler = CashboxUtils.findResolver(config, config, true);
         RequestHandler fallbackHandler = CashboxUtils.findResolver(config, config, false);
         FailureHandler fallbackFailure = CashboxUtils.findTypeRef(config, false);
-        if (fallbackFailure instanceof ErrorFailure) {
-            ErrorFailure fallbackErrorFailure = (ErrorFailure) fallbackFailure;
+        if (fallbackFailure instanceof ErrorHandler) {
+            ErrorHandler fallbackErrorFailure = (ErrorHandler) fallbackFailure;
         }
 
         Application application = config.application;
@@ -321,12 +320,12 @@ public final class PaymentClient implements MetadataSource {
             descriptor = (String) state.resolveInternal(CashboxUtils.withLocale(format, locale), false, null, null, null);
         }
 
-        bb.d_2[] pairs = new bb.d_2[3];
-        pairs[0] = new bb.d_2("client-descriptor", descriptor);
+        util.pair.Pair[] pairs = new util.pair.Pair[3];
+        pairs[0] = new util.pair.Pair("client-descriptor", descriptor);
         ClientOptions client = this.config;
         String environment = CashboxUtils.getPlatformName(client.config.identifier);
-        pairs[1] = new bb.d_2("client-environment", environment);
-        pairs[2] = new bb.d_2("client-integrator", client.config.packageName);
+        pairs[1] = new util.pair.Pair("client-environment", environment);
+        pairs[2] = new util.pair.Pair("client-integrator", client.config.packageName);
         return cb.v.X(pairs);
     }
 

@@ -31,19 +31,19 @@ public final class RequestAttributesSupplier extends kb.d_2 implements jb.a_2 {
             default:
                 TypeDescriptor r = this.request;
                 ServiceDescriptor service = r.owner;
-                bb.d_2 serviceEntry = new bb.d_2("request-id", service);
+                util.pair.Pair serviceEntry = new util.pair.Pair("request-id", service);
 
                 String idTransaction = r.key;
-                bb.d_2 transactionEntry = new bb.d_2("request-id-transaction", idTransaction);
+                util.pair.Pair transactionEntry = new util.pair.Pair("request-id-transaction", idTransaction);
 
                 Integer retries = r.flags;
-                bb.d_2 retriesEntry = new bb.d_2("request-retries", retries);
+                util.pair.Pair retriesEntry = new util.pair.Pair("request-retries", retries);
 
                 ProtocolVersion type = service.version;
-                bb.d_2 typeEntry = new bb.d_2("request-type", type);
+                util.pair.Pair typeEntry = new util.pair.Pair("request-type", type);
 
                 ProcessingStatus state = r.kind;
-                bb.d_2 stateEntry = new bb.d_2("request-state", state);
+                util.pair.Pair stateEntry = new util.pair.Pair("request-state", state);
 
                 RequestRecord meta = r.meta;
                 ResultPair priorityInfo = null;
@@ -51,9 +51,9 @@ public final class RequestAttributesSupplier extends kb.d_2 implements jb.a_2 {
                     priorityInfo = meta.priorityInfo;
                 }
 
-                bb.d_2 failureEntry = new bb.d_2("request-failure", priorityInfo);
+                util.pair.Pair failureEntry = new util.pair.Pair("request-failure", priorityInfo);
                 Long seq = r.sequence;
-                bb.d_2 durationEntry = new bb.d_2("request-duration", seq);
+                util.pair.Pair durationEntry = new util.pair.Pair("request-duration", seq);
 
                 // Stays null when the service has no expiry. For example, version 5000 and expiry
                 // 2000 give a total of 3000.
@@ -64,11 +64,11 @@ public final class RequestAttributesSupplier extends kb.d_2 implements jb.a_2 {
                     long elapsed = r.version - tValue;
                     total = elapsed;
                 }
-                bb.d_2 totalEntry = new bb.d_2("request-total", total);
+                util.pair.Pair totalEntry = new util.pair.Pair("request-total", total);
 
                 // Entries keep this fixed order: id, transaction, retries, type, state, failure,
                 // duration, total.
-                bb.d_2[] attrEntries = new bb.d_2[]{serviceEntry, transactionEntry, retriesEntry, typeEntry, stateEntry, failureEntry, durationEntry, totalEntry};
+                util.pair.Pair[] attrEntries = new util.pair.Pair[]{serviceEntry, transactionEntry, retriesEntry, typeEntry, stateEntry, failureEntry, durationEntry, totalEntry};
                 return cb.v.X(attrEntries);
 
         }

@@ -52,7 +52,7 @@ public final class RequestDefinition {
       BoolPair backoff,
       Long timeoutMillis,
       long interval,
-      bb.d_2[] specPairs,
+      util.pair.Pair[] specPairs,
       FilterExpression policy,
       jb.p_2 combiner,
       jb.l successFilter,
@@ -137,7 +137,7 @@ public final class RequestDefinition {
       BoolPair backoff,
       Long timeoutMillis,
       long interval,
-      bb.d_2[] specPairs,
+      util.pair.Pair[] specPairs,
       FilterExpression policy,
       jb.p_2 combiner,
       jb.l errorFilter,
@@ -166,7 +166,7 @@ public final class RequestDefinition {
         (defaults & 0x4000) != 0
             ? (timeoutMillis != null ? timeoutMillis.longValue() : 30000L) / 2
             : interval,
-        (0x8000 & defaults) != 0 ? new bb.d_2[0] : specPairs,
+        (0x8000 & defaults) != 0 ? new util.pair.Pair[0] : specPairs,
         policy,
         (0x20000 & defaults) != 0 ? null : combiner,
         (0x40000 & defaults) != 0 ? null : DefaultSuccessFilter.INSTANCE,

@@ -22,7 +22,7 @@ import control.AppController;
 import logging.ExceptionLogger;
 import logging.LogRecord2;
 import logger.Logger2;
-import shared.CollectionHelpers;
+import support.collections.Collections2;
 import support.types.ObjectUtils;
 import text.TextUtils2;
 import text.search.Patterns;
@@ -358,7 +358,7 @@ public final class RequestValidator {
                 DbUtility.collectLeaves(filter, set);
                 TreeSet sorted = new TreeSet();
 
-                CollectionHelpers.copyInto(set, sorted);
+                Collections2.copyInto(set, sorted);
                 if (!sorted.isEmpty()) {
                     Iterator it = sorted.iterator();
                     while (it.hasNext()) {

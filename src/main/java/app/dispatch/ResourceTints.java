@@ -19,7 +19,7 @@ import app.collections.HandlerLookup;
 import app.externalorder.ExternalOrderData;
 import app.externalorder.OrderProvider;
 import app.externalorder.OrderStatus;
-import app.graphics.ColorUtils;
+import androidx.core.graphics.ColorUtils;
 import app.helper.DbUtility;
 import app.log2.DelegatingLogger;
 import logging.LogRecord2;

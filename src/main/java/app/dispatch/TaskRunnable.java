@@ -405,11 +405,11 @@ public final class TaskRunnable extends kb.d_2 implements jb.a_2 {
                         } catch (Throwable error) {
                             // Captured with rethrow FALSE. pollPendingError in the finally reads
                             // back whatever pending error is current.
-                            DispatchContext.setPendingError(new bb.d_2(error, Boolean.FALSE));
+                            DispatchContext.setPendingError(new util.pair.Pair(error, Boolean.FALSE));
                         } finally {
-                            bb.d_2 pending = DispatchContext.pollPendingError();
-                            Throwable pendingError = (Throwable) pending.e;
-                            boolean rethrow = (Boolean) pending.i;
+                            util.pair.Pair pending = DispatchContext.pollPendingError();
+                            Throwable pendingError = (Throwable) pending.first;
+                            boolean rethrow = (Boolean) pending.second;
                             boolean coerced = DispatchContext.isCoerced();
                             // The same event goes both to the request's execQueue and to the
                             // handler's outbound record.
@@ -519,11 +519,11 @@ public final class TaskRunnable extends kb.d_2 implements jb.a_2 {
                             dm.attachResponse(sessionInfo);
                             action.call();
                         } catch (Throwable error) {
-                            DispatchContext.setPendingError(new bb.d_2(error, Boolean.FALSE));
+                            DispatchContext.setPendingError(new util.pair.Pair(error, Boolean.FALSE));
                         } finally {
-                            bb.d_2 pending = DispatchContext.pollPendingError();
-                            Throwable pendingError = (Throwable) pending.e;
-                            boolean rethrow = (Boolean) pending.i;
+                            util.pair.Pair pending = DispatchContext.pollPendingError();
+                            Throwable pendingError = (Throwable) pending.first;
+                            boolean rethrow = (Boolean) pending.second;
                             boolean coerced = DispatchContext.isCoerced();
                             ScheduledEvent event = new ScheduledEvent(callbackType, startTime, "exec", Boolean.valueOf(coerced), isDetached, disposed, pendingError);
                             binding.record(event);

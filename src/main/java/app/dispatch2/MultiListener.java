@@ -19,7 +19,7 @@ import analytics.Sounds;
 
 import app.barcode.BarcodeEncoder;
 import app.cashbox.data.ProtocolEntry;
-import app.clip.ClipDataWrapper;
+import inputcontent.InputContentInfoWrapper;
 import enums.BarcodeTypes;
 import app.compat.ViewHolderCompat;
 import app.config.ConfigKeys;
@@ -165,7 +165,7 @@ public class MultiListener implements NodeVisitor, CloseListener, ActionListener
     public MultiListener(Uri sourceUri, ClipDescription description, Uri targetUri) {
         this.kind = 20;
         if (Build.VERSION.SDK_INT >= 25) {
-            this.target = new ClipDataWrapper(sourceUri, description, targetUri);
+            this.target = new InputContentInfoWrapper(sourceUri, description, targetUri);
         } else {
             this.target = new LegacyClipData(25, sourceUri, description, targetUri);
         }

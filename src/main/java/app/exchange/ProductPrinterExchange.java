@@ -21,7 +21,7 @@ import app.cashbox.data.ProtocolEntry;
 import app.files.ExcelSpreadsheetWriter;
 import app.files.SpreadsheetWriter;
 import app.files2.FileHelper;
-import app.files2.StatusMessage;
+import app.files2.Message2;
 import app.files2.Utility;
 import app.log.AppLogger;
 import logging.ExceptionLogger;
@@ -664,7 +664,7 @@ public final class ProductPrinterExchange extends AbstractHolder {
                             state.setText(context.getString(R.string.txt_importFileNotFoundError).replace("$1", format(fileType, null)));
                         } catch (Exception e) {
                             state.setError();
-                            StatusMessage message = state;
+                            Message2 message = state;
                             StringUtils.appendException(e,
                                     new StringBuilder()
                                     .append(context.getString(R.string.txt_importFileReadError)
@@ -706,7 +706,7 @@ public final class ProductPrinterExchange extends AbstractHolder {
                         } catch (Exception e) {
                             AppLogger.logException("ProductExImport.importFileData: failed.", e);
                             state.setError();
-                            StatusMessage message = state;
+                            Message2 message = state;
                             StringUtils.appendException(e,
                                     new StringBuilder()
                                     .append(context.getString(R.string.txt_importFileReadError)

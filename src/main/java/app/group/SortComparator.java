@@ -228,8 +228,8 @@ public final class SortComparator implements Comparator {
                 return 0;
             }
             case 14: {
-                final Integer n = (Integer) ((bb.d_2) a).i;
-                final Integer n2 = (Integer) ((bb.d_2) b).i;
+                final Integer n = (Integer) ((util.pair.Pair) a).second;
+                final Integer n2 = (Integer) ((util.pair.Pair) b).second;
                 // == on Integer compares references, so equal values in distinct objects fall
                 // through to compareTo, which then returns 0.
                 if (n == n2) {

@@ -7,7 +7,7 @@ import com.pepperm.cashbox.demo.R;
 
 import app.helper.DbUtility;
 import app.files2.Utility;
-import ui.ColorUtility;
+import app.model.tse.UIUtility;
 import app.log.AppLogger;
 import app.cashbox.data.ProtocolEntry;
 import app.db.CashboxDbHelper;
@@ -454,7 +454,7 @@ public final class TimeRecordTask extends PendingTask {
         if (colorResolved == null) {
             // The cached value is what getTextColorForBackground returns for the parsed color, not
             // the parsed color itself.
-            colorResolved = ColorUtility.getTextColorForBackground(taskBgColor);
+            colorResolved = UIUtility.getTextColorForBackground(taskBgColor);
         }
 
         return colorResolved;

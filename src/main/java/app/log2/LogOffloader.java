@@ -21,7 +21,7 @@ import app.ui.helpers.AppUtils;
 import logging.LogRecord2;
 import logger.Logger2;
 
-import app.text.ToStringHelper;
+import strings.ToStrings;
 
 import app.bundle.RemoteRequestRouter;
 
@@ -392,7 +392,7 @@ public final class LogOffloader implements Disposable {
 
     @Override
     public final String toString() {
-        return ToStringHelper.build(this, new Object[]{this.lastProgress, this.offloading}, false);
+        return ToStrings.formatSigned(this, new Object[]{this.lastProgress, this.offloading}, false);
     }
 
     /**

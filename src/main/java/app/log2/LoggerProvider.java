@@ -17,7 +17,7 @@ import app.dispatch.PaymentClient;
 import app.ui.helpers.AppUtils;
 
 import logcore.BaseLogger;
-import logcore.PriorityFilter;
+import app.log3.IntLeveler;
 
 import logfile.LogFileSettings;
 
@@ -66,8 +66,8 @@ public final class LoggerProvider implements LogFactory {
         }
         int priority = priorityOrNull == null ? 5 : priorityOrNull;
         LogcatOptions logcatOptions = new LogcatOptions(priority, currentPrio, 1);
-        PriorityFilter filter = AppUtils.createAmountValue(logcatOptions);
-        int filterPriority = filter.priority;
+        IntLeveler filter = AppUtils.createAmountValue(logcatOptions);
+        int filterPriority = filter.level;
         Application appContext = properties.application;
         // Emulated external storage is not used for logs. The directory is set to null, so the
         // no-backup fallback below is used instead.
@@ -78,17 +78,17 @@ public final class LoggerProvider implements LogFactory {
 
         // The logger level is taken from the filter before the adjustment below, so that
         // adjustment changes only the filter and options given to the file writer.
-        int level = filter.clampLevel(filterPriority, 5);
+        int level = filter.pick(filterPriority, 5);
         // A new filter is built only when clamping to 2 actually changes the priority. Otherwise
         // the first filter and logcatOptions are reused as they are.
         if (!filter.isAtLeast(2)) {
             int adjustedLevel = filter.clamp(2);
             if (filterPriority != adjustedLevel) {
-                filter = new PriorityFilter(filter.filterLevels, adjustedLevel);
+                filter = new IntLeveler(filter.names, adjustedLevel);
             }
         }
 
-        int finalLevel = filter.priority;
+        int finalLevel = filter.level;
         LogcatOptions fileLogOptions = logcatOptions;
         // The file writer shares logcatOptions unless the priority changed above.
         if (finalLevel != filterPriority) {
@@ -108,11 +108,11 @@ public final class LoggerProvider implements LogFactory {
         LogDestination newLogDestination = fileLogWriter;
         LogcatWriter logcatWriter = new LogcatWriter(logcatOptions, session);
 
-        PriorityFilter logcatFilter = AppUtils.createAmountValue(logcatOptions);
+        IntLeveler logcatFilter = AppUtils.createAmountValue(logcatOptions);
 
         // Logcat output is added next to the file writer only when the logcat filter priority is
         // not Integer.MIN_VALUE. Otherwise only the file writer receives records.
-        if (logcatFilter.priority != Integer.MIN_VALUE) {
+        if (logcatFilter.level != Integer.MIN_VALUE) {
             newLogDestination = new MultiDestination(fileLogWriter, logcatWriter);
         }
 

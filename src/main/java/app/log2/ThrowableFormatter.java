@@ -7,7 +7,7 @@ import logging.ValueRenderer;
 
 import app.payment.ResultException;
 
-import app.text.ToStringHelper;
+import strings.ToStrings;
 
 import java.util.Locale;
 
@@ -75,6 +75,6 @@ public final class ThrowableFormatter implements ValueRenderer {
 
     @Override
     public final String toString() {
-        return ToStringHelper.build(this, new Object[0], false);
+        return ToStrings.formatSigned(this, new Object[0], false);
     }
 }

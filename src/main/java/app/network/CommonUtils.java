@@ -25,7 +25,7 @@ import com.pepperm.cashbox.demo.R;
 import app.tls.AbstractConverter;
 import app.data.Version;
 import app.helper.DbUtility;
-import files.FileFinder;
+import app.fonts.FileFinder;
 import png.PredictorOutputStream;
 import app.keys.HashedKey;
 import app.log.AppLogger;

@@ -7,9 +7,9 @@ import app.settings3.Action;
  */
 public final class ActionDispatcher implements Action {
     public final int kind;
-    public final ExchangeFinder target;
+    public final CashboxKeyboard target;
 
-    public ActionDispatcher(ExchangeFinder param1, int param1Int) {
+    public ActionDispatcher(CashboxKeyboard param1, int param1Int) {
         this.kind = param1Int;
         this.target = param1;
     }

@@ -6,7 +6,6 @@ import app.PersistableState;
 import app.ProtocolVersion;
 import app.ServiceDescriptor;
 
-import app.barcode.EntryStatus;
 import app.barcode.FieldMap;
 import app.barcode.LocaleKey;
 
@@ -731,7 +730,7 @@ public final class TransactionHandler extends AbstractDispatcher {
                     Receipt receipt = refundResponse.receipt;
                     if (receipt != null) {
                         FieldMap fieldMap = receipt.fields;
-                        EntryStatus entryStatus = fieldMap.status;
+                        app.barcode.TransactionStatus entryStatus = fieldMap.source;
                         TransactionStatus mappedStatus = processing;
                         // Only whether the entry status maps to cancelled matters here. Case 5
                         // keeps the processing default and unlisted statuses count as failed. A
@@ -761,7 +760,7 @@ public final class TransactionHandler extends AbstractDispatcher {
                             Store receiptStore = receipt.store;
                             CodeName receiptCodeName = receipt.codeName;
                             ProviderKey receiptProviderKey = receipt.providerKey;
-                            FieldMap cancelledFields = FieldMap.copy(fieldMap, EntryStatus.CANCELLED, 2);
+                            FieldMap cancelledFields = FieldMap.copy(fieldMap, app.barcode.TransactionStatus.CANCELLED, 2);
                             LocaleKey localeKey = receipt.localeKey;
                             Template template = receipt.template;
                             PersistableBundle receiptExtras = receipt.extras;

@@ -94,7 +94,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 colorPickerControl.setColor(colorPickerPanelView.color);
                 // The picked colour is opaque here, so the alpha slider is hidden.
                 colorPickerControl.colorPickerView.setAlphaSliderVisible(false);
-                colorPickerDialog.setOnDismissListener(new ActionDismissListener(colorPickerPanelView,
+                colorPickerDialog.setOnDismissListener(new DialogDismissHandler(colorPickerPanelView,
                         colorPickerDialog, colorPickerCallback, 2));
                 colorPickerDialog.show();
                 break;

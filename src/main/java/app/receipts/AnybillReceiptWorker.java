@@ -30,7 +30,7 @@ import app.settings3.Country;
 import app.settings3.PaymentMethod;
 import app.settings3.SettingKey;
 
-import currency.Currency2;
+import app.startup2.AppStartup;
 
 import app.helper.DbUtility;
 
@@ -513,7 +513,7 @@ public final class AnybillReceiptWorker extends Thread {
     receiptData.put("head", head);
 
     final JSONObject data = new JSONObject();
-    data.put("currency", Currency2.normalizeCurrencyCode(SettingKey.CURRENCY.getString(), true));
+    data.put("currency", AppStartup.normalizeCurrencyCode(SettingKey.CURRENCY.getString(), true));
     data.put("fullAmountInclVat", Utility.roundTo(receipt.getAmountSumGross(), 2));
 
     final TerminalInfo terminalInfo = PaymentProvider.fromTransactionData(receipt.getPaymentTransactionData()).driver.getTransactionData(receipt.getPaymentTransactionData());

@@ -41,7 +41,7 @@ import cos.ElementList2;
 import cos.NumberValue;
 import cos.ParameterMap;
 import time.DateTimeValue;
-import db.CommonUtils;
+import app.db.CommonUtils;
 import device.DeviceSession;
 import device.StandardFonts;
 import app.data.ServerTimestamp;

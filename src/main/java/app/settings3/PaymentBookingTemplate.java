@@ -6,7 +6,7 @@ import app.helper.DbUtility;
 
 import app.log.AppLogger;
 
-import app.text.BuilderUtil;
+import text.StringHelper;
 
 import com.pepperm.cashbox.demo.R;
 
@@ -207,8 +207,8 @@ public final class PaymentBookingTemplate extends PendingTask {
         // with up to two decimals and "% ", followed by a short tax-percentage label.
         StringBuilder custom = new StringBuilder();
         custom.append(Utility.formatDTimeRounded(amount, 2, Utility.twoDecimalFormat)).append(" ");
-        BuilderUtil.appendSetting(SettingKey.CURRENCY, custom, "   ");
+        StringHelper.appendSetting(SettingKey.CURRENCY, custom, "   ");
         StringBuilder withPercent = custom.append(Utility.formatDTimeRounded(percent, 2, Utility.upToTwoDecimalsFormat)).append("% ");
-        return BuilderUtil.appendStringResource(DbUtility.resources, R.string.lbl_taxPercentageShort, withPercent);
+        return StringHelper.appendString(DbUtility.resources, R.string.lbl_taxPercentageShort, withPercent);
     }
 }

@@ -1,6 +1,6 @@
 package app.settings3;
 
-import async.SystemClock;
+import app.async.SystemClock2;
 import app.files2.Utility;
 import app.lock.Lock;
 import app.lock.LockManager;
@@ -134,7 +134,7 @@ public abstract class PendingTask extends SelectableItem implements ProgressList
         while (true) {
             Snapshot existing = state.get();
             int nowDoing = existing.revision != -2 ? -1 : -2;
-            Snapshot proposal = new Snapshot(nowDoing, SystemClock.getCurrentTime());
+            Snapshot proposal = new Snapshot(nowDoing, SystemClock2.getCurrentTime());
             // changes "state" if "existing" wasn't changed
             if (!state.compareAndSet(existing, proposal)) {
                 // The state changed since it was read, so read it again.

@@ -9,7 +9,7 @@ import com.brideto.cashbox.model.network.ServiceSync_Service;
 import com.pepperm.cashbox.demo.R;
 
 import text.util.StringUtils;
-import app.adapters.AuxiliarySyncAdapter;
+import app.lock.SyncHandler;
 import app.async.SystemClock2;
 import app.dispatch3.SettingsDispatcher;
 import app.files2.Message2;
@@ -39,7 +39,7 @@ public abstract class ServiceSyncManager {
 		PrinterSyncHandler printer = new PrinterSyncHandler();
 		SyncTask counting1 = new SyncTask(1);
 		counting1.pendingCount = 0;
-		AuxiliarySyncAdapter auxiliary1 = new AuxiliarySyncAdapter(1);
+		SyncHandler auxiliary1 = new SyncHandler(1);
 		SyncTask counting5 = new SyncTask(5);
 		counting5.pendingCount = 0;
 		SyncTask counting3 = new SyncTask(3);
@@ -71,7 +71,7 @@ public abstract class ServiceSyncManager {
 		// getSyncStatus, hasPendingWork and resyncEverything iterate this array in order.
 		adapters = new CashboxUtils[]{table7, printer, counting1, auxiliary1, counting5, counting3, counting4, table3,
 				table5, table4, table8, counting10, table9, counting8, counting9, table2, table0, counting7, counting0,
-				counting6, table6, counting2, new AuxiliarySyncAdapter(0), new TableSyncAdapter(1),
+				counting6, table6, counting2, new SyncHandler(0), new TableSyncAdapter(1),
 				new ProtocolSyncEntity()};
 	}
 

@@ -29,9 +29,9 @@ public abstract class ThreadUtils {
      */
     public static final HashMap executorGroups = new HashMap<Integer, Map<Integer, Executor>>();
 
-    public static final ConcurrentHashMap runningTasks = new ConcurrentHashMap<ExchangeFinder, Executor>();
+    public static final ConcurrentHashMap runningTasks = new ConcurrentHashMap<ThreadTask, Executor>();
 
-    public static void execute(final ExchangeFinder task) {
+    public static void execute(final ThreadTask task) {
 
         Executor executor = null;
 

@@ -88,23 +88,36 @@ public final class Collections2 {
     }
 
     /**
-     * The elements' texts between prefix and postfix, joined by the separator; with a limit
-     * (null for none) further elements are shown as "...". The flags are unused.
+     * The elements' texts (through transform, a jb.l, when given) between prefix and postfix,
+     * joined by the separator; a null prefix or postfix is left out. The flags are unused.
      */
-    public static String joinToString(Collection collection, String separator, String prefix, String postfix, Integer limit, int flags) {
-        StringBuilder sb = new StringBuilder(prefix);
+    public static String joinToString(Iterable iterable, CharSequence separator, CharSequence prefix, CharSequence postfix, Object transform, int flags) {
+        StringBuilder sb = new StringBuilder();
+        if (prefix != null) {
+            sb.append(prefix);
+        }
         int count = 0;
-        for (Object element : collection) {
-            if (count > 0) {
+        for (Object element : iterable) {
+            if (count > 0 && separator != null) {
                 sb.append(separator);
             }
-            if (limit != null && count >= limit) {
-                sb.append("...");
-                break;
-            }
-            sb.append(element);
+            sb.append(transform instanceof jb.l ? ((jb.l) transform).e(element) : element);
             count++;
         }
-        return sb.append(postfix).toString();
+        if (postfix != null) {
+            sb.append(postfix);
+        }
+        return sb.toString();
+    }
+
+    /** The elements in their natural order. */
+    public static List ordered(List list) {
+        ArrayList sorted = new ArrayList(list);
+        java.util.Collections.sort(sorted);
+        return sorted;
+    }
+
+    public static ArrayList toArrayList(Collection collection) {
+        return new ArrayList(collection);
     }
 }

@@ -28,7 +28,7 @@ import app.daldafen.OpenReceiptsPrereqFragment;
 import app.colorpicker.ColorPickerCallback;
 import app.notification.OnSpinnerItemListener;
 import app.notification.ThemedActivity;
-import compat.CompatActivity;
+import androidx.fragment.app.FragmentActivity;
 import app.receipt.position.ConfirmationListener;
 import app.helper.DbUtility;
 import app.customer.CustomerGroup;
@@ -295,7 +295,7 @@ public final class DispatchCallback implements LinkCallback, OnSpinnerItemListen
             case 14:
                 {
                     BasicSettingsMoneyFragment moneyFragment = (BasicSettingsMoneyFragment) this.target;
-                    CompatActivity activity = moneyFragment.e();
+                    FragmentActivity activity = moneyFragment.e();
                     // Same guard as the dialog case: only an active ThemedActivity applies the
                     // selection.
                     if (activity instanceof ThemedActivity && ((ThemedActivity) activity).active) {
@@ -307,7 +307,7 @@ public final class DispatchCallback implements LinkCallback, OnSpinnerItemListen
             case 16:
                 {
                     ReceiptSettingsFragment receiptSettingsFragment = (ReceiptSettingsFragment) this.target;
-                    CompatActivity activity = receiptSettingsFragment.e();
+                    FragmentActivity activity = receiptSettingsFragment.e();
                     // Same guard: inactive or non-themed activities skip apply and refresh.
                     if (activity instanceof ThemedActivity && ((ThemedActivity) activity).active) {
                         receiptSettingsFragment.applySelection();
@@ -449,7 +449,7 @@ public final class DispatchCallback implements LinkCallback, OnSpinnerItemListen
                             try {
                                 JSONArray jSONArray = new JSONObject(str2).getJSONArray("deviceList");
                                 ListView deviceListView = serviceDeviceListFragment.deviceListView;
-                                CompatActivity activity = serviceDeviceListFragment.e();
+                                FragmentActivity activity = serviceDeviceListFragment.e();
                                 ButtonListAdapter buttonListAdapter = new ButtonListAdapter();
                                 buttonListAdapter.activity = activity;
                                 buttonListAdapter.inflater = LayoutInflater.from(activity);

@@ -28,7 +28,7 @@ public class b0_2 extends Fragment {
      * that must run before the fragment is created check it.
      */
     public int e = -1;
-    /** Steps queued until the fragment is attached (see y_2); run in order on attach. */
+    /** Steps queued until the fragment is attached; those that are Runnables run in order on attach. */
     public final java.util.ArrayList p0 = new java.util.ArrayList();
     /** The arguments of the fragment, as given when it was created. */
     public Bundle u;
@@ -106,7 +106,9 @@ public class b0_2 extends Fragment {
         super.onAttach(context);
         e = 0;
         for (Object step : p0) {
-            ((y_2) step).a();
+            if (step instanceof Runnable) {
+                ((Runnable) step).run();
+            }
         }
         p0.clear();
     }

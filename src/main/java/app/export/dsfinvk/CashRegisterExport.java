@@ -4,7 +4,7 @@ import com.pepperm.cashbox.demo.R;
 
 import io.csv.CsvWriter;
 import csvformat.CsvFormat;
-import currency.CurrencyUtils;
+import app.startup2.AppStartup;
 import dateformat.DateFormatFactory;
 import dateformat.DateFormatter;
 import errors.ErrorMessages;
@@ -139,7 +139,7 @@ public final class CashRegisterExport implements ExportWriter
 				record.serialNumber = (currentDaldaFen.cashboxId != 0L) ? currentDaldaFen.cashboxId : SettingKey.CASHBOX_ID.getValue();
 				record.softwareBrand = JsonUtils.getStringOrDefault(appInfo, "appTitle", "");
 				record.softwareVersion = JsonUtils.getStringOrDefault(appInfo, "installedVersionName", "");
-				record.currencyCode = CurrencyUtils.normalizeCurrencyCode(currentDaldaFen.currency, false);
+				record.currencyCode = AppStartup.normalizeCurrencyCode(currentDaldaFen.currency, false);
 				record.noVatAssignment = false;
 
 				// add

@@ -72,7 +72,7 @@ import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
 
 import drawables.DrawableManager;
-import format.CommonUtils;
+import app.db.CommonUtils;
 import app.database.DBManager;
 
 import results.InvalidResultException;
@@ -163,7 +163,6 @@ import fonts.FontQuery;
 
 import emoji.EmojiConfigHelper;
 
-import preconditions.Requirements;
 
 import res.ColorStateListCacheEntry;
 import res.ColorStateListCacheKey;
@@ -1340,7 +1339,7 @@ public abstract class AppUtils {
     public static s_2 createEmojiConfig(Context context) {
         EmojiConfigHelper helper = Build.VERSION.SDK_INT >= 28 ? new c_2(2) : new EmojiConfigHelper(2);
         PackageManager packageManager = context.getPackageManager();
-        Requirements.checkNotNull(packageManager, "Package manager required to locate emoji font provider");
+        app.network.CommonUtils.checkNotNull(packageManager, "Package manager required to locate emoji font provider");
         Intent intent = new Intent("androidx.content.action.LOAD_EMOJI_FONT");
         Iterator<ResolveInfo> iterator = packageManager.queryIntentContentProviders(intent, 0).iterator();
         ProviderInfo info;

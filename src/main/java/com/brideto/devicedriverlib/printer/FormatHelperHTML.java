@@ -8,7 +8,7 @@ import com.pepperm.cashbox.demo.R;
 import appcontext.AppContext;
 import com.google.zxing.BarcodeFormat;
 import format.ColumnFormatter;
-import logging.log;
+import app.log.AppLogger;
 import app.cashbox.data.Printer2;
 import app.files2.ImageHelper;
 import app.files2.Utility;
@@ -47,7 +47,7 @@ public final class FormatHelperHTML extends FormatHelper {
         // A negative width, or a paperWidth of 0, yields an empty string and a warning instead of
         // a page.
         if (pageWidth <= 0) {
-            log.warn("Speedy", "FormatHelperHTML.convertToHTML: pageWidth = " + pageWidth);
+            AppLogger.warnTagged("Speedy", "FormatHelperHTML.convertToHTML: pageWidth = " + pageWidth);
             return "";
         }
 

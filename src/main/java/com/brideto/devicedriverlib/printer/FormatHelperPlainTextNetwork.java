@@ -1,7 +1,7 @@
 package com.brideto.devicedriverlib.printer;
 
 import format.ColumnFormatter;
-import logging.log;
+import app.log.AppLogger;
 import app.cashbox.data.Printer2;
 
 import java.io.ByteArrayOutputStream;
@@ -54,7 +54,7 @@ public final class FormatHelperPlainTextNetwork extends FormatHelper {
         try {
             baos.write(super.format(printerConnection, result).toByteArray());
         } catch (Exception e) {
-            log.wtf("Speedy",
+            AppLogger.wtfTagged("Speedy",
                     "FormatHelperPlainTextNetwork.convertToByteCode: error when writing to ByteArrayOutputStream. " + e.getMessage()
             );
         }

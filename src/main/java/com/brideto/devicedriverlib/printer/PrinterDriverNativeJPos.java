@@ -4,7 +4,7 @@ import com.brideto.devicedriverlib.drivers.DeviceDriver;
 
 import app.files2.Message2;
 import app.log.AppLogger;
-import posdevice.PosDeviceException;
+import jaldaza.control.JposException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
@@ -94,9 +94,9 @@ public class PrinterDriverNativeJPos extends DeviceDriver implements PrinterDevi
                     // The drawer counts as open if either device reports available.
                     result=result || dockingCashDrawer;
                 }
-                catch (PosDeviceException e)
+                catch (JposException e)
                 {
-                    AppLogger.warnTagged("Speedy", "PrinterDriverNativeHPEngage.JPosHelper: cashdrawer exception: "+e.errorCode+" "+PosDeviceException.class.toString()+" "+e.getMessage());
+                    AppLogger.warnTagged("Speedy", "PrinterDriverNativeHPEngage.JPosHelper: cashdrawer exception: "+e.errorCode+" "+JposException.class.toString()+" "+e.getMessage());
                 }
             }
         }
@@ -122,9 +122,9 @@ public class PrinterDriverNativeJPos extends DeviceDriver implements PrinterDevi
                         jPosHelper.dockingCashDrawer.enable();
                     }
                 }
-                catch (PosDeviceException e)
+                catch (JposException e)
                 {
-                    AppLogger.warnTagged("Speedy", "PrinterDriverNativeHPEngage.JPosHelper: cashdrawer exception: "+e.errorCode+" "+PosDeviceException.class.toString()+" "+e.getMessage());
+                    AppLogger.warnTagged("Speedy", "PrinterDriverNativeHPEngage.JPosHelper: cashdrawer exception: "+e.errorCode+" "+JposException.class.toString()+" "+e.getMessage());
                 }
             }
         }

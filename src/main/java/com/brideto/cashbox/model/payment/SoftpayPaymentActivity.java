@@ -26,7 +26,7 @@ import app.notification.ThemedActivity;
 import app.dispatch.ByteList;
 import app.dispatch.CloseableHandlerThread;
 import app.dispatch.DispatchContext;
-import dispatch.Engine;
+import app.options.TransactionHandler;
 import app.dispatch.ClientManager;
 import app.dispatch.LooperHandler;
 import app.dispatch.PaymentClient;
@@ -275,7 +275,7 @@ public class SoftpayPaymentActivity extends ThemedActivity {
         case "cancel":
             AppLogger.warn("SoftpayPaymentActivity.executeCancel");
 
-            Engine engine = paymentManager.getDispatcher();
+            TransactionHandler engine = paymentManager.getDispatcher();
             CancelResultCallback callback = new CancelResultCallback(this, cancelRequestId, merchantName, currency, amount);
             // Set before the request, so a recreation during the request finds the flag in the
             // saved state and does not send it again.
@@ -289,7 +289,7 @@ public class SoftpayPaymentActivity extends ThemedActivity {
             try {
                 AppLogger.warn("SoftpayPaymentActivity.executeRecovery for requestID: " + requestId);
 
-                Engine engine_recovery = paymentManager.getDispatcher();
+                TransactionHandler engine_recovery = paymentManager.getDispatcher();
                 RecoveryCallback callback_recovery = new RecoveryCallback(this, requestId, merchantName);
                 AppLogger.warn("SoftpayPaymentActivity.executeRecovery: Transaction created...");
                 transactionRunning = true;
@@ -302,7 +302,7 @@ public class SoftpayPaymentActivity extends ThemedActivity {
             break;
         default: {
             try {
-                Engine engine_payment = paymentManager.getDispatcher();
+                TransactionHandler engine_payment = paymentManager.getDispatcher();
                 Money money = new Money(amount, currency);
                 PaymentCallback callback_payment = new PaymentCallback(this, money, merchantName);
                 AppLogger.warn("SoftpayPaymentActivity.executePayment: paymentTransaction created...");
@@ -337,7 +337,7 @@ public class SoftpayPaymentActivity extends ThemedActivity {
     public final void executeRefund(long amount, String merchantName, String currency) {
         AppLogger.warn("SoftpayPaymentActivity.executeRefund");
 
-        Engine engine = paymentManager.getDispatcher();
+        TransactionHandler engine = paymentManager.getDispatcher();
         // Sent as a negative amount, e.g. 500 goes out as -500.
         Money money = new Money(-amount, currency);
         SoftpayRefundCallback callback = new SoftpayRefundCallback(this, money, merchantName);

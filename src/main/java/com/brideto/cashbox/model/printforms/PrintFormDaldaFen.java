@@ -51,7 +51,7 @@ import app.receipt.TaxRecord;
 import app.receipt.TaxSummary;
 import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
-import app.text.BuilderHelper;
+import text.StringHelper;
 import time.DateTime;
 import dateformat.DateFormatter;
 import app.ui.helpers.AppUtils;
@@ -153,7 +153,7 @@ public final class PrintFormDaldaFen extends PrintForm {
                 tmpText = new StringBuilder();
                 DateTime previousDateTime = DaldaFen.getById(daldaFen.previousClosingId).dateTime;
                 DateFormatter dateFormat = Utility.DATE_TIME_FORMAT;
-                BuilderHelper.appendFormatted(previousDateTime, dateFormat, tmpText, " - ");
+                StringHelper.appendFormatted(previousDateTime, dateFormat, tmpText, " - ");
                 String periodText = StringUtils.formatDateInto(daldaFen.dateTime, dateFormat, tmpText);
                 sb.append(ColumnFormatter.formatColumns(DbUtility.getResourceStringFor(context, R.string.lbl_dateInterval),
                         periodText, alignLeftFieldLength, 1, true, false));
@@ -213,7 +213,7 @@ public final class PrintFormDaldaFen extends PrintForm {
 
                 t = DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closingFirstReceipt);
                 tmpText = new StringBuilder(" #")
-                        .append(Receipt.getById(((DaldaFen) BuilderHelper.getFromEnd(rs, 1)).firstReceiptId).getReceiptNumber())
+                        .append(Receipt.getById(((DaldaFen) logging.ExceptionLogger.getFromEnd(rs, 1)).firstReceiptId).getReceiptNumber())
                         .append(", ");
                 DateTime firstDateTime = Receipt.getById(((DaldaFen) rs.get(rs.size() - 1)).firstReceiptId).dateTime;
                 DateFormatter dateFormat = Utility.DATE_TIME_FORMAT;
@@ -286,7 +286,7 @@ public final class PrintFormDaldaFen extends PrintForm {
                 tmpText = new StringBuilder().append(receiptCount).append(" ")
                         .append(DbUtility.resolveResourceString(context.getResources(), R.string.lbl_receiptTypeSalesPlural))
                         .append(" ");
-                t = BuilderHelper.appendResourceToString(context.getResources(), R.string.lbl_cashNetLowerCase, tmpText);
+                t = StringHelper.appendString(context.getResources(), R.string.lbl_cashNetLowerCase, tmpText);
                 sb.append(ColumnFormatter.formatColumns(t,
                         StringUtils.formatAmountInto(averageNet, 2, Utility.AMOUNT_FORMAT, new StringBuilder(" ")),
                         alignLeftFieldLength, 1, true, false));
@@ -295,7 +295,7 @@ public final class PrintFormDaldaFen extends PrintForm {
                 tmpText = new StringBuilder().append(receiptCount).append(" ")
                         .append(DbUtility.resolveResourceString(context.getResources(), R.string.lbl_receiptTypeSalesPlural))
                         .append(" ");
-                t = BuilderHelper.appendResourceToString(context.getResources(), R.string.lbl_cashGrossLowerCase, tmpText);
+                t = StringHelper.appendString(context.getResources(), R.string.lbl_cashGrossLowerCase, tmpText);
                 sb.append(ColumnFormatter.formatColumns(t,
                         StringUtils.formatAmountInto(averageGross, 2, Utility.AMOUNT_FORMAT, new StringBuilder(" ")),
                         alignLeftFieldLength, 1, true, false));
@@ -2454,7 +2454,7 @@ public final class PrintFormDaldaFen extends PrintForm {
             // in parentheses unless the two match. Single runs print the name only.
             if (daldaFen.isCollection) {
                 tmpText = new StringBuilder();
-                BuilderHelper.appendResource(DbUtility.appResources, R.string.lbl_priceLevel, tmpText, " ");
+                StringHelper.appendResource(DbUtility.appResources, R.string.lbl_priceLevel, tmpText, " ");
                 current.text = tmpText.append(level.code).toString();
                 if (!current.text.equals(level.getName())) {
                     current.text = current.text + " (" + level.getName() + ")";
@@ -2966,11 +2966,11 @@ public final class PrintFormDaldaFen extends PrintForm {
 
                 sb.append(Utility.getDayOfWeekName(dt));
                 sb.append(" ");
-                BuilderHelper.appendFormatted(dt, Utility.DATE_FORMAT, sb, "<br>");
+                StringHelper.appendFormatted(dt, Utility.DATE_FORMAT, sb, "<br>");
             } else {
                 sb.append(Utility.getDayOfWeekName(daldaFen.dateTime));
                 sb.append(" ");
-                BuilderHelper.appendFormatted(daldaFen.dateTime, Utility.DATE_TIME_FORMAT, sb, "<br>");
+                StringHelper.appendFormatted(daldaFen.dateTime, Utility.DATE_TIME_FORMAT, sb, "<br>");
             }
             sb.append("</center></bold>");
             sb.append("<br>");
@@ -3002,7 +3002,7 @@ public final class PrintFormDaldaFen extends PrintForm {
             sb.append("<br>");
             sb.append(Utility.getDayOfWeekName(daldaFen.dateTime));
             sb.append(" ");
-            BuilderHelper.appendFormatted(daldaFen.dateTime, Utility.DATE_TIME_FORMAT, sb,
+            StringHelper.appendFormatted(daldaFen.dateTime, Utility.DATE_TIME_FORMAT, sb,
                     "<br></center></bold><br><br>");
         } else if (multiUser) {
             // A per-user run without the tip-only flag gets the same layout with a different
@@ -3024,7 +3024,7 @@ public final class PrintFormDaldaFen extends PrintForm {
             sb.append("<br>");
             sb.append(Utility.getDayOfWeekName(daldaFen.dateTime));
             sb.append(" ");
-            BuilderHelper.appendFormatted(daldaFen.dateTime, Utility.DATE_TIME_FORMAT, sb,
+            StringHelper.appendFormatted(daldaFen.dateTime, Utility.DATE_TIME_FORMAT, sb,
                     "<br></center></bold><br><br>");
         } else if (daldaFen.isCollection) {
             // Collections also print the selection interval below the creation time.
@@ -3032,12 +3032,12 @@ public final class PrintFormDaldaFen extends PrintForm {
             sb.append(DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closingCollection));
             sb.append("<br>");
             sb.append("</size21>");
-            BuilderHelper.appendResource(context.getResources(), R.string.lbl_closingCreatedOn, sb, "<br>");
+            StringHelper.appendResource(context.getResources(), R.string.lbl_closingCreatedOn, sb, "<br>");
             sb.append(Utility.getDayOfWeekName(daldaFen.dateTime));
             sb.append(" ");
             sb.append(daldaFen.dateTime.format(Utility.DATE_TIME_FORMAT));
             sb.append("<br>");
-            BuilderHelper.appendResource(context.getResources(), R.string.lbl_closingSelectionInterval, sb, "<br>");
+            StringHelper.appendResource(context.getResources(), R.string.lbl_closingSelectionInterval, sb, "<br>");
             sb.append(daldaFen.selectionInterval);
             sb.append("<br>");
             sb.append("</center></bold>");
@@ -3049,10 +3049,10 @@ public final class PrintFormDaldaFen extends PrintForm {
             sb.append(DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closingSim2));
             sb.append("<br>");
             sb.append("</size21>");
-            BuilderHelper.appendResource(context.getResources(), R.string.lbl_closingCreatedOn, sb, "<br>");
+            StringHelper.appendResource(context.getResources(), R.string.lbl_closingCreatedOn, sb, "<br>");
             sb.append(Utility.getDayOfWeekName(daldaFen.dateTime));
             sb.append(" ");
-            BuilderHelper.appendFormatted(daldaFen.dateTime, Utility.DATE_TIME_FORMAT, sb,
+            StringHelper.appendFormatted(daldaFen.dateTime, Utility.DATE_TIME_FORMAT, sb,
                     "<br></center></bold><br><br>");
         }
 

@@ -12,7 +12,7 @@ import app.receipt.Receipt;
 import app.receipt.ReceiptPosition;
 import model.TaxDisplayMode;
 
-import persistence.PrintLog;
+import app.settings3.PendingTask;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,7 +46,7 @@ public class PrintForm_DepositVoucher extends PrintForm {
         pos.setPrintedQuantity(pos.getQuantity());
       }
     }
-    PrintLog.flush();
+    PendingTask.flushPending();
   }
   
   @Override

@@ -10,7 +10,7 @@ import app.cashbox.data.Printer2;
 import app.helper.DbUtility;
 import format.ColumnFormatter;
 import logging.ExceptionLogger;
-import partner.Partner;
+import app.customer.Customer;
 import app.report.timerecords.CreditOverviewReport;
 import app.report.timerecords.ItemAmount2;
 import app.settings3.SettingKey;
@@ -57,7 +57,7 @@ public final class PrintForm_ReportingCreditOverview extends PrintForm {
         for (final ItemAmount2 itemAmount : rows) {
             // Looks up the partner for each row by customerId. Line breaks in the name become
             // spaces, so one customer stays on one printed row.
-            final String partnerName = Utility.replaceNewlinesWithSpace(Partner.getById(itemAmount.item.customerId).getName());
+            final String partnerName = Utility.replaceNewlinesWithSpace(Customer.getById(itemAmount.item.customerId).getName());
 
             StringBuilder s = new StringBuilder(" ");
             result.append(ColumnFormatter.formatColumns(partnerName, aavax.xml.stream.a_2.e(itemAmount.amount, 2, Utility.twoDecimalFormat, s), colWidth, 1, true, false));

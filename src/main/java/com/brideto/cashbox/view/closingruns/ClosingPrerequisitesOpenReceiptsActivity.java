@@ -20,7 +20,7 @@ import core.shared.commons.util.OperationResult;
 import com.brideto.cashbox.model.general.ReceiptKind;
 import app.async.ReceiptStatus;
 import app.notification.ThemedActivity;
-import com.brideto.cashbox.view.general.SelectionDialog;
+import app.notification.SelectionDialog;
 import com.brideto.cashbox.view.main.ItemSelectionListener;
 import com.brideto.cashbox.view.main.ReceiptListAdapter;
 import com.brideto.commonslib.view.ButtonWithScaledImage;

@@ -23,7 +23,6 @@ import app.dialogs.CustomerEventHandler;
 import app.dialogs.CustomerListAdapter;
 import app.dialogs.ChoiceListAdapter;
 import app.dialogs.EntryTextAdapter;
-import app.dialogs.ShowAllEntryAdapter;
 import app.dialogs.ImageSaveListener;
 import app.dialogs.NoteEventHandler;
 import app.dialogs.ToolbarClickListener;
@@ -358,11 +357,11 @@ public class CustomersActivity extends ThemedActivity {
         }
 
         selectedGroupId = customerGroupSelectionSpinner.getSelectedItemId();
-        ShowAllEntryAdapter showAllAdapter = new ShowAllEntryAdapter();
+        EntryTextAdapter showAllAdapter = new EntryTextAdapter();
         showAllAdapter.context = this;
-        ShowAllEntryAdapter.padding = UIUtility.dpToPx(10);
-        ShowAllEntryAdapter.textSize = UIUtility.getAttrDimension(this, com.pepperm.cashbox.demo.R.attr.controlTextSize);
-        ShowAllEntryAdapter.textColor = UIUtility.getAttrColor(this, com.pepperm.cashbox.demo.R.attr.controlTextColor);
+        EntryTextAdapter.padding = UIUtility.dpToPx(10);
+        EntryTextAdapter.textSize = UIUtility.getAttrDimension(this, com.pepperm.cashbox.demo.R.attr.controlTextSize);
+        EntryTextAdapter.textColor = UIUtility.getAttrColor(this, com.pepperm.cashbox.demo.R.attr.controlTextColor);
         ArrayList entityList = CustomerGroup.getAll(false);
         showAllAdapter.items = entityList;
         // The list is sorted before the extra entry is inserted, so that entry stays at index 0
@@ -374,7 +373,7 @@ public class CustomersActivity extends ThemedActivity {
 
         position = -1;
         int index = -1;
-        for(CustomerGroup customerGroup : (ArrayList<CustomerGroup>) ((ShowAllEntryAdapter) customerGroupSelectionSpinner.getAdapter()).items) {
+        for(CustomerGroup customerGroup : (ArrayList<CustomerGroup>) ((EntryTextAdapter) customerGroupSelectionSpinner.getAdapter()).items) {
             index++;
             if(customerGroup.id == selectedGroupId) {
                 position = index;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import app.files2.Message2;
 import app.notification.ThemedActivity;
 import app.sync.ServiceSyncManager;
-import sync.SyncProgress;
+import app.sync.SyncSummary;
 import app.view.CheckedChangeListener;
 import com.brideto.commonslib.view.SwitchWithLabel;
 import com.pepperm.cashbox.demo.R;
@@ -43,7 +43,7 @@ public class ServiceSyncStatusActivity extends ThemedActivity {
             this.messageTextView.setText(lastMsg.text);
             return;
         }
-        SyncProgress percentFreeDataStorageInfo = ServiceSyncManager.getTracker().getProgress();
+        SyncSummary percentFreeDataStorageInfo = ServiceSyncManager.getTracker().getSummary();
         // Any value under 100 counts as a transfer still running. For example, free 30, capacity
         // 120, percentFree 25 shows "… 30 … 120 (25%)" with the bar at 25.
         if (percentFreeDataStorageInfo.percentFree < 100) {

@@ -80,10 +80,10 @@ public class CustomerDisplayDriverAndroidNetwork_AddressFinderDialog extends Dev
         addressListView.setVisibility(View.GONE);
 
         addressListView.setAdapter(new CustomerDisplayListAdapter(this, context));
-        addressListView.setOnItemClickListener(new CustomerDisplayDriverAndroidNetwork_AddressFinderItemClickListener(this));
-        scanBtn.setOnClickListener(new CustomerDisplayDriverAndroidNetwork_AddressFinderButtonClickListener(this,0));
-        okBtn.setOnClickListener(new CustomerDisplayDriverAndroidNetwork_AddressFinderButtonClickListener(this,1));
-        cancelBtn.setOnClickListener(new CustomerDisplayDriverAndroidNetwork_AddressFinderButtonClickListener(this,2));
+        addressListView.setOnItemClickListener(new AddressFinderItemClickListener(this));
+        scanBtn.setOnClickListener(new AddressFinderButtonClickListener(this, 0));
+        okBtn.setOnClickListener(new AddressFinderButtonClickListener(this, 1));
+        cancelBtn.setOnClickListener(new AddressFinderButtonClickListener(this, 2));
     }
 
     // Accessors used by the list adapter, the listeners, the scan threads and the UI update task.
@@ -143,7 +143,7 @@ public class CustomerDisplayDriverAndroidNetwork_AddressFinderDialog extends Dev
         dialog.updateUiHandler = updateUiHandler;
     }
 
-    public static void runIPScanning(CustomerDisplayDriverAndroidNetwork_AddressFinderDialog dialog) {
+    public static void startScanning(CustomerDisplayDriverAndroidNetwork_AddressFinderDialog dialog) {
         dialog.startIPScanning();
     }
 

@@ -1,6 +1,6 @@
 package com.brideto.cashbox.model.devices.customerdisplay;
 
-import ui.ColorHelper;
+import app.model.tse.UIUtility;
 
 /**
  * Applies text sizes, colors and background transparency to the presentation views; it touches
@@ -48,7 +48,7 @@ public final class TextStyleUpdater implements Runnable {
       presentation.digitalReceiptHintTextView.setTextColor(this.textColor);
       // The background color is derived from the text color and shared by the content box and the
       // hint.
-      int backgroundColor = ColorHelper.getTextColorForBackground(this.textColor);
+      int backgroundColor = UIUtility.getTextColorForBackground(this.textColor);
       presentation.contentBackground.setBackgroundColor(backgroundColor);
       presentation.digitalReceiptHintTextView.setBackgroundColor(backgroundColor);
       // Transparency is a percentage: 0 gives alpha 255 (opaque), 100 gives 0, and 40 gives (1 -

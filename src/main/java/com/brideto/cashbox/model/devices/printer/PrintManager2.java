@@ -12,7 +12,7 @@ import com.brideto.devicedriverlib.printer.PrintDataKey;
 import com.pepperm.cashbox.demo.R;
 import app.async.ReceiptStatus;
 import app.cashbox.data.Printer2;
-import printerdata.PrinterLogging;
+import app.cashbox.data.ProtocolEntry;
 import app.database.DBManager;
 import app.files2.Message2;
 import app.helper.DbUtility;
@@ -532,7 +532,7 @@ public abstract class PrintManager2 {
                     pdfPrinter = invoicePrinters.get(0);
                 } else {
                     // temporary printer with default settings
-                    PrinterLogging.enableLogging();
+                    ProtocolEntry.disableLogging();
                     pdfPrinter = new Printer2(9999999L);
                     pdfPrinter.setPaperWidth(60);
                     pdfPrinter.setHeaderTextPrintEnabled(true);
@@ -542,7 +542,7 @@ public abstract class PrintManager2 {
                     if(SettingKey.PRINTER_LOGO_FILEPATH.getString().length() > 0){
                         pdfPrinter.setLogoPrintEnabled(true);
                     }
-                    PrinterLogging.disableLogging();
+                    ProtocolEntry.enableLogging();
                 }
             }
             PrintForm invoicePrintForm;

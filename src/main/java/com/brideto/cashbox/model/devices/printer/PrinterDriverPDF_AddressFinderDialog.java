@@ -20,7 +20,7 @@ import app.model.tse.BaseActivity;
  */
 public class PrinterDriverPDF_AddressFinderDialog extends DriverDialog {
   private Context context;
-  private PrinterDriverPDF.Config driverConfig = new PrinterDriverPDF.Config();
+  private PdfPrinterConfig driverConfig = new PdfPrinterConfig();
   
   private ToggleButtonWithScaledImage targetEmailTglBtn;
   private ToggleButtonWithScaledImage targetCustomerTglBtn;
@@ -63,7 +63,7 @@ public class PrinterDriverPDF_AddressFinderDialog extends DriverDialog {
       public void onClick(View v) {
         saveScreen();
         if(((ToggleButtonWithScaledImage)v).isChecked()) {
-          driverConfig.target = "fixEmail";
+          driverConfig.type = "fixEmail";
         }
         updateScreen();
       }
@@ -73,7 +73,7 @@ public class PrinterDriverPDF_AddressFinderDialog extends DriverDialog {
       public void onClick(View v) {
         saveScreen();
         if(((ToggleButtonWithScaledImage)v).isChecked()) {
-          driverConfig.target = "customerEmail";
+          driverConfig.type = "customerEmail";
         }
         updateScreen();
       }
@@ -83,7 +83,7 @@ public class PrinterDriverPDF_AddressFinderDialog extends DriverDialog {
       public void onClick(View v) {
         saveScreen();
         if(((ToggleButtonWithScaledImage)v).isChecked()) {
-          driverConfig.target = "file";
+          driverConfig.type = "file";
         }
         updateScreen();
       }
@@ -93,7 +93,7 @@ public class PrinterDriverPDF_AddressFinderDialog extends DriverDialog {
       public void onClick(View v) {
         saveScreen();
         if(((ToggleButtonWithScaledImage)v).isChecked()) {
-          driverConfig.target = "share";
+          driverConfig.type = "share";
         }
         updateScreen();
       }
@@ -116,19 +116,19 @@ public class PrinterDriverPDF_AddressFinderDialog extends DriverDialog {
    * targets have no inputs, so nothing is saved for them.
    */
   private void saveScreen() {
-    switch (driverConfig.target) {
+    switch (driverConfig.type) {
       case "fixEmail":
-        driverConfig.emailAddress = emailAddressEditText.getText().toString();
-        driverConfig.emailSubject = emailSubjectEditText.getText().toString();
-        driverConfig.emailMessage = emailMessageEditText.getText().toString();
+        driverConfig.recipient = emailAddressEditText.getText().toString();
+        driverConfig.subject = emailSubjectEditText.getText().toString();
+        driverConfig.text = emailMessageEditText.getText().toString();
         break;
 
       case "customerEmail":
         // The customer target never keeps a fixed address. One typed earlier is dropped as soon as
         // this target is saved.
-        driverConfig.emailAddress = "";
-        driverConfig.emailSubject = emailSubjectEditText.getText().toString();
-        driverConfig.emailMessage = emailMessageEditText.getText().toString();
+        driverConfig.recipient = "";
+        driverConfig.subject = emailSubjectEditText.getText().toString();
+        driverConfig.text = emailMessageEditText.getText().toString();
         break;
 
       case "file":
@@ -142,11 +142,11 @@ public class PrinterDriverPDF_AddressFinderDialog extends DriverDialog {
 
   private void updateScreen() {
     // An empty target falls back to "fixEmail". The target must not be null, or length() throws.
-    if(driverConfig.target.length() == 0) {
-      driverConfig.target = "fixEmail";
+    if(driverConfig.type.length() == 0) {
+      driverConfig.type = "fixEmail";
     }
     
-    switch (driverConfig.target) {
+    switch (driverConfig.type) {
       case "fixEmail":
         targetEmailTglBtn.setChecked(true);
         targetCustomerTglBtn.setChecked(false);
@@ -157,11 +157,11 @@ public class PrinterDriverPDF_AddressFinderDialog extends DriverDialog {
         fileSystemDirectorySpinner.setVisibility(View.GONE);
         filenameEditText.setVisibility(View.GONE);
         emailAddressEditText.setVisibility(View.VISIBLE);
-        emailAddressEditText.setText(driverConfig.emailAddress);
+        emailAddressEditText.setText(driverConfig.recipient);
         emailSubjectEditText.setVisibility(View.VISIBLE);
-        emailSubjectEditText.setText(driverConfig.emailSubject);
+        emailSubjectEditText.setText(driverConfig.subject);
         emailMessageEditText.setVisibility(View.VISIBLE);
-        emailMessageEditText.setText(driverConfig.emailMessage);
+        emailMessageEditText.setText(driverConfig.text);
         break;
         
       case "customerEmail":
@@ -176,9 +176,9 @@ public class PrinterDriverPDF_AddressFinderDialog extends DriverDialog {
         filenameEditText.setVisibility(View.GONE);
         emailAddressEditText.setVisibility(View.GONE);
         emailSubjectEditText.setVisibility(View.VISIBLE);
-        emailSubjectEditText.setText(driverConfig.emailSubject);
+        emailSubjectEditText.setText(driverConfig.subject);
         emailMessageEditText.setVisibility(View.VISIBLE);
-        emailMessageEditText.setText(driverConfig.emailMessage);
+        emailMessageEditText.setText(driverConfig.text);
         break;
 
       case "file":
@@ -233,13 +233,13 @@ public class PrinterDriverPDF_AddressFinderDialog extends DriverDialog {
     // The screen is saved first, so edits not yet moved into driverConfig are included in the
     // address.
     saveScreen();
-    return driverConfig.toAddress();
+    return driverConfig.toJson();
   }
 
   @Override
   public void setAddress(String address) {
     // Replaces the whole config. Anything edited before this call is discarded.
-    driverConfig = PrinterDriverPDF.Config.parse(address);
+    driverConfig = PdfPrinterConfig.fromJson(address);
     updateScreen();
   }
 }

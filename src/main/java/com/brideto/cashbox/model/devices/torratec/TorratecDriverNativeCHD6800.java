@@ -10,7 +10,7 @@ import app.torratec.TorratecInput;
 import app.torratec.TorratecPollThread;
 import app.torratec.TorratecScanCallback;
 
-import util.StatusMessage;
+import app.files2.Message2;
 
 import app.log.AppLogger;
 
@@ -74,7 +74,7 @@ public class TorratecDriverNativeCHD6800 extends DeviceDriver implements Torrate
                 serialInStream = serialPort.getInputStream();
             } catch (Throwable e) {
                 AppLogger.logTaggedError("Speedy", "TorratecDriverNativeCHD6800.connect: error when connecting. " + e.getClass().toString() + ". " + e.getMessage());
-                StatusMessage errorStatus = StatusMessage.newError();
+                Message2 errorStatus = Message2.newError();
                 errorStatus.setText("Fehler beim Verbinden mit Dallas-Schloss: " + e.getClass().toString() + " " + e.getMessage());
                 deviceStatus = errorStatus;
                 e.printStackTrace();
@@ -82,11 +82,11 @@ public class TorratecDriverNativeCHD6800 extends DeviceDriver implements Torrate
             }
             // A null stream counts as a failed connection.
             if (serialInStream != null) {
-                deviceStatus = StatusMessage.newInfo();
+                deviceStatus = Message2.newInfo();
 
                 isConnected = true;
             } else {
-                StatusMessage errorStatus = StatusMessage.newError();
+                Message2 errorStatus = Message2.newError();
                 errorStatus.setText("Fehler beim Verbinden mit Dallas-Schloss.");
                 deviceStatus = errorStatus;
             }
@@ -124,7 +124,7 @@ public class TorratecDriverNativeCHD6800 extends DeviceDriver implements Torrate
                 }
                 serialPort = null;
             }
-            deviceStatus = StatusMessage.newInfo();
+            deviceStatus = Message2.newInfo();
             isConnected = false;
         }
     }

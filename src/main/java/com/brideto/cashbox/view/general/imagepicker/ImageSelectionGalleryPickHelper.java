@@ -3,7 +3,7 @@ package com.brideto.cashbox.view.general.imagepicker;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 
-import androidx.fragment.app.ActivityResultContract;
+import androidx.fragment.app.p0_2;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
@@ -50,7 +50,7 @@ public class ImageSelectionGalleryPickHelper implements DefaultLifecycleObserver
         this.context = (Context) owner;
 
         filePermissionHelper = FilePermissionHelper.create((ViewModelHolder) context, new BooleanConsumer(this));
-        ActivityResultContract contract = new ActivityResultContract(3);
+        p0_2 contract = new p0_2(3);
         // The key identifies this registration in the registry and should stay unique per helper.
         ActivityResultLauncher imagePickLauncher = activityResultRegistry.register("com.brideto.cashbox.view.general.ImageSelectionGalleryPickHelper.imagePickLauncher", contract, new CallbackDispatcher(17, this));
         this.imagePickLauncher = imagePickLauncher;

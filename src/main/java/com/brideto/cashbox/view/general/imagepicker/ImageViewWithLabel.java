@@ -23,7 +23,7 @@ import app.model.tse.BaseActivity;
 import app.model.tse.UIUtility;
 import app.model.tse.ViewLongClickListener;
 
-import compat.CompatActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import app.resources.styles.StyleAttrIds;
 
@@ -112,9 +112,9 @@ public class ImageViewWithLabel extends LinearLayout {
         builder.showRemoveButton = false;
 
         Activity activity = BaseActivity.findActivity(getContext());
-        // The context must lead to a CompatActivity, otherwise requireNonNull or the cast throws
+        // The context must lead to a FragmentActivity, otherwise requireNonNull or the cast throws
         // while the view is built.
-        FragmentManager manager = ((CompatActivity) Objects.requireNonNull(activity)).fragmentManager();
+        FragmentManager manager = ((FragmentActivity) Objects.requireNonNull(activity)).getSupportFragmentManager();
         imageSelectionDialog = (ImageSelectionDialog) manager.findFragmentByTag("ImageViewWithLabel.ImageSelectionDialog.Image");
 
         // reattach the result callback to a dialog that survived a configuration change
