@@ -1,5 +1,6 @@
 package collection;
 
+import app.sequence.EventListener;
 import elements.ElementSource;
 
 import predicates.FilterFunction;
@@ -9,7 +10,7 @@ import java.util.Iterator;
 /**
  * Holds a source and a filter; every iterator call starts a fresh SequenceIterator over both.
  */
-public final class NodeSequence implements CardReader {
+public final class NodeSequence implements EventListener {
     public final ElementSource source;
     public final FilterFunction filter;
 

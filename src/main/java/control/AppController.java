@@ -26,6 +26,7 @@ public final class AppController {
     public final MessengerConnection connection;
     public final WeakHashMap<IBinder, ConcurrentHashMap<VersionBound, FixedTimedValue>> connections;
     public final WeakHashMap<IBinder, ConcurrentHashMap<VersionBound, FixedTimedValue>> requests;
+    public final WeakHashMap<IBinder, ConcurrentHashMap<VersionBound, FixedTimedValue>> bindings;
 
     public final ProtocolVersion modernProtocol;
     public final ProtocolVersion legacyProtocol;
@@ -34,8 +35,9 @@ public final class AppController {
         this.owner = owner;
         this.connection = owner;
         this.connections = new WeakHashMap<>();
-        // Pending replies are one table, seen under both names.
+        // Pending replies are one table, seen under all three names.
         this.requests = this.connections;
+        this.bindings = this.connections;
         this.modernProtocol = null;
         this.legacyProtocol = null;
     }
@@ -45,6 +47,7 @@ public final class AppController {
         this.connection = null;
         this.connections = null;
         this.requests = null;
+        this.bindings = null;
         this.modernProtocol = modernProtocol;
         this.legacyProtocol = legacyProtocol;
     }

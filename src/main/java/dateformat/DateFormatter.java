@@ -24,7 +24,11 @@ public class DateFormatter {
     }
 
     private SimpleDateFormat formatFor(TimeZone timeZone) {
-        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.getDefault());
+        // Patterns of numbers only use ASCII digits whatever the device language (they also serve
+        // database and file values); patterns with names use the device language.
+        boolean hasNames = pattern.indexOf('E') >= 0 || pattern.contains("MMM") || pattern.indexOf('a') >= 0
+                || pattern.indexOf('z') >= 0 || pattern.indexOf('G') >= 0;
+        SimpleDateFormat format = new SimpleDateFormat(pattern, hasNames ? Locale.getDefault() : Locale.ROOT);
         format.setLenient(false);
         format.setTimeZone(timeZone);
         return format;

@@ -65,6 +65,19 @@ public final class Executor2 {
         return handler.postDelayed(runnable, delayMillis) ? runnable : null;
     }
 
+    /**
+     * Posts the task to the handler's thread after the delay; returns the posted future (removing
+     * it from the handler cancels it), or null when the handler did not accept it.
+     */
+    public static futures.Future2 postDelayed(android.os.Handler handler, long delayMillis, Object logger, String name, Callable task, int flags) {
+        futures.Future2 future = () -> execute(handler, name, task);
+        return handler.postDelayed(future, delayMillis) ? future : null;
+    }
+
+    public static futures.Future2 schedule(android.os.Handler handler, long delayMillis, Object logger, String name, Callable task, int flags) {
+        return postDelayed(handler, delayMillis, logger, name, task, flags);
+    }
+
     public static void execute(Object owner, String name, Runnable task) {
         if (name == null) {
             task.run();

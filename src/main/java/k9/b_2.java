@@ -2,8 +2,6 @@ package k9;
 
 import android.content.res.Resources;
 
-import app.files2.Utility;
-
 /** Appending resource texts and formatted times to a builder. */
 public final class b_2 {
 
@@ -23,14 +21,8 @@ public final class b_2 {
     }
 
     /** Appends the time in the given format and the separator. */
-    public static void x(vb.b_2 time, ac.b_2 format, StringBuilder sb, String separator) {
-        sb.append(time.j(format));
-        sb.append(separator);
-    }
-
-    /** Appends the time in the given format and the separator. */
-    public static void x(vb.b_2 time, ac.DateTimeFormatter format, StringBuilder sb, String separator) {
-        sb.append(Utility.formatDateTimeOrNull(time, format, false));
+    public static void x(time.DateTime time, dateformat.DateFormatter format, StringBuilder sb, String separator) {
+        sb.append(time.format(format));
         sb.append(separator);
     }
 }

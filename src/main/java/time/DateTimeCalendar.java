@@ -12,11 +12,14 @@ import datetime.DurationField;
 public final class DateTimeCalendar {
 
     public final Clock zone;
-    private final TimeZone timeZone;
 
     public DateTimeCalendar(Clock zone) {
         this.zone = zone;
-        this.timeZone = zone.toTimeZone();
+    }
+
+    /** The zone's rules; looked up when a field is used, so building a value stays cheap. */
+    private TimeZone timeZone() {
+        return zone.toTimeZone();
     }
 
     public Clock getZone() {
@@ -30,7 +33,7 @@ public final class DateTimeCalendar {
 
     /** The instant of the given local date and time (month 1..12) in this calendar's zone. */
     public long getDateTimeMillis(int year, int month, int day, int hour, int minute, int second, int millis) {
-        Calendar c = Calendar.getInstance(timeZone);
+        Calendar c = Calendar.getInstance(timeZone());
         c.clear();
         c.set(year, month - 1, day, hour, minute, second);
         c.set(Calendar.MILLISECOND, millis);
@@ -38,19 +41,19 @@ public final class DateTimeCalendar {
     }
 
     public DateTimeField millisOfSecond() {
-        return new DateTimeField(timeZone, Calendar.MILLISECOND);
+        return new DateTimeField(timeZone(), Calendar.MILLISECOND);
     }
 
     public DateTimeField secondOfMinute() {
-        return new DateTimeField(timeZone, Calendar.SECOND);
+        return new DateTimeField(timeZone(), Calendar.SECOND);
     }
 
     public DateTimeField minuteOfHour() {
-        return new DateTimeField(timeZone, Calendar.MINUTE);
+        return new DateTimeField(timeZone(), Calendar.MINUTE);
     }
 
     public DateTimeField hourOfDay() {
-        return new DateTimeField(timeZone, Calendar.HOUR_OF_DAY);
+        return new DateTimeField(timeZone(), Calendar.HOUR_OF_DAY);
     }
 
     public DateTimeField L() {
@@ -58,12 +61,12 @@ public final class DateTimeCalendar {
     }
 
     public DateTimeField millisOfDay() {
-        return new DateTimeField(timeZone, DateTimeField.MILLIS_OF_DAY);
+        return new DateTimeField(timeZone(), DateTimeField.MILLIS_OF_DAY);
     }
 
     /** 1 Monday .. 7 Sunday. */
     public DateTimeField dayOfWeek() {
-        return new DateTimeField(timeZone, DateTimeField.ISO_DAY_OF_WEEK);
+        return new DateTimeField(timeZone(), DateTimeField.ISO_DAY_OF_WEEK);
     }
 
     public DateTimeField r() {
@@ -78,50 +81,50 @@ public final class DateTimeCalendar {
     }
 
     public DateTimeField dayOfMonth() {
-        return new DateTimeField(timeZone, Calendar.DAY_OF_MONTH);
+        return new DateTimeField(timeZone(), Calendar.DAY_OF_MONTH);
     }
 
     public DateTimeField dayOfYear() {
-        return new DateTimeField(timeZone, Calendar.DAY_OF_YEAR);
+        return new DateTimeField(timeZone(), Calendar.DAY_OF_YEAR);
     }
 
     public DateTimeField monthOfYear() {
-        return new DateTimeField(timeZone, Calendar.MONTH);
+        return new DateTimeField(timeZone(), Calendar.MONTH);
     }
 
     public DateTimeField year() {
-        return new DateTimeField(timeZone, Calendar.YEAR);
+        return new DateTimeField(timeZone(), Calendar.YEAR);
     }
 
     public DurationField millis() {
-        return new DurationField(timeZone, DurationField.MILLIS);
+        return new DurationField(timeZone(), DurationField.MILLIS);
     }
 
     public DurationField seconds() {
-        return new DurationField(timeZone, Calendar.SECOND);
+        return new DurationField(timeZone(), Calendar.SECOND);
     }
 
     public DurationField minutes() {
-        return new DurationField(timeZone, Calendar.MINUTE);
+        return new DurationField(timeZone(), Calendar.MINUTE);
     }
 
     public DurationField hours() {
-        return new DurationField(timeZone, Calendar.HOUR_OF_DAY);
+        return new DurationField(timeZone(), Calendar.HOUR_OF_DAY);
     }
 
     public DurationField days() {
-        return new DurationField(timeZone, Calendar.DAY_OF_MONTH);
+        return new DurationField(timeZone(), Calendar.DAY_OF_MONTH);
     }
 
     public DurationField weeks() {
-        return new DurationField(timeZone, Calendar.WEEK_OF_YEAR);
+        return new DurationField(timeZone(), Calendar.WEEK_OF_YEAR);
     }
 
     public DurationField months() {
-        return new DurationField(timeZone, Calendar.MONTH);
+        return new DurationField(timeZone(), Calendar.MONTH);
     }
 
     public DurationField years() {
-        return new DurationField(timeZone, Calendar.YEAR);
+        return new DurationField(timeZone(), Calendar.YEAR);
     }
 }

@@ -8,7 +8,7 @@ import app.connection.PingReplyTask;
 import app.connection.Pinger;
 
 import app.dispatch.JobRequest;
-import app.dispatch.RequestRecord;
+import app.dispatch.ActionResult;
 import app.dispatch.RequestSpec;
 import app.dispatch.TextTransformer;
 
@@ -35,7 +35,7 @@ import base.LifecycleState;
 /**
  * Mapper picked by kind. The three fields change meaning with it: kind 0 holds a TextTransformer,
  * JobRequest and PersistableState. Kind 1 holds a Pinger, Ping and String. Other kinds hold a
- * Config, JobRequest and RequestRecord.
+ * Config, JobRequest and ActionResult.
  */
 public final class AbortResponseHandler extends BaseTask implements Mapper {
     public final int kind;
@@ -76,7 +76,7 @@ public final class AbortResponseHandler extends BaseTask implements Mapper {
         JobRequest jobRequest = (JobRequest) this.second;
         Config config = (Config) this.first;
         DelegatingLogger delegatingLogger = config.logger;
-        RequestRecord requestRecord = (RequestRecord) this.third;
+        ActionResult requestRecord = (ActionResult) this.third;
         String str = requestRecord.message;
         // obj has three outcomes. TRUE means acknowledged and logs at level 4. FALSE means refused
         // and logs at 5. Anything else, null included, logs at 6 with the exception.

@@ -27,7 +27,7 @@ import app.dispatch.Pattern;
 import app.dispatch.PaymentClient;
 import app.dispatch.RequestDefinition;
 import app.dispatch.RequestKey;
-import app.dispatch.RequestRecord;
+import app.dispatch.ActionResult;
 import app.dispatch.RequestSpec;
 import app.dispatch.RequestValidator;
 import app.dispatch.TaskGroup;
@@ -398,7 +398,7 @@ public final class RemoteRequestRouter extends AbstractDispatcher {
     }
 
     @Override // app.dispatch.AbstractDispatcher
-    public final RequestRecord buildResponse(Object obj, JobRequest jobRequest, Object obj2, Integer num) {
+    public final ActionResult buildResponse(Object obj, JobRequest jobRequest, Object obj2, Integer num) {
         JobRequest request = jobRequest;
         // jobRequest is declared as a JobRequest, so this test is only a null check. A null job
         // skips the mapping and gives toResult a null service.
@@ -407,13 +407,13 @@ public final class RemoteRequestRouter extends AbstractDispatcher {
         if (!isJobRequest) {
             request = null;
         }
-        RequestRecord result = CommonHelper.toResult(obj, request != null ? request.service : null, null);
+        ActionResult result = CommonHelper.toResult(obj, request != null ? request.service : null, null);
         int resultCode = result.getCode();
         if (2000 <= resultCode && resultCode < 3000) {
             return result;
         }
         if (isJobRequest) {
-            RequestRecord cause = AppStartup.findOriginalCause(result);
+            ActionResult cause = AppStartup.findOriginalCause(result);
             Integer causeCode;
             if (cause != null) {
                 causeCode = cause.getCode();
@@ -474,7 +474,7 @@ public final class RemoteRequestRouter extends AbstractDispatcher {
                 if (cause == null || (error = cause.takeError()) == null) {
                     error = result.takeError();
                 }
-                RequestRecord requestRecord = new RequestRecord(null, serviceDescriptor, key, causeKey, 0, Location.REMOTE, null, message, error, null, 6477);
+                ActionResult requestRecord = new ActionResult(null, serviceDescriptor, key, causeKey, 0, Location.REMOTE, null, message, error, null, 6477);
                 requestRecord.value = obj2;
                 // A non-null num replaces the record's code. A null num keeps the code set by the
                 // constructor.

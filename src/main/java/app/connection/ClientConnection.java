@@ -34,7 +34,7 @@ import app.dispatch.PaymentClient;
 import app.dispatch.QuarantineState;
 import app.dispatch.Readiness;
 import app.dispatch.RemoteIdentity;
-import app.dispatch.RequestRecord;
+import app.dispatch.ActionResult;
 import app.dispatch.TypeRegistry;
 import app.bundle.RemoteTypeRegistry;
 import billing.Account;
@@ -118,7 +118,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
     public Capabilities currentState;
     public Verbosity serverState;
     public boolean closed;
-    public RequestRecord pendingResult;
+    public ActionResult pendingResult;
 
     public ClientConnection(
             ClientConnector owner,
@@ -256,7 +256,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
         }
 
         Location remote = Location.REMOTE;
-        RequestRecord record;
+        ActionResult record;
         // Order matters. A rejection is checked first, then an invalid message, then a request
         // failure. A null failure means the message itself decides the outcome.
         if (!(failure instanceof RequestRejectedException)) {
@@ -288,8 +288,8 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                             // "remotely evicted". Without a login result, code 76 is reported as
                             // "remotely disconnected".
                             if (ObjectUtils.equal(request.protocol, ShortLimits.protocolLimit)) {
-                                RequestRecord login = connection.createLoginResult(message);
-                                RequestRecord result;
+                                ActionResult login = connection.createLoginResult(message);
+                                ActionResult result;
                                 if (login != null) {
                                     Integer code = login.getCode();
                                     boolean logout = code != null && code.intValue() == 78;
@@ -297,9 +297,9 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                                     String reason = logout ? "logout" : "remotely evicted";
                                     Location location = login.location;
                                     ResultException cause = login.createJob(null);
-                                    result = new RequestRecord(null, null, 490, loginCode, 0, location, reason, cause, 2383);
+                                    result = new ActionResult(null, null, 490, loginCode, 0, location, reason, cause, 2383);
                                 } else {
-                                    result = new RequestRecord(null, null, 490, Integer.valueOf(76), 0, remote,
+                                    result = new ActionResult(null, null, 490, Integer.valueOf(76), 0, remote,
                                             "remotely disconnected", null, 3407);
                                 }
                                 return result.createJob(null);
@@ -313,7 +313,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                                             reader.toBundle(), RootKeyRegistry.BundleKeyH)) == 1) {
                                         return null;
                                     }
-                                    RequestRecord remoteFailure = connection.createLoginResult(message);
+                                    ActionResult remoteFailure = connection.createLoginResult(message);
                                     if (remoteFailure != null) {
                                         ResultException result = remoteFailure.createJob(null);
                                         QuarantineState.logEnforcement(result.detail, connection.currentState);
@@ -557,7 +557,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
     /**
      * Only messages readable as bundles carry a login result. Any other message yields null.
      */
-    public final RequestRecord createLoginResult(RequestMessage auth) {
+    public final ActionResult createLoginResult(RequestMessage auth) {
         if (auth instanceof BundleReader) {
             RemoteIdentity identity = createAuthInfo(auth);
             PersistableBundle bundle = ((BundleReader) auth).getSecondaryBundle();

@@ -25,7 +25,7 @@ import app.dispatch.ErrorUtils;
 import app.dispatch.PaymentClient;
 import app.dispatch.QuarantineFunction;
 import app.dispatch.QuarantineState;
-import app.dispatch.RequestRecord;
+import app.dispatch.ActionResult;
 
 import driver.DriverSession;
 
@@ -148,26 +148,26 @@ public final class ClientConnector implements Named {
         // Only the record sees the location reduced to LOCAL or REMOTE; handleFailure gets the
         // original value.
         Location loc = (location == Location.LOCAL) ? Location.LOCAL : Location.REMOTE;
-        RequestRecord record = new RequestRecord(null, null, status, Integer.valueOf(code), 0, loc, message, cause, 0x94f);
+        ActionResult record = new ActionResult(null, null, status, Integer.valueOf(code), 0, loc, message, cause, 0x94f);
         return this.handleFailure(record.createJob(null), location, retry);
     }
 
     /**
-     * Turns any exception into a RequestRecord and a ResultException, always clears sessionId, and
+     * Turns any exception into a ActionResult and a ResultException, always clears sessionId, and
      * returns the ResultException.
      */
     public final ResultException handleFailure(Exception exception, Location source, boolean forceRetry) {
         Pair resolved;
         if (exception instanceof ResultException) {
-            RequestRecord rec = ((ResultException) exception).detail;
+            ActionResult rec = ((ResultException) exception).detail;
             resolved = new Pair(rec, exception);
         } else {
-            RequestRecord converted = CommonHelper.toResult(exception, null, null);
+            ActionResult converted = CommonHelper.toResult(exception, null, null);
             ResultException newExc = converted.createJob(null);
             resolved = new Pair(converted, newExc);
         }
 
-        RequestRecord record = (RequestRecord) resolved.first;
+        ActionResult record = (ActionResult) resolved.first;
         ResultException pendingError = (ResultException) resolved.second;
 
         boolean nestedRetry = ErrorUtils.updateRetryFlag(record, null);
@@ -263,7 +263,7 @@ public final class ClientConnector implements Named {
                     new ValueFunction(3, factory));
 
             if (quarantine != null) {
-                RequestRecord quarantineRecord = quarantine.result;
+                ActionResult quarantineRecord = quarantine.result;
                 failure = quarantineRecord.createJob(null);
             }
         }
@@ -278,7 +278,7 @@ public final class ClientConnector implements Named {
 
         ClientConnection conn = getActiveConnection();
         if (conn != null) {
-            RequestRecord pending = conn.pendingResult;
+            ActionResult pending = conn.pendingResult;
             if (pending != null) {
                 conn.keepAlive.reset();
             }
@@ -312,15 +312,15 @@ public final class ClientConnector implements Named {
         String[] androidPkgs = ErrorUtils.ANDROID_PACKAGES;
 
         Object scopeKey;
-        // A Throwable is used as the scope key, a RequestRecord gives its job, and any other
+        // A Throwable is used as the scope key, a ActionResult gives its job, and any other
         // object gives its string.
         if (target == null) {
             scopeKey = null;
         } else {
             if (target instanceof Throwable) {
                 scopeKey = (Serializable) target;
-            } else if (target instanceof RequestRecord) {
-                RequestRecord rec = (RequestRecord) target;
+            } else if (target instanceof ActionResult) {
+                ActionResult rec = (ActionResult) target;
                 scopeKey = rec.getJob();
             } else {
                 scopeKey = target.toString();
@@ -392,7 +392,7 @@ public final class ClientConnector implements Named {
                 Throwable th = ErrorUtils.toThrowable(target);
                 // Other failures become status 410 with code 60, with "cannot bind" when there is
                 // no message.
-                RequestRecord err = new RequestRecord(null, null, 410, Integer.valueOf(60), 0, loc, reason, th, 0x94f);
+                ActionResult err = new ActionResult(null, null, 410, Integer.valueOf(60), 0, loc, reason, th, 0x94f);
                 extracted = err.createJob(null);
             }
 

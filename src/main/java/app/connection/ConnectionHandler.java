@@ -6,7 +6,7 @@ import app.ProtocolVersion;
 import app.ServiceDescriptor;
 import app.dispatch.JobRequest;
 import app.dispatch.RequestDefinition;
-import app.dispatch.RequestRecord;
+import app.dispatch.ActionResult;
 import app.dispatch.RequestValidator;
 import app.payment.ErrorHandler;
 import app.payment.Location;
@@ -62,13 +62,13 @@ extends BaseTask implements Mapper {
 				connection2.sendMessage(pr, settings.timeoutMillis, new ResultHandler(attempt, request, session, callback, connection2, settings, channel, log, protocol));
 			} else {
 				// Reached when the component check passed without any connection.
-				callback.reply(null, new RequestRecord(null, null, 480, Integer.valueOf(96), 0, Location.LOCAL, "no connection", null, 3407), null);
+				callback.reply(null, new ActionResult(null, null, 480, Integer.valueOf(96), 0, Location.LOCAL, "no connection", null, 3407), null);
 			}
 		} else {
 			// The component differs, so the reply names both package names, e.g. "a.b != c.d".
 			final ServiceDescriptor requestInfo = request.requestInfo;
 			final String msg2 = (connection2 != null ? connection2.getServiceComponent().getPackageName() : null) + " != " + (service != null ? service.getPackageName() : null);
-			callback.reply(null, new RequestRecord(null, requestInfo, 330, Integer.valueOf(121), 0, null, msg2, null, 3533), connection2 != null ? connection2.currentState : null);
+			callback.reply(null, new ActionResult(null, requestInfo, 330, Integer.valueOf(121), 0, null, msg2, null, 3533), connection2 != null ? connection2.currentState : null);
 		}
 
 		return LifecycleState.DONE;

@@ -10,7 +10,7 @@ import java.util.LinkedHashMap;
 /**
  * Looks up TransactionStatus constants by their exact name().
  */
-public final class EnumByName extends PdfOutputTarget implements EnumLookup {
+public final class EnumByName extends CachedValue implements EnumLookup {
     public static final LinkedHashMap byName;
 
     static {

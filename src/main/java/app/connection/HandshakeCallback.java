@@ -12,7 +12,7 @@ import app.dispatch.Capabilities;
 import app.dispatch.ErrorUtils;
 import app.dispatch.LockedAction;
 import app.dispatch.MainDispatcher;
-import app.dispatch.RequestRecord;
+import app.dispatch.ActionResult;
 import app.helper.CashboxUtils;
 import app.keys.BundleReader;
 import app.keys.HashedKey;
@@ -101,14 +101,14 @@ public final class HandshakeCallback extends BaseTask implements Envelope {
             // Older protocols must deliver a non-blank, non-false hash
             if (newVersion.compareVersion(minimumVersion) < 0
                     && (ObjectUtils.equal(hash, Boolean.FALSE) || hash == null || TextUtils2.isBlank(hash.toString()))) {
-                RequestRecord requestRecord2 = new RequestRecord(null, null, 410, Integer.valueOf(65), 0, Location.REMOTE, "connection denied", null, 3407);
+                ActionResult requestRecord2 = new ActionResult(null, null, 410, Integer.valueOf(65), 0, Location.REMOTE, "connection denied", null, 3407);
                 owner.bind(requestRecord2, replyOnly, listener);
                 return LifecycleState.INSTANCE;
             }
             // Newer protocols are denied on false or on a non-zero number
             if (newVersion.compareVersion(minimumVersion) >= 0
                     && (ObjectUtils.equal(hash, Boolean.FALSE) || hash instanceof Number && !hash.equals(0))) {
-                RequestRecord requestRecord3 = new RequestRecord(null, null, 410, Integer.valueOf(65), 0, Location.REMOTE, "connection denied (" + hash + ")", null, 3407);
+                ActionResult requestRecord3 = new ActionResult(null, null, 410, Integer.valueOf(65), 0, Location.REMOTE, "connection denied (" + hash + ")", null, 3407);
                 owner.bind(requestRecord3, replyOnly, listener);
                 return LifecycleState.INSTANCE;
             }
@@ -149,7 +149,7 @@ public final class HandshakeCallback extends BaseTask implements Envelope {
             CapabilitiesResult result = connection2.updateCapabilities(request);
             Capabilities remoteCapabilities = (Capabilities) result.result;
             AppIdentifier remoteIdent = remoteCapabilities != null ? remoteCapabilities.session.appIdentifier : null;
-            RequestRecord versionMismatch = null;
+            ActionResult versionMismatch = null;
             if (remoteIdent != null) {
                 Version localVersion = owner2.host.getEnvironment().getPlatform().getCurrentVersion();
                 Environment2 env = remoteIdent.environment;
@@ -161,7 +161,7 @@ public final class HandshakeCallback extends BaseTask implements Envelope {
                     IntegrationType integrationType = remoteIdent.getIntegrationType();
                     String detail = localVersion + " !~ " + remoteIdent + " (" + integrationType + ")";
 
-                    versionMismatch = new RequestRecord(null, null, 200, Integer.valueOf(56), 200, Location.LOCAL, detail, null, 3343);
+                    versionMismatch = new ActionResult(null, null, 200, Integer.valueOf(56), 200, Location.LOCAL, detail, null, 3343);
                     // pendingResult records the mismatch in both modes. Only reply-only mode
                     // treats it as a failure and clears currentState. Otherwise the handshake
                     // proceeds.
@@ -255,7 +255,7 @@ public final class HandshakeCallback extends BaseTask implements Envelope {
             // Getting here with no error means the reply itself was null, which is reported as "no
             // reply".
             if (error == null) {
-                RequestRecord requestRecord = new RequestRecord(null, null, 410, Integer.valueOf(66), 0, Location.REMOTE, "no reply", null, 3407);
+                ActionResult requestRecord = new ActionResult(null, null, 410, Integer.valueOf(66), 0, Location.REMOTE, "no reply", null, 3407);
                 owner.bind(requestRecord, replyOnly, callback);
                 return LifecycleState.INSTANCE;
             }

@@ -4,7 +4,7 @@ import android.os.PersistableBundle;
 
 import app.dispatch.JobRequest;
 import app.dispatch.RequestOptions;
-import app.dispatch.RequestRecord;
+import app.dispatch.ActionResult;
 import app.dispatch.RequestValidator;
 import app.DeliveryOptions;
 import app.ProtocolVersion;
@@ -34,7 +34,7 @@ public final class PingRequestBuilder {
     public final PingSession sessionHandler;
     public RequestOptions sessionInfo;
 
-    public RequestRecord error = null;
+    public ActionResult error = null;
     public Object payload;
     public PersistableState listener;
 
@@ -53,7 +53,7 @@ public final class PingRequestBuilder {
         this.session = session;
         request = session.validator;
         RequestOptions info = session.getOptions();
-        this.sessionInfo = info != null ? info.copy(1, true) : null;
+        this.sessionInfo = info != null ? info.withSizeLevel(1, true) : null;
         this.extras = info.getExtras();
         return this;
     }
@@ -65,7 +65,7 @@ public final class PingRequestBuilder {
         LinkedHashMap<HashedKey, PersistableBundle> parms;
         synchronized (this) {
             if (built) {
-                throw new RequestRecord(null, null, 310, null, 0, null, "already built", null, 3567).withSession(session);
+                throw new ActionResult(null, null, 310, null, 0, null, "already built", null, 3567).createJob(session);
             } else {
                 if (id != null) {
                     this.id = id;
@@ -166,7 +166,7 @@ public final class PingRequestBuilder {
             config = session == null ? null : session.config;
             if (config == null) {
                 RequestOptions options = this.sessionInfo;
-                config = options == null ? null : options.config;
+                config = options == null ? null : options.owner;
             }
         }
         return config;

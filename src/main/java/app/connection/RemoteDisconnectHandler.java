@@ -13,7 +13,7 @@ import app.dispatch.AbstractDispatcher;
 import app.dispatch.ErrorUtils;
 import app.dispatch.JobRequest;
 import app.dispatch.MainDispatcher;
-import app.dispatch.RequestRecord;
+import app.dispatch.ActionResult;
 import app.dispatch.RequestState;
 import app.dispatch.RequestValidator;
 import app.dispatch.RetryRequestJob;
@@ -105,7 +105,7 @@ extends BaseTask implements Envelope {
 				final PersistableBundle bundle = ps.toBundle();
 				final Pair prepared = Config.prepare(session, connection2, ps);
 				final PersistableBundle bundle2 = (PersistableBundle) prepared.first;
-				final RequestRecord record = (RequestRecord) prepared.second;
+				final ActionResult record = (ActionResult) prepared.second;
 
 				final ServerTimestamp serverTimestamp = connection2.owner.host.settings;
 
@@ -124,7 +124,7 @@ extends BaseTask implements Envelope {
 					return LifecycleState.DONE;
 				}
 
-				callback.reply(null, new RequestRecord(null, null, 500, Integer.valueOf(400), 0, Location.REMOTE, "cannot obtain a request id", null, 3407), connection2.currentState);
+				callback.reply(null, new ActionResult(null, null, 500, Integer.valueOf(400), 0, Location.REMOTE, "cannot obtain a request id", null, 3407), connection2.currentState);
 				return LifecycleState.DONE;
 			} catch (Exception value2) {
 				exception = value2;

@@ -4,7 +4,7 @@ import app.VersionNumber;
 import app.data.FixedTimedValue;
 import app.data.TimedValue;
 import app.dispatch.CompositeTask;
-import app.dispatch.RequestRecord;
+import app.dispatch.ActionResult;
 import app.helper.CashboxUtils;
 import app.keys.HashedKey;
 import app.keys.ProfileRegistry;
@@ -70,7 +70,7 @@ public final class ResultCallback extends BaseTask implements Mapper {
                             // connection fails with a 480 "no connection" record.
                             next.invoke(null, null);
                         } else {
-                            RequestRecord record = new RequestRecord(null, null, 480, Integer.valueOf(97), 0, Location.LOCAL, "no connection", null, 3407);
+                            ActionResult record = new ActionResult(null, null, 480, Integer.valueOf(97), 0, Location.LOCAL, "no connection", null, 3407);
                             Throwable error2 = record.createJob(null);
                             next.invoke(false, error2);
                         }

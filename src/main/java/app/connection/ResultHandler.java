@@ -10,7 +10,7 @@ import app.dispatch.JobRequest;
 import app.dispatch.MainDispatcher;
 import app.dispatch.RequestDefinition;
 import app.dispatch.RequestFlagCalculator;
-import app.dispatch.RequestRecord;
+import app.dispatch.ActionResult;
 import app.dispatch.RequestValidator;
 import app.dispatch.TaskGroup;
 import app.payment.ErrorHandler;
@@ -78,7 +78,7 @@ extends BaseTask implements Envelope {
 			// error.
 			final Pair prepared = Config.prepare(session, this.connection, data);
 			final PersistableBundle bundle = (PersistableBundle) prepared.first;
-			final RequestRecord record = (RequestRecord) prepared.second;
+			final ActionResult record = (ActionResult) prepared.second;
 			try {
 				request = session.session.createRequest(log, protocol, bundle, record, null, ((Request) request).payload);
 			} catch (final Exception e) {
@@ -105,7 +105,7 @@ extends BaseTask implements Envelope {
 						final LinkedList conflicts = TaskGroup.collectUntilStop(session.clientFactory.create().registry.getAllTasks(), new RequestFlagCalculator(jobRequest, 2));
 						final int size = conflicts.size();
 						if (size > 0) {
-							final RequestRecord record = new RequestRecord(null, jobRequest.requestInfo, 430, Integer.valueOf(160), 0, Location.LOCAL, exception.getMessage(), exception, 2381);
+							final ActionResult record = new ActionResult(null, jobRequest.requestInfo, 430, Integer.valueOf(160), 0, Location.LOCAL, exception.getMessage(), exception, 2381);
 							connection.logger.log(6, "%d conflicting requests processing: %s: %s !~ %s", size, record, jobRequest, conflicts);
 							failure = record.createJob(null);
 							retry = null;
@@ -149,7 +149,7 @@ extends BaseTask implements Envelope {
 					}
 					final Logger2 logger = connection.logger;
 					if (logger != null && !reply && logger.isLoggable(5)) {
-						final RequestRecord cause = ErrorUtils.findRecord(exception);
+						final ActionResult cause = ErrorUtils.findRecord(exception);
 						final LogRecord2 record = logger.createRecord("Attempting retry in %dms, %s: (%s, %s) -> %s: %s", delay, reason, log, "no code", jobRequest, cause == null ? exception : cause);
 						if (record != null) {
 							logger.publish(logger.getSink(), 5, record);
@@ -172,10 +172,10 @@ extends BaseTask implements Envelope {
 			// A missing result counts as an error only when backoff is off. Its retry flag follows
 			// the channel's nonRetryable setting.
 			if (request == null && !binding.backoff.enabled) {
-				callback.reply(null, ErrorUtils.updateRetryFlag(new RequestRecord(null, jobRequest.requestInfo, 470, Integer.valueOf(5000), 0, Location.REMOTE, "no result for " + binding.type.getSimpleName() + " (" + requestInfo.route + ")", null, 3405), !jobRequest.channel.config.nonRetryable), this.connection.currentState);
+				callback.reply(null, ErrorUtils.updateRetryFlag(new ActionResult(null, jobRequest.requestInfo, 470, Integer.valueOf(5000), 0, Location.REMOTE, "no result for " + binding.type.getSimpleName() + " (" + requestInfo.route + ")", null, 3405), !jobRequest.channel.config.nonRetryable), this.connection.currentState);
 			} else {
 				final Pair wrapped = jobRequest.wrapResult(request, binding.backoff.wrapped);
-				callback.reply(wrapped.first, (RequestRecord) wrapped.second, jobRequest.getCapabilities());
+				callback.reply(wrapped.first, (ActionResult) wrapped.second, jobRequest.getCapabilities());
 			}
 		}
 

@@ -1,6 +1,6 @@
 package app.connection;
 
-import app.dispatch.RequestRecord;
+import app.dispatch.ActionResult;
 import app.payment.AuthMethod;
 import app.payment.CommandStep;
 import app.payment.Named;
@@ -79,7 +79,7 @@ public final class ServiceCache {
                     if (!isCommandStep) {
                         // Any type not handled above is rejected with a "!constant" record that
                         // includes the key.
-                        RequestRecord requestRecord = new RequestRecord(null, null, 310, Integer.valueOf(105), 0, null, "!constant: " + key, null, 3535);
+                        ActionResult requestRecord = new ActionResult(null, null, 310, Integer.valueOf(105), 0, null, "!constant: " + key, null, 3535);
                         requestRecord.throwJob();
                         // If throwJob returns, this raises a NullPointerException, so execution
                         // never continues to the lookup below.

@@ -3,7 +3,7 @@ package app.connection;
 import android.content.ComponentName;
 
 import app.dispatch.ErrorUtils;
-import app.dispatch.RequestRecord;
+import app.dispatch.ActionResult;
 import callbacks.Envelope;
 import functions.Mapper;
 import base.LifecycleState;
@@ -42,7 +42,7 @@ public final class ServiceConnectionCallback extends BaseTask implements Envelop
                 callback.apply(null, error);
             }
         } else if (ClientConnector.sendBundleRequest(connection, owner, callback, false, retry) == null) {
-            RequestRecord requestRecord = new RequestRecord(null, null, 440, null, 0, null, "no connection", null, 3567);
+            ActionResult requestRecord = new ActionResult(null, null, 440, null, 0, null, "no connection", null, 3567);
             owner.bind(requestRecord, retry, callback);
         }
         return LifecycleState.INSTANCE;

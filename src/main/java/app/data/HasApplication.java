@@ -2,8 +2,8 @@ package app.data;
 
 import android.app.Application;
 
-import la.Identifiable;
+import logging.LoggerProvider;
 
-public interface HasApplication extends Identifiable {
+public interface HasApplication extends LoggerProvider {
     Application getApplication();
 }

@@ -2,7 +2,7 @@ package app.data;
 
 import support.collections.Collections2;
 import collections.ListUtil;
-import cb.PrinterConfiguration;
+import java.util.Collections;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -35,7 +35,7 @@ public abstract class HexParser {
         Object emptyList;
         // An empty array gives a last index of -1, and the range then holds nothing.
         if (intRange.isEmpty()) {
-            emptyList = PrinterConfiguration.EMPTY;
+            emptyList = Collections.emptyList();
         } else {
             int toIndex = intRange.last + 1;
             CashboxUtils.checkToIndex(toIndex, cArr.length);

@@ -101,7 +101,7 @@ public final class AbortTask3 extends kb.d_2 implements jb.a_2 {
             }
 
             coerced = (Boolean) result.first;
-            RequestRecord record = (RequestRecord) result.second;
+            ActionResult record = (ActionResult) result.second;
             // a negative end time records that the abort was not coerced
             long endMillis = System.currentTimeMillis() * (!coerced ? -1 : 1);
             synchronized (target) {

@@ -28,7 +28,7 @@ import app.payment.ResultException;
  * marshalling) is not rebuilt here. A request is posted to the handler and finished with the
  * result or error it gets; the hooks the two dispatchers override answer "not handled" by default.
  */
-public abstract class AbstractDispatcher {
+public abstract class AbstractDispatcher implements Disposable {
 
     /** Aborts an app switch in progress by bringing the app's own activity back. */
     public interface Coercer {
@@ -73,6 +73,20 @@ public abstract class AbstractDispatcher {
         return null;
     }
 
+    /** The definition of a request class, typed as the caller needs it; null when there is none. */
+    @SuppressWarnings("unchecked")
+    public final <T> T getService(Class type, boolean strict) {
+        return (T) findConfig(type, strict);
+    }
+
+    /**
+     * Hands a reply of version to mapper under code. True when the reply was taken; the stand-in
+     * engine takes none, so the caller goes on with its default handling.
+     */
+    public final boolean processResult(JobRequest request, ProtocolVersion version, Object result, int code, functions.Mapper mapper) {
+        return false;
+    }
+
     public Class getConfigKey(ProtocolVersion version) {
         return null;
     }
@@ -109,7 +123,7 @@ public abstract class AbstractDispatcher {
         return String.valueOf(request);
     }
 
-    public RequestRecord buildResponse(Object result, JobRequest request, Object body, Integer code) {
+    public ActionResult buildResponse(Object result, JobRequest request, Object body, Integer code) {
         return null;
     }
 
@@ -126,6 +140,20 @@ public abstract class AbstractDispatcher {
 
     // ---- state -------------------------------------------------------------------------------
 
+    private volatile boolean disposed;
+
+    /** Drops the posts still waiting on the handler; later posts are ignored. */
+    @Override
+    public void dispose() {
+        disposed = true;
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public boolean isExpired() {
+        return disposed;
+    }
+
     public final Config getConfig() {
         if (config == null) {
             config = getFactory();
@@ -139,6 +167,9 @@ public abstract class AbstractDispatcher {
 
     /** Runs task on the client's handler. */
     public final void postToHandler(JobRequest request, int code, boolean urgent, Runnable task) {
+        if (disposed) {
+            return;
+        }
         if (urgent) {
             handler.postAtFrontOfQueue(task);
         } else {
@@ -175,7 +206,7 @@ public abstract class AbstractDispatcher {
         return new CacheEntry(request, status, check, delay);
     }
 
-    public final RequestRecord resolveRequest(JobRequest request, int code, Object input, LogConfig logConfig) {
+    public final ActionResult resolveRequest(JobRequest request, int code, Object input, LogConfig logConfig) {
         return null;
     }
 
@@ -188,14 +219,14 @@ public abstract class AbstractDispatcher {
     public final void dispatchRequest(Object callback, Object request, Object info) {
     }
 
-    public final boolean handleRequest(RequestRecord result, JobRequest request, boolean canRetry) {
+    public final boolean handleRequest(ActionResult result, JobRequest request, boolean canRetry) {
         return false;
     }
 
     public final void completeAll(JobRequest request, Object result) {
     }
 
-    public final boolean executeWithLock(JobRequest request, RequestRecord result) {
+    public final boolean executeWithLock(JobRequest request, ActionResult result) {
         return false;
     }
 
@@ -215,7 +246,7 @@ public abstract class AbstractDispatcher {
 
     // ---- static steps ----------------------------------------------------------------------------
 
-    public static RequestRecord dispatchWithDefaults(AbstractDispatcher dispatcher, RequestValidator validator, DispatchAction action) {
+    public static ActionResult dispatchWithDefaults(AbstractDispatcher dispatcher, RequestValidator validator, DispatchAction action) {
         return null;
     }
 
@@ -238,11 +269,11 @@ public abstract class AbstractDispatcher {
         return error instanceof ResultException ? (ResultException) error : null;
     }
 
-    public static RequestRecord dispatchWithPriority(AbstractDispatcher dispatcher, Object request, int priority, int flags) {
+    public static ActionResult dispatchWithPriority(AbstractDispatcher dispatcher, Object request, int priority, int flags) {
         return null;
     }
 
-    public static void handleRequestResult(AbstractDispatcher dispatcher, JobRequest request, Object tag, RequestRecord result, boolean finished, Object code, boolean terminal, int flags) {
+    public static void handleRequestResult(AbstractDispatcher dispatcher, JobRequest request, Object tag, ActionResult result, boolean finished, Object code, boolean terminal, int flags) {
         finishRequest(dispatcher, request, tag, result, finished, null, false, flags);
     }
 

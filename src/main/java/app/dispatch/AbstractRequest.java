@@ -43,7 +43,7 @@ public abstract class AbstractRequest implements Expirable {
             String message = range + " != " + this;
             Integer code = 5001;
             Location location = Location.REMOTE;
-            RequestRecord mismatch = new RequestRecord(null, null, 470, code, 0, location, message, null, 3407);
+            ActionResult mismatch = new ActionResult(null, null, 470, code, 0, location, message, null, 3407);
             return new Pair(result, mismatch);
         }
         return new Pair(result, null);

@@ -4,7 +4,8 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import app.barcode.CurrencyStyle;
+import app.barcode.CurrencyCodeStyle;
+import app.data.Expirable;
 import app.barcode.FormatSettings;
 import app.barcode.LocaleKey;
 import app.barcode.ReceiptFormatter;
@@ -22,7 +23,7 @@ import rules.Template;
  * Stand-in: the payment app client keeps no shared client here. No client is registered, so
  * every screen that needs one creates its own, and the stack trace markers are empty.
  */
-public final class ByteList {
+public final class ByteList implements Expirable {
 
     public static final ByteList instance = new ByteList(0);
     /** Guards the current client; the same monitor as instance. */
@@ -71,6 +72,12 @@ public final class ByteList {
         synchronized (lock) {
             return !released && currentClient != null;
         }
+    }
+
+    /** The registry counts as expired while no client is in use. */
+    @Override
+    public boolean isExpired() {
+        return !isActive();
     }
 
     /** Forgets the current client. */
@@ -177,7 +184,7 @@ public final class ByteList {
         Object formatter = ReceiptFormatter.cache.get(locale);
         if (formatter == null) {
             FormatSettings settings = new FormatSettings(locale, DateFormat.getDateInstance(DateFormat.SHORT, locale),
-                    DateFormat.getTimeInstance(DateFormat.SHORT, locale), CurrencyStyle.values()[0]);
+                    DateFormat.getTimeInstance(DateFormat.SHORT, locale), new CurrencyCodeStyle());
             formatter = new ReceiptFormatter(settings);
             Object existing = ReceiptFormatter.cache.putIfAbsent(locale, formatter);
             if (existing != null) {

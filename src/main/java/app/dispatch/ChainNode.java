@@ -7,11 +7,11 @@ import support.types.ObjectUtils;
  * Singly linked chain. Equality and hash use only `result`, never `value` or `next`.
  */
 public final class ChainNode {
-   public final RequestRecord result;
+   public final ActionResult result;
    public ChainNode next;
    public Capabilities value;
 
-   public ChainNode(RequestRecord result, Capabilities value, ChainNode next) {
+   public ChainNode(ActionResult result, Capabilities value, ChainNode next) {
       this.result = result;
       this.next = next;
       this.value = value;

@@ -39,19 +39,19 @@ public final class CompositeTask extends kb.d_2 implements jb.p_2 {
          ChainNode current = (ChainNode)second;
          RequestContext context = (RequestContext)this.target;
          boolean handled;
-         RequestRecord currentRecord;
+         ActionResult currentRecord;
          // A pair counts as handled in three cases: the current record has priority 250, the
          // current record's origin is valid, or the previous record's origin is present but not
          // valid. A null node, record or origin skips that case.
          if (current != null && (currentRecord = current.result) != null && currentRecord.getPriority() == 250) {
             handled = true;
          } else {
-            RequestRecord record;
+            ActionResult record;
             Location origin;
             if (current != null && (record = current.result) != null && (origin = record.origin) != null && origin.isValid()) {
                handled = true;
             } else {
-               RequestRecord previousRecord;
+               ActionResult previousRecord;
                Location previousOrigin;
                if (previous != null && (previousRecord = previous.result) != null && (previousOrigin = previousRecord.origin) != null && !previousOrigin.isValid()) {
                   handled = true;

@@ -45,7 +45,7 @@ public final class DispatchTask extends BaseTask implements Thunk {
                 JobRequest request = (JobRequest) this.second;
                 // A non-null record means the request is posted to its handler with code 110.
                 // Otherwise the callback path runs with a TextTransformer over the row layout.
-                RequestRecord record = RequestManager.acquireIfWithinLimit(manager, request, 4, 12);
+                ActionResult record = RequestManager.acquireIfWithinLimit(manager, request, 4, 12);
                 if (record != null) {
                     manager.postToHandler(request, 110, false, new RequestAction(manager, request, record, 4));
                 } else {

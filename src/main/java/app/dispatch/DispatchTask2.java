@@ -58,7 +58,7 @@ public final class DispatchTask2 extends BaseTask implements Callable {
         this.arg = ctx;
     }
 
-    public DispatchTask2(JobRequest job, JobRequest request, boolean debug, Closeable2 listener, String source, FailureHandler onFailure, AbstractDispatcher dispatcher, JobRequest target, RequestRecord failure) {
+    public DispatchTask2(JobRequest job, JobRequest request, boolean debug, Closeable2 listener, String source, FailureHandler onFailure, AbstractDispatcher dispatcher, JobRequest target, ActionResult failure) {
         // Phase 2: unlike the other phases, payload holds the FailureHandler and action holds the
         // target job.
         this.phase = 2;
@@ -210,7 +210,7 @@ public final class DispatchTask2 extends BaseTask implements Callable {
                 }
                 long start = System.currentTimeMillis();
                 try {
-                    ((FailureHandler) this.payload).handleFailure((AbstractDispatcher) this.manager, (JobRequest) this.action, (RequestRecord) this.arg);
+                    ((FailureHandler) this.payload).handleFailure((AbstractDispatcher) this.manager, (JobRequest) this.action, (ActionResult) this.arg);
                 } catch (Throwable e) {
                     DispatchContext.recordFailure(new Pair(e, Boolean.FALSE));
                 } finally {

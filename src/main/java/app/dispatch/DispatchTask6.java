@@ -10,7 +10,7 @@ import app.connection.ClientConnector;
 import app.connection.Config;
 import app.connection.ConnectionCallback;
 import app.connection.Ping;
-import app.connection.PingCallback;
+import app.connection.ActionRunnable;
 import app.connection.Pinger;
 import app.connection.ReplyCallback;
 import app.connection.Session;
@@ -93,7 +93,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                 final RequestValidator context = abstractDispatcher.findContext(dispatchAction);
                 // A non-null record means the request can be answered without opening a
                 // connection.
-                final RequestRecord dispatchWithDefaults = AbstractDispatcher.dispatchWithDefaults(abstractDispatcher, context, dispatchAction);
+                final ActionResult dispatchWithDefaults = AbstractDispatcher.dispatchWithDefaults(abstractDispatcher, context, dispatchAction);
                 boolean connected = false;
                 if (dispatchWithDefaults != null) {
                     // The record is handed over later by a kind-1 task on the resolved handler.
@@ -134,7 +134,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
             }
             case 1: {
                 // Receives the record that dispatchWithDefaults built in kind 0.
-                AbstractDispatcher.dispatchCallback((AbstractDispatcher)owner, (DispatchAction)target, null, (RequestRecord)payload, 34);
+                AbstractDispatcher.dispatchCallback((AbstractDispatcher)owner, (DispatchAction)target, null, (ActionResult)payload, 34);
                 return kotlin.Unit.INSTANCE;
             }
 
@@ -481,11 +481,11 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                         }
                         else if (sessionId != null && !connection.hasPendingRequests()) {
                             final ProtocolVersion protocolVersion = ShortLimits.pingProtocol;
-                            final HashedKey hashedKey = ProfileRegistry.defaultKey;
+                            final HashedKey hashedKey = ProfileRegistry.DATA;
                             final Long timeout = 5000L;
                             final AbortResponseHandler abortResponseHandler = new AbortResponseHandler(1, pinger, ping, sessionId);
                             final Session session = connection.createSession(protocolVersion);
-                            connection.sendMessage(session, timeout, new PingCallback(hashedKey, abortResponseHandler, true, session));
+                            connection.sendMessage(session, timeout, new ActionRunnable(hashedKey, abortResponseHandler, true, session));
                         }
                         else {
                             pinger.restart();

@@ -18,17 +18,17 @@ public abstract class ErrorUtils {
     public static final String[] ANDROID_PACKAGES = new String[]{"androidx", "android.net", "android.os", "android.app", "android", "com.android", "kotlin.coroutines", "kotlinx.coroutines", "java.lang.reflect"};
 
     /**
-     * For a RequestRecord with resolveLocal set, the origin of AppStartup.findOriginalCause is
+     * For a ActionResult with resolveLocal set, the origin of AppStartup.findOriginalCause is
      * preferred, and the record's own origin is used when that is null. A ResultException recurses
      * into its detail. InvalidMessageException maps to REMOTE, and every other value, null
      * included, maps to LOCAL.
      */
     public static final Location originOf(Object obj, boolean resolveLocal) {
-        if (obj instanceof RequestRecord) {
-             RequestRecord r = (RequestRecord)obj;
+        if (obj instanceof ActionResult) {
+             ActionResult r = (ActionResult)obj;
 
              if (resolveLocal) {
-                 RequestRecord original = AppStartup.findOriginalCause(r);
+                 ActionResult original = AppStartup.findOriginalCause(r);
 
                  if (original != null) {
                      Location origin = original.getOrigin();
@@ -66,10 +66,10 @@ public abstract class ErrorUtils {
     }
 
     /**
-     * Only a RequestRecord or a ResultException's detail is converted; anything else yields null.
+     * Only a ActionResult or a ResultException's detail is converted; anything else yields null.
      */
-    public static final RequestRecord asErrorOrNull(Object obj) {
-        if (obj instanceof RequestRecord) {
+    public static final ActionResult asErrorOrNull(Object obj) {
+        if (obj instanceof ActionResult) {
              return CommonHelper.toResult(obj, null, null);
         } else {
              return obj instanceof ResultException ? CommonHelper.toResult(((ResultException)obj).detail, null, null) : null;
@@ -141,13 +141,13 @@ public abstract class ErrorUtils {
     public static final boolean hasCode(int code, Object obj) {
         if (obj == null) {
              return false;
-        } else if (obj instanceof RequestRecord) {
-             RequestRecord r = (RequestRecord)obj;
+        } else if (obj instanceof ActionResult) {
+             ActionResult r = (ActionResult)obj;
 
              Integer sc = r.getSubCode();
 
              if (sc == null || sc != code) {
-                 RequestRecord cause = asErrorOrNull(r.takeError());
+                 ActionResult cause = asErrorOrNull(r.takeError());
 
                  // Without a matching subCode, the search moves on to the wrapped error. It stops
                  // when there is none or when that error equals obj, which prevents endless
@@ -172,15 +172,15 @@ public abstract class ErrorUtils {
         }
     }
 
-    public static final boolean hasTransientCause(RequestRecord ctx) {
+    public static final boolean hasTransientCause(ActionResult ctx) {
         // Any non-null ctx passes this check; a null ctx gives false.
-        RequestRecord r = ctx instanceof RequestRecord ? ctx : null;
+        ActionResult r = ctx instanceof ActionResult ? ctx : null;
 
         return r != null && r.priorityInfo != null && r.priorityInfo.first != null && r.priorityInfo.first.source.isTransient();
     }
 
     // Values of 100 and above mark the flag as set.
-    public static final boolean updateRetryFlag(RequestRecord ctx, Boolean enable) {
+    public static final boolean updateRetryFlag(ActionResult ctx, Boolean enable) {
         if (ctx == null) {
              return false;
         } else {
@@ -210,18 +210,18 @@ public abstract class ErrorUtils {
         if (obj == null) {
              return false;
         } else {
-             if (obj instanceof RequestRecord) {
+             if (obj instanceof ActionResult) {
                  // A match needs both priority 410 and subCode 73. Otherwise the wrapped error is
                  // checked, with the same self-reference stop as in hasCode.
-                 if (((RequestRecord)obj).getPriority() == 410) {
-                     Integer subcode = ((RequestRecord)obj).getSubCode();
+                 if (((ActionResult)obj).getPriority() == 410) {
+                     Integer subcode = ((ActionResult)obj).getSubCode();
 
                      if (subcode != null && subcode == 73) {
                          return true;
                      }
                  }
 
-                 RequestRecord req = asErrorOrNull(((RequestRecord)obj).takeError());
+                 ActionResult req = asErrorOrNull(((ActionResult)obj).takeError());
 
                  return req != null && !req.equals(obj) ? isGone(req) : false;
              } else if (obj instanceof ResultException) {
@@ -257,8 +257,8 @@ public abstract class ErrorUtils {
     }
 
     public static final Throwable toThrowable(Object ctx) {
-        // A RequestRecord is converted through createJob(null); any other value that is not a
+        // A ActionResult is converted through createJob(null); any other value that is not a
         // Throwable yields null.
-        return ctx instanceof Throwable ? (Throwable)ctx : (ctx instanceof RequestRecord ? ((RequestRecord)ctx).createJob(null) : null);
+        return ctx instanceof Throwable ? (Throwable)ctx : (ctx instanceof ActionResult ? ((ActionResult)ctx).createJob(null) : null);
     }
 }

@@ -88,13 +88,13 @@ public final class ExecutionTask extends BaseTask implements Callable {
     private Object handleDispatch() {
         // mode 0
         if (mode == 0) {
-            RequestRecord record;
+            ActionResult record;
 
             if (payload != null) {
                 record = CommonHelper.toResult(payload, request.requestInfo, null);
             } else if (request2 != request) {
                 String errorMessage = "POS provided invalid request: " + request2;
-                record = new RequestRecord(
+                record = new ActionResult(
                         request.requestId,
                         request.requestInfo,
                         310,

@@ -6,15 +6,15 @@ import app.startup2.AppStartup;
 import app.tls.AbstractConverter;
 
 /**
- * Lazy text for a RequestRecord. Mode 0 gives the display label, mode 1 JSON, and any other mode
+ * Lazy text for a ActionResult. Mode 0 gives the display label, mode 1 JSON, and any other mode
  * the one-line "Failure" description.
  */
 public final class FailureMessageSupplier extends kb.d_2 implements jb.a_2 {
 
   public final int mode;
-  public final RequestRecord owner;
+  public final ActionResult owner;
 
-  public FailureMessageSupplier(RequestRecord owner, int mode) {
+  public FailureMessageSupplier(ActionResult owner, int mode) {
     super();
     this.mode = mode;
     this.owner = owner;
@@ -24,9 +24,9 @@ public final class FailureMessageSupplier extends kb.d_2 implements jb.a_2 {
   public final Object c() {
     switch (mode) {
       case 0: {
-        RequestRecord owner = this.owner;
+        ActionResult owner = this.owner;
         String sourceName = owner.sourceName;
-        RequestRecord cause = AppStartup.findOriginalCause(owner);
+        ActionResult cause = AppStartup.findOriginalCause(owner);
         // The original cause's label is prefixed with " | " only when the cause is a different,
         // non-null record whose label is non-blank and differs from sourceName. Otherwise
         // sourceName alone is returned.
@@ -43,7 +43,7 @@ public final class FailureMessageSupplier extends kb.d_2 implements jb.a_2 {
         return (String) writer.build();
       }
       default: {
-        RequestRecord owner = this.owner;
+        ActionResult owner = this.owner;
         String name = owner.getName();
         String tag = owner.tag;
         String distinctTag;

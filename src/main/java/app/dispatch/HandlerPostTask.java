@@ -183,7 +183,7 @@ public final class HandlerPostTask extends BaseTask implements Callable {
                             closeableSession,
                             handler,
                             flags,
-                            task
+                            (Callable) task
                     )
             );
         }

@@ -137,7 +137,7 @@ public final class JobRequest extends AbstractRequest implements HandlerProvider
             }
         }
         if (caps == null) {
-            throw new RequestRecord(null, null, 330, Integer.valueOf(92), 0, null, "!capabilities", null, 3535).createJob(this);
+            throw new ActionResult(null, null, 330, Integer.valueOf(92), 0, null, "!capabilities", null, 3535).createJob(this);
         }
         return caps;
     }
@@ -148,7 +148,7 @@ public final class JobRequest extends AbstractRequest implements HandlerProvider
     public final AbstractDispatcher getManager() {
         AbstractDispatcher manager = this.manager;
         if (manager == null) {
-            throw new RequestRecord(null, null, 330, Integer.valueOf(91), 0, null, "!manager", null, 3535).createJob(this);
+            throw new ActionResult(null, null, 330, Integer.valueOf(91), 0, null, "!manager", null, 3535).createJob(this);
         }
         return manager;
     }

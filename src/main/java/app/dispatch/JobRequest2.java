@@ -78,8 +78,8 @@ public final class JobRequest2 implements Expirable {
 
   public final RequestSnapshot toSnapshot(jb.l onResult) {
     Object current = this.payload;
-    // The payload is passed on only when it is a RequestRecord. definition must be non-null.
-    RequestRecord record = current instanceof RequestRecord ? (RequestRecord) current : null;
+    // The payload is passed on only when it is a ActionResult. definition must be non-null.
+    ActionResult record = current instanceof ActionResult ? (ActionResult) current : null;
     Class type = this.definition.type;
     return new RequestSnapshot(
         this.target,
@@ -132,13 +132,13 @@ public final class JobRequest2 implements Expirable {
 
     boolean verbose;
     // Verbose output is used for terminal statuses other than SUCCEEDED. Otherwise only a
-    // COMPLETED request is verbose, and only when its RequestRecord payload carries priorityInfo.
+    // COMPLETED request is verbose, and only when its ActionResult payload carries priorityInfo.
     if (!this.status.isTerminal() || this.status == ProcessingStatus.SUCCEEDED) {
       if (this.status == ProcessingStatus.COMPLETED) {
         Object current = this.payload;
-        RequestRecord record;
-        if (current instanceof RequestRecord) {
-          record = (RequestRecord) current;
+        ActionResult record;
+        if (current instanceof ActionResult) {
+          record = (ActionResult) current;
         } else {
           record = null;
         }

@@ -68,14 +68,14 @@ public final class LockedDispatchCall extends BaseTask implements Callable {
          // The lock is taken before this `try`, so the `unlock` in `finally` always matches a held
          // lock.
          try {
-            RequestRecord result;
+            ActionResult result;
             if (payload != null) {
                result = CommonHelper.toResult(payload, request.requestInfo, null);
             } else {
                // The check is by identity. A different `request2` object produces an error record
                // (310) whose message names it, and the request is not resolved.
                if (request2 != request) {
-                  result = new RequestRecord(
+                  result = new ActionResult(
                         request.requestId,
                         request.requestInfo,
                         310,

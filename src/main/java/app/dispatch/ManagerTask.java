@@ -10,12 +10,12 @@ import support.types.BaseTask;
  */
 public final class ManagerTask extends BaseTask implements Callable {
     public final int phase;
-    public final RequestRecord error;
+    public final ActionResult error;
     public final JobRequest request;
     public final boolean retry;
     public final AbstractDispatcher manager;
 
-    public ManagerTask(AbstractDispatcher dispatcher, JobRequest job, RequestRecord error, boolean retry) {
+    public ManagerTask(AbstractDispatcher dispatcher, JobRequest job, ActionResult error, boolean retry) {
         this.phase = 0;
         this.manager = dispatcher;
         this.request = job;
@@ -23,7 +23,7 @@ public final class ManagerTask extends BaseTask implements Callable {
         this.retry = retry;
     }
 
-    public ManagerTask(JobRequest job, AbstractDispatcher dispatcher, boolean retry, RequestRecord error) {
+    public ManagerTask(JobRequest job, AbstractDispatcher dispatcher, boolean retry, ActionResult error) {
         this.phase = 1;
         this.request = job;
         this.manager = dispatcher;

@@ -18,7 +18,7 @@ public final class QuarantineState {
     /**
      * Records a failure that puts the connection into quarantine, chained onto the earlier ones.
      */
-    public static void logEnforcement(RequestRecord detail, Capabilities state) {
+    public static void logEnforcement(ActionResult detail, Capabilities state) {
         ChainNode previous = (ChainNode) quarantineCell.getValue();
         MutableTimedValue.touch(quarantineCell, new ChainNode(detail, state, previous));
     }

@@ -15,11 +15,11 @@ import support.types.BaseTask;
 public final class RequestAction extends BaseTask implements Callable {
 
     public final int mode;
-    public final RequestRecord result;
+    public final ActionResult result;
     public final JobRequest request;
     public final AbstractDispatcher dispatcher;
 
-    public RequestAction(AbstractDispatcher dispatcher, JobRequest request, RequestRecord result, int mode) {
+    public RequestAction(AbstractDispatcher dispatcher, JobRequest request, ActionResult result, int mode) {
         this.mode = mode;
         this.dispatcher = dispatcher;
         this.request = request;
@@ -30,7 +30,7 @@ public final class RequestAction extends BaseTask implements Callable {
      * Same fields as the other constructor. Only the argument order differs, so the two overloads
      * are told apart by parameter types.
      */
-    public RequestAction(JobRequest request, AbstractDispatcher dispatcher, RequestRecord result, int mode) {
+    public RequestAction(JobRequest request, AbstractDispatcher dispatcher, ActionResult result, int mode) {
         this.mode = mode;
         this.request = request;
         this.dispatcher = dispatcher;
@@ -56,7 +56,7 @@ public final class RequestAction extends BaseTask implements Callable {
         GlyphMatrix cache = dispatcher.context.cache;
         Map data = cache.data;
         Map entries = cache.entries;
-        RequestRecord res = this.result;
+        ActionResult res = this.result;
         if (res != null && !done) {
             JobRequest2 entry = (JobRequest2) entries.get(str);
             ProcessingStatus entryStatus;
@@ -123,7 +123,7 @@ public final class RequestAction extends BaseTask implements Callable {
         JobRequest request = this.request;
         boolean canRetryFlag = request.canRetry(true);
         AbstractDispatcher dispatcher = this.dispatcher;
-        RequestRecord result = this.result;
+        ActionResult result = this.result;
         boolean rejected = dispatcher.handleRequest(result, request, canRetryFlag);
         if (!rejected) {
             return;

@@ -45,7 +45,7 @@ public final class RequestAttributesSupplier extends kb.d_2 implements jb.a_2 {
                 ProcessingStatus state = r.kind;
                 util.pair.Pair stateEntry = new util.pair.Pair("request-state", state);
 
-                RequestRecord meta = r.meta;
+                ActionResult meta = r.meta;
                 ResultPair priorityInfo = null;
                 if (meta != null) {
                     priorityInfo = meta.priorityInfo;

@@ -121,8 +121,8 @@ public final class RequestCompletion extends BaseTask implements Callable {
                     // entry exists and its state is COMPLETED
                     Object payload = entry.payload;
 
-                    // A RequestRecord payload marks the earlier completion as a failure.
-                    boolean isFailedPayload = payload instanceof RequestRecord;
+                    // A ActionResult payload marks the earlier completion as a failure.
+                    boolean isFailedPayload = payload instanceof ActionResult;
 
                     if (!isFailedPayload) {
                         // completed payload, a failure value arriving now is ignored
@@ -158,7 +158,7 @@ public final class RequestCompletion extends BaseTask implements Callable {
                         outcome = new Result2(succeeded, resultValue, Boolean.FALSE);
                     } else {
                         // match the failure's target
-                        RequestRecord failure = (RequestRecord) payload;
+                        ActionResult failure = (ActionResult) payload;
 
                         DelegatingLogger logger = owner.logger;
                         if (logger != null) {

@@ -32,7 +32,7 @@ public final class RequestSupplier extends BaseTask implements Thunk {
                 if (reqAndTokens == null) {
                     // The options field is cleared below, so a second call on the same request
                     // reaches this throw.
-                    throw new RequestRecord(null, null, 330, 90, 0, null, "!request", null, 3535).createJob(this.request);
+                    throw new ActionResult(null, null, 330, 90, 0, null, "!request", null, 3535).createJob(this.request);
                 }
                 one.request = null;
                 // A terminated request skips dispatch but is still marked completed and returns

@@ -61,7 +61,7 @@ public final class RequestValidator {
         // the privilege failure even if it would also fail validation. It is skipped when the
         // argument is null.
         if (spec != null && (filter = spec.filter) != null && arg != null) {
-            RequestRecord denial = checkPrivileges(logger, caps, filter, flags, arg);
+            ActionResult denial = checkPrivileges(logger, caps, filter, flags, arg);
             if (denial != null) {
                 return new Pair(denial.getSubCode(), denial);
             }
@@ -96,8 +96,8 @@ public final class RequestValidator {
             }
             // Records and throwables are passed through as failures before the version gates. A
             // record keeps its own sub-code, and a throwable gets 950.
-            if (arg instanceof RequestRecord) {
-                result1 = new Pair(((RequestRecord) arg).getSubCode(), arg);
+            if (arg instanceof ActionResult) {
+                result1 = new Pair(((ActionResult) arg).getSubCode(), arg);
                 break checks;
             }
             if (arg instanceof Throwable) {
@@ -331,7 +331,7 @@ public final class RequestValidator {
      * sub-code of 110 (no filter), 111 (filter, no object) or 112 (both), and flags plus 70 (flags
      * 2 gives 72).
      */
-    public final RequestRecord checkPrivileges(Logger2 logger, Capabilities caps, FilterExpression filter, int flags, Object obj) {
+    public final ActionResult checkPrivileges(Logger2 logger, Capabilities caps, FilterExpression filter, int flags, Object obj) {
         String msg1;
         Object details = filter;
         if (obj == null) {
@@ -397,7 +397,7 @@ public final class RequestValidator {
                 code3 = 112;
             }
 
-            return new RequestRecord(null, null, errCode.intValue(), Integer.valueOf(code3), flags + 70,
+            return new ActionResult(null, null, errCode.intValue(), Integer.valueOf(code3), flags + 70,
                     null, errDetail, null, 3471);
         }
 
@@ -425,8 +425,8 @@ public final class RequestValidator {
             Boolean res = (Boolean) outcome;
             conclusive = res;
         } else if (outcome instanceof LogConfig) {
-            Policy2 policy = ((LogConfig) outcome).policy;
-            Boolean val = (Boolean) policy.evaluate(request, arg);
+            jb.p_2 policy = ((LogConfig) outcome).policy;
+            Boolean val = (Boolean) policy.d(request, arg);
             conclusive = val;
         }
 
@@ -474,7 +474,7 @@ public final class RequestValidator {
             return desc;
         }
         if (!routeResult.equals(desc)) {
-            RequestRecord rec = new RequestRecord(null, null, 310, Integer.valueOf(127),
+            ActionResult rec = new ActionResult(null, null, 310, Integer.valueOf(127),
                     0, null, desc + " != " + routeResult + ": " + version + " - " + this, null, 3535);
             rec.throwJob();
             throw null;

@@ -255,7 +255,7 @@ public final class ResourceTints {
         synchronized (clientRegistry) {
             if (booleanHolder.value) {
                 String str = "already responded: " + softpayClientFactory + " - " + clientOptions;
-                new RequestRecord(null, null, 310, Integer.valueOf(126), 80, null, str, null, 3471).raise();
+                new ActionResult(null, null, 310, Integer.valueOf(126), 80, null, str, null, 3471).throwJob();
                 throw null;
             }
             booleanHolder.value = true;
@@ -315,7 +315,7 @@ public final class ResourceTints {
                 }
             }
             if (!sameWhiteLabel) {
-                new RequestRecord(null, null, 120, Integer.valueOf(15), 0, null, descriptor + " != " + str2, null, 3535).raise();
+                new ActionResult(null, null, 120, Integer.valueOf(15), 0, null, descriptor + " != " + str2, null, 3535).throwJob();
                 throw null;
             }
             callResult = DbUtility.castOrNull(PaymentClient.class, client, null);

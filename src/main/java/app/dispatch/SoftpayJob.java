@@ -132,13 +132,13 @@ public final class SoftpayJob extends BaseTask implements Callable {
                     JobRequest2 entry = (JobRequest2) ((LinkedHashMap) ((AbstractDispatcher) this.second).cache.store.entries).get(((JobRequest) this.first).requestId);
                     ProcessingStatus entryState = entry != null ? entry.state : null;
                     Result2 statusResult;
-                    // A completed cache entry holding a RequestRecord wins over the incoming
+                    // A completed cache entry holding a ActionResult wins over the incoming
                     // result. The status is forced to FAILED with the record as payload, and
                     // failureResult follows request.isFailed(), which alone yields level 0 below.
-                    if (entryState == ProcessingStatus.COMPLETED && (entry.payload instanceof RequestRecord)) {
+                    if (entryState == ProcessingStatus.COMPLETED && (entry.payload instanceof ActionResult)) {
                         DelegatingLogger logger = ((AbstractDispatcher) this.second).logger;
                         if (logger != null && logger.delegate.isLoggable(3)) {
-                            RequestRecord record = (RequestRecord) entry.payload;
+                            ActionResult record = (ActionResult) entry.payload;
                             Pair twoResult;
                             // Chooses the message logged. A record matching the fourth slot is
                             // logged as a plain repeat. Otherwise the Throwable from the fourth
@@ -171,7 +171,7 @@ public final class SoftpayJob extends BaseTask implements Callable {
                         Boolean failureResult = ((JobRequest) this.first).isFailed();
                         statusResult = new Result2(processingStatus2, entry.payload, failureResult);
                     } else {
-                        // A completed entry without a RequestRecord counts as SUCCEEDED. It keeps
+                        // A completed entry without a ActionResult counts as SUCCEEDED. It keeps
                         // the cached payload and falls back to the fifth slot only when that
                         // payload is null. A non-null fourth slot is only logged as an ignored
                         // failure and is not passed on.
@@ -258,7 +258,7 @@ public final class SoftpayJob extends BaseTask implements Callable {
                 try {
                     // A non-null record goes back through the handler as a RequestAction. Only a
                     // null result takes the callback path with the persisted state and layout.
-                    RequestRecord resultObj = AbstractDispatcher.dispatchWithPriority(dispatcher, req, 4, 12);
+                    ActionResult resultObj = AbstractDispatcher.dispatchWithPriority(dispatcher, req, 4, 12);
                     if (resultObj != null) {
                         dispatcher.postToHandler(
                                 req, 110, false,

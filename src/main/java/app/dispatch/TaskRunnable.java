@@ -85,7 +85,7 @@ public final class TaskRunnable extends kb.d_2 implements jb.a_2 {
      * Always kind 1. When record is null the branch skips the abort attempt and only reposts the
      * request.
      */
-    public TaskRunnable(ReentrantLock lock, JobRequest request, AbstractDispatcher dispatcher, RequestRecord record) {
+    public TaskRunnable(ReentrantLock lock, JobRequest request, AbstractDispatcher dispatcher, ActionResult record) {
         this.kind = 1;
         this.payload = lock;
         this.argument = request;
@@ -116,7 +116,7 @@ public final class TaskRunnable extends kb.d_2 implements jb.a_2 {
                 try {
                     Handler handler = dispatcher.resolveHandler(action);
                     RequestValidator requestValidator = dispatcher.findContext(action);
-                    RequestRecord result = AbstractDispatcher.dispatchWithDefaults(dispatcher, requestValidator, action);
+                    ActionResult result = AbstractDispatcher.dispatchWithDefaults(dispatcher, requestValidator, action);
 
                     // A non-null record short-circuits the connection. It is posted to the handler
                     // as callback 110 and the task reports FALSE.
@@ -173,7 +173,7 @@ public final class TaskRunnable extends kb.d_2 implements jb.a_2 {
                 ReentrantLock lock = (ReentrantLock) this.payload;
                 AbstractDispatcher dispatcher = (AbstractDispatcher)this.owner;
                 JobRequest request = (JobRequest)this.argument;
-                RequestRecord errorResult = (RequestRecord)extra;
+                ActionResult errorResult = (ActionResult)extra;
                 System.currentTimeMillis();
                 boolean lockedFlag = false;
                 try {

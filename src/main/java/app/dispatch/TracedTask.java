@@ -7,7 +7,7 @@ import app.dispatch2.DispatchAction;
 import app.data.Expirable;
 import app.payment.FailureHandler;
 
-import kotlin.Pair;
+import util.pair.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -25,9 +25,9 @@ public final class TracedTask extends BaseTask implements Function0 {
     public final boolean blocking;
     public final Closeable2 channel;
     public final AbstractDispatcher dispatcher;
-    public final RequestRecord record;
+    public final ActionResult record;
 
-    public TracedTask(DispatchAction action, JobRequest request, boolean z, Closeable2 closeable2, String str, AbstractDispatcher dispatcher, RequestRecord record, int i) {
+    public TracedTask(DispatchAction action, JobRequest request, boolean z, Closeable2 closeable2, String str, AbstractDispatcher dispatcher, ActionResult record, int i) {
         this.kind = i;
         this.action = action;
         this.request = request;
@@ -40,7 +40,7 @@ public final class TracedTask extends BaseTask implements Function0 {
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         int i = this.kind;
-        RequestRecord requestRecord = this.record;
+        ActionResult requestRecord = this.record;
         AbstractDispatcher abstractDispatcher = this.dispatcher;
         FailureHandler failureHandler = this.action;
         JobRequest jobRequest = this.request;
@@ -76,8 +76,8 @@ public final class TracedTask extends BaseTask implements Function0 {
                         // Storing the pending error itself failed. The event is still recorded and
                         // the code released before that second throwable propagates.
                         Pair pending = DispatchContext.takePendingError();
-                        Throwable error = (Throwable) pending.getFirst();
-                        boolean suppressed = (Boolean) pending.getSecond();
+                        Throwable error = (Throwable) pending.first;
+                        boolean suppressed = (Boolean) pending.second;
                         boolean coerced = DispatchContext.isCoerced();
                         ScheduledEvent event = new ScheduledEvent(0x6e, startedAt, "exec", Boolean.valueOf(coerced), this.blocking, expired, error);
                         if (jobRequest != null) {
@@ -93,8 +93,8 @@ public final class TracedTask extends BaseTask implements Function0 {
                         throw th2;
                     }
                     Pair pending = DispatchContext.takePendingError();
-                    Throwable error = (Throwable) pending.getFirst();
-                    boolean suppressed = (Boolean) pending.getSecond();
+                    Throwable error = (Throwable) pending.first;
+                    boolean suppressed = (Boolean) pending.second;
                     boolean coerced = DispatchContext.isCoerced();
                     ScheduledEvent event = new ScheduledEvent(0x6e, startedAt, "exec", Boolean.valueOf(coerced), this.blocking, expired, error);
                     if (jobRequest != null) {
@@ -110,8 +110,8 @@ public final class TracedTask extends BaseTask implements Function0 {
                 // The success path reads the same pending slot, so the event's error comes from
                 // DispatchContext rather than from this call.
                 Pair pending = DispatchContext.takePendingError();
-                Throwable error = (Throwable) pending.getFirst();
-                boolean suppressed = (Boolean) pending.getSecond();
+                Throwable error = (Throwable) pending.first;
+                boolean suppressed = (Boolean) pending.second;
                 boolean coerced = DispatchContext.isCoerced();
                 ScheduledEvent event = new ScheduledEvent(0x6e, startedAt, "exec", Boolean.valueOf(coerced), this.blocking, expired, error);
                 if (jobRequest != null) {
@@ -143,8 +143,8 @@ public final class TracedTask extends BaseTask implements Function0 {
                         DispatchContext.setPendingError(new Pair(th, Boolean.FALSE));
                     } catch (Throwable th2) {
                         Pair pending = DispatchContext.takePendingError();
-                        Throwable error = (Throwable) pending.getFirst();
-                        boolean suppressed = (Boolean) pending.getSecond();
+                        Throwable error = (Throwable) pending.first;
+                        boolean suppressed = (Boolean) pending.second;
                         boolean coerced = DispatchContext.isCoerced();
                         ScheduledEvent event = new ScheduledEvent(0x6e, startedAt, "exec", Boolean.valueOf(coerced), this.blocking, expired, error);
                         if (jobRequest != null) {
@@ -158,8 +158,8 @@ public final class TracedTask extends BaseTask implements Function0 {
                         throw th2;
                     }
                     Pair pending = DispatchContext.takePendingError();
-                    Throwable error = (Throwable) pending.getFirst();
-                    boolean suppressed = (Boolean) pending.getSecond();
+                    Throwable error = (Throwable) pending.first;
+                    boolean suppressed = (Boolean) pending.second;
                     boolean coerced = DispatchContext.isCoerced();
                     ScheduledEvent event = new ScheduledEvent(0x6e, startedAt, "exec", Boolean.valueOf(coerced), this.blocking, expired, error);
                     if (jobRequest != null) {
@@ -173,8 +173,8 @@ public final class TracedTask extends BaseTask implements Function0 {
                     return Unit.INSTANCE;
                 }
                 Pair pending = DispatchContext.takePendingError();
-                Throwable error = (Throwable) pending.getFirst();
-                boolean suppressed = (Boolean) pending.getSecond();
+                Throwable error = (Throwable) pending.first;
+                boolean suppressed = (Boolean) pending.second;
                 boolean coerced = DispatchContext.isCoerced();
                 ScheduledEvent event = new ScheduledEvent(0x6e, startedAt, "exec", Boolean.valueOf(coerced), this.blocking, expired, error);
                 if (jobRequest != null) {

@@ -26,7 +26,7 @@ public final class TypeDescriptor implements Outcome, Writer2, Named, AttributeP
     public final long serial;
     public final Long createdAt;
     public final ProcessingStatus status;
-    public final RequestRecord record;
+    public final ActionResult record;
     public final Class<?> type;
     public jb.l factory;
     public final CallbackStatistics primaryStats;
@@ -38,7 +38,7 @@ public final class TypeDescriptor implements Outcome, Writer2, Named, AttributeP
     public final Integer position;
     public final Object attributes;
 
-    public TypeDescriptor(ServiceDescriptor serviceDescriptor, String str, Integer num, long serial, Long createdAt, ProcessingStatus processingStatus, RequestRecord requestRecord, Class<?> cls, CallbackStatistics callbackStats, CallbackStatistics callbackStats2, CallbackStatistics callbackStats3, jb.l factory) {
+    public TypeDescriptor(ServiceDescriptor serviceDescriptor, String str, Integer num, long serial, Long createdAt, ProcessingStatus processingStatus, ActionResult requestRecord, Class<?> cls, CallbackStatistics callbackStats, CallbackStatistics callbackStats2, CallbackStatistics callbackStats3, jb.l factory) {
         this.descriptor = serviceDescriptor;
         this.key = str;
         this.serial = serial;

@@ -183,7 +183,7 @@ public final class UserGroup extends PendingTask {
         synchronized (LOCK) {
             // The result is a new list built under LOCK; adding to or removing from it does not
             // change the cache.
-            return CACHE.values().stream().filter(new ItemPredicate(0)).collect(Collectors.toList());
+            return CACHE.values().stream().filter(new FilterPredicate(0)).collect(Collectors.toList());
         }
     }
 

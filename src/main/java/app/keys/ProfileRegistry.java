@@ -1,7 +1,5 @@
 package app.keys;
 
-import android.os.PersistableBundle;
-
 import java.util.HashSet;
 import java.util.Set;
 
@@ -24,8 +22,4 @@ public abstract class ProfileRegistry {
      * The payload of a message that is not a bundle itself.
      */
     public static final HashedKey DATA = CommonUtils.createUniqueKey("data", KeySet, Object.class);
-    /**
-     * The bundle that a reply without a payload of its own carries.
-     */
-    public static final HashedKey defaultKey = CommonUtils.createUniqueKey("default", KeySet, PersistableBundle.class);
 }

@@ -3,7 +3,7 @@ package app.lock;
 import java.util.ArrayList;
 import java.util.Optional;
 
-import app.enums.LockTypes;
+import enums.BarcodeTypes;
 import app.files2.Utility;
 import app.group.User;
 import app.log.AppLogger;
@@ -103,12 +103,12 @@ abstract public  class LockManager
         if ( lockO.isPresent())      // is there an existing lock object?
         {
             lock = lockO.get();
-            // The lock is touched only when LockTypes.ordinal gives 2. The else belongs to the
+            // The lock is touched only when BarcodeTypes.ordinal gives 2. The else belongs to the
             // inner if, so any other value leaves the lock unchanged. Both branches move the lock
             // to the new requester.
             if ( lock.isOwnedBy(null) )       // does the existing lock belong to my app?
             {
-                if ( LockTypes.ordinal ( lock.lockType ) == 2  )
+                if ( BarcodeTypes.ordinal ( lock.lockType ) == 2  )
                     if ( lock.trusted && lock.isFailed() )
                     {
                         lock.requester = requester;
@@ -130,7 +130,7 @@ abstract public  class LockManager
 
                 // A foreign lock is only logged, never changed. Because it is not owned, it falls
                 // through to the sticky list and a sync below.
-                if ( LockTypes.ordinal ( lock.lockType ) != 1 )
+                if ( BarcodeTypes.ordinal ( lock.lockType ) != 1 )
                     AppLogger.wtf( "LockManager.requestLock: invalid lock type " + eu.elnerex.mapi.opi.ch.a_2.s( lock.lockType ) + " for foreign lock object!" );
             }
         }

@@ -19,7 +19,7 @@ import app.ui.helpers.AppUtils;
 import logcore.BaseLogger;
 import app.log3.IntLeveler;
 
-import logfile.LogFileSettings;
+import filelog.FileLogConfig;
 
 import logging.LogDestination;
 import logger.LogFactory;
@@ -103,7 +103,7 @@ public final class LoggerProvider implements LogFactory {
 
         // Log file settings are built from the session's fullName as the file name and the chosen
         // directory.
-        LogFileSettings settings = new LogFileSettings(logName, logDirectory, fileLogOptions, 496);
+        FileLogConfig settings = new FileLogConfig(logName, logDirectory, fileLogOptions, 496);
         FileLogWriter fileLogWriter = new FileLogWriter(appContext, filter, this, session, settings);
         LogDestination newLogDestination = fileLogWriter;
         LogcatWriter logcatWriter = new LogcatWriter(logcatOptions, session);

@@ -54,6 +54,13 @@ public final class RequestOptions extends app.dispatch.RequestOptions {
 		return this.overrideLocale;
 	}
 
+	@Override
+	public final Boolean getFlag() {
+		synchronized (this) {
+			return this.flag;
+		}
+	}
+
 	/**
 	 * An unset executionMode reads as REMOTE. The read happens under the instance lock.
 	 */

@@ -32,7 +32,7 @@ import app.dispatch.LocalizedName;
 import app.dispatch.PrivilegeCheck2;
 import app.dispatch.RequestKey;
 import app.dispatch.RequestOptions;
-import app.dispatch.RequestRecord;
+import app.dispatch.ActionResult;
 import app.dispatch.RequestValidator;
 import app.dispatch.ResponseListener;
 import app.dispatch.SwitchTask;
@@ -454,7 +454,7 @@ public final class TransactionHandler extends AbstractDispatcher {
                     // placeholder record marked "!latest" with code 1002.
                     if (obj == null && (obj = loadCachedVersion()) == null) {
                         Integer fallbackCode = 1002;
-                        obj = new RequestRecord(null, null, 1800, fallbackCode, 0, null, "!latest", null, 3535);
+                        obj = new ActionResult(null, null, 1800, fallbackCode, 0, null, "!latest", null, 3535);
                     }
                     return new RequestValidator(key, service, obj, 248);
                 }
@@ -545,14 +545,14 @@ public final class TransactionHandler extends AbstractDispatcher {
     }
 
     @Override
-    public final RequestRecord buildResponse(Object value, JobRequest fromField, Object requestBody, Integer id) {
+    public final ActionResult buildResponse(Object value, JobRequest fromField, Object requestBody, Integer id) {
         JobRequest jobRequest = fromField;
         boolean isJobRequest = fromField instanceof JobRequest;
         RefundResponse refundResponse = null;
         if (!isJobRequest) {
             jobRequest = null;
         }
-        RequestRecord result = CommonHelper.toResult(value, jobRequest != null ? jobRequest.descriptor : null, null);
+        ActionResult result = CommonHelper.toResult(value, jobRequest != null ? jobRequest.descriptor : null, null);
         int priority = result.getPriority();
         // A priority in 1000..1999 is already in the range of codes this method produces, so the
         // result is returned without remapping.
@@ -560,15 +560,15 @@ public final class TransactionHandler extends AbstractDispatcher {
             return result;
         }
         if (isJobRequest) {
-            // Mapping is driven by the original cause only when it is a RequestRecord. Otherwise
+            // Mapping is driven by the original cause only when it is a ActionResult. Otherwise
             // just the request body and job state decide.
-            RequestRecord requestRecord = AppStartup.findOriginalCause(result);
-            if (!(requestRecord instanceof RequestRecord)) {
+            ActionResult requestRecord = AppStartup.findOriginalCause(result);
+            if (!(requestRecord instanceof ActionResult)) {
                 requestRecord = null;
             }
             LocalizedName localizedName;
             if (requestRecord != null) {
-                localizedName = requestRecord.localizedName;
+                localizedName = requestRecord.priorityInfo;
             } else {
                 localizedName = null;
             }
@@ -592,12 +592,12 @@ public final class TransactionHandler extends AbstractDispatcher {
             // body and job state below.
             resolve: {
                 if (requestRecord != null && requestRecord.getPriority() == 12000) {
-                    Integer substCode = requestRecord.substCode();
+                    Integer substCode = requestRecord.getSubCode();
                     if (substCode != null && substCode.intValue() == 5020) {
                         code = 1400;
                         break resolve;
                     }
-                    Integer nextSubstCode = requestRecord.substCode();
+                    Integer nextSubstCode = requestRecord.getSubCode();
                     if (nextSubstCode != null && nextSubstCode.intValue() == 5025) {
                         code = 1400;
                         break resolve;
@@ -607,7 +607,7 @@ public final class TransactionHandler extends AbstractDispatcher {
                         || nameHash.intValue() != -646680151) {
                     Integer substCode;
                     if (requestRecord != null && requestRecord.getPriority() == 12500
-                            && (substCode = requestRecord.substCode()) != null && substCode.intValue() == 2121) {
+                            && (substCode = requestRecord.getSubCode()) != null && substCode.intValue() == 2121) {
                         code = 1400;
                     } else if (requestRecord != null && requestRecord.getPriority() == 12010) {
                         code = 1800;
@@ -624,7 +624,7 @@ public final class TransactionHandler extends AbstractDispatcher {
                             if (receiptState == declined) {
                                 if (nameHash == null || nameHash.intValue() != -1151858325) {
                                     if (requestRecord != null) {
-                                        Integer declineCode = requestRecord.substCode();
+                                        Integer declineCode = requestRecord.getSubCode();
                                         if (declineCode != null && declineCode.intValue() == -4864) {
                                             mapped = 1010;
                                         } else {
@@ -641,7 +641,7 @@ public final class TransactionHandler extends AbstractDispatcher {
                             } else {
                                 Integer stateCode;
                                 if (requestRecord != null) {
-                                    stateCode = requestRecord.substCode();
+                                    stateCode = requestRecord.getSubCode();
                                 } else {
                                     stateCode = null;
                                 }
@@ -691,7 +691,7 @@ public final class TransactionHandler extends AbstractDispatcher {
                     cause = result.takeError();
                 }
                 Location location = Location.REMOTE;
-                RequestRecord response = new RequestRecord(null, adapter, targetService, resolveTypeRef, 0, location, null,
+                ActionResult response = new ActionResult(null, adapter, targetService, resolveTypeRef, 0, location, null,
                         message, cause, null, 6477);
                 if (requestBody instanceof RefundResponse) {
                     refundResponse = (RefundResponse) requestBody;

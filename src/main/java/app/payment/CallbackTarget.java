@@ -1,6 +1,6 @@
 package app.payment;
 
-import app.dispatch.RequestRecord;
+import app.dispatch.ActionResult;
 
 /**
  * The result of a call that goes to a callback: the value or, when the call failed, the error
@@ -11,9 +11,9 @@ public final class CallbackTarget {
     public static final IllegalStateException MISSING_VALUE = new IllegalStateException("The result has no value.");
 
     public final Object value;
-    public final RequestRecord error;
+    public final ActionResult error;
 
-    public CallbackTarget(Object value, RequestRecord error) {
+    public CallbackTarget(Object value, ActionResult error) {
         this.value = value;
         this.error = error;
     }

@@ -2,7 +2,7 @@ package app.payment;
 
 import app.dispatch.JobRequest;
 import app.dispatch.RequestOptions;
-import app.dispatch.RequestRecord;
+import app.dispatch.ActionResult;
 import text.util.StringUtils;
 import app.helper.CashboxUtils;
 import base.LifecycleState;
@@ -43,7 +43,7 @@ public final class ChainedRequestHandler implements RequestHandler {
     }
 
     @Override // app.payment.RequestHandler
-    public void handleResult(RequestRecord requestRecord, JobRequest jobRequest, boolean z) {
+    public void handleResult(ActionResult requestRecord, JobRequest jobRequest, boolean z) {
         LifecycleState c;
         RequestHandler requestHandler = this.nextHandler;
         if (requestHandler != null) {

@@ -3,7 +3,7 @@ package app.payment;
 import text.util.StringUtils;
 import app.dispatch.AbstractDispatcher;
 import app.dispatch.JobRequest;
-import app.dispatch.RequestRecord;
+import app.dispatch.ActionResult;
 
 /**
  * Forwards every failure unchanged. The delegate is not null-checked, so it must be set.
@@ -16,7 +16,7 @@ public final class DelegatingFailureHandler implements FailureHandler {
     }
 
     @Override // app.payment.FailureHandler
-    public void handleFailure(AbstractDispatcher abstractDispatcher, JobRequest jobRequest, RequestRecord requestRecord) {
+    public void handleFailure(AbstractDispatcher abstractDispatcher, JobRequest jobRequest, ActionResult requestRecord) {
         this.delegate.handleFailure(abstractDispatcher, jobRequest, requestRecord);
     }
 

@@ -1,10 +1,10 @@
 package app.payment;
 
-import app.dispatch.RequestRecord;
+import app.dispatch.ActionResult;
 
 /**
  * Generic callback that receives a typed result plus its request record.
  */
 public interface ProcessCallback<T> {
-    void process(T result, RequestRecord record);
+    void process(T result, ActionResult record);
 }

@@ -2,14 +2,14 @@ package app.payment;
 
 import app.dispatch.AbstractDispatcher;
 import app.dispatch.JobRequest;
-import app.dispatch.RequestRecord;
+import app.dispatch.ActionResult;
 import app.helper.CashboxUtils;
 
 public interface RequestHandler extends SuccessHandler, ResponseHandler, ClientCallback {
     @Override // app.payment.SuccessHandler
     void handleSuccess(JobRequest jobRequest);
 
-    void handleResult(RequestRecord requestRecord, JobRequest jobRequest, boolean z);
+    void handleResult(ActionResult requestRecord, JobRequest jobRequest, boolean z);
 
     /**
      * Forwards to the resolver from the dispatcher's client config. If none is found, nothing

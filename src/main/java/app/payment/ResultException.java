@@ -1,15 +1,15 @@
 package app.payment;
 
 import app.dispatch.JobRequest;
-import app.dispatch.RequestRecord;
+import app.dispatch.ActionResult;
 import logging.ExceptionLogger;
 import text.TextUtils2;
 
 public final class ResultException extends RuntimeException implements Outcome {
     public final JobRequest context;
-    public final RequestRecord detail;
+    public final ActionResult detail;
 
-    public ResultException(JobRequest jobRequest, RequestRecord requestRecord) {
+    public ResultException(JobRequest jobRequest, ActionResult requestRecord) {
         // Message and cause both come from the record. takeError is called once, here.
         super(requestRecord.message, requestRecord.takeError());
         this.context = jobRequest;
@@ -40,7 +40,7 @@ public final class ResultException extends RuntimeException implements Outcome {
     }
 
     public String toString() {
-        RequestRecord requestRecord = this.detail;
+        ActionResult requestRecord = this.detail;
         StringBuilder sb = new StringBuilder();
         sb.append(requestRecord.getPriority());
         sb.append('.');

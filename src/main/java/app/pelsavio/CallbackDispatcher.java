@@ -20,7 +20,7 @@ import app.customer.CustomerGroup;
 import app.db.CashboxDbHelper;
 import app.dialogs2.EditDialog;
 import app.dispatch.PaymentClient;
-import app.dispatch.RequestRecord;
+import app.dispatch.ActionResult;
 import app.externalorder2.ExternalOrderEditDialog;
 import app.files2.Message2;
 import app.files2.Utility;
@@ -41,7 +41,6 @@ import app.notification.OnSpinnerItemListener;
 import app.notification.ReportSendDialog;
 import app.payment.ProcessCallback;
 import app.colorpicker.ColorPickerCallback;
-import app.picker.ValueChangedListener;
 import app.pos.proxy.LegacyClipData;
 import app.receipt.Receipt;
 import app.receipt.ReceiptPosition;
@@ -88,7 +87,7 @@ import java.lang.reflect.Constructor;
  * switch on it, and `target` must have the type that branch casts to, or a ClassCastException
  * follows. Methods that do not switch ignore `kind`.
  */
-public final class CallbackDispatcher implements SyncListener, ObjectConstructor, IdCallback, ResponseListener, AndroidMainLoopScheduler.Executable, OnSpinnerItemListener, ItemIdListener, PanelCallback, PathCallback, DiscountSelectionListener, ValueChangedListener, ValueChangeListener, ProcessCallback, LinkCallback, ColorPickerCallback {
+public final class CallbackDispatcher implements SyncListener, ObjectConstructor, IdCallback, ResponseListener, AndroidMainLoopScheduler.Executable, OnSpinnerItemListener, ItemIdListener, PanelCallback, PathCallback, DiscountSelectionListener, ValueChangeListener, ProcessCallback, LinkCallback, ColorPickerCallback {
     public final int kind;
     public final Object target;
 
@@ -400,7 +399,7 @@ public final class CallbackDispatcher implements SyncListener, ObjectConstructor
     }
 
     @Override
-    public void process(Object payload, RequestRecord request) {
+    public void process(Object payload, ActionResult request) {
         SoftpayPaymentActivity softpayPaymentActivity = (SoftpayPaymentActivity) this.target;
         PaymentClient paymentClient = (PaymentClient) payload;
         boolean transactionRunning = SoftpayPaymentActivity.transactionRunning;

@@ -10,7 +10,7 @@ import org.sqlite.database.SQLException;
 import org.sqlite.database.sqlite.SQLiteDatabase;
 
 import app.async.ReceiptStatus;
-import cache.Caches;
+import app.database.DBManager;
 import logging.ExceptionLogger;
 import app.settings3.EntityType;
 import app.settings3.PendingTask;
@@ -382,7 +382,7 @@ public final class BalancePosition extends PendingTask {
      * nor canceled, newest first. A limit of 0 or less means no limit.
      */
     public ArrayList getReceiptPositions(int limit, boolean excludeZeroPrices) {
-        Caches.cleanupCaches();
+        DBManager.cleanupCaches();
         final String limitStr;
         if (limit > 0) {
             limitStr = Integer.toString(limit);

@@ -1870,4 +1870,78 @@ public class Receipt extends PendingTask {
     public final boolean isEditable(final boolean b) {
         return this.receiptId != -1 && this.status == ReceiptStatus.OPEN && !this.closingStatus && (b ^ true || this.isConsistent()) && this.getLockStatus("req_ui") == 3;
     }
+
+    // ---- the same operations under the names other callers use ----
+
+    public static Receipt getById(long receiptId) {
+        return findById(receiptId);
+    }
+
+    public static Receipt getLast() {
+        return findLast();
+    }
+
+    public static String getTypeName(int type) {
+        return getReceiptTypeLabel(type);
+    }
+
+    public static ArrayList getIdsByCustomer(long customerId) {
+        return getReceiptIdsForCustomer(customerId);
+    }
+
+    public static long countUnclosed() {
+        return countUnclosedSinceLastClosing();
+    }
+
+    public static long getLastIdForUser(User user, DateIntervalEnum dateIntervalEnum) {
+        return findLastPaidOrCanceledIdForUser(user, dateIntervalEnum);
+    }
+
+    public final String getMemo() {
+        return getMemoText();
+    }
+
+    public final void setMemo(final String memoText) {
+        setMemoText(memoText);
+    }
+
+    public final long getReceiptId() {
+        return getId();
+    }
+
+    public final void setChangedUserId(final long changedUserId) {
+        setChangedUser(changedUserId);
+    }
+
+    public final void setCustomerId(final long customerId) {
+        setCustomer(customerId);
+    }
+
+    public final double getTipAmount() {
+        return getAmountTip();
+    }
+
+    public final Receipt createCopy(final String requester, final boolean b) {
+        return copy(requester, b);
+    }
+
+    public final void save() {
+        saveToDB();
+    }
+
+    public final void store() {
+        saveToDB();
+    }
+
+    public final void putContextData(final JSONObject jsonObject, final String s) {
+        updateContextData(jsonObject, s);
+    }
+
+    public final JSONObject getContextData() {
+        return getContextJson();
+    }
+
+    public final boolean isNumberInRange() {
+        return isInNumberRange();
+    }
 }

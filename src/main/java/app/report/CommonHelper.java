@@ -41,7 +41,7 @@ import app.dispatch.ErrorMessages2;
 import app.dispatch.ScheduledRequest;
 import app.dispatch.ScheduledEvent;
 import app.dispatch.RequestContext;
-import app.dispatch.RequestRecord;
+import app.dispatch.ActionResult;
 import app.dispatch.CallbackStatistics;
 import app.dispatch.NoPrivilege;
 import app.dispatch.ErrorUtils;
@@ -60,7 +60,6 @@ import app.ProtocolVersion;
 import app.VersionNumber;
 import app.RequestRejectedException;
 import app.RequestFailedException;
-import app.RequestSource;
 import app.MessengerException;
 
 import app.externalorder.OrderProvider;
@@ -424,11 +423,11 @@ public class CommonHelper implements ViewModelProvider.Factory, OrderProvider {
       return false;
    }
 
-   public static RequestRecord toRequestRecord(Object cause, RequestSource source, Long time) {
+   public static ActionResult toRequestRecord(Object cause, ServiceDescriptor source, Long time) {
       Integer defaultDetail = 950;
-      RequestRecord record;
-      if (cause instanceof RequestRecord) {
-         record = (RequestRecord) cause;
+      ActionResult record;
+      if (cause instanceof ActionResult) {
+         record = (ActionResult) cause;
       } else if (cause instanceof ResultException) {
          record = ((ResultException) cause).detail;
       } else {
@@ -437,55 +436,55 @@ public class CommonHelper implements ViewModelProvider.Factory, OrderProvider {
          if (cause instanceof MessengerException) {
             Throwable error = (Throwable) cause;
             Object found = FailureLookup.findRecord(error);
-            record = found instanceof RequestRecord ? (RequestRecord) found : null;
+            record = found instanceof ActionResult ? (ActionResult) found : null;
             if (record == null) {
                MessengerException exception = (MessengerException) cause;
                String message = exception.getMessage();
                Location location = exception.remote ? remote : local;
-               record = new RequestRecord(null, null, 490, null, 0, location, message, error, 2415);
+               record = new ActionResult(null, null, 490, null, 0, location, message, error, 2415);
             }
          } else if (cause instanceof RequestRejectedException) {
             RequestRejectedException exception = (RequestRejectedException) cause;
             int detail = -CashRegisterReportUtils.codeOf(((Request) exception.request).status);
             String message = exception.getMessage();
             Location location = ((RequestException) cause).remote ? remote : local;
-            record = new RequestRecord(null, null, 600, Integer.valueOf(detail), 0, location, message, (Throwable) cause, 2383);
+            record = new ActionResult(null, null, 600, Integer.valueOf(detail), 0, location, message, (Throwable) cause, 2383);
          } else if (cause instanceof RequestFailedException) {
             String message = ((RequestFailedException) cause).getMessage();
             Location location = ((RequestException) cause).remote ? remote : local;
-            record = new RequestRecord(null, null, 470, Integer.valueOf(5020), 0, location, message, (Throwable) cause, 2383);
+            record = new ActionResult(null, null, 470, Integer.valueOf(5020), 0, location, message, (Throwable) cause, 2383);
          } else if (cause instanceof InvalidMessageException) {
             String message = ((InvalidMessageException) cause).getMessage();
-            record = new RequestRecord(null, null, 470, Integer.valueOf(5030), 0, remote, message, (Throwable) cause, 2383);
+            record = new ActionResult(null, null, 470, Integer.valueOf(5030), 0, remote, message, (Throwable) cause, 2383);
          } else if (cause instanceof RequestException) {
             RequestException exception = (RequestException) cause;
             int detail = -CashRegisterReportUtils.codeOf(((Request) exception.request).status);
             String message = exception.getMessage();
             Location location = exception.remote ? remote : local;
-            record = new RequestRecord(null, null, 470, Integer.valueOf(detail), 0, location, message, (Throwable) cause, 2383);
+            record = new ActionResult(null, null, 470, Integer.valueOf(detail), 0, location, message, (Throwable) cause, 2383);
          } else if (cause instanceof RemoteException) {
             String message = ((RemoteException) cause).getMessage();
-            record = new RequestRecord(null, null, 480, null, 0, remote, message, (Throwable) cause, 2415);
+            record = new ActionResult(null, null, 480, null, 0, remote, message, (Throwable) cause, 2415);
          } else if (cause instanceof IllegalArgumentException) {
             String message = ((IllegalArgumentException) cause).getMessage();
-            record = new RequestRecord(null, null, 320, defaultDetail, 0, local, message, (Throwable) cause, 2383);
+            record = new ActionResult(null, null, 320, defaultDetail, 0, local, message, (Throwable) cause, 2383);
          } else if (cause instanceof IllegalStateException) {
             String message = ((IllegalStateException) cause).getMessage();
-            record = new RequestRecord(null, null, 310, defaultDetail, 0, local, message, (Throwable) cause, 2383);
+            record = new ActionResult(null, null, 310, defaultDetail, 0, local, message, (Throwable) cause, 2383);
          } else if (cause instanceof ClassCastException) {
             String message = ((ClassCastException) cause).getMessage();
-            record = new RequestRecord(null, null, 310, defaultDetail, 0, local, message, (Throwable) cause, 2383);
+            record = new ActionResult(null, null, 310, defaultDetail, 0, local, message, (Throwable) cause, 2383);
          } else if (cause instanceof NullPointerException) {
-            record = new RequestRecord(null, null, 310, defaultDetail, 0, local, null, (Throwable) cause, 2895);
+            record = new ActionResult(null, null, 310, defaultDetail, 0, local, null, (Throwable) cause, 2895);
          } else if (cause instanceof Throwable) {
             Throwable error = (Throwable) cause;
-            record = new RequestRecord(null, null, 1, defaultDetail, 0, null, error.getMessage(), error, 2511);
+            record = new ActionResult(null, null, 1, defaultDetail, 0, null, error.getMessage(), error, 2511);
          } else {
-            record = new RequestRecord(null, null, 1, null, 0, null, cause.toString(), null, 3567);
+            record = new ActionResult(null, null, 1, null, 0, null, cause.toString(), null, 3567);
          }
       }
-      record.requestSource = source;
-      record.recordedAt = time;
+      record.target = source;
+      record.timestamp = time;
       return record;
    }
 
@@ -523,7 +522,7 @@ public class CommonHelper implements ViewModelProvider.Factory, OrderProvider {
    }
 
    public static String describeRequest(TypeDescriptor descriptor, boolean brief) {
-      RequestRecord error = descriptor.error;
+      ActionResult error = descriptor.error;
       ProcessingStatus status = descriptor.status;
       if (brief) {
          return descriptor.callIdValue + ":" + status;
@@ -589,7 +588,7 @@ public class CommonHelper implements ViewModelProvider.Factory, OrderProvider {
       return builder;
    }
 
-   public static FormatBuilder addErrorFields(FormatBuilder builder, RequestRecord record, boolean detailed) {
+   public static FormatBuilder addErrorFields(FormatBuilder builder, ActionResult record, boolean detailed) {
       FormatBuilder.addField(builder, "requestId", record.getName(), false, false, 12);
       FormatBuilder.addField(builder, "requestCode", record.getTime(), false, false, 8);
       FormatBuilder.addField(builder, "callbackId", record.getCode(), false, false, 8);

@@ -51,7 +51,7 @@ public final class LicenseButtonListener implements View.OnClickListener {
             }
 
             case 1:
-                LicenseRefresher annonRefresher = activity.deviceListRefresher;
+                LicenseActivationListener annonRefresher = activity.deviceListRefresher;
                 DBManager.cleanupCaches();
                 // Without a connection, only a 2.5 s toast appears, and no wait dialog or listener
                 // is set up. The caches are cleaned up either way.

@@ -65,7 +65,7 @@ import eu.elnerex.mapi.core.util.LogEnvironment;
 
 import app.dispatch.Closeable2;
 import app.dispatch.LoopHandler;
-import app.dispatch.RequestRecord;
+import app.dispatch.ActionResult;
 
 import com.google.zxing.common.BitMatrix;
 import bitmap.GridTransform;
@@ -703,11 +703,11 @@ public abstract class AppStartup implements Callback {
         if (obj == null) {
             return false;
         }
-        if (obj instanceof RequestRecord) {
-            if (((RequestRecord) obj).getPriority() == id) {
+        if (obj instanceof ActionResult) {
+            if (((ActionResult) obj).getPriority() == id) {
                 return true;
             }
-            RequestRecord cause = unwrapFailure(((RequestRecord) obj).takeError());
+            ActionResult cause = unwrapFailure(((ActionResult) obj).takeError());
             if (cause != null && !cause.equals(obj)) {
                 return containsErrorCode(id, cause);
             }
@@ -726,7 +726,7 @@ public abstract class AppStartup implements Callback {
         }
     }
 
-    public static final RequestRecord unwrapFailure(Throwable throwable) {
+    public static final ActionResult unwrapFailure(Throwable throwable) {
         if (throwable instanceof ResultException) {
             return ((ResultException) throwable).detail;
         }
@@ -736,7 +736,7 @@ public abstract class AppStartup implements Callback {
         return unwrapFailure(throwable.getCause());
     }
 
-    public static final RequestRecord findRootCause(Throwable throwable) {
+    public static final ActionResult findRootCause(Throwable throwable) {
         if (throwable != null) {
             if (throwable instanceof ResultException) {
                 return findOriginalCause(((ResultException) throwable).detail);
@@ -748,13 +748,13 @@ public abstract class AppStartup implements Callback {
         return null;
     }
 
-    public static final RequestRecord findOriginalCause(RequestRecord requestRecord) {
+    public static final ActionResult findOriginalCause(ActionResult requestRecord) {
         Throwable error = requestRecord == null ? null : requestRecord.takeError();
-        RequestRecord detail = error instanceof ResultException ? ((ResultException) error).detail : null;
+        ActionResult detail = error instanceof ResultException ? ((ResultException) error).detail : null;
         if (detail == null) {
             return requestRecord;
         }
-        RequestRecord original = detail.equals(requestRecord) ? requestRecord : findOriginalCause(detail);
+        ActionResult original = detail.equals(requestRecord) ? requestRecord : findOriginalCause(detail);
         return original != null ? original : requestRecord;
     }
 

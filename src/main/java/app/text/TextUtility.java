@@ -9,7 +9,7 @@ public final class TextUtility {
     }
 
     /** Appends the time in the given format and the separator. */
-    public static void appendFormatted(vb.b_2 time, DateFormatter format, StringBuilder sb, String separator) {
+    public static void appendFormatted(time.DateTime time, DateFormatter format, StringBuilder sb, String separator) {
         sb.append(time.format(format));
         sb.append(separator);
     }

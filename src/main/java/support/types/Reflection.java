@@ -1,5 +1,7 @@
 package support.types;
 
+import kotlin.jvm.internal.ClassReference;
+
 public abstract class Reflection {
 	public static final kotlin.jvm.internal.ReflectionFactory factory;
 	static {

@@ -66,12 +66,8 @@ public final class a_2 {
         return sb.toString();
     }
 
-    public static String k(vb.DateTime value, ac.DateTimeFormatter format, StringBuilder sb) {
-        sb.append(Utility.formatDateTimeOrNull(value, format, false));
-        return sb.toString();
-    }
-
-    public static String k(datetime.DateTime value, format.DateFormatter format, StringBuilder sb) {
+    /** Appends the time in the given format, and returns the whole builder text. */
+    public static String k(time.DateTime value, dateformat.DateFormatter format, StringBuilder sb) {
         sb.append(value.format(format));
         return sb.toString();
     }

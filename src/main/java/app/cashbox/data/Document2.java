@@ -41,7 +41,7 @@ import app.helper.CashboxUtils;
 import app.helper.DbUtility;
 import app.log.AppLogger;
 import app.settings3.EntityType;
-import app.settings3.IdGenerator;
+import app.settings3.ConstantsHolder;
 import app.settings3.PendingTask;
 import app.settings3.Snapshot;
 
@@ -376,7 +376,7 @@ public final class Document2 extends PendingTask {
 
         // The ID comes from the generator for the DOCUMENT kind. The UUID is random and also names
         // the file.
-        final Document2 d = new Document2(IdGenerator.INSTANCE.nextId(EntityType.DOCUMENT));
+        final Document2 d = new Document2(ConstantsHolder.SHARED.nextId(EntityType.DOCUMENT));
         d.uuid = UUID.randomUUID().toString();
         d.description = description;
         d.ownerType = ownerEntityType;

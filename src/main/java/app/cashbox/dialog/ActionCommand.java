@@ -2,9 +2,11 @@ package app.cashbox.dialog;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import java.util.ArrayList;
 
+import app.model.tse.ActivityResultListener;
 import app.model.tse.BaseActivity;
 import app.notification.ThemedActivity;
 import app.receipt.Receipt;
@@ -18,7 +20,7 @@ import app.ui.helpers.AppUtils;
  *
  * Availability answers use 0 for "may run" and 1 for "blocked".
  */
-public abstract class ActionCommand {
+public abstract class ActionCommand implements ActivityResultListener {
 
     public Context context;
     public ThemedActivity contextActivity;
@@ -47,6 +49,18 @@ public abstract class ActionCommand {
 
     public final void run() {
         execute();
+    }
+
+    public final void executeWith(Object argument) {
+        executeWithArg(argument);
+    }
+
+    /**
+     * The result of an activity the command started (it registers itself as the activity's result
+     * listener); commands that start none ignore it.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     // ---- binding -------------------------------------------------------------------------------
@@ -110,6 +124,10 @@ public abstract class ActionCommand {
         return this.receipt;
     }
 
+    public final Receipt getCurrentReceipt() {
+        return getReceipt();
+    }
+
     public final void setReceiptId(long receiptId) {
         this.receiptId = receiptId;
         this.receipt = null;
@@ -121,6 +139,10 @@ public abstract class ActionCommand {
 
     public final void setTargetId(long targetId) {
         this.targetId = targetId;
+    }
+
+    public final void setReferenceId(long referenceId) {
+        setTargetId(referenceId);
     }
 
     public final void setSilent(Boolean silent) {
@@ -216,6 +238,22 @@ public abstract class ActionCommand {
     /** 0 when the command is supported, allowed and available; 1 otherwise. */
     public final int getState() {
         return isSupported() && hasPermission() && getAvailability() == 0 ? 0 : 1;
+    }
+
+    public final int getStatus() {
+        return getState();
+    }
+
+    public final int checkExecutable() {
+        return getState();
+    }
+
+    public final boolean isEnabled() {
+        return isSupported();
+    }
+
+    public final boolean isAllowed() {
+        return hasPermission();
     }
 
     public final int validate() {

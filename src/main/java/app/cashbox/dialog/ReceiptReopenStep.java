@@ -18,7 +18,7 @@ import com.brideto.cashbox.model.devices.printer.PrintManager2;
  * Runs after the nested command has finished. It pays the negative receipt the command produced,
  * then either puts a copy of the original receipt on the command or shows a read-only notice.
  */
-public final class ReceiptReopenStep implements CommandStep {
+public final class ReceiptReopenStep implements CommandStep, CommandCallback {
     public final ReceiptCommand command;
     public final Receipt receipt;
 
@@ -29,6 +29,16 @@ public final class ReceiptReopenStep implements CommandStep {
 
     @Override
     public final void onPrepare(ActionCommand cmd) {
+    }
+
+    @Override
+    public final void onCommandExecutionStarted(ActionCommand command) {
+        onPrepare(command);
+    }
+
+    @Override
+    public final void onCommandExecutionFinished(ActionCommand command) {
+        performStep(command);
     }
 
     @Override

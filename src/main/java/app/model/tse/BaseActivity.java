@@ -299,6 +299,10 @@ public abstract class BaseActivity extends k.h {
         registerResultListener(listener);
     }
 
+    public final void addActivityResultListener(ActivityResultListener listener) {
+        registerResultListener(listener);
+    }
+
     /**
      * Asked before a dialog of this activity closes with its result. True holds the dialog back:
      * that is the case once the activity is finishing, as the result would reach no screen.

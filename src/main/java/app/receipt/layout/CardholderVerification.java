@@ -1,6 +1,6 @@
 package app.receipt.layout;
 
-public enum CardholderVerification implements PrinterConfiguration {
+public enum CardholderVerification implements CardholderVerificationHolder {
     /**
      * Declaration order sets ordinal() and compareTo; appending keeps existing ordinals.
      */

@@ -183,26 +183,26 @@ public class ServicesConfigFragment extends Fragment {
 
         accountButtonsLayout.setOrientation(orientation);
         accountLoginBtn.setOnClickListener(new ButtonActionListener(8));
-        accountLogoffBtn.setOnClickListener(new ConfigClickHandler(this, 3));
+        accountLogoffBtn.setOnClickListener(new ClickHandler(this, 3));
         accountCreateBtn.setOnClickListener(new ButtonActionListener(9));
-        deleteAccountBtn.setOnClickListener(new ConfigClickHandler(this, 4));
+        deleteAccountBtn.setOnClickListener(new ClickHandler(this, 4));
 
         syncButtonsLayout.setOrientation(orientation);
-        syncEnableSwitch.setOnCheckedChangeListener(new ConfigCheckedChangeHandler(this, 0));
-        syncNowBtn.setOnClickListener(new ConfigClickHandler(this, 0));
+        syncEnableSwitch.setOnCheckedChangeListener(new CheckedChangeHandler(this, 0));
+        syncNowBtn.setOnClickListener(new ClickHandler(this, 0));
         syncModeSpinner.setAdapter(new SyncModeAdapter(H()));
         syncModeSpinner.setOnItemSelectedListener(new SettingsListener(this));
 
-        productsSyncDirButton.setOnClickListener(new ConfigClickHandler(this, 1));
-        customersSyncDirButton.setOnClickListener(new ConfigClickHandler(this, 1));
-        usersSyncDirButton.setOnClickListener(new ConfigClickHandler(this, 1));
-        receiptsSyncDirButton.setOnClickListener(new ConfigClickHandler(this, 1));
-        protocolSyncDirButton.setOnClickListener(new ConfigClickHandler(this, 1));
-        grantLockSwitch.setOnCheckedChangeListener(new ConfigCheckedChangeHandler(this, 1));
+        productsSyncDirButton.setOnClickListener(new ClickHandler(this, 1));
+        customersSyncDirButton.setOnClickListener(new ClickHandler(this, 1));
+        usersSyncDirButton.setOnClickListener(new ClickHandler(this, 1));
+        receiptsSyncDirButton.setOnClickListener(new ClickHandler(this, 1));
+        protocolSyncDirButton.setOnClickListener(new ClickHandler(this, 1));
+        grantLockSwitch.setOnCheckedChangeListener(new CheckedChangeHandler(this, 1));
 
         archiveButtonsLayout.setOrientation(orientation);
-        archiveEnableSwitch.setOnCheckedChangeListener(new ConfigCheckedChangeHandler(this, 2));
-        archiveNowBtn.setOnClickListener(new ConfigClickHandler(this, 2));
+        archiveEnableSwitch.setOnCheckedChangeListener(new CheckedChangeHandler(this, 2));
+        archiveNowBtn.setOnClickListener(new ClickHandler(this, 2));
     }
     
     /**

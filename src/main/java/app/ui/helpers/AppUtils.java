@@ -51,7 +51,7 @@ import app.dispatch.ErrorUtils;
 import app.dispatch.LocalizedName;
 import app.dispatch.PaymentClient;
 import app.dispatch.RequestKey;
-import app.dispatch.RequestRecord;
+import app.dispatch.ActionResult;
 
 import app.log.AppLogger;
 
@@ -124,7 +124,7 @@ import imageio.BitWriter;
 
 import codec.CodecUtils;
 
-import text.CharsetHolder;
+import text.Charsets;
 import text.Regions;
 import text.StringSearch;
 
@@ -142,7 +142,6 @@ import functions.Callable;
 
 import errors.UnknownLazyModeException;
 
-import strings.CharsetConstants;
 import text.TextUtils2;
 
 import java.util.Collections;
@@ -642,11 +641,11 @@ public abstract class AppUtils {
     }
 
     public static ArrayList readLines(File file) throws IOException, IllegalAccessException, InvocationTargetException {
-        Charset charset = CharsetConstants.DEFAULT_CHARSET;
+        Charset charset = Charsets.DEFAULT;
         ObjectUtils.checkNotNullParameter(charset, "charset");
         ArrayList arrayList2 = new ArrayList();
 
-        // Decodes with CharsetConstants.DEFAULT_CHARSET, not the platform default.
+        // Decodes with Charsets.DEFAULT, not the platform default.
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(file), charset));
         try {
             LineSource lineSource = new LineSource(bufferedReader);
@@ -804,7 +803,7 @@ public abstract class AppUtils {
         return localizedName;
     }
 
-    public static final RequestKey toNegatedTypeRef(RequestRecord request) {
+    public static final RequestKey toNegatedTypeRef(ActionResult request) {
         RequestKey result = request.keys.requestKey;
         Location location = result.location;
         // Remote keys with a non-negative id come back with the id negated and marked false, e.g.
@@ -826,9 +825,9 @@ public abstract class AppUtils {
         showToastMessage(context, 0, null, context_messagePrefix, duration, true);
     }
 
-    public static final RequestKey resolveTypeRef(RequestRecord request, Integer requestAttemptTypeId) {
+    public static final RequestKey resolveTypeRef(ActionResult request, Integer requestAttemptTypeId) {
         RequestKey webRequestLocalName;
-        if (request instanceof RequestRecord) {
+        if (request instanceof ActionResult) {
             RequestKey requestOrResponseKey = request.keys.responseKey;
             // A missing response key returns null directly, without the requestAttemptTypeId
             // fallback.
@@ -1138,7 +1137,7 @@ public abstract class AppUtils {
                         buffer.writeShort((high & 0xff) << 8 | bytes[i + 1] & 0xff);
                         i += 2;
                     }
-                    return buffer.readString(buffer.size, CharsetHolder.UTF_8);
+                    return buffer.readString(buffer.size, Charsets.UTF8);
                 }
                 if (bytes.length != 4) {
                     throw new AssertionError("Invalid IPv6 address: '" + host + "'");

@@ -10,7 +10,7 @@ import app.dispatch.ByteList;
 import app.dispatch.LocalizedName;
 import app.dispatch.PaymentClient;
 import app.dispatch.RequestKey;
-import app.dispatch.RequestRecord;
+import app.dispatch.ActionResult;
 import app.dispatch.ErrorUtils;
 import app.dispatch.Capabilities;
 import app.dispatch.RemoteIdentity;
@@ -39,7 +39,7 @@ import java.util.UUID;
 public interface ErrorConverter {
 
     // Stores the record's status fields and its target in a bundle.
-    static PersistableBundle toBundle(RequestRecord requestRecord) {
+    static PersistableBundle toBundle(ActionResult requestRecord) {
         Object value;
         // A null record gives a null bundle rather than an empty one.
         if (requestRecord == null) {
@@ -85,7 +85,7 @@ public interface ErrorConverter {
     }
 
     // Rebuilds a stored record and turns its status into the reply record; null when the bundle is empty or unreadable.
-    default RequestRecord fromBundle(RemoteIdentity remoteIdentity, PersistableBundle persistableBundle, VersionNumber versionNumber) {
+    default ActionResult fromBundle(RemoteIdentity remoteIdentity, PersistableBundle persistableBundle, VersionNumber versionNumber) {
         Throwable th;
         Integer resultCode;
         Interval interval;
@@ -189,7 +189,7 @@ public interface ErrorConverter {
                 } else {
                     sourceName = AppUtils.localSourceName();
                 }
-                RequestRecord requestRecord = new RequestRecord(tag, serviceDescriptor, priorityKey, subCodeKey, requestId, origin, sourceName, message, null, locale, 1036);
+                ActionResult requestRecord = new ActionResult(tag, serviceDescriptor, priorityKey, subCodeKey, requestId, origin, sourceName, message, null, locale, 1036);
                 String text = requestRecord.message;
                 Integer storedErrorCode = (Integer) AbstractConverter.getValueFor(persistableBundle, KeyGroupL.ERROR_CODE);
                 // A missing error code is 0. If the priority matches none of the branches below,
@@ -323,7 +323,7 @@ public interface ErrorConverter {
                 }
                 // The reply flips the origin: a local record gives a remote reply and the reverse.
                 // The request id is carried over unchanged.
-                return new RequestRecord(null, null, codeKey, detailKey, requestRecord.requestId, origin == local ? remote : local, origin == local ? AppUtils.localSourceName() : requestRecord.sourceName, text, requestRecord.createJob(null), null, 6159);
+                return new ActionResult(null, null, codeKey, detailKey, requestRecord.requestId, origin == local ? remote : local, origin == local ? AppUtils.localSourceName() : requestRecord.sourceName, text, requestRecord.createJob(null), null, 6159);
             } catch (Throwable th2) {
                 // Any failure, such as a value of the wrong type failing a cast or an invalid id,
                 // returns null. It is logged only when a logger exists.

@@ -6,27 +6,27 @@ import utils.ThreadUtils;
 
 import java.io.ByteArrayOutputStream;
 
-public class PrinterDriverNetworkPCL extends DeviceDriverNetwork implements PrinterDriver {
+public class PrinterDriverNetworkPCL extends DeviceDriverNetwork implements PrinterDevice {
     private long lastWriteMillis = 0;
 
     public PrinterDriverNetworkPCL(String address) {
         super(address);
     }
     
-    @Override
-    public void writeData(PrinterSettings printerSettings, PrintJob printJob, String text) {
+    public void writeData(PrinterConnection printerSettings, ByteArrayMap printJob, String text) {
         writeData(printerSettings, printJob, text, true);
     }
 
-    public void writeData(PrinterSettings printerSettings, PrintJob printJob, String text, boolean autoClose) {
+    @Override
+    public void writeData(PrinterConnection printerSettings, ByteArrayMap printJob, String text, boolean autoClose) {
         new ByteArrayOutputStream();
 
         // Null or empty text sends nothing and leaves the delay timer untouched.
         if (text != null && text.length() != 0) {
             // Throttling applies only with autoClose. With a 2 s delay and a previous write 500 ms
             // ago, sleepMillis is 500 − 2000 = −1500, so the driver waits 1500 ms before sending.
-            if (printerSettings != null && printerSettings.getDelaySeconds() > 0 && autoClose) {
-                long delayMillis = printerSettings.getDelaySeconds() * 1000;
+            if (printerSettings != null && ((app.cashbox.data.Printer2) printerSettings).printPause > 0 && autoClose) {
+                long delayMillis = ((app.cashbox.data.Printer2) printerSettings).printPause * 1000;
                 long sleepMillis = System.currentTimeMillis() - lastWriteMillis - delayMillis;
                 if (sleepMillis < 0) {
                     ThreadUtils.sleep(-sleepMillis);
@@ -42,15 +42,15 @@ public class PrinterDriverNetworkPCL extends DeviceDriverNetwork implements Prin
     }
 
     @Override
-    public void checkDeviceStatus(PrinterSettings printerSettings) {
+    public void checkDeviceStatus(PrinterConnection printerSettings) {
     }
 
     @Override
-    public void kickoutDrawer(PrinterSettings printerSettings) {
+    public void kickoutDrawer(PrinterConnection printerSettings) {
     }
 
     @Override
-    public boolean isDrawerOpen(PrinterSettings printerSettings) {
+    public boolean isDrawerOpen(PrinterConnection printerSettings) {
         return false;
     }
 }

@@ -1,9 +1,8 @@
 package com.brideto.cashbox.model.externalstorage;
 
-import filestorage.CachedFileProvider;
 
 /**
- * Adds nothing to CachedFileProvider and inherits all of its behaviour unchanged.
+ * Adds nothing to ShareFileProvider and inherits all of its behaviour unchanged.
  */
-public class ExImportCachedFileProviderDemo extends CachedFileProvider {
+public class ExImportCachedFileProviderDemo extends ShareFileProvider {
 }

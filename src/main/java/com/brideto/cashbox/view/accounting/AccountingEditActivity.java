@@ -141,7 +141,7 @@ public class AccountingEditActivity extends TabbedActivity {
 
   @Override
   public final Fragment createFragment(int position) {
-    int tabType = tabItems[position].tabType;
+    int tabType = tabItems[position].id;
 
     // Only one instance is ever created, so every tab returns the same fragment, showing the most
     // recently requested account type.

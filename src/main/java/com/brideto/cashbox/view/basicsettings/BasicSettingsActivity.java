@@ -111,7 +111,7 @@ public class BasicSettingsActivity extends TabbedActivity {
   public final Fragment createFragment(int position) {
     // Fragments are cached by tab type rather than by position, because positions shift when the
     // orders tab is absent. Each type is built at most once per activity.
-    int tabType = settingsItems.get(position).tabType;
+    int tabType = settingsItems.get(position).id;
     Fragment result = fragmentCache.get(tabType, null);
     if (result == null) {
       switch (tabType) {

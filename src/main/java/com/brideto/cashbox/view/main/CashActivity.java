@@ -8,7 +8,7 @@ import app.cashbox.ui.PaymentMethodListAdapter;
 import app.cashbox.data.Printer2;
 import app.customer.Customer;
 import app.pelsavio.BackPressCallback;
-import app.format.FormatUtils;
+import app.files2.Utility;
 import app.group.PermissionAction;
 import app.group.PermissionKey;
 import app.group.User;
@@ -237,13 +237,13 @@ public class CashActivity extends ThemedActivity {
     
     AppLogger.warnTagged("Speedy", "CashActivity.updateScreen called with paymentStatus:" + updatedPaymentStateString);
 
-    receiptAmountPicker.setNullableValue(FormatUtils.roundTo(receipt.getAmountSumGross(), 2), false);
+    receiptAmountPicker.setNullableValue(Utility.roundTo(receipt.getAmountSumGross(), 2), false);
     tipEnabled = paymentState.tipStripEnabled;
     
-    NumberFormat upToTwoDecimalsFormat = FormatUtils.upToTwoDecimalsFormat;
-    String totalAmountString = (paymentState.amountTotal == null) ? "":FormatUtils.formatRounded(paymentState.amountTotal,2, upToTwoDecimalsFormat);
-    String amountGivenString = (paymentState.amountGiven == null) ? "":FormatUtils.formatRounded(paymentState.amountGiven,2, upToTwoDecimalsFormat);
-    String tipAmountString = (paymentState.amountTip == null) ? "":FormatUtils.formatRounded(paymentState.amountTip,2, upToTwoDecimalsFormat);
+    NumberFormat upToTwoDecimalsFormat = Utility.upToTwoDecimalsFormat;
+    String totalAmountString = (paymentState.amountTotal == null) ? "":Utility.formatRounded(paymentState.amountTotal,2, upToTwoDecimalsFormat);
+    String amountGivenString = (paymentState.amountGiven == null) ? "":Utility.formatRounded(paymentState.amountGiven,2, upToTwoDecimalsFormat);
+    String tipAmountString = (paymentState.amountTip == null) ? "":Utility.formatRounded(paymentState.amountTip,2, upToTwoDecimalsFormat);
     
     //Build double value of edittext without check
     double totalAmountValue_withoutCheck = totalAmountPicker.parseValue(false);
@@ -281,7 +281,7 @@ public class CashActivity extends ThemedActivity {
     // The hint for the given amount shows the total, or the receipt gross when no total is set.
     // "0,00" is used if formatting yields an empty string.
     Double amountTotal = paymentState.amountTotal == null ? receipt.getAmountSumGross() : paymentState.amountTotal;
-    String formattedAmountTotal = FormatUtils.formatRounded(amountTotal, 2, FormatUtils.twoDecimalFormat);
+    String formattedAmountTotal = Utility.formatRounded(amountTotal, 2, Utility.twoDecimalFormat);
     if (formattedAmountTotal.isEmpty()) {
       givenAmountPicker.setHint("0,00");
     } else {
@@ -484,7 +484,7 @@ public class CashActivity extends ThemedActivity {
       }
     }
 
-    DecimalFormat twoDecimalFormat = FormatUtils.twoDecimalFormat;
+    DecimalFormat twoDecimalFormat = Utility.twoDecimalFormat;
 
     receiptAmountPicker.setEnabled(false);
     receiptAmountPicker.setSuffixText(SettingKey.CURRENCY.getString());

@@ -170,13 +170,13 @@ public class MainActivity extends ThemedActivity {
     public ButtonWithScaledImage splitButtonBackBtn;
     public ButtonWithScaledImage splitButtonCloseBtn;
     public ButtonWithScaledImage splitButtonPartBtn;
-    public ButtonWithScaledImage splitButtonAmountBtn;
+    public ButtonWithScaledImage splitAmountButton;
     public ButtonWithScaledImage splitButtonInfoBtn;
     public View receiptSplitContainer;
     public TextView productGroupText;
-    public GridView productGroupsGridView;
-    public GridView productsGridView;
-    public EditText searchEditText;
+    public GridView productGroupsGrid;
+    public GridView productsGrid;
+    public EditText searchEdit;
     public CashboxKeyboard cashboxKeyboard;
     public FrameLayout keyboardBottomRight;
     public FrameLayout keyboardBottomLeft;
@@ -194,23 +194,23 @@ public class MainActivity extends ThemedActivity {
     public GridView commandList3GridView;
     public View commandListMoreBackground;
     public View commandListMoreBox;
-    public GridView commandListMoreGridView;
+    public GridView commandListMoreGrid;
     public LayoutSettingsDialog layoutSettingsDialog;
     public NotificationCenterFragment notificationCenter;
-    public Drawable networkTrafficPrepareDrawable;
-    public Drawable networkTrafficUpDrawable;
-    public Drawable networkTrafficDownDrawable;
-    public Drawable networkTrafficInactiveDrawable;
+    public Drawable networkPrepareIcon;
+    public Drawable networkUpIcon;
+    public Drawable networkDownIcon;
+    public Drawable networkInactiveIcon;
     public ImageView appIconImageView;
-    public Drawable networkTrafficErrorDrawable;
+    public Drawable networkErrorIcon;
     public TextView appTitleTextView;
     public ImageView backgroundImageView;
     public View userColorView;
-    public ProductGroup currDisplayedProductGroup;
+    public ProductGroup currentProductGroup;
     public ImageView bannerViewHorizontal;
-    public ProductGroup currSelectedProductGroup;
+    public ProductGroup selectedProductGroup;
     public ImageView bannerViewVertical;
-    public InputProcessing inputProcessing;
+    public InputProcessing productSearchState;
     public View barcodeScanBtn;
     public View keyboardBtn;
     public View settingsBtn;
@@ -527,7 +527,7 @@ public class MainActivity extends ThemedActivity {
      * A warning is shown after adding the position.
      */
     public final void addPositionWithStockCheck(long productId, double quantity, Double alteredGrossSum, Double alteredDiscount, String alteredText, boolean forceSingle, boolean askForDetails, boolean alterQuantity, boolean alterGrossSum) {
-        Message2 message = inputProcessing.message;
+        Message2 message = productSearchState.error;
         if (message != null && message.isError()) {
             AppUtils.showToastShort(this, message.text);
             Sounds.soundPlayer.playError();
@@ -686,15 +686,15 @@ public class MainActivity extends ThemedActivity {
             } else {
                 UIUtility.fadeOut(receiptSplitContainer, 0L);
             }
-            UIUtility.fadeIn(productsGridView, 0L);
+            UIUtility.fadeIn(productsGrid, 0L);
             UIUtility.fadeIn(productGroupText, 0L);
-            UIUtility.fadeIn(productGroupsGridView, 0L);
+            UIUtility.fadeIn(productGroupsGrid, 0L);
         } else {
             splitBtnBox.setVisibility(View.GONE);
             receiptSplitContainer.setVisibility(View.GONE);
-            productsGridView.setVisibility(View.VISIBLE);
+            productsGrid.setVisibility(View.VISIBLE);
             productGroupText.setVisibility(View.VISIBLE);
-            productGroupsGridView.setVisibility(View.VISIBLE);
+            productGroupsGrid.setVisibility(View.VISIBLE);
         }
 
         // reset default value
@@ -753,8 +753,8 @@ public class MainActivity extends ThemedActivity {
             // Stores both displayed receipts and both product groups, so recallUserContext can
             // restore the screen.
             userContext.receipt = receiptDisplay.getReceipt();
-            userContext.printer = currDisplayedProductGroup;
-            userContext.backupPrinter = currSelectedProductGroup;
+            userContext.printer = currentProductGroup;
+            userContext.backupPrinter = selectedProductGroup;
             userContext.copyReceipt = splitReceiptDisplay.getReceipt();
             AppLogger.warnTagged("Speedy", "MainActivity.memorizeContextForCurrUser, memorized receipt: " + userContext.receipt.getReceiptNumber() + " for User: " + userContext.printForm.getName());
         }
@@ -815,7 +815,7 @@ public class MainActivity extends ThemedActivity {
         }
 
         // reset the displayed product group, if it is not cached anymore
-        ProductGroup currentProductGroup = currDisplayedProductGroup;
+        ProductGroup currentProductGroup = currentProductGroup;
         boolean containsKey;
         // Reads the group cache under its lock. A displayed group that is no longer cached falls
         // back to id -1.
@@ -823,7 +823,7 @@ public class MainActivity extends ThemedActivity {
             containsKey = ProductGroup.cache.containsKey(currentProductGroup.groupId);
         }
         if (!containsKey) {
-            currDisplayedProductGroup = ProductGroup.getById(-1L);
+            currentProductGroup = ProductGroup.getById(-1L);
         }
 
         updateLayout();
@@ -882,8 +882,8 @@ public class MainActivity extends ThemedActivity {
                 for (ReceiptPrintState userContext : memorizedUserContexts) {
                     if (userContext.printForm == User.currentUser()) {
                         receiptDisplay.setReceipt(userContext.receipt, true, true);
-                        currDisplayedProductGroup = userContext.printer;
-                        currSelectedProductGroup = userContext.backupPrinter;
+                        currentProductGroup = userContext.printer;
+                        selectedProductGroup = userContext.backupPrinter;
                         // A copy receipt id other than -1 means the user left in split mode, which
                         // is reopened without starting a new split.
                         if (userContext.copyReceipt.receiptId != -1) {
@@ -926,33 +926,33 @@ public class MainActivity extends ThemedActivity {
      */
     public final void updateProductGroupView() {
         if (SettingKey.SHOW_BY_PRODUCT_GROUPS.getBoolean()) {
-            productGroupsGridView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            if (productGroupsGridView.getAdapter() == null) {
-                productGroupsGridView.setAdapter(new ItemListAdapter(this));
+            productGroupsGrid.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            if (productGroupsGrid.getAdapter() == null) {
+                productGroupsGrid.setAdapter(new ItemListAdapter(this));
             }
-            productGroupsGridView.setColumnWidth(SettingKey.PRODUCT_BUTTON_SIZE.getInt());
-            ItemListAdapter itemListAdapter = (ItemListAdapter) productGroupsGridView.getAdapter();
-            itemListAdapter.selectedProductGroup = currSelectedProductGroup;
+            productGroupsGrid.setColumnWidth(SettingKey.PRODUCT_BUTTON_SIZE.getInt());
+            ItemListAdapter itemListAdapter = (ItemListAdapter) productGroupsGrid.getAdapter();
+            itemListAdapter.selectedProductGroup = selectedProductGroup;
             itemListAdapter.notifyDataSetChanged();
 
             // With no group displayed (id -1), the first group in the adapter becomes the
             // displayed group.
-            if (currDisplayedProductGroup.groupId == -1 && productGroupsGridView.getAdapter().getCount() > 0) {
-                currDisplayedProductGroup = (ProductGroup) productGroupsGridView.getAdapter().getItem(0);
+            if (currentProductGroup.groupId == -1 && productGroupsGrid.getAdapter().getCount() > 0) {
+                currentProductGroup = (ProductGroup) productGroupsGrid.getAdapter().getItem(0);
             }
 
-            if (productGroupsGridView.getAdapter().getCount() > 0) {
+            if (productGroupsGrid.getAdapter().getCount() > 0) {
                 // breadcrumb of the parent groups
-                StringBuilder labelBuilder = new StringBuilder(currDisplayedProductGroup.getName());
+                StringBuilder labelBuilder = new StringBuilder(currentProductGroup.getName());
                 // Builds the breadcrumb by walking up the parents until id -1, for example "Drinks
                 // > Hot > Coffee". The parent chain must end at -1 for this loop to finish.
-                for (ProductGroup g = ProductGroup.getById(currDisplayedProductGroup.parentId); g.groupId != -1; g = ProductGroup.getById(g.parentId)) {
+                for (ProductGroup g = ProductGroup.getById(currentProductGroup.parentId); g.groupId != -1; g = ProductGroup.getById(g.parentId)) {
                     labelBuilder.insert(0, g.getName() + " > ");
                 }
                 productGroupText.setText(labelBuilder);
                 productGroupText.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                productGroupText.setBackgroundColor(currDisplayedProductGroup.getBackgroundColor());
-                productGroupText.setTextColor(currDisplayedProductGroup.getTextColor());
+                productGroupText.setBackgroundColor(currentProductGroup.getBackgroundColor());
+                productGroupText.setTextColor(currentProductGroup.getTextColor());
                 // Transparency is a percentage mapped onto alpha: 255 - 40 * 2.55 = 153 for 40 %.
                 productGroupText.getBackground().setAlpha((int) (255.0 - SettingKey.PRODUCT_BUTTON_TRANSPARENCY.getInt() * 2.55));
                 ((j0.d_2) productGroupText.getLayoutParams()).topMargin = UIUtility.dpToPx(this, 2);
@@ -961,29 +961,29 @@ public class MainActivity extends ThemedActivity {
                 ((j0.d_2) productGroupText.getLayoutParams()).topMargin = 0;
             }
         } else {
-            currDisplayedProductGroup = ProductGroup.getById(-1L);
-            productGroupsGridView.getLayoutParams().height = 0;
+            currentProductGroup = ProductGroup.getById(-1L);
+            productGroupsGrid.getLayoutParams().height = 0;
             productGroupText.getLayoutParams().height = 0;
             ((j0.d_2) productGroupText.getLayoutParams()).topMargin = 0;
             productGroupText.setText("");
         }
 
-        if (productsGridView.getAdapter() == null) {
-            productsGridView.setAdapter(new ProductGridAdapter(this));
+        if (productsGrid.getAdapter() == null) {
+            productsGrid.setAdapter(new ProductGridAdapter(this));
         }
 
-        productsGridView.setColumnWidth(SettingKey.PRODUCT_BUTTON_SIZE.getInt());
-        ProductGridAdapter gridAdapter = (ProductGridAdapter) productsGridView.getAdapter();
+        productsGrid.setColumnWidth(SettingKey.PRODUCT_BUTTON_SIZE.getInt());
+        ProductGridAdapter gridAdapter = (ProductGridAdapter) productsGrid.getAdapter();
         // The product text from input processing is preferred over the raw text. Any search text
         // hides the group label and turns off group filtering.
-        String searchFilterText = inputProcessing.productText;
+        String searchFilterText = productSearchState.product;
         if (searchFilterText == null) {
-            searchFilterText = inputProcessing.rawText;
+            searchFilterText = productSearchState.remainder;
         }
         if (searchFilterText != null && !searchFilterText.isEmpty()) {
             productGroupText.getLayoutParams().height = 0;
         }
-        gridAdapter.productGroup = currDisplayedProductGroup;
+        gridAdapter.productGroup = currentProductGroup;
         gridAdapter.searchText = searchFilterText;
         gridAdapter.groupFiltered = SettingKey.SHOW_BY_PRODUCT_GROUPS.getBoolean() && gridAdapter.productGroup != null && (searchFilterText == null || searchFilterText.isEmpty());
         gridAdapter.favoritesMode = gridAdapter.productGroup instanceof FavoritesCategory;
@@ -1002,7 +1002,7 @@ public class MainActivity extends ThemedActivity {
             // so the mutual calls end after one round.
             endReceiptSplit(true, true);
         }
-        splitButtonAmountBtn.setEnabled(true);
+        splitAmountButton.setEnabled(true);
         updateSplitButtonLabel();
     }
 
@@ -1017,7 +1017,7 @@ public class MainActivity extends ThemedActivity {
         ViewGroup.LayoutParams layoutParams = splitReceiptDisplay.getLayoutParams();
         if (LicenseManager.getLicensedCount() == 3) {
             splitButtonPartBtn.setVisibility(View.GONE);
-            splitButtonAmountBtn.setVisibility(View.GONE);
+            splitAmountButton.setVisibility(View.GONE);
             splitButtonInfoBtn.setVisibility(View.GONE);
         }
         int width;
@@ -1039,18 +1039,18 @@ public class MainActivity extends ThemedActivity {
             splitButtonBackBtn.setText(null);
             splitButtonCloseBtn.setText(null);
             splitButtonPartBtn.setText(null);
-            splitButtonAmountBtn.setText(null);
+            splitAmountButton.setText(null);
             splitButtonInfoBtn.setText(null);
         } else {
             layoutParams.width = receiptDisplay.getWidth();
             splitButtonBackBtn.setText(R.string.lbl_back);
             splitButtonCloseBtn.setText(R.string.lbl_close);
             splitButtonPartBtn.setText(R.string.lbl_receiptSplitParties);
-            splitButtonAmountBtn.setText(R.string.lbl_receiptSplitAmount);
+            splitAmountButton.setText(R.string.lbl_receiptSplitAmount);
             splitButtonInfoBtn.setText(R.string.lbl_info);
         }
         splitReceiptDisplay.setLayoutParams(layoutParams);
-        splitButtonAmountBtn.setEnabled(true);
+        splitAmountButton.setEnabled(true);
         receiptDisplay.setSplitMode(true, true, true);
         splitReceiptDisplay.setSplitMode(true, false, true);
         if (startSplit) {
@@ -1074,9 +1074,9 @@ public class MainActivity extends ThemedActivity {
         if (animate) {
             receiptSplitContainer.setX(receiptDisplay.getX());
             receiptSplitContainer.setAlpha(1.0F);
-            UIUtility.fadeOut(productsGridView, 700L);
+            UIUtility.fadeOut(productsGrid, 700L);
             UIUtility.fadeOut(productGroupText, 700L);
-            UIUtility.fadeOut(productGroupsGridView, 700L);
+            UIUtility.fadeOut(productGroupsGrid, 700L);
             ViewPropertyAnimator animator = receiptSplitContainer.animate();
             animator.x(targetX);
             animator.setDuration(700L);
@@ -1089,9 +1089,9 @@ public class MainActivity extends ThemedActivity {
             return;
         }
         receiptSplitContainer.setX(targetX);
-        productsGridView.setVisibility(View.GONE);
+        productsGrid.setVisibility(View.GONE);
         productGroupText.setVisibility(View.GONE);
-        productGroupsGridView.setVisibility(View.GONE);
+        productGroupsGrid.setVisibility(View.GONE);
         splitBtnBox.setVisibility(View.VISIBLE);
     }
 
@@ -1113,8 +1113,8 @@ public class MainActivity extends ThemedActivity {
                 memorizeUserContext();
                 // The check uses the previously shown receipt, not the newly selected one.
                 if (SettingKey.ENABLE_PRODUCTGROUP_AUTO_HOME.getBoolean() && receipt.receiptId != -1) {
-                    currSelectedProductGroup = ProductGroup.getById(-1L);
-                    currDisplayedProductGroup = ProductGroup.getById(-1L);
+                    selectedProductGroup = ProductGroup.getById(-1L);
+                    currentProductGroup = ProductGroup.getById(-1L);
                 }
                 if (receiptId == -1 && splitReceiptDisplay.getReceipt().receiptId == -1 && SettingKey.ENABLE_PELSAVIO_AUTO_DISPLAY.getBoolean()) {
                     ActionCommand command = Command2.CUSTOMER_OVERVIEW.command;
@@ -1202,17 +1202,17 @@ public class MainActivity extends ThemedActivity {
     public final void setKeyboardMode(int mode) {
         // Mode 2 keeps a non-empty search field and otherwise behaves like mode 3.
         if (mode == 2) {
-            if (searchEditText.length() > 0) {
+            if (searchEdit.length() > 0) {
                 return;
             }
             mode = 3;
         }
         // A layout width of 0 means the search field is hidden.
-        ViewGroup.LayoutParams layoutParams = searchEditText.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = searchEdit.getLayoutParams();
         if (mode == 1 && layoutParams.width == 0 || mode == 4 || mode == 5) {
             if (layoutParams.width == 0) {
                 layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                searchEditText.setLayoutParams(layoutParams);
+                searchEdit.setLayoutParams(layoutParams);
                 // Mode 4 shows the field without the soft keyboard; modes 1 and 5 also show the
                 // keyboard.
                 if (mode != 4) {
@@ -1223,13 +1223,13 @@ public class MainActivity extends ThemedActivity {
                 }
             }
         } else if (mode == 1 && layoutParams.width != 0 || mode == 3) {
-            if (searchEditText.length() > 0) {
+            if (searchEdit.length() > 0) {
                 // The text is cleared before hiding, so the text watcher sees an empty search.
-                searchEditText.setText("");
+                searchEdit.setText("");
             }
             if (layoutParams.width != 0) {
                 layoutParams.width = 0;
-                searchEditText.setLayoutParams(layoutParams);
+                searchEdit.setLayoutParams(layoutParams);
                 setSoftKeyboardVisible(false);
             }
         }
@@ -1244,7 +1244,7 @@ public class MainActivity extends ThemedActivity {
         commandList1GridView.setAdapter(null);
         commandList2GridView.setAdapter(null);
         commandList3GridView.setAdapter(null);
-        commandListMoreGridView.setAdapter(null);
+        commandListMoreGrid.setAdapter(null);
         refreshMainLayout();
     }
 
@@ -1455,7 +1455,7 @@ public class MainActivity extends ThemedActivity {
 
         // labels font size
         SettingKey fontSizeSetting = SettingKey.RECEIPT_FONT_SIZE;
-        searchEditText.setTextSize(fontSizeSetting.getInt());
+        searchEdit.setTextSize(fontSizeSetting.getInt());
         cashboxNameTextView.setTextSize(fontSizeSetting.getInt());
         clockDateTimeView.setTextSize(fontSizeSetting.getInt() - 3);
         receiptSelectionOpenBtn.setTextSize(fontSizeSetting.getInt() - 3);
@@ -1617,7 +1617,7 @@ public class MainActivity extends ThemedActivity {
         }
         // The delete key on a field with at most one character empties it, so the field is hidden
         // instead.
-        if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DEL && searchEditText.length() <= 1) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DEL && searchEdit.length() <= 1) {
             // search text becomes empty, hide the search field
             setKeyboardMode(3);
             return true;
@@ -1646,12 +1646,12 @@ public class MainActivity extends ThemedActivity {
 
         // process the entered search text
         if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER)) {
-            if (searchEditText.getText().length() == 0) {
+            if (searchEdit.getText().length() == 0) {
                 setKeyboardMode(3);
                 return true;
             }
 
-            if (torraTecInput != null && torraTecInput.handleKeyboardInput(searchEditText.getText().toString())) {
+            if (torraTecInput != null && torraTecInput.handleKeyboardInput(searchEdit.getText().toString())) {
                 setKeyboardMode(3);
                 return true;
             }
@@ -1662,14 +1662,14 @@ public class MainActivity extends ThemedActivity {
             updateProductGroupView();
 
             // first, search for customers
-            String customerText = inputProcessing.customerText;
+            String customerText = productSearchState.customer;
             boolean rawTextConsumed;
             // Customer search uses the customer part if present, otherwise the raw text.
             // rawTextConsumed tracks whether the raw text has already been used by a step.
             if (customerText != null && !customerText.isEmpty()) {
                 rawTextConsumed = false;
             } else {
-                customerText = inputProcessing.rawText;
+                customerText = productSearchState.remainder;
                 rawTextConsumed = true;
             }
             boolean handled;
@@ -1697,14 +1697,14 @@ public class MainActivity extends ThemedActivity {
             }
 
             // then search for products
-            String productText = inputProcessing.productText;
+            String productText = productSearchState.product;
             if (!rawTextConsumed && (productText == null || productText.isEmpty())) {
-                productText = inputProcessing.rawText;
+                productText = productSearchState.remainder;
                 rawTextConsumed = true;
             }
             ItemStatus activeStatus = ItemStatus.ACTIVE;
             if (productText != null && !productText.isEmpty()) {
-                Adapter adapter = productsGridView.getAdapter();
+                Adapter adapter = productsGrid.getAdapter();
                 // Exactly one match adds that product, with quantity 1 unless one was entered. An
                 // inactive product counts as found but not handled, so the field stays open.
                 if (adapter.getCount() == 1) {
@@ -1713,9 +1713,9 @@ public class MainActivity extends ThemedActivity {
                         handled = false;
                     } else {
                         long productId = product.productId;
-                        Double enteredQuantity = inputProcessing.quantity;
+                        Double enteredQuantity = productSearchState.quantity;
                         double quantity = enteredQuantity == null ? 1.0 : enteredQuantity.doubleValue();
-                        addPositionWithStockCheck(productId, quantity, inputProcessing.grossSum, inputProcessing.discount, inputProcessing.positionText, false, false, inputProcessing.alterQuantity, inputProcessing.alterGrossSum);
+                        addPositionWithStockCheck(productId, quantity, productSearchState.price, productSearchState.discount, productSearchState.bookingText, false, false, productSearchState.hasQuantity, productSearchState.hasPrice);
                         handled = true;
                     }
                     found = true;
@@ -1731,12 +1731,12 @@ public class MainActivity extends ThemedActivity {
 
             // then search for a user to switch to
             if (!rawTextConsumed) {
-                String rawText = inputProcessing.rawText;
+                String rawText = productSearchState.remainder;
                 // Switching users by typed text uses the same license and security condition as
                 // recallUserContext.
                 if (rawText != null && !rawText.isEmpty() && LicenseManager.hasLicensedFeature(3) && SettingKey.SECURITY_HANDLING.getInt() == 2) {
                     for (User user : (ArrayList<User>) User.listUsers(false)) {
-                        if (user.status == activeStatus && user.hasCashbox(inputProcessing.rawText)) {
+                        if (user.status == activeStatus && user.hasCashbox(productSearchState.remainder)) {
                             Sounds.soundPlayer.playSuccess();
                             memorizeUserContext();
                             User currentUser = User.currentUser();
@@ -1760,7 +1760,7 @@ public class MainActivity extends ThemedActivity {
             if (!found) {
                 if (SettingKey.ENABLE_PRODUCT_AUTOCREATE.getBoolean() && User.currentUser().hasPermission(PermissionKey.PRODUCTS, PermissionAction.CREATE)) {
                     Sounds.soundPlayer.playError();
-                    String barcode = searchEditText.getText().toString();
+                    String barcode = searchEdit.getText().toString();
                     ProductCreateDialog createDialog = new ProductCreateDialog(this);
                     createDialog.resultState = -1;
                     createDialog.createdProduct = null;
@@ -1819,7 +1819,7 @@ public class MainActivity extends ThemedActivity {
                     productGroupSpinner.setOnSelectionChangedListener(new ListenerDelegate(1, createDialog));
                     productNumberInput.setText(barcode);
                     productTextShortInput.setText(barcode);
-                    ProductGroup selectedGroup = currSelectedProductGroup;
+                    ProductGroup selectedGroup = selectedProductGroup;
                     long selectedGroupId;
                     if (selectedGroup != null) {
                         selectedGroupId = selectedGroup.groupId;
@@ -1850,7 +1850,7 @@ public class MainActivity extends ThemedActivity {
                 setKeyboardMode(3);
                 return true;
             }
-        } else if (!searchEditText.dispatchKeyEvent(event)) {
+        } else if (!searchEdit.dispatchKeyEvent(event)) {
             return super.dispatchKeyEvent(event);
         }
         return true;
@@ -1869,7 +1869,7 @@ public class MainActivity extends ThemedActivity {
             case 1:
                 // Result code 900 from settings resets the displayed group and the receipt.
                 if (resultCode == 900) {
-                    currDisplayedProductGroup = ProductGroup.getById(-1L);
+                    currentProductGroup = ProductGroup.getById(-1L);
                     receiptDisplay.setReceipt(null, true, true);
                 }
                 break;
@@ -1919,31 +1919,31 @@ public class MainActivity extends ThemedActivity {
         if (isFinishing()) return;
         setContentView(R.layout.activity_main);
 
-        InputProcessing inputProcessing = new InputProcessing();
-        inputProcessing.customerText = null;
-        inputProcessing.quantity = null;
-        inputProcessing.grossSum = null;
-        inputProcessing.discount = null;
-        inputProcessing.positionText = null;
-        inputProcessing.productText = null;
-        inputProcessing.rawText = null;
-        inputProcessing.message = null;
-        inputProcessing.alterQuantity = false;
-        inputProcessing.alterGrossSum = false;
-        inputProcessing.patterns = new ArrayList<>();
-        inputProcessing.customerBuffer = new StringBuilder();
-        inputProcessing.quantityBuffer = new StringBuilder();
-        inputProcessing.grossSumBuffer = new StringBuilder();
-        inputProcessing.discountBuffer = new StringBuilder();
-        inputProcessing.textBuffer = new StringBuilder();
-        inputProcessing.productBuffer = new StringBuilder();
-        inputProcessing.rawBuffer = new StringBuilder();
-        inputProcessing.loadPatterns();
+        InputProcessing productSearchState = new InputProcessing();
+        productSearchState.customer = null;
+        productSearchState.quantity = null;
+        productSearchState.price = null;
+        productSearchState.discount = null;
+        productSearchState.bookingText = null;
+        productSearchState.product = null;
+        productSearchState.remainder = null;
+        productSearchState.error = null;
+        productSearchState.hasQuantity = false;
+        productSearchState.hasPrice = false;
+        productSearchState.customPatterns = new ArrayList<>();
+        productSearchState.customerBuffer = new StringBuilder();
+        productSearchState.quantityBuffer = new StringBuilder();
+        productSearchState.priceBuffer = new StringBuilder();
+        productSearchState.discountBuffer = new StringBuilder();
+        productSearchState.bookingBuffer = new StringBuilder();
+        productSearchState.productBuffer = new StringBuilder();
+        productSearchState.literalBuffer = new StringBuilder();
+        productSearchState.initCustomPatterns();
         // Patterns are reloaded whenever the pattern setting changes.
-        SettingKey.INPUT_PROCESSING_PATTERNS.addListener(new ActionRunnable(0, inputProcessing));
-        this.inputProcessing = inputProcessing;
-        currDisplayedProductGroup = ProductGroup.getById(-1L);
-        currSelectedProductGroup = ProductGroup.getById(-1L);
+        SettingKey.INPUT_PROCESSING_PATTERNS.addListener(new ActionRunnable(0, productSearchState));
+        this.productSearchState = productSearchState;
+        currentProductGroup = ProductGroup.getById(-1L);
+        selectedProductGroup = ProductGroup.getById(-1L);
 
         appIconImageView = (ImageView) findViewById(R.id.appIconImageView);
         appTitleTextView = (TextView) findViewById(R.id.appTitleTextView);
@@ -1965,14 +1965,14 @@ public class MainActivity extends ThemedActivity {
         splitButtonBackBtn = (ButtonWithScaledImage) findViewById(R.id.splitBackBtn);
         splitButtonCloseBtn = (ButtonWithScaledImage) findViewById(R.id.splitCloseBtn);
         splitButtonPartBtn = (ButtonWithScaledImage) findViewById(R.id.splitPartBtn);
-        splitButtonAmountBtn = (ButtonWithScaledImage) findViewById(R.id.splitAmountBtn);
+        splitAmountButton = (ButtonWithScaledImage) findViewById(R.id.splitAmountBtn);
         splitButtonInfoBtn = (ButtonWithScaledImage) findViewById(R.id.splitInfoBtn);
         receiptSelectionOpenBtn = (ButtonWithScaledImage) findViewById(R.id.receiptSelectionOpenBtn);
         receiptSelectionBtn = (ButtonWithScaledImage) findViewById(R.id.receiptSelectionBtn);
         productGroupText = (TextView) findViewById(R.id.productGroupText);
-        productGroupsGridView = (GridView) findViewById(R.id.productGroupsGridView);
-        productsGridView = (GridView) findViewById(R.id.productsGridView);
-        searchEditText = (EditText) findViewById(R.id.searchEditText);
+        productGroupsGrid = (GridView) findViewById(R.id.productGroupsGrid);
+        productsGrid = (GridView) findViewById(R.id.productsGrid);
+        searchEdit = (EditText) findViewById(R.id.searchEdit);
         keyboardBottomRight = (FrameLayout) findViewById(R.id.cashboxKeyboardBottomRight);
         keyboardBottomLeft = (FrameLayout) findViewById(R.id.cashboxKeyboardBottomLeft);
         keyboardRight = (FrameLayout) findViewById(R.id.cashboxKeyboardRight);
@@ -1987,16 +1987,16 @@ public class MainActivity extends ThemedActivity {
         commandList3GridView = (GridView) findViewById(R.id.commandList3GridView);
         commandListMoreBox = findViewById(R.id.commandListMoreBox);
         commandListMoreBackground = findViewById(R.id.commandListMoreBackground);
-        commandListMoreGridView = (GridView) findViewById(R.id.commandListMoreGridView);
+        commandListMoreGrid = (GridView) findViewById(R.id.commandListMoreGrid);
         LayoutSettingsDialog layoutSettingsDialog = new LayoutSettingsDialog(this);
         layoutSettingsDialog.layoutMode = 1;
         this.layoutSettingsDialog = layoutSettingsDialog;
         notificationCenter = new NotificationCenterFragment(this);
-        networkTrafficPrepareDrawable = UIUtility.getDrawable(this, R.drawable.networktraffic_prepare);
-        networkTrafficUpDrawable = UIUtility.getDrawable(this, R.drawable.networktraffic_up);
-        networkTrafficDownDrawable = UIUtility.getDrawable(this, R.drawable.networktraffic_down);
-        networkTrafficInactiveDrawable = UIUtility.getDrawable(this, R.drawable.networktraffic_inactive);
-        networkTrafficErrorDrawable = UIUtility.getDrawable(this, R.drawable.networktraffic_error);
+        networkPrepareIcon = UIUtility.getDrawable(this, R.drawable.networktraffic_prepare);
+        networkUpIcon = UIUtility.getDrawable(this, R.drawable.networktraffic_up);
+        networkDownIcon = UIUtility.getDrawable(this, R.drawable.networktraffic_down);
+        networkInactiveIcon = UIUtility.getDrawable(this, R.drawable.networktraffic_inactive);
+        networkErrorIcon = UIUtility.getDrawable(this, R.drawable.networktraffic_error);
 
         // window insets
         v0.c0_2.h(findViewById(R.id.mainContainer), new DisplayDispatcher(17));
@@ -2024,8 +2024,8 @@ public class MainActivity extends ThemedActivity {
             } else {
                 this.layoutSettingsDialog.dismiss();
             }
-            currDisplayedProductGroup = ProductGroup.getById(savedInstanceState.getLong("currDisplayedProductGroupID"));
-            currSelectedProductGroup = ProductGroup.getById(savedInstanceState.getLong("currSelectedProductGroupID"));
+            currentProductGroup = ProductGroup.getById(savedInstanceState.getLong("currDisplayedProductGroupID"));
+            selectedProductGroup = ProductGroup.getById(savedInstanceState.getLong("currSelectedProductGroupID"));
 
             receiptDisplay.setReceipt(Receipt.getById(savedInstanceState.getLong("receiptID", -1L)), true, true);
             if (savedInstanceState.getLong("receiptIDSplit", -1L) != -1L) {
@@ -2040,7 +2040,7 @@ public class MainActivity extends ThemedActivity {
         splitButtonBackBtn.setOnClickListener(new MainMenuClickListener(this, 1));
         splitButtonCloseBtn.setOnClickListener(new MainMenuClickListener(this, 2));
         splitButtonPartBtn.setOnClickListener(new MainMenuClickListener(this, 3));
-        splitButtonAmountBtn.setOnClickListener(new MainMenuClickListener(this, 4));
+        splitAmountButton.setOnClickListener(new MainMenuClickListener(this, 4));
         splitButtonInfoBtn.setOnClickListener(new MainMenuClickListener(this, 5));
 
         AppLogger.warn("MainActivity.onCreate: register on BasicSettings.onValueChanged");
@@ -2078,16 +2078,16 @@ public class MainActivity extends ThemedActivity {
         SettingKey.KEYBOARD_HEIGHT_PERCENTAGE.addListener(settingsListener);
         SettingKey.KEYBOARD_WIDTH_PERCENTAGE.addListener(settingsListener);
 
-        productGroupsGridView.setOnItemClickListener(new MainItemClickListener(this, 0));
-        productsGridView.setOnItemClickListener(new MainItemClickListener(this, 1));
-        productsGridView.setOnItemLongClickListener(new MainItemLongClickListener(this, 0));
+        productGroupsGrid.setOnItemClickListener(new MainItemClickListener(this, 0));
+        productsGrid.setOnItemClickListener(new MainItemClickListener(this, 1));
+        productsGrid.setOnItemLongClickListener(new MainItemLongClickListener(this, 0));
         userListView.setOnItemClickListener(new MainItemClickListener(this, 2));
         userListView.setOnItemLongClickListener(new MainItemLongClickListener(this, 1));
 
-        searchEditText.addTextChangedListener(new ActivityTextWatcher(11, this));
+        searchEdit.addTextChangedListener(new ActivityTextWatcher(11, this));
         (cashboxKeyboard = new CashboxKeyboard(this)).setEventListener(keyboardListener);
         // The text watcher is already attached, so it runs once for the empty text.
-        searchEditText.setText("");
+        searchEdit.setText("");
 
         BackPressCallback backPressCallback = new BackPressCallback(15, this);
         h().a(backPressCallback);
@@ -2251,8 +2251,8 @@ public class MainActivity extends ThemedActivity {
     @Override
     public final void onSaveInstanceState(Bundle outState) {
         // These keys must match the ones read in onCreate.
-        outState.putLong("currDisplayedProductGroupID", currDisplayedProductGroup.groupId);
-        outState.putLong("currSelectedProductGroupID", currSelectedProductGroup.groupId);
+        outState.putLong("currDisplayedProductGroupID", currentProductGroup.groupId);
+        outState.putLong("currSelectedProductGroupID", selectedProductGroup.groupId);
         outState.putLong("receiptID", receiptDisplay.getReceipt().receiptId);
         outState.putLong("receiptIDSplit", splitReceiptDisplay.getReceipt().receiptId);
         outState.putBoolean("editMode", layoutSettingsDialog.isShowing());

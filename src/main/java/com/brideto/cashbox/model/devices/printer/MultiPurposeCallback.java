@@ -32,7 +32,7 @@ import app.notification.RatingChangedListener;
 
 import app.dispatch.LooperHandler;
 import app.dispatch.PaymentClient;
-import app.dispatch.RequestRecord;
+import app.dispatch.ActionResult;
 
 import app.model.tse.BooleanCallback;
 import app.model.tse.ItemIdListener;
@@ -284,7 +284,7 @@ public final class MultiPurposeCallback implements OnSpinnerItemListener, IdCall
     }
 
     @Override
-    public void process(Object value, RequestRecord requestRecord) {
+    public void process(Object value, ActionResult requestRecord) {
         LooperHandler looperHandler;
         CallbackDispatcher dispatcher = (CallbackDispatcher) instance;
         looperHandler = (LooperHandler) extra;

@@ -18,7 +18,7 @@ import config.FilterType;
 import app.settings3.SettingKey;
 import app.settings3.AndroidVersion;
 
-import events.ChangeNotifier;
+import app.sync.ServiceSyncManager;
 
 import inventory.InventoryClickListener;
 import inventory.InventoryItemClickListener;
@@ -297,7 +297,7 @@ public class WarehouseInventoryActivity extends BaseActivity {
 
 	@Override
 	public final void onPause() {
-		ChangeNotifier.unregister(this, dataChangeListener);
+		ServiceSyncManager.removeOnSyncFinishedListener(this, dataChangeListener);
 		super.onPause();
 	}
 
@@ -309,7 +309,7 @@ public class WarehouseInventoryActivity extends BaseActivity {
 		loadData(true);
 		// Registered only after the first load of this resume and removed again in onPause, so
 		// change notifications reach this screen only while it is in the foreground.
-		ChangeNotifier.register(this, dataChangeListener);
+		ServiceSyncManager.setOnSyncFinishedListener(this, dataChangeListener);
 	}
 
 }

@@ -1,0 +1,42 @@
+package filelog;
+
+import logging.LogSettings;
+
+import java.io.File;
+
+/**
+ * The settings of a log file writer. The last constructor argument is a mask of the settings
+ * that keep their default: bit 4 append, 5 defaultVersion, 6 defaultModule, 7 flushInterval,
+ * 8 maxPending (496 keeps them all).
+ */
+public final class FileLogConfig {
+    /** Records written before the file is flushed. */
+    public static final int DEFAULT_FLUSH_INTERVAL = 20;
+    /** Pending records that wake the writer at once. */
+    public static final int DEFAULT_MAX_PENDING = 100;
+
+    public final String fileNamePrefix;
+    public final File logDir;
+    public final LogSettings settings;
+    public final boolean append;
+    public final String defaultVersion;
+    public final String defaultModule;
+    public final int flushInterval;
+    public final int maxPending;
+
+    public FileLogConfig(String fileNamePrefix, File logDir, LogSettings settings, int defaults) {
+        this(fileNamePrefix, logDir, settings, true, null, null, DEFAULT_FLUSH_INTERVAL, DEFAULT_MAX_PENDING);
+    }
+
+    public FileLogConfig(String fileNamePrefix, File logDir, LogSettings settings, boolean append,
+                         String defaultVersion, String defaultModule, int flushInterval, int maxPending) {
+        this.fileNamePrefix = fileNamePrefix;
+        this.logDir = logDir;
+        this.settings = settings;
+        this.append = append;
+        this.defaultVersion = defaultVersion;
+        this.defaultModule = defaultModule;
+        this.flushInterval = flushInterval;
+        this.maxPending = maxPending;
+    }
+}

@@ -1,0 +1,7 @@
+package payment;
+
+/**
+ * Marks the billing items (purchases, receipts, stores) of the app store connection.
+ */
+public interface PrinterConfiguration {
+}
