@@ -5,9 +5,9 @@ import logging.LogSettings;
 import java.io.File;
 
 /**
- * The settings of a log file writer. The last constructor argument is a mask of the settings
- * that keep their default: bit 4 append, 5 defaultVersion, 6 defaultModule, 7 flushInterval,
- * 8 maxPending (496 keeps them all).
+ * The settings of a log file writer. The four-argument form leaves append, defaultVersion,
+ * defaultModule, flushInterval and maxPending at their defaults; its last argument is the mask of
+ * those defaulted settings (496, all of them).
  */
 public final class FileLogConfig {
     /** Records written before the file is flushed. */

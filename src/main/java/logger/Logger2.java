@@ -176,6 +176,10 @@ public interface Logger2 {
         return logObject(priority, record, tag);
     }
 
+    default Logger2 post(int priority, LogRecord2 record, String tag) {
+        return logObject(priority, record, tag);
+    }
+
     default Logger2 dispatch(int priority, LogRecord2 record, String tag) {
         return logObject(priority, record, tag);
     }

@@ -41,6 +41,16 @@ public final class ReceiptFormatter {
                 defaultCountry == null || StringsKt.isBlank(defaultCountry) ? "" : defaultCountry);
     }
 
+    /** The receipt formatter of a locale, made once per locale. */
+    public static ReceiptFormatter forLocale(Locale locale) {
+        return ByteList.forLocale(locale);
+    }
+
+    /** The locale that amounts are formatted in: the configured one, with a country. */
+    public final Locale getLocale() {
+        return localeWithCountry(this);
+    }
+
     public final String formatDate(long j, DateFormat fmt) {
         String string;
         synchronized (fmt) {
@@ -60,6 +70,10 @@ public final class ReceiptFormatter {
             return currency.getCurrencyCode();
         }
         return style == 2 ? currency.getSymbol(localeWithCountry(this)) : null;
+    }
+
+    public final String currencySymbol(Currency currency, Integer style) {
+        return formatCurrency(currency, style);
     }
 
     @Override

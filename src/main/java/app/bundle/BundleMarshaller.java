@@ -1,5 +1,7 @@
 package app.bundle;
 
+import app.dispatch.PaymentClient;
+
 import android.os.PersistableBundle;
 
 import actions.ActionBase;
@@ -17,7 +19,6 @@ import app.connection.PingSupport;
 import app.connection.ServiceCache;
 import app.dispatch.ActionResult;
 import app.dispatch.Capabilities;
-import app.dispatch.ClientContext;
 import app.dispatch.ClientRuntime;
 import app.dispatch.EncryptedPayload;
 import app.dispatch.RemoteIdentity;
@@ -51,11 +52,11 @@ import java.util.TimeZone;
  * a bundle and buildExtras writes one. The mode field affects only toString.
  */
 public final class BundleMarshaller implements PingSession, PingSupport {
-    public final ClientContext context;
+    public final PaymentClient context;
     public final Logger2 logger;
     public final int mode;
 
-    public BundleMarshaller(ClientContext clientContext, Logger2 logger, int mode) {
+    public BundleMarshaller(PaymentClient clientContext, Logger2 logger, int mode) {
         this.mode = mode;
         this.context = clientContext;
         this.logger = logger;
@@ -68,7 +69,7 @@ public final class BundleMarshaller implements PingSession, PingSupport {
         // List_NONE skips everything below and returns the PlainKeyC string, or null when there is
         // no bundle.
         if (!ObjectUtils.isEqual(version, MessageTypes.List_NONE)) {
-            ClientContext context = this.context;
+            PaymentClient context = this.context;
             Logger2 logger = this.logger;
             // The status under ObjectKeyB maps to a step: 0 keeps ENTER_CREDENTIALS, 1 gives
             // INVALID_CREDENTIALS, 2 gives SOFTPAY_LOCKED, and any other value gives INCOMPLETE.
@@ -315,7 +316,7 @@ public final class BundleMarshaller implements PingSession, PingSupport {
     }
 
     @Override
-    public final ClientContext getTracker() {
+    public final PaymentClient getTracker() {
         switch(this.mode) {
             default:
                 return this.context;

@@ -1,10 +1,11 @@
 package app.bundle;
 
+import app.dispatch.PaymentClient;
+
 import actions.PromptStep;
 import app.PersistableState;
 import app.data.Expirable;
 import app.dispatch.AbstractRequest2;
-import app.dispatch.ClientContext;
 import app.dispatch.ClientRuntime;
 import app.dispatch.DispatchContext;
 import app.dispatch.EncryptedPayload;
@@ -85,7 +86,7 @@ public final class DispatchTask extends BaseTask implements Callable {
                             // skipped dispatches cost nothing when that level is off.
                             if (logger.isEnabled(5)) {
                                 String message = "!dispatch: " + label + " ~ " + payload;
-                                ClientContext context = ClientRuntime.rootContext;
+                                PaymentClient context = ClientRuntime.rootContext;
                                 IllegalStateException error = new IllegalStateException(message, null);
                                 ErrorUtils.attachContext(error, context);
                                 LogRecord2 record = logger.createRecord(error, "Cannot dispatch, disposed: %s ~ %s", label, payload);
@@ -170,7 +171,7 @@ public final class DispatchTask extends BaseTask implements Callable {
                             Logger2 logger = delegate.delegate;
                             if (logger.isEnabled(5)) {
                                 String message = "!dispatch: " + label + " ~ " + payload;
-                                ClientContext context = ClientRuntime.rootContext;
+                                PaymentClient context = ClientRuntime.rootContext;
                                 IllegalStateException error = new IllegalStateException(message, null);
                                 ErrorUtils.attachContext(error, context);
                                 LogRecord2 record = logger.createRecord(error, "Cannot dispatch, disposed: %s ~ %s", label, payload);

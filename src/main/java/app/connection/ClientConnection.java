@@ -41,7 +41,7 @@ import billing.Account;
 import billing.Store;
 import billing.Terminal;
 import billing.TypedName;
-import app.log2.LogChannel;
+import app.log2.DelegatingLogger;
 import callbacks.Envelope;
 import support.types.ObjectUtils;
 import app.helper.CashboxUtils;
@@ -217,10 +217,10 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                 // of 11600 gives 1600 ms, which is over 1500 and is logged at level 5.
                 long receiverTimestamp = ((Request) message).version.compareVersion(clientLimit) >= 0 ? time.localTime : serverTimestamp;
                 long latency = localTime - receiverTimestamp;
-                LogChannel channel = host.getSecondaryLogger();
+                DelegatingLogger channel = host.getSecondaryLogger();
                 boolean slowTransmission = latency > 1500L;
                 if (channel != null) {
-                    Logger2 channelLogger = channel.logger;
+                    Logger2 channelLogger = channel.delegate;
                     if (slowTransmission && channelLogger.isLoggable(5)) {
                         LogRecord2 record = channelLogger.format("Incoming message is ~%dms old: %s << %s -> %s",
                                 latency, MessageUtils.formatTimestamp(receiverTimestamp),
@@ -1229,7 +1229,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                         Readiness oldReadiness = oldState != null ? oldState.getReadiness() : null;
                         Readiness newReadiness = oldReadiness != null && newState != null ? newState.getReadiness() : null;
                         boolean sameReadiness = ObjectUtils.equal(oldReadiness, newReadiness);
-                        LogChannel channel = connector.logChannel;
+                        DelegatingLogger channel = connector.logChannel;
                         int level;
                         // Level 4 is used for an initialized state whose readiness did not move to
                         // not-ready. Anything else is logged at level 5 for attention.
@@ -1240,7 +1240,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                             level = 5;
                         }
                         if (channel != null) {
-                            Logger2 logger = channel.logger;
+                            Logger2 logger = channel.delegate;
                             if (logger.isLoggable(level)) {
                                 LogRecord2 record;
                                 if (!sameReadiness) {

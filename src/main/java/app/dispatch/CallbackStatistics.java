@@ -13,7 +13,6 @@ import base.LazyValue;
 import util.pair.Pair;
 import app.log2.DelegatingLogger;
 import app.log2.LogContext;
-import app.logformat.FormatOptions;
 import logging.LogRecord2;
 import logger.Logger2;
 import app.logging.ToMap;
@@ -69,7 +68,7 @@ public final class CallbackStatistics implements Iterable, Outcome, ClientSubscr
     }
 
     @Override
-    public final Map statsMap(LogContext logContext, FormatOptions formatOptions) {
+    public final Map statsMap(LogContext logContext, LocalizedKey formatOptions) {
         Object map2 = this.cachedMap;
         boolean z = this.active;
         if (map2 != null && z) {

@@ -38,7 +38,7 @@ import app.receipt.layout.CodeName;
 import app.receipt.layout.Money2;
 import app.receipt.layout.Zone;
 import app.payment.AppIdentifier;
-import payment.FormatOptions;
+import app.payment.LocalizedKey;
 import app.payment.Outcome;
 import app.payment.OutcomeSink;
 import text.StringHelper;
@@ -245,7 +245,7 @@ public final class CsvWriter extends FormatBuilder {
 			writeCell(aavax.xml.stream.a_2.h(key, ".code"), separator, currency.getCurrencyCode());
 			writeCell(key + ".numeric", fieldSeparator, currency.getNumericCode());
 			String displayName = null;
-			FormatOptions options = getOptions();
+			LocalizedKey options = getOptions();
 			// Without format options there is no display name, and the .display column is left
 			// out.
 			if (options != null) {
@@ -278,7 +278,7 @@ public final class CsvWriter extends FormatBuilder {
 						Boolean.valueOf(timeZone.observesDaylightTime()));
 			}
 			String displayName = null;
-			FormatOptions options = getOptions();
+			LocalizedKey options = getOptions();
 			if (options != null) {
 				displayName = timeZone.getDisplayName(options.locale);
 			}

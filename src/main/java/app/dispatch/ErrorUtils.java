@@ -10,6 +10,7 @@ import app.payment.ResultException;
 import app.payment.WrappedError;
 import app.report.CommonHelper;
 import app.startup2.AppStartup;
+import java.util.function.Consumer;
 import java.util.regex.Pattern;
 import support.types.ObjectUtils;
 
@@ -260,5 +261,10 @@ public abstract class ErrorUtils {
         // A ActionResult is converted through createJob(null); any other value that is not a
         // Throwable yields null.
         return ctx instanceof Throwable ? (Throwable)ctx : (ctx instanceof ActionResult ? ((ActionResult)ctx).createJob(null) : null);
+    }
+
+    /** Hands a fault to its reporter before the caller throws it. */
+    public static void recordFault(Throwable fault, Consumer<Throwable> reporter) {
+        reporter.accept(fault);
     }
 }

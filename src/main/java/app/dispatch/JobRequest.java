@@ -22,7 +22,7 @@ import base.ClientLifecycle;
 import base.LazyMode;
 import util.pair.Pair;
 import collect.MathUtil;
-import la.LogSource;
+import logging.AttributeProvider;
 import executor.Executor2;
 import support.types.ObjectUtils;
 
@@ -37,7 +37,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * A dispatched request with three callback queues and an optional delegate. It counts as expired
  * from the moment dispose records a finish time.
  */
-public final class JobRequest extends AbstractRequest implements HandlerProvider, LogSource, Disposable, Outcome {
+public final class JobRequest extends AbstractRequest implements HandlerProvider, AttributeProvider, Disposable, Outcome {
     public final ComponentName component;
     public RequestOptions request;
     public Capabilities capabilities;

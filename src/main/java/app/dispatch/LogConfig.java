@@ -11,7 +11,7 @@ public final class LogConfig {
     public final jb.p_2 policy;
     public final Integer maxLevel;
     public final LogFilter filter;
-    public final app.payment.Marker marker; // nullable
+    public final app.payment.CustomerDisplayDevice marker; // nullable
     public final keys.LogExtra extra; // nullable
 
     // bits set in defaults mark arguments left at their default values
@@ -21,7 +21,7 @@ public final class LogConfig {
             jb.p_2 policy,
             Integer maxLevel,
             LogFilter filter,
-            app.payment.Marker marker,
+            app.payment.CustomerDisplayDevice marker,
             keys.LogExtra extra,
             int defaults) {
         // Bit 0x10 replaces policy with ACTIVE_CHECK and bit 0x40 drops filter. optional is true

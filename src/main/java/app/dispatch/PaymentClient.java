@@ -9,10 +9,9 @@ import app.data.NamedHandle;
 import app.data.ServerTimestamp;
 import app.helper.CashboxUtils;
 import app.helper.DbUtility;
-import logging.LogRecord2;
 import logger.Logger2;
-import app.log.LoggerSupplier;
-import app.log.MetadataSource;
+import logger.LogFactory;
+import logging.AttributeProvider;
 import app.log2.DelegatingLogger;
 import app.log2.LogContext;
 import app.log3.LogRecord2;
@@ -22,7 +21,7 @@ import app.payment.ClientOptions;
 import app.payment.Environment2;
 import app.payment.ErrorHandler;
 import app.payment.FailureHandler;
-import app.payment.Marker;
+import app.payment.CustomerDisplayDevice;
 import app.payment.OutputFormat;
 import app.payment.RequestHandler;
 import app.payment.ValidationLevel;
@@ -43,10 +42,10 @@ import java.util.Map;
 
 /**
  * Client built from one ClientOptions. It keeps a normalized copy of the options and lazily built
- * collaborators, and as a MetadataSource it adds descriptor, environment and integrator entries to
+ * collaborators, and as an AttributeProvider it adds descriptor, environment and integrator entries to
  * log records.
  */
-public final class PaymentClient implements MetadataSource {
+public final class PaymentClient implements AttributeProvider {
 
     public final ClientOptions config;
 
@@ -83,10 +82,10 @@ public final class PaymentClient implements MetadataSource {
         // The spec is rebuilt around the copied flags and the identifier after device info is
         // filled in from the application.
         RouteSpec copiedSpec = new RouteSpec(packageName, appLabel, flags, identifier, mode, targets, suffix);
-        Marker marker;
+        CustomerDisplayDevice marker;
         // A marker exists only when a service handler is configured; otherwise null is passed on.
         if (config.serviceHandler != null) {
-            marker = new Marker();
+            marker = new CustomerDisplayDevice();
         } else {
             marker = null;
         }
@@ -268,7 +267,7 @@ public final class PaymentClient implements MetadataSource {
                 if (enabled) {
                     Object client = this;
                     Object spec = routeSpec;
-                    LogRecord2 record = coreLog.createRecord(
+                    logging.LogRecord2 record = coreLog.createRecord(
                             "Disposed client: %s -> %s", client, spec);
                     if (record != null) {
                         logger.endSpan(coreLog.getTag(), 4, record);
@@ -303,7 +302,7 @@ public final class PaymentClient implements MetadataSource {
     }
 
     @Override
-    public final Map collectMetadata(LogContext context, LogRecord2 record) {
+    public final Map describe(LogContext context, LogRecord2 record) {
         SessionState state = this.getSession().getState();
         Locale locale = null;
         Object descriptor = null;
@@ -355,7 +354,7 @@ public final class PaymentClient implements MetadataSource {
                             Logger2 coreLog = logger.delegate;
                             boolean enabled = coreLog.isEnabled(3);
                             if (enabled) {
-                                LogRecord2 record = coreLog.createRecord("Closed: %s -> %s",
+                                logging.LogRecord2 record = coreLog.createRecord("Closed: %s -> %s",
                                         closeable, this);
                                 if (record != null) {
                                     logger.endSpan(coreLog.getTag(), 3, record);
@@ -373,12 +372,12 @@ public final class PaymentClient implements MetadataSource {
     }
 
     /**
-     * The primary lazy yields a supplier whose get() returns the logger. The secondary lazy yields
+     * The primary lazy yields a LogFactory whose getLogger() returns the logger. The secondary lazy yields
      * the logger directly.
      */
     public final DelegatingLogger getLogger() {
-        LoggerSupplier logger = (LoggerSupplier) ((base.LazyValue) primaryLogger).getValue();
-        DelegatingLogger delegator = (DelegatingLogger) logger.get();
+        LogFactory logger = (LogFactory) ((base.LazyValue) primaryLogger).getValue();
+        DelegatingLogger delegator = (DelegatingLogger) logger.getLogger();
         return delegator;
     }
 

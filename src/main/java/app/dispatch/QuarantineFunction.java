@@ -80,7 +80,7 @@ public final class QuarantineFunction extends kb.d_2 implements jb.q_2 {
             if (chainNode != null && (node = chainNode.findValue()) != null) {
                 policy = node;
             } else {
-                ClientContext context = ClientRegistry.primary;
+                PaymentClient context = ClientRegistry.primary;
                 if (context != null && context.getSession() != null) {
                     Object companion = ClientConnector.Companion;
                     policy = ClientRegistry.currentPolicy();

@@ -61,10 +61,10 @@ public final class RequestObtainedHandler extends kb.d_2
                 lock = null;
             }
             if (lock != null) {
-                result = concurrency.Tasks.runLocked(s, null, new LockedTask(lock, cache, request, 0));
+                result = executor.Executor2.execute(s, null, new LockedTask(lock, cache, request, 0));
             } else {
                 synchronized (lockObject) {
-                    result = concurrency.Tasks.runLocked(s, null, new RequestAction(cache, request, 1));
+                    result = executor.Executor2.execute(s, null, new RequestAction(cache, request, 1));
                 }
             }
         }

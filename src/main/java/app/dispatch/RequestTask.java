@@ -42,7 +42,7 @@ public final class RequestTask extends kb.d_2 implements jb.a_2 {
             case 1: {
                 AbstractDispatcher dispatcher = this.dispatcher;
                 RequestStore requestStore = dispatcher.cache;
-                ClientContext context = dispatcher.client;
+                PaymentClient context = dispatcher.client;
                 LinkedHashMap pending = (LinkedHashMap) requestStore.store.map;
                 int level;
                 int size = pending.size();

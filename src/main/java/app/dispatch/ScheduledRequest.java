@@ -8,7 +8,7 @@ import java.util.Objects;
  * Device readiness condition, ordered by creation time with the oldest first.
  */
 public final class ScheduledRequest
-    implements Describable, model.Condition,
+    implements Describable, app.payment.Outcome,
         Comparable
 {
     public final DeviceState state;

@@ -43,7 +43,7 @@ import app.messaging.MessageParser;
 import app.payment.ErrorResponder;
 import app.payment.Location;
 import app.payment.LogLevel;
-import app.payment.Marker;
+import app.payment.CustomerDisplayDevice;
 import app.payment.Outcome;
 import app.payment.ResultException;
 import app.payment.ValidationLevel;
@@ -163,7 +163,7 @@ public final class SwitchTask extends BaseTask implements Callable {
                             // A missing key throws into the catch below. The error is then logged
                             // as a suppressed callback exception and never leaves this method.
                             if (key == null) {
-                                ClientContext context = ByteList.context;
+                                PaymentClient context = ByteList.context;
                                 IllegalStateException error = new IllegalStateException("!callback", null);
                                 ErrorUtils.attachStackTrace(error, context);
                                 throw error;
@@ -222,7 +222,7 @@ public final class SwitchTask extends BaseTask implements Callable {
                                 Logger2 delegate = log.delegate;
                                 if (delegate.isEnabled(5)) {
                                     String text = "!dispatch: " + codeName + " ~ " + task;
-                                    ClientContext context = ByteList.context;
+                                    PaymentClient context = ByteList.context;
                                     IllegalStateException error = new IllegalStateException(text, null);
                                     ErrorUtils.attachStackTrace(error, context);
                                     LogRecord2 record = delegate.beginError(error,
@@ -316,7 +316,7 @@ public final class SwitchTask extends BaseTask implements Callable {
                 return LifecycleState.UNIT;
             case 7: {
                 Map formatters = new LinkedHashMap<>();
-                Marker marker = ((LoggerProvider) first).component.delegate.marker;
+                CustomerDisplayDevice marker = ((LoggerProvider) first).component.delegate.marker;
                 Class<ResultException> resultException = ResultException.class;
                 ArgFormatter inner = new ArgFormatter();
                 formatters.put(resultException, new ThrowableFormatter(inner));
@@ -349,7 +349,7 @@ public final class SwitchTask extends BaseTask implements Callable {
                 // and also yields null.
                 if (bundle != null && !bundle.isEmpty()) {
                     try {
-                        return (byte[]) AbstractConverter.getValueFor(bundle, PayloadKeys.key);
+                        return (byte[]) AbstractConverter.getValueFor(bundle, PayloadKeys.PAYLOAD_KEY);
                     } catch (Throwable throwable) {
                         if (owner != null) {
                             owner.logError(throwable,

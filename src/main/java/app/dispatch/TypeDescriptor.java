@@ -12,7 +12,7 @@ import app.payment.OutcomeSink;
 import app.payment.ProcessingStatus;
 import app.report.CommonHelper;
 import logging.AttributeProvider;
-import logoutput.LogTarget;
+import app.log3.LogRecord2;
 
 import java.util.Map;
 import java.util.Objects;
@@ -63,7 +63,7 @@ public final class TypeDescriptor implements Outcome, Writer2, Named, AttributeP
     }
 
     @Override
-    public final Map describe(LogContext logContext, LogTarget logTarget) {
+    public final Map describe(LogContext logContext, LogRecord2 logTarget) {
         return (Map) ((base.LazyValue) this.attributes).getValue();
     }
 

@@ -1,5 +1,7 @@
 package app.log2;
 
+import app.dispatch.PaymentClient;
+
 import android.app.Application;
 
 import androidx.lifecycle.k0_2;
@@ -8,7 +10,6 @@ import app.pelsavio.TaskDispatcher;
 import app.database.DBManager;
 import app.dispatch.ActionResult;
 import app.dispatch.ByteList;
-import app.dispatch.ClientContext;
 import app.dispatch.ClientManager;
 import app.dispatch.ErrorMessages;
 import app.dispatch.ErrorMessages2;
@@ -633,7 +634,7 @@ public final class FileLogWriter implements LogDestination, Flushable, Closeable
 			recordTimestamp = false;
 		}
 		if (recordTimestamp) {
-			final ClientContext component = this.tracker.component;
+			final PaymentClient component = this.tracker.component;
 			final Long timestamp = logRecord.timestamp;
 			// Records that pass store their timestamp as the tracker's pendingId.
 			component.pendingId = timestamp;

@@ -30,7 +30,7 @@ import logger.MultiDestination;
 import app.payment.AppIdentifier;
 import app.payment.ClientOptions;
 import app.payment.Environment2;
-import app.payment.Marker;
+import app.payment.CustomerDisplayDevice;
 
 import support.types.ObjectUtils;
 
@@ -58,7 +58,7 @@ public final class LoggerProvider implements LogFactory {
         ClientManager session = dependency.getSession();
         ClientOptions properties = dependency.config;
         k0_2 currentPrio = new k0_2(8, this);
-        Marker availability = properties.serviceHandler;
+        CustomerDisplayDevice availability = properties.serviceHandler;
         // The priority is 4 when a serviceHandler is configured and 5 otherwise.
         Integer priorityOrNull = null;
         if (availability != null) {

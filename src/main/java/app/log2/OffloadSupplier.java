@@ -6,7 +6,7 @@ import app.dispatch.ByteList;
 
 import functions.Callable;
 
-import app.payment.Marker;
+import app.payment.CustomerDisplayDevice;
 
 import support.types.BaseTask;
 
@@ -36,7 +36,7 @@ public final class OffloadSupplier extends BaseTask implements Callable {
 
         switch (which) {
             case 0 -> {
-                Marker serviceHandler = offloader.host.config.serviceHandler;
+                CustomerDisplayDevice serviceHandler = offloader.host.config.serviceHandler;
 
                 // Each chunk is 200 lines long, whatever the configuration.
                 return 200;

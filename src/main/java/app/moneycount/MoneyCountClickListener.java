@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.pepperm.cashbox.demo.R;
 
-import ui.ConfirmDialog;
+import app.model.tse.AlertDialog;
 
 /**
  * Mode 0 closes the dialog with result 0. Any other mode first shows a confirmation, and
@@ -31,7 +31,7 @@ public final class MoneyCountClickListener implements View.OnClickListener {
 				break;
 			}
 			default: {
-				ConfirmDialog dialog = new ConfirmDialog(activity.getContext());
+				AlertDialog dialog = new AlertDialog(activity.getContext());
 
 				dialog.setMessageResource(R.string.txt_moneyCounterDeleteData);
 				dialog.setPositiveButtonResource(R.string.lbl_OK);

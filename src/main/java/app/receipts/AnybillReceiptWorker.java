@@ -42,7 +42,7 @@ import json.JsonUtils;
 
 import app.log.AppLogger;
 
-import logging.xml.stream.LogHelper;
+import text.util.StringUtils;
 
 import app.network.NetworkHttpRequest;
 import app.network.NetworkManager;
@@ -236,8 +236,8 @@ public final class AnybillReceiptWorker extends Thread {
     // data, so the next call for this scope skips the refresh and starts with a password grant.
     tokenCache.put(scope, (TokenInfo) accessToken.data);
     if (state!=0) {
-      final String errorMessage = LogHelper
-          .buildStatusMessage(state, "DigitalReceiptDriverAnybill.NetworkWorkerThread.getAccessToken: failed with result ", " ")
+      final String errorMessage = StringUtils
+          .builderOf(state, "DigitalReceiptDriverAnybill.NetworkWorkerThread.getAccessToken: failed with result ", " ")
           .append(((Message2) accessToken.content).text)
           .toString();
       AppLogger.wtfTagged("Speedy", errorMessage);
@@ -831,7 +831,7 @@ public final class AnybillReceiptWorker extends Thread {
             fiscalizationObject.put("extension:anybill", fiscalizationExtension);
           } catch (Exception ex) {
             final String logMessage = "DigitalReceiptDriverAnybill.NetworkWorkerThread.createSecurityObject: Could not assemble TSE information. ";
-            LogHelper.logException(ex, new StringBuilder(logMessage), " ", "Speedy");
+            StringUtils.logException(ex, new StringBuilder(logMessage), " ", "Speedy");
             failure = true;
           }
         }
@@ -862,7 +862,7 @@ public final class AnybillReceiptWorker extends Thread {
           }
           catch(Exception ex) {
             final String logMessage = "DigitalReceiptDriverAnybill.NetworkWorkerThread.createSecurityObject: Could not assemble RKSV information. ";
-            LogHelper.logException(ex, new StringBuilder(logMessage), " ", "Speedy");
+            StringUtils.logException(ex, new StringBuilder(logMessage), " ", "Speedy");
             failure = true;
           }
         }
@@ -931,7 +931,7 @@ public final class AnybillReceiptWorker extends Thread {
           }
           catch (Exception ex) {
             final String errorMessage = "DigitalReceiptDriverAnybill.NetworkWorkerThread.createReceiptPdf: Could not create PDF file. ";
-            LogHelper.logException(ex, new StringBuilder(errorMessage), " ", "Speedy");
+            StringUtils.logException(ex, new StringBuilder(errorMessage), " ", "Speedy");
           }
         }
         else {

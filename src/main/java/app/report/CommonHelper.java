@@ -1,5 +1,7 @@
 package app.report;
 
+import app.dispatch.PaymentClient;
+
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -25,7 +27,6 @@ import app.dispatch.FilterExpression;
 import app.dispatch.ErrorMessages;
 import app.dispatch.RequestTimeWindow;
 import app.dispatch.BaseRequestHandler;
-import app.dispatch.ClientContext;
 import app.dispatch.ClientManager;
 import app.dispatch.FailureReport;
 import app.dispatch.TypeDescriptor;
@@ -549,7 +550,7 @@ public class CommonHelper implements ViewModelProvider.Factory, OrderProvider {
       for (Map.Entry entry : (Set<Map.Entry>) partial.entrySet()) {
          ClientManager manager = context.holder.clientManager();
          Class key = (Class) entry.getKey();
-         ClientContext client = manager.client;
+         PaymentClient client = manager.client;
          ServiceDescriptor service = (DispatchAction.class.isAssignableFrom(key) ? client.actionRegistry() : (ServiceRegistry) client.services.getValue()).getService(key, false);
          String name = ((Class) entry.getKey()).getName();
          ProtocolVersion version;

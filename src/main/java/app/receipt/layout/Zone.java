@@ -70,4 +70,8 @@ public enum Zone {
     public static Locale toLocale(Zone zone) {
         return localeOf(zone);
     }
+
+    public Locale toLocale() {
+        return localeOf(this);
+    }
 }

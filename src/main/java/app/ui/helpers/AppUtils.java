@@ -45,7 +45,6 @@ import com.pepperm.cashbox.demo.R;
 
 import app.dispatch.AppSwitchInfo;
 import app.dispatch.Capabilities;
-import dispatch.ClientContext;
 import app.dispatch.ClientManager;
 import app.dispatch.ErrorUtils;
 import app.dispatch.LocalizedName;
@@ -971,7 +970,7 @@ public abstract class AppUtils {
     }
 
     public static final String getSystemInfoText() {
-        ClientContext clientContext = PaymentClient.activeClient;
+        PaymentClient clientContext = PaymentClient.activeClient;
         // A missing client or manager passes null to getCustomString. A null text becomes "N/A".
         ClientManager pspWrapper = clientContext != null ? clientContext.getManager() : null;
         AppSwitchInfo deviceInfo = pspWrapper != null ? pspWrapper.getDeviceInfo() : null;

@@ -9,7 +9,7 @@ import app.payment.AppIdentifier;
 import app.payment.ResultException;
 import app.payment.CallbackTarget;
 import app.payment.ClientOptions;
-import app.payment.Marker;
+import app.payment.CustomerDisplayDevice;
 
 import support.collections.Collections2;
 import common.HandlerWrapper;
@@ -225,7 +225,7 @@ public class SoftpayPaymentActivity extends ThemedActivity {
             List list = Collections2.toList(targets);
             LinkedHashSet targetSet = new LinkedHashSet<>(list);
             RouteSpec routeSpec = new RouteSpec(spAreaName, spAreaName, pioAreaName, processorId, null, targetSet, null);
-            Marker marker = new Marker();
+            CustomerDisplayDevice marker = new CustomerDisplayDevice();
             result = DbUtility.toResult(PaymentClient.class,
                     registry.open(new ClientOptions(this, routeSpec, looperHandler, marker, 32740), false), null);
         } catch (ResultException e) {

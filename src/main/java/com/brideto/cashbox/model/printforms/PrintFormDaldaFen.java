@@ -46,7 +46,6 @@ import app.receipt.ReceiptRow;
 import app.receipt.SlotRecord;
 import app.receipt.SubtotalRecord;
 import app.receipt.SummaryRecord;
-import app.receipt.TaxRateRecord;
 import app.receipt.TaxRecord;
 import app.receipt.TaxSummary;
 import app.settings3.LicenseManager;
@@ -717,12 +716,12 @@ public final class PrintFormDaldaFen extends PrintForm {
             totalNet = 0.0;
             totalGross = 0.0;
             totalTax = 0.0;
-            for (TaxRateRecord current : (ArrayList<TaxRateRecord>) taxInfo) {
+            for (TaxSummary current : (ArrayList<TaxSummary>) taxInfo) {
                 totalNet = current.net + totalNet;
                 totalTax += current.tax;
                 totalGross += current.gross;
 
-                t = Utility.formatRounded(current.taxPercentage, 2, Utility.PERCENT_FORMAT) + "%";
+                t = Utility.formatRounded(current.rate, 2, Utility.PERCENT_FORMAT) + "%";
                 sb.append(ColumnFormatter.formatColumns(ColumnFormatter.formatColumns(ColumnFormatter.formatColumns(t,
                         Utility.formatRounded(current.tax, 2, Utility.AMOUNT_FORMAT), alignTaxesFieldLength, 1, false,
                         true), Utility.formatRounded(current.net, 2, Utility.AMOUNT_FORMAT), alignRightFieldLength, 1,
@@ -1211,12 +1210,12 @@ public final class PrintFormDaldaFen extends PrintForm {
         totalGross = 0.0;
         totalNet = 0.0;
         totalTax = 0.0;
-        for (TaxRateRecord current : (ArrayList<TaxRateRecord>) taxInfo) {
+        for (TaxSummary current : (ArrayList<TaxSummary>) taxInfo) {
             totalNet += current.net;
             totalTax += current.tax;
             totalGross += current.gross;
 
-            t = Utility.formatRounded(current.taxPercentage, 2, Utility.PERCENT_FORMAT) + "% " + current.text;
+            t = Utility.formatRounded(current.rate, 2, Utility.PERCENT_FORMAT) + "% " + current.label;
             sb.append(ColumnFormatter.formatColumns(ColumnFormatter.formatColumns(ColumnFormatter.formatColumns(t,
                     Utility.formatRounded(current.tax, 2, Utility.AMOUNT_FORMAT), alignTaxesFieldLength, 1, false, true),
                     Utility.formatRounded(current.net, 2, Utility.AMOUNT_FORMAT), alignRightFieldLength, 1, false, true),

@@ -47,11 +47,14 @@ import app.settings3.EntityType;
  */
 public class SelectionButtonWithLabel<ENTITY_TYPE extends SelectableItem> extends Button {
     public static final int STYLE_FLAG_NONE = 0;
+    public static final int DEFAULT_VALUE = 0;
+    public static int defaultSelection = 0;
     public final boolean IS_DIALOG_ENABLED_DEFAULT = true;
 
     public EntityType entityType = EntityType.NONE;
     public ArrayList<ENTITY_TYPE> selectedEntities;
     public ArrayList<ENTITY_TYPE> entityList;
+    public ArrayList<ENTITY_TYPE> entities;
     public EntitySelectionAdapter<ENTITY_TYPE> selectionAdapter;
     public boolean readonly = false;
     public boolean multiselect = false;
@@ -71,6 +74,7 @@ public class SelectionButtonWithLabel<ENTITY_TYPE extends SelectableItem> extend
     public SelectionCallback additionalButtonListener;
     public boolean selectAllAtStart = false;
     public boolean showFilter = false;
+    public boolean allowEmptySelection = false;
 
 
     public SelectionButtonWithLabel(Context context, AttributeSet attrs) {
@@ -179,7 +183,7 @@ public class SelectionButtonWithLabel<ENTITY_TYPE extends SelectableItem> extend
         refreshNeeded = false;
         entityType = eType;
         defaultEntity = standardEntity;
-        entityList = new ArrayList<>();
+        entities = entityList = new ArrayList<>();
         for (ENTITY_TYPE entity : entities) {
             // Only entities whose kind matches eType are offered. A null collection is not
             // accepted here.
@@ -240,6 +244,58 @@ public class SelectionButtonWithLabel<ENTITY_TYPE extends SelectableItem> extend
         setSelectedEntities(tempList, true);
     }
 //</editor-fold>
+
+    public final ENTITY_TYPE getSelectedEntity(boolean resetRefreshNeeded) {
+        return getFirstSelectedEntity(resetRefreshNeeded);
+    }
+
+    public final List<ENTITY_TYPE> getSelectedObjects(boolean resetRefreshNeeded) {
+        return getSelectedEntities(resetRefreshNeeded);
+    }
+
+    public final boolean isChanged() {
+        return isRefreshNeeded();
+    }
+
+    public final boolean isSelectionChanged() {
+        return isRefreshNeeded();
+    }
+
+    public final void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    public final void setFilterVisible(boolean showFilter) {
+        setShowFilter(showFilter);
+    }
+
+    public final void setItems(EntityType eType, Collection<ENTITY_TYPE> entities, ENTITY_TYPE standardEntity) {
+        setupEntities(eType, entities, standardEntity);
+    }
+
+    public final void setSelectionList(EntityType eType, Collection<ENTITY_TYPE> entities, ENTITY_TYPE standardEntity) {
+        setupEntities(eType, entities, standardEntity);
+    }
+
+    public final void setup(EntityType eType, Collection<ENTITY_TYPE> entities, ENTITY_TYPE standardEntity) {
+        setupEntities(eType, entities, standardEntity);
+    }
+
+    public final void setSelectedEntity(ENTITY_TYPE entity) {
+        selectEntity(entity);
+    }
+
+    public final void setSelectedItem(ENTITY_TYPE entity) {
+        selectEntity(entity);
+    }
+
+    public final void setSelectedObjects(Collection<ENTITY_TYPE> entities, boolean resetRefreshNeeded) {
+        selectEntities(entities, resetRefreshNeeded);
+    }
+
+    public final void setSelection(Collection<ENTITY_TYPE> entities, boolean resetRefreshNeeded) {
+        selectEntities(entities, resetRefreshNeeded);
+    }
 
     public final void showSelectionDialog() {
         SelectionDialog<ENTITY_TYPE> dialog = new SelectionDialog<>(getContext());

@@ -165,6 +165,7 @@ public class MainActivity extends ThemedActivity {
      */
     public static final ArrayList<ReceiptPrintState> memorizedUserContexts = new ArrayList<>();
     public static boolean screenModeChangedListenerActive = false;
+    public static int MODE = 0;
     public static final ac.b_2 dateFormat = ac.a_2.a("dd.MM.yyyy");
     public static final ac.b_2 timeFormat = ac.a_2.a("H:mm");
     public ButtonWithScaledImage splitButtonBackBtn;
@@ -220,6 +221,10 @@ public class MainActivity extends ThemedActivity {
     public NotificationPreviewView notificationPreviewView;
     public ReceiptDisplay receiptDisplay;
     public ReceiptDisplay splitReceiptDisplay;
+    public ReceiptDisplay receiptView;
+    public ReceiptDisplay receiptSplitView;
+    public ReceiptDisplay splitReceiptView;
+    public ListenerDelegate keyboardHelper;
     public View splitBtnBox;
     public NfcSensorDriver nfcSensorDriver = null;
     public TorratecInput torraTecInput = null;
@@ -235,6 +240,7 @@ public class MainActivity extends ThemedActivity {
     public final CommandListener commandListener = new CommandListener(this);
     public final MainActivitySettingsListener settingsListener = new MainActivitySettingsListener(this);
     public final Handler handler = new Handler();
+    public final Handler uiHandler = handler;
     public final MainActivityTask searchRunnable = new MainActivityTask(this, 1);
     /**
      * -1.0 means no party split is running. Both counters are stored in and restored from the
@@ -247,6 +253,7 @@ public class MainActivity extends ThemedActivity {
     public final MainActivityStatusListener scanListener = new MainActivityStatusListener(this);
     public final MainActivityLoginListener torraTecListener = new MainActivityLoginListener(this);
     public final MainActivityStatusListener syncListener = new MainActivityStatusListener(this);
+    public final MainActivityStatusListener screenStatusListener = syncListener;
     public final TseStatusListener licenseStatusListener = new TseStatusListener(1, this);
     public boolean layoutUpdateInProgress = false;
 
@@ -815,7 +822,7 @@ public class MainActivity extends ThemedActivity {
         }
 
         // reset the displayed product group, if it is not cached anymore
-        ProductGroup currentProductGroup = currentProductGroup;
+        ProductGroup currentProductGroup = this.currentProductGroup;
         boolean containsKey;
         // Reads the group cache under its lock. A displayed group that is no longer cached falls
         // back to id -1.
@@ -1246,6 +1253,39 @@ public class MainActivity extends ThemedActivity {
         commandList3GridView.setAdapter(null);
         commandListMoreGrid.setAdapter(null);
         refreshMainLayout();
+    }
+
+    public final void clearCommandAdapters() {
+        reloadLayout();
+    }
+
+    public final void confirmSplitStep() {
+        splitNextParty();
+    }
+
+    public final void startReceiptSplit(boolean startSplit, boolean animate) {
+        setSplitModeVisible(startSplit, animate);
+    }
+
+    public final void onUserSwitched() {
+        recallUserContext();
+    }
+
+    public final void refreshAfterLogin() {
+        recallUserContext();
+    }
+
+    /**
+     * Shows or hides the soft keyboard for the search field.
+     */
+    public final void setSoftKeyboardVisible(boolean visible) {
+        android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        if (imm == null) return;
+        if (visible) {
+            imm.showSoftInput(searchEdit, 0);
+        } else {
+            imm.hideSoftInputFromWindow(searchEdit.getWindowToken(), 0);
+        }
     }
 
     /**
@@ -1960,6 +2000,8 @@ public class MainActivity extends ThemedActivity {
         notificationPreviewView = (NotificationPreviewView) findViewById(R.id.notificationPreviewView);
         receiptDisplay = (ReceiptDisplay) findViewById(R.id.receiptBox);
         splitReceiptDisplay = (ReceiptDisplay) findViewById(R.id.receiptSplitBox);
+        receiptView = receiptDisplay;
+        receiptSplitView = splitReceiptView = splitReceiptDisplay;
         receiptSplitContainer = findViewById(R.id.receiptSplitContainer);
         splitBtnBox = findViewById(R.id.splitBtnBox);
         splitButtonBackBtn = (ButtonWithScaledImage) findViewById(R.id.splitBackBtn);

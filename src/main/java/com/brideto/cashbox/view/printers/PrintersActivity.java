@@ -85,6 +85,7 @@ import java.util.concurrent.TimeUnit;
  * while bidirectional mode is on.
  */
 public class PrintersActivity extends ThemedActivity {
+  public static final int DEFAULT_FLAG = 0;
   /**
    * This is the list row used on resume when no printer is selected.
    */
@@ -102,6 +103,7 @@ public class PrintersActivity extends ThemedActivity {
 
   public ListView printerListView;
   public Printer2 currentPrinter;
+  public Printer2 printer;
 
   public TextView entityInfoText;
 
@@ -115,38 +117,38 @@ public class PrintersActivity extends ThemedActivity {
   public ToggleButtonWithScaledImage statusActiveToggle;
   public ToggleButtonWithScaledImage statusInactiveToggle;
   public DeviceDriverSelection driverSelection;
-  public NumberPickerWithLabel paperWidthPicker;
+  public NumberPickerWithLabel paperWidthSelection;
   public NumberPickerWithLabel printPausePicker;
-  public SwitchWithLabel drawerEnabledSwitch;
-  public SwitchWithLabel cutterEnabledSwitch;
+  public SwitchWithLabel drawerSwitch;
+  public SwitchWithLabel cutterSwitch;
   public SwitchWithLabel bidirectionalSwitch;
-  public SwitchWithLabel logoPrintSwitch;
-  public SwitchWithLabel headerTextPrintSwitch;
-  public SwitchWithLabel footerTextPrintSwitch;
-  public SwitchWithLabel customerPrintSwitch;
+  public SwitchWithLabel logoSwitch;
+  public SwitchWithLabel headerTextSwitch;
+  public SwitchWithLabel footerTextSwitch;
+  public SwitchWithLabel customerSwitch;
 
-  public SwitchWithLabel invoicePrintSwitch;
-  public SwitchWithLabel invoiceCopyPrintSwitch;
-  public SpinnerWithLabel invoicePrintFormSpinner;
-  public SwitchWithLabel signatureQrcodeSwitch;
+  public SwitchWithLabel invoiceSwitch;
+  public SwitchWithLabel invoiceCopySwitch;
+  public SpinnerWithLabel invoiceFormSpinner;
+  public SwitchWithLabel qrCodeSwitch;
   public ButtonWithScaledImage invoicePrintFormEditButton;
   public SelectionButtonWithLabel invoicePaymentsFilterSelection;
-  public SpinnerWithLabel invoicePrintSortingSpinner;
+  public SpinnerWithLabel invoiceSortingSpinner;
 
-  public SwitchWithLabel voucherPrintSwitch;
-  public SwitchWithLabel voucherCopyPrintSwitch;
-  public SwitchWithLabel voucherCancelationPrintSwitch;
+  public SwitchWithLabel voucherSwitch;
+  public SwitchWithLabel voucherCopySwitch;
+  public SwitchWithLabel voucherCancelationSwitch;
 
   public SelectionButtonWithLabel voucherProductGroupsFilterSelection;
   public EditTextWithLabel voucherKeywordEdit;
-  public SpinnerWithLabel voucherPrintFormSpinner;
+  public SpinnerWithLabel voucherFormSpinner;
   public ButtonWithScaledImage voucherPrintFormEditButton;
-  public SpinnerWithLabel voucherPrintSortingSpinner;
+  public SpinnerWithLabel voucherSortingSpinner;
   public SwitchWithLabel depositVoucherPrintSwitch;
-  public SwitchWithLabel daldaFenPrintSwitch;
-  public SwitchWithLabel paymentsPrintSwitch;
+  public SwitchWithLabel daldaFenSwitch;
+  public SwitchWithLabel paymentsSwitch;
 
-  public SwitchWithLabel barcodePrintModeSwitch;
+  public SwitchWithLabel barcodeSwitch;
 
   public View invoiceTitleView;
   public View voucherTitleView;
@@ -172,43 +174,43 @@ public class PrintersActivity extends ThemedActivity {
     printerNameEdit.setVisibility(View.GONE);
     printerStatusBox.setVisibility(View.GONE);
     driverSelection.setVisibility(View.GONE);
-    paperWidthPicker.setVisibility(View.GONE);
-    drawerEnabledSwitch.setVisibility(View.GONE);
-    cutterEnabledSwitch.setVisibility(View.GONE);
-    headerTextPrintSwitch.setVisibility(View.GONE);
-    footerTextPrintSwitch.setVisibility(View.GONE);
-    invoicePrintSwitch.setVisibility(View.GONE);
-    voucherPrintSwitch.setVisibility(View.GONE);
+    paperWidthSelection.setVisibility(View.GONE);
+    drawerSwitch.setVisibility(View.GONE);
+    cutterSwitch.setVisibility(View.GONE);
+    headerTextSwitch.setVisibility(View.GONE);
+    footerTextSwitch.setVisibility(View.GONE);
+    invoiceSwitch.setVisibility(View.GONE);
+    voucherSwitch.setVisibility(View.GONE);
     technicalTitleView.setVisibility(View.GONE);
     bidirectionalSwitch.setVisibility(View.GONE);
     printPausePicker.setVisibility(View.GONE);
-    logoPrintSwitch.setVisibility(View.GONE);
-    signatureQrcodeSwitch.setVisibility(View.GONE);
-    customerPrintSwitch.setVisibility(View.GONE);
+    logoSwitch.setVisibility(View.GONE);
+    qrCodeSwitch.setVisibility(View.GONE);
+    customerSwitch.setVisibility(View.GONE);
     invoiceTitleView.setVisibility(View.GONE);
-    invoiceCopyPrintSwitch.setVisibility(View.GONE);
-    invoicePrintFormSpinner.setVisibility(View.GONE);
+    invoiceCopySwitch.setVisibility(View.GONE);
+    invoiceFormSpinner.setVisibility(View.GONE);
     invoicePrintFormEditButton.setVisibility(View.GONE);
     invoicePaymentsFilterSelection.setVisibility(View.GONE);
-    invoicePrintSortingSpinner.setVisibility(View.GONE);
+    invoiceSortingSpinner.setVisibility(View.GONE);
     voucherTitleView.setVisibility(View.GONE);
-    voucherCopyPrintSwitch.setVisibility(View.GONE);
-    voucherCancelationPrintSwitch.setVisibility(View.GONE);
-    voucherPrintFormSpinner.setVisibility(View.GONE);
+    voucherCopySwitch.setVisibility(View.GONE);
+    voucherCancelationSwitch.setVisibility(View.GONE);
+    voucherFormSpinner.setVisibility(View.GONE);
     voucherPrintFormEditButton.setVisibility(View.GONE);
-    voucherPrintSortingSpinner.setVisibility(View.GONE);
+    voucherSortingSpinner.setVisibility(View.GONE);
     voucherProductGroupsFilterSelection.setVisibility(View.GONE);
     voucherKeywordEdit.setVisibility(View.GONE);
     miscTitleView.setVisibility(View.GONE);
-    daldaFenPrintSwitch.setVisibility(View.GONE);
-    paymentsPrintSwitch.setVisibility(View.GONE);
+    daldaFenSwitch.setVisibility(View.GONE);
+    paymentsSwitch.setVisibility(View.GONE);
     depositVoucherPrintSwitch.setVisibility(View.GONE);
     newButton.setVisibility(View.GONE);
     copyButton.setVisibility(View.GONE);
     deleteButton.setVisibility(View.GONE);
     protocolButton.setVisibility(View.GONE);
 
-    barcodePrintModeSwitch.setVisibility(View.GONE);
+    barcodeSwitch.setVisibility(View.GONE);
 
     sendTestDataButton.setVisibility(View.GONE);
 
@@ -216,71 +218,71 @@ public class PrintersActivity extends ThemedActivity {
       printerNameEdit.setVisibility(View.VISIBLE);
       printerStatusBox.setVisibility(View.VISIBLE);
       driverSelection.setVisibility(View.VISIBLE);
-      paperWidthPicker.setVisibility(View.VISIBLE);
-      drawerEnabledSwitch.setVisibility(View.VISIBLE);
-      cutterEnabledSwitch.setVisibility(View.VISIBLE);
-      headerTextPrintSwitch.setVisibility(View.VISIBLE);
-      footerTextPrintSwitch.setVisibility(View.VISIBLE);
-      invoicePrintSwitch.setVisibility(View.VISIBLE);
-      invoicePrintSortingSpinner.setVisibility(View.VISIBLE);
-      voucherPrintSwitch.setVisibility(View.VISIBLE);
+      paperWidthSelection.setVisibility(View.VISIBLE);
+      drawerSwitch.setVisibility(View.VISIBLE);
+      cutterSwitch.setVisibility(View.VISIBLE);
+      headerTextSwitch.setVisibility(View.VISIBLE);
+      footerTextSwitch.setVisibility(View.VISIBLE);
+      invoiceSwitch.setVisibility(View.VISIBLE);
+      invoiceSortingSpinner.setVisibility(View.VISIBLE);
+      voucherSwitch.setVisibility(View.VISIBLE);
       technicalTitleView.setVisibility(View.VISIBLE);
       bidirectionalSwitch.setVisibility(View.VISIBLE);
 
       if (SettingKey.CUSTOMER_HANDLING.getIntValue() != 0) {
-        customerPrintSwitch.setVisibility(View.VISIBLE);
+        customerSwitch.setVisibility(View.VISIBLE);
       }
       if (SettingKey.ENABLE_DEPOSIT_HANDLING.isEnabled()) {
         depositVoucherPrintSwitch.setVisibility(View.VISIBLE);
       }
-      voucherPrintFormSpinner.setVisibility(View.VISIBLE);
-      voucherPrintSortingSpinner.setVisibility(View.VISIBLE);
-      daldaFenPrintSwitch.setVisibility(View.VISIBLE);
-      paymentsPrintSwitch.setVisibility(View.VISIBLE);
+      voucherFormSpinner.setVisibility(View.VISIBLE);
+      voucherSortingSpinner.setVisibility(View.VISIBLE);
+      daldaFenSwitch.setVisibility(View.VISIBLE);
+      paymentsSwitch.setVisibility(View.VISIBLE);
 
       sendTestDataButton.setVisibility(View.VISIBLE);
     } else if (isMainLicense) {
       printerNameEdit.setVisibility(View.VISIBLE);
       printerStatusBox.setVisibility(View.VISIBLE);
       driverSelection.setVisibility(View.VISIBLE);
-      paperWidthPicker.setVisibility(View.VISIBLE);
-      drawerEnabledSwitch.setVisibility(View.VISIBLE);
-      cutterEnabledSwitch.setVisibility(View.VISIBLE);
-      headerTextPrintSwitch.setVisibility(View.VISIBLE);
-      footerTextPrintSwitch.setVisibility(View.VISIBLE);
-      invoicePrintSwitch.setVisibility(View.VISIBLE);
-      voucherPrintSwitch.setVisibility(View.VISIBLE);
+      paperWidthSelection.setVisibility(View.VISIBLE);
+      drawerSwitch.setVisibility(View.VISIBLE);
+      cutterSwitch.setVisibility(View.VISIBLE);
+      headerTextSwitch.setVisibility(View.VISIBLE);
+      footerTextSwitch.setVisibility(View.VISIBLE);
+      invoiceSwitch.setVisibility(View.VISIBLE);
+      voucherSwitch.setVisibility(View.VISIBLE);
       technicalTitleView.setVisibility(View.VISIBLE);
       bidirectionalSwitch.setVisibility(View.VISIBLE);
       if (SettingKey.CUSTOMER_HANDLING.getIntValue() != 0) {
-        customerPrintSwitch.setVisibility(View.VISIBLE);
+        customerSwitch.setVisibility(View.VISIBLE);
       }
       if (SettingKey.ENABLE_DEPOSIT_HANDLING.isEnabled()) {
         depositVoucherPrintSwitch.setVisibility(View.VISIBLE);
       }
 
       printPausePicker.setVisibility(View.VISIBLE);
-      signatureQrcodeSwitch.setVisibility(View.VISIBLE);
+      qrCodeSwitch.setVisibility(View.VISIBLE);
       invoiceTitleView.setVisibility(View.VISIBLE);
-      invoiceCopyPrintSwitch.setVisibility(View.VISIBLE);
-      invoicePrintFormSpinner.setVisibility(View.VISIBLE);
+      invoiceCopySwitch.setVisibility(View.VISIBLE);
+      invoiceFormSpinner.setVisibility(View.VISIBLE);
       voucherTitleView.setVisibility(View.VISIBLE);
-      voucherCopyPrintSwitch.setVisibility(View.VISIBLE);
-      voucherCancelationPrintSwitch.setVisibility(View.VISIBLE);
-      voucherPrintFormSpinner.setVisibility(View.VISIBLE);
+      voucherCopySwitch.setVisibility(View.VISIBLE);
+      voucherCancelationSwitch.setVisibility(View.VISIBLE);
+      voucherFormSpinner.setVisibility(View.VISIBLE);
       miscTitleView.setVisibility(View.VISIBLE);
-      daldaFenPrintSwitch.setVisibility(View.VISIBLE);
-      paymentsPrintSwitch.setVisibility(View.VISIBLE);
-      barcodePrintModeSwitch.setVisibility(View.VISIBLE);
+      daldaFenSwitch.setVisibility(View.VISIBLE);
+      paymentsSwitch.setVisibility(View.VISIBLE);
+      barcodeSwitch.setVisibility(View.VISIBLE);
 
       protocolButton.setVisibility(View.VISIBLE);
-      logoPrintSwitch.setVisibility(View.VISIBLE);
+      logoSwitch.setVisibility(View.VISIBLE);
       invoicePaymentsFilterSelection.setVisibility(View.VISIBLE);
-      invoicePrintSortingSpinner.setVisibility(View.VISIBLE);
+      invoiceSortingSpinner.setVisibility(View.VISIBLE);
       invoicePrintFormEditButton.setVisibility(View.VISIBLE);
       voucherProductGroupsFilterSelection.setVisibility(View.VISIBLE);
       voucherPrintFormEditButton.setVisibility(View.VISIBLE);
-      voucherPrintSortingSpinner.setVisibility(View.VISIBLE);
+      voucherSortingSpinner.setVisibility(View.VISIBLE);
 
       newButton.setVisibility(View.VISIBLE);
       deleteButton.setVisibility(View.VISIBLE);
@@ -293,24 +295,24 @@ public class PrintersActivity extends ThemedActivity {
       sendTestDataButton.setVisibility(View.VISIBLE);
 
       if (LicenseManager.getLicenseVersion().isAtLeast(AndroidVersion.VERSION_4_4)) {
-        invoicePrintSortingSpinner.setVisibility(View.VISIBLE);
+        invoiceSortingSpinner.setVisibility(View.VISIBLE);
       }
     } else if (isBaseLicense) {
       driverSelection.setVisibility(View.VISIBLE);
-      paperWidthPicker.setVisibility(View.VISIBLE);
-      invoicePrintFormSpinner.setVisibility(View.VISIBLE);
-      signatureQrcodeSwitch.setVisibility(View.VISIBLE);
+      paperWidthSelection.setVisibility(View.VISIBLE);
+      invoiceFormSpinner.setVisibility(View.VISIBLE);
+      qrCodeSwitch.setVisibility(View.VISIBLE);
     } else {
       printerNameEdit.setVisibility(View.VISIBLE);
       printerStatusBox.setVisibility(View.VISIBLE);
       driverSelection.setVisibility(View.VISIBLE);
-      paperWidthPicker.setVisibility(View.VISIBLE);
-      drawerEnabledSwitch.setVisibility(View.VISIBLE);
-      cutterEnabledSwitch.setVisibility(View.VISIBLE);
-      headerTextPrintSwitch.setVisibility(View.VISIBLE);
-      footerTextPrintSwitch.setVisibility(View.VISIBLE);
-      invoicePrintSwitch.setVisibility(View.VISIBLE);
-      voucherPrintSwitch.setVisibility(View.VISIBLE);
+      paperWidthSelection.setVisibility(View.VISIBLE);
+      drawerSwitch.setVisibility(View.VISIBLE);
+      cutterSwitch.setVisibility(View.VISIBLE);
+      headerTextSwitch.setVisibility(View.VISIBLE);
+      footerTextSwitch.setVisibility(View.VISIBLE);
+      invoiceSwitch.setVisibility(View.VISIBLE);
+      voucherSwitch.setVisibility(View.VISIBLE);
       technicalTitleView.setVisibility(View.VISIBLE);
       bidirectionalSwitch.setVisibility(View.VISIBLE);
 
@@ -319,21 +321,21 @@ public class PrintersActivity extends ThemedActivity {
 
     if (isBidirectionalPrinting) {
       if (SettingKey.CUSTOMER_HANDLING.getIntValue() != 0) {
-        customerPrintSwitch.setVisibility(View.VISIBLE);
+        customerSwitch.setVisibility(View.VISIBLE);
       }
       printPausePicker.setVisibility(View.VISIBLE);
       invoiceTitleView.setVisibility(View.VISIBLE);
-      invoiceCopyPrintSwitch.setVisibility(View.VISIBLE);
-      invoicePrintFormSpinner.setVisibility(View.VISIBLE);
-      barcodePrintModeSwitch.setVisibility(View.VISIBLE);
+      invoiceCopySwitch.setVisibility(View.VISIBLE);
+      invoiceFormSpinner.setVisibility(View.VISIBLE);
+      barcodeSwitch.setVisibility(View.VISIBLE);
       protocolButton.setVisibility(View.VISIBLE);
-      logoPrintSwitch.setVisibility(View.VISIBLE);
+      logoSwitch.setVisibility(View.VISIBLE);
       invoicePrintFormEditButton.setVisibility(View.VISIBLE);
       // When feature 2 is present, only the owner and main tiers keep the drawer and voucher
       // switches. For the base tier and the fallback branch they are hidden again here.
       if (!isMainLicense && !isOwnerLicense) {
-        drawerEnabledSwitch.setVisibility(View.GONE);
-        voucherPrintSwitch.setVisibility(View.GONE);
+        drawerSwitch.setVisibility(View.GONE);
+        voucherSwitch.setVisibility(View.GONE);
       }
     }
 
@@ -356,40 +358,40 @@ public class PrintersActivity extends ThemedActivity {
           capabilities.barcodeMode;
 
       if (!capabilities.paperWidth) {
-        paperWidthPicker.setVisibility(View.GONE);
+        paperWidthSelection.setVisibility(View.GONE);
       }
       // Once a driver reports capabilities, these controls are hidden whatever its flags say.
       // Print pause, drawer, cutter, customer print, invoice sorting, voucher cancelation, voucher
       // form edit, closing run, payments, the misc title and the bidirectional switch are shown
       // only for drivers without capabilities.
       printPausePicker.setVisibility(View.GONE);
-      drawerEnabledSwitch.setVisibility(View.GONE);
-      cutterEnabledSwitch.setVisibility(View.GONE);
+      drawerSwitch.setVisibility(View.GONE);
+      cutterSwitch.setVisibility(View.GONE);
       if (!capabilities.logo) {
-        logoPrintSwitch.setVisibility(View.GONE);
+        logoSwitch.setVisibility(View.GONE);
       }
       if (!capabilities.header) {
-        headerTextPrintSwitch.setVisibility(View.GONE);
+        headerTextSwitch.setVisibility(View.GONE);
       }
       if (!capabilities.footer) {
-        footerTextPrintSwitch.setVisibility(View.GONE);
+        footerTextSwitch.setVisibility(View.GONE);
       }
-      customerPrintSwitch.setVisibility(View.GONE);
+      customerSwitch.setVisibility(View.GONE);
 
       if (!capabilities.qrCode) {
-        signatureQrcodeSwitch.setVisibility(View.GONE);
+        qrCodeSwitch.setVisibility(View.GONE);
       }
       if (!capabilities.invoicePrint) {
-        invoicePrintSwitch.setVisibility(View.GONE);
+        invoiceSwitch.setVisibility(View.GONE);
       }
 
       if (!capabilities.invoiceCopy) {
-        invoiceCopyPrintSwitch.setVisibility(View.GONE);
+        invoiceCopySwitch.setVisibility(View.GONE);
       }
 
       if (!capabilities.invoiceForm) {
         invoicePrintFormEditButton.setVisibility(View.GONE);
-        invoicePrintFormSpinner.setVisibility(View.GONE);
+        invoiceFormSpinner.setVisibility(View.GONE);
       }
 
       if (!capabilities.invoicePayments) {
@@ -404,22 +406,22 @@ public class PrintersActivity extends ThemedActivity {
           && !capabilities.invoicePayments) {
         invoiceTitleView.setVisibility(View.GONE);
       }
-      invoicePrintSortingSpinner.setVisibility(View.GONE);
+      invoiceSortingSpinner.setVisibility(View.GONE);
       if (!capabilities.voucherPrint) {
-        voucherPrintSwitch.setVisibility(View.GONE);
+        voucherSwitch.setVisibility(View.GONE);
       }
 
       if (!capabilities.voucherCopy) {
-        voucherCopyPrintSwitch.setVisibility(View.GONE);
+        voucherCopySwitch.setVisibility(View.GONE);
       }
 
-      voucherCancelationPrintSwitch.setVisibility(View.GONE);
+      voucherCancelationSwitch.setVisibility(View.GONE);
       if (!capabilities.voucherForm) {
-        voucherPrintFormSpinner.setVisibility(View.GONE);
+        voucherFormSpinner.setVisibility(View.GONE);
       }
       voucherPrintFormEditButton.setVisibility(View.GONE);
       if (!capabilities.voucherSorting) {
-        voucherPrintSortingSpinner.setVisibility(View.GONE);
+        voucherSortingSpinner.setVisibility(View.GONE);
       }
 
       if (!capabilities.voucherGroups) {
@@ -439,14 +441,14 @@ public class PrintersActivity extends ThemedActivity {
         voucherTitleView.setVisibility(View.GONE);
       }
 
-      daldaFenPrintSwitch.setVisibility(View.GONE);
-      paymentsPrintSwitch.setVisibility(View.GONE);
+      daldaFenSwitch.setVisibility(View.GONE);
+      paymentsSwitch.setVisibility(View.GONE);
       miscTitleView.setVisibility(View.GONE);
       bidirectionalSwitch.setVisibility(View.GONE);
 
       // The barcode switch and the technical title both depend on the same barcodeMode flag.
       if (!printerTechnicalGroup) {
-        barcodePrintModeSwitch.setVisibility(View.GONE);
+        barcodeSwitch.setVisibility(View.GONE);
       }
       if (!printerTechnicalGroup) {
         technicalTitleView.setVisibility(View.GONE);
@@ -519,6 +521,18 @@ public class PrintersActivity extends ThemedActivity {
     updatingList = false;
   }
 
+  public final void refreshList() {
+    refreshPrinterList();
+  }
+
+  public final void saveFields() {
+    saveFormToPrinter();
+  }
+
+  public final void updateViews() {
+    loadPrinterToForm();
+  }
+
   /**
    * Nothing is written for the id -1 entry. Each field is written only when its widget reports a
    * change, so untouched fields keep their stored values.
@@ -535,8 +549,8 @@ public class PrintersActivity extends ThemedActivity {
         printer.setPrinterDriver(driverSelection.getSelectedItem(true).getDriverName());
         printer.setPrinterAddress(driverSelection.getAddress(true));
       }
-      if (paperWidthPicker.dirty) {
-        printer.setPaperWidth((int) paperWidthPicker.parseValue(true));
+      if (paperWidthSelection.dirty) {
+        printer.setPaperWidth((int) paperWidthSelection.parseValue(true));
       }
       if (printPausePicker.dirty) {
         int printPause = (int) printPausePicker.parseValue(true);
@@ -550,23 +564,23 @@ public class PrintersActivity extends ThemedActivity {
           printer.save();
         }
       }
-      if (drawerEnabledSwitch.dirty) {
-        printer.setDrawerEnabled(drawerEnabledSwitch.isChecked(true));
+      if (drawerSwitch.dirty) {
+        printer.setDrawerEnabled(drawerSwitch.isChecked(true));
       }
-      if (cutterEnabledSwitch.dirty) {
-        printer.setCutterEnabled(cutterEnabledSwitch.isChecked(true));
+      if (cutterSwitch.dirty) {
+        printer.setCutterEnabled(cutterSwitch.isChecked(true));
       }
       if (bidirectionalSwitch.dirty) {
         printer.setBidirectionalEnabled(bidirectionalSwitch.isChecked(true));
       }
-      if (invoicePrintSwitch.dirty) {
-        printer.setInvoicePrintEnabled(invoicePrintSwitch.isChecked(true));
+      if (invoiceSwitch.dirty) {
+        printer.setInvoicePrintEnabled(invoiceSwitch.isChecked(true));
       }
-      if (invoiceCopyPrintSwitch.dirty) {
-        printer.setInvoiceCopyPrintEnabled(invoiceCopyPrintSwitch.isChecked(true));
+      if (invoiceCopySwitch.dirty) {
+        printer.setInvoiceCopyPrintEnabled(invoiceCopySwitch.isChecked(true));
       }
-      if (invoicePrintFormSpinner.refreshNeeded) {
-        printer.setInvoicePrintForm((PrintFormType) invoicePrintFormSpinner.findSelectedItem(true));
+      if (invoiceFormSpinner.refreshNeeded) {
+        printer.setInvoicePrintForm((PrintFormType) invoiceFormSpinner.findSelectedItem(true));
       }
       if (invoicePaymentsFilterSelection.isRefreshNeeded()) {
         List<PaymentMethod> paymentMethods = invoicePaymentsFilterSelection.getSelectedEntities(true);
@@ -583,23 +597,23 @@ public class PrintersActivity extends ThemedActivity {
         }
         printer.setInvoicePaymentsFilter(paymentMethodNames.toString());
       }
-      if (invoicePrintSortingSpinner.refreshNeeded) {
-        printer.setInvoicePrintSorting((InvoicePrintSorting) invoicePrintSortingSpinner.findSelectedItem(true));
+      if (invoiceSortingSpinner.refreshNeeded) {
+        printer.setInvoicePrintSorting((InvoicePrintSorting) invoiceSortingSpinner.findSelectedItem(true));
       }
-      if (voucherPrintSwitch.dirty) {
-        printer.setVoucherPrintEnabled(voucherPrintSwitch.isChecked(true));
+      if (voucherSwitch.dirty) {
+        printer.setVoucherPrintEnabled(voucherSwitch.isChecked(true));
       }
-      if (voucherCopyPrintSwitch.dirty) {
-        printer.setVoucherCopyPrintEnabled(voucherCopyPrintSwitch.isChecked(true));
+      if (voucherCopySwitch.dirty) {
+        printer.setVoucherCopyPrintEnabled(voucherCopySwitch.isChecked(true));
       }
-      if (voucherCancelationPrintSwitch.dirty) {
-        printer.setVoucherCancelationPrintEnabled(voucherCancelationPrintSwitch.isChecked(true));
+      if (voucherCancelationSwitch.dirty) {
+        printer.setVoucherCancelationPrintEnabled(voucherCancelationSwitch.isChecked(true));
       }
-      if (voucherPrintFormSpinner.refreshNeeded) {
-        printer.setVoucherPrintForm((PrintFormType) voucherPrintFormSpinner.findSelectedItem(true));
+      if (voucherFormSpinner.refreshNeeded) {
+        printer.setVoucherPrintForm((PrintFormType) voucherFormSpinner.findSelectedItem(true));
       }
-      if (voucherPrintSortingSpinner.refreshNeeded) {
-        printer.setVoucherPrintSorting((VoucherPrintSorting) voucherPrintSortingSpinner.findSelectedItem(true));
+      if (voucherSortingSpinner.refreshNeeded) {
+        printer.setVoucherPrintSorting((VoucherPrintSorting) voucherSortingSpinner.findSelectedItem(true));
       }
       if (voucherProductGroupsFilterSelection.isRefreshNeeded()) {
         List<ProductGroup> productGroups = voucherProductGroupsFilterSelection.getSelectedEntities(true);
@@ -637,32 +651,32 @@ public class PrintersActivity extends ThemedActivity {
           printer.save();
         }
       }
-      if (daldaFenPrintSwitch.dirty) {
-        printer.setDaldaFenPrintEnabled(daldaFenPrintSwitch.isChecked(true));
+      if (daldaFenSwitch.dirty) {
+        printer.setDaldaFenPrintEnabled(daldaFenSwitch.isChecked(true));
       }
-      if (paymentsPrintSwitch.dirty) {
-        printer.setPaymentsPrintEnabled(paymentsPrintSwitch.isChecked(true));
+      if (paymentsSwitch.dirty) {
+        printer.setPaymentsPrintEnabled(paymentsSwitch.isChecked(true));
       }
 
-      if (logoPrintSwitch.dirty) {
-        printer.setLogoPrintEnabled(logoPrintSwitch.isChecked(true));
+      if (logoSwitch.dirty) {
+        printer.setLogoPrintEnabled(logoSwitch.isChecked(true));
       }
-      if (headerTextPrintSwitch.dirty) {
-        printer.setHeaderTextPrintEnabled(headerTextPrintSwitch.isChecked(true));
+      if (headerTextSwitch.dirty) {
+        printer.setHeaderTextPrintEnabled(headerTextSwitch.isChecked(true));
       }
-      if (footerTextPrintSwitch.dirty) {
-        printer.setFooterTextPrintEnabled(footerTextPrintSwitch.isChecked(true));
+      if (footerTextSwitch.dirty) {
+        printer.setFooterTextPrintEnabled(footerTextSwitch.isChecked(true));
       }
-      if (customerPrintSwitch.dirty) {
-        printer.setCustomerPrintEnabled(customerPrintSwitch.isChecked(true));
+      if (customerSwitch.dirty) {
+        printer.setCustomerPrintEnabled(customerSwitch.isChecked(true));
       }
-      if (signatureQrcodeSwitch.dirty) {
-        printer.setQRCodeEnabled(signatureQrcodeSwitch.isChecked(true));
+      if (qrCodeSwitch.dirty) {
+        printer.setQRCodeEnabled(qrCodeSwitch.isChecked(true));
       }
-      if (barcodePrintModeSwitch.dirty) {
+      if (barcodeSwitch.dirty) {
         // A checked switch stores mode 0 and an unchecked one stores 1. The load at the end of
         // loadPrinterToForm uses the same inverted mapping.
-        printer.setBarcodePrintMode(barcodePrintModeSwitch.isChecked(true) ? 0 : 1);
+        printer.setBarcodePrintMode(barcodeSwitch.isChecked(true) ? 0 : 1);
       }
     }
   }
@@ -682,6 +696,7 @@ public class PrintersActivity extends ThemedActivity {
         currentPrinter = printer;
       }
     }
+    printer = currentPrinter;
     if (currentPrinter.id == -1L) {
       // INVISIBLE rather than GONE keeps the details area's space in the layout while nothing is
       // selected.
@@ -713,15 +728,15 @@ public class PrintersActivity extends ThemedActivity {
       printerNameEdit.setText(currentPrinter.name);
       driverSelection.setDriverKey(currentPrinter.getDriverType().key);
       driverSelection.setAddress(currentPrinter.address);
-      paperWidthPicker.setValue(currentPrinter.paperWidth, false, true);
+      paperWidthSelection.setValue(currentPrinter.paperWidth, false, true);
       printPausePicker.setValue(currentPrinter.printPause, false, true);
-      drawerEnabledSwitch.setChecked(currentPrinter.drawerEnabled, true);
-      cutterEnabledSwitch.setChecked(currentPrinter.cutterEnabled, true);
+      drawerSwitch.setChecked(currentPrinter.drawerEnabled, true);
+      cutterSwitch.setChecked(currentPrinter.cutterEnabled, true);
       bidirectionalSwitch.setChecked(currentPrinter.bidirectionalEnabled, true);
 
-      invoicePrintSwitch.setChecked(currentPrinter.invoicePrintEnabled, true);
-      invoiceCopyPrintSwitch.setChecked(currentPrinter.invoiceCopyPrintEnabled, true);
-      PrintFormTypeAdapter printFormTypeAdapter = (PrintFormTypeAdapter) invoicePrintFormSpinner.getAdapter();
+      invoiceSwitch.setChecked(currentPrinter.invoicePrintEnabled, true);
+      invoiceCopySwitch.setChecked(currentPrinter.invoiceCopyPrintEnabled, true);
+      PrintFormTypeAdapter printFormTypeAdapter = (PrintFormTypeAdapter) invoiceFormSpinner.getAdapter();
       // This is a static flag, so it applies to every PrintFormTypeAdapter, not only this
       // spinner's.
       boolean isBelnoviaDriver = currentPrinter.getDriverType().driverClass.equals(PrinterDriverBelnoViaFacturX.class);
@@ -736,10 +751,10 @@ public class PrintersActivity extends ThemedActivity {
           break;
         }
       }
-      invoicePrintFormSpinner.setSelectedItem(invoicePrintFormPosition, false, true);
+      invoiceFormSpinner.setSelectedItem(invoicePrintFormPosition, false, true);
 
       invoicePaymentsFilterSelection.selectEntities(currentPrinter.getPaymentMethods(), true);
-      PrintFormAdapter invoicePrintSortingAdapter = (PrintFormAdapter) invoicePrintSortingSpinner.getAdapter();
+      PrintFormAdapter invoicePrintSortingAdapter = (PrintFormAdapter) invoiceSortingSpinner.getAdapter();
       InvoicePrintSorting invoicePrintSorting = currentPrinter.invoicePrintSorting;
       int invoicePrintSortingPosition = -1;
       for (int i = 0; i < invoicePrintSortingAdapter.items.size(); i++) {
@@ -748,14 +763,14 @@ public class PrintersActivity extends ThemedActivity {
           break;
         }
       }
-      invoicePrintSortingSpinner.setSelectedItem(invoicePrintSortingPosition, false, true);
+      invoiceSortingSpinner.setSelectedItem(invoicePrintSortingPosition, false, true);
 
-      voucherPrintSwitch.setChecked(currentPrinter.voucherPrintEnabled, true);
-      voucherCopyPrintSwitch.setChecked(currentPrinter.voucherCopyPrintEnabled, true);
-      voucherCancelationPrintSwitch.setChecked(currentPrinter.voucherCancelationPrintEnabled, true);
+      voucherSwitch.setChecked(currentPrinter.voucherPrintEnabled, true);
+      voucherCopySwitch.setChecked(currentPrinter.voucherCopyPrintEnabled, true);
+      voucherCancelationSwitch.setChecked(currentPrinter.voucherCancelationPrintEnabled, true);
       voucherProductGroupsFilterSelection.selectEntities(voucherProductGroups, true);
       voucherKeywordEdit.setTextKeepSelection(currentPrinter.voucherKeywords, true);
-      ItemListAdapter voucherPrintFormAdapter = (ItemListAdapter) voucherPrintFormSpinner.getAdapter();
+      ItemListAdapter voucherPrintFormAdapter = (ItemListAdapter) voucherFormSpinner.getAdapter();
       PrintFormType voucherPrintForm = currentPrinter.getEffectiveVoucherPrintForm();
       int voucherPrintFormPosition = -1;
       for (int i = 0; i < voucherPrintFormAdapter.items.size(); i++) {
@@ -764,8 +779,8 @@ public class PrintersActivity extends ThemedActivity {
           break;
         }
       }
-      voucherPrintFormSpinner.setSelectedItem(voucherPrintFormPosition, false, true);
-      PrintFormListAdapter voucherPrintSortingAdapter = (PrintFormListAdapter) voucherPrintSortingSpinner.getAdapter();
+      voucherFormSpinner.setSelectedItem(voucherPrintFormPosition, false, true);
+      PrintFormListAdapter voucherPrintSortingAdapter = (PrintFormListAdapter) voucherSortingSpinner.getAdapter();
       VoucherPrintSorting voucherPrintSorting = currentPrinter.voucherPrintSorting;
       int voucherPrintSortingPosition = -1;
       for (int i = 0; i < voucherPrintSortingAdapter.items.size(); i++) {
@@ -774,18 +789,18 @@ public class PrintersActivity extends ThemedActivity {
           break;
         }
       }
-      voucherPrintSortingSpinner.setSelectedItem(voucherPrintSortingPosition, false, true);
+      voucherSortingSpinner.setSelectedItem(voucherPrintSortingPosition, false, true);
 
       depositVoucherPrintSwitch.setChecked(currentPrinter.depositVoucherPrintEnabled, true);
-      daldaFenPrintSwitch.setChecked(currentPrinter.daldaFenPrintEnabled, true);
-      paymentsPrintSwitch.setChecked(currentPrinter.paymentsPrintEnabled, true);
+      daldaFenSwitch.setChecked(currentPrinter.daldaFenPrintEnabled, true);
+      paymentsSwitch.setChecked(currentPrinter.paymentsPrintEnabled, true);
 
-      logoPrintSwitch.setChecked(currentPrinter.logoPrintEnabled, true);
-      headerTextPrintSwitch.setChecked(currentPrinter.headerTextPrintEnabled, true);
-      footerTextPrintSwitch.setChecked(currentPrinter.footerTextPrintEnabled, true);
-      customerPrintSwitch.setChecked(currentPrinter.customerPrintEnabled, true);
-      barcodePrintModeSwitch.setChecked(currentPrinter.barcodePrintMode == 0, true);
-      signatureQrcodeSwitch.setChecked(currentPrinter.qrCodeEnabled, true);
+      logoSwitch.setChecked(currentPrinter.logoPrintEnabled, true);
+      headerTextSwitch.setChecked(currentPrinter.headerTextPrintEnabled, true);
+      footerTextSwitch.setChecked(currentPrinter.footerTextPrintEnabled, true);
+      customerSwitch.setChecked(currentPrinter.customerPrintEnabled, true);
+      barcodeSwitch.setChecked(currentPrinter.barcodePrintMode == 0, true);
+      qrCodeSwitch.setChecked(currentPrinter.qrCodeEnabled, true);
 
       // This must run after the driver key is set above, because visibility reads the capabilities
       // of the selected driver.
@@ -809,36 +824,36 @@ public class PrintersActivity extends ThemedActivity {
     statusActiveToggle = this.findViewById(R.id.printerStatusActiveTgBtn);
     statusInactiveToggle = this.findViewById(R.id.printerStatusInactiveTgBtn);
     driverSelection = this.findViewById(R.id.printerDriverSelection);
-    paperWidthPicker = this.findViewById(R.id.paperWidthNumberPicker);
+    paperWidthSelection = this.findViewById(R.id.paperWidthNumberPicker);
     printPausePicker = this.findViewById(R.id.printPauseNumberPicker);
-    drawerEnabledSwitch = this.findViewById(R.id.drawerEnabled);
-    cutterEnabledSwitch = this.findViewById(R.id.cutterEnabled);
+    drawerSwitch = this.findViewById(R.id.drawerEnabled);
+    cutterSwitch = this.findViewById(R.id.cutterEnabled);
     bidirectionalSwitch = this.findViewById(R.id.bidirectionalEnabled);
 
-    logoPrintSwitch = this.findViewById(R.id.logoPrintEnabled);
-    headerTextPrintSwitch = this.findViewById(R.id.headerTextPrintEnabled);
-    footerTextPrintSwitch = this.findViewById(R.id.footerTextPrintEnabled);
-    customerPrintSwitch = this.findViewById(R.id.customerPrintEnabled);
-    signatureQrcodeSwitch = this.findViewById(R.id.signatureQrcodeEnabled);
-    invoicePrintSwitch = this.findViewById(R.id.invoicePrintEnabled);
-    invoiceCopyPrintSwitch = this.findViewById(R.id.invoiceCopyPrintEnabled);
-    invoicePrintFormSpinner = this.findViewById(R.id.invoicePrintFormSpinner);
+    logoSwitch = this.findViewById(R.id.logoPrintEnabled);
+    headerTextSwitch = this.findViewById(R.id.headerTextPrintEnabled);
+    footerTextSwitch = this.findViewById(R.id.footerTextPrintEnabled);
+    customerSwitch = this.findViewById(R.id.customerPrintEnabled);
+    qrCodeSwitch = this.findViewById(R.id.signatureQrcodeEnabled);
+    invoiceSwitch = this.findViewById(R.id.invoicePrintEnabled);
+    invoiceCopySwitch = this.findViewById(R.id.invoiceCopyPrintEnabled);
+    invoiceFormSpinner = this.findViewById(R.id.invoiceFormSpinner);
     invoicePrintFormEditButton = this.findViewById(R.id.invoicePrintFormEditBtn);
     invoicePaymentsFilterSelection = this.findViewById(R.id.invoicePaymentsFilterSelection);
-    invoicePrintSortingSpinner = this.findViewById(R.id.invoicePrintSorting);
+    invoiceSortingSpinner = this.findViewById(R.id.invoicePrintSorting);
 
-    voucherPrintSwitch = this.findViewById(R.id.voucherPrintEnabled);
-    voucherCopyPrintSwitch = this.findViewById(R.id.voucherCopyPrintEnabled);
-    voucherCancelationPrintSwitch = this.findViewById(R.id.voucherCancelationPrintEnabled);
+    voucherSwitch = this.findViewById(R.id.voucherPrintEnabled);
+    voucherCopySwitch = this.findViewById(R.id.voucherCopyPrintEnabled);
+    voucherCancelationSwitch = this.findViewById(R.id.voucherCancelationPrintEnabled);
     voucherProductGroupsFilterSelection = this.findViewById(R.id.voucherPrintProductGroupsFilterSelection);
     voucherKeywordEdit = this.findViewById(R.id.voucherPrintKeywordEditText);
-    voucherPrintFormSpinner = this.findViewById(R.id.voucherPrintFormSpinner);
+    voucherFormSpinner = this.findViewById(R.id.voucherFormSpinner);
     voucherPrintFormEditButton = this.findViewById(R.id.voucherPrintFormEditBtn);
-    voucherPrintSortingSpinner = this.findViewById(R.id.voucherPrintSorting);
+    voucherSortingSpinner = this.findViewById(R.id.voucherPrintSorting);
     depositVoucherPrintSwitch = this.findViewById(R.id.depositVoucherPrintEnabled);
-    daldaFenPrintSwitch = this.findViewById(R.id.daldaFenPrintEnabled);
-    paymentsPrintSwitch = this.findViewById(R.id.paymentsPrintEnabled);
-    barcodePrintModeSwitch = this.findViewById(R.id.barcodePrintModeSwitch);
+    daldaFenSwitch = this.findViewById(R.id.daldaFenPrintEnabled);
+    paymentsSwitch = this.findViewById(R.id.paymentsPrintEnabled);
+    barcodeSwitch = this.findViewById(R.id.barcodeSwitch);
     invoiceTitleView = this.findViewById(R.id.invoiceTitle);
     voucherTitleView = this.findViewById(R.id.voucherTitle);
     miscTitleView = this.findViewById(R.id.miscTitle);
@@ -856,7 +871,7 @@ public class PrintersActivity extends ThemedActivity {
 
     bidirectionalSwitch.setOnCheckedChangeListener(new CheckedChangeListener(this, 0));
 
-    drawerEnabledSwitch.setOnCheckedChangeListener(new CheckedChangeListener(this, 1));
+    drawerSwitch.setOnCheckedChangeListener(new CheckedChangeListener(this, 1));
 
     printerNameEdit.setOnFocusChangeListener(new ActivityFocusHandler(2, this));
     driverSelection.setDriverSelectListener(new SelectionListener(7, this));
@@ -884,7 +899,7 @@ public class PrintersActivity extends ThemedActivity {
         invoicePrintFormIterator.remove();
       }
     }
-    invoicePrintFormSpinner.setAdapter(invoicePrintFormAdapter);
+    invoiceFormSpinner.setAdapter(invoicePrintFormAdapter);
 
     invoicePaymentsFilterSelection.setupEntities(EntityType.PAYMENTMETHOD,
         PaymentMethod.getFiltered(false, true, true), null);
@@ -896,7 +911,7 @@ public class PrintersActivity extends ThemedActivity {
     PrintFormAdapter.textSize = UIUtility.getThemeDimension(this, R.attr.controlTextSize);
     PrintFormAdapter.textColor = UIUtility.getThemeColor(this, R.attr.controlTextColor);
     invoicePrintSortingAdapter.items = new ArrayList<>(Arrays.asList(InvoicePrintSorting.values()));
-    invoicePrintSortingSpinner.setAdapter(invoicePrintSortingAdapter);
+    invoiceSortingSpinner.setAdapter(invoicePrintSortingAdapter);
 
     ItemListAdapter voucherPrintFormAdapter = new ItemListAdapter();
     ItemListAdapter.padding = UIUtility.dpToPx(10);
@@ -910,14 +925,14 @@ public class PrintersActivity extends ThemedActivity {
         voucherPrintFormIterator.remove();
       }
     }
-    voucherPrintFormSpinner.setAdapter(voucherPrintFormAdapter);
+    voucherFormSpinner.setAdapter(voucherPrintFormAdapter);
 
     PrintFormListAdapter voucherPrintSortingAdapter = new PrintFormListAdapter();
     PrintFormListAdapter.padding = UIUtility.dpToPx(10);
     PrintFormListAdapter.textSize = UIUtility.getThemeDimension(this, R.attr.controlTextSize);
     PrintFormListAdapter.textColor = UIUtility.getThemeColor(this, R.attr.controlTextColor);
     voucherPrintSortingAdapter.items = new ArrayList<>(Arrays.asList(VoucherPrintSorting.values()));
-    voucherPrintSortingSpinner.setAdapter(voucherPrintSortingAdapter);
+    voucherSortingSpinner.setAdapter(voucherPrintSortingAdapter);
 
     voucherProductGroupsFilterSelection.setupEntities(EntityType.PRODUCTGROUP, ProductGroup.getAll(), null);
     voucherProductGroupsFilterSelection.setMultiselect(true);

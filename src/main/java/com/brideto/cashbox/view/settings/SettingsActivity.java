@@ -43,6 +43,7 @@ import viewcompat.ViewHelper;
  * Steuerung des Auswahldialogs für die Administrationsfunktionen.
  */
 public class SettingsActivity extends ThemedActivity {
+    public static int MODE = 0;
 
   /**
    * Bound to the main looper, so the delayed refresh runs on the UI thread where the views may be

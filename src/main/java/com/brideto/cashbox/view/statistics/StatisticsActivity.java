@@ -35,6 +35,7 @@ import com.pepperm.cashbox.demo.R;
  * license and user permissions, so the layout's own visibility never lasts beyond a resume.
  */
 public class StatisticsActivity extends ThemedActivity {
+    public static int MODE = 0;
 
     public ViewGroup productsTurnoverMonthlyYearlyBox;
   public ButtonWithScaledImage cashClosingSimUserButton;

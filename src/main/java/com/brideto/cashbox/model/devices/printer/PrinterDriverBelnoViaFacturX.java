@@ -9,7 +9,7 @@ import com.brideto.cashbox.model.printforms.PrintFormType;
 import com.brideto.cashbox.model.printforms.PrintForm_EInvoice;
 import com.brideto.commonslib.model.FilePermissionHelper;
 import com.brideto.devicedriverlib.printer.ByteArrayMap;
-import com.brideto.devicedriverlib.printer.PrinterFeatures;
+import com.brideto.devicedriverlib.printer.PrinterDriverInfo;
 import com.pepperm.cashbox.demo.R;
 import com.tom_roush.pdfbox.pdmodel.documentinterchange.logicalstructure.PDMarkInfo;
 import appcontext.AppContext;
@@ -436,7 +436,7 @@ public class PrinterDriverBelnoViaFacturX extends PrinterDriverPDF {
     }
 
     public static Object getAvailableFeatureHandler() {
-        return new PrinterFeatures(
+        return new PrinterDriverInfo(
                 true, true, true,
                 true, true, true,
                 true, true, true,

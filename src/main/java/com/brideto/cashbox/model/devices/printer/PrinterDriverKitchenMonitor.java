@@ -25,7 +25,7 @@ import app.receipt.ReceiptPosition;
 import app.settings3.SettingKey;
 import app.ui.helpers.AppUtils;
 import com.brideto.devicedriverlib.drivers.DeviceDriver;
-import com.brideto.devicedriverlib.printer.PrinterFeatures;
+import com.brideto.devicedriverlib.printer.PrinterDriverInfo;
 import com.brideto.devicedriverlib.printer.ByteArrayMap;
 import com.brideto.devicedriverlib.printer.EpsonFormatHelper;
 import com.brideto.devicedriverlib.printer.FormatHelper;
@@ -45,7 +45,7 @@ public class PrinterDriverKitchenMonitor extends DeviceDriver implements Printer
     }
 
     public static Object getAvailableFeatureHandler() {
-        return new PrinterFeatures(false, false, false, false,
+        return new PrinterDriverInfo(false, false, false, false,
                 false, false, false, false, false, true, true,
                 true, true, true, true, false, 2, 2,
                 2, 2, 1,

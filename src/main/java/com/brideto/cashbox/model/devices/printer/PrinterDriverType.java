@@ -20,6 +20,7 @@ import com.pepperm.cashbox.demo.R;
 
 import app.async.ProcessingConstants;
 import app.helper.DbUtility;
+import app.log.AppLogger;
 
 /**
  * One entry per printer driver a printer can be set to: the key stored with the printer, the
@@ -94,9 +95,20 @@ public enum PrinterDriverType implements DriverType {
         return DbUtility.resolveResourceString(DbUtility.resources, this.labelResId);
     }
 
+    /**
+     * The settings the driver suggests for a printer (its static getAvailableFeatureHandler), or
+     * null for a driver that declares none.
+     */
     @Override
     public final Object getSettings() {
-        return null;
+        try {
+            return this.driverClass.getMethod("getAvailableFeatureHandler").invoke(null);
+        } catch (NoSuchMethodException e) {
+            return null;
+        } catch (ReflectiveOperationException e) {
+            AppLogger.wtfException("PrinterDriverType.getSettings: " + this.driverClass.getName(), e);
+            return null;
+        }
     }
 
     @Override

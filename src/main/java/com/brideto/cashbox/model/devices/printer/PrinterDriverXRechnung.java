@@ -12,7 +12,7 @@ import com.brideto.devicedriverlib.printer.ByteArrayMap;
 import com.brideto.devicedriverlib.printer.PrintDataKey;
 import com.brideto.devicedriverlib.printer.PrinterConnection;
 import com.brideto.devicedriverlib.printer.PrinterDevice;
-import com.brideto.devicedriverlib.printer.PrinterFeatures;
+import com.brideto.devicedriverlib.printer.PrinterDriverInfo;
 import com.pepperm.cashbox.demo.R;
 
 import app.log.AppLogger;
@@ -56,7 +56,7 @@ public class PrinterDriverXRechnung extends DeviceDriver implements PrinterDevic
     }
 
     public static Object getAvailableFeatureHandler() {
-        return new PrinterFeatures(
+        return new PrinterDriverInfo(
                 false, false, false, false, false, true, true, false, true,
                 false, false, false, false, false,
                 false, false,

@@ -1,0 +1,7 @@
+package convert;
+
+/**
+ * Marks the converters (see AbstractConverter).
+ */
+public interface Converter2 {
+}
