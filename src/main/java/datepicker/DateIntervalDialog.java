@@ -9,7 +9,7 @@ import com.brideto.commonslib.view.date.DatePicker;
 import com.pepperm.cashbox.demo.R;
 
 import app.model.tse.FullscreenDialog;
-import vb.b_2;
+import time.DateTime;
 
 import java.util.Objects;
 
@@ -22,13 +22,13 @@ public final class DateIntervalDialog extends FullscreenDialog {
   public DatePicker startPicker;
   public DatePicker endPicker;
 
-  public final b_2 startDate;
-  public final b_2 endDate;
+  public final DateTime startDate;
+  public final DateTime endDate;
   public final boolean flagStart;
   public final boolean enableSelection;
   
   
-  public DateIntervalDialog(final Context context, final b_2 startDate, final b_2 endDate, final boolean flagStart, final boolean enableSelection) {
+  public DateIntervalDialog(final Context context, final DateTime startDate, final DateTime endDate, final boolean flagStart, final boolean enableSelection) {
     super(context);
     this.startDate = startDate;
     this.endDate = endDate;

@@ -6,7 +6,7 @@ import app.files2.Utility;
 
 import app.model.tse.IntCallback;
 
-import vb.b_2;
+import time.DateTime;
 import vb.d_2;
 import vb.o_2;
 
@@ -33,13 +33,13 @@ public final class DatePickerFieldAdjuster implements IntCallback {
       case 0: {
         // den Tag ändern
         try {
-          b_2 date = picker.date;
+          DateTime date = picker.date;
           picker.date = date.A( date.i.q().B(value, date.e) );
         }
         catch (IllegalArgumentException e) {
           // den Tag gibt es in diesem Monat nicht: auf einen Grenzwert des Tagesfelds ausweichen
           if(value > 27 && picker.date.k() > 27 && value > picker.date.k()) {
-            b_2 date = picker.date;
+            DateTime date = picker.date;
             d_2 dayField = date.i.q();
             try {
               date = date.A( dayField.B(dayField.s(date.e), date.e) );
@@ -52,12 +52,12 @@ public final class DatePickerFieldAdjuster implements IntCallback {
               // 86400000 ms is one day (24 × 60 × 60 × 1000). This branch steps a day back, and
               // the else branch steps a day forward.
               long millis = date.i.H().p(date.e - 86400000L);
-              date = new b_2(millis, date.i);
+              date = new DateTime(millis, date.i);
             }
             picker.date = date;
           }
           else {
-            b_2 date = picker.date;
+            DateTime date = picker.date;
             d_2 dayField = date.i.q();
             try {
               date = date.A( dayField.B(dayField.p(date.e), date.e) );
@@ -68,7 +68,7 @@ public final class DatePickerFieldAdjuster implements IntCallback {
                 throw e1;
               }
               long millis = date.i.H().q(date.e + 86400000L);
-              date = new b_2(millis, date.i);
+              date = new DateTime(millis, date.i);
             }
             picker.date = date;
           }
@@ -78,7 +78,7 @@ public final class DatePickerFieldAdjuster implements IntCallback {
       }
       case 1: {
         try {
-          b_2 date = picker.date;
+          DateTime date = picker.date;
           picker.date = date.A( date.i.X().B(value, date.e) );
         }
         catch (IllegalArgumentException ignore) {
@@ -88,7 +88,7 @@ public final class DatePickerFieldAdjuster implements IntCallback {
       }
       case 2: {
         try {
-          b_2 date = picker.date;
+          DateTime date = picker.date;
           picker.date = date.A( date.i.A0().B(value, date.e) );
         }
         catch (IllegalArgumentException ignore) {
@@ -103,7 +103,7 @@ public final class DatePickerFieldAdjuster implements IntCallback {
       }
       default: {
         try {
-          b_2 date = picker.date;
+          DateTime date = picker.date;
           picker.date = date.A( date.i.V().B(value, date.e) );
         }
         catch (IllegalArgumentException ignore) {

@@ -16,9 +16,27 @@ public final class Clock {
 
     /** The zone id, null for the device's default zone. */
     public final String id;
+    public final String e;
+    public static final Clock i = UTC;
 
     public Clock(String id) {
         this.id = id;
+        this.e = id != null ? id : TimeZone.getDefault().getID();
+    }
+
+    public static Clock f() {
+        return SYSTEM;
+    }
+
+    public static Clock d(String id) {
+        return new Clock(id);
+    }
+
+    /** The zone's short name at the instant. */
+    public String m(long instant, Locale locale) {
+        TimeZone zone = toTimeZone();
+        boolean daylight = zone.inDaylightTime(new java.util.Date(instant));
+        return zone.getDisplayName(daylight, TimeZone.SHORT, locale != null ? locale : Locale.getDefault());
     }
 
     public static Clock getDefault() {

@@ -107,6 +107,34 @@ public final class DateTime extends DateTimeValue {
         return new Property(Calendar.MONTH);
     }
 
+    public DateTime C(Clock newZone) {
+        return withZone(newZone);
+    }
+
+    public Clock d() {
+        return zone;
+    }
+
+    public int m() {
+        return getDayOfMonth();
+    }
+
+    public Property p() {
+        return new Property(Calendar.DAY_OF_WEEK);
+    }
+
+    public DateTime w(int seconds) {
+        return plusMillis(seconds * 1000L);
+    }
+
+    public DateTime u(int minutes) {
+        return plusMinutes(minutes);
+    }
+
+    public boolean g(DateTimeValue other) {
+        return isEqual(other);
+    }
+
     /** The day of the week, e.g. for its short name. */
     public Property getDate() {
         return new Property(Calendar.DAY_OF_WEEK);
@@ -298,6 +326,10 @@ public final class DateTime extends DateTimeValue {
         }
 
         public String format(java.util.Locale locale) {
+            return getAsShortText(locale);
+        }
+
+        public String b(java.util.Locale locale) {
             return getAsShortText(locale);
         }
     }

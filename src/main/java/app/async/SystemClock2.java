@@ -19,8 +19,8 @@ import app.helper.DbUtility;
 import app.log.AppLogger;
 import app.receipt.DaldaFen;
 import app.settings3.SettingKey;
-import vb.b_2;
-import vb.i_2;
+import time.DateTime;
+import time.Clock;
 
 /**
  * Static clock helpers. Whenever offsetSeconds is non-zero, it is passed to w() on each
@@ -33,28 +33,28 @@ public abstract class SystemClock2 {
     public static final AtomicInteger offsetSeconds = new AtomicInteger(0);
 
     // lazily set to the system's time zone
-    public static i_2 zone = null;
+    public static Clock zone = null;
 
     public static final m_2 syncRunnable = new m_2(1);
     public static final ClockDispatcher timeCache = new ClockDispatcher(10);
 
 
-    public static b_2 getCurrentTime() {
+    public static DateTime getCurrentTime() {
         startSyncIfConfigured();
         int offset = offsetSeconds.get();
         if (offset == 0) {
-            return new b_2(getZone());
+            return new DateTime(getZone());
         }
-        return new b_2(getZone()).w(offset);
+        return new DateTime(getZone()).w(offset);
     }
 
-    public static b_2 getCurrentUtcTime() {
+    public static DateTime getCurrentUtcTime() {
         startSyncIfConfigured();
         int offset = offsetSeconds.get();
         if (offset == 0) {
-            return new b_2(i_2.i);
+            return new DateTime(Clock.i);
         }
-        return new b_2(i_2.i).w(offset);
+        return new DateTime(Clock.i).w(offset);
     }
 
     /**
@@ -62,11 +62,11 @@ public abstract class SystemClock2 {
      * zone is not seen. The check is unsynchronised, so racing callers may each compute and log
      * it.
      */
-    public static i_2 getZone() {
-        i_2 zone2 = zone;
+    public static Clock getZone() {
+        Clock zone2 = zone;
         if (zone2 == null) {
             String timeZone = ZoneId.systemDefault().getId();
-            zone = i_2.d(timeZone);
+            zone = Clock.d(timeZone);
             AppLogger.warn("SystemClock.getSystemTimeZone: timezone = " + timeZone);
         }
         return zone;
@@ -91,7 +91,7 @@ public abstract class SystemClock2 {
      * Otherwise returns Message2.OK.
      */
     public static Message2 checkClientTime() {
-        final b_2 clientLocal = new b_2(getZone());
+        final DateTime clientLocal = new DateTime(getZone());
         if (clientLocal.n() < 2026 || clientLocal.n() > 2050) {
             AppLogger.error("SystemClock.isClientTimeReasonable: client time (year!) '" + clientLocal.j(Utility.dotDateTimeMinutes) + "' is obviously wrong!");
             final Message2 message = Message2.newError();

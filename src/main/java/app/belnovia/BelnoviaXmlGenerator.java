@@ -249,11 +249,11 @@ public final class BelnoviaXmlGenerator {
         if (chronology == null) {
             chronology = u_2.G0();
         }
-        long localMillis = chronology.H().g(receiptMillis, vb.i_2.i);
+        long localMillis = chronology.H().g(receiptMillis, time.Clock.i);
         l localChronology = chronology.y0();
         AtomicReference timeUtilsState2 = vb.f_2.a;
-        l zonedChronology = localChronology.z0(vb.i_2.f());
-        dateTimeString.setTextContent(new vb.b_2(localChronology.A0().c(localMillis), localChronology.X().c(localMillis),
+        l zonedChronology = localChronology.z0(time.Clock.f());
+        dateTimeString.setTextContent(new time.DateTime(localChronology.A0().c(localMillis), localChronology.X().c(localMillis),
                 localChronology.q().c(localMillis), localChronology.L().c(localMillis), localChronology.V().c(localMillis),
                 localChronology.h0().c(localMillis), localChronology.T().c(localMillis), zonedChronology).j(Utility.compactDate));
         actualDeliveryDeliveryDate.appendChild(dateTimeString);
@@ -564,8 +564,8 @@ public final class BelnoviaXmlGenerator {
             long dueDateMillis = dueDate.e;
             l dueDateChronology = dueDate.i;
             AtomicReference timeUtilsState = vb.f_2.a;
-            l zonedChronology = dueDateChronology.z0(vb.i_2.f());
-                dateTimeString.setTextContent(new vb.b_2(dueDateChronology.A0().c(dueDateMillis), dueDateChronology.X().c(dueDateMillis),
+            l zonedChronology = dueDateChronology.z0(time.Clock.f());
+                dateTimeString.setTextContent(new time.DateTime(dueDateChronology.A0().c(dueDateMillis), dueDateChronology.X().c(dueDateMillis),
                         dueDateChronology.q().c(dueDateMillis), dueDateChronology.L().c(dueDateMillis), dueDateChronology.V().c(dueDateMillis),
                         dueDateChronology.h0().c(dueDateMillis), dueDateChronology.T().c(dueDateMillis), zonedChronology).j(Utility.compactDate));
                 dueDateDateTime.appendChild(dateTimeString);

@@ -32,7 +32,7 @@ import app.dispatch.Disposable;
 import app.dispatch.ErrorUtils;
 import app.dispatch.PaymentClient;
 import app.dispatch.QuarantineState;
-import app.dispatch.Readiness;
+import app.dispatch.ScheduledRequest;
 import app.dispatch.RemoteIdentity;
 import app.dispatch.ActionResult;
 import app.dispatch.TypeRegistry;
@@ -1226,15 +1226,15 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                             newState.updatedAt = currentTimeMillis;
                         }
                         this.currentState = newState;
-                        Readiness oldReadiness = oldState != null ? oldState.getReadiness() : null;
-                        Readiness newReadiness = oldReadiness != null && newState != null ? newState.getReadiness() : null;
+                        ScheduledRequest oldReadiness = oldState != null ? oldState.getCachedState() : null;
+                        ScheduledRequest newReadiness = oldReadiness != null && newState != null ? newState.getCachedState() : null;
                         boolean sameReadiness = ObjectUtils.equal(oldReadiness, newReadiness);
                         DelegatingLogger channel = connector.logChannel;
                         int level;
                         // Level 4 is used for an initialized state whose readiness did not move to
                         // not-ready. Anything else is logged at level 5 for attention.
                         if (newState != null && newState.initialized
-                                && (sameReadiness || !(newReadiness != null && !newReadiness.ready))) {
+                                && (sameReadiness || !(newReadiness != null && !newReadiness.urgent))) {
                             level = 4;
                         } else {
                             level = 5;

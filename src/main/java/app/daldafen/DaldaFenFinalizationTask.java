@@ -287,7 +287,7 @@ public final class DaldaFenFinalizationTask extends BaseAsyncTask
                              }
                             // The date and changed user are saved before cancelling and written
                             // back afterwards, so the cancelled receipt keeps its original values.
-                            vb.b_2 originalReceiptDateTime = openReceipt.receiptDateTime;
+                            time.DateTime originalReceiptDateTime = openReceipt.receiptDateTime;
                             long originalChangedUserId = openReceipt.changedUserId;
                             receiptStatusMessage = openReceipt.setStatus(ReceiptStatus.CANCELED);
                             if (receiptStatusMessage.isWarningOrError())
@@ -351,7 +351,7 @@ public final class DaldaFenFinalizationTask extends BaseAsyncTask
                      }
                  }
 
-                vb.b_2 currentDay = SystemClock2.getCurrentTime();
+                time.DateTime currentDay = SystemClock2.getCurrentTime();
                 daldaFen.currentDay = currentDay;
                 // A shift setting of 0 skips the shift call, and the business day comes straight
                 // from the current time.

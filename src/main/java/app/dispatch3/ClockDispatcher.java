@@ -203,8 +203,8 @@ public final class ClockDispatcher implements v0.m_2, ObjectConstructor, FileSet
         // Only HTTP 200 changes the offset. Any other code leaves the current offset as it is and
         // schedules a sooner retry.
         if (responseCode == 200) {
-            vb.b_2 clientTimeUTC = new vb.b_2(vb.i_2.i);
-            vb.b_2 serverTimeUTC = Utils.parseDateTimeDbUtc(responseContent, false);
+            time.DateTime clientTimeUTC = new time.DateTime(time.Clock.i);
+            time.DateTime serverTimeUTC = Utils.parseDateTimeDbUtc(responseContent, false);
             vb.x_2 baseline = vb.x_2.i;
             if (serverTimeUTC == null) {
                 // A body that does not parse as a time throws here, before any offset is set or

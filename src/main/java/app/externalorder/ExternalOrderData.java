@@ -6,7 +6,7 @@ import com.pepperm.cashbox.demo.R;
 
 import app.log.AppLogger;
 
-import files2.HexUtil;
+import app.files2.Utility;
 
 import app.ui.helpers.AppUtils;
 
@@ -181,9 +181,9 @@ public final class ExternalOrderData
         var amount=paymentAmountGiven;
         // A zero amount yields an empty string rather than a formatted "0". The tip is never part
         // of this text.
-        if (HexUtil.compare(amount,0.0)!=0)
+        if (Utility.compareDoubles(amount,0.0)!=0)
         {
-            var amountText=HexUtil.formatRounded(amount,2, HexUtil.currencyFormat);
+            var amountText=Utility.formatRounded(amount,2, Utility.currencyFormat);
 
             // Externally paid orders show the amount as already given; all others show it as the
             // amount expected.
@@ -229,15 +229,15 @@ public final class ExternalOrderData
         // First match wins, and matching is by case-insensitive substring on the payment info
         // text. "cashier" must stay above "cash", because every "cashier" also contains "cash" and
         // would otherwise get the cash label.
-        if (HexUtil.containsIgnoreCase(paymentMethod,"paypal")) { resourceId=R.string.lbl_externalOrderPaymentMethodPaypal; }
-        else if (HexUtil.containsIgnoreCase(paymentMethod,"googlewallet")) { resourceId=R.string.lbl_externalOrderPaymentMethodGoogle; }
-        else if (HexUtil.containsIgnoreCase(paymentMethod,"applewallet")) { resourceId=R.string.lbl_externalOrderPaymentMethodApple; }
-        else if (HexUtil.containsIgnoreCase(paymentMethod,"beiAbholung")) { resourceId=R.string.lbl_externalOrderPaymentMethodOnPickup; }
-        else if (HexUtil.containsIgnoreCase(paymentMethod,"beiLieferung")) { resourceId=R.string.lbl_externalOrderPaymentMethodOnDelivery; }
-        else if (HexUtil.containsIgnoreCase(paymentMethod,"waiter")) { resourceId=R.string.lbl_externalOrderPaymentMethodWaiter; }
-        else if (HexUtil.containsIgnoreCase(paymentMethod,"credit")) { resourceId=R.string.lbl_externalOrderPaymentMethodCard; }
-        else if (HexUtil.containsIgnoreCase(paymentMethod,"cashier")) { resourceId=R.string.lbl_externalOrderPaymentMethodFulfillment; }
-        else if (HexUtil.containsIgnoreCase(paymentMethod,"cash")) { resourceId=R.string.lbl_externalOrderPaymentMethodCash; }
+        if (Utility.containsIgnoreCase(paymentMethod,"paypal")) { resourceId=R.string.lbl_externalOrderPaymentMethodPaypal; }
+        else if (Utility.containsIgnoreCase(paymentMethod,"googlewallet")) { resourceId=R.string.lbl_externalOrderPaymentMethodGoogle; }
+        else if (Utility.containsIgnoreCase(paymentMethod,"applewallet")) { resourceId=R.string.lbl_externalOrderPaymentMethodApple; }
+        else if (Utility.containsIgnoreCase(paymentMethod,"beiAbholung")) { resourceId=R.string.lbl_externalOrderPaymentMethodOnPickup; }
+        else if (Utility.containsIgnoreCase(paymentMethod,"beiLieferung")) { resourceId=R.string.lbl_externalOrderPaymentMethodOnDelivery; }
+        else if (Utility.containsIgnoreCase(paymentMethod,"waiter")) { resourceId=R.string.lbl_externalOrderPaymentMethodWaiter; }
+        else if (Utility.containsIgnoreCase(paymentMethod,"credit")) { resourceId=R.string.lbl_externalOrderPaymentMethodCard; }
+        else if (Utility.containsIgnoreCase(paymentMethod,"cashier")) { resourceId=R.string.lbl_externalOrderPaymentMethodFulfillment; }
+        else if (Utility.containsIgnoreCase(paymentMethod,"cash")) { resourceId=R.string.lbl_externalOrderPaymentMethodCash; }
         else { return(null); }
 
         return ctx.getString(resourceId);

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import com.pepperm.cashbox.demo.R;
 
-import files2.HexUtil;
+import app.files2.Utility;
 
 import app.network.NetworkHttpRequest;
 
@@ -83,7 +83,7 @@ public final class MergeportOrderProvider implements OrderProvider
         // Format the time change, if present, to send it to the API.
         var dateFormat=DateConstants.DATE_TIME_FORMAT;
         // extOrder must not be null here, because its apiKey is read below.
-        var timeChangeStr=HexUtil.formatDateTimeOrNull(timeChange,dateFormat,false);
+        var timeChangeStr=Utility.formatDateTimeOrNull(timeChange,dateFormat,false);
 
         // If the order is still unconfirmed, send CONFIRMED first and
         // then the new status, otherwise just the new status.

@@ -92,8 +92,8 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
     public View circleView;
 
     /** Shows only the time for today, otherwise day, month and time. */
-    public static String formatDateTime(vb.b_2 dateTime) {
-        vb.b_2 now = SystemClock2.getCurrentTime();
+    public static String formatDateTime(time.DateTime dateTime) {
+        time.DateTime now = SystemClock2.getCurrentTime();
         if (dateTime.i.t().c(dateTime.e) == now.i.t().c(now.e) && dateTime.n() == now.n()) {
             return dateTime.j(Utility.timeMinutes);
         }
@@ -132,7 +132,7 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
                 OrderStatus currentStatus = state.getStatus();
                 // Saving an unconfirmed order confirms it.
                 OrderStatus newStatus = currentStatus == OrderStatus.UNCONFIRMED ? OrderStatus.CONFIRMED : state.getStatus();
-                vb.b_2 confirmedDateTime = state.getConfirmedDateTime();
+                time.DateTime confirmedDateTime = state.getConfirmedDateTime();
                 // Each outcome in this branch reports through resultConsumer. The lock is released
                 // right away unless the provider call is started.
                 if (!state.isEditable()) {
@@ -147,7 +147,7 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
                     resultConsumer.accept(message);
                 } else {
                     OrderStatus oldStatus = confirmation.status;
-                    vb.b_2 oldDateTime = confirmation.confirmedDateTime;
+                    time.DateTime oldDateTime = confirmation.confirmedDateTime;
                     // If neither status nor confirmed time changed, the provider is not called and
                     // success is reported directly.
                     if (Objects.equals(oldStatus, newStatus) && Objects.equals(oldDateTime, confirmedDateTime)) {
@@ -183,14 +183,14 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
      * bound in onCreate.
      */
     public final void bindState(ResourceTints state) {
-        vb.b_2 confirmedDateTime = state.getConfirmedDateTime();
+        time.DateTime confirmedDateTime = state.getConfirmedDateTime();
         ReceiptConfirmation confirmation = (ReceiptConfirmation) state.confirmation;
         if (confirmedDateTime == null) {
             confirmedDateTimeField.setText((String) null);
         } else {
-            // The time is converted with the same C(vb.i_2.f()) call that updateTimeLeft uses, so
+            // The time is converted with the same C(time.Clock.f()) call that updateTimeLeft uses, so
             // the field and the countdown agree.
-            String text = formatDateTime(confirmedDateTime.C(vb.i_2.f()));
+            String text = formatDateTime(confirmedDateTime.C(time.Clock.f()));
             confirmedDateTimeField.setText(text);
         }
         updateTimeLeft(state.getConfirmedDateTime());
@@ -242,13 +242,13 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
     }
 
     /** Shows the minutes left until the given time, never less than zero. */
-    public final void updateTimeLeft(vb.b_2 dateTime) {
+    public final void updateTimeLeft(time.DateTime dateTime) {
         if (dateTime == null) {
             timeLeftView.setText("0");
             return;
         }
-        vb.b_2 now = SystemClock2.getCurrentTime();
-        vb.b_2 target = dateTime.C(vb.i_2.f());
+        time.DateTime now = SystemClock2.getCurrentTime();
+        time.DateTime target = dateTime.C(time.Clock.f());
         long millisLeft;
         if (now == target) {
             millisLeft = 0L;
@@ -421,13 +421,13 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
             orderInfoView.setVisibility(View.GONE);
         }
 
-        vb.b_2 requestedDateTime = confirmation.requestedDateTime.C(vb.i_2.f());
+        time.DateTime requestedDateTime = confirmation.requestedDateTime.C(time.Clock.f());
         // ASAP orders show a label instead of a time. The converted requestedDateTime is still
         // computed first.
         if (confirmation.isAsap()) {
             requestedDateTimeField.setText(R.string.lbl_ASAP);
         } else {
-            String text = formatDateTime(requestedDateTime.C(vb.i_2.f()));
+            String text = formatDateTime(requestedDateTime.C(time.Clock.f()));
             requestedDateTimeField.setText(text);
         }
         // delivery orders show the delivery steps, all others the pick-up step

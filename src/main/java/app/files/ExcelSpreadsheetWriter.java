@@ -1,6 +1,6 @@
 package app.files;
 
-import app.files2.HexUtil;
+import app.files2.Utility;
 import app.log.AppLogger;
 import app.settings3.SettingKey;
 
@@ -173,7 +173,7 @@ public final class ExcelSpreadsheetWriter implements SpreadsheetWriter
 			try {
 				Cell cell = currentRow.getCell(idx);
 				String val = cell.toString();
-				return HexUtil.isYes(val);
+				return Utility.isYes(val);
 			} catch (Exception e) {
 				return false;
 			}
@@ -274,7 +274,7 @@ public final class ExcelSpreadsheetWriter implements SpreadsheetWriter
 			try {
 				Cell cell = currentRow.getCell(idx);
 				// Parsed from the cell's displayed text, not its numeric value.
-				return HexUtil.parseLongOrDefault(defaultVal, cell.toString());
+				return Utility.parseLongOrDefault(defaultVal, cell.toString());
 			} catch (Exception e) {
 				return defaultVal;
 			}

@@ -89,9 +89,9 @@ public abstract class Utility
   public static final DateTimeFormatter timeMinutes = DateTimeFormat.a("HH:mm");
 
   // UTC
-  public static final DateTimeFormatter isoDateTimeUtc = DateTimeFormat.a("yyyy-MM-dd HH:mm:ss").h(vb.i_2.i);
-  public static final DateTimeFormatter isoDateTimeMillisUtc = DateTimeFormat.a("yyyy-MM-dd HH:mm:ss.SSS").h(vb.i_2.i);
-  public static final DateTimeFormatter isoDateTimeMicrosUtc = DateTimeFormat.a("yyyy-MM-dd HH:mm:ss.SSSSSS").h(vb.i_2.i);
+  public static final DateTimeFormatter isoDateTimeUtc = DateTimeFormat.a("yyyy-MM-dd HH:mm:ss").h(time.Clock.i);
+  public static final DateTimeFormatter isoDateTimeMillisUtc = DateTimeFormat.a("yyyy-MM-dd HH:mm:ss.SSS").h(time.Clock.i);
+  public static final DateTimeFormatter isoDateTimeMicrosUtc = DateTimeFormat.a("yyyy-MM-dd HH:mm:ss.SSSSSS").h(time.Clock.i);
 
   public static final DateTimeFormatter fileDateTime = DateTimeFormat.a("yyyy-MM-dd HH-mm-ss");
   public static final DateTimeFormatter fileDateTimeUnderscore = DateTimeFormat.a("yyyy-MM-dd_HH-mm-ss");

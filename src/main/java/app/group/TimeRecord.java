@@ -26,10 +26,10 @@ public final class TimeRecord extends PendingTask {
     public final long userId;
     public final TimeRecordTask task;
     public final String cashboxName;
-    public vb.b_2 timeZoneTime;
+    public time.DateTime timeZoneTime;
     public ItemStatus status2 = ItemStatus.ACTIVE;
 
-    public TimeRecord(long recordId, long userId, TimeRecordTask task, String cashboxName, vb.b_2 timeZoneTime) {
+    public TimeRecord(long recordId, long userId, TimeRecordTask task, String cashboxName, time.DateTime timeZoneTime) {
         this.recordId = recordId;
         this.userId = userId;
         this.task = task;
@@ -41,7 +41,7 @@ public final class TimeRecord extends PendingTask {
      * Takes the next entity id, inserts the row at once and logs the creation; the returned
      * instance carries the same values as the inserted row.
      */
-    public static TimeRecord create(long userId, TimeRecordTask task, vb.b_2 dateTime) {
+    public static TimeRecord create(long userId, TimeRecordTask task, time.DateTime dateTime) {
         final long recordId = ConstantsHolder.SHARED.nextEntityId(EntityType.TIMERECORD);
         final String cashboxName = SettingKey.CASHBOX_NAME.getStringValue();
         TimeRecord timeRecord = new TimeRecord(recordId, userId, task, cashboxName, dateTime);
@@ -110,8 +110,8 @@ public final class TimeRecord extends PendingTask {
         ProtocolEntry.logDeleted(recordId, getLabel(), EntityType.TIMERECORD);
     }
 
-    public void setTimeZoneTime(vb.b_2 newTZTime) {
-        final vb.b_2 old = timeZoneTime;
+    public void setTimeZoneTime(time.DateTime newTZTime) {
+        final time.DateTime old = timeZoneTime;
         // The field is replaced before toggleState so that the queued write sees the new time.
         // newTZTime is formatted directly, so it must not be null.
         timeZoneTime = newTZTime;
@@ -174,12 +174,12 @@ public final class TimeRecord extends PendingTask {
     public static TimeRecord fromCursor(Cursor cursor) {
         final long id = cursor.isNull(0) ? -1L : cursor.getLong(0);
         final String recordTimeStamp = cursor.isNull(1) ? null : cursor.getString(1);
-        vb.b_2 recordDate = Utility.parseDateTimeDbUtc(recordTimeStamp, false);
+        time.DateTime recordDate = Utility.parseDateTimeDbUtc(recordTimeStamp, false);
         final String utcOffset = cursor.isNull(2) ? null : cursor.getString(2);
         // If the stored offset can't be parsed, the record keeps the time without it and the error
         // is only logged.
         try {
-            recordDate = recordDate.x(vb.i_2.d(utcOffset));
+            recordDate = recordDate.x(time.Clock.d(utcOffset));
         }
         catch (Exception ex) {
             AppLogger.wtfException("TimeRecord.cursorToInstance: Error while reconstructing time zone '" + utcOffset + "'.", ex);
@@ -192,7 +192,7 @@ public final class TimeRecord extends PendingTask {
 
         final int isLocalChange = cursor.isNull(7) ? 0 : cursor.getInt(7);
         final String stampStr = cursor.isNull(6) ? "" : cursor.getString(6);
-        vb.b_2 stamp = Utility.parseDateTimeDbUtc(stampStr, false);
+        time.DateTime stamp = Utility.parseDateTimeDbUtc(stampStr, false);
         // Restores the stored change flag and stamp, so a later execute writes them back unchanged
         // unless the state is toggled.
         result.state.set(new Snapshot(isLocalChange, stamp));

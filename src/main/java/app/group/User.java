@@ -30,7 +30,7 @@ import app.log.AppLogger;
 
 import plugin.PluginUserHolder;
 
-import vb.b_2;
+import time.DateTime;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -651,7 +651,7 @@ public final class User extends PendingTask {
     public String memoText = "";
     public String password = "";
     public String imagePath = "";
-    public b_2 birthday = null;
+    public DateTime birthday = null;
     public String cashboxes = "";
     public Boolean cashboxMatch = null;
     public String bgColor = "";

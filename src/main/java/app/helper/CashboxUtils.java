@@ -53,6 +53,7 @@ import app.payment.Outcome;
 import app.payment.OutcomeSink;
 import app.payment.RequestHandler;
 import app.product.Product;
+import app.product.ProductType;
 import app.receipt.Balance;
 import app.receipt.DaldaFen;
 import app.receipt.Receipt;
@@ -424,9 +425,31 @@ public abstract class CashboxUtils {
 
     // ---- closing runs -----------------------------------------------------------------------
 
-    /** Booking info of a position in a closing run. */
+    /**
+     * The DSFinV-K booking of a position in a closing run: business case type (matrix), its name
+     * (versionInfo) and the voucher number (formatInfo). Text-only positions book nothing
+     * (running).
+     */
     public static RemoteSupport buildBookingInfo(DaldaFen run, ReceiptPosition position) {
-        return new RemoteSupport(run, position);
+        RemoteSupport info = new RemoteSupport();
+        ProductType type = position.getProductType();
+        info.running = type == ProductType.TEXT_ONLY;
+        info.versionInfo = "";
+        info.formatInfo = "";
+        if (type == ProductType.COUPON) {
+            info.matrix = position.getQuantity() >= 0 ? "MehrzweckgutscheinKauf" : "MehrzweckgutscheinEinloesung";
+            if (position.balanceId != -1) {
+                Balance coupon = Balance.findById(position.balanceId);
+                if (coupon != null && coupon.number != null) {
+                    info.formatInfo = coupon.number;
+                }
+            }
+        } else if (type == ProductType.CUSTOMER_CREDIT) {
+            info.matrix = position.getQuantity() >= 0 ? "Anzahlungseinstellung" : "Anzahlungsaufloesung";
+        } else {
+            info.matrix = "Umsatz";
+        }
+        return info;
     }
 
     /** DSFinV-K tax key of the position's tax rate: 1 = 19 %, 2 = 7 %, 5 = 0 %. */

@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import app.log.AppLogger;
 import com.brideto.devicedriverlib.drivers.DispatchConsumer;
-import vb.b_2;
+import time.DateTime;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,7 +37,7 @@ public final class NetworkHttpRequest {
         String snag;
         try {
             CRC32 snagGenerator = new CRC32();
-            wb.a_2 dateTime = new b_2();
+            wb.a_2 dateTime = new DateTime();
             String snagSeed = "543" + dateTime.n() + "987" + dateTime.l() + "765" + dateTime.k() + "321";
             snagGenerator.update(snagSeed.getBytes(StandardCharsets.US_ASCII));
             snag = Long.toHexString(snagGenerator.getValue());

@@ -79,13 +79,13 @@ public final class ProductPricingRule extends PendingTask {
 
     public int priceLevel;
 
-    public vb.b_2 startDate=null;
-    public vb.b_2 endDate=null;
+    public time.DateTime startDate=null;
+    public time.DateTime endDate=null;
     public boolean hasDateRange=false;
 
-    public vb.b_2 startTime=null;
+    public time.DateTime startTime=null;
 
-    public vb.b_2 endTime=null;
+    public time.DateTime endTime=null;
     public boolean hasTimeRange=false;
 
     public ArrayList<Integer> days=new ArrayList<>();
@@ -437,7 +437,7 @@ public final class ProductPricingRule extends PendingTask {
      * and a single null clears both dates. Unlike the other setters, this one logs and calls
      * toggleState even for id -1 or an unchanged range.
      */
-    public final void setDateRange(vb.b_2 oldStart, vb.b_2 oldEnd) {
+    public final void setDateRange(time.DateTime oldStart, time.DateTime oldEnd) {
 
         String logReason = "<Empty>";
         if (startDate != null && endDate!= null) {
@@ -468,7 +468,7 @@ public final class ProductPricingRule extends PendingTask {
      * This follows the same rule as setDateRange: oldStart and oldEnd become the new times, and a
      * null in either one clears both. It always logs.
      */
-    public final void setTimeRange(vb.b_2 oldStart, vb.b_2 oldEnd) {
+    public final void setTimeRange(time.DateTime oldStart, time.DateTime oldEnd) {
 
         String logReason = "<Empty>";
         if (startTime != null && endTime!= null) {

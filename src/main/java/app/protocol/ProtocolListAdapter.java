@@ -32,7 +32,7 @@ public final class ProtocolListAdapter extends BaseAdapter {
     /**
      * Captured once, when the adapter is created, and compared with each entry below.
      */
-    public final int todayIndex = new vb.b_2().n();
+    public final int todayIndex = new time.DateTime().n();
     /**
      * Starts empty. Callers replace the whole list.
      */
@@ -54,7 +54,7 @@ public final class ProtocolListAdapter extends BaseAdapter {
         final TextView addtextTextView = view.findViewById(R.id.protocolTextAdd);
         final ProtocolEntry entry = items.get(position);
         try {
-            vb.b_2 changedAt = entry.getChangedAt().C(vb.i_2.f());
+            time.DateTime changedAt = entry.getChangedAt().C(time.Clock.f());
             int days = vb.j_2.d(changedAt.B(), SystemClock2.getCurrentTime().B()).e;
             String formattedString;
             // Days 0 and 1 get the today and yesterday labels. Otherwise the date omits the year

@@ -7,7 +7,7 @@ package app.receipt;
 public final class BookingRecord {
     public String title;
     public String subtitle;
-    public vb.b_2 currency;
+    public time.DateTime currency;
     public String note = "";
     public double debit = 0;
     public double credit = 0;

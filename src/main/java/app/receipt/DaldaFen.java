@@ -121,6 +121,9 @@ public final class DaldaFen extends PendingTask {
     public double balanceCalc = 0d;
     public double balanceSet = 0d;
     public double balanceNew = 0d;
+    // balanceOffset is minus balanceCalc, so balanceDiff = balanceSet + balanceOffset
+    public double balanceOffset = 0d;
+    public double balanceDiff = 0d;
 
     public int countTip = 0;
     public double sumTip = 0d;
@@ -414,6 +417,7 @@ public final class DaldaFen extends PendingTask {
         run.finalPaymentOutReceiptId = !cursor.isNull(col) ? cursor.getLong(col) : -1; col++;
         run.balanceCalc = !cursor.isNull(col) ? cursor.getDouble(col) : 0d; col++;
         run.balanceSet = !cursor.isNull(col) ? cursor.getDouble(col) : 0d; col++;
+        run.balanceOffset = -run.balanceCalc;
         run.balanceNew = !cursor.isNull(col) ? cursor.getDouble(col) : 0d; col++;
         run.countSalesCash = !cursor.isNull(col) ? cursor.getInt(col) : 0; col++; // 29
         run.sumSalesCashNet = !cursor.isNull(col) ? cursor.getDouble(col) : 0d; col++; // 30
@@ -1343,6 +1347,7 @@ public final class DaldaFen extends PendingTask {
                 sumTransitItemsCashNet +
                 sumTipCash + 
                 sumChangeCash;
+        balanceOffset = -balanceCalc;
 
         // generate only reads balanceSet and finalPaymentOutReceiptId, so the caller must assign
         // both before calling it. Example: counted 580.00 and a final payout of -500.00 give
@@ -1700,5 +1705,146 @@ public final class DaldaFen extends PendingTask {
             // result.
             AppLogger.wtfException("DaldaFen.SaveToDB: failed.", ex);
         }
+    }
+
+    // ##########################################################################################################
+    //  accessors under the names the callers use
+    // ##########################################################################################################
+
+    public static final String[] COLUMNS = columnNames;
+    public static final String[] CLOSING_RUN_COLUMNS = columnNames;
+
+    public static HashMap groupContiguous(ArrayList<DaldaFen> runs) {
+        return getReceiptRanges(runs);
+    }
+
+    // marks the run as changed and queues it for writing
+    public void notifyChanged() {
+        modified = true;
+        toggleState();
+    }
+
+    public void save() {
+        notifyChanged();
+    }
+
+    public void recalculate() {
+        notifyChanged();
+    }
+
+    public void setMoneyCount(TypedHolder moneyCount) {
+        setReceiptCart(moneyCount);
+    }
+
+    public TypedHolder getReceiptCart() {
+        return receiptCart;
+    }
+
+    public String getCurrency() {
+        return currency;
+    }
+
+    public String getCurrencySymbol() {
+        return currency;
+    }
+
+    public double getBalanceCalc() {
+        return balanceCalc;
+    }
+
+    public double getCalculated() {
+        return balanceCalc;
+    }
+
+    public double getBalanceSet() {
+        return balanceSet;
+    }
+
+    public double getBalance() {
+        return balanceSet;
+    }
+
+    public void setCountedBalance(double balance) {
+        balanceSet = balance;
+    }
+
+    public long getFinalPaymentOutReceiptId() {
+        return finalPaymentOutReceiptId;
+    }
+
+    public long getFinalPaymentReceiptId() {
+        return finalPaymentOutReceiptId;
+    }
+
+    public void setFinalPaymentReceiptId(long receiptId) {
+        finalPaymentOutReceiptId = receiptId;
+    }
+
+    public Receipt getFinalPaymentReceipt() {
+        return Receipt.getById(finalPaymentOutReceiptId);
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getName() {
+        return number;
+    }
+
+    public String getClosingName() {
+        return number;
+    }
+
+    public DateTime getCurrentDay() {
+        return currentDay;
+    }
+
+    public long getUserId() {
+        return userId;
+    }
+
+    public long getReceiptIdFrom() {
+        return receiptIdFrom;
+    }
+
+    public long getReceiptIdTo() {
+        return receiptIdTo;
+    }
+
+    public long getFirstReceiptId() {
+        return receiptIdFrom;
+    }
+
+    public long getLastReceiptId() {
+        return receiptIdTo;
+    }
+
+    public String getMemo() {
+        return getMemoText();
+    }
+
+    public void setMemo(String memo) {
+        memoText = memo;
+    }
+
+    public void setMemoText(String memo) {
+        memoText = memo;
+    }
+
+    public double getSumSalesNet() {
+        return sumSalesNet;
+    }
+
+    public double getSumSalesGross() {
+        return sumSalesGross;
+    }
+
+    public double getSumReturnsNet() {
+        return sumReturnsNet;
+    }
+
+    public double getSumReturnsGross() {
+        return sumReturnsGross;
     }
 }

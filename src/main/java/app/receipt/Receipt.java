@@ -1944,4 +1944,219 @@ public class Receipt extends PendingTask {
     public final boolean isNumberInRange() {
         return isInNumberRange();
     }
+
+    public static final String[] COLUMNS = RECEIPT_COLUMNS;
+
+    public static Receipt getNext(long receiptId) {
+        return findNextUnclosed(receiptId);
+    }
+
+    public static Receipt getPrevious(long receiptId) {
+        return findLastUnclosed(receiptId);
+    }
+
+    public static long getLastOpenId() {
+        return findLastPaidOrCanceledId();
+    }
+
+    public static long countReceiptsFrom(int userId) {
+        return countReceiptsForUser(userId);
+    }
+
+    public static boolean isLoaded(long receiptId) {
+        return isCached(receiptId);
+    }
+
+    public static ArrayList loadAll() {
+        return getOpenReceipts();
+    }
+
+    public static ArrayList loadOpen(boolean b) {
+        return getOpenReceipts();
+    }
+
+    // -1 when no receipt holds this external ID
+    public static long getIdByExternalId(String receiptIdExternal) {
+        DBManager.cleanupCaches();
+        final Cursor query = CashboxDbHelper.getCheckedDatabase(false).query("Receipts", new String[] { "ReceiptID" }, "ReceiptIDExternal=?", new String[] { receiptIdExternal }, null, null, "ReceiptID ASC", "1");
+        long n = -1;
+        if (query.moveToFirst() && !query.isNull(0)) {
+            n = query.getLong(0);
+        }
+        query.close();
+        return n;
+    }
+
+    public final ReceiptPosition addNewPosition(Context context, User user, int posType, long productId, double quantity, Double price, boolean state) {
+        return createPosition(context, user, posType, productId, quantity, price, state);
+    }
+
+    public final ReceiptPosition addPosition(Context context, User user, int posType, long productId, double quantity, Double price, boolean state) {
+        return createPosition(context, user, posType, productId, quantity, price, state);
+    }
+
+    public final ReceiptPosition addOrMergePosition(Context context, User user, int n, Product product, double quantity, Double price, Balance balance, boolean state) {
+        return createOrMergePositionFromProduct(context, user, n, product, quantity, price, balance, state);
+    }
+
+    public final void applyAutoPayment() {
+        finishEditing();
+    }
+
+    public final void finish() {
+        finishEditing();
+    }
+
+    public final Receipt copyAndPay(String requester) throws Exception {
+        return handOver(requester);
+    }
+
+    public final void updateCachedSums() {
+        recalculate();
+    }
+
+    public final int getDeviceStatus(String requester) {
+        return getLockStatus(requester);
+    }
+
+    public final int getIntAttribute(String requester) {
+        return getLockStatus(requester);
+    }
+
+    public final int getIntValue(String requester) {
+        return getLockStatus(requester);
+    }
+
+    public final void requestUiUpdate(boolean b) {
+        requestLock(b);
+    }
+
+    public final void updateLockState(boolean b) {
+        requestLock(b);
+    }
+
+    public final void release() {
+        LockManager.revokeLock(this.receiptId, "req_ui", this.getLabel(), EntityType.RECEIPT);
+    }
+
+    // description of whoever holds the lock on this receipt, "" when there is none
+    public final String getLockHolder() {
+        return LockManager.findLock(EntityType.RECEIPT, this.receiptId).map(lock -> lock.description).orElse("");
+    }
+
+    public final String getLockOwner() {
+        return getLockHolder();
+    }
+
+    public final boolean isWritable(boolean b) {
+        return isEditable(b);
+    }
+
+    public final boolean isFromThisCashbox() {
+        return isInNumberRange();
+    }
+
+    public final boolean isDepositCovered() {
+        return areVouchersPrinted();
+    }
+
+    public final boolean isDirty() {
+        return isQueued();
+    }
+
+    public final void markUnpaid() {
+        setStatus(ReceiptStatus.OPEN);
+    }
+
+    public final ReceiptConfirmation getCacheEntry() {
+        return getConfirmation();
+    }
+
+    public final DateTime getReceiptDateTime() {
+        return this.receiptDateTime;
+    }
+
+    public final DateTime getChangedDateTime() {
+        return this.receiptDateTime;
+    }
+
+    public final DateTime getDueDate() {
+        return this.receiptDateTime;
+    }
+
+    public final ReceiptStatus getStatus() {
+        return this.status;
+    }
+
+    public final ReceiptStatus getState() {
+        return this.status;
+    }
+
+    public final String getExternalReference() {
+        return getReceiptIdExternal();
+    }
+
+    public final String getRemarkData() {
+        return getRemark();
+    }
+
+    public final String getPrintData(int n) {
+        return formatSignature(n);
+    }
+
+    public final String getSignatureText(int n) {
+        return formatSignature(n);
+    }
+
+    public final HashMap getPositionsByTax() {
+        return getPositionsGroupedByTax();
+    }
+
+    public final HashMap groupPositionsByTax() {
+        return getPositionsGroupedByTax();
+    }
+
+    public final double getRoundedDifference() {
+        return getAmountPaid();
+    }
+
+    public final double getSumDiscountedNet() {
+        return getDiscountNet();
+    }
+
+    public final double sumDiscountedNet() {
+        return getDiscountNet();
+    }
+
+    public final double getSumGross() {
+        return getAmountSumGross();
+    }
+
+    public final double getSumGrossAmount() {
+        return getAmountSumGross();
+    }
+
+    public final double getTotal() {
+        return getAmountSumGross();
+    }
+
+    public final double sumNonDepositGross() {
+        return this.amountSumGross - this.amountSumDeposit;
+    }
+
+    public final double sumQuantity() {
+        return getTotalQuantity();
+    }
+
+    public final void setTipAmount(double amountTip) {
+        setAmountTip(amountTip);
+    }
+
+    public final void setChange(double amountChange) {
+        setAmountChange(amountChange);
+    }
+
+    public final void setPaymentNote(String paymentTransactionData) {
+        setPaymentTransactionData(paymentTransactionData);
+    }
 }

@@ -101,7 +101,7 @@ import input.EditorConnection;
 
 import loader.LoaderViewModel;
 
-import products.ProductType;
+import app.files2.Message2;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -901,7 +901,7 @@ public class CommonHelper implements ViewModelProvider.Factory, OrderProvider {
 
    @Override
    public void updateOrderStatus(String orderId, ExternalOrderData data, OrderStatus previous, OrderStatus current, DateTime time, Consumer consumer) {
-      consumer.accept(ProductType.EMPTY);
+      consumer.accept(Message2.getFrozenInstance());
    }
 
    @Override

@@ -65,7 +65,7 @@ public abstract class LicenseManager {
     /**
      * Null makes getDemoTimer() return a zero timer.
      */
-    public static vb.b_2 demoEndTime = null;
+    public static time.DateTime demoEndTime = null;
 
     public static final k7.a0_2 dateFormat;
     /** If containing any elements, then the app is running in demo-mode */
@@ -266,8 +266,8 @@ public abstract class LicenseManager {
         // A date string that cannot be parsed yields null and skips this check, as does a missing
         // one.
         if ((sValidFrom != null) && (sValidFrom.length() > 0)) {
-            vb.b_2 tValidFrom = Utility.parseDateTime(sValidFrom, Utility.isoDate, true);
-            if ((tValidFrom != null) && (new vb.b_2().a(tValidFrom) < 0)) {
+            time.DateTime tValidFrom = Utility.parseDateTime(sValidFrom, Utility.isoDate, true);
+            if ((tValidFrom != null) && (new time.DateTime().a(tValidFrom) < 0)) {
                 //From not yet reached!
                 String errCaption = DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_licenseStatusLocked) + " ";
                 errCaption += DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_licenseStatusExpired).replace(
@@ -287,9 +287,9 @@ public abstract class LicenseManager {
 
         String sValidTo = AppUtils.optString(LicenseManager.licenseData, "validToDateTime", "");
         if ((sValidTo != null) && (sValidTo.length() > 0)) {
-            vb.b_2 tValidTo = Utility.parseDateTime(sValidTo, Utility.isoDate, true);
+            time.DateTime tValidTo = Utility.parseDateTime(sValidTo, Utility.isoDate, true);
 
-            if ((tValidTo != null) && (new vb.b_2().a(tValidTo.t(1)) > 0)) {
+            if ((tValidTo != null) && (new time.DateTime().a(tValidTo.t(1)) > 0)) {
                 //To already reached!
                 String errCaption = DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_licenseStatusLocked) + " ";
                 errCaption += DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_licenseStatusExpired2).replace(
@@ -546,7 +546,7 @@ public abstract class LicenseManager {
         return new vb.u_2(0L);
     }
 
-    public static vb.b_2 getValidToDate() {
+    public static time.DateTime getValidToDate() {
         String sValidTo = AppUtils.optString(licenseData, "validToDateTime", "");
         if ((sValidTo != null) && (sValidTo.length() > 0)) {
             return Utility.parseDateTime(sValidTo, Utility.isoDate, true);

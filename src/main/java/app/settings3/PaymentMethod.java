@@ -26,7 +26,7 @@ import cmd.dispatch.ResetTask;
 import io.csv.CsvReader;
 import io.csv.CsvWriter;
 import csvformat.CsvFormat;
-import keys.KeysKt;
+import logging.ExceptionLogger;
 import app.helper.DbUtility;
 
 public final class PaymentMethod extends PendingTask {
@@ -120,8 +120,8 @@ public final class PaymentMethod extends PendingTask {
         // Shows the smaller limit when both apply. Amount 50, maxTipPercent "10" and maxTipTotal
         // "3" give 5.00 by percent, so 3.00 is shown. If the percent limit works out to 0, the
         // total is shown even when it is 0.
-        if ((maxTotal>0.0 && maxTotal<maxByPercent) || maxByPercent==0.0) return KeysKt.appendSetting(SettingKey.CURRENCY, new StringBuilder().append(Utility.formatRounded(maxTotal,2,Utility.twoDecimalFormat)).append(" "));
-        return KeysKt.appendSetting(SettingKey.CURRENCY, new StringBuilder().append(Utility.formatRounded(maxByPercent,2,Utility.twoDecimalFormat)).append(" "));
+        if ((maxTotal>0.0 && maxTotal<maxByPercent) || maxByPercent==0.0) return ExceptionLogger.appendSetting(SettingKey.CURRENCY, new StringBuilder().append(Utility.formatRounded(maxTotal,2,Utility.twoDecimalFormat)).append(" "));
+        return ExceptionLogger.appendSetting(SettingKey.CURRENCY, new StringBuilder().append(Utility.formatRounded(maxByPercent,2,Utility.twoDecimalFormat)).append(" "));
     }
 
     public final boolean isCash()

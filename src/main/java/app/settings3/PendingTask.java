@@ -23,7 +23,7 @@ public abstract class PendingTask extends SelectableItem implements ProgressList
 
     public PendingTask() {
         // Starts at revision 0, which describeState shows without the trailing star.
-        this.state = new java.util.concurrent.atomic.AtomicReference<>(new Snapshot(0, new vb.b_2(0L /* old date */)));
+        this.state = new java.util.concurrent.atomic.AtomicReference<>(new Snapshot(0, new time.DateTime(0L /* old date */)));
     }
 
     public PendingTask(Snapshot initialState) {
@@ -66,7 +66,7 @@ public abstract class PendingTask extends SelectableItem implements ProgressList
         return state.get().revision;
     }
 
-    public final vb.b_2 getStamp() {
+    public final time.DateTime getStamp() {
         return state.get().stamp;
     }
 
@@ -76,7 +76,7 @@ public abstract class PendingTask extends SelectableItem implements ProgressList
 
         // A trailing " *" is appended whenever the revision is not 0.
         return DbUtility.getResourceString(DbUtility.context, R.string.lbl_lastChanged)+" "+
-                snap.stamp.C(vb.i_2.f()).j(Utility.dotDateTimeSeconds)+
+                snap.stamp.C(time.Clock.f()).j(Utility.dotDateTimeSeconds)+
                 (snap.revision == 0 ? "" : " *") +
                 "\n" +
                 DbUtility.getResourceString(DbUtility.context, R.string.lbl_id)+" "+getId();
@@ -115,7 +115,7 @@ public abstract class PendingTask extends SelectableItem implements ProgressList
      * Replaces the snapshot unconditionally, then queues the task. A task already queued is not
      * added twice.
      */
-    public final void updateState(int revision, vb.b_2 progressStamp) {
+    public final void updateState(int revision, time.DateTime progressStamp) {
         Snapshot updated = new Snapshot( revision, progressStamp );
         this.state.set( updated );
 

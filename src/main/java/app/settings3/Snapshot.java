@@ -1,6 +1,6 @@
 package app.settings3;
 
-import vb.b_2;
+import time.DateTime;
 
 import java.util.Objects;
 import java.util.StringJoiner;
@@ -11,9 +11,9 @@ import java.util.StringJoiner;
  */
 public final class Snapshot {
     public final int revision;
-    public final b_2 stamp;
+    public final DateTime stamp;
 
-    public Snapshot(int revision, b_2 stamp) {
+    public Snapshot(int revision, DateTime stamp) {
         this.revision = revision;
         this.stamp = stamp;
     }

@@ -27,7 +27,7 @@ public final class SoftwareUpdateManager {
     public boolean hasDeadline;
     public boolean hasExtra;
     public boolean important;
-    public vb.b_2 deadline;
+    public time.DateTime deadline;
     public String extraNote;
     public SoftwareUpdateListener listener;
 
@@ -79,7 +79,7 @@ public final class SoftwareUpdateManager {
         String string = context.getString(R.string.txt_updateExecute).replace("$1", this.appName);
         wb.c_2 deadlineValue = this.deadline;
         // deadline lies before now
-        if (deadlineValue != null && deadlineValue.f(new vb.b_2())) {
+        if (deadlineValue != null && deadlineValue.f(new time.DateTime())) {
             string = string + "<br>" + context.getString(R.string.txt_updateExecuteDeadlineReached);
             alertDialog.setNegativeButton(null);
         } else if (this.deadline != null) {

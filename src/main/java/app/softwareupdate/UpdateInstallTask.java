@@ -37,7 +37,7 @@ public final class UpdateInstallTask {
         SoftwareUpdateManager softwareUpdateManager = this.manager;
         wb.c_2 dateTimeValue = softwareUpdateManager.deadline;
         // the update is offered again once the deadline lies before now
-        if (dateTimeValue == null ? false : dateTimeValue.f(new vb.b_2())) {
+        if (dateTimeValue == null ? false : dateTimeValue.f(new time.DateTime())) {
             boolean forceLatest = this.forceLatest;
             Intent intent = this.intent;
             softwareUpdateManager.showUpdateDialog(this.activity, this.filePermissionHelper, this.checkUrl, this.baseUrl, this.packageName, this.buildType, this.appUuid, this.appName, forceLatest, intent);

@@ -44,7 +44,7 @@ import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 
-import vb.b_2;
+import time.DateTime;
 
 public final class ExternalOrderHandler {
 
@@ -279,7 +279,7 @@ public final class ExternalOrderHandler {
         return target;
     }
 
-    public final void sendOrderNotification(long receiptId, String receiptNumber, String sourceInt, String sourceExt, b_2 receiptDateTime, ExternalOrderData orderConfig) {
+    public final void sendOrderNotification(long receiptId, String receiptNumber, String sourceInt, String sourceExt, DateTime receiptDateTime, ExternalOrderData orderConfig) {
         if (SettingKey.SERVICE_SYNC_EXTERNAL_ORDERS_NOTIFICATIONS_ENABLED.getBoolean()) {
             // The external source id is preferred; the internal one is used only when the external
             // id is blank.
@@ -291,7 +291,7 @@ public final class ExternalOrderHandler {
             String notificationId = sourceExt;
             boolean silent = false;
             int importance = 40;
-            b_2 validUntil = receiptDateTime;
+            DateTime validUntil = receiptDateTime;
             Notification2 notification2 = new Notification2(notificationId, importance, silent, validUntil, 0, title, description, new ReceiptOpenAction(receiptId, sourceExt), R.string.lbl_openReceipt, null);
             NotificationManager2 notificationManager = NotificationCenter.manager;
             // Listeners are notified only when add reports that the collection changed.
@@ -301,7 +301,7 @@ public final class ExternalOrderHandler {
         }
     }
 
-    public final Notification2 processExternalOrder(Context context, ArrayList<Receipt> lockedReceipts, long receiptId, String receiptNumber, String sourceInt, String sourceExt, b_2 receiptDateTime, ReceiptOptions options) {
+    public final Notification2 processExternalOrder(Context context, ArrayList<Receipt> lockedReceipts, long receiptId, String receiptNumber, String sourceInt, String sourceExt, DateTime receiptDateTime, ReceiptOptions options) {
         int timespan;
         ExternalOrderData config = options.config;
         if (config != null) {
@@ -309,7 +309,7 @@ public final class ExternalOrderHandler {
                 if (tryAcquireLock(receiptId, sourceExt, EntityType.RECEIPT_CONFIRMATION)) {
                     ReceiptConfirmation receiptConfirmation = (ReceiptConfirmation) ReceiptConfirmation.CACHE.get(receiptId);
                     OrderStatus status = receiptConfirmation.status;
-                    b_2 targetConfirmationDateTime = receiptConfirmation.requestedDate;
+                    DateTime targetConfirmationDateTime = receiptConfirmation.requestedDate;
                     if (status == OrderStatus.UNCONFIRMED) {
                         // Order types outside the two configured kinds add no lead time.
                         int type = BarcodeTypes.ordinal(config.orderType);
@@ -325,8 +325,8 @@ public final class ExternalOrderHandler {
                                 break;
                         }
                         // The confirmed time is at least the configured delivery or pickup time from now.
-                        b_2 now = new b_2();
-                        b_2 candidate = now.u(timespan);
+                        DateTime now = new DateTime();
+                        DateTime candidate = now.u(timespan);
                         // An overdue confirmation always takes the freshly computed candidate
                         // time.
                         if (receiptConfirmation.isOverdue() || targetConfirmationDateTime.a(candidate) <= 0) {
@@ -456,7 +456,7 @@ public final class ExternalOrderHandler {
                 String sourceExt = cursor3.isNull(3) ? "" : cursor3.getString(3);
                 String contextData = cursor3.isNull(4) ? "" : cursor3.getString(4);
                 String confirmationData = cursor3.isNull(5) ? "" : cursor3.getString(5);
-                b_2 receiptDateTime = Utility.parseDateTime(cursor3.isNull(6) ? null : cursor3.getString(6), Utility.isoDateTimeMillis, false);
+                DateTime receiptDateTime = Utility.parseDateTime(cursor3.isNull(6) ? null : cursor3.getString(6), Utility.isoDateTimeMillis, false);
                 ReceiptOptions options = parseOrderOptions(contextData, confirmationData);
                 // A non-null result marks a notification that must stay visible. Any tracked
                 // notification not returned in this run is removed below.

@@ -21,7 +21,7 @@ import app.log.AppLogger;
 import app.settings3.SettingKey;
 import app.ui.helpers.AppUtils;
 import logging.ExceptionLogger;
-import vb.b_2;
+import time.DateTime;
 
 /**
  * Base for table sync adapters. Column IsChangedLocally marks a row as changed (-1) or in transit
@@ -274,7 +274,7 @@ public abstract class GenericDataSyncAdapter extends CashboxUtils {
 										// item.
 										keyFields[k] = item.getString(syncKey[k]);
 									}
-									b_2 dateTime = Utility.parseDateTimeDbUtc(changedDateTimeUTC, false);
+									DateTime dateTime = Utility.parseDateTimeDbUtc(changedDateTimeUTC, false);
 									saveSyncedRecord(keyFields, dateTime, item);
 								}
 							}
@@ -327,7 +327,7 @@ public abstract class GenericDataSyncAdapter extends CashboxUtils {
 	/**
 	 * Called for each server record that has been written to the local db.
 	 */
-	public abstract void saveSyncedRecord(String[] keyFields, b_2 dateTime, JSONObject syncRecord);
+	public abstract void saveSyncedRecord(String[] keyFields, DateTime dateTime, JSONObject syncRecord);
 
 	/**
 	 * Marks every row as changed, so the whole table is sent again.

@@ -15,7 +15,7 @@ import app.lock.LockManager;
 import app.receipt.ReceiptConfirmation;
 import app.settings3.EntityType;
 import app.ui.helpers.AppUtils;
-import vb.b_2;
+import time.DateTime;
 
 /**
  * Handles the result of an order auto-confirmation. On error it posts a notification; on success
@@ -23,14 +23,14 @@ import vb.b_2;
  * receipt's context data and then releases the receipt lock.
  */
 public final class OrderConfirmationConsumer implements Consumer {
-    public final b_2 source;
+    public final DateTime source;
     public final String orderNumber;
     public final long receiptId;
     public final ReceiptConfirmation receipt;
     public final ExternalOrderHandler handler;
     public final ExternalOrderData settings;
 
-    public OrderConfirmationConsumer(final ExternalOrderHandler handler, final String orderNumber, final long receiptId, final ExternalOrderData settings, final ReceiptConfirmation receipt, final b_2 source) {
+    public OrderConfirmationConsumer(final ExternalOrderHandler handler, final String orderNumber, final long receiptId, final ExternalOrderData settings, final ReceiptConfirmation receipt, final DateTime source) {
         this.handler = handler;
         this.orderNumber = orderNumber;
         this.receiptId = receiptId;
@@ -62,7 +62,7 @@ public final class OrderConfirmationConsumer implements Consumer {
                 referenceNumber = this.settings.srcIdInt;
             }
             // $1 is replaced by the chosen reference and $2 by the error text.
-            final Notification2 notification = new Notification2(this.orderNumber, 30, false, new b_2(), 0, this.handler.confirmFailedTitle, this.handler.confirmFailedMessage.replace("$1", referenceNumber).replace("$2", message.text), null, 0, null);
+            final Notification2 notification = new Notification2(this.orderNumber, 30, false, new DateTime(), 0, this.handler.confirmFailedTitle, this.handler.confirmFailedMessage.replace("$1", referenceNumber).replace("$2", message.text), null, 0, null);
             NotificationCenter.instance.post(notification);
             AppUtils.putBoolean(autoConfirmData, "autoConfirmSuccess", false);
             AppUtils.putString(autoConfirmData, "autoConfirmMessage", message.text);

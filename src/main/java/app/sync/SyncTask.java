@@ -201,7 +201,7 @@ public final class SyncTask extends CashboxUtils {
             }
             JSONArray selectCond = null;
             if (SettingKey.DELTA_SYNC_ENABLED.getBoolean()) {
-                vb.b_2 since = SystemClock2.getCurrentUtcTime().q(SettingKey.DELTA_SYNC_WINDOW.getInt());
+                time.DateTime since = SystemClock2.getCurrentUtcTime().q(SettingKey.DELTA_SYNC_WINDOW.getInt());
                 selectCond = new JSONArray();
                 JSONArray cond = new JSONArray();
                 cond.put("ChangedDateTimeUTC");
@@ -292,7 +292,7 @@ public final class SyncTask extends CashboxUtils {
             }
             JSONArray selectCond = null;
             if (SettingKey.DELTA_SYNC_ENABLED.getBoolean()) {
-                vb.b_2 since = SystemClock2.getCurrentUtcTime().q(SettingKey.DELTA_SYNC_WINDOW.getInt());
+                time.DateTime since = SystemClock2.getCurrentUtcTime().q(SettingKey.DELTA_SYNC_WINDOW.getInt());
                 selectCond = new JSONArray();
                 JSONArray cond = new JSONArray();
                 cond.put("ChangedDateTimeUTC");
@@ -364,7 +364,7 @@ public final class SyncTask extends CashboxUtils {
             }
             JSONArray selectCond = null;
             if (SettingKey.DELTA_SYNC_ENABLED.getBoolean()) {
-                vb.b_2 since = SystemClock2.getCurrentUtcTime().q(SettingKey.DELTA_SYNC_WINDOW.getInt());
+                time.DateTime since = SystemClock2.getCurrentUtcTime().q(SettingKey.DELTA_SYNC_WINDOW.getInt());
                 selectCond = new JSONArray();
                 JSONArray cond = new JSONArray();
                 cond.put("ChangedDateTimeUTC");
@@ -537,7 +537,7 @@ public final class SyncTask extends CashboxUtils {
                             row.putOpt("Email", customer.email);
                             row.putOpt("Homepage", customer.homepage);
                             row.putOpt("TaxNumber", customer.taxNumber);
-                            vb.b_2 birthday = customer.birthday;
+                            time.DateTime birthday = customer.birthday;
                             row.putOpt("Birthday", birthday == null ? null : Utility.formatDateTimeMillis(birthday));
                             if (SettingKey.RATING_MODE.getInt() != 0) {
                                 row.putOpt("Rating", customer.rating);
@@ -671,7 +671,7 @@ public final class SyncTask extends CashboxUtils {
             }
             JSONArray selectCond = null;
             if (SettingKey.DELTA_SYNC_ENABLED.getBoolean()) {
-                vb.b_2 since = SystemClock2.getCurrentUtcTime().q(SettingKey.DELTA_SYNC_WINDOW.getInt());
+                time.DateTime since = SystemClock2.getCurrentUtcTime().q(SettingKey.DELTA_SYNC_WINDOW.getInt());
                 selectCond = new JSONArray();
                 JSONArray cond = new JSONArray();
                 cond.put("ChangedDateTimeUTC");
@@ -911,7 +911,7 @@ public final class SyncTask extends CashboxUtils {
             for (int i = 0; i < rows.length(); i++) {
                 try {
                     JSONObject row = rows.getJSONObject(i);
-                    vb.b_2 changedDate = Utility.parseDateTimeDbUtc(row.getString("ChangedDateTimeUTC"), false);
+                    time.DateTime changedDate = Utility.parseDateTimeDbUtc(row.getString("ChangedDateTimeUTC"), false);
                     User user = User.findById(Utility.parseLongOrDefault(-1L, row.getString("UserID")));
                     if (user.id == -1L) {
                         long userId = Utility.parseLongOrDefault(-1L, row.getString("UserID"));
@@ -986,7 +986,7 @@ public final class SyncTask extends CashboxUtils {
             for (int i = 0; i < rows.length(); i++) {
                 try {
                     JSONObject row = rows.getJSONObject(i);
-                    vb.b_2 changedDate = Utility.parseDateTimeDbUtc(row.getString("ChangedDateTimeUTC"), false);
+                    time.DateTime changedDate = Utility.parseDateTimeDbUtc(row.getString("ChangedDateTimeUTC"), false);
                     Balance balance = Balance.findById(Utility.parseLongOrDefault(-1L, row.getString("BalanceID")));
                     if (balance.id == -1L) {
                         long balanceId = Utility.parseLongOrDefault(-1L, row.getString("BalanceID"));
@@ -1122,7 +1122,7 @@ public final class SyncTask extends CashboxUtils {
             for (int i = 0; i < rows.length(); i++) {
                 try {
                     JSONObject row = rows.getJSONObject(i);
-                    vb.b_2 changedDate = Utility.parseDateTimeDbUtc(row.getString("ChangedDateTimeUTC"), false);
+                    time.DateTime changedDate = Utility.parseDateTimeDbUtc(row.getString("ChangedDateTimeUTC"), false);
                     CustomerGroup cg = CustomerGroup.getById(Utility.parseLongOrDefault(-1L, row.getString("CustomerGroupID")));
                     if (cg.groupId == -1L) {
                         cg = CustomerGroup.create(row.optInt("SortIndex", 0), Utility.parseLongOrDefault(-1L, row.getString("CustomerGroupID")), AppUtils.getStringOrDefault(row, "CustomerGroupText", ""));
@@ -1187,7 +1187,7 @@ public final class SyncTask extends CashboxUtils {
             for (int i = 0; i < rows.length(); i++) {
                 try {
                     JSONObject row = rows.getJSONObject(i);
-                    vb.b_2 changedDate = Utility.parseDateTimeDbUtc(row.getString("ChangedDateTimeUTC"), false);
+                    time.DateTime changedDate = Utility.parseDateTimeDbUtc(row.getString("ChangedDateTimeUTC"), false);
                     customer = Customer.getById(Utility.parseLongOrDefault(-1L, row.getString("CustomerID")));
                     if (customer.id == -1L) {
                         customer = Customer.create(row.optInt("SortIndex", 0), Utility.parseLongOrDefault(-1L, row.getString("CustomerID")), AppUtils.getStringOrDefault(row, "CustomerName", ""));
@@ -1279,7 +1279,7 @@ public final class SyncTask extends CashboxUtils {
             for (int i = 0; i < rows.length(); i++) {
                 try {
                     JSONObject row = rows.getJSONObject(i);
-                    vb.b_2 changedDate = Utility.parseDateTimeDbUtc(row.getString("ChangedDateTimeUTC"), false);
+                    time.DateTime changedDate = Utility.parseDateTimeDbUtc(row.getString("ChangedDateTimeUTC"), false);
                     Discount discount = Discount.getById(Utility.parseLongOrDefault(-1L, row.getString("DiscountID")));
                     if (discount.id == -1L) {
                         discount = Discount.createWithId(Utility.parseLongOrDefault(-1L, row.getString("DiscountID")), AppUtils.getStringOrDefault(row, "DiscountText", ""));
@@ -1655,7 +1655,7 @@ public final class SyncTask extends CashboxUtils {
             for (int i = 0; i < rows.length(); i++) {
                 try {
                     JSONObject row = rows.getJSONObject(i);
-                    vb.b_2 changedDate = Utility.parseDateTimeDbUtc(row.getString("ChangedDateTimeUTC"), false);
+                    time.DateTime changedDate = Utility.parseDateTimeDbUtc(row.getString("ChangedDateTimeUTC"), false);
                     TimeRecordTask task = TimeRecordTask.getById(Utility.parseLongOrDefault(-1L, row.getString("TaskID")));
                     if (task.id == -1L) {
                         task = TimeRecordTask.createWithIndex(Utility.parseLongOrDefault(-1L, row.getString("TaskID")), AppUtils.getStringOrDefault(row, "Text", ""), row.optInt("Visible") != 0, row.optInt("Worktime") != 0, row.optInt("SortIndex"));

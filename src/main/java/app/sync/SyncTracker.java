@@ -3,11 +3,11 @@ package app.sync;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.files2.Message2;
-import vb.b_2;
+import time.DateTime;
 
 public final class SyncTracker {
 	
-	public b_2 lastResult = null;
+	public DateTime lastResult = null;
 	
 	public final Message2 status = Message2.newInfo();
 

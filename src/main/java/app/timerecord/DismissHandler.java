@@ -101,7 +101,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                     if (datePicker.getDate().g(timeRecord.timeZoneTime)) {
                         return;
                     }
-                    vb.b_2 date = datePicker.getDate();
+                    time.DateTime date = datePicker.getDate();
                     timeRecord.setTime(date.A(date.i.h0().B(0, date.e)));
                     ac.b_2 dateFormatter = TimeRecordOverviewActivity.DATE_FORMATTER;
                     timeRecordOverviewActivity.refreshView();

@@ -167,7 +167,7 @@ public final class TaskGridAdapter extends BaseAdapter {
                     indicatorBorderView.startAnimation(blinkAnimation);
                 try {
                     long diff;
-                    vb.b_2 dateTime = tagColor.timeZoneTime;
+                    time.DateTime dateTime = tagColor.timeZoneTime;
                     wb.f_2 instant = SystemClock2.getCurrentTime();
                     if (dateTime == instant)
                     {

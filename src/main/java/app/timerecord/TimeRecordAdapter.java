@@ -179,7 +179,7 @@ public final class TimeRecordAdapter extends BaseAdapter {
         textView.setTextSize((float) fontSize);
         String datetime = Utility.formatDateTimeOrNull(record.timeZoneTime, Utility.dotDateTimeSeconds, false);
         // append the zone name when the record was taken in another time zone
-        if (!record.timeZoneTime.d().equals(vb.i_2.f()))
+        if (!record.timeZoneTime.d().equals(time.Clock.f()))
             datetime = eu.elnerex.mapi.opi.ch.a_2.i(aavax.xml.stream.a_2.o(datetime, " ("), record.timeZoneTime.d().m(record.timeZoneTime.e, null), ")");
         // The cashbox name goes on a second line only when it is not empty.
         if (record.cashboxName.isEmpty())

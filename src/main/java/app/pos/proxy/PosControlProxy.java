@@ -1006,7 +1006,7 @@ public final class PosControlProxy implements IPosControlSrv {
                 if (iface != null && iface instanceof RFIDScanner) {
                     result = (RFIDScanner)iface;
                 } else {
-                    RFIDScannerProxy proxy = new RFIDScannerProxy();
+                    EventCallbackProxy proxy = new EventCallbackProxy();
                     proxy.remote = binder;
                     result = proxy;
                 }
@@ -1161,7 +1161,7 @@ public final class PosControlProxy implements IPosControlSrv {
                 if (iface != null && iface instanceof SmartCardRW) {
                     result = (SmartCardRW)iface;
                 } else {
-                    SmartCardRWProxy proxy = new SmartCardRWProxy();
+                    PrinterProxyQ proxy = new PrinterProxyQ();
                     proxy.remote = binder;
                     result = proxy;
                 }

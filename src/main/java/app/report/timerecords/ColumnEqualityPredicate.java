@@ -15,7 +15,7 @@ public final class ColumnEqualityPredicate implements RowPredicate {
     public final boolean matches(ReportRow p, ReportRow n) {
         // A null row on either side never matches, so groupRows always opens a group at the first
         // row.
-        vb.i_2 f = vb.i_2.f();
+        time.Clock f = time.Clock.f();
         return (p != null) && (n != null) &&
                 (p.startTime.r(this.column).C(f).B().a(n.startTime.r(this.column).C(f).B())) == 0;
     }

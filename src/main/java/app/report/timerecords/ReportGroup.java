@@ -10,13 +10,13 @@ public final class ReportGroup {
      * groupRows has stored it.
      */
     public final String groupKey;
-    public final vb.b_2 groupStart;
+    public final time.DateTime groupStart;
     public final String groupLabel;
     public final String groupTitle;
     public final vb.k_2 groupDuration;
     public final vb.k_2 groupTotal;
 
-    public ReportGroup(String groupKey, vb.b_2 groupStart, String groupLabel, String groupTitle,
+    public ReportGroup(String groupKey, time.DateTime groupStart, String groupLabel, String groupTitle,
                        vb.k_2 groupDuration, vb.k_2 groupTotal) {
         this.groupKey = groupKey;
         this.groupStart = groupStart;

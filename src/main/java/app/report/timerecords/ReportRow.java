@@ -23,10 +23,10 @@ public final class ReportRow {
     public final User user;
     public final long userId;
     public final long recordId;
-    public final vb.b_2 startTime;
-    public final vb.b_2 endTime;
-    public final vb.i_2 timeZone;
-    public final vb.i_2 endTimeZone;
+    public final time.DateTime startTime;
+    public final time.DateTime endTime;
+    public final time.Clock timeZone;
+    public final time.Clock endTimeZone;
     public final vb.k_2 yearBalance;
     public final String cashboxName;
 
@@ -34,8 +34,8 @@ public final class ReportRow {
      * The previousRow chain decides every running sum, so rows must be built in time order per
      * user.
      */
-    public ReportRow(int offset, long userId, long recordId, User user, String cashboxName, vb.b_2 startTime, vb.b_2 endTime,
-                     vb.i_2 timeZone, vb.i_2 endTimeZone, TimeRecordTask task, ReportRow previousRow) {
+    public ReportRow(int offset, long userId, long recordId, User user, String cashboxName, time.DateTime startTime, time.DateTime endTime,
+                     time.Clock timeZone, time.Clock endTimeZone, TimeRecordTask task, ReportRow previousRow) {
         // save fields as they are:
         this.userId = userId;
         this.recordId = recordId;
@@ -74,8 +74,8 @@ public final class ReportRow {
 
         // Without a previous row, every sum starts at zero.
         if (previousRow != null) {
-            wb.a_2 startBusinessDate = startTime.r(offset).C(vb.i_2.f());
-            wb.a_2 previousBusinessDate = previousRow.startTime.r(offset).C(vb.i_2.f());
+            wb.a_2 startBusinessDate = startTime.r(offset).C(time.Clock.f());
+            wb.a_2 previousBusinessDate = previousRow.startTime.r(offset).C(time.Clock.f());
 
             // carry over the sums of the previous row while the business date fields match:
             if (startBusinessDate.n() == previousBusinessDate.n()) {
@@ -157,7 +157,7 @@ public final class ReportRow {
         }
     }
 
-    public final vb.b_2 getLocalStart() {
+    public final time.DateTime getLocalStart() {
         return this.startTime.C(this.timeZone);
     }
 

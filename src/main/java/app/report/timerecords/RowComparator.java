@@ -34,7 +34,7 @@ public final class RowComparator implements Comparator {
             case 0:
                 // Start times are first compared after C and B, so rows equal on that fall through
                 // to user name and then the full start time.
-                vb.i_2 zone = vb.i_2.f();
+                time.Clock zone = time.Clock.f();
                 result = row1.startTime.C(zone).B().a(row2.startTime.C(zone).B());
                 result *= this.direction;
 

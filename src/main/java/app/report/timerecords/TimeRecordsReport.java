@@ -73,9 +73,9 @@ public final class TimeRecordsReport extends ReportDefinition {
         /* Create initial row from prefix cursor, if available. */
         TimeRecordTask previousTask;
         String previousCashboxName;
-        vb.b_2 previousTime;
+        time.DateTime previousTime;
         long previousRecordID;
-        vb.i_2 previousZone;
+        time.Clock previousZone;
 
         // The seed is the latest record at or before the interval start. It starts at filter.b()
         // rather than its own timestamp, so time before the interval is not counted. Its stored
@@ -83,8 +83,8 @@ public final class TimeRecordsReport extends ReportDefinition {
         if (prefix.getCount() > 0) {
             prefix.moveToFirst();
             previousRecordID = prefix.isNull(4) ? -1L : prefix.getLong(4);
-            previousTime = filter.b().C(vb.i_2.i);
-            previousZone = vb.i_2.f();
+            previousTime = filter.b().C(time.Clock.i);
+            previousZone = time.Clock.f();
             previousTask = TimeRecordTask.findById(prefix.isNull(3) ? -1L : prefix.getLong(3));
             previousCashboxName = prefix.isNull(5) ? "" : prefix.getString(5);
         } else {
@@ -103,16 +103,16 @@ public final class TimeRecordsReport extends ReportDefinition {
         while (cursor.moveToNext()) {
             long recordID = cursor.isNull(4) ? -1L : cursor.getLong(4);
 
-            vb.b_2 time = Utility.parseDateTimeDbUtc(cursor.isNull(0) ? "" : cursor.getString(0), false);
+            time.DateTime time = Utility.parseDateTimeDbUtc(cursor.isNull(0) ? "" : cursor.getString(0), false);
             String value = cursor.isNull(1) ? "" : cursor.getString(1);
-            vb.i_2 zone;
+            time.Clock zone;
             try {
-                // A bad zone is logged and replaced by vb.i_2.f(), so one record does not abort
+                // A bad zone is logged and replaced by time.Clock.f(), so one record does not abort
                 // the user.
-                zone = vb.i_2.d(value);
+                zone = time.Clock.d(value);
             } catch (Exception ex) {
                 AppLogger.wtfTagged("Speedy", "ReportingTimeRecords.parseCursor: Error while reconstructing the timeZone '" + value + "': " + ex.getMessage());
-                zone = vb.i_2.f();
+                zone = time.Clock.f();
             }
 
             TimeRecordTask task = TimeRecordTask.findById(cursor.isNull(3) ? -1L : cursor.getLong(3));
@@ -238,13 +238,13 @@ public final class TimeRecordsReport extends ReportDefinition {
         // time never enters the running sums.
         ReportRow last = previous;
         if (r.task.visible) {
-            vb.b_2 endTime = r.endTime;
-            vb.b_2 startTime = r.startTime;
+            time.DateTime endTime = r.endTime;
+            time.DateTime startTime = r.startTime;
 
             // create sub-entries until business day changes
-            vb.b_2 dayStart = startTime.C(vb.i_2.f()).r(offset).B();
-            vb.b_2 nextDay = (offset != 0 ? dayStart.A(dayStart.i.N().a(offset, dayStart.e)) : dayStart)
-                    .t(1).C(vb.i_2.i);
+            time.DateTime dayStart = startTime.C(time.Clock.f()).r(offset).B();
+            time.DateTime nextDay = (offset != 0 ? dayStart.A(dayStart.i.N().a(offset, dayStart.e)) : dayStart)
+                    .t(1).C(time.Clock.i);
 
             while (nextDay.a(endTime) < 0) {
                 last = new ReportRow(offset, r.userId, r.recordId, r.user, r.cashboxName, startTime, nextDay, r.timeZone, r.timeZone, r.task,
@@ -322,9 +322,9 @@ public final class TimeRecordsReport extends ReportDefinition {
 
             // When the else branch runs, only an error is logged; the interval is kept and the
             // query still runs.
-            if (filter.a().e(new vb.b_2())) {
-                if (new vb.b_2().e(filter.b())) {
-                    filter = new vb.q_2(filter.b(), new vb.b_2());
+            if (filter.a().e(new time.DateTime())) {
+                if (new time.DateTime().e(filter.b())) {
+                    filter = new vb.q_2(filter.b(), new time.DateTime());
                 } else {
                     AppLogger.errorTagged("Speedy", "ReportingTimeRecords.exportData: Time record report interval starts in the future.");
                 }
@@ -365,7 +365,7 @@ public final class TimeRecordsReport extends ReportDefinition {
                 selection.append("UserID=").append(userId);
                 // Bounds are compared as text, so they must use the same format as the stored
                 // RecordTimeStampUTC values.
-                selection.append(" and ").append("RecordTimeStampUTC").append("<= '").append(filter.b().x(vb.i_2.i).j(CashboxDbHelper.timestampMillisFormat))
+                selection.append(" and ").append("RecordTimeStampUTC").append("<= '").append(filter.b().x(time.Clock.i).j(CashboxDbHelper.timestampMillisFormat))
                         .append("'");
                 selection.append(" and ").append("Status").append("<>").append(3);
 
@@ -377,9 +377,9 @@ public final class TimeRecordsReport extends ReportDefinition {
                         selection.toString(), null, null, null, "RecordTimeStampUTC desc limit 1");
                 selection = new StringBuilder();
                 selection.append("UserID=").append(userId);
-                selection.append(" and ").append("RecordTimeStampUTC").append(">= '").append(filter.b().x(vb.i_2.i).j(CashboxDbHelper.timestampMillisFormat))
+                selection.append(" and ").append("RecordTimeStampUTC").append(">= '").append(filter.b().x(time.Clock.i).j(CashboxDbHelper.timestampMillisFormat))
                         .append("'");
-                selection.append(" and ").append("RecordTimeStampUTC").append("<= '").append(filter.a().x(vb.i_2.i).j(CashboxDbHelper.timestampMillisFormat))
+                selection.append(" and ").append("RecordTimeStampUTC").append("<= '").append(filter.a().x(time.Clock.i).j(CashboxDbHelper.timestampMillisFormat))
                         .append("'");
                 selection.append(" and ").append("Status").append("<>").append(3);
 

@@ -164,7 +164,7 @@ import emoji.EmojiConfigHelper;
 
 import res.ColorStateListCacheEntry;
 import res.ColorStateListCacheKey;
-import res.ColorStateListInflater;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 import res.ResourceCaches;
 
 import java.io.BufferedReader;
@@ -1767,7 +1767,7 @@ public abstract class AppUtils {
         if (type < 28 || type > 31) {
             XmlResourceParser xml = resources.getXml(resId);
             try {
-                list = ColorStateListInflater.createFromXml(resources, xml, theme);
+                list = ColorStateListInflaterCompat.createFromXml(resources, xml, theme);
             } catch (Exception e) {
                 Log.w("ResourcesCompat", "Failed to inflate ColorStateList, leaving it to the framework", e);
             }

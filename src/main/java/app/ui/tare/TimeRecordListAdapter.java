@@ -98,9 +98,9 @@ public final class TimeRecordListAdapter extends BaseAdapter {
             // When groupKey is null the title falls back in order: the formatted start day, then
             // groupLabel, then groupTitle, otherwise empty.
             if (groupTitle == null) {
-                vb.b_2 groupDay = groupAtRow.groupStart != null ? groupAtRow.groupStart.C(vb.i_2.f()) : null;
+                time.DateTime groupDay = groupAtRow.groupStart != null ? groupAtRow.groupStart.C(time.Clock.f()) : null;
                 if (groupDay != null) {
-                    vb.b_2 militaryPresentedDay = (groupAtRow.groupStart == null ? null : groupAtRow.groupStart.C(vb.i_2.f())).B();
+                    time.DateTime militaryPresentedDay = (groupAtRow.groupStart == null ? null : groupAtRow.groupStart.C(time.Clock.f())).B();
                     groupTitle = DbUtility.getResourceStringFor(view.getContext(), R.string.txt_timeRecordDateTemplate)
                             .replace("$1", String.valueOf(militaryPresentedDay.m()))
                             .replace("$2", militaryPresentedDay.p().b(Locale.getDefault()))
@@ -144,10 +144,10 @@ public final class TimeRecordListAdapter extends BaseAdapter {
         }
 
         // append the zone name when it differs from the device's zone
-        if (!r.timeZone.equals(vb.i_2.f())) {
+        if (!r.timeZone.equals(time.Clock.f())) {
             start += " (" + r.timeZone.m(r.startTime.e,null)+")";
         }
-        if (!r.endTimeZone.equals(vb.i_2.f())) {
+        if (!r.endTimeZone.equals(time.Clock.f())) {
             end += " (" + r.endTimeZone.m(r.endTime.e,null)+")";
         }
         interval.setText(start + " - " + end);

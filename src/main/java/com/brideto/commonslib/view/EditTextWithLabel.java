@@ -44,7 +44,7 @@ public class EditTextWithLabel extends EditTextImproved {
     public StaticLayout layout;
     public final ColorStateList labelColors;
     public Alignment labelAlignment;
-    public boolean multiLine = false;
+    public boolean enterButtonEnabled = false;
     public CharSequence labelText = "";
     public CharSequence prefixText = "";
     public CharSequence suffixText = "";
@@ -58,9 +58,9 @@ public class EditTextWithLabel extends EditTextImproved {
     public final int paddingBottom;
     public final int paddingLeft;
     public final int helpIconSize;
-    public final int helpIconMargin;
-    public final int lineBreakOffset;
-    public final int lineBreakSize;
+    public final int iconPadding;
+    public final int enterIconPadding;
+    public final int enterIconSize;
     public final Drawable helpIcon;
     public final Drawable lineBreakIcon;
     public boolean pendingUserEdit = false;
@@ -70,7 +70,7 @@ public class EditTextWithLabel extends EditTextImproved {
     public boolean notifyTextChanges = true;
     public TextWatcher textWatcher = null;
     public boolean readonly;
-    public OnTouchListener touchListener = null;
+    public OnTouchListener externalTouchListener = null;
 
     public EditTextWithLabel(Context context, final AttributeSet attrs) {
         super(context, attrs, R.attr.editTextWithLabelStyle);
@@ -119,15 +119,15 @@ public class EditTextWithLabel extends EditTextImproved {
         attributeArray.recycle();
 
         helpIconSize = UIUtility.getThemeDimensionPixelSize(context, R.attr.helpIconSize);
-        helpIconMargin = UIUtility.dpToPxWithContext(getContext(), 2);
-        lineBreakOffset = UIUtility.dpToPxWithContext(getContext(), 5);
-        lineBreakSize = UIUtility.dpToPxWithContext(getContext(), 25);
+        iconPadding = UIUtility.dpToPxWithContext(getContext(), 2);
+        enterIconPadding = UIUtility.dpToPxWithContext(getContext(), 5);
+        enterIconSize = UIUtility.dpToPxWithContext(getContext(), 25);
 
         helpIcon = UIUtility.getDrawableSafe(getContext(), R.drawable.help);
         // Bounds stay at the origin; onDraw positions both icons with translate.
         helpIcon.setBounds(0, 0, helpIconSize, helpIconSize);
         lineBreakIcon = UIUtility.getDrawableSafe(getContext(), R.drawable.linebreak);
-        lineBreakIcon.setBounds(0, 0, lineBreakSize, lineBreakSize);
+        lineBreakIcon.setBounds(0, 0, enterIconSize, enterIconSize);
 
         textPaint.setAntiAlias(true);
         affixPaint.setTextSize(getTextSize());
@@ -221,14 +221,14 @@ public class EditTextWithLabel extends EditTextImproved {
     public void updateMultiLine() {
         int inputType = getInputType();
         // For multi-line text, the raw input type drops the multi-line flag that the IME sees, so
-        // it offers DONE rather than Enter. multiLine stays true for the line-break icon.
+        // it offers DONE rather than Enter. enterButtonEnabled stays true for the line-break icon.
         if (((inputType & EditorInfo.TYPE_CLASS_TEXT) == EditorInfo.TYPE_CLASS_TEXT) &&
                 ((inputType & EditorInfo.TYPE_TEXT_FLAG_MULTI_LINE) == EditorInfo.TYPE_TEXT_FLAG_MULTI_LINE)) {
             setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
             setRawInputType(InputType.TYPE_CLASS_TEXT);
-            multiLine = true;
+            enterButtonEnabled = true;
         } else {
-            multiLine = false;
+            enterButtonEnabled = false;
         }
     }
 
@@ -264,6 +264,30 @@ public class EditTextWithLabel extends EditTextImproved {
         super.setText(newText);
         super.setSelection(selectionStart > newText.length() ? newText.length() : selectionStart, selectionEnd > newText.length() ? newText.length() : selectionEnd);
         this.notifyTextChanges = true;
+    }
+
+    public boolean hasUserEdits() {
+        return pendingUserEdit;
+    }
+
+    public boolean isModified() {
+        return pendingUserEdit;
+    }
+
+    public boolean isPendingUserEdit() {
+        return pendingUserEdit;
+    }
+
+    public void setTextValue(CharSequence newText, boolean clearPendingUserEdit) {
+        setTextKeepSelection(newText, clearPendingUserEdit);
+    }
+
+    public void setValue(CharSequence newText, boolean clearPendingUserEdit) {
+        setTextKeepSelection(newText, clearPendingUserEdit);
+    }
+
+    public void setTextWatcher(TextWatcher watcher) {
+        addTextChangedListener(watcher);
     }
 
     public void setHelpText(CharSequence text) {
@@ -399,15 +423,15 @@ public class EditTextWithLabel extends EditTextImproved {
             canvas.save();
             // Offset by scrollY so the help icon stays at the top right while the content scrolls
             // vertically.
-            canvas.translate((right - left) - helpIconSize - helpIconMargin, scrolly + helpIconMargin);
+            canvas.translate((right - left) - helpIconSize - iconPadding, scrolly + iconPadding);
             helpIcon.draw(canvas);
             canvas.restore();
         }
 
-        if (multiLine && isFocused()) {
+        if (enterButtonEnabled && isFocused()) {
             canvas.save();
             // The line-break icon sits below the help icon; the extra 5 is in raw pixels.
-            canvas.translate((right - left) - lineBreakSize - lineBreakOffset, scrolly + helpIconMargin + helpIconSize + 5 + lineBreakOffset);
+            canvas.translate((right - left) - enterIconSize - enterIconPadding, scrolly + iconPadding + helpIconSize + 5 + enterIconPadding);
             lineBreakIcon.draw(canvas);
             canvas.restore();
         }
@@ -460,6 +484,6 @@ public class EditTextWithLabel extends EditTextImproved {
     public void setOnTouchListener(OnTouchListener listener) {
         // Only stores the listener; the internal TouchListener set in the constructor keeps
         // receiving touches.
-        this.touchListener = listener;
+        this.externalTouchListener = listener;
     }
 }

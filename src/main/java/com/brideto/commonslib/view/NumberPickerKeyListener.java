@@ -25,7 +25,7 @@ public final class NumberPickerKeyListener implements View.OnKeyListener {
 
 		// Every key but Enter marks the value as edited by the user, including the swallowed ones.
 		if (keyCode != KeyEvent.KEYCODE_ENTER) {
-			picker.userModified = true;
+			picker.dirty = true;
 		}
 
 		switch (keyCode) {

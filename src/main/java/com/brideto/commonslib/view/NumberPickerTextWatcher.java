@@ -25,7 +25,7 @@ public final class NumberPickerTextWatcher implements TextWatcher {
 	@Override
 	public void afterTextChanged(Editable s) {
 		final TextView decimalSignView = picker.decimalSignView;
-		picker.userModified = true;
+		picker.dirty = true;
 
 		int signCount = 0;
 		for (int i = 0; i < s.length(); i++) {

@@ -78,6 +78,7 @@ public class NumberPickerWithLabel extends ConstraintLayout {
     public boolean negativeAllowed = false;
     public boolean keepDecimalSignOnEmpty = false;
     public boolean allowNull = false;
+    public boolean limitsEnabled = true;
     public boolean ignoreTextChange = false;
     public boolean dirty = false;
     public boolean suppressFocus = false;
@@ -274,7 +275,30 @@ public class NumberPickerWithLabel extends ConstraintLayout {
         else {
             value = Utility.roundTo(value, decimalPlaces);
         }
+        if (!limitsEnabled) {
+            return value;
+        }
         return Math.min(Math.max(value, minValue), maxValue);
+    }
+
+    public final double getValue(boolean resetDirtyFlag) {
+        return parseValue(resetDirtyFlag);
+    }
+
+    public final double getDoubleValue(boolean resetDirtyFlag) {
+        return parseValue(resetDirtyFlag);
+    }
+
+    public final double getNumber(boolean resetDirtyFlag) {
+        return parseValue(resetDirtyFlag);
+    }
+
+    public final void setAllowManualInput(boolean allowManualInput) {
+        setSoftInputSuppressed(!allowManualInput);
+    }
+
+    public final void selectValue(double value, boolean notifyListeners, boolean resetDirtyFlag) {
+        setValue(value, notifyListeners, resetDirtyFlag);
     }
 
     @Nullable
@@ -372,6 +396,14 @@ public class NumberPickerWithLabel extends ConstraintLayout {
 
     public void setAllowNull(boolean allowNull) {
         this.allowNull = allowNull;
+    }
+
+    public void setNullValueAllowed(boolean allowNull) {
+        setAllowNull(allowNull);
+    }
+
+    public void setLimitsEnabled(boolean limitsEnabled) {
+        this.limitsEnabled = limitsEnabled;
     }
 
     @Override

@@ -125,7 +125,7 @@ public class CouponCreateActivity extends ThemedActivity {
 	    	barcodeScanBtn.setEnabled(false);
 	    } else {
 	    	this.numberEditText.setIsReadonly(false);
-	    	this.numberEditText.onTextChangedListener = this.numberTextListener;
+	    	this.numberEditText.textWatcher = this.numberTextListener;
 	    }
 	    // Gültigkeit
 	    SettingKey validityKey = SettingKey.COUPON_VALIDITY_MONTHS;

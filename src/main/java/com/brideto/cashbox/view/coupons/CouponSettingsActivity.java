@@ -106,7 +106,7 @@ public class CouponSettingsActivity extends ThemedActivity {
 		ButtonWithScaledImage closeBtn = (ButtonWithScaledImage) this.findViewById(R.id.closeBtn);
 
 		this.validityPeriodPicker.setOnValueChangedListener(new DispatchCallback(22, this) );
-		this.numberFormattingEdit.onTextChangedListener = new ActivityTextWatcher(21, this);
+		this.numberFormattingEdit.textWatcher = new ActivityTextWatcher(21, this);
 		
 		this.numberingSwitch.setOnCheckedChangeListener( new ToggleCheckedListener(9, this) );
 		deleteRedeemedCouponsBtn.setOnClickListener(new CouponSettingsClickListener(this, 0));

@@ -55,7 +55,7 @@ public class SelectionButtonWithLabel<ENTITY_TYPE extends SelectableItem> extend
     public ArrayList<ENTITY_TYPE> selectedEntities;
     public ArrayList<ENTITY_TYPE> entityList;
     public ArrayList<ENTITY_TYPE> entities;
-    public EntitySelectionAdapter<ENTITY_TYPE> selectionAdapter;
+    public EntitySelectionAdapter selectionAdapter;
     public boolean readonly = false;
     public boolean multiselect = false;
     public String label = "";
@@ -191,7 +191,7 @@ public class SelectionButtonWithLabel<ENTITY_TYPE extends SelectableItem> extend
                 entityList.add(entity);
             }
         }
-        selectionAdapter = new EntitySelectionAdapter<>(super.getContext(), entityList);
+        selectionAdapter = new EntitySelectionAdapter(super.getContext(), entityList);
         updateLabelText();
     }
 
@@ -298,7 +298,7 @@ public class SelectionButtonWithLabel<ENTITY_TYPE extends SelectableItem> extend
     }
 
     public final void showSelectionDialog() {
-        SelectionDialog<ENTITY_TYPE> dialog = new SelectionDialog<>(getContext());
+        SelectionDialog dialog = new SelectionDialog(getContext());
         dialog.setTitle(labelSelectionDialog);
         dialog.titleView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 

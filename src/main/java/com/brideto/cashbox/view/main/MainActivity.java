@@ -919,7 +919,7 @@ public class MainActivity extends ThemedActivity {
      * Update the clock.
      */
     public final void updateClock() {
-        vb.b_2 time = SystemClock2.getCurrentTime();
+        time.DateTime time = SystemClock2.getCurrentTime();
         TextView view = clockDateTimeView;
         StringBuilder builder = new StringBuilder();
         // The time goes on the first line as H:mm (for example 9:05), with the date in dd.MM.yyyy

@@ -299,7 +299,7 @@ public class PosDetailPaymentInOutActivity extends ThemedActivity {
          attachmentView.setVisibility(View.VISIBLE);
          // Adding or deleting attachments needs both an editable position and the matching
          // permission.
-         attachmentView.insertAllowed = receiptPosition.editable && isInsertable;
+         attachmentView.createAllowed = receiptPosition.editable && isInsertable;
          attachmentView.deleteAllowed = receiptPosition.editable && isDeletable;
          attachmentView.updateVisibility();
       }
@@ -308,14 +308,14 @@ public class PosDetailPaymentInOutActivity extends ThemedActivity {
       long receiptId = receiptPosition.receipt.receiptId;
       // Attachments belong to the whole receipt with document type 3. Skipping the reload for the
       // same owner keeps toggle switches from reloading them each time.
-      if (attachmentView.ownerEntityType == EntityType.RECEIPT && attachmentView.ownerDocumentType == 3
-            && attachmentView.ownerId == receiptId) {
+      if (attachmentView.ownerEntityType == EntityType.RECEIPT && attachmentView.documentType == 3
+            && attachmentView.ownerEntityId == receiptId) {
          return;
       }
       attachmentView.ownerEntityType = EntityType.RECEIPT;
-      attachmentView.ownerDocumentType = 3;
-      attachmentView.ownerId = receiptId;
-      attachmentView.reloadAttachments();
+      attachmentView.documentType = 3;
+      attachmentView.ownerEntityId = receiptId;
+      attachmentView.updateCount();
 
    }
 }

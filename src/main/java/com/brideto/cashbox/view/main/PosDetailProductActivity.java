@@ -432,7 +432,7 @@ public class PosDetailProductActivity extends ThemedActivity
                     AppUtils.showMessageToast(this, result, 0);
                 }
             }
-            if (pricePicker.edited)
+            if (pricePicker.dirty)
             {
                 double value = pricePicker.parseValue(true);
                 // Price level 2 stores a fixed sales price. Every other level sets the gross
@@ -442,7 +442,7 @@ public class PosDetailProductActivity extends ThemedActivity
                 else
                     ReceiptPositionProcedures.setSalesPriceFixed(position, value);
             }
-            if (quantityPicker.edited)
+            if (quantityPicker.dirty)
             {
                 double value = quantityPicker.parseValue(true);
                 final Message2 result = ReceiptPositionProcedures.changeQuantity(position, value, true);

@@ -248,21 +248,21 @@ public class PosDetailWarehouseActivity extends ThemedActivity {
     // Only fields with a pending user edit are written. If the setter reports an error, the field
     // is reset from the position and the message is shown.
     if(pri.editable) {
-      if(posText.hasPendingUserEdit) {
+      if(posText.pendingUserEdit) {
         Message2 m=ReceiptPositionProcedures.setPositionText(pri.position, posText.getText(true).toString(), true);
         if(m.isError()) {
           posText.setTextKeepSelection(pri.position.getPosTextShort(), true);
           AppUtils.showMessageToast(this, m, 0);
         }
       }
-      if(memoText.hasPendingUserEdit) {
+      if(memoText.pendingUserEdit) {
         Message2 m=ReceiptPositionProcedures.setMemoText(pri.position, memoText.getText(true).toString(), true);
         if(m.isError()) {
           memoText.setTextKeepSelection(pri.position.getMemoText(), true);
           AppUtils.showMessageToast(this, m, 0);
         }
       }
-      if(quantityPicker.hasPendingUserEdit) {
+      if(quantityPicker.dirty) {
         // The picker holds a magnitude, which is negated when "in" is checked. For example, 5 with
         // "in" checked is stored as -5.
         Message2 m=ReceiptPositionProcedures.changeQuantity(pri.position, warehouseInButton.checked?-1*quantityPicker.getValue(true):quantityPicker.getValue(true), true);

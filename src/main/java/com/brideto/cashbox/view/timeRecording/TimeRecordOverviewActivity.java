@@ -686,7 +686,7 @@ public class TimeRecordOverviewActivity extends ThemedActivity {
                     {
                         entryDialog.setTaskIcon(null);
                     }
-                    vb.b_2 firstFreeDate;
+                    time.DateTime firstFreeDate;
                     // Only for today and for your own records is the date fixed to now and the
                     // picker hidden. Otherwise the start date comes from the interval start,
                     // compared against now. The picker is then shown and future dates are checked.
@@ -1003,7 +1003,7 @@ public class TimeRecordOverviewActivity extends ThemedActivity {
     }
     public final void updateClock()
     {
-        vb.b_2 now = SystemClock2.now();
+        time.DateTime now = SystemClock2.now();
         StringBuilder builder = new StringBuilder();
         StringHelper.appendFormatted(now, timeFormat, builder, "\n");
         // Time and date go on two lines. H:mm has no leading zero, so the time reads 9:05 rather

@@ -75,7 +75,7 @@ public class TSEDriver_SpeedyServer extends DeviceDriver implements TseDriverApi
     try {
       tseRequest.put("action", "changePIN");
       tseRequest.put("clientID", clientID);
-      tseRequest.put("clientDateTime", new vb.b_2().j(Utility.isoDateTime));
+      tseRequest.put("clientDateTime", new time.DateTime().j(Utility.isoDateTime));
       tseRequest.put("clientDateTimeUtc", SystemClock2.getCurrentTime().j(Utility.isoDateTimeUtc));
       tseRequest.put("puk", puk);
       tseRequest.put("pin", oldPin);
@@ -95,7 +95,7 @@ public class TSEDriver_SpeedyServer extends DeviceDriver implements TseDriverApi
     try {
       tseRequest.put("action", "changePUK");
       tseRequest.put("clientID", clientID);
-      tseRequest.put("clientDateTime", new vb.b_2().j(Utility.isoDateTime));
+      tseRequest.put("clientDateTime", new time.DateTime().j(Utility.isoDateTime));
       tseRequest.put("clientDateTimeUtc", SystemClock2.getCurrentTime().j(Utility.isoDateTimeUtc));
       tseRequest.put("pin", pin);
       tseRequest.put("puk", oldPuk);
@@ -115,7 +115,7 @@ public class TSEDriver_SpeedyServer extends DeviceDriver implements TseDriverApi
     try {
       tseRequest.put("action", "getInfo");
       tseRequest.put("clientID", clientID);
-      tseRequest.put("clientDateTime", new vb.b_2().j(Utility.isoDateTime));
+      tseRequest.put("clientDateTime", new time.DateTime().j(Utility.isoDateTime));
       tseRequest.put("clientDateTimeUtc", SystemClock2.getCurrentTime().j(Utility.isoDateTimeUtc));
       tseRequest.put("puk", puk);
       tseRequest.put("pin", pin);
@@ -139,7 +139,7 @@ public class TSEDriver_SpeedyServer extends DeviceDriver implements TseDriverApi
     try {
       certRequest.put("action", "getCertificate");
       certRequest.put("clientID", clientID);
-      certRequest.put("clientDateTime", new vb.b_2().j(Utility.isoDateTime));
+      certRequest.put("clientDateTime", new time.DateTime().j(Utility.isoDateTime));
       certRequest.put("clientDateTimeUtc", SystemClock2.getCurrentTime().j(Utility.isoDateTimeUtc));
       certRequest.put("puk", puk);
       certRequest.put("pin", pin);
@@ -167,14 +167,14 @@ public class TSEDriver_SpeedyServer extends DeviceDriver implements TseDriverApi
       long hardwareVersion = response.optLong("hardwareVersion", -1L);
       long softwareVersion = response.optLong("softwareVersion", -1L);
       boolean isDevelopmentFirmware = response.optBoolean("isDevelopmentFirmware", false);
-      vb.b_2 certificateExpirationDateTimeUtc;
+      time.DateTime certificateExpirationDateTimeUtc;
       if(!response.isNull("certificateExpirationDateTimeUtc")) {
         certificateExpirationDateTimeUtc = Utility.parseDateTime(AppUtils.getStringOrDefault(response, "certificateExpirationDateTimeUtc", ""), Utility.isoDateTimeUtc, false);
       } else {
         // no ...Utc key in the response: parse as local time and convert to UTC
         String dateStr = AppUtils.getStringOrDefault(response, "certificateExpirationDateTime", null);
-        vb.b_2 localDateTime = Utility.parseDateTime(dateStr, Utility.isoDateTime, false);
-        vb.b_2 utcTime = localDateTime.C(vb.i_2.i);
+        time.DateTime localDateTime = Utility.parseDateTime(dateStr, Utility.isoDateTime, false);
+        time.DateTime utcTime = localDateTime.C(time.Clock.i);
         certificateExpirationDateTimeUtc = utcTime;
       }
       String publicKeyBase64 = AppUtils.getStringOrDefault(response, "publicKeyBase64", "");
@@ -192,7 +192,7 @@ public class TSEDriver_SpeedyServer extends DeviceDriver implements TseDriverApi
       long timeSecsUntilNextSelftest = response.optLong("timeSecsUntilNextSelftest", -1L);
       long timeSecsSynchronisationInterval = response.optLong("timeSecsSynchronizationInterval", -1L);
       String tseInitializedDateTimeUtc = AppUtils.getStringOrDefault(response, "tseInitializedDateTimeUtc", "");
-      vb.b_2 tseInitializedDateTime = Utility.parseDateTime(tseInitializedDateTimeUtc, Utility.isoDateTimeUtc, true);
+      time.DateTime tseInitializedDateTime = Utility.parseDateTime(tseInitializedDateTimeUtc, Utility.isoDateTimeUtc, true);
 
       return new TseInfo(
           message,
@@ -237,7 +237,7 @@ public class TSEDriver_SpeedyServer extends DeviceDriver implements TseDriverApi
     try {
       tseRequest.put("action", "updateFirmware");
       tseRequest.put("clientID", clientID);
-      tseRequest.put("clientDateTime", new vb.b_2().j(Utility.isoDateTime));
+      tseRequest.put("clientDateTime", new time.DateTime().j(Utility.isoDateTime));
       tseRequest.put("clientDateTimeUtc", SystemClock2.getCurrentTime().j(Utility.isoDateTimeUtc));
       tseRequest.put("puk", puk);
       tseRequest.put("pin", pin);
@@ -280,7 +280,7 @@ public class TSEDriver_SpeedyServer extends DeviceDriver implements TseDriverApi
       try {
         tseRequest.put("action", "startup");
         tseRequest.put("clientID", clientID);
-        tseRequest.put("clientDateTime", new vb.b_2().j(Utility.isoDateTime));
+        tseRequest.put("clientDateTime", new time.DateTime().j(Utility.isoDateTime));
         tseRequest.put("clientDateTimeUtc", SystemClock2.getCurrentTime().j(Utility.isoDateTimeUtc));
         tseRequest.put("puk", puk);
         tseRequest.put("pin", pin);
@@ -308,7 +308,7 @@ public class TSEDriver_SpeedyServer extends DeviceDriver implements TseDriverApi
       }
 
       tseRequest.put("clientID", clientID);
-      tseRequest.put("clientDateTime", new vb.b_2().j(Utility.isoDateTime));
+      tseRequest.put("clientDateTime", new time.DateTime().j(Utility.isoDateTime));
       tseRequest.put("clientDateTimeUtc", SystemClock2.getCurrentTime().j(Utility.isoDateTimeUtc));
       tseRequest.put("puk", puk);
       tseRequest.put("pin", pin);
@@ -327,7 +327,7 @@ public class TSEDriver_SpeedyServer extends DeviceDriver implements TseDriverApi
     try {
       tseRequest.put("action", "startTransaction");
       tseRequest.put("clientID", clientID);
-      tseRequest.put("clientDateTime", new vb.b_2().j(Utility.isoDateTime));
+      tseRequest.put("clientDateTime", new time.DateTime().j(Utility.isoDateTime));
       tseRequest.put("clientDateTimeUtc", SystemClock2.getCurrentTime().j(Utility.isoDateTimeUtc));
       tseRequest.put("puk", puk);
       tseRequest.put("pin", pin);
@@ -346,12 +346,12 @@ public class TSEDriver_SpeedyServer extends DeviceDriver implements TseDriverApi
     message.setText(AppUtils.getStringOrDefault(tseResponse, "msgText", ""));
 
     String tseSerialNr = AppUtils.getStringOrDefault(tseResponse, "tseSerialNrBase64", "");
-    vb.b_2 timeStampUtc;
+    time.DateTime timeStampUtc;
     if(!tseResponse.isNull("timestampUtc")) {
       timeStampUtc = Utility.parseDateTime(AppUtils.getStringOrDefault(tseResponse, "timestampUtc", ""), Utility.isoDateTimeUtc, false);
     } else {
       // fallback key "timestampUTC": parse as local time and convert to UTC
-      timeStampUtc = Utility.parseDateTime(AppUtils.getStringOrDefault(tseResponse, "timestampUTC", ""), Utility.isoDateTime, false).C(vb.i_2.i);
+      timeStampUtc = Utility.parseDateTime(AppUtils.getStringOrDefault(tseResponse, "timestampUTC", ""), Utility.isoDateTime, false).C(time.Clock.i);
     }
     long signatureCounter = tseResponse.optLong("signatureCounter", -1L);
     long transactionNumber = tseResponse.optLong("transactionNumber", -1L);
@@ -366,7 +366,7 @@ public class TSEDriver_SpeedyServer extends DeviceDriver implements TseDriverApi
     try {
       tseRequest.put("action", "finishTransaction");
       tseRequest.put("clientID", clientId);
-      tseRequest.put("clientDateTime", new vb.b_2().j(Utility.isoDateTime));
+      tseRequest.put("clientDateTime", new time.DateTime().j(Utility.isoDateTime));
       tseRequest.put("clientDateTimeUtc", SystemClock2.getCurrentTime().j(Utility.isoDateTimeUtc));
       tseRequest.put("puk", puk);
       tseRequest.put("pin", pin);
@@ -389,12 +389,12 @@ public class TSEDriver_SpeedyServer extends DeviceDriver implements TseDriverApi
     message.setText(AppUtils.getStringOrDefault(tseResponse, "msgText", ""));
 
     String tseSerialNr = AppUtils.getStringOrDefault(tseResponse, "tseSerialNrBase64", "");
-    vb.b_2 timeStampUtc;
+    time.DateTime timeStampUtc;
     if(!tseResponse.isNull("timestampUtc")) {
       timeStampUtc = Utility.parseDateTime(AppUtils.getStringOrDefault(tseResponse, "timestampUtc", ""), Utility.isoDateTimeUtc, false);
     } else {
       // fallback key "timestampUTC": parse as local time and convert to UTC
-      timeStampUtc = Utility.parseDateTime(AppUtils.getStringOrDefault(tseResponse, "timestampUTC", ""), Utility.isoDateTime, false).C(vb.i_2.i);
+      timeStampUtc = Utility.parseDateTime(AppUtils.getStringOrDefault(tseResponse, "timestampUTC", ""), Utility.isoDateTime, false).C(time.Clock.i);
     }
     long signatureCounter = tseResponse.optLong("signatureCounter", -1L);
     long transactionNumber = tseResponse.optLong("transactionNumber", -1L);

@@ -46,6 +46,11 @@ public class AttachmentsSymbolView extends y_2 {
      */
     public boolean alwaysVisible = true;
     public boolean enabled = true;
+    /**
+     * Handed to AttachmentsDialog: whether attachments may be added or deleted there.
+     */
+    public boolean createAllowed = false;
+    public boolean deleteAllowed = false;
     public final Drawable icon;
     public final Paint backgroundPaint;
     public final Paint textPaint;

@@ -30,7 +30,7 @@ import app.imagepicker.PathConsumer;
 
 import app.ui.helpers.AppUtils;
 
-import vb.b_2;
+import time.DateTime;
 
 import app.model.tse.AlertDialog;
 
@@ -71,7 +71,7 @@ public final class CameraImageCaptureHelper implements DefaultLifecycleObserver 
     public static ContentValues newImageValues() {
         ContentValues v = new ContentValues();
 
-        String n = "IMG_" + Utility.formatDateTimeOrNull(new b_2(), Utility.fileDateTimeUnderscore, false);
+        String n = "IMG_" + Utility.formatDateTimeOrNull(new DateTime(), Utility.fileDateTimeUnderscore, false);
 
         v.put(MediaStore.MediaColumns.DISPLAY_NAME, n);
         v.put(MediaStore.MediaColumns.TITLE, n);

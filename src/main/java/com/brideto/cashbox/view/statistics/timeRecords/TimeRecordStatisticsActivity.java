@@ -33,7 +33,7 @@ import app.ui.tare.TimeRecordLoadTask;
 import app.ui.tare.TimeRecordRefreshListener;
 import app.ui.tare.TimeRecordSortClickListener;
 import app.ui.tare.TimeRecordToggleListener;
-import vb.b_2;
+import time.DateTime;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -318,7 +318,7 @@ public class TimeRecordStatisticsActivity extends ThemedActivity {
       } else {
         recordEditDlg.setTaskIcon(null);
       }
-      b_2 newTime = lastTimeRecord != null ? lastTimeRecord.timeZoneTime : SystemClock2.getCurrentTime();
+      DateTime newTime = lastTimeRecord != null ? lastTimeRecord.timeZoneTime : SystemClock2.getCurrentTime();
       recordEditDlg.setDate(newTime);
       recordEditDlg.setTimeZone(newTime.d().e);
       recordEditDlg.setDatePickerVisible(true);

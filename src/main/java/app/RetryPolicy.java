@@ -1,0 +1,5 @@
+package app;
+
+// N6B-SKELETON
+public class RetryPolicy {
+}

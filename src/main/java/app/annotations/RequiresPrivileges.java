@@ -1,0 +1,5 @@
+package app.annotations;
+
+// N6B-SKELETON
+public class RequiresPrivileges {
+}

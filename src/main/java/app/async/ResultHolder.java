@@ -1,0 +1,5 @@
+package app.async;
+
+// N6B-SKELETON
+public class ResultHolder {
+}

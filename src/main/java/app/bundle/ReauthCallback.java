@@ -1,0 +1,5 @@
+package app.bundle;
+
+// N6B-SKELETON
+public class ReauthCallback {
+}

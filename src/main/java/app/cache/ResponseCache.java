@@ -1,0 +1,5 @@
+package app.cache;
+
+// N6B-SKELETON
+public class ResponseCache {
+}

@@ -1,0 +1,5 @@
+package app.callback;
+
+// N6B-SKELETON
+public class ResponseCallback {
+}

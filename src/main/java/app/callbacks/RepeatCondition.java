@@ -1,0 +1,5 @@
+package app.callbacks;
+
+// N6B-SKELETON
+public class RepeatCondition {
+}

@@ -1,0 +1,5 @@
+package app.card;
+
+// N6B-SKELETON
+public class ReaderDevice {
+}

@@ -1,0 +1,5 @@
+package app.common;
+
+// N6B-SKELETON
+public class Supplier {
+}

@@ -1,0 +1,5 @@
+package app.connection;
+
+// N6B-SKELETON
+public class RequestConverter {
+}

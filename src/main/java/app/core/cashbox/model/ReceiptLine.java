@@ -1,0 +1,5 @@
+package app.core.cashbox.model;
+
+// N6B-SKELETON
+public class ReceiptLine {
+}

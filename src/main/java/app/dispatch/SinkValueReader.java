@@ -1,0 +1,5 @@
+package app.dispatch;
+
+// N6B-SKELETON
+public class SinkValueReader {
+}

@@ -1,0 +1,5 @@
+package app.dispatch2;
+
+// N6B-SKELETON
+public class ResultException {
+}

@@ -1,0 +1,5 @@
+package app.export.dsfinvk;
+
+// N6B-SKELETON
+public class RemoteSupport {
+}

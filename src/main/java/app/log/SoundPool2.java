@@ -1,0 +1,5 @@
+package app.log;
+
+// N6B-SKELETON
+public class SoundPool2 {
+}

@@ -1,0 +1,5 @@
+package app.net.intercept;
+
+// N6B-SKELETON
+public class SString {
+}

@@ -1,0 +1,5 @@
+package app.options;
+
+// N6B-SKELETON
+public class SettingsHolder {
+}

@@ -1,0 +1,5 @@
+package app.payment;
+
+// N6B-SKELETON
+public class Requester {
+}

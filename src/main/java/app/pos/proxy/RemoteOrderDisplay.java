@@ -1,0 +1,11 @@
+package app.pos.proxy;
+
+import android.os.IInterface;
+
+/**
+ * Binder interface com.hp.android.jaldaza.IRemoteOrderDisplay of the POS control service; the proxy carries its
+ * calls, this type only marks them.
+ */
+public interface RemoteOrderDisplay extends IInterface
+{
+}

@@ -1,0 +1,5 @@
+package app.receipt.layout;
+
+// N6B-SKELETON
+public class ReceiptPrintSettings {
+}

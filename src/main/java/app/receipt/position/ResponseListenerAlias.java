@@ -1,0 +1,5 @@
+package app.receipt.position;
+
+// N6B-SKELETON
+public class ResponseListenerAlias {
+}

@@ -1,0 +1,5 @@
+package app.report2;
+
+// N6B-SKELETON
+public class Request {
+}

@@ -1,0 +1,5 @@
+package app.request;
+
+// N6B-SKELETON
+public class RequestFactory {
+}

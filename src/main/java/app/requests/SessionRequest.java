@@ -1,0 +1,5 @@
+package app.requests;
+
+// N6B-SKELETON
+public class SessionRequest {
+}

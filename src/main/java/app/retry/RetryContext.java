@@ -1,0 +1,5 @@
+package app.retry;
+
+// N6B-SKELETON
+public class RetryContext {
+}

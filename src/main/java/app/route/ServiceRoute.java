@@ -1,0 +1,5 @@
+package app.route;
+
+// N6B-SKELETON
+public class ServiceRoute {
+}

@@ -1,0 +1,5 @@
+package app.routing;
+
+// N6B-SKELETON
+public class Request {
+}

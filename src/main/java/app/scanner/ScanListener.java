@@ -1,0 +1,5 @@
+package app.scanner;
+
+// N6B-SKELETON
+public interface ScanListener {
+}

@@ -1,0 +1,5 @@
+package app.service;
+
+// N6B-SKELETON
+public class ServiceManager {
+}

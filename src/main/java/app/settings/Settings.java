@@ -1,0 +1,5 @@
+package app.settings;
+
+// N6B-SKELETON
+public class Settings {
+}

@@ -1,0 +1,5 @@
+package app.state;
+
+// N6B-SKELETON
+public class StateHolder {
+}

@@ -1,0 +1,5 @@
+package app.status;
+
+// N6B-SKELETON
+public class StatusAware {
+}

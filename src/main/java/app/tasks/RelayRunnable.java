@@ -1,0 +1,5 @@
+package app.tasks;
+
+// N6B-SKELETON
+public class RelayRunnable {
+}

@@ -1,0 +1,5 @@
+package app.webrender;
+
+// N6B-SKELETON
+public class RenderChromeClient {
+}

@@ -1,0 +1,5 @@
+package arraymaps;
+
+// N6B-SKELETON
+public class SimpleMap {
+}

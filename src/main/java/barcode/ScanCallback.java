@@ -1,0 +1,5 @@
+package barcode;
+
+// N6B-SKELETON
+public interface ScanCallback {
+}

@@ -1,0 +1,5 @@
+package battery;
+
+// N6B-SKELETON
+public class StateRunnable {
+}

@@ -1,0 +1,5 @@
+package billing;
+
+// N6B-SKELETON
+public class RefundResponse {
+}

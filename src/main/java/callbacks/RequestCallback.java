@@ -1,0 +1,5 @@
+package callbacks;
+
+// N6B-SKELETON
+public class RequestCallback {
+}

@@ -1,0 +1,5 @@
+package collection;
+
+// N6B-SKELETON
+public class SequenceIterator {
+}

@@ -1,0 +1,5 @@
+package collections;
+
+// N6B-SKELETON
+public class ScheduledAction {
+}

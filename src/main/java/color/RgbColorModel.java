@@ -1,0 +1,5 @@
+package color;
+
+// N6B-SKELETON
+public class RgbColorModel {
+}

@@ -1,0 +1,5 @@
+package com.brideto.cashbox.model.general;
+
+// N6B-SKELETON
+public class ReceiptKind {
+}

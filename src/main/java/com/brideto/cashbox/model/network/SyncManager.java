@@ -1,0 +1,5 @@
+package com.brideto.cashbox.model.network;
+
+// N6B-SKELETON
+public class SyncManager {
+}

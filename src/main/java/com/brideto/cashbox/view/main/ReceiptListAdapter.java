@@ -1,0 +1,5 @@
+package com.brideto.cashbox.view.main;
+
+// N6B-SKELETON
+public class ReceiptListAdapter {
+}

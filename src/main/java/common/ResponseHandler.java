@@ -1,0 +1,5 @@
+package common;
+
+// N6B-SKELETON
+public class ResponseHandler {
+}

@@ -1,0 +1,5 @@
+package compat;
+
+// N6B-SKELETON
+public class SupportCallback {
+}

@@ -1,0 +1,5 @@
+package config;
+
+// N6B-SKELETON
+public class SnapshotEntry {
+}

@@ -1,0 +1,5 @@
+package connection;
+
+// N6B-SKELETON
+public class ReplyTask {
+}

@@ -1,0 +1,5 @@
+package core.shared.cashbox.model;
+
+// N6B-SKELETON
+public class ReceiptLine {
+}

@@ -1,0 +1,5 @@
+package core.shared.cashbox.model.query;
+
+// N6B-SKELETON
+public class ReceiptQuery {
+}

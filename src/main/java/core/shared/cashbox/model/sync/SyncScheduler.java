@@ -1,0 +1,5 @@
+package core.shared.cashbox.model.sync;
+
+// N6B-SKELETON
+public class SyncScheduler {
+}

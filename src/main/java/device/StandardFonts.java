@@ -1,0 +1,5 @@
+package device;
+
+// N6B-SKELETON
+public class StandardFonts {
+}

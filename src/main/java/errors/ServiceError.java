@@ -1,0 +1,5 @@
+package errors;
+
+// N6B-SKELETON
+public class ServiceError {
+}

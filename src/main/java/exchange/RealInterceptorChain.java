@@ -1,0 +1,5 @@
+package exchange;
+
+// N6B-SKELETON
+public class RealInterceptorChain {
+}

@@ -1,0 +1,5 @@
+package keys;
+
+// N6B-SKELETON
+public class Response {
+}

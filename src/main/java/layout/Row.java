@@ -1,0 +1,5 @@
+package layout;
+
+// N6B-SKELETON
+public class Row {
+}

@@ -1,0 +1,5 @@
+package lazy;
+
+// N6B-SKELETON
+public class Result2 {
+}

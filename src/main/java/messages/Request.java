@@ -1,0 +1,5 @@
+package messages;
+
+// N6B-SKELETON
+public class Request {
+}

@@ -1,0 +1,5 @@
+package model;
+
+// N6B-SKELETON
+public class ShortFormat {
+}

@@ -1,0 +1,5 @@
+package payment.driver;
+
+// N6B-SKELETON
+public class RecoveryInfoSaver {
+}

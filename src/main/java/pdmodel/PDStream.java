@@ -1,0 +1,14 @@
+package pdmodel;
+
+import cos.COSStream;
+
+/**
+ * A PDF stream as a document-model object: it wraps the COS stream that holds its dictionary and data.
+ */
+public class PDStream {
+    public final COSStream stream;
+
+    public PDStream(COSStream stream) {
+        this.stream = stream;
+    }
+}

@@ -1,0 +1,5 @@
+package policies;
+
+// N6B-SKELETON
+public class RetryPolicies {
+}

@@ -1,0 +1,5 @@
+package printing;
+
+// N6B-SKELETON
+public class StatisticsPrinter {
+}

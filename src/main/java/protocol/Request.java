@@ -1,0 +1,5 @@
+package protocol;
+
+// N6B-SKELETON
+public class Request {
+}

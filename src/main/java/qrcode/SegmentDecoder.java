@@ -1,0 +1,5 @@
+package qrcode;
+
+// N6B-SKELETON
+public class SegmentDecoder {
+}

@@ -1,0 +1,5 @@
+package recreate;
+
+// N6B-SKELETON
+public class RecreateCallbacks {
+}

@@ -1,0 +1,5 @@
+package rect;
+
+// N6B-SKELETON
+public class RectangleDetector {
+}

@@ -1,0 +1,5 @@
+package registry;
+
+// N6B-SKELETON
+public class ServiceRegistry {
+}

@@ -1,0 +1,5 @@
+package requests;
+
+// N6B-SKELETON
+public class Request {
+}

@@ -1,0 +1,5 @@
+package res;
+
+// N6B-SKELETON
+public class ResourceCaches {
+}

@@ -1,0 +1,5 @@
+package retry;
+
+// N6B-SKELETON
+public class RetryPolicy {
+}

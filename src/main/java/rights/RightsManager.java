@@ -1,0 +1,5 @@
+package rights;
+
+// N6B-SKELETON
+public class RightsManager {
+}

@@ -1,0 +1,5 @@
+package schedule;
+
+// N6B-SKELETON
+public class ScheduleCheck {
+}

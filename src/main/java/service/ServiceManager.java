@@ -1,0 +1,5 @@
+package service;
+
+// N6B-SKELETON
+public class ServiceManager {
+}

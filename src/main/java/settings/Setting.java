@@ -1,0 +1,5 @@
+package settings;
+
+// N6B-SKELETON
+public class Setting {
+}

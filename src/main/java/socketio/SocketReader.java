@@ -1,0 +1,5 @@
+package socketio;
+
+// N6B-SKELETON
+public class SocketReader {
+}

@@ -1,0 +1,5 @@
+package sources;
+
+// N6B-SKELETON
+public class Source {
+}

@@ -1,0 +1,5 @@
+package styleable;
+
+// N6B-SKELETON
+public class Styleables {
+}

@@ -1,0 +1,5 @@
+package support.core;
+
+// N6B-SKELETON
+public class Result {
+}

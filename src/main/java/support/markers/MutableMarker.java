@@ -1,0 +1,7 @@
+package support.markers;
+
+/**
+ * Marks a collection that may be changed through; a collection without it is read-only.
+ */
+public interface MutableMarker {
+}

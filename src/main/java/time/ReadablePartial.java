@@ -1,0 +1,5 @@
+package time;
+
+// N6B-SKELETON
+public class ReadablePartial {
+}

@@ -1,0 +1,5 @@
+package timebase;
+
+// N6B-SKELETON
+public class ScheduleCheck {
+}

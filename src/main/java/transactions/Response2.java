@@ -1,0 +1,5 @@
+package transactions;
+
+// N6B-SKELETON
+public class Response2 {
+}

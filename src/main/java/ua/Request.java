@@ -1,0 +1,5 @@
+package ua;
+
+// N6B-SKELETON
+public class Request {
+}
