@@ -72,4 +72,29 @@ public final class SoundPlayer {
             soundPool.play(this.successSoundId, volume, volume, 1, 0, 1.0f);
         }
     }
+
+    public final void playSuccess() {
+        playSuccessSound();
+    }
+
+    public final void playError() {
+        playErrorSound();
+    }
+
+    /** The short acknowledgement sound (a scan, a committed position, a hint). */
+    public final void play() {
+        playNotificationSound();
+    }
+
+    public final void playBeep() {
+        playNotificationSound();
+    }
+
+    public final void playLoginSound() {
+        playSuccessSound();
+    }
+
+    public final void playLogoutSound() {
+        playNotificationSound();
+    }
 }

@@ -5,4 +5,6 @@ package analytics;
  */
 public abstract class Sounds {
     public static final SoundPlayer soundPlayer = new SoundPlayer();
+    public static final SoundPlayer instance = soundPlayer;
+    public static final SoundPlayer player = soundPlayer;
 }

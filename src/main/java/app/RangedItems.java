@@ -1,5 +1,16 @@
 package app;
 
-// N6B-SKELETON
-public class RangedItems {
+import java.util.ArrayList;
+
+/**
+ * A result that delivers one segment of a longer list: its items and the range they cover.
+ */
+public final class RangedItems {
+    public final ArrayList items;
+    public final Interval range;
+
+    public RangedItems(ArrayList items, Interval range) {
+        this.items = items;
+        this.range = range;
+    }
 }

@@ -1,5 +1,9 @@
 package filelog;
 
+import app.dispatch.ByteList;
+
+import functions.Callable;
+
 import logging.LogSettings;
 
 import java.io.File;
@@ -7,9 +11,10 @@ import java.io.File;
 /**
  * The settings of a log file writer. The four-argument form leaves append, defaultVersion,
  * defaultModule, flushInterval and maxPending at their defaults; its last argument is the mask of
- * those defaulted settings (496, all of them).
+ * those defaulted settings (496, all of them). As LogSettings it answers with the settings it
+ * holds.
  */
-public final class FileLogConfig {
+public final class FileLogConfig implements LogSettings {
     /** Records written before the file is flushed. */
     public static final int DEFAULT_FLUSH_INTERVAL = 20;
     /** Pending records that wake the writer at once. */
@@ -38,5 +43,35 @@ public final class FileLogConfig {
         this.defaultModule = defaultModule;
         this.flushInterval = flushInterval;
         this.maxPending = maxPending;
+    }
+
+    @Override
+    public int getLevel() {
+        return settings.getLevel();
+    }
+
+    @Override
+    public String getPlaceholder() {
+        return settings.getPlaceholder();
+    }
+
+    @Override
+    public Integer getTimeoutMillis() {
+        return settings.getTimeoutMillis();
+    }
+
+    @Override
+    public ByteList getLevelNames() {
+        return settings.getLevelNames();
+    }
+
+    @Override
+    public Callable getTransform() {
+        return settings.getTransform();
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return settings.isEnabled();
     }
 }

@@ -1,5 +1,8 @@
 package pdmodel;
 
+import java.io.IOException;
+
+import cos.COSInputStream;
 import cos.COSStream;
 
 /**
@@ -10,5 +13,10 @@ public class PDStream {
 
     public PDStream(COSStream stream) {
         this.stream = stream;
+    }
+
+    /** The stream's data, decoded through its filters. */
+    public COSInputStream createInputStream() throws IOException {
+        return stream.createInputStream();
     }
 }

@@ -34,7 +34,7 @@ public final class PrinterInitializer extends EscPosPrinter {
                     }
                 } catch (ErrorCodeException e) {
                     // first attempt failed: reconnect a network port and query the model once more
-                    ManagerBase manager = this.manager;
+                    ManagerBase manager = this.connection;
                     if (manager != null && manager instanceof NetPrinterPort) {
                         manager.reconnect(connectionInfo);
                     }

@@ -1,5 +1,7 @@
 package sources;
 
-// N6B-SKELETON
-public class Source {
+/**
+ * Where a timed value (transactions.Receipt) was taken from: a ParentSource or a ChildSource.
+ */
+public interface Source {
 }

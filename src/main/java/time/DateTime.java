@@ -131,6 +131,10 @@ public final class DateTime extends DateTimeValue {
         return plusMinutes(minutes);
     }
 
+    public boolean e(DateTimeValue other) {
+        return isAfter(other);
+    }
+
     public boolean g(DateTimeValue other) {
         return isEqual(other);
     }

@@ -11,6 +11,8 @@ import app.files2.FileSettings;
  */
 public interface ProcessingConstants extends FileSettings {
 
+    /** The default usability check: a mode that check() accepts always. */
+    ClockDispatcher DEFAULT = new ClockDispatcher(4);
     ClockDispatcher smallBlockCache = new ClockDispatcher(5);
     SettingsDispatcher mediumAlphaCache = new SettingsDispatcher(9);
     ClockDispatcher mediumBlockCache = new ClockDispatcher(9);

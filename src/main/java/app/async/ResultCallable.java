@@ -1,5 +1,9 @@
 package app.async;
 
-// N6B-SKELETON
-public class ResultCallable {
+/**
+ * Work whose result NfcCallbackTask computes and hands to a ResultHolder; a thrown exception gives
+ * a null result.
+ */
+public interface ResultCallable {
+    Object call() throws Exception;
 }

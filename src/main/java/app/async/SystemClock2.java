@@ -48,6 +48,14 @@ public abstract class SystemClock2 {
         return new DateTime(getZone()).w(offset);
     }
 
+    public static DateTime now() {
+        return getCurrentTime();
+    }
+
+    public static Message2 checkSystemTime() {
+        return checkClientTime();
+    }
+
     public static DateTime getCurrentUtcTime() {
         startSyncIfConfigured();
         int offset = offsetSeconds.get();

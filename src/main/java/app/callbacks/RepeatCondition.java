@@ -1,5 +1,9 @@
 package app.callbacks;
 
-// N6B-SKELETON
-public class RepeatCondition {
+/**
+ * A periodic job run by BackgroundTask; check does one round and tells whether the task is to be
+ * posted again.
+ */
+public interface RepeatCondition {
+    boolean check(Object task);
 }

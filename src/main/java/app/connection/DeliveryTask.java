@@ -86,7 +86,7 @@ public final class DeliveryTask extends BaseTask implements Mapper {
 
                         Object data;
                         try {
-                            FailureHandler failureHandler = this.owner.failureHandler;
+                            PingSession failureHandler = this.owner.failureHandler;
                             PersistableState state = this.request;
                             ProtocolVersion protocol = ((Request) state).protocol;
                             VersionNumber version = ((Request) state).version;
@@ -106,7 +106,7 @@ public final class DeliveryTask extends BaseTask implements Mapper {
                                 bundle = request0.extras().toBundle();
                             }
 
-                            data = failureHandler.unmarshal(protocol, protoHandler, respBundle, resultBundle, bundle, version);
+                            data = failureHandler.createRequest(protocol, protoHandler, respBundle, resultBundle, bundle, version);
                         } catch (Throwable error) {
                             this.context.logger.log(6, error, "Unmarshall failed: %s -> action: %s", respBundle, protoHandler);
                             dispatcher = this.owner.dispatcher;
@@ -141,12 +141,12 @@ public final class DeliveryTask extends BaseTask implements Mapper {
                     Triplet parts = this.owner.invokerParts;
                     PersistableState state = this.request;
                     Request pending = (Request) state;
-                    InvokerContext outgoingRequest = new InvokerContext((InvokerSettings) parts.first, (InvokerHooks) parts.second, (FailureHandler) parts.third, pending.protocol, pending.version);
-                    outgoingRequest.key = pending.key();
-                    outgoingRequest.state = state;
-                    outgoingRequest.result = postError;
+                    PingRequestBuilder outgoingRequest = new PingRequestBuilder((PingSupport) parts.first, (ErrorConverter) parts.second, (PingSession) parts.third, pending.protocol, pending.version);
+                    outgoingRequest.id = pending.key();
+                    outgoingRequest.listener = state;
+                    outgoingRequest.error = postError;
                     if (request0 != null) {
-                        outgoingRequest.attach(request0);
+                        outgoingRequest.setSession(request0);
                     }
                     ClientConnection connection1 = this.owner.connections.current();
                     if (connection1 != null) {

@@ -282,13 +282,13 @@ public final class RowLayout extends BaseTask implements Factory {
         Config config = (Config) this.formatter;
         Triplet parts = config.invokerParts;
         Request request = (Request) state;
-        InvokerContext outgoingRequest = new InvokerContext((InvokerSettings) parts.first, (InvokerHooks) parts.second, (FailureHandler) parts.third, request.protocol, request.version);
-        outgoingRequest.key = request.key();
-        outgoingRequest.state = state;
-        outgoingRequest.attach((JobRequest) this.rows);
+        PingRequestBuilder outgoingRequest = new PingRequestBuilder((PingSupport) parts.first, (ErrorConverter) parts.second, (PingSession) parts.third, request.protocol, request.version);
+        outgoingRequest.id = request.key();
+        outgoingRequest.listener = state;
+        outgoingRequest.setSession((JobRequest) this.rows);
         outgoingRequest.payload = payload;
-        outgoingRequest.bundle = bundle;
-        outgoingRequest.result = errorResult;
+        outgoingRequest.extras = bundle;
+        outgoingRequest.error = errorResult;
         LifecycleState done;
         ClientConnection connection0 = config.connections.current();
         if (connection0 != null) {

@@ -49,7 +49,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import rules.Condition2;
 import rules.MergeMode;
 
-import viewcompat.PropertyAnimator;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 
 /**
  * Each instance is a tagged pair: kind names the layout, and first and second hold objects whose
@@ -372,8 +372,8 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
     public static com.google.zxing.common.BitMatrix sampleQuad(com.google.zxing.common.BitMatrix image, com.google.zxing.ResultPoint topLeft, com.google.zxing.ResultPoint topRight, com.google.zxing.ResultPoint bottomRight, com.google.zxing.ResultPoint bottomLeft, int dimensionX, int dimensionY) throws detector.NotFoundException {
         float dimMinusThreeFloat = dimensionX - 0.5f;
         float dimMinusThreeFloatY = dimensionY - 0.5f;
-        bits.PerspectiveTransform transform =
-                bits.PerspectiveTransform.mapQuads(
+        com.google.zxing.common.PerspectiveTransform transform =
+                com.google.zxing.common.PerspectiveTransform.quadrilateralToQuadrilateral(
                         0.5f,
                         0.5f,
                         dimMinusThreeFloat,
@@ -681,13 +681,13 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
         if (delegate.actionModeView != null) {
             // A running fade is cancelled before a new one starts, so only one animator drives the
             // view's alpha.
-            PropertyAnimator previous = delegate.fadeAnim;
+            ViewPropertyAnimatorCompat previous = delegate.fadeAnim;
             if (previous != null) {
                 previous.cancel();
             }
 
             // fade the action mode view out
-            PropertyAnimator anim = viewcompat.ViewHelper.animate(delegate.actionModeView);
+            ViewPropertyAnimatorCompat anim = viewcompat.ViewHelper.animate(delegate.actionModeView);
             anim.alpha(0.0f);
 
             delegate.fadeAnim = anim;

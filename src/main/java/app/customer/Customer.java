@@ -32,7 +32,7 @@ import com.pepperm.cashbox.demo.R;
 import org.sqlite.database.SQLException;
 
 /** Customer, stored in the DB table Customers. */
-public final class Customer extends PendingTask<Customer>
+public final class Customer extends PendingTask
 {
     public static final String[] customerColumns =
     {
@@ -61,6 +61,7 @@ public final class Customer extends PendingTask<Customer>
     public static final Customer EMPTY = new Customer(-1);
 
     public final long customerId; // constant
+    public final long id; // the same as customerId, under the name many callers use
     public String name = ""; // not null
     public String address = "";
     public int sortIndex = 0;
@@ -274,6 +275,7 @@ public final class Customer extends PendingTask<Customer>
     public Customer(long customerId)
     {
         this.customerId = customerId;
+        this.id = customerId;
     }
 
     @Override
@@ -1013,5 +1015,52 @@ public final class Customer extends PendingTask<Customer>
             contactData.append(homepage);
         }
         return contactData.toString();
+    }
+
+    // under the names the callers use
+
+    public static Customer findById(long customerId)
+    {
+        return getById(customerId);
+    }
+
+    public static ArrayList<Customer> loadAll()
+    {
+        return getAllCached();
+    }
+
+    public String getFullName()
+    {
+        return getDisplayName();
+    }
+
+    public void setDefaultCustomer(boolean defaultCustomer)
+    {
+        setDefault(defaultCustomer);
+    }
+
+    public void setDiscountId(long discountId)
+    {
+        setDiscount(discountId);
+    }
+
+    public void setAddress(String street)
+    {
+        setStreet(street);
+    }
+
+    public void setTitle(String title)
+    {
+        setCustomerTitle(title);
+    }
+
+    public void save()
+    {
+        toggleState();
+    }
+
+    public DateTime getChangedDateTime()
+    {
+        return getStamp();
     }
 }

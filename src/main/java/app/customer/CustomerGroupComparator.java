@@ -104,9 +104,9 @@ public final class CustomerGroupComparator implements Comparator {
                 ProductGroup pg2 = (ProductGroup) obj2;
                 // Paths are built lazily on first comparison.
                 if (pg1.path == null) pg1.updatePath();
-                int[] path1 = (int[]) pg1.path.values;
+                int[] path1 = (int[]) pg1.path.target;
                 if (pg2.path == null) pg2.updatePath();
-                int[] path2 = (int[]) pg2.path.values;
+                int[] path2 = (int[]) pg2.path.target;
 
                 // Element-wise comparison; a path that is a prefix of another sorts first, e.g.
                 // [1,2] before [1,2,0], while [1,3] sorts after [1,2,5].

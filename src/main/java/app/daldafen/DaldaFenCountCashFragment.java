@@ -26,7 +26,7 @@ import app.softwareupdate.DialogClickListener;
  * Wizard step where the counted cash (balanceSet) is entered and compared with the calculated
  * balance of the closing run.
  */
-public class DaldaFenCountCashFragment extends Fragment {
+public class DaldaFenCountCashFragment extends androidx.fragment.app.b0_2 {
     public EditTextWithLabel calcField;
     public EditTextWithLabel setField;
     public EditTextWithLabel diffField;

@@ -28,7 +28,7 @@ import app.softwareupdate.DialogClickListener;
  * Wizard step for the final payment out. The amount and memo are written into the position of the
  * activity's payment document.
  */
-public class DaldaFenPaymentFragment extends Fragment {
+public class DaldaFenPaymentFragment extends androidx.fragment.app.b0_2 {
     public DaldaFen daldaFen;
     public TypedHolder resultListener = null;
     public EditTextWithLabel balanceSetField;

@@ -33,7 +33,7 @@ import java.util.List;
  * Step listing receipts after the last closing run that are still open. The list reloads on each
  * y() call and after every sync, and the step advances on its own when no receipts are left.
  */
-public class DaldaFenPrerequisitesLockingFragment extends Fragment {
+public class DaldaFenPrerequisitesLockingFragment extends androidx.fragment.app.b0_2 {
     public final DispatchCallback lockingCallback = new DispatchCallback(20, this);
     public TextView explanationView;
     public ListView receiptsList;
@@ -72,7 +72,7 @@ public class DaldaFenPrerequisitesLockingFragment extends Fragment {
     }
 
     public final void loadLockingReceipts() {
-        List receipts;
+        ArrayList receipts;
         long receiptIdFrom;
         String[] daldaFenColumns = DaldaFen.CLOSING_RUN_COLUMNS;
         // The last closing run's final receipt id marks where the new range starts.

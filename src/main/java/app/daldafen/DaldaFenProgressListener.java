@@ -54,7 +54,7 @@ public final class DaldaFenProgressListener implements Consumer2 {
                 activity.progressDialog.setMessageText(stringReference);
             }
         } else {
-            FinishingStep value = (FinishingStep)obj;
+            DaldaFenFinalizationStep value = (DaldaFenFinalizationStep)obj;
 
             if (activity.progressDialog.isShowing()) {
                 int stringReference;

@@ -21,8 +21,8 @@ public interface PaymentStrategy {
         // Every known type reads "paymentText" and uses an empty string when it is missing.
         if (str.equals("PaymentStrategyForceInput")) {
             PaymentTextStrategy forceInputStrategy = new PaymentTextStrategy(1);
-            forceInputStrategy.inputView = null;
-            forceInputStrategy.labelView = null;
+            forceInputStrategy.view = null;
+            forceInputStrategy.textField = null;
             newJsonObjectLogged = AppUtils.newJsonObjectLogged(str2);
             forceInputStrategy.text = AppUtils.getStringOrDefault(newJsonObjectLogged, "paymentText", str3);
             return forceInputStrategy;
@@ -30,35 +30,35 @@ public interface PaymentStrategy {
             // The remainder, amount and percentage types read "remainder", "amount" and
             // "percentage" respectively, each defaulting to 0.0.
             FixedPaymentStrategy fixedPaymentStrategy = new FixedPaymentStrategy(1);
-            fixedPaymentStrategy.inputView = null;
-            fixedPaymentStrategy.labelView = null;
-            fixedPaymentStrategy.amountView = null;
+            fixedPaymentStrategy.view = null;
+            fixedPaymentStrategy.textField = null;
+            fixedPaymentStrategy.numberPicker = null;
             JSONObject newJsonObjectLogged2 = AppUtils.newJsonObjectLogged(str2);
             fixedPaymentStrategy.amount = newJsonObjectLogged2.optDouble("remainder", 0.0d);
             fixedPaymentStrategy.text = AppUtils.getStringOrDefault(newJsonObjectLogged2, "paymentText", str3);
             return fixedPaymentStrategy;
         } else if (str.equals("PaymentStrategyFixedAmount")) {
             FixedPaymentStrategy fixedPaymentStrategy2 = new FixedPaymentStrategy(0);
-            fixedPaymentStrategy2.inputView = null;
-            fixedPaymentStrategy2.labelView = null;
-            fixedPaymentStrategy2.amountView = null;
+            fixedPaymentStrategy2.view = null;
+            fixedPaymentStrategy2.textField = null;
+            fixedPaymentStrategy2.numberPicker = null;
             JSONObject newJsonObjectLogged3 = AppUtils.newJsonObjectLogged(str2);
             fixedPaymentStrategy2.amount = newJsonObjectLogged3.optDouble("amount", 0.0d);
             fixedPaymentStrategy2.text = AppUtils.getStringOrDefault(newJsonObjectLogged3, "paymentText", str3);
             return fixedPaymentStrategy2;
         } else if (str.equals("PaymentStrategyPercentage")) {
             FixedPaymentStrategy fixedPaymentStrategy3 = new FixedPaymentStrategy(2);
-            fixedPaymentStrategy3.inputView = null;
-            fixedPaymentStrategy3.labelView = null;
-            fixedPaymentStrategy3.amountView = null;
+            fixedPaymentStrategy3.view = null;
+            fixedPaymentStrategy3.textField = null;
+            fixedPaymentStrategy3.numberPicker = null;
             JSONObject newJsonObjectLogged4 = AppUtils.newJsonObjectLogged(str2);
             fixedPaymentStrategy3.amount = newJsonObjectLogged4.optDouble("percentage", 0.0d);
             fixedPaymentStrategy3.text = AppUtils.getStringOrDefault(newJsonObjectLogged4, "paymentText", str3);
             return fixedPaymentStrategy3;
         } else if (str.equals("PaymentStrategyAll")) {
             PaymentTextStrategy allStrategy = new PaymentTextStrategy(0);
-            allStrategy.inputView = null;
-            allStrategy.labelView = null;
+            allStrategy.view = null;
+            allStrategy.textField = null;
             newJsonObjectLogged = AppUtils.newJsonObjectLogged(str2);
             allStrategy.text = AppUtils.getStringOrDefault(newJsonObjectLogged, "paymentText", str3);
             return allStrategy;

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.os.PersistableBundle;
 import android.util.Log;
 
-import androidx.emoji2.text.u_2;
+import androidx.emoji2.text.CsvSpreadsheetWriter;
 
 import accounting.AccountType;
 import accounting.AccountingRule;
@@ -309,7 +309,7 @@ public abstract class DBManager implements Writer {
         if (settingsExchange.active && settingsContext != null) {
             try {
                 InputStream stream = settingsContext.getAssets().open(settingsPath);
-                u_2 reader = new u_2(3);
+                CsvSpreadsheetWriter reader = new CsvSpreadsheetWriter(3);
                 reader.M(stream, null);
                 settingsExchange.importSettings(settingsContext, reader, 1, false);
             } catch (Exception e) {
@@ -327,7 +327,7 @@ public abstract class DBManager implements Writer {
         if (printerExchange.active && printerContext != null) {
             try {
                 InputStream stream = printerContext.getAssets().open(printerPath);
-                u_2 reader = new u_2(3);
+                CsvSpreadsheetWriter reader = new CsvSpreadsheetWriter(3);
                 reader.M(stream, null);
                 printerExchange.importPrinters(printerContext, reader, 1, false);
             } catch (Exception e) {
@@ -345,7 +345,7 @@ public abstract class DBManager implements Writer {
         if (discountExchange.active && discountContext != null) {
             try {
                 InputStream stream = discountContext.getAssets().open(discountPath);
-                u_2 reader = new u_2(3);
+                CsvSpreadsheetWriter reader = new CsvSpreadsheetWriter(3);
                 reader.M(stream, null);
                 discountExchange.importDiscountRows(discountContext, reader, 1, false);
             } catch (Exception e) {
@@ -363,7 +363,7 @@ public abstract class DBManager implements Writer {
         if (productGroupExchange.active && productGroupContext != null) {
             try {
                 InputStream stream = productGroupContext.getAssets().open(productGroupPath);
-                u_2 reader = new u_2(3);
+                CsvSpreadsheetWriter reader = new CsvSpreadsheetWriter(3);
                 reader.M(stream, null);
                 productGroupExchange.importProductGroups(productGroupContext, reader, 1, false);
             } catch (Exception e) {
@@ -380,7 +380,7 @@ public abstract class DBManager implements Writer {
         productExchange.status.setMessage("");
         if (productExchange.active && productContext != null) {
             try (InputStream stream = productContext.getAssets().open(productPath)) {
-                u_2 reader = new u_2(3);
+                CsvSpreadsheetWriter reader = new CsvSpreadsheetWriter(3);
                 reader.M(stream, null);
                 productExchange.importProducts(productContext, reader, 1, false);
             } catch (Exception e) {
@@ -402,7 +402,7 @@ public abstract class DBManager implements Writer {
         if (customerGroupExchange.active && customerGroupContext != null) {
             try {
                 InputStream stream = customerGroupContext.getAssets().open(customerGroupPath);
-                u_2 reader = new u_2(3);
+                CsvSpreadsheetWriter reader = new CsvSpreadsheetWriter(3);
                 reader.M(stream, null);
                 customerGroupExchange.importCustomerGroups(customerGroupContext, reader, 1, false);
             } catch (Exception e) {
@@ -420,7 +420,7 @@ public abstract class DBManager implements Writer {
         if (customerExchange.active && customerContext != null) {
             try {
                 InputStream stream = customerContext.getAssets().open(customerPath);
-                u_2 reader = new u_2(3);
+                CsvSpreadsheetWriter reader = new CsvSpreadsheetWriter(3);
                 reader.M(stream, null);
                 customerExchange.importCustomers(customerContext, reader, 1, false);
             } catch (Exception e) {
@@ -437,7 +437,7 @@ public abstract class DBManager implements Writer {
         userGroupExchange.status.setMessage("");
         if (userGroupExchange.active && userGroupContext != null) {
             try (InputStream stream = userGroupContext.getAssets().open(userGroupPath)) {
-                u_2 reader = new u_2(3);
+                CsvSpreadsheetWriter reader = new CsvSpreadsheetWriter(3);
                 reader.M(stream, null);
                 userGroupExchange.importUserGroupRows(userGroupContext, reader, 1, false);
             } catch (Exception e) {
@@ -454,7 +454,7 @@ public abstract class DBManager implements Writer {
         userExchange.status.setMessage("");
         if (userExchange.active && userContext != null) {
             try (InputStream stream = userContext.getAssets().open(userPath)) {
-                u_2 reader = new u_2(3);
+                CsvSpreadsheetWriter reader = new CsvSpreadsheetWriter(3);
                 reader.M(stream, null);
                 userExchange.importUsers(userContext, reader, 1, false);
             } catch (Exception e) {
@@ -798,7 +798,7 @@ public abstract class DBManager implements Writer {
                     while (iter.hasNext()) {
                         Receipt r = (Receipt) iter.next();
                         if (r.isDirty()) {
-                            AppLogger.errorTagged("Speedy", "Receipt.cleanup: instance " + r.id + " will be removed from cache but is still dirty.");
+                            AppLogger.errorTagged("Speedy", "Receipt.cleanup: instance " + r.receiptId + " will be removed from cache but is still dirty.");
                         }
                         iter.remove();
                     }
@@ -1188,7 +1188,7 @@ public abstract class DBManager implements Writer {
                                     if (!iterator.hasNext()) {
                                         continue ruleLoop;
                                     }
-                                } while (((CustomerGroup) iterator.next()).id != customerGroupId);
+                                } while (((CustomerGroup) iterator.next()).groupId != customerGroupId);
                             }
                             if (!rule.customers.isEmpty()) {
                                 Iterator iterator = rule.customers.iterator();
@@ -1196,7 +1196,7 @@ public abstract class DBManager implements Writer {
                                     if (!iterator.hasNext()) {
                                         continue ruleLoop;
                                     }
-                                } while (((Customer) iterator.next()).id != customerId);
+                                } while (((Customer) iterator.next()).customerId != customerId);
                             }
                             long groupId = product.groupId;
                             if (!rule.productGroups.isEmpty()) {
@@ -1205,16 +1205,16 @@ public abstract class DBManager implements Writer {
                                     if (!iterator.hasNext()) {
                                         continue ruleLoop;
                                     }
-                                } while (((ProductGroup) iterator.next()).id != groupId);
+                                } while (((ProductGroup) iterator.next()).groupId != groupId);
                             }
-                            long productId = product.id;
+                            long productId = product.productId;
                             if (!rule.products.isEmpty()) {
                                 Iterator iterator = rule.products.iterator();
                                 do {
                                     if (!iterator.hasNext()) {
                                         continue ruleLoop;
                                     }
-                                } while (((Product) iterator.next()).id != productId);
+                                } while (((Product) iterator.next()).productId != productId);
                             }
                             if (!rule.userGroups.isEmpty()) {
                                 Iterator iterator = rule.userGroups.iterator();
@@ -1222,7 +1222,7 @@ public abstract class DBManager implements Writer {
                                     if (!iterator.hasNext()) {
                                         continue ruleLoop;
                                     }
-                                } while (((UserGroup) iterator.next()).id != userGroupId);
+                                } while (((UserGroup) iterator.next()).groupId != userGroupId);
                             }
                             if (!rule.users.isEmpty()) {
                                 Iterator iterator = rule.users.iterator();
@@ -1230,7 +1230,7 @@ public abstract class DBManager implements Writer {
                                     if (!iterator.hasNext()) {
                                         continue ruleLoop;
                                     }
-                                } while (((User) iterator.next()).id != userId);
+                                } while (((User) iterator.next()).userId != userId);
                             }
                             // Rules are tried in getActiveRules order, and the first full match
                             // wins. An empty rule keyword is contained in every keyword, so it

@@ -26,7 +26,7 @@ import com.pepperm.cashbox.demo.R;
 
 import app.notification.SelectionDialog;
 
-import app.export.dsfinvk.RemoteSupport;
+import app.dialogs.RemoteSupport;
 
 import app.model.tse.FullscreenDialog;
 import app.model.tse.AlertDialog;

@@ -13,13 +13,13 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public final class AbortTask extends kb.d_2 implements jb.a_2 {
     public final ReentrantLock lock;
-    public final Request request;
+    public final JobRequest request;
     public final int attempt;
     public final String tag;
     public final AbstractDispatcher dispatcher;
     public final boolean coerced;
 
-    public AbortTask(ReentrantLock lock, Request request, int attempt, String tag, AbstractDispatcher dispatcher, boolean coerced) {
+    public AbortTask(ReentrantLock lock, JobRequest request, int attempt, String tag, AbstractDispatcher dispatcher, boolean coerced) {
         this.lock = lock;
         this.request = request;
         this.attempt = attempt;
@@ -62,7 +62,7 @@ public final class AbortTask extends kb.d_2 implements jb.a_2 {
                 String coerced = this.coerced
                         ? "coerced for"
                         : "requested by";
-                Request request = this.request;
+                JobRequest request = this.request;
                 String submitted = request.pendingRange != null
                         ? "submitted "
                         : "";

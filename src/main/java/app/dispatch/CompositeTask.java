@@ -37,7 +37,7 @@ public final class CompositeTask extends kb.d_2 implements jb.p_2 {
       case 0: {
          ChainNode previous = (ChainNode)first;
          ChainNode current = (ChainNode)second;
-         RequestContext context = (RequestContext)this.target;
+         Capabilities context = (Capabilities)this.target;
          boolean handled;
          ActionResult currentRecord;
          // A pair counts as handled in three cases: the current record has priority 250, the
@@ -76,7 +76,7 @@ public final class CompositeTask extends kb.d_2 implements jb.p_2 {
             }
 
             if (current != null) {
-               RequestContext value = null;
+               Capabilities value = null;
                if (previous != null) {
                   value = previous.findValue();
                }

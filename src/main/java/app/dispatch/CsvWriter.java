@@ -1,5 +1,6 @@
 package app.dispatch;
 
+import app.Interval;
 import android.content.ComponentName;
 import android.os.Build;
 import android.os.PersistableBundle;

@@ -39,7 +39,7 @@ public final class DispatchContext {
      */
     public static Handler dispatchOrRun(Handler handler,
                                         Integer key,
-                                        Request request,
+                                        JobRequest request,
                                         jb.a_2 callable) {
         // Runs inline only if the handler is this thread's current handler and the thread is on
         // its looper, or the worker reports itself active.
@@ -102,13 +102,13 @@ public final class DispatchContext {
 
     public static void submitTask(Handler handler,
                                   int key,
-                                  Request request,
+                                  JobRequest request,
                                   int delayMillis,
                                   jb.a_2 callable,
                                   int flags) {
         int requestFlags;
         // Flag bit 2 drops the request and bit 4 forces a zero delay.
-        Request mappedRequest = (flags & 2) != 0 ? null : request;
+        JobRequest mappedRequest = (flags & 2) != 0 ? null : request;
         requestFlags = (flags & 4) != 0 ? 0 : delayMillis;
 
         WorkerThread thread = (handler instanceof WorkerThread)
@@ -183,7 +183,7 @@ public final class DispatchContext {
         // set.
         PaymentClient context = ClientRegistry.primary;
         if (context != null) {
-            Session session = context.getSession();
+            ClientManager session = context.getSession();
             if (session != null) {
                 return kb.c_2.a(session.resolver.getValue(), Boolean.TRUE);
             }

@@ -41,22 +41,22 @@ public final class DispatchTask extends BaseTask implements Thunk {
     public final Object invoke() {
         switch (this.kind) {
             case 0: {
-                RequestManager manager = (RequestManager) this.first;
+                AbstractDispatcher manager = (AbstractDispatcher) this.first;
                 JobRequest request = (JobRequest) this.second;
                 // A non-null record means the request is posted to its handler with code 110.
                 // Otherwise the callback path runs with a TextTransformer over the row layout.
-                ActionResult record = RequestManager.acquireIfWithinLimit(manager, request, 4, 12);
+                ActionResult record = AbstractDispatcher.acquireIfWithinLimit(manager, request, 4, 12);
                 if (record != null) {
                     manager.postToHandler(request, 110, false, new RequestAction(manager, request, record, 4));
                 } else {
-                    RequestManager.dispatchCallback(manager, request, (PersistableState) this.third, this.fourth, new TextTransformer(manager, request, (RowLayout) this.fifth));
+                    AbstractDispatcher.dispatchCallback(manager, request, (PersistableState) this.third, this.fourth, new TextTransformer(manager, request, (RowLayout) this.fifth));
                 }
                 return LifecycleState.INSTANCE;
             }
             case 1: {
                 Condition condition = (Condition) this.fifth;
                 try {
-                    ((RequestManager) this.first).dispatchRequest((ResponseHandler) this.third, (JobRequest) this.second, (RequestOptions) this.fourth);
+                    ((AbstractDispatcher) this.first).dispatchRequest((ResponseHandler) this.third, (JobRequest) this.second, (RequestOptions) this.fourth);
                 }
                 finally {
                     // Signalled in finally so that a thread waiting on this condition is released
@@ -167,7 +167,7 @@ public final class DispatchTask extends BaseTask implements Thunk {
      * Kind 1 layout: first the manager, second the request, third the handler, fourth the options
      * and fifth the condition to signal.
      */
-    public DispatchTask(RequestManager om, ResponseHandler income, JobRequest req, RequestOptions options, Condition condition) {
+    public DispatchTask(AbstractDispatcher om, ResponseHandler income, JobRequest req, RequestOptions options, Condition condition) {
         this.kind = 1;
         this.first = om;
         this.third = income;

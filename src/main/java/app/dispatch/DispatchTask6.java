@@ -13,7 +13,7 @@ import app.connection.Ping;
 import app.connection.ActionRunnable;
 import app.connection.Pinger;
 import app.connection.ReplyCallback;
-import app.connection.Session;
+import app.connection.PingRequestBuilder;
 import app.core.TypedHolder;
 import app.data.TimedValue;
 import app.db.CommonUtils;
@@ -26,7 +26,7 @@ import logger.Logger2;
 import app.log2.DelegatingLogger;
 import app.payment.RequestHandler;
 import app.payment.RequestState;
-import app.payment.Requester;
+import app.payment.ErrorHandler;
 import app.payment.ResultException;
 import app.payment.SuccessHandler;
 import app.ProtocolVersion;
@@ -108,7 +108,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                     final AtomicBoolean atomicBoolean = new AtomicBoolean();
                     final ReplyCallback replyCallback = new ReplyCallback(atomicBoolean, requestObtainedHandler);
                     final ClientConnector connector = config.connector;
-                    final Requester requester;
+                    final ErrorHandler requester;
                     if (context != null) {
                         requester = context.owner;
                     }
@@ -484,7 +484,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                             final HashedKey hashedKey = ProfileRegistry.DATA;
                             final Long timeout = 5000L;
                             final AbortResponseHandler abortResponseHandler = new AbortResponseHandler(1, pinger, ping, sessionId);
-                            final Session session = connection.createSession(protocolVersion);
+                            final PingRequestBuilder session = connection.createSession(protocolVersion);
                             connection.sendMessage(session, timeout, new ActionRunnable(hashedKey, abortResponseHandler, true, session));
                         }
                         else {

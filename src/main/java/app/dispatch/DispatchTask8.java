@@ -15,7 +15,7 @@ public final class DispatchTask8 extends kb.d_2 implements jb.a_2 {
 
     public final Object action;
 
-    public final Request context;
+    public final JobRequest context;
 
     public final Object owner;
 
@@ -25,7 +25,7 @@ public final class DispatchTask8 extends kb.d_2 implements jb.a_2 {
 
     public final boolean forceRetry;
 
-    public DispatchTask8(Object worker, Engine engine, Request request, Object obj3, Object obj4,
+    public DispatchTask8(Object worker, Engine engine, JobRequest request, Object obj3, Object obj4,
                          boolean forceRetry) {
         super();
         this.mode = 0;
@@ -37,7 +37,7 @@ public final class DispatchTask8 extends kb.d_2 implements jb.a_2 {
         this.forceRetry = forceRetry;
     }
 
-    public DispatchTask8(FailureHandler handler, Request request, boolean forceRetry, WorkerThread worker, String label, Engine engine, ActionResult fallback) {
+    public DispatchTask8(FailureHandler handler, JobRequest request, boolean forceRetry, WorkerThread worker, String label, Engine engine, ActionResult fallback) {
         super();
         this.mode = 1;
         this.action = handler;
@@ -53,7 +53,7 @@ public final class DispatchTask8 extends kb.d_2 implements jb.a_2 {
         switch (this.mode) {
             case 0: {
                 Engine engine = this.request;
-                Request request = this.context;
+                JobRequest request = this.context;
                 boolean forceRetry = this.forceRetry;
                 ActionResult result = ErrorReporter.asErrorOrNull(this.action);
                 Object target = result;
@@ -77,7 +77,7 @@ public final class DispatchTask8 extends kb.d_2 implements jb.a_2 {
             }
             default: {
                 WorkerThread worker = (WorkerThread) this.owner;
-                Request ctx = this.context;
+                JobRequest ctx = this.context;
                 Integer processorId = 110;
                 FailureHandler handler = (FailureHandler) this.action;
                 Expirable expirable = handler instanceof Expirable ? (Expirable) handler : null;

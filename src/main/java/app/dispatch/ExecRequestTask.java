@@ -15,7 +15,7 @@ public final class ExecRequestTask extends BaseTask implements Thunk {
     public final int kind;
     public final JobRequest request;
     public final ActionResult result;
-    public final RequestManager engine;
+    public final AbstractDispatcher engine;
     public final JobRequest target;
     public final boolean background;
     public final Closeable2 listener;
@@ -59,7 +59,7 @@ public final class ExecRequestTask extends BaseTask implements Thunk {
         return LifecycleState.INSTANCE;
     }
 
-    public ExecRequestTask(JobRequest request, JobRequest target, boolean background, Closeable2 listener, String name, RequestManager engine, JobRequest requestRef, ActionResult result, int kind) {
+    public ExecRequestTask(JobRequest request, JobRequest target, boolean background, Closeable2 listener, String name, AbstractDispatcher engine, JobRequest requestRef, ActionResult result, int kind) {
         this.kind = kind;
         this.request = request;
         this.target = target;

@@ -7,16 +7,16 @@ import java.util.concurrent.ConcurrentLinkedDeque;
  * Runs the fallback request's call under the exec key, records its timing and rethrows the captured error.
  */
 public final class ExecTask extends kb.d_2 implements jb.a_2 {
-    public final Request request;
-    public final Request pendingRequest;
+    public final JobRequest request;
+    public final JobRequest pendingRequest;
     public final boolean retryable;
     public final WorkerThread handler;
     public final AbstractDispatcher dispatcher;
-    public final Request fallback;
+    public final JobRequest fallback;
     public final ActionResult failure;
     public final long startedAt;
 
-    public ExecTask(Request request, Request pendingRequest, boolean retryable, WorkerThread handler, String param, FallbackTarget lifecycle, AbstractDispatcher dispatcher, Request fallback, ActionResult failure, long startedAt) {
+    public ExecTask(JobRequest request, JobRequest pendingRequest, boolean retryable, WorkerThread handler, String param, FallbackTarget lifecycle, AbstractDispatcher dispatcher, JobRequest fallback, ActionResult failure, long startedAt) {
         this.request = request;
         this.pendingRequest = pendingRequest;
         this.retryable = retryable;

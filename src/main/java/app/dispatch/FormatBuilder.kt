@@ -192,7 +192,7 @@ abstract class FormatBuilder(
     }
 
     /** Extracts locale/style options from the [LocalizedKey] source, if present. */
-    private fun getOptions(): LocalizedKey? {
+    protected fun getOptions(): LocalizedKey? {
         val src = source
         return if (src is LocalizedKey) src else null
     }

@@ -52,7 +52,7 @@ public final class LockedAction extends kb.d_2 implements jb.a_2 {
                 }
                 DispatchTask wrapped;
                 try {
-                    Request activeRequest = (Request) this.request;
+                    JobRequest activeRequest = (JobRequest) this.request;
                     ProcessingStatus status = activeRequest.state;
                     boolean terminal = status.isTerminal();
                     wrapped = null;

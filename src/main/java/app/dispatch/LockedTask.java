@@ -30,7 +30,7 @@ public final class LockedTask extends kb.d_2
     public final Object c() {
         switch (mode) {
             case 0:
-                return (Failure) tryAddPending(cache, request, lock);
+                return (ActionResult) tryAddPending(cache, request, lock);
             default: return findOrLockInstance(cache, request, lock);
         }
     }
@@ -50,9 +50,9 @@ public final class LockedTask extends kb.d_2
         try {
             Request r = request;
             // A validation failure dispatches a failure action and returns false without queueing.
-            Failure failure = RequestCache.validate(cache, r, 0, 14);
+            ActionResult failure = RequestCache.validate(cache, r, 0, 14);
             if (failure != null) {
-                cache.dispatch(r, 110, true, new FailureAction(cache, r, failure, 0));
+                cache.dispatch(r, 110, true, new RequestAction(cache, r, failure, 0));
             } else {
                 // Only uncanceled requests with no worker are prepared and registered. One that
                 // expires during prepare returns false unregistered and unqueued.
@@ -106,7 +106,7 @@ public final class LockedTask extends kb.d_2
         }
     }
 
-    private static Failure tryAddPending(RequestCache cache, Request request, ReentrantLock lock) {
+    private static ActionResult tryAddPending(RequestCache cache, Request request, ReentrantLock lock) {
         System.currentTimeMillis();
         boolean locked = false;
         try {
@@ -136,11 +136,11 @@ public final class LockedTask extends kb.d_2
                 cache.environment.getLogger().config.getPolicy().getDefaults().getLevel();
                 limit = Integer.MIN_VALUE;
             }
-            Failure result;
+            ActionResult result;
             // Only limit 6 rejects. Lower limits still add the request and only pick the log
             // level.
             if (limit == 6) {
-                result = new Failure(
+                result = new ActionResult(
                         null, null, 250, Integer.valueOf(330),
                         200, app.payment.Location.LOCAL,
                         "too many pending requests", null, 3343

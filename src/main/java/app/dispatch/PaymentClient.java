@@ -161,7 +161,7 @@ public final class PaymentClient implements AttributeProvider {
      * first, then the configured request handler, failure handler and the options object. It
      * returns null when there is no request or error handler.
      */
-    public final ClientCallback findComponent(Request ctx, Class clazz) {
+    public final ClientCallback findComponent(JobRequest ctx, Class clazz) {
         ErrorHandler handler;
         if (ctx != null) {
             handler = ctx.channel.errorHandler;

@@ -38,7 +38,7 @@ public final class RequestSupplier extends BaseTask implements Thunk {
                 // A terminated request skips dispatch but is still marked completed and returns
                 // its options.
                 if (!one.isTerminated()) {
-                    RequestManager man = this.request.getManager();
+                    AbstractDispatcher man = this.request.getManager();
                     JobRequest one2 = this.request;
                     ResponseHandler responseHandler = (ResponseHandler) man.client.lookup(one2, ResponseHandler.class);
                     if (responseHandler != null) {

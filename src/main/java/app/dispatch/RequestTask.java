@@ -20,9 +20,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class RequestTask extends kb.d_2 implements jb.a_2 {
     public final int kind;
     public final AbstractDispatcher dispatcher;
-    public final Request request;
+    public final JobRequest request;
 
-    public RequestTask(AbstractDispatcher dispatcher, Request request, int kind) {
+    public RequestTask(AbstractDispatcher dispatcher, JobRequest request, int kind) {
         this.kind = kind;
         this.dispatcher = dispatcher;
         this.request = request;
@@ -35,7 +35,7 @@ public final class RequestTask extends kb.d_2 implements jb.a_2 {
         switch (this.kind) {
             case 0: {
                 AbstractDispatcher dispatcher = this.dispatcher;
-                Request req = this.request;
+                JobRequest req = this.request;
                 dispatcher.deliverResult(null, req, null);
                 return kotlin.Unit.INSTANCE;
             }
@@ -61,7 +61,7 @@ public final class RequestTask extends kb.d_2 implements jb.a_2 {
                         level = Integer.MIN_VALUE;
                     }
                 }
-                Request req = this.request;
+                JobRequest req = this.request;
                 ActionResult result;
                 // At 16 or more pending, the request is not added and an ActionResult is returned;
                 // null means it was accepted.
@@ -91,13 +91,13 @@ public final class RequestTask extends kb.d_2 implements jb.a_2 {
             }
             case 2: {
                 AbstractDispatcher dispatcher = this.dispatcher;
-                Request req = this.request;
+                JobRequest req = this.request;
                 dispatcher.dispatch(null, req, false);
                 return kotlin.Unit.INSTANCE;
             }
             default: {
                 AbstractDispatcher dispatcher = this.dispatcher;
-                Request req = this.request;
+                JobRequest req = this.request;
                 boolean started = false;
                 // A non-null result means dispatch is blocked. The failure is posted with key 110
                 // and nothing is sent.

@@ -6,12 +6,12 @@ package app.dispatch2;
 public final class ResultHolder
 {
   public int code;
-  public String message;
+  public String text;
 
   public ResultHolder()
   {
     code = 0;
-    message = "";
+    text = "";
   }
 
   // leaves both fields at their Java defaults

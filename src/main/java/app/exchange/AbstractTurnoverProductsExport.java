@@ -6,7 +6,7 @@ import android.database.Cursor;
 import com.pepperm.cashbox.demo.R;
 
 import aavax.xml.stream.a_2;
-import androidx.emoji2.text.u_2;
+import androidx.emoji2.text.CsvSpreadsheetWriter;
 import app.async.DateIntervalEnum;
 import app.async.ItemStatus;
 import app.async.ReceiptStatus;
@@ -131,8 +131,8 @@ public abstract class AbstractTurnoverProductsExport extends AbstractHolder
                     }
                     else if (fileType == 1)
                     {
-                        spreadsheetWriter = new u_2(3);
-                        ((u_2) spreadsheetWriter).M(null, fileOutputStream);
+                        spreadsheetWriter = new CsvSpreadsheetWriter(3);
+                        ((CsvSpreadsheetWriter) spreadsheetWriter).M(null, fileOutputStream);
                     }
                     else
                     {

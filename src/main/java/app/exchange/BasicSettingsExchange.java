@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import androidx.emoji2.text.u_2;
+import androidx.emoji2.text.CsvSpreadsheetWriter;
 import app.async.DateIntervalEnum;
 import app.db.CashboxDbHelper;
 import app.files.ExcelSpreadsheetWriter;
@@ -105,8 +105,8 @@ public final class BasicSettingsExchange extends AbstractHolder {
     			InputStream template = context.getResources().openRawResource(R.raw.excel_template);
     			((ExcelSpreadsheetWriter) writer).openForWriting(template, outputStream);
         	} else if (formatId == 1) {
-        		writer = new u_2(3);
-        		((u_2) writer).M(null, outputStream);
+        		writer = new CsvSpreadsheetWriter(3);
+        		((CsvSpreadsheetWriter) writer).M(null, outputStream);
         	} else {
     			AppLogger.wtf("BasicSettingsExImport.exportData: unsupported file type " 
     					+ ExceptionLogger.describeType(formatId));
@@ -245,7 +245,7 @@ public final class BasicSettingsExchange extends AbstractHolder {
 			if (formatId == 2) {
 				writer = new ExcelSpreadsheetWriter();
 	    	} else if (formatId == 1) {
-	    		writer = new u_2(3);
+	    		writer = new CsvSpreadsheetWriter(3);
 	    	} else {
 				// An unsupported formatId returns with the empty info message set above.
 				return;

@@ -2,7 +2,7 @@ package app.exchange;
 
 import android.content.Context;
 
-import androidx.emoji2.text.u_2;
+import androidx.emoji2.text.CsvSpreadsheetWriter;
 
 import app.async.DateIntervalEnum;
 import app.async.ItemStatus;
@@ -138,7 +138,7 @@ public final class CouponExImport extends AbstractExImportHolder {
  				excelWriter.openForWriting(activity.getResources().openRawResource(R.raw.excel_template), fos);
 			
 			} else if( fileType == 1 ) {
-				final u_2 csvWriter = new u_2(3);
+				final CsvSpreadsheetWriter csvWriter = new CsvSpreadsheetWriter(3);
 				wb = csvWriter;
 				csvWriter.M(null, fos);
 							
@@ -308,7 +308,7 @@ public final class CouponExImport extends AbstractExImportHolder {
 				wb = new ExcelSpreadsheetWriter();
 			} else if( fileType == 1 ) {
 				// Unsupported file types return without setting an error text.
-				wb = new u_2(3);
+				wb = new CsvSpreadsheetWriter(3);
 			} else return;
 				
 			wb.openForReading(fis);

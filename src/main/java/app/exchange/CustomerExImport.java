@@ -146,8 +146,8 @@ public final class CustomerExImport extends AbstractHolder {
                         spw =  new ExcelSpreadsheetWriter();
                         ((ExcelSpreadsheetWriter)spw).openForWriting(context.getResources().openRawResource(R.raw.excel_template), fos);
                     } else if (fileType==1) {
-                        spw = new androidx.emoji2.text.u_2(3);
-                        ((androidx.emoji2.text.u_2)spw).M(null, fos);
+                        spw = new androidx.emoji2.text.CsvSpreadsheetWriter(3);
+                        ((androidx.emoji2.text.CsvSpreadsheetWriter)spw).M(null, fos);
                     } else {
                         // unsupported file type
                         AppLogger.wtf("CustomerExImport.exportData: unsupported file type ".concat(ExceptionLogger.fileTypeName(fileType)));
@@ -308,7 +308,7 @@ public final class CustomerExImport extends AbstractHolder {
                 if (fileType == 2) {
                     spw = new ExcelSpreadsheetWriter();
                 } else if (fileType == 1) {
-                    spw = new androidx.emoji2.text.u_2(3);
+                    spw = new androidx.emoji2.text.CsvSpreadsheetWriter(3);
                 } else {
                     // unsupported file type
                     return;

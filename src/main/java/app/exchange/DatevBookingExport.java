@@ -9,7 +9,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import accounting.AccountingEntry;
-import androidx.emoji2.text.u_2;
+import androidx.emoji2.text.CsvSpreadsheetWriter;
 import app.accounting.DaldaFenAccountingUtils;
 import app.async.DateIntervalEnum;
 import app.database.DBManager;
@@ -100,7 +100,7 @@ public final class DatevBookingExport extends DatevClosingExport {
 
 			FileOutputStream outputStream = new FileOutputStream(file, false);
 
-            u_2 writer = new u_2(3);
+            CsvSpreadsheetWriter writer = new CsvSpreadsheetWriter(3);
         	writer.M(null, outputStream);
 
         	ArrayList<String> headers = new ArrayList<>();

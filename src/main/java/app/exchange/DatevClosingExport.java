@@ -10,7 +10,7 @@ import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-import androidx.emoji2.text.u_2;
+import androidx.emoji2.text.CsvSpreadsheetWriter;
 import app.async.DateIntervalEnum;
 import app.database.DBManager;
 import dateformat.DateFormatFactory;
@@ -235,7 +235,7 @@ public class DatevClosingExport extends AbstractHolder {
 
 				FileOutputStream outputStream = new FileOutputStream(file, false);
 
-	            u_2 writer = new u_2(3);
+	            CsvSpreadsheetWriter writer = new CsvSpreadsheetWriter(3);
 	        	writer.M(null, outputStream);
 
 	        	// This list sets the column order of the file; the put calls address cells by

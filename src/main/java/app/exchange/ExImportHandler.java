@@ -5,7 +5,7 @@ import android.content.Context;
 import com.brideto.cashbox.view.eximport.ExImportActivity;
 import com.pepperm.cashbox.demo.R;
 
-import androidx.emoji2.text.u_2;
+import androidx.emoji2.text.CsvSpreadsheetWriter;
 
 import app.async.DateIntervalEnum;
 import app.async.ItemStatus;
@@ -186,7 +186,7 @@ public final class ExImportHandler extends AbstractHolder {
                             writer = excelWriter;
                             excelWriter.openForWriting(context.getResources().openRawResource(R.raw.excel_template), fileOut);
                         } else if (fileKind == 1) {
-                            u_2 csvWriter = new u_2(3);
+                            CsvSpreadsheetWriter csvWriter = new CsvSpreadsheetWriter(3);
                             writer = csvWriter;
                             csvWriter.M(null, fileOut);
                         } else {
@@ -291,7 +291,7 @@ public final class ExImportHandler extends AbstractHolder {
                             writer = excelWriter;
                             excelWriter.openForWriting(context.getResources().openRawResource(R.raw.excel_template), fileOut);
                         } else if (fileKind == 1) {
-                            u_2 csvWriter = new u_2(3);
+                            CsvSpreadsheetWriter csvWriter = new CsvSpreadsheetWriter(3);
                             writer = csvWriter;
                             csvWriter.M(null, fileOut);
                         } else {
@@ -401,7 +401,7 @@ public final class ExImportHandler extends AbstractHolder {
                             writer = excelWriter;
                             excelWriter.openForWriting(context.getResources().openRawResource(R.raw.excel_template), fileOut);
                         } else if (fileKind == 1) {
-                            u_2 csvWriter = new u_2(3);
+                            CsvSpreadsheetWriter csvWriter = new CsvSpreadsheetWriter(3);
                             writer = csvWriter;
                             csvWriter.M(null, fileOut);
                         } else {
@@ -503,7 +503,7 @@ public final class ExImportHandler extends AbstractHolder {
                         if (fType == 2) {
                             writer = new ExcelSpreadsheetWriter();
                         } else if (fType == 1) {
-                            writer = new u_2(3);
+                            writer = new CsvSpreadsheetWriter(3);
                         } else {
                             // Unsupported types return without setting any message. Only kind 2
                             // logs them.
@@ -536,7 +536,7 @@ public final class ExImportHandler extends AbstractHolder {
                         if (fType == 2) {
                             writer = new ExcelSpreadsheetWriter();
                         } else if (fType == 1) {
-                            writer = new u_2(3);
+                            writer = new CsvSpreadsheetWriter(3);
                         } else {
                             return;
                         }
@@ -568,7 +568,7 @@ public final class ExImportHandler extends AbstractHolder {
                         if (fType == 2) {
                             writer = new ExcelSpreadsheetWriter();
                         } else if (fType == 1) {
-                            writer = new u_2(3);
+                            writer = new CsvSpreadsheetWriter(3);
                         } else {
                             AppLogger.errorTagged("Speedy", "TimeRecordTaskExImport.importFileData: unsupported file type " + ExceptionLogger.fileTypeName(fType));
                             return;

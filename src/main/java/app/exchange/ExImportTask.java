@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 
-import androidx.emoji2.text.u_2;
+import androidx.emoji2.text.CsvSpreadsheetWriter;
 import app.async.DateIntervalEnum;
 import app.async.ReceiptStatus;
 import app.cashbox.data.ProtocolEntry;
@@ -144,7 +144,7 @@ public final class ExImportTask extends AbstractHolder {
                                     excelSpreadsheetWriter = excelWriter;
                                     excelWriter.openForWriting(context.getResources().openRawResource(R.raw.excel_template), fileOutputStream);
                                 } else if (i == 1) {
-                                    u_2 csvWriter = new u_2(3);
+                                    CsvSpreadsheetWriter csvWriter = new CsvSpreadsheetWriter(3);
                                     excelSpreadsheetWriter = csvWriter;
                                     csvWriter.M(null, fileOutputStream);
                                 } else {
@@ -261,7 +261,7 @@ public final class ExImportTask extends AbstractHolder {
                                 spreadsheetWriter = excelWriter;
                                 excelWriter.openForWriting(context.getResources().openRawResource(R.raw.excel_template), fileOutputStream);
                             } else if (i == 1) {
-                                u_2 csvWriter = new u_2(3);
+                                CsvSpreadsheetWriter csvWriter = new CsvSpreadsheetWriter(3);
                                 spreadsheetWriter = csvWriter;
                                 csvWriter.M(null, fileOutputStream);
                             } else {
@@ -550,7 +550,7 @@ public final class ExImportTask extends AbstractHolder {
                 if (format != 1) {
                     return;
                 }
-                spreadsheetReader = new u_2(3);
+                spreadsheetReader = new CsvSpreadsheetWriter(3);
             }
             spreadsheetReader.openForReading(fileInputStream);
             this.importInternal(context, (User) this.payload, spreadsheetReader, format, aktiv);

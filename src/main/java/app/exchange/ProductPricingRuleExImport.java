@@ -6,7 +6,7 @@ import com.brideto.cashbox.view.eximport.ExImportActivity;
 import com.pepperm.cashbox.demo.R;
 
 import aavax.xml.stream.a_2;
-import androidx.emoji2.text.u_2;
+import androidx.emoji2.text.CsvSpreadsheetWriter;
 import app.async.DateIntervalEnum;
 import app.async.ItemStatus;
 import app.db.CashboxDbHelper;
@@ -124,7 +124,7 @@ public final class ProductPricingRuleExImport extends AbstractHolder {
             if (fileType == 2) {
                 writer = new ExcelSpreadsheetWriter();
             } else if (fileType == 1) {
-                writer = new u_2(3);
+                writer = new CsvSpreadsheetWriter(3);
             } else {
                 AppLogger.error("ProductPricingExImport.importFileData: unsupported file type " + ExceptionLogger.fileTypeName(fileType));
                 return;
@@ -173,7 +173,7 @@ public final class ProductPricingRuleExImport extends AbstractHolder {
                 // XLSX output is built on the bundled excel_template resource.
                 excelWriter.openForWriting(context.getResources().openRawResource(R.raw.excel_template), fileOutputStream);
             } else if (fileType == 1) {
-                u_2 csvWriter = new u_2(3);
+                CsvSpreadsheetWriter csvWriter = new CsvSpreadsheetWriter(3);
                 spreadsheetWriter = csvWriter;
                 csvWriter.M(null, fileOutputStream);
             } else {

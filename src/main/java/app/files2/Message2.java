@@ -100,7 +100,7 @@ public final class Message2 {
      * separately.
      */
     public void setSmartcardError() {
-        prependText(AppContextHolder.instance.getContext()
+        prependText(AppContextHolder.INSTANCE.getContext()
                 .getString(R.string.txt_smartcardError));
     }
 
@@ -232,7 +232,7 @@ public final class Message2 {
      * No immutable check here; appendText does it.
      */
     public void appendResource(int resourceId) {
-        final Context usedContext = AppContextHolder.instance.getContext();
+        final Context usedContext = AppContextHolder.INSTANCE.getContext();
         final String newText = usedContext.getString(resourceId);
         this.appendText(newText);
     }
@@ -304,7 +304,7 @@ public final class Message2 {
             AppLogger.errorTagged("Speedy", 
                     "Message: immutable message may not be altered!");
         } else {
-            final Context usedContext = AppContextHolder.instance.getContext();
+            final Context usedContext = AppContextHolder.INSTANCE.getContext();
             final String newText = usedContext.getString(stringResourceId);
             this.setText(newText);
         }
@@ -363,4 +363,96 @@ public final class Message2 {
         return sb.toString();
     }
 
+    // ##########################################################################################################
+    //  under the names the callers use
+    // ##########################################################################################################
+
+    public static final Message2 OK = frozenInstance;
+    public static final Message2 SUCCESS = frozenInstance;
+    public static final Message2 DEFAULT = frozenInstance;
+    public static final Message2 DEFAULT_STATUS = frozenInstance;
+    public static final Message2 EMPTY = frozenInstance;
+    public static final Message2 NONE = frozenInstance;
+    public static final Message2 unknownStatus = frozenInstance;
+
+    public static Message2 create() {
+        return newInfo();
+    }
+
+    public static Message2 createDefault() {
+        return newInfo();
+    }
+
+    public static Message2 createInfo() {
+        return newInfo();
+    }
+
+    public static Message2 newOk() {
+        return newInfo();
+    }
+
+    public static Message2 success() {
+        return newInfo();
+    }
+
+    public static Message2 warning() {
+        return newWarning();
+    }
+
+    public static Message2 error() {
+        return newError();
+    }
+
+    public static Message2 createError() {
+        return newError();
+    }
+
+    public void setOk() {
+        setInfo();
+    }
+
+    public boolean isSuccess() {
+        return isInfo();
+    }
+
+    public boolean isFailed() {
+        return isError();
+    }
+
+    public boolean isUnreasonable() {
+        return isError();
+    }
+
+    public boolean hasMessage() {
+        return text != null && !text.isEmpty();
+    }
+
+    public void setMessage(String setText) {
+        setText(setText);
+    }
+
+    public void setMessageRes(int stringResourceId) {
+        setResource(stringResourceId);
+    }
+
+    public void setTextResource(int stringResourceId) {
+        setResource(stringResourceId);
+    }
+
+    public void addMessage(String appendText) {
+        appendText(appendText);
+    }
+
+    public void addMessageRes(int resourceId) {
+        appendResource(resourceId);
+    }
+
+    public void addStringError(String errorText) {
+        setError();
+        appendText(errorText);
+    }
+
+    public void merge(String prefix, Message2 other, boolean onlyWarning, boolean onlyError) {
+        appendIf(prefix, other, onlyWarning, onlyError);
+    }
 }

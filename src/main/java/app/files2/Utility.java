@@ -1097,4 +1097,97 @@ public abstract class Utility
   public static KeyEvent[] keyPressEvents(int keyCode) {
     return new KeyEvent[]{new KeyEvent(KeyEvent.ACTION_DOWN, keyCode), new KeyEvent(KeyEvent.ACTION_UP, keyCode)};
   }
+
+  // ##########################################################################################################
+  //  formats and helpers under the names the callers use
+  // ##########################################################################################################
+
+  public static final DecimalFormat amountFormat = twoDecimalFormat;
+  public static final DecimalFormat priceFormat = twoDecimalFormat;
+  public static final DecimalFormat PRICE_FORMAT = twoDecimalFormat;
+  public static final DecimalFormat decimalPointFormat = twoDecimalFormatLocale;
+  public static final DecimalFormat percentFormat = upToTwoDecimalsFormat;
+  public static final DecimalFormat PERCENT_FORMAT = upToTwoDecimalsFormat;
+  public static final DecimalFormat taxRateFormat = oneDecimalFormat;
+  public static final DecimalFormat quantityFormat = upToSixDecimalsFormat;
+  public static final DecimalFormat decimalFormat = upToSixDecimalsFormat;
+  public static final DecimalFormat defaultNumberFormat = upToSixDecimalsFormat;
+  public static final DecimalFormat DEFAULT_FORMAT = upToSixDecimalsFormat;
+  public static final DecimalFormat usedDecimalFormat = sixDecimalFormat;
+  /** Amount changes with their sign: "+1.50", "-0.25". */
+  public static final DecimalFormat signedAmountFormat = new DecimalFormat("+0.00####;-0.00####");
+
+  public static final DateTimeFormatter dateFormat = dotDate;
+  public static final DateTimeFormatter dateFormatter = dotDate;
+  public static final DateTimeFormatter validityDateFormat = dotDate;
+  public static final DateTimeFormatter dateTimeFormat = dotDateTimeMinutes;
+  public static final DateTimeFormatter dateTimeFormatter = dotDateTimeMinutes;
+  public static final DateTimeFormatter displayDateTime = dotDateTimeMinutes;
+  public static final DateTimeFormatter timeFormatter = timeMinutes;
+  public static final DateTimeFormatter isoDateFlexible = isoDateTimeOrDateParser;
+  public static final DateTimeFormatter iso_datetime_millis_format = isoDateTimeMillis;
+
+  public static int compare(double d1, double d2) {
+    return compareDoubles(d1, d2);
+  }
+
+  public static KeyEvent[] createKeyEvents(String text, boolean withEnter) {
+    return textKeyEvents(text, withEnter);
+  }
+
+  public static KeyEvent[] createKeyPressEvents(int keyCode) {
+    return keyPressEvents(keyCode);
+  }
+
+  public static String formatDTimeRounded(double value, int numDecimals, DecimalFormat format) {
+    return formatRounded(value, numDecimals, format);
+  }
+
+  public static String getSoftwareVersionString() {
+    return getSoftwareLabel();
+  }
+
+  public static byte[] hexToBytes(String s) {
+    return hexStringToBytes(s);
+  }
+
+  public static String toHex(byte[] bytes) {
+    return bytesToHex(bytes);
+  }
+
+  public static boolean parseBoolean(String s) {
+    return isYes(s);
+  }
+
+  public static Integer parseColor(Integer defaultValue, String s) {
+    return parseColorOrDefault(defaultValue, s);
+  }
+
+  public static Double parseDouble(String input, Double defaultValue) {
+    return parseDoubleLocale(input, defaultValue);
+  }
+
+  public static Double parseDoubleOrDefault(String input, Double defaultValue) {
+    return parseDoubleLocale(input, defaultValue);
+  }
+
+  public static Double parseNumber(String input, Double defaultValue) {
+    return parseDoubleLocale(input, defaultValue);
+  }
+
+  public static long parseLong(long defaultValue, String s) {
+    return parseLongOrDefault(defaultValue, s);
+  }
+
+  public static String readAssetText(Context context, String fileName) {
+    return getAssetTextFile(context, fileName);
+  }
+
+  public static double round(double value, int numDecimals) {
+    return roundTo(value, numDecimals);
+  }
+
+  public static void sleep(long millis) {
+    sleepMillis(millis);
+  }
 }  // end class

@@ -117,7 +117,7 @@ public final class TimeRecord extends PendingTask {
         timeZoneTime = newTZTime;
         toggleState();
         final String label = userId + ", " + task.name;
-        final ac.b_2 format = Utility.dotDateTimeSeconds;
+        final ac.DateTimeFormatter format = Utility.dotDateTimeSeconds;
         final String oldText = Utility.formatDateTimeOrNull(old, format, false);
         final String newText = newTZTime.j(format);
         ProtocolEntry.logFieldChanged(R.string.lbl_fieldNameTimestamp, recordId, label, oldText, newText, EntityType.TIMERECORD);

@@ -641,6 +641,7 @@ public final class User extends PendingTask {
 
     public User(long userID) {
         this.userId = userID;
+        this.id = userID;
     }
 
     public String userNumber = "";
@@ -659,4 +660,39 @@ public final class User extends PendingTask {
     // text color that contrasts with the background color
     public Integer colorDrawable = null;
     public final long userId;
+    public final long id; // the same as userId, under the name many callers use
+
+    // under the names the callers use
+
+    public static ArrayList getAll(boolean includeDeleted) {
+        return listUsers(includeDeleted);
+    }
+
+    public static ArrayList getUsers(boolean includeDeleted) {
+        return listUsers(includeDeleted);
+    }
+
+    public static User getById(long id) {
+        return findById(id);
+    }
+
+    public static User getCurrent() {
+        return currentUser();
+    }
+
+    public static User getCurrentUser() {
+        return currentUser();
+    }
+
+    public final int getColorOrDefault(int defaultColor) {
+        return getBackgroundColor(defaultColor);
+    }
+
+    public final time.DateTime getChangedDateTime() {
+        return getStamp();
+    }
+
+    public final void save() {
+        toggleState();
+    }
 }

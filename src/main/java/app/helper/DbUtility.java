@@ -34,7 +34,7 @@ import app.dispatch.DefaultProvider;
 import app.dispatch.FilterExpression;
 import app.dispatch.FilterTerm;
 import app.dispatch.FormatBuilder;
-import app.dispatch.RequestContext;
+import app.dispatch.Capabilities;
 import app.dispatch.RequestRecord;
 import app.dispatch.CompositeFilter;
 import app.dispatch.FilterExpression;
@@ -662,7 +662,7 @@ public abstract class DbUtility {
       return rb.e_2.g0(s).toString();
    }
 
-   public static final RequestRecord createRequestRecord(RequestContext requestContext, String phase, ResponseCallback callback, boolean withSnapshot) {
+   public static final RequestRecord createRequestRecord(Capabilities requestContext, String phase, ResponseCallback callback, boolean withSnapshot) {
       if (requestContext != null) {
          ClientOptions options = requestContext.options;
       }
@@ -1375,5 +1375,97 @@ public abstract class DbUtility {
 
    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
       throw (T) thrown;
+   }
+
+   // ##########################################################################################################
+   //  under the names the callers use
+   // ##########################################################################################################
+
+   public static Context getAppContext() {
+      return appContext;
+   }
+
+   public static Resources getResources() {
+      return resources;
+   }
+
+   public static String resolveResourceString(Context context, int id) {
+      return getResourceStringFor(context, id);
+   }
+
+   public static String getString(Context context, int id) {
+      return getResourceStringFor(context, id);
+   }
+
+   public static String getString(Resources res, int id) {
+      return resolveResourceString(res, id);
+   }
+
+   public static String getResourceText(Resources res, int id) {
+      return resolveResourceString(res, id);
+   }
+
+   public static String getStringFromResources(Resources res, int id) {
+      return resolveResourceString(res, id);
+   }
+
+   public static String getLocalizedString(int id) {
+      return getResourceString(id);
+   }
+
+   public static String resolveString(int id) {
+      return getResourceString(id);
+   }
+
+   public static String getSettingsValue(SQLiteDatabase db, String name) {
+      return querySettingValue(db, name);
+   }
+
+   public static void writeSettingsString(SQLiteDatabase db, String name, String value) {
+      updateSettingValue(db, name, value);
+   }
+
+   public static String queryChangedDate(SQLiteDatabase db, String table, String selection) {
+      return queryChangedDateTime(db, table, selection);
+   }
+
+   public static boolean setupDepositProducts() {
+      return ensureDepositProducts();
+   }
+
+   public static final boolean isBlank(String s) {
+      return isNullOrBlank(s);
+   }
+
+   public static final String normalizeTrim(String s) {
+      return trimToNull(s);
+   }
+
+   public static final CharSymbol charInstance(String s) {
+      return symbolOf(s);
+   }
+
+   public static final String checkLabel(String label, AppIdentifier identifier) {
+      return normalizeLabel(label, identifier);
+   }
+
+   public static final void collectLeaves(FilterExpression expression, LinkedHashSet terms) {
+      collectTerms(expression, terms);
+   }
+
+   public static final void collectPrivileges(FilterExpression expression, LinkedHashSet terms) {
+      collectTerms(expression, terms);
+   }
+
+   public static LocaleKey createLocaleSource(String key, String variant, Locale locale, int mask) {
+      return localeKey(key, variant, locale, mask);
+   }
+
+   public static final LinkedHashMap indexByApp(Set set) {
+      return groupByKey(set);
+   }
+
+   public static final String whiteLabelName(List identifiers) {
+      return commonWhiteLabel(identifiers);
    }
 }

@@ -3,7 +3,7 @@ package app.io;
 import java.io.EOFException;
 
 import java.nio.charset.StandardCharsets;
-import q9.ParentSource;
+import bytes.ParentSource;
 import support.types.ObjectUtils;
 
 public abstract class Utf8Lines {

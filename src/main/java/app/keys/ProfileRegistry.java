@@ -11,7 +11,7 @@ import app.payment.Verbosity;
  * and the general keys of the message bundles.
  */
 public abstract class ProfileRegistry {
-    public static final Set KeySet = new HashSet();
+    public static final HashSet KeySet = new HashSet();
 
     /**
      * The general value of a reply: a status code, a hash or the reply data itself.

@@ -10,12 +10,16 @@ public final class AppContextHolder {
     public static final AppContextHolder INSTANCE;
     public Context context;
     public int state;
+    /** The keyboard type from the settings (KEYBOARD_TYPE), as its code. */
+    public int keyboardType;
 
     static {
         AppContextHolder holder = new AppContextHolder();
         holder.state = 1;
         INSTANCE = holder;
     }
+
+    public static final AppContextHolder instance = INSTANCE;
 
     /**
      * Throws IllegalStateException until context has been assigned, so it never returns null.

@@ -64,6 +64,70 @@ public abstract class AppLogger {
         log(3, tag.get(), message, throwable);
     }
 
+    public static void info(String message) {
+        log(0, tag.get(), message, null);
+    }
+
+    public static void info(String str, String message) {
+        log(0, str, message, null);
+    }
+
+    public static void infoTagged(String str, String message) {
+        log(0, str, message, null);
+    }
+
+    public static void logInfo(String message) {
+        log(0, tag.get(), message, null);
+    }
+
+    public static void logTagged(String str, String message) {
+        log(0, str, message, null);
+    }
+
+    public static void trace(String message) {
+        log(1, tag.get(), message, null);
+    }
+
+    public static void warning(String message) {
+        log(2, tag.get(), message, null);
+    }
+
+    public static void warnWithException(String message, Exception exception) {
+        log(2, tag.get(), message, exception);
+    }
+
+    public static void reportTagged(String str, String message) {
+        log(3, str, message, null);
+    }
+
+    public static void logTaggedError(String str, String message) {
+        log(3, str, message, null);
+    }
+
+    public static void errorSpeedy(String str, String message) {
+        log(3, str, message, null);
+    }
+
+    public static void logException(String message, Exception exception) {
+        log(3, tag.get(), message, exception);
+    }
+
+    public static void logError(String message, Exception exception) {
+        log(3, tag.get(), message, exception);
+    }
+
+    public static void errorWithException(String message, Exception exception) {
+        log(3, tag.get(), message, exception);
+    }
+
+    public static void severe(String message, Exception exception) {
+        log(4, tag.get(), message, exception);
+    }
+
+    public static void alert(String message) {
+        log(4, tag.get(), message, null);
+    }
+
     public static void log(int severity, String tagToUse, String message, Throwable throwable) {
         // Falls back to Android's log when no sink is registered.
         if (sinks.isEmpty()) {

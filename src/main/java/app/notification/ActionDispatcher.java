@@ -3,7 +3,8 @@ package app.notification;
 import app.settings3.Action;
 
 /**
- * kind selects the handler: 0 runs primary, 1 secondary, and any other value tertiary.
+ * kind selects the handler: 0 (delimiter settings) renews the button tags, 1 (enter settings) the
+ * button visibility, any other value (keyboard config) the button colours.
  */
 public final class ActionDispatcher implements Action {
     public final int kind;
@@ -18,13 +19,13 @@ public final class ActionDispatcher implements Action {
     public final void perform() {
         switch (kind) {
             case 0:
-                target.handlePrimary();
+                target.updateButtonTags();
                 return;
             case 1:
-                target.handleSecondary();
+                target.updateButtonVisibility();
                 return;
             default:
-                target.handleTertiary();
+                target.applyButtonColors();
                 return;
         }
     }

@@ -49,6 +49,7 @@ public final class SelectionDialog extends FullscreenDialog {
     public final View contentContainer;
     public final View outerContainer;
     public final TextView titleTextView;
+    public final TextView titleView;
     public final View searchBox;
     public final EditTextImproved searchEditText;
     public final TextView messageTextView;
@@ -63,11 +64,12 @@ public final class SelectionDialog extends FullscreenDialog {
     public final ButtonWithScaledImage selectInverseButton;
     public final ButtonWithScaledImage selectAllButton;
     public boolean multiSelect;
+    public boolean listHidden;
     public final TaskDispatcher taskDispatcher;
     public boolean autoSelectSingle;
     public boolean exactMatch;
     public final HashSet selectedItems;
-    public int selectedPosition;
+    public int selectedIndex;
     public int resultCode;
     public NfcSensorDriver nfcSensorDriver;
     public boolean enabled;
@@ -82,7 +84,7 @@ public final class SelectionDialog extends FullscreenDialog {
         exactMatch = false;
         selectedItems = new HashSet();
         // A value of -1 means nothing is chosen, so getSelectedItem returns null.
-        selectedPosition = -1;
+        selectedIndex = -1;
         resultCode = 0;
         nfcSensorDriver = null;
         enabled = true;
@@ -94,6 +96,7 @@ public final class SelectionDialog extends FullscreenDialog {
         contentContainer = findViewById(com.pepperm.cashbox.demo.R.id.contentContainer);
         outerContainer = findViewById(com.pepperm.cashbox.demo.R.id.outerContainer);
         titleTextView = (TextView) findViewById(com.pepperm.cashbox.demo.R.id.titleTextView);
+        titleView = titleTextView;
         searchBox = findViewById(com.pepperm.cashbox.demo.R.id.searchBox);
         searchEditText = (EditTextImproved) findViewById(com.pepperm.cashbox.demo.R.id.searchEditText);
         final View clearSearchButton = findViewById(com.pepperm.cashbox.demo.R.id.clearSearchBtn);
@@ -108,7 +111,7 @@ public final class SelectionDialog extends FullscreenDialog {
         selectNoneButton = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.selectNoneBtn);
         selectInverseButton = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.selectInverseBtn);
         selectAllButton = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.selectAllBtn);
-        clearSearchButton.setOnClickListener(new MoreClickListener(this, 2));
+        clearSearchButton.setOnClickListener(new DialogButtonListener(this, 2));
         // isInEditMode is true only in the layout preview. The scanner driver is not looked up
         // there.
         if (!barcodeScanButton.isInEditMode()) {
@@ -122,14 +125,14 @@ public final class SelectionDialog extends FullscreenDialog {
                 barcodeScanButton.setVisibility(8);
             }
         }
-        closeButton.setOnClickListener(new MoreClickListener(this, 3));
+        closeButton.setOnClickListener(new DialogButtonListener(this, 3));
         additionalButton.setVisibility(8);
-        additionalButton.setOnClickListener(new MoreClickListener(this, 4));
+        additionalButton.setOnClickListener(new DialogButtonListener(this, 4));
         additionalButton2.setVisibility(8);
-        additionalButton2.setOnClickListener(new MoreClickListener(this, 5));
-        selectNoneButton.setOnClickListener(new MoreClickListener(this, 6));
-        selectInverseButton.setOnClickListener(new MoreClickListener(this, 7));
-        selectAllButton.setOnClickListener(new MoreClickListener(this, 1));
+        additionalButton2.setOnClickListener(new DialogButtonListener(this, 5));
+        selectNoneButton.setOnClickListener(new DialogButtonListener(this, 6));
+        selectInverseButton.setOnClickListener(new DialogButtonListener(this, 7));
+        selectAllButton.setOnClickListener(new DialogButtonListener(this, 1));
         selectionListView.setOnItemClickListener(new ItemClickHandler(10, this));
         taskDispatcher = new TaskDispatcher(13, this);
         searchEditText.addTextChangedListener(new ActivityTextWatcher(8, this));
@@ -164,7 +167,7 @@ public final class SelectionDialog extends FullscreenDialog {
         }
         else if (selectionListView.getAdapter().getCount() == 1) {
             if (autoSelectSingle) {
-                selectedPosition = 0;
+                selectedIndex = 0;
                 selectedItems.clear();
                 resultCode = 2;
                 dismiss();
@@ -182,10 +185,10 @@ public final class SelectionDialog extends FullscreenDialog {
      * The position refers to the current, possibly filtered, adapter.
      */
     public final Object getSelectedItem() {
-        if (selectedPosition < 0) {
+        if (selectedIndex < 0) {
             return null;
         }
-        return selectionListView.getAdapter().getItem(selectedPosition);
+        return selectionListView.getAdapter().getItem(selectedIndex);
     }
 
     public final ArrayList getSelectedItems() {
@@ -218,7 +221,7 @@ public final class SelectionDialog extends FullscreenDialog {
             }
             if (count == 1) {
                 Sounds.soundPlayer.playSuccessSound();
-                selectedPosition = 0;
+                selectedIndex = 0;
                 selectedItems.clear();
                 resultCode = 2;
                 dismiss();
@@ -230,7 +233,7 @@ public final class SelectionDialog extends FullscreenDialog {
 
     public final void setContentClickable(final boolean clickable) {
         if (clickable) {
-            contentContainer.setOnClickListener(new MoreClickListener(this, 0));
+            contentContainer.setOnClickListener(new DialogButtonListener(this, 0));
         }
         else {
             contentContainer.setOnClickListener(null);

@@ -66,6 +66,7 @@ public final class Product extends PendingTask {
      */
     public static final String[] productColumns = {"ProductID", "ProductNumber", "ProductTextShort", "ProductTextLong", "ProductGroupID", "SortIndex", "PurchasePrice", "SalesPrice", "SalesPrice2", "SalesPrice3", "SalesPrice4", "DepositPrice", "PrintVoucher", "PrintDepositVoucher", "Status", "TaxPercentage", "DiscountID", "TaxPercentage2", "BookingMethod", "ProductImagePath", "ChangedDateTimeUTC", "IsChangedLocally", "QuantityUnit", "MemoText", "BookingTextTemplates", "AlterSalesPrice", "AlterText", "AlterMemoText", "QuantityDecimalPlaces", "Rating", "ProductType", "Balances", "Cashboxes", "AlterQuantity", "BookingFocus", "ScaleTare"};
     public final long productId;
+    public final long id; // the same as productId, under the name many callers use
     public String productNumber = "";
     public String[] searchTermsCache = null;
     public String textShort = "";
@@ -135,6 +136,7 @@ public final class Product extends PendingTask {
 
     public Product(long productId) {
         this.productId = productId;
+        this.id = productId;
     }
 
     /**
@@ -352,7 +354,7 @@ public final class Product extends PendingTask {
      * Like getVisibleByGroup this returns the live cached list, and an unknown group gives an
      * immutable empty list.
      */
-    public static List getAllByGroup(ProductGroup productGroup) {
+    public static List<Product> getAllByGroup(ProductGroup productGroup) {
         List list;
         ensureLoaded();
         synchronized (listLock) {
@@ -789,7 +791,7 @@ public final class Product extends PendingTask {
         return "";
     }
 
-    public final ArrayList getVariantList() {
+    public final ArrayList<ProductVariant> getVariantList() {
         List list = this.bookingTextTemplates;
         if (list != null && list.size() > 0) {
             return new ArrayList(this.bookingTextTemplates);
@@ -961,7 +963,7 @@ public final class Product extends PendingTask {
     }
 
     @Override // app.settings3.PendingTask
-    public final EntityType getEntityType() {
+    public final EntityType getKind() {
         return EntityType.PRODUCT;
     }
 
@@ -1005,7 +1007,7 @@ public final class Product extends PendingTask {
     }
 
     @Override // app.settings3.PendingTask
-    public final String[] getSearchTexts() {
+    public final String[] getValues() {
         return new String[]{this.textShort, getProductNumber()};
     }
 
@@ -1133,7 +1135,7 @@ public final class Product extends PendingTask {
      * (create inserts it). A SQLException is logged and swallowed, and the caller gets no signal.
      */
     @Override // app.settings3.PendingTask
-    public final void saveToDb() {
+    public final void execute() {
         try {
             Snapshot snapshot = (Snapshot) this.state.get();
             SQLiteDatabase database = CashboxDbHelper.getCheckedDatabase(false);
@@ -1736,5 +1738,79 @@ public final class Product extends PendingTask {
             AppLogger.warnException("Product.copySalesPrice", e);
             return new ArrayList();
         }
+    }
+
+    // ##########################################################################################################
+    //  under the names the callers use
+    // ##########################################################################################################
+
+    public static final Product defaultProduct = defaultObj;
+
+    public static Product findById(long id) {
+        return getById(id);
+    }
+
+    public static Product get(long id) {
+        return getById(id);
+    }
+
+    public static ArrayList getList(ProductType productType) {
+        return getAllOfType(productType);
+    }
+
+    public final time.DateTime getChangedDateTime() {
+        return getStamp();
+    }
+
+    public final Discount getDiscount() {
+        return getGroup();
+    }
+
+    public final long getGroupId() {
+        return this.groupId;
+    }
+
+    public final String getNumber() {
+        return getProductNumber();
+    }
+
+    public final String getNumberLines() {
+        return getProductNumber();
+    }
+
+    public final int getPositionMode() {
+        return getBookingMethod();
+    }
+
+    public final int getQuantityDecimals(double quantity) {
+        return getDecimalPlaces(quantity);
+    }
+
+    public final String getQuantityUnit() {
+        return this.quantityUnit;
+    }
+
+    public final ArrayList getVariants() {
+        return getVariantList();
+    }
+
+    public final boolean isAlterQuantity() {
+        return this.alterQuantity;
+    }
+
+    public final void setActive(boolean active) {
+        setStatus(active ? ItemStatus.ACTIVE : ItemStatus.INACTIVE);
+    }
+
+    public final void setDiscount(long id) {
+        setDiscountId(id);
+    }
+
+    public final void setGroup(long id) {
+        setGroupId(id);
+    }
+
+    public final void save() {
+        toggleState();
     }
 }

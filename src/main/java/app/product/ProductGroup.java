@@ -68,7 +68,7 @@ public class ProductGroup extends PendingTask
         load();
         synchronized (lock)
         {
-            return cache.values().stream().filter(new FilterPredicate(29)).collect(Collectors.toList());
+            return (List<ProductGroup>) cache.values().stream().filter(new FilterPredicate(29)).collect(Collectors.toList());
         }
     }
 
@@ -77,7 +77,7 @@ public class ProductGroup extends PendingTask
         load();
         synchronized (lock)
         {
-            return cache.values().stream().filter(new IdFilter(parentId, 2)).collect(Collectors.toList());
+            return (List<ProductGroup>) cache.values().stream().filter(new IdFilter(parentId, 2)).collect(Collectors.toList());
         }
     }
 
@@ -322,7 +322,7 @@ public class ProductGroup extends PendingTask
     public final List<ProductGroup> getChildGroups()
     {
         // Keeps only direct children of this group, using mode 0 of ProductGroupFilter.
-        return getAll().stream().filter(new ProductGroupFilter(this, 0)).sorted(Comparator.comparingInt(new ValueToIntFunction(2))).collect(Collectors.toList());
+        return (List<ProductGroup>) getAll().stream().filter(new ProductGroupFilter(this, 0)).sorted(Comparator.comparingInt(new ValueToIntFunction(2))).collect(Collectors.toList());
     }
 
     public Drawable getIcon()
@@ -460,7 +460,7 @@ public class ProductGroup extends PendingTask
         var consumer = new ValueToIntFunction(3);
         // parentId is already set, so getChildren would return this group too. Mode 1 removes it
         // so its own index does not count as taken.
-        var siblings = getChildren(newValue).stream().filter(new ProductGroupFilter(this, 1)).sorted(Comparator.comparingInt(consumer)).collect(Collectors.toList());
+        var siblings = (List<ProductGroup>) getChildren(newValue).stream().filter(new ProductGroupFilter(this, 1)).sorted(Comparator.comparingInt(consumer)).collect(Collectors.toList());
         var nextIndex = 100;
         // The scan stops at the first gap, so it relies on the siblings arriving in ascending
         // sortIndex order. For siblings 100, 200 and 400 it picks 300; for a first sibling at 150
@@ -622,5 +622,85 @@ public class ProductGroup extends PendingTask
             builder.append(parent.path).append("/").append(sortIndex);
             path = new MultiListener(builder.toString());
         }
+    }
+
+    // ##########################################################################################################
+    //  under the names the callers use
+    // ##########################################################################################################
+
+    public static final Object cacheLock = lock;
+
+    public static final java.util.Comparator<ProductGroup> NAME_COMPARATOR = (group1, group2) -> group1.getText().compareToIgnoreCase(group2.getText());
+
+    public static ProductGroup findById(Long groupId)
+    {
+        return getById(groupId);
+    }
+
+    public static ProductGroup insert(int sortIndex, long groupId, String text)
+    {
+        return create(sortIndex, groupId, text);
+    }
+
+    public final time.DateTime getChangedDateTime()
+    {
+        return getStamp();
+    }
+
+    public final String getName()
+    {
+        return name;
+    }
+
+    public final int getBackgroundColor()
+    {
+        return getBgColor();
+    }
+
+    public final String getBgColorHex()
+    {
+        return bgColorHex;
+    }
+
+    public final String getCashboxes()
+    {
+        return cashboxes;
+    }
+
+    public final long getDiscount()
+    {
+        return discountId;
+    }
+
+    public final int getDisplayMode()
+    {
+        return displayMode;
+    }
+
+    public final long getParentId()
+    {
+        return parentId;
+    }
+
+    public final String getPath()
+    {
+        if (path == null)
+            updatePath();
+        return path.toString();
+    }
+
+    public final void setColor(String newValue)
+    {
+        setBgColor(newValue);
+    }
+
+    public final void setTextColor(String newValue)
+    {
+        setTextColorHex(newValue);
+    }
+
+    public final void setDiscount(long newValue)
+    {
+        setDiscountId(newValue);
     }
 }

@@ -23,11 +23,11 @@ import java.util.List;
  */
 public final class ProtocolListAdapter extends BaseAdapter {
 
-    public static final ac.b_2 DATE_FORMAT = ac.a_2.a("dd.MM.yyyy");
+    public static final ac.DateTimeFormatter DATE_FORMAT = ac.DateTimeFormat.a("dd.MM.yyyy");
 
-    public static final ac.b_2 DAY_MONTH_FORMAT = ac.a_2.a("dd.MM.");
+    public static final ac.DateTimeFormatter DAY_MONTH_FORMAT = ac.DateTimeFormat.a("dd.MM.");
 
-    public static final ac.b_2 TIME_FORMAT = ac.a_2.a("HH:mm");
+    public static final ac.DateTimeFormatter TIME_FORMAT = ac.DateTimeFormat.a("HH:mm");
 
     /**
      * Captured once, when the adapter is created, and compared with each entry below.

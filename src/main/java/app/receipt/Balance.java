@@ -231,8 +231,8 @@ public final class Balance extends PendingTask
     public static Balance create(int newType)
     {
         DBManager.cleanupCaches();
-        long minId = SettingKey.NUMBER_RANGE_MIN_ID.getValue();
-        long maxId = SettingKey.NUMBER_RANGE_MAX_ID.getValue();
+        long minId = SettingKey.NUMBER_RANGE_MIN_ID.getLong();
+        long maxId = SettingKey.NUMBER_RANGE_MAX_ID.getLong();
         String cols[] = {"MAX(BalanceID)", "MAX(SortIndex)"};
         String selection = StringUtils.appendRange(minId, "BalanceID>=", " AND BalanceID<=").append(maxId).toString();
         String limit = "1";
@@ -738,5 +738,49 @@ public final class Balance extends PendingTask
         }
     }
 
+    // under the names the callers use
 
+    public void save()
+    {
+        toggleState();
+    }
+
+    public DateTime getChangedDateTime()
+    {
+        return getStamp();
+    }
+
+    public String getName()
+    {
+        return getLabel();
+    }
+
+    public double getValue()
+    {
+        return totalValue();
+    }
+
+    public double getTotalValue()
+    {
+        return totalValue();
+    }
+
+    public double getValueForProduct(long productId)
+    {
+        return totalValueFor(productId);
+    }
+
+    // the positions of all products booked on this balance
+    public ArrayList getBalancePositions()
+    {
+        BalancePosition.ensureLoaded();
+        ArrayList result = new ArrayList();
+        for (Object value : BalancePosition.balances)
+        {
+            BalancePosition pos = (BalancePosition) value;
+            if (pos.balanceId == id)
+                result.add(pos);
+        }
+        return result;
+    }
 }

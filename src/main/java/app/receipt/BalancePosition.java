@@ -584,4 +584,18 @@ public final class BalancePosition extends PendingTask {
             toggleState();
         }
     }
+
+    // under the names the callers use
+
+    public void save() {
+        toggleState();
+    }
+
+    // books a value change, like the quantity changes, into the transient amount
+    public void addValue(double value) {
+        synchronized (updateLock) {
+            transientAmount += value;
+            save();
+        }
+    }
 }

@@ -860,7 +860,7 @@ public final class DaldaFen extends PendingTask {
         // no tracker or no result, the still-transmitting error is returned.
         if (tracker != null && tracker.lastResult != null) {
             boolean ok = true;
-            for (SyncState sstate : tracker.statesByTable.values()) {
+            for (SyncState sstate : (java.util.Collection<SyncState>) tracker.statesByTable.values()) {
                 if (sstate.transmitted > 0) {
                     ok = false;
                     break;
@@ -1544,11 +1544,11 @@ public final class DaldaFen extends PendingTask {
             StringBuilder countString = new StringBuilder();
             for (Object value : (ArrayList) receipt.second) {
                 PriceLine line = (PriceLine) value;
-                countString.append(String.format("%6.2f", line.price));
+                countString.append(String.format("%6.2f", line.unit));
                 countString.append(" x ");
                 countString.append(String.format("%4d", line.count));
                 countString.append(" = ");
-                countString.append(String.format("%8.2f", line.price * line.count));
+                countString.append(String.format("%8.2f", line.unit * line.count));
                 countString.append("\n");
             }
             countString.append("              ----------\n");

@@ -91,6 +91,7 @@ public class Receipt extends PendingTask {
     public JSONObject contextJson;
     public String contextData;
     public final long receiptId;
+    public final long id; // the same as receiptId, under the name many callers use
     public int posCount;
     public String memoText;
     public String remark;
@@ -134,6 +135,7 @@ public class Receipt extends PendingTask {
         this.contextJson = null;
         this.contextData = "";
         this.receiptId = id;
+        this.id = id;
         this.receiptType = type;
         this.cashboxName = origin;
         this.cashboxId = cashboxId;
@@ -348,11 +350,11 @@ public class Receipt extends PendingTask {
             ReceiptPosition.instances.clear();
             ReceiptPosition.recentReceiptIds.clear();
         }
-        final String[] discountColumnNames = ReceiptPositionDiscount.columnNames;
+        final String[] discountColumnNames = ReceiptPositionDiscount.DISCOUNT_COLUMNS;
         CashboxDbHelper.getCheckedDatabase(false).delete("ReceiptPositionDiscounts", null, null);
-        synchronized (ReceiptPositionDiscount.cacheLock) {
-            ReceiptPositionDiscount.instances.clear();
-            ReceiptPositionDiscount.positionIndex.clear();
+        synchronized (ReceiptPositionDiscount.discountLock) {
+            ReceiptPositionDiscount.discounts.clear();
+            ReceiptPositionDiscount.loadedReceiptIds.clear();
         }
         final DateTime minDate = ReceiptConfirmation.MIN_DATE;
         runAllPending();
@@ -528,11 +530,11 @@ public class Receipt extends PendingTask {
             ReceiptPosition.instances.clear();
             ReceiptPosition.recentReceiptIds.clear();
         }
-        final String[] discountColumnNames = ReceiptPositionDiscount.columnNames;
+        final String[] discountColumnNames = ReceiptPositionDiscount.DISCOUNT_COLUMNS;
         runAllPending();
-        synchronized (ReceiptPositionDiscount.cacheLock) {
-            ReceiptPositionDiscount.instances.clear();
-            ReceiptPositionDiscount.positionIndex.clear();
+        synchronized (ReceiptPositionDiscount.discountLock) {
+            ReceiptPositionDiscount.discounts.clear();
+            ReceiptPositionDiscount.loadedReceiptIds.clear();
         }
         final DateTime minDate = ReceiptConfirmation.MIN_DATE;
         runAllPending();
@@ -703,7 +705,7 @@ public class Receipt extends PendingTask {
                 this.amountSumDeposit += byId.quantity * byId.depositPricePerUnit * (1.0 + byId.taxPercentage / 100.0);
                 // Warehouse products without a warehouse get the product's balance, else the
                 // default warehouse; with both at -1 the position is left unchanged.
-                if (byId.productType == ProductType.PRODUCT_WITH_WAREHOUSE && byId.warehouseId == -1) {
+                if (byId.productType == ProductType.PRODUCT_WITH_WAREHOUSE && byId.balanceId == -1) {
                     long balancesId;
                     if ((balancesId = Product.getById(byId.productId).balancesId) == -1) {
                         balancesId = SettingKey.WAREHOUSE_DEFAULT_ID.getLong();
@@ -1298,7 +1300,6 @@ public class Receipt extends PendingTask {
     /**
      * A refused status change is only logged, not thrown.
      */
-    @Override
     public final void delete() {
         final Message2 t0 = this.setStatus(ReceiptStatus.DELETED);
         if (t0.isError()) {
@@ -1337,7 +1338,7 @@ public class Receipt extends PendingTask {
     }
 
     @Override
-    public final EntityType getEntityType() {
+    public final EntityType getKind() {
         return EntityType.RECEIPT;
     }
 
@@ -1473,7 +1474,7 @@ public class Receipt extends PendingTask {
      * state; SQL errors are logged, not thrown.
      */
     @Override
-    public final void saveToDB() {
+    public final void execute() {
         try {
             final Snapshot snapshot = this.state.get();
             final StringBuilder sb = new StringBuilder("UPDATE Receipts SET  ReceiptDateTime='");
@@ -1831,7 +1832,7 @@ public class Receipt extends PendingTask {
                 continue;
             }
             if (receiptPosition.productType == ProductType.PRODUCT_WITH_WAREHOUSE) {
-                final long warehouseId = receiptPosition.warehouseId;
+                final long warehouseId = receiptPosition.balanceId;
                 long id3;
                 if (balance != null) {
                     id3 = balance.id;
@@ -1926,11 +1927,11 @@ public class Receipt extends PendingTask {
     }
 
     public final void save() {
-        saveToDB();
+        execute();
     }
 
     public final void store() {
-        saveToDB();
+        execute();
     }
 
     public final void putContextData(final JSONObject jsonObject, final String s) {

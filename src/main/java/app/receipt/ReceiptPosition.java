@@ -309,7 +309,7 @@ public final class ReceiptPosition extends PendingTask
 
         // For booking type 12 with a posType 10 line and a replaced receipt, a mirror position
         // with negated quantity is booked against the replaced receipt's balance.
-        if (receipt.bookingType == 12 && position.posType == 10 && replacedReceipt != null)
+        if (receipt.receiptType == 12 && position.posType == 10 && replacedReceipt != null)
         {
             insertPosition(context, currentUser, receiptId, posType, productId, -quantity, priceNetPerUnit, priceLevel, replacedReceipt, applyDiscounts, createCanceled);
         }
@@ -397,7 +397,7 @@ public final class ReceiptPosition extends PendingTask
         // An explicit price level overrides the customer and user lookup.
         if (priceLevel == null)
         {
-            position.priceLevel = DBManager.findPriceLevel(customer.groupId, customer.customerId, currentUser.groupId, currentUser.userId, product, position.posTextShort, position.quantity);
+            position.priceLevel = DBManager.findPriceLevel(customer.groupId, customer.customerId, currentUser.userGroupId, currentUser.userId, product, position.posTextShort, position.quantity);
         }
         else
         {
@@ -1087,7 +1087,7 @@ public final class ReceiptPosition extends PendingTask
     public void resetUndoStacks() {
         snapshots.clear();
         for (ReceiptPositionDiscount child : getSubPositions()) {
-            child.snapshots.clear();
+            child.history.clear();
         }
     }
 
@@ -1103,12 +1103,116 @@ public final class ReceiptPosition extends PendingTask
         for (final ReceiptPositionDiscount subdiscount : ReceiptPositionDiscount.findByReceiptPosition(receiptId, receiptPosId, true)) {
             final Long id = subdiscount.discountId;
             final PaymentLine item = new PaymentLine(subdiscount.percentage, subdiscount.text, subdiscount.status);
-            subdiscount.snapshots.push(item);
+            subdiscount.history.push(item);
             subdiscountStates.put(id, item);
         }
 
         final ReceiptPositionParams item = new ReceiptPositionParams(status, quantityUnit, quantity, voucherPrintedQuantity, depositVoucherPrintedQuantity, salesPricePerUnit, basePriceNet, depositPricePerUnit, manualPrice, priceLevel, taxPercentage, posTextShort, memoText, changedUserId, balanceId, contextData, (Snapshot) state.get(), subdiscountStates);
         snapshots.push(item);
         return item;
+    }
+
+    // ##########################################################################################################
+    //  under the names the callers use
+    // ##########################################################################################################
+
+    public void save() {
+        toggleState();
+    }
+
+    public boolean isDirty() {
+        return isQueued();
+    }
+
+    public DateTime getChangedAt() {
+        return getStamp();
+    }
+
+    public DateTime getChangedDate() {
+        return getStamp();
+    }
+
+    public Receipt getReceipt() {
+        return Receipt.getById(receiptId);
+    }
+
+    public Product getProduct() {
+        return Product.getById(productId);
+    }
+
+    public ReceiptStatus getState() {
+        return status;
+    }
+
+    public ReceiptStatus getStatus() {
+        return status;
+    }
+
+    public double getTaxPercentage() {
+        return taxPercentage;
+    }
+
+    public String getText() {
+        return getPosTextShort();
+    }
+
+    public void setText(String newValue) {
+        setPosTextShort(newValue);
+    }
+
+    public ArrayList<ReceiptPositionDiscount> getDiscounts() {
+        return getSubPositions();
+    }
+
+    public double getPriceGross() {
+        return getSalesPriceGross();
+    }
+
+    public void setPrice(double newPrice) {
+        setSalesPricePerUnit(newPrice);
+    }
+
+    public void setBasePrice(double newPrice) {
+        setBasePriceNet(newPrice);
+    }
+
+    public double getPrintedQuantity() {
+        return voucherPrintedQuantity;
+    }
+
+    public void setPrintedQuantity(double x) {
+        setVoucherPrintedQuantity(x);
+    }
+
+    public void setPrintedQuantityOther(double x) {
+        setDepositVoucherPrintedQuantity(x);
+    }
+
+    public int getDeletedMarker() {
+        return getRevision();
+    }
+
+    public int getPrintState() {
+        return getRevision();
+    }
+
+    public void setPrintState(int revision) {
+        updateState(revision, getStamp());
+    }
+
+    public void delete() {
+        cancel();
+    }
+
+    public double getAmount() {
+        return getTotalWithDepositGross();
+    }
+
+    public double getTotal() {
+        return getTotalWithDepositGross();
+    }
+
+    public double getUnitAmount() {
+        return getUnitPriceWithDepositGross();
     }
 }

@@ -97,7 +97,7 @@ public final class ReceiptPositionDiscount extends PendingTask {
      * false for revision -2, so such discounts appear even without includeDeleted. The result is a
      * private list, so sorting happens outside the lock.
      */
-    public static ArrayList findByReceiptPosition(long receiptId, long receiptPosId, boolean includeDeleted) {
+    public static ArrayList<ReceiptPositionDiscount> findByReceiptPosition(long receiptId, long receiptPosId, boolean includeDeleted) {
         ArrayList result = new ArrayList();
         if (receiptId != -1 && receiptPosId != -1) {
             synchronized (discountLock) {
@@ -402,5 +402,35 @@ public final class ReceiptPositionDiscount extends PendingTask {
         double discountedAmount = getDiscountAmount();
         ReceiptPosition position = getPosition();
         return ExceptionLogger.applyPercentage(position.taxPercentage, 100.0,1.0, discountedAmount);
+    }
+
+    // under the names the callers use
+
+    public static ArrayList findAll(long receiptId, long receiptPosId, boolean includeDeleted) {
+        return findByReceiptPosition(receiptId, receiptPosId, includeDeleted);
+    }
+
+    public static ReceiptPositionDiscount findById(long receiptId, long receiptPosId, long discountId) {
+        return find(receiptId, receiptPosId, discountId);
+    }
+
+    public void save() {
+        toggleState();
+    }
+
+    public void delete() {
+        cancel();
+    }
+
+    public boolean isDirty() {
+        return isQueued();
+    }
+
+    public int getPrintState() {
+        return getRevision();
+    }
+
+    public void setPrintState(int revision) {
+        updateState(revision, getStamp());
     }
 }

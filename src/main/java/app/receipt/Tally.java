@@ -15,6 +15,10 @@ public final class Tally
 	public double high;
     public DateTime date;
 	public String label;
-	
-	
+
+    // one booking of a balance position: the receipt and its quantity at the gross unit price
+    public String receiptNumber = "";
+    public DateTime receiptDateTime;
+    public double quantity;
+    public double grossPricePerUnit;
 }

@@ -41,7 +41,7 @@ import app.dispatch.BoolPair;
 import app.dispatch.ErrorMessages2;
 import app.dispatch.ScheduledRequest;
 import app.dispatch.ScheduledEvent;
-import app.dispatch.RequestContext;
+import app.dispatch.Capabilities;
 import app.dispatch.ActionResult;
 import app.dispatch.CallbackStatistics;
 import app.dispatch.NoPrivilege;
@@ -537,7 +537,7 @@ public class CommonHelper implements ViewModelProvider.Factory, OrderProvider {
             status.isTerminal() && status != ProcessingStatus.SUCCEEDED || (error != null ? error.priorityInfo : null) != null);
    }
 
-   public static ArrayList buildSubscriptionList(RequestContext context) {
+   public static ArrayList buildSubscriptionList(Capabilities context) {
       LinkedHashMap actions = context.supportedActions;
       LinkedHashMap partial = new LinkedHashMap<>();
       for (Map.Entry entry : (Set<Map.Entry>) actions.entrySet()) {
@@ -673,7 +673,7 @@ public class CommonHelper implements ViewModelProvider.Factory, OrderProvider {
       return builder;
    }
 
-   public static FormatBuilder addTerminalFields(FormatBuilder builder, RequestContext context, boolean detailed) {
+   public static FormatBuilder addTerminalFields(FormatBuilder builder, Capabilities context, boolean detailed) {
       FormatBuilder.addField(builder, "", context.name, false, false, 12);
       FormatBuilder.addField(builder, "compatibility", context.compatibility, false, false, 12);
       FormatBuilder.addField(builder, "descriptor", context.session, false, detailed, 4);
@@ -905,7 +905,7 @@ public class CommonHelper implements ViewModelProvider.Factory, OrderProvider {
    }
 
    @Override
-   public String resolveText(Context context, String text) {
+   public String translateMessage(Context context, String text) {
       return text;
    }
 

@@ -5,7 +5,7 @@ package app.settings3;
  */
 public final class BookingValues {
     public double amount = 0.0;
-    public boolean primaryFlag = false;
-    public boolean secondaryFlag = false;
+    public boolean isFixed = false;
+    public boolean favorite = false;
 
 }

@@ -149,7 +149,7 @@ public abstract class LicenseManager {
             LicenseManager.checkRunning = false;
             if (LicenseManager.statusListeners != null) {
                 for (FlagListener listener : new ArrayList<>(LicenseManager.statusListeners)) { // copy, listeners may unregister while notified
-                    listener.onLicenseStatusChanged(false);
+                    listener.onChanged(false);
                 }
             }
             return;
@@ -370,7 +370,7 @@ public abstract class LicenseManager {
         // Listeners are told false every time, even if no demo was running.
         if (LicenseManager.statusListeners != null) {
             for (FlagListener listener : new ArrayList<>(LicenseManager.statusListeners)) { // copy, listeners may unregister while notified
-                listener.onLicenseStatusChanged(false);
+                listener.onChanged(false);
             }
         }
     }

@@ -88,6 +88,22 @@ public final class PaymentMethod extends PendingTask {
         return description == null ? "" : description;
     }
 
+    public final void setDescription3(String description3) {
+        description = description3;
+    }
+
+    public final boolean isDefault() {
+        return isDefault;
+    }
+
+    public final boolean hasReceipt() {
+        return hasReceipt;
+    }
+
+    public final boolean allowsChange() {
+        return allowsChange;
+    }
+
     /**
      * An empty or unknown typeName falls back to GENERIC.
      */

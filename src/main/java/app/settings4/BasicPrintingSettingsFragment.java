@@ -32,7 +32,7 @@ import java.util.Iterator;
  * Settings page for receipt printing: logo, header and footer text, print switches, email
  * addresses and the buttons that open the two template editors.
  */
-public class BasicPrintingSettingsFragment extends Fragment {
+public class BasicPrintingSettingsFragment extends androidx.fragment.app.b0_2 {
     public EditTextWithLabel emailSenderAddressEdit;
     public EditTextWithLabel emailAddressEdit;
     public ImageViewWithLabel logoImageView;

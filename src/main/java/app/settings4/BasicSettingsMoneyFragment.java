@@ -30,7 +30,7 @@ import com.pepperm.cashbox.demo.R;
  * Basic settings page for currency, tax handling, price levels and payment methods. t() binds the
  * views and u() releases them; x() saves and y() loads.
  */
-public class BasicSettingsMoneyFragment extends Fragment
+public class BasicSettingsMoneyFragment extends androidx.fragment.app.b0_2
 {
 
     public EditTextWithLabel currencyEditText;

@@ -21,7 +21,7 @@ import com.pepperm.cashbox.demo.R;
  * Settings for external order processing. The controls are shown only when feature 4 is licensed,
  * but their values are always loaded and saved.
  */
-public class BasicSettingsOrdersFragment extends Fragment
+public class BasicSettingsOrdersFragment extends androidx.fragment.app.b0_2
 {
 
     public SwitchWithLabel orderProcessingEnabledSwitch;

@@ -53,7 +53,7 @@ import app.ui.helpers.AppUtils;
 
                 // A level of 20 or lower, or a licensed state, counts as success here. Anything
                 // else is treated as a failed activation and offers the two choices.
-                if( LicenseManager.licenseStatus.level <= 20 || LicenseManager.isLicensed() )
+                if( LicenseManager.licenseStatus.code <= 20 || LicenseManager.isLicensed() )
                 {
                     activity.refreshLicenseViews();
                     AppUtils.showToastShort( activity, LicenseManager.licenseStatus.text );

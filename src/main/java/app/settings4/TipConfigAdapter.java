@@ -55,7 +55,7 @@ public final class TipConfigAdapter extends BaseAdapter
     }
 
     /**
-     * Each tip becomes {"favorite": flagC, "value": amount}, in list order; an empty list yields
+     * Each tip becomes {"favorite": favorite, "value": amount}, in list order; an empty list yields
      * [].
      */
     public final JSONArray toJsonArray()
@@ -67,7 +67,7 @@ public final class TipConfigAdapter extends BaseAdapter
         {
             BookingValues values = iNextPaymentMethod.next();
             JSONObject jsnTip = new JSONObject();
-            AppUtils.putBoolean(jsnTip, "favorite", values.flagC);
+            AppUtils.putBoolean(jsnTip, "favorite", values.favorite);
             AppUtils.putObject(jsnTip, "value", values.amount);
 
             jsArray.put(jsnTip);
@@ -161,7 +161,7 @@ public final class TipConfigAdapter extends BaseAdapter
         // its current position.
         ratingView.setOnRatingChangedListener(new MultiPurposeCallback(this, values, 21));
 
-        ratingView.setRating(values.flagC ? 1 : 0);
+        ratingView.setRating(values.favorite ? 1 : 0);
         numberPicker.setValue(values.amount, false, true);
         numberPicker.setOnValueChangedListener(new eu.elnerex.mapi.opi.nl.payment.e_2(7, this, values, numberPicker));
 

@@ -45,7 +45,7 @@ public final class TipDialogClickListener implements View.OnClickListener
                     // ClassCastException here.
                     PaymentMethod settings = (PaymentMethod) dialog.dataSource;
                     BookingValues tip = new BookingValues();
-                    tip.amountInCurrency = false;
+                    tip.isFixed = false;
                     settings.percentageTips.add(tip);
                     ListAdapter listView = ((ListViewWithoutScrolling) dialog.percentList).getAdapter();
                     // The refresh happens only when the list holds a TipConfigAdapter. The new tip
@@ -63,7 +63,7 @@ public final class TipDialogClickListener implements View.OnClickListener
             {
                     PaymentMethod settings = (PaymentMethod) dialog.dataSource;
                     BookingValues tip = new BookingValues();
-                    tip.amountInCurrency = true;
+                    tip.isFixed = true;
                     settings.fixTips.add(tip);
                     ListAdapter listView = ((ListViewWithoutScrolling) dialog.fixList).getAdapter();
                     if (listView instanceof TipConfigAdapter)

@@ -1,5 +1,8 @@
 package app.status;
 
-// N6B-SKELETON
-public class StatusAware {
+/**
+ * Marks a type whose state (expired, cancelled) the dispatcher may ask about; Abortable declares
+ * the questions.
+ */
+public interface StatusAware {
 }

@@ -111,4 +111,9 @@ public final class SyncTracker {
 		}
 		return false;
 	}
+
+	/** True when no table has a further batch waiting. */
+	public final boolean isIdle() {
+		return !hasPendingSync();
+	}
 }

@@ -22,12 +22,25 @@ public final class ReceiptFilter {
         this.zone = start.zone;
     }
 
+    /** The instants as milliseconds, in the default zone. */
+    public ReceiptFilter(long startMillis, long endMillis) {
+        this(new DateTime(startMillis), new DateTime(endMillis));
+    }
+
     public DateTime getStart() {
         return new DateTime(startMillis, zone);
     }
 
     public DateTime getEnd() {
         return new DateTime(endMillis, zone);
+    }
+
+    public DateTime a() {
+        return getEnd();
+    }
+
+    public DateTime b() {
+        return getStart();
     }
 
     public DateTime getFrom() {

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.ui.helpers.AppUtils;
 import datetime.Timestamps;
-import schedule.ScheduleCheck;
+import time.DateTimeValue;
 
 /**
  * One listener serves all three dialog buttons. Type 0 is close and sets result 1, type 1 is
@@ -36,7 +36,7 @@ public final class DialogButtonListener implements View.OnClickListener
                 // Close button: a start date in the future is rejected while the check is enabled
                 if( timeRecordEditDialog.checkFutureDate )
                 {
-                    ScheduleCheck selectedDate = timeRecordEditDialog.datePicker.getDate();
+                    DateTimeValue selectedDate = timeRecordEditDialog.datePicker.getDate();
                     selectedDate.getClass();
                     AtomicReference reference = Timestamps.sharedReference;
                     long now = System.currentTimeMillis();

@@ -103,13 +103,13 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                     }
                     time.DateTime date = datePicker.getDate();
                     timeRecord.setTime(date.A(date.i.h0().B(0, date.e)));
-                    ac.b_2 dateFormatter = TimeRecordOverviewActivity.DATE_FORMATTER;
+                    ac.DateTimeFormatter dateFormatter = TimeRecordOverviewActivity.DATE_FORMATTER;
                     timeRecordOverviewActivity.refreshView();
                     return;
                 }
                 if (resultCode == 3) {
                     timeRecord.cancel();
-                    ac.b_2 dateFormatter2 = TimeRecordOverviewActivity.DATE_FORMATTER;
+                    ac.DateTimeFormatter dateFormatter2 = TimeRecordOverviewActivity.DATE_FORMATTER;
                     AppUtils.showToastNoIcon(timeRecordOverviewActivity, timeRecord.task.name + "\n" + timeRecordOverviewActivity.getString(R.string.txt_dataDeleteSuccess), 900);
                     timeRecordOverviewActivity.refreshView();
                     return;

@@ -43,7 +43,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                 // A list with no adapter ignores the click.
                 if (taskGridAdapter != null) {
                     long itemId = taskGridAdapter.getItemId(position);
-                    ac.b_2 dateFormatter = TimeRecordOverviewActivity.DATE_FORMATTER;
+                    ac.DateTimeFormatter dateFormatter = TimeRecordOverviewActivity.DATE_FORMATTER;
                     timeRecordOverviewActivity.selectTimeRecord(itemId, true);
                     return;
                 }
@@ -52,7 +52,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                 // An id of -1 for either the logged-in or the selected user refuses editing before
                 // any permission is checked.
                 if (User.currentUser().userId == -1 || timeRecordOverviewActivity.selectedUser.userId == -1) {
-                    ac.b_2 dateFormatter2 = TimeRecordOverviewActivity.DATE_FORMATTER;
+                    ac.DateTimeFormatter dateFormatter2 = TimeRecordOverviewActivity.DATE_FORMATTER;
                     AppUtils.showToastNoIcon(timeRecordOverviewActivity, timeRecordOverviewActivity.getString(R.string.lbl_noPermissionFor).replace("$1", timeRecordOverviewActivity.getString(R.string.lbl_timeRecording)), 900);
                     return;
                 }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.pelsavio.ActionClickListener;
-import app.cashbox.ui.IndexedClickListener;
+import app.pelsavio.ViewActionListener;
 import app.model.tse.FullscreenDialog;
 import app.product.Product;
 import app.products.view.DismissOnBackDialog;
@@ -54,7 +54,7 @@ public final class ScannerDialog extends FullscreenDialog {
                     // content is replaced by the scanner view, which onStart and onStop rely on.
                     // onCreate must therefore run before them.
                     content = barcodeScannerView;
-                    closeBtn.setOnClickListener(new IndexedClickListener(28, this));
+                    closeBtn.setOnClickListener(new ViewActionListener(28, this));
                     return;
                 }
             case 2:

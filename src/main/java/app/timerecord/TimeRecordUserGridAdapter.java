@@ -33,7 +33,7 @@ import com.pepperm.cashbox.demo.R;
 
 import formatting.PeriodFormatter;
 import period.PeriodFormatterInput;
-import schedule.ScheduleCheck;
+import time.DateTimeValue;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -311,7 +311,7 @@ public final class TimeRecordUserGridAdapter extends BaseAdapter {
 					if (timeRecord.timeZoneTime != null) {
 						timeRecordTimeText.setVisibility(View.VISIBLE);
 						try {
-							ScheduleCheck now = SystemClock2.getCurrentTime();
+							DateTimeValue now = SystemClock2.getCurrentTime();
 							// Same instance means zero elapsed time. Otherwise, a record started
 							// at 10:00:00 and viewed at 11:30:05 gives 5_405_000 ms. Any exception
 							// from the subtraction or formatting falls to the catch below.

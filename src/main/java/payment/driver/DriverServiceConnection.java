@@ -15,9 +15,9 @@ public final class DriverServiceConnection implements ServiceConnection
      * it unchanged.
      */
     public Boolean connected;
-    public final PaymentTask driver;
+    public final GptomPaymentDriver driver;
 
-    public DriverServiceConnection(PaymentTask driver) {
+    public DriverServiceConnection(GptomPaymentDriver driver) {
         this.driver = driver;
     }
 
@@ -34,7 +34,7 @@ public final class DriverServiceConnection implements ServiceConnection
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         AppLogger.warn("PaymentDriverGPTOM.MyConnection: service CONNECTED");
-        PaymentTask d = driver;
+        GptomPaymentDriver d = driver;
         // The service interface has to be set before executeState, because the next state runs
         // immediately on this callback.
         d.smartConnectService = ISmartconnectService.Stub.asInterface(iBinder);

@@ -14,15 +14,15 @@ import com.pepperm.cashbox.demo.R;
 public final class InquireResultListener
         extends IInquireResultListener.Stub
 {
-    public final PaymentTask driver;
+    public final GptomPaymentDriver driver;
 
-    public InquireResultListener(PaymentTask driver) {
+    public InquireResultListener(GptomPaymentDriver driver) {
         this.driver = driver;
     }
 
     @Override
     public void onInquireResult(InquireResultEntity inquireResult) {
-        PaymentTask d = driver;
+        GptomPaymentDriver d = driver;
         try {
             AppLogger.warn("PaymentDriverGPTOM.onInquireResult: Result is " + new Gson().toJson(inquireResult));
             // Any result other than 0 counts as failure. Either way, state 6 is executed before
@@ -34,7 +34,7 @@ public final class InquireResultListener
                 // contains "null".
                 String stateErrorMsg = (d.stateError != null && !d.stateError.isEmpty()) ? d.stateError : "";
                 AppLogger.warn("PaymentDriverGPTOM.inquireResultListener: Transaction failed with code: " + stateErrorMsg
-                    + " Final Result: " + PaymentTask.resultMessageForCode(d, inquireResult.getResult()) + " " + PaymentTask.statusCodeMessage(d, inquireResult.getResponseMessage()));
+                    + " Final Result: " + GptomPaymentDriver.resultMessageForCode(d, inquireResult.getResult()) + " " + GptomPaymentDriver.statusCodeMessage(d, inquireResult.getResponseMessage()));
                 // An end-of-day failure goes to the end-of-day callback as a warning. Every other
                 // type goes to the result listener with code -1.
                 if (d.transactionType == 4) {
@@ -43,12 +43,12 @@ public final class InquireResultListener
                     TerminalEndOfDayCallback cb = (TerminalEndOfDayCallback)d.endOfDayCallback;
                     String errorMsg = DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_internalError) + "\n"
                         + (d.stateError != null && !d.stateError.isEmpty() ? d.stateError : "") + "\n Final Result: "
-                        + PaymentTask.resultMessageForCode(d, inquireResult.getResult()) + " " + PaymentTask.statusCodeMessage(d, inquireResult.getResponseMessage());
+                        + GptomPaymentDriver.resultMessageForCode(d, inquireResult.getResult()) + " " + GptomPaymentDriver.statusCodeMessage(d, inquireResult.getResponseMessage());
                     cb.handleResult(Message2.newWarning(), d.getEndOfDayErrorJson(errorMsg));
                 } else {
                     String errorMsg = DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_payment_result_aborted) + "\n"
                         + (d.stateError != null && !d.stateError.isEmpty() ? d.stateError : "") + "\n Final Result: "
-                        + PaymentTask.resultMessageForCode(d, inquireResult.getResult()) + " " + PaymentTask.statusCodeMessage(d, inquireResult.getResponseMessage());
+                        + GptomPaymentDriver.resultMessageForCode(d, inquireResult.getResult()) + " " + GptomPaymentDriver.statusCodeMessage(d, inquireResult.getResponseMessage());
                     d.triggerResultListener(-1, errorMsg, null);
                 }
             } else {
@@ -62,9 +62,9 @@ public final class InquireResultListener
                     // For transaction type 1 the receipt amount is updated from the inquiry before
                     // the receipt JSON is built from it.
                     if (d.transactionType == 1) {
-                        PaymentTask.updateReceiptAmount(d, inquireResult);
+                        GptomPaymentDriver.updateReceiptAmount(d, inquireResult);
                     }
-                    String successJson = PaymentTask.buildReceiptJson(d, inquireResult);
+                    String successJson = GptomPaymentDriver.buildReceiptJson(d, inquireResult);
                     d.triggerResultListener(1, DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_payment_result_success), successJson);
                 }
             }

@@ -13,15 +13,15 @@ import com.pepperm.cashbox.demo.R;
 public final class StateResultListener
         extends IStateResultListener.Stub
 {
-    public final PaymentTask driver;
+    public final GptomPaymentDriver driver;
 
-    public StateResultListener(PaymentTask driver) {
+    public StateResultListener(GptomPaymentDriver driver) {
         this.driver = driver;
     }
 
     @Override
     public void onStateResult(String resultJson) {
-        PaymentTask d = driver;
+        GptomPaymentDriver d = driver;
         try {
             AppLogger.warn("PaymentDriverGPTOM.stateResultListener=" + resultJson);
             // With an empty transaction id this returns without calling executeState, so polling

@@ -14,9 +14,9 @@ public final class TransactionResultListener
     /**
      * Shared driver whose state and result listener every callback of this class updates.
      */
-    public final PaymentTask driver;
+    public final GptomPaymentDriver driver;
 
-    public TransactionResultListener(PaymentTask driver) {
+    public TransactionResultListener(GptomPaymentDriver driver) {
         this.driver = driver;
     }
 
@@ -28,7 +28,7 @@ public final class TransactionResultListener
 
     @Override
     public void onTransactionV2Result(String resultJson) {
-        PaymentTask d = driver;
+        GptomPaymentDriver d = driver;
         try {
             AppLogger.warn("PaymentDriverGPTOM.onTransactionV2Result: " + resultJson);
             // Transaction type 4 is the end-of-day path. InquireResultListener later hands

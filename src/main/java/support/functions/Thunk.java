@@ -1,7 +1,13 @@
 package support.functions;
 
-/** A deferred computation: invoke() computes and returns its value. */
-public interface Thunk {
+import functions.Callable;
 
+/** A deferred computation: invoke() computes and returns its value. As a {@link Callable}, call() runs it. */
+public interface Thunk extends Callable {
     Object invoke();
+
+    @Override
+    default Object call() {
+        return invoke();
+    }
 }

@@ -30,7 +30,7 @@ import enums.BarcodeTypes;
  * Binds the keyboard and product-search controls to their SettingKey entries. Values are read into
  * the controls on load and written back on save, but only for controls the user changed.
  */
-public class KeyboardSettingsFragment extends Fragment
+public class KeyboardSettingsFragment extends androidx.fragment.app.b0_2
 {
     public SpinnerWithLabel keyboardTypeSpinner;
     public ImageView keyboardImageView;

@@ -21,7 +21,7 @@ import com.pepperm.cashbox.demo.R;
  * Lets the user pick the NFC sensor driver and its address, stored as NFCSENSOR_DRIVER_TYPE and
  * NFCSENSOR_DRIVER_ADDRESS.
  */
-public class NfcSensorSettingsFragment extends Fragment
+public class NfcSensorSettingsFragment extends androidx.fragment.app.b0_2
 {
     public DeviceDriverSelection deviceDriverSelection;
     public ImageView nfcSensorImageView;

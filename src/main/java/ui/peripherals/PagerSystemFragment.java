@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import com.pepperm.cashbox.demo.R;
 
-public class PagerSystemFragment extends Fragment {
+public class PagerSystemFragment extends androidx.fragment.app.b0_2 {
 
     @Override
     public final View t(LayoutInflater inflater, ViewGroup container) {

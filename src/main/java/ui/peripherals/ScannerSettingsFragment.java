@@ -31,7 +31,7 @@ import app.model.tse.UIUtility;
  * Barcode scanner settings page. Every driver change goes through SelectionListener mode 0, which
  * calls saveSettings and then loadSettings.
  */
-public class ScannerSettingsFragment extends Fragment {
+public class ScannerSettingsFragment extends androidx.fragment.app.b0_2 {
 
   public DeviceDriverSelection driverSelection;
   public TextView messageView;

@@ -37,6 +37,20 @@ public final class CsvSpreadsheetWriter implements SpreadsheetWriter {
 
     @Override
     public void openForReading(FileInputStream inputStream) throws Exception {
+        openReader(inputStream);
+    }
+
+    /** Opens for reading from in when it is given, and for writing to out when that is given. */
+    public void M(InputStream in, OutputStream out) throws IOException {
+        if (in != null) {
+            openReader(in);
+        }
+        if (out != null) {
+            openForWriting(null, out);
+        }
+    }
+
+    private void openReader(InputStream inputStream) throws IOException {
         reader = new CsvReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8), FORMAT);
         String[] header = reader.readHeader();
         headers = new ArrayList<>();

@@ -339,6 +339,12 @@ public final class Cashbox extends PendingTask
 		connectWithServiceAccount(DbUtility.requireContext(), null);
 	}
 
+	/** The name to show: NONE shows as the localized "none". */
+	public String getDisplayName()
+	{
+		return this == NONE ? DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_none) : this.name;
+	}
+
 	@Override
 	public String getLabel()
 	{

@@ -42,11 +42,11 @@ public final class Discount extends PendingTask {
     public static final Discount anyDiscount = new Discount(-3, DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_discount));
 
     public final long id;
-    public String justifiedText;
+    public String text;
     public double percentage = 0.0;
     public int type = 0;
     public int usage = 0;
-    public int order = 0;
+    public int sortIndex = 0;
     public ItemStatus status = ItemStatus.ACTIVE;
     public String memoText = "";
 
@@ -67,9 +67,9 @@ public final class Discount extends PendingTask {
         }
     }
 
-    public Discount(long id, @NonNull String justifiedText) {
+    public Discount(long id, @NonNull String text) {
         this.id = id;
-        this.justifiedText = justifiedText;
+        this.text = text;
     }
 
     @NonNull
@@ -222,7 +222,7 @@ public final class Discount extends PendingTask {
         result.percentage = c.isNull(2) ? 0.0 : c.getDouble(2);
         result.type = c.isNull(3) ? 0 : c.getInt(3);
         result.usage = c.isNull(4) ? 0 : c.getInt(4);
-        result.order = c.isNull(5) ? 0 : c.getInt(5);
+        result.sortIndex = c.isNull(5) ? 0 : c.getInt(5);
         result.status = ItemStatus.fromCode(c.isNull(6) ? 0 : c.getInt(6));
         result.memoText = c.isNull(7) ? "" : c.getString(7);
         // The snapshot pairs IsChangedLocally (index 9) with ChangedDateTimeUTC (index 8), which
@@ -276,7 +276,7 @@ public final class Discount extends PendingTask {
         if (Utility.compareDoubles(this.percentage, percentage) == 0)
             return;
 
-        ProtocolEntry.logWithResource(R.string.lbl_discountPercentage, id, justifiedText,
+        ProtocolEntry.logWithResource(R.string.lbl_discountPercentage, id, text,
                 Double.toString(this.percentage), Double.toString(percentage),
                 EntityType.DISCOUNT
         );
@@ -288,12 +288,12 @@ public final class Discount extends PendingTask {
     public final void setText(String name) {
         if (name == null)
             name = "";
-        if (justifiedText.equals(name))
+        if (text.equals(name))
             return;
 
-        ProtocolEntry.logWithResource(R.string.lbl_discountText, id, name, justifiedText, name, EntityType.DISCOUNT);
+        ProtocolEntry.logWithResource(R.string.lbl_discountText, id, name, text, name, EntityType.DISCOUNT);
 
-        justifiedText = name;
+        text = name;
         toggleState();
     }
 
@@ -301,7 +301,7 @@ public final class Discount extends PendingTask {
         if (this.type == type)
             return;
 
-        ProtocolEntry.logWithResource(R.string.lbl_discountType, id, justifiedText,
+        ProtocolEntry.logWithResource(R.string.lbl_discountType, id, text,
                 Integer.toString(this.type), Integer.toString(type),
                 EntityType.DISCOUNT
         );
@@ -316,7 +316,7 @@ public final class Discount extends PendingTask {
         if (this.memoText.equals(memoText))
             return;
 
-        ProtocolEntry.logWithResource(R.string.lbl_memoText, id, justifiedText, this.memoText, memoText, EntityType.DISCOUNT);
+        ProtocolEntry.logWithResource(R.string.lbl_memoText, id, text, this.memoText, memoText, EntityType.DISCOUNT);
 
         this.memoText = memoText;
         toggleState();
@@ -325,11 +325,23 @@ public final class Discount extends PendingTask {
     /**
      * Unlike the other setters, a sort order change is not logged.
      */
+    public final void setSortIndex(int sortIndex) {
+        setOrder(sortIndex);
+    }
+
+    public final String getText() {
+        return text;
+    }
+
+    public final void save() {
+        execute();
+    }
+
     public final void setOrder(int order) {
-        if (this.order == order)
+        if (this.sortIndex == order)
             return;
 
-        this.order = order;
+        this.sortIndex = order;
         toggleState();
     }
 
@@ -337,7 +349,7 @@ public final class Discount extends PendingTask {
         if (this.status == status)
             return;
 
-        ProtocolEntry.logWithResource(R.string.lbl_status, id, justifiedText, this.status.getLabel(), status.getLabel(), EntityType.DISCOUNT);
+        ProtocolEntry.logWithResource(R.string.lbl_status, id, text, this.status.getLabel(), status.getLabel(), EntityType.DISCOUNT);
 
         this.status = status;
         toggleState();
@@ -345,7 +357,7 @@ public final class Discount extends PendingTask {
 
     @Override
     public final String getLabel() {
-        return justifiedText;
+        return text;
     }
 
     @Override
@@ -369,11 +381,11 @@ public final class Discount extends PendingTask {
 
             SQLiteDatabase db = CashboxDbHelper.getCheckedDatabase(false);
             db.execSQL("UPDATE Discounts SET " +
-                    " DiscountText=" + Utility.sqlEscape(justifiedText) + ", " +
+                    " DiscountText=" + Utility.sqlEscape(text) + ", " +
                     "DiscountPercentage=" + this.percentage + ", " +
                     "DiscountType=" + this.type + ", " +
                     "DiscountUsage=" + this.usage + ", " +
-                    "SortIndex=" + this.order + ", " +
+                    "SortIndex=" + this.sortIndex + ", " +
                     "Status=" + this.status.code + ", " +
                     "MemoText=" + Utility.sqlEscape(memoText) + ", " +
                     "ChangedDateTimeUTC='" + Utility.formatDateTimeMillisUtc(snapshot.stamp) + "', " +

@@ -160,6 +160,19 @@ public final class Printer2 extends PendingTask implements PrinterConnection {
 	 * Each comma-separated id is looked up and its text appended. An entry that fails to parse or
 	 * to look up adds no text and raises nothing. An empty string gives an empty result.
 	 */
+	@SuppressWarnings("unchecked")
+	public static List<Printer2> listActivePrinters() {
+		return (List<Printer2>) listFilteredPrinters();
+	}
+
+	public static String describeProductGroups(String groupIds) {
+		return describeIds(groupIds);
+	}
+
+	public static String formatProductGroups(String groupIds) {
+		return describeIds(groupIds);
+	}
+
 	public static String describeIds(String groupIds) {
 		String[] ids = groupIds.split(",");
 		StringBuilder sb = new StringBuilder();
@@ -1007,6 +1020,10 @@ public final class Printer2 extends PendingTask implements PrinterConnection {
 	 * makes stored rows read back as AS_BOOKED. A SQLException is logged and swallowed, and the
 	 * object keeps its values. If no row has this id, the update changes nothing.
 	 */
+	public final void save() {
+		execute();
+	}
+
 	@Override
 	public final void execute() {
 		try {

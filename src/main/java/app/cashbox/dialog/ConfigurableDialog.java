@@ -169,12 +169,12 @@ public final class ConfigurableDialog extends FullscreenDialog {
             ((SelectionButtonWithLabel)this.userFrom).setSelection(User.getCurrent());
          }
 
-         ((RadioButton)this.internalOrCurrent).setOnClickListener(new Listener(this, 0));
-         ((RadioButton)this.userTo).setOnClickListener(new Listener(this, 1));
+         ((RadioButton)this.internalOrCurrent).setOnClickListener(new SwitchUserClickListener(this, 0));
+         ((RadioButton)this.userTo).setOnClickListener(new SwitchUserClickListener(this, 1));
          ((SelectionButtonWithLabel)this.userFrom).setOnSelectionChangedListener(new PdfTextWalker(24, this));
          ((SelectionButtonWithLabel)this.cityOrTo).setOnSelectionChangedListener(new TaggedAdapter(18, this));
-         ((ButtonWithScaledImage)this.colorOrOk).setOnClickListener(new Listener(this, 2));
-         cancelButton.setOnClickListener(new Listener(this, 3));
+         ((ButtonWithScaledImage)this.colorOrOk).setOnClickListener(new SwitchUserClickListener(this, 2));
+         cancelButton.setOnClickListener(new SwitchUserClickListener(this, 3));
          // Fills the receipt list and sets the OK button state for the initial selection.
          this.loadReceipts();
          return;

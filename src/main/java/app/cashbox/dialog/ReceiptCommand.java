@@ -399,8 +399,8 @@ public class ReceiptCommand extends ActionCommand {
                 }
 
                 Context context = this.contextActivity;
-                final List<Printer2> availablePrinters = PrintManager2.getInvoicePrinters(receipt.getPaymentMethod(false));
-                final List<Printer2> selectablePrinters = new ArrayList<>();
+                final ArrayList<Printer2> availablePrinters = PrintManager2.getInvoicePrinters(receipt.getPaymentMethod(false));
+                final ArrayList<Printer2> selectablePrinters = new ArrayList<>();
                 for (final Printer2 printer : availablePrinters) {
                     if (printer.invoicePrintEnabled) {
                         selectablePrinters.add(printer);

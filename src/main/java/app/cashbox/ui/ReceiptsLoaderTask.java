@@ -18,7 +18,7 @@ public final class ReceiptsLoaderTask extends BaseAsyncTask {
   public final int offset;
   public final int count;
   public final String title;
-  public final vb.q_2 filter;
+  public final app.time.ReceiptFilter filter;
   public final User account;
   public final List items;
   public final boolean isFinal;
@@ -29,7 +29,7 @@ public final class ReceiptsLoaderTask extends BaseAsyncTask {
       int limit,
       int offset,
       int count,
-      vb.q_2 filter,
+      app.time.ReceiptFilter filter,
       String title,
       User user,
       ArrayList arrayList,

@@ -26,15 +26,15 @@ import app.settings3.SettingKey;
  * "more" button, so there are two view types.
  */
 public final class ReceiptsSelectionAdapter extends BaseAdapter {
-  public static final ac.b_2 TIME_FORMAT = ac.a_2.a("HH:mm");
-  public static final ac.b_2 DATE_TIME_FORMAT = ac.a_2.a("dd.MM.yyyy HH:mm");
+  public static final ac.DateTimeFormatter TIME_FORMAT = ac.DateTimeFormat.a("HH:mm");
+  public static final ac.DateTimeFormatter DATE_TIME_FORMAT = ac.DateTimeFormat.a("dd.MM.yyyy HH:mm");
 
   public final ButtonActionListener expandListener = new ButtonActionListener(1);
   public ReceiptQuery receipts;
   public final boolean hideImages;
   public final View.OnClickListener moreListener;
 
-  public ReceiptsSelectionAdapter(boolean z, MoreClickListener moreClickListener) {
+  public ReceiptsSelectionAdapter(boolean z, ReceiptsSelectionClickListener moreClickListener) {
     this.hideImages = z;
     this.moreListener = moreClickListener;
   }

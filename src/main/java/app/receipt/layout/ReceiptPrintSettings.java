@@ -1,5 +1,8 @@
 package app.receipt.layout;
 
-// N6B-SKELETON
-public class ReceiptPrintSettings {
+/**
+ * The print settings a payment service returns with a transaction; the app only carries them
+ * along with the transaction.
+ */
+public interface ReceiptPrintSettings {
 }

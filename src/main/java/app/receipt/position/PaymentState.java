@@ -22,4 +22,21 @@ public final class PaymentState {
     public boolean printVoucher;
     public boolean sendDigitally;
     public String note;
+    public Double amountTip;
+    public Double amountTotal;
+    public double discountAmount;
+    public double initialAmountGiven;
+    public double initialAmountChange;
+    public double initialAmountTip;
+    public double minAmountChange;
+    public double minTipAmount;
+    public boolean amountEntered;
+    public boolean tipStripEnabled;
+    public long oldUserId;
+    public String paymentMethodName;
+    public boolean paymentStarted;
+    public boolean paymentFinished;
+    public boolean paymentCanceled;
+    // the hint on the payment screen, filled while the amounts are worked out
+    public String hintText = "";
 }

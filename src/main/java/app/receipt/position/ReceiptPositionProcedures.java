@@ -39,7 +39,7 @@ import app.notification.DismissListener;
 import app.notification.IconTextAdapter;
 import app.notification.SelectionDialog;
 import app.notification.ThemedActivity;
-import app.product.PriceEntry;
+import app.product.BalanceQuantity;
 import app.product.PriceLevel;
 import app.product.Product;
 import app.product.ProductGroup;
@@ -113,7 +113,7 @@ public abstract class ReceiptPositionProcedures
                 if (ordinal == 3) {
                     // credit: current value and all bookings
                     Balance balance = Balance.findById(entry.balanceId);
-                    long productID = product.id;
+                    long productID = product.productId;
                     double sum = balance.getValueForProduct(productID);
                     subtitle.append(context.getString(R.string.lbl_creditCurrentValue)).append(": ");
                     // A plus is written for positive values and a space in its place for zero.
@@ -125,13 +125,13 @@ public abstract class ReceiptPositionProcedures
 
                     for (BalancePosition balancePosition : (Collection<BalancePosition>) BalancePosition.findByBalanceAndProduct(balance.id, productID)) {
                         for (Tally tally : (ArrayList<Tally>) balancePosition.getReceiptPositions(-1, false)) {
-                            double value = tally.quantity * tally.price;
+                            double value = tally.quantity * tally.grossPricePerUnit;
                             // Bookings with a zero value are left out of the list.
                             if (value == 0.0)
                                 continue;
 
                             subtitle.append(context.getString(R.string.lbl_receipt)).append(" ").append(tally.receiptNumber).append(" ")
-                                    .append(context.getString(R.string.lbl_dated)).append(" ").append(Utility.formatDateTimeOrNull(tally.date, Utility.dateFormat, false)).append("   ");
+                                    .append(context.getString(R.string.lbl_dated)).append(" ").append(Utility.formatDateTimeOrNull(tally.receiptDateTime, Utility.dateFormat, false)).append("   ");
                             if (value > 0.0)
                                 subtitle.append("+");
 
@@ -143,12 +143,12 @@ public abstract class ReceiptPositionProcedures
                 // coupon: all bookings
                 for (BalancePosition balancePosition : (Collection<BalancePosition>) Balance.findById(entry.balanceId).getBalancePositions()) {
                     for (Tally tally : (ArrayList<Tally>) balancePosition.getReceiptPositions(-1, false)) {
-                        double value = tally.quantity * tally.price;
+                        double value = tally.quantity * tally.grossPricePerUnit;
                         if (value == 0.0)
                             continue;
 
                         subtitle.append(context.getString(R.string.lbl_receipt)).append(" ").append(tally.receiptNumber).append(" ")
-                                .append(context.getString(R.string.lbl_dated)).append(" ").append(Utility.formatDateTimeOrNull(tally.date, Utility.dateFormat, false)).append("   ");
+                                .append(context.getString(R.string.lbl_dated)).append(" ").append(Utility.formatDateTimeOrNull(tally.receiptDateTime, Utility.dateFormat, false)).append("   ");
                         if (value > 0.0)
                             subtitle.append("+");
 
@@ -158,26 +158,26 @@ public abstract class ReceiptPositionProcedures
             }
         } else {
             // warehouse stock
-            for (PriceEntry pe : (ArrayList<PriceEntry>) product.getStockEntries()) {
+            for (BalanceQuantity pe : (ArrayList<BalanceQuantity>) product.computeBalances()) {
                 // Users without WAREHOUSE_ALL see only the default warehouse and the warehouse of
                 // the position.
                 if (!item.user.hasPermission(PermissionKey.WAREHOUSE_ALL, PermissionAction.ALLOWED)
-                        && pe.warehouse.id != SettingKey.WAREHOUSE_DEFAULT_ID.getLong()
-                        && pe.warehouse.id != entry.balanceId) {
+                        && pe.balance.id != SettingKey.WAREHOUSE_DEFAULT_ID.getLong()
+                        && pe.balance.id != entry.balanceId) {
                     continue;
                 }
                 // Empty stock is listed only for the product's own warehouse and the default
                 // warehouse.
                 if (pe.quantity == 0.0) {
-                    long warehouseID = pe.warehouse.id;
-                    if (warehouseID != product.defaultWarehouseId && warehouseID != SettingKey.WAREHOUSE_DEFAULT_ID.getLong())
+                    long warehouseID = pe.balance.id;
+                    if (warehouseID != product.balancesId && warehouseID != SettingKey.WAREHOUSE_DEFAULT_ID.getLong())
                         continue;   // only show empty stock of the relevant warehouses
                 }
                 if (subtitle.length() > 0) {
                     subtitle.append("\n");
                 }
                 double quantity = pe.quantity;
-                subtitle.append(pe.warehouse.getName()).append(": ").append(Utility.formatRounded(quantity, product.getDecimalPlaces(quantity), Utility.quantityFormat))
+                subtitle.append(pe.balance.getName()).append(": ").append(Utility.formatRounded(quantity, product.getDecimalPlaces(quantity), Utility.quantityFormat))
                         .append(" ").append(product.getQuantityUnit());
             }
             // Without any listed warehouse, a single line with zero stock is shown.
@@ -203,7 +203,7 @@ public abstract class ReceiptPositionProcedures
         // The label reads as receipt number followed by the position id, and is shared by all
         // change entries of a position.
         label.append(DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_receipt)).append(" ").append(Receipt.getById(pos.receiptId).getReceiptNumber())
-                .append(" ").append(DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_receiptPosShortAbbr)).append(" ").append(pos.positionId);
+                .append(" ").append(DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_receiptPosShortAbbr)).append(" ").append(pos.receiptPosId);
 
         ProtocolEntry.logWithResource(labelRes, receiptID, label.toString(), oldValue, newValue, EntityType.RECEIPT);
     }
@@ -227,21 +227,21 @@ public abstract class ReceiptPositionProcedures
         ProductGroup productGroup = ProductGroup.getById(entry.productGroupId);
         User user = User.currentUser();
         Customer customer = Customer.getById(receipt.customerId);
-        CustomerGroup customerGroup = CustomerGroup.getById(customer.customerGroupId);
+        CustomerGroup customerGroup = CustomerGroup.getById(customer.groupId);
 
         // Editing requires an editable position, change permission and a positionType other than
         // 4. The flags below are all narrowed from this one.
         boolean editable = entry.isEditable()
             && user.hasPermission(PermissionKey.RECEIPT, PermissionAction.CHANGE)
-            && entry.positionType != 4;
+            && entry.posType != 4;
         boolean isCodeEditable, isPriceEditable, isTextEditable, isMemoEditable, isWeighable;
 
         // Below this licence, every field follows the editable flag alone and weighing is off.
         if (LicenseManager.GetLicensedCount() == 2 && LicenseManager.GetLicenseVersion().gte(AndroidVersion.VERSION_3_4)) {
-            isCodeEditable = editable && product.isCodeEditable();
-            isPriceEditable = editable && product.priceEditable;
-            isTextEditable = editable && product.textEditable;
-            isMemoEditable = editable && product.memoEditable;
+            isCodeEditable = editable && product.isAlterQuantityAllowed();
+            isPriceEditable = editable && product.alterSalesPrice;
+            isTextEditable = editable && product.alterText;
+            isMemoEditable = editable && product.alterMemoText;
             if (editable && !isCodeEditable) {
                 String quantityUnit = entry.getQuantityUnit();
                 // Weighing is offered only for g or kg positions, only with a configured scale,
@@ -343,7 +343,7 @@ public abstract class ReceiptPositionProcedures
         return Math.abs(
                 n << 16
                         | (byte)(pos.receiptId & 0xFF) << 8
-                        | (byte)(pos.positionId & 0xFF)
+                        | (byte)(pos.receiptPosId & 0xFF)
         );
     }
 
@@ -374,25 +374,25 @@ public abstract class ReceiptPositionProcedures
      */
     public static ReceiptPosition getComplementaryPosition(ReceiptPosition myPos) {
         long receiptID = myPos.receiptId;
-        long posID = myPos.positionId;
+        long posID = myPos.receiptPosId;
 
         Receipt receipt = Receipt.getById(receiptID);
         // Receipts of another document type have no complementary position.
-        if (receipt.documentType != 12)
+        if (receipt.receiptType != 12)
             return null;    // not a warehouse transition
 
         for (ReceiptPosition pos : (ArrayList<ReceiptPosition>) receipt.getPositions()) {
             // Only an open positionType 10 of the same product with another position id counts,
             // and the first such position wins.
-            if (pos.positionType == 10
+            if (pos.posType == 10
                     && pos.status == ReceiptStatus.OPEN
                     && pos.productId == myPos.productId
-                    && pos.positionId != posID)
+                    && pos.receiptPosId != posID)
                 return pos;
         }
 
         AppLogger.warnTagged("Speedy", "Procedure_ReceiptPositionGet.getWarehouseMovementComplementaryPosition: no matching position found!"
-                + " (receiptID " + receipt.id + ", posID " + posID + ")");
+                + " (receiptID " + receipt.receiptId + ", posID " + posID + ")");
         return null;    // not found
     }
 
@@ -533,15 +533,15 @@ public abstract class ReceiptPositionProcedures
             // 1. Undo the booking on the old balance
             updateBookingBalance(
                 Product.getById(myPos.productId), oldBalance,
-                myPos.quantity, 0.0, myPos.price, 0.0,
-                myPos.taxRate, 0.0, myPos.status, myPos.status
+                myPos.quantity, 0.0, myPos.salesPricePerUnit, 0.0,
+                myPos.taxPercentage, 0.0, myPos.status, myPos.status
             );
 
             // 2. Book on the new balance
             updateBookingBalance(
                 Product.getById(myPos.productId), newBalance,
-                0.0, myPos.quantity, 0.0, myPos.price,
-                0.0, myPos.taxRate, myPos.status, myPos.status
+                0.0, myPos.quantity, 0.0, myPos.salesPricePerUnit,
+                0.0, myPos.taxPercentage, myPos.status, myPos.status
             );
     }
 
@@ -557,8 +557,8 @@ public abstract class ReceiptPositionProcedures
      * @return the target position, or <code>null</code> if the operation failed.
      */
     public static ReceiptPosition movePosition(Context context, User sale, Receipt fromReceipt, Receipt toReceipt, long fromPositionID, boolean useAmount, double amount) {
-            long fromID = fromReceipt.id;
-            long toID = toReceipt.id;
+            long fromID = fromReceipt.receiptId;
+            long toID = toReceipt.receiptId;
 
             // The same receipt on both sides is rejected first, before the open and writable
             // checks.
@@ -580,7 +580,7 @@ public abstract class ReceiptPositionProcedures
             }
 
             ReceiptPosition fromPos = ReceiptPosition.find(fromID, fromPositionID, false);
-            if (fromPos.positionId == -1) {
+            if (fromPos.receiptPosId == -1) {
                 AppLogger.error("Procedure_ReceiptUpdate.moveReceiptPosition: invalid ID for position on receipt '" + fromID + "', reject.");
                 return null;
             }
@@ -633,8 +633,8 @@ public abstract class ReceiptPositionProcedures
         if (Utility.compareDoubles(amount, 0) == 0)
             return false;
 
-        long fromID = fromReceipt.id;
-        long toID = toReceipt.id;
+        long fromID = fromReceipt.receiptId;
+        long toID = toReceipt.receiptId;
 
         if (fromID == toID) {
             AppLogger.error("Procedure_ReceiptUpdate.moveReceiptPositionsInternal: source and target receipt are the same, reject.");
@@ -653,7 +653,7 @@ public abstract class ReceiptPositionProcedures
             return false;
         }
 
-        long sourceID = fromReceipt.id;
+        long sourceID = fromReceipt.receiptId;
         String format = "%s: %s >> %s, %s %f %s (%f %s)";
         // The same split entry is written to both receipts; only the source and target label
         // differs.
@@ -665,7 +665,7 @@ public abstract class ReceiptPositionProcedures
                 amount, SettingKey.CURRENCY.getString(),
                 parties, context.getString(R.string.lbl_receiptSplitParties)
         ), EntityType.RECEIPT);
-        ProtocolEntry.log(toReceipt.id, "", String.format(Locale.getDefault(), format,
+        ProtocolEntry.log(toReceipt.receiptId, "", String.format(Locale.getDefault(), format,
                 context.getString(R.string.lbl_protocolReceiptSplitTarget),
                 fromReceipt.getReceiptNumber(),
                 toReceipt.getReceiptNumber(),
@@ -679,7 +679,7 @@ public abstract class ReceiptPositionProcedures
         ArrayList<ReceiptPosition> currentSet = new ArrayList<>();
         for (ReceiptPosition receiptPosition : (ArrayList<ReceiptPosition>) fromReceipt.getPositions()) {
             // Only open positions of positionType 0 take part in a split.
-            if (receiptPosition.positionType == 0 && receiptPosition.status == ReceiptStatus.OPEN) {
+            if (receiptPosition.posType == 0 && receiptPosition.status == ReceiptStatus.OPEN) {
                 // The quantity is tested at 6 decimals, so a float noise value such as
                 // 2.0000000001 still counts as whole.
                 if (Utility.roundTo(Math.abs(receiptPosition.quantity), 6) % 1.0 != 0.0) {
@@ -932,9 +932,9 @@ public abstract class ReceiptPositionProcedures
             Message2 result;
             // Both branches cancel; printed quantities without an auto printer only add a hint to
             // the message.
-            if (!hasAutoPrinter && (posA.printedQuantity > 0.0 || posA.printedQuantityOther > 0.0)) {
+            if (!hasAutoPrinter && (posA.voucherPrintedQuantity > 0.0 || posA.depositVoucherPrintedQuantity > 0.0)) {
                 String message = context.getString(R.string.txt_receiptPosCanceled);
-                if (posA.printedQuantity > 0 || posA.printedQuantityOther > 0)
+                if (posA.voucherPrintedQuantity > 0 || posA.depositVoucherPrintedQuantity > 0)
                     message += ".\n\n" + context.getString(R.string.txt_receiptPosDeletePrinted);
 
                 setPositionStatus(posA, ReceiptStatus.CANCELED);
@@ -1101,7 +1101,7 @@ public abstract class ReceiptPositionProcedures
         if (balanceID == -1)
             return;
 
-        long myProductID = myProduct.id;
+        long myProductID = myProduct.productId;
         if (myProductID == -1)
             return;
 
@@ -1141,7 +1141,7 @@ public abstract class ReceiptPositionProcedures
         ProductType productType = myProduct.productType;
         BalancePosition balancePosition = BalancePosition.find("", balanceID, myProductID);
         // A missing balance position is created on first booking.
-        if (balancePosition.id == -1)
+        if (balancePosition.productId == -1)
             balancePosition = BalancePosition.create("", balanceID, myProductID);
 
         int ordinal = productType.ordinal();
@@ -1151,13 +1151,13 @@ public abstract class ReceiptPositionProcedures
             double quantityChange = (bookedQuantity - oldQuantity) * -1.0;
             // The change goes into transientLocalQuantity under BalancePosition.LOCK, so that
             // concurrent bookings do not lose updates between reading and saving.
-            synchronized (BalancePosition.LOCK) {
-                balancePosition.transientLocalQuantity += quantityChange;
+            synchronized (BalancePosition.updateLock) {
+                balancePosition.transientQuantity += quantityChange;
                 balancePosition.save();
                 AppLogger.infoTagged("Speedy",
                         "BalancePosition.addQuantity " + quantityChange + ": server " + balancePosition.serverQuantity + " + temp " + balancePosition.tempQuantity
-                        + " + local " + balancePosition.localQuantity + " + transientLocal " + balancePosition.transientLocalQuantity + " = "
-                        + (balancePosition.serverQuantity + balancePosition.tempQuantity + balancePosition.localQuantity + balancePosition.transientLocalQuantity));
+                        + " + local " + balancePosition.localQuantity + " + transientLocal " + balancePosition.transientQuantity + " = "
+                        + (balancePosition.serverQuantity + balancePosition.tempQuantity + balancePosition.localQuantity + balancePosition.transientQuantity));
                 return;
             }
         }
@@ -1228,7 +1228,7 @@ public abstract class ReceiptPositionProcedures
             return;
 
         long myID = pos.receiptId;
-        long posID = pos.positionId;
+        long posID = pos.receiptPosId;
 
         String receiptNumber = Receipt.getById(myID).getReceiptNumber();
 
@@ -1241,10 +1241,10 @@ public abstract class ReceiptPositionProcedures
 
         // protocol entry
         if (posDiscount.discountId != -1) {
-            double oldBase = pos.price;
+            double oldBase = pos.salesPricePerUnit;
             double newAmount = applyPercentDiscount(oldBase, percentage);
 
-            updatePriceValues(pos, oldBase, newAmount, pos.basePrice);
+            updatePriceValues(pos, oldBase, newAmount, pos.basePriceNet);
 
             StringBuilder position = new StringBuilder();
             position.append(DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_receipt)).append(" ").append(receiptNumber).append(" ")
@@ -1255,7 +1255,7 @@ public abstract class ReceiptPositionProcedures
                     .append(Utility.formatRounded(newAmount - oldBase, 6, Utility.signedAmountFormat)).append(" ")
                     .append(SettingKey.CURRENCY.getString());
 
-            String s = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_discountAdded).replace("$1", posDiscount.name);
+            String s = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_discountAdded).replace("$1", posDiscount.text);
             s = s.replace("$2", discount.toString());
 
             ProtocolEntry.log(myID, position.toString(), s, EntityType.RECEIPT);
@@ -1273,15 +1273,15 @@ public abstract class ReceiptPositionProcedures
             // fallback no longer sees it as another discount.
             posDiscount.delete();
 
-            double oldBase = pos.price;
-            updatePriceValues(pos, oldBase, reversePriceWithDiscount(pos, Discount.getById(posDiscount.discountId), oldBase), pos.basePrice);
+            double oldBase = pos.salesPricePerUnit;
+            updatePriceValues(pos, oldBase, reversePriceWithDiscount(pos, Discount.getById(posDiscount.discountId), oldBase), pos.basePriceNet);
 
             StringBuilder position = new StringBuilder();
             long receiptID = pos.receiptId;
             position.append(DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_receipt)).append(" ").append(Receipt.getById(receiptID).getReceiptNumber())
-                    .append(" ").append(DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_receiptPosShortAbbr)).append(" ").append(pos.positionId);
+                    .append(" ").append(DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_receiptPosShortAbbr)).append(" ").append(pos.receiptPosId);
 
-            String s = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_discountRemoved).replace("$1", posDiscount.name);
+            String s = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_discountRemoved).replace("$1", posDiscount.text);
             ProtocolEntry.log(receiptID, position.toString(), s, EntityType.RECEIPT);
     }
 
@@ -1378,7 +1378,7 @@ public abstract class ReceiptPositionProcedures
                 && Product.getById(pos.productId).getDiscountId() != -2L
                 && ProductGroup.getById(pos.productGroupId).discountId != -2L) {
             long myID = pos.receiptId;
-            long posID = pos.positionId;
+            long posID = pos.receiptPosId;
             String receiptNumber = Receipt.getById(myID).getReceiptNumber();
 
             ReceiptPositionDiscount existing = ReceiptPositionDiscount.find(myID, posID, discount.id);
@@ -1391,10 +1391,10 @@ public abstract class ReceiptPositionProcedures
 
                 // protocol entry
                 if (posDiscount.discountId != -1) {
-                    double oldBase = pos.price;
+                    double oldBase = pos.salesPricePerUnit;
                     double newAmount = applyPercentDiscount(oldBase, discount.percentage);
 
-                    updatePriceValues(pos, oldBase, newAmount, pos.basePrice);
+                    updatePriceValues(pos, oldBase, newAmount, pos.basePriceNet);
 
                     StringBuilder position = new StringBuilder();
                     position.append(DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_receipt)).append(" ").append(receiptNumber).append(" ")
@@ -1405,7 +1405,7 @@ public abstract class ReceiptPositionProcedures
                             .append(Utility.formatRounded(newAmount - oldBase, 6, Utility.signedAmountFormat)).append(" ")
                             .append(SettingKey.CURRENCY.getString());
 
-                    String s = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_discountAdded).replace("$1", posDiscount.name);
+                    String s = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_discountAdded).replace("$1", posDiscount.text);
                     s = s.replace("$2", discountText.toString());
 
                     ProtocolEntry.log(myID, position.toString(), s, EntityType.RECEIPT);
@@ -1486,7 +1486,7 @@ public abstract class ReceiptPositionProcedures
             // A negative percentage passes only for a receipt with an original receipt (cancel
             // copies set originalReceiptId) and a negative minAmountChange. It then adds no
             // discount.
-            if (paymentState.receipt.originalReceiptId == -1L || !(paymentState.minAmountChange < 0.0) || !(discountPercent < 0.0)) {
+            if (paymentState.receipt.referenceReceiptId == -1L || !(paymentState.minAmountChange < 0.0) || !(discountPercent < 0.0)) {
                 if (tipAmount == 0) {
                     AppUtils.showToast(DbUtility.requireContext(), DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_receiptNotPayed), 2500);
                     return false;
@@ -1632,7 +1632,7 @@ public abstract class ReceiptPositionProcedures
                 continue;
             }
             // In tax mode 1 the surcharge is turned to net: 1.19 at 19 % adds 1.00.
-            amount += (taxMode != 1 ? (enabledAmount * productVariant.surcharge) : (enabledAmount * productVariant.surcharge / (pos.taxRate / 100.0 + 1.0)));
+            amount += (taxMode != 1 ? (enabledAmount * productVariant.surcharge) : (enabledAmount * productVariant.surcharge / (pos.taxPercentage / 100.0 + 1.0)));
         }
 
         return amount;
@@ -1742,7 +1742,7 @@ public abstract class ReceiptPositionProcedures
 
         if (pos.isValid()) {
             pos.balanceId = newBalanceId;
-            pos.changedByUserId = User.currentUser().id;
+            pos.changedUserId = User.currentUser().userId;
 
             pos.save();
             return;
@@ -1759,15 +1759,15 @@ public abstract class ReceiptPositionProcedures
     }
 
     public static void setDepositPrice(ReceiptPosition pos, double price) {
-        if (Utility.compareDoubles(pos.depositPrice, price) == 0)
+        if (Utility.compareDoubles(pos.depositPricePerUnit, price) == 0)
             return;
 
         ReceiptPositionProcedures.writeChangeProtocol(pos, R.string.lbl_productDepositPrice,
-                        new StringBuilder().append(Utility.formatRounded(pos.depositPrice, 2, Utility.twoDecimalFormat)).append(" ").append(SettingKey.CURRENCY.getString()).toString(),
+                        new StringBuilder().append(Utility.formatRounded(pos.depositPricePerUnit, 2, Utility.twoDecimalFormat)).append(" ").append(SettingKey.CURRENCY.getString()).toString(),
                         Utility.formatRounded(price, 2, Utility.twoDecimalFormat) + " " + SettingKey.CURRENCY.getString());
         if (pos.isValid()) {
-            pos.depositPrice = price;
-            pos.changedByUserId = User.currentUser().id;
+            pos.depositPricePerUnit = price;
+            pos.changedUserId = User.currentUser().userId;
             pos.save();
         } else {
             AppLogger.errorTagged("Speedy", "ReceiptPosition: wrong instance access! Instance not valid anymore!");
@@ -1797,9 +1797,9 @@ public abstract class ReceiptPositionProcedures
         User sale = User.currentUser();
         // The price is recomputed from the product at the customer's price level, and all other
         // discounts of the position are reapplied to it.
-        int customerPriceLevel = DBManager.findPriceLevel(customer.customerGroupId, customer.id, sale.userGroupId, sale.id, product, text, quantity);
+        int customerPriceLevel = DBManager.findPriceLevel(customer.groupId, customer.customerId, sale.userGroupId, sale.userId, product, text, quantity);
 
-        double initialAmount = Product.getById(myProduct).getPrice(Receipt.getById(receiptID).salesMode, pos.quantity, customerPriceLevel);
+        double initialAmount = Product.getById(myProduct).getPrice(Receipt.getById(receiptID).taxMode, pos.quantity, customerPriceLevel);
         for (ReceiptPositionDiscount otherDiscount : (ArrayList<ReceiptPositionDiscount>) pos.getDiscounts()) {
             long discountID = otherDiscount.discountId;
             if (discountID != discount.id) {
@@ -1810,15 +1810,15 @@ public abstract class ReceiptPositionProcedures
     }
 
     public static void updateDisplayText(PaymentState state) {
-        state.infoText = "";
+        state.hintText = "";
         double amountGiven = state.amountGiven == null ? 0.0 : state.amountGiven;
         // In process mode 0, an entered amount equal to the sum shows the exact-amount label. No
         // given amount and no minimum tip stops with the enter-an-amount hint.
         if (state.amountEntered && SettingKey.PAYMENT_PROCESS_MODE.getInt() == 0) {
             if (Utility.compareDoubles(amountGiven, Utility.roundTo(state.receipt.getSumGross(), 2)) == 0) {
-                state.infoText = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_exactAmountGiven);
+                state.hintText = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_exactAmountGiven);
             } else if (state.amountGiven == null && state.minTipAmount == 0.0) {
-                state.infoText = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_enterAnAmount);
+                state.hintText = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_enterAnAmount);
                 return;
             }
         }
@@ -1833,15 +1833,15 @@ public abstract class ReceiptPositionProcedures
             double percent = Math.abs(state.receipt.getSumGross() != 0.0 ? tipAmount / state.receipt.getSumGross() * 100.0 : 0.0);
             if (Utility.roundTo(tipAmount, 2) != 0.0) {
                 if (Utility.roundTo(tipAmount, 2) < 0.0) {
-                    state.infoText = state.infoText + DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_receiptCashReturn) + " ";
+                    state.hintText = state.hintText + DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_receiptCashReturn) + " ";
                 }
 
                 StringBuilder base = new StringBuilder();
-                base.append(state.infoText).append(Utility.formatRounded(tipAmount, 2, Utility.twoDecimalFormat)).append(" ").append(SettingKey.CURRENCY.getString()).append(" ")
+                base.append(state.hintText).append(Utility.formatRounded(tipAmount, 2, Utility.twoDecimalFormat)).append(" ").append(SettingKey.CURRENCY.getString()).append(" ")
                         .append(DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_tip)).append(" (")
                         .append(Utility.formatRounded(percent, 1, Utility.oneDecimalFormat)).append("%)");
 
-                state.infoText = base.toString();
+                state.hintText = base.toString();
             }
         }
 
@@ -1863,18 +1863,18 @@ public abstract class ReceiptPositionProcedures
             if (!(percent > 100.0) && !(percent < 0.0)) {
                 if (Utility.roundTo(diffSum, 2) > 0.0) {
                     if (SettingKey.PAYMENT_PROCESS_MODE.getInt() == 0 && !state.amountEntered) {
-                        state.infoText = DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_receiptNotPayed);
+                        state.hintText = DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_receiptNotPayed);
                         return;
                     }
-                    if (!state.infoText.isEmpty())
-                        state.infoText = state.infoText + "     ";
+                    if (!state.hintText.isEmpty())
+                        state.hintText = state.hintText + "     ";
 
                     StringBuilder diff = new StringBuilder();
-                    diff.append(state.infoText).append(Utility.formatRounded(diffSum, 2, Utility.twoDecimalFormat)).append(" ").append(SettingKey.CURRENCY.getString()).append(" ")
+                    diff.append(state.hintText).append(Utility.formatRounded(diffSum, 2, Utility.twoDecimalFormat)).append(" ").append(SettingKey.CURRENCY.getString()).append(" ")
                             .append(DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_discount)).append("(\u00d8 ")
                             .append(Utility.formatRounded(percent, 1, Utility.oneDecimalFormat)).append("% ")
                             .append(DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_receiptCashRoundOnProduct)).append(")");
-                    state.infoText = diff.toString();
+                    state.hintText = diff.toString();
                 }
             } else {
                 // An out-of-range discount shows the minimum payable amount, unless the tip
@@ -1883,15 +1883,15 @@ public abstract class ReceiptPositionProcedures
                     StringBuilder given = new StringBuilder();
                     given.append(DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_receiptCashRoundMinimumAmount)).append(" ")
                             .append(Utility.formatRounded(state.receipt.nonDiscountableSum, 2, Utility.twoDecimalFormat)).append(" ").append(SettingKey.CURRENCY.getString());
-                    state.infoText = given.toString();
+                    state.hintText = given.toString();
                     return;
                 }
                 if (!(state.amountChange < 0.0)) {
                     if (tipAmount == 0.0) {
-                        state.infoText = DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_receiptNotPayed);
+                        state.hintText = DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_receiptNotPayed);
                         return;
                     }
-                    state.infoText = DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_payment_tipHigherThanGiven);
+                    state.hintText = DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_payment_tipHigherThanGiven);
                 }
             }
         }
@@ -1933,7 +1933,7 @@ public abstract class ReceiptPositionProcedures
 
             if (pos.isValid()) {
                 pos.manualPrice = isManual;
-                pos.changedByUserId = User.currentUser().id;
+                pos.changedUserId = User.currentUser().userId;
 
                 pos.save();
                 return;
@@ -2013,7 +2013,7 @@ public abstract class ReceiptPositionProcedures
         }
 
         if (!oldValue.trim().equals(posDescription.trim())) {
-            double quantity = pos.printedQuantity;
+            double quantity = pos.voucherPrintedQuantity;
             // Printed quantities of a tracked position are moved to a canceled position first,
             // which needs cancel permission.
             if (cancelValidate && isCancellable(pos, quantity)) {
@@ -2031,8 +2031,8 @@ public abstract class ReceiptPositionProcedures
         writeChangeProtocol(pos, R.string.lbl_memoText, pos.getMemoText(), posDescription);
 
         if (pos.isValid()) {
-            pos.memo = posDescription;
-            pos.changedByUserId = User.currentUser().id;
+            pos.memoText = posDescription;
+            pos.changedUserId = User.currentUser().userId;
 
             pos.save();
         } else {
@@ -2044,7 +2044,7 @@ public abstract class ReceiptPositionProcedures
         if (!pos.manualPrice) {
             double unitPriceWithLevel = sumVariantSurcharge(pos,
                 Product.getById(pos.productId).getPrice(
-                    Receipt.getById(pos.receiptId).salesMode,
+                    Receipt.getById(pos.receiptId).taxMode,
                     Math.abs(pos.quantity),
                     pos.priceLevel));
 
@@ -2080,7 +2080,7 @@ public abstract class ReceiptPositionProcedures
             for (ReceiptPosition pos : (ArrayList<ReceiptPosition>) receipt.getPositions()) {
                 if (pos.status != ReceiptStatus.DELETED
                     && pos.status != ReceiptStatus.CANCELED
-                    && (pos.printedQuantity > 0.0 || pos.printedQuantityOther > 0.0)
+                    && (pos.voucherPrintedQuantity > 0.0 || pos.depositVoucherPrintedQuantity > 0.0)
                 ) {
                     printedPos = true;
                     break;
@@ -2145,7 +2145,7 @@ public abstract class ReceiptPositionProcedures
                     // Only a quantity of 0 equals its negation, so zero positions are left
                     // unchanged.
                     if (Utility.compareDoubles(quantity, inverted) != 0)
-                        setQuantity(pos, inverted, pos.price);
+                        setQuantity(pos, inverted, pos.salesPricePerUnit);
                 } else {
                     // Positions that are not open are deleted on the copy, so only the open ones
                     // are reversed.
@@ -2164,14 +2164,14 @@ public abstract class ReceiptPositionProcedures
             String memo = reason.isEmpty() ? "" : reason.concat("\n");
             cancelReceipt.setMemo(memo + context.getString(R.string.txt_receiptCancelCopyMemo)
                     .replace("$1", receipt.getReceiptNumber())
-                    .replace("$2", Utility.formatDateTimeOrNull(receipt.date, Utility.dateFormat, false)) + (
+                    .replace("$2", Utility.formatDateTimeOrNull(receipt.receiptDateTime, Utility.dateFormat, false)) + (
                     cancelReceipt.getMemo().length() > 0
                             ? "\n" + cancelReceipt.getMemo()
                             : ""
             ));
 
             // originalReceiptId marks the copy as a cancel copy; roundCashDown checks it.
-            cancelReceipt.originalReceiptId = receipt.id;
+            cancelReceipt.referenceReceiptId = receipt.receiptId;
             // The copy is saved before the reason is added to its position texts, and store()
             // follows once those texts are set.
             cancelReceipt.save();
@@ -2187,7 +2187,7 @@ public abstract class ReceiptPositionProcedures
             cancelReceipt.store();
             DBManager.cleanupCaches();
 
-            long cancelReceiptID = cancelReceipt.id;
+            long cancelReceiptID = cancelReceipt.receiptId;
             Message2 msg = Message2.success();
             msg.addMessageRes(R.string.txt_receiptCancelCopyInfo);
             return new ReceiptOpenAction(cancelReceiptID, msg);
@@ -2212,7 +2212,7 @@ public abstract class ReceiptPositionProcedures
 
         // A change in whitespace only is saved without splitting off a canceled position.
         if (!oldValue.trim().equals(textCaption.trim())) {
-            double quantity = pos.printedQuantity;
+            double quantity = pos.voucherPrintedQuantity;
             if (cancelValidate && isCancellable(pos, quantity)) {
                 if (!User.currentUser().hasPermission(PermissionKey.RECEIPT, PermissionAction.RECEIPT_CANCEL)) {
                     Message2 cancelResult = Message2.error();
@@ -2232,7 +2232,7 @@ public abstract class ReceiptPositionProcedures
         if (!pos.manualPrice) {
             double unitPriceWithLevel = sumVariantSurcharge(pos,
                 Product.getById(pos.productId).getPrice(
-                    Receipt.getById(pos.receiptId).salesMode,
+                    Receipt.getById(pos.receiptId).taxMode,
                     Math.abs(pos.quantity),
                     pos.priceLevel));
 
@@ -2259,7 +2259,7 @@ public abstract class ReceiptPositionProcedures
         // The price is computed with the new level, before priceLevel itself is saved below.
         double unitPriceWithLevel = sumVariantSurcharge(pos,
             Product.getById(pos.productId).getPrice(
-                Receipt.getById(pos.receiptId).salesMode,
+                Receipt.getById(pos.receiptId).taxMode,
                 Math.abs(pos.quantity),
                 value));
         setSalesPrice(pos, applyAllDiscounts(pos, unitPriceWithLevel), unitPriceWithLevel);
@@ -2273,7 +2273,7 @@ public abstract class ReceiptPositionProcedures
 
         if (pos.isValid()) {
             pos.priceLevel = value;
-            pos.changedByUserId = User.currentUser().id;
+            pos.changedUserId = User.currentUser().userId;
 
             pos.save();
             return;
@@ -2291,29 +2291,29 @@ public abstract class ReceiptPositionProcedures
             context,
             sale,
             toReceiptID,
-            orig.positionType, orig.productId,
+            orig.posType, orig.productId,
             orig.quantity, null,
             null, null,
             false, false
         );
 
-        if (copy.positionId != -1) {
+        if (copy.receiptPosId != -1) {
             // The values the copy was created with are captured before the fields are overwritten,
             // so the final booking only books the difference to the copied values.
             double oldQuantity = copy.quantity;
-            double oldPrice = copy.price;
-            double oldTaxRate = copy.taxRate;
+            double oldPrice = copy.salesPricePerUnit;
+            double oldTaxRate = copy.taxPercentage;
             copy.manualPrice = orig.manualPrice;
             copy.priceLevel = orig.priceLevel;
-            copy.depositPrice = orig.depositPrice;
+            copy.depositPricePerUnit = orig.depositPricePerUnit;
 
-            copy.printedQuantity = orig.printedQuantity;
-            copy.printedQuantityOther = orig.printedQuantityOther;
+            copy.voucherPrintedQuantity = orig.voucherPrintedQuantity;
+            copy.depositVoucherPrintedQuantity = orig.depositVoucherPrintedQuantity;
 
-            copy.price = orig.price;
-            copy.basePrice = orig.basePrice;
-            copy.costPrice = orig.costPrice;
-            copy.taxRate = orig.taxRate;
+            copy.salesPricePerUnit = orig.salesPricePerUnit;
+            copy.basePriceNet = orig.basePriceNet;
+            copy.purchasePriceNet = orig.purchasePriceNet;
+            copy.taxPercentage = orig.taxPercentage;
 
             // A copy of a PAYED_READONLY position becomes OPEN so that it can be edited on its new
             // receipt.
@@ -2325,8 +2325,8 @@ public abstract class ReceiptPositionProcedures
             copy.createdAt = orig.createdAt;
             copy.changedAt = orig.changedAt;
 
-            copy.text = orig.text;
-            copy.memo = orig.memo;
+            copy.posTextShort = orig.posTextShort;
+            copy.memoText = orig.memoText;
             copy.balanceId = orig.balanceId;
             copy.externalReference = orig.externalReference;
             // The cached balance position is cleared because balanceId may differ from the one the
@@ -2336,7 +2336,7 @@ public abstract class ReceiptPositionProcedures
                 int printState = change.getPrintState();
                 ReceiptPositionDiscount newDiscount =
                     ReceiptPositionDiscount.create(
-                        copy.receiptId, copy.positionId, change.discountId, change.percentage, change.name, change.type,
+                        copy.receiptId, copy.receiptPosId, change.discountId, change.percentage, change.text, change.discountType,
                         change.status == ReceiptStatus.DELETED && printState == -2
                     );
                 if (newDiscount.discountId != -1) {
@@ -2345,7 +2345,7 @@ public abstract class ReceiptPositionProcedures
                 }
             }
 
-            copy.changedByUserId = orig.changedByUserId;
+            copy.changedUserId = orig.changedUserId;
             int currentState = orig.getPrintState();
             // Print state -2 is kept so that a soft deleted position stays soft deleted. Any other
             // state becomes -1.
@@ -2355,7 +2355,7 @@ public abstract class ReceiptPositionProcedures
             copy.snapshots.clear();
             copy.save();
             updateBookingBalance(Product.getById(copy.productId), Balance.findById(copy.balanceId),
-                    oldQuantity, copy.quantity, oldPrice, copy.price, oldTaxRate, copy.taxRate, copy.status, copy.status);
+                    oldQuantity, copy.quantity, oldPrice, copy.salesPricePerUnit, oldTaxRate, copy.taxPercentage, copy.status, copy.status);
         }
 
         return copy;
@@ -2382,7 +2382,7 @@ public abstract class ReceiptPositionProcedures
 
         if (pos.isValid()) {
             pos.quantity = newAmount;
-            pos.changedByUserId = User.currentUser().id;
+            pos.changedUserId = User.currentUser().userId;
 
             pos.save();
         } else {
@@ -2400,8 +2400,8 @@ public abstract class ReceiptPositionProcedures
             product,
             balance,
             oldQuantity, newAmount,
-            oldPrice, pos.price,
-            pos.taxRate, pos.taxRate,
+            oldPrice, pos.salesPricePerUnit,
+            pos.taxPercentage, pos.taxPercentage,
             pos.status, pos.status
         );
     }
@@ -2418,12 +2418,12 @@ public abstract class ReceiptPositionProcedures
             // A canceled position is reused only if it matches in type, product, price, deposit,
             // tax, trimmed text, trimmed memo and unit. Otherwise a new canceled copy is made.
             for (ReceiptPosition orig : (ArrayList<ReceiptPosition>) Receipt.getById(pos.receiptId).getPositions()) {
-                if (orig.positionId == pos.positionId) continue;
-                if (orig.positionType != pos.positionType) continue;
+                if (orig.receiptPosId == pos.receiptPosId) continue;
+                if (orig.posType != pos.posType) continue;
                 if (orig.productId != pos.productId) continue;
-                if (Utility.compareDoubles(orig.price, pos.price) != 0) continue;
-                if (Utility.compareDoubles(orig.depositPrice, pos.depositPrice) != 0) continue;
-                if (Utility.compareDoubles(orig.taxRate, pos.taxRate) != 0) continue;
+                if (Utility.compareDoubles(orig.salesPricePerUnit, pos.salesPricePerUnit) != 0) continue;
+                if (Utility.compareDoubles(orig.depositPricePerUnit, pos.depositPricePerUnit) != 0) continue;
+                if (Utility.compareDoubles(orig.taxPercentage, pos.taxPercentage) != 0) continue;
                 if (!orig.getText().trim().equals(pos.getText().trim())) continue;
                 if (!orig.getMemoText().trim().equals(pos.getMemoText().trim())) continue;
                 if (!orig.getQuantityUnit().equals(pos.getQuantityUnit())) continue;
@@ -2448,13 +2448,13 @@ public abstract class ReceiptPositionProcedures
                 // booking.
                 setPositionStatus(newCancel, ReceiptStatus.CANCELED);
             } else {
-                correctCancelledPosition.setPrintedQuantity(correctCancelledPosition.printedQuantity + amount);
-                correctCancelledPosition.setPrintedQuantityOther(correctCancelledPosition.printedQuantityOther + amount);
+                correctCancelledPosition.setPrintedQuantity(correctCancelledPosition.voucherPrintedQuantity + amount);
+                correctCancelledPosition.setPrintedQuantityOther(correctCancelledPosition.depositVoucherPrintedQuantity + amount);
                 changeQuantity(correctCancelledPosition, correctCancelledPosition.quantity + amount, false);
             }
             // Only the printed counters of pos are reduced here. The caller changes its quantity.
-            pos.setPrintedQuantity(pos.printedQuantity - amount);
-            pos.setPrintedQuantityOther(pos.printedQuantityOther - amount);
+            pos.setPrintedQuantity(pos.voucherPrintedQuantity - amount);
+            pos.setPrintedQuantityOther(pos.depositVoucherPrintedQuantity - amount);
     }
 
     /**
@@ -2478,8 +2478,8 @@ public abstract class ReceiptPositionProcedures
 
         // Both old prices must be read before the loop, because the loop overwrites pos.price and
         // complementary.price.
-        double oldPrice = pos.price;
-        double oldPriceComplementary = complementary == null ? 0 : complementary.price;
+        double oldPrice = pos.salesPricePerUnit;
+        double oldPriceComplementary = complementary == null ? 0 : complementary.salesPricePerUnit;
 
         Message2 result;
         // This do-while(false) runs exactly once. Its only purpose is to let the
@@ -2489,7 +2489,7 @@ public abstract class ReceiptPositionProcedures
                 // Only the printed part above the new positive quantity is split off as canceled.
                 // Printed 5 and new quantity 3 gives 2. Printed 5 and new quantity -1 gives 5,
                 // because max(-1, 0) is 0.
-                double quantity = pos.printedQuantity - Math.max(newAmount, 0);
+                double quantity = pos.voucherPrintedQuantity - Math.max(newAmount, 0);
                 boolean hasPermission = User.currentUser().hasPermission(PermissionKey.RECEIPT, PermissionAction.RECEIPT_CANCEL);
 
                 boolean isCancelledPos = isCancellable(pos, quantity);
@@ -2500,7 +2500,7 @@ public abstract class ReceiptPositionProcedures
                     isCancelledPosComp = false;
                     complementaryQuantity = 0;
                 } else {
-                    complementaryQuantity = complementary.printedQuantity - Math.max(complementaryAmount, 0);
+                    complementaryQuantity = complementary.voucherPrintedQuantity - Math.max(complementaryAmount, 0);
                     isCancelledPosComp = isCancellable(complementary, complementaryQuantity);
                 }
 
@@ -2520,7 +2520,7 @@ public abstract class ReceiptPositionProcedures
                 }
             }
 
-            int salesMode = Receipt.getById(pos.receiptId).salesMode;
+            int salesMode = Receipt.getById(pos.receiptId).taxMode;
             if (!pos.manualPrice) {
                 double priceWithLevel = computePriceWithLevel(pos, newAmount, salesMode);
                 double combinedPrice = applyAllDiscounts(pos, priceWithLevel);
@@ -2569,9 +2569,9 @@ public abstract class ReceiptPositionProcedures
             Discount sourceDiscount = Customer.getById(fromReceipt.customerId).getDiscount();
             Discount targetDiscount = Customer.getById(toReceipt.customerId).getDiscount();
 
-            int targetSalesMode = toReceipt.salesMode;
+            int targetSalesMode = toReceipt.taxMode;
             Collection targetPositions = toReceipt.getPositions();
-            int sourceSalesMode = fromReceipt.salesMode;
+            int sourceSalesMode = fromReceipt.taxMode;
 
             // the discounts the moved position has to carry on the target receipt
             HashSet discountHandleSet = new HashSet<>();
@@ -2598,10 +2598,10 @@ public abstract class ReceiptPositionProcedures
             // The tax rate used for matching follows the target sales mode. Sales mode 2 uses
             // product.taxRateAlternative; every other mode uses product.taxRate.
             if (sourceSalesMode == targetSalesMode) {
-                checkTaxRate = fromPos.taxRate;
+                checkTaxRate = fromPos.taxPercentage;
             } else {
                 Product product = Product.getById(fromPos.productId);
-                checkTaxRate = targetSalesMode == 2 ? product.taxRateAlternative : product.taxRate;
+                checkTaxRate = targetSalesMode == 2 ? product.taxPercentage2 : product.taxPercentage;
             }
             // The first existing target position that passes both filters is reused, so repeated
             // moves of the same product add up on one line.
@@ -2619,7 +2619,7 @@ public abstract class ReceiptPositionProcedures
                 }
                 // No matching target position exists, so the source is cloned and its printed
                 // counters are reset. The printed share is moved over further down.
-                pos = copyPositionToReceipt(context, sale, fromPos, toReceipt.id);
+                pos = copyPositionToReceipt(context, sale, fromPos, toReceipt.receiptId);
                 pos.setPrintedQuantity(0.0);
                 pos.setPrintedQuantityOther(0.0);
 
@@ -2647,20 +2647,20 @@ public abstract class ReceiptPositionProcedures
             // The printed share moved is at most the amount. With printed 3 and amount 2, the
             // target gets +2 and the source keeps 1. With printed 1 and amount 2, the target gets
             // +1 and the source drops to 0. printedQuantityOther is handled the same way below.
-            if (Math.abs(fromPos.printedQuantity) >= Math.abs(amount)) {
-                pos.setPrintedQuantity(pos.printedQuantity + amount);
-                fromPos.setPrintedQuantity(fromPos.printedQuantity - amount);
+            if (Math.abs(fromPos.voucherPrintedQuantity) >= Math.abs(amount)) {
+                pos.setPrintedQuantity(pos.voucherPrintedQuantity + amount);
+                fromPos.setPrintedQuantity(fromPos.voucherPrintedQuantity - amount);
             } else {
-                pos.setPrintedQuantity(pos.printedQuantity + fromPos.printedQuantity);
+                pos.setPrintedQuantity(pos.voucherPrintedQuantity + fromPos.voucherPrintedQuantity);
                 fromPos.setPrintedQuantity(0.0);
             }
 
-            if (Math.abs(fromPos.printedQuantityOther) >= Math.abs(amount)) {
-                pos.setPrintedQuantityOther(pos.printedQuantityOther + amount);
-                fromPos.setPrintedQuantityOther(fromPos.printedQuantityOther - amount);
+            if (Math.abs(fromPos.depositVoucherPrintedQuantity) >= Math.abs(amount)) {
+                pos.setPrintedQuantityOther(pos.depositVoucherPrintedQuantity + amount);
+                fromPos.setPrintedQuantityOther(fromPos.depositVoucherPrintedQuantity - amount);
                 return pos;
             }
-            pos.setPrintedQuantityOther(pos.printedQuantityOther + fromPos.printedQuantityOther);
+            pos.setPrintedQuantityOther(pos.depositVoucherPrintedQuantity + fromPos.depositVoucherPrintedQuantity);
             fromPos.setPrintedQuantityOther(0.0);
             return pos;
     }
@@ -2678,8 +2678,8 @@ public abstract class ReceiptPositionProcedures
             pd.delete();
         }
         // update the sales price without discounts as new base
-        double netValue = grossValue / (pos.taxRate / 100.0 + 1.0);
-        double oldNetAmount = pos.price;
+        double netValue = grossValue / (pos.taxPercentage / 100.0 + 1.0);
+        double oldNetAmount = pos.salesPricePerUnit;
         if (Utility.compareDoubles(oldNetAmount, netValue) == 0)
             return;
 
@@ -2725,7 +2725,7 @@ public abstract class ReceiptPositionProcedures
         Product product = Product.getById(pos.productId);
         Balance balance = Balance.findById(pos.balanceId);
         double quantity = pos.quantity;
-        double taxRate = pos.taxRate;
+        double taxRate = pos.taxPercentage;
         updateBookingBalance(product, balance,
                 quantity, quantity,
                 oldPrice, newPrice,
@@ -2768,7 +2768,7 @@ public abstract class ReceiptPositionProcedures
     }
 
     public static void setSalesPrice(ReceiptPosition pos, double newAmount, double newPrice) {
-        double oldAmount = pos.price;
+        double oldAmount = pos.salesPricePerUnit;
         if (Utility.compareDoubles(oldAmount, newAmount) == 0)
             return;
 
@@ -2793,7 +2793,7 @@ public abstract class ReceiptPositionProcedures
             && posA.status == ReceiptStatus.DELETED
             && posA.getPrintState() == -2;
 
-        long posID = posA.positionId;
+        long posID = posA.receiptPosId;
         long receiptID = posA.receiptId;
 
         if (discardCanceled) {
@@ -2817,19 +2817,19 @@ public abstract class ReceiptPositionProcedures
             stack.clear();
 
             snapshotRestorer.accept(posA, snapshot);
-            posA.text = snapshot.unit;
+            posA.posTextShort = snapshot.unit;
             posA.quantity = snapshot.price;
-            posA.printedQuantity = snapshot.amount;
-            posA.printedQuantityOther = snapshot.discount;
-            posA.price = snapshot.surcharge;
-            posA.basePrice = snapshot.tax;
-            posA.depositPrice = snapshot.rate;
+            posA.voucherPrintedQuantity = snapshot.amount;
+            posA.depositVoucherPrintedQuantity = snapshot.discount;
+            posA.salesPricePerUnit = snapshot.surcharge;
+            posA.basePriceNet = snapshot.tax;
+            posA.depositPricePerUnit = snapshot.rate;
             posA.manualPrice = snapshot.flagged;
             posA.priceLevel = snapshot.count;
-            posA.taxRate = snapshot.weight;
+            posA.taxPercentage = snapshot.weight;
             posA.changedAt = snapshot.extra;
-            posA.memo = snapshot.code;
-            posA.changedByUserId = snapshot.startId;
+            posA.memoText = snapshot.code;
+            posA.changedUserId = snapshot.startId;
             posA.balanceId = snapshot.endId;
             posA.externalReference = snapshot.label;
             posA.cachedBalancePosition = null;
@@ -2838,10 +2838,10 @@ public abstract class ReceiptPositionProcedures
             // discounts
             boolean isOkay = true;
             for (Map.Entry entry : (Set<Map.Entry>) snapshot.attributes.entrySet()) {
-                ReceiptPositionDiscount discount = ReceiptPositionDiscount.find(posA.receiptId, posA.positionId, (Long) entry.getKey());
+                ReceiptPositionDiscount discount = ReceiptPositionDiscount.find(posA.receiptId, posA.receiptPosId, (Long) entry.getKey());
                 SnapshotEntry prev = (SnapshotEntry) entry.getValue();
 
-                ArrayDeque stackDiscount = discount.snapshots;
+                ArrayDeque stackDiscount = discount.history;
                 PaymentLine payment;
                 restore:
                 {
@@ -2860,7 +2860,7 @@ public abstract class ReceiptPositionProcedures
                         stackDiscount.clear();
                     }
                     discount.percentage = payment.percentage;
-                    discount.name = payment.name;
+                    discount.text = payment.name;
                     discount.status = payment.status;
                     discount.save();
                 }
@@ -2896,7 +2896,7 @@ public abstract class ReceiptPositionProcedures
                         .replace("$1", Utility.formatDateTimeOrNull(restored.extra.stamp, Utility.dateTimeFormat, false));
                 ProtocolEntry.log(receiptID, label.toString(), s, EntityType.RECEIPT);
             } else {
-                AppLogger.error("Procedure_ReceiptPositionEdit.deletePositionIfPossibleOrRevert: could not revert to snapshot for position '" + targetReceipt.id + ":" + posID + "'.");
+                AppLogger.error("Procedure_ReceiptPositionEdit.deletePositionIfPossibleOrRevert: could not revert to snapshot for position '" + targetReceipt.receiptId + ":" + posID + "'.");
 
                 message = Message2.error();
                 message.setMessageRes(R.string.txt_receiptPositionRestoreError);
@@ -3073,7 +3073,7 @@ public abstract class ReceiptPositionProcedures
 
         AppLogger.infoTagged("Speedy", "Procedure_ReceiptPay.doBooking: call execute on " + driver.getClass() + " for payment method '" + methodName + "' ...");
 
-        long myID = paymentState.receipt.id;
+        long myID = paymentState.receipt.receiptId;
 
         StringBuilder receiptLabel = new StringBuilder();
         receiptLabel.append(DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_receipt)).append(" ").append(paymentState.receipt.getReceiptNumber());
@@ -3101,7 +3101,7 @@ public abstract class ReceiptPositionProcedures
             // on screen.
             restorePaymentAmounts(paymentState);
 
-            long receiptID = paymentState.receipt.id;
+            long receiptID = paymentState.receipt.receiptId;
             StringBuilder label = new StringBuilder();
             label.append(DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_receipt)).append(" ").append(paymentState.receipt.getReceiptNumber());
 
@@ -3125,7 +3125,7 @@ public abstract class ReceiptPositionProcedures
      * @param oldUserID            the user that started the payment.
      */
     public static void doBookingRecovery(Context context, Receipt myReceipt, String methodName, BookingCallback verificationCallback, long oldUserID) {
-        long myID = myReceipt.id;
+        long myID = myReceipt.receiptId;
         PaymentMethod method = PaymentMethod.findByName(methodName, true);
         PaymentDriverBase driver = method.getType().driver;
         PaymentState paymentState = createPaymentState();
@@ -3161,7 +3161,7 @@ public abstract class ReceiptPositionProcedures
             AppLogger.infoTagged("Speedy", "Procedure_ReceiptPay.doBookingRecovery: execute payment as user " + User.currentUser() + ".");
             AppLogger.infoTagged("Speedy", "Procedure_ReceiptPay.doBookingRecovery: execute payment with oldUserID "
                     + paymentState.oldUserId
-                    + " for receipt " + paymentState.receipt.id + ".");
+                    + " for receipt " + paymentState.receipt.receiptId + ".");
 
             driver.executeRecovery(context, method.getParameters(), myReceipt, methodName);
 
@@ -3244,8 +3244,8 @@ public abstract class ReceiptPositionProcedures
         // reversed or made again.
         updateBookingBalance(product, balance,
             posReceipt.quantity, posReceipt.quantity,
-            posReceipt.price, posReceipt.price,
-            posReceipt.taxRate, posReceipt.taxRate,
+            posReceipt.salesPricePerUnit, posReceipt.salesPricePerUnit,
+            posReceipt.taxPercentage, posReceipt.taxPercentage,
             oldStatus, newStatus
         );
     }
@@ -3278,12 +3278,12 @@ public abstract class ReceiptPositionProcedures
         long productReceipt = pos.productId;
         double newTaxRate;
         // A position whose product no longer exists keeps its tax rate.
-        if (Product.getById(productID).id == -1L)
-            newTaxRate = pos.taxRate;
+        if (Product.getById(productID).productId == -1L)
+            newTaxRate = pos.taxPercentage;
         else if (salesMode == 2)
-            newTaxRate = Product.getById(productReceipt).taxRateAlternative;
+            newTaxRate = Product.getById(productReceipt).taxPercentage2;
         else
-            newTaxRate = Product.getById(productReceipt).taxRate;
+            newTaxRate = Product.getById(productReceipt).taxPercentage;
 
         switch (AppUtils.getTaxMode()) {
         case 0:
@@ -3317,9 +3317,9 @@ public abstract class ReceiptPositionProcedures
      * @param listener if not <code>null</code>, the screen is opened for a result that is passed to this listener.
      */
     public static Message2 openPositionEditor(BaseActivity activity, ReceiptPosition pos, PositionEditListener listener) {
-            int type = pos.positionType;
+            int type = pos.posType;
             long receiptID = pos.receiptId;
-            long posID = pos.positionId;
+            long posID = pos.receiptPosId;
 
             switch (type) {
                 case 0:
@@ -3464,13 +3464,13 @@ public abstract class ReceiptPositionProcedures
      * @param taxRate the new tax rate
      */
     public static void setTaxRate(ReceiptPosition pos, double taxRate) {
-        if (Utility.compareDoubles(pos.taxRate, taxRate) == 0)
+        if (Utility.compareDoubles(pos.taxPercentage, taxRate) == 0)
             return;
 
-        double oldTaxRate = pos.taxRate;
+        double oldTaxRate = pos.taxPercentage;
         if (pos.isValid()) {
-            pos.taxRate = taxRate;
-            pos.changedByUserId = User.currentUser().id;
+            pos.taxPercentage = taxRate;
+            pos.changedUserId = User.currentUser().userId;
             pos.save();
         } else {
             AppLogger.errorTagged("Speedy", "ReceiptPosition: wrong instance access! Instance not valid anymore!");
@@ -3481,7 +3481,7 @@ public abstract class ReceiptPositionProcedures
         Product product = Product.getById(pos.productId);
         Balance balance = Balance.findById(pos.balanceId);
         double quantity = pos.quantity;
-        double price = pos.price;
+        double price = pos.salesPricePerUnit;
         // A tax change only alters the booked value for balances that store values; quantity
         // bookings stay the same.
         updateBookingBalance(product, balance,
@@ -3541,7 +3541,7 @@ public abstract class ReceiptPositionProcedures
      * qualify.
      */
     public static boolean isCancellable(ReceiptPosition pos, double quantity) {
-        return Receipt.getById(pos.receiptId).documentType == 0
+        return Receipt.getById(pos.receiptId).receiptType == 0
             && pos.status == ReceiptStatus.OPEN
             && Product.getById(pos.productId).cancelTracked
             && quantity > 0.0;

@@ -1,5 +1,6 @@
 package app.report.timerecords;
 
+import time.Clock;
 import android.database.Cursor;
 import android.util.SparseArray;
 
@@ -65,7 +66,7 @@ public final class TimeRecordsReport extends ReportDefinition {
     /**
      * Create rows for the given user from a time record cursor.
      */
-    public static ArrayList buildRows(int offset, User user, vb.q_2 filter,
+    public static ArrayList buildRows(int offset, User user, app.time.ReceiptFilter filter,
                                       Cursor cursor, Cursor prefix) {
         // Capacity is only a hint; splitting at business day changes can add more rows.
         ArrayList rows = new ArrayList<>(cursor.getCount() + 1);
@@ -109,10 +110,10 @@ public final class TimeRecordsReport extends ReportDefinition {
             try {
                 // A bad zone is logged and replaced by time.Clock.f(), so one record does not abort
                 // the user.
-                zone = time.Clock.d(value);
+                zone = Clock.d(value);
             } catch (Exception ex) {
                 AppLogger.wtfTagged("Speedy", "ReportingTimeRecords.parseCursor: Error while reconstructing the timeZone '" + value + "': " + ex.getMessage());
-                zone = time.Clock.f();
+                zone = Clock.f();
             }
 
             TimeRecordTask task = TimeRecordTask.findById(cursor.isNull(3) ? -1L : cursor.getLong(3));
@@ -314,17 +315,17 @@ public final class TimeRecordsReport extends ReportDefinition {
         DBManager.cleanupCaches();
 
         try {
-            vb.q_2 filter;
+            app.time.ReceiptFilter filter;
 
             /* Setup query parameters */
-            vb.q_2 interval = period.getInterval();
-            filter = new vb.q_2(interval.i, interval.r);
+            app.time.ReceiptFilter interval = period.getInterval();
+            filter = new app.time.ReceiptFilter(interval.getStart(), interval.getEnd());
 
             // When the else branch runs, only an error is logged; the interval is kept and the
             // query still runs.
             if (filter.a().e(new time.DateTime())) {
                 if (new time.DateTime().e(filter.b())) {
-                    filter = new vb.q_2(filter.b(), new time.DateTime());
+                    filter = new app.time.ReceiptFilter(filter.b(), new time.DateTime());
                 } else {
                     AppLogger.errorTagged("Speedy", "ReportingTimeRecords.exportData: Time record report interval starts in the future.");
                 }

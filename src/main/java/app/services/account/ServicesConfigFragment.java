@@ -37,7 +37,7 @@ import app.settings3.LicenseManager;
  * Settings screen for the service account, data sync and archive. Views are bound in t, wired in
  * onViewCreated, filled from settings in y and written back in x.
  */
-public class ServicesConfigFragment extends Fragment {
+public class ServicesConfigFragment extends androidx.fragment.app.b0_2 {
 
     public ViewGroup loginBox;
     public View accountLoginBtn;

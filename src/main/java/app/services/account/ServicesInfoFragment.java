@@ -24,7 +24,7 @@ import app.settings3.SettingKey;
  * Static service info: introduction and privacy links, cloud portal hint, and the server URL with
  * its edit button.
  */
-public class ServicesInfoFragment extends Fragment {
+public class ServicesInfoFragment extends androidx.fragment.app.b0_2 {
     public TextView introductionTextView;
     public TextView disclaimerTextView;
     public TextView cloudPortalUrlText;

@@ -36,7 +36,7 @@ import ui.peripherals.DispatchCallback;
  * refreshControls reads those values back into the controls. The view fields are null from u()
  * until t() assigns them again.
  */
-public class ServicesSyncFragment extends Fragment {
+public class ServicesSyncFragment extends androidx.fragment.app.b0_2 {
     public ProgressBar progressBar;
     public ImageView statusImage;
     public TextView messageText, annotationsButton;

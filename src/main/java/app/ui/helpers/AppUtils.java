@@ -1,5 +1,6 @@
 package app.ui.helpers;
 
+import app.files2.Message2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -444,7 +445,7 @@ public abstract class AppUtils {
 
         ResultHolder result = new ResultHolder(0);
         result.code = i;
-        result.message = receipt;
+        result.text = receipt;
         return result;
     }
 
@@ -933,6 +934,55 @@ public abstract class AppUtils {
             icon = 0;
         }
         showToastMessage(context, icon, title, result.message, duration, false);
+    }
+
+    public static void showMessageToast(Context context, Message2 message, int duration) {
+        String title;
+        int icon;
+        if (message.isWarning()) {
+            title = context.getString(R.string.lbl_warning);
+            icon = R.drawable.warning;
+        } else if (message.isError()) {
+            title = context.getString(R.string.lbl_error);
+            icon = R.drawable.stop;
+        } else {
+            title = "";
+            icon = 0;
+        }
+        showToastMessage(context, icon, title, message.text, duration, false);
+    }
+
+    public static String optString(JSONObject json, String name, String defaultValue) {
+        return getStringOrDefault(json, name, defaultValue);
+    }
+
+    public static JSONObject parseJson(String jsonString, boolean logError) {
+        return parseJsonObjectOptional(jsonString, logError);
+    }
+
+    public static String computeJsonHash(JSONObject json, String salt) throws NoSuchAlgorithmException, JSONException {
+        return computeHash(json, salt);
+    }
+
+    public static ColorStateList getColorStateListCompat(Context context, int resId) {
+        return getColorStateList(context, resId);
+    }
+
+    /** Shows the text in a dialog with an OK button. */
+    public static void showAlert(Context context, String message) {
+        new android.app.AlertDialog.Builder(context)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    /** Shows the text in a dialog titled as an error, with an OK button. */
+    public static void showErrorDialog(Context context, String message) {
+        new android.app.AlertDialog.Builder(context)
+                .setTitle(R.string.lbl_error)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
     }
 
     public static final ProductId readMerchantInfo(PersistableBundle bundle, VersionNumber versionNumber, Logger2 logger) {

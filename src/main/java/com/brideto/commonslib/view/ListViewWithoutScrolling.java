@@ -22,6 +22,7 @@ import java.util.ArrayList;
  * {@link #setAdapter(BaseAdapter)} kann mit null aufgerufen werden, so dass keine Views enthalten sind  
  */
 public class ListViewWithoutScrolling extends LinearLayoutWithMax {
+    public static final int ORIENTATION_VERTICAL = VERTICAL;
 
     public static final int ORIENTATION_HORIZONTAL = HORIZONTAL;
     

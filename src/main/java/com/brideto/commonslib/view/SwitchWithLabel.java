@@ -119,6 +119,18 @@ public class SwitchWithLabel extends LinearLayout {
       }
       return switchView.isChecked();
    }
+   public final boolean getValue(boolean resetDirtyFlag) {
+      return isChecked(resetDirtyFlag);
+   }
+
+   public final void setCheckedState(boolean isChecked, boolean resetDirtyFlag) {
+      setChecked(isChecked, resetDirtyFlag);
+   }
+
+   public final void setValue(boolean isChecked, boolean resetDirtyFlag) {
+      setChecked(isChecked, resetDirtyFlag);
+   }
+
    public final void setChecked(boolean isChecked, boolean resetDirtyFlag) {
       if(resetDirtyFlag) {
          this.dirty = false;

@@ -142,11 +142,11 @@ public class ToastMsgActivity extends BaseActivity {
 	}
 
 	// Entry points for the close button and back-press callbacks
-	public static void closeOnClick(ToastMsgActivity activity, View view) {
+	public static void closeFromView(ToastMsgActivity activity, View view) {
 		activity.onCloseBtnClick(view);
 	}
 
-	public static void closeOnBackPressed(ToastMsgActivity activity) {
+	public static void closeWithoutView(ToastMsgActivity activity) {
 		activity.onCloseBtnClick(null);
 	}
 

@@ -103,6 +103,10 @@ public abstract class AddressSelectionDialog_AbstractDeviceList extends DeviceDr
     /**
      * Static forwarders called by the listeners registered in onCreate and show.
      */
+    public static void handleViewClick(AddressSelectionDialog_AbstractDeviceList dialog, View clickedView) {
+        onCloseClicked(dialog, clickedView);
+    }
+
     public static void onCloseClicked(AddressSelectionDialog_AbstractDeviceList dialog, View clickedView) {
         dialog.handleCloseClicked(clickedView);
     }

@@ -25,6 +25,18 @@ public class NfcSensorDriver_Native extends DeviceDriver implements NfcSensorDri
     private BroadcastReceiver nfcBroadcastReceiver;
     private Activity contextActivity = null;
 
+    public static NfcTagListener getListener(NfcSensorDriver_Native driver) {
+        return driver.listener;
+    }
+
+    public NfcTagListener getListenerInternal() {
+        return listener;
+    }
+
+    public Activity getContextActivity() {
+        return contextActivity;
+    }
+
     public NfcSensorDriver_Native(String inDriverName) {
         super(inDriverName);
         // The callback and receiver are created once and reused, so the same receiver instance is

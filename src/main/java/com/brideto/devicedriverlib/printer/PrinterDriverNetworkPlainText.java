@@ -48,7 +48,7 @@ public class PrinterDriverNetworkPlainText extends DeviceDriverNetwork implement
         
         FormatHelperPlainTextNetwork formatHelper = new FormatHelperPlainTextNetwork();
         // plain text output: formatting tags produce no control codes
-        HashMap tagMap = formatHelper.tagMap;
+        HashMap tagMap = formatHelper.tagCodes;
         tagMap.put("", new byte[] {});
         tagMap.put("", new byte[] { 12 });
         tagMap.put("<beep>", null);
@@ -79,9 +79,9 @@ public class PrinterDriverNetworkPlainText extends DeviceDriverNetwork implement
         tagMap.put("</biglinesp>", null);
         tagMap.put("", null);
         tagMap.put("", null);
-        formatHelper.initCommand = null;
+        formatHelper.prefixBytes = null;
         // character translation to the printer's code page
-        HashMap charMap = formatHelper.charMap;
+        HashMap charMap = formatHelper.charCodes;
         charMap.put('\n', new byte[] {});
         charMap.put('\u20ac', new byte[] { -18 });
         charMap.put('\u00fc', new byte[] { -127 });

@@ -82,7 +82,7 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
         return driver.btAcsReader;
     }
 
-    public static DiscoveryState getReaderManager(SmartcardReaderDriver_BluetoothAcs driver) {
+    public static DiscoveryState getReaderMgr(SmartcardReaderDriver_BluetoothAcs driver) {
         return driver.btReaderMgr;
     }
 
@@ -114,15 +114,15 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
         driver.isCardPowered = isCardPowered;
     }
 
-    public static void markReaderConnected(SmartcardReaderDriver_BluetoothAcs driver) {
+    public static void setReaderConnected(SmartcardReaderDriver_BluetoothAcs driver) {
         driver.isReaderConnected = true;
     }
 
-    public static void markResponseReceived(SmartcardReaderDriver_BluetoothAcs driver) {
+    public static void setResponseReceived(SmartcardReaderDriver_BluetoothAcs driver) {
         driver.responseReceived = true;
     }
 
-    public static void installAcsReaderListeners(SmartcardReaderDriver_BluetoothAcs driver, GattSessionBase acsReader) {
+    public static void applyAcsReaderListeners(SmartcardReaderDriver_BluetoothAcs driver, GattSessionBase acsReader) {
         driver.setAcsReaderListeners(acsReader);
     }
 

@@ -50,7 +50,7 @@ import app.log.AppLogger;
 import time.Clock;
 import time.DateTime;
 
-import timebase.ScheduleCheck;
+import time.DateTimeValue;
 
 import app.model.tse2.SwissbitExportTarCallback;
 import app.model.tse2.TseDriverApi;
@@ -987,7 +987,7 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TseDriverApi {
                     }
 
                     // self test is due within the next 23 hours: run it only between 4 and 5 o'clock
-                    final ScheduleCheck now = new DateTime();
+                    final DateTimeValue now = new DateTime();
                     // Only the hour field is compared, so any time from 4:00 to 4:59 of the
                     // current DateTime qualifies. At every other hour the method returns true with
                     // the self test still pending, and it also skips login, registration and time

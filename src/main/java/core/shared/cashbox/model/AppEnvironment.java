@@ -39,6 +39,11 @@ public final class AppEnvironment {
         return LicenseManager.getLicenseVersion();
     }
 
+    /** True while the app runs as a demo. */
+    public static boolean isDemo() {
+        return LicenseManager.isDemoActive();
+    }
+
     public static boolean isLicensed(Edition edition) {
         return LicenseManager.isLicensed();
     }

@@ -38,6 +38,10 @@ public class PluginApiBasicSettings extends PluginBase {
      * Only type codes 2 and 1 can be written; any other type is ignored without a log entry. An
      * integer that cannot be parsed leaves the setting unchanged.
      */
+    public static void runSetValue(PluginApiBasicSettings pluginApiBasicSettings, SettingKey basicSetting, String value) {
+        pluginApiBasicSettings.setValueInternal(basicSetting, value);
+    }
+
     private void setValueInternal(SettingKey basicSetting, String value) {
         int type = basicSetting.type;
         String name = basicSetting.name;

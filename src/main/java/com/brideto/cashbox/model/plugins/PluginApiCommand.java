@@ -227,6 +227,14 @@ public class PluginApiCommand extends PluginBase {
     /**
      * Only MainActivity's command adapters are cleared; with any other context this does nothing.
      */
+    public static void runPending() {
+        refreshAfterCommandColor();
+    }
+
+    public static void runScheduled() {
+        refreshAfterCommandText();
+    }
+
     private static void refreshAfterCommandColor() {
         if(DbUtility.requireContext() instanceof MainActivity) {
             ((MainActivity)DbUtility.requireContext()).clearCommandAdapters();

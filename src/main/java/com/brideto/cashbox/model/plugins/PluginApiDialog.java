@@ -15,6 +15,7 @@ import app.helper.DbUtility;
 import app.ui.helpers.AppUtils;
 import app.log.AppLogger;
 import app.model.tse.AlertDialog;
+import android.content.DialogInterface;
 import app.model.tse.UIUtility;
 import app.files2.Utility;
 
@@ -203,6 +204,14 @@ public class PluginApiDialog extends PluginBase {
         // The size is 400 dp square until setWebViewSize is called.
         webViewDialogWidth = UIUtility.dpToPxWithContext(DbUtility.requireContext(), DEFAULT_SIZE_DP);
         webViewDialogHeight = UIUtility.dpToPxWithContext(DbUtility.requireContext(), DEFAULT_SIZE_DP);
+    }
+
+    public static void handleDialogDismiss(PluginApiDialog pluginApiDialog, AlertDialog alertDialog, String customJavascriptOnDialogClose, String customJavascriptOnPositiveButtonClick, String customJavascriptOnNegativeButtonClick, DialogInterface dialog) {
+        pluginApiDialog.onMessageChooserDismissed(alertDialog, customJavascriptOnDialogClose, customJavascriptOnPositiveButtonClick, customJavascriptOnNegativeButtonClick);
+    }
+
+    public static void hideWebViewInternal(PluginApiDialog pluginApiDialog) {
+        pluginApiDialog.closeWebViewDialog();
     }
 
     private void onMessageChooserDismissed(AlertDialog alertDialog, String customJavascriptOnDialogClose, String customJavascriptOnPositiveButtonClick, String customJavascriptOnNegativeButtonClick) {

@@ -126,7 +126,7 @@ public final class DepositVoucherPrintForm extends PrintForm {
         List<Long> limitedProductGroupIds         = LicenseManager.getLicensedCount() == 2 ? printer.getVoucherProductGroupIds()        : new ArrayList<Long>();
         replaceVariablesInit();
         // This sorts the list returned by getPositions() directly, not a copy.
-        Collections.sort(positions, printer.voucherPrintSorting.comparatorFor(printer));
+        Collections.sort(positions, printer.voucherPrintSorting.getSortedComparator(printer));
 
         StringBuilder sb = new StringBuilder();
         boolean isCanceledPrint = (printer.voucherCancelationPrintEnabled && LicenseManager.getLicensedCount() == 2);

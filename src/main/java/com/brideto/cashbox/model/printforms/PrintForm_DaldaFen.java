@@ -30,7 +30,7 @@ import g2.DaldaFen.TipTotal;
 import g2.DaldaFen.TransitItemTotal;
 import g2.DaldaFen.UserTotal;
 import g2.DaldaFenSection;
-import g2.LicenseInfo;
+import core.shared.cashbox.model.AppEnvironment;
 import g2.PrintJobData;
 import g2.Product;
 import app.receipt.Receipt;
@@ -289,7 +289,7 @@ public class PrintForm_DaldaFen extends PrintForm {
             // Fills the line with the repeated demo label. Integer division drops any remainder,
             // so with a 42-character line and a 5-character label it is repeated 8 times, giving
             // 40 characters.
-            if (LicenseInfo.isDemo())
+            if (AppEnvironment.isDemo())
             {
                 String demoString = DbUtility.getResourceString(R.string.lbl_demo);
                 demoString = TextFormat.repeat(demoString, width / demoString.length());

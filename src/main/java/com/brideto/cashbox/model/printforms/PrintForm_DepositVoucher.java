@@ -6,7 +6,7 @@ import com.pepperm.cashbox.demo.R;
 import util.ThreadUtils;
 
 import appconfig.BuildChannel;
-import model.LicenseInfo;
+import core.shared.cashbox.model.AppEnvironment;
 import model.PrintJobData;
 import app.receipt.Receipt;
 import app.receipt.ReceiptPosition;
@@ -73,7 +73,7 @@ public class PrintForm_DepositVoucher extends PrintForm {
     template += "<hr>\n";
     template += "$CashboxName$<opt> - $ReceiptUserName$</opt><br>\n";
     template += "$ReceiptDateTime$ "+DbUtility.getResourceString(R.string.lbl_receipt)+" $ReceiptNumber$<br>\n";
-    if(LicenseInfo.getEditionLevel(LicenseInfo.Edition.EDITION) == 0 || LicenseInfo.isDemo()) {
+    if(AppEnvironment.getEditionLevel(AppEnvironment.Edition.CASHBOX) == 0 || AppEnvironment.isDemo()) {
       template += DbUtility.getResourceString(BuildChannel.getLabelResId()) + "<br>\n";
     }
     template += "<opt>$FooterText$<br></opt>\n";
@@ -111,7 +111,7 @@ public class PrintForm_DepositVoucher extends PrintForm {
     List<ReceiptPosition> touchedReceiptPositions = receipt.getPositions();
     List<String> filterList;
     // Position filters apply only at edition level 2. An empty list means every position passes.
-    if(LicenseInfo.getEditionLevel(LicenseInfo.Edition.EDITION) == 2) {
+    if(AppEnvironment.getEditionLevel(AppEnvironment.Edition.CASHBOX) == 2) {
       filterList = printJobData.getFilterList();
     } else {
       filterList = new ArrayList<String>();

@@ -6,7 +6,7 @@ import com.brideto.devicedriverlib.printform.PrintFormUtils;
 import com.pepperm.cashbox.demo.R;
 
 import appconfig.BuildChannel;
-import g2.LicenseInfo;
+import core.shared.cashbox.model.AppEnvironment;
 import g2.TaxDisplayMode;
 
 import app.helper.DbUtility;
@@ -140,8 +140,8 @@ public class PrintForm_Invoice extends PrintForm {
         result += "<br>\n";
         result += "<opt>$ReceiptPaymentTransactionData$<br></opt>\n";
 
-        if (LicenseInfo.getInt(LicenseInfo.Edition.EDITION) == 0
-                || LicenseInfo.isDemo()) {
+        if (AppEnvironment.getEdition(AppEnvironment.Edition.CASHBOX) == 0
+                || AppEnvironment.isDemo()) {
             // This notice is printed only for edition 0 or a demo license.
             result += "<center>" + DbUtility.getResourceString(BuildChannel.getNoticeTextResId()) + "<br></center>\n";
         }

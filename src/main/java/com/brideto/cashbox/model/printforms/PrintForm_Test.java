@@ -6,7 +6,7 @@ import com.pepperm.cashbox.demo.R;
 
 import app.settings3.SettingKey;
 import g2.CountryCode;
-import g2.LicenseInfo;
+import core.shared.cashbox.model.AppEnvironment;
 import g2.PrintJobData;
 
 import app.helper.DbUtility;
@@ -41,7 +41,7 @@ public class PrintForm_Test extends PrintForm {
         beleg += "<hr>";
         
         // The QR code is printed only for edition 2 with country Austria.
-        if(LicenseInfo.getInt(LicenseInfo.Edition.EDITION) == 2 && SettingKey.COUNTRY.getValue().equals(CountryCode.AUSTRIA.getCode())) {
+        if(AppEnvironment.getEdition(AppEnvironment.Edition.CASHBOX) == 2 && SettingKey.COUNTRY.getValue().equals(CountryCode.AUSTRIA.getCode())) {
             beleg += "<center><qrcode>" + testText + "</qrcode></center>";
         }
         

@@ -314,7 +314,7 @@ public final class PrintForm_Voucher extends PrintForm {
          replaceVariablesInit();
          // Sorting decides the voucher order. In condensed mode it also decides how positions
          // group under headlines, since a headline is printed only when it changes.
-         Collections.sort(positions, printer.voucherPrintSorting.getComparator(printer));
+         Collections.sort(positions, printer.voucherPrintSorting.getSortedComparator(printer));
          StringBuilder output = new StringBuilder();
          PrintDataKey positionKey = PrintDataKey.OBJECT_RECEIPT_POSITION;
          // Output is returned only if at least one position counted.

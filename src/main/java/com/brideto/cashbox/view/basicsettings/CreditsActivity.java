@@ -25,6 +25,9 @@ import app.settings4.CreditsButtonListener;
  * support, logcat, document cleanup and close.
  */
 public class CreditsActivity extends ThemedActivity {
+  public static final int defaultFlag = 0;
+  public static final int dialogState = 0;
+  public static final int DEACTIVATE_PROGRESS_AND_SHOW_MESSAGE = 0;
   public static final int defaultCode;
 
   static {
@@ -34,7 +37,7 @@ public class CreditsActivity extends ThemedActivity {
   /**
    * Gives code outside this class access to the private close handler.
    */
-  public static void performCloseClick(final CreditsActivity creditsActivity, final View view) {
+  public static void onCloseClick(final CreditsActivity creditsActivity, final View view) {
     creditsActivity.onCloseBtnClick(view);
   }
 
@@ -106,6 +109,10 @@ public class CreditsActivity extends ThemedActivity {
    * of APP_UUID, and the last message text (or an empty string). APP_UUID must have at least 4
    * characters, or substring() throws.
    */
+  public static String buildInfoText(final CreditsActivity creditsActivity, final Message2 lastSupportOpenMessage) {
+    return buildRemoteSupportMessage(creditsActivity, lastSupportOpenMessage);
+  }
+
   public static String buildRemoteSupportMessage(final CreditsActivity creditsActivity, final Message2 lastSupportOpenMessage) {
     String result = creditsActivity.getString(R.string.txt_remoteSupportRunning);
     result = result.replace("$1", SettingKey.CASHBOX_NAME.getStringValue());

@@ -58,9 +58,10 @@ public class DaldaFenOverviewActivity extends ThemedActivity {
 	public ListView overviewListView;
 
 	// Called by the click listener of the close button
-	public static void invokeCloseBtnClick(DaldaFenOverviewActivity activity, View v) {
+	public static void handleCloseClick(DaldaFenOverviewActivity activity, View v) {
 		activity.onCloseBtnClick(v);
 	}
+
 
 	private void onCloseBtnClick(View v) {
 		this.finish();

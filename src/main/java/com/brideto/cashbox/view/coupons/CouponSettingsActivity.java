@@ -47,7 +47,7 @@ public class CouponSettingsActivity extends ThemedActivity {
     public CancellationSignal cancelSignal;
 
 	// Called by the click listener of the close button
-	public static void invokeCloseBtnClick(CouponSettingsActivity activity, View v) {
+	public static void handleButtonClick(CouponSettingsActivity activity, View v) {
 		activity.onCloseBtnClick(v);
 	}
 

@@ -93,6 +93,10 @@ public class CustomerGroupsActivity extends ThemedActivity {
     /**
      * Registered as the copy button's click handler in onCreate.
      */
+    public static void handleCopyClick(CustomerGroupsActivity activity, View view) {
+        activity.onCopyBtnClick(view);
+    }
+
     private void onCopyBtnClick(View view) {
         if (currentCustomerGroup.groupId == -1L) {
             AppUtils.showToastWithDuration(this, R.string.txt_dataNoEntrySelected, 900);
@@ -296,6 +300,14 @@ public class CustomerGroupsActivity extends ThemedActivity {
     /**
      * refresh adapter and retain selection and view state
      */
+    public final void saveFields() {
+        saveEditedFields();
+    }
+
+    public final void updateViews() {
+        updateDetailsView();
+    }
+
     public final void refreshList() {
         if (!this.isRefreshing) {
             // Set before any list work because setAdapter and setItemChecked may fire listeners

@@ -196,6 +196,26 @@ public class CustomersActivity extends ThemedActivity {
      * setAdapter and setItemChecked can fire listeners that call back into this method. While a
      * refresh is running, any nested call returns at once.
      */
+    public final void refreshList() {
+        refreshCustomerList();
+    }
+
+    public final void saveFields() {
+        saveFieldsToCustomer();
+    }
+
+    public final void saveInputs() {
+        saveFieldsToCustomer();
+    }
+
+    public final void updateViews() {
+        loadCustomerFields();
+    }
+
+    public final void updateDetailsView() {
+        loadCustomerFields();
+    }
+
     public final void refreshCustomerList() {
         if(refreshingList) {
             return;
@@ -985,7 +1005,7 @@ public class CustomersActivity extends ThemedActivity {
                 // survives.
                 setupGroupSpinners();
                 for(int i = 0; i < customerGroupSelectionSpinner.getCount(); i++) {
-                    Adapter adapter = customerGroupSelectionSpinner.spinnerAdapter;
+                    Adapter adapter = customerGroupSelectionSpinner.adapter;
                     if((adapter != null ? adapter.getItemId(i) : -1L) == customerGroupId) {
                         customerGroupSelectionSpinner.setSelectedPosition(i, false, true);
                     }

@@ -32,11 +32,38 @@ public class DirectorySelectionView extends SelectionButtonWithLabel {
         return getText().toString();
     }
 
+    public final String getDirectory(boolean resetChangeTracker) {
+        return readText(resetChangeTracker);
+    }
+
+    public final String getDirectoryPath(boolean resetChangeTracker) {
+        return readText(resetChangeTracker);
+    }
+
+    public final String getSelectedPath(boolean resetChangeTracker) {
+        return readText(resetChangeTracker);
+    }
+
     /**
      * Text set from code clears the change flag, so it never counts as a pending refresh.
      */
     public final void setDirectoryText(String directory) {
         setText(directory);
         changed = false;
+    }
+
+    public final void setDirectory(String directory) {
+        setDirectoryText(directory);
+    }
+
+    public final void setDirectory(String directory, boolean resetChangeTracker) {
+        setText(directory);
+        if (resetChangeTracker) {
+            changed = false;
+        }
+    }
+
+    public final void setValue(String directory) {
+        setDirectoryText(directory);
     }
 }

@@ -137,6 +137,14 @@ public class FilterSelectionBox extends LinearLayout {
      * adapter, which displays them. Switches go only into the adapter, so they never add to the
      * selected entities.
      */
+    public final void addCashboxSelection(HashSet set, Cashbox cashbox, SelectionCallback2 selectionCallback2, SelectionCallback refreshCallback) {
+        showCashboxSelection(set, cashbox, selectionCallback2, refreshCallback);
+    }
+
+    public final void addEntitySelection(EntityType entityType, List selectableInstances, boolean readonly, PendingTask selectedInstance, SelectionCallback2 selectionCallback2) {
+        showEntitySelection(entityType, selectableInstances, readonly, selectedInstance, selectionCallback2);
+    }
+
     public final SelectionButtonWithLabel addSelectionButton(EntityType entityType, Collection entities, String label, boolean readonly, SelectionCallback2 selectionCallback2, SelectionCallback refreshCallback) {
         SelectionButtonWithLabel entitySelector = new SelectionButtonWithLabel(getContext(), null);
         entitySelector.setSingleLine(true);

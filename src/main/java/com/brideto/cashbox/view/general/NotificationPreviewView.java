@@ -85,7 +85,7 @@ public class NotificationPreviewView extends LinearLayout {
     }
 
     // Lets the notification listener push a new list into the view
-    public static void deliverNotifications(NotificationPreviewView view, ArrayList list) {
+    public static void applyNotifications(NotificationPreviewView view, ArrayList list) {
         view.setNotifications(list);
     }
 

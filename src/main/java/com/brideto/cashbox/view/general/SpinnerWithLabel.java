@@ -127,6 +127,30 @@ public class SpinnerWithLabel extends LinearLayout {
         }
     }
 
+    public final boolean isRefreshNeeded() {
+        return refreshNeeded;
+    }
+
+    public final long getSelectedValue(boolean resetRefreshNeeded) {
+        return findSelectedItemId(resetRefreshNeeded);
+    }
+
+    public final void selectPosition(int position, boolean notify, boolean resetRefreshNeeded) {
+        setSelectedPosition(position, notify, resetRefreshNeeded);
+    }
+
+    public final void setSelectedItem(int position, boolean notify, boolean resetRefreshNeeded) {
+        setSelectedPosition(position, notify, resetRefreshNeeded);
+    }
+
+    public final void setSelection(int position, boolean notify, boolean resetRefreshNeeded) {
+        setSelectedPosition(position, notify, resetRefreshNeeded);
+    }
+
+    public Object getItemAtPosition(int position) {
+        return adapter.getItem(position);
+    }
+
     // <editor-fold desc="base implementation delegation">
     public ZeroPaddingAdapter getAdapter() {
         return adapter;

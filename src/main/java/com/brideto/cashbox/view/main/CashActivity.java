@@ -58,6 +58,7 @@ import payment.driver.PaymentProvider;
 import org.json.JSONObject;
 
 public class CashActivity extends ThemedActivity {
+  public static final int DEFAULT_FLAG = 0;
   public static final int DEFAULT_ZERO = 0;
 
   public ToggleButtonWithScaledImage taxModeSwitch;

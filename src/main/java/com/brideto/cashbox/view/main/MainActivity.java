@@ -166,8 +166,8 @@ public class MainActivity extends ThemedActivity {
     public static final ArrayList<ReceiptPrintState> memorizedUserContexts = new ArrayList<>();
     public static boolean screenModeChangedListenerActive = false;
     public static int MODE = 0;
-    public static final ac.b_2 dateFormat = ac.a_2.a("dd.MM.yyyy");
-    public static final ac.b_2 timeFormat = ac.a_2.a("H:mm");
+    public static final ac.DateTimeFormatter dateFormat = ac.DateTimeFormat.a("dd.MM.yyyy");
+    public static final ac.DateTimeFormatter timeFormat = ac.DateTimeFormat.a("H:mm");
     public ButtonWithScaledImage splitButtonBackBtn;
     public ButtonWithScaledImage splitButtonCloseBtn;
     public ButtonWithScaledImage splitButtonPartBtn;

@@ -33,6 +33,7 @@ import com.pepperm.cashbox.demo.R;
  * RESULT_CANCELED unless save() finishes, which sets RESULT_OK.
  */
 public class PosDetailPaymentInOutActivity extends ThemedActivity {
+    public static final int DEFAULT_CODE = 0;
    public static final int REQUEST_ATTACHMENT_FROM_ATTACHMENTBTN = 0;
    public ToggleButtonWithScaledImage paymentInToggle;
    public ToggleButtonWithScaledImage paymentOutToggle;

@@ -100,6 +100,7 @@ import app.files2.Message2;
 
 public class PosDetailProductActivity extends ThemedActivity
 {
+    public static final int RESULT_NONE = 0;
 
     public PosReceiptItem receiptPosState;
 

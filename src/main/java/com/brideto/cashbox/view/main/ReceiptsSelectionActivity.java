@@ -61,6 +61,7 @@ import org.json.JSONObject;
 
 public class ReceiptsSelectionActivity extends ThemedActivity
 {
+    public static final int DEFAULT_FLAG = 0;
     public TextView titleTextView;
 
     public ButtonWithScaledImage dateTimeFilterBtn;
@@ -73,11 +74,13 @@ public class ReceiptsSelectionActivity extends ThemedActivity
     public DateIntervalPicker dateIntervalPicker;
     public EditTextImproved searchEditText;
     public SelectionButtonWithLabel cashboxesSelectionBtn;
+    public SelectionButtonWithLabel cashboxSelectionButton;
     public ButtonWithScaledImage miscFilterBtn;
     public ListView receiptsListView;
     public TextView totalInfoText;
     public View progressBox;
     public User currentSession;
+    public User currentUser;
     public int receiptOrder;
     public int receiptOrderDir;
     public int dateTimeFilter;
@@ -119,6 +122,7 @@ public class ReceiptsSelectionActivity extends ThemedActivity
         dateIntervalPicker = (DateIntervalPicker) findViewById(R.id.dateIntervalPicker);
         searchEditText = (EditTextImproved) findViewById(R.id.searchEditText);
         cashboxesSelectionBtn = (SelectionButtonWithLabel) findViewById(R.id.cashboxesSelectionBtn);
+        cashboxSelectionButton = cashboxesSelectionBtn;
         miscFilterBtn = (ButtonWithScaledImage) findViewById(R.id.miscFilterBtn);
         receiptsListView = (ListView) findViewById(R.id.receiptsListView);
         totalInfoText = (TextView) findViewById(R.id.totalInfoText);
@@ -198,6 +202,7 @@ public class ReceiptsSelectionActivity extends ThemedActivity
         }
 
         currentSession = User.currentUser();
+        currentUser = currentSession;
         if (openReceiptsOnly)
         {
             statusOpenBtn.setVisibility(View.GONE);
@@ -416,6 +421,21 @@ public class ReceiptsSelectionActivity extends ThemedActivity
         // 0 is RESULT_CANCELED.
         setResult(0);
         finish();
+    }
+
+    public final void confirmSearch()
+    {
+        openSingleReceipt();
+    }
+
+    public final void runSearch(final boolean forceReload)
+    {
+        reloadReceipts(forceReload);
+    }
+
+    public final void updateReceiptList(final boolean forceReload)
+    {
+        reloadReceipts(forceReload);
     }
 
     public final void openSingleReceipt()

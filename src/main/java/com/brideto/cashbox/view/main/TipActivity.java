@@ -33,6 +33,7 @@ import payment.driver.PaymentProvider;
 
 public class TipActivity extends ThemedActivity
 {
+    public static final int RESULT_NONE = 0;
 
     public double grossAmount;
     public PaymentMethod paymentMethod;

@@ -86,20 +86,21 @@ public class PelsaVioActivity extends ThemedActivity {
 
 	public TextView titleTextView;
 	public EditTextImproved searchEditText;
+	public EditTextImproved searchField;
 	public GridView customerGroupsGridView, customerGridView;
 	public TextView zoomPercentageTextView;
 	public ButtonWithScaledImage lockScreenButton, newCustomerButton;
 	public ButtonWithScaledImage zoomInButton, zoomOutButton;
 	public List customers;
 	public ArrayList customerGroups;
-	public CustomerStatistics customerStats;
+	public CustomerStatistics statistics;
 	public long selectedCustomerId = -1;
 	public ScanTrigger barcodeScanner = null;
 	public int selectionMode = 0;
 
 	public NfcSensorDriver nfcSensor = null;
 	public TorratecInput externalInputDevice = null;
-	public long lastActionTime = 0;
+	public long lastEventTime = 0;
 
 	/**
 	 * Reloads customers, groups and statistics on every call, then picks the layout and rebuilds
@@ -109,7 +110,7 @@ public class PelsaVioActivity extends ThemedActivity {
 		// create group and customer data
 		customers = Customer.getAllCustomers();
 		customerGroups = CustomerGroup.getAll(false);
-		customerStats = CustomerStatistics.createFromDatabase(CashboxDbHelper.getCheckedDatabase(false));
+		statistics = CustomerStatistics.createFromDatabase(CashboxDbHelper.getCheckedDatabase(false));
 
 		titleTextView.setText(currentCustomerGroup.getText());
 
@@ -144,7 +145,7 @@ public class PelsaVioActivity extends ThemedActivity {
 
 			graphicalDisplay.setVisibility(View.VISIBLE);
 			graphicalDisplay.setEditModeEnabled(false);
-			graphicalDisplay.setData(currentCustomerGroup, customerStats);
+			graphicalDisplay.setData(currentCustomerGroup, statistics);
 			graphicalDisplay.setBottomOverlayView(customerGroupsGridView);
 			graphicalDisplay.setLayoutData(currentCustomerGroup.displaySettings);
 			if (isLandscape()) {
@@ -281,9 +282,9 @@ public class PelsaVioActivity extends ThemedActivity {
 				finish();
 				return;
 			} else {
-				CustomerStatistics customerStats = this.customerStats;
+				CustomerStatistics statistics = this.statistics;
 				// A customer with no statistics entry gets emptyStats.
-				int posCount = ((CustomerStats) ((HashMap) customerStats.statsByCustomer)
+				int posCount = ((CustomerStats) ((HashMap) statistics.statsByCustomer)
 						.getOrDefault(customer.customerId, CustomerStatistics.emptyStats)).posCount;
 				switch (SettingKey.CUSTOMER_HANDLING.getIntValue()) {
 					case 1:
@@ -373,16 +374,20 @@ public class PelsaVioActivity extends ThemedActivity {
 	 * With optimized set, the adapters are refreshed in place only if both already exist;
 	 * otherwise both are built anew with the current search text and search permission.
 	 */
+	public final void refreshList(boolean optimized) {
+		updateGrids(optimized);
+	}
+
 	public final void updateGrids(boolean optimized) {
 
 		if (optimized && customerGridView.getAdapter() != null &&
 				customerGroupsGridView.getAdapter() != null) {
-			((CustomerGridAdapter) customerGridView.getAdapter()).filter(customers, customerStats);
-			((GroupGridAdapter) customerGroupsGridView.getAdapter()).refresh(customerGroups, customerStats);
+			((CustomerGridAdapter) customerGridView.getAdapter()).filter(customers, statistics);
+			((GroupGridAdapter) customerGroupsGridView.getAdapter()).refresh(customerGroups, statistics);
 		} else {
 			customerGridView.setAdapter(new CustomerGridAdapter(currentCustomerGroup, searchEditText.getText().toString(), customers,
-					customerStats, User.currentUser().checkPermission(PermissionKey.CUSTOMER_SEARCH, PermissionAction.SEARCH_AND_SCAN)));
-			customerGroupsGridView.setAdapter(new GroupGridAdapter(PelsaVioActivity.this, customerGroups, customerStats));
+					statistics, User.currentUser().checkPermission(PermissionKey.CUSTOMER_SEARCH, PermissionAction.SEARCH_AND_SCAN)));
+			customerGroupsGridView.setAdapter(new GroupGridAdapter(PelsaVioActivity.this, customerGroups, statistics));
 		}
 
 		// Counts the group adapter's items, so a single group hides the group bar.
@@ -409,6 +414,7 @@ public class PelsaVioActivity extends ThemedActivity {
 		NotificationIndicatorView notificationIndicatorView = findViewById(R.id.notificationIndicatorView);
 
 		searchEditText = findViewById(R.id.searchEditText);
+		searchField = searchEditText;
 		View clearSearchBtn = findViewById(R.id.clearSearchBtn);
 		View barcodeScanBtn = findViewById(R.id.barcodeScanBtn);
 		zoomPercentageTextView = findViewById(R.id.zoomPercentageTextView);
@@ -438,7 +444,7 @@ public class PelsaVioActivity extends ThemedActivity {
 		// initialize data: customers, groups and statistics for customers
 		customers = Customer.getAllCustomers();
 		customerGroups = CustomerGroup.getAll(false);
-		customerStats = CustomerStatistics.createFromDatabase(CashboxDbHelper.getCheckedDatabase(false));
+		statistics = CustomerStatistics.createFromDatabase(CashboxDbHelper.getCheckedDatabase(false));
 
 		// register listeners
 		customerGroupsGridView.setOnItemClickListener(new CustomerItemClickListener(this, 0));
@@ -465,7 +471,7 @@ public class PelsaVioActivity extends ThemedActivity {
 		}
 
 		// set data in grids
-		customerGroupsGridView.setAdapter(new GroupGridAdapter(this, customerGroups, customerStats));
+		customerGroupsGridView.setAdapter(new GroupGridAdapter(this, customerGroups, statistics));
 
 		if (selectedCustomerId != -1) {
 			// if a customer id was given - try to get the selected item from the list
@@ -498,7 +504,7 @@ public class PelsaVioActivity extends ThemedActivity {
 		}
 		// fill query dependent data sources ...
 		customerGridView.setAdapter(new CustomerGridAdapter(currentCustomerGroup, searchEditText.getText().toString(),
-				customers, customerStats, User.currentUser().checkPermission(PermissionKey.CUSTOMER_SEARCH, PermissionAction.SEARCH_AND_SCAN)));
+				customers, statistics, User.currentUser().checkPermission(PermissionKey.CUSTOMER_SEARCH, PermissionAction.SEARCH_AND_SCAN)));
 
 		// register click listeners
 		notificationIndicatorView.setOnClickListener(new PelsaVioClickListener(this, 0));

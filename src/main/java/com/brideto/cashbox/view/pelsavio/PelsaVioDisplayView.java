@@ -69,6 +69,7 @@ import org.json.JSONObject;
 public class PelsaVioDisplayView extends LinearLayout {
 
     public static final int DEFAULT_TAG_INDEX = 0;
+    public static final int DEFAULT_FLAG = 0;
     public final WeakReference activityRef;
     public final ImageSelectionDialog backgroundSelectionDialog;
     public final ImageSelectionDialog itemSelectionDialog;

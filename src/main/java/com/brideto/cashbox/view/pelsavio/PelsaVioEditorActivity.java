@@ -48,7 +48,7 @@ public class PelsaVioEditorActivity extends ThemedActivity {
         displayView.setEditModeEnabled(true);
         // The display is filled with an empty statistics map, so the editor shows the layout
         // without real figures.
-        displayView.setCustomerGroup(customerGroup, new CustomerStatistics(new HashMap<>()));
+        displayView.setData(customerGroup, new CustomerStatistics(new HashMap<>()));
         displayView.setOnItemClickedListener(new CustomerStatistics(this));
 
         titleView.setText(getString(R.string.lbl_graphicalEditor) + " - " + customerGroup.getText());

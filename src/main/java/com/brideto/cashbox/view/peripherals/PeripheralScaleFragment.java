@@ -52,7 +52,7 @@ public class PeripheralScaleFragment extends Fragment {
             // The update check starts as soon as the button is shown, so it runs again on every
             // reload with that driver active.
             softwareUpdateButton.configure(SettingKey.INSTALL_SERVER_BASEURL.getString(), SettingKey.TRUSTED_SERVER_CERTIFICATES.getString(), BuildChannel.getCurrent(), "release", null);
-            softwareUpdateButton.checkForUpdate();
+            softwareUpdateButton.checkForUpdates();
 
             functionTestButton.setVisibility(View.VISIBLE);
             fixTaraConfig.setVisibility(View.VISIBLE);

@@ -68,6 +68,18 @@ public class ProductGroupsActivity extends ThemedActivity {
 
     public boolean refreshing = false;
 
+    public final void refreshList() {
+        refreshListView();
+    }
+
+    public final void saveFields() {
+        saveFormToGroup();
+    }
+
+    public final void updateViews() {
+        refreshDetails();
+    }
+
     public final void refreshListView() {
         // Calls made while a refresh is already running return immediately and do nothing.
         if (refreshing) {

@@ -79,39 +79,39 @@ public class ProductsActivity extends ThemedActivity {
     /**
      * Static entry points that forward to the private click handlers of the given activity.
      */
-    public static void handleCloseBtnClick(ProductsActivity activity, View view) {
+    public static void dispatchCloseClick(ProductsActivity activity, View view) {
         activity.onCloseBtnClick(view);
     }
 
-    public static void handleDeleteBtnClick(ProductsActivity activity, View view) {
+    public static void dispatchDeleteClick(ProductsActivity activity, View view) {
         activity.onDeleteBtnClick(view);
     }
 
-    public static void handleClearSearchBtnClick(ProductsActivity activity, View view) {
+    public static void dispatchClearSearchClick(ProductsActivity activity, View view) {
         activity.onClearSearchBtnClick(view);
     }
 
-    public static void handleUpBtnClick(ProductsActivity activity, View view) {
+    public static void dispatchUpClick(ProductsActivity activity, View view) {
         activity.onUpBtnClick(view);
     }
 
-    public static void handleMenuMoreBtnClick(ProductsActivity activity, View view) {
+    public static void dispatchMenuMoreClick(ProductsActivity activity, View view) {
         activity.onMenuMoreBtnClick(view);
     }
 
-    public static void handleBarcodeScanSearchBtnClick(ProductsActivity activity, View view) {
+    public static void dispatchBarcodeScanSearchClick(ProductsActivity activity, View view) {
         activity.onBarcodeScanSearchBtnClick(view);
     }
 
-    public static void handleDownBtnClick(ProductsActivity activity, View view) {
+    public static void dispatchDownClick(ProductsActivity activity, View view) {
         activity.onDownBtnClick(view);
     }
 
-    public static void handleNewBtnClick(ProductsActivity activity, View view) {
+    public static void dispatchNewClick(ProductsActivity activity, View view) {
         activity.onNewBtnClick(view);
     }
 
-    public static void handleCopyBtnClick(ProductsActivity activity, View view) {
+    public static void dispatchCopyClick(ProductsActivity activity, View view) {
         activity.onCopyBtnClick(view);
     }
 

@@ -21,6 +21,7 @@ import ui.peripherals.DispatchCallback;
  * Lets the user pick a sector and then import demo data or cancel.
  */
 public class DemoDataImportActivity extends ThemedActivity {
+    public static final int DEFAULT_VALUE = 0;
 
     public SpinnerWithLabel sectorSpinner;
     public EditTextWithLabel confirmationEditText;

@@ -43,6 +43,7 @@ import viewcompat.ViewHelper;
  * Steuerung des Auswahldialogs für die Administrationsfunktionen.
  */
 public class SettingsActivity extends ThemedActivity {
+  public static final int DEFAULT_VALUE = 0;
     public static int MODE = 0;
 
   /**
@@ -210,6 +211,14 @@ public class SettingsActivity extends ThemedActivity {
     // across resumes.
     ServiceSyncManager.setOnSyncFinishedListener(this, dataChangeListener);
   }
+  public static void forwardCloseClick(SettingsActivity activity, View view) {
+    activity.onCloseBtnClick(view);
+  }
+
+  public static void forwardProtocolClick(SettingsActivity activity, View view) {
+    activity.onProtocolBtnClick(view);
+  }
+
 
   private void onCloseBtnClick(View v) {
     closeWithTransition();

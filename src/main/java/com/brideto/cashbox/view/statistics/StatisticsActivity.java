@@ -21,7 +21,7 @@ import app.settings3.LicenseManager;
 import app.dispatch3.DisplayDispatcher;
 import app.pelsavio.BackPressCallback;
 import app.printing.StatisticsMenuListener;
-import settings.Setting;
+import app.cashbox.dialog.Command2;
 import app.group.PermissionAction;
 import app.group.PermissionKey;
 import app.group.User;
@@ -35,6 +35,7 @@ import com.pepperm.cashbox.demo.R;
  * license and user permissions, so the layout's own visibility never lasts beyond a resume.
  */
 public class StatisticsActivity extends ThemedActivity {
+    public static final int DEFAULT_VALUE = 0;
     public static int MODE = 0;
 
     public ViewGroup productsTurnoverMonthlyYearlyBox;
@@ -131,10 +132,10 @@ public class StatisticsActivity extends ThemedActivity {
   public final void onResume() {
     super.onResume();
 
-    // Each closing button shows only while its closing-run setting is 0. Any other value hides it.
-    cashClosingSimUserButton.setVisibility(Setting.CLOSING_RUN_SIM_USER.value.getInt() == 0 ? View.VISIBLE : View.GONE);
-    cashClosingSimButton.setVisibility(Setting.CLOSING_RUN_SIM.value.getInt() == 0 ? View.VISIBLE : View.GONE);
-    cashClosingButton.setVisibility(Setting.CLOSING_RUN.value.getInt() == 0 ? View.VISIBLE : View.GONE);
+    // Each closing button shows only while its closing-run command is available (0).
+    cashClosingSimUserButton.setVisibility(Command2.CLOSING_RUN_SIM_USER.command.getAvailability() == 0 ? View.VISIBLE : View.GONE);
+    cashClosingSimButton.setVisibility(Command2.CLOSING_RUN_SIM.command.getAvailability() == 0 ? View.VISIBLE : View.GONE);
+    cashClosingButton.setVisibility(Command2.CLOSING_RUN.command.getAvailability() == 0 ? View.VISIBLE : View.GONE);
 
       // Reset every license-dependent entry to GONE first. The license blocks below only switch
       // entries on and the permission blocks after them only switch them off, so a missing
@@ -217,6 +218,10 @@ public class StatisticsActivity extends ThemedActivity {
           userTimeRecordingStatusButton.setVisibility(View.GONE);
       }
   }
+    public static void handleCloseClick(StatisticsActivity activity, View view) {
+        activity.onCloseBtnClick(view);
+    }
+
 
     private void onCloseBtnClick(View view) {
         finishWithTransition();

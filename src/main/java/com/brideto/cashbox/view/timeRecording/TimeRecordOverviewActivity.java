@@ -137,8 +137,9 @@ public class TimeRecordOverviewActivity extends ThemedActivity {
      * Stays -1 until onCreate sets it.
      */
     public int receiptWidthPx = -1;
-    public static final ac.b_2 dateFormat = ac.a_2.a("dd.MM.yyyy");
-    public static final ac.b_2 timeFormat = ac.a_2.a("H:mm");
+    public static final ac.DateTimeFormatter dateFormat = ac.DateTimeFormat.a("dd.MM.yyyy");
+    public static final ac.DateTimeFormatter DATE_FORMATTER = dateFormat;
+    public static final ac.DateTimeFormatter timeFormat = ac.DateTimeFormat.a("H:mm");
 
     public DateIntervalEnum sortOrder;
     public User selectedUser;

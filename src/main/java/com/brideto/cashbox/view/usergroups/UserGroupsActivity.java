@@ -587,31 +587,31 @@ public class UserGroupsActivity extends ThemedActivity {
      * These static entry points let the separate listener classes reach the private button
      * handlers.
      */
-    public static void handleCloseBtnClick(UserGroupsActivity activity, View view) {
+    public static void handleCloseClick(UserGroupsActivity activity, View view) {
         activity.onCloseBtnClick (view);
     }
 
-    public static void handleProtocolBtnClick(UserGroupsActivity activity, View view) {
+    public static void handleProtocolClick(UserGroupsActivity activity, View view) {
         activity.onProtocolBtnClick (view);
     }
 
-    public static void handleUpBtnClick(UserGroupsActivity activity, View view) {
+    public static void handleUpClick(UserGroupsActivity activity, View view) {
         activity.onUpBtnClick (view);
     }
 
-    public static void handleDeleteBtnClick(UserGroupsActivity activity, View view) {
+    public static void handleDeleteClick(UserGroupsActivity activity, View view) {
         activity.onDeleteBtnClick (view);
     }
 
-    public static void handleDownBtnClick(UserGroupsActivity activity, View view) {
+    public static void handleDownClick(UserGroupsActivity activity, View view) {
         activity.onDownBtnClick (view);
     }
 
-    public static void handleNewBtnClick(UserGroupsActivity activity, View view) {
+    public static void handleNewClick(UserGroupsActivity activity, View view) {
         activity.onNewBtnClick (view);
     }
 
-    public static void handleCopyBtnClick(UserGroupsActivity activity, View view) {
+    public static void handleCopyClick(UserGroupsActivity activity, View view) {
         activity.onCopyBtnClick (view);
     }
 }

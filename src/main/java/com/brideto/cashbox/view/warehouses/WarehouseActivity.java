@@ -144,6 +144,10 @@ public class WarehouseActivity extends ThemedActivity {
     /**
      * Reloads the balance list and keeps the selection and scroll position
      */
+    public final void updateViews() {
+        updateDetailsView();
+    }
+
     public final void refreshBalanceList() {
         // setAdapter and setItemChecked below may fire listeners that lead back here; the flag
         // stops that nesting.

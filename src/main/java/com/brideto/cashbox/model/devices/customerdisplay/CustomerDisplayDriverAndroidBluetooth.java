@@ -69,7 +69,7 @@ public class CustomerDisplayDriverAndroidBluetooth  extends DeviceDriver impleme
         driver.lastPromotionCycleTimeMillis = lastPromotionCycleTimeMillis;
     }
 
-    public static void showPromoImage(CustomerDisplayDriverAndroidBluetooth driver, String imageFilepath) {
+    public static void writePromoImageOf(CustomerDisplayDriverAndroidBluetooth driver, String imageFilepath) {
         driver.writePromoImage(imageFilepath);
     }
 

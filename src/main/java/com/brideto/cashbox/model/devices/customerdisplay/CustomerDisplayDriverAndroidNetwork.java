@@ -64,7 +64,7 @@ public class CustomerDisplayDriverAndroidNetwork extends DeviceDriver implements
         driver.lastPromotionCycleTimeMillis = lastPromotionCycleTimeMillis;
     }
 
-    public static void showPromoImage(CustomerDisplayDriverAndroidNetwork driver, String imageFilepath) {
+    public static void writePromoImageOf(CustomerDisplayDriverAndroidNetwork driver, String imageFilepath) {
         driver.writePromoImage(imageFilepath);
     }
 

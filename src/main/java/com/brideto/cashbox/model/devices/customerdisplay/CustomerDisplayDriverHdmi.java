@@ -47,6 +47,22 @@ public class CustomerDisplayDriverHdmi extends DeviceDriverUSB implements Custom
     private Display presentationDisplay = null;
     private CustomerDisplayPresentation customerDisplayDialog = null;
 
+    public static void applyFontAttributes(CustomerDisplayDriverHdmi driver) {
+        driver.setFontAttributes();
+    }
+
+    public static void applyBackground(CustomerDisplayDriverHdmi driver) {
+        driver.setBackground();
+    }
+
+    public static void applyFullscreen(CustomerDisplayDriverHdmi driver) {
+        driver.setFullscreen();
+    }
+
+    public static void onDialogDismissed(CustomerDisplayDriverHdmi driver, DialogInterface dialogInterface) {
+        driver.handleDialogDismissed(dialogInterface);
+    }
+
     public CustomerDisplayDriverHdmi(String deviceAddress) {
         super(deviceAddress);
     }

@@ -62,11 +62,11 @@ public class CustomerDisplayDriverNativeSunmiD3Mini extends DeviceDriver impleme
         return driver.currentPrinter;
     }
 
-    public static AtomicBoolean getBindingFlag(CustomerDisplayDriverNativeSunmiD3Mini driver) {
+    public static AtomicBoolean getIsBinding(CustomerDisplayDriverNativeSunmiD3Mini driver) {
         return driver.isBinding;
     }
 
-    public static LcdApi getLcdApi(CustomerDisplayDriverNativeSunmiD3Mini driver) throws SdkException {
+    public static LcdApi getApiOf(CustomerDisplayDriverNativeSunmiD3Mini driver) throws SdkException {
         return driver.getApi();
     }
 

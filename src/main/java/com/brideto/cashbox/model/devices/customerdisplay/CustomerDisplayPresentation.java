@@ -14,6 +14,9 @@ import android.widget.TextView;
 import com.pepperm.cashbox.demo.R;
 
 import app.log.AppLogger;
+import app.pelsavio.DisplayTask;
+import app.receipt.Receipt;
+import app.receipt.ReceiptPosition;
 import app.receipts.DigitalReceiptDriverManager;
 import app.settings3.SettingKey;
 
@@ -28,6 +31,10 @@ public final class CustomerDisplayPresentation extends Presentation {
     public ImageView backgroundImageView, promotionImageView, digitalReceiptQrImageView;
     public ViewGroup sumBox, receiptTotalBox;
     public ListView receiptPosListView;
+    /**
+     * The window's root view; the HDMI driver posts its display updates through it.
+     */
+    public View rootView;
     public int pendingUpdates = 0;
     public long lastUpdateTime = 0L;
     /**
@@ -69,10 +76,35 @@ public final class CustomerDisplayPresentation extends Presentation {
         }
     }
 
+    public void clearDisplay() {
+        new ViewResetter(this, 0).run();
+    }
+
+    public void setBackground(String background) {
+        new ViewContentUpdater(this, background, 0).run();
+    }
+
+    public void write(String text) {
+        new ViewContentUpdater(this, text, 1).run();
+    }
+
+    public void setFontAttributes(float textSize, float secondaryTextSize, int textColor, int transparency) {
+        new TextStyleUpdater(this, textSize, secondaryTextSize, textColor, transparency).run();
+    }
+
+    public void showReceiptPosition(ReceiptPosition receiptPosition) {
+        new DisplayTask(this, receiptPosition, 2).run();
+    }
+
+    public void showReceiptTotal(Receipt receipt) {
+        new DisplayTask(this, receipt, 3).run();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_customerdisplay_hdmi);
+        rootView = getWindow().getDecorView();
 
         backgroundImageView = (ImageView) findViewById(R.id.backgroundImageView);
         promotionImageView = (ImageView) findViewById(R.id.promotionImageView);

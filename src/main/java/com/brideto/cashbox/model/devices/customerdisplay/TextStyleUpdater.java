@@ -57,6 +57,6 @@ public final class TextStyleUpdater implements Runnable {
       // The background read back here is the color just set above, so the alpha applies to it.
       presentation.contentBackground.getBackground().setAlpha(alpha);
       presentation.digitalReceiptHintTextView.getBackground().setAlpha(alpha);
-      ((ReceiptPositionAdapter) presentation.receiptPosListView.getAdapter()).textColor = this.textColor;
+      ((ReceiptItemAdapter) presentation.receiptPosListView.getAdapter()).textColor = this.textColor;
    }
 }

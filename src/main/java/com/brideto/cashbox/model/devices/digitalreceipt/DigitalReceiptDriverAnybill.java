@@ -142,7 +142,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
         driver.clearFailedReceipts(errorMessage);
     }
 
-    public static void forwardPushResult(DigitalReceiptDriverAnybill driver, ResultCallback resultCallback, String receiptNumber, Message2 message, String receiptUuid)
+    public static void onResultReceived(DigitalReceiptDriverAnybill driver, ResultCallback resultCallback, String receiptNumber, Message2 message, String receiptUuid)
     {
         driver.onPushResult(resultCallback, receiptNumber, message, receiptUuid);
     }

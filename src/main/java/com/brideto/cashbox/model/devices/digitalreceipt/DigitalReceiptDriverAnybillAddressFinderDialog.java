@@ -108,17 +108,17 @@ DeviceDriverBase
         dialog.onCancelClicked(view);
     }
 
-    public static void setStoreId(DigitalReceiptDriverAnybillAddressFinderDialog dialog, String newStoreId)
+    public static void handleStoreIdChanged(DigitalReceiptDriverAnybillAddressFinderDialog dialog, String newStoreId)
     {
         dialog.storeId = newStoreId;
     }
 
-    public static void setUserName(DigitalReceiptDriverAnybillAddressFinderDialog dialog, String newUserName)
+    public static void handleUserNameChanged(DigitalReceiptDriverAnybillAddressFinderDialog dialog, String newUserName)
     {
         dialog.userName = newUserName;
     }
 
-    public static void setUserPassword(DigitalReceiptDriverAnybillAddressFinderDialog dialog, String newUserPassword)
+    public static void handleUserPasswordChanged(DigitalReceiptDriverAnybillAddressFinderDialog dialog, String newUserPassword)
     {
         dialog.userPassword = newUserPassword;
     }

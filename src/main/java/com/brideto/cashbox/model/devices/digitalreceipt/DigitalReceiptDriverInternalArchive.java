@@ -51,7 +51,7 @@ public class DigitalReceiptDriverInternalArchive extends DeviceDriver implements
         archive.onReceiptPushed(callback, message, receiptIds);
     }
 
-    public static Message2 invokeEnsureRequestPrerequisites(Receipt receipt) {
+    public static Message2 prerequisitesFor(Receipt receipt) {
         return ensureRequestPrerequisites(receipt);
     }
 

@@ -53,23 +53,23 @@ public class AddressSelectionDialog_PrinterPdf extends DeviceDriverBase {
         closeButton.setOnClickListener(new AddressSelectionClickListener(this, 4));
     }
 
-    public static void invokeOnTargetCustomerEmailClick(AddressSelectionDialog_PrinterPdf dialog, View view) {
+    public static void handleCustomerEmailClick(AddressSelectionDialog_PrinterPdf dialog, View view) {
         dialog.onTargetCustomerEmailClick(view);
     }
 
-    public static void invokeOnTargetEmailClick(AddressSelectionDialog_PrinterPdf dialog, View view) {
+    public static void handleEmailClick(AddressSelectionDialog_PrinterPdf dialog, View view) {
         dialog.onTargetEmailClick(view);
     }
 
-    public static void invokeOnTargetSaveClick(AddressSelectionDialog_PrinterPdf dialog, View view) {
+    public static void handleSaveClick(AddressSelectionDialog_PrinterPdf dialog, View view) {
         dialog.onTargetSaveClick(view);
     }
 
-    public static void invokeOnCloseClick(AddressSelectionDialog_PrinterPdf dialog, View view) {
+    public static void handleCloseClick(AddressSelectionDialog_PrinterPdf dialog, View view) {
         dialog.onCloseClick(view);
     }
 
-    public static void invokeOnTargetShareClick(AddressSelectionDialog_PrinterPdf dialog, View view) {
+    public static void handleShareClick(AddressSelectionDialog_PrinterPdf dialog, View view) {
         dialog.onTargetShareClick(view);
     }
 

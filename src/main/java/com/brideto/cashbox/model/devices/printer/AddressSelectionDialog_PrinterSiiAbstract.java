@@ -44,12 +44,12 @@ public abstract class AddressSelectionDialog_PrinterSiiAbstract extends DeviceDr
         dialog.populateAddressList(listView, addressList);
     }
 
-    public static void invokeHandleModelSelected(AddressSelectionDialog_PrinterSiiAbstract dialog,
+    public static void onAddressSelected(AddressSelectionDialog_PrinterSiiAbstract dialog,
             ArrayList<String> models, SpinnerWithLabel s, View v, int pos, long id) {
         dialog.handleModelSelected(models, s, v, pos, id);
     }
 
-    public static void invokeHandleCloseClick(AddressSelectionDialog_PrinterSiiAbstract dialog, View v) {
+    public static void handleViewClick(AddressSelectionDialog_PrinterSiiAbstract dialog, View v) {
         dialog.handleCloseClick(v);
     }
 

@@ -110,7 +110,7 @@ public class PrinterDriverKitchenMonitor extends DeviceDriver implements Printer
         ArrayList<Long> productGroupIds = printer.getVoucherProductGroupIds();
 
         ArrayList<ReceiptPosition> allReceiptPositions = receipt.getPositions();
-        Collections.sort(allReceiptPositions, printer.voucherPrintSorting.createComparator(printer));
+        Collections.sort(allReceiptPositions, printer.voucherPrintSorting.getSortedComparator(printer));
         for (ReceiptPosition position : allReceiptPositions) {
             final long productId = position.productId;
             final ProductType tmpProductType = position.productType;

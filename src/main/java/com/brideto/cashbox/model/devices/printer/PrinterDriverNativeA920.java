@@ -33,7 +33,7 @@ public class PrinterDriverNativeA920 extends DeviceDriver implements PrinterDevi
     }
 
     // entry point used by the print task to report the printer's return code
-    public static void handlePrinterStatusCode(PrinterDriverNativeA920 driver, int statusCode) {
+    public static void applyPrinterStatusCode(PrinterDriverNativeA920 driver, int statusCode) {
         driver.checkPrinterStatusCode(statusCode);
     }
 

@@ -11,7 +11,7 @@ import app.files2.Message2;
 import app.files2.Utility;
 import app.helper.DbUtility;
 import app.log.AppLogger;
-import printer.aidl.PrinterService;
+import printer.aidl.CardReader;
 import printer.aidl.PrinterServiceManager;
 import printer.aidl.PrinterServiceProxy;
 import printer.aidl.ServiceConnectionHandler;
@@ -45,6 +45,34 @@ public class PrinterDriverNativeIminV2 extends DeviceDriver implements PrinterDe
         connect(null);
     }
 
+    public static AtomicBoolean getBindingFlag(PrinterDriverNativeIminV2 driver) {
+        return driver.isBinding;
+    }
+
+    public static AtomicBoolean getConnectedFlag(PrinterDriverNativeIminV2 driver) {
+        return driver.isConnected;
+    }
+
+    public static AtomicReference<String> getPrinterModel(PrinterDriverNativeIminV2 driver) {
+        return driver.printerModel;
+    }
+
+    public static List<Runnable> getJobQueue(PrinterDriverNativeIminV2 driver) {
+        return driver.jobQueue;
+    }
+
+    public static int getPrinterWidth(PrinterDriverNativeIminV2 driver) {
+        return driver.getPrinterWidthByModel();
+    }
+
+    public static void callDeterminePrinterModel(PrinterDriverNativeIminV2 driver, PrinterConnection printerConnection) {
+        driver.determinePrinterModelAndFinishInit(printerConnection);
+    }
+
+    public static void callKickoutDrawer(PrinterDriverNativeIminV2 driver, PrinterConnection printerConnection) {
+        driver.runKickoutDrawer(printerConnection);
+    }
+
     private void connect(PrinterConnection printerConnection) {
         if (isConnected.get() || isBinding.get()) return;
 
@@ -67,10 +95,10 @@ public class PrinterDriverNativeIminV2 extends DeviceDriver implements PrinterDe
 
         try {
             PrinterServiceManager mgr = PrinterServiceManager.instance;
-            PrinterService svc = PrinterServiceManager.service;
+            CardReader svc = PrinterServiceManager.printerService;
             if (svc != null) {
                 try {
-                    ((PrinterServiceProxy) svc).registerCallback(mgr.serviceSlot, modelCallback);
+                    ((PrinterServiceProxy) svc).registerCallback(mgr.registrationId, modelCallback);
                 } catch (RemoteException remoteException) {
                     remoteException.printStackTrace();
                 }
@@ -108,10 +136,10 @@ public class PrinterDriverNativeIminV2 extends DeviceDriver implements PrinterDe
 
             try {
                 PrinterServiceManager mgr = PrinterServiceManager.instance;
-                PrinterService svc = PrinterServiceManager.service;
+                CardReader svc = PrinterServiceManager.printerService;
                 if (svc != null) {
                     try {
-                        status = ((PrinterServiceProxy) svc).getStatus(mgr.serviceSlot);
+                        status = ((PrinterServiceProxy) svc).getStatus(mgr.registrationId);
                     } catch (RemoteException remoteException) {
                         remoteException.printStackTrace();
                     }
@@ -151,10 +179,10 @@ public class PrinterDriverNativeIminV2 extends DeviceDriver implements PrinterDe
         if (isConnected.get()) {
             try {
                 PrinterServiceManager mgr = PrinterServiceManager.instance;
-                PrinterService svc = PrinterServiceManager.service;
+                CardReader svc = PrinterServiceManager.printerService;
                 if (svc != null) {
                     try {
-                        return ((PrinterServiceProxy) svc).isReady(mgr.serviceSlot);
+                        return ((PrinterServiceProxy) svc).isReady(mgr.registrationId);
                     } catch (RemoteException remoteException) {
                         remoteException.printStackTrace();
                     }
@@ -173,10 +201,10 @@ public class PrinterDriverNativeIminV2 extends DeviceDriver implements PrinterDe
         if (isConnected.get()) {
             try {
                 PrinterServiceManager mgr = PrinterServiceManager.instance;
-                PrinterService svc = PrinterServiceManager.service;
+                CardReader svc = PrinterServiceManager.printerService;
                 if (svc != null) {
                     try {
-                        ((PrinterServiceProxy) svc).setDensity(mgr.serviceSlot);
+                        ((PrinterServiceProxy) svc).setDensity(mgr.registrationId);
                     } catch (RemoteException remoteException) {
                         remoteException.printStackTrace();
                     }
@@ -236,11 +264,11 @@ public class PrinterDriverNativeIminV2 extends DeviceDriver implements PrinterDe
             try {
                 PrinterServiceManager mgr = PrinterServiceManager.instance;
                 PrintResultListener callback = printJobCallback;
-                PrinterService svc = PrinterServiceManager.service;
+                CardReader svc = PrinterServiceManager.printerService;
 
                 if (svc != null) {
                     try {
-                        ((PrinterServiceProxy) svc).printImage(mgr.serviceSlot,
+                        ((PrinterServiceProxy) svc).printImage(mgr.registrationId,
                                 output.toByteArray(),
                                 callback);
                     } catch (RemoteException remoteException) {

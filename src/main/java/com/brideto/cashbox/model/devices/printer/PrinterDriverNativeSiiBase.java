@@ -293,7 +293,7 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
       }
 
       // Settings are applied only on a connected port. The width set to 2 is then replaced by what
-      // selectModeTwo returns.
+      // resetPrinterMode returns.
       if(manager.config.port != null && manager.config.port.isConnected()) {
         manager.config.xOffset = 4000;
         if(manager.config.port != null) {
@@ -308,7 +308,7 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
         manager.config.height = 2;
         manager.config.width = 2;
         if(manager.config.port != null) {
-          manager.config.width = manager.config.port.selectModeTwo();
+          manager.config.width = manager.config.port.resetPrinterMode();
         }
 
         manager.config.setCommand(0);

@@ -68,22 +68,22 @@ public class PrinterDriverNativeTS7002 extends DeviceDriver implements PrinterDe
     /**
      * Returns null unless libVersion is 1 or 2.
      */
-    public static NativePrinterHandle getPrinterTS7002(PrinterDriverNativeTS7002 driver) {
+    public static NativePrinterHandle getNativePrinterHandle(PrinterDriverNativeTS7002 driver) {
         return driver.printerTS7002;
     }
 
     /**
      * Returns null unless libVersion is 3.
      */
-    public static PicPrinterHandle getPrinterTS7003(PrinterDriverNativeTS7002 driver) {
+    public static PicPrinterHandle getPicPrinterHandle(PrinterDriverNativeTS7002 driver) {
         return driver.printerTS7003;
     }
 
-    public static int callPrintString(PrinterDriverNativeTS7002 driver, String s) {
+    public static int printText(PrinterDriverNativeTS7002 driver, String s) {
         return driver.printString(s);
     }
 
-    public static int callSetZoomIn(PrinterDriverNativeTS7002 driver, int weight1, int weight2) {
+    public static int zoomIn(PrinterDriverNativeTS7002 driver, int weight1, int weight2) {
         return driver.setZoomIn(weight1, weight2);
     }
 

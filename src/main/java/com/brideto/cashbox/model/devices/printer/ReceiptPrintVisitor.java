@@ -14,7 +14,7 @@ import app.files2.ImageHelper;
 import app.helper.DbUtility;
 import app.log.AppLogger;
 import printing.NativePrinterHandle;
-import printing.PicPrinterHandle;
+import printerhandle.PicPrinterHandle;
 
 /**
  * Walks a jsoup tree of receipt markup and turns nodes into printer calls. head applies a format
@@ -49,7 +49,7 @@ public final class ReceiptPrintVisitor implements NodeVisitor {
                     }
                 } else if (PrinterDriverNativeTS7002.getLibVersion() == 3) {
                     PicPrinterHandle printer = PrinterDriverNativeTS7002.getPicPrinterHandle(driver);
-                    if (printer.valid) {
+                    if (printer.opened) {
                         result = printer.printer.setAlignType(0);
                     }
                 } else {
@@ -64,7 +64,7 @@ public final class ReceiptPrintVisitor implements NodeVisitor {
                     }
                 } else if (PrinterDriverNativeTS7002.getLibVersion() == 3) {
                     PicPrinterHandle printer = PrinterDriverNativeTS7002.getPicPrinterHandle(driver);
-                    if (printer.valid) {
+                    if (printer.opened) {
                         result = printer.printer.setAlignType(2);
                     }
                 } else {
@@ -79,7 +79,7 @@ public final class ReceiptPrintVisitor implements NodeVisitor {
                     }
                 } else if (PrinterDriverNativeTS7002.getLibVersion() == 3) {
                     PicPrinterHandle printer = PrinterDriverNativeTS7002.getPicPrinterHandle(driver);
-                    if (printer.valid) {
+                    if (printer.opened) {
                         result = printer.printer.setAlignType(1);
                     }
                 } else {
@@ -94,7 +94,7 @@ public final class ReceiptPrintVisitor implements NodeVisitor {
                     }
                 } else if (PrinterDriverNativeTS7002.getLibVersion() == 3) {
                     PicPrinterHandle printer = PrinterDriverNativeTS7002.getPicPrinterHandle(driver);
-                    if (printer.valid) {
+                    if (printer.opened) {
                         result = printer.printer.setBold(1);
                     }
                 } else {
@@ -174,7 +174,7 @@ public final class ReceiptPrintVisitor implements NodeVisitor {
                     } else if (PrinterDriverNativeTS7002.getLibVersion() == 3) {
                         PicPrinterHandle printer = PrinterDriverNativeTS7002.getPicPrinterHandle(driver);
                         String data = ((TextNode) node).text();
-                        if (!printer.valid) {
+                        if (!printer.opened) {
                             break;
                         }
                         byte[] bytes;
@@ -313,7 +313,7 @@ public final class ReceiptPrintVisitor implements NodeVisitor {
                         PicPrinterHandle printer = PrinterDriverNativeTS7002.getPicPrinterHandle(driver);
                         int width = bitmap.getWidth();
                         int height = bitmap.getHeight();
-                        if (!printer.valid) {
+                        if (!printer.opened) {
                             break;
                         }
                         // only images narrower than the print width of 384 dots are printed
@@ -428,7 +428,7 @@ public final class ReceiptPrintVisitor implements NodeVisitor {
                     }
                 } else if (PrinterDriverNativeTS7002.getLibVersion() == 3) {
                     PicPrinterHandle printer = PrinterDriverNativeTS7002.getPicPrinterHandle(driver);
-                    if (printer.valid) {
+                    if (printer.opened) {
                         result = printer.printer.setBold(0);
                     } else {
                         result = -1;
@@ -449,7 +449,7 @@ public final class ReceiptPrintVisitor implements NodeVisitor {
                     }
                 } else if (PrinterDriverNativeTS7002.getLibVersion() == 3) {
                     PicPrinterHandle printer = PrinterDriverNativeTS7002.getPicPrinterHandle(driver);
-                    if (printer.valid) {
+                    if (printer.opened) {
                         printer.printer.setAlignType(0);
                     }
                 }

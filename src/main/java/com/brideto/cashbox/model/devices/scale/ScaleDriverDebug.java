@@ -25,11 +25,11 @@ public class ScaleDriverDebug extends DeviceDriver implements ScaleService {
         super(deviceId);
     }
 
-    public static boolean isFinishWeighing(ScaleDriverDebug debug) {
+    public static boolean getFinishWeighing(ScaleDriverDebug debug) {
         return debug.finishWeighing;
     }
 
-    public static boolean isRunning(ScaleDriverDebug debug) {
+    public static boolean getIsRunning(ScaleDriverDebug debug) {
         return debug.isRunning;
     }
 

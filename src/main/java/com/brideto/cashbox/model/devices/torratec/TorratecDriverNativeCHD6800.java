@@ -42,6 +42,26 @@ public class TorratecDriverNativeCHD6800 extends DeviceDriver implements Torrate
     private SerialPort serialPort = null;
     private InputStream serialInStream = null;
 
+    public static Object getReadLock(TorratecDriverNativeCHD6800 driver) {
+        return driver.serialPortLockObject;
+    }
+
+    public static Object getWaitLock(TorratecDriverNativeCHD6800 driver) {
+        return driver.threadSignalingObject;
+    }
+
+    public static InputStream getInputStream(TorratecDriverNativeCHD6800 driver) {
+        return driver.serialInStream;
+    }
+
+    public static TorratecScanCallback getCallback(TorratecDriverNativeCHD6800 driver) {
+        return driver.callbackListener;
+    }
+
+    public static Activity getActivity(TorratecDriverNativeCHD6800 driver) {
+        return driver.activityContext;
+    }
+
     public TorratecDriverNativeCHD6800(String id) {
         super(id);
     }

@@ -51,6 +51,7 @@ import app.db.CommonUtils;
  * WebView preview of the selected entry.
  */
 public class AttachmentsDialog extends ThemedActivity {
+    public static final int DEFAULT_FLAGS = 0;
     public DialogTitleTextView titleTextView;
     public ListViewHorizontalWithSnapping attachmentsListView;
     public ButtonWithScaledImage addButton;

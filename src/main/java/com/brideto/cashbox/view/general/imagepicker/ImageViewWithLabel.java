@@ -57,11 +57,12 @@ public class ImageViewWithLabel extends LinearLayout {
     public int maxHeight = 50;
     public int maxWidth = 50;
     public final ImagePickerBuilder imageOptions;
-    public ImageSelectionDialog imageSelectionDialog = null;
-    public String imagePath = null;
+    public final ImagePickerBuilder imagePickerBuilder;
+    public ImageSelectionDialog imageDialog = null;
+    public String currentImage = null;
     public boolean pathChanged = false;
     public PanelCallback imageChangedListener = null;
-    public final CallbackDispatcher imageChangeCallback = new CallbackDispatcher(18, this);
+    public final CallbackDispatcher onImageSelectedListener = new CallbackDispatcher(18, this);
 
     public ImageViewWithLabel(Context context, AttributeSet attrs) {
         super(context, attrs, 0, 0);
@@ -106,6 +107,7 @@ public class ImageViewWithLabel extends LinearLayout {
         setBackgroundResource(R.drawable.background_field_with_label);
 
         imageOptions = new ImagePickerBuilder();
+        imagePickerBuilder = imageOptions;
         ImagePickerBuilder builder = imageOptions;
         builder.colWidth = 100;
         builder.cropImages = false;
@@ -115,12 +117,12 @@ public class ImageViewWithLabel extends LinearLayout {
         // The context must lead to a FragmentActivity, otherwise requireNonNull or the cast throws
         // while the view is built.
         FragmentManager manager = ((FragmentActivity) Objects.requireNonNull(activity)).getSupportFragmentManager();
-        imageSelectionDialog = (ImageSelectionDialog) manager.findFragmentByTag("ImageViewWithLabel.ImageSelectionDialog.Image");
+        imageDialog = (ImageSelectionDialog) manager.findFragmentByTag("ImageViewWithLabel.ImageSelectionDialog.Image");
 
         // reattach the result callback to a dialog that survived a configuration change
-        if (imageSelectionDialog != null) {
-            ImageSelectionDialog dialog = imageSelectionDialog;
-            dialog.resultListener = imageChangeCallback;
+        if (imageDialog != null) {
+            ImageSelectionDialog dialog = imageDialog;
+            dialog.resultListener = onImageSelectedListener;
         }
 
         setOnClickListener(new ActionClickListener(this, manager, 5));
@@ -185,6 +187,38 @@ public class ImageViewWithLabel extends LinearLayout {
         builder.documentTargetWidthPx = 250;
     }
 
+    public final void addImageFolder(String assetPath, String label) {
+        setOptionsText(assetPath, label);
+    }
+
+    public final void addOption(String assetPath, String label) {
+        setOptionsText(assetPath, label);
+    }
+
+    public final void setupDocuments(EntityType ownerEntityType, String label) {
+        setLauncher(ownerEntityType, label);
+    }
+
+    public final void setEntityType(EntityType ownerEntityType) {
+        setCallbacks(ownerEntityType);
+    }
+
+    public final void enableGallery() {
+        addGalleryOption();
+    }
+
+    public final void enableCamera() {
+        addCameraOption();
+    }
+
+    public final void enableFilePicker() {
+        imageOptions.addDirectoryChoice();
+    }
+
+    public final void enableRemove() {
+        imageOptions.showRemoveButton = true;
+    }
+
     public Drawable getImageDrawable() {
         return imageView.getDrawable();
     }
@@ -201,7 +235,7 @@ public class ImageViewWithLabel extends LinearLayout {
             pathChanged = false;
         }
 
-        String localStr = imagePath;
+        String localStr = currentImage;
         return localStr == null ? "" : localStr;
     }
 
@@ -272,7 +306,7 @@ public class ImageViewWithLabel extends LinearLayout {
             pathChanged = false;
         }
         // Stored as given, even when blank or null.
-        imagePath = path;
+        currentImage = path;
 
         if (path != null) {
             int length = path.length();

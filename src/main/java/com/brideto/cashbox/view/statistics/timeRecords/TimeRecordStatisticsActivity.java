@@ -69,11 +69,11 @@ public class TimeRecordStatisticsActivity extends ThemedActivity {
   public int sortState = INITIAL_STATE;
 
   // entry points for the button click listeners
-  public static void printButtonClicked(TimeRecordStatisticsActivity activity, View view) {
+  public static void handlePrintClick(TimeRecordStatisticsActivity activity, View view) {
     activity.onPrintBtnClick(view);
   }
 
-  public static void closeButtonClicked(TimeRecordStatisticsActivity activity, View view) {
+  public static void handleCloseClick(TimeRecordStatisticsActivity activity, View view) {
     activity.onCloseBtnClick(view);
   }
 

@@ -74,11 +74,11 @@ public class WarehouseInventoryActivity extends BaseActivity {
 	public TextView quantityTotalView;
 	public View totalLabelsBox;
 	public View totalsBox;
-	public ButtonWithScaledImage warehouseLabel;
-	public ButtonWithScaledImage productLabel;
-	public ButtonWithScaledImage purchasePriceNetLabel;
-	public ButtonWithScaledImage quantityLabel;
-	public ButtonWithScaledImage valueNetLabel;
+	public ButtonWithScaledImage warehouseLabelButton;
+	public ButtonWithScaledImage productLabelButton;
+	public ButtonWithScaledImage purchasePriceNetLabelButton;
+	public ButtonWithScaledImage quantityLabelButton;
+	public ButtonWithScaledImage valueNetLabelButton;
 	public ButtonWithScaledImage closeBtn;
 	public ButtonWithScaledImage printBtn;
 	public ButtonWithScaledImage sendBtn;
@@ -110,6 +110,22 @@ public class WarehouseInventoryActivity extends BaseActivity {
 
 	public static void handlePrintClick(WarehouseInventoryActivity activity, View view) {
 		activity.onPrintBtnClick(view);
+	}
+
+	public static void closeClicked(WarehouseInventoryActivity activity, View view) {
+		handleCloseClick(activity, view);
+	}
+
+	public static void printClicked(WarehouseInventoryActivity activity, View view) {
+		handlePrintClick(activity, view);
+	}
+
+	public final void reloadInventory(boolean showWaitDialog) {
+		loadData(showWaitDialog);
+	}
+
+	public final void updateButtonVisibility() {
+		updateButtons();
 	}
 
 	private void onCloseBtnClick(View view) {
@@ -177,16 +193,16 @@ public class WarehouseInventoryActivity extends BaseActivity {
 			// Clears underline and arrow on all five labels so only the chosen column shows them.
 			sortField = field;
 			sortDirection = 1;
-			warehouseLabel.setTextUnderline(false);
-			productLabel.setTextUnderline(false);
-			purchasePriceNetLabel.setTextUnderline(false);
-			quantityLabel.setTextUnderline(false);
-			valueNetLabel.setTextUnderline(false);
-			warehouseLabel.setDrawable(null);
-			productLabel.setDrawable(null);
-			purchasePriceNetLabel.setDrawable(null);
-			quantityLabel.setDrawable(null);
-			valueNetLabel.setDrawable(null);
+			warehouseLabelButton.setTextUnderline(false);
+			productLabelButton.setTextUnderline(false);
+			purchasePriceNetLabelButton.setTextUnderline(false);
+			quantityLabelButton.setTextUnderline(false);
+			valueNetLabelButton.setTextUnderline(false);
+			warehouseLabelButton.setDrawable(null);
+			productLabelButton.setDrawable(null);
+			purchasePriceNetLabelButton.setDrawable(null);
+			quantityLabelButton.setDrawable(null);
+			valueNetLabelButton.setDrawable(null);
 			button.setTextUnderline(true);
 		}
 		// Runs on every call, including a toggle, so the arrow always matches sortDirection.
@@ -232,20 +248,20 @@ public class WarehouseInventoryActivity extends BaseActivity {
 		quantityTotalView = (TextView) findViewById(com.pepperm.cashbox.demo.R.id.quantityTotal);
 		totalLabelsBox = findViewById(com.pepperm.cashbox.demo.R.id.totalLabelsBox);
 		totalsBox = findViewById(com.pepperm.cashbox.demo.R.id.totalsBox);
-		warehouseLabel = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.warehouseLabel);
-		productLabel = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.productLabel);
-		purchasePriceNetLabel = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.purchasePriceNetLabel);
-		quantityLabel = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.quantityLabel);
-		valueNetLabel = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.valueNetLabel);
+		warehouseLabelButton = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.warehouseLabelButton);
+		productLabelButton = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.productLabelButton);
+		purchasePriceNetLabelButton = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.purchasePriceNetLabelButton);
+		quantityLabelButton = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.quantityLabelButton);
+		valueNetLabelButton = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.valueNetLabelButton);
 		closeBtn = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.closeBtn);
 		printBtn = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.printBtn);
 		sendBtn = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.sendBtn);
 		exportBtn = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.exportBtn);
-		warehouseLabel.setOnClickListener(new InventoryClickListener(this, 5));
-		productLabel.setOnClickListener(new InventoryClickListener(this, 6));
-		purchasePriceNetLabel.setOnClickListener(new InventoryClickListener(this, 7));
-		quantityLabel.setOnClickListener(new InventoryClickListener(this, 8));
-		valueNetLabel.setOnClickListener(new InventoryClickListener(this, 0));
+		warehouseLabelButton.setOnClickListener(new InventoryClickListener(this, 5));
+		productLabelButton.setOnClickListener(new InventoryClickListener(this, 6));
+		purchasePriceNetLabelButton.setOnClickListener(new InventoryClickListener(this, 7));
+		quantityLabelButton.setOnClickListener(new InventoryClickListener(this, 8));
+		valueNetLabelButton.setOnClickListener(new InventoryClickListener(this, 0));
 		closeBtn.setOnClickListener(new InventoryClickListener(this, 1));
 		printBtn.setOnClickListener(new InventoryClickListener(this, 2));
 		sendBtn.setOnClickListener(new InventoryClickListener(this, 3));
@@ -253,7 +269,7 @@ public class WarehouseInventoryActivity extends BaseActivity {
 		// Must run after the five column labels are looked up, since it resets all of them. Reload
 		// is false because the filter box has no selection buttons yet and onResume loads the data
 		// anyway.
-		setSortColumn(warehouseLabel, InventorySortField.WAREHOUSE_TEXT, false);
+		setSortColumn(warehouseLabelButton, InventorySortField.WAREHOUSE_TEXT, false);
 		this.filterBox.setSearchFieldVisible(true);
 		this.filterBox.setSearchFieldUpdateListener(new SearchFieldListener(5, this));
 

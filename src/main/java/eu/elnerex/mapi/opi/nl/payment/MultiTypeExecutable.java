@@ -108,7 +108,7 @@ ValueChangeListener {
         NumberPickerWithLabel picker = (NumberPickerWithLabel) this.second;
         // The new value is read from the picker with getValue(true), not taken from the d
         // parameter.
-        values.value = picker.getValue(true);
-        adapter.listener.onChanged();
+        values.amount = picker.getValue(true);
+        adapter.refresher.refresh();
     }
 }

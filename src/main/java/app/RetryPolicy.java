@@ -1,5 +1,0 @@
-package app;
-
-// N6B-SKELETON
-public class RetryPolicy {
-}

@@ -1,5 +1,0 @@
-package app.async;
-
-// N6B-SKELETON
-public class ResultHolder {
-}

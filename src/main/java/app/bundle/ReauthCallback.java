@@ -1,5 +1,0 @@
-package app.bundle;
-
-// N6B-SKELETON
-public class ReauthCallback {
-}

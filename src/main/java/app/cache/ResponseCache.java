@@ -1,5 +1,0 @@
-package app.cache;
-
-// N6B-SKELETON
-public class ResponseCache {
-}

@@ -1,5 +1,0 @@
-package app.callback;
-
-// N6B-SKELETON
-public class ResponseCallback {
-}

@@ -1,5 +1,0 @@
-package app.card;
-
-// N6B-SKELETON
-public class ReaderDevice {
-}

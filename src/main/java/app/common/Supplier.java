@@ -1,5 +1,0 @@
-package app.common;
-
-// N6B-SKELETON
-public class Supplier {
-}

@@ -1,5 +1,0 @@
-package app.connection;
-
-// N6B-SKELETON
-public class RequestSupport {
-}

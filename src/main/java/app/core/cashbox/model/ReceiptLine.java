@@ -1,5 +1,0 @@
-package app.core.cashbox.model;
-
-// N6B-SKELETON
-public class ReceiptLine {
-}

@@ -1,5 +1,0 @@
-package app.dispatch;
-
-// N6B-SKELETON
-public class RequestState {
-}

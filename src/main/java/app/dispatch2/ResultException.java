@@ -1,5 +1,0 @@
-package app.dispatch2;
-
-// N6B-SKELETON
-public class ResultException {
-}

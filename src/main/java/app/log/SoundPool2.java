@@ -1,5 +1,0 @@
-package app.log;
-
-// N6B-SKELETON
-public class SoundPool2 {
-}

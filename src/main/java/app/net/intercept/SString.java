@@ -1,5 +1,0 @@
-package app.net.intercept;
-
-// N6B-SKELETON
-public class SString {
-}

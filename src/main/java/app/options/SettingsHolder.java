@@ -1,5 +1,0 @@
-package app.options;
-
-// N6B-SKELETON
-public class SettingsHolder {
-}

@@ -1,5 +1,0 @@
-package app.payment;
-
-// N6B-SKELETON
-public class RequestState {
-}

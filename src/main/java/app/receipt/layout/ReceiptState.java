@@ -1,5 +1,0 @@
-package app.receipt.layout;
-
-// N6B-SKELETON
-public class ReceiptState {
-}

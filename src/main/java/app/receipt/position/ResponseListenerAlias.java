@@ -1,5 +1,0 @@
-package app.receipt.position;
-
-// N6B-SKELETON
-public class ResponseListenerAlias {
-}

@@ -1,5 +1,0 @@
-package app.report2;
-
-// N6B-SKELETON
-public class ResourceManagerInternal {
-}

@@ -1,5 +1,0 @@
-package app.request;
-
-// N6B-SKELETON
-public class Request {
-}

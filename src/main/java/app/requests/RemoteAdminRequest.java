@@ -1,5 +1,0 @@
-package app.requests;
-
-// N6B-SKELETON
-public class RemoteAdminRequest {
-}

@@ -1,5 +1,0 @@
-package app.retry;
-
-// N6B-SKELETON
-public class RetryContext {
-}

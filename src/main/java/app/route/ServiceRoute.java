@@ -1,5 +1,0 @@
-package app.route;
-
-// N6B-SKELETON
-public class ServiceRoute {
-}

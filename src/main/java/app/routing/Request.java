@@ -1,5 +1,0 @@
-package app.routing;
-
-// N6B-SKELETON
-public class Request {
-}

@@ -1,5 +1,0 @@
-package app.scanner;
-
-// N6B-SKELETON
-public interface ScanListener {
-}

@@ -1,5 +1,0 @@
-package app.service;
-
-// N6B-SKELETON
-public class ServiceManager {
-}

@@ -1,5 +1,0 @@
-package app.settings;
-
-// N6B-SKELETON
-public class Settings {
-}

@@ -1,5 +1,0 @@
-package app.state;
-
-// N6B-SKELETON
-public class StateHolder {
-}

@@ -1,5 +1,0 @@
-package app.tasks;
-
-// N6B-SKELETON
-public class RelayRunnable {
-}

@@ -1,5 +1,0 @@
-package app.webrender;
-
-// N6B-SKELETON
-public class RenderChromeClient {
-}

@@ -1,5 +1,0 @@
-package arraymaps;
-
-// N6B-SKELETON
-public class SimpleMap {
-}

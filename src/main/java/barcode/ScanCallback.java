@@ -1,5 +1,0 @@
-package barcode;
-
-// N6B-SKELETON
-public interface ScanCallback {
-}

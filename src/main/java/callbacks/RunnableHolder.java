@@ -1,5 +1,0 @@
-package callbacks;
-
-// N6B-SKELETON
-public class RunnableHolder {
-}

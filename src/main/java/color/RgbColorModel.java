@@ -1,5 +1,0 @@
-package color;
-
-// N6B-SKELETON
-public class RgbColorModel {
-}

@@ -1,5 +1,0 @@
-package com.brideto.cashbox.view.main;
-
-// N6B-SKELETON
-public class ReceiptListAdapter {
-}

@@ -1,5 +1,0 @@
-package common;
-
-// N6B-SKELETON
-public class ResponseHandler {
-}

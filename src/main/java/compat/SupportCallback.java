@@ -1,5 +1,0 @@
-package compat;
-
-// N6B-SKELETON
-public class SupportCallback {
-}

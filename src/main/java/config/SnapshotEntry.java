@@ -1,5 +1,0 @@
-package config;
-
-// N6B-SKELETON
-public class SnapshotEntry {
-}

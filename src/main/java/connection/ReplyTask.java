@@ -1,5 +1,0 @@
-package connection;
-
-// N6B-SKELETON
-public class ReplyTask {
-}

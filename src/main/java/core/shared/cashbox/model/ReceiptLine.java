@@ -1,5 +1,0 @@
-package core.shared.cashbox.model;
-
-// N6B-SKELETON
-public class ReceiptLine {
-}

@@ -1,5 +1,0 @@
-package core.shared.cashbox.model.query;
-
-// N6B-SKELETON
-public class ReceiptQuery {
-}

@@ -1,5 +1,0 @@
-package core.shared.cashbox.model.sync;
-
-// N6B-SKELETON
-public class SyncScheduler {
-}

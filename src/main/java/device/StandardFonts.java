@@ -1,5 +1,0 @@
-package device;
-
-// N6B-SKELETON
-public class StandardFonts {
-}

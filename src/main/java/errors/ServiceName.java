@@ -1,5 +1,0 @@
-package errors;
-
-// N6B-SKELETON
-public class ServiceName {
-}

@@ -1,5 +1,0 @@
-package exchange;
-
-// N6B-SKELETON
-public class RealInterceptorChain {
-}

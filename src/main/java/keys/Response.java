@@ -1,5 +1,0 @@
-package keys;
-
-// N6B-SKELETON
-public class Response {
-}

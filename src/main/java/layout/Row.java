@@ -1,5 +1,0 @@
-package layout;
-
-// N6B-SKELETON
-public class Row {
-}

@@ -1,5 +1,0 @@
-package lazy;
-
-// N6B-SKELETON
-public class Result2 {
-}

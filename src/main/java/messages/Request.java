@@ -1,5 +1,0 @@
-package messages;
-
-// N6B-SKELETON
-public class Request {
-}

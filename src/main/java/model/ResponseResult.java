@@ -1,5 +1,0 @@
-package model;
-
-// N6B-SKELETON
-public class ResponseResult {
-}

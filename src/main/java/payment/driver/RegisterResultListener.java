@@ -1,5 +1,0 @@
-package payment.driver;
-
-// N6B-SKELETON
-public class RegisterResultListener {
-}

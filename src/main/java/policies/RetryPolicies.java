@@ -1,5 +1,0 @@
-package policies;
-
-// N6B-SKELETON
-public class RetryPolicies {
-}

@@ -1,5 +1,0 @@
-package printing;
-
-// N6B-SKELETON
-public class StatisticsPrinter {
-}

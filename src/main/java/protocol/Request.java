@@ -1,5 +1,0 @@
-package protocol;
-
-// N6B-SKELETON
-public class Request {
-}

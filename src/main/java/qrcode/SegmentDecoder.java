@@ -1,5 +1,0 @@
-package qrcode;
-
-// N6B-SKELETON
-public class SegmentDecoder {
-}

@@ -1,5 +1,0 @@
-package recreate;
-
-// N6B-SKELETON
-public class RecreateCallbacks {
-}

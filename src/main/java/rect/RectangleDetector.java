@@ -1,5 +1,0 @@
-package rect;
-
-// N6B-SKELETON
-public class RectangleDetector {
-}

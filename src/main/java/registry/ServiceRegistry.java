@@ -1,5 +1,0 @@
-package registry;
-
-// N6B-SKELETON
-public class ServiceRegistry {
-}

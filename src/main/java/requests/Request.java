@@ -1,5 +1,0 @@
-package requests;
-
-// N6B-SKELETON
-public class Request {
-}

@@ -1,5 +1,0 @@
-package res;
-
-// N6B-SKELETON
-public class ResourceCaches {
-}

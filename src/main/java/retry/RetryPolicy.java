@@ -1,5 +1,0 @@
-package retry;
-
-// N6B-SKELETON
-public class RetryPolicy {
-}

@@ -1,5 +1,0 @@
-package rights;
-
-// N6B-SKELETON
-public class RightsManager {
-}

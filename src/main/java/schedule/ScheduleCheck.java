@@ -1,5 +1,0 @@
-package schedule;
-
-// N6B-SKELETON
-public class ScheduleCheck {
-}

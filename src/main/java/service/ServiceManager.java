@@ -1,5 +1,0 @@
-package service;
-
-// N6B-SKELETON
-public class ServiceManager {
-}

@@ -1,5 +1,0 @@
-package settings;
-
-// N6B-SKELETON
-public class Setting {
-}

@@ -1,5 +1,0 @@
-package socketio;
-
-// N6B-SKELETON
-public class SocketWriter {
-}

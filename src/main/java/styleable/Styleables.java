@@ -1,5 +1,0 @@
-package styleable;
-
-// N6B-SKELETON
-public class Styleables {
-}

@@ -1,5 +1,0 @@
-package support.core;
-
-// N6B-SKELETON
-public class Result {
-}

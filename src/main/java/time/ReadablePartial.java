@@ -1,5 +1,0 @@
-package time;
-
-// N6B-SKELETON
-public class ReadablePartial {
-}

@@ -1,5 +1,0 @@
-package timebase;
-
-// N6B-SKELETON
-public class ScheduleCheck {
-}

@@ -1,5 +1,0 @@
-package transactions;
-
-// N6B-SKELETON
-public class Response2 {
-}

@@ -1,5 +1,0 @@
-package ua;
-
-// N6B-SKELETON
-public class Request {
-}
