@@ -97,4 +97,9 @@ public final class SoundPlayer {
     public final void playLogoutSound() {
         playNotificationSound();
     }
+
+    /** Frees the loaded sounds. */
+    public final void release() {
+        soundPool.release();
+    }
 }

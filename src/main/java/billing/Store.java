@@ -40,6 +40,8 @@ public final class Store implements Writer2, PrinterConfiguration, Comparable {
     public final String region;
     public final String city;
     public final String street;
+    // the street address, as the payment receipt reads it
+    public final String address;
     public final String zip;
     public final boolean active;
     public final String timeZoneId;
@@ -56,6 +58,7 @@ public final class Store implements Writer2, PrinterConfiguration, Comparable {
         this.region = region;
         this.city = city;
         this.street = street;
+        this.address = street;
         this.zip = zip;
         this.active = active;
         this.timeZoneId = timeZoneId;

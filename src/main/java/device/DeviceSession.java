@@ -18,7 +18,7 @@ import app.report2.Listener;
 import dateformat.DateFormatter;
 import logging.ExceptionLogger;
 import app.model.tse.BaseActivity;
-import transactions.CommandDialog;
+import http.HttpProtocol;
 import transactions.TintInfo;
 
 import com.pepperm.cashbox.demo.R;
@@ -728,7 +728,7 @@ public final class DeviceSession {
             case 2:
 
                     StringBuilder builder = new StringBuilder();
-                    if ((CommandDialog)base8== CommandDialog.HTTP_1_0) {
+                    if ((HttpProtocol)base8== HttpProtocol.HTTP_1_0) {
                         builder.append("HTTP/1.0");
                     } else {
                         builder.append("HTTP/1.1");
@@ -741,7 +741,7 @@ public final class DeviceSession {
         }
     }
 
-    public DeviceSession(CommandDialog base8, int base64_bytes, String imagesView) {
+    public DeviceSession(HttpProtocol base8, int base64_bytes, String imagesView) {
         this.util = 2;
         this.base8 = base8;
         this.val = base64_bytes;

@@ -25,7 +25,7 @@ public final class PrinterInitializer extends EscPosPrinter {
                 byte[] command = headerBytes;
                 int[] model = new int[1];
                 try {
-                    analyzeReceiveData(model, sendCommand(command, (byte) 16, 3000, 3000), 1200);
+                    parseResponse(model, sendCommand(command, (byte) 16, 3000, 3000), 1200);
                     FileLogger.log(2, "DSP_A01", "initializePrinter", "analyzeReceiveData End");
                     // model[0] is filled in by analyzeReceiveData. A mismatch counts as a failure
                     // and leads to the one retry.
@@ -46,7 +46,7 @@ public final class PrinterInitializer extends EscPosPrinter {
                     }
                     // The second attempt is not caught, so any failure here, including a model
                     // mismatch, reaches the caller.
-                    analyzeReceiveData(model, sendCommand(command, (byte) 16, 3000, 3000), 1200);
+                    parseResponse(model, sendCommand(command, (byte) 16, 3000, 3000), 1200);
                     FileLogger.log(2, "DSP_A01", "initializePrinter", "analyzeReceiveData End");
                     if (model[0] != printerModel) {
                         throw new ErrorCodeException(-9999, "Parameter is invalid.:Printer model does not match.");

@@ -36,6 +36,10 @@ public abstract class BaseAsyncTask {
         callbacks.add(callback);
     }
 
+    public final void setResultCallback(ResultCallback callback) {
+        addCallback(callback);
+    }
+
     public final void addListener(Consumer2 listener) {
         listeners.add(listener);
     }
@@ -52,5 +56,9 @@ public abstract class BaseAsyncTask {
         Void[] params = new Void[0];
         // Always runs on the shared pool, with no parameters.
         task.executeOnExecutor(executor, params);
+    }
+
+    public final void start() {
+        execute();
     }
 }

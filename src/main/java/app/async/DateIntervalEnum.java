@@ -56,6 +56,10 @@ public enum DateIntervalEnum {
     /**
      * For LAST_DAYS, "$1" in the label takes value, or "x" when value is empty.
      */
+    public final String getLabelText() {
+        return getLabel();
+    }
+
     public final String getLabel() {
         String label;
         if (this == LAST_DAYS) {

@@ -9,7 +9,7 @@ import app.connection.Pinger;
 
 import app.dispatch.JobRequest;
 import app.dispatch.ActionResult;
-import app.dispatch.RequestSpec;
+import app.dispatch.LogConfig;
 import app.dispatch.TextTransformer;
 
 import app.log2.DelegatingLogger;
@@ -54,7 +54,7 @@ public final class AbortResponseHandler extends BaseTask implements Mapper {
     public final Object apply(final Object obj, final Object obj2) {
         int i = this.kind;
         if (i == 0) {
-            RequestSpec requestSpec = (RequestSpec) obj;
+            LogConfig requestSpec = (LogConfig) obj;
             Store store = (Store) obj2;
             ((TextTransformer) this.first).deliver((JobRequest) this.second, (PersistableState) this.third, 0, requestSpec, ((JobRequest) this.second).getState().getValue(), null, Boolean.FALSE);
             return LifecycleState.INSTANCE;

@@ -6,11 +6,11 @@ import app.dispatch.AbstractDispatcher;
 import app.dispatch.AbstractRequest2;
 import app.dispatch.JobRequest;
 
-import functions.PrinterConfiguration;
+import jb.s_2;
 
 /**
  * Task that RemoteRequestHandler kind 1 creates for re-authentication. Its listener is a
- * PrinterConfiguration, and it overrides onDiscard.
+ * request task (jb.s_2), and it overrides onDiscard.
  */
 public final class ReauthTask extends AbstractRequest2 {
     @Override // app.dispatch.AbstractRequest2
@@ -21,7 +21,7 @@ public final class ReauthTask extends AbstractRequest2 {
         throw null;
     }
 
-    public ReauthTask(Class cls, int i, boolean z, long j, JobRequest jobRequest, PrinterConfiguration listener) {
+    public ReauthTask(Class cls, int i, boolean z, long j, JobRequest jobRequest, s_2 listener) {
         super(cls, i, z, j, jobRequest, listener);
     }
 }

@@ -10,7 +10,7 @@ import app.dispatch.EncryptedPayload;
 import app.dispatch.JobRequest;
 import app.dispatch.PriorityKey;
 import app.dispatch.ReadOnlyList;
-import app.dispatch.RequestSpec;
+import app.dispatch.LogConfig;
 import app.dispatch.TaskRunnable;
 import app.dispatch.TextTransformer;
 
@@ -59,7 +59,7 @@ public final class RemoteRequestHandler extends BaseTask implements Mapper {
         // share one task instead of each starting a new one.
         int i = this.kind;
         if (i == 0) {
-            RequestSpec requestSpec = (RequestSpec) obj;
+            LogConfig requestSpec = (LogConfig) obj;
             List list = (List) obj2;
             AbstractDispatcher router = (RemoteRequestRouter) this.dispatcher;
             JobRequest jobRequest = this.request;
@@ -87,7 +87,7 @@ public final class RemoteRequestHandler extends BaseTask implements Mapper {
             return LifecycleState.INSTANCE;
         }
         if (i == 1) {
-            RequestSpec requestSpec = (RequestSpec) obj;
+            LogConfig requestSpec = (LogConfig) obj;
             Pair pair = (Pair) obj2;
             AuthStatus status = (AuthStatus) pair.first;
             EncryptedPayload encryptedPayload = (EncryptedPayload) pair.second;
@@ -117,7 +117,7 @@ public final class RemoteRequestHandler extends BaseTask implements Mapper {
             return LifecycleState.INSTANCE;
         }
         // Any kind other than 0 or 1 lands here and takes obj2 as an OrderKey.
-        RequestSpec requestSpec = (RequestSpec) obj;
+        LogConfig requestSpec = (LogConfig) obj;
         OrderKey orderKey = (OrderKey) obj2;
         AbstractDispatcher handler = (TransactionHandler) this.dispatcher;
         JobRequest jobRequest = this.request;

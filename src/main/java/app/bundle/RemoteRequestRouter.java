@@ -28,7 +28,7 @@ import app.dispatch.PaymentClient;
 import app.dispatch.RequestDefinition;
 import app.dispatch.RequestKey;
 import app.dispatch.ActionResult;
-import app.dispatch.RequestSpec;
+import app.dispatch.LogConfig;
 import app.dispatch.RequestValidator;
 import app.dispatch.TaskGroup;
 import app.dispatch.TextTransformer;
@@ -156,8 +156,8 @@ public final class RemoteRequestRouter extends AbstractDispatcher {
             FilterExpression adminFilter = helper.anyOf(admin, adminRemote);
             FilterExpression filter = CommonHelper.combine(3, CommonHelper.filterOf(new Pattern(config)), CommonHelper.filterOf(adminFilter));
             BoolPair mode = CommonHelper.newModeOptions(2, true);
-            RequestSpec spec = CommonHelper.newOptions(true, num2, num, configPolicy, 24);
-            RequestSpec spec2 = CommonHelper.newOptionsWithFlag(30);
+            LogConfig spec = CommonHelper.newOptions(true, num2, num, configPolicy, 24);
+            LogConfig spec2 = CommonHelper.newOptionsWithFlag(30);
             JobPredicates predicate = JobPredicates.RESULT_CHECK;
             DispatchAction.class.isAssignableFrom(cls);
             // Integer division: 35000 / 2 = 17500. If l3 changes, change this literal with it.
@@ -173,8 +173,8 @@ public final class RemoteRequestRouter extends AbstractDispatcher {
             ProtocolVersion version = LimitsHolder.ADMIN_CONFIG;
             FilterExpression filter = helper.anyOf(admin, adminRemote);
             BoolPair mode = new BoolPair(true, true);
-            RequestSpec spec = CommonHelper.newOptions(true, num2, num, configPolicy, 24);
-            RequestSpec spec2 = CommonHelper.newOptionsWithFlag(30);
+            LogConfig spec = CommonHelper.newOptions(true, num2, num, configPolicy, 24);
+            LogConfig spec2 = CommonHelper.newOptionsWithFlag(30);
             return new RequestDefinition(cls, z, version, false, bool, spec, spec2, null, null, null, null, mode, l3, 0L, null, filter, null, null,
                     970536);
         }
@@ -203,7 +203,7 @@ public final class RemoteRequestRouter extends AbstractDispatcher {
             ProtocolVersion version = LimitsHolder.LOGIN;
             FilterExpression filter = helper.anyOf(login, config);
             BoolPair mode = CommonHelper.newModeOptions(2, true);
-            RequestSpec spec = CommonHelper.newOptions(false, 4, null, null, 60);
+            LogConfig spec = CommonHelper.newOptions(false, 4, null, null, 60);
             Boolean bool2 = Boolean.FALSE;
             return new RequestDefinition(cls, z, version, false, bool2, spec, null, null, null, null, null, mode, l3, 0L, null, filter, null, null,
                     970664);
@@ -213,7 +213,7 @@ public final class RemoteRequestRouter extends AbstractDispatcher {
             ProtocolVersion version = LimitsHolder.LOGIN_CONFIG;
             FilterExpression filter = helper.anyOf(login, config);
             BoolPair mode = CommonHelper.newModeOptions(2, true);
-            RequestSpec spec = CommonHelper.newOptions(true, num2, 128, null, 56);
+            LogConfig spec = CommonHelper.newOptions(true, num2, 128, null, 56);
             Boolean bool2 = Boolean.FALSE;
             return new RequestDefinition(cls, z, version, false, bool2, spec, null, null, null, null, null, mode, l3, 0L, null, filter, null, null,
                     970664);
@@ -224,12 +224,12 @@ public final class RemoteRequestRouter extends AbstractDispatcher {
             FilterExpression filter = CommonHelper.filterOf(new Pattern(login));
             BoolPair mode = CommonHelper.newModeOptions(2, false);
             // Auth and session pass null in the Boolean position and use l2 rather than l3.
-            RequestSpec spec = CommonHelper.newOptions(false, null, null, null, 62);
+            LogConfig spec = CommonHelper.newOptions(false, null, null, null, 62);
             // AUTH_REPLY is registered here, and onMessageCallback handles only that version for
             // auth jobs. Keep the two in step.
             Pair[] pairArr = new Pair[1];
             ProtocolVersion replyVersion = LimitsHolder.AUTH_REPLY;
-            RequestSpec replySpec = CommonHelper.newFlagsOptions(62);
+            LogConfig replySpec = CommonHelper.newFlagsOptions(62);
             pairArr[0] = new Pair(replyVersion, replySpec);
             return new RequestDefinition(cls, z, version, false, null, spec, null, null, null, null, null, mode, l2, 0L, pairArr, filter, null,
                     null, 675744);
@@ -239,7 +239,7 @@ public final class RemoteRequestRouter extends AbstractDispatcher {
             ProtocolVersion version = LimitsHolder.SESSION;
             FilterExpression filter = CommonHelper.filterOf(new Pattern(login));
             BoolPair mode = CommonHelper.newModeOptions(2, false);
-            RequestSpec spec = CommonHelper.newOptions(false, null, null, null, 62);
+            LogConfig spec = CommonHelper.newOptions(false, null, null, null, 62);
             return new RequestDefinition(cls, z, version, false, null, spec, null, null, null, null, null, mode, l2, 0L, null, filter, null,
                     null, 970656);
         }
@@ -248,17 +248,17 @@ public final class RemoteRequestRouter extends AbstractDispatcher {
             ProtocolVersion version = LimitsHolder.ADMIN;
             FilterExpression filter = CommonHelper.filterOf(new Pattern(admin));
             BoolPair mode = CommonHelper.newModeOptions(2, false);
-            RequestSpec spec = CommonHelper.newOptions(true, num2, num, adminPolicy, 24);
+            LogConfig spec = CommonHelper.newOptions(true, num2, num, adminPolicy, 24);
             // ADMIN_STORES and ADMIN_STORE are registered here, and onMessageCallback routes
             // exactly these two for admin jobs. Adding a version here without a branch there
             // leaves it to the superclass.
             Pair[] pairArr = new Pair[2];
             ProtocolVersion storesVersion = LimitsHolder.ADMIN_STORES;
             JobPredicates predicate = JobPredicates.REMOTE_CHECK;
-            RequestSpec storesSpec = new RequestSpec(-1, null, false, predicate, null, null, null, null, 64);
+            LogConfig storesSpec = new LogConfig(-1, null, false, predicate, null, null, null, null, 64);
             pairArr[0] = new Pair(storesVersion, storesSpec);
             ProtocolVersion storeVersion = LimitsHolder.ADMIN_STORE;
-            RequestSpec storeSpec = CommonHelper.newFlagsOptions(62);
+            LogConfig storeSpec = CommonHelper.newFlagsOptions(62);
             pairArr[1] = new Pair(storeVersion, storeSpec);
             return new RequestDefinition(cls, z, version, false, bool, spec, null, null, null, null, null, mode, l, 0L, pairArr, filter, null, null,
                     937888);
@@ -268,7 +268,7 @@ public final class RemoteRequestRouter extends AbstractDispatcher {
             ProtocolVersion version = LimitsHolder.REMOTE_ADMIN;
             FilterExpression filter = CommonHelper.filterOf(new Pattern(adminRemote));
             BoolPair mode = CommonHelper.newModeOptions(2, false);
-            RequestSpec spec = CommonHelper.newOptions(true, num2, num, adminPolicy, 24);
+            LogConfig spec = CommonHelper.newOptions(true, num2, num, adminPolicy, 24);
             return new RequestDefinition(cls, z, version, false, bool, spec, null, null, null, null, null, mode, l, 0L, null, filter, null, null,
                     970656);
         }

@@ -4,14 +4,13 @@ import app.dispatch.AbstractRequest2;
 import app.dispatch.JobRequest;
 import app.dispatch.PriorityKey;
 
-import functions.Listener;
 
 /**
  * Task that RemoteRequestHandler kind 0 creates for store replies. All of its behaviour comes from
  * AbstractRequest2.
  */
 public final class RemoteSyncTask extends AbstractRequest2 {
-    public RemoteSyncTask(Class cls, int i, boolean z, long j, JobRequest jobRequest, PriorityKey priorityKey, Listener listener, int i2) {
+    public RemoteSyncTask(Class cls, int i, boolean z, long j, JobRequest jobRequest, PriorityKey priorityKey, jb.t_2 listener, int i2) {
         super(cls, i, z, j, jobRequest, priorityKey, listener, i2);
     }
 }

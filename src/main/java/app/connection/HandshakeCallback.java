@@ -34,7 +34,7 @@ import base.LifecycleState;
 import logging.LogRecord2;
 import logger.Logger2;
 import payment.driver.ComponentGate;
-import protocol.ProtocolCapabilities;
+import ua.CapabilityRegistry;
 import protocol.Request;
 import support.types.BaseTask;
 import support.types.ObjectUtils;
@@ -121,7 +121,7 @@ public final class HandshakeCallback extends BaseTask implements Envelope {
             // state is NONE.
             Verbosity state = replyOnly ? owner.host.settings.verbosity : Verbosity.NONE;
 
-            ProtocolCapabilities capabilities = connection2.capabilities;
+            CapabilityRegistry capabilities = connection2.capabilities;
             VersionNumber previousVersion = capabilities.negotiatedVersion;
             // negotiatedVersion is replaced only when containsVersion accepts the new version.
             // previousVersion keeps the old value for the log line.

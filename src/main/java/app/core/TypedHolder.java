@@ -588,10 +588,15 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
         return null;
     }
 
+    /** The counted money of a money count (kind 15). */
+    public double getTotal() {
+        return sumWeights();
+    }
+
     public double sumWeights() {
-        // Sum of quantity times price over the list; an empty list gives 0.0.
+        // Sum of count times price over the list (the counted money); an empty list gives 0.0.
         double sum = 0.0;
-        for (app.pricing.PriceLine weightPair : ((ArrayList<app.pricing.PriceLine>) second)) {sum += weightPair.quantity * weightPair.price;}
+        for (app.pricing.PriceLine weightPair : ((ArrayList<app.pricing.PriceLine>) second)) {sum += weightPair.count * weightPair.price;}
         return sum;
     }
 
@@ -2328,7 +2333,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
         }
     }
 
-    public TypedHolder(solver.PriorityGoalRow snapshot) {
+    public TypedHolder(androidx.constraintlayout.solver.PriorityGoalRow snapshot) {
         this.kind = 6;
         this.second = snapshot;
     }
@@ -2414,6 +2419,10 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
             }
         }
         editText.setEditableFactory(emoji.EditableFactory.instance);
+    }
+
+    public void onResult(app.files2.Message2 message) {
+        showCredits(message);
     }
 
     public void showCredits(app.files2.Message2 publicData) {

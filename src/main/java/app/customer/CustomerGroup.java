@@ -60,6 +60,7 @@ public class CustomerGroup extends PendingTask {
 
 
     public final long groupId;
+    public final long id; // the same as groupId, under the name many callers use
     public String text = "";
     public String bgColor = "";
     public String textColor = "";
@@ -73,6 +74,7 @@ public class CustomerGroup extends PendingTask {
 
     public CustomerGroup(long id) {
         this.groupId = id;
+        this.id = id;
     }
 
     /**
@@ -129,8 +131,8 @@ public class CustomerGroup extends PendingTask {
 
     public static CustomerGroup createNew() {
         DBManager.cleanupCaches();
-        long minId = SettingKey.NUMBER_RANGE_MIN_ID.getValue();
-        long maxId = SettingKey.NUMBER_RANGE_MAX_ID.getValue();
+        long minId = SettingKey.NUMBER_RANGE_MIN_ID.getLong();
+        long maxId = SettingKey.NUMBER_RANGE_MAX_ID.getLong();
         String[] cols = { "MAX(CustomerGroupID)", "MAX(SortIndex)" };
         String whereClause = aavax.xml.stream.a_2.m(minId, "CustomerGroupID>=", " AND CustomerGroupID<=").append(maxId).toString();
         long newId = minId;
@@ -381,5 +383,37 @@ public class CustomerGroup extends PendingTask {
             }
         }
         return customers;
+    }
+
+    // under the names the callers use
+
+    public static ArrayList getAllCached() {
+        return getAll(false);
+    }
+
+    public static ArrayList loadAll(boolean includeDeleted) {
+        return getAll(includeDeleted);
+    }
+
+    public String getName() {
+        return getText();
+    }
+
+    public final time.DateTime getChangedDateTime() {
+        return getStamp();
+    }
+
+    public final void save() {
+        toggleState();
+    }
+
+    public final void setLayoutData(String value) {
+        setDisplaySettings(value);
+    }
+
+    public final void setDisplayMode(int mode) {
+        if (mode == displayMode) return;
+        displayMode = mode;
+        toggleState();
     }
 }

@@ -129,7 +129,7 @@ public final class DaldaFenResultListener implements ResultCallback {
                     FragmentManager manager = activity.l();
                     // Throws at once if there is no fragment manager.
                     manager.getClass();
-                    androidx.fragment.app.BackStackRecord transaction = new androidx.fragment.app.BackStackRecord(manager);
+                    androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
                     // This tag must match the lookup in case 0.
                     transaction.j(R.id.fragmentContainer, openReceiptsPrereqFragment, "DaldaFenPrerequisitesOpenReceiptsFragment");
                     transaction.e();
@@ -160,13 +160,13 @@ public final class DaldaFenResultListener implements ResultCallback {
                 String str = (String) obj;
 
                 TypedHolder flags = DaldaFenCreateActivity.sharedFlags;
-                Fragment daldaFenPreviewFragment = new DaldaFenPreviewFragment();
+                DaldaFenPreviewFragment daldaFenPreviewFragment = new DaldaFenPreviewFragment();
                 Bundle bundle = new Bundle();
                 bundle.putString("DaldaFenDisplayFragment.displayText", str);
                 daldaFenPreviewFragment.K(bundle);
                 FragmentManager manager2 = activity.l();
                 manager2.getClass();
-                androidx.fragment.app.BackStackRecord transaction = new androidx.fragment.app.BackStackRecord(manager2);
+                androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager2);
                 transaction.j(R.id.fragmentContainer, daldaFenPreviewFragment, null);
                 transaction.e();
                 activity.hideProgressDialog();

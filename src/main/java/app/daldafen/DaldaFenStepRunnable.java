@@ -1,7 +1,7 @@
 package app.daldafen;
 
 import androidx.fragment.app.a_2;
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.async.BaseAsyncTask;
 import app.files2.Message2;
@@ -43,7 +43,7 @@ public final class DaldaFenStepRunnable implements Runnable {
                 return;
             // Any other step swaps in the locking fragment, then hides the progress dialog.
             default:
-                u0_2 fragmentManager = activity.l();
+                FragmentManager fragmentManager = activity.l();
                 a_2 transaction = new a_2(fragmentManager);
                 transaction.j(R.id.fragmentContainer, new DaldaFenPrerequisitesLockingFragment(), null);
                 transaction.e();

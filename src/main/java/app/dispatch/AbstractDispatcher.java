@@ -165,6 +165,11 @@ public abstract class AbstractDispatcher implements Disposable {
         return handler;
     }
 
+    /** The handler a request's tasks run on: the client's handler. */
+    public final Handler getHandler(JobRequest request) {
+        return handler;
+    }
+
     /** Runs task on the client's handler. */
     public final void postToHandler(JobRequest request, int code, boolean urgent, Runnable task) {
         if (disposed) {

@@ -11,9 +11,9 @@ public abstract class AbstractRequest2 extends BaseRequest {
     public final long timeoutMs;
     public final kb.d_2 task;
 
-    public Request owner;
+    public JobRequest owner;
     public Object result;
-    public RequestCache cache; // nullable
+    public AbstractDispatcher cache; // nullable
     public final keys.Key key;
     public final long createdAt;
     public Long sentAt;
@@ -22,7 +22,7 @@ public abstract class AbstractRequest2 extends BaseRequest {
     public boolean canceled;
 
     public AbstractRequest2(Class clazz, int updateMask, boolean useCache, long timeoutMs,
-                            Request owner, jb.s_2 task) {
+                            JobRequest owner, jb.s_2 task) {
         // Passes defaults 32 (0x20), so decorations are always dropped and the key is the owner's
         // key unchanged. Bit 4 is clear, so useCache is kept.
         this(clazz, updateMask, useCache, timeoutMs, owner, null, new adapters.FunctionAdapter(task), 32);
@@ -30,7 +30,7 @@ public abstract class AbstractRequest2 extends BaseRequest {
 
     // bits set in defaults mark arguments left at their default values
     public AbstractRequest2(Class clazz, int updateMask, boolean useCache, long timeoutMs,
-                            Request owner, Decorations decorations, jb.t_2 task,
+                            JobRequest owner, Decorations decorations, jb.t_2 task,
                             int defaults) {
         // Bit 4 forces caching off whatever the argument says.
         if ((defaults & 4) != 0) {
@@ -98,7 +98,7 @@ public abstract class AbstractRequest2 extends BaseRequest {
         return getRequestInfo().range;
     }
 
-    public void onDiscard(RequestCache cacheManager, Object result) { }
+    public void onDiscard(AbstractDispatcher cacheManager, Object result) { }
 
     @Override
     public final keys.Key getRequestInfo() {
@@ -110,9 +110,9 @@ public abstract class AbstractRequest2 extends BaseRequest {
         return null;
     }
 
-    public final void notifyResponse(Request request, model.ResponseResult result) {
+    public final void notifyResponse(JobRequest request, model.ResponseResult result) {
         // A null or non-Request argument returns without sending an event.
-        if (!(request instanceof Request)) request = null;
+        if (!(request instanceof JobRequest)) request = null;
         if (request == null) return;
 
         // The access flag is only computed for live requests. Expired requests report null.
@@ -151,7 +151,7 @@ public abstract class AbstractRequest2 extends BaseRequest {
         // No-op when caching was off at construction.
         if (!useCache) return;
 
-        RequestCache cache = this.cache;
+        AbstractDispatcher cache = this.cache;
         Object result = this.result;
         // Fields are cleared before onDiscard runs, so a reentrant call finds nothing and each
         // stored result is discarded at most once.

@@ -39,7 +39,7 @@ public final class ActionFunction extends kb.d_2 implements jb.r_2, jb.l {
         int i = this.kind;
         switch (i) {
             case 1: {
-                Request request = (Request) input;
+                JobRequest request = (JobRequest) input;
                 request.detach(request);
                 return kotlin.Unit.INSTANCE;
             }

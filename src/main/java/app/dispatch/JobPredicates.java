@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
  * Mapper whose behaviour is chosen by kind. The constants are shared instances, and an unknown
  * kind returns FALSE.
  */
-public final class JobPredicates extends BaseTask implements Mapper {
+public final class JobPredicates extends BaseTask implements Mapper, jb.p_2 {
     public static final JobPredicates PRIORITY_CHECK = new JobPredicates(0);
     public static final JobPredicates ACTIVE_CHECK = new JobPredicates(1);
     public static final JobPredicates RESULT_CHECK = new JobPredicates(2);
@@ -35,6 +35,12 @@ public final class JobPredicates extends BaseTask implements Mapper {
 
     public JobPredicates(int i) {
         this.kind = i;
+    }
+
+    // LogConfig policies call the same check as d
+    @Override
+    public final Object d(Object obj, Object obj2) {
+        return apply(obj, obj2);
     }
 
     @Override

@@ -14,12 +14,12 @@ public final class LockedTask extends kb.d_2
         implements jb.a_2
 {
 
-    public final Request request;
-    public final RequestCache cache;
+    public final JobRequest request;
+    public final AbstractDispatcher cache;
     public final ReentrantLock lock;
     public final int mode;
 
-    public LockedTask(ReentrantLock lock, RequestCache cache, Request request, int mode) {
+    public LockedTask(ReentrantLock lock, AbstractDispatcher cache, JobRequest request, int mode) {
         this.mode = mode;
         this.lock = lock;
         this.cache = cache;
@@ -35,7 +35,7 @@ public final class LockedTask extends kb.d_2
         }
     }
 
-    private static boolean findOrLockInstance(RequestCache cache, Request request, ReentrantLock lock) {
+    private static boolean findOrLockInstance(AbstractDispatcher cache, JobRequest request, ReentrantLock lock) {
         boolean canProceed = false;
         System.currentTimeMillis();
         boolean locked = false;
@@ -48,20 +48,20 @@ public final class LockedTask extends kb.d_2
             lock.lock();
         }
         try {
-            Request r = request;
+            JobRequest r = request;
             // A validation failure dispatches a failure action and returns false without queueing.
-            ActionResult failure = RequestCache.validate(cache, r, 0, 14);
+            ActionResult failure = AbstractDispatcher.validate(cache, r, 0, 14);
             if (failure != null) {
                 cache.dispatch(r, 110, true, new RequestAction(cache, r, failure, 0));
             } else {
                 // Only uncanceled requests with no worker are prepared and registered. One that
                 // expires during prepare returns false unregistered and unqueued.
                 if (!r.isCanceled() && r.worker == null) {
-                    RequestCache.prepare(cache, r);
+                    AbstractDispatcher.prepare(cache, r);
                     if (r.isExpired()) {
                         return canProceed;
                     }
-                    RequestCache.register(cache, r);
+                    AbstractDispatcher.register(cache, r);
                 }
                 execution.TaskExecutor executor = cache.getExecutor();
                 ProgressListener listener = new ProgressListener(cache, r);
@@ -75,8 +75,8 @@ public final class LockedTask extends kb.d_2
                     ProgressListener state = r.isTracked(false)
                         ? new ProgressListener(r, cache)
                         : null;
-                    Date f1 = new Date(RequestCache.updateStatus(cache, r,
-                            model.ProcessingState.PROCESSING, null,
+                    Date f1 = new Date(AbstractDispatcher.updateStatus(cache, r,
+                            app.payment.ProcessingStatus.PROCESSING, null,
                             state, null, 20).timestamp);
                     r.statusDate = f1;
                     logger.Logger2 handler = cache.logger;
@@ -91,7 +91,7 @@ public final class LockedTask extends kb.d_2
                     }
                     canProceed = true;
                 } else {
-                    Date f2 = new Date(cache.setStatus(r, model.ProcessingState.NOT_PROCESSED, null, null).timestamp);
+                    Date f2 = new Date(cache.setStatus(r, app.payment.ProcessingStatus.NOT_PROCESSED, null, null).timestamp);
                     r.statusDate = f2;
                     if (!r.isCanceled()) {
                         cache.dispatch(r, 350, false, new RequestAction(cache, r, 0));
@@ -106,7 +106,7 @@ public final class LockedTask extends kb.d_2
         }
     }
 
-    private static ActionResult tryAddPending(RequestCache cache, Request request, ReentrantLock lock) {
+    private static ActionResult tryAddPending(AbstractDispatcher cache, JobRequest request, ReentrantLock lock) {
         System.currentTimeMillis();
         boolean locked = false;
         try {
@@ -121,7 +121,7 @@ public final class LockedTask extends kb.d_2
             // Pending entries are keyed by requestId. A duplicate id replaces the earlier request
             // but keeps its first insertion position.
             LinkedHashMap container = (LinkedHashMap) cache.queue.pending.entries;
-            Request r = request;
+            JobRequest r = request;
             int size = container.size();
             int limit;
             // Size is measured before insertion. At 16 or more pending, the request is refused:

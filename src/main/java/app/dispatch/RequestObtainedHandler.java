@@ -8,14 +8,14 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public final class RequestObtainedHandler extends kb.d_2
         implements jb.q_2 {
-    public final RequestCache cache;
+    public final AbstractDispatcher cache;
     public final model.FailureStatus errorStatus;
     public final callbacks.ResultHandler handler;
     public final long startMillis;
     public final boolean wasConnected;
 
     public RequestObtainedHandler(long startMillis, boolean wasConnected,
-            RequestCache cache, model.FailureStatus errorStatus, callbacks.ResultHandler handler) {
+            AbstractDispatcher cache, model.FailureStatus errorStatus, callbacks.ResultHandler handler) {
         this.startMillis = startMillis;
         this.wasConnected = wasConnected;
         this.cache = cache;
@@ -25,7 +25,7 @@ public final class RequestObtainedHandler extends kb.d_2
 
     @Override
     public final Object b(Object requestObject, Object result, Object messageObject) {
-        Request request = (Request) requestObject;
+        JobRequest request = (JobRequest) requestObject;
         RequestMessage message = (RequestMessage) messageObject;
 
         if (request != null) {

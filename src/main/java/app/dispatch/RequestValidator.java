@@ -409,7 +409,7 @@ public final class RequestValidator {
      * or a policy that evaluates to TRUE, is removed after this call; FALSE or null keeps it. A
      * LogConfig entry is returned itself; any other entry yields TRUE.
      */
-    public final Object takeResult(Request request, ProtocolVersion route, Object arg) {
+    public final Object takeResult(JobRequest request, ProtocolVersion route, Object arg) {
         LinkedHashMap map = this.pending;
         Object value = map.get(route);
         Object result = null;

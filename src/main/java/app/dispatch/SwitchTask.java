@@ -42,7 +42,7 @@ import logger.Logger2;
 import app.messaging.MessageParser;
 import app.payment.ErrorResponder;
 import app.payment.Location;
-import app.payment.LogLevel;
+import app.payment.ChannelType;
 import app.payment.CustomerDisplayDevice;
 import app.payment.Outcome;
 import app.payment.ResultException;
@@ -281,7 +281,7 @@ public final class SwitchTask extends BaseTask implements Callable {
                     }
                     DelegatingLogger log = DispatchContext.getLogger();
                     if (log != null) {
-                        log.logException(6, failure, "Suppressed %s callback exception: %s -> %s", LogLevel.POS,
+                        log.logException(6, failure, "Suppressed %s callback exception: %s -> %s", ChannelType.POS,
                                 ErrorMessages2.messageFor(null), task);
                     }
                 }

@@ -601,6 +601,10 @@ public final class PdfFileHelper {
         }
     }
 
+    public final void close2() {
+        close();
+    }
+
     public final void drawPageNumber(PdfContentStream contentStream, int pageNumber, int totalPages) {
         try {
             // The patterns are literal, so '$' in the placeholders is not an anchor. Each page

@@ -1183,6 +1183,22 @@ public abstract class Utility
     return getAssetTextFile(context, fileName);
   }
 
+  public static String formatNumber(double value, int numDecimals, DecimalFormat format) {
+    return formatRounded(value, numDecimals, format);
+  }
+
+  public static String formatDate(DateTime dt, DateFormatter formatter, boolean returnNullForNull) {
+    return formatDateTimeOrNull(dt, formatter, returnNullForNull);
+  }
+
+  public static String formatDateTime(DateTime dt, DateFormatter formatter, boolean returnNullForNull) {
+    return formatDateTimeOrNull(dt, formatter, returnNullForNull);
+  }
+
+  public static DateTime parseDate(String value, DateFormatter formatter, boolean isNullable) {
+    return parseDateTime(value, formatter, isNullable);
+  }
+
   public static double round(double value, int numDecimals) {
     return roundTo(value, numDecimals);
   }

@@ -773,4 +773,32 @@ public final class TimeRecordTask extends PendingTask {
     public final long getId() {
         return id;
     }
+
+    // under the names the callers use
+
+    public static final ArrayList cache = CACHE;
+
+    public static ArrayList<TimeRecordTask> getAll() {
+        return (ArrayList<TimeRecordTask>) getAllTasks();
+    }
+
+    public static ArrayList<TimeRecordTask> getActive() {
+        return (ArrayList<TimeRecordTask>) getActiveTasks();
+    }
+
+    public static TimeRecordTask getById(final long id) {
+        return findById(id);
+    }
+
+    public static void reset() {
+        resetCache();
+    }
+
+    public final time.DateTime getChangedDateTime() {
+        return getStamp();
+    }
+
+    public final void save() {
+        toggleState();
+    }
 }

@@ -43,6 +43,7 @@ public final class UserGroup extends PendingTask {
     public static final UserGroup EMPTY = new UserGroup(-1L);
     public boolean isAdmin;
     public final long groupId;
+    public final long id; // the same as groupId, under the name many callers use
     public String text = "";
     public int sortIndex = 0;
     public ItemStatus status = ItemStatus.ACTIVE;
@@ -52,6 +53,7 @@ public final class UserGroup extends PendingTask {
 
     public UserGroup(long groupId) {
         this.groupId = groupId;
+        this.id = groupId;
     }
 
     /**
@@ -183,7 +185,7 @@ public final class UserGroup extends PendingTask {
         synchronized (LOCK) {
             // The result is a new list built under LOCK; adding to or removing from it does not
             // change the cache.
-            return CACHE.values().stream().filter(new FilterPredicate(0)).collect(Collectors.toList());
+            return (List<UserGroup>) CACHE.values().stream().filter(new FilterPredicate(0)).collect(Collectors.toList());
         }
     }
 
@@ -310,7 +312,7 @@ public final class UserGroup extends PendingTask {
         if (oldStatus == status) {
             return;
         }
-        ProtocolEntry.logWithResource(R.string.lbl_status, this.groupId, this.text, oldStatus.getDisplayText(), status.getDisplayText(), EntityType.USERGROUP);
+        ProtocolEntry.logWithResource(R.string.lbl_status, this.groupId, this.text, oldStatus.getLabel(), status.getLabel(), EntityType.USERGROUP);
         this.status = status;
         toggleState();
     }
@@ -324,6 +326,38 @@ public final class UserGroup extends PendingTask {
         // The new text is passed as the entry label as well as the new value.
         ProtocolEntry.logWithResource(R.string.lbl_userGroup, this.groupId, newText, oldText, newText, EntityType.USERGROUP);
         this.text = newText;
+        toggleState();
+    }
+
+    // under the names the callers use
+
+    public static final HashMap<Long, UserGroup> cache = CACHE;
+    public static final String[] columnNames = COLUMNS;
+
+    public static List<UserGroup> getAll() {
+        return getList();
+    }
+
+    public static void clearCache() {
+        invalidateCache();
+    }
+
+    public static UserGroup create(int sortIndex, long id, String text) {
+        return insert(sortIndex, id, text);
+    }
+
+    public final time.DateTime getChangedDateTime() {
+        return getStamp();
+    }
+
+    public final void save() {
+        toggleState();
+    }
+
+    public final void setMemo(String memo) {
+        if (memo == null) memo = "";
+        if (memo.equals(this.memo)) return;
+        this.memo = memo;
         toggleState();
     }
 }

@@ -280,4 +280,24 @@ public final class UserPermission extends PendingTask {
     public final String getLabel() {
         return getDescription2();
     }
+
+    // under the names the callers use
+
+    public static final HashMap cache = CACHE;
+
+    public static void clearCache() {
+        invalidateCache();
+    }
+
+    public final String getDescriptionText() {
+        return getDescription2();
+    }
+
+    public final time.DateTime getChangedDateTime() {
+        return getStamp();
+    }
+
+    public final void save() {
+        toggleState();
+    }
 }

@@ -40,7 +40,7 @@ import app.dispatch.CompositeFilter;
 import app.dispatch.FilterExpression;
 import app.files2.Message2;
 import app.files2.Utility;
-import app.format.FormatSettings;
+import app.barcode.FormatSettings;
 import app.log.AppContextHolder;
 import app.log.AppLogger;
 import app.parse.ValueParser;
@@ -105,6 +105,16 @@ public abstract class DbUtility {
    public static final OutputFormat pool0 = new OutputFormat(0);
    public static final OutputFormat pool4 = new OutputFormat(4);
    public static final OutputFormat pool3 = new OutputFormat(3);
+   // the formats and sinks by what they put out (see OutputFormat.toString)
+   public static final OutputFormat displayFormat = pool4;
+   public static final OutputFormat describeSink = pool4;
+   public static final OutputFormat idFormat = pool3;
+   public static final OutputFormat summarySink = pool3;
+   public static final OutputFormat textSink = pool2;
+   public static final OutputFormat csvFormat = pool1;
+   public static final OutputFormat indexedTextSink = pool1;
+   public static final OutputFormat bundleFormat = pool0;
+   public static final OutputFormat bundleSink = pool0;
 
    public DbUtility() {
       new ConcurrentHashMap<>();

@@ -23,7 +23,7 @@ public final class ImagePickerBuilder {
 	public boolean localFileConversionEnabled;
 	public EntityType defaultOwnerEntityType;
 	public int defaultOwnerDocumentType;
-	public long defaultOwnerEntityId;
+	public long defaultOwnerEntityID;
 	public int documentTargetHeightPx;
 	public int documentTargetWidthPx;
 	public final ArrayList sourceButtons;
@@ -39,7 +39,7 @@ public final class ImagePickerBuilder {
 		defaultOwnerEntityType = null;
 		defaultOwnerDocumentType = 0;
 		// -1 means no owner entity.
-		defaultOwnerEntityId = -1L;
+		defaultOwnerEntityID = -1L;
 		documentTargetHeightPx = 250;
 		documentTargetWidthPx = 250;
 		sourceButtons = new ArrayList();
@@ -77,6 +77,10 @@ public final class ImagePickerBuilder {
 		}
 	}
 
+	public ImageSelectionDialog build() {
+		return buildFragment();
+	}
+
 	public ImageSelectionDialog buildFragment() {
 		ImageSelectionDialog fragment = new ImageSelectionDialog();
 		Bundle b = new Bundle();
@@ -87,7 +91,7 @@ public final class ImagePickerBuilder {
 		b.putBoolean("localFileConversionEnabled", localFileConversionEnabled);
 		(b).putString("defaultOwnerEntityType", defaultOwnerEntityType == null ? null : (defaultOwnerEntityType).key);
 		(b).putString("defaultOwnerDocumentType", defaultOwnerDocumentType == 0 ? null : CommonUtils.documentTypeName(defaultOwnerDocumentType));
-		b.putLong("defaultOwnerEntityID", defaultOwnerEntityId);
+		b.putLong("defaultOwnerEntityID", defaultOwnerEntityID);
 		b.putInt("documentTargetHeightPx", documentTargetHeightPx);
 		b.putInt("documentTargetWidthPx", documentTargetWidthPx);
 		b.putParcelableArrayList("sourceButtons", sourceButtons);

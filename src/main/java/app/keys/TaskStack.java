@@ -11,7 +11,7 @@ import app.dispatch3.ClockDispatcher;
 import support.collections.Collections2;
 import java.util.Collections;
 
-import debug.Invoke;
+import debug.Describer;
 
 import logging.LogRecord2;
 import logger.Logger2;
@@ -167,6 +167,6 @@ public final class TaskStack {
 
     @Override
     public final String toString() {
-        return Invoke.describeWithArgs(this, new Object[0], false);
+        return Describer.describeWithArgs(this, new Object[0], false);
     }
 }

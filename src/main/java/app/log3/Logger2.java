@@ -86,8 +86,8 @@ public final class Logger2 implements logapi.Logger2 {
     public static void printEvent(final Logger2 self, int level, final String tagName, final logging.LogRecord2 record) {
         final TypedHolder holder = self.holder;
         final ScopedFormatter formatter;
-        synchronized (holder.lock) {
-            formatter = (ScopedFormatter) holder.value;
+        synchronized (holder.first) {
+            formatter = (ScopedFormatter) holder.second;
         }
         final IntLeveler leveler = self.levelState;
         // The level is clamped inside the condition and only when the context is not disposed.
@@ -119,8 +119,8 @@ public final class Logger2 implements logapi.Logger2 {
     public Logger2 logRecord(int level, final Object tagObject, final String tagName, final Throwable throwable, final Object... arguments) {
         final TypedHolder holder = this.holder;
         final ScopedFormatter scopedFormatter;
-        synchronized (holder.lock) {
-            scopedFormatter = (ScopedFormatter) holder.value;
+        synchronized (holder.first) {
+            scopedFormatter = (ScopedFormatter) holder.second;
         }
         final IntLeveler leveler = this.levelState;
         final Integer effectiveLevel = (!scopedFormatter.logConfig.disposed && leveler.isAtLeast(level = leveler.clamp(level))) ?
@@ -184,7 +184,7 @@ public final class Logger2 implements logapi.Logger2 {
      */
     @Override
     public logapi.Logger2 logEventOnce(final String sender, final int level, final logging.LogRecord2 record, final Object[] args) {
-        final ScopedFormatter scopedFormatter = (ScopedFormatter) this.holder.value;
+        final ScopedFormatter scopedFormatter = (ScopedFormatter) this.holder.second;
         final LogContext logConfig = scopedFormatter.logConfig;
         final Set stringPool = scopedFormatter.stringPool;
         if (logConfig.disposed) {
@@ -205,7 +205,7 @@ public final class Logger2 implements logapi.Logger2 {
 
     @Override
     public logapi.Logger2 errorOnce(final Throwable throwable, final String message, final Object[] args) {
-        final ScopedFormatter scopedFormatter = (ScopedFormatter) this.holder.value;
+        final ScopedFormatter scopedFormatter = (ScopedFormatter) this.holder.second;
         final LogContext logConfig = scopedFormatter.logConfig;
         final Set stringPool = scopedFormatter.stringPool;
         if (logConfig.disposed) {
@@ -226,7 +226,7 @@ public final class Logger2 implements logapi.Logger2 {
     @Override
     public logapi.Logger2 printOnce(final String sender, final int level, final logging.LogRecord2 record) {
         final String message = ((StackTraceRecord) record).message;
-        final ScopedFormatter scopedFormatter = (ScopedFormatter) this.holder.value;
+        final ScopedFormatter scopedFormatter = (ScopedFormatter) this.holder.second;
         final LogContext logConfig = scopedFormatter.logConfig;
         final Set stringPool = scopedFormatter.stringPool;
         if (logConfig.disposed) {
@@ -301,7 +301,7 @@ public final class Logger2 implements logapi.Logger2 {
     public logging.LogRecord2 eventOnce(final String input, final Object... format) {
         final Object[] saved = Arrays.copyOf(format, format.length);
         final logging.LogRecord2 record = createEvent(null, input, Arrays.copyOf(saved, saved.length));
-        final ScopedFormatter scopedFormatter = (ScopedFormatter) this.holder.value;
+        final ScopedFormatter scopedFormatter = (ScopedFormatter) this.holder.second;
         try {
             if (!scopedFormatter.stringPool.add(((StackTraceRecord) record).message.hashCode())) {
                 return null;
@@ -317,7 +317,7 @@ public final class Logger2 implements logapi.Logger2 {
      */
     @Override
     public logging.LogRecord2 createEvent(final Throwable error, final Object input, final Object... format) {
-        final LogMessageFormatter formatter = ((ScopedFormatter) this.holder.value).formatter;
+        final LogMessageFormatter formatter = ((ScopedFormatter) this.holder.second).formatter;
         context();
         String message = formatter.format(this.levelState.level, input, this.tag.fullTag, error, Arrays.copyOf(format, format.length));
         return new StackTraceRecord(error, message, format);
@@ -370,8 +370,8 @@ public final class Logger2 implements logapi.Logger2 {
     public LogContext context() {
         final TypedHolder holder = this.holder;
         final ScopedFormatter scopedFormatter;
-        synchronized (holder.lock) {
-            scopedFormatter = (ScopedFormatter) holder.value;
+        synchronized (holder.first) {
+            scopedFormatter = (ScopedFormatter) holder.second;
         }
         return scopedFormatter.logConfig;
     }

@@ -269,4 +269,12 @@ public final class NetworkHttpRequest {
     public final void setTimeoutSeconds(int seconds) {
         this.readTimeout = seconds * 1000;
     }
+
+    public final void setTimeout(int seconds) {
+        setTimeoutSeconds(seconds);
+    }
+
+    public final void execute(String serviceUrl, Charset charset, String body) {
+        sendAsync(serviceUrl, charset, body);
+    }
 }

@@ -70,7 +70,7 @@ public final class ReceiptListAdapter extends BaseAdapter {
      * Raw list of ReceiptPosition, rebuilt by every reload(). getView and getItemId cast its
      * elements back, so anything added here must be a ReceiptPosition.
      */
-    public ArrayList positions;
+    public ArrayList<ReceiptPosition> positions;
     public final long receiptId;
 
     /**

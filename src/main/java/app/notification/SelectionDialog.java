@@ -272,6 +272,44 @@ public final class SelectionDialog extends FullscreenDialog {
         setSearchVisible(searchVisible);
     }
 
+    public final void setAdapter(final ListAdapter listAdapter) {
+        setListAdapter(listAdapter);
+    }
+
+    public final ListAdapter getAdapter() {
+        return selectionListView.getAdapter();
+    }
+
+    public final int getSelectedIndex() {
+        return selectedIndex;
+    }
+
+    public final int getResult() {
+        return resultCode;
+    }
+
+    public final void confirmSelection() {
+        finishSelection();
+    }
+
+    /** Shows the message above the list. */
+    public final void setMessage(final String message) {
+        messageTextView.setText(message);
+        messageTextView.setVisibility(0);
+    }
+
+    public final void setSearchable(final boolean visible) {
+        setSearchVisible(visible);
+    }
+
+    public final void setSearchEnabled(final boolean visible) {
+        setSearchVisible(visible);
+    }
+
+    public final void setCancelButtonVisible(final boolean visible) {
+        setCloseVisible(visible);
+    }
+
     public final void applyDialogWidth() {
         // The width is 300 dp converted to pixels, for example 600 px at density 2.
         outerContainer.getLayoutParams().width = UIUtility.dpToPxWithContext(getContext(), 300);
@@ -443,7 +481,7 @@ public final class SelectionDialog extends FullscreenDialog {
         }
         super.show();
         // The driver is kept so that dismiss can stop the same listener.
-        if (LicenseManager.getInstance().isAtLeast(AndroidVersion.VERSION_3_4)) {
+        if (LicenseManager.getLicenseVersion().isAtLeast(AndroidVersion.VERSION_3_4)) {
             (nfcSensorDriver = AppUtils.getNfcSensorDriver(SettingKey.NFCSENSOR_DRIVER_TYPE.getValue(), SettingKey.NFCSENSOR_DRIVER_ADDRESS.getValue())).startListening(getOwnerActivity2(), nfcListener);
         }
     }

@@ -208,7 +208,7 @@ public final class TouchListener implements View.OnTouchListener {
                 // every event in the zone is consumed, so the text cursor does not move.
                 if (mEditTextWithLabel.helpText.length() > 0 && (r - l) - mEditTextWithLabel.helpIconSize - mEditTextWithLabel.iconPadding < event.getX() && event.getX() < (r - l) - mEditTextWithLabel.iconPadding && hit1t < event.getY() && event.getY() < hit1b) {
                     if (event.getAction() == 0) {
-                        CashboxUtils.showHelpText(mEditTextWithLabel.getContext(), mEditTextWithLabel.helpText);
+                        CashboxUtils.showHelpText(mEditTextWithLabel.getContext(), mEditTextWithLabel.helpText.toString());
                     }
                 } else if (mEditTextWithLabel.enterButtonEnabled && mEditTextWithLabel.isFocused() && hit2l < event.getX() && event.getX() < hit2r && hit2t < event.getY() && event.getY() < hit2b) {
                     if (event.getAction() == 0) {

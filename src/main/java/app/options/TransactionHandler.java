@@ -60,7 +60,7 @@ import app.receipt.layout.Described;
 import app.receipt.layout.Money2;
 import app.receipt.layout.ReceiptLayout;
 import app.receipt.layout.ReceiptPrintSettings;
-import app.receipt.layout.ReceiptState;
+import app.receipt.layout.TransactionStatus;
 import app.receipt.layout.TransactionStatus;
 
 import app.report.CommonHelper;
@@ -619,7 +619,7 @@ public final class TransactionHandler extends AbstractDispatcher {
                         // is -4864, and 1000 otherwise. Processing gives 1300, and other states go
                         // through the substCode chain.
                         if (requestBody instanceof RefundResponse && !fromField.state.completed) {
-                            ReceiptState receiptState = ((RefundResponse) requestBody).state;
+                            TransactionStatus receiptState = ((RefundResponse) requestBody).state;
                             int mapped;
                             if (receiptState == declined) {
                                 if (nameHash == null || nameHash.intValue() != -1151858325) {

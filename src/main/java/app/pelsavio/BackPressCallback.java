@@ -33,7 +33,7 @@ import com.brideto.commonslib.view.ToastMsgActivity;
 import com.pepperm.cashbox.demo.R;
 
 import app.notification.SelectionDialog;
-import app.model.tse.InputDialog;
+import app.model.tse.AlertDialog;
 import app.layout.settings.LayoutSettingsDialog;
 import app.cashbox.dialog.ConfigurableDialog;
 import app.view.PrintFormEditDialog;
@@ -231,7 +231,7 @@ public final class BackPressCallback extends e.q_2 {
             } break;
 
             case 10: {
-                InputDialog activity = (InputDialog) target;
+                AlertDialog activity = (AlertDialog) target;
                 // The dialog is dismissed with result 1 only while busy. Otherwise back only
                 // clears the input and the dialog stays open.
                 if (activity.busy) {

@@ -20,6 +20,12 @@ public abstract class BaseOverlayView extends RelativeLayout {
     public abstract void reset();
     public abstract void updateLayout();
 
+    /** Applies changed settings (transparency, overlay, ...) to the view and redraws it. */
+    public void refresh() {
+        updateLayout();
+        invalidate();
+    }
+
     public abstract String getTypeName();
 
     public abstract void setBorderVisible(boolean visible);

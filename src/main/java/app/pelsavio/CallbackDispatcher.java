@@ -445,7 +445,7 @@ public final class CallbackDispatcher implements SyncListener, ObjectConstructor
     }
 
     @Override
-    public void onServerConfigured(int i, String str, String str2) {
+    public void onResponse(int i, String str, String str2) {
         PrinterDriverNetworkPrintServer_ConfigDialog.dispatchServerResponse((PrinterDriverNetworkPrintServer_ConfigDialog) this.target, i, str, str2);
     }
 

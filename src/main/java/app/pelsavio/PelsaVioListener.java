@@ -55,7 +55,7 @@ public final class PelsaVioListener implements NfcTagListener, TorratecScanCallb
     }
 
     @Override
-    public final void onUserIdentified(User user, String code) {
+    public final void onScanned(User user, String code) {
         if (user != null) {
             Sounds sounds = Sounds.soundPlayer;
             sounds.playSuccess();

@@ -181,11 +181,19 @@ public class ProductGroup extends PendingTask
     public MultiListener path;
 
     public final long groupId;
+    // callers read the group's id as "id"
+    public final long id;
 
     public ProductGroup(long groupId)
     {
         super();
         this.groupId = groupId;
+        this.id = groupId;
+    }
+
+    public final void save()
+    {
+        toggleState();
     }
 
     /**

@@ -2,7 +2,7 @@ package app.product;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import org.sqlite.database.sqlite.SQLiteDatabase;
 
 import com.pepperm.cashbox.demo.R;
 
@@ -880,7 +880,7 @@ public final class ProductPricingRule extends PendingTask {
         cv.put("DaysOfWeek", this.daysToString());
         cv.put("SortIndex", this.sortIndex);
         cv.put("PriceLevel", this.priceLevel);
-        cv.put("Status", this.status.getCode());
+        cv.put("Status", this.status.code);
         cv.put("ChangedDateTimeUTC", Utility.formatDateTimeMillisUtc(state.stamp));
         cv.put("IsChangedLocally", state.revision);
 
@@ -897,5 +897,9 @@ public final class ProductPricingRule extends PendingTask {
     @Override
     public String getLabel() {
        return "";
+    }
+
+    public final void markModified() {
+        toggleState();
     }
 }

@@ -151,6 +151,11 @@ public final class ProductVariant
     return (this.name == null) ? "" : this.name;
   }
 
+  public final String getText()
+  {
+    return getName();
+  }
+
   public final void setColor(String color)
   {
     if (color == null)

@@ -663,7 +663,7 @@ public class Receipt extends PendingTask {
         if (eventListener != null) {
             // A failing listener is only logged; the receipt stays created, cached and locked.
             try {
-                ((SyncCallback) eventListener).onReceiptCreated(receipt);
+                ((SyncCallback) eventListener).onCancel(receipt);
             }
             catch (Throwable t) {
                 AppLogger.errorTagged("Speedy", "Receipt.create: onReceiptCreated listener crashed with " + String.valueOf(t.getClass()) + " " + t.getMessage());

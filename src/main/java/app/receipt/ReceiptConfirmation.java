@@ -173,6 +173,10 @@ extends PendingTask
         }
     }
     
+    public void save() {
+    	toggleState();
+    }
+
     public DateTime getConfirmedDate() {
     	return confirmedDate;
     }

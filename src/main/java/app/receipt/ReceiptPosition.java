@@ -1084,6 +1084,15 @@ public final class ReceiptPosition extends PendingTask
         }
     }
 
+    // editing starts with a snapshot to undo to, and a finished edit drops the undo stacks
+    public ReceiptPositionParams beginEdit() {
+        return snapshot();
+    }
+
+    public void commitEdit() {
+        resetUndoStacks();
+    }
+
     public void resetUndoStacks() {
         snapshots.clear();
         for (ReceiptPositionDiscount child : getSubPositions()) {
@@ -1214,5 +1223,11 @@ public final class ReceiptPosition extends PendingTask
 
     public double getUnitAmount() {
         return getUnitPriceWithDepositGross();
+    }
+
+    // drops the cached positions of the receipt and reads them again
+    public static void refreshReceipt(long receiptId) {
+        evictReceipt(receiptId);
+        loadForReceipt(receiptId);
     }
 }

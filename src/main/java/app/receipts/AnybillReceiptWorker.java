@@ -910,7 +910,7 @@ public final class AnybillReceiptWorker extends Thread {
         // bill is still built.
         if(PrintManager2.lastStatus.isInfo()) {
           try {
-            final byte[] data;
+            final byte[] pdfBytes;
             final byte[] buffer = new byte[1024];
             int bytesRead;
             try (
@@ -925,9 +925,9 @@ public final class AnybillReceiptWorker extends Thread {
                 bytesRead = inputStream.read(buffer, 0, buffer.length);
               }
               outputStream.flush();
-              data = outputStream.toByteArray();
+              pdfBytes = outputStream.toByteArray();
             }
-            receiptPdfBase64 = Utility.decompressString(data, false);
+            receiptPdfBase64 = Utility.decompressString(pdfBytes, false);
           }
           catch (Exception ex) {
             final String errorMessage = "DigitalReceiptDriverAnybill.NetworkWorkerThread.createReceiptPdf: Could not create PDF file. ";

@@ -78,7 +78,7 @@ import requests.Request;
 import time.DateTime;
 
 import base.LazyValue;
-import lazy.Result2;
+import base.Result2;
 
 import collections.CollectionUtils;
 import collections.DetailedCodeFactory;
@@ -721,8 +721,8 @@ public class CommonHelper implements ViewModelProvider.Factory, OrderProvider {
 
    public static FormatBuilder addCounterFields(FormatBuilder builder, RequestTimeWindow window, boolean detailed) {
       Result2 stats = window.getStats(60L);
-      long frequency = ((Number) stats.frequency).longValue();
-      int lastHourCount = ((Number) stats.lastHourCount).intValue();
+      long frequency = ((Number) stats.second).longValue();
+      int lastHourCount = ((Number) stats.third).intValue();
       FormatBuilder.addField(builder, "code", window.key, false, false, 12);
       RequestKey key = window.key;
       String codeName = ErrorMessages.LOG_FORMATTER.format(Integer.valueOf(key.priority), false);
@@ -744,7 +744,7 @@ public class CommonHelper implements ViewModelProvider.Factory, OrderProvider {
 
       FormatBuilder.addField(builder, "recordings", recordings, false, detailed, 4);
       ArrayList detailedCodes = new ArrayList<>(window.cache.size());
-      for (Map.Entry entry : (Set<Map.Entry>) window.cache.entrySet()) {
+      for (Map.Entry entry : (Set<Map.Entry>) (Set) window.cache.entrySet()) {
          RequestKey detailKey = (RequestKey) entry.getKey();
          Iterable detailTimestamps = (LinkedList) entry.getValue();
          FormatBuilder detail = builder.copy();

@@ -104,6 +104,62 @@ public final class PaymentMethod extends PendingTask {
         return allowsChange;
     }
 
+    public final ItemStatus getStatus() {
+        return status;
+    }
+
+    public final boolean isDefaultEnabled() {
+        return defaultEnabled;
+    }
+
+    public final boolean isTipsAllowed() {
+        return tipsAllowed;
+    }
+
+    public final void setLabel(String label) {
+        name = label;
+    }
+
+    public final void setType(PaymentProvider type) {
+        typeName = type.name();
+    }
+
+    public final boolean isTipEnabled() {
+        return isFixTipEnabled();
+    }
+
+    public final boolean isTipPercentEnabled() {
+        return isPercentageTipEnabled();
+    }
+
+    public final boolean isFixTipAvailable(double amount) {
+        return isFixTipApplicable(amount);
+    }
+
+    public final boolean isPercentageTipAvailable(double amount) {
+        return isPercentageTipApplicable(amount);
+    }
+
+    public final boolean isTipApplicable(double amount) {
+        return hasTipOptions(amount);
+    }
+
+    public final String getMaxTipAmount() {
+        return getMaxTipTotal();
+    }
+
+    public final boolean isTipTooHigh(double amount, double tip) {
+        return exceedsTipLimit(amount, tip);
+    }
+
+    public final ArrayList<BookingValues> getFixTips(double amount) {
+        return getFixTipsFor(amount);
+    }
+
+    public final ArrayList<BookingValues> getPercentageTips(double amount) {
+        return getPercentageTipsFor(amount);
+    }
+
     /**
      * An empty or unknown typeName falls back to GENERIC.
      */
@@ -228,6 +284,26 @@ public final class PaymentMethod extends PendingTask {
             loaded = false;
         }
         ProtocolEntry.record(-1L, "", DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_dataDeleted), EntityType.PAYMENTMETHOD);
+    }
+
+    /** Moves this method one place up in the list; the first stays where it is. */
+    public final void moveUp() {
+        synchronized (LOCK) {
+            int index = allMethods.indexOf(this);
+            if (index > 0) {
+                java.util.Collections.swap(allMethods, index, index - 1);
+            }
+        }
+    }
+
+    /** Moves this method one place down in the list; the last stays where it is. */
+    public final void moveDown() {
+        synchronized (LOCK) {
+            int index = allMethods.indexOf(this);
+            if (index >= 0 && index < allMethods.size() - 1) {
+                java.util.Collections.swap(allMethods, index, index + 1);
+            }
+        }
     }
 
     /**
@@ -387,6 +463,14 @@ public final class PaymentMethod extends PendingTask {
             allMethods.add(i);
             return i;
         }
+    }
+
+    public static void clearAll() {
+        deleteAll();
+    }
+
+    public static PaymentMethod getByKey(String name, boolean skipDeleted) {
+        return findByName(name, skipDeleted);
     }
 
     public static PaymentMethod findByName(String name, boolean skipDeleted) {

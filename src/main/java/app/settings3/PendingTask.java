@@ -82,6 +82,19 @@ public abstract class PendingTask extends SelectableItem implements ProgressList
                 DbUtility.getResourceString(DbUtility.context, R.string.lbl_id)+" "+getId();
     }
 
+    // the entity screens show the state under these names
+    public final String getInfoText() {
+        return describeState();
+    }
+
+    public final String getEntityInfo() {
+        return describeState();
+    }
+
+    public final String getEntityInfoText() {
+        return describeState();
+    }
+
     public String getReceiptNote() {
         // Precondition: only call this on a Receipt, otherwise the cast throws ClassCastException.
         Optional<Lock> lock = LockManager.findLock(EntityType.RECEIPT, ((Receipt) this).receiptId);
@@ -90,6 +103,19 @@ public abstract class PendingTask extends SelectableItem implements ProgressList
             return lock.get().description;
         }
         return "";
+    }
+
+    // The revision is the row's IsChangedLocally flag and the stamp its ChangedDateTimeUTC.
+    public final boolean isChanged() {
+        return state.get().revision != 0;
+    }
+
+    public final void setChangedFlag(int flag) {
+        updateState(flag, getStamp());
+    }
+
+    public final void saveChanged(int flag, time.DateTime changedDateTime) {
+        updateState(flag, changedDateTime);
     }
 
     public final boolean isFailed() {

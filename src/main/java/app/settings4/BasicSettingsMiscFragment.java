@@ -315,7 +315,7 @@ public class BasicSettingsMiscFragment extends androidx.fragment.app.b0_2 {
       SettingKey.BUSINESS_DAY_SHIFT_HOURS.setInt((int) businessDayShiftHoursPicker.getValue(true));
     }
     if (defaultWarehouseBtn.isChanged()) {
-      SettingKey.WAREHOUSE_DEFAULT_ID.setInt(
+      SettingKey.WAREHOUSE_DEFAULT_ID.setLong(
           defaultWarehouseBtn.getSelectedEntity(true).getId());
     }
     if (enableDepositHandlingSwitch.dirty) {

@@ -239,7 +239,7 @@ public final class PaymentMethodEditDialog extends FullscreenDialog {
                     statusInactiveToggle.setChecked(true);
                     statusHiddenToggle.setChecked(false);
                 }
-                case HIDDEN -> {
+                case INVISIBLE -> {
                     statusActiveToggle.setChecked(false);
                     statusInactiveToggle.setChecked(false);
                     statusHiddenToggle.setChecked(true);

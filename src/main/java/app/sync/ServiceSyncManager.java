@@ -237,6 +237,22 @@ public abstract class ServiceSyncManager {
 		}
 	}
 
+	public static void addListener(Activity activity, SyncListener listener) {
+		setOnSyncFinishedListener(activity, listener);
+	}
+
+	public static void removeListener(Activity activity, SyncListener listener) {
+		removeOnSyncFinishedListener(activity, listener);
+	}
+
+	public static void startSync(boolean b) {
+		enable(b);
+	}
+
+	public static void stopSync() {
+		disable();
+	}
+
 	public static void disable() {
 		AppLogger.warnTagged("Speedy", "ServiceSync.disable...");
 		Intent intent = new Intent(DbUtility.requireContext(), ServiceSync_Service.class);

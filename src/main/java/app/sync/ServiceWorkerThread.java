@@ -247,14 +247,14 @@ public final class ServiceWorkerThread extends Thread {
         /*
          * Untersuche die HTTP-Response - sollte JSON-Daten beinhalten... ansonsten ist das Sync gescheitert
          */
-        if (http.responseCode != 200) {
+        if (http.lastResponseCode != 200) {
             // Any code other than 200 is kept in batchLimit, and every sent row is flagged -1.
             errorTagged("Speedy",
-                    "ServiceSync: server response received. Error " + http.responseCode + " " + http.getLastResponseMessage());
+                    "ServiceSync: server response received. Error " + http.lastResponseCode + " " + http.getLastResponseMessage());
             final ServiceSync_Service syncService = (ServiceSync_Service) this.service;
             syncService.syncTrigger.status.setType(3);
-            syncService.syncTrigger.status.setText(http.responseCode + " " + http.getLastResponseMessage());
-            syncService.syncTrigger.batchLimit = http.responseCode;
+            syncService.syncTrigger.status.setText(http.lastResponseCode + " " + http.getLastResponseMessage());
+            syncService.syncTrigger.batchLimit = http.lastResponseCode;
             warnTagged("Speedy", "ServiceSync: call setIsChangedLocally(true) on each affected entity.....");
             synchronized (CashboxDbHelper.lock) {
                 CashboxDbHelper.openTransaction();

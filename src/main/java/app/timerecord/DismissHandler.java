@@ -93,7 +93,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                 TimeRecordEditDialog timeRecordEditDialog = (TimeRecordEditDialog) this.second;
                 TimeRecord timeRecord = (TimeRecord) this.third;
                 TimeRecordOverviewActivity timeRecordOverviewActivity = itemClickHandler.timeRecordOverviewActivity;
-                int resultCode = timeRecordEditDialog.resultCode;
+                int resultCode = timeRecordEditDialog.result;
                 DatePicker datePicker = timeRecordEditDialog.datePicker;
                 // Result 1 saves a changed date and 3 cancels the record. Any other result leaves
                 // the record untouched.

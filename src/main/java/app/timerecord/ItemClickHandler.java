@@ -65,7 +65,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                     TimeRecord timeRecord = (TimeRecord) ((TimeRecordAdapter) adapterView.getAdapter()).getItem(position);
                     TimeRecordEditDialog timeRecordEditDialog = new TimeRecordEditDialog(timeRecordOverviewActivity);
                     TimeRecordTask task = timeRecord.task;
-                    timeRecordEditDialog.taskNameTextView.setText(task.name);
+                    timeRecordEditDialog.taskTextView.setText(task.name);
                     // An empty image path gives no icon. Otherwise the icon is a square,
                     // receiptWidthPx on each side.
                     if (task.getImagePath().length() > 0) {

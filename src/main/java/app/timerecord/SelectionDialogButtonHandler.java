@@ -2,6 +2,9 @@ package app.timerecord;
 
 import android.view.View;
 
+import com.brideto.cashbox.view.general.SelectionButtonWithLabel;
+import com.brideto.cashbox.view.general.dateintervalpicker.DateIntervalPicker;
+
 import app.async.DateIntervalEnum;
 import app.group.User;
 
@@ -11,10 +14,10 @@ import app.group.User;
  */
 public final class SelectionDialogButtonHandler implements View.OnClickListener {
 
-    public final TimeRecordSelectionDialog dialog;
+    public final ScannerDialog dialog;
     public final int kind;
 
-    public SelectionDialogButtonHandler(TimeRecordSelectionDialog dialog, int kind) {
+    public SelectionDialogButtonHandler(ScannerDialog dialog, int kind) {
         this.dialog = dialog;
         this.kind = kind;
     }
@@ -24,8 +27,8 @@ public final class SelectionDialogButtonHandler implements View.OnClickListener 
         if (kind == 0) {
             dialog.dismiss();
         } else {
-            dialog.dateIntervalPicker.setDateInterval(DateIntervalEnum.TODAY);
-            dialog.userSelectionButton.setSelectedItem(User.currentUser());
+            ((DateIntervalPicker) dialog.content).setDateInterval(DateIntervalEnum.TODAY);
+            ((SelectionButtonWithLabel) dialog.target).setSelectedItem(User.currentUser());
         }
     }
 }

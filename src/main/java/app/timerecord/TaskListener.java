@@ -25,7 +25,7 @@ public final class TaskListener implements ListCallback, CodeListener, DiscountS
     }
 
     @Override
-    public void onEntryConfirmed( Object object )
+    public void addSerialNumber( Object object )
     {
         // The entry must be a String; any other object throws ClassCastException here.
         String newCode = ( String ) object;

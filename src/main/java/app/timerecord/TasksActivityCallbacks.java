@@ -53,7 +53,7 @@ public final class TasksActivityCallbacks implements SyncListener, PanelCallback
     }
 
     @Override
-    public final void onSelectionButtonClick(SelectionButtonWithLabel selectionButtonWithLabel) {
+    public final void onButtonSelected(SelectionButtonWithLabel selectionButtonWithLabel) {
         TasksActivity tasksActivity = this.activity;
         int i = TasksActivity.DEFAULT_FLAGS;
         // An indeterminate wait dialog is shown before connecting. The dialog and the clicked

@@ -35,7 +35,7 @@ public final class TasksAdapter extends BaseAdapter {
     public final int imageSize;
     public final int margin;
     public final int textColor;
-    public final ArrayList tasks;
+    public final ArrayList items;
 
     public TasksAdapter(TasksActivity tasksActivity, String str) {
         this.imageSize = UIUtility.dpToPxWithContext(tasksActivity, 70);
@@ -44,14 +44,14 @@ public final class TasksAdapter extends BaseAdapter {
         this.textColor = UIUtility.getThemeColor(tasksActivity, R.attr.controlTextColor);
         // Sorted before filtering; removal keeps the order of the rest.
         ArrayList active = TimeRecordTask.getActive();
-        this.tasks = active;
+        this.items = active;
         Collections.sort(active, new SortComparator(0));
         // A null or empty search keeps every active task.
         if (str == null || str.length() <= 0) {
             return;
         }
         String lowerCase = str.toLowerCase();
-        Iterator it = this.tasks.iterator();
+        Iterator it = this.items.iterator();
         while (it.hasNext()) {
             TimeRecordTask timeRecordTask = (TimeRecordTask) it.next();
             // A task stays if its lowercased name contains the lowercased search text or
@@ -64,24 +64,24 @@ public final class TasksAdapter extends BaseAdapter {
 
     @Override // android.widget.Adapter
     public final int getCount() {
-        return this.tasks.size();
+        return this.items.size();
     }
 
     @Override // android.widget.Adapter
     public final Object getItem(int i) {
-        return this.tasks.get(i);
+        return this.items.get(i);
     }
 
     @Override // android.widget.Adapter
     public final long getItemId(int i) {
-        return ((TimeRecordTask) this.tasks.get(i)).id;
+        return ((TimeRecordTask) this.items.get(i)).id;
     }
 
     /**
      * Returns the first matching position, or -1 when the id is not listed.
      */
     public final int positionOfId(long j) {
-        Iterator it = this.tasks.iterator();
+        Iterator it = this.items.iterator();
         int i = -1;
         while (it.hasNext()) {
             i++;
@@ -101,7 +101,7 @@ public final class TasksAdapter extends BaseAdapter {
         TextView textView = (TextView) view.findViewById(R.id.itemText);
         View findViewById = view.findViewById(R.id.diagonalStrokeView);
         ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
-        TimeRecordTask timeRecordTask = (TimeRecordTask) this.tasks.get(i);
+        TimeRecordTask timeRecordTask = (TimeRecordTask) this.items.get(i);
         textView.setText(timeRecordTask.name);
         Context context = viewGroup.getContext();
         // The parsed color is cached on the task object itself, so bgColor is parsed only on first

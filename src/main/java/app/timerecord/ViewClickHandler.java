@@ -71,7 +71,7 @@ public final class ViewClickHandler implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 TimeRecordOverviewActivity timeRecordOverviewActivity = (TimeRecordOverviewActivity) this.target;
-                TimeRecordSelectionDialog timeRecordSelectionDialog = new TimeRecordSelectionDialog(timeRecordOverviewActivity);
+                ScannerDialog timeRecordSelectionDialog = new ScannerDialog(timeRecordOverviewActivity);
                 // Feature 1 is Window.FEATURE_NO_TITLE. Android only accepts it before
                 // setContentView, so these two calls must stay in this order.
                 timeRecordSelectionDialog.requestWindowFeature(1);
@@ -80,9 +80,9 @@ public final class ViewClickHandler implements View.OnClickListener {
                 DateIntervalPicker dateIntervalPicker = (DateIntervalPicker) timeRecordSelectionDialog.findViewById(R.id.dateIntervalPicker);
                 // The dialog keeps its own references to the picker and the user button, so its
                 // button handlers can read them.
-                timeRecordSelectionDialog.dateIntervalPicker = dateIntervalPicker;
+                timeRecordSelectionDialog.content = dateIntervalPicker;
                 SelectionButtonWithLabel userSelectionButton = (SelectionButtonWithLabel) timeRecordSelectionDialog.findViewById(R.id.userSelectionBtn);
-                timeRecordSelectionDialog.userSelectionButton = userSelectionButton;
+                timeRecordSelectionDialog.target = userSelectionButton;
                 View closeButton = (ButtonWithScaledImage) timeRecordSelectionDialog.findViewById(R.id.closeBtn);
                 View resetButton = (ButtonWithScaledImage) timeRecordSelectionDialog.findViewById(R.id.resetBtn);
                 StringBuilder titleBuilder = new StringBuilder();

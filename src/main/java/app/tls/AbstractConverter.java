@@ -102,6 +102,30 @@ public abstract class AbstractConverter implements Converter2 {
         }
     }
 
+    public static boolean isWhitespace(char c) {
+        return isSpace(c);
+    }
+
+    public static final boolean charEquals(char c, char c2, boolean ignoreCase) {
+        return equalsIgnoreCaseChar(c, c2, ignoreCase);
+    }
+
+    public static final Object getValueFor(PersistableBundle persistableBundle, HashedKey key) {
+        return getValue(persistableBundle, key);
+    }
+
+    public static final Object getTypedValue(PersistableBundle persistableBundle, String str, Class<?> cls) {
+        return getValueByHashedKey(persistableBundle, str, cls);
+    }
+
+    public static final PersistableBundle getIndexedValue(PersistableBundle persistableBundle, int i) {
+        return getNestedBundle(persistableBundle, i);
+    }
+
+    public static final String describe(Object obj, Object[] objArr, boolean z) {
+        return describeWithArgs(obj, objArr, z);
+    }
+
     public static boolean isSpace(char c) {
         // Both tests are needed because isWhitespace excludes no-break spaces and isSpaceChar
         // excludes controls such as tab and newline.

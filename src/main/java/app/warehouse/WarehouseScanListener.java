@@ -57,12 +57,12 @@ public final class WarehouseScanListener implements NfcTagListener, CodeListener
     }
 
     @Override
-    public void onScanningChanged(boolean scanning) {
+    public void onCardPresenceChanged(boolean scanning) {
         activity.updateDetailsView();
     }
 
     @Override
-    public void onTagRead(Message2 message2, String s) {
+    public void onTagResult(Message2 message2, String s) {
         // A warning shows a toast and lookup still goes on. An error shows the toast and stops.
         if (message2.isWarningOrError()) {
             AppUtils.showMessageToast(activity, message2, 0);

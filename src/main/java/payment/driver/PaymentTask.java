@@ -54,7 +54,7 @@ public final class PaymentTask extends BaseAsyncTask {
 			// itself, not through the main looper, and returns 0L.
 			if (driver.tecsClient == null)	{
 				AppLogger.warnTagged("Speedy", "PaymentDriverHobex.doInBackground: hobexClient is null");
-					driver.callback.deliverResult(executionResult);
+					((ResultCallback) driver.listener).deliverResult(executionResult);
 					return 0L;
 				}
 
@@ -71,7 +71,7 @@ public final class PaymentTask extends BaseAsyncTask {
 					executionResult.resultCode = 1; // 1 = success!
 					executionResult.resultMessage = DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_payment_result_success);
 					
-					if (driver.callback != null) driver.callback.deliverResult(executionResult);
+					if (driver.listener != null) ((ResultCallback) driver.listener).deliverResult(executionResult);
 					return 0L;
 				}
 

@@ -23,19 +23,19 @@ public final class ResultDispatcher
         // Each branch makes the same call, so caseIndex does not change where the payload goes.
         switch (caseIndex) {
             case 0:
-                ((ResultCallback) o.driver.callback).deliverResult(p);
+                ((ResultCallback) o.driver.listener).deliverResult(p);
                 break;
             case 1:
-                ((ResultCallback) o.driver.callback).deliverResult(p);
+                ((ResultCallback) o.driver.listener).deliverResult(p);
                 break;
             case 2:
-                ((ResultCallback) o.driver.callback).deliverResult(p);
+                ((ResultCallback) o.driver.listener).deliverResult(p);
                 break;
             case 3:
-                ((ResultCallback) o.driver.callback).deliverResult(p);
+                ((ResultCallback) o.driver.listener).deliverResult(p);
                 break;
             default:
-                ((ResultCallback) o.driver.callback).deliverResult(p);
+                ((ResultCallback) o.driver.listener).deliverResult(p);
                 break;
         }
     }

@@ -396,7 +396,7 @@ public final class DispatchCallback implements LinkCallback, OnSpinnerItemListen
     }
 
     @Override
-    public void onVersionCheckResponse(int i, String str, String str2) {
+    public void onResponse(int i, String str, String str2) {
         switch (kind) {
             case 5:
                 {

@@ -90,6 +90,10 @@ public class b0_2 extends Fragment {
     }
 
     /** A resource text; the fragment must be attached. */
+    public final void K(Bundle args) {
+        setArguments(args);
+    }
+
     public final String j(int resId) {
         return getString(resId);
     }

@@ -84,6 +84,10 @@ public class CommandListAdapter extends BaseAdapter {
      * activity, the callback and the receipt before its visibility and state are read. State 1
      * commands are dropped only when excludeSpecial is set.
      */
+    public void setReceipt(Receipt receipt) {
+        updateVisibleCommands(receipt);
+    }
+
     public void updateVisibleCommands(Receipt receipt) {
         visibleCommands.clear();
         for (Command2 cmd : commands) {

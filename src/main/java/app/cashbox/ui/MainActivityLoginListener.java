@@ -31,7 +31,7 @@ public final class MainActivityLoginListener implements NfcTagListener, Torratec
     }
 
     @Override
-    public void OnScan(User user, String probable_alias) {
+    public void onScanned(User user, String probable_alias) {
         if (user != null) {
             Sounds.soundPlayer.playSuccess();
             var mainActivity = activity;

@@ -46,11 +46,11 @@ public final class ProductGridAdapter extends BaseAdapter {
     public List products = new ArrayList<Product>();
     public final LayoutInflater inflater;
 
-    public ProductGroup category;
+    public ProductGroup productGroup;
 
-    public boolean showAllProducts = false;
-    public boolean showTopProducts = false;
-    public boolean showFavoriteProducts = false;
+    public boolean groupFiltered = false;
+    public boolean favoritesTopMode = false;
+    public boolean favoritesMode = false;
     public String searchText = null;
 
     public int buttonHeight = 0;
@@ -72,7 +72,7 @@ public final class ProductGridAdapter extends BaseAdapter {
     /**
      * Reloads the cached settings before the product list, so tiles drawn after a refresh use
      * current values. Search text takes precedence over every flag. The top and favorite flags are
-     * looked at only when showAllProducts is true.
+     * looked at only when groupFiltered is true.
      */
     @Override
     public void notifyDataSetChanged() {
@@ -90,14 +90,14 @@ public final class ProductGridAdapter extends BaseAdapter {
         if (searchText != null && !searchText.isEmpty()) {
             data = Product.search(searchText, false);
         } else {
-            if (!showAllProducts) {
+            if (!groupFiltered) {
                 data = Product.getVisible();
-            } else if (showTopProducts) {
+            } else if (favoritesTopMode) {
                 data = Product.getRatedHigh();
-            } else if (showFavoriteProducts) {
+            } else if (favoritesMode) {
                 data = Product.getRatedLow();
             } else {
-                data = Product.getVisibleByGroup(category);
+                data = Product.getVisibleByGroup(productGroup);
             }
         }
         // Whatever the query returns is kept as is. getCount treats null as an empty grid, but

@@ -294,4 +294,62 @@ public class AlertDialog extends FullscreenDialog {
             this.indeterminateBar.setVisibility(8);
         }
     }
+
+    // under the names the callers use
+
+    public void setMessageText(String text) {
+        setMessage(text);
+    }
+
+    public void setMessageText(int messageResource) {
+        setMessageResource(messageResource);
+    }
+
+    public void setMessageRes(int messageResource) {
+        setMessageResource(messageResource);
+    }
+
+    public void setNegativeButtonText(int negativeButtonResource) {
+        setNegativeButtonResource(negativeButtonResource);
+    }
+
+    public void setPositiveButtonText(int positiveButtonResource) {
+        setPositiveButtonResource(positiveButtonResource);
+    }
+
+    public void setPopupTitle(int titleResource) {
+        setTitle(titleResource);
+    }
+
+    public void setIconRes(int drawableResource) {
+        setTitleIcon(drawableResource);
+    }
+
+    public void setClosable(boolean visible) {
+        setCloseButtonVisible(visible);
+    }
+
+    public void setCloseable(boolean visible) {
+        setCloseButtonVisible(visible);
+    }
+
+    public void showInputField() {
+        showInput();
+    }
+
+    public void setPositiveButtonVisible(boolean visible) {
+        this.positiveButton.setVisibility(visible ? 0 : 8);
+    }
+
+    public void setTitleVisible(boolean visible) {
+        this.titleView.setVisibility(visible ? 0 : 8);
+    }
+
+    public void setShowProgress(boolean visible) {
+        setProgressVisible(visible);
+    }
+
+    public void setProgressPercent(int progress) {
+        setProgress(progress);
+    }
 }

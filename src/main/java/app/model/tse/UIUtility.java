@@ -461,4 +461,58 @@ public abstract class UIUtility {
     public static void setStateDescription(AccessibilityNodeInfo accessibilityNodeInfo, CharSequence description) {
         accessibilityNodeInfo.setStateDescription(description);
     }
+
+    // under the names the callers use
+
+    public static int getAttrColor(Context context, int attributeId) {
+        return getThemeColor(context, attributeId);
+    }
+
+    public static int getAttributeColor(Context context, int attributeId) {
+        return getThemeColor(context, attributeId);
+    }
+
+    public static int getAttrDimension(Context context, int attributeId) {
+        return getThemeDimensionPixelSize(context, attributeId);
+    }
+
+    public static int getAttributeDimension(Context context, int attributeId) {
+        return getThemeDimensionPixelSize(context, attributeId);
+    }
+
+    public static int getAttrDimensionPixelSize(Context context, int attributeId) {
+        return getThemeDimensionPixelSize(context, attributeId);
+    }
+
+    public static int getDimensionFromAttr(Context context, int attributeId) {
+        return getThemeDimensionPixelSize(context, attributeId);
+    }
+
+    public static int getThemeDimension(Context context, int attributeId) {
+        return getThemeDimensionPixelSize(context, attributeId);
+    }
+
+    public static int resolveDimensionAttr(Context context, int attributeId) {
+        return getThemeDimensionPixelSize(context, attributeId);
+    }
+
+    public static Drawable getDrawable(Context context, int drawableId) {
+        return getDrawableSafe(context, drawableId);
+    }
+
+    public static int dpToPixel(int dp) {
+        return dpToPx(dp);
+    }
+
+    public static int toPixels(Context context, int dp) {
+        return dpToPxWithContext(context, dp);
+    }
+
+    public static int getContrastColor(int backgroundColor) {
+        return getTextColorForBackground(backgroundColor);
+    }
+
+    public static Rect getAppBounds(Context context) {
+        return getScreenBounds(context);
+    }
 }

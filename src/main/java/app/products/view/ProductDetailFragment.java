@@ -33,7 +33,7 @@ import app.helper.CashboxUtils;
 import app.helper.DbUtility;
 import app.ui.helpers.AppUtils;
 import app.network.CommonUtils;
-import notification.IconTextAdapter;
+import app.notification.IconTextAdapter;
 import app.ui.payment.ChoiceAdapter;
 import ui.peripherals.PreConfiguredTareAdapter;
 import app.product.PriceLevel;

@@ -22,7 +22,6 @@ public final class PaymentState {
     public boolean printVoucher;
     public boolean sendDigitally;
     public String note;
-    public Double amountTip;
     public Double amountTotal;
     public double discountAmount;
     public double initialAmountGiven;

@@ -116,7 +116,7 @@ public final class ReceiptPayCallback implements ConfirmCallback, ConfirmationLi
             // A receipt that is already paid keeps its state; any other receipt gets its given
             // amounts back.
             if (state.receipt.status != ReceiptStatus.PAYED_READONLY) {
-                ReceiptPositionProcedures.restoreGivenState(state);
+                ReceiptPositionProcedures.restorePaymentAmounts(state);
             }
             long receiptId = state.receipt.receiptId;
             StringBuilder title = new StringBuilder();
@@ -290,7 +290,7 @@ public final class ReceiptPayCallback implements ConfirmCallback, ConfirmationLi
         AppLogger.errorTagged("Speedy", OpiChHelpers.builderOf("Procedure_ReceiptPay.doBooking (", paymentMethodId, "): could not complete transaction. Result: ").append(executionResult.resultCode).append(", ").append(executionResult.getResultMessage()).toString());
         // The given state and transaction data are reset only on a receipt that is not yet paid.
         if (state.receipt.status != ReceiptStatus.PAYED_READONLY) {
-            ReceiptPositionProcedures.restoreGivenState(state);
+            ReceiptPositionProcedures.restorePaymentAmounts(state);
             Receipt receipt = state.receipt;
             String transactionData;
             if (executionResult.resultData != null) {

@@ -213,7 +213,7 @@ public abstract class ReceiptPositionProcedures
         // amount, 3 is the separator after. Without multiples, 2 is the separator after. "2x Extra
         // cheese" matches as " 2x Extra cheese\n".
         String templateString = "(^| |\n)"
-                + (variant.multipleAllowed ? "(-?\\d+)x " : "")
+                + (variant.exempt ? "(-?\\d+)x " : "")
                 + Pattern.quote(variant.getName().trim())
                 + "(\n| |$)";
         return Pattern.compile(templateString, Pattern.DOTALL);
@@ -333,7 +333,7 @@ public abstract class ReceiptPositionProcedures
     }
 
     public static String getVariantSourceText(ReceiptPosition pos, ProductVariant variant) {
-        return variant.inMemo ? pos.getMemoText() : pos.getText();
+        return variant.special ? pos.getMemoText() : pos.getText();
     }
 
     public static int computeRequestCode(short n, ReceiptPosition pos) {
@@ -958,6 +958,32 @@ public abstract class ReceiptPositionProcedures
     }
 
     /**
+     * Ends the editing of a position: an editable position is saved, the undo snapshots are
+     * dropped and the customer display shows the receipt.
+     */
+    public static void commitPosition(ReceiptPosition pos) {
+            if (pos.isEditable()) {
+                pos.save();
+            }
+            pos.commitEdit();
+
+            CustomerDisplayManager.sendReceipt(Receipt.getById(pos.receiptId));
+            DBManager.cleanupCaches();
+    }
+
+    public static void persistPosition(ReceiptPosition pos) {
+        commitPosition(pos);
+    }
+
+    public static void saveChanges(ReceiptPosition pos) {
+        commitPosition(pos);
+    }
+
+    public static void setDiscountRate(ReceiptPosition pos, double taxRate) {
+        setTaxRate(pos, taxRate);
+    }
+
+    /**
      * Restores a soft deleted position and its complementary position and finishes their editing.
      *
      * @param pos the position to restore
@@ -1303,7 +1329,7 @@ public abstract class ReceiptPositionProcedures
         int licenseCount = LicenseManager.GetLicensedCount();
         boolean hasSimpleVersion = (licenseCount == 2 || licenseCount == 3) && LicenseManager.GetLicenseVersion().gte(AndroidVersion.VERSION_3_4);
 
-        if (variant.multipleAllowed && hasSimpleVersion) {
+        if (variant.exempt && hasSimpleVersion) {
             String name;
             String prefix = "\n";
             // A name stored with a leading newline is written back on its own line. Any other name
@@ -1332,7 +1358,7 @@ public abstract class ReceiptPositionProcedures
                         // Keeping only the separators removes both the amount and the name.
                         // "Burger 2x Cheese Onions" becomes "Burger  Onions", which normalizeText
                         // then tidies.
-                        m.appendReplacement(sb, variant.multipleAllowed ? "$1$3" : "$1$2");
+                        m.appendReplacement(sb, variant.exempt ? "$1$3" : "$1$2");
                     } else {
                         // The replacement also covers both separators it consumed, so "Burger 2x
                         // Cheese Onions" reduced once becomes "Burger 1x Cheese Onions".
@@ -1359,7 +1385,7 @@ public abstract class ReceiptPositionProcedures
             String haystack = getVariantSourceText(pos, variant);
             Pattern pattern = createVariantPattern(variant);
             // Without amount support, every occurrence of the variant is removed at once.
-            String replacement = pattern.matcher(haystack).replaceAll(variant.multipleAllowed ? "$1$3" : "$1$2");
+            String replacement = pattern.matcher(haystack).replaceAll(variant.exempt ? "$1$3" : "$1$2");
             return ReceiptPositionProcedures.changeVariantText(pos, variant, ReceiptPositionProcedures.normalizeText(replacement));
         }
     }
@@ -1425,15 +1451,15 @@ public abstract class ReceiptPositionProcedures
         int licenseCount = LicenseManager.GetLicensedCount();
         boolean hasSimpleVersion = (licenseCount == 2 || licenseCount == 3) && LicenseManager.GetLicenseVersion().gte(AndroidVersion.VERSION_3_4);
 
-        if (variant.exclusiveGroupId == -1 || !hasSimpleVersion) {
+        if (variant.position == -1 || !hasSimpleVersion) {
             return;
         }
 
         for (ProductVariant candidate : (ArrayList<ProductVariant>) allGroupedProductVariants) {
             // Variants are compared by reference, so only the very instance passed as variant is
             // kept; every other one in its exclusive group is removed.
-            if (candidate.exclusiveGroupId == variant.exclusiveGroupId && candidate != variant)
-                removeOrReduceVariant(pos, candidate, true, candidate.allowNegative);
+            if (candidate.position == variant.position && candidate != variant)
+                removeOrReduceVariant(pos, candidate, true, candidate.visible);
         }
     }
 
@@ -1585,7 +1611,7 @@ public abstract class ReceiptPositionProcedures
      * @return the result of the change.
      */
     public static Message2 changeVariantText(ReceiptPosition pos, ProductVariant variant, String text) {
-        if (variant.inMemo) {
+        if (variant.special) {
             return ReceiptPositionProcedures.setMemoText(pos, text, true);
         } else {
             return ReceiptPositionProcedures.setPositionTextInternal(pos, text, true);
@@ -1605,7 +1631,7 @@ public abstract class ReceiptPositionProcedures
         boolean supportsVariantAmounts = (licenseCount == 2 || licenseCount == 3) && LicenseManager.GetLicenseVersion().gte(AndroidVersion.VERSION_3_4);
 
         for (ProductVariant productVariant : (ArrayList<ProductVariant>) Product.getById(pos.productId).getVariants()) {
-            if (Utility.compareDoubles(productVariant.surcharge, 0) == 0)
+            if (Utility.compareDoubles(productVariant.price, 0) == 0)
                 continue;
 
             if (!ReceiptPositionProcedures.containsVariant(pos, productVariant)) {
@@ -1614,7 +1640,7 @@ public abstract class ReceiptPositionProcedures
 
             int enabledAmount;
             // The booked count multiplies the surcharge: "3x Cheese" at 0.50 adds 1.50.
-            if (productVariant.multipleAllowed && supportsVariantAmounts) {
+            if (productVariant.exempt && supportsVariantAmounts) {
                 Pattern pattern = createVariantPattern(productVariant);
                 Matcher m = pattern.matcher(getVariantSourceText(pos, productVariant));
                 Integer bookedAmount = parseBookedVariantAmount(m);
@@ -1628,11 +1654,11 @@ public abstract class ReceiptPositionProcedures
             int taxMode = AppUtils.getTaxMode();
             // Negative counts add a negative surcharge only when the variant allows it; otherwise
             // they are skipped.
-            if (enabledAmount < 0 && !productVariant.negativeSurcharge) {
+            if (enabledAmount < 0 && !productVariant.enabled) {
                 continue;
             }
             // In tax mode 1 the surcharge is turned to net: 1.19 at 19 % adds 1.00.
-            amount += (taxMode != 1 ? (enabledAmount * productVariant.surcharge) : (enabledAmount * productVariant.surcharge / (pos.taxPercentage / 100.0 + 1.0)));
+            amount += (taxMode != 1 ? (enabledAmount * productVariant.price) : (enabledAmount * productVariant.price / (pos.taxPercentage / 100.0 + 1.0)));
         }
 
         return amount;
@@ -3545,5 +3571,35 @@ public abstract class ReceiptPositionProcedures
             && pos.status == ReceiptStatus.OPEN
             && Product.getById(pos.productId).cancelTracked
             && quantity > 0.0;
+    }
+
+    // under the names the callers use
+
+    public static Message2 setPositionText(ReceiptPosition pos, String textCaption, boolean cancelValidate) {
+        return setPositionTextInternal(pos, textCaption, cancelValidate);
+    }
+
+    public static Message2 setText(ReceiptPosition pos, String textCaption, boolean cancelValidate) {
+        return setPositionTextInternal(pos, textCaption, cancelValidate);
+    }
+
+    public static Message2 setVariantText(ReceiptPosition pos, ProductVariant variant, String text) {
+        return changeVariantText(pos, variant, text);
+    }
+
+    public static void setWarehouse(ReceiptPosition pos, long newBalanceId) {
+        changeWarehouse(pos, newBalanceId);
+    }
+
+    public static void setTaxPercentage(ReceiptPosition pos, double taxRate) {
+        setTaxRate(pos, taxRate);
+    }
+
+    public static void setDepositPriceNetPerUnit(ReceiptPosition pos, double price) {
+        setDepositPrice(pos, price);
+    }
+
+    public static Message2 openPosition(BaseActivity activity, long receiptID, long positionID) {
+        return openPositionById(activity, receiptID, positionID);
     }
 }

@@ -92,7 +92,7 @@ import app.tls.AbstractConverter;
 
 import app.receipt.layout.Acquirer;
 import app.receipt.layout.CodeName;
-import model.Operator;
+import app.receipt.layout.Labeled;
 
 import app.log3.IntLeveler;
 
@@ -820,6 +820,14 @@ public abstract class AppUtils {
         showToastMessage(context, 0, null, context_messagePrefix, 0, true);
     }
 
+    public static void showToast(Context context, CharSequence message) {
+        showToastMessage(context, 0, null, message, 0, true);
+    }
+
+    public static void showToast(Context context, CharSequence message, int duration) {
+        showToastMessage(context, 0, null, message, duration, true);
+    }
+
     public static void showToastWithDuration(Context context, int resMessagePrefix, int duration){
         CharSequence context_messagePrefix = context.getText(resMessagePrefix);
         showToastMessage(context, 0, null, context_messagePrefix, duration, true);
@@ -905,7 +913,7 @@ public abstract class AppUtils {
                         brandName = typeName;
                     }
                 }
-                Operator operator = (Operator) ServiceCache.INSTANCE.lookup(Operator.class, brandName);
+                Labeled operator = (Labeled) ServiceCache.INSTANCE.lookup(Labeled.class, brandName);
                 ConcurrentHashMap cache = TypedName.CACHE;
                 return TypedNames.getOrCreate((String) AbstractConverter.getValueFor(bundle, CardKeys.ID), typeName, operator);
             } catch (Throwable th) {
@@ -1838,6 +1846,10 @@ public abstract class AppUtils {
             list = resources.getColorStateList(resId, theme);
         }
         return list;
+    }
+
+    public static Drawable getDrawableCompat(Context context, int resId) {
+        return getDrawable(context, resId);
     }
 
     public static Drawable getDrawable(Context context, int resId) {

@@ -27,16 +27,16 @@ import java.util.Objects;
 public final class ModeListAdapter extends BaseAdapter {
 
     public final int mode;
-    public final Object source;
+    public final Object items;
 
     public ModeListAdapter(PrinterDriverNetworkPrintServer_AddressFinderDialog dialog) {
         this.mode = 2;
-        this.source = dialog;
+        this.items = dialog;
     }
 
     public ModeListAdapter(ArrayList source) {
         this.mode = 1;
-        this.source = source;
+        this.items = source;
     }
 
     /**
@@ -46,19 +46,19 @@ public final class ModeListAdapter extends BaseAdapter {
     public ModeListAdapter(long groupId) {
         this.mode = 0;
         Map map = UserPermission.getForGroup(groupId);
-        this.source = new ArrayList(map.values());
-        ((ArrayList) this.source).sort(UserPermission.mapFactory);
+        this.items = new ArrayList(map.values());
+        ((ArrayList) this.items).sort(UserPermission.mapFactory);
     }
 
     @Override
     public final int getCount() {
         switch (mode) {
             case 0:
-                return ((ArrayList) source).size();
+                return ((ArrayList) items).size();
             case 1:
-                return ((ArrayList) source).size();
+                return ((ArrayList) items).size();
             default:
-                return PrinterDriverNetworkPrintServer_AddressFinderDialog.getEntries((PrinterDriverNetworkPrintServer_AddressFinderDialog) source).size();
+                return PrinterDriverNetworkPrintServer_AddressFinderDialog.getEntries((PrinterDriverNetworkPrintServer_AddressFinderDialog) items).size();
         }
     }
 
@@ -66,11 +66,11 @@ public final class ModeListAdapter extends BaseAdapter {
     public final Object getItem(int i) {
         switch (mode) {
             case 0:
-                return ((ArrayList) source).get(i);
+                return ((ArrayList) items).get(i);
             case 1:
-                return ((ArrayList) source).get(i);
+                return ((ArrayList) items).get(i);
             default:
-                return PrinterDriverNetworkPrintServer_AddressFinderDialog.getEntries((PrinterDriverNetworkPrintServer_AddressFinderDialog) source).get(i);
+                return PrinterDriverNetworkPrintServer_AddressFinderDialog.getEntries((PrinterDriverNetworkPrintServer_AddressFinderDialog) items).get(i);
         }
     }
 
@@ -96,7 +96,7 @@ public final class ModeListAdapter extends BaseAdapter {
             case 0:
                 // A permission without options is a section header, view type 0. One with options
                 // is an editable row, view type 1. This split must match getItemViewType.
-                UserPermission permission = (UserPermission) ((ArrayList) source).get(index);
+                UserPermission permission = (UserPermission) ((ArrayList) items).get(index);
                 PermissionAction[] options = permission.getOptions();
                 if (options == null) {
                     convertView = aavax.xml.stream.a_2.b(parent, R.layout.fragment_userpermission_listheader, parent, false);
@@ -140,14 +140,14 @@ public final class ModeListAdapter extends BaseAdapter {
                 }
             case 1:
                 // Mode 1 items are views already and are returned as they are, without recycling.
-                return (View) ((ArrayList) source).get(index);
+                return (View) ((ArrayList) items).get(index);
             default:
                 if (convertView == null) {
                     convertView = aavax.xml.stream.a_2.b(parent, R.layout.fragment_simplelistitem_medium, parent, false);
                 }
                 // Entries are fetched from the dialog on each call, so count, items and rows
                 // follow its current list.
-                IpBoxEntry ipBoxEntry = (IpBoxEntry) PrinterDriverNetworkPrintServer_AddressFinderDialog.getEntries((PrinterDriverNetworkPrintServer_AddressFinderDialog) source).get(index);
+                IpBoxEntry ipBoxEntry = (IpBoxEntry) PrinterDriverNetworkPrintServer_AddressFinderDialog.getEntries((PrinterDriverNetworkPrintServer_AddressFinderDialog) items).get(index);
                 TextView titleTextView = convertView.findViewById(R.id.simpleListItemText);
                 String linkText = ipBoxEntry.ipAddress + " (" + ipBoxEntry.boxName + ")";
                 titleTextView.setText(linkText);
@@ -170,7 +170,7 @@ public final class ModeListAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         switch (mode) {
             case 0:
-                UserPermission permission = (UserPermission) ((ArrayList) source).get(position);
+                UserPermission permission = (UserPermission) ((ArrayList) items).get(position);
                 if (permission.getOptions() == null) {
                     return 0;
                 } else {

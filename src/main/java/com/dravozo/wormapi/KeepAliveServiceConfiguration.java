@@ -246,7 +246,7 @@ class KeepAliveServiceConfiguration {
     // SDK level read once, so all version checks below see the same value.
     final int api = android.os.Build.VERSION.SDK_INT;
     builder.setExtras(carExtensions);
-    builder.setRemoteInputHistory(null);
+    builder.setRemoteInputHistory((CharSequence[]) null);
     if (api >= Build.VERSION_CODES.O)
     {
       builder.setBadgeIconType(Notification.BADGE_ICON_NONE);
@@ -281,7 +281,7 @@ class KeepAliveServiceConfiguration {
       DocumentInfo.setupFirst(builder);
       DocumentInfo.setupSecond(builder);
     }
-    if (api >= Build.VERSION_CODES.BAKLAVA)
+    if (api >= 36 /* Build.VERSION_CODES.BAKLAVA */)
     {
       // Applied only on BAKLAVA and later.
       NotificationExtras.apply(builder);

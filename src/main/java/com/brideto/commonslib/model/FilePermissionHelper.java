@@ -79,6 +79,10 @@ public class FilePermissionHelper implements e_2 {
     /**
      * Check if we have storage permission
      */
+    public static boolean checkStoragePermission(Context context) {
+        return hasStoragePermission(context);
+    }
+
     public static boolean hasStoragePermission(Context context) {
         boolean hasPermission;
         // From API 30 (R), storage access is judged only by "all files access"; the runtime read
@@ -118,6 +122,10 @@ public class FilePermissionHelper implements e_2 {
     /**
      * Checks permissions and requests the necessary permissions unless already granted
      */
+    public void requestPermission() {
+        checkPermissionAndRequest();
+    }
+
     public void checkPermissionAndRequest() {
         // Returns silently, with no callback, before the launchers are registered or after the
         // owner is destroyed.

@@ -17,6 +17,7 @@ public class ButtonAutoRepeat extends ButtonWithScaledImage {
      * The no-argument Handler binds to the looper of the thread that creates the view.
      */
     public final Handler handler = new Handler();
+    public final Handler repeatHandler = handler;
 
 
     public ButtonAutoRepeat(Context context, AttributeSet attrs) {

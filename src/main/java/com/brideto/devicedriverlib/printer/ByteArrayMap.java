@@ -3,7 +3,7 @@ package com.brideto.devicedriverlib.printer;
 import java.util.HashMap;
 
 /**
- * A map of string keys to byte array values.
+ * The data of a print job: objects under their print data keys.
  */
-public final class ByteArrayMap extends HashMap<String, byte[]> {
+public final class ByteArrayMap extends HashMap<PrintDataKey, Object> {
 }

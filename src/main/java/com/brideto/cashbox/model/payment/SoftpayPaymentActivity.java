@@ -17,7 +17,7 @@ import common.HandlerWrapper;
 import com.brideto.cashbox.model.devices.printer.MultiPurposeCallback;
 import com.pepperm.cashbox.demo.R;
 
-import discovery.Money;
+import app.receipt.layout.Money2;
 import app.receipt.layout.ProcessorId;
 import app.receipt.layout.RouteSpec;
 
@@ -303,7 +303,7 @@ public class SoftpayPaymentActivity extends ThemedActivity {
         default: {
             try {
                 TransactionHandler engine_payment = paymentManager.getDispatcher();
-                Money money = new Money(amount, currency);
+                Money2 money = new Money2(amount, currency);
                 PaymentCallback callback_payment = new PaymentCallback(this, money, merchantName);
                 AppLogger.warn("SoftpayPaymentActivity.executePayment: paymentTransaction created...");
                 transactionRunning = true;
@@ -339,7 +339,7 @@ public class SoftpayPaymentActivity extends ThemedActivity {
 
         TransactionHandler engine = paymentManager.getDispatcher();
         // Sent as a negative amount, e.g. 500 goes out as -500.
-        Money money = new Money(-amount, currency);
+        Money2 money = new Money2(-amount, currency);
         SoftpayRefundCallback callback = new SoftpayRefundCallback(this, money, merchantName);
         transactionRunning = true;
         engine.request(callback, new CompletionCallback());

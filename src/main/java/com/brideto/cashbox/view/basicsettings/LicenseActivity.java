@@ -33,7 +33,6 @@ import app.settings4.LicenseButtonListener;
 import app.settings4.LicenseSwitchListener;
 import app.log.Notification2;
 import app.log.NotificationCenter;
-import period.DemoTimer;
 import app.cashbox.data.ProtocolEntry;
 import app.model.tse.AlertDialog;
 import app.model.tse.UIUtility;
@@ -868,7 +867,7 @@ public class LicenseActivity extends ThemedActivity {
             demoInfoText.setVisibility(View.GONE);
         }
         String remainingText = getString(R.string.txt_demoPeriodRemaining);
-        DemoTimer demoTimer = LicenseManager.getDemoTimer();
+        vb.u_2 demoTimer = LicenseManager.getDemoTimer();
         PeriodFormatter formatter = LicenseManager.dateFormat;
         // The "$1" placeholder gets the formatted remaining period, or the timer's toString when
         // no formatter is set.

@@ -32,7 +32,7 @@ public class DaldaFenDisplayActivity extends ThemedActivity {
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
         // Set before super.onCreate, so the flag is already in place while the base class runs.
-        allowTSEProtectedFlag = true;
+        useLocalTheme = true;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_closing_run_display);
 
@@ -96,7 +96,7 @@ public class DaldaFenDisplayActivity extends ThemedActivity {
                 sendButton.setVisibility(View.VISIBLE);
         }
 
-        if(isCompactLayout()) {
+        if(isTablet()) {
             sendButton.setText(null);
         }
     }

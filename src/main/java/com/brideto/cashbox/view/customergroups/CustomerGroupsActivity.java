@@ -78,7 +78,7 @@ public class CustomerGroupsActivity extends ThemedActivity {
     public boolean isRefreshing = false;
     public static final int DEFAULT_INDEX = 0;
     public void onCloseBtnClick(View view) {
-        if (!canClose(true)) {
+        if (!confirmClose(true)) {
             finish();
             return;
         }

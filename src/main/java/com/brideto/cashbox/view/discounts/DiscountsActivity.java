@@ -322,7 +322,7 @@ public class DiscountsActivity extends ThemedActivity {
     }
 
     // Entry point for the copy button's click listener
-    public static void handleCopyClick(final DiscountsActivity activity, final View view) {
+    public static void handleViewClick(final DiscountsActivity activity, final View view) {
         activity.onCopyBtnClick(view);
     }
 
@@ -365,7 +365,7 @@ public class DiscountsActivity extends ThemedActivity {
     public void onCloseBtnClick(final View view) {
         // A false result returns the selected id (-1 if none) as the RESULT_OK extra and finishes.
         // A true result keeps the activity open and saves the current edits.
-        if (!checkPendingChanges(true)) {
+        if (!confirmClose(true)) {
             final Intent intent = new Intent();
             intent.putExtra("discountID", selectedDiscount.id);
             setResult(RESULT_OK, intent);

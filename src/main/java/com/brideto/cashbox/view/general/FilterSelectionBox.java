@@ -145,6 +145,10 @@ public class FilterSelectionBox extends LinearLayout {
         showEntitySelection(entityType, selectableInstances, readonly, selectedInstance, selectionCallback2);
     }
 
+    public final void addFilterButton(EntityType entityType, List selectableInstances, boolean readonly, PendingTask selectedInstance, SelectionCallback2 selectionCallback2) {
+        showEntitySelection(entityType, selectableInstances, readonly, selectedInstance, selectionCallback2);
+    }
+
     public final SelectionButtonWithLabel addSelectionButton(EntityType entityType, Collection entities, String label, boolean readonly, SelectionCallback2 selectionCallback2, SelectionCallback refreshCallback) {
         SelectionButtonWithLabel entitySelector = new SelectionButtonWithLabel(getContext(), null);
         entitySelector.setSingleLine(true);
@@ -222,7 +226,7 @@ public class FilterSelectionBox extends LinearLayout {
             picker.context = context;
             picker.pickerType = pickerType;
             picker.restoreSelection = restoreSelection;
-            picker.init();
+            picker.setupSpinners();
             dateIntervalPicker = picker;
             dateIntervalPicker.setLayoutParams(itemLayoutParams);
             if (initialSelection != null) {

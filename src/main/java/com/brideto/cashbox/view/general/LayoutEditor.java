@@ -24,7 +24,8 @@ import com.brideto.commonslib.view.SwitchWithLabel;
 import com.brideto.cashbox.view.general.colorpicker.ColorPickerDialog;
 import com.pepperm.cashbox.demo.R;
 
-import settings.LicenseManager;
+import app.settings3.AndroidVersion;
+import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
 
 import viewupdate.ViewUpdater;
@@ -578,8 +579,8 @@ public class LayoutEditor extends LinearLayout {
         this.cornerRadiusSeekBar.setVisibility(View.GONE);
 
         // options by licensed edition; the scale feature counts as edition 2
-        boolean scaleLicensed = LicenseManager.hasFeature(LicenseManager.Feature.SCALE);
-        int editionLicensed = LicenseManager.getFeatureValue(LicenseManager.Feature.EDITION);
+        boolean scaleLicensed = LicenseManager.hasLicensedFeature(2);
+        int editionLicensed = LicenseManager.getLicensedCount();
         if(scaleLicensed) {
             editionLicensed = 2;
         }
@@ -613,15 +614,15 @@ public class LayoutEditor extends LinearLayout {
                 this.cornerRadiusSeekBar.setVisibility(View.VISIBLE);
                 // The command lists, keyboard button and quantity switch also need a license that
                 // supports the given version. These checks run only for editions 1 and 2.
-                if(LicenseManager.getLicense().supportsVersion(LicenseManager.Version.VERSION_3_4)) {
+                if(LicenseManager.getLicenseVersion().isAtLeast(AndroidVersion.VERSION_3_4)) {
                     this.commandList1Button.setVisibility(View.VISIBLE);
                     this.commandList2Button.setVisibility(View.VISIBLE);
                     this.commandList3Button.setVisibility(View.VISIBLE);
                 }
-                if(LicenseManager.getLicense().supportsVersion(LicenseManager.Version.VERSION_3_7)) {
+                if(LicenseManager.getLicenseVersion().isAtLeast(AndroidVersion.VERSION_3_7)) {
                     this.keyboardButton.setVisibility(View.VISIBLE);
                 }
-                if(LicenseManager.getLicense().supportsVersion(LicenseManager.Version.VERSION_4_0)) {
+                if(LicenseManager.getLicenseVersion().isAtLeast(AndroidVersion.VERSION_4_0)) {
                     this.quantityButtonsSwitch.setVisibility(View.VISIBLE);
                 }
                 break;
@@ -637,7 +638,7 @@ public class LayoutEditor extends LinearLayout {
 
         // The balance switch depends only on the BALANCE feature, so it can show under any
         // edition, even one that shows no other option.
-        if(LicenseManager.hasFeature(LicenseManager.Feature.BALANCE)) {
+        if(LicenseManager.hasLicensedFeature(5)) {
             this.productBalanceSwitch.setVisibility(View.VISIBLE);
         }
 

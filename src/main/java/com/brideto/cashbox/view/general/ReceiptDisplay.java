@@ -205,6 +205,14 @@ public class ReceiptDisplay extends LinearLayout {
         return receipt;
     }
 
+    public Receipt getDestinationReceipt(Receipt copyReceipt) {
+        return createSplitReceipt(copyReceipt);
+    }
+
+    public void showReceipt(Receipt newReceipt, boolean releasePrevious, boolean notify) {
+        setReceipt(newReceipt, releasePrevious, notify);
+    }
+
     /** The receipt that takes a position dropped on this display from the given receipt. */
     public Receipt getDropTargetReceipt(Receipt sourceReceipt) {
         return createSplitReceipt(sourceReceipt);

@@ -293,6 +293,10 @@ public class SelectionButtonWithLabel<ENTITY_TYPE extends SelectableItem> extend
         selectEntities(entities, resetRefreshNeeded);
     }
 
+    public final void setSelectedItems(Collection<ENTITY_TYPE> entities, boolean resetRefreshNeeded) {
+        setSelectedEntities(entities, resetRefreshNeeded);
+    }
+
     public final void setSelection(Collection<ENTITY_TYPE> entities, boolean resetRefreshNeeded) {
         selectEntities(entities, resetRefreshNeeded);
     }

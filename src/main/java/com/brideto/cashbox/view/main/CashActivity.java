@@ -120,6 +120,10 @@ public class CashActivity extends ThemedActivity {
     finish();
   }
   
+  public final void handleCashAction(String paymentMethodName) {
+    startBooking(paymentMethodName);
+  }
+
   /**
    * Copies the switch states into paymentState before the running check, so they are written even
    * when the call aborts. If the booking is not complete, input is unlocked again. If it is
@@ -208,7 +212,7 @@ public class CashActivity extends ThemedActivity {
    */
   public final void copyInputsToState() {
     paymentState.receipt = receipt;
-    paymentState.amountTip = tipAmountPicker.getValueOrNull(false);
+    paymentState.tipAmount = tipAmountPicker.getValueOrNull(false);
     paymentState.amountTotal = totalAmountPicker.getValueOrNull(false);
     paymentState.amountGiven = givenAmountPicker.getValueOrNull(false);
     paymentState.amountChange = changeAmountPicker.parseValue(false);
@@ -233,7 +237,7 @@ public class CashActivity extends ThemedActivity {
   public final void updateScreen() {
     String updatedPaymentStateString = "";
     updatedPaymentStateString = "ReceiptNr:" + paymentState.receipt.getReceiptNumber() + " ReceiptID:" + paymentState.receipt.id + " amountTip:" +
-      paymentState.amountTip + " amountTotal:" + paymentState.amountTotal + " amountGiven:" + paymentState.amountGiven + " amountChange:" +
+      paymentState.tipAmount + " amountTotal:" + paymentState.amountTotal + " amountGiven:" + paymentState.amountGiven + " amountChange:" +
       paymentState.amountChange + " isTipStripEnabled:" + paymentState.tipStripEnabled;
     
     AppLogger.warnTagged("Speedy", "CashActivity.updateScreen called with paymentStatus:" + updatedPaymentStateString);
@@ -244,7 +248,7 @@ public class CashActivity extends ThemedActivity {
     NumberFormat upToTwoDecimalsFormat = Utility.upToTwoDecimalsFormat;
     String totalAmountString = (paymentState.amountTotal == null) ? "":Utility.formatRounded(paymentState.amountTotal,2, upToTwoDecimalsFormat);
     String amountGivenString = (paymentState.amountGiven == null) ? "":Utility.formatRounded(paymentState.amountGiven,2, upToTwoDecimalsFormat);
-    String tipAmountString = (paymentState.amountTip == null) ? "":Utility.formatRounded(paymentState.amountTip,2, upToTwoDecimalsFormat);
+    String tipAmountString = (paymentState.tipAmount == null) ? "":Utility.formatRounded(paymentState.tipAmount,2, upToTwoDecimalsFormat);
     
     //Build double value of edittext without check
     double totalAmountValue_withoutCheck = totalAmountPicker.parseValue(false);
@@ -268,7 +272,7 @@ public class CashActivity extends ThemedActivity {
     if (!tipAmountString.equals(upToTwoDecimalsFormat.format(tipAmountPicker.parseValue(false)))) {
       
       if (!tipAmountPicker.hasFocus()) {
-        tipAmountPicker.setNullableValue(paymentState.amountTip, false);
+        tipAmountPicker.setNullableValue(paymentState.tipAmount, false);
       }
     }
     if (!amountGivenString.equals(upToTwoDecimalsFormat.format(givenAmountPicker.parseValue(false)))) {
@@ -438,7 +442,7 @@ public class CashActivity extends ThemedActivity {
     paymentState = ReceiptPositionProcedures.createPaymentState();
     paymentState.receipt = receipt;
     paymentState.userId = User.currentUser().userId;
-    paymentState.amountTip = receipt.getAmountTip();
+    paymentState.tipAmount = receipt.getAmountTip();
     // The total starts as gross plus any tip already on the receipt.
     paymentState.amountTotal = receipt.getAmountSumGross() + receipt.getAmountTip();
     paymentState.initialAmountTip = receipt.getAmountTip();
@@ -454,7 +458,7 @@ public class CashActivity extends ThemedActivity {
 
     // In process mode 0, a non-zero existing tip forces the tip strip on, whatever the saved state
     // was.
-    if (SettingKey.PAYMENT_PROCESS_MODE.getInt() == 0 && paymentState.amountTip.doubleValue() != 0.0) {
+    if (SettingKey.PAYMENT_PROCESS_MODE.getInt() == 0 && paymentState.tipAmount.doubleValue() != 0.0) {
       paymentState.tipStripEnabled = true;
       tipStripToggle.setChecked(true);
       tipStripToggle.setDrawableTint(UIUtility.getThemeColor(this, R.attr.simpleButtonBackgroundColorPressed));

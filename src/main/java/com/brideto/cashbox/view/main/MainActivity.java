@@ -261,7 +261,7 @@ public class MainActivity extends ThemedActivity {
      * Shows the invoice automatically, if the screen switches to mode 4.
      */
     @Override
-    public final void screenModeChanged(int screenMode) {
+    public final void onScreenModeChanged(int screenMode) {
         if (SettingKey.ENABLE_INVOICE_AUTO_DISPLAY.getBoolean() && screenMode == 4) {
             ActionCommand command = Command2.RECEIPT_DISPLAYINVOICE.command;
             command.init(this, commandListener);
@@ -2012,9 +2012,9 @@ public class MainActivity extends ThemedActivity {
         receiptSelectionOpenBtn = (ButtonWithScaledImage) findViewById(R.id.receiptSelectionOpenBtn);
         receiptSelectionBtn = (ButtonWithScaledImage) findViewById(R.id.receiptSelectionBtn);
         productGroupText = (TextView) findViewById(R.id.productGroupText);
-        productGroupsGrid = (GridView) findViewById(R.id.productGroupsGrid);
-        productsGrid = (GridView) findViewById(R.id.productsGrid);
-        searchEdit = (EditText) findViewById(R.id.searchEdit);
+        productGroupsGrid = (GridView) findViewById(R.id.productGroupsGridView);
+        productsGrid = (GridView) findViewById(R.id.productsGridView);
+        searchEdit = (EditText) findViewById(R.id.searchEditText);
         keyboardBottomRight = (FrameLayout) findViewById(R.id.cashboxKeyboardBottomRight);
         keyboardBottomLeft = (FrameLayout) findViewById(R.id.cashboxKeyboardBottomLeft);
         keyboardRight = (FrameLayout) findViewById(R.id.cashboxKeyboardRight);
@@ -2029,7 +2029,7 @@ public class MainActivity extends ThemedActivity {
         commandList3GridView = (GridView) findViewById(R.id.commandList3GridView);
         commandListMoreBox = findViewById(R.id.commandListMoreBox);
         commandListMoreBackground = findViewById(R.id.commandListMoreBackground);
-        commandListMoreGrid = (GridView) findViewById(R.id.commandListMoreGrid);
+        commandListMoreGrid = (GridView) findViewById(R.id.commandListMoreGridView);
         LayoutSettingsDialog layoutSettingsDialog = new LayoutSettingsDialog(this);
         layoutSettingsDialog.layoutMode = 1;
         this.layoutSettingsDialog = layoutSettingsDialog;

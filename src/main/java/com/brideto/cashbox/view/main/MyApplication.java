@@ -26,7 +26,7 @@ public class MyApplication extends Application {
 
     public final AtomicBoolean initialized = new AtomicBoolean(false);
     public boolean appStarted = false;
-    public boolean upgraded = false;
+    public boolean upgradePending = false;
 
     @Override
     public final void onCreate() {

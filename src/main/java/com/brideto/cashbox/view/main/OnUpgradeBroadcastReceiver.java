@@ -7,6 +7,6 @@ import android.content.Intent;
 public class OnUpgradeBroadcastReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        ((MyApplication) context.getApplicationContext()).upgraded = true;
+        ((MyApplication) context.getApplicationContext()).upgradePending = true;
     }
 }

@@ -160,7 +160,7 @@ public class PosDetailPaymentInOutActivity extends ThemedActivity {
     * Hier wird gespeichert.
     */
    public final void save() {
-      if (validateInput(true)) {
+      if (confirmClose(true)) {
          return;
       }
 
@@ -219,7 +219,7 @@ public class PosDetailPaymentInOutActivity extends ThemedActivity {
     * Ändert am aktuellen Artikel nichts, schließt nur den Dialog.
     */
    public final void discard() {
-      if (validateInput(true)) {
+      if (confirmClose(true)) {
          return;
       }
 

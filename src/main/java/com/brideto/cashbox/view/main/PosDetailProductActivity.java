@@ -248,14 +248,19 @@ public class PosDetailProductActivity extends ThemedActivity
         }
     }
 
+    public final boolean hasInvalidInput(boolean withResult)
+    {
+        return confirmClose(withResult);
+    }
+
     /**
-     * interceptFinish may veto closing. Otherwise weighing is stopped, the position is undone, and
+     * confirmClose may veto closing. Otherwise weighing is stopped, the position is undone, and
      * the activity closes as cancelled. An undo warning or error is shown but does not keep the
      * activity open.
      */
     public final void discardAndFinish()
     {
-        if (interceptFinish(true))
+        if (confirmClose(true))
             return;
 
         finishOrStopWeighing(false, false);
@@ -770,9 +775,9 @@ public class PosDetailProductActivity extends ThemedActivity
     @Override
     public final void onCreate(Bundle savedInstanceState)
     {
-        // dialogMode and the zero dim amount are set before super.onCreate so the base class sees
+        // useLocalTheme and the zero dim amount are set before super.onCreate so the base class sees
         // them when it sets up the window.
-        dialogMode = true;
+        useLocalTheme = true;
         getWindow().setDimAmount(0.0F);
         super.onCreate(savedInstanceState);
         focusRequested = false;

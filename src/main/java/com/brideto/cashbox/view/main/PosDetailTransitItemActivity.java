@@ -102,7 +102,7 @@ public class PosDetailTransitItemActivity extends ThemedActivity {
     * Ändert am aktuellen Artikel nichts, schließt nur den Dialog.
     */
    public final void discard() {
-      if (validateInput(true)) {
+      if (confirmClose(true)) {
          return;
       }
 

@@ -45,6 +45,10 @@ public class TipActivity extends ThemedActivity
     public TextView noTipBtn;
     public Button okBtn;
 
+    public final void updateAmountGiven(double amount) {
+        showAmountToPay(amount);
+    }
+
     public final void showAmountToPay(double amount) {
         // The amount is rounded to two decimals and followed by a space and the currency from the
         // CURRENCY setting.

@@ -50,7 +50,7 @@ public class TipFlexibleActivity extends ThemedActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        isDialog = true;
+        useLocalTheme = true;
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.fragment_tip_flexible_dialog);

@@ -26,7 +26,7 @@ public class CustomerInfoActivity extends ThemedActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		// Set before super.onCreate, so the flag is already in place while the base class's
 		// onCreate runs.
-		localThemeEnabled = true;
+		useLocalTheme = true;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_customer_info);
 

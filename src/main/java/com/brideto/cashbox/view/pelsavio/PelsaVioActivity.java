@@ -160,7 +160,7 @@ public class PelsaVioActivity extends ThemedActivity {
 			zoomOutButton.setVisibility(View.VISIBLE);
 
 			// On small screens only the percentage label is hidden; the zoom buttons stay.
-			if (isSmallScreen()) {
+			if (isTablet()) {
 				zoomPercentageTextView.setVisibility(View.GONE);
 			} else {
 				zoomPercentageTextView.setVisibility(View.VISIBLE);
@@ -374,6 +374,10 @@ public class PelsaVioActivity extends ThemedActivity {
 	 * With optimized set, the adapters are refreshed in place only if both already exist;
 	 * otherwise both are built anew with the current search text and search permission.
 	 */
+	public final boolean isLandscape() {
+		return isLandscapeMode();
+	}
+
 	public final void refreshList(boolean optimized) {
 		updateGrids(optimized);
 	}
@@ -427,7 +431,7 @@ public class PelsaVioActivity extends ThemedActivity {
 		lockScreenButton = findViewById(R.id.lockScreenBtn);
 		newCustomerButton = findViewById(R.id.newCustomerBtn);
 
-		if (isSmallScreen()) {
+		if (isTablet()) {
 			clearSearchBtn.setVisibility(View.GONE);
 		} else {
 			clearSearchBtn.setVisibility(View.VISIBLE);
@@ -524,7 +528,7 @@ public class PelsaVioActivity extends ThemedActivity {
 			notificationIndicatorView.setNotificationSoundListener(new TaskRunnable( 0));
 		}
 
-		if (isSmallScreen()) {
+		if (isTablet()) {
 			notificationIndicatorView.setVisibility(View.GONE);
 		}
 
@@ -650,7 +654,7 @@ public class PelsaVioActivity extends ThemedActivity {
 					// let the external input device handle the input first
 					if (externalInputDevice != null &&
 							externalInputDevice.handleKeyboardInput(searchEditText.getText().toString())) {
-						setKeyboardVisible(false);
+						hideKeyboard(false);
 						return true;
 					}
 
@@ -684,7 +688,7 @@ public class PelsaVioActivity extends ThemedActivity {
 					}
 				} else {
 					// enter pressed without search text
-					setKeyboardVisible(false);
+					hideKeyboard(false);
 				}
 				// Enter is always consumed here, with or without search text.
 				return true;

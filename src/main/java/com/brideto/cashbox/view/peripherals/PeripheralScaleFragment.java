@@ -1,5 +1,6 @@
 package com.brideto.cashbox.view.peripherals;
 
+import app.notification.OnSpinnerItemListener;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,7 +22,7 @@ import com.brideto.commonslib.view.EditTextWithLabel;
 import com.brideto.devicedriverlib.softwareupdates.SoftwareUpdateButton;
 import com.pepperm.cashbox.demo.R;
 
-import utils.ImageUtils;
+import app.files2.ImageHelper;
 
 import app.model.tse.UIUtility;
 
@@ -102,7 +103,7 @@ public class PeripheralScaleFragment extends Fragment {
         }
         if (scaleImagePath.length() > 0) {
             scaleImage.setVisibility(View.VISIBLE);
-            scaleImage.setImageBitmap(ImageUtils.loadBitmap(getView().getContext(), scaleImagePath, -1, -1));
+            scaleImage.setImageBitmap(ImageHelper.loadImage(getView().getContext(), scaleImagePath, -1, -1, false));
         } else {
             scaleImage.setVisibility(View.GONE);
         }
@@ -150,7 +151,7 @@ public class PeripheralScaleFragment extends Fragment {
         });
         // Must come before loadSettings below, which casts this adapter.
         displayModeSpinner.setAdapter(new DriverSettings(getView().getContext()));
-        displayModeSpinner.setOnItemSelectedListener(new SpinnerWithLabel.OnItemSelectedListener() {
+        displayModeSpinner.setOnItemSelectedListener(new OnSpinnerItemListener() {
             @Override
             public void onItemSelected(SpinnerWithLabel spinnerWithLabel, View v, int position, long id) {
                 // Stores the adapter item id, not the position. loadSettings maps it back to a

@@ -837,7 +837,7 @@ public class PrintersActivity extends ThemedActivity {
     qrCodeSwitch = this.findViewById(R.id.signatureQrcodeEnabled);
     invoiceSwitch = this.findViewById(R.id.invoicePrintEnabled);
     invoiceCopySwitch = this.findViewById(R.id.invoiceCopyPrintEnabled);
-    invoiceFormSpinner = this.findViewById(R.id.invoiceFormSpinner);
+    invoiceFormSpinner = this.findViewById(R.id.invoicePrintFormSpinner);
     invoicePrintFormEditButton = this.findViewById(R.id.invoicePrintFormEditBtn);
     invoicePaymentsFilterSelection = this.findViewById(R.id.invoicePaymentsFilterSelection);
     invoiceSortingSpinner = this.findViewById(R.id.invoicePrintSorting);
@@ -847,13 +847,13 @@ public class PrintersActivity extends ThemedActivity {
     voucherCancelationSwitch = this.findViewById(R.id.voucherCancelationPrintEnabled);
     voucherProductGroupsFilterSelection = this.findViewById(R.id.voucherPrintProductGroupsFilterSelection);
     voucherKeywordEdit = this.findViewById(R.id.voucherPrintKeywordEditText);
-    voucherFormSpinner = this.findViewById(R.id.voucherFormSpinner);
+    voucherFormSpinner = this.findViewById(R.id.voucherPrintFormSpinner);
     voucherPrintFormEditButton = this.findViewById(R.id.voucherPrintFormEditBtn);
     voucherSortingSpinner = this.findViewById(R.id.voucherPrintSorting);
     depositVoucherPrintSwitch = this.findViewById(R.id.depositVoucherPrintEnabled);
     daldaFenSwitch = this.findViewById(R.id.daldaFenPrintEnabled);
     paymentsSwitch = this.findViewById(R.id.paymentsPrintEnabled);
-    barcodeSwitch = this.findViewById(R.id.barcodeSwitch);
+    barcodeSwitch = this.findViewById(R.id.barcodePrintModeSwitch);
     invoiceTitleView = this.findViewById(R.id.invoiceTitle);
     voucherTitleView = this.findViewById(R.id.voucherTitle);
     miscTitleView = this.findViewById(R.id.miscTitle);

@@ -118,6 +118,10 @@ public class ProductGroupsActivity extends ThemedActivity {
         refreshing = false;
     }
 
+    public static void handleViewClick(ProductGroupsActivity activity, View view) {
+        activity.onCopyBtnClick(view);
+    }
+
     private void onCopyBtnClick(View view) {
         if (currentGroup.getId() == -1L) {
             AppUtils.showToastWithDuration(this, R.string.txt_dataNoEntrySelected, 900);
@@ -476,7 +480,7 @@ public class ProductGroupsActivity extends ThemedActivity {
      * @param view view
      */
     public void onCloseBtnClick(View view) {
-        if (handleBackNavigation(true)) {
+        if (confirmClose(true)) {
             if (currentGroup.getId() != -1L) {
                 saveFormToGroup();
                 refreshDetails();

@@ -63,6 +63,7 @@ public class ProductsActivity extends ThemedActivity {
     public EditTextImproved searchEditText;
     public SpinnerWithLabel productGroupSpinner;
     public ListView productListView;
+    public ListView listView;
     public ButtonWithScaledImage newBtn;
     public ButtonWithScaledImage copyBtn;
     public ButtonWithScaledImage deleteBtn;
@@ -459,6 +460,10 @@ public class ProductsActivity extends ThemedActivity {
         isRefreshing = false;
     }
 
+    public final void updateDetailViews() {
+        updateButtonVisibility();
+    }
+
     public final void updateButtonVisibility() {
         // Every button is made visible first, so each call reflects the current permissions and
         // group instead of keeping an earlier GONE.
@@ -498,6 +503,7 @@ public class ProductsActivity extends ThemedActivity {
         ButtonWithScaledImage clearSearchBtn = (ButtonWithScaledImage) findViewById(R.id.clearSearchBtn);
         ButtonWithScaledImage barcodeScanSearchBtn = (ButtonWithScaledImage) findViewById(R.id.barcodeScanSearchBtn);
         productListView = (ListView) findViewById(R.id.productListView);
+        listView = productListView;
         ButtonWithScaledImage closeBtn = (ButtonWithScaledImage) findViewById(R.id.closeBtn);
         newBtn = (ButtonWithScaledImage) findViewById(R.id.newBtn);
         copyBtn = (ButtonWithScaledImage) findViewById(R.id.copyBtn);
@@ -606,4 +612,5 @@ public class ProductsActivity extends ThemedActivity {
     public final ProductsActivityListener dataChangeListener = new ProductsActivityListener(this);
 
     public final TaskDispatcher updateCallback = new TaskDispatcher(27, this);
+    public final TaskDispatcher filterRunnable = updateCallback;
 }

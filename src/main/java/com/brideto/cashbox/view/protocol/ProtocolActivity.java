@@ -28,6 +28,7 @@ public class ProtocolActivity extends ThemedActivity {
 
     public static final int DEFAULT_FLAG = 0;
     public EditTextImproved searchEditText;
+    public EditTextImproved searchHandler;
     public ListView protocolListView;
 
     public final TaskDispatcher searchRunnable = new TaskDispatcher(29, this);
@@ -43,6 +44,10 @@ public class ProtocolActivity extends ThemedActivity {
      * Cancels any running load before starting a new one, so only one ProtocolLoader is active at
      * a time. A null search text is sent as "".
      */
+    public final void reload() {
+        loadProtocol();
+    }
+
     public final void loadProtocol() {
         if (protocolTask != null) {
             protocolTask.cancel();
@@ -59,13 +64,14 @@ public class ProtocolActivity extends ThemedActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
 
-        useDialogTheme = true;
+        useLocalTheme = true;
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_protocol);
         SpinnerWithLabel entitySelectionSpinner = (SpinnerWithLabel) findViewById(R.id.entitySelectionSpinner);
         DateIntervalPicker dateIntervalPicker = (DateIntervalPicker) findViewById(R.id.dateIntervalPicker);
         searchEditText = (EditTextImproved) findViewById(R.id.searchEditText);
+        searchHandler = searchEditText;
         protocolListView = (ListView) findViewById(R.id.protocolListView);
         View closeBtn = (ButtonWithScaledImage) findViewById(R.id.closeBtn);
 

@@ -43,7 +43,7 @@ public class ServiceAccountCreateOrLoginActivity extends ThemedActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
 
-        useDialogTheme = true;
+        useLocalTheme = true;
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_services_account_create);

@@ -33,7 +33,7 @@ public class ServiceAccountForgottenActivity extends ThemedActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
 
-        useDialogTheme = true;
+        useLocalTheme = true;
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_services_account_forgotten);

@@ -64,7 +64,7 @@ public class ServiceSyncStatusActivity extends ThemedActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
 
-        useDialogTheme = true;
+        useLocalTheme = true;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_service_sync_status);
 

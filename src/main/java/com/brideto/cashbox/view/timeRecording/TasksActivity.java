@@ -85,6 +85,7 @@ public class TasksActivity extends ThemedActivity {
 
     public EditTextImproved searchEditText;
     public ListView taskListView;
+    public ListView listView;
 
     public View detailsView;
 
@@ -114,7 +115,7 @@ public class TasksActivity extends ThemedActivity {
      * redisplays the edits. The activity finishes only on a press when no keyboard was visible.
      */
     public void onCloseBtnClick(final View view) {
-        if (!hideKeyboardIfVisible(true)) {
+        if (!hideKeyboard(true)) {
             finish();
         } else {
             if (currentTask.id != -1) {
@@ -179,6 +180,7 @@ public class TasksActivity extends ThemedActivity {
         final View clearSearchBtn = findViewById(R.id.clearSearchBtn);
         final ButtonWithScaledImage barcodeScanSearchBtn = (ButtonWithScaledImage) findViewById(R.id.barcodeScanSearchBtn);
         taskListView = (ListView) findViewById(R.id.timeRecordingTasksListView);
+        listView = taskListView;
 
         detailsView = findViewById(R.id.detailsScrollView);
         imageView = (ImageViewWithLabel) findViewById(R.id.timeRecordingTaskImageView);
@@ -201,7 +203,7 @@ public class TasksActivity extends ThemedActivity {
         final long taskId = this.getIntent().getLongExtra("taskId", -1);
         currentTask = TimeRecordTask.findById(taskId);
 
-        if (isCompactMode()) {
+        if (isTablet()) {
             clearSearchBtn.setVisibility(View.GONE);
         } else {
             clearSearchBtn.setVisibility(View.VISIBLE);

@@ -332,7 +332,7 @@ public class TimeRecordOverviewActivity extends ThemedActivity {
             // the setting holds either a color value or an image path
             if(background.getStringValue().startsWith("ff") || background.getStringValue().startsWith("#"))
             {
-                backgroundImageView.setBackgroundColor(ColorPickerPanelView.a(background.getStringValue()));
+                backgroundImageView.setBackgroundColor(ColorPickerPanelView.parseColor(background.getStringValue()));
                 backgroundImageView.setImageDrawable(null);
             }
             else
@@ -404,7 +404,7 @@ public class TimeRecordOverviewActivity extends ThemedActivity {
             layoutParams.width = 0;
             layoutParams.weight = 1.0f;
         }
-        else if(isCompactLayout())
+        else if(isTablet())
         {
             cashboxNameString = aavax.xml.stream.a_2.o(cashboxNameString, "\n").append(User.currentUser().getName()).toString();
 
@@ -615,7 +615,7 @@ public class TimeRecordOverviewActivity extends ThemedActivity {
             {
                 layoutParams.height = 0;
                 searchEditText.setLayoutParams(layoutParams);
-                setKeyboardVisible(false);
+                hideKeyboard(false);
             }
         }
     }
@@ -870,8 +870,8 @@ public class TimeRecordOverviewActivity extends ThemedActivity {
     public final void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // Results are dropped entirely while ignoreResults is set.
-        if(ignoreResults)
+        // Results are dropped entirely while resultHandled is set.
+        if(resultHandled)
         {
             return;
         }

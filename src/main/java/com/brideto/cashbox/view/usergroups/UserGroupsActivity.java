@@ -186,7 +186,7 @@ public class UserGroupsActivity extends ThemedActivity {
     }
 
     private void onCloseBtnClick(@SuppressWarnings ("unused") View v) {
-        if (isInputValid (true)) {
+        if (confirmClose(true)) {
             if (currentUserGroup.groupId != -1L) {
                 saveInput ();
                 updateDetails ();

@@ -153,7 +153,7 @@ public class UsersActivity extends ThemedActivity {
         protocolBtn = findViewById(R.id.protocolBtn);
 
         // search
-        clearSearchBtn.setVisibility(isCompactMode() ? View.GONE : View.VISIBLE);
+        clearSearchBtn.setVisibility(isTablet() ? View.GONE : View.VISIBLE);
         searchEditText.addTextChangedListener(new ActivityTextWatcher(5, this));
         searchEditText.setOnEditorActionListener(new EditorActionListener(this, 1));
 
@@ -286,7 +286,7 @@ public class UsersActivity extends ThemedActivity {
      * closes; while the user setup is not complete, only after the warning has been accepted.
      */
     public void onCloseBtnClick(final View view) {
-        if (hideKeyboardIfVisible(true)) {
+        if (hideKeyboard(true)) {
             if (currentUser.id != -1L) {
                 saveEntity();
                 refreshList();

@@ -446,9 +446,9 @@ public class WarehouseActivity extends ThemedActivity {
      * Event handler: finishes the activity unless the close action was handled by the base view
      */
     public void onCloseBtnClick(View view) {
-        // When handleCloseAction(true) returns false the activity finishes; otherwise pending
+        // When confirmClose(true) returns false the activity finishes; otherwise pending
         // edits are saved and the view is redrawn.
-        if (!handleCloseAction(true)) {
+        if (!confirmClose(true)) {
             finish();
             return;
         }

@@ -22,11 +22,11 @@ public final class LanguageMatcher implements Predicate {
         // as a raw Predicate, a wrong argument type fails only at runtime with ClassCastException.
         switch (kind) {
             case 0:
-                return TransactionLanguage.matchesPrimaryCode(code, (TransactionLanguage) o);
+                return TransactionLanguage.matchesValue(code, (TransactionLanguage) o);
             case 1:
-                return TransactionLanguage.matchesSecondaryCode(code, (TransactionLanguage) o);
+                return TransactionLanguage.matchesIso639Value(code, (TransactionLanguage) o);
             default:
-                return LanguageCode.a(code, (LanguageCode) o);
+                return LanguageCode.matchesIso639Value(code, (LanguageCode) o);
         }
     }
 }

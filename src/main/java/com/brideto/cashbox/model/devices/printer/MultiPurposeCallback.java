@@ -91,14 +91,14 @@ public final class MultiPurposeCallback implements OnSpinnerItemListener, IdCall
         PaymentMethod paymentMethod = adapter.settings;
         // Read before the loop clears it. Otherwise clicking an already selected item could not
         // deselect it.
-        boolean flag = item.selected;
+        boolean flag = item.favorite;
 
         // toggles the clicked item, all others get deselected
         for (BookingValues listItem : adapter.items) {
-            listItem.selected = false;
+            listItem.favorite = false;
         }
         if (!flag) {
-            item.selected = true;
+            item.favorite = true;
         }
         // The list is assigned by reference, so later changes to adapter.items also appear in the
         // payment method.
@@ -129,8 +129,8 @@ public final class MultiPurposeCallback implements OnSpinnerItemListener, IdCall
                 break;
             default: {
                 DigitalReceiptDriverInternalArchive digitalReceiptDriverInternalArchive = (DigitalReceiptDriverInternalArchive) instance;
-                ResultCallback resultCallback = (ResultCallback) extra;
-                DigitalReceiptDriverInternalArchive.onReceiptPushed(digitalReceiptDriverInternalArchive, resultCallback, exception, message);
+                ResultCallback pushCallback = (ResultCallback) extra;
+                DigitalReceiptDriverInternalArchive.invokeOnReceiptPushed(digitalReceiptDriverInternalArchive, pushCallback, exception, message);
                 break;
             }
         }
@@ -138,7 +138,7 @@ public final class MultiPurposeCallback implements OnSpinnerItemListener, IdCall
 
 
     @Override
-    public void onConfirmed(String reason, boolean confirmed) {
+    public void onUserConfirmation(String reason, boolean confirmed) {
         // Info messages are shown with this duration. Other messages pass 0.
         final int DEFAULT_DURATION = 900;
         switch(someIndex) {

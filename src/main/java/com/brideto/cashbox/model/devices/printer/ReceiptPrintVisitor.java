@@ -13,7 +13,7 @@ import org.jsoup.select.NodeVisitor;
 import app.files2.ImageHelper;
 import app.helper.DbUtility;
 import app.log.AppLogger;
-import printing.NativePrinterHandle;
+import printerhandle.NativePrinterHandle;
 import printerhandle.PicPrinterHandle;
 
 /**
@@ -42,7 +42,7 @@ public final class ReceiptPrintVisitor implements NodeVisitor {
             case "<left>":
                 if (PrinterDriverNativeTS7002.getLibVersion() == 1 || PrinterDriverNativeTS7002.getLibVersion() == 2) {
                     NativePrinterHandle printer = PrinterDriverNativeTS7002.getNativePrinterHandle(driver);
-                    if (printer.valid) {
+                    if (printer.opened) {
                         // The alignment codes as mapped by these tags are 0 for left, 1 for center
                         // and 2 for right.
                         result = printer.printer.setAlignType(0);
@@ -59,7 +59,7 @@ public final class ReceiptPrintVisitor implements NodeVisitor {
             case "<right>":
                 if (PrinterDriverNativeTS7002.getLibVersion() == 1 || PrinterDriverNativeTS7002.getLibVersion() == 2) {
                     NativePrinterHandle printer = PrinterDriverNativeTS7002.getNativePrinterHandle(driver);
-                    if (printer.valid) {
+                    if (printer.opened) {
                         result = printer.printer.setAlignType(2);
                     }
                 } else if (PrinterDriverNativeTS7002.getLibVersion() == 3) {
@@ -74,7 +74,7 @@ public final class ReceiptPrintVisitor implements NodeVisitor {
             case "<center>":
                 if (PrinterDriverNativeTS7002.getLibVersion() == 1 || PrinterDriverNativeTS7002.getLibVersion() == 2) {
                     NativePrinterHandle printer = PrinterDriverNativeTS7002.getNativePrinterHandle(driver);
-                    if (printer.valid) {
+                    if (printer.opened) {
                         result = printer.printer.setAlignType(1);
                     }
                 } else if (PrinterDriverNativeTS7002.getLibVersion() == 3) {
@@ -89,7 +89,7 @@ public final class ReceiptPrintVisitor implements NodeVisitor {
             case "<bold>":
                 if (PrinterDriverNativeTS7002.getLibVersion() == 1 || PrinterDriverNativeTS7002.getLibVersion() == 2) {
                     NativePrinterHandle printer = PrinterDriverNativeTS7002.getNativePrinterHandle(driver);
-                    if (printer.valid) {
+                    if (printer.opened) {
                         result = printer.printer.setBold(1);
                     }
                 } else if (PrinterDriverNativeTS7002.getLibVersion() == 3) {
@@ -133,7 +133,7 @@ public final class ReceiptPrintVisitor implements NodeVisitor {
                     result = 0;
                 } else if (PrinterDriverNativeTS7002.getLibVersion() == 1 || PrinterDriverNativeTS7002.getLibVersion() == 2) {
                     NativePrinterHandle printer = PrinterDriverNativeTS7002.getNativePrinterHandle(driver);
-                    if (printer.valid) {
+                    if (printer.opened) {
                         result = printer.printer.printLF();
                     }
                 } else if (PrinterDriverNativeTS7002.getLibVersion() == 3) {
@@ -155,7 +155,7 @@ public final class ReceiptPrintVisitor implements NodeVisitor {
                         String data = ((TextNode) node).text();
                         // An invalid handle or an encoding failure leaves result at -1, so head
                         // logs an error.
-                        if (!printer.valid) {
+                        if (!printer.opened) {
                             break;
                         }
                         byte[] bytes;
@@ -210,7 +210,7 @@ public final class ReceiptPrintVisitor implements NodeVisitor {
                         NativePrinterHandle printer = PrinterDriverNativeTS7002.getNativePrinterHandle(driver);
                         int width = bitmap.getWidth();
                         int height = bitmap.getHeight();
-                        if (!printer.valid) {
+                        if (!printer.opened) {
                             break;
                         }
                         // only images narrower than the print width of 384 dots are printed
@@ -419,7 +419,7 @@ public final class ReceiptPrintVisitor implements NodeVisitor {
             case "</bold>":
                 if (PrinterDriverNativeTS7002.getLibVersion() == 1 || PrinterDriverNativeTS7002.getLibVersion() == 2) {
                     NativePrinterHandle printer = PrinterDriverNativeTS7002.getNativePrinterHandle(driver);
-                    if (printer.valid) {
+                    if (printer.opened) {
                         // Bold is switched off on closing, even when an enclosing bold tag is
                         // still open.
                         result = printer.printer.setBold(0);
@@ -440,7 +440,7 @@ public final class ReceiptPrintVisitor implements NodeVisitor {
             case "</center>":
                 if (PrinterDriverNativeTS7002.getLibVersion() == 1 || PrinterDriverNativeTS7002.getLibVersion() == 2) {
                     NativePrinterHandle printer = PrinterDriverNativeTS7002.getNativePrinterHandle(driver);
-                    if (printer.valid) {
+                    if (printer.opened) {
                         // Closing any alignment tag returns to left (0), not to the alignment of
                         // an enclosing tag.
                         result = printer.printer.setAlignType(0);

@@ -20,7 +20,7 @@ import app.dispatch2.PaymentRequest;
 import app.dispatch2.ResultCode;
 import app.dispatch2.ResultHolder;
 import app.dispatch2.EntityType;
-import app.dispatch2.ResultException;
+import results.InvalidResultException;
 import app.dispatch2.AppNotInstalledException;
 import app.dispatch2.MultiListener;
 import app.dispatch2.DataClearingLauncher;
@@ -918,7 +918,7 @@ public class VRPayMeActivity extends ThemedActivity {
       }
       transactionRunning = false;
       finish();
-    } catch (ResultException e) {
+    } catch (InvalidResultException e) {
       AppLogger.wtf("VRPayMeActivity.setEndOfDayResult:" + data);
       transactionRunning = false;
       finish();
@@ -935,14 +935,14 @@ public class VRPayMeActivity extends ThemedActivity {
         if(requestCode == 0x8dc9) { //request code for VR Terminal Refund
           paymentResult2 = AppUtils.parsePaymentResult(refundResult.getInt("RESPONSE_STATUS"), refundResult);
         } else {
-          throw new ResultException("activity result is not encoding a refund result");
+          throw new InvalidResultException("activity result is not encoding a refund result");
         }
       } else {
         Bundle paymentResult = AppUtils.getResultExtras(data, resultCode);
         if(requestCode == 0x8dc5) { //request code for VR Terminal payment
           paymentResult2 = AppUtils.parsePaymentResult(paymentResult.getInt("RESPONSE_STATUS"), paymentResult);
         } else {
-          throw new ResultException("activity result is not encoding a payment result");
+          throw new InvalidResultException("activity result is not encoding a payment result");
         }
       }
       PaymentResultCode code = paymentResult2.statusCode;
@@ -973,7 +973,7 @@ public class VRPayMeActivity extends ThemedActivity {
           finishWithFailure(code + " " + DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_payment_result_aborted));
 
       }
-    } catch (ResultException e) {
+    } catch (InvalidResultException e) {
       AppLogger.wtf("VRPayMeActivity.setTransactionResult:" + data);
       finishWithFailure(DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_payment_result_aborted));
     }
@@ -1028,7 +1028,7 @@ public class VRPayMeActivity extends ThemedActivity {
         default:
           finishWithFailure(DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_payment_result_aborted));
       }
-    } catch (ResultException e) {
+    } catch (InvalidResultException e) {
       AppLogger.wtfException("VRPayMeActivity.setCancelTransactionResult failed with: ", e);
       finishWithFailure(DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_payment_result_aborted));
     }

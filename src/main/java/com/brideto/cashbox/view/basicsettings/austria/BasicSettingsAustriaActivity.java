@@ -183,7 +183,7 @@ public class BasicSettingsAustriaActivity extends ThemedActivity {
     }
     
     public void onCloseBtnClick(View v) {
-        if (!confirmDiscard(true)) {
+        if (!confirmClose(true)) {
             finish();    
         }
     }
@@ -191,7 +191,7 @@ public class BasicSettingsAustriaActivity extends ThemedActivity {
     public final void onCreate(Bundle savedInstanceState) {
     	// This is set before super.onCreate so it is already in place while the base class runs
     	// its own onCreate.
-    	popupMode = true;
+    	useLocalTheme = true;
         super.onCreate(savedInstanceState);
         
         // only available for Austria

@@ -64,7 +64,7 @@ public class BasicSettingsGermanyActivity extends ThemedActivity {
     public final void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate so the value is already in place while the base class's
         // onCreate runs.
-        isPopup = true;
+        useLocalTheme = true;
         super.onCreate(savedInstanceState);
 
         int licensedCount = LicenseManager.getLicensedCount();
@@ -136,7 +136,7 @@ public class BasicSettingsGermanyActivity extends ThemedActivity {
     /**
      * Static entry point that lets a listener outside this class reach the private close handler.
      */
-    public static void handleCloseBtnClick(BasicSettingsGermanyActivity activity, View view) {
+    public static void onCloseButtonClicked(BasicSettingsGermanyActivity activity, View view) {
         activity.onCloseBtnClick(view);
     }
 
@@ -145,7 +145,7 @@ public class BasicSettingsGermanyActivity extends ThemedActivity {
      */
     private void onCloseBtnClick(View view) {
         // The activity finishes here only when handleCloseRequest returns false.
-        if (!handleCloseRequest(true)) {
+        if (!confirmClose(true)) {
             finish();
         }
     }

@@ -78,7 +78,7 @@ public class AttachmentsDialog extends ThemedActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        useInitialRotation = true;
+        useLocalTheme = true;
         super.onCreate(savedInstanceState);
 
         AppLogger.warn("AttachmentsDialog.onCreate");

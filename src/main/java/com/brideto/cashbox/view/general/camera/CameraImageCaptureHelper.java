@@ -146,7 +146,7 @@ public final class CameraImageCaptureHelper implements DefaultLifecycleObserver 
     }
 
     @Override
-    public void d(LifecycleOwner owner) {
+    public void onCreate(LifecycleOwner owner) {
         // The owner must also be a j_2, because the casts below fail otherwise.
         context = (Context)owner;
 

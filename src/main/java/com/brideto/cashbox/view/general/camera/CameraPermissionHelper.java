@@ -42,7 +42,7 @@ public final class CameraPermissionHelper implements DefaultLifecycleObserver {
     }
 
     @Override
-    public void d(LifecycleOwner owner) {
+    public void onCreate(LifecycleOwner owner) {
         // The key is fixed, so only one settings launcher per registry can be registered under it.
         externalAppSettingsLauncher = activityResultRegistry.d(
                 "com.brideto.commonslib.model.CameraPermissionHelper.externalAppSettingsLauncher",

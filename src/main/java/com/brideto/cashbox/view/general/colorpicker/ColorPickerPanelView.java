@@ -57,6 +57,16 @@ public class ColorPickerPanelView extends View {
         return parseColor(text);
     }
 
+    /** The colour as "#AARRGGBB", the form parseColor reads back. */
+    public static String formatColor(int color) {
+        return String.format("#%08X", color);
+    }
+
+    public void setColorString(String text) {
+        colorString = text;
+        setColor(parseColor(text));
+    }
+
     public void setColor(int color) {
         this.color = color;
         invalidate();

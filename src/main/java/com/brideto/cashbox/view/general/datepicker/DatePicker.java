@@ -67,7 +67,7 @@ public class DatePicker  extends RelativeLayout {
 
 			// The listeners change the held date, so setDate must be called before any picker
 			// value can change.
-			dayPicker.setOnValueChangedListener(new NumberPickerWithLabel.OnValueChangedListener() {
+			dayPicker.setOnValueChangedListener(new ValueChangeListener() {
                 @Override
                 public void onValueChanged(View picker, double newValue) {
                     try {
@@ -85,7 +85,7 @@ public class DatePicker  extends RelativeLayout {
                     updatePickers();
                 }
             });
-            monthPicker.setOnValueChangedListener(new NumberPickerWithLabel.OnValueChangedListener() {
+            monthPicker.setOnValueChangedListener(new ValueChangeListener() {
                 @Override
                 public void onValueChanged(View picker, double newValue) {
                     try {
@@ -96,7 +96,7 @@ public class DatePicker  extends RelativeLayout {
                     updatePickers();
                 }
             });
-            yearPicker.setOnValueChangedListener(new NumberPickerWithLabel.OnValueChangedListener() {
+            yearPicker.setOnValueChangedListener(new ValueChangeListener() {
                 @Override
                 public void onValueChanged(View picker, double newValue) {
                     try {
@@ -107,14 +107,14 @@ public class DatePicker  extends RelativeLayout {
                     updatePickers();
                 }
             });
-            hourPicker.setOnValueChangedListener(new NumberPickerWithLabel.OnValueChangedListener() {
+            hourPicker.setOnValueChangedListener(new ValueChangeListener() {
                 @Override
                 public void onValueChanged(View picker, double newValue) {
                     date = Utility.setHourOfDay((int)newValue, date);
                     updatePickers();
                 }
             });
-            minutePicker.setOnValueChangedListener(new NumberPickerWithLabel.OnValueChangedListener() {
+            minutePicker.setOnValueChangedListener(new ValueChangeListener() {
                 @Override
                 public void onValueChanged(View picker, double newValue) {
                     try {

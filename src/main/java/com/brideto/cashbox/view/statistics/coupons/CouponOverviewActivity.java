@@ -161,7 +161,7 @@ public class CouponOverviewActivity extends ThemedActivity {
       sendButton.setVisibility(View.VISIBLE);
       // On narrow screens the buttons show only their icons, and export is hidden regardless of
       // permission.
-      if(isNarrowScreen()) {
+      if(isTablet()) {
         closeButton.setText(null);
         printButton.setText(null);
         sendButton.setText(null);
@@ -200,7 +200,7 @@ public class CouponOverviewActivity extends ThemedActivity {
   }
 
   public void onCloseBtnClick(View view) {
-    boolean refreshRequested = handleClose(true);
+    boolean refreshRequested = confirmClose(true);
     if(!refreshRequested) {
       finish();
     }

@@ -189,7 +189,7 @@ public class CreditOverviewActivity extends ThemedActivity {
 
     private void onCloseBtnClick(View v) {
         // finish() runs only when handleCloseRequest returns false.
-        if(!handleCloseRequest(true)) {
+        if(!confirmClose(true)) {
             finish();
         }
     }
@@ -220,7 +220,7 @@ public class CreditOverviewActivity extends ThemedActivity {
             sendBtn.setVisibility(View.GONE);
         }
         // In compact view the buttons show icons only.
-        if(isCompactView()) {
+        if(isTablet()) {
             closeBtn.setText(null);
             printBtn.setText(null);
             sendBtn.setText(null);

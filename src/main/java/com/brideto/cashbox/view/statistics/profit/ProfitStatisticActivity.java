@@ -103,7 +103,7 @@ public class ProfitStatisticActivity extends ThemedActivity {
 
         // Compact mode is fixed here when the adapter is created. refreshLabels does not update
         // it.
-        listAdapter= new ProfitListAdapter(isCompactView());
+        listAdapter= new ProfitListAdapter(isTablet());
         profitListView.setAdapter(listAdapter);
 
         closeBtn.setOnClickListener(new ProfitSortListener(this, 0));
@@ -185,7 +185,7 @@ public class ProfitStatisticActivity extends ThemedActivity {
             printBtn.setVisibility(View.GONE);
             sendBtn.setVisibility(View.GONE);
         }
-        if(isCompactView()) {
+        if(isTablet()) {
             closeBtn.setText(null);
             printBtn.setText(null);
             sendBtn.setText(null);
@@ -262,7 +262,7 @@ public class ProfitStatisticActivity extends ThemedActivity {
 
     private void onCloseBtnClick(View v) {
         // finish() runs only when handleCloseRequest returns false.
-        if(!handleCloseRequest(true)) {
+        if(!confirmClose(true)) {
             finish();
         }
     }

@@ -141,7 +141,7 @@ public class TimeRecordStatisticsActivity extends ThemedActivity {
    * itself.
    */
   private void onCloseBtnClick(View view) {
-    if (!handleCloseRequest(true)) {
+    if (!confirmClose(true)) {
       finish();
     }
   }
@@ -173,7 +173,7 @@ public class TimeRecordStatisticsActivity extends ThemedActivity {
    * visible only for users allowed to export data. This method never hides it again.
    */
   public final void updateButtonStates() {
-    if (isSmallScreen()) {
+    if (isTablet()) {
       closeButton.setText(null);
       printButton.setText(null);
       sendButton.setText(null);

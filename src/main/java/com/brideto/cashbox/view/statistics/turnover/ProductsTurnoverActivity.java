@@ -98,10 +98,10 @@ public class ProductsTurnoverActivity extends ThemedActivity {
     public final ProductsTurnoverCallback dataChangeListener = new ProductsTurnoverCallback(this, 6);
 
     /**
-     * Finishes only when handleCloseRequest(true) returns false.
+     * Finishes only when confirmClose(true) returns false.
      */
     private void onCloseBtnClick(View v) {
-        if (!handleCloseRequest(true)) {
+        if (!confirmClose(true)) {
             finish();
         }
     }
@@ -136,7 +136,7 @@ public class ProductsTurnoverActivity extends ThemedActivity {
                 sendButton.setVisibility(View.VISIBLE);
                 // In icon-only mode the export button stays hidden even if the user has
                 // EXPORT_DATA permission.
-                if (isIconOnlyMode()) {
+                if (isTablet()) {
                     closeButton.setText(null);
                     printButton.setText(null);
                     sendButton.setText(null);

@@ -14,17 +14,17 @@ import com.brideto.cashbox.view.general.SelectionButtonWithLabel;
 import com.brideto.commonslib.view.ButtonWithScaledImage;
 
 import config.Edition;
-import config.FilterType;
+import app.settings3.EntityType;
 import app.settings3.SettingKey;
 import app.settings3.AndroidVersion;
 
 import app.sync.ServiceSyncManager;
 
-import inventory.InventoryClickListener;
-import inventory.InventoryItemClickListener;
-import inventory.InventoryListAdapter;
-import inventory.InventoryListener;
-import inventory.InventoryLoadJob;
+import app.ui.handlers.WarehouseInventoryClickListener;
+import app.ui.handlers.ItemClickHandler;
+import app.ui.handlers.WarehouseInventoryAdapter;
+import app.ui.handlers.WarehouseInventoryCallbacks;
+import app.ui.handlers.WarehouseEntriesLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,10 +45,11 @@ import rights.RightsManager;
 
 import sorting.EntityComparator;
 
-import statistics.InventorySortField;
-import statistics.WarehouseInventoryQuery;
+import app.report.timerecords.WarehouseColumn;
+import app.report.timerecords.WarehouseInventoryReport;
 
-import tasks.LoadDoneCallback;
+import app.handlers.ActivityResultHandler;
+import app.notification.ThemedActivity;
 
 import app.helper.DbUtility;
 
@@ -60,7 +61,7 @@ import warehouse.Warehouse;
 /**
  *	Activity showing the stock of the warehouses as a sortable and filterable list
  */
-public class WarehouseInventoryActivity extends BaseActivity {
+public class WarehouseInventoryActivity extends ThemedActivity {
 
 	/***********************************************************************************************
 	 * 	Attributes, Constants and local Types
@@ -83,18 +84,18 @@ public class WarehouseInventoryActivity extends BaseActivity {
 	public ButtonWithScaledImage printBtn;
 	public ButtonWithScaledImage sendBtn;
 	public ButtonWithScaledImage exportBtn;
-	public WarehouseInventoryQuery inventoryData;
+	public WarehouseInventoryReport reportQuery;
 	public boolean firstLoad = true;
 	// 1 = ascending, 2 = descending
 	public int sortDirection = 0;
 	/**
 	 * Null, with sortDirection 0, only until onCreate selects the warehouse column.
 	 */
-	public InventorySortField sortField = null;
+	public WarehouseColumn sortField = null;
 	/**
 	 * Final so that onPause unregisters the same instance that onResume registered.
 	 */
-	public final InventoryListener dataChangeListener = new InventoryListener(this, 0);
+	public final WarehouseInventoryCallbacks dataChangeListener = new WarehouseInventoryCallbacks(this, 0);
 
 	static {
 		DEFAULT_MODE = 0;
@@ -130,13 +131,13 @@ public class WarehouseInventoryActivity extends BaseActivity {
 
 	private void onCloseBtnClick(View view) {
 		// The activity finishes only when handleCloseRequest returns false.
-		if (!handleCloseRequest(true)) {
+		if (!confirmClose(true)) {
 			finish();
 		}
 	}
 
 	private void onPrintBtnClick(View view) {
-		WarehouseInventoryQuery data = this.inventoryData;
+		WarehouseInventoryReport data = this.reportQuery;
 		// Nothing is printed while no inventory data has been set.
 		if (data != null) {
 			StatisticsPrinter.print(this, data, null);
@@ -153,7 +154,7 @@ public class WarehouseInventoryActivity extends BaseActivity {
 			sendBtn.setVisibility(View.VISIBLE);
 			// Small screens show icon-only buttons and never offer export, so the export right is
 			// not checked there.
-			if (isSmallScreen()) {
+			if (isTablet()) {
 				closeBtn.setText(null);
 				printBtn.setText(null);
 				sendBtn.setText(null);
@@ -179,7 +180,7 @@ public class WarehouseInventoryActivity extends BaseActivity {
 	/**
 	 *	Selects the sort column; selecting the current column again toggles the sort direction.
 	 */
-	public final void setSortColumn(ButtonWithScaledImage button, InventorySortField field, boolean reload) {
+	public final void selectSortColumn(ButtonWithScaledImage button, WarehouseColumn field, boolean reload) {
 		// Choosing the current column again flips between 1 and 2. A different column starts
 		// ascending, so the very first call, where sortField is null and the direction is 0,
 		// always ends at 1.
@@ -228,9 +229,9 @@ public class WarehouseInventoryActivity extends BaseActivity {
 		}
 		// The query takes the search text, selections and sort order at call time. Later changes
 		// need another loadData call to take effect.
-		WarehouseInventoryQuery query = new WarehouseInventoryQuery(filterBox.getSearchFieldContent(), filterBox.getSelectedEntities(), sortField, sortDirection);
-		BaseAsyncTask job = new InventoryLoadJob(query);
-		job.addListener(new LoadDoneCallback(this, waitDialog, 1));
+		WarehouseInventoryReport query = new WarehouseInventoryReport(filterBox.getSearchFieldContent(), filterBox.getSelectedEntities(), sortField, sortDirection);
+		BaseAsyncTask job = new WarehouseEntriesLoader(query);
+		job.addCallback(new ActivityResultHandler(this, waitDialog, 1));
 		job.execute();
 	}
 
@@ -248,28 +249,28 @@ public class WarehouseInventoryActivity extends BaseActivity {
 		quantityTotalView = (TextView) findViewById(com.pepperm.cashbox.demo.R.id.quantityTotal);
 		totalLabelsBox = findViewById(com.pepperm.cashbox.demo.R.id.totalLabelsBox);
 		totalsBox = findViewById(com.pepperm.cashbox.demo.R.id.totalsBox);
-		warehouseLabelButton = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.warehouseLabelButton);
-		productLabelButton = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.productLabelButton);
-		purchasePriceNetLabelButton = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.purchasePriceNetLabelButton);
-		quantityLabelButton = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.quantityLabelButton);
-		valueNetLabelButton = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.valueNetLabelButton);
+		warehouseLabelButton = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.warehouseLabel);
+		productLabelButton = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.productLabel);
+		purchasePriceNetLabelButton = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.purchasePriceNetLabel);
+		quantityLabelButton = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.quantityLabel);
+		valueNetLabelButton = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.valueNetLabel);
 		closeBtn = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.closeBtn);
 		printBtn = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.printBtn);
 		sendBtn = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.sendBtn);
 		exportBtn = (ButtonWithScaledImage) findViewById(com.pepperm.cashbox.demo.R.id.exportBtn);
-		warehouseLabelButton.setOnClickListener(new InventoryClickListener(this, 5));
-		productLabelButton.setOnClickListener(new InventoryClickListener(this, 6));
-		purchasePriceNetLabelButton.setOnClickListener(new InventoryClickListener(this, 7));
-		quantityLabelButton.setOnClickListener(new InventoryClickListener(this, 8));
-		valueNetLabelButton.setOnClickListener(new InventoryClickListener(this, 0));
-		closeBtn.setOnClickListener(new InventoryClickListener(this, 1));
-		printBtn.setOnClickListener(new InventoryClickListener(this, 2));
-		sendBtn.setOnClickListener(new InventoryClickListener(this, 3));
-		exportBtn.setOnClickListener(new InventoryClickListener(this, 4));
+		warehouseLabelButton.setOnClickListener(new WarehouseInventoryClickListener(this, 5));
+		productLabelButton.setOnClickListener(new WarehouseInventoryClickListener(this, 6));
+		purchasePriceNetLabelButton.setOnClickListener(new WarehouseInventoryClickListener(this, 7));
+		quantityLabelButton.setOnClickListener(new WarehouseInventoryClickListener(this, 8));
+		valueNetLabelButton.setOnClickListener(new WarehouseInventoryClickListener(this, 0));
+		closeBtn.setOnClickListener(new WarehouseInventoryClickListener(this, 1));
+		printBtn.setOnClickListener(new WarehouseInventoryClickListener(this, 2));
+		sendBtn.setOnClickListener(new WarehouseInventoryClickListener(this, 3));
+		exportBtn.setOnClickListener(new WarehouseInventoryClickListener(this, 4));
 		// Must run after the five column labels are looked up, since it resets all of them. Reload
 		// is false because the filter box has no selection buttons yet and onResume loads the data
 		// anyway.
-		setSortColumn(warehouseLabelButton, InventorySortField.WAREHOUSE_TEXT, false);
+		selectSortColumn(warehouseLabelButton, WarehouseColumn.WAREHOUSE_TEXT, false);
 		this.filterBox.setSearchFieldVisible(true);
 		this.filterBox.setSearchFieldUpdateListener(new SearchFieldListener(5, this));
 
@@ -281,8 +282,8 @@ public class WarehouseInventoryActivity extends BaseActivity {
 		boolean warehouseLocked = !RightsManager.getInstance().hasAccess(Right.WAREHOUSE_CHANGE, AccessLevel.ALLOWED);
 		FilterSelectionBox box = this.filterBox;
 		String warehousesLabel = DbUtility.resolveResourceString(getResources(), com.pepperm.cashbox.demo.R.string.lbl_warehouses);
-		InventoryListener warehouseListener = new InventoryListener(this, 1);
-		SelectionButtonWithLabel warehouseButton = box.addSelectionButton(FilterType.BALANCE, warehouses, warehousesLabel, warehouseLocked, warehouseListener, null);
+		WarehouseInventoryCallbacks warehouseListener = new WarehouseInventoryCallbacks(this, 1);
+		SelectionButtonWithLabel warehouseButton = box.addSelectionButton(EntityType.BALANCE, warehouses, warehousesLabel, warehouseLocked, warehouseListener, null);
 		// An id of -1 counts as no default warehouse, and the selection then starts empty.
 		if (defaultWarehouse != null && defaultWarehouse.id != -1L) {
 			warehouseButton.setSelectedEntity(defaultWarehouse);
@@ -294,8 +295,8 @@ public class WarehouseInventoryActivity extends BaseActivity {
 		List productGroups = ProductGroup.getAll();
 		productGroups.sort(ProductGroup.NAME_COMPARATOR);
 		FilterSelectionBox groupBox = this.filterBox;
-		InventoryListener groupListener = new InventoryListener(this, 2);
-		groupBox.addFilterButton(FilterType.PRODUCTGROUP, productGroups, false, null, groupListener);
+		WarehouseInventoryCallbacks groupListener = new WarehouseInventoryCallbacks(this, 2);
+		groupBox.addFilterButton(EntityType.PRODUCTGROUP, productGroups, false, null, groupListener);
 
 		// product filter, optionally preselected by the calling activity
 		ArrayList products = Product.getAll();
@@ -304,11 +305,11 @@ public class WarehouseInventoryActivity extends BaseActivity {
 		long productId = getIntent().getLongExtra("productID", -1L);
 		Product product = productId != -1L ? Product.findById(productId) : null;
 		FilterSelectionBox productBox = this.filterBox;
-		InventoryListener productListener = new InventoryListener(this, 3);
-		productBox.addFilterButton(FilterType.PRODUCT, products, false, product, productListener);
+		WarehouseInventoryCallbacks productListener = new WarehouseInventoryCallbacks(this, 3);
+		productBox.addFilterButton(EntityType.PRODUCT, products, false, product, productListener);
 
-		dataListView.setOnItemClickListener(new InventoryItemClickListener(0, this));
-		dataListView.setAdapter(new InventoryListAdapter(this, isSmallScreen()));
+		dataListView.setOnItemClickListener(new ItemClickHandler(0, this));
+		dataListView.setAdapter(new WarehouseInventoryAdapter(this, isTablet()));
 	}
 
 	@Override

@@ -1,0 +1,7 @@
+package pages;
+
+/**
+ * The stream of pages that a stream provider hands out.
+ */
+public interface PageStream {
+}
