@@ -19,7 +19,7 @@ import app.connection.PingSupport;
 import app.connection.ServiceCache;
 import app.dispatch.ActionResult;
 import app.dispatch.Capabilities;
-import app.dispatch.ClientRuntime;
+import app.dispatch.ByteList;
 import app.dispatch.EncryptedPayload;
 import app.dispatch.RemoteIdentity;
 import app.dispatch.RequestValidator;
@@ -110,7 +110,7 @@ public final class BundleMarshaller implements PingSession, PingSupport {
                 EncryptedPayload payload;
                 try {
                     context.getSession();
-                    Capabilities capabilities = ClientRuntime.getCapabilities();
+                    Capabilities capabilities = ByteList.getCapabilities();
                     RemoteIdentity identity;
                     if (capabilities != null) {
                         identity = capabilities.session;
@@ -250,7 +250,7 @@ public final class BundleMarshaller implements PingSession, PingSupport {
             // actions resolve to a list of strings. Any other action type is an error.
             if (action instanceof ActionDirect) {
                 context.getSession();
-                resolved = ClientRuntime.getCapabilities();
+                resolved = ByteList.getCapabilities();
             } else {
                 if (!(action instanceof ActionRemote)) {
                     Integer code = 100;

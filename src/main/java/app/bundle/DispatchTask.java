@@ -6,7 +6,7 @@ import actions.PromptStep;
 import app.PersistableState;
 import app.data.Expirable;
 import app.dispatch.AbstractRequest2;
-import app.dispatch.ClientRuntime;
+import app.dispatch.ByteList;
 import app.dispatch.DispatchContext;
 import app.dispatch.EncryptedPayload;
 import app.dispatch.ErrorUtils;
@@ -86,7 +86,7 @@ public final class DispatchTask extends BaseTask implements Callable {
                             // skipped dispatches cost nothing when that level is off.
                             if (logger.isEnabled(5)) {
                                 String message = "!dispatch: " + label + " ~ " + payload;
-                                PaymentClient context = ClientRuntime.rootContext;
+                                PaymentClient context = ByteList.rootContext;
                                 IllegalStateException error = new IllegalStateException(message, null);
                                 ErrorUtils.attachContext(error, context);
                                 LogRecord2 record = logger.createRecord(error, "Cannot dispatch, disposed: %s ~ %s", label, payload);
@@ -171,7 +171,7 @@ public final class DispatchTask extends BaseTask implements Callable {
                             Logger2 logger = delegate.delegate;
                             if (logger.isEnabled(5)) {
                                 String message = "!dispatch: " + label + " ~ " + payload;
-                                PaymentClient context = ClientRuntime.rootContext;
+                                PaymentClient context = ByteList.rootContext;
                                 IllegalStateException error = new IllegalStateException(message, null);
                                 ErrorUtils.attachContext(error, context);
                                 LogRecord2 record = logger.createRecord(error, "Cannot dispatch, disposed: %s ~ %s", label, payload);

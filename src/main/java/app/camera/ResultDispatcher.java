@@ -100,10 +100,10 @@ public final class ResultDispatcher implements ResultCallback {
             final var result = (String) value;
 
             // load the HTML content into the web view provided and display the content
-            if (activity.invoiceWebView != null) {
-                final var webView = activity.invoiceWebView;
+            if (activity.webView != null) {
+                final var webView = activity.webView;
                 webView.loadData(result, "text/html; charset=UTF-8", null);
-                activity.invoiceWebView.reload();
+                activity.webView.reload();
             }
             // The progress bar is hidden even when there is no web view.
             activity.progressBar.setVisibility(View.GONE);

@@ -409,6 +409,10 @@ public final class ClientConnector implements Named {
         return this.sessionId != null && this.connectionManager.isAvailable();
     }
 
+    public final ClientConnection current() {
+        return getActiveConnection();
+    }
+
     public final ClientConnection getActiveConnection() {
         boolean linked = this.isConnected();
         if (linked) {

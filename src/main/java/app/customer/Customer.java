@@ -923,6 +923,16 @@ public final class Customer extends PendingTask
      * Returns the contact data: phone numbers, e-mail and homepage,
      * one per line, skipping blank parts.
      */
+    public String getAddressLine()
+    {
+        return getFullAddress();
+    }
+
+    public String getContactLine()
+    {
+        return getContactInfo();
+    }
+
     public String getContactInfo()
     {
         String phonePrivate = this.phonePrivate;

@@ -738,6 +738,14 @@ public abstract class DBManager implements Writer {
             }
         }
 
+        public static void commit() {
+            cleanupCaches();
+        }
+
+        public static void flush() {
+            cleanupCaches();
+        }
+
         /**
          * First saves pending settings and bookings in one transaction. Then the discount and
          * position caches are trimmed to 500 receipt ids, oldest first.

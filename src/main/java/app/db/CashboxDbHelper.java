@@ -54,6 +54,9 @@ public final class CashboxDbHelper extends SQLiteOpenHelper {
 
     public static final DateFormatter timestampMillisFormat = DateFormatFactory.create("yyyy-MM-dd HH:mm:ss.SSS");
     public static final DateFormatter timestampFormat = DateFormatFactory.create("yyyy-MM-dd HH:mm:ss");
+    // the same lock and format under the names other callers use
+    public static final Object dbLock = lock;
+    public static final DateFormatter DB_DATETIME_FORMAT = timestampMillisFormat;
 
     public Context context;
     public int version;
@@ -120,6 +123,10 @@ public final class CashboxDbHelper extends SQLiteOpenHelper {
      */
     public static SQLiteDatabase getDatabase() {
         return getCheckedDatabase(false);
+    }
+
+    public static SQLiteDatabase getDatabase(boolean throwException) {
+        return getCheckedDatabase(throwException);
     }
 
     /**
@@ -249,6 +256,22 @@ public final class CashboxDbHelper extends SQLiteOpenHelper {
         }
 
         return db;
+    }
+
+    public static void beginTransaction() {
+        openTransaction();
+    }
+
+    public static void endTransaction(boolean isTechnicalTransactionAndDBClosing) {
+        commitTransaction(isTechnicalTransactionAndDBClosing);
+    }
+
+    public static void setTransactionState(boolean isTechnicalTransactionAndDBClosing) {
+        commitTransaction(isTechnicalTransactionAndDBClosing);
+    }
+
+    public static SQLiteDatabase _getCheckedDatabase(boolean throwException) {
+        return getCheckedDatabase(throwException);
     }
 
     public static void openTransaction() {

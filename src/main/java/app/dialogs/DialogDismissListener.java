@@ -99,7 +99,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                     // The next row is looked up before the delete and the refresh, while the list
                     // still shows the deleted customer. If the deleted row is the last one, there
                     // is no next row and customer stays null.
-                    int index3 = ((CustomerListAdapter) activity.customerListView.getAdapter()).findPositionById(activity.selectedCustomer.customerId);
+                    int index3 = ((CustomerListAdapter) activity.customerListView.getAdapter()).findPositionById(activity.customer.customerId);
                     if (index3 < activity.customerListView.getCount() - 1) {
                         customer = (Customer)activity.customerListView.getItemAtPosition(index3 + 1);
                     }
@@ -118,14 +118,14 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                     // The status check keeps a second delete from writing a second protocol entry.
                     // The success toast is shown either way. Clearing defaultCustomer stops a
                     // deleted customer from staying the default.
-                    if (activity.selectedCustomer.status != ItemStatus.DELETED) {
-                        ProtocolEntry.logDeleted(activity.selectedCustomer.customerId, activity.selectedCustomer.name, EntityType.CUSTOMER);
-                        activity.selectedCustomer.status = ItemStatus.DELETED;
-                        activity.selectedCustomer.defaultCustomer = false;
-                        activity.selectedCustomer.save();
+                    if (activity.customer.status != ItemStatus.DELETED) {
+                        ProtocolEntry.logDeleted(activity.customer.customerId, activity.customer.name, EntityType.CUSTOMER);
+                        activity.customer.status = ItemStatus.DELETED;
+                        activity.customer.defaultCustomer = false;
+                        activity.customer.save();
                     }
                     AppUtils.showToastWithDuration(activity, R.string.txt_dataDeleteSuccess, 900);
-                    activity.selectedCustomer = customer2;
+                    activity.customer = customer2;
                     activity.refreshList();
                     activity.updateDetailsView();
                     break;

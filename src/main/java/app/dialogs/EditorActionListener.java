@@ -55,12 +55,12 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
                         // if first item exists, select it
                         if (a.customerListView.getAdapter().getCount() > 0)
                         {
-                            // Edits are saved before currentCustomer is replaced, so they are
+                            // Edits are saved before customer is replaced, so they are
                             // stored for the entity they were made on. The list and details are
                             // redrawn afterwards for the new one.
                             a.saveFields();
 
-                            a.currentCustomer = (Customer) a.customerListView.getAdapter().getItem(0);
+                            a.customer = (Customer) a.customerListView.getAdapter().getItem(0);
 
                             a.refreshList();
 

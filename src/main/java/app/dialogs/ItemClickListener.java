@@ -62,7 +62,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                 // selection, then refresh the list and the details. Saving after the swap would
                 // target the newly selected entity.
                 a.saveFields();
-                a.currentCustomer = (Customer) a.customerListView.getAdapter().getItem(pos);
+                a.customer = (Customer) a.customerListView.getAdapter().getItem(pos);
                 a.refreshList();
                 a.updateDetailsView();
                 break;

@@ -9,6 +9,7 @@ import app.data.Expirable;
 import app.barcode.FormatSettings;
 import app.barcode.LocaleKey;
 import app.barcode.ReceiptFormatter;
+import app.payment.ClientOptions;
 import billing.Purchase;
 import billing.RefundResponse;
 import billing.Store;
@@ -37,6 +38,11 @@ public final class ByteList implements Expirable {
     public static PaymentClient empty;
     public static PaymentClient trace;
     public static PaymentClient context;
+    public static PaymentClient current;
+    public static PaymentClient primary;
+    public static PaymentClient defaultContext;
+    public static PaymentClient rootContext;
+    public static PaymentClient shared;
     private static boolean released = true;
 
     public final int kind;
@@ -89,6 +95,21 @@ public final class ByteList implements Expirable {
         }
     }
 
+    /** A new client for these options; it becomes the current client. */
+    public PaymentClient open(ClientOptions options, boolean create) {
+        synchronized (lock) {
+            PaymentClient created = new PaymentClient(options);
+            client = created;
+            currentClient = created;
+            released = false;
+            return created;
+        }
+    }
+
+    public PaymentClient obtainClient(ClientOptions options, boolean create) {
+        return open(options, create);
+    }
+
     public static Object getConnector(PaymentClient host, Object tag) {
         return host != null ? host.connector() : null;
     }
@@ -108,6 +129,10 @@ public final class ByteList implements Expirable {
     /** The capabilities of the current client's session; null without one. */
     public static Capabilities currentCapabilities() {
         return null;
+    }
+
+    public static String summarize(JobRequest request) {
+        return describe(request, false);
     }
 
     public static String describe(JobRequest request, boolean detailed) {

@@ -14,7 +14,7 @@ public final class CloseableHandlerThread extends HandlerThread implements Close
 
     @Override
     public final void close() {
-        PaymentClient client = ClientRegistry.context;
+        PaymentClient client = ByteList.context;
         DelegatingLogger logger = null;
         DelegatingLogger logger2 = client != null ? client.getLogger() : null;
         if (logger2 != null) {
@@ -23,7 +23,7 @@ public final class CloseableHandlerThread extends HandlerThread implements Close
         try {
             quit();
         } catch (Exception e) {
-            PaymentClient ctx = ClientRegistry.context;
+            PaymentClient ctx = ByteList.context;
             if (ctx != null) {
                 logger = ctx.getLogger();
             }

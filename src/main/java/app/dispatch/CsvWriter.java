@@ -33,7 +33,7 @@ import collect.PrimitiveArrayIterable;
 import collect.SetUtils;
 import app.data.Named;
 import app.data.ServerTimestamp;
-import dates.UtcDates;
+import app.report2.CashRegisterReportUtils;
 import app.helper.DbUtility;
 import app.receipt.layout.CodeName;
 import app.receipt.layout.Money2;
@@ -262,7 +262,7 @@ public final class CsvWriter extends FormatBuilder {
 			writeCell(aavax.xml.stream.a_2.h(key, ".time"), separator, date.getTime());
 			String utcKey = key + ".timeUtc";
 			SimpleDateFormat dateFormat = ServerTimestamp.DATE_FORMAT;
-			writeCell(utcKey, fieldSeparator, UtcDates.format(date.getTime()));
+			writeCell(utcKey, fieldSeparator, CashRegisterReportUtils.formatDate(date.getTime()));
 			writeCell(key + ".timeLocal", fieldSeparator, date.toString());
 			Object formatDate = formatDate(date);
 			if (formatDate == null) {

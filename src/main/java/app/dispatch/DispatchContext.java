@@ -181,7 +181,7 @@ public final class DispatchContext {
     public static final boolean isCoerced() {
         // Returns false when there is no primary client or session. Only Boolean.TRUE counts as
         // set.
-        PaymentClient context = ClientRegistry.primary;
+        PaymentClient context = ByteList.primary;
         if (context != null) {
             ClientManager session = context.getSession();
             if (session != null) {
@@ -218,7 +218,7 @@ public final class DispatchContext {
      */
     public static DelegatingLogger getLogger() {
         DelegatingLogger dl;
-        PaymentClient cc = ClientRegistry.primary;
+        PaymentClient cc = ByteList.primary;
         if (cc != null) {
             dl = cc.getLogger();
         } else {
@@ -228,7 +228,7 @@ public final class DispatchContext {
         if (dl != null && dl.delegate.isEnabled(3)) return dl;
 
         // Otherwise the logger is kept only for a merchant or channel route.
-        PaymentClient ctx = ClientRegistry.primary;
+        PaymentClient ctx = ByteList.primary;
         Identifier merchant = null;
         if (ctx != null) {
             ClientOptions opts = ctx.config;

@@ -91,7 +91,7 @@ public final class DispatchTask2 extends BaseTask implements Callable {
                         // skipped either way.
                         if (target.isLoggable(5)) {
                             String message = "!dispatch: " + name + " ~ " + command;
-                            PaymentClient client = ClientRegistry.context;
+                            PaymentClient client = ByteList.context;
                             IllegalStateException error = new IllegalStateException(message, null);
                             ExceptionHelper.attachContext(error, client);
                             LogRecord2 event = target.format(error, "Cannot dispatch, disposed: %s ~ %s", name, command);
@@ -160,7 +160,7 @@ public final class DispatchTask2 extends BaseTask implements Callable {
                         Logger2 delegate = logger.delegate;
                         if (delegate.isLoggable(5)) {
                             String message = "!dispatch: " + name + " ~ " + this.request;
-                            PaymentClient client = ClientRegistry.context;
+                            PaymentClient client = ByteList.context;
                             IllegalStateException error = new IllegalStateException(message, null);
                             ExceptionHelper.attachContext(error, client);
                             LogRecord2 event = delegate.format(error, "Cannot dispatch, disposed: %s ~ %s", name, this.request);

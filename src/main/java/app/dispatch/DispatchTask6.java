@@ -188,7 +188,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                                     final Logger2 delegate = threadLogger.delegate;
                                     if (delegate.isEnabled(5)) {
                                         final IllegalStateException ex = new IllegalStateException("!dispatch: " + format + " ~ " + jobRequest, null);
-                                        final PaymentClient defaultClient = ClientRegistry.defaultClient;
+                                        final PaymentClient defaultClient = ByteList.defaultClient;
                                         ErrorReporter.report(ex, defaultClient);
                                         final LogRecord2 newSequence = delegate.errorEntry(ex, "Cannot dispatch, disposed: %s ~ %s", format, jobRequest);
                                         if (newSequence != null) {
@@ -275,7 +275,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                                     final Logger2 delegate = threadLogger.delegate;
                                     if (delegate.isEnabled(5)) {
                                         final IllegalStateException ex = new IllegalStateException("!dispatch: " + format + " ~ " + jobRequest, null);
-                                        final PaymentClient defaultClient = ClientRegistry.defaultClient;
+                                        final PaymentClient defaultClient = ByteList.defaultClient;
                                         ErrorReporter.report(ex, defaultClient);
                                         final LogRecord2 newSequence = delegate.errorEntry(ex, "Cannot dispatch, disposed: %s ~ %s", format, jobRequest);
                                         if (newSequence != null) {
@@ -370,7 +370,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                     // IllegalStateException, and listeners are not notified.
                     if (currentKey == null) {
                         final IllegalStateException ex4 = new IllegalStateException("!callback", null);
-                        final PaymentClient defaultClient2 = ClientRegistry.defaultClient;
+                        final PaymentClient defaultClient2 = ByteList.defaultClient;
                         ErrorReporter.report(ex4, defaultClient2);
                         throw ex4;
                     }
@@ -396,7 +396,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                                 final Logger2 delegate = threadLogger.delegate;
                                 if (delegate.isEnabled(5)) {
                                     final IllegalStateException ex = new IllegalStateException("!dispatch: " + format2 + " ~ " + jobRequest4, null);
-                                    final PaymentClient defaultClient = ClientRegistry.defaultClient;
+                                    final PaymentClient defaultClient = ByteList.defaultClient;
                                     ErrorReporter.report(ex, defaultClient);
                                     final LogRecord2 newSequence = delegate.errorEntry(ex, "Cannot dispatch, disposed: %s ~ %s", format2, jobRequest4);
                                     if (newSequence != null) {

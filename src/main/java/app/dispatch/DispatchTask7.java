@@ -204,7 +204,7 @@ public final class DispatchTask7 extends BaseTask implements Callable {
                         // This exception lands in the catch below, which ends in an error
                         // response.
                         if (jobId == null) {
-                            PaymentClient client = ClientRegistry.defaultClient;
+                            PaymentClient client = ByteList.defaultClient;
                             IllegalStateException exception = new IllegalStateException("!callback", null);
                             ErrorUtils.attachStackTrace(exception, client);
                             throw exception;
@@ -257,7 +257,7 @@ public final class DispatchTask7 extends BaseTask implements Callable {
 
                                         String message = sb2.append("!dispatch: ").append(description2).append(" ~ ").append(job).toString();
 
-                                        PaymentClient client = ClientRegistry.defaultClient;
+                                        PaymentClient client = ByteList.defaultClient;
 
                                         IllegalStateException exception = new IllegalStateException(message != null ? message.toString() : null, null);
 

@@ -1,20 +1,20 @@
 package app.dispatch;
 
-import app.core.ThreadNamer;
+import tables.MessageTable;
 import app.format.ValueFormats;
 import app.report.CommonHelper;
 import java.util.Arrays;
 
 public final class ErrorMessages {
-    public static final ThreadNamer LOG_FORMATTER;
-    public static final ThreadNamer DEFAULT_FORMATTER;
+    public static final MessageTable LOG_FORMATTER;
+    public static final MessageTable DEFAULT_FORMATTER;
 
     static {
-        // Both tables are copied into arrays of exact length before being handed to ThreadNamer.
+        // Both tables are copied into arrays of exact length before being handed to MessageTable.
         Object[] defaults = {new ErrorMessages()};
         Object[] formatters = {CommonHelper.DEFAULT, ValueFormats.KIND_TEN, CommonHelper.KIND_FOURTEEN};
-        LOG_FORMATTER = new ThreadNamer(Arrays.copyOf(formatters, 3));
-        DEFAULT_FORMATTER = new ThreadNamer(Arrays.copyOf(defaults, 1));
+        LOG_FORMATTER = new MessageTable(Arrays.copyOf(formatters, 3));
+        DEFAULT_FORMATTER = new MessageTable(Arrays.copyOf(defaults, 1));
     }
 
     /**

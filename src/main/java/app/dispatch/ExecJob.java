@@ -91,7 +91,7 @@ public final class ExecJob extends BaseTask implements Callable {
                         // enabled.
                         if (logger2.isEnabled(5)) {
                             String string = "!dispatch: " + label + " ~ " + target;
-                            PaymentClient client = ClientRegistry.defaultContext;
+                            PaymentClient client = ByteList.defaultContext;
                             String lazyMessageError = string != null ? string.toString() : null;
                             Throwable throwable = new IllegalStateException(lazyMessageError, (Throwable) null);
                             ErrorUtils.printStackTrace(throwable, client);
@@ -198,7 +198,7 @@ public final class ExecJob extends BaseTask implements Callable {
                         Logger2 logger2 = delegatingLogger.delegate;
                         if (logger2.isEnabled(5)) {
                             String string = "!dispatch: " + label + " ~ " + target;
-                            PaymentClient client = ClientRegistry.defaultContext;
+                            PaymentClient client = ByteList.defaultContext;
                             String lazyMessageError = string != null ? string.toString() : null;
                             Throwable throwable = new IllegalStateException(lazyMessageError, (Throwable) null);
                             ErrorUtils.printStackTrace(throwable, client);

@@ -61,6 +61,10 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
         return backgroundSince == null ? config.enabledFlag : Boolean.valueOf(lastResumedAt != null);
     }
 
+    public final Boolean getValue() {
+        return isForeground();
+    }
+
     public static final String describe(Boolean bool) {
         // "?" means unknown, "F" foreground and "B" background.
         return bool == null ? "?" : bool.equals(Boolean.TRUE) ? "F" : "B";

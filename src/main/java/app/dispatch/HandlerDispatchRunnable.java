@@ -7,7 +7,7 @@ import functions.Callable;
 import app.log2.DelegatingLogger;
 import logging.LogRecord2;
 import logger.Logger2;
-import app.core.ThreadNamer;
+import tables.MessageTable;
 import support.types.BaseTask;
 
 /**
@@ -62,7 +62,7 @@ public final class HandlerDispatchRunnable extends BaseTask implements Callable 
             if (logMode != 0 && log.isEnabled(5)) {
                 String threadName = Thread.currentThread().getName();
                 int id = this.requestCode;
-                ThreadNamer namer = ErrorMessages2.messages;
+                MessageTable namer = ErrorMessages2.messages;
                 String detail = namer.nameOf(id, true);
 
                 StringBuilder message = new StringBuilder();

@@ -7,7 +7,7 @@ import functions.Callable;
 import app.log2.DelegatingLogger;
 import logging.LogRecord2;
 import logger.Logger2;
-import app.core.ThreadNamer;
+import tables.MessageTable;
 import support.types.BaseTask;
 import executor.Executor2;
 
@@ -81,7 +81,7 @@ public final class HandlerPostTask extends BaseTask implements Callable {
                 if (msg != 0 && log.isEnabled(5)) {
                     String threadName = Thread.currentThread().getName();
                     int code = requestCode;
-                    ThreadNamer namer = ErrorMessages2.messages;
+                    MessageTable namer = ErrorMessages2.messages;
                     String detail = namer.nameOf(code, true);
 
                     StringBuilder message = new StringBuilder();

@@ -86,7 +86,7 @@ public final class JobRequest extends AbstractRequest implements HandlerProvider
         manager.client.getSession();
         // This snapshot is the fallback getCapabilities uses whenever the registry later returns
         // none.
-        this.capabilities = ClientRegistry.currentCapabilities();
+        this.capabilities = ByteList.currentCapabilities();
         this.manager = manager;
         this.lock = AppUtils.createLazyByMode(LazyMode.PUBLICATION, new RequestSupplier(this, 0));
         this.settings = channel.config;
@@ -129,7 +129,7 @@ public final class JobRequest extends AbstractRequest implements HandlerProvider
         if (isExpired()) {
             caps = null;
         } else {
-            caps = ClientRegistry.currentCapabilities();
+            caps = ByteList.currentCapabilities();
             if (caps != null) {
                 this.capabilities = caps;
             } else {
@@ -235,24 +235,24 @@ public final class JobRequest extends AbstractRequest implements HandlerProvider
     public final Object resolveInternal(OutcomeSink sink, boolean detailed, Integer index, Integer extra, String text) {
         OutcomeSink kind = CashboxUtils.normalize(sink);
         if (ObjectUtils.equal(kind, DbUtility.describeSink)) {
-            return ClientRegistry.describe(this, detailed);
+            return ByteList.describe(this, detailed);
         }
         if (ObjectUtils.equal(kind, DbUtility.summarySink)) {
-            return ClientRegistry.summarize(this);
+            return ByteList.summarize(this);
         }
         if (ObjectUtils.equal(kind, DbUtility.textSink)) {
             ValueReader reader = new SinkValueReader(sink, 2, 1);
-            ClientRegistry.fillReader(reader, this, detailed);
+            ByteList.fillReader(reader, this, detailed);
             return (String) reader.build();
         }
         if (ObjectUtils.equal(kind, DbUtility.indexedTextSink)) {
             ValueReader reader = new IndexedValueReader(sink, index, 12);
-            ClientRegistry.fillReader(reader, this, detailed);
+            ByteList.fillReader(reader, this, detailed);
             return (String) reader.build();
         }
         if (ObjectUtils.equal(kind, DbUtility.bundleSink)) {
             ValueReader reader = new SinkValueReader(sink, 2, 0);
-            ClientRegistry.fillReader(reader, this, detailed);
+            ByteList.fillReader(reader, this, detailed);
             return (PersistableBundle) reader.build();
         }
         return CashboxUtils.resolve(sink, this, detailed, index, extra, text);
@@ -304,7 +304,7 @@ public final class JobRequest extends AbstractRequest implements HandlerProvider
 
     @Override
     public final String toString() {
-        return ClientRegistry.describe(this, false);
+        return ByteList.describe(this, false);
     }
 
     // Drops the delegate link; when this request itself is detached, the delegate is released as well.

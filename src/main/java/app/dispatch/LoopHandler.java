@@ -57,7 +57,7 @@ public final class LoopHandler extends Handler implements Closeable2 {
             this.workerThread = getLooper().getThread();
             return;
         }
-        PaymentClient context = ClientRegistry.defaultClient;
+        PaymentClient context = ByteList.defaultClient;
         String message = "!" + wrapped;
         IllegalArgumentException illegalArgumentException = new IllegalArgumentException(message.toString(), null);
         ErrorUtils.attachStackTrace(illegalArgumentException, context);

@@ -234,6 +234,14 @@ public final class PaymentClient implements AttributeProvider {
         return (ClientManager) this.sessionState.getValue();
     }
 
+    public final ClientManager getManager() {
+        return getSession();
+    }
+
+    public final ClientManager getClientManager() {
+        return getSession();
+    }
+
     /**
      * scope is a bit mask of what to close: 1 handler, 2 request handler, 4 failure handler, 16
      * service handler, 32 route spec. For example, scope 6 closes only the request and failure

@@ -67,16 +67,16 @@ public final class PrivilegeCheck extends BaseTask implements Callable {
                     ProtocolVersion protocolVersion = requestDefinition.metadata;
                     if (!treeSet.isEmpty()) {
                         String str = "privileges mismatch: " + protocolVersion + " - " + treeSet + " != " + filterExpression;
-                        PaymentClient paymentClient = ClientRegistry.current;
+                        PaymentClient paymentClient = ByteList.current;
                         IllegalStateException illegalStateException = new IllegalStateException(str != null ? str.toString() : null, null);
                         ErrorReporter.report(illegalStateException, paymentClient);
                         throw illegalStateException;
                     }
                     String str2 = "privileges empty: " + protocolVersion + " - " + treeSet + " != " + filterExpression;
-                    PaymentClient paymentClient2 = ClientRegistry.current;
+                    PaymentClient paymentClient2 = ByteList.current;
                     IllegalStateException illegalStateException2 = new IllegalStateException(str2 != null ? str2.toString() : null, null);
                     ErrorReporter.report(illegalStateException2, paymentClient2);
-                    PaymentClient paymentClient3 = ClientRegistry.current;
+                    PaymentClient paymentClient3 = ByteList.current;
                     DelegatingLogger logger = paymentClient3 == null ? null : paymentClient3.getLogger();
                     if (logger != null) {
                         Logger2 logger2 = logger.delegate;

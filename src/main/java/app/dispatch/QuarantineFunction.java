@@ -80,10 +80,10 @@ public final class QuarantineFunction extends kb.d_2 implements jb.q_2 {
             if (chainNode != null && (node = chainNode.findValue()) != null) {
                 policy = node;
             } else {
-                PaymentClient context = ClientRegistry.primary;
+                PaymentClient context = ByteList.primary;
                 if (context != null && context.getSession() != null) {
                     Object companion = ClientConnector.Companion;
-                    policy = ClientRegistry.currentPolicy();
+                    policy = ByteList.currentPolicy();
                 }
             }
             // The new node links to the previous one, so the newest entry heads the chain.

@@ -22,9 +22,9 @@ public final class ReadinessSupplier extends kb.d_2 implements jb.a_2 {
         switch (mode) {
             case 0: return new Date(owner.createdAt);
             case 1: {
-                model.TextFormat format = formats.Formats.STRING;
-                TipAdapter a =
-                    new TipCalculator(format, 2, 1);
+                app.payment.OutputFormat format = formats.Formats.STRING;
+                FormatBuilder a =
+                    new JsonWriter(format, 2, 1);
                 output.Writers.write(a, owner, false);
                 return (String) a.build();
             }

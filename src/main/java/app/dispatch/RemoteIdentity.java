@@ -62,7 +62,7 @@ public final class RemoteIdentity extends FailureReport {
             this.deviceId = extra == 0x0 ? TextJoiner.join(simpleDetails, ": ", systemIdentifier) : (simpleDetails + ": " + ((systemIdentifier + " (" + extra + ')')));
         } else {
             String message = "!" + seed + " != " + appIdentifier;
-            PaymentClient client = ClientRegistry.defaultClient;
+            PaymentClient client = ByteList.defaultClient;
             IllegalArgumentException error = new IllegalArgumentException(message.toString(), null);
             ErrorReporter.report(error, client);
             throw error;

@@ -461,7 +461,7 @@ public final class RequestValidator {
                 desc = null;
             }
             if (desc == null) {
-                PaymentClient client = ClientRegistry.current;
+                PaymentClient client = ByteList.current;
                 IllegalStateException error = new IllegalStateException("!message id", null);
                 ErrorUtils.attachStackTrace(error, client);
                 throw error;

@@ -249,7 +249,7 @@ public final class ResourceTints {
 
     public void handleResponse(ClientOptions clientOptions) {
         CallbackTarget callResult;
-        ClientRegistry clientRegistry = ClientRegistry.instance;
+        ByteList clientRegistry = ByteList.instance;
         BooleanHolder booleanHolder = (BooleanHolder) this.a;
         SoftpayClientFactory softpayClientFactory = (SoftpayClientFactory) this.b;
         synchronized (clientRegistry) {

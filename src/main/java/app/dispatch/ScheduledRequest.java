@@ -90,20 +90,20 @@ public final class ScheduledRequest
                 {
                     return (String) ((base.LazyValue) lazyDetails).getValue();
                 }
-                TipAdapter a =
-                    new TipCalculator(type, 2, 1);
+                FormatBuilder a =
+                    new JsonWriter(type, 2, 1);
                 output.Writers.write(a, this, details);
                 return (String) a.build();
             }
             if (kb.c_2.a(t, formats.Formats.INDEXED_STRING)) {
-                TipAdapter a =
+                FormatBuilder a =
                     new CsvWriter(type, extra1, 12);
                 output.Writers.write(a, this, details);
                 return (String) a.build();
             }
             if (kb.c_2.a(t, formats.Formats.BUNDLE)) {
-                TipAdapter a =
-                    new TipCalculator(type, 2, 0);
+                FormatBuilder a =
+                    new JsonWriter(type, 2, 0);
                 output.Writers.write(a, this, details);
                 return (PersistableBundle) a.build();
             }
@@ -124,7 +124,7 @@ public final class ScheduledRequest
     }
 
     @Override
-    public final TipAdapter writeTo(TipAdapter base, boolean details, Integer extra) {
+    public final FormatBuilder writeTo(FormatBuilder base, boolean details, Integer extra) {
         output.Writers.write(base, this, details);
 
         return base;

@@ -8,7 +8,7 @@ import base.Result2;
 import com.brideto.cashbox.model.devices.printer.MultiPurposeCallback;
 import com.brideto.cashbox.model.payment.SoftpayPaymentActivity;
 import support.collections.Collections2;
-import common.ValueCallback;
+import app.collections.HandlerLookup;
 import app.connection.ClientConnection;
 import app.connection.ClientConnector;
 import app.connection.Config;
@@ -89,7 +89,7 @@ public final class SoftpayJob extends BaseTask implements Callable {
     /**
      * Kind 2. The string goes to third and the set to fourth, swapped against the parameter order.
      */
-    public SoftpayJob(SoftpayClientFactory softpayClientFactory, SoftpayPaymentActivity softpayPaymentActivity, Set set, String str, ValueCallback valueCallback, MultiPurposeCallback multiPurposeCallback) {
+    public SoftpayJob(SoftpayClientFactory softpayClientFactory, SoftpayPaymentActivity softpayPaymentActivity, Set set, String str, HandlerLookup valueCallback, MultiPurposeCallback multiPurposeCallback) {
         this.kind = 2;
         this.first = softpayClientFactory;
         this.second = softpayPaymentActivity;
@@ -282,7 +282,7 @@ public final class SoftpayJob extends BaseTask implements Callable {
                 SoftpayPaymentActivity activity = (SoftpayPaymentActivity) this.second;
                 Set set = (Set) this.fourth;
                 String str = (String) this.third;
-                ValueCallback callback = (ValueCallback) this.fifth;
+                HandlerLookup callback = (HandlerLookup) this.fifth;
                 MultiPurposeCallback printerCallback = (MultiPurposeCallback) this.sixth;
                 Throwable logThrowable;
                 try {

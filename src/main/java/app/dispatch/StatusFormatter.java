@@ -24,11 +24,11 @@ public final class StatusFormatter extends BaseTask implements Callable {
         switch (this.kind) {
             case 0: {
                 CallbackStatistics stats = this.stats;
-                return stats != null ? stats : DbUtility.createTask(ClientRegistry.current, "exec", null, false);
+                return stats != null ? stats : DbUtility.createTask(ByteList.current, "exec", null, false);
             }
             case 1: {
                 CallbackStatistics stats = this.stats;
-                return stats != null ? stats : DbUtility.createTask(ClientRegistry.current, "wait", null, false);
+                return stats != null ? stats : DbUtility.createTask(ByteList.current, "wait", null, false);
             }
             case 2: {
                 OutputFormat pool = DbUtility.pool2;

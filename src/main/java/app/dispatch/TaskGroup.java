@@ -129,6 +129,14 @@ public final class TaskGroup implements Iterable, ClientSubscriber, Named, Dispo
         return false;
     }
 
+    public final boolean isInUse() {
+        return hasActiveTasks();
+    }
+
+    public final ArrayList snapshot() {
+        return getAllTasks();
+    }
+
     @Override
     public final Iterator iterator() {
         // Iterates a snapshot, so later changes to the store are not seen.

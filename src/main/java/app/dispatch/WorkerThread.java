@@ -84,7 +84,7 @@ public interface WorkerThread extends Named, Closeable, Expirable {
     }
 
     default PaymentClient getContext() {
-        return ClientRegistry.current;
+        return ByteList.current;
     }
 
     @Override

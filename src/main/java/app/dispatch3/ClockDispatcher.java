@@ -4,7 +4,7 @@ import binding.TargetHolder;
 import app.async.SystemClock2;
 import app.core.TypedHolder;
 import app.files2.FileSettings;
-import files.Utils;
+import app.files2.Utility;
 import app.helper.CashboxUtils;
 import app.layout.settings.SelectionListener;
 import app.log.AppLogger;
@@ -171,7 +171,7 @@ public final class ClockDispatcher implements v0.m_2, ObjectConstructor, FileSet
         // with quantity 2 gives 3.75, which rounds to 4, while the total keeps 7.5 unchanged.
         row.item.total = value;
         PriceLine priceLine = row.item;
-        priceLine.count = (int) Utils.roundTo(priceLine.total / priceLine.quantity, 0);
+        priceLine.count = (int) Utility.roundTo(priceLine.total / priceLine.quantity, 0);
         // The activity total is refreshed only when a listener is attached.
         TargetHolder holder = (TargetHolder) row.item.unit.listener;
         if (holder != null) {
@@ -204,7 +204,7 @@ public final class ClockDispatcher implements v0.m_2, ObjectConstructor, FileSet
         // schedules a sooner retry.
         if (responseCode == 200) {
             time.DateTime clientTimeUTC = new time.DateTime(time.Clock.i);
-            time.DateTime serverTimeUTC = Utils.parseDateTimeDbUtc(responseContent, false);
+            time.DateTime serverTimeUTC = Utility.parseDateTimeDbUtc(responseContent, false);
             vb.x_2 baseline = vb.x_2.i;
             if (serverTimeUTC == null) {
                 // A body that does not parse as a time throws here, before any offset is set or
@@ -231,10 +231,10 @@ public final class ClockDispatcher implements v0.m_2, ObjectConstructor, FileSet
             } else {
                 SystemClock2.offsetSeconds.set(diffSecs);
             }
-            AppLogger.warn("SystemClock.networkRequestListener: got server result. serverTimeUTC: " + Utils.formatDateTimeMillisUtc(serverTimeUTC)
-                    + ", clientTimeUTC: " + Utils.formatDateTimeMillisUtc(clientTimeUTC) + ", diff = " + diffSecs + " secs, corrected by " + SystemClock2.offsetSeconds
-                    + " secs (max 900 secs), corrected clientTimeUTC: " + Utils.formatDateTimeMillisUtc(SystemClock2.getCurrentUtcTime()) + " (local: "
-                    + SystemClock2.getCurrentTime().j(Utils.dotDateTimeSeconds) + ")");
+            AppLogger.warn("SystemClock.networkRequestListener: got server result. serverTimeUTC: " + Utility.formatDateTimeMillisUtc(serverTimeUTC)
+                    + ", clientTimeUTC: " + Utility.formatDateTimeMillisUtc(clientTimeUTC) + ", diff = " + diffSecs + " secs, corrected by " + SystemClock2.offsetSeconds
+                    + " secs (max 900 secs), corrected clientTimeUTC: " + Utility.formatDateTimeMillisUtc(SystemClock2.getCurrentUtcTime()) + " (local: "
+                    + SystemClock2.getCurrentTime().j(Utility.dotDateTimeSeconds) + ")");
             // The next sync comes after the configured interval. The interval in seconds is
             // multiplied by 1000L, so the product is computed as a long and cannot overflow int.
             SystemClock2.handler.postDelayed(SystemClock2.syncRunnable, SettingKey.SERVICE_SYSTEM_CLOCK_SYNCINTERVAL_SECS.getInt() * 1000L);

@@ -436,9 +436,9 @@ public final class ExImportHandler extends AbstractHolder {
                             // The flags are written as yes/no labels. Import reads them back with
                             // Utility.isYes.
                             writer.putString(fieldIsVisible, Utility.yesNoLabel(task.visible));
-                            writer.putString(fieldIsWorkTime, Utility.yesNoLabel(task.workTime));
+                            writer.putString(fieldIsWorkTime, Utility.yesNoLabel(task.worktime));
                             writer.putString(fieldImagePath, task.getImagePath());
-                            String bgColor = task.color;
+                            String bgColor = task.bgColor;
                             // A missing colour is written as an empty cell.
                             if (bgColor == null) {
                                 bgColor = "";

@@ -350,7 +350,7 @@ public final class TimeRecordExport extends AbstractHolder
 
         // Running counters are filled only for work-time tasks. Other tasks get empty cells so
         // every column still has a value.
-        if (row.task.workTime)
+        if (row.task.worktime)
         {
             exportFileWriter.put(Utility.formatPeriodLong(row.daySum), dayCounterLabel);
             exportFileWriter.put(Utility.formatPeriodLong(row.totalSum), monthCounterLabel);
@@ -363,6 +363,6 @@ public final class TimeRecordExport extends AbstractHolder
             exportFileWriter.put("", totalCounterLabel);
         }
         // The work-time flag is written for every row, whatever the branch above.
-        exportFileWriter.put(Utility.yesNoLabel(row.task.workTime), isWorkTimeLabel);
+        exportFileWriter.put(Utility.yesNoLabel(row.task.worktime), isWorkTimeLabel);
     }
 }

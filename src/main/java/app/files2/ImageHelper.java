@@ -316,7 +316,7 @@ public abstract class ImageHelper {
 				// Worked example: if the text after the first 18 characters is "a/b/42", the split
 				// gives "a", "b" and "42", and "42" is looked up. With fewer than three parts
 				// Document2.EMPTY supplies the stream instead of a lookup.
-				Document2 document = uriPart.length < 3 ? Document2.EMPTY : Document2.findById(uriPart[2]);
+				Document2 document = uriPart.length < 3 ? Document2.EMPTY : Document2.findById(Long.parseLong(uriPart[2]));
 				return document.openContentStream();
 			}
 		}

@@ -42,8 +42,8 @@ public final class StoragePermissionCallback implements DiscountSelectionListene
 				Map grants = (Map) value;
 				Consumer callback = helper.resultCallback;
 				// Set before the null checks, so it is recorded even when nothing is reported.
-				helper.permissionResultReceived = true;
-				if (helper.activity != null && helper.settingsLauncher != null) {
+				helper.requestPending = true;
+				if (helper.activity != null && helper.externalStorageSettingsLauncher != null) {
 					boolean readGranted = grants.get("android.permission.READ_EXTERNAL_STORAGE") == Boolean.TRUE;
 					boolean writeGranted = grants.get("android.permission.WRITE_EXTERNAL_STORAGE") == Boolean.TRUE;
 					if (readGranted && writeGranted) {
@@ -54,7 +54,7 @@ public final class StoragePermissionCallback implements DiscountSelectionListene
 					} else {
 						String packageName = helper.packageName;
 						Activity activity = helper.activity;
-						ActivityResultLauncher launcher = helper.settingsLauncher;
+						ActivityResultLauncher launcher = helper.externalStorageSettingsLauncher;
 						AlertDialog dialog = new AlertDialog(activity);
 						dialog.setMessageText(R.string.txt_storagePermissionRationale);
 						dialog.setClosable(false);

@@ -389,6 +389,10 @@ public abstract class Utility
 
   /** Returns double or default if parsing fails gracefully (no NumberFormatException). */
 
+  public static double parseDoubleLocale(final String input, double defaultValue) {
+    return parseDoubleLocale(input, Double.valueOf(defaultValue));
+  }
+
   public static Double parseDoubleLocale(final String input, Double defaultValue) {
     if (input == null || input.isEmpty()) {
       return defaultValue;

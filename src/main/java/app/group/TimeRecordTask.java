@@ -396,7 +396,7 @@ public final class TimeRecordTask extends PendingTask {
         int changed = c.isNull(11) ? 0 : c.getInt(11);
         // Columns 10 and 11 are read without IFNULL and can be NULL. A missing change flag counts
         // as 0, and a missing timestamp is passed to the parser as null.
-        long dt = Utility.parseDateTimeDbUtc(c.isNull(10) ? null : c.getString(10), false);
+        time.DateTime dt = Utility.parseDateTimeDbUtc(c.isNull(10) ? null : c.getString(10), false);
         task.state.set(new Snapshot(changed, dt));
 
         return task;

@@ -181,7 +181,7 @@ public final class TaskRunner implements Runnable
                 // with the current selection marked.
                 activity.cashboxSelectionButton.setupEntities(EntityType.CASHBOX, selectedIds, null);
                 activity.cashboxSelectionButton.setSelectedItems(selectedItems, false);
-                if (activity.progressDialog != null) { activity.progressDialog.dismiss(); }
+                if (activity.cashboxList != null) { activity.cashboxList.dismiss(); }
                 activity.cashboxSelectionButton.showSelectionDialog();
 
                 break;

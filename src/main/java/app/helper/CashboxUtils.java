@@ -166,7 +166,7 @@ public abstract class CashboxUtils {
 
     // ---- help -------------------------------------------------------------------------------
 
-    public static void showHelpText(Context context, String text) {
+    public static void showHelpText(Context context, CharSequence text) {
         new AlertDialog.Builder(context)
                 .setMessage(text)
                 .setPositiveButton(android.R.string.ok, null)

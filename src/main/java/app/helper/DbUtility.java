@@ -1103,7 +1103,7 @@ public abstract class DbUtility {
       }
       boolean changed;
       if (ProductGroup.getAll().size() == 0) {
-         ProductGroup group = ProductGroup.create();
+         ProductGroup group = ProductGroup.createNew();
          group.setName(resolveResourceString(resources, R.string.lbl_products));
          group.setDescription("");
          group.setColor("ffffffff");
@@ -1138,7 +1138,7 @@ public abstract class DbUtility {
                   }
                }
                if (!found) {
-                  Product deposit = Product.create();
+                  Product deposit = Product.createNew();
                   StringBuilder builder = new StringBuilder();
                   k9.b_2.s(resources, R.string.lbl_depositProductText, builder, "\n");
                   deposit.setName(builder.append(Utility.formatNumber(product.price, 6, Utility.defaultNumberFormat)).append(" ").append(SettingKey.CURRENCY.getString())

@@ -19,7 +19,7 @@ public final class BooleanConsumer implements Consumer {
 		if (((Boolean) value).booleanValue()) {
 			pickHelper.pickImageFromGallery();
 		} else {
-			pickHelper.resultCallback.accept(null);
+			pickHelper.pathConsumer.accept(null);
 		}
 	}
 }

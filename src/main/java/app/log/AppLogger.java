@@ -65,23 +65,23 @@ public abstract class AppLogger {
     }
 
     public static void info(String message) {
-        log(0, tag.get(), message, null);
+        log(1, tag.get(), message, null);
     }
 
     public static void info(String str, String message) {
-        log(0, str, message, null);
+        log(1, str, message, null);
     }
 
     public static void infoTagged(String str, String message) {
-        log(0, str, message, null);
+        log(1, str, message, null);
     }
 
     public static void logInfo(String message) {
-        log(0, tag.get(), message, null);
+        log(1, tag.get(), message, null);
     }
 
     public static void logTagged(String str, String message) {
-        log(0, str, message, null);
+        log(1, str, message, null);
     }
 
     public static void trace(String message) {

@@ -106,7 +106,7 @@ import app.devices.events.DeviceEvent;
 import app.dialogs2.EditDialog;
 
 import app.scanner.ScanListener;
-import app.scanner.ScanResult;
+import barcode.ScanResult;
 import app.scanner.ScanSession;
 
 import app.concurrent.Gate;

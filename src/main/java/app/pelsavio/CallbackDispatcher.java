@@ -165,7 +165,7 @@ public final class CallbackDispatcher implements SyncListener, ObjectConstructor
                 ImageSelectionGalleryPickHelper imageSelectionGalleryPickHelper = (ImageSelectionGalleryPickHelper) this.target;
                 Uri uri = (Uri) obj;
                 Context context = imageSelectionGalleryPickHelper.context;
-                PathConsumer pathConsumer2 = imageSelectionGalleryPickHelper.resultCallback;
+                PathConsumer pathConsumer2 = imageSelectionGalleryPickHelper.pathConsumer;
                 // A null Uri means nothing was picked, and the consumer is told so.
                 if (uri == null) {
                     pathConsumer2.accept(null);
@@ -463,7 +463,7 @@ public final class CallbackDispatcher implements SyncListener, ObjectConstructor
         switch (this.kind) {
             case 0: {
                 PelsaVioActivity pelsaVioActivity = (PelsaVioActivity) this.target;
-                CustomerGroup customerGroup = PelsaVioActivity.currentGroup;
+                CustomerGroup customerGroup = PelsaVioActivity.currentCustomerGroup;
                 // State 6 is E_SYNC_FINISHED_SUCCESS, as the mapping in the default branch shows.
                 // Cases 0, 7 and 22 act only on it and ignore errors and progress states.
                 if (i == 6) {
@@ -472,11 +472,11 @@ public final class CallbackDispatcher implements SyncListener, ObjectConstructor
                     pelsaVioActivity.customers = Customer.loadAll();
                     int mode = 0;
                     pelsaVioActivity.customerGroups = CustomerGroup.loadAll(false);
-                    pelsaVioActivity.statistics = CustomerStatistics.from(CashboxDbHelper.queryAll(false));
-                    int i3 = PelsaVioActivity.currentGroup.displayMode;
+                    pelsaVioActivity.statistics = CustomerStatistics.createFromDatabase(CashboxDbHelper.getCheckedDatabase(false));
+                    int i3 = PelsaVioActivity.currentCustomerGroup.displayMode;
                     // Display mode 3 is kept only when module 3 is licensed and the license
                     // supports 3.5. Otherwise the mode drops to 0.
-                    if (i3 != 3 || (LicenseManager.hasModule(3) && LicenseManager.getInstance().supports(AndroidVersion.VERSION_3_5))) {
+                    if (i3 != 3 || (LicenseManager.hasLicensedFeature(3) && LicenseManager.getLicenseVersion().isAtLeast(AndroidVersion.VERSION_3_5))) {
                         mode = i3;
                     }
                     // While search text is entered, mode 3 falls back to 1, so results show as a
@@ -485,7 +485,7 @@ public final class CallbackDispatcher implements SyncListener, ObjectConstructor
                         mode = 1;
                     }
                     if (mode == 3) {
-                        pelsaVioActivity.customerGrid.showGroups(PelsaVioActivity.currentGroup, pelsaVioActivity.statistics);
+                        pelsaVioActivity.graphicalDisplay.setData(PelsaVioActivity.currentCustomerGroup, pelsaVioActivity.statistics);
                     } else {
                         pelsaVioActivity.refreshList(true);
                     }

@@ -114,13 +114,13 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
             if (dia.result == 4) {
                // The status guard keeps the delete log to one entry per customer. The selection is
                // replaced for result 4 even when the customer was already deleted.
-               if (customersActivity.selectedCustomer.status != defaultStatus) {
-                  ProtocolEntry.logDeleted(customersActivity.selectedCustomer.id, customersActivity.selectedCustomer.name, EntityType.CUSTOMER);
-                  customersActivity.selectedCustomer.status = defaultStatus;
-                  customersActivity.selectedCustomer.defaultCustomer = false;
-                  customersActivity.selectedCustomer.save();
+               if (customersActivity.customer.status != defaultStatus) {
+                  ProtocolEntry.logDeleted(customersActivity.customer.id, customersActivity.customer.name, EntityType.CUSTOMER);
+                  customersActivity.customer.status = defaultStatus;
+                  customersActivity.customer.defaultCustomer = false;
+                  customersActivity.customer.save();
                }
-               customersActivity.selectedCustomer = Customer.getById(-1L);
+               customersActivity.customer = Customer.getById(-1L);
             }
             // The views refresh on every dismissal, whatever the result.
             customersActivity.updateViews();
@@ -178,7 +178,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
             final DirectorySelectionDialog selectionDialog = (DirectorySelectionDialog) payload;
             // dialogClosed is set before setText and the listener run. A null directory shows an
             // empty text, and the listener is passed null rather than a list.
-            directoryView.dialogClosed = true;
+            directoryView.changed = true;
             final File currentDirectory = selectionDialog.currentDirectory;
             directoryView.setText(currentDirectory != null
                                   ? currentDirectory.getAbsolutePath() : "");
@@ -287,7 +287,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
             if (dia.result == 3) {
                // Only result 3 asks for the camera permission. Every other result reports false to
                // the callback at once.
-               permissionHelper.permissionLauncher.a("android.permission.CAMERA");
+               permissionHelper.requestCameraPermissionLauncher.a("android.permission.CAMERA");
             } else {
                permissionHelper.permissionResultCallback.accept(false);
             }

@@ -23,7 +23,7 @@ public final class TaskRunnable implements Runnable {
     public final void run() {
         switch (this.taskId) {
             case 0:
-                CustomerGroup customerGroup = PelsaVioActivity.currentGroup;
+                CustomerGroup customerGroup = PelsaVioActivity.currentCustomerGroup;
                 Sounds.soundPlayer.release();
                 return;
             case 1:

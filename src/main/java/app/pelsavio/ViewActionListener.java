@@ -207,7 +207,7 @@ public final class ViewActionListener implements View.OnClickListener {
                 // Extra keys must match the names AttachmentsDialog reads. The document type is
                 // passed as its code, not as the enum.
                 intent.putExtra("ownerEntityTypeID", symbolView.ownerEntityType.id);
-                intent.putExtra("ownerDocumentType", app.db.CommonUtils.attachmentTypeName(symbolView.ownerDocumentType));
+                intent.putExtra("ownerDocumentType", app.db.CommonUtils.attachmentTypeName(symbolView.documentType));
                 intent.putExtra("ownerEntityID", symbolView.ownerEntityId);
                 intent.putExtra("isCreateAllowed", symbolView.createAllowed);
                 intent.putExtra("isDeleteAllowed", symbolView.deleteAllowed);

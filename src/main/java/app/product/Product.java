@@ -891,6 +891,10 @@ public final class Product extends PendingTask {
      * gives 10.00. In any other mode the price is returned unchanged. Tax type 2 selects
      * taxPercentage2.
      */
+    public final double getPrice(int taxType, double quantity, int priceLevel) {
+        return getPriceWithTax(taxType, quantity, priceLevel);
+    }
+
     public final double getPriceWithTax(int taxType, double quantity, int priceLevel) {
         double price = getPrice(priceLevel, quantity, false);
         double tax = taxType == 2 ? this.taxPercentage2 : this.taxPercentage;

@@ -90,7 +90,7 @@ public final class FilterSpinnerAdapter extends ZeroPaddingAdapter {
                     tv.setMaxLines(1);
                 }
                 EntityType type = ((EntityType[])this.items)[position];
-                tv.setText(DbUtility.resolveResourceString(DbUtility.resourceContext, type.labelResId));
+                tv.setText(DbUtility.resolveResourceString(DbUtility.resources, type.labelResId));
                 return tv;
             }
             default: {

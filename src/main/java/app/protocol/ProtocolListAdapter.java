@@ -60,9 +60,9 @@ public final class ProtocolListAdapter extends BaseAdapter {
             // Days 0 and 1 get the today and yesterday labels. Otherwise the date omits the year
             // when n() matches todayIndex, and shows the full date when it does not.
             if (days == 0) {
-                formattedString = DbUtility.resolveResourceString(DbUtility.resourceContext, R.string.lbl_today) + " " + changedAt.j(TIME_FORMAT);
+                formattedString = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_today) + " " + changedAt.j(TIME_FORMAT);
             } else if (days == 1) {
-                formattedString = DbUtility.resolveResourceString(DbUtility.resourceContext, R.string.lbl_yesterday) + " " + changedAt.j(TIME_FORMAT);
+                formattedString = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_yesterday) + " " + changedAt.j(TIME_FORMAT);
             } else if (changedAt.n() == this.todayIndex) {
                 formattedString = changedAt.j(DAY_MONTH_FORMAT) + " " + changedAt.j(TIME_FORMAT);
             } else {
@@ -87,7 +87,7 @@ public final class ProtocolListAdapter extends BaseAdapter {
         // Without entity text, the result is e.g. "Article ID 42". With text, it is e.g. "Cola
         // (Article ID 42)". The ID part appears only when entityId is not -1.
         if(entry.entityText.isEmpty()) {
-            text = DbUtility.resolveResourceString(DbUtility.resourceContext, entityType.titleResId);
+            text = DbUtility.resolveResourceString(DbUtility.resources, entityType.titleResId);
             if (entry.entityId != -1) {
                 StringBuilder sb = new StringBuilder(text);
                 sb.append(" ID ");
@@ -101,7 +101,7 @@ public final class ProtocolListAdapter extends BaseAdapter {
                 sb.append(" (");
                 text = sb.toString();
                 StringBuilder sb0 = new StringBuilder(text);
-                sb0.append(DbUtility.resolveResourceString(DbUtility.resourceContext, entityType.titleResId));
+                sb0.append(DbUtility.resolveResourceString(DbUtility.resources, entityType.titleResId));
                 sb0.append(" ID ");
                 text = sb0.toString();
                 StringBuilder sb1 = new StringBuilder(text);

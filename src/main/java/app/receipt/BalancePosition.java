@@ -29,6 +29,8 @@ import enums.BarcodeTypes;
 public final class BalancePosition extends PendingTask {
 
     public final long balanceId;
+    // callers read the balance id as "id"
+    public final long id;
 
     public final long productId;
 
@@ -103,6 +105,7 @@ public final class BalancePosition extends PendingTask {
         this.serverQuantity = 0.0;
         this.serverAmount = 0.0;
         this.balanceId = balanceId;
+        this.id = balanceId;
         this.productId = productId;
         this.variantName = variantName;
     }
@@ -467,6 +470,10 @@ public final class BalancePosition extends PendingTask {
     @Override
     public final long getId() {
         return this.balanceId;
+    }
+
+    public final void setSyncStatus(int flag) {
+        setChangedFlag(flag);
     }
 
     @Override

@@ -85,7 +85,7 @@ public final class ActivityFocusHandler implements View.OnFocusChangeListener {
             case 3:
                 ProductGroupsActivity productGroupsActivity = (ProductGroupsActivity) obj;
                 // A group whose id is -1 is skipped, so nothing is saved for it.
-                if (productGroupsActivity.currentProductGroup.id != -1) {
+                if (productGroupsActivity.currentGroup.id != -1) {
                     productGroupsActivity.saveFields();
                     productGroupsActivity.refreshList();
                     productGroupsActivity.updateViews();

@@ -13,7 +13,7 @@ import app.log.AppLogger;
 import app.receipt.DaldaFen;
 import app.receipt.Receipt;
 import time.DateTime;
-import app.time.Zone;
+import time.Clock;
 
 /**
  * Shifts every stored reference to receipt and closing-run numbers from the range oldFrom..oldTo
@@ -85,7 +85,7 @@ public final class ReceiptRangeShifter implements Function {
                         + " SET "
                         + " ReceiptID = (ReceiptID + (" + change + ")), "
                         + " IsChangedLocally = -1,"
-                        + " ChangedDateTimeUTC='" + Utility.formatDateTimeMillisUtc(new DateTime(Zone.UTC)) + "'"
+                        + " ChangedDateTimeUTC='" + Utility.formatDateTimeMillisUtc(new DateTime(Clock.UTC)) + "'"
                         + " WHERE ReceiptID>=" + this.oldFrom + " AND ReceiptID<=" + this.oldTo);
                 AppLogger.debug("Receipt.changeNumberRange: "
                         + "Adjusted "

@@ -311,7 +311,7 @@ public class BasicSettingsMiscFragment extends androidx.fragment.app.b0_2 {
       SettingKey.QUICK_USER_SWITCH.setBoolean(
           SettingKey.SECURITY_HANDLING.getInt() == 2 && userMgmtMultiUserSwitch.isChecked(true));
     }
-    if (businessDayShiftHoursPicker.valueChanged) {
+    if (businessDayShiftHoursPicker.dirty) {
       SettingKey.BUSINESS_DAY_SHIFT_HOURS.setInt((int) businessDayShiftHoursPicker.getValue(true));
     }
     if (defaultWarehouseBtn.isChanged()) {
@@ -322,10 +322,10 @@ public class BasicSettingsMiscFragment extends androidx.fragment.app.b0_2 {
       SettingKey.ENABLE_DEPOSIT_HANDLING.setBoolean(enableDepositHandlingSwitch.isChecked(true));
     }
 
-    if (backupDirectorySelection.selectionChanged) {
+    if (backupDirectorySelection.changed) {
       SettingKey.BACKUP_DIRECTORY.setString(backupDirectorySelection.getDirectory(true), true);
     }
-    if (maxBackupCountPicker.valueChanged) {
+    if (maxBackupCountPicker.dirty) {
       SettingKey.BACKUP_MAX_COUNT.setInt((int) maxBackupCountPicker.getValue(true));
     }
 
@@ -334,11 +334,11 @@ public class BasicSettingsMiscFragment extends androidx.fragment.app.b0_2 {
       prefs.edit().putBoolean("enableFullscreen", enableFullscreenSwitch.isChecked(true)).apply();
     }
 
-    if (audioVolumeSuccessSlider.progressChanged) {
+    if (audioVolumeSuccessSlider.programmaticProgress) {
       SettingKey.AUDIO_VOLUME_SUCCESS_SOUND.setInt(audioVolumeSuccessSlider.getProgress());
     }
 
-    if (audioVolumeErrorSlider.progressChanged) {
+    if (audioVolumeErrorSlider.programmaticProgress) {
       SettingKey.AUDIO_VOLUME_ERROR_SOUND.setInt(audioVolumeErrorSlider.getProgress());
     }
 

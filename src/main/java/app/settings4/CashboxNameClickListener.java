@@ -34,7 +34,7 @@ public final class CashboxNameClickListener implements View.OnClickListener {
                 alertDialog.setInputHelp(R.string.helpTxt_cashboxName);
                 // LengthFilter stops typed or pasted input at 20 characters, so a longer name
                 // cannot be entered.
-                alertDialog.inputEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
+                alertDialog.inputField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});
                 alertDialog.setInputText(SettingKey.CASHBOX_NAME.getValue());
                 alertDialog.showInput();
                 alertDialog.setMessageResource(R.string.txt_cashboxNameHint);

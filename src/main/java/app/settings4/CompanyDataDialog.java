@@ -160,7 +160,7 @@ public final class CompanyDataDialog extends FullscreenDialog {
         if (vatNumberEditText.pendingUserEdit) {
             CommonUtils.saveLabelText(vatNumberEditText, true, SettingKey.COMPANY_VATNUMBER, true);
         }
-        if (dueDateNumberPicker.changed) {
+        if (dueDateNumberPicker.dirty) {
             // The parsed double is truncated to int. The picker is set to 0 decimals within
             // 0..999, so 30.0 is stored as 30.
             SettingKey.COMPANY_RECEIPT_DUEDATE.setInt((int) dueDateNumberPicker.parseValue(true));

@@ -135,7 +135,7 @@ public final class DialogDismissListener2 implements DialogInterface.OnDismissLi
                 // check starts, so it is in place for that check's status updates.
                 if (selected != null) {
                     PlaceholderItem item = (PlaceholderItem) selected;
-                    activity.pendingState.show();
+                    activity.dialog.show();
                     LicenseManager.addStatusListener(activity.deviceListRefresher);
                     LicenseManager.checkLicenseOnline(activity.getLicenseKey(), 1, item.title, true, false);
                 }

@@ -43,8 +43,8 @@ import app.ui.helpers.AppUtils;
                 // detached. It is ignored so the status is still handled.
                 try
                 {
-                    if( activity.pendingState != null && activity.pendingState.isShowing() )
-                        activity.pendingState.dismiss();
+                    if( activity.dialog != null && activity.dialog.isShowing() )
+                        activity.dialog.dismiss();
                 }
                 catch( IllegalArgumentException ex )
                 {
@@ -91,16 +91,16 @@ import app.ui.helpers.AppUtils;
 
                 try
                 {
-                    if( activity.pendingState != null && activity.pendingState.isShowing() )
-                        activity.pendingState.dismiss();
+                    if( activity.dialog != null && activity.dialog.isShowing() )
+                        activity.dialog.dismiss();
                 }
                 catch( IllegalArgumentException ex )
                 {
                     // nop
                 }
 
-                // Only this path clears pendingState after dismissing it.
-                activity.pendingState = null;
+                // Only this path clears the dialog field after dismissing it.
+                activity.dialog = null;
                 activity.refreshLicenseViews();
                 return;
             }

@@ -64,13 +64,13 @@ public final class LicenseButtonListener implements View.OnClickListener {
                 LicenseManager.removeStatusListener(annonRefresher);
                 LicenseManager.onDemoEnded();
                 AlertDialog alertDialog = new AlertDialog(activity);
-                // The wait dialog is kept in pendingState so LicenseDismissListener can show it
+                // The wait dialog is kept in the activity's dialog field so LicenseDismissListener can show it
                 // again later.
-                activity.pendingState = alertDialog;
+                activity.dialog = alertDialog;
                 alertDialog.setCancelable(true);
-                activity.pendingState.setMessage(activity.getString(R.string.txt_licenseCheckWait));
-                activity.pendingState.setIndeterminateVisible(true);
-                activity.pendingState.show();
+                activity.dialog.setMessage(activity.getString(R.string.txt_licenseCheckWait));
+                activity.dialog.setIndeterminateVisible(true);
+                activity.dialog.show();
                 // The listener is registered before the check starts, so an early result is not
                 // missed.
                 LicenseManager.addStatusListener(annonRefresher);
@@ -92,11 +92,11 @@ public final class LicenseButtonListener implements View.OnClickListener {
                     return;
                 }
                 AlertDialog alertDialog2 = new AlertDialog(activity);
-                activity.pendingState = alertDialog2;
+                activity.dialog = alertDialog2;
                 alertDialog2.setCancelable(true);
-                activity.pendingState.setMessage(activity.getString(R.string.txt_licenseCheckWait));
-                activity.pendingState.setIndeterminateVisible(true);
-                activity.pendingState.show();
+                activity.dialog.setMessage(activity.getString(R.string.txt_licenseCheckWait));
+                activity.dialog.setIndeterminateVisible(true);
+                activity.dialog.show();
                 LicenseManager.addStatusListener(activity.licenseRefresher);
                 LicenseManager.checkLicenseOnline(activity.getLicenseKey(), 3, "", true, false);
                 return;

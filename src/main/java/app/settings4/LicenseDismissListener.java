@@ -72,8 +72,8 @@ public final class LicenseDismissListener implements DialogInterface.OnDismissLi
                 int flag = LicenseActivity.defaultFlag;
                 if (dialog.result == 3) {
                     // This shows the wait dialog that LicenseButtonListener stored in
-                    // pendingState, and registers the listener before the check starts.
-                    activity.pendingState.show();
+                    // the activity's dialog, and registers the listener before the check starts.
+                    activity.dialog.show();
                     LicenseManager.addStatusListener(activity.deviceListRefresher);
                     LicenseManager.checkLicenseOnline(activity.getLicenseKey(), 2, "", true, false);
                     return;

@@ -407,10 +407,10 @@ public class ReceiptSettingsFragment extends b0_2 {
             SettingKey.ENABLE_PELSAVIO_AUTO_DISPLAY.setBoolean(pelsaVioAutoDisplaySwitch.isChecked(true));
         }
 
-        if (receiptAgeHintMinutesPicker.valueChanged) {
+        if (receiptAgeHintMinutesPicker.dirty) {
             SettingKey.RECEIPT_AGE_HINT_MINUTES.setInt((int) receiptAgeHintMinutesPicker.parseValue(true));
         }
-        if (receiptAgeWarningMinutesPicker.valueChanged) {
+        if (receiptAgeWarningMinutesPicker.dirty) {
             SettingKey.RECEIPT_AGE_WARNING_MINUTES.setInt((int) receiptAgeWarningMinutesPicker.parseValue(true));
         }
 

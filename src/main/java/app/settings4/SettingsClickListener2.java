@@ -38,7 +38,7 @@ public final class SettingsClickListener2 implements View.OnClickListener {
           dialog.setInputLabel(R.string.lbl_currency);
           dialog.setInputHelp(R.string.helpTxt_currency);
           // Currency input is capped at 10 characters.
-          dialog.inputEditText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(10)});
+          dialog.inputField.setFilters(new InputFilter[] {new InputFilter.LengthFilter(10)});
           dialog.setInputText(SettingKey.CURRENCY.getString());
           dialog.showInput();
           dialog.setMessageResource(R.string.txt_currencyHint);

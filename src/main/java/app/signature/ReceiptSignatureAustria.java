@@ -298,7 +298,7 @@ public final class ReceiptSignatureAustria extends DbUtility implements SyncCall
                         } else {
                             result = Message2.newWarning();
                             result.setResource(R.string.txt_smartcardError);
-                            result.appendText(SmartcardManager.lastStatus.statusText);
+                            result.appendText(SmartcardManager.lastStatus.text);
                             isSmartcardDeviceError = true;
                         }
                     }
@@ -310,7 +310,7 @@ public final class ReceiptSignatureAustria extends DbUtility implements SyncCall
                         AppLogger.warn("ReceiptSignatureAustria.signReceipt: call smartcard driver getSmartcardSerialNumberHex()...");
                         smartCardSerialHex = smartcardDriver.readCardId();
                         if (smartcardDriver.getDeviceStatus().isError()) {
-                            AppLogger.wtf("ReceiptSignatureAustria.signReceipt: error reading smartcard serial number. " + smartcardDriver.getDeviceStatus().statusText);
+                            AppLogger.wtf("ReceiptSignatureAustria.signReceipt: error reading smartcard serial number. " + smartcardDriver.getDeviceStatus().text);
                             if (signatureDeviceStarted) {
                                 result = Message2.newError();
                                 result.setResource(R.string.txt_smartcardError);
@@ -319,7 +319,7 @@ public final class ReceiptSignatureAustria extends DbUtility implements SyncCall
                             } else {
                                 result = Message2.newWarning();
                                 result.setResource(R.string.txt_smartcardError);
-                                result.appendText(smartcardDriver.getDeviceStatus().statusText);
+                                result.appendText(smartcardDriver.getDeviceStatus().text);
                                 isSmartcardDeviceError = true;
                             }
                         }
@@ -337,7 +337,7 @@ public final class ReceiptSignatureAustria extends DbUtility implements SyncCall
                                 AppLogger.warn("ReceiptSignatureAustria.signReceipt: call smartcard driver getCertificate()...");
                                 ByteArrayOutputStream certificateAsString = smartcardDriver.readFile();
                                 if (certificateAsString == null || certificateAsString.size() == 0 || smartcardDriver.getDeviceStatus().isError()) {
-                                    AppLogger.wtf("ReceiptSignatureAustria.signReceipt: error reading smartcard certificate. " + smartcardDriver.getDeviceStatus().statusText);
+                                    AppLogger.wtf("ReceiptSignatureAustria.signReceipt: error reading smartcard certificate. " + smartcardDriver.getDeviceStatus().text);
                                     if (signatureDeviceStarted) {
                                         result = Message2.newError();
                                         result.setResource(R.string.txt_smartcardError);
@@ -346,7 +346,7 @@ public final class ReceiptSignatureAustria extends DbUtility implements SyncCall
                                     } else {
                                         result = Message2.newWarning();
                                         result.setResource(R.string.txt_smartcardError);
-                                        result.appendText(smartcardDriver.getDeviceStatus().statusText);
+                                        result.appendText(smartcardDriver.getDeviceStatus().text);
                                         isSmartcardDeviceError = true;
                                     }
                                 } else {
@@ -360,7 +360,7 @@ public final class ReceiptSignatureAustria extends DbUtility implements SyncCall
                                     smartcardCertificate = Certificate2.create(smartCardSerialHex, certificateSerialString, decompressedCertificateString);
                                 }
                             } catch (CertificateException e) {
-                                AppLogger.wtf("ReceiptSignatureAustria.signReceipt: error reading smartcard certificate (2). " + smartcardDriver.getDeviceStatus().statusText);
+                                AppLogger.wtf("ReceiptSignatureAustria.signReceipt: error reading smartcard certificate (2). " + smartcardDriver.getDeviceStatus().text);
                                 if (signatureDeviceStarted) {
                                     result = Message2.newError();
                                     result.setResource(R.string.txt_smartcardError);
@@ -369,7 +369,7 @@ public final class ReceiptSignatureAustria extends DbUtility implements SyncCall
                                 } else {
                                     result = Message2.newWarning();
                                     result.setResource(R.string.txt_smartcardError);
-                                    result.appendText(smartcardDriver.getDeviceStatus().statusText);
+                                    result.appendText(smartcardDriver.getDeviceStatus().text);
                                     isSmartcardDeviceError = true;
                                     // A null certificate makes the check below set the
                                     // device-error flag and passes -1 as certificate id to
@@ -463,7 +463,7 @@ public final class ReceiptSignatureAustria extends DbUtility implements SyncCall
                         signature = smartcardDriver.createSignature(headerPayloadStringForDataToBeSigned, SettingKey.SMARTCARD_PIN.getString());
                         if (smartcardDriver.getDeviceStatus().isError() || signature == null || signature.size() == 0) {
                             if (signatureDeviceStarted) {
-                                AppLogger.wtf("ReceiptSignatureAustria.signReceipt: error when signing start receipt. " + smartcardDriver.getDeviceStatus().statusText);
+                                AppLogger.wtf("ReceiptSignatureAustria.signReceipt: error when signing start receipt. " + smartcardDriver.getDeviceStatus().text);
                                 result = Message2.newError();
                                 result.setResource(R.string.txt_smartcardError);
                                 result.appendMessage(smartcardDriver.getDeviceStatus());
@@ -471,7 +471,7 @@ public final class ReceiptSignatureAustria extends DbUtility implements SyncCall
                             } else {
                                 result = Message2.newWarning();
                                 result.setResource(R.string.txt_smartcardError);
-                                result.appendText(smartcardDriver.getDeviceStatus().statusText);
+                                result.appendText(smartcardDriver.getDeviceStatus().text);
                                 isSmartcardDeviceError = true;
                             }
                         }

@@ -774,7 +774,7 @@ public final class SyncTask extends CashboxUtils {
                             row.putOpt("IsVisible", task.visible ? -1 : 0);
                             row.putOpt("Status", task.status.code);
                             row.putOpt("ImagePath", task.getImagePath());
-                            String color = task.color;
+                            String color = task.bgColor;
                             if (color == null) {
                                 color = "";
                             }

@@ -110,10 +110,10 @@ public final class ActivityEditorActionHandler implements TextView.OnEditorActio
                 if (keyEvent == null && (i == 6 || i == 5) && textView.getText().length() > 0) {
                     // If a delayed search is still pending, it is cancelled and run now, marked as
                     // triggered by Enter. Otherwise the current result is confirmed.
-                    if (receiptsSelectionActivity.searchScheduled) {
-                        receiptsSelectionActivity.searchTriggeredByEnter = true;
-                        receiptsSelectionActivity.searchHandler.removeCallbacks(receiptsSelectionActivity.searchRunnable);
-                        receiptsSelectionActivity.searchScheduled = false;
+                    if (receiptsSelectionActivity.filterChanged) {
+                        receiptsSelectionActivity.loadingDone = true;
+                        receiptsSelectionActivity.searchEditText.removeCallbacks(receiptsSelectionActivity.updateListener);
+                        receiptsSelectionActivity.filterChanged = false;
                         receiptsSelectionActivity.runSearch(true);
                     } else {
                         receiptsSelectionActivity.confirmSearch();

@@ -7,7 +7,7 @@ import com.pepperm.cashbox.demo.R;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.ui.helpers.AppUtils;
-import datetime.Timestamps;
+import time.Timestamps;
 import time.DateTimeValue;
 
 /**
@@ -38,7 +38,7 @@ public final class DialogButtonListener implements View.OnClickListener
                 {
                     DateTimeValue selectedDate = timeRecordEditDialog.datePicker.getDate();
                     selectedDate.getClass();
-                    AtomicReference reference = Timestamps.sharedReference;
+                    AtomicReference reference = Timestamps.current;
                     long now = System.currentTimeMillis();
                     // The comparison uses the current wall clock; a time exactly equal to now is
                     // accepted.

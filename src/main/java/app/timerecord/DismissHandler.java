@@ -294,7 +294,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                             NetworkManager.getInstance().registerHost(serverBaseUrl.getString(), null, false);
                             NetworkHttpRequest request = new NetworkHttpRequest();
                             request.setTimeout(SettingKey.SERVICE_TIMEOUT.getInt());
-                            request.callback = new RequestCallback(fragmentContext, resultConsumer, 15);
+                            request.listener = new RequestCallback(fragmentContext, resultConsumer, 15);
                             request.setTimeout(30);
                             request.execute(url, null, null);
                         }
@@ -355,7 +355,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                         tipSettings.percentageTips = tipConfigAdapter.items;
                     }
                     tipConfigAdapter.notifyDataSetChanged();
-                    tipConfigAdapter.refresher.onTipsChanged();
+                    tipConfigAdapter.refresher.refresh();
                     return;
                 }
                 return;

@@ -111,7 +111,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                 // The activity's current user and interval are restored even when the button is
                 // hidden.
                 userSelectionButton.setSelectedItem(timeRecordOverviewActivity.selectedUser);
-                dateIntervalPicker.setDateInterval(timeRecordOverviewActivity.selectedDateInterval);
+                dateIntervalPicker.setDateInterval(timeRecordOverviewActivity.sortOrder);
                 timeRecordSelectionDialog.show();
                 // The listener is attached after show(). It still fires, because dismissal can
                 // only happen later on the UI thread.
@@ -119,7 +119,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                 return;
             case 1:
                 RatingBar ratingBar = (RatingBar) this.target;
-                ratingBar.preventEvents = true;
+                ratingBar.pendingChange = true;
                 // The tag is the star's zero-based index, so index 2 stands for a rating of 3.
                 int intValue = ((Integer) view.getTag()).intValue();
                 int previousRating = ratingBar.rating;
@@ -129,7 +129,7 @@ public final class ViewClickHandler implements View.OnClickListener {
                 ratingBar.updateStars(newRating, false);
                 // The listener is told only of a real change, and it may be absent.
                 if (previousRating != newRating) {
-                    RatingChangedListener ratingChangedListener = ratingBar.listener;
+                    RatingChangedListener ratingChangedListener = ratingBar.ratingChangedListener;
                     if (ratingChangedListener != null) {
                         ratingChangedListener.onRatingChanged();
                         return;

@@ -48,7 +48,7 @@ public enum TorratecDriverType implements DriverType {
     @Override
     public String getDescription() {
         // Resolved on each call, so the text follows the current resource context.
-        return DbUtility.resolveResourceString(DbUtility.resourceContext, descriptionId);
+        return DbUtility.resolveResourceString(DbUtility.resources, descriptionId);
     }
 
     @Override

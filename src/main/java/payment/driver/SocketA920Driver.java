@@ -23,7 +23,7 @@ public final class SocketA920Driver extends ZvtEngine {
     public final boolean connectSocket(String address) {
         if (!NetworkManager.getInstance().isConnected()) {
             AppLogger.wtf("PaymentDriverNativeA920.connectSocket: error when connecting. No network");
-            status = 5;
+            state = 5;
             message = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_services_http_444);
             return false;
         }
@@ -38,7 +38,7 @@ public final class SocketA920Driver extends ZvtEngine {
             uri = new URI(address);
         } catch (Exception e) {
             AppLogger.wtf("PaymentDriverNativeA920.connectSocket: invalid address '" + address + "'. " + e.getClass() + ". " + e.getMessage());
-            status = 5;
+            state = 5;
             message = DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_deviceAddressMissing);
             return false;
         }
@@ -65,13 +65,13 @@ public final class SocketA920Driver extends ZvtEngine {
                 return connectSocket("localhost:20007");
             } else {
                 AppLogger.wtf("PaymentDriverNativeA920.connectSocket: error when connecting to '" + uri + "'. "  + e.getClass() + ". " + e.getMessage());
-                status = 5;
+                state = 5;
                 message = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_connection_error);
                 return false;
             }
         }
         AppLogger.warn("PaymentDriverNativeA920.connectSocket: successfully connected socket to " + address);
-        status = 1;
+        state = 1;
         return true;
     }
 }

@@ -133,16 +133,16 @@ public class CustomerDisplayFragment extends b0_2 {
         if(backgroundImage.pathChanged) {
             SettingKey.CUSTOMER_DISPLAY_BACKGROUND.setStringValue(backgroundImage.getPathOrEmpty(true), true);
         }
-        if(promotionDirSelection.pathChanged) {
+        if(promotionDirSelection.changed) {
             SettingKey.CUSTOMER_DISPLAY_PROMOTION_IMAGE_DIRPATH.setStringValue(promotionDirSelection.readText(true), true);
         }
-        if(promotionCycleNumberPicker.valueChanged) {
+        if(promotionCycleNumberPicker.dirty) {
             SettingKey.CUSTOMER_DISPLAY_PROMOTION_CYCLE.setIntValue((int) promotionCycleNumberPicker.parseValue(true));
         }
-        if(fontSizeNumberPicker.valueChanged) {
+        if(fontSizeNumberPicker.dirty) {
             SettingKey.CUSTOMER_DISPLAY_FONT_SIZE.setIntValue((int) fontSizeNumberPicker.parseValue(true));
         }
-        if(transparencyNumberPicker.valueChanged) {
+        if(transparencyNumberPicker.dirty) {
             SettingKey.CUSTOMER_DISPLAY_TRANSPARENCY.setIntValue((int) transparencyNumberPicker.parseValue(true));
         }
         if(audioVolumeSeekBar.programmaticProgress) {

@@ -142,15 +142,15 @@ public class ScalePeripheralFragment extends b0_2
       SettingKey.SCALE_DRIVER_ADDRESS.setStringValue( driverSelection.getAddress(true), true);
     }
 
-    if( setTareSwitch.changed) {
+    if( setTareSwitch.dirty) {
       SettingKey.SCALE_SET_TARE_ENABLED.setBooleanValue( setTareSwitch.getValue(true) );
     }
 
-    if( resetTareSwitch.changed) {
+    if( resetTareSwitch.dirty) {
       SettingKey.SCALE_RESET_TARE_ENABLED.setBooleanValue( resetTareSwitch.getValue(true) );
     }
 
-    if( manualTareSwitch.changed) {
+    if( manualTareSwitch.dirty) {
       SettingKey.SCALE_MANUAL_TARE_ENABLED.setBooleanValue( manualTareSwitch.getValue(true) );
     }
 

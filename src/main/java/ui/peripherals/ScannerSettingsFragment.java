@@ -80,7 +80,7 @@ public class ScannerSettingsFragment extends androidx.fragment.app.b0_2 {
       SettingKey.INPUT_PROCESSING.setValue(currentValue.replace(";;", ";"), true);
     }
 
-    if (customPatternsField.dirty) {
+    if (customPatternsField.pendingUserEdit) {
       CommonUtils.saveLabelText(customPatternsField, true, SettingKey.INPUT_PROCESSING_PATTERNS, true);
     }
   }

@@ -307,53 +307,53 @@ public final class ConfigurableDialog extends FullscreenDialog {
          cleanedText = "";
       }
 
-      // Each field below sets modified only when its value really changes, so saving an untouched
-      // dialog leaves modified as it was.
-      if (!cleanedText.equals(variant.text)) {
-         variant.text = cleanedText;
-         variant.modified = true;
+      // Each field below sets changed only when its value really changes, so saving an untouched
+      // dialog leaves changed as it was.
+      if (!cleanedText.equals(variant.name)) {
+         variant.name = cleanedText;
+         variant.changed = true;
       }
 
       ProductVariant current = (ProductVariant)dialog.item;
       // Input that Utility.parseDouble cannot read is stored as 0.0.
       double price = Utility.parseDouble(((EditTextWithLabel)dialog.listOrSales).getText().toString(), 0.0);
-      if (Utility.compare(current.salesPrice, price) != 0) {
-         current.salesPrice = price;
-         current.modified = true;
+      if (Utility.compare(current.price, price) != 0) {
+         current.price = price;
+         current.changed = true;
       }
 
       current = (ProductVariant)dialog.item;
       boolean checked = ((SwitchWithLabel)dialog.internalOrCurrent).isChecked(true);
-      if (current.isInternal != checked) {
-         current.isInternal = checked;
-         current.modified = true;
+      if (current.special != checked) {
+         current.special = checked;
+         current.changed = true;
       }
 
       current = (ProductVariant)dialog.item;
       checked = ((SwitchWithLabel)dialog.userTo).isChecked(true);
-      if (current.isMultipleBooking != checked) {
-         current.isMultipleBooking = checked;
-         current.modified = true;
+      if (current.exempt != checked) {
+         current.exempt = checked;
+         current.changed = true;
       }
 
       current = (ProductVariant)dialog.item;
       checked = ((SwitchWithLabel)dialog.cityOrTo).isChecked(true);
-      if (current.isNegativeBooking != checked) {
-         current.isNegativeBooking = checked;
-         current.modified = true;
+      if (current.visible != checked) {
+         current.visible = checked;
+         current.changed = true;
       }
 
       current = (ProductVariant)dialog.item;
       ColorPickerPanelView colorPicker = (ColorPickerPanelView)dialog.colorOrOk;
       // The color is always handed to setColor, whether or not the picker changed; the picker's
       // changed flag is reset first.
-      colorPicker.changed = false;
+      colorPicker.colorChanged = false;
       current.setColor(colorPicker.color);
       current = (ProductVariant)dialog.item;
       checked = ((SwitchWithLabel)dialog.infoView).isChecked(true);
-      if (current.isNegativeBookingAllowsPriceReduction != checked) {
-         current.isNegativeBookingAllowsPriceReduction = checked;
-         current.modified = true;
+      if (current.enabled != checked) {
+         current.enabled = checked;
+         current.changed = true;
       }
 
    }
@@ -418,13 +418,13 @@ public final class ConfigurableDialog extends FullscreenDialog {
       } else {
          String text = variant.getText();
          ((EditTextWithLabel)this.primary).setValue(text, true);
-         text = Utility.format(((ProductVariant)this.item).salesPrice, 6, Utility.DEFAULT_FORMAT);
+         text = Utility.format(((ProductVariant)this.item).price, 6, Utility.DEFAULT_FORMAT);
          priceText.setValue(text, true);
          priceText.setSuffixText(SettingKey.CURRENCY.getString());
-         ((SwitchWithLabel)this.internalOrCurrent).setChecked(((ProductVariant)this.item).isInternal, true);
-         ((SwitchWithLabel)this.userTo).setChecked(((ProductVariant)this.item).isMultipleBooking, true);
-         ((SwitchWithLabel)this.cityOrTo).setChecked(((ProductVariant)this.item).isNegativeBooking, true);
-         ((SwitchWithLabel)this.infoView).setChecked(((ProductVariant)this.item).isNegativeBookingAllowsPriceReduction, true);
+         ((SwitchWithLabel)this.internalOrCurrent).setChecked(((ProductVariant)this.item).special, true);
+         ((SwitchWithLabel)this.userTo).setChecked(((ProductVariant)this.item).exempt, true);
+         ((SwitchWithLabel)this.cityOrTo).setChecked(((ProductVariant)this.item).visible, true);
+         ((SwitchWithLabel)this.infoView).setChecked(((ProductVariant)this.item).enabled, true);
          colorPicker.setColor(ColorPickerPanelView.parseColor(((ProductVariant)this.item).getColor()));
          colorPicker.setColorString(((ProductVariant)this.item).getColor());
          int vatMode = AppUtils.getVatMode();
@@ -461,9 +461,9 @@ public final class ConfigurableDialog extends FullscreenDialog {
                // Group id -1 means no group, so ungrouped variants are never listed. The result,
                // e.g. "Small, Large", becomes the text of the group button and is empty when
                // secondary is null.
-               if (other.groupId != -1) {
+               if (other.position != -1) {
                   ProductVariant current = (ProductVariant)this.item;
-                  if (other.groupId == current.groupId && other != current) {
+                  if (other.position == current.position && other != current) {
                      StringBuilder nameBuilder = new StringBuilder();
                      nameBuilder.append(names);
                      nameBuilder.append(names.length() > 0 ? ", " : "");
@@ -560,32 +560,32 @@ public final class ConfigurableDialog extends FullscreenDialog {
     */
    public void saveCashboxLocation() {
       EditTextWithLabel field = (EditTextWithLabel)this.internalOrCurrent;
-      if (field.isModified) {
+      if (field.pendingUserEdit) {
          CommonUtils.saveSetting(field, true, SettingKey.CASHBOX_LOCATION_NAME, true);
       }
 
       field = (EditTextWithLabel)this.userTo;
-      if (field.isModified) {
+      if (field.pendingUserEdit) {
          CommonUtils.saveSetting(field, true, SettingKey.CASHBOX_LOCATION_STREET, true);
       }
 
       field = (EditTextWithLabel)this.userFrom;
-      if (field.isModified) {
+      if (field.pendingUserEdit) {
          CommonUtils.saveSetting(field, true, SettingKey.CASHBOX_LOCATION_POSTALCODE, true);
       }
 
       field = (EditTextWithLabel)this.cityOrTo;
-      if (field.isModified) {
+      if (field.pendingUserEdit) {
          CommonUtils.saveSetting(field, true, SettingKey.CASHBOX_LOCATION_CITY, true);
       }
 
       field = (EditTextWithLabel)this.item;
-      if (field.isModified) {
+      if (field.pendingUserEdit) {
          CommonUtils.saveSetting(field, true, SettingKey.CASHBOX_LOCATION_EMAIL, true);
       }
 
       field = (EditTextWithLabel)this.secondary;
-      if (field.isModified) {
+      if (field.pendingUserEdit) {
          CommonUtils.saveSetting(field, true, SettingKey.CASHBOX_LOCATION_PHONE_NUMBER, true);
       }
 
@@ -741,7 +741,7 @@ public final class ConfigurableDialog extends FullscreenDialog {
 
          ((EditTextWithLabel)this.colorOrOk).setIsReadonly(true);
          ((TextView)this.infoView).setVisibility(0);
-         ((TextView)this.infoView).setText(state.message);
+         ((TextView)this.infoView).setText(state.text);
       } else {
          ((TextView)this.infoView).setVisibility(8);
       }

@@ -40,21 +40,21 @@ public final class PaymentInOutClickListener implements View.OnClickListener {
                 activity.paymentInToggle.setChecked(true);
                 activity.paymentOutToggle.setChecked(false);
                 activity.paymentChangeToggle.setChecked(false);
-                activity.updateView(activity.receiptPosition);
+                activity.updateView(activity.receiptPos);
                 break;
             }
             case 1: {
                 activity.paymentInToggle.setChecked(false);
                 activity.paymentOutToggle.setChecked(true);
                 activity.paymentChangeToggle.setChecked(false);
-                activity.updateView(activity.receiptPosition);
+                activity.updateView(activity.receiptPos);
                 break;
             }
             case 2: {
                 activity.paymentInToggle.setChecked(false);
                 activity.paymentOutToggle.setChecked(false);
                 activity.paymentChangeToggle.setChecked(true);
-                activity.updateView(activity.receiptPosition);
+                activity.updateView(activity.receiptPos);
                 break;
             }
             case 3: {

@@ -39,7 +39,7 @@ public final class ProductTagClickListener implements View.OnClickListener {
                     if (ReceiptPositionProcedures.containsVariant(state.position, productVariant)) {
                         // A variant with a variantGroupId other than -1 is never removed by
                         // toggling; the click then only refreshes.
-                        if (productVariant.variantGroupId == -1) {
+                        if (productVariant.position == -1) {
                             handler.applyDiscountPosition(state, productVariant);
                         }
                     } else {

@@ -38,7 +38,7 @@ public final class TransitItemClickListener implements View.OnClickListener {
                     return;
                 }
             }
-            if (activity.pricePicker.hasPendingUserEdit) {
+            if (activity.pricePicker.dirty) {
                 // The picker shows the magnitude; the position keeps the sign it had.
                 double amount = activity.pricePicker.getValue(true);
                 ReceiptPositionProcedures.setGrossPrice(pri.position, pri.getAmount() < 0 ? -amount : amount);

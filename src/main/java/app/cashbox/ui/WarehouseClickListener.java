@@ -29,12 +29,12 @@ public final class WarehouseClickListener implements View.OnClickListener, Confi
                 activity.warehouseOutButton.setChecked(true);
                 activity.warehouseInButton.setChecked(false);
                 // The direction changes the sign of the stored quantity.
-                activity.quantityPicker.hasPendingUserEdit = true;
+                activity.quantityPicker.dirty = true;
                 break;
             case 1:
                 activity.warehouseOutButton.setChecked(false);
                 activity.warehouseInButton.setChecked(true);
-                activity.quantityPicker.hasPendingUserEdit = true;
+                activity.quantityPicker.dirty = true;
                 break;
             case 2:
                 activity.acceptPos(activity.currentPos);

@@ -255,6 +255,10 @@ public class AlertDialog extends FullscreenDialog {
         this.handler.postDelayed(this.dismissRunnable, 500);
     }
 
+    public final void showDialog() {
+        show2();
+    }
+
     public final void setCloseButtonVisible(boolean visible) {
         if (visible) {
             this.closeButton.setVisibility(0);

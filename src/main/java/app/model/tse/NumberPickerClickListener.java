@@ -48,7 +48,7 @@ public final class NumberPickerClickListener implements View.OnClickListener {
                     } else {
                         picker.setValue(currentValue + picker.stepSize, true, false);
                     }
-                    picker.valueChanged = true;
+                    picker.dirty = true;
                     NumberPickerWithLabel.NumberPickerEditText pickerEditText = picker.valueEditText;
                     int cursorPosition = picker.valueEditText.getText().length();
                     pickerEditText.setSelection(cursorPosition);
@@ -82,7 +82,7 @@ public final class NumberPickerClickListener implements View.OnClickListener {
                             }
                         }
                     }
-                    picker.valueChanged = true;
+                    picker.dirty = true;
                     NumberPickerWithLabel.NumberPickerEditText pickerEditText = picker.valueEditText;
                     int cursorPosition = picker.valueEditText.getText().length();
                     pickerEditText.setSelection(cursorPosition);

@@ -390,6 +390,10 @@ public abstract class UIUtility {
         return dpToPxWithContext(c, dp);
     }
 
+    public static int dpToPx(Context context, int dp) {
+        return dpToPxWithContext(context, dp);
+    }
+
     public static int dpToPxWithContext(Context context, int dp) {
         if (density < 0) {
             density = context.getResources().getDisplayMetrics().density;

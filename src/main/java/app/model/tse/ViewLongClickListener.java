@@ -50,7 +50,7 @@ public final class ViewLongClickListener implements View.OnLongClickListener {
                 return true;
             case 2:
                 LockscreenActivity lockscreenActivity = (LockscreenActivity) target;
-                ac.DateTimeFormatter formatter = LockscreenActivity.dateFormat;
+                dateformat.DateFormatter formatter = LockscreenActivity.dateFormat;
                 Intent intent = new Intent(lockscreenActivity, PasswordActivity.class);
                 intent.putExtra("message", R.string.txt_passwordLockscreen);
                 intent.putExtra("pwcompare", "secretServiceLogin");

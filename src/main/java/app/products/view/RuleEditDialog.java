@@ -158,18 +158,18 @@ public final class RuleEditDialog extends FullscreenDialog
             productPricingRule.setUsers(selectionButtonWithLabel6.getSelectedObjects(true));
         }
         EditTextWithLabel keywordEdit = (EditTextWithLabel) dialog.amountFixFromPicker;
-        if (keywordEdit.textChanged) {
+        if (keywordEdit.pendingUserEdit) {
             productPricingRule.setKeywords(keywordEdit.getText().toString());
         }
 
         SpinnerWithLabel spinner = (SpinnerWithLabel) dialog.fixBoxContainer;
-        if (spinner.selectionChanged) {
+        if (spinner.refreshNeeded) {
             // The spinner's selected value is stored as the price level, not its position.
             productPricingRule.setPriceLevel((int) spinner.getSelectedValue(true));
         }
         
         SwitchWithLabel order = dialog.terminalTipSwitch;
-        if (order.checkedChanged) {
+        if (order.dirty) {
             // Switch off maps to INACTIVE and switch on to ACTIVE.
             ItemStatus status = ItemStatus.INACTIVE;
             if (order.isChecked(true)) {

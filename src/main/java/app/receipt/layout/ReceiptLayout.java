@@ -10,7 +10,7 @@ import static app.network.CommonUtils.createTerm;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.dispatch.ClientRegistry;
+import app.dispatch.ByteList;
 import app.dispatch.LoopHandler;
 import app.dispatch.LooperHandler;
 import app.dispatch.MainDispatcher;
@@ -119,9 +119,9 @@ public final class ReceiptLayout extends BaseTask implements Callable {
       case 5:
         // Kinds 5 and 6 are reachable only through the public constructors, since no constant here
         // uses them.
-        return Factories.create(ClientRegistry.shared, "exec", null, false);
+        return Factories.create(ByteList.shared, "exec", null, false);
       case 6:
-        return Factories.create(ClientRegistry.shared, "wait", null, false);
+        return Factories.create(ByteList.shared, "wait", null, false);
       case 7:
         return setup7();
       case 8: {
@@ -141,7 +141,7 @@ public final class ReceiptLayout extends BaseTask implements Callable {
       case 12:
         return setup12();
       case 13:
-        return new ClientRegistry(24);
+        return new ByteList(24);
       case 14:
         return setup14();
       case 15:

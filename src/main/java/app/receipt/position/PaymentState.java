@@ -9,7 +9,7 @@ import app.receipt.Receipt;
 public final class PaymentState {
     public Receipt receipt;
     public Double amountGiven;
-    public double amountSum;
+    public Double amountSum;
     public double amountPaid;
     public double amountChange;
     public Double tipAmount;

@@ -482,7 +482,7 @@ public abstract class ReceiptPositionProcedures
 
                     NetworkHttpRequest req = new NetworkHttpRequest();
                     req.setTimeout(SettingKey.SERVICE_TIMEOUT.getInt());
-                    req.callback = new ServiceLoginCallback(rangeMin, rangeMax, context, callback);
+                    req.listener = new ServiceLoginCallback(rangeMin, rangeMax, context, callback);
                     req.execute(requestUrl, null, null);
 
                     SystemClock2.ensureHandler();
@@ -521,7 +521,7 @@ public abstract class ReceiptPositionProcedures
 
             NetworkHttpRequest req = new NetworkHttpRequest();
             req.setTimeout(SettingKey.SERVICE_TIMEOUT.getInt());
-            req.callback = new ResponseHandler(listener, 1);
+            req.listener = new ResponseHandler(listener, 1);
             req.execute(requestUrl, null, null);
     }
 
@@ -2853,11 +2853,11 @@ public abstract class ReceiptPositionProcedures
             posA.manualPrice = snapshot.flagged;
             posA.priceLevel = snapshot.count;
             posA.taxPercentage = snapshot.weight;
-            posA.changedAt = snapshot.extra;
+            posA.state.set(snapshot.extra);
             posA.memoText = snapshot.code;
             posA.changedUserId = snapshot.startId;
             posA.balanceId = snapshot.endId;
-            posA.externalReference = snapshot.label;
+            posA.contextData = snapshot.label;
             posA.cachedBalancePosition = null;
             posA.save();
 
@@ -2885,8 +2885,8 @@ public abstract class ReceiptPositionProcedures
                         payment = (PaymentLine) prev;
                         stackDiscount.clear();
                     }
-                    discount.percentage = payment.percentage;
-                    discount.text = payment.name;
+                    discount.percentage = payment.amount;
+                    discount.text = payment.label;
                     discount.status = payment.status;
                     discount.save();
                 }

@@ -62,7 +62,7 @@ public final class CouponListAdapter extends BaseAdapter {
         } else {
             balanceText.setVisibility(View.GONE);
         }
-        String validity = Utility.formatDateTimeOrNull(entry.item.validity, Utility.dotDate, true);
+        String validity = Utility.formatDateTimeOrNull(entry.item.validTo, Utility.dotDate, true);
         if (validity != null) {
             validToText.setText(validity);
             validToText.setVisibility(View.VISIBLE);

@@ -34,7 +34,7 @@ import core.shared.cashbox.model.AppEnvironment;
 import g2.PrintJobData;
 import g2.Product;
 import app.receipt.Receipt;
-import g2.User;
+import app.group.User;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -180,7 +180,7 @@ public class PrintForm_DaldaFen extends PrintForm {
         } else if(printSimUser){
             buf += "<bold><center><size21>";
             buf += DbUtility.getResourceString(R.string.lbl_closingSimUser) + "<br>";
-            User user = User.fromId(daldaFen.getSimUserId());
+            User user = User.findById(daldaFen.getSimUserId());
             if(user != null && user.getId() != -1) {
                 buf += user.getName() + "<br>";
             } else {

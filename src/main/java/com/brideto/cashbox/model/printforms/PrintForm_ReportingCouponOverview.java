@@ -64,7 +64,7 @@ public final class PrintForm_ReportingCouponOverview extends PrintForm {
             ExceptionLogger.appendString(DbUtility.resources, R.string.lbl_coupon, row, " ");
             String couponStr = row.append(Utility.replaceNewlinesWithSpace(itemAmount.item.number)).toString();
 
-            String dateTimeStr = " " + Utility.formatDateTimeOrNull(itemAmount.item.validity, Utility.dotDate, false);
+            String dateTimeStr = " " + Utility.formatDateTimeOrNull(itemAmount.item.validTo, Utility.dotDate, false);
 
             StringBuilder s = new StringBuilder(" ");
             String amountStr = aavax.xml.stream.a_2.e(itemAmount.amount, 2, Utility.twoDecimalFormat, s);

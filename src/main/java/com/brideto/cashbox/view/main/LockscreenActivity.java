@@ -79,8 +79,7 @@ import app.sync.ServiceSyncManager;
 
 import app.ui.helpers.AppUtils;
 
-import viewsupport.ViewInsetsHelper;
-import viewsupport.ViewSupport;
+import viewcompat.ViewHelper;
 
 public class LockscreenActivity extends ThemedActivity {
     public static final screens.ScreenCompanion COMPANION = new screens.ScreenCompanion();
@@ -284,8 +283,8 @@ public class LockscreenActivity extends ThemedActivity {
 
         View mainContainer = findViewById(R.id.mainContainer);
         ClockDispatcher clockDispatcher = new ClockDispatcher(16);
-        WeakHashMap viewRegistry = ViewSupport.registry;
-        ViewInsetsHelper.setInsetsListener(mainContainer, clockDispatcher);
+        WeakHashMap viewRegistry = ViewHelper.ANIMATORS;
+        ViewHelper.setListener(mainContainer, clockDispatcher);
     }
 
     @Override

@@ -36,14 +36,14 @@ public final class AddressScanThread extends Thread {
             if (stopRequested)
                 break;
             NetworkHttpRequest httpRequest = new NetworkHttpRequest();
-            httpRequest.readTimeoutSeconds = timeoutSeconds;
+            httpRequest.setTimeoutSeconds(timeoutSeconds);
             // The connection timeout is fixed at 10 s, and only the read timeout comes from the
             // constructor.
-            httpRequest.setConnectionTimeoutSeconds(10);
+            httpRequest.connectTimeout = 10 * 1000;
             String httpResponse = httpRequest.request("http://" + address + ":8081/ping", null, null);
             if (stopRequested)
                 break;
-            if (httpRequest.responseCode == HttpURLConnection.HTTP_OK) {
+            if (httpRequest.lastResponseCode == HttpURLConnection.HTTP_OK) {
                 try {
                     JSONObject object = new JSONObject(httpResponse);
                     FoundDevice device = new FoundDevice();

@@ -300,7 +300,7 @@ public class CustomerDisplayDriverHdmi extends DeviceDriverUSB implements Custom
             String text = SettingKey.CUSTOMER_DISPLAY_TEXT_EXIT.getString();
             // A missing or empty exit text falls back to the localized thanks string.
             if (text == null || text.isEmpty()) {
-                text = DbUtility.resolveResourceString(DbUtility.currentContext, R.string.lbl_thanks);
+                text = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_thanks);
             }
             write(text);
         } catch (Throwable t) {
@@ -332,7 +332,7 @@ public class CustomerDisplayDriverHdmi extends DeviceDriverUSB implements Custom
             String text = SettingKey.CUSTOMER_DISPLAY_TEXT_WELCOME.getString();
             // A missing or empty welcome text falls back to the localized welcome string.
             if (text == null || text.isEmpty()) {
-                text = DbUtility.resolveResourceString(DbUtility.currentContext, R.string.lbl_welcome);
+                text = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_welcome);
             }
             write(text);
         } catch (Throwable t) {

@@ -137,7 +137,7 @@ public class CustomerDisplayDriverNativeA1088 extends DeviceDriver implements Cu
         clearDisplay();
         String text = SettingKey.CUSTOMER_DISPLAY_TEXT_EXIT.getString();
         if (text == null || text.length() == 0) {
-            text = DbUtility.resolveResourceString(DbUtility.currentContext, R.string.lbl_thanks);
+            text = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_thanks);
         }
         writeToDevice(text);
     }
@@ -151,16 +151,16 @@ public class CustomerDisplayDriverNativeA1088 extends DeviceDriver implements Cu
         // An unpaid receipt shows the total label and then the right-aligned amount. A paid
         // receipt shows a given line and a change line, each fitted to 20 characters.
         if (receipt.status != ReceiptStatus.PAYED_READONLY) {
-            left = DbUtility.resolveResourceString(DbUtility.currentContext, R.string.lbl_receiptCashAmountTotal);
+            left = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_receiptCashAmountTotal);
             right = Utility.formatRounded(receipt.getAmountSumGross(), 2, Utility.twoDecimalFormat) + " " + SettingKey.CURRENCY.getString();
             data.append(left).append(NEW_LINE);
             data.append(ColumnFormatter.formatTextColumn("", right, DISPLAY_LINE_SIZE, 1, true, false));
         } else {
-            left = DbUtility.resolveResourceString(DbUtility.currentContext, R.string.lbl_receiptCashAmountGiven) + " " + receipt.getPaymentMethod(true);
+            left = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_receiptCashAmountGiven) + " " + receipt.getPaymentMethod(true);
             right = " " + Utility.formatRounded(receipt.getAmountGiven(), 2, Utility.twoDecimalFormat);
             data.append(ColumnFormatter.formatTextColumn(left, right, DISPLAY_LINE_SIZE, 1, true, false));
 
-            left = DbUtility.resolveResourceString(DbUtility.currentContext, R.string.lbl_receiptCashAmountDrawback);
+            left = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_receiptCashAmountDrawback);
             right = " " + Utility.formatRounded(receipt.amountChange, 2, Utility.twoDecimalFormat);
 
             data.append(ColumnFormatter.formatTextColumn(left, right, DISPLAY_LINE_SIZE, 1, true, false));
@@ -173,7 +173,7 @@ public class CustomerDisplayDriverNativeA1088 extends DeviceDriver implements Cu
         clearDisplay();
         String text = SettingKey.CUSTOMER_DISPLAY_TEXT_WELCOME.getString();
         if (text == null || text.length() == 0) {
-            text = DbUtility.resolveResourceString(DbUtility.currentContext, R.string.lbl_welcome);
+            text = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_welcome);
         }
         writeToDevice(text);
     }

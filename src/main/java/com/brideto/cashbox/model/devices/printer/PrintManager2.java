@@ -206,7 +206,7 @@ public abstract class PrintManager2 {
                             }
                         } else {
                             // print failed
-                            AppLogger.wtfTagged("Speedy", "PrintManager.printInvoice: print error: " + p.getPrinterDriver().getDeviceStatus().errorText);
+                            AppLogger.wtfTagged("Speedy", "PrintManager.printInvoice: print error: " + p.getPrinterDriver().getDeviceStatus().text);
                         }
                     }
 
@@ -219,7 +219,7 @@ public abstract class PrintManager2 {
                         printForm = printForm.replace("$IsCopyPrint$", DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_printCopy));
                         p.getPrinterDriver().writeData(p, printData, invoicePrintForm.print(p, printData, printForm), useEscapeSequences);
                         if (p.getPrinterDriver().getDeviceStatus().isError()) {
-                            AppLogger.wtfTagged("Speedy", "PrintManager.printInvoice: copy print error: " + p.getPrinterDriver().getDeviceStatus().errorText);
+                            AppLogger.wtfTagged("Speedy", "PrintManager.printInvoice: copy print error: " + p.getPrinterDriver().getDeviceStatus().text);
                         }
                     }
 

@@ -284,7 +284,7 @@ public class TimeRecordStatisticsActivity extends ThemedActivity {
     final TimeRecordEditDialog recordEditDlg = new TimeRecordEditDialog(context);
 
     TimeRecordTask timeRecordTask = entity.task;
-    recordEditDlg.taskNameView.setText(timeRecordTask.name);
+    recordEditDlg.taskTextView.setText(timeRecordTask.name);
 
     // Tasks with an empty image path get a null icon. Otherwise the image is loaded as an 80 dp
     // square thumbnail.
@@ -311,7 +311,7 @@ public class TimeRecordStatisticsActivity extends ThemedActivity {
   public static void showRecordDetails(final Context context, final User user, TimeRecordTask newTask, final TimeRecord lastTimeRecord, final ActionTask dismissListener) {
     if (newTask.id != -1L && newTask.status == ItemStatus.ACTIVE) {
       final TimeRecordEditDialog recordEditDlg = new TimeRecordEditDialog(context);
-      recordEditDlg.taskNameView.setText(newTask.name);
+      recordEditDlg.taskTextView.setText(newTask.name);
       if (!newTask.getImagePath().isEmpty()) {
         int thumbSize = UIUtility.dpToPxWithContext(context, 80);
         recordEditDlg.setTaskIcon(ImageHelper.loadImage(context, newTask.getImagePath(), thumbSize, thumbSize, true));

@@ -53,8 +53,8 @@ import app.notification.ThemedActivity;
 
 import app.helper.DbUtility;
 
-import viewutils.ViewUtils;
-import viewutils.WaitDialog;
+import app.model.tse.UIUtility;
+import app.model.tse.SimpleAlertDialog;
 
 import warehouse.Warehouse;
 
@@ -207,7 +207,7 @@ public class WarehouseInventoryActivity extends ThemedActivity {
 			button.setTextUnderline(true);
 		}
 		// Runs on every call, including a toggle, so the arrow always matches sortDirection.
-		button.setDrawable(ViewUtils.getDrawable(this,
+		button.setDrawable(UIUtility.getDrawable(this,
 				sortDirection == 1 ? com.pepperm.cashbox.demo.R.drawable.up : com.pepperm.cashbox.demo.R.drawable.down));
 		if (reload) {
 			loadData(true);
@@ -215,14 +215,14 @@ public class WarehouseInventoryActivity extends ThemedActivity {
 	}
 
 	public final void loadData(boolean showWaitDialog) {
-		WaitDialog waitDialog;
+		SimpleAlertDialog waitDialog;
 		// Without a dialog, null is passed on to the load callback.
 		if (showWaitDialog) {
-			waitDialog = new WaitDialog(this);
+			waitDialog = new SimpleAlertDialog(this);
 			waitDialog.setTitle(com.pepperm.cashbox.demo.R.string.lbl_wait);
-			waitDialog.setProgressType(0);
-			waitDialog.setShowCancelButton(false);
-			waitDialog.setIndeterminate(true);
+			waitDialog.setProgressVisible(false);
+			waitDialog.setCloseButtonVisible(false);
+			waitDialog.setIndeterminateVisible(true);
 			waitDialog.showDialog();
 		} else {
 			waitDialog = null;

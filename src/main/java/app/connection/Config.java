@@ -1,0 +1,48 @@
+package app.connection;
+
+import app.dispatch.AbstractDispatcher;
+import app.log2.DelegatingLogger;
+import tuples.Triplet;
+
+/**
+ * What a dispatcher sends its requests with: the dispatcher, its logger, the client's connector
+ * and the marshaller, which builds the outgoing request (as support, converter and session) and
+ * turns failed replies into requests.
+ */
+public final class Config {
+
+    public final AbstractDispatcher dispatcher;
+
+    public final DelegatingLogger logger;
+
+    public final ClientConnector connector;
+
+    /** The connector, read for its current connection. */
+    public final ClientConnector connections;
+
+    public final PingSession session;
+
+    public final PingSession failureHandler;
+
+    public final PingSupport support;
+
+    public final ErrorConverter converter;
+
+    /** The support, converter and session parts, in the order a PingRequestBuilder takes them. */
+    public final Triplet invokerParts;
+
+    public final Config legacy;
+
+    public Config(AbstractDispatcher dispatcher, PingSession marshaller) {
+        this.dispatcher = dispatcher;
+        this.logger = dispatcher.logger;
+        this.connector = (ClientConnector) dispatcher.client.getSession().connectorLazy.getValue();
+        this.connections = this.connector;
+        this.session = marshaller;
+        this.failureHandler = marshaller;
+        this.support = marshaller;
+        this.converter = marshaller;
+        this.invokerParts = new Triplet(marshaller, marshaller, marshaller);
+        this.legacy = this;
+    }
+}
