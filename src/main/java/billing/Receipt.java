@@ -66,11 +66,11 @@ public final class Receipt implements PrinterConfiguration, Writer2 {
         this.timeZoneId = timeZoneId;
         // settings must be non-null, since the receipt locale always comes from it.
         this.locale = settings.locale;
-        // size is unboxed here, so a null size throws.
-        this.itemCount = priceSummary.size;
+        // The price summary template's width is the item count.
+        this.itemCount = priceSummary.width;
         // Reads the lazy entries map now, so creating a Receipt forces the price summary entries
         // to be computed.
-        this.count = ((Map) ((LazyValue) priceSummary.entries).getValue()).size();
+        this.count = ((Map) ((LazyValue) priceSummary.lazyMap).getValue()).size();
         // Mode numbers must match ReceiptBuilder: 2 gives the name and locale label, 0 the
         // formatted price summary, and 1 the JSON text.
         this.storeLabel = AppUtils.createLazyByMode(LazyMode.PUBLICATION, new ReceiptBuilder(this, 2));

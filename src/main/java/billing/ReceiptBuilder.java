@@ -49,7 +49,7 @@ public final class ReceiptBuilder extends BaseTask implements Callable {
             case 0: {
                 Receipt receipt = this.receipt;
                 Template template = receipt.priceSummary;
-                Integer size = template.size;
+                Integer size = template.width;
                 int index = 0;
                 Selector[] selectors = new Selector[0];
                 FieldMap settings = receipt.settings;

@@ -690,7 +690,7 @@ public final class DeviceSession {
     public void writeText(final String customerText, final String businessText) {
         // The command is '?', then "\c", the customer text, "\2" and the business text. Texts are
         // encoded with the platform default charset. A null text is sent as empty.
-        AppLogger.info("Speedy", CommonUtils.concat("EVIS: write text '", customerText, "' and '", businessText, "'"));
+        AppLogger.info("Speedy", CommonUtils.concatFive("EVIS: write text '", customerText, "' and '", businessText, "'"));
         final byte[] response;
         try {
             final String titleText = customerText != null ? customerText : "";

@@ -121,7 +121,7 @@ public final class k0_2 extends BaseTask implements Callable {
                 Long l = null;
                 LoggerProvider loggerProvider = (LoggerProvider) this.i;
                 long currentTimeMillis = System.currentTimeMillis();
-                ServerTimestamp serverTimestamp = loggerProvider.component.timestamp;
+                ServerTimestamp serverTimestamp = loggerProvider.component.listener;
                 // The first value is server time advanced by the local time elapsed since it was
                 // received. With time 1000000, localTime 500 and now 800, it is 1000300. Elapsed
                 // time is clamped to 0 if the clock went back. A time of 0 means the local clock

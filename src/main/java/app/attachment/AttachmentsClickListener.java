@@ -32,7 +32,7 @@ public final class AttachmentsClickListener implements View.OnClickListener {
                 break;
             default:
                 // The tag identifies this fragment in the dialog's fragment manager.
-                attachmentsDialog.imageSelectionDialog.show(attachmentsDialog.getSupportFragmentManager(), "AttachmentsDialog.ImageSelectionDialog.Attachment");
+                attachmentsDialog.imageSelectionDialog.N(attachmentsDialog.getSupportFragmentManager(), "AttachmentsDialog.ImageSelectionDialog.Attachment");
                 break;
         }
     }

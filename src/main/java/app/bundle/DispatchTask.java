@@ -79,7 +79,7 @@ public final class DispatchTask extends BaseTask implements Callable {
                     // 110 is dispatched even when expired. Payloads that are not Expirable never
                     // count as expired.
                     if (expired && id != 110) {
-                        DelegatingLogger delegate = DispatchContext.currentLogger();
+                        DelegatingLogger delegate = DispatchContext.getLogger();
                         if (delegate != null) {
                             Logger2 logger = delegate.delegate;
                             // The error and record are built only when level 5 is enabled, so
@@ -88,7 +88,7 @@ public final class DispatchTask extends BaseTask implements Callable {
                                 String message = "!dispatch: " + label + " ~ " + payload;
                                 PaymentClient context = ByteList.rootContext;
                                 IllegalStateException error = new IllegalStateException(message, null);
-                                ErrorUtils.attachContext(error, context);
+                                ErrorUtils.attachStackTrace(error, context);
                                 LogRecord2 record = logger.createRecord(error, "Cannot dispatch, disposed: %s ~ %s", label, payload);
                                 if (record != null) {
                                     delegate.publish(logger.getTag(), 5, record);
@@ -116,17 +116,17 @@ public final class DispatchTask extends BaseTask implements Callable {
                                 // The failure is pushed with handled FALSE. The failure and flag
                                 // put into the stats are the ones popError returns, not e1
                                 // directly.
-                                DispatchContext.pushError(new Pair(e1, Boolean.FALSE));
+                                DispatchContext.setPendingError(new Pair(e1, Boolean.FALSE));
                             } catch (Throwable e2) {
                                 // If pushing the error fails, the same stats, pending-id removal
                                 // and completion still run before e2 is rethrown.
-                                Pair state = DispatchContext.popError();
+                                Pair state = DispatchContext.takePendingError();
                                 Throwable failure = (Throwable) state.first;
                                 boolean handled = (Boolean) state.second;
-                                Boolean threadFlag = DispatchContext.currentFlag();
+                                Boolean threadFlag = DispatchContext.isCoerced();
                                 ExecutionStats stats = new ExecutionStats(this.id, startedAt, "exec", threadFlag, this.background, expired, failure);
                                 if (owner != null) {
-                                    owner.metrics.record(stats);
+                                    owner.execQueue.record(stats);
                                     owner.pendingIds.remove(Integer.valueOf(id));
                                 }
                                 if (listener != null) {
@@ -134,22 +134,22 @@ public final class DispatchTask extends BaseTask implements Callable {
                                 }
                                 // Completion is reported last, after stats from owner and worker
                                 // are recorded.
-                                DispatchContext.complete(id, failure, handled);
+                                DispatchContext.rethrowSuppressed(id, failure, handled);
                                 throw e2;
                             }
-                            Pair state = DispatchContext.popError();
+                            Pair state = DispatchContext.takePendingError();
                             Throwable failure = (Throwable) state.first;
                             boolean handled = (Boolean) state.second;
-                            Boolean threadFlag = DispatchContext.currentFlag();
+                            Boolean threadFlag = DispatchContext.isCoerced();
                             ExecutionStats stats = new ExecutionStats(this.id, startedAt, "exec", threadFlag, this.background, expired, failure);
                             if (owner != null) {
-                                owner.metrics.record(stats);
+                                owner.execQueue.record(stats);
                                 owner.pendingIds.remove(Integer.valueOf(id));
                             }
                             if (listener != null) {
                                 listener.getStats().record(stats);
                             }
-                            DispatchContext.complete(id, failure, handled);
+                            DispatchContext.rethrowSuppressed(id, failure, handled);
                         }
                     }
                     // DONE is also returned when an expired payload was skipped.
@@ -166,14 +166,14 @@ public final class DispatchTask extends BaseTask implements Callable {
                     boolean expired = expirable != null && expirable.isExpired();
                     // Same expiry rule as above: id 110 bypasses the check.
                     if (expired && id != 110) {
-                        DelegatingLogger delegate = DispatchContext.currentLogger();
+                        DelegatingLogger delegate = DispatchContext.getLogger();
                         if (delegate != null) {
                             Logger2 logger = delegate.delegate;
                             if (logger.isEnabled(5)) {
                                 String message = "!dispatch: " + label + " ~ " + payload;
                                 PaymentClient context = ByteList.rootContext;
                                 IllegalStateException error = new IllegalStateException(message, null);
-                                ErrorUtils.attachContext(error, context);
+                                ErrorUtils.attachStackTrace(error, context);
                                 LogRecord2 record = logger.createRecord(error, "Cannot dispatch, disposed: %s ~ %s", label, payload);
                                 if (record != null) {
                                     delegate.publish(logger.getTag(), 5, record);
@@ -197,37 +197,37 @@ public final class DispatchTask extends BaseTask implements Callable {
                             throw null;
                         } catch (Throwable e1) {
                             try {
-                                DispatchContext.pushError(new Pair(e1, Boolean.FALSE));
+                                DispatchContext.setPendingError(new Pair(e1, Boolean.FALSE));
                             } catch (Throwable e2) {
-                                Pair state = DispatchContext.popError();
+                                Pair state = DispatchContext.takePendingError();
                                 Throwable failure = (Throwable) state.first;
                                 boolean handled = (Boolean) state.second;
-                                Boolean threadFlag = DispatchContext.currentFlag();
+                                Boolean threadFlag = DispatchContext.isCoerced();
                                 ExecutionStats stats = new ExecutionStats(this.id, startedAt, "exec", threadFlag, this.background, expired, failure);
                                 if (owner != null) {
-                                    owner.metrics.record(stats);
+                                    owner.execQueue.record(stats);
                                     owner.pendingIds.remove(Integer.valueOf(id));
                                 }
                                 if (listener != null) {
                                     listener.getStats().record(stats);
                                 }
-                                DispatchContext.complete(id, failure, handled);
+                                DispatchContext.rethrowSuppressed(id, failure, handled);
                                 // Bookkeeping has already run when e2 is rethrown.
                                 throw e2;
                             }
-                            Pair state = DispatchContext.popError();
+                            Pair state = DispatchContext.takePendingError();
                             Throwable failure = (Throwable) state.first;
                             boolean handled = (Boolean) state.second;
-                            Boolean threadFlag = DispatchContext.currentFlag();
+                            Boolean threadFlag = DispatchContext.isCoerced();
                             ExecutionStats stats = new ExecutionStats(this.id, startedAt, "exec", threadFlag, this.background, expired, failure);
                             if (owner != null) {
-                                owner.metrics.record(stats);
+                                owner.execQueue.record(stats);
                                 owner.pendingIds.remove(Integer.valueOf(id));
                             }
                             if (listener != null) {
                                 listener.getStats().record(stats);
                             }
-                            DispatchContext.complete(id, failure, handled);
+                            DispatchContext.rethrowSuppressed(id, failure, handled);
                         }
                     }
                     return LifecycleState.DONE;

@@ -137,7 +137,7 @@ public final class RemoteRequestRouter extends AbstractDispatcher {
         Long l2 = 180000L;
         Integer num = 50;
         Long l3 = 35000L;
-        CommonHelper helper = CommonHelper.INSTANCE;
+        CommonHelper helper = CommonHelper.getInstance();
         Integer num2 = 1;
         Boolean bool = Boolean.TRUE;
         boolean isConfig = ObjectUtils.areEqual(cls, ConfigRequest.class);

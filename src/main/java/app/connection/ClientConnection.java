@@ -278,7 +278,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                         if (request.status == 0) {
                             // A version other than the allowed one is only an error while the
                             // owner is active. An inactive owner lets the message continue.
-                            if (!ObjectUtils.equal(request.version, capabilities.allowed) && owner.isActive()) {
+                            if (!ObjectUtils.equal(request.version, capabilities.allowed) && owner.isConnected()) {
                                 return owner.handleFailure(
                                         FailureMapper.from(new InvalidMessageException(message), null, null).createJob(null),
                                         null, false);
@@ -319,7 +319,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                                         QuarantineState.logEnforcement(result.detail, connection.currentState);
                                         // Retryable failures are also reported to the owner, but
                                         // the result is returned either way.
-                                        if (ErrorUtils.isRetryable(remoteFailure, null)) {
+                                        if (ErrorUtils.updateRetryFlag(remoteFailure, null)) {
                                             owner.handleFailure(result, null, false);
                                         }
                                         return result;
@@ -576,7 +576,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
         VersionNumber targetVersion1 = CashboxUtils.level5;
         ClientConnector connector = this.owner;
 
-        if (state != null && connector.isActive()) {
+        if (state != null && connector.isConnected()) {
             if (AbstractConverter.getValueFor(state.toBundle(), RootKeyRegistry.BundleKeyC) != null) {
                 PersistableBundle stateBundle = (PersistableBundle) AbstractConverter.getValueFor(
                         state.toBundle(), RootKeyRegistry.BundleKeyH);
@@ -1069,76 +1069,76 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                             int flags = oldState.flags;
 
                             Capabilities typesSource;
-                            if (newState.isDefault(1)) {
-                                typesSource = oldState.isDefault(1) ? oldState : newState;
+                            if (newState.hasFlag(1)) {
+                                typesSource = oldState.hasFlag(1) ? oldState : newState;
                             } else {
                                 flags &= ~1;
                                 typesSource = newState;
                             }
-                            Set types = (Set) typesSource.transactionTypes;
+                            Set types = (Set) typesSource.aliases;
 
                             Capabilities brandsSource;
-                            if (newState.isDefault(2)) {
-                                brandsSource = oldState.isDefault(2) ? oldState : newState;
+                            if (newState.hasFlag(2)) {
+                                brandsSource = oldState.hasFlag(2) ? oldState : newState;
                             } else {
                                 flags &= ~2;
                                 brandsSource = newState;
                             }
-                            Collection brands = (Collection) brandsSource.brands.values();
+                            Collection brands = (Collection) brandsSource.propertyIndex.values();
 
                             Capabilities codesSource;
-                            if (newState.isDefault(8)) {
-                                codesSource = oldState.isDefault(8) ? oldState : newState;
+                            if (newState.hasFlag(8)) {
+                                codesSource = oldState.hasFlag(8) ? oldState : newState;
                             } else {
                                 flags &= ~8;
                                 codesSource = newState;
                             }
-                            Set codes = (Set) codesSource.codes;
+                            Set codes = (Set) codesSource.enabled;
 
                             Capabilities localesSource;
-                            if (newState.isDefault(4)) {
-                                localesSource = oldState.isDefault(4) ? oldState : newState;
+                            if (newState.hasFlag(4)) {
+                                localesSource = oldState.hasFlag(4) ? oldState : newState;
                             } else {
                                 flags &= ~4;
                                 localesSource = newState;
                             }
-                            Set locales = (Set) localesSource.locales;
+                            Set locales = (Set) localesSource.excluded;
 
                             Capabilities channelsSource;
-                            if (newState.isDefault(64)) {
-                                channelsSource = oldState.isDefault(64) ? oldState : newState;
+                            if (newState.hasFlag(64)) {
+                                channelsSource = oldState.hasFlag(64) ? oldState : newState;
                             } else {
                                 flags &= ~0x40;
                                 channelsSource = newState;
                             }
-                            Set channels = (Set) channelsSource.channels;
+                            Set channels = (Set) channelsSource.allowed;
 
                             Capabilities currenciesSource;
-                            if (newState.isDefault(16)) {
-                                currenciesSource = oldState.isDefault(16) ? oldState : newState;
+                            if (newState.hasFlag(16)) {
+                                currenciesSource = oldState.hasFlag(16) ? oldState : newState;
                             } else {
                                 flags &= ~0x10;
                                 currenciesSource = newState;
                             }
-                            Set currencies = (Set) currenciesSource.currencies;
+                            Set currencies = (Set) currenciesSource.required;
 
                             Capabilities cardTypesSource;
-                            if (newState.isDefault(32)) {
-                                cardTypesSource = oldState.isDefault(32) ? oldState : newState;
+                            if (newState.hasFlag(32)) {
+                                cardTypesSource = oldState.hasFlag(32) ? oldState : newState;
                             } else {
                                 flags &= ~0x20;
                                 cardTypesSource = newState;
                             }
-                            Set cardTypes = (Set) cardTypesSource.cardTypes;
+                            Set cardTypes = (Set) cardTypesSource.extras;
 
                             Capabilities modesSource;
-                            if (newState.isDefault(128)) {
-                                modesSource = oldState.isDefault(128) ? oldState : newState;
+                            if (newState.hasFlag(128)) {
+                                modesSource = oldState.hasFlag(128) ? oldState : newState;
                             } else {
                                 flags &= ~0x80;
                                 modesSource = newState;
                             }
-                            LinkedHashMap modes = modesSource.typeModes;
+                            LinkedHashMap modes = modesSource.ruleMap;
 
                             CodeName selected = null;
                             // The selected code is the new state's choice or, failing that, the
@@ -1147,9 +1147,9 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                             Iterator iterator = codes.iterator();
                             while (iterator.hasNext()) {
                                 Object element = iterator.next();
-                                CodeName selectedCode = newState.selectedCode;
+                                CodeName selectedCode = newState.codeName;
                                 if (selectedCode == null) {
-                                    selectedCode = oldState.selectedCode;
+                                    selectedCode = oldState.codeName;
                                 }
                                 if (ObjectUtils.equal((CodeName) element, selectedCode)) {
                                     selected = (CodeName) element;
@@ -1160,7 +1160,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                             // A new store wins and clears bit 0x100 unless it is itself a default.
                             // A missing store keeps the previous one with its flag.
                             if (store != null) {
-                                if (!newState.isDefault(256)) {
+                                if (!newState.hasFlag(256)) {
                                     flags &= ~0x100;
                                 }
                             } else {
@@ -1175,21 +1175,21 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                             }
                             Locale storeLocale = AppStartup.pickLocale(store, locales);
                             PaymentClient client = newState.client;
-                            String newSessionId = newState.sessionId;
-                            VersionNumber version = newState.version;
-                            RemoteIdentity identity = newState.identity;
-                            Boolean newPersistCapabilities = newState.persistCapabilities;
-                            Boolean persistCapabilities = newPersistCapabilities == null ? oldState.persistCapabilities : newPersistCapabilities;
-                            Boolean newPersistSecrets = newState.persistSecrets;
-                            Boolean persistSecrets = newPersistSecrets == null ? oldState.persistSecrets : newPersistSecrets;
-                            Account newAccount = newState.account;
-                            Account account = newAccount == null ? oldState.account : newAccount;
-                            TerminalInfo newTerminal = newState.terminal;
-                            TerminalInfo terminal = newTerminal == null ? oldState.terminal : newTerminal;
-                            String newIdentifier = newState.identifier;
-                            String identifier = newIdentifier == null ? oldState.identifier : newIdentifier;
+                            String newSessionId = newState.name;
+                            VersionNumber version = newState.versionNumber;
+                            RemoteIdentity identity = newState.session;
+                            Boolean newPersistCapabilities = newState.fallbackAllowed;
+                            Boolean persistCapabilities = newPersistCapabilities == null ? oldState.fallbackAllowed : newPersistCapabilities;
+                            Boolean newPersistSecrets = newState.pinned;
+                            Boolean persistSecrets = newPersistSecrets == null ? oldState.pinned : newPersistSecrets;
+                            billing.TypedName newAccount = newState.typedName;
+                            billing.TypedName account = newAccount == null ? oldState.typedName : newAccount;
+                            app.receipt.layout.Keyed newTerminal = newState.keyed;
+                            app.receipt.layout.Keyed terminal = newTerminal == null ? oldState.keyed : newTerminal;
+                            String newIdentifier = newState.tag;
+                            String identifier = newIdentifier == null ? oldState.tag : newIdentifier;
                             // The timeout is always taken from the new state, never carried over.
-                            long timeout = newState.timeout;
+                            long timeout = newState.ttl;
                             if (storeLocale != null) {
                                 // LinkedHashSet keeps the existing order and adds the store's
                                 // locale or currency only once.
@@ -1222,14 +1222,14 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                     // the state is published.
                     if (!ObjectUtils.equal(oldState, newState)) {
                         if (newState != null) {
-                            newState.snapshot = null;
-                            newState.updatedAt = currentTimeMillis;
+                            newState.cachedState = null;
+                            newState.createdAt = currentTimeMillis;
                         }
                         this.currentState = newState;
                         ScheduledRequest oldReadiness = oldState != null ? oldState.getCachedState() : null;
                         ScheduledRequest newReadiness = oldReadiness != null && newState != null ? newState.getCachedState() : null;
                         boolean sameReadiness = ObjectUtils.equal(oldReadiness, newReadiness);
-                        DelegatingLogger channel = connector.logChannel;
+                        DelegatingLogger channel = connector.sessionFactory;
                         int level;
                         // Level 4 is used for an initialized state whose readiness did not move to
                         // not-ready. Anything else is logged at level 5 for attention.

@@ -129,6 +129,10 @@ public final class ClientConnector implements Named {
         return connection.sendMessage(request, 20000L, handshakeCb);
     }
 
+    public static final VersionBound appendReplyState(ClientConnection connection, ClientConnector connector, jb.p_2 callback, boolean retry, boolean forced) {
+        return sendBundleRequest(connection, connector, callback == null ? null : callback::d, retry, forced);
+    }
+
     public ClientConnector(PaymentClient client, LegacyClipData settings) {
         this.host = client;
         this.settings = settings;

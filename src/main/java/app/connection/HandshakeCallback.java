@@ -119,7 +119,7 @@ public final class HandshakeCallback extends BaseTask implements Envelope {
             ClientConnection connection2 = this.request;
             // The host verbosity setting applies only in reply-only mode. Otherwise the server
             // state is NONE.
-            Verbosity state = replyOnly ? owner.host.settings.verbosity : Verbosity.NONE;
+            Verbosity state = replyOnly ? owner.host.config.settings.verbosity : Verbosity.NONE;
 
             CapabilityRegistry capabilities = connection2.capabilities;
             VersionNumber previousVersion = capabilities.negotiatedVersion;

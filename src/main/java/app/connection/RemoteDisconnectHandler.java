@@ -107,7 +107,7 @@ extends BaseTask implements Envelope {
 				final PersistableBundle bundle2 = (PersistableBundle) prepared.first;
 				final ActionResult record = (ActionResult) prepared.second;
 
-				final ServerTimestamp serverTimestamp = connection2.owner.host.settings;
+				final ServerTimestamp serverTimestamp = connection2.owner.host.listener;
 
 				final Object result = session.session.createRequest(((Request) ps).protocolVersion, requestInfo.owner, bundle2, record, null, ((Request) ps).payload);
 				final ServiceDescriptor requestInfo2 = ((Request) ps).getDescriptor();

@@ -149,7 +149,7 @@ extends BaseTask implements Envelope {
 					}
 					final Logger2 logger = connection.logger;
 					if (logger != null && !reply && logger.isLoggable(5)) {
-						final ActionResult cause = ErrorUtils.findRecord(exception);
+						final ActionResult cause = ErrorUtils.asErrorOrNull(exception);
 						final LogRecord2 record = logger.createRecord("Attempting retry in %dms, %s: (%s, %s) -> %s: %s", delay, reason, log, "no code", jobRequest, cause == null ? exception : cause);
 						if (record != null) {
 							logger.publish(logger.getSink(), 5, record);

@@ -160,7 +160,7 @@ public final class RowLayout extends BaseTask implements Factory {
                 int depth = scope.depth;
                 Group group = scope.failure;
                 int kind = scope.kind;
-                Scope.fail(scope, "cannot fit row for locale " + locale + ": " + depth + "=" + group + ": " + (kind - remainingSpace) + " > " + kind + ": " + filteredRows, 2);
+                Scope.fail$default(scope, "cannot fit row for locale " + locale + ": " + depth + "=" + group + ": " + (kind - remainingSpace) + " > " + kind + ": " + filteredRows, 2);
                 throw null;
             }
 

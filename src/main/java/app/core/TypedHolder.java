@@ -421,12 +421,12 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                 Locale locale = template.locale;
 
                 DateFormat datePattern = null;
-                Object dateSource = template.datePattern;
+                Object dateSource = template.prefix;
                 if (dateSource != null) {
                     datePattern = companion.resolveDateFormat(defaults.locale, dateSource, null);
                 }
                 DateFormat timePattern = null;
-                Object timeSource = template.timePattern;
+                Object timeSource = template.suffix;
                 if (timeSource != null) {
                     timePattern = companion.resolveTimeFormat(defaults.locale, timeSource, null);
                 }
@@ -463,13 +463,13 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
             output.LineBuffer sb;
             try {
                 rules.Template template = (rules.Template) holder.first;
-                final int max = template.minWidth;
-                // The width must be at least the template's minWidth. This failure uses code 5;
+                final int max = template.width;
+                // The width must be at least the template's width. This failure uses code 5;
                 // any other setup failure is wrapped with code 2.
                 if (paddingWidth < max) {
                     throw new app.barcode.PaymentException(null, "illegal receipt width: " + paddingWidth + " < " + max + " chars", null, 5);
                 }
-                int size = ((Map) ((base.LazyValue) template.styles).getValue()).size();
+                int size = ((Map) ((base.LazyValue) template.lazyMap).getValue()).size();
                 sb = new output.LineBuffer(size, paddingWidth);
             } catch (final app.barcode.PaymentException d1) {
                 throw d1;
@@ -492,7 +492,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
 
                     final Object next = iterator.next();
                     int nextIndex = i + 1;
-                    // Group indices start at 1, since scope.index gets i + 1. A counter that has
+                    // Group indices start at 1, since scope.depth gets i + 1. A counter that has
                     // wrapped negative aborts instead of producing a bad index.
                     if (i < 0) {
                         collections.CollectionUtils.throwIndexOverflow();
@@ -508,42 +508,42 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                     selector = template.getSelector();
                     // A group renders only when its selector matches both the fields' context and
                     // the null context.
-                    if (!app.network.CommonUtils.matches(selector, scope.fieldMap.context) || !app.network.CommonUtils.matches(selector, null)) {
+                    if (!app.network.CommonUtils.matches(selector, scope.session.context) || !app.network.CommonUtils.matches(selector, null)) {
                         matching = 0;
                     }
 
                     if (matching != 0) {
                         // When the selector changes between groups, the previous group is dropped
                         // from scope before the new selector becomes current.
-                        if (!support.types.ObjectUtils.areEqual(selector, scope.currentSelector)) {
-                            if (scope.currentSelector != null) {
-                                scope.group = null;
+                        if (!support.types.ObjectUtils.areEqual(selector, scope.owner)) {
+                            if (scope.owner != null) {
+                                scope.failure = null;
                             }
-                            scope.currentSelector = selector;
-                            if (scope.matches(defaultSelector)) {
+                            scope.owner = selector;
+                            if (scope.isOwner(defaultSelector)) {
                                 final List nestedResult = (List) holder.collectItems(scope, java.util.Collections.emptyList()).first;
-                                scope.group = null;
+                                scope.failure = null;
                             }
                         }
 
-                        scope.index = nextIndex;
-                        scope.group = template;
-                        if (scope.matches(defaultSelector)) {
+                        scope.depth = nextIndex;
+                        scope.failure = template;
+                        if (scope.isOwner(defaultSelector)) {
                             holder.runTemplateChain(scope);
                         }
                     }
                     i = nextIndex;
                 }
 
-                if ((app.network.CommonUtils.matches(selector, scope.fieldMap.context) && app.network.CommonUtils.matches(selector, null) ? 1 : noMatch) != 0 && scope.matches(defaultSelector)) {
-                    scope.group = null;
+                if ((app.network.CommonUtils.matches(selector, scope.session.context) && app.network.CommonUtils.matches(selector, null) ? 1 : noMatch) != 0 && scope.isOwner(defaultSelector)) {
+                    scope.failure = null;
                 }
 
                 try {
                     if (false) {
                         throw (app.barcode.PaymentException) null;
                     }
-                    return ((output.LineBuffer) scope.output).builder.toString();
+                    return ((output.LineBuffer) scope.data).builder.toString();
                 } catch (final app.barcode.PaymentException d2) {
                     throw d2;
                 } catch (final Throwable t) {
@@ -551,7 +551,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                 }
             } finally {
                 // The scope is closed on every exit, including failures.
-                scope.close();
+                scope.release();
             }
         } catch (Throwable var32) {
             throw sneakyThrow(var32);
@@ -560,7 +560,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
 
     public static int distance(com.google.zxing.ResultPoint pattern1, com.google.zxing.ResultPoint pattern2) {
         // Euclidean distance between the two points, rounded to an int.
-        return app.ui.helpers.AppUtils.round(com.google.zxing.ResultPoint.distance(pattern1, pattern2));
+        return app.ui.helpers.AppUtils.roundHalfUp(com.google.zxing.ResultPoint.distance(pattern1, pattern2));
     }
 
     /**
@@ -1077,7 +1077,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
             return c;
         }
 
-        c = ((rules.Template) this.first).fillChar;
+        c = ((rules.Template) this.first).delimiter;
         return c != null ? c : '*';
     }
 
@@ -1117,18 +1117,18 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
      * plus the first variable attribute found.
      */
     public util.pair.Pair collectItems(app.barcode.Scope scope, List attrs) {
-        rules.Annotated current = scope.literal;
+        rules.Annotated current = scope.authResult;
         rules.VariableAttribute variable = null;
         if (current == null) {
-            current = scope.property;
+            current = scope.card;
             if (current == null) {
-                current = scope.sequence;
+                current = scope.amount;
                 if (current == null) {
-                    current = scope.group;
+                    current = scope.failure;
                     if (current == null) {
-                        current = scope.currentSelector;
+                        current = scope.owner;
                         if (current == null) {
-                            app.barcode.Scope.fail(scope, null, 3);
+                            app.barcode.Scope.fail$default(scope, null, 3);
                             throw null;
                         }
                     }
@@ -1287,14 +1287,14 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
 
     /**
      * Applies the attributes to the field text in list order; a null value is treated as "".
-     * Processing stops as soon as the text equals scope.skipMarker. Handled attributes are removed
+     * Processing stops as soon as the text equals scope.ignoreTag. Handled attributes are removed
      * from attrs when the iterator allows it, so later stages only see what is left.
      */
     public app.barcode.Token resolveValue(app.barcode.Scope scope, String fieldValue, List attrs) {
         Iterator attrIter = attrs.iterator();
         String s = fieldValue == null ? "" : fieldValue;
-        String data = scope.skipMarker;
-        app.barcode.FieldMap fieldMap = scope.fieldMap;
+        String data = scope.ignoreTag;
+        app.barcode.FieldMap fieldMap = scope.session;
 
         if (!s.equals(data)) {
             while (attrIter.hasNext()) {
@@ -1415,7 +1415,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                             } else if (attr instanceof rules.FunctionAttribute) {
                                 for (String alias : ((rules.FunctionAttribute) attr).names) {
                                     try {
-                                        if (((output.OutputFormatter) scope.holder.second).functions.get(alias) != null) {
+                                        if (((output.OutputFormatter) scope.config.second).functions.get(alias) != null) {
                                             throw new ClassCastException();
                                         }
                                     } catch (Throwable ignored) {
@@ -1459,7 +1459,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
             }
         }
 
-        return scope.result(s);
+        return scope.tokenFor(s);
     }
 
     @Override
@@ -1495,7 +1495,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
     public app.barcode.Token applyTemplates(app.barcode.Scope scope, List baseTemplates, int startIndex, List baseAttributes, rules.Sequence addTemplate) {
         try {
             rules.Sequence parentTemplate = addTemplate;
-            LinkedList scopeStack = scope.stack;
+            LinkedList scopeStack = scope.extras;
             output.OutputFormatter formatter = (output.OutputFormatter) this.second;
 
             // We need to collect items here, because label prefixes should be affected by children
@@ -1576,7 +1576,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                         // leaves the stack as it is, and runTemplateChain clears it before the
                         // next group.
                         scopeStack.push(new app.barcode.AmountSet(addTemplate, templateAttributes));
-                        scope.sequence = sequence;
+                        scope.amount = sequence;
 
                         // collect items for current context
                         util.pair.Pair items = collectItems(scope, templateAttributes);
@@ -1612,32 +1612,32 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                         List collectedTokens = (List) transformed;
                         // The variable receives a value only when the sequence produced exactly
                         // one token; otherwise it is assigned null.
-                        scope.assign(variable, collectedTokens.size() == 1 ? collectedTokens.get(0) : null);
+                        scope.register(variable, collectedTokens.size() == 1 ? collectedTokens.get(0) : null);
                         // Restores the enclosing sequence; directly under a group there is none.
-                        scope.sequence = addTemplate instanceof rules.Group ? null : parentTemplate;
+                        scope.amount = addTemplate instanceof rules.Group ? null : parentTemplate;
                         scopeStack.pop();
 
                         if (skipped) {
-                            chunk = scope.result(null);
+                            chunk = scope.tokenFor(null);
                         } else {
-                            chunk = scope.result(collectedTokens);
+                            chunk = scope.tokenFor(collectedTokens);
                         }
                     } else if (template instanceof rules.Property) {
                         rules.Property pair = (rules.Property) template;
                         TreeMap customAttributes = pair.attributes;
 
-                        scope.property = pair;
+                        scope.card = pair;
 
                         // Set item list for current context
-                        rules.Sequence owner = scope.sequence;
-                        scopeStack.push(new app.barcode.AmountSet(owner == null ? scope.group : owner, templateAttributes));
+                        rules.Sequence owner = scope.amount;
+                        scopeStack.push(new app.barcode.AmountSet(owner == null ? scope.failure : owner, templateAttributes));
 
                         // collect items for current context
                         util.pair.Pair items = collectItems(scope, templateAttributes);
                         List elementsAttributes = (List) items.first;
                         rules.VariableAttribute variable = (rules.VariableAttribute) items.second;
 
-                        app.barcode.FieldMap map = scope.fieldMap;
+                        app.barcode.FieldMap map = scope.session;
                         String fieldKey = app.helper.CashboxUtils.stripVariablePrefix(pair.key);
                         String fieldValue;
                         // A missing key gives null. If the key is present but has no field, or the
@@ -1692,23 +1692,23 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
 
                         // A skipped value leaves the variable unassigned.
                         if (!skipped) {
-                            scope.assign(variable, finalTokenValue);
+                            scope.register(variable, finalTokenValue);
                         }
 
-                        scope.property = null;
+                        scope.card = null;
                         scopeStack.pop();
 
-                        chunk = scope.result(finalTokenValue);
+                        chunk = scope.tokenFor(finalTokenValue);
                     } else {
                         // Anything other than Sequence, Property or SpacerToken fails with code 2.
                         if (!(template instanceof rules.SpacerToken)) {
-                            app.barcode.Scope.fail(scope, "unknown template: " + template, 2);
+                            app.barcode.Scope.fail$default(scope, "unknown template: " + template, 2);
                             throw null;
                         }
                         rules.SpacerToken pair = (rules.SpacerToken) template;
-                        scope.literal = pair;
-                        rules.Sequence owner = scope.sequence;
-                        scopeStack.push(new app.barcode.AmountSet(owner == null ? scope.group : owner, templateAttributes));
+                        scope.authResult = pair;
+                        rules.Sequence owner = scope.amount;
+                        scopeStack.push(new app.barcode.AmountSet(owner == null ? scope.failure : owner, templateAttributes));
 
                         // collect items for current context
                         util.pair.Pair items = collectItems(scope, templateAttributes);
@@ -1736,20 +1736,20 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                         }
 
                         if (!skipped) {
-                            scope.assign(variable, finalValue);
+                            scope.register(variable, finalValue);
                         }
 
-                        scope.literal = null;
+                        scope.authResult = null;
                         scopeStack.pop();
 
-                        chunk = scope.result(finalValue);
+                        chunk = scope.tokenFor(finalValue);
                     }
 
                     Object chunkValue = chunk.value;
                     if (chunk.skipped) {
                         // a skipped item ends the expansion unless the parent is a group
                         if (!(addTemplate instanceof rules.Group)) {
-                            return scope.result(null);
+                            return scope.tokenFor(null);
                         }
                     } else if (chunkValue instanceof Collection) {
                         resultItems.addAll((Collection) chunkValue);
@@ -1762,7 +1762,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                     i++;
                 }
             }
-            return scope.result(resultItems);
+            return scope.tokenFor(resultItems);
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }
@@ -1773,10 +1773,10 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
      * templates from index 1, so element 0 is not rendered here.
      */
     public void runTemplateChain(app.barcode.Scope scope) throws app.barcode.PaymentException {
-        scope.stack.clear();
+        scope.extras.clear();
 
         output.OutputFormatter formatter = (output.OutputFormatter) second;
-        rules.Sequence contextList = scope.group;
+        rules.Sequence contextList = scope.failure;
 
         final List tokenValue = (List) applyTemplates(scope, contextList.templates, 1, java.util.Collections.emptyList(), contextList).value;
 
@@ -1952,7 +1952,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
         int state = CreditsActivity.dialogState;
         if (!owner.isFinishing()) {
             app.settings3.SettingKey.reload();
-            app.ui.helpers.AppUtils.showInfo(owner, event, 0);
+            app.ui.helpers.AppUtils.showMessageToast(owner, event, 0);
         }
     }
 

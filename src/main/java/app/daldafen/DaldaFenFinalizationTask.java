@@ -283,7 +283,7 @@ public final class DaldaFenFinalizationTask extends BaseAsyncTask
                             for (Object positionObject : receiptPositions)
                              {
                                 ReceiptPosition position = (ReceiptPosition) positionObject;
-                                position.setCanceledStatus();
+                                position.cancel();
                              }
                             // The date and changed user are saved before cancelling and written
                             // back afterwards, so the cancelled receipt keeps its original values.

@@ -15,9 +15,9 @@ public final class KickoutDrawersTask extends BaseAsyncTask
 		List<Printer2> printerList = Printer2.listActivePrinters();
 		for (Printer2 printer : printerList)
 		{
-			// Each listed printer's active flag is checked again before its drawer is opened; the
+			// Each listed printer's drawer flag is checked again before its drawer is opened; the
 			// task result is always null.
-			if (printer.active)
+			if (printer.drawerEnabled)
 			{
 				printer.getPrinterDriver().kickoutDrawer(printer);
 			}

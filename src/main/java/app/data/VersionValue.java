@@ -27,9 +27,9 @@ public final class VersionValue extends BaseTask implements Callable {
                 str2 = version.tag;
                 // Decimal is tried first, so a tag "10" means ten. Hex is tried only when decimal
                 // parsing fails, and an unparsable tag sorts as 0.
-                Integer b = CommonUtils.parseIntRadix(10, str2);
+                Integer b = CommonUtils.getBarcodeNumericKeysValue(10, str2);
                 if (b == null) {
-                    b = CommonUtils.parseIntRadix(16, str2);
+                    b = CommonUtils.getBarcodeNumericKeysValue(16, str2);
                 }
                 return b != null ? Integer.valueOf(b.intValue()) : Integer.valueOf(0);
             default:

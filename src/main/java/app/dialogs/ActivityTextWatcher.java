@@ -115,17 +115,17 @@ public final class ActivityTextWatcher implements android.text.TextWatcher
         case 8:
         {
             final SelectionDialog a = (SelectionDialog) target;
-            a.searchEditText.removeCallbacks(a.clickHandler);
+            a.searchEditText.removeCallbacks(a.taskDispatcher);
             // The first change runs clickHandler at once because hasTextChanged starts false.
             // Later changes are debounced by 800 ms. The flag is set after the branch, so only
             // that first call is immediate. Any pending run is removed even on the immediate path.
             if (a.hasTextChanged)
             {
-                a.searchEditText.postDelayed(a.clickHandler, 800);
+                a.searchEditText.postDelayed(a.taskDispatcher, 800);
             }
             else
             {
-                a.clickHandler.run();
+                a.taskDispatcher.run();
             }
             a.hasTextChanged = true;
             break;

@@ -454,7 +454,7 @@ final public class ExImportTask extends AsyncTask<Void, ProgressState, ExImportR
 					// provider.
 					uris.add(ShareFileProvider.buildShareUri(activity, file));
 				}
-				Message2 message = CommonUtils.shareViaApp(activity, emailDestinationAddress, null, subject, emailText, uris);
+				Message2 message = CommonUtils.shareContent(activity, emailDestinationAddress, null, subject, emailText, uris);
 				executionResult.result = message;
 
 				ProtocolEntry.log(-1L, activity.getString(R.string.lbl_export),
@@ -478,8 +478,8 @@ final public class ExImportTask extends AsyncTask<Void, ProgressState, ExImportR
 				for (String file : filename) {
 					files.add(new File(folderName, file));
 				}
-				Message2 result = CommonUtils.sendViaServer(activity, baseUrl, allCerts, username, password, deviceIdentifier, fromAddress, //
-						emailDestinationAddress, null, subject, emailText, "", CommonUtils.toAttachments(files));
+				Message2 result = CommonUtils.sendMailViaServer(activity, baseUrl, allCerts, username, password, deviceIdentifier, fromAddress, //
+						emailDestinationAddress, null, subject, emailText, "", CommonUtils.makeAttachments(files));
 				executionResult.result = result;
 
 				ProtocolEntry.log(-1L, activity.getString(R.string.lbl_export),

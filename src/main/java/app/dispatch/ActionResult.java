@@ -75,7 +75,7 @@ public final class ActionResult implements Outcome {
                 null,
                 null,
                 ErrorUtils.fromCode(primaryCode),
-                ErrorUtils.fromId((mask & 0x20) != 0 ? null : secondaryCode, Location.LOCAL),
+                ErrorUtils.create((mask & 0x20) != 0 ? null : secondaryCode, Location.LOCAL),
                 (mask & 0x40) != 0 ? 0 : requestId,
                 (mask & 0x80) != 0 ? Location.LOCAL : origin,
                 AppUtils.getSystemInfoText(),
@@ -127,7 +127,7 @@ public final class ActionResult implements Outcome {
                     2511
             );
             ResultException resultException = new ResultException(null, detail);
-            ErrorUtils.printStackTrace(resultException, ByteList.defaultContext);
+            ErrorUtils.attachStackTrace(resultException, ByteList.defaultContext);
             return resultException;
         }
         ResultException resultException = this.cachedError;
@@ -139,7 +139,7 @@ public final class ActionResult implements Outcome {
         // including null, is wrapped anew and printed once.
         if (!(error instanceof ResultException) || ((ResultException) error).detail != this) {
             error = new ResultException(jobRequest, this);
-            ErrorUtils.printStackTrace(error, ByteList.defaultContext);
+            ErrorUtils.attachStackTrace(error, ByteList.defaultContext);
         }
         ResultException resultException2 = (ResultException) error;
         this.cachedError = resultException2;
@@ -239,7 +239,7 @@ public final class ActionResult implements Outcome {
         if (this.errorPending) {
             this.errorPending = false;
             if (this.throwable != null) {
-                ErrorUtils.printStackTrace(this.throwable, ByteList.defaultContext);
+                ErrorUtils.attachStackTrace(this.throwable, ByteList.defaultContext);
             }
         }
         return this.throwable;

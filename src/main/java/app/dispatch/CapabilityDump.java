@@ -47,21 +47,21 @@ public final class CapabilityDump extends BaseTask implements Callable {
                 String name = owner.name;
                 TypedName typedName = owner.typedName;
                 ScheduledRequest cachedState = owner.getCachedState();
-                String extra = owner.extra;
+                String extra = owner.tag;
                 Store store = owner.store;
-                Set tagKeys = (owner.tagMap).keySet();
+                Set tagKeys = (owner.propertyIndex).keySet();
                 CodeName codeName = owner.codeName;
-                Set hiddenKeys = owner.hiddenKeys;
-                Set requiredKeys = owner.requiredKeys;
-                Set optionalKeys = owner.optionalKeys;
+                Set hiddenKeys = owner.excluded;
+                Set requiredKeys = owner.required;
+                Set optionalKeys = owner.enabled;
                 ArrayList subscriptions = CommonHelper.buildSubscriptionList(owner);
 
-                Set extraKeysRaw = owner.extraKeys;
+                Set extraKeysRaw = owner.extras;
                 // An empty extraKeys set is passed on as null, not as an empty set; the collection
                 // below follows the same rule.
                 Set extraKeys = extraKeysRaw.isEmpty() ? null : extraKeysRaw;
 
-                Collection collRaw = owner.collection;
+                Collection collRaw = owner.allowed;
                 Collection collection = collRaw.isEmpty() ? null : collRaw;
 
                 // flags as a 9-digit binary string

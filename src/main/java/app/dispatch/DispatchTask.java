@@ -94,7 +94,7 @@ public final class DispatchTask extends BaseTask implements Thunk {
                 // With an open Closeable2 handler, the message runs inline here. Otherwise it runs
                 // through Executor2.runNamed.
                 if (listener != null && !listener.isClosed()) {
-                    boolean disposed = req.isDisposed();
+                    boolean disposed = req.isExpired();
                     // A disposed request is dropped with a level 5 log unless its code is 110,
                     // which still runs.
                     if (disposed && code != 110) {
@@ -126,11 +126,11 @@ public final class DispatchTask extends BaseTask implements Thunk {
                             } catch (Throwable thrown) {
                                 // Stored with a false flag so that the finally block reports the
                                 // run along with the error.
-                                DispatchContext.setError(new Pair(thrown, Boolean.FALSE));
+                                DispatchContext.setPendingError(new Pair(thrown, Boolean.FALSE));
                             }
                         } finally {
                             // Report the run together with the error recorded for it
-                            Pair outcome = DispatchContext.takeError();
+                            Pair outcome = DispatchContext.takePendingError();
                             Throwable error = (Throwable) outcome.first;
                             boolean errorFlag = (Boolean) outcome.second;
                             boolean coerced = DispatchContext.isCoerced();
@@ -139,7 +139,7 @@ public final class DispatchTask extends BaseTask implements Thunk {
                             queue.record(task);
                             pend.remove(errorCode);
                             listener.getOutbound().record(task);
-                            DispatchContext.afterExec(code, error, errorFlag);
+                            DispatchContext.rethrowSuppressed(code, error, errorFlag);
                         }
                     }
                 } else {

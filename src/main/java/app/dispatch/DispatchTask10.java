@@ -131,7 +131,7 @@ public final class DispatchTask10 extends BaseTask implements Callable {
                         }
                         // Runs last, after every record, with the same error and flag that went
                         // into the event.
-                        DispatchContext.finishDispatch(this.id, error, errorFlag);
+                        DispatchContext.rethrowSuppressed(this.id, error, errorFlag);
                     }
                 }
                 return Unit.INSTANCE;
@@ -197,7 +197,7 @@ public final class DispatchTask10 extends BaseTask implements Callable {
                         if (this.closeable != null) {
                             this.closeable.getOutbound().record(event);
                         }
-                        DispatchContext.finishDispatch(this.id, error, errorFlag);
+                        DispatchContext.rethrowSuppressed(this.id, error, errorFlag);
                     }
                 }
                 return Unit.INSTANCE;
@@ -261,7 +261,7 @@ public final class DispatchTask10 extends BaseTask implements Callable {
                         if (this.closeable != null) {
                             this.closeable.getOutbound().record(event);
                         }
-                        DispatchContext.finishDispatch(this.id, error, errorFlag);
+                        DispatchContext.rethrowSuppressed(this.id, error, errorFlag);
                     }
                 }
                 return Unit.INSTANCE;
@@ -325,7 +325,7 @@ public final class DispatchTask10 extends BaseTask implements Callable {
                         if (this.closeable != null) {
                             this.closeable.getOutbound().record(event);
                         }
-                        DispatchContext.finishDispatch(this.id, error, errorFlag);
+                        DispatchContext.rethrowSuppressed(this.id, error, errorFlag);
                     }
                 }
                 return Unit.INSTANCE;

@@ -119,11 +119,11 @@ public final class DispatchTask2 extends BaseTask implements Callable {
                     } catch (Throwable e) {
                         // A thrown Throwable is recorded as unhandled. It is picked up again in
                         // finally together with any failure the handler reported itself.
-                        DispatchContext.recordFailure(new Pair(e, Boolean.FALSE));
+                        DispatchContext.setPendingError(new Pair(e, Boolean.FALSE));
                     } finally {
                         // takeFailure is read even when nothing was thrown, so it must return a
                         // Pair with a non-null second element.
-                        Pair failure = DispatchContext.takeFailure();
+                        Pair failure = DispatchContext.takePendingError();
                         Throwable error = (Throwable) failure.first;
                         boolean handled = (Boolean) failure.second;
                         boolean coerced = DispatchContext.isCoerced();
@@ -140,7 +140,7 @@ public final class DispatchTask2 extends BaseTask implements Callable {
                         }
                         // complete runs only after the event has reached both the queue and the
                         // listener.
-                        DispatchContext.complete(350, error, handled);
+                        DispatchContext.rethrowSuppressed(350, error, handled);
                     }
                 }
                 // A skipped dispatch still returns DONE.
@@ -179,9 +179,9 @@ public final class DispatchTask2 extends BaseTask implements Callable {
                     try {
                         ((ResponseHandler) this.action).handleResponse((JobRequest) this.manager, (RequestOptions) this.arg);
                     } catch (Throwable e) {
-                        DispatchContext.recordFailure(new Pair(e, Boolean.FALSE));
+                        DispatchContext.setPendingError(new Pair(e, Boolean.FALSE));
                     } finally {
-                        Pair failure = DispatchContext.takeFailure();
+                        Pair failure = DispatchContext.takePendingError();
                         Throwable error = (Throwable) failure.first;
                         boolean handled = (Boolean) failure.second;
                         boolean coerced = DispatchContext.isCoerced();
@@ -192,7 +192,7 @@ public final class DispatchTask2 extends BaseTask implements Callable {
                         if (listener != null) {
                             listener.getOutbound().record(event);
                         }
-                        DispatchContext.complete(310, error, handled);
+                        DispatchContext.rethrowSuppressed(310, error, handled);
                     }
                 }
                 return LifecycleState.DONE;
@@ -212,9 +212,9 @@ public final class DispatchTask2 extends BaseTask implements Callable {
                 try {
                     ((FailureHandler) this.payload).handleFailure((AbstractDispatcher) this.manager, (JobRequest) this.action, (ActionResult) this.arg);
                 } catch (Throwable e) {
-                    DispatchContext.recordFailure(new Pair(e, Boolean.FALSE));
+                    DispatchContext.setPendingError(new Pair(e, Boolean.FALSE));
                 } finally {
-                    Pair failure = DispatchContext.takeFailure();
+                    Pair failure = DispatchContext.takePendingError();
                     Throwable error = (Throwable) failure.first;
                     boolean handled = (Boolean) failure.second;
                     boolean coerced = DispatchContext.isCoerced();
@@ -225,7 +225,7 @@ public final class DispatchTask2 extends BaseTask implements Callable {
                     if (listener != null) {
                         listener.getOutbound().record(event);
                     }
-                    DispatchContext.complete(110, error, handled);
+                    DispatchContext.rethrowSuppressed(110, error, handled);
                 }
                 return LifecycleState.DONE;
             }

@@ -66,8 +66,8 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
          // A disposed parent gets a level-5 warning and nothing else: no dispatch, no metrics and
          // no finish call.
          if (disposed) {
-            ThreadLocal state = DispatchContext.state;
-            DelegatingLogger delegatingLogger = DispatchContext.currentLogger();
+            ThreadLocal state = DispatchContext.pendingError;
+            DelegatingLogger delegatingLogger = DispatchContext.getLogger();
             // Without a logger in the current context the skip is silent.
             if (delegatingLogger != null) {
                Logger2 logger = delegatingLogger.delegate;
@@ -88,7 +88,7 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
             }
          } else {
             if (tag != null) {
-               ConcurrentLinkedDeque deque = tag.activeDispatches;
+               ConcurrentLinkedDeque deque = tag.pendingIds;
                if (deque != null) {
                   deque.add(code);
                }
@@ -101,64 +101,64 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
                weight.onSuccess(what);
             } catch (Throwable error) {
                try {
-                  ThreadLocal state = DispatchContext.state;
-                  DispatchContext.pushError(new util.pair.Pair(error, Boolean.FALSE));
+                  ThreadLocal state = DispatchContext.pendingError;
+                  DispatchContext.setPendingError(new util.pair.Pair(error, Boolean.FALSE));
                } catch (Throwable rethrown) {
-                  ThreadLocal state = DispatchContext.state;
-                  util.pair.Pair pending = DispatchContext.popError();
+                  ThreadLocal state = DispatchContext.pendingError;
+                  util.pair.Pair pending = DispatchContext.takePendingError();
                   Throwable failure = (Throwable)pending.first;
                   boolean handled = (Boolean)pending.second;
-                  boolean nested = DispatchContext.isNested();
+                  boolean nested = DispatchContext.isCoerced();
                   ExecutionRecord execution = new ExecutionRecord(10, startTime, "exec", Boolean.valueOf(nested), this.thread, disposed, failure);
                   if (tag != null) {
-                     tag.metrics.record(execution);
-                     tag.activeDispatches.remove(code);
+                     tag.execQueue.record(execution);
+                     tag.pendingIds.remove(code);
                   }
 
                   if (time != null) {
                      time.getMetrics().record(execution);
                   }
 
-                  DispatchContext.finish(10, failure, handled);
+                  DispatchContext.rethrowSuppressed(10, failure, handled);
                   throw rethrown;
                }
 
                // Every exit path pops the error, records metrics, removes the code and calls
                // finish last. Keep all three paths in step when changing one.
-               util.pair.Pair pending = DispatchContext.popError();
+               util.pair.Pair pending = DispatchContext.takePendingError();
                Throwable failure = (Throwable)pending.first;
                boolean handled = (Boolean)pending.second;
-               boolean nested = DispatchContext.isNested();
+               boolean nested = DispatchContext.isCoerced();
                ExecutionRecord execution = new ExecutionRecord(10, startTime, "exec", Boolean.valueOf(nested), this.thread, disposed, failure);
                if (tag != null) {
-                  tag.metrics.record(execution);
-                  tag.activeDispatches.remove(code);
+                  tag.execQueue.record(execution);
+                  tag.pendingIds.remove(code);
                }
 
                if (time != null) {
                   time.getMetrics().record(execution);
                }
 
-               DispatchContext.finish(10, failure, handled);
+               DispatchContext.rethrowSuppressed(10, failure, handled);
                return kotlin.Unit.INSTANCE;
             }
 
-            ThreadLocal state = DispatchContext.state;
-            util.pair.Pair pending = DispatchContext.popError();
+            ThreadLocal state = DispatchContext.pendingError;
+            util.pair.Pair pending = DispatchContext.takePendingError();
             Throwable failure = (Throwable)pending.first;
             boolean handled = (Boolean)pending.second;
-            boolean nested = DispatchContext.isNested();
+            boolean nested = DispatchContext.isCoerced();
             ExecutionRecord execution = new ExecutionRecord(10, startTime, "exec", Boolean.valueOf(nested), this.thread, disposed, failure);
             if (tag != null) {
-               tag.metrics.record(execution);
-               tag.activeDispatches.remove(code);
+               tag.execQueue.record(execution);
+               tag.pendingIds.remove(code);
             }
 
             if (time != null) {
                time.getMetrics().record(execution);
             }
 
-            DispatchContext.finish(10, failure, handled);
+            DispatchContext.rethrowSuppressed(10, failure, handled);
          }
 
          return kotlin.Unit.INSTANCE;
@@ -181,8 +181,8 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
          }
 
          if (disposed) {
-            ThreadLocal state = DispatchContext.state;
-            DelegatingLogger delegatingLogger = DispatchContext.currentLogger();
+            ThreadLocal state = DispatchContext.pendingError;
+            DelegatingLogger delegatingLogger = DispatchContext.getLogger();
             if (delegatingLogger != null) {
                Logger2 logger = delegatingLogger.delegate;
                if (logger.isLoggable(5)) {
@@ -200,7 +200,7 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
             }
          } else {
             if (tag != null) {
-               ConcurrentLinkedDeque deque = tag.activeDispatches;
+               ConcurrentLinkedDeque deque = tag.pendingIds;
                if (deque != null) {
                   deque.add(code);
                }
@@ -212,62 +212,62 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
                weight.onSuccess(what);
             } catch (Throwable error) {
                try {
-                  ThreadLocal state = DispatchContext.state;
-                  DispatchContext.pushError(new util.pair.Pair(error, Boolean.FALSE));
+                  ThreadLocal state = DispatchContext.pendingError;
+                  DispatchContext.setPendingError(new util.pair.Pair(error, Boolean.FALSE));
                } catch (Throwable rethrown) {
-                  ThreadLocal state = DispatchContext.state;
-                  util.pair.Pair pending = DispatchContext.popError();
+                  ThreadLocal state = DispatchContext.pendingError;
+                  util.pair.Pair pending = DispatchContext.takePendingError();
                   Throwable failure = (Throwable)pending.first;
                   boolean handled = (Boolean)pending.second;
-                  boolean nested = DispatchContext.isNested();
+                  boolean nested = DispatchContext.isCoerced();
                   ExecutionRecord execution = new ExecutionRecord(300, startTime, "exec", Boolean.valueOf(nested), this.thread, disposed, failure);
                   if (tag != null) {
-                     tag.metrics.record(execution);
-                     tag.activeDispatches.remove(code);
+                     tag.execQueue.record(execution);
+                     tag.pendingIds.remove(code);
                   }
 
                   if (time != null) {
                      time.getMetrics().record(execution);
                   }
 
-                  DispatchContext.finish(300, failure, handled);
+                  DispatchContext.rethrowSuppressed(300, failure, handled);
                   throw rethrown;
                }
 
-               util.pair.Pair pending = DispatchContext.popError();
+               util.pair.Pair pending = DispatchContext.takePendingError();
                Throwable failure = (Throwable)pending.first;
                boolean handled = (Boolean)pending.second;
-               boolean nested = DispatchContext.isNested();
+               boolean nested = DispatchContext.isCoerced();
                ExecutionRecord execution = new ExecutionRecord(300, startTime, "exec", Boolean.valueOf(nested), this.thread, disposed, failure);
                if (tag != null) {
-                  tag.metrics.record(execution);
-                  tag.activeDispatches.remove(code);
+                  tag.execQueue.record(execution);
+                  tag.pendingIds.remove(code);
                }
 
                if (time != null) {
                   time.getMetrics().record(execution);
                }
 
-               DispatchContext.finish(300, failure, handled);
+               DispatchContext.rethrowSuppressed(300, failure, handled);
                return kotlin.Unit.INSTANCE;
             }
 
-            ThreadLocal state = DispatchContext.state;
-            util.pair.Pair pending = DispatchContext.popError();
+            ThreadLocal state = DispatchContext.pendingError;
+            util.pair.Pair pending = DispatchContext.takePendingError();
             Throwable failure = (Throwable)pending.first;
             boolean handled = (Boolean)pending.second;
-            boolean nested = DispatchContext.isNested();
+            boolean nested = DispatchContext.isCoerced();
             ExecutionRecord execution = new ExecutionRecord(300, startTime, "exec", Boolean.valueOf(nested), this.thread, disposed, failure);
             if (tag != null) {
-               tag.metrics.record(execution);
-               tag.activeDispatches.remove(code);
+               tag.execQueue.record(execution);
+               tag.pendingIds.remove(code);
             }
 
             if (time != null) {
                time.getMetrics().record(execution);
             }
 
-            DispatchContext.finish(300, failure, handled);
+            DispatchContext.rethrowSuppressed(300, failure, handled);
          }
 
          return kotlin.Unit.INSTANCE;

@@ -81,7 +81,7 @@ public final class DispatchTask5 extends kb.d_2 implements jb.a_2 {
                             // The exception carries the message and client into the log record. It
                             // is never thrown.
                             IllegalStateException error = new IllegalStateException(message, null);
-                            ErrorUtils.attachClient(error, client);
+                            ErrorUtils.attachStackTrace(error, client);
                             LogRecord2 record = delegate.formatError(error, "Cannot dispatch, disposed: %s ~ %s", new Object[]{this.label, this.target});
                             if (record != null) {
                                 logger.endSpan(delegate.tag(), 5, record);
@@ -138,7 +138,7 @@ public final class DispatchTask5 extends kb.d_2 implements jb.a_2 {
                             String message = "!dispatch: " + this.label + " ~ " + this.target;
                             PaymentClient client = ByteList.client;
                             IllegalStateException error = new IllegalStateException(message, null);
-                            ErrorUtils.attachClient(error, client);
+                            ErrorUtils.attachStackTrace(error, client);
                             LogRecord2 record = delegate.formatError(error, "Cannot dispatch, disposed: %s ~ %s", new Object[]{this.label, this.target});
                             if (record != null) {
                                 logger.endSpan(delegate.tag(), 5, record);

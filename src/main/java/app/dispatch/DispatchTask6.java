@@ -238,7 +238,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                         else {
                             // Example: code 300 and id 7 give the key "300-7". The thread name
                             // gains "!" when not on the handler's looper, e.g. "acme-thread!".
-                            final String key = "300-" + jobRequest.id;
+                            final String key = "300-" + jobRequest.requestId;
                             String name;
                             if (closeable != null) {
                                 name = closeable.getName();
@@ -315,7 +315,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                             }
                         }
                         else {
-                            final String key = "10-" + jobRequest.id;
+                            final String key = "10-" + jobRequest.requestId;
                             String name;
                             if (closeable == null || (name = closeable.getName()) == null) {
                                 name = "acme-thread";
@@ -436,7 +436,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                     }
                     else {
                         // Same key scheme as kind 2, e.g. key 110 and id 7 give "110-7".
-                        final String string = intValue + "-" + jobRequest4.id;
+                        final String string = intValue + "-" + jobRequest4.requestId;
                         String name;
                         if (closeable7 == null || (name = closeable7.getName()) == null) {
                             name = "acme-thread";

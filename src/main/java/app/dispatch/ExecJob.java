@@ -94,7 +94,7 @@ public final class ExecJob extends BaseTask implements Callable {
                             PaymentClient client = ByteList.defaultContext;
                             String lazyMessageError = string != null ? string.toString() : null;
                             Throwable throwable = new IllegalStateException(lazyMessageError, (Throwable) null);
-                            ErrorUtils.printStackTrace(throwable, client);
+                            ErrorUtils.attachStackTrace(throwable, client);
                             LogRecord2 logRecord2 = logger2.recordError(throwable, "Cannot dispatch, disposed: %s ~ %s", label, target);
                             if (logRecord2 != null) {
                                 delegatingLogger.endSpan(logger2.getTag(), 5, logRecord2);
@@ -201,7 +201,7 @@ public final class ExecJob extends BaseTask implements Callable {
                             PaymentClient client = ByteList.defaultContext;
                             String lazyMessageError = string != null ? string.toString() : null;
                             Throwable throwable = new IllegalStateException(lazyMessageError, (Throwable) null);
-                            ErrorUtils.printStackTrace(throwable, client);
+                            ErrorUtils.attachStackTrace(throwable, client);
                             LogRecord2 logRecord2 = logger2.recordError(throwable, "Cannot dispatch, disposed: %s ~ %s", label, target);
                             if (logRecord2 != null) {
                                 delegatingLogger.endSpan(logger2.getTag(), 5, logRecord2);

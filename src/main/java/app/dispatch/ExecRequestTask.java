@@ -27,7 +27,7 @@ public final class ExecRequestTask extends BaseTask implements Thunk {
         ConcurrentLinkedDeque<Integer> pend = this.target.pendingIds;
         // Disposal is read before the handler runs, so the event reports the state at the start of
         // the run.
-        boolean expired = this.request.isDisposed();
+        boolean expired = this.request.isExpired();
         int code = 110;
         String name = "exec";
         // The code stays in the pending deque only for the length of the run; the finally block
@@ -40,11 +40,11 @@ public final class ExecRequestTask extends BaseTask implements Thunk {
             try {
                 this.request.channel.handler.execute(this.engine, this.requestRef, this.result);
             } catch (Throwable e) {
-                DispatchContext.setError(new Pair(e, Boolean.FALSE));
+                DispatchContext.setPendingError(new Pair(e, Boolean.FALSE));
             }
         } finally {
             // Report the run together with the error recorded for it
-            Pair outcome = DispatchContext.takeError();
+            Pair outcome = DispatchContext.takePendingError();
             Throwable error = (Throwable) outcome.first;
             boolean errorFlag = (Boolean) outcome.second;
             boolean coerced = DispatchContext.isCoerced();
@@ -54,7 +54,7 @@ public final class ExecRequestTask extends BaseTask implements Thunk {
             if (this.listener != null) {
                 this.listener.getOutbound().record(task);
             }
-            DispatchContext.afterExec(code, error, errorFlag);
+            DispatchContext.rethrowSuppressed(code, error, errorFlag);
         }
         return LifecycleState.INSTANCE;
     }

@@ -152,14 +152,14 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
         // the registry is not in use.
         if (n >= 80 && !session.registry.isInUse()) {
             final String reason = ExceptionLogger.concat(n, "trim-memory:");
-            final Object lock = ClientConnector.LOCK;
+            final Object lock = ClientConnector.lock;
             // The connector is read and disconnected under ClientConnector.LOCK, so it cannot
             // change in between.
             if (ByteList.isActive()) {
                 synchronized (lock) {
                     final ClientConnector connector = ClientConnector.instance;
                     if (connector != null) {
-                        final DelegatingLogger logger = connector.logger;
+                        final DelegatingLogger logger = connector.sessionFactory;
                         if (logger != null && logger.delegate.isEnabled(4)) {
                             final LogRecord2 record = logger.delegate.format("Disconnecting: %s -> %s: %s", new Object[]{"android", reason, connector});
                             if (record != null) {
@@ -168,7 +168,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
                                 logger.logObject(4, record, logger.delegate.tag());
                             }
                         }
-                        connector.disconnect(490, 71, "android: " + reason);
+                        connector.reportStatus(490, 71, "android: " + reason);
                     }
                 }
                 return;
@@ -196,7 +196,7 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
         final DelegatingLogger loggerOrNull = context.getLogger();
         final ClientManager session = context.getSession();
         final TimeUnit minutes = TimeUnit.MINUTES;
-        final ServerTimestamp serverOffset = session.client.serverTime;
+        final ServerTimestamp serverOffset = session.client.listener;
         Long elapsedMinutes = null;
         if (serverOffset != null) {
             // Example: server time stored 7 minutes ago gives 7, so this change is not logged.

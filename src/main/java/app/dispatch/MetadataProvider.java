@@ -56,13 +56,13 @@ public final class MetadataProvider extends BaseTask implements Function0 {
                 String str5 = (String) parts.get(3);
                 // Each numeric part is tried as decimal first, then as hex. For example, "1a"
                 // reads as 26.
-                Integer major = CommonUtils.parseIntRadix(10, str2);
+                Integer major = CommonUtils.getBarcodeNumericKeysValue(10, str2);
                 if (major == null) {
-                    major = CommonUtils.parseIntRadix(16, str2);
+                    major = CommonUtils.getBarcodeNumericKeysValue(16, str2);
                 }
-                Integer minor = CommonUtils.parseIntRadix(10, str3);
+                Integer minor = CommonUtils.getBarcodeNumericKeysValue(10, str3);
                 if (minor == null) {
-                    minor = CommonUtils.parseIntRadix(16, str3);
+                    minor = CommonUtils.getBarcodeNumericKeysValue(16, str3);
                 }
                 // Without both a major and a minor number, the result is null.
                 if (major != null && minor != null) {
@@ -71,9 +71,9 @@ public final class MetadataProvider extends BaseTask implements Function0 {
                     if (str4 == null) {
                         str4 = "0";
                     }
-                    Integer build = CommonUtils.parseIntRadix(10, str5);
+                    Integer build = CommonUtils.getBarcodeNumericKeysValue(10, str5);
                     if (build == null) {
-                        build = CommonUtils.parseIntRadix(16, str5);
+                        build = CommonUtils.getBarcodeNumericKeysValue(16, str5);
                     }
                     if (build != null) {
                         patch = build.intValue();

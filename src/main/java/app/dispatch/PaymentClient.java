@@ -1,5 +1,7 @@
 package app.dispatch;
 
+import app.connection.ClientConnector;
+
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Handler;
@@ -391,6 +393,21 @@ public final class PaymentClient implements AttributeProvider {
 
     public final DelegatingLogger getSecondaryLogger() {
         return (DelegatingLogger) ((base.LazyValue) this.secondaryLogger).getValue();
+    }
+
+    /**
+     * The connector of this client, kept in ClientConnector.instance and built anew when none is
+     * kept or the kept one belongs to another client.
+     */
+    public final ClientConnector connector() {
+        synchronized (ClientConnector.lock) {
+            ClientConnector current = ClientConnector.instance;
+            if (current == null || current.host != this) {
+                current = new ClientConnector(this, null);
+                ClientConnector.instance = current;
+            }
+            return current;
+        }
     }
 
     public final TransactionHandler getDispatcher() {

@@ -50,7 +50,7 @@ public final class QuarantineFunction extends kb.d_2 implements jb.q_2 {
             int code = this.kind;
             Integer num0 = code;
             Location mode = Location.LOCAL;
-            RequestKey expected = ErrorUtils.create0(num0, mode);
+            RequestKey expected = ErrorUtils.create(num0, mode);
             // Falls back to the negated original cause, then to a second create0 with the same
             // code.
             if (expected == null) {
@@ -58,7 +58,7 @@ public final class QuarantineFunction extends kb.d_2 implements jb.q_2 {
                         ? AppUtils.toNegatedTypeRef(originalCause)
                         : null;
                 if (expected == null) {
-                    expected = ErrorUtils.create0(code, mode);
+                    expected = ErrorUtils.create(code, mode);
                 }
             }
             Location srcOrigin;
@@ -82,7 +82,7 @@ public final class QuarantineFunction extends kb.d_2 implements jb.q_2 {
             } else {
                 PaymentClient context = ByteList.primary;
                 if (context != null && context.getSession() != null) {
-                    Object companion = ClientConnector.Companion;
+                    Object companion = ClientConnector.lock;
                     policy = ByteList.currentPolicy();
                 }
             }

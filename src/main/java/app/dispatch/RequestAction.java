@@ -47,8 +47,8 @@ public final class RequestAction extends BaseTask implements Callable {
         ProcessingStatus status;
         // `done` stays true when the request's status is terminal or COMPLETED. A request in
         // either state is never aborted.
-        if ((request == null || (status = request.status) == null || !status.isTerminal())
-                && (request != null ? request.status : null) != ProcessingStatus.COMPLETED) {
+        if ((request == null || (status = request.state) == null || !status.isTerminal())
+                && (request != null ? request.state : null) != ProcessingStatus.COMPLETED) {
             done = false;
         }
         String str = request.requestId;
@@ -112,7 +112,7 @@ public final class RequestAction extends BaseTask implements Callable {
         AbstractDispatcher dispatcher = this.dispatcher;
         JobRequest request = this.request;
         AbstractDispatcher.handleRequestResult(dispatcher, request, null, result, false, null,
-                request.status.isTerminal(), 50);
+                request.state.isTerminal(), 50);
     }
 
     /**

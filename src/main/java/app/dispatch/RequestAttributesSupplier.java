@@ -24,35 +24,35 @@ public final class RequestAttributesSupplier extends kb.d_2 implements jb.a_2 {
         // value takes the default branch.
         switch (this.kind) {
             case 0:
-                // request.version is read as milliseconds since the epoch, which is what
+                // request.serial is read as milliseconds since the epoch, which is what
                 // Date(long) expects.
-                return new Date(this.request.version);
+                return new Date(this.request.serial);
 
             default:
                 TypeDescriptor r = this.request;
-                ServiceDescriptor service = r.owner;
+                ServiceDescriptor service = r.descriptor;
                 util.pair.Pair serviceEntry = new util.pair.Pair("request-id", service);
 
                 String idTransaction = r.key;
                 util.pair.Pair transactionEntry = new util.pair.Pair("request-id-transaction", idTransaction);
 
-                Integer retries = r.flags;
+                Integer retries = r.position;
                 util.pair.Pair retriesEntry = new util.pair.Pair("request-retries", retries);
 
                 ProtocolVersion type = service.version;
                 util.pair.Pair typeEntry = new util.pair.Pair("request-type", type);
 
-                ProcessingStatus state = r.kind;
+                ProcessingStatus state = r.status;
                 util.pair.Pair stateEntry = new util.pair.Pair("request-state", state);
 
-                ActionResult meta = r.meta;
+                ActionResult meta = r.record;
                 ResultPair priorityInfo = null;
                 if (meta != null) {
                     priorityInfo = meta.priorityInfo;
                 }
 
                 util.pair.Pair failureEntry = new util.pair.Pair("request-failure", priorityInfo);
-                Long seq = r.sequence;
+                Long seq = r.createdAt;
                 util.pair.Pair durationEntry = new util.pair.Pair("request-duration", seq);
 
                 // Stays null when the service has no expiry. For example, version 5000 and expiry
@@ -61,7 +61,7 @@ public final class RequestAttributesSupplier extends kb.d_2 implements jb.a_2 {
                 Number timeout = service.expiry;
                 if (timeout != null) {
                     long tValue = timeout.longValue();
-                    long elapsed = r.version - tValue;
+                    long elapsed = r.serial - tValue;
                     total = elapsed;
                 }
                 util.pair.Pair totalEntry = new util.pair.Pair("request-total", total);

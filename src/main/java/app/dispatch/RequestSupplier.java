@@ -40,7 +40,7 @@ public final class RequestSupplier extends BaseTask implements Thunk {
                 if (!one.isTerminated()) {
                     AbstractDispatcher man = this.request.getManager();
                     JobRequest one2 = this.request;
-                    ResponseHandler responseHandler = (ResponseHandler) man.client.lookup(one2, ResponseHandler.class);
+                    ResponseHandler responseHandler = (ResponseHandler) man.client.findComponent(one2, ResponseHandler.class);
                     if (responseHandler != null) {
                         // When a handler comes back, a kind 1 DispatchTask is submitted to it, and
                         // this thread waits on the condition that the task signals in its finally

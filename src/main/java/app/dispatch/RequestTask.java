@@ -52,7 +52,7 @@ public final class RequestTask extends kb.d_2 implements jb.a_2 {
                 if (size >= 16) {
                     level = 6;
                 } else {
-                    if (size >= AppUtils.coerceInRange(3, 2, 10)) {
+                    if (size >= AppUtils.coerceIn(3, 2, 10)) {
                         level = 5;
                     } else if (size > 1) {
                         level = 4;

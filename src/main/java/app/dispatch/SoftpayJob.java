@@ -220,7 +220,7 @@ public final class SoftpayJob extends BaseTask implements Callable {
                     // the same with a null delay gives 2. The third slot must be non-null unless
                     // failureResult is true, because equals is called on it.
                     int calculationLevel = failureResult ? 0 : !((String) this.third).equals("B") ? 1 : ((JobRequest) this.first).channel.options.noRetry ? 2 : !((AbstractDispatcher) this.second).getConfig().isRetryEnabled()
-                        ? 1 : ((JobRequest2) Collections2.firstOrNull(TaskGroup.collectUntilStop(((AbstractDispatcher) this.second).client.getState().registry.getEntries(), new RequestFlagCalculator((JobRequest) this.first, 1)))) != null ? 2 : !((JobRequest) this.first).canRetry(false) ? 1 : timeLevel != 0 ? 3 : 2;
+                        ? 1 : ((JobRequest2) Collections2.firstOrNull(TaskGroup.collectUntilStop(((AbstractDispatcher) this.second).client.getSession().registry.getAllTasks(), new RequestFlagCalculator((JobRequest) this.first, 1)::d))) != null ? 2 : !((JobRequest) this.first).canRetry(false) ? 1 : timeLevel != 0 ? 3 : 2;
                     // level 3 schedules a delayed result check
                     DelayedResultCheck abort = null;
                     // Only level 3 builds a DelayedResultCheck, and the sixth slot must then be a
@@ -520,7 +520,7 @@ public final class SoftpayJob extends BaseTask implements Callable {
                             targetConn.logger.logFormatted(5,
                                 "Ignoring ping response with different id: %s != %s -> %s",
                                 pingId, reply, ping);
-                        } else if (pingError != null && clientConn.owner.isActive()) {
+                        } else if (pingError != null && clientConn.owner.isConnected()) {
                             clientConn.sendNotification(
                                 "connection invalid: " + pingId + " - " + pingError,
                                 490, 80, false);

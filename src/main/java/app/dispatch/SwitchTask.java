@@ -316,7 +316,7 @@ public final class SwitchTask extends BaseTask implements Callable {
                 return LifecycleState.UNIT;
             case 7: {
                 Map formatters = new LinkedHashMap<>();
-                CustomerDisplayDevice marker = ((LoggerProvider) first).component.delegate.marker;
+                CustomerDisplayDevice marker = ((LoggerProvider) first).component.config.serviceHandler;
                 Class<ResultException> resultException = ResultException.class;
                 ArgFormatter inner = new ArgFormatter();
                 formatters.put(resultException, new ThrowableFormatter(inner));

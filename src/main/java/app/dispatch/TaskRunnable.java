@@ -364,7 +364,7 @@ public final class TaskRunnable extends kb.d_2 implements jb.a_2 {
                 // other handler sends the work to Executor2 below.
                 if (managed != null && !managed.isVerbose()) {
                     boolean disposed;
-                    if (jobRequest.isDisposed()) {
+                    if (jobRequest.isExpired()) {
                         disposed = true;
                     } else {
                         disposed = false;
@@ -407,7 +407,7 @@ public final class TaskRunnable extends kb.d_2 implements jb.a_2 {
                             // back whatever pending error is current.
                             DispatchContext.setPendingError(new util.pair.Pair(error, Boolean.FALSE));
                         } finally {
-                            util.pair.Pair pending = DispatchContext.pollPendingError();
+                            util.pair.Pair pending = DispatchContext.takePendingError();
                             Throwable pendingError = (Throwable) pending.first;
                             boolean rethrow = (Boolean) pending.second;
                             boolean coerced = DispatchContext.isCoerced();
@@ -483,7 +483,7 @@ public final class TaskRunnable extends kb.d_2 implements jb.a_2 {
                     ? (Closeable2)execTarget : null;
                 if (managed != null && !managed.isVerbose()) {
                     boolean disposed;
-                    if (jobRequest.isDisposed()) {
+                    if (jobRequest.isExpired()) {
                         disposed = true;
                     } else {
                         disposed = false;
@@ -521,7 +521,7 @@ public final class TaskRunnable extends kb.d_2 implements jb.a_2 {
                         } catch (Throwable error) {
                             DispatchContext.setPendingError(new util.pair.Pair(error, Boolean.FALSE));
                         } finally {
-                            util.pair.Pair pending = DispatchContext.pollPendingError();
+                            util.pair.Pair pending = DispatchContext.takePendingError();
                             Throwable pendingError = (Throwable) pending.first;
                             boolean rethrow = (Boolean) pending.second;
                             boolean coerced = DispatchContext.isCoerced();

@@ -55,7 +55,7 @@ public final class TracedTask extends BaseTask implements Function0 {
                 // event.
                 boolean expired = expirable != null && expirable.isExpired();
                 if (jobRequest != null) {
-                    ConcurrentLinkedDeque deque = jobRequest.activeCodes;
+                    ConcurrentLinkedDeque deque = jobRequest.pendingIds;
                     if (deque != null) {
                         deque.add(code);
                     }
@@ -81,8 +81,8 @@ public final class TracedTask extends BaseTask implements Function0 {
                         boolean coerced = DispatchContext.isCoerced();
                         ScheduledEvent event = new ScheduledEvent(0x6e, startedAt, "exec", Boolean.valueOf(coerced), this.blocking, expired, error);
                         if (jobRequest != null) {
-                            jobRequest.stats.record(event);
-                            jobRequest.activeCodes.remove(code);
+                            jobRequest.execQueue.record(event);
+                            jobRequest.pendingIds.remove(code);
                         }
                         if (closeable2 != null) {
                             closeable2.getOutbound().record(event);
@@ -98,8 +98,8 @@ public final class TracedTask extends BaseTask implements Function0 {
                     boolean coerced = DispatchContext.isCoerced();
                     ScheduledEvent event = new ScheduledEvent(0x6e, startedAt, "exec", Boolean.valueOf(coerced), this.blocking, expired, error);
                     if (jobRequest != null) {
-                        jobRequest.stats.record(event);
-                        jobRequest.activeCodes.remove(code);
+                        jobRequest.execQueue.record(event);
+                        jobRequest.pendingIds.remove(code);
                     }
                     if (closeable2 != null) {
                         closeable2.getOutbound().record(event);
@@ -115,8 +115,8 @@ public final class TracedTask extends BaseTask implements Function0 {
                 boolean coerced = DispatchContext.isCoerced();
                 ScheduledEvent event = new ScheduledEvent(0x6e, startedAt, "exec", Boolean.valueOf(coerced), this.blocking, expired, error);
                 if (jobRequest != null) {
-                    jobRequest.stats.record(event);
-                    jobRequest.activeCodes.remove(code);
+                    jobRequest.execQueue.record(event);
+                    jobRequest.pendingIds.remove(code);
                 }
                 if (closeable2 != null) {
                     closeable2.getOutbound().record(event);
@@ -130,7 +130,7 @@ public final class TracedTask extends BaseTask implements Function0 {
                 Expirable expirable = failureHandler instanceof Expirable ? (Expirable) failureHandler : null;
                 boolean expired = expirable != null && expirable.isExpired();
                 if (jobRequest != null) {
-                    ConcurrentLinkedDeque deque = jobRequest.activeCodes;
+                    ConcurrentLinkedDeque deque = jobRequest.pendingIds;
                     if (deque != null) {
                         deque.add(code);
                     }
@@ -148,8 +148,8 @@ public final class TracedTask extends BaseTask implements Function0 {
                         boolean coerced = DispatchContext.isCoerced();
                         ScheduledEvent event = new ScheduledEvent(0x6e, startedAt, "exec", Boolean.valueOf(coerced), this.blocking, expired, error);
                         if (jobRequest != null) {
-                            jobRequest.stats.record(event);
-                            jobRequest.activeCodes.remove(code);
+                            jobRequest.execQueue.record(event);
+                            jobRequest.pendingIds.remove(code);
                         }
                         if (closeable2 != null) {
                             closeable2.getOutbound().record(event);
@@ -163,8 +163,8 @@ public final class TracedTask extends BaseTask implements Function0 {
                     boolean coerced = DispatchContext.isCoerced();
                     ScheduledEvent event = new ScheduledEvent(0x6e, startedAt, "exec", Boolean.valueOf(coerced), this.blocking, expired, error);
                     if (jobRequest != null) {
-                        jobRequest.stats.record(event);
-                        jobRequest.activeCodes.remove(code);
+                        jobRequest.execQueue.record(event);
+                        jobRequest.pendingIds.remove(code);
                     }
                     if (closeable2 != null) {
                         closeable2.getOutbound().record(event);
@@ -178,8 +178,8 @@ public final class TracedTask extends BaseTask implements Function0 {
                 boolean coerced = DispatchContext.isCoerced();
                 ScheduledEvent event = new ScheduledEvent(0x6e, startedAt, "exec", Boolean.valueOf(coerced), this.blocking, expired, error);
                 if (jobRequest != null) {
-                    jobRequest.stats.record(event);
-                    jobRequest.activeCodes.remove(code);
+                    jobRequest.execQueue.record(event);
+                    jobRequest.pendingIds.remove(code);
                 }
                 if (closeable2 != null) {
                     closeable2.getOutbound().record(event);

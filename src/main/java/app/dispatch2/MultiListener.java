@@ -258,12 +258,12 @@ public class MultiListener implements NodeVisitor, CloseListener, ActionListener
             // Both bounds are inclusive, matching the generated range. A hit in either Receipts or
             // ClosingRuns discards the candidate and draws a new one. The loop has no attempt
             // limit.
-            if (DbUtility.countRows(CashboxDbHelper.getDatabase(false), "Receipts", "ReceiptID>=" + newMinId + " AND ReceiptID<=" + newMaxId) > 0L) {
+            if (DbUtility.queryCount(CashboxDbHelper.getDatabase(false), "Receipts", "ReceiptID>=" + newMinId + " AND ReceiptID<=" + newMaxId) > 0L) {
                 AppLogger.error("NumberRangeManager.generateNewRandomNumberRange: bad luck, new randomly generated number range (" + newMinId + " - " + newMaxId + ") is not unique. Receipts exists. Stop generation!");
                 continue;
             }
             DBManager.cleanupCaches();
-            if (DbUtility.countRows(CashboxDbHelper.getDatabase(false), "ClosingRuns", "DaldaFenID>=" + newMinId + " AND DaldaFenID<=" + newMaxId) <= 0L) {
+            if (DbUtility.queryCount(CashboxDbHelper.getDatabase(false), "ClosingRuns", "DaldaFenID>=" + newMinId + " AND DaldaFenID<=" + newMaxId) <= 0L) {
                 break;
             }
             AppLogger.error("NumberRangeManager.generateNewRandomNumberRange: bad luck, new randomly generated number range (" + newMinId + " - " + newMaxId + ") is not unique. Closing run exists. Stop generation!");

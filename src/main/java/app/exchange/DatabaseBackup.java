@@ -129,7 +129,7 @@ public final class DatabaseBackup extends AbstractHolder {
         meta.put("appVersion", "4.4.20");
         meta.put("appVersionCode", 40402000);
         meta.put("appPackageName", "org.example.till");
-        meta.put("appEditionDesc", LicenseManager.getEditionDescription());
+        meta.put("appEditionDesc", LicenseManager.getEditionName());
         meta.put("deviceID", LicenseManager.getDeviceId());
         meta.put("licenseKey", LicenseManager.getLicenseKey());
         meta.put("cashboxName", SettingKey.CASHBOX_NAME.getString());
@@ -149,7 +149,7 @@ public final class DatabaseBackup extends AbstractHolder {
         meta.put("androidManufacturer", Build.MANUFACTURER);
         meta.put("androidModel", Build.MODEL);
         meta.put("androidProduct", Build.PRODUCT);
-        meta.put("androidSerial", LicenseManager.getAndroidSerial());
+        meta.put("androidSerial", LicenseManager.getDeviceSerial());
         meta.put("androidSupportedABIs", Arrays.toString(Build.SUPPORTED_ABIS));
         meta.put("androidTags", Build.TAGS);
         meta.put("androidType", Build.TYPE);
@@ -861,8 +861,8 @@ public final class DatabaseBackup extends AbstractHolder {
                                         // generated anew rather than taken from the backup.
                                         SettingKey.reloadAll();
                                         SettingKey.APP_UUID.setString(appUUID, true);
-                                        SettingKey.CASHBOX_ID.setLong(LicenseManager.generateCashboxId());
-                                        LicenseManager.refresh();
+                                        SettingKey.CASHBOX_ID.setLong(LicenseManager.getDeviceIdNumber());
+                                        LicenseManager.reloadLicense();
                                         SettingKey.LICENSE_DATA.setString(licenseData, true);
                                         SettingKey.LICENSE_DATA_CHK.setString(licenseCHK, true);
                                         SettingKey.INIT_VALUE.setLong(initValue);

@@ -323,7 +323,7 @@ public final class ExImportItem extends AbstractHolder
             headers.add(this.sortIndexField);
             headers.add(this.memoField);
             headers.add(this.imagePathField);
-            if (LicenseManager.getInstance().isVersionAvailable(AndroidVersion.VERSION_3_7))
+            if (LicenseManager.getLicenseVersion().isAtLeast(AndroidVersion.VERSION_3_7))
             {
               headers.add(this.colorField);
             }
@@ -823,7 +823,7 @@ public final class ExImportItem extends AbstractHolder
           creditUpdateReceipt.setAmountGiven(creditUpdateReceipt.getAmountSumGross());
           creditUpdateReceipt.setStatus(ReceiptStatus.PAYED_READONLY);
           creditUpdateReceipt.save();
-          AppLogger.warn("CustomerCreditExImport.importInternal: done. Booked " + creditUpdateReceipt.positionCount + " customer credit updates on receipt " + creditUpdateReceipt.getReceiptNumber());
+          AppLogger.warn("CustomerCreditExImport.importInternal: done. Booked " + creditUpdateReceipt.posCount + " customer credit updates on receipt " + creditUpdateReceipt.getReceiptNumber());
         }
 
         CashboxDbHelper.commitTransaction(false);

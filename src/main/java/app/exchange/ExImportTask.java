@@ -306,7 +306,7 @@ public final class ExImportTask extends AbstractHolder {
                                         spreadsheetWriter.appendRow();
                                         spreadsheetWriter.putLong(productId, userIdField);
                                         spreadsheetWriter.putString(entityTypeField, product.getNumber());
-                                        spreadsheetWriter.putString(entityTextField, product.shortText);
+                                        spreadsheetWriter.putString(entityTextField, product.textShort);
                                         spreadsheetWriter.putLong(warehouseId, helpText);
                                         spreadsheetWriter.putString(fileNameLabel, warehouse.number);
                                         spreadsheetWriter.putString(timestampField, warehouse.name);
@@ -322,7 +322,7 @@ public final class ExImportTask extends AbstractHolder {
                                         spreadsheetWriter.appendRow();
                                         spreadsheetWriter.putLong(productId, userIdField);
                                         spreadsheetWriter.putString(entityTypeField, product.getNumber());
-                                        spreadsheetWriter.putString(entityTextField, product.shortText);
+                                        spreadsheetWriter.putString(entityTextField, product.textShort);
                                         spreadsheetWriter.putLong(warehouseId, helpText);
                                         spreadsheetWriter.putString(fileNameLabel, warehouse.number);
                                         spreadsheetWriter.putString(timestampField, warehouse.name);

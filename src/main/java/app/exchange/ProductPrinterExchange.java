@@ -507,7 +507,7 @@ public final class ProductPrinterExchange extends AbstractHolder {
                                 }
                                 writer.appendRow();
                                 writer.putLong(product.id, idField);
-                                writer.putInt(product.type.code, typeField);
+                                writer.putInt(product.productType.code, typeField);
                                 writer.putString(numberField, product.getProductNumber());
                                 writer.putString(imageField, product.imagePath);
                                 writer.putString(shortTextField, product.textShort);
@@ -788,7 +788,7 @@ public final class ProductPrinterExchange extends AbstractHolder {
                     // In info-only mode rows only pass the ID checks and are counted.
                     if (!infoOnly) {
                         if (reader.hasHeader(typeField)) {
-                            printer.setName(reader.getString(typeField, ""));
+                            printer.setPrinterName(reader.getString(typeField, ""));
                         }
                         if (reader.hasHeader(numberField)) {
                             // The sort index is assigned and saved only when it differs, with no
@@ -803,10 +803,10 @@ public final class ProductPrinterExchange extends AbstractHolder {
                             printer.setStatus(ItemStatus.fromCode(reader.getInt(imageField, 0)));
                         }
                         if (reader.hasHeader(shortTextField)) {
-                            printer.setDriver(reader.getString(shortTextField, ""));
+                            printer.setPrinterDriver(reader.getString(shortTextField, ""));
                         }
                         if (reader.hasHeader(longTextField)) {
-                            printer.setAddress(reader.getString(longTextField, ""));
+                            printer.setPrinterAddress(reader.getString(longTextField, ""));
                         }
                         if (reader.hasHeader(memoField)) {
                             // 32 is the default passed for paper width. The other numeric columns
@@ -841,7 +841,7 @@ public final class ProductPrinterExchange extends AbstractHolder {
                             printer.setInvoicePrintFormCustom(reader.getString(quantityUnitField, ""));
                         }
                         if (reader.hasHeader(cashboxesField)) {
-                            printer.setInvoicePaymentMethods(reader.getString(cashboxesField, ""));
+                            printer.setInvoicePaymentsFilter(reader.getString(cashboxesField, ""));
                         }
                         if (reader.hasHeader(purchasePriceField)) {
                             printer.setVoucherPrintEnabled(Utility.parseBoolean(reader.getString(purchasePriceField, "")));
@@ -870,7 +870,7 @@ public final class ProductPrinterExchange extends AbstractHolder {
                             }
                         }
                         if (reader.hasHeader(salesPrice3Field)) {
-                            printer.setVoucherKeywords(reader.getString(salesPrice3Field, ""));
+                            printer.setVoucherKeywordFilter(reader.getString(salesPrice3Field, ""));
                         }
                         if (reader.hasHeader(salesPrice4Field)) {
                             printer.setVoucherPrintForm(PrintFormType.fromKey(reader.getString(salesPrice4Field, "")));
@@ -902,7 +902,7 @@ public final class ProductPrinterExchange extends AbstractHolder {
                             printer.setCutterEnabled(Utility.parseBoolean(reader.getString(alterSalesPriceField, "")));
                         }
                         if (reader.hasHeader(alterTextField)) {
-                            printer.setQrCodeEnabled(Utility.parseBoolean(reader.getString(alterTextField, "")));
+                            printer.setQRCodeEnabled(Utility.parseBoolean(reader.getString(alterTextField, "")));
                         }
                         if (reader.hasHeader(alterMemoTextField)) {
                             printer.setVoucherCancelationPrintEnabled(Utility.parseBoolean(reader.getString(alterMemoTextField, "")));

@@ -203,7 +203,7 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
         deliveredButton.setEnabled(editable);
         pickedUpButton.setEnabled(editable);
         saveButton.setEnabled(state.isEditable());
-        boolean autoConfirmed = ((ExternalOrderData) state.orderData).autoConfirmed;
+        boolean autoConfirmed = ((ExternalOrderData) state.orderData).paymentAutoConfirm;
         // For auto-confirmed orders the time field and the +/- buttons are hidden and a label
         // shows instead.
         if (!autoConfirmed) {
@@ -323,7 +323,7 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
         ResourceTints state = formState;
         ExternalOrderData orderData = (ExternalOrderData) state.orderData;
         ReceiptConfirmation confirmation = (ReceiptConfirmation) state.confirmation;
-        String providerName = orderData.providerName;
+        String providerName = orderData.provider;
         Receipt receipt = (Receipt) state.receipt;
         String receiptNumber = receipt.receiptNumber;
         // The provider name and receipt number are added only when the name has visible text.
@@ -369,10 +369,10 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
         // remark and order info section
         Context orderContext = getContext();
         SpannableStringBuilder orderInfo = new SpannableStringBuilder();
-        String orderType = orderData.getOrderTypeText(orderContext);
-        String paymentMethod = orderData.getPaymentMethodText(orderContext);
-        String paymentDetailText = orderData.getPaymentDetailText(orderContext);
-        String paymentDetail = orderData.paymentInfo;
+        String orderType = orderData.getDeliveryTypeLabel(orderContext);
+        String paymentMethod = orderData.getPaymentMethodTypeLabel(orderContext);
+        String paymentDetailText = orderData.getPaymentMethodLabel(orderContext);
+        String paymentDetail = orderData.paymentMethod;
         // Provider-specific payment detail text takes precedence. Without it, the raw paymentInfo
         // must be non-null or requireNonNull throws.
         if (paymentDetailText != null) {
@@ -380,7 +380,7 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
         } else {
             Objects.requireNonNull(paymentDetail, "defaultObj");
         }
-        String paymentStatus = orderData.getPaymentStatusText(orderContext);
+        String paymentStatus = orderData.getPaymentAmountText(orderContext);
         String remark = ((OrderProvider) state.provider).getCustomerRemark(orderContext, receipt.getRemarkData());
         if (containsNonWhitespace(remark)) {
             orderInfo.append(orderContext.getString(R.string.lbl_customerRemark) + ":", new StyleSpan(1), 33);
@@ -431,7 +431,7 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
             requestedDateTimeField.setText(text);
         }
         // delivery orders show the delivery steps, all others the pick-up step
-        if (orderData.deliveryType == 2) {
+        if (orderData.orderType == 2) {
             deliveringButton.setVisibility(View.VISIBLE);
             deliveredButton.setVisibility(View.VISIBLE);
             readyButton.setVisibility(View.GONE);

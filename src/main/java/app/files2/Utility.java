@@ -1130,6 +1130,10 @@ public abstract class Utility
   public static final DateTimeFormatter timeFormatter = timeMinutes;
   public static final DateTimeFormatter isoDateFlexible = isoDateTimeOrDateParser;
   public static final DateTimeFormatter iso_datetime_millis_format = isoDateTimeMillis;
+  public static final DecimalFormat AMOUNT_FORMAT = amountFormat;
+  public static final DecimalFormat QUANTITY_FORMAT = quantityFormat;
+  public static final DateTimeFormatter DATE_FORMAT = dateFormat;
+  public static final DateTimeFormatter DATE_TIME_FORMAT = dateTimeFormat;
 
   public static int compare(double d1, double d2) {
     return compareDoubles(d1, d2);
@@ -1205,6 +1209,10 @@ public abstract class Utility
 
   public static double round(double value, int numDecimals) {
     return roundTo(value, numDecimals);
+  }
+
+  public static String toSingleLine(String in) {
+    return replaceNewlinesWithSpace(in);
   }
 
   public static void sleep(long millis) {

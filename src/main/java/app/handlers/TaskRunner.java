@@ -103,7 +103,7 @@ public final class TaskRunner implements Runnable
                 // is finishing, since it would be shown on a window that is going away.
                 progressDialog.dismiss();
                 if (!creditsActivity.isFinishing()) {
-                    AppUtils.showMessage(creditsActivity, errorMsg, 0);
+                    AppUtils.showMessageToast(creditsActivity, errorMsg, 0);
                 }
                 break;
             }

@@ -90,7 +90,7 @@ public final class ImagePickerBuilder {
 		b.putBoolean("showRemoveButton", showRemoveButton);
 		b.putBoolean("localFileConversionEnabled", localFileConversionEnabled);
 		(b).putString("defaultOwnerEntityType", defaultOwnerEntityType == null ? null : (defaultOwnerEntityType).key);
-		(b).putString("defaultOwnerDocumentType", defaultOwnerDocumentType == 0 ? null : CommonUtils.documentTypeName(defaultOwnerDocumentType));
+		(b).putString("defaultOwnerDocumentType", defaultOwnerDocumentType == 0 ? null : CommonUtils.attachmentTypeName(defaultOwnerDocumentType));
 		b.putLong("defaultOwnerEntityID", defaultOwnerEntityID);
 		b.putInt("documentTargetHeightPx", documentTargetHeightPx);
 		b.putInt("documentTargetWidthPx", documentTargetWidthPx);

@@ -248,7 +248,7 @@ public class ImageSelectionDialog extends t_2 {
 		}
 
 		ownerEntityType = et;
-		ownerDocumentType = CommonUtils.documentTypeOf((b).getString("defaultOwnerDocumentType"));
+		ownerDocumentType = CommonUtils.typeFromName((b).getString("defaultOwnerDocumentType"));
 		this.ownerEntityId = b.getLong("defaultOwnerEntityID");
 		documentHeightPx = b.getInt("documentTargetHeightPx");
 		documentWidthPx = b.getInt("documentTargetWidthPx");

@@ -387,7 +387,7 @@ public final class LogOffloader implements Disposable {
     public final boolean isBusy() {
         PaymentClient aggregator = this.host;
 
-        return aggregator.getDispatcher().queue.isBusy() || ((RemoteRequestRouter) aggregator.stats.getValue()).queue.isBusy();
+        return aggregator.getDispatcher().queue.isBusy() || ((RemoteRequestRouter) aggregator.statsLazy.getValue()).queue.isBusy();
     }
 
     @Override

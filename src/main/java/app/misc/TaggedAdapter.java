@@ -860,11 +860,11 @@ public final class TaggedAdapter implements DeviceEventListener, NumberPadListen
     }
     if (!msg.isError())
     {
-      dialog.isUserInput = false;
+      dialog.hasTextChanged = false;
       
       editText.setText(key);
       editText.setSelection(editText.getText().length(), editText.getText().length());
-      dialog.updateList();
+      dialog.taskDispatcher.run();
     }
   }
   

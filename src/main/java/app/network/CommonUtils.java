@@ -766,7 +766,7 @@ public abstract class CommonUtils implements FileFinder
                 {
                     baos.write(ch);
                 }
-                newAttachment.second = Utility.encodeBytes(baos.toByteArray(), false);
+                newAttachment.second = Utility.decompressString(baos.toByteArray(), false);
                 baos.close();
                 fis.close();
                 attachmentList.add(newAttachment);

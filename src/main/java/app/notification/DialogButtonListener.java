@@ -37,7 +37,7 @@ public final class DialogButtonListener implements View.OnClickListener {
             case 2:
                 // The flag is cleared before the text, so anything that reacts to the text change
                 // already sees search as off.
-                owner.searchActive = false;
+                owner.hasTextChanged = false;
                 owner.searchEditText.setText("");
                 return;
             case 1:

@@ -28,7 +28,7 @@ public final class PasswordKeyListener implements View.OnKeyListener {
             default:
                 // On Enter, any pending post of the click handler is removed and it runs at once.
                 // The key counts as handled only when autoSelectIfSingle returns true.
-                TaskDispatcher runnable = ((SelectionDialog)owner).clickHandler;
+                TaskDispatcher runnable = ((SelectionDialog)owner).taskDispatcher;
                 // 66 = KEYCODE_ENTER
                 if (paramKeyEvent.getKeyCode() == 66) {
                     ((SelectionDialog)owner).searchEditText.removeCallbacks(runnable);

@@ -765,7 +765,7 @@ public final class ReceiptListAdapter extends BaseAdapter {
                     // quantity, a printed quantity that differs from it, and neither the receipt
                     // nor the position cancelled.
                     if (hasSpecialRates
-                            && Product.getById(positionData.productId).printOnVoucher && quantity > 0
+                            && Product.getById(positionData.productId).printVoucher && quantity > 0
                             && Utility.compareDoubles(positionData.voucherPrintedQuantity, quantity) != 0
                             && Receipt.getById(currentReceiptId).status != status
                             && positionData.status != status) {

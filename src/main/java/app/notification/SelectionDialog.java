@@ -60,6 +60,8 @@ public final class SelectionDialog extends FullscreenDialog {
     public final ButtonWithScaledImage additionalButton;
     public final ButtonWithScaledImage additionalButton2;
     public boolean searchVisible;
+    /** False until the search text first changes: that change filters at once, later ones are debounced */
+    public boolean hasTextChanged;
     public final ButtonWithScaledImage selectNoneButton;
     public final ButtonWithScaledImage selectInverseButton;
     public final ButtonWithScaledImage selectAllButton;
@@ -304,6 +306,11 @@ public final class SelectionDialog extends FullscreenDialog {
 
     public final void setSearchEnabled(final boolean visible) {
         setSearchVisible(visible);
+    }
+
+    public final void setCancelableByUser(final boolean cancelable) {
+        setCancelable(cancelable);
+        setCanceledOnTouchOutside(cancelable);
     }
 
     public final void setCancelButtonVisible(final boolean visible) {

@@ -301,7 +301,7 @@ public final class TransactionHandler extends AbstractDispatcher {
         Long longTimeout = 240000L;
         Long shortTimeout = 35000L;
         Integer limit = 5;
-        CommonHelper helper = CommonHelper.INSTANCE;
+        CommonHelper helper = CommonHelper.getInstance();
         boolean isPurchase = ObjectUtils.areEqual(type, PurchaseAction.class);
         TransactionType purchase = TransactionType.PURCHASE;
         if (isPurchase) {

@@ -118,7 +118,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 pickerBuilder.currentImage = imageViewWithLabel.currentImage;
                 ImageSelectionDialog imageSelectionDialog = pickerBuilder.build();
                 imageViewWithLabel.imageDialog = imageSelectionDialog;
-                imageSelectionDialog.onImageSelectedListener = imageViewWithLabel.onImageSelectedListener;
+                imageSelectionDialog.resultListener = imageViewWithLabel.onImageSelectedListener;
                 imageSelectionDialog.N(imageFragmentManager,
                         "ImageViewWithLabel.ImageSelectionDialog.Image");
                 break;

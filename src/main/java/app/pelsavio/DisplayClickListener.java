@@ -33,7 +33,7 @@ public final class DisplayClickListener implements View.OnClickListener {
                 // background and item dialogs apart.
                 FragmentManager fragmentManager = (FragmentManager) displayView.activityRef.get();
                 if (fragmentManager != null) {
-                    displayView.backgroundSelectionDialog.show(fragmentManager, "PelsaVioDisplayView.ImageSelectionDialog.Background");
+                    displayView.backgroundSelectionDialog.N(fragmentManager, "PelsaVioDisplayView.ImageSelectionDialog.Background");
                 }
             } break;
 
@@ -41,7 +41,7 @@ public final class DisplayClickListener implements View.OnClickListener {
                 PelsaVioDisplayView displayView = this.view;
                 FragmentManager fragmentManager = (FragmentManager) displayView.activityRef.get();
                 if (fragmentManager != null) {
-                    displayView.itemSelectionDialog.show(fragmentManager, "PelsaVioDisplayView.ImageSelectionDialog.Item");
+                    displayView.itemSelectionDialog.N(fragmentManager, "PelsaVioDisplayView.ImageSelectionDialog.Item");
                 }
             } break;
         }

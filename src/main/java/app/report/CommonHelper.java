@@ -489,6 +489,10 @@ public class CommonHelper implements ViewModelProvider.Factory, OrderProvider {
       return record;
    }
 
+   public static ActionResult toResult(Object cause, ServiceDescriptor source, Long time) {
+      return toRequestRecord(cause, source, time);
+   }
+
    public static FilterExpression mergeResults(int mode, FilterExpression first, FilterExpression second) {
       if (first != null && first.getSize() != 0) {
          if (second != null && second.getSize() != 0 && !first.equals(second)) {
@@ -523,22 +527,22 @@ public class CommonHelper implements ViewModelProvider.Factory, OrderProvider {
    }
 
    public static String describeRequest(TypeDescriptor descriptor, boolean brief) {
-      ActionResult error = descriptor.error;
+      ActionResult error = descriptor.record;
       ProcessingStatus status = descriptor.status;
       if (brief) {
-         return descriptor.callIdValue + ":" + status;
+         return descriptor.name + ":" + status;
       }
 
       String key = descriptor.key;
-      String callId = descriptor.callIdValue;
+      String callId = descriptor.name;
       return AbstractConverter.describeObject(descriptor, "Processed",
-            new Object[]{null, null, callId, !ObjectUtils.isEqual(key, callId) ? key : null, descriptor.flags, descriptor.status,
-                  error != null ? error.priorityInfo : null, descriptor.duration, descriptor.first, descriptor.second},
+            new Object[]{null, null, callId, !ObjectUtils.isEqual(key, callId) ? key : null, descriptor.position, descriptor.status,
+                  error != null ? error.priorityInfo : null, descriptor.createdAt, descriptor.primaryStats, descriptor.secondaryStats},
             status.isTerminal() && status != ProcessingStatus.SUCCEEDED || (error != null ? error.priorityInfo : null) != null);
    }
 
    public static ArrayList buildSubscriptionList(Capabilities context) {
-      LinkedHashMap actions = context.supportedActions;
+      LinkedHashMap actions = context.ruleMap;
       LinkedHashMap partial = new LinkedHashMap<>();
       for (Map.Entry entry : (Set<Map.Entry>) actions.entrySet()) {
          if (entry.getValue() != ValidationLevel.FULL) {
@@ -770,38 +774,38 @@ public class CommonHelper implements ViewModelProvider.Factory, OrderProvider {
    }
 
    public static FormatBuilder addTransactionFields(FormatBuilder builder, TypeDescriptor descriptor, boolean detailed) {
-      FormatBuilder.addField(builder, "requestId", descriptor.callIdValue, false, false, 12);
+      FormatBuilder.addField(builder, "requestId", descriptor.name, false, false, 12);
       FormatBuilder.addField(builder, "transactionRequestId", descriptor.key, false, false, 8);
-      FormatBuilder.addField(builder, "retries", descriptor.flags, false, false, 8);
+      FormatBuilder.addField(builder, "retries", descriptor.position, false, false, 8);
       FormatBuilder.addField(builder, "requestCode", null, false, false, 8);
-      FormatBuilder.addField(builder, "completed", (Date) ((LazyValue) descriptor.lazyProperties).getValue(), false, detailed, 4);
-      FormatBuilder.addField(builder, "duration", descriptor.duration, false, false, 12);
-      Number created = descriptor.owner.created;
+      FormatBuilder.addField(builder, "completed", (Date) ((LazyValue) descriptor.details).getValue(), false, detailed, 4);
+      FormatBuilder.addField(builder, "duration", descriptor.createdAt, false, false, 12);
+      Number created = descriptor.descriptor.created;
       Long durationTotal;
       if (created != null) {
-         durationTotal = descriptor.version - created.longValue();
+         durationTotal = descriptor.serial - created.longValue();
       } else {
          durationTotal = null;
       }
 
       FormatBuilder.addField(builder, "durationTotal", durationTotal, false, false, 8);
-      CallbackStatistics waitStats = descriptor.first;
+      CallbackStatistics waitStats = descriptor.primaryStats;
       if (waitStats.count > 0) {
          builder.configure("waitStats", waitStats, true, detailed);
       }
 
-      CallbackStatistics execStats = descriptor.second;
+      CallbackStatistics execStats = descriptor.secondaryStats;
       if (execStats.count > 0) {
          builder.configure("execStats", execStats, true, detailed);
       }
 
-      CallbackStatistics respStats = descriptor.third;
+      CallbackStatistics respStats = descriptor.tertiaryStats;
       if (respStats.count > 0) {
          builder.configure("respStats", respStats, true, detailed);
       }
 
       FormatBuilder.addField(builder, "state", descriptor.status, false, false, 12);
-      FormatBuilder.addField(builder, "action", descriptor.javaType, false, false, 12);
+      FormatBuilder.addField(builder, "action", descriptor.type, false, false, 12);
       Factory cancelCheck = descriptor.valueSource;
       boolean cancellable;
       if (cancelCheck != null) {
@@ -815,7 +819,7 @@ public class CommonHelper implements ViewModelProvider.Factory, OrderProvider {
       }
 
       FormatBuilder.addField(builder, "cancellable", cancellable ? Boolean.TRUE : null, false, false, 8);
-      builder.configure("failure", descriptor.error, false, detailed);
+      builder.configure("failure", descriptor.record, false, detailed);
       return builder;
    }
 

@@ -875,14 +875,14 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
                 arrayList.add(appContext.getString(R.string.lbl_cashRegisterReportingCashRegisterTSEInstallationDate));
                 arrayList2.add(appContext.getString(R.string.lbl_cashRegisterReportingCashRegisterNoDataAvailable));
                 arrayList.add(appContext.getString(R.string.lbl_cashRegisterReportingCashRegisterTSEActivation));
-                DateTimeValue activationDate = info.activationDate;
+                DateTimeValue activationDate = info.initializationDate;
                 if (activationDate == null) {
                     arrayList2.add(appContext.getString(R.string.lbl_cashRegisterReportingCashRegisterNoDataAvailable));
                 } else {
                     arrayList2.add(activationDate.format(Utility.dotDate.withZone(Clock.now())));
                 }
                 arrayList.add(appContext.getString(R.string.lbl_cashRegisterReportingCashRegisterTSEExpirationDate));
-                arrayList2.add(Utility.formatDateTimeOrNull(info.expirationDate, Utility.dotDate.withZone(Clock.now()), false));
+                arrayList2.add(Utility.formatDateTimeOrNull(info.certificateExpiration, Utility.dotDate.withZone(Clock.now()), false));
                 arrayList.add(appContext.getString(R.string.lbl_cashRegisterReportingCashRegisterTSEType));
                 addTseType(appContext, arrayList2, info);
                 arrayList.add(appContext.getString(R.string.lbl_cashRegisterReportingCashRegisterTSEManufacturer));

@@ -38,6 +38,8 @@ public abstract class LicenseManager {
      * Shown together with inactiveNotice, managed by code outside this class.
      */
     public static Notification2 statusNotice;
+    /** The single demo notice; dismissed and cleared by LicenseActivity */
+    public static Notification2 userMessageNotice;
     /** Additional message appended to the license status text */
     public static String extraMessage = "";
     /** License details information (from license server, saved into settings) */
@@ -385,6 +387,10 @@ public abstract class LicenseManager {
         return hashCode & 0xffffffffL;
     }
 
+    public static long getAndroidIdHash() {
+        return getDeviceIdNumber();
+    }
+
     public static String getCustomerAddress() {
         if (licenseData == null) {
             return "";
@@ -616,7 +622,7 @@ public abstract class LicenseManager {
             final String sha1 = "csMz-xuoQ=yiD_wEzFg8B"; //catch manipulations within JSON data
             // The stored checksum must match the data. On mismatch the data is dropped and the
             // license counts as absent.
-            if (!AppUtils.computeChecksum(licenseData, sha1).equals(SettingKey.LICENSE_DATA_CHK.getString())) {
+            if (!AppUtils.computeHash(licenseData, sha1).equals(SettingKey.LICENSE_DATA_CHK.getString())) {
                 AppLogger.wtfTagged("Speedy", "License checksum violation!!");
                 licenseData = null;
             }
@@ -721,7 +727,7 @@ public abstract class LicenseManager {
                 SettingKey.LICENSE_DATA.setString(LicenseManager.licenseData.toString(), true);
                 /* The checksum for the protected data on device */
                 final String sha1 = "csMz-xuoQ=yiD_wEzFg8B"; //catch manipulations within JSON data
-                SettingKey.LICENSE_DATA_CHK.setString(AppUtils.computeChecksum(LicenseManager.licenseData, sha1), true);
+                SettingKey.LICENSE_DATA_CHK.setString(AppUtils.computeHash(LicenseManager.licenseData, sha1), true);
             } catch (Exception ex) {
                 AppLogger.wtfTagged("Speedy", "Exception when saving license object. " + ex.getClass().toString() + " " + ex.getMessage());
                 SettingKey.LICENSE_DATA.setString("", true);

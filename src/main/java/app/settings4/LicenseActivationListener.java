@@ -69,7 +69,7 @@ import app.ui.helpers.AppUtils;
                     // $1 is the number of listed devices and $2 the maxDeviceCount from the
                     // license data. Without license data $2 shows 0, e.g. 3 devices against a
                     // maximum of 0.
-                    msg = msg.replace( "$1", Integer.toString( LicenseManager.getDeviceList().size() ) );
+                    msg = msg.replace( "$1", Integer.toString( LicenseManager.getLicensedDevices().size() ) );
                     JSONObject licenseData = LicenseManager.licenseData;
                     msg = msg.replace( "$2", Integer.toString( licenseData == null ? 0 : licenseData.optInt( "maxDeviceCount", 0 ) ) );
                     alertDialog.setMessage( msg );

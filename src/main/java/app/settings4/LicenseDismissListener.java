@@ -52,7 +52,7 @@ public final class LicenseDismissListener implements DialogInterface.OnDismissLi
                 } else if (result == 4) {
                     SelectionDialog selectionDialog = new SelectionDialog(activity);
                     selectionDialog.setTitle(R.string.lbl_licenseDeactivateOther);
-                    TextView textView = selectionDialog.messageView;
+                    TextView textView = selectionDialog.messageTextView;
                     textView.setText(R.string.lbl_licenseDeactivateOtherDesc);
                     // 0 is View.VISIBLE.
                     textView.setVisibility(0);

@@ -574,7 +574,7 @@ public final class ReceiptSignatureAustria extends DbUtility implements SyncCall
                 break;
             // Unknown output types produce an empty string after logging.
             default:
-                AppLogger.wtfTagged("Speedy", "prepareSignatureForOutput: unsupported output type ".concat(CommonUtils.toName(outputType)));
+                AppLogger.wtfTagged("Speedy", "prepareSignatureForOutput: unsupported output type ".concat(CommonUtils.typeNameFromCode(outputType)));
                 outSignatur = "";
         }
         return outSignatur;

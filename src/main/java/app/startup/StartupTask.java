@@ -138,7 +138,7 @@ public final class StartupTask extends BaseAsyncTask {
             StringHelper.appendResource(applicationContext, R.string.lbl_appStartInfo, sb, " ('");
             StringHelper.appendSetting(SettingKey.CASHBOX_NAME, sb, "', ID ");
             StringHelper.appendSetting(SettingKey.CASHBOX_ID, sb, ", Version 4.4.20)");
-            Notification2 notification = LicenseManager.notification;
+            Notification2 notification = LicenseManager.inactiveNotice;
             ProtocolEntry.log(-1, "", sb.toString(), EntityType.NONE);
             // Trusted certificate fingerprints are registered before the license and update checks
             // run.
@@ -209,7 +209,7 @@ public final class StartupTask extends BaseAsyncTask {
                         driver.startup(Long.toString(settingKey3.getLong()), SettingKey.SMARTCARD_PUK.getString(), SettingKey.SMARTCARD_PIN.getString());
                         TseInfo tseInfo = driver.getInfo();
                         // Missing info or an empty identifier is logged as a missing TSE.
-                        if (tseInfo == null || tseInfo.identifier == null || tseInfo.identifier.isEmpty()) {
+                        if (tseInfo == null || tseInfo.serialNumber == null || tseInfo.serialNumber.isEmpty()) {
                             ProtocolEntry.log(-1, "", applicationContext.getString(R.string.lbl_tseMissingShort), EntityType.NONE);
                             AppLogger.warn("AppInit.BackgroundTask: no TSE info!");
                         } else {

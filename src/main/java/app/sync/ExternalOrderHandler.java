@@ -141,9 +141,9 @@ public final class ExternalOrderHandler {
         boolean enableAutoPay = SettingKey.SERVICE_SYNC_EXTERNAL_ORDERS_AUTO_PAYMENT_ENABLED.getBoolean();
         boolean enablePreviewPrint = SettingKey.SERVICE_SYNC_EXTERNAL_ORDERS_PREVIEW_PRINT_ENABLED.getBoolean();
         // An order with no config or a blank partner gets every option switched off.
-        if (orderConfig != null && !orderConfig.partner.isBlank()) {
-            printVouchers = confirmOrder && orderConfig.time;
-            sendNotification = enableAutoPay && sendNotification && orderConfig.payment && orderConfig.paymentAutoConfirm;
+        if (orderConfig != null && !orderConfig.provider.isBlank()) {
+            printVouchers = confirmOrder && orderConfig.timeChangeDisabled;
+            sendNotification = enableAutoPay && sendNotification && orderConfig.paymentExternal && orderConfig.paymentAutoConfirm;
             // Confirmation is required exactly when auto-payment will not run.
             confirmRequired = !sendNotification;
             printReceipt = enablePreviewPrint && printReceipt;
@@ -184,7 +184,7 @@ public final class ExternalOrderHandler {
 
     public final Receipt autoPayReceipt(Context context, Receipt source, ExternalOrderData orderConfig) {
         Receipt target;
-        double givenAmount = orderConfig.amountGiven;
+        double givenAmount = orderConfig.paymentAmountGiven;
         int c = Utility.compareDoubles(givenAmount, 0.0d);
         if (c == 0) {
             target = source;
@@ -226,7 +226,7 @@ public final class ExternalOrderHandler {
         if (orderConfig.paymentMethodType == 1) {
             target.setPaymentMethod("");
         } else {
-            String paymentLabel = orderConfig.getPaymentLabel(context);
+            String paymentLabel = orderConfig.getPaymentMethodLabel(context);
             // The built name is cut to 50 characters; the payment label is appended only when
             // present.
             String paymentMethodGroup = orderConfig.paymentMethodType == 1 ? "" : Utility.truncateText(50, context.getString(R.string.lbl_paymentMethodNonCash) + " (" + target.receiptOrigin + (paymentLabel == null ? "" : ", " + paymentLabel) + ")", null);
@@ -246,7 +246,7 @@ public final class ExternalOrderHandler {
             }
             target.setPaymentMethod(paymentMethod.getLabel());
         }
-        target.setAmountTip(orderConfig.tip);
+        target.setAmountTip(orderConfig.paymentTip);
         target.setAmountChange(0.0d);
         JSONObject retValPay = new JSONObject();
         // A failed status change is recorded as autoPaymentSuccess false, but the protocol entry,

@@ -77,7 +77,7 @@ public final class PrinterSyncHandler extends GenericDataSyncAdapter {
             }
         }
 
-        if (checkDate.compareTo(printer.getChangedDateTime()) > 0L) {
+        if (checkDate.compareTo(printer.getStamp()) > 0L) {
             // The driver is taken before the re-read so it can be compared with the one read
             // afterwards.
             final PrinterDevice oldDriver = printer.getPrinterDriver();

@@ -69,11 +69,11 @@ public final class ActivityEditorActionHandler implements TextView.OnEditorActio
             }
             case 2: {
                 SelectionDialog selectionDialog = (SelectionDialog) obj;
-                TaskDispatcher taskDispatcher = selectionDialog.filterRunnable;
+                TaskDispatcher taskDispatcher = selectionDialog.taskDispatcher;
                 if (i == 6 || i == 2) {
                     // The pending delayed filter is cancelled and run at once, so the selection is
                     // confirmed against the latest text.
-                    selectionDialog.searchField.removeCallbacks(taskDispatcher);
+                    selectionDialog.searchEditText.removeCallbacks(taskDispatcher);
                     taskDispatcher.run();
                     z = selectionDialog.confirmSelection();
                 }

@@ -836,12 +836,12 @@ public final class SposPaymentDriver extends PaymentDriverBase {
 			printable = printable + "<justify>" + DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_turnoverSum) + "<|>"
 					+ Utility.formatDecimal(eodJSON.optDouble("amount", 0.0), 2, Utility.numberLocale) + " " + SettingKey.CURRENCY.getValue() + "</justify>\n";
 			//One line per card type
-			JSONArray cardData = AppUtils.getJSONArray(eodJSON, "cardData");
+			JSONArray cardData = AppUtils.getJsonArrayOrEmpty(eodJSON, "cardData");
 			// One line per card type: the number of payments with "x", the card circuit, then the
 			// value with two decimals and the currency.
 			if(cardData.length() != 0) {
 				for(int i = 0; i < cardData.length(); i++) {
-					JSONObject cardJSON = AppUtils.getJSONObject(cardData, i);
+					JSONObject cardJSON = AppUtils.getJsonObjectAt(cardData, i);
 					printable = printable + "<justify>" + cardJSON.optLong("numberpayments", 0L) + "x "
 							+ cardJSON.optString("cardcircuit", "") + "<|>"
 							+ Utility.formatDecimal(cardJSON.optDouble("value", 0.0), 2, Utility.numberLocale) + " " + SettingKey.CURRENCY.getValue()
@@ -955,7 +955,7 @@ public final class SposPaymentDriver extends PaymentDriverBase {
 	
 	@Override
 	public final boolean isAvailable() {
-		if(LicenseManager.hasFeature(6))
+		if(LicenseManager.hasLicensedFeature(6))
 			return true;
 		return false;
 	}

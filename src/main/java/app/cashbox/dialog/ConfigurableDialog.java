@@ -418,7 +418,7 @@ public final class ConfigurableDialog extends FullscreenDialog {
       } else {
          String text = variant.getText();
          ((EditTextWithLabel)this.primary).setValue(text, true);
-         text = Utility.format(((ProductVariant)this.item).price, 6, Utility.DEFAULT_FORMAT);
+         text = Utility.formatRounded(((ProductVariant)this.item).price, 6, Utility.DEFAULT_FORMAT);
          priceText.setValue(text, true);
          priceText.setSuffixText(SettingKey.CURRENCY.getString());
          ((SwitchWithLabel)this.internalOrCurrent).setChecked(((ProductVariant)this.item).special, true);
@@ -427,7 +427,7 @@ public final class ConfigurableDialog extends FullscreenDialog {
          ((SwitchWithLabel)this.infoView).setChecked(((ProductVariant)this.item).enabled, true);
          colorPicker.setColor(ColorPickerPanelView.parseColor(((ProductVariant)this.item).getColor()));
          colorPicker.setColorString(((ProductVariant)this.item).getColor());
-         int vatMode = AppUtils.getVatMode();
+         int vatMode = AppUtils.getTaxHandlingMode();
          StringBuilder builder;
          // VAT mode 1 labels the price as including VAT, mode 2 as VAT added on top, and any other
          // mode shows the plain label.
@@ -561,32 +561,32 @@ public final class ConfigurableDialog extends FullscreenDialog {
    public void saveCashboxLocation() {
       EditTextWithLabel field = (EditTextWithLabel)this.internalOrCurrent;
       if (field.pendingUserEdit) {
-         CommonUtils.saveSetting(field, true, SettingKey.CASHBOX_LOCATION_NAME, true);
+         CommonUtils.saveLabelText(field, true, SettingKey.CASHBOX_LOCATION_NAME, true);
       }
 
       field = (EditTextWithLabel)this.userTo;
       if (field.pendingUserEdit) {
-         CommonUtils.saveSetting(field, true, SettingKey.CASHBOX_LOCATION_STREET, true);
+         CommonUtils.saveLabelText(field, true, SettingKey.CASHBOX_LOCATION_STREET, true);
       }
 
       field = (EditTextWithLabel)this.userFrom;
       if (field.pendingUserEdit) {
-         CommonUtils.saveSetting(field, true, SettingKey.CASHBOX_LOCATION_POSTALCODE, true);
+         CommonUtils.saveLabelText(field, true, SettingKey.CASHBOX_LOCATION_POSTALCODE, true);
       }
 
       field = (EditTextWithLabel)this.cityOrTo;
       if (field.pendingUserEdit) {
-         CommonUtils.saveSetting(field, true, SettingKey.CASHBOX_LOCATION_CITY, true);
+         CommonUtils.saveLabelText(field, true, SettingKey.CASHBOX_LOCATION_CITY, true);
       }
 
       field = (EditTextWithLabel)this.item;
       if (field.pendingUserEdit) {
-         CommonUtils.saveSetting(field, true, SettingKey.CASHBOX_LOCATION_EMAIL, true);
+         CommonUtils.saveLabelText(field, true, SettingKey.CASHBOX_LOCATION_EMAIL, true);
       }
 
       field = (EditTextWithLabel)this.secondary;
       if (field.pendingUserEdit) {
-         CommonUtils.saveSetting(field, true, SettingKey.CASHBOX_LOCATION_PHONE_NUMBER, true);
+         CommonUtils.saveLabelText(field, true, SettingKey.CASHBOX_LOCATION_PHONE_NUMBER, true);
       }
 
       DBManager.flush();

@@ -108,8 +108,8 @@ public final class WarehouseMenuListener implements DialogInterface.OnDismissLis
                 // An id of -1 counts as no default. Otherwise the default warehouse's text is
                 // prefilled as search text.
                 if (defaultWarehouse != null && defaultWarehouse.id != -1L) {
-                    sourceSelectDialog.searchTextEdited = false;
-                    sourceSelectDialog.searchText.setText(defaultWarehouse.text);
+                    sourceSelectDialog.hasTextChanged = false;
+                    sourceSelectDialog.searchEditText.setText(defaultWarehouse.text);
                 }
 
                 sourceSelectDialog.setCloseVisible(true);

@@ -101,7 +101,7 @@ public final class DiscountListAdapter extends BaseAdapter {
 			text.append(" (");
 			text.append(Utility.formatRounded(item.percentage, 2, Utility.upToTwoDecimalsFormat));
 			text.append("% = ");
-			textViewWithImage.setText(CommonUtils.concat(text, Utility.formatRounded(amount, 6, Utility.trailingZeroFormat), " ", cur, ")"));
+			textViewWithImage.setText(CommonUtils.concatFive(text.toString(), Utility.formatRounded(amount, 6, Utility.trailingZeroFormat), " ", cur, ")"));
 			textViewWithImage.setScaledSize(this.iconSize, this.iconSize);
 			textViewWithImage.setCompoundDrawablesWithIntrinsicBounds(R.drawable.discount, 0, 0, 0);
 			textViewWithImage.setCompoundDrawablePadding(10);

@@ -12,20 +12,20 @@ import java.util.Objects;
  * constructor.
  */
 public final class TseInfo extends CommonUtils {
-    public final Message2 status;
+    public final Message2 message;
+    public final String manufacturer;
+    public final String description;
     public final String serialNumber;
-    public final String serialNumberHex;
-    public final String certificate;
-    public final String clientId;
-    public final String state;
-    public final long remainingTransactions;
-    public final long numberOfLogMessages;
-    public final String tarCheckResult;
-    public final boolean isWormStorePresent;
-    public final DateTime lastSecureTimeUpdate;
-    public final DateTime utcTime;
-    public final String remainingPukDays;
-    public final long maxLogMessageSize;
+    public final String certificateBase64;
+    public final String directoryPath;
+    public final long countOpenTx;
+    public final long maxNumOpenTx;
+    public final String type;
+    public final boolean demoMode;
+    public final DateTime certificateExpiration;
+    public final DateTime initializationDate;
+    public final String publicKeyBase64;
+    public final long hardwareVersion;
     public final boolean isInitialized;
     public final byte[] remainingPinTries;
     public final boolean isWormStoreVerified;
@@ -33,13 +33,13 @@ public final class TseInfo extends CommonUtils {
     public final boolean isTseTimeSet;
 
     public final boolean isFirmwareUpdateRequired;
-    public final long totalDataAreaSize;
-    public final long totalAuditStorageSize;
-    public final long auditStorageUsageLimit;
+    public final long transactionsCount;
+    public final long maxTransactionCount;
+    public final long softwareVersion;
     public final long dtaSpaceLimit;
 
-    public final long cardLifeTimeRemaining;
-    public final long cardLifeTimeUserWarning;
+    public final long signatureCount;
+    public final long maxSignatureCount;
     public final long identificationKeyRemainingValidity;
     public final long identificationKeyUserWarning;
 
@@ -54,21 +54,21 @@ public final class TseInfo extends CommonUtils {
     /**
      * constructor for data class, initializes all fields
      */
-    public TseInfo(final Message2 status,
+    public TseInfo(final Message2 message,
+                   String manufacturer,
+                   String description,
                    String serialNumber,
-                   String serialNumberHex,
-                   String certificate,
-                   String clientId,
-                   String state,
-                   long remainingTransactions,
-                   long numberOfLogMessages,
-                   String tarCheckResult,
-                   long maxLogMessageSize,
-                   long auditStorageUsageLimit,
-                   boolean isWormStorePresent,
-                   DateTime lastSecureTimeUpdate,
-                   DateTime utcTime,
-                   String remainingPukDays,
+                   String certificateBase64,
+                   String directoryPath,
+                   long countOpenTx,
+                   long maxNumOpenTx,
+                   String type,
+                   long hardwareVersion,
+                   long softwareVersion,
+                   boolean demoMode,
+                   DateTime certificateExpiration,
+                   DateTime initializationDate,
+                   String publicKeyBase64,
                    long dtaSpaceLimit,
                    boolean isInitialized,
                    byte[] remainingPinTries,
@@ -76,51 +76,51 @@ public final class TseInfo extends CommonUtils {
                    boolean isWormStoreVerified,
                    boolean isAbleToVerifyTAR,
                    boolean isTseTimeSet,
-                   long totalDataAreaSize,
-                   long totalAuditStorageSize,
-                   long cardLifeTimeRemaining,
-                   long cardLifeTimeUserWarning,
+                   long transactionsCount,
+                   long maxTransactionCount,
+                   long signatureCount,
+                   long maxSignatureCount,
                    long identificationKeyRemainingValidity,
                    long identificationKeyUserWarning) {
         // Parameter order differs from field declaration order (maxLogMessageSize and
         // auditStorageUsageLimit come right after tarCheckResult), so positional callers must
         // follow the parameter list.
-        this.status = status;
+        this.message = message;
+        this.manufacturer = manufacturer;
+        this.description = description;
         this.serialNumber = serialNumber;
-        this.serialNumberHex = serialNumberHex;
-        this.certificate = certificate;
-        this.clientId = clientId;
-        this.state = state;
-        this.remainingTransactions = remainingTransactions;
-        this.numberOfLogMessages = numberOfLogMessages;
-        this.tarCheckResult = tarCheckResult;
-        this.isWormStorePresent = isWormStorePresent;
-        this.lastSecureTimeUpdate = lastSecureTimeUpdate;
-        this.utcTime = utcTime;
-        this.remainingPukDays = remainingPukDays;
-        this.maxLogMessageSize = maxLogMessageSize;
+        this.certificateBase64 = certificateBase64;
+        this.directoryPath = directoryPath;
+        this.countOpenTx = countOpenTx;
+        this.maxNumOpenTx = maxNumOpenTx;
+        this.type = type;
+        this.demoMode = demoMode;
+        this.certificateExpiration = certificateExpiration;
+        this.initializationDate = initializationDate;
+        this.publicKeyBase64 = publicKeyBase64;
+        this.hardwareVersion = hardwareVersion;
         this.isInitialized = isInitialized;
         this.remainingPinTries = remainingPinTries;
         this.isFirmwareUpdateRequired = isFirmwareUpdateRequired;
         this.isWormStoreVerified = isWormStoreVerified;
         this.isAbleToVerifyTAR = isAbleToVerifyTAR;
         this.isTseTimeSet = isTseTimeSet;
-        this.totalDataAreaSize = totalDataAreaSize;
-        this.totalAuditStorageSize = totalAuditStorageSize;
-        this.auditStorageUsageLimit = auditStorageUsageLimit;
+        this.transactionsCount = transactionsCount;
+        this.maxTransactionCount = maxTransactionCount;
+        this.softwareVersion = softwareVersion;
         this.dtaSpaceLimit = dtaSpaceLimit;
-        this.cardLifeTimeRemaining = cardLifeTimeRemaining;
-        this.cardLifeTimeUserWarning = cardLifeTimeUserWarning;
+        this.signatureCount = signatureCount;
+        this.maxSignatureCount = maxSignatureCount;
         this.identificationKeyRemainingValidity = identificationKeyRemainingValidity;
         this.identificationKeyUserWarning = identificationKeyUserWarning;
     }
 
     /**
-     * Passes the certificate through Utility.compressString and returns the resulting bytes as
+     * Passes the serial number through Utility.compressString and returns the resulting bytes as
      * upper-case hex.
      */
     public final String getHexIdUpper() {
-        final byte[] bytes = Utility.compressString(certificate, false);
+        final byte[] bytes = Utility.compressString(serialNumber, false);
         return Utility.bytesToHex(bytes).toUpperCase();
     }
 
@@ -130,23 +130,23 @@ public final class TseInfo extends CommonUtils {
             TseInfo info = (TseInfo) other;
             // Every field takes part in equality, so two snapshots are equal only when status and
             // all values match.
-            if (isWormStorePresent == info.isWormStorePresent && isInitialized == info.isInitialized
+            if (demoMode == info.demoMode && isInitialized == info.isInitialized
                     && isFirmwareUpdateRequired == info.isFirmwareUpdateRequired
                     && isWormStoreVerified == info.isWormStoreVerified && isAbleToVerifyTAR == info.isAbleToVerifyTAR
-                    && isTseTimeSet == info.isTseTimeSet && remainingTransactions == info.remainingTransactions
-                    && numberOfLogMessages == info.numberOfLogMessages && maxLogMessageSize == info.maxLogMessageSize
-                    && auditStorageUsageLimit == info.auditStorageUsageLimit && dtaSpaceLimit == info.dtaSpaceLimit
-                    && totalDataAreaSize == info.totalDataAreaSize && totalAuditStorageSize == info.totalAuditStorageSize
-                    && cardLifeTimeRemaining == info.cardLifeTimeRemaining
-                    && cardLifeTimeUserWarning == info.cardLifeTimeUserWarning
+                    && isTseTimeSet == info.isTseTimeSet && countOpenTx == info.countOpenTx
+                    && maxNumOpenTx == info.maxNumOpenTx && hardwareVersion == info.hardwareVersion
+                    && softwareVersion == info.softwareVersion && dtaSpaceLimit == info.dtaSpaceLimit
+                    && transactionsCount == info.transactionsCount && maxTransactionCount == info.maxTransactionCount
+                    && signatureCount == info.signatureCount
+                    && maxSignatureCount == info.maxSignatureCount
                     && identificationKeyRemainingValidity == info.identificationKeyRemainingValidity
                     && identificationKeyUserWarning == info.identificationKeyUserWarning
-                    && Objects.equals(status, info.status) && Objects.equals(serialNumber, info.serialNumber)
-                    && Objects.equals(serialNumberHex, info.serialNumberHex) && Objects.equals(certificate, info.certificate)
-                    && Objects.equals(clientId, info.clientId) && Objects.equals(state, info.state)
-                    && Objects.equals(tarCheckResult, info.tarCheckResult)
-                    && Objects.equals(lastSecureTimeUpdate, info.lastSecureTimeUpdate)
-                    && Objects.equals(utcTime, info.utcTime) && Objects.equals(remainingPukDays, info.remainingPukDays)
+                    && Objects.equals(message, info.message) && Objects.equals(manufacturer, info.manufacturer)
+                    && Objects.equals(description, info.description) && Objects.equals(serialNumber, info.serialNumber)
+                    && Objects.equals(certificateBase64, info.certificateBase64) && Objects.equals(directoryPath, info.directoryPath)
+                    && Objects.equals(type, info.type)
+                    && Objects.equals(certificateExpiration, info.certificateExpiration)
+                    && Objects.equals(initializationDate, info.initializationDate) && Objects.equals(publicKeyBase64, info.publicKeyBase64)
                     && Objects.equals(remainingPinTries, info.remainingPinTries)) {
                 return true;
             }
@@ -158,44 +158,44 @@ public final class TseInfo extends CommonUtils {
     public final int hashCode() {
         // Folds each field in with factor 31 in a fixed order. A field added to equals must be
         // added here too, so that equal objects keep equal hashes.
-        int result = Boolean.hashCode(isWormStorePresent);
+        int result = Boolean.hashCode(demoMode);
         result = result * 31 + Boolean.hashCode(isInitialized);
         result = result * 31 + Boolean.hashCode(isFirmwareUpdateRequired);
         result = result * 31 + Boolean.hashCode(isWormStoreVerified);
         result = result * 31 + Boolean.hashCode(isAbleToVerifyTAR);
         result = result * 31 + Boolean.hashCode(isTseTimeSet);
-        result = result * 31 + Long.hashCode(remainingTransactions);
-        result = result * 31 + Long.hashCode(numberOfLogMessages);
-        result = result * 31 + Long.hashCode(maxLogMessageSize);
-        result = result * 31 + Long.hashCode(auditStorageUsageLimit);
+        result = result * 31 + Long.hashCode(countOpenTx);
+        result = result * 31 + Long.hashCode(maxNumOpenTx);
+        result = result * 31 + Long.hashCode(hardwareVersion);
+        result = result * 31 + Long.hashCode(softwareVersion);
         result = result * 31 + Long.hashCode(dtaSpaceLimit);
-        result = result * 31 + Long.hashCode(totalDataAreaSize);
-        result = result * 31 + Long.hashCode(totalAuditStorageSize);
-        result = result * 31 + Long.hashCode(cardLifeTimeRemaining);
-        result = result * 31 + Long.hashCode(cardLifeTimeUserWarning);
+        result = result * 31 + Long.hashCode(transactionsCount);
+        result = result * 31 + Long.hashCode(maxTransactionCount);
+        result = result * 31 + Long.hashCode(signatureCount);
+        result = result * 31 + Long.hashCode(maxSignatureCount);
         result = result * 31 + Long.hashCode(identificationKeyRemainingValidity);
         result = result * 31 + Long.hashCode(identificationKeyUserWarning);
-        result = result * 31 + Objects.hashCode(status);
+        result = result * 31 + Objects.hashCode(message);
+        result = result * 31 + Objects.hashCode(manufacturer);
+        result = result * 31 + Objects.hashCode(description);
         result = result * 31 + Objects.hashCode(serialNumber);
-        result = result * 31 + Objects.hashCode(serialNumberHex);
-        result = result * 31 + Objects.hashCode(certificate);
-        result = result * 31 + Objects.hashCode(clientId);
-        result = result * 31 + Objects.hashCode(state);
-        result = result * 31 + Objects.hashCode(tarCheckResult);
-        result = result * 31 + Objects.hashCode(lastSecureTimeUpdate);
-        result = result * 31 + Objects.hashCode(utcTime);
-        result = result * 31 + Objects.hashCode(remainingPukDays);
+        result = result * 31 + Objects.hashCode(certificateBase64);
+        result = result * 31 + Objects.hashCode(directoryPath);
+        result = result * 31 + Objects.hashCode(type);
+        result = result * 31 + Objects.hashCode(certificateExpiration);
+        result = result * 31 + Objects.hashCode(initializationDate);
+        result = result * 31 + Objects.hashCode(publicKeyBase64);
         return result * 31 + Objects.hashCode(remainingPinTries);
     }
 
     @Override
     public final String toString() {
         // Order follows the full constructor's parameters, not the field declarations.
-        Object[] values = new Object[]{status, serialNumber, serialNumberHex, certificate, clientId, state,
-                remainingTransactions, numberOfLogMessages, tarCheckResult, maxLogMessageSize, auditStorageUsageLimit,
-                isWormStorePresent, lastSecureTimeUpdate, utcTime, remainingPukDays, dtaSpaceLimit, isInitialized,
+        Object[] values = new Object[]{message, manufacturer, description, serialNumber, certificateBase64, directoryPath,
+                countOpenTx, maxNumOpenTx, type, hardwareVersion, softwareVersion,
+                demoMode, certificateExpiration, initializationDate, publicKeyBase64, dtaSpaceLimit, isInitialized,
                 remainingPinTries, isFirmwareUpdateRequired, isWormStoreVerified, isAbleToVerifyTAR, isTseTimeSet,
-                totalDataAreaSize, totalAuditStorageSize, cardLifeTimeRemaining, cardLifeTimeUserWarning,
+                transactionsCount, maxTransactionCount, signatureCount, maxSignatureCount,
                 identificationKeyRemainingValidity, identificationKeyUserWarning};
         String[] names;
         // names holds 28 labels, a through z then A and B, paired by index with values. A new

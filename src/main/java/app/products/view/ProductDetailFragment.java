@@ -989,8 +989,8 @@ public class ProductDetailFragment extends b0_2 {
         // VAT display mode 0 hides both tax pickers. Otherwise a non-zero second-rate mode keeps
         // both and appends the alternative labels from the settings. Mode 0 hides the second
         // picker.
-        if (AppUtils.getVatDisplayMode() != 0) {
-            if (AppUtils.getSecondTaxRateMode() != 0) { // alternative Steuernamen verwenden
+        if (AppUtils.getTaxHandlingMode() != 0) {
+            if (AppUtils.getTaxAlternativeHandling() != 0) { // alternative Steuernamen verwenden
                 taxPercentagePicker.setLabel(j(R.string.lbl_taxPercentage) + " " + SettingKey.TAX_ALTERNATIVE_LABEL1.getString());
                 taxPercentage2Picker.setLabel(j(R.string.lbl_taxPercentage) + " " + SettingKey.TAX_ALTERNATIVE_LABEL2.getString());
             } else {
@@ -1023,7 +1023,7 @@ public class ProductDetailFragment extends b0_2 {
         String str2;
         // VAT mode 1 adds "inclusive VAT" and mode 2 adds "additionally VAT" to the price labels.
         // Any other mode adds nothing.
-        switch (AppUtils.getVatDisplayMode()) {
+        switch (AppUtils.getTaxHandlingMode()) {
             case 1:
                 str2 = " (" + j(R.string.lbl_inclusive) + " " + j(R.string.lbl_VAT) + ")";
                 break;

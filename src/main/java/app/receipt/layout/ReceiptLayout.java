@@ -149,14 +149,14 @@ public final class ReceiptLayout extends BaseTask implements Callable {
       case 16:
         // getValue() forces the lazily built base template on first use. This kind and the default
         // branch both derive from that same base and differ only in their format specs.
-        return Template.withFormats((Template) ((LazyValue) Template.baseTemplate).getValue(), "custom-short:d=Y;s=.", "custom:d=H!S");
+        return Template.copyWith((Template) ((LazyValue) Template.baseTemplate).getValue(), "custom-short:d=Y;s=.", "custom:d=H!S");
       case 17:
         return setup17();
       case 18:
         return setup18();
       // This branch serves kind 19 and also every kind that has no case of its own.
       default:
-        return Template.withFormats((Template) ((LazyValue) Template.baseTemplate).getValue(), "custom:d=Y", "custom:d=HS");
+        return Template.copyWith((Template) ((LazyValue) Template.baseTemplate).getValue(), "custom:d=Y", "custom:d=HS");
     }
   }
 

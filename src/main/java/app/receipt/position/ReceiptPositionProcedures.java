@@ -237,7 +237,7 @@ public abstract class ReceiptPositionProcedures
         boolean isCodeEditable, isPriceEditable, isTextEditable, isMemoEditable, isWeighable;
 
         // Below this licence, every field follows the editable flag alone and weighing is off.
-        if (LicenseManager.GetLicensedCount() == 2 && LicenseManager.GetLicenseVersion().gte(AndroidVersion.VERSION_3_4)) {
+        if (LicenseManager.getLicensedCount() == 2 && LicenseManager.getLicenseVersion().isAtLeast(AndroidVersion.VERSION_3_4)) {
             isCodeEditable = editable && product.isAlterQuantityAllowed();
             isPriceEditable = editable && product.alterSalesPrice;
             isTextEditable = editable && product.alterText;
@@ -273,7 +273,7 @@ public abstract class ReceiptPositionProcedures
                 enableStock = editable && user.hasPermission(PermissionKey.WAREHOUSE_ALL, PermissionAction.ALLOWED);
                 break;
         }
-        boolean allowDiscount = editable && Discount.countWithFlags(16) != 0 && LicenseManager.GetLicensedCount() != 0 && user.hasPermission(PermissionKey.DISCOUNTS, PermissionAction.ALLOWED);
+        boolean allowDiscount = editable && Discount.countWithFlags(16) != 0 && LicenseManager.getLicensedCount() != 0 && user.hasPermission(PermissionKey.DISCOUNTS, PermissionAction.ALLOWED);
 
         String discountDisabledMessage = "";
         // A discount id of -2 blocks discounts, and -1 on the product or customer defers to its
@@ -297,13 +297,13 @@ public abstract class ReceiptPositionProcedures
         }
 
         ArrayList<ProductVariant> productVariants = product.getVariants();
-        int licenseCount = LicenseManager.GetLicensedCount();
+        int licenseCount = LicenseManager.getLicensedCount();
         boolean enableVariants = (licenseCount == 2 || licenseCount == 3) && !productVariants.isEmpty();
 
         boolean allowValueDirectKeyboardInput = SettingKey.KEYBOARD_PRICE_NO_DECIMAL.getBoolean();
-        boolean isEditableValueGross = LicenseManager.GetLicensedCount() == 2 && LicenseManager.GetLicenseVersion().gte(AndroidVersion.VERSION_3_6);
-        int taxMode = AppUtils.getTaxMode();
-        boolean isEditableValueNet = taxMode != 0 && LicenseManager.GetLicenseVersion().gte(AndroidVersion.VERSION_3_6);
+        boolean isEditableValueGross = LicenseManager.getLicensedCount() == 2 && LicenseManager.getLicenseVersion().isAtLeast(AndroidVersion.VERSION_3_6);
+        int taxMode = AppUtils.getTaxHandlingMode();
+        boolean isEditableValueNet = taxMode != 0 && LicenseManager.getLicenseVersion().isAtLeast(AndroidVersion.VERSION_3_6);
 
         boolean isCancelable = (!editable || !entry.isEditable() || entry.status != ReceiptStatus.DELETED || entry.getPrintState() != -2)
             && editable && user.hasPermission(PermissionKey.RECEIPT, PermissionAction.RECEIPT_CANCEL);
@@ -311,14 +311,14 @@ public abstract class ReceiptPositionProcedures
         boolean allowCreateCoupons = user.hasPermission(PermissionKey.COUPONS, PermissionAction.CREATE);
         // Without the licence conditions, quantities show 6 decimals; otherwise the product
         // decides for the given quantity.
-        int defaultPrecision = (LicenseManager.GetLicensedCount() != 2 && LicenseManager.GetLicensedCount() != 3)
-                || !LicenseManager.GetLicenseVersion().gte(AndroidVersion.VERSION_3_5)
+        int defaultPrecision = (LicenseManager.getLicensedCount() != 2 && LicenseManager.getLicensedCount() != 3)
+                || !LicenseManager.getLicenseVersion().isAtLeast(AndroidVersion.VERSION_3_5)
                 ? 6 : product.getDecimalPlaces(entry.quantity);
 
         int productBookingFocus = product.bookingFocus;
         // A product booking focus of 0 falls back to the setting. A position that is not editable
         // always gets 0.
-        int bookingFocus = editable && LicenseManager.GetLicensedCount() == 2
+        int bookingFocus = editable && LicenseManager.getLicensedCount() == 2
                 ? (productBookingFocus == 0 ? SettingKey.PRODUCT_BOOKING_FOCUS.getInt() : productBookingFocus)
                 : 0;
 
@@ -1042,12 +1042,12 @@ public abstract class ReceiptPositionProcedures
     }
 
     public static boolean isCancelReasonRequired() {
-        int licenseCount = LicenseManager.GetLicensedCount();
+        int licenseCount = LicenseManager.getLicensedCount();
         String texts = SettingKey.CANCEL_REASON_TEXTS.getString();
         // A reason is asked for only when reason texts exist and the licence allows it.
         return (texts.length() > 0)
             && (licenseCount == 2 || licenseCount == 3)
-            && LicenseManager.GetLicenseVersion().gte(AndroidVersion.VERSION_3_4);
+            && LicenseManager.getLicenseVersion().isAtLeast(AndroidVersion.VERSION_3_4);
     }
 
     public static void calculateChange(PaymentState state) {
@@ -1204,7 +1204,7 @@ public abstract class ReceiptPositionProcedures
     public static boolean isEditPasswordRequired() {
         // A password is asked for only with a licence, security handling 1 and a non-empty
         // password.
-        return LicenseManager.GetLicensedCount() != 0
+        return LicenseManager.getLicensedCount() != 0
             && SettingKey.SECURITY_HANDLING.getInt() == 1
             && !SettingKey.RECEIPTEDIT_PASSWORD.getString().isEmpty();
     }
@@ -1326,8 +1326,8 @@ public abstract class ReceiptPositionProcedures
      * @return an empty Message2 if no change occurred, a failure message if it failed, otherwise the result of the text change.
      */
     public static Message2 removeOrReduceVariant(ReceiptPosition pos, ProductVariant variant, boolean removeAll, boolean allowNegative) {
-        int licenseCount = LicenseManager.GetLicensedCount();
-        boolean hasSimpleVersion = (licenseCount == 2 || licenseCount == 3) && LicenseManager.GetLicenseVersion().gte(AndroidVersion.VERSION_3_4);
+        int licenseCount = LicenseManager.getLicensedCount();
+        boolean hasSimpleVersion = (licenseCount == 2 || licenseCount == 3) && LicenseManager.getLicenseVersion().isAtLeast(AndroidVersion.VERSION_3_4);
 
         if (variant.exempt && hasSimpleVersion) {
             String name;
@@ -1448,8 +1448,8 @@ public abstract class ReceiptPositionProcedures
      * @param allGroupedProductVariants the variants to check against the group of the given variant.
      */
     public static void updateLinkedVariants(ReceiptPosition pos, ProductVariant variant, ArrayList allGroupedProductVariants) {
-        int licenseCount = LicenseManager.GetLicensedCount();
-        boolean hasSimpleVersion = (licenseCount == 2 || licenseCount == 3) && LicenseManager.GetLicenseVersion().gte(AndroidVersion.VERSION_3_4);
+        int licenseCount = LicenseManager.getLicensedCount();
+        boolean hasSimpleVersion = (licenseCount == 2 || licenseCount == 3) && LicenseManager.getLicenseVersion().isAtLeast(AndroidVersion.VERSION_3_4);
 
         if (variant.position == -1 || !hasSimpleVersion) {
             return;
@@ -1627,8 +1627,8 @@ public abstract class ReceiptPositionProcedures
      * @return the price including the surcharges.
      */
     public static double sumVariantSurcharge(ReceiptPosition pos, double amount) {
-        int licenseCount = LicenseManager.GetLicensedCount();
-        boolean supportsVariantAmounts = (licenseCount == 2 || licenseCount == 3) && LicenseManager.GetLicenseVersion().gte(AndroidVersion.VERSION_3_4);
+        int licenseCount = LicenseManager.getLicensedCount();
+        boolean supportsVariantAmounts = (licenseCount == 2 || licenseCount == 3) && LicenseManager.getLicenseVersion().isAtLeast(AndroidVersion.VERSION_3_4);
 
         for (ProductVariant productVariant : (ArrayList<ProductVariant>) Product.getById(pos.productId).getVariants()) {
             if (Utility.compareDoubles(productVariant.price, 0) == 0)
@@ -1651,7 +1651,7 @@ public abstract class ReceiptPositionProcedures
             } else {
                 enabledAmount = 1;
             }
-            int taxMode = AppUtils.getTaxMode();
+            int taxMode = AppUtils.getTaxHandlingMode();
             // Negative counts add a negative surcharge only when the variant allows it; otherwise
             // they are skipped.
             if (enabledAmount < 0 && !productVariant.enabled) {
@@ -1672,7 +1672,7 @@ public abstract class ReceiptPositionProcedures
             selectionDialog.setSearchEnabled(false);
             selectionDialog.setTitle(context.getString(R.string.lbl_receiptCancelShort));
             String informationMessage = context.getString(R.string.txt_receiptCancelWarning) + " " + context.getString(R.string.txt_receiptCancelSelectReason);
-            TextView messageView = selectionDialog.messageView;
+            TextView messageView = selectionDialog.messageTextView;
             if (informationMessage != null && informationMessage.length() > 0) {
                 messageView.setText(informationMessage);
                 messageView.setVisibility(View.VISIBLE);
@@ -1682,7 +1682,7 @@ public abstract class ReceiptPositionProcedures
 
             selectionDialog.setOkButtonVisible(false);
             selectionDialog.setCancelButtonVisible(addCancelButtons);
-            selectionDialog.cancelButton.setText(R.string.lbl_cancel);
+            selectionDialog.closeButton.setText(R.string.lbl_cancel);
 
             String cancelText = SettingKey.CANCEL_REASON_TEXTS.getString().trim();
             if (!cancelText.isEmpty()) {
@@ -2313,7 +2313,7 @@ public abstract class ReceiptPositionProcedures
     public static ReceiptPosition copyPositionToReceipt(Context context, User sale, ReceiptPosition orig, long toReceiptID) {
         // The copy is created with null texts and then filled field by field. A positionId of -1
         // means creation failed; such a copy is returned without any booking.
-        ReceiptPosition copy = ReceiptPosition.create(
+        ReceiptPosition copy = ReceiptPosition.insertPosition(
             context,
             sale,
             toReceiptID,
@@ -3093,7 +3093,7 @@ public abstract class ReceiptPositionProcedures
             AppLogger.warnTagged("Speedy", "Procedure_ReceiptPay.doBooking: " + driver.getClass() + " (payment method " + methodName + ") not available (license?!)");
 
             restorePaymentAmounts(paymentState);
-            AppUtils.showInfo(context, R.string.lbl_notAllowed);
+            AppUtils.showToast(context, R.string.lbl_notAllowed);
             return false;
         }
 
@@ -3167,7 +3167,7 @@ public abstract class ReceiptPositionProcedures
             AppLogger.warnTagged("Speedy", "Procedure_ReceiptPay.doBookingRecovery: " + driver.getClass() + " (payment method " + methodName + ") not available (license?!)");
 
             restorePaymentAmounts(paymentState);
-            AppUtils.showInfo(context, R.string.lbl_notAllowed);
+            AppUtils.showToast(context, R.string.lbl_notAllowed);
             return;
         }
 
@@ -3311,7 +3311,7 @@ public abstract class ReceiptPositionProcedures
         else
             newTaxRate = Product.getById(productReceipt).taxPercentage;
 
-        switch (AppUtils.getTaxMode()) {
+        switch (AppUtils.getTaxHandlingMode()) {
         case 0:
             setTaxRate(pos, 0.0);
             break;

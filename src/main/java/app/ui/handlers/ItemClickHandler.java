@@ -190,7 +190,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                 if (imageSelectionDialog.localFileConversion) {
                     imageSelectionDialog.selectedPath = imageSelectionDialog.toDocumentPath(path);
                 }
-                imageSelectionDialog.updateSelection(false, false);
+                imageSelectionDialog.L(false, false);
                 break;
             case 13:
                 CommandSelectionDialog commandSelectionDialog = (CommandSelectionDialog) target;

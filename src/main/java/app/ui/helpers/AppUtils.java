@@ -1028,7 +1028,7 @@ public abstract class AppUtils {
     }
 
     public static final String getSystemInfoText() {
-        PaymentClient clientContext = PaymentClient.activeClient;
+        PaymentClient clientContext = app.dispatch.ByteList.primary;
         // A missing client or manager passes null to getCustomString. A null text becomes "N/A".
         ClientManager pspWrapper = clientContext != null ? clientContext.getManager() : null;
         AppSwitchInfo deviceInfo = pspWrapper != null ? pspWrapper.getDeviceInfo() : null;

@@ -103,11 +103,11 @@ public interface ErrorConverter {
                 // A missing priority falls back to 450, which is then mapped by the 450 branch
                 // below.
                 int priority = storedPriority != null ? storedPriority.intValue() : 450;
-                String[] names = ErrorUtils.NAMES;
+                String[] names = ErrorUtils.ANDROID_PACKAGES;
                 // The priority key is always built with the remote location, whatever the stored
                 // origin is.
                 RequestKey priorityKey = new RequestKey(priority, remote, false);
-                RequestKey subCodeKey = ErrorUtils.forSubCode((Integer) AbstractConverter.getValueFor(persistableBundle, KeyGroupL.SUB_CODE), remote);
+                RequestKey subCodeKey = ErrorUtils.create((Integer) AbstractConverter.getValueFor(persistableBundle, KeyGroupL.SUB_CODE), remote);
                 Integer storedRequestId = (Integer) AbstractConverter.getValueFor(persistableBundle, KeyGroupL.REQUEST_ID);
                 int requestId = storedRequestId != null ? storedRequestId.intValue() : 0;
                 String message = (String) AbstractConverter.getValueFor(persistableBundle, KeyGroupL.MESSAGE);
@@ -286,7 +286,7 @@ public interface ErrorConverter {
                     } else if (errorCode == -200) {
                         pair = new Pair(450, AppUtils.defaultKey(requestRecord));
                     } else {
-                        pair = new Pair(460, ErrorUtils.forSubCode(errorCode, remote));
+                        pair = new Pair(460, ErrorUtils.create(errorCode, remote));
                     }
                 } else {
                     pair = new Pair(700, AppUtils.defaultKey(requestRecord));
@@ -314,12 +314,12 @@ public interface ErrorConverter {
                 } else if (code != 460 || !TextUtils2.contains(text, String.valueOf(requestRecord.getPriority()), false)) {
                     text = text + " (" + requestRecord.priorityInfo + ")";
                 }
-                RequestKey codeKey = ErrorUtils.forCode(code);
+                RequestKey codeKey = ErrorUtils.fromCode(code);
                 // The detail is either a RequestKey or an Integer. Integers and null go through
                 // forSubCode with the local location.
                 RequestKey detailKey = detail instanceof RequestKey ? (RequestKey) detail : null;
                 if (detailKey == null) {
-                    detailKey = ErrorUtils.forSubCode(detail instanceof Integer ? (Integer) detail : null, local);
+                    detailKey = ErrorUtils.create(detail instanceof Integer ? (Integer) detail : null, local);
                 }
                 // The reply flips the origin: a local record gives a remote reply and the reverse.
                 // The request id is carried over unchanged.

@@ -1653,7 +1653,7 @@ public abstract class PrintForm {
 
             if (currDaldaFen != null) {
                 retString = replaceSymbol(retString, VAR_DALDAFEN_NUMBER, currDaldaFen.number);
-                retString = replaceSymbol(retString, VAR_DALDAFEN_DATETIME, currDaldaFen.receiptDateTime.format(Utility.dotDateTimeMinutes));
+                retString = replaceSymbol(retString, VAR_DALDAFEN_DATETIME, currDaldaFen.currentDay.format(Utility.dotDateTimeMinutes));
             }
 
             if (currReport != null) {

@@ -126,34 +126,34 @@ public final class PrintFormDaldaFen extends PrintForm {
         // The period block appears only for all-user runs that are not collections. A
         // previousClosingId of -1 means there is no earlier closing, and "---" is printed in its
         // place.
-        if (!multiUser && !daldaFen.isCollection) {
-            if (daldaFen.previousClosingId == -1L) {
+        if (!multiUser && !daldaFen.collection) {
+            if (daldaFen.previousId == -1L) {
                 sb.append(ColumnFormatter.formatColumns(DbUtility.getResourceStringFor(context, R.string.lbl_closingLastDate),
                         "---", alignLeftFieldLength, 1, true, false));
                 sb.append("<br>");
             } else {
                 t = DbUtility.getResourceStringFor(context, R.string.lbl_closingLastDate);
-                tmpText = new StringBuilder(" #").append(DaldaFen.getById(daldaFen.previousClosingId).closingNumber)
+                tmpText = new StringBuilder(" #").append(DaldaFen.findById(daldaFen.previousId).number)
                         .append(", ");
                 sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatDateInto(
-                        DaldaFen.getById(daldaFen.previousClosingId).dateTime, Utility.DATE_TIME_FORMAT, tmpText),
+                        DaldaFen.findById(daldaFen.previousId).currentDay, Utility.DATE_TIME_FORMAT, tmpText),
                         alignLeftFieldLength, 1, true, false));
                 sb.append("<br>");
             }
             // Without an earlier closing, the interval opens with "---". Otherwise it runs from
             // the previous closing's date and time to this run's.
-            if (daldaFen.previousClosingId == -1L) {
+            if (daldaFen.previousId == -1L) {
                 tmpText = new StringBuilder("--- - ");
-                String periodInterval = StringUtils.formatDateInto(daldaFen.dateTime, Utility.DATE_TIME_FORMAT, tmpText);
+                String periodInterval = StringUtils.formatDateInto(daldaFen.currentDay, Utility.DATE_TIME_FORMAT, tmpText);
                 sb.append(ColumnFormatter.formatColumns(DbUtility.getResourceStringFor(context, R.string.lbl_dateInterval),
                         periodInterval, alignLeftFieldLength, 1, true, false));
                 sb.append("<br>");
             } else {
                 tmpText = new StringBuilder();
-                DateTime previousDateTime = DaldaFen.getById(daldaFen.previousClosingId).dateTime;
+                DateTime previousDateTime = DaldaFen.findById(daldaFen.previousId).currentDay;
                 DateFormatter dateFormat = Utility.DATE_TIME_FORMAT;
                 StringHelper.appendFormatted(previousDateTime, dateFormat, tmpText, " - ");
-                String periodText = StringUtils.formatDateInto(daldaFen.dateTime, dateFormat, tmpText);
+                String periodText = StringUtils.formatDateInto(daldaFen.currentDay, dateFormat, tmpText);
                 sb.append(ColumnFormatter.formatColumns(DbUtility.getResourceStringFor(context, R.string.lbl_dateInterval),
                         periodText, alignLeftFieldLength, 1, true, false));
                 sb.append("<br>");
@@ -161,10 +161,10 @@ public final class PrintFormDaldaFen extends PrintForm {
 
             // A receipt ID of -1 means there is no receipt at that end of the range, and "---" is
             // printed instead of a number.
-            String receiptFirstNumberShort = daldaFen.firstReceiptId != -1L
-                    ? "#" + Receipt.getById(daldaFen.firstReceiptId).getReceiptNumber() : "---";
-            String receiptLastNumberShort = daldaFen.lastReceiptId != -1L
-                    ? "#" + Receipt.getById(daldaFen.lastReceiptId).getReceiptNumber() : "---";
+            String receiptFirstNumberShort = daldaFen.receiptIdFrom != -1L
+                    ? "#" + Receipt.getById(daldaFen.receiptIdFrom).getReceiptNumber() : "---";
+            String receiptLastNumberShort = daldaFen.receiptIdTo != -1L
+                    ? "#" + Receipt.getById(daldaFen.receiptIdTo).getReceiptNumber() : "---";
             sb.append(ColumnFormatter.formatColumns(DbUtility.getResourceStringFor(context, R.string.lbl_receipts),
                     DbUtility.resolveResourceString(context.getResources(), R.string.lbl_dateFrom) + " "
                             + receiptFirstNumberShort + " "
@@ -176,8 +176,8 @@ public final class PrintFormDaldaFen extends PrintForm {
 
         // Mode 2 warns about receipts still open under the same user filter; collections skip this
         // check. The "$1" in the resource text is replaced by the count.
-        if (mode == 2 && !daldaFen.isCollection) {
-            int openReceipts = (int) Receipt.countOpenReceipts(userId);
+        if (mode == 2 && !daldaFen.collection) {
+            int openReceipts = (int) Receipt.countReceiptsForUser(userId);
             if (openReceipts > 0) {
                 String openReceiptsText = DbUtility.getResourceStringFor(context, R.string.txt_closingOpenReceiptsWarningTitle)
                         .replace("$1", Integer.toString(openReceipts));
@@ -190,7 +190,7 @@ public final class PrintFormDaldaFen extends PrintForm {
         // Each cashbox's closingRuns list is read newest first. The last element supplies the
         // "from" closing number and the first receipt; element 0 supplies the "to" number and the
         // last receipt. Each list must hold at least one run for these index lookups.
-        if (daldaFen.isCollection) {
+        if (daldaFen.collection) {
             for (ReceiptDraft e : (Collection<ReceiptDraft>) daldaFen.cashboxes.values()) {
                 ArrayList rs = e.closingRuns;
                 sb.append(e.cashboxName);
@@ -204,17 +204,17 @@ public final class PrintFormDaldaFen extends PrintForm {
                 sb.append(ColumnFormatter.formatColumns(
                         DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closings),
                         DbUtility.resolveResourceString(context.getResources(), R.string.lbl_dateFrom) + " #"
-                                + ((DaldaFen) rs.get(rs.size() - 1)).closingNumber + " "
+                                + ((DaldaFen) rs.get(rs.size() - 1)).number + " "
                                 + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_dateTo) + " #"
-                                + ((DaldaFen) rs.get(0)).closingNumber,
+                                + ((DaldaFen) rs.get(0)).number,
                         alignLeftFieldLength, 1, true, false));
                 sb.append("<br>");
 
                 t = DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closingFirstReceipt);
                 tmpText = new StringBuilder(" #")
-                        .append(Receipt.getById(((DaldaFen) logging.ExceptionLogger.getFromEnd(rs, 1)).firstReceiptId).getReceiptNumber())
+                        .append(Receipt.getById(((DaldaFen) logging.ExceptionLogger.getFromEnd(rs, 1)).receiptIdFrom).getReceiptNumber())
                         .append(", ");
-                DateTime firstDateTime = Receipt.getById(((DaldaFen) rs.get(rs.size() - 1)).firstReceiptId).dateTime;
+                DateTime firstDateTime = Receipt.getById(((DaldaFen) rs.get(rs.size() - 1)).receiptIdFrom).dateTime;
                 DateFormatter dateFormat = Utility.DATE_TIME_FORMAT;
                 sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatDateInto(firstDateTime, dateFormat, tmpText),
                         alignLeftFieldLength, 1, true, false));
@@ -222,9 +222,9 @@ public final class PrintFormDaldaFen extends PrintForm {
 
                 t = DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closingLastReceipt);
                 tmpText = new StringBuilder(" #")
-                        .append(Receipt.getById(((DaldaFen) rs.get(0)).lastReceiptId).getReceiptNumber()).append(", ");
+                        .append(Receipt.getById(((DaldaFen) rs.get(0)).receiptIdTo).getReceiptNumber()).append(", ");
                 sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatDateInto(
-                        Receipt.getById(((DaldaFen) rs.get(0)).lastReceiptId).dateTime, dateFormat, tmpText),
+                        Receipt.getById(((DaldaFen) rs.get(0)).receiptIdTo).dateTime, dateFormat, tmpText),
                         alignLeftFieldLength, 1, true, false));
                 sb.append("<br>");
                 sb.append("<br>");
@@ -233,7 +233,7 @@ public final class PrintFormDaldaFen extends PrintForm {
 
         sb.append("<hr>");
         // The demo watermark sits directly below the first rule, above the headline.
-        if (LicenseManager.isDemo()) {
+        if (LicenseManager.isDemoActive()) {
             appendDemoWatermark(context, sb, alignLeftFieldLength);
         }
         sb.append("<br>");
@@ -245,7 +245,7 @@ public final class PrintFormDaldaFen extends PrintForm {
         // Option 15 prints average net and gross per paid sales receipt. A non-collection run
         // without a last receipt has nothing to average and prints "---".
         if (isClosingPrintEnabled(15)) {
-            if (daldaFen.lastReceiptId == -1L && !daldaFen.isCollection) {
+            if (daldaFen.receiptIdTo == -1L && !daldaFen.collection) {
                 sb.append(ColumnFormatter.formatColumns(
                         DbUtility.getResourceStringFor(context, R.string.lbl_receiptTypeSalesPlural) + ": ", "---",
                         alignLeftFieldLength, 1, true, false));
@@ -254,7 +254,7 @@ public final class PrintFormDaldaFen extends PrintForm {
             } else {
                 // Only paid receipts of ReceiptType 0 count. The projection divides the sums by
                 // the count in SQL, so 3 receipts totalling 90.00 gross give 30.00.
-                String where = daldaFen.whereClause
+                String where = daldaFen.receiptFilter
                         + (userId != -1L ? CommonUtils.concatWithLong(userId, " AND r.ChangedUserID=") : "")
                         + " AND r.ReceiptStatusID=" + ReceiptStatus.PAYED_READONLY + " AND r.ReceiptType=0";
                 String[] projection = {"Count(*)", "SUM(r.AmountSumNet)/Count(*)", "SUM(r.AmountSumGross)/Count(*)"};
@@ -317,17 +317,17 @@ public final class PrintFormDaldaFen extends PrintForm {
 
         // Sales and returns print separately and are then added. returnsNet keeps its own sign, so
         // sales of 1000.00 and returns of -50.00 give a net turnover of 950.00.
-        t = daldaFen.salesCount + " " + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closingSales)
+        t = daldaFen.countSales + " " + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closingSales)
                 + " " + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_cashNetLowerCase);
         tmpText = new StringBuilder(" ");
-        sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.salesNet, 2, Utility.AMOUNT_FORMAT,
+        sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.sumSalesNet, 2, Utility.AMOUNT_FORMAT,
                 tmpText), alignLeftFieldLength, 1, true, false));
         sb.append("<br>");
 
-        t = daldaFen.returnsCount + " " + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closingReturns)
+        t = daldaFen.countReturns + " " + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closingReturns)
                 + " " + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_cashNetLowerCase);
         tmpText = new StringBuilder(" ");
-        sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.returnsNet, 2,
+        sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.sumReturnsNet, 2,
                 Utility.AMOUNT_FORMAT, tmpText), alignLeftFieldLength, 1, true, false));
         sb.append("<br>");
 
@@ -339,13 +339,13 @@ public final class PrintFormDaldaFen extends PrintForm {
 
         t = DbUtility.resolveResourceString(context.getResources(), R.string.lbl_turnoverNet);
         tmpText = new StringBuilder(" ");
-        sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.salesNet + daldaFen.returnsNet,
+        sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.sumSalesNet + daldaFen.sumReturnsNet,
                 2, Utility.AMOUNT_FORMAT, tmpText), alignLeftFieldLength, 1, true, false));
         sb.append("<br>");
 
         t = DbUtility.resolveResourceString(context.getResources(), R.string.lbl_taxes);
         tmpText = new StringBuilder(" ");
-        sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.taxAmount, 2,
+        sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.sumTax, 2,
                 Utility.AMOUNT_FORMAT, tmpText), alignLeftFieldLength, 1, true, false));
         sb.append("<br>");
         sb.append(separator);
@@ -353,7 +353,7 @@ public final class PrintFormDaldaFen extends PrintForm {
 
         t = DbUtility.resolveResourceString(context.getResources(), R.string.lbl_turnoverGross);
         tmpText = new StringBuilder(" ");
-        sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.salesGross + daldaFen.returnsGross,
+        sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.sumSalesGross + daldaFen.sumReturnsGross,
                 2, Utility.AMOUNT_FORMAT, tmpText), alignLeftFieldLength, 1, true, false));
         sb.append("<br>");
         sb.append("<br>");
@@ -366,20 +366,20 @@ public final class PrintFormDaldaFen extends PrintForm {
             sb.append(DbUtility.resolveResourceString(context.getResources(), R.string.lbl_couponBookings));
             sb.append("</bold>");
 
-            t = StringUtils.appendAndCreate(sb, "<br>").append(daldaFen.couponUpvalueCount).append(" ")
+            t = StringUtils.appendAndCreate(sb, "<br>").append(daldaFen.countCouponSales).append(" ")
                     .append(DbUtility.resolveResourceString(context.getResources(), R.string.lbl_upvalues)).append(" ")
                     .append(DbUtility.resolveResourceString(context.getResources(), R.string.lbl_cashNetLowerCase))
                     .toString();
             tmpText = new StringBuilder(" ");
-            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.couponUpvalueNet, 2,
+            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.sumCouponSalesNet, 2,
                     Utility.AMOUNT_FORMAT, tmpText), alignLeftFieldLength, 1, true, false));
             sb.append("<br>");
 
-            t = daldaFen.couponRedemptionCount + " "
+            t = daldaFen.countCouponReturns + " "
                     + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_redemptions) + " "
                     + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_cashNetLowerCase);
             tmpText = new StringBuilder(" ");
-            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.couponRedemptionNet, 2,
+            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.sumCouponReturnsNet, 2,
                     Utility.AMOUNT_FORMAT, tmpText), alignLeftFieldLength, 1, true, false));
             sb.append("<br>");
 
@@ -391,13 +391,13 @@ public final class PrintFormDaldaFen extends PrintForm {
                     + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_cashNetLowerCase);
             tmpText = new StringBuilder(" ");
             sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(
-                    daldaFen.couponUpvalueNet + daldaFen.couponRedemptionNet, 2, Utility.AMOUNT_FORMAT, tmpText),
+                    daldaFen.sumCouponSalesNet + daldaFen.sumCouponReturnsNet, 2, Utility.AMOUNT_FORMAT, tmpText),
                     alignLeftFieldLength, 1, true, false));
             sb.append("<br>");
 
             t = DbUtility.resolveResourceString(context.getResources(), R.string.lbl_taxes);
             tmpText = new StringBuilder(" ");
-            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.couponTax, 2,
+            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.sumCouponTax, 2,
                     Utility.AMOUNT_FORMAT, tmpText), alignLeftFieldLength, 1, true, false));
             sb.append("<br>");
             sb.append(couponSeparator);
@@ -407,7 +407,7 @@ public final class PrintFormDaldaFen extends PrintForm {
                     + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_cashGrossLowerCase);
             tmpText = new StringBuilder(" ");
             sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(
-                    daldaFen.couponUpvalueGross + daldaFen.couponRedemptionGross, 2, Utility.AMOUNT_FORMAT, tmpText),
+                    daldaFen.sumCouponSalesGross + daldaFen.sumCouponReturnsGross, 2, Utility.AMOUNT_FORMAT, tmpText),
                     alignLeftFieldLength, 1, true, false));
             sb.append("<br>");
             sb.append("<br>");
@@ -418,20 +418,20 @@ public final class PrintFormDaldaFen extends PrintForm {
             sb.append(DbUtility.resolveResourceString(context.getResources(), R.string.lbl_creditBookings));
             sb.append("</bold>");
 
-            t = StringUtils.appendAndCreate(sb, "<br>").append(daldaFen.creditUpvalueCount).append(" ")
+            t = StringUtils.appendAndCreate(sb, "<br>").append(daldaFen.countCustomerCreditSales).append(" ")
                     .append(DbUtility.resolveResourceString(context.getResources(), R.string.lbl_upvalues)).append(" ")
                     .append(DbUtility.resolveResourceString(context.getResources(), R.string.lbl_cashNetLowerCase))
                     .toString();
             tmpText = new StringBuilder(" ");
-            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.creditUpvalueNet, 2,
+            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.sumCustomerCreditSalesNet, 2,
                     Utility.AMOUNT_FORMAT, tmpText), alignLeftFieldLength, 1, true, false));
             sb.append("<br>");
 
-            t = daldaFen.creditRedemptionCount + " "
+            t = daldaFen.countCustomerCreditReturns + " "
                     + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_redemptions) + " "
                     + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_cashNetLowerCase);
             tmpText = new StringBuilder(" ");
-            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.creditRedemptionNet, 2,
+            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.sumCustomerCreditReturnsNet, 2,
                     Utility.AMOUNT_FORMAT, tmpText), alignLeftFieldLength, 1, true, false));
             sb.append("<br>");
 
@@ -443,13 +443,13 @@ public final class PrintFormDaldaFen extends PrintForm {
                     + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_cashNetLowerCase);
             tmpText = new StringBuilder(" ");
             sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(
-                    daldaFen.creditUpvalueNet + daldaFen.creditRedemptionNet, 2, Utility.AMOUNT_FORMAT, tmpText),
+                    daldaFen.sumCustomerCreditSalesNet + daldaFen.sumCustomerCreditReturnsNet, 2, Utility.AMOUNT_FORMAT, tmpText),
                     alignLeftFieldLength, 1, true, false));
             sb.append("<br>");
 
             t = DbUtility.resolveResourceString(context.getResources(), R.string.lbl_taxes);
             tmpText = new StringBuilder(" ");
-            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.creditTax, 2,
+            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.sumCustomerCreditTax, 2,
                     Utility.AMOUNT_FORMAT, tmpText), alignLeftFieldLength, 1, true, false));
             sb.append("<br>");
             sb.append(creditSeparator);
@@ -459,7 +459,7 @@ public final class PrintFormDaldaFen extends PrintForm {
                     + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_cashGrossLowerCase);
             tmpText = new StringBuilder(" ");
             sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(
-                    daldaFen.creditUpvalueGross + daldaFen.creditRedemptionGross, 2, Utility.AMOUNT_FORMAT, tmpText),
+                    daldaFen.sumCustomerCreditSalesGross + daldaFen.sumCustomerCreditReturnsGross, 2, Utility.AMOUNT_FORMAT, tmpText),
                     alignLeftFieldLength, 1, true, false));
             sb.append("<br>");
             sb.append("<br>");
@@ -471,21 +471,21 @@ public final class PrintFormDaldaFen extends PrintForm {
             sb.append("</bold>");
 
             t = StringUtils.appendAndCreate(sb, "<br>")
-                    .append(Utility.formatRounded(daldaFen.depositInvoicedQuantity, 6, Utility.QUANTITY_FORMAT)).append(" ")
+                    .append(Utility.formatRounded(daldaFen.countDepositInvoiced, 6, Utility.QUANTITY_FORMAT)).append(" ")
                     .append(DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closingTurnoverDepositInvoiced))
                     .append(" ")
                     .append(DbUtility.resolveResourceString(context.getResources(), R.string.lbl_cashNetLowerCase))
                     .toString();
             tmpText = new StringBuilder(" ");
-            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.depositInvoicedNet, 2,
+            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.sumDepositInvoicedNet, 2,
                     Utility.AMOUNT_FORMAT, tmpText), alignLeftFieldLength, 1, true, false));
             sb.append("<br>");
 
-            t = Utility.formatRounded(daldaFen.depositReturnedQuantity, 6, Utility.QUANTITY_FORMAT) + " "
+            t = Utility.formatRounded(daldaFen.countDepositReturned, 6, Utility.QUANTITY_FORMAT) + " "
                     + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closingTurnoverDepositReturned)
                     + " " + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_cashNetLowerCase);
             tmpText = new StringBuilder(" ");
-            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.depositReturnedNet, 2,
+            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.sumDepositReturnedNet, 2,
                     Utility.AMOUNT_FORMAT, tmpText), alignLeftFieldLength, 1, true, false));
             sb.append("<br>");
 
@@ -496,7 +496,7 @@ public final class PrintFormDaldaFen extends PrintForm {
             t = DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closingTurnoverDepositNet);
             tmpText = new StringBuilder(" ");
             sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(
-                    daldaFen.depositInvoicedNet + daldaFen.depositReturnedNet, 2, Utility.AMOUNT_FORMAT, tmpText),
+                    daldaFen.sumDepositInvoicedNet + daldaFen.sumDepositReturnedNet, 2, Utility.AMOUNT_FORMAT, tmpText),
                     alignLeftFieldLength, 1, true, false));
             sb.append("<br>");
 
@@ -505,8 +505,8 @@ public final class PrintFormDaldaFen extends PrintForm {
             // The deposit tax is not stored; it is gross minus net over the invoiced and returned
             // deposit. 11.90 gross and 10.00 net give 1.90.
             sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(
-                    daldaFen.depositInvoicedGross + daldaFen.depositReturnedGross - daldaFen.depositInvoicedNet
-                            - daldaFen.depositReturnedNet, 2, Utility.AMOUNT_FORMAT, tmpText),
+                    daldaFen.sumDepositInvoicedGross + daldaFen.sumDepositReturnedGross - daldaFen.sumDepositInvoicedNet
+                            - daldaFen.sumDepositReturnedNet, 2, Utility.AMOUNT_FORMAT, tmpText),
                     alignLeftFieldLength, 1, true, false));
             sb.append("<br>");
             sb.append(depositSeparator);
@@ -514,7 +514,7 @@ public final class PrintFormDaldaFen extends PrintForm {
 
             t = DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closingTurnoverDepositGross);
             tmpText = new StringBuilder(" ");
-            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.depositGross, 2,
+            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.sumDeposit, 2,
                     Utility.AMOUNT_FORMAT, tmpText), alignLeftFieldLength, 1, true, false));
             sb.append("<br>");
             sb.append("<br>");
@@ -528,61 +528,61 @@ public final class PrintFormDaldaFen extends PrintForm {
             sb.append(DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closingTurnoverTotal));
             sb.append("</bold>");
 
-            t = StringUtils.appendAndCreate(sb, "<br>").append(daldaFen.salesCount).append(" ")
+            t = StringUtils.appendAndCreate(sb, "<br>").append(daldaFen.countSales).append(" ")
                     .append(DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closingSales)).append(" ")
                     .append(DbUtility.resolveResourceString(context.getResources(), R.string.lbl_cashNetLowerCase))
                     .toString();
             tmpText = new StringBuilder(" ");
-            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.salesNet, 2,
+            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.sumSalesNet, 2,
                     Utility.AMOUNT_FORMAT, tmpText), alignLeftFieldLength, 1, true, false));
             sb.append("<br>");
 
-            t = daldaFen.returnsCount + " "
+            t = daldaFen.countReturns + " "
                     + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closingReturns) + " "
                     + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_cashNetLowerCase);
             tmpText = new StringBuilder(" ");
-            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.returnsNet, 2,
+            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.sumReturnsNet, 2,
                     Utility.AMOUNT_FORMAT, tmpText), alignLeftFieldLength, 1, true, false));
             sb.append("<br>");
 
             if (couponsExists) {
-                t = Utility.formatRounded(daldaFen.couponRedemptionCount + daldaFen.couponUpvalueCount, 6,
+                t = Utility.formatRounded(daldaFen.countCouponReturns + daldaFen.countCouponSales, 6,
                         Utility.QUANTITY_FORMAT) + " "
                         + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_couponBookings) + " "
                         + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_cashNetLowerCase);
                 tmpText = new StringBuilder(" ");
                 sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(
-                        daldaFen.couponUpvalueNet + daldaFen.couponRedemptionNet, 2, Utility.AMOUNT_FORMAT, tmpText),
+                        daldaFen.sumCouponSalesNet + daldaFen.sumCouponReturnsNet, 2, Utility.AMOUNT_FORMAT, tmpText),
                         alignLeftFieldLength, 1, true, false));
                 sb.append("<br>");
             }
 
             if (creditExists) {
-                t = Utility.formatRounded(daldaFen.creditRedemptionCount + daldaFen.creditUpvalueCount, 6,
+                t = Utility.formatRounded(daldaFen.countCustomerCreditReturns + daldaFen.countCustomerCreditSales, 6,
                         Utility.QUANTITY_FORMAT) + " "
                         + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_creditBookings) + " "
                         + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_cashNetLowerCase);
                 tmpText = new StringBuilder(" ");
                 sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(
-                        daldaFen.creditRedemptionNet + daldaFen.creditUpvalueNet, 2, Utility.AMOUNT_FORMAT, tmpText),
+                        daldaFen.sumCustomerCreditReturnsNet + daldaFen.sumCustomerCreditSalesNet, 2, Utility.AMOUNT_FORMAT, tmpText),
                         alignLeftFieldLength, 1, true, false));
                 sb.append("<br>");
             }
 
             if (depositExists) {
-                t = Utility.formatRounded(daldaFen.depositInvoicedQuantity, 6, Utility.QUANTITY_FORMAT) + " "
+                t = Utility.formatRounded(daldaFen.countDepositInvoiced, 6, Utility.QUANTITY_FORMAT) + " "
                         + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closingTurnoverDepositInvoiced)
                         + " " + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_cashNetLowerCase);
                 tmpText = new StringBuilder(" ");
-                sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.depositInvoicedNet, 2,
+                sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.sumDepositInvoicedNet, 2,
                         Utility.AMOUNT_FORMAT, tmpText), alignLeftFieldLength, 1, true, false));
                 sb.append("<br>");
 
-                t = Utility.formatRounded(daldaFen.depositReturnedQuantity, 6, Utility.QUANTITY_FORMAT) + " "
+                t = Utility.formatRounded(daldaFen.countDepositReturned, 6, Utility.QUANTITY_FORMAT) + " "
                         + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closingTurnoverDepositReturned)
                         + " " + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_cashNetLowerCase);
                 tmpText = new StringBuilder(" ");
-                sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.depositReturnedNet, 2,
+                sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.sumDepositReturnedNet, 2,
                         Utility.AMOUNT_FORMAT, tmpText), alignLeftFieldLength, 1, true, false));
                 sb.append("<br>");
             }
@@ -591,22 +591,22 @@ public final class PrintFormDaldaFen extends PrintForm {
             sb.append(totalSeparator);
             sb.append("<br>");
 
-            double productsNet = daldaFen.salesNet + daldaFen.returnsNet;
+            double productsNet = daldaFen.sumSalesNet + daldaFen.sumReturnsNet;
             // Net sums products, deposit, credit and coupons: 950.00 product net, 20.00 coupon net
             // and 10.00 deposit net give 980.00. Tax adds the deposit tax, computed as gross minus
             // net, to the stored product, coupon and credit tax. Gross sums the gross values
             // directly.
-            totalNet = daldaFen.depositInvoicedNet + daldaFen.depositReturnedNet + productsNet
-                    + daldaFen.creditRedemptionNet + daldaFen.creditUpvalueNet + daldaFen.couponUpvalueNet
-                    + daldaFen.couponRedemptionNet;
+            totalNet = daldaFen.sumDepositInvoicedNet + daldaFen.sumDepositReturnedNet + productsNet
+                    + daldaFen.sumCustomerCreditReturnsNet + daldaFen.sumCustomerCreditSalesNet + daldaFen.sumCouponSalesNet
+                    + daldaFen.sumCouponReturnsNet;
             sb.append(ColumnFormatter.formatColumns(
                     DbUtility.resolveResourceString(context.getResources(), R.string.lbl_turnoverNet),
                     StringUtils.formatAmountInto(totalNet, 2, Utility.AMOUNT_FORMAT, new StringBuilder(" ")),
                     alignLeftFieldLength, 1, true, false));
             sb.append("<br>");
 
-            totalTax = daldaFen.depositInvoicedGross + daldaFen.depositReturnedGross - daldaFen.depositInvoicedNet
-                    - daldaFen.depositReturnedNet + daldaFen.taxAmount + daldaFen.couponTax + daldaFen.creditTax;
+            totalTax = daldaFen.sumDepositInvoicedGross + daldaFen.sumDepositReturnedGross - daldaFen.sumDepositInvoicedNet
+                    - daldaFen.sumDepositReturnedNet + daldaFen.sumTax + daldaFen.sumCouponTax + daldaFen.sumCustomerCreditTax;
             sb.append(ColumnFormatter.formatColumns(
                     DbUtility.resolveResourceString(context.getResources(), R.string.lbl_taxes),
                     StringUtils.formatAmountInto(totalTax, 2, Utility.AMOUNT_FORMAT, new StringBuilder(" ")),
@@ -615,9 +615,9 @@ public final class PrintFormDaldaFen extends PrintForm {
             sb.append(totalSeparator);
             sb.append("<br>");
 
-            totalGross = daldaFen.salesGross + daldaFen.returnsGross + daldaFen.depositGross
-                    + daldaFen.creditRedemptionGross + daldaFen.creditUpvalueGross + daldaFen.couponUpvalueGross
-                    + daldaFen.couponRedemptionGross;
+            totalGross = daldaFen.sumSalesGross + daldaFen.sumReturnsGross + daldaFen.sumDeposit
+                    + daldaFen.sumCustomerCreditReturnsGross + daldaFen.sumCustomerCreditSalesGross + daldaFen.sumCouponSalesGross
+                    + daldaFen.sumCouponReturnsGross;
             sb.append(ColumnFormatter.formatColumns(
                     DbUtility.resolveResourceString(context.getResources(), R.string.lbl_turnoverGross),
                     StringUtils.formatAmountInto(totalGross, 2, Utility.AMOUNT_FORMAT, new StringBuilder(" ")),
@@ -634,7 +634,7 @@ public final class PrintFormDaldaFen extends PrintForm {
 
         // Collections add each cashbox's new balance, read from the closing run its daldaFenId
         // points to.
-        if (daldaFen.isCollection && daldaFen.cashboxes != null && !daldaFen.cashboxes.isEmpty()) {
+        if (daldaFen.collection && daldaFen.cashboxes != null && !daldaFen.cashboxes.isEmpty()) {
             sb.append("<bold>");
             sb.append(DbUtility.getResourceStringFor(context, R.string.lbl_closingBalancePerCashbox));
             sb.append("</bold>");
@@ -645,7 +645,7 @@ public final class PrintFormDaldaFen extends PrintForm {
                         + e.cashboxId + ")";
                 tmpText = new StringBuilder(" ");
                 sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(
-                        DaldaFen.getById(e.daldaFenId).getBalanceNew(), 2, Utility.AMOUNT_FORMAT, tmpText),
+                        DaldaFen.findById(e.daldaFenId).getBalanceNew(), 2, Utility.AMOUNT_FORMAT, tmpText),
                         alignLeftFieldLength, 1, true, false));
                 sb.append("<br>");
             }
@@ -654,14 +654,14 @@ public final class PrintFormDaldaFen extends PrintForm {
             sb.append("<br>");
         }
 
-        // getRemark() is dereferenced without a null check, so it has to return a string.
-        if (daldaFen.getRemark().length() > 0) {
+        // getMemoText() is dereferenced without a null check, so it has to return a string.
+        if (daldaFen.getMemoText().length() > 0) {
             sb.append("<bold>");
             sb.append(DbUtility.resolveResourceString(context.getResources(), R.string.lbl_remark));
             sb.append("</bold>");
             sb.append("<br>");
 
-            sb.append(daldaFen.getRemark());
+            sb.append(daldaFen.getMemoText());
             sb.append("<br>");
 
             sb.append("<br>");
@@ -688,9 +688,9 @@ public final class PrintFormDaldaFen extends PrintForm {
 
         appendTipsByPaymentMethod(context, daldaFen, sb, alignLeftFieldLength);
 
-        // getTaxRates(false) gives one row per tax rate. appendPaymentMethodsAndTax asks with true
+        // getTaxSummary(false) gives one row per tax rate. appendPaymentMethodsAndTax asks with true
         // and prints each row's text as well.
-        ArrayList taxInfo = daldaFen.getTaxRates(false);
+        ArrayList taxInfo = daldaFen.getTaxSummary(false);
         if (!taxInfo.isEmpty()) {
             sb.append("<bold>");
             sb.append(DbUtility.getResourceStringFor(context, R.string.lbl_closingStatTaxes));
@@ -807,7 +807,7 @@ public final class PrintFormDaldaFen extends PrintForm {
         }
 
         // End-of-day data is printed for single runs only, never for collections.
-        if (!daldaFen.isCollection && isClosingPrintEnabled(17)) {
+        if (!daldaFen.collection && isClosingPrintEnabled(17)) {
             appendEndOfDay(daldaFen, sb, alignLeftFieldLength);
         }
 
@@ -860,7 +860,7 @@ public final class PrintFormDaldaFen extends PrintForm {
         ArrayList<ReceiptRow> list = new ArrayList<>();
         ReceiptRow receiptRow;
 
-        String where = daldaFen.whereClause
+        String where = daldaFen.receiptFilter
                 + (userId != -1L ? CommonUtils.concatWithLong(userId, " AND r.ChangedUserID=") : "")
                 + " AND rp.PosType=0 AND (r.ReceiptStatusID=" + ReceiptStatus.CANCELED
                 + " OR rp.Status=" + ReceiptStatus.CANCELED
@@ -898,7 +898,7 @@ public final class PrintFormDaldaFen extends PrintForm {
         PaymentRecord paymentRecord;
 
         // returned positions: paid receipts with negative quantity
-        where = daldaFen.whereClause
+        where = daldaFen.receiptFilter
                 + (userId != -1L ? CommonUtils.concatWithLong(userId, " AND r.ChangedUserID=") : "")
                 + " AND rp.PosType=0 AND (r.ReceiptStatusID=" + ReceiptStatus.PAYED_READONLY
                 + " OR rp.Status=" + ReceiptStatus.PAYED_READONLY
@@ -1011,7 +1011,7 @@ public final class PrintFormDaldaFen extends PrintForm {
         long userId = daldaFen.userId;
 
         // Nothing is printed when the tip total compares equal to zero through compareDoubles.
-        if (Utility.compareDoubles(daldaFen.tipTotal, 0.0) == 0) {
+        if (Utility.compareDoubles(daldaFen.sumTip, 0.0) == 0) {
             return;
         }
 
@@ -1024,7 +1024,7 @@ public final class PrintFormDaldaFen extends PrintForm {
         // when amountTip itself holds it, because the second test is NULL when amountTip is NULL.
         // Receipts with an empty payment method are not grouped here; the cash row below is filled
         // from closing-run totals instead.
-        String where = daldaFen.whereClause
+        String where = daldaFen.receiptFilter
                 + (userId != -1L ? CommonUtils.concatWithLong(userId, " AND r.ChangedUserID=") : "")
                 + " AND r.ReceiptStatusID=" + ReceiptStatus.PAYED_READONLY
                 + " AND r.PaymentMethod<>''"
@@ -1061,8 +1061,8 @@ public final class PrintFormDaldaFen extends PrintForm {
         // The cash count is the tip receipts left after the grouped payment methods: 7 tip
         // receipts with 4 counted under other methods leave 3. The cash amount comes from tipCash,
         // not from the query.
-        record.count = daldaFen.tipReceiptCount - cntAuto;
-        record.amount = daldaFen.tipCash;
+        record.count = daldaFen.countTip - cntAuto;
+        record.amount = daldaFen.sumTipCash;
         // Inserted at index 0 so cash always prints first, ahead of the methods sorted by name.
         list.add(0, record);
 
@@ -1107,7 +1107,7 @@ public final class PrintFormDaldaFen extends PrintForm {
         long userId = daldaFen.userId;
 
         ArrayList<SummaryRecord> list = new ArrayList<>();
-        String where = daldaFen.whereClause
+        String where = daldaFen.receiptFilter
                 + (userId != -1L ? CommonUtils.concatWithLong(userId, " AND r.ChangedUserID=") : "")
                 + " AND rp.PosType=4"
                 + " AND r.ReceiptStatusID=" + ReceiptStatus.PAYED_READONLY
@@ -1172,7 +1172,7 @@ public final class PrintFormDaldaFen extends PrintForm {
     }
 
     /**
-     * Same layout as the tax table in appendDaldaFen, built from getTaxRates(true); each row
+     * Same layout as the tax table in appendDaldaFen, built from getTaxSummary(true); each row
      * prints its rate followed by its text. It runs only under option 16 and prints nothing when
      * the list is empty.
      */
@@ -1183,7 +1183,7 @@ public final class PrintFormDaldaFen extends PrintForm {
         double totalNet;
         double totalTax;
 
-        ArrayList taxInfo = daldaFen.getTaxRates(true);
+        ArrayList taxInfo = daldaFen.getTaxSummary(true);
 
         if (taxInfo.isEmpty()) {
             return;
@@ -1248,7 +1248,7 @@ public final class PrintFormDaldaFen extends PrintForm {
         ArrayList<DiscountRow> rows = new ArrayList<>();
         // This statement goes through rawQuery, so the WHERE keyword is added here. The other
         // sections pass the bare condition to query(), which adds the keyword itself.
-        String where = "WHERE " + daldaFen.whereClause
+        String where = "WHERE " + daldaFen.receiptFilter
                 + (userId != -1L ? CommonUtils.concatWithLong(userId, " AND r.ChangedUserID=") : "")
                 + " AND rp.PosType=0 AND r.ReceiptStatusID=" + ReceiptStatus.PAYED_READONLY
                 + " AND rp.Status<>" + ReceiptStatus.CANCELED
@@ -1277,7 +1277,7 @@ public final class PrintFormDaldaFen extends PrintForm {
         if (c.moveToFirst()) {
             while (!c.isAfterLast()) {
                 long count = c.isNull(0) ? 0L : c.getLong(0);
-                String text = DbUtility.resolveResourceString(DbUtility.appResources,
+                String text = DbUtility.resolveResourceString(DbUtility.resources,
                         R.string.lbl_closingSalesWithoutDiscount);
                 // The NULL group, where no discount was joined, is labelled with the "sales
                 // without discount" text instead of a list of discount names.
@@ -1327,10 +1327,10 @@ public final class PrintFormDaldaFen extends PrintForm {
         // condition, so they always share one layout.
         if (lineWidth < wideLimit) {
             sb.append(ColumnFormatter.formatColumns(ColumnFormatter.formatColumns(ColumnFormatter.formatColumns("",
-                    DbUtility.resolveResourceString(DbUtility.appResources, R.string.lbl_regular), column3, 1, false,
-                    true), DbUtility.resolveResourceString(DbUtility.appResources, R.string.lbl_discount),
+                    DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_regular), column3, 1, false,
+                    true), DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_discount),
                     rightTableWidth, 1, true, false),
-                    DbUtility.resolveResourceString(DbUtility.appResources, R.string.lbl_sales), lineWidth, 1, true,
+                    DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_sales), lineWidth, 1, true,
                     false));
             sb.append("<br>");
             sb.append(ColumnFormatter.formatColumns(ColumnFormatter.formatColumns(ColumnFormatter.formatColumns("",
@@ -1343,14 +1343,14 @@ public final class PrintFormDaldaFen extends PrintForm {
         } else {
             sb.append(ColumnFormatter.formatColumns(ColumnFormatter.formatColumns(ColumnFormatter.formatColumns(
                     ColumnFormatter.formatColumns(ColumnFormatter.formatColumns(ColumnFormatter.formatColumns("",
-                    DbUtility.resolveResourceString(DbUtility.appResources, R.string.lbl_regular), column6, 1, false,
-                    true), DbUtility.resolveResourceString(DbUtility.appResources, R.string.lbl_regular), column5, 1,
-                    true, false), DbUtility.resolveResourceString(DbUtility.appResources, R.string.lbl_discount),
+                    DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_regular), column6, 1, false,
+                    true), DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_regular), column5, 1,
+                    true, false), DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_discount),
                     column4, 1, true, false),
-                    DbUtility.resolveResourceString(DbUtility.appResources, R.string.lbl_discount), column3, 1, true,
-                    false), DbUtility.resolveResourceString(DbUtility.appResources, R.string.lbl_sales),
+                    DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_discount), column3, 1, true,
+                    false), DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_sales),
                     rightTableWidth, 1, true, false),
-                    DbUtility.resolveResourceString(DbUtility.appResources, R.string.lbl_sales), lineWidth, 1, true,
+                    DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_sales), lineWidth, 1, true,
                     false));
             sb.append("<br>");
             sb.append(ColumnFormatter.formatColumns(ColumnFormatter.formatColumns(ColumnFormatter.formatColumns(
@@ -1452,7 +1452,7 @@ public final class PrintFormDaldaFen extends PrintForm {
         ArrayList<PeriodRecord> periods = new ArrayList<>();
         // The filter shared by the statistics sections: paid receipts, PosType 0, no cancelled or
         // deleted positions, and ProductGroupID -100 and product types 2 and 3 excluded.
-        String where = daldaFen.whereClause
+        String where = daldaFen.receiptFilter
                 + (userId != -1L ? CommonUtils.concatWithLong(userId, " AND r.ChangedUserID=") : "")
                 + " AND rp.PosType=0 AND r.ReceiptStatusID=" + ReceiptStatus.PAYED_READONLY
                 + " AND rp.Status<>" + ReceiptStatus.CANCELED
@@ -1551,7 +1551,7 @@ public final class PrintFormDaldaFen extends PrintForm {
 
         // Only the collection path fills reports and only the other path fills list, so the
         // emptiness test below checks both.
-        if (daldaFen.isCollection) {
+        if (daldaFen.collection) {
             int cashboxIndex = 0;
             for (ReceiptDraft cashbox : (Collection<ReceiptDraft>) daldaFen.cashboxes.values()) {
                 List<BookingRecord> cashboxList = new ArrayList<>();
@@ -1560,7 +1560,7 @@ public final class PrintFormDaldaFen extends PrintForm {
                 // For a collection, each cashbox gets its own condition built from the receipt-ID
                 // ranges of its closing runs, joined by OR. Two runs covering 100–150 and 151–170
                 // give "((r.ReceiptID >= 100 AND r.ReceiptID <= 150) OR (r.ReceiptID >= 151 AND
-                // r.ReceiptID <= 170))". daldaFen.whereClause is not used on this path.
+                // r.ReceiptID <= 170))". daldaFen.receiptFilter is not used on this path.
                 for (int j = 0; j < cashbox.closingRuns.size(); j++) {
                     // The string starts as "(" with length 1, so the first range is written
                     // without a leading OR and every later range gets one.
@@ -1568,8 +1568,8 @@ public final class PrintFormDaldaFen extends PrintForm {
                         where += " OR ";
                     }
 
-                    where += "(r.ReceiptID >= " + ((DaldaFen) cashbox.closingRuns.get(j)).firstReceiptId
-                            + " AND r.ReceiptID <= " + ((DaldaFen) cashbox.closingRuns.get(j)).lastReceiptId + ")";
+                    where += "(r.ReceiptID >= " + ((DaldaFen) cashbox.closingRuns.get(j)).receiptIdFrom
+                            + " AND r.ReceiptID <= " + ((DaldaFen) cashbox.closingRuns.get(j)).receiptIdTo + ")";
                 }
                 where = where + ")";
 
@@ -1609,7 +1609,7 @@ public final class PrintFormDaldaFen extends PrintForm {
             }
         } else {
             list = new ArrayList<>();
-            where = daldaFen.whereClause
+            where = daldaFen.receiptFilter
                     + (userId != -1L ? CommonUtils.concatWithLong(userId, " AND r.ChangedUserID=") : "")
                     + " AND r.AmountSumGross <> 0 AND rp.PosType=2 AND r.ReceiptStatusID=" + ReceiptStatus.PAYED_READONLY
                     + " AND rp.Status<>" + ReceiptStatus.CANCELED
@@ -1658,7 +1658,7 @@ public final class PrintFormDaldaFen extends PrintForm {
         totalNet = 0.0;
         totalGross = 0.0;
 
-        if (daldaFen.isCollection) {
+        if (daldaFen.collection) {
             for (List<BookingRecord> curList : reports.values()) {
                 if (curList == null || curList.size() <= 0) {
                     continue;
@@ -1736,7 +1736,7 @@ public final class PrintFormDaldaFen extends PrintForm {
         double totalGross;
         double totalNet;
 
-        String where = daldaFen.whereClause
+        String where = daldaFen.receiptFilter
                 + (userId != -1L ? CommonUtils.concatWithLong(userId, " AND r.ChangedUserID=") : "")
                 + " AND rp.PosType=0 AND r.ReceiptStatusID=" + ReceiptStatus.PAYED_READONLY
                 + " AND rp.Status<>" + ReceiptStatus.CANCELED
@@ -1850,7 +1850,7 @@ public final class PrintFormDaldaFen extends PrintForm {
         StringBuilder tmpText;
         long userId = daldaFen.userId;
 
-        String where = daldaFen.whereClause
+        String where = daldaFen.receiptFilter
                 + (userId != -1L ? CommonUtils.concatWithLong(userId, " AND r.ChangedUserID=") : "")
                 + " AND rp.PosType=0 AND r.ReceiptStatusID=" + ReceiptStatus.PAYED_READONLY
                 + " AND rp.Status<>" + ReceiptStatus.CANCELED
@@ -1935,7 +1935,7 @@ public final class PrintFormDaldaFen extends PrintForm {
         StringBuilder tmpText;
         long userId = daldaFen.userId;
 
-        String where = daldaFen.whereClause
+        String where = daldaFen.receiptFilter
                 + (userId != -1L ? CommonUtils.concatWithLong(userId, " AND r.ChangedUserID=") : "")
                 + " AND rp.PosType=0 AND r.ReceiptStatusID=" + ReceiptStatus.PAYED_READONLY
                 + " AND rp.Status<>" + ReceiptStatus.CANCELED
@@ -2022,7 +2022,7 @@ public final class PrintFormDaldaFen extends PrintForm {
         StringBuilder tmpText;
         long userId = daldaFen.userId;
 
-        String where = daldaFen.whereClause
+        String where = daldaFen.receiptFilter
                 + (userId != -1L ? CommonUtils.concatWithLong(userId, " AND r.ChangedUserID=") : "")
                 + " AND rp.PosType=0 AND r.ReceiptStatusID=" + ReceiptStatus.PAYED_READONLY
                 + " AND rp.Status<>" + ReceiptStatus.CANCELED
@@ -2107,7 +2107,7 @@ public final class PrintFormDaldaFen extends PrintForm {
         StringBuilder tmpText;
         long userId = daldaFen.userId;
 
-        String where = daldaFen.whereClause
+        String where = daldaFen.receiptFilter
                 + (userId != -1L ? CommonUtils.concatWithLong(userId, " AND r.ChangedUserID=") : "")
                 + " AND rp.PosType=0 AND r.ReceiptStatusID=" + ReceiptStatus.PAYED_READONLY
                 + " AND rp.Status<>" + ReceiptStatus.CANCELED
@@ -2208,7 +2208,7 @@ public final class PrintFormDaldaFen extends PrintForm {
         StringBuilder tmpText;
         long userId = daldaFen.userId;
 
-        String where = daldaFen.whereClause
+        String where = daldaFen.receiptFilter
                 + (userId != -1L ? CommonUtils.concatWithLong(userId, " AND r.ChangedUserID=") : "")
                 + " AND rp.PosType=0 AND r.ReceiptStatusID=" + ReceiptStatus.PAYED_READONLY
                 + " AND rp.Status<>" + ReceiptStatus.CANCELED
@@ -2317,7 +2317,7 @@ public final class PrintFormDaldaFen extends PrintForm {
         long userId = daldaFen.userId;
 
         ArrayList<SlotRecord> hourRecords = new ArrayList<>();
-        String where = daldaFen.whereClause
+        String where = daldaFen.receiptFilter
                 + (userId != -1L ? CommonUtils.concatWithLong(userId, " AND r.ChangedUserID=") : "")
                 + " AND rp.PosType=0 AND r.ReceiptStatusID=" + ReceiptStatus.PAYED_READONLY
                 + " AND rp.Status<>" + ReceiptStatus.CANCELED
@@ -2410,7 +2410,7 @@ public final class PrintFormDaldaFen extends PrintForm {
         long userId = daldaFen.userId;
 
         ArrayList<PriceLevelRecord> records = new ArrayList<>();
-        String where = daldaFen.whereClause
+        String where = daldaFen.receiptFilter
                 + (userId != -1L ? CommonUtils.concatWithLong(userId, " AND r.ChangedUserID=") : "")
                 + " AND rp.PosType=0 AND r.ReceiptStatusID=" + ReceiptStatus.PAYED_READONLY
                 + " AND rp.Status<>" + ReceiptStatus.CANCELED
@@ -2451,9 +2451,9 @@ public final class PrintFormDaldaFen extends PrintForm {
             PriceLevel level = PriceLevel.LEVELS[(int) (current.priceLevel - 1L)];
             // Collections print the price-level label with the level code, adding the level name
             // in parentheses unless the two match. Single runs print the name only.
-            if (daldaFen.isCollection) {
+            if (daldaFen.collection) {
                 tmpText = new StringBuilder();
-                StringHelper.appendResource(DbUtility.appResources, R.string.lbl_priceLevel, tmpText, " ");
+                StringHelper.appendResource(DbUtility.resources, R.string.lbl_priceLevel, tmpText, " ");
                 current.text = tmpText.append(level.code).toString();
                 if (!current.text.equals(level.getName())) {
                     current.text = current.text + " (" + level.getName() + ")";
@@ -2516,7 +2516,7 @@ public final class PrintFormDaldaFen extends PrintForm {
         StringBuilder tmpText;
         long userId = daldaFen.userId;
 
-        String where = daldaFen.whereClause
+        String where = daldaFen.receiptFilter
                 + (userId != -1L ? CommonUtils.concatWithLong(userId, " AND r.ChangedUserID=") : "")
                 + " AND rp.PosType=0 AND r.ReceiptStatusID=" + ReceiptStatus.PAYED_READONLY
                 + " AND rp.Status<>" + ReceiptStatus.CANCELED
@@ -2613,25 +2613,25 @@ public final class PrintFormDaldaFen extends PrintForm {
 
         t = DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closingBalanceOld);
         tmpText = new StringBuilder(" ");
-        sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.getBalanceOld(), 2,
+        sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.getPreviousBalanceNew(), 2,
                 Utility.AMOUNT_FORMAT, tmpText), alignLeftFieldLength, 1, true, false));
         sb.append("<br>");
 
-        t = daldaFen.paymentsInCount + " "
+        t = daldaFen.countPaymentsIn + " "
                 + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_paymentsIn);
         tmpText = new StringBuilder(" ");
-        sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.paymentsInAmount, 2,
+        sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.sumPaymentsIn, 2,
                 Utility.AMOUNT_FORMAT, tmpText), alignLeftFieldLength, 1, true, false));
         sb.append("<br>");
 
         // for a collection the final payments out are listed separately below
-        double paymentsOutAmount = daldaFen.isCollection
-                ? daldaFen.paymentsOutAmount - daldaFen.getFinalPaymentsOut()
-                : daldaFen.paymentsOutAmount;
+        double paymentsOutAmount = daldaFen.collection
+                ? daldaFen.sumPaymentsOut - daldaFen.getSumFinalPaymentOut()
+                : daldaFen.sumPaymentsOut;
         // For collections the final payments out are shown separately. With payments out of 500.00
         // and final payments out of 300.00, this line prints 200.00 and the final line prints
         // 300.00.
-        t = daldaFen.getPaymentsOutCount() + " "
+        t = daldaFen.getCountPaymentsOut() + " "
                 + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_paymentsOut);
         tmpText = new StringBuilder(" ");
         sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(paymentsOutAmount, 2,
@@ -2641,7 +2641,7 @@ public final class PrintFormDaldaFen extends PrintForm {
         t = DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closingTurnoverCashGross);
         tmpText = new StringBuilder(" ");
         sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(
-                daldaFen.cashSalesGross + daldaFen.cashReturnsGross, 2, Utility.AMOUNT_FORMAT, tmpText),
+                daldaFen.sumSalesCashGross + daldaFen.sumReturnsCashGross, 2, Utility.AMOUNT_FORMAT, tmpText),
                 alignLeftFieldLength, 1, true, false));
         sb.append("<br>");
 
@@ -2649,53 +2649,53 @@ public final class PrintFormDaldaFen extends PrintForm {
             t = DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closingTurnoverDeposit) + " "
                     + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_paymentMethodCash);
             tmpText = new StringBuilder(" ");
-            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.depositCash, 2,
+            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.sumDepositCash, 2,
                     Utility.AMOUNT_FORMAT, tmpText), alignLeftFieldLength, 1, true, false));
             sb.append("<br>");
         }
 
-        if (daldaFen.transitItemsCount > 0) {
+        if (daldaFen.countTransitItems > 0) {
             t = DbUtility.resolveResourceString(context.getResources(), R.string.lbl_transitItems) + " "
                     + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_paymentMethodCash);
             tmpText = new StringBuilder(" ");
-            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.transitItemsCash, 2,
+            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.sumTransitItemsCashNet, 2,
                     Utility.AMOUNT_FORMAT, tmpText), alignLeftFieldLength, 1, true, false));
             sb.append("<br>");
         }
 
         // Change cash and cash tips print only when they differ from zero under compareDoubles.
         // Transit cash prints only when there is at least one transit item.
-        if (Utility.compareDoubles(daldaFen.changeCash, 0.0) != 0) {
+        if (Utility.compareDoubles(daldaFen.sumChangeCash, 0.0) != 0) {
             t = DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closingChangeCash);
             tmpText = new StringBuilder(" ");
-            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.changeCash, 2,
+            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.sumChangeCash, 2,
                     Utility.AMOUNT_FORMAT, tmpText), alignLeftFieldLength, 1, true, false));
             sb.append("<br>");
         }
 
-        if (Utility.compareDoubles(daldaFen.tipTotal, 0.0) != 0) {
+        if (Utility.compareDoubles(daldaFen.sumTip, 0.0) != 0) {
             t = DbUtility.resolveResourceString(context.getResources(), R.string.lbl_tip) + " "
                     + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_paymentMethodCash);
             tmpText = new StringBuilder(" ");
-            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.tipCash, 2,
+            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.sumTipCash, 2,
                     Utility.AMOUNT_FORMAT, tmpText), alignLeftFieldLength, 1, true, false));
             sb.append("<br>");
         }
 
-        if (!daldaFen.isCollection) {
+        if (!daldaFen.collection) {
             sb.append(ColumnFormatter.formatColumns("", "_____________", alignLeftFieldLength, 1, true, false));
             sb.append("<br>");
 
             t = DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closingBalanceCalc);
             tmpText = new StringBuilder(" ");
-            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.balanceCalculated, 2,
+            sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.balanceCalc, 2,
                     Utility.AMOUNT_FORMAT, tmpText), alignLeftFieldLength, 1, true, false));
             sb.append("<br>");
         }
 
         // Unnumbered single runs stop after the calculated balance.
-        if (daldaFen.closingNumber.length() > 0 || daldaFen.isCollection) {
-            if (!daldaFen.isCollection) {
+        if (daldaFen.number.length() > 0 || daldaFen.collection) {
+            if (!daldaFen.collection) {
                 t = DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closingBalanceSet);
                 tmpText = new StringBuilder(" ");
                 sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(daldaFen.balanceSet, 2,
@@ -2703,21 +2703,21 @@ public final class PrintFormDaldaFen extends PrintForm {
                 sb.append("<br>");
             }
 
-            int resID = daldaFen.isCollection ? R.string.lbl_closingBalanceDiffPlural : R.string.lbl_closingBalanceDiff;
+            int resID = daldaFen.collection ? R.string.lbl_closingBalanceDiffPlural : R.string.lbl_closingBalanceDiff;
 
             sb.append(ColumnFormatter.formatColumns(DbUtility.resolveResourceString(context.getResources(), resID),
-                    " " + Utility.formatRounded(daldaFen.getBalanceDifference(), 2, Utility.AMOUNT_FORMAT),
+                    " " + Utility.formatRounded(daldaFen.getDifference(), 2, Utility.AMOUNT_FORMAT),
                     alignLeftFieldLength, 1, true, false));
             sb.append("<br>");
 
-            if (!daldaFen.isCollection) {
+            if (!daldaFen.collection) {
                 sb.append("<br>");
             }
 
-            if (daldaFen.isCollection) {
+            if (daldaFen.collection) {
                 t = DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closingFinalPaymentOutPlural);
                 sb.append(ColumnFormatter.formatColumns(t,
-                        " " + Utility.formatRounded(daldaFen.getFinalPaymentsOut(), 2, Utility.AMOUNT_FORMAT),
+                        " " + Utility.formatRounded(daldaFen.getSumFinalPaymentOut(), 2, Utility.AMOUNT_FORMAT),
                         alignLeftFieldLength, 1, true, false));
                 sb.append("<br>");
             } else {
@@ -2730,7 +2730,7 @@ public final class PrintFormDaldaFen extends PrintForm {
                                 .getPositions().get(0)).getText());
 
                 sb.append(ColumnFormatter.formatColumns(name, " " + Utility.formatRounded(
-                        Receipt.getById(daldaFen.finalPaymentOutReceiptId).getAmount(), 2, Utility.AMOUNT_FORMAT),
+                        Receipt.getById(daldaFen.finalPaymentOutReceiptId).getAmountSumGross(), 2, Utility.AMOUNT_FORMAT),
                         alignLeftFieldLength, 1, true, false));
                 sb.append("<br>");
             }
@@ -2748,7 +2748,7 @@ public final class PrintFormDaldaFen extends PrintForm {
         }
         sb.append("<br>");
 
-        if (!daldaFen.isCollection) {
+        if (!daldaFen.collection) {
             sb.append("<br>");
         }
     }
@@ -2771,11 +2771,11 @@ public final class PrintFormDaldaFen extends PrintForm {
         c.count = 0;
         // Cash sales 800.00, returns -20.00, deposit 5.00, change 100.00, transit 0.00 and tips
         // 15.00 give 900.00.
-        c.amount = daldaFen.cashSalesGross + daldaFen.cashReturnsGross + daldaFen.depositCash
-                + daldaFen.changeCash + daldaFen.transitItemsCash + daldaFen.tipCash;
+        c.amount = daldaFen.sumSalesCashGross + daldaFen.sumReturnsCashGross + daldaFen.sumDepositCash
+                + daldaFen.sumChangeCash + daldaFen.sumTransitItemsCashNet + daldaFen.sumTipCash;
         counterRecords.add(c);
 
-        String where = daldaFen.whereClause
+        String where = daldaFen.receiptFilter
                 + (userId != -1L ? CommonUtils.concatWithLong(userId, " AND r.ChangedUserID=") : "")
                 + " AND r.ReceiptStatusID=" + ReceiptStatus.PAYED_READONLY
                 + " AND r.PaymentMethod<>''";
@@ -2803,7 +2803,7 @@ public final class PrintFormDaldaFen extends PrintForm {
 
         sb.append("<bold>");
         sb.append(DbUtility.getResourceStringFor(context, R.string.lbl_closingStatPaymentMethods));
-        boolean tipExists = Utility.compareDoubles(daldaFen.tipTotal, 0.0) != 0;
+        boolean tipExists = Utility.compareDoubles(daldaFen.sumTip, 0.0) != 0;
         // The suffix lists "with deposit", "with tip" or both, separated by a comma when both
         // apply.
         if (depositExists || tipExists) {
@@ -2855,7 +2855,7 @@ public final class PrintFormDaldaFen extends PrintForm {
      */
     public static void appendEndOfDay(DaldaFen daldaFen, StringBuilder sb, int alignLeftFieldLength) {
         try {
-            JSONObject jsonData = AppUtils.newJsonObjectLogged(daldaFen.jsonData);
+            JSONObject jsonData = AppUtils.newJsonObjectLogged(daldaFen.contextData);
             JSONArray endOfDayArray = null;
             // getJSONArray throws when the key is missing or does not hold an array; that case is
             // treated as no data.
@@ -2898,7 +2898,7 @@ public final class PrintFormDaldaFen extends PrintForm {
             return "";
         }
         long userId = daldaFen.userId;
-        int lineWidth = printer.charsPerLine;
+        int lineWidth = printer.paperWidth;
         int columnWidth;
         // Printers with 48 or more characters per line get 13-character value columns; narrower
         // ones get 9.
@@ -2918,10 +2918,10 @@ public final class PrintFormDaldaFen extends PrintForm {
         // These flags decide which optional blocks and label suffixes appendDaldaFen prints.
         // Deposits are detected from net amounts through compareDoubles; coupons and credit are
         // detected from booking counts.
-        boolean depositExists = (Utility.compareDoubles(daldaFen.depositInvoicedNet, 0.0) != 0)
-                || (Utility.compareDoubles(daldaFen.depositReturnedNet, 0.0) != 0);
-        boolean couponsExists = daldaFen.couponRedemptionCount != 0 || daldaFen.couponUpvalueCount != 0;
-        boolean creditExists = daldaFen.creditRedemptionCount != 0 || daldaFen.creditUpvalueCount != 0;
+        boolean depositExists = (Utility.compareDoubles(daldaFen.sumDepositInvoicedNet, 0.0) != 0)
+                || (Utility.compareDoubles(daldaFen.sumDepositReturnedNet, 0.0) != 0);
+        boolean couponsExists = daldaFen.countCouponReturns != 0 || daldaFen.countCouponSales != 0;
+        boolean creditExists = daldaFen.countCustomerCreditReturns != 0 || daldaFen.countCustomerCreditSales != 0;
         Context context = DbUtility.requireContext();
 
         // The text is printer markup: <br> line breaks, <bold>, <center>, <hr>, <size21>, <opt>
@@ -2943,11 +2943,11 @@ public final class PrintFormDaldaFen extends PrintForm {
         // A non-empty closing number marks a numbered closing, and that takes precedence over
         // every other flag. The branches below then handle, in this order, per-user tip-only runs,
         // per-user runs, collections and the remaining unnumbered runs.
-        if (!daldaFen.closingNumber.isEmpty()) {
+        if (!daldaFen.number.isEmpty()) {
             sb.append("<bold><center><size21>");
             sb.append(DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closing));
             sb.append(" ");
-            sb.append(daldaFen.closingNumber);
+            sb.append(daldaFen.number);
             sb.append("<br>(");
             sb.append(DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closing3));
             sb.append(")");
@@ -2967,9 +2967,9 @@ public final class PrintFormDaldaFen extends PrintForm {
                 sb.append(" ");
                 StringHelper.appendFormatted(dt, Utility.DATE_FORMAT, sb, "<br>");
             } else {
-                sb.append(Utility.getDayOfWeekName(daldaFen.dateTime));
+                sb.append(Utility.getDayOfWeekName(daldaFen.currentDay));
                 sb.append(" ");
-                StringHelper.appendFormatted(daldaFen.dateTime, Utility.DATE_TIME_FORMAT, sb, "<br>");
+                StringHelper.appendFormatted(daldaFen.currentDay, Utility.DATE_TIME_FORMAT, sb, "<br>");
             }
             sb.append("</center></bold>");
             sb.append("<br>");
@@ -2977,7 +2977,7 @@ public final class PrintFormDaldaFen extends PrintForm {
 
             if (businessDayShift.getIntValue() != 0) {
                 sb.append(DbUtility.resolveResourceString(context.getResources(), R.string.lbl_createdOn)
-                        .replace("$1", daldaFen.dateTime.format(Utility.DATE_TIME_FORMAT)));
+                        .replace("$1", daldaFen.currentDay.format(Utility.DATE_TIME_FORMAT)));
                 sb.append("<br>");
             }
 
@@ -2999,9 +2999,9 @@ public final class PrintFormDaldaFen extends PrintForm {
             sb.append("</size21>");
             sb.append(DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closingCreatedOn));
             sb.append("<br>");
-            sb.append(Utility.getDayOfWeekName(daldaFen.dateTime));
+            sb.append(Utility.getDayOfWeekName(daldaFen.currentDay));
             sb.append(" ");
-            StringHelper.appendFormatted(daldaFen.dateTime, Utility.DATE_TIME_FORMAT, sb,
+            StringHelper.appendFormatted(daldaFen.currentDay, Utility.DATE_TIME_FORMAT, sb,
                     "<br></center></bold><br><br>");
         } else if (multiUser) {
             // A per-user run without the tip-only flag gets the same layout with a different
@@ -3021,20 +3021,20 @@ public final class PrintFormDaldaFen extends PrintForm {
             sb.append("</size21>");
             sb.append(DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closingCreatedOn));
             sb.append("<br>");
-            sb.append(Utility.getDayOfWeekName(daldaFen.dateTime));
+            sb.append(Utility.getDayOfWeekName(daldaFen.currentDay));
             sb.append(" ");
-            StringHelper.appendFormatted(daldaFen.dateTime, Utility.DATE_TIME_FORMAT, sb,
+            StringHelper.appendFormatted(daldaFen.currentDay, Utility.DATE_TIME_FORMAT, sb,
                     "<br></center></bold><br><br>");
-        } else if (daldaFen.isCollection) {
+        } else if (daldaFen.collection) {
             // Collections also print the selection interval below the creation time.
             sb.append("<bold><center><size21>");
             sb.append(DbUtility.resolveResourceString(context.getResources(), R.string.lbl_closingCollection));
             sb.append("<br>");
             sb.append("</size21>");
             StringHelper.appendResource(context.getResources(), R.string.lbl_closingCreatedOn, sb, "<br>");
-            sb.append(Utility.getDayOfWeekName(daldaFen.dateTime));
+            sb.append(Utility.getDayOfWeekName(daldaFen.currentDay));
             sb.append(" ");
-            sb.append(daldaFen.dateTime.format(Utility.DATE_TIME_FORMAT));
+            sb.append(daldaFen.currentDay.format(Utility.DATE_TIME_FORMAT));
             sb.append("<br>");
             StringHelper.appendResource(context.getResources(), R.string.lbl_closingSelectionInterval, sb, "<br>");
             sb.append(daldaFen.selectionInterval);
@@ -3049,18 +3049,18 @@ public final class PrintFormDaldaFen extends PrintForm {
             sb.append("<br>");
             sb.append("</size21>");
             StringHelper.appendResource(context.getResources(), R.string.lbl_closingCreatedOn, sb, "<br>");
-            sb.append(Utility.getDayOfWeekName(daldaFen.dateTime));
+            sb.append(Utility.getDayOfWeekName(daldaFen.currentDay));
             sb.append(" ");
-            StringHelper.appendFormatted(daldaFen.dateTime, Utility.DATE_TIME_FORMAT, sb,
+            StringHelper.appendFormatted(daldaFen.currentDay, Utility.DATE_TIME_FORMAT, sb,
                     "<br></center></bold><br><br>");
         }
 
         // Collections span several cashboxes, so the single cashbox line is left out here;
         // appendDaldaFen lists each cashbox instead.
-        if (!daldaFen.isCollection) {
+        if (!daldaFen.collection) {
             sb.append(DbUtility.resolveResourceString(context.getResources(), R.string.lbl_cashbox));
             sb.append("  ");
-            sb.append(daldaFen.getCashboxText());
+            sb.append(daldaFen.getCashboxName());
             sb.append("<br>");
         }
 
@@ -3076,31 +3076,31 @@ public final class PrintFormDaldaFen extends PrintForm {
             boolean firstReceiptFound = false;
             while (iterator.hasNext()) {
                 Receipt r = (Receipt) iterator.next();
-                if (r.id == daldaFen.firstReceiptId) {
+                if (r.id == daldaFen.receiptIdFrom) {
                     firstReceiptFound = true;
                     break;
                 }
             }
             if (!firstReceiptFound) {
                 consistent = false;
-                AppLogger.warning("Speedy", StringUtils.buildLogMessage(closingID, "DaldaFen ID ", "(number ")
-                        .append(daldaFen.closingNumber).append(") is not consistent. First receiptID ")
-                        .append(daldaFen.firstReceiptId).append(" missing!").toString());
+                AppLogger.warnTagged("Speedy", StringUtils.buildLogMessage(closingID, "DaldaFen ID ", "(number ")
+                        .append(daldaFen.number).append(") is not consistent. First receiptID ")
+                        .append(daldaFen.receiptIdFrom).append(" missing!").toString());
             } else {
                 boolean lastReceiptFound = false;
                 iterator = receipts.iterator();
                 while (iterator.hasNext()) {
                     Receipt r = (Receipt) iterator.next();
-                    if (r.id == daldaFen.lastReceiptId) {
+                    if (r.id == daldaFen.receiptIdTo) {
                         lastReceiptFound = true;
                         break;
                     }
                 }
                 if (!lastReceiptFound) {
                     consistent = false;
-                    AppLogger.warning("Speedy", StringUtils.buildLogMessage(closingID, "DaldaFen ID ", "(number ")
-                            .append(daldaFen.closingNumber).append(") is not consistent. Last receiptID ")
-                            .append(daldaFen.lastReceiptId).append(" missing!").toString());
+                    AppLogger.warnTagged("Speedy", StringUtils.buildLogMessage(closingID, "DaldaFen ID ", "(number ")
+                            .append(daldaFen.number).append(") is not consistent. Last receiptID ")
+                            .append(daldaFen.receiptIdTo).append(" missing!").toString());
                 }
             }
         }
@@ -3122,7 +3122,7 @@ public final class PrintFormDaldaFen extends PrintForm {
             // The tip-only view uses lineWidth as the value column end, the same value
             // appendDaldaFen receives as alignLeftFieldLength, so its tip table lines up like
             // the full printout.
-            if (LicenseManager.isDemo()) {
+            if (LicenseManager.isDemoActive()) {
                 appendDemoWatermark(context, sb, lineWidth);
             }
 

@@ -129,7 +129,7 @@ public class PrintForm_DepositVoucher extends PrintForm {
     for (ReceiptPosition pos : touchedReceiptPositions) {
       boolean printItem = true;
       // nicht zu druckende Artikel weglassen
-      if (pos.getProduct().isPrintable()) {
+      if (pos.getProduct().printDepositVoucher) {
         // auch schon vollständig als gedruckt markierte Artikel nicht drucken,
         // außer ReceiptPos wurde abgebrochen
         // oder es soll explizit eine Quittung gedruckt werden, in der gedruckte Artikel jedoch auftauchen
@@ -171,9 +171,9 @@ public class PrintForm_DepositVoucher extends PrintForm {
           positionPrintText=positionPrintText.replace("$ReceiptPosDepositQuantityNotPrinted$", "1");
           // Display mode 2 shows the gross sum; every other mode shows the net sum.
           if(TaxDisplayMode.getCurrentMode()==2) {
-            positionPrintText=positionPrintText.replace("$ReceiptPosDepositPriceSumNotPrinted$", ThreadUtils.formatCurrency(pos.getGrossSum()));
+            positionPrintText=positionPrintText.replace("$ReceiptPosDepositPriceSumNotPrinted$", ThreadUtils.formatCurrency(pos.getDepositPriceGross()));
           } else {
-            positionPrintText=positionPrintText.replace("$ReceiptPosDepositPriceSumNotPrinted$", ThreadUtils.formatCurrency(pos.getNetSum()));
+            positionPrintText=positionPrintText.replace("$ReceiptPosDepositPriceSumNotPrinted$", ThreadUtils.formatCurrency(pos.depositPricePerUnit));
           }
           // Position variables are replaced while this position is set in the print job. The
           // header and footer text is replaced later, in the pass over the whole result.

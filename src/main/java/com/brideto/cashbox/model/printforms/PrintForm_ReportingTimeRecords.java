@@ -362,7 +362,7 @@ public final class PrintForm_ReportingTimeRecords extends PrintForm {
         }
         TimeRecordsReport report = (TimeRecordsReport) printObject;
         ReportColumn columns = report.columns;
-        final int printerCharWidth = printer2.charWidth;
+        final int printerCharWidth = printer2.paperWidth;
         // Example: 42 characters per line gives 32. A group's day counter sum ends at this column
         // and its total sum fills the rest of the line.
         final int firstLineWidth = printerCharWidth - 10;

@@ -50,7 +50,7 @@ public final class PrintForm_ReportingWarehouseInventory extends PrintForm {
             return "";
         }
         WarehouseInventoryReport report = (WarehouseInventoryReport) reportOrArray;
-        final int printerCharWidth = printer2.charWidth;
+        final int printerCharWidth = printer2.paperWidth;
         // Row layout example for 42 characters: name and purchase price end at 22, quantity with
         // unit at 31, and the last 11 characters hold the total value. The header and the sum
         // lines use the same widths.

@@ -72,7 +72,7 @@ public class HttpRequestHandler_receiptCreate extends HttpRequestHandler_receipt
                 }
                 //set user id
                 if (userId != -1) {
-                    receiptPosition.saveSnapshot();
+                    receiptPosition.snapshot();
                     receiptPosition.changedUserId = userId;
                 }
             } catch (Exception e) {

@@ -70,7 +70,7 @@ public class BasicSettingsActivity extends TabbedActivity {
         R.string.lbl_basicSettings_daldafen));
     // The orders tab (type 5) appears only for license type 2 on a licensed version of at least
     // 4.3. Without it, misc (type 6) moves from position 6 to position 5.
-    if (LicenseManager.getLicensedVersion().isAtLeast(AndroidVersion.VERSION_4_3)
+    if (LicenseManager.getLicenseVersion().isAtLeast(AndroidVersion.VERSION_4_3)
         && LicenseManager.getLicenseType() == 2) {
       settingsItems.add(new AccountingField(
           5,

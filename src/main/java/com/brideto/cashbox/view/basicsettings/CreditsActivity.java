@@ -82,7 +82,7 @@ public class CreditsActivity extends ThemedActivity {
         getString(R.string.lbl_versionInstalled)
             + ": 4.4.20\n"
             + getString(R.string.lbl_versionLicensed)
-            + ": " + LicenseManager.getLicensedVersion().getDisplayName());
+            + ": " + LicenseManager.getLicenseVersion().getVersionName());
 
     // The link mask is set before setText(), because TextView applies auto-linking when text is
     // set.

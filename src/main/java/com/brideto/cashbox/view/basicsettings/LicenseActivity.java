@@ -276,7 +276,7 @@ public class LicenseActivity extends ThemedActivity {
             LicenseManager.demoTimerActive = true;
             // 60 * 60 * 1000 = 3,600,000 ms.
             LicenseManager.demoHandler.postDelayed(demoRunnable, 60L * 60L * 1000L);
-            LicenseManager.demoStartTime = SystemClock2.currentTimeMillis();
+            LicenseManager.demoEndTime = SystemClock2.getCurrentTime();
 
             final ArrayList<FlagListener> listeners = LicenseManager.statusListeners;
             if (listeners != null) {
@@ -362,7 +362,7 @@ public class LicenseActivity extends ThemedActivity {
             return;
         }
         buyButton.setVisibility(View.GONE);
-        if (LicenseManager.isConsideredLicensed()) {
+        if (LicenseManager.isLicensed()) {
             activateButton.setVisibility(View.GONE);
             deactivateButton.setVisibility(View.VISIBLE);
         } else {
@@ -429,7 +429,7 @@ public class LicenseActivity extends ThemedActivity {
             licenseTextsContainer.setVisibility(View.VISIBLE);
 
             licenseStatusText.setText(LicenseManager.licenseStatus.text);
-            licenseTypeText.setText(LicenseManager.licenseType);
+            licenseTypeText.setText(LicenseManager.contractTypeLong);
             licenseInfoText.setText(LicenseManager.getCustomerAddress());
             // An absent licenseData or vendorAddress yields "", which hides the partner text
             // instead of showing an empty support contact.
@@ -457,7 +457,7 @@ public class LicenseActivity extends ThemedActivity {
             deviceListTitleView.setText(sb.toString());
             // Licensed status is shown green with the key locked. Otherwise it is red and the key
             // stays editable so another one can be entered.
-            if (LicenseManager.isConsideredLicensed()) {
+            if (LicenseManager.isLicensed()) {
                 licenseStatusText.setTextColor(UIUtility.getColorSafe(this, R.color.ppm_green_normal));
                 licenseKeyInput.setIsReadonly(true);
             } else {

@@ -171,7 +171,7 @@ public class ClosingPrerequisitesOpenReceiptsActivity extends ThemedActivity {
       dialog.setMessage(getString(R.string.txt_closingOpenReceiptsCancelWarning) + " " + getString(R.string.txt_receiptCancelSelectReason));
       dialog.setSearchable(false);
       dialog.setFilterVisible(true);
-      dialog.setNegativeText(R.string.lbl_cancel);
+      dialog.closeButton.setText(R.string.lbl_cancel);
       dialog.setSelectionListener(new ItemSelectionListener(this));
       dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
         @Override

@@ -1838,7 +1838,7 @@ public class MainActivity extends ThemedActivity {
                     // Tax handling mode 0 hides both tax inputs. Otherwise the second rate is
                     // shown only when tax alternatives exist.
                     if (AppUtils.getTaxHandlingMode() != 0) {
-                        if (AppUtils.getTaxAlternativeCount() == 0) {
+                        if (AppUtils.getTaxAlternativeHandling() == 0) {
                             taxPercentage2Input.setVisibility(View.GONE);
                             taxPercentageInput.setLabel(DbUtility.getString(DbUtility.resources, R.string.lbl_taxPercentage));
                         } else {
@@ -2270,7 +2270,7 @@ public class MainActivity extends ThemedActivity {
         CashboxUtils.validateTrade();
 
         // init drivers
-        scanTrigger = CommonUtils.getBarcodeScanner();
+        scanTrigger = CommonUtils.getBarcodeScannerDriver();
         NfcSensorDriver nfcDriver = AppUtils.createNfcSensorDriver(SettingKey.NFCSENSOR_DRIVER_TYPE.getString(), SettingKey.NFCSENSOR_DRIVER_ADDRESS.getString());
         nfcSensorDriver = nfcDriver;
         if (nfcDriver != null) {

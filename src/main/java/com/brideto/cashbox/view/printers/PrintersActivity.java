@@ -704,7 +704,7 @@ public class PrintersActivity extends ThemedActivity {
     } else {
       findViewById(R.id.detailsTable).setVisibility(View.VISIBLE);
 
-      entityInfoText.setText(currentPrinter.getDisplayName());
+      entityInfoText.setText(currentPrinter.getPrinterName());
 
       // Statuses other than ACTIVE and INACTIVE leave both toggles as they were.
       switch(currentPrinter.status) {

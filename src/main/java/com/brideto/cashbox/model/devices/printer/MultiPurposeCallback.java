@@ -279,7 +279,7 @@ public final class MultiPurposeCallback implements OnSpinnerItemListener, IdCall
             SourceButton sourceButton = (SourceButton) instance2.selected;
             ImageSelectionDialog imageSelectionDialog = (ImageSelectionDialog) dispatcher.target;
             imageSelectionDialog.selectedButton = sourceButton;
-            imageSelectionDialog.refreshView(true);
+            imageSelectionDialog.P(true);
         }
     }
 

@@ -137,7 +137,7 @@ public abstract class PrintManager2 {
 
             Intent printerSelectionIntent = new Intent(context, PrinterSelectionActivity.class);
             // Only the receipt id and the flags travel in the intent, not the receipt object.
-            printerSelectionIntent.putExtra("receiptID", receipt.sql_id);
+            printerSelectionIntent.putExtra("receiptID", receipt.receiptId);
             printerSelectionIntent.putExtra("isPreview", isPreview);
             printerSelectionIntent.putExtra("printInvoice", true);
             printerSelectionIntent.putExtra("printAddonText", printAddonText);
@@ -154,7 +154,7 @@ public abstract class PrintManager2 {
      */
     public static void printInvoice(Receipt receipt, String callerID, boolean isPreview, boolean printAddonText, List<Printer2> printers, boolean needLockCheck){
         lastStatus = Message2.newInfo();
-        if(receipt != null && receipt.sql_id != -1) {
+        if(receipt != null && receipt.receiptId != -1) {
             if(!needLockCheck || receipt.getDeviceStatus(callerID) == 3) {
                 // Escape sequences are used in mode 2 only, even though mode 3 also reads the
                 // printer's custom form.
@@ -198,8 +198,8 @@ public abstract class PrintManager2 {
                         if (!p.getPrinterDriver().getDeviceStatus().isError()) {
                             // Die Anzahl der Ausdrucke erhöhen (nicht bei Vorschau)
                             if (!isPreview) {
-                                if (receipt.printCount != receipt.printCount + 1) {
-                                    receipt.printCount = receipt.printCount + 1;
+                                if (receipt.invoicePrintedQuantity != receipt.invoicePrintedQuantity + 1) {
+                                    receipt.invoicePrintedQuantity = receipt.invoicePrintedQuantity + 1;
                                     receipt.save();
                                 }
                                 DigitalReceiptService.instance.markPushedReceiptAsPrinted(receipt);
@@ -338,7 +338,7 @@ public abstract class PrintManager2 {
 
             // Empty rendered output means nothing is written, committed or rolled back.
             if (printForm != null && printForm.length() > 0) {
-                AppLogger.warn("PrintManager.printVouchersInternal: print vouchers for receipt " + receipt.sql_id + " on printer " + p.sql_id + " (" + p.name + ").");
+                AppLogger.warn("PrintManager.printVouchersInternal: print vouchers for receipt " + receipt.sql_id + " on printer " + p.id + " (" + p.name + ").");
                 p.getPrinterDriver().writeData(p, printData, printForm, useEscapeSequences);
                 if (p.getPrinterDriver().getDeviceStatus().isError()) {
                     // Änderungen rückgängig machen
@@ -369,7 +369,7 @@ public abstract class PrintManager2 {
                 printForm = voucherPrintForm.print(p, printData, printForm);
 
                 if (printForm != null && printForm.length() > 0) {
-                    AppLogger.warn("PrintManager.printVouchersInternal: print deposit vouchers for receipt " + receipt.sql_id + " on printer " + p.sql_id + " (" + p.name + ").");
+                    AppLogger.warn("PrintManager.printVouchersInternal: print deposit vouchers for receipt " + receipt.sql_id + " on printer " + p.id + " (" + p.name + ").");
                     // Unlike regular vouchers, deposit vouchers use escape sequences in mode 2
                     // only.
                     boolean useEscapeSequences = (LicenseManager.getLicensedCount() == 2);

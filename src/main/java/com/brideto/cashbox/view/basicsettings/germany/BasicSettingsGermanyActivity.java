@@ -345,7 +345,7 @@ public class BasicSettingsGermanyActivity extends ThemedActivity {
         infoText.append(activity.getString(R.string.lbl_cashRegisterReportingCashRegisterTSEInstallationDate)).append(": ");
         infoText.append(activity.getString(R.string.lbl_cashRegisterReportingCashRegisterNoDataAvailable)).append("\n");
 
-        DateTimeValue dateTime = tseInfo.activation;
+        DateTimeValue dateTime = tseInfo.initializationDate;
         // A missing activation date prints the no-data label; a present one is formatted for the
         // time zone of the current clock.
         if (dateTime == null) {
@@ -359,7 +359,7 @@ public class BasicSettingsGermanyActivity extends ThemedActivity {
         infoText.append(activity.getString(R.string.lbl_cashRegisterReportingCashRegisterTSEExpirationDate)).append(": ");
         // The same clock-based time zone is used for the expiration date as for the activation
         // date.
-        infoText.append(Utility.formatDateTimeOrNull(tseInfo.expirationDate, Utility.TimeZoneId.forClock(Clock.now()), false)).append("\n");
+        infoText.append(Utility.formatDateTimeOrNull(tseInfo.certificateExpiration, Utility.TimeZoneId.forClock(Clock.now()), false)).append("\n");
 
         infoText.append(activity.getString(R.string.lbl_cashRegisterReportingCashRegisterTSEType)).append(": ");
         String type = tseInfo.type;

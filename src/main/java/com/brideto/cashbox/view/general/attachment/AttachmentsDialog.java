@@ -130,7 +130,7 @@ public class AttachmentsDialog extends ThemedActivity {
 
         // Set outside the null check so that both a reused picker and a new one report to this
         // instance.
-        imageSelectionDialog.documentResultListener = new CallbackDispatcher(13, this);
+        imageSelectionDialog.resultListener = new CallbackDispatcher(13, this);
 
         previewWebView.getSettings().setBuiltInZoomControls(true);
         previewWebView.setBackgroundColor(Color.WHITE);

@@ -97,7 +97,7 @@ public class AttachmentsSymbolView extends y_2 {
     public void updateCount() {
         // Deleted documents are excluded from the count.
         String where = "OwnerEntityType=" + ownerEntityType.code
-                + (documentType == 0 ? "" : " AND OwnerEntityDocType='" + CommonUtils.nameFromType(documentType) + "'")
+                + (documentType == 0 ? "" : " AND OwnerEntityDocType='" + CommonUtils.attachmentTypeName(documentType) + "'")
                 + " AND OwnerEntityID=" + ownerEntityId
                 + " AND Status<>" + ItemStatus.DELETED;
 
