@@ -16,7 +16,6 @@ import sunmi.ds.data.DataPacket;
  */
 public class DSKernel {
     private final List<IReceiveCallback> receiveCallbacks = new CopyOnWriteArrayList<>();
-    private IConnectionCallback connectionCallback;
 
     public static DSKernel newInstance() {
         return new DSKernel();
@@ -27,7 +26,6 @@ public class DSKernel {
     }
 
     public void init(Context context, IConnectionCallback callback) {
-        connectionCallback = callback;
         if (callback != null) {
             callback.onDisConnect();
         }
