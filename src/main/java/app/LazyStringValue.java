@@ -29,8 +29,8 @@ public final class LazyStringValue extends BaseTask implements Callable {
                 var delivery = owner.delivery;
                 label = owner.address;
                 if (delivery != null) {
-                    int count = delivery.forwardCount;
-                    label = label + ":" + (!delivery.forward ? -count : count);
+                    int count = delivery.step;
+                    label = label + ":" + (!delivery.flag ? -count : count);
                 }
             }
             default -> {
@@ -38,8 +38,8 @@ public final class LazyStringValue extends BaseTask implements Callable {
                 var delivery = owner.delivery;
                 label = owner.getDescription();
                 if (delivery != null) {
-                    int count = delivery.forwardCount;
-                    label = label + ":" + (!delivery.forward ? -count : count);
+                    int count = delivery.step;
+                    label = label + ":" + (!delivery.flag ? -count : count);
                 }
             }
         }

@@ -37,7 +37,7 @@ public final class LooperThread extends HandlerThread implements Expirable {
         // non-null.
         Looper looper = bridge.looper = this.getLooper();
         if(bridge.config.messageLogging) {
-            looper.setMessageLogging(bridge.logger);
+            looper.setMessageLogging(bridge.logger::println);
         }
     }
 

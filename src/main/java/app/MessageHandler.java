@@ -76,7 +76,7 @@ public final class MessageHandler extends Handler implements Named, Expirable {
             if (errorMessage == null) {
                 Throwable error = new IllegalStateException("__29e8999b19ed5c6f053d4ec57524241e71a9869e8a3e14e9d38e7d8c45587451__: " + bridgeText + " - " + bridgeName);
                 Object[] args = new Object[] { mode, DBManager.fromMessage(msg), bridgeText, StringUtils.join(bridgeName, ": ", error.getMessage()) };
-                logger.logError(6, error, "__90b96776da296362c341a5168fb574db4a7577e1ccb4ef810a200444ad993718f4e2295937514b0df279026791a61ea7__%s__563119c54c4a0db34cf800bf9804b698__%s__25d894a16720952f1a404a4c94f4f265__%s__563119c54c4a0db34cf800bf9804b698__%s", args);
+                logger.logThrowable(6, error, "__90b96776da296362c341a5168fb574db4a7577e1ccb4ef810a200444ad993718f4e2295937514b0df279026791a61ea7__%s__563119c54c4a0db34cf800bf9804b698__%s__25d894a16720952f1a404a4c94f4f265__%s__563119c54c4a0db34cf800bf9804b698__%s", args);
                 // Only the first message is kept, and at that point all pending callbacks and
                 // messages are dropped.
                 if (this.errorMessage == null) {

@@ -1,6 +1,7 @@
 package app;
 
 import android.os.DeadObjectException;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
@@ -13,6 +14,7 @@ import app.core.TypedHolder;
 import app.data.MutableTimedValue;
 import app.data.Named;
 import app.data.PendingRequest;
+import app.dispatch.SwitchTask;
 import app.tls.AbstractConverter;
 import base.ClientLifecycle;
 import util.pair.Pair;
@@ -74,13 +76,19 @@ public final class MessengerConnection implements Named, LoggerProvider {
 
     public final ClientLifecycle messengerHolder;
 
+    // Every message that reaches the connection's handler is read and dispatched as a SwitchTask.
+    public final Handler.Callback mainCallback = message -> {
+        new SwitchTask(this, message, 14).call();
+        return true;
+    };
+
     public MessengerConnection(MessageFactory host, ConnectionListener listener) {
         this.host = host;
         this.listener = listener;
         this.config = host.config;
         bindingTracker = new AppController(this);
         namePrefix = "";
-        logger = config.settings.createLogger("msg");
+        logger = config.createLogger("msg");
         tracker = new MutableTimedValue();
         pendingCache = new TypedHolder(20);
         replyCache = new TypedHolder(20);
@@ -153,7 +161,7 @@ public final class MessengerConnection implements Named, LoggerProvider {
                 msgOrException = new RequestException(state, "", null, false, 12);
             } else {
                 VersionBound version = ((Request) state).bound;
-                final long lastReceive = ((Number) weakReplyCache.cacheResult(version, null).value).longValue();
+                final long lastReceive = ((Number) weakReplyCache.cacheResult(version, null).first).longValue();
 
                 if (lastReceive != 0L) {
                     RequestException tmp = new RequestException(state, "" + version, null, false, 4);
@@ -189,7 +197,7 @@ public final class MessengerConnection implements Named, LoggerProvider {
                     }
                     messageReceiver.send(message);
                     long now = System.currentTimeMillis();
-                    DeliveryOptions options = ((Request) state).options;
+                    DeliveryOptions options = ((Request) state).delivery;
                     boolean isGroupMessage = options != null && options.hasGroup;
                     if (!isGroupMessage) {
                         lastReceiveTime = now;
@@ -212,7 +220,7 @@ public final class MessengerConnection implements Named, LoggerProvider {
         Pair wrapped;
 
         if (msgOrException instanceof RequestException) {
-            logger.logError(6, (Throwable) msgOrException, "", label, state);
+            logger.logThrowable(6, (Throwable) msgOrException, "", label, state);
             wrapped = new Pair(null, msgOrException);
         } else {
             wrapped = new Pair((VersionBound) msgOrException, null);

@@ -12,7 +12,7 @@ public class RequestException extends RuntimeException implements Named {
 
     public RequestException(PersistableState request, String message, Exception errorDetails, boolean mayRetry, int flags) {
         this(request, message, (flags & 4) != 0 ? null:errorDetails,(flags & 8) != 0 ?
-                (((Request)request).parcelFileDescriptor != null ? true:false):mayRetry);
+                (((Request)request).replyTo != null ? true:false):mayRetry);
     }
 
     @Override

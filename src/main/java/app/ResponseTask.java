@@ -15,7 +15,7 @@ import app.data.FixedTimedValue;
 import executor.Executor2;
 import functions.Callable;
 import futures.Future2;
-import requests.Request;
+import messages.Request;
 import support.types.BaseTask;
 
 /**
@@ -41,8 +41,8 @@ public final class ResponseTask extends BaseTask implements Callable {
     @Override
     public final Object call() {
         Request request = this.request;
-        DeliveryOptions options = request.options;
-        String opName = options != null && options.name != null ? options.name:
+        DeliveryOptions options = request.delivery;
+        String opName = options != null && options.group != null ? options.group:
                 "__f18a4a4725b7c4d5b923743834964ce4__";
         String message = "__4fe730382f7779dec69ddb8eebb38e93__ " + opName + " < " + timeout;
         MessengerConnection bridge = this.bridge;
@@ -54,8 +54,8 @@ public final class ResponseTask extends BaseTask implements Callable {
         ReplyCallback callback = this.callback;
         if(result != null) {
             AppController appController = bridge.bindingTracker;
-            VersionBound version = request.target;
-            String key = request.key;
+            VersionBound version = request.bound;
+            String key = request.key();
             MessengerConnection connection = (MessengerConnection)appController.connection;
             // For example, timestamp 42 and target v1 give "?42:v1".
             String taskName = "?" + request.timestamp + ":" + version;
@@ -81,7 +81,7 @@ public final class ResponseTask extends BaseTask implements Callable {
                 // the old one.
                 if(future == null) {
                     Result2 pending = new Result2(callback, null, key);
-                    map.merge(version, new FixedTimedValue(System.currentTimeMillis(), pending), new ResultCallback(callback, key, 1)::combine);
+                    map.merge(version, new FixedTimedValue(System.currentTimeMillis(), pending), new ResultCallback(callback, key, 1)::apply);
                 } else {
                     Result2 completed = new Result2(callback, future, key);
                     map.put(version, new FixedTimedValue(System.currentTimeMillis(), completed));

@@ -117,19 +117,19 @@ public final class Receipt implements PrinterConfiguration, Writer2 {
                 // Unlike Purchase and Store, the writer here gets the language name for the
                 // receipt locale rather than the sink.
                 FormatBuilder builder = new JsonWriter(CashboxUtils.getLanguageName(jsonFormat, locale), 2, 1);
-                DbUtility.writeRequestFields(builder, this, force);
+                DbUtility.writeReceiptRequest(builder, this, force);
                 return (String) builder.build();
             }
             OutputFormat csvFormat = DbUtility.csvFormat;
             if (ObjectUtils.areEqual(type, csvFormat)) {
                 FormatBuilder builder = new CsvWriter(CashboxUtils.getLanguageName(csvFormat, locale), num, 12);
-                DbUtility.writeRequestFields(builder, this, force);
+                DbUtility.writeReceiptRequest(builder, this, force);
                 return (String) builder.build();
             }
             OutputFormat bundleFormat = DbUtility.bundleFormat;
             if (ObjectUtils.areEqual(type, bundleFormat)) {
                 FormatBuilder builder = new JsonWriter(CashboxUtils.getLanguageName(bundleFormat, locale), 2, 0);
-                DbUtility.writeRequestFields(builder, this, force);
+                DbUtility.writeReceiptRequest(builder, this, force);
                 return (PersistableBundle) builder.build();
             }
             // Formats not matched above go to the generic handler.
@@ -146,7 +146,7 @@ public final class Receipt implements PrinterConfiguration, Writer2 {
 
     @Override
     public final FormatBuilder writeTo(FormatBuilder builder, boolean force, Integer num) {
-        DbUtility.writeRequestFields(builder, this, force);
+        DbUtility.writeReceiptRequest(builder, this, force);
         return builder;
     }
 

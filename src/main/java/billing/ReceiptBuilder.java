@@ -13,7 +13,7 @@ import app.core.TypedHolder;
 
 import app.dispatch.FormatBuilder;
 import app.dispatch.JsonWriter;
-import dispatch.Payload;
+import app.dispatch.ActionResult;
 
 import functions.Callable;
 
@@ -84,7 +84,7 @@ public final class ReceiptBuilder extends BaseTask implements Callable {
                     // A formatting failure becomes a raised Payload error. The throw after it only
                     // closes the branch, and would give a NullPointerException if raise()
                     // returned.
-                    new Payload(null, null, 320, Integer.valueOf(1130), 0, null, e.getMessage(), e, 2511).raise();
+                    new ActionResult(null, null, 320, Integer.valueOf(1130), 0, null, e.getMessage(), e, 2511).throwJob();
                     throw null;
                 }
             }
@@ -93,7 +93,7 @@ public final class ReceiptBuilder extends BaseTask implements Callable {
                 // The writer gets the language name for the receipt locale, and fields are written
                 // without force.
                 FormatBuilder builder = new JsonWriter(CashboxUtils.getLanguageName(DbUtility.pool2, receipt.locale), 2, 1);
-                DbUtility.writeRequestFields(builder, receipt, false);
+                DbUtility.writeReceiptRequest(builder, receipt, false);
                 return (String) builder.build();
             }
             default: {

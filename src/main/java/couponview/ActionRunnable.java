@@ -77,7 +77,7 @@ public final class ActionRunnable extends BaseAsyncTask {
 
         // The sort column's position selects the comparator, as for the credit overview; the
         // second sort state reverses the order.
-        switch (((Enum) report.type).ordinal()) {
+        switch (((Enum) report.columns).ordinal()) {
             case 0:
                 Collections.sort(items, new SortComparator(19));
                 break;
@@ -85,7 +85,7 @@ public final class ActionRunnable extends BaseAsyncTask {
                 Collections.sort(items, new SortComparator(18));
                 break;
         }
-        if (report.colCount == 2) {
+        if (report.type == 2) {
             Collections.reverse(items);
         }
         return report;

@@ -8,7 +8,8 @@ import android.widget.ImageView;
 
 import app.db.CommonUtils;
 import app.ui.helpers.AppUtils;
-import app.pos.proxy.LegacyClipData;
+import androidx.appcompat.widget.TintTypedArray;
+import androidx.core.view.ViewCompat;
 import app.files2.Message2;
 import app.files2.Utility;
 import app.helper.DbUtility;
@@ -28,7 +29,7 @@ import com.brideto.devicedriverlib.drivers.DeviceDriver;
 import pdf.PdfObject;
 import pdf.PdfException;
 
-import compat.Engine;
+import auth.TokenInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -98,7 +99,7 @@ public final class DeviceSession {
         byte[] ejectCardCommand = new byte[]{(byte) 0x56, (byte) 0x2};
         byte[] response = sendCommand(ejectCardCommand);
         if (val == 5) {
-            AppLogger.warn("Speedy", "Evis.logoff: error when ejecting card. Response: ".concat(Utility.toHex(response)));
+            AppLogger.warnTagged("Speedy", "Evis.logoff: error when ejecting card. Response: ".concat(Utility.toHex(response)));
             val = 1;
             return;
         }
@@ -119,14 +120,14 @@ public final class DeviceSession {
     }
 
     /**
-     * Attribute indices 1, 2 and 3 refer to res.Styleable.attrs and must match its order. The
+     * Attribute indices 1, 2 and 3 refer to the AppCompatImageView styleable and must match its order. The
      * attributes are recycled in finally even if applying them throws.
      */
     public void loadImageAttributes(AttributeSet attributeSet, int defStyleAttr) {
         ImageView view = (ImageView) this.content;
-        LegacyClipData attributes = LegacyClipData.obtain(view.getContext(), attributeSet, res.Styleable.attrs, defStyleAttr);
-        TypedArray typedArray = (TypedArray) attributes.typedArray;
-        Engine.saveAttributeData(view, view.getContext(), res.Styleable.attrs, attributeSet, (TypedArray) attributes.typedArray, defStyleAttr);
+        TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(view.getContext(), attributeSet, androidx.appcompat.R.styleable.AppCompatImageView, defStyleAttr, 0);
+        TypedArray typedArray = attributes.getWrappedTypeArray();
+        ViewCompat.saveAttributeDataForStyleable(view, view.getContext(), androidx.appcompat.R.styleable.AppCompatImageView, attributeSet, typedArray, defStyleAttr, 0);
         try {
             Drawable drawable = view.getDrawable();
             if (drawable == null) {
@@ -207,7 +208,7 @@ public final class DeviceSession {
         // connection error text in content.
         DeviceDriver deviceDriver = (DeviceDriver) base8;
         if (deviceDriver == null) {
-            AppLogger.error("Speedy", "EVIS.sendCommandToEvisDevice: no device connected!");
+            AppLogger.errorTagged("Speedy", "EVIS.sendCommandToEvisDevice: no device connected!");
             val = 5;
             content = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_connection_error);
             return null;
@@ -249,7 +250,7 @@ public final class DeviceSession {
                             DateFormatter dateFormatter = Utility.dateFormatter;
                             int reportedCRC16 = reportedCRC16LSB & 0xff | (reportedCRC16MSB & 0xff) << 8;
                             if (computedCRC16 != reportedCRC16) {
-                                AppLogger.warn("Speedy", "EVIS.sendCommandToEvisDevice: checksum error!!");
+                                AppLogger.warnTagged("Speedy", "EVIS.sendCommandToEvisDevice: checksum error!!");
                                 val = 5;
                                 content = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_connection_error);
                                 return null;
@@ -257,7 +258,7 @@ public final class DeviceSession {
                             // The first byte is the device address. Only its low 7 bits are
                             // compared with 1, the address that sendCommand sends.
                             if (1 != (payload[0] & 0x7F)) {
-                                AppLogger.warn("Speedy", "EVIS.sendCommandToEvisDevice: device address of response is wrong!!");
+                                AppLogger.warnTagged("Speedy", "EVIS.sendCommandToEvisDevice: device address of response is wrong!!");
                                 val = 5;
                                 content = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_connection_error);
                                 return null;
@@ -285,7 +286,7 @@ public final class DeviceSession {
                 timeout--;
             } while(timeout > 0);
             byte[] bufferBytes = buffer.toByteArray();
-            AppLogger.warn("Speedy", "EVIS.sendCommandToEvisDevice: error when receiving EVIS response (timeout). Data received until now: ".concat(Utility.toHex(bufferBytes)));
+            AppLogger.warnTagged("Speedy", "EVIS.sendCommandToEvisDevice: error when receiving EVIS response (timeout). Data received until now: ".concat(Utility.toHex(bufferBytes)));
             this.val = 5;
             this.content = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_connection_error);
             return null;
@@ -601,7 +602,7 @@ public final class DeviceSession {
         // then ETX. readEvisResponse removes the same framing.
         DeviceDriver deviceDriver = (DeviceDriver) base8;
         if (deviceDriver == null) {
-            AppLogger.error("Speedy", "EVIS.sendCommandToEvisDevice: no device connected!");
+            AppLogger.errorTagged("Speedy", "EVIS.sendCommandToEvisDevice: no device connected!");
             val = 5;
             content = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_connection_error);
             return null;
@@ -649,7 +650,7 @@ public final class DeviceSession {
                 Utility.sleep(500L);
                 final byte[] response = this.readEvisResponse();
                 if ((val == 5) || (response == null)) {
-                    AppLogger.error("Speedy", "EVIS.readResponseFromEvisDevice: general error occurred!!");
+                    AppLogger.errorTagged("Speedy", "EVIS.readResponseFromEvisDevice: general error occurred!!");
                     return null;
                 } else {
                     // A leading 0x7E means the device rejected the command. Any other non-empty
@@ -657,13 +658,13 @@ public final class DeviceSession {
                     // returned as is.
                     if ((response.length > 0) && (response[0] == 0x7E)) {
                         String strMsg = "EVIS.readResponseFromEvisDevice: command could not be processed by device (0x7E). Received response 0x" + Utility.toHex(response);
-                        AppLogger.error("Speedy", strMsg);
+                        AppLogger.errorTagged("Speedy", strMsg);
                         val = 5;
                         content = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_connection_error);
                         return null;
                     } else if ((response.length > 0) && (response[0] != evisCommand[0])) {
                         String strMsg = "EVIS.readResponseFromEvisDevice: received response 0x" + Utility.toHex(response) + " does not match sent command 0x" + Utility.toHex(evisCommand);
-                        AppLogger.error("Speedy", strMsg);
+                        AppLogger.errorTagged("Speedy", strMsg);
                         val = 5;
                         content = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_connection_error);
                         return null;
@@ -708,12 +709,12 @@ public final class DeviceSession {
             // A failed send is only logged, and val is reset to 1. Exceptions are logged and
             // swallowed too, so callers learn nothing about failures.
             if (val == 5) {
-                AppLogger.warn("Speedy", "Evis.logoff: error when writing text to display. Response: ".concat(Utility.toHex(response)));
+                AppLogger.warnTagged("Speedy", "Evis.logoff: error when writing text to display. Response: ".concat(Utility.toHex(response)));
                 val = 1;
                 return;
             }
         } catch (Exception ex) {
-            AppLogger.warn("Speedy", "Evis.logoff: exception when writing text to display. " +
+            AppLogger.warnTagged("Speedy", "Evis.logoff: exception when writing text to display. " +
                                           ex.getClass().toString() + " " + ex.getMessage());
         }
     }
@@ -777,7 +778,7 @@ public final class DeviceSession {
         this.content = content;
     }
 
-    public DeviceSession(int base64_bytes, Message2 content, data.Payload base8) {
+    public DeviceSession(int base64_bytes, Message2 content, TokenInfo base8) {
         this.util = 7;
         this.val = base64_bytes;
         this.content = content;

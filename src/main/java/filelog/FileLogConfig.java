@@ -19,6 +19,8 @@ public final class FileLogConfig implements LogSettings {
     public static final int DEFAULT_FLUSH_INTERVAL = 20;
     /** Pending records that wake the writer at once. */
     public static final int DEFAULT_MAX_PENDING = 100;
+    /** How long old log files of this writer are kept, in milliseconds: seven days. */
+    public static final long DEFAULT_RETENTION = 7L * 24 * 60 * 60 * 1000;
 
     public final String fileNamePrefix;
     public final File logDir;
@@ -28,6 +30,8 @@ public final class FileLogConfig implements LogSettings {
     public final String defaultModule;
     public final int flushInterval;
     public final int maxPending;
+    /** Log files older than this many milliseconds are deleted when the writer starts. */
+    public final long retention = DEFAULT_RETENTION;
 
     public FileLogConfig(String fileNamePrefix, File logDir, LogSettings settings, int defaults) {
         this(fileNamePrefix, logDir, settings, true, null, null, DEFAULT_FLUSH_INTERVAL, DEFAULT_MAX_PENDING);

@@ -4,7 +4,7 @@ package period;
  * A length of time split into days, hours, minutes, seconds and milliseconds, as a period formatter
  * prints it. A negative length gives negative fields.
  */
-public final class PeriodFormatterInput {
+public class PeriodFormatterInput {
     public final long millis;
 
     public PeriodFormatterInput(long millis) {

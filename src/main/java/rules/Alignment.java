@@ -15,6 +15,30 @@ public final class Alignment extends Style {
 
 	public static final Alignment LEFT = new Alignment("left",500,0);
 
+	// the alignments under the names the layouts use
+	public static final Alignment center = CENTRE;
+
+	public static final Alignment left = LEFT;
+
+	public static final Alignment right = RIGHT;
+
+	public static final Alignment START = LEFT;
+
+	public static final Alignment END = RIGHT;
+
+	/**
+	 * The letter cases a text is written in; like the case formats they share priority 410.
+	 */
+	public static final Alignment UPPER_CASE = new Alignment("upper-case",410,0);
+
+	public static final Alignment LOWER_CASE = new Alignment("lower-case",410,0);
+
+	public static final Alignment CAPITALIZE = new Alignment("capitalize",410,0);
+
+	public static final Alignment CAPITALIZE_WORDS = new Alignment("capitalize-words",410,0);
+
+	public static final Alignment CAPITALIZE_FIRST = new Alignment("capitalize-first",410,0);
+
 	public Alignment(String name, int priority, int flags) {
 		super(name,priority,flags);
 	}

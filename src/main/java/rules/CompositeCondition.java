@@ -21,7 +21,7 @@ public final class CompositeCondition implements Condition2 {
     @Override
     public boolean isNegated() {
         // Taken from the last condition only.
-        return ((Condition2) Collections2.lastOf(conditions)).isNegated();
+        return ((Condition2) Collections2.lastOf(new java.util.ArrayList(conditions))).isNegated();
     }
 
     @Override

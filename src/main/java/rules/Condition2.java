@@ -13,4 +13,9 @@ public interface Condition2 {
     public boolean matches(FieldMap fields, String value);
 
     public boolean isNegated();
+
+    /** What matches must give for the condition to hold: true unless the condition is negated. */
+    default boolean expected() {
+        return !isNegated();
+    }
 }

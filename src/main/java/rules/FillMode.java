@@ -7,6 +7,8 @@ public final class FillMode extends Style {
      */
     public static final FillMode FILL = new FillMode("fill",600,0);
 
+    public static final FillMode fill = FILL;
+
     public FillMode(String name, int priority, int flags) {
         super(name, priority, flags);
     }

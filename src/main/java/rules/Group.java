@@ -15,6 +15,12 @@ public final class Group extends Sequence {
 	public final boolean bare;
 
 	/**
+	 * The same flag under the name the numbering uses: only such groups are counted (spacer and
+	 * separator lines are not).
+	 */
+	public final boolean enabled;
+
+	/**
 	 * onlyContent sets bare. When mode has bit 2 set, for example 2 or 3, the items argument is
 	 * ignored.
 	 */
@@ -22,6 +28,7 @@ public final class Group extends Sequence {
 		// bit 2 set: start without items
 		super(Collections2.toLinkedList((mode & 2) != 0 ? CollectionDefaults.EMPTY : items));
 		this.bare = onlyContent;
+		this.enabled = onlyContent;
 	}
 
 	/**

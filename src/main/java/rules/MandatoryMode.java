@@ -10,6 +10,10 @@ public final class MandatoryMode extends Attribute2 {
      */
     public static final MandatoryMode MANDATORY = new MandatoryMode("mandatory",100,0);
 
+    public static final MandatoryMode DEFAULT = MANDATORY;
+
+    public static final MandatoryMode REQUIRED = MANDATORY;
+
     public MandatoryMode(String name, int priority, int flags) {
         super(name, priority, flags);
     }

@@ -7,6 +7,8 @@ public final class MergeMode extends Style {
      */
     public static final MergeMode MERGE = new MergeMode("merge",150,0);
 
+    public static final MergeMode ALL = MERGE;
+
     public MergeMode(String name, int priority, int flags) {
         super(name,priority,flags);
     }

@@ -10,6 +10,8 @@ public final class OptionalMode extends Attribute2 {
      */
     public static final OptionalMode OPTIONAL = new OptionalMode("optional",100,0);
 
+    public static final OptionalMode optional = OPTIONAL;
+
     public OptionalMode(String name, int priority, int flags) {
         super(name, priority, flags);
     }

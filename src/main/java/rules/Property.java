@@ -18,15 +18,19 @@ public final class Property extends Annotated {
 	 */
 	public String name;
 
-	public boolean useValue;
+	public boolean valueMode;
 
-	public Property(String fieldName, boolean useValue, Attribute2... attrs) {
+	public Property(String fieldName, boolean valueMode, Attribute2... attrs) {
 		super(Arrays.copyOf(attrs, attrs.length));
 
 		// A null field name becomes the empty string, so name is never null after construction.
 		this.name = fieldName == null ? "" : fieldName;
 
-		this.useValue = useValue;
+		this.valueMode = valueMode;
+	}
+
+	public final void check(String fieldName) {
+		setName(fieldName);
 	}
 
 	// a leading "FIELD_" (any case) is dropped
@@ -44,19 +48,19 @@ public final class Property extends Annotated {
 		if (o == this) {
 			return true;
 		}
-		return useValue == ((Property) o).useValue
+		return valueMode == ((Property) o).valueMode
 			&& ObjectUtils.equal(name, ((Property) o).name)
 			&& ObjectUtils.equal(attributes, ((Property) o).attributes);
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(name, useValue, attributes);
+		return Objects.hash(name, valueMode, attributes);
 	}
 
 	@Override
 	public String toString() {
 		// For example "total.value", or "total.name+[format]" when attributes are present.
-		return attributes.isEmpty() ? StringUtils.concat(name,".",useValue ? "value" : "name") : name+"."+(useValue ? "value" : "name")+"+"+attributes.keySet();
+		return attributes.isEmpty() ? StringUtils.concat(name,".",valueMode ? "value" : "name") : name+"."+(valueMode ? "value" : "name")+"+"+attributes.keySet();
 	}
 }

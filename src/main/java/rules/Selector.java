@@ -19,6 +19,9 @@ public final class Selector extends Annotated {
     public String name;
     public final LinkedHashSet flags;
     public final LinkedHashSet others;
+    // the two sets under the names the matching code uses: the statuses and the other (negatable) types
+    public final LinkedHashSet statuses;
+    public final LinkedHashSet negations;
 
     public Selector(String name, Attribute2... attrs) {
         this(name,CollectionDefaults.EMPTY,attrs);
@@ -50,6 +53,8 @@ public final class Selector extends Annotated {
             }
         }
         this.others = otherTypes;
+        this.statuses = set;
+        this.negations = otherTypes;
     }
 
     @Override

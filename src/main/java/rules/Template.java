@@ -20,7 +20,7 @@ import java.util.Objects;
 import support.markers.ClientSubscriber;
 import text.Regions;
 import support.types.ObjectUtils;
-import app.ui.helpers.Lazies;
+import app.ui.helpers.AppUtils;
 
 /**
  * A template: an ordered list of groups, each of which is assigned to a selector.
@@ -41,15 +41,25 @@ public final class Template implements Iterable<Group>, ClientSubscriber {
 
     public static final Selector SELECTOR_B = new Selector("B");
 
-    public static final Object FIRST_SHARED_VALUE = Lazies.createLazyByMode(LazyMode.NONE, LazyInitializers.FIRST);
+    public static final Object FIRST_SHARED_VALUE = AppUtils.createLazyByMode(LazyMode.NONE, LazyInitializers.FIRST);
 
-    public static final Object SECOND_SHARED_VALUE = Lazies.createLazyByMode(LazyMode.NONE, LazyInitializers.SECOND);
+    public static final Object SECOND_SHARED_VALUE = AppUtils.createLazyByMode(LazyMode.NONE, LazyInitializers.SECOND);
 
-    public static final Object THIRD_SHARED_VALUE = Lazies.createLazyByMode(LazyMode.NONE, LazyInitializers.THIRD);
+    public static final Object THIRD_SHARED_VALUE = AppUtils.createLazyByMode(LazyMode.NONE, LazyInitializers.THIRD);
 
-    public static final Object FOURTH_SHARED_VALUE = Lazies.createLazyByMode(LazyMode.NONE, LazyInitializers.FOURTH);
+    public static final Object FOURTH_SHARED_VALUE = AppUtils.createLazyByMode(LazyMode.NONE, LazyInitializers.FOURTH);
 
-    public static final Object FIFTH_SHARED_VALUE = Lazies.createLazyByMode(LazyMode.NONE, LazyInitializers.FIFTH);
+    public static final Object FIFTH_SHARED_VALUE = AppUtils.createLazyByMode(LazyMode.NONE, LazyInitializers.FIFTH);
+
+    /** The selectors under the names of the receipt sections they stand for. */
+    public static final Selector header = SELECTOR_S;
+
+    public static final Selector body = SELECTOR_A;
+
+    public static final Selector footer = SELECTOR_B;
+
+    /** The shared template that the derived receipt templates start from. */
+    public static final Object baseTemplate = FIRST_SHARED_VALUE;
 
     public final Object prefix;
 
@@ -112,7 +122,7 @@ public final class Template implements Iterable<Group>, ClientSubscriber {
 		this.groups = updated;
 
         // The map is created lazily and starts empty; toString reports its size.
-        this.lazyMap = Lazies.createLazyByMode(LazyMode.NONE, () -> new LinkedHashMap<>());
+        this.lazyMap = AppUtils.createLazyByMode(LazyMode.NONE, () -> new LinkedHashMap<>());
 
 		// This runs after renaming, so BLOCK names already carry their selector suffix.
 		LinkedHashSet<Property> properties = new LinkedHashSet<>();

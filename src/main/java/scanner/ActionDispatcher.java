@@ -183,14 +183,13 @@ public class ActionDispatcher implements ScanCallback, ListCallback, NfcTagListe
             case 1:
                 ProductCreateDialog productCreateDialog = (ProductCreateDialog) target;
                 // Tax pickers refresh only when the selected tax id is not -1.
-                if (productCreateDialog.taxSelection.getSelection(false).getId() != -1L) {
+                if (productCreateDialog.taxSelection.getSelectedEntity(false).getId() != -1L) {
                     productCreateDialog.updateTaxPickers();
                 }
                 break;
         }
     }
 
-    @Override
     public void onItemsChanged2(List list) {
     }
 

@@ -1,6 +1,6 @@
 package xml;
 
-public interface Location extends xml.Location {
+public interface Location extends javax.xml.stream.Location {
 
     /**
      * A shared instance used wherever a location is unknown.

@@ -1,21 +1,18 @@
 package androidx.lifecycle;
 
-public class a0_2 extends z_2 {
-    /**
-     * g is incremented and the value stored before c(null) runs, so c already sees the new value
-     * and count.
-     */
+/**
+ * A live value that can be set: the project's name for {@link MutableLiveData}. e sets the value on
+ * the main thread and dispatches it to the active observers.
+ */
+public class a0_2 extends MutableLiveData {
     public final void e(Object value) {
-        z_2.a("setValue");
-        this.g++;
-        this.e = value;
-        c(null);
+        setValue(value);
     }
 
     public a0_2() {
     }
 
-    public a0_2(int version) {
-        super(version);
+    public a0_2(int value) {
+        super(value);
     }
 }

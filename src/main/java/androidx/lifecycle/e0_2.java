@@ -14,14 +14,14 @@ public final class e0_2 implements t_2 {
     public Handler t;
     public int e = 0;
     public int i = 0;
-    public final v u = new v(this);
+    public final LifecycleRegistry u = new LifecycleRegistry(this);
     public final TaskDispatcher v = new TaskDispatcher(4, this);
     public final IndexedCallback w = new IndexedCallback(5, this);
     public boolean r = true;
     public boolean s = true;
 
     @Override
-    public final o_2 getLifecycle() {
+    public final Lifecycle getLifecycle() {
         return this.u;
     }
 
@@ -34,7 +34,7 @@ public final class e0_2 implements t_2 {
         this.i = count;
         if (count == 1) {
             if (this.r) {
-                this.u.e(m_2.ON_RESUME);
+                this.u.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
                 this.r = false;
                 return;
             }

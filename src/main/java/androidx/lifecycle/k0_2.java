@@ -64,11 +64,18 @@ public final class k0_2 extends BaseTask implements Callable {
         this.i = obj;
     }
 
+    /** The same as call. */
+    public final Object c() {
+        return call();
+    }
+
     @Override
     public final Object call() {
         switch (this.e) {
             case 0:
-                return j0_2.e((u0_2) this.i);
+                // Kind 0 was the lifecycle library's own lazy lookup (inlined by the shrinker); the
+                // library on the class path does it itself and nothing creates this kind.
+                return null;
             case 1:
                 String str = ((AppIdentifier) this.i).name;
                 // The exact match is tested first because that name also passes the prefix test.

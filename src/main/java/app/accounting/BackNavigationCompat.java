@@ -24,7 +24,7 @@ public abstract class BackNavigationCompat {
                 1,
                 Objects.requireNonNull(onBackInvokedCallback));
         // PRIORITY_OVERLAY puts this callback ahead of those registered at default priority.
-        ClockDispatcher.castDispatcher(dispatcherWrapper).registerOnBackInvokedCallback(
+        ClockDispatcher.asBackInvokedDispatcher(dispatcherWrapper).registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_OVERLAY,
                 backCallbackAdapter);
         return backCallbackAdapter;
@@ -34,7 +34,7 @@ public abstract class BackNavigationCompat {
      * backCallback must be the object that registerBackCallback returned, or the cast fails.
      */
     public static void unregisterBackCallback(Object dispatcherWrapper, Object backCallback) {
-        ClockDispatcher.castDispatcher(dispatcherWrapper).unregisterOnBackInvokedCallback(
+        ClockDispatcher.asBackInvokedDispatcher(dispatcherWrapper).unregisterOnBackInvokedCallback(
                 (OnBackInvokedCallback) backCallback);
     }
 }

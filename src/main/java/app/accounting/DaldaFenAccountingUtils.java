@@ -400,16 +400,16 @@ public abstract class DaldaFenAccountingUtils {
     public static void mergeConfigurationBits(
             Configuration oldConfig, Configuration newConfig, Configuration result) {
         // Copy the bits under mask 0x3 into the result if they changed
-        int oldLowBits = ClockDispatcher.getColorMode(oldConfig) & 3;
-        int newLowBits = ClockDispatcher.getColorMode(newConfig) & 3;
+        int oldLowBits = oldConfig.colorMode & 3;
+        int newLowBits = newConfig.colorMode & 3;
         if (oldLowBits != newLowBits) {
-            DisplayDispatcher.setColorMode(result, ClockDispatcher.getColorMode(result) | newLowBits);
+            DisplayDispatcher.setColorMode(result, result.colorMode | newLowBits);
         }
         // Same for the bits under mask 0xc
-        int oldHighBits = ClockDispatcher.getColorMode(oldConfig) & 0xc;
-        int newHighBits = ClockDispatcher.getColorMode(newConfig) & 0xc;
+        int oldHighBits = oldConfig.colorMode & 0xc;
+        int newHighBits = newConfig.colorMode & 0xc;
         if (oldHighBits != newHighBits) {
-            DisplayDispatcher.setColorMode(result, ClockDispatcher.getColorMode(result) | newHighBits);
+            DisplayDispatcher.setColorMode(result, result.colorMode | newHighBits);
         }
     }
 

@@ -20,12 +20,12 @@ import java.util.Set;
  */
 public final class FieldMap implements Iterable<String>, lb.a_2 {
 
-    public final LinkedHashMap<String, FieldValue> fields;
+    public final LinkedHashMap<String, FieldValue> values;
     public final TransactionStatus source;
     public final Locale locale;
     public final boolean rtl;
     // incremented whenever a put changes a value
-    public volatile int changeCount;
+    public volatile int modCount;
 
     public ReceiptFormatter formatter;
 
@@ -41,7 +41,7 @@ public final class FieldMap implements Iterable<String>, lb.a_2 {
         // the constructor runs.
         this.formatter = formatter;
         // The map must exist before putAll, which stores into it.
-        this.fields = new LinkedHashMap<>();
+        this.values = new LinkedHashMap<>();
         if (fields != null) {
             putAll(fields);
         }
@@ -59,7 +59,7 @@ public final class FieldMap implements Iterable<String>, lb.a_2 {
         return new FieldMap(
                 (Locale) original.locale,
                 ((mask & 1) != 0) ? original.source : source,
-                (Map<String, FieldValue>) original.fields,
+                (Map<String, FieldValue>) original.values,
                 original.formatter
         );
     }
@@ -185,14 +185,14 @@ public final class FieldMap implements Iterable<String>, lb.a_2 {
     }
 
     public final void put(String key, FieldValue value) {
-        final LinkedHashMap<String, FieldValue> fieldsMap = this.fields;
+        final LinkedHashMap<String, FieldValue> fieldsMap = this.values;
         final FieldValue prevValue = fieldsMap.put(
                 CashboxUtils.stripVariablePrefix(key),
                 value
         );
 
         if (!kb.c_2.a(prevValue, value)) {
-            changeCount++;
+            modCount++;
         }
     }
 
@@ -200,8 +200,16 @@ public final class FieldMap implements Iterable<String>, lb.a_2 {
      * A prefixed and a bare name reach the same entry.
      */
     public final FieldValue get(String key) {
-        final LinkedHashMap<String, FieldValue> fieldsMap = this.fields;
+        final LinkedHashMap<String, FieldValue> fieldsMap = this.values;
         return fieldsMap.get(CashboxUtils.stripVariablePrefix(key));
+    }
+
+    public final FieldValue lookup(String key) {
+        return get(key);
+    }
+
+    public final void update(Map<String, FieldValue> values) {
+        putAll(values);
     }
 
     @Override
@@ -209,18 +217,18 @@ public final class FieldMap implements Iterable<String>, lb.a_2 {
         final ReceiptFormatter formatter = this.formatter;
         // A "*" after the locale marks a map without a formatter.
         final String ASTK = (formatter == null) ? "*" : "";
-        return this.locale + ASTK + ":" + source + "=" + this.fields;
+        return this.locale + ASTK + ":" + source + "=" + this.values;
     }
 
     @Override
     public final boolean equals(final Object other) {
-        // Only locale and fields count; source, formatter, rtl and changeCount do not, matching
+        // Only locale and fields count; source, formatter, rtl and modCount do not, matching
         // hashCode.
         if (other instanceof FieldMap) {
             if (other != this) {
                 final Locale otherLocale = ((FieldMap) other).locale;
                 return kb.c_2.a(this.locale, otherLocale)
-                        && kb.c_2.a(this.fields, ((FieldMap) other).fields);
+                        && kb.c_2.a(this.values, ((FieldMap) other).values);
             }
             return true;
         }
@@ -231,13 +239,13 @@ public final class FieldMap implements Iterable<String>, lb.a_2 {
     public final int hashCode() {
         return Objects.hash(
                 this.locale,
-                this.fields
+                this.values
         );
     }
 
     @Override
     public final Iterator<String> iterator() {
-        final LinkedHashMap<String, FieldValue> fieldsMap = this.fields;
+        final LinkedHashMap<String, FieldValue> fieldsMap = this.values;
         return fieldsMap.keySet().iterator();
     }
 

@@ -70,6 +70,26 @@ public final class FieldValue {
         }
     }
 
+    public final String getName() {
+        return getKeyText();
+    }
+
+    public final String getValue() {
+        return getValueText();
+    }
+
+    public final String value() {
+        return getValueText();
+    }
+
+    public final String getText() {
+        return getValueText();
+    }
+
+    public final String getRawValue() {
+        return valueText;
+    }
+
     @Override
     public final String toString() {
         return keyed

@@ -4,6 +4,7 @@ import java.util.Locale;
 
 public abstract class LocaleKeys {
     public static final LocaleKey EMPTY = (new LocaleKey((String) null, (String) null, (Locale) null));
+    public static final LocaleKey DEFAULT = EMPTY;
 
     public static final LocaleKey of(String language, String country, Locale locale) {
         // When language and country both come out null as in LocaleKey and locale is null, the
@@ -15,5 +16,9 @@ public abstract class LocaleKeys {
         }
 
         return new LocaleKey(language, country, locale);
+    }
+
+    public static final LocaleKey create(String language, String country, Locale locale) {
+        return of(language, country, locale);
     }
 }

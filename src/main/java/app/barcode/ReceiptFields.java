@@ -9,7 +9,7 @@ import kotlin.jvm.internal.markers.KMappedMarker;
 
 public final class ReceiptFields implements Iterable, KMappedMarker {
     public static final ReceiptFields instance = new ReceiptFields();
-    public static final LinkedHashSet fields =
+    public static final LinkedHashSet reservedNames =
             ArraysKt.toCollection(
                     new String[] {
                         "", "", "", "", "", "AMOUNT", "AMOUNT_EXTRA", "AMOUNT_SUBTOTAL",
@@ -25,11 +25,11 @@ public final class ReceiptFields implements Iterable, KMappedMarker {
 
     @Override // java.lang.Iterable
     public Iterator iterator() {
-        return fields.iterator();
+        return reservedNames.iterator();
     }
 
     @Override
     public String toString() {
-        return fields.toString();
+        return reservedNames.toString();
     }
 }

@@ -14,12 +14,26 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class ReceiptFormatter {
     public static final ByteList sharedBuilder = new ByteList(29);
+    public static final ByteList Companion = sharedBuilder;
     public static final ConcurrentHashMap cache = new ConcurrentHashMap();
     public static final Object sharedLazy = LazyKt.lazy(LazyThreadSafetyMode.NONE, Providers.DEFAULT);
     public final FormatSettings settings;
+    public final Formats formats;
+
+    /** The date and time formats that moments are written in, copies of the settings' ones. */
+    public static final class Formats {
+        public final DateFormat date;
+        public final DateFormat time;
+
+        Formats(DateFormat date, DateFormat time) {
+            this.date = date;
+            this.time = time;
+        }
+    }
 
     public ReceiptFormatter(FormatSettings formatSettings) {
         this.settings = formatSettings;
+        this.formats = new Formats(ByteList.cloneFormat(formatSettings.dateFormat), ByteList.cloneFormat(formatSettings.timeFormat));
         LazyKt.lazy(LazyThreadSafetyMode.NONE, new FormatFactory(this, 0));
         LazyKt.lazy(LazyThreadSafetyMode.NONE, new FormatFactory(this, 4));
         LazyKt.lazy(LazyThreadSafetyMode.NONE, new FormatFactory(this, 2));
@@ -57,6 +71,10 @@ public final class ReceiptFormatter {
             string = fmt.format(Long.valueOf(j));
         }
         return string;
+    }
+
+    public final String formatMillis(long millis, DateFormat fmt) {
+        return formatDate(millis, fmt);
     }
 
     public final String formatCurrency(Currency currency, Integer num) {

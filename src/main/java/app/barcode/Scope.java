@@ -54,7 +54,7 @@ public final class Scope {
         if (variableAttribute != null) {
             ValueSource valueSource = (ValueSource) obj;
             String text = valueSource != null ? valueSource.getText() : null;
-            Map fields = this.session.fields;
+            Map fields = this.session.values;
             String key = CashboxUtils.stripVariablePrefix(variableAttribute.name);
             if (text == null) {
                 fields.remove(key);
@@ -69,8 +69,8 @@ public final class Scope {
         return this.owner != null
                 && (selector == null
                         || Intrinsics.areEqual(
-                                selector.id,
-                                this.owner != null ? this.owner.id : null));
+                                selector.name,
+                                this.owner != null ? this.owner.name : null));
     }
 
     public final Token tokenFor(Object obj) {
@@ -81,7 +81,7 @@ public final class Scope {
         Iterator it = this.registered.iterator();
         while (it.hasNext()) {
             this.session
-                    .fields
+                    .values
                     .remove(CashboxUtils.stripVariablePrefix(((VariableAttribute) it.next()).name));
         }
         this.registered.clear();

@@ -79,8 +79,8 @@ public final class TemplateCache implements Iterable<LocaleKey>, lb.a_2 {
             if (template == null) {
                 throw new IllegalStateException();
             }
-            final AppController controller = (AppController) callback.owner;
-            final Object[] args = {(LocaleKey) callback.key, template};
+            final AppController controller = (AppController) callback.instance;
+            final Object[] args = {(LocaleKey) callback.extra, template};
             ((DelegatingLogger) controller.logger).delegate.logWithThrowable(6, e, "Receipt template cannot be used, using default: %s -> %s", args);
             if (e instanceof ParseError) {
                 final DelegatingLogger logger = (DelegatingLogger) controller.logger;

@@ -3,12 +3,12 @@ package app.barcode;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class Token {
-    public final boolean ignored;
+    public final boolean skipped;
     public final Object value;
 
     public Token(Object value, boolean ignored) {
         this.value = value;
-        this.ignored = ignored;
+        this.skipped = ignored;
     }
 
     @Override
@@ -20,14 +20,14 @@ public final class Token {
             return false;
         }
         Token token = (Token) obj;
-        return Intrinsics.areEqual(this.value, token.value) && this.ignored == token.ignored;
+        return Intrinsics.areEqual(this.value, token.value) && this.skipped == token.skipped;
     }
 
     @Override
     public int hashCode() {
         Object obj = this.value;
         int hashCode = (obj == null ? 0 : obj.hashCode()) * 31;
-        boolean ignored = this.ignored;
+        boolean ignored = this.skipped;
         int i = ignored ? 1 : 0;
         return hashCode + i;
     }

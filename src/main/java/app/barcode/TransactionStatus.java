@@ -12,7 +12,7 @@ public enum TransactionStatus implements Negatable {
     UNKNOWN;
 
     @Override
-    public final boolean isApproved() {
+    public final boolean isNegated() {
         return false;
     }
 }

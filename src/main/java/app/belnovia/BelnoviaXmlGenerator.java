@@ -16,7 +16,6 @@ import app.receipt.Receipt;
 import app.receipt.ReceiptPosition;
 import app.receipt.ReceiptPositionDiscount;
 
-import app.database.l;
 
 import app.product.Product;
 
@@ -30,11 +29,8 @@ import app.async.ReceiptStatus;
 import app.files2.Message2;
 import app.files2.Utility;
 
-import vb.s_2;
 
-import wb.f_2;
 
-import xb.u_2;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -242,20 +238,8 @@ public final class BelnoviaXmlGenerator {
         // below must follow that layout.
         dateTimeString.setAttribute("format", "102");
         // RECEIPT DATE CONVERTED INTO THE DEFAULT TIME ZONE
-        f_2 receiptDateTime = receipt.receiptDateTime;
-        long receiptMillis = receiptDateTime.e;
-        l chronology = receiptDateTime.i;
-        AtomicReference timeUtilsState = vb.f_2.a;
-        if (chronology == null) {
-            chronology = u_2.G0();
-        }
-        long localMillis = chronology.H().g(receiptMillis, time.Clock.i);
-        l localChronology = chronology.y0();
-        AtomicReference timeUtilsState2 = vb.f_2.a;
-        l zonedChronology = localChronology.z0(time.Clock.f());
-        dateTimeString.setTextContent(new time.DateTime(localChronology.A0().c(localMillis), localChronology.X().c(localMillis),
-                localChronology.q().c(localMillis), localChronology.L().c(localMillis), localChronology.V().c(localMillis),
-                localChronology.h0().c(localMillis), localChronology.T().c(localMillis), zonedChronology).j(Utility.compactDate));
+        // the receipt's local date, as it reads in the receipt's own zone
+        dateTimeString.setTextContent(receipt.receiptDateTime.j(Utility.compactDate));
         actualDeliveryDeliveryDate.appendChild(dateTimeString);
     }
 
@@ -397,10 +381,10 @@ public final class BelnoviaXmlGenerator {
                     // Per-position tax totals are summed first and rounded once, not rounded per
                     // position.
                     calculatedAmountSum += position.getTaxTotal();
-                    // The tax basis per group is (salesPricePerUnit + discountPerUnit) * quantity,
+                    // The tax basis per group is (salesPricePerUnit + depositPricePerUnit) * quantity,
                     // summed and rounded only once. For example, 8.00 and 2.00 at quantity 3 give
                     // 30.00.
-                    basisAmountTotal += (position.salesPricePerUnit + position.discountPerUnit) * position.quantity;
+                    basisAmountTotal += (position.salesPricePerUnit + position.depositPricePerUnit) * position.quantity;
                 }
             }
             calculatedAmount.setTextContent(Utility.formatRounded(calculatedAmountSum, 2, amountFormat));
@@ -549,25 +533,9 @@ public final class BelnoviaXmlGenerator {
 
                 Element dateTimeString = doc.createElementNS("urn:un:unece:uncefact:data:standard:UnqualifiedDataType:100", "udt:DateTimeString");
                 dateTimeString.setAttribute("format", "102");
-            f_2 receiptDateTime = receipt.receiptDateTime;
-            s_2 dueDate = new s_2(receiptDateTime.e, receiptDateTime.i);
             int dueMonths = SettingKey.COMPANY_RECEIPT_DUEDATE.getInt();
-            long dueMillis = dueDate.e;
-            l dueChronology = dueDate.i;
-            // DUE DATE = RECEIPT DATE PLUS THE CONFIGURED NUMBER OF MONTHS
-            if (dueMonths != 0) {
-                long shiftedMillis = dueChronology.u().a(dueMonths, dueMillis);
-                if (shiftedMillis != dueMillis) {
-                    dueDate = new s_2(shiftedMillis, dueChronology);
-                }
-            }
-            long dueDateMillis = dueDate.e;
-            l dueDateChronology = dueDate.i;
-            AtomicReference timeUtilsState = vb.f_2.a;
-            l zonedChronology = dueDateChronology.z0(time.Clock.f());
-                dateTimeString.setTextContent(new time.DateTime(dueDateChronology.A0().c(dueDateMillis), dueDateChronology.X().c(dueDateMillis),
-                        dueDateChronology.q().c(dueDateMillis), dueDateChronology.L().c(dueDateMillis), dueDateChronology.V().c(dueDateMillis),
-                        dueDateChronology.h0().c(dueDateMillis), dueDateChronology.T().c(dueDateMillis), zonedChronology).j(Utility.compactDate));
+            // DUE DATE = RECEIPT DATE PLUS THE CONFIGURED NUMBER OF MONTHS, as a local date
+                dateTimeString.setTextContent(receipt.receiptDateTime.plusMonths(dueMonths).j(Utility.compactDate));
                 dueDateDateTime.appendChild(dateTimeString);
             }
         // Fires exactly when neither block above wrote anything, that is, no description and no

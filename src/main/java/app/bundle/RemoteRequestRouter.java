@@ -44,7 +44,7 @@ import app.ui.helpers.AppUtils;
 
 import app.PersistableState;
 import app.ProtocolVersion;
-import app.RetryPolicy;
+import app.VersionNumber;
 import app.ServiceDescriptor;
 
 import billing.Store;
@@ -53,7 +53,7 @@ import support.types.ObjectUtils;
 
 import util.pair.Pair;
 
-import protocol.Request;
+import messages.Request;
 
 import app.dispatch2.DispatchAction;
 
@@ -129,8 +129,8 @@ public final class RemoteRequestRouter extends AbstractDispatcher {
 
     @Override // app.dispatch.AbstractDispatcher
     public final RequestDefinition findConfig(Class cls, boolean z) {
-        RetryPolicy adminPolicy = RetryPolicies.ADMIN;
-        RetryPolicy configPolicy = RetryPolicies.CONFIG;
+        VersionNumber adminPolicy = RetryPolicies.ADMIN;
+        VersionNumber configPolicy = RetryPolicies.CONFIG;
         // Shared values: l = 900000 for the admin definitions, l2 = 180000 for auth and session,
         // and l3 = 35000 for the config and login ones. num = 50 and num2 = 1 go to newOptions.
         Long l = 900000L;
@@ -277,7 +277,7 @@ public final class RemoteRequestRouter extends AbstractDispatcher {
 
     @Override // app.dispatch.AbstractDispatcher
     public final Boolean onMessageCallback(JobRequest jobRequest, PersistableState persistableState, Object obj, TextTransformer textTransformer) {
-        ProtocolVersion version = ((Request) persistableState).version;
+        ProtocolVersion version = ((Request) persistableState).protocol;
         ErrorHandler handler = jobRequest.validator.handler;
         boolean isAdmin = handler instanceof AdminRequest;
         Object result = null;

@@ -15,7 +15,6 @@ import app.payment.ResultException;
 import app.payment.TransactionType;
 import app.payment.Verbosity;
 import util.pair.Pair;
-import app.pos.proxy.LegacyClipData;
 import collections.ArrayUtils;
 import collections.CollectionUtils;
 import java.util.Collections;
@@ -66,7 +65,8 @@ import app.keys.SyncKeys;
 import app.ui.helpers.AppUtils;
 import app.startup2.AppStartup;
 import ua.CapabilityRegistry;
-import ua.Request;
+import messages.Request;
+import messages.RequestFactory;
 import app.DeliveryOptions;
 import app.Interval;
 import app.InvalidMessageException;
@@ -75,9 +75,9 @@ import app.MessengerException;
 import app.PagedList;
 import app.ProtocolVersion;
 import app.RequestException;
-import app.RequestMessage;
 import app.RequestRejectedException;
 import app.ResponseTask;
+import app.PersistableState;
 import app.VersionBound;
 import app.VersionNumber;
 import enums.BarcodeTypes;
@@ -103,7 +103,7 @@ import java.util.WeakHashMap;
 public final class ClientConnection implements Disposable, Named, Expirable {
 
     public final ClientConnector owner;
-    public final LegacyClipData sessionHolder;
+    public final Config sessionHolder;
     public final IBinder binder;
     public final Messenger messenger;
     public final ConfirmCallback handler;
@@ -114,6 +114,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
     public final MessengerConnection requestManager;
     public final String name;
     public final Pinger keepAlive;
+    public final RequestFactory requestFactory;
 
     public Capabilities currentState;
     public Verbosity serverState;
@@ -122,7 +123,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
 
     public ClientConnection(
             ClientConnector owner,
-            LegacyClipData sessionHolder,
+            Config sessionHolder,
             AppIdentifier endpoint,
             IBinder binder
     ) {
@@ -131,8 +132,8 @@ public final class ClientConnection implements Disposable, Named, Expirable {
         this.binder = binder;
         this.messenger = new Messenger(binder);
         this.handler = new ConfirmCallback(this);
-        this.config = (PingSupport) sessionHolder.pingSupport;
-        this.factory = (ErrorConverter) sessionHolder.errorConverter;
+        this.config = (PingSupport) sessionHolder.support;
+        this.factory = (ErrorConverter) sessionHolder.converter;
         Set supported = ArrayUtils.toSet(new VersionNumber[]{
                 CashboxUtils.level20, CashboxUtils.level15, CashboxUtils.level15,
                 CashboxUtils.level10, CashboxUtils.level9, CashboxUtils.level8,
@@ -142,9 +143,10 @@ public final class ClientConnection implements Disposable, Named, Expirable {
         this.capabilities = new CapabilityRegistry(handler, supported);
         this.defaultEndpoint = endpoint;
         this.requestManager = new MessengerConnection(capabilities, new Command2(0, this));
-        this.name = requestManager.name;
-        this.serverState = owner.host.config.verbosity;
+        this.name = requestManager.getName();
+        this.serverState = owner.host.config.retryLevel;
         this.keepAlive = new Pinger(this, requestManager);
+        this.requestFactory = new RequestFactory(supported);
     }
 
     /**
@@ -166,7 +168,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
     public static final ResultException handleFailure(
             ClientConnection connection,
             String subject,
-            RequestMessage message,
+            PersistableState message,
             Exception failure
     ) {
         VersionNumber clientLimit = CashboxUtils.level3;
@@ -178,7 +180,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
         // Record the server time carried by the incoming message
         if (message != null) {
             PersistableBundle timeBundle = (PersistableBundle) AbstractConverter.getValueFor(message.toBundle(), RootKeyRegistry.BundleKeyF);
-            VersionNumber version = capabilities.allowed;
+            VersionNumber version = capabilities.negotiatedVersion;
             Logger2 logger = config.getLogger();
             ServerTimestamp time;
             if (timeBundle != null && !((BaseBundle) timeBundle).isEmpty()) {
@@ -278,9 +280,9 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                         if (request.status == 0) {
                             // A version other than the allowed one is only an error while the
                             // owner is active. An inactive owner lets the message continue.
-                            if (!ObjectUtils.equal(request.version, capabilities.allowed) && owner.isConnected()) {
+                            if (!ObjectUtils.equal(request.version, capabilities.negotiatedVersion) && owner.isConnected()) {
                                 return owner.handleFailure(
-                                        FailureMapper.from(new InvalidMessageException(message), null, null).createJob(null),
+                                        FailureMapper.from(new InvalidMessageException(request.version, message.toBundle(), "version " + request.version, null), null, null).createJob(null),
                                         null, false);
                             }
                             // This protocol means the service ended the session, always with code
@@ -345,12 +347,12 @@ public final class ClientConnection implements Disposable, Named, Expirable {
             }
             // A request failure is handed to the owner unless its request was sent with ephemeral
             // delivery. Those are mapped locally and the owner is not told.
-            RequestMessage pending = ((RequestException) failure).request;
+            PersistableState pending = ((RequestException) failure).request;
             if (pending == null) {
                 return owner.handleFailure(failure, null, false);
             }
             DeliveryOptions delivery = ((Request) pending).delivery;
-            if (delivery == null || !delivery.ephemeral) {
+            if (delivery == null || delivery.retain) {
                 return owner.handleFailure(failure, null, false);
             }
             record = FailureMapper.from(failure, null, null);
@@ -365,7 +367,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
             }
             Object cause = exception.getCause();
             record = FailureMapper.from(
-                    cause == null ? "stopped by " + (!exception.remote ? Location.LOCAL : remote) : cause,
+                    cause == null ? "stopped by " + (!"remote".equals(((Request) exception.request).origin) ? Location.LOCAL : remote) : cause,
                     null, null);
         }
         return record.createJob(null);
@@ -387,19 +389,19 @@ public final class ClientConnection implements Disposable, Named, Expirable {
      * the time of the call.
      */
     public final PingRequestBuilder createSession(ProtocolVersion protocol) {
-        VersionNumber allowed = this.capabilities.allowed;
-        LegacyClipData holder = this.sessionHolder;
+        VersionNumber allowed = this.capabilities.negotiatedVersion;
+        Config holder = this.sessionHolder;
         return new PingRequestBuilder(
-                (PingSupport) holder.pingSupport,
-                (ErrorConverter) holder.errorConverter,
-                (PingSession) holder.token, protocol, allowed
+                (PingSupport) holder.support,
+                (ErrorConverter) holder.converter,
+                (PingSession) holder.session, protocol, allowed
         );
     }
 
     public final VersionBound sendMessage(PingRequestBuilder requestBuilder, Long timeout, Envelope result) {
         Request request = requestBuilder.build(this);
         // A null timeout falls back to the capability registry's default timeout.
-        long timeoutMs = timeout != null ? timeout.longValue() : capabilities.defaults.timeout;
+        long timeoutMs = timeout != null ? timeout.longValue() : capabilities.config.timeout;
         ReplyCallback callback = new ReplyCallback(this, result);
         MessengerConnection manager = requestManager;
         VersionBound state = (VersionBound) Executor2.execute(manager, "msg", new ResponseTask(
@@ -421,8 +423,8 @@ public final class ClientConnection implements Disposable, Named, Expirable {
         String label;
         // Without a delivery label, one of two fixed labels is chosen by whether the request
         // policy is expedited.
-        if (delivery == null || (label = delivery.label) == null) {
-            label = request.policy.expedited
+        if (delivery == null || (label = delivery.group) == null) {
+            label = delivery != null && delivery.exclusive
                     ? "__f18a4a4725b7c4d5b923743834964ce4__"
                     : "__6008239dd7390937208579edfd17f3b4__";
         }
@@ -479,14 +481,18 @@ public final class ClientConnection implements Disposable, Named, Expirable {
     /**
      * Retained deliveries do not count as activity. A null request always restarts the keep-alive.
      */
-    public final void updateIdleState(RequestMessage request) {
+    public final void updateIdleState(PersistableState request) {
         if (request != null) {
             DeliveryOptions delivery = ((Request) request).delivery;
-            if (delivery != null && delivery.retained) {
+            if (delivery != null && delivery.retain) {
                 return;
             }
         }
         keepAlive.restart();
+    }
+
+    public final boolean hasPendingRequests() {
+        return hasActiveRequests();
     }
 
     public final boolean hasActiveRequests() {
@@ -500,7 +506,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
      * Throws IllegalArgumentException when the endpoint's package is blank. The suffix only
      * affects the service package when it is non-blank after trimming.
      */
-    public final RemoteIdentity createAuthInfo(RequestMessage auth) {
+    public final RemoteIdentity createAuthInfo(PersistableState auth) {
         PersistableBundle authBundle = (PersistableBundle) AbstractConverter.getValueFor(
                 auth.toBundle(), RootKeyRegistry.BundleKeyC);
         VersionNumber protocolVersion = ((Request) auth).version;
@@ -530,7 +536,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
     @Override public final String toString() {
         ClientConnector connector = this.owner;
         String sessionId = connector.sessionId;
-        VersionNumber allowed = capabilities.allowed;
+        VersionNumber allowed = capabilities.negotiatedVersion;
         AppIdentifier endpoint = getEndpoint();
         String packageName = endpoint.packageName;
         String suffix = endpoint.suffix;
@@ -557,11 +563,11 @@ public final class ClientConnection implements Disposable, Named, Expirable {
     /**
      * Only messages readable as bundles carry a login result. Any other message yields null.
      */
-    public final ActionResult createLoginResult(RequestMessage auth) {
+    public final ActionResult createLoginResult(PersistableState auth) {
         if (auth instanceof BundleReader) {
             RemoteIdentity identity = createAuthInfo(auth);
             PersistableBundle bundle = ((BundleReader) auth).getSecondaryBundle();
-            VersionNumber allowed = this.capabilities.allowed;
+            VersionNumber allowed = this.capabilities.negotiatedVersion;
             return factory.fromBundle(identity, bundle, allowed);
         }
         return null;
@@ -571,7 +577,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
      * Returns the current capabilities and whether they changed. A null message or an inactive
      * connector gives (null, false). A message without auth data gives (current state, false).
      */
-    public final Pair updateCapabilities(RequestMessage state) {
+    public final Pair updateCapabilities(PersistableState state) {
         VersionNumber targetVersion0 = CashboxUtils.level10;
         VersionNumber targetVersion1 = CashboxUtils.level5;
         ClientConnector connector = this.owner;
@@ -603,7 +609,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                     // is rejected and the offending key is named.
                     if (authInfo == null) {
                         HashedKey authKey = RootKeyRegistry.BundleKeyC;
-                        throw new MessengerException(protocolVersion, messageBundle,
+                        throw new InvalidMessageException(protocolVersion, messageBundle,
                                 authKey != null ? authKey.name : null, null);
                     }
 

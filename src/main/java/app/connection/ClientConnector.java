@@ -4,7 +4,7 @@ import android.os.PersistableBundle;
 
 import androidx.emoji2.text.u_2;
 
-import capability.VersionSet;
+import ua.CapabilityRegistry;
 
 import base.ClientLifecycle;
 import util.pair.Pair;
@@ -43,7 +43,6 @@ import app.payment.Location;
 import app.payment.ResultException;
 import app.payment.Verbosity;
 
-import app.pos.proxy.LegacyClipData;
 
 import app.report.CommonHelper;
 
@@ -51,7 +50,8 @@ import app.resolver.ComponentFinder;
 import app.resolver.ResolverConfig;
 
 import app.service.ServiceConfig;
-import service.ServiceManager;
+import app.service.ServiceManager;
+import app.payment.ValidationLevel;
 
 import app.startup2.AppStartup;
 
@@ -76,7 +76,7 @@ public final class ClientConnector implements Named {
     public static final Object lock;
     public static ClientConnector instance;
     public final PaymentClient host;
-    public final LegacyClipData settings;
+    public final Config settings;
     public final u_2 bootstrap;
     public final DelegatingLogger sessionFactory;
     public final ServiceManager connectionManager;
@@ -95,14 +95,14 @@ public final class ClientConnector implements Named {
         PersistableBundle bundle = new PersistableBundle();
         // Verbosity is the configured value only when forced, and NONE otherwise.
         AbstractConverter.putValue(bundle, ProfileRegistry.verbosityKey,
-                forced ? connector.host.config.settings.verbosity : Verbosity.NONE);
+                forced ? connector.host.config.retryLevel : Verbosity.NONE);
 
         HashedKey key = BundleKeys.versionsKey;
-        VersionSet caps = connection != null ? connection.capabilities : null;
+        CapabilityRegistry caps = connection != null ? connection.capabilities : null;
         int[] packedArray = null;
         Iterable versions;
         // With no capabilities or no version list, null is stored under the versions key.
-        if (caps != null && (versions = caps.versions) != null) {
+        if (caps != null && (versions = caps.supportedVersions) != null) {
             ArrayList packed = new ArrayList(CollectionUtils.sizeOrDefault(versions));
             // Each version is packed into one int as (major << 16) | minor.
             for (VersionNumber ver : (Iterable<VersionNumber>) versions) {
@@ -122,7 +122,7 @@ public final class ClientConnector implements Named {
 
         if (connection == null) return null;
 
-        ClientSession request = connection.createSession(ShortLimits.PROPERTIES);
+        PingRequestBuilder request = connection.createSession(ShortLimits.PROPERTIES);
         request.payload = bundle;
 
         HandshakeCallback handshakeCb = new HandshakeCallback(connection, connector, callback, retry, forced);
@@ -133,10 +133,10 @@ public final class ClientConnector implements Named {
         return sendBundleRequest(connection, connector, callback == null ? null : callback::d, retry, forced);
     }
 
-    public ClientConnector(PaymentClient client, LegacyClipData settings) {
+    public ClientConnector(PaymentClient client, Config settings) {
         this.host = client;
         this.settings = settings;
-        Environment2 environment = client.config.settings.environment;
+        Environment2 environment = client.config.config.mode;
         this.bootstrap = new u_2(client, environment);
         this.sessionFactory = client.getLogger();
 
@@ -191,7 +191,7 @@ public final class ClientConnector implements Named {
                 if (forceRetry && !nestedRetry) {
                     ErrorUtils.updateRetryFlag(record, Boolean.TRUE);
                 }
-                ClientSession session = conn.createSession(ShortLimits.DEFAULT);
+                PingRequestBuilder session = conn.createSession(ShortLimits.protocolLimit);
                 session.error = record;
                 conn.dispatchRequest(session);
             }
@@ -242,7 +242,7 @@ public final class ClientConnector implements Named {
     public final void setToken(String token) {
         ClientConnection conn = this.getActiveConnection();
         if (conn != null) {
-            ClientSession session = conn.createSession(ShortLimits.DEFAULT);
+            PingRequestBuilder session = conn.createSession(ShortLimits.protocolLimit);
             session.payload = token;
             conn.dispatchRequest(session);
         }
@@ -284,7 +284,7 @@ public final class ClientConnector implements Named {
         if (conn != null) {
             ActionResult pending = conn.pendingResult;
             if (pending != null) {
-                conn.keepAlive.reset();
+                conn.keepAlive.restart();
             }
 
             if (filterByStatus && pending != null) {
@@ -409,6 +409,11 @@ public final class ClientConnector implements Named {
     /**
      * Both a session id and an available manager are required.
      */
+    /** A failed ping reply ends the connection only under full validation. */
+    public final boolean isStrict() {
+        return host.config.validationLevel == ValidationLevel.FULL;
+    }
+
     public final boolean isConnected() {
         return this.sessionId != null && this.connectionManager.isAvailable();
     }

@@ -55,7 +55,7 @@ extends BaseTask implements Mapper {
 				final ErrorHandler protocol = channel.owner;
 				final ProtocolVersion log = channel.resolveRoute(connection2);
 				final Config session = this.session;
-				final PingRequestBuilder pr = new PingRequestBuilder((PingSupport) session.legacy.support, (ErrorConverter) session.legacy.converter, (PingSession) session.legacy.session, log, connection2.capabilities.version);
+				final PingRequestBuilder pr = new PingRequestBuilder((PingSupport) session.legacy.support, (ErrorConverter) session.legacy.converter, (PingSession) session.legacy.session, log, connection2.capabilities.negotiatedVersion);
 				pr.setSession(request);
 				// The ResultHandler keeps the attempt count, so retries after this send still
 				// count toward the limit.

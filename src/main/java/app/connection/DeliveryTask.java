@@ -25,7 +25,7 @@ import app.dispatch.JobRequest;
 import core.LockedDelivery;
 import executor.Executor2;
 import functions.Mapper;
-import requests.Request;
+import messages.Request;
 import support.types.BaseTask;
 import tuples.Triplet;
 
@@ -62,7 +62,7 @@ public final class DeliveryTask extends BaseTask implements Mapper {
             // through to the error resolution at the end.
             if (connection0 != null && this.failure == null) {
                 if (request0 != null) {
-                    ServerTimestamp h = connection0.owner.state.serverTime;
+                    ServerTimestamp h = connection0.owner.host.listener;
                     if (h != null) {
                         request0.attachment = h;
                     }
@@ -98,7 +98,7 @@ public final class DeliveryTask extends BaseTask implements Mapper {
                             if (bundleReader != null) {
                                 BundleReader.Companion.getClass();
                                 HashedKey key = BundleKeys.RESPONSE;
-                                bundle = ((Request) bundleReader).readBundle(key);
+                                bundle = ((Request) bundleReader).getBundle(key);
                                 if (bundle == null) {
                                     bundle = request0.extras().toBundle();
                                 }

@@ -35,7 +35,9 @@ import logging.LogRecord2;
 import logger.Logger2;
 import payment.driver.ComponentGate;
 import ua.CapabilityRegistry;
-import protocol.Request;
+import app.keys.BundleKeys;
+import util.pair.Pair;
+import messages.Request;
 import support.types.BaseTask;
 import support.types.ObjectUtils;
 import text.TextUtils2;
@@ -78,8 +80,8 @@ public final class HandshakeCallback extends BaseTask implements Envelope {
             // Otherwise it stays null.
             if (request instanceof BundleReader) {
                 BundleReader reader = (BundleReader) request;
-                HashedKey key = HashedKey.HASH_KEY;
-                PersistableBundle bundle = ((Request) reader).getEntry(key);
+                HashedKey key = BundleKeys.PAYLOAD;
+                PersistableBundle bundle = ((Request) reader).getBundle(key);
                 if (bundle != null) {
                     hash = AbstractConverter.getValueFor(bundle, hashKey);
                 }
@@ -119,7 +121,7 @@ public final class HandshakeCallback extends BaseTask implements Envelope {
             ClientConnection connection2 = this.request;
             // The host verbosity setting applies only in reply-only mode. Otherwise the server
             // state is NONE.
-            Verbosity state = replyOnly ? owner.host.config.settings.verbosity : Verbosity.NONE;
+            Verbosity state = replyOnly ? owner.host.config.retryLevel : Verbosity.NONE;
 
             CapabilityRegistry capabilities = connection2.capabilities;
             VersionNumber previousVersion = capabilities.negotiatedVersion;
@@ -146,8 +148,8 @@ public final class HandshakeCallback extends BaseTask implements Envelope {
 
             connection2.serverState = state;
 
-            CapabilitiesResult result = connection2.updateCapabilities(request);
-            Capabilities remoteCapabilities = (Capabilities) result.result;
+            Pair result = connection2.updateCapabilities(request);
+            Capabilities remoteCapabilities = (Capabilities) result.first;
             AppIdentifier remoteIdent = remoteCapabilities != null ? remoteCapabilities.session.appIdentifier : null;
             ActionResult versionMismatch = null;
             if (remoteIdent != null) {

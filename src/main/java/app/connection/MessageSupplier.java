@@ -76,10 +76,10 @@ public final class MessageSupplier extends BaseTask implements Callable {
 
                 return new ComponentFinder(new ResolverConfig(contextProvider, ((PackageFilter[]) filters.toArray(new PackageFilter[0]))), this.source);
             default:
-                Iterable serverTargets = ((PaymentClient) this.source.i).config.server.targets;
+                Iterable serverTargets = ((PaymentClient) this.source.i).config.config.targets;
                 // Falls back to targets derived from the server suffix only when the configured
                 // target list is null. An empty list is used as is.
-                Iterable targets = serverTargets != null ? serverTargets : AppStartup.createServerTargets(((PaymentClient) this.source.i).config.server.suffix);
+                Iterable targets = serverTargets != null ? serverTargets : AppStartup.createServerTargets(((PaymentClient) this.source.i).config.config.suffix);
                 int capacity = MathUtil.capacityFor(CollectionUtils.sizeOrDefault(targets));
                 // Capacity never drops below 16. The LinkedHashMap keeps target order. A duplicate
                 // fullName replaces the earlier value but keeps its original position.

@@ -20,7 +20,7 @@ public final class Ping {
     public static final boolean isValid(Ping p) {
         final Pinger pinger = p.connection;
         final ClientConnection conn = pinger.connection;
-        if (!pinger.cancelled && !conn.isClosed() && pinger.current == p) {
+        if (!pinger.stopped && !conn.closed && pinger.pendingPing == p) {
             conn.owner.owner.registry();
             if (OperationTracker.current() == null) {
                 return true;

@@ -6,7 +6,7 @@ import app.ProtocolVersion;
 import app.bundle.AbortResponseHandler;
 import app.keys.HashedKey;
 import app.keys.ProfileRegistry;
-import app.keys.Protocols;
+import app.keys.ShortLimits;
 import base.LifecycleState;
 import support.functions.Action;
 import support.types.BaseTask;
@@ -34,7 +34,7 @@ public final class PingIdleTask extends BaseTask implements Action {
             String expected;
 
             if (Ping.isValid(current)) {
-                expected = conn.owner.connectionId;
+                expected = conn.owner.sessionId;
                 if (id != null && !id.equals(expected)) {
                     pinger.host.logger.logFormatted(5, "Ignoring ping with different id: %s != %s -> %s", expected, id, current);
                 } else {
@@ -45,7 +45,7 @@ public final class PingIdleTask extends BaseTask implements Action {
                         conn.sendNotification("connection idle for " + minutes + "" + (expected == null ? "" : expected), 490, 70, abort);
                     } else {
                         if (expected != null && !conn.hasPendingRequests()) {
-                            ProtocolVersion version = Protocols.PING;
+                            ProtocolVersion version = ShortLimits.PING;
                             HashedKey type = ProfileRegistry.DATA;
                             Long timeout = 5000L;
 
@@ -67,7 +67,7 @@ public final class PingIdleTask extends BaseTask implements Action {
             id = current.id;
 
             if (Ping.isValid(current)) {
-                expected = conn.owner.connectionId;
+                expected = conn.owner.sessionId;
                 if (id != null && !id.equals(expected)) {
                     pinger.host.logger.logFormatted(5, "Ignoring ping with different id: %s != %s -> %s", expected, id, current);
                 } else {
@@ -78,7 +78,7 @@ public final class PingIdleTask extends BaseTask implements Action {
                         conn.sendNotification("connection idle for " + minutes + "" + (expected == null ? "" : expected), 490, 70, abort);
                     } else {
                         if (expected != null && !conn.hasPendingRequests()) {
-                            ProtocolVersion version = Protocols.PING;
+                            ProtocolVersion version = ShortLimits.PING;
                             HashedKey type = ProfileRegistry.DATA;
                             Long timeout = 5000L;
 

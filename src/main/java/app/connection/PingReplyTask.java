@@ -49,9 +49,9 @@ public final class PingReplyTask extends BaseTask implements Action {
                         }
                         LogRecord2 lr = logger.createRecord(message, subject, current);
                         if (lr != null) {
-                            logger.write(logger.currentLevel(), 3, lr);
+                            logger.endSpan(logger.getTag(), 3, lr);
                         } else if (lr != null) {
-                            logger.writeWith(3, lr, logger.currentLevel());
+                            logger.logObject(3, lr, logger.getTag());
                         }
                     }
 
@@ -97,9 +97,9 @@ public final class PingReplyTask extends BaseTask implements Action {
                         }
                         LogRecord2 lr = logger.createRecord(message, subject, current);
                         if (lr != null) {
-                            logger.write(logger.currentLevel(), 3, lr);
+                            logger.endSpan(logger.getTag(), 3, lr);
                         } else if (lr != null) {
-                            logger.writeWith(3, lr, logger.currentLevel());
+                            logger.logObject(3, lr, logger.getTag());
                         }
                     }
 

@@ -12,12 +12,12 @@ import app.VersionBound;
 import app.VersionNumber;
 import app.ServiceDescriptor;
 import app.PersistableState;
-import app.request.Request;
-import app.request.RequestFactory;
+import messages.Request;
+import messages.RequestFactory;
 import app.keys.BundleKeys;
 import app.keys.HashedKey;
 import app.keys.ProfileRegistry;
-import app.keys.Protocols;
+import app.keys.ShortLimits;
 import app.tls.AbstractConverter;
 import util.pair.Pair;
 
@@ -60,7 +60,7 @@ public final class PingRequestBuilder {
 
     public final Request build(ClientConnection client) {
         int len = 3;
-        String id = client.owner.connectionId;
+        String id = client.owner.sessionId;
 
         LinkedHashMap<HashedKey, PersistableBundle> parms;
         synchronized (this) {
@@ -82,9 +82,9 @@ public final class PingRequestBuilder {
                 int mode;
                 if (error != null) {
                     mode = 3;
-                } else if (context != null && context.code == Protocols.ALTERNATE_FIRST.code) {
+                } else if (context != null && context.major == ShortLimits.ALTERNATE_FIRST.major) {
                     mode = 2;
-                } else if (context != null && context.code == Protocols.ALTERNATE_SECOND.code) {
+                } else if (context != null && context.major == ShortLimits.ALTERNATE_SECOND.major) {
                     mode = 2;
                 } else {
                     mode = 1;
@@ -138,7 +138,7 @@ public final class PingRequestBuilder {
 
             int flags = factory.computeFlags(options, parms, 0);
             ProtocolVersion ctx = previous.protocol;
-            VersionBound bound = new VersionBound(previous.bound.value, true);
+            VersionBound bound = new VersionBound(previous.bound.limit, true);
             DeliveryOptions delivery = factory.deliveryFor(ctx);
 
             msg = new Request(flags, options, "client", clientId, ctx, bound, delivery,  parms, null);

@@ -214,7 +214,7 @@ public interface PingSupport {
         }
         
         PersistableBundle appInfo = new PersistableBundle();
-        AbstractConverter.putValue(appInfo, ShortLimits.TIMESTAMP, System.currentTimeMillis());
+        AbstractConverter.putValue(appInfo, MediaKeys.TIMESTAMP, System.currentTimeMillis());
         AbstractConverter.putValue(bundle, RootKeyRegistry.TIME, appInfo);
 
         PersistableBundle host = new PersistableBundle();

@@ -44,7 +44,6 @@ public final class Pinger implements Disposable {
             // task is not replaced.
             Long l = this.computeInterval();
             if (l != null) {
-                this.connection.owner.state.quarantine().getClass();
                 boolean notQuarantined = QuarantineState.getQuarantinedUntil() == null;
                 if (notQuarantined) {
                     this.schedule(0, l);
@@ -61,7 +60,7 @@ public final class Pinger implements Disposable {
         // The ping starts from the most recent of the last send and last receive times.
         Ping ping = new Ping(this, id,
                 this.connection.requestManager.lastSendTime < this.connection.requestManager.lastReceiveTime ? this.connection.requestManager.lastReceiveTime : this.connection.requestManager.lastSendTime,
-                this.connection.owner.config);
+                this.connection.owner.sessionId);
 
         String tag = StringUtils.wrap(id, "P", "=>");
         Future2 future2 = Executor2.postDelayed(this.host.getHandler(), delay, this.host.logger, tag, new k0_2(7, ping), 8);
@@ -119,7 +118,7 @@ public final class Pinger implements Disposable {
 
     @Override
     public final String toString() {
-        Object config = this.connection.owner.config;
+        Object config = this.connection.owner.sessionId;
         Long interval = this.computeInterval();
         return AbstractConverter.describeObject(this, "Pinger", new Object[]{config, interval, 20000L, this.pendingPing, 4}, false);
     }

@@ -109,13 +109,13 @@ extends BaseTask implements Envelope {
 
 				final ServerTimestamp serverTimestamp = connection2.owner.host.listener;
 
-				final Object result = session.session.createRequest(((Request) ps).protocolVersion, requestInfo.owner, bundle2, record, null, ((Request) ps).payload);
+				final Object result = session.session.createRequest(((Request) ps).protocol, requestInfo.owner, bundle2, record, null, ((Request) ps).version);
 				final ServiceDescriptor requestInfo2 = ((Request) ps).getDescriptor();
 
 				// A request id is accepted only when the reply carries a descriptor whose
 				// description equals the created request. Otherwise the reply is a 500 record.
 				if (requestInfo2 != null && ObjectUtils.equal(requestInfo2.getDescription(), result)) {
-					final RequestState requestState = dispatcher.restoreLocale(dispatcher.newResponse(requestInfo2), (PersistableBundle) AbstractConverter.requireValue(bundle, RootKeyRegistry.BundleKeyH, connection2.capabilities.version));
+					final RequestState requestState = dispatcher.restoreLocale(dispatcher.newResponse(requestInfo2), (PersistableBundle) AbstractConverter.requireValue(bundle, RootKeyRegistry.BundleKeyH, connection2.capabilities.negotiatedVersion));
 					final ClientConnection active = session.connector.getActiveConnection();
 					// The component comes from whichever connection is active now. It may differ
 					// from this one or be null.

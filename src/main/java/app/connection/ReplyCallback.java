@@ -66,5 +66,16 @@ public final class ReplyCallback extends BaseTask implements Envelope {
         }
     }
 
+    // Callers hand a reply, an error or a send failure on under these names; all are handle.
+    public final Object reply(Object first, Object second, Object third) {
+        return handle(first, second, third);
+    }
 
+    public final Object onError(Object first, Object second, Object third) {
+        return handle(first, second, third);
+    }
+
+    public final Object onFailure(Object first, Object second, Object third) {
+        return handle(first, second, third);
+    }
 }

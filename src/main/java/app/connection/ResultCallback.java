@@ -1,5 +1,6 @@
 package app.connection;
 
+import app.ProtocolVersion;
 import app.VersionNumber;
 import app.data.FixedTimedValue;
 import app.data.TimedValue;
@@ -50,7 +51,7 @@ public final class ResultCallback extends BaseTask implements Mapper {
                     // The ping is sent only when the negotiated version is at least level3.
                     if (conn != null && conn.capabilities.negotiatedVersion.compareVersion(level) >= 0) {
                         if (conn != null) {
-                            ShortLimits request = ShortLimits.PING;
+                            ProtocolVersion request = ShortLimits.PING;
                             PingRequestBuilder session = conn.createSession(request);
                             // For kind 0, extra must be a list of strings. It is sent as the ping
                             // payload array.

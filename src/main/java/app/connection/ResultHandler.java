@@ -80,7 +80,7 @@ extends BaseTask implements Envelope {
 			final PersistableBundle bundle = (PersistableBundle) prepared.first;
 			final ActionResult record = (ActionResult) prepared.second;
 			try {
-				request = session.session.createRequest(log, protocol, bundle, record, null, ((Request) request).payload);
+				request = session.session.createRequest(log, protocol, bundle, record, null, ((Request) request).version);
 			} catch (final Exception e) {
 				connection.logger.logThrowable(6, e, "Unmarshall failed: %s -> process: %s", request, protocol);
 				callback.reply(null, exception == null ? e : exception, this.connection.currentState);

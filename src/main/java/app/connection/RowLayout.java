@@ -14,7 +14,7 @@ import functions.Factory;
 import layout.LayoutState;
 import layout.Row;
 import layout.RowContext;
-import requests.Request;
+import messages.Request;
 import rules.Alignment;
 import rules.Group;
 import rules.Style;
@@ -60,7 +60,7 @@ public final class RowLayout extends BaseTask implements Factory {
         }
 
         context.getClass();
-        Alignment endAlignment = Alignment.END;
+        Alignment endAlignment = Alignment.RIGHT;
         Iterable rowsIterable = list;
         ArrayList validRows = new ArrayList();
         Iterator iterator = rowsIterable.iterator();
@@ -96,7 +96,7 @@ public final class RowLayout extends BaseTask implements Factory {
                     // On reaching a START-aligned row from the back, the rows from index 0 up to
                     // it are filled front to back instead. The last of them gets whatever width
                     // remains.
-                    if (ObjectUtils.areEqual(preceding.alignment(), Alignment.START)) {
+                    if (ObjectUtils.areEqual(preceding.alignment(), Alignment.LEFT)) {
                         int next = 0;
                         while (true) {
                             if (next > lastIndex || remainingSpace <= 0) {
@@ -171,7 +171,7 @@ public final class RowLayout extends BaseTask implements Factory {
                 // The underline spans up to the rightmost non-whitespace column across the row's
                 // lines. It is only added when the row has an extraLines queue.
                 if (rowStyle instanceof UnderlineFormat) {
-                    String underlineChar = ((UnderlineFormat) rowStyle).pattern;
+                    String underlineChar = ((UnderlineFormat) rowStyle).value;
                     Iterable lineList = formattedRow.lines(null);
                     int maxLength = 0;
                     Iterator lineIterator = lineList.iterator();

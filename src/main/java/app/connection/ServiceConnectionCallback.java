@@ -47,4 +47,13 @@ public final class ServiceConnectionCallback extends BaseTask implements Envelop
         }
         return LifecycleState.INSTANCE;
     }
+
+    // The binding reports its outcome under these names; both are handle.
+    public final Object onConnectionResult(Object component, Object connection, Object error) {
+        return handle(component, connection, error);
+    }
+
+    public final Object onConnected(Object component, Object connection, Object error) {
+        return handle(component, connection, error);
+    }
 }

@@ -60,7 +60,7 @@ import androidx.core.view.ViewPropertyAnimatorCompat;
 public final class TypedHolder implements webview.ReadyListener, connection.StreamProvider,
         actionmode.ModeCallback,
         functions.TaskFunction,
-        payment.PaymentListener {
+        app.receipt.position.BookingCallback {
 
     public final int kind;
     public Object first;
@@ -460,7 +460,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
             final int mods = fields.modCount;
             // Unboxing means a null receiptWidth throws NullPointerException here.
             final int paddingWidth = receiptWidth;
-            output.LineBuffer sb;
+            layout.LayoutState sb;
             try {
                 rules.Template template = (rules.Template) holder.first;
                 final int max = template.width;
@@ -470,7 +470,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                     throw new app.barcode.PaymentException(null, "illegal receipt width: " + paddingWidth + " < " + max + " chars", null, 5);
                 }
                 int size = ((Map) ((base.LazyValue) template.lazyMap).getValue()).size();
-                sb = new output.LineBuffer(size, paddingWidth);
+                sb = new layout.LayoutState(paddingWidth, new StringBuilder(size));
             } catch (final app.barcode.PaymentException d1) {
                 throw d1;
             } catch (final Throwable t2) {
@@ -543,7 +543,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                     if (false) {
                         throw (app.barcode.PaymentException) null;
                     }
-                    return ((output.LineBuffer) scope.data).builder.toString();
+                    return ((layout.LayoutState) scope.data).output.toString();
                 } catch (final app.barcode.PaymentException d2) {
                     throw d2;
                 } catch (final Throwable t) {
@@ -908,7 +908,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
      * ends up PAYED_READONLY; otherwise the command stays open.
      */
     public void performCloseAfterPayment(app.cashbox.dialog.ActionCommand command) {
-        app.log.AppLogger.log("Command_ReceiptCashLessDirect.performCloseAfterPayment was called");
+        app.log.AppLogger.info("Command_ReceiptCashLessDirect.performCloseAfterPayment was called");
         com.brideto.cashbox.model.devices.customerdisplay.CustomerDisplayManager.instance.showExitScreen();
 
         app.receipt.Receipt receipt;
@@ -1345,13 +1345,13 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                             } else if (attr instanceof rules.LowercaseFormat) {
                                 s = s.toLowerCase(fieldMap.locale);
                             } else if (attr instanceof rules.PadStart) {
-                                dc.EccBlockGroup group = ((rules.PadStart) attr).spec;
+                                dc.EccBlockGroup group = ((rules.PadStart) attr).padding;
                                 s = text.TextUtils2.padStart(s, group.count, getFillChar(group));
                             } else if (attr instanceof rules.PadEnd) {
-                                dc.EccBlockGroup group = ((rules.PadEnd) attr).spec;
+                                dc.EccBlockGroup group = ((rules.PadEnd) attr).padding;
                                 s = text.TextUtils2.padEnd(s, group.count, getFillChar(group));
                             } else if (attr instanceof rules.MaskStart) {
-                                dc.EccBlockGroup group = ((rules.MaskStart) attr).spec;
+                                dc.EccBlockGroup group = ((rules.MaskStart) attr).padding;
                                 // Mask keeps the first count chars and fills the rest back to the
                                 // old length. "12345678" with count 4 and fill '*' gives
                                 // "1234****".
@@ -1360,7 +1360,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                                 // Keeps the last count chars and fills the front back to the old
                                 // length, so "12345678" with count 4 gives "****5678". A count
                                 // above the length keeps the whole text.
-                                dc.EccBlockGroup group = ((rules.DefaultPadEnd) attr).spec;
+                                dc.EccBlockGroup group = ((rules.DefaultPadEnd) attr).padding;
                                 int count = group.count;
                                 if (count < 0) {
                                     String message = aavax.xml.stream.a_2.f(count, "Requested character count ", " is less than zero.");
@@ -1376,7 +1376,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                                 // Splits into chunks of count chars and joins them with the fill
                                 // char, so "ABCDEFG" with size 3 and fill '-' gives "ABC-DEF-G". A
                                 // size of 0 or less leaves the text unchanged.
-                                dc.EccBlockGroup group = ((rules.SplitAttribute) attr).spec;
+                                dc.EccBlockGroup group = ((rules.SplitAttribute) attr).group;
                                 int size = group.count;
                                 if (size > 0) {
                                     if (size <= 0) {
@@ -1401,7 +1401,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                                 if (formatter != null) {
                                     // Formats with the formatter's locale; without a formatter the
                                     // attribute has no effect.
-                                    Formatter formatted = new Formatter(formatter.settings.locale).format(((rules.FormatAttribute) attr).pattern, s);
+                                    Formatter formatted = new Formatter(formatter.settings.locale).format(((rules.FormatAttribute) attr).value, s);
                                     if (formatted != null) {
                                         Appendable out = formatted.out();
                                         if (out != null) {
@@ -1467,7 +1467,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
         // The command is held weakly and may already be gone, in which case nothing is shown or
         // closed. lastReceiptId is reset to -1 on every call, whether or not the payment
         // succeeded.
-        app.log.AppLogger.log("Command_ReceiptCashLessDirect.onPaymentStatusChange was called with paymentSuccess: " + paymentSuccess);
+        app.log.AppLogger.info("Command_ReceiptCashLessDirect.onPaymentStatusChange was called with paymentSuccess: " + paymentSuccess);
         app.cashbox.dialog.ActionCommand commandReceiptCashLessDirect = (app.cashbox.dialog.ActionCommand) ((WeakReference) this.first).get();
         if (paymentSuccess && commandReceiptCashLessDirect != null) {
             // When the digital receipt is shown on the display, closing is left to the dialog path
@@ -1587,14 +1587,14 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                         // before its children push theirs.
                         int anchor = scopeStack.size();
 
-                        List groupAttrs = new ArrayList<>();
+                        ArrayList groupAttrs = new ArrayList<>();
                         for (Object obj : elementsAttributes) {
                             if (obj instanceof rules.BoundaryAttribute) {
                                 groupAttrs.add(obj);
                             }
                         }
 
-                        app.barcode.Token childResult = applyTemplates(scope, sequence.templates, 0, elementsAttributes, sequence);
+                        app.barcode.Token childResult = applyTemplates(scope, sequence.items, 0, elementsAttributes, sequence);
                         List childTokens = (List) childResult.value;
                         boolean skipped = childResult.skipped;
                         app.dispatch.TextTransformer transformer = new app.dispatch.TextTransformer(scope, childTokens, groupAttrs, anchor);
@@ -1603,7 +1603,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                             if (false) {
                                 throw (app.barcode.PaymentException) null;
                             }
-                            transformed = transformer.apply(formatter);
+                            transformed = transformer.e(formatter);
                         } catch (app.barcode.PaymentException d1) {
                             throw d1;
                         } catch (Throwable t2) {
@@ -1638,7 +1638,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                         rules.VariableAttribute variable = (rules.VariableAttribute) items.second;
 
                         app.barcode.FieldMap map = scope.session;
-                        String fieldKey = app.helper.CashboxUtils.stripVariablePrefix(pair.key);
+                        String fieldKey = app.helper.CashboxUtils.stripVariablePrefix(pair.name);
                         String fieldValue;
                         // A missing key gives null. If the key is present but has no field, or the
                         // field has no label, the key is shown with underscores as spaces
@@ -1648,7 +1648,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                         if (map.values.containsKey(fieldKey)) {
                             app.barcode.FieldValue field = map.lookup(fieldKey);
                             if (field == null) {
-                                if (!pair.raw && (rules.Attribute2) customAttributes.get("optional") == null) {
+                                if (!pair.valueMode && (rules.Attribute2) customAttributes.get("optional") == null) {
                                     fieldValue = text.TextReplace.replace(fieldKey, "_", " ");
                                 } else {
                                     fieldValue = null;
@@ -1656,7 +1656,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                             } else {
                                 String label = field.getText();
                                 fieldValue = field.getRawValue();
-                                if (!pair.raw) {
+                                if (!pair.valueMode) {
                                     if (label != null) {
                                         fieldValue = label;
                                     } else if ((rules.Attribute2) customAttributes.get("optional") == null) {
@@ -1778,7 +1778,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
         output.OutputFormatter formatter = (output.OutputFormatter) second;
         rules.Sequence contextList = scope.failure;
 
-        final List tokenValue = (List) applyTemplates(scope, contextList.templates, 1, java.util.Collections.emptyList(), contextList).value;
+        final List tokenValue = (List) applyTemplates(scope, contextList.items, 1, java.util.Collections.emptyList(), contextList).value;
 
         app.connection.RowLayout tf = new app.connection.RowLayout(scope, tokenValue);
 
@@ -1787,7 +1787,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
             if (false) {
                 throw (app.barcode.PaymentException) null;
             }
-            o1 = tf.apply(formatter);
+            o1 = tf.create(formatter);
         } catch (final app.barcode.PaymentException d1) {
             throw d1;
         } catch (final Throwable t2) {
@@ -2443,7 +2443,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
         if (index < 0)
             throw new IOException("Invalid negative index when reading a string");
         if (index <= 390) {
-            return StandardStrings.NAMES[index];
+            return com.tom_roush.fontbox.cff.CFFStandardString.getName(index);
         }
         String[] strings = (String[]) first;
         if (strings != null) {

@@ -514,7 +514,7 @@ public final class DaldaFenFinalizationTask extends BaseAsyncTask
             Message2 pdfMessage = Message2.OK;
             // The PDF is archived only when the configured digital receipt driver is the internal
             // archive.
-            if (DigitalReceiptDriverManager.isDriverAvailable() && DigitalReceiptDriverManager.getConfiguredDriverType().id.equals(DigitalReceiptDriverType.INTERNAL_ARCHIVE.id))
+            if (DigitalReceiptDriverManager.isDriverAvailable() && DigitalReceiptDriverManager.getConfiguredDriverType().key.equals(DigitalReceiptDriverType.INTERNAL_ARCHIVE.key))
              {
                 StringBuilder documentFilenameBuilder = new StringBuilder();
 

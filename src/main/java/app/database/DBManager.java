@@ -29,7 +29,7 @@ import app.dispatch2.MultiListener;
 import app.exchange.BasicSettingsExchange;
 import app.exchange.CustomerExImport;
 import app.exchange.ExImportHandler2;
-import app.exchange.GroupExchange;
+import app.exchange.ExImportHandler;
 import app.exchange.ProductPrinterExchange;
 import app.exchange.ExImportItem;
 import app.files2.Utility;
@@ -71,6 +71,7 @@ import com.google.zxing.Writer;
 
 import com.pepperm.cashbox.demo.R;
 
+import time.Clock;
 import time.DateTime;
 import datetime.DateTimeContext;
 import datetime.DateTimeField;
@@ -78,7 +79,6 @@ import datetime.DateTimeFieldType;
 import datetime.DateTimeZone;
 import datetime.DurationField;
 import datetime.IllegalFieldValueException;
-import datetime.ZoneImpl;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -114,7 +114,7 @@ import socketio.SocketWriter;
 import text.Regions;
 import text.TextUtils2;
 
-import text.search.TextMatcher;
+import text.StringSearch;
 
 import app.VersionBound;
 
@@ -303,18 +303,18 @@ public abstract class DBManager implements Writer {
         // step's status, and the later steps still run.
         settingsExchange.active = true;
         Context settingsContext = (Context) settingsExchange.contextRef.get();
-        settingsExchange.status.reset();
-        settingsExchange.status.setMessage("");
+        settingsExchange.state.reset();
+        settingsExchange.state.setMessage("");
         // When the context reference yields null, the step is skipped without setting a status.
         if (settingsExchange.active && settingsContext != null) {
             try {
                 InputStream stream = settingsContext.getAssets().open(settingsPath);
                 CsvSpreadsheetWriter reader = new CsvSpreadsheetWriter(3);
                 reader.M(stream, null);
-                settingsExchange.importSettings(settingsContext, reader, 1, false);
+                settingsExchange.importRows(settingsContext, reader, 1, false);
             } catch (Exception e) {
-                settingsExchange.status.setFailed();
-                settingsExchange.status.setMessage(settingsContext.getString(R.string.txt_importDemoDataError) + " " + e.getMessage());
+                settingsExchange.state.setError();
+                settingsExchange.state.setMessage(settingsContext.getString(R.string.txt_importDemoDataError) + " " + e.getMessage());
             }
         }
 
@@ -322,8 +322,8 @@ public abstract class DBManager implements Writer {
         String printerPath = aavax.xml.stream.a_2.h(assetDir, "/Drucker.csv");
         printerExchange.active = true;
         Context printerContext = (Context) printerExchange.contextRef.get();
-        printerExchange.status.reset();
-        printerExchange.status.setMessage("");
+        printerExchange.state.reset();
+        printerExchange.state.setMessage("");
         if (printerExchange.active && printerContext != null) {
             try {
                 InputStream stream = printerContext.getAssets().open(printerPath);
@@ -331,8 +331,8 @@ public abstract class DBManager implements Writer {
                 reader.M(stream, null);
                 printerExchange.importPrinters(printerContext, reader, 1, false);
             } catch (Exception e) {
-                printerExchange.status.setFailed();
-                printerExchange.status.setMessage(printerContext.getString(R.string.txt_importDemoDataError) + " " + e.getMessage());
+                printerExchange.state.setError();
+                printerExchange.state.setMessage(printerContext.getString(R.string.txt_importDemoDataError) + " " + e.getMessage());
             }
         }
 
@@ -340,8 +340,8 @@ public abstract class DBManager implements Writer {
         String discountPath = aavax.xml.stream.a_2.h(assetDir, "/Rabatte.csv");
         discountExchange.active = true;
         Context discountContext = (Context) discountExchange.contextRef.get();
-        discountExchange.status.reset();
-        discountExchange.status.setMessage("");
+        discountExchange.state.reset();
+        discountExchange.state.setMessage("");
         if (discountExchange.active && discountContext != null) {
             try {
                 InputStream stream = discountContext.getAssets().open(discountPath);
@@ -349,26 +349,26 @@ public abstract class DBManager implements Writer {
                 reader.M(stream, null);
                 discountExchange.importDiscountRows(discountContext, reader, 1, false);
             } catch (Exception e) {
-                discountExchange.status.setFailed();
-                discountExchange.status.setMessage(discountContext.getString(R.string.txt_importDemoDataError) + " " + e.getMessage());
+                discountExchange.state.setError();
+                discountExchange.state.setMessage(discountContext.getString(R.string.txt_importDemoDataError) + " " + e.getMessage());
             }
         }
 
-        GroupExchange productGroupExchange = new GroupExchange(localizedContext, 1);
+        ExImportHandler productExImportHandler = new ExImportHandler(localizedContext, 1);
         String productGroupPath = aavax.xml.stream.a_2.h(assetDir, "/Artikelgruppen.csv");
-        productGroupExchange.active = true;
-        Context productGroupContext = (Context) productGroupExchange.contextRef.get();
-        productGroupExchange.status.reset();
-        productGroupExchange.status.setMessage("");
-        if (productGroupExchange.active && productGroupContext != null) {
+        productExImportHandler.active = true;
+        Context productGroupContext = (Context) productExImportHandler.contextRef.get();
+        productExImportHandler.state.reset();
+        productExImportHandler.state.setMessage("");
+        if (productExImportHandler.active && productGroupContext != null) {
             try {
                 InputStream stream = productGroupContext.getAssets().open(productGroupPath);
                 CsvSpreadsheetWriter reader = new CsvSpreadsheetWriter(3);
                 reader.M(stream, null);
-                productGroupExchange.importProductGroups(productGroupContext, reader, 1, false);
+                productExImportHandler.importProductGroups(productGroupContext, reader, 1, false);
             } catch (Exception e) {
-                productGroupExchange.status.setFailed();
-                productGroupExchange.status.setMessage(productGroupContext.getString(R.string.txt_importDemoDataError) + " " + e.getMessage());
+                productExImportHandler.state.setError();
+                productExImportHandler.state.setMessage(productGroupContext.getString(R.string.txt_importDemoDataError) + " " + e.getMessage());
             }
         }
 
@@ -376,8 +376,8 @@ public abstract class DBManager implements Writer {
         String productPath = aavax.xml.stream.a_2.h(assetDir, "/Artikel.csv");
         productExchange.active = true;
         Context productContext = (Context) productExchange.contextRef.get();
-        productExchange.status.reset();
-        productExchange.status.setMessage("");
+        productExchange.state.reset();
+        productExchange.state.setMessage("");
         if (productExchange.active && productContext != null) {
             try (InputStream stream = productContext.getAssets().open(productPath)) {
                 CsvSpreadsheetWriter reader = new CsvSpreadsheetWriter(3);
@@ -387,62 +387,62 @@ public abstract class DBManager implements Writer {
                 // Only the product import also logs the failure and adds the exception class to
                 // its message.
                 AppLogger.logError("ProductExImport.importAssetCSVData: failed.", e);
-                productExchange.status.setFailed();
-                productExchange.status.setMessage(productContext.getString(R.string.txt_importDemoDataError) + " " + String.valueOf(e.getClass()) + " "
+                productExchange.state.setError();
+                productExchange.state.setMessage(productContext.getString(R.string.txt_importDemoDataError) + " " + String.valueOf(e.getClass()) + " "
                         + e.getMessage());
             }
         }
 
-        GroupExchange customerGroupExchange = new GroupExchange(localizedContext, 0);
+        ExImportHandler customerExImportHandler = new ExImportHandler(localizedContext, 0);
         String customerGroupPath = aavax.xml.stream.a_2.h(assetDir, "/Kundengruppen.csv");
-        customerGroupExchange.active = true;
-        Context customerGroupContext = (Context) customerGroupExchange.contextRef.get();
-        customerGroupExchange.status.reset();
-        customerGroupExchange.status.setMessage("");
-        if (customerGroupExchange.active && customerGroupContext != null) {
+        customerExImportHandler.active = true;
+        Context customerGroupContext = (Context) customerExImportHandler.contextRef.get();
+        customerExImportHandler.state.reset();
+        customerExImportHandler.state.setMessage("");
+        if (customerExImportHandler.active && customerGroupContext != null) {
             try {
                 InputStream stream = customerGroupContext.getAssets().open(customerGroupPath);
                 CsvSpreadsheetWriter reader = new CsvSpreadsheetWriter(3);
                 reader.M(stream, null);
-                customerGroupExchange.importCustomerGroups(customerGroupContext, reader, 1, false);
+                customerExImportHandler.importCustomerGroups(customerGroupContext, reader, 1, false);
             } catch (Exception e) {
-                customerGroupExchange.status.setFailed();
-                customerGroupExchange.status.setMessage(customerGroupContext.getString(R.string.txt_importDemoDataError) + " " + e.getMessage());
+                customerExImportHandler.state.setError();
+                customerExImportHandler.state.setMessage(customerGroupContext.getString(R.string.txt_importDemoDataError) + " " + e.getMessage());
             }
         }
 
         CustomerExImport customerExchange = new CustomerExImport(localizedContext);
         String customerPath = aavax.xml.stream.a_2.h(assetDir, "/Kunden.csv");
         customerExchange.active = true;
-        Context customerContext = (Context) customerExchange.contextRef.get();
-        customerExchange.status.reset();
-        customerExchange.status.setMessage("");
+        Context customerContext = (Context) customerExchange.contextReference.get();
+        customerExchange.state.reset();
+        customerExchange.state.setMessage("");
         if (customerExchange.active && customerContext != null) {
             try {
                 InputStream stream = customerContext.getAssets().open(customerPath);
                 CsvSpreadsheetWriter reader = new CsvSpreadsheetWriter(3);
                 reader.M(stream, null);
-                customerExchange.importCustomers(customerContext, reader, 1, false);
+                customerExchange.importInternal(customerContext, reader, 1, false);
             } catch (Exception e) {
-                customerExchange.status.setFailed();
-                customerExchange.status.setMessage(customerContext.getString(R.string.txt_importDemoDataError) + " " + e.getMessage());
+                customerExchange.state.setError();
+                customerExchange.state.setMessage(customerContext.getString(R.string.txt_importDemoDataError) + " " + e.getMessage());
             }
         }
 
-        ExImportHandler2 userGroupExchange = new ExImportHandler2(localizedContext, 1);
+        ExImportHandler2 userExImportHandler = new ExImportHandler2(localizedContext, 1);
         String userGroupPath = aavax.xml.stream.a_2.h(assetDir, "/Benutzergruppen.csv");
-        userGroupExchange.active = true;
-        Context userGroupContext = (Context) userGroupExchange.contextRef.get();
-        userGroupExchange.status.reset();
-        userGroupExchange.status.setMessage("");
-        if (userGroupExchange.active && userGroupContext != null) {
+        userExImportHandler.active = true;
+        Context userGroupContext = (Context) userExImportHandler.contextRef.get();
+        userExImportHandler.state.reset();
+        userExImportHandler.state.setMessage("");
+        if (userExImportHandler.active && userGroupContext != null) {
             try (InputStream stream = userGroupContext.getAssets().open(userGroupPath)) {
                 CsvSpreadsheetWriter reader = new CsvSpreadsheetWriter(3);
                 reader.M(stream, null);
-                userGroupExchange.importUserGroupRows(userGroupContext, reader, 1, false);
+                userExImportHandler.importUserGroupRows(userGroupContext, reader, 1, false);
             } catch (Exception e) {
-                userGroupExchange.status.setFailed();
-                userGroupExchange.status.setMessage(userGroupContext.getString(R.string.txt_importDemoDataError) + " " + e.getMessage());
+                userExImportHandler.state.setError();
+                userExImportHandler.state.setMessage(userGroupContext.getString(R.string.txt_importDemoDataError) + " " + e.getMessage());
             }
         }
 
@@ -450,16 +450,16 @@ public abstract class DBManager implements Writer {
         String userPath = aavax.xml.stream.a_2.h(assetDir, "/Benutzer.csv");
         userExchange.active = true;
         Context userContext = (Context) userExchange.contextRef.get();
-        userExchange.status.reset();
-        userExchange.status.setMessage("");
+        userExchange.state.reset();
+        userExchange.state.setMessage("");
         if (userExchange.active && userContext != null) {
             try (InputStream stream = userContext.getAssets().open(userPath)) {
                 CsvSpreadsheetWriter reader = new CsvSpreadsheetWriter(3);
                 reader.M(stream, null);
                 userExchange.importUsers(userContext, reader, 1, false);
             } catch (Exception e) {
-                userExchange.status.setFailed();
-                userExchange.status.setMessage(userContext.getString(R.string.txt_importDemoDataError) + " " + e.getMessage());
+                userExchange.state.setError();
+                userExchange.state.setMessage(userContext.getString(R.string.txt_importDemoDataError) + " " + e.getMessage());
             }
         }
         // Flushes pending saves and trims caches after the import.
@@ -473,7 +473,7 @@ public abstract class DBManager implements Writer {
         // The cause itself is not inspected.
         if (cause != null) {
             String message = assertionError.getMessage();
-            if (message != null ? TextMatcher.contains(message, "getsockname failed") : false) {
+            if (message != null ? StringSearch.contains(message, "getsockname failed") : false) {
                 return true;
             }
         }
@@ -514,7 +514,7 @@ public abstract class DBManager implements Writer {
         if (oldVersion < 403008 && newVersion >= 403008) {
             // The timestamp is taken in the default zone, and the statement below fails with a
             // NullPointerException if none is set. It is written with formatDateTimeMillisUtc.
-            ZoneImpl zone = DateTimeZone.defaultZone;
+            Clock zone = Clock.defaultZone();
             if (zone == null) {
                 throw new NullPointerException("Zone must not be null");
             }
@@ -831,8 +831,8 @@ public abstract class DBManager implements Writer {
             // before now and the start of the day after endDate to be after now. Both time bounds
             // are strict.
             boolean dateValid = !ppr.hasDateRange ||
-                    (ppr.startDate.toStartOfDay().isBefore(now) &&
-                            ppr.endDate.toStartOfDay().plusDays(1).isAfter(now));
+                    (ppr.startDate.atStartOfDay().isBefore(now) &&
+                            ppr.endDate.atStartOfDay().plusDays(1).isAfter(now));
             boolean timeValid = !ppr.hasTimeRange ||
                     (ppr.startTime.toDateTime(new DateTimeContext(now.millis, now.chronology)).isBefore(now) &&
                             ppr.endTime.toDateTime(new DateTimeContext(now.millis, now.chronology)).isAfter(now));

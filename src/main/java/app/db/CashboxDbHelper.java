@@ -435,7 +435,7 @@ public final class CashboxDbHelper extends SQLiteOpenHelper {
         );
 
         final StringBuilder positionDiscountsText = new StringBuilder();
-        Conversions.appendTexts(context, R.string.txt_dbCreate, positionDiscountsText, "... ", R.string.lbl_receiptPosPlural);
+        CommonUtils.appendTexts(context, R.string.txt_dbCreate, positionDiscountsText, "... ", R.string.lbl_receiptPosPlural);
         DBManager.logMessage(positionDiscountsText.append(" ").append(context.getString(R.string.lbl_discounts)).toString());
         DBManager.logMessage(context.getString(R.string.txt_dbCreate) + "... " + context.getString(R.string.lbl_receiptConfirmations));
 
@@ -1301,13 +1301,13 @@ public final class CashboxDbHelper extends SQLiteOpenHelper {
 
         // migration of table receipt positions
         CommonUtils.appendAndLog(context, R.string.txt_dbUpgrade, new StringBuilder(), "... ", R.string.lbl_receiptPosPlural);
-        DatabaseUpgrades.upgradeReceiptPositionsTable(context, db, oldVersion, newVersion);
+        DatabaseUpgrades.upgradeReceiptPositions(context, db, oldVersion, newVersion);
 
         // migration of table receipts
         CommonUtils.appendAndLog(context, R.string.txt_dbUpgrade, new StringBuilder(), "... ", R.string.lbl_receipts);
-        DatabaseUpgrades.upgradeReceiptsTable(db, oldVersion, newVersion);
+        DatabaseUpgrades.upgradeReceipts(db, oldVersion, newVersion);
         final StringBuilder positionDiscountsText = new StringBuilder();
-        Conversions.appendTexts(context, R.string.txt_dbUpgrade, positionDiscountsText, "... ", R.string.lbl_receiptPosPlural);
+        CommonUtils.appendTexts(context, R.string.txt_dbUpgrade, positionDiscountsText, "... ", R.string.lbl_receiptPosPlural);
         DBManager.logMessage(positionDiscountsText.append(" ").append(context.getString(R.string.lbl_discounts)).toString());
         // Receipt position discounts are migrated here, after receipts and receipt positions.
         DBManager.upgradeDatabase(db, oldVersion, newVersion);
@@ -1345,9 +1345,9 @@ public final class CashboxDbHelper extends SQLiteOpenHelper {
             }
         }
         CommonUtils.appendAndLog(context, R.string.txt_dbUpgrade, new StringBuilder(), "... ", R.string.lbl_smartcardCertificate);
-        DatabaseUpgrades.upgradeSmartcardCertificateTable(db, oldVersion, newVersion);
+        DatabaseUpgrades.upgradeCertificates(db, oldVersion, newVersion);
         CommonUtils.appendAndLog(context, R.string.txt_dbUpgrade, new StringBuilder(), "... ", R.string.lbl_closings);
-        DatabaseUpgrades.upgradeClosingRunsTable(db, oldVersion, newVersion);
+        DatabaseUpgrades.upgradeClosingRuns(db, oldVersion, newVersion);
 
         CommonUtils.appendAndLog(context, R.string.txt_dbUpgrade, new StringBuilder(), "... ", R.string.lbl_pricingRules);
         if ((oldVersion < 400002) && (newVersion >= 400002)) {

@@ -267,6 +267,11 @@ public abstract class CommonUtils {
     /**
      * Logs the whole builder, including anything sb held before this call.
      */
+    // appends the first text, str and the second text, as appendAndLog does, without logging
+    public static void appendTexts(Context context, int resId1, StringBuilder sb, String str, int resId2) {
+        sb.append(context.getString(resId1)).append(str).append(context.getString(resId2));
+    }
+
     public static void appendAndLog(Context context, int resId1, StringBuilder sb, String str, int resId2) {
         String part1 = context.getString(resId1);
         sb.append(part1);
@@ -306,6 +311,10 @@ public abstract class CommonUtils {
      */
     public static void rejectNonNull(Object value) {
         if (value != null) throw new ClassCastException();
+    }
+
+    public static void asListener(Object value) {
+        rejectNonNull(value);
     }
 
 

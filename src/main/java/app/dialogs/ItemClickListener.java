@@ -36,7 +36,6 @@ import com.pepperm.cashbox.demo.R;
 
 import java.util.Objects;
 
-import app.report2.m0;
 
 /**
  * One item click listener for many lists. kind selects the branch, and target must be the matching
@@ -70,7 +69,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
             case 1: { // DiscountsActivity
                 final DiscountsActivity a = (DiscountsActivity)target;
                 a.saveFields();
-                a.selectedDiscount = (Discount) ((DiscountListAdapter) a.discountListView.getAdapter()).discounts.get(pos);
+                a.selectedDiscount = (Discount) ((DiscountListAdapter) a.discountListView.getAdapter()).items.get(pos);
                 a.refreshList();
                 a.updateViews();
                 break;
@@ -98,7 +97,7 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
             case 4: { // WarehouseActivity
                 final WarehouseActivity a = (WarehouseActivity)target;
                 a.saveFieldsToBalance();
-                a.currentBalance = (Balance) ((WarehouseListAdapter) a.balanceListView.getAdapter()).items.get(pos);
+                a.currentBalance = (Balance) ((WarehouseListAdapter) a.balanceListView.getAdapter()).getItem(pos);
                 a.refreshBalanceList();
                 a.updateDetailsView();
                 break;
@@ -126,17 +125,11 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
                 }
                 break;
             }
-            case 6: {
-                final m0 popup = (m0)target;
-                // The click is forwarded only when a listener is registered. dismiss runs in every
-                // case.
-                popup.b0.setSelection(pos);
-                if(popup.b0.getOnItemClickListener() != null){
-                    popup.b0.performItemClick(arg1, pos, popup.Y.getItemId(pos));
-                }
-                popup.dismiss();
+            case 6:
+                // Kind 6 was appcompat's own item click of its spinner popup, inlined here by the
+                // shrinker. appcompat on the class path handles it itself; nothing in the app
+                // creates this kind.
                 break;
-            }
             case 7 : {
                 final PrintersActivity a = (PrintersActivity)target;
                 a.saveFormToPrinter();
@@ -163,14 +156,14 @@ public final class ItemClickListener implements AdapterView.OnItemClickListener 
 
                 final Intent intent = new Intent(Objects.requireNonNull(a), ReceiptsSelectionActivity.class);
                 // The id of the item's value is sent under the "balanceID" extra.
-                intent.putExtra("balanceID", itemAmount.value.id);
+                intent.putExtra("balanceID", itemAmount.item.id);
                 a.startActivity(intent);
                 break;
             }
             default: { // CustomerGroupsActivity
                 final CustomerGroupsActivity a = (CustomerGroupsActivity)target;
                 a.saveEditedFields();
-                a.currentCustomerGroup = (CustomerGroup) ((CustomerGroupListAdapter) a.customerGroupListView.getAdapter()).item.get(pos);
+                a.currentCustomerGroup = (CustomerGroup) ((CustomerGroupListAdapter) a.customerGroupListView.getAdapter()).customerGroups.get(pos);
                 a.refreshList();
                 a.updateDetailsView();
                 // return here has the same effect as break in the other branches.

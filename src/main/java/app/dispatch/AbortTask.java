@@ -44,7 +44,7 @@ public final class AbortTask extends kb.d_2 implements jb.a_2 {
             reentrantLock.lock();
         }
         try {
-            String requestInfo = this.request.requestInfo;
+            app.ServiceDescriptor requestInfo = this.request.requestInfo;
             // The attempt number and tag go into the abort result that is both logged and
             // returned.
             ActionResult result = new ActionResult(null,

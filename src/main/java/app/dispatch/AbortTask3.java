@@ -82,7 +82,7 @@ public final class AbortTask3 extends kb.d_2 implements jb.a_2 {
             // Only non-negative codes get the warning, and only when the handler answers errors
             // but has no action callback.
             if (code >= 0) {
-              ErrorHandler handler = target.channel.handler;
+              ErrorHandler handler = target.channel.owner;
               if (handler instanceof ErrorResponder && !(handler instanceof RequestHandler)) {
                 target.logger.logAt(
                     5,

@@ -115,7 +115,7 @@ public abstract class AbstractDispatcher implements Disposable {
         return Boolean.FALSE;
     }
 
-    public Boolean processResultFor(JobRequest request, PersistableState state, Object body, ResponseListener listener) {
+    public Boolean processResultFor(JobRequest request, PersistableState state, Object body, TextTransformer listener) {
         return Boolean.FALSE;
     }
 
@@ -185,6 +185,8 @@ public abstract class AbstractDispatcher implements Disposable {
     public final void postToHandler(JobRequest request, int code, boolean urgent, Object task) {
         if (task instanceof Runnable) {
             postToHandler(request, code, urgent, (Runnable) task);
+        } else if (task instanceof functions.Callable) {
+            postToHandler(request, code, urgent, (Runnable) ((functions.Callable) task)::call);
         }
     }
 
@@ -219,6 +221,16 @@ public abstract class AbstractDispatcher implements Disposable {
     }
 
     public final void dispatch(Object tag, Object request, boolean urgent) {
+    }
+
+    /** Adds the requests of this dispatcher's group that are still in flight to pending. */
+    public final void collectPending(java.util.ArrayList pending) {
+        pending.addAll(group.getTasks());
+    }
+
+    /** Posts task for request under code, as postToHandler does. */
+    public final void dispatch(JobRequest request, int code, boolean urgent, Object task) {
+        postToHandler(request, code, urgent, task);
     }
 
     public final void dispatchRequest(Object callback, Object request, Object info) {

@@ -143,7 +143,7 @@ public abstract class AbstractRequest2 extends BaseRequest {
 
         String msg = keyed.getKey() + " != " + key;
         IllegalArgumentException error = new IllegalArgumentException(msg.toString(), null);
-        ErrorReporter.report(error, ErrorKinds.INVALID_ARGUMENT);
+        ErrorUtils.recordFault(error, AppFaults.reporter);
         throw error;
     }
 

@@ -1,7 +1,7 @@
 package app.dispatch;
 
 import app.common.Supplier;
-import app.options.ExecutionOptions;
+import app.options.RequestOptions;
 import app.payment.Location;
 import app.retry.RetryContext;
 import java.util.Map;
@@ -54,26 +54,26 @@ public final class ActionFunction extends kb.d_2 implements jb.r_2, jb.l {
                 char[] chars = (input instanceof char[]) ? (char[]) input : null;
                 return chars != null ? cb.i_2.f0(chars) : null;
             case 5: {
-                ExecutionOptions base = (ExecutionOptions) input;
+                RequestOptions base = (RequestOptions) input;
                 Location requested = base.executionMode;
                 Location local = Location.LOCAL;
                 // Kinds 5 and 7 both apply LOCAL and kind 6 applies REMOTE. The previous mode is
                 // passed along with the new one.
-                base.applyLocation(0, local, requested, new SwitchTask(base, local, 11));
+                base.checkLocked(0, local, requested, new SwitchTask(base, local, 11));
                 return kotlin.Unit.INSTANCE;
             }
             case 6: {
-                ExecutionOptions base = (ExecutionOptions) input;
+                RequestOptions base = (RequestOptions) input;
                 Location requested = base.executionMode;
                 Location remote = Location.REMOTE;
-                base.applyLocation(0, remote, requested, new SwitchTask(base, remote, 11));
+                base.checkLocked(0, remote, requested, new SwitchTask(base, remote, 11));
                 return kotlin.Unit.INSTANCE;
             }
             case 7: {
-                ExecutionOptions base = (ExecutionOptions) input;
+                RequestOptions base = (RequestOptions) input;
                 Location requested = base.executionMode;
                 Location local = Location.LOCAL;
-                base.applyLocation(0, local, requested, new SwitchTask(base, local, 11));
+                base.checkLocked(0, local, requested, new SwitchTask(base, local, 11));
                 return kotlin.Unit.INSTANCE;
             }
             case 8: {

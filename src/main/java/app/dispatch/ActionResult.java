@@ -35,7 +35,7 @@ public final class ActionResult implements Outcome {
 
     public Throwable throwable;
 
-    public final LocalizedName priorityInfo;
+    public final ResultPair priorityInfo;
 
     public Integer code;
 
@@ -61,7 +61,7 @@ public final class ActionResult implements Outcome {
 
     public Long timestamp;
 
-    public ErrorDetail parentInfo;
+    public LocalizedName parentInfo;
 
     /**
      * Mask bits clear arguments: 1 tag, 2 target, 0x20 secondary code, 0x40 requestId (to 0), 0x80
@@ -177,13 +177,13 @@ public final class ActionResult implements Outcome {
      * Requires a non-null primary code. priorityInfo itself is always set by the constructor.
      */
     public final int getPriority() {
-        return this.priorityInfo.primary.value;
+        return this.priorityInfo.first.priority;
     }
 
     public final Integer getSubCode() {
-        ErrorCode secondary = this.priorityInfo.secondary;
+        RequestKey secondary = this.priorityInfo.second;
         if (secondary != null) {
-            return secondary.value;
+            return secondary.priority;
         }
         return null;
     }
@@ -210,18 +210,18 @@ public final class ActionResult implements Outcome {
                 if (detailed) {
                     FormatBuilder tree = new JsonWriter(null, 3, 1);
                     CommonHelper.addErrorFields(tree, this, true);
-                    return (String) tree.getValue();
+                    return (String) tree.build();
                 }
                 return (String) ((LazyValue) this.lazyTitle).getValue();
             } else if (ObjectUtils.equal(resolved, DbUtility.pool1)) {
                 FormatBuilder tree = new CsvWriter(null, width, 13);
                 CommonHelper.addErrorFields(tree, this, detailed);
-                return (String) tree.getValue();
+                return (String) tree.build();
 
             } else if (ObjectUtils.equal(resolved, DbUtility.pool0)) {
                 FormatBuilder tree = new JsonWriter(null, 3, 0);
                 CommonHelper.addErrorFields(tree, this, detailed);
-                return (PersistableBundle) tree.getValue();
+                return (PersistableBundle) tree.build();
 
             } else {
                 return CashboxUtils.invokeWithErrorCapture(sink, this, detailed, width, depthOverride, (language));
@@ -250,7 +250,7 @@ public final class ActionResult implements Outcome {
      */
     public final String getDebugInfo() {
         ActionResult cause;
-        ErrorDetail parentInfo;
+        LocalizedName parentInfo;
         Outcome original = AppStartup.findOriginalCause(this);
         if (original instanceof ActionResult) {
             cause = (ActionResult) original;
@@ -312,8 +312,8 @@ public final class ActionResult implements Outcome {
      * replaces sourceName with system info text, and 0x800 makes retryable false. Timestamp and
      * code are always null.
      */
-    public ActionResult(String tag, ServiceDescriptor target, ErrorCode primary, ErrorCode secondary, int requestId,
-                        Location origin, String sourceName, String message, Throwable throwable, ErrorDetail parentInfo,
+    public ActionResult(String tag, ServiceDescriptor target, RequestKey primary, RequestKey secondary, int requestId,
+                        Location origin, String sourceName, String message, Throwable throwable, LocalizedName parentInfo,
                         int mask) {
         this((mask & 1) != 0 ? null : tag, (mask & 2) != 0 ? null : target, null, null, primary, secondary,
                 (mask & 0x40) != 0 ? 0 : requestId, origin,
@@ -326,9 +326,9 @@ public final class ActionResult implements Outcome {
      * A null or blank message is replaced by "origin:priority", then the target, then a differing
      * tag, then the formatted code text in parentheses.
      */
-    public ActionResult(String tag, ServiceDescriptor target, Long timestamp, Integer code, ErrorCode primary,
-                        ErrorCode secondary, int requestId, Location origin, String sourceName, String message,
-                        Throwable throwable, boolean retryable, ErrorDetail parentInfo) {
+    public ActionResult(String tag, ServiceDescriptor target, Long timestamp, Integer code, RequestKey primary,
+                        RequestKey secondary, int requestId, Location origin, String sourceName, String message,
+                        Throwable throwable, boolean retryable, LocalizedName parentInfo) {
 
         this.tag = tag;
 
@@ -340,7 +340,7 @@ public final class ActionResult implements Outcome {
 
         this.retryable = retryable;
 
-        this.priorityInfo = new LocalizedName(primary, secondary);
+        this.priorityInfo = new ResultPair(primary, secondary);
 
         if (message == null || TextUtils2.isBlank(message)) {
             // the timestamp field is still unset at this point

@@ -3,10 +3,15 @@ package app.dispatch;
 public final class BoolPair {
     public final boolean value;
     public final boolean partial;
+    // The same values as a backoff reads them: enabled is value, wrapped is partial.
+    public final boolean enabled;
+    public final boolean wrapped;
 
     public BoolPair(boolean value, boolean partial) {
         this.value= value;
         this.partial = partial;
+        this.enabled = value;
+        this.wrapped = partial;
     }
 
     @Override

@@ -142,6 +142,23 @@ public final class ByteList implements Expirable {
         return detailed ? request.requestId + " " + request : String.valueOf(request.requestId);
     }
 
+    /**
+     * Writes the request's id, type and state into builder; detailed output adds when it started
+     * and, once disposed, when it finished.
+     */
+    public static void fillReader(FormatBuilder builder, JobRequest request, boolean detailed) {
+        FormatBuilder.addField(builder, "id", request.requestId, false, false, 12);
+        FormatBuilder.addField(builder, "type", request.requestInfo.version, false, false, 12);
+        FormatBuilder.addField(builder, "state", request.state, false, false, 12);
+        if (detailed) {
+            FormatBuilder.addField(builder, "started", new java.util.Date(request.startMillis), false, false, 12);
+            Long finished = request.finishTime;
+            if (finished != null) {
+                FormatBuilder.addField(builder, "finished", new java.util.Date(finished), false, false, 12);
+            }
+        }
+    }
+
     // ---- log levels ---------------------------------------------------------------------------
 
     /** The name of an android.util.Log priority: 2 VERBOSE up to 7 ASSERT. */

@@ -31,7 +31,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.ConcurrentSkipListSet;
 
-public final class CallbackStatistics implements Iterable, Outcome, ClientSubscriber, FormatWriter, Named, ToMap {
+public final class CallbackStatistics implements Iterable, Outcome, ClientSubscriber, Writer2, Named, ToMap {
     public boolean active;
     public Object cachedMap;
     public int count;
@@ -115,7 +115,7 @@ public final class CallbackStatistics implements Iterable, Outcome, ClientSubscr
         this.avgMillis = (double) j3 / this.count;
         boolean z = j > this.limit;
         if (z) {
-            scheduledEvent.overLimit = true;
+            scheduledEvent.stale = true;
         }
         if (z || scheduledEvent.error != null || threadKey.debug) {
             this.warnCount++;
@@ -188,7 +188,7 @@ public final class CallbackStatistics implements Iterable, Outcome, ClientSubscr
         return sb.toString();
     }
 
-    @Override // app.dispatch.FormatWriter
+    @Override // app.dispatch.Writer2
     public final FormatBuilder writeTo(FormatBuilder formatBuilder, boolean z, Integer num) {
         CommonHelper.addStatsFields(formatBuilder, this, z);
         return formatBuilder;

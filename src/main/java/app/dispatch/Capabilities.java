@@ -142,6 +142,10 @@ public final class Capabilities implements Outcome {
      * Otherwise it is rebuilt and stored. Concurrent callers may each build a request, and the
      * last write stays.
      */
+    public final ScheduledRequest snapshot() {
+        return getCachedState();
+    }
+
     public final ScheduledRequest getCachedState() {
         ScheduledRequest stateCache = this.cachedState;
         // Any non-null quarantine deadline counts as quarantined.
@@ -346,9 +350,9 @@ public final class Capabilities implements Outcome {
                 new ArrayList(
                     Collections2.sizeOrDefault(errorHandlerDescriptor));
 
-        // Every element must be a CaseInsensitiveName. Each one is indexed by its name.
+        // Every element must be a CaseInsensitiveName. Each one is indexed by its key.
         for (CaseInsensitiveName property : (Collection<CaseInsensitiveName>) errorHandlerDescriptor) {
-            keyedList.add(new KeyValuePair(property.name, property));
+            keyedList.add(new KeyValuePair(property.key, property));
         }
         LinkedHashMap keyedMap = new LinkedHashMap<>();
         MathUtil.putAll(keyedList, keyedMap);

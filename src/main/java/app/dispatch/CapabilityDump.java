@@ -17,7 +17,7 @@ import text.TextUtils2;
 // kind 0 returns the formatted text from a JsonWriter, any other kind returns the "Capabilities" description
 public final class CapabilityDump extends BaseTask implements Callable {
 
-    public final int kind;          // selects which value compute() returns
+    public final int kind;          // selects which value call() returns
     public final Capabilities owner;
 
     public CapabilityDump(Capabilities owner, int kind) {
@@ -29,7 +29,7 @@ public final class CapabilityDump extends BaseTask implements Callable {
      * kind 0 returns the JSON text and any other value returns the "Capabilities" description, so
      * negative kinds also take the description path.
      */
-    @Override public Object compute() {
+    @Override public Object call() {
         switch (kind) {
             case 0: {
                 FormatBuilder sb = new JsonWriter(DbUtility.pool2, 2, 1);

@@ -51,7 +51,7 @@ public final class ChainTask extends BaseTask implements Callable {
         level = this.scope;
         // A null scope falls back to the client's configured default level.
         if (level == null) {
-            level = this.context.client.config.defaultLevel;
+            level = this.context.client.config.validationLevel;
         }
 
         // An owner that is a BaseEntry skips validation and reports code 1003 with the pending
@@ -60,7 +60,7 @@ public final class ChainTask extends BaseTask implements Callable {
             Throwable errorPayload = (Throwable) DispatchContext.takePendingError().first;
             return new Pair(1003, errorPayload);
         } else {
-            Iterator iterator1 = chain.config.items.iterator();
+            Iterator iterator1 = chain.config.children.iterator();
             index = 0;
 
             // The first item that yields a code stops the chain.

@@ -257,7 +257,7 @@ public final class CompositeTask extends kb.d_2 implements jb.p_2 {
                   index = 0;
                }
 
-               int last = (new ob.c_2(index, text.length(), 1)).i;
+               int last = kotlin.ranges.IntProgression.Companion.fromClosedRange(index, text.length(), 1).getLast();
                // Strings and other CharSequences use separate region-match helpers but scan the
                // same way.
                if (text instanceof String) {

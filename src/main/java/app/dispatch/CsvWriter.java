@@ -86,9 +86,9 @@ public final class CsvWriter extends FormatBuilder {
 		// no longer line up with the header.
 		if (separator.equals(collectionSeparator)) {
 			String message = StringUtils.concatFive("sep = <", separator, "> != coll: <", collectionSeparator, ">");
-			ErrorKind kind = ErrorKinds.INVALID_ARGUMENT;
+			ErrorKind kind = ErrorKind.INVALID_ARGUMENT;
 			IllegalArgumentException exception = new IllegalArgumentException(message, null);
-			ErrorMarker.mark(exception, kind);
+			ErrorUtils.recordFault(exception, AppFaults.reporter);
 			throw exception;
 		}
 	}
@@ -132,9 +132,9 @@ public final class CsvWriter extends FormatBuilder {
 				return;
 		}
 		String message = StringHelper.concat(key, " != <", separator, ">");
-		ErrorKind kind = ErrorKinds.INVALID_ARGUMENT;
+		ErrorKind kind = ErrorKind.INVALID_ARGUMENT;
 		IllegalArgumentException exception = new IllegalArgumentException(message, null);
-		ErrorMarker.mark(exception, kind);
+		ErrorUtils.recordFault(exception, AppFaults.reporter);
 		throw exception;
 	}
 
@@ -396,7 +396,7 @@ public final class CsvWriter extends FormatBuilder {
 		} else if (value instanceof LocalizedName) {
 			LocalizedName localizedName = (LocalizedName) value;
 			writeCell(aavax.xml.stream.a_2.h(key, ".code"), separator, localizedName.group);
-			writeCell(key + ".message", fieldSeparator, localizedName.identifier);
+			writeCell(key + ".message", fieldSeparator, localizedName.name);
 			writeField$default(this, key + ".locale", localizedName.locale, null, false, false, null, 60);
 			return;
 		} else if (value instanceof Pair) {

@@ -104,15 +104,15 @@ public final class DispatchContext {
                                   int key,
                                   JobRequest request,
                                   int delayMillis,
-                                  jb.a_2 callable,
+                                  functions.Callable callable,
                                   int flags) {
         int requestFlags;
         // Flag bit 2 drops the request and bit 4 forces a zero delay.
         JobRequest mappedRequest = (flags & 2) != 0 ? null : request;
         requestFlags = (flags & 4) != 0 ? 0 : delayMillis;
 
-        WorkerThread thread = (handler instanceof WorkerThread)
-                ? (WorkerThread) handler
+        Closeable2 thread = (handler instanceof Closeable2)
+                ? (Closeable2) handler
                 : null;
         // The closed state is captured at submission, not when the task runs.
         boolean closed = (thread != null) && thread.isClosed();
@@ -133,7 +133,7 @@ public final class DispatchContext {
             return;
         }
         try {
-            task.c();
+            task.call();
         } catch (Exception ignore) {
         }
     }

@@ -29,13 +29,23 @@ import support.types.BaseTask;
  * The kind field selects the action and how the five Object slots are cast. The first two
  * constructors fix the slot layouts for kinds 1 and 2.
  */
-public final class DispatchTask extends BaseTask implements Thunk {
+public final class DispatchTask extends BaseTask implements Thunk, jb.a_2 {
     public final int kind;
     public final Object fifth;
     public final Object first;
     public final Object fourth;
     public final Object third;
     public final Object second;
+
+    @Override
+    public final Object c() {
+        return invoke();
+    }
+
+    @Override
+    public final Object call() {
+        return invoke();
+    }
 
     @Override
     public final Object invoke() {

@@ -93,7 +93,7 @@ public final class DispatchTask2 extends BaseTask implements Callable {
                             String message = "!dispatch: " + name + " ~ " + command;
                             PaymentClient client = ByteList.context;
                             IllegalStateException error = new IllegalStateException(message, null);
-                            ExceptionHelper.attachContext(error, client);
+                            ErrorUtils.attachStackTrace(error, client);
                             LogRecord2 event = target.format(error, "Cannot dispatch, disposed: %s ~ %s", name, command);
                             if (event != null) {
                                 logger.write(target.getTag(), 5, event);
@@ -162,7 +162,7 @@ public final class DispatchTask2 extends BaseTask implements Callable {
                             String message = "!dispatch: " + name + " ~ " + this.request;
                             PaymentClient client = ByteList.context;
                             IllegalStateException error = new IllegalStateException(message, null);
-                            ExceptionHelper.attachContext(error, client);
+                            ErrorUtils.attachStackTrace(error, client);
                             LogRecord2 event = delegate.format(error, "Cannot dispatch, disposed: %s ~ %s", name, this.request);
                             if (event != null) {
                                 logger.write(delegate.getTag(), 5, event);

@@ -8,8 +8,8 @@ import logging.LogRecord2;
 import logger.Logger2;
 
 /**
- * Runs weight.onSuccess(what) as one dispatch unless the parent is disposed. The dispatch is
- * tracked in the tag's active-dispatch deque and ends with an ExecutionRecord on the tag and the
+ * Runs weight.handleSuccess(what) as one dispatch unless the parent is disposed. The dispatch is
+ * tracked in the tag's active-dispatch deque and ends with an ScheduledEvent on the tag and the
  * observer. Kind 0 uses code 10 and any other kind uses 300; the branches otherwise match.
  */
 public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
@@ -17,12 +17,12 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
    public final Object parent;
    public final JobRequest tag;
    public final boolean thread;
-   public final DispatchObserver time;
+   public final Closeable2 time;
    public final String value;
    public final SuccessHandler weight;
    public final JobRequest what;
 
-   public DispatchTask3(Object parent, JobRequest tag, boolean thread, DispatchObserver time, String value, SuccessHandler weight, JobRequest what, int kind) {
+   public DispatchTask3(Object parent, JobRequest tag, boolean thread, Closeable2 time, String value, SuccessHandler weight, JobRequest what, int kind) {
       this.kind = kind;
       this.parent = parent;
       this.tag = tag;
@@ -39,7 +39,7 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
       SuccessHandler weight = this.weight;
       Object parent = this.parent;
       JobRequest tag = this.tag;
-      DispatchObserver time = this.time;
+      Closeable2 time = this.time;
       String value = this.value;
       switch(kind) {
       case 0: {
@@ -57,7 +57,7 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
          }
 
          boolean disposed;
-         if (expirable != null && expirable.isDisposed()) {
+         if (expirable != null && expirable.isExpired()) {
             disposed = true;
          } else {
             disposed = false;
@@ -77,12 +77,12 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
                   // This exception is never thrown; it only carries a stack trace and the default
                   // client into the log record.
                   IllegalStateException exception = new IllegalStateException(message != null ? message.toString() : null, null);
-                  ErrorReporter.attachClient(exception, client);
+                  ErrorUtils.attachStackTrace(exception, client);
                   LogRecord2 record = logger.format(exception, "Cannot dispatch, disposed: %s ~ %s", value, parent);
                   if (record != null) {
                      delegatingLogger.write(logger.getTag(), 5, record);
                   } else if (record != null) {
-                     delegatingLogger.emit(5, record, logger.getTag());
+                     delegatingLogger.emitFallback(5, record, logger.getTag());
                   }
                }
             }
@@ -94,11 +94,11 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
                }
             }
 
-            // Wall-clock start in milliseconds, passed to every ExecutionRecord below.
+            // Wall-clock start in milliseconds, passed to every ScheduledEvent below.
             long startTime = System.currentTimeMillis();
             try {
                JobRequest request = (JobRequest)parent;
-               weight.onSuccess(what);
+               weight.handleSuccess(what);
             } catch (Throwable error) {
                try {
                   ThreadLocal state = DispatchContext.pendingError;
@@ -109,14 +109,14 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
                   Throwable failure = (Throwable)pending.first;
                   boolean handled = (Boolean)pending.second;
                   boolean nested = DispatchContext.isCoerced();
-                  ExecutionRecord execution = new ExecutionRecord(10, startTime, "exec", Boolean.valueOf(nested), this.thread, disposed, failure);
+                  ScheduledEvent execution = new ScheduledEvent(10, startTime, "exec", Boolean.valueOf(nested), this.thread, disposed, failure);
                   if (tag != null) {
                      tag.execQueue.record(execution);
                      tag.pendingIds.remove(code);
                   }
 
                   if (time != null) {
-                     time.getMetrics().record(execution);
+                     time.getOutbound().record(execution);
                   }
 
                   DispatchContext.rethrowSuppressed(10, failure, handled);
@@ -129,14 +129,14 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
                Throwable failure = (Throwable)pending.first;
                boolean handled = (Boolean)pending.second;
                boolean nested = DispatchContext.isCoerced();
-               ExecutionRecord execution = new ExecutionRecord(10, startTime, "exec", Boolean.valueOf(nested), this.thread, disposed, failure);
+               ScheduledEvent execution = new ScheduledEvent(10, startTime, "exec", Boolean.valueOf(nested), this.thread, disposed, failure);
                if (tag != null) {
                   tag.execQueue.record(execution);
                   tag.pendingIds.remove(code);
                }
 
                if (time != null) {
-                  time.getMetrics().record(execution);
+                  time.getOutbound().record(execution);
                }
 
                DispatchContext.rethrowSuppressed(10, failure, handled);
@@ -148,14 +148,14 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
             Throwable failure = (Throwable)pending.first;
             boolean handled = (Boolean)pending.second;
             boolean nested = DispatchContext.isCoerced();
-            ExecutionRecord execution = new ExecutionRecord(10, startTime, "exec", Boolean.valueOf(nested), this.thread, disposed, failure);
+            ScheduledEvent execution = new ScheduledEvent(10, startTime, "exec", Boolean.valueOf(nested), this.thread, disposed, failure);
             if (tag != null) {
                tag.execQueue.record(execution);
                tag.pendingIds.remove(code);
             }
 
             if (time != null) {
-               time.getMetrics().record(execution);
+               time.getOutbound().record(execution);
             }
 
             DispatchContext.rethrowSuppressed(10, failure, handled);
@@ -174,7 +174,7 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
          }
 
          boolean disposed;
-         if (expirable != null && expirable.isDisposed()) {
+         if (expirable != null && expirable.isExpired()) {
             disposed = true;
          } else {
             disposed = false;
@@ -189,12 +189,12 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
                   String message = "!dispatch: " + value + " ~ " + parent;
                   PaymentClient client = ByteList.defaultClient;
                   IllegalStateException exception = new IllegalStateException(message != null ? message.toString() : null, null);
-                  ErrorReporter.attachClient(exception, client);
+                  ErrorUtils.attachStackTrace(exception, client);
                   LogRecord2 record = logger.format(exception, "Cannot dispatch, disposed: %s ~ %s", value, parent);
                   if (record != null) {
                      delegatingLogger.write(logger.getTag(), 5, record);
                   } else if (record != null) {
-                     delegatingLogger.emit(5, record, logger.getTag());
+                     delegatingLogger.emitFallback(5, record, logger.getTag());
                   }
                }
             }
@@ -209,7 +209,7 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
             long startTime = System.currentTimeMillis();
             try {
                JobRequest request = (JobRequest)parent;
-               weight.onSuccess(what);
+               weight.handleSuccess(what);
             } catch (Throwable error) {
                try {
                   ThreadLocal state = DispatchContext.pendingError;
@@ -220,14 +220,14 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
                   Throwable failure = (Throwable)pending.first;
                   boolean handled = (Boolean)pending.second;
                   boolean nested = DispatchContext.isCoerced();
-                  ExecutionRecord execution = new ExecutionRecord(300, startTime, "exec", Boolean.valueOf(nested), this.thread, disposed, failure);
+                  ScheduledEvent execution = new ScheduledEvent(300, startTime, "exec", Boolean.valueOf(nested), this.thread, disposed, failure);
                   if (tag != null) {
                      tag.execQueue.record(execution);
                      tag.pendingIds.remove(code);
                   }
 
                   if (time != null) {
-                     time.getMetrics().record(execution);
+                     time.getOutbound().record(execution);
                   }
 
                   DispatchContext.rethrowSuppressed(300, failure, handled);
@@ -238,14 +238,14 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
                Throwable failure = (Throwable)pending.first;
                boolean handled = (Boolean)pending.second;
                boolean nested = DispatchContext.isCoerced();
-               ExecutionRecord execution = new ExecutionRecord(300, startTime, "exec", Boolean.valueOf(nested), this.thread, disposed, failure);
+               ScheduledEvent execution = new ScheduledEvent(300, startTime, "exec", Boolean.valueOf(nested), this.thread, disposed, failure);
                if (tag != null) {
                   tag.execQueue.record(execution);
                   tag.pendingIds.remove(code);
                }
 
                if (time != null) {
-                  time.getMetrics().record(execution);
+                  time.getOutbound().record(execution);
                }
 
                DispatchContext.rethrowSuppressed(300, failure, handled);
@@ -257,14 +257,14 @@ public final class DispatchTask3 extends kb.d_2 implements jb.a_2 {
             Throwable failure = (Throwable)pending.first;
             boolean handled = (Boolean)pending.second;
             boolean nested = DispatchContext.isCoerced();
-            ExecutionRecord execution = new ExecutionRecord(300, startTime, "exec", Boolean.valueOf(nested), this.thread, disposed, failure);
+            ScheduledEvent execution = new ScheduledEvent(300, startTime, "exec", Boolean.valueOf(nested), this.thread, disposed, failure);
             if (tag != null) {
                tag.execQueue.record(execution);
                tag.pendingIds.remove(code);
             }
 
             if (time != null) {
-               time.getMetrics().record(execution);
+               time.getOutbound().record(execution);
             }
 
             DispatchContext.rethrowSuppressed(300, failure, handled);

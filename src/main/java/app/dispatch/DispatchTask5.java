@@ -100,7 +100,7 @@ public final class DispatchTask5 extends kb.d_2 implements jb.a_2 {
                     try {
                         // the target must be a JobRequest
                         JobRequest job = (JobRequest) this.target;
-                        ((ErrorHandler) this.payload).handle(this.extra);
+                        ((ErrorHandler) this.payload).handleError(this.extra);
                     } catch (Throwable th) {
                         // The throwable is parked in DispatchContext instead of escaping, so the
                         // finally block can record it first.

@@ -98,7 +98,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                 if (dispatchWithDefaults != null) {
                     // The record is handed over later by a kind-1 task on the resolved handler.
                     // Connected stays false, so the caller sees false.
-                    ThreadState.submitTask(handler, 110, null, 0, new DispatchTask6(1, abstractDispatcher, dispatchAction, dispatchWithDefaults), 6);
+                    DispatchContext.submitTask(handler, 110, null, 0, new DispatchTask6(1, abstractDispatcher, dispatchAction, dispatchWithDefaults), 6);
                 }
                 else {
                     final boolean verbose = abstractDispatcher.getConfig().isVerbose();
@@ -166,8 +166,8 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                     if (success != null && jobRequest != null) {
                         final ConcurrentLinkedDeque pendingIds = jobRequest.pendingIds;
                         final String format = ErrorMessages2.messages.format(code, true);
-                        final Handler currentHandler = ThreadState.getCurrentHandler();
-                        final boolean onHandlerLooper = ThreadState.isOnHandlerLooper(currentHandler);
+                        final Handler currentHandler = DispatchContext.getCurrentHandler();
+                        final boolean onHandlerLooper = DispatchContext.isOnHandlerLooper(currentHandler);
                         final boolean offLooper = !onHandlerLooper;
                         final Closeable2 closeable;
                         if (currentHandler instanceof Closeable2) {
@@ -183,13 +183,13 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                             // A paused request is not run at all. It is only logged and reported,
                             // and that only when level 5 is enabled.
                             if (paused) {
-                                final DelegatingLogger threadLogger = ThreadState.getLogger();
+                                final DelegatingLogger threadLogger = DispatchContext.getLogger();
                                 if (threadLogger != null) {
                                     final Logger2 delegate = threadLogger.delegate;
                                     if (delegate.isEnabled(5)) {
                                         final IllegalStateException ex = new IllegalStateException("!dispatch: " + format + " ~ " + jobRequest, null);
                                         final PaymentClient defaultClient = ByteList.defaultClient;
-                                        ErrorReporter.report(ex, defaultClient);
+                                        ErrorUtils.attachStackTrace(ex, defaultClient);
                                         final LogRecord2 newSequence = delegate.errorEntry(ex, "Cannot dispatch, disposed: %s ~ %s", format, jobRequest);
                                         if (newSequence != null) {
                                             threadLogger.endSpan(delegate.getTag(), 5, newSequence);
@@ -215,15 +215,15 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                                         // Stored rather than thrown so the finally block can
                                         // record the error in the ScheduledEvent before rethrowing
                                         // it.
-                                        ThreadState.setPendingError(new util.pair.Pair(error, Boolean.FALSE));
+                                        DispatchContext.setPendingError(new util.pair.Pair(error, Boolean.FALSE));
                                     }
                                 }
                                 finally {
                                     // Records the run and rethrows whatever error it left behind
-                                    final util.pair.Pair pending = ThreadState.takePendingError();
+                                    final util.pair.Pair pending = DispatchContext.takePendingError();
                                     final Throwable suppressed = (Throwable)pending.first;
                                     final boolean pendingFlag = (Boolean)pending.second;
-                                    final boolean coerced = ThreadState.isCoerced();
+                                    final boolean coerced = DispatchContext.isCoerced();
                                     final ScheduledEvent scheduledEvent = new ScheduledEvent(300, startedAt, "exec", Boolean.valueOf(coerced), offLooper, paused, suppressed);
                                     // The event goes to both the request's execQueue and the
                                     // handler's stats before the rethrow, so a failed run is still
@@ -231,7 +231,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                                     jobRequest.execQueue.record(scheduledEvent);
                                     pendingIds.remove(code);
                                     closeable.getOutbound().record(scheduledEvent);
-                                    ThreadState.rethrowSuppressed(300, suppressed, pendingFlag);
+                                    DispatchContext.rethrowSuppressed(300, suppressed, pendingFlag);
                                 }
                             }
                         }
@@ -257,8 +257,8 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                     if (jobRequest != null) {
                         final Integer fallbackCode = 10;
                         final String format = ErrorMessages2.messages.format(fallbackCode, true);
-                        final Handler currentHandler = ThreadState.getCurrentHandler();
-                        final boolean onHandlerLooper = ThreadState.isOnHandlerLooper(currentHandler);
+                        final Handler currentHandler = DispatchContext.getCurrentHandler();
+                        final boolean onHandlerLooper = DispatchContext.isOnHandlerLooper(currentHandler);
                         final boolean offLooper = !onHandlerLooper;
                         final Closeable2 closeable;
                         if (currentHandler instanceof Closeable2) {
@@ -270,13 +270,13 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                         if (closeable != null && !closeable.isVerbose()) {
                             final boolean paused = jobRequest.isPaused();
                             if (paused) {
-                                final DelegatingLogger threadLogger = ThreadState.getLogger();
+                                final DelegatingLogger threadLogger = DispatchContext.getLogger();
                                 if (threadLogger != null) {
                                     final Logger2 delegate = threadLogger.delegate;
                                     if (delegate.isEnabled(5)) {
                                         final IllegalStateException ex = new IllegalStateException("!dispatch: " + format + " ~ " + jobRequest, null);
                                         final PaymentClient defaultClient = ByteList.defaultClient;
-                                        ErrorReporter.report(ex, defaultClient);
+                                        ErrorUtils.attachStackTrace(ex, defaultClient);
                                         final LogRecord2 newSequence = delegate.errorEntry(ex, "Cannot dispatch, disposed: %s ~ %s", format, jobRequest);
                                         if (newSequence != null) {
                                             threadLogger.endSpan(delegate.getTag(), 5, newSequence);
@@ -298,19 +298,19 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                                         successHandler.handleSuccess(jobRequest);
                                     }
                                     catch (Throwable error) {
-                                        ThreadState.setPendingError(new util.pair.Pair(error, Boolean.FALSE));
+                                        DispatchContext.setPendingError(new util.pair.Pair(error, Boolean.FALSE));
                                     }
                                 }
                                 finally {
-                                    final util.pair.Pair pending = ThreadState.takePendingError();
+                                    final util.pair.Pair pending = DispatchContext.takePendingError();
                                     final Throwable suppressed = (Throwable)pending.first;
                                     final boolean pendingFlag = (Boolean)pending.second;
-                                    final boolean coerced = ThreadState.isCoerced();
+                                    final boolean coerced = DispatchContext.isCoerced();
                                     final ScheduledEvent scheduledEvent = new ScheduledEvent(10, startedAt, "exec", Boolean.valueOf(coerced), offLooper, paused, suppressed);
                                     jobRequest.execQueue.record(scheduledEvent);
                                     jobRequest.pendingIds.remove(Integer.valueOf(10));
                                     closeable.getOutbound().record(scheduledEvent);
-                                    ThreadState.rethrowSuppressed(10, suppressed, pendingFlag);
+                                    DispatchContext.rethrowSuppressed(10, suppressed, pendingFlag);
                                 }
                             }
                         }
@@ -364,20 +364,20 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                 if (jobRequest4 != null) {
                     final CallbackStatistics execQueue = jobRequest4.execQueue;
                     final ConcurrentLinkedDeque pendingIds2 = jobRequest4.pendingIds;
-                    final Integer currentKey = ThreadState.getCurrentKey();
-                    ThreadState.setCurrentKey(currentKey, null);
+                    final Integer currentKey = DispatchContext.getCurrentKey();
+                    DispatchContext.setCurrentKey(currentKey, null);
                     // A callback without a current key is reported and thrown as
                     // IllegalStateException, and listeners are not notified.
                     if (currentKey == null) {
                         final IllegalStateException ex4 = new IllegalStateException("!callback", null);
                         final PaymentClient defaultClient2 = ByteList.defaultClient;
-                        ErrorReporter.report(ex4, defaultClient2);
+                        ErrorUtils.attachStackTrace(ex4, defaultClient2);
                         throw ex4;
                     }
                     final int intValue = currentKey;
                     final String format2 = ErrorMessages2.messages.format(currentKey, true);
-                    final Handler currentHandler4 = ThreadState.getCurrentHandler();
-                    final boolean onHandlerLooper2 = ThreadState.isOnHandlerLooper(currentHandler4);
+                    final Handler currentHandler4 = DispatchContext.getCurrentHandler();
+                    final boolean onHandlerLooper2 = DispatchContext.isOnHandlerLooper(currentHandler4);
                     final boolean offLooper = !onHandlerLooper2;
                     final Closeable2 closeable7;
                     if (currentHandler4 instanceof Closeable2) {
@@ -391,13 +391,13 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                         // Key 110 is exempt from the paused check, so such callbacks still reach
                         // listeners on a paused request.
                         if (paused && intValue != 110) {
-                            final DelegatingLogger threadLogger = ThreadState.getLogger();
+                            final DelegatingLogger threadLogger = DispatchContext.getLogger();
                             if (threadLogger != null) {
                                 final Logger2 delegate = threadLogger.delegate;
                                 if (delegate.isEnabled(5)) {
                                     final IllegalStateException ex = new IllegalStateException("!dispatch: " + format2 + " ~ " + jobRequest4, null);
                                     final PaymentClient defaultClient = ByteList.defaultClient;
-                                    ErrorReporter.report(ex, defaultClient);
+                                    ErrorUtils.attachStackTrace(ex, defaultClient);
                                     final LogRecord2 newSequence = delegate.errorEntry(ex, "Cannot dispatch, disposed: %s ~ %s", format2, jobRequest4);
                                     if (newSequence != null) {
                                         threadLogger.endSpan(delegate.getTag(), 5, newSequence);
@@ -418,19 +418,19 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                                     requestHandler.notifyListeners(jobRequest4, s);
                                 }
                                 catch (Throwable error) {
-                                    ThreadState.setPendingError(new util.pair.Pair(error, Boolean.FALSE));
+                                    DispatchContext.setPendingError(new util.pair.Pair(error, Boolean.FALSE));
                                 }
                             }
                             finally {
-                                final util.pair.Pair pending = ThreadState.takePendingError();
+                                final util.pair.Pair pending = DispatchContext.takePendingError();
                                 final Throwable suppressed = (Throwable)pending.first;
                                 final boolean pendingFlag = (Boolean)pending.second;
-                                final boolean coerced = ThreadState.isCoerced();
+                                final boolean coerced = DispatchContext.isCoerced();
                                 final ScheduledEvent scheduledEvent = new ScheduledEvent(intValue, currentTimeMillis3, "exec", Boolean.valueOf(coerced), offLooper, paused, suppressed);
                                 execQueue.record(scheduledEvent);
                                 pendingIds2.remove(currentKey);
                                 closeable7.getOutbound().record(scheduledEvent);
-                                ThreadState.rethrowSuppressed(intValue, suppressed, pendingFlag);
+                                DispatchContext.rethrowSuppressed(intValue, suppressed, pendingFlag);
                             }
                         }
                     }

@@ -86,7 +86,7 @@ public final class DispatchTask7 extends BaseTask implements Callable {
 
                     try {
 
-                        GlyphMatrix container = engine.cache.store;
+                        GlyphMatrix container = engine.cache.matrix;
                         String description = request.getDescription();
 
                         // The name is tried before the description, and the description lookup is
@@ -116,7 +116,7 @@ public final class DispatchTask7 extends BaseTask implements Callable {
                             // Relies on enum declaration order: any status declared after
                             // NOT_PROCESSED counts as already handled. The pair then holds no
                             // request and false, so the caller does not proceed.
-                            if (innerResult != null && innerResult.state.compareTo(ProcessingStatus.NOT_PROCESSED) > 0) {
+                            if (innerResult != null && innerResult.status.compareTo(ProcessingStatus.NOT_PROCESSED) > 0) {
 
                                 DelegatingLogger logger = engine.logger;
 
@@ -194,8 +194,8 @@ public final class DispatchTask7 extends BaseTask implements Callable {
                     }
                     try {
 
-                        JobChannel channel = job.channel;
-                        ErrorHandler handler = channel.errorHandler;
+                        RequestValidator channel = job.channel;
+                        ErrorHandler handler = channel.owner;
 
                         Integer jobId = DispatchContext.getCurrentKey();
 

@@ -55,7 +55,7 @@ public final class DispatchTask8 extends kb.d_2 implements jb.a_2 {
                 Engine engine = this.request;
                 JobRequest request = this.context;
                 boolean forceRetry = this.forceRetry;
-                ActionResult result = ErrorReporter.asErrorOrNull(this.action);
+                ActionResult result = ErrorUtils.asErrorOrNull(this.action);
                 Object target = result;
                 Object value;
                 // The ActionResult's value is used when present; otherwise owner is dispatched.
@@ -101,14 +101,14 @@ public final class DispatchTask8 extends kb.d_2 implements jb.a_2 {
                     handler.handleFailure(this.request, null, (ActionResult) this.fallback);
                 } catch (Throwable err) {
                     // Parked here; the finally block decides whether it is rethrown.
-                    ThreadState.setPendingError(new util.pair.Pair(err, Boolean.FALSE));
+                    DispatchContext.setPendingError(new util.pair.Pair(err, Boolean.FALSE));
                 } finally {
                     // The pending error is read on every exit, so the event is recorded both when
                     // the handler succeeds and when it throws.
-                    util.pair.Pair pending = ThreadState.takePendingError();
+                    util.pair.Pair pending = DispatchContext.takePendingError();
                     Throwable cause = (Throwable) pending.first;
                     boolean suppressed = (Boolean) pending.second;
-                    boolean coerced = ThreadState.isCoerced();
+                    boolean coerced = DispatchContext.isCoerced();
                     // The same event goes to the request's exec queue and to the worker's event
                     // log.
                     ScheduledEvent event = new ScheduledEvent(110, startedAt, "exec", Boolean.valueOf(coerced), this.forceRetry, expired, cause);
@@ -121,9 +121,9 @@ public final class DispatchTask8 extends kb.d_2 implements jb.a_2 {
                         worker.getEventLog().record(event);
                     }
 
-                    // Whether the cause is rethrown is left to ThreadState, based on the
+                    // Whether the cause is rethrown is left to DispatchContext, based on the
                     // suppressed flag stored with it. A caught error is stored with FALSE.
-                    ThreadState.rethrowSuppressed(110, cause, suppressed);
+                    DispatchContext.rethrowSuppressed(110, cause, suppressed);
                 }
 
                 return kotlin.Unit.INSTANCE;

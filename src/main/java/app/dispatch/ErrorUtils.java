@@ -52,12 +52,12 @@ public abstract class ErrorUtils {
                  if (obj instanceof RequestException) {
                      RequestException resultException = (RequestException)obj;
 
-                     return resultException.remote ? Location.REMOTE : Location.LOCAL;
+                     return resultException.retryable ? Location.REMOTE : Location.LOCAL;
                  } else {
                      if (obj instanceof MessengerException) {
                          MessengerException resultException = (MessengerException)obj;
 
-                         return resultException.remote ? Location.REMOTE : Location.LOCAL;
+                         return resultException.retryable ? Location.REMOTE : Location.LOCAL;
                      } else {
                          return obj instanceof InvalidMessageException ? Location.REMOTE : Location.LOCAL;
                      }
@@ -124,10 +124,10 @@ public abstract class ErrorUtils {
                      // 5000 gives -5000.
                      int requestId = hash < 100 ? 100 : hash;
 
-                     String className = "app-switch-" + packageName + "." + CashboxUtils.getPlatformName(manager.config.settings.name);
+                     String className = "app-switch-" + packageName + "." + CashboxUtils.getPlatformName(manager.config.config.identifier);
                      Capabilities capabilities = ByteList.currentCapabilities();
                      // fileName is null when there are no current capabilities.
-                     String fileName = capabilities != null ? capabilities.session.tag : null;
+                     String fileName = capabilities != null ? capabilities.tag : null;
                      StackTraceElement stackTraceHead = new StackTraceElement(className, methodName, fileName, -requestId);
                      int location = stackTraceHead.getLineNumber();
                      String[] packages = ANDROID_PACKAGES;
@@ -177,7 +177,7 @@ public abstract class ErrorUtils {
         // Any non-null ctx passes this check; a null ctx gives false.
         ActionResult r = ctx instanceof ActionResult ? ctx : null;
 
-        return r != null && r.priorityInfo != null && r.priorityInfo.first != null && r.priorityInfo.first.source.isTransient();
+        return r != null && r.priorityInfo != null && r.priorityInfo.first != null && r.priorityInfo.first.source.isLocal();
     }
 
     // Values of 100 and above mark the flag as set.

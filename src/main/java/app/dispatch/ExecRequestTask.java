@@ -38,7 +38,7 @@ public final class ExecRequestTask extends BaseTask implements Thunk {
         long startMs = System.currentTimeMillis();
         try {
             try {
-                this.request.channel.handler.execute(this.engine, this.requestRef, this.result);
+                this.request.channel.owner.handleFailure(this.engine, this.requestRef, this.result);
             } catch (Throwable e) {
                 DispatchContext.setPendingError(new Pair(e, Boolean.FALSE));
             }

@@ -40,9 +40,9 @@ public final class ExecTask extends kb.d_2 implements jb.a_2 {
 
         long srcThreadId = System.currentTimeMillis();
         try {
-            // If throwFailure returns, throw null raises a NullPointerException that the same
+            // If throwJob returns, throw null raises a NullPointerException that the same
             // catch records.
-            this.fallback.throwFailure();
+            this.failure.throwJob();
             throw null;
         } catch (Throwable tx) {
             try {

@@ -174,7 +174,7 @@ public final class ExecutionTask extends BaseTask implements Callable {
             DelegatingLogger logger = DispatchContext.getLogger();
 
             if (logger != null) {
-                Logger2 log = logger.logger;
+                Logger2 log = logger.delegate;
                 if (log.isEnabled(5)) {
                     String message = null;
 

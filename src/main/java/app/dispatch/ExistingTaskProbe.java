@@ -40,7 +40,7 @@ public final class ExistingTaskProbe extends BaseTask implements Callable {
         AbstractDispatcher engine = this.engine;
 
 
-        GlyphMatrix store = engine.cache.store;
+        GlyphMatrix store = engine.cache.matrix;
 
         ServiceDescriptor request = this.request;
 
@@ -75,7 +75,7 @@ public final class ExistingTaskProbe extends BaseTask implements Callable {
             if (task != null) {
                 // Enum declaration order decides: any status declared after NOT_PROCESSED means
                 // already handled. This gives (null, false), since no JobRequest was found.
-                if (task.state.compareTo(ProcessingStatus.NOT_PROCESSED) > 0) {
+                if (task.status.compareTo(ProcessingStatus.NOT_PROCESSED) > 0) {
 
                     DelegatingLogger l = engine.logger;
 

@@ -12,4 +12,8 @@ public interface FilterExpression {
     default public FilterExpression simplify(boolean negated, boolean requireNormal) {
         return this;
     }
+
+    default public FilterExpression normalize(boolean negated, boolean requireNormal) {
+        return simplify(negated, requireNormal);
+    }
 }

@@ -21,10 +21,12 @@ import java.util.Locale
  */
 abstract class FormatBuilder(
     expectedType: OutcomeSink,
-    val source: OutcomeSink
+    @JvmField val source: OutcomeSink
 ) {
 
-    private var state = STATE_IDLE
+    /** 0 until the first configure, so a subclass knows whether a field opens its output. */
+    @JvmField
+    protected var state = STATE_IDLE
     /**
      * The value is computed once, and a null result is cached when the source is not a
      * LocalizedKey.
@@ -56,7 +58,7 @@ abstract class FormatBuilder(
     }
 
     /** Subclass implements the actual formatting configuration. */
-    protected abstract fun apply(s: String, o: Any, z: Boolean, z1: Boolean)
+    protected abstract fun apply(s: String, o: Any?, z: Boolean, z1: Boolean)
 
     /** Subclass returns a [FormatBuilder] instance. */
     abstract fun copy(): FormatBuilder
@@ -64,7 +66,7 @@ abstract class FormatBuilder(
     /** Configures the formatter; can only be called before [build]. */
     fun configure(
         prefix: String,
-        suffix: Any,
+        suffix: Any?,
         addLeadingSpace: Boolean = true,
         addTrailingSpace: Boolean = false
     ): FormatBuilder {
@@ -90,6 +92,12 @@ abstract class FormatBuilder(
         state = STATE_DONE
         return create()
     }
+
+    /** The built value, as callers read it: the same as [build]. */
+    fun getValue(): Any = build()
+
+    /** A fresh builder of the same kind, for a nested group of fields. */
+    fun newNested(): FormatBuilder = copy()
 
     /** Subclass returns the concrete formatter instance. */
     protected abstract fun create(): Any
@@ -198,6 +206,36 @@ abstract class FormatBuilder(
     }
 
     companion object {
+        /**
+         * [configure] as Java callers reach it with its defaults: bit 4 of mask leaves
+         * addLeadingSpace at its default (true), bit 8 leaves addTrailingSpace at its default
+         * (false).
+         */
+        @JvmStatic
+        fun addField(
+            builder: FormatBuilder,
+            key: String,
+            value: Any?,
+            addLeadingSpace: Boolean,
+            addTrailingSpace: Boolean,
+            mask: Int
+        ): FormatBuilder = builder.configure(
+            key,
+            value,
+            if (mask and 4 != 0) true else addLeadingSpace,
+            if (mask and 8 != 0) false else addTrailingSpace
+        )
+
+        @JvmStatic
+        fun putWithDefaults(
+            builder: FormatBuilder,
+            key: String,
+            value: Any?,
+            addLeadingSpace: Boolean,
+            addTrailingSpace: Boolean,
+            mask: Int
+        ): FormatBuilder = addField(builder, key, value, addLeadingSpace, addTrailingSpace, mask)
+
         private const val STATE_IDLE = 0
         private const val STATE_CONFIGURING = 1
         private const val STATE_DONE = 2

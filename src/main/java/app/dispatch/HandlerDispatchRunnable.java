@@ -58,7 +58,7 @@ public final class HandlerDispatchRunnable extends BaseTask implements Callable 
 
         DelegatingLogger logger = DispatchContext.getLogger();
         if (logger != null) {
-            Logger2 log = logger.logger;
+            Logger2 log = logger.delegate;
             if (logMode != 0 && log.isEnabled(5)) {
                 String threadName = Thread.currentThread().getName();
                 int id = this.requestCode;

@@ -54,8 +54,8 @@ public final class HandlerPostTask extends BaseTask implements Callable {
         boolean isRetryNeeded = !isHandlerThread;
 
         JobRequest safeRequest = request != null ? request : null;
-        // Holds `isCancelled()` and is passed on as `requestCancelled`.
-        boolean isRequestActive = safeRequest != null && safeRequest.isCancelled();
+        // Holds `isExpired()` and is passed on as `requestCancelled`.
+        boolean isRequestActive = safeRequest != null && safeRequest.isExpired();
 
         Closeable2 closeableSession = this.session;
         // A null or verbose session always takes the worker-thread branch.
@@ -77,7 +77,7 @@ public final class HandlerPostTask extends BaseTask implements Callable {
             DelegatingLogger logger = DispatchContext.getLogger();
 
             if (logger != null) {
-                Logger2 log = logger.logger;
+                Logger2 log = logger.delegate;
                 if (msg != 0 && log.isEnabled(5)) {
                     String threadName = Thread.currentThread().getName();
                     int code = requestCode;
@@ -113,11 +113,11 @@ public final class HandlerPostTask extends BaseTask implements Callable {
             }
 
             if (safeRequest != null) {
-                safeRequest.waitQueue.add(event);
+                safeRequest.waitQueue.record(event);
             }
 
             // `closeableSession` is non-null in this branch.
-            closeableSession.getEventQueue().add(event);
+            closeableSession.getRequestStats().record(event);
 
             ThreadLocal threadLocal = DispatchContext.currentHandler;
 

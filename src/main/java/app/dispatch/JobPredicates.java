@@ -52,7 +52,7 @@ public final class JobPredicates extends BaseTask implements Mapper, jb.p_2 {
             // and bit 2 means an argument of 64 or more. Example: 3 minutes old, no handler,
             // argument 70 gives 3.
             case 0:
-                JobRequestTwo p0Job = (JobRequestTwo) obj;
+                JobRequest2 p0Job = (JobRequest2) obj;
                 int intValue = ((Number) obj2).intValue();
                 TimeUnit unit = TimeUnit.MINUTES;
 
@@ -86,9 +86,9 @@ public final class JobPredicates extends BaseTask implements Mapper, jb.p_2 {
             // give 3 while PROCESSING and 2 otherwise. COMPLETABLE gives 2 when PROCESSING or
             // SUCCEEDED. Everything else gives 0.
             case 4:
-                JobRequestTwo p0Job2 = (JobRequestTwo) obj;
+                JobRequest2 p0Job2 = (JobRequest2) obj;
                 int i2 = ((Number) obj2).intValue();
-                ProcessingStatus status = p0Job2.state;
+                ProcessingStatus status = p0Job2.status;
                 if (status == ProcessingStatus.CREATED || status == ProcessingStatus.NOT_PROCESSED) {
                     return 0;
                 }

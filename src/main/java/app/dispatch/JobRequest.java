@@ -46,7 +46,13 @@ public final class JobRequest extends AbstractRequest implements HandlerProvider
     public Handler handler;
     public volatile JobRequest2 delegate;
     public final ServiceDescriptor requestInfo;
+    // The request's descriptor under the names its readers use.
+    public final ServiceDescriptor service;
+    public final ServiceDescriptor descriptor;
+    // The request of the remote exchange that is running for this one, if any.
+    public AbstractRequest2 currentRequest;
     public final RequestValidator channel;
+    public final RequestValidator validator;
     public final RequestDefinition settings;
     public final CallbackStatistics waitQueue;
     public final CallbackStatistics execQueue;
@@ -70,10 +76,15 @@ public final class JobRequest extends AbstractRequest implements HandlerProvider
     public String statusText;
     public Integer resultCode;
     public boolean flagged;
+    public ResponseCallback responseCallback;
+    public volatile boolean completed;
 
     public JobRequest(AbstractDispatcher manager, RequestOptions opts, RequestValidator channel, Handler handler, ComponentName component, ServerTimestamp origin) {
         this.requestInfo = opts.owner;
         this.channel = channel;
+        this.validator = channel;
+        this.service = opts.owner;
+        this.descriptor = opts.owner;
         this.handler = handler;
         this.component = component;
         this.origin = origin;
@@ -157,6 +168,10 @@ public final class JobRequest extends AbstractRequest implements HandlerProvider
         return this.channel;
     }
 
+    public final RequestOptions getOptions() {
+        return getResolved();
+    }
+
     public final RequestOptions getResolved() {
         return (RequestOptions) this.lazyInfo.getValue();
     }
@@ -200,7 +215,7 @@ public final class JobRequest extends AbstractRequest implements HandlerProvider
             for (int i = 0; i < 3; i++) {
                 CallbackStatistics queue = getQueueByName(names[i]);
                 if (queue.warnCount > 0) {
-                    map.putAll(queue.statsMap(ctx, outReq));
+                    map.putAll(queue.statsMap(ctx, null));
                 }
             }
         }
@@ -241,17 +256,17 @@ public final class JobRequest extends AbstractRequest implements HandlerProvider
             return ByteList.summarize(this);
         }
         if (ObjectUtils.equal(kind, DbUtility.textSink)) {
-            ValueReader reader = new SinkValueReader(sink, 2, 1);
+            FormatBuilder reader = new JsonWriter(sink, 2, 1);
             ByteList.fillReader(reader, this, detailed);
             return (String) reader.build();
         }
         if (ObjectUtils.equal(kind, DbUtility.indexedTextSink)) {
-            ValueReader reader = new IndexedValueReader(sink, index, 12);
+            FormatBuilder reader = new CsvWriter(sink, index, 12);
             ByteList.fillReader(reader, this, detailed);
             return (String) reader.build();
         }
         if (ObjectUtils.equal(kind, DbUtility.bundleSink)) {
-            ValueReader reader = new SinkValueReader(sink, 2, 0);
+            FormatBuilder reader = new JsonWriter(sink, 2, 0);
             ByteList.fillReader(reader, this, detailed);
             return (PersistableBundle) reader.build();
         }
@@ -264,7 +279,7 @@ public final class JobRequest extends AbstractRequest implements HandlerProvider
         // used.
         JobRequest2 delegate = this.delegate;
         if (delegate != null) {
-            Interval interval = delegate.key.delivery;
+            Interval interval = delegate.getRange();
             if (interval != null) {
                 return interval;
             }
@@ -285,9 +300,9 @@ public final class JobRequest extends AbstractRequest implements HandlerProvider
         // Passing this releases the delegate even if it is pinned.
         detach(this);
         String[] names = DbUtility.priorityNames;
-        // The queues stay reachable for describe after disposal and are only marked closed.
+        // The queues stay reachable for describe after disposal and are only marked inactive.
         for (int i = 0; i < 3; i++) {
-            getQueueByName(names[i]).closed = true;
+            getQueueByName(names[i]).active = true;
         }
     }
 
@@ -329,6 +344,24 @@ public final class JobRequest extends AbstractRequest implements HandlerProvider
                 delegate.release();
             }
         }
+    }
+
+    /** True once the request was finished or disposed. */
+    public final boolean isDone() {
+        return this.completed || isExpired();
+    }
+
+    /**
+     * Marks the request completed, and disposes it when dispose is set. True only for the call
+     * that completed it.
+     */
+    public final boolean finish(boolean dispose) {
+        boolean first = !this.completed;
+        this.completed = true;
+        if (dispose) {
+            dispose();
+        }
+        return first;
     }
 
     public final boolean hasElapsed(long duration, TimeUnit units) {

@@ -13,16 +13,16 @@ import billing.RefundResponse;
  * Equality and hash use target, target version and status, so one target in two statuses gives two
  * distinct requests.
  */
-public final class JobRequest2 implements Expirable {
+public final class JobRequest2 extends AbstractRequest implements Expirable {
 
-  public final ServiceDescriptor target;
+  public ServiceDescriptor target;
   public final String message;
   public final long createdTime;
   public final ProcessingStatus status;
   public final Long deadline;
   public final RequestDefinition definition;
   public Object payload;
-  public jb.q_2 callback;
+  public callbacks.Envelope callback;
   public final CallbackStatistics startHook;
   public final CallbackStatistics successHook;
   public final CallbackStatistics failureHook;
@@ -30,6 +30,11 @@ public final class JobRequest2 implements Expirable {
   public final String targetName;
   public Future2 timer;
   public final Integer priority;
+  // Set while this request stands in for a JobRequest: a pinned one survives a detach from
+  // anyone but that owner.
+  public volatile boolean pinned;
+  public volatile boolean detached;
+  public JobRequest owner;
 
   public JobRequest2(
       ServiceDescriptor target,
@@ -76,12 +81,12 @@ public final class JobRequest2 implements Expirable {
     this.createdTime = System.currentTimeMillis();
   }
 
-  public final RequestSnapshot toSnapshot(jb.l onResult) {
+  public final TypeDescriptor toSnapshot(jb.l onResult) {
     Object current = this.payload;
     // The payload is passed on only when it is a ActionResult. definition must be non-null.
     ActionResult record = current instanceof ActionResult ? (ActionResult) current : null;
     Class type = this.definition.type;
-    return new RequestSnapshot(
+    return new TypeDescriptor(
         this.target,
         this.message,
         this.priority,
@@ -95,6 +100,11 @@ public final class JobRequest2 implements Expirable {
         this.failureHook,
         onResult
     );
+  }
+
+  /** The same snapshot, with the factory handed on as its result function. */
+  public final TypeDescriptor copyWith(functions.Factory factory) {
+    return toSnapshot(factory != null ? factory::create : null);
   }
 
   @Override
@@ -112,6 +122,35 @@ public final class JobRequest2 implements Expirable {
   }
 
   @Override
+  public final app.Interval getRange() {
+    return this.target != null ? this.target.delivery : null;
+  }
+
+  @Override
+  public final ServiceDescriptor getRequestInfo() {
+    return this.target;
+  }
+
+  @Override
+  public final Long getTimeout() {
+    return this.deadline;
+  }
+
+  /** Marks the request finished and takes its pending timer off the main loop. */
+  public final void release() {
+    this.finished = true;
+    Future2 pending = this.timer;
+    if (pending != null) {
+      this.timer = null;
+      ((LoopHandler) MainDispatcher.lazyLoop.getValue()).removeCallbacksAndMessages(pending);
+    }
+  }
+
+  @Override
+  public final boolean isExpired() {
+    return isFinished();
+  }
+
   public final boolean isFinished() {
     return this.finished;
   }

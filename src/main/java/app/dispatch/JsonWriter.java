@@ -24,7 +24,7 @@ import app.receipt.layout.CharSymbol;
 import app.receipt.layout.CodeName;
 import model.Entity;
 import app.receipt.layout.Money2;
-import model.Processor;
+import app.receipt.layout.Labeled;
 import app.receipt.layout.Zone;
 import billing.Account;
 import billing.CaseInsensitiveName;
@@ -364,12 +364,12 @@ public final class JsonWriter extends FormatBuilder {
       final @NotNull TypedName typedName = (TypedName)value;
 
 
-      final Processor kind = typedName.processor;
+      final Labeled kind = typedName.type;
 
-      final @Nullable String name = typedName.name;
+      final @Nullable String name = typedName.localName;
 
       // "id" is left out when idsToString returns null.
-      final @Nullable String idsJson = Helpers.idsToString(typedName.ids);
+      final @Nullable String idsJson = Helpers.idsToString(typedName.namespace);
 
 
       String _idJson = idsJson != null ? "\"id\":\"" +idsJson+ "\"," : null;
@@ -399,11 +399,11 @@ public final class JsonWriter extends FormatBuilder {
     } else if (value instanceof CaseInsensitiveName) {
       final CaseInsensitiveName cin = (CaseInsensitiveName)value;
 
-      final String name = cin.name;
+      final String name = cin.display;
 
-      final String aid = cin.aid;
+      final String aid = cin.key;
 
-      final String scheme = cin.scheme;
+      final String scheme = cin.detail;
 
       // scheme is left out when null or empty; aid and name are always written.
       if (Helpers.isNullOrEmpty(scheme)) {
@@ -539,9 +539,9 @@ public final class JsonWriter extends FormatBuilder {
 
       final String environment = ea.variant;
 
-      final String packageName = ea.packageName;
+      final String packageName = ea.fullName;
 
-      final Environment2 target = ea.target;
+      final Environment2 target = ea.environment;
 
       final @NotNull IntegrationType type = ea.getIntegrationType();
 
@@ -625,14 +625,14 @@ public final class JsonWriter extends FormatBuilder {
     } else if (value instanceof OrderKey) {
       final OrderKey key_ = (OrderKey)value;
 
-      final String token = key_.token;
+      final String token = key_.orderId;
 
-      final Object scheme = key_.scheme;
+      final Object scheme = key_.amount;
 
       final String scheme_ =
         (String)valueToJson(builder, null, scheme, false, null, "", false, false, 0x6c);
 
-      final String partialPan = key_.partialPan;
+      final String partialPan = key_.reference;
 
       final @Nullable String partialPanEscaped;
 
@@ -643,7 +643,7 @@ public final class JsonWriter extends FormatBuilder {
         partialPanEscaped = "null";
       }
 
-      final Object aid = key_.aid;
+      final Object aid = key_.status;
 
       final String aid_ =
         (String)valueToJson(builder, null, aid, false, null, "", false, false, 0x6c);
@@ -682,9 +682,9 @@ public final class JsonWriter extends FormatBuilder {
     } else if (value instanceof ProductKey) {
       final ProductKey productKey = (ProductKey)value;
 
-      final String token = productKey.token;
+      final String token = productKey.name;
 
-      final Object pspProvider = productKey.provider;
+      final Object pspProvider = productKey.store;
 
       final String pspProvider_ =
         (String)valueToJson(builder, null, pspProvider, false, null, "", false, false, 0x6c);
@@ -696,9 +696,9 @@ public final class JsonWriter extends FormatBuilder {
     } else if (value instanceof ProviderKey) {
       final ProviderKey key_ = (ProviderKey)value;
 
-      final String token = key_.token;
+      final String token = key_.name;
 
-      final Object scheme = key_.scheme;
+      final Object scheme = key_.provider;
 
       final String scheme_ =
         (String)valueToJson(builder, null, scheme, false, null, "", false, false, 0x6c);
@@ -710,10 +710,10 @@ public final class JsonWriter extends FormatBuilder {
 
     } else if (value instanceof LocalizedName) {
       final LocalizedName localizedError = (LocalizedName)value;
-      final String code = localizedError.code;
+      final String code = localizedError.group;
 
       final String message_ =
-        (String)valueToJson(builder, null, localizedError.message, false, null, "", false, false, 0x6c);
+        (String)valueToJson(builder, null, localizedError.name, false, null, "", false, false, 0x6c);
 
       final Object messageLocale = localizedError.locale;
 
@@ -1029,7 +1029,7 @@ public final class JsonWriter extends FormatBuilder {
 
     } else if (value instanceof CharSequence) {
       final CharSequence cs = (CharSequence)value;
-      final String csEscaped = org.json.JSONObject.quote(cs);
+      final String csEscaped = org.json.JSONObject.quote(cs.toString());
 
       contents = csEscaped;
     } else if (applyNow) {
@@ -1370,13 +1370,13 @@ public final class JsonWriter extends FormatBuilder {
     } else if (value instanceof TypedName) {
       final @NotNull TypedName typedName = (TypedName)value;
 
-      builder.putBundleValue(Helpers.idsToString(typedName.ids), key + ".id");
+      builder.putBundleValue(Helpers.idsToString(typedName.namespace), key + ".id");
 
 
-      final @Nullable String name = typedName.name;
+      final @Nullable String name = typedName.localName;
       builder.putBundleValue(name, key + ".name");
 
-      final @NotNull Processor kind = typedName.processor;
+      final @NotNull Labeled kind = typedName.type;
       // The processor object itself is put, while JSON writes kind.getName().
       builder.putBundleValue(kind, key + ".processor");
 
@@ -1392,15 +1392,15 @@ public final class JsonWriter extends FormatBuilder {
     } else if (value instanceof CaseInsensitiveName) {
       final CaseInsensitiveName cin = (CaseInsensitiveName)value;
 
-      final String aid = cin.aid;
+      final String aid = cin.key;
 
       builder.putBundleValue(aid, key + ".aid");
 
-      final String name = cin.name;
+      final String name = cin.display;
 
       builder.putBundleValue(name, key + ".name");
 
-      final String scheme = cin.scheme;
+      final String scheme = cin.detail;
 
       builder.putBundleValue(scheme, key + ".scheme");
 
@@ -1455,34 +1455,34 @@ public final class JsonWriter extends FormatBuilder {
     } else if (value instanceof OrderKey) {
       final OrderKey orderKey = (OrderKey)value;
 
-      final String token = orderKey.token;
+      final String token = orderKey.orderId;
       builder.putBundleValue(token, key + ".token");
 
-      final String partialPan = orderKey.partialPan;
+      final String partialPan = orderKey.reference;
       builder.putBundleValue(partialPan, key + ".partialPan");
 
-      final Object scheme = orderKey.scheme;
+      final Object scheme = orderKey.amount;
       putValue(this, builder, key + ".scheme", scheme, false, false, 0x1c);
 
-      final Object aid = orderKey.aid;
+      final Object aid = orderKey.status;
       putValue(this, builder, key + ".aid", aid, false, false, 0x1c);
 
     } else if (value instanceof ProviderKey) {
       final ProviderKey productKey = (ProviderKey)value;
 
-      final String token = productKey.token;
+      final String token = productKey.name;
       builder.putBundleValue(token, key + ".token");
 
-      final Object scheme = productKey.scheme;
+      final Object scheme = productKey.provider;
       putValue(this, builder, key + ".scheme", scheme, false, false, 0x1c);
 
     } else if (value instanceof ProductKey) {
       final ProductKey productKey = (ProductKey)value;
 
-      final String token = productKey.token;
+      final String token = productKey.name;
       builder.putBundleValue(token, key + ".token");
 
-      final Object scheme = productKey.provider;
+      final Object scheme = productKey.store;
       // JSON writes this field as "provider"; the bundle uses ".paymentServiceProvider".
       putValue(this, builder, key + ".paymentServiceProvider", scheme, false, false, 0x1c);
 
@@ -1536,7 +1536,7 @@ public final class JsonWriter extends FormatBuilder {
     } else if (value instanceof AppIdentifier) {
       final AppIdentifier ea = (AppIdentifier)value;
 
-      final String packageName = ea.packageName;
+      final String packageName = ea.fullName;
 
       final String packageName_ = key + ".packageName";
 
@@ -1554,7 +1554,7 @@ public final class JsonWriter extends FormatBuilder {
 
       builder.putBundleValue(environment, environment_);
 
-      final Environment2 target = ea.target;
+      final Environment2 target = ea.environment;
 
       final String target_ = key + ".target";
 
@@ -1568,7 +1568,7 @@ public final class JsonWriter extends FormatBuilder {
 
     } else if (value instanceof LocalizedName) {
       final LocalizedName localizedError = (LocalizedName)value;
-      final String code = localizedError.code;
+      final String code = localizedError.group;
 
       final String code_ = key + ".code";
 
@@ -1576,7 +1576,7 @@ public final class JsonWriter extends FormatBuilder {
 
       final String message_ = key + ".message";
 
-      builder.putBundleValue(localizedError.message, message_);
+      builder.putBundleValue(localizedError.name, message_);
 
       final Object messageLocale = localizedError.locale;
 

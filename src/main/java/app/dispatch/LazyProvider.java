@@ -2,7 +2,7 @@ package app.dispatch;
 
 import app.dispatch2.DispatchAction;
 import app.bundle.RemoteRequestRouter;
-import app.config.ConfigValue;
+import app.requests.BundleRequest;
 import app.log2.DelegatingLogger;
 import app.log2.LoggerProvider;
 import app.options.TransactionHandler;
@@ -33,8 +33,8 @@ public final class LazyProvider extends BaseTask implements Callable {
                 return new ClientManager(this.host.requester);
             }
             case 1: {
-                // The router gets the requester rescoped to ConfigValue under the name "cfg".
-                return new RemoteRequestRouter(this.host.requester.withKey(ConfigValue.class, "cfg", null));
+                // The router gets the requester rescoped to BundleRequest under the name "cfg".
+                return new RemoteRequestRouter(this.host.requester.withKey(BundleRequest.class, "cfg", null));
             }
             case 2: {
                 return new LoggerProvider(this.host);

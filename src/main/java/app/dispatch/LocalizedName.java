@@ -8,11 +8,14 @@ public final class LocalizedName {
     public final String group;
     public final String name;
     public final Locale locale;
+    // The group is the code of the message.
+    public final String code;
 
     public LocalizedName(String group, String name, Locale locale) {
         this.group = group;
         this.name = name;
         this.locale = locale;
+        this.code = group;
     }
 
     @Override

@@ -50,7 +50,7 @@ public final class LockedAction extends kb.d_2 implements jb.a_2 {
                 if (!locked) {
                     lock.lock();
                 }
-                DispatchTask wrapped;
+                CacheEntry wrapped;
                 try {
                     JobRequest activeRequest = (JobRequest) this.request;
                     ProcessingStatus status = activeRequest.state;

@@ -10,9 +10,9 @@ public final class LogConfig {
     public final boolean optional;
     public final jb.p_2 policy;
     public final Integer maxLevel;
-    public final LogFilter filter;
-    public final app.payment.CustomerDisplayDevice marker; // nullable
-    public final keys.LogExtra extra; // nullable
+    public final FilterExpression filter;
+    public final app.data.Version marker; // nullable
+    public final app.VersionNumber extra; // nullable
 
     // bits set in defaults mark arguments left at their default values
     public LogConfig(int level,
@@ -20,14 +20,14 @@ public final class LogConfig {
             boolean verbose,
             jb.p_2 policy,
             Integer maxLevel,
-            LogFilter filter,
-            app.payment.CustomerDisplayDevice marker,
-            keys.LogExtra extra,
+            FilterExpression filter,
+            app.data.Version marker,
+            app.VersionNumber extra,
             int defaults) {
         // Bit 0x10 replaces policy with ACTIVE_CHECK and bit 0x40 drops filter. optional is true
         // unless bit 8 is set.
         policy = ((defaults & 0x10) != 0)
-            ? FounderConstants.ACTIVE_CHECK : policy;
+            ? JobPredicates.ACTIVE_CHECK : policy;
 
         boolean optional = (defaults & 8) == 0;
         filter = ((defaults & 0x40) != 0) ? null : filter;
@@ -48,7 +48,7 @@ public final class LogConfig {
         if (!(level <= 6)) {
             String $ = level + " > 6";
             IllegalArgumentException error = new IllegalArgumentException($.toString(), null);
-            ErrorReporter.report(error, ErrorKinds.INVALID_ARGUMENT);
+            ErrorUtils.recordFault(error, AppFaults.reporter);
             throw error;
         }
         // A null retain gives count 0.

@@ -46,7 +46,7 @@ public final class LoopHandler extends Handler implements Closeable2 {
         if (!(wrapped instanceof LoopHandler)) {
             // The stats are built lazily. With PUBLICATION, concurrent first calls may each build
             // a value, but all callers see the one that was published first.
-            LazyThreadSafetyMode lazyMode = LazyThreadSafetyMode.PUBLICATION;
+            base.LazyMode lazyMode = base.LazyMode.PUBLICATION;
             this.requestStats = AppUtils.createLazyByMode(lazyMode, new StatusFormatter(requestStats, this, 1));
             this.outboundStats = AppUtils.createLazyByMode(lazyMode, new StatusFormatter(outboundStats, this, 0));
             this.wrapped = wrapped;
@@ -66,7 +66,7 @@ public final class LoopHandler extends Handler implements Closeable2 {
 
     @Override // app.dispatch.Closeable2
     public final CallbackStatistics getRequestStats() {
-        return (CallbackStatistics) ((Lazy) this.requestStats).getValue();
+        return (CallbackStatistics) ((base.LazyValue) this.requestStats).getValue();
     }
 
     @Override // app.dispatch.Closeable2
@@ -76,7 +76,7 @@ public final class LoopHandler extends Handler implements Closeable2 {
 
     @Override // app.dispatch.Closeable2
     public final CallbackStatistics getOutbound() {
-        return (CallbackStatistics) ((Lazy) this.outboundStats).getValue();
+        return (CallbackStatistics) ((base.LazyValue) this.outboundStats).getValue();
     }
 
     @Override // app.dispatch.Closeable2
@@ -107,7 +107,7 @@ public final class LoopHandler extends Handler implements Closeable2 {
     @Override // android.os.Handler
     public final boolean sendMessageAtTime(Message msg, long uptimeMillis) {
         // A disposed handler closes itself and refuses the message.
-        if (isDisposed()) {
+        if (isExpired()) {
             close();
             return false;
         }

@@ -10,18 +10,18 @@ import android.util.Log;
  * Handler bound to a worker thread's looper. It closes itself once a post is refused.
  */
 public final class LooperHandler extends Handler
-    implements Worker
+    implements Closeable2
 {
     public final boolean async;
     public volatile boolean closed;
-    public WorkerThread thread; // nullable
+    public CloseableHandlerThread thread; // nullable
 
     public final String threadName;
     public final Object lazyPrimary;
     public final Object lazySecondary;
     public final boolean valid;
 
-    public LooperHandler(WorkerThread thread, boolean async) {
+    public LooperHandler(CloseableHandlerThread thread, boolean async) {
         // The thread must already be started, since HandlerThread.getLooper returns null
         // otherwise.
         super(thread.getLooper());
@@ -30,12 +30,12 @@ public final class LooperHandler extends Handler
         this.thread = thread;
         {
             this.threadName = thread.getName();
-            // Statistics channels are built on first read through getPrimaryStatistics and
-            // getSecondaryStatistics.
+            // Statistics channels are built on first read through getRequestStats and
+            // getOutbound.
             this.lazyPrimary = t.a_2.J(base.LazyMode.PUBLICATION,
-                new providers.Providers(this, 6));
+                new StatusFormatter(null, 1));
             this.lazySecondary = t.a_2.J(base.LazyMode.PUBLICATION,
-                new providers.Providers(this, 5));
+                new StatusFormatter(null, 0));
             this.valid = true;
         }
     }
@@ -44,7 +44,7 @@ public final class LooperHandler extends Handler
     public final boolean isActive() {
         // True only while not terminated and when called on this handler's own looper thread. It
         // is always false after shutdown clears thread.
-        return !isTerminated() &&
+        return !isExpired() &&
             kb.c_2.a((this.thread != null)
                     ? this.thread.getLooper()
                     : null,
@@ -75,7 +75,7 @@ public final class LooperHandler extends Handler
         // If the base shutdown declines, the thread is left running. Otherwise the looper quits
         // and the null token removes every pending callback and message. Exceptions are logged,
         // not rethrown, and true is still returned.
-        if (!Worker.super.shutdown(await)) return false;
+        if (!Closeable2.super.shutdown(await)) return false;
 
         try {
             HandlerThread $ = this.thread;
@@ -99,13 +99,13 @@ public final class LooperHandler extends Handler
     }
 
     @Override
-    public final EventChannel getPrimaryStatistics() {
-        return (EventChannel) ((base.LazyValue) lazyPrimary).getValue();
+    public final CallbackStatistics getRequestStats() {
+        return (CallbackStatistics) ((base.LazyValue) lazyPrimary).getValue();
     }
 
     @Override
-    public final EventChannel getSecondaryStatistics() {
-        return (EventChannel) ((base.LazyValue) lazySecondary).getValue();
+    public final CallbackStatistics getOutbound() {
+        return (CallbackStatistics) ((base.LazyValue) lazySecondary).getValue();
     }
 
     @Override
@@ -116,7 +116,7 @@ public final class LooperHandler extends Handler
     @Override
     public final boolean sendMessageAtTime(Message $, long uptimeMillis) {
         // A terminated handler rejects the message and closes itself instead of posting.
-        if (isTerminated()) {
+        if (isExpired()) {
             close();
             return false;
         }

@@ -16,18 +16,20 @@ public final class MainDispatcher
         if ((timeoutMs == null) || (timeoutMs < 0L))
             return null;
         {
-            EventLoop loop = (EventLoop) lazyLoop.getValue();
+            LoopHandler loop = (LoopHandler) lazyLoop.getValue();
             tasks.Cancellable result = concurrency.Tasks.schedule(loop, timeoutMs,
                     logger, prefix, task, 8);
             return result;
         }
     }
 
+    /** Id of the main thread. */
     public static final Object lazyTag = t.a_2.J(
-        base.LazyMode.PUBLICATION, providers.Providers.MAIN_TAG
+        base.LazyMode.PUBLICATION, () -> android.os.Looper.getMainLooper().getThread().getId()
     );
+    /** The event loop on the main looper; it is never quit. */
     public static final base.SynchronizedLazy lazyLoop = new base.SynchronizedLazy(
-        providers.Providers.MAIN_LOOP,
+        () -> new LoopHandler("main", new android.os.Handler(android.os.Looper.getMainLooper()), false, false, null, null),
     null);
 
     @Override

@@ -166,7 +166,7 @@ public final class PaymentClient implements AttributeProvider {
     public final ClientCallback findComponent(JobRequest ctx, Class clazz) {
         ErrorHandler handler;
         if (ctx != null) {
-            handler = ctx.channel.errorHandler;
+            handler = ctx.channel.owner;
         } else {
             handler = null;
         }
@@ -313,7 +313,7 @@ public final class PaymentClient implements AttributeProvider {
 
     @Override
     public final Map describe(LogContext context, LogRecord2 record) {
-        SessionState state = this.getSession().getState();
+        AppSwitchInfo state = this.getSession().getState();
         Locale locale = null;
         Object descriptor = null;
         if (state != null) {

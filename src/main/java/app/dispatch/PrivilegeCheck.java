@@ -69,13 +69,13 @@ public final class PrivilegeCheck extends BaseTask implements Callable {
                         String str = "privileges mismatch: " + protocolVersion + " - " + treeSet + " != " + filterExpression;
                         PaymentClient paymentClient = ByteList.current;
                         IllegalStateException illegalStateException = new IllegalStateException(str != null ? str.toString() : null, null);
-                        ErrorReporter.report(illegalStateException, paymentClient);
+                        ErrorUtils.attachStackTrace(illegalStateException, paymentClient);
                         throw illegalStateException;
                     }
                     String str2 = "privileges empty: " + protocolVersion + " - " + treeSet + " != " + filterExpression;
                     PaymentClient paymentClient2 = ByteList.current;
                     IllegalStateException illegalStateException2 = new IllegalStateException(str2 != null ? str2.toString() : null, null);
-                    ErrorReporter.report(illegalStateException2, paymentClient2);
+                    ErrorUtils.attachStackTrace(illegalStateException2, paymentClient2);
                     PaymentClient paymentClient3 = ByteList.current;
                     DelegatingLogger logger = paymentClient3 == null ? null : paymentClient3.getLogger();
                     if (logger != null) {
@@ -93,13 +93,13 @@ public final class PrivilegeCheck extends BaseTask implements Callable {
                 return filterExpression;
             default:
                 Object lazy = requestValidator.granted;
-                Mapper mapper = requestValidator.config.combiner;
+                jb.p_2 mapper = requestValidator.config.combiner;
                 Object value = ((LazyValue) lazy).getValue();
                 FilterExpression filterExpression2 = (FilterExpression) value;
                 if (mapper == null) {
                     value = filterExpression2;
                 } else {
-                    value = mapper.apply(requestValidator, filterExpression2);
+                    value = mapper.d(requestValidator, filterExpression2);
                     if (value == null) {
                         value = filterExpression2;
                     }

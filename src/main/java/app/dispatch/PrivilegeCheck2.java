@@ -2,10 +2,11 @@ package app.dispatch;
 
 import app.payment.TransactionType;
 
-public final class PrivilegeCheck2 implements FilterExpression {
+public class PrivilegeCheck2 extends FilterTerm {
     public final TransactionType privilege;
 
     public PrivilegeCheck2(TransactionType type) {
+        super(type);
         this.privilege = type;
     }
 

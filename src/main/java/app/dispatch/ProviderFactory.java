@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import app.connection.ClientConnector;
-import app.payment.PaymentConfig;
+import app.payment.ClientOptions;
 import app.resolver.ActivityResolver;
 import app.resolver.BroadcastResolver;
 import app.resolver.ServiceResolver;
@@ -28,7 +28,7 @@ public final class ProviderFactory extends kb.d_2 implements jb.a_2 {
       ClientManager owner = this.owner;
       if (kind != 0) {
          if (kind != 1) {
-            PaymentConfig config = owner.client.config;
+            ClientOptions config = owner.client.config;
             RouteSpec appConfig;
             return new AppSwitchInfo(config.application, (appConfig = config.config).appLabel, appConfig.identifier.appLabel);
          } else {
@@ -37,7 +37,7 @@ public final class ProviderFactory extends kb.d_2 implements jb.a_2 {
          }
       } else {
          PaymentClient client = owner.client;
-         ResolverTarget target = new ResolverTarget(client, null);
+         AppContextProvider target = new AppContextProvider(client, null);
 
          androidx.fragment.app.m_2 resolver;
          // Activity.class is always assignable to itself and Activity does not extend Service. So

@@ -1,7 +1,7 @@
 package app.dispatch;
 
 import app.connection.ClientConnector;
-import app.payment.ErrorDetails;
+import app.payment.ResultException;
 import app.payment.Location;
 import app.startup2.AppStartup;
 import app.ui.helpers.AppUtils;
@@ -32,7 +32,7 @@ public final class QuarantineFunction extends kb.d_2 implements jb.q_2 {
             periods = 1;
         }
         long waitMinutes = unit.convert(periods > 30 ? 30 : periods, unit);
-        ChannelPolicy policy = null;
+        Capabilities policy = null;
         // The expiry value is compared against the wait in minutes. Returning null ends the chain.
         if (expiresAt < waitMinutes) {
             ActionResult last = chainNode != null ? chainNode.result : null;
@@ -72,9 +72,9 @@ public final class QuarantineFunction extends kb.d_2 implements jb.q_2 {
             if (requestId < 200) {
                 requestId = 200;
             }
-            ErrorDetails details = originalCause != null ? originalCause.createJob(null) : null;
+            ResultException details = originalCause != null ? originalCause.createJob(null) : null;
             ActionResult displayErr = new ActionResult(null, null, easyBase, expected, requestId, srcOrigin, null, quarantineMsg, details, null, 6415);
-            ChannelPolicy node;
+            Capabilities node;
             // The policy comes from the previous chain node, else from the registry when a session
             // exists, else stays null.
             if (chainNode != null && (node = chainNode.findValue()) != null) {
@@ -83,7 +83,7 @@ public final class QuarantineFunction extends kb.d_2 implements jb.q_2 {
                 PaymentClient context = ByteList.primary;
                 if (context != null && context.getSession() != null) {
                     Object companion = ClientConnector.lock;
-                    policy = ByteList.currentPolicy();
+                    policy = ByteList.currentCapabilities();
                 }
             }
             // The new node links to the previous one, so the newest entry heads the chain.

@@ -33,7 +33,7 @@ public final class ReadinessSupplier extends kb.d_2 implements jb.a_2 {
             default: return strings.ToStrings.formatNamed(owner, "Readiness", new Object[]{
                 owner.deferrable, owner.charging, owner.charging,
                 owner.idle, owner.metered ? Boolean.TRUE : null,
-                owner.state.getSummary(), owner.state.lastChange
+                owner.state.buildMessage(), owner.state.getTimestamp()
             }, !owner.urgent);
         }
     }

@@ -64,7 +64,7 @@ public final class RemoteIdentity extends FailureReport {
             String message = "!" + seed + " != " + appIdentifier;
             PaymentClient client = ByteList.defaultClient;
             IllegalArgumentException error = new IllegalArgumentException(message.toString(), null);
-            ErrorReporter.report(error, client);
+            ErrorUtils.attachStackTrace(error, client);
             throw error;
         }
     }

@@ -26,6 +26,11 @@ public final class RequestAction extends BaseTask implements Callable {
         this.result = result;
     }
 
+    /** A task without a result. */
+    public RequestAction(AbstractDispatcher dispatcher, JobRequest request, int mode) {
+        this(dispatcher, request, (ActionResult) null, mode);
+    }
+
     /**
      * Same fields as the other constructor. Only the argument order differs, so the two overloads
      * are told apart by parameter types.
@@ -53,9 +58,9 @@ public final class RequestAction extends BaseTask implements Callable {
         }
         String str = request.requestId;
         AbstractDispatcher dispatcher = this.dispatcher;
-        GlyphMatrix cache = dispatcher.context.cache;
-        Map data = cache.data;
-        Map entries = cache.entries;
+        GlyphMatrix cache = dispatcher.cache.matrix;
+        Map data = (Map) cache.data;
+        Map entries = (Map) cache.entries;
         ActionResult res = this.result;
         if (res != null && !done) {
             JobRequest2 entry = (JobRequest2) entries.get(str);
@@ -69,7 +74,7 @@ public final class RequestAction extends BaseTask implements Callable {
 
                 DelegatingLogger logger = dispatcher.logger;
                 if (logger != null) {
-                    Logger2 log = logger.logger;
+                    Logger2 log = logger.delegate;
                     if (log.isEnabled(4)) {
                         Object object = res.getSubCode();
                         Object object2 = res.message;
@@ -98,10 +103,10 @@ public final class RequestAction extends BaseTask implements Callable {
         if (res != null) {
             DelegatingLogger logger2 = dispatcher.logger;
             Object[] arr2 = new Object[]{request, res.getSubCode(), res.message};
-            logger2.logger.log(5, "Abort unsuccessful: %s -> (%d, %s)", arr2);
+            logger2.delegate.log(5, "Abort unsuccessful: %s -> (%d, %s)", arr2);
         }
-        // The unsuccessful path posts a DispatchAction in mode 2 instead of a RequestAction.
-        dispatcher.postToHandler(request, 320, false, new DispatchAction(dispatcher, request, 2));
+        // The unsuccessful path posts a follow-up in mode 2, without a result.
+        dispatcher.postToHandler(request, 320, false, new RequestAction(dispatcher, request, 2));
         return Boolean.FALSE;
     }
 
@@ -116,12 +121,12 @@ public final class RequestAction extends BaseTask implements Callable {
     }
 
     /**
-     * Mode 2 computes `canRetry(true)` once and hands the same value to both calls.
+     * Mode 2 computes `canReport(true)` once and hands the same value to both calls.
      * `handleRequestResult` runs only when `handleRequest` returns true.
      */
     private void handleMode2() {
         JobRequest request = this.request;
-        boolean canRetryFlag = request.canRetry(true);
+        boolean canRetryFlag = request.canReport(true);
         AbstractDispatcher dispatcher = this.dispatcher;
         ActionResult result = this.result;
         boolean rejected = dispatcher.handleRequest(result, request, canRetryFlag);
@@ -132,12 +137,12 @@ public final class RequestAction extends BaseTask implements Callable {
     }
 
     /**
-     * Mode 3 passes the inverse of `canRetry(false)` and uses code 0x70.
+     * Mode 3 passes the inverse of `canReport(false)` and uses code 0x70.
      */
     private void handleMode3() {
         AbstractDispatcher dispatcher = this.dispatcher;
         JobRequest request = this.request;
-        AbstractDispatcher.handleRequestResult(dispatcher, request, null, result, !request.canRetry(false), null,
+        AbstractDispatcher.handleRequestResult(dispatcher, request, null, result, !request.canReport(false), null,
                 false, 0x70);
     }
 

@@ -1,5 +1,6 @@
 package app.dispatch;
 
+
 import app.log2.DelegatingLogger;
 import app.payment.ProcessingStatus;
 import support.collections.Collections2;
@@ -44,7 +45,7 @@ public final class RequestCompletion extends BaseTask implements Callable {
         this.pending = pending;
     }
 
-    @Override public Object compute() {
+    @Override public Object call() {
         ProcessingStatus succeeded = ProcessingStatus.SUCCEEDED;
         ProcessingStatus failed = ProcessingStatus.FAILED;
         ReentrantLock lock = this.lock;
@@ -85,14 +86,14 @@ public final class RequestCompletion extends BaseTask implements Callable {
                 done = new Pair(0, null);
             } else {
                 AbstractDispatcher owner = this.owner;
-                LinkedHashMap map = (LinkedHashMap) owner.cache.store.map;
+                LinkedHashMap map = (LinkedHashMap) owner.cache.matrix.data;
                 // Only a cached entry whose state is COMPLETED changes the outcome; a missing
                 // entry counts as a fresh completion.
                 JobRequest2 entry = (JobRequest2) map.get(request.requestId);
 
                 boolean alreadyCompleted = false;
                 if (entry != null) {
-                    ProcessingStatus status = entry.state;
+                    ProcessingStatus status = entry.status;
                     alreadyCompleted = status == ProcessingStatus.COMPLETED;
                 }
 
@@ -222,7 +223,7 @@ public final class RequestCompletion extends BaseTask implements Callable {
                 boolean flagFinal = (Boolean) outcome.third;
 
                 // retrieve delay from resolved request
-                ResolvedRequest resolved = request.getResolved();
+                RequestOptions resolved = request.getResolved();
 
                 Long delayBox;
                 // The delay is read under the resolved request's monitor; a null delay counts as
@@ -269,7 +270,7 @@ public final class RequestCompletion extends BaseTask implements Callable {
 
                                 Collection registrySnapshot = clientManager.registry.snapshot();
 
-                                Collection matched = TaskGroup.collectUntilStop(registrySnapshot, filter);
+                                Collection matched = TaskGroup.collectUntilStop(new java.util.ArrayList(registrySnapshot), filter);
 
                                 JobRequest2 existing = (JobRequest2) Collections2.firstOrNull(matched);
 

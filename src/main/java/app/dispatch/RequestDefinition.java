@@ -90,7 +90,7 @@ public final class RequestDefinition {
       // Types implementing ExtendedResultType are manual.
       this.manual = ExtendedResultType.class.isAssignableFrom(type);
       LogConfig[] configs = new LogConfig[]{config1, config2, config3, config4, config5, config6};
-      this.children = cb.i_2.m0(configs);
+      this.children = new ArrayList(cb.i_2.m0(configs));
       this.children.size();
       // The spec and the label are built lazily, the label in NONE mode.
       SwitchTask specSource = new SwitchTask(specPairs, this, 0);

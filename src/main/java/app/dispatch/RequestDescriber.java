@@ -32,7 +32,7 @@ public final class RequestDescriber extends kb.d_2 implements jb.a_2 {
         // A marked event (error, stale, debug, override or main thread) has its label passed with
         // "!" through a_2.h.
         String label = owner.isMarked() ? aavax.xml.stream.a_2.h(owner.label, "!") : owner.label;
-        String code = Formatter2.instance.toSimpleString(owner.code, true);
+        String code = ErrorMessages.LOG_FORMATTER.toSimpleString(owner.code, true);
         // A stale elapsed time becomes a String with "!" appended, for example 250 becomes "250!".
         // Otherwise it stays a boxed Long.
         Object elapsed = owner.stale ? owner.elapsed + "!" : Long.valueOf(owner.elapsed);

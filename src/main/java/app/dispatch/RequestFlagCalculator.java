@@ -6,7 +6,7 @@ import app.payment.ProcessingStatus;
  * Computes int flags for a request and a count, measured against the owner's requestInfo. The
  * count must be non-null in every mode.
  */
-public final class RequestFlagCalculator extends kb.d_2 implements jb.p_2 {
+public final class RequestFlagCalculator extends kb.d_2 implements jb.p_2, functions.Mapper {
 
   public final int mode;
   public final JobRequest owner;
@@ -15,6 +15,11 @@ public final class RequestFlagCalculator extends kb.d_2 implements jb.p_2 {
     super();
     this.mode = mode;
     this.owner = owner;
+  }
+
+  @Override
+  public final Object apply(Object obj1, Object obj2) {
+    return d(obj1, obj2);
   }
 
   @Override

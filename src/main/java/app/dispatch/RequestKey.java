@@ -10,11 +10,18 @@ final public class RequestKey {
     public final int priority;
     public final app.payment.Location source;
     public final boolean quiet;
+    // The same values under the names the request-key readers use.
+    public final int id;
+    public final app.payment.Location location;
+    public final boolean marked;
 
     public RequestKey(int priority, app.payment.Location source, boolean quiet) {
         this.priority = priority;
         this.source = source;
         this.quiet = quiet;
+        this.id = priority;
+        this.location = source;
+        this.marked = quiet;
     }
 
     @Override

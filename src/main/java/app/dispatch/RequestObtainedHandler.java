@@ -7,15 +7,15 @@ import java.util.concurrent.locks.ReentrantLock;
  * lock, then dispatches the outcome.
  */
 public final class RequestObtainedHandler extends kb.d_2
-        implements jb.q_2 {
+        implements callbacks.Envelope {
     public final AbstractDispatcher cache;
-    public final model.FailureStatus errorStatus;
-    public final callbacks.ResultHandler handler;
+    public final app.payment.SuccessHandler errorStatus;
+    public final app.dispatch2.DispatchAction handler;
     public final long startMillis;
     public final boolean wasConnected;
 
     public RequestObtainedHandler(long startMillis, boolean wasConnected,
-            AbstractDispatcher cache, model.FailureStatus errorStatus, callbacks.ResultHandler handler) {
+            AbstractDispatcher cache, app.payment.SuccessHandler errorStatus, app.dispatch2.DispatchAction handler) {
         this.startMillis = startMillis;
         this.wasConnected = wasConnected;
         this.cache = cache;
@@ -24,34 +24,39 @@ public final class RequestObtainedHandler extends kb.d_2
     }
 
     @Override
+    public final Object handle(Object first, Object second, Object third) {
+        return b(first, second, third);
+    }
+
+    @Override
     public final Object b(Object requestObject, Object result, Object messageObject) {
         JobRequest request = (JobRequest) requestObject;
-        RequestMessage message = (RequestMessage) messageObject;
+        Capabilities message = (Capabilities) messageObject;
 
         if (request != null) {
             long travelTime = System.currentTimeMillis() - startMillis;
             // The delay is stored on the request even when logging is off.
-            request.obtainDelay = travelTime;
+            request.obtainTime = travelTime;
             // Slow means at least 1500ms when already connected, 5000ms otherwise. 2000ms logs at
             // severity 5 when connected and 3 when not.
             int threshold = (wasConnected)
                 ? 1500 : 5000;
-            logger.Logger2 logger = cache.environment.getLogger();
+            app.log2.DelegatingLogger logger = cache.logger;
             int severity = (travelTime >= threshold)
                 ? 5 : 3;
             final boolean wasConnected1 = wasConnected;
-            if ((logger != null) && logger.config.isLoggable(severity)) {
+            if ((logger != null) && logger.delegate.isLoggable(severity)) {
                 Object[] args = new Object[]{travelTime, ((wasConnected1 ? "already" : "not")), request};
-                logging.LogRecord2 record = logger.config.format("Request obtained after ~%dms when %s connected: %s", args);
+                logging.LogRecord2 record = logger.delegate.format("Request obtained after ~%dms when %s connected: %s", args);
                 if (record != null) {
-                    logger.write(logger.config.getTag(), severity, record);
+                    logger.write(logger.delegate.getTag(), severity, record);
                 } else if (record != null) {
-                    logger.emit(severity, record, logger.config.getTag());
+                    logger.emitFallback(severity, record, logger.delegate.getTag());
                 }
             }
 
-            runtime.LockScope s = cache.lockScope;
-            Object lockObject = s.lock;
+            app.data.NamedHandle s = cache.lifecycle;
+            Object lockObject = s.owner;
             ReentrantLock lock;
             // With a ReentrantLock the pending step runs as LockedTask mode 0. Any other lock
             // object is used as a monitor around RequestAction mode 1.
@@ -68,7 +73,7 @@ public final class RequestObtainedHandler extends kb.d_2
                 }
             }
         }
-        model.FailureStatus status = errorStatus;
+        app.payment.SuccessHandler status = errorStatus;
         // With a request present, result is whatever runLocked returned, replacing the incoming
         // value. A null request skips straight here with the incoming result.
         if (result != null) {

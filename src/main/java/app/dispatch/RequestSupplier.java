@@ -37,7 +37,7 @@ public final class RequestSupplier extends BaseTask implements Thunk {
                 one.request = null;
                 // A terminated request skips dispatch but is still marked completed and returns
                 // its options.
-                if (!one.isTerminated()) {
+                if (!one.isExpired()) {
                     AbstractDispatcher man = this.request.getManager();
                     JobRequest one2 = this.request;
                     ResponseHandler responseHandler = (ResponseHandler) man.client.findComponent(one2, ResponseHandler.class);
@@ -74,7 +74,7 @@ public final class RequestSupplier extends BaseTask implements Thunk {
                                         warning = "Interrupted while waiting for request options after %dms: %s -> %s";
                                         break;
                                     }
-                                    if (one2.state.isDone()) {
+                                    if (one2.state.isTerminal()) {
                                         warning = "Request completed concurrently while waiting for request options after %dms: %s -> %s";
                                         break;
                                     }

@@ -41,9 +41,9 @@ public final class RequestTask extends kb.d_2 implements jb.a_2 {
             }
             case 1: {
                 AbstractDispatcher dispatcher = this.dispatcher;
-                RequestStore requestStore = dispatcher.cache;
+                SubsumptionCache requestStore = dispatcher.cache;
                 PaymentClient context = dispatcher.client;
-                LinkedHashMap pending = (LinkedHashMap) requestStore.store.map;
+                LinkedHashMap pending = (LinkedHashMap) requestStore.matrix.entries;
                 int level;
                 int size = pending.size();
                 // The level depends on the size before insertion: 16 or more rejects at level 6,

@@ -39,6 +39,9 @@ import java.util.regex.Pattern;
 
 public final class RequestValidator {
     public final ErrorHandler owner;
+    // The owner under the names its readers use: the handler and the action of the request.
+    public final ErrorHandler handler;
+    public final ErrorHandler action;
     public final RequestDefinition config;
     public final LinkedHashMap pending;
     public ProtocolVersion route;
@@ -116,7 +119,7 @@ public final class RequestValidator {
                 }
             }
             if (flags != 1 && caps != null) {
-                VersionNumber po = caps.protocol;
+                VersionNumber po = caps.versionNumber;
                 if (level == ValidationLevel.FULL && protocol != null && po.compareVersion(protocol) < 0) {
                     result1 = new Pair(Integer.valueOf(152),
                             "!protocol: " + po + " < " + protocol + ": " + arg);
@@ -257,7 +260,7 @@ public final class RequestValidator {
                         if (m2.amount < 0L) {
                             result1 = new Pair(Integer.valueOf(1013), arg + " < 0 " + cur);
                         } else if (caps != null) {
-                            Set allowed = caps.allowedCurrencies;
+                            Set allowed = caps.required;
                             if (!allowed.contains(cur)) {
                                 result1 = new Pair(Integer.valueOf(1020), arg + " != " + allowed);
                             }
@@ -269,7 +272,7 @@ public final class RequestValidator {
                     // detail.
                     if (arg instanceof CodeName) {
                         if (caps != null) {
-                            Iterable allowed = caps.allowedCodes;
+                            Iterable allowed = caps.enabled;
                             boolean valid = false;
                             if (!arg.equals(CodeName.UNKNOWN)) {
                                 Iterator it = allowed.iterator();
@@ -301,7 +304,7 @@ public final class RequestValidator {
             VersionNumber protocol2 = spec.extra;
             Version version2 = spec.marker;
             if (level != ValidationLevel.FULL && flags == 2 && caps != null) {
-                VersionNumber protocolVer = caps.protocol;
+                VersionNumber protocolVer = caps.versionNumber;
                 RemoteIdentity session = caps.session;
                 String msg;
                 if (version2 != null && session.version.compareVersion(version2) < 0) {
@@ -523,6 +526,8 @@ public final class RequestValidator {
 
     public RequestValidator(ErrorHandler owner, RequestDefinition config, Object arg1, Object arg2, Object arg3) {
         this.owner = owner;
+        this.handler = owner;
+        this.action = owner;
         this.config = config;
         // The definition's map is copied, so removals in takeResult affect only this validator.
         this.pending = new LinkedHashMap<>((Map) config.lazySpec.getValue());

@@ -32,14 +32,14 @@ public final class ResultPair {
     Object firstText = first;
     // If the first key's source is set, it is shown as its formatted priority. Otherwise the key
     // itself is printed.
-    if (first.source.isSet()) {
+    if (first.source.isLocal()) {
       firstText = ErrorMessages.LOG_FORMATTER.toSimpleString(Integer.valueOf(first.priority), true);
     }
 
     Object secondText;
-    if (this.second != null && this.second.source.isSet()) {
+    if (this.second != null && this.second.source.isLocal()) {
       secondText = ErrorMessages.formatCode(
-          first.source.isSet() ? first.priority : null,
+          first.source.isLocal() ? first.priority : null,
           this.second.priority,
           true
       );

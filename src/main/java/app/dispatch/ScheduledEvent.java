@@ -16,7 +16,7 @@ import app.ui.helpers.AppUtils;
  * A timed event. Its short text and JSON detail are each produced lazily and shared through
  * PUBLICATION mode.
  */
-public final class ScheduledEvent implements Writer2, Named, Outcome, Comparable {
+public class ScheduledEvent implements Writer2, Named, Outcome, Comparable {
 
   public final Object textValue;
   public final Object detailValue;

@@ -8,14 +8,17 @@ import java.util.Objects;
  * Device readiness condition, ordered by creation time with the oldest first.
  */
 public final class ScheduledRequest
-    implements Describable, app.payment.Outcome,
+    implements Writer2, app.payment.Outcome,
         Comparable
 {
-    public final DeviceState state;
+    public final RemoteIdentity state;
     public final boolean charging, idle, metered;
 
     public final boolean deferrable;
     public final boolean urgent;
+    // The same state under the names the request report uses: ready is urgent, authenticated the
+    // deferrable argument, configured charging, quarantined idle and locked metered.
+    public final boolean ready, authenticated, configured, quarantined, locked;
     public final base.SynchronizedLazy lazyName;
     public final long createdAt;
     public final Object lazyDescription;
@@ -23,7 +26,7 @@ public final class ScheduledRequest
 
     public ScheduledRequest(boolean deferrable,
             boolean charging, boolean idle, boolean metered,
-            DeviceState state) {
+            RemoteIdentity state) {
         {
             this.charging = charging;
             this.idle = idle;
@@ -43,6 +46,11 @@ public final class ScheduledRequest
             this.deferrable = flag;
             this.urgent = flag && charging && !idle;
         }
+        this.ready = this.urgent;
+        this.authenticated = deferrable;
+        this.configured = charging;
+        this.quarantined = idle;
+        this.locked = metered;
         this.lazyDescription = t.a_2.J(base.LazyMode.NONE, new ReadinessSupplier(this, 2));
         this.lazyDetails = t.a_2.J(base.LazyMode.NONE, new ReadinessSupplier(this, 1));
     }
@@ -74,7 +82,7 @@ public final class ScheduledRequest
     @Override
     public final Object resolveInternal(app.payment.OutcomeSink type,
             boolean details, Integer extra1, Integer extra2, String extra3) {
-        app.payment.OutcomeSink t = formats.TypeResolver.unwrapType(type);
+        app.payment.OutcomeSink t = app.helper.CashboxUtils.unwrapType(type);
         // DESCRIPTION without details returns the cached text. With details, it falls through to
         // the summary form like SUMMARY.
         if (kb.c_2.a(t, formats.Formats.DESCRIPTION)) {
@@ -83,10 +91,10 @@ public final class ScheduledRequest
             }
         } else if (!kb.c_2.a(t, formats.Formats.SUMMARY)) {
             if (kb.c_2.a(t, formats.Formats.STRING)) {
-                // Cached text serves only the plain non-short case. Details or a ShortFormat are
+                // Cached text serves only the plain non-short case. Details or a LocalizedKey sink are
                 // rendered afresh.
                 if (!details
-                        && !(type instanceof model.ShortFormat))
+                        && !(type instanceof app.payment.LocalizedKey))
                 {
                     return (String) ((base.LazyValue) lazyDetails).getValue();
                 }
@@ -109,7 +117,7 @@ public final class ScheduledRequest
             }
             // Types not handled above are delegated, with the extra arguments passed through
             // unchanged.
-            return formats.TypeResolver.invokeWithErrorCapture(type, this, details,
+            return app.helper.CashboxUtils.invokeWithErrorCapture(type, this, details,
                     extra1, extra2, extra3);
         }
 
@@ -117,9 +125,9 @@ public final class ScheduledRequest
         Object[] args = new Object[3];
         boolean urgent = this.urgent;
         args[0] = urgent;
-        DeviceState state = this.state;
-        args[1] = state.getSummary();
-        args[2] = state.lastChange;
+        RemoteIdentity state = this.state;
+        args[1] = state.buildMessage();
+        args[2] = state.getTimestamp();
         return strings.ToStrings.formatNamed(this, "Readiness", args, !urgent);
     }
 

@@ -130,7 +130,7 @@ public final class SoftpayJob extends BaseTask implements Callable {
                     // Lookup by requestId in the dispatcher's cache. A missing entry yields a null
                     // state and falls through to the last branch.
                     JobRequest2 entry = (JobRequest2) ((LinkedHashMap) ((AbstractDispatcher) this.second).cache.store.entries).get(((JobRequest) this.first).requestId);
-                    ProcessingStatus entryState = entry != null ? entry.state : null;
+                    ProcessingStatus entryState = entry != null ? entry.status : null;
                     Result2 statusResult;
                     // A completed cache entry holding a ActionResult wins over the incoming
                     // result. The status is forced to FAILED with the record as payload, and

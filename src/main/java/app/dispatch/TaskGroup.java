@@ -152,7 +152,7 @@ public final class TaskGroup implements Iterable, ClientSubscriber, Named, Dispo
             ArrayList<Object> list;
 
             if (this.type == null) {
-                list = Collections2.toList(values);
+                list = new ArrayList<Object>(values);
             } else {
                 list = new ArrayList();
                 for (Object item : values) {
@@ -164,7 +164,7 @@ public final class TaskGroup implements Iterable, ClientSubscriber, Named, Dispo
                     if (requiredType != null) {
                         // Data entries are filtered by payload class, unlike getTasks, which uses
                         // the error handler's class.
-                        matches = requiredType.isAssignableFrom(task.definition.payloadClass);
+                        matches = requiredType.isAssignableFrom(task.definition.type);
                     } else {
                         matches = true;
                     }
@@ -218,14 +218,14 @@ public final class TaskGroup implements Iterable, ClientSubscriber, Named, Dispo
 
             // Only terminal items of a matching type are kept, each as copyWith(executor). A null
             // copy is dropped.
-            if (item.state.isTerminal()) {
+            if (item.status.isTerminal()) {
 
                 boolean accepted;
 
                 Class requiredType = this.type;
 
                 if (requiredType != null) {
-                    accepted = requiredType.isAssignableFrom(item.definition.payloadClass);
+                    accepted = requiredType.isAssignableFrom(item.definition.type);
                 } else {
                     accepted = true;
                 }
@@ -296,7 +296,7 @@ public final class TaskGroup implements Iterable, ClientSubscriber, Named, Dispo
                 boolean accept;
 
                 if (requiredType != null) {
-                    accept = requiredType.isAssignableFrom(((JobRequest) task).channel.errorHandler.getClass());
+                    accept = requiredType.isAssignableFrom(((JobRequest) task).channel.owner.getClass());
                 } else {
                     accept = true;
                 }
@@ -306,7 +306,7 @@ public final class TaskGroup implements Iterable, ClientSubscriber, Named, Dispo
                 }
             }
 
-            return Collections2.toList(filtered);
+            return new ArrayList(filtered);
         }
 
         ArrayView view = new ArrayView(tasks, false);

@@ -203,7 +203,7 @@ public final class TaskRunnable extends kb.d_2 implements jb.a_2 {
                     // lock.
                     if (errorResult != null && !alreadyTerminal) {
                         JobRequest2 cached = (JobRequest2) saved.get(requestId);
-                        boolean savedRes = (cached != null && cached.state != null && cached.state.isTerminal());
+                        boolean savedRes = (cached != null && cached.status != null && cached.status.isTerminal());
                         if (!savedRes && inFlightEntries.containsKey(requestId)) {
                             AbstractDispatcher context = (AbstractDispatcher) this.owner;
 

@@ -31,7 +31,7 @@ import text.TextPipeline;
 public final class TextTransformer extends kb.d_2 implements jb.t_2, jb.l {
    public final Object owner;
    public final Object parts;
-   public final Serializable config;
+   public final Object config;
 
    public TextTransformer(AbstractDispatcher owner, JobRequest parts, RowLayout config) {
       this.owner = owner;

@@ -15,6 +15,10 @@ public interface WorkerThread extends Named, Closeable, Expirable {
 
     CallbackStatistics getOutbound();
 
+    default CallbackStatistics getStats() {
+        return getOutbound();
+    }
+
     Thread getWorkerThread();
 
     boolean isActive();
@@ -72,7 +76,7 @@ public interface WorkerThread extends Named, Closeable, Expirable {
         if (flag && delegate.isEnabled(delegate.getWriter().getConfig().getLevel())) {
             String self = getName();
             String prefix = self + " ";
-            dump(logger, prefix);
+            dump(logger::println, prefix);
         }
     }
 

@@ -13,7 +13,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ListAdapter;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.m0;
 
 import analytics.Sounds;
 
@@ -36,13 +35,14 @@ import app.menu.MenuCallback;
 import androidx.appcompat.view.menu.SubMenuBuilder;
 import androidx.appcompat.view.menu.MenuBuilder;
 import app.network.ResponseListener;
+import app.model.tse.ItemIdListener;
 import app.model.tse.UIUtility;
 import app.notification.ListCallback;
 import app.option.Option;
 import app.option.OptionRegistry;
 import app.option.TypeKeyPriority;
 import app.option.TypeMapBuilder;
-import app.pos.proxy.LegacyClipData;
+import inputcontent.LegacyClipData;
 import app.product.PriceLevel;
 import app.products.view.RuleEditDialog;
 import app.receipt.Receipt;
@@ -95,7 +95,7 @@ import java.util.function.Consumer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.jsoup.helper.StringUtil;
+import org.jsoup.internal.StringUtil;
 import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
 import org.jsoup.nodes.TextNode;
@@ -108,7 +108,7 @@ import org.jsoup.select.NodeVisitor;
  */
 public class MultiListener implements NodeVisitor, CloseListener, ActionListener, MenuCallback, ListCallback,
         CodeListener, SoftwareUpdateListener, SyncListener, ResponseListener, EventListener, ChangeListener,
-        GarnoMexCallback, NfcTagListener {
+        GarnoMexCallback, NfcTagListener, ItemIdListener {
     public final int kind;
     /**
      * Not final, because findFontFiles fills it in on first use.
@@ -422,19 +422,39 @@ public class MultiListener implements NodeVisitor, CloseListener, ActionListener
         if (node instanceof TextNode) {
             TextNode textNode = (TextNode) node;
             String text = textNode.getWholeText();
-            if (Element.o(textNode.e)) {
+            if (preservesWhitespace(textNode.parentNode())) {
                 stringBuilder.append(text);
             } else {
-                StringUtil.appendNormalisedWhitespace(stringBuilder, text, TextNode.n(stringBuilder));
+                StringUtil.appendNormalisedWhitespace(stringBuilder, text, lastCharIsWhitespace(stringBuilder));
             }
         } else if (node instanceof Element) {
             Element element = (Element) node;
             // Adds one space before block elements and br so the text of neighbouring blocks does
             // not run together. Nothing is added at the very start of the output.
-            if (stringBuilder.length() > 0 && (element.isBlock() || element.v.getName().equals("br")) && !TextNode.n(stringBuilder)) {
+            if (stringBuilder.length() > 0 && (element.isBlock() || element.tag().getName().equals("br")) && !lastCharIsWhitespace(stringBuilder)) {
                 stringBuilder.append(" ");
             }
         }
+    }
+
+    /** True when node is an element, or lies within one up to five levels up, that keeps its whitespace (pre). */
+    private static boolean preservesWhitespace(Node node) {
+        if (node instanceof Element) {
+            Element element = (Element) node;
+            int depth = 0;
+            do {
+                if (element.tag().preserveWhitespace()) {
+                    return true;
+                }
+                element = element.parent();
+                depth++;
+            } while (depth < 6 && element != null);
+        }
+        return false;
+    }
+
+    private static boolean lastCharIsWhitespace(StringBuilder builder) {
+        return builder.length() != 0 && builder.charAt(builder.length() - 1) == ' ';
     }
 
     @Override
@@ -446,7 +466,7 @@ public class MultiListener implements NodeVisitor, CloseListener, ActionListener
         if (softwareUpdateButton.isAttachedToWindow()) {
             Context context = softwareUpdateButton.getContext();
             String string = softwareUpdateButton.versionCode;
-            long updateState = SoftwareUpdateManager.getInstalledVersion(context, string).version;
+            long updateState = SoftwareUpdateManager.getInstalledVersion(context, string).value;
             softwareUpdateButton.setEnabled(true);
 
             if (updateChecker.hasDeadline) {
@@ -485,26 +505,22 @@ public class MultiListener implements NodeVisitor, CloseListener, ActionListener
     @Override
     public void onMenuClosed(MenuBuilder menu) {
         Toolbar toolbar = (Toolbar) this.target;
-        MenuSession menuSession = toolbar.e.L;
-        // The providers are not notified while the session is still showing.
-        if (menuSession != null && menuSession.isShowing()) {
+        // Nothing is done while the overflow menu is still showing. The Toolbar of this appcompat
+        // version keeps no menu providers to tell of the close.
+        if (toolbar.isOverflowMenuShowing()) {
             return;
-        }
-
-        for (m0 provider : (CopyOnWriteArrayList<m0>) toolbar.e0.i) {
-            provider.a.t();
         }
     }
 
     @Override
     public void onItemsChanged(List dialog) {
         RuleEditDialog ruleEditDialog = (RuleEditDialog) this.target;
-        RuleEditDialog.applyFormToRule(ruleEditDialog);
+        RuleEditDialog.saveForm(ruleEditDialog);
         ruleEditDialog.fillForm();
     }
 
     @Override
-    public void onRefreshResponse(int statusCode, String headerName, String headerValue) {
+    public void onResponse(int statusCode, String headerName, String headerValue) {
         Consumer callback = (Consumer) this.target;
 
         // Only status 200 is parsed, and headerValue must then hold a JSON object with a
@@ -624,7 +640,7 @@ public class MultiListener implements NodeVisitor, CloseListener, ActionListener
         ServicesSyncFragment servicesSynchronizeFragment = (ServicesSyncFragment) this.target;
 
         // Events arriving while not RESUMED are dropped and not replayed later.
-        if (servicesSynchronizeFragment.k0.c == androidx.lifecycle.n_2.RESUMED) {
+        if (servicesSynchronizeFragment.getLifecycle().getCurrentState() == androidx.lifecycle.Lifecycle.State.RESUMED) {
             switch (BarcodeTypes.toIndex(eventType)) {
                 case 0:
                 case 3:
@@ -814,7 +830,7 @@ public class MultiListener implements NodeVisitor, CloseListener, ActionListener
         this.kind = kind;
         switch (this.kind) {
             case 11: {
-                TreeMap map = new TreeMap<>(OptionRegistry.COMPARATOR);
+                TreeMap map = new TreeMap<>(OptionRegistry.comparator);
                 TypeMapBuilder builder = new TypeMapBuilder(map);
                 this.target = builder;
 

@@ -110,7 +110,7 @@ public final class ClockDispatcher implements v0.m_2, ObjectConstructor, FileSet
     public void apply(Context context) {
         switch (this.mode) {
             case 19:
-                wb.e_2 demoTimer = LicenseManager.getDemoTimer();
+                vb.u_2 demoTimer = LicenseManager.getDemoTimer();
                 TypedHolder dateAdapter = LicenseManager.dateFormat;
                 // Without a date formatter, the demo timer's own toString is shown.
                 String render = dateAdapter == null ? demoTimer.toString() : dateAdapter.renderForPrint(demoTimer);
@@ -205,22 +205,13 @@ public final class ClockDispatcher implements v0.m_2, ObjectConstructor, FileSet
         if (responseCode == 200) {
             time.DateTime clientTimeUTC = new time.DateTime(time.Clock.i);
             time.DateTime serverTimeUTC = Utility.parseDateTimeDbUtc(responseContent, false);
-            vb.x_2 baseline = vb.x_2.i;
             if (serverTimeUTC == null) {
                 // A body that does not parse as a time throws here, before any offset is set or
                 // retry is scheduled.
                 throw new IllegalArgumentException("ReadableInstant objects must not be null");
             }
-            AtomicReference zoneNames = vb.f_2.a;
-            p2.l clientChronology = clientTimeUTC.b();
-            p2.l chronology = clientChronology == null ? xb.u_2.G0() : clientChronology;
-            AtomicReference zoneNames2 = vb.f_2.a;
             // Whole-second difference between the server time and the client time.
-            int difference = chronology.i0().c(serverTimeUTC.e, clientTimeUTC.e);
-            int diffSecs = (difference != Integer.MIN_VALUE
-                    ? difference != Integer.MAX_VALUE
-                    ? difference != 0 ? difference != 1 ? difference != 2 ? difference != 3 ? new vb.x_2(difference) : vb.x_2.t : vb.x_2.s : vb.x_2.r : vb.x_2.i
-                    : vb.x_2.u : vb.x_2.v_2).e;
+            int diffSecs = (int) ((serverTimeUTC.e - clientTimeUTC.e) / 1000L);
             // the applied correction is limited to +/- 900 seconds
             if (diffSecs > 900) {
                 // For example, a difference of 1200 s stores 900, and the remaining 300 s stay

@@ -15,6 +15,7 @@ import app.db.CashboxDbHelper;
 import app.files.ExcelSpreadsheetWriter;
 import app.files.SpreadsheetWriter;
 import app.files2.FileHelper;
+import app.files2.Message2;
 import app.files2.Utility;
 import app.log.AppLogger;
 import app.settings3.LicenseManager;
@@ -55,6 +56,8 @@ public abstract class AbstractTurnoverProductsExport extends AbstractHolder
     public final String purchasePricePerUnitLabel;
     public final String purchasePriceTotalLabel;
     public final String profitTotalLabel;
+    // the holder's state, under the name this class reports through
+    public final Message2 messenger = state;
 
     /**
      * Returns the interval filter for receipt positions used inside the join of queryProducts.
@@ -89,12 +92,12 @@ public abstract class AbstractTurnoverProductsExport extends AbstractHolder
     }
 
     @Override
-    public final void exportData(String folderName, int fileType, DateIntervalEnum dateInterval, boolean cancelWithError)
+    public final void apply(String folderName, int fileType, DateIntervalEnum dateInterval, boolean cancelWithError)
     {
         Context context = contextRef.get();
         // The messenger is reset before the early return, so an inactive run or a collected
         // context ends as success with an empty message.
-        messenger.setSuccess();
+        messenger.setOk();
         messenger.setMessage("");
 
         if (!active || context == null)
@@ -141,7 +144,7 @@ public abstract class AbstractTurnoverProductsExport extends AbstractHolder
                     }
 
                     int licensedCount = LicenseManager.getLicensedCount();
-                    List<String> headers = new ArrayList<>();
+                    ArrayList<String> headers = new ArrayList<>();
                     headers.add(productIdLabel);
                     // With licensedCount 2 every column is listed; with 1 only deposit gross,
                     // purchase prices and profit are added to the base columns; any other value
@@ -208,7 +211,7 @@ public abstract class AbstractTurnoverProductsExport extends AbstractHolder
 
                         spreadsheetWriter.putString(productNumberLabel, (cursor.isNull(12) ? "" : cursor.getString(12)));
 
-                        spreadsheetWriter.putString(productTextLabel, Utility.cleanText(cursor.isNull(1) ? "" : cursor.getString(1)));
+                        spreadsheetWriter.putString(productTextLabel, Utility.replaceNewlinesWithSpace(cursor.isNull(1) ? "" : cursor.getString(1)));
 
                         spreadsheetWriter.putLong((cursor.isNull(2) ? -1 : cursor.getLong(2)), productGroupIdLabel);
 
@@ -306,14 +309,14 @@ public abstract class AbstractTurnoverProductsExport extends AbstractHolder
                     // This counts cursor rows, which can exceed the number of products because of
                     // the grouping in queryProducts.
                     String count = Integer.toString(cursor.getCount());
-                    messenger.setSuccess();
+                    messenger.setOk();
                     messenger.setMessage(context.getString(R.string.txt_exportSuccess).replace("$1", count));
                 }
                 else
                 {
                     String count = Integer.toString(cursor.getCount());
                     String message = context.getString(R.string.txt_exportInfo).replace("$1", count).replace("$2", format(fileType, dateInterval));
-                    messenger.setSuccess();
+                    messenger.setOk();
                     messenger.setMessage(message);
                 }
             }
@@ -365,6 +368,11 @@ public abstract class AbstractTurnoverProductsExport extends AbstractHolder
         return helpText;
     }
 
+    public String getHelpText()
+    {
+        return helpText;
+    }
+
     @Override
     public String getKey()
     {
@@ -376,7 +384,7 @@ public abstract class AbstractTurnoverProductsExport extends AbstractHolder
     {
         // This export has no import side, so an update always reports an error.
         messenger.setError();
-        messenger.setMessageId(R.string.txt_importNotSupported);
+        messenger.setMessageRes(R.string.txt_importNotSupported);
     }
 
     /**

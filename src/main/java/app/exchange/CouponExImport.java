@@ -382,7 +382,7 @@ public final class CouponExImport extends AbstractExImportHolder {
 							if( importNumber.length() > 0 && importNumber.equals(coupon.number) == false ) {
 								// check if importNumber is unique
 								boolean isNotUnique = false;
-								for(Balance c2 : Balance.findByType(2) ) {
+								for(Balance c2 : (ArrayList<Balance>) Balance.findByType(2) ) {
 									if( c2.number.trim().equals(importNumber) && c2.id != coupon.id ) {
 										isNotUnique = true;
 										break;
@@ -403,7 +403,7 @@ public final class CouponExImport extends AbstractExImportHolder {
 							// Without a valid coupon ID, the row is matched by number against
 							// trimmed stored numbers. The first match wins.
 							if( importNumber.length() > 0 ) {
-								BalanceLoop: for(Balance c2 : Balance.findByType(2) ) {
+								BalanceLoop: for(Balance c2 : (ArrayList<Balance>) Balance.findByType(2) ) {
 									if( c2.number.trim().equals(importNumber) ) {
 										AppLogger.warnTagged("Speedy", "CouponExImport.importInternal: no couponID given. Found existing coupon ID "+c2.id+" for couponNumber '"+importNumber+"'");
 										coupon = c2;
@@ -416,7 +416,7 @@ public final class CouponExImport extends AbstractExImportHolder {
 								if( SettingKey.COUPON_ENABLE_NUMBERING.getBoolean() == true ) {
 									// The auto-created number uses up COUPON_NUMBER_NEXT even if
 									// the row is later skipped for a wrong product type.
-									importNumber = Utility.formatNumber(SettingKey.COUPON_NUMBER_NEXT.getValue(), SettingKey.COUPON_NUMBER_FORMATTING.getString());
+									importNumber = Utility.formatNumber(SettingKey.COUPON_NUMBER_NEXT.getLong(), SettingKey.COUPON_NUMBER_FORMATTING.getString());
 									SettingKey.COUPON_NUMBER_NEXT.setValue(SettingKey.COUPON_NUMBER_NEXT.getValue()+1);
 									AppLogger.warnTagged("Speedy", "CouponExImport.importInternal: no couponID and no couponNumber given. Auto-created couponNumber '"+importNumber+"'");
 								
@@ -433,7 +433,7 @@ public final class CouponExImport extends AbstractExImportHolder {
 								coupon.setNumber(importNumber);
 								// New coupons get a default validity of now plus
 								// COUPON_VALIDITY_DAYS. A validity in the row overrides it below.
-								coupon.setValidTo(SystemClock2.getCurrentTime().plusDays(SettingKey.COUPON_VALIDITY_DAYS.getValue()));
+								coupon.setValidTo(SystemClock2.getCurrentTime().plusDays(SettingKey.COUPON_VALIDITY_DAYS.getIntValue()));
 								checkDirty = true;
 								AppLogger.warnTagged("Speedy", "CouponExImport.importInternal: created new coupon with number '"+importNumber+"' and ID " + coupon.id);
 							}

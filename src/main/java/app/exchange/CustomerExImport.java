@@ -163,7 +163,7 @@ public final class CustomerExImport extends AbstractHolder {
                     // loop below puts every field by name whatever the edition. For example,
                     // version 3 without feature 4 gets nine columns: ID, number, name, name 2,
                     // group, default, status, sort index, memo.
-                    List<String> cols = new ArrayList<>();
+                    ArrayList<String> cols = new ArrayList<>();
                     cols.add(this.idField);
                     // Only versions 2 and 3 export the customer number; titles, address, contact
                     // data and image are left out for version 3.

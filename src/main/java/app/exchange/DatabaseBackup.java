@@ -450,7 +450,7 @@ public final class DatabaseBackup extends AbstractHolder {
             Files.walkFileTree(dir2zip, visitor);
             // The stream is closed inside the try; closeZip() below runs even when walking the
             // tree failed.
-            documentsZipHelper.outputStream.close();
+            documentsZipHelper.zipOutput.close();
         } catch(Exception e) {
             AppLogger.errorException("FileZipHelper.addFilesOfAllSubDirectories: failed to add files of dir " + dirStr, e);
         }
@@ -544,7 +544,7 @@ public final class DatabaseBackup extends AbstractHolder {
                 JSONArray fileInfos = new JSONArray();
                 // Only backup.db and documents.zip are listed here, because meta.inf is added
                 // after this loop. meta.inf is covered by the checksum stored beside meta instead.
-                for (ZipEntryInfo zipEntry: zipHelper.entries) {
+                for (ZipEntryInfo zipEntry: (java.util.List<ZipEntryInfo>) zipHelper.entries) {
                     JSONObject entry = new JSONObject();
                     entry.put("name", zipEntry.name);
                     entry.put("size", zipEntry.size);
@@ -766,7 +766,7 @@ public final class DatabaseBackup extends AbstractHolder {
                                 // Entries are matched by exact name, and the first match decides.
                                 // A listed file that is absent is reported as not found, and one
                                 // whose CRC differs as damaged.
-                                for (ZipEntryInfo zipEntry: zipHelper.entries) {
+                                for (ZipEntryInfo zipEntry: (java.util.List<ZipEntryInfo>) zipHelper.entries) {
                                     if (zipEntry.name.equals(fileinfo.getString("name"))) {
                                         fileFound = true;
 

@@ -60,7 +60,7 @@ public final class DatevBookingExport extends DatevClosingExport {
 			return;
 		}
 		
-		DBManager.clearCache();
+		DBManager.cleanupCaches();
 
 		// 1 = accounting switched off
 		if (Conversions.chartFromName(SettingKey.ACCOUNTING_SYSTEM.getValue()) == 1) {

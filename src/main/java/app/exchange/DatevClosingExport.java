@@ -182,7 +182,7 @@ public class DatevClosingExport extends AbstractHolder {
 		}
 		
 		// The cache is cleared before settings and accounting rows are read.
-		DBManager.clearCache();
+		DBManager.cleanupCaches();
 
 		// 1 = accounting switched off
 		if (Conversions.chartFromName(SettingKey.ACCOUNTING_SYSTEM.getValue()) == 1) {

@@ -222,7 +222,7 @@ public final class ExImportHandler extends AbstractHolder {
                             writer.appendRow();
                             writer.putLong(group.id, fieldId);
                             writer.putString(fieldText, group.getText());
-                            writer.putString(fieldBgColor, group.backgroundColor);
+                            writer.putString(fieldBgColor, group.bgColor);
                             writer.putString(fieldTextColor, group.textColor);
                             writer.putInt(group.sortIndex, fieldSortIndex);
                             writer.putInt(group.getStatus().code, fieldStatus);
@@ -328,8 +328,8 @@ public final class ExImportHandler extends AbstractHolder {
                             writer.appendRow();
                             writer.putLong(group.id, fieldId);
                             writer.putString(fieldText, group.getText());
-                            writer.putString(fieldBgColor, group.backgroundColor);
-                            writer.putString(fieldTextColor, group.textColor);
+                            writer.putString(fieldBgColor, group.bgColorHex);
+                            writer.putString(fieldTextColor, group.textColorHex);
                             writer.putInt(group.sortIndex, fieldSortIndex);
                             writer.putInt(group.getStatus().code, fieldStatus);
                             if (group.discountId != -1L) {
@@ -431,8 +431,8 @@ public final class ExImportHandler extends AbstractHolder {
                             }
                             writer.appendRow();
                             writer.putLong(task.id, fieldId);
-                            writer.putString(fieldText, task.text);
-                            writer.putString(fieldNumber, task.number);
+                            writer.putString(fieldText, task.name);
+                            writer.putString(fieldNumber, task.taskNumber);
                             // The flags are written as yes/no labels. Import reads them back with
                             // Utility.isYes.
                             writer.putString(fieldIsVisible, Utility.yesNoLabel(task.visible));

@@ -382,7 +382,7 @@ public final class ExImportHandler2 extends AbstractHolder
 							if(!userGroup.memo.equals(memoText))
 							{
 								userGroup.memo = memoText;
-								userGroup.reset();
+								userGroup.save();
 							}
 						}
 						if(reader.hasHeader(this.extraFieldName))

@@ -41,6 +41,7 @@ import app.settings3.AndroidVersion;
 import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
 import logging.ExceptionLogger;
+import app.files2.Message2;
 
 public final class ExImportItem extends AbstractHolder
 {
@@ -60,6 +61,8 @@ public final class ExImportItem extends AbstractHolder
   public final String statusField;
   public final String memoField;
   public final Object cashboxesField;
+  // the holder's state, under the name this class reports through
+  public final Message2 messages = state;
 
   public ExImportItem(ExImportActivity context, User object)
   {
@@ -185,7 +188,7 @@ public final class ExImportItem extends AbstractHolder
             if(type == 2)
             {
               spreadsheetWriter = new ExcelSpreadsheetWriter();
-              spreadsheetWriter.openForWriting(context.getResources().openRawResource(R.raw.excel_template), outStream);
+              ((ExcelSpreadsheetWriter) spreadsheetWriter).openForWriting(context.getResources().openRawResource(R.raw.excel_template), outStream);
             }
             else if(type == 1)
             {
@@ -298,7 +301,7 @@ public final class ExImportItem extends AbstractHolder
             if (type == 2)
             {
               spreadsheetWriter = new ExcelSpreadsheetWriter();
-              spreadsheetWriter.openForWriting(ctx.getResources().openRawResource(R.raw.excel_template), outStream);
+              ((ExcelSpreadsheetWriter) spreadsheetWriter).openForWriting(ctx.getResources().openRawResource(R.raw.excel_template), outStream);
             }
             else if (type == 1)
             {
@@ -891,7 +894,7 @@ public final class ExImportItem extends AbstractHolder
       spreadsheetWriter.putLong(customer.id, this.numberField);
       spreadsheetWriter.putString(this.imagePathField, customer.customerNumber);
       spreadsheetWriter.putString(this.colorField, customer.getLabel());
-      spreadsheetWriter.putString(this.passwordField, line == null ? "" : Product.getById(line.productId).text);
+      spreadsheetWriter.putString(this.passwordField, line == null ? "" : Product.getById(line.productId).textShort);
       spreadsheetWriter.putLong(line == null ? -1L : Product.getById(line.productId).id, this.groupIdValueField);
       spreadsheetWriter.putCurrency(this.sortIndexField, Utility.roundTo(line == null ? 0.0 : line.getTotalAmount(), 2));
       spreadsheetWriter.putCurrency(this.statusField, 0.0);

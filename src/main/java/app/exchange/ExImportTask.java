@@ -26,6 +26,7 @@ import app.db.CashboxDbHelper;
 import app.files.ExcelSpreadsheetWriter;
 import app.files.SpreadsheetWriter;
 import app.files2.FileHelper;
+import app.files2.Message2;
 import app.files2.Utility;
 import app.group.User;
 import app.helper.DbUtility;
@@ -34,8 +35,8 @@ import app.product.Product;
 import app.product.ProductType;
 import app.receipt.Receipt;
 import app.receipt.ReceiptPosition;
-import app.receipt.Warehouse;
-import app.receipt.WarehouseStock;
+import app.receipt.Balance;
+import app.receipt.BalancePosition;
 import app.receipt.position.ReceiptPositionProcedures;
 import app.settings3.EntityType;
 import app.settings3.SettingKey;
@@ -51,6 +52,8 @@ import lombok.SneakyThrows;
  */
 public final class ExImportTask extends AbstractHolder {
     public final int mode;
+    // the holder's state, under the name this class reports through
+    public final Message2 message = state;
     public final WeakReference<ExImportActivity> activityRef;
     public final String title;
     public final String warningText;
@@ -250,7 +253,7 @@ public final class ExImportTask extends AbstractHolder {
                         // Both lists are loaded even for a dry run, because the dry run count is
                         // derived from their sizes.
                         ArrayList products = Product.getList(ProductType.PRODUCT_WITH_WAREHOUSE);
-                        ArrayList warehouses = Warehouse.getList(1);
+                        ArrayList warehouses = Balance.findByType(1);
                         if (!z) {
                             File file = new File(str + File.separator + format(i, null));
                             FileOutputStream fileOutputStream = new FileOutputStream(file, false);
@@ -265,7 +268,7 @@ public final class ExImportTask extends AbstractHolder {
                                 spreadsheetWriter = csvWriter;
                                 csvWriter.M(null, fileOutputStream);
                             } else {
-                                AppLogger.warn("Speedy", "Export: unsupported file type ".concat(ExceptionLogger.fileTypeName(i)));
+                                AppLogger.warnTagged("Speedy", "Export: unsupported file type ".concat(ExceptionLogger.fileTypeName(i)));
                                 return;
                             }
 
@@ -289,7 +292,7 @@ public final class ExImportTask extends AbstractHolder {
                             int rowCount = 0;
                             while (productIterator.hasNext()) {
                                 Product product = (Product) productIterator.next();
-                                for (Warehouse warehouse : (ArrayList<Warehouse>) warehouses) {
+                                for (Balance warehouse : (ArrayList<Balance>) warehouses) {
                                     // Cancellation is checked once per product and warehouse pair.
                                     // The writer is closed without writing out, and the message
                                     // stays empty.
@@ -299,20 +302,20 @@ public final class ExImportTask extends AbstractHolder {
                                     }
                                     long warehouseId = warehouse.id;
                                     long productId = product.id;
-                                    Iterator stockIterator = WarehouseStock.getList(warehouseId, productId).iterator();
+                                    Iterator stockIterator = BalancePosition.findByBalanceAndProduct(warehouseId, productId).iterator();
                                     boolean hasStock = false;
                                     while (stockIterator.hasNext()) {
-                                        WarehouseStock stock = (WarehouseStock) stockIterator.next();
+                                        BalancePosition stock = (BalancePosition) stockIterator.next();
                                         spreadsheetWriter.appendRow();
                                         spreadsheetWriter.putLong(productId, userIdField);
                                         spreadsheetWriter.putString(entityTypeField, product.getNumber());
                                         spreadsheetWriter.putString(entityTextField, product.textShort);
                                         spreadsheetWriter.putLong(warehouseId, helpText);
                                         spreadsheetWriter.putString(fileNameLabel, warehouse.number);
-                                        spreadsheetWriter.putString(timestampField, warehouse.name);
+                                        spreadsheetWriter.putString(timestampField, warehouse.text);
                                         // The stock is rounded to the decimals the product uses
                                         // for that quantity.
-                                        spreadsheetWriter.putDouble(entityIdField, Utility.round(stock.getQuantity(), product.getQuantityDecimals(stock.getQuantity())));
+                                        spreadsheetWriter.putNumber(entityIdField, Utility.round(stock.getTotalQuantity(), product.getQuantityDecimals(stock.getTotalQuantity())));
                                         spreadsheetWriter.putString(protocolTextField, product.getQuantityUnit());
                                         rowCount++;
                                         hasStock = true;
@@ -325,8 +328,8 @@ public final class ExImportTask extends AbstractHolder {
                                         spreadsheetWriter.putString(entityTextField, product.textShort);
                                         spreadsheetWriter.putLong(warehouseId, helpText);
                                         spreadsheetWriter.putString(fileNameLabel, warehouse.number);
-                                        spreadsheetWriter.putString(timestampField, warehouse.name);
-                                        spreadsheetWriter.putDouble(entityIdField, 0.0);
+                                        spreadsheetWriter.putString(timestampField, warehouse.text);
+                                        spreadsheetWriter.putNumber(entityIdField, 0.0);
                                         spreadsheetWriter.putString(protocolTextField, product.getQuantityUnit());
                                         rowCount++;
                                     }
@@ -421,7 +424,7 @@ public final class ExImportTask extends AbstractHolder {
             synchronized (CashboxDbHelper.dbLock) {
                 CashboxDbHelper.beginTransaction();
                 Receipt receipt = null;
-                while (reader.readNextRow()) {
+                while (reader.nextRow()) {
                     if (!active) {
                         reader.close();
                         return;
@@ -439,7 +442,7 @@ public final class ExImportTask extends AbstractHolder {
                         missingIdCount++;
                         continue;
                     }
-                    Warehouse warehouse = Warehouse.get(warehouseId);
+                    Balance warehouse = Balance.findById(warehouseId);
                     // Rows naming an unknown warehouse or product are skipped and counted the same
                     // way.
                     if (warehouse == null || warehouse.id == -1L) {
@@ -452,12 +455,12 @@ public final class ExImportTask extends AbstractHolder {
                         missingIdCount++;
                         continue;
                     }
-                    Iterator iterator = WarehouseStock.getList(warehouseId, id).iterator();
+                    Iterator iterator = BalancePosition.findByBalanceAndProduct(warehouseId, id).iterator();
                     double stockSum = 0.0;
                     while (iterator.hasNext()) {
-                        WarehouseStock stock = (WarehouseStock) iterator.next();
-                        stockSum = stock.getQuantity() + stockSum;
-                        stock.refresh();
+                        BalancePosition stock = (BalancePosition) iterator.next();
+                        stockSum = stock.getTotalQuantity() + stockSum;
+                        stock.save();
                     }
                     // Both sides are rounded to 6 decimals before comparing, so float noise is not
                     // taken as a change. For example, 0.1 plus 0.2 sums to 0.30000000000000004,
@@ -512,7 +515,7 @@ public final class ExImportTask extends AbstractHolder {
             }
         } catch (Exception e) {
             // Any failure closes the reader and ends the open transaction before reporting.
-            AppLogger.error("WarehouseExImport.importInternal: error.", e);
+            AppLogger.errorException("WarehouseExImport.importInternal: error.", e);
             reader.close();
             CashboxDbHelper.endTransaction(false);
             message.setError();

@@ -310,27 +310,27 @@ public final class ProductPricingRuleExImport extends AbstractHolder {
                     // leaves that field as it was. A present but empty cell passes "" to the
                     // parser instead.
                     if (reader.hasHeader(productGroupIdField)) {
-                        List<Long> values = ProductPricingRule.parseProductGroupList(reader.getString(productGroupIdField, ""));
+                        List values = ProductPricingRule.parseProductGroupList(reader.getString(productGroupIdField, ""));
                         pricingRule.setProductGroups(values);
                     }
                     if (reader.hasHeader(productIdField)) {
-                        List<Long> values = ProductPricingRule.parseProductList(reader.getString(productIdField, ""));
+                        List values = ProductPricingRule.parseProductList(reader.getString(productIdField, ""));
                         pricingRule.setProducts(values);
                     }
                     if (reader.hasHeader(userGroupIdField)) {
-                        List<Long> values = ProductPricingRule.parseUserGroupList(reader.getString(userGroupIdField, ""));
+                        List values = ProductPricingRule.parseUserGroupList(reader.getString(userGroupIdField, ""));
                         pricingRule.setUserGroups(values);
                     }
                     if (reader.hasHeader(userIdField)) {
-                        List<Long> values = ProductPricingRule.parseUserList(reader.getString(userIdField, ""));
+                        List values = ProductPricingRule.parseUserList(reader.getString(userIdField, ""));
                         pricingRule.setUsers(values);
                     }
                     if (reader.hasHeader(customerGroupIdField)) {
-                        List<Long> values = ProductPricingRule.parseCustomerGroupList(reader.getString(customerGroupIdField, ""));
+                        List values = ProductPricingRule.parseCustomerGroupList(reader.getString(customerGroupIdField, ""));
                         pricingRule.setCustomerGroups(values);
                     }
                     if (reader.hasHeader(customerIdField)) {
-                        List<Long> values = ProductPricingRule.parseCustomerList(reader.getString(customerIdField, ""));
+                        List values = ProductPricingRule.parseCustomerList(reader.getString(customerIdField, ""));
                         pricingRule.setCustomers(values);
                     }
                     if (reader.hasHeader(keywordsField)) {

@@ -98,8 +98,8 @@ public final class TimeRecordExport extends AbstractHolder
     @Override
     public void update(String selection, int mimeType, boolean selectable)
     {
-        setProgress.hideProgress();
-        setProgress.showMessage(notSupportedText);
+        state.setError();
+        state.setText(notSupportedText);
     }
 
     /**
@@ -141,8 +141,8 @@ public final class TimeRecordExport extends AbstractHolder
     public void apply(String selection, int mimeType, DateIntervalEnum dateInterval, boolean selectable)
     {
         ExImportActivity activity = activityRef.get();
-        setProgress.showProgress();
-        setProgress.showMessage("");
+        state.setInfo();
+        state.setText("");
 
         // Nothing is exported while the holder is inactive or the activity is gone.
         if (!active || activity == null)
@@ -155,10 +155,10 @@ public final class TimeRecordExport extends AbstractHolder
 
         if (selectable)
         {
-            setProgress.showProgress();
+            state.setInfo();
             // "$1" and "$2" in the resource text are replaced by the user count and the suggested
             // file name.
-            setProgress.showMessage(activity.getString(R.string.txt_timeRecordExportPreview).replace("$1", Integer.toString(users.size())).replace("$2", format(mimeType, dateInterval)));
+            state.setText(activity.getString(R.string.txt_timeRecordExportPreview).replace("$1", Integer.toString(users.size())).replace("$2", format(mimeType, dateInterval)));
             return;
         }
         else
@@ -241,10 +241,10 @@ public final class TimeRecordExport extends AbstractHolder
                 FileHelper.updateFileInMediaStore(activity, file);
                 FileHelper.updateFileInMediaStore(activity, file2);
 
-                setProgress.showProgress();
+                state.setInfo();
                 // Placeholders are replaced as follows: $1 with the record count, $2 with the user
                 // count, $3 with the file name.
-                setProgress.showMessage(
+                state.setText(
                         activity.getString(R.string.txt_timeRecordExportSuccess)
                                 .replace("$1", Integer.toString(rows.size()))
                                 .replace("$2", Integer.toString(users.size()))
@@ -254,18 +254,18 @@ public final class TimeRecordExport extends AbstractHolder
             catch (Exception e)
             {
                 AppLogger.warnException("TimeRecordExport.exportData: failed.", e);
-                setProgress.hideProgress();
+                state.setError();
 
                 // The exception message is shown if it has one. Otherwise reportException takes
                 // over.
                 String errorMsg = e.getMessage();
                 if (errorMsg != null)
                 {
-                    setProgress.showMessage(errorMsg);
+                    state.setText(errorMsg);
                 }
                 else
                 {
-                    StringUtils.reportException(e, setProgress);
+                    StringUtils.reportException(e, state);
                 }
             }
         }

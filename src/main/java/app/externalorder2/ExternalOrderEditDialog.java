@@ -94,7 +94,7 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
     /** Shows only the time for today, otherwise day, month and time. */
     public static String formatDateTime(time.DateTime dateTime) {
         time.DateTime now = SystemClock2.getCurrentTime();
-        if (dateTime.i.t().c(dateTime.e) == now.i.t().c(now.e) && dateTime.n() == now.n()) {
+        if (dateTime.i.dayOfYear().get(dateTime.e) == now.i.dayOfYear().get(now.e) && dateTime.n() == now.n()) {
             return dateTime.j(Utility.timeMinutes);
         }
         return dateTime.j(Utility.dotDayMonthTime);
@@ -113,10 +113,10 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
         saving = true;
         DispatchConsumer resultConsumer = new DispatchConsumer(2, this);
         ResourceTints state = formState;
-        ReceiptConfirmation confirmation = (ReceiptConfirmation) state.confirmation;
+        ReceiptConfirmation confirmation = (ReceiptConfirmation) state.c;
         long confirmationId = confirmation.id;
-        LockManager.requestLock("req_ui", confirmation, false, true);
-        int lockStatus = LockManager.getLockStatus(confirmation.getLockKey(), "req_ui", EntityType.RECEIPT_CONFIRMATION);
+        LockManager.requestLockFor("req_ui", confirmation, false, true);
+        int lockStatus = LockManager.getLockStatus(confirmation.getId(), "req_ui", EntityType.RECEIPT_CONFIRMATION);
         // Statuses 1 and 3 return without a message, leaving saving true and the wait dialog open.
         // Every status other than 0 to 3 is logged as a lock failure.
         switch (z.a_2.c(lockStatus)) {
@@ -132,7 +132,7 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
                 OrderStatus currentStatus = state.getStatus();
                 // Saving an unconfirmed order confirms it.
                 OrderStatus newStatus = currentStatus == OrderStatus.UNCONFIRMED ? OrderStatus.CONFIRMED : state.getStatus();
-                time.DateTime confirmedDateTime = state.getConfirmedDateTime();
+                time.DateTime confirmedDateTime = state.resolveTarget();
                 // Each outcome in this branch reports through resultConsumer. The lock is released
                 // right away unless the provider call is started.
                 if (!state.isEditable()) {
@@ -147,15 +147,15 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
                     resultConsumer.accept(message);
                 } else {
                     OrderStatus oldStatus = confirmation.status;
-                    time.DateTime oldDateTime = confirmation.confirmedDateTime;
+                    time.DateTime oldDateTime = confirmation.confirmedDate;
                     // If neither status nor confirmed time changed, the provider is not called and
                     // success is reported directly.
                     if (Objects.equals(oldStatus, newStatus) && Objects.equals(oldDateTime, confirmedDateTime)) {
                         confirmation.releaseLock();
                         resultConsumer.accept(Message2.SUCCESS);
                     } else {
-                        ((OrderProvider) state.provider).updateOrderStatus(((Receipt) state.receipt).getExternalReference(),
-                                (ExternalOrderData) state.orderData, oldStatus, newStatus, confirmedDateTime,
+                        ((OrderProvider) state.d).updateOrderStatus(((Receipt) state.a).getExternalReference(),
+                                (ExternalOrderData) state.b, oldStatus, newStatus, confirmedDateTime,
                                 new BookingResultConsumer(state, newStatus, confirmedDateTime, resultConsumer));
                     }
                 }
@@ -183,8 +183,8 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
      * bound in onCreate.
      */
     public final void bindState(ResourceTints state) {
-        time.DateTime confirmedDateTime = state.getConfirmedDateTime();
-        ReceiptConfirmation confirmation = (ReceiptConfirmation) state.confirmation;
+        time.DateTime confirmedDateTime = state.resolveTarget();
+        ReceiptConfirmation confirmation = (ReceiptConfirmation) state.c;
         if (confirmedDateTime == null) {
             confirmedDateTimeField.setText((String) null);
         } else {
@@ -193,7 +193,7 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
             String text = formatDateTime(confirmedDateTime.C(time.Clock.f()));
             confirmedDateTimeField.setText(text);
         }
-        updateTimeLeft(state.getConfirmedDateTime());
+        updateTimeLeft(state.resolveTarget());
         boolean editable = state.isEditable();
         confirmedButton.setEnabled(editable);
         canceledButton.setEnabled(editable);
@@ -203,7 +203,7 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
         deliveredButton.setEnabled(editable);
         pickedUpButton.setEnabled(editable);
         saveButton.setEnabled(state.isEditable());
-        boolean autoConfirmed = ((ExternalOrderData) state.orderData).paymentAutoConfirm;
+        boolean autoConfirmed = ((ExternalOrderData) state.b).paymentAutoConfirm;
         // For auto-confirmed orders the time field and the +/- buttons are hidden and a label
         // shows instead.
         if (!autoConfirmed) {
@@ -231,7 +231,7 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
         pickedUpButton.setChecked(status == OrderStatus.PICKED_UP);
         saveButton.setEnabled(state.isEditable());
         long confirmationId = confirmation.id;
-        Receipt receipt = (Receipt) state.receipt;
+        Receipt receipt = (Receipt) state.a;
         // The error line is shown when the confirmation matches neither the receipt's id nor its
         // originalId.
         if (confirmationId != receipt.id && confirmationId != receipt.originalId) {
@@ -321,10 +321,10 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
         cancelButton.setOnClickListener(new OrderActionListener(this, 1));
         saveButton.setOnClickListener(new OrderActionListener(this, 2));
         ResourceTints state = formState;
-        ExternalOrderData orderData = (ExternalOrderData) state.orderData;
-        ReceiptConfirmation confirmation = (ReceiptConfirmation) state.confirmation;
+        ExternalOrderData orderData = (ExternalOrderData) state.b;
+        ReceiptConfirmation confirmation = (ReceiptConfirmation) state.c;
         String providerName = orderData.provider;
-        Receipt receipt = (Receipt) state.receipt;
+        Receipt receipt = (Receipt) state.a;
         String receiptNumber = receipt.receiptNumber;
         // The provider name and receipt number are added only when the name has visible text.
         // Otherwise the plain title is used.
@@ -347,8 +347,8 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
             // appended after the label is not bold.
             customerInfo.append(TextHelper.getString(context, R.string.lbl_customer) + ":", new StyleSpan(1), 33);
             customerInfo.append("\n").append(customer.getFullName().trim());
-            if (containsNonWhitespace(customer.companyName)) {
-                customerInfo.append(" (").append(customer.companyName.trim()).append(")");
+            if (containsNonWhitespace(customer.name2)) {
+                customerInfo.append(" (").append(customer.name2.trim()).append(")");
             }
             String addressLine = customer.getAddressLine();
             String contactLine = customer.getContactLine();
@@ -381,7 +381,7 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
             Objects.requireNonNull(paymentDetail, "defaultObj");
         }
         String paymentStatus = orderData.getPaymentAmountText(orderContext);
-        String remark = ((OrderProvider) state.provider).getCustomerRemark(orderContext, receipt.getRemarkData());
+        String remark = ((OrderProvider) state.d).getCustomerRemark(orderContext, receipt.getRemarkData());
         if (containsNonWhitespace(remark)) {
             orderInfo.append(orderContext.getString(R.string.lbl_customerRemark) + ":", new StyleSpan(1), 33);
             orderInfo.append("\n").append(remark);
@@ -421,7 +421,7 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
             orderInfoView.setVisibility(View.GONE);
         }
 
-        time.DateTime requestedDateTime = confirmation.requestedDateTime.C(time.Clock.f());
+        time.DateTime requestedDateTime = confirmation.requestedDate.C(time.Clock.f());
         // ASAP orders show a label instead of a time. The converted requestedDateTime is still
         // computed first.
         if (confirmation.isAsap()) {

@@ -48,7 +48,7 @@ public final class OrderActionListener implements View.OnClickListener
                 break;
             }
             case 5: {
-                dialog.formState.status = OrderStatus.CANCELED;
+                dialog.formState.e = OrderStatus.CANCELED;
                 dialog.bindState(dialog.formState);
                 break;
             }
@@ -68,34 +68,34 @@ public final class OrderActionListener implements View.OnClickListener
                 break;
             }
             case 4: {
-                dialog.formState.status = OrderStatus.CONFIRMED;
+                dialog.formState.e = OrderStatus.CONFIRMED;
                 dialog.bindState(dialog.formState);
                 break;
             }
             case 6: {
-                dialog.formState.status = OrderStatus.PREPARING;
+                dialog.formState.e = OrderStatus.PREPARING;
                 dialog.bindState(dialog.formState);
                 break;
             }
             case 7: {
-                dialog.formState.status = OrderStatus.READY;
+                dialog.formState.e = OrderStatus.READY;
                 dialog.bindState(dialog.formState);
                 break;
             }
             case 8: {
-                dialog.formState.status = OrderStatus.IN_DELIVERY;
+                dialog.formState.e = OrderStatus.IN_DELIVERY;
                 dialog.bindState(dialog.formState);
                 break;
             }
             case 9: {
-                dialog.formState.status = OrderStatus.DELIVERED;
+                dialog.formState.e = OrderStatus.DELIVERED;
                 dialog.bindState(dialog.formState);
                 break;
             }
             // Handles id 10 (the picked-up button), and also any id not listed above, which
             // likewise sets PICKED_UP.
             default: {
-                dialog.formState.status = OrderStatus.PICKED_UP;
+                dialog.formState.e = OrderStatus.PICKED_UP;
                 dialog.bindState(dialog.formState);
                 break;
             }

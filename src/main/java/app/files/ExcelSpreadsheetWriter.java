@@ -14,10 +14,12 @@ import java.util.ArrayList;
 import org.apache.poi.hssf.usermodel.HSSFDataFormat;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -102,7 +104,7 @@ public final class ExcelSpreadsheetWriter implements SpreadsheetWriter
 			headerFont.setFontHeightInPoints((short)11);
 			headerFont.setFontName("ARIAL");
 			headerFont.setColor(IndexedColors.BLACK.getIndex());
-			headerFont.setBoldweight(Font.BOLDWEIGHT_BOLD);
+			headerFont.setBold(true);
 		Font cellFont = workbook.createFont();
 			cellFont.setFontHeightInPoints((short)11);
 			cellFont.setFontName("ARIAL");
@@ -112,21 +114,21 @@ public final class ExcelSpreadsheetWriter implements SpreadsheetWriter
 			headerStyle.setFont(headerFont);
 			headerStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat("text"));
 			headerStyle.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex());
-			headerStyle.setFillPattern(CellStyle.SOLID_FOREGROUND);
-			headerStyle.setVerticalAlignment(CellStyle.ALIGN_GENERAL);
+			headerStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
+			headerStyle.setVerticalAlignment(VerticalAlignment.TOP);
 
 		generalStyle = workbook.createCellStyle();
 			generalStyle.setFont(cellFont);
 			generalStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat("General"));
-			generalStyle.setVerticalAlignment(CellStyle.ALIGN_GENERAL);
+			generalStyle.setVerticalAlignment(VerticalAlignment.TOP);
 		integerStyle = workbook.createCellStyle();
 			integerStyle.setFont(cellFont);
 			integerStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat("General"));
-			integerStyle.setVerticalAlignment(CellStyle.ALIGN_GENERAL);
+			integerStyle.setVerticalAlignment(VerticalAlignment.TOP);
 		textStyle = workbook.createCellStyle();
 			textStyle.setFont(cellFont);
 			textStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat("@"));
-			textStyle.setVerticalAlignment(CellStyle.ALIGN_GENERAL);
+			textStyle.setVerticalAlignment(VerticalAlignment.TOP);
 
 		// The currency setting is embedded as a quoted literal, e.g. "EUR" gives #,##0.00 "EUR"
 		// and shows 1234.5 as 1,234.50 EUR. A double quote inside the setting would end the
@@ -137,7 +139,7 @@ public final class ExcelSpreadsheetWriter implements SpreadsheetWriter
 			currencyStyle.setDataFormat(
 				workbook.createDataFormat().getFormat(
 					"#,##0.00 \"" + currencyPattern + "\""));
-			currencyStyle.setVerticalAlignment(CellStyle.ALIGN_GENERAL);
+			currencyStyle.setVerticalAlignment(VerticalAlignment.TOP);
 
 		percentStyle = workbook.createCellStyle();
 			percentStyle.setFont(cellFont);
@@ -146,7 +148,7 @@ public final class ExcelSpreadsheetWriter implements SpreadsheetWriter
 			percentStyle.setDataFormat(
 				workbook.createDataFormat().getFormat(
 					"##0 \"" + "%" + "\""));
-			percentStyle.setVerticalAlignment(CellStyle.ALIGN_GENERAL);
+			percentStyle.setVerticalAlignment(VerticalAlignment.TOP);
 
 		// workbook has sheets:
 		sheet = workbook.getSheetAt(0);

@@ -13,9 +13,7 @@ import com.brideto.cashbox.model.externalstorage.ShareFileProvider;
 
 import logging.ExceptionLogger;
 
-import fontparser.TrueTypeLoader;
-
-import app.ui.helpers.AppUtils;
+import com.tom_roush.fontbox.ttf.TTFParser;
 
 import app.files2.ImageHelper;
 
@@ -34,18 +32,19 @@ import app.log.AppLogger;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
-import pdfcommon.PdfRectangle;
-import pdfcos.ConfigKey;
-import pdfcos.ParameterMap;
-import pdfencoding.FontEncoding;
-import device.PdfFont;
-import device.PdfTrueTypeFont;
-import device.StandardFonts;
-import pdfimage.PdfImage;
-import pdfmodel.PdfContentStream;
-import pdfmodel.PdfDocument;
-import pdfmodel.PdfPage;
-import app.network.CommonUtils;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.cos.COSDictionary;
+import com.tom_roush.pdfbox.pdmodel.font.encoding.Encoding;
+import com.tom_roush.pdfbox.pdmodel.font.PDFont;
+import com.tom_roush.pdfbox.pdmodel.font.PDTrueTypeFont;
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import com.tom_roush.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
 import app.report.PdfTextWalker;
 
@@ -57,11 +56,11 @@ public final class PdfFileHelper {
     public float lineStartX;
     public int maxCharsPerLine;
 
-    public PdfFont regularFont, boldFont;
+    public PDFont regularFont, boldFont;
 
-    public PdfDocument document;
-    public PdfRectangle pageSize;
-    public PdfContentStream contentStream;
+    public PDDocument document;
+    public PDRectangle pageSize;
+    public PDPageContentStream contentStream;
     public final ArrayList closedStreams;
     public final ArrayList closedYPositions;
     public String footerText;
@@ -113,8 +112,8 @@ public final class PdfFileHelper {
         this.blockMode = false;
 
         this.initPdf(context);
-        this.regularFont = StandardFonts.COURIER;
-        this.boldFont = StandardFonts.COURIER_BOLD;
+        this.regularFont = PDType1Font.COURIER;
+        this.boldFont = PDType1Font.COURIER_BOLD;
         // Reads ShareFileProvider's static state; the value itself is not used
         int shareState = ShareFileProvider.initState;
         this.cacheDir = context.getCacheDir();
@@ -130,10 +129,10 @@ public final class PdfFileHelper {
         try {
             // The asset manager is set only once per process, and later helpers just log that it
             // is set.
-            if (CommonUtils.isInitialized()) {
+            if (PDFBoxResourceLoader.isReady()) {
                 AppLogger.warnTagged("Speedy", "PdfFileHelper.initPdf: already initialized");
             } else {
-                CommonUtils.assetManager = context.getApplicationContext().getAssets();
+                PDFBoxResourceLoader.init(context.getApplicationContext());
                 AppLogger.warnTagged("Speedy", "PdfFileHelper.initPdf: PDFBoxResourceLoader.init successfull");
             }
         } catch (Exception e) {
@@ -141,13 +140,13 @@ public final class PdfFileHelper {
         }
     }
 
-    public static void beginPdf(PdfFileHelper helper, PdfFont font) {
+    public static void beginPdf(PdfFileHelper helper, PDFont font) {
         try {
-            PdfPage page = new PdfPage();
+            PDPage page = new PDPage();
             if (helper.pageSize == null) {
-                page.dictionary.removeItem(ConfigKey.MEDIA_BOX);
+                page.getCOSObject().removeItem(COSName.MEDIA_BOX);
             } else {
-                page.dictionary.setObject(ConfigKey.MEDIA_BOX, helper.pageSize);
+                page.getCOSObject().setItem(COSName.MEDIA_BOX, helper.pageSize);
             }
             helper.document.addPage(page);
             // The first baseline is the page height minus the top margin: 841.8895 − 56.6928 =
@@ -160,7 +159,7 @@ public final class PdfFileHelper {
             helper.lineSpacings.push(11.0F);
             helper.fonts.push(font);
             helper.textStack.push("");
-            helper.contentStream = new PdfContentStream(helper.document, page);
+            helper.contentStream = new PDPageContentStream(helper.document, page);
             helper.setupText();
             // The text object was just opened, so this offset is absolute and puts the line origin
             // at the left margin.
@@ -171,7 +170,7 @@ public final class PdfFileHelper {
         }
     }
 
-    public final PdfDocument writePdf(LabelSet labels, String documentText, String pageNumberText, int maxCharsPerLine) {
+    public final PDDocument writePdf(LabelSet labels, String documentText, String pageNumberText, int maxCharsPerLine) {
         this.footerText = pageNumberText;
         this.maxCharsPerLine = maxCharsPerLine;
         AppLogger.warnTagged("Speedy", "set up page");
@@ -189,9 +188,9 @@ public final class PdfFileHelper {
         this.contentWidth = textWidth + this.margin * 2.0F;
         // Only the width follows the line length. The height is always 841.8895 pt, the same
         // constant used for every y reset below.
-        this.pageSize = new PdfRectangle(this.contentWidth, 841.8895F, 0);
+        this.pageSize = new PDRectangle(this.contentWidth, 841.8895F);
 
-            this.document = new PdfDocument();
+            this.document = new PDDocument();
 
             if (labels != null) {
                 this.writeMetadata(this.document, labels);
@@ -203,11 +202,11 @@ public final class PdfFileHelper {
             // embedded font and boldFont stays Courier.
             try (InputStream fontStream = DbUtility.appContext.getAssets().open("fonts/CourierPrime.ttf");
                  InputStream boldFontStream = DbUtility.appContext.getAssets().open("fonts/CourierPrimeBold.ttf")) {
-                FontEncoding fontEncoding1 = FontEncoding.forName(ConfigKey.WIN_ANSI_ENCODING);
-                this.regularFont = new PdfTrueTypeFont(this.document, new TrueTypeLoader(false).parse(fontStream), fontEncoding1);
+                Encoding fontEncoding1 = Encoding.getInstance(COSName.WIN_ANSI_ENCODING);
+                this.regularFont = PDTrueTypeFont.load(this.document, new TTFParser(false).parse(fontStream), fontEncoding1);
 
-                FontEncoding fontEncoding2 = FontEncoding.forName(ConfigKey.WIN_ANSI_ENCODING);
-                this.boldFont = new PdfTrueTypeFont(this.document, new TrueTypeLoader(false).parse(boldFontStream), fontEncoding2);
+                Encoding fontEncoding2 = Encoding.getInstance(COSName.WIN_ANSI_ENCODING);
+                this.boldFont = PDTrueTypeFont.load(this.document, new TTFParser(false).parse(boldFontStream), fontEncoding2);
             } catch (Exception e) {
                 AppLogger.wtfException("PdfFileHelper.writePdf: Failed to read font.", e);
             }
@@ -257,16 +256,16 @@ public final class PdfFileHelper {
         return this.document;
     }
 
-    private void writeMetadata(PdfDocument doc, LabelSet labels) {
+    private void writeMetadata(PDDocument doc, LabelSet labels) {
         try {
-            ParameterMap info = new ParameterMap();
-            info.setString(ConfigKey.AUTHOR, labels.firstText);
-            info.setDate(ConfigKey.CREATION_DATE, Calendar.getInstance());
-            info.setString(ConfigKey.TITLE, labels.thirdText);
-            info.setString(ConfigKey.SUBJECT, labels.fourthText);
-            info.setString(ConfigKey.CREATOR, labels.secondText);
+            COSDictionary info = new COSDictionary();
+            info.setString(COSName.AUTHOR, labels.firstText);
+            info.setDate(COSName.CREATION_DATE, Calendar.getInstance());
+            info.setString(COSName.TITLE, labels.thirdText);
+            info.setString(COSName.SUBJECT, labels.fourthText);
+            info.setString(COSName.CREATOR, labels.secondText);
 
-            doc.cosDocument.trailer.setItem(ConfigKey.INFO, info);
+            doc.getDocument().getTrailer().setItem(COSName.INFO, info);
 
             AppLogger.warnTagged("Speedy", "Wrote Document Information successfully");
         } catch (Exception e) {
@@ -278,7 +277,7 @@ public final class PdfFileHelper {
      * An IOException here is logged and swallowed, so a repeated begin does not abort the page.
      * endText does the same.
      */
-    public static void beginText(PdfContentStream contentStream) {
+    public static void beginText(PDPageContentStream contentStream) {
         try {
             contentStream.beginText();
         } catch (IOException e) {
@@ -286,7 +285,7 @@ public final class PdfFileHelper {
         }
     }
 
-    public static void endText(PdfContentStream contentStream) {
+    public static void endText(PDPageContentStream contentStream) {
         try {
             contentStream.endText();
         } catch (IOException e) {
@@ -297,29 +296,28 @@ public final class PdfFileHelper {
     public final void setupText() {
         try {
             beginText(this.contentStream);
-            this.contentStream.setFont((PdfFont) this.fonts.peek(), ((Float) this.fontSizes.peek()).floatValue());
-            this.contentStream.writeOperand(((Float) this.lineSpacings.peek()).floatValue());
-            this.contentStream.writeOperator("TL");
+            this.contentStream.setFont((PDFont) this.fonts.peek(), ((Float) this.fontSizes.peek()).floatValue());
+            this.contentStream.setLeading(((Float) this.lineSpacings.peek()).floatValue());
         } catch (Exception e) {
             ExceptionLogger.logException(e, new StringBuilder("PdfFileHelper.setupText: Error while setting the pdf stream to 'textmode' and setting up the font."), " ", "Speedy");
         }
     }
 
-    public final PdfContentStream setupNewPage(PdfDocument document) {
+    public final PDPageContentStream setupNewPage(PDDocument document) {
         try {
             // closedStreams and closedYPositions are parallel lists with one entry per page, in
             // page order. closePdf relies on index i in both meaning page i + 1.
             this.closedStreams.add(this.contentStream);
             this.closedYPositions.add(Float.valueOf(this.yPosition));
 
-            PdfPage page = new PdfPage();
+            PDPage page = new PDPage();
             if (this.pageSize == null) {
-                page.dictionary.removeItem(ConfigKey.MEDIA_BOX);
+                page.getCOSObject().removeItem(COSName.MEDIA_BOX);
             } else {
-                page.dictionary.setObject(ConfigKey.MEDIA_BOX, this.pageSize);
+                page.getCOSObject().setItem(COSName.MEDIA_BOX, this.pageSize);
             }
             document.addPage(page);
-            this.contentStream = new PdfContentStream(document, page, 2, true);
+            this.contentStream = new PDPageContentStream(document, page, PDPageContentStream.AppendMode.PREPEND, true);
             // No font or leading is set here. Every queued fragment sets its own in drawTextForms,
             // so text on the new page still has a font.
             beginText(this.contentStream);
@@ -402,7 +400,7 @@ public final class PdfFileHelper {
         }
     }
 
-    public static void drawTextForms(PdfContentStream contentStream, ArrayList<StyledText> pendingTexts, float lineStartX) {
+    public static void drawTextForms(PDPageContentStream contentStream, ArrayList<StyledText> pendingTexts, float lineStartX) {
         try {
             // The offset is applied and then undone at the end, so the stream's line origin
             // returns to the margin for the next line.
@@ -412,14 +410,13 @@ public final class PdfFileHelper {
                 contentStream.setFont(((StyledText) pendingTexts.get(i)).font, ((StyledText) pendingTexts.get(i)).fontSize);
                 // The leading is reset per fragment to 1.1 × that fragment's size, matching
                 // pushFontSize.
-                contentStream.writeOperand(((StyledText) pendingTexts.get(i)).fontSize * 1.1F);
-                contentStream.writeOperator("TL");
+                contentStream.setLeading(((StyledText) pendingTexts.get(i)).fontSize * 1.1F);
 
                     if (((StyledText) pendingTexts.get(i)).rawBytes != null) {
                         byte[] operatorData = ((StyledText) pendingTexts.get(i)).rawBytes;
                         // Raw bytes go straight into the stream without passing through showText,
                         // so the font encoding does not check them.
-                        contentStream.output.write(operatorData);
+                        contentStream.appendRawCommands(operatorData);
                     } else {
                         contentStream.showText(((StyledText) pendingTexts.get(i)).text);
                     }
@@ -436,7 +433,7 @@ public final class PdfFileHelper {
         Stack fonts = this.fonts;
 
         try {
-            this.lineWidth = this.lineWidth + ((PdfFont) fonts.peek()).getStringWidth(text) / 1000.0F * ((Float) fontSizes.peek()).floatValue();
+            this.lineWidth = this.lineWidth + ((PDFont) fonts.peek()).getStringWidth(text) / 1000.0F * ((Float) fontSizes.peek()).floatValue();
         } catch (Exception e) {
             a_2.u(e, new StringBuilder("PdfFileHelper.drawTextLine: Error calculating string width), check encoding: "), " ", "Speedy");
             // When the width cannot be measured, "<error>" is queued in place of the text and
@@ -451,7 +448,7 @@ public final class PdfFileHelper {
             styledText.rawBytes = null;
             styledText.lineHeight = ((Float) this.lineSpacings.peek()).floatValue();
             styledText.fontSize = ((Float) fontSizes.peek()).floatValue();
-            styledText.font = (PdfFont) fonts.peek();
+            styledText.font = (PDFont) fonts.peek();
             styledText.text = text;
             this.pendingTexts.add(styledText);
             this.hasContent = true;
@@ -527,9 +524,9 @@ public final class PdfFileHelper {
             this.linebreak();
             endText(this.contentStream);
 
-            PdfImage pdfImage = null;
+            PDImageXObject pdfImage = null;
             try {
-                pdfImage = AppUtils.encodeBitmap(this.document, bitmapImg);
+                pdfImage = LosslessFactory.createFromImage(this.document, bitmapImg);
             } catch (Exception e) {
                 AppLogger.wtfException("PdfFileHelper.drawImageToStream failed with ", e);
             }
@@ -544,7 +541,7 @@ public final class PdfFileHelper {
                     AppLogger.warnTagged("Speedy", "added extra page to document");
                 }
 
-                PdfContentStream stream = this.contentStream;
+                PDPageContentStream stream = this.contentStream;
                 int alignment = ((Alignment) this.alignments.peek()).ordinal();
                 float posXImage = 0.0F;
 
@@ -590,8 +587,31 @@ public final class PdfFileHelper {
         }
     }
 
+    /**
+     * Saves the document to the file at path and closes it, like save(OutputStream). A failure is
+     * only logged.
+     */
+    public final void save(String path) {
+        try {
+            this.document.save(path);
+            this.document.close();
+        } catch (Exception e) {
+            a_2.u(e, new StringBuilder("PdfFileHelper.save: Error while saving pdf File: "), " ", "Speedy");
+        }
+    }
+
+    /**
+     * Saves the document as fileName directly in the cache directory, where ShareFileProvider
+     * serves shared files from, and returns that file.
+     */
+    public final File saveInCache(String fileName) {
+        File file = new File(this.cacheDir, fileName);
+        save(file.getPath());
+        return file;
+    }
+
     public final void close() {
-        PdfDocument document = this.document;
+        PDDocument document = this.document;
         if (document != null) {
             try {
                 document.close();
@@ -605,7 +625,7 @@ public final class PdfFileHelper {
         close();
     }
 
-    public final void drawPageNumber(PdfContentStream contentStream, int pageNumber, int totalPages) {
+    public final void drawPageNumber(PDPageContentStream contentStream, int pageNumber, int totalPages) {
         try {
             // The patterns are literal, so '$' in the placeholders is not an anchor. Each page
             // gets its own number and the shared total.
@@ -659,7 +679,7 @@ public final class PdfFileHelper {
                 // lastIndex is both the last page and the last stream, since each page got exactly
                 // one stream.
                 helper.document.removePage(lastIndex);
-                PdfContentStream streamToClose = (PdfContentStream) closedStreams.remove(lastIndex);
+                PDPageContentStream streamToClose = (PDPageContentStream) closedStreams.remove(lastIndex);
 
                     streamToClose.close();
                 closedYPositions.remove(lastIndex);
@@ -668,9 +688,9 @@ public final class PdfFileHelper {
             // The total count is taken after a dropped page is removed. Each stream is closed only
             // after its footer is written.
             for (int i = 0; i < closedStreams.size(); ++i) {
-                helper.drawPageNumber((PdfContentStream) closedStreams.get(i), i + 1, closedStreams.size());
+                helper.drawPageNumber((PDPageContentStream) closedStreams.get(i), i + 1, closedStreams.size());
 
-                    ((PdfContentStream) closedStreams.get(i)).close();
+                    ((PDPageContentStream) closedStreams.get(i)).close();
             }
         } catch (Exception e) {
             a_2.u(e, new StringBuilder("PdfFileHelper.closePdf: error while closing the pdf stream. This includes the writing of all data from the stacks to the stream."), " ", "Speedy");
@@ -683,14 +703,14 @@ public final class PdfFileHelper {
 
         try {
             // The width of the special character is estimated as the width of one "x".
-            helper.lineWidth = helper.lineWidth + ((PdfFont) fonts.peek()).getStringWidth("x") / 1000.0F * ((Float) fontSizes.peek()).floatValue();
+            helper.lineWidth = helper.lineWidth + ((PDFont) fonts.peek()).getStringWidth("x") / 1000.0F * ((Float) fontSizes.peek()).floatValue();
 
             helper.lineStartX = helper.computeAlignedX((Alignment) helper.alignments.peek(), helper.lineWidth);
 
             ArrayList pendingTexts = helper.pendingTexts;
             float lineSpacing = ((Float) helper.lineSpacings.peek()).floatValue();
             float fontSize = ((Float) fontSizes.peek()).floatValue();
-            PdfFont font = (PdfFont) fonts.peek();
+            PDFont font = (PDFont) fonts.peek();
             StyledText styledText = new StyledText();
             styledText.text = null;
             styledText.rawBytes = null;

@@ -1,19 +1,19 @@
 package app.files;
 
-import device.PdfFont;
+import com.tom_roush.pdfbox.pdmodel.font.PDFont;
 
 /**
- * A label with its font, an x/y offset and raw bytes. Fields start as null or zero.
+ * A text with its font, font size, line height and raw bytes. Fields start as null or zero.
  */
 public final class StyledText {
 
-    public PdfFont anchor;
+    public PDFont font;
 
-    public String label;
+    public String text;
 
-    public float offsetX;
+    public float fontSize;
 
-    public float offsetY;
+    public float lineHeight;
 
-    public byte[] data;
+    public byte[] rawBytes;
 }

@@ -322,7 +322,6 @@ public final class ZipHelper extends File {
         }
     }
 
-    @Override
     public Path toPath_2() {
 
         return this.toPath();

@@ -5,7 +5,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import ac.DateTimeFormat;
 import ac.DateTimeFormatter;
 import dateformat.DateFormatter;
-import ac.PeriodFormatterBuilder;
+import periodformat.PeriodFormatterBuilder;
+import formatting.PeriodFormatter;
 import ac.x_2;
 
 import app.log.AppContextHolder;
@@ -118,29 +119,29 @@ public abstract class Utility
   public static String noLowerLabel = null;
 
   /** Colon-separated period format with three fields. */
-  public static final k7.a0_2 colonSeparatedFormat;
+  public static final PeriodFormatter colonSeparatedFormat;
   static {
     PeriodFormatterBuilder builder = new PeriodFormatterBuilder();
-    builder.b = 4;
-    builder.a = 2;
-    builder.b(4);
-    builder.c(":", ":", true);
-    builder.b(5);
-    builder.c(":", ":", true);
-    builder.b(6);
-    colonSeparatedFormat = builder.f();
+    builder.printZeroSetting = 4;
+    builder.minPrintedDigits = 2;
+    builder.appendField(4);
+    builder.appendSeparator(":", ":", true);
+    builder.appendField(5);
+    builder.appendSeparator(":", ":", true);
+    builder.appendField(6);
+    colonSeparatedFormat = builder.toFormatter();
   }
 
   /** Colon-separated period format with two fields. */
-  public static final k7.a0_2 colonSeparatedShortFormat;
+  public static final PeriodFormatter colonSeparatedShortFormat;
   static {
     PeriodFormatterBuilder builder = new PeriodFormatterBuilder();
-    builder.b = 4;
-    builder.a = 2;
-    builder.b(4);
-    builder.c(":", ":", true);
-    builder.b(5);
-    colonSeparatedShortFormat = builder.f();
+    builder.printZeroSetting = 4;
+    builder.minPrintedDigits = 2;
+    builder.appendField(4);
+    builder.appendSeparator(":", ":", true);
+    builder.appendField(5);
+    colonSeparatedShortFormat = builder.toFormatter();
   }
 
   /** Matches any run of characters other than '-', '\'', digits and ASCII letters. */
@@ -210,9 +211,9 @@ public abstract class Utility
   /** Returns the localized day-of-week name of dt. */
 
   public static String getDayOfWeekName(DateTime dt) {
-    vb.a_2 dayOfWeekProp = dt.p();
+    DateTime.Property dayOfWeekProp = dt.p();
     Locale locale = Locale.getDefault();
-    String dayOfWeek = dayOfWeekProp.d().h(dayOfWeekProp.e(), locale);
+    String dayOfWeek = dayOfWeekProp.getAsText(locale);
     return dayOfWeek;
   }
 
@@ -223,9 +224,9 @@ public abstract class Utility
     DateTime dt = new DateTime();
     for (int day = 1; day <= 7; day++) {
       String s = "";
-      vb.a_2 dayOfWeekProp = dt.A(dt.i.r().B(day, dt.e)).p();
+      DateTime.Property dayOfWeekProp = dt.A(dt.i.r().B(day, dt.e)).p();
       Locale locale = Locale.getDefault();
-      s = dayOfWeekProp.d().h(dayOfWeekProp.e(), locale);
+      s = dayOfWeekProp.getAsText(locale);
       dayNames[day] = s;
     }
     return dayNames;
@@ -1001,7 +1002,7 @@ public abstract class Utility
   }
 
   public static String formatPeriodShort(vb.k_2 period) {
-    return colonSeparatedShortFormat.O(new vb.u_2(period.e));
+    return colonSeparatedShortFormat.print(new vb.u_2(period.e));
   }
 
   /** Encrypts plainString with AES using the SHA-1 derived key and returns its text form; null on failure. */
@@ -1036,7 +1037,7 @@ public abstract class Utility
   }
 
   public static String formatPeriodLong(vb.k_2 timeBetween) {
-    return colonSeparatedFormat.O(new vb.u_2(timeBetween.e));
+    return colonSeparatedFormat.print(new vb.u_2(timeBetween.e));
   }
 
   /** Returns value formatted with the DecimalFormat pattern; a null, blank or invalid pattern gives

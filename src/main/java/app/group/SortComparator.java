@@ -258,7 +258,7 @@ public final class SortComparator implements Comparator {
             case 17: {
                 final ItemAmount a10 = (ItemAmount) a;
                 final ItemAmount b10 = (ItemAmount) b;
-                final wb.c_2 date1 = a10.item.date;
+                final time.DateTime date1 = a10.item.date;
                 final time.DateTime date2 = b10.item.date;
                 // Items without a date sort before dated ones.
                 if (date1 == null && date2 == null) {

@@ -120,7 +120,7 @@ public final class TimeRecord extends PendingTask {
         final ac.DateTimeFormatter format = Utility.dotDateTimeSeconds;
         final String oldText = Utility.formatDateTimeOrNull(old, format, false);
         final String newText = newTZTime.j(format);
-        ProtocolEntry.logFieldChanged(R.string.lbl_fieldNameTimestamp, recordId, label, oldText, newText, EntityType.TIMERECORD);
+        ProtocolEntry.logWithResource(R.string.lbl_fieldNameTimestamp, recordId, label, oldText, newText, EntityType.TIMERECORD);
     }
 
     @Override
@@ -179,7 +179,7 @@ public final class TimeRecord extends PendingTask {
         // If the stored offset can't be parsed, the record keeps the time without it and the error
         // is only logged.
         try {
-            recordDate = recordDate.x(time.Clock.d(utcOffset));
+            recordDate = recordDate.withZone(time.Clock.d(utcOffset));
         }
         catch (Exception ex) {
             AppLogger.wtfException("TimeRecord.cursorToInstance: Error while reconstructing time zone '" + utcOffset + "'.", ex);

@@ -88,11 +88,11 @@ public final class UserGroup extends PendingTask {
             CACHE.clear();
             loaded = false;
         }
-        ProtocolEntry.logMessage(-1L, "", DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_dataDeleted), EntityType.USERGROUP);
+        ProtocolEntry.log(-1L, "", DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_dataDeleted), EntityType.USERGROUP);
     }
 
     public static void invalidateCache() {
-        PendingTask.flushPending();
+        PendingTask.runAllPending();
         synchronized (LOCK) {
             CACHE.clear();
             loaded = false;

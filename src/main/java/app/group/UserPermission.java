@@ -56,12 +56,12 @@ public final class UserPermission extends PendingTask {
             CACHE.clear();
             loaded = false;
         }
-        ProtocolEntry.logMessage(-1L, DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_permissions),
+        ProtocolEntry.log(-1L, DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_permissions),
                 DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_dataDeleted), EntityType.USERGROUP);
     }
 
     public static void invalidateCache() {
-        PendingTask.flushPending();
+        PendingTask.runAllPending();
         synchronized (LOCK) {
             CACHE.clear();
             loaded = false;
@@ -135,7 +135,7 @@ public final class UserPermission extends PendingTask {
         }
         if (!isLoaded) {
             // Pending writes are flushed first so unsaved values are part of the read.
-            PendingTask.flushPending();
+            PendingTask.runAllPending();
             HashMap byGroup = new HashMap<>();
             try (Cursor cursor = CashboxDbHelper.getCheckedDatabase(false).query("UserPermissions", COLUMNS, null, null, null, null, null)) {
                 while (cursor.moveToNext()) {

@@ -59,32 +59,32 @@ public final class ActivityResultHandler implements ResultCallback {
                 boolean grouped = activity.sortByText;
                 // The adapter gets its own copy of the row list, so later changes to that list
                 // object do not reach it.
-                turnoverAdapter.records = new ArrayList(rows);
-                ArrayList groupHeaders = turnoverAdapter.groupHeaders;
+                turnoverAdapter.items = new ArrayList(rows);
+                ArrayList groupHeaders = turnoverAdapter.groupStartItems;
                 groupHeaders.clear();
                 // The maxima restart at 0, so an empty result or all-negative values leave them at
                 // 0. Quantities of -2 and 3 give a maxQuantity of 3.
                 turnoverAdapter.maxQuantity = 0.0;
-                turnoverAdapter.maxNetAmount = 0.0;
-                turnoverAdapter.maxGrossAmount = 0.0;
+                turnoverAdapter.maxNet = 0.0;
+                turnoverAdapter.maxGross = 0.0;
                 // Starts at -1 so the first record opens a group, unless its groupId is itself -1.
                 long lastGroupId = -1L;
                 // A header is taken whenever neighbouring records differ in groupId, so rows must
                 // arrive ordered by group. A group split into two runs gets two headers.
-                for (ReportRecord record : (ArrayList<ReportRecord>) turnoverAdapter.records) {
+                for (ReportRecord record : (ArrayList<ReportRecord>) turnoverAdapter.items) {
                     // the first record of each group is remembered as the group's header
-                    if (grouped && lastGroupId != record.groupId) {
+                    if (grouped && lastGroupId != record.productGroupId) {
                         groupHeaders.add(record);
-                        lastGroupId = record.groupId;
+                        lastGroupId = record.productGroupId;
                     }
                     if (record.quantity > turnoverAdapter.maxQuantity) {
                         turnoverAdapter.maxQuantity = record.quantity;
                     }
-                    if (record.netAmount > turnoverAdapter.maxNetAmount) {
-                        turnoverAdapter.maxNetAmount = record.netAmount;
+                    if (record.netAmount > turnoverAdapter.maxNet) {
+                        turnoverAdapter.maxNet = record.netAmount;
                     }
-                    if (record.grossAmount > turnoverAdapter.maxGrossAmount) {
-                        turnoverAdapter.maxGrossAmount = record.grossAmount;
+                    if (record.grossAmount > turnoverAdapter.maxGross) {
+                        turnoverAdapter.maxGross = record.grossAmount;
                     }
                 }
                 turnoverAdapter.notifyDataSetChanged();
@@ -237,7 +237,7 @@ public final class ActivityResultHandler implements ResultCallback {
                 TimeRecordsReport timeRecordsReport = (TimeRecordsReport) result;
                 timeRecordStatisticsActivity.selectedReport = timeRecordsReport;
                 TimeRecordListAdapter timeRecordListAdapter = (TimeRecordListAdapter) timeRecordStatisticsActivity.dataListView.getAdapter();
-                timeRecordListAdapter.timeRecordsReport = timeRecordsReport;
+                timeRecordListAdapter.records = timeRecordsReport;
                 timeRecordListAdapter.notifyDataSetChanged();
                 timeRecordStatisticsActivity.workTimeTotalView.setText(Utility.formatPeriodLong(timeRecordStatisticsActivity.selectedReport.chargeableDuration));
                 timeRecordStatisticsActivity.nonWorkTimeTotalView.setText(Utility.formatPeriodLong(timeRecordStatisticsActivity.selectedReport.pauseDuration));

@@ -14,7 +14,6 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import androidx.emoji2.text.u_2;
 import androidx.fragment.app.p_2;
 
 import com.journeyapps.barcodescanner.CaptureActivity;
@@ -29,9 +28,13 @@ import com.brideto.cashbox.view.statistics.turnover.ProductsTurnoverActivity;
 import com.brideto.devicedriverlib.printer.PrinterDevice;
 import com.pepperm.cashbox.demo.R;
 
+import app.async.ResultHolder;
 import app.async.SystemClock2;
 
 import app.callbacks.RepeatCondition;
+
+import recreate.ActivityRecreator;
+import recreate.RecreateCallbacks;
 
 import appcontext.AppContext;
 
@@ -56,10 +59,6 @@ import app.settings3.EntityType;
 import app.threads.ThreadTask;
 import app.threads.ThreadUtils;
 import app.view.StatusUpdateRunnable;
-import app.webrender.HtmlImageRenderer;
-import app.webrender.RenderCallback;
-import app.webrender.RenderChromeClient;
-import app.webrender.RenderWebViewClient;
 import payment.tecs.TecsClient;
 import payment.terminal.TransactionBase;
 import payment.terminal.TransactionResult;
@@ -81,7 +80,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y1.m_2;
 
 /**
  * Runnable whose work is chosen by {@code kind}; {@code owner} and {@code payload}
@@ -263,127 +261,9 @@ public final class BackgroundTask implements Runnable {
         ThreadUtils.runningTasks.remove(owningThreadTask);
         break;
       }
-      case 4: {
-        HtmlImageRenderer cmds = (HtmlImageRenderer) payload;
-        RenderCallback callback = (RenderCallback) owner;
-        u_2 pageSource = cmds.pageSource;
-        cmds.callback = callback;
-        WebView.enableSlowWholeDocumentDraw();
-        WebView webViewForScreenshot = new WebView(cmds.context);
-        cmds.webView = webViewForScreenshot;
-        webViewForScreenshot.setInitialScale(100);
-        cmds.webView.setVerticalScrollBarEnabled(false);
-        WebSettings webSettings = cmds.webView.getSettings();
-        webSettings.setBuiltInZoomControls(false);
-        webSettings.setSupportZoom(false);
-        webSettings.setTextZoom(cmds.textZoom);
-        cmds.webView.setWebChromeClient(new RenderChromeClient(cmds));
-
-        cmds.pageSource.r = new WeakReference<>(cmds);
-
-        cmds.webView.setWebViewClient(new RenderWebViewClient(cmds));
-
-        int iMeasuredWidth = View.MeasureSpec.makeMeasureSpec(cmds.width, View.MeasureSpec.EXACTLY);;
-        int iMeasuredHeight = View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY);
-        cmds.webView.measure(iMeasuredWidth, iMeasuredHeight);
-
-        cmds.webView.layout(0, 0, cmds.webView.getMeasuredWidth(), cmds.webView.getMeasuredHeight());
-        cmds.webView.loadDataWithBaseURL((String) pageSource.s, (String) pageSource.t, "text/html", "utf-8", null);
-        break;
-      }
-      case 5: {
-          final String TAG = "j";
-
-          TaggedAdapter taggedAdapter = (TaggedAdapter) owner;
-          i3.j_2 actv = (i3.j_2) taggedAdapter.target;
-          i3.b_2 fo = (i3.b_2) payload;
-
-          m_2 result = fo.a;
-          Bitmap barcodeBitmap = null;
-          String possibleImage = null;
-          CaptureActivity barcodeScannerActivity = actv.a;
-          if (actv.d) {
-            i3.u_2 source = fo.b;
-            int rot = source.e;
-            Rect r = (rot % 180) != 0
-                ? new Rect(source.f.top, source.f.left, source.f.bottom, source.f.right) : source.f;
-            YuvImage img = new YuvImage(source.a, source.d, source.b, source.c, null);
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-
-            img.compressToJpeg(r, 90, baos);
-            byte[] byteArray = baos.toByteArray();
-            BitmapFactory.Options opt = new BitmapFactory.Options();
-            opt.inSampleSize = 2;
-            barcodeBitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length, opt);
-
-            if (rot != 0) {
-              Matrix m = new Matrix();
-              m.postRotate(rot);
-              barcodeBitmap = Bitmap.createBitmap(barcodeBitmap, 0,0,barcodeBitmap.getWidth(), barcodeBitmap.getHeight(), m, false);
-            }
-
-            try {
-              File store = File.createTempFile("barcodeimage", ".jpg", barcodeScannerActivity.getCacheDir());
-              FileOutputStream fos = new FileOutputStream(store);
-              barcodeBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-              fos.close();
-              possibleImage = store.getAbsolutePath();
-            } catch (IOException ex) {
-              Log.w(TAG, "Unable to create temporary file and store bitmap! " + ex);
-            }
-          }
-
-          Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-          intent.addFlags(524288);
-          intent.putExtra("SCAN_RESULT", result.a);
-          intent.putExtra("SCAN_RESULT_FORMAT", result.d.toString());
-
-          byte[] rawBytes = result.b;
-          if (rawBytes != null && rawBytes.length > 0) {
-            intent.putExtra("SCAN_RESULT_BYTES", rawBytes);
-          }
-
-          Map<y1.n_2,?> metadata = result.e;
-          if (metadata != null) {
-            if (metadata.containsKey(y1.n_2.UPC_EAN_EXTENSION)) {
-              intent.putExtra("SCAN_RESULT_UPC_EAN_EXTENSION", metadata.get(y1.n_2.UPC_EAN_EXTENSION).toString());
-            }
-            Number orientation = (Number) metadata.get(y1.n_2.ORIENTATION);
-            if (orientation != null) {
-              intent.putExtra("SCAN_RESULT_ORIENTATION", orientation.intValue());
-            }
-            String ecLevel = (String) metadata.get(y1.n_2.ERROR_CORRECTION_LEVEL);
-            if (ecLevel != null) {
-              intent.putExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL", ecLevel);
-            }
-            Iterable<byte[]> rawSegments = (Iterable<byte[]>) metadata.get(y1.n_2.BYTE_SEGMENTS);
-            if (rawSegments != null) {
-              int i = 0;
-              for (byte[] segment : rawSegments) {
-                intent.putExtra("SCAN_RESULT_BYTE_SEGMENTS_" + i, segment);
-                i++;
-              }
-            }
-          }
-
-          if (possibleImage != null) {
-            intent.putExtra("SCAN_RESULT_IMAGE_PATH", possibleImage);
-          }
-
-          barcodeScannerActivity.setResult(Activity.RESULT_OK, intent);
-
-          actv.a();
-        break;
-      }
-      case 6: {
-        j3.d_2 cm = (j3.d_2) owner;
-        if (!cm.f) {
-          Log.d("d", "Camera is closed, not requesting preview");
-          return;
-        }
-        cm.a.d(new p_2(10, this));
-        break;
-      }
+      // Kinds 4 (HTML page to bitmap), 5 (barcode scan result) and 6 (camera preview request) were
+      // internals of the html2bitmap and zxing-android-embedded libraries; those libraries run
+      // them themselves, and nothing in the app starts them here.
       case 7: {
         RepeatCondition r = (RepeatCondition) payload;
         boolean success= (boolean) r.check(this);
@@ -392,12 +272,12 @@ public final class BackgroundTask implements Runnable {
         break;
       }
       case 8: {
-        ((l0.b_2) payload).e = owner;
+        ((RecreateCallbacks) payload).e = owner;
         break;
       }
       case 9: {
         Application application = (Application) payload;
-        application.unregisterActivityLifecycleCallbacks((l0.b_2) owner);
+        application.unregisterActivityLifecycleCallbacks((RecreateCallbacks) owner);
         break;
       }
       case 10: {
@@ -405,13 +285,13 @@ public final class BackgroundTask implements Runnable {
         Object activityThread = payload;
 
         try {
-              Method mPerformStopActivity = l0.c_2.d;
+              Method mPerformStopActivity = ActivityRecreator.fallbackMethod;
               if (mPerformStopActivity != null) {
                 mPerformStopActivity.invoke(activityThread,
                     activity, false, "AppCompat recreation"
                 );
               } else {
-                l0.c_2.e.invoke(activityThread,
+                ActivityRecreator.fallbackField.invoke(activityThread,
                     activity, false
                 );
               }
@@ -500,7 +380,7 @@ public final class BackgroundTask implements Runnable {
         break;
       }
       case 15: {
-        s0.e_2 ar = (s0.e_2) payload;
+        ResultHolder ar = (ResultHolder) payload;
         ar.accept(owner);
         break;
       }

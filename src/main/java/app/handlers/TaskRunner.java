@@ -7,11 +7,9 @@ import android.hardware.usb.UsbDevice;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
 import androidx.emoji2.text.l;
-import androidx.emoji2.text.r_2;
-import androidx.emoji2.text.s_2;
-import androidx.fragment.app.f1_2;
-import androidx.fragment.app.g_2;
 
 import app.log.AppLogger;
 import app.model.tse.AlertDialog;
@@ -193,15 +191,12 @@ public final class TaskRunner implements Runnable
                 ThreadPoolExecutor threadPool = (ThreadPoolExecutor) arg2;
 
                 try {
-                    s_2 config = AppUtils.createEmojiConfig((Context) plugin.context);
+                    FontRequestEmojiCompatConfig config = AppUtils.createEmojiConfig((Context) plugin.context);
                     // A missing config is turned into an exception so that it takes the same
                     // failure path as any other error.
                     if (config != null) {
-                        r_2 emojiCompat = (r_2) config.a;
-                        synchronized (emojiCompat.s) {
-                            emojiCompat.u = threadPool;
-                        }
-                        config.a.r(new l(initResult, threadPool));
+                        config.setLoadingExecutor(threadPool);
+                        EmojiCompat.init(config.registerInitCallback(new l(initResult, threadPool)));
                     } else {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
@@ -243,12 +238,14 @@ public final class TaskRunner implements Runnable
             case FRAGMENT_END_VIEW_TRANSITION: {
                 ViewGroup container = (ViewGroup) target;
                 View viewToAnimate = (View) arg1;
-                g_2 fragment = (g_2) arg2;
+                // The fragment library's transition-end step is internal to it; the caller hands
+                // it in as a Runnable.
+                Runnable completeEffect = (Runnable) arg2;
 
                 // endViewTransition only has an effect for a view that was passed to
                 // startViewTransition on this same container.
                 container.endViewTransition(viewToAnimate);
-                ((f1_2) fragment.c.b).c(fragment);
+                completeEffect.run();
 
                 break;
             }

@@ -68,8 +68,8 @@ public final class TurnoverAdapter extends BaseAdapter {
       double groupGross = 0;
       for (ReportRecord gRec : items) {
         if (gRec.productGroupId == rrec.productGroupId) {
-          groupNet+=gRec.amountNet;
-          groupGross +=gRec.amountGross;
+          groupNet+=gRec.netAmount;
+          groupGross +=gRec.grossAmount;
         }
       }
 
@@ -83,8 +83,8 @@ public final class TurnoverAdapter extends BaseAdapter {
 
     turnoverProductText.setText(rrec.productName);
     turnoverQuantity.setText(Utility.formatRounded(rrec.quantity, 6, Utility.upToSixDecimalsFormat) + " " + rrec.quantityUnit);
-    amountNet.setText(Utility.formatRounded(rrec.amountNet, 2, Utility.twoDecimalFormat));
-    amountGross.setText(Utility.formatRounded(rrec.amountGross, 2, Utility.twoDecimalFormat));
+    amountNet.setText(Utility.formatRounded(rrec.netAmount, 2, Utility.twoDecimalFormat));
+    amountGross.setText(Utility.formatRounded(rrec.grossAmount, 2, Utility.twoDecimalFormat));
     taxPercentage.setText(Utility.formatRounded(rrec.taxPercentage, 2, Utility.upToTwoDecimalsFormat) + "%");
 
     if (LicenseManager.getLicensedCount() == 2) {
@@ -103,14 +103,14 @@ public final class TurnoverAdapter extends BaseAdapter {
       turnoverQuantityRating.getLayoutParams().width = 0;
     }
 
-    if (rrec.amountNet > 0 && maxNet > 0) {
-      amountNetRating.getLayoutParams().width = (int) (rrec.amountNet / maxNet * 70);
+    if (rrec.netAmount > 0 && maxNet > 0) {
+      amountNetRating.getLayoutParams().width = (int) (rrec.netAmount / maxNet * 70);
     } else {
       amountNetRating.getLayoutParams().width = 0;
     }
 
-    if (rrec.amountGross > 0 && maxGross > 0) {
-      amountGrossRating.getLayoutParams().width = (int) (rrec.amountGross / maxGross * 70);
+    if (rrec.grossAmount > 0 && maxGross > 0) {
+      amountGrossRating.getLayoutParams().width = (int) (rrec.grossAmount / maxGross * 70);
     } else {
       amountGrossRating.getLayoutParams().width = 0;
     }

@@ -22,7 +22,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
@@ -33,8 +32,6 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import androidx.emoji2.text.flatbuffer.MetadataList;
 
 import app.VersionNumber;
 import app.log.AppLogger;
@@ -535,46 +532,6 @@ public abstract class CashboxUtils {
         } catch (IOException e) {
             return null;
         }
-    }
-
-    /** Reads the emoji metadata ("Emji" entry of the OpenType "meta" table) from the font. */
-    public static MetadataList readFontTableMetadata(ByteBuffer buffer) throws IOException {
-        ByteBuffer font = buffer.duplicate();
-        font.order(ByteOrder.BIG_ENDIAN);
-        font.position(4);
-        int numTables = font.getShort() & 0xffff;
-        if (numTables > 100) {
-            throw new IOException("Cannot read metadata.");
-        }
-        font.position(12);
-        long metaOffset = -1;
-        for (int i = 0; i < numTables; i++) {
-            int tag = font.getInt();
-            font.getInt();
-            long offset = font.getInt() & 0xffffffffL;
-            font.getInt();
-            if (tag == 0x6d657461) { // "meta"
-                metaOffset = offset;
-                break;
-            }
-        }
-        if (metaOffset == -1) {
-            throw new IOException("Cannot read metadata.");
-        }
-        font.position((int) (metaOffset + 12));
-        long dataMaps = font.getInt() & 0xffffffffL;
-        for (int i = 0; i < dataMaps; i++) {
-            int tag = font.getInt();
-            long dataOffset = font.getInt() & 0xffffffffL;
-            font.getInt();
-            if (tag == 0x456d6a69 || tag == 0x656d6a69) { // "Emji" / "emji"
-                font.position((int) (metaOffset + dataOffset));
-                ByteBuffer data = font.slice();
-                data.order(ByteOrder.LITTLE_ENDIAN);
-                return MetadataList.getRootAsMetadataList(data);
-            }
-        }
-        throw new IOException("Cannot read metadata.");
     }
 
     // ---- customer display frames ------------------------------------------------------------

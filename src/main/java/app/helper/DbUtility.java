@@ -24,18 +24,20 @@ import app.barcode.BarcodeEncoder;
 import app.barcode.FieldMap;
 import app.barcode.LocaleKey;
 import app.barcode.LocaleKeys;
-import app.callback.ResponseCallback;
+import app.ServiceDescriptor;
 import app.ui.helpers.AppUtils;
 import app.data.HexParser;
 import app.dispatch.ByteList;
-import app.dispatch.ClosableChannel;
+import app.dispatch.WorkerThread;
 import app.dispatch.CompositeFilter;
 import app.dispatch.DefaultProvider;
 import app.dispatch.FilterExpression;
 import app.dispatch.FilterTerm;
 import app.dispatch.FormatBuilder;
-import app.dispatch.Capabilities;
-import app.dispatch.RequestRecord;
+import app.dispatch.PaymentClient;
+import app.dispatch.ActionResult;
+import app.payment.CallbackTarget;
+import app.dispatch.CallbackStatistics;
 import app.dispatch.CompositeFilter;
 import app.dispatch.FilterExpression;
 import app.files2.Message2;
@@ -672,12 +674,12 @@ public abstract class DbUtility {
       return rb.e_2.g0(s).toString();
    }
 
-   public static final RequestRecord createRequestRecord(Capabilities requestContext, String phase, ResponseCallback callback, boolean withSnapshot) {
+   public static final CallbackStatistics createRequestRecord(PaymentClient requestContext, String phase, ServiceDescriptor callback, boolean withSnapshot) {
       if (requestContext != null) {
-         ClientOptions options = requestContext.options;
+         ClientOptions options = requestContext.config;
       }
       long timeout = phase.equals("wait") ? 1000L : phase.equals("exec") ? 2000L : 10000L;
-      return new RequestRecord(phase, timeout, callback, withSnapshot && requestContext != null ? requestContext.snapshot() : null);
+      return new CallbackStatistics(phase, timeout, callback, withSnapshot && requestContext != null ? requestContext.getLogger() : null);
    }
 
    public static LocaleKey localeKey(String key, String variant, Locale locale, int mask) {
@@ -1104,7 +1106,7 @@ public abstract class DbUtility {
       boolean changed;
       if (ProductGroup.getAll().size() == 0) {
          ProductGroup group = ProductGroup.createNew();
-         group.setName(resolveResourceString(resources, R.string.lbl_products));
+         group.setText(resolveResourceString(resources, R.string.lbl_products));
          group.setDescription("");
          group.setColor("ffffffff");
          for (Product product : (ArrayList<Product>) Product.getAll()) {
@@ -1127,13 +1129,13 @@ public abstract class DbUtility {
          }
       }
       for (Product product : new ArrayList<Product>(Product.getAll())) {
-         if (product.price > 0.0) {
+         if (product.salesPrice > 0.0) {
             ItemStatus status = product.status;
             ItemStatus invisible = ItemStatus.INVISIBLE;
             if (status != invisible && ProductGroup.getById(product.groupId).getStatus() != invisible) {
                boolean found = false;
                for (Product deposit : (ArrayList<Product>) depositProducts) {
-                  if (deposit.price == -product.price && deposit.taxRate == product.taxRate && deposit.altTaxRate == product.altTaxRate) {
+                  if (deposit.salesPrice == -product.salesPrice && deposit.taxPercentage == product.taxPercentage && deposit.taxPercentage2 == product.taxPercentage2) {
                      found = true;
                   }
                }
@@ -1141,12 +1143,12 @@ public abstract class DbUtility {
                   Product deposit = Product.createNew();
                   StringBuilder builder = new StringBuilder();
                   k9.b_2.s(resources, R.string.lbl_depositProductText, builder, "\n");
-                  deposit.setName(builder.append(Utility.formatNumber(product.price, 6, Utility.defaultNumberFormat)).append(" ").append(SettingKey.CURRENCY.getString())
-                          .append(AppUtils.getTaxHandlingMode() != 0 ? " (" + product.taxRate + "%)" : "").toString());
+                  deposit.setTextShort(builder.append(Utility.formatNumber(product.salesPrice, 6, Utility.defaultNumberFormat)).append(" ").append(SettingKey.CURRENCY.getString())
+                          .append(AppUtils.getTaxHandlingMode() != 0 ? " (" + product.taxPercentage + "%)" : "").toString());
                   deposit.setGroupId(-100L);
-                  deposit.setPrice(-product.price);
-                  deposit.setTaxRate(product.taxRate);
-                  deposit.setAltTaxRate(product.altTaxRate);
+                  deposit.setSalesPrice(-product.salesPrice);
+                  deposit.setTaxPercentage(product.taxPercentage);
+                  deposit.setTaxPercentage2(product.taxPercentage2);
                   deposit.setStatus(ItemStatus.ACTIVE);
                   depositProducts.add(deposit);
                   changed = true;
@@ -1228,7 +1230,7 @@ public abstract class DbUtility {
       }
    }
 
-   public static final void closeIfOpen(ClosableChannel channel) {
+   public static final void closeIfOpen(WorkerThread channel) {
       try {
          if (!channel.isClosed()) {
             channel.close();
@@ -1323,17 +1325,28 @@ public abstract class DbUtility {
       return best;
    }
 
-   public abstract TransformationMethod wrapTransformation(TransformationMethod method);
+   // The helpers below are not needed by every subclass (the country handlers use none of them):
+   // by default the transformation and the filters stay as they are, no typeface is made, and
+   // the helper is not enabled.
+   public TransformationMethod wrapTransformation(TransformationMethod method) {
+      return method;
+   }
 
-   public abstract InputFilter[] filterInputs(InputFilter[] filters);
+   public InputFilter[] filterInputs(InputFilter[] filters) {
+      return filters;
+   }
 
-   public abstract Typeface createFontFromFamily(Context context, n0.e_2 entry, Resources resources, int style);
+   public Typeface createFontFromFamily(Context context, n0.e_2 entry, Resources resources, int style) {
+      return null;
+   }
 
    public Typeface createFontWithFallback(Context context, List fontInfoList, int style) {
       throw new IllegalStateException("createFromFontInfoWithFallback must only be called on API 29+");
    }
 
-   public abstract Typeface createFontFromVariants(Context context, s0.h[] fonts, int style);
+   public Typeface createFontFromVariants(Context context, s0.h[] fonts, int style) {
+      return null;
+   }
 
    public Typeface createFontFromStream(Context context, InputStream inputStream) {
       File tempFile = l.L(context);
@@ -1373,13 +1386,21 @@ public abstract class DbUtility {
 
    public abstract Message2 getDefaultState();
 
-   public abstract boolean isEnabled();
+   public Message2 getRegistrationState() {
+      return getCurrentState();
+   }
+
+   public boolean isEnabled() {
+      return false;
+   }
 
    public abstract void onReset();
 
-   public abstract void setActive(boolean active);
+   public void setActive(boolean active) {
+   }
 
-   public abstract void setVisible(boolean visible);
+   public void setVisible(boolean visible) {
+   }
 
    public abstract List listImports(ExImportActivity activity);
 
@@ -1477,5 +1498,26 @@ public abstract class DbUtility {
 
    public static final String whiteLabelName(List identifiers) {
       return commonWhiteLabel(identifiers);
+   }
+
+   public static final String developerDiscoveryArea(Set identifiers) {
+      return commonWhiteLabel(identifiers);
+   }
+
+   public static final CallbackStatistics createTask(PaymentClient client, String phase, ServiceDescriptor owner, boolean withLogger) {
+      return createRequestRecord(client, phase, owner, withLogger);
+   }
+
+   public static final void closeQuietly(WorkerThread channel) {
+      closeIfOpen(channel);
+   }
+
+   // the checked value with the error record of a call, as its callback gets it
+   public static final CallbackTarget toResult(Class type, Object value, ActionResult error) {
+      return new CallbackTarget(wrapResult(type, value, null).value, error);
+   }
+
+   public static final CallbackTarget castOrNull(Class type, Object value, ActionResult error) {
+      return toResult(type, value, error);
    }
 }

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import androidx.fragment.app.t_2;
-import androidx.fragment.app.u0_2;
 
 import com.brideto.cashbox.view.general.DirectorySelectionView;
 import com.brideto.cashbox.view.general.camera.CameraImageCaptureHelper;
@@ -206,7 +205,7 @@ public class ImageSelectionDialog extends t_2 {
 			// No button at all: a bare picture placeholder with no click action.
 			placeholderView.setVisibility(View.VISIBLE);
 			Drawable d = UIUtility.getDrawable(H(), R.drawable.picture);
-			placeholderView.setDrawables(null, d, null, null);
+			placeholderView.setDrawableByPriority(null, d, null, null);
 		}
 	}
 
@@ -224,7 +223,7 @@ public class ImageSelectionDialog extends t_2 {
 	@Override
 	public void s(Bundle savedInstanceState) {
 		super.s(savedInstanceState);
-		if (u0_2.J(2)) {
+		if (Log.isLoggable("FragmentManager", 2)) {
 			Log.d("FragmentManager", "Setting style and theme for DialogFragment " + this + " to 2, 0");
 		}
 		w0 = 2;
@@ -256,12 +255,12 @@ public class ImageSelectionDialog extends t_2 {
 		FragmentActivity galleryHost = F();
 		// Gallery results go to PathConsumer mode 0 and camera results to mode 1. Both end in
 		// selectedPath.
-		ImageSelectionGalleryPickHelper pickHelper = new ImageSelectionGalleryPickHelper(galleryHost.resultRegistry, new PathConsumer(this, 0));
-		galleryHost.lifecycle.addObserver(pickHelper);
+		ImageSelectionGalleryPickHelper pickHelper = new ImageSelectionGalleryPickHelper(galleryHost.getActivityResultRegistry(), new PathConsumer(this, 0));
+		galleryHost.getLifecycle().addObserver(pickHelper);
 		galleryPickHelper = pickHelper;
 		FragmentActivity cameraHost = F();
-		CameraImageCaptureHelper captureHelper = new CameraImageCaptureHelper(cameraHost.resultRegistry, new PathConsumer(this, 1));
-		cameraHost.lifecycle.addObserver(captureHelper);
+		CameraImageCaptureHelper captureHelper = new CameraImageCaptureHelper(cameraHost.getActivityResultRegistry(), new PathConsumer(this, 1));
+		cameraHost.getLifecycle().addObserver(captureHelper);
 		cameraHelper = captureHelper;
 		// Camera images are capped at the document target size.
 		cameraHelper.maxHeight = documentHeightPx;

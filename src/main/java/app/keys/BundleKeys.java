@@ -37,6 +37,17 @@ public final class BundleKeys implements Listing {
         KEYS = ListUtil.setOf(new HashedKey[]{DEFAULT_KEY, KEY_1980891799, KEY_1681019539, KEY_M1920013017});
     }
 
+    // The bundles a protocol message carries: the info bundle that every message must hold, the
+    // error record, the extras (which a reply reads as its response) and the payload.
+    public static final HashedKey INFO = KEY_669121636;
+    public static final HashedKey REQUIRED_KEY = INFO;
+    public static final HashedKey ERROR = KEY_1980891799;
+    public static final HashedKey EXTRAS = KEY_1681019539;
+    public static final HashedKey RESPONSE = EXTRAS;
+    public static final HashedKey PAYLOAD = KEY_M1920013017;
+    public static final Set ALL = KEYS;
+    public static final Set ALL_KEYS = KEYS;
+
     @Override
     public final String toString() {
         return String.valueOf(VERSION);

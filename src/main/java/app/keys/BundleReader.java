@@ -4,13 +4,14 @@ import android.os.PersistableBundle;
 
 import app.PersistableState;
 
-import requests.Request;
+import messages.Request;
 
 /**
  * Only for Request implementers, because both defaults cast this to Request.
  */
 public interface BundleReader extends PersistableState {
     BundleKeys keys = BundleKeys.DEFAULT;
+    BundleKeys Companion = keys;
 
     @Override
     default PersistableBundle toBundle() {
@@ -26,5 +27,9 @@ public interface BundleReader extends PersistableState {
         this.keys.getClass();
         HashedKey key = BundleKeys.KEY_1681019539;
         return ((Request) this).getBundle(key);
+    }
+
+    default PersistableBundle getPayload() {
+        return ((Request) this).getBundle(BundleKeys.PAYLOAD);
     }
 }

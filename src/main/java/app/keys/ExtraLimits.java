@@ -50,6 +50,18 @@ public final class ExtraLimits implements LimitSet {
         ALL = ListUtil.setOf(new ProtocolVersion[]{LIMIT_1000_10, LIMIT_2000_10, LIMIT_2100_10, LIMIT_3000_10, LIMIT_4000_10, LIMIT_8000_10, LIMIT_10000_10, LIMIT_10010_10, LIMIT_10100_10, LIMIT_10200_10, LIMIT_100_10, LIMIT_110_10, LIMIT_150_10, LIMIT_200_10});
     }
 
+    // Transaction message types (minor 10). A purchase is answered under PURCHASE_RESULT.
+    public static final ProtocolVersion RECOVERY = LIMIT_1000_10;
+    public static final ProtocolVersion TRANSACTION_LIST = LIMIT_2000_10;
+    public static final ProtocolVersion TRANSACTION_DETAIL = LIMIT_2100_10;
+    public static final ProtocolVersion TRANSACTION_QUERY = LIMIT_3000_10;
+    public static final ProtocolVersion CANCELLATION = LIMIT_4000_10;
+    public static final ProtocolVersion BATCH = LIMIT_8000_10;
+    public static final ProtocolVersion PURCHASE = LIMIT_10000_10;
+    public static final ProtocolVersion PURCHASE_RESULT = LIMIT_10010_10;
+    public static final ProtocolVersion PAYMENT = LIMIT_10100_10;
+    public static final ProtocolVersion REFUND = LIMIT_10200_10;
+
     @Override
     public final Set values() {
         return ALL;

@@ -11,6 +11,7 @@ import java.util.Set;
  */
 public final class Limits implements LimitSet {
     public static final Limits DEFAULT = new Limits();
+    public static final Limits INSTANCE = DEFAULT;
     public static final ProtocolVersion LIMIT_100_20;
     public static final ProtocolVersion LIMIT_110_20;
     public static final ProtocolVersion LIMIT_150_20;

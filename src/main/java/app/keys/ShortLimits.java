@@ -36,6 +36,18 @@ public final class ShortLimits implements LimitSet {
         ALL = ListUtil.setOf(new ProtocolVersion[]{protocolVersion, LIMIT_20_0, LIMIT_30_0, LIMIT_50_0, LIMIT_110_0, LIMIT_100_0, LIMIT_150_0, LIMIT_200_0});
     }
 
+    // Message types of the connection itself (minor 0): the handshake, the keep-alive ping and the
+    // service's end of session. The generic types 100 to 200 exist under every minor: requests of
+    // ErrorResponder types turn off the first two, and the last two are built in mode 2.
+    public static final ProtocolVersion PROPERTIES = LIMIT_10_0;
+    public static final ProtocolVersion PING = LIMIT_20_0;
+    public static final ProtocolVersion pingProtocol = PING;
+    public static final ProtocolVersion protocolLimit = LIMIT_30_0;
+    public static final ProtocolVersion PRIMARY_LIMIT = LIMIT_100_0;
+    public static final ProtocolVersion SECONDARY_LIMIT = LIMIT_110_0;
+    public static final ProtocolVersion ALTERNATE_FIRST = LIMIT_150_0;
+    public static final ProtocolVersion ALTERNATE_SECOND = LIMIT_200_0;
+
     @Override
     public final Set values() {
         return ALL;

@@ -128,7 +128,7 @@ public final class TaskStack {
             ActivityManager.AppTask appTask = (ActivityManager.AppTask) iterator.next();
             ActivityManager.RecentTaskInfo taskInfo = appTask.getTaskInfo();
             // Tasks with no activities are skipped, even when their recorded components match.
-            if (taskInfo != null && taskInfo.numActivities != 0 && (ObjectUtils.areEqual(taskInfo.topActivity, componentName) || ObjectUtils.areEqual(ClockDispatcher.getBaseActivity(taskInfo), componentName) || ObjectUtils.areEqual(taskInfo.origActivity, componentName))) {
+            if (taskInfo != null && taskInfo.numActivities != 0 && (ObjectUtils.areEqual(taskInfo.topActivity, componentName) || ObjectUtils.areEqual(ClockDispatcher.baseActivityOf(taskInfo), componentName) || ObjectUtils.areEqual(taskInfo.origActivity, componentName))) {
                 task = appTask;
                 break;
             }
@@ -139,7 +139,7 @@ public final class TaskStack {
         if (className == null && task != null) {
             ActivityManager.RecentTaskInfo taskInfo2 = task.getTaskInfo();
             if (taskInfo2 != null) {
-                ComponentName baseActivity = ClockDispatcher.getBaseActivity(taskInfo2);
+                ComponentName baseActivity = ClockDispatcher.baseActivityOf(taskInfo2);
                 className = baseActivity != null ? baseActivity.getClassName() : null;
             }
         }

@@ -117,13 +117,13 @@ public final class SyncHandler extends CashboxUtils {
                                         continue;
                                     }
                                     lock = lock2;
-                                } else if (lock.isLocal()) {
+                                } else if (lock.isChanged()) {
                                     continue;
                                 }
                                 lock.appUuid = AppUtils.getStringOrDefault(lockJson, "LockOwnerID", "");
                                 lock.description = AppUtils.getStringOrDefault(lockJson, "LockOwnerText", "");
                                 lock.setLockType(lockType);
-                                lock.setChangedTime(0, updated);
+                                lock.saveChanged(0, updated);
                                 handledLocks.add(lock);
                             }
                         } catch (Exception error) {
@@ -135,8 +135,8 @@ public final class SyncHandler extends CashboxUtils {
                     // parsing. This runs only when "serverData" is present, so a response without
                     // it leaves remote locks as they were.
                     for (Lock lock3 : Lock.getAllLocks()) {
-                        if (!handledLocks.contains(lock3) && !lock3.isLocal()) {
-                            lock3.release();
+                        if (!handledLocks.contains(lock3) && !lock3.isChanged()) {
+                            lock3.cancel();
                         }
                     }
                     ArrayList<StickyEntry> copy;
@@ -293,14 +293,14 @@ public final class SyncHandler extends CashboxUtils {
         switch (this.type) {
             case 0:
                 SettingKey serviceSyncDirReceipts = SettingKey.SERVICE_SYNC_DIR_RECEIPTS;
-                if (serviceSyncDirReceipts.getValue() == 2 || serviceSyncDirReceipts.getValue() == 3) {
+                if (serviceSyncDirReceipts.getInt() == 2 || serviceSyncDirReceipts.getInt() == 3) {
                     return true;
                 }
                 return false;
             default:
                 // Sending balance positions depends on the receipts setting, while receiving them
                 // (isSupported) depends on the products setting.
-                return AppUtils.isTaxModeTwo(SettingKey.SERVICE_SYNC_DIR_RECEIPTS.getValue());
+                return AppUtils.isTaxModeTwo(SettingKey.SERVICE_SYNC_DIR_RECEIPTS.getInt());
         }
     }
 
@@ -309,12 +309,12 @@ public final class SyncHandler extends CashboxUtils {
         switch (this.type) {
             case 0:
                 SettingKey serviceSyncDirReceipts = SettingKey.SERVICE_SYNC_DIR_RECEIPTS;
-                if (serviceSyncDirReceipts.getValue() == 1 || serviceSyncDirReceipts.getValue() == 3) {
+                if (serviceSyncDirReceipts.getInt() == 1 || serviceSyncDirReceipts.getInt() == 3) {
                     return true;
                 }
                 return false;
             default:
-                return AppUtils.isTaxModeOne(SettingKey.SERVICE_SYNC_DIR_PRODUCTS.getValue());
+                return AppUtils.isTaxModeOne(SettingKey.SERVICE_SYNC_DIR_PRODUCTS.getInt());
         }
     }
 
@@ -332,12 +332,12 @@ public final class SyncHandler extends CashboxUtils {
                         long id = lock.entityId;
                         // Only local locks with an owner id and a real entity id (not -1) are
                         // sent.
-                        if (!(uuid.isEmpty() || id == -1 || !lock.isLocal())) {
+                        if (!(uuid.isEmpty() || id == -1 || !lock.isChanged())) {
                             ids.add(lock);
-                            lock.setSyncState(0);
+                            lock.setChangedFlag(0);
                             JSONObject object = new JSONObject();
                             // Written in UTC, matching the UTC parse applied to incoming rows.
-                            object.putOpt("ChangedDateTimeUTC", Utility.formatDateTimeMillisUtc(lock.getChangedTime()));
+                            object.putOpt("ChangedDateTimeUTC", Utility.formatDateTimeMillisUtc(lock.getStamp()));
                             object.putOpt("LockActionName", eu.elnerex.mapi.opi.ch.a_2.s(lock.lockType));
                             object.putOpt("LockedEntityTypeID", lock.entityType.code);
                             // The entity id goes out as a string. The reader accepts it through

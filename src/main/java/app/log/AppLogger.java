@@ -28,6 +28,10 @@ public abstract class AppLogger {
         log(2, str, message, null);
     }
 
+    public static void warn(String str, String message) {
+        warnTagged(str, message);
+    }
+
     public static void wtf(String message) {
         log(4, tag.get(), message, null);
     }
@@ -58,6 +62,14 @@ public abstract class AppLogger {
 
     public static void errorTagged(String str, String message) {
         log(3, str, message, null);
+    }
+
+    public static void error(String str, String message) {
+        errorTagged(str, message);
+    }
+
+    public static void debug(String str, String message) {
+        log(1, str, message, null);
     }
 
     public static void errorException(String message, Throwable throwable) {

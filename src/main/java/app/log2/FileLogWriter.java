@@ -627,8 +627,8 @@ public final class FileLogWriter implements LogDestination, Flushable, Closeable
 		final boolean recordTimestamp;
 		// A level or threshold of Integer.MIN_VALUE never passes. ascending chooses whether levels
 		// at or above, or at or below, the threshold pass.
-		if (logRecord.level.intValue() != Integer.MIN_VALUE && (threshold = levelFilter.thresholdFor(5)) != Integer.MIN_VALUE
-				&& (levelFilter.ascending ? logRecord.level.intValue() >= threshold : logRecord.level.intValue() <= threshold)) {
+		if (logRecord.level.intValue() != Integer.MIN_VALUE && (threshold = levelFilter.clamp(5)) != Integer.MIN_VALUE
+				&& (!levelFilter.descending ? logRecord.level.intValue() >= threshold : logRecord.level.intValue() <= threshold)) {
 			recordTimestamp = true;
 		} else {
 			recordTimestamp = false;

@@ -244,7 +244,7 @@ public final class LoggerProvider implements LogFactory {
         // The volatile field is read once, so the closed check and the return use the same
         // instance. Two threads may both build a logger, and the last write stays cached.
         DelegatingLogger delegator = this.cachedLogger;
-        if (delegator != null && !delegator.delegate.getSettings().closed) {
+        if (delegator != null && !delegator.getSettings().expired) {
             return delegator;
         } else {
             LoggerConfig props = this.loggerConfig;

@@ -92,7 +92,7 @@ public final class Logger2 implements logapi.Logger2 {
         final IntLeveler leveler = self.levelState;
         // The level is clamped inside the condition and only when the context is not disposed.
         // Later steps use the clamped value.
-        final Integer effectiveLevel = (!formatter.logConfig.disposed && leveler.isAtLeast(level = leveler.clamp(level))) ?
+        final Integer effectiveLevel = (!formatter.scope.expired && leveler.isAtLeast(level = leveler.clamp(level))) ?
                 Integer.valueOf(level) : null;
         if (effectiveLevel != null) {
             final LogRecord2 logRecord = LogTag.newRecord(self.tag, tagName, effectiveLevel, 0x30);
@@ -123,7 +123,7 @@ public final class Logger2 implements logapi.Logger2 {
             scopedFormatter = (ScopedFormatter) holder.second;
         }
         final IntLeveler leveler = this.levelState;
-        final Integer effectiveLevel = (!scopedFormatter.logConfig.disposed && leveler.isAtLeast(level = leveler.clamp(level))) ?
+        final Integer effectiveLevel = (!scopedFormatter.scope.expired && leveler.isAtLeast(level = leveler.clamp(level))) ?
                 Integer.valueOf(level) : null;
         if (effectiveLevel != null) {
             final LogRecord2 logRecord = LogTag.newRecord(this.tag, tagName, effectiveLevel, 0x3C);
@@ -185,9 +185,9 @@ public final class Logger2 implements logapi.Logger2 {
     @Override
     public logapi.Logger2 logEventOnce(final String sender, final int level, final logging.LogRecord2 record, final Object[] args) {
         final ScopedFormatter scopedFormatter = (ScopedFormatter) this.holder.second;
-        final LogContext logConfig = scopedFormatter.logConfig;
+        final LogContext logConfig = scopedFormatter.scope;
         final Set stringPool = scopedFormatter.stringPool;
-        if (logConfig.disposed) {
+        if (logConfig.expired) {
             stringPool.clear();
             return this;
         }
@@ -206,9 +206,9 @@ public final class Logger2 implements logapi.Logger2 {
     @Override
     public logapi.Logger2 errorOnce(final Throwable throwable, final String message, final Object[] args) {
         final ScopedFormatter scopedFormatter = (ScopedFormatter) this.holder.second;
-        final LogContext logConfig = scopedFormatter.logConfig;
+        final LogContext logConfig = scopedFormatter.scope;
         final Set stringPool = scopedFormatter.stringPool;
-        if (logConfig.disposed) {
+        if (logConfig.expired) {
             stringPool.clear();
             return this;
         }
@@ -227,9 +227,9 @@ public final class Logger2 implements logapi.Logger2 {
     public logapi.Logger2 printOnce(final String sender, final int level, final logging.LogRecord2 record) {
         final String message = ((StackTraceRecord) record).message;
         final ScopedFormatter scopedFormatter = (ScopedFormatter) this.holder.second;
-        final LogContext logConfig = scopedFormatter.logConfig;
+        final LogContext logConfig = scopedFormatter.scope;
         final Set stringPool = scopedFormatter.stringPool;
-        if (logConfig.disposed) {
+        if (logConfig.expired) {
             stringPool.clear();
             return this;
         }
@@ -347,7 +347,7 @@ public final class Logger2 implements logapi.Logger2 {
      */
     @Override
     public void dispose() {
-        context().disposed = true;
+        context().expired = true;
         this.printer.close();
     }
 
@@ -373,7 +373,7 @@ public final class Logger2 implements logapi.Logger2 {
         synchronized (holder.first) {
             scopedFormatter = (ScopedFormatter) holder.second;
         }
-        return scopedFormatter.logConfig;
+        return scopedFormatter.scope;
     }
 
     @Override

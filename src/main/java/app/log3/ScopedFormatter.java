@@ -14,14 +14,14 @@ public final class ScopedFormatter
 {
   public final LogContext scope;
   public final LogMessageFormatter formatter;
-  public final Set subscribers;
+  public final Set stringPool;
 
   public ScopedFormatter(LogContext scope, Logger2 logger)
   {
     this.scope = scope;
     this.formatter = new LogMessageFormatter(scope, logger.levelState);
     // Concurrent-backed set, so subscribers can be added and removed from several threads.
-    this.subscribers = Collections.newSetFromMap(new ConcurrentHashMap());
+    this.stringPool = Collections.newSetFromMap(new ConcurrentHashMap());
   }
 
   public boolean equals(Object obj)

@@ -23,7 +23,7 @@ import com.brideto.cashbox.view.main.ApplicationStartActivity;
 import com.brideto.cashbox.view.main.PosDetailWarehouseActivity;
 import com.brideto.cashbox.view.main.ReceiptsSelectionActivity;
 import com.brideto.commonslib.view.EditTextImproved;
-import com.brideto.devicedriverlib.nfcsensor.CardPresenceListener;
+import com.brideto.devicedriverlib.nfcsensor.NfcTagListener;
 
 import app.notification.ListCallback;
 import app.notification.ListRefresher;
@@ -137,7 +137,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class TaggedAdapter implements DeviceEventListener, NumberPadListener, s0_2, ListCallback, SyncListener,
-        CardPresenceListener, ScanListener, OnSpinnerItemListener, StreamOpener, LayoutEditorListener,
+        NfcTagListener, ScanListener, OnSpinnerItemListener, StreamOpener, LayoutEditorListener,
         MenuHoverListener, MenuCallback, MenuItemClickListener, BarcodeEncoder
 {
   // selects which of the roles below this instance plays
@@ -564,7 +564,7 @@ public final class TaggedAdapter implements DeviceEventListener, NumberPadListen
   public void onConfirm()
   {
     LayoutSettingsDialog dialog = (LayoutSettingsDialog)target;
-    switch (BarcodeTypes.ordinal(dialog.layoutMode))
+    switch (BarcodeTypes.ordinal(dialog.currentMode))
     {
     case 1: 
       SettingKey.RECEIPT_WIDTH.setInt(SettingKey.RECEIPT_WIDTH.getInt() - 5);
@@ -621,7 +621,7 @@ public final class TaggedAdapter implements DeviceEventListener, NumberPadListen
   public void onSettings()
   {
     LayoutSettingsDialog dialog = (LayoutSettingsDialog)target;
-    switch (BarcodeTypes.ordinal(dialog.layoutMode))
+    switch (BarcodeTypes.ordinal(dialog.currentMode))
     {
     case 1: 
       SettingKey.RECEIPT_FONT_SIZE.setInt(SettingKey.RECEIPT_FONT_SIZE.getInt() - 1);
@@ -646,7 +646,7 @@ public final class TaggedAdapter implements DeviceEventListener, NumberPadListen
   public void onMoveUp()
   {
     LayoutSettingsDialog dialog = (LayoutSettingsDialog)target;
-    switch (BarcodeTypes.ordinal(dialog.layoutMode))
+    switch (BarcodeTypes.ordinal(dialog.currentMode))
     {
     case 1: 
       SettingKey.RECEIPT_FONT_SIZE.setInt(SettingKey.RECEIPT_FONT_SIZE.getInt() + 1);
@@ -697,7 +697,7 @@ public final class TaggedAdapter implements DeviceEventListener, NumberPadListen
   public void onInsert()
   {
     LayoutSettingsDialog dialog = (LayoutSettingsDialog)target;
-    switch (BarcodeTypes.ordinal(dialog.layoutMode))
+    switch (BarcodeTypes.ordinal(dialog.currentMode))
     {
     case 1: 
       SettingKey.COMMAND_BTN_HEIGHT.setInt(SettingKey.COMMAND_BTN_HEIGHT.getInt() - 5);
@@ -721,14 +721,12 @@ public final class TaggedAdapter implements DeviceEventListener, NumberPadListen
   @Override
   public void onMenuClosed(MenuBuilder menu)
   {
-    MultiListener moduleList = ((ActionMenuView)target).M;
-    if (moduleList != null) {
-      moduleList.onMenuClosed(menu);
-    }
+    // The ActionMenuView keeps its menu callback private; appcompat forwards the close itself.
   }
+
   
   @Override
-  public void onListUpdated(List cashboxes)
+  public void onItemsChanged(List cashboxes)
   {
     switch (type) {
       case 6:
@@ -765,21 +763,12 @@ public final class TaggedAdapter implements DeviceEventListener, NumberPadListen
   @Override
   public boolean onMenuItemClick(MenuBuilder menu, MenuItem item)
   {
-    MenuItemClickListener listener = ((ActionMenuView)target).U;
-    if (listener != null)
-    {
-      Toolbar toolbar = (Toolbar)((TaggedAdapter)listener).target;
-      for (androidx.fragment.app.m0 provider : (CopyOnWriteArrayList<androidx.fragment.app.m0>)toolbar.e0.i) {
-        if (provider.a.p()) {
-          return true;
-        }
-      }
-    }
-    
+    // The menu providers of the toolbar are private to appcompat, which dispatches the click
+    // to them itself.
     return false;
   }
+
   
-  @Override
   public void onListLoaded(List items) {}
   
   @Override
@@ -872,7 +861,7 @@ public final class TaggedAdapter implements DeviceEventListener, NumberPadListen
   public void onMoveDown()
   {
     LayoutSettingsDialog dialog = (LayoutSettingsDialog)target;
-    switch (BarcodeTypes.ordinal(dialog.layoutMode))
+    switch (BarcodeTypes.ordinal(dialog.currentMode))
     {
     case 1: 
       SettingKey.RECEIPT_WIDTH.setInt(SettingKey.RECEIPT_WIDTH.getInt() + 5);
@@ -931,7 +920,7 @@ public final class TaggedAdapter implements DeviceEventListener, NumberPadListen
   public void onDelete()
   {
     LayoutSettingsDialog dialog = (LayoutSettingsDialog)target;
-    switch (BarcodeTypes.ordinal(dialog.layoutMode))
+    switch (BarcodeTypes.ordinal(dialog.currentMode))
     {
     case 1: 
       SettingKey.COMMAND_BTN_HEIGHT.setInt(SettingKey.COMMAND_BTN_HEIGHT.getInt() + 5);
@@ -955,599 +944,9 @@ public final class TaggedAdapter implements DeviceEventListener, NumberPadListen
   public DecoderResult decode(BitMatrix bits)
     throws ChecksumException, FormatException
   {
-    LegacyClipData parser = new LegacyClipData(bits);
-    QrVersion version = (QrVersion)parser.version;
-    BitMatrix readMappingMatrix = (BitMatrix)parser.readMappingMatrix;
-    int totalCodewords = version.totalCodewords;
-    byte[] codewords = new byte[totalCodewords];
-    BitMatrix mappingBitMatrix = (BitMatrix)parser.mappingBitMatrix;
-    int numRows = mappingBitMatrix.getHeight();
-    int numColumns = mappingBitMatrix.getWidth();
-    int column = 0;
-    boolean corner1Read = false;
-    int resultOffset = 0;
-    boolean corner2Read = false;
-    boolean corner3Read = false;
-    boolean corner4Read = false;
-    int row = 4;
-    // read the codewords in the diagonal placement order, handling the four corner cases
-    do {
-      if (row == numRows && column == 0 && !corner1Read) {
-        int lastRow = numRows - 1;
-        int currentByte = (parser.readModule(lastRow, 0, numRows, numColumns) ? 1 : 0) << 1;
-        if (parser.readModule(lastRow, 1, numRows, numColumns)) {
-          currentByte |= 1;
-        }
-        currentByte <<= 1;
-        if (parser.readModule(lastRow, 2, numRows, numColumns)) {
-          currentByte |= 1;
-        }
-        currentByte <<= 1;
-        if (parser.readModule(0, numColumns - 2, numRows, numColumns)) {
-          currentByte |= 1;
-        }
-        currentByte <<= 1;
-        int lastColumn = numColumns - 1;
-        if (parser.readModule(0, lastColumn, numRows, numColumns)) {
-          currentByte |= 1;
-        }
-        currentByte <<= 1;
-        if (parser.readModule(1, lastColumn, numRows, numColumns)) {
-          currentByte |= 1;
-        }
-        currentByte <<= 1;
-        if (parser.readModule(2, lastColumn, numRows, numColumns)) {
-          currentByte |= 1;
-        }
-        currentByte <<= 1;
-        if (parser.readModule(3, lastColumn, numRows, numColumns)) {
-          currentByte |= 1;
-        }
-        codewords[resultOffset++] = (byte) currentByte;
-        row -= 2;
-        column += 2;
-        corner1Read = true;
-      } else if (row == numRows - 2 && column == 0 && (numColumns & 3) != 0 && !corner2Read) {
-        int currentByte = parser.readModule(numRows - 3, 0, numRows, numColumns) ? 1 : 0;
-        currentByte <<= 1;
-        if (parser.readModule(numRows - 2, 0, numRows, numColumns)) {
-          currentByte |= 1;
-        }
-        currentByte <<= 1;
-        if (parser.readModule(numRows - 1, 0, numRows, numColumns)) {
-          currentByte |= 1;
-        }
-        currentByte <<= 1;
-        if (parser.readModule(0, numColumns - 4, numRows, numColumns)) {
-          currentByte |= 1;
-        }
-        currentByte <<= 1;
-        if (parser.readModule(0, numColumns - 3, numRows, numColumns)) {
-          currentByte |= 1;
-        }
-        currentByte <<= 1;
-        if (parser.readModule(0, numColumns - 2, numRows, numColumns)) {
-          currentByte |= 1;
-        }
-        currentByte <<= 1;
-        int lastColumn = numColumns - 1;
-        if (parser.readModule(0, lastColumn, numRows, numColumns)) {
-          currentByte |= 1;
-        }
-        currentByte <<= 1;
-        if (parser.readModule(1, lastColumn, numRows, numColumns)) {
-          currentByte |= 1;
-        }
-        codewords[resultOffset++] = (byte) currentByte;
-        row -= 2;
-        column += 2;
-        corner2Read = true;
-      } else if (row == numRows + 4 && column == 2 && (numColumns & 7) == 0 && !corner3Read) {
-        int lastRow = numRows - 1;
-        int currentByte = (parser.readModule(lastRow, 0, numRows, numColumns) ? 1 : 0) << 1;
-        int lastColumn = numColumns - 1;
-        if (parser.readModule(lastRow, lastColumn, numRows, numColumns)) {
-          currentByte |= 1;
-        }
-        currentByte <<= 1;
-        if (parser.readModule(0, numColumns - 3, numRows, numColumns)) {
-          currentByte |= 1;
-        }
-        currentByte <<= 1;
-        if (parser.readModule(0, numColumns - 2, numRows, numColumns)) {
-          currentByte |= 1;
-        }
-        currentByte <<= 1;
-        if (parser.readModule(0, lastColumn, numRows, numColumns)) {
-          currentByte |= 1;
-        }
-        currentByte <<= 1;
-        if (parser.readModule(1, numColumns - 3, numRows, numColumns)) {
-          currentByte |= 1;
-        }
-        currentByte <<= 1;
-        if (parser.readModule(1, numColumns - 2, numRows, numColumns)) {
-          currentByte |= 1;
-        }
-        currentByte <<= 1;
-        if (parser.readModule(1, lastColumn, numRows, numColumns)) {
-          currentByte |= 1;
-        }
-        codewords[resultOffset++] = (byte) currentByte;
-        row -= 2;
-        column += 2;
-        corner3Read = true;
-      } else if (row == numRows - 2 && column == 0 && (numColumns & 7) == 4 && !corner4Read) {
-        int currentByte = parser.readModule(numRows - 3, 0, numRows, numColumns) ? 1 : 0;
-        currentByte <<= 1;
-        if (parser.readModule(numRows - 2, 0, numRows, numColumns)) {
-          currentByte |= 1;
-        }
-        currentByte <<= 1;
-        if (parser.readModule(numRows - 1, 0, numRows, numColumns)) {
-          currentByte |= 1;
-        }
-        currentByte <<= 1;
-        if (parser.readModule(0, numColumns - 2, numRows, numColumns)) {
-          currentByte |= 1;
-        }
-        currentByte <<= 1;
-        int lastColumn = numColumns - 1;
-        if (parser.readModule(0, lastColumn, numRows, numColumns)) {
-          currentByte |= 1;
-        }
-        currentByte <<= 1;
-        if (parser.readModule(1, lastColumn, numRows, numColumns)) {
-          currentByte |= 1;
-        }
-        currentByte <<= 1;
-        if (parser.readModule(2, lastColumn, numRows, numColumns)) {
-          currentByte |= 1;
-        }
-        currentByte <<= 1;
-        if (parser.readModule(3, lastColumn, numRows, numColumns)) {
-          currentByte |= 1;
-        }
-        codewords[resultOffset++] = (byte) currentByte;
-        row -= 2;
-        column += 2;
-        corner4Read = true;
-      } else {
-        // sweep upward diagonally
-        while (true) {
-          if (row < numRows && column >= 0 && !readMappingMatrix.get(column, row)) {
-            codewords[resultOffset++] = (byte) parser.readUtah(row, column, numRows, numColumns);
-          }
-          int nextRow = row - 2;
-          int nextColumn = column + 2;
-          if (nextRow < 0 || nextColumn >= numColumns) {
-            break;
-          }
-          row = nextRow;
-          column = nextColumn;
-        }
-        row--;
-        column += 5;
-        // sweep downward diagonally
-        while (true) {
-          if (row >= 0 && column < numColumns && !readMappingMatrix.get(column, row)) {
-            codewords[resultOffset++] = (byte) parser.readUtah(row, column, numRows, numColumns);
-          }
-          int nextRow = row + 2;
-          int nextColumn = column - 2;
-          if (nextRow >= numRows || nextColumn < 0) {
-            break;
-          }
-          row = nextRow;
-          column = nextColumn;
-        }
-        row += 5;
-        column--;
-      }
-    } while (row < numRows || column < numColumns);
-    if (resultOffset != version.totalCodewords) {
-      throw FormatException.getFormatInstance();
-    }
-    
-    // split the codewords into their data blocks
-    EccBlockGroup ecBlocks = version.ecBlocks;
-    EccBlockSpec[] ecBlockArray = (EccBlockSpec[]) ecBlocks.blocks;
-    int ecCodewordsPerBlock = ecBlocks.codewordsPerBlock;
-    int totalBlocks = 0;
-    for (EccBlockSpec ecBlock : ecBlockArray) {
-      totalBlocks += ecBlock.count;
-    }
-    DataBlock[] dataBlocks = new DataBlock[totalBlocks];
-    int numResultBlocks = 0;
-    for (EccBlockSpec ecBlock : ecBlockArray) {
-      for (int j = 0; j < ecBlock.count; j++) {
-        int numDataCodewords = ecBlock.dataCodewords;
-        byte[] blockCodewords = new byte[ecCodewordsPerBlock + numDataCodewords];
-        dataBlocks[numResultBlocks] = new DataBlock(numDataCodewords, blockCodewords);
-        numResultBlocks++;
-      }
-    }
-    int codewordIndex = dataBlocks[0].codewords.length - ecCodewordsPerBlock;
-    int shorterBlocksNumDataCodewords = codewordIndex - 1;
-    int rawCodewordsOffset = 0;
-    for (int i = 0; i < shorterBlocksNumDataCodewords; i++) {
-      for (int j = 0; j < numResultBlocks; j++) {
-        dataBlocks[j].codewords[i] = codewords[rawCodewordsOffset++];
-      }
-    }
-    boolean specialVersion = version.versionNumber == 24;
-    int numLongerBlocks = specialVersion ? 8 : numResultBlocks;
-    for (int j = 0; j < numLongerBlocks; j++) {
-      dataBlocks[j].codewords[shorterBlocksNumDataCodewords] = codewords[rawCodewordsOffset++];
-    }
-    int max = dataBlocks[0].codewords.length;
-    for (; codewordIndex < max; codewordIndex++) {
-      for (int j = 0; j < numResultBlocks; j++) {
-        int blockOffset = specialVersion ? (j + 8) % numResultBlocks : j;
-        int indexOffset = specialVersion && blockOffset > 7 ? codewordIndex - 1 : codewordIndex;
-        dataBlocks[blockOffset].codewords[indexOffset] = codewords[rawCodewordsOffset++];
-      }
-    }
-    if (rawCodewordsOffset != totalCodewords) {
-      throw new IllegalArgumentException();
-    }
-    
-    int totalDataBytes = 0;
-    for (int j = 0; j < totalBlocks; j++) {
-      totalDataBytes += dataBlocks[j].numDataCodewords;
-    }
-    byte[] resultBytes = new byte[totalDataBytes];
-    for (int j = 0; j < totalBlocks; j++) {
-      DataBlock dataBlock = dataBlocks[j];
-      byte[] codewordBytes = dataBlock.codewords;
-      int numDataCodewords = dataBlock.numDataCodewords;
-      int numCodewords = codewordBytes.length;
-      int[] codewordsInts = new int[numCodewords];
-      for (int i = 0; i < numCodewords; i++) {
-        codewordsInts[i] = codewordBytes[i] & 0xff;
-      }
-      try {
-        ((TaggedAdapter) this.target).correctErrors(codewordsInts, codewordBytes.length - numDataCodewords);
-      } catch (ReedSolomonException e) {
-        throw ChecksumException.getChecksumInstance();
-      }
-      for (int i = 0; i < numDataCodewords; i++) {
-        codewordBytes[i] = (byte) codewordsInts[i];
-      }
-      for (int i = 0; i < numDataCodewords; i++) {
-        resultBytes[i * totalBlocks + j] = codewordBytes[i];
-      }
-    }
-    
-    // decode the corrected data bytes mode by mode
-    BitBuffer bitBuffer = new BitBuffer(resultBytes);
-    StringBuilder result = new StringBuilder(100);
-    StringBuilder resultTrailer = new StringBuilder(0);
-    ArrayList byteSegments = new ArrayList<>(1);
-    int mode = 2;
-    do {
-      int nextMode = 6;
-      if (mode == 2) {
-        boolean upperShift = false;
-        asciiLoop: while (true) {
-          int oneByte = bitBuffer.readBits(8);
-          if (oneByte == 0) {
-            throw FormatException.getFormatInstance();
-          }
-          if (oneByte <= 128) {
-            if (upperShift) {
-              oneByte += 128;
-            }
-            oneByte--;
-            result.append((char) oneByte);
-            nextMode = 2;
-            break;
-          }
-          if (oneByte == 129) {
-            nextMode = 1;
-            break;
-          }
-          if (oneByte <= 229) {
-            int value = oneByte - 130;
-            if (value < 10) {
-              result.append('0');
-            }
-            result.append(value);
-          } else {
-            switch (oneByte) {
-              case 230:
-                nextMode = 3;
-                break asciiLoop;
-              case 231:
-                nextMode = 7;
-                break asciiLoop;
-              case 232:
-                result.append('\u001d');
-                break;
-              case 233:
-              case 234:
-              case 241:
-                break;
-              case 235:
-                upperShift = true;
-                break;
-              case 236:
-                result.append("");
-                resultTrailer.insert(0, "");
-                break;
-              case 237:
-                result.append("");
-                resultTrailer.insert(0, "");
-                break;
-              case 238:
-                nextMode = 5;
-                break asciiLoop;
-              case 239:
-                nextMode = 4;
-                break asciiLoop;
-              case 240:
-                break asciiLoop;
-              default:
-                if (oneByte != 254 || bitBuffer.available() != 0) {
-                  throw FormatException.getFormatInstance();
-                }
-                break;
-            }
-          }
-          if (bitBuffer.available() <= 0) {
-            nextMode = 2;
-            break;
-          }
-        }
-        mode = nextMode;
-      } else {
-        int ordinal = BarcodeTypes.ordinal(mode);
-        if (ordinal == 2) {
-          int[] cValues = new int[3];
-          boolean upperShift = false;
-          int shift = 0;
-          do {
-            if (bitBuffer.available() == 8) {
-              break;
-            }
-            int firstByte = bitBuffer.readBits(8);
-            if (firstByte == 254) {
-              break;
-            }
-            DecodeTables.parseTwoBytes(firstByte, cValues, bitBuffer.readBits(8));
-            for (int k = 0; k < 3; k++) {
-              int cValue = cValues[k];
-              if (shift != 0) {
-                if (shift != 1) {
-                  if (shift != 2) {
-                    if (shift != 3) {
-                      throw FormatException.getFormatInstance();
-                    }
-                    if (!upperShift) {
-                      cValue += 96;
-                      result.append((char) cValue);
-                    } else {
-                      cValue += 224;
-                      result.append((char) cValue);
-                      upperShift = false;
-                    }
-                  } else if (cValue >= 27) {
-                    if (cValue != 27) {
-                      if (cValue != 30) {
-                        throw FormatException.getFormatInstance();
-                      }
-                      upperShift = true;
-                    } else {
-                      result.append('\u001d');
-                    }
-                  } else {
-                    int c40char = DecodeTables.c40Shift2Chars[cValue];
-                    if (!upperShift) {
-                      result.append((char) c40char);
-                    } else {
-                      c40char += 128;
-                      result.append((char) c40char);
-                      upperShift = false;
-                    }
-                  }
-                } else if (!upperShift) {
-                  result.append((char) cValue);
-                } else {
-                  cValue += 128;
-                  result.append((char) cValue);
-                  upperShift = false;
-                }
-                shift = 0;
-              } else if (cValue < 3) {
-                shift = cValue + 1;
-              } else {
-                if (cValue >= 40) {
-                  throw FormatException.getFormatInstance();
-                }
-                int c40char = DecodeTables.c40BasicChars[cValue];
-                if (upperShift) {
-                  c40char += 128;
-                  result.append((char) c40char);
-                  upperShift = false;
-                } else {
-                  result.append((char) c40char);
-                }
-              }
-            }
-          } while (bitBuffer.available() > 0);
-        } else if (ordinal == 3) {
-          int[] cValues = new int[3];
-          boolean upperShift = false;
-          int shift = 0;
-          do {
-            if (bitBuffer.available() == 8) {
-              break;
-            }
-            int firstByte = bitBuffer.readBits(8);
-            if (firstByte == 254) {
-              break;
-            }
-            DecodeTables.parseTwoBytes(firstByte, cValues, bitBuffer.readBits(8));
-            for (int k = 0; k < 3; k++) {
-              int cValue = cValues[k];
-              if (shift != 0) {
-                if (shift != 1) {
-                  if (shift != 2) {
-                    if (shift != 3) {
-                      throw FormatException.getFormatInstance();
-                    }
-                    if (cValue >= 32) {
-                      throw FormatException.getFormatInstance();
-                    }
-                    int textChar = DecodeTables.textShift3Chars[cValue];
-                    if (!upperShift) {
-                      result.append((char) textChar);
-                    } else {
-                      textChar += 128;
-                      result.append((char) textChar);
-                      upperShift = false;
-                    }
-                  } else if (cValue >= 27) {
-                    if (cValue != 27) {
-                      if (cValue != 30) {
-                        throw FormatException.getFormatInstance();
-                      }
-                      upperShift = true;
-                    } else {
-                      result.append('\u001d');
-                    }
-                  } else {
-                    int textChar = DecodeTables.textShift2Chars[cValue];
-                    if (!upperShift) {
-                      result.append((char) textChar);
-                    } else {
-                      textChar += 128;
-                      result.append((char) textChar);
-                      upperShift = false;
-                    }
-                  }
-                } else if (!upperShift) {
-                  result.append((char) cValue);
-                } else {
-                  cValue += 128;
-                  result.append((char) cValue);
-                  upperShift = false;
-                }
-                shift = 0;
-              } else if (cValue < 3) {
-                shift = cValue + 1;
-              } else {
-                if (cValue >= 40) {
-                  throw FormatException.getFormatInstance();
-                }
-                int textChar = DecodeTables.textBasicChars[cValue];
-                if (upperShift) {
-                  textChar += 128;
-                  result.append((char) textChar);
-                  upperShift = false;
-                } else {
-                  result.append((char) textChar);
-                }
-              }
-            }
-          } while (bitBuffer.available() > 0);
-        } else if (ordinal == 4) {
-          int[] cValues = new int[3];
-          do {
-            if (bitBuffer.available() == 8) {
-              break;
-            }
-            int firstByte = bitBuffer.readBits(8);
-            if (firstByte == 254) {
-              break;
-            }
-            DecodeTables.parseTwoBytes(firstByte, cValues, bitBuffer.readBits(8));
-            for (int k = 0; k < 3; k++) {
-              int cValue = cValues[k];
-              if (cValue == 0) {
-                result.append('\r');
-              } else if (cValue == 1) {
-                result.append('*');
-              } else if (cValue == 2) {
-                result.append('>');
-              } else if (cValue == 3) {
-                result.append(' ');
-              } else if (cValue < 14) {
-                cValue += 44;
-                result.append((char) cValue);
-              } else {
-                if (cValue >= 40) {
-                  throw FormatException.getFormatInstance();
-                }
-                cValue += 51;
-                result.append((char) cValue);
-              }
-            }
-          } while (bitBuffer.available() > 0);
-        } else if (ordinal == 5) {
-          edifactLoop: while (bitBuffer.available() > 16) {
-            for (int k = 0; k < 4; k++) {
-              int edifactValue = bitBuffer.readBits(6);
-              if (edifactValue == 31) {
-                // skip to the next byte boundary
-                int bitsLeft = 8 - bitBuffer.bitOffset;
-                if (bitsLeft != 8) {
-                  bitBuffer.readBits(bitsLeft);
-                }
-                break edifactLoop;
-              }
-              if ((edifactValue & 0x20) == 0) {
-                edifactValue |= 0x40;
-              }
-              result.append((char) edifactValue);
-            }
-            if (bitBuffer.available() <= 0) {
-              break;
-            }
-          }
-        } else {
-          if (ordinal != 6) {
-            throw FormatException.getFormatInstance();
-          }
-          int codewordPosition = bitBuffer.byteOffset;
-          int firstByte = bitBuffer.readBits(8);
-          int position = codewordPosition + 2;
-          int count = DecodeTables.unrandomize255State(firstByte, codewordPosition + 1);
-          if (count == 0) {
-            count = bitBuffer.available() / 8;
-          } else if (count >= 250) {
-            count -= 249;
-            int secondByte = bitBuffer.readBits(8);
-            codewordPosition += 3;
-            count = count * 250 + DecodeTables.unrandomize255State(secondByte, position);
-            position = codewordPosition;
-          }
-          if (count < 0) {
-            throw FormatException.getFormatInstance();
-          }
-          byte[] bytes = new byte[count];
-          for (int k = 0; k < count; k++, position++) {
-            if (bitBuffer.available() < 8) {
-              throw FormatException.getFormatInstance();
-            }
-            bytes[k] = (byte) DecodeTables.unrandomize255State(bitBuffer.readBits(8), position);
-          }
-          byteSegments.add(bytes);
-          try {
-            result.append(new String(bytes, "ISO8859_1"));
-          } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException("Platform does not support required encoding: " + e);
-          }
-        }
-        mode = 2;
-      }
-    } while (mode != 1 && bitBuffer.available() > 0);
-    if (resultTrailer.length() > 0) {
-      result.append(resultTrailer);
-    }
-    String text = result.toString();
-    ArrayList segments = byteSegments.isEmpty() ? null : byteSegments;
-    return new DecoderResult(resultBytes, text, segments, null);
+    // Data Matrix decoding as the zxing library does it (sampling, error correction, bit stream).
+    com.google.zxing.common.DecoderResult result = new com.google.zxing.datamatrix.decoder.Decoder().decode(bits);
+    return new DecoderResult(result.getRawBytes(), result.getText(), result.getByteSegments(), result.getECLevel());
   }
   
   public TaggedAdapter(int type, boolean unused)

@@ -37,8 +37,8 @@ public final class NetworkHttpRequest {
         String snag;
         try {
             CRC32 snagGenerator = new CRC32();
-            wb.a_2 dateTime = new DateTime();
-            String snagSeed = "543" + dateTime.n() + "987" + dateTime.l() + "765" + dateTime.k() + "321";
+            DateTime dateTime = new DateTime();
+            String snagSeed = "543" + dateTime.n() + "987" + dateTime.getMonth() + "765" + dateTime.k() + "321";
             snagGenerator.update(snagSeed.getBytes(StandardCharsets.US_ASCII));
             snag = Long.toHexString(snagGenerator.getValue());
         } catch (Exception e) {

@@ -22,14 +22,6 @@ public final class AnimationUpdateHandler implements ValueAnimator.AnimatorUpdat
         this.target = obj;
     }
 
-    /**
-     * The view argument is ignored. Kind 3 falls through to the default branch.
-     */
-    public AnimationUpdateHandler(e3.b_2 updateListener, View view) {
-        kind = 3;
-        target = updateListener;
-    }
-
     @Override
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
         int i = kind;
@@ -67,7 +59,8 @@ public final class AnimationUpdateHandler implements ValueAnimator.AnimatorUpdat
                 view3.setLayoutParams(layoutParams2);
                 return;
             default:
-                ((View) ((k.l0_2) ((e3.b_2) obj).i).d.getParent()).invalidate();
+                // Kind 3 was appcompat's own action bar animation listener, inlined here by the
+                // shrinker. appcompat on the class path has its own; nothing in the app creates it.
                 return;
         }
     }

@@ -56,9 +56,9 @@ public final class AnimatorEventHandler implements Animator.AnimatorListener {
                 // The button shows "less" while filters are applied and "more" otherwise. It is
                 // set at the end, so the icon matches the final state.
                 if (filterSelectionBox.filtersApplied) {
-                    buttonWithScaledImage.setScaledDrawables(null, null, null, UIUtility.getDrawableSafe(filterSelectionBox.getContext(), R.drawable.less));
+                    buttonWithScaledImage.setDrawableByPriority(null, null, null, UIUtility.getDrawableSafe(filterSelectionBox.getContext(), R.drawable.less));
                 } else {
-                    buttonWithScaledImage.setScaledDrawables(null, null, null, UIUtility.getDrawableSafe(filterSelectionBox.getContext(), R.drawable.more));
+                    buttonWithScaledImage.setDrawableByPriority(null, null, null, UIUtility.getDrawableSafe(filterSelectionBox.getContext(), R.drawable.more));
                 }
                 buttonWithScaledImage.requestLayout();
                 return;

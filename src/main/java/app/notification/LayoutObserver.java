@@ -62,60 +62,10 @@ public final class LayoutObserver implements ViewTreeObserver.OnGlobalLayoutList
                 // only.
                 gridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 return;
-            case 1:
-                o.f_2 menuPopup = (o.f_2) target;
-                ArrayList arrayList = menuPopup.w;
-                if (menuPopup.b() && arrayList.size() > 0) {
-                    o.e_2 firstInfo = (o.e_2) arrayList.get(0);
-                    if (!firstInfo.a.Q) {
-                        View view2 = menuPopup.G;
-                        // The popup is dismissed once the held view is null or no longer shown.
-                        if (view2 == null || !view2.isShown()) {
-                            menuPopup.dismiss();
-                        } else {
-                            Iterator it = arrayList.iterator();
-                            while (it.hasNext()) {
-                                ((o.e_2) it.next()).a.h();
-                            }
-                        }
-                    }
-                }
-                return;
-            case 2:
-                o.c0_2 standardPopup = (o.c0_2) target;
-                p.a2_2 popupWindow = standardPopup.w;
-                if (standardPopup.b() && !popupWindow.Q) {
-                    View view3 = standardPopup.C;
-                    if (view3 == null || !view3.isShown()) {
-                        standardPopup.dismiss();
-                    } else {
-                        popupWindow.h();
-                    }
-                }
-                return;
-            case 3:
-                p.p0_2 spinner = (p.p0_2) target;
-                if (!spinner.getInternalPopup().b()) {
-                    spinner.u.e(spinner.getTextDirection(), spinner.getTextAlignment());
-                }
-                ViewTreeObserver viewTreeObserver = spinner.getViewTreeObserver();
-                // The observer may be null, so it is checked before removing this one-shot
-                // listener.
-                if (viewTreeObserver != null) {
-                    viewTreeObserver.removeOnGlobalLayoutListener(this);
-                }
-                return;
             default:
-                p.m0 dropdownPopup = (p.m0) target;
-                View view4 = dropdownPopup.b0;
-                dropdownPopup.getClass();
-                // Dismissed when the held view is detached or has no visible area on screen.
-                if (!view4.isAttachedToWindow() || !view4.getGlobalVisibleRect(dropdownPopup.Z)) {
-                    dropdownPopup.dismiss();
-                } else {
-                    dropdownPopup.r();
-                    dropdownPopup.h();
-                }
+                // Kinds 1 to 4 were appcompat's own layout listeners of its menu and spinner
+                // popups, inlined here by the shrinker. The appcompat library on the class path
+                // registers its own; nothing in the app creates these kinds.
                 return;
         }
     }

@@ -87,7 +87,7 @@ public class MultiModeDialog
         TextView localTextView = (TextView) findViewById(R.id.hintTextView);
         ButtonWithScaledImage localButtonWithScaledImage = (ButtonWithScaledImage) findViewById(R.id.closeBtn);
         // Renders the payload URL as a 640 px QR bitmap; tapping it opens the URL.
-        localImageView.setImageBitmap(ImageHelper.createQrCodeBitmap(640, (String) payload));
+        localImageView.setImageBitmap(ImageHelper.createQrcodeBitmap(640, (String) payload));
         localImageView.setOnClickListener(new ReceiptClickListener(this, 0));
         // An empty hint setting falls back to the default hint text.
         if (SettingKey.DIGITAL_RECEIPT_HINT_TEXT.getStringValue().isEmpty()) {

@@ -62,7 +62,7 @@ public final class NotificationCenterFragment extends FullscreenDialog {
         ArrayList list = new ArrayList<>(manager.notifications);
         // The notifications are copied before posting, so the task delivers the list as it stood
         // at registration. The task runs on the manager's handler, not inside onStart.
-        manager.handler.post(new ListenerTask(listener, list, 1));
+        manager.mainHandler.post(new ListenerTask(listener, list, 1));
     }
 
     @Override
@@ -77,7 +77,7 @@ public final class NotificationCenterFragment extends FullscreenDialog {
             NotificationListAdapter listAdapter = (NotificationListAdapter) adapter;
             // Ending the animator before clearing the items keeps a running animation from working
             // on rows that are gone.
-            listAdapter.animator.end();
+            listAdapter.pulseAnimator.end();
             listAdapter.items.clear();
         }
     }

@@ -438,8 +438,8 @@ public final class ReceiptListAdapter extends BaseAdapter {
             }
             // Statuses at index 2, and indexes outside 0 to 4, hide the lock line. The others show
             // a fixed label.
-            String lockStatus = receiptData.getDeviceStatus("req_ui");
-            switch (LockManager.getStatusIndex(lockStatus)) {
+            int lockStatus = receiptData.getDeviceStatus("req_ui");
+            switch (z.a_2.c(lockStatus)) {
                 case 0:
                     viewLockStatus.setVisibility(View.VISIBLE);
                     viewLockStatus.setText(R.string.lbl_lockNone);
@@ -904,9 +904,9 @@ public final class ReceiptListAdapter extends BaseAdapter {
             }
 
             // -1 means no warehouse. The name comes from Balance.findById.
-            if (positionData.warehouseId != -1) {
+            if (positionData.balanceId != -1) {
                 warehouseView.setVisibility(View.VISIBLE);
-                String s = Balance.findById(positionData.warehouseId).getName();
+                String s = Balance.findById(positionData.balanceId).getName();
                 warehouseView.setText(s);
             } else {
                 warehouseView.setVisibility(View.GONE);

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.a_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -18,7 +18,6 @@ import com.pepperm.cashbox.demo.R;
 
 import app.model.tse.UIUtility;
 import logging.ExceptionLogger;
-import layout.ConstraintParams;
 
 import java.util.ArrayList;
 
@@ -67,7 +66,7 @@ public abstract class TabbedActivity extends ThemedActivity {
         button.setTextInternal(button.getContext().getText(stringRes), true);
         button.setOnClickListener(listener);
         button.setId(View.generateViewId());
-        ConstraintParams params = new ConstraintParams(0);
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 0);
         params.topToTop = R.id.buttonBar;
         params.bottomToBottom = R.id.buttonBar;
         // chain each new button to the previously added one, the first one to the close button
@@ -93,7 +92,7 @@ public abstract class TabbedActivity extends ThemedActivity {
         for (int i = 0; i < tabContainer.getChildCount(); i++)
             tabContainer.getChildAt(i).setSelected(i == pos);
         FragmentManager fm = getSupportFragmentManager();
-        BackStackRecord ft = new BackStackRecord(fm);
+        a_2 ft = new a_2(fm);
         ft.j(R.id.fragmentContainer, createFragment(pos), null);
         ft.e();
         AccountingField tabInfo = getTabInfo(pos);
@@ -177,7 +176,7 @@ public abstract class TabbedActivity extends ThemedActivity {
         ViewGroup.LayoutParams tabContainerLayoutParams = tabContainer.getLayoutParams();
         // Compact mode uses a narrow column of icon-only buttons. Otherwise the column is wider
         // and buttons show labels and have a minimum height.
-        boolean isVerticalTabs = isCompactMode();
+        boolean isVerticalTabs = UIUtility.isSmallScreen(this);
         if (isVerticalTabs) {
             tabContainerLayoutParams.width = narrowWidth;
         } else {

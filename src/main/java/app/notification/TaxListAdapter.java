@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.pepperm.cashbox.demo.R;
 
-import j$.util.stream.Stream$_EL;
+import java.util.stream.Collectors;
 
 import java.util.List;
 import java.util.Map;
@@ -57,9 +57,9 @@ public final class TaxListAdapter extends BaseAdapter {
      * sorted rows, and its values give each row's amount.
      */
     public void loadTaxRows(Receipt paramReceipt, int paramInt) {
-        rows = Stream$_EL.toList((taxAmounts = (Map) paramReceipt.getPositions().stream().filter(new FilterPredicate(10))
+        rows = ((taxAmounts = (Map) paramReceipt.getPositions().stream().filter(new FilterPredicate(10))
                 .collect(new PrintFormFactory(13), new BiActionConsumer(1), new BiActionConsumer(2))).keySet()
-                .stream().sorted());
+                .stream().sorted()).collect(Collectors.toList());
         mode = paramInt;
         notifyDataSetChanged();
     }

@@ -63,7 +63,7 @@ public abstract class ThemedActivity extends BaseActivity {
         registerCurrentActivity();
 
         String themeId = SettingKey.APP_THEME.getKey();
-        int id = BrandConfig.findLicenseByKey(themeId).value.getAsInt();
+        int id = BrandConfig.findLicenseByKey(themeId).themeResId.getAsInt();
 
         // setTheme must come before super.onCreate so that the views created there use this theme.
         this.setTheme(id);

@@ -10,12 +10,26 @@ import app.ui.helpers.AppUtils;
 import text.util.StringUtils;
 import support.types.ObjectUtils;
 
-public final class AppIdentifier {
+public final class AppIdentifier implements IntegrationKey {
+    /**
+     * Stands for any app; requests compare against it by identity.
+     */
+    public static final AppIdentifier ANY = new AppIdentifier("any", Environment2.ANY, null);
+
     public final Environment2 environment;
     public final String fullName;
     public final Object integrationTypeLazy;
     public final String name;
     public final String variant;
+    /**
+     * The package name without the variant; id and packageName are the same value as name.
+     */
+    public final String packageName;
+    public final String id;
+    /**
+     * The variant appended to the package name, or null; the same value as variant.
+     */
+    public final String suffix;
 
     public AppIdentifier(String str, Environment2 environment2, String str2) {
         String str3;
@@ -35,6 +49,8 @@ public final class AppIdentifier {
             throw new IllegalArgumentException("missing ".concat(str3));
         }
         this.name = validName;
+        this.packageName = validName;
+        this.id = validName;
         String normalizedTrim = DbUtility.normalizeTrim(str2);
         String validateSlug = null;
         if (normalizedTrim != null) {
@@ -45,11 +61,16 @@ public final class AppIdentifier {
             }
         }
         this.variant = validateSlug;
+        this.suffix = validateSlug;
         // With a variant, fullName is name + "." + variant, built from the arguments as passed,
         // e.g. "a" and "b" give "a.b".
         this.fullName = this.variant != null ? StringUtils.concat(str, ".", str2) : validName;
         // The integration type is computed only on first use.
         this.integrationTypeLazy = AppUtils.createLazyByMode(LazyMode.NONE, new k0_2(1, this));
+    }
+
+    public final IntegrationType type() {
+        return getIntegrationType();
     }
 
     public final IntegrationType getIntegrationType() {

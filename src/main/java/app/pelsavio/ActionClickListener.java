@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.t_2;
-import androidx.fragment.app.u0_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.cashbox.ui.CashActivityResultListener;
 import app.cashbox.ui.PaymentMethodListAdapter;
@@ -105,7 +105,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 break;
             case 5:
                 ImageViewWithLabel imageViewWithLabel = (ImageViewWithLabel) target;
-                u0_2 imageFragmentManager = (u0_2) argument;
+                FragmentManager imageFragmentManager = (FragmentManager) argument;
                 // An earlier dialog is passed to L and dropped before a new one is built, so the
                 // view refers to only one dialog at a time.
                 t_2 previousDialog = imageViewWithLabel.imageDialog;
@@ -115,7 +115,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
                 ImagePickerBuilder pickerBuilder = imageViewWithLabel.imagePickerBuilder;
                 // The builder needs the current image set before build() is called.
-                pickerBuilder.currentImage = imageViewWithLabel.currentImage;
+                pickerBuilder.initialImagePath = imageViewWithLabel.currentImage;
                 ImageSelectionDialog imageSelectionDialog = pickerBuilder.build();
                 imageViewWithLabel.imageDialog = imageSelectionDialog;
                 imageSelectionDialog.resultListener = imageViewWithLabel.onImageSelectedListener;
@@ -124,7 +124,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 break;
             case 6:
                 LayoutSettingsDialog layoutSettingsDialog = (LayoutSettingsDialog) target;
-                u0_2 fragmentManager = (u0_2) argument;
+                FragmentManager fragmentManager = (FragmentManager) argument;
                 layoutSettingsDialog.backgroundImageDialog.N(fragmentManager,
                         "LayoutSettingsDialog.ImageSelectionDialog.Background");
                 break;

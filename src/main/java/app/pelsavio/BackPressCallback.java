@@ -5,10 +5,6 @@ import android.util.Log;
 import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.SpecialEffectsController;
-import androidx.fragment.app.b1_2;
-import androidx.fragment.app.f1_2;
-import androidx.fragment.app.t0_2;
 
 import com.brideto.cashbox.view.closingruns.DaldaFenCreateActivity;
 import com.brideto.cashbox.view.pelsavio.PelsaVioActivity;
@@ -96,84 +92,21 @@ public final class BackPressCallback extends e.q_2 {
             } break;
 
             case 2: {
+                // Kind 2 is the fragment library's own back callback, inlined here by the shrinker.
+                // The androidx.fragment library on the class path keeps its internals private, so
+                // this branch does what its handleOnBackPressed does through the public API.
                 FragmentManager fragmentManager = (FragmentManager) target;
-                if (FragmentManager.isLoggable(3)) {
-                    Log.d("FragmentManager", "handleOnBackPressed. PREDICTIVE_BACK = true fragment manager " + fragmentManager);
+                if (Log.isLoggable("FragmentManager", 3)) {
+                    Log.d("FragmentManager", "handleOnBackPressed. fragment manager " + fragmentManager);
                 }
-                e.q_2 backCallback = fragmentManager.j;
-                ArrayList pendingListeners = fragmentManager.n;
-                // The flag i is true only while z(true) runs. Keep the set and reset paired around
-                // that call.
-                fragmentManager.i = true;
-                fragmentManager.z(true);
-                fragmentManager.i = false;
-                // With h set, the pending op is completed below. Without it, the back stack is
-                // popped only when backCallback.b is true; otherwise g.c.a() is called.
-                if (fragmentManager.h != null) {
-                    if (!pendingListeners.isEmpty()) {
-                        Set fragments = new LinkedHashSet<>(FragmentManager.E(fragmentManager.h));
-                        for (Object listener : pendingListeners) {
-                            if (listener != null) {
-                                throw new ClassCastException();
-                            }
-                            Iterator fragmentIterator = fragments.iterator();
-                            if (fragmentIterator.hasNext()) {
-                                androidx.fragment.app.b0_2 fragment = (androidx.fragment.app.b0_2) fragmentIterator.next();
-                                throw null;
-                            }
-                        }
-                    }
-
-                    // Clears C on every fragment in h.c before any controller completes its
-                    // operations.
-                    for (b1_2 op : (ArrayList<b1_2>) fragmentManager.h.c) {
-                        androidx.fragment.app.b0_2 fragment = op.b;
-                        if (fragment != null) {
-                            fragment.C = false;
-                        }
-                    }
-
-                    // For each controller built from the single-entry list, k runs before c on the
-                    // same operations list.
-                    for (SpecialEffectsController controller : (HashSet<SpecialEffectsController>) fragmentManager.f(
-                            new ArrayList<>(Collections.singletonList(fragmentManager.h)), 0, 1)) {
-                        ArrayList operations = controller.c;
-                        if (FragmentManager.isLoggable(3)) {
-                            Log.d("FragmentManager", "SpecialEffectsController: Completing Back ");
-                        }
-                        controller.k(operations);
-                        controller.c(operations);
-                    }
-
-                    // Only fragments whose b0 is null get g(fragment).k(). Ops without a fragment
-                    // are skipped.
-                    for (b1_2 op : (ArrayList<b1_2>) fragmentManager.h.c) {
-                        androidx.fragment.app.b0_2 fragment = op.b;
-                        if (fragment != null && fragment.b0 == null) {
-                            fragmentManager.g(fragment).k();
-                        }
-                    }
-
-                    // h is cleared only after the three passes above, which all read h.c.
-                    fragmentManager.h = null;
-                    fragmentManager.f0();
-                    if (FragmentManager.isLoggable(3)) {
-                        Log.d("FragmentManager", "Op is being set to null");
-                        Log.d("FragmentManager", "OnBackPressedCallback enabled=" + backCallback.b + " for  FragmentManager " + fragmentManager);
-                    }
-                } else if (backCallback.b) {
-                    if (FragmentManager.isLoggable(3)) {
+                fragmentManager.executePendingTransactions();
+                if (isEnabled()) {
+                    if (Log.isLoggable("FragmentManager", 3)) {
                         Log.d("FragmentManager", "Calling popBackStackImmediate via onBackPressed callback");
                     }
 
                     // Pops the top back stack entry synchronously rather than scheduling it.
                     fragmentManager.popBackStackImmediate();
-                } else {
-                    if (FragmentManager.isLoggable(3)) {
-                        Log.d("FragmentManager", "Calling onBackPressed via onBackPressed callback");
-                    }
-
-                    fragmentManager.g.c.a();
                 }
             } break;
             case 3: {
@@ -376,45 +309,13 @@ public final class BackPressCallback extends e.q_2 {
     }
 
     /**
-     * Runs when back is cancelled. Only kind 2 acts; every other kind does nothing.
+     * Runs when back is cancelled. No kind acts.
      */
     @Override
     public void a() {
         switch (this.kind) {
-            case 2: {
-                FragmentManager fragmentManager = (FragmentManager) target;
-                if (FragmentManager.isLoggable(3)) {
-                    Log.d("FragmentManager", "handleOnBackCancelled. PREDICTIVE_BACK = true fragment manager " + fragmentManager);
-                }
-
-                if (FragmentManager.isLoggable(3)) {
-                    Log.d("FragmentManager", "cancelBackStackTransition for transition " + fragmentManager.h);
-                }
-
-                androidx.fragment.app.a_2 transition = fragmentManager.h;
-                if (transition != null) {
-                    // Order: t is cleared, then d(), then the task is queued, then e(), and only
-                    // after that z(true) and D() run with i set.
-                    transition.t = false;
-                    transition.d();
-                    androidx.fragment.app.a_2 pendingTransition = fragmentManager.h;
-                    TaskDispatcher finishTask = new TaskDispatcher(3, fragmentManager);
-                    // r is created on first use so the task can always be appended.
-                    if (pendingTransition.r == null) {
-                        pendingTransition.r = new ArrayList<>();
-                    }
-
-                    pendingTransition.r.add(finishTask);
-                    fragmentManager.h.e();
-                    fragmentManager.i = true;
-                    fragmentManager.z(true);
-                    fragmentManager.D();
-                    fragmentManager.i = false;
-                    // h is cleared last, after z(true) and D() have run.
-                    fragmentManager.h = null;
-                }
-            } break;
-
+            // case 2 (the fragment library's predictive back steps) has no counterpart in the
+            // androidx.fragment library on the class path: it takes the empty default.
             default: {
 
             } break;
@@ -423,47 +324,13 @@ public final class BackPressCallback extends e.q_2 {
     }
 
     /**
-     * Runs on back progress. Every effect of every operation of each controller receives backEvent
-     * together with controller.a.
+     * Runs on back progress. No kind acts.
      */
     @Override
     public void c(e.a_2 backEvent) {
         switch (kind) {
-            case 2: {
-                FragmentManager fragmentManager = (FragmentManager) target;
-                if (FragmentManager.isLoggable(2)) {
-                    Log.v("FragmentManager", "handleOnBackProgressed. PREDICTIVE_BACK = true fragment manager " + fragmentManager);
-                }
-
-                if (fragmentManager.h != null) {
-                    for (SpecialEffectsController controller : (HashSet<SpecialEffectsController>) fragmentManager.f(
-                            new ArrayList<>(Collections.singletonList(fragmentManager.h)), 0, 1)) {
-                        if (FragmentManager.isLoggable(2)) {
-                            Log.v("FragmentManager", "SpecialEffectsController: Processing Progress " + backEvent.c);
-                        }
-
-                        ArrayList operations = controller.c;
-                        ArrayList effects = new ArrayList<>();
-                        for (f1_2 operation : (ArrayList<f1_2>) operations) {
-                            cb.q_2.p0(effects, operation.k);
-                        }
-
-                        List effectList = cb.k_2.A0((Iterable) cb.k_2.D0(effects));
-
-                        int size = effectList.size();
-                        for (int i = 0; i < size; i++) {
-                            ((androidx.fragment.app.e1_2) effectList.get(i)).c(backEvent, controller.a);
-                        }
-                    }
-
-                    Iterator listenerIterator = fragmentManager.n.iterator();
-                    if (listenerIterator.hasNext()) {
-                        listenerIterator.next();
-                        throw new ClassCastException();
-                    }
-                }
-            } break;
-
+            // case 2 (the fragment library's predictive back steps) has no counterpart in the
+            // androidx.fragment library on the class path: it takes the empty default.
             default: {
 
             } break;
@@ -472,22 +339,13 @@ public final class BackPressCallback extends e.q_2 {
     }
 
     /**
-     * Runs when back starts. Case 2 has no break and falls into the empty default, which does
-     * nothing.
+     * Runs when back starts. No kind acts.
      */
     @Override
     public void d(e.a_2 backEvent) {
         switch (kind) {
-            case 2: {
-                FragmentManager fragmentManager = (FragmentManager) target;
-                if (FragmentManager.isLoggable(3)) {
-                    Log.d("FragmentManager", "handleOnBackStarted. PREDICTIVE_BACK = true fragment manager " + fragmentManager);
-                }
-
-                fragmentManager.w();
-                fragmentManager.x(new t0_2(fragmentManager), false);
-            }
-
+            // case 2 (the fragment library's predictive back steps) has no counterpart in the
+            // androidx.fragment library on the class path: it takes the empty default.
             default: {
             }
         }

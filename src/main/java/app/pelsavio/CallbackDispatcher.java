@@ -87,7 +87,7 @@ import java.lang.reflect.Constructor;
  * switch on it, and `target` must have the type that branch casts to, or a ClassCastException
  * follows. Methods that do not switch ignore `kind`.
  */
-public final class CallbackDispatcher implements SyncListener, ObjectConstructor, IdCallback, ResponseListener, AndroidMainLoopScheduler.Executable, OnSpinnerItemListener, ItemIdListener, PanelCallback, PathCallback, DiscountSelectionListener, ValueChangeListener, ProcessCallback, LinkCallback, ColorPickerCallback {
+public final class CallbackDispatcher implements androidx.activity.result.ActivityResultCallback, SyncListener, ObjectConstructor, IdCallback, ResponseListener, AndroidMainLoopScheduler.Executable, OnSpinnerItemListener, ItemIdListener, PanelCallback, PathCallback, DiscountSelectionListener, ValueChangeListener, ProcessCallback, LinkCallback, ColorPickerCallback {
     public final int kind;
     public final Object target;
 
@@ -97,7 +97,7 @@ public final class CallbackDispatcher implements SyncListener, ObjectConstructor
     }
 
     @Override
-    public void handleResult(Object obj) {
+    public void onActivityResult(Object obj) {
         // Kind 14 handles a camera capture result. Every other kind treats `target` as a gallery
         // pick helper and `obj` as the picked Uri.
         switch (this.kind) {
@@ -147,7 +147,7 @@ public final class CallbackDispatcher implements SyncListener, ObjectConstructor
                             // The resize runs asynchronously, so this branch returns at once. The
                             // consumer is fed only through the listener added here.
                             BaseAsyncTask imageResizeTask = new ImageResizeTask(context, obj2, cameraImageCaptureHelper.maxWidth, cameraImageCaptureHelper.maxHeight);
-                            imageResizeTask.addListener(new ResultDispatcher(0, pathConsumer));
+                            imageResizeTask.addCallback(new ResultDispatcher(0, pathConsumer));
                             imageResizeTask.start();
                             return;
                         } catch (Exception e) {
@@ -495,11 +495,11 @@ public final class CallbackDispatcher implements SyncListener, ObjectConstructor
             case 7: {
                 ExternalOrderEditDialog externalOrderEditDialog = (ExternalOrderEditDialog) this.target;
                 if (i == 6) {
-                    externalOrderEditDialog.reload(externalOrderEditDialog.order);
-                    // A finish asked for during the sync runs only after the order has been
-                    // reloaded.
-                    if (externalOrderEditDialog.finishPending) {
-                        externalOrderEditDialog.finishEditing();
+                    externalOrderEditDialog.bindState(externalOrderEditDialog.formState);
+                    // A save that waits for its lock is tried again only after the order has
+                    // been shown anew.
+                    if (externalOrderEditDialog.saving) {
+                        externalOrderEditDialog.trySaveChanges();
                     }
                 }
                 return;
@@ -508,7 +508,7 @@ public final class CallbackDispatcher implements SyncListener, ObjectConstructor
                 ConfigurableDialog configurableDialog = (ConfigurableDialog) this.target;
                 if (i == 6) {
                     AppLogger.warn("Command_ReceiptSwitchUser.syncStatusListener: trigger performUserSwitchInternal ...");
-                    configurableDialog.performUserSwitch();
+                    configurableDialog.switchReceiptUsers();
                 }
                 return;
             }

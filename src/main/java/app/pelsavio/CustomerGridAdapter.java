@@ -139,8 +139,6 @@ public final class CustomerGridAdapter extends BaseAdapter {
             customerGridItemView = new CustomerGridItemView(parent.getContext());
             // -2 is LayoutParams.WRAP_CONTENT for the width. The height comes from the setting.
             customerGridItemView.setLayoutParams(new AbsListView.LayoutParams(-2, this.cellHeight));
-            customerGridItemView.compactLayout = true;
-            customerGridItemView.setShowStatistics(true);
             customerGridItemView.setTransparency(0);
             customerGridItemView.setTextSizeSp(this.textSize);
             customerGridItemView.setClickable(false);
@@ -149,9 +147,9 @@ public final class CustomerGridAdapter extends BaseAdapter {
         }
         Customer customer = (Customer) this.filteredItems.get(i);
         CustomerStatistics customerReceiptStatistics = this.receiptStats;
-        customerGridItemView.customer = customer;
+        customerGridItemView.customerContext = customer;
         // Customers without receipts get the shared EMPTY record, so statistics is never null.
-        customerGridItemView.statistics = (CustomerStats) ((HashMap) customerReceiptStatistics.statsMap).getOrDefault(customer.customerId, CustomerStatistics.EMPTY);
+        customerGridItemView.receiptSummary = (CustomerStats) ((HashMap) customerReceiptStatistics.statsMap).getOrDefault(customer.customerId, CustomerStatistics.EMPTY);
         customerGridItemView.refresh();
         return customerGridItemView;
     }

@@ -252,10 +252,10 @@ public final class CustomerGridItemView extends BaseOverlayView {
                 // Receipt count, then the rounded sum and the currency symbol in parentheses.
                 ssb.append(String.format(Locale.getDefault(), "%1$d (%2$s%3$s)", receiptSummary.receiptCount, amountSum, SettingKey.CURRENCY.getStringValue()));
             }
-            if(receiptSummary.lastChanged != null && receiptSummary.receiptCount != 0) {
+            if(receiptSummary.oldestChanged != null && receiptSummary.receiptCount != 0) {
                 // Whole minutes since the last change; e.g. 135 minutes gives "2 :15 ", with the
                 // space before the colon as built here.
-                long minutes=(SystemClock2.getCurrentTime().timeMillis-receiptSummary.lastChanged.timeMillis)/60000;
+                long minutes=(SystemClock2.getCurrentTime().millis-receiptSummary.oldestChanged.millis)/60000;
                 int iHours = (int) (minutes / 60);
                 int iMinutes = (int) (minutes % 60);
                 String lastChangedTime=iHours+" "+":"+(iMinutes < 10 ? "0" : "")+iMinutes+" ";
@@ -277,7 +277,7 @@ public final class CustomerGridItemView extends BaseOverlayView {
             receiptInfoView.setText(ssb);
             receiptInfoView.setVisibility(ssb.length() == 0 ? GONE : VISIBLE);
 
-            String lastUser=receiptSummary.lastUser;
+            String lastUser=receiptSummary.userNames;
             boolean onlyBlankChars=true;
             // Scans by code point so a surrogate pair is tested as one character. An empty or
             // all-whitespace user hides the line.
@@ -291,7 +291,7 @@ public final class CustomerGridItemView extends BaseOverlayView {
             }
             if(onlyBlankChars == false) {
                 receiptUserView.setVisibility(VISIBLE);
-                receiptUserView.setText(receiptSummary.lastUser);
+                receiptUserView.setText(receiptSummary.userNames);
             }
             else {
                 receiptUserView.setVisibility(GONE);

@@ -43,8 +43,7 @@ import logging.ExceptionLogger;
 import time.Clock;
 import app.pelvotec.TseInfoDialog;
 import app.ui.helpers.AppUtils;
-import app.viewmodel.ViewModelArgs;
-import app.viewmodel.ViewModelHolder;
+import app.pos.proxy.LegacyClipData;
 import com.brideto.cashbox.model.devices.customerdisplay.CustomerDisplayPresentation;
 import com.brideto.cashbox.model.devices.customerdisplay.ReceiptItemAdapter;
 import com.brideto.cashbox.model.devices.printer.PrinterDriverNativeIminV2;
@@ -236,14 +235,11 @@ public final class DisplayTask implements Runnable {
                 PrinterDriverNativeIminV2.callKickoutDrawer((PrinterDriverNativeIminV2) this.target, (PrinterConnection) this.payload);
                 break;
 
-            case 5: {
-                final ViewModelHolder holder = (FragmentActivity) this.target;
-                final ViewModelArgs args = (ViewModelArgs) this.payload;
-                // Each lifecycle event of the holder is forwarded together with args to
-                // ViewModelHolder.handleLifecycleEvent.
-                holder.lifecycle.a((androidx.lifecycle.r_2) (source, event) -> ViewModelHolder.handleLifecycleEvent(args, holder, source, event));
+            case 5:
+                // Mode 5 was the activity library's own lifecycle observer of a component
+                // activity, inlined here by the shrinker. androidx.activity on the class path
+                // registers its own; nothing in the app creates this mode.
                 break;
-            }
 
             case 6: {
                 final ReceiptListAdapter adapter = (ReceiptListAdapter) this.target;
@@ -264,7 +260,7 @@ public final class DisplayTask implements Runnable {
                         // throws here. An item id of -1 means no item, and no callback is made.
                         final long itemId = adapter.getItemId((Integer) view.getTag());
                         if (itemId != -1L) {
-                            adapter.listener.onItemLongPressed(adapter.receiptId, itemId);
+                            ((LegacyClipData) adapter.listener).selectItem(adapter.receiptId, itemId);
                         }
                     }
                 }

@@ -3,6 +3,7 @@ package app.pelsavio;
 import android.view.KeyEvent;
 
 import analytics.Sounds;
+import analytics.SoundPlayer;
 import app.async.ItemStatus;
 import app.cashbox.dialog.Command2;
 import app.cashbox.dialog.ReceiptCommand;
@@ -41,7 +42,7 @@ public final class PelsaVioListener implements NfcTagListener, TorratecScanCallb
 
     @Override
     public final void onCodeScanned(String code) {
-        Sounds sounds = Sounds.soundPlayer;
+        SoundPlayer sounds = Sounds.soundPlayer;
         sounds.playSuccess();
 
         PelsaVioActivity activity = this.activity;
@@ -57,7 +58,7 @@ public final class PelsaVioListener implements NfcTagListener, TorratecScanCallb
     @Override
     public final void onScanned(User user, String code) {
         if (user != null) {
-            Sounds sounds = Sounds.soundPlayer;
+            SoundPlayer sounds = Sounds.soundPlayer;
             sounds.playSuccess();
 
             // The login argument is the negation of QUICK_USER_SWITCH. The view is refreshed so it
@@ -67,7 +68,7 @@ public final class PelsaVioListener implements NfcTagListener, TorratecScanCallb
             activity.refreshView();
             AppUtils.showToastNoIcon(activity, activity.getString(R.string.lbl_login_success).replace("$1", user.getName()), 900);
         } else {
-            Sounds sounds2 = Sounds.soundPlayer;
+            SoundPlayer sounds2 = Sounds.soundPlayer;
             sounds2.playError();
         }
     }

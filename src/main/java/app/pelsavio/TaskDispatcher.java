@@ -17,12 +17,6 @@ import android.webkit.WebView;
 
 import androidx.emoji2.text.MetadataRepo;
 import androidx.emoji2.text.r_2;
-import androidx.fragment.app.b0_2;
-import androidx.fragment.app.c1_2;
-import androidx.fragment.app.u0_2;
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.k0_2;
 
 import com.brideto.cashbox.model.devices.customerdisplay.CustomerDisplay;
@@ -153,7 +147,7 @@ public final class TaskDispatcher implements Runnable {
                         }
                         Trace.beginSection("EmojiCompat.MetadataRepo.create");
                         try {
-                            metadataRepo = new MetadataRepo(typefaceCreateTypeface, CashboxUtils.readFontTableMetadata(mappedByteBufferMapFontFile));
+                            metadataRepo = MetadataRepo.create(typefaceCreateTypeface, mappedByteBufferMapFontFile);
                         } finally {
                             Trace.endSection();
                         }
@@ -178,31 +172,12 @@ public final class TaskDispatcher implements Runnable {
                 }
                 return;
             case 2:
-                b0_2 fragment = (b0_2) this.svc;
-                c1_2 viewLifecycleOwner = fragment.l0_3;
-                Bundle savedState = fragment.s;
-                viewLifecycleOwner.t.b(savedState);
-                fragment.s = null;
-                return;
             case 3:
-                Iterator it = ((u0_2) this.svc).n.iterator();
-                if (it.hasNext()) {
-                    it.next().getClass();
-                    throw new ClassCastException();
-                }
-                return;
             case 4:
-                ProcessLifecycleOwner processLifecycleOwner = (ProcessLifecycleOwner) this.svc;
-                LifecycleRegistry lifecycleRegistry = processLifecycleOwner.u;
-                if (processLifecycleOwner.i == 0) {
-                    processLifecycleOwner.r = true;
-                    lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
-                }
-                if (processLifecycleOwner.e == 0 && processLifecycleOwner.r) {
-                    lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
-                    processLifecycleOwner.s = true;
-                    return;
-                }
+                // Kinds 2 to 4 are the androidx fragment and lifecycle libraries' own tasks (a
+                // fragment's view state restore, a fragment manager's listeners, the process
+                // lifecycle owner's delayed pause), inlined here by the shrinker. The libraries on
+                // the class path run them themselves; nothing in the app creates these kinds.
                 return;
             case 5:
                 WarehouseInventoryActivity warehouseInventoryActivity = (WarehouseInventoryActivity) this.svc;
@@ -421,7 +396,7 @@ public final class TaskDispatcher implements Runnable {
                 fileLogWriter.worker.setPriority(10);
                 long jCurrentTimeMillis = System.currentTimeMillis() - Math.abs(fileLogWriter.options.retention);
                 Context context2 = fileLogWriter.application;
-                String str = fileLogWriter.options.tagName;
+                String str = fileLogWriter.options.fileNamePrefix;
                 String strJoin = ExceptionLogger.join(Regions.replace(context2.getPackageName(), ".", "_"), "_", str == null ? "trace" : str, "_");
                 try {
                     File[] fileArr = fileLogWriter.logDir.listFiles(new FileAgeFilter(jCurrentTimeMillis, strJoin));

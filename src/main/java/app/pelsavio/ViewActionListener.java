@@ -144,8 +144,8 @@ public final class ViewActionListener implements View.OnClickListener {
                 String selectedPath = directorySelectionView.getSelectedPath(false);
                 // Start and current directory both begin at the current selection, so the dialog
                 // opens there.
-                directoryDialog.currentDirectory = directoryDialog.startDirectory = new File(selectedPath);
-                directoryDialog.loadDirectory();
+                directoryDialog.currentDirectory = directoryDialog.initialDirectory = new File(selectedPath);
+                directoryDialog.refresh();
                 directoryDialog.setOnDismissListener(new DismissHandler(directorySelectionView, directoryDialog, 6));
                 directoryDialog.show();
                 return;
@@ -215,12 +215,12 @@ public final class ViewActionListener implements View.OnClickListener {
                 return;
             case 16:
                 ListViewWithoutScrolling listView = (ListViewWithoutScrolling) target;
-                if (listView.itemClickListener != null && listView.adapter != null) {
+                if (listView.onItemClickListener != null && listView.adapter != null) {
                     // The child position is used as the adapter position, so children must be in
                     // adapter order. A view that is not a child gives -1 and only logs.
                     int index = listView.indexOfChild(view);
                     if (index >= 0) {
-                        listView.itemClickListener.onItemClicked(index, listView.adapter.getItemId(index));
+                        listView.onItemClickListener.onItemId(index, listView.adapter.getItemId(index));
                     } else {
                         AppLogger.error("ListViewWithoutSlider.onClick: clicked item is not a child view!");
                     }
@@ -267,7 +267,7 @@ public final class ViewActionListener implements View.OnClickListener {
                 // Saved before reading the configured driver type, so the self-test targets the
                 // newly chosen driver.
                 digitalReceiptFragment.saveSettings();
-                String driverId = DigitalReceiptDriverManager.getConfiguredDriverType().id;
+                String driverId = DigitalReceiptDriverManager.getConfiguredDriverType().key;
                 DigitalReceiptService.instance.performSelfTest(new MultiPurposeCallback(driverId, view, 17));
                 return;
             case 26:

@@ -109,6 +109,8 @@ public final class Product extends PendingTask {
     public int bookingFocus = 0;
     public String scaleTare = "";
 
+    /** The price levels a product has prices for (salesPrice and salesPrices2 to 4). */
+    public static final int[] PRICE_LEVELS = {1, 2, 3, 4};
     public static final int[] bookingFocusLabels = {R.string.txt_productBookingFocus_none, R.string.txt_productBookingFocus_quantity, R.string.txt_productBookingFocus_textAdd, R.string.txt_productBookingFocus_textReplace, R.string.txt_productBookingFocus_price, R.string.txt_productBookingFocus_memoTextAdd};
 
     static {
@@ -651,7 +653,7 @@ public final class Product extends PendingTask {
         String name = PriceLevel.getByLevel(1).getName();
         String oldText = aavax.xml.stream.a_2.j(new StringBuilder(), Utility.formatRounded(this.salesPrice, 2, Utility.twoDecimalFormat), " ", str);
         String newText = aavax.xml.stream.a_2.j(new StringBuilder(), Utility.formatRounded(price, 2, Utility.twoDecimalFormat), " ", str);
-        ProtocolEntry.logNamedChange(EntityType.PRODUCT, this.productId, this.textShort, name, oldText, newText);
+        ProtocolEntry.logChanged(EntityType.PRODUCT, this.productId, this.textShort, name, oldText, newText);
         this.salesPrice = price;
         toggleState();
     }
@@ -727,7 +729,7 @@ public final class Product extends PendingTask {
                     String name = PriceLevel.getByLevel(priceLevel).getName();
                     String oldText = aavax.xml.stream.a_2.j(new StringBuilder(), Utility.formatRounded(lineItem.price, 2, Utility.twoDecimalFormat), " ", str);
                     String newText = Utility.formatRounded(price, 2, Utility.twoDecimalFormat) + " " + str;
-                    ProtocolEntry.logNamedChange(EntityType.PRODUCT, this.productId, this.textShort, name, oldText, newText);
+                    ProtocolEntry.logChanged(EntityType.PRODUCT, this.productId, this.textShort, name, oldText, newText);
                     lineItem.setPrice(price.doubleValue());
                 }
                 // Reached when a base tier exists, even if its price was unchanged.

@@ -711,4 +711,10 @@ public class ProductGroup extends PendingTask
     {
         setDiscountId(newValue);
     }
+
+    public final void setDescription(String newValue)
+    {
+        name = newValue == null ? "" : newValue;
+        toggleState();
+    }
 }

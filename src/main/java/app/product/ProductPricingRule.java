@@ -902,4 +902,16 @@ public final class ProductPricingRule extends PendingTask {
     public final void markModified() {
         toggleState();
     }
+
+    public final void save() {
+        markModified();
+    }
+
+    public final void delete() {
+        cancel();
+    }
+
+    public final time.DateTime getChangedDateTime() {
+        return getStamp();
+    }
 }

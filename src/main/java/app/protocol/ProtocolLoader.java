@@ -1,7 +1,7 @@
 package app.protocol;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import org.sqlite.database.sqlite.SQLiteDatabase;
 
 import app.async.BaseAsyncTask;
 import app.async.DateIntervalEnum;
@@ -63,7 +63,7 @@ public final class ProtocolLoader extends BaseAsyncTask {
 
         List<ProtocolEntry> result = new ArrayList<>();
         SQLiteDatabase database = CashboxDbHelper.getCheckedDatabase(false);
-        String[] columns = ProtocolEntry.COLUMNS;
+        String[] columns = ProtocolEntry.COLUMN_NAMES;
 
         String orderBy = "ChangedDateTimeUTC DESC";
 

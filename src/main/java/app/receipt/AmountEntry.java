@@ -5,9 +5,9 @@ package app.receipt;
  */
 public final class AmountEntry {
 
-    public String name;
+    public String text;
 
-    public double value;
+    public double net;
 
-    public double rate;
+    public double gross;
 }

@@ -73,7 +73,7 @@ public final class BalancePosition extends PendingTask {
      * In-memory copy of the whole BalancePositions table. ensureLoaded fills it under cacheLock,
      * and reset empties it.
      */
-    public static final ArrayList balances = new ArrayList();
+    public static final ArrayList<BalancePosition> balances = new ArrayList<>();
 
     /**
      * Becomes true only after every row has been added. reset sets it back to false so the next

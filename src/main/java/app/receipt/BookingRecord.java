@@ -1,14 +1,14 @@
 package app.receipt;
 
 /**
- * Mutable holder; note starts empty and debit and credit at zero, while the other fields start
+ * Mutable holder; cashboxName starts empty and net and gross at zero, while the other fields start
  * null.
  */
 public final class BookingRecord {
-    public String title;
-    public String subtitle;
-    public time.DateTime currency;
-    public String note = "";
-    public double debit = 0;
-    public double credit = 0;
+    public String text;
+    public String cashboxId;
+    public time.DateTime dateTime;
+    public String cashboxName = "";
+    public double net = 0;
+    public double gross = 0;
 }

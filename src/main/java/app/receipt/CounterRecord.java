@@ -1,10 +1,10 @@
 package app.receipt;
 
 /**
- * Mutable holder whose name starts empty, not null, with counters at zero.
+ * Mutable holder whose paymentMethod starts empty, not null, with counters at zero.
  */
 public final class CounterRecord {
-    public String name = "";
+    public String paymentMethod = "";
     public int count = 0;
-    public double total = 0;
+    public double amount = 0;
 }

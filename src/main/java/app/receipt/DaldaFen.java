@@ -77,6 +77,10 @@ public final class DaldaFen extends PendingTask {
      */
     public HashMap groups;
     public String text;
+    /** Printed as the closing run's headline; selectionInterval is printed for collections. */
+    public String headline = "";
+    public boolean isTipOnly = false;
+    public String selectionInterval = "";
 
     public final StringBuilder receiptFilter = new StringBuilder();
 
@@ -725,10 +729,10 @@ public final class DaldaFen extends PendingTask {
     }
 
     /**
-     * Needs receiptFilter built beforehand. ProductRecord fields are reused: unitPrice holds the
-     * tax percentage, quantity the net including deposit, discount the tax, vatRate net plus tax,
-     * and productName the payment method or the cash label. Example: 19 % on net 100.00 gives
-     * discount 19.00 and vatRate 119.00.
+     * Needs receiptFilter built beforehand. One TaxSummary per rate: rate holds the tax
+     * percentage, net the net including deposit, tax the tax, gross net plus tax, and label the
+     * payment method or the cash label. Example: 19 % on net 100.00 gives tax 19.00 and gross
+     * 119.00.
      */
     public ArrayList getTaxSummary(boolean perPaymentMethod) {
         ArrayList list = new ArrayList();
@@ -762,20 +766,20 @@ public final class DaldaFen extends PendingTask {
         Cursor cursor = db.query(table, columns, where, null, groupBy, null, orderBy);
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
-                ProductRecord rec = new ProductRecord();
-                rec.unitPrice = 0;
-                rec.productName = "";
-                rec.quantity = 0;
-                rec.discount = 0;
-                rec.vatRate = 0;
+                TaxSummary rec = new TaxSummary();
+                rec.rate = 0;
+                rec.label = "";
+                rec.net = 0;
+                rec.tax = 0;
+                rec.gross = 0;
 
-                rec.unitPrice = !cursor.isNull(0) ? (double)cursor.getDouble(0) : 0;
-                rec.quantity = !cursor.isNull(1) ? (double)cursor.getDouble(1) : 0;
-                rec.discount = !cursor.isNull(2) ? (double)cursor.getDouble(2) : 0;
-                rec.vatRate = rec.quantity + rec.discount;
+                rec.rate = !cursor.isNull(0) ? (double)cursor.getDouble(0) : 0;
+                rec.net = !cursor.isNull(1) ? (double)cursor.getDouble(1) : 0;
+                rec.tax = !cursor.isNull(2) ? (double)cursor.getDouble(2) : 0;
+                rec.gross = rec.net + rec.tax;
                 String pm = !cursor.isNull(3) ? cursor.getString(3) : "";
 
-                rec.productName = (pm.isEmpty() ? DbUtility.resolveResourceString(DbUtility.appContext, R.string.lbl_paymentMethodCash) : (String)(!cursor.isNull(3) ? cursor.getString(3) : ""));
+                rec.label = (pm.isEmpty() ? DbUtility.resolveResourceString(DbUtility.appContext, R.string.lbl_paymentMethodCash) : (String)(!cursor.isNull(3) ? cursor.getString(3) : ""));
 
                 list.add(rec);
                 cursor.moveToNext();

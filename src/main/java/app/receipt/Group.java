@@ -11,4 +11,5 @@ public final class Group {
     public final ArrayList<DaldaFen> closings = new ArrayList<>();
     public long firstId = -1L;
     public long lastId = -1L;
+    public String cashboxName = "";
 }

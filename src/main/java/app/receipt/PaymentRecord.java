@@ -4,11 +4,11 @@ package app.receipt;
  * Mutable holder with no initialisers, so strings start null and amounts zero.
  */
 public final class PaymentRecord {
-    public long paymentId;
-    public String paymentType;
-    public String paymentNote;
-    public double paymentAmount;
-    public String paymentCurrency;
-    public double paymentChange;
-    public double paymentTip;
+    public long productId;
+    public String receiptNumber;
+    public String text;
+    public double quantity;
+    public String quantityUnit;
+    public double net;
+    public double gross;
 }

@@ -5,15 +5,15 @@ package app.receipt;
  */
 public final class PriceSummary {
 
-    public double net;
+    public double redemptionGross;
 
-    public double tax;
+    public double upvalueGross;
 
-    public double gross;
+    public double redemptionNet;
 
-    public double total;
+    public double upvalueNet;
 
-    public String label;
+    public String balanceNumber;
 
-    public String currency;
+    public String balanceText;
 }

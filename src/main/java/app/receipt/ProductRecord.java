@@ -1,12 +1,14 @@
 package app.receipt;
 
 /**
- * Mutable holder; productName starts null and every number at 0.0.
+ * Mutable holder; text starts null and every number at 0.0.
  */
 public final class ProductRecord {
-    public double unitPrice;
-    public String productName;
+    public double net;
+    public String text;
     public double quantity;
-    public double discount;
+    public double gross;
     public double vatRate;
+    public long productId;
+    public String quantityUnit;
 }

@@ -1,10 +1,10 @@
 package app.receipt;
 
 /**
- * Plain mutable holder; label starts null and the numbers at 0.0 until set.
+ * Plain mutable holder; text starts null and the numbers at 0.0 until set.
  */
 public final class RateRecord {
-    public String label;
-   public double rate;
-   public double amount;
+    public String text;
+   public double net;
+   public double gross;
 }

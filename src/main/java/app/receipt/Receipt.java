@@ -772,6 +772,18 @@ public class Receipt extends PendingTask {
     /**
      * Only real, open, unclosed receipts take a lock.
      */
+    /** Hands the receipt over to another user: it becomes that user's receipt (ChangedUserID). */
+    public final void changeUser(final long userId) {
+        this.changedUserId = userId;
+        toggleState();
+    }
+
+    /** Requests the lock for requester (not sticky) and gives the lock status that results. */
+    public final int requestLock(final String requester) {
+        LockManager.requestLockFor(requester, this, false, false);
+        return getLockStatus(requester);
+    }
+
     public final void requestLock(final boolean b) {
         if (this.receiptId != -1 && this.status == ReceiptStatus.OPEN) {
             if (!this.closingStatus) {
@@ -1392,7 +1404,7 @@ public class Receipt extends PendingTask {
         return n;
     }
 
-    public final ArrayList getPositions() {
+    public final ArrayList<ReceiptPosition> getPositions() {
         return ReceiptPosition.listForReceipt(this.receiptId, false);
     }
 
@@ -2131,6 +2143,17 @@ public class Receipt extends PendingTask {
 
     public final double getSumGross() {
         return getAmountSumGross();
+    }
+
+    /** The gross of the positions that may receive no discount (their product's discount is -2). */
+    public final double getNonDiscountableSum() {
+        double sum = 0.0;
+        for (ReceiptPosition position : getPositions()) {
+            if (position.status != ReceiptStatus.CANCELED && Product.getById(position.productId).getDiscount().id == -2L) {
+                sum += position.getTotal();
+            }
+        }
+        return sum;
     }
 
     public final double getSumGrossAmount() {

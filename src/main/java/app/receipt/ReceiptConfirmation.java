@@ -11,6 +11,7 @@ import app.async.SystemClock2;
 import app.db.CashboxDbHelper;
 import app.externalorder.OrderStatus;
 import app.files2.Utility;
+import app.lock.LockManager;
 import app.log.AppLogger;
 import app.settings3.EntityType;
 import app.settings3.PendingTask;
@@ -196,4 +197,14 @@ extends PendingTask
     	return confirmedDate != null && !MAX_DATE.equals(confirmedDate) && !MIN_DATE.equals(confirmedDate);
     }
     
+
+    /** An order "as soon as possible": it has no requested time of its own, only a sentinel. */
+    public boolean isAsap() {
+    	return MIN_DATE.equals(requestedDate) || MAX_DATE.equals(requestedDate);
+    }
+
+    /** Gives back the lock that the order dialog requested ("req_ui") on this confirmation. */
+    public void releaseLock() {
+    	LockManager.revokeLock(id, "req_ui", getLabel(), getKind());
+    }
 }

@@ -35,9 +35,9 @@ public final class ReceiptConfirmationCache extends LruCache
     {
         ReceiptConfirmation receiptConfirmation = (ReceiptConfirmation) oldValue;
         // take the entry out of the pending tasks and write it out directly
-        synchronized (PendingTask.pendingLock)
+        synchronized (PendingTask.PENDING_LOCK)
         {
-            PendingTask.pendingTasks.remove(receiptConfirmation);
+            PendingTask.PENDING_TASKS.remove(receiptConfirmation);
         }
         receiptConfirmation.execute();
     }

@@ -103,6 +103,13 @@ public final class ReceiptPosition extends PendingTask
     public JSONObject contextJson = null; // lazily loaded on demand
 
     public double purchasePriceNet;
+    /** When the position was created and last changed; a copy keeps those of its original. */
+    public DateTime createdAt;
+    public DateTime changedAt;
+    /** The position's id in an external order system, "" without one. */
+    public String externalReference = "";
+    /** The balance position of balanceId, once looked up; cleared when balanceId may change. */
+    public BalancePosition cachedBalancePosition;
 
     /** Undo stack of state snapshots. */
     public final ArrayDeque<ReceiptPositionParams> snapshots = new ArrayDeque<>(5);

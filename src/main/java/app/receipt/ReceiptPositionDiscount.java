@@ -175,7 +175,7 @@ public final class ReceiptPositionDiscount extends PendingTask {
      * existing discount keeps its discountType. Both paths queue a write and put the discount in
      * the cache.
      */
-    public static ReceiptPositionDiscount createOrUpdate(long receiptId, long receiptPosId, long discountId, double percentage, String text, int discountType, boolean cancelled) {
+    public static ReceiptPositionDiscount create(long receiptId, long receiptPosId, long discountId, double percentage, String text, int discountType, boolean cancelled) {
         final ReceiptStatus status = cancelled ? ReceiptStatus.DELETED : ReceiptStatus.OPEN;
         int changedLocally = cancelled ? -2 : -1;
         DateTime changeDateTime = SystemClock2.getCurrentTime();

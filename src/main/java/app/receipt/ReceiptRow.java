@@ -1,21 +1,21 @@
 package app.receipt;
 
 /**
- * Plain holder for one receipt line. Nothing here keeps total equal to quantity times price.
+ * Plain holder for one receipt line. Nothing here keeps gross in step with quantity and net.
  */
 public final class ReceiptRow {
 
-    public long id;
+    public long productId;
 
-    public String name;
+    public String text;
 
-    public String unit;
+    public String quantityUnit;
 
     public double quantity;
 
-    public String note;
+    public String receiptNumber;
 
-    public double price;
+    public double net;
 
-    public double total;
+    public double gross;
 }

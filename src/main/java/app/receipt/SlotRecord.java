@@ -1,10 +1,10 @@
 package app.receipt;
 
 /**
- * Mutable holder; slot bounds default to 0.0 and slotName to null.
+ * Mutable holder; net and gross default to 0.0 and hour to null.
  */
 public final class SlotRecord {
-    public double slotStart;
-    public double slotEnd;
-    public String slotName;
+    public double net;
+    public double gross;
+    public String hour;
 }

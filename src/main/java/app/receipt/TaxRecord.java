@@ -1,10 +1,10 @@
 package app.receipt;
 
 /**
- * Mutable holder; taxName stays null and both numbers zero until assigned.
+ * Mutable holder; text stays null and both numbers zero until assigned.
  */
 public final class TaxRecord {
-    public String taxName;
-    public double taxRate;
-    public double taxAmount;
+    public String text;
+    public double net;
+    public double gross;
 }

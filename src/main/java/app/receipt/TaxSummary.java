@@ -16,4 +16,16 @@ public final class TaxSummary {
     public String label;
 
     public String currency;
+
+    public double redemptionGross;
+
+    public double upvalueGross;
+
+    public double redemptionNet;
+
+    public double upvalueNet;
+
+    public String customerText;
+
+    public String balanceText;
 }

@@ -47,7 +47,7 @@ import text.util.StringUtils;
 import app.network.NetworkHttpRequest;
 import app.network.NetworkManager;
 
-import oauth.OAuth2Helper;
+import app.report2.CashRegisterReportUtils;
 
 import payment.driver.PaymentProvider;
 import payment.driver.TerminalInfo;
@@ -169,7 +169,7 @@ public final class AnybillReceiptWorker extends Thread {
     DeviceSession accessToken;
     if(cachedToken==null) {
       // get a new access token
-      accessToken = OAuth2Helper.requestAccessTokenWithPassword(
+      accessToken = CashRegisterReportUtils.requestAccessTokenWithPassword(
           scope,
           this.username,
           this.password
@@ -199,7 +199,7 @@ public final class AnybillReceiptWorker extends Thread {
           NetworkManager.getInstance().enableTLS(Uri.parse(URL_TOKEN).getHost(), null, true);
           final NetworkHttpRequest refreshRequest = new NetworkHttpRequest();
           final String response = refreshRequest.requestWithHeaders(URL_TOKEN, NetworkManager.UTF8_CHARSET, requestBody, headers, false, "POST");
-          accessToken = OAuth2Helper.parseTokenResponse(refreshRequest.lastResponseCode, response);
+          accessToken = CashRegisterReportUtils.parseTokenResponse(refreshRequest.lastResponseCode, response);
         }
         catch (Exception ex) {
           // Any exception while building or sending the refresh becomes state 10 with the
@@ -212,9 +212,9 @@ public final class AnybillReceiptWorker extends Thread {
         }
         // A refresh that returns state 2 falls back to a full password grant. Any other failing
         // state, including 10 from the catch above, is returned without a retry.
-        if(accessToken.state==2) {
+        if(accessToken.val==2) {
           // get a new access token
-          accessToken = OAuth2Helper.requestAccessTokenWithPassword(
+          accessToken = CashRegisterReportUtils.requestAccessTokenWithPassword(
               scope,
               this.username,
               this.password
@@ -223,7 +223,7 @@ public final class AnybillReceiptWorker extends Thread {
       }
       else {
         // cachedToken is expired, get a new access token
-        accessToken = OAuth2Helper.requestAccessTokenWithPassword(
+        accessToken = CashRegisterReportUtils.requestAccessTokenWithPassword(
             scope,
             this.username,
             this.password
@@ -231,10 +231,10 @@ public final class AnybillReceiptWorker extends Thread {
       }
     }
 
-    final int state = accessToken.state;
+    final int state = accessToken.val;
     // The cache entry is overwritten on every call, even on failure. A failed result stores null
     // data, so the next call for this scope skips the refresh and starts with a password grant.
-    tokenCache.put(scope, (TokenInfo) accessToken.data);
+    tokenCache.put(scope, (TokenInfo) accessToken.base8);
     if (state!=0) {
       final String errorMessage = StringUtils
           .builderOf(state, "DigitalReceiptDriverAnybill.NetworkWorkerThread.getAccessToken: failed with result ", " ")
@@ -248,10 +248,10 @@ public final class AnybillReceiptWorker extends Thread {
 
   public final void doMarkCanceledRequest(@NonNull final Receipt receipt, @NonNull final ResultCallback callback) {
     final DeviceSession accessTokenResult = getAccessToken(URL_SCOPE_BILL);
-    final TokenInfo accessToken = (TokenInfo) accessTokenResult.data;
+    final TokenInfo accessToken = (TokenInfo) accessTokenResult.base8;
     // A failing state and missing token data both end the request here, and the token's message is
     // handed to the callback.
-    if(accessTokenResult.state!=0 || accessToken==null) {
+    if(accessTokenResult.val!=0 || accessToken==null) {
       callback.onResult((Message2) accessTokenResult.content, receipt.receiptUuid);
       return;
     }
@@ -261,7 +261,7 @@ public final class AnybillReceiptWorker extends Thread {
       final Uri uri = Uri.parse(URL_EMPLOYMENT_API+"/bill/"+receiptUuid);
       final HashMap<String, String> headers = new HashMap<>();
       headers.put("Content-Type", "application/json");
-      headers.put("Authorization", OAuth2Helper.formatTokenPair(accessToken));
+      headers.put("Authorization", CashRegisterReportUtils.formatTokenPair(accessToken));
 
       NetworkManager.getInstance().enableTLS(uri.getHost(), null, true);
       final NetworkHttpRequest pushRequest = new NetworkHttpRequest();
@@ -317,8 +317,8 @@ public final class AnybillReceiptWorker extends Thread {
 
   public final void doMarkPrintedRequest(@NonNull final Receipt receipt, @NonNull final ResultCallback callback) {
     final DeviceSession accessTokenResult = getAccessToken(URL_SCOPE_BILL);
-    final TokenInfo accessToken = (TokenInfo) accessTokenResult.data;
-    if(accessTokenResult.state!=0 || accessToken==null) {
+    final TokenInfo accessToken = (TokenInfo) accessTokenResult.base8;
+    if(accessTokenResult.val!=0 || accessToken==null) {
       callback.onResult((Message2) accessTokenResult.content, receipt.receiptUuid);
       return;
     }
@@ -328,7 +328,7 @@ public final class AnybillReceiptWorker extends Thread {
       final Uri uri = Uri.parse(URL_EMPLOYMENT_API+"/bill/"+receiptUuid+"/printed");
       final HashMap<String, String> headers = new HashMap<>();
       headers.put("Content-Type", "application/json");
-      headers.put("Authorization", OAuth2Helper.formatTokenPair(accessToken));
+      headers.put("Authorization", CashRegisterReportUtils.formatTokenPair(accessToken));
 
       NetworkManager.getInstance().enableTLS(uri.getHost(), null, true);
       final NetworkHttpRequest pushRequest = new NetworkHttpRequest();
@@ -387,11 +387,11 @@ public final class AnybillReceiptWorker extends Thread {
       @NonNull final ResultCallback callback
   ) {
     final DeviceSession accessTokenResult = getAccessToken(URL_SCOPE_BILL);
-    final TokenInfo accessToken = (TokenInfo) accessTokenResult.data;
+    final TokenInfo accessToken = (TokenInfo) accessTokenResult.base8;
     // receiptUuid is read before the token check, so a token failure still reports which receipt
     // it belongs to.
     final String receiptUuid = receipt.receiptUuid;
-    if(accessTokenResult.state!=0 || accessToken==null) {
+    if(accessTokenResult.val!=0 || accessToken==null) {
       callback.onResult((Message2) accessTokenResult.content, receiptUuid);
       return;
     }
@@ -414,7 +414,7 @@ public final class AnybillReceiptWorker extends Thread {
     final Uri uri = Uri.parse(URL_PUSH);
     final HashMap<String, String> headers = new HashMap<>();
     headers.put("Content-Type", "application/json");
-    headers.put("Authorization", OAuth2Helper.formatTokenPair(accessToken));
+    headers.put("Authorization", CashRegisterReportUtils.formatTokenPair(accessToken));
 
     NetworkManager.getInstance().enableTLS(uri.getHost(), null, true);
     final NetworkHttpRequest pushRequest = new NetworkHttpRequest();
@@ -543,7 +543,7 @@ public final class AnybillReceiptWorker extends Thread {
         paymentDetails.put("terminalId", truncate(30, terminalInfo.token));
         paymentDetails.put(
             "terminalDateTime",
-            Utility.formatDateTimeOrNull(terminalInfo.timestamp, DateConstants.DATE_TIME_FORMAT, false)
+            Utility.formatDateTimeOrNull(new time.DateTime(terminalInfo.timestamp), DateConstants.DATE_TIME_FORMAT, false)
         );
         paymentDetails.put("traceNumber", terminalInfo.merchantId);
         paymentDetails.put("cardPan", truncate(23, terminalInfo.description));
@@ -969,8 +969,8 @@ public final class AnybillReceiptWorker extends Thread {
   public final void doSelfTestRequest(@NonNull final ResultCallback callback) {
     try {
       final DeviceSession accessTokenResult = getAccessToken(URL_SCOPE_CUSTOMER);
-      final TokenInfo accessToken = (TokenInfo) accessTokenResult.data;
-      if(accessTokenResult.state != 0 || accessToken == null) {
+      final TokenInfo accessToken = (TokenInfo) accessTokenResult.base8;
+      if(accessTokenResult.val != 0 || accessToken == null) {
         callback.onResult((Message2) accessTokenResult.content, "");
         return;
       }
@@ -979,7 +979,7 @@ public final class AnybillReceiptWorker extends Thread {
         final HashMap<String, String> originalHeaders = new HashMap<>();
         originalHeaders.put("Content-Type", "application/json");
         originalHeaders.put("Accept", "application/json");
-        originalHeaders.put("Authorization", OAuth2Helper.formatTokenPair(accessToken));
+        originalHeaders.put("Authorization", CashRegisterReportUtils.formatTokenPair(accessToken));
         final Uri uri = Uri.parse(URL_EMPLOYMENT_API+"/customer/activated");
 
         NetworkManager.getInstance().enableTLS(uri.getHost(), null, true);
@@ -1046,7 +1046,7 @@ public final class AnybillReceiptWorker extends Thread {
         final HashMap<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
         headers.put("Accept", "application/json");
-        headers.put("Authorization", OAuth2Helper.formatTokenPair(storeAccessToken));
+        headers.put("Authorization", CashRegisterReportUtils.formatTokenPair(storeAccessToken));
         final Uri uri = Uri.parse(URL_EMPLOYMENT_API + "/store/"+this.storeId);
 
         NetworkManager.getInstance().enableTLS(uri.getHost(), null, true);

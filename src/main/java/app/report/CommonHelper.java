@@ -11,7 +11,6 @@ import android.text.Selection;
 import android.util.Log;
 
 import androidx.emoji2.text.EmojiSpan;
-import androidx.fragment.app.FragmentManagerViewModel;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -73,7 +72,7 @@ import app.tls.AbstractConverter;
 
 import support.types.ObjectUtils;
 
-import requests.Request;
+import messages.Request;
 
 import time.DateTime;
 
@@ -89,21 +88,22 @@ import billing.Store;
 
 import text.TextUtils2;
 
-import emoji.EmojiSpannable;
+import androidx.emoji2.text.SpannableBuilder;
 
 import app.dispatch2.DispatchAction;
 
-import registry.ServiceRegistry;
+import app.dispatch.AbstractDispatcher;
 
 import failures.FailureLookup;
 
-import input.EditorConnection;
+import android.view.inputmethod.InputConnection;
 
 import loader.LoaderViewModel;
 
 import app.files2.Message2;
 
 import java.io.BufferedReader;
+import java.lang.reflect.Constructor;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Currency;
@@ -316,7 +316,7 @@ public class CommonHelper implements ViewModelProvider.Factory, OrderProvider {
    }
 
    // Deletes whole emoji spans touched by a delete-surrounding-text request.
-   public static boolean handleDeleteSurroundingText(EditorConnection connection, Editable editable, int beforeLength, int afterLength, boolean inCodePoints) {
+   public static boolean handleDeleteSurroundingText(InputConnection connection, Editable editable, int beforeLength, int afterLength, boolean inCodePoints) {
       if (editable == null || beforeLength < 0 || afterLength < 0) {
          return false;
       }
@@ -555,7 +555,7 @@ public class CommonHelper implements ViewModelProvider.Factory, OrderProvider {
          ClientManager manager = context.holder.clientManager();
          Class key = (Class) entry.getKey();
          PaymentClient client = manager.client;
-         ServiceDescriptor service = (DispatchAction.class.isAssignableFrom(key) ? client.actionRegistry() : (ServiceRegistry) client.services.getValue()).getService(key, false);
+         ServiceDescriptor service = (DispatchAction.class.isAssignableFrom(key) ? client.actionRegistry() : (AbstractDispatcher) client.services.getValue()).getService(key, false);
          String name = ((Class) entry.getKey()).getName();
          ProtocolVersion version;
          String suffix;
@@ -900,7 +900,7 @@ public class CommonHelper implements ViewModelProvider.Factory, OrderProvider {
    }
 
    public boolean isEmojiCompatText(CharSequence text) {
-      return text instanceof EmojiSpannable;
+      return text instanceof SpannableBuilder;
    }
 
    @Override
@@ -917,7 +917,14 @@ public class CommonHelper implements ViewModelProvider.Factory, OrderProvider {
    public ViewModel create(Class modelClass) {
       switch (this.kind) {
          case 7:
-            return new FragmentManagerViewModel(true);
+            // The fragment library keeps the constructor of its FragmentManagerViewModel to itself.
+            try {
+               Constructor constructor = Class.forName("androidx.fragment.app.FragmentManagerViewModel").getDeclaredConstructor(boolean.class);
+               constructor.setAccessible(true);
+               return (ViewModel) constructor.newInstance(true);
+            } catch (ReflectiveOperationException e) {
+               throw new RuntimeException(e);
+            }
          default:
             return new LoaderViewModel();
       }
@@ -935,5 +942,79 @@ public class CommonHelper implements ViewModelProvider.Factory, OrderProvider {
 
    public FilterExpression mergeTypeFilters(TransactionType first, TransactionType second) {
       return mergeResults(1, withoutEmpty(new PrivilegeCheck2(first)), withoutEmpty(new PrivilegeCheck2(second)));
+   }
+
+   // The names the request dispatchers call the filter, failure and mode helpers above by.
+
+   public FilterExpression anyOf(TransactionType first, TransactionType second) {
+      return mergeTypeFilters(first, second);
+   }
+
+   public FilterExpression ofTypes(TransactionType first, TransactionType second) {
+      return mergeTypeFilters(first, second);
+   }
+
+   public static FilterExpression combine(int mode, FilterExpression first, FilterExpression second) {
+      return mergeResults(mode, first, second);
+   }
+
+   public static FilterExpression filter(FilterExpression filter) {
+      return withoutEmpty(filter);
+   }
+
+   public static FilterExpression filterOf(FilterExpression filter) {
+      return withoutEmpty(filter);
+   }
+
+   public static FilterExpression wrap(FilterExpression filter) {
+      return withoutEmpty(filter);
+   }
+
+   public static BoolPair flags(int flags, boolean enabled) {
+      return newModeOptions(flags, enabled);
+   }
+
+   public static ActionResult toFailure(Object cause, ServiceDescriptor source, Long time) {
+      return toRequestRecord(cause, source, time);
+   }
+
+   public static LogConfig requestRule(boolean enabled, Integer requestCode, Integer limit, VersionNumber version, int flags) {
+      return newOptions(enabled, requestCode, limit, version, flags);
+   }
+
+   public static LogConfig referenceRule(int flags) {
+      return newOptionsWithFlag(flags);
+   }
+
+   public static LogConfig amountRule(int flags) {
+      return newDefaultOptions(flags);
+   }
+
+   public static LogConfig resultRule(int flags) {
+      return newFlagsOptions(flags);
+   }
+
+   public static LogConfig cardTextRule(Version version) {
+      return forStoreCard(version);
+   }
+
+   public static LogConfig extraTextRule(Version version) {
+      return forType5(version);
+   }
+
+   public static LogConfig fullTextRule(Version version) {
+      return forType6(version);
+   }
+
+   public static FormatBuilder addListFields(FormatBuilder builder, ReadOnlyList list, boolean detailed) {
+      return addChunkFields(builder, list, detailed);
+   }
+
+   public static FormatBuilder addRecordFields(FormatBuilder builder, ActionResult record, boolean detailed) {
+      return addErrorFields(builder, record, detailed);
+   }
+
+   public static BoolPair createBackoff(int flags, boolean enabled) {
+      return newModeOptions(flags, enabled);
    }
 }

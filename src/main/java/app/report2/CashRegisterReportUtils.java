@@ -20,11 +20,13 @@ import android.view.ActionMode;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.TooltipCompat;
+
 import logging.ExceptionLogger;
 import amounts.AmountMode;
 import anim.AnimationCallback;
-import annotations.PdfAnnotation;
-import annotations.PdfLinkAnnotation;
+import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import com.tom_roush.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import app.Interval;
 import app.ProtocolVersion;
 import auth.TokenInfo;
@@ -36,14 +38,14 @@ import com.pepperm.cashbox.demo.R;
 import app.files2.Message2;
 import app.files2.Utility;
 import app.tls.AbstractConverter;
-import cos.ConfigKey;
-import cos.ElementList2;
-import cos.NumberValue;
-import cos.ParameterMap;
+import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.cos.COSArray;
+import com.tom_roush.pdfbox.cos.COSFloat;
+import com.tom_roush.pdfbox.cos.COSDictionary;
 import time.DateTimeValue;
 import app.db.CommonUtils;
 import device.DeviceSession;
-import device.StandardFonts;
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 import app.data.ServerTimestamp;
 import app.helper.DbUtility;
 import app.keys.HashedKey;
@@ -51,16 +53,16 @@ import app.keys.InputKeys;
 import app.log.AppLogger;
 import app.network.NetworkHttpRequest;
 import app.network.NetworkManager;
-import network.PdfResourceLoader;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import parsing.PrefixedNumber;
-import pdf.PdfContentStream;
-import pdf.PdfDocument;
-import pdf.PdfPage;
-import pdfgeometry.PdfRectangle;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 import app.pos.proxy.PosControlClient;
 import precomputed.TextLayoutParams;
 import app.activityresult.PermissionResult;
-import scheduling.TaskScheduler;
+import scheduler.TaskScheduler;
 import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
 import text.TextUtils2;
@@ -157,30 +159,10 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
     }
 
     /**
-     * Before API 26, a tooltip shown for this view is dismissed first. Empty text also cancels a
-     * pending request and removes the long-click and hover listeners. Non-empty text creates a
-     * Request, which is not stored here.
+     * Sets or, with empty text, removes the view's tooltip, through the appcompat TooltipCompat.
      */
     public static void setTooltipCompat(View view, CharSequence charSequence) {
-        if (Build.VERSION.SDK_INT >= 26) {
-            SessionState.setTooltip(view, charSequence);
-            return;
-        }
-        Request currentRequest = Request.currentRequest;
-        if (currentRequest != null && currentRequest.view == view) {
-            Request.setCurrent(null);
-        }
-        if (TextUtils.isEmpty(charSequence)) {
-            Request request2 = Request.pendingRequest;
-            if (request2 != null && request2.view == view) {
-                request2.cancel();
-            }
-            view.setOnLongClickListener(null);
-            view.setLongClickable(false);
-            view.setOnHoverListener(null);
-        } else {
-            new Request(view, charSequence);
-        }
+        TooltipCompat.setTooltipText(view, charSequence);
     }
 
     /**
@@ -203,6 +185,15 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
             return new ActionModeCallbackWrapper(callback, textView);
         }
         return callback;
+    }
+
+    /**
+     * The code of a message's status bits: its lowest set flag, such as 2 for a message whose
+     * version could not be read, 4 for a missing required bundle or 0x10 for a bundle that failed
+     * to read; 0 for a status without flags. Rejected requests carry it negated as their detail.
+     */
+    public static int codeOf(int status) {
+        return Integer.lowestOneBit(status);
     }
 
     /**
@@ -448,9 +439,9 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
      * Moves the text cursor i points down and keeps currentY in step. A failure is logged and
      * neither is moved.
      */
-    public static void addEmptyLine(PdfContentStream contentStream, int i) {
+    public static void addEmptyLine(PDPageContentStream contentStream, int i) {
         try {
-            contentStream.moveText(0.0f, -i);
+            contentStream.newLineAtOffset(0.0f, -i);
             currentY -= i;
         } catch (Exception e) {
             AppLogger.warnException("CashRegisterReporting.addEmptyLine failed with :", e);
@@ -463,26 +454,26 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
      * rightColumnValues needs at least as many entries as leftColumnValues. A shortfall throws,
      * the exception is logged, and the remaining rows are skipped.
      */
-    public static void write2ColumnsWithoutBorder(PdfContentStream contentStream, int textBoxWidth, float leftColumnOffset, ArrayList<String> leftColumnValues, ArrayList<String> rightColumnValues) {
+    public static void write2ColumnsWithoutBorder(PDPageContentStream contentStream, int textBoxWidth, float leftColumnOffset, ArrayList<String> leftColumnValues, ArrayList<String> rightColumnValues) {
         try {
             int row = 0;
             while (row < leftColumnValues.size()) {
                 String str = leftColumnValues.get(row);
                 String str2 = rightColumnValues.get(row);
-                StandardFonts regularFont = StandardFonts.REGULAR;
+                PDType1Font regularFont = PDType1Font.HELVETICA;
                 float writeProportionalLines = writeProportionalLines(str, contentStream, (int) (textBoxWidth * 0.45d), 10, regularFont, true);
                 // Moves right to the value column and back up by the label's height, so the value
                 // starts on the label's first line.
-                contentStream.moveText(leftColumnOffset, writeProportionalLines);
-                float writeFixedWidthLines = writeFixedWidthLines(str2, contentStream, 36, 10, StandardFonts.SMALL);
+                contentStream.newLineAtOffset(leftColumnOffset, writeProportionalLines);
+                float writeFixedWidthLines = writeFixedWidthLines(str2, contentStream, 36, 10, PDType1Font.COURIER);
                 // Ends the row below the taller column. After writing the value the cursor sits
                 // below the value, so only a taller label needs the extra drop. Example: label 20,
                 // value 15 moves 5 further down.
                 if (writeProportionalLines > writeFixedWidthLines) {
                     currentY += writeFixedWidthLines - writeProportionalLines;
-                    contentStream.moveText(-leftColumnOffset, writeFixedWidthLines - writeProportionalLines);
+                    contentStream.newLineAtOffset(-leftColumnOffset, writeFixedWidthLines - writeProportionalLines);
                 } else {
-                    contentStream.moveText(-leftColumnOffset, 0.0f);
+                    contentStream.newLineAtOffset(-leftColumnOffset, 0.0f);
                 }
                 row++;
             }
@@ -496,12 +487,12 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
      * back at the page origin, so (maxWidth, HEADER_OFFSET) is an absolute position. The new text
      * object is left open for the caller to end. The report has one page, so "1 of 1" is fixed.
      */
-    public static void drawPageNumber(PdfContentStream contentStream, Context context, float maxWidth) {
+    public static void drawPageNumber(PDPageContentStream contentStream, Context context, float maxWidth) {
         try {
             contentStream.endText();
             contentStream.beginText();
-            contentStream.moveText(maxWidth, HEADER_OFFSET);
-            contentStream.setFont(StandardFonts.SMALL, 10.0f);
+            contentStream.newLineAtOffset(maxWidth, HEADER_OFFSET);
+            contentStream.setFont(PDType1Font.COURIER, 10.0f);
             contentStream.showText(context.getString(R.string.lbl_page) + " 1 " + context.getString(R.string.lbl_of) + " 1" + "    " + context.getString(R.string.lbl_cashRegisterReportingTechnicalCashboxInformation).replace("$1", SettingKey.CASHBOX_NAME.getValue()).replace("$2", Long.toString(SettingKey.CASHBOX_ID.getLongValue())) + ".pdf");
         } catch (Exception e) {
             AppLogger.error("CashRegisterReporting.drawPageNumber: Error while writing page numbers: " + e.getClass() + " " + e.getMessage());
@@ -511,7 +502,7 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
     /**
      * Writes the text word-wrapped to the given width and returns the height used.
      */
-    public static int writeProportionalLines(String str, PdfContentStream contentStream, int maxWidth, int fontSize, StandardFonts standardFonts, boolean remove) {
+    public static int writeProportionalLines(String str, PDPageContentStream contentStream, int maxWidth, int fontSize, PDType1Font standardFonts, boolean remove) {
         // Widths from measureWidth are in thousandths of the font size, so a width of 500 at size
         // 10 is 5 points. Every printed line moves both the PDF cursor and currentY down by
         // fontSize.
@@ -520,7 +511,7 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
         try {
             contentStream.setFont(standardFonts, size);
             float limit = maxWidth;
-            if (standardFonts.measureWidth(str) > limit) {
+            if (standardFonts.getStringWidth(str) > limit) {
                 int breakpoint = -1;
                 // Grows the line word by word. breakpoint marks the end of the longest prefix that
                 // fits, and indexOf the end of the next word, found at a space (32) or at the end
@@ -530,7 +521,7 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
                     if (indexOf < 0) {
                         indexOf = str.length();
                     }
-                    if (standardFonts.measureWidth(str.substring(0, indexOf)) * size / 1000.0f > limit) {
+                    if (standardFonts.getStringWidth(str.substring(0, indexOf)) * size / 1000.0f > limit) {
                         // Even the first word is too wide, so it is printed whole on its own line
                         // rather than split.
                         if (breakpoint < 0) {
@@ -539,7 +530,7 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
                         contentStream.showText(str.substring(0, breakpoint));
                         currentY -= size;
                         height += fontSize;
-                        contentStream.moveText(0.0f, -fontSize);
+                        contentStream.newLineAtOffset(0.0f, -fontSize);
                         // The rest starts at the space that ended the printed part. trim drops
                         // that space so the next line does not start with a blank.
                         str = str.substring(breakpoint).trim();
@@ -548,7 +539,7 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
                         contentStream.showText(str);
                         currentY -= size;
                         height += fontSize;
-                        contentStream.moveText(0.0f, -fontSize);
+                        contentStream.newLineAtOffset(0.0f, -fontSize);
                         str = "";
                     } else {
                         breakpoint = indexOf;
@@ -561,14 +552,14 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
                 }
                 currentY -= 5.0f;
                 height += 5;
-                contentStream.moveText(0.0f, -5.0f);
+                contentStream.newLineAtOffset(0.0f, -5.0f);
                 return height;
             }
             // Also reached with an empty string, which still takes one line of height.
             contentStream.showText(str);
             currentY -= size;
             height = fontSize;
-            contentStream.moveText(0.0f, -fontSize);
+            contentStream.newLineAtOffset(0.0f, -fontSize);
             return height;
         } catch (Exception e) {
             ExceptionLogger.appendAndLog(e, new StringBuilder("CashRegisterReporting.setTextProportionalFont: Error splitting the text line. "), " ", "Speedy");
@@ -581,7 +572,7 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
      * written unchanged as plain text. Otherwise a URI link annotation covering the label is added
      * to pdfPage.
      */
-    public static void writeLinkText(String str, PdfContentStream contentStream, float maxWidth, float baseY, int textWidth, StandardFonts standardFonts, PdfPage pdfPage) {
+    public static void writeLinkText(String str, PDPageContentStream contentStream, float maxWidth, float baseY, int textWidth, PDType1Font standardFonts, PDPage pdfPage) {
         float fontSize = 10;
         // The label's baseline is at baseY, so its 10-point glyphs reach up to about baseY + 10.
         float f = baseY + fontSize;
@@ -591,36 +582,36 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
             String substring2 = str.substring(str.indexOf(62) + 1, str.lastIndexOf(60));
             // The label is drawn in a different fill colour, which is reset right after so later
             // text is unaffected.
-            contentStream.setNonStrokingColor(0.49803922f, 1.0f);
+            contentStream.setNonStrokingColor(0.0f, 0.49803922f, 1.0f);
             writeProportionalLines(substring2, contentStream, textWidth, 10, standardFonts, false);
-            contentStream.setNonStrokingColor(0.0f, 0.0f);
-            PdfAnnotation pdfAnnotation = new PdfLinkAnnotation();
-            ParameterMap parameterMap = pdfAnnotation.dictionary;
-            parameterMap.putName(ConfigKey.SUBTYPE, "Link");
-            ParameterMap map2 = new ParameterMap();
-            map2.putName(ConfigKey.TYPE, "Action");
-            ConfigKey configKey2 = ConfigKey.ACTION_SUBTYPE;
-            map2.putName(configKey2, "URI");
-            map2.putString(ConfigKey.URI, substring);
-            parameterMap.put(ConfigKey.ACTION, map2);
-            ParameterMap pdActionGoTo = new ParameterMap();
-            pdActionGoTo.putName(configKey2, "U");
-            parameterMap.put(ConfigKey.CONTINUATION, pdActionGoTo);
+            contentStream.setNonStrokingColor(0.0f, 0.0f, 0.0f);
+            PDAnnotation pdfAnnotation = new PDAnnotationLink();
+            COSDictionary parameterMap = pdfAnnotation.getCOSObject();
+            parameterMap.setName(COSName.SUBTYPE, "Link");
+            COSDictionary map2 = new COSDictionary();
+            map2.setName(COSName.TYPE, "Action");
+            COSName configKey2 = COSName.S;
+            map2.setName(configKey2, "URI");
+            map2.setString(COSName.URI, substring);
+            parameterMap.setItem(COSName.A, map2);
+            COSDictionary pdActionGoTo = new COSDictionary();
+            pdActionGoTo.setName(configKey2, "U");
+            parameterMap.setItem(COSName.BS, pdActionGoTo);
             // Right edge of the link area: the label width scaled to 10 points, added to the left
             // edge maxWidth. A label width of 3000 units gives maxWidth + 30.
-            float measureWidth = standardFonts.measureWidth(substring2) / 1000.0f * fontSize + maxWidth;
-            ElementList2 rectangle = new PdfRectangle().array;
-            rectangle.set(0, new NumberValue(maxWidth));
-            rectangle.set(1, new NumberValue(f));
-            rectangle.set(2, new NumberValue(measureWidth));
-            rectangle.set(3, new NumberValue(f - 2.0f));
+            float measureWidth = standardFonts.getStringWidth(substring2) / 1000.0f * fontSize + maxWidth;
+            COSArray rectangle = new PDRectangle().getCOSArray();
+            rectangle.set(0, new COSFloat(maxWidth));
+            rectangle.set(1, new COSFloat(f));
+            rectangle.set(2, new COSFloat(measureWidth));
+            rectangle.set(3, new COSFloat(f - 2.0f));
             AmountMode amountMode = AmountMode.DEFAULT;
             float[] color = (new float[]{0.0f, 0.5f, 1.0f}).clone();
-            ConfigKey configKey3 = ConfigKey.COLOR;
-            ElementList2 arrayValue2 = new ElementList2();
+            COSName configKey3 = COSName.C;
+            COSArray arrayValue2 = new COSArray();
             arrayValue2.setFloatArray(color);
-            parameterMap.put(configKey3, arrayValue2);
-            parameterMap.put(ConfigKey.RECT, rectangle);
+            parameterMap.setItem(configKey3, arrayValue2);
+            parameterMap.setItem(COSName.RECT, rectangle);
             pdfPage.getAnnotations().add(pdfAnnotation);
         } catch (Exception e) {
             AppLogger.warnException("CashRegisterReporting.setTextLink failed > write text directly. Exception is: ", e);
@@ -631,7 +622,7 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
     /**
      * Writes the text in chunks of a fixed number of characters and returns the height used.
      */
-    public static int writeFixedWidthLines(String str, PdfContentStream contentStream, int maxWidth, int fontSize, StandardFonts standardFonts) {
+    public static int writeFixedWidthLines(String str, PDPageContentStream contentStream, int maxWidth, int fontSize, PDType1Font standardFonts) {
         // maxWidth counts characters, not points, and must be above 0 for non-empty text.
         float f = fontSize;
         int height = 0;
@@ -642,10 +633,10 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
                 contentStream.showText(str);
                 currentY -= f;
                 height = fontSize;
-                contentStream.moveText(0.0f, -fontSize);
+                contentStream.newLineAtOffset(0.0f, -fontSize);
                 currentY -= 5.0f;
                 height += 5;
-                contentStream.moveText(0.0f, -5.0f);
+                contentStream.newLineAtOffset(0.0f, -5.0f);
                 return height;
             }
             // Chunks of maxWidth characters, with the 5-point gap after the partial last chunk.
@@ -658,17 +649,17 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
                     contentStream.showText(str.substring(line * maxWidth, i4));
                     currentY -= f;
                     height += fontSize;
-                    contentStream.moveText(0.0f, -fontSize);
+                    contentStream.newLineAtOffset(0.0f, -fontSize);
                 } else {
                     int i5 = line * maxWidth;
                     if (!str.substring(i5).isEmpty()) {
                         contentStream.showText(str.substring(i5));
                         currentY -= f;
                         height += fontSize;
-                        contentStream.moveText(0.0f, -fontSize);
+                        contentStream.newLineAtOffset(0.0f, -fontSize);
                         currentY -= 5.0f;
                         height += 5;
-                        contentStream.moveText(0.0f, -5.0f);
+                        contentStream.newLineAtOffset(0.0f, -5.0f);
                     }
                 }
             }
@@ -679,7 +670,7 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
         }
     }
 
-    public static TextLayoutParams buildStaticLayoutParams(TextViewWrapper textView) {
+    public static TextLayoutParams buildStaticLayoutParams(TextView textView) {
         int sdk = Build.VERSION.SDK_INT;
         if (sdk >= 28) {
             return new TextLayoutParams(Executor2.fromLayout(textView));
@@ -735,10 +726,10 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
         Context appContext = DbUtility.appContext;
         try {
             // The asset manager is set only once, and later calls leave it as it is.
-            if (PdfResourceLoader.isInitialized()) {
+            if (PDFBoxResourceLoader.isReady()) {
                 AppLogger.warn("CashRegisterReporting.getRegisterReportingForTaxOffice: already initialized");
             } else {
-                PdfResourceLoader.assetManager = appContext.getApplicationContext().getAssets();
+                PDFBoxResourceLoader.init(appContext.getApplicationContext());
                 AppLogger.warn("CashRegisterReporting.getRegisterReportingForTaxOffice: PDFBoxResourceLoader.init successful");
             }
         } catch (Exception e) {
@@ -747,39 +738,39 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
         // Clamps MAX_BLOCK_WIDTH into [MIN_BLOCK_WIDTH, MAX_BLOCK_WIDTH], which always gives
         // MAX_BLOCK_WIDTH. That value is used as both the left and the right margin.
         float max = Math.max(MIN_BLOCK_WIDTH, Math.min(MAX_BLOCK_WIDTH, 1.0f * MAX_BLOCK_WIDTH));
-        StandardFonts font = StandardFonts.SMALL;
+        PDType1Font font = PDType1Font.COURIER;
         // The text block is as wide as 80 characters of the small font at 10 points. With a unit
         // width of 600 that is 480 points, giving a page width of 480 + 2 × 56.69 ≈ 593.4.
-        float measureWidth = font.getUnitWidth() / 1000.0f * 10.0f * 80.0f;
+        float measureWidth = font.getAverageFontWidth() / 1000.0f * 10.0f * 80.0f;
         float margins = 2.0f * max;
         float pageWidth = measureWidth + margins;
         float textWidth = pageWidth - margins;
         int i = (int) textWidth;
-        PdfRectangle rectangle = new PdfRectangle(pageWidth, 841.8895f, 0);
+        PDRectangle rectangle = new PDRectangle(pageWidth, 841.8895f);
         // currentY is shared static state, so it is reset for each report.
         currentY = 841.8895f - TOP_MARGIN;
         // Offset from the left margin that puts the value column at 55% of the page width. With
         // the page above, 593.4 × 0.55 − 56.69 ≈ 269.7 points.
         float columnOffset = pageWidth - 0.45f * pageWidth - max;
-        try (PdfDocument pdfDocument = new PdfDocument()) {
-            PdfPage page = new PdfPage();
-            page.pageDictionary.putRectangle(ConfigKey.MEDIA_BOX, rectangle);
+        try (PDDocument pdfDocument = new PDDocument()) {
+            PDPage page = new PDPage();
+            page.setMediaBox(rectangle);
             pdfDocument.addPage(page);
-            try (PdfContentStream contentStream = new PdfContentStream(pdfDocument, page)) {
+            try (PDPageContentStream contentStream = new PDPageContentStream(pdfDocument, page)) {
                 contentStream.beginText();
-                contentStream.moveText(max, currentY);
-                writeProportionalLines(appContext.getString(R.string.lbl_cashRegisterReportingMainHeadLine), contentStream, i, 14, StandardFonts.HEADLINE, false);
+                contentStream.newLineAtOffset(max, currentY);
+                writeProportionalLines(appContext.getString(R.string.lbl_cashRegisterReportingMainHeadLine), contentStream, i, 14, PDType1Font.HELVETICA_BOLD, false);
                 addEmptyLine(contentStream, 10);
-                writeProportionalLines(appContext.getString(R.string.lbl_cashRegisterReportingOperatingDescription1), contentStream, i, 10, StandardFonts.REGULAR, false);
+                writeProportionalLines(appContext.getString(R.string.lbl_cashRegisterReportingOperatingDescription1), contentStream, i, 10, PDType1Font.HELVETICA, false);
                 addEmptyLine(contentStream, 10);
-                writeProportionalLines(appContext.getString(R.string.lbl_cashRegisterReportingOperatingDescription2), contentStream, i, 10, StandardFonts.REGULAR, false);
+                writeProportionalLines(appContext.getString(R.string.lbl_cashRegisterReportingOperatingDescription2), contentStream, i, 10, PDType1Font.HELVETICA, false);
                 addEmptyLine(contentStream, 10);
-                writeProportionalLines(appContext.getString(R.string.lbl_cashRegisterReportingOperatingDescription3), contentStream, i, 10, StandardFonts.REGULAR, false);
+                writeProportionalLines(appContext.getString(R.string.lbl_cashRegisterReportingOperatingDescription3), contentStream, i, 10, PDType1Font.HELVETICA, false);
                 addEmptyLine(contentStream, 10);
-                writeProportionalLines(appContext.getString(R.string.lbl_cashRegisterReportingOperatingDescription4), contentStream, i, 10, StandardFonts.REGULAR, false);
-                writeLinkText(appContext.getString(R.string.lbl_cashRegisterReportingOperatingDescription4Link), contentStream, max, currentY, i, StandardFonts.REGULAR, page);
+                writeProportionalLines(appContext.getString(R.string.lbl_cashRegisterReportingOperatingDescription4), contentStream, i, 10, PDType1Font.HELVETICA, false);
+                writeLinkText(appContext.getString(R.string.lbl_cashRegisterReportingOperatingDescription4Link), contentStream, max, currentY, i, PDType1Font.HELVETICA, page);
                 addEmptyLine(contentStream, 10);
-                writeProportionalLines(appContext.getString(R.string.lbl_cashRegisterReportingTechnicalCashboxInformation).replace("$1", SettingKey.CASHBOX_NAME.getValue()).replace("$2", Long.toString(SettingKey.CASHBOX_ID.getLongValue())) + ":", contentStream, i, 14, StandardFonts.HEADLINE, false);
+                writeProportionalLines(appContext.getString(R.string.lbl_cashRegisterReportingTechnicalCashboxInformation).replace("$1", SettingKey.CASHBOX_NAME.getValue()).replace("$2", Long.toString(SettingKey.CASHBOX_ID.getLongValue())) + ":", contentStream, i, 14, PDType1Font.HELVETICA_BOLD, false);
                 addEmptyLine(contentStream, 10);
                 ArrayList<String> arrayList = new ArrayList<>();
                 ArrayList<String> arrayList2 = new ArrayList<>();
@@ -791,7 +782,7 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
                 arrayList2.add(appContext.getString(R.string.lbl_cashRegisterReportingCashRegisterNoDataAvailable));
                 write2ColumnsWithoutBorder(contentStream, i, columnOffset, arrayList, arrayList2);
                 addEmptyLine(contentStream, 10);
-                writeProportionalLines(appContext.getString(R.string.lbl_cashRegisterReportingOperatingSite), contentStream, i, 12, StandardFonts.HEADLINE, false);
+                writeProportionalLines(appContext.getString(R.string.lbl_cashRegisterReportingOperatingSite), contentStream, i, 12, PDType1Font.HELVETICA_BOLD, false);
                 addEmptyLine(contentStream, 3);
                 arrayList.clear();
                 arrayList2.clear();
@@ -809,7 +800,7 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
                 arrayList2.add((SettingKey.CASHBOX_LOCATION_POSTALCODE.getValue() + " " + SettingKey.CASHBOX_LOCATION_CITY.getValue()).length() != 1 ? SettingKey.CASHBOX_LOCATION_POSTALCODE.getValue() + " " + SettingKey.CASHBOX_LOCATION_CITY.getValue() : appContext.getString(R.string.lbl_cashRegisterReportingCashRegisterNoDataAvailable));
                 write2ColumnsWithoutBorder(contentStream, i, columnOffset, arrayList, arrayList2);
                 addEmptyLine(contentStream, 10);
-                writeProportionalLines(appContext.getString(R.string.lbl_cashRegisterReportingCashRegisterInformation), contentStream, i, 12, StandardFonts.HEADLINE, false);
+                writeProportionalLines(appContext.getString(R.string.lbl_cashRegisterReportingCashRegisterInformation), contentStream, i, 12, PDType1Font.HELVETICA_BOLD, false);
                 addEmptyLine(contentStream, 3);
                 arrayList.clear();
                 arrayList2.clear();
@@ -833,19 +824,19 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
                 arrayList2.add(appContext.getString(R.string.lbl_cashRegisterReportingCashRegisterNoDataAvailable));
                 write2ColumnsWithoutBorder(contentStream, i, columnOffset, arrayList, arrayList2);
                 addEmptyLine(contentStream, 10);
-                writeProportionalLines(appContext.getString(R.string.lbl_cashRegisterReportingCashRegisterTSEInformation), contentStream, i, 12, StandardFonts.HEADLINE, false);
+                writeProportionalLines(appContext.getString(R.string.lbl_cashRegisterReportingCashRegisterTSEInformation), contentStream, i, 12, PDType1Font.HELVETICA_BOLD, false);
                 addEmptyLine(contentStream, 3);
                 arrayList.clear();
                 arrayList2.clear();
                 TseInfo info = TSEDriverRegistry.getDriver(SettingKey.SMARTCARD_DRIVER.getValue(), SettingKey.SMARTCARD_ADDRESS.getValue()).getInfo();
-                writeProportionalLines(appContext.getString(R.string.lbl_cashRegisterReportingCashRegisterTSESerialNumber), contentStream, i, 10, StandardFonts.REGULAR, false);
+                writeProportionalLines(appContext.getString(R.string.lbl_cashRegisterReportingCashRegisterTSESerialNumber), contentStream, i, 10, PDType1Font.HELVETICA, false);
                 // The serial number is right-aligned on the label's line. The cursor moves up the
                 // label's 10 points and right by the text width minus the serial's 9-point width,
                 // and the same x is undone after writing.
-                float measureWidth2 = textWidth - font.measureWidth(info.getHexIdUpper()) / 1000.0f * 9.0f;
-                contentStream.moveText(measureWidth2, 10.0f);
+                float measureWidth2 = textWidth - font.getStringWidth(info.getHexIdUpper()) / 1000.0f * 9.0f;
+                contentStream.newLineAtOffset(measureWidth2, 10.0f);
                 writeFixedWidthLines(info.getHexIdUpper(), contentStream, 80, 9, font);
-                contentStream.moveText(-measureWidth2, 0.0f);
+                contentStream.newLineAtOffset(-measureWidth2, 0.0f);
                 arrayList.add(appContext.getString(R.string.lbl_cashRegisterReportingCashRegisterTSEBSICertificateNumber));
                 String str = info.certificateNumber;
                 if (str == null) {
@@ -940,7 +931,7 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
      * head itself once the queue stayed empty for the idle timeout.
      */
     public static TaskScheduler takeNextItem() throws InterruptedException {
-        TaskScheduler sched = TaskScheduler.instance;
+        TaskScheduler sched = TaskScheduler.currentTask;
         ObjectUtils.requireNonNull(sched);
         TaskScheduler node = sched.next;
         // Empty queue: wait up to WAIT_MILLIS. The head itself is returned, as the idle result,
@@ -949,10 +940,10 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
         if (node == null) {
             long start = System.nanoTime();
             TaskScheduler.available.await(TaskScheduler.WAIT_MILLIS, TimeUnit.MILLISECONDS);
-            TaskScheduler head = TaskScheduler.instance;
+            TaskScheduler head = TaskScheduler.currentTask;
             ObjectUtils.requireNonNull(head);
             if (head.next == null && System.nanoTime() - start >= TaskScheduler.TIMEOUT_NANOS) {
-                return TaskScheduler.instance;
+                return TaskScheduler.currentTask;
             }
             return null;
         }
@@ -968,7 +959,7 @@ public abstract class CashRegisterReportUtils implements AnimationCallback {
         }
         // Due: unlink the first node after the head and clear its next link, so the returned node
         // holds no reference into the queue.
-        TaskScheduler head = TaskScheduler.instance;
+        TaskScheduler head = TaskScheduler.currentTask;
         ObjectUtils.requireNonNull(head);
         head.next = node.next;
         node.next = null;

@@ -21,7 +21,7 @@ public final class ConnectTask extends BaseTask implements Callable {
 
    public final ServiceConnectionHandler owner;
 
-   public final DocumentInfo params;
+   public final ServiceManager params;
 
    public final int logLevel;
 
@@ -30,7 +30,7 @@ public final class ConnectTask extends BaseTask implements Callable {
    public final ComponentName component;
 
 
-   public ConnectTask(ConnectionException connectionError, ServiceConnectionHandler owner, DocumentInfo params, int logLevel, String label, ComponentName component) {
+   public ConnectTask(ConnectionException connectionError, ServiceConnectionHandler owner, ServiceManager params, int logLevel, String label, ComponentName component) {
       this.connectionError = connectionError;
       this.owner = owner;
       this.params = params;
@@ -45,7 +45,7 @@ public final class ConnectTask extends BaseTask implements Callable {
       ServiceConnectionHandler owner = this.owner;
       TypedHolder factory = owner.factory;
       ComponentName component = this.component;
-      DocumentInfo params = this.params;
+      ServiceManager params = this.params;
       Logger2 logger = params.logger;
       MutableTimedValue intentValue = params.intent;
       ConnectionException error = this.connectionError;

@@ -14,7 +14,7 @@ import app.data.Expirable;
 import app.data.MutableTimedValue;
 import app.data.Named;
 import app.payment.AppIdentifier;
-import app.pos.proxy.LegacyClipData;
+import app.connection.Config;
 import app.tls.AbstractConverter;
 import util.pair.Pair;
 import executor.Executor2;
@@ -26,7 +26,7 @@ import logger.Logger2;
  * the first pending failure, each as a timed value.
  */
 public final class ServiceConnectionHandler implements ServiceConnection, Named, IBinder.DeathRecipient, Expirable {
-      public final DocumentInfo config;
+      public final ServiceManager config;
 
       public final TypedHolder factory;
 
@@ -40,7 +40,7 @@ public final class ServiceConnectionHandler implements ServiceConnection, Named,
 
       public boolean bound;
 
-      public ServiceConnectionHandler(DocumentInfo config, TypedHolder factory) {
+      public ServiceConnectionHandler(ServiceManager config, TypedHolder factory) {
          this.config = config;
          this.factory = factory;
          this.serviceName = config.name;
@@ -72,7 +72,7 @@ public final class ServiceConnectionHandler implements ServiceConnection, Named,
        * Later ones are only logged. flags serves as the log level for both paths.
        */
       public final void postEvent(ComponentName component, String message, ConnectionEvent event, int flags) {
-         DocumentInfo config = this.config;
+         ServiceManager config = this.config;
          String msg = (String) config.resolveMessage(message, Boolean.TRUE).first;
          ConnectionException error = new ConnectionException(msg, component, event, null);
          ComponentName errorComponent = error.component;
@@ -168,13 +168,13 @@ public final class ServiceConnectionHandler implements ServiceConnection, Named,
       @Override
       public final void onServiceConnected(ComponentName componentName, IBinder binder) {
          MutableTimedValue connections = this.connections;
-         DocumentInfo config = this.config;
+         ServiceManager config = this.config;
          Logger2 logger = config.logger;
 
          try {
             TypedHolder factory = this.factory;
             ClientConnector connector = config.connector;
-            LegacyClipData settings = connector.settings;
+            Config settings = connector.settings;
             u_2 bootstrap = connector.bootstrap;
             // The identifier comes from the package name of the component that connected.
             AppIdentifier id = bootstrap.w(componentName.getPackageName());

@@ -57,7 +57,7 @@ public abstract class LicenseManager {
     /** UserMessage (from license server) is displayed in notifications and the protocol */
     public static String userMessage = "";
     /** Licensed counts per feature */
-    public static final b0.f_2 featureCounts = new b0.f_2(0);
+    public static final androidx.collection.ArrayMap featureCounts = new androidx.collection.ArrayMap(0);
     /** Handler running the demo timer */
     public static Handler demoHandler = null;
     /**
@@ -69,7 +69,7 @@ public abstract class LicenseManager {
      */
     public static time.DateTime demoEndTime = null;
 
-    public static final k7.a0_2 dateFormat;
+    public static final formatting.PeriodFormatter dateFormat;
     /** If containing any elements, then the app is running in demo-mode */
     public static final ArrayList<IntPair> licensedFeatures;
     /** Runnable removed from the demo handler when the demo ends */
@@ -85,18 +85,18 @@ public abstract class LicenseManager {
     public static boolean checkRunning;
 
     static {
-        ac.g0_2 pfb = new ac.g0_2();
-        pfb.b = 3;
-        pfb.a = 2;
-        pfb.b(4);
-        pfb.c(":", ":", true);
-        pfb.b(5);
-        pfb.b = 3;
-        pfb.a = 2;
-        pfb.c(":", ":", true);
-        pfb.b(6);
-        pfb.a = 2;
-        dateFormat = pfb.f();
+        periodformat.PeriodFormatterBuilder pfb = new periodformat.PeriodFormatterBuilder();
+        pfb.printZeroSetting = 3;
+        pfb.minPrintedDigits = 2;
+        pfb.appendField(4);
+        pfb.appendSeparator(":", ":", true);
+        pfb.appendField(5);
+        pfb.printZeroSetting = 3;
+        pfb.minPrintedDigits = 2;
+        pfb.appendSeparator(":", ":", true);
+        pfb.appendField(6);
+        pfb.minPrintedDigits = 2;
+        dateFormat = pfb.toFormatter();
 
         // runs before the lists below are created
         reloadLicense();
@@ -547,7 +547,7 @@ public abstract class LicenseManager {
         // Returns a zero timer unless a demo is running, its timer is active and an end time is
         // set.
         if (LicenseManager.isDemoActive() && LicenseManager.demoTimerActive && (LicenseManager.demoEndTime != null)) {
-            return new vb.u_2(SystemClock2.getCurrentTime(), LicenseManager.demoEndTime.z(1, 3600000L));
+            return new vb.u_2(SystemClock2.getCurrentTime(), LicenseManager.demoEndTime.plusDuration(1, 3600000L));
         }
         return new vb.u_2(0L);
     }
@@ -592,11 +592,11 @@ public abstract class LicenseManager {
         if (LicenseManager.licensedFeatures.size() == 0) {
             return false;
         }
-        wb.f_2 demoEnd = LicenseManager.demoEndTime.z(1, 3600000L);
+        time.DateTime demoEnd = LicenseManager.demoEndTime.plusDuration(1, 3600000L);
         long currentTimeMillis = System.currentTimeMillis();
         // Checking the demo has a side effect: once the end time has passed, onDemoEnded() clears
         // the features and notifies listeners.
-        if (demoEnd.c() < currentTimeMillis) {
+        if (demoEnd.getMillis() < currentTimeMillis) {
             onDemoEnded();
             return false;
         }
@@ -679,7 +679,7 @@ public abstract class LicenseManager {
                 LicenseManager.inactiveNotice = NotificationCenter.INSTANCE.addNotification(
                         20, true, R.drawable.key,
                         DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_licenseNotActiveShort),
-                        "", new s.c_2(18),
+                        "", new app.dispatch3.DisplayDispatcher(18),
                         R.string.lbl_license);
             }
         }
@@ -694,7 +694,7 @@ public abstract class LicenseManager {
                             10, R.drawable.email,
                             DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_licenseStatusUserMessage),
                             LicenseManager.userMessage,
-                            new s.a_2(19));
+                            new app.dispatch3.SettingsDispatcher(19));
 
                     {
                         final String cstr_userMessage = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_licenseStatusUserMessage);

@@ -283,7 +283,7 @@ public final class PaymentMethod extends PendingTask {
             allMethods.clear();
             loaded = false;
         }
-        ProtocolEntry.record(-1L, "", DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_dataDeleted), EntityType.PAYMENTMETHOD);
+        ProtocolEntry.log(-1L, "", DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_dataDeleted), EntityType.PAYMENTMETHOD);
     }
 
     /** Moves this method one place up in the list; the first stays where it is. */

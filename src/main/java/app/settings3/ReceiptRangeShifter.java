@@ -143,7 +143,7 @@ public final class ReceiptRangeShifter implements Function {
                 }
             }
         }
-        final String[] protocolColumns = ProtocolEntry.COLUMNS;
+        final String[] protocolColumns = ProtocolEntry.COLUMN_NAMES;
         {
             final long change = this.newFrom - this.oldFrom;
             if (Long.signum(change) != 0) {

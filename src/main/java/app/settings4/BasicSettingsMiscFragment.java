@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.u0_2;
 
 import com.brideto.cashbox.view.general.DirectorySelectionView;
 import com.brideto.cashbox.view.general.PasswordActivity;
@@ -303,7 +302,7 @@ public class BasicSettingsMiscFragment extends androidx.fragment.app.b0_2 {
 
     if (securityHandlingSpinner.refreshNeeded) {
       // Must run before QUICK_USER_SWITCH, which reads the SECURITY_HANDLING saved here.
-      SettingKey.SECURITY_HANDLING.setInt(securityHandlingSpinner.getSelectedItemPosition(true));
+      SettingKey.SECURITY_HANDLING.setInt(securityHandlingSpinner.findSelectedPosition(true));
     }
     if (userMgmtMultiUserSwitch.dirty) {
       // Stored as true only in user mode (2); any other mode saves false even when the switch is
@@ -347,7 +346,7 @@ public class BasicSettingsMiscFragment extends androidx.fragment.app.b0_2 {
     }
 
     if (themeSpinner.refreshNeeded) {
-      Object themeObject = themeSpinner.getSelectedItem(true);
+      Object themeObject = themeSpinner.findSelectedItem(true);
       // A null or non-LicenseType item, e.g. position -1, leaves the theme unchanged.
       if (themeObject instanceof LicenseType theme) {
         String themeId = theme.key;
@@ -503,30 +502,9 @@ public class BasicSettingsMiscFragment extends androidx.fragment.app.b0_2 {
     intent.putExtra("allowExit", true);
     intent.putExtra("pwEncode", true);
 
-    // Fails fast when the fragment is not attached.
-    if (M == null) {
-      throw new IllegalStateException("Fragment " + this + " not attached to Activity");
-    }
-    u0_2 host = this.i();
-    if (host.C != null) {
-      final String requestKey = this.t_3;
-      // Pairs this fragment's key with requestCode and queues it on host.F before the launch call.
-      final androidx.fragment.app.q0_2 pendingResult = new androidx.fragment.app.q0_2();
-      pendingResult.e = requestKey;
-      pendingResult.i = requestCode;
-
-      // Dispatch the Intent that's passed in
-      host.F.addLast(pendingResult);
-      host.C.a(intent);
-    } else {
-      // Without host.C only requestCode -1 is accepted, so the password codes 301 to 304 throw on
-      // this path.
-      if (requestCode != -1) {
-        throw new IllegalStateException(
-            "Starting activity with a requestCode requires a FragmentActivity host");
-      }
-      host.w.r.startActivity(intent, null);
-    }
+    // The fragment library sends the result back to onActivityResult, which hands it to q; it
+    // fails fast when the fragment is not attached.
+    startActivityForResult(intent, requestCode);
   }
 
   public final ActionDispatcher directorySelectionListener = new ActionDispatcher(6, this);

@@ -28,7 +28,7 @@ import app.ui.usergroups.ToggleCheckedListener;
 import enums.BarcodeTypes;
 import text.util.StringUtils;
 
-import j$.util.stream.Stream$_EL;
+import java.util.stream.Collectors;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -216,9 +216,9 @@ public class DaldaFenSettingsFragment extends b0_2 {
 
 
         // *********************  Default Open Receipt Action ***************************************
-        openReceiptsActions = Stream$_EL.toList(Arrays
+        openReceiptsActions = Arrays
             .stream(OpenReceiptsAction.values())
-            .filter(new FilterPredicate(19)));
+            .filter(new FilterPredicate(19)).collect(Collectors.toList());
 
         // One int per action, in the same order as openReceiptsActions, so adapter position i is
         // openReceiptsActions.get(i).

@@ -39,36 +39,36 @@ public final class PriceLevelClickListener implements View.OnClickListener {
         switch (viewType) {
 
             case 0:
-                ((ToggleButtonWithScaledImage) parent.activeToggle).setChecked(true);
-                ((ToggleButtonWithScaledImage) parent.inactiveToggle).setChecked(false);
-                ((ToggleButtonWithScaledImage) parent.hiddenToggle).setChecked(false);
+                ((ToggleButtonWithScaledImage) parent.primaryView).setChecked(true);
+                ((ToggleButtonWithScaledImage) parent.inactiveOrColorView).setChecked(false);
+                ((ToggleButtonWithScaledImage) parent.hiddenOrShortcutView).setChecked(false);
                 break;
 
             case 1:
                 // The default price level must stay active.
-                if (PriceLevel.getDefault() == (PriceLevel) parent.priceLevel) {
+                if (PriceLevel.getDefault() == (PriceLevel) parent.textOrPriceLevel) {
                     // This is an identity comparison, so only the very instance returned by
                     // getDefault counts. The pressed toggle is unchecked again and the other two
                     // keep their state.
                     AppUtils.showToast(parent.getContext(), R.string.txt_priceLevel_default_must_be_active);
-                    ((ToggleButtonWithScaledImage) parent.inactiveToggle).setChecked(false);
+                    ((ToggleButtonWithScaledImage) parent.inactiveOrColorView).setChecked(false);
                 } else {
-                    ((ToggleButtonWithScaledImage) parent.activeToggle).setChecked(false);
-                    ((ToggleButtonWithScaledImage) parent.inactiveToggle).setChecked(true);
-                    ((ToggleButtonWithScaledImage) parent.hiddenToggle).setChecked(false);
+                    ((ToggleButtonWithScaledImage) parent.primaryView).setChecked(false);
+                    ((ToggleButtonWithScaledImage) parent.inactiveOrColorView).setChecked(true);
+                    ((ToggleButtonWithScaledImage) parent.hiddenOrShortcutView).setChecked(false);
                 }
                 break;
 
             case 2:
 
                 // The default price level must stay active.
-                if (PriceLevel.getDefault() == (PriceLevel) parent.priceLevel) {
+                if (PriceLevel.getDefault() == (PriceLevel) parent.textOrPriceLevel) {
                     AppUtils.showToast(parent.getContext(), R.string.txt_priceLevel_default_must_be_active);
-                    ((ToggleButtonWithScaledImage) parent.hiddenToggle).setChecked(false);
+                    ((ToggleButtonWithScaledImage) parent.hiddenOrShortcutView).setChecked(false);
                 } else {
-                    ((ToggleButtonWithScaledImage) parent.activeToggle).setChecked(false);
-                    ((ToggleButtonWithScaledImage) parent.inactiveToggle).setChecked(false);
-                    ((ToggleButtonWithScaledImage) parent.hiddenToggle).setChecked(true);
+                    ((ToggleButtonWithScaledImage) parent.primaryView).setChecked(false);
+                    ((ToggleButtonWithScaledImage) parent.inactiveOrColorView).setChecked(false);
+                    ((ToggleButtonWithScaledImage) parent.hiddenOrShortcutView).setChecked(true);
                 }
                 break;
 

@@ -49,19 +49,19 @@ public final class SettingsClickListener implements View.OnClickListener {
                 break;
 
             case 2:
-                parent.performAction(301);
+                parent.startPasswordActivity(301);
                 break;
 
             case 3:
-                parent.performAction(302);
+                parent.startPasswordActivity(302);
                 break;
 
             case 4:
-                parent.performAction(303);
+                parent.startPasswordActivity(303);
                 break;
 
             default:
-                parent.performAction(304);
+                parent.startPasswordActivity(304);
                 break;
         }
     }

@@ -272,7 +272,7 @@ public final class ReceiptSignatureAustria extends DbUtility implements SyncCall
                             // counter unchanged. The VAT totals include deposits; this counter
                             // does not.
                             long currentTotalCash = Math.round((SettingKey.TURNOVER_CASH_SUM_SIGN.getDouble() + receipt.sumNonDepositGross()) * 100.0d);
-                            currentReceiptAmountSumsList = AppStartup.deriveCtrKeyBlock(aesTaxCounter, currentTotalCash, secretKeySpec);
+                            currentReceiptAmountSumsList = AppStartup.derive(aesTaxCounter, currentTotalCash, secretKeySpec);
                         } catch (Exception e) {
                             AppLogger.wtf("ReceiptSignatureAustria.signReceipt: AESUtil.encryptCTR Exception " + e.getClass().toString());
                             result = Message2.newError();
@@ -332,7 +332,7 @@ public final class ReceiptSignatureAustria extends DbUtility implements SyncCall
                     if (!isSmartcardDeviceError) {
                         smartcardCertificate = Certificate2.findByCardSerial(smartCardSerialHex);
                         // -1: noch kein Zertifikat zur Karte gespeichert
-                        if (smartcardCertificate == null || smartcardCertificate.getCertificateId() == -1L) {
+                        if (smartcardCertificate == null || smartcardCertificate.certificateId == -1L) {
                             try {
                                 AppLogger.warn("ReceiptSignatureAustria.signReceipt: call smartcard driver getCertificate()...");
                                 ByteArrayOutputStream certificateAsString = smartcardDriver.readFile();
@@ -379,10 +379,10 @@ public final class ReceiptSignatureAustria extends DbUtility implements SyncCall
                             }
                         }
                         if (smartcardCertificate != null) {
-                            if (smartcardCertificate.hasSerialNumber()) {
+                            if (smartcardCertificate.certificateSerialNumber != null && !smartcardCertificate.certificateSerialNumber.isEmpty()) {
                                 // The certificate serial is kept as a decimal string and converted
                                 // to hex for the payload. Without a serial the field stays empty.
-                                certificateSerialHex = Utility.decimalStringToHexString(smartcardCertificate.getCertificateSerialNumber());
+                                certificateSerialHex = Utility.decimalStringToHexString(smartcardCertificate.certificateSerialNumber);
                             }
                         } else {
                             isSmartcardDeviceError = true;
@@ -501,7 +501,7 @@ public final class ReceiptSignatureAustria extends DbUtility implements SyncCall
                     // signature, which seeds the next chain value. Then the sequence number is
                     // incremented, also for cancellations. The turnover sum is only increased for
                     // non-cancelled receipts.
-                    receipt.setSignature(signatureStatus, smartcardCertificate != null ? smartcardCertificate.getCertificateId() : -1L, signatureString);
+                    receipt.setSignature(signatureStatus, smartcardCertificate != null ? smartcardCertificate.certificateId : -1L, signatureString);
                     // Aktuellen Signaturstring in Settings ablegen
                     SettingKey.RECEIPT_LAST_SIGNATURE.setString(signatureString, true);
                     // Ablegen: lfd. Nummer in Settings ablegen

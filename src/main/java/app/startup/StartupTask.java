@@ -50,6 +50,7 @@ import app.helper.DbUtility;
 import app.files2.Utility;
 
 import app.log.LocalizedResources;
+import app.async.ItemStatus;
 import app.log.Notification2;
 import app.log.NotificationCenter;
 
@@ -145,7 +146,6 @@ public final class StartupTask extends BaseAsyncTask {
             NetworkManager instance = NetworkManager.getInstance();
             SettingKey settingKey = SettingKey.TRUSTED_SERVER_CERTIFICATES;
             instance.addFingerprints(settingKey.getString());
-            int brandId = BrandConfig.brandId;
             // The online license check runs only when a key is stored.
             if (LicenseManager.hasLicenseKey()) {
                 publishProgress(new ProgressUpdate(90, applicationContext.getString(R.string.txt_licenseCheckWait)));
@@ -154,11 +154,11 @@ public final class StartupTask extends BaseAsyncTask {
             String str = Build.MODEL;
             // Auto-update is switched off on these device models before the update check below.
             if ("A920".equals(str) || "A960".equals(str) || "A77".equals(str) || ("SUNMI".equals(Build.MANUFACTURER) && str.startsWith("P"))) {
-                SoftwareUpdateDefaults.DEFAULT_CONFIG.autoUpdateEnabled = false;
+                SoftwareUpdateDefaults.DEFAULT_CONFIG.enabled = false;
             }
             if (BrandConfig.ENABLE_CLOUD_SYNC) {
                 publishProgress(new ProgressUpdate(92, applicationContext.getString(R.string.lbl_update) + "..."));
-                SoftwareUpdateDefaults.DEFAULT_CONFIG.checkForUpdate(applicationContext, SettingKey.INSTALL_SERVER_BASEURL.getString(), settingKey.getString(), "com.pepperm.cashbox.demo", "release", SettingKey.APP_UUID.getString(), AppStartup.buildLicenseInfoJson(), true);
+                SoftwareUpdateDefaults.DEFAULT_CONFIG.checkForNewVersions(applicationContext, SettingKey.INSTALL_SERVER_BASEURL.getString(), settingKey.getString(), "com.pepperm.cashbox.demo", "release", SettingKey.APP_UUID.getString(), AppStartup.buildLicenseInfoJson(), true);
             }
             // A failure while loading products is logged and does not stop start-up.
             try {
@@ -195,7 +195,7 @@ public final class StartupTask extends BaseAsyncTask {
                 }
                 // Existing overrides are replaced only when at least one pair was parsed.
                 if (hashMap2.size() > 0) {
-                    LocalizedResources.textOverrides = hashMap2;
+                    LocalizedResources.overrides = hashMap2;
                 }
             }
             // TSE start-up runs only for country DE, with a non-zero cashbox ID and a license of
@@ -231,7 +231,7 @@ public final class StartupTask extends BaseAsyncTask {
             }
             // Only enabled printers get a status check.
             for (Printer2 next : (List<Printer2>) Printer2.listActivePrinters()) {
-                if (next.enabled) {
+                if (next.status == ItemStatus.ACTIVE) {
                     next.getPrinterDriver().checkDeviceStatus(next);
                 }
             }

@@ -39,7 +39,7 @@ public final class StatusUpdateCallback implements Consumer2 {
                 String message = update.message;
                 // The activity is held weakly, so updates are dropped once it is collected or
                 // finishing.
-                ApplicationStartActivity applicationStartActivity = (ApplicationStartActivity) ((WeakReference) taggedAdapter.reference).get();
+                ApplicationStartActivity applicationStartActivity = (ApplicationStartActivity) ((WeakReference) taggedAdapter.target).get();
                 if (applicationStartActivity != null && !applicationStartActivity.isFinishing()) {
                     // Progress is clamped to 0..100, so -5 shows as 0 and 130 as 100.
                     int min = Math.min(Math.max(progress, 0), 100);
@@ -56,19 +56,19 @@ public final class StatusUpdateCallback implements Consumer2 {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     int ordinal = state.ordinal();
                     if (ordinal == 0) {
-                        hobexPaymentDriver.progressDialog.setMessage(R.string.txt_paymentMethodDriver_hobex_checking_driver_settings);
+                        hobexPaymentDriver.progressDialog.setMessageText(R.string.txt_paymentMethodDriver_hobex_checking_driver_settings);
                         return;
                     } else if (ordinal == 1) {
-                        hobexPaymentDriver.progressDialog.setMessage(R.string.txt_transmitting);
+                        hobexPaymentDriver.progressDialog.setMessageText(R.string.txt_transmitting);
                         return;
                     } else if (ordinal == 2) {
-                        hobexPaymentDriver.progressDialog.setMessage(R.string.txt_payment_result_aborted);
+                        hobexPaymentDriver.progressDialog.setMessageText(R.string.txt_payment_result_aborted);
                         return;
                     } else if (ordinal != 3) {
                         hobexPaymentDriver.progressDialog.setMessageText("Unknown Status");
                         return;
                     } else {
-                        hobexPaymentDriver.progressDialog.setMessage(R.string.txt_payment_result_aborted);
+                        hobexPaymentDriver.progressDialog.setMessageText(R.string.txt_payment_result_aborted);
                         return;
                     }
                 } else {

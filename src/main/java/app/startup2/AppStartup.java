@@ -27,9 +27,6 @@ import app.payment.Environment2;
 import payment.ErrorWrapper;
 import app.payment.ResultException;
 
-import tz.CachedZone;
-import tz.FixedZone;
-import tz.PrecalculatedZone;
 
 import support.collections.Collections2;
 import collections.CollectionUtils;
@@ -106,8 +103,8 @@ import app.startup.DialogDismissCallback;
 import app.startup.StartupTask;
 import app.startup.StatusUpdateCallback;
 
-import pool.EntryPool;
-import pool.PooledEntry;
+import app.log3.LogRecord2;
+import app.log3.LogTag;
 
 import app.settings3.AndroidVersion;
 import app.settings3.BrandConfig;
@@ -118,8 +115,6 @@ import org.json.JSONObject;
 
 import datetime.DateDifference;
 import time.DateTime;
-import datetime.DateTimeZone;
-import datetime.UtcZone;
 import time.DateTimeValue;
 
 import base.Callback;
@@ -127,12 +122,11 @@ import scan.WarpException;
 
 import app.log.AppContextHolder;
 import app.log.AppLogger;
-import app.log.SoundPool2;
 import app.ui.helpers.AppUtils;
 import app.async.SystemClock2;
 import analytics.SoundPlayer;
 import analytics.Sounds;
-import codec.DocumentCodec;
+import app.group.SortComparator;
 import app.cashbox.data.Document2;
 import app.softwareupdate.SoftwareUpdateDefaults;
 import app.softwareupdate.SoftwareUpdateManager;
@@ -538,29 +532,6 @@ public abstract class AppStartup implements Callback {
         }
     }
 
-    public static DateTimeZone readZone(DataInput input, String id) throws IOException {
-        int encoding = input.readUnsignedByte();
-        if (encoding != 67) {
-            if (encoding != 70) {
-                if (encoding != 80) {
-                    throw new IOException("Invalid encoding");
-                }
-                return PrecalculatedZone.readFrom(input, id);
-            }
-            String nameKey = input.readUTF();
-            int wallOffset = (int) readMillis(input);
-            int standardOffset = (int) readMillis(input);
-            FixedZone fixedZone = new FixedZone(wallOffset, standardOffset, id, nameKey);
-            UtcZone utc = DateTimeZone.UTC;
-            if (fixedZone.equals(utc)) {
-                return utc;
-            }
-            return fixedZone;
-        }
-        PrecalculatedZone precalculatedZone = PrecalculatedZone.readFrom(input, id);
-        return new CachedZone(precalculatedZone);
-    }
-
     // the two top bits of the first byte select the unit: 30 minutes, minutes, seconds or a raw long
     public static long readMillis(DataInput input) throws IOException {
         int first = input.readUnsignedByte();
@@ -696,7 +667,7 @@ public abstract class AppStartup implements Callback {
         }
         LoopHandler loopHandler = (LoopHandler) handler;
         Looper myLooper = Looper.myLooper();
-        return (myLooper == null || myLooper.equals(loopHandler.getLooper())) ? loopHandler : new LoopHandler(loopHandler.threadName, new Handler(myLooper), loopHandler.async, loopHandler.needsClose, loopHandler.getDispatcherLazy(), loopHandler.getOutbound());
+        return (myLooper == null || myLooper.equals(loopHandler.getLooper())) ? loopHandler : new LoopHandler(loopHandler.name, new Handler(myLooper), loopHandler.verbose, loopHandler.quitOnShutdown, loopHandler.getRequestStats(), loopHandler.getOutbound());
     }
 
     public static final boolean containsErrorCode(int id, Object obj) {
@@ -850,8 +821,8 @@ public abstract class AppStartup implements Callback {
         String message;
         SystemClock2.getCurrentTime();
         CustomerDisplayManagerHolder.manager.showWelcomeScreen();
-        SoundPlayer soundPlayer = Sounds.INSTANCE;
-        DocumentCodec documentCodec = Document2.CODEC;
+        SoundPlayer soundPlayer = Sounds.instance;
+        SortComparator documentCodec = Document2.CODEC;
         SoftwareUpdateManager softwareUpdateManager = SoftwareUpdateDefaults.DEFAULT_CONFIG;
         if (BrandConfig.ENABLE_CLOUD_SYNC && softwareUpdateManager.hasDeadline && !(!softwareUpdateManager.hasExtra && !softwareUpdateManager.important && softwareUpdateManager.deadline == null)) {
             Intent intent = new Intent(applicationStartActivity, ApplicationExitActivity.class);
@@ -860,8 +831,7 @@ public abstract class AppStartup implements Callback {
             FilePermissionHelper filePermissionHelper = applicationStartActivity.filePermissionHelper;
             String baseUrl = SettingKey.INSTALL_SERVER_BASEURL.getString();
             String trustedCertificates = SettingKey.TRUSTED_SERVER_CERTIFICATES.getString();
-            SoundPool2 licenseManagerInstance = LicenseManager.INSTANCE;
-            softwareUpdateManager.startUpdate(applicationStartActivity, filePermissionHelper, baseUrl, trustedCertificates, "com.example.cashbox.demo", "release", SettingKey.APP_UUID.getString(), buildLicenseInfoJson(), false, intent);
+            softwareUpdateManager.showUpdateDialog(applicationStartActivity, filePermissionHelper, baseUrl, trustedCertificates, "com.example.cashbox.demo", "release", SettingKey.APP_UUID.getString(), buildLicenseInfoJson(), false, intent);
             return;
         }
         BackgroundServices.start(false, false);
@@ -937,7 +907,7 @@ public abstract class AppStartup implements Callback {
             } else if (SystemClock2.checkClientTime().isUnreasonable()) {
                 AppLogger.errorTagged("Speedy", "LicenseManager.isLastLicenseCheckTooOld: system clock is not reasonable! Skip isLastLicenseCheckTooOld()...");
             } else {
-                long timeDiff = SystemClock2.getCurrentTime().time - SettingKey.LAST_LICENSE_CHECK.getLong();
+                long timeDiff = SystemClock2.getCurrentTime().millis - SettingKey.LAST_LICENSE_CHECK.getLong();
                 if (Math.abs(timeDiff) > 7776000000L) {
                     AppLogger.errorTagged("Speedy", "LicenseManager.isLastLicenseCheckTooOld: last license check is outdated! Time diff are " + timeDiff / 1000L / 60L / 60L / 24L + " days");
                     message = new StringBuilder().append(message).append(message.isEmpty() ? "" : " ")
@@ -1064,13 +1034,13 @@ public abstract class AppStartup implements Callback {
         return locale;
     }
 
-    public static PooledEntry obtainPooled() {
-        PooledEntry pooled = (PooledEntry) EntryPool.queue.poll();
+    public static LogRecord2 acquireFromPool() {
+        LogRecord2 pooled = (LogRecord2) LogTag.recordPool.poll();
         if (pooled != null) {
-            PooledEntry claimed;
+            LogRecord2 claimed;
             synchronized (pooled) {
-                if (pooled.state == 0) {
-                    pooled.state = 1;
+                if (pooled.refCount == 0) {
+                    pooled.refCount = 1;
                     claimed = pooled;
                 } else {
                     claimed = null;
@@ -1080,8 +1050,8 @@ public abstract class AppStartup implements Callback {
                 return claimed;
             }
         }
-        PooledEntry created = new PooledEntry();
-        created.state = 1;
+        LogRecord2 created = new LogRecord2();
+        created.refCount = 1;
         return created;
     }
 
@@ -1128,8 +1098,8 @@ public abstract class AppStartup implements Callback {
 
     public static CancellationSignal startCancellable(ApplicationStartActivity applicationStartActivity, TaggedAdapter accountResultCallback, DialogResult dialogResult) {
         StartupTask startupTask = new StartupTask(applicationStartActivity);
-        startupTask.addStatusListener(new StatusUpdateCallback(0, accountResultCallback));
-        startupTask.setDismissCallback(new DialogDismissCallback(applicationStartActivity, dialogResult));
+        startupTask.addListener(new StatusUpdateCallback(0, accountResultCallback));
+        startupTask.setResultCallback(new DialogDismissCallback(applicationStartActivity, dialogResult));
         CancellationSignal cancellationSignal = new CancellationSignal();
         cancellationSignal.setOnCancelListener(startupTask::cancel);
         startupTask.start();

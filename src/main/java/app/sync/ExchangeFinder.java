@@ -14,7 +14,7 @@ public final class ExchangeFinder implements Runnable {
 
     @Override
     public void run() {
-        SyncListener listener = SyncRegistry.statusListener;
+        SyncListener listener = ServiceSyncManager.syncListener;
         if (listener != null) {
             listener.onSyncEvent(status);
         }

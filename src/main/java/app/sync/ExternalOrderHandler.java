@@ -332,9 +332,9 @@ public final class ExternalOrderHandler {
                         if (receiptConfirmation.isOverdue() || targetConfirmationDateTime.a(candidate) <= 0) {
                             targetConfirmationDateTime = candidate;
                         }
-                        OrderProvider orderProvider = OrderProvider.forOrder(config);
+                        OrderProvider orderProvider = OrderProvider.createProvider(config);
                         OrderConfirmationConsumer callback = new OrderConfirmationConsumer(this, sourceExt, receiptId, config, receiptConfirmation, targetConfirmationDateTime);
-                        orderProvider.changeStatus(sourceExt, config, status, OrderStatus.CONFIRMED, targetConfirmationDateTime, callback);
+                        orderProvider.updateOrderStatus(sourceExt, config, status, OrderStatus.CONFIRMED, targetConfirmationDateTime, callback);
                     } else {
                         // The lock is revoked here only when the confirmation is no longer
                         // unconfirmed. In the unconfirmed branch this method leaves the lock held

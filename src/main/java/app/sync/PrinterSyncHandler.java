@@ -1,7 +1,7 @@
 package app.sync;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import org.sqlite.database.sqlite.SQLiteDatabase;
 
 import java.util.Objects;
 
@@ -65,7 +65,7 @@ public final class PrinterSyncHandler extends GenericDataSyncAdapter {
             if (!Printer2.cacheLoaded) {
                 return;
             }
-            printer = Printer2.cache.get(printerId);
+            printer = (Printer2) Printer2.cache.get(printerId);
 
             if (printer == null) {
                 printer = Printer2.missingPrinter;

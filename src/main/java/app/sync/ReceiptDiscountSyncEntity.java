@@ -49,7 +49,7 @@ public final class ReceiptDiscountSyncEntity extends PendingTask {
     }
 
     @Override
-    public void onSynced() {
+    public void execute() {
     }
 
 }

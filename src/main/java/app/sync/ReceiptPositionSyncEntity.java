@@ -46,6 +46,6 @@ public final class ReceiptPositionSyncEntity extends PendingTask {
     }
 
     @Override
-    public void onSynced() {
+    public void execute() {
     }
 }

@@ -35,7 +35,7 @@ public abstract class ServiceSyncManager {
 	public static final CashboxUtils[] adapters;
 
 	static {
-		TableSyncAdapter table7 = new TableSyncAdapter(7);
+		TableSyncHandler table7 = new TableSyncHandler(7);
 		PrinterSyncHandler printer = new PrinterSyncHandler();
 		SyncTask counting1 = new SyncTask(1);
 		counting1.pendingCount = 0;
@@ -46,32 +46,32 @@ public abstract class ServiceSyncManager {
 		counting3.pendingCount = 0;
 		SyncTask counting4 = new SyncTask(4);
 		counting4.pendingCount = 0;
-		TableSyncAdapter table3 = new TableSyncAdapter(3);
-		TableSyncAdapter table5 = new TableSyncAdapter(5);
-		TableSyncAdapter table4 = new TableSyncAdapter(4);
-		TableSyncAdapter table8 = new TableSyncAdapter(8);
+		TableSyncHandler table3 = new TableSyncHandler(3);
+		TableSyncHandler table5 = new TableSyncHandler(5);
+		TableSyncHandler table4 = new TableSyncHandler(4);
+		TableSyncHandler table8 = new TableSyncHandler(8);
 		SyncTask counting10 = new SyncTask(10);
 		counting10.pendingCount = 0;
-		TableSyncAdapter table9 = new TableSyncAdapter(9);
+		TableSyncHandler table9 = new TableSyncHandler(9);
 		SyncTask counting8 = new SyncTask(8);
 		counting8.pendingCount = 0;
 		SyncTask counting9 = new SyncTask(9);
 		counting9.pendingCount = 0;
-		TableSyncAdapter table2 = new TableSyncAdapter(2);
-		TableSyncAdapter table0 = new TableSyncAdapter(0);
+		TableSyncHandler table2 = new TableSyncHandler(2);
+		TableSyncHandler table0 = new TableSyncHandler(0);
 		SyncTask counting7 = new SyncTask(7);
 		counting7.pendingCount = 0;
 		SyncTask counting0 = new SyncTask(0);
 		counting0.pendingCount = 0;
 		SyncTask counting6 = new SyncTask(6);
 		counting6.pendingCount = 0;
-		TableSyncAdapter table6 = new TableSyncAdapter(6);
+		TableSyncHandler table6 = new TableSyncHandler(6);
 		SyncTask counting2 = new SyncTask(2);
 		counting2.pendingCount = 0;
 		// getSyncStatus, hasPendingWork and resyncEverything iterate this array in order.
 		adapters = new CashboxUtils[]{table7, printer, counting1, auxiliary1, counting5, counting3, counting4, table3,
 				table5, table4, table8, counting10, table9, counting8, counting9, table2, table0, counting7, counting0,
-				counting6, table6, counting2, new SyncHandler(0), new TableSyncAdapter(1),
+				counting6, table6, counting2, new SyncHandler(0), new TableSyncHandler(1),
 				new ProtocolSyncEntity()};
 	}
 
@@ -156,6 +156,23 @@ public abstract class ServiceSyncManager {
 				return result;
 			}
 		}
+	}
+
+	public static boolean isEnabled() {
+		return hasPendingWork();
+	}
+
+	public static boolean isSyncEnabled() {
+		return hasPendingWork();
+	}
+
+	/** Whether the sync service is bound. */
+	public static boolean isRunning() {
+		return service != null;
+	}
+
+	public static void reset() {
+		resyncEverything(false);
 	}
 
 	public static boolean isServiceIdle() {

@@ -155,7 +155,7 @@ public final class ServiceWorkerThread extends Thread {
             //
             // Hole alle benötigten geänderten Daten in der DB über die Sync-Adapter
             //
-            for (final CashboxUtils cashboxUtils : SyncRegistry.syncAdapters) {
+            for (final CashboxUtils cashboxUtils : ServiceSyncManager.adapters) {
                 final JSONObject tableData = cashboxUtils.buildJsonPayload(entities, ((ServiceSync_Service) this.service).syncPaused);
                 if (tableData != null && tableData.length() > 0) {
                     jsonSyncData.put(cashboxUtils.getLabel(), tableData);
@@ -321,7 +321,7 @@ public final class ServiceWorkerThread extends Thread {
                 // Adapters run in registry order, and one without data in the reply is skipped. A
                 // handler exception is logged and rethrown. This skips the remaining adapters, the
                 // flag reset and the timestamp merge.
-                for (final CashboxUtils cashboxUtils : SyncRegistry.syncAdapters) {
+                for (final CashboxUtils cashboxUtils : ServiceSyncManager.adapters) {
                     try {
                         final JSONObject dataForTable = jsonReceivedSyncData.optJSONObject(cashboxUtils.getLabel());
                         if (dataForTable != null) {
@@ -385,8 +385,8 @@ public final class ServiceWorkerThread extends Thread {
      * Otherwise the code is dropped.
      */
     public void notifyStatus(final int status) {
-        if (((ServiceSync_Service) this.service).wakeLockHolder != null && SyncRegistry.statusListener != null) {
-            SyncRegistry.activity.runOnUiThread(new ExchangeFinder(status));
+        if (((ServiceSync_Service) this.service).wakeLockHolder != null && ServiceSyncManager.syncListener != null) {
+            ServiceSyncManager.listenerActivity.runOnUiThread(new ExchangeFinder(status));
         }
     }
 
@@ -440,7 +440,7 @@ public final class ServiceWorkerThread extends Thread {
                 //
                 /// Sync durchführen...
                 //
-                synchronized (SyncRegistry.syncLock) {
+                synchronized (ServiceSyncManager.lock) {
                     ((ServiceSync_Service) this.service).wakeRequested = false;
 
                     // wakeRequested is cleared before the sync, so a wake request arriving during

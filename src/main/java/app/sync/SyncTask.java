@@ -1071,7 +1071,7 @@ public final class SyncTask extends CashboxUtils {
                                 cv.put(key, AppUtils.getStringOrDefault(row, key, null));
                             }
                         }
-                        wb.c_2 changedDate = Utility.parseDateTimeDbUtc(row.getString("ChangedDateTimeUTC"), false);
+                        time.DateTime changedDate = Utility.parseDateTimeDbUtc(row.getString("ChangedDateTimeUTC"), false);
                         String localDateStr = DbUtility.queryChangedDate(db, "ClosingRuns", "DaldaFenID=" + Utility.parseLongOrDefault(-1L, row.getString("DaldaFenID")));
                         if (localDateStr == null) {
                             db.insert("ClosingRuns", null, cv);
@@ -1353,7 +1353,7 @@ public final class SyncTask extends CashboxUtils {
                         cv.put("ChangedDateTimeUTC", AppUtils.getStringOrDefault(row, "ChangedDateTimeUTC", ""));
                         cv.put("IsChangedLocally", Integer.valueOf(0));
                         cv.put("Status", Integer.valueOf(row.optInt("Status", 0)));
-                        wb.c_2 changedDate = Utility.parseDateTimeDbUtc(row.getString("ChangedDateTimeUTC"), false);
+                        time.DateTime changedDate = Utility.parseDateTimeDbUtc(row.getString("ChangedDateTimeUTC"), false);
                         String localDateStr = DbUtility.queryChangedDate(db, "ReceiptPositionDiscounts", "ReceiptID=" + Utility.parseLongOrDefault(-1L, row.getString("ReceiptID")) + " AND ReceiptPosID=" + Utility.parseLongOrDefault(-1L, row.getString("ReceiptPosID")) + " AND DiscountID=" + Utility.parseLongOrDefault(-1L, row.getString("DiscountID")));
                         if (localDateStr == null) {
                             db.insert("ReceiptPositionDiscounts", null, cv);
@@ -1439,7 +1439,7 @@ public final class SyncTask extends CashboxUtils {
                         cv.put("ContextData", AppUtils.getStringOrDefault(row, "ContextData", ""));
                         cv.put("BasePriceNetPerUnit", Utility.parseDoubleOrDefault(AppUtils.getStringOrDefault(row, "BasePriceNetPerUnit", null), null));
                         cv.put("PurchasePriceNetPerUnit", Double.valueOf(row.optDouble("PurchasePriceNetPerUnit", 0.0d)));
-                        wb.c_2 changedDate = Utility.parseDateTimeDbUtc(row.getString("ChangedDateTimeUTC"), false);
+                        time.DateTime changedDate = Utility.parseDateTimeDbUtc(row.getString("ChangedDateTimeUTC"), false);
                         String localDateStr = DbUtility.queryChangedDate(db, "ReceiptPositions", "ReceiptPosID=" + Utility.parseLongOrDefault(-1L, row.getString("ReceiptPosID")) + " AND ReceiptID=" + Utility.parseLongOrDefault(-1L, row.getString("ReceiptID")));
                         if (localDateStr == null) {
                             db.insert("ReceiptPositions", null, cv);
@@ -1533,7 +1533,7 @@ public final class SyncTask extends CashboxUtils {
                         cv.put("ContextData", AppUtils.getStringOrDefault(row, "ContextData", ""));
                         cv.put("CreatedDateTimeUTC", AppUtils.getStringOrDefault(row, "CreatedDateTimeUTC", ""));
                         cv.put("ReceiptOrigin", AppUtils.getStringOrDefault(row, "ReceiptOrigin", ""));
-                        wb.c_2 changedDate = Utility.parseDateTimeDbUtc(row.getString("ChangedDateTimeUTC"), false);
+                        time.DateTime changedDate = Utility.parseDateTimeDbUtc(row.getString("ChangedDateTimeUTC"), false);
                         String localDateStr = DbUtility.queryChangedDate(db, "Receipts", "ReceiptID=" + Utility.parseLongOrDefault(-1L, row.getString("ReceiptID")));
                         if (localDateStr == null) {
                             db.insert("Receipts", null, cv);
@@ -1603,7 +1603,7 @@ public final class SyncTask extends CashboxUtils {
                             cv.put("Status", Integer.valueOf(row.optInt("Status", 0)));
                             cv.put("CashboxName", AppUtils.getStringOrDefault(row, "CashboxName", ""));
                             cv.put("ChangedDateTimeUTC", AppUtils.getStringOrDefault(row, "ChangedDateTimeUTC", ""));
-                            wb.c_2 changedDate = Utility.parseDateTimeDbUtc(AppUtils.getStringOrDefault(row, "ChangedDateTimeUTC", null), false);
+                            time.DateTime changedDate = Utility.parseDateTimeDbUtc(AppUtils.getStringOrDefault(row, "ChangedDateTimeUTC", null), false);
                             String localDateStr = DbUtility.queryChangedDate(db, "TimeRecords", "RecordID=" + Utility.parseLongOrDefault(-1L, AppUtils.getStringOrDefault(row, "RecordID", null)));
                             if (localDateStr == null) {
                                 db.insert("TimeRecords", null, cv);

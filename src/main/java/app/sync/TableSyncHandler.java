@@ -1,7 +1,7 @@
 package app.sync;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import org.sqlite.database.sqlite.SQLiteDatabase;
 
 import java.util.Map;
 
@@ -322,7 +322,7 @@ public final class TableSyncHandler extends GenericDataSyncAdapter {
                     if (!UserPermission.loaded) {
                         return;
                     }
-                    final Map<String, UserPermission> permissions = UserPermission.cacheByGroup.get(group);
+                    final Map<String, UserPermission> permissions = (Map<String, UserPermission>) UserPermission.CACHE.get(group);
 
                     if (permissions == null) {
                         UserPermission.loaded = false;
@@ -334,7 +334,7 @@ public final class TableSyncHandler extends GenericDataSyncAdapter {
                     if (entry == null) {
                         entry = UserPermission.EMPTY;
                     }
-                    if (entry.id == -1L) {
+                    if (entry.groupId == -1L) {
                         UserPermission.loaded = false;
                         return;
                     }
@@ -425,7 +425,7 @@ public final class TableSyncHandler extends GenericDataSyncAdapter {
                 // Only confirmations already in CACHE are reloaded; uncached ones stay out. The
                 // entry is removed before load and put back after it, so if load throws the entry
                 // stays out of the cache.
-                final ReceiptConfirmation confirmation = ReceiptConfirmation.CACHE.remove(receiptId);
+                final ReceiptConfirmation confirmation = (ReceiptConfirmation) ReceiptConfirmation.CACHE.remove(receiptId);
 
                 if (confirmation != null) {
                     final ReceiptConfirmation newConfirmation = ReceiptConfirmation.load(receiptId, confirmation);
@@ -451,7 +451,7 @@ public final class TableSyncHandler extends GenericDataSyncAdapter {
                 final ProductPricingRule rule;
 
                 synchronized (ProductPricingRule.LOCK) {
-                    if (!ProductPricingRule.loaded) {
+                    if (!ProductPricingRule.cacheLoaded) {
                         return;
                     }
 
@@ -467,7 +467,7 @@ public final class TableSyncHandler extends GenericDataSyncAdapter {
                     rule = found;
 
                     if (rule == null || rule.id == -1L) {
-                        ProductPricingRule.loaded = false;
+                        ProductPricingRule.cacheLoaded = false;
                         return;
                     }
                 }
@@ -478,7 +478,7 @@ public final class TableSyncHandler extends GenericDataSyncAdapter {
                             "ProductPricingRuleID=?", new String[]{Long.toString(entryId)}, null, null, null, "1");
                     try {
                         if (cursor.moveToFirst()) {
-                            ProductPricingRule.fromCursor(cursor, rule);
+                            ProductPricingRule.cursorToInstance(cursor, rule);
                         }
                     }
                     catch(Throwable throwable){
@@ -503,7 +503,7 @@ public final class TableSyncHandler extends GenericDataSyncAdapter {
                     if (!Certificate2.loaded) {
                         return;
                     }
-                    cert = Certificate2.cache.get(id);
+                    cert = (Certificate2) Certificate2.cache.get(id);
 
                     if (cert == null) {
                         cert = Certificate2.EMPTY;
@@ -598,7 +598,7 @@ public final class TableSyncHandler extends GenericDataSyncAdapter {
             if (!Product.cacheLoaded) {
                 return;
             }
-            product = Product.cacheById.get(productId);
+            product = (Product) Product.cacheById.get(productId);
 
             if (product == null) {
                 product = Product.defaultProduct;

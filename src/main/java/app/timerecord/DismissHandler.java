@@ -283,7 +283,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                             StringBuilder protocolText = new StringBuilder();
                             TextHelper.appendString(DbUtility.context, R.string.lbl_servicesAccountDelete, protocolText, " (");
                             // A protocol entry is written before the delete request goes out.
-                            ProtocolEntry.create(-1L, "", protocolText.append(DbUtility.getResourceStringFor(DbUtility.context, R.string.lbl_servicesAccountTitle)).append(" '").append(accountName.getString()).append("') ...").toString(), entityType);
+                            ProtocolEntry.log(-1L, "", protocolText.append(DbUtility.getResourceStringFor(DbUtility.context, R.string.lbl_servicesAccountTitle)).append(" '").append(accountName.getString()).append("') ...").toString(), entityType);
                             ServiceSyncManager.reset();
                             StringBuilder urlBuilder = new StringBuilder();
                             SettingKey serverBaseUrl = SettingKey.SERVICE_SERVER_BASEURL;

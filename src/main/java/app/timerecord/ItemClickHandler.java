@@ -98,7 +98,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                 // Any status other than ACTIVE leads to a logoff. If that user was the current
                 // one, the lock screen opens.
                 if (user.status != ItemStatus.ACTIVE) {
-                    Sounds.soundPlayer.playLogoffSound();
+                    Sounds.soundPlayer.playLogoutSound();
                     user.logoff(true);
                     timeRecordOverviewActivity.selectedUser = null;
                     timeRecordOverviewActivity.refreshView();

@@ -15,6 +15,8 @@ import scanner.ActionDispatcher;
 import scanner.CodeListener;
 
 import com.journeyapps.barcodescanner.BarcodeView;
+import barcode.ScanResult;
+import app.decoding.DecoderResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.brideto.commonslib.view.ButtonWithScaledImage;
 import com.brideto.commonslib.view.DialogTitleTextView;
@@ -98,15 +100,12 @@ public final class ScannerDialog extends FullscreenDialog {
                 {
                     // The cast only holds after onCreate has stored the scanner view in content.
                     super.onStart();
-                    ((DecoratedBarcodeView) this.content).e.c();
+                    ((DecoratedBarcodeView) this.content).resume();
                     DecoratedBarcodeView scannerView = (DecoratedBarcodeView) this.content;
                     ActionDispatcher dispatcher = new ActionDispatcher(0, this);
-                    BarcodeView barcodeView = scannerView.e;
-                    a.a_2 callback = new a.a_2(scannerView, dispatcher, 9, false);
-                    // continuous decoding with the wrapped callback
-                    barcodeView.V = 2;
-                    barcodeView.W = callback;
-                    barcodeView.h();
+                    // continuous decoding; each decoded text goes to the dispatcher
+                    scannerView.decodeContinuous(result -> dispatcher.onBarcodeDecoded(
+                            new ScanResult(new DecoderResult(result.getRawBytes(), result.getText(), null, null))));
                     return;
                 }
             default:
@@ -121,7 +120,7 @@ public final class ScannerDialog extends FullscreenDialog {
             case 1:
                 // Mode 1 must pair this call with the one in onStart, on the same scanner view.
                 super.onStop();
-                ((DecoratedBarcodeView) content).e.g();
+                ((DecoratedBarcodeView) content).pause();
                 return;
             default:
                 super.onStop();

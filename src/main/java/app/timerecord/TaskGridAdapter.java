@@ -35,7 +35,7 @@ import java.util.ArrayList;
 public final class TaskGridAdapter extends BaseAdapter {
     public final int backgroundColor;
     public final Animation blinkAnimation;
-    public final TypedHolder periodFormatter;
+    public final formatting.PeriodFormatter periodFormatter;
     public final int imageSize;
 
     /**
@@ -55,15 +55,15 @@ public final class TaskGridAdapter extends BaseAdapter {
         imageSize = UIUtility.dpToPxWithContext(context, 70);
         backgroundColor = UIUtility.getThemeColor(context, R.attr.receiptBoxBackgroundColor);
         blinkAnimation = AnimationUtils.loadAnimation(context, R.anim.infinte_fade_fast);
-        ac.g0_2 builder = new ac.g0_2();
-        builder.b(3);
-        builder.d("T ");
-        builder.b(4);
-        builder.d("h ");
-        builder.b = 4;
-        builder.b(5);
-        builder.d("m ");
-        periodFormatter = builder.f();
+        periodformat.PeriodFormatterBuilder builder = new periodformat.PeriodFormatterBuilder();
+        builder.appendField(3);
+        builder.appendSuffix("T ");
+        builder.appendField(4);
+        builder.appendSuffix("h ");
+        builder.printZeroSetting = 4;
+        builder.appendField(5);
+        builder.appendSuffix("m ");
+        periodFormatter = builder.toFormatter();
     }
 
     @Override
@@ -168,7 +168,7 @@ public final class TaskGridAdapter extends BaseAdapter {
                 try {
                     long diff;
                     time.DateTime dateTime = tagColor.timeZoneTime;
-                    wb.f_2 instant = SystemClock2.getCurrentTime();
+                    time.DateTime instant = SystemClock2.getCurrentTime();
                     if (dateTime == instant)
                     {
                         diff = 0L;
@@ -176,7 +176,7 @@ public final class TaskGridAdapter extends BaseAdapter {
                     else
                     {
                         long m1 = vb.f_2.c(dateTime);
-                        diff = DBManager.subtractExact(instant.c(), m1);
+                        diff = DBManager.subtractExact(instant.getMillis(), m1);
                     }
                     indicatorTextView.setText(periodFormatter.print(new vb.u_2(diff)));
                 } catch (Exception e) {

@@ -44,7 +44,6 @@ import textutil.TextHelper;
 
 import java.util.ArrayList;
 
-import app.report2.s2_2;
 
 /**
  * One listener for many unrelated views: kind picks the branch and target is cast to that branch's
@@ -193,10 +192,6 @@ public final class ViewClickHandler implements View.OnClickListener {
                     }
                 }
                 return;
-            case 6:
-                k.e_2 controller = (k.e_2) this.target;
-                controller.v.obtainMessage(1, controller.b).sendToTarget();
-                return;
             case 7:
                 LockscreenActivity lockscreenActivity = (LockscreenActivity) this.target;
                 ScanTrigger scanTrigger = lockscreenActivity.barcodeScannerDriver;
@@ -210,17 +205,12 @@ public final class ViewClickHandler implements View.OnClickListener {
                 ((CustomerDisplayFragment) this.target).promotionDirSelection.setValue("");
                 SettingKey.CUSTOMER_DISPLAY_PROMOTION_IMAGE_DIRPATH.setString("", true);
                 return;
+            case 6:
             case 9:
-                ((n.b_2) this.target).a();
-                return;
             case 10:
-                s2_2 menuPresenter = ((Toolbar) this.target).j0;
-                o.n_2 expandedItem = menuPresenter == null ? null : menuPresenter.i;
-                // When there is no presenter or nothing is expanded, the click is a no-op.
-                if (expandedItem != null) {
-                    expandedItem.collapseActionView();
-                    return;
-                }
+                // Kinds 6, 9 and 10 were appcompat's own click handlers (alert dialog buttons,
+                // action mode close, toolbar collapse), inlined here by the shrinker. appcompat on
+                // the class path has its own; nothing in the app creates these kinds.
                 return;
             case 11:
                 RuleEditDialog ruleEditDialog = (RuleEditDialog) this.target;

@@ -82,6 +82,17 @@ public abstract class AbstractConverter implements Converter2 {
 
     public abstract List convert(String str, List list);
 
+    public abstract Class getValueType();
+
+    /** The width of a column: the length of its longest line. */
+    public static int lineWidth(List lines) {
+        int width = 0;
+        for (Object line : lines) {
+            width = Math.max(width, ((String) line).length());
+        }
+        return width;
+    }
+
     public DBManager getContext(Object obj) {
         AtomicReference atomicReference = Timestamps.current;
         return CommandDialog.getDbManager();

@@ -53,6 +53,11 @@ public class GattCardReader extends GattSessionBase {
     public int remainingApduLength;
     public byte sequenceNumber;
     public int state = 1;
+    /**
+     * The two halves of the mutual authentication: our random challenge and the reader's.
+     */
+    public byte[] hostRandom = new byte[16];
+    public byte[] readerRandom = new byte[16];
 
     public static byte[] buildFrame(byte b, byte b2, byte b3, byte[] array, int i, int i2) {
         int n = 7;
@@ -438,7 +443,7 @@ public class GattCardReader extends GattSessionBase {
                                                                             synchronized (this) {
                                                                                 lastOpType = 0;
                                                                             }
-                                                                            final AcsAuthCallback onAuthListener = this.onAuthListener;
+                                                                            final AcsAuthCallback onAuthListener = this.onStatusListener;
                                                                             if (onAuthListener != null) {
                                                                                 onAuthListener.onAuthenticationComplete(8);
                                                                             }
@@ -454,7 +459,7 @@ public class GattCardReader extends GattSessionBase {
                                                                             synchronized (this) {
                                                                                 lastOpType = 0;
                                                                             }
-                                                                            final AcsAuthCallback onAuthListener = this.onAuthListener;
+                                                                            final AcsAuthCallback onAuthListener = this.onStatusListener;
                                                                             if (onAuthListener != null) {
                                                                                 onAuthListener.onAuthenticationComplete(8);
                                                                             }
@@ -479,7 +484,7 @@ public class GattCardReader extends GattSessionBase {
                                                                             synchronized (this) {
                                                                                 lastOpType = 0;
                                                                             }
-                                                                            final AcsAuthCallback onAuthListener = this.onAuthListener;
+                                                                            final AcsAuthCallback onAuthListener = this.onStatusListener;
                                                                             if (onAuthListener != null) {
                                                                                 onAuthListener.onAuthenticationComplete(8);
                                                                             }
@@ -504,7 +509,7 @@ public class GattCardReader extends GattSessionBase {
                                                                             synchronized (this) {
                                                                                 lastOpType = 0;
                                                                             }
-                                                                            final AcsAuthCallback onAuthListener = this.onAuthListener;
+                                                                            final AcsAuthCallback onAuthListener = this.onStatusListener;
                                                                             if (onAuthListener != null) {
                                                                                 onAuthListener.onAuthenticationComplete(8);
                                                                             }
@@ -521,7 +526,7 @@ public class GattCardReader extends GattSessionBase {
                                                                             synchronized (this) {
                                                                                 lastOpType = 0;
                                                                             }
-                                                                            final AcsAuthCallback onAuthListener = this.onAuthListener;
+                                                                            final AcsAuthCallback onAuthListener = this.onStatusListener;
                                                                             if (onAuthListener != null) {
                                                                                 onAuthListener.onAuthenticationComplete(8);
                                                                             }
@@ -537,7 +542,7 @@ public class GattCardReader extends GattSessionBase {
                                                                             System.arraycopy(this.readerRandom, 0, this.ivBuffer, 0, 8);
                                                                             System.arraycopy(this.hostRandom, 0, this.ivBuffer, 8, 8);
                                                                         }
-                                                                        final AcsAuthCallback onAuthListener = this.onAuthListener;
+                                                                        final AcsAuthCallback onAuthListener = this.onStatusListener;
                                                                         if (onAuthListener != null) {
                                                                             if (!this.awaitingReply) {
                                                                                 result = 8;
@@ -551,7 +556,7 @@ public class GattCardReader extends GattSessionBase {
                                                             synchronized (this) {
                                                                 lastOpType = 0;
                                                             }
-                                                            final AcsAuthCallback onAuthListener = this.onAuthListener;
+                                                            final AcsAuthCallback onAuthListener = this.onStatusListener;
                                                             if (onAuthListener != null) {
                                                                 onAuthListener.onAuthenticationComplete(8);
                                                             }
@@ -561,7 +566,7 @@ public class GattCardReader extends GattSessionBase {
                                                 }
                                                 final AcsPowerOnCallback onCommandListener = this.onCommandListener;
                                                 if (onCommandListener != null) {
-                                                    onCommandListener.onCommandResult(n11, array5);
+                                                    onCommandListener.onAtrAvailable(n11, array5);
                                                 }
                                             }
                                             break;
@@ -586,11 +591,11 @@ public class GattCardReader extends GattSessionBase {
 
     @Override
     public final boolean startSession(boolean enable) {
-        if (!this.sessionStarted) {
-            this.sessionStarted = true;
+        if (!this.started) {
+            this.started = true;
             if (super.ready != enable) {
                 this.reset();
-                this.commandIndex = 0;
+                this.sequence = 0;
                 if (this.gatt != null) {
                     final ArrayList characteristicList = this.characteristicList;
                     int count = 0;
@@ -628,6 +633,10 @@ public class GattCardReader extends GattSessionBase {
         ++this.sequenceNumber;
         this.pendingQueue.add(new BytePair((byte)98, this.sequenceNumber));
         return this.enqueueFrame(buildFrame((byte)98, this.sequenceNumber, (byte)0, null, 0, 0));
+    }
+
+    public final void resetState() {
+        reset();
     }
 
     public final void reset() {

@@ -45,7 +45,7 @@ public final class SecondaryReader extends GattCardReader {
   }
 
   /**
-   * With no gatt set, initCharacteristics does nothing.
+   * With no gatt set, onServicesDiscovered does nothing.
    */
   public SecondaryReader() {}
 
@@ -58,7 +58,7 @@ public final class SecondaryReader extends GattCardReader {
    * is null.
    */
   @Override
-  public void initCharacteristics(List services) {
+  public void onServicesDiscovered(List services) {
       if (this.gatt != null) {
          BluetoothGattService readerService = this.gatt.getService(SERVICE_UUID);
          if (readerService != null) {

@@ -145,7 +145,7 @@ public final class BluetoothConnection  extends ManagerBase
 				// "already open" check.
 				synchronized (portLock ) {
 					/// Check if Port is already opend?
-					for (String id : openPorts) {
+					for (Object id : openPorts) {
 						if (id.equals( zeroText ))
 							throw new ErrorCodeException(-11, "Port already open."); // Already opend
 					}
@@ -226,8 +226,8 @@ public final class BluetoothConnection  extends ManagerBase
 
 			throw new ErrorCodeException(-1, "Failed to get handle.");
 		}
-		// The state is reset before the new socket is created and connected.
-		resetState();
+		// Waits out the pause after the last close before the new socket is created and connected.
+		pauseBeforeConnect();
 		
 		secure = mBluetoothSocketSecure;
 		

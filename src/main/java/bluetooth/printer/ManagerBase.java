@@ -6,7 +6,7 @@ import app.db.CommonUtils;
 import app.error.ErrorCodeException;
 import app.settings.FileLogger;
 import device.worker.ValueParserThread;
-import device.worker.WritingThread;
+import device.worker.ResponseParserThread;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +35,7 @@ public abstract class ManagerBase {
 	public static final String zeroText = String.valueOf(0);
 	public static final Object statusLock = new Object();
 	public static final Object commandLock = new Object();
-	public WritingThread writerThread;
+	public ResponseParserThread writerThread;
 
 	public ManagerBase() {
 		statusThread =  new ValueParserThread();
@@ -44,7 +44,7 @@ public abstract class ManagerBase {
 		statusThread.result = null;
 		statusThread.start();
 
-		writerThread =  new WritingThread();
+		writerThread =  new ResponseParserThread();
 		writerThread.terminator = 32;
 		writerThread.start();
 	}
@@ -66,6 +66,8 @@ public abstract class ManagerBase {
 	}
 
 	public void prepare() {}
+
+	public void initialize() throws ErrorCodeException {}
 
 	public void awaitCompletion() {}
 

@@ -21,6 +21,7 @@ public final class TcpManager extends ManagerBase {
     public final Object statusSendLock = new Object();
 
     public boolean retryDisabled = false;
+    public int deviceType = DeviceType.UNKNOWN;
     public Socket socket = null;
     public BufferedInputStream socketIn = null;
     public BufferedOutputStream socketOut = null;
@@ -541,7 +542,7 @@ public final class TcpManager extends ManagerBase {
      * thread still running after its join is dropped anyway.
      */
     public final void release() {
-        isReleased = false;
+        active = false;
         socket = null;
         statusSocket = null;
         socketIn = null;
@@ -605,7 +606,7 @@ public final class TcpManager extends ManagerBase {
         statusThread = null;
 
         try {
-            if (!monitorThread.enabled) {
+            if (!TcpMonitorThread.isEnabled(monitorThread)) {
                 // The monitor is enabled again before its join.
                 TcpMonitorThread.setEnabled(monitorThread, true);
             }
@@ -627,7 +628,7 @@ public final class TcpManager extends ManagerBase {
         FileLogger.writeLog(0, "TcpManager", "getIsmLockmEnabledWaiting", null);
         // Waits up to 5000 ms, in 100 ms steps, for the monitor to report waiting before the
         // sockets are closed.
-        while (System.currentTimeMillis() - startTime < 5000L && !monitorThread.waiting) {
+        while (System.currentTimeMillis() - startTime < 5000L && !monitorThread.mIsWaiting) {
             try {
                 Thread.sleep(100L);
             } catch (InterruptedException e) {
@@ -705,7 +706,7 @@ public final class TcpManager extends ManagerBase {
             throw new ErrorCodeException(-11, "Port already open.");
         }
 
-        ManagerBase.prepareConnection();
+        ManagerBase.pauseBeforeConnect();
         setConnectState(2);
         connectThread.startConnect(address);
 
@@ -741,12 +742,12 @@ public final class TcpManager extends ManagerBase {
             statusThread.attachDevice(receiveBuffer);
             // MIN_VALUE marks that no status has arrived yet. The loop below waits up to 2000 ms,
             // in 100 ms steps, for the value to change. The state becomes 3 whether or not it did.
-            statusThread.printerStatus = Integer.MIN_VALUE;
+            statusThread.parsedValue = Integer.MIN_VALUE;
             
             TcpMonitorThread.setEnabled(monitorThread, true);
 
             long timeout = new Date().getTime();
-            while (statusThread.printerStatus == Integer.MIN_VALUE && new Date().getTime() - timeout < 2000L) {
+            while (statusThread.parsedValue == Integer.MIN_VALUE && new Date().getTime() - timeout < 2000L) {
                 try {
                     Thread.sleep(100L);
                 } catch (InterruptedException e) {
@@ -973,12 +974,12 @@ public final class TcpManager extends ManagerBase {
                             statusBytes[statusIndex] = buffer[i];
                             // Only a full block of eight nibbles is compared. receiveBuffer gets
                             // the raw bytes only when the assembled value differs from
-                            // statusThread.printerStatus, and the status thread is then woken.
+                            // statusThread.parsedValue, and the status thread is then woken.
                             if (statusIndex == 7) {
                                 statusValid = false;
                                 synchronized (statusLock) {
                                     FileLogger.writeLog(2, "TcpManager", "run", "Printer status detected.");
-                                    if (statusThread.printerStatus != printerStatus) {
+                                    if (statusThread.parsedValue != printerStatus) {
                                         FileLogger.writeLog(2, "TcpManager", "run", "Printer status changed.");
                                         receiveBuffer.write(statusBytes);
                                         if (statusThread != null) {

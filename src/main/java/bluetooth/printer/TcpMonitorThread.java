@@ -230,7 +230,7 @@ public final class TcpMonitorThread extends Thread {
     @Override
     public final void run() {
         final String classname = "TcpManager";
-        while(connection.running) {
+        while(connection.active) {
             // While a disable is pending, keeps notifying the caller in setEnabled until it clears
             // the flag after its wait. The flag is read without a lock.
             while (mWaitForRemainingTaskEnd) {
@@ -244,7 +244,7 @@ public final class TcpMonitorThread extends Thread {
                         FileLogger.writeLog(1, classname, "mLockToWaitFormWaitForRemainingTaskEnd", null);
                     }
                 } catch (final Exception ignore) {
-                    if (!connection.running) {
+                    if (!connection.active) {
                         return;
                     }
                     try {
@@ -282,7 +282,7 @@ public final class TcpMonitorThread extends Thread {
                         this.mIsWaiting = false;
                         // A wake-up after the connection stopped ends the thread; otherwise the
                         // loop re-checks mEnabled.
-                        if (!connection.running) {
+                        if (!connection.active) {
                             return;
                         }
                     } catch (InterruptedException e) {
@@ -298,7 +298,7 @@ public final class TcpMonitorThread extends Thread {
             // start.
             lastPingTime = new Date().getTime();
 
-            if (!connection.running) {
+            if (!connection.active) {
                 break;
             }
 
@@ -326,14 +326,14 @@ public final class TcpMonitorThread extends Thread {
                 }
             }
 
-            if (!connection.running) {
+            if (!connection.active) {
                 return;
             }
 
             if (!pingSuccess) {
                 FileLogger.writeLog(2, classname, "run", "Offline detected.");
-                // Keep-alive state is reset only when setOffline(true) returns true.
-                if (connection.setOffline(true)) {
+                // Keep-alive state is reset only when the status changes to offline (0).
+                if (connection.stopWorkers(false)) {
                     synchronized (connection.socketKeepLock) {
                         connection.lastSocketKeepTime = 0;
                         connection.socketKeepPending = false;
@@ -350,10 +350,10 @@ public final class TcpMonitorThread extends Thread {
                 try {
                     connection.keepAlive(6, true);
                     connection.waitThreadsIdle();
-                    // This extra exchange runs only when primaryWorker.state equals 0x80000000. If
+                    // This extra exchange runs only when the status value equals 0x80000000. If
                     // the state differs afterwards, one more frame goes out with sendFrame(4,
                     // ...).
-                    if (connection.primaryWorker.state == 0x80000000) {
+                    if (connection.statusThread.parsedValue == 0x80000000) {
                         byte[] sendData = new FrameHeader((byte) 0).toBytes();
                         connection.sendFrame(6, 2000, sendData);
                         byte[] buffer2 = connection.receiveBytes();
@@ -371,7 +371,7 @@ public final class TcpMonitorThread extends Thread {
                             connection.checkPrinterResponse(address, buffer, false);
                         }
 
-                        if (connection.primaryWorker.state != 0x80000000) {
+                        if (connection.statusThread.parsedValue != 0x80000000) {
                             sendData = new byte[]{18, 83, 1};
                             connection.sendFrame(4, 2000, sendData);
                         }
@@ -397,17 +397,17 @@ public final class TcpMonitorThread extends Thread {
                         byte[] temp = new byte[length];
                         System.arraycopy(buffer, 13, temp, 0, length);
 
-                        if (connection.dataBuffer != null && length > 0) {
-                            // mLockData serializes writes into dataBuffer, and both workers are
+                        if (connection.receiveBuffer != null && length > 0) {
+                            // mLockData serializes writes into receiveBuffer, and both workers are
                             // woken after each write.
                             synchronized (mLockData) {
-                                connection.dataBuffer.write(temp);
+                                connection.receiveBuffer.write(temp);
 
-                                WorkerThread primary = connection.primaryWorker;
+                                WorkerThread primary = connection.statusThread;
                                 if (primary != null) {
                                     primary.wakeUp();
                                 }
-                                WorkerThread secondary = connection.secondaryWorker;
+                                WorkerThread secondary = connection.writerThread;
                                 if (secondary != null) {
                                     secondary.wakeUp();
                                 }
@@ -445,7 +445,7 @@ public final class TcpMonitorThread extends Thread {
                     throw ce;
                 }
 
-                if (!connection.running) {
+                if (!connection.active) {
                     break;
                 }
 

@@ -127,7 +127,7 @@ public final class TcpSendThread extends Thread {
 
             // Only port 0 checks for cancellation. On a cancel request complete keeps its value,
             // so run() does not start on the new data, and the caller finds -202 in sendError.
-            if (port == 0 && connection.isCancelRequested()) {
+            if (port == 0 && connection.isPaused()) {
                 // 送信キャンセル要求あり
                 sendError = new ErrorCodeException(-202, "Send cancelled.");
             }
@@ -145,7 +145,7 @@ public final class TcpSendThread extends Thread {
         FileLogger.writeLog(0, "SendThread", "sendThread run", null);
 
         // 接続が有効な間ループする
-        while (connection.running) {
+        while (connection.active) {
             boolean mCompl;
 
             synchronized(completeLock) {
@@ -153,7 +153,7 @@ public final class TcpSendThread extends Thread {
             }
 
             // Idle polling every 1 ms. An interrupt does not end the thread; only
-            // connection.running turning false does.
+            // connection.active turning false does.
             if (mCompl) {
                 try {
                     // 送信要求があるまで待機する
@@ -214,7 +214,7 @@ public final class TcpSendThread extends Thread {
                     // false and the same chunk is retried on the next pass.
                     FileLogger.writeLog(2, "SendThread", "run" + (port == 1 ? ":26100" : ":9100"), "Send data failed.\n" + e.getMessage());
 
-                    if (port == 0 && connection.isCancelRequested()) {
+                    if (port == 0 && connection.isPaused()) {
                         // 送信キャンセル要求あり
                         sendError = new ErrorCodeException(-202, "Send cancelled.");
                         setComplete(true);
@@ -237,8 +237,8 @@ public final class TcpSendThread extends Thread {
                     }
                     // A port 0 cancel request is consumed by the next chunk attempt, whether it
                     // succeeded or failed.
-                    if (port == 0 && connection.isCancelRequested()) {
-                        connection.setCancelRequested(false);
+                    if (port == 0 && connection.isPaused()) {
+                        connection.setPaused(false);
                     }
                 }
             }

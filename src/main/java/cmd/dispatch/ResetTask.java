@@ -55,7 +55,7 @@ public final class ResetTask implements Action {
                 // Each cache is locked on its own and no lock spans all of them, so another thread
                 // can see some matches cleared and others not yet.
                 synchronized (User.lock) {
-                    for (User user : User.users) {
+                    for (User user : (java.util.List<User>) User.users) {
                         user.cashboxMatch = null;
                     }
                 }
@@ -66,7 +66,7 @@ public final class ResetTask implements Action {
                     Customer.cache.forEach(new BiActionConsumer(6));
                 }
                 synchronized (CustomerGroup.LOCK) {
-                    for (CustomerGroup customerGroup : CustomerGroup.cache) {
+                    for (CustomerGroup customerGroup : (java.util.List<CustomerGroup>) CustomerGroup.cache) {
                         customerGroup.cashboxMatch = null;
                     }
                 }

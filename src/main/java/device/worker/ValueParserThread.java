@@ -19,6 +19,11 @@ public final class ValueParserThread extends WorkerThread {
 	 * Enables the parsing of values from the received data.
 	 */
 	public boolean checkEnabled;
+
+	/**
+	 * The last result handed over by the status check; cleared when the manager starts.
+	 */
+	public Object result;
 	
 	/**
 	 * Method that sets the parsedValue to the desired value.

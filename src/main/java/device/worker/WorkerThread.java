@@ -127,4 +127,10 @@ public abstract class WorkerThread extends Thread {
 		wakeUp();
 	}
 
+	/**
+	 * Ends the current wait: the worker takes up what was last written to its buffer.
+	 */
+	public final void finish() {
+		wakeUp();
+	}
 }

@@ -406,7 +406,7 @@ public final class BaseJposControl {
                         try {
                             this.errorListener = new ErrorListenerStub(this);
                             IPosPrinter connection = (IPosPrinter) getService();
-                            ((PosPrinterProxy) connection).registerErrorCallback(this.handle, this.errorListener);
+                            ((PosPrinterProxy) connection).registerEventCallback(this.handle, this.errorListener);
                         } catch (RemoteException | SecurityException e) {
                         }
                     }
@@ -426,7 +426,7 @@ public final class BaseJposControl {
                         try {
                             this.outputCompleteListener = new OutputCompleteListenerStub(this);
                             IPosPrinter connection = (IPosPrinter) getService();
-                            ((PosPrinterProxy) connection).registerOutputCallback(this.handle, this.outputCompleteListener);
+                            ((PosPrinterProxy) connection).registerErrorCallback(this.handle, this.outputCompleteListener);
                         } catch (RemoteException | SecurityException e) {
                         }
                     }

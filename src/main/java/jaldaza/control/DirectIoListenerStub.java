@@ -52,7 +52,7 @@ public final class DirectIoListenerStub extends Binder implements IDirectIoListe
         }
         int eventNumber = eventInfo.eventNumber;
         int eventData = eventInfo.data;
-        final ObjectValue objectValue = eventInfo.objectValue;
+        final ObjectValue objectValue = eventInfo.object;
         new ListenerWrapper(this);
         Vector listeners = this.owner.directIoListeners;
         // Any registered listener is rejected with a ClassCastException.
@@ -62,12 +62,12 @@ public final class DirectIoListenerStub extends Binder implements IDirectIoListe
         }
         // The event goes back in the reply with data restored and objectValue always non-null.
         eventInfo.data = eventData;
-        if (eventInfo.objectValue != null) {
-            eventInfo.objectValue.value = objectValue;
+        if (eventInfo.object != null) {
+            eventInfo.object.value = objectValue;
         } else {
             ObjectValue result = new ObjectValue();
             result.value = objectValue;
-            eventInfo.objectValue = result;
+            eventInfo.object = result;
         }
         // The reply needs the no-exception header first, then 1 to mark a parcel present.
         reply.writeNoException();

@@ -49,7 +49,7 @@ public final class StatusUpdateListenerStub extends Binder implements IPrinterCa
         Vector listeners = this.owner.statusListeners;
         // Any registered listener is rejected; the helper always throws.
         if (listeners.size() > 0) {
-            CommonUtils.throwCastError(listeners.elementAt(0));
+            CommonUtils.rejectNonNull(listeners.elementAt(0));
             // Not reached while the helper throws. It keeps the branch from falling through.
             throw null;
         }

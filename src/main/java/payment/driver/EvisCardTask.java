@@ -45,9 +45,9 @@ public final class EvisCardTask extends AsyncTask {
         EvisTaskParams taskParams = paramsList[0];
         ExecutionResult result = new ExecutionResult();
         DeviceSession deviceSession = new DeviceSession(4);
-        deviceSession.data = null;
+        deviceSession.base8 = null;
         deviceSession.content = "";
-        deviceSession.state = 1;
+        deviceSession.val = 1;
         DbUtility.requireContext();
         publishProgress(new String[]{DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_connecting)});
 
@@ -56,7 +56,7 @@ public final class EvisCardTask extends AsyncTask {
         EvisConnectionType[] values = EvisConnectionType.values();
         EvisConnectionType connectionType = null;
         for (EvisConnectionType evisConnectionType : values) {
-            if (evisConnectionType.driverName.equals(deviceAddress)) {
+            if (evisConnectionType.driverId.equals(deviceAddress)) {
                 connectionType = evisConnectionType;
             }
         }
@@ -64,35 +64,35 @@ public final class EvisCardTask extends AsyncTask {
         connect:
         {
             if (connectionType == null) {
-                deviceSession.state = 5;
+                deviceSession.val = 5;
                 deviceSession.content = DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_deviceAddressMissing);
             } else {
                 try {
-                    deviceSession.data = DeviceDriver.getBufferedInstance(connectionType, deviceInfo);
+                    deviceSession.base8 = DeviceDriver.getBufferedInstance(connectionType, deviceInfo);
                 } catch (ClassCastException e) {
                     AppLogger.wtfTagged("Speedy", "evisLogin: " + e.getClass().toString() + " " + e.getMessage());
-                    deviceSession.state = 5;
+                    deviceSession.val = 5;
                     deviceSession.content = DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_deviceAddressMissing);
                     break connect;
                 }
                 AppLogger.warnTagged("Speedy", "EVIS: register on device ('synchronization')");
 
                 byte[] syncResponse = deviceSession.sendCommand(new byte[]{71});
-                if (deviceSession.state != 5) {
+                if (deviceSession.val != 5) {
                     if (syncResponse != null && syncResponse.length != 0 && syncResponse[0] == 71) {
                         AppLogger.warnTagged("Speedy", "EVIS: successfully synchronized!");
-                        deviceSession.state = 1;
+                        deviceSession.val = 1;
                         deviceSession.content = "";
                     } else {
                         AppLogger.errorTagged("Speedy", "EVIS.sendCommandToEvisDevice: device synchronisation failed. Received response: ".concat(Utility.bytesToHex(syncResponse)));
-                        deviceSession.state = 5;
+                        deviceSession.val = 5;
                         deviceSession.content = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_connection_error);
                     }
                 }
             }
         }
 
-        if (deviceSession.state == 5) {
+        if (deviceSession.val == 5) {
             AppLogger.errorTagged("Speedy", "EVIS: login error!");
             publishProgress(new String[]{(String) deviceSession.content});
             Sounds.soundPlayer.playError();
@@ -104,7 +104,7 @@ public final class EvisCardTask extends AsyncTask {
 
                 boolean newAmountCalculated = false;
                 while (true) {
-                    deviceSession.state = 1;
+                    deviceSession.val = 1;
                     while (true) {
                         Utility.sleepMillis(300L);
 
@@ -118,10 +118,10 @@ public final class EvisCardTask extends AsyncTask {
                         }
 
                         byte[] statusResponse = deviceSession.sendCommand(new byte[]{85});
-                        if (statusResponse != null && deviceSession.state != 5) {
+                        if (statusResponse != null && deviceSession.val != 5) {
                             if (statusResponse[0] != 85) {
                                 AppLogger.errorTagged("Speedy", "EVIS.checkStatus: error, reader out of order? Received response: ".concat(Utility.bytesToHex(statusResponse)));
-                                deviceSession.state = 5;
+                                deviceSession.val = 5;
                                 deviceSession.content = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_connection_error);
                             } else {
                                 byte statusFlags = statusResponse[1];
@@ -129,16 +129,16 @@ public final class EvisCardTask extends AsyncTask {
                                 boolean cardDataRead = (statusFlags & 8) != 0;
 
                                 if ((statusFlags & 0x10) != 0) {
-                                    deviceSession.state = 3;
+                                    deviceSession.val = 3;
                                     StringBuilder builder = new StringBuilder();
                                     ExceptionLogger.appendResourceString(DbUtility.resources, R.string.lbl_error, builder, "! ");
                                     deviceSession.content = ExceptionLogger.appendResourceAndBuild(DbUtility.resources, R.string.txt_payment_cardEject, builder);
                                 } else {
                                     if (!cardDataRead || !cardInserted) {
-                                        deviceSession.state = 4;
+                                        deviceSession.val = 4;
                                         deviceSession.content = DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_payment_insertCardPlease);
                                     } else {
-                                        deviceSession.state = 2;
+                                        deviceSession.val = 2;
                                         deviceSession.content = DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_paymentMethodDriver_evis_cardDetected);
                                     }
                                 }
@@ -146,7 +146,7 @@ public final class EvisCardTask extends AsyncTask {
                         }
                         publishProgress(new String[]{(String) deviceSession.content});
 
-                        int cardStatus = BarcodeTypes.ordinal(deviceSession.state);
+                        int cardStatus = BarcodeTypes.ordinal(deviceSession.val);
 
                         if (cardStatus == 1) {
                             publishProgress(new String[]{DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_connected)});
@@ -164,7 +164,7 @@ public final class EvisCardTask extends AsyncTask {
                             AppLogger.warnTagged("Speedy", "EVIS: card detected! Read cardID (Unikatsnummer)");
 
                             byte[] cardIDData = deviceSession.sendCommand(new byte[0]);
-                            if (deviceSession.state == 5) {
+                            if (deviceSession.val == 5) {
                                 AppLogger.errorTagged("Speedy", "EVIS: error when reading cardID!");
                                 publishProgress(new String[]{(String) deviceSession.content});
                                 Sounds.soundPlayer.playError();
@@ -195,7 +195,7 @@ public final class EvisCardTask extends AsyncTask {
                             AppLogger.warnTagged("Speedy", "EVIS: read user number");
                             byte[] userNumberData = deviceSession.sendCommand(new byte[0]);
 
-                            if (deviceSession.state == 5) {
+                            if (deviceSession.val == 5) {
                                 AppLogger.errorTagged("Speedy", "EVIS: error when reading user number from card!");
                                 publishProgress(new String[]{(String) deviceSession.content});
                                 Sounds.soundPlayer.playError();
@@ -210,7 +210,7 @@ public final class EvisCardTask extends AsyncTask {
                             AppLogger.warnTagged("Speedy", "EVIS: read current amount...");
 
                             byte[] balanceData = deviceSession.sendCommand(new byte[]{79});
-                            if (deviceSession.state == 5) {
+                            if (deviceSession.val == 5) {
                                 AppLogger.errorTagged("Speedy", "EVIS: error when reading amount from card!");
                                 publishProgress(new String[]{(String) deviceSession.content});
                                 Sounds.soundPlayer.playError();
@@ -279,7 +279,7 @@ public final class EvisCardTask extends AsyncTask {
                             writeAmountStream.write(newAmountBytes[3]);
 
                             byte[] writeAmountResp = deviceSession.sendCommand(writeAmountStream.toByteArray());
-                            if (deviceSession.state == 5 || writeAmountResp[0] != 78) {
+                            if (deviceSession.val == 5 || writeAmountResp[0] != 78) {
                                 AppLogger.warnTagged("Speedy", "EVIS: writing failed! Ask user to show card again...");
                                 publishProgress(new String[]{DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_paymentMethodDriver_evis_showCardAgain)});
                                 Sounds.soundPlayer.playError();
@@ -290,7 +290,7 @@ public final class EvisCardTask extends AsyncTask {
                                 Utility.sleepMillis(1000L);
                                 AppLogger.warnTagged("Speedy", "EVIS: force re-read of card");
                                 deviceSession.sendCommand(new byte[0]);
-                                if (deviceSession.state == 5) {
+                                if (deviceSession.val == 5) {
                                     deviceSession.ejectCard();
                                 }
                                 Utility.sleepMillis(500L);
@@ -338,9 +338,9 @@ public final class EvisCardTask extends AsyncTask {
                             AppLogger.errorTagged("Speedy", "EVIS: card jam! Remove card!");
                             AppLogger.warnTagged("Speedy", "EVIS: play sound 4");
                             byte[] soundResp = deviceSession.sendCommand(new byte[0]);
-                            if (deviceSession.state == 5) {
+                            if (deviceSession.val == 5) {
                                 AppLogger.errorTagged("Speedy", "Evis: error when playing sound! Response: ".concat(Utility.bytesToHex(soundResp)));
-                                deviceSession.state = 1;
+                                deviceSession.val = 1;
                             }
                             deviceSession.writeText(DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_payment_cardEject), "");
                         } else if (cardStatus == 3) {
@@ -352,7 +352,7 @@ public final class EvisCardTask extends AsyncTask {
                             publishProgress(new String[]{DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_connection_error)});
                             Sounds.soundPlayer.playError();
 
-                            int sessionState = deviceSession.state;
+                            int sessionState = deviceSession.val;
                             String stateName;
                             switch (sessionState) {
                                 case 1: stateName = "PROCESSING"; break;

@@ -141,7 +141,7 @@ public final class GptomPaymentDriver extends PaymentDriverBase {
             String receiptTimestamp = SystemClock2.getCurrentTime().format(Utility.isoDateTime);
             // The provider is stored in lower case here, and the cancel path compares it in lower
             // case; recovery records store the upper-case name instead.
-            jsonReceipt.put("provider", ProviderType.GPTOM.name().toLowerCase());
+            jsonReceipt.put("provider", PaymentProvider.GPTOM.name().toLowerCase());
             jsonReceipt.put("status", "success");
             jsonReceipt.put("batch", batchNumber);
             jsonReceipt.put("gptomReceiptNumber", receiptNumber);
@@ -162,7 +162,7 @@ public final class GptomPaymentDriver extends PaymentDriverBase {
             AppLogger.wtfException("PaymentDriverGPTOM.writeJsonReceipt: error while generating the json object: ", jsonException);
             try {
                 jsonReceipt = new JSONObject();
-                jsonReceipt.put("provider", ProviderType.GPTOM.name().toLowerCase());
+                jsonReceipt.put("provider", PaymentProvider.GPTOM.name().toLowerCase());
                 jsonReceipt.put("status", "error");
             } catch (Exception ex) {
                 AppLogger.wtfException("PaymentDriverGPTOM.writeJsonReceipt: error while generating replacement receipt text: ", ex);
@@ -730,7 +730,7 @@ public final class GptomPaymentDriver extends PaymentDriverBase {
         JSONObject jSONObject = new JSONObject();
         try {
             jSONObject.put("errorMessage", str);
-            jSONObject.put("provider", ProviderType.GPTOM.name().toLowerCase());
+            jSONObject.put("provider", PaymentProvider.GPTOM.name().toLowerCase());
             jSONObject.put("isError", true);
             // Version "2" is required for getPrintableEodString to print anything.
             jSONObject.put("eodVersion", "2");
@@ -755,7 +755,7 @@ public final class GptomPaymentDriver extends PaymentDriverBase {
             jSONObject.put("batchSaleNum", Long.parseLong(AppUtils.getStringOrDefault(jSONObject, "batchSaleNum", "0")));
             jSONObject.put("batchVoidNum", Long.parseLong(AppUtils.getStringOrDefault(jSONObject, "batchVoidNum", "0")));
             jSONObject.put("batchTotalNum", Long.parseLong(AppUtils.getStringOrDefault(jSONObject, "batchTotalNum", "0")));
-            jSONObject.put("provider", ProviderType.GPTOM.name().toLowerCase());
+            jSONObject.put("provider", PaymentProvider.GPTOM.name().toLowerCase());
             jSONObject.put("isError", false);
             jSONObject.put("eodVersion", "2");
             return jSONObject;
@@ -890,7 +890,7 @@ public final class GptomPaymentDriver extends PaymentDriverBase {
                                             // this driver, whose receipt JSON stores the provider
                                             // in lower case; its transactionID becomes the origin
                                             // ID of the void.
-                                            if (AppUtils.getStringOrDefault(jSONObject, "provider", "").equals(ProviderType.GPTOM.name().toLowerCase())) {
+                                            if (AppUtils.getStringOrDefault(jSONObject, "provider", "").equals(PaymentProvider.GPTOM.name().toLowerCase())) {
                                                 str2 = AppUtils.getStringOrDefault(jSONObject, "transactionID", null);
                                                 if (str2 == null || str2.isEmpty()) {
                                                     str3 = DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_payment_cancelImpossibleReceiptHasNoTransactionReference);
@@ -1033,7 +1033,7 @@ public final class GptomPaymentDriver extends PaymentDriverBase {
                 JSONObject jSONObject = new JSONObject();
                 AppUtils.putBoolean(jSONObject, "recoveryAvailable", true);
                 AppUtils.putString(jSONObject, "paymentMethod", this.paymentMethod);
-                AppUtils.putString(jSONObject, "paymentDriver", ProviderType.GPTOM.name());
+                AppUtils.putString(jSONObject, "paymentDriver", PaymentProvider.GPTOM.name());
                 AppUtils.putString(jSONObject, "transactionID", this.transactionId);
                 AppUtils.putLong(jSONObject, "userID", User.currentUser().userId);
                 jSONObject.put("recoveryCount", 0);
@@ -1140,9 +1140,9 @@ public final class GptomPaymentDriver extends PaymentDriverBase {
                         return;
                     }
                     // A run is a recovery only when the stored record is flagged as recoverable,
-                    // names this driver in upper case (ProviderType.GPTOM.name()), and holds a
+                    // names this driver in upper case (PaymentProvider.GPTOM.name()), and holds a
                     // transaction ID.
-                    if (optBoolean && stringOrDefault.equals(ProviderType.GPTOM.name()) && !stringOrDefault2.isEmpty()) {
+                    if (optBoolean && stringOrDefault.equals(PaymentProvider.GPTOM.name()) && !stringOrDefault2.isEmpty()) {
                         this.transactionId = stringOrDefault2;
                         this.recovering = true;
                         jSONObject.put("recoveryCount", optInt + 1);
@@ -1184,9 +1184,9 @@ public final class GptomPaymentDriver extends PaymentDriverBase {
             }
             // isError defaults to true, so a record that lacks the flag prints as an error block.
             if (jSONObject.optBoolean("isError", true)) {
-                return "<center><bold>" + DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_payment_terminalEndOfDay) + " \"" + AppUtils.getStringOrDefault(jSONObject, "paymentMethodDescription", ProviderType.GPTOM.getDescription()) + "\"</bold><br>" + "<br>" + AppUtils.getStringOrDefault(jSONObject, "errorMessage", DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_internalError)) + "<br>" + "</center>";
+                return "<center><bold>" + DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_payment_terminalEndOfDay) + " \"" + AppUtils.getStringOrDefault(jSONObject, "paymentMethodDescription", PaymentProvider.GPTOM.getDescription()) + "\"</bold><br>" + "<br>" + AppUtils.getStringOrDefault(jSONObject, "errorMessage", DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_internalError)) + "<br>" + "</center>";
             }
-            return (((("<center><bold>" + DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_payment_terminalEndOfDay) + " \"" + AppUtils.getStringOrDefault(jSONObject, "paymentMethodDescription", ProviderType.GPTOM.getDescription()) + "\"</bold><br>") + "\n") + "\n") + "<justify>" + AppUtils.getLongOrDefault(jSONObject, "batchSaleNum", 0L) + "x " + DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_closingSales) + "<|>" + Utility.formatRounded(jSONObject.optDouble("batchSaleAmount", 0.0d), 2, Utility.twoDecimalFormat) + " " + SettingKey.CURRENCY.getKey() + "</justify>\n") + "<justify>" + AppUtils.getLongOrDefault(jSONObject, "batchVoidNum", 0L) + "x " + DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_closingCancelations) + "<|>" + Utility.formatRounded(jSONObject.optDouble("batchVoidAmount", 0.0d), 2, Utility.twoDecimalFormat) + " " + SettingKey.CURRENCY.getKey() + "</justify>\n" + "<justify>" + AppUtils.getLongOrDefault(jSONObject, "batchTotalNum", 0L) + "x " + DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_payment_transaction) + "<|>" + Utility.formatRounded(jSONObject.optDouble("batchTotalAmount", 0.0d), 2, Utility.twoDecimalFormat) + " " + SettingKey.CURRENCY.getKey() + "</justify>\n" + "<br>" + "</center>";
+            return (((("<center><bold>" + DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_payment_terminalEndOfDay) + " \"" + AppUtils.getStringOrDefault(jSONObject, "paymentMethodDescription", PaymentProvider.GPTOM.getDescription()) + "\"</bold><br>") + "\n") + "\n") + "<justify>" + AppUtils.getLongOrDefault(jSONObject, "batchSaleNum", 0L) + "x " + DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_closingSales) + "<|>" + Utility.formatRounded(jSONObject.optDouble("batchSaleAmount", 0.0d), 2, Utility.twoDecimalFormat) + " " + SettingKey.CURRENCY.getKey() + "</justify>\n") + "<justify>" + AppUtils.getLongOrDefault(jSONObject, "batchVoidNum", 0L) + "x " + DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_closingCancelations) + "<|>" + Utility.formatRounded(jSONObject.optDouble("batchVoidAmount", 0.0d), 2, Utility.twoDecimalFormat) + " " + SettingKey.CURRENCY.getKey() + "</justify>\n" + "<justify>" + AppUtils.getLongOrDefault(jSONObject, "batchTotalNum", 0L) + "x " + DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_payment_transaction) + "<|>" + Utility.formatRounded(jSONObject.optDouble("batchTotalAmount", 0.0d), 2, Utility.twoDecimalFormat) + " " + SettingKey.CURRENCY.getKey() + "</justify>\n" + "<br>" + "</center>";
         } catch (Exception e) {
             AppLogger.errorException("PaymentDriverGPTOM.getPrintableEODStringForDaldaFen failed with:", e);
             return "";

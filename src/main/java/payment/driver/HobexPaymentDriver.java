@@ -88,7 +88,7 @@ public final class HobexPaymentDriver extends PaymentDriverBase {
 			this.progressDialog.setTitleText(name);
 			this.progressDialog.setIndeterminateVisible(true);
 			this.progressDialog.setCloseButtonVisible(false);
-			this.progressDialog.isBusy = false;
+			this.progressDialog.busy = false;
 			this.progressDialog.show();		
 		}
 

@@ -10,6 +10,8 @@ import cn.nexgo.smartconnect.model.InquireResultEntity;
 import com.google.gson.Gson;
 import com.pepperm.cashbox.demo.R;
 
+import org.json.JSONObject;
+
 // Receives the final inquiry result of the SmartConnect service for PaymentDriverGPTOM.
 public final class InquireResultListener
         extends IInquireResultListener.Stub
@@ -40,7 +42,7 @@ public final class InquireResultListener
                 if (d.transactionType == 4) {
                     // The cast throws if endOfDayCallback is not a TerminalEndOfDayCallback. That
                     // exception is caught below and reported as an abort.
-                    TerminalEndOfDayCallback cb = (TerminalEndOfDayCallback)d.endOfDayCallback;
+                    TerminalEndOfDayCallback cb = (TerminalEndOfDayCallback)d.endOfDayListener;
                     String errorMsg = DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_internalError) + "\n"
                         + (d.stateError != null && !d.stateError.isEmpty() ? d.stateError : "") + "\n Final Result: "
                         + GptomPaymentDriver.resultMessageForCode(d, inquireResult.getResult()) + " " + GptomPaymentDriver.statusCodeMessage(d, inquireResult.getResponseMessage());
@@ -56,7 +58,7 @@ public final class InquireResultListener
                 d.executeState();
                 if (d.transactionType == 4) {
                     AppLogger.warn("PaymentDriverGPTOM.inquireResultListener: EOD was successfull.");
-                    ((TerminalEndOfDayCallback)d.endOfDayCallback).handleResult(Message2.newInfo(), d.resultJson);
+                    ((TerminalEndOfDayCallback)d.endOfDayListener).handleResult(Message2.newInfo(), d.resultJson);
                 } else {
                     AppLogger.warn("PaymentDriverGPTOM.inquireResultListener: Transaction was successfull.");
                     // For transaction type 1 the receipt amount is updated from the inquiry before
@@ -64,7 +66,7 @@ public final class InquireResultListener
                     if (d.transactionType == 1) {
                         GptomPaymentDriver.updateReceiptAmount(d, inquireResult);
                     }
-                    String successJson = GptomPaymentDriver.buildReceiptJson(d, inquireResult);
+                    JSONObject successJson = GptomPaymentDriver.buildReceiptJson(d, inquireResult);
                     d.triggerResultListener(1, DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_payment_result_success), successJson);
                 }
             }

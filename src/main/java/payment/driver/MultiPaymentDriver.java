@@ -40,6 +40,10 @@ import org.json.JSONObject;
  * setExecutionListener single out only SUMUP.
  */
 public final class MultiPaymentDriver extends PaymentDriverBase {
+	/**
+	 * Receives the result of a SumUp payment; set through setListener in SUMUP mode only.
+	 */
+	public Object executionListener;
 	private final static int EVIS = 0;
 	private final static int SUMUP = 1;
 	public final int mode;
@@ -415,7 +419,7 @@ public final class MultiPaymentDriver extends PaymentDriverBase {
 		alertDialog.setIndeterminateVisible(true);
 		alertDialog.setCloseButtonVisible(false);
 		alertDialog.setNegativeButton(DbUtility.resolveResourceString(DbUtility.appContext, R.string.lbl_cancel));
-		alertDialog.persistent = true;
+		alertDialog.busy = true;
 		alertDialog.show();
 		alertDialog.setOnDismissListener(new androidx.fragment.app.r_2(1, this));
 

@@ -31,6 +31,14 @@ public final class PaymentCallback implements DispatchAction, ExtendedResultType
         this.transactionId = transactionId;
     }
 
+    /**
+     * The dispatcher hands a successful outcome in here.
+     */
+    @Override
+    public void handleError(Object result) {
+        onSuccess(result);
+    }
+
     @Override
     public void onSuccess(Object result) {
         RefundResponse paymentResponse = (RefundResponse)result;

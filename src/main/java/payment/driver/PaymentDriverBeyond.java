@@ -179,7 +179,7 @@ public final class PaymentDriverBeyond extends PaymentDriverBase
                 AlertDialog alertDialog = new AlertDialog(activity);
                 alertDialog.setIndeterminateVisible(false);
                 alertDialog.setMessageResource(R.string.txt_paymentMethodDriver_beyond_activate_nfc);
-                alertDialog.busyWhenClosed = true;
+                alertDialog.busy = true;
                 alertDialog.setPositiveButtonResource(R.string.lbl_OK);
                 alertDialog.setNegativeButtonResource(R.string.lbl_cancel);
                 alertDialog.show();

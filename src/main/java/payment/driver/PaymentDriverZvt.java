@@ -169,7 +169,7 @@ public class PaymentDriverZvt extends PaymentDriverBase {
                     result.resultCode = 1;
                     result.resultMessage = DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_payment_result_success);
                     if (listener != null) {
-                        listener.deliverResult(result);
+                        ((ResultCallback) listener).deliverResult(result);
                     }
                 } else {
                     // The match is a case-insensitive substring test on referenceId, which is the
@@ -185,7 +185,7 @@ public class PaymentDriverZvt extends PaymentDriverBase {
                         zvtDialog.setTitleText(paymentMethodName);
                         zvtDialog.setIndeterminateVisible(true);
                         zvtDialog.setCloseButtonVisible(false);
-                        zvtDialog.cancelable = false;
+                        zvtDialog.busy = false;
                         zvtDialog.show();
                     }
 
@@ -206,7 +206,7 @@ public class PaymentDriverZvt extends PaymentDriverBase {
                 result.resultMessage = "";
                 result.resultData = null;
 
-                listener.deliverResult(result);
+                ((ResultCallback) listener).deliverResult(result);
                 break;
             }
             case 2: {
@@ -220,7 +220,7 @@ public class PaymentDriverZvt extends PaymentDriverBase {
                     result.resultMessage = DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_payment_negativeAmountsNotSupported);
                     if (listener != null) {
                         AppLogger.info("Speedy", "PaymentDriverOptipay.execute: call onExecutionFinished listener...");
-                        listener.deliverResult(result);
+                        ((ResultCallback) listener).deliverResult(result);
                     } else {
                         AppLogger.warn("Speedy", "PaymentDriverOptipay.execute: no onExecutionFinished listener registered!!");
                     }
@@ -1032,7 +1032,7 @@ public class PaymentDriverZvt extends PaymentDriverBase {
 
         if (listener != null) {
             AppLogger.info("Speedy", "PaymentDriverOptipay.execute: call onExecutionFinished listener...");
-            listener.deliverResult(er);
+            ((ResultCallback) listener).deliverResult(er);
         } else {
             AppLogger.warn("Speedy", "PaymentDriverOptipay.execute: no onExecutionFinished listener registered!!");
         }

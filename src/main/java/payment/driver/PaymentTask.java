@@ -90,7 +90,7 @@ public final class PaymentTask extends BaseAsyncTask {
 						// number.
 						String referenceNumber = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_receipt) + " " + receipt.getReceiptNumber();
 					
-						TecsResponse transactResult = this.driver.tecsClient.purchase(this.driver.tecsClient.createTransactionId(), this.driver.tecsClient.currency, receipt.getAmountSumGross(), receipt.getAmountTip(), referenceNumber);
+						TecsResponse transactResult = this.driver.tecsClient.purchase(this.driver.tecsClient.generateTransactionId(), this.driver.tecsClient.currency, receipt.getAmountSumGross(), receipt.getAmountTip(), referenceNumber);
 					
 						AppLogger.warnTagged("Speedy", "PaymentDriverHobex.doInBackground: post TecsClient.purchase with tip from speedy.");
 
@@ -145,7 +145,7 @@ public final class PaymentTask extends BaseAsyncTask {
 						
 						String referenceNumber = DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_receipt) + " " + receipt.getReceiptNumber();
 						
-						TecsResponse transactResult = this.driver.tecsClient.purchase(this.driver.tecsClient.createTransactionId(), this.driver.tecsClient.currency, receipt.getAmountGiven(), 0.0, referenceNumber);
+						TecsResponse transactResult = this.driver.tecsClient.purchase(this.driver.tecsClient.generateTransactionId(), this.driver.tecsClient.currency, receipt.getAmountGiven(), 0.0, referenceNumber);
 						
 						AppLogger.warnTagged("Speedy", "PaymentDriverHobex.doInBackground: post TecsClient.purchase without tip from speedy.");
 						

@@ -34,7 +34,7 @@ public final class RecoveryInfoSaver implements SuccessHandler
             JSONObject jSONObject = new JSONObject();
             AppUtils.putBoolean(jSONObject, "recoveryAvailable", true);
             AppUtils.putString(jSONObject, "paymentMethod", activity.paymentMethod);
-            AppUtils.putString(jSONObject, "paymentDriver", ProviderType.SOFTPAY.name());
+            AppUtils.putString(jSONObject, "paymentDriver", PaymentProvider.SOFTPAY.name());
             AppUtils.putString(jSONObject, "transactionID", jobRequest.requestId);
             AppUtils.putLong(jSONObject, "userID", User.currentUser().userId);
             jSONObject.put("recoveryCount", 0);

@@ -304,7 +304,7 @@ public final class SoftpayPaymentDriver extends PaymentDriverBase {
                     // The count is raised only when recovery is still available, "paymentDriver"
                     // equals the exact enum name, and a transactionID exists. The launch below
                     // happens either way.
-                    if (recoveryAvailable && provider.equals(ProviderType.SOFTPAY.name()) && !transactionID.isEmpty()) {
+                    if (recoveryAvailable && provider.equals(PaymentProvider.SOFTPAY.name()) && !transactionID.isEmpty()) {
                         recoveryCount++;
                         // update information
                         paymentDataObject.put("recoveryCount", recoveryCount);
@@ -540,7 +540,7 @@ public final class SoftpayPaymentDriver extends PaymentDriverBase {
 
                             // The stored provider must equal the lowercase enum name, for example
                             // "softpay" for SOFTPAY.
-                            if (!AppUtils.getStringOrDefault(cancelObject, "provider", "").equals(ProviderType.SOFTPAY.name().toLowerCase())) {
+                            if (!AppUtils.getStringOrDefault(cancelObject, "provider", "").equals(PaymentProvider.SOFTPAY.name().toLowerCase())) {
                                 isCancelPossible = false;
                                 cancelImpossibleReason = DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_payment_cancelImpossibleWrongProvider);
                                 AppLogger.warn("PaymentDriverSoftpay.getSelectedTransactionType: Cancel not possible because provider doesn't  match original receipt provider");

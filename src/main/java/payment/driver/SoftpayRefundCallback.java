@@ -24,6 +24,14 @@ public final class SoftpayRefundCallback implements DispatchAction, ExtendedResu
         this.merchantName = merchantName;
     }
 
+    /**
+     * The dispatcher hands a successful outcome in here.
+     */
+    @Override
+    public void handleError(Object result) {
+        onSuccess(result);
+    }
+
     @Override
     public void onSuccess(Object result) {
         RefundResponse refundResponse = (RefundResponse) result;

@@ -980,7 +980,7 @@ public final class SposPaymentDriver extends PaymentDriverBase {
 					AlertDialog dlg = new AlertDialog(activity);
 					dlg.setIndeterminateVisible(false);
 					dlg.setMessageResource(R.string.txt_paymentMethodDriver_spos_activate_nfc);
-					dlg.dismissOnButtonClick = true;
+					dlg.busy = true;
 					dlg.setPositiveButtonResource(R.string.lbl_OK);
 					dlg.setNegativeButtonResource(R.string.lbl_cancel);
 					dlg.show();

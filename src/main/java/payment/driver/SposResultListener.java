@@ -168,9 +168,9 @@ public final class SposResultListener implements ActivityResultListener {
                                         // the lost state is reported. If the payment info is not
                                         // valid JSON, the catch reports "<unknown>" for both
                                         // values.
-                                        JSONObject object = new JSONObject(driver.transaction.getPaymentInfo());
+                                        JSONObject object = new JSONObject(driver.transaction.getPaymentTransactionData());
                                         object.put("isRecoveryPossible", false);
-                                        driver.transaction.setPaymentInfo(object.toString());
+                                        driver.transaction.setPaymentTransactionData(object.toString());
                                         String terminalId;
                                         if (driver.lastIntentData.getStringExtra("de.spayment.akzeptanz.TerminalID") == null) {
                                             terminalId = "";

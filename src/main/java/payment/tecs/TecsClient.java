@@ -22,8 +22,6 @@ import payment.terminal.TransactionException;
 import payment.terminal.TransactionResult;
 import payment.terminal.TransactionType;
 
-import sun.net.www.protocol.http.HttpURLConnection;
-
 /**
  * Client for the TECS ECR protocol over a plain or SSL socket.
  */
@@ -49,7 +47,7 @@ public final class TecsClient extends TransactionBase {
         timeoutSeconds = 180 * 1000;
         language = "DE".toUpperCase();
         currency = "EUR";
-        final Logger2 resultLogger = TransactionResult.LOGGER;
+        final Logger2 resultLogger = TransactionResult.LOG;
 		long testNumber;
 		try {
 			testNumber = Long.parseLong(terminalId);
@@ -92,7 +90,7 @@ public final class TecsClient extends TransactionBase {
       final StringBuilder tunnelData = new StringBuilder()
           .append("CONNECT ").append(cardholderName).append(":").append(this.port)
           .append(" HTTP/1.0\nUser-Agent: ")
-          .append(HttpURLConnection.userAgent)
+          .append(System.getProperty("http.agent"))
           .append("\r\n\r\n");
 
       byte[] tunnelBuffer;
@@ -173,7 +171,7 @@ public final class TecsClient extends TransactionBase {
     } //extractSecondMessage
 
 
-	public final TecsResponse purchase2(final String txId, final String currency, final double amount, final double tip, final String reference) {
+	public final TecsResponse purchase(final String txId, final String currency, final double amount, final double tip, final String reference) throws PaymentException, TransactionException {
         logger.debug("Entering purchase(txId: {" + txId + "}, currency: {" + currency + "}, amount: {" + amount + "}, tip: {" + tip + "}, Reference: {" + reference + "}, Client: {" + "1" + "}, CardToken: {" + null + "})");
 
     	if (!Pattern.matches("[a-zA-Z0-9\\-_+*#.()/%!\"$\\\\/=?:,;\\{\\[\\]}~<>| ]{0,20}", reference)) {
@@ -226,7 +224,7 @@ public final class TecsClient extends TransactionBase {
             throw new PaymentException(e);
 		}
         return response;
-    } //purchase2
+    } //purchase
 
 
 	/**

@@ -14,7 +14,7 @@ import payment.tecs.TecsRequest;
 import payment.tecs.TecsResponse;
 
 public abstract class TransactionBase {
-	public String merchantId;
+	public String password;
 	public String terminalId;
 	public String currency;
 	public int timeoutSeconds;
@@ -22,7 +22,7 @@ public abstract class TransactionBase {
 	public Logger2 logger;
 	public String transactionId;
 	public SSLSocketFactory sslSocketFactory;
-	public String sessionId;
+	public String language;
 	public String cardholderName;
 	public int port;
 
@@ -71,14 +71,14 @@ public abstract class TransactionBase {
 				logger.error("Mandatory property tid is empty!");
 				throw new Exception("Mandatory property tid is empty!");
 			}
-			requestTemplate.merchantId = client.merchantId;
-			requestTemplate.transactionId = transactionId;
-			requestTemplate.originalTransactionId = "";
+			requestTemplate.password = client.password;
+			requestTemplate.txId = transactionId;
+			requestTemplate.extTransactionId = "";
 			requestTemplate.currency = this.currency;
 			requestTemplate.amount = amount;
 			requestTemplate.reference = reference;
 			requestTemplate.sequence = String.valueOf(1);
-			requestTemplate.language = client.sessionId;
+			requestTemplate.language = client.language;
 
 			result = client.sendRequest(requestTemplate);
 			result.type = TransactionType.REFUND;
@@ -115,7 +115,7 @@ public abstract class TransactionBase {
 		try {
 			TecsRequest requestTemplate = new TecsRequest();
 
-			requestTemplate.transactionId = txId;
+			requestTemplate.txId = txId;
 			requestTemplate.transactionType = 6;
 
 			try {
@@ -124,13 +124,13 @@ public abstract class TransactionBase {
 				logger.error("Mandatory property tid is empty!");
 				throw new Exception("Mandatory property tid is empty!");
 			}
-			requestTemplate.merchantId = client.merchantId;
+			requestTemplate.password = client.password;
 			requestTemplate.sequence = String.valueOf(1);
-			requestTemplate.originalTransactionId = transactionId;
+			requestTemplate.extTransactionId = transactionId;
 			requestTemplate.paymentCode = 1;
 			requestTemplate.currency = currency;
 			requestTemplate.amount = amount;
-			requestTemplate.language = client.sessionId;
+			requestTemplate.language = client.language;
 
 			result = client.sendRequest(requestTemplate);
 			result.type = TransactionType.CANCEL;

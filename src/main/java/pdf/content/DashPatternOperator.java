@@ -2,11 +2,11 @@ package pdf.content;
 
 import java.util.Arrays;
 
-import common.COSObjectable;
+import com.tom_roush.pdfbox.pdmodel.common.COSObjectable;
 
-import cos.COSArray;
-import cos.COSBase;
-import cos.COSInteger;
+import com.tom_roush.pdfbox.cos.COSArray;
+import com.tom_roush.pdfbox.cos.COSBase;
+import com.tom_roush.pdfbox.cos.COSInteger;
 
 /**
  * Only the dash lengths are kept from the source array. The phase is always written and printed as

@@ -1,9 +1,9 @@
 package pdf.content;
 
-import cos.COSName;
-import cos.COSStream;
+import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.cos.COSStream;
 
-import pdmodel.PDStream;
+import com.tom_roush.pdfbox.pdmodel.common.PDStream;
 
 public class PdfFormXObject extends PdfXObject {
     /**

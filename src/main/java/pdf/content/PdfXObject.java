@@ -9,21 +9,21 @@ import java.util.List;
 import app.database.DBManager;
 import app.net.client.ClientWrapper;
 
-import common.COSArrayList;
-import common.COSObjectable;
+import com.tom_roush.pdfbox.pdmodel.common.COSArrayList;
+import com.tom_roush.pdfbox.pdmodel.common.COSObjectable;
 
-import cos.COSArray;
-import cos.COSBase;
-import cos.COSDictionary;
-import cos.COSInputStream;
-import cos.COSName;
-import cos.COSStream;
+import com.tom_roush.pdfbox.cos.COSArray;
+import com.tom_roush.pdfbox.cos.COSBase;
+import com.tom_roush.pdfbox.cos.COSDictionary;
+import com.tom_roush.pdfbox.cos.COSInputStream;
+import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.cos.COSStream;
 
 import eu.elnerex.mapi.opi.ch.OpiChHelpers;
 
-import pdmodel.PDStream;
+import com.tom_roush.pdfbox.pdmodel.common.PDStream;
 
-import png.ListEntry;
+import com.tom_roush.pdfbox.filter.DecodeResult;
 
 /**
  * Both constructors overwrite the stream's Type with XObject and its Subtype with the given name,
@@ -34,20 +34,20 @@ public abstract class PdfXObject implements COSObjectable {
 
     public PdfXObject(COSStream stream, COSName subtype) {
         this.streamDict = new PDStream(stream);
-        stream.setName(COSName.TYPE, COSName.XOBJECT.name);
-        stream.setName(COSName.SUBTYPE, subtype.name);
+        stream.setName(COSName.TYPE, COSName.XOBJECT.getName());
+        stream.setName(COSName.SUBTYPE, subtype.getName());
     }
 
     public PdfXObject(PDStream pdStream, COSName subtype) {
         this.streamDict = pdStream;
-        COSDictionary dictionary = (COSStream) pdStream.stream;
-        dictionary.setName(COSName.TYPE, COSName.XOBJECT.name);
-        dictionary.setName(COSName.SUBTYPE, subtype.name);
+        COSDictionary dictionary = pdStream.getCOSObject();
+        dictionary.setName(COSName.TYPE, COSName.XOBJECT.getName());
+        dictionary.setName(COSName.SUBTYPE, subtype.getName());
     }
 
     @Override // common.COSObjectable
     public final COSBase getCOSObject() {
-        return (COSStream) this.streamDict.stream;
+        return this.streamDict.getCOSObject();
     }
 
     /**
@@ -60,7 +60,7 @@ public abstract class PdfXObject implements COSObjectable {
         }
         COSStream dictionary = (COSStream) base;
         String subtype = dictionary.getNameAsString(COSName.SUBTYPE);
-        String imageName = COSName.IMAGE.name;
+        String imageName = COSName.IMAGE.getName();
         if (imageName.equals(subtype)) {
             PDStream pdStream = new PDStream(dictionary);
             COSName image = COSName.IMAGE;
@@ -71,7 +71,7 @@ public abstract class PdfXObject implements COSObjectable {
                 COSName filterName = (COSName) filter;
                 filters = new COSArrayList(filterName, filterName, dictionary, COSName.FILTER);
             } else if (filter instanceof COSArray) {
-                filters = new ArrayList(((COSArray) filter).objects);
+                filters = new ArrayList(((COSArray) filter).toList());
             }
             // for JPX-encoded images, missing entries are filled in from the decode parameters
             if (filters != null && !filters.isEmpty() && COSName.JPX_DECODE.equals(filters.get(filters.size() - 1))) {
@@ -81,15 +81,14 @@ public abstract class PdfXObject implements COSObjectable {
                 Iterator it = Arrays.asList(COSName.WIDTH, COSName.HEIGHT, COSName.BITS_PER_COMPONENT).iterator();
                 while (it.hasNext()) {
                     COSName key = (COSName) it.next();
-                    if (!dictionary.items.containsKey(key)) {
+                    if (!dictionary.containsKey(key)) {
                         COSInputStream input = null;
                         try {
                             input = pdStream.createInputStream();
-                            List results = input.decodeResults;
-                            // With no decode results, the parameters of ListEntry.DEFAULT are
+                            // With no decode results, the parameters of DecodeResult.DEFAULT are
                             // merged instead.
-                            ListEntry result = results.isEmpty() ? ListEntry.DEFAULT : (ListEntry) results.get(results.size() - 1);
-                            dictionary.addAll(result.parameters);
+                            DecodeResult result = input.getDecodeResult();
+                            dictionary.addAll(result.getParameters());
                         } finally {
                             // The stream is closed even when the decode throws.
                             DBManager.closeQuietly(input);
@@ -100,7 +99,7 @@ public abstract class PdfXObject implements COSObjectable {
             }
             return pdFormXObject;
         }
-        String formName = COSName.FORM.name;
+        String formName = COSName.FORM.getName();
         if (formName.equals(subtype)) {
             COSDictionary group = dictionary.getCOSDictionary(COSName.GROUP);
             // A form whose Group dictionary has /S /Transparency becomes a ClientWrapper. Every
@@ -110,10 +109,10 @@ public abstract class PdfXObject implements COSObjectable {
             }
             return new PdfFormXObject(dictionary);
         }
-        String psName = COSName.PS.name;
+        String psName = COSName.PS.getName();
         if (psName.equals(subtype)) {
             return new PdfFormXObject(dictionary, COSName.PS);
         }
-        throw new IOException(OpiChHelpers.concat("Invalid XObject Subtype: ", subtype));
+        throw new IOException(OpiChHelpers.concatStrings("Invalid XObject Subtype: ", subtype));
     }
 }

@@ -2,15 +2,15 @@ package pdf.security;
 
 import java.lang.reflect.InvocationTargetException;
 
-import document.PdfDocument;
-import model.ConfigHolder;
-import pdfobject.ConfigKey;
-import pdfobject.ParameterBase;
-import pdfobject.ParameterMap;
+import com.tom_roush.pdfbox.cos.COSBase;
+import com.tom_roush.pdfbox.cos.COSDictionary;
+import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.common.COSObjectable;
 
 /** A wrapper around a dictionary, paired either with the security handler for its filter
  * or with the document it belongs to. */
-public final class SecurityHandlerWrapper implements ConfigHolder {
+public final class SecurityHandlerWrapper implements COSObjectable {
 
     /** 0 when the dictionary is paired with its security handler, 1 when it is paired with its document. */
     public final int kind;
@@ -19,16 +19,16 @@ public final class SecurityHandlerWrapper implements ConfigHolder {
     public final Object handler;
 
     /** The wrapped dictionary. */
-    public final ParameterMap dictionary;
+    public final COSDictionary dictionary;
 
     /** Wraps the dictionary and creates the security handler registered for its filter name. */
-    public SecurityHandlerWrapper(ParameterMap dictionary) {
+    public SecurityHandlerWrapper(COSDictionary dictionary) {
         this.kind = 0;
         this.dictionary = dictionary;
         // The filter name must match a registry key exactly. An unregistered name yields a null
         // class.
         final Class<? extends SecurityHandler> handlerClass = SecurityHandlerRegistry.INSTANCE.handlers.get(
-                dictionary.getString(ConfigKey.FILTER_NAME));
+                dictionary.getNameAsString(COSName.FILTER));
         SecurityHandler created = null;
 
         // Unknown filter names leave the handler unset
@@ -52,23 +52,23 @@ public final class SecurityHandlerWrapper implements ConfigHolder {
     }
 
     /** Wraps an existing dictionary of the given document. */
-    public SecurityHandlerWrapper(ParameterMap dictionary, PdfDocument parent) {
+    public SecurityHandlerWrapper(COSDictionary dictionary, PDDocument parent) {
         this.kind = 1;
-        // Here handler holds a PdfDocument, not a SecurityHandler.
+        // Here handler holds a PDDocument, not a SecurityHandler.
         this.handler = parent;
         this.dictionary = dictionary;
     }
 
     /** Creates a new dictionary and stores it in the given document. */
-    public SecurityHandlerWrapper(PdfDocument parent) {
+    public SecurityHandlerWrapper(PDDocument parent) {
         this.kind = 1;
         this.handler = parent;
-        (this.dictionary = new ParameterMap()).put(ConfigKey.FILTER_TYPE, ConfigKey.STANDARD_VALUE);
+        (this.dictionary = new COSDictionary()).setItem(COSName.FILTER, COSName.getPDFName("Standard"));
         // The new dictionary is stored as the encrypt entry of the trailer root, so the document
         // refers to it.
-        parent.trailer.root.put(ConfigKey.ENCRYPT_ENTRY, dictionary);
+        parent.getDocument().getTrailer().setItem(COSName.ENCRYPT, dictionary);
     }
 
     @Override
-    public ParameterBase getDictionary() { return dictionary; }
+    public COSBase getCOSObject() { return dictionary; }
 }

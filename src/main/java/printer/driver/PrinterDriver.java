@@ -13,6 +13,10 @@ public final class PrinterDriver {
     public boolean connected;
     public int retryCount;
     public boolean busy;
+    public static final Object lock = new Object();
+    public int printerState;
+    public String statusText;
+    public boolean batteryLow;
 
     public final int getStatus() {
         if (opened && this.connected) {
@@ -40,6 +44,10 @@ public final class PrinterDriver {
         } else {
             return 100;
         }
+    }
+
+    public final int checkStatus() {
+        return getStatus();
     }
 
     public static int detectPrinterModule() {

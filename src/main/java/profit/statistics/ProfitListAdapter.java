@@ -45,7 +45,7 @@ public final class ProfitListAdapter extends BaseAdapter {
     public final long getItemId(int position) {
         // Ids are product ids, so a product in two units repeats an id and rows without a product
         // get -1.
-        return (data == null ? 0L : data.rows.get(position).productId);
+        return (data == null ? 0L : ((ProfitItem) data.rows.get(position)).productId);
     }
 
     @Override
@@ -59,7 +59,7 @@ public final class ProfitListAdapter extends BaseAdapter {
         if (data == null) {
             return convertView;
         }
-        ProfitItem item = data.rows.get(position);
+        ProfitItem item = (ProfitItem) data.rows.get(position);
 
         TextView productText = convertView.findViewById(R.id.productText);
         TextView productGroupText = convertView.findViewById(R.id.productGroupText);
@@ -70,7 +70,7 @@ public final class ProfitListAdapter extends BaseAdapter {
         TextView quantitySum = convertView.findViewById(R.id.quantity);
         // Only a group's first row has an entry in productTotals, so the header appears once per
         // consecutive group.
-        ProfitTotals totals = data.productTotals.get(item);
+        ProfitTotals totals = (ProfitTotals) data.productTotals.get(item);
         if (withDetails && totals != null) {
             productGroupText.setVisibility(View.VISIBLE);
             productGroupTextInfo.setVisibility(View.VISIBLE);

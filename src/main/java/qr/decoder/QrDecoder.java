@@ -244,9 +244,9 @@ public final class QrDecoder {
         // Blocks are listed shorter first, and long blocks carry one extra data codeword. Scanning
         // back for the last short block gives the first long one: lengths 15,15,16,16 give 2.
         // Equal lengths give totalBlocks, so the extra pass below does nothing.
-        int shorterBlocksTotalCodewords = blocks[0].buffer.length;
+        int shorterBlocksTotalCodewords = blocks[0].data.length;
         int longerBlocksStartAt = totalBlocks - 1;
-        while (longerBlocksStartAt >= 0 && blocks[longerBlocksStartAt].buffer.length != shorterBlocksTotalCodewords) {
+        while (longerBlocksStartAt >= 0 && blocks[longerBlocksStartAt].data.length != shorterBlocksTotalCodewords) {
             longerBlocksStartAt--;
         }
         longerBlocksStartAt++;
@@ -255,21 +255,21 @@ public final class QrDecoder {
         // spread the interleaved codewords over the blocks
         for (int i = 0; i < shorterBlocksNumDataCodewords; i++) {
             for (int j = 0; j < numBlocks; j++) {
-                blocks[j].buffer[i] = codewords[rawCodewordsOffset];
+                blocks[j].data[i] = codewords[rawCodewordsOffset];
                 rawCodewordsOffset++;
             }
         }
         for (int j = longerBlocksStartAt; j < numBlocks; j++) {
-            blocks[j].buffer[shorterBlocksNumDataCodewords] = codewords[rawCodewordsOffset];
+            blocks[j].data[shorterBlocksNumDataCodewords] = codewords[rawCodewordsOffset];
             rawCodewordsOffset++;
         }
-        int blockLength = blocks[0].buffer.length;
+        int blockLength = blocks[0].data.length;
         for (int i = shorterBlocksNumDataCodewords; i < blockLength; i++) {
             for (int j = 0; j < numBlocks; j++) {
                 // In long blocks the error correction codewords sit one place later, after the
                 // extra data codeword.
                 int offset = j < longerBlocksStartAt ? i : i + 1;
-                blocks[j].buffer[offset] = codewords[rawCodewordsOffset];
+                blocks[j].data[offset] = codewords[rawCodewordsOffset];
                 rawCodewordsOffset++;
             }
         }
@@ -283,9 +283,9 @@ public final class QrDecoder {
             ByteReader block = blocks[i];
             // Each block is corrected in full, and only its first position codewords, the data
             // part, go into resultBytes in block order.
-            correctErrors(0, block.position, block.buffer.length - block.position, 0, block.buffer);
+            correctErrors(0, block.position, block.data.length - block.position, 0, block.data);
             for (int j = 0; j < block.position; j++) {
-                resultBytes[resultBytesOffset] = block.buffer[j];
+                resultBytes[resultBytesOffset] = block.data[j];
                 resultBytesOffset++;
             }
         }

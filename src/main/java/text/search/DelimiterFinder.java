@@ -41,7 +41,7 @@ public final class DelimiterFinder extends ListBase implements ListSource, Finde
 
         // This works only with the char array constructor, because a wrapped source fails this
         // cast.
-        int at = StringSearch.indexOfAny(sequence, (char[]) delimiters, startIndex, false);
+        int at = kotlin.text.StringsKt.indexOfAny(sequence, (char[]) delimiters, startIndex, false);
         // Every delimiter is one char, so the length is always 1: "," in "a,b" from 0 gives (1,
         // 1).
         return at < 0 ? null : new Pair<Integer,Integer>(at, 1);

@@ -155,7 +155,7 @@ public final class DispatchCallback implements LinkCallback, OnSpinnerItemListen
                     // The editing flag is cleared first. The text color is then derived from the
                     // stored background so it stays readable on it.
                     colorView.editing = false;
-                    group.setBgColor(colorView.color);
+                    group.setBgColor(ColorPickerPanelView.formatColor(colorView.color));
                     ProductGroup currentGroup = activity.currentGroup;
                     currentGroup.setTextColor(ColorPickerPanelView.formatColor(UIUtility.getTextColorForBackground(currentGroup.getBgColor())));
                     break;
@@ -166,7 +166,7 @@ public final class DispatchCallback implements LinkCallback, OnSpinnerItemListen
                     ProductVariant item = (ProductVariant) dialog.item;
                     ColorPickerPanelView colorView = (ColorPickerPanelView) dialog.colorOrOk;
                     colorView.editing = false;
-                    item.setColor(colorView.color);
+                    item.setColor(ColorPickerPanelView.formatColor(colorView.color));
                     // A position of -1 means the variant has no slot, so nothing is propagated.
                     // Otherwise every variant in `secondary` at the same position gets the new
                     // color, keeping shared slots in one color.
@@ -188,7 +188,7 @@ public final class DispatchCallback implements LinkCallback, OnSpinnerItemListen
                     CustomerGroup group = activity.currentCustomerGroup;
                     ColorPickerPanelView colorView = activity.colorView;
                     colorView.editing = false;
-                    group.setBgColor(colorView.color);
+                    group.setBgColor(ColorPickerPanelView.formatColor(colorView.color));
                     CustomerGroup currentGroup = activity.currentCustomerGroup;
                     currentGroup.setTextColor(ColorPickerPanelView.formatColor(UIUtility.getTextColorForBackground(currentGroup.getBgColorValue())));
                     break;
@@ -267,10 +267,10 @@ public final class DispatchCallback implements LinkCallback, OnSpinnerItemListen
                     // The new display mode is stored before init so that the re-created driver
                     // reads it. The broadcast is limited to this app's package.
                     SettingKey.SCALE_DISPLAY_MODE.setValue(i);
-                    scaleDriverProxy.init(fragment.H());
+                    scaleDriverProxy.init(fragment.requireContext());
                     Intent intent = new Intent("com.brideto.THEME_CHANGED_BROADCAST");
-                    intent.setPackage(fragment.H().getPackageName());
-                    fragment.H().sendBroadcast(intent);
+                    intent.setPackage(fragment.requireContext().getPackageName());
+                    fragment.requireContext().sendBroadcast(intent);
                     break;
                 }
             case 11:
@@ -339,7 +339,7 @@ public final class DispatchCallback implements LinkCallback, OnSpinnerItemListen
         switch (kind) {
             case 0:
                 {
-                    Fragment fragment = (TtsSettingsFragment) this.target;
+                    Fragment fragment = (CustomerDisplayFragment) this.target;
                     try {
                         Intent intent = new Intent();
                         intent.setAction("com.android.settings.TTS_SETTINGS");
@@ -349,7 +349,7 @@ public final class DispatchCallback implements LinkCallback, OnSpinnerItemListen
                         intent.setFlags(268435456);
                         DbUtility.requireContext().startActivity(intent);
                     } catch (Exception e) {
-                        AppUtils.showToast(fragment.H(), String.valueOf(e.getClass()) + " " + e.getMessage());
+                        AppUtils.showToast(fragment.requireContext(), String.valueOf(e.getClass()) + " " + e.getMessage());
                     }
                     break;
                 }
@@ -369,7 +369,7 @@ public final class DispatchCallback implements LinkCallback, OnSpinnerItemListen
                         // Without the basic-settings permission, only a toast is shown and no
                         // setting changes.
                         if (!User.currentUser().hasPermission(PermissionKey.BASICSETTINGS, PermissionAction.ALLOWED)) {
-                            AppUtils.showToast(basicSettingsOrdersFragment.H(), basicSettingsOrdersFragment.j(R.string.lbl_noPermissionFor).replace("$1", basicSettingsOrdersFragment.j(R.string.lbl_basicSettings)));
+                            AppUtils.showToast(basicSettingsOrdersFragment.requireContext(), basicSettingsOrdersFragment.getString(R.string.lbl_noPermissionFor).replace("$1", basicSettingsOrdersFragment.getString(R.string.lbl_basicSettings)));
                         } else {
                             // All sync settings are written together so the mode and its
                             // per-entity directions stay consistent. Protocol alone uses direction
@@ -382,7 +382,7 @@ public final class DispatchCallback implements LinkCallback, OnSpinnerItemListen
                             SettingKey.SERVICE_SYNC_DIR_PROTOCOL.setValue(2L);
                             SettingKey.SERVICE_SYNC_DIR_ADDITIONAL.setValue(3L);
                             SettingKey.SERVICE_SYNC_GRANTLOCK_ENTITYTYPES.setText("101;110", true);
-                            AppUtils.showToastWithDuration(basicSettingsOrdersFragment.H(), R.string.lbl_enabled, 900);
+                            AppUtils.showToastWithDuration(basicSettingsOrdersFragment.requireContext(), R.string.lbl_enabled, 900);
                         }
                     }
                     break;
@@ -404,7 +404,7 @@ public final class DispatchCallback implements LinkCallback, OnSpinnerItemListen
                     String empty = "";
                     // On a non-200 reply, nothing on the manager changes except the log entry.
                     if (i != 200) {
-                        AppLogger.log("Speedy", "SoftwareUpdateManager.checkForNewVersions: failed with http error " + i + " " + str);
+                        AppLogger.logTagged("Speedy", "SoftwareUpdateManager.checkForNewVersions: failed with http error " + i + " " + str);
                     } else {
                         try {
                             JSONObject response = new JSONObject(str2);
@@ -418,16 +418,16 @@ public final class DispatchCallback implements LinkCallback, OnSpinnerItemListen
                             softwareUpdateManager.updateDeadline = DateUtils.parse(AppUtils.getStringOrDefault(response, "updateDeadline", null), DateUtils.SERVER_FORMAT, true);
                             softwareUpdateManager.updateMessage = AppUtils.getStringOrDefault(response, "updateMessage", "");
                             if (softwareUpdateManager.updateAvailable) {
-                                AppLogger.log("Speedy", new StringBuilder("SoftwareUpdateManager.checkForNewVersions: new version ")
+                                AppLogger.logTagged("Speedy", new StringBuilder("SoftwareUpdateManager.checkForNewVersions: new version ")
                                         .append(softwareUpdateManager.availableVersionName).append(" (").append(softwareUpdateManager.availableVersionCode).append(") available for download!")
                                         .append(softwareUpdateManager.updateRecommended ? " Update is recommended!" : "")
                                         .append(softwareUpdateManager.updateImportant ? " Update is important!" : empty).append(" Deadline: ")
                                         .append(DateUtils.format(softwareUpdateManager.updateDeadline, DateUtils.DISPLAY_FORMAT, false)).toString());
                             } else {
-                                AppLogger.log("Speedy", "SoftwareUpdateManager.checkForNewVersions: no new versions found. We are up-to-date");
+                                AppLogger.logTagged("Speedy", "SoftwareUpdateManager.checkForNewVersions: no new versions found. We are up-to-date");
                             }
                         } catch (Exception e) {
-                            AppLogger.log("Speedy", "SoftwareUpdateManager.checkForNewVersions: parsing response failed with exception " + e.getClass().toString() + " " + e.getMessage());
+                            AppLogger.logTagged("Speedy", "SoftwareUpdateManager.checkForNewVersions: parsing response failed with exception " + e.getClass().toString() + " " + e.getMessage());
                         }
                     }
                     // The listener is notified on every path (HTTP error, parse failure or

@@ -29,7 +29,7 @@ public final class PeripheralKeyboardListener implements LinkCallback, OnSpinner
         try {
             ((InputMethodManager) this.fragment.H().getSystemService("input_method")).showInputMethodPicker();
         } catch (Exception e) {
-            AppLogger.error("PeripheralKeyboardFragment.onViewCreated: Error calling getSystemService(INPUT_METHOD_SERVICE).showInputMethodPicker().",
+            AppLogger.errorException("PeripheralKeyboardFragment.onViewCreated: Error calling getSystemService(INPUT_METHOD_SERVICE).showInputMethodPicker().",
                     e);
         }
     }

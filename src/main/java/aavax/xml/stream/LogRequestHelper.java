@@ -1,6 +1,6 @@
 package aavax.xml.stream;
 
-import eu.elnerex.mapi.core.Result;
+import eu.elnerex.mapi.opi.nl.domain.Result;
 import eu.elnerex.mapi.core.terminal.ExternalTerminal;
 import eu.elnerex.mapi.core.util.ElkLogger;
 import eu.elnerex.mapi.core.util.LogRequest;

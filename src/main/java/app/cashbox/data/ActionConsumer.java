@@ -33,7 +33,7 @@ public final class ActionConsumer implements Consumer
             int noResult = BasicSettingsGermanyActivity.NO_RESULT;
             return;
         } else {
-            ((ReceiptPositionDiscount)object).apply();
+            ((ReceiptPositionDiscount)object).execute();
             return;
         }
     }

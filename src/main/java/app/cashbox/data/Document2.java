@@ -54,7 +54,7 @@ import time.DateTime;
  */
 public final class Document2 extends PendingTask {
 
-    public static final SortComparator SORT_COMPARATOR = new SortComparator(26);
+    public static final SortComparator CODEC = new SortComparator(26);
     /**
      * The index comments matter: fromCursor reads these columns by position, listForOwner reads
      * index 0 as the ID, and execute writes by index. Reordering this array breaks all three.

@@ -224,7 +224,7 @@ public final class Printer2 extends PendingTask implements PrinterConnection {
 	 * database.
 	 */
 	public static void invalidateCache() {
-		PendingTask.prepareChange();
+		PendingTask.runAllPending();
 
 		ArrayList tempList = new ArrayList();
 		synchronized (lock) {
@@ -253,7 +253,7 @@ public final class Printer2 extends PendingTask implements PrinterConnection {
 	 * empty table makes MAX return NULL, and a negative maximum is ignored; both cases give 1.
 	 */
 	public static Printer2 createPrinter() {
-		PendingTask.prepareChange();
+		PendingTask.runAllPending();
 
 		long maxId = 1;
 		String[] selectColumns = new String[] { "MAX(PrinterID)" };

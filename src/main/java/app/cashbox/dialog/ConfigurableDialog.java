@@ -13,7 +13,7 @@ import app.async.ReceiptStatus;
 import app.files2.Message2;
 import app.files2.Utility;
 import app.log.AppLogger;
-import app.lookup.NamedRecord;
+import app.customer.Customer;
 import app.misc.TaggedAdapter;
 import app.model.tse.FullscreenDialog;
 import app.model.tse.SimpleAlertDialog;
@@ -149,8 +149,8 @@ public final class ConfigurableDialog extends FullscreenDialog {
          ArrayList users = User.getAll(false);
          fromButton.setItems(EntityType.USER, users, User.getById(-1L));
          ((SelectionButtonWithLabel)this.cityOrTo).setItems(EntityType.USER, User.getAll(false), User.getById(-1L));
-         ((SelectionButtonWithLabel)this.userFrom).setSelection(User.getCurrent());
-         ((SelectionButtonWithLabel)this.cityOrTo).setSelection(User.getCurrent());
+         ((SelectionButtonWithLabel)this.userFrom).setSelectedEntity(User.getCurrent());
+         ((SelectionButtonWithLabel)this.cityOrTo).setSelectedEntity(User.getCurrent());
          Receipt receipt = (Receipt)this.primary;
          // A receipt id of -1 means no stored receipt, so "current receipt only" is disabled and
          // the from-user's receipts are the only choice. For a stored receipt the from-user is
@@ -160,13 +160,13 @@ public final class ConfigurableDialog extends FullscreenDialog {
             ((RadioButton)this.internalOrCurrent).setChecked(true);
             ((SelectionButtonWithLabel)this.userFrom).setVisibility(8);
             ((TextView)this.infoView).setVisibility(8);
-            ((SelectionButtonWithLabel)this.userFrom).setSelection(User.getById(receipt.userId));
+            ((SelectionButtonWithLabel)this.userFrom).setSelectedEntity(User.getById(receipt.changedUserId));
          } else {
             ((RadioButton)this.internalOrCurrent).setEnabled(false);
             ((RadioButton)this.userTo).setChecked(true);
             ((SelectionButtonWithLabel)this.userFrom).setVisibility(0);
             ((TextView)this.infoView).setVisibility(0);
-            ((SelectionButtonWithLabel)this.userFrom).setSelection(User.getCurrent());
+            ((SelectionButtonWithLabel)this.userFrom).setSelectedEntity(User.getCurrent());
          }
 
          ((RadioButton)this.internalOrCurrent).setOnClickListener(new SwitchUserClickListener(this, 0));
@@ -348,7 +348,7 @@ public final class ConfigurableDialog extends FullscreenDialog {
       // The color is always handed to setColor, whether or not the picker changed; the picker's
       // changed flag is reset first.
       colorPicker.colorChanged = false;
-      current.setColor(colorPicker.color);
+      current.setColor(ColorPickerPanelView.formatColor(colorPicker.color));
       current = (ProductVariant)dialog.item;
       checked = ((SwitchWithLabel)dialog.infoView).isChecked(true);
       if (current.enabled != checked) {
@@ -494,10 +494,10 @@ public final class ConfigurableDialog extends FullscreenDialog {
 
       while(iterator.hasNext()) {
          Receipt receipt = (Receipt)iterator.next();
-         if (!receipt.isBlocked && (receipt.status != ReceiptStatus.OPEN || receipt.getIntValue("req_ui") == 3)) {
+         if (!receipt.closingStatus && (receipt.status != ReceiptStatus.OPEN || receipt.getIntValue("req_ui") == 3)) {
             AppLogger.info("Command_ReceiptSwitchUser.performUserSwitchInternal: change user of receipt " + receipt.getReceiptNumber());
-            if (receipt.userId != ((SelectionButtonWithLabel)this.cityOrTo).getSelection(true).getId()) {
-               receipt.changeUser(((SelectionButtonWithLabel)this.cityOrTo).getSelection(true).getId());
+            if (receipt.changedUserId != ((SelectionButtonWithLabel)this.cityOrTo).getSelectedEntity(true).getId()) {
+               receipt.changeUser(((SelectionButtonWithLabel)this.cityOrTo).getSelectedEntity(true).getId());
             }
 
             // The dialog's own receipt is not saved here; only the other receipts are.
@@ -535,7 +535,7 @@ public final class ConfigurableDialog extends FullscreenDialog {
       // text with $1 as the removed count.
       String message = "";
       if (switchedCount > 0) {
-         message = "" + this.getContext().getString(R.string.lbl_receiptSwitchUserSuccess).replace("$1", Integer.toString(switchedCount)).replace("$2", ((SelectionButtonWithLabel)this.userFrom).getSelection(true).getName()).replace("$3", ((SelectionButtonWithLabel)this.cityOrTo).getSelection(true).getName());
+         message = "" + this.getContext().getString(R.string.lbl_receiptSwitchUserSuccess).replace("$1", Integer.toString(switchedCount)).replace("$2", ((SelectionButtonWithLabel)this.userFrom).getSelectedEntity(true).getLabel()).replace("$3", ((SelectionButtonWithLabel)this.cityOrTo).getSelectedEntity(true).getLabel());
       }
 
       if (removedCount > 0) {
@@ -621,9 +621,9 @@ public final class ConfigurableDialog extends FullscreenDialog {
 
             builder.append("#");
             builder.append(receipt.getReceiptNumber());
-            if (receipt.linkedRecordId != -1L) {
+            if (receipt.customerId != -1L) {
                builder.append(" (");
-               String name = NamedRecord.findById(receipt.linkedRecordId).getName();
+               String name = Customer.findById(receipt.customerId).getName();
                if (name.length() > 12) {
                   builder.append(name.substring(0, 9));
                   builder.append("...");
@@ -650,7 +650,7 @@ public final class ConfigurableDialog extends FullscreenDialog {
          receipts.clear();
          receipts.add((Receipt)this.primary);
       } else {
-         long userId = ((SelectionButtonWithLabel)this.userFrom).getSelection(false).getId();
+         long userId = ((SelectionButtonWithLabel)this.userFrom).getSelectedEntity(false).getId();
          String[] columns = Receipt.COLUMNS;
          ArrayList loaded = new ArrayList();
          // Pending writes are flushed first so the query sees them.
@@ -658,7 +658,7 @@ public final class ConfigurableDialog extends FullscreenDialog {
          String[] selectedColumns = new String[1];
          selectedColumns[0] = "ReceiptID";
          columns = selectedColumns;
-         String condition = aavax.xml.stream.a_2.m(userId, "ChangedUserID=", " AND ReceiptStatusID=");
+         String condition = aavax.xml.stream.a_2.m(userId, "ChangedUserID=", " AND ReceiptStatusID=").toString();
          String selection = ExceptionLogger.concat(condition, ReceiptStatus.OPEN, " AND ClosingStatus=0");
          Cursor cursor = CashboxDbHelper.getDatabase(false).query("Receipts", columns, selection, (String[])null, (String)null, (String)null, "ReceiptID ASC");
          if (cursor.moveToFirst()) {
@@ -683,7 +683,7 @@ public final class ConfigurableDialog extends FullscreenDialog {
       this.updateReceiptsLabel();
       // OK is only shown when the from and to users differ and there is something to switch.
       // INVISIBLE (4) keeps its space in the layout, unlike GONE (8).
-      if (((SelectionButtonWithLabel)this.userFrom).getSelection(false).getId() != ((SelectionButtonWithLabel)this.cityOrTo).getSelection(false).getId() && receipts.size() != 0) {
+      if (((SelectionButtonWithLabel)this.userFrom).getSelectedEntity(false).getId() != ((SelectionButtonWithLabel)this.cityOrTo).getSelectedEntity(false).getId() && receipts.size() != 0) {
          ((ButtonWithScaledImage)this.colorOrOk).setVisibility(0);
       } else {
          ((ButtonWithScaledImage)this.colorOrOk).setVisibility(4);
@@ -708,7 +708,7 @@ public final class ConfigurableDialog extends FullscreenDialog {
       ((EditTextWithLabel)this.secondary).setValue(SettingKey.CASHBOX_LOCATION_PHONE_NUMBER.getString(), true);
       ((EditTextWithLabel)this.colorOrOk).setValue(Country.getCurrent().getDisplayName(this.getContext()), true);
       Message2 state = CashboxUtils.getInstance().getRegistrationState();
-      if (state.isLocked()) {
+      if (state.isSuccess()) {
          if (((EditTextWithLabel)this.listOrSales).getText() != null && ((EditTextWithLabel)this.listOrSales).getText().length() > 0) {
             ((EditTextWithLabel)this.listOrSales).setClickable(false);
             ((EditTextWithLabel)this.listOrSales).setEnabled(false);

@@ -679,7 +679,7 @@ public class ReceiptCommand extends ActionCommand {
                         // FilterPredicate(27), read under cacheLock. With no match it is
                         // Customer.EMPTY.
                         synchronized (Customer.cacheLock) {
-                            defaultCustomer = Customer.cache.values().stream().filter(new FilterPredicate(27)).findFirst().orElse(Customer.EMPTY);
+                            defaultCustomer = (Customer) Customer.cache.values().stream().filter(new FilterPredicate(27)).findFirst().orElse(Customer.EMPTY);
                         }
 
                         ReceiptDisplay receiptDisplay = this.contextActivity.findViewById(R.id.receiptSplitBox);

@@ -123,7 +123,7 @@ public final class WarehouseBookingCommand extends ActionCommand {
                 receipt.replacedReceipt = targetWarehouse;
             }
 
-            submitReceipt(receipt);
+            setReceipt(receipt);
             finishExecution();
         }
     }

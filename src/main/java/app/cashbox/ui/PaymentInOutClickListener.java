@@ -113,19 +113,19 @@ public final class PaymentInOutClickListener implements View.OnClickListener {
                 // Loading runs first so that nextId sees the existing templates. The id is then
                 // taken and the template added under the same lock, as one step.
                 if (template == null) {
-                    PaymentBookingTemplate.ensureLoaded();
+                    PaymentBookingTemplate.loadAll();
                     synchronized (PaymentBookingTemplate.lock) {
                         template = new PaymentBookingTemplate(actionKey, PaymentBookingTemplate.nextId(),
                                 label.replace("\n", " ").replace(";", " "));
-                        PaymentBookingTemplate.allTemplates.add(template);
+                        PaymentBookingTemplate.templates.add(template);
                     }
                 }
                 // Each change is marked modified, then pending work is run before the confirmation
                 // toast is shown.
                 template.amount = activity.pricePicker.getValue(true);
-                template.markModified();
+                template.toggleState();
                 template.percent = activity.taxPicker.getValue(true);
-                template.markModified();
+                template.toggleState();
                 PaymentBookingTemplate.runAllPending();
                 AppUtils.showToastWithDuration(activity, R.string.lbl_saved, 900);
                 break;

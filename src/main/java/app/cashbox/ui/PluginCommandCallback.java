@@ -52,7 +52,7 @@ public final class PluginCommandCallback implements CommandCallback {
                     AppLogger.warn("PluginApiCommand.onCommandExecutionStarted: callback '" + eventHandlerFunction + "' for command " + actionCommand.getClass() + "...");
                     PluginApiCommand pluginApiCommand = (PluginApiCommand) owner;
                     // Runs synchronously. If it throws, the second log line is not written.
-                    pluginApiCommand.getPluginRuntime().invokeFunction(eventHandlerFunction);
+                    pluginApiCommand.getPluginRuntime().runJavascript(eventHandlerFunction);
                     AppLogger.warn("PluginApiCommand.onCommandExecutionStarted: callback '" + eventHandlerFunction + "' for command " + actionCommand.getClass() + "... done!");
                 }
                 break;
@@ -90,7 +90,7 @@ public final class PluginCommandCallback implements CommandCallback {
                 if (isNotEmpty) {
                     AppLogger.warn("PluginApiCommand.onCommandExecutionFinished: callback '" + eventHandlerFunction + "' for command " + actionCommand.getClass() + "...");
                     PluginApiCommand pluginApiCommand = (PluginApiCommand) owner;
-                    pluginApiCommand.getPluginRuntime().invokeFunction(eventHandlerFunction);
+                    pluginApiCommand.getPluginRuntime().runJavascript(eventHandlerFunction);
                     AppLogger.warn("PluginApiCommand.onCommandExecutionFinished: callback '" + eventHandlerFunction + "' for command " + actionCommand.getClass() + "... done!");
                 }
                 break;

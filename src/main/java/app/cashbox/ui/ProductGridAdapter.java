@@ -297,14 +297,14 @@ public final class ProductGridAdapter extends BaseAdapter {
                     // Without the permission for all warehouses, only the default warehouse line
                     // is shown. Zero amounts are skipped unless the line is the product's
                     // balancesId or the default warehouse. Those two are marked with "*".
-                    if (!hasPermission && (e.lineItem.productId != SettingKey.WAREHOUSE_DEFAULT_ID.getLong())) continue;
-                    if ((e.amount == 0.0) && (e.lineItem.productId != product.balancesId) && (e.lineItem.productId != SettingKey.WAREHOUSE_DEFAULT_ID.getLong())) continue;
+                    if (!hasPermission && (e.lineItem.id != SettingKey.WAREHOUSE_DEFAULT_ID.getLong())) continue;
+                    if ((e.amount == 0.0) && (e.lineItem.id != product.balancesId) && (e.lineItem.id != SettingKey.WAREHOUSE_DEFAULT_ID.getLong())) continue;
                     if (balanceText.length() > 0) {
                         balanceText.append("\n");
                     }
                     balanceText.append(Utility.formatRounded(e.amount, product.getDecimalPlaces(e.amount), Utility.upToSixDecimalsFormat));
                     balanceText.append(" ").append(product.getQuantityUnitOrDefault()).append(" ").append(e.lineItem.getLabel());
-                    if(e.lineItem.productId == product.balancesId || e.lineItem.productId==SettingKey.WAREHOUSE_DEFAULT_ID.getLong()){
+                    if(e.lineItem.id == product.balancesId || e.lineItem.id==SettingKey.WAREHOUSE_DEFAULT_ID.getLong()){
                         balanceText.append("*");
                     }
                 }

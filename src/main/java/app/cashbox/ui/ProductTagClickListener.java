@@ -47,7 +47,7 @@ public final class ProductTagClickListener implements View.OnClickListener {
                     }
                     activity.refreshFieldViews(state);
                     // The scale display is refreshed only while the scale service is running.
-                    if (ScaleServiceHolder.scaleService.isScaleRunning()) {
+                    if (ScaleServiceHolder.INSTANCE.isScaleRunning()) {
                         activity.updateWeighingProduct(state);
                     }
                 }
@@ -64,7 +64,7 @@ public final class ProductTagClickListener implements View.OnClickListener {
                     // uses.
                     handler.applyDiscountPosition(state, productVariant);
                     activity.refreshFieldViews(state);
-                    if (ScaleServiceHolder.scaleService.isScaleRunning()) {
+                    if (ScaleServiceHolder.INSTANCE.isScaleRunning()) {
                         activity.updateWeighingProduct(state);
                     }
                 }
@@ -79,7 +79,7 @@ public final class ProductTagClickListener implements View.OnClickListener {
                     activity.saveEditedFields(state);
                     handler.updateVariantPosition(state, productVariant);
                     activity.refreshFieldViews(state);
-                    if (ScaleServiceHolder.scaleService.isScaleRunning()) {
+                    if (ScaleServiceHolder.INSTANCE.isScaleRunning()) {
                         activity.updateWeighingProduct(state);
                     }
                 }

@@ -43,7 +43,7 @@ public final class TipButtonListener implements LinkCallback {
       default:
         int resultNone2 = TipActivity.RESULT_NONE;
         if ("noThanks".equals(str)) {
-          Sounds.soundPlayer.playConfirmSound();
+          Sounds.soundPlayer.playSuccessSound();
           Intent intent2 = new Intent();
           // The amount given equals the gross amount, so no tip is added. The result is RESULT_OK
           // (-1) before the payment is finished.

@@ -134,7 +134,7 @@ public final class DsfinvkExport extends AbstractHolder {
                             AppLogger.errorException("DSFinVKExport.exportData: parsing contextData of daldaFen " + daldaFen.id + " failed. ContextData: " + contextDataString, e);
                         }
 
-                        for (Receipt receipt : daldaFen.getReceipts()) {
+                        for (Receipt receipt : (java.util.List<Receipt>) daldaFen.getReceipts()) {
                             if (!active) {
                                 deleteFolder(tempPath);
                                 return;

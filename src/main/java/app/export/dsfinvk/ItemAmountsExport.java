@@ -106,7 +106,7 @@ public final class ItemAmountsExport implements ExportWriter {
                 if (position.status == ReceiptStatus.DELETED || position.status == ReceiptStatus.CANCELED) {
                     continue;
                 }
-                final ArrayList<ReceiptPosition> subItems = position.getSubPositions();
+                final ArrayList subItems = position.getSubPositions();
                 if (subItems.size() == 0) {
                     continue;
                 }

@@ -101,7 +101,7 @@ public final class TseExport implements ExportWriter
 				// no TSE certificate assigned
 				return Message2.frozenInstance;
 			}
-			long cashboxId = (currentReceipt.cashboxId != 0L) ? currentReceipt.cashboxId : SettingKey.CASHBOX_ID.getValue();
+			long cashboxId = (currentReceipt.cashboxId != 0L) ? currentReceipt.cashboxId : SettingKey.CASHBOX_ID.getLong();
 
 			// check in cache (if exists)
 			boolean found = false;

@@ -99,7 +99,7 @@ public final class VatExport implements ExportWriter
 		try
 		{
 			// write VAT entries
-			long cashboxId = (currentReceipt.cashboxId != 0L) ? currentReceipt.cashboxId : SettingKey.CASHBOX_ID.getValue();
+			long cashboxId = (currentReceipt.cashboxId != 0L) ? currentReceipt.cashboxId : SettingKey.CASHBOX_ID.getLong();
 			// Keys 1 to 7 and their rates are constants. Changing one changes the exported table
 			// for every closing run.
 			writeVatRow(cashboxId, currentDaldaFen.currentDay, currentDaldaFen.number, 1, 19d, "Allgemeiner Steuersatz");

@@ -17,12 +17,12 @@ public final class BasicSettingCommand extends SelectableItem {
     }
 
     @Override
-    public final String getText() {
+    public final String getLabel() {
         return this.label;
     }
 
     @Override
-    public final EntityType getEntityType() {
+    public final EntityType getKind() {
         return EntityType.BASICSETTING;
     }
 

@@ -160,11 +160,11 @@ public final class LayoutSettingsDialog extends FullscreenDialog {
                                                                                                     // 1000 by 1000.
                                                                                                     ImagePickerBuilder imagePickerBuilder = new ImagePickerBuilder();
                                                                                                     imagePickerBuilder.localFileConversionEnabled = true;
-                                                                                                    EntityType entityType = imagePickerBuilder.entityType = EntityType.BASICSETTING;
-                                                                                                    imagePickerBuilder.entityImageIndex = 2;
-                                                                                                    imagePickerBuilder.entityId = -1L;
-                                                                                                    imagePickerBuilder.maxWidth = 1000;
-                                                                                                    imagePickerBuilder.maxHeight = 1000;
+                                                                                                    EntityType entityType = imagePickerBuilder.defaultOwnerEntityType = EntityType.BASICSETTING;
+                                                                                                    imagePickerBuilder.defaultOwnerDocumentType = 2;
+                                                                                                    imagePickerBuilder.defaultOwnerEntityID = -1L;
+                                                                                                    imagePickerBuilder.documentTargetWidthPx = 1000;
+                                                                                                    imagePickerBuilder.documentTargetHeightPx = 1000;
                                                                                                     // Embedded background images are offered from the
                                                                                                     // "backgrounds" asset folder.
                                                                                                     imagePickerBuilder.addAssetFile("backgrounds", getContext().getString(R.string.lbl_chooseEmbeddedBackgroundImage));

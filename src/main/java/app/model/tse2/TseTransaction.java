@@ -11,31 +11,36 @@ import java.util.Objects;
  * transaction data.
  */
 public final class TseTransaction extends CommonUtils {
-    public final Message2 status;
-    public final String clientId;
-    public final DateTime transactionStartTime;
-    public final long transactionNumber;
+    public final Message2 result;
+    public final String serialNumber;
+    public final DateTime timestamp;
     public final long signatureCounter;
-    public final String timeStamp;
+    public final long transactionNumber;
     public final String signature;
+    public final String signatureAlgorithm;
+    // the result and the serial number under the names the function check reads
+    public final Message2 message;
+    public final String transactionId;
 
 
     public TseTransaction(Message2 statusIn) {
-        // References are null, and transaction number and signature counter are -1.
+        // References are null, transaction number and signature counter are -1.
         this(statusIn, null, null, -1, -1, null, null);
     }
 
     /**
      * constructor for data class, initializes all fields
      */
-    public TseTransaction(Message2 statusIn, String clientId, DateTime transactionStartTime, long transactionNumber, long signatureCounter, String timeStamp, String signature) {
-        this.status = statusIn;
-        this.clientId = clientId;
-        this.transactionStartTime = transactionStartTime;
-        this.transactionNumber = transactionNumber;
+    public TseTransaction(Message2 statusIn, String serialNumber, DateTime timestamp, long signatureCounter, long transactionNumber, String signature, String signatureAlgorithm) {
+        this.result = statusIn;
+        this.serialNumber = serialNumber;
+        this.timestamp = timestamp;
         this.signatureCounter = signatureCounter;
-        this.timeStamp = timeStamp;
+        this.transactionNumber = transactionNumber;
         this.signature = signature;
+        this.signatureAlgorithm = signatureAlgorithm;
+        this.message = statusIn;
+        this.transactionId = serialNumber;
     }
 
     @Override
@@ -43,10 +48,10 @@ public final class TseTransaction extends CommonUtils {
         if (other instanceof TseTransaction) {
             TseTransaction transaction = (TseTransaction) other;
             // All seven fields must match for two transactions to be equal.
-            if (transactionNumber == transaction.transactionNumber && signatureCounter == transaction.signatureCounter
-                    && Objects.equals(status, transaction.status) && Objects.equals(clientId, transaction.clientId)
-                    && Objects.equals(transactionStartTime, transaction.transactionStartTime)
-                    && Objects.equals(timeStamp, transaction.timeStamp) && Objects.equals(signature, transaction.signature)) {
+            if (signatureCounter == transaction.signatureCounter && transactionNumber == transaction.transactionNumber
+                    && Objects.equals(result, transaction.result) && Objects.equals(serialNumber, transaction.serialNumber)
+                    && Objects.equals(timestamp, transaction.timestamp)
+                    && Objects.equals(signature, transaction.signature) && Objects.equals(signatureAlgorithm, transaction.signatureAlgorithm)) {
                 return true;
             }
         }
@@ -56,18 +61,18 @@ public final class TseTransaction extends CommonUtils {
     @Override
     public final int hashCode() {
         // Uses the same fields as equals, combined with factor 31; keep the two in step.
-        int result = Long.hashCode(transactionNumber);
-        result = result * 31 + Long.hashCode(signatureCounter);
-        result = result * 31 + Objects.hashCode(status);
-        result = result * 31 + Objects.hashCode(clientId);
-        result = result * 31 + Objects.hashCode(transactionStartTime);
-        result = result * 31 + Objects.hashCode(timeStamp);
-        return result * 31 + Objects.hashCode(signature);
+        int result = Long.hashCode(signatureCounter);
+        result = result * 31 + Long.hashCode(transactionNumber);
+        result = result * 31 + Objects.hashCode(this.result);
+        result = result * 31 + Objects.hashCode(serialNumber);
+        result = result * 31 + Objects.hashCode(timestamp);
+        result = result * 31 + Objects.hashCode(signature);
+        return result * 31 + Objects.hashCode(signatureAlgorithm);
     }
 
     @Override
     public final String toString() {
-        Object[] values = new Object[]{status, clientId, transactionStartTime, transactionNumber, signatureCounter, timeStamp, signature};
+        Object[] values = new Object[]{result, serialNumber, timestamp, signatureCounter, transactionNumber, signature, signatureAlgorithm};
         String[] names;
         // Seven labels, a through g, paired by index with values. The loop indexes values by
         // names, so both arrays must keep the same length.

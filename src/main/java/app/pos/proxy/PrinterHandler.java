@@ -81,7 +81,7 @@ public final class PrinterHandler extends Handler {
                 break;
             // Passes the Message unchanged to the client's callback.
             case 3:
-                ((TerminalServiceClient) this.target).callback.deliver(msg);
+                ((TerminalServiceClient) this.target).callback.onMessage(msg);
                 break;
             // Every mode other than 0 to 3 expects a BaseJposControl target, and only what 300 is
             // acted on.

@@ -42,7 +42,7 @@ public final class DialogButtonClickListener implements View.OnClickListener {
     switch(action) {
       case 0:
         // The form is applied first so the rule read below holds the current input.
-        RuleEditDialog.applyFormToRule(dialogOwner);
+        RuleEditDialog.saveForm(dialogOwner);
 
         final SelectionDialog selectWeekdaysDialog = new SelectionDialog(context);
         selectWeekdaysDialog.setMultiSelect(true);
@@ -64,7 +64,7 @@ public final class DialogButtonClickListener implements View.OnClickListener {
         break;
 
       case 1:
-        RuleEditDialog.applyFormToRule(dialogOwner);
+        RuleEditDialog.saveForm(dialogOwner);
         rule = (ProductPricingRule) dialogOwner.dataObject;
 
         if(rule.hasDateRange) {
@@ -83,7 +83,7 @@ public final class DialogButtonClickListener implements View.OnClickListener {
         break;
 
       default:
-        RuleEditDialog.applyFormToRule(dialogOwner);
+        RuleEditDialog.saveForm(dialogOwner);
         rule = (ProductPricingRule) dialogOwner.dataObject;
 
         if(rule.hasTimeRange) {

@@ -70,7 +70,7 @@ public final class NewProductClickListener implements View.OnClickListener {
         // Any warning leads to a confirmation dialog. Without warnings the product is built and
         // the dialog closes with resultCode 1.
         if(message.length()>0) {
-          message = ExceptionLogger.format(DbUtility.appContext, R.string.txt_productCreateContinue, StringUtils.joinToBuilder(message, "\n"));
+          message = ExceptionLogger.format(DbUtility.appContext, R.string.txt_productCreateContinue, StringUtils.newBuilder(message).append("\n"));
           final AlertDialog messageDialog = new AlertDialog(activity);
           messageDialog.setMessage(message);
           messageDialog.setPositiveButtonResource(R.string.lbl_productCreate);

@@ -49,8 +49,8 @@ public final class PriceLevelRuleButtonListener implements View.OnClickListener 
                 // Index lookup and swap in the shared rule cache run under cacheLock, so both see
                 // the same list state. The sort order exchange below runs after the lock is
                 // released.
-                synchronized (ProductPricingRule.cacheLock) {
-                    ArrayList rules = ProductPricingRule.cachedRules;
+                synchronized (ProductPricingRule.LOCK) {
+                    ArrayList rules = ProductPricingRule.CACHE;
                     int index = rules.indexOf(rule);
                     // The first rule has no upper neighbour and stays where it is.
                     if (index > 0) {
@@ -63,9 +63,9 @@ public final class PriceLevelRuleButtonListener implements View.OnClickListener 
                 // follows the cache order.
                 if (moved) {
                     // exchange the sort order of both rules
-                    int sortOrder = rule.sortOrder;
-                    rule.setSortOrder(swapRule.sortOrder);
-                    swapRule.setSortOrder(sortOrder);
+                    int sortOrder = rule.sortIndex;
+                    rule.setSortIndex(swapRule.sortIndex);
+                    swapRule.setSortIndex(sortOrder);
                 }
                 // This runs even when nothing moved, because the adapter reloads its items on
                 // every notify.
@@ -78,8 +78,8 @@ public final class PriceLevelRuleButtonListener implements View.OnClickListener 
                 ProductPricingRule rule = (ProductPricingRule) v.getTag();
                 ProductPricingRule swapRule = null;
                 boolean moved = false;
-                synchronized (ProductPricingRule.cacheLock) {
-                    ArrayList rules = ProductPricingRule.cachedRules;
+                synchronized (ProductPricingRule.LOCK) {
+                    ArrayList rules = ProductPricingRule.CACHE;
                     int index = rules.indexOf(rule);
                     // The last rule has no lower neighbour and stays where it is.
                     if (index < rules.size() - 1) {
@@ -90,9 +90,9 @@ public final class PriceLevelRuleButtonListener implements View.OnClickListener 
                 }
                 if (moved) {
                     // exchange the sort order of both rules
-                    int sortOrder = rule.sortOrder;
-                    rule.setSortOrder(swapRule.sortOrder);
-                    swapRule.setSortOrder(sortOrder);
+                    int sortOrder = rule.sortIndex;
+                    rule.setSortIndex(swapRule.sortIndex);
+                    swapRule.setSortIndex(sortOrder);
                 }
                 adapter.notifyDataSetChanged();
                 break;

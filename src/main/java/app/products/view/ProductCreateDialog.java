@@ -72,7 +72,7 @@ public final class ProductCreateDialog extends FullscreenDialog {
       // a tax value is only taken over if all products of the group share it
       double newTax1 = -1.0D;
       double newTax2 = -1.0D;
-      for(Product tmpProduct : Product.getVisibleByGroup(selectedGroup)) {
+      for(Product tmpProduct : (java.util.List<Product>) Product.getVisibleByGroup(selectedGroup)) {
         if(newTax1 < 0.0D) {
           newTax1 = tmpProduct.taxPercentage;
         }

@@ -56,7 +56,7 @@ public final class ProductEditClickListener implements View.OnClickListener {
                 long maxProductNumber = 0;
                 // Only numbers that parse as long count. Others are skipped. For example, "1001",
                 // "A7" and "1005" give 1006.
-                for (Product p : Product.getAll()) {
+                for (Product p : (java.util.List<Product>) Product.getAll()) {
                     try {
                         long pNumber = Long.parseLong(p.getNumber());
                         if (pNumber > maxProductNumber) {
@@ -153,11 +153,11 @@ public final class ProductEditClickListener implements View.OnClickListener {
                         adapter.variants = new ArrayList<>();
                     }
                     List variants = adapter.variants;
-                    dialog.variant = newVariant;
+                    dialog.item = newVariant;
                     // The dialog gets the same list instance the adapter shows.
-                    dialog.variants = variants;
-                    dialog.fillForm();
-                    dialog.updateViews();
+                    dialog.secondary = variants;
+                    dialog.loadVariantFields();
+                    dialog.updateFieldVisibility();
 
                     dialog.setOnDismissListener(new DismissHandler(adapter, dialog, 21));
                     dialog.show();

@@ -63,8 +63,8 @@ public final class RowActionClickListener implements View.OnClickListener {
       case 0:
         // The edit dialog also receives the full variant list as secondary data.
         final ConfigurableDialog variantDialog = new ConfigurableDialog(adapter.context, 1);
-        variantDialog.dataObject = (ProductVariant) v.getTag();
-        variantDialog.secondaryData = adapter.variants;
+        variantDialog.item = (ProductVariant) v.getTag();
+        variantDialog.secondary = adapter.variants;
         variantDialog.loadVariantFields();
         variantDialog.updateFieldVisibility();
         variantDialog.setOnDismissListener(new DismissAction(4, this));

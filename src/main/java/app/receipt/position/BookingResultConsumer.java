@@ -41,12 +41,12 @@ public final class BookingResultConsumer implements Consumer {
 
         if (!result.isError()) {
             confirmation.status = this.status;
-            confirmation.markChanged();
+            confirmation.toggleState();
 
             // A null date keeps the confirmed date already stored.
             if (this.date != null) {
                 confirmation.confirmedDate = this.date;
-                confirmation.markChanged();
+                confirmation.toggleState();
             }
 
             DBManager.cleanupCaches();

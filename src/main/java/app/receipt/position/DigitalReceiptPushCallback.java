@@ -49,7 +49,7 @@ public final class DigitalReceiptPushCallback implements ResultCallback {
             resId = R.string.lbl_digitalReceiptCreatedSuccessLog;
             message = DbUtility.resolveResourceString(DbUtility.resources, resId)
                     .replace("$1", this.receipt.getReceiptNumber())
-                    .replace("$2", DigitalReceiptDriverManager.getConfiguredDriverType().label)
+                    .replace("$2", DbUtility.resolveResourceString(DbUtility.resources, DigitalReceiptDriverManager.getConfiguredDriverType().labelResId))
                     .replace("$3", DigitalReceiptService.instance.getReceiptUrl(this.receipt));
 
             ProtocolEntry.log(this.receiptId, tag, message, EntityType.RECEIPT);
@@ -61,7 +61,7 @@ public final class DigitalReceiptPushCallback implements ResultCallback {
         resId = R.string.lbl_digitalReceiptCreatedErrorLog;
         message = DbUtility.resolveResourceString(DbUtility.resources, resId)
                 .replace("$1", this.receipt.getReceiptNumber())
-                .replace("$2", DigitalReceiptDriverManager.getConfiguredDriverType().label)
+                .replace("$2", DbUtility.resolveResourceString(DbUtility.resources, DigitalReceiptDriverManager.getConfiguredDriverType().labelResId))
                 .replace("$3", result.text);
 
         ProtocolEntry.log(this.receiptId, tag, message, EntityType.RECEIPT);

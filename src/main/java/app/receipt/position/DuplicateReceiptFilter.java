@@ -46,7 +46,7 @@ public final class DuplicateReceiptFilter implements Predicate {
             if (candidate.manualPrice == this.position.manualPrice
                     && candidate.posType == this.position.posType
                     && candidate.productId == this.position.productId
-                    && candidate.salesType == this.position.salesType
+                    && candidate.posType == this.position.posType
                     && candidate.status == this.position.status
                     && candidate.getQuantityUnit().equals(this.position.getQuantityUnit())
                     && candidate.getPosTextShort().equals(this.position.getPosTextShort())

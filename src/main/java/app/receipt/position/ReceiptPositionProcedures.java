@@ -71,7 +71,7 @@ import app.settings3.EntityType;
 import app.settings3.LicenseManager;
 import app.settings3.PaymentMethod;
 import app.settings3.SettingKey;
-import config.SnapshotEntry;
+import config.ReceiptLine;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -485,8 +485,7 @@ public abstract class ReceiptPositionProcedures
                     req.listener = new ServiceLoginCallback(rangeMin, rangeMax, context, callback);
                     req.execute(requestUrl, null, null);
 
-                    SystemClock2.ensureHandler();
-                    SystemClock2.handler.post(SystemClock2.updateRunnable);
+                    SystemClock2.handler.post(SystemClock2.syncRunnable);
                     return;
                 }
 
@@ -500,7 +499,7 @@ public abstract class ReceiptPositionProcedures
             }
     }
 
-    public static void unregisterDevice(ResponseListenerAlias listener) {
+    public static void unregisterDevice(Consumer listener) {
             // Without stored credentials the listener gets an error, and sync keeps running.
             if (SettingKey.SERVICE_ACCOUNT_NAME.getString().isEmpty() || SettingKey.SERVICE_ACCOUNT_PASSWD.getString().isEmpty()) {
                 if (listener != null)
@@ -923,7 +922,7 @@ public abstract class ReceiptPositionProcedures
 
             boolean hasAutoPrinter = false;
             for (Printer2 printer : (List<Printer2>) Printer2.listActivePrinters()) {
-                if (printer.autoPrint) {
+                if (printer.voucherCancelationPrintEnabled) {
                     hasAutoPrinter = true;
                     break;
                 }
@@ -1412,7 +1411,7 @@ public abstract class ReceiptPositionProcedures
             // same discount is never stacked twice.
             if (existing.isDeleted() || existing.discountId != discount.id) {
                 ReceiptPositionDiscount posDiscount = ReceiptPositionDiscount.create(
-                    myID, posID, discount.id, discount.percentage, discount.name, discount.type, deleted
+                    myID, posID, discount.id, discount.percentage, discount.text, discount.type, deleted
                 );
 
                 // protocol entry
@@ -1666,9 +1665,8 @@ public abstract class ReceiptPositionProcedures
 
     public static void showCancelReasonDialog(Context context, ConfirmationListener callback, boolean addCancelButtons) {
             SelectionDialog selectionDialog = new SelectionDialog(context);
-            // The dialog stays open on selection, and the OK button is hidden, so the dismiss
-            // handler decides what happens next.
-            selectionDialog.dismissOnSelect = false;
+            // A chosen reason closes the dialog (it has no OK button), and the dismiss handler
+            // decides what happens next.
             selectionDialog.setSearchEnabled(false);
             selectionDialog.setTitle(context.getString(R.string.lbl_receiptCancelShort));
             String informationMessage = context.getString(R.string.txt_receiptCancelWarning) + " " + context.getString(R.string.txt_receiptCancelSelectReason);
@@ -1680,7 +1678,6 @@ public abstract class ReceiptPositionProcedures
                 messageView.setVisibility(View.GONE);
             }
 
-            selectionDialog.setOkButtonVisible(false);
             selectionDialog.setCancelButtonVisible(addCancelButtons);
             selectionDialog.closeButton.setText(R.string.lbl_cancel);
 
@@ -1882,7 +1879,7 @@ public abstract class ReceiptPositionProcedures
         double comparedWithoutTip = comparedAmount - tipAmount;
         double diffSum = Utility.roundTo(state.receipt.getSumGross(), 2) - Utility.roundTo(Math.min(givenWithoutTip, comparedWithoutTip), 2);
         if (!(diffSum < 0.0)) {
-            double nonFreeSum = state.receipt.getSumGross() - state.receipt.nonDiscountableSum;
+            double nonFreeSum = state.receipt.getSumGross() - state.receipt.getNonDiscountableSum();
             // The rounding discount is shown against the gross less nonDiscountableSum. The same
             // shortfall can therefore show a higher percentage than on the whole receipt.
             double percent = (nonFreeSum != 0.0) ? diffSum / nonFreeSum * 100.0 : 0.0;
@@ -1908,7 +1905,7 @@ public abstract class ReceiptPositionProcedures
                 if (!(tipAmount > givenAmount)) {
                     StringBuilder given = new StringBuilder();
                     given.append(DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_receiptCashRoundMinimumAmount)).append(" ")
-                            .append(Utility.formatRounded(state.receipt.nonDiscountableSum, 2, Utility.twoDecimalFormat)).append(" ").append(SettingKey.CURRENCY.getString());
+                            .append(Utility.formatRounded(state.receipt.getNonDiscountableSum(), 2, Utility.twoDecimalFormat)).append(" ").append(SettingKey.CURRENCY.getString());
                     state.hintText = given.toString();
                     return;
                 }
@@ -2114,7 +2111,7 @@ public abstract class ReceiptPositionProcedures
             }
             boolean hasAutoPrinter = false;
             for (Printer2 printer : (List<Printer2>) Printer2.listActivePrinters()) {
-                if (printer.autoPrint) {
+                if (printer.voucherCancelationPrintEnabled) {
                     hasAutoPrinter = true;
                     break;
                 }
@@ -2865,7 +2862,7 @@ public abstract class ReceiptPositionProcedures
             boolean isOkay = true;
             for (Map.Entry entry : (Set<Map.Entry>) snapshot.attributes.entrySet()) {
                 ReceiptPositionDiscount discount = ReceiptPositionDiscount.find(posA.receiptId, posA.receiptPosId, (Long) entry.getKey());
-                SnapshotEntry prev = (SnapshotEntry) entry.getValue();
+                ReceiptLine prev = (ReceiptLine) entry.getValue();
 
                 ArrayDeque stackDiscount = discount.history;
                 PaymentLine payment;
@@ -3116,7 +3113,7 @@ public abstract class ReceiptPositionProcedures
                     + "; amountSumGross=" + paymentState.receipt.getSumGross() + "; amountChange=" + paymentState.receipt.amountChange + ".");
             AppLogger.infoTagged("Speedy", "Procedure_ReceiptPay.doBooking: execute payment as user " + User.currentUser() + ".");
 
-            driver.execute(context, method.getParameters(), paymentState.receipt, methodName);
+            driver.execute(context, method.getDescription3(), paymentState.receipt, methodName);
             // true only means the payment was started; the outcome arrives through the callback.
             return true;
 
@@ -3189,7 +3186,7 @@ public abstract class ReceiptPositionProcedures
                     + paymentState.oldUserId
                     + " for receipt " + paymentState.receipt.receiptId + ".");
 
-            driver.executeRecovery(context, method.getParameters(), myReceipt, methodName);
+            driver.executeRecovery(context, method.getDescription3(), myReceipt, methodName);
 
         } catch (Exception e) {
             AppLogger.wtfException("Procedure_ReceiptPay.doBookingRecovery (" + methodName + "): execute failed.", e);

@@ -4,11 +4,14 @@ import com.brideto.cashbox.model.printforms.PrintForm;
 import com.brideto.cashbox.model.printforms.PrintForm_ReportingCouponOverview;
 import com.pepperm.cashbox.demo.R;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 public final class CouponOverviewReport extends ReportDefinition {
     public double totalValue;
     public final boolean withReceipts;
+    /** The coupon entries: the report's rows. */
+    public final ArrayList coupons = this.rows;
 
     public CouponOverviewReport(String name, Collection collection, boolean withReceipts, CouponColumn couponColumn, int colCount) {
         // A null name throws here before the base default can apply. The period is left to the

@@ -12,12 +12,12 @@ import java.util.Collection;
  * by a default, so these fields are never null.
  */
 public abstract class ReportDefinition {
-    public final int colCount;
+    public final int type;
     public final Collection items;
     public final String name;
     public final DateIntervalEnum period;
     public final ArrayList rows;
-    public final ReportColumn type;
+    public final ReportColumn columns;
 
     public ReportDefinition(String name, DateIntervalEnum dateIntervalEnum, Collection collection, ReportColumn reportColumn, int colCount) {
         this.rows = new ArrayList();
@@ -25,8 +25,8 @@ public abstract class ReportDefinition {
         // Reports that are not period based still get THIS_WEEK here rather than null.
         this.period = dateIntervalEnum == null ? DateIntervalEnum.THIS_WEEK : dateIntervalEnum;
         this.items = collection == null ? new ArrayList() : collection;
-        this.type = reportColumn;
-        this.colCount = colCount;
+        this.columns = reportColumn;
+        this.type = colCount;
     }
 
     public final DateIntervalEnum getPeriod() {

@@ -74,8 +74,8 @@ public final class ReportRow {
 
         // Without a previous row, every sum starts at zero.
         if (previousRow != null) {
-            wb.a_2 startBusinessDate = startTime.r(offset).C(time.Clock.f());
-            wb.a_2 previousBusinessDate = previousRow.startTime.r(offset).C(time.Clock.f());
+            time.DateTime startBusinessDate = startTime.r(offset).C(time.Clock.f());
+            time.DateTime previousBusinessDate = previousRow.startTime.r(offset).C(time.Clock.f());
 
             // carry over the sums of the previous row while the business date fields match:
             if (startBusinessDate.n() == previousBusinessDate.n()) {

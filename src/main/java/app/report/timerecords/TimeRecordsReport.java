@@ -438,7 +438,7 @@ public final class TimeRecordsReport extends ReportDefinition {
             }
 
             // create sub-headings depending on column order:
-            sortAndGroup(shiftHours, order, (ReportColumn2) columns, rows, groups);
+            sortAndGroup(shiftHours, type, (ReportColumn2) columns, rows, groups);
         } catch (Exception exc) {
             AppLogger.warnTagged("Speedy", "ReportingTimeRecords.queryData:" + exc.getClass() + " " + exc.getMessage());
         }

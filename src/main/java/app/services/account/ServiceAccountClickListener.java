@@ -25,7 +25,7 @@ public final class ServiceAccountClickListener implements View.OnClickListener
     public final void onClick(View v) {
         switch (this.action) {
             case 0: {
-                if (ServiceSyncManager.getTracker().responseCode != 401) {
+                if (ServiceSyncManager.getTracker().batchLimit != 401) {
                     Message2 msgCheckBillingAutomatic = DaldaFen.checkServices(true);
                     if (msgCheckBillingAutomatic.isWarningOrError()) {
                         AppUtils.showToastShort(owner.H(), msgCheckBillingAutomatic.text);

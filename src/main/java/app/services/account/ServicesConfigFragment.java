@@ -79,6 +79,14 @@ public class ServicesConfigFragment extends androidx.fragment.app.b0_2 {
      */
     public final SettingsListener syncStatusListener = new SettingsListener(this);
 
+    // Progress codes of SyncTracker.minimumSyncs, as the sync worker sets them; 7 is a failure.
+    public static final int NONE = 1;
+    public static final int SYNC = 2;
+    public static final int READ = 3;
+    public static final int WRITE = 4;
+    public static final int READ_AND_WRITE = 5;
+    public static final int DONE = 6;
+
     @Override
     public final View t(LayoutInflater inflater, ViewGroup container)
     {
@@ -438,7 +446,7 @@ public class ServicesConfigFragment extends androidx.fragment.app.b0_2 {
                 grantLockSwitch.setChecked(false, false);
             }
             // Read/write: uploads everything and downloads all but receipts.
-            case SYNCMODE_READWRITE ->
+            case SYNCMODE_ARCHIVE_AND_RECEIVE_MASTERDATA ->
             {
                 productsSyncDirButton.setUpChecked(true);
                 customersSyncDirButton.setUpChecked(true);
@@ -455,7 +463,7 @@ public class ServicesConfigFragment extends androidx.fragment.app.b0_2 {
             }
             // Read/write with grant lock: both directions for every type, including receipts. This
             // is the only preset that turns grant lock on.
-            case SYNCMODE_READWRITE_GRANTLOCK ->
+            case SYNCMODE_ARCHIVE_AND_RECEIVE_ALL_WITH_LOCKING ->
             {
                 productsSyncDirButton.setUpChecked(true);
                 customersSyncDirButton.setUpChecked(true);

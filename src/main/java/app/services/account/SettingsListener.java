@@ -34,7 +34,7 @@ public final class SettingsListener implements OnSpinnerItemListener, SyncListen
 
         // Sync events are dropped unless the state is RESUMED, so views are only refreshed while
         // the screen is resumed.
-        if (scf.k0.c != Lifecycle.State.RESUMED) {
+        if (scf.getLifecycle().getCurrentState() != Lifecycle.State.RESUMED) {
             return;
         }
 

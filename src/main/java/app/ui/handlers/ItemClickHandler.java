@@ -228,7 +228,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
             case 16:
                 ProductsActivity productsActivity = (ProductsActivity) target;
                 int defaultIndex = ProductsActivity.DEFAULT_INDEX;
-                List list = productsActivity.l().c.G();
+                List list = productsActivity.getSupportFragmentManager().getFragments();
                 // The scroll offset is saved only when the list has an entry and that first
                 // entry's view is not null. Otherwise the previous value stays.
                 if (list.size() > 0) {

@@ -23,9 +23,8 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.emoji2.text.c_2;
-import androidx.emoji2.text.r_2;
-import androidx.emoji2.text.s_2;
+import androidx.core.provider.FontRequest;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
 
 import app.payment.Location;
 
@@ -105,20 +104,19 @@ import names.TypedNames;
 
 import pdf.content.PdfFormXObject;
 
-import filters.PngWriterFactory;
+import com.tom_roush.pdfbox.cos.COSDictionary;
+import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.cos.COSStream;
+import com.tom_roush.pdfbox.filter.FilterFactory;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.common.PDStream;
+import com.tom_roush.pdfbox.pdmodel.graphics.color.PDColorSpace;
+import com.tom_roush.pdfbox.pdmodel.graphics.color.PDDeviceGray;
+import com.tom_roush.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 
-import document.PdfDocument;
-import document.PdfStreamDict;
 
-import pdf.ClientOptions;
-import pdf.ConfigKey;
-import pdf.ParameterMap;
-import pdf.ParameterSink;
-import pdf.ParameterValue;
 
-import color.EncodingOptions;
-import color.GrayColorModel;
-import color.RgbColorModel;
+
 
 import imageio.BitWriter;
 
@@ -151,16 +149,15 @@ import ranges.IntRange;
 
 import text.util.StringUtils;
 
-import client.ClientHandle;
+import logging.LogSettings;
+import app.dispatch.ByteList;
 import logger.Logger2;
 
 import device.DeviceRegistry;
 
 import bytes.DataBuffer;
 
-import fonts.FontQuery;
 
-import emoji.EmojiConfigHelper;
 
 
 import res.ColorStateListCacheEntry;
@@ -562,17 +559,17 @@ public abstract class AppUtils {
      * encodingOptions. The data is run through the FLATE_DECODE writer and then copied into a new
      * stream of the document.
      */
-    public static PdfFormXObject createImageObject(PdfDocument document, byte[] imageData, int width, int height, EncodingOptions encodingOptions) throws IOException {
+    public static PdfFormXObject createImageObject(PDDocument document, byte[] imageData, int width, int height, PDColorSpace encodingOptions) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(imageData.length / 2);
-        PngWriterFactory.INSTANCE.create(ConfigKey.FLATE_DECODE).write(new ByteArrayInputStream(imageData), byteArrayOutputStream, new ParameterMap());
+        FilterFactory.INSTANCE.getFilter(COSName.FLATE_DECODE).encode(new ByteArrayInputStream(imageData), byteArrayOutputStream, new COSDictionary(), 0);
         byte[] dataToCompress = byteArrayOutputStream.toByteArray();
         ByteArrayInputStream source = new ByteArrayInputStream(dataToCompress);
-        ClientOptions options = document.cosDocument.createStream();
-        ParameterValue noColorSpace = null;
-        ParameterSink output = null;
+        COSStream options = document.getDocument().createCOSStream();
+        PDColorSpace noColorSpace = null;
+        java.io.OutputStream output = null;
         // The sink is closed on both paths. On failure it is closed before the error is rethrown.
         try {
-            output = options.openSink();
+            output = options.createRawOutputStream();
             DBManager.copyStream(source, output);
         } catch (Throwable th) {
             if (output != null) {
@@ -583,13 +580,13 @@ public abstract class AppUtils {
         output.close();
         // The dictionary must match the data: Flate filter, 8 bits per component and the given
         // size. A null encodingOptions stores a null color space.
-        PdfFormXObject pdfFormXObject = new PdfFormXObject(options, ConfigKey.IMAGE);
-        PdfStreamDict streamDict = pdfFormXObject.streamDict;
-        ((ClientOptions) streamDict.stream).put(ConfigKey.FILTER, ConfigKey.FLATE_DECODE);
-        ((ClientOptions) streamDict.stream).putInt(ConfigKey.BITS_PER_COMPONENT, 8);
-        ((ClientOptions) streamDict.stream).putInt(ConfigKey.WIDTH, width);
-        ((ClientOptions) streamDict.stream).putInt(ConfigKey.HEIGHT, height);
-        ((ClientOptions) streamDict.stream).put(ConfigKey.COLORSPACE, encodingOptions != null ? encodingOptions.toValue() : noColorSpace);
+        PdfFormXObject pdfFormXObject = new PdfFormXObject(options, COSName.IMAGE);
+        PDStream streamDict = pdfFormXObject.streamDict;
+        streamDict.getCOSObject().setItem(COSName.FILTER, COSName.FLATE_DECODE);
+        streamDict.getCOSObject().setInt(COSName.BITS_PER_COMPONENT, 8);
+        streamDict.getCOSObject().setInt(COSName.WIDTH, width);
+        streamDict.getCOSObject().setInt(COSName.HEIGHT, height);
+        streamDict.getCOSObject().setItem(COSName.COLORSPACE, encodingOptions != null ? encodingOptions : noColorSpace);
         return pdfFormXObject;
     }
 
@@ -914,7 +911,7 @@ public abstract class AppUtils {
                     }
                 }
                 Labeled operator = (Labeled) ServiceCache.INSTANCE.lookup(Labeled.class, brandName);
-                ConcurrentHashMap cache = TypedName.CACHE;
+                ConcurrentHashMap cache = TypedName.cache;
                 return TypedNames.getOrCreate((String) AbstractConverter.getValueFor(bundle, CardKeys.ID), typeName, operator);
             } catch (Throwable th) {
                 if (logger != null) {
@@ -996,17 +993,17 @@ public abstract class AppUtils {
     public static final ProductId readMerchantInfo(PersistableBundle bundle, VersionNumber versionNumber, Logger2 logger) {
         if (bundle != null && !((BaseBundle) bundle).isEmpty()) {
             try {
-                ConcurrentHashMap cache = ProductId.CACHE;
+                ConcurrentHashMap cache = ProductId.cache;
                 String id = (String) AbstractConverter.requireValue(bundle, MerchantKeys.ID, versionNumber);
                 String str = (String) AbstractConverter.getValueFor(bundle, MerchantKeys.NAME);
-                ConcurrentHashMap productCache = ProductId.CACHE;
+                ConcurrentHashMap productCache = ProductId.cache;
                 // Using get and then putIfAbsent keeps one ProductId per id even when callers
                 // race: the loser drops its new object and returns the winner's. A later call with
                 // a different name still returns the first cached instance.
                 Object productId = productCache.get(id);
                 if (productId == null) {
                     // A blank name is stored as null.
-                    productId = new ProductId(id, AppStartup.isBlank(str) ? null : str);
+                    productId = new ProductId(id, TextUtils2.isBlank(str) ? null : str);
                     Object existing = productCache.putIfAbsent(id, productId);
                     if (existing != null) {
                         productId = existing;
@@ -1025,6 +1022,10 @@ public abstract class AppUtils {
 
     public static void showToastShort(Context context, CharSequence message) {
         showToastMessage(context, 0, null, message, 0, false);
+    }
+
+    public static void showToastShort(Context context, int resMessage) {
+        showToastShort(context, context.getText(resMessage));
     }
 
     public static final String getSystemInfoText() {
@@ -1063,8 +1064,8 @@ public abstract class AppUtils {
         return i;
     }
 
-    public static IntLeveler createAmountValue(ClientHandle handle) {
-        PaymentClient client = handle.getClient();
+    public static IntLeveler createAmountValue(LogSettings handle) {
+        ByteList client = handle.getLevelNames();
         int propertyValue = handle.getLevel();
         return new IntLeveler(client, propertyValue);
     }
@@ -1392,8 +1393,7 @@ public abstract class AppUtils {
         return value;
     }
 
-    public static s_2 createEmojiConfig(Context context) {
-        EmojiConfigHelper helper = Build.VERSION.SDK_INT >= 28 ? new c_2(2) : new EmojiConfigHelper(2);
+    public static FontRequestEmojiCompatConfig createEmojiConfig(Context context) {
         PackageManager packageManager = context.getPackageManager();
         app.network.CommonUtils.checkNotNull(packageManager, "Package manager required to locate emoji font provider");
         Intent intent = new Intent("androidx.content.action.LOAD_EMOJI_FONT");
@@ -1416,12 +1416,12 @@ public abstract class AppUtils {
                 break;
             }
         }
-        FontQuery fontQuery;
+        FontRequest fontQuery;
         if (info != null) {
             try {
                 String authority = info.authority;
                 String packageName = info.packageName;
-                Signature[] signatures = helper.getSigningSignatures(packageManager, packageName);
+                Signature[] signatures = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
                 ArrayList certificates = new ArrayList();
                 for (Signature signature : signatures) {
                     certificates.add(signature.toByteArray());
@@ -1429,7 +1429,7 @@ public abstract class AppUtils {
                 // The provider's certificates form one set, wrapped as the single entry of the
                 // certificate list.
                 List certificateLists = Collections.singletonList(certificates);
-                fontQuery = new FontQuery(authority, packageName, "emojicompat-emoji-font", certificateLists, null, null);
+                fontQuery = new FontRequest(authority, packageName, "emojicompat-emoji-font", certificateLists);
             } catch (PackageManager.NameNotFoundException e) {
                 Log.wtf("emoji2.text.DefaultEmojiConfig", e);
                 fontQuery = null;
@@ -1438,17 +1438,17 @@ public abstract class AppUtils {
             fontQuery = null;
         }
         // Null when no system provider was found.
-        return fontQuery != null ? new s_2(new r_2(context, fontQuery)) : null;
+        return fontQuery != null ? new FontRequestEmojiCompatConfig(context, fontQuery) : null;
     }
 
     /**
      * Converts a bitmap into a PDF image XObject. ALPHA_8 bitmaps become one 8-bit gray image.
      * Other bitmaps become an 8-bit RGB image, plus a gray soft mask when the bitmap has alpha.
      */
-    public static PdfFormXObject createImageFromBitmap(PdfDocument document, Bitmap bitmap) throws IOException {
+    public static PdfFormXObject createImageFromBitmap(PDDocument document, Bitmap bitmap) throws IOException {
         Bitmap.Config config = bitmap.getConfig();
         Bitmap.Config alphaConfig = Bitmap.Config.ALPHA_8;
-        GrayColorModel gray = GrayColorModel.INSTANCE;
+        PDDeviceGray gray = PDDeviceGray.INSTANCE;
         if (config == alphaConfig) {
             int height = bitmap.getHeight();
             int width = bitmap.getWidth();
@@ -1479,7 +1479,7 @@ public abstract class AppUtils {
         int height = bitmap.getHeight();
         int width = bitmap.getWidth();
         int[] pixels = new int[width];
-        RgbColorModel rgb = RgbColorModel.INSTANCE;
+        PDDeviceRGB rgb = PDDeviceRGB.INSTANCE;
         // Three bytes per pixel, in R, G, B order.
         byte[] rgbBytes = new byte[width * height * 3];
         byte[] alphaBytes;
@@ -1512,7 +1512,7 @@ public abstract class AppUtils {
             // The alpha bytes become a separate gray image linked as the soft mask. It must have
             // the same width and height as the color image.
             PdfFormXObject mask = createImageObject(document, alphaBytes, bitmap.getWidth(), bitmap.getHeight(), gray);
-            ((ClientOptions) image.streamDict.stream).putObject(ConfigKey.SMASK, mask);
+            image.streamDict.getCOSObject().setItem(COSName.SMASK, mask);
         }
         return image;
     }
@@ -1545,9 +1545,9 @@ public abstract class AppUtils {
                 // Test mode defaults to false. Blank phone and email become null.
                 boolean testMode = testModeValue != null ? testModeValue.booleanValue() : false;
                 String phoneValue = (String) AbstractConverter.getValueFor(bundle, StoreKeys.PHONE);
-                String phone = phoneValue != null && !AppStartup.isBlank(phoneValue) ? phoneValue : null;
+                String phone = phoneValue != null && !TextUtils2.isBlank(phoneValue) ? phoneValue : null;
                 String emailValue = (String) AbstractConverter.getValueFor(bundle, StoreKeys.EMAIL);
-                String email = emailValue != null && !AppStartup.isBlank(emailValue) ? emailValue : null;
+                String email = emailValue != null && !TextUtils2.isBlank(emailValue) ? emailValue : null;
                 String countryCode = (String) AbstractConverter.getValueFor(bundle, StoreKeys.COUNTRY_CODE);
                 store = new Store(parsedStoreId, acquirerStoreId, merchantId, name, street, zipCode, city, phone, email, countryCode, testMode);
             } catch (Throwable th) {

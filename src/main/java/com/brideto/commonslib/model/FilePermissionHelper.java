@@ -108,15 +108,15 @@ public class FilePermissionHelper implements e_2 {
         // re-creation.
         storageManagerSettingsLauncher = activityRegistry.register(FilePermissionHelper.class.getName() + ".storageManagerSettingsLauncher",
                 new p0_2(6),
-                new StoragePermissionCallback(this, 0));
+                new StoragePermissionCallback(this, 0)::onResult);
         externalStorageSettingsLauncher = activityRegistry.register(FilePermissionHelper.class.getName() + ".externalStorageSettingsLauncher",
                 new p0_2(6),
-                new StoragePermissionCallback(this, 1));
+                new StoragePermissionCallback(this, 1)::onResult);
         // This key also appends the callback's string form, so helpers with different callbacks
         // register under different keys when those strings differ.
         requestPermissionLauncher = activityRegistry.register(FilePermissionHelper.class.getName() + ".requestPermissionLauncher." + resultCallback,
                 new p0_2(4),
-                new StoragePermissionCallback(this, 2));
+                new StoragePermissionCallback(this, 2)::onResult);
     }
 
     /**

@@ -897,6 +897,17 @@ public class ButtonWithScaledImage extends View {
     }
 
     /**
+     * Resource ids for left, top, right and bottom; 0 means none. As in setDrawableByPriority only
+     * the first one given is shown.
+     */
+    public final void d(int left, int top, int right, int bottom) {
+        setDrawableByPriority(left == 0 ? null : UIUtility.getDrawableSafe(getContext(), left),
+                top == 0 ? null : UIUtility.getDrawableSafe(getContext(), top),
+                right == 0 ? null : UIUtility.getDrawableSafe(getContext(), right),
+                bottom == 0 ? null : UIUtility.getDrawableSafe(getContext(), bottom));
+    }
+
+    /**
      * null becomes empty text and the value is converted to a String or SpannedString. With
      * useEmpty on a small screen the text is hidden. The content description is only replaced by
      * non-empty text, so clearing the text keeps the previous description.

@@ -89,6 +89,10 @@ public class EditTextImproved extends TextInput {
         }
     }
 
+    public void performSearch() {
+        showSoftInputIfNeeded();
+    }
+
     public void hideSoftInput(boolean clearFocus) {
         // The hide runs 50 ms later. Show-on-focus is turned off right away, so focusing again
         // does not pop the keyboard back up.

@@ -58,6 +58,13 @@ public class SeekBarWithLabel extends AppCompatSeekBar {
         programmaticProgress = false;
     }
 
+    public final void setValue(int progress, boolean resetDirtyFlag) {
+        super.setProgress(progress);
+        if (resetDirtyFlag) {
+            programmaticProgress = false;
+        }
+    }
+
     @Override
     public final synchronized void onDraw(final Canvas canvas) {
         super.onDraw(canvas);

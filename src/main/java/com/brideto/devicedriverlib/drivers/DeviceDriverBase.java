@@ -22,6 +22,10 @@ public abstract class DeviceDriverBase extends FullscreenDialog {
         resultCode = ResultCode.CANCELLED;
     }
 
+    public void setResultCode(ResultCode resultCode) {
+        this.resultCode = resultCode;
+    }
+
     public ResultCode getResult() {
         return resultCode;
     }

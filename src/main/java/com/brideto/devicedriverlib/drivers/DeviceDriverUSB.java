@@ -70,6 +70,10 @@ public class DeviceDriverUSB extends DeviceDriver {
     protected final BroadcastReceiver mUsbReceiver = new UsbPermissionReceiver(this);
 
 
+    public static void requestUsbPermission(DeviceDriverUSB driver, UsbDevice device, PendingIntent intent) {
+        driver.requestPermissionFromUser(device, intent);
+    }
+
     private void requestPermissionFromUser(UsbDevice device, PendingIntent intent) {
         usbManager.requestPermission(device, intent);
         AppLogger.debugSpeedy("DeviceDriverUSB (" + a_2.u(deviceStatus.type) + "): request USB permission from user...");

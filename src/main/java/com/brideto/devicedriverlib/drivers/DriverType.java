@@ -14,4 +14,24 @@ public interface DriverType {
     boolean requiresAddress();
     Class getConfigClass();
     Class getDriverClass();
+
+    default String getDriverName() {
+        return getDriverId();
+    }
+
+    default String getConfigKey() {
+        return getDriverId();
+    }
+
+    default String getId() {
+        return getDriverId();
+    }
+
+    default String getKey() {
+        return getDriverId();
+    }
+
+    default Object getCapabilities() {
+        return getSettings();
+    }
 }

@@ -25,7 +25,7 @@ public class HttpRequestHandler_echo implements RequestHandler {
             writer.write("<html><body>");
             writer.write(httpRequest.method);
             writer.write("<br>");
-            for (Map.Entry<String, String> entry: httpRequest.headers.entrySet()) {
+            for (Map.Entry<String, String> entry: ((Map<String, String>) httpRequest.headers).entrySet()) {
                 writer.write(TextUtils.htmlEncode(entry.getKey() + ": " + entry.getValue()));
                 writer.write("<br>");
             }

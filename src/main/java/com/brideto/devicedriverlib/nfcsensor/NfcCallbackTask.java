@@ -68,8 +68,8 @@ public final class NfcCallbackTask implements Runnable {
 		break;
 	    default:
 		TorratecDriverNativeCHD6800 torratecDriverNative= ((TorratecPollThread) owner).driver;
-		if (torratecDriverNative.getCallbackListener() != null) {
-		    torratecDriverNative.getCallbackListener().onKeyDetected((User) extra, (String) argument);
+		if (TorratecDriverNativeCHD6800.getCallbackListener(torratecDriverNative) != null) {
+		    TorratecDriverNativeCHD6800.getCallbackListener(torratecDriverNative).onScanned((User) extra, (String) argument);
 		}
 		break;
 	}

@@ -6,7 +6,6 @@ import app.files2.Message2;
 import app.helper.DbUtility;
 import app.log.AppLogger;
 import app.pos.proxy.IPosPrinter;
-import app.pos.proxy.LegacyClipData;
 import app.pos.proxy.PosPrinterProxy;
 import jaldaza.control.BaseJposControl;
 import jaldaza.control.JposException;
@@ -131,5 +130,25 @@ public final class JPosPrinterHelper {
         } catch (JposException e) {
             AppLogger.errorTagged("Speedy", "PrinterDriverNativeHPEngage.JPosHelper: print exception: " + e.errorCode + " " + JposException.class.toString() + " " + e.getMessage());
         }
+    }
+
+    /**
+     * Closes the printer and both drawer controls. A control that fails to close is logged and
+     * dropped all the same, so print data after this call is queued until the next connect().
+     */
+    public final void disconnect() {
+        BaseJposControl[] controls = {this.printerConnection, this.cashDrawerPrinter, this.dockingCashDrawer};
+        for (BaseJposControl control : controls) {
+            if (control != null) {
+                try {
+                    control.close();
+                } catch (JposException ex) {
+                    AppLogger.warnTagged("Speedy", "PrinterDriverNativeHPEngage.JPosHelper: disconnect exception: " + ex.errorCode + " " + ex.getMessage());
+                }
+            }
+        }
+        this.printerConnection = null;
+        this.cashDrawerPrinter = null;
+        this.dockingCashDrawer = null;
     }
 }

@@ -85,21 +85,21 @@ public class PrinterDriverNetworkEpson extends DeviceDriverNetwork implements Pr
     private void checkGSR1StatusResponse(byte[] data) {
         if (data.length == 0) {
             deviceStatus.setError();
-            deviceStatus.setText(R.string.txt_printerDeviceStatusOffline);
+            deviceStatus.setTextResource(R.string.txt_printerDeviceStatusOffline);
         } else {
             
             if ((data[0] & 0x0F) == 0) {
                 deviceStatus.setOk();
-                deviceStatus.setText(R.string.txt_printerDeviceStatusReady);
+                deviceStatus.setTextResource(R.string.txt_printerDeviceStatusReady);
             } else if ((data[0] & 0x03) == 0x03) {
                 deviceStatus.setWarning();
-                deviceStatus.setText(R.string.txt_printerDeviceStatusPaperNearEnd);
+                deviceStatus.setTextResource(R.string.txt_printerDeviceStatusPaperNearEnd);
             } else if ((data[0] & 0x0C) == 0x0C) {
                 deviceStatus.setError();
-                deviceStatus.setText(R.string.txt_printerDeviceStatusPaperEnd);
+                deviceStatus.setTextResource(R.string.txt_printerDeviceStatusPaperEnd);
             } else {
                 deviceStatus.setError();
-                deviceStatus.setText(R.string.txt_printerDeviceStatusUnknown);
+                deviceStatus.setTextResource(R.string.txt_printerDeviceStatusUnknown);
             }
         }
     }

@@ -182,7 +182,7 @@ public class PrinterDriverNetworkPrintServer_AddressFinderDialog extends DeviceD
             int ipCountTo;
             for (int i = 0; i < NUMBER_OF_CHECK_THREADS; i++) {
                 ipCountTo = i < NUMBER_OF_CHECK_THREADS - 1 ? ipCountFrom + 50 : MAX_IP_RANGE;
-                List<String> addresses = new ArrayList<>();
+                ArrayList<String> addresses = new ArrayList<>();
                 for (int ipValue = ipCountFrom; ipValue <= ipCountTo; ipValue++) {
                     bytes[3] = (byte) ipValue;
                     try {
@@ -249,6 +249,10 @@ public class PrinterDriverNetworkPrintServer_AddressFinderDialog extends DeviceD
 
     public static List getResultListFailed(PrinterDriverNetworkPrintServer_AddressFinderDialog dialog) {
         return dialog.resultList_failed;
+    }
+
+    public static List getEntries(PrinterDriverNetworkPrintServer_AddressFinderDialog dialog) {
+        return getResultListSuccess(dialog);
     }
 
     public static List getResultListSuccess(PrinterDriverNetworkPrintServer_AddressFinderDialog dialog) {

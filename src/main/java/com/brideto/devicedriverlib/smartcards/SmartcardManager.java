@@ -2,7 +2,6 @@ package com.brideto.devicedriverlib.smartcards;
 
 import android.os.StrictMode;
 
-import androidx.emoji2.text.u_2;
 
 import atr.AtrCheckResult;
 import app.files2.Message2;
@@ -88,7 +87,7 @@ public abstract class SmartcardManager {
       atrCheckResult.error = null;
       atrCheckResult.message = "";
       atrCheckResult.status = new Message2();
-      atrCheckResult.driver = driver;
+      atrCheckResult.driver = deviceDriver;
 
       // Allows network and disk access on the current thread from here on, not only for this call.
       StrictMode.ThreadPolicy policy = (new StrictMode.ThreadPolicy.Builder()).permitAll().build();

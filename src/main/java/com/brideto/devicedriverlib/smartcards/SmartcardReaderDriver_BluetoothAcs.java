@@ -349,7 +349,7 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
             if (btReaderMgr == null) {
                 DiscoveryState readerMgr = new DiscoveryState();
 
-                final List<GattCardReader> readers = new ArrayList<>();
+                final ArrayList readers = new ArrayList<>();
                 readerMgr.readers = readers;
                 GattCardReader primaryReader = new GattCardReader();
                 readers.add(primaryReader);

@@ -55,8 +55,8 @@ public class SmartcardReaderDriver_BluetoothFeitian extends DeviceDriverBluetoot
         // A new connection is built only when forced, when the status shows a warning or error, or
         // when the socket, a stream or the reader is missing. Otherwise the current reader is
         // reused.
-        if (force || deviceStatus.isWarningOrError() || bluetoothConnectionHelper.socket == null
-            || bluetoothConnectionHelper.input == null || bluetoothConnectionHelper.output == null
+        if (force || deviceStatus.isWarningOrError() || connection.socket == null
+            || connection.input == null || connection.output == null
             || feitianReader == null) {
 
             AppLogger.warnTagged("Speedy", "SmartcardReaderDriver_BluetoothFeitian connect...");
@@ -67,8 +67,8 @@ public class SmartcardReaderDriver_BluetoothFeitian extends DeviceDriverBluetoot
             // super.connect reports failure only through deviceStatus. On error feitianReader
             // stays null, because disconnect cleared it.
             if (!deviceStatus.isError()) {
-                DataInputStream in = bluetoothConnectionHelper.input;
-                DataOutputStream out = bluetoothConnectionHelper.output;
+                DataInputStream in = connection.input;
+                DataOutputStream out = connection.output;
 
                 ProtocolReader newReader = new ProtocolReader();
                 SerialConnection connection = new SerialConnection(in, out);

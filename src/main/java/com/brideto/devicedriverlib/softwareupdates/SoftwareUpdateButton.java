@@ -23,6 +23,7 @@ import app.softwareupdate.SoftwareUpdateManager;
  */
 public class SoftwareUpdateButton extends TwoLabelButton {
     public static final int DEFAULT_STATE = 0;
+    public static final int TRANSITION_FROM_ENABLED = 1;
 
     public String label = "";
     public String productName = "";
@@ -98,5 +99,13 @@ public class SoftwareUpdateButton extends TwoLabelButton {
         this.downloadUrl = downloadUrl;
         this.permissionHelper = permissionHelper;
         this.resultIntent = resultIntent;
+    }
+
+    public final void configure(String label, String productName, String packageName, String versionCode, String releaseLabel, String downloadUrl, FilePermissionHelper permissionHelper, Intent resultIntent) {
+        setUpdateParameters(label, productName, packageName, versionCode, releaseLabel, downloadUrl, permissionHelper, resultIntent);
+    }
+
+    public final void refreshState() {
+        checkForUpdates();
     }
 }

@@ -509,6 +509,10 @@ public class TSEDriver_Swissbit extends DeviceDriver implements TseDriverApi {
     }
 
 
+    public static void runExportTarFile(TSEDriver_Swissbit driver, Path outputFile, CancellationSignal cancel, Runnable onFinished) {
+        driver.runExportTarFile(outputFile, cancel, onFinished);
+    }
+
     /**
      * Runs on the executor thread from exportTarFile() and holds wormStoreLockObject for the whole
      * export. Other TSE calls on any driver instance wait until it finishes. Export errors are

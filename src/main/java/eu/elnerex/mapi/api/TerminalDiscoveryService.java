@@ -116,4 +116,15 @@ public class TerminalDiscoveryService implements TerminalDiscoveryApi {
 		startAutomaticTerminalDiscovery(delegate, broadcast);
 	}
 
+	/**
+	 * Entry point for the merged callback classes (MappingFunction, FilterPredicate,
+	 * DispatchConsumer, MultiPurposeCallback, CallbackDispatcher, TaskRunner).
+	 */
+	public static boolean b(ExternalTerminal terminal) {
+		return isNlTerminal(terminal);
+	}
+
+	public static boolean c(ExternalTerminal terminal) {
+		return isDeTerminal(terminal);
+	}
 }

@@ -449,7 +449,7 @@ public abstract class Result {
 		/**
 		 * Must return this builder as B; state() shows why.
 		 */
-		public abstract B self();
+		protected abstract B self();
 	}
 
 	/**

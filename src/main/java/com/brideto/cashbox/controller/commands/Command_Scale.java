@@ -49,7 +49,7 @@ public class Command_Scale extends Command {
    */
   public static class ShowScaleActivity extends BaseActivity {
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       RelativeLayout layout = new RelativeLayout(this);
       layout.setGravity(Gravity.CENTER);

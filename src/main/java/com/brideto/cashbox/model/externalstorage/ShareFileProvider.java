@@ -27,6 +27,8 @@ import java.io.IOException;
 public class ShareFileProvider extends ContentProvider {
 
     public static final int FLAGS_NONE = 0x00000000;
+    /** Read by PdfFileHelper, which thereby loads this class; it carries no value of its own. */
+    public static int initState;
     public ShareFileProvider(){}
 
     public static Uri buildShareUri(final Context context, final String filenameInCacheDirectory) {

@@ -229,7 +229,7 @@ public class SoftpayPaymentActivity extends ThemedActivity {
             result = DbUtility.toResult(PaymentClient.class,
                     registry.open(new ClientOptions(this, routeSpec, looperHandler, marker, 32740), false), null);
         } catch (ResultException e) {
-            result = DbUtility.toResult(PaymentClient.class, null, e.error);
+            result = DbUtility.toResult(PaymentClient.class, null, e.detail);
         } catch (Throwable t) {
             result = DbUtility.toResult(PaymentClient.class, null, CommonHelper.toFailure(t, null, null));
         }

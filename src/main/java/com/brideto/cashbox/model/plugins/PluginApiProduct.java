@@ -81,7 +81,7 @@ public class PluginApiProduct extends PluginBase {
                 // load the bytes of the image
                 Bitmap img = ImageHelper.loadImage(AppContextHolder.INSTANCE.getContext(), p.imagePath, -1, -1, true);
                 byte[] imgData = ImageHelper.encodeBitmap(img);
-                String base64 = Utility.compressString(imgData, false);
+                String base64 = Utility.decompressString(imgData, false);
                 return base64;
             }
         }

@@ -797,7 +797,7 @@ public abstract class PrintForm {
         }
 
         StringBuilder creditsInfo = new StringBuilder();
-        for (BalancePosition pos : Balance.listAll(customer.id, false).getLines()) {
+        for (BalancePosition pos : (ArrayList<BalancePosition>) Balance.findByCustomer(customer.id, false).getLines()) {
             if (creditsInfo.length() > 0) {
                 creditsInfo.append("<br>");
             }

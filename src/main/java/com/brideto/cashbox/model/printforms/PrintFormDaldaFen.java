@@ -40,7 +40,7 @@ import app.receipt.PriceSummary;
 import app.receipt.ProductRecord;
 import app.receipt.RateRecord;
 import app.receipt.Receipt;
-import app.receipt.ReceiptDraft;
+import app.receipt.Group;
 import app.receipt.ReceiptPosition;
 import app.receipt.ReceiptRow;
 import app.receipt.SlotRecord;
@@ -187,12 +187,12 @@ public final class PrintFormDaldaFen extends PrintForm {
             }
         }
 
-        // Each cashbox's closingRuns list is read newest first. The last element supplies the
+        // Each cashbox's closings list is read newest first. The last element supplies the
         // "from" closing number and the first receipt; element 0 supplies the "to" number and the
         // last receipt. Each list must hold at least one run for these index lookups.
         if (daldaFen.collection) {
-            for (ReceiptDraft e : (Collection<ReceiptDraft>) daldaFen.cashboxes.values()) {
-                ArrayList rs = e.closingRuns;
+            for (Group e : (Collection<Group>) daldaFen.groups.values()) {
+                ArrayList rs = e.closings;
                 sb.append(e.cashboxName);
                 sb.append(" (");
                 sb.append(DbUtility.getResourceStringFor(context, R.string.lbl_id));
@@ -214,7 +214,7 @@ public final class PrintFormDaldaFen extends PrintForm {
                 tmpText = new StringBuilder(" #")
                         .append(Receipt.getById(((DaldaFen) logging.ExceptionLogger.getFromEnd(rs, 1)).receiptIdFrom).getReceiptNumber())
                         .append(", ");
-                DateTime firstDateTime = Receipt.getById(((DaldaFen) rs.get(rs.size() - 1)).receiptIdFrom).dateTime;
+                DateTime firstDateTime = Receipt.getById(((DaldaFen) rs.get(rs.size() - 1)).receiptIdFrom).receiptDateTime;
                 DateFormatter dateFormat = Utility.DATE_TIME_FORMAT;
                 sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatDateInto(firstDateTime, dateFormat, tmpText),
                         alignLeftFieldLength, 1, true, false));
@@ -224,7 +224,7 @@ public final class PrintFormDaldaFen extends PrintForm {
                 tmpText = new StringBuilder(" #")
                         .append(Receipt.getById(((DaldaFen) rs.get(0)).receiptIdTo).getReceiptNumber()).append(", ");
                 sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatDateInto(
-                        Receipt.getById(((DaldaFen) rs.get(0)).receiptIdTo).dateTime, dateFormat, tmpText),
+                        Receipt.getById(((DaldaFen) rs.get(0)).receiptIdTo).receiptDateTime, dateFormat, tmpText),
                         alignLeftFieldLength, 1, true, false));
                 sb.append("<br>");
                 sb.append("<br>");
@@ -632,20 +632,20 @@ public final class PrintFormDaldaFen extends PrintForm {
             appendBalance(context, daldaFen, sb, alignLeftFieldLength, depositExists);
         }
 
-        // Collections add each cashbox's new balance, read from the closing run its daldaFenId
+        // Collections add each cashbox's new balance, read from the closing run its lastId
         // points to.
-        if (daldaFen.collection && daldaFen.cashboxes != null && !daldaFen.cashboxes.isEmpty()) {
+        if (daldaFen.collection && daldaFen.groups != null && !daldaFen.groups.isEmpty()) {
             sb.append("<bold>");
             sb.append(DbUtility.getResourceStringFor(context, R.string.lbl_closingBalancePerCashbox));
             sb.append("</bold>");
             sb.append("<br>");
 
-            for (ReceiptDraft e : (Collection<ReceiptDraft>) daldaFen.cashboxes.values()) {
+            for (Group e : (Collection<Group>) daldaFen.groups.values()) {
                 t = e.cashboxName + " (" + DbUtility.resolveResourceString(context.getResources(), R.string.lbl_id) + " "
                         + e.cashboxId + ")";
                 tmpText = new StringBuilder(" ");
                 sb.append(ColumnFormatter.formatColumns(t, StringUtils.formatAmountInto(
-                        DaldaFen.findById(e.daldaFenId).getBalanceNew(), 2, Utility.AMOUNT_FORMAT, tmpText),
+                        DaldaFen.findById(e.lastId).getBalanceNew(), 2, Utility.AMOUNT_FORMAT, tmpText),
                         alignLeftFieldLength, 1, true, false));
                 sb.append("<br>");
             }
@@ -1553,7 +1553,7 @@ public final class PrintFormDaldaFen extends PrintForm {
         // emptiness test below checks both.
         if (daldaFen.collection) {
             int cashboxIndex = 0;
-            for (ReceiptDraft cashbox : (Collection<ReceiptDraft>) daldaFen.cashboxes.values()) {
+            for (Group cashbox : (Collection<Group>) daldaFen.groups.values()) {
                 List<BookingRecord> cashboxList = new ArrayList<>();
                 where = "(";
 
@@ -1561,15 +1561,15 @@ public final class PrintFormDaldaFen extends PrintForm {
                 // ranges of its closing runs, joined by OR. Two runs covering 100–150 and 151–170
                 // give "((r.ReceiptID >= 100 AND r.ReceiptID <= 150) OR (r.ReceiptID >= 151 AND
                 // r.ReceiptID <= 170))". daldaFen.receiptFilter is not used on this path.
-                for (int j = 0; j < cashbox.closingRuns.size(); j++) {
+                for (int j = 0; j < cashbox.closings.size(); j++) {
                     // The string starts as "(" with length 1, so the first range is written
                     // without a leading OR and every later range gets one.
                     if (where.length() > 1) {
                         where += " OR ";
                     }
 
-                    where += "(r.ReceiptID >= " + ((DaldaFen) cashbox.closingRuns.get(j)).receiptIdFrom
-                            + " AND r.ReceiptID <= " + ((DaldaFen) cashbox.closingRuns.get(j)).receiptIdTo + ")";
+                    where += "(r.ReceiptID >= " + ((DaldaFen) cashbox.closings.get(j)).receiptIdFrom
+                            + " AND r.ReceiptID <= " + ((DaldaFen) cashbox.closings.get(j)).receiptIdTo + ")";
                 }
                 where = where + ")";
 
@@ -2446,15 +2446,15 @@ public final class PrintFormDaldaFen extends PrintForm {
 
         // price levels are 1-based
         for (PriceLevelRecord current : records) {
-            // LEVELS is indexed from 0, so level 1 reads index 0. Stored levels must lie between 1
-            // and LEVELS.length.
-            PriceLevel level = PriceLevel.LEVELS[(int) (current.priceLevel - 1L)];
+            // levels is indexed from 0, so level 1 reads index 0. Stored levels must lie between 1
+            // and levels.length.
+            PriceLevel level = PriceLevel.levels[(int) (current.priceLevel - 1L)];
             // Collections print the price-level label with the level code, adding the level name
             // in parentheses unless the two match. Single runs print the name only.
             if (daldaFen.collection) {
                 tmpText = new StringBuilder();
                 StringHelper.appendResource(DbUtility.resources, R.string.lbl_priceLevel, tmpText, " ");
-                current.text = tmpText.append(level.code).toString();
+                current.text = tmpText.append(level.level).toString();
                 if (!current.text.equals(level.getName())) {
                     current.text = current.text + " (" + level.getName() + ")";
                 }
@@ -2876,7 +2876,7 @@ public final class PrintFormDaldaFen extends PrintForm {
         } catch (Exception e) {
             // Any other failure is logged and ends the section, but blocks already appended stay
             // in the output.
-            AppLogger.error("PrintForm_DaldaFen.appendPaymentEndOfDay: Printing End-Of-Day failed.", e);
+            AppLogger.errorException("PrintForm_DaldaFen.appendPaymentEndOfDay: Printing End-Of-Day failed.", e);
         }
     }
 
@@ -2990,7 +2990,7 @@ public final class PrintFormDaldaFen extends PrintForm {
             User user = User.getById(userId);
             // When the lookup yields id -1, a placeholder is printed instead of a display name.
             if (user.id != -1L) {
-                sb.append(user.getDisplayName());
+                sb.append(user.getName());
                 sb.append("<br>");
             } else {
                 sb.append("?? User ??");
@@ -3012,7 +3012,7 @@ public final class PrintFormDaldaFen extends PrintForm {
 
             User user = User.getById(userId);
             if (user.id != -1L) {
-                sb.append(user.getDisplayName());
+                sb.append(user.getName());
                 sb.append("<br>");
             } else {
                 sb.append("?? User ??");

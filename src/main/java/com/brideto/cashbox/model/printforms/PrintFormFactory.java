@@ -93,7 +93,7 @@ public final class PrintFormFactory implements Supplier {
          return new char[8192];
       default: {
          // reading the field makes sure ProtocolEntry is initialised
-         String[] fieldNames = ProtocolEntry.fieldNames;
+         String[] fieldNames = ProtocolEntry.COLUMN_NAMES;
          return Boolean.TRUE;
       }
       }

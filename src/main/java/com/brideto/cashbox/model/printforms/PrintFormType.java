@@ -13,8 +13,8 @@ import app.helper.DbUtility;
  */
 public enum PrintFormType {
     NONE("", R.string.lbl_printFormType_none, 0, null),
-    INVOICE_SHORT_TEXTS("InvoiceShortTexts", R.string.lbl_printFormType_invoiceShortTexts, 3, null),
-    INVOICE_LONG_TEXTS("InvoiceLongTexts", R.string.lbl_printFormType_invoiceLongTexts, 3, null),
+    INVOICE_SHORT_TEXTS("InvoiceShortTexts", R.string.lbl_printFormType_invoiceShortTexts, 3, new PrintFormFactory(3)),
+    INVOICE_LONG_TEXTS("InvoiceLongTexts", R.string.lbl_printFormType_invoiceLongTexts, 3, new PrintFormFactory(4)),
     E_INVOICE_DINA4("EInvoiceDinA4", R.string.lbl_printFormType_eInvoiceDinA4, 4, new PrintFormFactory(11)),
     VOUCHER_AS_BOOKED("VoucherAsBooked", R.string.lbl_printFormType_voucherAsBooked, 5, new PrintFormFactory(1)),
     VOUCHER_CONDENSED("VoucherCondensed", R.string.lbl_printFormType_voucherCondensed, 5, new PrintFormFactory(2)),
@@ -48,17 +48,17 @@ public enum PrintFormType {
             return (PrintForm) factory.get();
         }
         switch (this) {
-            case INVOICE_SHORT_TEXTS:
-            case INVOICE_LONG_TEXTS:
-                return new PrintForm_Invoice(this);
             case DEPOSIT_VOUCHER:
-                return new PrintForm_DepositVoucher();
+                return new DepositVoucherPrintForm();
             case CLOSING_RUN:
+                return new PrintFormDaldaFen(1);
             case CLOSING_RUN_SIM:
+                // mode 2 adds the open-receipts warning of a simulated run
+                return new PrintFormDaldaFen(2);
             case CLOSING_RUN_COLLECTION:
-                return new PrintForm_DaldaFen(this);
+                return new PrintFormDaldaFen(3);
             case TEST:
-                return new PrintForm_Test(this);
+                return new PrinterTestPrintForm();
             default:
                 return null;
         }

@@ -85,20 +85,20 @@ public final class PrintForm_ReportingWarehouseInventory extends PrintForm {
         builder.append("</bold><br>");
 
         DoubleRange prevProductTotalValue = null;
-        for (ReportTotals reportTotals : report.rows) {
+        for (ReportTotals reportTotals : (java.util.List<ReportTotals>) report.rows) {
             // productTotals is keyed by row. An entry marks the first row of a new group and
             // carries that group's sums. A row without an entry belongs to the group above it.
             // Rows before the first entry print with no title and no sum line.
-            DoubleRange productTotalValue = report.productTotals.get(reportTotals);
+            DoubleRange productTotalValue = (DoubleRange) report.productTotals.get(reportTotals);
             // a new group closes the previous one with its sums and prints its own title
             if (productTotalValue != null) {
                 if (prevProductTotalValue != null) {
-                    printSummaryLine(builder, printerCharWidth, firstLineCountWidth, prevProductTotalValue.quantitySum,
-                            prevProductTotalValue.valueSum);
+                    printSummaryLine(builder, printerCharWidth, firstLineCountWidth, prevProductTotalValue.high,
+                            prevProductTotalValue.low);
                 }
                 builder.append("<br>");
                 builder.append("<size21>");
-                builder.append(reportTotals.groupName);
+                builder.append(reportTotals.comment);
                 builder.append("</size21>");
                 builder.append("<br>");
             } else {
@@ -109,14 +109,14 @@ public final class PrintForm_ReportingWarehouseInventory extends PrintForm {
 
             String leftText = "";
             String rightText;
-            leftText += Utility.toPrintableText(reportTotals.productName);
-            rightText = " " + Utility.formatNumber(reportTotals.purchasePrice, 2, Utility.amountFormat);
+            leftText += Utility.toPrintableText(reportTotals.text);
+            rightText = " " + Utility.formatNumber(reportTotals.amount, 2, Utility.amountFormat);
             leftText = ColumnFormatter.alignColumns(leftText, rightText, firstLineArticleNameWidth, 1, true, false);
 
-            rightText = " " + Utility.formatNumber(reportTotals.quantity, 6, Utility.quantityFormat) + " " + reportTotals.unit;
+            rightText = " " + Utility.formatNumber(reportTotals.total, 6, Utility.quantityFormat) + " " + reportTotals.note;
             leftText = ColumnFormatter.alignColumns(leftText, rightText, firstLineCountWidth, 1, false, true);
 
-            rightText = " " + Utility.formatNumber(reportTotals.totalValue, 2, Utility.amountFormat);
+            rightText = " " + Utility.formatNumber(reportTotals.rate, 2, Utility.amountFormat);
             leftText = ColumnFormatter.alignColumns(leftText, rightText, printerCharWidth, 1, false, true);
             builder.append(leftText);
             builder.append("<br>");
@@ -125,12 +125,12 @@ public final class PrintForm_ReportingWarehouseInventory extends PrintForm {
         }
         // Closes the last group. Nothing is printed here when no row had a productTotals entry.
         if (prevProductTotalValue != null) {
-            printSummaryLine(builder, printerCharWidth, firstLineCountWidth, prevProductTotalValue.quantitySum,
-                    prevProductTotalValue.valueSum);
+            printSummaryLine(builder, printerCharWidth, firstLineCountWidth, prevProductTotalValue.high,
+                    prevProductTotalValue.low);
         }
         builder.append("<br>");
         String leftText = DbUtility.getString(DbUtility.context, R.string.lbl_valueTotal);
-        String rightText = Utility.formatNumber(report.totalValue, 2, Utility.amountFormat);
+        String rightText = Utility.formatNumber(report.totalValueNet, 2, Utility.amountFormat);
         // The grand value carries the currency setting, while the grand quantity below has no
         // unit.
         rightText += " " + SettingKey.CURRENCY.getValue();

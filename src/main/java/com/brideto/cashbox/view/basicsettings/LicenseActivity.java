@@ -20,7 +20,7 @@ import app.db.CommonUtils;
 import time.DateTime;
 import app.helper.DbUtility;
 import app.dispatch3.ClockDispatcher;
-import format.PeriodFormatter;
+import formatting.PeriodFormatter;
 import app.ui.helpers.AppUtils;
 import app.settings3.BrandConfig;
 import app.settings3.EntityType;
@@ -33,6 +33,7 @@ import app.settings4.LicenseButtonListener;
 import app.settings4.LicenseSwitchListener;
 import app.log.Notification2;
 import app.log.NotificationCenter;
+import app.log.NotificationManager2;
 import app.cashbox.data.ProtocolEntry;
 import app.model.tse.AlertDialog;
 import app.model.tse.UIUtility;
@@ -290,7 +291,7 @@ public class LicenseActivity extends ThemedActivity {
             // Only one demo notice is shown, however many features are in demo. It is set back to
             // null when the last demo ends, so a later demo shows a fresh one.
             if (LicenseManager.userMessageNotice == null) {
-                LicenseManager.userMessageNotice = NotificationCenter.instance.show(
+                LicenseManager.userMessageNotice = NotificationCenter.instance.addNotificationWithAction(
                     10,
                     true,
                     R.drawable.key,
@@ -321,7 +322,7 @@ public class LicenseActivity extends ThemedActivity {
                     demoHandler.removeCallbacks(LicenseManager.demoRunnable);
                 }
                 LicenseManager.demoTimerActive = false;
-                NotificationCenter nc = NotificationCenter.instance;
+                NotificationManager2 nc = NotificationCenter.instance;
                 nc.dismiss(LicenseManager.userMessageNotice);
                 LicenseManager.userMessageNotice = null;
             }
@@ -398,7 +399,7 @@ public class LicenseActivity extends ThemedActivity {
                 ": 4.4.20\n",
                 R.string.lbl_versionLicensed
         );
-        versionSb.append(": ").append(LicenseManager.getLicenseVersion().getName());
+        versionSb.append(": ").append(LicenseManager.getLicenseVersion().getVersionName());
         appVersionTextView.setText(versionSb.toString());
 
         deviceIdText.setText(getString(R.string.lbl_deviceID) + ": " + LicenseManager.getDeviceId());
@@ -506,7 +507,7 @@ public class LicenseActivity extends ThemedActivity {
             }
             validTillTextView.setText(text);
         }
-        validToVersionText.setText(getString(R.string.lbl_versionLicensed) + ": " + LicenseManager.getLicenseVersion().getName());
+        validToVersionText.setText(getString(R.string.lbl_versionLicensed) + ": " + LicenseManager.getLicenseVersion().getVersionName());
 
         // All edition switches start hidden; each branch below shows at most the matching one.
         // Edition codes are 1 club, 3 ECR and 2 pro. A demo match (getLicensedQuantity) makes the

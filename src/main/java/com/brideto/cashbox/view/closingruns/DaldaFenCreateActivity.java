@@ -4,7 +4,8 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 
 import aavax.xml.stream.a_2;
@@ -222,9 +223,9 @@ public class DaldaFenCreateActivity extends ThemedActivity {
    * the previous step stays usable while this step's task runs.
    */
   public final void showCurrentStep() {
-    final BackStackRecord transaction = new BackStackRecord(getSupportFragmentManager());
-    transaction.j(R.id.fragmentContainer, stepFragment, null);
-    transaction.e();
+    final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+    transaction.replace(R.id.fragmentContainer, stepFragment, null);
+    transaction.commit();
     updateForwardButton(false);
     updateBackButton(false);
 
@@ -262,10 +263,10 @@ public class DaldaFenCreateActivity extends ThemedActivity {
           final Fragment stepFragment = new DaldaFenCountCashFragment();
           final Bundle args = new Bundle();
           args.putLong("DaldaFenStepCountCashFragment.closingID", currentDaldaFenId);
-          stepFragment.K(args);
-          final BackStackRecord stepTransaction = new BackStackRecord(getSupportFragmentManager());
-          stepTransaction.j(R.id.fragmentContainer, stepFragment, null);
-          stepTransaction.e();
+          stepFragment.setArguments(args);
+          final FragmentTransaction stepTransaction = getSupportFragmentManager().beginTransaction();
+          stepTransaction.replace(R.id.fragmentContainer, stepFragment, null);
+          stepTransaction.commit();
           hideProgressDialog();
           updateForwardButton(false);
           updateBackButton(true);
@@ -288,10 +289,10 @@ public class DaldaFenCreateActivity extends ThemedActivity {
           stepFragment.sharedFlags = sharedFlags;
           final Bundle args = new Bundle();
           args.putLong("DaldaFenPaymentFragment.closingID", currentDaldaFenId);
-          stepFragment.K(args);
-          final BackStackRecord stepTransaction = new BackStackRecord(getSupportFragmentManager());
-          stepTransaction.j(R.id.fragmentContainer, stepFragment, null);
-          stepTransaction.e();
+          stepFragment.setArguments(args);
+          final FragmentTransaction stepTransaction = getSupportFragmentManager().beginTransaction();
+          stepTransaction.replace(R.id.fragmentContainer, stepFragment, null);
+          stepTransaction.commit();
           hideProgressDialog();
           updateForwardButton(false);
           updateBackButton(true);
@@ -310,10 +311,10 @@ public class DaldaFenCreateActivity extends ThemedActivity {
           final DaldaFenMemoFragment stepFragment = new DaldaFenMemoFragment();
           final Bundle args = new Bundle();
           args.putString("DaldaFenMemoFragment.displayText", reminderText);
-          stepFragment.K(args);
-          final BackStackRecord stepTransaction = new BackStackRecord(getSupportFragmentManager());
-          stepTransaction.j(R.id.fragmentContainer, stepFragment, null);
-          stepTransaction.e();
+          stepFragment.setArguments(args);
+          final FragmentTransaction stepTransaction = getSupportFragmentManager().beginTransaction();
+          stepTransaction.replace(R.id.fragmentContainer, stepFragment, null);
+          stepTransaction.commit();
           hideProgressDialog();
           // Only the memo step enables forward immediately; the other steps leave it disabled
           // here.
@@ -376,6 +377,16 @@ public class DaldaFenCreateActivity extends ThemedActivity {
     } catch (Exception e) {
       AppLogger.wtfException("DaldaFenCreateActivity.hideProgressDialog: Failed ", e);
     }
+  }
+
+  /** The fragment manager of this activity, under the name the wizard's listeners use. */
+  public final FragmentManager l() {
+    return getSupportFragmentManager();
+  }
+
+  /** The end of the wizard: the success message of the closing run. */
+  public final void showCompletion() {
+    showClosingSuccess();
   }
 
   /**

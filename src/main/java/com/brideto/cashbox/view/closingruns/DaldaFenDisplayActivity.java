@@ -1,5 +1,6 @@
 package com.brideto.cashbox.view.closingruns;
 
+import androidx.fragment.app.FragmentManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -101,4 +102,9 @@ public class DaldaFenDisplayActivity extends ThemedActivity {
         }
     }
 
+
+    /** The fragment manager of this activity, under the name the result listeners use. */
+    public final FragmentManager l() {
+        return getSupportFragmentManager();
+    }
 }

@@ -1,5 +1,6 @@
 package com.brideto.cashbox.view.closingruns;
 
+import app.model.tse.UIUtility;
 import app.group.PermissionAction;
 import app.group.PermissionKey;
 import app.group.User;
@@ -132,7 +133,7 @@ public class DaldaFenOverviewActivity extends ThemedActivity {
 
 		// On small screens the buttons show icons only, except the create button, which keeps a
 		// short label.
-		if (this.isSmallScreen()) {
+		if (UIUtility.isSmallScreen(this)) {
 			closeBtn.setText(null);
 			this.collectionBtn.setText(null);
 			this.exportBtn.setText(null);

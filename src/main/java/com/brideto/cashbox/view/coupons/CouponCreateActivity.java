@@ -60,7 +60,7 @@ public class CouponCreateActivity extends ThemedActivity {
 	 */
 	public final boolean isNumberUnique(String number) {
 		numberWarningText.setVisibility(View.GONE);
-	    for(Balance balance : Balance.findByType(2) ) {
+	    for(Balance balance : (Iterable<Balance>) Balance.findByType(2) ) {
 	    	if( balance.number.trim().equals(number) ) {
 	    		numberWarningText.setText( this.getString(R.string.lbl_couponWarningNumberNotUnique).replace("$1", number) );
 	    		numberWarningText.setVisibility(View.VISIBLE);

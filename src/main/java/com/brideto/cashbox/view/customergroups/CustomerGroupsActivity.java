@@ -1,5 +1,8 @@
 package com.brideto.cashbox.view.customergroups;
 
+import app.model.tse.UIUtility;
+import java.util.Arrays;
+import java.util.ArrayList;
 import app.group.PermissionAction;
 import app.group.PermissionKey;
 import app.group.User;
@@ -203,7 +206,7 @@ public class CustomerGroupsActivity extends ThemedActivity {
         CustomerGroup comperatorCustomerGroup = null;
         // The group directly after ours in the displayed order. It stays null if ours is last or
         // not listed.
-        for (CustomerGroup iCv : adapter.customerGroups) {
+        for (CustomerGroup iCv : (Iterable<CustomerGroup>) adapter.customerGroups) {
             if (!foundOurGroup) {
                 if (iCv.groupId == currentCustomerGroup.groupId) {
                     foundOurGroup = true;
@@ -269,7 +272,7 @@ public class CustomerGroupsActivity extends ThemedActivity {
         CustomerGroup comperatorCustomerGroup = null;
         // Holds the last group seen before ours, so it ends as the direct predecessor, or null if
         // ours is first.
-        for (CustomerGroup iCv : adapter.customerGroups) {
+        for (CustomerGroup iCv : (Iterable<CustomerGroup>) adapter.customerGroups) {
             if (iCv.groupId == currentCustomerGroup.groupId) {
                 break;
             } else {
@@ -322,7 +325,7 @@ public class CustomerGroupsActivity extends ThemedActivity {
             CustomerGroupListAdapter adapter = (CustomerGroupListAdapter) customerGroupListView.getAdapter();
             int pos = -1;
             int i = -1;
-            for (final CustomerGroup iCustomerGroup : adapter.customerGroups) {
+            for (final CustomerGroup iCustomerGroup : (Iterable<CustomerGroup>) adapter.customerGroups) {
                 i++;
                 // Matches by instance, not by groupId, so the current group must be the same
                 // object the new adapter lists. If no entry matches, the selection falls back to
@@ -496,7 +499,14 @@ public class CustomerGroupsActivity extends ThemedActivity {
         nameInput.setOnFocusChangeListener(new ActivityFocusHandler(5, this));
         colorView.setOnColorChangedListener(new DispatchCallback(23, this));
 
-        displayModeSpinner.setAdapter(new CustomerGroupDisplayModeAdapter(this));
+        CustomerGroupDisplayModeAdapter displayModeAdapter = new CustomerGroupDisplayModeAdapter();
+        displayModeAdapter.activity = this;
+        // the display mode codes 0 to 5
+        displayModeAdapter.displayModes = new ArrayList<>(Arrays.asList(0, 1, 2, 3, 4, 5));
+        CustomerGroupDisplayModeAdapter.paddingPx = UIUtility.dpToPx(10);
+        CustomerGroupDisplayModeAdapter.textSizePx = UIUtility.getAttributeDimension(this, R.attr.controlTextSize);
+        CustomerGroupDisplayModeAdapter.textColor = UIUtility.getAttributeColor(this, R.attr.controlTextColor);
+        displayModeSpinner.setAdapter(displayModeAdapter);
         displayModeSpinner.setOnItemSelectedListener(new CustomerGroupSelectionListener(this));
 
         cashboxSelectionButton.setupEntities(EntityType.CASHBOX, Cashbox.loadCashboxNames(false), Cashbox.NONE);

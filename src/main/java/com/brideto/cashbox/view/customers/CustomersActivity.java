@@ -188,7 +188,7 @@ public class CustomersActivity extends ThemedActivity {
      */
     public CustomersActivity() {
         p0_2 contract = new p0_2(2);
-        nfcLauncher = (ActivityResultLauncher) registerForActivityResult(new NoteEventHandler(this), contract);
+        nfcLauncher = (ActivityResultLauncher) registerForActivityResult(contract, new NoteEventHandler(this));
     }
 
     public boolean refreshingList = false;
@@ -763,8 +763,8 @@ public class CustomersActivity extends ThemedActivity {
             refreshCustomerList();
         }
 
-        // When isCustomSizeDialog(true) is true, the activity stays open.
-        if(!isCustomSizeDialog(true)) {
+        // When confirmClose(true) is true, the activity stays open.
+        if(!confirmClose(true)) {
             // A selected customer with no number, name or name2 triggers a yes/no dialog. The
             // result is then left to its dismiss handler, so none is returned here.
             if (customer.id != -1 && customer.customerNumber.isEmpty() && customer.name.isEmpty() && customer.name2.isEmpty()) {

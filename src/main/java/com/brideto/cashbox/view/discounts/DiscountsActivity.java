@@ -116,9 +116,9 @@ public class DiscountsActivity extends ThemedActivity {
         typeAdapter.context = this;
         // These ChoiceAdapter settings are static and apply to every instance, not only
         // typeAdapter.
-        ChoiceAdapter.itemPadding = UIUtility.dpToPx(10);
-        ChoiceAdapter.textSize = UIUtility.getAttributeDimension(this, R.attr.controlTextSize);
-        ChoiceAdapter.textColor = UIUtility.getAttributeColor(this, R.attr.controlTextColor);
+        ChoiceAdapter.paddingDiscount = UIUtility.dpToPx(10);
+        ChoiceAdapter.textSizeDiscount = UIUtility.getAttributeDimension(this, R.attr.controlTextSize);
+        ChoiceAdapter.textColorDiscount = UIUtility.getAttributeColor(this, R.attr.controlTextColor);
         typeSpinner.setAdapter(typeAdapter);
 
         discountListView.setOnItemClickListener(new ItemClickListener(1, this));
@@ -185,7 +185,7 @@ public class DiscountsActivity extends ThemedActivity {
         boolean found = false;
         // pos ends at the index of the matching entry. If nothing matches, the selection falls
         // back to -1.
-        for (final Discount entry : discountListAdapter.items) {
+        for (final Discount entry : (Iterable<Discount>) discountListAdapter.items) {
             pos++;
             if (entry.id == selectedDiscountID) {
                 found = true;
@@ -395,7 +395,7 @@ public class DiscountsActivity extends ThemedActivity {
                     return;
                 }
             }
-            for (final Product product : Product.getAll()) {
+            for (final Product product : (Iterable<Product>) Product.getAll()) {
                 if (product.getDiscountId() == selectedDiscount.id) {
                     AppUtils.showToastShort(
                             this, getString(R.string.txt_discountStillInUse)
@@ -403,7 +403,7 @@ public class DiscountsActivity extends ThemedActivity {
                     return;
                 }
             }
-            for (final CustomerGroup customerGroup : CustomerGroup.getAll(false)) {
+            for (final CustomerGroup customerGroup : (Iterable<CustomerGroup>) CustomerGroup.getAll(false)) {
                 if (customerGroup.discountId == selectedDiscount.id) {
                     AppUtils.showToastShort(
                             this, getString(R.string.txt_discountStillInUse)
@@ -411,7 +411,7 @@ public class DiscountsActivity extends ThemedActivity {
                     return;
                 }
             }
-            for (final Customer customer : Customer.getAllCustomers()) {
+            for (final Customer customer : (Iterable<Customer>) Customer.getAllCustomers()) {
                 if (customer.discountId == selectedDiscount.id) {
                     AppUtils.showToastShort(
                             this, getString(R.string.txt_discountStillInUse)
@@ -467,7 +467,7 @@ public class DiscountsActivity extends ThemedActivity {
             Discount nextDiscount = null;
 
             boolean foundNow = false;
-            for (final Discount discount : list.items) {
+            for (final Discount discount : (Iterable<Discount>) list.items) {
                 if (foundNow) {
                     nextDiscount = discount;
                     break;
@@ -527,7 +527,7 @@ public class DiscountsActivity extends ThemedActivity {
             saveFields();
             final DiscountListAdapter list = (DiscountListAdapter) discountListView.getAdapter();
             Discount prevDiscount = null;
-            for (final Discount discount : list.items) {
+            for (final Discount discount : (Iterable<Discount>) list.items) {
                 if (discount.id == selectedDiscount.id) {
                     break;
                 }

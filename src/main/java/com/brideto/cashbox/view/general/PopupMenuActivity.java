@@ -32,9 +32,8 @@ public class PopupMenuActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.initBeforeCreate();
-
+	public void onCreate(Bundle savedInstanceState) {
+		// BaseActivity.onCreate runs the steps that must come before the window is created.
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_popup_menu);
 

@@ -245,7 +245,7 @@ public class CashActivity extends ThemedActivity {
     receiptAmountPicker.setNullableValue(Utility.roundTo(receipt.getAmountSumGross(), 2), false);
     tipEnabled = paymentState.tipStripEnabled;
     
-    NumberFormat upToTwoDecimalsFormat = Utility.upToTwoDecimalsFormat;
+    DecimalFormat upToTwoDecimalsFormat = Utility.upToTwoDecimalsFormat;
     String totalAmountString = (paymentState.amountTotal == null) ? "":Utility.formatRounded(paymentState.amountTotal,2, upToTwoDecimalsFormat);
     String amountGivenString = (paymentState.amountGiven == null) ? "":Utility.formatRounded(paymentState.amountGiven,2, upToTwoDecimalsFormat);
     String tipAmountString = (paymentState.tipAmount == null) ? "":Utility.formatRounded(paymentState.tipAmount,2, upToTwoDecimalsFormat);
@@ -324,10 +324,10 @@ public class CashActivity extends ThemedActivity {
       if ((customer != null)&&(customer.customerId != -1)) {
         adapter.enabledItems = customer.getPaymentMethodList();
         if (adapter.enabledItems.isEmpty()) {
-          adapter.enabledItems = adapter.items;
+          adapter.enabledItems = (ArrayList<PaymentMethod>) adapter.items;
         }
       } else {
-        adapter.enabledItems = adapter.items;
+        adapter.enabledItems = (ArrayList<PaymentMethod>) adapter.items;
       }
       
       // For a refund (a reference receipt exists and the gross sum is negative), only methods
@@ -723,7 +723,7 @@ public class CashActivity extends ThemedActivity {
     boolean printerAvailable = false;
     // The invoice switch is shown only if some printer has invoice or invoice copy printing
     // enabled. Its initial state comes from ENABLE_INVOICE_PRINT.
-    for (Printer2 printer2 : Printer2.listPrinters()) {
+    for (Printer2 printer2 : (java.util.List<Printer2>) Printer2.listPrinters()) {
       if (printer2.invoicePrintEnabled || printer2.invoiceCopyPrintEnabled) {
         printInvoiceSwitch.setVisibility(View.VISIBLE);
         printInvoiceSwitch.setChecked(SettingKey.ENABLE_INVOICE_PRINT.getBoolean());

@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 
 import app.pos.proxy.LegacyClipData;
@@ -113,7 +114,8 @@ import app.dispatch3.ClockDispatcher;
 import app.dispatch3.DisplayDispatcher;
 import app.dispatch3.SettingsDispatcher;
 
-import scanner.ListenerDelegate;
+import scanner.ActionDispatcher;
+import com.brideto.commonslib.view.EditTextImproved;
 import scanner.ScanTrigger;
 
 import app.torratec.TorratecInput;
@@ -224,7 +226,8 @@ public class MainActivity extends ThemedActivity {
     public ReceiptDisplay receiptView;
     public ReceiptDisplay receiptSplitView;
     public ReceiptDisplay splitReceiptView;
-    public ListenerDelegate keyboardHelper;
+    public ActionDispatcher keyboardHelper;
+    public Rect appBoundsCache;
     public View splitBtnBox;
     public NfcSensorDriver nfcSensorDriver = null;
     public TorratecInput torraTecInput = null;
@@ -602,7 +605,7 @@ public class MainActivity extends ThemedActivity {
             // Each remaining party takes an equal share of what is left on the copy receipt. With
             // a total of 30 and 3 parties, 10 moves and 2 parties remain. The next time, 20 / 2
             // moves another 10.
-            boolean success = Utility.compareDoubles(parties, 0.0) > 0 ? ReceiptPositionProcedures.transferPartyShare(this, user, copyReceipt, targetReceipt, copyReceipt.getTotal() / parties, parties) : false;
+            boolean success = Utility.compareDoubles(parties, 0.0) > 0 ? ReceiptPositionProcedures.moveReceiptPositionsInternal(this, user, copyReceipt, targetReceipt, copyReceipt.getTotal() / parties, parties) : false;
             splitReceiptDisplay.refresh();
             receiptDisplay.refresh();
             if (success) {
@@ -781,9 +784,9 @@ public class MainActivity extends ThemedActivity {
             // feature 1 or 2 is licensed.
             if (bannerPicturePath == null || bannerPicturePath.length() == 0) {
                 if (LicenseManager.hasLicensedFeature(1) || LicenseManager.hasLicensedFeature(2)) {
-                    bannerPicturePath = BrandConfig.bannerVerticalLicensed;
+                    bannerPicturePath = BrandConfig.BANNER_VERTICAL_IMAGE;
                 } else {
-                    bannerPicturePath = BrandConfig.bannerVertical;
+                    bannerPicturePath = BrandConfig.BANNER_VERTICAL_IMAGE;
                 }
             }
             if (bannerPicturePath != null && bannerPicturePath.length() > 0) {
@@ -800,9 +803,9 @@ public class MainActivity extends ThemedActivity {
             String bannerPicturePath = SettingKey.BANNER_HOR_FILEPATH.getString();
             if (bannerPicturePath == null || bannerPicturePath.length() == 0) {
                 if (LicenseManager.hasLicensedFeature(1) || LicenseManager.hasLicensedFeature(2)) {
-                    bannerPicturePath = BrandConfig.bannerHorizontalLicensed;
+                    bannerPicturePath = BrandConfig.BANNER_HORIZONTAL_IMAGE;
                 } else {
-                    bannerPicturePath = BrandConfig.bannerHorizontal;
+                    bannerPicturePath = BrandConfig.BANNER_HORIZONTAL_IMAGE;
                 }
             }
             if (bannerPicturePath != null && bannerPicturePath.length() > 0) {
@@ -852,7 +855,7 @@ public class MainActivity extends ThemedActivity {
         if (backgroundSetting.getString() == null || backgroundSetting.getString().isEmpty()) {
             // An empty background setting is saved with the brand default, so the image view's
             // background is cleared below only if that default is empty too.
-            backgroundSetting.setValue(BrandConfig.defaultBackground, true);
+            backgroundSetting.setValue(BrandConfig.BACKGROUND_IMAGE, true);
         }
         if (backgroundSetting.getString() != null && !backgroundSetting.getString().isEmpty()) {
             // Values starting with "ff" or "#" are treated as colors. Anything else is loaded as
@@ -939,7 +942,7 @@ public class MainActivity extends ThemedActivity {
             }
             productGroupsGrid.setColumnWidth(SettingKey.PRODUCT_BUTTON_SIZE.getInt());
             ItemListAdapter itemListAdapter = (ItemListAdapter) productGroupsGrid.getAdapter();
-            itemListAdapter.selectedProductGroup = selectedProductGroup;
+            itemListAdapter.selectedGroup = selectedProductGroup;
             itemListAdapter.notifyDataSetChanged();
 
             // With no group displayed (id -1), the first group in the adapter becomes the
@@ -962,16 +965,16 @@ public class MainActivity extends ThemedActivity {
                 productGroupText.setTextColor(currentProductGroup.getTextColor());
                 // Transparency is a percentage mapped onto alpha: 255 - 40 * 2.55 = 153 for 40 %.
                 productGroupText.getBackground().setAlpha((int) (255.0 - SettingKey.PRODUCT_BUTTON_TRANSPARENCY.getInt() * 2.55));
-                ((j0.d_2) productGroupText.getLayoutParams()).topMargin = UIUtility.dpToPx(this, 2);
+                ((ConstraintLayout.LayoutParams) productGroupText.getLayoutParams()).topMargin = UIUtility.dpToPx(this, 2);
             } else {
                 productGroupText.getLayoutParams().height = 0;
-                ((j0.d_2) productGroupText.getLayoutParams()).topMargin = 0;
+                ((ConstraintLayout.LayoutParams) productGroupText.getLayoutParams()).topMargin = 0;
             }
         } else {
             currentProductGroup = ProductGroup.getById(-1L);
             productGroupsGrid.getLayoutParams().height = 0;
             productGroupText.getLayoutParams().height = 0;
-            ((j0.d_2) productGroupText.getLayoutParams()).topMargin = 0;
+            ((ConstraintLayout.LayoutParams) productGroupText.getLayoutParams()).topMargin = 0;
             productGroupText.setText("");
         }
 
@@ -1223,9 +1226,9 @@ public class MainActivity extends ThemedActivity {
                 // Mode 4 shows the field without the soft keyboard; modes 1 and 5 also show the
                 // keyboard.
                 if (mode != 4) {
-                    ListenerDelegate helper = keyboardHelper;
+                    ActionDispatcher helper = keyboardHelper;
                     if (helper != null) {
-                        ((DBManager) helper.target).showSoftKeyboard();
+                        ((EditTextImproved) helper.target).showSoftInputIfNeeded();
                     }
                 }
             }
@@ -1324,10 +1327,10 @@ public class MainActivity extends ThemedActivity {
             keyboard = SettingKey.KEYBOARD_POSITION.getInt();
         }
 
-        if (scaledDisplay == null) {
-            scaledDisplay = UIUtility.getAppBounds(this);
+        if (appBoundsCache == null) {
+            appBoundsCache = UIUtility.getAppBounds(this);
         }
-        final Rect appBounds = scaledDisplay;
+        final Rect appBounds = appBoundsCache;
 
         switch (keyboard) {
             case 0:
@@ -1424,7 +1427,7 @@ public class MainActivity extends ThemedActivity {
                 // the container's bottom margin and both keyboard margins. Its width is set after
                 // the switch.
                 keyboardPanel40Params.height = SettingKey.KEYBOARD_HEIGHT_PERCENTAGE.getInt() * keyboardHeight / 100 - headerBox.getHeight()
-                        - ((j0.d_2) keyboardRight.getLayoutParams()).bottomMargin - keyboardMarginPx - keyboardMarginPx2;
+                        - ((ConstraintLayout.LayoutParams) keyboardRight.getLayoutParams()).bottomMargin - keyboardMarginPx - keyboardMarginPx2;
                 cashboxKeyboard.setLayout(SettingKey.KEYBOARD_LAYOUT.getInt());
                 cashboxKeyboard.setTextSize(SettingKey.KEYBOARD_FONT_SIZE.getInt());
                 cashboxKeyboard.setSizePercentage(100);
@@ -1592,8 +1595,8 @@ public class MainActivity extends ThemedActivity {
         guidelineLeft.setGuidelineBegin(receiptWidthSetting.getInt() + (keyboardLeft.getVisibility() == View.VISIBLE ? keyboardLeft.getLayoutParams().width : 0));
 
         commandList3GridView.setMinimumWidth(commandList3GridView.getCount() > 0 ? buttonSizeSetting.getInt() : 0);
-        j0.d_2 layoutParams = (j0.d_2) commandList3GridView.getLayoutParams();
-        layoutParams.N = commandList3GridView.getCount() > 0 ? buttonSizeSetting.getInt() : 0;
+        ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) commandList3GridView.getLayoutParams();
+        layoutParams.matchConstraintMinWidth = commandList3GridView.getCount() > 0 ? buttonSizeSetting.getInt() : 0;
         commandList3GridView.setLayoutParams(layoutParams);
 
         ViewGroup.LayoutParams keyboardRightParams = keyboardRight.getLayoutParams();
@@ -1802,20 +1805,20 @@ public class MainActivity extends ThemedActivity {
                     Sounds.soundPlayer.playError();
                     String barcode = searchEdit.getText().toString();
                     ProductCreateDialog createDialog = new ProductCreateDialog(this);
-                    createDialog.resultState = -1;
-                    createDialog.createdProduct = null;
+                    createDialog.resultCode = -1;
+                    createDialog.product = null;
                     createDialog.requestWindowFeature(1);
                     createDialog.setContentView(R.layout.activity_product_quickcreate);
-                    EditTextWithLabel productNumberInput = createDialog.productNumberInput = (EditTextWithLabel) createDialog.findViewById(R.id.productNumberInput);
-                    EditTextWithLabel productTextShortInput = createDialog.productTextShortInput = (EditTextWithLabel) createDialog.findViewById(R.id.productTextShortInput);
+                    EditTextWithLabel productNumberInput = createDialog.nameInput = (EditTextWithLabel) createDialog.findViewById(R.id.productNumberInput);
+                    EditTextWithLabel productTextShortInput = createDialog.descriptionInput = (EditTextWithLabel) createDialog.findViewById(R.id.productTextShortInput);
                     SelectionButtonWithLabel productGroupSpinner = (SelectionButtonWithLabel) createDialog.findViewById(R.id.productGroupEditSpinner);
-                    createDialog.productGroupSpinner = productGroupSpinner;
+                    createDialog.taxSelection = productGroupSpinner;
                     NumberPickerWithLabel salesPriceInput = (NumberPickerWithLabel) createDialog.findViewById(R.id.salesPriceInput);
-                    createDialog.salesPriceInput = salesPriceInput;
+                    createDialog.priceInput = salesPriceInput;
                     NumberPickerWithLabel taxPercentageInput = (NumberPickerWithLabel) createDialog.findViewById(R.id.taxPercentageInput);
-                    createDialog.taxPercentageInput = taxPercentageInput;
+                    createDialog.taxPercentPicker = taxPercentageInput;
                     NumberPickerWithLabel taxPercentage2Input = (NumberPickerWithLabel) createDialog.findViewById(R.id.taxPercentage2Input);
-                    createDialog.taxPercentage2Input = taxPercentage2Input;
+                    createDialog.taxPercentAltPicker = taxPercentage2Input;
                     View moreBtn = (TextView) createDialog.findViewById(R.id.moreBtn);
                     View createBtn = (ButtonWithScaledImage) createDialog.findViewById(R.id.createBtn);
                     View cancelBtn = (ButtonWithScaledImage) createDialog.findViewById(R.id.cancelBtn);
@@ -1856,7 +1859,7 @@ public class MainActivity extends ThemedActivity {
                     moreBtn.setOnClickListener(new NewProductClickListener(createDialog, this, 0));
                     createBtn.setOnClickListener(new NewProductClickListener(createDialog, this, 1));
                     cancelBtn.setOnClickListener(new ViewClickHandler(12, createDialog));
-                    productGroupSpinner.setOnSelectionChangedListener(new ListenerDelegate(1, createDialog));
+                    productGroupSpinner.setOnSelectionChangedListener(new ActionDispatcher(1, createDialog));
                     productNumberInput.setText(barcode);
                     productTextShortInput.setText(barcode);
                     ProductGroup selectedGroup = selectedProductGroup;
@@ -1875,7 +1878,7 @@ public class MainActivity extends ThemedActivity {
                     } else {
                         productGroupSpinner.setSelectedItem(ProductGroup.getById(selectedGroupId));
                     }
-                    createDialog.updateViews();
+                    createDialog.updateTaxPickers();
                     createDialog.show();
                     createDialog.setOnDismissListener(new DialogDismissListener(this, createDialog, 7));
                     AppUtils.showToastWithDuration(this, R.string.lbl_notFound, 900);
@@ -2031,7 +2034,7 @@ public class MainActivity extends ThemedActivity {
         commandListMoreBackground = findViewById(R.id.commandListMoreBackground);
         commandListMoreGrid = (GridView) findViewById(R.id.commandListMoreGridView);
         LayoutSettingsDialog layoutSettingsDialog = new LayoutSettingsDialog(this);
-        layoutSettingsDialog.layoutMode = 1;
+        layoutSettingsDialog.currentMode = 1;
         this.layoutSettingsDialog = layoutSettingsDialog;
         notificationCenter = new NotificationCenterFragment(this);
         networkPrepareIcon = UIUtility.getDrawable(this, R.drawable.networktraffic_prepare);
@@ -2046,7 +2049,7 @@ public class MainActivity extends ThemedActivity {
         v0.c0_2.h(userColorView, new SettingsDispatcher(17));
         v0.c0_2.h(commandListMoreBox, new ClockDispatcher(17));
 
-        appIconImageView.setImageResource(BrandConfig.appIcon);
+        appIconImageView.setImageResource(BrandConfig.APP_ICON_LARGE);
         appTitleTextView.setText(LicenseManager.getEditionName());
         receiptWidthMaxPx = UIUtility.dpToPx(this, 200);
         productButtonWidthMaxPx = UIUtility.dpToPx(this, 80);
@@ -2271,12 +2274,12 @@ public class MainActivity extends ThemedActivity {
 
         // init drivers
         scanTrigger = CommonUtils.getBarcodeScannerDriver();
-        NfcSensorDriver nfcDriver = AppUtils.createNfcSensorDriver(SettingKey.NFCSENSOR_DRIVER_TYPE.getString(), SettingKey.NFCSENSOR_DRIVER_ADDRESS.getString());
+        NfcSensorDriver nfcDriver = AppUtils.getNfcSensorDriver(SettingKey.NFCSENSOR_DRIVER_TYPE.getString(), SettingKey.NFCSENSOR_DRIVER_ADDRESS.getString());
         nfcSensorDriver = nfcDriver;
         if (nfcDriver != null) {
             nfcDriver.startListening(this, nfcListener);
         }
-        TorratecInput keyInput = DBManager.getTorraTecInput();
+        TorratecInput keyInput = DBManager.getTorraTecDriver();
         torraTecInput = keyInput;
         if (keyInput != null) {
             keyInput.startListening(this, torraTecListener);
@@ -2347,7 +2350,7 @@ public class MainActivity extends ThemedActivity {
 
         // The scale is enabled only when connected and the display mode is 1. Otherwise it is
         // disabled.
-        if (ScaleDriverProxy.isScaleConnected() && SettingKey.SCALE_DISPLAY_MODE.getInt() == 1) {
+        if (ScaleDriverProxy.isConfigured() && SettingKey.SCALE_DISPLAY_MODE.getInt() == 1) {
             ScaleServiceHolder.INSTANCE.enableScale(this, SettingKey.CURRENCY.getString());
             return;
         }

@@ -156,8 +156,8 @@ public class PosDetailProductActivity extends ThemedActivity
         weighingListener = new PosDetailScaleListener(this);
 
         p0_2 resultContract = new p0_2(1);
-        this.balanceLauncher = (ActivityResultLauncher) j(
-                new PosDetailDiscountListener(this), resultContract
+        this.balanceLauncher = (ActivityResultLauncher) registerForActivityResult(
+                resultContract, new PosDetailDiscountListener(this)
         );
     }
 
@@ -1035,7 +1035,7 @@ public class PosDetailProductActivity extends ThemedActivity
                     }
                     cursor.close();
                 } catch (Exception e) {
-                    AppLogger.error("Balance.getList failed with: ", e);
+                    AppLogger.errorException("Balance.getList failed with: ", e);
                 }
                 AppLogger.info("Balance.getList finished");
                 balances.sort(new CustomerGroupComparator(5));

@@ -249,14 +249,14 @@ public class PosDetailWarehouseActivity extends ThemedActivity {
     // is reset from the position and the message is shown.
     if(pri.editable) {
       if(posText.pendingUserEdit) {
-        Message2 m=ReceiptPositionProcedures.setPositionText(pri.position, posText.getText(true).toString(), true);
+        Message2 m=ReceiptPositionProcedures.setPositionText(pri.position, posText.getTextSilently(true).toString(), true);
         if(m.isError()) {
           posText.setTextKeepSelection(pri.position.getPosTextShort(), true);
           AppUtils.showMessageToast(this, m, 0);
         }
       }
       if(memoText.pendingUserEdit) {
-        Message2 m=ReceiptPositionProcedures.setMemoText(pri.position, memoText.getText(true).toString(), true);
+        Message2 m=ReceiptPositionProcedures.setMemoText(pri.position, memoText.getTextSilently(true).toString(), true);
         if(m.isError()) {
           memoText.setTextKeepSelection(pri.position.getMemoText(), true);
           AppUtils.showMessageToast(this, m, 0);

@@ -143,7 +143,7 @@ public class ReceiptsSelectionActivity extends ThemedActivity
         closeBtn.setOnClickListener(new ReceiptsSelectionClickListener(this, 5));
 
         progressBox.setVisibility(View.GONE);
-        receiptsListView.setAdapter(new ReceiptsSelectionAdapter(getThemedContext(), new ReceiptsSelectionClickListener(this, 7)));
+        receiptsListView.setAdapter(new ReceiptsSelectionAdapter(isCustomSizeDialog(), new ReceiptsSelectionClickListener(this, 7)));
         receiptsListView.setOnItemClickListener(new ItemClickHandler(14, this));
         cashboxesSelectionBtn.setMultiselect(true);
         cashboxesSelectionBtn.showFilter = true;

@@ -201,8 +201,8 @@ public class PelsaVioActivity extends ThemedActivity {
 			// no customer selected because of wildcard! ask the user to enter the customer number or abort
 			AlertDialog dialog = new AlertDialog(PelsaVioActivity.this);
 			dialog.cancelOnTouchOutside = false;
-			dialog.setPositiveButton(R.string.lbl_OK);
-			dialog.setNegativeButton(R.string.lbl_cancel);
+			dialog.setPositiveButtonResource(R.string.lbl_OK);
+			dialog.setNegativeButtonResource(R.string.lbl_cancel);
 			dialog.inputType = 2;
 			String message = getString(R.string.txt_customerNumberIsWildcard);
 			message += "\n\n(" + customer.customerNumber + ")";
@@ -241,8 +241,8 @@ public class PelsaVioActivity extends ThemedActivity {
 			// no customer selected because of wildcard! ask the user to enter the customer number or abort
 			AlertDialog dialog = new AlertDialog(PelsaVioActivity.this);
 			dialog.cancelOnTouchOutside = false;
-			dialog.setPositiveButton(R.string.lbl_OK);
-			dialog.setNegativeButton(R.string.lbl_cancel);
+			dialog.setPositiveButtonResource(R.string.lbl_OK);
+			dialog.setNegativeButtonResource(R.string.lbl_cancel);
 			dialog.inputType = 2;
 			String message = getString(R.string.txt_customerNumberIsWildcard);
 			message += "\n\n(" + customer.customerNumber + ")";

@@ -76,7 +76,7 @@ public class PeripheralScaleFragment extends Fragment {
             SettingKey.SCALE_DRIVER_ADDRESS.setString(driverSelection.getAddress(true));
         }
         if (fixTaraConfig.isModified()) {
-            SettingKey.SCALE_FIX_TARE_CONFIG.setString(fixTaraConfig.getText(true).toString());
+            SettingKey.SCALE_FIX_TARE_CONFIG.setString(fixTaraConfig.getTextSilently(true).toString());
         }
     }
 
@@ -87,7 +87,7 @@ public class PeripheralScaleFragment extends Fragment {
     private void loadSettings() {
         driverSelection.setSelectedDriver(SettingKey.SCALE_DRIVER_TYPE.getString(), true);
         driverSelection.setAddress(SettingKey.SCALE_DRIVER_ADDRESS.getString(), true);
-        fixTaraConfig.setText(SettingKey.SCALE_FIX_TARE_CONFIG.getString(), true);
+        fixTaraConfig.setTextValue(SettingKey.SCALE_FIX_TARE_CONFIG.getString(), true);
         // Casts the spinner adapter to DriverSettings, so the adapter must be set before the first
         // call.
         displayModeSpinner.setSelection(((DriverSettings)displayModeSpinner.getAdapter()).getPositionForId(SettingKey.SCALE_DISPLAY_MODE.getInt()), false, true);
@@ -190,23 +190,23 @@ public class PeripheralScaleFragment extends Fragment {
      */
     public static class FunctionTestActivity extends BaseActivity {
         @Override
-        protected void onCreate(Bundle savedInstanceState) {
+        public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
 
             RelativeLayout rootLayout = new RelativeLayout(this);
             rootLayout.setGravity(Gravity.CENTER);
-            rootLayout.setBackgroundColor(UIUtility.getColorSafe(getContext(), R.color.my_black));
+            rootLayout.setBackgroundColor(UIUtility.getColorSafe(this, R.color.my_black));
             rootLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             Button cancelButton = new Button(this);
             cancelButton.setText(R.string.lbl_close);
-            cancelButton.setBackground(UIUtility.getDrawableSafe(getContext(), R.drawable.background_simplebutton_neutral));
-            cancelButton.setCompoundDrawables(UIUtility.getDrawableSafe(getContext(), R.drawable.close16), null, null, null);
+            cancelButton.setBackground(UIUtility.getDrawableSafe(this, R.drawable.background_simplebutton_neutral));
+            cancelButton.setCompoundDrawables(UIUtility.getDrawableSafe(this, R.drawable.close16), null, null, null);
             cancelButton.setPadding(
-                    UIUtility.dpToPxWithContext(getContext(), 30),
-                    UIUtility.dpToPxWithContext(getContext(), 10),
-                    UIUtility.dpToPxWithContext(getContext(), 30),
-                    UIUtility.dpToPxWithContext(getContext(), 10));
+                    UIUtility.dpToPxWithContext(this, 30),
+                    UIUtility.dpToPxWithContext(this, 10),
+                    UIUtility.dpToPxWithContext(this, 30),
+                    UIUtility.dpToPxWithContext(this, 10));
             cancelButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override

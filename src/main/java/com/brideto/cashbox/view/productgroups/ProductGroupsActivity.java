@@ -19,6 +19,7 @@ import app.group.PermissionKey;
 import app.group.User;
 import app.helper.DbUtility;
 import app.model.tse.AlertDialog;
+import app.model.tse.UIUtility;
 import app.network.CommonUtils;
 import app.notification.ThemedActivity;
 import app.product.Product;
@@ -48,6 +49,7 @@ import com.brideto.commonslib.view.ToggleButtonWithScaledImage;
 import com.pepperm.cashbox.demo.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Activity to show a list of all product groups
@@ -97,7 +99,7 @@ public class ProductGroupsActivity extends ThemedActivity {
 
         ProductGroup group = currentGroup;
         int pos = -1, counter = -1;
-        for (ProductGroup iGroup : adapter.groups) {
+        for (ProductGroup iGroup : (Iterable<ProductGroup>) adapter.groups) {
             counter++;
             // Matching is by reference, not by ID. The current group is found only when the
             // adapter holds the very same instance as currentGroup; otherwise the selection falls
@@ -248,7 +250,7 @@ public class ProductGroupsActivity extends ThemedActivity {
             spinnerItemID = -1;
 
             int counter = -1;
-            for (ProductGroup group : parentGroupSpinnerAdapter.groups) {
+            for (ProductGroup group : (Iterable<ProductGroup>) parentGroupSpinnerAdapter.groups) {
                 counter++;
                 if (group.getId() == currentParentId) {
                     spinnerItemID = counter;
@@ -268,7 +270,7 @@ public class ProductGroupsActivity extends ThemedActivity {
             ProductGroupModeAdapter modeAdapter = (ProductGroupModeAdapter) displayModeSpinner.getAdapter();
             spinnerItemID = -1;
             for (int i = 0; i < modeAdapter.modes.size(); i++) {
-                if (modeAdapter.modes.get(i) == currentDisplayMode) {
+                if ((Integer) modeAdapter.modes.get(i) == currentDisplayMode) {
                     spinnerItemID = i;
                     break;
                 }
@@ -353,21 +355,19 @@ public class ProductGroupsActivity extends ThemedActivity {
         // it at the end of onCreate.
         currentGroup = ProductGroup.getById(-1L);
 
-        productGroupListView.setOnItemClickListener(new ItemClickListener(this) {
-            @Override
-            protected void onItemClicked(AdapterView<?> parent, View view, int position, long id) {
-                // Edits to the previously selected group are saved before switching.
-                saveFormToGroup();
-                currentGroup = ProductGroup.getById(id);
-                refreshDetails();
-            }
-        });
+        productGroupListView.setOnItemClickListener(new ItemClickListener(8, this));
 
         parentGroupSpinner.setOnItemSelectedListener(new ProductGroupActionHandler(this));
-        nameInput.setOnFocusChangeListener(new ActivityFocusHandler(this));
-        colorView.setOnColorChangedListener(new DispatchCallback(this));
+        nameInput.setOnFocusChangeListener(new ActivityFocusHandler(3, this));
+        colorView.setOnColorChangedListener(new DispatchCallback(2, this));
 
-        ProductGroupModeAdapter modeAdapter = new ProductGroupModeAdapter(this);
+        ProductGroupModeAdapter modeAdapter = new ProductGroupModeAdapter();
+        modeAdapter.activity = this;
+        // the display mode codes: manual, by text, by number, by rating
+        modeAdapter.modes = new ArrayList<>(Arrays.asList(0, 1, 2, 3));
+        ProductGroupModeAdapter.padding = UIUtility.dpToPx(10);
+        ProductGroupModeAdapter.textSize = UIUtility.getAttributeDimension(this, R.attr.controlTextSize);
+        ProductGroupModeAdapter.textColor = UIUtility.getAttributeColor(this, R.attr.controlTextColor);
         displayModeSpinner.setAdapter(modeAdapter);
         displayModeSpinner.setOnItemSelectedListener(new ProductGroupChangeListener(this));
 
@@ -459,19 +459,7 @@ public class ProductGroupsActivity extends ThemedActivity {
         dialog.setNegativeButtonResource(R.string.lbl_cancel);
         dialog.setMessageResource(R.string.txt_dataDeleteWarning);
         dialog.show();
-        dialog.setOnDismissListener(new DialogDismissListener(this, dialog) {
-            @Override
-            protected void onFailedFinish() {
-            }
-
-            @Override
-            protected void onPositiveFinish() {
-                currentGroup.save();
-                currentGroup = ProductGroup.getById(-1L);
-                refreshListView();
-                refreshDetails();
-            }
-        });
+        dialog.setOnDismissListener(new DialogDismissListener(this, dialog, 9));
     }
 
     /**

@@ -175,7 +175,7 @@ public class ProductInfoActivity extends ThemedActivity {
 				boolean enforceImageRendering = LicenseManager.getLicensedCount() == 2;
 				ByteArrayMap printData = new ByteArrayMap();
 				printData.put(PrintDataKey.OBJECT_PRODUCT, product);
-				byte[] printBuffer = printForm.print(defaultPrinter, printData, printScript);
+				String printBuffer = printForm.print(defaultPrinter, printData, printScript);
 				defaultPrinter.getPrinterDriver().writeData(defaultPrinter, printData, printBuffer, enforceImageRendering);
 				
 				// Driver status follows two blank lines and is prefixed with the printer name.

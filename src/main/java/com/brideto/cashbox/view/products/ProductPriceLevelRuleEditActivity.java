@@ -16,7 +16,7 @@ import ui.peripherals.DispatchCallback;
 import app.database.DBManager;
 
 import app.products.view.PriceLevelRuleAdapter;
-import app.products.view.PriceLevelRuleButtonListener;
+import app.products.view.RuleEditClickListener;
 
 import app.product.PriceLevel;
 import app.product.ProductPricingRule;
@@ -54,9 +54,9 @@ public class ProductPriceLevelRuleEditActivity extends ThemedActivity {
 		defaultHint.setText(name1);
 		
 		// The number selects the action each button triggers.
-		addBtn.setOnClickListener(new PriceLevelRuleButtonListener(this, 0));
-		closeBtn.setOnClickListener(new PriceLevelRuleButtonListener(this, 1));
-		resetBtn.setOnClickListener(new PriceLevelRuleButtonListener(this, 2));
+		addBtn.setOnClickListener(new RuleEditClickListener(this, 0));
+		closeBtn.setOnClickListener(new RuleEditClickListener(this, 1));
+		resetBtn.setOnClickListener(new RuleEditClickListener(this, 2));
 		
 		setupAdapter();
 	}

@@ -47,7 +47,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentFactory;
 import androidx.fragment.app.FragmentManager;
@@ -193,7 +193,7 @@ public class ProductsActivity extends ThemedActivity {
         } else {
             // The detail fragment is tagged with the product id as text (see selectProduct), so
             // this finds the open form and saves its pending edits before the fields are read.
-            Fragment fragment = getSupportFragmentManager().C(Long.toString(selectedProduct.productId));
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(Long.toString(selectedProduct.productId));
             if (fragment instanceof ProductDetailFragment) {
                 ((ProductDetailFragment)fragment).saveProductValues();
             }
@@ -385,12 +385,12 @@ public class ProductsActivity extends ThemedActivity {
         selectedProduct = Product.getById(productId);
         // Id -1 means no selection: the first fragment, if any, is removed from the detail pane.
         if (productId == -1L) {
-            List<Fragment> fragments = getSupportFragmentManager().c.G();
+            List<Fragment> fragments = getSupportFragmentManager().getFragments();
             if (fragments.size() > 0) {
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                BackStackRecord transaction = new BackStackRecord(fragmentManager);
-                transaction.i(fragments.get(0));
-                transaction.e();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.remove(fragments.get(0));
+                transaction.commit();
             }
         } else {
             // Arguments for the detail form: the product id and the last scroll offset.
@@ -399,22 +399,11 @@ public class ProductsActivity extends ThemedActivity {
             arguments.putInt("scrollValue", scrollPosition);
 
             FragmentManager fragmentManager = getSupportFragmentManager();
-            BackStackRecord transaction = new BackStackRecord(fragmentManager);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             // onCopyBtnClick looks the fragment up by this tag.
             String tag = Long.toString(productId);
-            FragmentFactory fragmentFactory = transaction.a;
-            if (fragmentFactory == null) {
-                throw new IllegalStateException("Creating a Fragment requires that this FragmentTransaction was built with FragmentManager.beginTransaction()");
-            } else {
-                if (transaction.b == null) {
-                    throw new IllegalStateException("The FragmentManager must be attached to itshost to create a Fragment");
-                } else {
-                    Fragment fragment = fragmentFactory.a(ProductDetailFragment.class.getName());
-                    fragment.K(arguments);
-                    transaction.j(R.id.detailsFragment, fragment, tag);
-                    transaction.e();
-                }
-            }
+            transaction.replace(R.id.detailsFragment, ProductDetailFragment.class, arguments, tag);
+            transaction.commit();
         }
 
         // The list and the buttons both depend on selectedProduct, so they are refreshed after
@@ -572,7 +561,7 @@ public class ProductsActivity extends ThemedActivity {
         int index = -1;
         int selectedIndex = -1;
 
-        for (ProductGroup productGroup : ((CategoryFilterAdapter) productGroupSpinner.getAdapter()).items) {
+        for (ProductGroup productGroup : (Iterable<ProductGroup>) ((CategoryFilterAdapter) productGroupSpinner.getAdapter()).items) {
             index++;
             if (productGroup.groupId == selectedItemId) {
                 selectedIndex = index;

@@ -117,7 +117,7 @@ public class StatisticsActivity extends ThemedActivity {
     }
 
         View outerContainer = findViewById(R.id.outerContainer);
-        ViewCompat.setOnApplyWindowInsetsListener(outerContainer, new DisplayDispatcher(28));
+        v0.c0_2.h(outerContainer, new DisplayDispatcher(28));
 
         BackPressCallback callback = new BackPressCallback(27, this);
         h().a(callback);

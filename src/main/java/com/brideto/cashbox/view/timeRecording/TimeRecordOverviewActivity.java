@@ -70,7 +70,9 @@ import app.product.Product;
 
 import app.cashbox.data.ProtocolEntry;
 
+import scanner.ActionDispatcher;
 import scanner.ScanTrigger;
+import com.brideto.commonslib.view.EditTextImproved;
 
 import app.settings3.AndroidVersion;
 import app.settings3.BrandConfig;
@@ -121,6 +123,8 @@ public class TimeRecordOverviewActivity extends ThemedActivity {
     public GridView tasksGridView;
     public View welcomeText;
     public EditText searchEditText;
+    /** Keyboard helper of the search field; its target is the field's EditTextImproved. */
+    public ActionDispatcher actionDispatcher;
     public ListView timeRecordingListView;
     public ImageView backgroundImageView;
     public TextView cashboxNameTextView;
@@ -601,7 +605,7 @@ public class TimeRecordOverviewActivity extends ThemedActivity {
                 layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 searchEditText.setLayoutParams(layoutParams);
                 if (mode != 4 && actionDispatcher != null)
-                    ((DBManager) actionDispatcher.target).refreshState();
+                    ((EditTextImproved) actionDispatcher.target).showSoftInputIfNeeded();
             }
         }
         else if ((mode == 1 && searchEditText.getHeight() > 0) || mode == 3)

@@ -279,7 +279,7 @@ public class UserGroupsActivity extends ThemedActivity {
             boolean canBeDeleted = true;
             // A group cannot be deleted while any user returned by listUsers(false) still refers
             // to it.
-            for (User user : User.listUsers (false)) {
+            for (User user : (Iterable<User>) User.listUsers (false)) {
                 if (user.userGroupId == currentUserGroup.groupId) {
                     canBeDeleted = false;
                     break;
@@ -309,7 +309,7 @@ public class UserGroupsActivity extends ThemedActivity {
             UserGroupAdapter adapter = (UserGroupAdapter) userGroupListView.getAdapter ();
             UserGroup nextItem = null;
             boolean makeNext = false;
-            for (UserGroup group : adapter.items) {
+            for (UserGroup group : (Iterable<UserGroup>) adapter.items) {
                 if (makeNext) {
                     nextItem = group;
                     break;
@@ -367,7 +367,7 @@ public class UserGroupsActivity extends ThemedActivity {
             // when the current group is first.
             UserGroupAdapter adapter = (UserGroupAdapter) userGroupListView.getAdapter ();
             UserGroup prevItem = null;
-            for (UserGroup group : adapter.items) {
+            for (UserGroup group : (Iterable<UserGroup>) adapter.items) {
                 if (group.groupId == currentUserGroup.groupId) {
                     break;
                 }
@@ -400,7 +400,7 @@ public class UserGroupsActivity extends ThemedActivity {
             warningString = getString (R.string.txt_userAdminMissingWarning);
         }
         // Any SECURITY_HANDLING value other than 2 adds the "user management not active" notice.
-        if (SettingKey.SECURITY_HANDLING.getValue () != 2) {
+        if (SettingKey.SECURITY_HANDLING.getIntValue () != 2) {
             if (!warningString.isEmpty ()) {
                 warningString += "\n";
             }
@@ -443,7 +443,7 @@ public class UserGroupsActivity extends ThemedActivity {
                 UserGroup selectObj = currentUserGroup;
                 // The selection is matched by object identity, not by id. If no list item is the
                 // same object as currentUserGroup, the selection falls back to the -1 group.
-                for (UserGroup item : generalAdapter.items) {
+                for (UserGroup item : (Iterable<UserGroup>) generalAdapter.items) {
                     i++;
                     if (item == selectObj) {
                         selectPos = i;
@@ -533,7 +533,7 @@ public class UserGroupsActivity extends ThemedActivity {
                     hiddenStatusButton.setChecked (false);
                     break;
 
-                case HIDDEN :
+                case INVISIBLE :
                     activeStatusButton.setChecked (false);
                     inactiveStatusButton.setChecked (false);
                     hiddenStatusButton.setChecked (true);

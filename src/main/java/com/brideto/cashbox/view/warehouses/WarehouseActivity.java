@@ -125,7 +125,7 @@ public class WarehouseActivity extends ThemedActivity {
             parentIdentifier = parent.id;
         }
         ArrayList<Balance> children = new ArrayList<>();
-        for (Balance balance : Balance.listAll(false)) {
+        for (Balance balance : (Iterable<Balance>) Balance.listAll(false)) {
             if (balance.parentId == parentIdentifier) {
                 children.add(balance);
             }
@@ -260,9 +260,9 @@ public class WarehouseActivity extends ThemedActivity {
         if (currentBalance.id != -1) {
             entityInfoText.setText(currentBalance.getInfoText());
 
-            balanceNumberInput.setText(currentBalance.number, true);
-            balanceTextInput.setText(currentBalance.text, true);
-            memoTextInput.setText(currentBalance.memoText, true);
+            balanceNumberInput.setTextValue(currentBalance.number, true);
+            balanceTextInput.setTextValue(currentBalance.text, true);
+            memoTextInput.setTextValue(currentBalance.memoText, true);
 
             productImageView.setImagePath(currentBalance.imagePath == null ? "" : currentBalance.imagePath, 200, 200, false);
             ratingBar.setMaxRating(5);
@@ -423,7 +423,7 @@ public class WarehouseActivity extends ThemedActivity {
 
         // Quantities are summed across all positions, so positions of +5 and -5 give zero and
         // deletion is allowed.
-        for (BalancePosition balancePosition : currentBalance.getLines()) {
+        for (BalancePosition balancePosition : (Iterable<BalancePosition>) currentBalance.getLines()) {
             double balance = balancePosition.getTotalQuantity();
             stockBalance = stockBalance + balance;
         }
@@ -630,7 +630,7 @@ public class WarehouseActivity extends ThemedActivity {
     /**
      * Registered in a field initializer, so the launcher exists before onCreate runs.
      */
-    public final ActivityResultLauncher nfcLauncher = (ActivityResultLauncher) registerForResult(new WarehouseInputListener(this), new p0_2(2));
+    public final ActivityResultLauncher nfcLauncher = (ActivityResultLauncher) registerForActivityResult(new p0_2(2), new WarehouseInputListener(this));
 
     /**
      * Event handler: call when the nfc button is clicked, starts the nfc result launcher

@@ -129,4 +129,12 @@ public class DatePicker extends LinearLayout {
         dateSelectionEnabled = enableDateSelection;
         updateVisibility();
     }
+
+    public final void updateTimeSelection() {
+        updateVisibility();
+    }
+
+    public final void updateViews() {
+        updateSpinners();
+    }
 }

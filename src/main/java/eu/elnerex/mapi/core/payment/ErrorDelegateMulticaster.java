@@ -50,4 +50,16 @@ public class ErrorDelegateMulticaster implements ErrorDelegate {
         .instance()
         .execute(() -> listener.onError(error)));
   }
+
+  /**
+   * Entry point for the merged callback classes (MappingFunction, FilterPredicate,
+   * DispatchConsumer, MultiPurposeCallback, CallbackDispatcher, TaskRunner).
+   */
+  public static void a(ErrorDelegate delegate, MAPIError mapiError) {
+    delegate.onError(mapiError);
+  }
+
+  public static void b(ErrorDelegate delegate, Error error) {
+    delegate.onError(error);
+  }
 }

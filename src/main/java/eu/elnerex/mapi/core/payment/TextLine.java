@@ -29,6 +29,20 @@ public class TextLine {
         this.width = width;
     }
 
+    /**
+     * A plain line of the given text, in SINGLE height and width.
+     */
+    public static TextLine line(String text) {
+        return new TextLine(text);
+    }
+
+    /**
+     * The core form of a line read from an OPI NL message.
+     */
+    public static TextLine of(eu.elnerex.mapi.opi.nl.transfer_objects.TextLine line) {
+        return line.toCoreTextLine();
+    }
+
     public String text() {
         return text;
     }

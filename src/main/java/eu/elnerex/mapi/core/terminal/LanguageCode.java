@@ -76,7 +76,7 @@ public enum LanguageCode {
 
         // findFirst returns the earliest matching constant, so reordering the constants can change
         // the result.
-        return Arrays.stream(LanguageCode.values())
+        return (LanguageCode) Arrays.stream(LanguageCode.values())
                 .filter(new LanguageMatcher(value, 2))
                 .findFirst()
                 .orElse(UNKNOWN);

@@ -11,7 +11,6 @@ import enums.BarcodeTypes;
 
 import java.util.HashMap;
 
-import org.jsoup.parser.HtmlTreeBuilder;
 
 /**
  * Static helpers only, and the class is abstract. The name lookups below accept only their listed
@@ -133,13 +132,29 @@ public abstract class OpiChHelpers {
         return sb;
     }
 
-    public static boolean isCurrentNodeNamed(HtmlTreeBuilder htmlTreeBuilder, String nodeName) {
-        return htmlTreeBuilder.currentElement().nodeName().equals(nodeName);
-    }
-
     public static void logTerminalAction(LogRequest.LogRequestBuilder builder, LogType logType, ElkLogger logger) {
         // Sets the type on the caller's builder before building the log entry.
         logger.log(builder.type(logType).build());
+    }
+
+    public static LogRequest.LogRequestBuilder addResponse(ServiceResponse response, LogRequest.LogRequestBuilder builder) {
+        return addResponseResult(response, builder);
+    }
+
+    public static LogRequest.LogRequestBuilder withTerminalInfo(ExternalTerminal terminal, LogRequest.LogRequestBuilder builder) {
+        return addTerminalProtocol(terminal, builder);
+    }
+
+    public static void logRequest(LogRequest.LogRequestBuilder builder, LogType logType, ElkLogger logger) {
+        logTerminalAction(builder, logType, logger);
+    }
+
+    public static void sendLog(LogRequest.LogRequestBuilder builder, LogType logType, ElkLogger logger) {
+        logTerminalAction(builder, logType, logger);
+    }
+
+    public static void appendAll(StringBuilder sb, String str, String str2, String str3, String str4) {
+        appendFourStrings(sb, str, str2, str3, str4);
     }
 
     public static void appendFourStrings(StringBuilder sb, String str, String str2, String str3, String str4) {

@@ -21,7 +21,7 @@ import eu.elnerex.mapi.opi.nl.transfer_objects.TotalAmount;
 
 import java.util.Random;
 
-import support.xml.stream.ContextLogHelpers;
+import aavax.xml.stream.LogRequestHelper;
 import util.TextChecks;
 
 /**
@@ -98,7 +98,7 @@ public class RefundStateMachine extends AbstractOpiNlStateMachine<RefundStateMac
                         .transaction_type("refund");
         // Every completed refund is logged here, with the terminal's overall result, whether it
         // succeeded or failed.
-        final LogRequest request = ContextLogHelpers.addContextProtocol((OpiNlStateMachineContext) context(), builder)
+        final LogRequest request = LogRequestHelper.addContext((OpiNlStateMachineContext) context(), builder)
                 .transaction_result(card.overallResultType().value())
                 .transaction_status(LogStatus.COMPLETED)
                 .type(LogType.TRANSACTION)

@@ -26,6 +26,7 @@ import eu.elnerex.mapi.opi.nl.transfer_objects.CardServiceResponse;
 import eu.elnerex.mapi.opi.nl.transfer_objects.RequestCardCircuitCollection;
 import eu.elnerex.mapi.opi.nl.transfer_objects.TotalAmount;
 
+import java.util.List;
 import java.util.stream.Collectors;
 
 import java.util.Random;
@@ -67,7 +68,7 @@ public class SaleOpiChStateMachine extends AbstractOpiNlStateMachine<SaleOpiChSt
             // are empty, no circuit restriction is sent.
             if (!ValueChecks.isEmpty(payment.cardCircuitCollectionRequest().cardCircuits())) {
                 // The mapped circuits are collected into an unmodifiable list.
-                builder.requestCardCircuitCollection(new RequestCardCircuitCollection(payment.cardCircuitCollectionRequest().cardCircuits()
+                builder.requestCardCircuitCollection(new RequestCardCircuitCollection((List) payment.cardCircuitCollectionRequest().cardCircuits()
                         .stream().map(new MappingFunction(2)).collect(Collectors.toUnmodifiableList())));
             } else if (!ValueChecks.isEmpty(payment.cardCircuitCollectionRequest().cardCircuitCollection())) {
                 builder.requestCardCircuitCollection(new RequestCardCircuitCollection(payment.cardCircuitCollectionRequest()

@@ -1,11 +1,12 @@
 package eu.elnerex.mapi.opi.core;
 
+import java.io.Closeable;
 import java.io.IOException;
 
 /**
  * One socket channel to an OPI terminal.
  */
-public interface OpiSocket {
+public interface OpiSocket extends Closeable {
     void connect() throws IOException;
 
     boolean isConnected();

@@ -223,4 +223,12 @@ public abstract class AbstractTerminalDiscoveryService implements TerminalDiscov
         this.externalTerminalDiscoveryDelegate.onNextTerminal(terminal);
         this.checkOnComplete();
     }
+
+    /**
+     * Entry point for the merged callback classes (MappingFunction, FilterPredicate,
+     * DispatchConsumer, MultiPurposeCallback, CallbackDispatcher, TaskRunner).
+     */
+    public static void a(AbstractTerminalDiscoveryService service, String address) {
+        retrieveStatus(service, address);
+    }
 }

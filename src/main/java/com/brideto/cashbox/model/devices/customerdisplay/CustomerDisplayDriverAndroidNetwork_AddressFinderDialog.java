@@ -189,7 +189,7 @@ public class CustomerDisplayDriverAndroidNetwork_AddressFinderDialog extends Dev
                 }
 
                 // build list of InetAddresses to be checked
-                List<String> addresses = new ArrayList<>();
+                ArrayList<String> addresses = new ArrayList<>();
                 for (int hostPart = blockLow; hostPart <= blockHigh; hostPart++) {
                     // Values 128–255 become negative bytes but keep the same bit pattern, so 200
                     // still yields octet .200.

@@ -21,13 +21,13 @@ import app.settings3.SettingKey;
 public final class CustomerDisplayListAdapter extends BaseAdapter {
 
     /**
-     * In mode 1 inflater and data are not set by the constructor. Both must be assigned before the
+     * In mode 1 inflater and items are not set by the constructor. Both must be assigned before the
      * list is shown.
      */
     public LayoutInflater inflater;
 
     public final int mode;
-    public Object data;
+    public Object items;
 
     public CustomerDisplayListAdapter() {
         mode = 1;
@@ -35,7 +35,7 @@ public final class CustomerDisplayListAdapter extends BaseAdapter {
 
     public CustomerDisplayListAdapter(CustomerDisplayDriverAndroidNetwork_AddressFinderDialog dialog, Context context) {
         mode = 0;
-        this.data = dialog;
+        this.items = dialog;
         inflater = LayoutInflater.from(context);
     }
 
@@ -54,9 +54,9 @@ public final class CustomerDisplayListAdapter extends BaseAdapter {
     public int getCount() {
         switch (mode) {
             case 0:
-                return CustomerDisplayDriverAndroidNetwork_AddressFinderDialog.getResultListSuccess((CustomerDisplayDriverAndroidNetwork_AddressFinderDialog) data).size();
+                return CustomerDisplayDriverAndroidNetwork_AddressFinderDialog.getResultListSuccess((CustomerDisplayDriverAndroidNetwork_AddressFinderDialog) items).size();
             default:
-                ArrayList balancePositions = (ArrayList) data;
+                ArrayList balancePositions = (ArrayList) items;
                 // If no balance list has been assigned, the list shows as empty rather than
                 // throwing.
                 return balancePositions == null ? 0 : balancePositions.size();
@@ -67,7 +67,7 @@ public final class CustomerDisplayListAdapter extends BaseAdapter {
     public Object getItem(int position) {
         switch (mode) {
             case 0:
-                return CustomerDisplayDriverAndroidNetwork_AddressFinderDialog.getResultListSuccess((CustomerDisplayDriverAndroidNetwork_AddressFinderDialog) data).get(position);
+                return CustomerDisplayDriverAndroidNetwork_AddressFinderDialog.getResultListSuccess((CustomerDisplayDriverAndroidNetwork_AddressFinderDialog) items).get(position);
             default:
                 // Mode 1 has no item objects, so code using getItem gets null.
                 return null;
@@ -96,7 +96,7 @@ public final class CustomerDisplayListAdapter extends BaseAdapter {
                 }
 
                 TextView textView1 = (TextView) res1.findViewById(R.id.simpleListItemText);
-                FoundDevice device = (FoundDevice) CustomerDisplayDriverAndroidNetwork_AddressFinderDialog.getResultListSuccess((CustomerDisplayDriverAndroidNetwork_AddressFinderDialog) data).get(position);
+                FoundDevice device = (FoundDevice) CustomerDisplayDriverAndroidNetwork_AddressFinderDialog.getResultListSuccess((CustomerDisplayDriverAndroidNetwork_AddressFinderDialog) items).get(position);
                 textView1.setText(device.address + " (" + device.boxName + ")");
 
                 return res1;
@@ -111,7 +111,7 @@ public final class CustomerDisplayListAdapter extends BaseAdapter {
                 TextView textView2 = (TextView) res2.findViewById(R.id.listItemText);
                 TextView priceView = (TextView) res2.findViewById(R.id.listItemPrice);
 
-                BalancePosition balancePosition = (BalancePosition) ((ArrayList) data).get(position);
+                BalancePosition balancePosition = (BalancePosition) ((ArrayList) items).get(position);
 
                 // Text is drawn 3 units below the receipt font size, so a setting of 14 gives 11.
                 textView2.setTextSize(receiptFontSize -3F);

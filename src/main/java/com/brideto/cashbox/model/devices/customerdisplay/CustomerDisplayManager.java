@@ -37,6 +37,8 @@ public final class CustomerDisplayManager implements CustomerDisplay {
     private static final int STATUS_RECEIPT_TOTAL_SHOWN = 5;
     private static final int STATUS_RECEIPT_POS_SHOWN = 6;
 
+    public static final CustomerDisplayManager instance = CustomerDisplayManagerHolder.manager;
+
     public final Handler handler;
 
     public final TaskDispatcher exitScreenTask;
@@ -82,6 +84,10 @@ public final class CustomerDisplayManager implements CustomerDisplay {
             DeviceDriver emptyDriver = DeviceDriver.getBufferedInstance(CustomerDisplayDriverType.NONE, "");
             return (CustomerDisplay) emptyDriver;
         }
+    }
+
+    public final void showIdle() {
+        showWelcomeScreen();
     }
 
     public final void resetDisplay() {
@@ -175,7 +181,7 @@ public final class CustomerDisplayManager implements CustomerDisplay {
     @Override
     public void writeReceiptPosition(ReceiptPosition receiptPos) {
         // A position is written only if both its record id and its receipt id are not -1.
-        if (receiptPos != null && receiptPos.recordId != -1L && receiptPos.receiptId != -1L) {
+        if (receiptPos != null && receiptPos.receiptPosId != -1L && receiptPos.receiptId != -1L) {
             this.handler.removeCallbacks(this.exitScreenTask);
             try {
                 this.getDriver().writeReceiptPosition(receiptPos);

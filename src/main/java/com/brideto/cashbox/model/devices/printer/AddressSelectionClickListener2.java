@@ -15,10 +15,10 @@ public final class AddressSelectionClickListener2 implements View.OnClickListene
     public final void onClick(View view) {
         switch(this.type) {
             case 0:
-                PrinterDriverKitchenMonitor_AddressSelectionDialog.onOkClick(this.dialog, view);
+                PrinterDriverKitchenMonitor_AddressSelectionDialog.handleOkClick(this.dialog, view);
                 return;
             default:
-                PrinterDriverKitchenMonitor_AddressSelectionDialog.onCancelClick(this.dialog, view);
+                PrinterDriverKitchenMonitor_AddressSelectionDialog.handleCancelClick(this.dialog, view);
                 return;
         }
     }

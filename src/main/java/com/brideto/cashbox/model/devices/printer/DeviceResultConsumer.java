@@ -19,7 +19,7 @@ import app.ui.helpers.AppUtils;
  * the constructor arguments must have the types the chosen case expects, or accept throws
  * ClassCastException.
  */
-public final class DeviceResultConsumer implements Consumer<Object> {
+public final class DeviceResultConsumer implements Consumer {
     public final int someIndex;
     public final Object instance;
     public final Object extra;
@@ -34,7 +34,7 @@ public final class DeviceResultConsumer implements Consumer<Object> {
     public final void accept(Object value) {
         switch(someIndex) {
             case 0:
-                AddressSelectionDialog_PrinterSiiAbstract.populateAddressList((AddressSelectionDialog_PrinterSiiAbstract)instance, (ListView)extra, (List)value);
+                AddressSelectionDialog_PrinterSiiAbstract.invokePopulateAddressList((AddressSelectionDialog_PrinterSiiAbstract)instance, (ListView)extra, (List)value);
                 break;
             case 1: {
                 ServiceAccountFragment instance2 = (ServiceAccountFragment)instance;

@@ -47,7 +47,7 @@ public final class KitchenPrinterMonitor extends Thread {
     public final HashSet        deviceNames                  = new HashSet(); // Namen der Drucker aus den Druckaufträgen
 
     /** Zuletzt gemeldeter Druckerstatus */
-    public final AtomicReference status                         = new AtomicReference(Message2.DEFAULT_STATUS);
+    public final AtomicReference<Message2> status                         = new AtomicReference<>(Message2.DEFAULT_STATUS);
     /** ist die Kassenlade geöffnet? */
     public final AtomicBoolean  drawerOpen                      = new AtomicBoolean(false);
     /** Angezeigte Benachrichtigung bei Warnung oder Fehler. */

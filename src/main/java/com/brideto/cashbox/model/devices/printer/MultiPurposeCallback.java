@@ -94,7 +94,7 @@ public final class MultiPurposeCallback implements OnSpinnerItemListener, IdCall
         boolean flag = item.favorite;
 
         // toggles the clicked item, all others get deselected
-        for (BookingValues listItem : adapter.items) {
+        for (BookingValues listItem : (java.util.List<BookingValues>) adapter.items) {
             listItem.favorite = false;
         }
         if (!flag) {

@@ -13,6 +13,10 @@ import android.print.PrintDocumentInfo;
 import com.pepperm.cashbox.demo.R;
 
 import app.files.PdfFileHelper;
+import com.tom_roush.pdfbox.cos.COSArray;
+import com.tom_roush.pdfbox.cos.COSDictionary;
+import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import app.log.AppLogger;
 
 import java.io.FileDescriptor;
@@ -84,23 +88,23 @@ public final class PdfPrintDocumentAdapter extends PrintDocumentAdapter {
             }
 
             int pageNumber = 0;
-            y7.a_2 document = this.pdfWriter.pdfDocument;
+            PDDocument document = this.pdfWriter.document;
             if (document != null) {
-                u7.d_2 pagesRoot = (u7.d_2) document.d().i.r(u7.j_2.H1);
+                COSDictionary pagesRoot = (COSDictionary) document.getDocumentCatalog().getCOSObject().getDictionaryObject(COSName.PAGES);
                 new HashSet<>();
                 // A missing page tree root throws out of onLayout; it is not caught here.
                 if (pagesRoot == null) {
                     throw new IllegalArgumentException("page tree root cannot be null");
                 }
                 // Einzelne Seite statt Seitenbaum: in einen Baum mit genau einem Kind einbetten
-                if (u7.j_2.G1.equals(pagesRoot.o(u7.j_2.k2))) {
-                    u7.a_2 kids = new u7.a_2();
-                    kids.f(pagesRoot);
-                    pagesRoot = new u7.d_2();
-                    pagesRoot.P(u7.j_2.f1, kids);
-                    pagesRoot.L(u7.j_2.f0, 1);
+                if (COSName.PAGE.equals(pagesRoot.getDictionaryObject(COSName.TYPE))) {
+                    COSArray kids = new COSArray();
+                    kids.add(pagesRoot);
+                    pagesRoot = new COSDictionary();
+                    pagesRoot.setItem(COSName.KIDS, kids);
+                    pagesRoot.setInt(COSName.COUNT, 1);
                 }
-                pageNumber = pagesRoot.z(u7.j_2.f0, null, 0);
+                pageNumber = pagesRoot.getInt(COSName.COUNT, null, 0);
             }
 
             // Zero pages fails the layout, so an empty document never reaches onWrite.
@@ -108,21 +112,21 @@ public final class PdfPrintDocumentAdapter extends PrintDocumentAdapter {
                 PrintDocumentInfo.Builder builder = new PrintDocumentInfo.Builder("output.pdf")
                         .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT);
                 int computedPageCount = 0;
-                document = this.pdfWriter.pdfDocument;
+                document = this.pdfWriter.document;
                 if (document != null) {
-                    u7.d_2 pagesRoot = (u7.d_2) document.d().i.r(u7.j_2.H1);
+                    COSDictionary pagesRoot = (COSDictionary) document.getDocumentCatalog().getCOSObject().getDictionaryObject(COSName.PAGES);
                     new HashSet<>();
                     if (pagesRoot == null) {
                         throw new IllegalArgumentException("page tree root cannot be null");
                     }
-                    if (u7.j_2.G1.equals(pagesRoot.o(u7.j_2.k2))) {
-                        u7.a_2 kids = new u7.a_2();
-                        kids.f(pagesRoot);
-                        pagesRoot = new u7.d_2();
-                        pagesRoot.P(u7.j_2.f1, kids);
-                        pagesRoot.L(u7.j_2.f0, 1);
+                    if (COSName.PAGE.equals(pagesRoot.getDictionaryObject(COSName.TYPE))) {
+                        COSArray kids = new COSArray();
+                        kids.add(pagesRoot);
+                        pagesRoot = new COSDictionary();
+                        pagesRoot.setItem(COSName.KIDS, kids);
+                        pagesRoot.setInt(COSName.COUNT, 1);
                     }
-                    computedPageCount = pagesRoot.z(u7.j_2.f0, null, 0);
+                    computedPageCount = pagesRoot.getInt(COSName.COUNT, null, 0);
                 }
 
                 PrintDocumentInfo info = builder

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public final class PrintBitmapTask extends AsyncTask {
     public final Context context;
 
-    public final PrinterDriverNativeA920 driver;
+    public final PrinterDriverNativeA920 printer;
 
     public final String html;
 
@@ -39,7 +39,7 @@ public final class PrintBitmapTask extends AsyncTask {
     public long         lastPrintTime = 0L;
 
     public PrintBitmapTask(PrinterDriverNativeA920 driver, Context context, String html, int delaySeconds) {
-        this.driver = driver;
+        this.printer = driver;
         this.context     = context;
         this.html        = html;
         this.bitmapWidth = 384;
@@ -54,7 +54,7 @@ public final class PrintBitmapTask extends AsyncTask {
      */
     @Override
     public final Object doInBackground(Object[] voids) {
-        final PrinterDriverNativeA920 driver = this.driver;
+        final PrinterDriverNativeA920 driver = this.printer;
         // Null or empty html only logs; nothing is printed and no status is set.
         if (this.html == null || this.html.length() == 0) {
             AppLogger.errorTagged("Speedy", "PrinterDriverNativeA920.writeData: generated html is NULL or empty!");
@@ -75,7 +75,7 @@ public final class PrintBitmapTask extends AsyncTask {
         Bitmap bitmap;
         try {
             Context appContext = DbUtility.appContext;
-            androidx.emoji2.text.u_2 htmlContent = new androidx.emoji2.text.u_2(5, false);
+            g3.u_2 htmlContent = new g3.u_2(5, false);
             htmlContent.i = new ArrayList<>();
             htmlContent.s = "html2bitmap://android_asset/";
             htmlContent.t = this.html;

@@ -233,7 +233,7 @@ public abstract class PrintManager2 {
             } else {
                 lastStatus = Message2.newWarning();
                 lastStatus.setResource(R.string.lbl_lockDenied);
-                AppLogger.errorTagged("Speedy", "PrintManager.printInvoice: receipt " + receipt.sql_id + " not locked. Refuse printing");
+                AppLogger.errorTagged("Speedy", "PrintManager.printInvoice: receipt " + receipt.receiptId + " not locked. Refuse printing");
             }
         }
     }
@@ -244,7 +244,7 @@ public abstract class PrintManager2 {
      */
     public static void printPayment(Receipt receipt){
         lastStatus = Message2.newInfo();
-        if(receipt.sql_id != -1){
+        if(receipt.receiptId != -1){
             if(receipt.getDeviceStatus("req_ui") == 3) {
                 boolean useEscapeSequences = (LicenseManager.getLicensedCount() == 2);
                 // the form text is kept across printers
@@ -283,7 +283,7 @@ public abstract class PrintManager2 {
             } else {
                 lastStatus = Message2.newWarning();
                 lastStatus.setResource(R.string.lbl_lockDenied);
-                AppLogger.errorTagged("Speedy", "PrintManager.printPayment: receipt " + receipt.sql_id + " not locked. Refuse printing");
+                AppLogger.errorTagged("Speedy", "PrintManager.printPayment: receipt " + receipt.receiptId + " not locked. Refuse printing");
             }
         }
     }
@@ -338,7 +338,7 @@ public abstract class PrintManager2 {
 
             // Empty rendered output means nothing is written, committed or rolled back.
             if (printForm != null && printForm.length() > 0) {
-                AppLogger.warn("PrintManager.printVouchersInternal: print vouchers for receipt " + receipt.sql_id + " on printer " + p.id + " (" + p.name + ").");
+                AppLogger.warn("PrintManager.printVouchersInternal: print vouchers for receipt " + receipt.receiptId + " on printer " + p.id + " (" + p.name + ").");
                 p.getPrinterDriver().writeData(p, printData, printForm, useEscapeSequences);
                 if (p.getPrinterDriver().getDeviceStatus().isError()) {
                     // Änderungen rückgängig machen
@@ -369,7 +369,7 @@ public abstract class PrintManager2 {
                 printForm = voucherPrintForm.print(p, printData, printForm);
 
                 if (printForm != null && printForm.length() > 0) {
-                    AppLogger.warn("PrintManager.printVouchersInternal: print deposit vouchers for receipt " + receipt.sql_id + " on printer " + p.id + " (" + p.name + ").");
+                    AppLogger.warn("PrintManager.printVouchersInternal: print deposit vouchers for receipt " + receipt.receiptId + " on printer " + p.id + " (" + p.name + ").");
                     // Unlike regular vouchers, deposit vouchers use escape sequences in mode 2
                     // only.
                     boolean useEscapeSequences = (LicenseManager.getLicensedCount() == 2);
@@ -397,7 +397,7 @@ public abstract class PrintManager2 {
      */
     public static synchronized void printVouchers(String callerID, Receipt receipt, boolean needLockCheck){
         lastStatus = Message2.newInfo();
-        if(receipt != null && receipt.sql_id != -1) {
+        if(receipt != null && receipt.receiptId != -1) {
             if(receipt.receiptType != 0){
                 return;
             }
@@ -417,7 +417,7 @@ public abstract class PrintManager2 {
             } else {
                 lastStatus = Message2.newWarning();
                 lastStatus.setResource(R.string.lbl_lockDenied);
-                AppLogger.errorTagged("Speedy", "PrintManager.printVouchers: receipt " + receipt.sql_id + " not locked. Refuse printing");
+                AppLogger.errorTagged("Speedy", "PrintManager.printVouchers: receipt " + receipt.receiptId + " not locked. Refuse printing");
             }
         }
     }
@@ -428,7 +428,7 @@ public abstract class PrintManager2 {
      */
     public static void printAddonText(Receipt receipt, ArrayList<Printer2> printers){
         lastStatus = Message2.newInfo();
-        if(receipt.sql_id != -1){
+        if(receipt.receiptId != -1){
             if(receipt.getDeviceStatus("req_ui") == 3) {
                 String addonText = SettingKey.ADDON_TEXT.getString();
                 boolean printAddonText = false;
@@ -472,7 +472,7 @@ public abstract class PrintManager2 {
             } else {
                 lastStatus = Message2.newWarning();
                 lastStatus.setResource(R.string.lbl_lockDenied);
-                AppLogger.errorTagged("Speedy", "PrintManager.printAddonText: receipt " + receipt.sql_id + " not locked. Refuse printing");
+                AppLogger.errorTagged("Speedy", "PrintManager.printAddonText: receipt " + receipt.receiptId + " not locked. Refuse printing");
             }
         }
     }
@@ -518,7 +518,7 @@ public abstract class PrintManager2 {
      */
     public static void printToPdf(Receipt receipt, boolean isPreview, PdfPrinterConfig configuration, boolean printAddonText){
         lastStatus = Message2.newInfo();
-        if(receipt != null && receipt.sql_id != -1) {
+        if(receipt != null && receipt.receiptId != -1) {
             ArrayList<Printer2> invoicePrinters = getInvoicePrinters(receipt.getPaymentMethod(false));
             Printer2 pdfPrinter = null;
             for(Printer2 p : invoicePrinters){

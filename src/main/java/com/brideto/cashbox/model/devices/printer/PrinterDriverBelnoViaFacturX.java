@@ -2,8 +2,6 @@ package com.brideto.cashbox.model.devices.printer;
 
 import android.os.Environment;
 
-import catalog.PdfRootWrapper;
-import color.OutputIntent;
 import com.brideto.cashbox.model.printforms.PrintForm;
 import com.brideto.cashbox.model.printforms.PrintFormType;
 import com.brideto.cashbox.model.printforms.PrintForm_EInvoice;
@@ -11,20 +9,21 @@ import com.brideto.commonslib.model.FilePermissionHelper;
 import com.brideto.devicedriverlib.printer.ByteArrayMap;
 import com.brideto.devicedriverlib.printer.PrinterDriverInfo;
 import com.pepperm.cashbox.demo.R;
+import com.tom_roush.pdfbox.cos.COSArray;
+import com.tom_roush.pdfbox.cos.COSBase;
+import com.tom_roush.pdfbox.cos.COSDictionary;
+import com.tom_roush.pdfbox.cos.COSName;
+import com.tom_roush.pdfbox.cos.COSStream;
+import com.tom_roush.pdfbox.cos.COSString;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDDocumentCatalog;
+import com.tom_roush.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
+import com.tom_roush.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
 import com.tom_roush.pdfbox.pdmodel.documentinterchange.logicalstructure.PDMarkInfo;
+import com.tom_roush.pdfbox.pdmodel.graphics.color.PDOutputIntent;
 import appcontext.AppContext;
-import document.PdfDocument;
-import filespec.EmbeddedFileStream;
-import filespec.FileSpecification;
 import app.helper.DbUtility;
 import app.log.AppLogger;
-import pdfobjects.ClientOptions;
-import pdfobjects.ConfigBase;
-import pdfobjects.ConfigName;
-import pdfobjects.ConfigStream;
-import pdfobjects.ConfigString;
-import pdfobjects.ElementList2;
-import pdfobjects.ParameterMap;
 import app.belnovia.BelnoviaXmlGenerator;
 
 import java.io.ByteArrayOutputStream;
@@ -33,6 +32,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -91,10 +91,10 @@ public class PrinterDriverBelnoViaFacturX extends PrinterDriverPDF {
      * getSecurityHandler(), replacing any AF entry already there. PDF/A-3 expects embedded files
      * to be listed in such an array.
      */
-    private void addAssociatedFilesArrayToDocument(final PdfDocument pdfDocument, final FileSpecification fileSpecification) {
-        final ElementList2 docElementList = new ElementList2();
-        docElementList.addItem(fileSpecification);
-        pdfDocument.getSecurityHandler().dictionary.putByName("AF", docElementList);
+    private void addAssociatedFilesArrayToDocument(final PDDocument pdfDocument, final PDComplexFileSpecification fileSpecification) {
+        final COSArray docElementList = new COSArray();
+        docElementList.add(fileSpecification);
+        pdfDocument.getDocumentCatalog().getCOSObject().setItem("AF", docElementList);
     }
 
 
@@ -104,50 +104,50 @@ public class PrinterDriverBelnoViaFacturX extends PrinterDriverPDF {
      *
      * @param fileSpecification the dictionary fileSpecification
      */
-    private void addEmbeddedFilesNodeToDocument(final PdfDocument pdfDocument, final FileSpecification fileSpecification) {
-        final ParameterMap embeddedFilesNode = new ParameterMap();
+    private void addEmbeddedFilesNodeToDocument(final PDDocument pdfDocument, final PDComplexFileSpecification fileSpecification) {
+        final COSDictionary embeddedFilesNode = new COSDictionary();
 
         // This name must match fx:DocumentFileName in the XMP metadata and the F/UF names of the
         // file specification.
-        final Map<String, FileSpecification> embeddedFiles = Collections.singletonMap("factur-x.xml", fileSpecification);
+        final Map<String, PDComplexFileSpecification> embeddedFiles = Collections.singletonMap("factur-x.xml", fileSpecification);
         if (embeddedFiles == null) {
-            embeddedFilesNode.putEmpty(ConfigName.NAMES);
-            embeddedFilesNode.putEmpty(ConfigName.LIMITS);
+            embeddedFilesNode.setItem(COSName.NAMES, (COSBase) null);
+            embeddedFilesNode.setItem(COSName.LIMITS, (COSBase) null);
         } else {
             // Name tree arrays alternate key and value and must be sorted by key. With the one
             // entry here the array is ["factur-x.xml", fileSpecification].
-            final ElementList2 namesContainer = new ElementList2();
+            final COSArray namesContainer = new COSArray();
             final ArrayList<String> keysSorted = new ArrayList<>(embeddedFiles.keySet());
             Collections.sort(keysSorted);
             for (final String key : keysSorted) {
-                namesContainer.add(new ConfigString(key));
-                namesContainer.addItem(embeddedFiles.get(key));
+                namesContainer.add(new COSString(key));
+                namesContainer.add(embeddedFiles.get(key));
             }
-            embeddedFilesNode.put(ConfigName.NAMES, namesContainer);
-            embeddedFilesNode.putEmpty(ConfigName.LIMITS);
+            embeddedFilesNode.setItem(COSName.NAMES, namesContainer);
+            embeddedFilesNode.setItem(COSName.LIMITS, (COSBase) null);
         }
 
-        final PdfRootWrapper pdfRootWrapper = pdfDocument.getSecurityHandler();
-        final ConfigBase existingNames = pdfRootWrapper.dictionary.get(ConfigName.NAMES);
-        final ParameterMap namesDict;
+        final PDDocumentCatalog pdfRootWrapper = pdfDocument.getDocumentCatalog();
+        final COSBase existingNames = pdfRootWrapper.getCOSObject().getDictionaryObject(COSName.NAMES);
+        final COSDictionary namesDict;
         // An existing Names dictionary is reused so its other name trees survive; only the
         // EmbeddedFiles entry is replaced.
         if (existingNames != null) {
-            namesDict = (ParameterMap) existingNames;
+            namesDict = (COSDictionary) existingNames;
         } else {
-            namesDict = new ParameterMap();
-            pdfRootWrapper.dictionary.put(ConfigName.NAMES, namesDict);
+            namesDict = new COSDictionary();
+            pdfRootWrapper.getCOSObject().setItem(COSName.NAMES, namesDict);
         }
 
-        namesDict.put(ConfigName.EMBEDDED_FILES, embeddedFilesNode);
-        pdfDocument.getSecurityHandler().dictionary.put(ConfigName.NAMES, namesDict);
+        namesDict.setItem(COSName.EMBEDDED_FILES, embeddedFilesNode);
+        pdfDocument.getDocumentCatalog().getCOSObject().setItem(COSName.NAMES, namesDict);
     }
 
-    private void addMarkInfoToDocument(final PdfDocument pdfDocument) {
+    private void addMarkInfoToDocument(final PDDocument pdfDocument) {
         final PDMarkInfo pdMarkInfo = new PDMarkInfo();
         pdMarkInfo.setMarked(true);
-        final PdfRootWrapper pdfRootWrapper = pdfDocument.getSecurityHandler();
-        pdfRootWrapper.dictionary.putValue(ConfigName.MARK_INFO, pdMarkInfo);
+        final PDDocumentCatalog pdfRootWrapper = pdfDocument.getDocumentCatalog();
+        pdfRootWrapper.getCOSObject().setItem(COSName.MARK_INFO, pdMarkInfo);
     }
 
     /**
@@ -155,68 +155,68 @@ public class PrinterDriverBelnoViaFacturX extends PrinterDriverPDF {
      * one.
      */
     private void addMetaDataXMPToDocument(
-            final PdfDocument pdfDocument
+            final PDDocument pdfDocument
     ) throws IOException {
-        final ClientOptions pdfMetaData = pdfDocument.options.createMetadata();
-        pdfMetaData.putText(ConfigName.TYPE, "Metadata");
-        pdfMetaData.putText(ConfigName.SUBTYPE, "XML");
+        final COSStream pdfMetaData = pdfDocument.getDocument().createCOSStream();
+        pdfMetaData.setName(COSName.TYPE, "Metadata");
+        pdfMetaData.setName(COSName.SUBTYPE, "XML");
 
         final byte[] metaDataByteArray = generateBelnoViaMetaData();
-        final ConfigStream metaDataPdfDocOutputStream = pdfMetaData.createStream(null);
+        final OutputStream metaDataPdfDocOutputStream = pdfMetaData.createOutputStream(null);
         metaDataPdfDocOutputStream.write(metaDataByteArray);
 
         metaDataPdfDocOutputStream.close();
 
-        final PdfRootWrapper pdfRootWrapper = pdfDocument.getSecurityHandler();
-        pdfRootWrapper.dictionary.put(ConfigName.METADATA, pdfMetaData);
+        final PDDocumentCatalog pdfRootWrapper = pdfDocument.getDocumentCatalog();
+        pdfRootWrapper.getCOSObject().setItem(COSName.METADATA, pdfMetaData);
     }
 
-    private EmbeddedFileStream addZUGFeRDXMLAttachementToDocument(
-            final PdfDocument pdfDocument,
+    private PDEmbeddedFile addZUGFeRDXMLAttachementToDocument(
+            final PDDocument pdfDocument,
             final FileInputStream fileInputStream,
             final File file
     ) throws IOException {
         // The Params dictionary is created on the first lookup, and the later lookups return that
         // same dictionary. Size, CreationDate and ModDate therefore end up together in one Params
         // entry.
-        final EmbeddedFileStream embeddedFileStream = new EmbeddedFileStream(pdfDocument, fileInputStream, null);
-        final ParameterMap pdDictionary = (ClientOptions) embeddedFileStream.dictionary;
-        pdDictionary.putText(ConfigName.TYPE, "EmbeddedFile");
-        pdDictionary.putText(ConfigName.SUBTYPE, "text/xml");
+        final PDEmbeddedFile embeddedFileStream = new PDEmbeddedFile(pdfDocument, fileInputStream, null);
+        final COSDictionary pdDictionary = (COSStream) embeddedFileStream.getCOSObject();
+        pdDictionary.setName(COSName.TYPE, "EmbeddedFile");
+        pdDictionary.setName(COSName.SUBTYPE, "text/xml");
 
         // Size is the byte length of the XML file as written, so it must be read after the
         // transform.
         int size = (int) file.length();
-        final ConfigName keyName = ConfigName.of("Size");
-        ParameterMap param = (ParameterMap) pdDictionary.getByName("Params");
+        final COSName keyName = COSName.getPDFName("Size");
+        COSDictionary param = (COSDictionary) pdDictionary.getDictionaryObject("Params");
         if (param == null) {
-            param = new ParameterMap();
-            pdDictionary.putByName("Params", param);
+            param = new COSDictionary();
+            pdDictionary.setItem("Params", param);
         }
-        param.putInt(keyName, size);
+        param.setInt(keyName, size);
 
 
         // CreationDate and ModDate are both set to the current time when the PDF is built.
         Calendar creationDate = Calendar.getInstance();
-        final ConfigName keyName77 = ConfigName.of("CreationDate");
-        ParameterMap param88 = (ParameterMap) pdDictionary.getByName("Params");
+        final COSName keyName77 = COSName.getPDFName("CreationDate");
+        COSDictionary param88 = (COSDictionary) pdDictionary.getDictionaryObject("Params");
         if (param88 == null && creationDate != null) {
-            param88 = new ParameterMap();
-            pdDictionary.putByName("Params", param88);
+            param88 = new COSDictionary();
+            pdDictionary.setItem("Params", param88);
         }
         if (param88 != null) {
-            param88.putDate(keyName77, creationDate);
+            param88.setDate(keyName77, creationDate);
         }
 
         Calendar modDate = Calendar.getInstance();
-        final ConfigName keyName99 = ConfigName.of("ModDate");
-        ParameterMap param99 = (ParameterMap) pdDictionary.getByName("Params");
+        final COSName keyName99 = COSName.getPDFName("ModDate");
+        COSDictionary param99 = (COSDictionary) pdDictionary.getDictionaryObject("Params");
         if (param99 == null && modDate != null) {
-            param99 = new ParameterMap();
-            pdDictionary.putByName("Params", param99);
+            param99 = new COSDictionary();
+            pdDictionary.setItem("Params", param99);
         }
         if (param99 != null) {
-            param99.putDate(keyName99, modDate);
+            param99.setDate(keyName99, modDate);
         }
 
         return embeddedFileStream;
@@ -226,19 +226,19 @@ public class PrinterDriverBelnoViaFacturX extends PrinterDriverPDF {
      * PDF/A requires an output intent with an embedded ICC profile when device colours are used.
      * The sRGB profile here is read from the app assets.
      */
-    private void embeddColorSpaceInDocument(final PdfDocument pdfDocument) throws IOException {
+    private void embeddColorSpaceInDocument(final PDDocument pdfDocument) throws IOException {
         final InputStream colorProfileInputStream = DbUtility.appContext.getAssets().open("color_spaces/sRGB_IEC61966-2-1_no_black_scaling.icc");
-        final OutputIntent pdOutputIntent = getPdOutputIntent(pdfDocument, colorProfileInputStream);
+        final PDOutputIntent pdOutputIntent = getPdOutputIntent(pdfDocument, colorProfileInputStream);
 
-        final PdfRootWrapper pdfRootWrapper = pdfDocument.getSecurityHandler();
+        final PDDocumentCatalog pdfRootWrapper = pdfDocument.getDocumentCatalog();
 
         // The intent is appended, so any output intents already present are kept.
-        ElementList2 outputIntentsArray = (ElementList2) pdfRootWrapper.dictionary.get(ConfigName.OUTPUT_INTENTS);
+        COSArray outputIntentsArray = (COSArray) pdfRootWrapper.getCOSObject().getDictionaryObject(COSName.OUTPUT_INTENTS);
         if (outputIntentsArray == null) {
-            outputIntentsArray = new ElementList2();
-            pdfRootWrapper.dictionary.put(ConfigName.OUTPUT_INTENTS, outputIntentsArray);
+            outputIntentsArray = new COSArray();
+            pdfRootWrapper.getCOSObject().setItem(COSName.OUTPUT_INTENTS, outputIntentsArray);
         }
-        outputIntentsArray.add(pdOutputIntent.dictionary);
+        outputIntentsArray.add(pdOutputIntent.getCOSObject());
     }
 
     /**
@@ -451,63 +451,64 @@ public class PrinterDriverBelnoViaFacturX extends PrinterDriverPDF {
      * Builds the file specification for the embedded XML: F and UF carry the file name, and the EF
      * dictionary points at the embedded stream under both keys.
      */
-    private FileSpecification getPdComplexFileSpecification(final EmbeddedFileStream file) {
-        final FileSpecification fileSpecification;
-        final ParameterMap fileSpecDict = new ParameterMap();
+    private PDComplexFileSpecification getPdComplexFileSpecification(final PDEmbeddedFile file) {
+        final PDComplexFileSpecification fileSpecification;
+        final COSDictionary fileSpecDict = new COSDictionary();
         // "Alternative" marks the XML as an alternative representation of the visible invoice
         // content.
-        fileSpecDict.putText(ConfigName.of("AFRelationship"), "Alternative");
-        fileSpecDict.putName(ConfigName.of("Type"), "/Filespec");
-        fileSpecification = new FileSpecification(fileSpecDict);
+        fileSpecDict.setName(COSName.getPDFName("AFRelationship"), "Alternative");
+        fileSpecDict.setString(COSName.getPDFName("Type"), "/Filespec");
+        fileSpecification = new PDComplexFileSpecification(fileSpecDict);
+        COSDictionary efDict = null;
 
-        final ConfigName kF = ConfigName.F;
-        final ParameterMap specDictionary = fileSpecification.dictionary;
-        specDictionary.putName(kF, "factur-x.xml");
+        final COSName kF = COSName.F;
+        final COSDictionary specDictionary = fileSpecification.getCOSObject();
+        specDictionary.setString(kF, "factur-x.xml");
 
-        final ConfigName kUF = ConfigName.UF;
-        specDictionary.putName(kUF, "factur-x.xml");
+        final COSName kUF = COSName.UF;
+        specDictionary.setString(kUF, "factur-x.xml");
 
         // embedded file stream under the F key of the EF dictionary
-        if (fileSpecification.efDict == null && specDictionary != null) {
-            fileSpecification.efDict = specDictionary.getDictionary(ConfigName.EF);
+        if (efDict == null && specDictionary != null) {
+            efDict = specDictionary.getCOSDictionary(COSName.EF);
         }
-        ParameterMap efDictionary = fileSpecification.efDict;
+        COSDictionary efDictionary = efDict;
         // The EF dictionary is created only when a stream is given; with a null file the
         // specification has names but no EF entry.
         if (efDictionary == null && file != null) {
-            efDictionary = new ParameterMap();
-            specDictionary.put(ConfigName.EF, efDictionary);
+            efDictionary = new COSDictionary();
+            specDictionary.setItem(COSName.EF, efDictionary);
         }
         if (efDictionary != null) {
-            efDictionary.putValue(kF, file);
+            efDictionary.setItem(kF, file);
         }
 
         // embedded file stream under the UF key of the EF dictionary
-        if (fileSpecification.efDict == null && specDictionary != null) {
-            fileSpecification.efDict = specDictionary.getDictionary(ConfigName.EF);
+        if (efDict == null && specDictionary != null) {
+            efDict = specDictionary.getCOSDictionary(COSName.EF);
         }
-        ParameterMap efDictionaryUnicode = fileSpecification.efDict;
+        COSDictionary efDictionaryUnicode = efDict;
         if (efDictionaryUnicode == null && file != null) {
-            efDictionaryUnicode = new ParameterMap();
-            specDictionary.put(ConfigName.EF, efDictionaryUnicode);
+            efDictionaryUnicode = new COSDictionary();
+            specDictionary.setItem(COSName.EF, efDictionaryUnicode);
         }
         if (efDictionaryUnicode != null) {
-            efDictionaryUnicode.putValue(kUF, file);
+            efDictionaryUnicode.setItem(kUF, file);
         }
 
-        specDictionary.putName(ConfigName.DESC, "Factur-X invoice");
+        specDictionary.setString(COSName.DESC, "Factur-X invoice");
         return fileSpecification;
     }
 
     /**
      * All four entries name the sRGB profile that is embedded from the asset file.
      */
-    private OutputIntent getPdOutputIntent(final PdfDocument pdfDocument, final InputStream inputStream) throws IOException {
-        final OutputIntent pdOutputIntent = new OutputIntent(pdfDocument, inputStream);
-        pdOutputIntent.dictionary.putName(ConfigName.OUTPUT_CONDITION, "sRGB IEC61966-2.1");
-        pdOutputIntent.dictionary.putName(ConfigName.OUTPUT_CONDITION_IDENTIFIER, "sRGB IEC61966-2.1");
-        pdOutputIntent.dictionary.putName(ConfigName.REGISTRY_NAME, "sRGB IEC61966-2.1");
-        pdOutputIntent.dictionary.putName(ConfigName.INFO, "https://www.color.org");
+    private PDOutputIntent getPdOutputIntent(final PDDocument pdfDocument, final InputStream inputStream) throws IOException {
+        final PDOutputIntent pdOutputIntent = new PDOutputIntent(pdfDocument, inputStream);
+        ((COSDictionary) pdOutputIntent.getCOSObject()).setString(COSName.OUTPUT_CONDITION, "sRGB IEC61966-2.1");
+        ((COSDictionary) pdOutputIntent.getCOSObject()).setString(COSName.OUTPUT_CONDITION_IDENTIFIER, "sRGB IEC61966-2.1");
+        ((COSDictionary) pdOutputIntent.getCOSObject()).setString(COSName.REGISTRY_NAME, "sRGB IEC61966-2.1");
+        ((COSDictionary) pdOutputIntent.getCOSObject()).setString(COSName.INFO, "https://www.color.org");
         return pdOutputIntent;
     }
 
@@ -518,7 +519,7 @@ public class PrinterDriverBelnoViaFacturX extends PrinterDriverPDF {
      * document.
      */
     @Override
-    public void addAttachmentToFile(final PdfDocument pdfDocument, final ByteArrayMap parameterMap) {
+    public void addAttachmentToFile(final PDDocument pdfDocument, final ByteArrayMap parameterMap) {
         // create a new temporary XML attachement file...
         try {
 
@@ -564,7 +565,7 @@ public class PrinterDriverBelnoViaFacturX extends PrinterDriverPDF {
 
                     // The attachment is created only after the transform has finished writing the
                     // file.
-                    final FileSpecification fileSpecOfBelnoViaXml =
+                    final PDComplexFileSpecification fileSpecOfBelnoViaXml =
                             getPdComplexFileSpecification(addZUGFeRDXMLAttachementToDocument(pdfDocument, fileInputStream, tempXmlFile));
 
                     // If the metadata generation failed, the metadata stream is still attached but
@@ -593,7 +594,6 @@ public class PrinterDriverBelnoViaFacturX extends PrinterDriverPDF {
         }
     }
 
-    @Override
     public PrintForm getPrintForm() {
         return printForm;
     }

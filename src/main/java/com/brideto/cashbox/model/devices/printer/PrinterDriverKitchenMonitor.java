@@ -320,7 +320,7 @@ public class PrinterDriverKitchenMonitor extends DeviceDriver implements Printer
             AppUtils.putString(jsonObject, "CustomerName", Customer.getById(receipt.customerId).name);
             AppUtils.putString(jsonObject, "CustomerName2", Customer.getById(receipt.customerId).name2);
             AppUtils.putString(jsonObject, "UserName", User.findById(receipt.changedUserId).getName());
-            AppUtils.putString(jsonObject, "VoucherPrintForm", ((Printer2) printer).getEffectiveVoucherPrintForm().name);
+            AppUtils.putString(jsonObject, "VoucherPrintForm", ((Printer2) printer).getEffectiveVoucherPrintForm().name());
             AppUtils.putObject(jsonObject, "ReceiptPositions", getReceiptPositionJSONArray((Printer2) printer, receipt));
             AppUtils.putObject(jsonObject, "ReceiptPositionsOtherMonitors", getPrintedReceiptPositionsPerKitchenmonitorPrinter(receipt, (Printer2) printer));
         } catch (Exception e) {

@@ -178,8 +178,8 @@ public abstract class PrinterDriverNativeSiiBase extends DeviceDriver implements
       // second line with the values
       String[] valuesArr = new String[] { conf.driverType, conf.model, conf.address };
 
-      cw.nextRow();
-      cw.writeRow(valuesArr);
+      cw.startRecord();
+      cw.writeRecord((Object[]) valuesArr);
       
       cw.flush();
       sw.flush();

@@ -29,7 +29,7 @@ import format.ColumnFormatter;
 import app.log.AppLogger;
 import app.network.CommonUtils;
 import app.network.StringPair;
-import pdf.PdfDocument;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import app.files.LabelSet;
 import app.files.PdfFileHelper;
 import app.cashbox.data.Printer2;
@@ -180,7 +180,7 @@ public class PrinterDriverPDF extends DeviceDriver implements PrinterDevice {
         this.deviceStatus = sendMailWithApp(shareFile, config);
     }
 
-    public void addAttachmentToFile(PdfDocument page, ByteArrayMap printData) {
+    public void addAttachmentToFile(PDDocument page, ByteArrayMap printData) {
         // nothing is attached to the PDF document
     }
 
@@ -332,7 +332,7 @@ public class PrinterDriverPDF extends DeviceDriver implements PrinterDevice {
                                     + config.getFilename()
                             ;
 
-                    PdfDocument page = helper.writePdf(setupPdfMetadata(config), text, pageInfo, ((Printer2) connection).paperWidth);
+                    PDDocument page = helper.writePdf(setupPdfMetadata(config), text, pageInfo, ((Printer2) connection).paperWidth);
 
                     addAttachmentToFile(page, data);
 

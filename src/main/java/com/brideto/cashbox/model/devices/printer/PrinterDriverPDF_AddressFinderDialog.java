@@ -10,6 +10,7 @@ import com.brideto.commonslib.view.ButtonWithScaledImage;
 import com.brideto.commonslib.view.EditTextWithLabel;
 import com.brideto.commonslib.view.ToggleButtonWithScaledImage;
 import com.brideto.devicedriverlib.drivers.DriverDialog;
+import com.brideto.devicedriverlib.drivers.ResultCode;
 import com.pepperm.cashbox.demo.R;
 
 import app.model.tse.BaseActivity;

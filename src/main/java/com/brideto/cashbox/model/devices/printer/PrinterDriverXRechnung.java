@@ -28,7 +28,7 @@ import app.customer.Customer;
 import app.receipt.Receipt;
 import app.cashbox.data.Printer2;
 import app.cashbox.data.ProtocolEntry;
-import einvoice.XmlDocumentBuilder;
+import app.belnovia.BelnoviaXmlGenerator;
 import text.util.StringUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -136,11 +136,11 @@ public class PrinterDriverXRechnung extends DeviceDriver implements PrinterDevic
                 // characters unfit for a file name.
                 pdfPrinterConfig.filename = FileHelper.sanitizeFileName(printForm.print((Printer2) printerConnection, printData, pdfPrinterConfig.filename));
 
-                XmlDocumentBuilder xmlDocumentBuilder = new XmlDocumentBuilder(0);
-                Document document = xmlDocumentBuilder.createDocument(printData);
+                BelnoviaXmlGenerator xmlDocumentBuilder = new BelnoviaXmlGenerator(0);
+                Document document = xmlDocumentBuilder.generateDocument(printData);
                 // The builder status is the result for the "file" path, because saving never sets
                 // deviceStatus; the mail and share paths replace it.
-                deviceStatus = xmlDocumentBuilder.status;
+                deviceStatus = xmlDocumentBuilder.warnings;
 
                 // An unknown type builds the document but delivers nothing and writes no protocol
                 // entry.
@@ -290,7 +290,7 @@ public class PrinterDriverXRechnung extends DeviceDriver implements PrinterDevic
 
             sp.first = pdfPrinterConfig.filename;
             // The attachment is sent as a compressed string, keyed by the final file name.
-            sp.second = Utility.compressString(byteArrayOutputStream.toByteArray(), false);
+            sp.second = Utility.decompressString(byteArrayOutputStream.toByteArray(), false);
             attachment.add(sp);
             String subject = pdfPrinterConfig.getSubject();
             // Long subjects are cut to 100 characters, trimmed, plus "...": a 150-character

@@ -8,7 +8,6 @@ import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.error.PrinterManager;
-import app.settings.Config;
 import app.settings.FileLogger;
 
 /**

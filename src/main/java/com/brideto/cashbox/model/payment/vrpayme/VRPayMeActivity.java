@@ -985,8 +985,8 @@ public class VRPayMeActivity extends ThemedActivity {
    */
   public final void setCancelTransactionResult(int requestCode, int resultCode, Intent data) {
     try {
-      MultiListener<ResultCode> multiListener = AppUtils.parseCancellationResult(requestCode, resultCode, data);
-      ResultCode code = multiListener.target;
+      MultiListener multiListener = AppUtils.parseCancellationResult(requestCode, resultCode, data);
+      ResultCode code = (ResultCode) multiListener.target;
       AppLogger.warn("VRPayMeActivity.setCancelTransactionResult: Got result: " + multiListener);
 
       // Fallback: if a cancel fails and refundAfterCancel is set, a refund for the same receipt is
@@ -1034,7 +1034,7 @@ public class VRPayMeActivity extends ThemedActivity {
     }
   }
 
-  public final JSONObject writeCancelJsonReceipt(MultiListener<ResultCode> multiListener) {
+  public final JSONObject writeCancelJsonReceipt(MultiListener multiListener) {
     AppLogger.debug("VRPayMeActivity.writeCancelJsonReceipt");
 
     JSONObject jsonObject = new JSONObject();

@@ -181,7 +181,7 @@ public class BasicSettingsGermanyActivity extends ThemedActivity {
         // list, so a change takes effect after it is saved and reloaded.
         TseDriverType tse = TseDriverType.fromCode(SettingKey.SMARTCARD_DRIVER.getString());
         // mode 1: shown read-only, mode 2: editable with hint button, otherwise hidden
-        switch (tse.minVersion.ordinal()) {
+        switch (tse.minVersion) {
             default:
                 tsePinInput.setVisibility(View.GONE);
                 tsePinPukHintButton.setVisibility(View.GONE);
@@ -199,7 +199,7 @@ public class BasicSettingsGermanyActivity extends ThemedActivity {
         }
         // This switch runs after the PIN switch, so its setting of the shared hint button wins:
         // with PIN mode 2 and PUK mode 1 the button ends up hidden.
-        switch (tse.maxVersion.ordinal()) {
+        switch (tse.maxVersion) {
             default:
                 tsePukInput.setVisibility(View.GONE);
                 tsePinPukHintButton.setVisibility(View.GONE);

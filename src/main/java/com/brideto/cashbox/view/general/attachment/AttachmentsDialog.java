@@ -106,7 +106,7 @@ public class AttachmentsDialog extends ThemedActivity {
         ownerEntityId = i.getLongExtra("ownerEntityID", -1L);
 
         // A new picker is built only when the lookup under this tag returns null.
-        imageSelectionDialog = (ImageSelectionDialog) l().C("AttachmentsDialog.ImageSelectionDialog.Attachment");
+        imageSelectionDialog = (ImageSelectionDialog) getSupportFragmentManager().findFragmentByTag("AttachmentsDialog.ImageSelectionDialog.Attachment");
         if (imageSelectionDialog == null) {
             ImagePickerBuilder builder = new ImagePickerBuilder();
             builder.localFileConversion = true;

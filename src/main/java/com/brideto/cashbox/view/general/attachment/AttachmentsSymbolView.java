@@ -18,7 +18,7 @@ import app.model.tse.UIUtility;
 
 import app.settings3.EntityType;
 
-import app.report2.y_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import app.db.CommonUtils;
 
@@ -33,7 +33,7 @@ import app.db.CashboxDbHelper;
 /**
  * Paperclip icon with a rounded badge that shows how many attachments the owner entity has.
  */
-public class AttachmentsSymbolView extends y_2 {
+public class AttachmentsSymbolView extends AppCompatImageView {
 
     public EntityType ownerEntityType = EntityType.NONE;
     /**

@@ -19,10 +19,10 @@ import androidx.lifecycle.LifecycleOwner;
 import com.brideto.commonslib.model.FilePermissionHelper;
 import com.pepperm.cashbox.demo.R;
 
-import e.i_2;
-import e.j_2;
+import androidx.activity.result.ActivityResultRegistry;
+import androidx.activity.ComponentActivity;
 
-import g.g_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import app.files2.Utility;
 
@@ -47,12 +47,12 @@ import app.pelsavio.CallbackDispatcher;
  * This approach does not capture the image directly, but utilizes an external camera app.
  */
 public final class CameraImageCaptureHelper implements DefaultLifecycleObserver {
-    public final i_2 activity;
+    public final ActivityResultRegistry activity;
     public Context context;
 
     public CameraPermissionHelper cameraPermissionHelper;
     public FilePermissionHelper filePermissionHelper;
-    public g_2 imageCaptureLauncher;
+    public ActivityResultLauncher imageCaptureLauncher;
 
     public final PathConsumer resultCallback;
 
@@ -63,7 +63,7 @@ public final class CameraImageCaptureHelper implements DefaultLifecycleObserver 
      */
     public Uri imageUri = null;
 
-    public CameraImageCaptureHelper(i_2 activity, PathConsumer resultCallback) {
+    public CameraImageCaptureHelper(ActivityResultRegistry activity, PathConsumer resultCallback) {
         this.activity = activity;
         this.resultCallback = resultCallback;
     }
@@ -107,7 +107,7 @@ public final class CameraImageCaptureHelper implements DefaultLifecycleObserver 
                         // start camera with output
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-                        imageCaptureLauncher.a(intent);
+                        imageCaptureLauncher.launch(intent);
                     }
                     catch (ActivityNotFoundException e) {
                         AppLogger.wtf("CameraImageCaptureHelper.captureImageInternal: No camera app installed.");
@@ -138,7 +138,7 @@ public final class CameraImageCaptureHelper implements DefaultLifecycleObserver 
 
                         // the rest is executed after the dialog was closed.
                     } else {
-                        helper.requestCameraPermissionLauncher.a(Manifest.permission.CAMERA);
+                        helper.requestCameraPermissionLauncher.launch(Manifest.permission.CAMERA);
                     }
                 }
             }
@@ -147,22 +147,22 @@ public final class CameraImageCaptureHelper implements DefaultLifecycleObserver 
 
     @Override
     public void onCreate(LifecycleOwner owner) {
-        // The owner must also be a j_2, because the casts below fail otherwise.
+        // The owner must also be a ComponentActivity, because the casts below fail otherwise.
         context = (Context)owner;
 
         cameraPermissionHelper = new CameraPermissionHelper(
                 context.getPackageName(),
-                ((j_2)context).x,
+                ((ComponentActivity)context).getActivityResultRegistry(),
                 new CameraCaptureCallback(this, 0),
-                (j_2)context
+                (ComponentActivity)context
                 );
 
-        ((j_2)context).e.a(cameraPermissionHelper);
+        ((ComponentActivity)context).getLifecycle().addObserver(cameraPermissionHelper);
 
-        filePermissionHelper = FilePermissionHelper.create((j_2)context, new CameraCaptureCallback(this, 1));
+        filePermissionHelper = FilePermissionHelper.create((ComponentActivity)context, new CameraCaptureCallback(this, 1));
 
         // The key is fixed, so only one such helper can register it per registry.
-        imageCaptureLauncher = activity.d(
+        imageCaptureLauncher = activity.register(
                 "com.brideto.cashbox.view.general.CameraImageCaptureHelper.imageCaptureLauncher",
                 new p0_2(6),
                 new CallbackDispatcher(14, this));

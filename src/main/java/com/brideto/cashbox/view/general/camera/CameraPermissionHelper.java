@@ -4,10 +4,10 @@ import androidx.fragment.app.p0_2;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import e.i_2;
-import e.j_2;
+import androidx.activity.result.ActivityResultRegistry;
+import androidx.activity.ComponentActivity;
 
-import g.g_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import app.camera.CameraCaptureCallback;
 import app.camera.CameraPermissionCallback;
@@ -23,18 +23,18 @@ import app.camera.CameraPermissionCallback;
  */
 public final class CameraPermissionHelper implements DefaultLifecycleObserver {
     public final String packageName;
-    public final i_2 activityResultRegistry;
+    public final ActivityResultRegistry activityResultRegistry;
     public final CameraCaptureCallback permissionResultCallback;
-    public j_2 activity;
-    public g_2 requestCameraPermissionLauncher;
-    public g_2 externalAppSettingsLauncher;
+    public ComponentActivity activity;
+    public ActivityResultLauncher requestCameraPermissionLauncher;
+    public ActivityResultLauncher externalAppSettingsLauncher;
 
     /**
      *
      * @param permissionResultCallback function to trigger after getting the CAMERA permission result,
      *                                 or immediately if permission is already granted in the system.
      */
-    public CameraPermissionHelper(String packageName, i_2 activityResultRegistry, CameraCaptureCallback permissionResultCallback, j_2 activity) {
+    public CameraPermissionHelper(String packageName, ActivityResultRegistry activityResultRegistry, CameraCaptureCallback permissionResultCallback, ComponentActivity activity) {
         this.packageName = packageName;
         this.activityResultRegistry = activityResultRegistry;
         this.permissionResultCallback = permissionResultCallback;
@@ -44,7 +44,7 @@ public final class CameraPermissionHelper implements DefaultLifecycleObserver {
     @Override
     public void onCreate(LifecycleOwner owner) {
         // The key is fixed, so only one settings launcher per registry can be registered under it.
-        externalAppSettingsLauncher = activityResultRegistry.d(
+        externalAppSettingsLauncher = activityResultRegistry.register(
                 "com.brideto.commonslib.model.CameraPermissionHelper.externalAppSettingsLauncher",
                 new p0_2(6),
                 new CameraPermissionCallback(this, 0)
@@ -54,7 +54,7 @@ public final class CameraPermissionHelper implements DefaultLifecycleObserver {
         // render differently.
         String key = "com.brideto.cashbox.view.general.CameraPermissionHelper.requestCameraPermissionLauncher." + this.permissionResultCallback;
 
-        requestCameraPermissionLauncher = activityResultRegistry.d(
+        requestCameraPermissionLauncher = activityResultRegistry.register(
                 key,
                 new p0_2(5),
                 new CameraPermissionCallback(this, 1));

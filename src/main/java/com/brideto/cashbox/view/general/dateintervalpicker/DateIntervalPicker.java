@@ -48,6 +48,8 @@ public class DateIntervalPicker extends LinearLayout {
     private static final int TYPE_EXACT_MONTH_YEAR = 2;
     public int pickerType = TYPE_DATEINTERVAL;
     public boolean restoreSelection;
+    public DateTime startDate;
+    public DateTime endDate;
 
     /**
      * This constructor leaves context unset and builds no spinners, so the members that use
@@ -109,9 +111,9 @@ public class DateIntervalPicker extends LinearLayout {
                 choiceAdapter.context = context;
                 // These adapter fields are static, so the last picker set up decides padding, text
                 // size and colour for every ChoiceAdapter.
-                ChoiceAdapter.padding = UIUtility.dpToPx(10);
-                ChoiceAdapter.textSize = UIUtility.getThemeDimensionPixelSize(context, R.attr.controlTextSize);
-                ChoiceAdapter.textColor = UIUtility.getThemeColor(context, R.attr.controlTextColor);
+                ChoiceAdapter.paddingEntry = UIUtility.dpToPx(10);
+                ChoiceAdapter.textSizeEntry = UIUtility.getThemeDimensionPixelSize(context, R.attr.controlTextSize);
+                ChoiceAdapter.textColorEntry = UIUtility.getThemeColor(context, R.attr.controlTextColor);
                 intervalSpinner.setAdapter(choiceAdapter);
                 break;
             }

@@ -11,7 +11,7 @@ import com.brideto.commonslib.model.FilePermissionHelper;
 import com.pepperm.cashbox.demo.R;
 
 import androidx.activity.result.ActivityResultRegistry;
-import results.ViewModelHolder;
+import androidx.activity.ComponentActivity;
 
 import androidx.activity.result.ActivityResultLauncher;
 
@@ -45,11 +45,11 @@ public class ImageSelectionGalleryPickHelper implements DefaultLifecycleObserver
 
     @Override
     public final void onCreate(LifecycleOwner owner) {
-        // The owner must be both a Context and a ViewModelHolder, otherwise these casts throw
+        // The owner must be both a Context and a ComponentActivity, otherwise these casts throw
         // ClassCastException.
         this.context = (Context) owner;
 
-        filePermissionHelper = FilePermissionHelper.create((ViewModelHolder) context, new BooleanConsumer(this));
+        filePermissionHelper = FilePermissionHelper.create((ComponentActivity) context, new BooleanConsumer(this));
         p0_2 contract = new p0_2(3);
         // The key identifies this registration in the registry and should stay unique per helper.
         ActivityResultLauncher imagePickLauncher = activityResultRegistry.register("com.brideto.cashbox.view.general.ImageSelectionGalleryPickHelper.imagePickLauncher", contract, new CallbackDispatcher(17, this));

@@ -121,7 +121,7 @@ public class ProfitStatisticActivity extends ThemedActivity {
         selectSortField(productLabel, ProfitColumn.PRODUCT_TEXT, false);
 
         // Screen width in dp. For example, 1080 px at density 3 is 360 dp, which counts as narrow.
-        int width= UIUtility.pxToDp(this, UIUtility.getScreenBounds(this).width());
+        int width= (int) UIUtility.pxToDp(this, UIUtility.getScreenBounds(this).width());
         if(width <= 450) {
             // The cast requires the header's parent to be a LinearLayout.
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) quantityLabel.getLayoutParams();

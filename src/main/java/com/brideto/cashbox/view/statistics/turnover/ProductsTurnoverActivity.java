@@ -398,7 +398,7 @@ public class ProductsTurnoverActivity extends ThemedActivity {
         }
 
         // ensure the list is not cut
-        int width = UIUtility.pxToDp(this, UIUtility.getScreenBounds(this).width());
+        int width = (int) UIUtility.pxToDp(this, UIUtility.getScreenBounds(this).width());
         if (width <= 450) {
             // One LayoutParams object is assigned to all five headers. Each gets weight 1 and
             // width 0, so they share the row equally at 450dp or less, and later changes to one

@@ -13,7 +13,7 @@ import com.brideto.cashbox.view.general.FilterSelectionBox;
 import com.brideto.cashbox.view.general.SelectionButtonWithLabel;
 import com.brideto.commonslib.view.ButtonWithScaledImage;
 
-import config.Edition;
+import app.settings3.LicenseManager;
 import app.settings3.EntityType;
 import app.settings3.SettingKey;
 import app.settings3.AndroidVersion;
@@ -34,7 +34,7 @@ import app.async.BaseAsyncTask;
 
 import listeners.SearchFieldListener;
 
-import printing.StatisticsPrinter;
+import app.printing.ReportPrintTask;
 
 import app.product.Product;
 import app.product.ProductGroup;
@@ -43,7 +43,7 @@ import core.shared.cashbox.model.AccessLevel;
 import rights.Right;
 import rights.RightsManager;
 
-import sorting.EntityComparator;
+import app.customer.CustomerGroupComparator;
 
 import app.report.timerecords.WarehouseColumn;
 import app.report.timerecords.WarehouseInventoryReport;
@@ -56,7 +56,7 @@ import app.helper.DbUtility;
 import app.model.tse.UIUtility;
 import app.model.tse.SimpleAlertDialog;
 
-import warehouse.Warehouse;
+import app.receipt.Balance;
 
 /**
  *	Activity showing the stock of the warehouses as a sortable and filterable list
@@ -140,14 +140,14 @@ public class WarehouseInventoryActivity extends ThemedActivity {
 		WarehouseInventoryReport data = this.reportQuery;
 		// Nothing is printed while no inventory data has been set.
 		if (data != null) {
-			StatisticsPrinter.print(this, data, null);
+			ReportPrintTask.printReport(this, data, null);
 		}
 	}
 
 	public final void updateButtons() {
 		// Totals, print and send exist only for edition type 2 from version 4.0 on. Every other
 		// edition hides them together with export.
-		if (Edition.getType() == 2 && Edition.getVersion().isAtLeast(AndroidVersion.VERSION_4_0)) {
+		if (LicenseManager.getLicensedCount() == 2 && LicenseManager.getLicenseVersion().isAtLeast(AndroidVersion.VERSION_4_0)) {
 			totalLabelsBox.setVisibility(View.VISIBLE);
 			totalsBox.setVisibility(View.VISIBLE);
 			printBtn.setVisibility(View.VISIBLE);
@@ -275,9 +275,9 @@ public class WarehouseInventoryActivity extends ThemedActivity {
 		this.filterBox.setSearchFieldUpdateListener(new SearchFieldListener(5, this));
 
 		// warehouse filter, preselected with the default warehouse
-		ArrayList warehouses = Warehouse.getAll(1);
-		Collections.sort(warehouses, new EntityComparator(6));
-		Warehouse defaultWarehouse = Warehouse.findById(SettingKey.WAREHOUSE_DEFAULT_ID.getLong());
+		ArrayList warehouses = Balance.findByType(1);
+		Collections.sort(warehouses, new CustomerGroupComparator(6));
+		Balance defaultWarehouse = Balance.findById(SettingKey.WAREHOUSE_DEFAULT_ID.getLong());
 		// Users without the warehouse change right cannot alter the warehouse selection.
 		boolean warehouseLocked = !RightsManager.getInstance().hasAccess(Right.WAREHOUSE_CHANGE, AccessLevel.ALLOWED);
 		FilterSelectionBox box = this.filterBox;

@@ -5,6 +5,7 @@ import eu.elnerex.mapi.core.payment.CardReadDelegate;
 import eu.elnerex.mapi.core.api.request.CardReadRequest;
 import eu.elnerex.mapi.core.logging.MPALogging;
 import eu.elnerex.mapi.core.payment.SocketMode;
+import eu.elnerex.mapi.core.payment.TextLine;
 import eu.elnerex.mapi.core.requests.ResultState;
 import eu.elnerex.mapi.core.terminal.ExternalTerminal;
 import eu.elnerex.mapi.core.util.ElkLogger;

@@ -432,4 +432,12 @@ extends Request
             return this;
         }
     }
+
+    /**
+     * Entry point for the merged callback classes (MappingFunction, FilterPredicate,
+     * DispatchConsumer, MultiPurposeCallback, CallbackDispatcher, TaskRunner).
+     */
+    public static AdditionalReceiptText a(AdditionalReceiptTextRequest additionalReceiptTextRequest) {
+        return buildAdditionalReceiptText(additionalReceiptTextRequest);
+    }
 }

@@ -435,4 +435,20 @@ public class CardServiceResponse extends Response implements PaymentResultConver
     public String workstationId() {
         return workstationId;
     }
+
+    /**
+     * Entry point for the merged callback classes (MappingFunction, FilterPredicate,
+     * DispatchConsumer, MultiPurposeCallback, CallbackDispatcher, TaskRunner).
+     */
+    public static boolean a(PrivateDataResponse privateData) {
+        return isAgeVerificationPresent(privateData);
+    }
+
+    public static boolean b(PrivateDataResponse privateData) {
+        return isCustomerReceiptPresent(privateData);
+    }
+
+    public static boolean c(PrivateDataResponse privateData) {
+        return isMerchantReceiptPresent(privateData);
+    }
 }

@@ -195,8 +195,8 @@ public class DefaultPrivateData implements PrivateData {
         // must be Comparable and non-null. The terminal map is passed by reference, not copied
         // here.
         return new ConfigData(
-                Arrays.stream(this.availableLanguages.split(", ")).map(new MappingFunction(9)).collect(Collectors.toList()),
-                new TreeMap(this.processingUnits.stream().collect(Collectors.toMap(new MappingFunction(10), new MappingFunction(11)))),
+                (List) Arrays.stream(this.availableLanguages.split(", ")).map(new MappingFunction(9)).collect(Collectors.toList()),
+                new TreeMap((java.util.Map) this.processingUnits.stream().collect(Collectors.toMap(new MappingFunction(10), new MappingFunction(11)))),
                 this.terminalConfigurationData
         );
     }

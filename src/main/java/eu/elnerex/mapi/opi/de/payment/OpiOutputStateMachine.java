@@ -33,16 +33,9 @@ public abstract class OpiOutputStateMachine<D extends TerminalOutputDelegate> ex
         List<String> textLines = deviceRequest.output().textLines();
         if (textLines != null && !textLines.isEmpty()) {
             if (this.deviceRequest.isOutDeviceTargetCashierDisplay()) {
-                androidMainLoopSchedulerInstance.execute(() -> {
-                    delegate.showTerminalOutput(textLines);
-                    // Inside the task the lines are read again from the request rather than taken
-                    // from the captured list.
-                    delegate.showTerminalOutputLines(deviceRequest.output().textLines().stream().map(new MappingFunction(4)).collect(Collectors.toList()));
-                });
+                androidMainLoopSchedulerInstance.execute(() -> a(this, textLines));
             } else if (this.deviceRequest.isOutDeviceTargetCustomerDisplay()) {
-                androidMainLoopSchedulerInstance.execute(() -> {
-                    delegate.showOnCustomerDisplay(deviceRequest.output().textLines().stream().map(new MappingFunction(4)).collect(Collectors.toList()));
-                });
+                androidMainLoopSchedulerInstance.execute(() -> b(this));
             }
         }
         moveTo(OpiStateMachine.State.SEND_DEVICE_RESPONSE);
@@ -57,5 +50,23 @@ public abstract class OpiOutputStateMachine<D extends TerminalOutputDelegate> ex
             if (latch.getCount() != 0) latch.countDown();
             else handleMessageReceived();
         }
+    }
+
+    /**
+     * Shows the lines on the cashier display; also the entry point MultiPurposeCallback calls.
+     */
+    public static void a(OpiOutputStateMachine machine, List textLines) {
+        machine.delegate.showTerminalOutput(textLines);
+        // Inside the task the lines are read again from the request rather than taken
+        // from the captured list.
+        machine.delegate.showTerminalOutputLines((List) machine.deviceRequest.output().textLines().stream().map(new MappingFunction(4)).collect(Collectors.toList()));
+    }
+
+    /**
+     * Shows the request's lines on the customer display; also the entry point CallbackDispatcher
+     * calls.
+     */
+    public static void b(OpiOutputStateMachine machine) {
+        machine.delegate.showOnCustomerDisplay((List) machine.deviceRequest.output().textLines().stream().map(new MappingFunction(4)).collect(Collectors.toList()));
     }
 }

@@ -303,4 +303,16 @@ public class ServiceResponse extends Response implements PaymentResultConvertibl
             return null;
         }
     }
+
+    /**
+     * Entry point for the merged callback classes (MappingFunction, FilterPredicate,
+     * DispatchConsumer, MultiPurposeCallback, CallbackDispatcher, TaskRunner).
+     */
+    public static CardCircuits a(String cardCircuitName) {
+        return buildCardCircuits(cardCircuitName);
+    }
+
+    public static boolean b(DefaultPrivateData data) {
+        return isRegularCustomer(data);
+    }
 }

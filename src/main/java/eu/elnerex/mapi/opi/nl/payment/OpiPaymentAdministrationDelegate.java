@@ -242,4 +242,16 @@ public class OpiPaymentAdministrationDelegate<T, F> implements Delegate {
     private void storeEJournalNow(String eJournal) {
         paymentAdministrationDelegate.storeEJournal(eJournal);
     }
+
+    /**
+     * Entry point for the merged callback classes (MappingFunction, FilterPredicate,
+     * DispatchConsumer, MultiPurposeCallback, CallbackDispatcher, TaskRunner).
+     */
+    public static void i(OpiPaymentAdministrationDelegate delegate, CashierInput cashierInput, InputCallback cashierInputCallback) {
+        delegate.askCashierInputAsync(cashierInput, cashierInputCallback);
+    }
+
+    public static void p(OpiPaymentAdministrationDelegate delegate, MenuInputCallback callback, Menu menu) {
+        delegate.showTerminalOutputMenuAsync(callback, menu);
+    }
 }

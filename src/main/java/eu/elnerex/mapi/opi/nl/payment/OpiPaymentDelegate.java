@@ -212,4 +212,12 @@ public class OpiPaymentDelegate implements Delegate {
     private void storeEJournalNow(String eJournal) {
         paymentDelegate.storeEJournal(eJournal);
     }
+
+    /**
+     * Entry point for the merged callback classes (MappingFunction, FilterPredicate,
+     * DispatchConsumer, MultiPurposeCallback, CallbackDispatcher, TaskRunner).
+     */
+    public static void d(OpiPaymentDelegate delegate, CashierInput cashierInput, InputCallback cashierInputCallback) {
+        delegate.askCashierInputAsync(cashierInput, cashierInputCallback);
+    }
 }

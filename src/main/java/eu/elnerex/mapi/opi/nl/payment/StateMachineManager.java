@@ -143,4 +143,12 @@ public class StateMachineManager {
         // A fresh guard is passed in, so the reset on connection failure is seen by nobody.
         startStateMachine(reusedExecutorService, opiStateMachine, opiConnectionManager, paymentDelegate, new AtomicBoolean());
     }
+
+    /**
+     * Entry point for the merged callback classes (MappingFunction, FilterPredicate,
+     * DispatchConsumer, MultiPurposeCallback, CallbackDispatcher, TaskRunner).
+     */
+    public static void a(StateMachineManager manager, AbstractStateMachine stateMachine, ErrorDelegate paymentDelegate) {
+        runStartMachine(manager, stateMachine, paymentDelegate);
+    }
 }

@@ -942,7 +942,7 @@ public abstract class AbstractOpiNlStateMachine<T extends AbstractOpiNlStateMach
   public void handleServiceResponse() {
     // a service response has arrived
     AbstractResponse resp = (AbstractResponse) xmlMapper.convertToInstance(context().newTerminalMessageText(), getServiceResponseClass());
-    context().serviceResponse(resp);
+    context().serviceResponse((R) resp);
     // The receipts state is requested before the identification or signature state, so the
     // receipts cached during the transaction are handled first. RETURNING_RESULT is reached only
     // from the signature step.
@@ -1306,4 +1306,11 @@ public abstract class AbstractOpiNlStateMachine<T extends AbstractOpiNlStateMach
         
   }
 
+  /**
+   * Entry point for the merged callback classes (MappingFunction, FilterPredicate,
+   * DispatchConsumer, MultiPurposeCallback, CallbackDispatcher, TaskRunner).
+   */
+  public static boolean a(Param param) {
+    return isCardUid(param);
+  }
 }

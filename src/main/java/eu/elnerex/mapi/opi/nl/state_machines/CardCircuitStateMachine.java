@@ -89,4 +89,12 @@ public class CardCircuitStateMachine extends AbstractOpiNlStateMachine<CardCircu
             return new CardCircuitStateMachine();
         }
     }
+
+    /**
+     * Entry point for the merged callback classes (MappingFunction, FilterPredicate,
+     * DispatchConsumer, MultiPurposeCallback, CallbackDispatcher, TaskRunner).
+     */
+    public static CardCircuits e(CardCircuit cardCircuit) {
+        return toCardCircuits(cardCircuit);
+    }
 }

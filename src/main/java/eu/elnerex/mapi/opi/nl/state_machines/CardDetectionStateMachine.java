@@ -154,9 +154,9 @@ public class CardDetectionStateMachine
     if (isNotNull(context().deviceRequest().output())
         && isNotNull(context().deviceRequest().output().textLines())) {
 
-      context().delegate().showTerminalOutputLines(
+      context().delegate().showTerminalOutput(
           context().deviceRequest().output().textLines().stream()
-              .map(textLine -> textLine.value())
+              .map(textLine -> textLine.text())
               .collect(Collectors.toList()));
     }
 
@@ -283,4 +283,19 @@ public class CardDetectionStateMachine
     return null;
   }
 
+  /**
+   * Entry point for the merged callback classes (MappingFunction, FilterPredicate,
+   * DispatchConsumer, MultiPurposeCallback, CallbackDispatcher, TaskRunner).
+   */
+  public static FlexoParameter e(Param param) {
+    return toFlexoParameter(param);
+  }
+
+  public static Window f(TerminalDisplayText terminalDisplayText) {
+    return toWindow(terminalDisplayText);
+  }
+
+  public static void g(CardDetectionStateMachine machine, String line) {
+    showCashierLine(machine, line);
+  }
 }

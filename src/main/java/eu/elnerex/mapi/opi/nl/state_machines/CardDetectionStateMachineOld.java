@@ -141,9 +141,9 @@ public class CardDetectionStateMachineOld
     if (isNotNull(context().deviceRequest().output())
         && isNotNull(context().deviceRequest().output().textLines())) {
 
-      context().tokenServiceDelegate().showTerminalOutputLines(
+      context().tokenServiceDelegate().showTerminalOutput(
           context().deviceRequest().output().textLines().stream()
-              .map(textLine -> textLine.value())
+              .map(textLine -> textLine.text())
               .collect(Collectors.toList()));
     }
 
@@ -167,7 +167,7 @@ public class CardDetectionStateMachineOld
 
     // The state comes from the overall result's string value, and the requestId is copied from the
     // response. Both branches share this builder.
-    final eu.elnerex.mapi.core.api.response.result.TokenResult.TokenResultBuilder tokenResultBuilder = TokenResult.builder()
+    final eu.elnerex.mapi.core.api.response.result.TokenResult.TokenResultBuilder<?, ?> tokenResultBuilder = TokenResult.builder()
         .state(ResultState.from(serviceResponse.overallResultType().value())).requestID(serviceResponse.requestId());
 
     // Only an overall result of SUCCESS counts as success. Every other result goes to the error
@@ -270,6 +270,15 @@ public class CardDetectionStateMachineOld
     return Window.builder().targetWindow(tdt.terminalDisplayTextWindow().description()).displayLines(tdt.displayLines()).build();
   }
 
+  /**
+   * Entry point for the merged callback classes (MappingFunction, FilterPredicate,
+   * DispatchConsumer, MultiPurposeCallback, CallbackDispatcher, TaskRunner).
+   */
+  public static Window e(TerminalDisplayText terminalDisplayText) {
+    return toWindow(terminalDisplayText);
+  }
 
-
+  public static void f(CardDetectionStateMachineOld machine, String line) {
+    showCashierLine(machine, line);
+  }
 }

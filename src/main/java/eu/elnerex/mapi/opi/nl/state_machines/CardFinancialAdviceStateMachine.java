@@ -122,9 +122,9 @@ public class CardFinancialAdviceStateMachine extends AbstractOpiNlStateMachine<C
                     // A plain delegate takes precedence over the token service delegate. If
                     // neither is set, no lines are shown, but the cashier display device request
                     // below is still processed.
-                    context().delegate().showTerminalOutputLines(context().deviceRequest().output().textLines().stream().map(new MappingFunction(14)).collect(Collectors.toList()));
+                    context().delegate().showTerminalOutputLines((List) context().deviceRequest().output().textLines().stream().map(new MappingFunction(14)).collect(Collectors.toList()));
                 } else if (ValueChecks.isSet(context().tokenServiceDelegate())) {
-                    context().tokenServiceDelegate().showTerminalOutputLines(context().deviceRequest().output().textLines().stream().map(new MappingFunction(14)).collect(Collectors.toList()));
+                    context().tokenServiceDelegate().showTerminalOutputLines((List) context().deviceRequest().output().textLines().stream().map(new MappingFunction(14)).collect(Collectors.toList()));
                 }
             }
         }
@@ -287,5 +287,13 @@ public class CardFinancialAdviceStateMachine extends AbstractOpiNlStateMachine<C
         public CardFinancialAdviceStateMachine createConstruction() {
             return new CardFinancialAdviceStateMachine();
         }
+    }
+
+    /**
+     * Entry point for the merged callback classes (MappingFunction, FilterPredicate,
+     * DispatchConsumer, MultiPurposeCallback, CallbackDispatcher, TaskRunner).
+     */
+    public static void e(CardFinancialAdviceStateMachine machine, String cashierText) {
+        showCashierText(machine, cashierText);
     }
 }

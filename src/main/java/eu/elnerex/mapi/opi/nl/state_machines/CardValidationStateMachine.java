@@ -123,7 +123,7 @@ public class CardValidationStateMachine extends AbstractOpiNlStateMachine<CardVa
             if (ValueChecks.isSet(context().deviceRequest().output().textLines())) {
                 // Unlike the financial advice flow, this always uses the token service delegate
                 // and has no fallback to a plain delegate.
-                context().tokenServiceDelegate().showTerminalOutputLines(context().deviceRequest().output().textLines().stream().map(new MappingFunction(14)).collect(Collectors.toList()));
+                context().tokenServiceDelegate().showTerminalOutputLines((List) context().deviceRequest().output().textLines().stream().map(new MappingFunction(14)).collect(Collectors.toList()));
             }
         }
         processCashierDisplayOutputDeviceRequest().ifPresent(new DispatchConsumer(6, this));
@@ -256,5 +256,21 @@ public class CardValidationStateMachine extends AbstractOpiNlStateMachine<CardVa
         public CardValidationStateMachine createConstruction() {
             return new CardValidationStateMachine();
         }
+    }
+
+    /**
+     * Entry point for the merged callback classes (MappingFunction, FilterPredicate,
+     * DispatchConsumer, MultiPurposeCallback, CallbackDispatcher, TaskRunner).
+     */
+    public static void f(CardValidationStateMachine machine, TokenResult result) {
+        deliverTokenSuccess(machine, result);
+    }
+
+    public static void i(CardValidationStateMachine machine, String cashierText) {
+        showCashierText(machine, cashierText);
+    }
+
+    public static void j(CardValidationStateMachine machine, TokenResult.TokenResultBuilder result) {
+        deliverTokenError(machine, result);
     }
 }

@@ -94,7 +94,7 @@ public class OnlineAgentStateMachine extends AbstractOpiNlStateMachine<OnlineAge
       return Optional.ofNullable(serviceResponse)
          .map(ServiceResponse::privateData)
          .map(PrivateData::windowResponse)
-         .map(windowResponse -> windowResponse.bottomLineButtonResponse())
+         .map(windowResponse -> windowResponse.bottomLineButtonPressed())
          .map(buttonResponse -> buttonResponse.name());
    }
 
@@ -102,7 +102,7 @@ public class OnlineAgentStateMachine extends AbstractOpiNlStateMachine<OnlineAge
       return Optional.ofNullable(serviceResponse)
          .map(ServiceResponse::privateData)
          .map(PrivateData::windowResponse)
-         .map(windowResponse -> windowResponse.buttonResponse())
+         .map(windowResponse -> windowResponse.buttonPressed())
          .map(buttonResponse -> buttonResponse.name());
    }
 

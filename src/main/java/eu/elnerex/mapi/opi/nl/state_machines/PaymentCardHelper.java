@@ -22,7 +22,7 @@ public class PaymentCardHelper
         // A response without a tender, without an authorisation response or without a batch leaves
         // acquirerBatchNumber unset.
         Optional.ofNullable( cardServiceResponse.tender() ).map( Tender::authorisationResponse ).map(
-            authorisationResponse -> authorisationResponse.acquirerBatch() ).ifPresent( paymentDetailsBuilder::acquirerBatchNumber );
+            authorisationResponse -> authorisationResponse.acquirerBatch() ).ifPresent( paymentDetailsBuilder::acquirerBatch );
     }
 
     public void convertAmount( CardServiceResponse cardServiceResponse, PaymentDetails.PaymentDetailsBuilder paymentDetailsBuilder )
@@ -44,7 +44,7 @@ public class PaymentCardHelper
         // because that step is not wrapped in an Optional.
         Optional.ofNullable( cardServiceResponse.tender() )
             .map( Tender::authorisationResponse )
-            .map( authorisationResponse -> authorisationResponse.paymentInstrument().cardCircuit() )
+            .map( authorisationResponse -> authorisationResponse.cardCircuit() )
             .ifPresent( paymentCardBuilder::cardCircuit );
     }
 
@@ -54,8 +54,8 @@ public class PaymentCardHelper
         // The token is stored as the tokenized PAN.
         Optional.ofNullable( cardServiceResponse.tender() )
             .map( Tender::authorisationResponse )
-            .map( authorisationResponse -> authorisationResponse.paymentInstrument().cardToken() )
-            .ifPresent( paymentDetailsBuilder::cardTokenizedPAN );
+            .map( authorisationResponse -> authorisationResponse.cardToken() )
+            .ifPresent( paymentDetailsBuilder::cardToken );
     }
 
     public void convertCurrency( CardServiceResponse cardServiceResponse, PaymentDetails.PaymentDetailsBuilder paymentDetailsBuilder )
@@ -69,37 +69,37 @@ public class PaymentCardHelper
         // Requires a non-null payment instrument whenever an authorisation response is present.
         Optional.ofNullable( cardServiceResponse.tender() )
             .map( Tender::authorisationResponse )
-            .map( authorisationResponse -> authorisationResponse.paymentInstrument().maskedPAN() )
-            .ifPresent( paymentCardBuilder::maskedCardNumber );
+            .map( authorisationResponse -> authorisationResponse.maskedCardNumber() )
+            .ifPresent( paymentCardBuilder::pan );
     }
 
     public void convertOriginalHeaderRequestId( CardServiceResponse cardServiceResponse, PaymentDetails.PaymentDetailsBuilder paymentDetailsBuilder )
     {
         // The request ID is taken from the original header, not from any header of the response
         // itself.
-        Optional.ofNullable( cardServiceResponse.originalHeader() ).map( header -> header.requestId() ).ifPresent( paymentDetailsBuilder::requestID );
+        Optional.ofNullable( cardServiceResponse.originalHeader() ).map( header -> header.requestId() ).ifPresent( paymentDetailsBuilder::requestId );
     }
 
     public void convertOriginalHeaderWorkstationId( CardServiceResponse cardServiceResponse, PaymentDetails.PaymentDetailsBuilder paymentDetailsBuilder )
     {
-        Optional.ofNullable( cardServiceResponse.originalHeader() ).map( header -> header.workstationId() ).ifPresent( paymentDetailsBuilder::workstationID );
+        Optional.ofNullable( cardServiceResponse.originalHeader() ).map( header -> header.workstationId() ).ifPresent( paymentDetailsBuilder::workstationId );
     }
 
     public void convertStan( CardServiceResponse cardServiceResponse, PaymentDetails.PaymentDetailsBuilder paymentDetailsBuilder )
     {
         // The STAN comes from the terminal block but is stored as the acquirer STAN.
-        Optional.ofNullable( cardServiceResponse.terminal() ).map( terminal -> terminal.stan() ).ifPresent( paymentDetailsBuilder::acquirerStan );
+        Optional.ofNullable( cardServiceResponse.terminal() ).map( terminal -> terminal.stan() ).ifPresent( paymentDetailsBuilder::stan );
     }
 
     public void convertTerminalId( CardServiceResponse cardServiceResponse, PaymentDetails.PaymentDetailsBuilder paymentDetailsBuilder )
     {
-        Optional.ofNullable( cardServiceResponse.terminal() ).map( terminal -> terminal.terminalId() ).ifPresent( paymentDetailsBuilder::terminalID );
+        Optional.ofNullable( cardServiceResponse.terminal() ).map( terminal -> terminal.terminalId() ).ifPresent( paymentDetailsBuilder::terminalId );
     }
 
     public void convertTimeStamp( CardServiceResponse cardServiceResponse, PaymentDetails.PaymentDetailsBuilder paymentDetailsBuilder )
     {
-        Optional.ofNullable( cardServiceResponse.tender() ).map( Tender::authorisationResponse ).map( authorisationResponse -> authorisationResponse.timeStamp() ).ifPresent(
-            paymentDetailsBuilder::timeStamp );
+        Optional.ofNullable( cardServiceResponse.tender() ).map( Tender::authorisationResponse ).map( authorisationResponse -> authorisationResponse.timestamp() ).ifPresent(
+            paymentDetailsBuilder::timestamp );
     }
 
     public void convertToken( CardServiceResponse cardServiceResponse, PaymentDetails.PaymentDetailsBuilder paymentDetailsBuilder )
@@ -112,7 +112,7 @@ public class PaymentCardHelper
     {
         Optional.ofNullable( cardServiceResponse.tender() )
             .map( Tender::authorisationResponse )
-            .map( authorisationResponse -> authorisationResponse.transactionReferenceNumber() )
+            .map( authorisationResponse -> authorisationResponse.trxReferenceNumber() )
             .ifPresent( paymentDetailsBuilder::trxReferenceNumber );
     }
 }

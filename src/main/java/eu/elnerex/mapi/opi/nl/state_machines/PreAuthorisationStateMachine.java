@@ -167,12 +167,12 @@ public class PreAuthorisationStateMachine
             if ( ValueChecks.isNotNull( context().deviceRequest().output().textLines() ) )
             {
                 if ( ValueChecks.isNotNull(context().delegate())) {
-                    context().tokenServiceDelegate().showTerminalOutputLines(
+                    context().tokenServiceDelegate().showTerminalOutput(
                         context().deviceRequest().output().textLines().stream().map( textLine -> textLine.text() ).collect( Collectors.toList() )
                     );
                 }
                 else if ( ValueChecks.isNotNull( context().tokenServiceDelegate()) ){
-                    context().tokenServiceDelegate().showTerminalOutputLines(
+                    context().tokenServiceDelegate().showTerminalOutput(
                         context().deviceRequest().output().textLines().stream().map( textLine -> textLine.text() ).collect( Collectors.toList() )
                     );
                 }
@@ -227,7 +227,7 @@ public class PreAuthorisationStateMachine
 
         // Shared by both branches, so the state, request ID and decline information are set
         // whatever the outcome.
-        TokenResult.TokenResultBuilder builder = TokenResult.builder().state( ResultState.from( response.overallResultType().value() ) ).requestID( response.requestId() )
+        TokenResult.TokenResultBuilder<?, ?> builder = TokenResult.builder().state( ResultState.from( response.overallResultType().value() ) ).requestID( response.requestId() )
             .transactionDeclineInformation(
                 response.diagnosis() != null ? new TransactionDeclineInformation(
                     response.diagnosis().module(),
@@ -400,5 +400,13 @@ public class PreAuthorisationStateMachine
             setPreAuthorisationRequest( construction, preAuthorisationRequest );
             return this;
         }
+    }
+
+    /**
+     * Entry point for the merged callback classes (MappingFunction, FilterPredicate,
+     * DispatchConsumer, MultiPurposeCallback, CallbackDispatcher, TaskRunner).
+     */
+    public static void e(PreAuthorisationStateMachine machine, String s) {
+        showCashierOutput(machine, s);
     }
 }

@@ -34,15 +34,15 @@ import java.util.concurrent.CountDownLatch;
 public class RepeatLastMessageOpiNlStateMachine extends AbstractOpiNlStateMachine<RepeatLastMessageOpiNlStateMachine, CardServiceResponse> {
     private final PaymentCardHelper paymentCardHelper = new PaymentCardHelper();
 
-    private static Boolean customerIdentificationRequired(CardServiceResponse serviceResponse) {
+    public static Boolean isCustomerIdentificationRequired(CardServiceResponse serviceResponse) {
         return serviceResponse.tender().authorisationResponse().requestCustomerIdentification();
     }
 
-    private static Boolean customerSignatureRequired(CardServiceResponse serviceResponse) {
+    public static Boolean isCustomerSignatureRequired(CardServiceResponse serviceResponse) {
         return serviceResponse.tender().authorisationResponse().requestCustomerSignature();
     }
 
-    private static Boolean merchantSignatureRequired(CardServiceResponse serviceResponse) {
+    public static Boolean isMerchantSignatureRequired(CardServiceResponse serviceResponse) {
         return serviceResponse.tender().authorisationResponse().requestMerchantSignature();
     }
 
@@ -207,17 +207,17 @@ public class RepeatLastMessageOpiNlStateMachine extends AbstractOpiNlStateMachin
     public boolean requestCustomerIdentification(final CardServiceResponse serviceResponse) {
         // Each flag defaults to false when the resolver yields no value from the authorisation
         // response.
-        return PropertyResolver.resolve(() -> customerIdentificationRequired(serviceResponse)).orElse(false);
+        return PropertyResolver.resolve(() -> isCustomerIdentificationRequired(serviceResponse)).orElse(false);
     }
 
     @Override
     public boolean requestCustomerSignature(final CardServiceResponse serviceResponse) {
-        return PropertyResolver.resolve(() -> customerSignatureRequired(serviceResponse)).orElse(false);
+        return PropertyResolver.resolve(() -> isCustomerSignatureRequired(serviceResponse)).orElse(false);
     }
 
     @Override
     public boolean requestMerchantSignature(final CardServiceResponse serviceResponse) {
-        return PropertyResolver.resolve(() -> merchantSignatureRequired(serviceResponse)).orElse(false);
+        return PropertyResolver.resolve(() -> isMerchantSignatureRequired(serviceResponse)).orElse(false);
     }
 
     public static class Builder extends AbstractAdministrationFlowBuilder<RepeatLastMessageOpiNlStateMachine, RepeatLastMessageOpiNlStateMachine.Builder, CardServiceResponse> {

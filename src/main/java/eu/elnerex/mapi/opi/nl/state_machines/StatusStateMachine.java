@@ -55,7 +55,7 @@ public class StatusStateMachine extends AbstractOpiNlStateMachine<StatusStateMac
      */
     private List<OpenPreAuthorisation> openPreAuthorisations(ServiceResponse serviceResponse) {
         if (!ValueChecks.isNull(serviceResponse.preAuthorisationAdministration()) && !ValueChecks.isNull(serviceResponse.preAuthorisationAdministration().preAuthorisationRecords())) {
-            return serviceResponse.preAuthorisationAdministration().preAuthorisationRecords().stream().map(new ResponseFieldGetter(16)).collect(Collectors.toList());
+            return (List) serviceResponse.preAuthorisationAdministration().preAuthorisationRecords().stream().map(new ResponseFieldGetter(16)).collect(Collectors.toList());
         }
         return Collections.EMPTY_LIST;
 

@@ -19,4 +19,5 @@ public class Param {
 
     public String name() { return name; }
     public String value() { return value; }
+    public String text() { return value; }
 }

@@ -4,6 +4,7 @@ import eu.elnerex.mapi.core.Callback;
 import eu.elnerex.mapi.core.DeliveryBoxCallback;
 import eu.elnerex.mapi.core.MAPIError;
 import eu.elnerex.mapi.core.api.response.result.Error;
+import eu.elnerex.mapi.core.machine.CustomerSignatureCallback;
 import eu.elnerex.mapi.core.payment.EReceiptRequest;
 import eu.elnerex.mapi.core.payment.PaymentReceipt;
 import eu.elnerex.mapi.core.payment.PaymentResult;
@@ -57,5 +58,12 @@ public interface PaymentDelegate extends TerminalOutputDelegate {
     }
 
     default void storeEJournal(String eJournal) {
+    }
+
+    /**
+     * Asks for the customer's signature to be drawn; the drawing is handed back through the
+     * callback. Without an override nothing is drawn, and the payment times out waiting for it.
+     */
+    default void drawCustomerSignature(CustomerSignatureCallback callback) {
     }
 }

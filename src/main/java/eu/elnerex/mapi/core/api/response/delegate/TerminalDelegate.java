@@ -2,6 +2,7 @@ package eu.elnerex.mapi.core.api.response.delegate;
 
 import eu.elnerex.mapi.core.Callback;
 import eu.elnerex.mapi.core.MAPIError;
+import eu.elnerex.mapi.core.api.response.result.ConfigData;
 import eu.elnerex.mapi.core.api.response.result.Error;
 import eu.elnerex.mapi.core.machine.InputCommandCallback;
 import eu.elnerex.mapi.core.payment.EReceiptRequest;
@@ -68,5 +69,11 @@ public interface TerminalDelegate extends TerminalOutputDelegate {
      * lines. The answer (or an abort) goes to the callback.
      */
     default void inputCommand(List<?> lines, String command, int maxLength, InputCommandCallback callback) {
+    }
+
+    /**
+     * Receives the terminal's configuration data read by a terminal operation.
+     */
+    default void configData(ConfigData configData) {
     }
 }

@@ -3,6 +3,7 @@ package eu.elnerex.mapi.core.api.response.delegate;
 import eu.elnerex.mapi.core.MAPIError;
 import eu.elnerex.mapi.core.api.response.result.Error;
 import eu.elnerex.mapi.core.api.response.result.TokenResult;
+import eu.elnerex.mapi.core.payment.EReceiptRequest;
 import eu.elnerex.mapi.core.payment.PaymentReceipt;
 import eu.elnerex.mapi.core.payment.TerminalOutputDelegate;
 
@@ -33,5 +34,8 @@ public interface TokenDelegate extends TerminalOutputDelegate {
     }
 
     default void storeEJournal(String eJournal) {
+    }
+
+    default void eReceipt(EReceiptRequest eReceiptRequest) {
     }
 }

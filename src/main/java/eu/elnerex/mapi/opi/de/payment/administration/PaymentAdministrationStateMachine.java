@@ -46,4 +46,12 @@ public abstract class PaymentAdministrationStateMachine<D extends TerminalDelega
         ) {
         aStateMachine.notifyDelegateSuccess(aResult);
     }
+
+    /**
+     * Entry point for the merged callback classes (MappingFunction, FilterPredicate,
+     * DispatchConsumer, MultiPurposeCallback, CallbackDispatcher, TaskRunner).
+     */
+    public static void c(PaymentAdministrationStateMachine aStateMachine, PaymentAdministrationResult aResult) {
+        notifySuccess(aStateMachine, aResult);
+    }
 }

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class DefaultPrivateDataConverter implements Converter<DefaultPrivateData> {
 
     @Override
-    public DefaultPrivateData read(InputNode node) throws ConvertException, PersistenceException, ClassNotFoundException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException, MalformedURLException, ParseException {
+    public DefaultPrivateData read(InputNode node) throws Exception {
         DefaultPrivateData privateData = new DefaultPrivateData();
         DeviceTarget currentDeviceTarget = null;
         InputNode startNode = node.getAttribute("type");
@@ -124,7 +124,7 @@ public class DefaultPrivateDataConverter implements Converter<DefaultPrivateData
     }
 
     @Override
-    public void write(OutputNode node, DefaultPrivateData value) throws ConvertException, PersistenceException, NodeException, IOException, IllegalAccessException, InstantiationException, NoSuchMethodException, InvocationTargetException {
+    public void write(OutputNode node, DefaultPrivateData value) throws Exception {
         // The node created for this value is removed. A plain Persister, without the matcher, then
         // writes the value directly under the parent.
         OutputNode parentNode = node.getParent();

@@ -42,7 +42,7 @@ public class PrivateDataResponseConverter implements Converter<PrivateDataRespon
      * the loop is consumed, and read does not see it. Fields that are absent keep the builder
      * defaults.
      */
-    private AgeVerification createAgeVerification(InputNode subNode, InputNode node) {
+    private AgeVerification createAgeVerification(InputNode subNode, InputNode node) throws Exception {
         var subSubNode = subNode.getNext();
         var ageVerificationBuilder = AgeVerification.builder();
 
@@ -85,12 +85,12 @@ public class PrivateDataResponseConverter implements Converter<PrivateDataRespon
     }
 
     @Override
-    public void write(OutputNode node, PrivateDataResponse value) {
+    public void write(OutputNode node, PrivateDataResponse value) throws Exception {
 
     }
 
     @Override
-    public PrivateDataResponse read(InputNode node) {
+    public PrivateDataResponse read(InputNode node) throws Exception {
         PrivateDataResponse response = new PrivateDataResponse();
         //Maybe it's a key-value pair
         String value = node.getValue();

@@ -335,7 +335,7 @@ public class PaymentStateMachine extends OpiOutputStateMachine<PaymentDelegate> 
         input = null;
         abort = false;
         if (displays != null && !displays.isEmpty() && command != null && !command.isEmpty()) {
-            ((PaymentDelegate) delegate).inputCommand(
+            ((eu.elnerex.mapi.opi.de.payment.PaymentDelegate) delegate).inputCommand(
                     displays,
                     command,
                     deviceRequest.input().length(),
@@ -788,4 +788,11 @@ public class PaymentStateMachine extends OpiOutputStateMachine<PaymentDelegate> 
         paymentStateMachine.sendDeviceResponse();
     }
 
+    /**
+     * Entry point for the merged callback classes (MappingFunction, FilterPredicate,
+     * DispatchConsumer, MultiPurposeCallback, CallbackDispatcher, TaskRunner).
+     */
+    public static void k(PaymentStateMachine paymentStateMachine, PaymentReceipt paymentReceipt) {
+        paymentStateMachine.sendMerchantReceiptLambda(paymentReceipt);
+    }
 };

@@ -25,6 +25,7 @@ import app.group.MappingFunction;
 
 import java.math.BigDecimal;
 import java.util.Collections;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import text.util.ValueChecks;
@@ -86,7 +87,7 @@ public class AttendedReadUIDStateMachine extends ReadUIDStateMachine {
         // cashier display device request below is still processed.
         if (ValueChecks.hasValue(context().deviceRequest().output()) && ValueChecks.hasValue(context().deviceRequest().output().textLines())) {
             context().tokenServiceDelegate().showTerminalOutputLines(
-                            context().deviceRequest().output().textLines().stream()
+                            (List) context().deviceRequest().output().textLines().stream()
                                     .map(new MappingFunction(14))
                                     .collect(Collectors.toList())
                     );
@@ -145,5 +146,21 @@ public class AttendedReadUIDStateMachine extends ReadUIDStateMachine {
         public AttendedReadUIDStateMachine createConstruction() {
             return new AttendedReadUIDStateMachine();
         }
+    }
+
+    /**
+     * Entry point for the merged callback classes (MappingFunction, FilterPredicate,
+     * DispatchConsumer, MultiPurposeCallback, CallbackDispatcher, TaskRunner).
+     */
+    public static void e(AttendedReadUIDStateMachine machine, String text) {
+        displayCashierLine(machine, text);
+    }
+
+    public static void f(AttendedReadUIDStateMachine machine, TokenResult result) {
+        deliverTokenSuccess(machine, result);
+    }
+
+    public static void g(AttendedReadUIDStateMachine machine) {
+        deliverTokenError(machine);
     }
 }

@@ -5,6 +5,7 @@ import com.brideto.devicedriverlib.drivers.DispatchConsumer;
 import app.group.MappingFunction;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import text.util.ValueChecks;
@@ -39,7 +40,7 @@ public class UnattendedReadUIDStateMachine extends ReadUIDStateMachine {
         // processed in any case.
         if (ValueChecks.hasValue(context().deviceRequest().output()) && ValueChecks.hasValue(context().deviceRequest().output().textLines())) {
             context().tokenServiceDelegate().showTerminalOutputLines(
-                            context().deviceRequest().output().textLines().stream()
+                            (List) context().deviceRequest().output().textLines().stream()
                                     .map(new MappingFunction(14))
                                     .collect(Collectors.toList())
                     );
@@ -54,5 +55,13 @@ public class UnattendedReadUIDStateMachine extends ReadUIDStateMachine {
         public UnattendedReadUIDStateMachine createConstruction() {
             return new UnattendedReadUIDStateMachine();
         }
+    }
+
+    /**
+     * Entry point for the merged callback classes (MappingFunction, FilterPredicate,
+     * DispatchConsumer, MultiPurposeCallback, CallbackDispatcher, TaskRunner).
+     */
+    public static void e(UnattendedReadUIDStateMachine machine, String text) {
+        displayCashierLine(machine, text);
     }
 }

@@ -53,7 +53,7 @@ public abstract class SaleOpiNlStateMachine extends AbstractOpiNlStateMachine<Sa
   public AbstractServiceRequest getServiceRequest(OpiNlStateMachineContext context) {
     Payment payment = context.payment();
     Money amount = payment.amount();
-    CardServiceRequest.CardServiceRequestBuilder cardServiceRequestBuilder = CardServiceRequest.builder();
+    CardServiceRequest.CardServiceRequestBuilder<?, ?> cardServiceRequestBuilder = CardServiceRequest.builder();
     // Optional POS data fields are set only when present. A null or empty value leaves the
     // context's POS data as it was.
     if (shiftNumber != null) {

@@ -30,7 +30,7 @@ public class UnattendedSaleOpiNlStateMachine extends SaleOpiNlStateMachine {
   /**
    * The display text's window description becomes the target window name.
    */
-  private static Window toWindow(TerminalDisplayText terminalDisplayText) {
+  public static Window toWindow(TerminalDisplayText terminalDisplayText) {
     return Window.builder()
       .targetWindow(terminalDisplayText.terminalDisplayTextWindow().description())
       .displayLines(terminalDisplayText.displayLines())
@@ -56,7 +56,7 @@ public class UnattendedSaleOpiNlStateMachine extends SaleOpiNlStateMachine {
     Money amount = payment.amount();
     PrivateData.PrivateDataBuilder privateDataBuilder = context().privateData();
 
-    CardServiceRequest.CardServiceRequestBuilder cardServiceRequestBuilder = CardServiceRequest.builder();
+    CardServiceRequest.CardServiceRequestBuilder<?, ?> cardServiceRequestBuilder = CardServiceRequest.builder();
     if (shiftNumber != null) {
       context.posData().shiftNumber(String.valueOf(shiftNumber));
     }

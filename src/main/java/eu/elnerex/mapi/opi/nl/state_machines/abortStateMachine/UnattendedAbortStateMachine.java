@@ -70,7 +70,7 @@ public class UnattendedAbortStateMachine
         // Both output and its text lines must be present before they are streamed. The single
         // processed line below is shown separately, so both may appear.
         if (ValueChecks.isPresent(context().deviceRequest().output()) && ValueChecks.isPresent(context().deviceRequest().output().textLines())) {
-            this.context().tokenServiceDelegate().showTerminalOutputLines(context().deviceRequest().output().textLines().stream().map(line -> line.text()).collect(Collectors.toList()));
+            this.context().tokenServiceDelegate().showTerminalOutput(context().deviceRequest().output().textLines().stream().map(line -> line.text()).collect(Collectors.toList()));
         }
         this.processCashierDisplayOutputDeviceRequest().ifPresent(this::displayCashierLine);
     }
@@ -121,5 +121,13 @@ public class UnattendedAbortStateMachine
         public UnattendedAbortStateMachine createConstruction() {
             return new UnattendedAbortStateMachine();
         }
+    }
+
+    /**
+     * Entry point for the merged callback classes (MappingFunction, FilterPredicate,
+     * DispatchConsumer, MultiPurposeCallback, CallbackDispatcher, TaskRunner).
+     */
+    public static void e(UnattendedAbortStateMachine machine, String string) {
+        machine.displayCashierLine(string);
     }
 }

@@ -66,7 +66,7 @@ public class UnattendedAbortStateMachineOld
     @Override
     public void handleDisplayCashier() {
         if (ValueChecks.isPresent(context().deviceRequest().output()) && ValueChecks.isPresent(context().deviceRequest().output().textLines())) {
-            this.context().tokenServiceDelegate().showTerminalOutputLines(context().deviceRequest().output().textLines().stream().map(line -> line.text()).collect(Collectors.toList()));
+            this.context().tokenServiceDelegate().showTerminalOutput(context().deviceRequest().output().textLines().stream().map(line -> line.text()).collect(Collectors.toList()));
         }
         this.processCashierDisplayOutputDeviceRequest().ifPresent(this::displayCashierLine);
     }
@@ -120,5 +120,13 @@ public class UnattendedAbortStateMachineOld
         public UnattendedAbortStateMachineOld createConstruction() {
             return new UnattendedAbortStateMachineOld();
         }
+    }
+
+    /**
+     * Entry point for the merged callback classes (MappingFunction, FilterPredicate,
+     * DispatchConsumer, MultiPurposeCallback, CallbackDispatcher, TaskRunner).
+     */
+    public static void e(UnattendedAbortStateMachineOld machine, String string) {
+        machine.displayCashierLine(string);
     }
 }

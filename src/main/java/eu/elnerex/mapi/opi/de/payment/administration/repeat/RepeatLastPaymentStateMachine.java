@@ -286,4 +286,12 @@ public class RepeatLastPaymentStateMachine extends PaymentAdministrationStateMac
         else
             moveTo(OpiStateMachine.State.COMMUNICATE_ERROR_STATE);
     }
+
+    /**
+     * Entry point for the merged callback classes (MappingFunction, FilterPredicate,
+     * DispatchConsumer, MultiPurposeCallback, CallbackDispatcher, TaskRunner).
+     */
+    public static void e(RepeatLastPaymentStateMachine machine, ArrayList list) {
+        notifyRetryOutput(machine, list);
+    }
 }

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * What a StreamOpener opens by name.
+ */
+public interface EditorDialog {
+}

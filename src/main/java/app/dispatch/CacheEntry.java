@@ -1,0 +1,21 @@
+package app.dispatch;
+
+import app.payment.ProcessingStatus;
+
+/**
+ * A request as it was put into the dispatcher's cache: with the status it was stored under, the
+ * check that goes with it (or null) and the delay before it is looked at again (or null).
+ */
+public final class CacheEntry {
+    public final JobRequest request;
+    public final ProcessingStatus status;
+    public final Object check;
+    public final Long delay;
+
+    public CacheEntry(JobRequest request, ProcessingStatus status, Object check, Long delay) {
+        this.request = request;
+        this.status = status;
+        this.check = check;
+        this.delay = delay;
+    }
+}

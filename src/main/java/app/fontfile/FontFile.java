@@ -1,0 +1,7 @@
+package app.fontfile;
+
+/**
+ * The font file that a glyph's charstring comes from.
+ */
+public interface FontFile {
+}

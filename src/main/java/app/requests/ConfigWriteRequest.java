@@ -1,0 +1,7 @@
+package app.requests;
+
+/**
+ * A request that writes configuration values.
+ */
+public interface ConfigWriteRequest extends BundleRequest {
+}

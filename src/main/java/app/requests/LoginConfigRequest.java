@@ -1,0 +1,7 @@
+package app.requests;
+
+/**
+ * A request for the configuration of the login.
+ */
+public interface LoginConfigRequest extends BundleRequest {
+}

@@ -1,0 +1,6 @@
+package callbacks;
+
+/** Holds a step to run once: the runner runs it and then drops it. */
+public class RunnableHolder {
+    public Runnable runnable;
+}

@@ -1,0 +1,7 @@
+package dispatch;
+
+/**
+ * What tracks the tasks that a worker runs.
+ */
+public interface Dispatcher {
+}

@@ -1,0 +1,8 @@
+package runtime;
+
+/**
+ * A named place where dispatched work runs.
+ */
+public interface Dispatcher {
+    String getName();
+}
