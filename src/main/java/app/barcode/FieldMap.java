@@ -24,6 +24,9 @@ public final class FieldMap implements Iterable<String>, lb.a_2 {
     public final TransactionStatus source;
     public final Locale locale;
     public final boolean rtl;
+    // the same as source and rtl, under the names the template renderer reads
+    public final TransactionStatus context;
+    public final int layoutDirection;
     // incremented whenever a put changes a value
     public volatile int modCount;
 
@@ -50,6 +53,8 @@ public final class FieldMap implements Iterable<String>, lb.a_2 {
                 new k0_2(12, this)
         );
         this.rtl = DbUtility.isRightToLeft(locale);
+        this.context = source;
+        this.layoutDirection = rtl ? android.view.View.LAYOUT_DIRECTION_RTL : android.view.View.LAYOUT_DIRECTION_LTR;
     }
 
     // bit 1 of mask: keep the source of the original

@@ -17,6 +17,9 @@ public final class LocaleKey implements Iterable<LocaleKey>, lb.a_2 {
     public final String language;
     public final String country;
     public final Locale locale;
+    // the same as language and country: callers build keys from a name and a variant
+    public final String name;
+    public final String variant;
 
     public final Object lazySet;
 
@@ -38,6 +41,8 @@ public final class LocaleKey implements Iterable<LocaleKey>, lb.a_2 {
         country = cr;
         this.country = country;
         this.locale = locale;
+        this.name = this.language;
+        this.variant = this.country;
         Object lv = t.a_2.J(base.LazyMode.PUBLICATION, new k0_2(13, this));
         this.lazySet = lv;
     }

@@ -50,50 +50,51 @@ public final class LockedTask extends kb.d_2
         try {
             JobRequest r = request;
             // A validation failure dispatches a failure action and returns false without queueing.
-            ActionResult failure = AbstractDispatcher.validate(cache, r, 0, 14);
+            ActionResult failure = AbstractDispatcher.dispatchWithPriority(cache, r, 0, 14);
             if (failure != null) {
                 cache.dispatch(r, 110, true, new RequestAction(cache, r, failure, 0));
             } else {
-                // Only uncanceled requests with no worker are prepared and registered. One that
-                // expires during prepare returns false unregistered and unqueued.
-                if (!r.isCanceled() && r.worker == null) {
-                    AbstractDispatcher.prepare(cache, r);
+                // Only requests with neither an attachment nor a result code are prepared and
+                // registered. One that expires during prepare returns false unregistered and
+                // unqueued.
+                if (!r.hasAttachment() && r.resultCode == null) {
+                    AbstractDispatcher.primeRequestOptions(cache, r);
                     if (r.isExpired()) {
                         return canProceed;
                     }
-                    AbstractDispatcher.register(cache, r);
+                    AbstractDispatcher.notifyFullCache(cache, r);
                 }
-                execution.TaskExecutor executor = cache.getExecutor();
-                ProgressListener listener = new ProgressListener(cache, r);
+                app.connection.Config config = cache.getConfig();
+                DispatchCallback listener = new DispatchCallback(cache, r);
                 AtomicBoolean once = new AtomicBoolean();
-                execution.OnceCallback callback = new execution.OnceCallback(once, listener);
-                execution.TaskQueue queue = executor.queue;
-                execution.QueuedTask queued = new execution.QueuedTask(callback, r, executor, 0);
+                app.connection.ReplyCallback callback = new app.connection.ReplyCallback(once, listener);
+                app.connection.ClientConnector connector = config.connector;
+                app.connection.ConnectionHandler queued = new app.connection.ConnectionHandler(callback, r, config, 0);
                 // Accepted requests become PROCESSING and return true. Refused ones become
-                // NOT_PROCESSED, and uncanceled ones are dispatched again.
-                if (queue.offer(1, queued)) {
-                    ProgressListener state = r.isTracked(false)
-                        ? new ProgressListener(r, cache)
+                // NOT_PROCESSED, and those without an attachment are dispatched again.
+                if (connector.connect(1, queued)) {
+                    DispatchCallback state = r.canReport(false)
+                        ? new DispatchCallback(r, cache)
                         : null;
-                    Date f1 = new Date(AbstractDispatcher.updateStatus(cache, r,
+                    Date f1 = new Date(AbstractDispatcher.updateRequest(cache, r,
                             app.payment.ProcessingStatus.PROCESSING, null,
-                            state, null, 20).timestamp);
-                    r.statusDate = f1;
-                    logger.Logger2 handler = cache.logger;
-                    if ((handler != null) && handler.config.isLoggable(4)) {
+                            state, null, 20).time);
+                    r.startDate = f1;
+                    app.log2.DelegatingLogger handler = cache.logger;
+                    if ((handler != null) && handler.delegate.isLoggable(4)) {
                         Object[] args = {r};
-                        logging.LogRecord2 record = handler.config.format("Request processing: %s", args);
+                        logging.LogRecord2 record = handler.delegate.format("Request processing: %s", args);
                         if (record != null) {
-                            handler.write(handler.config.getTag(), 4, record);
+                            handler.write(handler.delegate.getTag(), 4, record);
                         } else if (record != null) {
-                            handler.emit(4, record, handler.config.getTag());
+                            handler.emitFallback(4, record, handler.delegate.getTag());
                         }
                     }
                     canProceed = true;
                 } else {
-                    Date f2 = new Date(cache.setStatus(r, app.payment.ProcessingStatus.NOT_PROCESSED, null, null).timestamp);
-                    r.statusDate = f2;
-                    if (!r.isCanceled()) {
+                    Date f2 = new Date(cache.putRequestInCache(r, app.payment.ProcessingStatus.NOT_PROCESSED, null, null).time);
+                    r.startDate = f2;
+                    if (!r.hasAttachment()) {
                         cache.dispatch(r, 350, false, new RequestAction(cache, r, 0));
                     }
                 }
@@ -120,7 +121,7 @@ public final class LockedTask extends kb.d_2
         try {
             // Pending entries are keyed by requestId. A duplicate id replaces the earlier request
             // but keeps its first insertion position.
-            LinkedHashMap container = (LinkedHashMap) cache.queue.pending.entries;
+            LinkedHashMap container = (LinkedHashMap) cache.cache.matrix.entries;
             JobRequest r = request;
             int size = container.size();
             int limit;
@@ -133,7 +134,7 @@ public final class LockedTask extends kb.d_2
             } else if (size > 1) {
                 limit = 4;
             } else {
-                cache.environment.getLogger().config.getPolicy().getDefaults().getLevel();
+                cache.logger.getLevel();
                 limit = Integer.MIN_VALUE;
             }
             ActionResult result;
@@ -149,16 +150,16 @@ public final class LockedTask extends kb.d_2
                 container.put(r.requestId, r);
                 result = null;
             }
-            logger.Logger2 handler = cache.environment.getLogger();
+            app.log2.DelegatingLogger handler = cache.logger;
             if ((handler != null)
-                && handler.config.isLoggable(limit))
+                && handler.delegate.isLoggable(limit))
             {
                 Object[] args = {size, r, container};
-                logging.LogRecord2 record = handler.config.format("%d pending requests: %s -> %s", args);
+                logging.LogRecord2 record = handler.delegate.format("%d pending requests: %s -> %s", args);
                 if (record != null) {
-                    handler.write(handler.config.getTag(), limit, record);
+                    handler.write(handler.delegate.getTag(), limit, record);
                 } else if (record != null) {
-                    handler.emit(limit, record, handler.config.getTag());
+                    handler.emitFallback(limit, record, handler.delegate.getTag());
                 }
             }
             return result;

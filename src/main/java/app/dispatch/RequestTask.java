@@ -57,7 +57,7 @@ public final class RequestTask extends kb.d_2 implements jb.a_2 {
                     } else if (size > 1) {
                         level = 4;
                     } else {
-                        context.getLogger().delegate.getWriter().getSink().getTarget();
+                        context.getLogger().getLevel();
                         level = Integer.MIN_VALUE;
                     }
                 }

@@ -65,7 +65,7 @@ import app.receipt.layout.TransactionStatus;
 
 import app.report.CommonHelper;
 
-import app.route.ServiceRoute;
+import messages.Request;
 
 import app.startup2.AppStartup;
 
@@ -131,26 +131,26 @@ public final class TransactionHandler extends AbstractDispatcher {
     @Override
     public final RequestOptions restoreLocale(RequestOptions options, PersistableBundle raw) {
         // Assumes the options came from newResponse, since any other type throws here.
-        TransactionOptions requestOptions = (TransactionOptions) options;
+        app.options.RequestOptions requestOptions = (app.options.RequestOptions) options;
         String tagLocale = (String) AbstractConverter.getValueFor(raw, MediaKeys.LANGUAGE_TAG);
         if (tagLocale != null) {
             requestOptions.locale2 = Locale.forLanguageTag(tagLocale);
         }
         Boolean isCardVising = (Boolean) AbstractConverter.getValueFor(raw, MediaKeys.CARD_VISIBLE);
         if (isCardVising != null) {
-            requestOptions.applyChange(1, isCardVising, requestOptions.flag, new SwitchTask(requestOptions, isCardVising, 9));
+            requestOptions.checkLocked(1, isCardVising, requestOptions.flag, new SwitchTask(requestOptions, isCardVising, 9));
         }
         String vislogoStr = (String) AbstractConverter.getValueFor(raw, MediaKeys.LOGO_SYMBOL);
         CharSymbol data = DbUtility.charInstance(vislogoStr);
-        requestOptions.applyChange(0, data, requestOptions.converter, new SwitchTask(requestOptions, data, 10));
+        requestOptions.checkLocked(0, data, requestOptions.converter, new SwitchTask(requestOptions, data, 10));
         super.restoreLocale(options, raw);
         return options;
     }
 
     @Override
     public final RequestOptions newResponse(ServiceDescriptor context) {
-        // Always a TransactionOptions, which restoreLocale expects and validateOptions checks for.
-        return new TransactionOptions(context);
+        // Always an app.options.RequestOptions, which restoreLocale expects and validateOptions checks for.
+        return new app.options.RequestOptions(context);
     }
 
     @Override
@@ -191,9 +191,9 @@ public final class TransactionHandler extends AbstractDispatcher {
         Integer cardTextKey = 100;
         Integer cardExtraKey = 200;
         Integer fullTextKey = 120;
-        TransactionOptions transactionOptions;
-        if (options instanceof TransactionOptions) {
-            transactionOptions = (TransactionOptions) options;
+        app.options.RequestOptions transactionOptions;
+        if (options instanceof app.options.RequestOptions) {
+            transactionOptions = (app.options.RequestOptions) options;
         } else {
             transactionOptions = null;
         }
@@ -201,8 +201,8 @@ public final class TransactionHandler extends AbstractDispatcher {
             Version version = capabilities.terminal.version;
             // Both lazy maps are forced here and must not be null, since containsKey is called on
             // them.
-            Map texts = (Map) ((LazyValue) transactionOptions.texts).getValue();
-            Map extraTexts = (Map) ((LazyValue) transactionOptions.extraTexts).getValue();
+            Map texts = (Map) ((LazyValue) transactionOptions.lazyFieldValues).getValue();
+            Map extraTexts = (Map) ((LazyValue) transactionOptions.lazyPendingValues).getValue();
             // Counts text options the terminal version cannot handle
             int unsupported;
             // The version checks are nested, so inner ones run only when outer ones do. Below
@@ -410,7 +410,7 @@ public final class TransactionHandler extends AbstractDispatcher {
     @Override
     public final Boolean processResultFor(JobRequest request, PersistableState out, Object requestBody,
             ResponseListener listener) {
-        ProtocolVersion protocolVersion = ((ServiceRoute) out).protocol;
+        ProtocolVersion protocolVersion = ((Request) out).protocol;
         boolean z;
         if (request.channel.action instanceof PurchaseAction) {
             if (ObjectUtils.areEqual(protocolVersion, ExtraLimits.PURCHASE_RESULT)) {

@@ -23,7 +23,7 @@ import com.brideto.cashbox.view.main.PosDetailProductActivity;
 import com.brideto.cashbox.view.timeRecording.TimeRecordOverviewActivity;
 import com.brideto.commonslib.view.date.DatePicker;
 import com.pepperm.cashbox.demo.R;
-import commands.CommandArgument;
+import app.cashbox.dialog.CommandCallback;
 import app.cashbox.dialog.ReceiptCommand;
 import app.cashbox.dialog.ReceiptMergeTask;
 import app.database.DBManager;
@@ -102,7 +102,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                         return;
                     }
                     time.DateTime date = datePicker.getDate();
-                    timeRecord.setTime(date.A(date.i.h0().B(0, date.e)));
+                    timeRecord.setTime(date.A(date.i.secondOfMinute().B(0, date.e)));
                     ac.DateTimeFormatter dateFormatter = TimeRecordOverviewActivity.DATE_FORMATTER;
                     timeRecordOverviewActivity.refreshView();
                     return;
@@ -172,10 +172,10 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                 // command.
                 if (choice == 3) {
                     ReceiptCommand receiptCommand3 = new ReceiptCommand(20);
-                    receiptCommand3.init(receiptCommand2.source, null);
+                    receiptCommand3.init(receiptCommand2.context, null);
                     // Items are copied in their existing order.
-                    for (CommandArgument argument : (ArrayList<CommandArgument>) receiptCommand2.items) {
-                        receiptCommand3.addItem(argument);
+                    for (CommandCallback argument : receiptCommand2.callbacks) {
+                        receiptCommand3.addCallback(argument);
                     }
                     receiptCommand3.setReceipt(receipt);
                     receiptCommand3.execute();
@@ -363,34 +363,34 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                 Context context = (Context) this.first;
                 ReportSendDialog reportSendDialog = (ReportSendDialog) this.second;
                 DaldaFen daldaFen = (DaldaFen) this.third;
-                int selectedAction = reportSendDialog.selectedAction;
+                int selectedAction = reportSendDialog.state;
                 int messageId;
                 Printer2 printer;
                 // Action 1 sends through printerConfig and action 2 prints on the chosen printer.
                 // Any other action does nothing.
                 if (selectedAction == 1) {
-                    printerConfig = reportSendDialog.printerConfig;
+                    printerConfig = reportSendDialog.printFormSettings;
                     // outputType "file" shows lbl_save and "share" shows lbl_share. Anything else
                     // shows the e-mail message.
-                    messageId = printerConfig.outputType.equals("file") ? R.string.lbl_save : printerConfig.outputType.equals("share") ? R.string.lbl_share : R.string.lbl_sendingEmail;
+                    messageId = printerConfig.type.equals("file") ? R.string.lbl_save : printerConfig.type.equals("share") ? R.string.lbl_share : R.string.lbl_sendingEmail;
                     printer = null;
                 } else {
                     if (selectedAction != 2) {
                         return;
                     }
-                    printer = reportSendDialog.printer;
+                    printer = reportSendDialog.receipt;
                     messageId = R.string.lbl_print;
                 }
                 SimpleAlertDialog waitDialog = new SimpleAlertDialog(context);
-                waitDialog.setButtonsVisible(false);
+                waitDialog.setCloseButtonVisible(false);
                 waitDialog.setIndeterminateVisible(true);
                 waitDialog.setTitle(R.string.lbl_wait);
                 waitDialog.setMessageResource(messageId);
                 BaseAsyncTask receiptOutputTask = new ReceiptOutputTask(context, daldaFen, printerConfig, printer);
-                receiptOutputTask.setOnFinishedListener(new ResultDismissCallback(context, waitDialog, 2));
+                receiptOutputTask.setResultCallback(new ResultDismissCallback(context, waitDialog, 2));
                 // The wait dialog is shown before the task starts, and it is handed to the task's
                 // finish listener.
-                waitDialog.showProgress();
+                waitDialog.showDialog();
                 receiptOutputTask.start();
                 return;
         }

@@ -36,6 +36,8 @@ public class SoftwareUpdateButton extends TwoLabelButton {
     public Intent resultIntent = null;
 
     public SoftwareUpdateManager updateChecker = null;
+    // the same checker, under the name the click handler reads
+    public SoftwareUpdateManager updateState = null;
     public final MultiListener updateListener = new MultiListener(10, this);
 
     
@@ -49,6 +51,7 @@ public class SoftwareUpdateButton extends TwoLabelButton {
         // The constructor gives every button the same default checker object, so they all share
         // its updateListener field.
         updateChecker = SoftwareUpdateDefaults.DEFAULT_CONFIG;
+        updateState = updateChecker;
         setBackground(UIUtility.getDrawableSafe(getContext(), R.drawable.background_button));
         setClickable(false);
         setEnabled(false);

@@ -16,7 +16,6 @@ import app.report.timerecords.TimeRecordsReport;
 import app.settings3.SettingKey;
 import time.Clock;
 import time.DateTime;
-import time.Period;
 import time.DateTimeValue;
 import dateformat.DateFormatter;
 import app.files2.Utility;
@@ -33,22 +32,22 @@ public final class PrintForm_ReportingTimeRecords extends PrintForm {
      */
     private static String intervalString(final ReportRow reportRow) {
         String result;
-        DateTimeValue start = reportRow.getStart();
+        DateTime start = reportRow.getLocalStart();
         DateFormatter timeFormatter = Utility.timeFormatter;
         String startString = start.toString(timeFormatter);
         // The 24:00 check below compares formatted text, so it only matches while timeFormatter
         // renders midnight as exactly "00:00".
-        String endString = reportRow.endTime.withClock(reportRow.endClock).toString(timeFormatter);
+        String endString = reportRow.endTime.withClock(reportRow.endTimeZone).toString(timeFormatter);
         // an interval ending at midnight is shown as 24:00
         if ("00:00".equals(endString)) {
             endString = "24:00";
         }
-        String periodString = Utility.formatPeriod(reportRow.duration);
+        String periodString = Utility.formatPeriodShort(reportRow.duration);
         Clock clock = Clock.getDefault();
         // show the time zone names when they differ from the default one
-        if (!reportRow.startClock.equals(clock)) {
-            startString += "(" + reportRow.startClock.getShortName(reportRow.startTime.millis, null) + ")";
-            endString += "(" + reportRow.endClock.getShortName(reportRow.endTime.millis, null) + ")";
+        if (!reportRow.timeZone.equals(clock)) {
+            startString += "(" + reportRow.timeZone.getShortName(reportRow.startTime.millis, null) + ")";
+            endString += "(" + reportRow.endTimeZone.getShortName(reportRow.endTime.millis, null) + ")";
         }
         result = startString + "-" + endString;
         result += " (" + periodString + ")";
@@ -56,7 +55,7 @@ public final class PrintForm_ReportingTimeRecords extends PrintForm {
     }
 
     private static String narrowDateString(final DateTime dateTime) {
-        return Utility.formatDate(dateTime.toLocalDate(), Utility.dateFormatter, false);
+        return Utility.formatDate(dateTime, Utility.dateFormatter, false);
     }
 
     /**
@@ -74,33 +73,33 @@ public final class PrintForm_ReportingTimeRecords extends PrintForm {
         String leftText;
         String rightText;
         if (report.columns == ReportColumn2.USER) {
-            leftText = ColumnFormatter.alignColumns(narrowDateString(reportRow.getStart()), " " + intervalString(reportRow),
+            leftText = ColumnFormatter.alignColumns(narrowDateString(reportRow.getLocalStart()), " " + intervalString(reportRow),
                     printerCharWidth, 1, true, false);
             rightText = ColumnFormatter.alignColumns(Utility.toPrintableText(reportRow.task.name),
-                    " " + timeString(reportRow.dayCounter), firstLineLeftTextWidth, 1, true, false);
-            rightText = ColumnFormatter.alignColumns(rightText, " " + timeString(reportRow.runningTotal), printerCharWidth, 1,
+                    " " + timeString(reportRow.daySum), firstLineLeftTextWidth, 1, true, false);
+            rightText = ColumnFormatter.alignColumns(rightText, " " + timeString(reportRow.monthBalance), printerCharWidth, 1,
                     true, false);
         } else if (report.columns == ReportColumn2.DATE) {
             leftText = ColumnFormatter.alignColumns(Utility.toPrintableText(reportRow.getUserName()),
                     " " + intervalString(reportRow), printerCharWidth, 1, true, false);
             rightText = ColumnFormatter.alignColumns(Utility.toPrintableText(reportRow.task.name),
-                    " " + timeString(reportRow.dayCounter), firstLineLeftTextWidth, 1, true, false);
-            rightText = ColumnFormatter.alignColumns(rightText, " " + timeString(reportRow.runningTotal), printerCharWidth, 1,
+                    " " + timeString(reportRow.daySum), firstLineLeftTextWidth, 1, true, false);
+            rightText = ColumnFormatter.alignColumns(rightText, " " + timeString(reportRow.monthBalance), printerCharWidth, 1,
                     true, false);
         } else if (report.columns == ReportColumn2.TASK) {
             leftText = ColumnFormatter.alignColumns(Utility.toPrintableText(reportRow.getUserName()),
                     " " + intervalString(reportRow), printerCharWidth, 1, true, false);
-            rightText = ColumnFormatter.alignColumns(narrowDateString(reportRow.getStart()),
-                    " " + timeString(reportRow.dayCounter), firstLineLeftTextWidth, 1, true, false);
-            rightText = ColumnFormatter.alignColumns(rightText, " " + timeString(reportRow.runningTotal), printerCharWidth, 1,
+            rightText = ColumnFormatter.alignColumns(narrowDateString(reportRow.getLocalStart()),
+                    " " + timeString(reportRow.daySum), firstLineLeftTextWidth, 1, true, false);
+            rightText = ColumnFormatter.alignColumns(rightText, " " + timeString(reportRow.monthBalance), printerCharWidth, 1,
                     true, false);
         } else {
             leftText = ColumnFormatter.alignColumns(Utility.toPrintableText(reportRow.getUserName()),
-                    " " + narrowDateString(reportRow.getStart()), firstLineRightTextWidth, 1, true, false);
+                    " " + narrowDateString(reportRow.getLocalStart()), firstLineRightTextWidth, 1, true, false);
             leftText = ColumnFormatter.alignColumns(leftText, " " + intervalString(reportRow), printerCharWidth, 1, true, false);
             rightText = ColumnFormatter.alignColumns(Utility.toPrintableText(reportRow.task.name),
-                    " " + timeString(reportRow.dayCounter), firstLineLeftTextWidth, 1, true, false);
-            rightText = ColumnFormatter.alignColumns(rightText, " " + timeString(reportRow.runningTotal), printerCharWidth, 1,
+                    " " + timeString(reportRow.daySum), firstLineLeftTextWidth, 1, true, false);
+            rightText = ColumnFormatter.alignColumns(rightText, " " + timeString(reportRow.monthBalance), printerCharWidth, 1,
                     true, false);
         }
 
@@ -172,8 +171,8 @@ public final class PrintForm_ReportingTimeRecords extends PrintForm {
      * day counter sum first and its total sum second.
      */
     private static void printSummaryLine(final StringBuilder builder, final int printerCharWidth, final int firstLineLeftTextWidth,
-                                         final Period overtimeBalancePeriod,
-                                         final Period currentTimeRecordPeriod) {
+                                         final vb.k_2 overtimeBalancePeriod,
+                                         final vb.k_2 currentTimeRecordPeriod) {
 
 
         builder.append(ColumnFormatter.alignColumns("", SUM_LINE, printerCharWidth, 1, true, false));
@@ -201,51 +200,51 @@ public final class PrintForm_ReportingTimeRecords extends PrintForm {
         String leftText;
         String rightText;
         if (report.columns == ReportColumn2.USER) {
-            leftText = ColumnFormatter.alignColumns(wideDateString(reportRow.getStart()), " " + intervalString(reportRow),
+            leftText = ColumnFormatter.alignColumns(wideDateString(reportRow.getLocalStart()), " " + intervalString(reportRow),
                     printerCharWidth, 1, true, false);
             rightText = ColumnFormatter.alignColumns(Utility.toPrintableText(reportRow.cashboxName),
                     Utility.toPrintableText(reportRow.task.name), firstLineRightTextWidth, 1, true, false);
-            rightText = ColumnFormatter.alignColumns(rightText, " " + timeString(reportRow.dayCounter), firstLineLeftTextWidth, 1,
+            rightText = ColumnFormatter.alignColumns(rightText, " " + timeString(reportRow.daySum), firstLineLeftTextWidth, 1,
                     true, false);
-            rightText = ColumnFormatter.alignColumns(rightText, " " + timeString(reportRow.runningTotal), printerCharWidth, 1,
+            rightText = ColumnFormatter.alignColumns(rightText, " " + timeString(reportRow.monthBalance), printerCharWidth, 1,
                     true, false);
         } else if (report.columns == ReportColumn2.DATE) {
             leftText = ColumnFormatter.alignColumns(Utility.toPrintableText(reportRow.getUserName()),
                     " " + intervalString(reportRow), printerCharWidth, 1, true, false);
             rightText = ColumnFormatter.alignColumns(Utility.toPrintableText(reportRow.cashboxName),
                     Utility.toPrintableText(reportRow.task.name), firstLineRightTextWidth, 1, true, false);
-            rightText = ColumnFormatter.alignColumns(rightText, " " + timeString(reportRow.dayCounter), firstLineLeftTextWidth, 1,
+            rightText = ColumnFormatter.alignColumns(rightText, " " + timeString(reportRow.daySum), firstLineLeftTextWidth, 1,
                     true, false);
-            rightText = ColumnFormatter.alignColumns(rightText, " " + timeString(reportRow.runningTotal), printerCharWidth, 1,
+            rightText = ColumnFormatter.alignColumns(rightText, " " + timeString(reportRow.monthBalance), printerCharWidth, 1,
                     true, false);
         } else if (report.columns == ReportColumn2.TASK) {
             leftText = ColumnFormatter.alignColumns(Utility.toPrintableText(reportRow.cashboxName),
                     Utility.toPrintableText(reportRow.getUserName()), secondLineLeftTextWidth, 1, true, false);
-            leftText = ColumnFormatter.alignColumns(leftText, " " + wideDateString(reportRow.getStart()), printerCharWidth, 1,
+            leftText = ColumnFormatter.alignColumns(leftText, " " + wideDateString(reportRow.getLocalStart()), printerCharWidth, 1,
                     true, false);
-            rightText = ColumnFormatter.alignColumns(intervalString(reportRow), " " + timeString(reportRow.dayCounter),
+            rightText = ColumnFormatter.alignColumns(intervalString(reportRow), " " + timeString(reportRow.daySum),
                     firstLineLeftTextWidth, 1, true, false);
-            rightText = ColumnFormatter.alignColumns(rightText, " " + timeString(reportRow.runningTotal), printerCharWidth, 1,
+            rightText = ColumnFormatter.alignColumns(rightText, " " + timeString(reportRow.monthBalance), printerCharWidth, 1,
                     true, false);
         } else if (report.columns == ReportColumn2.CASHBOX) {
             leftText = ColumnFormatter.alignColumns(Utility.toPrintableText(reportRow.getUserName()),
                     Utility.toPrintableText(reportRow.task.name), secondLineLeftTextWidth, 1, true, false);
-            leftText = ColumnFormatter.alignColumns(leftText, " " + wideDateString(reportRow.getStart()), printerCharWidth, 1,
+            leftText = ColumnFormatter.alignColumns(leftText, " " + wideDateString(reportRow.getLocalStart()), printerCharWidth, 1,
                     true, false);
-            rightText = ColumnFormatter.alignColumns(intervalString(reportRow), " " + timeString(reportRow.dayCounter),
+            rightText = ColumnFormatter.alignColumns(intervalString(reportRow), " " + timeString(reportRow.daySum),
                     firstLineLeftTextWidth, 1, true, false);
-            rightText = ColumnFormatter.alignColumns(rightText, " " + timeString(reportRow.runningTotal), printerCharWidth, 1,
+            rightText = ColumnFormatter.alignColumns(rightText, " " + timeString(reportRow.monthBalance), printerCharWidth, 1,
                     true, false);
         } else {
             leftText = ColumnFormatter.alignColumns(Utility.toPrintableText(reportRow.cashboxName),
                     Utility.toPrintableText(reportRow.getUserName()), secondLineMiddleTextWidth, 1, true, false);
             leftText = ColumnFormatter.alignColumns(leftText, Utility.toPrintableText(reportRow.task.name),
                     secondLineLeftTextWidth, 1, true, false);
-            leftText = ColumnFormatter.alignColumns(leftText, " " + wideDateString(reportRow.getStart()), printerCharWidth, 1,
+            leftText = ColumnFormatter.alignColumns(leftText, " " + wideDateString(reportRow.getLocalStart()), printerCharWidth, 1,
                     true, false);
-            rightText = ColumnFormatter.alignColumns(intervalString(reportRow), " " + timeString(reportRow.dayCounter),
+            rightText = ColumnFormatter.alignColumns(intervalString(reportRow), " " + timeString(reportRow.daySum),
                     firstLineLeftTextWidth, 1, true, false);
-            rightText = ColumnFormatter.alignColumns(rightText, " " + timeString(reportRow.runningTotal), printerCharWidth, 1,
+            rightText = ColumnFormatter.alignColumns(rightText, " " + timeString(reportRow.monthBalance), printerCharWidth, 1,
                     true, false);
         }
 
@@ -331,8 +330,8 @@ public final class PrintForm_ReportingTimeRecords extends PrintForm {
         builder.append("</bold>");
     }
 
-    private static String timeString(final Period period) {
-        return Utility.formatPeriod(period);
+    private static String timeString(final vb.k_2 period) {
+        return Utility.formatPeriodShort(period);
     }
 
     /**
@@ -393,23 +392,23 @@ public final class PrintForm_ReportingTimeRecords extends PrintForm {
         ReportGroup lastGroup = null;
         // Titles and sums are placed by position only, so rows must already be ordered group by
         // group. Each row is printed exactly once, in report.rows order.
-        for (ReportRow reportRow : report.rows) {
+        for (ReportRow reportRow : (java.util.List<ReportRow>) report.rows) {
             // report.groups is read by row position, in step with report.rows. Entry i is the
             // group that begins at row i, or null when row i continues the current group. It must
             // answer for every row index.
-            ReportGroup group = report.groups.get(reportGroupsListIndex);
+            ReportGroup group = (ReportGroup) report.groups.get(reportGroupsListIndex);
             reportGroupsListIndex++;
             // a new group closes the previous one with its sums and prints its own title
             if (group != null) {
-                DateTime groupDate = group.date;
-                String groupCashboxName = group.cashboxName;
-                String groupTaskName = group.taskName;
-                String groupUserName = group.userName;
+                DateTime groupDate = group.groupStart;
+                String groupCashboxName = group.groupTitle;
+                String groupTaskName = group.groupLabel;
+                String groupUserName = group.groupKey;
 
                 // A group's sums are printed only when the next group begins. The last group is
                 // closed after the loop.
                 if (lastGroup != null) {
-                    printSummaryLine(builder, printerCharWidth, firstLineWidth, lastGroup.dayCounterSum, lastGroup.totalSum);
+                    printSummaryLine(builder, printerCharWidth, firstLineWidth, lastGroup.groupDuration, lastGroup.groupTotal);
                 }
                 // Only USER, DATE, TASK and CASHBOX groupings print a title, and only when the
                 // group's matching field is non-null. Any other column kind still gets its sum
@@ -459,21 +458,21 @@ public final class PrintForm_ReportingTimeRecords extends PrintForm {
         // Closes the last group. If no row ever started a group, no sum line is printed. With no
         // rows, the totals follow the header directly.
         if (lastGroup != null) {
-            printSummaryLine(builder, printerCharWidth, firstLineWidth, lastGroup.dayCounterSum, lastGroup.totalSum);
+            printSummaryLine(builder, printerCharWidth, firstLineWidth, lastGroup.groupDuration, lastGroup.groupTotal);
         }
         builder.append("<br>");
 
         // The report-wide totals come from the report itself, not from the group sums printed
         // above.
         String leftText = DbUtility.getString(DbUtility.context, R.string.lbl_totalCounter);
-        String rightText = " " + timeString(report.totalCounter);
+        String rightText = " " + timeString(report.chargeableDuration);
         builder.append("<size21>");
         builder.append(ColumnFormatter.alignColumns(leftText, rightText, printerCharWidth, 1, true, false));
         builder.append("</size21>");
         builder.append("<br>");
 
         leftText = DbUtility.getString(DbUtility.context, R.string.lbl_totalNonWorkTime);
-        rightText = " " + timeString(report.totalNonWorkTime);
+        rightText = " " + timeString(report.pauseDuration);
         builder.append("<size21>");
         builder.append(ColumnFormatter.alignColumns(leftText, rightText, printerCharWidth, 1, true, false));
         builder.append("</size21>");

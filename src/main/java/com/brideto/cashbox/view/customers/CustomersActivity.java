@@ -1134,7 +1134,7 @@ public class CustomersActivity extends ThemedActivity {
         saveFieldsToCustomer();
         boolean selected = false;
         Customer nextCustomer = null;
-        for (Customer customer : (List<Customer>) ((CustomerListAdapter) customerListView.getAdapter()).customers) {
+        for (Customer customer : (List<Customer>) ((CustomerListAdapter) customerListView.getAdapter()).items) {
             if (selected) {
                 nextCustomer = customer;
                 break;

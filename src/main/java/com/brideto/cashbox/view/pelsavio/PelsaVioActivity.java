@@ -503,7 +503,7 @@ public class PelsaVioActivity extends ThemedActivity {
 		}
 
 		// activate the first group, if no group is selected
-		if (currentCustomerGroup.customerId == -1 && customerGroupsGridView.getCount() > 0) {
+		if (currentCustomerGroup.groupId == -1 && customerGroupsGridView.getCount() > 0) {
 			currentCustomerGroup = (CustomerGroup) customerGroupsGridView.getAdapter().getItem( 0);
 		}
 		// fill query dependent data sources ...
@@ -591,9 +591,9 @@ public class PelsaVioActivity extends ThemedActivity {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putBoolean("keyboardState", keyboardShown);
-		// The group's id is read from its customerId field, and onCreate reads it back under the
+		// The group id is stored here, and onCreate reads it back under the
 		// same key.
-		outState.putLong("currCustomerGroupID", currentCustomerGroup.customerId);
+		outState.putLong("currCustomerGroupID", currentCustomerGroup.groupId);
 	}
 
 	@Override

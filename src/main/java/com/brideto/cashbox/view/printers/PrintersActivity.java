@@ -558,7 +558,7 @@ public class PrintersActivity extends ThemedActivity {
         // Print pause, voucher product groups and deposit voucher print are logged and saved here
         // directly, and only when the value actually differs from the stored one.
         if (oldPrintPause != printPause) {
-          ProtocolEntry.logChange(R.string.lbl_printPause, printer.id, printer.name,
+          ProtocolEntry.logWithResource(R.string.lbl_printPause, printer.id, printer.name,
               Integer.toString(oldPrintPause), Integer.toString(printPause), entityType);
           printer.printPause = printPause;
           printer.save();
@@ -630,7 +630,7 @@ public class PrintersActivity extends ThemedActivity {
         }
         String productGroupIdList = productGroupIds.toString();
         if (!printer.voucherProductGroups.equals(productGroupIdList)) {
-          ProtocolEntry.logChange(R.string.lbl_voucherProductGroupsFilter, printer.id, printer.name,
+          ProtocolEntry.logWithResource(R.string.lbl_voucherProductGroupsFilter, printer.id, printer.name,
               Printer2.formatProductGroups(printer.voucherProductGroups),
               Printer2.formatProductGroups(productGroupIdList), entityType);
           printer.voucherProductGroups = productGroupIdList;
@@ -644,7 +644,7 @@ public class PrintersActivity extends ThemedActivity {
         boolean depositVoucherPrintEnabled = depositVoucherPrintSwitch.isChecked(true);
         boolean oldDepositVoucherPrintEnabled = printer.depositVoucherPrintEnabled;
         if (oldDepositVoucherPrintEnabled != depositVoucherPrintEnabled) {
-          ProtocolEntry.logChange(R.string.lbl_depositVoucherPrintEnabled, printer.id, printer.name,
+          ProtocolEntry.logWithResource(R.string.lbl_depositVoucherPrintEnabled, printer.id, printer.name,
               TextUtility.formatBoolean(oldDepositVoucherPrintEnabled),
               TextUtility.formatBoolean(depositVoucherPrintEnabled), entityType);
           printer.depositVoucherPrintEnabled = depositVoucherPrintEnabled;

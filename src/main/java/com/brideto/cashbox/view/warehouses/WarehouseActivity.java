@@ -312,10 +312,10 @@ public class WarehouseActivity extends ThemedActivity {
 
             // possible parents: all balances except the current one, led by the empty balance
             WarehouseTextAdapter parentAdapter = new WarehouseTextAdapter();
-            parentAdapter.context = this;
+            parentAdapter.activity = this;
             // These are static, so they apply to every WarehouseTextAdapter instance, not just
             // this one.
-            WarehouseTextAdapter.itemPadding = UIUtility.dpToPx(10);
+            WarehouseTextAdapter.padding = UIUtility.dpToPx(10);
             WarehouseTextAdapter.textSize = UIUtility.getAttrDimension(this, R.attr.controlTextSize);
             WarehouseTextAdapter.textColor = UIUtility.getAttrColor(this, R.attr.controlTextColor);
             // The adapter keeps this same list, so the sort, the insert and the removals below all
