@@ -7,6 +7,9 @@ import logging.LogLevelProvider;
 public final class DeliveryOptions implements LogLevelProvider {
     public final String group;
 
+    /** The group, as the delivery's label in log records (null without one). */
+    public final String label;
+
     public final boolean hasGroup;
 
     public final boolean retain;
@@ -30,6 +33,7 @@ public final class DeliveryOptions implements LogLevelProvider {
             level = Integer.MIN_VALUE;
         }
         this.group = code;
+        this.label = code;
         this.hasGroup = hasName;
         this.retain = isOpen;
         this.exclusive = isExclusive;

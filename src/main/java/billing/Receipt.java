@@ -36,44 +36,44 @@ import rules.Template;
 import support.types.ObjectUtils;
 
 public final class Receipt implements PrinterConfiguration, Writer2 {
-    public final String id;
-    public final ChannelType store;
-    public final TypedName key;
-    public final Store details;
-    public final CodeName amount;
-    public final ProviderKey storeKey;
-    public final FieldMap settings;
-    public final LocaleKey summary;
-    public final Template priceSummary;
-    public final PersistableBundle timeZoneId;
+    public final String requestId;
+    public final ChannelType entity;
+    public final TypedName acquirer;
+    public final Store store;
+    public final CodeName scheme;
+    public final ProviderKey receiptToken;
+    public final FieldMap fields;
+    public final LocaleKey localeKey;
+    public final Template template;
+    public final PersistableBundle posData;
     public final Locale locale;
-    public final int itemCount;
-    public final int count;
-    public final Object storeLabel;
+    public final int minWidthInChars;
+    public final int rows;
+    public final Object templateId;
     public final Object defaultLabel;
     public final Object pdfLabel;
 
-    public Receipt(String id, ChannelType store, TypedName key, Store details, CodeName amount, ProviderKey storeKey, FieldMap settings, LocaleKey summary, Template priceSummary, PersistableBundle timeZoneId) {
-        this.id = id;
+    public Receipt(String requestId, ChannelType entity, TypedName acquirer, Store store, CodeName scheme, ProviderKey receiptToken, FieldMap fields, LocaleKey localeKey, Template template, PersistableBundle posData) {
+        this.requestId = requestId;
+        this.entity = entity;
+        this.acquirer = acquirer;
         this.store = store;
-        this.key = key;
-        this.details = details;
-        this.amount = amount;
-        this.storeKey = storeKey;
-        this.settings = settings;
-        this.summary = summary;
-        this.priceSummary = priceSummary;
-        this.timeZoneId = timeZoneId;
-        // settings must be non-null, since the receipt locale always comes from it.
-        this.locale = settings.locale;
-        // The price summary template's width is the item count.
-        this.itemCount = priceSummary.width;
-        // Reads the lazy entries map now, so creating a Receipt forces the price summary entries
-        // to be computed.
-        this.count = ((Map) ((LazyValue) priceSummary.lazyMap).getValue()).size();
+        this.scheme = scheme;
+        this.receiptToken = receiptToken;
+        this.fields = fields;
+        this.localeKey = localeKey;
+        this.template = template;
+        this.posData = posData;
+        // fields must be non-null, since the receipt locale always comes from it.
+        this.locale = fields.locale;
+        // The template's width is the receipt's minimum width in characters.
+        this.minWidthInChars = template.width;
+        // Reads the lazy entries map now, so creating a Receipt forces the template entries to be
+        // computed; their number is the row count.
+        this.rows = ((Map) ((LazyValue) template.lazyMap).getValue()).size();
         // Mode numbers must match ReceiptBuilder: 2 gives the name and locale label, 0 the
-        // formatted price summary, and 1 the JSON text.
-        this.storeLabel = AppUtils.createLazyByMode(LazyMode.PUBLICATION, new ReceiptBuilder(this, 2));
+        // formatted template text, and 1 the JSON text.
+        this.templateId = AppUtils.createLazyByMode(LazyMode.PUBLICATION, new ReceiptBuilder(this, 2));
         this.defaultLabel = AppUtils.createLazyByMode(LazyMode.PUBLICATION, new ReceiptBuilder(this, 0));
         this.pdfLabel = AppUtils.createLazyByMode(LazyMode.PUBLICATION, new ReceiptBuilder(this, 1));
     }
@@ -86,13 +86,13 @@ public final class Receipt implements PrinterConfiguration, Writer2 {
             return true;
         }
         Receipt other = (Receipt) obj;
-        // Ignores id, store, storeKey, summary and timeZoneId, so receipts with different ids can
+        // Ignores requestId, entity, receiptToken, localeKey and posData, so receipts with different ids can
         // be equal. hashCode uses the same six fields.
-        return ObjectUtils.areEqual(this.key, other.key) && ObjectUtils.areEqual(this.details, other.details) && ObjectUtils.areEqual(this.amount, other.amount) && ObjectUtils.areEqual(this.locale, other.locale) && ObjectUtils.areEqual(this.settings, other.settings) && ObjectUtils.areEqual(this.priceSummary, other.priceSummary);
+        return ObjectUtils.areEqual(this.acquirer, other.acquirer) && ObjectUtils.areEqual(this.store, other.store) && ObjectUtils.areEqual(this.scheme, other.scheme) && ObjectUtils.areEqual(this.locale, other.locale) && ObjectUtils.areEqual(this.fields, other.fields) && ObjectUtils.areEqual(this.template, other.template);
     }
 
     public final int hashCode() {
-        return Objects.hash(new Object[]{this.key, this.details, this.locale, this.amount, this.settings, this.priceSummary});
+        return Objects.hash(new Object[]{this.acquirer, this.store, this.locale, this.scheme, this.fields, this.template});
     }
 
     @Override
@@ -110,8 +110,8 @@ public final class Receipt implements PrinterConfiguration, Writer2 {
             OutputFormat jsonFormat = DbUtility.pool2;
             if (ObjectUtils.areEqual(type, jsonFormat)) {
                 // The cached JSON is reused only when the call is unforced and there is no
-                // timeZoneId. Otherwise the request fields are written afresh.
-                if (!force && this.timeZoneId == null) {
+                // posData. Otherwise the request fields are written afresh.
+                if (!force && this.posData == null) {
                     return (String) ((LazyValue) this.pdfLabel).getValue();
                 }
                 // Unlike Purchase and Store, the writer here gets the language name for the
@@ -135,12 +135,12 @@ public final class Receipt implements PrinterConfiguration, Writer2 {
             // Formats not matched above go to the generic handler.
             return CashboxUtils.invokeWithErrorCapture(sink, this, force, num, num2, str);
         }
-        // Lists id, locale, store id and amount. details must be non-null.
+        // Lists request id, locale, store id and scheme. store must be non-null.
         Object[] objArr = new Object[4];
-        objArr[0] = this.id;
+        objArr[0] = this.requestId;
         objArr[1] = locale;
-        objArr[2] = this.details.id;
-        objArr[3] = this.amount;
+        objArr[2] = this.store.id;
+        objArr[3] = this.scheme;
         return AbstractConverter.describeObject(this, "Receipt", objArr, false);
     }
 
@@ -152,10 +152,10 @@ public final class Receipt implements PrinterConfiguration, Writer2 {
 
     public final String toString() {
         Object[] objArr = new Object[4];
-        objArr[0] = this.id;
+        objArr[0] = this.requestId;
         objArr[1] = this.locale;
-        objArr[2] = this.details.id;
-        objArr[3] = this.amount;
+        objArr[2] = this.store.id;
+        objArr[3] = this.scheme;
         // Built on every call. It gives the same text as the id-format branch of resolveInternal.
         return AbstractConverter.describeObject(this, "Receipt", objArr, false);
     }

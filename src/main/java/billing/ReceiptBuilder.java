@@ -23,7 +23,7 @@ import app.helper.DbUtility;
 import rules.Selector;
 import rules.Template;
 
-import security.EncryptionServiceState;
+import output.OutputFormatter;
 
 import support.types.BaseTask;
 
@@ -48,11 +48,11 @@ public final class ReceiptBuilder extends BaseTask implements Callable {
         switch (this.mode) {
             case 0: {
                 Receipt receipt = this.receipt;
-                Template template = receipt.priceSummary;
+                Template template = receipt.template;
                 Integer size = template.width;
                 int index = 0;
                 Selector[] selectors = new Selector[0];
-                FieldMap settings = receipt.settings;
+                FieldMap settings = receipt.fields;
                 // The selector list is empty, so the single-pass format below is used.
                 Selector[] selected = Arrays.copyOf(selectors, 0);
                 try {
@@ -61,13 +61,13 @@ public final class ReceiptBuilder extends BaseTask implements Callable {
                         throw (PaymentException) null;
                     }
                     FieldValue separator = settings.get("SEPARATOR");
-                    // The separator is forced to "-" on a copy, leaving receipt.settings
+                    // The separator is forced to "-" on a copy, leaving receipt.fields
                     // untouched. When it is already "-", the original map is used.
                     if (!"-".equals(separator != null ? separator.value() : null)) {
                         settings = FieldMap.copy(settings, null, 3);
                         settings.put("SEPARATOR", new FieldValue(null, "-", true));
                     }
-                    TypedHolder holder = new TypedHolder(template, new EncryptionServiceState(), 19);
+                    TypedHolder holder = new TypedHolder(template, new OutputFormatter(), 19);
                     String text;
                     if (selected.length == 0) {
                         text = TypedHolder.formatText(holder, settings, size, null, 12);
@@ -98,7 +98,7 @@ public final class ReceiptBuilder extends BaseTask implements Callable {
             }
             default: {
                 Receipt receipt = this.receipt;
-                LocaleKey summary = receipt.summary;
+                LocaleKey summary = receipt.localeKey;
                 String name = summary.name;
                 // A missing name falls back to "default".
                 if (name == null) {

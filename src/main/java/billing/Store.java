@@ -45,7 +45,7 @@ public final class Store implements Writer2, PrinterConfiguration, Comparable {
     public final String zip;
     public final boolean active;
     public final String timeZoneId;
-    public final Object cacheKey;
+    public final Object timeZone;
     public final Zone currency;
     public final Object label;
     public final Object summary;
@@ -64,7 +64,7 @@ public final class Store implements Writer2, PrinterConfiguration, Comparable {
         this.timeZoneId = timeZoneId;
         // Mode numbers must match StoreResolver: 2 gives the time zone, 1 the description and 0
         // the JSON text.
-        this.cacheKey = AppUtils.createLazyByMode(LazyMode.NONE, new StoreResolver(this, 2));
+        this.timeZone = AppUtils.createLazyByMode(LazyMode.NONE, new StoreResolver(this, 2));
         Zone zone = CommonHelper.countryFromCode(zoneCode);
         // A zone code that countryFromCode cannot map fails construction, and the message is "!"
         // followed by the code.

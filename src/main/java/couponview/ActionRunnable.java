@@ -8,7 +8,7 @@ import app.group.SortComparator;
 import app.receipt.Balance;
 import app.receipt.BalancePosition;
 import app.report.timerecords.CouponOverviewReport;
-import app.report.timerecords.ItemAmount2;
+import app.report.timerecords.ItemAmount;
 import app.settings3.EntityType;
 import app.settings3.SelectableItem;
 
@@ -29,7 +29,7 @@ public final class ActionRunnable extends BaseAsyncTask {
     public final Object doInBackground() {
         CouponOverviewReport report = this.report;
         String searchText = report.name;
-        ArrayList<ItemAmount2> items = report.coupons;
+        ArrayList<ItemAmount> items = report.coupons;
         items.clear();
         report.totalValue = 0.0;
 
@@ -48,7 +48,7 @@ public final class ActionRunnable extends BaseAsyncTask {
                     continue;
                 }
             }
-            ItemAmount2 itemAmount = new ItemAmount2();
+            ItemAmount itemAmount = new ItemAmount();
             itemAmount.item = balance;
             itemAmount.amount = 0;
             for (Object lineObject : balance.getLines()) {
@@ -75,14 +75,17 @@ public final class ActionRunnable extends BaseAsyncTask {
             }
         }
 
-        // The sort column's position selects the comparator, as for the credit overview; the
+        // The sort column selects the coupon comparator: number, validity date or amount; the
         // second sort state reverses the order.
         switch (((Enum) report.columns).ordinal()) {
             case 0:
-                Collections.sort(items, new SortComparator(19));
+                Collections.sort(items, new SortComparator(16));
                 break;
             case 1:
-                Collections.sort(items, new SortComparator(18));
+                Collections.sort(items, new SortComparator(17));
+                break;
+            case 2:
+                Collections.sort(items, new SortComparator(15));
                 break;
         }
         if (report.type == 2) {

@@ -676,7 +676,7 @@ public final class DeviceSession {
                 // Any exception during assembly, sending or checking is turned into the error
                 // state. content gets the internal error text and the command in hex.
                 final String commandStr = Utility.toHex(evisCommand);
-                final String strMsg = eu.elnerex.mapi.opi.ch.a_2.j("EVIS.sendCommandToEvisDevice: Error when assembling/sending EVIS command '", commandStr, "'. ");
+                final StringBuilder strMsg = eu.elnerex.mapi.opi.ch.a_2.j("EVIS.sendCommandToEvisDevice: Error when assembling/sending EVIS command '", commandStr, "'. ");
                 ExceptionLogger.logException(ex, strMsg, " ", "Speedy");
                 val = 5;
                 content = DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_internalError) + " (" + commandStr + ")";

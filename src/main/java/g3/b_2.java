@@ -29,13 +29,11 @@ public final class b_2 {
     }
 
     public final Bitmap e() {
-        CharSequence text = Html.fromHtml(content.t, Html.FROM_HTML_MODE_LEGACY);
+        CharSequence text = Html.fromHtml(content.t);
         TextPaint paint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.BLACK);
         paint.setTextSize(24f);
-        StaticLayout layout = StaticLayout.Builder.obtain(text, 0, text.length(), paint, width)
-                .setAlignment(Layout.Alignment.ALIGN_NORMAL)
-                .build();
+        StaticLayout layout = new StaticLayout(text, paint, width, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
         int height = Math.max(1, layout.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

@@ -197,7 +197,7 @@ public class ActionDispatcher implements ScanCallback, ListCallback, NfcTagListe
     public void onBarcodeDecoded(ScanResult scanResult) {
         String str = scanResult.result.text;
         ScannerDialog scannerDialog = (ScannerDialog) target;
-        AppLogger.log("Speedy", "BarcodeScannerDriverCamera.decodeSingle: " + str);
+        AppLogger.logTagged("Speedy", "BarcodeScannerDriverCamera.decodeSingle: " + str);
         if (str != null) {
             // One decode can carry several codes separated by newlines; each goes separately to
             // the dialog's listener.

@@ -18,6 +18,6 @@ public final class Engine {
 
     /** Offers the event to the unhandled-key listeners of the view and its children. */
     public static boolean dispatchUnhandled(View view, KeyEvent event) {
-        return ViewCompat.dispatchUnhandledKeyEventBeforeHierarchy(view, event);
+        return androidx.core.view.KeyEventDispatcher.dispatchBeforeHierarchy(view, event);
     }
 }

@@ -4,8 +4,15 @@ package sunmi.ds.data;
 /** Data or a command that the display sent back. */
 public class DSData {
     public enum DataType {
-        DATA,
-        CMD,
-        FILE
+        DATA(1),
+        CMD(2),
+        FILE(3);
+
+        /** The code that a packet of this type carries. */
+        public final int typeCode;
+
+        DataType(int typeCode) {
+            this.typeCode = typeCode;
+        }
     }
 }

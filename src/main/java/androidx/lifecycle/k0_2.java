@@ -112,7 +112,7 @@ public final class k0_2 extends BaseTask implements Callable {
                 }
                 return null;
             case 6:
-                Interval interval = ((ReadOnlyList) this.i).source.interval;
+                Interval interval = ((ReadOnlyList) this.i).source.delivery;
                 return new PriorityKey(interval.tag, interval.step, interval.lower, interval.upper, interval.unbounded, interval.closed, interval.flag);
             case 7:
                 Ping ping = (Ping) this.i;
@@ -178,7 +178,7 @@ public final class k0_2 extends BaseTask implements Callable {
                 // Only enabled groups are numbered, from 1 with no gaps. Groups [on, off, on] give
                 // {1: first, 2: third}.
                 int i = 1;
-                for (Group group : template.groups) {
+                for (Group group : (java.util.List<Group>) template.groups) {
                     if (group.enabled) {
                         linkedHashMap.put(Integer.valueOf(i), group);
                         i++;

@@ -324,7 +324,7 @@ public final class ServiceArchiveManager {
 		url.append("&numberRangeMin=").append(SettingKey.NUMBER_RANGE_MIN_ID.getLong());
 		url.append("&numberRangeMax=").append(SettingKey.NUMBER_RANGE_MAX_ID.getLong());
 
-		String encoding = NetworkManager.UTF8_CHARSET;
+		java.nio.charset.Charset encoding = NetworkManager.UTF8_CHARSET;
 
 		// TLS is set up for the base URL before the request is sent.
 		NetworkManager.getInstance().enableTLS(SettingKey.SERVICE_SERVER_BASEURL.getString(),null,false);

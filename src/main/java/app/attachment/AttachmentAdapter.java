@@ -145,7 +145,7 @@ public final class AttachmentAdapter extends BaseAdapter {
         sb.append(this.entries.size());
         arrayList.add(sb.toString());
         arrayList.add(attachmentEntry.attachment.description);
-        DateTime localTime = attachmentEntry.attachment.getTimestamp().withZone(Clock.getDefault());
+        DateTime localTime = attachmentEntry.attachment.getStamp().withZone(Clock.getDefault());
         Document2 document2 = attachmentEntry.attachment;
         // A changedUserId of -1 adds no user name after the local time.
         arrayList.add(localTime.format(Utility.dotDateTimeMinutes) + (document2.changedUserId != -1 ? ", " + User.findById(document2.changedUserId).getName() : ""));

@@ -77,10 +77,10 @@ public final class RemoteRequestHandler extends BaseTask implements Mapper {
                 PriorityKey priorityKey = (Object) list instanceof PriorityKey ? (PriorityKey) (Object) list
                         : list instanceof ReadOnlyList ? ((ReadOnlyList) list).toPriorityKey() : null;
                 Class<Store> storeClass = Store.class;
-                RequestCallback callback = new RequestCallback(textTransformer, requestSpec);
+                ValueAdapter callback = new ValueAdapter(textTransformer, requestSpec);
                 // The task is stored on the job before scheduling, so the next reply finds it and
                 // reuses it.
-                current = jobRequest.currentRequest = new RemoteSyncTask(storeClass, 220, false, 90000L, jobRequest, priorityKey, callback, 4);
+                current = jobRequest.currentRequest = new RemoteSyncTask(storeClass, 220, false, 90000L, jobRequest, priorityKey, new adapters.FunctionAdapter(callback), 4);
             }
             RemoteSyncTask task = (RemoteSyncTask) current;
             router.schedule(jobRequest, task, new DispatchTask(5, jobRequest, task, persistableState, list));
@@ -109,7 +109,7 @@ public final class RemoteRequestHandler extends BaseTask implements Mapper {
                     previous.invalidate();
                 }
                 Class<AuthResponse> responseClass = AuthResponse.class;
-                ReauthCallback callback = new ReauthCallback(textTransformer, router, encryptedPayload, requestSpec);
+                ResultAdapter callback = new ResultAdapter(textTransformer, router, encryptedPayload, requestSpec);
                 current = new ReauthTask(responseClass, 210, true, 60000L, jobRequest, callback);
                 jobRequest.currentRequest = current;
             }
@@ -129,7 +129,7 @@ public final class RemoteRequestHandler extends BaseTask implements Mapper {
         }
         if (current == null || current.isFinished()) {
             Class<SettingsHolder> settingsClass = SettingsHolder.class;
-            RequestCallback callback = new RequestCallback(textTransformer, requestSpec);
+            ValueAdapter callback = new ValueAdapter(textTransformer, requestSpec);
             current = jobRequest.currentRequest = new TransactionTask(settingsClass, 200, false, 15000L, jobRequest, callback);
         }
         handler.schedule(jobRequest, current, new DispatchTask(6, jobRequest, orderKey, current, persistableState));

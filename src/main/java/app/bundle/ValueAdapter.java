@@ -17,7 +17,7 @@ import support.types.BaseTask;
  * Adapts job callbacks into locked TextTransformer runs carrying a money amount, a descriptor or a
  * store.
  */
-public final class ValueAdapter extends BaseTask implements RequestInvoker, Invoker {
+public final class ValueAdapter extends BaseTask implements RequestInvoker, Invoker, jb.s_2 {
     public final TextTransformer handler;
     public final LogConfig keyName;
 
@@ -32,7 +32,7 @@ public final class ValueAdapter extends BaseTask implements RequestInvoker, Invo
         Money2 amount = (Money2) value;
         // A new bundle is built from the job's resolved state on every call.
         PersistableBundle bundle = job.getResolved().toBundle();
-        return this.handler.runLocked(job, state, amount, this.keyName, bundle, extra, flag);
+        return this.handler.g(job, state, amount, this.keyName, bundle, extra, flag);
     }
 
     @Override
@@ -45,6 +45,6 @@ public final class ValueAdapter extends BaseTask implements RequestInvoker, Invo
         // null, null is passed.
         Object value = serviceDescriptor != null ? serviceDescriptor : storeItem;
         PersistableBundle bundle = job.getResolved().toBundle();
-        return this.handler.runLocked(job, requestState, value, this.keyName, bundle, extra, flag);
+        return this.handler.g(job, requestState, value, this.keyName, bundle, extra, flag);
     }
 }

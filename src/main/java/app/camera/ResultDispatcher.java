@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import app.async.ResultCallback;
+import app.settings3.SelectableItem;
 import app.cashbox.dialog.DaldaFenCollectionCommand;
 import app.cashbox.ui.ReceiptsSelectionAdapter;
 import app.daldafen.DaldaFenListAdapter;
@@ -141,7 +142,7 @@ public final class ResultDispatcher implements ResultCallback {
                 if (cashboxNames.length() > 0) {
                     cashboxNames.append(", ");
                 }
-                cashboxNames.append(cashbox.getDisplayText());
+                cashboxNames.append(((SelectableItem) cashbox).getDisplayText());
             }
 
             activity.titleTextView.setText(activity.getString(R.string.lbl_receipts) + " " + cashboxNames);
@@ -259,7 +260,7 @@ public final class ResultDispatcher implements ResultCallback {
 
             // update the list adapter
             final var adapter = (DaldaFenListAdapter) activity.overviewListView.getAdapter();
-            adapter.runs = result;
+            adapter.closingRuns = result;
             adapter.notifyDataSetChanged();
         }
 

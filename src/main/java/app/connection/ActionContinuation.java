@@ -33,7 +33,7 @@ import java.util.Locale;
  * things in each mode, so process must cast each one the way its constructor stored it.
  */
 public final class ActionContinuation
-extends BaseTask implements Callable {
+extends BaseTask implements jb.a_2 {
 
 	public final int mode;
 
@@ -170,7 +170,7 @@ extends BaseTask implements Callable {
 							} catch (final Exception e) {
 								// A parse failure is reported with the offending part, not with
 								// the underlying exception.
-								throw new ParseError("invalid block state: '" + part + "'", exception2, attempt, retryCount, t, null, new char[0]);
+								throw parseError("invalid block state: '" + part + "'", exception2, attempt, retryCount, t);
 							}
 							list.add(s3);
 						}
@@ -181,7 +181,7 @@ extends BaseTask implements Callable {
 					final String key = (String) pair.first;
 					final List<Negatable> vals = (List<Negatable>) pair.second;
 					if (TextUtils2.isBlank(key)) {
-						throw new ParseError("missing block name", exception2, attempt, retryCount, t, null, new char[0]);
+						throw parseError("missing block name", exception2, attempt, retryCount, t);
 					}
 
 					// Each parsed state goes into exactly one set: TransactionStatus values into
@@ -240,7 +240,7 @@ extends BaseTask implements Callable {
 								valueMode = false;
 								break;
 							default:
-								throw new ParseError("'" + value + "' is illegal field specifier", exception3, attempt, retryCount, t2, null, new char[0]);
+								throw parseError("'" + value + "' is illegal field specifier", exception3, attempt, retryCount, t2);
 						}
 					} else {
 						t2.check(connection3.toString());
@@ -253,4 +253,22 @@ extends BaseTask implements Callable {
 		}
 	}
 
+	@Override
+	public final Object c() {
+		return call();
+	}
+
+	// ParseError is checked; call() declares nothing, so it is rethrown unchanged.
+	private static RuntimeException parseError(String format, CharSequence input, int index, int start, rules.Annotated token) {
+		try {
+			return sneakyThrow(new ParseError(format, input, index, start, token, null, new char[0]));
+		} catch (java.io.IOException e) {
+			return sneakyThrow(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
 }

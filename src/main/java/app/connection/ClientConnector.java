@@ -200,7 +200,7 @@ public final class ClientConnector implements Named {
         if (shouldStore) {
             ServiceManager mgr = this.connectionManager;
             if (conn != null) {
-                conn.requestManager.recordResult(pendingError, !ErrorUtils.originOf(pendingError, false).isLocal());
+                conn.requestManager.handleFailure(pendingError, !ErrorUtils.originOf(pendingError, false).isLocal());
             }
             this.sessionId = null;
             // Remote failures are recorded but not announced through the manager.

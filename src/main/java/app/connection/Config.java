@@ -1,6 +1,13 @@
 package app.connection;
 
+import android.os.PersistableBundle;
+
+import app.PersistableState;
 import app.dispatch.AbstractDispatcher;
+import app.dispatch.ActionResult;
+import app.keys.BundleKeys;
+import messages.Request;
+import util.pair.Pair;
 import app.log2.DelegatingLogger;
 import tuples.Triplet;
 
@@ -44,5 +51,20 @@ public final class Config {
         this.converter = marshaller;
         this.invokerParts = new Triplet(marshaller, marshaller, marshaller);
         this.legacy = this;
+    }
+
+    /**
+     * What a reply carries for the marshaller: its payload bundle and the error record read from
+     * its error bundle (null when it has none).
+     */
+    public static Pair prepare(Config config, ClientConnection connection, PersistableState reply) {
+        Request message = (Request) reply;
+        PersistableBundle error = message.getBundle(BundleKeys.ERROR);
+        ActionResult record = error == null ? null : config.converter.fromBundle(null, error, message.version);
+        return new Pair(message.getBundle(BundleKeys.PAYLOAD), record);
+    }
+
+    public static Pair unpack(Config config, ClientConnection connection, PersistableState reply) {
+        return prepare(config, connection, reply);
     }
 }

@@ -54,7 +54,7 @@ public final class PingRequestBuilder {
         request = session.validator;
         RequestOptions info = session.getOptions();
         this.sessionInfo = info != null ? info.withSizeLevel(1, true) : null;
-        this.extras = info.getExtras();
+        this.extras = info.toBundle();
         return this;
     }
 

@@ -25,8 +25,17 @@ public final class CffInputStream extends ByteReader {
   }
   
   
+  // the data under the name the CFF parser reads it by
+  public final byte[] buffer;
+
   public CffInputStream(final byte[] data) {
     super(data);
+    this.buffer = this.data;
+  }
+
+  /** Reads a Card16, an unsigned 16-bit number. */
+  public final int readCard16() throws java.io.EOFException {
+    return readUnsignedShort();
   }
   
 }

@@ -10,6 +10,14 @@ public final class FeatureVersion {
     public List<Number> operands;
     public HexUtil operator;
 
+    public boolean hasOperands() {
+        return !operands.isEmpty();
+    }
+
+    public Number getNumber(int index) {
+        return operands.get(index);
+    }
+
     @Override
     public String toString() {
         return "[operands=" + operands + ", operator=" + operator + "]";

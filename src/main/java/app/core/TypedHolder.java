@@ -390,7 +390,12 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                         bottomRight.getY(),
                         topRight.getX(),
                         topRight.getY());
-        return app.startup2.AppStartup.warpBitMatrix(image, dimensionX, dimensionY, transform);
+        // sampled by zxing's grid sampler; a quad outside the image is not found
+        try {
+            return com.google.zxing.common.GridSampler.getInstance().sampleGrid(image, dimensionX, dimensionY, transform);
+        } catch (com.google.zxing.NotFoundException e) {
+            throw detector.NotFoundException.INSTANCE;
+        }
     }
 
     /**
@@ -960,7 +965,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
 
     @Override
     public void onReady() {
-        ((app.webview.WebViewResource) this.first).ready = true;
+        ((app.webview.WebViewResource) this.first).loaded = true;
         ((androidx.emoji2.text.u_2) this.second).O();
     }
 
@@ -1192,8 +1197,12 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
      * Builds the failure for a service connection and notifies the callback in first once. first
      * is then cleared, so later calls return the failure without notifying.
      */
-    public Exception buildConnectionError(state.ConnectionState connectionState, ComponentName name, app.connection.ClientConnection clientConnection, Object key) {
-        util.pair.Pair resolved = ((state.ConnectionState) this.second).resolve(key, Boolean.TRUE);
+    public Exception createError(app.service.ServiceManager manager, ComponentName name, app.connection.ClientConnection clientConnection, app.service.ConnectionException failure) {
+        return buildConnectionError(manager, name, clientConnection, failure);
+    }
+
+    public Exception buildConnectionError(app.service.ServiceManager connectionState, ComponentName name, app.connection.ClientConnection clientConnection, Object key) {
+        util.pair.Pair resolved = ((app.service.ServiceManager) this.second).resolveMessage(key, Boolean.TRUE);
         String message = (String) resolved.first;
         Exception failure = (Exception) resolved.second;
         app.connection.ClientConnector connector = connectionState.connector;
@@ -1205,7 +1214,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
         }
         errors.ErrorSource remote = errors.ErrorSource.REMOTE;
         Integer remoteReason = 75;
-        state.ConnectionState connectorState = connector.state;
+        app.service.ServiceManager connectorState = connector.connectionManager;
         Exception noException = null;
         tuples.Triplet codes;
         // Code selection without a client connection, source LOCAL: binder state 0 gives 400, with
@@ -1472,7 +1481,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
         if (paymentSuccess && commandReceiptCashLessDirect != null) {
             // When the digital receipt is shown on the display, closing is left to the dialog path
             // instead of happening here.
-            if (app.receipts.DigitalReceiptDriverManager.isActive() && app.settings3.SettingKey.DIGITAL_RECEIPT_SHOW_ON_CASHBOX_DISPLAY.isEnabled()) {
+            if (app.receipts.DigitalReceiptDriverManager.isDriverAvailable() && app.settings3.SettingKey.DIGITAL_RECEIPT_SHOW_ON_CASHBOX_DISPLAY.isEnabled()) {
                 app.notification.MultiModeDialog multiModeDialog = new app.notification.MultiModeDialog(commandReceiptCashLessDirect.contextActivity, 0);
                 multiModeDialog.setup((app.receipt.Receipt) this.second, new app.pelsavio.DismissHandler(this, commandReceiptCashLessDirect, 12));
                 multiModeDialog.show();
@@ -1850,7 +1859,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                     String res = "[ ";
                     if ((app.solver.SolverVariable) this.first != null) {
                         for (int index = 0; index < 9; ++index) {
-                            res = aavax.xml.stream.a_2.n(res).append(((app.solver.SolverVariable) this.first).tempVector[index]).append(" ").toString();
+                            res = aavax.xml.stream.a_2.n(res).append(((app.solver.SolverVariable) this.first).goalValues[index]).append(" ").toString();
                         }
                     }
 

@@ -66,7 +66,6 @@ public final class DaldaFenButtonListener implements View.OnClickListener {
 				int defaultFlag = DaldaFenDisplayActivity.defaultFlag;
 				if(!LicenseManager.hasFeatureType(1)) {
 					DaldaFen daldaFen = activity.daldaFen;
-					int eventType = ReceiptPositionDiscount.type;
 					ByteArrayMap printData = new ByteArrayMap();
 					printData.put(PrintDataKey.OBJECT_CLOSING_RUN, daldaFen);
 					ReportSendDialog dialog = new ReportSendDialog(this.activity, printData);

@@ -47,7 +47,7 @@ public final class DaldaFenListAdapter extends BaseAdapter {
     public long getItemId(int arg0) {
         // The item id is the closing run's id. A run with a null id throws here when the Long is
         // unboxed.
-        return ((DaldaFen) closingRuns.get(arg0)).getId().longValue();
+        return ((DaldaFen) closingRuns.get(arg0)).getId();
     }
 
     @Override

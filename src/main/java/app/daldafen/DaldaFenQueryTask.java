@@ -41,7 +41,7 @@ public final class DaldaFenQueryTask extends BaseAsyncTask
     {
         ArrayList currentCacheSet = DaldaFen.cachedRuns;
         ArrayList displayedRuns = new ArrayList();
-        wb.d_2 query = dayProvider.getInterval();
+        app.time.ReceiptFilter query = dayProvider.getInterval();
         DBManager.cleanupCaches();
 
         StringBuilder cashboxes;
@@ -71,7 +71,7 @@ public final class DaldaFenQueryTask extends BaseAsyncTask
         StringBuilder receiptQueryBuilder = new StringBuilder("DaldaFenDateTime BETWEEN '");
         receiptQueryBuilder.append(query.b().j(CashboxDbHelper.timestampMillisFormat));
         receiptQueryBuilder.append("' AND '");
-        StringHelper.appendFormattedDate(query.a(), CashboxDbHelper.timestampMillisFormat, receiptQueryBuilder, "' AND Status != ");
+        StringHelper.appendFormatted(query.a(), CashboxDbHelper.timestampMillisFormat, receiptQueryBuilder, "' AND Status != ");
         String receiptQuery = receiptQueryBuilder
                 .append(ReceiptStatus.DELETED)
                 .append(cashboxes.length() > 0 ? " AND CashboxName IN (" + cashboxes + ")" : "")

@@ -58,7 +58,7 @@ public final class DaldaFenResultListener implements ResultCallback {
                 } else if (activity.showOpenReceipts) {
                     // Found by the tag used when case 5 adds the fragment. If the fragment is
                     // absent, nothing is refreshed, but the buttons are still set.
-                    Fragment fragment = activity.l().C("DaldaFenPrerequisitesOpenReceiptsFragment");
+                    Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("DaldaFenPrerequisitesOpenReceiptsFragment");
                     if (fragment instanceof OpenReceiptsPrereqFragment) {
                         OpenReceiptsPrereqFragment openReceiptsPrereqFragment = (OpenReceiptsPrereqFragment) fragment;
                         BaseAsyncTask baseAsyncTask = new ReceiptFilterTask();

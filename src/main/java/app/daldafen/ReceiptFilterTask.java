@@ -25,8 +25,8 @@ public final class ReceiptFilterTask extends BaseAsyncTask
 		receiptQuery.searchText = "";
 		receiptQuery.dateRange = null;
 		receiptQuery.user = null;
-		receiptQuery.filteredItems = null;
-		receiptQuery.showAllReceiptsWithPositions = null;
+		receiptQuery.filterItems = null;
+		receiptQuery.withPositions = null;
 		
 		receiptQuery.loadReceipts();
 		ListIterator<ReceiptListItem> listIterator = receiptQuery.results.listIterator();

@@ -74,6 +74,13 @@ public final class MutableTimedValue extends TimedValue {
         return result;
     }
 
+    /** Whether it was reset (or never updated): it holds neither a value nor a time. */
+    public final boolean isClosed() {
+        synchronized (lock) {
+            return time == null && value == null;
+        }
+    }
+
     public final void reset(boolean z) {
         synchronized (lock) {
             // Clearing the time makes the next update return its timestamp again.

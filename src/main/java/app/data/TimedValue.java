@@ -33,6 +33,17 @@ public abstract class TimedValue implements Comparable
         return getTime() != null;
     }
 
+    public final boolean hasValue()
+    {
+        return getValue() != null;
+    }
+
+    /** Whether it holds a value together with the time it was taken. */
+    public final boolean isFresh()
+    {
+        return hasTime() && hasValue();
+    }
+
     public final int hashCode() {
         return Objects.hash(getTime(), getValue());
     }

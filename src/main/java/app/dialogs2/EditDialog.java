@@ -433,7 +433,7 @@ public final class EditDialog extends FullscreenDialog {
                   EntityType.BASICSETTING
                );
                // only one price level can be the default
-               Iterator<PriceLevel> iter = PriceLevel.levels.iterator();
+               Iterator<PriceLevel> iter = java.util.Arrays.asList(PriceLevel.levels).iterator();
                while (iter.hasNext()) {
                   PriceLevel currentLevel = iter.next();
                   if (currentLevel.defaultFlag) {

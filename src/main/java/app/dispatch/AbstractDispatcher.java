@@ -28,7 +28,7 @@ import app.payment.ResultException;
  * marshalling) is not rebuilt here. A request is posted to the handler and finished with the
  * result or error it gets; the hooks the two dispatchers override answer "not handled" by default.
  */
-public abstract class AbstractDispatcher implements Disposable {
+public abstract class AbstractDispatcher implements Disposable, TypeRegistry {
 
     /** Aborts an app switch in progress by bringing the app's own activity back. */
     public interface Coercer {
@@ -93,6 +93,11 @@ public abstract class AbstractDispatcher implements Disposable {
 
     public Class resolveClass(ProtocolVersion version) {
         return getConfigKey(version);
+    }
+
+    @Override
+    public Class typeFor(ProtocolVersion version) {
+        return resolveClass(version);
     }
 
     public Class classForContext(ErrorHandler handler) {

@@ -30,7 +30,7 @@ public abstract class AbstractRequest2 extends BaseRequest {
 
     // bits set in defaults mark arguments left at their default values
     public AbstractRequest2(Class clazz, int updateMask, boolean useCache, long timeoutMs,
-                            JobRequest owner, Decorations decorations, jb.t_2 task,
+                            JobRequest owner, PriorityKey decorations, jb.t_2 task,
                             int defaults) {
         // Bit 4 forces caching off whatever the argument says.
         if ((defaults & 4) != 0) {
@@ -48,7 +48,7 @@ public abstract class AbstractRequest2 extends BaseRequest {
             this.owner = owner;
             // owner must be non-null, because owner.key is read even when caching is off.
             cache = useCache
-                ? owner.getCache() : null;
+                ? owner.getManager() : null;
             createdAt = System.currentTimeMillis();
 
             key = (decorations != null)
@@ -110,7 +110,7 @@ public abstract class AbstractRequest2 extends BaseRequest {
         return null;
     }
 
-    public final void notifyResponse(JobRequest request, model.ResponseResult result) {
+    public final void notifyResponse(JobRequest request, Throwable result) {
         // A null or non-Request argument returns without sending an event.
         if (!(request instanceof JobRequest)) request = null;
         if (request == null) return;
@@ -121,11 +121,11 @@ public abstract class AbstractRequest2 extends BaseRequest {
             : Boolean.valueOf(kb.c_2.a(request.getCache().environment.getSettings().access.getValue(), Boolean.TRUE));
         Long f1 = sentAt;
         long f2 = (f1 != null) ? f1 : createdAt;
-        request.events.send(new ResponseEvent(code, f2,
+        request.respQueue.record(new ScheduledEvent(code, f2,
             "resp", canAccess, false, false, result));
     }
 
-    public final void attachResponse(keys.Response response) {
+    public final void attachResponse(app.PersistableState response) {
         responses.KeyedResponse keyed = (responses.KeyedResponse) response;
         keys.Key e = keyed.getKey();
         if (kb.c_2.a(e, key)) {

@@ -276,6 +276,26 @@ public final class ActionResult implements Outcome {
         return this.message;
     }
 
+    public final Throwable getCause() {
+        return this.throwable;
+    }
+
+    public final Integer getReason() {
+        return getSubCode();
+    }
+
+    public final String getDetails() {
+        return this.message;
+    }
+
+    public final Integer getStatusCode() {
+        return this.code;
+    }
+
+    public final Location getLocation() {
+        return getOrigin();
+    }
+
     public final Location getOrigin() {
         return this.origin;
     }

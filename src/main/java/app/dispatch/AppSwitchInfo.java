@@ -31,6 +31,8 @@ public final class AppSwitchInfo extends FailureReport {
     public final Object lazyDisplayName = AppUtils.createLazyByMode(LazyMode.NONE, new AppLabelSupplier(this, 3));
     public final Object lazyOrder = AppUtils.createLazyByMode(LazyMode.PUBLICATION, ReceiptLayout.lengthRule);
     public final SynchronizedLazy lazyConfig = new SynchronizedLazy(new InstallerLookup(this), null);
+    /** When the SDK was built, as a Date; made on first read. */
+    public final Object lazyBuildTime = AppUtils.createLazyByMode(LazyMode.NONE, () -> new java.util.Date(this.buildTimestamp));
 
     public final ApplicationInfo applicationInfo;
     public final String packageName;

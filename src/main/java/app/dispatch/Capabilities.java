@@ -120,6 +120,17 @@ public final class Capabilities implements Outcome {
     public final Set required;
 
     public final Store store;
+    // The same sets under the names the report and the request checks read: the transaction types
+    // the session allows, its application ids (brands) by name, card schemes, currencies, locales
+    // and tipping variants, and the cancellation interval (the session's time to live).
+    public final Set privileges;
+    public final Map supportedApplicationIds;
+    public final Set supportedSchemes;
+    public final Set supportedCurrencies;
+    public final Set supportedLocales;
+    public final Set locales;
+    public final Set supportedTippingVariants;
+    public final long cancellationInterval;
 
     /**
      * Reads the environment through session, so session must be non-null.
@@ -359,6 +370,14 @@ public final class Capabilities implements Outcome {
         this.propertyIndex = Collections.unmodifiableMap(keyedMap);
         this.extras = Collections.unmodifiableSet(new LinkedHashSet<>(extras));
         this.allowed = Collections.unmodifiableSet(new LinkedHashSet<>(allowed));
+        this.privileges = this.aliases;
+        this.supportedApplicationIds = this.propertyIndex;
+        this.supportedSchemes = this.extras;
+        this.supportedCurrencies = this.required;
+        this.supportedLocales = this.excluded;
+        this.locales = this.excluded;
+        this.supportedTippingVariants = this.allowed;
+        this.cancellationInterval = this.ttl;
 
 
         // A provider that is not among the enabled entries is dropped to null.

@@ -3,9 +3,8 @@ package app.dispatch;
 import android.content.ComponentName;
 import android.os.Handler;
 
-import app.bundle.DispatchRunnable;
 import app.channel.ChannelHandler;
-import app.channel.ChannelMessage;
+import actions.PromptStep;
 import app.core.EventFilter;
 import app.connection.RowLayout;
 import app.log2.DelegatingLogger;
@@ -55,7 +54,7 @@ public final class DispatchTask extends BaseTask implements Thunk, jb.a_2 {
                 JobRequest request = (JobRequest) this.second;
                 // A non-null record means the request is posted to its handler with code 110.
                 // Otherwise the callback path runs with a TextTransformer over the row layout.
-                ActionResult record = AbstractDispatcher.acquireIfWithinLimit(manager, request, 4, 12);
+                ActionResult record = AbstractDispatcher.dispatchWithPriority(manager, request, 4, 12);
                 if (record != null) {
                     manager.postToHandler(request, 110, false, new RequestAction(manager, request, record, 4));
                 } else {
@@ -78,7 +77,7 @@ public final class DispatchTask extends BaseTask implements Thunk, jb.a_2 {
             case 2: {
                 JobRequest req = (JobRequest) this.second;
                 ChannelHandler channel = (ChannelHandler) req.channel.handler;
-                ChannelMessage resp = (ChannelMessage) this.first;
+                PromptStep resp = (PromptStep) this.first;
                 EncryptedPayload attach = (EncryptedPayload) this.fourth;
                 AbstractRequest2 responder = (AbstractRequest2) this.fifth;
                 PersistableState depend = (PersistableState) this.third;
@@ -161,7 +160,7 @@ public final class DispatchTask extends BaseTask implements Thunk, jb.a_2 {
                     if (listener == null || (threadName = listener.getName()) == null) {
                         threadName = "nimbus-thread";
                     }
-                    Executor2.runNamed(name, threadName.concat(!onLooper ? "!" : ""), new DispatchRunnable(req, code, req, setName, listener, mess, req, resp, attach, responder, depend));
+                    Executor2.runNamed(name, threadName.concat(!onLooper ? "!" : ""), new app.bundle.DispatchTask(req, code, req, setName, listener, mess, req, resp, attach, responder, depend));
                 }
                 return LifecycleState.INSTANCE;
             }
@@ -190,7 +189,7 @@ public final class DispatchTask extends BaseTask implements Thunk, jb.a_2 {
      * Kind 2 layout as read by invoke: second the request, first the message, fourth the payload,
      * fifth the responder and third the state to bind.
      */
-    public DispatchTask(JobRequest req, ChannelMessage depend, EncryptedPayload home, AbstractRequest2 resp, PersistableState attach) {
+    public DispatchTask(JobRequest req, PromptStep depend, EncryptedPayload home, AbstractRequest2 resp, PersistableState attach) {
         this.kind = 2;
         this.second = req;
         this.first = depend;

@@ -54,10 +54,10 @@ public final class DispatchTask10 extends BaseTask implements Callable {
         Expirable expirable;
         boolean expired;
         switch (this.kind) {
-            // Kind 0 takes expiry from MonitorClient.instance, not from the callback, and turns
+            // Kind 0 takes expiry from ByteList.instance, not from the callback, and turns
             // the stored throwable into a result for the callback.
             case 0: {
-                MonitorClient monitor = MonitorClient.instance;
+                ByteList monitor = ByteList.instance;
                 if (monitor instanceof Expirable) {
                     expirable = (Expirable) monitor;
                 } else {
@@ -78,7 +78,7 @@ public final class DispatchTask10 extends BaseTask implements Callable {
                         Logger2 delegate = logger.delegate;
                         if (delegate.isEnabled(5)) {
                             Object[] args = {this.name, monitor};
-                            PaymentClient paymentClient = MonitorClient.client;
+                            PaymentClient paymentClient = ByteList.client;
                             IllegalStateException error = new IllegalStateException("!dispatch: " + this.name + " ~ " + monitor, null);
                             ErrorUtils.attachStackTrace(error, paymentClient);
                             LogRecord2 record = delegate.beginError(error, "Cannot dispatch, disposed: %s ~ %s", args);
@@ -158,7 +158,7 @@ public final class DispatchTask10 extends BaseTask implements Callable {
                         Logger2 delegate = logger.delegate;
                         if (delegate.isEnabled(5)) {
                             Object[] args = {this.name, paymentEntry};
-                            PaymentClient paymentClient = MonitorClient.client;
+                            PaymentClient paymentClient = ByteList.client;
                             IllegalStateException error = new IllegalStateException("!dispatch: " + this.name + " ~ " + paymentEntry, null);
                             ErrorUtils.attachStackTrace(error, paymentClient);
                             LogRecord2 record = delegate.beginError(error, "Cannot dispatch, disposed: %s ~ %s", args);
@@ -223,7 +223,7 @@ public final class DispatchTask10 extends BaseTask implements Callable {
                         Logger2 delegate = logger.delegate;
                         if (delegate.isEnabled(5)) {
                             Object[] args = {this.name, paymentEntry2};
-                            PaymentClient paymentClient = MonitorClient.client;
+                            PaymentClient paymentClient = ByteList.client;
                             IllegalStateException error = new IllegalStateException("!dispatch: " + this.name + " ~ " + paymentEntry2, null);
                             ErrorUtils.attachStackTrace(error, paymentClient);
                             LogRecord2 record = delegate.beginError(error, "Cannot dispatch, disposed: %s ~ %s", args);
@@ -287,7 +287,7 @@ public final class DispatchTask10 extends BaseTask implements Callable {
                         Logger2 delegate = logger.delegate;
                         if (delegate.isEnabled(5)) {
                             Object[] args = {this.name, value};
-                            PaymentClient paymentClient = MonitorClient.client;
+                            PaymentClient paymentClient = ByteList.client;
                             IllegalStateException error = new IllegalStateException("!dispatch: " + this.name + " ~ " + value, null);
                             ErrorUtils.attachStackTrace(error, paymentClient);
                             LogRecord2 record = delegate.beginError(error, "Cannot dispatch, disposed: %s ~ %s", args);

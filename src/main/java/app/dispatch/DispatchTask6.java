@@ -179,7 +179,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                         // Runs inline only on a Closeable handler that is not verbose. On any
                         // other thread the work is queued on Executor2 instead.
                         if (closeable != null && !closeable.isVerbose()) {
-                            final boolean paused = jobRequest.isPaused();
+                            final boolean paused = jobRequest.isExpired();
                             // A paused request is not run at all. It is only logged and reported,
                             // and that only when level 5 is enabled.
                             if (paused) {
@@ -268,7 +268,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                             closeable = null;
                         }
                         if (closeable != null && !closeable.isVerbose()) {
-                            final boolean paused = jobRequest.isPaused();
+                            final boolean paused = jobRequest.isExpired();
                             if (paused) {
                                 final DelegatingLogger threadLogger = DispatchContext.getLogger();
                                 if (threadLogger != null) {
@@ -343,7 +343,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
 
             case 3: {
                 final AbstractDispatcher abstractDispatcher2 = (AbstractDispatcher)owner;
-                final Object lock = abstractDispatcher2.lifecycle.lock;
+                final Object lock = abstractDispatcher2.lifecycle.owner;
                 final JobRequest jobRequest3 = (JobRequest)target;
                 final Object result = payload;
                 // The terminal check and finishRequest run under the lifecycle lock, so another

@@ -19,13 +19,13 @@ public final class DispatchTask8 extends kb.d_2 implements jb.a_2 {
 
     public final Object owner;
 
-    public final Engine request;
+    public final AbstractDispatcher request;
 
     public final Object fallback;
 
     public final boolean forceRetry;
 
-    public DispatchTask8(Object worker, Engine engine, JobRequest request, Object obj3, Object obj4,
+    public DispatchTask8(Object worker, AbstractDispatcher engine, JobRequest request, Object obj3, Object obj4,
                          boolean forceRetry) {
         super();
         this.mode = 0;
@@ -37,7 +37,7 @@ public final class DispatchTask8 extends kb.d_2 implements jb.a_2 {
         this.forceRetry = forceRetry;
     }
 
-    public DispatchTask8(FailureHandler handler, JobRequest request, boolean forceRetry, WorkerThread worker, String label, Engine engine, ActionResult fallback) {
+    public DispatchTask8(FailureHandler handler, JobRequest request, boolean forceRetry, WorkerThread worker, String label, AbstractDispatcher engine, ActionResult fallback) {
         super();
         this.mode = 1;
         this.action = handler;
@@ -52,7 +52,7 @@ public final class DispatchTask8 extends kb.d_2 implements jb.a_2 {
     public Object c() {
         switch (this.mode) {
             case 0: {
-                Engine engine = this.request;
+                AbstractDispatcher engine = this.request;
                 JobRequest request = this.context;
                 boolean forceRetry = this.forceRetry;
                 ActionResult result = ErrorUtils.asErrorOrNull(this.action);
@@ -71,7 +71,7 @@ public final class DispatchTask8 extends kb.d_2 implements jb.a_2 {
                     }
                 }
 
-                Engine.dispatchTask(engine, request, value, target, forceRetry, null,
+                AbstractDispatcher.finishRequest(engine, request, value, target, forceRetry, null,
                         false, 112);
                 return kotlin.Unit.INSTANCE;
             }
@@ -118,7 +118,7 @@ public final class DispatchTask8 extends kb.d_2 implements jb.a_2 {
                     }
 
                     if (worker != null) {
-                        worker.getEventLog().record(event);
+                        worker.getOutbound().record(event);
                     }
 
                     // Whether the cause is rethrown is left to DispatchContext, based on the

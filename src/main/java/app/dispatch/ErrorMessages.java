@@ -1,7 +1,6 @@
 package app.dispatch;
 
 import tables.MessageTable;
-import app.format.ValueFormats;
 import app.report.CommonHelper;
 import java.util.Arrays;
 
@@ -12,7 +11,7 @@ public final class ErrorMessages {
     static {
         // Both tables are copied into arrays of exact length before being handed to MessageTable.
         Object[] defaults = {new ErrorMessages()};
-        Object[] formatters = {CommonHelper.DEFAULT, ValueFormats.KIND_TEN, CommonHelper.KIND_FOURTEEN};
+        Object[] formatters = {CommonHelper.DEFAULT, CommonHelper.KIND_TEN, CommonHelper.KIND_FOURTEEN};
         LOG_FORMATTER = new MessageTable(Arrays.copyOf(formatters, 3));
         DEFAULT_FORMATTER = new MessageTable(Arrays.copyOf(defaults, 1));
     }

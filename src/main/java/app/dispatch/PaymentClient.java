@@ -58,6 +58,8 @@ public final class PaymentClient implements AttributeProvider {
     public final base.SynchronizedLazy dispatcherLazy;
 
     public final base.SynchronizedLazy statsLazy;
+    /** The remote request router, looked up as the registry of remote request types. */
+    public final base.SynchronizedLazy remoteRegistry;
 
     public final Object primaryLogger;
 
@@ -156,6 +158,7 @@ public final class PaymentClient implements AttributeProvider {
 
         LazyProvider statsProvider = new LazyProvider(this, 1);
         statsLazy = new base.SynchronizedLazy(statsProvider, null);
+        remoteRegistry = statsLazy;
     }
 
     /**
@@ -408,6 +411,11 @@ public final class PaymentClient implements AttributeProvider {
             }
             return current;
         }
+    }
+
+    /** The registry of local request types: the transaction handler. */
+    public final TypeRegistry localRegistry() {
+        return getDispatcher();
     }
 
     public final TransactionHandler getDispatcher() {

@@ -47,7 +47,7 @@ public final class PrivilegeCheck extends BaseTask implements Callable {
                 Class<?> cls2 = errorHandler.getClass();
                 LinkedHashSet linkedHashSet = new LinkedHashSet();
                 LinkedHashSet linkedHashSet2 = new LinkedHashSet();
-                ClassUtils.collectHierarchy(cls, cls2, linkedHashSet2);
+                ClassUtils.collectInterfaces(cls, cls2, linkedHashSet2);
                 Iterator it = linkedHashSet2.iterator();
                 while (it.hasNext()) {
                     RequiresPrivileges annotation = (RequiresPrivileges) ((Class) it.next()).getAnnotation(RequiresPrivileges.class);

@@ -30,7 +30,7 @@ public final class ProviderFactory extends kb.d_2 implements jb.a_2 {
          if (kind != 1) {
             ClientOptions config = owner.client.config;
             RouteSpec appConfig;
-            return new AppSwitchInfo(config.application, (appConfig = config.config).appLabel, appConfig.identifier.appLabel);
+            return new AppSwitchInfo(config.application, (appConfig = config.config).appLabel, appConfig.identifier.name);
          } else {
             Object lock = ClientConnector.lock;
             return ByteList.wrap(owner.client, null);

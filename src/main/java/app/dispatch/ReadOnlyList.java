@@ -38,8 +38,12 @@ public final class ReadOnlyList implements List, Writer2, lb.a_2, Outcome {
         this.descriptor = t.a_2.J(base.LazyMode.PUBLICATION, new androidx.lifecycle.k0_2(6, this));
     }
 
-    public final CollectionDescriptor getDescriptor() {
-        return (CollectionDescriptor) ((base.LazyValue) this.descriptor).getValue();
+    public final PriorityKey getDescriptor() {
+        return (PriorityKey) ((base.LazyValue) this.descriptor).getValue();
+    }
+
+    public final PriorityKey toPriorityKey() {
+        return getDescriptor();
     }
 
     /**

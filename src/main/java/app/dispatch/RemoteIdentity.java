@@ -17,6 +17,11 @@ public final class RemoteIdentity extends FailureReport {
     public final String cause;
     public final Long timestamp;
     public final AppIdentifier appIdentifier;
+    // The remote app under the names its readers use.
+    public final AppIdentifier targetApp;
+    public final AppIdentifier details;
+    /** When the remote app was built, as a Date (null without a timestamp); made on first read. */
+    public final Object lazyBuildTime;
 
     public final Version version;
 
@@ -48,6 +53,10 @@ public final class RemoteIdentity extends FailureReport {
         this.category = invoiceNo;
         this.cause = status;
         this.appIdentifier = appIdentifier;
+        this.targetApp = appIdentifier;
+        this.details = appIdentifier;
+        this.lazyBuildTime = app.ui.helpers.AppUtils.createLazyByMode(base.LazyMode.NONE,
+                () -> reason != null ? new java.util.Date(reason) : null);
 
 
         // A mismatch is reported to the default client and then thrown as
@@ -69,6 +78,11 @@ public final class RemoteIdentity extends FailureReport {
         }
     }
 
+
+    /** The one-line description of the remote app, as buildMessage gives it. */
+    public final String describe() {
+        return buildMessage();
+    }
 
     @Override
     public final String getTitle() {

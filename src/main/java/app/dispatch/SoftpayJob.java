@@ -1,5 +1,7 @@
 package app.dispatch;
 
+import app.payment.ErrorHandler;
+
 import android.os.Handler;
 
 import base.LifecycleState;
@@ -129,7 +131,7 @@ public final class SoftpayJob extends BaseTask implements Callable {
                 } else {
                     // Lookup by requestId in the dispatcher's cache. A missing entry yields a null
                     // state and falls through to the last branch.
-                    JobRequest2 entry = (JobRequest2) ((LinkedHashMap) ((AbstractDispatcher) this.second).cache.store.entries).get(((JobRequest) this.first).requestId);
+                    JobRequest2 entry = (JobRequest2) ((LinkedHashMap) ((AbstractDispatcher) this.second).cache.matrix.data).get(((JobRequest) this.first).requestId);
                     ProcessingStatus entryState = entry != null ? entry.status : null;
                     Result2 statusResult;
                     // A completed cache entry holding a ActionResult wins over the incoming
@@ -220,7 +222,7 @@ public final class SoftpayJob extends BaseTask implements Callable {
                     // the same with a null delay gives 2. The third slot must be non-null unless
                     // failureResult is true, because equals is called on it.
                     int calculationLevel = failureResult ? 0 : !((String) this.third).equals("B") ? 1 : ((JobRequest) this.first).channel.options.noRetry ? 2 : !((AbstractDispatcher) this.second).getConfig().isRetryEnabled()
-                        ? 1 : ((JobRequest2) Collections2.firstOrNull(TaskGroup.collectUntilStop(((AbstractDispatcher) this.second).client.getSession().registry.getAllTasks(), new RequestFlagCalculator((JobRequest) this.first, 1)::d))) != null ? 2 : !((JobRequest) this.first).canRetry(false) ? 1 : timeLevel != 0 ? 3 : 2;
+                        ? 1 : ((JobRequest2) Collections2.firstOrNull(TaskGroup.collectUntilStop(((AbstractDispatcher) this.second).client.getSession().registry.getAllTasks(), new RequestFlagCalculator((JobRequest) this.first, 1)::d))) != null ? 2 : !((JobRequest) this.first).canReport(false) ? 1 : timeLevel != 0 ? 3 : 2;
                     // level 3 schedules a delayed result check
                     DelayedResultCheck abort = null;
                     // Only level 3 builds a DelayedResultCheck, and the sixth slot must then be a
@@ -351,7 +353,7 @@ public final class SoftpayJob extends BaseTask implements Callable {
                                             isOtherThread,
                                             isExpiredCheck,
                                             pendingThrowable);
-                                    worker.getOutbound().post(event);
+                                    worker.getOutbound().record(event);
                                     DispatchContext.rethrowSuppressed(taskId, pendingThrowable, suppressError);
                                     throw th2;
                                 }

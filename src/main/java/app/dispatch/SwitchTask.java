@@ -22,7 +22,7 @@ import app.ProtocolVersion;
 import app.VersionBound;
 import app.VersionNumber;
 import control.AppController;
-import app.cache.ResponseCache;
+import app.core.TypedHolder;
 import app.data.Expirable;
 import app.data.FixedTimedValue;
 import executor.Executor2;
@@ -39,7 +39,7 @@ import app.log2.LoggerProvider;
 import app.log2.ThrowableFormatter;
 import logging.LogRecord2;
 import logger.Logger2;
-import app.messaging.MessageParser;
+import app.database.DBManager;
 import app.payment.ErrorResponder;
 import app.payment.Location;
 import app.payment.ChannelType;
@@ -49,8 +49,8 @@ import app.payment.ResultException;
 import app.payment.ValidationLevel;
 import app.receipt.layout.CharSymbol;
 import app.report2.CashRegisterReportUtils;
-import app.routing.MessageRouter;
-import app.routing.Request;
+import messages.MessageFactory;
+import messages.Request;
 import app.session.BundleDecoder;
 import text.TextUtils2;
 import futures.Future2;
@@ -60,7 +60,6 @@ import rules.Sequence;
 import rules.SpacerToken;
 import base.LifecycleState;
 import util.pair.Pair;
-import support.core.Result;
 import functions.Callable;
 import callbacks.Envelope;
 import functions.Factory;
@@ -266,7 +265,7 @@ public final class SwitchTask extends BaseTask implements Callable {
                                 ScheduledEvent event = new ScheduledEvent(taskKind, startTime, "exec",
                                         Boolean.valueOf(coerced), offLooper, isExpired, pendingError);
                                 if (request != null) {
-                                    request.execQueue.offer(event);
+                                    request.execQueue.record(event);
                                     request.pendingIds.remove(key);
                                 }
                                 thread.getOutbound().offer(event);
@@ -408,8 +407,8 @@ public final class SwitchTask extends BaseTask implements Callable {
             default: {
                 LifecycleState lifecycleState = LifecycleState.UNIT;
                 MessengerConnection client = (MessengerConnection) first;
-                MessageRouter router = client.host;
-                ResponseCache responseHolder = client.holder;
+                MessageFactory router = client.host;
+                TypedHolder responseHolder = client.replyCache;
                 Logger2 clientLogger = client.logger;
                 Message message = (Message) second;
                 Logger2 logger = router.logger;
@@ -445,7 +444,7 @@ public final class SwitchTask extends BaseTask implements Callable {
                                 Bundle data = message.getData();
                                 // The class loader is set before getParcelable so unparcelling the
                                 // data resolves classes through this app's loader.
-                                data.setClassLoader(MessageRouter.class.getClassLoader());
+                                data.setClassLoader(MessageFactory.class.getClassLoader());
                                 Parcelable parcelable = data.getParcelable(name);
                                 if (parcelable instanceof PersistableBundle) {
                                     value = (PersistableBundle) parcelable;
@@ -488,7 +487,7 @@ public final class SwitchTask extends BaseTask implements Callable {
                     flags |= 2;
                 }
                 ProtocolVersion pair = CashRegisterReportUtils.toBytePair(message.what);
-                VersionBound receiptBounds = MessageParser.parseBounds(message);
+                VersionBound receiptBounds = DBManager.fromMessage(message);
                 String origin = replyTo == null ? "client" : "remote";
                 int status = router.computeFlags(versionNumber, bundleMap, flags);
                 DeliveryOptions delivery = router.deliveryFor(pair);
@@ -566,7 +565,7 @@ public final class SwitchTask extends BaseTask implements Callable {
                 if (receiptBounds.inclusive) {
                     AppController appController = client.bindingTracker;
                     FixedTimedValue cachedEntry = appController.lookupTimedValue(replyTo, receiptBounds);
-                    Result responseEntry = (Result) cachedEntry.value;
+                    Pair responseEntry = (Pair) cachedEntry.value;
                     Envelope tracked;
                     if (responseEntry != null) {
                         tracked = (Envelope) responseEntry.first;
@@ -601,7 +600,7 @@ public final class SwitchTask extends BaseTask implements Callable {
                                     args[1] = now - cachedAt;
                                     args[2] = age;
                                     args[3] = receiptBounds;
-                                    args[4] = client.holder;
+                                    args[4] = client.replyCache;
                                     args[5] = request;
                                     args[6] = message;
                                     logRecord = clientLogger.newRecord(
@@ -628,7 +627,7 @@ public final class SwitchTask extends BaseTask implements Callable {
                                 args[1] = now - cachedAt;
                                 args[2] = age;
                                 args[3] = receiptBounds;
-                                args[4] = client.holder;
+                                args[4] = client.replyCache;
                                 args[5] = request;
                                 logRecord = clientLogger.newRecord(
                                         "__8e29cdc3dfe1233f272098e7bed19166__%s__81a91850b70720e7695b775e75699e8b__%d__d4b979c8b87059af36cd99c486b40184__%s__7e574f91ccbb96f6c68001cd5055a105__%d__d032db0f4c538d25e407df33ee7a1d45__%s__563119c54c4a0db34cf800bf9804b698__%s",

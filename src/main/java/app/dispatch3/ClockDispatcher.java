@@ -58,6 +58,10 @@ public final class ClockDispatcher implements v0.m_2, ObjectConstructor, FileSet
         return configuration.fontWeightAdjustment;
     }
 
+    public static int getFontWeightAdjustment(Configuration configuration) {
+        return fontWeightAdjustmentOf(configuration);
+    }
+
     public static int leftInset(Insets insets) {
         return insets.left;
     }

@@ -234,7 +234,7 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
         Receipt receipt = (Receipt) state.a;
         // The error line is shown when the confirmation matches neither the receipt's id nor its
         // originalId.
-        if (confirmationId != receipt.id && confirmationId != receipt.originalId) {
+        if (confirmationId != receipt.id && confirmationId != receipt.referenceReceiptId) {
             errorMessageView.setVisibility(View.VISIBLE);
             return;
         }
@@ -381,7 +381,7 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
             Objects.requireNonNull(paymentDetail, "defaultObj");
         }
         String paymentStatus = orderData.getPaymentAmountText(orderContext);
-        String remark = ((OrderProvider) state.d).getCustomerRemark(orderContext, receipt.getRemarkData());
+        String remark = ((OrderProvider) state.d).translateMessage(orderContext, receipt.getRemarkData());
         if (containsNonWhitespace(remark)) {
             orderInfo.append(orderContext.getString(R.string.lbl_customerRemark) + ":", new StyleSpan(1), 33);
             orderInfo.append("\n").append(remark);

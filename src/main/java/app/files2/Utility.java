@@ -88,6 +88,8 @@ public abstract class Utility
   public static final DateTimeFormatter compactDate = DateTimeFormat.a("yyyyMMdd");
   public static final DateTimeFormatter timeSeconds = DateTimeFormat.a("HH:mm:ss");
   public static final DateTimeFormatter timeMinutes = DateTimeFormat.a("HH:mm");
+  /** Date and time to the second, followed by the name of the time zone. */
+  public static final DateTimeFormatter TimeZoneId = DateTimeFormat.a("dd.MM.yyyy HH:mm:ss z");
 
   // UTC
   public static final DateTimeFormatter isoDateTimeUtc = DateTimeFormat.a("yyyy-MM-dd HH:mm:ss").h(time.Clock.i);
@@ -1001,6 +1003,11 @@ public abstract class Utility
     return retval;
   }
 
+  /** The hexadecimal form (upper case) of a whole number given in decimal, e.g. "255" gives "FF". */
+  public static String decimalStringToHexString(String decimal) {
+    return new java.math.BigInteger(decimal.trim()).toString(16).toUpperCase(Locale.ROOT);
+  }
+
   public static String formatPeriodShort(vb.k_2 period) {
     return colonSeparatedShortFormat.print(new vb.u_2(period.e));
   }
@@ -1213,6 +1220,10 @@ public abstract class Utility
   }
 
   public static String toSingleLine(String in) {
+    return replaceNewlinesWithSpace(in);
+  }
+
+  public static String toPrintableText(String in) {
     return replaceNewlinesWithSpace(in);
   }
 

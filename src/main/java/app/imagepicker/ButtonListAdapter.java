@@ -146,7 +146,7 @@ public final class ButtonListAdapter extends BaseAdapter {
 							+ (device.optString("AppUUID").equals(appUuidKey.getStringValue())
 							? "   (" + DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_thisDevice) + ")" : ""));
 					appUuidTextView.setText(device.optString("AppUUID"));
-					DateTimeValue lastPing = Utility.parseTimestamp(device.optString("LastPingTimestampUTC"), false);
+					DateTimeValue lastPing = Utility.parseDateTimeDbUtc(device.optString("LastPingTimestampUTC"), false);
 					lastPingTextView.setText(DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_lastPing) + " " + lastPing.withZone(Clock.getDefault()).format(Utility.dateTimeFormatter));
 
 					// a device counts as offline after ten missed sync intervals

@@ -58,6 +58,20 @@ public final class ImagePickerBuilder {
 		}
 	}
 
+	/** Offers the images of an asset folder (a category) under the label. */
+	public void addCategory(String assetFolder, String label) {
+		addAssetFile(assetFolder, label);
+	}
+
+	/** Closes the list of categories: after them, a directory of the device can be chosen too. */
+	public void finishCategories() {
+		addDirectoryChoice();
+	}
+
+	public void resetOptions() {
+		finishCategories();
+	}
+
 	public void addDirectoryChoice() {
 		// The directory button starts at the saved SELECTED_IMAGE_DIR value.
 		SourceButton btn = new SourceButton(2, DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_directoryChoose), SettingKey.SELECTED_IMAGE_DIR.getStringValue());

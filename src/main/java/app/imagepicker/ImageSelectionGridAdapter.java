@@ -68,7 +68,7 @@ public final class ImageSelectionGridAdapter extends BaseAdapter {
             }
           }
           catch (Exception e) {
-            AppLogger.error("FileAssetHelper.getAssetFileList: failed with ", e);
+            AppLogger.errorException("FileAssetHelper.getAssetFileList: failed with ", e);
           }
           items.addAll(assetFileList);
         }
@@ -102,7 +102,7 @@ public final class ImageSelectionGridAdapter extends BaseAdapter {
         // Einträge im File-Format zu einer Liste von Dateipfaden (ohne Verzeichnisse) umkonvertieren
         else {
           ArrayList<String> filePathList = new ArrayList<>();
-          for(File file : (ArrayList<File>) FileHelper.listFiles(baseFileUriPrefix)) {
+          for(File file : (ArrayList<File>) FileHelper.listDirectories(baseFileUriPrefix)) {
             if(!file.isDirectory()) {
               filePathList.add(file.getAbsolutePath());
             }

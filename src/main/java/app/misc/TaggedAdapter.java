@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.m0;
 import androidx.lifecycle.p0_2;
 import androidx.lifecycle.s0_2;
@@ -671,7 +672,7 @@ public final class TaggedAdapter implements DeviceEventListener, NumberPadListen
   public void onItemSelected(SpinnerWithLabel spinnerWithLabel, View view, int position, long id1)
   {
     DateIntervalPicker dateIntervalPicker = (DateIntervalPicker)target;
-    if (DateIntervalPicker.activityContextOf(dateIntervalPicker).isActive) {
+    if (DateIntervalPicker.activityContextOf(dateIntervalPicker).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
       DateIntervalPicker.notifySelectionChanged(dateIntervalPicker);
     }
   }

@@ -217,7 +217,7 @@ public final class DismissListener implements DialogInterface.OnDismissListener 
                     // task.
                     waitDialog.setOnDismissListener(new DismissHandler(3, command, waitDialog, task));
                     task.setResultCallback(new ResultHandler(command, receipt, waitDialog));
-                    task.setProgressCallback(new DialogValueSetter(waitDialog, 0));
+                    task.addListener(new DialogValueSetter(waitDialog, 0));
                     waitDialog.show();
                     task.start();
                 }

@@ -26,7 +26,7 @@ public final class NotificationActionListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (mode) {
             case 0:
-                this.notification.action.execute(v.getContext());
+                this.notification.action.apply(v.getContext());
                 break;
             case 1:
                 NotificationCenter.instance.dismiss(this.notification);

@@ -62,7 +62,7 @@ public final class QuantityPickerLongClickListener implements View.OnLongClickLi
         Double value = quantityDialog.value = quantity;
         NumberPickerWithLabel valuePicker = quantityDialog.numberPicker;
         if (valuePicker != null) {
-            valuePicker.setValue(value, true);
+            valuePicker.setNullableValue(value, true);
         }
         quantityDialog.buttonClickListener = new QuantityDialogListener(adapter, receiptPosition, quantityDialog);
 

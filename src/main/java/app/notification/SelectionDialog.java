@@ -218,7 +218,7 @@ public final class SelectionDialog extends FullscreenDialog {
             // In exact mode, several matches count as no match.
             if (count == 0 || (exactMatch && count > 1)) {
                 Sounds.soundPlayer.playErrorSound();
-                AppUtils.showToast(getContext(), com.pepperm.cashbox.demo.R.string.lbl_notFound, 900);
+                AppUtils.showToastWithDuration(getContext(), com.pepperm.cashbox.demo.R.string.lbl_notFound, 900);
                 return true;
             }
             if (count == 1) {

@@ -3,7 +3,7 @@ package app.notification;
 import android.view.View;
 
 /**
- * Kind 0 is the close button: it finishes the activity unless handleCloseRequest(true) returns
+ * Kind 0 is the close button: it finishes the activity unless confirmClose(true) returns
  * true. Any other kind selects the tab in the view's Integer tag, and views without one are
  * ignored.
  */
@@ -29,7 +29,7 @@ public final class TabClickListener implements View.OnClickListener {
                 }
                 return;
         }
-        if (!owner.handleCloseRequest(true))
+        if (!owner.confirmClose(true))
             owner.finish();
     }
 }

@@ -57,7 +57,7 @@ public final class TaxListAdapter extends BaseAdapter {
      * sorted rows, and its values give each row's amount.
      */
     public void loadTaxRows(Receipt paramReceipt, int paramInt) {
-        rows = ((taxAmounts = (Map) paramReceipt.getPositions().stream().filter(new FilterPredicate(10))
+        rows = (List) ((taxAmounts = (Map) paramReceipt.getPositions().stream().filter(new FilterPredicate(10))
                 .collect(new PrintFormFactory(13), new BiActionConsumer(1), new BiActionConsumer(2))).keySet()
                 .stream().sorted()).collect(Collectors.toList());
         mode = paramInt;

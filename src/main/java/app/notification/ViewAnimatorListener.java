@@ -5,7 +5,6 @@ import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.widget.ActionBarOverlayLayout;
 
 import com.brideto.cashbox.view.general.NotificationPreviewView;
 
@@ -13,7 +12,7 @@ import animation.AnimationCallback;
 
 /**
  * Behaviour depends on kind, and target must have the type that kind casts to (otherwise a
- * ClassCastException is thrown): 1 needs an ActionBarOverlayLayout, 2 an AnimationCallback, 0 a
+ * ClassCastException is thrown): 1 does nothing, 2 an AnimationCallback, 0 a
  * NotificationPreviewView.
  */
 public final class ViewAnimatorListener extends AnimatorListenerAdapter {
@@ -38,11 +37,8 @@ public final class ViewAnimatorListener extends AnimatorListenerAdapter {
     public void onAnimationCancel(Animator animator) {
         switch (kind) {
             case 1:
-                // Cancel resets the same two fields as end, so a cancelled animation leaves the
-                // layout as a finished one would.
-                ActionBarOverlayLayout layout = (ActionBarOverlayLayout) target;
-                layout.P = null;
-                layout.y = false;
+                // Kind 1 was appcompat's own action bar hide animation listener, inlined here by
+                // the shrinker; appcompat on the class path has its own and nothing creates it.
                 return;
             case 2:
                 ((AnimationCallback) target).onCancel();
@@ -57,9 +53,6 @@ public final class ViewAnimatorListener extends AnimatorListenerAdapter {
     public void onAnimationEnd(Animator animator) {
         switch (kind) {
             case 1:
-                ActionBarOverlayLayout layout = (ActionBarOverlayLayout) target;
-                layout.P = null;
-                layout.y = false;
                 return;
             case 2:
                 ((AnimationCallback) target).onEnd();

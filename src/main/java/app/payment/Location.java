@@ -10,6 +10,10 @@ public enum Location {
         return this == LOCAL;
     }
 
+    public final boolean isRemote() {
+        return this == REMOTE;
+    }
+
     /**
      * Uses Locale.US so the lowercase name, e.g. "remote", does not vary with the device locale.
      */

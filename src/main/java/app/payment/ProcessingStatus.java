@@ -1,6 +1,6 @@
 package app.payment;
 
-public enum ProcessingStatus {
+public enum ProcessingStatus implements RequestState {
     CREATED,
     PROCESSING,
     NOT_PROCESSED,
@@ -13,6 +13,7 @@ public enum ProcessingStatus {
      * CREATED, PROCESSING and COMPLETED are not terminal. COMPLETED is the one easiest to mistake
      * for terminal.
      */
+    @Override
     public final boolean isTerminal() {
         return this == NOT_PROCESSED || this == ABORTED || this == SUCCEEDED || this == FAILED;
     }

@@ -125,16 +125,16 @@ public final class ActionClickListener implements View.OnClickListener {
             case 6:
                 LayoutSettingsDialog layoutSettingsDialog = (LayoutSettingsDialog) target;
                 FragmentManager fragmentManager = (FragmentManager) argument;
-                layoutSettingsDialog.backgroundImageDialog.N(fragmentManager,
+                layoutSettingsDialog.imageSelectionDialog.N(fragmentManager,
                         "LayoutSettingsDialog.ImageSelectionDialog.Background");
                 break;
             case 7:
                 PaymentMethodListAdapter paymentMethodListAdapter =
                         (PaymentMethodListAdapter) target;
                 PaymentMethod paymentMethod = (PaymentMethod) argument;
-                TaggedAdapter taggedAdapter = paymentMethodListAdapter.taggedAdapter;
-                PaymentState paymentState = paymentMethodListAdapter.paymentState;
-                CashActivity cashActivity = paymentMethodListAdapter.cashActivity;
+                TaggedAdapter taggedAdapter = paymentMethodListAdapter.host;
+                PaymentState paymentState = paymentMethodListAdapter.payment;
+                CashActivity cashActivity = paymentMethodListAdapter.activity;
                 // Flexible tipping is offered only when flex tip is on and the regular tip does
                 // not apply to the receipt's gross sum. Otherwise TipActivity opens if the tip
                 // applies. Failing both, booking starts directly with the button's label.

@@ -35,7 +35,7 @@ public final class ActivityResultHandler implements ActivityResultListener {
                 // Only request code 50 applies the returned layout string. Other codes are
                 // ignored.
                 if (i == 50) {
-                    PelsaVioEditorActivity pelsaVioEditorActivity = (PelsaVioEditorActivity) rGUClientActivity.statsMap;
+                    PelsaVioEditorActivity pelsaVioEditorActivity = (PelsaVioEditorActivity) rGUClientActivity.statsById;
                     pelsaVioEditorActivity.displayView.setLayoutData(string);
                     return;
                 }

@@ -32,7 +32,7 @@ public final class CustomerGridAdapter extends BaseAdapter {
     public final int textSize = SettingKey.CUSTOMER_BUTTON_FONT_SIZE.getIntValue();
     public final int cellHeight = SettingKey.CUSTOMER_BUTTON_HEIGHT.getIntValue();
     public CustomerStatistics receiptStats;
-    public ArrayList filteredItems;
+    public ArrayList items;
 
     public CustomerGridAdapter(CustomerGroup customerGroup, String search, List customers, CustomerStatistics stats, boolean exact) {
         this.favoritesOnly = customerGroup instanceof FavoritesGroup;
@@ -112,24 +112,24 @@ public final class CustomerGridAdapter extends BaseAdapter {
         }
         // The list and the statistics are replaced together before the notification, so getView
         // never pairs new rows with old statistics.
-        this.filteredItems = filteredItems2;
+        this.items = filteredItems2;
         this.receiptStats = stats;
         this.notifyDataSetChanged();
     }
 
     @Override
     public final int getCount() {
-        return this.filteredItems.size();
+        return this.items.size();
     }
 
     @Override
     public final Object getItem(int i) {
-        return this.filteredItems.get(i);
+        return this.items.get(i);
     }
 
     @Override
     public final long getItemId(int i) {
-        return ((Customer) this.filteredItems.get(i)).customerId;
+        return ((Customer) this.items.get(i)).customerId;
     }
 
     @Override
@@ -145,11 +145,11 @@ public final class CustomerGridAdapter extends BaseAdapter {
         } else {
             customerGridItemView = (CustomerGridItemView) view;
         }
-        Customer customer = (Customer) this.filteredItems.get(i);
+        Customer customer = (Customer) this.items.get(i);
         CustomerStatistics customerReceiptStatistics = this.receiptStats;
         customerGridItemView.customerContext = customer;
         // Customers without receipts get the shared EMPTY record, so statistics is never null.
-        customerGridItemView.receiptSummary = (CustomerStats) ((HashMap) customerReceiptStatistics.statsMap).getOrDefault(customer.customerId, CustomerStatistics.EMPTY);
+        customerGridItemView.customerStats = (CustomerStats) ((HashMap) customerReceiptStatistics.statsById).getOrDefault(customer.customerId, CustomerStatistics.defaultStats);
         customerGridItemView.refresh();
         return customerGridItemView;
     }
@@ -158,7 +158,7 @@ public final class CustomerGridAdapter extends BaseAdapter {
     public final boolean isEnabled(int position) {
         // Only ACTIVE customers in ACTIVE groups are clickable. Other visible customers are still
         // drawn but disabled.
-        Customer currentCustomer = (Customer) this.filteredItems.get(position);
+        Customer currentCustomer = (Customer) this.items.get(position);
         return currentCustomer.status == ItemStatus.ACTIVE && CustomerGroup.getById(currentCustomer.groupId).getStatus() == ItemStatus.ACTIVE;
     }
 }

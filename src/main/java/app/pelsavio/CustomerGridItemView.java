@@ -35,7 +35,7 @@ import app.ui.helpers.AppUtils;
 
 /**
  * Grid tile for one customer. reset() redraws every child view from customerContext, its group and
- * receiptSummary, so both fields must be set before it is called.
+ * customerStats, so both fields must be set before it is called.
  */
 public final class CustomerGridItemView extends BaseOverlayView {
     public final ImageView customerImageView;
@@ -49,7 +49,7 @@ public final class CustomerGridItemView extends BaseOverlayView {
     public final Drawable clockIcon;
     public final Drawable tipIcon;
     public Customer customerContext;
-    public CustomerStats receiptSummary;
+    public CustomerStats customerStats;
     public boolean selected = false;
     public int transparency = 0;
 
@@ -161,11 +161,11 @@ public final class CustomerGridItemView extends BaseOverlayView {
             this.tipIcon.setTint(customTextColor);
 
             // An image is drawn only when the image view is shown (see setBorderVisible) and a
-            // path is set. receiptSummary must be non-null from here on.
+            // path is set. customerStats must be non-null from here on.
             if(customerImageView.getVisibility() == VISIBLE && customerContext.imagePath.length() > 0) {
                 String imagePath=customerContext.imagePath;
                 Context context = DbUtility.requireContext();
-                final boolean isOccupied = receiptSummary.receiptCount > 0;
+                final boolean isOccupied = customerStats.receiptCount > 0;
                 // An occupied table of this one image swaps to its shadowed "occupied" variant.
                 if(imagePath.endsWith("/objects_iso/iso_table_5.png") && isOccupied) {
                     imagePath = imagePath.replace("/objects_iso/iso_table_5.png", "/objects_iso_shadow/iso_table_5_occ.png");
@@ -244,18 +244,18 @@ public final class CustomerGridItemView extends BaseOverlayView {
                 ssb.append(" ", new ImageSpan(tipIcon, DynamicDrawableSpan.ALIGN_BOTTOM), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
-            if(receiptSummary.receiptCount > 0) {
-                String amountSum=Utility.formatRounded(receiptSummary.amountSum,2,Utility.twoDecimalFormat);
+            if(customerStats.receiptCount > 0) {
+                String amountSum=Utility.formatRounded(customerStats.amountSum,2,Utility.twoDecimalFormat);
                 if(ssb.length() > 0) {
                     ssb.append(" ");
                 }
                 // Receipt count, then the rounded sum and the currency symbol in parentheses.
-                ssb.append(String.format(Locale.getDefault(), "%1$d (%2$s%3$s)", receiptSummary.receiptCount, amountSum, SettingKey.CURRENCY.getStringValue()));
+                ssb.append(String.format(Locale.getDefault(), "%1$d (%2$s%3$s)", customerStats.receiptCount, amountSum, SettingKey.CURRENCY.getStringValue()));
             }
-            if(receiptSummary.oldestChanged != null && receiptSummary.receiptCount != 0) {
+            if(customerStats.oldestChanged != null && customerStats.receiptCount != 0) {
                 // Whole minutes since the last change; e.g. 135 minutes gives "2 :15 ", with the
                 // space before the colon as built here.
-                long minutes=(SystemClock2.getCurrentTime().millis-receiptSummary.oldestChanged.millis)/60000;
+                long minutes=(SystemClock2.getCurrentTime().millis-customerStats.oldestChanged.millis)/60000;
                 int iHours = (int) (minutes / 60);
                 int iMinutes = (int) (minutes % 60);
                 String lastChangedTime=iHours+" "+":"+(iMinutes < 10 ? "0" : "")+iMinutes+" ";
@@ -277,7 +277,7 @@ public final class CustomerGridItemView extends BaseOverlayView {
             receiptInfoView.setText(ssb);
             receiptInfoView.setVisibility(ssb.length() == 0 ? GONE : VISIBLE);
 
-            String lastUser=receiptSummary.userNames;
+            String lastUser=customerStats.userNames;
             boolean onlyBlankChars=true;
             // Scans by code point so a surrogate pair is tested as one character. An empty or
             // all-whitespace user hides the line.
@@ -291,7 +291,7 @@ public final class CustomerGridItemView extends BaseOverlayView {
             }
             if(onlyBlankChars == false) {
                 receiptUserView.setVisibility(VISIBLE);
-                receiptUserView.setText(receiptSummary.userNames);
+                receiptUserView.setText(customerStats.userNames);
             }
             else {
                 receiptUserView.setVisibility(GONE);

@@ -15,7 +15,7 @@ import org.sqlite.database.sqlite.SQLiteDatabase;
 
 /**
  * Wraps the per-customer statistics map. When used as a result callback, the wrapped object is the
- * editor activity instead, so statsMap's type depends on how it was built.
+ * editor activity instead, so statsById's type depends on how it was built.
  */
 public final class CustomerStatistics implements ResultCallback {
     /**
@@ -23,14 +23,14 @@ public final class CustomerStatistics implements ResultCallback {
      * users.
      */
     public static final CustomerStats EMPTY = new CustomerStats(-1, 0, 0, 0.0d, null, "");
-    public final Object statsMap;
+    public final Object statsById;
 
     @Override
     public final void onResult(Customer customer) {
     }
 
     public CustomerStatistics(Object stats) {
-        this.statsMap = stats;
+        this.statsById = stats;
     }
 
     public static CustomerStatistics createFromDatabase(SQLiteDatabase db) {
@@ -68,7 +68,7 @@ public final class CustomerStatistics implements ResultCallback {
     @Override
     public final void onCancel() {
         // when used as a callback, the wrapped object is the editor activity
-        PelsaVioEditorActivity outerThis = (PelsaVioEditorActivity) this.statsMap;
+        PelsaVioEditorActivity outerThis = (PelsaVioEditorActivity) this.statsById;
         // The layout data is taken before the customers screen opens and is handed to the result
         // action for request 50.
         String viewLayout = outerThis.displayView.getLayoutData();

@@ -46,10 +46,10 @@ import java.util.List;
 public final class DialogDismissHandler implements DialogInterface.OnDismissListener {
     public final int kind;
     public final Object target;
-    public final FullscreenDialog dialogState;
+    public final android.app.Dialog dialogState;
     public final Object payload;
 
-    public DialogDismissHandler(Object target, FullscreenDialog dialogState, Object payload, int kind) {
+    public DialogDismissHandler(Object target, android.app.Dialog dialogState, Object payload, int kind) {
         this.kind = kind;
         this.target = target;
         this.dialogState = dialogState;
@@ -130,7 +130,7 @@ public final class DialogDismissHandler implements DialogInterface.OnDismissList
                 // reloaded.
                 if (((AlertDialog) this.dialogState).result == 3) {
                     ((ProductPricingRule) ((View) this.payload).getTag()).delete();
-                    ((PriceLevelRuleButtonListener) this.target).adapter.refresh(null);
+                    ((PriceLevelRuleButtonListener) this.target).adapter.notifyDataSetChanged();
                     return;
                 }
                 return;
@@ -147,7 +147,7 @@ public final class DialogDismissHandler implements DialogInterface.OnDismissList
                     days.add(Integer.valueOf(((List) this.payload).indexOf(selectedItem) + 1));
                 }
                 Collections.sort(days);
-                ((ProductPricingRule) dialogOwner.dataObject).setDays(days);
+                ((ProductPricingRule) dialogOwner.dataObject).setDays(new ArrayList<>(days));
                 dialogOwner.fillForm();
                 return;
             // Every other kind deletes a product variant: result 3 removes the tagged variant and

@@ -287,7 +287,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
             if (dia.result == 3) {
                // Only result 3 asks for the camera permission. Every other result reports false to
                // the callback at once.
-               permissionHelper.requestCameraPermissionLauncher.a("android.permission.CAMERA");
+               permissionHelper.requestCameraPermissionLauncher.launch("android.permission.CAMERA");
             } else {
                permissionHelper.permissionResultCallback.accept(false);
             }
@@ -340,10 +340,10 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
             // be those same strings. Both per-user settings are written on every dismissal,
             // whatever button closed the dialog.
             final boolean myReceiptsOnly = filterDialog.getSelectedItems().contains(receiptsActivity.getString(myReceiptsOnlySetting.labelResId));
-            myReceiptsOnlySetting.setUserValue(receiptsActivity.currentUser.id, myReceiptsOnly);
+            myReceiptsOnlySetting.setEnabledFor(receiptsActivity.currentUser.id, myReceiptsOnly);
             final SettingKey filterOptionSetting = SettingKey.RECEIPTS_FILTER_OPTION;
             final boolean filterOptionSelected = filterDialog.getSelectedItems().contains(receiptsActivity.getString(filterOptionSetting.labelResId));
-            filterOptionSetting.setUserValue(receiptsActivity.currentUser.id, filterOptionSelected);
+            filterOptionSetting.setEnabledFor(receiptsActivity.currentUser.id, filterOptionSelected);
             receiptsActivity.updateReceiptList(true);
             break;
 

@@ -78,7 +78,7 @@ public final class GroupGridAdapter extends BaseAdapter {
         HashMap<Long, Integer> counts = new HashMap<>();
         // Sums nonEmptyReceiptCount per group. For example, two customers in group 7 with 2 and 3
         // give 7 → 5. Keys are boxed Long values, so lookups must use a long id, not an int.
-        for (CustomerStats customerStats : (Collection<CustomerStats>) ((HashMap) stats.statsMap).values()) {
+        for (CustomerStats customerStats : (Collection<CustomerStats>) ((HashMap) stats.statsById).values()) {
             Integer count = counts.getOrDefault(customerStats.customerGroupId, 0) + customerStats.nonEmptyReceiptCount;
             counts.put(customerStats.customerGroupId, count);
         }

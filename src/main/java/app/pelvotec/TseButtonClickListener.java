@@ -109,7 +109,7 @@ public final int action;
                     final CancellationSignal cancellationSignal = new CancellationSignal();
                     final SimpleAlertDialog waitDialog = new SimpleAlertDialog(dialog.getContext());
                     waitDialog.setTitle(R.string.lbl_tseTarExport);
-                    waitDialog.setMessage(R.string.lbl_wait);
+                    waitDialog.setMessageResource(R.string.lbl_wait);
                     // A cancelable wait dialog lets back or an outside tap cancel it, which fires
                     // the signal and asks the export to stop.
                     waitDialog.setCancelable(true);

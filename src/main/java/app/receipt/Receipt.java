@@ -546,7 +546,7 @@ public class Receipt extends PendingTask {
     }
 
     public static Receipt createWithOrigin(final int type, final String origin, final String requester) {
-        final long nextId = ConstantsHolder.SHARED.nextId(EntityType.RECEIPT);
+        final long nextId = ConstantsHolder.SHARED.nextEntityId(EntityType.RECEIPT);
         if (LicenseManager.getLicensedCount() == 2) {
             // Reset the receipt number when the date of the last receipt differs, depending on the handling mode
             DateTime deviceIdentity = new DateTime(0L);

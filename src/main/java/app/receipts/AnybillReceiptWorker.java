@@ -1036,8 +1036,8 @@ public final class AnybillReceiptWorker extends Thread {
       }
 
       final DeviceSession storeAccessTokenResult = getAccessToken(URL_SCOPE_STORE);
-      final TokenInfo storeAccessToken = (TokenInfo) storeAccessTokenResult.data;
-      if(storeAccessTokenResult.state != 0 || storeAccessToken == null) {
+      final TokenInfo storeAccessToken = (TokenInfo) storeAccessTokenResult.base8;
+      if(storeAccessTokenResult.val != 0 || storeAccessToken == null) {
         callback.onResult((Message2) storeAccessTokenResult.content, "");
         return;
       }

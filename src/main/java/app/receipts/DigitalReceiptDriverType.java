@@ -15,7 +15,7 @@ public enum DigitalReceiptDriverType implements DriverType {
     /**
      * NONE has an empty key; getConfiguredDriverType falls back to it when no key matches.
      */
-    NONE("", R.string.lbl_noValue, R.string.lbl_emptyDummyString, "", DigitalReceiptDriverDummy.class, false, null, FileSettings.DEFAULT),
+    NONE("", R.string.lbl_noValue, R.string.lbl_emptyDummyString, "", DigitalReceiptDriverDummy.class, false, null, FileSettings.directoryFilters),
     /**
      * Only ANYBILL has a setup dialog, so only it reports requiresAddress as true.
      */

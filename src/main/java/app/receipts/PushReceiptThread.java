@@ -68,11 +68,11 @@ public final class PushReceiptThread extends Thread {
             filename = Utility.truncateText(100, filename, null); // make sure the file name is not too long
 
             Document2 doc = Document2.create(1, receipt.receiptId, filename, "pdf", "", EntityType.RECEIPT);
-            doc.sharedInInternet = true;
+            doc.isPublic = true;
             doc.changedUserId = User.currentUser().userId;
             // The document record is saved before the PDF exists. If printing fails, the saved
             // Document2 stays without content.
-            doc.save();
+            doc.toggleState();
 
             // The temporary PDF lives in the cache directory, named after the receipt id; for id
             // 42 the name is built from receipt_42.

@@ -121,6 +121,8 @@ public class CommonHelper implements ViewModelProvider.Factory, OrderProvider {
    public static final CommonHelper KIND_TEN = new CommonHelper(10);
    public static final CommonHelper KIND_FOURTEEN = new CommonHelper(14);
    public static final CommonHelper KIND_TWENTY_SIX = new CommonHelper(26);
+   /** The first formatter of the error message table: the kind 26 helper. */
+   public static final CommonHelper DEFAULT = KIND_TWENTY_SIX;
    public static volatile CommonHelper instance = null;
    public static CommonHelper fallbackInstance = null;
    public final int kind;

@@ -75,11 +75,11 @@ public abstract class PendingTask extends SelectableItem implements ProgressList
         Snapshot snap = state.get();
 
         // A trailing " *" is appended whenever the revision is not 0.
-        return DbUtility.getResourceString(DbUtility.context, R.string.lbl_lastChanged)+" "+
+        return DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_lastChanged)+" "+
                 snap.stamp.C(time.Clock.f()).j(Utility.dotDateTimeSeconds)+
                 (snap.revision == 0 ? "" : " *") +
                 "\n" +
-                DbUtility.getResourceString(DbUtility.context, R.string.lbl_id)+" "+getId();
+                DbUtility.resolveResourceString(DbUtility.resources, R.string.lbl_id)+" "+getId();
     }
 
     // the entity screens show the state under these names

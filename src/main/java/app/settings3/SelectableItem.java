@@ -25,7 +25,7 @@ public abstract class SelectableItem {
     public final String getDisplayText() {
         // The "<NONE>" label is replaced by the localized nothing-selected text.
         if (getLabel().equals( "<NONE>" ) ) {
-            return DbUtility.getResourceString( DbUtility.context, R.string.lbl_nothingSelected );
+            return DbUtility.resolveResourceString( DbUtility.resources, R.string.lbl_nothingSelected );
         }
         return getLabel();
     }

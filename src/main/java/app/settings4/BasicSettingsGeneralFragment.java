@@ -204,7 +204,7 @@ public class BasicSettingsGeneralFragment extends androidx.fragment.app.b0_2 {
      */
     public final void updateAboutTexts() {
         this.appTitleView.setText(LicenseManager.getEditionName());
-        this.appVersionView.setText(this.j(R.string.lbl_versionInstalled) + ": 4.4.20\n" + this.j(R.string.lbl_versionLicensed) + ": " + LicenseManager.getLicenseVersion().getVersionText());
+        this.appVersionView.setText(this.j(R.string.lbl_versionInstalled) + ": 4.4.20\n" + this.j(R.string.lbl_versionLicensed) + ": " + LicenseManager.getLicenseVersion().getVersionName());
         if (LicenseManager.isDemoActive()) {
             this.demoView.setVisibility(View.VISIBLE);
         } else {
@@ -269,7 +269,7 @@ public class BasicSettingsGeneralFragment extends androidx.fragment.app.b0_2 {
             this.versionHistoryButton.setVisibility(View.VISIBLE);
         }
 
-        if (SoftwareUpdateDefaults.DEFAULT_CONFIG.updatesEnabled) {
+        if (SoftwareUpdateDefaults.DEFAULT_CONFIG.enabled) {
             this.updateButton.setVisibility(View.VISIBLE);
         }
 

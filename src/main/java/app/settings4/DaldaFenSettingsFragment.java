@@ -216,7 +216,7 @@ public class DaldaFenSettingsFragment extends b0_2 {
 
 
         // *********************  Default Open Receipt Action ***************************************
-        openReceiptsActions = Arrays
+        openReceiptsActions = (List<OpenReceiptsAction>) Arrays
             .stream(OpenReceiptsAction.values())
             .filter(new FilterPredicate(19)).collect(Collectors.toList());
 
@@ -231,7 +231,7 @@ public class DaldaFenSettingsFragment extends b0_2 {
         PaymentStrategyAdapter paymentStrategyAdapter = new PaymentStrategyAdapter(H());
         // paymentEnabled is taken from the stored DALDAFEN_SHOW_PAYMENT value at creation, not
         // from the switch state.
-        paymentStrategyAdapter.paymentEnabled = SettingKey.DALDAFEN_SHOW_PAYMENT.getBoolean();
+        paymentStrategyAdapter.forceInputStrikeDisabled = SettingKey.DALDAFEN_SHOW_PAYMENT.getBoolean();
         paymentStrategyAdapter.notifyDataSetChanged();
         paymentStrategySpinner.setAdapter(paymentStrategyAdapter);
         paymentStrategySpinner.setOnItemSelectedListener(new SpinnerSelectListener(this, 1));
@@ -397,7 +397,7 @@ public class DaldaFenSettingsFragment extends b0_2 {
         OpenReceiptsAction openReceiptsAction = OpenReceiptsAction.fromName(SettingKey.DALDAFEN_DEFAULT_OPEN_RECEIPTS_ACTION.getString());
         // For an action whose mode is not selectable, the spinner falls back to position 0, the
         // first entry of openReceiptsActions.
-        int pos = openReceiptsAction.mode.isSelectable() ? openReceiptsActions.indexOf(openReceiptsAction) : 0;
+        int pos = openReceiptsAction.mode.check() ? openReceiptsActions.indexOf(openReceiptsAction) : 0;
         openReceiptsActionSpinner.setSelectedPosition(pos, false, true);
         cancelReasonEditText.setTextKeepSelection(SettingKey.DALDAFEN_DEFAULT_CANCEL_RECEIPTS_REASON.getString(), true);
 

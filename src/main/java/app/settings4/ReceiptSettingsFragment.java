@@ -340,7 +340,6 @@ public class ReceiptSettingsFragment extends b0_2 {
         // The preview uses the text now in the field, and a null text counts as an empty format.
         CharSequence formatText = receiptNumberFormatEditText.getText();
         String format = (formatText == null ? "" : formatText).toString();
-        String[] formatTokens = Receipt.formatTokens;
         int nextNumber = SettingKey.RECEIPT_NUMBER_NEXT.getInt();
         String number = Utility.formatNumber(nextNumber, format);
         // An empty formatting result falls back to the plain number, so next number 42 previews as

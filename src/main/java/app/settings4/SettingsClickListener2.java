@@ -71,7 +71,7 @@ public final class SettingsClickListener2 implements View.OnClickListener {
         paymentMethod.name = newText.trim();
         // Runs after the name is set, so the pending work sees the named method.
         PaymentMethod.runAllPending();
-        ListAdapter adapter = host.paymentMethodListView.getAdapter();
+        ListAdapter adapter = host.paymentMethodsListView.getAdapter();
         // If the list adapter is not a PaymentMethodAdapter, the method is still created but no
         // edit dialog opens.
         if (adapter instanceof PaymentMethodAdapter) {

@@ -260,7 +260,7 @@ public final class SupportRequestSendTask extends BaseAsyncTask {
         emailBody = emailBody.replace("$2", Integer.toString(CashboxDbHelper.getCheckedDatabase(false).getVersion()));
         emailBody = emailBody.replace("$3", SettingKey.APP_UUID.getString());
         emailBody = emailBody.replace("$4", LicenseManager.getDeviceId() + " ('" + SettingKey.CASHBOX_NAME.getString() + "')");
-        emailBody = emailBody.replace("$5", LicenseManager.getLicenseKey() + " (" + LicenseManager.licenseStatus.first + ", " + LicenseManager.licenseStatus.second + ")");
+        emailBody = emailBody.replace("$5", LicenseManager.getLicenseKey() + " (" + LicenseManager.licenseStatus.code + ", " + LicenseManager.licenseStatus.text + ")");
         emailBody = emailBody.replace("$6", SettingKey.SERVICE_ACCOUNT_NAME.getString());
         emailBody = emailBody.replace("$7", LicenseManager.getCustomerAddress());
         StringBuilder emailBuilder = a_2.n(emailBody);

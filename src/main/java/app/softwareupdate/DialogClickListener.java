@@ -102,7 +102,7 @@ public final class DialogClickListener implements View.OnClickListener {
             }
             case 6: {
                 DaldaFenCountCashFragment daldaFenCountCashFragment = (DaldaFenCountCashFragment) target;
-                MoneyCountActivity moneyCountActivity = new MoneyCountActivity(daldaFenCountCashFragment.H(), daldaFenCountCashFragment.daldaFen.resultListener);
+                MoneyCountActivity moneyCountActivity = new MoneyCountActivity(daldaFenCountCashFragment.H(), daldaFenCountCashFragment.daldaFen.receiptCart);
                 moneyCountActivity.setOnDismissListener(new DialogDismissListener2(daldaFenCountCashFragment, moneyCountActivity, 8));
                 moneyCountActivity.show();
                 return;

@@ -28,10 +28,10 @@ public final class SoftwareUpdateDialog extends SimpleAlertDialog {
         this.activity = activity;
         this.installIntent = intent;
         setNegativeButtonResource(R.string.lbl_cancel);
-        setPositiveButton((CharSequence) null);
+        setPositiveButton((String) null);
         setShowProgress(true);
         autoDismiss = false;
-        setProgressIndeterminate(false);
+        setIndeterminateVisible(false);
         setTitle(R.string.lbl_update);
         BackgroundTask backgroundTask = new BackgroundTask(9, this);
         this.downloadTask = backgroundTask;

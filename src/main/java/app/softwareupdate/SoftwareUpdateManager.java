@@ -77,9 +77,9 @@ public final class SoftwareUpdateManager {
         alertDialog.setPositiveButtonResource(R.string.lbl_update);
         Context context = DbUtility.requireContext();
         String string = context.getString(R.string.txt_updateExecute).replace("$1", this.appName);
-        wb.c_2 deadlineValue = this.deadline;
+        time.DateTime deadlineValue = this.deadline;
         // deadline lies before now
-        if (deadlineValue != null && deadlineValue.f(new time.DateTime())) {
+        if (deadlineValue != null && deadlineValue.isBefore(new time.DateTime())) {
             string = string + "<br>" + context.getString(R.string.txt_updateExecuteDeadlineReached);
             alertDialog.setNegativeButton(null);
         } else if (this.deadline != null) {

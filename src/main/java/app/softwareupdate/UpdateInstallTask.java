@@ -35,9 +35,9 @@ public final class UpdateInstallTask {
 
     public final void continueUpdate() {
         SoftwareUpdateManager softwareUpdateManager = this.manager;
-        wb.c_2 dateTimeValue = softwareUpdateManager.deadline;
+        time.DateTime dateTimeValue = softwareUpdateManager.deadline;
         // the update is offered again once the deadline lies before now
-        if (dateTimeValue == null ? false : dateTimeValue.f(new time.DateTime())) {
+        if (dateTimeValue == null ? false : dateTimeValue.isBefore(new time.DateTime())) {
             boolean forceLatest = this.forceLatest;
             Intent intent = this.intent;
             softwareUpdateManager.showUpdateDialog(this.activity, this.filePermissionHelper, this.checkUrl, this.baseUrl, this.packageName, this.buildType, this.appUuid, this.appName, forceLatest, intent);

@@ -112,6 +112,11 @@ public final class SyncTracker {
 		return false;
 	}
 
+	/** True when the server's last answer was HTTP 503: it cannot take the sync now. */
+	public final boolean isOverloaded() {
+		return batchLimit == 503;
+	}
+
 	/** True when no table has a further batch waiting. */
 	public final boolean isIdle() {
 		return !hasPendingSync();

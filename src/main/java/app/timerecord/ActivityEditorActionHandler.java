@@ -75,7 +75,7 @@ public final class ActivityEditorActionHandler implements TextView.OnEditorActio
                     // confirmed against the latest text.
                     selectionDialog.searchEditText.removeCallbacks(taskDispatcher);
                     taskDispatcher.run();
-                    z = selectionDialog.confirmSelection();
+                    z = selectionDialog.autoSelectIfSingle();
                 }
                 return z;
             }
@@ -86,7 +86,7 @@ public final class ActivityEditorActionHandler implements TextView.OnEditorActio
                 if ((i & 0xff) != 6 && (keyEvent == null || keyEvent.getKeyCode() != 66)) {
                     return z;
                 }
-                numberPickerDialog.handleButton(-1);
+                numberPickerDialog.notifyButtonClicked(-1);
                 return true;
             }
             case 4: {

@@ -102,7 +102,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                         return;
                     }
                     time.DateTime date = datePicker.getDate();
-                    timeRecord.setTime(date.A(date.i.secondOfMinute().B(0, date.e)));
+                    timeRecord.setTimeZoneTime(date.A(date.i.secondOfMinute().B(0, date.e)));
                     ac.DateTimeFormatter dateFormatter = TimeRecordOverviewActivity.DATE_FORMATTER;
                     timeRecordOverviewActivity.refreshView();
                     return;

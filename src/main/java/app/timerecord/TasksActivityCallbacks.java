@@ -30,7 +30,7 @@ public final class TasksActivityCallbacks implements SyncListener, PanelCallback
         ColorPickerPanelView colorView = tasksActivity.colorView;
         // Clears the panel's selected flag before the color is stored on the current task.
         colorView.selected = false;
-        tasksActivity.currentTask.setColor(colorView.color);
+        tasksActivity.currentTask.setColor(ColorPickerPanelView.formatColor(colorView.color));
     }
 
     @Override
@@ -62,6 +62,6 @@ public final class TasksActivityCallbacks implements SyncListener, PanelCallback
         simpleAlertDialog.setIndeterminateVisible(true);
         simpleAlertDialog.setMessageResource(R.string.lbl_waitForResponse);
         simpleAlertDialog.show();
-        Cashbox.connectWithServiceAccount(tasksActivity, new ResultConsumer((Object) tasksActivity, (Object) simpleAlertDialog, (Object) selectionButtonWithLabel, 1));
+        Cashbox.connectWithServiceAccount(tasksActivity, new ResultConsumer((Object) tasksActivity, simpleAlertDialog, selectionButtonWithLabel, 1));
     }
 }

@@ -2,7 +2,7 @@ package app.timerecord;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import org.sqlite.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -194,7 +194,7 @@ public final class TimeRecordAdapter extends BaseAdapter {
      */
     public final void loadRecords() {
         String[] queryparams = new String[4];
-        wb.d_2 interval = dateInterval.getInterval();
+        app.time.ReceiptFilter interval = dateInterval.getInterval();
         ArrayList entities = new ArrayList();
         PendingTask.runAllPending();
         queryparams[0] = Long.toString(user.userId);

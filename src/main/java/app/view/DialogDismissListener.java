@@ -24,9 +24,9 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
             case 0:
                 EditText tv0 = this.holder.editText;
                 if (this.originalValue.equals(tv0.getText().toString())) {
-                    this.activity.currentPrinter.setPrimaryText("");
+                    this.activity.currentPrinter.setInvoicePrintFormCustom("");
                 } else {
-                    this.activity.currentPrinter.setPrimaryText(tv0.getText().toString());
+                    this.activity.currentPrinter.setInvoicePrintFormCustom(tv0.getText().toString());
                 }
                 int defaultIndex0 = PrintersActivity.DEFAULT_INDEX;
                 this.activity.saveFormToPrinter();
@@ -34,9 +34,9 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
             default:
                 EditText tv1 = this.holder.editText;
                 if (this.originalValue.equals(tv1.getText().toString())) {
-                    this.activity.currentPrinter.setSecondaryText("");
+                    this.activity.currentPrinter.setVoucherPrintFormCustom("");
                 } else {
-                    this.activity.currentPrinter.setSecondaryText(tv1.getText().toString());
+                    this.activity.currentPrinter.setVoucherPrintFormCustom(tv1.getText().toString());
                 }
                 int defaultIndex1 = PrintersActivity.DEFAULT_INDEX;
                 this.activity.saveFormToPrinter();

@@ -13,6 +13,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 
 import accounting.AccountingRule;
 import app.accounting.rules.AccountingRuleListAdapter;
@@ -286,9 +287,9 @@ public final class DispatchCallback implements LinkCallback, OnSpinnerItemListen
                     Activity ownerActivity2 = companyDataDialog.getOwnerActivity2();
                     // Selections reported while the owning activity is not a ThemedActivity or not
                     // active are ignored, so nothing is applied or redrawn then.
-                    if (ownerActivity2 instanceof ThemedActivity && ((ThemedActivity) ownerActivity2).active) {
-                        companyDataDialog.applySelection();
-                        companyDataDialog.refreshViews();
+                    if (ownerActivity2 instanceof ThemedActivity && ((ThemedActivity) ownerActivity2).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                        companyDataDialog.saveCompanyData();
+                        companyDataDialog.refreshFields();
                     }
                     break;
                 }
@@ -298,9 +299,9 @@ public final class DispatchCallback implements LinkCallback, OnSpinnerItemListen
                     FragmentActivity activity = moneyFragment.e();
                     // Same guard as the dialog case: only an active ThemedActivity applies the
                     // selection.
-                    if (activity instanceof ThemedActivity && ((ThemedActivity) activity).active) {
-                        moneyFragment.applySelection();
-                        moneyFragment.refreshViews();
+                    if (activity instanceof ThemedActivity && ((ThemedActivity) activity).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                        moneyFragment.saveSettings();
+                        moneyFragment.loadSettings();
                     }
                     break;
                 }
@@ -309,9 +310,9 @@ public final class DispatchCallback implements LinkCallback, OnSpinnerItemListen
                     ReceiptSettingsFragment receiptSettingsFragment = (ReceiptSettingsFragment) this.target;
                     FragmentActivity activity = receiptSettingsFragment.e();
                     // Same guard: inactive or non-themed activities skip apply and refresh.
-                    if (activity instanceof ThemedActivity && ((ThemedActivity) activity).active) {
-                        receiptSettingsFragment.applySelection();
-                        receiptSettingsFragment.refreshViews();
+                    if (activity instanceof ThemedActivity && ((ThemedActivity) activity).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                        receiptSettingsFragment.saveSettings();
+                        receiptSettingsFragment.loadSettings();
                     }
                     break;
                 }
@@ -408,21 +409,21 @@ public final class DispatchCallback implements LinkCallback, OnSpinnerItemListen
                     } else {
                         try {
                             JSONObject response = new JSONObject(str2);
-                            softwareUpdateManager.availableVersionName = AppUtils.getStringOrDefault(response, "availableVersionName", "");
-                            softwareUpdateManager.availableVersionCode = response.optInt("availableVersionCode", 0);
-                            softwareUpdateManager.updateAvailable = response.optBoolean("isUpdateAvailable", false);
-                            softwareUpdateManager.updateRecommended = response.optBoolean("isUpdateRecommended", false);
-                            softwareUpdateManager.updateImportant = response.optBoolean("isUpdateImportant", false);
+                            softwareUpdateManager.appName = AppUtils.getStringOrDefault(response, "availableVersionName", "");
+                            softwareUpdateManager.priority = response.optInt("availableVersionCode", 0);
+                            softwareUpdateManager.hasDeadline = response.optBoolean("isUpdateAvailable", false);
+                            softwareUpdateManager.hasExtra = response.optBoolean("isUpdateRecommended", false);
+                            softwareUpdateManager.important = response.optBoolean("isUpdateImportant", false);
                             // Missing fields fall back to empty strings, 0 or false. A missing
                             // deadline is parsed from null.
-                            softwareUpdateManager.updateDeadline = DateUtils.parse(AppUtils.getStringOrDefault(response, "updateDeadline", null), DateUtils.SERVER_FORMAT, true);
-                            softwareUpdateManager.updateMessage = AppUtils.getStringOrDefault(response, "updateMessage", "");
-                            if (softwareUpdateManager.updateAvailable) {
+                            softwareUpdateManager.deadline = DateUtils.parse(AppUtils.getStringOrDefault(response, "updateDeadline", null), DateUtils.SERVER_FORMAT, true);
+                            softwareUpdateManager.extraNote = AppUtils.getStringOrDefault(response, "updateMessage", "");
+                            if (softwareUpdateManager.hasDeadline) {
                                 AppLogger.logTagged("Speedy", new StringBuilder("SoftwareUpdateManager.checkForNewVersions: new version ")
-                                        .append(softwareUpdateManager.availableVersionName).append(" (").append(softwareUpdateManager.availableVersionCode).append(") available for download!")
-                                        .append(softwareUpdateManager.updateRecommended ? " Update is recommended!" : "")
-                                        .append(softwareUpdateManager.updateImportant ? " Update is important!" : empty).append(" Deadline: ")
-                                        .append(DateUtils.format(softwareUpdateManager.updateDeadline, DateUtils.DISPLAY_FORMAT, false)).toString());
+                                        .append(softwareUpdateManager.appName).append(" (").append(softwareUpdateManager.priority).append(") available for download!")
+                                        .append(softwareUpdateManager.hasExtra ? " Update is recommended!" : "")
+                                        .append(softwareUpdateManager.important ? " Update is important!" : empty).append(" Deadline: ")
+                                        .append(DateUtils.format(softwareUpdateManager.deadline, DateUtils.DISPLAY_FORMAT, false)).toString());
                             } else {
                                 AppLogger.logTagged("Speedy", "SoftwareUpdateManager.checkForNewVersions: no new versions found. We are up-to-date");
                             }
@@ -434,7 +435,7 @@ public final class DispatchCallback implements LinkCallback, OnSpinnerItemListen
                     // success), so callers can always leave their waiting state.
                     SoftwareUpdateListener listener = softwareUpdateManager.listener;
                     if (listener != null) {
-                        listener.onVersionCheckFinished();
+                        listener.onUpdateFinished();
                     }
                     break;
                 }
@@ -451,9 +452,9 @@ public final class DispatchCallback implements LinkCallback, OnSpinnerItemListen
                                 ListView deviceListView = serviceDeviceListFragment.deviceListView;
                                 FragmentActivity activity = serviceDeviceListFragment.e();
                                 ButtonListAdapter buttonListAdapter = new ButtonListAdapter();
-                                buttonListAdapter.activity = activity;
-                                buttonListAdapter.inflater = LayoutInflater.from(activity);
-                                buttonListAdapter.entries = jSONArray;
+                                buttonListAdapter.host = activity;
+                                buttonListAdapter.selected = LayoutInflater.from(activity);
+                                buttonListAdapter.devices = jSONArray;
                                 deviceListView.setAdapter(buttonListAdapter);
                                 // Descriptions are joined by newlines without a trailing one. For
                                 // example, devices "A" and "B" give "A\nB". A device without a

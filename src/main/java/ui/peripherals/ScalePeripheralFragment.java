@@ -208,7 +208,7 @@ public class ScalePeripheralFragment extends b0_2
     // Only this driver key gets the software update button and the set and reset tare switches.
     if( SettingKey.SCALE_DRIVER_TYPE.getStringValue().equals("ScaleNativeSunmiS2")) {
       softwareUpdateButton.setVisibility( View.VISIBLE );
-      softwareUpdateButton.configure(j(R.string.lbl_install), SettingKey.INSTALL_SERVER_BASEURL.getStringValue(), SettingKey.TRUSTED_SERVER_CERTIFICATES.getStringValue(), BrandConfig.current(), null, null, filePermissionHelper, null);
+      softwareUpdateButton.configure(j(R.string.lbl_install), SettingKey.INSTALL_SERVER_BASEURL.getStringValue(), SettingKey.TRUSTED_SERVER_CERTIFICATES.getStringValue(), BrandConfig.getAddon2Package(), null, null, filePermissionHelper, null);
       softwareUpdateButton.refreshState();
       functionTestButton.setVisibility( View.VISIBLE );
       scaleDisplayModeSpinner.setVisibility( View.VISIBLE );

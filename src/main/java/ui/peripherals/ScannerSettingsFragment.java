@@ -1,5 +1,6 @@
 package ui.peripherals;
 
+import androidx.fragment.app.FragmentActivity;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -152,5 +153,10 @@ public class ScannerSettingsFragment extends androidx.fragment.app.b0_2 {
     // Runs after the visibility changes, so the values are loaded into the fields whether or not
     // they are shown.
     loadSettings();
+  }
+
+  /** The activity this fragment is shown in. */
+  public final FragmentActivity getHostActivity() {
+    return getActivity();
   }
 }

@@ -108,7 +108,7 @@ public final class p_2 implements Runnable {
                 // The clock and the time left tick every second while the dialog is started.
                 ExternalOrderEditDialog dialog = (ExternalOrderEditDialog) this.target;
                 dialog.currentTimeView.setText(ExternalOrderEditDialog.formatDateTime(SystemClock2.getCurrentTime()));
-                dialog.updateTimeLeft(dialog.formState.getConfirmedDateTime());
+                dialog.updateTimeLeft(dialog.formState.resolveTarget());
                 dialog.currentTimeView.postDelayed(this, 1000L);
                 return;
             }

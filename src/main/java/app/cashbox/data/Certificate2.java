@@ -156,7 +156,7 @@ public final class Certificate2 extends PendingTask
 
 	public static Certificate2 create(String cardSerialNumber, String certSerialNumber, String certificate)
 	{
-		long newId = ConstantsHolder.SHARED.nextId(EntityType.CERTIFICATE);
+		long newId = ConstantsHolder.SHARED.nextEntityId(EntityType.CERTIFICATE);
 		// -1 means no id is available. Nothing is inserted and EMPTY is returned.
 		if(newId == -1L)
 		{

@@ -159,11 +159,13 @@ public final class Discount extends PendingTask {
     public static Discount create() {
         // The maximum id is read and the new row inserted in one transaction, so the id is max
         // plus one. For example, a maximum of 41 gives 42.
-        long newDiscountId = CashboxDbHelper.runInTransaction(db -> {
+        long newDiscountId = CashboxDbHelper.runInTransaction(transactionDb -> {
+            SQLiteDatabase db = (SQLiteDatabase) transactionDb;
             String maxDiscountIdQuery = "SELECT MAX(DiscountID) FROM Discounts";
             long maxDiscountId;
-            try {
-                maxDiscountId = db.syncExecuteScalar(maxDiscountIdQuery, null);
+            try (android.database.Cursor maxCursor = db.rawQuery(maxDiscountIdQuery, null)) {
+                // An empty table gives NULL, which counts as 0.
+                maxDiscountId = maxCursor.moveToFirst() && !maxCursor.isNull(0) ? maxCursor.getLong(0) : 0L;
             } catch (SQLException e) {
                 AppLogger.wtfException("Discount.createNewDiscount: error querying max discount ID.", e);
                 return -1L;

@@ -3,7 +3,7 @@ package app.cashbox.data;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import org.sqlite.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -376,7 +376,7 @@ public final class Document2 extends PendingTask {
 
         // The ID comes from the generator for the DOCUMENT kind. The UUID is random and also names
         // the file.
-        final Document2 d = new Document2(ConstantsHolder.SHARED.nextId(EntityType.DOCUMENT));
+        final Document2 d = new Document2(ConstantsHolder.SHARED.nextEntityId(EntityType.DOCUMENT));
         d.uuid = UUID.randomUUID().toString();
         d.description = description;
         d.ownerType = ownerEntityType;

@@ -94,7 +94,7 @@ public final class WarehouseMenuListener implements DialogInterface.OnDismissLis
             // Without WAREHOUSE_SELECT, the default warehouse becomes the source and no dialog is
             // shown. A move also needs a target picked from the list, so type 12 is refused with a
             // toast.
-            Balance defaultWarehouse = Balance.findById(SettingKey.WAREHOUSE_DEFAULT_ID.getValue());
+            Balance defaultWarehouse = Balance.findById(SettingKey.WAREHOUSE_DEFAULT_ID.getLong());
             if (!User.currentUser().hasPermission(PermissionKey.WAREHOUSE_SELECT, PermissionAction.ALLOWED)) {
                 command.sourceWarehouse = defaultWarehouse;
 

@@ -35,10 +35,10 @@ public final class WarehouseSelectListener implements DialogInterface.OnDismissL
                 // A resultCode of 1 ends the command without creating a booking.
                 if (this.dialog.resultCode == 1) {
                     command.finishExecution();
-                } else if (dialog.<Balance>getSelectedItem().status == ItemStatus.INACTIVE) {
+                } else if (((Balance) dialog.getSelectedItem()).status == ItemStatus.INACTIVE) {
                     AppUtils.showToast(DbUtility.requireContext(), R.string.txt_warehouse_inactive_unselectable);
                 } else {
-                    command.sourceWarehouse = dialog.getSelectedItem();
+                    command.sourceWarehouse = (Balance) dialog.getSelectedItem();
 
                     // Only a move (type 12) needs a target, so a second selection opens in mode 1.
                     // Other types complete with the source alone.
@@ -72,10 +72,10 @@ public final class WarehouseSelectListener implements DialogInterface.OnDismissL
                 if (dialog.resultCode == 1) {
                     command.finishExecution();
                 } else {
-                    if (dialog.<Balance>getSelectedItem().status == ItemStatus.INACTIVE) {
+                    if (((Balance) dialog.getSelectedItem()).status == ItemStatus.INACTIVE) {
                         AppUtils.showToast(DbUtility.requireContext(), R.string.txt_warehouse_inactive_unselectable);
                     } else {
-                        command.targetWarehouse = dialog.getSelectedItem();
+                        command.targetWarehouse = (Balance) dialog.getSelectedItem();
                         command.completeSelection();
                     }
                 }

@@ -36,7 +36,7 @@ public final class CashActivityResultListener implements ActivityResultListener 
                     // roundingAmount mirrors the discount. Once discountAmount is set,
                     // shouldShowRoundUp returns false, so the tip icon is hidden afterwards.
                     state.roundingAmount = state.discountAmount;
-                    ((CashActivity) adapter.host.owner).startBooking(((ButtonWithScaledImage) button).getText().toString());
+                    ((CashActivity) adapter.host.target).startBooking(((ButtonWithScaledImage) button).getText().toString());
                 }
                 break;
             }
@@ -46,7 +46,7 @@ public final class CashActivityResultListener implements ActivityResultListener 
                     state.discountAmount = Utility.roundTo(data.getDoubleExtra("amountGiven", 0d), 2);
                     state.tipAmount = Utility.roundTo(data.getDoubleExtra("amountTip", 0d), 2);
                     state.roundingAmount = state.discountAmount;
-                    ((CashActivity) adapter.host.owner).startBooking(((ButtonWithScaledImage) button).getText().toString());
+                    ((CashActivity) adapter.host.target).startBooking(((ButtonWithScaledImage) button).getText().toString());
                 }
                 break;
             }

@@ -48,7 +48,7 @@ public final class ReceiptsSelectionListener implements SyncListener, SelectionC
         SimpleAlertDialog waitDialog = new SimpleAlertDialog(activity);
         activity.cashboxList = waitDialog;
         waitDialog.setProgressVisible(true);
-        activity.cashboxList.setMessage(R.string.lbl_waitForResponse);
+        activity.cashboxList.setMessageResource(R.string.lbl_waitForResponse);
         activity.cashboxList.showDialog();
         // The executor is created once and then reused, so these background tasks run one at a
         // time in submission order.

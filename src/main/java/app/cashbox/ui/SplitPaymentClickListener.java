@@ -36,7 +36,7 @@ public final class SplitPaymentClickListener implements DialogInterface.OnClickL
                 Double value = numberPickerDialog.value = newSum;
                 NumberPickerWithLabel numberPicker = numberPickerDialog.numberPicker;
                 if (numberPicker != null) {
-                    numberPicker.setValue(value, true);
+                    numberPicker.setNullableValue(value, true);
                 }
             } else {
                 Receipt originReceipt = activity.receiptSplitView.getReceipt();

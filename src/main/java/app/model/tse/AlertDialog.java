@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -46,6 +47,12 @@ public class AlertDialog extends FullscreenDialog {
      * means none.
      */
     public int buttonMode = 0;
+    /** Whether a touch outside the dialog cancels it; applied when the dialog is created. */
+    public boolean cancelOnTouchOutside = true;
+    /** The input type of the input field, applied when the dialog is created; 0 keeps the field's own. */
+    public int inputType = 0;
+    /** Whether the dialog offers its close button (as setCloseButtonVisible was last told). */
+    public boolean closeable = false;
     public final TextView titleView;
 
     public AlertDialog(Context context) {
@@ -234,6 +241,10 @@ public class AlertDialog extends FullscreenDialog {
         super.onCreate(savedInstanceState);
         // The back-press callback is added on every onCreate of this dialog.
         this.getOnBackPressedDispatcher().addCallback(new BackPressCallback(10, (Object) this));
+        setCanceledOnTouchOutside(cancelOnTouchOutside);
+        if (inputType != 0) {
+            this.inputField.setInputType(inputType);
+        }
     }
 
     public final void setTitleText(String v) {
@@ -260,6 +271,7 @@ public class AlertDialog extends FullscreenDialog {
     }
 
     public final void setCloseButtonVisible(boolean visible) {
+        this.closeable = visible;
         if (visible) {
             this.closeButton.setVisibility(0);
         } else {
@@ -355,5 +367,32 @@ public class AlertDialog extends FullscreenDialog {
 
     public void setProgressPercent(int progress) {
         setProgress(progress);
+    }
+
+    public void setPositiveButtonListener(View.OnClickListener listener) {
+        this.positiveButton.setOnClickListener(listener);
+    }
+
+    public void setNegativeButtonListener(View.OnClickListener listener) {
+        this.negativeButton.setOnClickListener(listener);
+    }
+
+    /** Which button the enter key triggers: 1 close, 2 positive, 3 negative, 0 none. */
+    public void setButtonLayout(int mode) {
+        this.buttonMode = mode;
+    }
+
+    public void setDetailText(String text) {
+        setMessage(text);
+    }
+
+    /** Shows the dialog again after it was hidden. */
+    public void refresh() {
+        show2();
+    }
+
+    /** The message's text size in sp. */
+    public void setStyle(int fontSizeInSp) {
+        setMessageTextSize(fontSizeInSp);
     }
 }

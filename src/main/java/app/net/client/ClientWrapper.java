@@ -1,6 +1,6 @@
 package app.net.client;
 
-import config.ClientOptions;
+import com.tom_roush.pdfbox.cos.COSStream;
 import pdf.content.PdfFormXObject;
 
 /**
@@ -8,7 +8,7 @@ import pdf.content.PdfFormXObject;
  */
 public final class ClientWrapper extends PdfFormXObject {
 
-    public ClientWrapper(final ClientOptions options) {
+    public ClientWrapper(final COSStream options) {
         super(options);
     }
 }

@@ -27,9 +27,12 @@ import java.util.List;
 public final class PriceBulkAdapter extends BaseAdapter {
 
   public final List<LineItem> priceBulkEntries;
+  // the entries under the name the focus handler reads
+  public final List<LineItem> items;
   public final Product product;
 
   public PriceBulkAdapter(final List<LineItem> priceBulkEntries, final Product product) {
+    this.items = priceBulkEntries;
     // Sorts the caller's list in place, so the caller sees the new order as well.
     priceBulkEntries.sort(new CustomerGroupComparator(1));
     this.priceBulkEntries = priceBulkEntries;

@@ -11,6 +11,7 @@ import com.brideto.cashbox.view.products.ProductPriceLevelRuleEditActivity;
 import com.brideto.commonslib.view.ButtonWithScaledImage;
 import com.pepperm.cashbox.demo.R;
 
+import dateformat.DateFormatFactory;
 import dateformat.DateFormatter;
 import app.async.ItemStatus;
 import app.product.PriceLevel;
@@ -37,6 +38,23 @@ public final class PriceLevelRuleAdapter extends BaseAdapter {
     public PriceLevelRuleButtonListener moveUpListener;
     public PriceLevelRuleButtonListener moveDownListener;
     public PriceLevelRuleButtonListener deleteListener;
+
+    /**
+     * Sets the adapter up for the activity: its inflater, the date (dd.MM.yyyy) and time (HH:mm)
+     * formats of the rule texts, the listeners of the row buttons (edit, move up, move down,
+     * delete) and the rules to show.
+     */
+    public final void setRules(List rules, ProductPriceLevelRuleEditActivity activity) {
+        this.activity = activity;
+        this.inflater = LayoutInflater.from(activity);
+        this.priceFormat = DateFormatFactory.forPattern("dd.MM.yyyy");
+        this.quantityFormat = DateFormatFactory.forPattern("HH:mm");
+        this.editListener = new PriceLevelRuleButtonListener(this, 0);
+        this.moveUpListener = new PriceLevelRuleButtonListener(this, 1);
+        this.moveDownListener = new PriceLevelRuleButtonListener(this, 2);
+        this.deleteListener = new PriceLevelRuleButtonListener(this, 3);
+        this.items = rules;
+    }
 
     /**
      * Selecting a rule redraws the list. Passing null hides every button box.

@@ -440,6 +440,21 @@ public class ProductDetailFragment extends b0_2 {
         dialog.show();
     }
 
+    /** The host's context; the fragment must be attached. */
+    public final Context getContextSafe() {
+        return H();
+    }
+
+    /** The host's context, or null when not attached. */
+    public final Context getHostContext() {
+        return g();
+    }
+
+    /** Whether the fragment is added to its activity. */
+    public final boolean isActive() {
+        return m();
+    }
+
     public final void refreshProductsActivity() {
         // The list is refreshed only when the host is a ProductsActivity; any other host makes
         // this a no-op.

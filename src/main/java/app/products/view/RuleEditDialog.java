@@ -126,6 +126,15 @@ public final class RuleEditDialog extends FullscreenDialog
     /**
      * Static and mode 0 only: the casts below match the views bound by the mode 0 constructor.
      */
+    public static void applyFormToRule(RuleEditDialog dialog) {
+        saveForm(dialog);
+    }
+
+    /** Shows the rule's values again, e.g. after its date or time range changed. */
+    public void refresh() {
+        fillForm();
+    }
+
     public static void saveForm(RuleEditDialog dialog) {
         ProductPricingRule productPricingRule;
         SelectionButtonWithLabel menuButton = (SelectionButtonWithLabel) dialog.percentList;

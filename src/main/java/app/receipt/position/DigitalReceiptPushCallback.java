@@ -37,8 +37,8 @@ public final class DigitalReceiptPushCallback implements ResultCallback {
     @Override
     public final void onResult(Message2 result, String tag) {
         // The tag names the push target and is used as the protocol title.
-        AppLogger.infoTagged("Speedy", OpiChHelpers.builderOf("Receipt.setStatus: digital receipt push of '", tag, "' finished. Result: ")
-                .append(OpiChHelpers.resultTypeName(result.type)).append(" ").append(result.text).toString());
+        AppLogger.infoTagged("Speedy", OpiChHelpers.concatThreeStrings("Receipt.setStatus: digital receipt push of '", tag, "' finished. Result: ")
+                .append(OpiChHelpers.resultName(result.type)).append(" ").append(result.text).toString());
 
         int resId;
         String message;

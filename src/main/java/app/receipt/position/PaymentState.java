@@ -14,7 +14,7 @@ public final class PaymentState {
     public double amountChange;
     public Double tipAmount;
     public Double cashAmount;
-    public double roundingAmount;
+    public Double roundingAmount;
     public boolean printReceipt;
     public String customerReference;
     public long userId;
@@ -23,7 +23,7 @@ public final class PaymentState {
     public boolean sendDigitally;
     public String note;
     public Double amountTotal;
-    public double discountAmount;
+    public Double discountAmount;
     public double initialAmountGiven;
     public double initialAmountChange;
     public double initialAmountTip;

@@ -128,7 +128,7 @@ public final class ReceiptPayCallback implements ConfirmCallback, ConfirmationLi
         }
         // Only result code 1 counts as success; every other code takes the abort path at the end.
         if (executionResult.resultCode == 1) {
-            StringBuilder logLine = OpiChHelpers.builderOf("Procedure_ReceiptPay.doBooking (", paymentMethodId, "): transaction completed. Result: ").append(executionResult.resultCode).append(", ").append(executionResult.getResultMessage()).append(". Data: ");
+            StringBuilder logLine = OpiChHelpers.concatThreeStrings("Procedure_ReceiptPay.doBooking (", paymentMethodId, "): transaction completed. Result: ").append(executionResult.resultCode).append(", ").append(executionResult.getResultMessage()).append(". Data: ");
             JSONObject jSONObject = executionResult.resultData;
             AppLogger.infoTagged("Speedy", logLine.append(jSONObject == null ? "" : jSONObject.toString()).toString());
             long receiptId = state.receipt.receiptId;
@@ -287,7 +287,7 @@ public final class ReceiptPayCallback implements ConfirmCallback, ConfirmationLi
             return;
         }
         // Any non-null result other than code 1.
-        AppLogger.errorTagged("Speedy", OpiChHelpers.builderOf("Procedure_ReceiptPay.doBooking (", paymentMethodId, "): could not complete transaction. Result: ").append(executionResult.resultCode).append(", ").append(executionResult.getResultMessage()).toString());
+        AppLogger.errorTagged("Speedy", OpiChHelpers.concatThreeStrings("Procedure_ReceiptPay.doBooking (", paymentMethodId, "): could not complete transaction. Result: ").append(executionResult.resultCode).append(", ").append(executionResult.getResultMessage()).toString());
         // The given state and transaction data are reset only on a receipt that is not yet paid.
         if (state.receipt.status != ReceiptStatus.PAYED_READONLY) {
             ReceiptPositionProcedures.restorePaymentAmounts(state);

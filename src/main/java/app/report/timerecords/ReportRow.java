@@ -31,6 +31,15 @@ public final class ReportRow {
     public final String cashboxName;
 
     /**
+     * The values the group factories compare and title groups by: the user (category), the task
+     * (entry), the cashbox name (groupKey) and the start of the row's business day (label).
+     */
+    public final User category;
+    public final TimeRecordTask entry;
+    public final String groupKey;
+    public final time.DateTime label;
+
+    /**
      * The previousRow chain decides every running sum, so rows must be built in time order per
      * user.
      */
@@ -46,6 +55,10 @@ public final class ReportRow {
         this.timeZone = timeZone;
         this.endTimeZone = endTimeZone;
         this.task = task;
+        this.category = user;
+        this.entry = task;
+        this.groupKey = cashboxName;
+        this.label = startTime.r(offset).C(time.Clock.f()).B();
 
         // compute duration:
         vb.k_2 duration = new vb.k_2();
@@ -159,6 +172,11 @@ public final class ReportRow {
 
     public final time.DateTime getLocalStart() {
         return this.startTime.C(this.timeZone);
+    }
+
+    /** The key a group of one user's rows is titled by: the user's name. */
+    public final String getKey() {
+        return getUserName();
     }
 
     public final String getUserName() {

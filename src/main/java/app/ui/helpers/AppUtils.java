@@ -322,6 +322,43 @@ public abstract class AppUtils {
         return safePublicationLazy;
     }
 
+    public static LazyValue create(LazyMode lazyMode, Callable callable) {
+        return createLazyByMode(lazyMode, callable);
+    }
+
+    public static List listOf(Object element) {
+        return singletonList2(element);
+    }
+
+    /** The runtime class of the given object. */
+    public static Class toClass(Object obj) {
+        return obj.getClass();
+    }
+
+    public static Set supportedLanguages(Capabilities capabilities) {
+        return getLanguageTags(capabilities);
+    }
+
+    public static RequestKey findKey(ActionResult request, Integer requestAttemptTypeId) {
+        return resolveTypeRef(request, requestAttemptTypeId);
+    }
+
+    public static RequestKey getConfigKey(ActionResult request, Integer requestAttemptTypeId) {
+        return resolveTypeRef(request, requestAttemptTypeId);
+    }
+
+    public static RequestKey defaultKey(ActionResult request) {
+        return toNegatedTypeRef(request);
+    }
+
+    public static CodeName parseCodeName(PersistableBundle bundle, VersionNumber versionNumber, Logger2 logger) {
+        return readStatus(bundle, versionNumber, logger);
+    }
+
+    public static Store parseStore(PersistableBundle bundle, VersionNumber versionNumber, Logger2 logger) {
+        return readStoreInfo(bundle, versionNumber, logger);
+    }
+
     public static List singletonList2(Object element) {
         List singletonList = Collections.singletonList(element);
         ObjectUtils.checkNotNullExpressionValue(singletonList, "singletonList(...)");
@@ -801,7 +838,7 @@ public abstract class AppUtils {
     }
 
     public static final RequestKey toNegatedTypeRef(ActionResult request) {
-        RequestKey result = request.keys.requestKey;
+        RequestKey result = request.priorityInfo.first;
         Location location = result.location;
         // Remote keys with a non-negative id come back with the id negated and marked false, e.g.
         // 42 becomes -42. Local keys and negative ids are returned unchanged.
@@ -833,7 +870,7 @@ public abstract class AppUtils {
     public static final RequestKey resolveTypeRef(ActionResult request, Integer requestAttemptTypeId) {
         RequestKey webRequestLocalName;
         if (request instanceof ActionResult) {
-            RequestKey requestOrResponseKey = request.keys.responseKey;
+            RequestKey requestOrResponseKey = request.priorityInfo.second;
             // A missing response key returns null directly, without the requestAttemptTypeId
             // fallback.
             if (requestOrResponseKey == null) {
@@ -853,11 +890,11 @@ public abstract class AppUtils {
                 webRequestLocalName = null;
             }
         } else {
-            Integer responseStatusInt = request.getStatusCode();
+            Integer responseStatusInt = request.getCode();
             if (responseStatusInt == null || responseStatusInt.intValue() == 0) {
                 webRequestLocalName = null;
             }else{
-                webRequestLocalName = ErrorUtils.create(-responseStatusInt.intValue(), request.getLocation());
+                webRequestLocalName = ErrorUtils.create(-responseStatusInt.intValue(), request.origin);
             }
         }
 
@@ -904,7 +941,7 @@ public abstract class AppUtils {
                 // Brand fallback order: the bundle brand, then the acquirer found for
                 // terminalName, then the card type.
                 if (brandName == null) {
-                    Acquirer acquirer = AppStartup.findAcquirerByName(terminalName);
+                    Acquirer acquirer = app.helper.DbUtility.findAcquirer(terminalName);
                     brandName = acquirer != null ? acquirer.name() : null;
                     if (brandName == null) {
                         brandName = typeName;
@@ -1236,7 +1273,7 @@ public abstract class AppUtils {
         if (bundle != null && !((BaseBundle) bundle).isEmpty()) {
             try {
                 int code = ((Number) AbstractConverter.requireValue(bundle, StatusKeys.CODE, versionNumber)).intValue();
-                CodeName empty = CodeName.EMPTY;
+                CodeName empty = CodeName.UNKNOWN;
                 // Only a non-zero code produces a CodeName. A zero code, like any failure, ends in
                 // null.
                 if (code != 0) {

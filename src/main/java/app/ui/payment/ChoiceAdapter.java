@@ -24,9 +24,9 @@ public final class ChoiceAdapter extends ZeroPaddingAdapter {
     public static int paddingEntry;
     public static int textSizeEntry;
     public static int textColorEntry;
-    public static int paddingOption;
-    public static int textSizeOption;
-    public static int textColorOption;
+    public static int padding;
+    public static int textSize;
+    public static int textColor;
     public static int paddingDiscount;
     public static int textSizeDiscount;
     public static int textColorDiscount;
@@ -119,9 +119,9 @@ public final class ChoiceAdapter extends ZeroPaddingAdapter {
                 Context optionContext = context;
                 if (convertView == null) {
                     textView = new TextView(optionContext);
-                    textView.setTextSize(0, textSizeOption);
-                    textView.setTextColor(textColorOption);
-                    textView.setPadding(paddingOption, paddingOption, paddingOption, paddingOption);
+                    textView.setTextSize(0, textSize);
+                    textView.setTextColor(textColor);
+                    textView.setPadding(padding, padding, padding, padding);
                 } else {
                     textView = (TextView) convertView;
                 }

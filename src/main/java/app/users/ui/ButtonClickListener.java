@@ -75,7 +75,7 @@ public final class ButtonClickListener implements View.OnClickListener {
             case 4:
                 // get the highest existing user number and increase by 1
                 long maxNumber = 0;
-                for (User user : User.listUsers(false)) {
+                for (User user : (java.util.List<User>) User.listUsers(false)) {
                     try {
                         long userNumber = Long.parseLong(user.getUserNumber());
                         if (userNumber > maxNumber) {

@@ -1,6 +1,7 @@
 package app.users.ui;
 
 import com.brideto.cashbox.view.users.UsersActivity;
+import com.brideto.cashbox.view.general.colorpicker.ColorPickerPanelView;
 
 import app.colorpicker.ColorPickedListener;
 
@@ -29,6 +30,6 @@ public final class ColorPickerCallback implements PanelCallback, ColorPickedList
     public void onColorPicked() {
         // update the background color of the user
         activity.colorView.colorChanged = false;
-        activity.currentUser.setBgColor(activity.colorView.color);
+        activity.currentUser.setBgColor(ColorPickerPanelView.formatColor(activity.colorView.color));
     }
 }

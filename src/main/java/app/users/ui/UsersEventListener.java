@@ -99,7 +99,7 @@ public final class UsersEventListener implements OnSpinnerItemListener, ListCall
             boolean found = false;
             // Every active user matching the serial becomes current in turn, so the last match
             // wins.
-            for(User user: User.listUsers(false)) {
+            for(User user: (java.util.List<User>) User.listUsers(false)) {
                 if (user.status == ItemStatus.ACTIVE && user.hasCashbox(serial)) {
                     activity.currentUser = user;
                     activity.refreshList();

@@ -32,7 +32,7 @@ import app.group.User;
  * Handles number entry, scans, cashbox selection and sync events for the users screen.
  */
 public final class UsersInputListener implements SelectionCallback, SyncListener, TorratecScanCallback, CodeListener, DiscountSelectionListener {
-    private final UsersActivity activity;
+    public final UsersActivity activity;
 
     public UsersInputListener(UsersActivity activity) {
         this.activity = activity;
@@ -101,7 +101,7 @@ public final class UsersInputListener implements SelectionCallback, SyncListener
     public void onButtonSelected(SelectionButtonWithLabel selectionButtonWithLabel) {
         final SimpleAlertDialog dialog = new SimpleAlertDialog(activity);
         dialog.setProgressVisible(true);
-        dialog.setMessage(R.string.lbl_waitForResponse);
+        dialog.setMessageResource(R.string.lbl_waitForResponse);
         // The progress dialog is shown before connecting and is handed to the ResultConsumer along
         // with the button.
         dialog.show();

@@ -56,12 +56,12 @@ public class SoftwareUpdateFileProvider extends ContentProvider {
             File fileToReturn = new File(fMyData.getCanonicalPath(), Uri.parse(filepath).getLastPathSegment());
             // refuse paths that escape the cache directory
             if (!fileToReturn.getCanonicalPath().startsWith(fMyData.getCanonicalPath())) {
-                AppLogger.wtfSpeedy("Speedy", "ExImportCachedFileProvider: refuse URI " + uri);
+                AppLogger.wtfTagged("Speedy", "ExImportCachedFileProvider: refuse URI " + uri);
                 throw new FileNotFoundException();
             }
             return ParcelFileDescriptor.open(fileToReturn, ParcelFileDescriptor.MODE_READ_ONLY);
         } catch (Exception e) {
-            AppLogger.wtfSpeedy("Speedy", "ExImportCachedFileProvider: uri '" + uri + "', " + e.getClass().getName() + " " + e.getMessage());
+            AppLogger.wtfTagged("Speedy", "ExImportCachedFileProvider: uri '" + uri + "', " + e.getClass().getName() + " " + e.getMessage());
             throw new FileNotFoundException();
         }
     }

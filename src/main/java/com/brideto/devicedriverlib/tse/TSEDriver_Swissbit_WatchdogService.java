@@ -82,7 +82,7 @@ public class TSEDriver_Swissbit_WatchdogService extends Service {
             AppContext.instance.getAppContext();
         }
         catch(Exception e) {
-            AppLogger.wtfSpeedy("Speedy", "TSEDriver_Swissbit_WatchdogService.onStartCommand: exception, no context, cannot proceed!");
+            AppLogger.wtfTagged("Speedy", "TSEDriver_Swissbit_WatchdogService.onStartCommand: exception, no context, cannot proceed!");
             return START_NOT_STICKY;
         }
 

@@ -71,7 +71,7 @@ public class BasicSettingsActivity extends TabbedActivity {
     // The orders tab (type 5) appears only for license type 2 on a licensed version of at least
     // 4.3. Without it, misc (type 6) moves from position 6 to position 5.
     if (LicenseManager.getLicenseVersion().isAtLeast(AndroidVersion.VERSION_4_3)
-        && LicenseManager.getLicenseType() == 2) {
+        && LicenseManager.getLicensedCount() == 2) {
       settingsItems.add(new AccountingField(
           5,
           R.drawable.booking,

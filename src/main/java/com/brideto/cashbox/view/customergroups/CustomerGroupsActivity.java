@@ -439,7 +439,7 @@ public class CustomerGroupsActivity extends ThemedActivity {
 
             // Display Mode
             CustomerGroupDisplayModeAdapter displayModeAdapter = (CustomerGroupDisplayModeAdapter) displayModeSpinner.getAdapter();
-            int displayModeIndex = displayModeAdapter.positionOfId(currentCustomerGroup.displayMode);
+            int displayModeIndex = displayModeAdapter.displayModes.indexOf(currentCustomerGroup.displayMode);
             this.displayModeSpinner.setSelectedPosition(displayModeIndex, false, true);
             // The display settings button is shown only for this display mode, and only with the
             // matching licensed feature.
@@ -459,7 +459,7 @@ public class CustomerGroupsActivity extends ThemedActivity {
                 // button text is not set here.
                 if(!currentCustomerGroup.cashboxes.isEmpty()){
                     String cashboxes    = currentCustomerGroup.cashboxes.replace("\n", ", ");
-                    String noneCashboxName  = Cashbox.NONE.text;
+                    String noneCashboxName  = Cashbox.NONE.name;
                     String noneCashboxDisplayName = Cashbox.NONE.getDisplayName();
                     String buttonText   = cashboxes.replace(noneCashboxName, noneCashboxDisplayName);
                     cashboxSelectionButton.setText(buttonText);

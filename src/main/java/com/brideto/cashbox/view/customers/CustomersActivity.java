@@ -188,7 +188,7 @@ public class CustomersActivity extends ThemedActivity {
      */
     public CustomersActivity() {
         p0_2 contract = new p0_2(2);
-        nfcLauncher = (ActivityResultLauncher) registerForActivityResult(contract, new NoteEventHandler(this));
+        nfcLauncher = (ActivityResultLauncher) registerForActivityResult(contract, new NoteEventHandler(this)::onResult);
     }
 
     public boolean refreshingList = false;
@@ -1167,7 +1167,7 @@ public class CustomersActivity extends ThemedActivity {
         }
         saveFieldsToCustomer();
         Customer prevCustomer = null;
-        for( Customer customer : (List<Customer>) ((CustomerListAdapter) customerListView.getAdapter()).customers ) {
+        for( Customer customer : (List<Customer>) ((CustomerListAdapter) customerListView.getAdapter()).items ) {
             if(customer.id == this.customer.id) {
                 break;
             } else {

@@ -215,7 +215,7 @@ public class LockscreenActivity extends ThemedActivity {
                     }
                 }
                 scanInputEditText.setText("");
-                Sounds.soundPlayer.playFailure();
+                Sounds.soundPlayer.playError();
                 AppUtils.showToastNoIcon(this, getString(R.string.lbl_login_failure) + "\n" + getString(R.string.txt_userNumberUnknown), 900);
             }
             return true;

@@ -965,16 +965,16 @@ public class MainActivity extends ThemedActivity {
                 productGroupText.setTextColor(currentProductGroup.getTextColor());
                 // Transparency is a percentage mapped onto alpha: 255 - 40 * 2.55 = 153 for 40 %.
                 productGroupText.getBackground().setAlpha((int) (255.0 - SettingKey.PRODUCT_BUTTON_TRANSPARENCY.getInt() * 2.55));
-                ((ConstraintLayout.LayoutParams) productGroupText.getLayoutParams()).topMargin = UIUtility.dpToPx(this, 2);
+                ((ViewGroup.MarginLayoutParams) productGroupText.getLayoutParams()).topMargin = UIUtility.dpToPx(this, 2);
             } else {
                 productGroupText.getLayoutParams().height = 0;
-                ((ConstraintLayout.LayoutParams) productGroupText.getLayoutParams()).topMargin = 0;
+                ((ViewGroup.MarginLayoutParams) productGroupText.getLayoutParams()).topMargin = 0;
             }
         } else {
             currentProductGroup = ProductGroup.getById(-1L);
             productGroupsGrid.getLayoutParams().height = 0;
             productGroupText.getLayoutParams().height = 0;
-            ((ConstraintLayout.LayoutParams) productGroupText.getLayoutParams()).topMargin = 0;
+            ((ViewGroup.MarginLayoutParams) productGroupText.getLayoutParams()).topMargin = 0;
             productGroupText.setText("");
         }
 
@@ -1427,7 +1427,7 @@ public class MainActivity extends ThemedActivity {
                 // the container's bottom margin and both keyboard margins. Its width is set after
                 // the switch.
                 keyboardPanel40Params.height = SettingKey.KEYBOARD_HEIGHT_PERCENTAGE.getInt() * keyboardHeight / 100 - headerBox.getHeight()
-                        - ((ConstraintLayout.LayoutParams) keyboardRight.getLayoutParams()).bottomMargin - keyboardMarginPx - keyboardMarginPx2;
+                        - ((ViewGroup.MarginLayoutParams) keyboardRight.getLayoutParams()).bottomMargin - keyboardMarginPx - keyboardMarginPx2;
                 cashboxKeyboard.setLayout(SettingKey.KEYBOARD_LAYOUT.getInt());
                 cashboxKeyboard.setTextSize(SettingKey.KEYBOARD_FONT_SIZE.getInt());
                 cashboxKeyboard.setSizePercentage(100);

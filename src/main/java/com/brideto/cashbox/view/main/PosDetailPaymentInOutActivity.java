@@ -137,7 +137,7 @@ public class PosDetailPaymentInOutActivity extends ThemedActivity {
       // Positions that do not allow a quantity always show a tax of 0.
       taxPicker.setValue((receiptPos.quantityAllowed ? receiptPos.position.taxPercentage : 0.0), true, true);
 
-      String changeTime = receiptPos.position.getChangedAt().inZone(Clock.now()).format(Utility.dotDateTimeMinutes);
+      String changeTime = receiptPos.position.getChangedAt().withZone(Clock.now()).format(Utility.dotDateTimeMinutes);
       User ru = User.findById(receiptPos.position.changedUserId);
       // The user's name is added only if the user was found (userId not -1) and has a non-blank
       // name.

@@ -157,7 +157,7 @@ public class PosDetailProductActivity extends ThemedActivity
 
         p0_2 resultContract = new p0_2(1);
         this.balanceLauncher = (ActivityResultLauncher) registerForActivityResult(
-                resultContract, new PosDetailDiscountListener(this)
+                resultContract, new PosDetailDiscountListener(this)::onResult
         );
     }
 
@@ -174,7 +174,7 @@ public class PosDetailProductActivity extends ThemedActivity
         final Product product = posItem.product;
         final User changedUser = User.findById(receiptPosition.changedUserId);
         final ReceiptPosition position = posItem.position;
-        final String changedUserName = position.getChangedDate().atZone(Clock.systemZone()).format(Utility.dotDateTimeMinutes);
+        final String changedUserName = position.getChangedDate().withZone(Clock.systemZone()).format(Utility.dotDateTimeMinutes);
 
         final String lastChangedUserText = changedUser.getName();
 

@@ -82,7 +82,7 @@ public class PosDetailTransitItemActivity extends ThemedActivity {
       pricePicker.setValue(Math.abs(receiptPos.getAmount()), false, true);
 
       // The change time is formatted in the zone from SystemClock2.
-      String changeTime = position.getChangedAt().inZone(SystemClock2.getZone()).format(Utility.dotDateTimeMinutes);
+      String changeTime = position.getChangedAt().withZone(SystemClock2.getZone()).format(Utility.dotDateTimeMinutes);
       User ru = User.findById(position.changedUserId);
       if (ru.userId != -1 && !ru.getName().isBlank()) {
          posInfoText.setText(getString(R.string.lbl_lastChanged) + ": " + changeTime + ", " + ru.getName());

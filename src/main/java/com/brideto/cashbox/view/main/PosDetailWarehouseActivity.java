@@ -155,7 +155,7 @@ public class PosDetailWarehouseActivity extends ThemedActivity {
     balanceSelection.setupEntities(EntityType.BALANCE, Balance.listCoupons(false), Balance.findById(-1));
 
     // Info-Ausgabe aufbereiten
-    String lastChanged=currentPos.position.getReceipt().withZone(Clock.now()).format(Utility.dotDateTimeMinutes);
+    String lastChanged=currentPos.position.getChangedAt().withZone(Clock.now()).format(Utility.dotDateTimeMinutes);
     String changeInfo=getString(R.string.lbl_lastChanged)+": "+lastChanged;
     
     // Nutzer Info anfügen

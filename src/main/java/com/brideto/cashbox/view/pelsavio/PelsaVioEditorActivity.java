@@ -61,6 +61,11 @@ public class PelsaVioEditorActivity extends ThemedActivity {
         h().a(backPressCallback);
     }
 
+    /** The close button: asks whether to leave without saving. */
+    public final void handleButtonClick() {
+        showCancelDialog();
+    }
+
     /**
      * The answer is handled by the dismiss handler once the dialog closes, not by listeners on the
      * individual buttons.

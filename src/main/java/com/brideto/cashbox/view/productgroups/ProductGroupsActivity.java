@@ -288,7 +288,7 @@ public class ProductGroupsActivity extends ThemedActivity {
                     // Cashboxes are stored newline-separated. They are shown comma-separated, with
                     // the NONE entry replaced by its display text. An empty list keeps the text
                     // set by setSelectedEntities.
-                    cashboxesSelectionButton.setText(currentGroup.getCashboxes().replace("\n", ", ").replace(Cashbox.NONE.getText(), Cashbox.NONE.getDisplayText()));
+                    cashboxesSelectionButton.setText(currentGroup.getCashboxes().replace("\n", ", ").replace(Cashbox.NONE.name, Cashbox.NONE.getDisplayName()));
                 }
             } else {
                 cashboxesSelectionButton.setVisibility(View.GONE);
@@ -317,7 +317,7 @@ public class ProductGroupsActivity extends ThemedActivity {
             int oldDisplayMode = group.displayMode;
             // only log and save when the display mode actually changed
             if (oldDisplayMode != displayMode) {
-                ProtocolEntry.logChange(R.string.lbl_displayMode, group.getId(), group.name, Integer.toString(oldDisplayMode),
+                ProtocolEntry.logWithResource(R.string.lbl_displayMode, group.getId(), group.name, Integer.toString(oldDisplayMode),
                         Integer.toString(displayMode), EntityType.PRODUCTGROUP);
                 group.displayMode = displayMode;
                 group.save();

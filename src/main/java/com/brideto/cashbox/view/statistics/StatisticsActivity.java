@@ -97,7 +97,7 @@ public class StatisticsActivity extends ThemedActivity {
         closeButton.setOnClickListener(new StatisticsMenuListener(this, 11));
 
       String onlineStatisticsLine = getString(R.string.lbl_statisticsOnline);
-      String cloudUrl = BrandConfig.cloudUrl;
+      String cloudUrl = BrandConfig.CLOUD_URL;
       String onlineStatisticsLabel = StringUtils.concat(onlineStatisticsLine, "\n", cloudUrl);
       SpannableString str = new SpannableString(onlineStatisticsLabel);
       StyleSpan boldStyle = new StyleSpan(Typeface.BOLD);

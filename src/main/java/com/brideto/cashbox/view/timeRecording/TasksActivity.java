@@ -108,7 +108,7 @@ public class TasksActivity extends ThemedActivity {
     public final TasksActivityCallbacks dataChangeListener = new TasksActivityCallbacks(this);
     public final TaskListener barcodeScanListener = new TaskListener(this);
     public final TaskNfcListener barcodeSearchListener = new TaskNfcListener(this);
-    public final ActivityResultLauncher nfcLauncher = (ActivityResultLauncher) registerForActivityResult(new p0_2(2), new TaskListener(this));
+    public final ActivityResultLauncher nfcLauncher = (ActivityResultLauncher) registerForActivityResult(new p0_2(2), new TaskListener(this)::onResult);
 
     /**
      * If the keyboard was showing, this press only hides it and, for a selected task, commits and

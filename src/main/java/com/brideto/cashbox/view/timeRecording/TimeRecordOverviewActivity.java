@@ -531,7 +531,7 @@ public class TimeRecordOverviewActivity extends ThemedActivity {
         TaskGridAdapter adapter = (TaskGridAdapter) tasksGridView.getAdapter();
         User user = selectedUser;
         String filter = searchEditText.getText().toString();
-        adapter.selectedUser = user;
+        adapter.tagDatatype = user;
         adapter.highlightSelected = highlightSelected;
 
         // The return value is discarded. The loop below reads TimeRecordTask.cache directly, so
@@ -723,7 +723,7 @@ public class TimeRecordOverviewActivity extends ThemedActivity {
                     // Without a dialog the record is created at the current time. The list is then
                     // only notified rather than rebuilt, and the grid is recomputed.
                     long userId = selectedUser.userId;
-                    String[] columns = TimeRecord.TABLE_COLUMNS;
+                    String[] columns = TimeRecord.COLUMNS;
                     TimeRecord.create(
                         userId,
                         task,

@@ -630,7 +630,7 @@ public class WarehouseActivity extends ThemedActivity {
     /**
      * Registered in a field initializer, so the launcher exists before onCreate runs.
      */
-    public final ActivityResultLauncher nfcLauncher = (ActivityResultLauncher) registerForActivityResult(new p0_2(2), new WarehouseInputListener(this));
+    public final ActivityResultLauncher nfcLauncher = (ActivityResultLauncher) registerForActivityResult(new p0_2(2), new WarehouseInputListener(this)::onResult);
 
     /**
      * Event handler: call when the nfc button is clicked, starts the nfc result launcher

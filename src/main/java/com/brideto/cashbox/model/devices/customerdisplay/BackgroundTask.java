@@ -423,7 +423,7 @@ public final class BackgroundTask extends AsyncTask {
 				return execResult;
 			}
 			boolean isRefund = msg.text.equals("refund");
-			byte[] terminalPassword = PaymentDriverZvt.terminalPassword;
+			byte[] terminalPassword = PaymentDriverZvt.ZERO_BYTES;
 			// a cancel that failed before (pending) is retried as refund
 			if (!isRefund && !PaymentDriverZvt.pending) {
 				AppLogger.warn(
@@ -762,7 +762,7 @@ public final class BackgroundTask extends AsyncTask {
 				ArrayList<TimeRecordTask> activeTasks = TimeRecordTask.getActive();
 				long userid = User.currentUser().userId;
 				TimeRecordTask task = activeTasks.get(DemoDataGenerator.random.nextInt(activeTasks.size()));
-				String[] columns = TimeRecord.columns;
+				String[] columns = TimeRecord.COLUMNS;
 				TimeRecord.create(userid, task, SystemClock2.getCurrentTime());
 				DBManager.cleanupCaches();
 				Utility.sleepMillis(20);
@@ -841,8 +841,8 @@ public final class BackgroundTask extends AsyncTask {
 					return result;
 				}
 				InputStream input = new BufferedInputStream(url.openStream(), 8192);
-				dialog.downloadedFile = new File(targetDir + File.separator + fileName);
-				OutputStream output = new FileOutputStream(dialog.downloadedFile);
+				dialog.apkFile = new File(targetDir + File.separator + fileName);
+				OutputStream output = new FileOutputStream(dialog.apkFile);
 				byte[] buffer = new byte[1024];
 				if (isCancelled()) {
 					AppLogger.wtfTagged("Speedy", "SoftwareUpdateDialog.BackgroundThread: canceled");
@@ -889,8 +889,8 @@ public final class BackgroundTask extends AsyncTask {
 				connection.disconnect();
 				AppLogger.wtfTagged("Speedy", "SoftwareUpdateDialog.BackgroundThread: download done");
 
-				File file = dialog.downloadedFile;
-				if (file != null && file.exists() && dialog.downloadedFile.canRead()) {
+				File file = dialog.apkFile;
+				if (file != null && file.exists() && dialog.apkFile.canRead()) {
 					return Message2.newInfo();
 				}
 				AppLogger.warnTagged("Speedy",
@@ -965,10 +965,10 @@ public final class BackgroundTask extends AsyncTask {
 			ExecutionResult result = (ExecutionResult) data;
 
 			if (thiz.state != null) {
-				thiz.state.dismiss();
+				((SimpleAlertDialog) thiz.state).dismiss();
 			}
 			if (thiz.listener != null) {
-				thiz.listener.deliverResult(result);
+				((payment.driver.ResultCallback) thiz.listener).deliverResult(result);
 			}
 			break;
 		}
@@ -1031,14 +1031,14 @@ public final class BackgroundTask extends AsyncTask {
 			final PaymentDriverZvt thiz = (PaymentDriverZvt) target;
 			try {
 				try {
-					if (thiz.state != null && thiz.state.isShowing()) {
-						thiz.state.dismiss();
+					if (thiz.state != null && ((SimpleAlertDialog) thiz.state).isShowing()) {
+						((SimpleAlertDialog) thiz.state).dismiss();
 					}
 				} catch (final Exception ex) {
 					AppLogger.wtfException("PaymentDriverZVT.onPostExecute: Exception while closing progress dialog", ex);
 				}
 				if (thiz.listener != null) {
-					thiz.listener.deliverResult(result);
+					((payment.driver.ResultCallback) thiz.listener).deliverResult(result);
 				}
 			} catch (final Exception ex) {
 				AppLogger.wtfException("PaymentDriverZVT.onPostExecute: failed with", ex);
@@ -1085,7 +1085,7 @@ public final class BackgroundTask extends AsyncTask {
 			super.onProgressUpdate(message);
 			final PaymentDriverZvt thiz = (PaymentDriverZvt) target;
 
-			SimpleAlertDialog alertDialog = thiz.state;
+			SimpleAlertDialog alertDialog = (SimpleAlertDialog) thiz.state;
 			if (alertDialog != null) {
 				alertDialog.setMessage(message[0]);
 			}

@@ -113,7 +113,7 @@ public abstract class CustomerDisplayDriverNativeSiiPrinterBase extends PrinterD
             final String filePath = CashboxUtils.extractAssetFile("misc" + File.separator + fileName, outputPath + File.separator + fileName);
             manager.registerSlideData(RECEIPT_SLIDE_ID, "CustomerDisplayBackground", filePath);
         } catch (Exception ex) {
-            AppLogger.log("Speedy", "CustomerDisplayDriverNativeSiiPrinterBase.changeTheme: " + ex.getClass() + " " + ex.getMessage());
+            AppLogger.logTagged("Speedy", "CustomerDisplayDriverNativeSiiPrinterBase.changeTheme: " + ex.getClass() + " " + ex.getMessage());
         }
     }
 
@@ -134,7 +134,7 @@ public abstract class CustomerDisplayDriverNativeSiiPrinterBase extends PrinterD
             final String filePath = CashboxUtils.extractAssetFile("misc" + File.separator + TEMPLATE_NAME, outputPath + File.separator + TEMPLATE_NAME);
             manager.registerTemplate(filePath);
         } catch (ErrorCodeException e) {
-            AppLogger.log("Speedy", "CustomerDisplayDriverNativeSiiPrinterBase.init: " + ErrorCodeException.class + " " + e.getMessage());
+            AppLogger.logTagged("Speedy", "CustomerDisplayDriverNativeSiiPrinterBase.init: " + ErrorCodeException.class + " " + e.getMessage());
         }
     }
 
@@ -166,7 +166,7 @@ public abstract class CustomerDisplayDriverNativeSiiPrinterBase extends PrinterD
                         backgroundPath = filePath;
                     }
                 } catch (Exception ex) {
-                    AppLogger.log("Speedy", "CustomerDisplayDriverNativeSiiPrinterBase.registerBackgroundImage: " + ex.getClass() + " " + ex.getMessage());
+                    AppLogger.logTagged("Speedy", "CustomerDisplayDriverNativeSiiPrinterBase.registerBackgroundImage: " + ex.getClass() + " " + ex.getMessage());
                 }
             }
         }
@@ -197,7 +197,7 @@ public abstract class CustomerDisplayDriverNativeSiiPrinterBase extends PrinterD
             manager.registerImageData(filePath);
             qrBackgroundPath = filePath;
         } catch (Exception ex) {
-            AppLogger.log("Speedy", "CustomerDisplayDriverNativeSiiPrinterBase.registerQrBackgroundImage: " + ex.getClass() + " " + ex.getMessage());
+            AppLogger.logTagged("Speedy", "CustomerDisplayDriverNativeSiiPrinterBase.registerQrBackgroundImage: " + ex.getClass() + " " + ex.getMessage());
         }
     }
 
@@ -219,7 +219,7 @@ public abstract class CustomerDisplayDriverNativeSiiPrinterBase extends PrinterD
             try {
                 printerManagerWrapper.config.turnOnScreen(false);
             } catch (Exception e) {
-                AppLogger.log("Speedy", "CustomerDisplayDriverNativeSiiPrinterBase.clearDisplay: " + e.getClass() + " " + e.getMessage());
+                AppLogger.logTagged("Speedy", "CustomerDisplayDriverNativeSiiPrinterBase.clearDisplay: " + e.getClass() + " " + e.getMessage());
             }
         }
     }
@@ -270,7 +270,7 @@ public abstract class CustomerDisplayDriverNativeSiiPrinterBase extends PrinterD
                 }
                 manager.showTemplate(0);
             } catch (Exception e) {
-                AppLogger.log("Speedy", "CustomerDisplayDriverNativeSiiPrinterBase.showExitScreen: " + e.getClass() + " " + e.getMessage());
+                AppLogger.logTagged("Speedy", "CustomerDisplayDriverNativeSiiPrinterBase.showExitScreen: " + e.getClass() + " " + e.getMessage());
             }
         }
     }
@@ -338,7 +338,7 @@ public abstract class CustomerDisplayDriverNativeSiiPrinterBase extends PrinterD
                 }
                 manager.showTemplate(0);
             } catch (Exception e) {
-                AppLogger.log("Speedy", "CustomerDisplayDriverNativeSiiPrinterBase.showReceiptTotal: " + e.getClass() + " " + e.getMessage());
+                AppLogger.logTagged("Speedy", "CustomerDisplayDriverNativeSiiPrinterBase.showReceiptTotal: " + e.getClass() + " " + e.getMessage());
             }
         }
     }
@@ -369,7 +369,7 @@ public abstract class CustomerDisplayDriverNativeSiiPrinterBase extends PrinterD
                 }
                 manager.showTemplate(0);
             } catch (Exception e) {
-                AppLogger.log("Speedy", "CustomerDisplayDriverNativeSiiPrinterBase.showWelcomeScreen: " + e.getClass() + " " + e.getMessage());
+                AppLogger.logTagged("Speedy", "CustomerDisplayDriverNativeSiiPrinterBase.showWelcomeScreen: " + e.getClass() + " " + e.getMessage());
             }
         }
     }
@@ -509,7 +509,7 @@ public abstract class CustomerDisplayDriverNativeSiiPrinterBase extends PrinterD
                 }
                 manager.showTemplate(0);
             } catch (Exception e) {
-                AppLogger.log("Speedy", "CustomerDisplayDriverNativeSiiPrinterBase.writeReceiptPosition: " + e.getClass() + " " + e.getMessage());
+                AppLogger.logTagged("Speedy", "CustomerDisplayDriverNativeSiiPrinterBase.writeReceiptPosition: " + e.getClass() + " " + e.getMessage());
             }
         }
     }
@@ -540,7 +540,7 @@ public abstract class CustomerDisplayDriverNativeSiiPrinterBase extends PrinterD
                 manager.setTemplateTextData("Hello World");
                 manager.showTemplate(3000);
             } catch (Exception ex) {
-                AppLogger.log("Speedy", "CustomerDisplayDriverNativeSiiPrinterBase.writeTestMessage: " + ex.getClass() + " " + ex.getMessage());
+                AppLogger.logTagged("Speedy", "CustomerDisplayDriverNativeSiiPrinterBase.writeTestMessage: " + ex.getClass() + " " + ex.getMessage());
             }
         }
     }

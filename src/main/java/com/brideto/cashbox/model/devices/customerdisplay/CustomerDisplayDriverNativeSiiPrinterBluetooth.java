@@ -43,7 +43,7 @@ public class CustomerDisplayDriverNativeSiiPrinterBluetooth extends CustomerDisp
         Message2 message = Message2.newError();
         message.setResource(R.string.txt_deviceAddressMissing);
         deviceStatus = message;
-        AppLogger.log("Speedy", "CustomerDisplayDriverNativeSiiPrinterBluetooth.trimAddress: address '" + address + "' is empty or invalid.");
+        AppLogger.logTagged("Speedy", "CustomerDisplayDriverNativeSiiPrinterBluetooth.trimAddress: address '" + address + "' is empty or invalid.");
       }
     }
     // A null address returns null without setting a status.

@@ -59,7 +59,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 // onCancel runs only when the wait dialog ended with state 4 and a cancel was
                 // pending. The flag is cleared so it fires once, and waitDialog is always
                 // released.
-                if (eoed.waitDialog.resultState == 4 && eoed.cancelActionPending) {
+                if (eoed.waitDialog.result == 4 && eoed.cancelActionPending) {
                     ((ReceiptConfirmation)eoed.formState.content).onCancel();
                     eoed.cancelActionPending = false;
                 }
@@ -115,7 +115,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 ConfigurableDialog dialog1 = (ConfigurableDialog) target;
                 // State 4 means the dialog cancelled itself. Only then is the sync listener
                 // removed and a 900 ms toast shown.
-                boolean canceledBySelf = ((SimpleAlertDialog)dialog1.item).resultState == 4;
+                boolean canceledBySelf = ((SimpleAlertDialog)dialog1.item).result == 4;
                 if (canceledBySelf) {
                     ServiceSyncManager.removeOnSyncFinishedListener(dialog1.getOwnerActivity2(), (CallbackDispatcher) dialog1.secondary);
                     AppUtils.showToastWithDuration(dialog1.getContext(), R.string.lbl_canceled, 900);

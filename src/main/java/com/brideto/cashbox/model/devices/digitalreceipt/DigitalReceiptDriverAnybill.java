@@ -293,7 +293,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
             MultiPurposeCallback internalResultCallback = new MultiPurposeCallback(this, resultCallback, 19);
             // A refused enqueue is reported at once as a connection error; otherwise the answer
             // arrives later through internalResultCallback.
-            if (!workerThreadRef.enqueue(new PushRequest(10, -1L, false, internalResultCallback)))
+            if (!workerThreadRef.addRequest(new PushRequest(10, -1L, false, internalResultCallback)))
             {
                 deviceStatus = Message2.newError();
                 deviceStatus.setResource(R.string.lbl_connection_error);
@@ -323,7 +323,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
         {
             // No caller callback here, so the outcome is visible only through deviceStatus.
             AnybillResultListener resultCallback = new AnybillResultListener(this, 2);
-            if (!workerThreadRef.enqueue(new PushRequest(3, receipt.receiptId, false, resultCallback)))
+            if (!workerThreadRef.addRequest(new PushRequest(3, receipt.receiptId, false, resultCallback)))
             {
                 deviceStatus = Message2.newError();
                 deviceStatus.setResource(R.string.lbl_connection_error);
@@ -348,7 +348,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
         if (workerThreadRef != null)
         {
             AnybillResultListener resultCallback = new AnybillResultListener(this, 0);
-            if (!workerThreadRef.enqueue(new PushRequest(2, receipt.receiptId, false, resultCallback)))
+            if (!workerThreadRef.addRequest(new PushRequest(2, receipt.receiptId, false, resultCallback)))
             {
                 deviceStatus = Message2.newError();
                 deviceStatus.setResource(R.string.lbl_connection_error);
@@ -386,7 +386,7 @@ public class DigitalReceiptDriverAnybill extends DeviceDriver implements Digital
                 ResultCallback internalListener = (message, receiptUuid) -> onPushResult(resultCallback, receiptNumber, message, receiptUuid);
                 // A refused enqueue is reported to the caller only; no notification entry is
                 // added.
-                if (!workerThreadRef.enqueue(new PushRequest(1, receipt.receiptId, removeNamesFromItems, internalListener)))
+                if (!workerThreadRef.addRequest(new PushRequest(1, receipt.receiptId, removeNamesFromItems, internalListener)))
                 {
                     deviceStatus = Message2.newError();
                     deviceStatus.setResource(R.string.lbl_connection_error);

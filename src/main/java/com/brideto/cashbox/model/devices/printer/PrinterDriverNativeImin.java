@@ -100,7 +100,7 @@ public class PrinterDriverNativeImin extends PrinterDriverBluetoothEpson {
             return AppStartup.isCashBoxOpen(DbUtility.appContext);
         }
         catch (Exception e) {
-            AppLogger.wtf("PrinterDriverNativeImin.isDrawerOpen: " + e.getClass() + ".", e);
+            AppLogger.wtfException("PrinterDriverNativeImin.isDrawerOpen: " + e.getClass() + ".", e);
         }
         return false;
     }
@@ -111,7 +111,7 @@ public class PrinterDriverNativeImin extends PrinterDriverBluetoothEpson {
             AppStartup.openCashDrawer(DbUtility.appContext);
         }
         catch (Exception e) {
-            AppLogger.wtf("PrinterDriverNativeImin.kickoutDrawer: " + e.getClass() + ".", e);
+            AppLogger.wtfException("PrinterDriverNativeImin.kickoutDrawer: " + e.getClass() + ".", e);
         }
     }
 

@@ -203,7 +203,7 @@ public final class ReceiptPrintVisitor implements NodeVisitor {
                     Bitmap bitmap = ImageHelper.loadImage(DbUtility.requireContext(), path, 380, -1, true);
                     if (bitmap == null) {
                         result = PrinterDriverNativeTS7002.printText(driver, "Cannot read image! " + path);
-                        AppLogger.wtf("Speedy", "PrinterDriverNativeTS7002: cannot decode logo " + path);
+                        AppLogger.wtfTagged("Speedy", "PrinterDriverNativeTS7002: cannot decode logo " + path);
                     } else if (PrinterDriverNativeTS7002.getLibVersion() == 1) {
                         // no image support
                     } else if (PrinterDriverNativeTS7002.getLibVersion() == 2) {
@@ -406,7 +406,7 @@ public final class ReceiptPrintVisitor implements NodeVisitor {
         }
         // Only negative results are logged, and the walk goes on with the next node either way.
         if (result < 0) {
-            AppLogger.wtf("Speedy", "PrinterDriverNativeTS7002: error during head " + node.nodeName());
+            AppLogger.wtfTagged("Speedy", "PrinterDriverNativeTS7002: error during head " + node.nodeName());
         }
     }
 
@@ -469,7 +469,7 @@ public final class ReceiptPrintVisitor implements NodeVisitor {
                 break;
         }
         if (result < 0) {
-            AppLogger.wtf("Speedy", "PrinterDriverNativeTS7002: error during tail " + node.nodeName());
+            AppLogger.wtfTagged("Speedy", "PrinterDriverNativeTS7002: error during tail " + node.nodeName());
         }
     }
 

@@ -52,7 +52,7 @@ public class TorratecDriverAddimat extends DeviceDriver implements TorratecInput
                 if (userData.status != ItemStatus.ACTIVE) continue;
 
                 if (userData.hasCashbox(securityKey)) {
-                    AppLogger.log("TorratecDriverAddimat.handleKeyboardInput: login detected!");
+                    AppLogger.logInfo("TorratecDriverAddimat.handleKeyboardInput: login detected!");
                     if (listener != null) {
                         listener.onScanned(userData, securityKey);
                     }
@@ -60,7 +60,7 @@ public class TorratecDriverAddimat extends DeviceDriver implements TorratecInput
                 }
             }
         } else {
-            AppLogger.log("TorratecDriverAddimat.handleKeyboardInput: logoff detected!");
+            AppLogger.logInfo("TorratecDriverAddimat.handleKeyboardInput: logoff detected!");
             if (listener != null) {
                 listener.onLogoff();
             }

@@ -353,13 +353,13 @@ public class BasicSettingsGermanyActivity extends ThemedActivity {
             infoText.append(activity.getString(R.string.lbl_cashRegisterReportingCashRegisterNoDataAvailable)).append("\n");
         } else {
             infoText.append(activity.getString(R.string.lbl_cashRegisterReportingCashRegisterTSEActivation)).append(": ");
-            infoText.append(dateTime.format(Utility.TimeZoneId.forClock(Clock.now()))).append("\n");
+            infoText.append(dateTime.format(Utility.TimeZoneId.h(Clock.now()))).append("\n");
         }
 
         infoText.append(activity.getString(R.string.lbl_cashRegisterReportingCashRegisterTSEExpirationDate)).append(": ");
         // The same clock-based time zone is used for the expiration date as for the activation
         // date.
-        infoText.append(Utility.formatDateTimeOrNull(tseInfo.certificateExpiration, Utility.TimeZoneId.forClock(Clock.now()), false)).append("\n");
+        infoText.append(Utility.formatDateTimeOrNull(tseInfo.certificateExpiration, Utility.TimeZoneId.h(Clock.now()), false)).append("\n");
 
         infoText.append(activity.getString(R.string.lbl_cashRegisterReportingCashRegisterTSEType)).append(": ");
         String type = tseInfo.type;

@@ -113,8 +113,8 @@ public class AttachmentsSymbolView extends AppCompatImageView {
         int cachedCount;
         // The lock is held for the whole stream, so the cache is not changed while it is being
         // counted.
-        synchronized (Document2.cacheLock) {
-            cachedCount = (int) Document2.cache.values().stream()
+        synchronized (Document2.LOCK) {
+            cachedCount = (int) Document2.byIdCache.values().stream()
                     .map(new MappingFunction(0))
                     .filter(new DiscountFilter(ownerEntityType, documentType, ownerEntityId))
                     .count();

@@ -47,7 +47,7 @@ public final class CameraPermissionHelper implements DefaultLifecycleObserver {
         externalAppSettingsLauncher = activityResultRegistry.register(
                 "com.brideto.commonslib.model.CameraPermissionHelper.externalAppSettingsLauncher",
                 new p0_2(6),
-                new CameraPermissionCallback(this, 0)
+                new CameraPermissionCallback(this, 0)::onResult
         );
 
         // Appending the callback's string form keeps the keys apart for helpers whose callbacks
@@ -57,7 +57,7 @@ public final class CameraPermissionHelper implements DefaultLifecycleObserver {
         requestCameraPermissionLauncher = activityResultRegistry.register(
                 key,
                 new p0_2(5),
-                new CameraPermissionCallback(this, 1));
+                new CameraPermissionCallback(this, 1)::onResult);
     }
 
     @Override

@@ -7,15 +7,18 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.util.Calendar;
+
 import com.brideto.commonslib.view.NumberPickerWithLabel;
 import com.pepperm.cashbox.demo.R;
 
-import d6.a_2;
-import d6.b_2;
+import ac.DateTimeFormat;
+import ac.DateTimeFormatter;
+import app.model.tse.ValueChangeListener;
 
 import app.files2.Utility;
 
-import y5.c_2;
+import time.DateTime;
 
 /**
  * These pickers edit one held date value. Visibility defaults to date shown and time hidden, but
@@ -35,10 +38,10 @@ public class DatePicker  extends RelativeLayout {
 	private boolean timeVisible = false;
 	private boolean dateVisible = true;
 
-    private c_2 date = null;
+    private DateTime date = null;
 
-    private static final b_2 dateFormat = a_2.b("E dd.MM.yyyy");
-    private static final b_2 dateTimeFormat = a_2.b("E dd. MMMM yyyy  HH:mm");
+    private static final DateTimeFormatter dateFormat = DateTimeFormat.a("E dd.MM.yyyy");
+    private static final DateTimeFormatter dateTimeFormat = DateTimeFormat.a("E dd. MMMM yyyy  HH:mm");
 
 	public DatePicker(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -71,14 +74,16 @@ public class DatePicker  extends RelativeLayout {
                 @Override
                 public void onValueChanged(View picker, double newValue) {
                     try {
-                        date = date.j0((int)newValue);
+                        date = date.A(date.i.dayOfMonth().B((int) newValue, date.e));
                     }
                     catch (IllegalArgumentException ex) {
                         // day does not exist in this month: clamp to the last or first day
-                        if(newValue > 27 && date.t() > 27 && newValue > date.t())
-                            date = date.J().p();
+                        Calendar calendar = Calendar.getInstance(date.zone.toTimeZone());
+                        calendar.setTimeInMillis(date.e);
+                        if(newValue > 27 && date.getDayOfMonth() > 27 && newValue > date.getDayOfMonth())
+                            date = date.A(date.i.dayOfMonth().B(calendar.getActualMaximum(Calendar.DAY_OF_MONTH), date.e));
                         else
-                            date = date.J().o();
+                            date = date.A(date.i.dayOfMonth().B(calendar.getActualMinimum(Calendar.DAY_OF_MONTH), date.e));
                     }
                     // Writing the held value back to every picker means a clamped day is displayed
                     // as the value actually kept.
@@ -89,7 +94,7 @@ public class DatePicker  extends RelativeLayout {
                 @Override
                 public void onValueChanged(View picker, double newValue) {
                     try {
-                        date = date.s0((int)newValue);
+                        date = date.A(date.i.monthOfYear().B((int) newValue, date.e));
                     }
                     catch (IllegalArgumentException ex) {
                     }
@@ -100,7 +105,7 @@ public class DatePicker  extends RelativeLayout {
                 @Override
                 public void onValueChanged(View picker, double newValue) {
                     try {
-                        date = date.w0((int)newValue);
+                        date = date.A(date.i.year().B((int) newValue, date.e));
                     }
                     catch (IllegalArgumentException ex) {
                     }
@@ -118,7 +123,7 @@ public class DatePicker  extends RelativeLayout {
                 @Override
                 public void onValueChanged(View picker, double newValue) {
                     try {
-                        date = date.r0((int)newValue);
+                        date = date.A(date.i.minuteOfHour().B((int) newValue, date.e));
                     }
                     catch (IllegalArgumentException ex) {
                     }
@@ -133,12 +138,12 @@ public class DatePicker  extends RelativeLayout {
         if(date == null)
             return;
 
-		dayPicker.setValue(date.t(), false, true);
-		monthPicker.setValue(date.z(), false, true);
-		yearPicker.setValue(date.C(), false, true);
+		dayPicker.setValue(date.getDayOfMonth(), false, true);
+		monthPicker.setValue(date.getMonthOfYear(), false, true);
+		yearPicker.setValue(date.getYear(), false, true);
 
-		hourPicker.setValue(date.w(), false, true);
-		minutePicker.setValue(date.y(), false, true);
+		hourPicker.setValue(date.getHourOfDay(), false, true);
+		minutePicker.setValue(date.getMinuteOfHour(), false, true);
 	}
 
 	/**
@@ -180,14 +185,14 @@ public class DatePicker  extends RelativeLayout {
 	/**
 	 * This is null until setDate is called with a value.
 	 */
-	public c_2 getDate() {
+	public DateTime getDate() {
 	    return date;
     }
 
     /**
      * A null date is accepted, but the pickers then keep showing the previous values.
      */
-    public void setDate(c_2 date) {
+    public void setDate(DateTime date) {
 		this.date = date;
 		updatePickers();
 	}

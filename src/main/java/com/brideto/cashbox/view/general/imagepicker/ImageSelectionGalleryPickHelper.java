@@ -52,7 +52,7 @@ public class ImageSelectionGalleryPickHelper implements DefaultLifecycleObserver
         filePermissionHelper = FilePermissionHelper.create((ComponentActivity) context, new BooleanConsumer(this));
         p0_2 contract = new p0_2(3);
         // The key identifies this registration in the registry and should stay unique per helper.
-        ActivityResultLauncher imagePickLauncher = activityResultRegistry.register("com.brideto.cashbox.view.general.ImageSelectionGalleryPickHelper.imagePickLauncher", contract, new CallbackDispatcher(17, this));
+        ActivityResultLauncher imagePickLauncher = activityResultRegistry.register("com.brideto.cashbox.view.general.ImageSelectionGalleryPickHelper.imagePickLauncher", contract, new CallbackDispatcher(17, this)::onResult);
         this.imagePickLauncher = imagePickLauncher;
     }
 

@@ -57,6 +57,16 @@ public class LayoutEditorView extends LinearLayout {
         addView(button, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
     }
 
+    /** Shows the line with the current sizes. */
+    public void showSizeInfo() {
+        sizeInfoTextView.setVisibility(VISIBLE);
+    }
+
+    /** Shows the preview, or removes it from the bar. */
+    public void updatePreviewVisibility(boolean visible) {
+        previewTextView.setVisibility(visible ? VISIBLE : GONE);
+    }
+
     public void setOnBtnClickListener(LayoutEditorListener listener) {
         this.btnClickListener = listener;
     }
