@@ -8,6 +8,9 @@ import messages.Request;
 public class RequestException extends RuntimeException implements Named {
     public final boolean retryable;
 
+    // Whether the request came from the remote side.
+    public final boolean remote;
+
     public final PersistableState request;
 
     public RequestException(PersistableState request, String message, Exception errorDetails, boolean mayRetry, int flags) {
@@ -37,6 +40,7 @@ public class RequestException extends RuntimeException implements Named {
     public RequestException(final PersistableState request, String error, Throwable cause, boolean mayRetry) {
         super((error == null ? "" : error) + " - " + ((Request) request).protocol + ":" + ((Request) request).bound + ":" + ((Request) request).version);
         retryable = mayRetry;
+        remote = request instanceof Request && "remote".equals(((Request) request).origin);
         if (cause != null) {
             try {
                 initCause(cause);

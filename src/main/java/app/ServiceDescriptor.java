@@ -31,6 +31,10 @@ public final class ServiceDescriptor implements Named, Comparable<Object> {
 	public final Object cachedName;
 	public final Object cachedToString;
 
+	// The version and the timestamp, as reports read them.
+	public final ProtocolVersion metadata;
+	public final Long created;
+
 	public ServiceDescriptor(final String key, final ProtocolVersion version, final UUID uuid, final String address, final Long timestamp, final Integer priority, final Interval delivery, final Long expiry) {
 		super();
 		this.key = key;
@@ -41,6 +45,8 @@ public final class ServiceDescriptor implements Named, Comparable<Object> {
 		this.priority = priority;
 		this.delivery = delivery;
 		this.expiry = expiry;
+		this.metadata = version;
+		this.created = timestamp;
         cachedDescription = AppUtils.create(LazyMode.NONE, new LazyStringValue(this, 0));
         cachedName = AppUtils.create(LazyMode.NONE, new LazyStringValue(this, 2));
         cachedToString = AppUtils.create(LazyMode.NONE, new LazyStringValue(this, 1));

@@ -30,6 +30,10 @@ public class DurationField {
         return c.getTimeInMillis();
     }
 
+    public long a(int value, long instant) {
+        return add(value, instant);
+    }
+
     public long subtract(int value, long instant) {
         return add(-value, instant);
     }

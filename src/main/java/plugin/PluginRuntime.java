@@ -22,6 +22,10 @@ public final class PluginRuntime {
      * evaluateJavascript runs only on the main thread. Other threads post a DisplayTask (mode 10)
      * to the view. After shutdown webView is null, so the call is only logged.
      */
+    public final void callFunction(String javascript) {
+        runJavascript(javascript);
+    }
+
     public final void runJavascript(String javascript) {
         if (this.webView == null) {
             AppLogger.wtf("PluginRuntime.executeJavascriptFunction: webview is null, runtime has shutdown.");

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * A group contains of fields, which have a certain order or which can be combined wit a certain style/
  */
-public final class Group extends Sequence {
+public final class Group extends Sequence implements Line {
 
 	/**
 	 * Whether this group is printed without surrounding parentheses.

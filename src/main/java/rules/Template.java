@@ -61,6 +61,9 @@ public final class Template implements Iterable<Group>, ClientSubscriber {
     /** The shared template that the derived receipt templates start from. */
     public static final Object baseTemplate = FIRST_SHARED_VALUE;
 
+    /** The default template, which a template cache starts with: the base template. */
+    public static final Object lazyDefault = FIRST_SHARED_VALUE;
+
     public final Object prefix;
 
     public final CurrencyStyle currencyStyle;
@@ -138,6 +141,11 @@ public final class Template implements Iterable<Group>, ClientSubscriber {
 
     public Template(Group[] groups, Integer width) {
         this(ListUtil.toList(groups),width, null, null,null,null, null);
+    }
+
+    /** The lines must be groups. */
+    public Template(Line[] lines, Integer width) {
+        this(java.util.Arrays.copyOf(lines, lines.length, Group[].class), width);
     }
 
     /**

@@ -9,6 +9,8 @@ public final class UppercaseFormat extends Attribute2 {
      */
     public static final UppercaseFormat UPPERCASE = new UppercaseFormat("uppercase", 410, 0);
 
+    public static final UppercaseFormat upper = UPPERCASE;
+
     public UppercaseFormat(String name, int priority, int flags) {
         super(name,priority,flags);
     }

@@ -59,6 +59,13 @@ public final class Clock {
         return SYSTEM;
     }
 
+    /** The short name of the zone at the instant (e.g. "CET" or "CEST"), in locale or the default one. */
+    public String getShortName(long instant, Locale locale) {
+        TimeZone timeZone = toTimeZone();
+        return timeZone.getDisplayName(timeZone.inDaylightTime(new java.util.Date(instant)), TimeZone.SHORT,
+                locale != null ? locale : Locale.getDefault());
+    }
+
     public TimeZone toTimeZone() {
         return id == null ? TimeZone.getDefault() : TimeZone.getTimeZone(id);
     }

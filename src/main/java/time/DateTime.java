@@ -107,6 +107,10 @@ public final class DateTime extends DateTimeValue {
         return new Property(Calendar.MONTH);
     }
 
+    public DateTime x(Clock newZone) {
+        return withZone(newZone);
+    }
+
     public DateTime C(Clock newZone) {
         return withZone(newZone);
     }

@@ -112,6 +112,10 @@ public final class DateTimeCalendar {
         return new DurationField(timeZone(), Calendar.HOUR_OF_DAY);
     }
 
+    public DurationField N() {
+        return days();
+    }
+
     public DurationField days() {
         return new DurationField(timeZone(), Calendar.DAY_OF_MONTH);
     }

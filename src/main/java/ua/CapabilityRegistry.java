@@ -15,6 +15,7 @@ import app.keys.HashedKey;
 import app.report2.CashRegisterReportUtils;
 import messages.MessageFactory;
 import messages.Request;
+import messages.RequestFactory;
 
 import java.util.Map;
 import java.util.Set;
@@ -35,7 +36,7 @@ public final class CapabilityRegistry extends MessageFactory {
     public volatile VersionNumber negotiatedVersion = CashboxUtils.level1;
 
     public CapabilityRegistry(ConfirmCallback handler, Set supportedVersions) {
-        super(configFor(handler));
+        super(configFor(handler), new RequestFactory(supportedVersions));
         this.handler = handler;
         this.supportedVersions = supportedVersions;
     }

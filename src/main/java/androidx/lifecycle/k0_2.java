@@ -105,7 +105,8 @@ public final class k0_2 extends BaseTask implements Callable {
                 String prefix = protocolVersion != null ? protocolVersion + ": " : "";
                 return prefix + requestDefinition.children + ": " + requestDefinition.backoff;
             case 5:
-                LocalizedKey options = ((FormatBuilder) this.i).getOptions();
+                Object source = ((FormatBuilder) this.i).source;
+                LocalizedKey options = source instanceof LocalizedKey ? (LocalizedKey) source : null;
                 if (options != null) {
                     // Style 2 is DateFormat.MEDIUM for both date and time. Null options give null.
                     return DateFormat.getDateTimeInstance(2, 2, options.locale);
@@ -164,7 +165,7 @@ public final class k0_2 extends BaseTask implements Callable {
                 LocaleKey localeKey = (LocaleKey) this.i;
                 String language = localeKey.language;
                 String country = localeKey.country;
-                candidates[0] = LocaleKeys.of(language, country, localeKey.variant);
+                candidates[0] = LocaleKeys.of(language, country, localeKey.locale);
                 candidates[1] = DbUtility.createLocaleSource(language, country, null, 4);
                 candidates[2] = DbUtility.createLocaleSource(language, null, null, 6);
                 candidates[3] = LocaleKeys.EMPTY;

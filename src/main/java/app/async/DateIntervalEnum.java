@@ -277,6 +277,10 @@ public enum DateIntervalEnum {
      * Like getShortLabel, but in year-first formats, with "to" between the two ends. ALL, and
      * LAST_CLOSING without a closing, get the ALL label.
      */
+    public final String getPeriodText() {
+        return getLongLabel();
+    }
+
     public final String getLongLabel() {
         ReceiptFilter interval = this.getInterval();
         DateTime start = interval.getStart();

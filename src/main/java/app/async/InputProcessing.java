@@ -54,6 +54,10 @@ public final class InputProcessing {
      * delimiter: pattern "ab?qqq" on "AbX250" gives literal "AbX" and quantity 250, so product
      * becomes "AbX".
      */
+    public final boolean processCustomPatterns(String inputString) {
+        return processWithSettingKeyInputProcessingPatterns(inputString);
+    }
+
     public final boolean processWithSettingKeyInputProcessingPatterns(String inputString) {
         int position;
         char[] inputArray;

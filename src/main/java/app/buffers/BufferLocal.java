@@ -27,7 +27,7 @@ public final class BufferLocal extends ThreadLocal {
             default:
                 {
                     // reading the field makes sure the class is loaded
-                    String[] names = ProtocolEntry.names;
+                    String[] names = ProtocolEntry.COLUMN_NAMES;
                     return Boolean.TRUE;
                 }
         }

@@ -22,7 +22,6 @@ import collect.MathUtil;
 import app.receipt.layout.CardType;
 import app.receipt.layout.CodeName;
 import app.receipt.layout.CurrencyLookup;
-import app.receipt.layout.TerminalInfo;
 import app.receipt.layout.Zone;
 import app.report.FailureMapper;
 import app.dispatch.Capabilities;
@@ -146,7 +145,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
         this.name = requestManager.getName();
         this.serverState = owner.host.config.retryLevel;
         this.keepAlive = new Pinger(this, requestManager);
-        this.requestFactory = new RequestFactory(supported);
+        this.requestFactory = capabilities.requestFactory;
     }
 
     /**
@@ -367,7 +366,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
             }
             Object cause = exception.getCause();
             record = FailureMapper.from(
-                    cause == null ? "stopped by " + (!"remote".equals(((Request) exception.request).origin) ? Location.LOCAL : remote) : cause,
+                    cause == null ? "stopped by " + (!exception.remote ? Location.LOCAL : remote) : cause,
                     null, null);
         }
         return record.createJob(null);
@@ -489,6 +488,11 @@ public final class ClientConnection implements Disposable, Named, Expirable {
             }
         }
         keepAlive.restart();
+    }
+
+    /** Whether the service's binder is still alive. */
+    public final boolean isBound() {
+        return binder.isBinderAlive();
     }
 
     public final boolean hasPendingRequests() {
@@ -1010,7 +1014,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                                     }
                                     ProtocolVersion protocol = protocolCode != null ? MessageUtils.protocolOf(protocolCode) : null;
                                     PaymentClient client = dispatcher.client;
-                                    Integer channel = protocol != null ? protocol.channel : null;
+                                    Integer channel = protocol != null ? Integer.valueOf(protocol.minor) : null;
                                     TypeRegistry registry;
                                     if (channel != null && channel.intValue() == 10) {
                                         registry = client.localRegistry();

@@ -1,5 +1,7 @@
 package app.connection;
 
+import app.keys.BundleReader;
+
 import app.MessengerConnection;
 
 /**
@@ -21,6 +23,17 @@ public final class Command2 implements ConnectionListener {
             default:
                 ((ClientConnection) target).close(failure);
                 return;
+        }
+    }
+
+    /** The connection reads the message as it reads a reply; a failure it finds ends the connection. */
+    @Override
+    public void deliver(MessengerConnection connection, BundleReader message, Throwable failure) {
+        ClientConnection target = (ClientConnection) this.target;
+        target.updateIdleState(message);
+        Exception error = ClientConnection.handleFailure(target, "remote", message, failure instanceof Exception ? (Exception) failure : null);
+        if (error != null) {
+            connection.handleFailure(error, false);
         }
     }
 }

@@ -13,12 +13,14 @@ public final class ConnectionConfig {
     public final long timeout;
     public final boolean verbose;
     public final boolean messageLogging;
+    public final boolean debugEnabled;
 
     public ConnectionConfig(Logger2 logger, long timeout, Verbosity verbosity) {
         this.logger = logger;
         this.timeout = timeout;
         this.verbose = verbosity != null && verbosity.compareTo(Verbosity.HIGH) >= 0;
         this.messageLogging = verbosity == Verbosity.MAXIMUM;
+        this.debugEnabled = verbose;
     }
 
     public final Logger2 createLogger(String tag) {

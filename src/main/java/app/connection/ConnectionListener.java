@@ -1,5 +1,7 @@
 package app.connection;
 
+import app.keys.BundleReader;
+
 import app.MessengerConnection;
 
 /**
@@ -8,4 +10,7 @@ import app.MessengerConnection;
  */
 public interface ConnectionListener {
     void onDisconnected(MessengerConnection connection, Object reply, Throwable failure);
+
+    /** A message from the service that answers no request of ours. */
+    void deliver(MessengerConnection connection, BundleReader message, Throwable failure);
 }

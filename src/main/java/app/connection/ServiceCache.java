@@ -29,6 +29,10 @@ public final class ServiceCache {
     public static final ServiceCache INSTANCE = new ServiceCache();
     public static final ClientLifecycle cache = new ClientLifecycle(ReceiptLayout.emptyMap, null);
 
+    public final Object lookupService(Class clazz, String name) {
+        return lookup(clazz, name);
+    }
+
     public final Object lookup(Class clazz, String name) {
         Object obj;
         // The whole check, create and store sequence runs under one lock on this instance, so two

@@ -56,4 +56,8 @@ public final class ServiceConnectionCallback extends BaseTask implements Envelop
     public final Object onConnected(Object component, Object connection, Object error) {
         return handle(component, connection, error);
     }
+
+    public final Object onFailure(Object component, Object connection, Object error) {
+        return handle(component, connection, error);
+    }
 }

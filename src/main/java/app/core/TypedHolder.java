@@ -513,7 +513,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                     selector = template.getSelector();
                     // A group renders only when its selector matches both the fields' context and
                     // the null context.
-                    if (!app.network.CommonUtils.matches(selector, scope.session.context) || !app.network.CommonUtils.matches(selector, null)) {
+                    if (!app.network.CommonUtils.isAccepted(selector, scope.session.context) || !app.network.CommonUtils.isAccepted(selector, null)) {
                         matching = 0;
                     }
 
@@ -540,7 +540,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                     i = nextIndex;
                 }
 
-                if ((app.network.CommonUtils.matches(selector, scope.session.context) && app.network.CommonUtils.matches(selector, null) ? 1 : noMatch) != 0 && scope.isOwner(defaultSelector)) {
+                if ((app.network.CommonUtils.isAccepted(selector, scope.session.context) && app.network.CommonUtils.isAccepted(selector, null) ? 1 : noMatch) != 0 && scope.isOwner(defaultSelector)) {
                     scope.failure = null;
                 }
 
@@ -1483,8 +1483,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
             // instead of happening here.
             if (app.receipts.DigitalReceiptDriverManager.isDriverAvailable() && app.settings3.SettingKey.DIGITAL_RECEIPT_SHOW_ON_CASHBOX_DISPLAY.isEnabled()) {
                 app.notification.MultiModeDialog multiModeDialog = new app.notification.MultiModeDialog(commandReceiptCashLessDirect.contextActivity, 0);
-                multiModeDialog.setup((app.receipt.Receipt) this.second, new app.pelsavio.DismissHandler(this, commandReceiptCashLessDirect, 12));
-                multiModeDialog.show();
+                multiModeDialog.showDigitalReceipt((app.receipt.Receipt) this.second, new app.pelsavio.DismissHandler(this, commandReceiptCashLessDirect, 12));
             } else {
                 performCloseAfterPayment(commandReceiptCashLessDirect);
             }

@@ -28,7 +28,7 @@ public final class DaldaFenStepRunnable implements Runnable {
             // Step 0 finishes the run: it shows a progress dialog, then runs the automatic backup,
             // with progress and result routed back to the activity.
             case 0:
-                activity.showProgressDialog(R.string.txt_finalizeDaldaFen, false);
+                activity.showWaitDialog(R.string.txt_finalizeDaldaFen, false);
                 BaseAsyncTask automaticBackupTask = new AutomaticBackupTask();
                 automaticBackupTask.addListener(new DaldaFenProgressListener(activity, 1));
                 automaticBackupTask.addCallback(new DaldaFenResultListener(activity, 2));

@@ -63,7 +63,7 @@ public abstract class HexParser {
         // Any other character fails, and the message gives the character, its surroundings and its
         // index.
         String contextAround = contextAround(cArr, i);
-        String message = OpiChHelpers.appendWithSuffix(new StringBuilder("'").append((char) i2).append("' != ").append(contextAround).append(" ("), i, ")");
+        String message = OpiChHelpers.appendIntAndString(new StringBuilder("'").append((char) i2).append("' != ").append(contextAround).append(" ("), i, ")");
         throw new IllegalArgumentException(message);
     }
 }

@@ -834,14 +834,19 @@ public abstract class DBManager implements Writer {
                     (ppr.startDate.atStartOfDay().isBefore(now) &&
                             ppr.endDate.atStartOfDay().plusDays(1).isAfter(now));
             boolean timeValid = !ppr.hasTimeRange ||
-                    (ppr.startTime.toDateTime(new DateTimeContext(now.millis, now.chronology)).isBefore(now) &&
-                            ppr.endTime.toDateTime(new DateTimeContext(now.millis, now.chronology)).isAfter(now));
+                    (timeOfDayOn(ppr.startTime, now).isBefore(now) &&
+                            timeOfDayOn(ppr.endTime, now).isAfter(now));
 
             days = new ArrayList<Integer>(ppr.days);
             if (days.size() > 0) {
                 active = days.contains(Integer.valueOf(now.chronology.getClockHourField().get(now.millis)));
             }
             return dateValid && timeValid && active;
+        }
+
+        /** The time of day of a rule's start or end time, placed on the day of day in its zone. */
+        public static DateTime timeOfDayOn(DateTime time, DateTime day) {
+            return day.atStartOfDay().plusMillis(((time.getHourOfDay() * 60L + time.getMinuteOfHour()) * 60L + time.getSecondOfMinute()) * 1000L);
         }
 
         /**

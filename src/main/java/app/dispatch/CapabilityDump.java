@@ -41,8 +41,8 @@ public final class CapabilityDump extends BaseTask implements Callable {
                 // requires a non-null session.
                 RemoteIdentity session = owner.session;
                 int flagWord = owner.flags;
-                String id = session.getId();
-                String sessionName = session.sessionName;
+                String id = session.getDeviceId();
+                String sessionName = session.display;
                 Environment2 policy = owner.getPolicy();
                 String name = owner.name;
                 TypedName typedName = owner.typedName;

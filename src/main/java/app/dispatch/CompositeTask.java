@@ -139,7 +139,7 @@ public final class CompositeTask extends kb.d_2 implements jb.p_2 {
       }
       case 3: {
          ResultException result = (ResultException)second;
-         ((OffloadResultHandler)this.target).invoke(kb.c_2.a(first, Boolean.TRUE), result);
+         ((OffloadResultHandler)this.target).apply(kb.c_2.a(first, Boolean.TRUE), result);
          return kotlin.Unit.INSTANCE;
       }
       case 4: {

@@ -387,7 +387,7 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
                         closeable7 = null;
                     }
                     if (closeable7 != null && !closeable7.isVerbose()) {
-                        final boolean paused = jobRequest4.isPaused();
+                        final boolean paused = jobRequest4.isExpired();
                         // Key 110 is exempt from the paused check, so such callbacks still reach
                         // listeners on a paused request.
                         if (paused && intValue != 110) {

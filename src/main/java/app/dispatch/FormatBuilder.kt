@@ -81,6 +81,14 @@ abstract class FormatBuilder(
         return this
     }
 
+    /** [configure] under the name some callers use. */
+    fun put(
+        prefix: String,
+        suffix: Any?,
+        addLeadingSpace: Boolean,
+        addTrailingSpace: Boolean
+    ): FormatBuilder = configure(prefix, suffix, addLeadingSpace, addTrailingSpace)
+
     /** Materializes and returns the formatter instance; one-time only. */
     fun build(): Any {
         if (state == STATE_DONE) {

@@ -49,6 +49,8 @@ public final class JobRequest extends AbstractRequest implements HandlerProvider
     // The request's descriptor under the names its readers use.
     public final ServiceDescriptor service;
     public final ServiceDescriptor descriptor;
+    /** The priority the descriptor gives the request, or null. */
+    public final Integer priority;
     // The request of the remote exchange that is running for this one, if any.
     public AbstractRequest2 currentRequest;
     public final RequestValidator channel;
@@ -85,6 +87,7 @@ public final class JobRequest extends AbstractRequest implements HandlerProvider
         this.validator = channel;
         this.service = opts.owner;
         this.descriptor = opts.owner;
+        this.priority = opts.owner.priority;
         this.handler = handler;
         this.component = component;
         this.origin = origin;
@@ -344,6 +347,11 @@ public final class JobRequest extends AbstractRequest implements HandlerProvider
                 delegate.release();
             }
         }
+    }
+
+    /** True when the request ended in FAILED. */
+    public final boolean isFailed() {
+        return this.state == ProcessingStatus.FAILED;
     }
 
     /** True once the request was finished or disposed. */

@@ -42,6 +42,8 @@ public final class RequestValidator {
     // The owner under the names its readers use: the handler and the action of the request.
     public final ErrorHandler handler;
     public final ErrorHandler action;
+    /** The owner as a payment target, or null when it is none. */
+    public final app.payment.PaymentTarget target;
     public final RequestDefinition config;
     public final LinkedHashMap pending;
     public ProtocolVersion route;
@@ -491,7 +493,7 @@ public final class RequestValidator {
     }
 
     /**
-     * Prints owner@route unless the owner is an ExpressionEvaluator or there is no route. The text
+     * Prints owner@route unless the owner is a BaseEntry or there is no route. The text
      * is wrapped in angle brackets when there is no route, or when an unchained definition's
      * granted filter has size zero. That test evaluates the granted value.
      */
@@ -500,7 +502,7 @@ public final class RequestValidator {
         String inner;
         ProtocolVersion currentRoute = this.route;
         ErrorHandler owner2 = this.owner;
-        if (!(owner2 instanceof ExpressionEvaluator) && currentRoute != null) {
+        if (!(owner2 instanceof BaseEntry) && currentRoute != null) {
             inner = owner2 + "@" + currentRoute;
         } else {
             inner = String.valueOf(owner2);
@@ -528,6 +530,7 @@ public final class RequestValidator {
         this.owner = owner;
         this.handler = owner;
         this.action = owner;
+        this.target = owner instanceof app.payment.PaymentTarget ? (app.payment.PaymentTarget) owner : null;
         this.config = config;
         // The definition's map is copied, so removals in takeResult affect only this validator.
         this.pending = new LinkedHashMap<>((Map) config.lazySpec.getValue());

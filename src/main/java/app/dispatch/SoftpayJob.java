@@ -215,10 +215,10 @@ public final class SoftpayJob extends BaseTask implements Callable {
                     long timeLevel = delay != null ? delay.longValue() : 0L;
                     // Retry level, checked in order: 0 when the request reports failed against a
                     // cached record; 1 when the channel label is not "B", when retry is disabled
-                    // in config, or when canRetry(false) refuses; 2 when the channel sets noRetry,
+                    // in config, or when canReport(false) refuses; 2 when the channel sets noRetry,
                     // when a registry entry already matches this request, or when no delay is set;
                     // 3 only when every check passes and the delay is non-zero. Example: label
-                    // "B", retry enabled, no matching entry, canRetry true and delay 500 gives 3;
+                    // "B", retry enabled, no matching entry, canReport true and delay 500 gives 3;
                     // the same with a null delay gives 2. The third slot must be non-null unless
                     // failureResult is true, because equals is called on it.
                     int calculationLevel = failureResult ? 0 : !((String) this.third).equals("B") ? 1 : ((JobRequest) this.first).channel.options.noRetry ? 2 : !((AbstractDispatcher) this.second).getConfig().isRetryEnabled()
@@ -372,7 +372,7 @@ public final class SoftpayJob extends BaseTask implements Callable {
                                     isOtherThread,
                                     isExpiredCheck,
                                     resultThrowable);
-                            worker.getOutbound().post(resultEvent);
+                            worker.getOutbound().record(resultEvent);
                             DispatchContext.rethrowSuppressed(taskId, resultThrowable, resultSuppressed);
                         }
                     } else {
@@ -450,7 +450,7 @@ public final class SoftpayJob extends BaseTask implements Callable {
                                             negation,
                                             exp,
                                             fallbackError);
-                                    briefWorker.getOutbound().post(fallbackEvent);
+                                    briefWorker.getOutbound().record(fallbackEvent);
                                     DispatchContext.rethrowSuppressed(keyValue, fallbackError, fallbackSuppressed);
                                     throw finalEx;
                                 }
@@ -466,7 +466,7 @@ public final class SoftpayJob extends BaseTask implements Callable {
                                     negation,
                                     exp,
                                     checkedError);
-                            briefWorker.getOutbound().post(checkEvent);
+                            briefWorker.getOutbound().record(checkEvent);
                             DispatchContext.rethrowSuppressed(keyValue, checkedError, checkedSuppressed);
                         }
                     } else {

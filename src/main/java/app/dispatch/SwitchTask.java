@@ -198,7 +198,7 @@ public final class SwitchTask extends BaseTask implements Callable {
                                 // A trailing "!" marks a task submitted from off the handler's
                                 // looper, so a thread named io becomes "io!".
                                 Executor2.submit(jobName, threadName.concat(!inHandler ? "!" : ""),
-                                        new DispatchedCallback(task, taskKind, request, offLooper, thread, codeName,
+                                        new DispatchTask10(task, taskKind, request, offLooper, thread, codeName,
                                                 (Factory) baseTask));
                                 break dispatch;
                             }
@@ -268,7 +268,7 @@ public final class SwitchTask extends BaseTask implements Callable {
                                     request.execQueue.record(event);
                                     request.pendingIds.remove(key);
                                 }
-                                thread.getOutbound().offer(event);
+                                thread.getOutbound().record(event);
                                 // If rethrowSuppressed throws, the outer catch logs it at level 6
                                 // instead of letting it propagate.
                                 DispatchContext.rethrowSuppressed(taskKind, pendingError, suppressed);
@@ -671,7 +671,7 @@ public final class SwitchTask extends BaseTask implements Callable {
                                 args[0] = label;
                                 args[1] = receiptBounds;
                                 args[2] = now - cachedAt;
-                                args[3] = client.holder;
+                                args[3] = client.replyCache;
                                 args[4] = request;
                                 args[5] = message;
                                 args[6] = fresh;

@@ -5,7 +5,6 @@ import android.os.Handler;
 import app.PersistableState;
 import app.dispatch2.DispatchAction;
 import app.action.DispatchStep;
-import app.bundle.DeferredStepRunnable;
 import app.bundle.RemoteSyncTask;
 import app.connection.ClientConnector;
 import app.connection.Config;
@@ -123,9 +122,8 @@ public final class TaskRunnable extends kb.d_2 implements jb.a_2 {
                     if (result != null) {
                         ThreadLocal currentHandler = DispatchContext.currentHandler;
 
-                        DispatchTask callbackTask = new DispatchTask(
-                            1,
-                            dispatcher, action, result
+                        TaskRunnable callbackTask = new TaskRunnable(
+                            dispatcher, action, (Capabilities) null, result
                         );
                         DispatchContext.submitTask(
                             handler, 110, null, 0, callbackTask, 6
@@ -425,9 +423,9 @@ public final class TaskRunnable extends kb.d_2 implements jb.a_2 {
                         }
                     }
                 } else {
-                    // Phase joins the callback type and the request serial; for example, type 110
-                    // and serial 7 give "110-7".
-                    String phase = callbackType + "-" + jobRequest.serial;
+                    // Phase joins the callback type and the request id; for example, type 110
+                    // and id 7 give "110-7".
+                    String phase = callbackType + "-" + jobRequest.requestId;
                     String threadName;
                     if (managed == null || (threadName = managed.getName()) == null) {
                         threadName = "dispatch-thread";
@@ -436,7 +434,7 @@ public final class TaskRunnable extends kb.d_2 implements jb.a_2 {
                     // thread. A missing handler or name falls back to "dispatch-thread".
                     Executor2.execute(
                         phase, threadName + (onTargetThread ? "" : "!"),
-                        new DeferredCallbackRunnable(
+                        new DispatchTask5(
                             jobRequest, callbackType, jobRequest, isDetached, managed,
                             callbackName, self, sessionInfo, jobRequest, entries
                         )
@@ -533,11 +531,11 @@ public final class TaskRunnable extends kb.d_2 implements jb.a_2 {
                         }
                     }
                 } else {
-                    // The handoff mirrors case 5. DeferredStepRunnable carries the order key and
+                    // The handoff mirrors case 5. The bundle's DispatchTask carries the order key and
                     // request object in place of the entries list.
-                    String phase = callbackType + "-" + jobRequest.serial;
+                    String phase = callbackType + "-" + jobRequest.requestId;
 
-                    Runnable taskAction = new DeferredStepRunnable(
+                    functions.Callable taskAction = new app.bundle.DispatchTask(
                         jobRequest, callbackType, jobRequest, isDetached,
                         managed,
                         callbackName, jobRequest, self, dm, sessionInfo

@@ -38,6 +38,13 @@ public abstract class PaymentIntentLauncher
     }
   }
 
+  /** Starts the payment app for this request, as launch does. */
+  public final void start()
+    throws AppNotInstalledException, PaymentException
+  {
+    launch();
+  }
+
   /**
    * Only COMPONENT leads to an activity start. APP_SCHEME throws, and any other type returns
    * without doing anything.

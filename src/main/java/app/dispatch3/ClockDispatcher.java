@@ -115,9 +115,9 @@ public final class ClockDispatcher implements v0.m_2, ObjectConstructor, FileSet
         switch (this.mode) {
             case 19:
                 vb.u_2 demoTimer = LicenseManager.getDemoTimer();
-                TypedHolder dateAdapter = LicenseManager.dateFormat;
+                formatting.PeriodFormatter dateAdapter = LicenseManager.dateFormat;
                 // Without a date formatter, the demo timer's own toString is shown.
-                String render = dateAdapter == null ? demoTimer.toString() : dateAdapter.renderForPrint(demoTimer);
+                String render = dateAdapter == null ? demoTimer.toString() : dateAdapter.print(demoTimer);
                 String obj = context.getString(R.string.helpTxt_editionDemo);
                 CashboxUtils.showHelpText(context, obj.replace("$1", render));
                 return;

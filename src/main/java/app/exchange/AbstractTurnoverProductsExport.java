@@ -32,7 +32,7 @@ import java.util.List;
 public abstract class AbstractTurnoverProductsExport extends AbstractHolder
 {
     /**
-     * Held weakly so an export does not keep the context alive; exportData returns early once it
+     * Held weakly so an export does not keep the context alive; apply returns early once it
      * is gone.
      */
     public final WeakReference<Context> contextRef;
@@ -389,7 +389,7 @@ public abstract class AbstractTurnoverProductsExport extends AbstractHolder
 
     /**
      * Builds one row per product, sales price per unit, tax percentage and quantity unit, so a
-     * product sold at two prices yields two rows. exportData reads the result by column position
+     * product sold at two prices yields two rows. apply reads the result by column position
      * (0 id, 1 text, 2 group id, 3 group text, 4 quantity, 5 unit price, 6 net total, 7 master
      * purchase price, 8 purchase total, 9 deposit total, 10 tax, 11 unit, 12 number, 13 master
      * sales price), so the column order must not change.

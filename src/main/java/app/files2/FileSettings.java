@@ -13,4 +13,8 @@ public interface FileSettings {
 	public static final SettingsDispatcher mediaFilters  = new SettingsDispatcher(12);
 
 	boolean check();
+
+	default boolean isAvailable() {
+		return check();
+	}
 }

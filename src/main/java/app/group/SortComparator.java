@@ -253,13 +253,13 @@ public final class SortComparator implements Comparator {
             case 16: {
                 final ItemAmount a10 = (ItemAmount) a;
                 final ItemAmount b10 = (ItemAmount) b;
-                return a10.item.name.compareTo(b10.item.name);
+                return a10.item.number.compareTo(b10.item.number);
             }
             case 17: {
                 final ItemAmount a10 = (ItemAmount) a;
                 final ItemAmount b10 = (ItemAmount) b;
-                final time.DateTime date1 = a10.item.date;
-                final time.DateTime date2 = b10.item.date;
+                final time.DateTime date1 = a10.item.validTo;
+                final time.DateTime date2 = b10.item.validTo;
                 // Items without a date sort before dated ones.
                 if (date1 == null && date2 == null) {
                     return 0;
@@ -280,7 +280,7 @@ public final class SortComparator implements Comparator {
             case 19: {
                 final ItemAmount2 a12 = (ItemAmount2) a;
                 final ItemAmount2 b12 = (ItemAmount2) b;
-                return a12.item.name.compareTo(b12.item.name);
+                return a12.item.number.compareTo(b12.item.number);
             }
             case 20: {
                 final ReportTotals a13 = (ReportTotals) a;

@@ -109,6 +109,10 @@ public final class User extends PendingTask {
         }
     }
 
+    public static void setLocked(boolean logoffAllUsers) {
+        logoffAll(logoffAllUsers);
+    }
+
     public static final void logoffAll(boolean logoffAllUsers) {
         User.loggedInUser.logoff(logoffAllUsers);
         ArrayList impaired = User.loggedInUsers;

@@ -12,6 +12,7 @@ import messages.Request;
 public interface BundleReader extends PersistableState {
     BundleKeys keys = BundleKeys.DEFAULT;
     BundleKeys Companion = keys;
+    BundleKeys PRIMARY = keys;
 
     @Override
     default PersistableBundle toBundle() {

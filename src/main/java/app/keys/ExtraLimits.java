@@ -62,6 +62,14 @@ public final class ExtraLimits implements LimitSet {
     public static final ProtocolVersion PAYMENT = LIMIT_10100_10;
     public static final ProtocolVersion REFUND = LIMIT_10200_10;
 
+    // How a dispatched job of a type ranks: money transactions always first, refunds and
+    // cancellations first while they run, a batch only while it runs or once it succeeded.
+    public static final ProtocolVersion CRITICAL = PURCHASE;
+    public static final ProtocolVersion CRITICAL_ALT = PAYMENT;
+    public static final ProtocolVersion ACTIVE = REFUND;
+    public static final ProtocolVersion ACTIVE_ALT = CANCELLATION;
+    public static final ProtocolVersion COMPLETABLE = BATCH;
+
     @Override
     public final Set values() {
         return ALL;

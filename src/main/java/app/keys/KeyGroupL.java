@@ -44,4 +44,15 @@ public abstract class KeyGroupL {
         KEY_M1443728821 = CommonUtils.stringKey(-1443728821, hashSet);
         KEY_M1672464203 = CommonUtils.stringKey(-1672464203, hashSet);
     }
+
+    // The fields of a stored error record (see ErrorConverter).
+    public static final HashedKey ORIGIN = KEY_1036624895;
+    public static final HashedKey LOCALE = KEY_M62245722;
+    public static final HashedKey PRIORITY = KEY_164665570;
+    public static final HashedKey SUB_CODE = KEY_M236053551;
+    public static final HashedKey REQUEST_ID = KEY_809560225;
+    public static final HashedKey MESSAGE = KEY_M1396697181;
+    public static final HashedKey TAG = KEY_1132278794;
+    public static final HashedKey ERROR_CODE = KEY_1592454881;
+    public static final HashedKey TARGET = KEY_M1523918847;
 }

@@ -160,6 +160,21 @@ public final class NetworkManager {
     }
 
     /**
+     * The device's site-local addresses with the port, e.g. "host:port", separated by ", "; empty
+     * when the device has none.
+     */
+    public String formatLocalAddresses(int port) {
+        StringBuilder builder = new StringBuilder();
+        for (InetAddress address : getSiteLocalAddresses()) {
+            if (builder.length() > 0) {
+                builder.append(", ");
+            }
+            builder.append(address.getHostAddress()).append(':').append(port);
+        }
+        return builder.toString();
+    }
+
+    /**
      * The site-local (private network) IPv4 addresses of this device.
      */
     public List<InetAddress> getSiteLocalAddresses() {

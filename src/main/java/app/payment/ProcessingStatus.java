@@ -1,13 +1,22 @@
 package app.payment;
 
 public enum ProcessingStatus implements RequestState {
-    CREATED,
-    PROCESSING,
-    NOT_PROCESSED,
-    COMPLETED,
-    ABORTED,
-    FAILED,
-    SUCCEEDED;
+    CREATED(false),
+    PROCESSING(false),
+    NOT_PROCESSED(true),
+    COMPLETED(false),
+    ABORTED(true),
+    FAILED(true),
+    SUCCEEDED(true);
+
+    /**
+     * Whether a request in this state has come to its end; the same as isTerminal().
+     */
+    public final boolean completed;
+
+    ProcessingStatus(boolean completed) {
+        this.completed = completed;
+    }
 
     /**
      * CREATED, PROCESSING and COMPLETED are not terminal. COMPLETED is the one easiest to mistake
@@ -15,6 +24,6 @@ public enum ProcessingStatus implements RequestState {
      */
     @Override
     public final boolean isTerminal() {
-        return this == NOT_PROCESSED || this == ABORTED || this == SUCCEEDED || this == FAILED;
+        return completed;
     }
 }

@@ -262,11 +262,23 @@ public final class CallbackDispatcher implements androidx.activity.result.Activi
             // Kind 1 builds through the given Constructor. Every other kind treats `target` as the
             // Class to instantiate.
             case 1:
-                result = ConstructorConstructor.s((Constructor) this.target);
+                Constructor constructor = (Constructor) this.target;
+                try {
+                    result = constructor.newInstance();
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw new RuntimeException("Failed to invoke constructor '" + constructor + "' with no args", e.getCause());
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException("Failed to invoke constructor '" + constructor + "' with no args", e);
+                }
                 break;
             default:
                 Class cls = (Class) this.target;
-                result = ConstructorConstructor.e(cls);
+                try {
+                    result = com.google.gson.internal.UnsafeAllocator.INSTANCE.newInstance(cls);
+                } catch (Exception e) {
+                    throw new RuntimeException("Unable to create instance of " + cls
+                            + ". Registering an InstanceCreator or a TypeAdapter for this type may fix this problem.", e);
+                }
                 break;
         }
         return result;

@@ -22,7 +22,7 @@ public final class CustomerStatistics implements ResultCallback {
      * Shared fallback for customers without receipts: group -1, zero counts and sums, no date, no
      * users.
      */
-    public static final CustomerStats EMPTY = new CustomerStats(-1, 0, 0, 0.0d, null, "");
+    public static final CustomerStats defaultStats = new CustomerStats(-1, 0, 0, 0.0d, null, "");
     public final Object statsById;
 
     @Override

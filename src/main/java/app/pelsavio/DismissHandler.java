@@ -445,7 +445,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
                // The status guard stops a product that is already deleted from being logged and
                // toggled again.
                if (product.status != defaultStatus) {
-                  ProtocolEntry.logDeleted(product.id, product.name, EntityType.PRODUCT);
+                  ProtocolEntry.logDeleted(product.id, product.textShort, EntityType.PRODUCT);
                   product.status = defaultStatus;
                   product.toggleState();
                }

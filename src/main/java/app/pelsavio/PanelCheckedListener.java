@@ -23,7 +23,7 @@ public final class PanelCheckedListener implements CompoundButton.OnCheckedChang
         ImageEditOverlay panel = this.panel;
         switch (actionId) {
             case 0:
-                panel.image.setOverlayEnabled(isChecked);
+                panel.image.setDragEnabled(isChecked);
                 panel.image.refresh();
                 View opacityBar = panel.opacityBar;
                 View opacityLabel = panel.opacityLabel;
@@ -37,7 +37,7 @@ public final class PanelCheckedListener implements CompoundButton.OnCheckedChang
                 }
                 return;
             default:
-                panel.image.setAlternateEnabled(isChecked);
+                panel.image.setBorderVisible(isChecked);
                 panel.image.refresh();
         }
     }

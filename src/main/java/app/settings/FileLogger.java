@@ -61,6 +61,10 @@ public abstract class FileLogger {
         writeLog(eventLevel, clsName, method, detail);
     }
 
+    public static void log(final int eventLevel, final String clsName, final String method, final String detail) {
+        writeLog(eventLevel, clsName, method, detail);
+    }
+
     public static void writeLog(final int eventLevel,  final String clsName, final String method, final String detail) {
         // On higher level go out immediately
         if (eu.elnerex.mapi.opi.ch.a_2.b(4) < eu.elnerex.mapi.opi.ch.a_2.b(level)) {

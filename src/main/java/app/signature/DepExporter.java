@@ -71,7 +71,7 @@ public final class DepExporter extends AbstractHolder {
 
                     // The formatted string only decides validity; the raw signature is what gets
                     // stored.
-                    String formatSigned = DepExportHelpers.signatureFormat.format(cashboxId, certificateId, 1, signatureValue);
+                    String formatSigned = DepExportHelpers.signatureFormat.formatRange(cashboxId, certificateId, 1, signatureValue);
                     String[] split1 = formatSigned.split("_");
                     // a usable signature has at least 10 underscore-separated parts
                     if (split1.length >= 10) {

@@ -129,7 +129,7 @@ public abstract class ServiceSyncManager {
 				return result;
 			}
 
-			Message2 status = SystemClock2.getTimeStatus();
+			Message2 status = SystemClock2.checkSystemTime();
 			if(status.isWarningOrError()) {
 				status.prependText(resultPrefix);
 				return status;
@@ -138,7 +138,7 @@ public abstract class ServiceSyncManager {
 				result.setType(getTracker().status.type);
 				result.setText(resultPrefix + getTracker().status.text);
 				return result;
-			} else if(SettingKey.SERVICE_SYNC_LAST_SYNC_SUCCESS_TIMESTAMP.getDateTime().f(SystemClock2.getCurrentTime().q(3))) {
+			} else if(SettingKey.SERVICE_SYNC_LAST_SYNC_SUCCESS_TIMESTAMP.getDateTime().isBefore(SystemClock2.getCurrentTime().q(3))) {
 				Message2 result = Message2.newWarning();
 				StringUtils.setTextWithReplacement(3, DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_servicesSyncTooOld), "$1", result);
 				return result;

@@ -597,7 +597,7 @@ public final class SyncTask extends CashboxUtils {
                             discount.setChangedFlag(0);
                             JSONObject row = new JSONObject();
                             row.putOpt("DiscountID", Long.toString(discount.id));
-                            row.putOpt("ChangedDateTimeUTC", Utility.formatDateTimeMillisUtc(discount.getChangedDateTime()));
+                            row.putOpt("ChangedDateTimeUTC", Utility.formatDateTimeMillisUtc(discount.getStamp()));
                             row.putOpt("DiscountText", discount.text);
                             row.putOpt("DiscountPercentage", Utility.formatRounded(discount.percentage, 6, Utility.sixDecimalFormat));
                             row.putOpt("DiscountType", discount.type);
@@ -1283,7 +1283,7 @@ public final class SyncTask extends CashboxUtils {
                     Discount discount = Discount.getById(Utility.parseLongOrDefault(-1L, row.getString("DiscountID")));
                     if (discount.id == -1L) {
                         discount = Discount.createWithId(Utility.parseLongOrDefault(-1L, row.getString("DiscountID")), AppUtils.getStringOrDefault(row, "DiscountText", ""));
-                    } else if (!changedDate.e(discount.getChangedDateTime())) {
+                    } else if (!changedDate.e(discount.getStamp())) {
                         continue;
                     }
                     discount.setText(AppUtils.getStringOrDefault(row, "DiscountText", ""));
@@ -1364,7 +1364,7 @@ public final class SyncTask extends CashboxUtils {
                             db.update("ReceiptPositionDiscounts", cv, "ReceiptID=" + Utility.parseLongOrDefault(-1L, row.getString("ReceiptID")) + " AND ReceiptPosID=" + Utility.parseLongOrDefault(-1L, row.getString("ReceiptPosID")) + " AND DiscountID=" + Utility.parseLongOrDefault(-1L, row.getString("DiscountID")), null);
                         }
                         if (ReceiptPositionDiscount.isLoaded(Utility.parseLongOrDefault(-1L, row.getString("ReceiptID")))) {
-                            ReceiptPositionDiscount.deleteForReceipt(Utility.parseLongOrDefault(-1L, row.getString("ReceiptID")));
+                            ReceiptPositionDiscount.reloadReceipt(Utility.parseLongOrDefault(-1L, row.getString("ReceiptID")));
                         }
                     } catch (Exception exception) {
                         AppLogger.wtfTagged("Speedy", "Exception Sync ReceiptPositionDiscounts: " + exception.getClass().toString() + ". " + exception.getMessage());

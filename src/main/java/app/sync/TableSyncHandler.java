@@ -254,7 +254,7 @@ public final class TableSyncHandler extends GenericDataSyncAdapter {
                 long documentId = AppUtils.getLongOrDefault(v, "DocumentID", -1L);
                 final Document2 doc = Document2.findById(documentId);
 
-                if (doc.id == -1L) {
+                if (doc.documentId == -1L) {
                     AppLogger.wtf("ServiceSyncDocuments.onBeforeSendRow: documentID " + documentId + " not found!");
                 }
                 else {
@@ -508,13 +508,13 @@ public final class TableSyncHandler extends GenericDataSyncAdapter {
                     if (cert == null) {
                         cert = Certificate2.EMPTY;
                     }
-                    if (cert.id == -1L) {
+                    if (cert.certificateId == -1L) {
                         Certificate2.loaded = false;
                         return;
                     }
                 }
 
-                if (checkDate.compareTo(cert.getChangedDateTime()) > 0L) {
+                if (checkDate.compareTo(cert.getStamp()) > 0L) {
                     final SQLiteDatabase db = CashboxDbHelper.getCheckedDatabase(false);
                     // This query has no row limit, unlike the others; only the first row is read.
                     final Cursor cursor = db.query("Certificates", Certificate2.COLUMNS, "CertificateID=?",
@@ -556,7 +556,7 @@ public final class TableSyncHandler extends GenericDataSyncAdapter {
                 if (returnValue.has("FileContentBase64")) {
                     doc = Document2.findById(documentId);
 
-                    if (doc.id == -1L) {
+                    if (doc.documentId == -1L) {
                         AppLogger.wtf("ServiceSyncDocuments.onEntityUpdated: documentID " + documentId + " not found!");
                     }
                     else {
@@ -564,7 +564,7 @@ public final class TableSyncHandler extends GenericDataSyncAdapter {
                         doc.reloadRelativeFilePath();
                         doc.content = docData;
                         doc.fileSize = docData.length;
-                        doc.save();
+                        doc.toggleState();
                     }
                 }
                 break;

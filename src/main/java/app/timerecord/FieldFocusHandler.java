@@ -87,7 +87,7 @@ public final class FieldFocusHandler implements View.OnFocusChangeListener {
                                     }
                                     // Logs the old and new quantity before the change is stored
                                     // and the product saved.
-                                    ProtocolEntry.logChange(R.string.lbl_priceBulk_Quantity, product.id, product.name, Double.toString(lineItem.quantity),
+                                    ProtocolEntry.logWithResource(R.string.lbl_priceBulk_Quantity, product.id, product.textShort, Double.toString(lineItem.quantity),
                                             Double.toString(value), EntityType.PRODUCT);
                                     lineItem.quantity = value;
                                     product.save();

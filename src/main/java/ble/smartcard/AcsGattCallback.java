@@ -26,7 +26,7 @@ public final class AcsGattCallback extends android.bluetooth.BluetoothGattCallba
      * Set when the connection comes up; until then onServicesDiscovered returns without doing
      * anything.
      */
-    public DiscoveryState discoveryState;
+    public DiscoveryState discovery;
     public GattSessionBase reader;
     public com.brideto.devicedriverlib.smartcards.AcsConnectionCallback connectionCallback;
 
@@ -126,7 +126,7 @@ public final class AcsGattCallback extends android.bluetooth.BluetoothGattCallba
                 throw new IllegalArgumentException("callback is null!");
             }
             readerMgr.callback = callback;
-            callback.discoveryState = readerMgr;
+            callback.discovery = readerMgr;
             gatt.discoverServices();
         } else if (newState == 0) { // BluetoothProfile.STATE_DISCONNECTED
             AppLogger.errorTagged("Speedy", "SmartcardReaderDriver_BluetoothAcs.onConnectionStateChange: bluetooth connection disconnected. Call disconnect...");
@@ -166,7 +166,7 @@ public final class AcsGattCallback extends android.bluetooth.BluetoothGattCallba
 
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        DiscoveryState discoveryState = this.discoveryState;
+        DiscoveryState discoveryState = this.discovery;
         if (discoveryState == null) return;
 
         // Nothing happens unless discovery succeeded and returned at least one service; the

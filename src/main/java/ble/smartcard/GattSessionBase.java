@@ -99,6 +99,12 @@ public abstract class GattSessionBase {
 
     public abstract boolean requestStatus();
 
+    // The status request frame (0x62) is the reader's card power-on; its ATR comes back to the
+    // command listener.
+    public final boolean powerOnCard() {
+        return requestStatus();
+    }
+
     public abstract boolean sendApdu(byte[] apdu);
 
     public final void dequeueCommand() {

@@ -69,6 +69,21 @@ public abstract class ManagerBase {
 
 	public void initialize() throws ErrorCodeException {}
 
+	// Printers call the transport under these names: send is sendFrame, flush drops what was
+	// received so far, and reconnect closes the port and opens it again on the address.
+	public final void send(int channel, int timeout, byte[] data) throws ErrorCodeException {
+		sendFrame(channel, timeout, data);
+	}
+
+	public final void flush(int timeout) {
+		clearReceive();
+	}
+
+	public final void reconnect(String address) throws ErrorCodeException {
+		setReceiving(true);
+		sendData(address, false);
+	}
+
 	public void awaitCompletion() {}
 
 	public void onStatusChange(int currentStatus) throws ErrorCodeException {}

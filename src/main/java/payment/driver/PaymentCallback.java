@@ -18,16 +18,16 @@ import com.pepperm.cashbox.demo.R;
 // Handles the result of a Softpay payment; retries once with a fresh client when the Softpay app is not reachable.
 public final class PaymentCallback implements DispatchAction, ExtendedResultType
 {
-    /**
-     * The money value is kept only to describe the request in the failure log.
-     */
     public final SoftpayPaymentActivity activity;
-    public final Money2 request;
+    /**
+     * The amount of the payment; TransactionHandler hands it to the request validator.
+     */
+    public final Money2 amount;
     public final String transactionId;
 
-    public PaymentCallback(SoftpayPaymentActivity activity, Money2 request, String transactionId) {
+    public PaymentCallback(SoftpayPaymentActivity activity, Money2 amount, String transactionId) {
         this.activity = activity;
-        this.request = request;
+        this.amount = amount;
         this.transactionId = transactionId;
     }
 

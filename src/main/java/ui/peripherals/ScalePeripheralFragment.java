@@ -184,7 +184,7 @@ public class ScalePeripheralFragment extends b0_2
     for( ScaleDriverType driverType: ScaleDriverType.values()) {
       if( driverType.key.equals(SettingKey.SCALE_DRIVER_TYPE.getStringValue()))
       {
-        scaleImageUrl = driverType.imageName;
+        scaleImageUrl = driverType.imageUrl;
       }
     }
     if( scaleImageUrl.length() > 0) {

@@ -33,7 +33,7 @@ public final class TareItemActionListener implements View.OnClickListener {
           // The index captured here is the one passed to the dismiss listener.
           CodeMessage preConfiguredTareEntry = adapter.entries.get(index);
           MultiModeDialog dialog = new MultiModeDialog(v.getContext(), 2);
-          dialog.entry = preConfiguredTareEntry;
+          dialog.payload = preConfiguredTareEntry;
           dialog.setOnDismissListener(new AttachmentsDismissListener(adapter, index, dialog));
           dialog.show();
           return;

@@ -56,21 +56,21 @@ public final class AccountingEditActionListener implements View.OnClickListener 
                 final EditDialog dialog4 = new EditDialog(this.activity, 0);
                 // These values are cleared before the content view is set. The export is attached
                 // only at the end, once every view and listener is wired.
-                dialog4.setImageOrNameView(null);
-                dialog4.setDefaultValueOnly(null);
-                dialog4.setResultData(null);
+                dialog4.imageOrNameView = null;
+                dialog4.listOrDefaultSwitch = null;
+                dialog4.valueOrPrintSwitch = null;
                 dialog4.requestWindowFeature(1);
                 dialog4.setContentView(R.layout.activity_export_simulation);
                 final TextView titleTextView = (TextView) dialog4.findViewById(R.id.titleTextView);
                 final DateIntervalPicker dateIntervalPicker = (DateIntervalPicker) dialog4.findViewById(R.id.dateIntervalPicker);
-                dialog4.setTextOrPriceLevel(dateIntervalPicker);
+                dialog4.textOrPriceLevel = dateIntervalPicker;
                 final TextView textView = (TextView) dialog4.findViewById(R.id.infoText);
-                dialog4.setPrimaryView((TextView) dialog4.findViewById(R.id.noDataMessage));
+                dialog4.primaryView = (TextView) dialog4.findViewById(R.id.noDataMessage);
                 final ButtonWithScaledImage buttonWithScaledImage = (ButtonWithScaledImage) dialog4.findViewById(R.id.zoomInBtn);
                 final ButtonWithScaledImage buttonWithScaledImage2 = (ButtonWithScaledImage) dialog4.findViewById(R.id.zoomOutBtn);
-                dialog4.setInactiveOrColorView((ListView) dialog4.findViewById(R.id.resultListView));
+                dialog4.inactiveOrColorView = (ListView) dialog4.findViewById(R.id.resultListView);
                 final View progressBox = dialog4.findViewById(R.id.progressBox);
-                dialog4.setHiddenOrShortcutView(progressBox);
+                dialog4.hiddenOrShortcutView = progressBox;
                 final ButtonWithScaledImage buttonWithScaledImage3 = (ButtonWithScaledImage) dialog4.findViewById(R.id.closeBtn);
                 final TextView textView2 = (TextView) dialog4.findViewById(R.id.accountingSystemHintTextView);
                 // The dialog opens with the progress box gone and the info text collapsed to zero
@@ -89,7 +89,7 @@ public final class AccountingEditActionListener implements View.OnClickListener 
                 buttonWithScaledImage2.setOnClickListener(new TextSizeClickListener(dialog4, 1));
                 buttonWithScaledImage3.setOnClickListener(new TextSizeClickListener(dialog4, 2));
                 titleTextView.setText(export.title);
-                dialog4.setImageOrNameView(export);
+                dialog4.imageOrNameView = export;
                 dialog4.show();
                 break;
             }

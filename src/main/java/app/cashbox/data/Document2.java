@@ -735,6 +735,11 @@ public final class Document2 extends PendingTask {
         }
     }
 
+    /** Marks the document changed and queues it to be written. */
+    public final void save() {
+        toggleState();
+    }
+
     public final String getUri() {
         return "file:///documents/" + this.ownerType.name + "/" + CommonUtils.attachmentTypeName(this.docType) + "/" + this.uuid;
     }

@@ -198,7 +198,7 @@ public abstract class ReceiptSignatureGermany {
 
                 // update JSON string in certificate
                 certificate.certificate = certJsonStr;
-                certificate.save();
+                certificate.toggleState();
                 AppLogger.warnTagged("Speedy", "ReceiptSignatureGermany.getAndCheckCertificateID: certificate updated");
             }
             else {

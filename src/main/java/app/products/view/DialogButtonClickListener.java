@@ -99,7 +99,9 @@ public final class DialogButtonClickListener implements View.OnClickListener {
           // The end-of-day fields are composed in UTC, then converted by the zone with now.millis
           // as reference, so the result is 23:59:59 local time.
           final long endOfDayMillis = chronology.withUtc().getDateTimeMillis(now.getYear(), now.getMonthOfYear(), now.getDayOfMonth(), 23, 59, 59, 0);
-          end = now.withMillis(chronology.getZone().convertLocalToUtc(endOfDayMillis, now.millis));
+          // the zone's offset at that local time (looked up near now.millis) turns it into UTC
+          final java.util.TimeZone zone = chronology.getZone().toTimeZone();
+          end = now.withMillis(endOfDayMillis - zone.getOffset(endOfDayMillis - zone.getOffset(now.millis)));
         }
 
         final DateIntervalDialog selectTimesDialog = new DateIntervalDialog(context, start, end, true, false);

@@ -311,12 +311,12 @@ public final class RuleEditDialog extends FullscreenDialog
                 ((NumberPickerWithLabel)this.fixToPicker).setMinValue(0);
                 ((NumberPickerWithLabel)this.fixToPicker).setLabel(this.getContext().getString(R.string.lbl_receiptAmountSum) + " " + this.getContext().getString(R.string.lbl_dateTo));
                 ((NumberPickerWithLabel)this.fixToPicker).setAllowNull(true);
-                ((NumberPickerWithLabel)this.maxTotalPicker).setValue(Utility.parseDoubleLocale(tseState.getMaxTipTotal(), null), true);
-                ((NumberPickerWithLabel)this.maxPercentPicker).setValue(Utility.parseDoubleLocale(tseState.getMaxTipPercent(), null), true);
-                ((NumberPickerWithLabel)this.percentFromPicker).setValue(Utility.parseDoubleLocale(AppUtils.getStringOrDefault(tseState.config, "percentageTipFrom", null), null), true);
-                ((NumberPickerWithLabel)this.percentToPicker).setValue(Utility.parseDoubleLocale(AppUtils.getStringOrDefault(tseState.config, "percentageTipTo", null), null), true);
-                ((NumberPickerWithLabel)this.amountFixFromPicker).setValue(Utility.parseDoubleLocale(AppUtils.getStringOrDefault(tseState.config, "fixTipFrom", null), null), true);
-                ((NumberPickerWithLabel)this.fixToPicker).setValue(Utility.parseDoubleLocale(AppUtils.getStringOrDefault(tseState.config, "fixTipTo", null), null), true);
+                ((NumberPickerWithLabel)this.maxTotalPicker).setNullableValue(Utility.parseDoubleLocale(tseState.getMaxTipTotal(), null), true);
+                ((NumberPickerWithLabel)this.maxPercentPicker).setNullableValue(Utility.parseDoubleLocale(tseState.getMaxTipPercent(), null), true);
+                ((NumberPickerWithLabel)this.percentFromPicker).setNullableValue(Utility.parseDoubleLocale(AppUtils.getStringOrDefault(tseState.config, "percentageTipFrom", null), null), true);
+                ((NumberPickerWithLabel)this.percentToPicker).setNullableValue(Utility.parseDoubleLocale(AppUtils.getStringOrDefault(tseState.config, "percentageTipTo", null), null), true);
+                ((NumberPickerWithLabel)this.amountFixFromPicker).setNullableValue(Utility.parseDoubleLocale(AppUtils.getStringOrDefault(tseState.config, "fixTipFrom", null), null), true);
+                ((NumberPickerWithLabel)this.fixToPicker).setNullableValue(Utility.parseDoubleLocale(AppUtils.getStringOrDefault(tseState.config, "fixTipTo", null), null), true);
                 ((SwitchWithLabel)this.percentSwitch).setChecked(tseState.isPercentageTipEnabled(), true);
                 // The percentage pickers and list are shown immediately when the switch starts
                 // checked. onStart later recomputes every visibility through updateVisibilities.
@@ -542,7 +542,7 @@ public final class RuleEditDialog extends FullscreenDialog
             // strictly above it; an empty maximum skips the check. Example: with a maximum of 15
             // and buttons of 10 and 20, the 20 triggers the warning, while a button of exactly 15
             // would not.
-            if (((NumberPickerWithLabel)this.maxPercentPicker).getValue(false) != null && value.amount > ((NumberPickerWithLabel)this.maxPercentPicker).getDoubleValue(false)) {
+            if (((NumberPickerWithLabel)this.maxPercentPicker).getValueOrNull(false) != null && value.amount > ((NumberPickerWithLabel)this.maxPercentPicker).getDoubleValue(false)) {
                 pushButtonsHasUnreachableTip = true;
             }
         }
@@ -551,7 +551,7 @@ public final class RuleEditDialog extends FullscreenDialog
         iterator = tseState.fixTips.iterator();
         while (iterator.hasNext()) {
             BookingValues value = iterator.next();
-            if (((NumberPickerWithLabel)this.maxTotalPicker).getValue(false) != null && value.amount > ((NumberPickerWithLabel)this.maxTotalPicker).getDoubleValue(false)) {
+            if (((NumberPickerWithLabel)this.maxTotalPicker).getValueOrNull(false) != null && value.amount > ((NumberPickerWithLabel)this.maxTotalPicker).getDoubleValue(false)) {
                 fixButtonsHasUnreachableTip = true;
             }
         }

@@ -43,6 +43,8 @@ public class ServiceAccountFragment extends b0_2
     public TextView cloudPortalUrlView;
     public ButtonWithScaledImage serverUrlEditButton;
     public TextView serverUrlView;
+    // The fragment's root view while it exists; results are shown only while it is on screen.
+    public View statusView;
     // ---------------------------------------------------------------------------------------------
 
     @Override
@@ -169,6 +171,7 @@ public class ServiceAccountFragment extends b0_2
         cloudPortalUrlView = fragmentView.findViewById(R.id.cloudPortalUrlText);
         serverUrlEditButton = fragmentView.findViewById(R.id.serverURLEditBtn);
         serverUrlView = fragmentView.findViewById(R.id.serverUrlText);
+        statusView = fragmentView;
 
         return fragmentView;
     }
@@ -178,6 +181,7 @@ public class ServiceAccountFragment extends b0_2
     {
         a0 = true;
 
+        statusView = null;
         accountNameView = null;
         accountInfoView = null;
         messageView = null;

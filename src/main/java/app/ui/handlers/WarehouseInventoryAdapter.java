@@ -98,7 +98,7 @@ public final class WarehouseInventoryAdapter extends BaseAdapter {
 			headerTextView.setText(rt.comment);
 			String labelText = "";
 			if(!rt.label.isEmpty()) {
-				labelText = DbUtility.getString(activity, R.string.lbl_warehouseNumber) + ": " + Utility.formatText(rt.label) + ", ";
+				labelText = DbUtility.getString(activity, R.string.lbl_warehouseNumber) + ": " + Utility.toSingleLine(rt.label) + ", ";
 			}
 			header2TextView.setText("(" + labelText + DbUtility.getString(activity,R.string.lbl_valueTotal) + ": " + Utility.formatNumber(dr.low, 2, Utility.amountFormat) + " " + SettingKey.CURRENCY.getStringValue()
 					+ ", " + DbUtility.getStringFromResources(activity.getResources(), R.string.lbl_quantity) + ": " + Utility.formatNumber(dr.high, 6, Utility.quantityFormat)

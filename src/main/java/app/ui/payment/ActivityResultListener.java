@@ -53,7 +53,7 @@ public final class ActivityResultListener implements app.model.tse.ActivityResul
                     // constant sees the new day count.
                     DateIntervalEnum.LAST_DAYS.value = Integer.toString(numberOfDays);
                     paymentSpinner = dateIntervalPicker.intervalSpinner;
-                    int selectedPositionInDialog = paymentSpinner.selectionDialog.position;
+                    int selectedPositionInDialog = paymentSpinner.selectionDialog.selectedIndex;
                     ZeroPaddingAdapter intervalAdapter = paymentSpinner.adapter;
                     final View dialogButtonView2;
                     // With no adapter or a negative selection the spinner is left with no child

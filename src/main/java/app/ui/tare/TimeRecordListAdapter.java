@@ -154,7 +154,7 @@ public final class TimeRecordListAdapter extends BaseAdapter {
 
         String formattedDuration = Utility.formatPeriodShort(r.duration);
         // The " !" mark is added when yearBalance compares greater than maxShiftDuration.
-        if (TimeRecordsReport.maxShiftDuration.compare(r.yearBalance) < 0) {
+        if (TimeRecordsReport.maxShiftDuration.a(r.yearBalance) < 0) {
             formattedDuration = formattedDuration + " !";
         }
 

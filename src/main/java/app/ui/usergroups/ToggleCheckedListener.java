@@ -57,7 +57,7 @@ public final class ToggleCheckedListener implements CompoundButton.OnCheckedChan
                 commandSelectionDialog.hideInactive = isChecked;
                 if (commandSelectionDialog.listener != null) {
                     commandSelectionDialog.listener.onSelectionChanged(
-                            commandSelectionDialog.adapter.getItems(),
+                            commandSelectionDialog.adapter.serializeSelection(),
                             isChecked
                     );
                 }

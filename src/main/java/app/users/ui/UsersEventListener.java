@@ -57,7 +57,7 @@ public final class UsersEventListener implements OnSpinnerItemListener, ListCall
                     // A logged-in non-admin may not move a user into an admin group. The spinner
                     // is set back to the user's current group. The cast requires groupEditSpinner
                     // to use EntryNameAdapter, and pos is -1 if that group is not listed.
-                    if(User.isLoggedIn() && !User.currentUser().isAdmin() && userGroup.admin) {
+                    if(User.isLoggedIn() && !User.currentUser().isAdmin() && userGroup.isAdmin) {
                         // revert the selection in this case
                         int pos = ((EntryNameAdapter) activity.groupEditSpinner.getAdapter()).positionOfId(activity.currentUser.userGroupId);
                         activity.groupEditSpinner.setSelectedPosition(pos, false, true);

@@ -309,7 +309,7 @@ public class CashActivity extends ThemedActivity {
     adapter.items = new ArrayList<>();
     adapter.enabledItems = new ArrayList<>();
     adapter.itemHeight = 40;
-    adapter.context = this;
+    adapter.activity = this;
     adapter.inflater = LayoutInflater.from(this);
     adapter.payment = paymentState;
     adapter.host = host;

@@ -283,9 +283,9 @@ public class PelsaVioActivity extends ThemedActivity {
 				return;
 			} else {
 				CustomerStatistics statistics = this.statistics;
-				// A customer with no statistics entry gets emptyStats.
-				int posCount = ((CustomerStats) ((HashMap) statistics.statsByCustomer)
-						.getOrDefault(customer.customerId, CustomerStatistics.emptyStats)).posCount;
+				// A customer with no statistics entry gets defaultStats.
+				int posCount = ((CustomerStats) ((HashMap) statistics.statsById)
+						.getOrDefault(customer.customerId, CustomerStatistics.defaultStats)).receiptCount;
 				switch (SettingKey.CUSTOMER_HANDLING.getIntValue()) {
 					case 1:
 					case 3:

@@ -153,6 +153,15 @@ public class PersonalisationOptions
 	}
 
 	/**
+	 * Adds one additionalData entry to the JSON; the entry point DeviceResultConsumer calls for
+	 * the keys of additionalData.
+	 */
+	public static void a(PersonalisationOptions options, JsonObject json, String key)
+	{
+		json.addProperty(key, options.additionalData.get(key));
+	}
+
+	/**
 	 * Gson output for this class is exactly getJson(), not a reflection of its fields. The type
 	 * and context are ignored.
 	 */
