@@ -80,6 +80,14 @@ public final class Template implements Iterable<Group>, ClientSubscriber {
 
 	public final Object lazyMap;
 
+    /** The constructor's arguments under the names the template cache copies them by. */
+    public final ArrayList source;
+    public final Integer revision;
+    public final Character id;
+    public final Object parent;
+    public final Object extra;
+    public final CurrencyStyle changeCount;
+
     public Template(List<Group> groups, Integer width, Character delimiter, Locale locale, Object prefix, Object suffix, CurrencyStyle currencyStyle) {
 		this.delimiter = delimiter;
 		this.locale = locale;
@@ -126,6 +134,12 @@ public final class Template implements Iterable<Group>, ClientSubscriber {
 
         // The map is created lazily and starts empty; toString reports its size.
         this.lazyMap = AppUtils.createLazyByMode(LazyMode.NONE, () -> new LinkedHashMap<>());
+        this.source = this.groups;
+        this.revision = this.width;
+        this.id = delimiter;
+        this.parent = prefix;
+        this.extra = suffix;
+        this.changeCount = currencyStyle;
 
 		// This runs after renaming, so BLOCK names already carry their selector suffix.
 		LinkedHashSet<Property> properties = new LinkedHashSet<>();

@@ -34,7 +34,7 @@ import app.dispatch.ScheduledRequest;
 import app.dispatch.RemoteIdentity;
 import app.dispatch.ActionResult;
 import app.dispatch.TypeRegistry;
-import app.bundle.RemoteTypeRegistry;
+import app.bundle.RemoteRequestRouter;
 import billing.Account;
 import billing.Store;
 import billing.Terminal;
@@ -296,7 +296,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                                     boolean logout = code != null && code.intValue() == 78;
                                     Integer loginCode = login.getCode();
                                     String reason = logout ? "logout" : "remotely evicted";
-                                    Location location = login.location;
+                                    Location location = login.origin;
                                     ResultException cause = login.createJob(null);
                                     result = new ActionResult(null, null, 490, loginCode, 0, location, reason, cause, 2383);
                                 } else {
@@ -1021,7 +1021,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                                     } else if (channel == null || channel.intValue() != 20) {
                                         registry = null;
                                     } else {
-                                        registry = (RemoteTypeRegistry) client.remoteRegistry.getValue();
+                                        registry = (RemoteRequestRouter) client.remoteRegistry.getValue();
                                     }
                                     Class type = registry != null ? registry.typeFor(protocol) : null;
                                     Pair entry = null;

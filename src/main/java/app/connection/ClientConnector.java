@@ -304,7 +304,7 @@ public final class ClientConnector implements Named {
                 isFirst = this.pendingCallbacks.size() > 1;
             }
 
-            return isFirst || this.bind(null, filterByStatus, new CompositeTask(2, this));
+            return isFirst || this.bind(null, filterByStatus, new CompositeTask(2, this)::d);
         }
     }
 

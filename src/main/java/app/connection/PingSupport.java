@@ -83,9 +83,9 @@ public interface PingSupport {
                         String status = mismatch ? "resolved" : "mismatch, integrator uses incorrect target (app)";
                         LogRecord2 lr = checker.createRecord(message, status, target, newTarget);
                         if (lr != null) {
-                            checker.log(checker.currentLevel(), level, lr);
+                            checker.endSpan(checker.getTag(), level, lr);
                         } else if (lr != null) {
-                            checker.logWith(checker.currentLevel(), level, lr);
+                            checker.logObject(level, lr, checker.getTag());
                         }
                     }
                 }
@@ -312,4 +312,8 @@ public interface PingSupport {
     Logger2 getLogger();
 
     PaymentClient getTracker();
+
+    default PaymentClient getClient() {
+        return getTracker();
+    }
 }

@@ -18,6 +18,8 @@ public final class Version implements Comparable, Parcelable {
     public final int build;
     public final Object sortKey;
     public final Object label;
+    /** The same lazy text as label. */
+    public final Object displayName;
 
     /**
      * Orders by major, then minor, then the number parsed from the tag. The build is ignored.
@@ -81,5 +83,6 @@ public final class Version implements Comparable, Parcelable {
         this.build = i3;
         this.sortKey = AppUtils.createLazyByMode(LazyMode.NONE, new VersionValue(this, 0));
         this.label = AppUtils.createLazyByMode(LazyMode.NONE, new VersionValue(this, 1));
+        this.displayName = this.label;
     }
 }

@@ -311,7 +311,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 final DateTime date = dateIntervalDialog.startPicker.getDate();
                 final DateTime date2 = dateIntervalDialog.endPicker.getDate();
                 final DialogButtonClickListener dialogButtonClickListener = (DialogButtonClickListener)this.owner;
-                ((ProductPricingRule)dialogButtonClickListener.dialogOwner.rule).setDateRange(date, date2);
+                ((ProductPricingRule)dialogButtonClickListener.dialogOwner.dataObject).setDateRange(date, date2);
                 dialogButtonClickListener.dialogOwner.refresh();
                 break;
             }
@@ -320,7 +320,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 final DateTime date3 = dateIntervalDialog2.startPicker.getDate();
                 final DateTime date4 = dateIntervalDialog2.endPicker.getDate();
                 final DialogButtonClickListener dialogButtonClickListener2 = (DialogButtonClickListener)this.owner;
-                ((ProductPricingRule)dialogButtonClickListener2.dialogOwner.rule).setTimeRange(date3, date4);
+                ((ProductPricingRule)dialogButtonClickListener2.dialogOwner.dataObject).setTimeRange(date3, date4);
                 dialogButtonClickListener2.dialogOwner.refresh();
                 break;
             }

@@ -32,7 +32,7 @@ public final class AppSwitchInfo extends FailureReport {
     public final Object lazyOrder = AppUtils.createLazyByMode(LazyMode.PUBLICATION, ReceiptLayout.lengthRule);
     public final SynchronizedLazy lazyConfig = new SynchronizedLazy(new InstallerLookup(this), null);
     /** When the SDK was built, as a Date; made on first read. */
-    public final Object lazyBuildTime = AppUtils.createLazyByMode(LazyMode.NONE, () -> new java.util.Date(this.buildTimestamp));
+    public final Object lazyBuildTime = AppUtils.createLazyByMode(LazyMode.NONE, () -> new java.util.Date(getTimestamp()));
 
     public final ApplicationInfo applicationInfo;
     public final String packageName;

@@ -129,7 +129,7 @@ public final class DispatchTask extends BaseTask implements Thunk, jb.a_2 {
                         long startMs = System.currentTimeMillis();
                         try {
                             try {
-                                responder.bind(depend);
+                                responder.attachResponse(depend);
                                 channel.handle(req, resp, attach, responder);
                                 throw null;
                             } catch (Throwable thrown) {

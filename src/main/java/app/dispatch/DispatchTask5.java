@@ -160,7 +160,7 @@ public final class DispatchTask5 extends kb.d_2 implements jb.a_2 {
                     try {
                         // the target must be a JobRequest
                         JobRequest job = (JobRequest) this.target;
-                        ((RemoteSyncTask) this.extra).sync((PersistableState) this.payload);
+                        ((RemoteSyncTask) this.extra).attachResponse((PersistableState) this.payload);
                         // a normal return is not expected here
                         throw null;
                     } catch (Throwable th8) {

@@ -3,7 +3,7 @@ package app.dispatch;
 /**
  * Logging configuration. The level may be at most 6, and zero or negative levels are allowed.
  */
-public final class LogConfig {
+public final class LogConfig implements FieldRequirement {
     public final int level;
     public final boolean verbose;
     public final int count;

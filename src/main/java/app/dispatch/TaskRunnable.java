@@ -398,7 +398,7 @@ public final class TaskRunnable extends kb.d_2 implements jb.a_2 {
                         try {
                             // State is synced before the action executes. An exception from either
                             // call is captured here rather than thrown.
-                            self.sync(sessionInfo);
+                            self.attachResponse(sessionInfo);
                             action.execute(jobRequest, entries, self);
                         } catch (Throwable error) {
                             // Captured with rethrow FALSE. pollPendingError in the finally reads

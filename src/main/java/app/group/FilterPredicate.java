@@ -99,7 +99,7 @@ public final class FilterPredicate implements Predicate {
             case 18:
                 return ((Discount) obj).status != ItemStatus.ACTIVE;
             case 19:
-                return ((OpenReceiptsAction) obj).state.isDone();
+                return ((OpenReceiptsAction) obj).mode.isAvailable();
             case 20:
                 return ((PaymentProvider) obj).driver.isAvailable();
             case 21:

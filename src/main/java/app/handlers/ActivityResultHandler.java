@@ -73,9 +73,9 @@ public final class ActivityResultHandler implements ResultCallback {
                 // arrive ordered by group. A group split into two runs gets two headers.
                 for (ReportRecord record : (ArrayList<ReportRecord>) turnoverAdapter.items) {
                     // the first record of each group is remembered as the group's header
-                    if (grouped && lastGroupId != record.productGroupId) {
+                    if (grouped && lastGroupId != record.id) {
                         groupHeaders.add(record);
-                        lastGroupId = record.productGroupId;
+                        lastGroupId = record.id;
                     }
                     if (record.quantity > turnoverAdapter.maxQuantity) {
                         turnoverAdapter.maxQuantity = record.quantity;

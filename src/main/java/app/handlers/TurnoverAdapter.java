@@ -62,12 +62,12 @@ public final class TurnoverAdapter extends BaseAdapter {
     if (groupStartItems.contains(rrec)) {
       turnoverProductGroupText.setVisibility(View.VISIBLE);
       turnoverProductGroupText2.setVisibility(View.VISIBLE);
-      turnoverProductGroupText.setText(rrec.productGroupName);
+      turnoverProductGroupText.setText(rrec.code);
 
       double groupNet = 0;
       double groupGross = 0;
       for (ReportRecord gRec : items) {
-        if (gRec.productGroupId == rrec.productGroupId) {
+        if (gRec.id == rrec.id) {
           groupNet+=gRec.netAmount;
           groupGross +=gRec.grossAmount;
         }
@@ -81,11 +81,11 @@ public final class TurnoverAdapter extends BaseAdapter {
       turnoverProductGroupText2.setVisibility(View.GONE);
     }
 
-    turnoverProductText.setText(rrec.productName);
-    turnoverQuantity.setText(Utility.formatRounded(rrec.quantity, 6, Utility.upToSixDecimalsFormat) + " " + rrec.quantityUnit);
+    turnoverProductText.setText(rrec.label);
+    turnoverQuantity.setText(Utility.formatRounded(rrec.quantity, 6, Utility.upToSixDecimalsFormat) + " " + rrec.description);
     amountNet.setText(Utility.formatRounded(rrec.netAmount, 2, Utility.twoDecimalFormat));
     amountGross.setText(Utility.formatRounded(rrec.grossAmount, 2, Utility.twoDecimalFormat));
-    taxPercentage.setText(Utility.formatRounded(rrec.taxPercentage, 2, Utility.upToTwoDecimalsFormat) + "%");
+    taxPercentage.setText(Utility.formatRounded(rrec.taxAmount, 2, Utility.upToTwoDecimalsFormat) + "%");
 
     if (LicenseManager.getLicensedCount() == 2) {
       amountNet.setVisibility((View.VISIBLE));

@@ -290,7 +290,6 @@ public abstract class DbUtility {
    public static Context requireContext() {
       Context current = context;
       if(current == null) {
-         FormatSettings settings = Utility.formatSettings;
          AppLogger.wtfTagged("Speedy", "ContextManager has no context!!! Cannot proceed, kill app! Call stack: " + Log.getStackTraceString(new Throwable()));
          throw new Error("ContextManager has no context!!! Cannot proceed, kill app!");
       } else {
@@ -1022,7 +1021,7 @@ public abstract class DbUtility {
    public static final Acquirer findAcquirer(String s) {
       if (s != null) {
          for (Acquirer acquirer : Acquirer.values()) {
-            String prefix = trimToNull(acquirer.label);
+            String prefix = trimToNull(acquirer.code);
             Boolean matches;
             if (prefix != null) {
                matches = rb.m_2.L(s, prefix, true);

@@ -12,7 +12,7 @@ import support.types.BaseTask;
 
 /**
  * A supplier for one of LogOffloader's lazy values, chosen by selector. 0 gives the chunk size, 1
- * the connector, 2 the file writer's session, 3 the logger and 4 the writer's pending value.
+ * the connector, 2 the file writer's log directory, 3 the logger and 4 the writer's pending value.
  */
 public final class OffloadSupplier extends BaseTask implements Callable {
 
@@ -50,7 +50,7 @@ public final class OffloadSupplier extends BaseTask implements Callable {
                 // Returns null when the current writer's get yields null.
                 FileLogWriter value = (FileLogWriter) offloader.host.getLogger().delegate.getWriter().get();
 
-                return value != null ? value.session : obj;
+                return value != null ? value.logDir : obj;
             }
             case 3 -> {
                 DelegatingLogger value = offloader.host.getLogger();

@@ -77,6 +77,8 @@ public final class SelectionDialog extends FullscreenDialog {
     public boolean enabled;
     public final PdfTextWalker pdfTextWalker;
     public final TaggedAdapter nfcListener;
+    /** Takes a scanned code into the search field and filters the list by it, as an NFC tag does. */
+    public final scanner.CodeListener scanListener;
 
     public SelectionDialog(Context context) {
         super(context);
@@ -137,6 +139,12 @@ public final class SelectionDialog extends FullscreenDialog {
         selectAllButton.setOnClickListener(new DialogButtonListener(this, 1));
         selectionListView.setOnItemClickListener(new ItemClickHandler(10, this));
         taskDispatcher = new TaskDispatcher(13, this);
+        scanListener = code -> {
+            hasTextChanged = false;
+            searchEditText.setText(code);
+            searchEditText.setSelection(searchEditText.getText().length(), searchEditText.getText().length());
+            taskDispatcher.run();
+        };
         searchEditText.addTextChangedListener(new ActivityTextWatcher(8, this));
         searchEditText.setOnKeyListener(new PasswordKeyListener(1, this));
         searchEditText.setOnEditorActionListener(new ActivityEditorActionHandler(2, this));
@@ -388,6 +396,10 @@ public final class SelectionDialog extends FullscreenDialog {
         else {
             searchBox.setVisibility(8);
         }
+    }
+
+    public final void setFilterVisible(final boolean visible) {
+        setSelectionButtonsVisible(visible);
     }
 
     public final void setSelectionButtonsVisible(final boolean visible) {

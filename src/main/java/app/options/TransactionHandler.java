@@ -34,7 +34,7 @@ import app.dispatch.RequestKey;
 import app.dispatch.RequestOptions;
 import app.dispatch.ActionResult;
 import app.dispatch.RequestValidator;
-import app.dispatch.ResponseListener;
+import app.dispatch.TextTransformer;
 import app.dispatch.SwitchTask;
 import app.dispatch.TaskGroup;
 import app.dispatch.TypeFilter;
@@ -75,6 +75,8 @@ import app.tls.AbstractConverter;
 
 import app.transaction.BatchAction;
 import app.dispatch2.DispatchAction;
+import app.dispatch.DispatchTask6;
+import app.payment.SuccessHandler;
 import app.transaction.PurchaseAction;
 import app.transaction.TransactionDetailAction;
 import app.transaction.TransactionListAction;
@@ -409,7 +411,7 @@ public final class TransactionHandler extends AbstractDispatcher {
 
     @Override
     public final Boolean processResultFor(JobRequest request, PersistableState out, Object requestBody,
-            ResponseListener listener) {
+            TextTransformer listener) {
         ProtocolVersion protocolVersion = ((Request) out).protocol;
         boolean z;
         if (request.channel.action instanceof PurchaseAction) {
@@ -462,6 +464,14 @@ public final class TransactionHandler extends AbstractDispatcher {
             }
         }
         return null;
+    }
+
+    /**
+     * Starts a transaction: the action is sent to the payment service once a connection is ready,
+     * and onResult hears how it ended.
+     */
+    public final Object request(DispatchAction action, SuccessHandler onResult) {
+        return new DispatchTask6(0, this, action, onResult).c();
     }
 
     @Override

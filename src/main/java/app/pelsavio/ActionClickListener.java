@@ -84,7 +84,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 BarcodeScannerDriverCamera barcodeScannerDriverCamera =
                         (BarcodeScannerDriverCamera) argument;
                 barcodeScannerDriverCamera.triggerScan(selectionDialog.getOwnerActivity2(),
-                        selectionDialog.cancelClickListener);
+                        selectionDialog.scanListener);
                 break;
             case 3:
                 ColorPickerPanelView colorPickerPanelView = (ColorPickerPanelView) target;

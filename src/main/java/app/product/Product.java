@@ -1752,6 +1752,10 @@ public final class Product extends PendingTask {
 
     public static final Product defaultProduct = defaultObj;
 
+    public final void setFieldValue(int priceLevel, String str) {
+        setSalesPrices(priceLevel, str);
+    }
+
     public static Product findById(long id) {
         return getById(id);
     }

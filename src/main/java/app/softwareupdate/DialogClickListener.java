@@ -39,7 +39,7 @@ public final class DialogClickListener implements View.OnClickListener {
         switch (actionId) {
             case 0: {
                 SoftwareUpdateButton softwareUpdateButton = (SoftwareUpdateButton) target;
-                if (softwareUpdateButton.updateState.updateAvailable) {
+                if (softwareUpdateButton.updateState.hasDeadline) {
                     softwareUpdateButton.startUpdate(false);
                     return;
                 }

@@ -997,6 +997,10 @@ public abstract class AppStartup implements Callback {
         dialogResult.finish();
     }
 
+    public static final Locale pickLocale(Store store, Collection<Locale> collection) {
+        return resolveLocale(store, collection);
+    }
+
     public static final Locale resolveLocale(Store store, Collection<Locale> collection) {
         Locale locale;
         if (store != null) {

@@ -393,7 +393,7 @@ public final class DispatchCallback implements LinkCallback, OnSpinnerItemListen
 
     @Override
     public void onRemoved(String str) {
-        DigitalReceiptDriverInternalArchive.clearFailedReceipts((DigitalReceiptDriverInternalArchive) this.target, str);
+        DigitalReceiptDriverInternalArchive.invokeClearFailedReceipts((DigitalReceiptDriverInternalArchive) this.target, str);
     }
 
     @Override

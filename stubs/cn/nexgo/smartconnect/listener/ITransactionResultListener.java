@@ -11,6 +11,8 @@ import cn.nexgo.smartconnect.model.TransactionResultEntity;
 public interface ITransactionResultListener extends IInterface {
     void onTransactionResult(TransactionResultEntity result) throws RemoteException;
 
+    void onTransactionV2Result(String resultJson) throws RemoteException;
+
     abstract class Stub extends Binder implements ITransactionResultListener {
         @Override
         public IBinder asBinder() {

@@ -17,7 +17,7 @@ public class InquireResultEntity {
     private String receiptNumber;
     private String sequenceNumber;
     private String terminalID;
-    private String transacitonType;
+    private int transacitonType;
     private boolean pinOk;
 
     public int getResult() { return result; }
@@ -34,6 +34,6 @@ public class InquireResultEntity {
     public String getReceiptNumber() { return receiptNumber; }
     public String getSequenceNumber() { return sequenceNumber; }
     public String getTerminalID() { return terminalID; }
-    public String getTransacitonType() { return transacitonType; }
+    public int getTransacitonType() { return transacitonType; }
     public boolean isPinOk() { return pinOk; }
 }

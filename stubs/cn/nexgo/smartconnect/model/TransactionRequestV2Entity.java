@@ -7,6 +7,7 @@ public class TransactionRequestV2Entity {
     private String originTransactionID;
     private int transactionType;
     private long amount;
+    private String currencyCode;
     private long tipAmount;
     private boolean tipCollect;
     private int cancelMode;
@@ -17,6 +18,7 @@ public class TransactionRequestV2Entity {
     public void setOriginTransactionID(String originTransactionID) { this.originTransactionID = originTransactionID; }
     public void setTransactionType(int transactionType) { this.transactionType = transactionType; }
     public void setAmount(long amount) { this.amount = amount; }
+    public void setCurrencyCode(String currencyCode) { this.currencyCode = currencyCode; }
     public void setTipAmount(long tipAmount) { this.tipAmount = tipAmount; }
     public void setTipCollect(boolean tipCollect) { this.tipCollect = tipCollect; }
     public void setCancelMode(int cancelMode) { this.cancelMode = cancelMode; }

@@ -78,9 +78,9 @@ public final class ActivityResultHandler implements ActivityResultListener {
 						result.resultMessage = DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_payment_result_aborted);
 					}
 					// Without a registered callback the result is only logged and then dropped.
-					if ((ResultCallback) self.resultCallback != null) {
+					if ((ResultCallback) self.listener != null) {
 						AppLogger.warnTagged("Speedy", "PaymentDriverSignature.activityResultListener: call onExecutionFinished listener...");
-						((ResultCallback) self.resultCallback).deliverResult(result);
+						((ResultCallback) self.listener).deliverResult(result);
 					}
 					else {
 						AppLogger.errorTagged("Speedy", "PaymentDriverSignature.activityResultListener: no onExecutionFinished listener registered!!");

@@ -285,7 +285,7 @@ public abstract class BaseActivity extends k.h {
 
     public void registerCurrentActivity() {
         AppContextHolder storage = AppContextHolder.INSTANCE;
-        storage.contextField = this;
+        storage.context = this;
     }
 
     /**

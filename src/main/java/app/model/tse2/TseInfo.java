@@ -15,6 +15,8 @@ public final class TseInfo extends CommonUtils {
     public final Message2 message;
     public final String manufacturer;
     public final String description;
+    /** The BSI certificate id, which the TSE reports as its description. */
+    public final String certificateNumber;
     public final String serialNumber;
     public final String certificateBase64;
     public final String directoryPath;
@@ -88,6 +90,7 @@ public final class TseInfo extends CommonUtils {
         this.message = message;
         this.manufacturer = manufacturer;
         this.description = description;
+        this.certificateNumber = description;
         this.serialNumber = serialNumber;
         this.certificateBase64 = certificateBase64;
         this.directoryPath = directoryPath;

@@ -37,7 +37,7 @@ public final class BookingResultConsumer implements Consumer {
     public final void accept(Object payload) {
         Message2 result = (Message2) payload;
         // tints.entity must hold a ReceiptConfirmation, or the cast throws.
-        ReceiptConfirmation confirmation = (ReceiptConfirmation) this.tints.entity;
+        ReceiptConfirmation confirmation = (ReceiptConfirmation) this.tints.c;
 
         if (!result.isError()) {
             confirmation.status = this.status;

@@ -110,7 +110,7 @@ public final class ItemClickHandler implements AdapterView.OnItemClickListener {
                 tasksActivity.updateViews();
                 break;
             case 3:
-                AddressSelectionDialog_PrinterSiiAbstract.handleAddressItemClick((AddressSelectionDialog_PrinterSiiAbstract) target, parent, view, position, id);
+                AddressSelectionDialog_PrinterSiiAbstract.invokeHandleAddressItemClick((AddressSelectionDialog_PrinterSiiAbstract) target, parent, view, position, id);
                 break;
             case 4:
                 AddressSelectionDialog_AbstractDeviceList.onAddressItemSelected((AddressSelectionDialog_AbstractDeviceList) target, parent, view, position, id);

@@ -359,6 +359,15 @@ public abstract class AppUtils {
         return readStoreInfo(bundle, versionNumber, logger);
     }
 
+    /** The source name of this app's own records: its package name (remote records name the other app). */
+    public static String localSourceName() {
+        return app.helper.DbUtility.appContext.getPackageName();
+    }
+
+    public static Store readPaymentTransaction(PersistableBundle bundle, VersionNumber versionNumber, Logger2 logger) {
+        return readStoreInfo(bundle, versionNumber, logger);
+    }
+
     public static List singletonList2(Object element) {
         List singletonList = Collections.singletonList(element);
         ObjectUtils.checkNotNullExpressionValue(singletonList, "singletonList(...)");

@@ -12,7 +12,7 @@ import androidx.lifecycle.e_2;
 import androidx.lifecycle.t_2;
 
 import androidx.activity.result.ActivityResultRegistry;
-import app.activity.ViewModelHolder;
+import androidx.activity.ComponentActivity;
 import app.compat.DisplayProvider;
 import app.files2.PermissionDialogDismissListener;
 import app.files2.StoragePermissionCallback;
@@ -54,7 +54,7 @@ public class FilePermissionHelper implements e_2 {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
     };
 
-    public FilePermissionHelper(String packageName, ActivityResultRegistry activityRegistry, Consumer resultCallback, ViewModelHolder activity) {
+    public FilePermissionHelper(String packageName, ActivityResultRegistry activityRegistry, Consumer resultCallback, Activity activity) {
         this.packageName = packageName;
         this.activityRegistry = activityRegistry;
         this.resultCallback = resultCallback;
@@ -64,12 +64,12 @@ public class FilePermissionHelper implements e_2 {
     /**
      * Create and initialize helper for file permissions
      */
-    public static FilePermissionHelper create(ViewModelHolder registryOwner, Consumer resultCallback) {
+    public static FilePermissionHelper create(ComponentActivity registryOwner, Consumer resultCallback) {
         // Registering the helper as a lifecycle observer makes d() run on create and register the
         // launchers. Calls to checkPermissionAndRequest before that return without invoking the
         // callback.
-        FilePermissionHelper result = new FilePermissionHelper(registryOwner.getPackageName(), registryOwner.resultRegistry, resultCallback, registryOwner);
-        registryOwner.lifecycleRegistry.a(result);
+        FilePermissionHelper result = new FilePermissionHelper(registryOwner.getPackageName(), registryOwner.getActivityResultRegistry(), resultCallback, registryOwner);
+        registryOwner.getLifecycle().addObserver(result);
         return result;
     }
 

@@ -214,6 +214,10 @@ public class PluginApiDialog extends PluginBase {
         pluginApiDialog.closeWebViewDialog();
     }
 
+    public static void applyWebViewSize(PluginApiDialog pluginApiDialog) {
+        pluginApiDialog.applyWebViewSize();
+    }
+
     private void onMessageChooserDismissed(AlertDialog alertDialog, String customJavascriptOnDialogClose, String customJavascriptOnPositiveButtonClick, String customJavascriptOnNegativeButtonClick) {
         // 1 = closed, 3 = positive button, 4 = negative button
         if(alertDialog.result == 1) {

@@ -89,7 +89,7 @@ public class CouponCreateActivity extends ThemedActivity {
 	
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
-		this.navigationAllowed = true;
+		this.useLocalTheme = true;
 		super.onCreate(savedInstanceState);
 	    setContentView(R.layout.activity_coupon_create);        
 	    this.numberEditText = (EditTextWithLabel) this.findViewById(R.id.numberEditText);

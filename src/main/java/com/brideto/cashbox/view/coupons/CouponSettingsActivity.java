@@ -89,7 +89,7 @@ public class CouponSettingsActivity extends ThemedActivity {
 	
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
-		this.navigationAllowed = true;
+		this.useLocalTheme = true;
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_coupon_settings);
 

@@ -55,7 +55,8 @@ public class ReceiptDisplay extends LinearLayout {
     private Receipt receipt = Receipt.EMPTY;
     private ReceiptListAdapter adapter;
     private OnReceiptChangedEventHandler receiptChangedHandler;
-    private boolean splitMode;
+    /** Whether the display is in split mode (see setSplitMode). */
+    public boolean selected;
     private boolean reversed;
     private boolean selectable;
     private long highlightedReceiptPosId = -1L;
@@ -126,7 +127,7 @@ public class ReceiptDisplay extends LinearLayout {
     private void bindAdapter() {
         adapter = new ReceiptListAdapter(receipt.receiptId);
         adapter.listener = actionTarget;
-        adapter.editable = splitMode;
+        adapter.editable = selected;
         adapter.reversed = reversed;
         adapter.selectable = selectable;
         adapter.selectedId = highlightedReceiptPosId;
@@ -153,7 +154,7 @@ public class ReceiptDisplay extends LinearLayout {
      * to the other display: to the right with reversed, else to the left.
      */
     public void setSplitMode(boolean splitMode, boolean reversed, boolean selectable) {
-        this.splitMode = splitMode;
+        this.selected = splitMode;
         this.reversed = reversed;
         this.selectable = selectable;
         adapter.editable = splitMode;

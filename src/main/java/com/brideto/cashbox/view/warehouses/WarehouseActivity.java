@@ -145,6 +145,10 @@ public class WarehouseActivity extends ThemedActivity {
      * Reloads the balance list and keeps the selection and scroll position
      */
     public final void updateViews() {
+        refreshBalanceList();
+    }
+
+    public final void updateButtons() {
         updateDetailsView();
     }
 

@@ -27,7 +27,7 @@ public class DateIntervalLastDaysActivity extends ThemedActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        this.allowDaynightSwitch = true;
+        this.useLocalTheme = true;
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_date_interval_last_days);
