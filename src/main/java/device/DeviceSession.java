@@ -20,7 +20,7 @@ import dateformat.DateFormatter;
 import logging.ExceptionLogger;
 import app.model.tse.BaseActivity;
 import http.HttpProtocol;
-import transactions.TintInfo;
+import androidx.appcompat.widget.TintInfo;
 
 import com.pepperm.cashbox.demo.R;
 

@@ -95,6 +95,10 @@ public final class DateTime extends DateTimeValue {
         return getYear();
     }
 
+    public int l() {
+        return getMonthOfYear();
+    }
+
     /** ISO week of the year (weeks start on Monday, the first week holds 4 January). */
     public int getWeek() {
         Calendar c = calendar();

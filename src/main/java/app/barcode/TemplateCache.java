@@ -49,7 +49,7 @@ public final class TemplateCache implements Iterable<LocaleKey>, lb.a_2 {
             if (template == null) {
                 String strValue = null;
                 // The source runs only on a cache miss.
-                byte[] realSourceByteArray = (byte[]) source.execute();
+                byte[] realSourceByteArray = (byte[]) source.call();
                 if (realSourceByteArray != null) {
                     Charset charset = rb.a_2.a;
                     strValue = new String(

@@ -56,7 +56,7 @@ public final class AbortResponseHandler extends BaseTask implements Mapper {
         if (i == 0) {
             LogConfig requestSpec = (LogConfig) obj;
             Store store = (Store) obj2;
-            ((TextTransformer) this.first).deliver((JobRequest) this.second, (PersistableState) this.third, 0, requestSpec, ((JobRequest) this.second).getState().getValue(), null, Boolean.FALSE);
+            ((TextTransformer) this.first).g((JobRequest) this.second, (PersistableState) this.third, store, requestSpec, ((JobRequest) this.second).getResolved().toBundle(), null, Boolean.FALSE);
             return LifecycleState.INSTANCE;
         }
         if (i == 1) {

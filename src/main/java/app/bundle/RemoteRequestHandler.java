@@ -16,7 +16,7 @@ import app.dispatch.TextTransformer;
 
 import app.PersistableState;
 
-import app.requests.AuthStatus;
+import actions.PromptStep;
 
 import app.options.TransactionHandler;
 import app.transaction.TransactionTask;
@@ -83,13 +83,13 @@ public final class RemoteRequestHandler extends BaseTask implements Mapper {
                 current = jobRequest.currentRequest = new RemoteSyncTask(storeClass, 220, false, 90000L, jobRequest, priorityKey, new adapters.FunctionAdapter(callback), 4);
             }
             RemoteSyncTask task = (RemoteSyncTask) current;
-            router.schedule(jobRequest, task, new DispatchTask(5, jobRequest, task, persistableState, list));
+            router.schedule(jobRequest, task, new TaskRunnable(5, jobRequest, task, persistableState, list));
             return LifecycleState.INSTANCE;
         }
         if (i == 1) {
             LogConfig requestSpec = (LogConfig) obj;
             Pair pair = (Pair) obj2;
-            AuthStatus status = (AuthStatus) pair.first;
+            PromptStep status = (PromptStep) pair.first;
             EncryptedPayload encryptedPayload = (EncryptedPayload) pair.second;
             RemoteRequestRouter router = (RemoteRequestRouter) this.dispatcher;
             JobRequest jobRequest = this.request;
@@ -105,7 +105,7 @@ public final class RemoteRequestHandler extends BaseTask implements Mapper {
                 AbstractRequest2 previous = (ReauthTask) current;
                 // Only INVALID_CREDENTIALS invalidates the previous task. Other statuses leave it
                 // as it is.
-                if (status == AuthStatus.INVALID_CREDENTIALS && previous != null) {
+                if (status == PromptStep.INVALID_CREDENTIALS && previous != null) {
                     previous.invalidate();
                 }
                 Class<AuthResponse> responseClass = AuthResponse.class;
@@ -113,7 +113,7 @@ public final class RemoteRequestHandler extends BaseTask implements Mapper {
                 current = new ReauthTask(responseClass, 210, true, 60000L, jobRequest, callback);
                 jobRequest.currentRequest = current;
             }
-            router.schedule(jobRequest, current, new TaskRunnable(jobRequest, status, encryptedPayload, current, persistableState));
+            router.schedule(jobRequest, current, new DispatchTask(jobRequest, status, encryptedPayload, current, persistableState));
             return LifecycleState.INSTANCE;
         }
         // Any kind other than 0 or 1 lands here and takes obj2 as an OrderKey.
@@ -132,7 +132,7 @@ public final class RemoteRequestHandler extends BaseTask implements Mapper {
             ValueAdapter callback = new ValueAdapter(textTransformer, requestSpec);
             current = jobRequest.currentRequest = new TransactionTask(settingsClass, 200, false, 15000L, jobRequest, callback);
         }
-        handler.schedule(jobRequest, current, new DispatchTask(6, jobRequest, orderKey, current, persistableState));
+        handler.schedule(jobRequest, current, new TaskRunnable(6, jobRequest, orderKey, current, persistableState));
         return LifecycleState.INSTANCE;
     }
 }

@@ -10,7 +10,6 @@ import app.handlers.ItemComparator;
 import app.payment.AppIdentifier;
 import app.payment.Availability;
 import app.payment.Location;
-import app.payment.OperationType;
 import app.payment.ResultException;
 import app.payment.TransactionType;
 import app.payment.Verbosity;
@@ -35,9 +34,9 @@ import app.dispatch.RemoteIdentity;
 import app.dispatch.ActionResult;
 import app.dispatch.TypeRegistry;
 import app.bundle.RemoteRequestRouter;
-import billing.Account;
+import billing.CaseInsensitiveName;
 import billing.Store;
-import billing.Terminal;
+import app.receipt.layout.Keyed;
 import billing.TypedName;
 import app.log2.DelegatingLogger;
 import callbacks.Envelope;
@@ -102,6 +101,8 @@ import java.util.WeakHashMap;
 public final class ClientConnection implements Disposable, Named, Expirable {
 
     public final ClientConnector owner;
+    /** The owner under the name the ping check reads it by (its sessionId is the live session). */
+    public final ClientConnector info;
     public final Config sessionHolder;
     public final IBinder binder;
     public final Messenger messenger;
@@ -127,6 +128,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
             IBinder binder
     ) {
         this.owner = owner;
+        this.info = owner;
         this.sessionHolder = sessionHolder;
         this.binder = binder;
         this.messenger = new Messenger(binder);
@@ -650,7 +652,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                                 for (Object tag : gatewayTags) {
                                     try {
                                         String it = (String) tag;
-                                        gateways.add((OperationType) ServiceCache.INSTANCE.lookup(OperationType.class, it));
+                                        gateways.add((Named) ServiceCache.INSTANCE.lookup(Named.class, it));
                                     } catch (Throwable ignored) {
                                     }
                                 }
@@ -734,13 +736,13 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                                     }
                                     window = new Interval(pageIndex.intValue(), offset, total, more, last, order, complete);
                                 }
-                                ArrayList<TypedName> keys = new ArrayList<>(count);
+                                ArrayList<CaseInsensitiveName> keys = new ArrayList<>(count);
                                 secrets = keys;
                                 for (int idx = 0; idx <= count; idx++) {
                                     // Entries that fail to parse are dropped one by one, so the
                                     // rest still count.
                                     try {
-                                        TypedName typedName = AppUtils.parseTypedName(
+                                        CaseInsensitiveName typedName = AppUtils.parseTypedName(
                                                 AbstractConverter.getIndexedValue(brandBundle, idx), protocolVersion, config.getLogger());
                                         if (typedName != null) {
                                             keys.add(typedName);
@@ -912,7 +914,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                             }
                             Zone storeZone;
                             Currency bundleCurrency;
-                            if (protectedState != null && (storeZone = protectedState.zone) != null) {
+                            if (protectedState != null && (storeZone = protectedState.currency) != null) {
                                 bundleCurrency = storeZone.getCurrency();
                             } else {
                                 bundleCurrency = null;
@@ -1000,7 +1002,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                                 Iterator iterator = modeKeys.iterator();
                                 while (iterator.hasNext()) {
                                     String key = (String) iterator.next();
-                                    ClientManager dispatcher = config.getClient().getDispatcher();
+                                    app.options.TransactionHandler dispatcher = config.getClient().getDispatcher();
                                     Integer protocolCode;
                                     if (key != null) {
                                         try {
@@ -1044,10 +1046,10 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                                 modes = MathUtil.toMap(entries);
                             }
 
-                            Account account = AppUtils.parseAccount(
+                            TypedName account = AppUtils.readCardInfo(
                                     (PersistableBundle) AbstractConverter.getValueFor(caps, SessionKeys.BundleKeyC),
                                     defaultIdentifier, config.getLogger());
-                            Terminal terminal = AppUtils.parseTerminal(
+                            Keyed terminal = AppUtils.readMerchantInfo(
                                     (PersistableBundle) AbstractConverter.getValueFor(caps, SessionKeys.BundleKeyD),
                                     protocolVersion, config.getLogger());
                             Long timeoutValue = (Long) AbstractConverter.getValueFor(caps, SessionKeys.LongKeyP);
@@ -1178,7 +1180,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                             }
                             Zone zone;
                             Currency storeCurrency;
-                            if (store != null && (zone = store.zone) != null) {
+                            if (store != null && (zone = store.currency) != null) {
                                 storeCurrency = zone.getCurrency();
                             } else {
                                 storeCurrency = null;
@@ -1243,7 +1245,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                         int level;
                         // Level 4 is used for an initialized state whose readiness did not move to
                         // not-ready. Anything else is logged at level 5 for attention.
-                        if (newState != null && newState.initialized
+                        if (newState != null && newState.strict
                                 && (sameReadiness || !(newReadiness != null && !newReadiness.urgent))) {
                             level = 4;
                         } else {
@@ -1267,11 +1269,11 @@ public final class ClientConnection implements Disposable, Named, Expirable {
                         }
                         return new Pair(newState, Boolean.TRUE);
                     }
-                    // Even without a change, the snapshot is cleared and updatedAt is refreshed,
+                    // Even without a change, the cached state is cleared and createdAt is refreshed,
                     // so the state counts as recently confirmed.
                     if (oldState != null) {
-                        oldState.snapshot = null;
-                        oldState.updatedAt = currentTimeMillis;
+                        oldState.cachedState = null;
+                        oldState.createdAt = currentTimeMillis;
                     }
                     return new Pair(oldState, Boolean.FALSE);
                 }
@@ -1309,7 +1311,7 @@ public final class ClientConnection implements Disposable, Named, Expirable {
     public final AppIdentifier getEndpoint() {
         Capabilities state = this.currentState;
         if (state != null) {
-            AppIdentifier configEndpoint = state.identity.endpoint;
+            AppIdentifier configEndpoint = state.session.appIdentifier;
             if (configEndpoint != null) {
                 return configEndpoint;
             }

@@ -15,7 +15,7 @@ import support.types.BaseTask;
  * the validator's route; RemoteDisconnectHandler turns the reply into the JobRequest that the
  * callback receives. Without a connection the callback gets the failure.
  */
-public final class ConnectionCallback extends BaseTask implements Mapper {
+public class ConnectionCallback extends BaseTask implements Mapper {
 
     public final ReplyCallback callback;
 

@@ -100,10 +100,10 @@ public final class DeliveryTask extends BaseTask implements Mapper {
                                 HashedKey key = BundleKeys.RESPONSE;
                                 bundle = ((Request) bundleReader).getBundle(key);
                                 if (bundle == null) {
-                                    bundle = request0.extras().toBundle();
+                                    bundle = request0.getResolved().toBundle();
                                 }
                             } else {
-                                bundle = request0.extras().toBundle();
+                                bundle = request0.getResolved().toBundle();
                             }
 
                             data = failureHandler.createRequest(protocol, protoHandler, respBundle, resultBundle, bundle, version);

@@ -153,7 +153,7 @@ public final class HandshakeCallback extends BaseTask implements Envelope {
             AppIdentifier remoteIdent = remoteCapabilities != null ? remoteCapabilities.session.appIdentifier : null;
             ActionResult versionMismatch = null;
             if (remoteIdent != null) {
-                Version localVersion = owner2.host.getEnvironment().getPlatform().getCurrentVersion();
+                Version localVersion = owner2.host.getSession().getDeviceInfo().getOrderConfig();
                 Environment2 env = remoteIdent.environment;
                 // A mismatch is possible only in PRODUCTION, when the local version tag is not the
                 // decimal text of its sort key. For example, tag "12" with sort key 12 matches,

@@ -1,6 +1,6 @@
 package app.connection;
 
-import app.dispatch.OperationTracker;
+import app.dispatch.QuarantineState;
 import app.tls.AbstractConverter;
 
 public final class Ping {
@@ -21,8 +21,9 @@ public final class Ping {
         final Pinger pinger = p.connection;
         final ClientConnection conn = pinger.connection;
         if (!pinger.stopped && !conn.closed && pinger.pendingPing == p) {
-            conn.owner.owner.registry();
-            if (OperationTracker.current() == null) {
+            java.util.Objects.requireNonNull(conn.owner.host);
+            // a ping counts only while no quarantine end time is set (see Pinger.restart)
+            if (QuarantineState.getQuarantinedUntil() == null) {
                 return true;
             }
         }

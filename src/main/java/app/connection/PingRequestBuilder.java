@@ -163,7 +163,7 @@ public final class PingRequestBuilder {
         ServiceDescriptor config = this.config;
         if (config == null) {
             JobRequest session = this.session;
-            config = session == null ? null : session.config;
+            config = session == null ? null : session.requestInfo;
             if (config == null) {
                 RequestOptions options = this.sessionInfo;
                 config = options == null ? null : options.owner;

@@ -14,9 +14,8 @@ import app.dispatch.ErrorUtils;
 import app.dispatch.JobRequest;
 import app.dispatch.MainDispatcher;
 import app.dispatch.ActionResult;
-import app.dispatch.RequestState;
+import app.dispatch.RequestOptions;
 import app.dispatch.RequestValidator;
-import app.dispatch.RetryRequestJob;
 import app.keys.RootKeyRegistry;
 import app.payment.Location;
 import app.tls.AbstractConverter;
@@ -115,7 +114,7 @@ extends BaseTask implements Envelope {
 				// A request id is accepted only when the reply carries a descriptor whose
 				// description equals the created request. Otherwise the reply is a 500 record.
 				if (requestInfo2 != null && ObjectUtils.equal(requestInfo2.getDescription(), result)) {
-					final RequestState requestState = dispatcher.restoreLocale(dispatcher.newResponse(requestInfo2), (PersistableBundle) AbstractConverter.requireValue(bundle, RootKeyRegistry.BundleKeyH, connection2.capabilities.negotiatedVersion));
+					final RequestOptions requestState = dispatcher.restoreLocale(dispatcher.newResponse(requestInfo2), (PersistableBundle) AbstractConverter.requireValue(bundle, RootKeyRegistry.BundleKeyH, connection2.capabilities.negotiatedVersion));
 					final ClientConnection active = session.connector.getActiveConnection();
 					// The component comes from whichever connection is active now. It may differ
 					// from this one or be null.

@@ -44,7 +44,7 @@ public final class ResultCallback extends BaseTask implements Mapper {
                 OffloadResultHandler next = (OffloadResultHandler) this.next;
                 if (error != null) {
                     // An error ends the chain at once, and nothing is sent.
-                    next.invoke(false, error);
+                    next.apply(false, error);
                 } else {
                     VersionNumber level = CashboxUtils.level3;
 
@@ -69,11 +69,11 @@ public final class ResultCallback extends BaseTask implements Mapper {
                         if (conn != null) {
                             // An older protocol completes with no result and no error. A missing
                             // connection fails with a 480 "no connection" record.
-                            next.invoke(null, null);
+                            next.apply(null, null);
                         } else {
                             ActionResult record = new ActionResult(null, null, 480, Integer.valueOf(97), 0, Location.LOCAL, "no connection", null, 3407);
                             Throwable error2 = record.createJob(null);
-                            next.invoke(false, error2);
+                            next.apply(false, error2);
                         }
                     }
                 }
@@ -88,7 +88,7 @@ public final class ResultCallback extends BaseTask implements Mapper {
                 String tag = (String) extra;
                 if (tag == null) {
                     Result2 value = (Result2) first2.getValue();
-                    tag = value != null ? (String) value.step : null;
+                    tag = value != null ? (String) value.third : null;
                 }
 
                 BaseTask task2 = next;

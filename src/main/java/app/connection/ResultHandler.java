@@ -102,7 +102,7 @@ extends BaseTask implements Envelope {
 						// Under code 430, a retry happens only when no other task holds a
 						// conflicting request. Otherwise the error becomes a new record and is not
 						// retried.
-						final LinkedList conflicts = TaskGroup.collectUntilStop(session.clientFactory.create().registry.getAllTasks(), new RequestFlagCalculator(jobRequest, 2));
+						final LinkedList conflicts = TaskGroup.collectUntilStop(session.dispatcher.client.getSession().registry.getAllTasks(), new RequestFlagCalculator(jobRequest, 2));
 						final int size = conflicts.size();
 						if (size > 0) {
 							final ActionResult record = new ActionResult(null, jobRequest.requestInfo, 430, Integer.valueOf(160), 0, Location.LOCAL, exception.getMessage(), exception, 2381);
@@ -117,7 +117,7 @@ extends BaseTask implements Envelope {
 							failure = exception;
 						}
 					} else {
-						if (ErrorUtils.hasAnyCode(exception, 76) && jobRequest.settings.owner) {
+						if (ErrorUtils.hasAnyCode(exception, 76) && jobRequest.settings.enabled) {
 							// Uses a fixed 250 ms delay with next attempt 3, so this path retries
 							// once and the next failure is replied directly.
 							retry = new Result2("remote disconnect", 3, 250L);
@@ -170,9 +170,9 @@ extends BaseTask implements Envelope {
 			connection.logger.log(5, "Request already disposed, ignoring result: %s", jobRequest);
 		} else {
 			// A missing result counts as an error only when backoff is off. Its retry flag follows
-			// the channel's nonRetryable setting.
+			// the channel's enabled (safe to repeat) setting.
 			if (request == null && !binding.backoff.enabled) {
-				callback.reply(null, ErrorUtils.updateRetryFlag(new ActionResult(null, jobRequest.requestInfo, 470, Integer.valueOf(5000), 0, Location.REMOTE, "no result for " + binding.type.getSimpleName() + " (" + requestInfo.route + ")", null, 3405), !jobRequest.channel.config.nonRetryable), this.connection.currentState);
+				callback.reply(null, ErrorUtils.updateRetryFlag(new ActionResult(null, jobRequest.requestInfo, 470, Integer.valueOf(5000), 0, Location.REMOTE, "no result for " + binding.type.getSimpleName() + " (" + requestInfo.route + ")", null, 3405), jobRequest.channel.config.enabled), this.connection.currentState);
 			} else {
 				final Pair wrapped = jobRequest.wrapResult(request, binding.backoff.wrapped);
 				callback.reply(wrapped.first, (ActionResult) wrapped.second, jobRequest.getCapabilities());

@@ -34,7 +34,7 @@ import java.util.Locale;
  * The two fields change type by caller. layout reads formatter as a Scope and rows as a List of
  * Row. scheduleJob reads formatter as a Config and rows as a JobRequest.
  */
-public final class RowLayout extends BaseTask implements Factory {
+public final class RowLayout extends BaseTask implements Factory, java.io.Serializable {
     public final Object formatter;
     public final Object rows;
 

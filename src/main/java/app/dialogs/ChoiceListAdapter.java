@@ -10,12 +10,13 @@ import android.widget.TextView;
 import java.util.List;
 
 import app.product.PriceLevel;
+import app.notification.ZeroPaddingAdapter;
 
 /**
  * A spinner adapter over a list of texts (kind 0) or the price levels (kind 1, shown by their
  * labels). Padding, text size (px) and colour are shared by all instances.
  */
-public final class ChoiceListAdapter extends BaseAdapter {
+public final class ChoiceListAdapter extends ZeroPaddingAdapter {
     public static int itemPadding;
     public static float textSize;
     public static int textColor;

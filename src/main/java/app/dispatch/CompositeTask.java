@@ -48,12 +48,12 @@ public final class CompositeTask extends kb.d_2 implements jb.p_2 {
          } else {
             ActionResult record;
             Location origin;
-            if (current != null && (record = current.result) != null && (origin = record.origin) != null && origin.isValid()) {
+            if (current != null && (record = current.result) != null && (origin = record.origin) != null && origin.isLocal()) {
                handled = true;
             } else {
                ActionResult previousRecord;
                Location previousOrigin;
-               if (previous != null && (previousRecord = previous.result) != null && (previousOrigin = previousRecord.origin) != null && !previousOrigin.isValid()) {
+               if (previous != null && (previousRecord = previous.result) != null && (previousOrigin = previousRecord.origin) != null && !previousOrigin.isLocal()) {
                   handled = true;
                } else {
                   handled = false;

@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import app.channel.ChannelHandler;
 import actions.PromptStep;
-import app.core.EventFilter;
+import app.core.TypedHolder;
 import app.connection.RowLayout;
 import app.log2.DelegatingLogger;
 import logging.LogRecord2;
@@ -13,7 +13,7 @@ import logger.Logger2;
 import app.payment.ResponseHandler;
 import app.service.ConnectionEvent;
 import app.service.ConnectionException;
-import app.service.ConnectionRecord;
+import app.service.ServiceManager;
 import app.PersistableState;
 import java.io.Serializable;
 import java.util.concurrent.ConcurrentLinkedDeque;
@@ -165,9 +165,9 @@ public final class DispatchTask extends BaseTask implements Thunk, jb.a_2 {
                 return LifecycleState.INSTANCE;
             }
             default: {
-                // Slots for this kind are an EventFilter, a ConnectionRecord, a message, a
+                // Slots for this kind are a TypedHolder, a ServiceManager, a message, a
                 // ComponentName and a Throwable cause. The error is built with event UNUSABLE.
-                return ((EventFilter) this.first).createError((ConnectionRecord) this.second, null, null, new ConnectionException((String) this.third, (ComponentName) this.fourth, ConnectionEvent.UNUSABLE, (Throwable) this.fifth));
+                return ((TypedHolder) this.first).createError((ServiceManager) this.second, null, null, new ConnectionException((String) this.third, (ComponentName) this.fourth, ConnectionEvent.UNUSABLE, (Throwable) this.fifth));
             }
         }
     }

@@ -149,7 +149,7 @@ public final class JobPredicates extends BaseTask implements Mapper, jb.p_2 {
                 }
                 FilterExpression newFilterExpression = null;
                 if (newLocation != null) {
-                    newFilterExpression = p1RepositoryAdapter3.simplify(newLocation.key(), false);
+                    newFilterExpression = p1RepositoryAdapter3.simplify(newLocation.isLocal(), false);
                 }
                 return (newFilterExpression != null) ? newFilterExpression : CommonHelper.mergeResults(1, CommonHelper.withoutEmpty(new PrivilegeCheck2(TransactionType.GET_TRANSACTIONS)), CommonHelper.withoutEmpty(new PrivilegeCheck2(TransactionType.GET_TRANSACTIONS_REMOTE)));
         }

@@ -264,7 +264,7 @@ public final class ResourceTints {
         Set set = (Set) this.d;
         try {
             PaymentClient client = clientRegistry.obtainClient(clientOptions, true);
-            ClientDescriptor descriptor = client.info.descriptor;
+            ClientDescriptor descriptor = new ClientDescriptor(client.config.config);
             List targetApps = descriptor.targetApps;
             AppIdentifier target = descriptor.target;
             String whiteLabel = descriptor.whiteLabel;

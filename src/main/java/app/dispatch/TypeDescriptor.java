@@ -28,7 +28,7 @@ public final class TypeDescriptor implements Outcome, Writer2, Named, AttributeP
     public final ProcessingStatus status;
     public final ActionResult record;
     public final Class<?> type;
-    public jb.l factory;
+    public functions.Factory valueSource;
     public final CallbackStatistics primaryStats;
     public final CallbackStatistics secondaryStats;
     public final CallbackStatistics tertiaryStats;
@@ -46,7 +46,7 @@ public final class TypeDescriptor implements Outcome, Writer2, Named, AttributeP
         this.status = processingStatus;
         this.record = requestRecord;
         this.type = cls;
-        this.factory = factory;
+        this.valueSource = factory != null ? factory::e : null;
         // The caller's three stats objects are marked active as a side effect of construction.
         callbackStats.active = true;
         this.primaryStats = callbackStats;

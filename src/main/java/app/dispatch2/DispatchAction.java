@@ -8,11 +8,17 @@ import app.dispatch.JobRequest;
  * The caller's side of a dispatched request: told the result, or the failure with the request and
  * the dispatcher that ran it.
  */
-public interface DispatchAction extends app.payment.FailureHandler {
+public interface DispatchAction extends app.payment.ErrorHandler {
 
     void onSuccess(Object result);
 
     void onFailure(AbstractDispatcher dispatcher, JobRequest request, ActionResult result);
+
+    /** The dispatcher hands a successful outcome in here. */
+    @Override
+    default void handleError(Object result) {
+        onSuccess(result);
+    }
 
     @Override
     default void handleFailure(AbstractDispatcher dispatcher, JobRequest request, ActionResult result) {

@@ -18,5 +18,10 @@ package app.dispatch2;
     SIGNATURE_TIME_OUT,  // Zeitüberschreitung bei der Signatur
     APP_VERSION_TOO_LOW,  // App-Version zu niedrig
     LIB_VERSION_TOO_LOW,  // Lib-Version zu niedrig
-    PROCESS_RUNNING  // Vorgang ist noch nicht abgeschlossen
+    PROCESS_RUNNING,  // Vorgang ist noch nicht abgeschlossen
+    ABORTED, // Zahlvorgang abgebrochen
+    COMMUNICATION_FAILURE, // Kommunikation mit der Zahl-App fehlgeschlagen
+    NO_PAYMENT_APP_CONFIGURED, // keine Zahl-App eingerichtet
+    UNSUPPORTED_PAYMENT_APP_VERSION, // Version der Zahl-App wird nicht unterstützt
+    UNKNOWN // unbekannter Rückgabecode
   }

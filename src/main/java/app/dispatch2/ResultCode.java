@@ -42,5 +42,30 @@ public enum ResultCode {
     /**
      * Process is already running.
      */
-    PROCESS_RUNNING
+    PROCESS_RUNNING,
+
+    /**
+     * Operation was cancelled.
+     */
+    CANCEL,
+
+    /**
+     * Communication with the payment app failed.
+     */
+    COMMUNICATION_FAILED,
+
+    /**
+     * The terminal is not onboarded.
+     */
+    NOT_ONBOARDED,
+
+    /**
+     * The minimum version of the payment app is not available.
+     */
+    MINIMUM_VERSION_NOT_AVAILABLE,
+
+    /**
+     * The payment app returned an unknown error code.
+     */
+    UNKNOWN_ERROR_CODE
 }

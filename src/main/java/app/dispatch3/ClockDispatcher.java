@@ -1,6 +1,6 @@
 package app.dispatch3;
 
-import binding.TargetHolder;
+import callbacks.ChangeCallback;
 import app.async.SystemClock2;
 import app.core.TypedHolder;
 import app.files2.FileSettings;
@@ -32,7 +32,6 @@ import android.graphics.Insets;
 import android.view.View;
 import android.window.OnBackInvokedDispatcher;
 
-import com.google.gson.internal.ConstructorConstructor;
 import com.google.gson.internal.ObjectConstructor;
 import com.brideto.cashbox.model.devices.scale.ScaleDriverNativeSunmiS2;
 import com.brideto.cashbox.view.main.LockscreenActivity;
@@ -130,13 +129,15 @@ public final class ClockDispatcher implements v0.m_2, ObjectConstructor, FileSet
 
     @Override
     public Object construct() {
+        // gson's default collection and map implementations; which short name stood for which is
+        // not recorded, so they follow the order in which gson declares them.
         switch (this.mode) {
             case 2:
-                return ConstructorConstructor.p();
+                return new java.util.TreeMap();
             case 3:
-                return ConstructorConstructor.a();
+                return new java.util.TreeSet();
             default:
-                return ConstructorConstructor.l();
+                return new java.util.concurrent.ConcurrentHashMap();
         }
     }
 
@@ -177,7 +178,7 @@ public final class ClockDispatcher implements v0.m_2, ObjectConstructor, FileSet
         PriceLine priceLine = row.item;
         priceLine.count = (int) Utility.roundTo(priceLine.total / priceLine.quantity, 0);
         // The activity total is refreshed only when a listener is attached.
-        TargetHolder holder = (TargetHolder) row.item.unit.listener;
+        ChangeCallback holder = (ChangeCallback) row.item.item.first;
         if (holder != null) {
             ((MoneyCountActivity) holder.target).updateTotal();
         }

@@ -7,7 +7,6 @@ import android.content.res.Configuration;
 import android.graphics.Insets;
 import android.view.View;
 
-import com.google.gson.internal.ConstructorConstructor;
 import com.google.gson.internal.ObjectConstructor;
 import com.brideto.cashbox.view.basicsettings.LicenseActivity;
 import com.brideto.cashbox.view.main.MainActivity;
@@ -99,13 +98,15 @@ public final class DisplayDispatcher implements v0.m_2, ObjectConstructor, FileS
 
     @Override
     public Object construct() {
+        // gson's default collection and map implementations; which short name stood for which is
+        // not recorded, so they follow the order in which gson declares them.
         switch (this.mode) {
             case 2:
-                return ConstructorConstructor.c();
+                return new java.util.ArrayDeque();
             case 3:
-                return ConstructorConstructor.h();
+                return new java.util.ArrayList();
             default:
-                return ConstructorConstructor.r();
+                return new java.util.LinkedHashMap();
         }
     }
 

@@ -4,7 +4,7 @@ import app.group.PermissionAction;
 import app.group.PermissionKey;
 import app.group.User;
 
-import binding.TargetHolder;
+import callbacks.ChangeCallback;
 import logging.ExceptionLogger;
 import app.files2.FileSettings;
 import app.helper.CashboxUtils;
@@ -40,7 +40,6 @@ import android.nfc.NfcAdapter;
 import android.view.View;
 import android.view.WindowInsets;
 
-import com.google.gson.internal.ConstructorConstructor;
 import com.google.gson.internal.ObjectConstructor;
 import com.brideto.cashbox.model.devices.barcodescanner.BarcodeScannerDriverCamera;
 import com.brideto.cashbox.view.main.MainActivity;
@@ -66,7 +65,7 @@ public final class SettingsDispatcher implements v0.m_2, ObjectConstructor, File
         priceLine.total = priceLine.quantity * priceLine.count;
         // The activity total is refreshed only while a listener is attached; the row is rebound
         // either way.
-        TargetHolder holder = (TargetHolder) priceLine.unit.listener;
+        ChangeCallback holder = (ChangeCallback) priceLine.item.first;
         if (holder != null) {
             ((MoneyCountActivity) holder.target).updateTotal();
         }
@@ -141,13 +140,15 @@ public final class SettingsDispatcher implements v0.m_2, ObjectConstructor, File
 
     @Override
     public Object construct() {
+        // gson's default collection and map implementations; which short name stood for which is
+        // not recorded, so they follow the order in which gson declares them.
         switch (this.mode) {
             case 3:
-                return ConstructorConstructor.j();
+                return new java.util.concurrent.ConcurrentSkipListMap();
             case 4:
-                return ConstructorConstructor.b();
+                return new java.util.LinkedHashSet();
             default:
-                return ConstructorConstructor.t();
+                return new com.google.gson.internal.LinkedTreeMap();
         }
     }
 
@@ -191,7 +192,7 @@ public final class SettingsDispatcher implements v0.m_2, ObjectConstructor, File
             case 23:
                 // Mode 23 titles the group from the row's entry; every other mode uses the row
                 // label.
-                return new ReportGroup(null, null, row.entry.title, null, from, to);
+                return new ReportGroup(null, null, row.entry.name, null, from, to);
             default:
                 return new ReportGroup(null, row.label, null, null, from, to);
         }

@@ -68,10 +68,11 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
     public TextView orderInfoView;
     public TextView autoConfirmLabel;
     /**
-     * Set while a save waits for its lock. It is reset only in the lock-acquired branch of
-     * trySaveChanges.
+     * Set while a save waits for its lock, so cancelling the wait dialog revokes the lock request.
+     * It is reset in the lock-acquired branch of trySaveChanges and by the wait dialog's dismiss
+     * listener.
      */
-    public boolean saving = false;
+    public boolean cancelActionPending = false;
     public ToggleButtonWithScaledImage confirmedButton;
     public SimpleAlertDialog waitDialog = null;
     public TextView currentTimeView;
@@ -110,14 +111,14 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
         // The observer is registered before the lock request so that a lock granted later still
         // reaches this dialog.
         ServiceSyncManager.addListener(getOwnerActivity2(), lockObserver);
-        saving = true;
+        cancelActionPending = true;
         DispatchConsumer resultConsumer = new DispatchConsumer(2, this);
         ResourceTints state = formState;
         ReceiptConfirmation confirmation = (ReceiptConfirmation) state.c;
         long confirmationId = confirmation.id;
         LockManager.requestLockFor("req_ui", confirmation, false, true);
         int lockStatus = LockManager.getLockStatus(confirmation.getId(), "req_ui", EntityType.RECEIPT_CONFIRMATION);
-        // Statuses 1 and 3 return without a message, leaving saving true and the wait dialog open.
+        // Statuses 1 and 3 return without a message, leaving cancelActionPending true and the wait dialog open.
         // Every status other than 0 to 3 is logged as a lock failure.
         switch (z.a_2.c(lockStatus)) {
             case 0:
@@ -135,7 +136,7 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
                 time.DateTime confirmedDateTime = state.resolveTarget();
                 // Each outcome in this branch reports through resultConsumer. The lock is released
                 // right away unless the provider call is started.
-                if (!state.isEditable()) {
+                if (!state.matchesCurrent()) {
                     confirmation.releaseLock();
                     Message2 message = Message2.createError();
                     message.setTextResource(R.string.lbl_notEditable);
@@ -166,7 +167,7 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
                     alertDialog.setPositiveButtonListener(null);
                     waitDialog.setNegativeButtonListener(null);
                 }
-                saving = false;
+                cancelActionPending = false;
                 return;
             }
             default:
@@ -194,7 +195,7 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
             confirmedDateTimeField.setText(text);
         }
         updateTimeLeft(state.resolveTarget());
-        boolean editable = state.isEditable();
+        boolean editable = state.matchesCurrent();
         confirmedButton.setEnabled(editable);
         canceledButton.setEnabled(editable);
         preparingButton.setEnabled(editable);
@@ -202,13 +203,13 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
         deliveringButton.setEnabled(editable);
         deliveredButton.setEnabled(editable);
         pickedUpButton.setEnabled(editable);
-        saveButton.setEnabled(state.isEditable());
+        saveButton.setEnabled(state.matchesCurrent());
         boolean autoConfirmed = ((ExternalOrderData) state.b).paymentAutoConfirm;
         // For auto-confirmed orders the time field and the +/- buttons are hidden and a label
         // shows instead.
         if (!autoConfirmed) {
             // the confirmed time can only be changed while the order is unconfirmed
-            boolean timeAdjustable = state.isEditable() && confirmation.status == OrderStatus.UNCONFIRMED;
+            boolean timeAdjustable = state.matchesCurrent() && confirmation.status == OrderStatus.UNCONFIRMED;
             decreaseTimeButton.setEnabled(timeAdjustable);
             increaseTimeButton.setEnabled(timeAdjustable);
             confirmedDateTimeField.setVisibility(View.VISIBLE);
@@ -229,7 +230,7 @@ public final class ExternalOrderEditDialog extends FullscreenDialog {
         deliveringButton.setChecked(status == OrderStatus.IN_DELIVERY);
         deliveredButton.setChecked(status == OrderStatus.DELIVERED);
         pickedUpButton.setChecked(status == OrderStatus.PICKED_UP);
-        saveButton.setEnabled(state.isEditable());
+        saveButton.setEnabled(state.matchesCurrent());
         long confirmationId = confirmation.id;
         Receipt receipt = (Receipt) state.a;
         // The error line is shown when the confirmation matches neither the receipt's id nor its

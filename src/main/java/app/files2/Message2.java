@@ -435,6 +435,10 @@ public final class Message2 {
         setResource(stringResourceId);
     }
 
+    public void setText(int stringResourceId) {
+        setResource(stringResourceId);
+    }
+
     public void setTextResource(int stringResourceId) {
         setResource(stringResourceId);
     }

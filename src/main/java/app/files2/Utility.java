@@ -378,6 +378,11 @@ public abstract class Utility
     return isNullable ? null : new DateTime(0L);
   }
 
+  /** Parses a timestamp written with isoDateTime; a value that fails to parse gives DateTime(0). */
+  public static DateTime parseTimestamp(String value) {
+    return parseDateTime(value, isoDateTime, false);
+  }
+
   /** Returns ISO formatter applied to value or DateTime(0) when conversion fails. */
 
   public static DateTime parseDateTimeIso(String value) {
@@ -392,7 +397,7 @@ public abstract class Utility
 
   /** Returns double or default if parsing fails gracefully (no NumberFormatException). */
 
-  public static double parseDoubleLocale(final String input, double defaultValue) {
+  public static Double parseDoubleLocale(final String input, double defaultValue) {
     return parseDoubleLocale(input, Double.valueOf(defaultValue));
   }
 
@@ -1221,6 +1226,14 @@ public abstract class Utility
 
   public static String toSingleLine(String in) {
     return replaceNewlinesWithSpace(in);
+  }
+
+  /** The locale of numbers in printed payment texts: a dot before the decimals, no grouping. */
+  public static final Locale numberLocale = Locale.US;
+
+  /** value with exactly the given number of decimals, rounded half up, in the locale's digits. */
+  public static String formatDecimal(double value, int decimals, Locale locale) {
+    return String.format(locale, "%." + decimals + "f", value);
   }
 
   public static String toPrintableText(String in) {

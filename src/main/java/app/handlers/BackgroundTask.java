@@ -61,7 +61,7 @@ import app.threads.ThreadUtils;
 import app.view.StatusUpdateRunnable;
 import payment.tecs.TecsClient;
 import payment.terminal.TransactionBase;
-import payment.terminal.TransactionResult;
+import payment.tecs.TecsResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -311,7 +311,7 @@ public final class BackgroundTask implements Runnable {
         HashSet<Cashbox> allCashboxes = Cashbox.loadCashboxes(true);
         // filter selected ones
         Collection<Receipt> allSelectedReceipts = (Collection<Receipt>) ((Collection<Receipt>) owner).stream()
-            .filter(new eu.elnerex.mapi.opi.terminalDiscovery.b_2(2, allCashboxes))
+            .filter(new eu.elnerex.mapi.opi.terminalDiscovery.FilterPredicate(2, allCashboxes))
             .collect(Collectors.toList());
 
         ReceiptsSelectionActivity rsa = ((WeakReference<ReceiptsSelectionActivity>) payload).get();
@@ -333,7 +333,7 @@ public final class BackgroundTask implements Runnable {
         while (!cancelSuccessful && tries < 20) {
               try {
                     AppLogger.warnTagged("Speedy", "PaymentDriverHobex.cancelLastTransaction pre TecsClient.cancel");
-                    TransactionResult transactionResult = tecsClient.cancel2(transactionId, receipt.getAmountGiven());
+                    TecsResponse transactionResult = tecsClient.cancel(transactionId, receipt.getAmountGiven());
                     AppLogger.warnTagged("Speedy", "PaymentDriverHobex.cancelLastTransaction post TecsClient.cancel concluded with:" + transactionResult.maskedPan + " " + transactionResult.cardType);
                     cancelSuccessful = transactionResult.approved || "9002".equals(transactionResult.maskedPan) || "0000".equals(transactionResult.maskedPan);
               } catch (Exception e) {
@@ -387,7 +387,7 @@ public final class BackgroundTask implements Runnable {
       default: {
         TorratecPollThread torratecPollThread = (TorratecPollThread) owner;
         if(TorratecDriverNativeCHD6800.getCallbackListener(torratecPollThread.driver) != null)
-          TorratecDriverNativeCHD6800.getCallbackListener(torratecPollThread.driver).onKeyRead(null, (String) payload);
+          TorratecDriverNativeCHD6800.getCallbackListener(torratecPollThread.driver).onScanned(null, (String) payload);
         break;
       }
     }

@@ -227,7 +227,7 @@ public final class TaskRunner implements Runnable
 
                 // The start intent is broadcast again only while no permission answer has arrived.
                 // Once the flag is set, further runs do nothing.
-                if (!((AtomicBoolean) appBroadcastReceiver.permissionReceived).get()) {
+                if (!((AtomicBoolean) appBroadcastReceiver.target).get()) {
                     context.sendBroadcast(startIntent);
                     AppLogger.wtf("TSEDriver_SwissbitV2.initWormStoreIfNeeded: resent USB permission request.");
                 }

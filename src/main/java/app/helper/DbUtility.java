@@ -1082,7 +1082,7 @@ public abstract class DbUtility {
       Iterator iterator = set.iterator();
       while (iterator.hasNext()) {
          Object item = iterator.next();
-         byKey.put(((AppIdentifier) item).key, item);
+         byKey.put((IntegrationKey) item, item);
       }
       LinkedHashMap grouped = new LinkedHashMap<>();
       for (Map.Entry entry : (Iterable<Map.Entry>) byKey.entrySet()) {
@@ -1387,6 +1387,16 @@ public abstract class DbUtility {
 
    public Message2 getRegistrationState() {
       return getCurrentState();
+   }
+
+   /** The settings side of the country handler, which is the handler itself. */
+   public DbUtility getSettings() {
+      return this;
+   }
+
+   /** The handler reports an error state while receipts exist that no closing run has taken in. */
+   public boolean hasNonClosedReceipts() {
+      return getCurrentState().isError();
    }
 
    public boolean isEnabled() {

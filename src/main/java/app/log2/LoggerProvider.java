@@ -9,8 +9,6 @@ import collections.CollectionUtils;
 
 import app.receipt.layout.RouteSpec;
 
-import base.LazyValue;
-
 import app.dispatch.ClientManager;
 import app.dispatch.PaymentClient;
 
@@ -95,13 +93,14 @@ public final class LoggerProvider implements LogFactory {
             fileLogOptions = new LogcatOptions(finalLevel, currentPrio, 1);
         }
 
-        String logName = (String) ((LazyValue) dependency.getSession().getState().getSettings().fullName).getValue();
+        // The log file is named after the SDK version label (e.g. "2.5"), as getResource() gives it.
+        String logName = dependency.getSession().getState().getResource();
         File logDirectory = externalLogDir;
         if (logDirectory == null) {
             logDirectory = new File(appContext.getNoBackupFilesDir() + "/acme");
         }
 
-        // Log file settings are built from the session's fullName as the file name and the chosen
+        // Log file settings are built from that name as the file name and the chosen
         // directory.
         FileLogConfig settings = new FileLogConfig(logName, logDirectory, fileLogOptions, 496);
         FileLogWriter fileLogWriter = new FileLogWriter(appContext, filter, this, session, settings);

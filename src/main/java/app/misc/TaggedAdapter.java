@@ -101,8 +101,8 @@ import app.menu.MenuDispatchEntry;
 import app.popup.MenuHoverListener;
 import app.popup.MenuItemClickListener;
 
-import app.devices.DeviceEventListener;
-import app.devices.events.DeviceEvent;
+import app.async.DateIntervalEnum;
+import app.ui.payment.ValueSelectedListener;
 
 import app.dialogs2.EditDialog;
 
@@ -137,7 +137,7 @@ import java.util.StringTokenizer;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public final class TaggedAdapter implements DeviceEventListener, NumberPadListener, s0_2, ListCallback, SyncListener,
+public final class TaggedAdapter implements ValueSelectedListener, NumberPadListener, s0_2, ListCallback, SyncListener,
         NfcTagListener, ScanListener, OnSpinnerItemListener, StreamOpener, LayoutEditorListener,
         MenuHoverListener, MenuCallback, MenuItemClickListener, BarcodeEncoder
 {
@@ -780,7 +780,7 @@ public final class TaggedAdapter implements DeviceEventListener, NumberPadListen
   }
   
   @Override
-  public void onDeviceEvent(DeviceEvent event)
+  public void onSelected(DateIntervalEnum interval)
   {
     EditDialog controller = (EditDialog)target;
     new BackgroundTask(4, controller).execute(new Void[0]);

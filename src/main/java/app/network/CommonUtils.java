@@ -29,8 +29,8 @@ import app.fonts.FileFinder;
 import png.PredictorOutputStream;
 import app.keys.HashedKey;
 import app.log.AppLogger;
-import pdf.ConfigKey;
-import pdf.ParameterMap;
+import com.tom_roush.pdfbox.cos.COSDictionary;
+import com.tom_roush.pdfbox.cos.COSName;
 import app.product.ProductGroup;
 import rules.Annotated;
 import rules.Attribute2;
@@ -259,16 +259,16 @@ public abstract class CommonUtils implements FileFinder
             return success;
         }
     }
-    public static OutputStream wrapOutputStream(OutputStream encodedStream, ParameterMap parms)
+    public static OutputStream wrapOutputStream(OutputStream encodedStream, COSDictionary parms)
     {
         // Predictor values of 1 or less, including the missing default -1, leave the stream
         // unwrapped.
-        int predictor = parms.getInt(ConfigKey.PREDICTOR, null, -1);
+        int predictor = parms.getInt(COSName.PREDICTOR, null, -1);
         if (predictor > 1) {
             // Colors are capped at 32. Defaults: 1 color, 8 bits per component, 1 column.
-            int colors = Math.min(parms.getInt(ConfigKey.COLORS, null, 1), 32);
-            int bits = parms.getInt(ConfigKey.BITS_PER_COMPONENT, null, 8);
-            int columns = parms.getInt(ConfigKey.COLUMNS, null, 1);
+            int colors = Math.min(parms.getInt(COSName.COLORS, null, 1), 32);
+            int bits = parms.getInt(COSName.BITS_PER_COMPONENT, null, 8);
+            int columns = parms.getInt(COSName.COLUMNS, null, 1);
             return new PredictorOutputStream(encodedStream, predictor, colors, bits, columns);
         } else {
             return encodedStream;

@@ -48,6 +48,8 @@ import java.util.Objects;
 public final class SelectionDialog extends FullscreenDialog {
     public final View contentContainer;
     public final View outerContainer;
+    /** The outer container under the name the product screen uses (it sets its minimum height). */
+    public final View headerView;
     public final TextView titleTextView;
     public final TextView titleView;
     public final View searchBox;
@@ -99,6 +101,7 @@ public final class SelectionDialog extends FullscreenDialog {
         setContentView(com.pepperm.cashbox.demo.R.layout.fragment_selection_dialog);
         contentContainer = findViewById(com.pepperm.cashbox.demo.R.id.contentContainer);
         outerContainer = findViewById(com.pepperm.cashbox.demo.R.id.outerContainer);
+        headerView = outerContainer;
         titleTextView = (TextView) findViewById(com.pepperm.cashbox.demo.R.id.titleTextView);
         titleView = titleTextView;
         searchBox = findViewById(com.pepperm.cashbox.demo.R.id.searchBox);
@@ -328,6 +331,10 @@ public final class SelectionDialog extends FullscreenDialog {
     public final void applyDialogWidth() {
         // The width is 300 dp converted to pixels, for example 600 px at density 2.
         outerContainer.getLayoutParams().width = UIUtility.dpToPxWithContext(getContext(), 300);
+    }
+
+    public final void updateLayout() {
+        applyDialogWidth();
     }
 
     public final void setMultiSelect(final boolean multiSelect) {

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
-import app.cashbox.ui.PrintResultCallback;
+import app.cashbox.ui.EditPasswordCallback;
 import app.cashbox.ui.ProductGridAdapter;
 import app.pelsavio.DisplayTask;
 import app.customer.Customer;
@@ -95,12 +95,12 @@ public final class TouchListener implements View.OnTouchListener {
                                     LegacyClipData clickHandler = (LegacyClipData)receiptListAdapter.listener;
                                     MainActivity activity = (MainActivity)clickHandler.activity;
                                     ((ReceiptDisplay)clickHandler.receiptDisplay).selectPosition(clickedPositionId, false, true);
-                                    // When a permission check is required, the position is opened
-                                    // later through PrintResultCallback. Otherwise it opens at
+                                    // When the edit password is required, the position is opened
+                                    // later through EditPasswordCallback. Otherwise it opens at
                                     // once, and only warnings or errors are shown, for 2500 ms.
-                                    if (ReceiptPositionProcedures.isPermissionCheckRequired()) {
-                                        ReceiptPositionProcedures.checkPermission(activity, 6,
-                                                new PrintResultCallback(clickHandler, receiptId, clickedPositionId));
+                                    if (ReceiptPositionProcedures.isEditPasswordRequired()) {
+                                        ReceiptPositionProcedures.requestEditPassword(activity, 6,
+                                                new EditPasswordCallback(clickHandler, receiptId, clickedPositionId));
                                     } else {
                                         Message2 message = ReceiptPositionProcedures.openPosition(activity, receiptId, clickedPositionId);
                                         if (message.isWarningOrError()) {

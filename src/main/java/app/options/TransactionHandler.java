@@ -22,14 +22,14 @@ import app.dispatch.ByteList;
 import app.dispatch.Capabilities;
 import app.dispatch.DefaultKeys;
 import app.dispatch.ErrorUtils;
-import app.dispatch.FieldRequirement;
+import app.dispatch.LogConfig;
 import app.dispatch.FilterExpression;
 import app.dispatch.FollowUpMode;
 import app.dispatch.JobCategory;
 import app.dispatch.JobRequest;
 import app.dispatch.JobRequest2;
 import app.dispatch.LocalizedName;
-import app.dispatch.PrivilegeCheck2;
+import app.dispatch.RequestDefinition;
 import app.dispatch.RequestKey;
 import app.dispatch.RequestOptions;
 import app.dispatch.ActionResult;
@@ -200,7 +200,7 @@ public final class TransactionHandler extends AbstractDispatcher {
             transactionOptions = null;
         }
         if (transactionOptions != null) {
-            Version version = capabilities.terminal.version;
+            Version version = capabilities.session.version;
             // Both lazy maps are forced here and must not be null, since containsKey is called on
             // them.
             Map texts = (Map) ((LazyValue) transactionOptions.lazyFieldValues).getValue();
@@ -296,7 +296,7 @@ public final class TransactionHandler extends AbstractDispatcher {
     }
 
     @Override
-    public final PrivilegeCheck2 findConfig(Class type, boolean strict) {
+    public final RequestDefinition findConfig(Class type, boolean strict) {
         // The long timeout is shared by payment and batch, and the short one by recovery, list and
         // query. The limit of 5 applies to the recovery, list, cancellation and batch request
         // rules.
@@ -309,16 +309,16 @@ public final class TransactionHandler extends AbstractDispatcher {
         if (isPurchase) {
             ProtocolVersion protocol = ExtraLimits.PURCHASE;
             FilterExpression filter = CommonHelper.filter(new TypeFilter(purchase));
-            FieldRequirement requestRule = CommonHelper.requestRule(false, null, null, null, 62);
-            FieldRequirement referenceRule = CommonHelper.referenceRule(62);
-            FieldRequirement amountRule = CommonHelper.amountRule(56);
-            FieldRequirement cardTextRule = CommonHelper.cardTextRule(DefaultKeys.CARD_TEXT_VERSION);
-            FieldRequirement extraTextRule = CommonHelper.extraTextRule(DefaultKeys.EXTRA_TEXT_VERSION);
-            FieldRequirement fullTextRule = CommonHelper.fullTextRule(DefaultKeys.TEXT_VALIDATION_VERSION);
+            LogConfig requestRule = CommonHelper.requestRule(false, null, null, null, 62);
+            LogConfig referenceRule = CommonHelper.referenceRule(62);
+            LogConfig amountRule = CommonHelper.amountRule(56);
+            LogConfig cardTextRule = CommonHelper.cardTextRule(DefaultKeys.CARD_TEXT_VERSION);
+            LogConfig extraTextRule = CommonHelper.extraTextRule(DefaultKeys.EXTRA_TEXT_VERSION);
+            LogConfig fullTextRule = CommonHelper.fullTextRule(DefaultKeys.TEXT_VALIDATION_VERSION);
             // Purchase is the only config with a result entry, and its PURCHASE_RESULT answers are
             // handled in processResultFor.
             Pair[] results = {new Pair(ExtraLimits.PURCHASE_RESULT, CommonHelper.resultRule(63))};
-            return new PrivilegeCheck2(type, strict, protocol, false, null, requestRule, referenceRule, amountRule,
+            return new RequestDefinition(type, strict, protocol, false, null, requestRule, referenceRule, amountRule,
                     cardTextRule, extraTextRule, fullTextRule, null, Long.valueOf(300000L), 30000L, results, filter, null,
                     null, 921648);
         }
@@ -327,13 +327,13 @@ public final class TransactionHandler extends AbstractDispatcher {
             // Payment covers both plain purchase and late-amount purchase transactions.
             FilterExpression filter = CommonHelper.combine(3, CommonHelper.filter(new TypeFilter(purchase)),
                     CommonHelper.filter(new TypeFilter(TransactionType.PURCHASE_LATE_AMOUNT)));
-            FieldRequirement requestRule = CommonHelper.requestRule(true, null, null, null, 62);
-            FieldRequirement referenceRule = CommonHelper.referenceRule(62);
-            FieldRequirement amountRule = CommonHelper.amountRule(56);
-            FieldRequirement cardTextRule = CommonHelper.cardTextRule(DefaultKeys.CARD_TEXT_VERSION);
-            FieldRequirement extraTextRule = CommonHelper.extraTextRule(DefaultKeys.EXTRA_TEXT_VERSION);
-            FieldRequirement fullTextRule = CommonHelper.fullTextRule(DefaultKeys.TEXT_VALIDATION_VERSION);
-            return new PrivilegeCheck2(type, strict, protocol, false, null, requestRule, referenceRule, amountRule,
+            LogConfig requestRule = CommonHelper.requestRule(true, null, null, null, 62);
+            LogConfig referenceRule = CommonHelper.referenceRule(62);
+            LogConfig amountRule = CommonHelper.amountRule(56);
+            LogConfig cardTextRule = CommonHelper.cardTextRule(DefaultKeys.CARD_TEXT_VERSION);
+            LogConfig extraTextRule = CommonHelper.extraTextRule(DefaultKeys.EXTRA_TEXT_VERSION);
+            LogConfig fullTextRule = CommonHelper.fullTextRule(DefaultKeys.TEXT_VALIDATION_VERSION);
+            return new RequestDefinition(type, strict, protocol, false, null, requestRule, referenceRule, amountRule,
                     cardTextRule, extraTextRule, fullTextRule, null, longTimeout, 20000L, null, filter,
                     JobCategory.PURCHASE, null, 823344);
         }
@@ -344,10 +344,10 @@ public final class TransactionHandler extends AbstractDispatcher {
             // Refund covers both plain refund and late-amount refund transactions.
             FilterExpression filter = CommonHelper.combine(3, CommonHelper.filter(new TypeFilter(refund)),
                     CommonHelper.filter(new TypeFilter(TransactionType.REFUND_LATE_AMOUNT)));
-            FieldRequirement requestRule = CommonHelper.requestRule(true, null, null, null, 62);
-            FieldRequirement referenceRule = CommonHelper.referenceRule(62);
-            FieldRequirement amountRule = CommonHelper.amountRule(56);
-            return new PrivilegeCheck2(type, strict, protocol, false, null, requestRule, referenceRule, amountRule, null,
+            LogConfig requestRule = CommonHelper.requestRule(true, null, null, null, 62);
+            LogConfig referenceRule = CommonHelper.referenceRule(62);
+            LogConfig amountRule = CommonHelper.amountRule(56);
+            return new RequestDefinition(type, strict, protocol, false, null, requestRule, referenceRule, amountRule, null,
                     null, null, null, Long.valueOf(180000L), 20000L, null, filter, JobCategory.REFUND, null, 826928);
         }
         boolean isRecovery = ObjectUtils.areEqual(type, RecoveryCallback.class);
@@ -356,28 +356,28 @@ public final class TransactionHandler extends AbstractDispatcher {
         if (isRecovery) {
             ProtocolVersion protocol = ExtraLimits.RECOVERY;
             FilterExpression filter = helper.ofTypes(getTransactions, getTransactionsRemote);
-            FieldRequirement requestRule = CommonHelper.requestRule(false, limit, null, null, 60);
+            LogConfig requestRule = CommonHelper.requestRule(false, limit, null, null, 60);
             BoolPair flags = CommonHelper.flags(2, true);
-            return new PrivilegeCheck2(type, strict, protocol, true, null, requestRule, null, null, null, null, null,
+            return new RequestDefinition(type, strict, protocol, true, null, requestRule, null, null, null, null, null,
                     flags, shortTimeout, 0L, null, filter, null, null, 970672);
         }
         if (ObjectUtils.areEqual(type, TransactionListAction.class)) {
             ProtocolVersion protocol = ExtraLimits.TRANSACTION_LIST;
             FilterExpression filter = helper.ofTypes(getTransactions, getTransactionsRemote);
-            FieldRequirement requestRule = CommonHelper.requestRule(false, limit, null, null, 60);
+            LogConfig requestRule = CommonHelper.requestRule(false, limit, null, null, 60);
             BoolPair flags = CommonHelper.flags(2, true);
-            return new PrivilegeCheck2(type, strict, protocol, true, null, requestRule, null, null, null, null, null,
+            return new RequestDefinition(type, strict, protocol, true, null, requestRule, null, null, null, null, null,
                     flags, shortTimeout, 0L, null, filter, null, FollowUpMode.LIST, 446384);
         }
         if (ObjectUtils.areEqual(type, TransactionDetailAction.class)) {
             ProtocolVersion protocol = ExtraLimits.TRANSACTION_DETAIL;
             FilterExpression filter = CommonHelper.combine(3, CommonHelper.filter(new TypeFilter(getTransactions)),
                     CommonHelper.filter(new TypeFilter(getTransactionsRemote)));
-            FieldRequirement requestRule = CommonHelper.requestRule(true, null, null, null, 62);
-            FieldRequirement referenceRule = CommonHelper.referenceRule(60);
-            FieldRequirement amountRule = CommonHelper.amountRule(62);
+            LogConfig requestRule = CommonHelper.requestRule(true, null, null, null, 62);
+            LogConfig referenceRule = CommonHelper.referenceRule(60);
+            LogConfig amountRule = CommonHelper.amountRule(62);
             BoolPair flags = new BoolPair(true, true);
-            return new PrivilegeCheck2(type, strict, protocol, true, null, requestRule, referenceRule, amountRule, null,
+            return new RequestDefinition(type, strict, protocol, true, null, requestRule, referenceRule, amountRule, null,
                     null, null, flags, Long.valueOf(60000L), 0L, null, filter, JobCategory.TRANSACTION_DETAIL,
                     FollowUpMode.DETAIL, 314928);
         }
@@ -385,14 +385,14 @@ public final class TransactionHandler extends AbstractDispatcher {
             ProtocolVersion protocol = ExtraLimits.TRANSACTION_QUERY;
             FilterExpression filter = helper.ofTypes(getTransactions, getTransactionsRemote);
             BoolPair flags = new BoolPair(true, true);
-            return new PrivilegeCheck2(type, strict, protocol, true, null, null, null, null, null, null, null, flags,
+            return new RequestDefinition(type, strict, protocol, true, null, null, null, null, null, null, null, flags,
                     shortTimeout, 0L, null, filter, null, null, 970736);
         }
         if (ObjectUtils.areEqual(type, CancelResultCallback.class)) {
             ProtocolVersion protocol = ExtraLimits.CANCELLATION;
             FilterExpression filter = CommonHelper.filter(new TypeFilter(TransactionType.CANCELLATION));
-            FieldRequirement requestRule = CommonHelper.requestRule(false, limit, null, null, 60);
-            return new PrivilegeCheck2(type, strict, protocol, false, null, requestRule, null, null, null, null, null,
+            LogConfig requestRule = CommonHelper.requestRule(false, limit, null, null, 60);
+            return new RequestDefinition(type, strict, protocol, false, null, requestRule, null, null, null, null, null,
                     null, null, 0L, null, filter, null, FollowUpMode.CANCELLATION, 450480);
         }
         if (ObjectUtils.areEqual(type, BatchAction.class)) {
@@ -401,9 +401,9 @@ public final class TransactionHandler extends AbstractDispatcher {
             // Batch combines remote transaction listing with purchase and refund types.
             FilterExpression filter = CommonHelper.combine(2, CommonHelper.filter(new TypeFilter(getTransactionsRemote)),
                     CommonHelper.wrap(paymentTypes));
-            FieldRequirement requestRule = CommonHelper.requestRule(true, limit, null, null, 60);
+            LogConfig requestRule = CommonHelper.requestRule(true, limit, null, null, 60);
             BoolPair flags = CommonHelper.flags(2, true);
-            return new PrivilegeCheck2(type, strict, protocol, false, null, requestRule, null, null, null, null, null,
+            return new RequestDefinition(type, strict, protocol, false, null, requestRule, null, null, null, null, null,
                     flags, longTimeout, 20000L, null, filter, null, null, 954288);
         }
         return null;
@@ -437,7 +437,7 @@ public final class TransactionHandler extends AbstractDispatcher {
         int flag = HandlerFlags.value;
         if (key != null) {
             Class classFor = getClassFor(key);
-            PrivilegeCheck2 service = classFor != null ? getService(classFor, false) : null;
+            RequestDefinition service = classFor != null ? getService(classFor, false) : null;
             if (service != null) {
                 if (key instanceof PaymentCallback) {
                     Money2 amount = ((PaymentCallback) key).amount;
@@ -578,7 +578,7 @@ public final class TransactionHandler extends AbstractDispatcher {
             }
             LocalizedName localizedName;
             if (requestRecord != null) {
-                localizedName = requestRecord.priorityInfo;
+                localizedName = requestRecord.parentInfo;
             } else {
                 localizedName = null;
             }
@@ -764,16 +764,16 @@ public final class TransactionHandler extends AbstractDispatcher {
                                 break;
                         }
                         if (!mappedStatus.equals(cancelled)) {
-                            String receiptId = receipt.id;
-                            ChannelType receiptChannel = receipt.channel;
-                            TypedName receiptTypedName = receipt.typedName;
+                            String receiptId = receipt.requestId;
+                            ChannelType receiptChannel = receipt.entity;
+                            TypedName receiptTypedName = receipt.acquirer;
                             Store receiptStore = receipt.store;
-                            CodeName receiptCodeName = receipt.codeName;
-                            ProviderKey receiptProviderKey = receipt.providerKey;
+                            CodeName receiptCodeName = receipt.scheme;
+                            ProviderKey receiptProviderKey = receipt.receiptToken;
                             FieldMap cancelledFields = FieldMap.copy(fieldMap, app.barcode.TransactionStatus.CANCELLED, 2);
                             LocaleKey localeKey = receipt.localeKey;
                             Template template = receipt.template;
-                            PersistableBundle receiptExtras = receipt.extras;
+                            PersistableBundle receiptExtras = receipt.posData;
                             receipt = new Receipt(receiptId, receiptChannel, receiptTypedName, receiptStore, receiptCodeName,
                                     receiptProviderKey, cancelledFields, localeKey, template, receiptExtras);
                         }
@@ -786,17 +786,17 @@ public final class TransactionHandler extends AbstractDispatcher {
                             providerKey, codeName, described, cancelled, money2, tipAmount, account,
                             receiptPrintSettings, receipt, persistableBundle, responseName);
                 }
-                response.response = refundResponse;
+                response.value = refundResponse;
                 LocalizedName resultName;
                 // The name from the refund response wins, and the cause's name is used only when
                 // that is absent.
                 if (refundResponse == null || (resultName = refundResponse.localizedName) == null) {
                     resultName = localizedName;
                 }
-                response.localizedName = resultName;
+                response.parentInfo = resultName;
                 // The id is set only when given, so a null id keeps the record's own default.
                 if (id != null) {
-                    response.id = id;
+                    response.code = id;
                 }
                 return response;
             }

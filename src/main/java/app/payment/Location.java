@@ -10,6 +10,10 @@ public enum Location {
         return this == LOCAL;
     }
 
+    public final boolean isEnabled() {
+        return isLocal();
+    }
+
     public final boolean isRemote() {
         return this == REMOTE;
     }

@@ -138,7 +138,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Flexible tipping is offered only when flex tip is on and the regular tip does
                 // not apply to the receipt's gross sum. Otherwise TipActivity opens if the tip
                 // applies. Failing both, booking starts directly with the button's label.
-                if (paymentMethodListAdapter.isTipAllowed()
+                if (paymentMethodListAdapter.shouldShowRoundUp()
                         && (paymentMethod.isTipEnabled() || paymentMethod.isTipPercentEnabled()
                         || paymentMethod.config.optBoolean("isFlexTipEnabled", false))
                 ) {

@@ -510,7 +510,7 @@ public final class CallbackDispatcher implements androidx.activity.result.Activi
                     externalOrderEditDialog.bindState(externalOrderEditDialog.formState);
                     // A save that waits for its lock is tried again only after the order has
                     // been shown anew.
-                    if (externalOrderEditDialog.saving) {
+                    if (externalOrderEditDialog.cancelActionPending) {
                         externalOrderEditDialog.trySaveChanges();
                     }
                 }

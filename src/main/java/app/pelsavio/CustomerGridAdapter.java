@@ -77,11 +77,11 @@ public final class CustomerGridAdapter extends BaseAdapter {
                                     break;
                                 }
                             } else {
-                                // Every plain term must match. Exact mode compares the whole match
-                                // code or customer number, ignoring case. Otherwise it searches
+                                // Every plain term must match. Exact mode compares the whole display
+                                // name (as shown on the tile) or customer number, ignoring case. Otherwise it searches
                                 // for substrings, and the phone fields are compared without
                                 // lowercasing.
-                                if (!(this.exactMatch ? customer.getMatchCode().equalsIgnoreCase(searchTerm) || customer.customerNumber.equalsIgnoreCase(searchTerm) : customer.name.toLowerCase().contains(searchTerm) || customer.name2.toLowerCase().contains(searchTerm) || customer.matchesNumberPattern(searchTerm) || customer.address.toLowerCase().contains(searchTerm) || customer.postalCode.toLowerCase().contains(searchTerm) || customer.city.toLowerCase().contains(searchTerm) || customer.country.toLowerCase().contains(searchTerm) || customer.memoText.toLowerCase().contains(searchTerm) || customer.phoneMobile.contains(searchTerm) || customer.phoneOffice.contains(searchTerm) || customer.phonePrivate.contains(searchTerm))) {
+                                if (!(this.exactMatch ? customer.getDisplayName().equalsIgnoreCase(searchTerm) || customer.customerNumber.equalsIgnoreCase(searchTerm) : customer.name.toLowerCase().contains(searchTerm) || customer.name2.toLowerCase().contains(searchTerm) || customer.matchesNumberPattern(searchTerm) || customer.address.toLowerCase().contains(searchTerm) || customer.postalCode.toLowerCase().contains(searchTerm) || customer.city.toLowerCase().contains(searchTerm) || customer.country.toLowerCase().contains(searchTerm) || customer.memoText.toLowerCase().contains(searchTerm) || customer.phoneMobile.contains(searchTerm) || customer.phoneOffice.contains(searchTerm) || customer.phonePrivate.contains(searchTerm))) {
                                     showCustomer = false;
                                     break;
                                 }

@@ -76,6 +76,6 @@ public final class CustomerStatistics implements ResultCallback {
         Intent intent = new Intent(outerThis, CustomersActivity.class);
         intent.putExtra("customerGroupID", outerThis.customerGroup.groupId);
         outerThis.startActivityForResult(intent, 50);
-        outerThis.setOnResultAction(new ExpandClickListener(this, viewLayout, 0));
+        outerThis.addActivityResultListener(new ActivityResultHandler(this, viewLayout, 0));
     }
 }

@@ -15,8 +15,6 @@ import android.os.Trace;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import androidx.emoji2.text.MetadataRepo;
-import androidx.emoji2.text.r_2;
 import androidx.lifecycle.k0_2;
 
 import com.brideto.cashbox.model.devices.customerdisplay.CustomerDisplay;
@@ -111,70 +109,10 @@ public final class TaskDispatcher implements Runnable {
                 pelsaVioActivity.refreshView();
                 return;
             case 1:
-                r_2 emojiCompatLoader = (r_2) this.svc;
-                synchronized (emojiCompatLoader.s) {
-                    if (emojiCompatLoader.w == null) {
-                        return;
-                    }
-                }
-                try {
-                    FontInfo fontInfoFetchFontInfo = emojiCompatLoader.b();
-                    int i4 = fontInfoFetchFontInfo.resultCode;
-                    if (i4 == 2) {
-                        synchronized (emojiCompatLoader.s) {
-                        }
-                    }
-                    if (i4 != 0) {
-                        throw new RuntimeException("fetchFonts result is not OK. (" + i4 + ")");
-                    }
-                    MetadataRepo metadataRepo;
-                    Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-                    try {
-                        CommonHelper commonHelper = emojiCompatLoader.r;
-                        Context context = emojiCompatLoader.e;
-                        commonHelper.getClass();
-                        FontInfo[] fontInfos = {fontInfoFetchFontInfo};
-                        CashboxUtils.beginTraceSection("TypefaceCompat.createFromFontInfo");
-                        Typeface typefaceCreateTypeface;
-                        try {
-                            typefaceCreateTypeface = TypefaceCompat.impl.createFromFontInfo(context, fontInfos, 0);
-                        } finally {
-                            Trace.endSection();
-                        }
-                        MappedByteBuffer mappedByteBufferMapFontFile = CashboxUtils.mapFontFile(emojiCompatLoader.e, fontInfoFetchFontInfo.filePath);
-                        if (mappedByteBufferMapFontFile == null || typefaceCreateTypeface == null) {
-                            throw new RuntimeException("Unable to open file.");
-                        }
-                        Trace.beginSection("EmojiCompat.MetadataRepo.create");
-                        try {
-                            metadataRepo = MetadataRepo.create(typefaceCreateTypeface, mappedByteBufferMapFontFile);
-                        } finally {
-                            Trace.endSection();
-                        }
-                    } finally {
-                        Trace.endSection();
-                    }
-                    synchronized (emojiCompatLoader.s) {
-                        AppStartup appStartup = emojiCompatLoader.w;
-                        if (appStartup != null) {
-                            appStartup.onEvent(metadataRepo);
-                        }
-                    }
-                    emojiCompatLoader.a();
-                } catch (Throwable th3) {
-                    synchronized (emojiCompatLoader.s) {
-                        AppStartup appStartup2 = emojiCompatLoader.w;
-                        if (appStartup2 != null) {
-                            appStartup2.onFailure(th3);
-                        }
-                    }
-                    emojiCompatLoader.a();
-                }
-                return;
             case 2:
             case 3:
             case 4:
-                // Kinds 2 to 4 are the androidx fragment and lifecycle libraries' own tasks (a
+                // Kind 1 is the emoji2 library's font metadata loader; kinds 2 to 4 are the androidx fragment and lifecycle libraries' own tasks (a
                 // fragment's view state restore, a fragment manager's listeners, the process
                 // lifecycle owner's delayed pause), inlined here by the shrinker. The libraries on
                 // the class path run them themselves; nothing in the app creates these kinds.

@@ -207,4 +207,9 @@ extends PendingTask
     public void releaseLock() {
     	LockManager.revokeLock(id, "req_ui", getLabel(), getKind());
     }
+
+    /** The user stopped waiting for the lock (the wait dialog was cancelled): the request is revoked. */
+    public void onCancel() {
+        releaseLock();
+    }
 }

@@ -1136,12 +1136,24 @@ public final class ReceiptPosition extends PendingTask
         toggleState();
     }
 
-    public boolean isDirty() {
-        return isQueued();
+    /**
+     * Takes a snapshot of the current state (see snapshot()); the REST update handler calls it
+     * before it puts the receipt's user on the position, as the create handler does.
+     */
+    public ReceiptPositionParams refresh() {
+        return snapshot();
     }
 
-    public DateTime getChangedAt() {
-        return getStamp();
+    /**
+     * The product group id as text, the form in which print filters list the groups (a printer's
+     * voucher groups are stored as "3,7,12").
+     */
+    public String getGroupKey() {
+        return Long.toString(productGroupId);
+    }
+
+    public boolean isDirty() {
+        return isQueued();
     }
 
     public DateTime getChangedDate() {

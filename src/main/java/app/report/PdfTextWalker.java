@@ -240,7 +240,7 @@ public final class PdfTextWalker implements NodeVisitor, ListCallback, OnSpinner
         DateIntervalPicker picker = (DateIntervalPicker) target;
         if (picker.getDateInterval() == DateIntervalEnum.LAST_DAYS) {
             DateIntervalPicker.startLastDaysPicker(picker);
-        } else if (DateIntervalPicker.activityContextOf(picker).isActive) {
+        } else if (DateIntervalPicker.activityContextOf(picker).getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
             DateIntervalPicker.notifySelectionChanged(picker);
         }
     }

@@ -40,6 +40,11 @@ public final class ActivityResolver extends m_2 {
         }
     }
 
+    /** The activity's info (with its exported flag), under the name the ping support uses. */
+    public final ComponentInfo getActivityInfo(ComponentName name) {
+        return getComponentInfo(name);
+    }
+
     public ActivityResolver(int type, Object owner) {
         super(type, owner);
     }

@@ -5,6 +5,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import binding.BinderState;
+
 import java.util.LinkedList;
 
 import app.connection.ClientConnection;
@@ -25,7 +27,7 @@ import util.pair.Pair;
  * the current binding. bindRequest holds the time of the last bind request and intent the intent
  * it bound.
  */
-public final class ServiceManager implements Named {
+public final class ServiceManager implements Named, ConnectionRecord {
     public final ServiceConfig config;
     public final ClientConnector connector;
     public final String name;
@@ -35,6 +37,8 @@ public final class ServiceManager implements Named {
     public final MutableTimedValue cache = new MutableTimedValue();
     public final DriverSession driver = new DriverSession();
     public final ComponentGate gate = new ComponentGate(this);
+    /** State 1 while a bind is in place, 0 otherwise; component is the one the last bind was started for. */
+    public final BinderState binder = new BinderState();
 
     public ServiceManager(ServiceConfig config, ClientConnector connector) {
         this.config = config;
@@ -113,6 +117,9 @@ public final class ServiceManager implements Named {
             return;
         }
         Intent target = (Intent) intents.getFirst();
+        synchronized (binder) {
+            binder.component = target.getComponent();
+        }
         ServiceConnectionHandler handler = new ServiceConnectionHandler(this, callbacks);
         MutableTimedValue.touch(intent, target);
         MutableTimedValue.touch(bindRequest, Long.valueOf(System.currentTimeMillis()));
@@ -124,6 +131,9 @@ public final class ServiceManager implements Named {
             bound = false;
         }
         if (bound) {
+            synchronized (binder) {
+                binder.state = 1;
+            }
             cache.reset(false);
             MutableTimedValue.touch(cache, handler);
         } else if (callback != null) {
@@ -146,6 +156,9 @@ public final class ServiceManager implements Named {
         synchronized (cache.lock) {
             handler = (ServiceConnectionHandler) cache.value;
             cache.reset(false);
+        }
+        synchronized (binder) {
+            binder.state = 0;
         }
         if (handler == null) {
             return;

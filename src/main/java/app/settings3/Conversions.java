@@ -221,6 +221,10 @@ public abstract class Conversions {
         return exception.getMessage();
     }
 
+    public static String appendExceptionInfo(final Exception exception, final StringBuilder builder) {
+        return describeException(exception, builder);
+    }
+
     public static String concatFive(final String part1, final String part2, final String part3, final String part4, final String part5) {
         final StringBuffer buffer = new StringBuffer(part1);
         buffer.append(part2);

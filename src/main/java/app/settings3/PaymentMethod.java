@@ -163,6 +163,11 @@ public final class PaymentMethod extends PendingTask {
     /**
      * An empty or unknown typeName falls back to GENERIC.
      */
+    /** What the terminal of this method's provider supports (e.g. a tip asked on the terminal). */
+    public final TerminalConfig getTerminalConfig() {
+        return new TerminalConfig(getType());
+    }
+
     public final PaymentProvider getType() {
         for(PaymentProvider p : PaymentProvider.values()) {
             if(p.name().equals(typeName)) {

@@ -48,6 +48,11 @@ public abstract class PendingTask extends SelectableItem implements ProgressList
         }
     }
 
+    /** Runs the queued tasks now, e.g. after a print form changed printed quantities. */
+    public static void flushPending() {
+        runAllPending();
+    }
+
     public abstract void execute();
 
     @Override
@@ -68,6 +73,11 @@ public abstract class PendingTask extends SelectableItem implements ProgressList
 
     public final time.DateTime getStamp() {
         return state.get().stamp;
+    }
+
+    /** The time of the last change (the stamp), as the protocol list shows it. */
+    public final time.DateTime getChangedAt() {
+        return getStamp();
     }
 
     public final String describeState() {

@@ -15,6 +15,7 @@ import com.pepperm.cashbox.demo.R;
 import app.db.CommonUtils;
 import app.database.DBManager;
 import app.files2.Utility;
+import app.files2.Message2;
 import app.helper.CashboxUtils;
 import app.log.AppContextHolder;
 import app.model.tse.FullscreenDialog;
@@ -219,10 +220,12 @@ public final class CompanyDataDialog extends FullscreenDialog {
         fiscalTaxIdEditText.setTextKeepSelection(SettingKey.COMPANY_FISCALTAXID.getString(), true);
         vatNumberEditText.setTextKeepSelection(SettingKey.COMPANY_VATNUMBER.getString(), true);
 
-        // While non-closed receipts exist, only fields that already have content become read-only,
-        // so empty ones can still be filled in. The country spinner and text field are locked
-        // unconditionally, and a warning explains why.
-        if (CashboxUtils.getCountrySettings().getSettings().hasNonClosedReceipts()) {
+        // The country handler reports an error while company data may not change (in Germany:
+        // while non-closed receipts exist). Then only fields that already have content become
+        // read-only, so empty ones can still be filled in. The country spinner and text field are
+        // locked unconditionally, and the handler's message explains why.
+        Message2 editState = CashboxUtils.getCountrySettings().getCurrentState();
+        if (editState.isError()) {
             if (companyNameEditText.getText() != null && companyNameEditText.getText().length() > 0) {
                 companyNameEditText.setIsReadonly(true);
             }
@@ -264,7 +267,7 @@ public final class CompanyDataDialog extends FullscreenDialog {
                 bankNameEditText.setIsReadonly(true);
             }
             warningMessageView.setVisibility(View.VISIBLE);
-            warningMessageView.setText(R.string.txt_dataNotEditableNonClosedReceiptsExisting);
+            warningMessageView.setText(editState.text);
         } else {
             warningMessageView.setVisibility(View.GONE);
         }

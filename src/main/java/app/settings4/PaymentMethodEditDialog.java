@@ -11,7 +11,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import app.activity.ViewModelHolder;
+import androidx.activity.ComponentActivity;
+
 import app.pelsavio.BackPressCallback;
 import app.group.FilterPredicate;
 import app.helper.DbUtility;
@@ -466,10 +467,10 @@ public final class PaymentMethodEditDialog extends FullscreenDialog {
 
         ButtonWithScaledImage closeButton = Objects.requireNonNull(findViewById(R.id.closeButton));
 
-        // The helper is only created for a ViewModelHolder owner; otherwise the field stays null.
+        // The helper is only created for a ComponentActivity owner (it registers an activity result); otherwise the field stays null.
         Activity owner = getOwnerActivity2();
-        if (owner instanceof ViewModelHolder viewModelHolder) {
-            filePermissionHelper = FilePermissionHelper.create(viewModelHolder, new DispatchConsumer(17, this));
+        if (owner instanceof ComponentActivity componentActivity) {
+            filePermissionHelper = FilePermissionHelper.create(componentActivity, new DispatchConsumer(17, this));
         }
 
         // Each control gets its own action code in the shared listener class; two views with the

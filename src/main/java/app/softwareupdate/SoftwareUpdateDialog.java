@@ -30,7 +30,7 @@ public final class SoftwareUpdateDialog extends SimpleAlertDialog {
         setNegativeButtonResource(R.string.lbl_cancel);
         setPositiveButton((String) null);
         setShowProgress(true);
-        autoDismiss = false;
+        cancelOnTouchOutside = false;
         setIndeterminateVisible(false);
         setTitle(R.string.lbl_update);
         BackgroundTask backgroundTask = new BackgroundTask(9, this);

@@ -8,4 +8,10 @@ public final class SyncSummary {
 	public int used;
 	public int percentFree;
 	public int free;
+
+	/** The block parameters that the card decoder reads from a protocol header. */
+	public int blockSize;
+	public int charWaitIndex;
+	public int blockWaitIndex;
+	public int checksumMode;
 }

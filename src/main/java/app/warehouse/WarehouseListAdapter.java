@@ -27,7 +27,7 @@ import java.util.Iterator;
 @SuppressWarnings("WeakerAccess")
 public final class WarehouseListAdapter extends BaseAdapter {
 
-    private final ArrayList<Balance> items;
+    public final ArrayList<Balance> items;
     private final int imageSize;
     private final int detailMargin;
     private final int indentStep;

@@ -8,7 +8,7 @@ import android.util.Log;
 import androidx.fragment.app.p_2;
 
 import app.helper.DbUtility;
-import app.options.PaymentMarshaller;
+import com.brideto.devicedriverlib.printer.LegacyClipData;
 
 import app.pos.proxy.CashDrawer;
 import app.pos.proxy.CashDrawerProxy;
@@ -66,14 +66,14 @@ public final class BaseJposControl {
                 return;
             default:
                 // Lazily creates the shared service connector.
-                if (PaymentMarshaller.accountCodec == null) {
-                    PaymentMarshaller marshaller = new PaymentMarshaller(10);
-                    marshaller.controls = new ArrayList<>();
-                    marshaller.service = null;
-                    marshaller.connection = null;
-                    PaymentMarshaller.accountCodec = marshaller;
+                if (LegacyClipData.instance == null) {
+                    LegacyClipData marshaller = new LegacyClipData(10);
+                    marshaller.entries = new ArrayList<>();
+                    marshaller.owner = null;
+                    marshaller.label = null;
+                    LegacyClipData.instance = marshaller;
                 }
-                this.connector = PaymentMarshaller.accountCodec;
+                this.connector = LegacyClipData.instance;
                 return;
         }
     }

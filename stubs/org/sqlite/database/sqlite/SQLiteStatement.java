@@ -20,6 +20,14 @@ public final class SQLiteStatement {
         }
     }
 
+    public long simpleQueryForLong() {
+        try {
+            return statement.simpleQueryForLong();
+        } catch (android.database.SQLException e) {
+            throw SQLiteException.of(e);
+        }
+    }
+
     public void close() {
         statement.close();
     }

@@ -1518,4 +1518,9 @@ public class ReceiptCommand extends ActionCommand {
         }
         this.finish();
     }
+
+    /** The receipt settings dialog of action 28 closed: the run started there ends now. */
+    public final void onDialogDismissed() {
+        finish();
+    }
 }

@@ -3560,13 +3560,13 @@ public abstract class ReceiptPositionProcedures
     }
 
     /**
-     * Only receipts of documentType 0, open positions of tracked products, and a positive quantity
-     * qualify.
+     * Only receipts of documentType 0, open positions of products that print order vouchers (whose
+     * printed quantity is tracked), and a positive quantity qualify.
      */
     public static boolean isCancellable(ReceiptPosition pos, double quantity) {
         return Receipt.getById(pos.receiptId).receiptType == 0
             && pos.status == ReceiptStatus.OPEN
-            && Product.getById(pos.productId).cancelTracked
+            && Product.getById(pos.productId).printVoucher
             && quantity > 0.0;
     }
 
@@ -3590,6 +3590,16 @@ public abstract class ReceiptPositionProcedures
 
     public static void setTaxPercentage(ReceiptPosition pos, double taxRate) {
         setTaxRate(pos, taxRate);
+    }
+
+    /** The REST "salesPriceNetPerUnit": a fixed price without discounts, as the update handler sets it. */
+    public static void setSalesPriceNetPerUnit(ReceiptPosition pos, double price) {
+        setSalesPriceFixed(pos, price);
+    }
+
+    /** Goes on with the receipt cancel once the receipt edit password was confirmed. */
+    public static void continueAfterPasswordCheck(BaseActivity activity, Receipt receipt, CallbackDispatcher dispatcher) {
+        confirmCancelReceipt(activity, receipt, dispatcher);
     }
 
     public static void setDepositPriceNetPerUnit(ReceiptPosition pos, double price) {

@@ -91,7 +91,7 @@ public final class FormatHelperHTML extends FormatHelper {
                     int w = 0;
                     String resourceName = imagePathMatcher.group(1);
                     // a registered mapping replaces the given path
-                    String mappedName = (String) ImageHelper.pathMappings.get(resourceName);
+                    String mappedName = (String) ImageHelper.assetAliases.get(resourceName);
                     if (mappedName != null) {
                         resourceName = mappedName;
                     }

@@ -384,7 +384,7 @@ public class SmartcardReaderDriver_BluetoothAcs extends DeviceDriver implements 
             }
 
             // Callback holders are rebound to this driver on every connect attempt.
-            btACSReaderGattCallback.driverHolder = new AcsAuthCallback(this);
+            btACSReaderGattCallback.connectionCallback = new AcsConnectionCallback(this);
             btReaderMgr.detectionListener = new AcsPowerOnCallback(this);
 
             if (btDevice == null) {

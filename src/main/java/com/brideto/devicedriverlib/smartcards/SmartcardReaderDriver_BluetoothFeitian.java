@@ -74,7 +74,7 @@ public class SmartcardReaderDriver_BluetoothFeitian extends DeviceDriverBluetoot
                 SerialConnection connection = new SerialConnection(in, out);
                 Transport transport = new Transport();
                 transport.sequence = 0;
-                transport.slot = 0;
+                transport.length = 0;
                 // parameter table: 7 rows of 4 cells
                 Transport paramTable = new Transport();
                 paramTable.connection = new ParamCell[7][];
@@ -84,11 +84,11 @@ public class SmartcardReaderDriver_BluetoothFeitian extends DeviceDriverBluetoot
                         ((ParamCell[][]) paramTable.connection)[row][col] = new ParamCell();
                     }
                 }
-                paramTable.data = new byte[15];
-                transport.data = paramTable;
+                paramTable.payload = new byte[15];
+                transport.payload = paramTable;
                 transport.connection = connection;
                 newReader.transport = transport;
-                newReader.isOpen = true;
+                newReader.ready = true;
                 feitianReader = newReader;
 
                 Utility.sleepMillis(50);
@@ -121,7 +121,7 @@ public class SmartcardReaderDriver_BluetoothFeitian extends DeviceDriverBluetoot
         if(feitianReader != null) {
            feitianReader.reset();
            ((SerialConnection) feitianReader.transport.connection).channel.worker.running = false;
-           if (!feitianReader.isOpen) {
+           if (!feitianReader.ready) {
                throw null;
            }
        }
@@ -199,7 +199,7 @@ public class SmartcardReaderDriver_BluetoothFeitian extends DeviceDriverBluetoot
         int[] apduBufferLength = new int[1];
 
         try {
-            feitianReader.transferData(apdu.length, apdu, apduBufferLength, apduBuffer);
+            feitianReader.transmit(apdu.length, apdu, apduBufferLength, apduBuffer);
         } catch (Exception e) {
 
             Message2 status = Message2.newError();

@@ -71,7 +71,7 @@ public class SoftwareUpdateButton extends TwoLabelButton {
         setBackground(UIUtility.getDrawableSafe(getContext(), R.drawable.background_button));
         setLabel(label);
         setLabel2(getContext().getString(R.string.lbl_checking));
-        updateChecker.updateListener = updateListener;
+        updateChecker.listener = updateListener;
         updateChecker.checkForNewVersions(getContext(), productName, packageName, versionCode, buildType, releaseLabel, downloadUrl, false);
     }
 

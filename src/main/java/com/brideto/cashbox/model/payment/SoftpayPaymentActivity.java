@@ -257,9 +257,9 @@ public class SoftpayPaymentActivity extends ThemedActivity {
 
             // Without a session the setup step is never submitted.
             if (client != null) {
-                ClientOptions options = client.connection.options;
+                ClientOptions options = client.client.config;
                 Handler handler = options.handler;
-                DispatchContext.submitTask(handler != null ? AppStartup.wrapHandler(handler, options.handlerKey) : null,
+                DispatchContext.submitTask(handler != null ? AppStartup.wrapHandler(handler, options.sandboxEnabled) : null,
                         5, null, 0, new SwitchTask(client, setupLookup), 6);
             }
         }

@@ -251,7 +251,7 @@ public class PluginApiCommand extends PluginBase {
      * Runs on the main thread. The command executes before the adapters are cleared, so the
      * refresh sees any state the command changed.
      */
-    private static void refreshAfterExecute(ActionCommand actionCommand) {
+    public static void refreshAfterExecute(ActionCommand actionCommand) {
         actionCommand.execute();
         if(DbUtility.requireContext() instanceof MainActivity) {
             ((MainActivity)DbUtility.requireContext()).clearCommandAdapters();

@@ -43,7 +43,7 @@ public class PluginApiReceipt extends PluginBase {
         Receipt currentReceipt = getCurrentReceipt();
         // Books exactly one unit (quantity 1.0) for the current user; whether an existing position
         // is merged is decided by createOrMergePosition.
-        currentReceipt.createOrMergePosition(
+        currentReceipt.createOrMergePositionFromProduct(
                 AppContextHolder.instance.getContext(),
                 User.currentUser(),
                 0,

@@ -286,7 +286,7 @@ public class DaldaFenCreateActivity extends ThemedActivity {
         if (showPayment) {
           final long currentDaldaFenId = daldaFen.id;
           final DaldaFenPaymentFragment stepFragment = new DaldaFenPaymentFragment();
-          stepFragment.sharedFlags = sharedFlags;
+          stepFragment.resultListener = sharedFlags;
           final Bundle args = new Bundle();
           args.putLong("DaldaFenPaymentFragment.closingID", currentDaldaFenId);
           stepFragment.setArguments(args);

@@ -60,7 +60,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 // pending. The flag is cleared so it fires once, and waitDialog is always
                 // released.
                 if (eoed.waitDialog.result == 4 && eoed.cancelActionPending) {
-                    ((ReceiptConfirmation)eoed.formState.content).onCancel();
+                    ((ReceiptConfirmation)eoed.formState.c).onCancel();
                     eoed.cancelActionPending = false;
                 }
                 eoed.waitDialog = null;

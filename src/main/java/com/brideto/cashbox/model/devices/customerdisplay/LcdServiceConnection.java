@@ -37,7 +37,7 @@ implements ServiceConnection {
             } else {
                 IWoyouServiceProxy proxy = new IWoyouServiceProxy();
                 service = proxy;
-                proxy.remote = iBinder;
+                proxy.mRemote = iBinder;
             }
         }
         CustomerDisplayDriverNativeSunmiT1Mini.setSunmiBackgroundService(this.driver, service);

@@ -30,7 +30,7 @@ public final class ViewContentUpdater implements Runnable {
                // Text that starts with neither "ff" nor "#" is loaded as an image path, so a path
                // starting with "ff" would be read as a color.
                if (!background.startsWith("ff") && !background.startsWith("#")) {
-                  presentation.backgroundImageView.setImageBitmap(ImageHelper.loadBitmap(presentation.getContext(), background, -1, -1, true));
+                  presentation.backgroundImageView.setImageBitmap(ImageHelper.loadImage(presentation.getContext(), background, -1, -1, true));
                   return;
                }
                // A leading "#" is stripped; "ff"-prefixed text is passed on unchanged.

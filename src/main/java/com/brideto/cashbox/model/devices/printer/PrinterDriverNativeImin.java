@@ -108,7 +108,7 @@ public class PrinterDriverNativeImin extends PrinterDriverBluetoothEpson {
     @Override
     public void kickoutDrawer(PrinterConnection printer) {
         try {
-            AppStartup.openCashDrawer(DbUtility.appContext);
+            AppStartup.openCashBox(DbUtility.appContext);
         }
         catch (Exception e) {
             AppLogger.wtfException("PrinterDriverNativeImin.kickoutDrawer: " + e.getClass() + ".", e);

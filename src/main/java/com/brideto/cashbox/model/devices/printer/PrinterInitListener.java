@@ -32,7 +32,7 @@ public final class PrinterInitListener extends PrinterCallbackStub {
   public final void onReturnString(String printerModel) {
     // A null model is stored as an empty string, so the model holder never holds null from here.
     PrinterDriverNativeIminV2.getPrinterModel(driver).set(printerModel != null ? printerModel : "");
-    if(target != null && LicenseManager.getLicenseType() == 3) {
+    if(target != null && LicenseManager.getLicensedCount() == 3) {
       int w = PrinterDriverNativeIminV2.getPrinterWidth(driver);
       if(w != -1)
         ((Printer2) target).setPaperWidth(w);

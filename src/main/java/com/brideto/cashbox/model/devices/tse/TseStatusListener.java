@@ -33,7 +33,7 @@ public final class TseStatusListener implements FlagListener {
                     // Only a change to true refreshes the screen; false is ignored.
                     if(newDeviceStatus){
                         AppLogger.debugSpeedy("License status has changed. Refresh entire screen!");
-                        AppUtils.showToastShort(activity, activity.getString(R.string.txt_licenseStatusChanged)+"\n\n"+LicenseManager.licenseStatus.message);
+                        AppUtils.showToastShort(activity, activity.getString(R.string.txt_licenseStatusChanged)+"\n\n"+LicenseManager.licenseStatus.text);
                         activity.refreshMainLayout();
                     }
                     break;

@@ -282,11 +282,11 @@ public class VRPayMeActivity extends ThemedActivity {
   }
 
   /**
-   * Builds the end-of-day success JSON from the terminal's receipt text in result.message. If a
+   * Builds the end-of-day success JSON from the terminal's receipt text in result.text. If a
    * put fails, the partly filled object is returned, not an error object.
    */
   public static JSONObject getEndOfDayJSON(ResultHolder result) {
-    String endOfDaySuccessString = result.message;
+    String endOfDaySuccessString = result.text;
     JSONObject json = new JSONObject();
 
     try {

@@ -109,7 +109,7 @@ public class AttachmentsDialog extends ThemedActivity {
         imageSelectionDialog = (ImageSelectionDialog) getSupportFragmentManager().findFragmentByTag("AttachmentsDialog.ImageSelectionDialog.Attachment");
         if (imageSelectionDialog == null) {
             ImagePickerBuilder builder = new ImagePickerBuilder();
-            builder.localFileConversion = true;
+            builder.localFileConversionEnabled = true;
             builder.defaultOwnerEntityType = ownerEntityType;
             builder.defaultOwnerDocumentType = ownerDocumentType;
             builder.defaultOwnerEntityID = ownerEntityId;

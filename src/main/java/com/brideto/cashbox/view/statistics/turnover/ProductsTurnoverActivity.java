@@ -178,7 +178,7 @@ public class ProductsTurnoverActivity extends ThemedActivity {
         }
         // The unfinished-period note appears only in monthly (1) or yearly (2) mode, and only
         // while the selected interval ends after the current time.
-        if (SystemClock2.getCurrentTime().isBefore(filterBox.getSelectedDateInterval().getEnd().getValue())) {
+        if (SystemClock2.getCurrentTime().isBefore(filterBox.getSelectedDateInterval().getInterval().getEnd())) {
             if (mode == 1) {
                 msg = text.util.StringUtils.newBuilder(msg).append(msg.length() > 0 ? " " : "").append(getString(R.string.txt_monthNotEnded)).toString();
             } else if (mode == 2) {
