@@ -98,6 +98,11 @@ public final class SoundPlayer {
         playNotificationSound();
     }
 
+    /** Silences every sound that is playing now (the pool's streams are paused, not resumed). */
+    public final void stop() {
+        soundPool.autoPause();
+    }
+
     /** Frees the loaded sounds. */
     public final void release() {
         soundPool.release();

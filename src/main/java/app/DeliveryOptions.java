@@ -18,6 +18,13 @@ public final class DeliveryOptions implements LogLevelProvider {
 
     public final Integer level;
 
+    /** SwitchTask's names for the flags above: a grouped request leaves the send time as is, an open one logs at the fallback priority, an exclusive one in the extended form. */
+    public final boolean immediate;
+
+    public final boolean fallback;
+
+    public final boolean extras;
+
     public DeliveryOptions(String group, final int flags, final boolean exclusive) {
         String code = group;
         final boolean isClosed = (flags & 1) != 0;
@@ -38,6 +45,9 @@ public final class DeliveryOptions implements LogLevelProvider {
         this.retain = isOpen;
         this.exclusive = isExclusive;
         this.level = level;
+        this.immediate = hasName;
+        this.fallback = isOpen;
+        this.extras = isExclusive;
     }
 
     @Override

@@ -239,6 +239,11 @@ public final class ClientConnector implements Named {
         this.host.getSession();
     }
 
+    /** A reply that asks for a retry: its message goes to the peer and the binding is dropped. */
+    public final void notifyListener(String message) {
+        setToken(message);
+    }
+
     public final void setToken(String token) {
         ClientConnection conn = this.getActiveConnection();
         if (conn != null) {

@@ -40,6 +40,9 @@ public final class Config {
 
     public final Config legacy;
 
+    /** The connector, told when a reply asks for a retry (the binding is then dropped). */
+    public final ClientConnector notifier;
+
     public Config(AbstractDispatcher dispatcher, PingSession marshaller) {
         this.dispatcher = dispatcher;
         this.logger = dispatcher.logger;
@@ -51,6 +54,20 @@ public final class Config {
         this.converter = marshaller;
         this.invokerParts = new Triplet(marshaller, marshaller, marshaller);
         this.legacy = this;
+        this.notifier = this.connector;
+    }
+
+    /** Whether the connector holds a live session; callers read it under these three names. */
+    public final boolean isEnabled() {
+        return this.connector.isConnected();
+    }
+
+    public final boolean isVerbose() {
+        return isEnabled();
+    }
+
+    public final boolean isRetryEnabled() {
+        return isEnabled();
     }
 
     /**

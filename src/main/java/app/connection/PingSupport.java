@@ -169,10 +169,10 @@ public interface PingSupport {
         int[] source = tracker.appDescriptor.codes;
         int[] codes = Arrays.copyOf(source, source.length);
         Platform platform = app.platform;
-        Object lock = ConnectionState.LOCK;
+        Object lock = ClientConnector.lock;
         Capabilities capabilities = CapabilityStore.current();
         Environment2 environment;
-        if (capabilities == null || (environment = capabilities.getEnvironment()) == null) {
+        if (capabilities == null || (environment = capabilities.getPolicy()) == null) {
             environment = app.environment;
         }
         String details = app.details;
@@ -278,10 +278,10 @@ public interface PingSupport {
         AbstractConverter.putValue(serviceParms, MediaKeys.FLAG, flag);
 
         boolean fallback = false;
-        Object stateLock = ConnectionState.LOCK;
+        Object stateLock = ClientConnector.lock;
         Capabilities current = CapabilityStore.current();
         AbstractConverter.putValue(serviceParms, MediaKeys.STALE,
-                current == null || !current.getSettings().enabled || !current.active || System.currentTimeMillis() - current.updatedAt > 900000L ? true : fallback);
+                current == null || !current.getSettings().enabled || !current.active || System.currentTimeMillis() - current.createdAt > 900000L ? true : fallback);
 
         AbstractConverter.putValue(serviceParms, MediaKeys.TIMEOUT, options == null ? null : options.getTimeout());
 

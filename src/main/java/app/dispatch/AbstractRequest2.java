@@ -46,13 +46,15 @@ public abstract class AbstractRequest2 extends BaseRequest {
         this.task = (kb.d_2) task;
         {
             this.owner = owner;
-            // owner must be non-null, because owner.key is read even when caching is off.
+            // owner must be non-null, because the owner's key is read even when caching is off.
             cache = useCache
                 ? owner.getManager() : null;
             createdAt = System.currentTimeMillis();
 
+            // the owner's key is the key name of its service descriptor
+            keys.Key ownerKey = new keys.Key(owner.requestInfo.key, null, null);
             key = (decorations != null)
-                ? owner.key.decorate(decorations) : owner.key;
+                ? ownerKey.decorate(decorations) : ownerKey;
         }
     }
 
@@ -118,7 +120,7 @@ public abstract class AbstractRequest2 extends BaseRequest {
         // The access flag is only computed for live requests. Expired requests report null.
         Boolean canAccess = (request.isExpired())
             ? null
-            : Boolean.valueOf(kb.c_2.a(request.getCache().environment.getSettings().access.getValue(), Boolean.TRUE));
+            : Boolean.valueOf(kb.c_2.a(request.getManager().client.getSession().tracker.getValue(), Boolean.TRUE));
         Long f1 = sentAt;
         long f2 = (f1 != null) ? f1 : createdAt;
         request.respQueue.record(new ScheduledEvent(code, f2,

@@ -132,11 +132,26 @@ public final class Capabilities implements Outcome {
     public final Set supportedTippingVariants;
     public final long cancellationInterval;
 
+    /** The same values under the names that CommonHelper's terminal fields and TransactionHandler read. */
+    public final PaymentClient holder;
+    public final VersionNumber compatibility;
+    public final TypedName acquirer;
+    public final Keyed paymentServiceProvider;
+    public final String terminalId;
+    public final CodeName defaultScheme;
+    public final Set supportedActions;
+    public final Set supportedLocalisedTextIds;
+    public final Set supportedKeys;
+
     /**
      * Reads the environment through session, so session must be non-null.
      */
     public final Environment2 getPolicy() {
         return this.session.appIdentifier.environment;
+    }
+
+    public final Environment2 getTarget() {
+        return getPolicy();
     }
 
     /**
@@ -344,6 +359,11 @@ public final class Capabilities implements Outcome {
         this.typedName = storeKey;
         this.keyed = storeSecret;
         this.tag = tag;
+        this.holder = client;
+        this.compatibility = configurationKey;
+        this.acquirer = storeKey;
+        this.paymentServiceProvider = storeSecret;
+        this.terminalId = tag;
         this.store = store;
 
         this.ttl = ttl;
@@ -377,6 +397,10 @@ public final class Capabilities implements Outcome {
         this.supportedLocales = this.excluded;
         this.locales = this.excluded;
         this.supportedTippingVariants = this.allowed;
+        // the transaction types the terminal reports, and the ids of the texts it can show
+        this.supportedActions = this.aliases;
+        this.supportedLocalisedTextIds = this.allowed;
+        this.supportedKeys = this.allowed;
         this.cancellationInterval = this.ttl;
 
 
@@ -384,6 +408,7 @@ public final class Capabilities implements Outcome {
         this.codeName = Iterables2.contains(
                 this.enabled, provider
         ) ? provider : null;
+        this.defaultScheme = this.codeName;
         this.createdAt = System.currentTimeMillis();
 
 

@@ -74,6 +74,12 @@ public final class DispatchTask extends BaseTask implements Thunk, jb.a_2 {
                 }
                 return LifecycleState.INSTANCE;
             }
+            case 4: {
+                // The request's response callback runs with the request's resolved options.
+                JobRequest request = (JobRequest) this.second;
+                ((ResponseHandler) this.third).handleResponse(request, request.getOptions());
+                return LifecycleState.INSTANCE;
+            }
             case 2: {
                 JobRequest req = (JobRequest) this.second;
                 ChannelHandler channel = (ChannelHandler) req.channel.handler;
@@ -196,6 +202,19 @@ public final class DispatchTask extends BaseTask implements Thunk, jb.a_2 {
         this.fourth = home;
         this.fifth = resp;
         this.third = attach;
+    }
+
+    /**
+     * Kind 4 layout: second the request, third its response callback and fourth the callback's
+     * tag.
+     */
+    public DispatchTask(int kind, JobRequest request, ResponseHandler callback, String tag) {
+        this.kind = kind;
+        this.first = null;
+        this.second = request;
+        this.third = callback;
+        this.fourth = tag;
+        this.fifth = null;
     }
 
     /**

@@ -32,7 +32,7 @@ import app.payment.SuccessHandler;
 import app.ProtocolVersion;
 import app.service.ConnectionEvent;
 import app.service.ConnectionException;
-import app.service.ServiceBinder;
+import app.service.ServiceManager;
 
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.TimeUnit;
@@ -74,15 +74,14 @@ public final class DispatchTask6 extends kb.d_2 implements jb.a_2 {
     @Override
     public final Object c() {
         switch (kind) {
-            // The connection is reported unusable only while the binder's state holds a value that
-            // kb.c_2.a accepts for this intent and the binder is not busy. Otherwise nothing is
-            // delivered.
+            // The connection is reported unusable only while the manager's bound intent is this
+            // intent (kb.c_2.a) and no connection is available. Otherwise nothing is delivered.
             default: {
-                final ServiceBinder serviceBinder = (ServiceBinder)owner;
-                final TimedValue intent = serviceBinder.state;
+                final ServiceManager serviceBinder = (ServiceManager)owner;
+                final TimedValue intent = serviceBinder.intent;
                 final Intent intent2 = (Intent)target;
-                if (intent.hasValue() && kb.c_2.a(intent.getValue(), intent2) && !serviceBinder.isBusy()) {
-                    serviceBinder.deliver((TypedHolder)payload, new ConnectionException(CommonUtils.concatWithLong(serviceBinder.config.version, "__9a607b9eee41c1dbf9d6e4e6ba0b6468e873b681c67f58ab8759647ccff47397__ - "), intent2.getComponent(), ConnectionEvent.UNUSABLE, null));
+                if (intent.hasValue() && kb.c_2.a(intent.getValue(), intent2) && !serviceBinder.isAvailable()) {
+                    serviceBinder.createFallback((TypedHolder)payload, new ConnectionException(CommonUtils.concatWithLong(serviceBinder.config.timeoutMillis, "__9a607b9eee41c1dbf9d6e4e6ba0b6468e873b681c67f58ab8759647ccff47397__ - "), intent2.getComponent(), ConnectionEvent.UNUSABLE, null));
                 }
                 return kotlin.Unit.INSTANCE;
             }

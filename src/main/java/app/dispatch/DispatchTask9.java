@@ -4,7 +4,7 @@ import app.data.Expirable;
 import app.log2.DelegatingLogger;
 import com.brideto.cashbox.model.devices.printer.MultiPurposeCallback;
 import com.brideto.cashbox.model.payment.SoftpayPaymentActivity;
-import common.ResponseHandler;
+import app.collections.HandlerLookup;
 import base.LifecycleState;
 import util.pair.Pair;
 import functions.Callable;
@@ -30,7 +30,7 @@ public final class DispatchTask9 extends BaseTask implements Callable {
     public final SoftpayClientFactory executor;
     public final Set listeners;
     public final String reason;
-    public final ResponseHandler listener;
+    public final HandlerLookup listener;
     public final MultiPurposeCallback printer;
 
     public DispatchTask9(int code,
@@ -42,7 +42,7 @@ public final class DispatchTask9 extends BaseTask implements Callable {
                   SoftpayPaymentActivity activity,
                   Set listeners,
                   String reason,
-                  ResponseHandler listener,
+                  HandlerLookup listener,
                   MultiPurposeCallback printer) {
         this.code = code;
         this.request = request;

@@ -62,7 +62,8 @@ public final class JobPredicates extends BaseTask implements Mapper, jb.p_2 {
                 if (unit.convert(l, TimeUnit.MILLISECONDS) >= 15) {
                     return 2;
                 }
-                return ((p0Job.definition.handler == null ? 1 : 0) |
+                // the definition's handler is its error filter
+                return ((p0Job.definition.errorFilter == null ? 1 : 0) |
                         (intValue >= 64 ? 2 : 0));
             case 1:
                 // Always FALSE, whatever the arguments.

@@ -58,6 +58,9 @@ public final class PaymentClient implements AttributeProvider {
     public final base.SynchronizedLazy dispatcherLazy;
 
     public final base.SynchronizedLazy statsLazy;
+
+    /** The remote request router's lazy under the name CommonHelper reads. */
+    public final base.SynchronizedLazy services;
     /** The remote request router, looked up as the registry of remote request types. */
     public final base.SynchronizedLazy remoteRegistry;
 
@@ -159,6 +162,7 @@ public final class PaymentClient implements AttributeProvider {
         LazyProvider statsProvider = new LazyProvider(this, 1);
         statsLazy = new base.SynchronizedLazy(statsProvider, null);
         remoteRegistry = statsLazy;
+        services = statsLazy;
     }
 
     /**
@@ -244,6 +248,10 @@ public final class PaymentClient implements AttributeProvider {
     }
 
     public final ClientManager getClientManager() {
+        return getSession();
+    }
+
+    public final ClientManager clientManager() {
         return getSession();
     }
 
@@ -415,6 +423,11 @@ public final class PaymentClient implements AttributeProvider {
 
     /** The registry of local request types: the transaction handler. */
     public final TypeRegistry localRegistry() {
+        return getDispatcher();
+    }
+
+    /** The registry of the action types: the transaction handler. */
+    public final TransactionHandler actionRegistry() {
         return getDispatcher();
     }
 

@@ -454,7 +454,7 @@ public final class RequestValidator {
      * protocol throws IllegalStateException.
      */
     public final ProtocolVersion resolveRoute(ClientConnection connection) {
-        VersionNumber version = connection.capabilities.session;
+        VersionNumber version = connection.capabilities.negotiatedVersion;
         ProtocolVersion desc = this.route;
         if (desc == null) {
             AppController app = this.config.spec;

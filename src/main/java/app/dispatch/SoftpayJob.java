@@ -17,7 +17,7 @@ import app.connection.Config;
 import app.connection.Ping;
 import app.connection.Pinger;
 import app.connection.ReplyCallback;
-import connection.ReplyTask;
+import app.connection.ConnectionRequest;
 import app.connection.RowLayout;
 import app.data.Expirable;
 import payment.driver.SoftpayClientFactory;
@@ -215,13 +215,13 @@ public final class SoftpayJob extends BaseTask implements Callable {
                     long timeLevel = delay != null ? delay.longValue() : 0L;
                     // Retry level, checked in order: 0 when the request reports failed against a
                     // cached record; 1 when the channel label is not "B", when retry is disabled
-                    // in config, or when canReport(false) refuses; 2 when the channel sets noRetry,
+                    // in config, or when canReport(false) refuses; 2 when the options set noRetry,
                     // when a registry entry already matches this request, or when no delay is set;
                     // 3 only when every check passes and the delay is non-zero. Example: label
                     // "B", retry enabled, no matching entry, canReport true and delay 500 gives 3;
                     // the same with a null delay gives 2. The third slot must be non-null unless
                     // failureResult is true, because equals is called on it.
-                    int calculationLevel = failureResult ? 0 : !((String) this.third).equals("B") ? 1 : ((JobRequest) this.first).channel.options.noRetry ? 2 : !((AbstractDispatcher) this.second).getConfig().isRetryEnabled()
+                    int calculationLevel = failureResult ? 0 : !((String) this.third).equals("B") ? 1 : Boolean.TRUE.equals(((JobRequest) this.first).getOptions().noRetry) ? 2 : !((AbstractDispatcher) this.second).getConfig().isRetryEnabled()
                         ? 1 : ((JobRequest2) Collections2.firstOrNull(TaskGroup.collectUntilStop(((AbstractDispatcher) this.second).client.getSession().registry.getAllTasks(), new RequestFlagCalculator((JobRequest) this.first, 1)::d))) != null ? 2 : !((JobRequest) this.first).canReport(false) ? 1 : timeLevel != 0 ? 3 : 2;
                     // level 3 schedules a delayed result check
                     DelayedResultCheck abort = null;
@@ -381,7 +381,7 @@ public final class SoftpayJob extends BaseTask implements Callable {
                         // is none. A trailing "!" marks a call made off the handler's looper.
                         if (worker == null || (threadName = worker.getName()) == null) threadName = "softpay-thread";
                         Executor2.execute(String.valueOf(taskId), threadName.concat(!isSameThread ? "!" : ""),
-                                new ClientDispatchTask(taskId, null, isOtherThread, worker, expiredStr, factory, activity, set, str, callback, printerCallback));
+                                new DispatchTask9(taskId, null, isOtherThread, worker, expiredStr, factory, activity, set, str, callback, printerCallback));
                     }
                     logThrowable = null;
                 } catch (Throwable th) {
@@ -564,9 +564,9 @@ public final class SoftpayJob extends BaseTask implements Callable {
                 FailureCause errorRef = validatorObj != null ? validatorObj.owner : null;
                 ErrorHandler castError = errorRef instanceof ErrorHandler ? (ErrorHandler) errorRef : null;
                 boolean validResult = castError != null ? castError.isRecoverable() : true;
-                ReplyTask replyTaskObj = new ReplyTask(replyCb, config, validatorObj, true, resultHandler);
+                ConnectionRequest replyTaskObj = new ConnectionRequest(replyCb, config, validatorObj, true, resultHandler);
                 // Recoverable cases reconnect with mode 2 and non-recoverable ones with mode 1.
-                // The ReplyTask is built with the true flag either way.
+                // The ConnectionRequest is built with the true flag either way.
                 connector.connect(!validResult ? 1 : 2, replyTaskObj);
                 return LifecycleState.INSTANCE;
             }

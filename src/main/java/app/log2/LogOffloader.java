@@ -2,7 +2,7 @@ package app.log2;
 
 import collections.ScheduledAction;
 
-import connector.ClientConnectorProvider;
+import app.connection.ClientConnector;
 import app.connection.ResultCallback;
 
 import base.LazyMode;
@@ -66,7 +66,7 @@ public final class LogOffloader implements Disposable {
             // stopped is set first so that isExpired reports true while the scheduler closes.
             stopped = true;
             scheduler.close();
-            Object lock = ClientConnectorProvider.lock;
+            Object lock = ClientConnector.lock;
             ByteList.clear();
         } catch (Throwable th) {
             throw rethrowUnchecked(th);
@@ -298,7 +298,7 @@ public final class LogOffloader implements Disposable {
         var newObjectHolder = new ObjectHolder(0);
         newObjectHolder.value = done;
 
-        ClientConnectorProvider connector = (ClientConnectorProvider) ((LazyValue) this.executor).getValue();
+        ClientConnector connector = (ClientConnector) ((LazyValue) this.executor).getValue();
         var newOffloadResultHandler = new OffloadResultHandler(newObjectHolder, currentChunk, this, lines, allLines, files);
 
         connector.connect(0, new ResultCallback(newOffloadResultHandler, lines, 0));
@@ -375,7 +375,7 @@ public final class LogOffloader implements Disposable {
         }
 
         if (failure) {
-            ((ClientConnectorProvider) ((LazyValue) this.executor).getValue()).setToken("offload done");
+            ((ClientConnector) ((LazyValue) this.executor).getValue()).setToken("offload done");
         }
 
         return true;
@@ -387,7 +387,7 @@ public final class LogOffloader implements Disposable {
     public final boolean isBusy() {
         PaymentClient aggregator = this.host;
 
-        return aggregator.getDispatcher().queue.isBusy() || ((RemoteRequestRouter) aggregator.statsLazy.getValue()).queue.isBusy();
+        return aggregator.getDispatcher().group.isInUse() || ((RemoteRequestRouter) aggregator.statsLazy.getValue()).group.isInUse();
     }
 
     @Override

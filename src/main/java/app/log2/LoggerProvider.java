@@ -238,6 +238,11 @@ public final class LoggerProvider implements LogFactory {
         this.loggerConfig = new LoggerConfig(newLogDestination, formatTag, level);
     }
 
+    /** What the tags built above put between their prefix and their name ("acme@pos-client"). */
+    public final String getDelimiter() {
+        return "@";
+    }
+
     @Override
     public final Logger2 getLogger() {
         // The volatile field is read once, so the closed check and the return use the same

@@ -3,7 +3,7 @@ package app.log2;
 import android.os.TransactionTooLargeException;
 
 import app.connection.ClientConnection;
-import connector.ClientConnectorProvider;
+import app.connection.ClientConnector;
 
 import base.LazyValue;
 import base.LifecycleState;
@@ -99,8 +99,8 @@ public final class OffloadResultHandler extends BaseTask implements Mapper {
                 component.getLogger().logAt(5, "Cannot offload logs, did not get ack: %s", component);
             } else {
                 Logger2 logger = component.getLogger();
-                ClientConnection activeConnection = ((ClientConnectorProvider) ((LazyValue) component.executor).getValue()).getActiveConnection();
-                logger.logAt(5, "Offload logs unsupported: %s -> %s", activeConnection != null ? activeConnection.source.name : null, component);
+                ClientConnection activeConnection = ((ClientConnector) ((LazyValue) component.executor).getValue()).getActiveConnection();
+                logger.logAt(5, "Offload logs unsupported: %s -> %s", activeConnection != null ? activeConnection.defaultEndpoint.name : null, component);
             }
         }
 

@@ -1,6 +1,6 @@
 package app.log2;
 
-import connector.ClientConnectorProvider;
+import app.connection.ClientConnector;
 
 import app.dispatch.ByteList;
 
@@ -42,7 +42,7 @@ public final class OffloadSupplier extends BaseTask implements Callable {
                 return 200;
             }
             case 1 -> {
-                Object lock = ClientConnectorProvider.lock;
+                Object lock = ClientConnector.lock;
 
                 return ByteList.getConnector(offloader.host, null);
             }

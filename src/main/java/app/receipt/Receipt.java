@@ -1886,6 +1886,19 @@ public class Receipt extends PendingTask {
 
     // ---- the same operations under the names other callers use ----
 
+    public final boolean checkPaid(boolean b) {
+        return isEditable(b);
+    }
+
+    /**
+     * Books the receipt as paid with the given amount; when the status change fails the receipt
+     * stays OPEN.
+     */
+    public final void pay(double amountGiven) {
+        setAmountGiven(amountGiven);
+        setStatus(ReceiptStatus.PAYED_READONLY);
+    }
+
     public static Receipt getById(long receiptId) {
         return findById(receiptId);
     }

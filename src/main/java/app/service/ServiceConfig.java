@@ -22,6 +22,9 @@ public final class ServiceConfig implements HasApplication {
 
    public final long timeoutMillis;
 
+   /** The bind timeout under the name the bind watchdog's message reads it by. */
+   public final long version;
+
    public final BoundedCache queue;
 
 
@@ -34,7 +37,7 @@ public final class ServiceConfig implements HasApplication {
       // "app:svc" with delimiter ":" gives "svc", and a tag without the delimiter is used whole.
       if (processName == null) {
          String value = this.logger.getTag();
-         String delimiter = this.logger.getConfig().getFormat().getDelimiter();
+         String delimiter = this.logger.getSettings().config.getDelimiter();
          int idx = TextUtils2.lastIndex(value);
          idx = value.lastIndexOf(delimiter, idx);
          if (idx != -1) {
@@ -48,6 +51,7 @@ public final class ServiceConfig implements HasApplication {
       this.processName = resolvedName;
       // The timeout is fixed at 15000 ms, which is 15 seconds, whatever the params say.
       this.timeoutMillis = 15000L;
+      this.version = this.timeoutMillis;
       // The queue is built with size argument 10 and uses componentFinder.
       BoundedCache cache = new BoundedCache(10, componentFinder);
       this.queue = cache;

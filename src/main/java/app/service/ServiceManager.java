@@ -5,6 +5,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import app.dispatch.DispatchTask6;
+import app.dispatch.MainDispatcher;
 import binding.BinderState;
 
 import java.util.LinkedList;
@@ -27,13 +29,12 @@ import util.pair.Pair;
  * the current binding. bindRequest holds the time of the last bind request and intent the intent
  * it bound.
  */
-public final class ServiceManager implements Named, ConnectionRecord {
-    public final ServiceConfig config;
+public final class ServiceManager extends ServiceBinder implements Named, ConnectionRecord {
     public final ClientConnector connector;
     public final String name;
     public final Logger2 logger;
     public final MutableTimedValue bindRequest = new MutableTimedValue();
-    public final MutableTimedValue intent = new MutableTimedValue();
+    public final MutableTimedValue intent;
     public final MutableTimedValue cache = new MutableTimedValue();
     public final DriverSession driver = new DriverSession();
     public final ComponentGate gate = new ComponentGate(this);
@@ -41,7 +42,8 @@ public final class ServiceManager implements Named, ConnectionRecord {
     public final BinderState binder = new BinderState();
 
     public ServiceManager(ServiceConfig config, ClientConnector connector) {
-        this.config = config;
+        super(config, new MutableTimedValue());
+        this.intent = (MutableTimedValue) this.state;
         this.connector = connector;
         this.name = config.processName;
         this.logger = config.logger;
@@ -56,6 +58,18 @@ public final class ServiceManager implements Named, ConnectionRecord {
     public final boolean isAvailable() {
         ServiceConnectionHandler handler = (ServiceConnectionHandler) cache.getValue();
         return handler != null && !handler.isExpired() && handler.getCurrentConnection() != null;
+    }
+
+    /** A connection came up for the current binding. */
+    @Override
+    public final boolean isBusy() {
+        return isAvailable();
+    }
+
+    /** The bind watchdog's failure goes to the callbacks like any bind without a service object. */
+    @Override
+    public final Object deliver(TypedHolder callbacks, ConnectionException error) {
+        return createFallback(callbacks, error);
     }
 
     public final String describe() {
@@ -136,6 +150,8 @@ public final class ServiceManager implements Named, ConnectionRecord {
             }
             cache.reset(false);
             MutableTimedValue.touch(cache, handler);
+            // A bind that brings no connection within the timeout is reported as unusable.
+            MainDispatcher.create(config.timeoutMillis, logger, "bind", new DispatchTask6(7, this, target, callbacks));
         } else if (callback != null) {
             callback.onConnectionResult(target.getComponent(), null, new IllegalStateException("cannot bind: " + target));
         }
@@ -160,6 +176,8 @@ public final class ServiceManager implements Named, ConnectionRecord {
         synchronized (binder) {
             binder.state = 0;
         }
+        // A watchdog still pending for this binding finds no intent and stays quiet.
+        intent.reset(false);
         if (handler == null) {
             return;
         }

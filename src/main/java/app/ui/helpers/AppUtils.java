@@ -99,6 +99,7 @@ import billing.AuthInfo;
 import billing.ProductId;
 import billing.Store;
 import billing.TypedName;
+import billing.CaseInsensitiveName;
 
 import names.TypedNames;
 
@@ -357,6 +358,28 @@ public abstract class AppUtils {
 
     public static Store parseStore(PersistableBundle bundle, VersionNumber versionNumber, Logger2 logger) {
         return readStoreInfo(bundle, versionNumber, logger);
+    }
+
+    /** Bundle keys of a card application entry, named as the CSV and JSON writers label its fields. */
+    private static final HashedKey APPLICATION_AID = app.network.CommonUtils.createUniqueKey("aid", null, String.class);
+    private static final HashedKey APPLICATION_NAME = app.network.CommonUtils.createUniqueKey("name", null, String.class);
+    private static final HashedKey APPLICATION_SCHEME = app.network.CommonUtils.createUniqueKey("scheme", null, String.class);
+
+    /** Reads one card application (AID, name, scheme); null for an empty or unreadable bundle. */
+    public static CaseInsensitiveName parseTypedName(PersistableBundle bundle, VersionNumber versionNumber, Logger2 logger) {
+        if (bundle != null && !((BaseBundle) bundle).isEmpty()) {
+            try {
+                String aid = (String) AbstractConverter.requireValue(bundle, APPLICATION_AID, versionNumber);
+                String name = (String) AbstractConverter.getValueFor(bundle, APPLICATION_NAME);
+                String scheme = (String) AbstractConverter.getValueFor(bundle, APPLICATION_SCHEME);
+                return new CaseInsensitiveName(aid, name, scheme);
+            } catch (Throwable th) {
+                if (logger != null) {
+                    logger.logError(th, "Unreadable card application: %s", bundle);
+                }
+            }
+        }
+        return null;
     }
 
     /** The source name of this app's own records: its package name (remote records name the other app). */

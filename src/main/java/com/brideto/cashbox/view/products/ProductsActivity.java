@@ -225,7 +225,7 @@ public class ProductsActivity extends ThemedActivity {
             copiedProduct.bookingMethod = originalProduct.bookingMethod;
             copiedProduct.bookingFocus = originalProduct.bookingFocus;
             copiedProduct.imagePath = originalProduct.imagePath;
-            copiedProduct.reserved = originalProduct.reserved;
+            copiedProduct.quantityUnit = originalProduct.quantityUnit;
             copiedProduct.memoText = originalProduct.memoText;
             // The round trip through the serialized form gives the copy its own variant objects
             // instead of the original's list.
