@@ -5,6 +5,12 @@ import android.os.PersistableBundle;
 import app.PersistableState;
 import app.dispatch.AbstractDispatcher;
 import app.dispatch.ActionResult;
+import app.dispatch.JobRequest;
+import app.bundle.AbortResponseHandler;
+import app.keys.ProfileRegistry;
+import app.payment.ResultException;
+import base.LifecycleState;
+import functions.Mapper;
 import app.keys.BundleKeys;
 import messages.Request;
 import util.pair.Pair;
@@ -68,6 +74,29 @@ public final class Config {
 
     public final boolean isRetryEnabled() {
         return isEnabled();
+    }
+
+    /**
+     * Asks the payment app to abort the request: once a connection is ready, the request's message
+     * goes out again with the abort record as its error, and AbortResponseHandler (kind 2) hears
+     * whether the app acknowledged it and finishes the request. Returns whether the connector took
+     * the attempt.
+     */
+    public final boolean prepare(JobRequest request, ActionResult result) {
+        AbortResponseHandler handler = new AbortResponseHandler(2, this, request, result);
+        // The handler reads its error as a ResultException; any other failure reaches it as none.
+        Mapper reply = (value, error) -> handler.apply(value, error instanceof ResultException ? error : null);
+        return this.connector.connect(1, (connection, error) -> {
+            ClientConnection conn = (ClientConnection) connection;
+            if (error != null || conn == null) {
+                return reply.apply(null, error);
+            }
+            PingRequestBuilder builder = conn.createSession(request.channel.resolveRoute(conn));
+            builder.setSession(request);
+            builder.error = result;
+            conn.sendMessage(builder, null, new ActionRunnable(ProfileRegistry.DATA, reply, true, builder));
+            return LifecycleState.DONE;
+        });
     }
 
     /**

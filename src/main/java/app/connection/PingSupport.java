@@ -128,37 +128,37 @@ public interface PingSupport {
         if (intent != null) {
             negParms = new PersistableBundle();
             AbstractConverter.putValue(negParms, BaseTimer.ID, intent);
-            AbstractConverter.putValue(negParms, BaseTimer.INFO, getTracker().getSession().state.describe());
+            AbstractConverter.putValue(negParms, BaseTimer.INFO, getTracker().getSession().getState().buildMessage());
         }
         AbstractConverter.putValue(bundle, RootKeyRegistry.SESSION, negParms);
 
         PersistableBundle remoteParms = null;
-        AppSwitchInfo remoteInfo = tracker.getRemoteInfo();
+        AppSwitchInfo remoteInfo = tracker.getDeviceInfo();
         if (remoteInfo != null) {
             remoteParms = new PersistableBundle();
 
-            String str = String.valueOf(remoteInfo.accountId);
-            if (!remoteInfo.unmasked) {
+            String str = String.valueOf(remoteInfo.sdkVersion);
+            if (!remoteInfo.isPreviewSdk) {
                 str = StringUtils.pad(str, "*");
             }
 
             AbstractConverter.putValue(remoteParms, AccountKeys.PlainKeyJ, str);
-            AbstractConverter.putValue(remoteParms, AccountKeys.PlainKeyG, remoteInfo.accountName);
-            AbstractConverter.putValue(remoteParms, AccountKeys.PlainKeyH, remoteInfo.getPrimary());
-            AbstractConverter.putValue(remoteParms, AccountKeys.PlainKeyI, remoteInfo.getSecondary());
+            AbstractConverter.putValue(remoteParms, AccountKeys.PlainKeyG, remoteInfo.getTitle());
+            AbstractConverter.putValue(remoteParms, AccountKeys.PlainKeyH, remoteInfo.getCategory());
+            AbstractConverter.putValue(remoteParms, AccountKeys.PlainKeyI, remoteInfo.getCause());
 
-            AbstractConverter.putValue(remoteParms, AccountKeys.IntKeyK, remoteInfo.category);
-            AbstractConverter.putValue(remoteParms, AccountKeys.PlainKeyH, remoteInfo.getPrimary());
-            AbstractConverter.putValue(remoteParms, AccountKeys.PlainKeyI, remoteInfo.getSecondary());
-            AbstractConverter.putValue(remoteParms, AccountKeys.PlainKeyL, (String) remoteInfo.label.getValue());
-            AbstractConverter.putValue(remoteParms, AccountKeys.PlainKeyM, (String) ((LazyValue) remoteInfo.detail).getValue());
-            AbstractConverter.putValue(remoteParms, AccountKeys.LongKeyO, remoteInfo.createdAt);
-            AbstractConverter.putValue(remoteParms, AccountKeys.PlainKeyA, remoteInfo.reference);
-            AbstractConverter.putValue(remoteParms, AccountKeys.PlainKeyB, remoteInfo.getDisplayName());
-            AbstractConverter.putValue(remoteParms, AccountKeys.IntKeyC, remoteInfo.getVersion().major);
-            AbstractConverter.putValue(remoteParms, AccountKeys.IntKeyD, remoteInfo.getVersion().minor);
-            AbstractConverter.putValue(remoteParms, AccountKeys.PlainKeyE, remoteInfo.getVersion().name);
-            AbstractConverter.putValue(remoteParms, AccountKeys.IntKeyF, remoteInfo.getVersion().code);
+            AbstractConverter.putValue(remoteParms, AccountKeys.IntKeyK, remoteInfo.targetSdkVersion);
+            AbstractConverter.putValue(remoteParms, AccountKeys.PlainKeyH, remoteInfo.getCategory());
+            AbstractConverter.putValue(remoteParms, AccountKeys.PlainKeyI, remoteInfo.getCause());
+            AbstractConverter.putValue(remoteParms, AccountKeys.PlainKeyL, (String) remoteInfo.lazyConfig.getValue());
+            AbstractConverter.putValue(remoteParms, AccountKeys.PlainKeyM, (String) ((LazyValue) remoteInfo.lazyMeta).getValue());
+            AbstractConverter.putValue(remoteParms, AccountKeys.LongKeyO, remoteInfo.getTimestamp());
+            AbstractConverter.putValue(remoteParms, AccountKeys.PlainKeyA, remoteInfo.sdkName);
+            AbstractConverter.putValue(remoteParms, AccountKeys.PlainKeyB, remoteInfo.getResource());
+            AbstractConverter.putValue(remoteParms, AccountKeys.IntKeyC, remoteInfo.getOrderConfig().major);
+            AbstractConverter.putValue(remoteParms, AccountKeys.IntKeyD, remoteInfo.getOrderConfig().minor);
+            AbstractConverter.putValue(remoteParms, AccountKeys.PlainKeyE, remoteInfo.getOrderConfig().tag);
+            AbstractConverter.putValue(remoteParms, AccountKeys.IntKeyF, remoteInfo.getOrderConfig().build);
         }
         AbstractConverter.putValue(bundle, RootKeyRegistry.REMOTE, remoteParms);
 
@@ -218,7 +218,7 @@ public interface PingSupport {
         AbstractConverter.putValue(bundle, RootKeyRegistry.TIME, appInfo);
 
         PersistableBundle host = new PersistableBundle();
-        AbstractConverter.putValue(host, DeviceKeys.DEVICE, tracker.getRemoteInfo().deviceId);
+        AbstractConverter.putValue(host, DeviceKeys.DEVICE, tracker.getDeviceInfo().getDeviceId());
         AbstractConverter.putValue(host, DeviceKeys.CLASS_NAME, key != null ? key.getClassName() : null);
         AbstractConverter.putValue(host, DeviceKeys.PACKAGE_NAME, key != null ? key.getPackageName() : null);
         AbstractConverter.putValue(host, DeviceKeys.ACTION, key == null ? null : (options == null ? null : options.getAction()));
@@ -281,7 +281,7 @@ public interface PingSupport {
         Object stateLock = ClientConnector.lock;
         Capabilities current = CapabilityStore.current();
         AbstractConverter.putValue(serviceParms, MediaKeys.STALE,
-                current == null || !current.getSettings().enabled || !current.active || System.currentTimeMillis() - current.createdAt > 900000L ? true : fallback);
+                current == null || !current.getCachedState().ready || !current.strict || System.currentTimeMillis() - current.createdAt > 900000L ? true : fallback);
 
         AbstractConverter.putValue(serviceParms, MediaKeys.TIMEOUT, options == null ? null : options.getTimeout());
 

@@ -252,8 +252,20 @@ public abstract class AbstractDispatcher implements Disposable, TypeRegistry {
         return false;
     }
 
+    /**
+     * Aborts the request (AbortTask) under the dispatcher's lifecycle lock, as tryProcess takes it;
+     * the pair holds whether it was aborted and the abort record.
+     */
     public final util.pair.Pair postRequest(JobRequest request, int code, String message, boolean coerced) {
-        return null;
+        Object owner = this.lifecycle.owner;
+        if (owner instanceof java.util.concurrent.locks.ReentrantLock) {
+            return (util.pair.Pair) executor.Executor2.execute(this.lifecycle, null,
+                    new AbortTask((java.util.concurrent.locks.ReentrantLock) owner, request, code, message, this, coerced));
+        }
+        synchronized (owner) {
+            return (util.pair.Pair) new AbortTask(new java.util.concurrent.locks.ReentrantLock(), request, code, message, this,
+                    coerced).c();
+        }
     }
 
     public final void resumeActivity(JobRequest request, String reason) {

@@ -128,7 +128,11 @@ public final class ByteList implements Expirable {
 
     /** The capabilities of the current client's session; null without one. */
     public static Capabilities currentCapabilities() {
-        return null;
+        synchronized (app.connection.ClientConnector.lock) {
+            app.connection.ClientConnector connector = app.connection.ClientConnector.instance;
+            app.connection.ClientConnection connection = connector == null ? null : connector.current();
+            return connection == null ? null : connection.currentState;
+        }
     }
 
     public static String summarize(JobRequest request) {

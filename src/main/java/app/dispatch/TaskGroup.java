@@ -77,6 +77,11 @@ public final class TaskGroup implements Iterable, ClientSubscriber, Named, Dispo
         return result;
     }
 
+    /** The jobs of the category, newest first, as the category's verdicts pick them. */
+    public static LinkedList filterByCategory(ArrayList jobs, JobCategory category) {
+        return collectUntilStop(jobs, category);
+    }
+
     /**
      * Returns this when type and name both match. Otherwise the new group shares owner, store and
      * lock object, so dispose on either one clears both.

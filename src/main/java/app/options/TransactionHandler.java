@@ -434,7 +434,6 @@ public final class TransactionHandler extends AbstractDispatcher {
     @Override
     public final RequestValidator findContext(ErrorHandler handler) {
         DispatchAction key = (DispatchAction) handler;
-        int flag = HandlerFlags.value;
         if (key != null) {
             Class classFor = getClassFor(key);
             RequestDefinition service = classFor != null ? getService(classFor, false) : null;
@@ -533,8 +532,8 @@ public final class TransactionHandler extends AbstractDispatcher {
 
     /**
      * Returns the transaction id of the first job in the LATEST category, but only while it is
-     * recent. It must be within 10000 ms of the job timestamp plus the clock offset. With
-     * timestamp 1000000 and offset 500, it is returned until the clock reaches 1010500. With no
+     * recent. It must be within 10000 ms of the job's creation time plus the cancellation interval.
+     * With creation time 1000000 and interval 500, it is returned until the clock reaches 1010500. With no
      * job or no current capabilities the result is null.
      */
     public final String loadCachedVersion() {
@@ -545,9 +544,9 @@ public final class TransactionHandler extends AbstractDispatcher {
             Object lock = ClientConnector.lock;
             Capabilities cache = ByteList.current();
             if (cache != null) {
-                long expiresAt = cache.clockOffset + job.timestamp + 10000L;
+                long expiresAt = cache.cancellationInterval + job.createdTime + 10000L;
                 if (expiresAt > System.currentTimeMillis()) {
-                    return job.transactionId;
+                    return job.message;
                 }
             }
         }
@@ -674,7 +673,7 @@ public final class TransactionHandler extends AbstractDispatcher {
                         } else if (requestBody == null && !fromField.state.completed && requestRecord != null
                                 && requestRecord.getPriority() == 900) {
                             code = 1100;
-                        } else if (requestBody != null || fromField.state.completed || fromField.pendingResult == null) {
+                        } else if (requestBody != null || fromField.state.completed || fromField.currentRequest == null) {
                             code = null;
                         } else {
                             code = 1300;

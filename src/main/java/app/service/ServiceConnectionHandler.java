@@ -174,7 +174,9 @@ public final class ServiceConnectionHandler implements ServiceConnection, Named,
          try {
             TypedHolder factory = this.factory;
             ClientConnector connector = config.connector;
-            Config settings = connector.settings;
+            // The client builds its connector without a Config; the connection then sends with the
+            // client's transaction dispatcher's.
+            Config settings = connector.settings != null ? connector.settings : connector.host.getDispatcher().getConfig();
             u_2 bootstrap = connector.bootstrap;
             // The identifier comes from the package name of the component that connected.
             AppIdentifier id = bootstrap.w(componentName.getPackageName());
