@@ -1248,7 +1248,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
             int localCode = ((Number) localCodes.first).intValue();
             int localReason = ((Number) localCodes.second).intValue();
             codes = new tuples.Triplet(localCode, localReason, errors.ErrorSource.LOCAL);
-        } else if (connector.pendingRequest != null) {
+        } else if (connector.sessionId != null) {
             codes = new tuples.Triplet(490, remoteReason, remote);
         } else {
             codes = new tuples.Triplet(480, remoteReason, remote);
@@ -1264,7 +1264,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
                 detail = causeMessage;
             }
         }
-        errors.ServiceName serviceName = connector.service.config.info.serviceName;
+        String serviceName = connector.connectionManager.name;
         String description = detail + " (" + serviceName + ")";
         boolean bound;
         if (clientConnection != null) {
@@ -1272,7 +1272,7 @@ public final class TypedHolder implements webview.ReadyListener, connection.Stre
         } else {
             bound = false;
         }
-        errors.ServiceError error = connector.createError(code, description, reason, source, bound, cause);
+        Exception error = connector.failWith(code, description, reason, source == errors.ErrorSource.LOCAL ? app.payment.Location.LOCAL : app.payment.Location.REMOTE, bound, cause);
         // If createError yields nothing and resolve gave no exception, a generic one is created:
         // IllegalStateException without a client connection, RemoteException with one.
         if (error == null) {

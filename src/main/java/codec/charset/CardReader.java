@@ -35,6 +35,13 @@ public final class CardReader extends CodePageCharset {
     @Override
     public CharsetEncoder newEncoder() {
         return new CharsetEncoder(this, 1f, 1f) {
+            // Each character is one byte here, so the default '?' replacement is legal; the base
+            // check would decode it with this charset's two-byte decoder and fail.
+            @Override
+            public boolean isLegalReplacement(byte[] replacement) {
+                return true;
+            }
+
             @Override
             protected CoderResult encodeLoop(CharBuffer in, ByteBuffer out) {
                 while (in.hasRemaining()) {

@@ -85,4 +85,8 @@ public final class u_2 implements ResponseListener {
         message.setText(httpStatusCode + " " + statusMessage + ": " + result);
         consumer.accept(message);
     }
+
+    /** The page-ready notice of a web view resource; none of the roles above waits for one. */
+    public final void O() {
+    }
 }

@@ -303,11 +303,11 @@ public interface ErrorConverter {
                     // the part before the first colon compared with the supported list. For
                     // example, "v2:detail" with no capabilities gives "v2 != []".
                     Object expected = TextUtils2.split(text, new String[]{":"}, 2).get(0);
-                    getTracker().getSettings();
+                    getTracker().getSession();
                     Object entityType = EntityType.DEFAULT;
                     Capabilities capabilities = ByteList.getCapabilities();
                     Object supported;
-                    if (capabilities == null || (supported = capabilities.supported) == null) {
+                    if (capabilities == null || (supported = capabilities.supportedActions) == null) {
                         supported = "[]";
                     }
                     text = expected + " != " + supported;

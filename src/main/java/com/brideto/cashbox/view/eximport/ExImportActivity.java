@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.exchange.AbstractHolder;
 import app.exchange.BasicSettingsExchange;
-import app.exchange.TurnoverExport;
+import app.export.dsfinvk.DsfinvkExport;
 import app.exchange.CouponExImport;
 import app.exchange.ExImportItem;
 import app.exchange.CustomerExImport;
@@ -198,7 +198,7 @@ public class ExImportActivity extends ThemedActivity {
                 taskList.add(new ExImportTask(this));
             }
             if(licensedCount == 1|| licensedCount == 2 || licensedCount == 3) {
-                taskList.add(new TurnoverExport(this));
+                taskList.add(new DsfinvkExport(this));
                 if(LicenseManager.getLicenseVersion().isAtLeast(AndroidVersion.VERSION_4_0) &&
                         (licensedCount == 2 || licensedCount == 3)) {
                     taskList.add(new TurnoverIndividualSettledExport(this));

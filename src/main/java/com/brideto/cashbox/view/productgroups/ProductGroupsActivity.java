@@ -136,13 +136,11 @@ public class ProductGroupsActivity extends ThemedActivity {
         ProtocolEntry.logCopied(current.getId(), current.name, EntityType.PRODUCTGROUP);
         ProductGroup copy = ProductGroup.createNew();
 
-        copy.code = current.code;
         copy.name = current.name;
         copy.bgColor = current.bgColor;
         copy.textColor = current.textColor;
         copy.status = current.status;
-        copy.image = current.image;
-        copy.comment = current.comment;
+        copy.text = current.text;
         copy.discountId = current.discountId;
         copy.displayMode = current.displayMode;
         copy.cashboxes = current.cashboxes;

@@ -203,8 +203,6 @@ public class ProductsActivity extends ThemedActivity {
 
             Product copiedProduct = Product.createNew();
             copiedProduct.productNumber = originalProduct.productNumber;
-            // The copy never takes over the original's external id.
-            copiedProduct.externalId = null;
             copiedProduct.textShort = originalProduct.textShort;
             copiedProduct.textLong = originalProduct.textLong;
             copiedProduct.groupId = originalProduct.groupId;

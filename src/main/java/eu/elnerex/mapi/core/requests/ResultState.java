@@ -27,10 +27,10 @@ public enum ResultState {
         return value;
     }
 
-    /** The state with the given wire string, UNKNOWN for null or an unknown string. */
+    /** The state with the given wire string or constant name, UNKNOWN for null or an unknown string. */
     public static ResultState from(String value) {
         for (ResultState state : values()) {
-            if (state.value.equals(value)) {
+            if (state.value.equals(value) || state.name().equals(value)) {
                 return state;
             }
         }

@@ -97,7 +97,7 @@ public abstract class PrintManager2 {
 
         Printer2 defaultPrinter = null;
         for(Printer2 p: Printer2.listActivePrinters()){
-            if(p.defaultPrinter) {
+            if(p.invoicePrintEnabled) {
                 ArrayList<PaymentMethod> paymentMethods = p.getPaymentMethods();
                 if(paymentMethods.size() > 0){
                     boolean match = false;
