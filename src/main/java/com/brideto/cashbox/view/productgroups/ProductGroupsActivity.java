@@ -136,11 +136,13 @@ public class ProductGroupsActivity extends ThemedActivity {
         ProtocolEntry.logCopied(current.getId(), current.name, EntityType.PRODUCTGROUP);
         ProductGroup copy = ProductGroup.createNew();
 
+        copy.text = current.text;
         copy.name = current.name;
         copy.bgColor = current.bgColor;
         copy.textColor = current.textColor;
         copy.status = current.status;
-        copy.text = current.text;
+        copy.bgColorHex = current.bgColorHex;
+        copy.textColorHex = current.textColorHex;
         copy.discountId = current.discountId;
         copy.displayMode = current.displayMode;
         copy.cashboxes = current.cashboxes;

@@ -1,0 +1,41 @@
+package com.brideto.cashbox.view.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The app's start: the application opens the database, the launcher runs the start-up and opens the register. */
+@RunWith(RobolectricTestRunner.class)
+public class ApplicationStartActivityTest {
+
+    @Test
+    public void startRunsTheStartUpAndOpensTheRegister() throws Exception {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        assertTrue(app.appStarted);
+        // A device always has an Android ID; Robolectric's settings start without one.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0d2b7e4a61");
+        ActivityController<ApplicationStartActivity> controller = Robolectric.buildActivity(ApplicationStartActivity.class).setup();
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(controller.get()).getNextStartedActivity();
+            if (next == null) {
+                Thread.sleep(50);
+            }
+        }
+        assertNotNull(next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
