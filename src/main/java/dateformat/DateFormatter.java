@@ -2,7 +2,9 @@ package dateformat;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -41,7 +43,13 @@ public class DateFormatter {
 
     public String format(DateTime dateTime) {
         Clock z = zone != null ? zone : dateTime.zone;
-        return formatFor(z.toTimeZone()).format(new Date(dateTime.millis));
+        SimpleDateFormat format = formatFor(z.toTimeZone());
+        String text = format.format(new Date(dateTime.millis));
+        // Years before year 1 print with a sign, as in year-first database values, so they sort first.
+        if (pattern.startsWith("y") && format.getCalendar().get(Calendar.ERA) == GregorianCalendar.BC) {
+            return "-" + text;
+        }
+        return text;
     }
 
     public String print(DateTime dateTime) {

@@ -21,7 +21,7 @@ public final class ExceptionLogger {
     /** Names of the licensed feature types 1..7. */
     private static final String[] FEATURE_NAMES = {"Cashbox", "Scale", "UserMgmt", "Network", "Balance", "Payment", "Cloudsignature"};
     /** Names of the export/import file types 1..2. */
-    private static final String[] FILE_TYPE_NAMES = {"CSV", "XLSX"};
+    private static final String[] FILE_TYPE_NAMES = {"CSV", "EXCEL"};
 
     private ExceptionLogger() {
     }

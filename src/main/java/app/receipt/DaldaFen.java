@@ -800,7 +800,7 @@ public final class DaldaFen extends PendingTask {
                 userFilterId);
 
         // With no last run this yields emptyRun, so previousId and previous.receiptIdTo are -1.
-        DaldaFen previous = findById(SettingKey.LAST_DALDAFEN_ID.getLong());
+        DaldaFen previous = findById(SettingKey.LAST_CLOSING_RUN_ID.getLong());
         run.previousId = previous.id;
         run.cashboxName = SettingKey.CASHBOX_NAME.getString();
         run.cashboxId = SettingKey.CASHBOX_ID.getLong();

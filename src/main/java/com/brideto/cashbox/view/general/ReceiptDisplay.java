@@ -87,11 +87,11 @@ public class ReceiptDisplay extends LinearLayout {
 
         listView = new ListView(context);
         itemList = listView;
+        // The list calls its scroll listener at once, which reads the adapter.
+        bindAdapter();
         listView.setOnScrollListener(new ScrollDispatchListener(0, this));
         listView.setOnDragListener(new ReceiptDragListener(this));
         addView(listView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f));
-
-        bindAdapter();
     }
 
     private static TextView addText(LinearLayout parent) {

@@ -770,7 +770,7 @@ public final class BackgroundTask extends AsyncTask {
 			return null;
 		}
 		case 8:
-			return runZvtPayment((TransactionHolder[]) params);
+			return runZvtPayment((TransactionHolder) params[0]);
 		default: {
 			// software update download: [0] url, [1] post data, [2] target directory
 			String[] args = (String[]) params;

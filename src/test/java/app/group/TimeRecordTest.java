@@ -1,0 +1,75 @@
+package app.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
+
+import app.async.SystemClock2;
+import app.settings3.SettingKey;
+import com.brideto.cashbox.view.main.ApplicationStartActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Time recording as the overview screen does it: a record per clock-in/out task, the latest one per user. */
+@RunWith(RobolectricTestRunner.class)
+public class TimeRecordTest {
+
+    private final User user = new User(7L);
+    private TimeRecordTask work;
+    private TimeRecordTask pause;
+
+    @Before
+    public void startApp() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0d2b7e4a61");
+        // a fresh device: no earlier start left unfinished (that start shows a warning first)
+        SettingKey.CASHBOX_STARTED.setBoolean(false);
+        ActivityController<ApplicationStartActivity> c = Robolectric.buildActivity(ApplicationStartActivity.class).setup();
+        for (int i = 0; i < 100 && shadowOf(c.get()).peekNextStartedActivity() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        work = TimeRecordTask.create("Work", true, true);
+        pause = TimeRecordTask.create("Break", true, false);
+    }
+
+    @Test
+    public void clockInThenOutMakesTheLaterRecordTheLatest() {
+        time.DateTime in = SystemClock2.now().minusHours(3);
+        time.DateTime out = in.plusMinutes(150);
+        TimeRecord clockIn = TimeRecord.create(user.userId, work, in);
+        TimeRecord clockOut = TimeRecord.create(user.userId, pause, out);
+
+        TimeRecord latest = TimeRecord.findLatestForUser(user);
+        assertEquals(clockOut.recordId, latest.recordId);
+        assertEquals(pause.id, latest.task.id);
+        TimeRecord stored = TimeRecord.findById(clockIn.recordId);
+        assertEquals(work.id, stored.task.id);
+        assertEquals(150L * 60_000L, latest.timeZoneTime.getMillis() - stored.timeZoneTime.getMillis());
+        assertNull(TimeRecord.findLatestForUser(new User(8L)));
+    }
+
+    @Test
+    public void editedAndDeletedRecordsAreWrittenBeforeTheNextLookUp() {
+        time.DateTime in = SystemClock2.now().minusHours(3);
+        TimeRecord clockIn = TimeRecord.create(user.userId, work, in);
+        TimeRecord clockOut = TimeRecord.create(user.userId, pause, in.plusMinutes(60));
+
+        // moving the clock-in after the clock-out makes it the latest again
+        clockIn.setTimeZoneTime(in.plusMinutes(90));
+        assertEquals(clockIn.recordId, TimeRecord.findLatestForUser(user).recordId);
+        assertEquals(in.plusMinutes(90).getMillis(), TimeRecord.findById(clockIn.recordId).timeZoneTime.getMillis());
+
+        clockIn.cancel();
+        assertNull(TimeRecord.findById(clockIn.recordId));
+        assertEquals(clockOut.recordId, TimeRecord.findLatestForUser(user).recordId);
+    }
+}

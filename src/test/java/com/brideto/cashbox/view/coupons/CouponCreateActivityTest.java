@@ -1,0 +1,76 @@
+package com.brideto.cashbox.view.coupons;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+
+import app.receipt.Balance;
+import app.settings3.SettingKey;
+import com.brideto.cashbox.view.main.ApplicationStartActivity;
+import com.pepperm.cashbox.demo.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The coupon screen creates a coupon under a number and refuses a number that is already in use. */
+@RunWith(RobolectricTestRunner.class)
+public class CouponCreateActivityTest {
+
+    @Before
+    public void startApp() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0d2b7e4a61");
+        // a fresh device: no earlier start left unfinished (that start shows a warning first)
+        SettingKey.CASHBOX_STARTED.setBoolean(false);
+        ActivityController<ApplicationStartActivity> c = Robolectric.buildActivity(ApplicationStartActivity.class).setup();
+        for (int i = 0; i < 100 && shadowOf(c.get()).peekNextStartedActivity() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    private static CouponCreateActivity createCoupon(String number, String text) {
+        CouponCreateActivity screen = Robolectric.buildActivity(CouponCreateActivity.class).setup().get();
+        screen.numberEditText.setText(number);
+        screen.descriptionEditText.setText(text);
+        screen.findViewById(R.id.createBtn).performClick();
+        return screen;
+    }
+
+    @Test
+    public void createsACouponAndRefusesItsNumberTwice() {
+        int coupons = Balance.findByType(2).size();
+        CouponCreateActivity first = createCoupon("GV-1001", "Birthday");
+        assertTrue(first.isFinishing());
+        ShadowActivity shadow = shadowOf(first);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        Balance coupon = Balance.findById(shadow.getResultIntent().getLongExtra("balanceID", -1L));
+        assertEquals(2, coupon.type);
+        assertEquals("GV-1001", coupon.number);
+        assertEquals("Birthday", coupon.text);
+
+        CouponCreateActivity second = createCoupon("GV-1001", "Copy");
+        assertFalse(second.isFinishing());
+        assertEquals(View.VISIBLE, second.numberWarningText.getVisibility());
+        assertEquals(coupons + 1, Balance.findByType(2).size());
+    }
+
+    @Test
+    public void anEmptyNumberCreatesNoCoupon() {
+        int coupons = Balance.findByType(2).size();
+        CouponCreateActivity screen = createCoupon("  ", "None");
+        assertFalse(screen.isFinishing());
+        assertEquals(coupons, Balance.findByType(2).size());
+    }
+}
