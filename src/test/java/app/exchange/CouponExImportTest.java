@@ -49,6 +49,8 @@ public class CouponExImportTest {
     @After
     public void endDemo() {
         LicenseManager.onDemoEnded();
+        // the settings outlive the test: leave no unfinished start for the next one
+        SettingKey.CASHBOX_STARTED.setBoolean(false);
     }
 
     private static CouponExImport couponImport() {

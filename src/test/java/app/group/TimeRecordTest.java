@@ -11,6 +11,7 @@ import app.async.SystemClock2;
 import app.settings3.SettingKey;
 import com.brideto.cashbox.view.main.ApplicationStartActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,12 @@ public class TimeRecordTest {
         }
         work = TimeRecordTask.create("Work", true, true);
         pause = TimeRecordTask.create("Break", true, false);
+    }
+
+    @After
+    public void leaveNoUnfinishedStart() {
+        // the settings outlive the test: leave no unfinished start for the next one
+        SettingKey.CASHBOX_STARTED.setBoolean(false);
     }
 
     @Test

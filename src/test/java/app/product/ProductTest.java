@@ -1,6 +1,7 @@
 package app.product;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +47,7 @@ public class ProductTest {
         assertEquals("Drinks", ProductGroup.getById(loaded.groupId).getText());
         // an invisible product is listed for editing but not in the register
         assertTrue(Product.getAllByGroup(ProductGroup.getById(group.groupId)).contains(loaded));
-        assertTrue(!Product.getVisible().contains(loaded));
+        assertFalse(Product.getVisible().contains(loaded));
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.brideto.cashbox.view.main.ApplicationStartActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,12 @@ public class LicenseManagerTest {
         }
     }
 
+    @After
+    public void leaveNoUnfinishedStart() {
+        // the settings outlive the test: leave no unfinished start for the next one
+        SettingKey.CASHBOX_STARTED.setBoolean(false);
+    }
+
     @Test
     public void unlicensedEditionKeepsEveryFeatureLocked() {
         LicenseManager.reloadLicense();
@@ -61,6 +68,8 @@ public class LicenseManagerTest {
         assertFalse(LicenseManager.isLicensed());
         assertFalse(LicenseManager.hasLicensedFeature(5));
         assertEquals(10, LicenseManager.createLicenseStatus().code);
+        SettingKey.LICENSE_DATA.setString("", true);
+        SettingKey.LICENSE_DATA_CHK.setString("", true);
     }
 
     @Test

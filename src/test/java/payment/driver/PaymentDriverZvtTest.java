@@ -17,6 +17,7 @@ import com.brideto.cashbox.view.main.ApplicationStartActivity;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,12 @@ public class PaymentDriverZvtTest {
         }
         receipt = Receipt.create(0, "test");
         receipt.setAmountGiven(12.50);
+    }
+
+    @After
+    public void leaveNoUnfinishedStart() {
+        // the settings outlive the test: leave no unfinished start for the next one
+        SettingKey.CASHBOX_STARTED.setBoolean(false);
     }
 
     @Test

@@ -14,6 +14,7 @@ import app.receipt.BalancePosition;
 import app.settings3.SettingKey;
 import com.brideto.cashbox.view.main.ApplicationStartActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,12 @@ public class BalanceBookingTest {
 
     private static double stock(Balance warehouse, Product product) {
         return BalancePosition.find("", warehouse.id, product.productId).getTotalQuantity();
+    }
+
+    @After
+    public void leaveNoUnfinishedStart() {
+        // the settings outlive the test: leave no unfinished start for the next one
+        SettingKey.CASHBOX_STARTED.setBoolean(false);
     }
 
     @Test

@@ -15,6 +15,7 @@ import app.settings3.SettingKey;
 import com.brideto.cashbox.view.main.ApplicationStartActivity;
 import com.pepperm.cashbox.demo.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,12 @@ public class CouponCreateActivityTest {
         screen.descriptionEditText.setText(text);
         screen.findViewById(R.id.createBtn).performClick();
         return screen;
+    }
+
+    @After
+    public void leaveNoUnfinishedStart() {
+        // the settings outlive the test: leave no unfinished start for the next one
+        SettingKey.CASHBOX_STARTED.setBoolean(false);
     }
 
     @Test

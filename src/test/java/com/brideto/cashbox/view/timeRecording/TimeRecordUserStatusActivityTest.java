@@ -1,0 +1,71 @@
+package com.brideto.cashbox.view.timeRecording;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import app.async.SystemClock2;
+import app.group.TimeRecord;
+import app.group.TimeRecordTask;
+import app.group.User;
+import app.settings3.SettingKey;
+import com.brideto.cashbox.view.main.ApplicationStartActivity;
+import com.pepperm.cashbox.demo.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The user status screen shows each user's current task and how long it has been running. */
+@RunWith(RobolectricTestRunner.class)
+public class TimeRecordUserStatusActivityTest {
+
+    @Before
+    public void startApp() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0d2b7e4a61");
+        // a fresh device: no earlier start left unfinished (that start shows a warning first)
+        SettingKey.CASHBOX_STARTED.setBoolean(false);
+        ActivityController<ApplicationStartActivity> c = Robolectric.buildActivity(ApplicationStartActivity.class).setup();
+        for (int i = 0; i < 100 && shadowOf(c.get()).peekNextStartedActivity() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    @After
+    public void leaveNoUnfinishedStart() {
+        // the settings outlive the test: leave no unfinished start for the next one
+        SettingKey.CASHBOX_STARTED.setBoolean(false);
+    }
+
+    @Test
+    public void showsTheRunningTaskAndItsDuration() {
+        User user = User.createNew();
+        // without a picture (the default pictogram's asset isn't in the project)
+        user.setImagePath("");
+        TimeRecordTask work = TimeRecordTask.create("Work", true, true);
+        TimeRecord.create(user.userId, work, SystemClock2.now().minusMillis((2 * 60 + 30) * 60_000L + 5_000L));
+
+        TimeRecordUserStatusActivity screen = Robolectric.buildActivity(TimeRecordUserStatusActivity.class).setup().get();
+        GridView grid = screen.findViewById(R.id.userGridView);
+        int position = 0;
+        while (grid.getAdapter().getItemId(position) != user.userId) {
+            position++;
+        }
+        View cell = grid.getAdapter().getView(position, null, grid);
+        assertEquals("Work", ((TextView) cell.findViewById(R.id.timeRecordTaskText)).getText().toString());
+        String duration = ((TextView) cell.findViewById(R.id.timeRecordTimeText)).getText().toString();
+        assertTrue(duration, duration.contains("2h 30m"));
+    }
+}
