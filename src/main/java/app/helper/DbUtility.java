@@ -1081,8 +1081,9 @@ public abstract class DbUtility {
       LinkedHashMap byKey = new LinkedHashMap<>(initialCapacity);
       Iterator iterator = set.iterator();
       while (iterator.hasNext()) {
-         Object item = iterator.next();
-         byKey.put((IntegrationKey) item, item);
+         // The set holds the route's target apps; each is grouped under its app's key.
+         app.payment.AppIdentifier item = ((app.payment.TargetApp) iterator.next()).app;
+         byKey.put(item, item);
       }
       LinkedHashMap grouped = new LinkedHashMap<>();
       for (Map.Entry entry : (Iterable<Map.Entry>) byKey.entrySet()) {
