@@ -1,5 +1,6 @@
 package app.exchange;
 
+import com.brideto.cashbox.view.main.AppStarter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -18,7 +19,7 @@ public class ExImportHandlerTest {
 
     @Test
     public void productGroupsCsvExportReadsBack() throws Exception {
-        AppStart.start();
+        AppStarter.start();
         Context context = RuntimeEnvironment.getApplication();
         ProductGroup group = ProductGroup.createNew();
         group.setText("Getränke; kalt");

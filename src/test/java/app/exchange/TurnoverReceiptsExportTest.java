@@ -1,5 +1,6 @@
 package app.exchange;
 
+import com.brideto.cashbox.view.main.AppStarter;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -38,7 +39,7 @@ public class TurnoverReceiptsExportTest {
 
     @Test
     public void csvExportListsTheQuantityAndTurnoverOfPaidReceipts() throws Exception {
-        AppStart.start();
+        AppStarter.start();
         Context context = RuntimeEnvironment.getApplication();
         long productId = Product.createNew().productId;
         receipt(productId, 2, 10.0, true);

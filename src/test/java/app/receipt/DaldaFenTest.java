@@ -1,5 +1,6 @@
 package app.receipt;
 
+import com.brideto.cashbox.view.main.AppStarter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,15 +31,7 @@ import app.settings3.SettingKey;
 public class DaldaFenTest {
 
     static void startApp() throws Exception {
-        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0d2b7e4a61");
-        // Settings outlive a test in this JVM; a first start does not warn of an unclean shutdown.
-        SettingKey.CASHBOX_STARTED.setBoolean(false);
-        ActivityController<ApplicationStartActivity> c = Robolectric.buildActivity(ApplicationStartActivity.class).setup();
-        for (int i = 0; i < 100 && shadowOf(c.get()).getNextStartedActivity() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        AppStarter.start();
     }
 
     static long newProduct() {

@@ -1,5 +1,6 @@
 package app.settings3;
 
+import com.brideto.cashbox.view.main.AppStarter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,14 +31,7 @@ public class LicenseManagerTest {
 
     @Before
     public void startApp() throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0d2b7e4a61");
-        // a fresh device: no earlier start left unfinished (that start shows a warning first)
-        SettingKey.CASHBOX_STARTED.setBoolean(false);
-        ActivityController<ApplicationStartActivity> c = Robolectric.buildActivity(ApplicationStartActivity.class).setup();
-        for (int i = 0; i < 100 && shadowOf(c.get()).peekNextStartedActivity() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        AppStarter.start();
     }
 
     @After

@@ -1,5 +1,6 @@
 package payment.driver;
 
+import com.brideto.cashbox.view.main.AppStarter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,14 +37,7 @@ public class PaymentDriverZvtTest {
 
     @Before
     public void startApp() throws Exception {
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0d2b7e4a61");
-        // a fresh device: no earlier start left unfinished (that start shows a warning first)
-        SettingKey.CASHBOX_STARTED.setBoolean(false);
-        ActivityController<ApplicationStartActivity> c = Robolectric.buildActivity(ApplicationStartActivity.class).setup();
-        for (int i = 0; i < 100 && shadowOf(c.get()).peekNextStartedActivity() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        AppStarter.start();
         receipt = Receipt.create(0, "test");
         receipt.setAmountGiven(12.50);
     }

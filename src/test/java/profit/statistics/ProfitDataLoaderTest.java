@@ -1,5 +1,6 @@
 package profit.statistics;
 
+import com.brideto.cashbox.view.main.AppStarter;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,14 +33,7 @@ public class ProfitDataLoaderTest {
     @Test
     public void profitIsRevenueLessPurchaseOfPaidReceipts() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0d2b7e4a61");
-        // Settings outlive a test in this JVM; a first start does not warn of an unclean shutdown.
-        SettingKey.CASHBOX_STARTED.setBoolean(false);
-        ActivityController<ApplicationStartActivity> c = Robolectric.buildActivity(ApplicationStartActivity.class).setup();
-        for (int i = 0; i < 100 && shadowOf(c.get()).getNextStartedActivity() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        AppStarter.start();
         // Receipts of earlier tests in this JVM stay in the database; only the change counts.
         ProfitsReport before = (ProfitsReport) new ProfitDataLoader(DateIntervalEnum.TODAY, ProfitColumn.PROFIT, 1).doInBackground();
         Product product = Product.createNew();

@@ -41,19 +41,7 @@ public class MainActivityRegisterTest {
 
     @Before
     public void startTheRegister() throws Exception {
-        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0d2b7e4a61");
-        // Each test is a fresh install, but settings are cached across tests in this JVM.
-        SettingKey.CASHBOX_STARTED.setBoolean(false);
-        ActivityController<ApplicationStartActivity> start = Robolectric.buildActivity(ApplicationStartActivity.class).setup();
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(start.get()).getNextStartedActivity();
-            if (next == null) {
-                Thread.sleep(50);
-            }
-        }
+        Intent next = AppStarter.start();
         // As the product dialog creates one: standard product, 3.57, 19 % tax.
         coffee = Product.createNew();
         coffee.setProductType(ProductType.PRODUCT_STANDARD);

@@ -1,5 +1,6 @@
 package com.brideto.cashbox.view.timeRecording;
 
+import com.brideto.cashbox.view.main.AppStarter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,14 +34,7 @@ public class TimeRecordUserStatusActivityTest {
 
     @Before
     public void startApp() throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0d2b7e4a61");
-        // a fresh device: no earlier start left unfinished (that start shows a warning first)
-        SettingKey.CASHBOX_STARTED.setBoolean(false);
-        ActivityController<ApplicationStartActivity> c = Robolectric.buildActivity(ApplicationStartActivity.class).setup();
-        for (int i = 0; i < 100 && shadowOf(c.get()).peekNextStartedActivity() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        AppStarter.start();
     }
 
     @After
