@@ -13,9 +13,13 @@ public final class d_2 {
 
     public static Display b(Context context) {
         if (Build.VERSION.SDK_INT >= 30) {
-            Display display = context.getDisplay();
-            if (display != null) {
-                return display;
+            try {
+                Display display = context.getDisplay();
+                if (display != null) {
+                    return display;
+                }
+            } catch (UnsupportedOperationException noDisplay) {
+                // a context not associated with a display: the window manager's default one
             }
         }
         return ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();

@@ -116,9 +116,9 @@ public abstract class ActionCommand implements ActivityResultListener {
         this.receiptId = receipt != null ? receipt.receiptId : -1L;
     }
 
-    /** The receipt set last; one given by id is read when first needed. */
+    /** The receipt set last; one given by id (-1: the app's empty receipt) is read when first needed. */
     public Receipt getReceipt() {
-        if (this.receipt == null && this.receiptId != -1L) {
+        if (this.receipt == null) {
             this.receipt = Receipt.getById(this.receiptId);
         }
         return this.receipt;
