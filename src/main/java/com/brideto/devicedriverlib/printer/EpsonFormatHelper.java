@@ -46,10 +46,10 @@ final public class EpsonFormatHelper extends FormatHelper
         // no prefix bytes
         prefixBytes = EMPTY_BYTES;
 
-        tagCodes.put("", NEWLINE);
+        tagCodes.put("<br>", NEWLINE);
 
         // Commands
-        tagCodes.put("", new byte[]{});
+        tagCodes.put("<cut>", new byte[]{});
         tagCodes.put("<beep>", new byte[]{});
         tagCodes.put("<kickdrawer>", new byte[]{});
 
@@ -85,8 +85,8 @@ final public class EpsonFormatHelper extends FormatHelper
         // other tags
         tagCodes.put("<biglinesp>", new byte[]{});
         tagCodes.put("</biglinesp>", new byte[]{});
-        tagCodes.put("", new byte[]{});
-        tagCodes.put("", new byte[]{});
+        tagCodes.put("<dbcs>", new byte[]{});
+        tagCodes.put("</dbcs>", new byte[]{});
 
         // Character code mapping
         charCodes.put('€', new byte[]{});

@@ -49,8 +49,8 @@ public class PrinterDriverNetworkPlainText extends DeviceDriverNetwork implement
         FormatHelperPlainTextNetwork formatHelper = new FormatHelperPlainTextNetwork();
         // plain text output: formatting tags produce no control codes
         HashMap tagMap = formatHelper.tagCodes;
-        tagMap.put("", new byte[] {});
-        tagMap.put("", new byte[] { 12 });
+        tagMap.put("<br>", new byte[] {});
+        tagMap.put("<cut>", new byte[] { 12 });
         tagMap.put("<beep>", null);
         tagMap.put("<kickdrawer>", null);
         tagMap.put("<left>", null);
@@ -77,8 +77,8 @@ public class PrinterDriverNetworkPlainText extends DeviceDriverNetwork implement
         tagMap.put("</size33>", null);
         tagMap.put("<biglinesp>", null);
         tagMap.put("</biglinesp>", null);
-        tagMap.put("", null);
-        tagMap.put("", null);
+        tagMap.put("<dbcs>", null);
+        tagMap.put("</dbcs>", null);
         formatHelper.prefixBytes = null;
         // character translation to the printer's code page
         HashMap charMap = formatHelper.charCodes;

@@ -69,8 +69,8 @@ public final class StarFormatHelper extends FormatHelper {
             instance = new StarFormatHelper();
             instance.prefixBytes = EMPTY_BYTES;
 
-            instance.tagCodes.put("", NEWLINE_BYTES);
-            instance.tagCodes.put("", EMPTY_BYTES);
+            instance.tagCodes.put("<br>", NEWLINE_BYTES);
+            instance.tagCodes.put("<cut>", EMPTY_BYTES);
             instance.tagCodes.put("<kickdrawer>", EMPTY_BYTES);
             instance.tagCodes.put("<left>", EMPTY_BYTES);
             instance.tagCodes.put("</left>", EMPTY_BYTES);
@@ -105,8 +105,8 @@ public final class StarFormatHelper extends FormatHelper {
             instance.tagCodes.put("<biglinesp>", EMPTY_BYTES);
             instance.tagCodes.put("</biglinesp>", EMPTY_BYTES);
 
-            instance.tagCodes.put("", EMPTY_BYTES);
-            instance.tagCodes.put("", EMPTY_BYTES);
+            instance.tagCodes.put("<dbcs>", EMPTY_BYTES);
+            instance.tagCodes.put("</dbcs>", EMPTY_BYTES);
 
             // Sonderzeichen für Mehrsprachigkeit
             instance.charCodes.put('\u20ac', EMPTY_BYTES);

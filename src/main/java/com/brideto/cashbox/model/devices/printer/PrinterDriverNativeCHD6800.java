@@ -60,7 +60,7 @@ public class PrinterDriverNativeCHD6800 extends DeviceDriver implements PrinterD
         super(deviceAddress);
         formatter = new EpsonFormatHelper();
         formatter.prefixBytes = INIT_PRINTER;
-        formatter.tagCodes.put("", CUT_BYTES);
+        formatter.tagCodes.put("<cut>", CUT_BYTES);
         formatter.lineBuffer.add(PrinterImageMode.IMAGE_PRINTING_VIA_GSV0);
         formatter.charCodes.put('\u20AC', new byte[] {});
     }

@@ -78,7 +78,7 @@ public class PrinterDriverNativePAT110 extends DeviceDriver implements PrinterDe
         unicodeMap.put('ß', new byte[]{});
         formatter.charCodes.putAll(unicodeMap);
         Map<String, byte[]> tagMap = new HashMap<>();
-        tagMap.put("", new byte[]{});
+        tagMap.put("<cut>", new byte[]{});
         tagMap.put("<beep>", null);
         tagMap.put("<size21>", new byte[]{});
         tagMap.put("</size21>", new byte[]{});
