@@ -13,7 +13,7 @@ import com.pepperm.cashbox.demo.R;
 
 /**
  * One listener class serves several overview buttons. action picks the behavior: 0 closes, 1
- * exports the collection, 2 opens the export screen in mode 1, and any other value sets up the
+ * exports the collection, 2 opens the export screen in mode 1, and any other value runs the
  * closing run command.
  */
 public final class DaldaFenOverviewClickListener implements View.OnClickListener
@@ -78,12 +78,13 @@ public final class DaldaFenOverviewClickListener implements View.OnClickListener
                 break;
             default:
                 int defaultCode = DaldaFenOverviewActivity.DEFAULT_CODE;
-                // The command is only attached and configured here, with entity -1 and silent
-                // switched off.
+                // The command is attached and configured, with entity -1 and silent switched off,
+                // and run.
                 ActionCommand daldaFenCommand = Command2.CLOSING_RUN.command;
                 daldaFenCommand.attach(activity, null);
                 daldaFenCommand.setEntityId(-1L);
                 daldaFenCommand.setSilent(Boolean.FALSE);
+                daldaFenCommand.execute();
                 break;
          }
     }

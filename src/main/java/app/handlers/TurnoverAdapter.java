@@ -16,7 +16,7 @@ import app.settings3.LicenseManager;
 import java.util.ArrayList;
 
 public final class TurnoverAdapter extends BaseAdapter {
-  public ArrayList<ReportRecord> items, groupStartItems;
+  public ArrayList<ReportRecord> items, groupStartItems = new ArrayList<>();
   public LayoutInflater inflater;
   public double maxQuantity, maxNet, maxGross;
 

@@ -34,8 +34,8 @@ public final class ProfitDataCallback implements ResultCallback {
         // redraws the list.
         adapter.withDetails = withDetails;
         adapter.notifyDataSetChanged();
-        activity.revenueSum.setText(Utility.formatRounded(activity.statisticData.expenseTotal, 2, Utility.twoDecimalFormat) + " " + SettingKey.CURRENCY.getUnitLabel());
-        activity.expenseSum.setText(Utility.formatRounded(activity.statisticData.revenueTotal, 2, Utility.twoDecimalFormat) + " " + SettingKey.CURRENCY.getUnitLabel());
+        activity.revenueSum.setText(Utility.formatRounded(activity.statisticData.revenueTotal, 2, Utility.twoDecimalFormat) + " " + SettingKey.CURRENCY.getUnitLabel());
+        activity.expenseSum.setText(Utility.formatRounded(activity.statisticData.expenseTotal, 2, Utility.twoDecimalFormat) + " " + SettingKey.CURRENCY.getUnitLabel());
         activity.profitSum.setText(Utility.formatRounded(activity.statisticData.profitTotal, 2, Utility.twoDecimalFormat) + " " + SettingKey.CURRENCY.getUnitLabel());
         // The dialog is optional. When given, it is dismissed only after the list and labels are
         // updated.
