@@ -86,7 +86,7 @@ public enum Command2 {
         this.textRes = textRes;
         this.available = available;
         this.showInMenu = available;
-        this.image = "file:///android_asset/commands/cmd_" + name().toLowerCase() + ".png";
+        this.image = "cmd_" + name().toLowerCase();
     }
 
     public static Command2 findByName(String name) {
