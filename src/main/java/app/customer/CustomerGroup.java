@@ -387,8 +387,15 @@ public class CustomerGroup extends PendingTask {
 
     // under the names the callers use
 
-    public static ArrayList getAllCached() {
-        return getAll(false);
+    /** This group's customers that are not deleted, as a new list (the layout editor's tiles). */
+    public ArrayList getAllCached() {
+        ArrayList customers = new ArrayList();
+        for (Customer cst : Customer.getAllCached()) {
+            if (cst.status != ItemStatus.DELETED && cst.groupId == groupId) {
+                customers.add(cst);
+            }
+        }
+        return customers;
     }
 
     public static ArrayList loadAll(boolean includeDeleted) {

@@ -41,7 +41,7 @@ public abstract class IndividualTurnoverBase extends AbstractHolder
             "r.ChangedUserID", "r.CustomerID", "r.CustomerNumber", "r.PaymentMethod", "r.ReceiptIDExternal",
             "r.AmountSumNet", "r.AmountSumGross", "r.AmountTip", "r.MemoText",
             "rp.ReceiptPosID", "rp.SortIndex", "rp.ProductID", "p.ProductNumber", "rp.PosTextShort",
-            "rp.PosTextLong", "rp.ProductGroupID", "pg.ProductGroupText", "rp.ProductType", "rp.Quantity",
+            "p.ProductTextLong", "rp.ProductGroupID", "pg.ProductGroupText", "rp.ProductType", "rp.Quantity",
             "rp.QuantityUnit", "rp.PriceLevel", "rp.ManualPrice", "rp.BasePriceNetPerUnit",
             "rp.SalesPricePerUnit",
             "rp.SalesPricePerUnit * (100.0 + IFNULL(rp.TaxPercentage,0)) / 100.0",

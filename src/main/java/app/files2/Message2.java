@@ -415,8 +415,9 @@ public final class Message2 {
         return isInfo();
     }
 
+    /** True while the message is not an error: the export/import screen offers execute then. */
     public boolean isFailed() {
-        return isError();
+        return !isError();
     }
 
     public boolean isUnreasonable() {

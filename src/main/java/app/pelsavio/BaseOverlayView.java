@@ -22,7 +22,7 @@ public abstract class BaseOverlayView extends RelativeLayout {
 
     /** Applies changed settings (transparency, overlay, ...) to the view and redraws it. */
     public void refresh() {
-        updateLayout();
+        reset();
         invalidate();
     }
 

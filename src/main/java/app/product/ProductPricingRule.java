@@ -203,11 +203,12 @@ public final class ProductPricingRule extends PendingTask {
                     .collect(Collectors.toList());
         }
     }
+    /** All rules that are not deleted, active and inactive (the edit list, reset and export). */
     public static List<ProductPricingRule> getInactiveRules() {
         loadCache();
         synchronized (LOCK) {
             return CACHE.stream()
-                    .filter(r -> r.status == ItemStatus.INACTIVE)
+                    .filter(r -> r.status != ItemStatus.DELETED)
                     .collect(Collectors.toList());
         }
     }

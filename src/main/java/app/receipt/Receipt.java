@@ -2029,8 +2029,11 @@ public class Receipt extends PendingTask {
         finishEditing();
     }
 
+    /** Ends the editing and releases the lock its holder took on this receipt. */
     public final void finish() {
         finishEditing();
+        LockManager.findLock(EntityType.RECEIPT, this.receiptId)
+                .ifPresent(lock -> LockManager.revokeLock(this.receiptId, lock.requester, this.getLabel(), EntityType.RECEIPT));
     }
 
     public final Receipt copyAndPay(String requester) throws Exception {

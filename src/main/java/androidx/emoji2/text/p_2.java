@@ -13,8 +13,8 @@ import app.settings3.LicenseManager;
 /**
  * Takes the license server's answer to a license check (for licenseKey): the license data it sends
  * are stored and reloaded, so the server alone decides the license state. Any other answer leaves
- * the stored data as they are. Either way the check ends and the listeners hear whether the app
- * is licensed.
+ * the stored data as they are and puts the refusal into the license status. Either way the check
+ * ends and the listeners hear whether the app is licensed.
  */
 public final class p_2 implements ResponseListener {
 
@@ -34,6 +34,9 @@ public final class p_2 implements ResponseListener {
             } else {
                 AppLogger.errorTagged("Speedy", "CheckLicenseOnline: license check for key '" + licenseKey
                         + "' failed with " + httpStatusCode + " " + statusMessage);
+                // The stored data stay; the status shows them with the refusal, for the activation's message.
+                LicenseManager.licenseStatus = LicenseManager.createLicenseStatus();
+                LicenseManager.licenseStatus.text += "\n" + statusMessage;
             }
         } catch (JSONException e) {
             AppLogger.errorTagged("Speedy", "CheckLicenseOnline: invalid answer of the license server. " + e.getMessage());
