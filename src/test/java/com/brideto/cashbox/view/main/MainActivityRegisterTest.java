@@ -49,8 +49,7 @@ public class MainActivityRegisterTest {
         coffee.setGroup(-1L);
         coffee.setSalesPrice(3.57);
         coffee.setTaxPercentage(19.0);
-        // Not resumed: onResume loads the brand banner, an asset the tree does not hold.
-        main = Robolectric.buildActivity(MainActivity.class, next).create().start().postCreate(null).get();
+        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 
     @After
