@@ -776,9 +776,9 @@ public enum SettingKey {
         return getDateTime();
     }
 
-    /** The stored date and time, or null while none is stored. */
+    /** The stored date and time, or DateTime(0) while none is stored. */
     public DateTime getDateTime() {
-        return Utility.parseDateTime(getString(), CashboxDbHelper.timestampFormat, true);
+        return Utility.parseDateTime(getString(), CashboxDbHelper.timestampFormat, false);
     }
 
     // ---------------------------------------------------------------- writing

@@ -1,0 +1,31 @@
+package com.brideto.cashbox.view.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.brideto.cashbox.view.main.AppStarter;
+import com.brideto.cashbox.view.main.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The settings screen opens from the started register of a fresh install. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    @Test
+    public void settingsOpenOnAFreshInstallThatNeverSynced() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, AppStarter.start()).setup().get();
+        // As the register's settings button starts it; onResume reads the last sync time, unset here.
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                new Intent(main, SettingsActivity.class)).setup().get();
+        assertFalse(settings.isFinishing());
+        // Unlicensed: the services status is an info, no warning shows.
+        assertEquals(View.GONE, settings.servicesWarningTextView.getVisibility());
+    }
+}
