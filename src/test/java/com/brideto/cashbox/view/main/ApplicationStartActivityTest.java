@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +27,7 @@ public class ApplicationStartActivityTest {
     public void startRunsTheStartUpAndOpensTheRegister() throws Exception {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         assertTrue(app.appStarted);
-        // A device always has an Android ID; Robolectric's settings start without one.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0d2b7e4a61");
+        AppStarter.host();
         ActivityController<ApplicationStartActivity> controller = Robolectric.buildActivity(ApplicationStartActivity.class).setup();
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {

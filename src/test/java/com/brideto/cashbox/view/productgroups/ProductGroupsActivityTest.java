@@ -4,19 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.os.Looper;
 
 import app.product.ProductGroup;
-import com.brideto.cashbox.model.network.ServiceSync_Service;
+import com.brideto.cashbox.view.main.AppStarter;
 import com.pepperm.cashbox.demo.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The product group screen's New and Copy buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,10 +21,8 @@ public class ProductGroupsActivityTest {
 
     @Test
     public void newAndCopyButtonsCreateAndCopyGroups() {
-        // The screen binds to the sync service; on a device the bind hands over the service's own binder.
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceSync_Service service = Robolectric.buildService(ServiceSync_Service.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceSync_Service.class), service.onBind(null));
+        // The screen binds to the sync service.
+        AppStarter.host();
         ProductGroupsActivity activity = Robolectric.buildActivity(ProductGroupsActivity.class).setup().get();
         activity.newButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
