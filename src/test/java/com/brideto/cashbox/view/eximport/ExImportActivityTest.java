@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import app.async.ReceiptStatus;
 import app.exchange.AbstractHolder;
@@ -47,8 +46,6 @@ public class ExImportActivityTest {
     @Before
     public void startApp() throws Exception {
         AppStarter.start();
-        // a device has shared storage; Robolectric's environment starts without one
-        ShadowEnvironment.addExternalDir("sdcard");
         dir = Files.createTempDirectory("eximport").toFile();
         // the save target and this folder, as chosen on an earlier visit
         SettingKey.SELECTED_EXPORT_TARGET.setValue("2", true);
