@@ -507,7 +507,7 @@ public class ExImportActivity extends ThemedActivity {
 
     public final void updateExecuteButton() {
         // The button is hidden first so that visibility from an earlier pass does not persist. It
-        // becomes visible only when at least one active holder reports a failed state.
+        // becomes visible only when at least one active holder's state is not an error (isFailed).
         executeButton.setVisibility(View.GONE);
         for(AbstractHolder holder : taskList) {
             if(holder.active && holder.getState().isFailed()) {
