@@ -1,0 +1,88 @@
+package com.brideto.cashbox.view;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import app.product.Product;
+import app.settings3.SettingKey;
+import com.brideto.cashbox.model.network.ServiceSync_Service;
+import com.brideto.cashbox.view.basicsettings.CatlogActivity;
+import com.brideto.cashbox.view.basicsettings.austria.BasicSettingsAustriaActivity;
+import com.brideto.cashbox.view.customers.CustomersActivity;
+import com.brideto.cashbox.view.discounts.DiscountsActivity;
+import com.brideto.cashbox.view.main.AppStarter;
+import com.brideto.cashbox.view.productgroups.ProductGroupsActivity;
+import com.brideto.cashbox.view.products.ProductInfoActivity;
+import com.brideto.cashbox.view.timeRecording.TasksActivity;
+import com.brideto.cashbox.view.timeRecording.TimeRecordUserStatusActivity;
+import com.brideto.cashbox.view.warehouses.WarehouseActivity;
+import com.pepperm.cashbox.demo.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Each screen opens and its Close button closes it. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenCloseButtonsTest {
+
+    @Before
+    public void startApp() throws Exception {
+        AppStarter.start();
+        // The screens bind to the sync service; on a device the bind hands over the service's own binder.
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceSync_Service service = Robolectric.buildService(ServiceSync_Service.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceSync_Service.class), service.onBind(null));
+    }
+
+    @After
+    public void leaveNoUnfinishedStart() {
+        SettingKey.CASHBOX_STARTED.setBoolean(false);
+    }
+
+    @Test
+    public void closeButtonsCloseTheirScreens() {
+        assertCloses(open(CustomersActivity.class, null));
+        assertCloses(open(DiscountsActivity.class, null));
+        assertCloses(open(WarehouseActivity.class, null));
+        assertCloses(open(TasksActivity.class, null));
+        assertCloses(open(ProductGroupsActivity.class, null));
+        assertCloses(open(TimeRecordUserStatusActivity.class, null));
+        Product product = Product.createNew();
+        assertCloses(open(ProductInfoActivity.class, new Intent().putExtra("productid", product.productId)));
+
+        Activity log = open(CatlogActivity.class, null);
+        log.findViewById(R.id.refreshBtn).performClick();
+        assertFalse(log.isFinishing());
+        assertCloses(log);
+
+        // the Austrian settings open only for a cash box in Austria
+        SettingKey.COUNTRY.setValue("AT", true);
+        assertCloses(open(BasicSettingsAustriaActivity.class, null));
+    }
+
+    private static Activity open(Class<? extends Activity> screen, Intent intent) {
+        Intent start = (intent == null ? new Intent() : intent).setClass(RuntimeEnvironment.getApplication(), screen);
+        Activity activity = Robolectric.buildActivity(screen, start).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.getSimpleName(), activity.isFinishing());
+        return activity;
+    }
+
+    private static void assertCloses(Activity activity) {
+        activity.findViewById(R.id.closeBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getClass().getSimpleName(), activity.isFinishing());
+    }
+}
