@@ -6,13 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.app.Application;
-import android.content.ComponentName;
 import android.os.Looper;
 
 import app.product.Product;
 import app.settings3.SettingKey;
-import com.brideto.cashbox.model.network.ServiceSync_Service;
 import com.brideto.cashbox.view.basicsettings.CatlogActivity;
 import com.brideto.cashbox.view.basicsettings.austria.BasicSettingsAustriaActivity;
 import com.brideto.cashbox.view.customers.CustomersActivity;
@@ -40,10 +37,6 @@ public class ScreenCloseButtonsTest {
     @Before
     public void startApp() throws Exception {
         AppStarter.start();
-        // The screens bind to the sync service; on a device the bind hands over the service's own binder.
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceSync_Service service = Robolectric.buildService(ServiceSync_Service.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceSync_Service.class), service.onBind(null));
     }
 
     @After

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import app.settings3.SettingKey;
-import com.brideto.cashbox.model.network.ServiceSync_Service;
 import com.brideto.cashbox.view.main.AppStarter;
 import com.pepperm.cashbox.demo.R;
 
@@ -22,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The customer group screen's buttons: new, up, the status toggles and close. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,10 +27,6 @@ public class CustomerGroupsActivityTest {
     @Before
     public void startApp() throws Exception {
         AppStarter.start();
-        // The screens bind to the sync service; on a device the bind hands over the service's own binder.
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceSync_Service service = Robolectric.buildService(ServiceSync_Service.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceSync_Service.class), service.onBind(null));
     }
 
     @After

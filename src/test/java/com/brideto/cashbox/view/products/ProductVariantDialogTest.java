@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.os.Looper;
 import com.brideto.commonslib.view.ListViewWithoutScrolling;
 import android.widget.TextView;
@@ -15,7 +13,6 @@ import android.widget.TextView;
 import app.product.ProductVariant;
 import app.products.view.ProductVariantAdapter;
 import app.settings3.SettingKey;
-import com.brideto.cashbox.model.network.ServiceSync_Service;
 import com.brideto.cashbox.view.main.AppStarter;
 import com.brideto.commonslib.view.SwitchWithLabel;
 import com.pepperm.cashbox.demo.R;
@@ -26,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A new product's variant is added through the variant dialog. */
@@ -36,10 +32,6 @@ public class ProductVariantDialogTest {
     @Before
     public void startApp() throws Exception {
         AppStarter.start();
-        // The screen binds to the sync service; on a device the bind hands over the service's own binder.
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceSync_Service service = Robolectric.buildService(ServiceSync_Service.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceSync_Service.class), service.onBind(null));
     }
 
     @After
