@@ -56,7 +56,7 @@ public class ScreenCloseButtonsTest {
         assertCloses(open(ProductInfoActivity.class, new Intent().putExtra("productid", product.productId)));
 
         Activity log = open(CatlogActivity.class, null);
-        log.findViewById(R.id.refreshBtn).performClick();
+        assertTrue(log.findViewById(R.id.refreshBtn).performClick()); // reloads the log in place
         assertFalse(log.isFinishing());
         assertCloses(log);
 
