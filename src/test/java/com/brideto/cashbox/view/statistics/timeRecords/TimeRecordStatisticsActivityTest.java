@@ -1,0 +1,51 @@
+package com.brideto.cashbox.view.statistics.timeRecords;
+
+import static com.brideto.cashbox.view.main.RegisterSales.waitFor;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.group.TimeRecord;
+import app.group.TimeRecordTask;
+import app.group.User;
+import app.settings3.SettingKey;
+import com.brideto.cashbox.view.main.RegisterSales;
+import com.pepperm.cashbox.demo.R;
+
+/** The time record statistics: the group header of a user's records shows their work time. */
+@RunWith(RobolectricTestRunner.class)
+public class TimeRecordStatisticsActivityTest {
+
+    @After
+    public void leaveTheSettingsAsAFreshInstall() {
+        SettingKey.CASHBOX_STARTED.setBoolean(false);
+    }
+
+    @Test
+    public void groupHeaderShowsTheCountedTimes() throws Exception {
+        RegisterSales register = new RegisterSales();
+        TimeRecordTask work = TimeRecordTask.create("Work", true, true);
+        TimeRecordTask pause = TimeRecordTask.create("Break", true, false);
+        time.DateTime in = app.async.SystemClock2.now().minusHours(3);
+        // A member of staff, as the users screen's New creates one
+        User staff = User.createNew();
+        TimeRecord.create(staff.userId, work, in);
+        TimeRecord.create(staff.userId, pause, in.plusMinutes(150));
+
+        TimeRecordStatisticsActivity statistics = Robolectric.buildActivity(TimeRecordStatisticsActivity.class,
+                new Intent(register.main, TimeRecordStatisticsActivity.class)).setup().get();
+        waitFor(() -> statistics.dataListView.getAdapter().getCount() > 0);
+        View first = statistics.dataListView.getAdapter().getView(0, null, statistics.dataListView);
+        String header = ((TextView) first.findViewById(R.id.headerText2)).getText().toString();
+        // work 02:30, then the break until now
+        assertTrue(header, header.contains("02:30, "));
+    }
+}
