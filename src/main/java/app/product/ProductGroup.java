@@ -657,7 +657,7 @@ public class ProductGroup extends PendingTask
 
     public final String getName()
     {
-        return name;
+        return text;
     }
 
     public final int getBackgroundColor()

@@ -86,7 +86,7 @@ public enum Command2 {
         this.textRes = textRes;
         this.available = available;
         this.showInMenu = available;
-        this.image = "cmd_" + name().toLowerCase();
+        this.image = "file:///android_asset/icons/cmd_" + name().toLowerCase() + ".png";
     }
 
     public static Command2 findByName(String name) {

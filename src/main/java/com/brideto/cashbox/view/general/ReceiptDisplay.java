@@ -2,16 +2,21 @@ package com.brideto.cashbox.view.general;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pepperm.cashbox.demo.R;
+
+import app.files2.Utility;
 import app.notification.ActionTarget;
 import app.notification.ReceiptDragListener;
 import app.notification.ReceiptListAdapter;
 import app.notification.ScrollDispatchListener;
 import app.notification.ScrollToPositionTask;
 import app.receipt.Receipt;
+import app.settings3.SettingKey;
 
 /**
  * Shows one receipt of the main screen: a list whose first row is the receipt head and whose
@@ -48,6 +53,8 @@ public class ReceiptDisplay extends LinearLayout {
     public final TextView sixthDetailText;
     public final TextView seventhDetailText;
     public final TextView eighthDetailText;
+    /** The receipt's gross sum, under the list; empty while no receipt is shown. */
+    public final TextView sumText;
 
     /** Receives the actions on the rows, and the positions dropped on this display. */
     public ActionTarget actionTarget;
@@ -87,11 +94,14 @@ public class ReceiptDisplay extends LinearLayout {
 
         listView = new ListView(context);
         itemList = listView;
+        sumText = new TextView(context);
+        sumText.setGravity(Gravity.END);
         // The list calls its scroll listener at once, which reads the adapter.
         bindAdapter();
         listView.setOnScrollListener(new ScrollDispatchListener(0, this));
         listView.setOnDragListener(new ReceiptDragListener(this));
         addView(listView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1.0f));
+        addView(sumText, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     private static TextView addText(LinearLayout parent) {
@@ -132,12 +142,20 @@ public class ReceiptDisplay extends LinearLayout {
         adapter.selectable = selectable;
         adapter.selectedId = highlightedReceiptPosId;
         listView.setAdapter(adapter);
+        showSum();
+    }
+
+    private void showSum() {
+        sumText.setTextSize(SettingKey.RECEIPT_FONT_SIZE.getInt() + 3);
+        sumText.setText(receipt.receiptId == -1L ? "" : getContext().getString(R.string.lbl_sum) + " "
+                + Utility.formatRounded(receipt.getAmountSumGross(), 2, Utility.twoDecimalFormat));
     }
 
     /** Reads the receipt's positions again and redraws the list. */
     public void refresh() {
         adapter.selectedId = highlightedReceiptPosId;
         adapter.notifyDataSetChanged();
+        showSum();
     }
 
     public void setOnReceiptChangedEventHandler(OnReceiptChangedEventHandler handler) {
