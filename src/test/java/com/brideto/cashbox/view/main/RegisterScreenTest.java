@@ -1,6 +1,7 @@
 package com.brideto.cashbox.view.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,13 +24,16 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.async.ReceiptStatus;
 import app.product.Product;
 import app.product.ProductGroup;
 import app.product.ProductType;
+import app.receipt.Receipt;
 import app.settings3.SettingKey;
 
 import com.brideto.cashbox.view.general.ReceiptDisplay;
 import com.brideto.cashbox.view.settings.SettingsActivity;
+import com.pepperm.cashbox.demo.R;
 
 /**
  * The register as a new user sees it on a landscape tablet: group and product tiles book onto the
@@ -150,6 +154,50 @@ public class RegisterScreenTest {
         assertTrue(rows.get(0), rows.get(0).matches("1 .*Bread.* 3\\.20"));
         assertTrue(rows.get(1), rows.get(1).matches("2 .*Cola.* 5\\.00"));
         assertEquals("Sum 8.20", main.receiptDisplay.sumText.getText().toString());
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void cashCommandOpensTheCashScreenWhichRefusesTooLittleAndPaysWithChange() throws Exception {
+        SettingKey.DISABLE_AUTO_CASH_PAYMENT.setBoolean(true);
+        bookBreadAndTwoCola();
+        Receipt receipt = main.receiptDisplay.getReceipt();
+        View cashCommand = null;
+        for (int i = 0; i < main.commandList1GridView.getChildCount(); i++) {
+            if (texts(main.commandList1GridView.getChildAt(i)).equals(main.getString(R.string.lbl_cmdReceiptCash))) {
+                cashCommand = main.commandList1GridView.getChildAt(i);
+            }
+        }
+        click(cashCommand);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(CashActivity.class.getName(), intent.getComponent().getClassName());
+        // The window gains focus as on a device; the screen then focuses the given amount.
+        CashActivity cash = Robolectric.buildActivity(CashActivity.class, intent).setup().windowFocusChanged(true).get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        click(cash.number5Button);
+        click(cash.cashButton);
+        assertEquals(ReceiptStatus.OPEN, Receipt.getById(receipt.receiptId).status);
+        assertFalse(cash.isFinishing());
+
+        // The user taps the given amount again and corrects it.
+        cash.givenAmountPicker.requestFocus();
+        click(cash.backspaceButton);
+        click(cash.number2Button);
+        click(cash.number0Button);
+        click(cash.cashButton);
+        for (int i = 0; i < 40 && receipt.status != ReceiptStatus.PAYED_READONLY; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(ReceiptStatus.PAYED_READONLY, Receipt.getById(receipt.receiptId).status);
+        assertEquals(20.0, receipt.getAmountGiven(), 1e-9);
+        assertEquals(11.80, receipt.getAmountChange(), 1e-9);
+        assertTrue(cash.isFinishing());
     }
 
     @Test
