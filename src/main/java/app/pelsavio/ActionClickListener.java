@@ -146,7 +146,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             && !paymentMethod.isTipApplicable(paymentState.receipt.getSumGross())) {
                         intent = new Intent(cashActivity, TipFlexibleActivity.class);
                         intent.putExtra("amountSumGross", paymentState.receipt.getSumGross());
-                        intent.putExtra("paymentMethod", paymentMethod.getId());
+                        intent.putExtra("paymentMethod", paymentMethod.name);
                         intent.putExtra("showToastOnAbort", true);
                         // Both tip screens use request code 0. The result listener's mode, 0 or 1,
                         // tells them apart, so it must be set before the activity starts.
@@ -156,7 +156,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     } else if (paymentMethod.isTipApplicable(paymentState.receipt.getSumGross())) {
                         intent = new Intent(cashActivity, TipActivity.class);
                         intent.putExtra("amountSumGross", paymentState.receipt.getSumGross());
-                        intent.putExtra("paymentMethod", paymentMethod.getId());
+                        intent.putExtra("paymentMethod", paymentMethod.name);
                         cashActivity.setActivityResultListener(new CashActivityResultListener(paymentMethodListAdapter,
                                 view, 1));
                         cashActivity.startActivityForResult(intent, 0);

@@ -1,0 +1,103 @@
+package com.brideto.cashbox.view.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import app.settings3.PaymentMethod;
+import app.settings3.SettingKey;
+
+/**
+ * The tip screens the cash screen opens for a payment method with tips: a tip tile (TipActivity)
+ * or a typed tip (TipFlexibleActivity) goes into the amount given.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TipActivityTest {
+
+    @Before
+    public void startTheApp() throws Exception {
+        // TEMP until AppStarter binds the sync service (issue 16).
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        com.brideto.cashbox.model.network.ServiceSync_Service sync = Robolectric.buildService(com.brideto.cashbox.model.network.ServiceSync_Service.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, com.brideto.cashbox.model.network.ServiceSync_Service.class), sync.onBind(null));
+        AppStarter.start();
+    }
+
+    @After
+    public void leaveTheSettingsAsAFreshInstall() {
+        SettingKey.CASHBOX_STARTED.setBoolean(false);
+    }
+
+    /** As the cash screen starts the tip screens for the receipt's sum and its payment method. */
+    private static Intent tipIntent(Class<?> screen) {
+        return new Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen)
+                .putExtra("amountSumGross", 8.20)
+                .putExtra("paymentMethod", PaymentMethod.CASH.name);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aTipTileAddsItsTipToTheAmountGiven() throws Exception {
+        PaymentMethod cash = PaymentMethod.findByName(PaymentMethod.CASH.name, true);
+        cash.config.put("isPercentageTipEnabled", true);
+        cash.config.put("percentageTipBtns", new JSONArray().put(new JSONObject().put("value", 10)));
+        PaymentMethod.parseTips(cash);
+
+        TipActivity tip = Robolectric.buildActivity(TipActivity.class, tipIntent(TipActivity.class)).setup().get();
+        idle();
+        View root = tip.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 800, 600);
+        View tile = tip.tipBtnGridView.getChildAt(0);
+        // A tap focuses the tile (focusable in touch mode), then clicks it.
+        tile.requestFocus();
+        tip.tipBtnGridView.performItemClick(tile, 0, tip.tipBtnGridView.getItemIdAtPosition(0));
+        idle();
+        assertTrue(tip.okBtn.getText().toString(), tip.okBtn.getText().toString().contains("9.02"));
+
+        tip.okBtn.performClick();
+        idle();
+        ShadowActivity shadow = shadowOf(tip);
+        assertEquals(-1, shadow.getResultCode());
+        assertEquals(0.82, shadow.getResultIntent().getDoubleExtra("amountTip", 0), 1e-9);
+        assertEquals(9.02, shadow.getResultIntent().getDoubleExtra("amountGiven", 0), 1e-9);
+    }
+
+    @Test
+    public void theNumberPadTypesAFlexibleTip() {
+        TipFlexibleActivity tip = Robolectric.buildActivity(TipFlexibleActivity.class, tipIntent(TipFlexibleActivity.class)).setup().get();
+        idle();
+        for (int id : new int[] {com.pepperm.cashbox.demo.R.id.number1Btn, com.pepperm.cashbox.demo.R.id.number9Btn,
+                com.pepperm.cashbox.demo.R.id.backspaceBtn, com.pepperm.cashbox.demo.R.id.commaBtn,
+                com.pepperm.cashbox.demo.R.id.number8Btn, com.pepperm.cashbox.demo.R.id.number0Btn}) {
+            tip.findViewById(id).performClick();
+        }
+        assertEquals("1,80", tip.tipAmountView.getText().toString());
+        assertTrue(tip.cashButton.getText().toString(), tip.cashButton.getText().toString().contains("10.00"));
+
+        tip.cashButton.performClick();
+        idle();
+        ShadowActivity shadow = shadowOf(tip);
+        assertEquals(-1, shadow.getResultCode());
+        assertEquals(1.80, shadow.getResultIntent().getDoubleExtra("amountTip", 0), 1e-9);
+        assertEquals(10.00, shadow.getResultIntent().getDoubleExtra("amountGiven", 0), 1e-9);
+    }
+}
