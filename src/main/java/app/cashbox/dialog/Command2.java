@@ -19,7 +19,7 @@ public enum Command2 {
     EXIT(() -> new ReceiptCommand(2), R.string.lbl_cmdExit, true),
     LOCKSCREEN(() -> new ReceiptCommand(3), R.string.lbl_cmdLockscreen, true),
     SWITCH_USER(() -> new ReceiptCommand(4), R.string.lbl_cmdSwitchUser, true),
-    MORE(() -> new ReceiptCommand(5), R.string.lbl_cmdMore, false),
+    MORE(() -> new ReceiptCommand(5), R.string.lbl_cmdMore, true),
     SEPARATOR(() -> new ReceiptCommand(6), R.string.lbl_empty, true),
     RECEIPT_ADDONTEXT(() -> new ReceiptCommand(7), R.string.lbl_cmdReceiptAddonText, true),
     RECEIPT_CASH(() -> new ReceiptCommand(8), R.string.lbl_cmdReceiptCash, true),

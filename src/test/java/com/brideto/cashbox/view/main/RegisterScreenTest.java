@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -43,6 +44,7 @@ import com.pepperm.cashbox.demo.R;
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class RegisterScreenTest {
 
+    private ActivityController<MainActivity> register;
     private MainActivity main;
 
     @Before
@@ -56,7 +58,8 @@ public class RegisterScreenTest {
         ProductGroup food = group("Food");
         product("Cola", drinks, 2.50);
         product("Bread", food, 3.20);
-        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        register = Robolectric.buildActivity(MainActivity.class, next).setup();
+        main = register.get();
         idle();
     }
 
@@ -161,6 +164,15 @@ public class RegisterScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private View command(String label) {
+        for (int i = 0; i < main.commandList1GridView.getChildCount(); i++) {
+            if (texts(main.commandList1GridView.getChildAt(i)).equals(label)) {
+                return main.commandList1GridView.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no command " + label + " in " + texts(main.commandList1GridView));
+    }
+
     @Test
     public void cashCommandOpensTheCashScreenWhichRefusesTooLittleAndPaysWithChange() throws Exception {
         SettingKey.DISABLE_AUTO_CASH_PAYMENT.setBoolean(true);
@@ -198,6 +210,23 @@ public class RegisterScreenTest {
         assertEquals(20.0, receipt.getAmountGiven(), 1e-9);
         assertEquals(11.80, receipt.getAmountChange(), 1e-9);
         assertTrue(cash.isFinishing());
+    }
+
+    @Test
+    public void theMoreCommandShowsTheOtherCommandsUntilClosed() {
+        assertEquals(View.GONE, main.commandListMoreBackground.getVisibility());
+        click(command(main.getString(R.string.lbl_cmdMore)));
+        idle();
+        assertEquals(View.VISIBLE, main.commandListMoreBackground.getVisibility());
+        assertTrue(main.commandListMoreGrid.getHeight() > 0);
+        String others = texts(main.commandListMoreGrid);
+        assertTrue(others, main.commandListMoreGrid.getChildCount() > 0 && !others.isEmpty());
+
+        View closeBtn = ((ViewGroup) main.commandListMoreBox).getChildAt(1);
+        assertEquals(main.getString(R.string.lbl_close), texts(closeBtn));
+        click(closeBtn);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertEquals(View.GONE, main.commandListMoreBackground.getVisibility());
     }
 
     @Test
