@@ -30,10 +30,6 @@ public class TipActivityTest {
 
     @Before
     public void startTheApp() throws Exception {
-        // TEMP until AppStarter binds the sync service (issue 16).
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        com.brideto.cashbox.model.network.ServiceSync_Service sync = Robolectric.buildService(com.brideto.cashbox.model.network.ServiceSync_Service.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, com.brideto.cashbox.model.network.ServiceSync_Service.class), sync.onBind(null));
         AppStarter.start();
     }
 

@@ -1,0 +1,135 @@
+package com.brideto.cashbox.view.main;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.product.Product;
+import app.product.ProductGroup;
+import app.product.ProductType;
+
+import com.brideto.cashbox.view.general.ReceiptDisplay;
+
+/**
+ * The register of a fresh install with the groups Drinks and Food and the products Cola 2.50 and
+ * Bread 3.20, used as a user does: tiles are tapped, texts are read from the screen.
+ */
+final class RegisterScreen {
+
+    final ActivityController<MainActivity> controller;
+    final MainActivity main;
+
+    RegisterScreen() throws Exception {
+        Intent next = AppStarter.start();
+        ProductGroup drinks = group("Drinks");
+        ProductGroup food = group("Food");
+        product("Cola", drinks, 2.50);
+        product("Bread", food, 3.20);
+        controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        main = controller.get();
+        idle(main);
+    }
+
+    private static ProductGroup group(String name) {
+        ProductGroup group = ProductGroup.createNew();
+        group.setText(name);
+        return group;
+    }
+
+    private static void product(String name, ProductGroup group, double price) {
+        Product product = Product.createNew();
+        product.setProductType(ProductType.PRODUCT_STANDARD);
+        product.setTextShort(name);
+        product.setGroup(group.groupId);
+        product.setSalesPrice(price);
+    }
+
+    /** Runs what is queued and lays the screen out at 1280 x 800, as the device's frame does. */
+    static void idle(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1280, 800);
+    }
+
+    static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the item whose texts contain the given text, as a user's tap reaches the list. */
+    void tap(AbsListView list, String text) {
+        View item = item(list, text);
+        int position = list.getPositionForView(item);
+        list.performItemClick(item, position, list.getItemIdAtPosition(position));
+        idle(main);
+    }
+
+    static View item(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no item " + text + " in " + texts(list));
+    }
+
+    /** The visible texts of a view, joined by blanks. */
+    static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (group.getChildAt(i).getVisibility() == View.VISIBLE) {
+                    String text = texts(group.getChildAt(i)).trim();
+                    if (!text.isEmpty()) {
+                        all.append(all.length() > 0 ? " " : "").append(text);
+                    }
+                }
+            }
+        }
+        return all.toString();
+    }
+
+    /** The receipt's position rows as shown (row 0 is the receipt head). */
+    static List<String> positionRows(ReceiptDisplay display) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 1; i < display.listView.getChildCount(); i++) {
+            rows.add(texts(display.listView.getChildAt(i)));
+        }
+        return rows;
+    }
+
+    View command(String label) {
+        for (int i = 0; i < main.commandList1GridView.getChildCount(); i++) {
+            if (texts(main.commandList1GridView.getChildAt(i)).equals(label)) {
+                return main.commandList1GridView.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no command " + label + " in " + texts(main.commandList1GridView));
+    }
+
+    void bookBreadAndTwoCola() {
+        tap(main.productGroupsGrid, "Food");
+        tap(main.productsGrid, "Bread");
+        tap(main.productGroupsGrid, "Drinks");
+        tap(main.productsGrid, "Cola");
+        tap(main.productsGrid, "Cola");
+    }
+}
