@@ -25,6 +25,7 @@ import java.util.List;
 
 import app.settings3.SettingKey;
 
+import com.brideto.cashbox.view.services.ServiceSyncStatusActivity;
 import com.brideto.cashbox.view.settings.SettingsActivity;
 import com.brideto.cashbox.view.statistics.StatisticsActivity;
 import com.pepperm.cashbox.demo.R;
@@ -101,5 +102,7 @@ public class RegisterScreenTest {
         assertEquals(0, main.searchEdit.getLayoutParams().width);
         click(main.keyboardBtn);
         assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, main.searchEdit.getLayoutParams().width);
+        click(main.networkTrafficImage);
+        assertEquals(ServiceSyncStatusActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }
