@@ -93,6 +93,7 @@ public class RegisterScreenTest {
 
     @Test
     public void headerButtonsOpenSettingsAndStatisticsAndShowTheSearchField() {
+        assertTrue(main.settingsBtn.isShown() && main.settingsBtn.getHeight() > 0 && main.statisticsBtn.getWidth() > 0);
         click(main.settingsBtn);
         Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
