@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Starts the app in Robolectric as the launcher does (application, ApplicationStartActivity, then the
  * register MainActivity created, started and resumed) and prints the register's visible texts.
- * Not a test: run it with {@code mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false}.
+ * Not a test: run it with {@code mvn -B -q test -Dtest=StartApp}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
