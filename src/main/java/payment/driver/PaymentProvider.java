@@ -18,15 +18,20 @@ import app.helper.DbUtility;
  * under "provider".
  */
 public enum PaymentProvider {
+    // The order is the one PaymentMethodEditDialog and ReceiptPayCallback switch on (ordinal()).
     CASH("Cash", 0, false, booked()),
     GENERIC("Generic", 0, false, booked()),
-    SIGNATURE("Signature", R.string.lbl_paymentMethodDriver_signature_info, false, booked()),
+    SUMUP("SumUp", 0, true, new MultiPaymentDriver(1)),
+    OPTIPAY("Optipay", 0, true, new PaymentDriverZvt(2)),
     ZVT("ZVT", 0, true, new PaymentDriverZvt(0)),
+    EVIS("EVIS", 0, true, new MultiPaymentDriver(0)),
+    SIGNATURE("Signature", R.string.lbl_paymentMethodDriver_signature_info, false, new PaymentDriverZvt(3)),
     NATIVE_A920("A920", 0, true, new A920Driver(3)),
-    GPTOM("GP tom", 0, true, new GptomPaymentDriver()),
     HOBEX("hobex", 0, true, new HobexPaymentDriver()),
-    SOFTPAY("Softpay", 0, true, new SoftpayPaymentDriver()),
+    EPAYGARNOMEX("ePay GarnoMex", 0, true, new PaymentDriverEpayGarnoMexE()),
     SPOS("S-POS", 0, true, new SposPaymentDriver()),
+    GPTOM("GP tom", 0, true, new GptomPaymentDriver()),
+    SOFTPAY("Softpay", 0, true, new SoftpayPaymentDriver()),
     VR_PAYME("VR pay me", 0, true, new UnavailableDriver());
 
     private final String displayName;

@@ -43,8 +43,9 @@ public class ZvtEngine {
         return true;
     }
 
+    /** Connects and logs in: the terminal expects the registration first. */
     public void connect(String address) {
-        connectSocket(address);
+        login(address);
     }
 
     /** Connects and sends a ZVT registration (06 00). */

@@ -81,7 +81,7 @@ public class DeviceDriverSelection extends LinearLayout {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             TextView view = convertView instanceof TextView ? (TextView) convertView : new TextView(parent.getContext());
-            view.setText(drivers[position].getLabel());
+            view.setText(drivers[position].getDescription());
             return view;
         }
     }
@@ -182,6 +182,9 @@ public class DeviceDriverSelection extends LinearLayout {
         if (driver == null || !driver.requiresAddress()) {
             return "";
         }
+        if (resetChanged && driverConfigDialog == null) {
+            address = inputText;
+        }
         return driverConfigDialog != null ? address : inputText;
     }
 
@@ -212,20 +215,21 @@ public class DeviceDriverSelection extends LinearLayout {
 
     // ---- change tracking --------------------------------------------------------------------
 
+    /** A changed driver or picked address, or (without an address dialog) a typed address. */
     public boolean isChanged() {
-        return changed;
+        return changed || driverConfigDialog == null && !inputText.equals(address);
     }
 
     public boolean isModified() {
-        return changed;
+        return isChanged();
     }
 
     public boolean hasChanged() {
-        return changed;
+        return isChanged();
     }
 
     public boolean isPendingUserEdit() {
-        return changed;
+        return isChanged();
     }
 
     // ---- state ------------------------------------------------------------------------------

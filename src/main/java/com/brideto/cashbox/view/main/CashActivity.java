@@ -130,8 +130,8 @@ public class CashActivity extends ThemedActivity {
    * complete, the overlay stays up and the close button stays unclickable.
    */
   public final void startBooking(String paymentMethodName) {
-    paymentState.printVoucher = printInvoiceSwitch.checked;
-    paymentState.printInvoice = sendInvoiceSwitch.checked;
+    paymentState.printInvoice = printInvoiceSwitch.checked;
+    paymentState.printVoucher = sendInvoiceSwitch.checked;
     paymentState.sendDigitally = printAddonTextSwitch.checked;
 
     // Only one booking may run at a time. A second tap or an automatic start while one is running
