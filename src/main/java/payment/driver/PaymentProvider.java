@@ -32,7 +32,7 @@ public enum PaymentProvider {
     SPOS("S-POS", 0, true, new SposPaymentDriver()),
     GPTOM("GP tom", 0, true, new GptomPaymentDriver()),
     SOFTPAY("Softpay", 0, true, new SoftpayPaymentDriver()),
-    VR_PAYME("VR pay me", 0, true, new UnavailableDriver());
+    VR_PAYME("VR pay me", 0, true, new VRPayMeDriver());
 
     private final String displayName;
     private final int descriptionResId;
