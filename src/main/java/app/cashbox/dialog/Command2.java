@@ -19,7 +19,7 @@ public enum Command2 {
     EXIT(() -> new ReceiptCommand(2), R.string.lbl_cmdExit, true),
     LOCKSCREEN(() -> new ReceiptCommand(3), R.string.lbl_cmdLockscreen, true),
     SWITCH_USER(() -> new ReceiptCommand(4), R.string.lbl_cmdSwitchUser, true),
-    MORE(() -> new ReceiptCommand(5), R.string.lbl_cmdMore, false),
+    MORE(() -> new ReceiptCommand(5), R.string.lbl_cmdMore, true),
     SEPARATOR(() -> new ReceiptCommand(6), R.string.lbl_empty, true),
     RECEIPT_ADDONTEXT(() -> new ReceiptCommand(7), R.string.lbl_cmdReceiptAddonText, true),
     RECEIPT_CASH(() -> new ReceiptCommand(8), R.string.lbl_cmdReceiptCash, true),
@@ -86,7 +86,7 @@ public enum Command2 {
         this.textRes = textRes;
         this.available = available;
         this.showInMenu = available;
-        this.image = "cmd_" + name().toLowerCase();
+        this.image = "file:///android_asset/icons/cmd_" + name().toLowerCase() + ".png";
     }
 
     public static Command2 findByName(String name) {
