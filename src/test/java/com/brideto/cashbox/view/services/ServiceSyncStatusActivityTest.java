@@ -2,6 +2,7 @@ package com.brideto.cashbox.view.services;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -14,15 +15,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The sync status screen of the register opens on a fresh install and closes with its close button. */
+/** The register's sync status screen opens on a fresh install and closes with its close button. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceSyncStatusActivityTest {
 
     @Test
     public void statusOpensOnAFreshInstallAndTheCloseButtonClosesIt() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, AppStarter.start()).setup().get();
-        ServiceSyncStatusActivity status = Robolectric.buildActivity(ServiceSyncStatusActivity.class,
-                new Intent(main, ServiceSyncStatusActivity.class)).setup().get();
+        main.networkTrafficImage.performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        ServiceSyncStatusActivity status = Robolectric.buildActivity(ServiceSyncStatusActivity.class, next).setup().get();
         assertFalse(status.isFinishing());
         status.findViewById(R.id.closeBtn).performClick();
         assertTrue(status.isFinishing());

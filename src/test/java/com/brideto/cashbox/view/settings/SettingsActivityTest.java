@@ -2,6 +2,7 @@ package com.brideto.cashbox.view.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -19,11 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 public class SettingsActivityTest {
 
     @Test
-    public void settingsOpenOnAFreshInstallThatNeverSynced() throws Exception {
+    public void settingsButtonOpensSettingsOnAFreshInstallThatNeverSynced() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, AppStarter.start()).setup().get();
-        // As the register's settings button starts it; onResume reads the last sync time, unset here.
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-                new Intent(main, SettingsActivity.class)).setup().get();
+        main.settingsBtn.performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        // onResume reads the last sync time, unset here.
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
         assertFalse(settings.isFinishing());
         // Unlicensed: the services status is an info, no warning shows.
         assertEquals(View.GONE, settings.servicesWarningTextView.getVisibility());
