@@ -112,10 +112,15 @@ public abstract class PaymentDriverBase {
     }
 
     private void reportNotSupported() {
+        deliver(-1, DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_actionNotSupported), null);
+    }
+
+    /** Hands the outcome of a run to the listener, if one is set. */
+    protected final void deliver(int resultCode, String message, JSONObject data) {
         ExecutionResult result = new ExecutionResult();
-        result.resultCode = -1;
-        result.resultMessage = DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_actionNotSupported);
-        result.resultData = null;
+        result.resultCode = resultCode;
+        result.resultMessage = message;
+        result.resultData = data;
         if (listener != null) {
             ((ResultCallback) listener).deliverResult(result);
         }

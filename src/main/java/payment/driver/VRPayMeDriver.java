@@ -63,14 +63,4 @@ public final class VRPayMeDriver extends PaymentDriverBase implements ActivityRe
         String reason = data == null ? null : data.getStringExtra("failureReason");
         deliver(-1, reason != null ? reason : DbUtility.resolveResourceString(DbUtility.resources, R.string.txt_payment_result_aborted), null);
     }
-
-    private void deliver(int resultCode, String message, JSONObject data) {
-        ExecutionResult result = new ExecutionResult();
-        result.resultCode = resultCode;
-        result.resultMessage = message;
-        result.resultData = data;
-        if (listener != null) {
-            ((ResultCallback) listener).deliverResult(result);
-        }
-    }
 }
