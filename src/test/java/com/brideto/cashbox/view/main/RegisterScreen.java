@@ -20,6 +20,7 @@ import app.product.Product;
 import app.product.ProductGroup;
 import app.product.ProductType;
 
+import com.brideto.cashbox.view.UserTouch;
 import com.brideto.cashbox.view.general.ReceiptDisplay;
 
 /**
@@ -66,12 +67,12 @@ final class RegisterScreen {
     }
 
     static void click(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        UserTouch.click(view);
     }
 
     /** Taps the item whose texts contain the given text, as a user's tap reaches the list. */
     void tap(AbsListView list, String text) {
+        UserTouch.assertReachable(list);
         View item = item(list, text);
         int position = list.getPositionForView(item);
         list.performItemClick(item, position, list.getItemIdAtPosition(position));
