@@ -19,6 +19,8 @@ import com.brideto.cashbox.view.productgroups.ProductGroupsActivity;
 import com.brideto.cashbox.view.products.ProductInfoActivity;
 import com.brideto.cashbox.view.timeRecording.TasksActivity;
 import com.brideto.cashbox.view.timeRecording.TimeRecordUserStatusActivity;
+import com.brideto.cashbox.view.usergroups.UserGroupsActivity;
+import com.brideto.cashbox.view.users.UsersActivity;
 import com.brideto.cashbox.view.warehouses.WarehouseActivity;
 import com.pepperm.cashbox.demo.R;
 
@@ -29,9 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-/** Each screen opens and its Close button closes it. */
+/**
+ * Each screen opens and its Close button closes it; on the master data screens the list, New and
+ * the new entry's name field can be reached too.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class ScreenCloseButtonsTest {
 
     @Before
@@ -46,17 +53,19 @@ public class ScreenCloseButtonsTest {
 
     @Test
     public void closeButtonsCloseTheirScreens() {
-        assertCloses(open(CustomersActivity.class, null));
-        assertCloses(open(DiscountsActivity.class, null));
-        assertCloses(open(WarehouseActivity.class, null));
-        assertCloses(open(TasksActivity.class, null));
+        assertCloses(newShows(CustomersActivity.class, R.id.customerListView, R.id.customerNameInput));
+        assertCloses(newShows(DiscountsActivity.class, R.id.discountListView, R.id.discountTextInput));
+        assertCloses(newShows(WarehouseActivity.class, R.id.balanceListView, R.id.balanceTextInput));
+        assertCloses(newShows(TasksActivity.class, R.id.timeRecordingTasksListView, R.id.timeRecordingTaskTextShortInput));
+        assertCloses(newShows(UsersActivity.class, R.id.userListView, R.id.userNameInput));
+        assertCloses(newShows(UserGroupsActivity.class, R.id.userGroupListView, R.id.userGroupTextInput));
         assertCloses(open(ProductGroupsActivity.class, null));
         assertCloses(open(TimeRecordUserStatusActivity.class, null));
         Product product = Product.createNew();
         assertCloses(open(ProductInfoActivity.class, new Intent().putExtra("productid", product.productId)));
 
         Activity log = open(CatlogActivity.class, null);
-        assertTrue(log.findViewById(R.id.refreshBtn).performClick()); // reloads the log in place
+        UserTouch.click(log.findViewById(R.id.refreshBtn)); // reloads the log in place
         assertFalse(log.isFinishing());
         assertCloses(log);
 
@@ -73,9 +82,17 @@ public class ScreenCloseButtonsTest {
         return activity;
     }
 
+    /** Opens the screen, sees its list, presses New and names the new entry in its field. */
+    private static Activity newShows(Class<? extends Activity> screen, int list, int field) {
+        Activity activity = open(screen, null);
+        UserTouch.assertReachable(activity.findViewById(list));
+        UserTouch.click(activity.findViewById(R.id.newBtn));
+        UserTouch.type(activity.findViewById(field), "Anna");
+        return activity;
+    }
+
     private static void assertCloses(Activity activity) {
-        activity.findViewById(R.id.closeBtn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        UserTouch.click(activity.findViewById(R.id.closeBtn));
         assertTrue(activity.getClass().getSimpleName(), activity.isFinishing());
     }
 }

@@ -2,14 +2,13 @@ package com.brideto.cashbox.view.customergroups;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import app.settings3.SettingKey;
+import com.brideto.cashbox.view.UserTouch;
 import com.brideto.cashbox.view.main.AppStarter;
 import com.pepperm.cashbox.demo.R;
 
@@ -19,9 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The customer group screen's buttons: new, up, the status toggles and close. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class CustomerGroupsActivityTest {
 
     @Before
@@ -38,9 +39,9 @@ public class CustomerGroupsActivityTest {
     public void buttonsCreateMoveMarkAndClose() {
         CustomerGroupsActivity screen = Robolectric.buildActivity(CustomerGroupsActivity.class).setup().get();
         click(screen, R.id.newBtn);
-        ((TextView) screen.findViewById(R.id.customerGroupTextInput)).setText("Regulars");
+        UserTouch.type(screen.findViewById(R.id.customerGroupTextInput), "Regulars");
         click(screen, R.id.newBtn);
-        ((TextView) screen.findViewById(R.id.customerGroupTextInput)).setText("Staff");
+        UserTouch.type(screen.findViewById(R.id.customerGroupTextInput), "Staff");
 
         click(screen, R.id.upBtn);
         ListView list = screen.findViewById(R.id.customerGroupListView);
@@ -59,8 +60,7 @@ public class CustomerGroupsActivityTest {
     }
 
     private static void click(CustomerGroupsActivity screen, int id) {
-        screen.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        UserTouch.click(screen.findViewById(id));
     }
 
     private static View rowView(ListView list, int position) {

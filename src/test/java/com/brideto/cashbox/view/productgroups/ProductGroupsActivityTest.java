@@ -1,12 +1,13 @@
 package com.brideto.cashbox.view.productgroups;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
+import app.async.ItemStatus;
+import app.model.tse.AlertDialog;
 import app.product.ProductGroup;
+import com.brideto.cashbox.view.UserTouch;
 import com.brideto.cashbox.view.main.AppStarter;
 import com.pepperm.cashbox.demo.R;
 
@@ -14,26 +15,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The product group screen's New and Copy buttons. */
+/** The product group screen's New, Copy and Delete buttons. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class ProductGroupsActivityTest {
 
     @Test
-    public void newAndCopyButtonsCreateAndCopyGroups() {
+    public void newCopyAndDeleteButtonsCreateCopyAndDeleteGroups() {
         // The screen binds to the sync service.
         AppStarter.host();
         ProductGroupsActivity activity = Robolectric.buildActivity(ProductGroupsActivity.class).setup().get();
-        activity.newButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        UserTouch.click(activity.newButton);
         ProductGroup parent = ProductGroup.createNew();
         ProductGroup original = activity.currentGroup;
         assertNotEquals(-1L, original.groupId);
-        original.setText("Drinks");
+        UserTouch.type(activity.nameInput, "Drinks");
         original.setParentId(parent.groupId);
 
-        activity.copyButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        UserTouch.click(activity.copyButton);
         ProductGroup copy = activity.currentGroup;
         assertNotEquals(original.groupId, copy.groupId);
         String copyName = "Drinks " + activity.getString(R.string.lbl_copy);
@@ -45,5 +47,11 @@ public class ProductGroupsActivityTest {
         assertEquals(parent.groupId, loaded.parentId);
         assertEquals(0xFF333333, loaded.getBgColor());
         assertEquals("Drinks", ProductGroup.getById(original.groupId).getText());
+
+        // a deleted group's fields leave the screen with it
+        UserTouch.click(activity.deleteButton);
+        UserTouch.click(((AlertDialog) ShadowDialog.getLatestDialog()).positiveButton);
+        assertEquals(ItemStatus.DELETED, copy.status);
+        assertFalse(activity.nameInput.isShown());
     }
 }
