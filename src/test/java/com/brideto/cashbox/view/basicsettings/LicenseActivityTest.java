@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.brideto.cashbox.view.UserTouch;
 import com.brideto.cashbox.view.main.AppStarter;
 
 import java.io.OutputStream;
@@ -22,12 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.settings3.LicenseManager;
 import app.settings3.SettingKey;
 
 /** The licence screen: a made-up key is sent to the licence server, which refuses it; the user is told so. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class LicenseActivityTest {
 
     private ServerSocket licenceServer;
@@ -64,8 +67,8 @@ public class LicenseActivityTest {
     @Test
     public void madeUpKeyIsRefusedWithAVisibleMessage() throws Exception {
         LicenseActivity screen = Robolectric.buildActivity(LicenseActivity.class).setup().get();
-        screen.licenseKeyInput.setText("ABCD-1234-EFGH-5678");
-        assertTrue(screen.activateButton.performClick());
+        UserTouch.type(screen.licenseKeyInput, "ABCD-1234-EFGH-5678");
+        UserTouch.click(screen.activateButton);
         Intent toast = null;
         for (int i = 0; i < 200 && toast == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,6 +1,7 @@
 package com.brideto.cashbox.view.eximport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.brideto.cashbox.view.UserTouch;
 import com.brideto.cashbox.view.main.AppStarter;
 
 import java.io.File;
@@ -25,20 +27,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
 
 import app.async.ReceiptStatus;
 import app.exchange.AbstractHolder;
 import app.exchange.ProductPrinterExchange;
 import app.exchange.TurnoverIndividualExport;
 import app.group.User;
-import app.model.tse.AlertDialog;
 import app.product.Product;
 import app.receipt.Receipt;
 import app.settings3.SettingKey;
 
 /** The export/import screen: the user ticks an entry, runs it with the execute button and finds the files. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class ExImportActivityTest {
 
     private File dir;
@@ -65,11 +67,14 @@ public class ExImportActivityTest {
         return Robolectric.buildActivity(ExImportActivity.class, intent).setup().get();
     }
 
-    /** Ticks the first entry of the list that matches, as a tap on its row does. */
+    /** Ticks the first entry of the list that matches, as a tap on its row (scrolled into view) does. */
     private static AbstractHolder tick(ExImportActivity screen, Predicate<AbstractHolder> which) {
+        UserTouch.assertReachable(screen.listView);
         for (int i = 0; i < screen.taskList.size(); i++) {
             if (which.test(screen.taskList.get(i))) {
-                View row = screen.listView.getAdapter().getView(i, null, screen.listView);
+                screen.listView.setSelection(i);
+                UserTouch.idle(screen.listView);
+                View row = screen.listView.getChildAt(i - screen.listView.getFirstVisiblePosition());
                 screen.listView.performItemClick(row, i, i);
                 return screen.taskList.get(i);
             }
@@ -113,30 +118,31 @@ public class ExImportActivityTest {
         assertEquals(View.GONE, screen.executeButton.getVisibility());
         AbstractHolder products = tick(screen, ExImportActivityTest::isProducts);
         assertEquals(View.VISIBLE, screen.executeButton.getVisibility());
-        assertTrue(screen.executeButton.performClick());
+        UserTouch.click(screen.executeButton);
         String csv = String.join("\n", lines(products.format(1, null)));
         assertTrue(csv, csv.contains("Espresso") && csv.contains("Latte"));
 
         // the file type button switches to Excel
-        assertTrue(screen.fileTypeButton.performClick());
+        UserTouch.click(screen.fileTypeButton);
         assertEquals(2, screen.fileType);
         // a run clears the ticks
         tick(screen, ExImportActivityTest::isProducts);
-        assertTrue(screen.executeButton.performClick());
+        UserTouch.click(screen.executeButton);
         assertTrue(waitForFile(products.format(2, null)).length() > 0);
     }
 
     @Test
     public void importOfACsvCreatesItsTwoProducts() throws Exception {
         ExImportActivity screen = open(2);
+        // an import reads from the folder alone: no email, save or share choice
+        assertFalse(screen.saveTargetButton.isShown());
         ProductPrinterExchange products = (ProductPrinterExchange) screen.taskList.stream()
                 .filter(ExImportActivityTest::isProducts).findFirst().get();
         Files.write(new File(dir, products.format(1, null)).toPath(),
                 (products.shortTextField + ";" + products.salesPriceField + "\r\nMocha;3,90\r\nChai;2,80\r\n").getBytes(StandardCharsets.UTF_8));
         tick(screen, ExImportActivityTest::isProducts);
-        assertTrue(screen.executeButton.performClick());
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(confirm.positiveButton.performClick());
+        UserTouch.click(screen.executeButton);
+        // only a backup restore asks first; a product import runs at once
         Product mocha = null;
         for (int i = 0; i < 200 && mocha == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -168,7 +174,7 @@ public class ExImportActivityTest {
         ExImportActivity screen = open(1);
         AbstractHolder turnover = tick(screen, h -> h instanceof TurnoverIndividualExport);
         assertTrue(turnover.getState().text, screen.executeButton.getVisibility() == View.VISIBLE);
-        assertTrue(screen.executeButton.performClick());
+        UserTouch.click(screen.executeButton);
         List<String> rows = new ArrayList<>();
         for (String line : lines(turnover.format(1, screen.datePicker.getDateInterval()))) {
             if (line.contains("Tea")) {
