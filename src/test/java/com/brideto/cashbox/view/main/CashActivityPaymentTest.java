@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import app.async.ReceiptStatus;
@@ -23,6 +22,7 @@ import app.settings3.SettingKey;
 import app.settings4.PaymentMethodEditDialog;
 import com.brideto.cashbox.model.payment.PaymentDriverSignatureActivity;
 import com.brideto.cashbox.model.payment.vrpayme.VRPayMeActivity;
+import com.brideto.cashbox.view.UserTouch;
 import com.brideto.cashbox.view.basicsettings.LicenseActivity;
 import com.brideto.commonslib.view.SwitchWithLabel;
 import com.brideto.commonslib.view.ToastMsgActivity;
@@ -58,7 +58,7 @@ public class CashActivityPaymentTest {
             SwitchWithLabel demo = licence.findViewById(id);
             // the demo periods outlive a test in this JVM
             if (!demo.isChecked(false)) {
-                demo.switchView.performClick();
+                UserTouch.click(demo.switchView);
             }
         }
         assertEquals(2, LicenseManager.getLicensedCount());
@@ -94,10 +94,10 @@ public class CashActivityPaymentTest {
     /** Clicks the payment method's button on the cash screen. */
     private static void pay(CashActivity cash, String methodName) {
         GridView grid = cash.findViewById(R.id.PaymentMethodsListView);
-        ListAdapter adapter = grid.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (((PaymentMethod) adapter.getItem(i)).getLabel().equals(methodName)) {
-                adapter.getView(i, null, grid).findViewById(R.id.paymentMethodBtn).performClick();
+        UserTouch.assertReachable(grid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (((PaymentMethod) grid.getItemAtPosition(grid.getFirstVisiblePosition() + i)).getLabel().equals(methodName)) {
+                UserTouch.click(grid.getChildAt(i).findViewById(R.id.paymentMethodBtn));
                 return;
             }
         }
@@ -112,7 +112,7 @@ public class CashActivityPaymentTest {
         PaymentMethodEditDialog dialog = new PaymentMethodEditDialog(main, method);
         dialog.show();
         idle();
-        dialog.driverTypeSpinner.performClick();
+        UserTouch.click(dialog.driverTypeSpinner);
         idle();
         ListView list = dialog.driverTypeSpinner.selectionDialog.selectionListView;
         int row = -1;
@@ -123,7 +123,7 @@ public class CashActivityPaymentTest {
         }
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         idle();
-        dialog.findViewById(R.id.closeButton).performClick();
+        UserTouch.click(dialog.findViewById(R.id.closeButton));
         idle();
         assertFalse(dialog.isShowing());
         assertEquals(PaymentProvider.SIGNATURE, PaymentMethod.findByName("Signed", true).getType());

@@ -16,6 +16,7 @@ import app.product.ProductType;
 import app.receipt.Receipt;
 import app.settings3.SettingKey;
 import com.brideto.cashbox.model.devices.printer.PrinterDriverType;
+import com.brideto.cashbox.view.UserTouch;
 import com.brideto.commonslib.view.ToggleButtonWithScaledImage;
 import com.pepperm.cashbox.demo.R;
 
@@ -76,7 +77,7 @@ public class CashActivityPrintTest {
             ToggleButtonWithScaledImage printSwitch = cash.findViewById(R.id.printInvoiceSwitch);
             assertEquals(View.VISIBLE, printSwitch.getVisibility());
             if (!printSwitch.checked) {
-                printSwitch.performClick();
+                UserTouch.click(printSwitch);
             }
             assertTrue(printSwitch.checked);
             RegisterScreen.click(cash.number1Button);

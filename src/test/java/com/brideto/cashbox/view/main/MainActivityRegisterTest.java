@@ -29,6 +29,8 @@ import app.receipt.position.ReceiptPositionProcedures;
 import app.settings3.PaymentMethod;
 import app.settings3.SettingKey;
 
+import com.brideto.cashbox.view.UserTouch;
+
 /**
  * The register: after the start MainActivity shows the register, products are booked on the
  * current receipt, the receipt is paid in cash or cancelled. The app runs unlicensed (demo).
@@ -88,7 +90,7 @@ public class MainActivityRegisterTest {
         Intent intent = new Intent(main, CashActivity.class).putExtra("receiptID", receipt.receiptId);
         CashActivity cash = Robolectric.buildActivity(CashActivity.class, intent).setup().get();
         cash.paymentState.amountGiven = given;
-        cash.startBooking(PaymentMethod.CASH.name);
+        UserTouch.click(cash.cashButton);
         for (int i = 0; i < 40 && receipt.status != ReceiptStatus.PAYED_READONLY; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -103,7 +105,8 @@ public class MainActivityRegisterTest {
         assertEquals(ReceiptStatus.PAYED_READONLY, Receipt.getById(receipt.receiptId).status);
         assertEquals(20.0, receipt.getAmountGiven(), 1e-9);
         assertEquals(9.29, receipt.getAmountChange(), 1e-9);
-        assertEquals(PaymentMethod.CASH.name, receipt.getPaymentMethod(false));
+        // The cash button books without a method name, which the receipt reads as cash.
+        assertEquals(PaymentMethod.CASH.name, receipt.getPaymentMethod(true));
         assertFalse(receipt.isEditable(true));
         assertTrue(cash.isFinishing());
         // The next product goes to a new receipt.

@@ -2,11 +2,8 @@ package com.brideto.cashbox.view.main;
 
 import static com.brideto.cashbox.view.main.RegisterScreen.idle;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
@@ -81,9 +78,7 @@ public class PrinterSelectionActivityTest {
             PrinterSelectionActivity selection = Robolectric.buildActivity(PrinterSelectionActivity.class, intent).setup().get();
             idle(selection);
             android.widget.ListView list = selection.findViewById(com.pepperm.cashbox.demo.R.id.selectionListView);
-            View item = RegisterScreen.item(list, "Counter");
-            list.performItemClick(item, list.getPositionForView(item), list.getItemIdAtPosition(list.getPositionForView(item)));
-            shadowOf(Looper.getMainLooper()).idle();
+            register.tap(list, "Counter");
 
             String job = printed.get(20, TimeUnit.SECONDS);
             assertTrue(job, job.contains("3.20") && job.contains("5.00") && job.contains("8.20"));

@@ -58,8 +58,7 @@ public class ReceiptsSelectionActivityTest {
         View item = RegisterScreen.item(list.receiptsListView, "8.20");
         int row = list.receiptsListView.getPositionForView(item);
         assertEquals(texts(item), parked.receiptId, list.receiptsListView.getItemIdAtPosition(row));
-        list.receiptsListView.performItemClick(item, row, parked.receiptId);
-        shadowOf(Looper.getMainLooper()).idle();
+        register.tap(list.receiptsListView, "8.20");
 
         register.controller.newIntent(shadowOf(list).getNextStartedActivity());
         idle(main);

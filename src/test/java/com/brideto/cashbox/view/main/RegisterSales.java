@@ -16,6 +16,8 @@ import app.product.Product;
 import app.product.ProductType;
 import app.receipt.Receipt;
 
+import com.brideto.cashbox.view.UserTouch;
+
 /**
  * Sales at the register as the statistics tests need them: the app started, products as the
  * product dialog creates them, booked on the current receipt and paid in cash.
@@ -51,7 +53,7 @@ public final class RegisterSales {
         CashActivity cash = Robolectric.buildActivity(CashActivity.class, intent).setup().get();
         cash.paymentState.amountGiven = given;
         // The cash button books a cash payment (payment method "").
-        cash.cashButton.performClick();
+        UserTouch.click(cash.cashButton);
         waitFor(() -> receipt.status == ReceiptStatus.PAYED_READONLY);
     }
 

@@ -25,7 +25,6 @@ import java.util.List;
 
 import app.settings3.SettingKey;
 
-import com.brideto.cashbox.view.services.ServiceSyncStatusActivity;
 import com.brideto.cashbox.view.settings.SettingsActivity;
 import com.brideto.cashbox.view.statistics.StatisticsActivity;
 import com.pepperm.cashbox.demo.R;
@@ -103,7 +102,7 @@ public class RegisterScreenTest {
         assertEquals(0, main.searchEdit.getLayoutParams().width);
         click(main.keyboardBtn);
         assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, main.searchEdit.getLayoutParams().width);
-        click(main.networkTrafficImage);
-        assertEquals(ServiceSyncStatusActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        // The network traffic icon shows only while the service sync has work (none on a fresh install).
+        assertEquals(View.GONE, main.networkTrafficImage.getVisibility());
     }
 }

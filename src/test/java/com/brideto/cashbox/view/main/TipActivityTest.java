@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowActivity;
 import app.settings3.PaymentMethod;
 import app.settings3.SettingKey;
 
+import com.brideto.cashbox.view.UserTouch;
+
 /**
  * The tip screens the cash screen opens for a payment method with tips: a tip tile (TipActivity)
  * or a typed tip (TipFlexibleActivity) goes into the amount given.
@@ -69,7 +71,7 @@ public class TipActivityTest {
         idle();
         assertTrue(tip.okBtn.getText().toString(), tip.okBtn.getText().toString().contains("9.02"));
 
-        tip.okBtn.performClick();
+        UserTouch.click(tip.okBtn);
         idle();
         ShadowActivity shadow = shadowOf(tip);
         assertEquals(-1, shadow.getResultCode());
@@ -84,12 +86,12 @@ public class TipActivityTest {
         for (int id : new int[] {com.pepperm.cashbox.demo.R.id.number1Btn, com.pepperm.cashbox.demo.R.id.number9Btn,
                 com.pepperm.cashbox.demo.R.id.backspaceBtn, com.pepperm.cashbox.demo.R.id.commaBtn,
                 com.pepperm.cashbox.demo.R.id.number8Btn, com.pepperm.cashbox.demo.R.id.number0Btn}) {
-            tip.findViewById(id).performClick();
+            UserTouch.click(tip.findViewById(id));
         }
         assertEquals("1,80", tip.tipAmountView.getText().toString());
         assertTrue(tip.cashButton.getText().toString(), tip.cashButton.getText().toString().contains("10.00"));
 
-        tip.cashButton.performClick();
+        UserTouch.click(tip.cashButton);
         idle();
         ShadowActivity shadow = shadowOf(tip);
         assertEquals(-1, shadow.getResultCode());
