@@ -3,15 +3,15 @@ package com.brideto.cashbox.view.printers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import app.cashbox.data.Printer2;
 import app.settings3.SettingKey;
 import com.brideto.cashbox.model.devices.printer.PrinterDriverType;
+import com.brideto.cashbox.view.UserTouch;
 import com.brideto.cashbox.view.main.AppStarter;
 import com.brideto.cashbox.view.main.LoopbackDevice;
 import com.pepperm.cashbox.demo.R;
@@ -25,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /** Settings → Printers: the driver list, a network printer's address, the test print. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class PrintersActivityTest {
 
     private ActivityController<PrintersActivity> controller;
@@ -45,10 +47,22 @@ public class PrintersActivityTest {
         SettingKey.CASHBOX_STARTED.setBoolean(false);
     }
 
-    private ListView openDriverList() {
-        screen.driverSelection.driverSpinner.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Opens the driver list with the driver field, as a user taps it. */
+    static ListView openDriverList(PrintersActivity screen) {
+        UserTouch.click(screen.driverSelection.driverSpinner);
         return screen.driverSelection.driverSpinner.selectionDialog.selectionListView;
+    }
+
+    /** Scrolls the driver list to the driver and taps its row. */
+    public static void pickDriver(PrintersActivity screen, PrinterDriverType driver) {
+        ListView list = openDriverList(screen);
+        int position = driver.ordinal();
+        list.setSelection(position);
+        UserTouch.idle(list);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        UserTouch.assertReachable(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        UserTouch.idle(screen.driverSelection);
     }
 
     private static String row(ListView list, int position) {
@@ -57,7 +71,8 @@ public class PrintersActivityTest {
 
     @Test
     public void driverListShowsTheDriverNames() {
-        ListView list = openDriverList();
+        ListView list = openDriverList(screen);
+        UserTouch.assertReachable(list);
         assertEquals(PrinterDriverType.values().length, list.getAdapter().getCount());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             assertFalse("row " + i, row(list, i).isEmpty());
@@ -68,11 +83,8 @@ public class PrintersActivityTest {
     @Test
     public void typedAddressIsSavedAndTheTestPrintReachesThePrinter() throws Exception {
         try (LoopbackDevice printer = new LoopbackDevice(null)) {
-            ListView list = openDriverList();
-            int position = PrinterDriverType.EPSON_NETWORK.ordinal();
-            list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-            shadowOf(Looper.getMainLooper()).idle();
-            screen.driverSelection.addressView.setText(printer.address());
+            pickDriver(screen, PrinterDriverType.EPSON_NETWORK);
+            UserTouch.type(screen.driverSelection.addressView, printer.address());
             long id = screen.currentPrinter.id;
 
             // leaving the screen saves the form
@@ -81,7 +93,7 @@ public class PrintersActivityTest {
             assertEquals(printer.address(), Printer2.findById(id).address);
 
             controller.resume();
-            screen.findViewById(R.id.printerSendTestDataBtn).performClick();
+            UserTouch.click(screen.findViewById(R.id.printerSendTestDataBtn));
             String sent = new String(printer.awaitBytes(100, 5000), StandardCharsets.ISO_8859_1);
             assertTrue(sent, sent.contains(screen.getString(R.string.txt_printerTestData)));
         }

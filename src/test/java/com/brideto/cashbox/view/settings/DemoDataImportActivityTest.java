@@ -2,11 +2,11 @@ package com.brideto.cashbox.view.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
+import com.brideto.cashbox.view.UserTouch;
 import com.brideto.cashbox.view.main.AppStarter;
 import com.pepperm.cashbox.demo.R;
 
@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.customer.Customer;
 import app.group.User;
@@ -28,6 +29,7 @@ import app.settings3.SettingKey;
 
 /** The demo data import: for each sector the screen offers, the user picks it, confirms and gets its master data. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class DemoDataImportActivityTest {
 
     @Before
@@ -42,13 +44,14 @@ public class DemoDataImportActivityTest {
 
     private static DemoDataImportActivity importSector(int position, String phrase) {
         DemoDataImportActivity screen = Robolectric.buildActivity(DemoDataImportActivity.class).setup().get();
-        assertTrue(screen.sectorSpinner.performClick());
+        UserTouch.click(screen.sectorSpinner);
         ListView sectors = screen.sectorSpinner.selectionDialog.selectionListView;
-        sectors.performItemClick(sectors.getAdapter().getView(position, null, sectors), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-        screen.confirmationEditText.setText(phrase);
-        assertTrue(screen.findViewById(R.id.importBtn).performClick());
-        shadowOf(Looper.getMainLooper()).idle();
+        UserTouch.idle(sectors);
+        View row = sectors.getChildAt(position - sectors.getFirstVisiblePosition());
+        UserTouch.assertReachable(row);
+        sectors.performItemClick(row, position, sectors.getItemIdAtPosition(position));
+        UserTouch.type(screen.confirmationEditText, phrase);
+        UserTouch.click(screen.findViewById(R.id.importBtn));
         return screen;
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CancellationSignal;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.print.PageRange;
 import android.print.PrintAttributes;
@@ -15,11 +14,12 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.print.PrintJob;
 import android.print.PrintManager;
-import android.widget.ListView;
 
 import app.settings3.SettingKey;
+import com.brideto.cashbox.view.UserTouch;
 import com.brideto.cashbox.view.main.AppStarter;
 import com.brideto.cashbox.view.printers.PrintersActivity;
+import com.brideto.cashbox.view.printers.PrintersActivityTest;
 import com.pepperm.cashbox.demo.R;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 
@@ -38,7 +38,7 @@ import org.robolectric.annotation.Implements;
 
 /** Printing through Android's print framework: the printer test becomes a one-page PDF. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PrinterDriverAndroidAPITest.PrintFramework.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = PrinterDriverAndroidAPITest.PrintFramework.class)
 public class PrinterDriverAndroidAPITest {
 
     /** The host's print framework, which Robolectric lacks: it takes the job's document adapter. */
@@ -66,13 +66,8 @@ public class PrinterDriverAndroidAPITest {
     @Test
     public void printerTestOnTheAndroidPrinterIsAOnePagePdf() throws Exception {
         PrintersActivity printers = Robolectric.buildActivity(PrintersActivity.class).setup().get();
-        printers.driverSelection.driverSpinner.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = printers.driverSelection.driverSpinner.selectionDialog.selectionListView;
-        int position = PrinterDriverType.ANDROID_API.ordinal();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-        printers.findViewById(R.id.printerSendTestDataBtn).performClick();
+        PrintersActivityTest.pickDriver(printers, PrinterDriverType.ANDROID_API);
+        UserTouch.click(printers.findViewById(R.id.printerSendTestDataBtn));
 
         Intent job = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         while (job != null && !PrinterDriverAndroidAPI.HelperActivity.class.getName().equals(job.getComponent().getClassName())) {
