@@ -7,7 +7,6 @@ import static com.brideto.cashbox.view.main.RegisterSales.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListAdapter;
 
 import androidx.fragment.app.Fragment;
@@ -17,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -45,7 +45,7 @@ import app.receipt.Receipt;
 import app.settings3.SettingKey;
 import com.brideto.cashbox.view.main.MainActivity;
 import com.brideto.cashbox.view.main.RegisterSales;
-import com.brideto.cashbox.view.statistics.StatisticsActivity;
+import com.brideto.cashbox.view.UserTouch;
 import com.pepperm.cashbox.demo.R;
 
 /**
@@ -53,6 +53,7 @@ import com.pepperm.cashbox.demo.R;
  * steps; its report goes to a network printer (a listener on this machine).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class DaldaFenOverviewActivityTest {
 
     @After
@@ -66,7 +67,7 @@ public class DaldaFenOverviewActivityTest {
 
     private static void forward(DaldaFenCreateActivity wizard) throws InterruptedException {
         waitFor(() -> wizard.forwardButton.isEnabled());
-        assertTrue(wizard.forwardButton.performClick());
+        UserTouch.click(wizard.forwardButton);
     }
 
     @Test
@@ -96,13 +97,10 @@ public class DaldaFenOverviewActivityTest {
                 }
             });
 
-            // Statistics menu -> closing overview -> New
-            StatisticsActivity menu = Robolectric.buildActivity(StatisticsActivity.class, new Intent(main, StatisticsActivity.class)).setup().get();
-            assertTrue(menu.cashClosingButton.performClick());
-            Intent overviewIntent = shadowOf(menu).getNextStartedActivity();
+            // Closing overview (the statistics menu's closing button is there with a licensed edition only) -> New
+            Intent overviewIntent = new Intent(main, DaldaFenOverviewActivity.class);
             DaldaFenOverviewActivity overview = Robolectric.buildActivity(DaldaFenOverviewActivity.class, overviewIntent).setup().get();
-            assertTrue(overview.createDaldaFenBtn.performClick());
-            shadowOf(Looper.getMainLooper()).idle();
+            UserTouch.click(overview.createDaldaFenBtn);
             Intent wizardIntent = shadowOf(overview).getNextStartedActivityForResult().intent;
             assertEquals(DaldaFenCreateActivity.class.getName(), wizardIntent.getComponent().getClassName());
             DaldaFenCreateActivity wizard = Robolectric.buildActivity(DaldaFenCreateActivity.class, wizardIntent).setup().get();
@@ -113,7 +111,7 @@ public class DaldaFenOverviewActivityTest {
             ListAdapter openList = ((OpenReceiptsPrereqFragment) shown(wizard)).receiptsListView.getAdapter();
             assertEquals(1, openList.getCount());
             assertEquals(open.receiptId, openList.getItemId(0));
-            assertTrue(((OpenReceiptsPrereqFragment) shown(wizard)).cancelToggle.performClick());
+            UserTouch.click(((OpenReceiptsPrereqFragment) shown(wizard)).cancelToggle);
             forward(wizard);
 
             // The closing display shows the products and the cash
@@ -128,12 +126,11 @@ public class DaldaFenOverviewActivityTest {
             waitFor(() -> shown(wizard) instanceof DaldaFenCountCashFragment);
             DaldaFenCountCashFragment count = (DaldaFenCountCashFragment) shown(wizard);
             assertEquals("15.40", count.calcField.getText().toString());
-            count.setField.setText("15.00");
-            shadowOf(Looper.getMainLooper()).idle();
+            UserTouch.type(count.setField, "15.00");
             assertEquals("-0.40", count.diffField.getText().toString());
             forward(wizard);
             waitFor(() -> shown(wizard) instanceof DaldaFenPaymentFragment);
-            ((DaldaFenPaymentFragment) shown(wizard)).paymentAmountField.setText("0");
+            UserTouch.type(((DaldaFenPaymentFragment) shown(wizard)).paymentAmountField, "0");
             forward(wizard);
             // The run is finalized and printed; its success message stays until closed
             waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
@@ -146,7 +143,7 @@ public class DaldaFenOverviewActivityTest {
                 assertTrue(report, Pattern.compile(figures).matcher(report).find());
             }
             assertFalse(report, report.contains("<"));
-            assertTrue(done.closeButton.performClick());
+            UserTouch.click(done.closeButton);
             waitFor(wizard::isFinishing);
         }
     }

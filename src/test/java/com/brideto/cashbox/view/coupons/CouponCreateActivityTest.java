@@ -1,5 +1,6 @@
 package com.brideto.cashbox.view.coupons;
 
+import com.brideto.cashbox.view.UserTouch;
 import com.brideto.cashbox.view.main.AppStarter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,12 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The coupon screen creates a coupon under a number and refuses a number that is already in use. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class CouponCreateActivityTest {
 
     @Before
@@ -37,9 +40,9 @@ public class CouponCreateActivityTest {
 
     private static CouponCreateActivity createCoupon(String number, String text) {
         CouponCreateActivity screen = Robolectric.buildActivity(CouponCreateActivity.class).setup().get();
-        screen.numberEditText.setText(number);
-        screen.descriptionEditText.setText(text);
-        screen.findViewById(R.id.createBtn).performClick();
+        UserTouch.type(screen.numberEditText, number);
+        UserTouch.type(screen.descriptionEditText, text);
+        UserTouch.click(screen.findViewById(R.id.createBtn));
         return screen;
     }
 

@@ -23,9 +23,12 @@ import app.async.ItemStatus;
 import app.customer.Customer;
 import app.customer.CustomerGroup;
 import app.settings3.SettingKey;
+import com.brideto.cashbox.view.UserTouch;
+import org.robolectric.annotation.Config;
 
 /** The customer picker and its layout editor show a group's customers and leave them visible. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class PelsaVioActivityTest {
 
     private CustomerGroup regulars;
@@ -59,12 +62,13 @@ public class PelsaVioActivityTest {
     public void pickerShowsTheGroupsCustomersAndKeepsThemVisible() {
         PelsaVioActivity screen = Robolectric.buildActivity(PelsaVioActivity.class).setup().get();
         GridView groups = screen.customerGroupsGridView;
+        UserTouch.assertReachable(groups);
         for (int i = 0; i < groups.getAdapter().getCount(); i++) {
             if (groups.getAdapter().getItem(i) == regulars) {
                 groups.performItemClick(groups.getAdapter().getView(i, null, groups), i, i);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        UserTouch.assertReachable(screen.customerGridView);
         ListAdapter tiles = screen.customerGridView.getAdapter();
         assertEquals(2, tiles.getCount());
         for (int i = 0; i < 2; i++) {
@@ -82,6 +86,7 @@ public class PelsaVioActivityTest {
         PelsaVioEditorActivity editor = Robolectric.buildActivity(PelsaVioEditorActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         PelsaVioDisplayView display = editor.displayView;
+        UserTouch.assertReachable(display.canvasContainer);
         int tiles = 0;
         for (int i = 0; i < display.canvasContainer.getChildCount(); i++) {
             if (display.canvasContainer.getChildAt(i) instanceof app.pelsavio.CustomerGridItemView) {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.brideto.cashbox.view.UserTouch;
 import com.brideto.cashbox.view.general.SpinnerWithLabel;
 import com.brideto.cashbox.view.main.AppStarter;
 import com.pepperm.cashbox.demo.R;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.async.ItemStatus;
@@ -29,6 +31,7 @@ import app.settings3.SettingKey;
 
 /** The price-level rules screen: rules the user adds are listed, and one can be edited and deleted. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class ProductPriceLevelRuleEditActivityTest {
 
     private ProductPriceLevelRuleEditActivity screen;
@@ -45,19 +48,18 @@ public class ProductPriceLevelRuleEditActivityTest {
     }
 
     private void addRule() {
-        assertTrue(screen.findViewById(R.id.priceLevelRulesAddBtn).performClick());
+        UserTouch.click(screen.findViewById(R.id.priceLevelRulesAddBtn));
         chooseLevelAndClose((RuleEditDialog) ShadowDialog.getLatestDialog());
     }
 
     private static void chooseLevelAndClose(RuleEditDialog dialog) {
         // the demo edition has one price level
         SpinnerWithLabel levels = dialog.findViewById(R.id.priceLevelEditSpinner);
-        assertTrue(levels.performClick());
+        UserTouch.click(levels);
         ListView list = levels.selectionDialog.selectionListView;
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(dialog.findViewById(R.id.closeBtn).performClick());
-        shadowOf(Looper.getMainLooper()).idle();
+        UserTouch.click(dialog.findViewById(R.id.closeBtn));
     }
 
     private View row(int position) {
@@ -74,18 +76,17 @@ public class ProductPriceLevelRuleEditActivityTest {
         assertEquals(ItemStatus.ACTIVE, first.status);
 
         // switched off, the rule stays listed (struck through)
-        assertTrue(screen.ruleListView.getChildAt(0).performClick());
-        assertTrue(row(0).findViewById(R.id.editBtn).performClick());
+        UserTouch.click(screen.ruleListView.getChildAt(0));
+        UserTouch.click(row(0).findViewById(R.id.editBtn));
         RuleEditDialog dialog = (RuleEditDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.findViewById(R.id.activeSwitch).performClick());
+        UserTouch.click(dialog.findViewById(R.id.activeSwitch));
         chooseLevelAndClose(dialog);
         assertEquals(ItemStatus.INACTIVE, first.status);
         assertEquals(2, screen.ruleListView.getAdapter().getCount());
 
-        assertTrue(screen.ruleListView.getChildAt(0).performClick());
-        assertTrue(row(0).findViewById(R.id.deleteBtn).performClick());
-        assertTrue(((AlertDialog) ShadowDialog.getLatestDialog()).positiveButton.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
+        UserTouch.click(screen.ruleListView.getChildAt(0));
+        UserTouch.click(row(0).findViewById(R.id.deleteBtn));
+        UserTouch.click(((AlertDialog) ShadowDialog.getLatestDialog()).positiveButton);
         assertEquals(1, screen.ruleListView.getAdapter().getCount());
         assertEquals(ItemStatus.DELETED, first.status);
     }

@@ -3,16 +3,16 @@ package com.brideto.cashbox.view.products;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import com.brideto.commonslib.view.ListViewWithoutScrolling;
-import android.widget.TextView;
+import android.widget.EditText;
 
 import app.product.ProductVariant;
 import app.products.view.ProductVariantAdapter;
 import app.settings3.SettingKey;
+import com.brideto.cashbox.view.UserTouch;
+import com.brideto.cashbox.view.basicsettings.LicenseActivity;
 import com.brideto.cashbox.view.main.AppStarter;
 import com.brideto.commonslib.view.SwitchWithLabel;
 import com.pepperm.cashbox.demo.R;
@@ -23,10 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A new product's variant is added through the variant dialog. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class ProductVariantDialogTest {
 
     @Before
@@ -41,18 +43,18 @@ public class ProductVariantDialogTest {
 
     @Test
     public void variantDialogAddsTheTypedVariant() {
+        // variants come with the Pro edition: its demo period, as the licence screen starts it
+        LicenseActivity licence = Robolectric.buildActivity(LicenseActivity.class).setup().get();
+        UserTouch.click(((SwitchWithLabel) licence.findViewById(R.id.featureSwitch_Pro)).switchView);
         ProductsActivity screen = Robolectric.buildActivity(ProductsActivity.class).setup().get();
-        screen.newBtn.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        screen.findViewById(R.id.productVariantsAddBtn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        UserTouch.click(screen.newBtn);
+        UserTouch.click(screen.findViewById(R.id.productVariantsAddBtn));
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        ((TextView) dialog.findViewById(R.id.descriptionEditText)).setText("Large");
-        ((SwitchWithLabel) dialog.findViewById(R.id.isInternalSwitch)).switchView.performClick();
-        dialog.findViewById(R.id.closeButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        UserTouch.type((EditText) dialog.findViewById(R.id.descriptionEditText), "Large");
+        UserTouch.click(((SwitchWithLabel) dialog.findViewById(R.id.isInternalSwitch)).switchView);
+        UserTouch.click(dialog.findViewById(R.id.closeButton));
 
         assertFalse(dialog.isShowing());
         ListViewWithoutScrolling list = screen.findViewById(R.id.productVariantsListView);

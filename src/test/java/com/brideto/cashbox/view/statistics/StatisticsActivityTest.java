@@ -24,9 +24,12 @@ import com.brideto.cashbox.view.main.RegisterSales;
 import com.brideto.cashbox.view.statistics.profit.ProfitStatisticActivity;
 import com.brideto.cashbox.view.statistics.turnover.ProductsTurnoverActivity;
 import com.pepperm.cashbox.demo.R;
+import com.brideto.cashbox.view.UserTouch;
+import org.robolectric.annotation.Config;
 
 /** The statistics menu and the turnover and profit statistics of the day's sales. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class StatisticsActivityTest {
 
     @After
@@ -54,7 +57,7 @@ public class StatisticsActivityTest {
         register.sellCoffeeAndCake();
         StatisticsActivity menu = Robolectric.buildActivity(StatisticsActivity.class, new Intent(register.main, StatisticsActivity.class)).setup().get();
 
-        assertTrue(menu.productsTurnoverButton.performClick());
+        UserTouch.click(menu.productsTurnoverButton);
         ProductsTurnoverActivity turnover = Robolectric.buildActivity(ProductsTurnoverActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
         waitFor(() -> turnover.dataListView.getAdapter().getCount() == 2);
         ListAdapter rows = turnover.dataListView.getAdapter();

@@ -17,9 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.settings3.SettingKey;
 import com.brideto.cashbox.view.main.AppStarter;
+import com.brideto.cashbox.view.UserTouch;
+import org.robolectric.annotation.Config;
 
 /** The time record overview's command buttons (back, lock screen, ...) show their icons. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class TimeRecordOverviewActivityTest {
 
     @After
@@ -32,6 +35,7 @@ public class TimeRecordOverviewActivityTest {
         AppStarter.start();
         TimeRecordOverviewActivity overview = Robolectric.buildActivity(TimeRecordOverviewActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), TimeRecordOverviewActivity.class)).setup().get();
+        UserTouch.assertReachable(overview.commandListGridView);
         ListAdapter commands = overview.commandListGridView.getAdapter();
         assertTrue(commands.getCount() > 0);
         for (int i = 0; i < commands.getCount(); i++) {

@@ -27,9 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import com.brideto.cashbox.view.UserTouch;
+import org.robolectric.annotation.Config;
 
 /** The user status screen shows each user's current task and how long it has been running. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class TimeRecordUserStatusActivityTest {
 
     @Before
@@ -53,6 +56,7 @@ public class TimeRecordUserStatusActivityTest {
 
         TimeRecordUserStatusActivity screen = Robolectric.buildActivity(TimeRecordUserStatusActivity.class).setup().get();
         GridView grid = screen.findViewById(R.id.userGridView);
+        UserTouch.assertReachable(grid);
         int position = 0;
         while (grid.getAdapter().getItemId(position) != user.userId) {
             position++;

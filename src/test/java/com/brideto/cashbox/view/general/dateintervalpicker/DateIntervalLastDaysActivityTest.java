@@ -14,9 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import com.brideto.cashbox.view.UserTouch;
+import org.robolectric.annotation.Config;
 
 /** The "last days" picker returns the typed number of days when closed. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class DateIntervalLastDaysActivityTest {
 
     @Test
@@ -24,9 +27,9 @@ public class DateIntervalLastDaysActivityTest {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), DateIntervalLastDaysActivity.class).putExtra("number", 7);
         DateIntervalLastDaysActivity screen = Robolectric.buildActivity(DateIntervalLastDaysActivity.class, start).setup().get();
         NumberPickerWithLabel picker = screen.findViewById(R.id.numberPicker);
-        picker.valueEditText.setText("14");
+        UserTouch.type(picker.valueEditText, "14");
 
-        screen.findViewById(R.id.closeBtn).performClick();
+        UserTouch.click(screen.findViewById(R.id.closeBtn));
 
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(14, shadowOf(screen).getResultIntent().getIntExtra("number", -1));

@@ -19,9 +19,12 @@ import app.group.User;
 import app.settings3.SettingKey;
 import com.brideto.cashbox.view.main.RegisterSales;
 import com.pepperm.cashbox.demo.R;
+import com.brideto.cashbox.view.UserTouch;
+import org.robolectric.annotation.Config;
 
 /** The time record statistics: the group header of a user's records shows their work time. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class TimeRecordStatisticsActivityTest {
 
     @After
@@ -43,6 +46,7 @@ public class TimeRecordStatisticsActivityTest {
         TimeRecordStatisticsActivity statistics = Robolectric.buildActivity(TimeRecordStatisticsActivity.class,
                 new Intent(register.main, TimeRecordStatisticsActivity.class)).setup().get();
         waitFor(() -> statistics.dataListView.getAdapter().getCount() > 0);
+        UserTouch.assertReachable(statistics.dataListView);
         View first = statistics.dataListView.getAdapter().getView(0, null, statistics.dataListView);
         String header = ((TextView) first.findViewById(R.id.headerText2)).getText().toString();
         // work 02:30, then the break until now
