@@ -116,8 +116,8 @@ public class ReceiptDisplay extends LinearLayout {
     }
 
     /**
-     * Shows the given receipt, or none for null. With releasePrevious the receipt shown so far
-     * gives up its lock; with notify the receipt changed handler is told.
+     * Shows the given receipt, or none for null, and requests its lock. With releasePrevious the
+     * receipt shown so far gives up its lock; with notify the receipt changed handler is told.
      */
     public void setReceipt(Receipt newReceipt, boolean releasePrevious, boolean notify) {
         Receipt previous = this.receipt;
@@ -128,6 +128,7 @@ public class ReceiptDisplay extends LinearLayout {
         if (previous.receiptId != this.receipt.receiptId) {
             highlightedReceiptPosId = -1L;
         }
+        this.receipt.requestLock(true);
         bindAdapter();
         if (notify && receiptChangedHandler != null) {
             receiptChangedHandler.onReceiptChanged(this, this.receipt);

@@ -20,12 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import app.async.ReceiptStatus;
 import app.receipt.Receipt;
 import app.settings3.SettingKey;
 
 import com.pepperm.cashbox.demo.R;
 
-/** The register's list of open receipts: a parked receipt is listed and reopened. */
+/** The register's list of open receipts: a parked receipt is listed, reopened and paid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class ReceiptsSelectionActivityTest {
@@ -66,5 +67,12 @@ public class ReceiptsSelectionActivityTest {
         assertEquals(parked.receiptId, main.receiptDisplay.getReceipt().receiptId);
         assertEquals(2, positionRows(main.receiptDisplay).size());
         assertEquals("Sum 8.20", main.receiptDisplay.sumText.getText().toString());
+
+        // The reopened receipt is paid in cash at the cash screen.
+        SettingKey.DISABLE_AUTO_CASH_PAYMENT.setBoolean(true);
+        click(register.command(main.getString(R.string.lbl_cmdReceiptCash)));
+        CashActivity cash = Robolectric.buildActivity(CashActivity.class, shadowOf(main).getNextStartedActivity()).setup().windowFocusChanged(true).get();
+        click(cash.cashButton);
+        RegisterSales.waitFor(() -> Receipt.getById(parked.receiptId).status == ReceiptStatus.PAYED_READONLY);
     }
 }
