@@ -75,8 +75,9 @@ public final class TipListAdapter extends BaseAdapter {
         tipLabel.setText(tipText);
         favoriteLabel.setVisibility(tip.favorite ? View.VISIBLE : View.INVISIBLE);
 
-        // The focus listener reads the row's index from the tag.
+        // The focus listener reads the row's index from the tag. A tap focuses only a clickable row.
         row.setTag(position);
+        row.setClickable(true);
         row.setFocusableInTouchMode(true);
         row.setOnFocusChangeListener(new TipFieldFocusListener(this, nameLabel, tipLabel, favoriteLabel, row));
         return row;

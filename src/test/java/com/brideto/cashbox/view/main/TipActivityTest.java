@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.json.JSONArray;
@@ -20,6 +21,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import app.settings3.PaymentMethod;
 import app.settings3.SettingKey;
+
+import com.brideto.cashbox.view.UserTouch;
 
 /**
  * The tip screens the cash screen opens for a payment method with tips: a tip tile (TipActivity)
@@ -52,8 +55,8 @@ public class TipActivityTest {
     @Test
     public void aTipTileAddsItsTipToTheAmountGiven() throws Exception {
         PaymentMethod cash = PaymentMethod.findByName(PaymentMethod.CASH.name, true);
-        cash.config.put("isPercentageTipEnabled", true);
-        cash.config.put("percentageTipBtns", new JSONArray().put(new JSONObject().put("value", 10)));
+        cash.config.put("isFixTipEnabled", true);
+        cash.config.put("fixTipBtns", new JSONArray().put(new JSONObject().put("value", 2)));
         PaymentMethod.parseTips(cash);
 
         TipActivity tip = Robolectric.buildActivity(TipActivity.class, tipIntent(TipActivity.class)).setup().get();
@@ -62,19 +65,23 @@ public class TipActivityTest {
         root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 800, 600);
-        View tile = tip.tipBtnGridView.getChildAt(0);
-        // A tap focuses the tile (focusable in touch mode), then clicks it.
-        tile.requestFocus();
-        tip.tipBtnGridView.performItemClick(tile, 0, tip.tipBtnGridView.getItemIdAtPosition(0));
+        View tile = RegisterScreen.item(tip.tipBtnGridView, "2.00");
+        // A finger's tap on the tile: it takes the focus, which chooses the tip.
+        UserTouch.assertReachable(tile);
+        int[] at = new int[2];
+        tile.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            root.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 5, at[1] + 5, 0));
+        }
         idle();
-        assertTrue(tip.okBtn.getText().toString(), tip.okBtn.getText().toString().contains("9.02"));
+        assertTrue(tip.okBtn.getText().toString(), tip.okBtn.getText().toString().contains("10.20"));
 
-        tip.okBtn.performClick();
+        UserTouch.click(tip.okBtn);
         idle();
         ShadowActivity shadow = shadowOf(tip);
         assertEquals(-1, shadow.getResultCode());
-        assertEquals(0.82, shadow.getResultIntent().getDoubleExtra("amountTip", 0), 1e-9);
-        assertEquals(9.02, shadow.getResultIntent().getDoubleExtra("amountGiven", 0), 1e-9);
+        assertEquals(2.00, shadow.getResultIntent().getDoubleExtra("amountTip", 0), 1e-9);
+        assertEquals(10.20, shadow.getResultIntent().getDoubleExtra("amountGiven", 0), 1e-9);
     }
 
     @Test
