@@ -209,8 +209,8 @@ public final class ViewActionListener implements View.OnClickListener {
                 intent.putExtra("ownerEntityTypeID", symbolView.ownerEntityType.id);
                 intent.putExtra("ownerDocumentType", app.db.CommonUtils.attachmentTypeName(symbolView.documentType));
                 intent.putExtra("ownerEntityID", symbolView.ownerEntityId);
-                intent.putExtra("isCreateAllowed", symbolView.createAllowed);
-                intent.putExtra("isDeleteAllowed", symbolView.deleteAllowed);
+                intent.putExtra("isCreateAllowed", symbolView.alwaysVisible);
+                intent.putExtra("isDeleteAllowed", symbolView.enabled);
                 view.getContext().startActivity(intent);
                 return;
             case 16:

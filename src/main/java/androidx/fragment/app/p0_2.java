@@ -7,6 +7,8 @@ import android.content.Intent;
 import androidx.activity.result.contract.ActivityResultContract;
 import androidx.activity.result.contract.ActivityResultContracts;
 
+import app.activityresult.PermissionResult;
+
 import com.brideto.cashbox.view.discounts.DiscountsActivity;
 import com.brideto.cashbox.view.general.NFCActivity;
 
@@ -14,7 +16,8 @@ import com.brideto.cashbox.view.general.NFCActivity;
  * The activity-result contracts the app registers, chosen by kind:
  * 1 picks a discount (result: its id, -1 when none was chosen), 2 reads an NFC tag (result: the
  * tag id, null when cancelled), 3 opens a document, 4 requests several permissions, 5 requests one
- * permission and 6 starts an activity for its result. Kinds 3 to 6 are the library's contracts.
+ * permission and 6 starts an activity for its result (result: its code and data as a
+ * PermissionResult). Kinds 3 to 6 are the library's contracts.
  */
 public final class p0_2 extends ActivityResultContract<Object, Object> {
     public final int kind;
@@ -67,6 +70,8 @@ public final class p0_2 extends ActivityResultContract<Object, Object> {
                     return null;
                 }
                 return intent.getStringExtra(NFCActivity.EXTRA_TAG_ID);
+            case 6:
+                return new PermissionResult(resultCode, intent);
             default:
                 return delegate.parseResult(resultCode, intent);
         }

@@ -300,8 +300,8 @@ public class PosDetailPaymentInOutActivity extends ThemedActivity {
          attachmentView.setVisibility(View.VISIBLE);
          // Adding or deleting attachments needs both an editable position and the matching
          // permission.
-         attachmentView.createAllowed = receiptPosition.editable && isInsertable;
-         attachmentView.deleteAllowed = receiptPosition.editable && isDeletable;
+         attachmentView.alwaysVisible = receiptPosition.editable && isInsertable;
+         attachmentView.enabled = receiptPosition.editable && isDeletable;
          attachmentView.updateVisibility();
       }
 

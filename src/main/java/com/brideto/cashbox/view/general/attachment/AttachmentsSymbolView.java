@@ -42,15 +42,12 @@ public class AttachmentsSymbolView extends AppCompatImageView {
     public int documentType = 3;
     public long ownerEntityId = -1;
     /**
-     * When false, the icon is hidden and clicks are disabled while the count is 0.
+     * Whether attachments may be added (AttachmentsDialog's Add); when false, the icon is hidden
+     * and clicks are disabled while the count is 0.
      */
     public boolean alwaysVisible = true;
+    /** Whether attachments may be deleted in AttachmentsDialog. */
     public boolean enabled = true;
-    /**
-     * Handed to AttachmentsDialog: whether attachments may be added or deleted there.
-     */
-    public boolean createAllowed = false;
-    public boolean deleteAllowed = false;
     public final Drawable icon;
     public final Paint backgroundPaint;
     public final Paint textPaint;

@@ -165,7 +165,7 @@ public final class CameraImageCaptureHelper implements DefaultLifecycleObserver 
         imageCaptureLauncher = activity.register(
                 "com.brideto.cashbox.view.general.CameraImageCaptureHelper.imageCaptureLauncher",
                 new p0_2(6),
-                new CallbackDispatcher(14, this)::onResult);
+                new CallbackDispatcher(14, this));
     }
 
     @Override
