@@ -43,6 +43,7 @@ import app.dispatch2.PaymentRequest;
 import app.export.dsfinvk.RemoteSupport;
 import app.files2.Message2;
 import app.group.TimeRecordTask;
+import app.group.User;
 import app.payment.ClientOptions;
 import app.payment.FailureHandler;
 import app.payment.LocalizedKey;
@@ -251,12 +252,16 @@ public abstract class CashboxUtils {
         } else if (entity instanceof TimeRecordTask) {
             ownTable = "TimeRecordTasks";
             ownId = ((TimeRecordTask) entity).id;
+        } else if (entity instanceof User) {
+            ownTable = "Users";
+            ownId = ((User) entity).id;
         }
         String[][] tables = {
                 {"Products", "ProductID", "ProductNumber"},
                 {"Customers", "CustomerID", "CustomerNumber"},
                 {"Balances", "BalanceID", "BalanceNumber"},
-                {"TimeRecordTasks", "TaskID", "TaskNumber"}};
+                {"TimeRecordTasks", "TaskID", "TaskNumber"},
+                {"Users", "UserID", "UserNumber"}};
         SQLiteDatabase db = CashboxDbHelper.getCheckedDatabase(false);
         if (db == null) {
             return result;
