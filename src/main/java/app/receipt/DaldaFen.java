@@ -587,11 +587,14 @@ public final class DaldaFen extends PendingTask {
     }
 
     /**
-     * Walks groups whatever collection says, so groups must be set; generate calls this only for
-     * collections.
+     * A collection sums its members' final payouts; a single run, also one read from the database
+     * (its groups are set only by generate), gives its own.
      */
     public double getSumFinalPaymentOut()
     {
+        if (!collection) {
+            return sumFinalPaymentOut;
+        }
         double value = 0;
         for (Object entry : groups.values()) {
             Group group = (Group) entry;

@@ -138,7 +138,7 @@ public final class ReceiptRangeShifter implements Function {
                         + ". New: " + this.newFrom + "-" + this.newTo);
 
                 // shift the stored closing run ID when it lies inside the old range
-                if (this.oldFrom < SettingKey.LAST_CLOSING_RUN_ID.getLong() && SettingKey.LAST_CLOSING_RUN_ID.getLong() < this.oldTo) {
+                if (this.oldFrom <= SettingKey.LAST_CLOSING_RUN_ID.getLong() && SettingKey.LAST_CLOSING_RUN_ID.getLong() <= this.oldTo) {
                     SettingKey.LAST_CLOSING_RUN_ID.setLong(SettingKey.LAST_CLOSING_RUN_ID.getLong() + change);
                 }
             }

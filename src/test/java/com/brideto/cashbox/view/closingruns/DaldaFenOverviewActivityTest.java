@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -25,6 +27,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -43,6 +46,7 @@ import app.model.tse.SimpleAlertDialog;
 import app.product.Product;
 import app.receipt.Receipt;
 import app.settings3.SettingKey;
+import com.brideto.cashbox.view.UserTouch;
 import com.brideto.cashbox.view.main.MainActivity;
 import com.brideto.cashbox.view.main.RegisterSales;
 import com.brideto.cashbox.view.statistics.StatisticsActivity;
@@ -50,7 +54,8 @@ import com.pepperm.cashbox.demo.R;
 
 /**
  * The closing run as a user starts it: statistics menu, closing overview, New, then the wizard's
- * steps; its report goes to a network printer (a listener on this machine).
+ * steps; its report goes to a network printer (a listener on this machine). Back at the overview
+ * the run is listed, and its display prints it again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DaldaFenOverviewActivityTest {
@@ -87,20 +92,22 @@ public class DaldaFenOverviewActivityTest {
             p.setDaldaFenPrintEnabled(true);
             p.save();
             ExecutorService reader = Executors.newSingleThreadExecutor();
-            Future<String> printed = reader.submit(() -> {
+            Callable<String> print = () -> {
                 try (Socket s = printer.accept(); InputStream in = s.getInputStream()) {
                     s.setSoTimeout(60000);
                     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                     in.transferTo(bytes);
                     return bytes.toString(StandardCharsets.ISO_8859_1.name());
                 }
-            });
+            };
+            Future<String> printed = reader.submit(print);
 
             // Statistics menu -> closing overview -> New
             StatisticsActivity menu = Robolectric.buildActivity(StatisticsActivity.class, new Intent(main, StatisticsActivity.class)).setup().get();
             assertTrue(menu.cashClosingButton.performClick());
             Intent overviewIntent = shadowOf(menu).getNextStartedActivity();
-            DaldaFenOverviewActivity overview = Robolectric.buildActivity(DaldaFenOverviewActivity.class, overviewIntent).setup().get();
+            ActivityController<DaldaFenOverviewActivity> back = Robolectric.buildActivity(DaldaFenOverviewActivity.class, overviewIntent).setup();
+            DaldaFenOverviewActivity overview = back.get();
             assertTrue(overview.createDaldaFenBtn.performClick());
             shadowOf(Looper.getMainLooper()).idle();
             Intent wizardIntent = shadowOf(overview).getNextStartedActivityForResult().intent;
@@ -140,7 +147,6 @@ public class DaldaFenOverviewActivityTest {
                     && !(ShadowDialog.getLatestDialog() instanceof SimpleAlertDialog) && ShadowDialog.getLatestDialog().isShowing());
             AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
             String report = printed.get(10, TimeUnit.SECONDS);
-            reader.shutdownNow();
             // 32 columns: the product names are cut, the figures are not
             for (String figures : new String[] {"7\\.00\\s+7\\.00", "8\\.40\\s+8\\.40", "balance calc\\s+15\\.40", "balance diff\\s+-0\\.40"}) {
                 assertTrue(report, Pattern.compile(figures).matcher(report).find());
@@ -148,6 +154,20 @@ public class DaldaFenOverviewActivityTest {
             assertFalse(report, report.contains("<"));
             assertTrue(done.closeButton.performClick());
             waitFor(wizard::isFinishing);
+
+            // Back at the overview the run is listed; a tap opens its display, which prints it again
+            printed = reader.submit(print);
+            back.pause().resume();
+            ListView runs = overview.overviewListView;
+            waitFor(() -> runs.getAdapter().getCount() == 1);
+            UserTouch.assertReachable(runs);
+            // The run moved into the install's new number range; the next run starts after it
+            assertEquals(SettingKey.LAST_CLOSING_RUN_ID.getLong(), runs.getItemIdAtPosition(0));
+            runs.performItemClick(runs.getChildAt(0), 0, runs.getItemIdAtPosition(0));
+            DaldaFenDisplayActivity run = Robolectric.buildActivity(DaldaFenDisplayActivity.class, shadowOf(overview).getNextStartedActivity()).setup().get();
+            UserTouch.click(run.findViewById(R.id.printBtn));
+            assertTrue(printed.get(10, TimeUnit.SECONDS), Pattern.compile("balance diff\\s+-0\\.40").matcher(printed.get()).find());
+            reader.shutdownNow();
         }
     }
 }
