@@ -94,7 +94,7 @@ public final class ClickHandler implements View.OnClickListener {
                 ad = new AlertDialog(this.fragment.g());
                 ad.setTitleIcon(R.drawable.warning);
                 ad.setTitle(R.string.lbl_servicesAccountDelete);
-                ad.setMessageResource(R.string.txt_servicesAccountDeleteWarning);
+                ad.setMessage(view.getContext().getString(R.string.txt_servicesAccountDeleteWarning).replace("$1", view.getContext().getString(R.string.lbl_servicesAccountDeleteASCII)));
                 ad.setCloseButtonVisible(true);
                 ad.show();
             break;
