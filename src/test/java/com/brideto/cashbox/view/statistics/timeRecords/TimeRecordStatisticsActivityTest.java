@@ -1,10 +1,12 @@
 package com.brideto.cashbox.view.statistics.timeRecords;
 
 import static com.brideto.cashbox.view.main.RegisterSales.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -13,10 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.async.DateIntervalEnum;
 import app.group.TimeRecord;
 import app.group.TimeRecordTask;
 import app.group.User;
 import app.settings3.SettingKey;
+import com.brideto.cashbox.view.UserTouch;
 import com.brideto.cashbox.view.main.RegisterSales;
 import com.pepperm.cashbox.demo.R;
 
@@ -42,6 +46,15 @@ public class TimeRecordStatisticsActivityTest {
 
         TimeRecordStatisticsActivity statistics = Robolectric.buildActivity(TimeRecordStatisticsActivity.class,
                 new Intent(register.main, TimeRecordStatisticsActivity.class)).setup().get();
+        // Three hours back may lie in the month before, so the date filter is set to all dates
+        UserTouch.click(statistics.filterBox.dateIntervalPicker.intervalSpinner);
+        ListView intervals = statistics.filterBox.dateIntervalPicker.intervalSpinner.selectionDialog.selectionListView;
+        int row = DateIntervalEnum.ALL.ordinal();
+        intervals.setSelection(row);
+        UserTouch.assertReachable(intervals);
+        View all = intervals.getChildAt(row - intervals.getFirstVisiblePosition());
+        assertEquals(statistics.getString(R.string.lbl_dateAll), ((TextView) all).getText().toString());
+        intervals.performItemClick(all, row, intervals.getItemIdAtPosition(row));
         waitFor(() -> statistics.dataListView.getAdapter().getCount() > 0);
         View first = statistics.dataListView.getAdapter().getView(0, null, statistics.dataListView);
         String header = ((TextView) first.findViewById(R.id.headerText2)).getText().toString();
