@@ -30,6 +30,9 @@ public class ServicesAccountDeleteTest {
     @Test
     public void deleteNamesTheWordToType() throws Exception {
         AppStarter.start();
+        // Delete is offered once an account is logged in
+        SettingKey.SERVICE_ACCOUNT_NAME.setValue("shop", true);
+        SettingKey.SERVICE_ACCOUNT_PASSWD.setValue("secret", true);
         ServiceActivity services = Robolectric.buildActivity(ServiceActivity.class).setup().get();
         UserTouch.click(services.findViewById(R.id.accountDeleteBtn));
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
