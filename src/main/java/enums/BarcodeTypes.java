@@ -89,9 +89,9 @@ public final class BarcodeTypes {
         return ordinal(value);
     }
 
-    /** Layout type numbers start at 1, like the values themselves. */
+    /** The layout type of a layout dialog mode: mode 2 (receipt) is type 1, as for ordinal. */
     public static int toLayoutType(int value) {
-        return value;
+        return ordinal(value);
     }
 
     /** All values 1..count of an enum with count constants. */

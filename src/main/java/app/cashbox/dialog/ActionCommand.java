@@ -15,8 +15,7 @@ import app.ui.helpers.AppUtils;
 /**
  * Base of the commands behind the command buttons (Command2). A command is bound to the screen it
  * runs on (init and its aliases), gets the receipt or entity it works on, and runs with execute.
- * Between begin and finish (or abort) it counts as running: state is 1 then, and the registered
- * callbacks are told when it starts and when it ends.
+ * The registered callbacks are told when it begins and when it finishes (or aborts).
  *
  * Availability answers use 0 for "may run" and 1 for "blocked".
  */
@@ -26,7 +25,7 @@ public abstract class ActionCommand implements ActivityResultListener {
     public ThemedActivity contextActivity;
     /** 1 blocks the command regardless of its other checks. */
     public int mode = 0;
-    /** 1 while the command runs. */
+    /** 0 enabled, 1 switched off (as a plugin does); the availability checks require state != 1. */
     public int state = 0;
     public boolean silentMode = false;
     public final ArrayList<CommandCallback> callbacks = new ArrayList<>();
@@ -186,7 +185,6 @@ public abstract class ActionCommand implements ActivityResultListener {
     // ---- run state ------------------------------------------------------------------------------
 
     public final void begin() {
-        this.state = 1;
         for (CommandCallback callback : new ArrayList<>(this.callbacks)) {
             callback.onCommandExecutionStarted(this);
         }
@@ -197,7 +195,6 @@ public abstract class ActionCommand implements ActivityResultListener {
     }
 
     public final void finish() {
-        this.state = 0;
         for (CommandCallback callback : new ArrayList<>(this.callbacks)) {
             callback.onCommandExecutionFinished(this);
         }

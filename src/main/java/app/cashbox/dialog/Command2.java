@@ -41,7 +41,8 @@ public enum Command2 {
     RECEIPT_SELECT_OPEN(() -> new ReceiptCommand(24), R.string.lbl_cmdReceiptSelectOpen, true),
     RECEIPT_SEND(() -> new ReceiptCommand(25), R.string.lbl_cmdReceiptSend, true),
     RECEIPT_DIGITAL(() -> new ReceiptCommand(26), R.string.lbl_cmdReceiptDigital, true),
-    RECEIPT_CANCEL(() -> new ReceiptCommand(27), R.string.lbl_cmdReceiptCancel, true),
+    RECEIPT_CANCEL(ReceiptCancelCommand::new, R.string.lbl_cmdReceiptCancel, true),
+    RECEIPT_SPLIT(() -> new ReceiptCommand(27), R.string.lbl_receiptSplit, true),
     RECEIPT_EDIT(() -> new ReceiptCommand(28), R.string.lbl_cmdReceiptEdit, true),
     RECEIPT_WAREHOUSE(WarehouseBookingCommand::new, R.string.lbl_cmdReceiptWarehouse, true),
     PRICE_REQUEST(PriceRequestCommand::new, R.string.lbl_cmdPriceRequest, true),
@@ -49,9 +50,9 @@ public enum Command2 {
     TIME_RECORDING(() -> new OpenActivityCommand(1), R.string.lbl_cmdTimeRecording, true),
     TEST_BASEPRICEFALLBACK(BasePriceFallbackCommand::new, R.string.lbl_cmdTestBasePriceFallback, false),
     // These are named by the screens, but their actions are not part of this code: each stands
-    // in as a command that is never available (UnavailableCommand).
+    // in as a command that is never available (UnavailableCommand, ReceiptPaymentCommand).
     RECEIPT_CASH_DIRECT(UnavailableCommand::new, R.string.lbl_cmdReceiptCashDirect, false),
-    RECEIPT_CASHLESS_DIRECT(UnavailableCommand::new, R.string.lbl_cmdReceiptCashlessDirect, false),
+    RECEIPT_CASHLESS_DIRECT(ReceiptPaymentCommand::new, R.string.lbl_cmdReceiptCashlessDirect, false),
     CUSTOMER_OVERVIEW(UnavailableCommand::new, R.string.lbl_customers, false),
     CLOSING_RUN_SIM(UnavailableCommand::new, R.string.lbl_cmdClosingRunSim, false),
     CLOSING_RUN_SIM_USER(UnavailableCommand::new, R.string.lbl_cmdClosingRunSimUser, false),
@@ -159,6 +160,7 @@ public enum Command2 {
             String line = command.name() + ";" + command.customText + ";" + command.customImage + ";"
                     + command.color + ";" + command.shortcutKey;
             command.config = line;
+            command.text = "<default>".equals(command.customText) ? null : command.customText;
             all.append(line);
         }
         SettingKey.COMMAND_CONFIG.setString(all.toString(), true);

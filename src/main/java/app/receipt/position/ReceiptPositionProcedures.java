@@ -957,14 +957,15 @@ public abstract class ReceiptPositionProcedures
     }
 
     /**
-     * Ends the editing of a position: an editable position is saved, the undo snapshots are
-     * dropped and the customer display shows the receipt.
+     * Ends the editing of a position: an editable position is saved, one created cancelled for the
+     * editor is restored (deletePosition), the undo snapshots are dropped and the customer display
+     * shows the receipt.
      */
     public static void commitPosition(ReceiptPosition pos) {
             if (pos.isEditable()) {
                 pos.save();
             }
-            pos.commitEdit();
+            deletePosition(pos);
 
             CustomerDisplayManager.sendReceipt(Receipt.getById(pos.receiptId));
             DBManager.cleanupCaches();

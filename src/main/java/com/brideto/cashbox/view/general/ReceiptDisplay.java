@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.pepperm.cashbox.demo.R;
 
+import app.async.ReceiptStatus;
 import app.files2.Utility;
 import app.notification.ActionTarget;
 import app.notification.ReceiptDragListener;
@@ -214,11 +215,11 @@ public class ReceiptDisplay extends LinearLayout {
     }
 
     /**
-     * The receipt that takes the positions split off copyReceipt: the receipt shown, or a new
-     * receipt of the same type, which is then shown, when none is.
+     * The receipt that takes the positions split off copyReceipt: the open receipt shown, or a new
+     * receipt of the same type, which is then shown, when none is (a paid part stays as it is).
      */
     public Receipt createSplitReceipt(Receipt copyReceipt) {
-        if (receipt.receiptId == -1L) {
+        if (receipt.receiptId == -1L || receipt.status != ReceiptStatus.OPEN) {
             setReceipt(Receipt.create(copyReceipt.receiptType, "req_ui"), false, true);
         }
         return receipt;

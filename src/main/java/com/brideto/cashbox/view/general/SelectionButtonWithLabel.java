@@ -183,7 +183,7 @@ public class SelectionButtonWithLabel<ENTITY_TYPE extends SelectableItem> extend
         refreshNeeded = false;
         entityType = eType;
         defaultEntity = standardEntity;
-        entities = entityList = new ArrayList<>();
+        this.entities = entityList = new ArrayList<>();
         for (ENTITY_TYPE entity : entities) {
             // Only entities whose kind matches eType are offered. A null collection is not
             // accepted here.
