@@ -1,6 +1,7 @@
 package com.brideto.cashbox.view.statistics.timeRecords;
 
 import static com.brideto.cashbox.view.main.RegisterSales.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -12,15 +13,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.group.TimeRecord;
 import app.group.TimeRecordTask;
 import app.group.User;
+import app.notification.SelectionDialog;
+import app.settings3.SelectableItem;
 import app.settings3.SettingKey;
+import com.brideto.cashbox.view.UserTouch;
+import com.brideto.cashbox.view.general.SelectionButtonWithLabel;
 import com.brideto.cashbox.view.main.RegisterSales;
 import com.pepperm.cashbox.demo.R;
 
-/** The time record statistics: the group header of a user's records shows their work time. */
+/**
+ * The time record statistics: the group header of a user's records shows their work time; the
+ * task filter offers the tasks.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TimeRecordStatisticsActivityTest {
 
@@ -47,5 +57,19 @@ public class TimeRecordStatisticsActivityTest {
         String header = ((TextView) first.findViewById(R.id.headerText2)).getText().toString();
         // work 02:30, then the break until now
         assertTrue(header, header.contains("02:30, "));
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    public void taskFilterOffersTheActiveTasks() throws Exception {
+        RegisterSales register = new RegisterSales();
+        TimeRecordTask.create("Work", true, true);
+        TimeRecordStatisticsActivity statistics = Robolectric.buildActivity(TimeRecordStatisticsActivity.class,
+                new Intent(register.main, TimeRecordStatisticsActivity.class)).setup().get();
+        // the filters: users, tasks, cashboxes
+        UserTouch.click((SelectionButtonWithLabel) statistics.filterBox.selectionButtons.get(1));
+        SelectionDialog tasks = (SelectionDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, tasks.selectionListView.getAdapter().getCount());
+        assertEquals("Work", ((SelectableItem) tasks.selectionListView.getAdapter().getItem(0)).getLabel());
     }
 }
