@@ -14,19 +14,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.async.DateIntervalEnum;
 import app.group.TimeRecord;
 import app.group.TimeRecordTask;
 import app.group.User;
+import app.notification.SelectionDialog;
+import app.settings3.SelectableItem;
 import app.settings3.SettingKey;
 import com.brideto.cashbox.view.UserTouch;
+import com.brideto.cashbox.view.general.SelectionButtonWithLabel;
 import com.brideto.cashbox.view.main.RegisterSales;
 import com.pepperm.cashbox.demo.R;
-import com.brideto.cashbox.view.UserTouch;
-import org.robolectric.annotation.Config;
 
-/** The time record statistics: the group header of a user's records shows their work time. */
+/**
+ * The time record statistics: the group header of a user's records shows their work time; the
+ * task filter offers the tasks.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class TimeRecordStatisticsActivityTest {
@@ -64,5 +70,18 @@ public class TimeRecordStatisticsActivityTest {
         String header = ((TextView) first.findViewById(R.id.headerText2)).getText().toString();
         // work 02:30, then the break until now
         assertTrue(header, header.contains("02:30, "));
+    }
+
+    @Test
+    public void taskFilterOffersTheActiveTasks() throws Exception {
+        RegisterSales register = new RegisterSales();
+        TimeRecordTask.create("Work", true, true);
+        TimeRecordStatisticsActivity statistics = Robolectric.buildActivity(TimeRecordStatisticsActivity.class,
+                new Intent(register.main, TimeRecordStatisticsActivity.class)).setup().get();
+        // the filters: users, tasks, cashboxes
+        UserTouch.click((SelectionButtonWithLabel) statistics.filterBox.selectionButtons.get(1));
+        SelectionDialog tasks = (SelectionDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, tasks.selectionListView.getAdapter().getCount());
+        assertEquals("Work", ((SelectableItem) tasks.selectionListView.getAdapter().getItem(0)).getLabel());
     }
 }
